@@ -1,0 +1,24 @@
+package app.ui;
+
+/**
+ * Forwards completion to the next runnable only while the response is unfinished.
+ */
+final class AdCompletionCallback implements CompletionListener {
+    private AdResponse adResponse;
+    private Runnable callback;
+
+    // The request manager argument is not used.
+    AdCompletionCallback(AdRequestManager adRequestManager, AdResponse response, Runnable nextRunnable) {
+        this.adResponse = response;
+        this.callback = nextRunnable;
+    }
+
+    @Override
+    public final void onFinished() {
+        // Once the response is finished, onFinished does nothing.
+        if (!this.adResponse.finished) {
+            AdDebug.trace();
+            AdUtils.post(this.callback);
+        }
+    }
+}

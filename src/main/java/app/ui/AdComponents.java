@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.content.Context;
+
+/**
+ * Holds the shared ad services, all final after construction.
+ */
+@AdsInternal
+public final class AdComponents {
+    public final SignalsProvider signalProvider;
+    public final TimeSource timeSource;
+    public final VideoManager loader;
+    public final UserAgentProvider userAgent;
+
+    private AdComponents(SignalsProvider signalGenerator, TimeSource clock, VideoManager videoLoader, UserAgentProvider userAgentProvider) {
+        this.signalProvider = signalGenerator;
+        this.timeSource = clock;
+        this.loader = videoLoader;
+        this.userAgent = userAgentProvider;
+    }
+
+    /**
+     * The only way to build this, since the constructor is private. It wires the default
+     * implementations, and only the user-agent provider takes the context.
+     */
+    public static AdComponents create(Context context) {
+        return new AdComponents(new DefaultSignals(), new DefaultClock(), new DefaultVideoManager(new DefaultRequestAgent()), new UserAgentProvider(context));
+    }
+}

@@ -1,0 +1,12 @@
+package app.ui;
+
+/**
+ * Start, stop and release hooks that take no arguments.
+ */
+public interface AdLifecycleCallbacks {
+    void onStart();
+
+    void onStop();
+
+    void onRelease();
+}

@@ -1,0 +1,38 @@
+package app.ui;
+
+import org.json.JSONObject;
+
+public class ApiStatus {
+    private String codeInfo;
+    private int errorStatus;
+    private boolean verified;
+
+    private void reset() {
+        this.codeInfo = null;
+        this.verified = false;
+        // MIN_VALUE marks that no "error" object was read.
+        this.errorStatus = Integer.MIN_VALUE;
+    }
+
+    /**
+     * Reset first, so any missing key leaves the value unverified, with no error and null code
+     * info.
+     */
+    public ApiStatus(JSONObject json) {
+        reset();
+        this.verified = JsonHelper.optBooleanOrDefault(json, "v", false);
+        if (JsonHelper.hasKey(json, "error")) {
+            this.errorStatus = JsonHelper.optInt(JsonHelper.optJSONObject(json, "error"), "status_code");
+        }
+        if (JsonHelper.hasKey(json, "code_info")) {
+            this.codeInfo = JsonHelper.optString(JsonHelper.optJSONObject(json, "code_info"), "code");
+        }
+    }
+
+    /**
+     * False unless the JSON carried "v" as true.
+     */
+    public boolean isVerified() {
+        return this.verified;
+    }
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.landalor.android.model.MXMCoreArtist;
+import com.landalor.android.ui.fragment.artist.ArtistDetailAlbumsFragment;
+
+public class ArtistAlbumsActivity extends MxmActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The base onCreate builds the layout and toolbar, so it must run before the title is set.
+        super.onCreate(savedInstanceState);
+
+        // This extra is optional; without it the toolbar keeps its default title.
+        MXMCoreArtist artist = getIntent().getParcelableExtra("MXMCoreArtist.PARAM_NAME_OBJECT");
+
+        if(artist != null) {
+            ToolbarUtils.setTitle(this, artist.getName());
+        }
+    }
+
+    @Override
+    protected Fragment onCreatePane() {
+        return new ArtistDetailAlbumsFragment();
+    }
+
+    @Override
+    public boolean useLightStatusBar() {
+        return true;
+    }
+}

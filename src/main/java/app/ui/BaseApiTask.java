@@ -1,0 +1,62 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.landalor.android.model.MXMTurkey;
+
+/**
+ * Fetches crowd bonus data on a background thread and hands the result back on the main thread.
+ * Subclasses supply the request arguments and the cache key.
+ */
+public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusResponse.BonusData> {
+  @Override
+  protected CrowdBonusResponse.BonusData doInBackground(Void... params) {
+    return fetchResponse(params);
+  }
+
+  @Override
+  protected void onPostExecute(CrowdBonusResponse.BonusData bdata) {
+    saveResult(bdata);
+  }
+
+  protected CrowdBonusResponse.BonusData fetchResponse(Void... params) {
+    Thread.currentThread().setName("AsyncTask - " + getClass().getName());
+    CrowdBonusResponse.BonusData bdata;
+
+    try {
+      // Waits half a second before every request. An interrupt is only printed and the request
+      // still goes ahead.
+      Thread.sleep(500L);
+    } catch (InterruptedException e) {
+      e.printStackTrace();
+    }
+    bdata = MxmApplication.getUserSession().requestCrowdBonus(getContext(), getMethod(), getLanguage(), getTimestamp(), getSongId(),
+            shouldUpdate(), new MXMTurkey("playing", RequestPriority.FOREGROUND)).execute();
+    return bdata;
+  }
+
+  protected void saveResult(CrowdBonusResponse.BonusData bdata) {
+    // Clears this song's cached action and the last-track entry for this display location before
+    // delivering the result.
+    TrackActionsManager.getTrackActionCache().remove(getSongId());
+    TrackActionsManager.clearLastTrack(getCacheKey());
+    deliverResult(bdata);
+  }
+
+  protected abstract boolean shouldUpdate();
+
+  protected abstract long getSongId();
+
+  protected abstract String getLanguage();
+
+  protected abstract void deliverResult(CrowdBonusResponse.BonusData bdata);
+
+  protected abstract long getTimestamp();
+
+  protected abstract String getMethod();
+
+  protected abstract Context getContext();
+
+  protected abstract TrackActionsManager.DisplayLocation getCacheKey();
+}

@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Single-method callback that receives one string result.
+ */
+public interface Callback
+{
+    void onResult(final String p0);
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+import com.landalor.android.model.MXMConfigError;
+
+import org.json.JSONException;
+
+/**
+ * Core config_error API handler
+ */
+public class ConfigErrorHandler extends BaseResponse {
+    MXMConfigError configError = null;
+
+    @Override
+    public void parse(String rawContent) throws JSONException {
+        // The order is load, merge the API body, save, then broadcast, so listeners read the saved
+        // config. On failure, configError stays null.
+        super.parse(rawContent);
+        if (getStatusCode().isSuccess()) {
+            ServiceRegistry.loadConfig();
+            configError = ServiceRegistry.loadConfigFromApi(getBody(), ServiceRegistry.RETURN_CONFIG_ERROR, false);
+            ServiceRegistry.saveConfig();
+            ServiceRegistry.sendConfigChangedBroadcast();
+        }
+    }
+
+    public MXMConfigError getConfigError() {
+        return configError;
+    }
+
+    public void setConfigError(MXMConfigError se) {
+        configError = se;
+    }
+}

@@ -1,0 +1,17 @@
+package app.ui;
+
+public class DialogLauncher {
+
+    /**
+     * Opens the picker with the light theme; results go to listener.
+     */
+    public static void show(final SupportFragmentManager fragmentManager,
+                            final BasePickerDialogFragment.PickerListener listener) {
+        new PickerBuilder()
+                .setFragmentManager(fragmentManager)
+                .setListener(listener)
+                .setStyle(AppResources2.PickerTheme.BetterPickersDialogFragmentLight)
+                .show();
+    }
+
+}

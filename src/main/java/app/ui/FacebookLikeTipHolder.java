@@ -1,0 +1,82 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import app.ui.bq;
+
+public class FacebookLikeTipHolder extends TipHolder {
+    private TextView titleView;
+    private TextView messageView;
+    public bq likeButton;
+
+    public FacebookLikeTipHolder(Context context, TipType type, ViewGroup viewGroup) {
+        super(context, type, viewGroup);
+    }
+
+    @Override
+    public void setUpViews() {
+        super.setUpViews();
+
+        // Title and message use different weights of the same font.
+        titleView = (TextView) getRootView().findViewById(IdRes.holder_tip_title);
+        titleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(this.getContext2()));
+
+        messageView = (TextView) getRootView().findViewById(IdRes.holder_tip_msg);
+        messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(this.getContext2()));
+
+        likeButton = new bq(this.getContext2());
+        likeButton.setObjectIdAndType("examplepage", bq.u2ca.PAGE);
+        likeButton.setSoundEffectsEnabled(false);
+        likeButton.setLikeViewStyle(bq.u2ce.BUTTON);
+        likeButton.setAuxiliaryViewPosition(bq.u2cb.INLINE);
+        // Minimum width is 78 dp converted to pixels for this screen.
+        likeButton.setMinimumWidth((int)ViewUtils.dpToPx(78,this.getContext2()));
+        // Wraps its width and fills the container's height.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT);
+        FrameLayout containerLayout = (FrameLayout) getRootView().findViewById(IdRes.holder_tip_like_container);
+
+        containerLayout.addView(likeButton,params);
+
+    }
+
+    @Override
+    public void onLikeDismissed(View view) {
+        AnalyticsHelper.logMxmEvent(this.getContext2(), "i:facebook.like.dialog.no");
+        AnalyticsHelper.sendView("i:facebook.like.dialog.no");
+        Bundle params = new Bundle();
+        params.putString("context", "app_tip");
+        AnalyticsHelper.sendFacebookEvent("facebook_like_dialog_no", params);
+        FacebookLikeUtils.setNotShowAgain(this.getContext2());
+        FacebookLikeUtils.saveDialogShowedTimestamp(this.getContext2());
+        // Set on both the "no" and "later" paths.
+        FacebookLikeUtils.showing = true;
+        ActionPointManager.resetCounters(getContext2());
+        super.onClick(this.negativeButton);
+    }
+
+    @Override
+    public void onClick(View v) {
+        try {
+            if (v.getId() == IdRes.holder_tip_btn_negative) {
+                AnalyticsHelper.logMxmEvent(this.getContext2(), "i:facebook.like.dialog.later");
+                AnalyticsHelper.sendView("i:facebook.like.dialog.later");
+                Bundle params = new Bundle();
+                params.putString("context", "app_tip");
+                AnalyticsHelper.sendFacebookEvent("facebook_like_dialog_later", params);
+                // The tip is closed before the timestamp and counters are saved. A failure after
+                // that is caught, and the tip is already closed.
+                super.onClick(v);
+                FacebookLikeUtils.saveDialogShowedTimestamp(this.getContext2());
+                FacebookLikeUtils.showing = true;
+                ActionPointManager.resetCounters(getContext2());
+            }
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.ui;
+
+import android.support.v4.app.Fragment;
+
+import com.landalor.android.ui.fragment.settings.FloatingLyricsOptionsFragment;
+
+public class FloatingLyricsOptionsActivity extends FragmentExtras {
+
+    @Override
+    protected Fragment onCreatePane() {
+        FloatingLyricsOptionsFragment fragment = new FloatingLyricsOptionsFragment();
+        return fragment;
+    }
+
+    @Override
+    protected boolean useTransparentStatusBar() {
+        return true;
+    }
+
+    @Override
+    public boolean useLightStatusBar() {
+        return true;
+    }
+
+}

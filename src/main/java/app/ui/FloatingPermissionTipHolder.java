@@ -1,0 +1,57 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public class FloatingPermissionTipHolder extends TipHolder {
+    private TextView messageView;
+    private ImageView iconView;
+
+    public FloatingPermissionTipHolder(Context context, TipType type, ViewGroup viewGroup) {
+        super(context, type, viewGroup);
+    }
+
+    @Override
+    public void setUpViews() {
+        super.setUpViews();
+
+        iconView = (ImageView) getRootView().findViewById(IdRes.holder_tip_icon);
+        // The icon and the message use the same ShareUtils check, so they always match.
+        iconView.setImageResource(ShareUtils.isSpotifyInstalled((Context) getContext2()) ? DrawableRes.sidebar_spotify : DrawableRes.mxm_logo_white);
+
+        messageView = (TextView) getRootView().findViewById(IdRes.holder_tip_msg);
+        messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(this.getContext2()));
+        messageView.setText(ShareUtils.isSpotifyInstalled((Context) getContext2()) ? StringIds.tip_floating_permission_msg_spotify : StringIds.tip_floating_permission_msg);
+
+        negativeButton.setText(getContext2().getString(StringIds.tip_floating_permission_not));
+        positiveButton.setText(getContext2().getString(StringIds.tip_floating_permission_enable));
+    }
+
+    @Override
+    public void onClick(View v) {
+        try{
+            int id = v.getId();
+            // The permission screen opens only while the permission is still missing. The tip is
+            // marked dismissed in either case.
+            if (id == IdRes.holder_tip_btn_positive) {
+                if(FloatingPermissionActivity.needsPermission(this.getContext2())) {
+                    FloatingPermissionActivity.launch(this.getContext2(), FloatingPermissionService.Entrypoint.TIP);
+                }
+                FloatingPermissionService.markTipDismissed(getContext2());
+            } else if (id == IdRes.holder_tip_btn_negative) {
+                // A reminder is scheduled only if the user declined while the permission is still
+                // missing.
+                if(FloatingPermissionActivity.needsPermission(this.getContext2())) {
+                    FloatingPermissionService.scheduleReminder(getContext2(), "com.landalor.android.service.FloatingPermissionService.TIP");
+                }
+                FloatingPermissionService.markTipDismissed(getContext2());
+            }
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+        super.onClick(v);
+    }
+}

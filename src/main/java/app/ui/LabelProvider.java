@@ -1,0 +1,11 @@
+package app.ui;
+
+/**
+ * Supplies title, subtitle, hint and description strings to its callers.
+ */
+interface LabelProvider {
+	public String getTitle();
+	public String getSubtitle();
+	public String getHint();
+	public String getDescription();
+}

@@ -1,0 +1,19 @@
+package app.ui;
+
+class LoadNamedPlaylistsTask extends StreamingJob {
+	/**
+	 * Queued by setConnectionCallback. NamedPlaylistsResultCallback ends the task.
+	 */
+	LoadNamedPlaylistsTask(SpotifyServiceStub spotifyServiceStub, ConnectionCallback callback) {
+		this.stub = spotifyServiceStub;
+		this.callback = callback;
+	}
+
+	@Override
+	public void doWork() {
+		stub.service.setConnectionCallback(new NamedPlaylistsResultCallback(this));
+	}
+
+	final SpotifyServiceStub stub;
+	final ConnectionCallback callback;
+}

@@ -1,0 +1,19 @@
+package app.ui;
+
+class LoadPlaylistsTask extends StreamingJob {
+	/**
+	 * Queued by registerPlayerCallback. PlaylistsResultCallback finishes it.
+	 */
+	LoadPlaylistsTask(SpotifyServiceStub spotifyServiceStub, PlaylistsCallback callback) {
+		this.stub = spotifyServiceStub;
+		this.callback = callback;
+	}
+
+	@Override
+	public void doWork() {
+		stub.service.registerPlayerCallback(new PlaylistsResultCallback(this));
+	}
+
+	final SpotifyServiceStub stub;
+	final PlaylistsCallback callback;
+}

@@ -1,0 +1,21 @@
+package app.ui;
+
+class LoadToggleTask extends StreamingJob {
+	/**
+	 * The msgId argument is stored as trackId and passed to requestLyrics.
+	 */
+	LoadToggleTask(SpotifyServiceStub spotifyServiceStub, String msgId, LyricsCallback callback) {
+		this.stub = spotifyServiceStub;
+		this.trackId = msgId;
+		this.callback = callback;
+	}
+
+	@Override
+	public void doWork() {
+		stub.service.requestLyrics(trackId, new ToggleResultCallback(this));
+	}
+
+	final SpotifyServiceStub stub;
+	final String trackId;
+	final LyricsCallback callback;
+}

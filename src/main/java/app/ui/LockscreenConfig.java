@@ -1,0 +1,27 @@
+package app.ui;
+
+import com.landalor.android.ui.phone.LockscreenMainActivity;
+
+/**
+ * Debug settings and user session both resolve to the lockscreen main activity.
+ */
+public class LockscreenConfig extends AppInfo {
+
+	@Override
+	protected void initAnalytics() {
+		analytics=new AnalyticsProvider();
+	}
+
+	@Override
+	public Class<?> initDebugSettings() {
+		return LockscreenMainActivity.class;
+	}
+
+	@Override
+	public Class<? extends FragmentExtras> initUserSession() {
+		return LockscreenMainActivity.class;
+	}
+
+
+
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.support.v4.app.Fragment;
+
+import com.landalor.android.ui.fragment.settings.LockscreenSettingsFragment;
+
+/**
+ * Hosts LockscreenSettingsFragment as its only pane, with a transparent, light status bar.
+ */
+public class LockscreenSettingsActivity extends MxmActivity {
+
+    @Override
+    protected boolean useTransparentStatusBar() {
+        return true;
+    }
+
+    @Override
+    public boolean useLightStatusBar() {
+        return true;
+    }
+
+    @Override
+    protected Fragment onCreatePane() {
+        return new LockscreenSettingsFragment();
+    }
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+/**
+ * Player operations; seekTo takes both a position and a time in milliseconds.
+ */
+public interface PlayerControls {
+
+    boolean isActive();
+
+    void prepare();
+
+    void release();
+
+    void clear();
+
+    void resume();
+
+    void stop();
+
+    int getState();
+
+    void seekTo(int position, long milliseconds);
+
+    String getStatusText();
+
+    boolean isReady();
+
+    boolean isMuted();
+
+    void setMuted(boolean muted);
+
+    void showMessage(int id, String args);
+}

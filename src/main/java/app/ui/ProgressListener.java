@@ -1,0 +1,7 @@
+package app.ui;
+
+public interface ProgressListener {
+    public void onProgress(double progress);
+
+    public void onEvent(EventPayload event);
+}

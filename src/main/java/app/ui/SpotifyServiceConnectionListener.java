@@ -1,0 +1,22 @@
+package app.ui;
+
+class SpotifyServiceConnectionListener implements PlaybackAudioController.Listener {
+	SpotifyServiceConnectionListener(SpotifyService3 spotifyService3) {
+		this.service = spotifyService3;
+	}
+
+	@Override
+	public void onPlaybackEnded() {
+		service.skipToNextTrack();
+		service.skipToNext();
+	}
+
+	@Override
+	public void onPlaybackError(ErrorType errorType, String s) {
+		// Errors move to the next music only when autoplay is on. Otherwise the error is dropped.
+		if (service.getAutoplay())
+			service.getNextMusic();
+	}
+
+	final SpotifyService3 service;
+}

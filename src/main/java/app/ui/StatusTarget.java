@@ -1,0 +1,21 @@
+package app.ui;
+
+import android.view.View;
+
+/**
+ * Contract for views driven by MusicIdStatus changes.
+ */
+public interface StatusTarget {
+
+  void onStart();
+
+  void recycle();
+
+  /**
+   * Implementing Views already provide this method.
+   */
+  void setOnClickListener(View.OnClickListener listener);
+  
+  void setStatus(MusicIdStatus status);
+
+}

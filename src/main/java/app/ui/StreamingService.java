@@ -1,0 +1,146 @@
+package app.ui;
+
+import android.content.Context;
+
+import com.landalor.android.streaming.model.StreamingPlaylist;
+import com.landalor.android.streaming.model.StreamingTrack;
+
+import java.util.List;
+
+/**
+ * Contract each streaming backend implements. StreamingManager looks one up by id and forwards
+ * calls unchanged, so implementations only see calls for a service that was registered.
+ */
+public interface StreamingService {
+
+	boolean isSupported(Context context);
+
+	boolean isCached(Context context);
+
+	boolean canPlay(Context context);
+
+	/**
+	 * May run more than once on one instance, because both startService and startAll call it.
+	 */
+	void start(Context context);
+
+	String getServiceName(Context context);
+
+	String getAccountName(Context context);
+
+	void release();
+
+	List<StreamingPlaylist> getPlaylists(final int limit);
+
+	void fetchPlaylists(int limit, ResultCallback<List<StreamingPlaylist>> result);
+
+	List<StreamingTrack> getTracksByIds(List<String> ids);
+
+	void stop();
+
+	long getDuration();
+
+	String getCurrentTrackId();
+
+	String getCurrentPlaylistId();
+
+	long getBufferedPosition();
+
+	int getProgress();
+
+	boolean hasTrack();
+
+	String getLastError();
+
+	StreamingTrack findTrack(String trackId);
+
+	StreamingTrack getTrack(int pos);
+
+	void setStateListener(StreamingPlayerListener listener);
+
+	void addListener(StreamingControlListener listener);
+
+	void removeListener(StreamingControlListener listener);
+
+	/**
+	 * StreamingManager calls init for every registered service in bindAll and save for every one
+	 * in unbindAll.
+	 */
+	void init(Context context);
+
+	void save(Context context);
+
+	int getTrackCount();
+
+	List<String> getTrackIds();
+
+	void checkTrack(String id, boolean check, ResultListener<Integer> listener);
+
+	void updateTracks(List<String> trackIds, boolean remove, ResultListener<Integer> listener);
+
+	void addTrack(String trackId, int pos, final StatusListener l);
+
+	void addTracks(final List<String> trackIds, final int pos, final StatusListener l);
+
+	void resume();
+
+	void setVolume(int level);
+
+	void setShuffle(boolean setting);
+
+	void flush();
+
+	int getIndexOf(String fileId);
+
+	void setMute(final boolean setting);
+
+	void setProgressListener(StreamingStatusListener listener);
+
+	void setBand(int band, int val);
+
+	boolean isPlaying();
+
+	void pause();
+
+	void connect();
+
+	void disconnect();
+
+	void skipTrack();
+
+	int getBand(int band, int i);
+
+	void setCurrentIndex(int index);
+
+	int getQueueSize();
+
+	String getTitle();
+
+	long getPosition();
+
+	void seekTo(long position);
+
+	void setErrorListener(PlaylistListener listener);
+
+	void loadPlaylists(ResultCallback<List<StreamingPlaylist>> result);
+
+	List<StreamingTrack> getTrackList(int limit);
+
+	void reset();
+
+	int getState();
+
+	void fetchPlaylist(String id, ResultCallback<StreamingPlaylist> result);
+
+	void prepare(Context context, String trackId, long startTime);
+
+	void setRepeat(boolean repeat);
+
+	/**
+	 * Asynchronous results arrive through the passed callback. StreamingManager forwards it as
+	 * given, so it can be null.
+	 */
+	void searchTracks(String query, ResultCallback<List<StreamingTrack>> result);
+
+	void playTrack(Context context, String trackId, long playtime, PlaybackListener l);
+}

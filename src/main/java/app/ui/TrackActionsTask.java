@@ -1,0 +1,110 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.landalor.android.model.MXMTurkey;
+import com.landalor.android.model.ModelTrack;
+import com.landalor.android.model.actions.MXMRequestedActionList;
+import com.landalor.android.model.actions.MXMTrackAction;
+
+import java.util.ArrayList;
+
+/**
+ * Resolves one action for a track. A cached action for the match id is used first. Otherwise the
+ * server is asked, and the first action it returns is cached.
+ */
+public abstract class TrackActionsTask extends AsyncTask<ModelTrack, Void, ArrayList<MXMTrackAction>> {
+
+  private long trackId;
+  private long matchId;
+  private boolean isRestricted;
+
+  @Override
+  protected ArrayList<MXMTrackAction> doInBackground(ModelTrack... params) {
+    return fetchTrackActions(params);
+  }
+
+  @Override
+  protected void onPostExecute(ArrayList<MXMTrackAction> actions) {
+    deliverActions(actions);
+  }
+
+  /**
+   * Only params[0] is read, so calling with no argument throws. A missing track or missing fields
+   * gives null, and so does any NullPointerException during the lookup.
+   */
+  protected ArrayList<MXMTrackAction> fetchTrackActions(ModelTrack... params) {
+    Thread.currentThread().setName("AsyncTask - " + this.getClass().getName());
+    ModelTrack track;
+    ArrayList<MXMTrackAction> actions;
+
+    try {
+      track = params[0];
+      if (track != null && track.initFields() != null) {
+        trackId = track.initFields().getTrackId();
+
+        // The match id comes from the lyrics if present, otherwise from the crowd lyrics. With
+        // neither, it keeps the value from an earlier run of this task, which is 0 on a new task.
+        if (track.hasLyrics()) {
+          matchId = track.initFields().getMatchId();
+        } else if (track.hasCrowdLyrics()) {
+          matchId = track.getCrowdLyrics().getId();
+        }
+
+        isRestricted = track.initFields().isRestricted();
+
+        MXMTrackAction action = (MXMTrackAction) TrackActionsManager.getTrackActionCache().get(matchId);
+        if (action != null) {
+          actions = new ArrayList<>();
+          actions.add(action);
+        } else {
+          actions = ((MXMRequestedActionList) MxmApplication.getUserSession().requestActions(getAppContext(), trackId, matchId,
+                  isRestricted, true, getTrackTitle(), getLanguages(), getRequestType(),
+                  new MXMTurkey("playing", RequestPriority.FOREGROUND)).execute()).getActions();
+          // Only the first action is cached, so a later cache hit returns a one-element list.
+          if (!actions.isEmpty()) {
+            ((TrackActionCache) TrackActionsManager.getTrackActionCache()).put(matchId, actions.get(0));
+          }
+        }
+
+        return actions;
+      } else {
+        return null;
+      }
+    } catch (NullPointerException ignored) {
+      return null;
+    }
+  }
+
+  protected void deliverActions(ArrayList<MXMTrackAction> actions) {
+    // Null and empty results are dropped. Only the first action is passed on.
+    if (actions != null && !actions.isEmpty()) {
+      saveAction(actions.get(0));
+    }
+  }
+
+  public abstract void saveAction(MXMTrackAction action);
+
+  public abstract String getTrackTitle();
+
+  public abstract int getRequestType();
+
+  /**
+   * Only set once fetchTrackActions has found a track.
+   */
+  public long getTrackId() {
+    return trackId;
+  }
+
+  public abstract ArrayList<String> getLanguages();
+
+  public long getMatchId() {
+    return matchId;
+  }
+
+  protected boolean isRestrictedFlag() {
+    return isRestricted;
+  }
+  public abstract Context getAppContext();
+}

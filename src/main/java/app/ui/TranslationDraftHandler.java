@@ -1,0 +1,42 @@
+package app.ui;
+
+import com.landalor.android.model.MXMCoreTrack;
+import com.landalor.android.model.MXMTranslationsList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TranslationDraftHandler extends BaseTranslationSelectionDialogFragment {
+
+    @Override
+    public void onTranslationSelected(MXMTranslationsList.Translation translation) {
+        // Stays null when no draft is stored or its JSON lacks the language. That leads to the
+        // alert dialog.
+        String draftLanguage = null;
+
+        MXMCoreTrack coreTrack = track.getCoreTrack();
+        if (ShareUtils.hasTrackValue
+                (getContext(), coreTrack, "track_draft_translation")) {
+            JSONObject json = ShareUtils.getTrackJson
+                    (getContext(), coreTrack, "track_draft_translation");
+            try {
+                draftLanguage = json.getString("translation_language");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // A saved draft in the selected language opens the editor directly
+        String selectedLanguage = translation.toLanguage;
+        if (draftLanguage != null && draftLanguage.equals(selectedLanguage)) {
+            CrowdMenuHelper.openTranslationEditorWithLanguage
+                    ((MxmActivity) getActivity(), track, selectedLanguage,
+                    CrowdMenuHelper.TranslationEntrySource.MODAL, CrowdMenuHelper.ViewPlacement.PLAYER);
+            // The activity closes only after the editor is opened. The dialog branch keeps it
+            // open.
+            getActivity().finish();
+        } else {
+            TranslationAlertDialog.show(getFragmentManager(), translation, track);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.ui;
+
+import com.landalor.android.model.MXMConfigError;
+import com.landalor.android.model.MXMCoreUser;
+import com.landalor.android.model.user.MXMCoreAccount;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+
+/**
+ * Adds login state, profile fields and cached country and genre lists on top of TokenSession.
+ */
+public interface UserSession extends TokenSession{
+	public boolean isLoggedIn();
+	public void refreshUser();
+	public void setAccount(MXMCoreAccount account);
+	public void setCoreUser(MXMCoreUser coreUser);
+	public void logout();
+	public void updateCoreUser(MXMCoreUser coreUser);
+	public void setUserName(String userName);
+	public void setUserToken(String userToken);
+	public void setUserId(String userId);
+	public void setLastSyncTime(long lastSyncTime);
+	public void setConfigError(MXMConfigError configError);
+	public void setAccountState(UpdateInfo accountState);
+	public void setCountries(JSONArray countries);
+	public void setGenres(JSONArray genres);
+	public void setRemembered(boolean remember);
+	/**
+	 * The email and the property map are set together in one call.
+	 */
+	public void setUserProperties(String userEmail, Map<String, String> map);
+	public String getUserEmail();
+	public String getUserAvatar();
+	public String getUserToken();
+	public String getUserLanguage();
+	public boolean isSyncEnabled();
+	public boolean isPremium();
+	
+	/**
+	 * Interface members are public even without the modifier, like the methods above.
+	 */
+	void clearCache();
+
+	void clearSession2();
+
+    void markDirty();
+}

@@ -1,0 +1,19 @@
+package app.ui;
+
+import java.util.Map;
+
+/**
+ * Adds video-specific flags, custom extras and ad options to the base targeting values.
+ */
+public interface VideoTargetingInfo extends TargetingInfo {
+
+    Map<String, Boolean> getCustomExtras();
+
+    boolean isDesignedForFamilies();
+
+    boolean isPersonalized();
+
+    boolean isUsingCustomTargeting();
+
+    AdOptions getAdOptions();
+}

@@ -1,0 +1,133 @@
+package com.landalor.android.model.service;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.JsonUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MXMServiceMusicID implements Parcelable {
+
+  private boolean enabled;
+  private long    startDelayMs;
+  private long    prerecordingMs;
+  private boolean fromFloating;
+
+  public MXMServiceMusicID() {
+    initFields();
+  }
+
+  /**
+   * Defaults are set first, then every field is overwritten from the Parcel.
+   */
+  public MXMServiceMusicID(Parcel source) {
+    this();
+    readFromParcel(source);
+  }
+
+  public MXMServiceMusicID(JSONObject b) {
+    this();
+    fillFromJson(b);
+  }
+
+  /**
+   * prerecordingMs is not set here and stays at the field default of 0.
+   */
+  private void initFields() {
+    enabled = true;
+    startDelayMs = 0;
+    fromFloating = false;
+  }
+
+  public void fillFromJson(JSONObject o) {
+    if (o == null) {
+      return;
+    }
+    // Missing keys give enabled false, both delays 0 and fromFloating false; enabled thus differs
+    // from the constructor default of true.
+    enabled = JsonUtils.optBooleanOrDefault(o, "enabled", false);
+    startDelayMs = JsonUtils.optLongOrDefault(o, "start_delay_ms", 0L);
+    prerecordingMs = JsonUtils.optLongOrDefault(o, "prerecording_ms", 0L);
+    fromFloating = JsonUtils.optBooleanOrDefault(o, "from_floating", false);
+  }
+
+  public JSONObject toJson() {
+    JSONObject o = new JSONObject();
+    try {
+      o.put("enabled", this.enabled);
+      o.put("start_delay_ms", this.startDelayMs);
+      o.put("prerecording_ms", this.prerecordingMs);
+      o.put("from_floating", this.fromFloating);
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+    return o;
+  }
+
+  public boolean isEnabled() {
+    return enabled;
+  }
+
+  public void setEnabled(boolean b) {
+    enabled = b;
+  }
+
+  public void setStartDelayMs(long startDelayMs) {
+    this.startDelayMs = startDelayMs;
+  }
+
+  public long getPrerecordingMs() {
+    return prerecordingMs;
+  }
+
+  public void setFromFloating(boolean b) {
+    fromFloating = b;
+  }
+
+  public boolean isFromFloating() {
+    return fromFloating;
+  }
+
+  @Override
+  public int describeContents() {
+    return 0;
+  }
+
+  /**
+   * Order is byte, long, long, byte and must match writeToParcel; only a byte of 1 reads as true.
+   */
+  public void readFromParcel(Parcel source) {
+    enabled = source.readByte() == 1;
+    startDelayMs = source.readLong();
+    prerecordingMs = source.readLong();
+    fromFloating = source.readByte() == 1;
+  }
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeByte((byte) (enabled ? 1 : 0));
+    dest.writeLong(startDelayMs);
+    dest.writeLong(prerecordingMs);
+    dest.writeByte((byte) (fromFloating ? 1 : 0));
+  }
+
+  /**
+   * Parcelable.Creator that instantiates MXMServiceMusicID objects.
+   */
+  public static final Parcelable.Creator<MXMServiceMusicID> CREATOR =
+      new Parcelable.Creator<MXMServiceMusicID>() {
+
+        @Override
+        public MXMServiceMusicID createFromParcel(Parcel source) {
+          return new MXMServiceMusicID(source);
+        }
+
+        @Override
+        public MXMServiceMusicID[] newArray(int size) {
+          return new MXMServiceMusicID[size];
+        }
+
+      };
+}

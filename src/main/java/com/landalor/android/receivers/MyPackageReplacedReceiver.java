@@ -1,0 +1,28 @@
+package com.landalor.android.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.ui.AppInfo;
+import app.ui.Analytics;
+import app.ui.Logger;
+
+public class MyPackageReplacedReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		Logger.debug("MyPackageReplacedReceiver", "MY_PACKAGE_REPLACED Received");
+
+		// Any failure while checking the version or sending the event is logged and swallowed, so
+		// this broadcast never crashes the app.
+		try {
+			if (AppInfo.isVersionChanged()) {
+				Analytics.sendEvent("app_upgrade", null, AppInfo.getLastVersionName(context), null);
+				Logger.debug("MyPackageReplacedReceiver", "Logged upgrade event");
+			}
+		} catch (Exception e) {
+			Logger.warnWithThrowable("MyPackageReplacedReceiver", "Unable to send upgrade event", e);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.landalor.android.scrobbler;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import app.ui.BroadcastTrackReceiver;
+
+public class SEMCMusicReceiver extends BroadcastTrackReceiver {
+
+	public SEMCMusicReceiver() {
+		super("com.sonyericsson.music.playbackcontrol.ACTION_PLAYBACK_PAUSE", "com.sonyericsson.music", "Sony Ericsson Music Player");
+	}
+	
+	/**
+	 * This override only delegates to the base class, so behaviour is the same as not overriding.
+	 */
+	@Override
+	protected void processIntent(Context context, String action, Bundle extras)
+			throws IllegalArgumentException {
+		super.processIntent(context, action, extras);
+	}
+}

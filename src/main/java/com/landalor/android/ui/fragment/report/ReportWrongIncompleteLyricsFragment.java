@@ -1,0 +1,21 @@
+package com.landalor.android.ui.fragment.report;
+
+import app.AppResources2.StringIds;
+
+/**
+ * Line picker for incomplete lyrics. Like every ReportWrongLyricsLinesFragment, it continues to
+ * ReportWrongLyricsSendFragment.
+ */
+public class ReportWrongIncompleteLyricsFragment extends ReportWrongLyricsLinesFragment {
+
+    @Override
+    protected String getSourceName() {
+        return "lyrics_report_incomplete_lyrics";
+    }
+
+    @Override
+    protected int getTopHintResId() {
+        return StringIds.report_incomplete_lyrics_top_hint;
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.landalor.android.ui.fragment.report;
+
+import android.view.View;
+
+import app.AppResources2.StringIds;
+
+/**
+ * Feedback screen after a wrong-lyrics report. It supplies the edit_now string and edit colours,
+ * with no extra views.
+ */
+public class ReportWrongLyricsActionFeedbackFragment extends
+        ReportActionFeedbackFragment {
+
+    @Override
+    protected void setupExtras(View rootView) {
+    }
+
+    @Override
+    protected String clearGeneralErrorViews() {
+        return getString(StringIds.edit_now);
+    }
+
+    @Override
+    protected int[] getButtonColors() {
+        return ActionStyle.EDIT.getColors();
+    }
+
+    @Override
+    protected void clearConnectionErrorViews() {
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.landalor.android.ui.fragment.report;
+
+import app.AppResources2.StringIds;
+
+/**
+ * Line picker for lyrics with mistakes. It continues to ReportWrongLyricsSendFragment.
+ */
+public class ReportWrongLyricsContainMistakesFragment extends
+        ReportWrongLyricsLinesFragment {
+
+    @Override
+    protected int getTopHintResId() {
+        return StringIds.report_lyrics_contain_mistakes_top_hint;
+    }
+
+    @Override
+    protected String getSourceName() {
+        return "lyrics_report_contain_mistakes";
+    }
+
+}

@@ -1,0 +1,97 @@
+package com.landalor.android.ui.fragment.report;
+
+import android.view.View;
+
+import app.AppResources2.StringIds;
+import app.ui.CrowdLyricsActivity;
+import app.ui.CrowdMenuHelper;
+
+/**
+ * Menu of five wrong-lyrics categories, in edit colours. The correction action opens the lyrics
+ * editor.
+ */
+public class ReportWrongLyricsFragment extends ReportMistakesListFragment {
+
+    @Override
+    protected int[] getHighlightColors() {
+        return ActionStyle.EDIT.getColors();
+    }
+
+    @Override
+    protected void onCorrectClicked() {
+        // getHostActivity2() is dereferenced for isSynced, so the host must be attached here.
+        CrowdMenuHelper.editLyrics(getHostActivity2(), getTrack(),
+                CrowdLyricsActivity.LyricsEventType.REPORT_TOOL, getHostActivity2()
+                        .isSynced());
+    }
+
+    @Override
+    protected void handleItemClick(View view, int position) {
+        ReportFragment nextFragment = null;
+        // Positions 0 to 4 must stay in the same order as in populateItem. Positions outside that
+        // range do nothing.
+        switch (position) {
+            case 0:
+                nextFragment = new ReportWrongLyricsOffensiveWordsFragment();
+                break;
+            case 1:
+                nextFragment = new ReportWrongIncompleteLyricsFragment();
+                break;
+            case 2:
+                nextFragment = new ReportWrongLyricsContainMistakesFragment();
+                break;
+            case 3:
+                nextFragment = new ReportCompletelyWrongLyricsFragment();
+                break;
+            // Instrumental goes straight to a send screen, with no line selection step.
+            case 4:
+                nextFragment = new ReportWrongLyricsInstrumentalFragment();
+                break;
+        }
+        if (nextFragment != null) showFragment(nextFragment);
+    }
+
+    @Override
+    protected String getTitle() {
+        return getResources().getString(StringIds.report_dialog_wrong_lyrics);
+    }
+
+    @Override
+    protected int ensureConnectionErrorView() {
+        // Equals the five positions, 0 to 4, handled below.
+        return 5;
+    }
+
+    @Override
+    protected void populateItem(int position) {
+        switch (position) {
+            case 0: /* Offensive words */
+                applyBackground(StringIds.offensive_words_or_spam);
+                setDescriptionText(StringIds.lyrics_offensive_words_description);
+                break;
+            case 1: /* Incomplete lyrics */
+                applyBackground(StringIds.incomplete_lyrics);
+                setDescriptionText(StringIds.incomplete_lyrics_description);
+                break;
+            case 2: /* Lyrics contains mistakes */
+                applyBackground(StringIds.contains_any_mistakes);
+                setDescriptionText(StringIds.lyrics_contains_mistakes_description);
+                break;
+            case 3: /* Completely wrong lyrics */
+                applyBackground(StringIds.completely_wrong_lyrics);
+                setDescriptionText(StringIds.completely_wrong_lyrics_description);
+                break;
+            case 4: /* Instrumental */
+                applyBackground(StringIds.instrumental_song);
+                setDescriptionText(StringIds.the_song_is_instrumental_and_has_no_lyrics);
+                break;
+        }
+    }
+
+    @Override
+    protected boolean hasCorrection() {
+        return CrowdMenuHelper.canShowCrowdMenuFor(getHostActivity2(),
+                getTrack());
+    }
+
+}

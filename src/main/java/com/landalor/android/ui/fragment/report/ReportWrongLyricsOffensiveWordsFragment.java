@@ -1,0 +1,21 @@
+package com.landalor.android.ui.fragment.report;
+
+import app.AppResources2.StringIds;
+
+/**
+ * Line picker for offensive words or spam. It continues to ReportWrongLyricsSendFragment.
+ */
+public class ReportWrongLyricsOffensiveWordsFragment extends
+        ReportWrongLyricsLinesFragment {
+
+    @Override
+    protected String getSourceName() {
+        return "lyrics_report_offensive_words";
+    }
+
+    @Override
+    protected int getTopHintResId() {
+        return StringIds.report_lyrics_offensive_words_top_hint;
+    }
+
+}

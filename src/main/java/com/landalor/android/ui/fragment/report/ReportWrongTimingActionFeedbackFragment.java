@@ -1,0 +1,32 @@
+package com.landalor.android.ui.fragment.report;
+
+import android.view.View;
+
+import app.AppResources2.StringIds;
+
+/**
+ * Feedback screen after a timing report. It supplies the sync_now string and sync colours, with no
+ * extra views.
+ */
+public class ReportWrongTimingActionFeedbackFragment extends
+        ReportActionFeedbackFragment {
+
+    @Override
+    protected void setupExtras(View rootView) {
+    }
+
+    @Override
+    protected String clearGeneralErrorViews() {
+        return getString(StringIds.sync_now);
+    }
+
+    @Override
+    protected int[] getButtonColors() {
+        return ActionStyle.SYNC.getColors();
+    }
+
+    @Override
+    protected void clearConnectionErrorViews() {
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.landalor.android.ui.fragment.report;
+
+import android.view.View;
+
+import app.AppResources2.StringIds;
+import app.ui.CrowdMenuHelper;
+import app.ui.MxmActivity;
+import app.ui.SpotifyHelper;
+import app.ui.StringHelper;
+
+/**
+ * Single-entry menu for wrong sync, in sync colours. The correction action opens the sync screen.
+ */
+public class ReportWrongTimingListFragment extends ReportMistakesListFragment {
+
+    @Override
+    protected String getTitle() {
+        return getResources().getString(StringIds.wrong_sync);
+    }
+
+    @Override
+    protected int[] getHighlightColors() {
+        return ActionStyle.SYNC.getColors();
+    }
+
+    @Override
+    protected void onCorrectClicked() {
+        // The host must be an MxmActivity, otherwise this cast throws ClassCastException.
+        CrowdMenuHelper.openSyncActivity((MxmActivity) getHostActivity(), getTrack(),
+                SpotifyHelper.getSyncHelper(),
+                CrowdMenuHelper.SyncEntrySource.REPORT_TOOL);
+    }
+
+    @Override
+    protected void handleItemClick(View view, int position) {
+        ReportFragment nextFragment = null;
+        switch (position) {
+            case 0:
+                nextFragment = new ReportWrongTimingSendFragment();
+                break;
+        }
+        if (nextFragment != null) showFragment(nextFragment);
+    }
+
+    @Override
+    protected void populateItem(int position) {
+        switch (position) {
+            case 0: /* Wrong timing */
+                applyBackground(StringIds.wrong_sync);
+                setDescriptionText(StringIds.wrong_timing_description);
+                break;
+        }
+    }
+
+    @Override
+    protected void applyBackground(int stringResId) {
+        currentHolder.titleText.setText(StringHelper
+                .capitalize(getString(stringResId)));
+    }
+
+    @Override
+    protected int ensureConnectionErrorView() {
+        // Equals the number of positions handled below (0 only).
+        return 1;
+    }
+
+    @Override
+    protected boolean hasCorrection() {
+        // Correction is offered only for synced lyrics. The host must be attached, since it is not
+        // null-checked.
+        return getHostActivity2().isSynced();
+    }
+
+}

@@ -1,0 +1,65 @@
+package com.landalor.android.ui.fragment.report;
+
+import android.os.Bundle;
+
+import app.AppResources2.DrawableRes;
+import app.AppResources2.StringIds;
+import app.ui.MxmApplication;
+import app.ui.StringHelper;
+
+/**
+ * Timing report. It sends track and lyrics or translation ids without a selected-lines payload.
+ */
+public class ReportWrongTimingSendFragment extends ReportSendFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        menuType.setTitle(StringHelper.capitalize(getReportTitle()));
+        menuType.setDescription(getString(StringIds.wrong_timing_description));
+        menuType.setTrackingName("subtitle_report_wrong_sync");
+    }
+
+    @Override
+    protected int getIconResource() {
+        return DrawableRes.ic_contribute_sync;
+    }
+
+    @Override
+    protected void onPrepareSend() {
+        //nothing to do
+    }
+
+    @Override
+    protected String getReportTitle() {
+        return getResources().getString(StringIds.wrong_sync);
+    }
+
+    @Override
+    protected boolean isResultOk(Object result) {
+        // Every completed send counts as success; the result is not inspected.
+        return true;
+    }
+
+    @Override
+    protected Object performSend() {
+
+        Long lyricsId = null;
+        Long translationId = null;
+        // Exactly one of lyricsId and translationId ends up non-null.
+        if (getCoreTrack().isTranslation()) {
+            translationId = getCoreTrack().getLongId();
+        } else {
+            lyricsId = getCoreTrack().getLongId();
+        }
+        // Without a host, extras is null, and the null host is still passed to sendTrackReport.
+        Bundle extras = getHostActivity2() != null ? getHostActivity2().getExtras() : null;
+        return MxmApplication.getReportService().sendTrackReport(
+                getHostActivity2(), menuType.getFeedbackType(),
+                getCoreTrack().getTrackId(), lyricsId,
+                translationId, menuType.getDescription(),
+                menuType.getSourceText(), extras, createTurkey());
+
+    }
+
+}

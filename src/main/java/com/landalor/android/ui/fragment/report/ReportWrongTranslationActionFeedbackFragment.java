@@ -1,0 +1,32 @@
+package com.landalor.android.ui.fragment.report;
+
+import android.view.View;
+
+import app.AppResources2.StringIds;
+
+/**
+ * Feedback screen after a translation report. It supplies the translate_now string and translation
+ * colours, with no extra views.
+ */
+public class ReportWrongTranslationActionFeedbackFragment extends
+        ReportActionFeedbackFragment {
+
+    @Override
+    protected void setupExtras(View rootView) {
+    }
+
+    @Override
+    protected String clearGeneralErrorViews() {
+        return getString(StringIds.translate_now);
+    }
+
+    @Override
+    protected int[] getButtonColors() {
+        return ActionStyle.TRANSLATION.getColors();
+    }
+
+    @Override
+    protected void clearConnectionErrorViews() {
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.landalor.android.ui.fragment.report;
+
+import app.AppResources2.StringIds;
+
+/**
+ * Line picker for translations with mistakes. The next screen comes from
+ * ReportWrongTranslationLinesFragment.
+ */
+public class ReportWrongTranslationContainsMistakesFragment extends
+        ReportWrongTranslationLinesFragment {
+
+    @Override
+    protected String getSourceName() {
+        return "translation_report_contain_mistakes";
+    }
+
+    @Override
+    protected int getTopHintResId() {
+        return StringIds.report_translation_contain_mistakes_top_hint;
+    }
+}

@@ -1,0 +1,83 @@
+package com.landalor.android.ui.fragment.report;
+
+import android.view.View;
+
+import app.AppResources2;
+import app.ContributeTracksHelper;
+
+/**
+ * Report menu for translation problems. Each of the four rows opens its own line-selection screen.
+ */
+public class ReportWrongTranslationFragment extends ReportMistakesListFragment {
+
+
+    @Override protected void populateItem(int position) {
+        // Positions 0 to 3 must stay in the same order as the indices in handleItemClick. Any
+        // other position is left unpopulated.
+        switch (position) {
+            case 0: // offensive words or spam
+                applyBackground(AppResources2.ReviewStrings.offensive_words_or_spam);
+                setDescriptionText(AppResources2.ReviewStrings.translation_offensive_words_description);
+                break;
+            case 1: // wrong language
+                applyBackground(AppResources2.ReviewStrings.wrong_language);
+                setDescriptionText(AppResources2.ReviewStrings.translation_wrong_language_description);
+                break;
+            case 2: // contains mistakes
+                applyBackground(AppResources2.ReviewStrings.contains_mistakes);
+                setDescriptionText(AppResources2.ReviewStrings.translations_contains_mistakes_description);
+                break;
+            case 3: // completely wrong translation
+                applyBackground(AppResources2.ReviewStrings.completely_wrong_translation);
+                setDescriptionText(AppResources2.ReviewStrings.completely_wrong_translation_description);
+                break;
+        }
+    }
+
+
+
+    /**
+     * The correction action is offered only when the helper allows the review menu for this host
+     * activity and track.
+     */
+    @Override protected boolean hasCorrection() {
+        return ContributeTracksHelper.canShowReviewMenuFor(getHostActivity2(), getTrack());
+    }
+
+    @Override protected int[] getHighlightColors() {
+        return ReportFragment.ActionStyle.TRANSLATION.getColors();
+    }
+
+    @Override protected String getTitle() {
+        return getContext().getString(AppResources2.ReviewStrings.wrong_translation);
+    }
+
+    @Override protected void onCorrectClicked() {
+        ContributeTracksHelper.openTranslationEditor(getHostActivity2(), getTrack(), ContributeTracksHelper.ContributeProfileType.REPORT_TOOL, ContributeTracksHelper.ContributePlayerType.FLOATING);
+    }
+
+    @Override protected void handleItemClick(View view, int index) {
+        ReportFragment fragment = null;
+
+        // Any index outside 0 to 3 leaves the fragment null, so the click does nothing.
+        switch (index) {
+            case 0:
+                fragment = new ReportWrongTranslationOffensiveWordsFragment();
+                break;
+            case 1:
+                fragment = new ReportWrongTranslationLanguageFragment();
+                break;
+            case 2:
+                fragment = new ReportWrongTranslationContainsMistakesFragment();
+                break;
+            case 3:
+                fragment = new ReportCompletelyWrongTranslationFragment();
+                break;
+        }
+        if (fragment != null) showFragment(fragment);
+    }
+
+    @Override protected int ensureConnectionErrorView() {
+        return 4;
+    }
+}

@@ -1,0 +1,20 @@
+package com.landalor.android.ui.fragment.report;
+
+import app.AppResources2;
+
+/**
+ * Wrong-language report. Only the source name and top hint differ from the shared translation line
+ * flow.
+ */
+public class ReportWrongTranslationLanguageFragment extends ReportWrongTranslationLinesFragment {
+
+
+    @Override protected String getSourceName() {
+        return "translation_report_wrong_language";
+    }
+
+    @Override protected int getTopHintResId() {
+        return AppResources2.ReviewStrings.report_wrong_translation_language_top_hint;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.landalor.android.ui.fragment.report;
+
+import app.AppResources2;
+
+/**
+ * Offensive-words report. Only the source name and top hint differ from the shared translation
+ * line flow.
+ */
+public class ReportWrongTranslationOffensiveWordsFragment extends ReportWrongTranslationLinesFragment {
+
+
+    @Override protected String getSourceName() {
+        return "translation_report_offensive_words";
+    }
+
+    @Override protected int getTopHintResId() {
+        return AppResources2.ReviewStrings.report_translation_offensive_words_top_hint;
+    }
+
+}

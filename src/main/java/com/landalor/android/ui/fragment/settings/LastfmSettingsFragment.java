@@ -1,0 +1,316 @@
+package com.landalor.android.ui.fragment.settings;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.landalor.android.ui.fragment.mxm.MXMFragment;
+
+import app.ui.Analytics;
+import app.ui.AppInfo;
+import app.ui.AppResources2;
+import app.ui.FontFamilies;
+import app.ui.FragmentExtras;
+import app.ui.LibraryStats;
+import app.ui.PlaybackService;
+
+/**
+ * Settings screen for Last.fm scrobbling: a toggle kept in the preference store and a logout
+ * action that goes through the playback service.
+ */
+public class LastfmSettingsFragment extends MXMFragment {
+
+	/**
+	 * {@link CompoundButton.OnCheckedChangeListener} for the enable scrobbling checkbox.
+	 */
+	private CompoundButton.OnCheckedChangeListener checkedListener;
+
+	/**
+	 * Require by {@link PlaybackService} for communication.
+	 */
+	private PlaybackService lastfmService;
+
+	/**
+	 * {@link TextView} to show enable the selection of scrobbling to last.fm.
+	 */
+	private TextView enableText;
+
+	private ViewGroup enableLayout;
+
+	/**
+	 * {@link CompoundButton} to select the option to enable scrobble.
+	 */
+	private CompoundButton enableCheckbox;
+
+	/**
+	 * {@link TextView} to logout from Last.fm.
+	 */
+	private TextView logoutText;
+
+	/**
+	 * {@link View.OnClickListener} for the clicks on the logout above.
+	 */
+	private View.OnClickListener logoutClickListener;
+
+	/**
+	 * {@link android.content.ServiceConnection} that will be used to
+	 * communicate with {@link PlaybackService}.
+	 */
+	private ServiceConn serviceConnection = new ServiceConn();
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// A loader is built but starts hidden, so the content shows immediately.
+		return new Builder()
+				.withLayout(
+						AppResources2.ReviewLayouts.fragment_settings_lastfm)
+				.withLoader().withLoaderVisible(false)
+				.build(getActivity(), container);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * <p>
+	 * Grab all views for options and bind them using appropriate values.
+	 * </p>
+	 * 
+	 * @see com.landalor.android.ui.fragment.mxm.MXMFragment#ensureContentView()
+	 */
+	@Override
+	public void ensureContentView() {
+		super.ensureContentView();
+
+		// Medium font
+		final Typeface mediumTypeface = FontFamilies.FontType.ROBOTO_MEDIUM
+				.getTypeface(getActivity());
+
+		enableLayout = (ViewGroup) getContentView().findViewById(
+				AppResources2.Ids.fragment_settings_lastfm_enable);
+		enableLayout.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Tapping the row flips the checkbox, which fires checkedListener. Row taps and
+				// checkbox taps therefore share one persistence path.
+				enableCheckbox.setChecked(!enableCheckbox.isChecked());
+			}
+		});
+
+		enableText = (TextView) getContentView().findViewById(
+				AppResources2.Ids.fragment_settings_lastfm_enable_text);
+		enableText.setTypeface(mediumTypeface);
+		enableCheckbox = (CompoundButton) getContentView().findViewById(
+				AppResources2.Ids.fragment_settings_lastfm_enable_checkbox);
+		logoutText = (TextView) getContentView().findViewById(
+				AppResources2.Ids.fragment_settings_lastfm_logout_text);
+		logoutText.setTypeface(mediumTypeface);
+
+		checkedListener = new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton view, boolean isChecked) {
+				if (view.getId() == AppResources2.Ids.fragment_settings_lastfm_enable_checkbox) {
+					// Preference 31 stores whether Last.fm scrobbling is enabled.
+					AppInfo.getPreferenceStore().set(
+							31,
+							isChecked, false);
+				}
+			}
+		};
+		logoutClickListener = new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				try {
+					// lastfmService is null before the connection is made and after a disconnect.
+					// The resulting exception is caught, so no toast is shown and the screen stays
+					// open.
+					lastfmService.resetPlayer();
+					if (getActivity() != null) {
+						// The application context is used so the toast outlives this fragment,
+						// which is popped right after.
+						Toast.makeText(
+								getActivity().getApplicationContext(),
+								getActivity().getString(
+										AppResources2.ReviewStrings.account_unlinked,
+										"Last.fm"), Toast.LENGTH_SHORT).show();
+						getActivity().getSupportFragmentManager()
+								.popBackStack();
+					}
+				} catch (final Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+
+		// Attached after all views exist. clearGeneralErrorViews later sets the initial state
+		// through setChecked, which also fires this listener and writes the stored value back.
+		enableCheckbox.setOnCheckedChangeListener(checkedListener);
+		logoutText.setOnClickListener(logoutClickListener);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		clearGeneralErrorViews();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void onStart() {
+		// Registered before super.onStart, and only while attached. A host that does not implement
+		// FragmentExtras fails the cast.
+		if (getActivity() != null) {
+			((FragmentExtras) getActivity())
+					.registerServiceConnection(serviceConnection);
+		}
+		super.onStart();
+		Analytics.trackView("view.settings.share.clicked.lastfm");
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		/*
+		 * Save scrobbling status.
+		 */
+		AppInfo.getPreferenceStore().commit();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void onStop() {
+		if (getActivity() != null) {
+			((FragmentExtras) getActivity())
+					.registerServiceConnection(serviceConnection);
+		}
+		super.onStop();
+	}
+
+	/**
+	 * Bind the scrobbling checkbox to the stored preference.
+	 */
+	private void clearGeneralErrorViews() {
+		// The stored value is unboxed, so preference 31 must hold a non-null Boolean or this
+		// throws.
+		enableCheckbox
+				.setChecked((Boolean) AppInfo
+						.getPreferenceStore()
+						.get(31));
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public String getActionBarTitle() {
+		try {
+			return getString(AppResources2.ReviewStrings.actionbar_title_lastfm_settings);
+		} catch (final Exception e) {
+			// getString throws when the fragment is detached, and the title is then null.
+			return null;
+		}
+	}
+
+	/**
+	 * Prepare the Screen's standard options menu. This is called right before
+	 * the menu is shown, every time it is shown. You can use this method to
+	 * efficiently enable/disable items or otherwise dynamically modify the
+	 * contents.
+	 * 
+	 * @param menu The options menu as last shown or first initialized by
+	 *            onCreateOptionsMenu().
+	 */
+	@Override
+	public void onPrepareOptionsMenu(final Menu menu) {
+		final MenuItem mediaRouteMenuItem = menu
+				.findItem(AppResources2.Ids.menu_media_route);
+		if (mediaRouteMenuItem != null) {
+			mediaRouteMenuItem.setVisible(false);
+			menu.removeItem(AppResources2.Ids.menu_media_route);
+		}
+
+		super.onPrepareOptionsMenu(menu);
+	}
+
+	/**
+	 * Get the TAG of the Fragment.
+	 * 
+	 * @return the TAG of the fragment
+	 */
+	public static String getTAG() {
+		return getTAG(null);
+	}
+
+	/**
+	 * Get the TAG of the Fragment.
+	 * 
+	 * @param id ID to append to tag.
+	 * @return the TAG of the fragment
+	 */
+	public static String getTAG(final String id) {
+		if (id != null) {
+			return LastfmSettingsFragment.class.getName() + id;
+		} else
+			return LastfmSettingsFragment.class.getName();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * <p>
+	 * This {@link ServiceConnection} will allow to connect with
+	 * {@link PlaybackService}.
+	 * </p>
+	 */
+	class ServiceConn implements ServiceConnection {
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			lastfmService = PlaybackService.Stub.asInterface(service);
+
+			// When a LibraryStats instance exists and differs from the binder proxy, it replaces
+			// the proxy, so logout talks to that instance.
+			if (lastfmService != LibraryStats.getInstance()
+					&& LibraryStats.getInstance() != null) {
+				lastfmService = LibraryStats.getInstance();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			// After a disconnect, a logout tap falls into its catch block.
+			lastfmService = null;
+		}
+
+	}
+}

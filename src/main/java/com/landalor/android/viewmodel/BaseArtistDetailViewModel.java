@@ -1,0 +1,275 @@
+package com.landalor.android.viewmodel;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.LiveData;
+import android.content.Context;
+import android.util.SparseArray;
+
+import com.landalor.android.model.MXMCoreArtist;
+import com.landalor.android.model.MXMTurkey;
+
+import java.lang.ref.WeakReference;
+
+import app.ui.AlbumResponse;
+import app.ui.AppHelper;
+import app.ui.ArtistHelper;
+import app.ui.ArtistResponse;
+import app.ui.BaseApplication;
+import app.ui.BaseModel;
+import app.ui.CrowdUserHandler;
+import app.ui.ModelProviders;
+import app.ui.ObservableValue;
+import app.ui.Priority;
+import app.ui.ResponseObserver;
+import app.ui.TrackResultHandler;
+
+/**
+ * Loads one artist and its sections 0-4. Each new artist value reaches ArtistListener, which
+ * queues sections 1-4.
+ */
+public class BaseArtistDetailViewModel extends AndroidViewModel {
+    private long artistId;
+    private ObservableValue<MXMCoreArtist> artistData = new ObservableValue<>();
+    private ObservableValue<TrackResultHandler> topTracks = new ObservableValue<>();
+    private ObservableValue<AlbumResponse> albums = new ObservableValue<>();
+    private ObservableValue<CrowdUserHandler> similarArtists = new ObservableValue<>();
+    private ObservableValue<ArtistResponse> relatedArtists = new ObservableValue<>();
+    private SparseArray<LoadTask> pendingLoads = new SparseArray<>();
+    private ArtistListener listener;
+
+    public BaseArtistDetailViewModel(Application application, long artistId, MXMCoreArtist artist) {
+        super(application);
+        this.artistId = artistId;
+
+        listener = new ArtistListener(this);
+        // observeForever has no lifecycle owner, so onCleared must remove this observer.
+        artistData.observeForever(listener);
+
+        // An artist that is already loaded is shown at once, and the listener then loads the
+        // sections. Otherwise section 0 fetches the artist first.
+        if (artist != null && artist.getStatus().isSuccess()) {
+            artistData.setValue(artist);
+        } else {
+            loadSection(0);
+        }
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        artistData.removeObserver(listener);
+    }
+
+    public LiveData<MXMCoreArtist> getArtist() {
+        return artistData;
+    }
+
+    public LiveData<AlbumResponse> getAlbums() {
+        return albums;
+    }
+
+    public LiveData<TrackResultHandler> getTopTracks() {
+        return topTracks;
+    }
+
+    public LiveData<ArtistResponse> getRelatedArtists() {
+        return relatedArtists;
+    }
+
+    public LiveData<CrowdUserHandler> getSimilarArtists() {
+        return similarArtists;
+    }
+
+    /**
+     * Setting the same artist again makes the listener reload sections 1-4 without fetching the
+     * artist.
+     */
+    public void refresh() {
+        MXMCoreArtist artist = artistData.getValue();
+
+        if (artist != null && artist.getStatus().isSuccess()) {
+            artistData.setValue(artist);
+        } else {
+            loadSection(0);
+        }
+    }
+
+    void loadSection(int section) {
+        BaseApplication application = BaseApplication.getInstance();
+        if (application == null) {
+            return;
+        }
+
+        // A section with a pendingLoads entry is not queued a second time.
+        if (isPending(section)) {
+            return;
+        }
+
+        application.getNetworkExecutor().execute(new LoadTask(getApplication(), this, section));
+    }
+
+    private boolean isPending(int section) {
+        return pendingLoads.get(section) != null;
+    }
+
+    public boolean isAnyPending() {
+        // Checks the five section numbers 0-4 that LoadTask handles.
+        return isPending(0) || isPending(1) || isPending(2) || isPending(3) || isPending(4);
+    }
+
+    /**
+     * Always posts, because every caller runs on an executor thread.
+     */
+    private <T> void setData(ObservableValue<T> observableValue, T data) {
+        observableValue.postValue(data);
+    }
+
+    /**
+     * Hook called on the worker thread with the top tracks before they are posted. The default
+     * does nothing.
+     */
+    protected void onArtistLoaded(TrackResultHandler tracksRes) {
+
+    }
+
+    protected ArtistHelper getPolicy() {
+        return ArtistHelper.getInstance();
+    }
+
+    public static class Factory extends ModelProviders.InstanceFactory {
+        protected final Application application;
+        protected final MXMCoreArtist artist;
+        protected final long artistId;
+
+        public Factory(Application application, long artistId, MXMCoreArtist artist) {
+            this.application = application;
+            this.artistId = artistId;
+            this.artist = artist;
+        }
+
+        @Override
+        public <T extends BaseModel> T create(Class<T> modelClass) {
+            return (T) new BaseArtistDetailViewModel(application, artistId, artist);
+        }
+    }
+
+    /**
+     * Holds the model weakly, so the forever-observer does not keep the model reachable.
+     */
+    static class ArtistListener implements ResponseObserver {
+        private WeakReference<BaseArtistDetailViewModel> modelRef;
+
+        private ArtistListener(BaseArtistDetailViewModel model) {
+            this.modelRef = new WeakReference<>(model);
+        }
+
+        @Override
+        public void onResult(Object data) {
+            onArtistReady((MXMCoreArtist) data);
+        }
+
+        public void onArtistReady(MXMCoreArtist artist) {
+            BaseArtistDetailViewModel model = modelRef == null ? null : modelRef.get();
+            if (model == null) {
+                return;
+            }
+
+            // These calls set the queue order on the executor: top tracks, albums, similar
+            // artists, then related artists.
+            model.loadSection(2);
+            model.loadSection(1);
+            model.loadSection(4);
+            model.loadSection(3);
+        }
+    }
+
+    // Sections: 0 artist, 1 albums, 2 top tracks, 3 related artists, 4 similar artists.
+    static class LoadTask implements Runnable {
+        /**
+         * Both references are weak. A task that runs after the context or the model is gone does
+         * nothing.
+         */
+        private WeakReference<Context> contextRef;
+        private WeakReference<BaseArtistDetailViewModel> modelRef;
+        private int section;
+
+        private LoadTask(Context context, BaseArtistDetailViewModel model, int section) {
+            contextRef = new WeakReference<>(context);
+            modelRef = new WeakReference<>(model);
+            this.section = section;
+        }
+
+        @Override
+        public void run() {
+            Context context = contextRef == null ? null : contextRef.get();
+            if (context == null) {
+                return;
+            }
+
+            BaseArtistDetailViewModel model = modelRef == null ? null : modelRef.get();
+            if (model == null) {
+                return;
+            }
+
+            switch (section) {
+                case 0:
+                    MXMCoreArtist loadedArtist = model.getPolicy().getArtist(context, model.artistId, -1L,
+                        Priority.FOREGROUND);
+
+                    MXMCoreArtist artist = model.artistData.getValue();
+                    // If the same artist comes back, stop here: nothing is cleared or posted.
+                    if (artist != null && artist.equals(loadedArtist)) {
+                        return;
+                    } else if (artist != null) {
+                        model.setData(model.topTracks, null);
+                        model.setData(model.albums, null);
+                        model.setData(model.similarArtists, null);
+                        model.setData(model.relatedArtists, null);
+                    }
+
+                    // Posting the artist also wakes ArtistListener, which queues section 1 again
+                    // on top of this fall-through load.
+                    model.setData(model.artistData, loadedArtist);
+                    // falls through: albums are loaded together with the artist
+                case 1:
+                    // Fetches the six newest albums, ordered by release date, descending.
+                    AlbumResponse albumRes =
+                        BaseApplication.getUserSession().getArtistAlbums(context, model.artistId, null, 0, 6,
+                            "s_release_date", "desc", new MXMTurkey("desc", Priority.FOREGROUND));
+                    AppHelper.removeInvalidItems(albumRes.getList());
+                    model.setData(model.albums, albumRes);
+                    break;
+                case 2:
+                    // Fetches the five best-rated tracks.
+                    TrackResultHandler tracksRes =
+                        BaseApplication.getUserSession().getArtistTracks(context, model.artistId, false, 0, 5,
+                            "s_track_rating", "desc", new MXMTurkey("playing", Priority.FOREGROUND));
+                    AppHelper.removeInvalidItems(tracksRes.getList());
+                    // Runs before posting, so observers get the list after the subclass has
+                    // processed it.
+                    model.onArtistLoaded(tracksRes);
+                    model.setData(model.topTracks, tracksRes);
+                    break;
+                case 3:
+                    // Fetches up to six related artists.
+                    ArtistResponse relatedRes = BaseApplication.getUserSession()
+                        .getRelatedArtists(context, model.artistId, 0, 6, new MXMTurkey(Priority.FOREGROUND));
+                    model.setData(model.relatedArtists, relatedRes);
+                    break;
+                case 4:
+                    // Fetches up to ten crowd users.
+                    CrowdUserHandler simRes =
+                        BaseApplication.getUserSession().getArtistCrowdUsers(context, model.artistId, 0, 10,
+                            new MXMTurkey(Priority.FOREGROUND));
+                    model.setData(model.similarArtists, simRes);
+                    break;
+                default:
+                    break;
+            }
+
+            // Runs only when the switch completes; the early returns above skip it.
+            model.pendingLoads.remove(section);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.landalor.android.ui.fragment.report;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import app.ui.AppResources;
+import app.ui.CrowdMenuSource;
+import app.ui.RoundedButtonDrawable;
+import app.ui.SpacedTextView;
+import app.ui.ViewUtils;
+
+/**
+ * Closing screen shown after a report is sent: a tick icon, a message and one action button that
+ * closes the report.
+ */
+public class ReportFeedbackFragment extends ReportFragment implements View.OnClickListener {
+
+    protected SpacedTextView actionView;
+
+    @Override
+    protected void bindViews(View v) {
+        // setup the leading check icon
+        ViewUtils.tintImage(((ImageView) v.findViewById(AppResources.IdRes.check_image_view)),
+                AppResources.ColorRes.apple);
+        // setup the action view
+        actionView = ((SpacedTextView) v.findViewById(AppResources.IdRes.action_tv));
+        // setup the message view
+        ((SpacedTextView) v.findViewById(AppResources.IdRes.post_feedback_message_tv)).setText(
+                getFeedbackMessage());
+        // initialize the buttons UI
+        ViewUtils.setBackground(actionView, new RoundedButtonDrawable.Builder(getHostContext())
+                .setNormalStrokeColorRes(AppResources.ColorRes.silver)
+                .setPressedColorRes(AppResources.ColorRes.silver)
+                .build());
+        // The listener is this fragment, so subclasses can handle more view ids by overriding
+        // onClick.
+        actionView.setOnClickListener(this);
+        // run any required extra setup
+        onViewBound(v);
+    }
+
+    protected String getFeedbackMessage() {
+        return getString(AppResources.StringIds.the_community_received_the_feedback);
+    }
+
+    protected void onViewBound(View v) {
+        // do nothing.
+    }
+
+    @Override
+    protected void setupActionBar() {
+        super.setupActionBar();
+        CrowdMenuSource host = getHostActivity2();
+        // Runs after super.setupActionBar, so the false passed here replaces the true passed
+        // there.
+        host.getSupportActionBar().ॱ(false);
+        host.supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    protected int clearLoaderView() {
+        return AppResources.LayoutRes.fragment_report_feedback;
+    }
+
+    @Override
+    protected String getTitle() {
+        // The title is empty, so updateTitle leaves the title view blank.
+        return "";
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        // Back leaves the whole report instead of returning to a previous step; returning true
+        // marks the press as handled.
+        closeReport();
+        return true;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == AppResources.IdRes.action_tv) {
+            closeReport();
+        }
+    }
+
+}

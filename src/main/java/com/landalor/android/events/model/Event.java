@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 public class Event implements Parcelable {
 
+    public long id;
     public String name;
     public long timestamp;
     public Map<String, String> extras;

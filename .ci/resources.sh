@@ -1,0 +1,40 @@
+#!/usr/bin/env bash
+# generate-sources: unpack the support-library AARs, then link the app's and the AARs' resources with aapt.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+base=$(pwd)
+aar=target/aar
+mkdir -p target/classes target/test-classes target/generated-sources/r target/res
+res_args=()
+pkgs=()
+for f in "$aar"/*.aar; do
+  name=$(basename "$f" .aar)
+  dir="$aar/$name"
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir"
+    unzip -q -o "$f" -d "$dir"
+  fi
+  if [ -f "$dir/classes.jar" ]; then
+    case "$name" in
+      *androidx.test*) (cd target/test-classes && unzip -q -o "$base/$dir/classes.jar" -x 'META-INF/*') ;;
+      *) (cd target/classes && unzip -q -o "$base/$dir/classes.jar" -x 'META-INF/*') ;;
+    esac
+  fi
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    res_args+=(-S "$dir/res")
+  fi
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+  [ -n "$pkg" ] && pkgs+=("$pkg")
+done
+extra=$(IFS=:; echo "${pkgs[*]}"):app.ui
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -J target/generated-sources/r -F target/res/resources.ap_ --extra-packages "$extra"
+mkdir -p target/test-classes/com/android/tools
+manifest_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
+cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_resource_apk=$base/target/res/resources.ap_
+android_custom_package=$manifest_pkg
+PROPS

@@ -14,11 +14,12 @@ for f in "$aar"/*.aar; do
     mkdir -p "$dir"
     unzip -q -o "$f" -d "$dir"
   fi
-  if [ -f "$dir/classes.jar" ]; then
+  if [ -f "$dir/classes.jar" ] && [ ! -f "$dir/.unpacked" ]; then
     case "$name" in
-      *androidx.test*) (cd target/test-classes && unzip -q -o "$base/$dir/classes.jar" -x 'META-INF/*') ;;
-      *) (cd target/classes && unzip -q -o "$base/$dir/classes.jar" -x 'META-INF/*') ;;
+      *androidx.test*) (cd target/test-classes && unzip -q -o "$base/$dir/classes.jar" -x 'META-INF/*' 2>/dev/null) ;;
+      *) (cd target/classes && unzip -q -o "$base/$dir/classes.jar" -x 'META-INF/*' 2>/dev/null) ;;
     esac
+    touch "$dir/.unpacked"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

@@ -1,5 +1,9 @@
 package o;
 
+import app.ui.AppLogger;
+
+import app.ui.R;
+
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
@@ -272,7 +276,7 @@ public class AppWidgetController
     public static void notifyAppBackground(Context context)
     {
 
-        EmptyBaseScreen.info(LOG_TAG,
+        AppLogger.info(LOG_TAG,
                 LOG_TAG + " - notifyAppBG");
 
         if (context == null) {
@@ -293,7 +297,7 @@ public class AppWidgetController
     public static void notifyAppOpen(Context context)
     {
 
-        EmptyBaseScreen.info(LOG_TAG,
+        AppLogger.info(LOG_TAG,
                 LOG_TAG + " - notifyAppOpen");
 
         if (context == null) {
@@ -317,10 +321,10 @@ public class AppWidgetController
     public void init(MediaPlaybackService service, boolean appInBackground)
     {
 
-        EmptyBaseScreen.info(LOG_TAG,
+        AppLogger.info(LOG_TAG,
                 "AppWidgetPlayer - INIT  **********************************************");
 
-        EmptyBaseScreen.info(LOG_TAG,
+        AppLogger.info(LOG_TAG,
                 "AppWidgetPlayer - INIT  isAppInBg: " + appInBackground);
 
         this.appInBackground = appInBackground;
@@ -345,7 +349,7 @@ public class AppWidgetController
     public void destroy(MediaPlaybackService service)
     {
 
-        EmptyBaseScreen.info(LOG_TAG,
+        AppLogger.info(LOG_TAG,
                 "AppWidgetPlayer - DESTROY  **********************************************");
 
         // The receiver is unregistered before the lyrics are released, so no open or close intent
@@ -447,26 +451,26 @@ public class AppWidgetController
 
                 } else if (what
                         .equals(MediaPlaybackService.PLAYSTATE_CHANGED)) {
-                    EmptyBaseScreen.info(LOG_TAG,
+                    AppLogger.info(LOG_TAG,
                             "AppWidgetPlayer: PLAYSTATE_CHANGED");
                     updatePlayState(service, ids, clazz);
                 } else if (what
                         .equals(MediaPlaybackService.REPEATMODE_CHANGED)) {
-                    EmptyBaseScreen.info(LOG_TAG,
+                    AppLogger.info(LOG_TAG,
                             "AppWidgetPlayer: REPEAT_CHANGED");
                     updateRepeat(service, ids, clazz);
                 } else if (what
                         .equals(MediaPlaybackService.SHUFFLEMODE_CHANGED)) {
-                    EmptyBaseScreen.info(LOG_TAG,
+                    AppLogger.info(LOG_TAG,
                             "AppWidgetPlayer: SHUFFLE_CHANGED");
                     updateShuffle(service, ids, clazz);
                 } else if (what
                         .equals(ACTION_UPDATE_LYRICS)) {
-                    EmptyBaseScreen.info(LOG_TAG,
+                    AppLogger.info(LOG_TAG,
                             "AppWidgetPlayer: UPDATE_LYRICS_COMPAT");
                     updateLyrics(service, ids, clazz);
                 } else if (what.equals(ACTION_CLEAR_LYRICS)) {
-                    EmptyBaseScreen.info(LOG_TAG,
+                    AppLogger.info(LOG_TAG,
                             "AppWidgetPlayer: CLEAR_LYRICS_COMPAT");
                     clearLyrics(service, ids, clazz);
                 }
@@ -685,7 +689,7 @@ public class AppWidgetController
 
         // The log keeps only the simple name with its leading dot. For example,
         // "o.PlayerAppWidget4x1" is logged as ".PlayerAppWidget4x1".
-        EmptyBaseScreen.info(LOG_TAG, "AppWidgetPlayer - permormGeneralUpdate: "
+        AppLogger.info(LOG_TAG, "AppWidgetPlayer - permormGeneralUpdate: "
                 + clazz
                         .getCanonicalName()
                         .substring(
@@ -880,9 +884,9 @@ public class AppWidgetController
                     .getActivity(context, 0, i, 0);
 
             views.setOnClickPendingIntent(
-                    AppResources2.IdRes.player_appwidget_meta_layout, pIntent);
+                    R.id.player_appwidget_meta_layout, pIntent);
             views.setOnClickPendingIntent(
-                    AppResources2.IdRes.player_appwidget_artwork, pIntent);
+                    R.id.player_appwidget_artwork, pIntent);
 
         } else {
             Intent i = new Intent(context, MxmApplication
@@ -893,11 +897,11 @@ public class AppWidgetController
                     .getActivity(context, 0, i, 0);
 
             views.setOnClickPendingIntent(
-                    AppResources2.IdRes.player_appwidget_meta_layout, pIntent);
+                    R.id.player_appwidget_meta_layout, pIntent);
             views.setOnClickPendingIntent(
-                    AppResources2.IdRes.player_appwidget_artwork, pIntent);
+                    R.id.player_appwidget_artwork, pIntent);
             views.setOnClickPendingIntent(
-                    AppResources2.IdRes.player_appwidget_error_message, pIntent);
+                    R.id.player_appwidget_error_message, pIntent);
         }
 
         // Defaults
@@ -908,31 +912,31 @@ public class AppWidgetController
 
         PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
         views.setOnClickPendingIntent(
-                AppResources2.IdRes.player_appwidget_play, pi);
+                R.id.player_appwidget_play, pi);
 
         i = new Intent(MediaPlaybackService.NEXT_ACTION);
         i.setComponent(cn);
         pi = PendingIntent.getService(context, 0, i, 0);
         views.setOnClickPendingIntent(
-                AppResources2.IdRes.player_appwidget_next, pi);
+                R.id.player_appwidget_next, pi);
 
         i = new Intent(MediaPlaybackService.PREVIOUS_ACTION);
         i.setComponent(cn);
         pi = PendingIntent.getService(context, 0, i, 0);
         views.setOnClickPendingIntent(
-                AppResources2.IdRes.player_appwidget_prev, pi);
+                R.id.player_appwidget_prev, pi);
 
         i = new Intent(MediaPlaybackService.SHUFFLE_ACTION);
         i.setComponent(cn);
         pi = PendingIntent.getService(context, 0, i, 0);
         views.setOnClickPendingIntent(
-                AppResources2.IdRes.player_appwidget_shuffle, pi);
+                R.id.player_appwidget_shuffle, pi);
 
         i = new Intent(MediaPlaybackService.REPEAT_ACTION);
         i.setComponent(cn);
         pi = PendingIntent.getService(context, 0, i, 0);
         views.setOnClickPendingIntent(
-                AppResources2.IdRes.player_appwidget_repeat, pi);
+                R.id.player_appwidget_repeat, pi);
     }
 
     /**
@@ -959,16 +963,16 @@ public class AppWidgetController
         if (status.equals(Environment.MEDIA_SHARED)
                 || status.equals(Environment.MEDIA_UNMOUNTED)) {
             errorMessage = SdCardUtils.isSdCardRemovable() ? res
-                    .getText(AppResources2.StringIds.sdcard_busy_title) : res
-                    .getText(AppResources2.StringIds.sdcard_busy_title_nosdcard);
+                    .getText(R.string.sdcard_busy_title) : res
+                    .getText(R.string.sdcard_busy_title_nosdcard);
         } else if (status.equals(Environment.MEDIA_REMOVED)) {
             errorMessage = SdCardUtils.isSdCardRemovable() ? res
-                    .getText(AppResources2.StringIds.sdcard_missing_title)
+                    .getText(R.string.sdcard_missing_title)
                     : res
-                            .getText(AppResources2.StringIds.sdcard_missing_title_nosdcard);
+                            .getText(R.string.sdcard_missing_title_nosdcard);
         } else if (path == null) {
             errorMessage = res
-                    .getText(AppResources2.StringIds.emptyplaylist);
+                    .getText(R.string.emptyplaylist);
         }
 
         return errorMessage;
@@ -1015,7 +1019,7 @@ public class AppWidgetController
             filter.addAction(ACTION_APP_CLOSE);
             context.registerReceiver(statusReceiver, filter);
         } catch (Exception e) {
-            EmptyBaseScreen.errorWithThrowable(LOG_TAG, e.getMessage(), e);
+            AppLogger.errorWithThrowable(LOG_TAG, e.getMessage(), e);
         }
     }
 
@@ -1034,7 +1038,7 @@ public class AppWidgetController
         try {
             context.unregisterReceiver(statusReceiver);
         } catch (Exception e) {
-            EmptyBaseScreen.errorWithThrowable(LOG_TAG, e.getMessage(), e);
+            AppLogger.errorWithThrowable(LOG_TAG, e.getMessage(), e);
         }
     }
 
@@ -1059,7 +1063,7 @@ public class AppWidgetController
         public void onReceive(Context context, Intent intent)
         {
 
-            EmptyBaseScreen.info(LOG_TAG, "AppStatusReciever - onReceive");
+            AppLogger.info(LOG_TAG, "AppStatusReciever - onReceive");
 
             if (intent == null)
                 return;
@@ -1075,7 +1079,7 @@ public class AppWidgetController
                     && appInBackground == false) // app in bg
             {
 
-                EmptyBaseScreen.info(LOG_TAG, "AppStatusReciever - ACTION_APP_BG");
+                AppLogger.info(LOG_TAG, "AppStatusReciever - ACTION_APP_BG");
 
                 // Update widget lyrics
                 appInBackground = true;
@@ -1094,7 +1098,7 @@ public class AppWidgetController
             } else if (action.equals(ACTION_APP_OPEN)
                     && appInBackground == true) // app in foreground
             {
-                EmptyBaseScreen.info(LOG_TAG, "AppStatusReciever - ACTION_APP_OPEN");
+                AppLogger.info(LOG_TAG, "AppStatusReciever - ACTION_APP_OPEN");
 
                 // Update widget
                 appInBackground = false;
@@ -1137,7 +1141,7 @@ public class AppWidgetController
         public void onScreenStatusChanged(boolean isOn)
         {
 
-            EmptyBaseScreen.info(LOG_TAG,
+            AppLogger.info(LOG_TAG,
                     "onScreenStatusChange: " + isOn);
 
             // The handler removes itself on the first screen-on event and clears its field, so
@@ -1161,7 +1165,7 @@ public class AppWidgetController
             return;
         }
 
-        EmptyBaseScreen.info(LOG_TAG,
+        AppLogger.info(LOG_TAG,
                 "initLyricsController - service: " + service);
 
         // Create lyrics controller for the current activity type.
@@ -1244,7 +1248,7 @@ public class AppWidgetController
             getLyricsController2().reset();
         }
 
-        EmptyBaseScreen.info(LOG_TAG, "resetData");
+        AppLogger.info(LOG_TAG, "resetData");
 
         // Reset status variables
         lyricsLines = null;
@@ -1257,7 +1261,7 @@ public class AppWidgetController
     private void startGetLyrics()
     {
 
-        EmptyBaseScreen.info(LOG_TAG,
+        AppLogger.info(LOG_TAG,
                 "startGetLyrics - - - - - - - ");
 
         if (service == null) {
@@ -1285,9 +1289,9 @@ public class AppWidgetController
             return;
         }
 
-        EmptyBaseScreen.info(LOG_TAG,
+        AppLogger.info(LOG_TAG,
                 "startGetLyrics mLastTaskSongId: " + mLastTaskSongId);
-        EmptyBaseScreen.info(LOG_TAG,
+        AppLogger.info(LOG_TAG,
                 "startGetLyrics service.getAudioId(): " + service.getAudioId());
 
         // Cancel current task
@@ -1315,7 +1319,7 @@ public class AppWidgetController
             return;
         }
 
-        EmptyBaseScreen.info(LOG_TAG,
+        AppLogger.info(LOG_TAG,
                 "startGetLyrics START ");
 
         lyricsTask = new FletchJob() {
@@ -1337,7 +1341,7 @@ public class AppWidgetController
                 // redrawn.
                 if (withLyrics && !isRestricted && !isTrackRestricted && isTrackWithinCountry) {
 
-                    EmptyBaseScreen.info("LyricsFletcherBundle","getLyricsController().parseLyrics(");
+                    AppLogger.info("LyricsFletcherBundle","getLyricsController().parseLyrics(");
 
                     getLyricsController2().createToken();
 
@@ -1453,7 +1457,7 @@ public class AppWidgetController
             if (isServiceGone())
                 return;
 
-            EmptyBaseScreen.info(LOG_TAG,
+            AppLogger.info(LOG_TAG,
                     "AppWidgetLyricsSubscriber - onLyricsTextParsed");
 
             // The lines are only stored here. They are drawn on the next lyrics or general update.
@@ -1467,7 +1471,7 @@ public class AppWidgetController
             if (isServiceGone())
                 return;
 
-            EmptyBaseScreen.info(LOG_TAG,
+            AppLogger.info(LOG_TAG,
                     "AppWidgetLyricsSubscriber - currentLine: " + currentLineIndex);
 
             currentLine = currentLineIndex;

@@ -45,7 +45,7 @@ public abstract class AbstractAdsManager {
         if (adObject != null && adObject instanceof NativeAd) {
             ad = (NativeAd) adObject;
         }
-        EmptyBaseScreen.debug(getTag(), "[READY]: " + (ad == null ? "error fetching ad info" : ad.getAdTitle()));
+        AppLogger.debug(getTag(), "[READY]: " + (ad == null ? "error fetching ad info" : ad.getAdTitle()));
     }
 
     /**
@@ -62,7 +62,7 @@ public abstract class AbstractAdsManager {
         if (adObject != null && adObject instanceof NativeAd) {
             ad = (NativeAd) adObject;
         }
-        EmptyBaseScreen.debug(getTag(), "[SHOWED]: " + (ad == null ? "error fetching ad info" : ad.getAdTitle()));
+        AppLogger.debug(getTag(), "[SHOWED]: " + (ad == null ? "error fetching ad info" : ad.getAdTitle()));
     }
 
     /**
@@ -74,7 +74,7 @@ public abstract class AbstractAdsManager {
         if (adObject != null && adObject instanceof NativeAd) {
             ad = (NativeAd) adObject;
         }
-        EmptyBaseScreen.debug(getTag(), "[CLICKED]: " + (ad == null ? "error fetching ad info" : ad.getAdTitle()));
+        AppLogger.debug(getTag(), "[CLICKED]: " + (ad == null ? "error fetching ad info" : ad.getAdTitle()));
     }
 
     public void onAdDismissed(Object adObject) {
@@ -82,7 +82,7 @@ public abstract class AbstractAdsManager {
         if (adObject != null && adObject instanceof NativeAd) {
             ad = (NativeAd) adObject;
         }
-        EmptyBaseScreen.debug(getTag(), "[DISMISSED]: " + (ad == null ? "error fetching ad info" : ad.getAdTitle()));
+        AppLogger.debug(getTag(), "[DISMISSED]: " + (ad == null ? "error fetching ad info" : ad.getAdTitle()));
     }
 
     /**
@@ -129,7 +129,7 @@ public abstract class AbstractAdsManager {
             boolean enoughTimeElapsedSinceLastClick =
                     getElapsedSince(getClickedKey()) > (bubbleService.getClickedAdsScaleFactor() * getShowCooldownMillis());
             if (enoughScrobblesBetweenShowedAds && !enoughTimeElapsedSinceLastClick) {
-                EmptyBaseScreen.debug(getTag(), " (extras BubbleManager) Ads could be shown, but we're still in 'ads clicked' extra grace period");
+                AppLogger.debug(getTag(), " (extras BubbleManager) Ads could be shown, but we're still in 'ads clicked' extra grace period");
             }
             if (enoughScrobblesBetweenShowedAds && enoughTimeElapsedSinceLastClick) {
                 // Both flags are cleared when a regular ad is allowed here.
@@ -273,12 +273,12 @@ public abstract class AbstractAdsManager {
         resetCapIfNewDay();
 
         if (bubbleService.getFrequencyCap() > 0) {
-            EmptyBaseScreen.debug(getTag(), "Checking if frequency cap is reached (current CAP is " + bubbleService.getFrequencyCap() + ")...");
+            AppLogger.debug(getTag(), "Checking if frequency cap is reached (current CAP is " + bubbleService.getFrequencyCap() + ")...");
             if (getFrequencyCapCount() >= bubbleService.getFrequencyCap()) {
-                EmptyBaseScreen.debug(getTag(), "FREQUENCY CAP REACHED!");
+                AppLogger.debug(getTag(), "FREQUENCY CAP REACHED!");
                 return true;
             } else {
-                EmptyBaseScreen.debug(getTag(), "Frequency cap NOT reached! " + getFrequencyCapCount() +
+                AppLogger.debug(getTag(), "Frequency cap NOT reached! " + getFrequencyCapCount() +
                         "/" + bubbleService.getFrequencyCap());
             }
         }
@@ -313,7 +313,7 @@ public abstract class AbstractAdsManager {
         if (contextRef != null && contextRef.get() != null) {
             contextRef.get().getSharedPreferences(getPrefsName(), ConfigManager.getPrefsMode())
                     .edit().putInt("AbstractAdsManager_pref_ads_showed_counter_freq_cap", 0).apply();
-            EmptyBaseScreen.debug(getTag(), "FrequencyCap counter reset!");
+            AppLogger.debug(getTag(), "FrequencyCap counter reset!");
         }
     }
 
@@ -339,7 +339,7 @@ public abstract class AbstractAdsManager {
                 resetFrequencyCap();
             }
         } catch (Exception e) {
-            EmptyBaseScreen.error(getTag(), "Error checking daily ads showed counter! resetting counter..", e);
+            AppLogger.errorWithThrowable(getTag(), "Error checking daily ads showed counter! resetting counter..", e);
             resetFrequencyCap();
         }
     }

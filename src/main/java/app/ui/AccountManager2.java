@@ -101,7 +101,7 @@ public class AccountManager2
     editor.putInt(SP_CREDENTIAL_REQ_ACCOUNT, account.ordinal());
     editor.putInt(SP_CREDENTIAL_REQ_STATUS, status);
 
-    EmptyBaseScreen.info("AccountManager", "updateLatestCredentialRequest account -> " + account.toString() + " | status -> " + status);
+    AppLogger.info("AccountManager", "updateLatestCredentialRequest account -> " + account.toString() + " | status -> " + status);
 
     editor.commit();
   }
@@ -112,7 +112,7 @@ public class AccountManager2
     // -1 means no request has been recorded.
     int req_status = sp.getInt(SP_CREDENTIAL_REQ_STATUS, -1);
    
-    EmptyBaseScreen.info("AccountManager", "checkLatestCredentialRequest req_status -> " + req_status);
+    AppLogger.info("AccountManager", "checkLatestCredentialRequest req_status -> " + req_status);
     AccountType curAccount = getSelectedAccount(mContext, false);
 
     if (req_status != -1)
@@ -315,7 +315,7 @@ public class AccountManager2
     catch (Exception ex)
     {
       // failures during cleanup are logged, not rethrown
-      EmptyBaseScreen.warnWithThrowable("AccountManager", "Problem running cleanup after logout", ex);
+      AppLogger.warnWithThrowable("AccountManager", "Problem running cleanup after logout", ex);
     }
   }
 
@@ -390,7 +390,7 @@ public class AccountManager2
   {
     JSONArray jsonArray = new JSONArray();
     JSONObject outerCredential = new JSONObject();
-    EmptyBaseScreen.info("AccountManager", "getCredentialList requested for account -> " + account.toString());
+    AppLogger.info("AccountManager", "getCredentialList requested for account -> " + account.toString());
 
     if (account.equals(AccountType.FACEBOOK))
     {
@@ -453,10 +453,10 @@ public class AccountManager2
   public static Dialog showLogoutConfirmDialog(Activity context, final AccountType account, String accountUsername, final DialogInterface.OnClickListener mListener)
   {
     return buildConfirmDialog(context, account, accountUsername,
-        AppResources2.StringIds.dialog_confirm_logout_title,
-        AppResources2.StringIds.dialog_confirm_logout_msg,
-        AppResources2.StringIds.dialog_confirm_logout_positive,
-        AppResources2.StringIds.dialog_confirm_logout_negative,
+        R.string.dialog_confirm_logout_title,
+        R.string.dialog_confirm_logout_msg,
+        R.string.dialog_confirm_logout_positive,
+        R.string.dialog_confirm_logout_negative,
         mListener);
   }
 
@@ -477,13 +477,13 @@ public class AccountManager2
     }
     else if (!NetworkUtils2.isNetworkConnected(context))
     {
-      Toast.makeText(context, ConfigManager.getRandomStringItem(context, AppResources2.ErrorIds.mxm_error_noconnection), Toast.LENGTH_SHORT).show();
+      Toast.makeText(context, ConfigManager.getRandomStringItem(context, R.array.mxm_error_noconnection), Toast.LENGTH_SHORT).show();
       return null;
     }
     else
     {
-      final Dialog dialog = new Dialog(context, AppResources2.StyleRes.Dialog_MXM_ConfirmAccount);
-      dialog.setContentView(AppResources2.LayoutRes.dialog_account_confirm);
+      final Dialog dialog = new Dialog(context, R.style.Dialog_MXM_ConfirmAccount);
+      dialog.setContentView(R.layout.dialog_account_confirm);
 
       UiUtils.setStatusBarTranslucent(context, dialog.getWindow(), true);
 
@@ -497,16 +497,16 @@ public class AccountManager2
           // The positive button passes BUTTON_POSITIVE. Change-password passes its own view id as
           // "which" so the listener can tell the two apart. The dialog is dismissed after the
           // callback.
-          if (id == AppResources2.IdRes.dialog_account_confirm_btn_positive)
+          if (id == R.id.dialog_account_confirm_btn_positive)
           {
             if (mListener != null)
               mListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
             dialog.dismiss();
           }
-          else if (id == AppResources2.IdRes.dialog_account_confirm_btn_changepassword)
+          else if (id == R.id.dialog_account_confirm_btn_changepassword)
           {
             if (mListener != null)
-              mListener.onClick(dialog, AppResources2.IdRes.dialog_account_confirm_btn_changepassword);
+              mListener.onClick(dialog, R.id.dialog_account_confirm_btn_changepassword);
             dialog.dismiss();
           }
         }
@@ -515,7 +515,7 @@ public class AccountManager2
       Typeface tp = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(context);
       Typeface tpm = TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(context);
 
-      ViewGroup rootMainLayout = (ViewGroup) dialog.findViewById(AppResources2.IdRes.dialog_account_confirm_root);
+      ViewGroup rootMainLayout = (ViewGroup) dialog.findViewById(R.id.dialog_account_confirm_root);
 
       // Only non-large screens in landscape are resized here, to 70% of the display width: 1920 px
       // wide gives 1344 px. Height wraps the content.
@@ -534,21 +534,21 @@ public class AccountManager2
         }
       }
 
-      TextView title = (TextView) rootMainLayout.findViewById(AppResources2.IdRes.dialog_account_confirm_title);
+      TextView title = (TextView) rootMainLayout.findViewById(R.id.dialog_account_confirm_title);
       title.setTypeface(tp);
       title.setText(titleString);
 
-      TextView msg = (TextView) rootMainLayout.findViewById(AppResources2.IdRes.dialog_account_confirm_msg);
+      TextView msg = (TextView) rootMainLayout.findViewById(R.id.dialog_account_confirm_msg);
       msg.setTypeface(tp);
       msg.setText(messageString);
 
-      TextView changePass = (TextView) rootMainLayout.findViewById(AppResources2.IdRes.dialog_account_confirm_btn_changepassword);
+      TextView changePass = (TextView) rootMainLayout.findViewById(R.id.dialog_account_confirm_btn_changepassword);
       changePass.setTypeface(tpm);
       // Hidden, but still wired to the same click handler.
       changePass.setVisibility(View.GONE);
       changePass.setOnClickListener(click);
 
-      TextView positive = (TextView) rootMainLayout.findViewById(AppResources2.IdRes.dialog_account_confirm_btn_positive);
+      TextView positive = (TextView) rootMainLayout.findViewById(R.id.dialog_account_confirm_btn_positive);
       positive.setOnClickListener(click);
       positive.setTypeface(tpm);
       positive.setText(positiveLabel);

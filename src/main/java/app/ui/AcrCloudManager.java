@@ -116,14 +116,14 @@ public class AcrCloudManager implements MetricListener {
 
     public void startPrerecording(int duration) {
         if (client != null) {
-            LogHelper.debug("ACRCloudManager", "startPrerecording " + duration);
+            AppLogger.debug("ACRCloudManager", "startPrerecording " + duration);
             client.startPrerecording(duration);
         }
     }
 
     public void stopPrerecording() {
         if (client != null) {
-            LogHelper.debug("ACRCloudManager", "stopPreRecord");
+            AppLogger.debug("ACRCloudManager", "stopPreRecord");
             client.stopPrerecording();
         }
     }

@@ -18,7 +18,7 @@ public class AdChoiceHelper {
      */
     public static void openAdChoicePage(Context context) {
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getResources().getString(R.StringResources.url_admob_adchoice)));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getResources().getString(R.string.url_admob_adchoice)));
             ViewUtils.startActivitySafely(context, intent);
         } catch (Exception exc) {
         }
@@ -34,9 +34,9 @@ public class AdChoiceHelper {
         try {
             if (v != null && v.getParent() != null) {
                 ViewParent parent = v.getParent();
-                Logger.debug("FANMediationHelper", "parent class: "+parent.getClass().getCanonicalName());
+                AppLogger.debug("FANMediationHelper", "parent class: "+parent.getClass().getCanonicalName());
                 if (parent instanceof NativeAdView) {
-                    Logger.debug("FANMediationHelper", "Serving AdMob ads --> removing adChoice icon!");
+                    AppLogger.debug("FANMediationHelper", "Serving AdMob ads --> removing adChoice icon!");
                     View _v = ((NativeAdView) parent).getChildAt(((NativeAdView) parent).getChildCount() - 1);
                     _v.setAlpha(0f);
                     _v.setClickable(false);
@@ -44,10 +44,10 @@ public class AdChoiceHelper {
                     return true;
                 }
             }else {
-            Logger.debug("FANMediationHelper", "null view or parent");
+            AppLogger.debug("FANMediationHelper", "null view or parent");
             }
         } catch (Exception exc) {
-            Logger.error("FANMediationHelper", "Error why hiding AdMob adChoice icon!");
+            AppLogger.error("FANMediationHelper", "Error why hiding AdMob adChoice icon!");
         }
         return false;
     }

@@ -41,7 +41,7 @@ public class AdsClosedCounter {
             prefs.edit().putInt(counterKey, getCount() + 1).apply();
             prefs.edit().putLong(timestampKey, System.currentTimeMillis()).apply();
         } catch (Exception e) {
-            LogUtils.errorWithThrowable("AdsClosedCounter", "Error while incrementing ads closed counter", e);
+            AppLogger.errorWithThrowable("AdsClosedCounter", "Error while incrementing ads closed counter", e);
         }
     }
 

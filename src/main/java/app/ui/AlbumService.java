@@ -36,13 +36,13 @@ public class AlbumService extends IntentService {
         // A missing id extra reads as -1. Any id of zero or below ends the call here, so no lookup
         // runs and no broadcast is sent.
         long mxmAlbumId = intent.getLongExtra("MXMAlbum.mxm_id", -1);
-        EmptyBaseScreen.info("AlbumService", "mxmAlbumId -> " + mxmAlbumId);
+        AppLogger.info("AlbumService", "mxmAlbumId -> " + mxmAlbumId);
         if (mxmAlbumId <= 0) {
             return;
         }
         RequestPriority priority = RequestPriority.getFromID(intent.getStringExtra("MXMEndpointType.EXTRA_OBJECT"));
 
-        EmptyBaseScreen.info("AlbumService", "sendBroadcast");
+        AppLogger.info("AlbumService", "sendBroadcast");
         Intent intentResponse = new Intent(SEND_RESULT_ACTION);
         intentResponse.putExtra("MXMAlbum.object", getAlbum(getApplicationContext(), mxmAlbumId, priority));
         intentResponse.setPackage(getPackageName());

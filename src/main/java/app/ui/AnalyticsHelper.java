@@ -112,10 +112,10 @@ public class AnalyticsHelper extends AnalyticsHelper2 {
             IF.ॱ(props, new GraphRequest.u2ca() {
                 @Override
                 public void ˎ(GraphCallbackResult response) {
-                    LogUtils.debug("AnalyticsHelper", "UserProperties updated");
+                    AppLogger.debug("AnalyticsHelper", "UserProperties updated");
 
                     for (String key : props.keySet()) {
-                        LogUtils.debug("AnalyticsHelper", String.format("[UserProperties] %s = %s", key, props.get(key)));
+                        AppLogger.debug("AnalyticsHelper", String.format("[UserProperties] %s = %s", key, props.get(key)));
                     }
                 }
             });

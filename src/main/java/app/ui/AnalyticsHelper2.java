@@ -102,7 +102,7 @@ public class AnalyticsHelper2 {
                     gaTracker.reportActivityStart((Activity) context);
                 }
 
-                EmptyBaseScreen.info("AnalyticsHelper", "GoogleTracker.getInstance((Activity) context).activityStart");
+                AppLogger.info("AnalyticsHelper", "GoogleTracker.getInstance((Activity) context).activityStart");
 
                 flushPendingEvents();
             }
@@ -142,9 +142,9 @@ public class AnalyticsHelper2 {
             if (context instanceof Activity) {
                 if (gaTracker != null) {
                     gaTracker.reportActivityStop((Activity) context);
-                    EmptyBaseScreen.info("AnalyticsHelper", "GoogleTracker.getInstance((Activity) context).activityStop");
+                    AppLogger.info("AnalyticsHelper", "GoogleTracker.getInstance((Activity) context).activityStop");
                 } else {
-                    EmptyBaseScreen.info("AnalyticsHelper", "GoogleTracker.activityStop failed");
+                    AppLogger.info("AnalyticsHelper", "GoogleTracker.activityStop failed");
                 }
             }
         }
@@ -205,7 +205,7 @@ public class AnalyticsHelper2 {
             gaTrackerSession.send(gAEventBuilder.build());
 
             if (debugLogging)
-                EmptyBaseScreen.info("AnalyticsHelper", "GoogleTracker.sendEvent: " + "C: " + category + " | A: " + action + " | L: " + label + " | V: " + value);
+                AppLogger.info("AnalyticsHelper", "GoogleTracker.sendEvent: " + "C: " + category + " | A: " + action + " | L: " + label + " | V: " + value);
         } else if (category != null && ((!TextUtils.isEmpty(category) && category.equals("floating_permission")) || (category.equals("app_upgrade")))) {
             //Temporarily store event
             PendingEvent event = new PendingEvent();
@@ -274,7 +274,7 @@ public class AnalyticsHelper2 {
         gaTrackerSession.send(screenViewBuilder.build());
 
         if (debugLogging)
-            EmptyBaseScreen.info("AnalyticsHelper", "GoogleTracker.sendView: " + screenName);
+            AppLogger.info("AnalyticsHelper", "GoogleTracker.sendView: " + screenName);
     }
 
     public static void trackView(String screenName) {
@@ -346,7 +346,7 @@ public class AnalyticsHelper2 {
                             throw new RuntimeException(text);
                         } else {
                             iter.remove();
-                            EmptyBaseScreen.error("AnalyticsHelper", text);
+                            AppLogger.error("AnalyticsHelper", text);
                         }
                     }
                 }
@@ -358,8 +358,8 @@ public class AnalyticsHelper2 {
             facebookLogger.logEvent(eventName, parameters);
 
             if (debugLogging) {
-                EmptyBaseScreen.info("AnalyticsHelper", "FacebookLogger.sendEvent: " + eventName);
-                EmptyBaseScreen.info("AnalyticsHelper", "FacebookLogger.sendEvent WITH parameters: " + parameters.toString());
+                AppLogger.info("AnalyticsHelper", "FacebookLogger.sendEvent: " + eventName);
+                AppLogger.info("AnalyticsHelper", "FacebookLogger.sendEvent WITH parameters: " + parameters.toString());
             }
         }
     }
@@ -400,7 +400,7 @@ public class AnalyticsHelper2 {
                 sendMxmEventsBatch(context);
                 EventsManager.trackEvent(eventName, eventExtras);
             } else {
-                EmptyBaseScreen.info("AnalyticsHelper", "#############\nMXMTracker preparing to send new event!");
+                AppLogger.info("AnalyticsHelper", "#############\nMXMTracker preparing to send new event!");
                 if (NetworkUtils2.isNetworkConnected(context)) {
                     HashMap<String, String> extras = eventExtras;
                     if (extras == null) {
@@ -414,7 +414,7 @@ public class AnalyticsHelper2 {
                     try {
                         Intent analyticsIntent = new Intent(context, AnalyticsService.class);
                         analyticsIntent.putExtra("AnalyticsService.EXTRA_EVENT_STRING", eventName);
-                        EmptyBaseScreen.info("AnalyticsHelper", "MXMTracker.eventPost ADDING extras: " + extras.toString());
+                        AppLogger.info("AnalyticsHelper", "MXMTracker.eventPost ADDING extras: " + extras.toString());
                         analyticsIntent.putExtra("AnalyticsService.EXTRA_EVENT_EXTRAS", extras);
                         context.startService(analyticsIntent);
                     } catch (Exception e) {
@@ -422,7 +422,7 @@ public class AnalyticsHelper2 {
                         CrashReporter.logException(e);
                     }
 
-                    EmptyBaseScreen.info("AnalyticsHelper", "MXMTracker.eventPost: " + eventName);
+                    AppLogger.info("AnalyticsHelper", "MXMTracker.eventPost: " + eventName);
                 }
             }
         }
@@ -443,7 +443,7 @@ public class AnalyticsHelper2 {
         if(mxmApiEvents == null)
             mxmApiEvents = new MXMServiceEvents();
 
-        EmptyBaseScreen.info("EventsManager", mxmApiEvents.toString());
+        AppLogger.info("EventsManager", mxmApiEvents.toString());
 
         EventsConfig eventsConfig = new EventsConfig();
         eventsConfig.debugLogging = mxmApiEvents.isEnabled();
@@ -614,7 +614,7 @@ public class AnalyticsHelper2 {
                             }
 
                             try {
-                                EmptyBaseScreen.info("LockscreenEventsHandler", "" + (array.length()) + ") add: " + record);
+                                AppLogger.info("LockscreenEventsHandler", "" + (array.length()) + ") add: " + record);
 
                                 // Rewrites the whole array on every event, and apply() writes
                                 // asynchronously.
@@ -630,7 +630,7 @@ public class AnalyticsHelper2 {
                     // Replay order is MXM, then Facebook, then GA. Events go through the public
                     // send methods, which in the main process send instead of queueing again.
                     case MSG_FLUSH_EVENTS:
-                        EmptyBaseScreen.info("LockscreenEventsHandler", "flushLockscreenEvents ---------------------------------");
+                        AppLogger.info("LockscreenEventsHandler", "flushLockscreenEvents ---------------------------------");
 
                         flushStoredEvents(prefs, "AnalyticsHelper.SHARED_PREF_EVENTS.EVENTS_MXM", new EventFlusher() {
                             @Override
@@ -727,7 +727,7 @@ public class AnalyticsHelper2 {
                                 }
                             }
 
-                            EmptyBaseScreen.info("LockscreenEventsHandler.trace_fix", "FLUSH: " + event);
+                            AppLogger.info("LockscreenEventsHandler.trace_fix", "FLUSH: " + event);
                             flusher.accept(event, extras);
 
                         } catch (Exception e) {

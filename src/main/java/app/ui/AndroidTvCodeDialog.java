@@ -18,14 +18,14 @@ public class AndroidTvCodeDialog extends CodeRedeemDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        layoutResId = AppResources2.ReviewLayouts.dialog_redeem_texttype_androidtv;
-        title = getString(AppResources2.string.settings_pair_androidtv);
-        submitLabel = getString(AppResources2.string.dialog_pair_androidtv_confirm);
-        cancelLabel = getString(AppResources2.string.dialog_redeem_button_cancel);
+        layoutResId = R.layout.dialog_redeem_texttype_androidtv;
+        title = getString(R.string.settings_pair_androidtv);
+        submitLabel = getString(R.string.dialog_pair_androidtv_confirm);
+        cancelLabel = getString(R.string.dialog_redeem_button_cancel);
         // codeLength and the submit label are filled into the message text.
-        message = getString(AppResources2.string.dialog_pair_androidtv_message, codeLength, submitLabel);
-        successText1 = getString(AppResources2.string.dialog_pair_androidtv_success_title);
-        successText2 = getString(AppResources2.string.dialog_pair_androidtv_success_message);
+        message = getString(R.string.dialog_pair_androidtv_message, codeLength, submitLabel);
+        successText1 = getString(R.string.dialog_pair_androidtv_success_title);
+        successText2 = getString(R.string.dialog_pair_androidtv_success_message);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class AndroidWearService extends IntentService
 		if (ACTION_SETUP_WEAR.equals(action))
 		{
 			// Setup only connects and returns; it skips the connected-device check below.
-			EmptyBaseScreen.info( "WearUtils", "AndroidWearService.onHandleIntent ACTION_SETUP_WEAR");
+			AppLogger.info( "WearUtils", "AndroidWearService.onHandleIntent ACTION_SETUP_WEAR");
 			WearUtils.connectWear(AndroidWearService.this);
 			return;
 		}

@@ -45,7 +45,7 @@ public class AppIndexHelper {
         // When inactive, the fields stay null, and the null checks elsewhere turn every later call
         // into a no-op.
         if (!AppLauncher.isLyrifyActive()) return;
-        Logger.info("AppIndexUtils", "AppIndex onCreate");
+        AppLogger.info("AppIndexUtils", "AppIndex onCreate");
         appIndexClient = new ApiClient.ApiClientBuilder(activity.getApplicationContext()).addApi(AppIndex.APP_INDEX_API).build();
         viewedTracks = new ArrayList<MXMCoreTrack>();
         viewedArtists = new ArrayList<MXMCoreArtist>();
@@ -53,12 +53,12 @@ public class AppIndexHelper {
     }
 
     public void onStart(Activity activity) {
-        Logger.info("AppIndexUtils", "AppIndex onStart");
+        AppLogger.info("AppIndexUtils", "AppIndex onStart");
         if (null != appIndexClient) appIndexClient.connect();
     }
 
     public void onStop(Activity activity) {
-        Logger.info("AppIndexUtils", "AppIndex onStop");
+        AppLogger.info("AppIndexUtils", "AppIndex onStop");
         // Open views are ended before disconnecting, because ending them goes through the client.
         viewEnd(activity);
         if (null != appIndexClient) appIndexClient.disconnect();
@@ -134,11 +134,11 @@ public class AppIndexHelper {
             HashMap<String, String> referral = new HashMap<String, String>();
             referral.put("source_local", "MXM_ANDROID_APP_APPINDEXING");
 
-            Logger.info("AppIndexUtils", "AppIndex viewArtistStart");
-            Logger.info("AppIndexUtils", "AppIndex getArtistAppUrl -> " + getArtistAppUrl(artist, "appindexing", referral).toString());
-            Logger.info("AppIndexUtils", "AppIndex getArtistTitle -> " + getArtistTitle(artist));
-            Logger.info("AppIndexUtils", "AppIndex getArtistWebUrl -> " + getArtistWebUrl(artist).toString());
-            Logger.info("AppIndexUtils", "AppIndexApi.view -> " + artist.getName());
+            AppLogger.info("AppIndexUtils", "AppIndex viewArtistStart");
+            AppLogger.info("AppIndexUtils", "AppIndex getArtistAppUrl -> " + getArtistAppUrl(artist, "appindexing", referral).toString());
+            AppLogger.info("AppIndexUtils", "AppIndex getArtistTitle -> " + getArtistTitle(artist));
+            AppLogger.info("AppIndexUtils", "AppIndex getArtistWebUrl -> " + getArtistWebUrl(artist).toString());
+            AppLogger.info("AppIndexUtils", "AppIndexApi.view -> " + artist.getName());
 
             if (appIndexClient != null) {
                 // Artist views are sent without out-links.
@@ -147,7 +147,7 @@ public class AppIndexHelper {
                 appIndexResult.setResultCallback(new ResultListener<Status>() {
                     @Override
                     public void onResult(Status status) {
-                        Logger.info("AppIndexUtils", "AppIndex view appIndexResult -> " + status);
+                        AppLogger.info("AppIndexUtils", "AppIndex view appIndexResult -> " + status);
                     }
                 });
             }
@@ -163,11 +163,11 @@ public class AppIndexHelper {
             HashMap<String, String> referral = new HashMap<String, String>();
             referral.put("source_local", "MXM_ANDROID_APP_APPINDEXING");
 
-            Logger.info("AppIndexUtils", "AppIndex viewSongStart");
-            Logger.info("AppIndexUtils", "AppIndex getArtistAppUrl -> " + getTrackAppUrl(track, "appindexing", referral).toString());
-            Logger.info("AppIndexUtils", "AppIndex getArtistTitle -> " + getTrackTitle(track));
-            Logger.info("AppIndexUtils", "AppIndex getArtistWebUrl -> " + getTrackWebUrl(track).toString());
-            Logger.info("AppIndexUtils", "AppIndexApi.view -> " + track.getTrackName());
+            AppLogger.info("AppIndexUtils", "AppIndex viewSongStart");
+            AppLogger.info("AppIndexUtils", "AppIndex getArtistAppUrl -> " + getTrackAppUrl(track, "appindexing", referral).toString());
+            AppLogger.info("AppIndexUtils", "AppIndex getArtistTitle -> " + getTrackTitle(track));
+            AppLogger.info("AppIndexUtils", "AppIndex getArtistWebUrl -> " + getTrackWebUrl(track).toString());
+            AppLogger.info("AppIndexUtils", "AppIndexApi.view -> " + track.getTrackName());
 
             if (appIndexClient != null) {
                 // Track views carry the out-links stored for that track id, or null when there are
@@ -177,7 +177,7 @@ public class AppIndexHelper {
                 appIndexResult.setResultCallback(new ResultListener<Status>() {
                     @Override
                     public void onResult(Status status) {
-                        Logger.info("AppIndexUtils", "AppIndex view appIndexResult -> " + status);
+                        AppLogger.info("AppIndexUtils", "AppIndex view appIndexResult -> " + status);
                     }
                 });
             }
@@ -195,12 +195,12 @@ public class AppIndexHelper {
             HashMap<String, String> referral = new HashMap<String, String>();
             referral.put("source_local", "MXM_ANDROID_APP_APPINDEXING");
 
-            Logger.info("AppIndexUtils", "AppIndex viewSongEnd");
+            AppLogger.info("AppIndexUtils", "AppIndex viewSongEnd");
 
             if (viewedTracks != null) {
                 for (MXMCoreTrack track : viewedTracks) {
                     if (track != null && track.getStatusCode().isSuccess()) {
-                        Logger.info("AppIndexUtils", "AppIndexApi.viewEnd -> " + track.getTrackName());
+                        AppLogger.info("AppIndexUtils", "AppIndexApi.viewEnd -> " + track.getTrackName());
                         // The app URL is rebuilt with the same origin as in the start calls. An
                         // end only pairs with its start if both URLs are identical.
                         if (appIndexClient != null)
@@ -214,7 +214,7 @@ public class AppIndexHelper {
             if (viewedArtists != null) {
                 for (MXMCoreArtist artist : viewedArtists) {
                     if (artist != null && artist.getStatus().isSuccess()) {
-                        Logger.info("AppIndexUtils", "AppIndexApi.viewEnd -> " + artist.getName());
+                        AppLogger.info("AppIndexUtils", "AppIndexApi.viewEnd -> " + artist.getName());
                         if (appIndexClient != null)
                             AppIndex.AppIndexApi.viewEnd((GoogleApiClient) (Object) appIndexClient, activity, getArtistAppUrl(artist, "appindexing", referral));
                     }
@@ -279,18 +279,18 @@ public class AppIndexHelper {
             Uri appIndexingUri = appUri.getDeepLinkUri();
             if (appIndexingUri != null) {
                 String host = appIndexingUri.getHost();
-                Logger.info("AppIndexUtils", "[REFERRER APP] host: " + host + " | uri: " + appUri);
+                AppLogger.info("AppIndexUtils", "[REFERRER APP] host: " + host + " | uri: " + appUri);
             }
 
             AnalyticsHelper.sendEvent("app_index", flippingSource, appUri.toString(), null);
         } else if ("com.google.appcrawler".equals(packageName)) {
             // Crawler referrals are only logged
-            Logger.info("AppIndexUtils", "Referrer from GOOGLE CRAWLER -> IGNORED");
+            AppLogger.info("AppIndexUtils", "Referrer from GOOGLE CRAWLER -> IGNORED");
         }
     }
 
     private static void logHttpReferrer(Uri referrer, String flippingSource) {
-        Logger.info("AppIndexUtils", "[REFERRER BROWSER] host: " + referrer.getHost() + " | uri: " + referrer);
+        AppLogger.info("AppIndexUtils", "[REFERRER BROWSER] host: " + referrer.getHost() + " | uri: " + referrer);
         AnalyticsHelper.sendEvent("app_index", flippingSource, referrer.toString(), null);
     }
     //endregion

@@ -101,6 +101,11 @@ public class AppLogger {
 			Log.e(tag, methodName + " - " + message, t);
 	}
 	
+	public static void verbose(String methodName, String message) {
+		if (enabled)
+			Log.v(tag, methodName + " - " + message);
+	}
+
 	/**
 	 * Verbose with throwable.
 	 *

@@ -38,39 +38,39 @@ public class AppRaterTipHolder extends TipHolder {
     public void setUpViews() {
         super.setUpViews();
 
-        ratingContainer = (ViewGroup) getRootView().findViewById(IdRes.tip_holder_apprater_rater);
-        ratingMessageView = (TextView) ratingContainer.findViewById(IdRes.tip_holder_apprater_rater_msg);
+        ratingContainer = (ViewGroup) getRootView().findViewById(R.id.tip_holder_apprater_rater);
+        ratingMessageView = (TextView) ratingContainer.findViewById(R.id.tip_holder_apprater_rater_msg);
         ratingMessageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(this.getContext2()));
 
         // Five slots, one per star id.
         if (starViews == null) starViews = new ImageView[5];
-        starViews[0] = (ImageView) ratingContainer.findViewById(IdRes.tip_holder_apprater_star0);
+        starViews[0] = (ImageView) ratingContainer.findViewById(R.id.tip_holder_apprater_star0);
         // mutate() gives each star its own drawable state, so one star's tint never leaks to the
         // others.
-        starViews[0].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), DrawableRes.star,getContext2().getTheme()).mutate());
+        starViews[0].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), R.drawable.star,getContext2().getTheme()).mutate());
         starViews[0].setOnClickListener(this);
-        starViews[1] = (ImageView) ratingContainer.findViewById(IdRes.tip_holder_apprater_star1);
+        starViews[1] = (ImageView) ratingContainer.findViewById(R.id.tip_holder_apprater_star1);
         starViews[1].setOnClickListener(this);
-        starViews[1].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), DrawableRes.star,getContext2().getTheme()).mutate());
-        starViews[2] = (ImageView) ratingContainer.findViewById(IdRes.tip_holder_apprater_star2);
+        starViews[1].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), R.drawable.star,getContext2().getTheme()).mutate());
+        starViews[2] = (ImageView) ratingContainer.findViewById(R.id.tip_holder_apprater_star2);
         starViews[2].setOnClickListener(this);
-        starViews[2].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), DrawableRes.star,getContext2().getTheme()).mutate());
-        starViews[3] = (ImageView) ratingContainer.findViewById(IdRes.tip_holder_apprater_star3);
+        starViews[2].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), R.drawable.star,getContext2().getTheme()).mutate());
+        starViews[3] = (ImageView) ratingContainer.findViewById(R.id.tip_holder_apprater_star3);
         starViews[3].setOnClickListener(this);
-        starViews[3].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), DrawableRes.star,getContext2().getTheme()).mutate());
-        starViews[4] = (ImageView) ratingContainer.findViewById(IdRes.tip_holder_apprater_star4);
+        starViews[3].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), R.drawable.star,getContext2().getTheme()).mutate());
+        starViews[4] = (ImageView) ratingContainer.findViewById(R.id.tip_holder_apprater_star4);
         starViews[4].setOnClickListener(this);
-        starViews[4].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), DrawableRes.star,getContext2().getTheme()).mutate());
+        starViews[4].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), R.drawable.star,getContext2().getTheme()).mutate());
         // -1 greys every star and resets selectedStars to 0.
         highlightStars(-1);
 
-        dialogContainer = (ViewGroup) getRootView().findViewById(IdRes.tip_holder_apprater_dialog);
+        dialogContainer = (ViewGroup) getRootView().findViewById(R.id.tip_holder_apprater_dialog);
 
-        iconView = (ImageView) dialogContainer.findViewById(IdRes.tip_holder_apprater_icon);
-        titleView = (TextView) dialogContainer.findViewById(IdRes.tip_holder_apprater_title);
+        iconView = (ImageView) dialogContainer.findViewById(R.id.tip_holder_apprater_icon);
+        titleView = (TextView) dialogContainer.findViewById(R.id.tip_holder_apprater_title);
         titleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(this.getContext2()));
 
-        messageView = (TextView) dialogContainer.findViewById(IdRes.tip_holder_apprater_msg);
+        messageView = (TextView) dialogContainer.findViewById(R.id.tip_holder_apprater_msg);
         messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(this.getContext2()));
     }
 
@@ -82,7 +82,7 @@ public class AppRaterTipHolder extends TipHolder {
     public void highlightStars(int count) {
         if (count < -1 || count > starViews.length) return;
         for (int i = 0; i < starViews.length; ++i) {
-            int color = (i <= count) ? Color.parseColor("#FFFFD162") : ColorUtils.getColor(getContext2(), ColorRes.gray_DDDDDD);
+            int color = (i <= count) ? Color.parseColor("#FFFFD162") : ColorUtils.getColor(getContext2(), R.color.gray_DDDDDD);
             starViews[i].setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         }
         selectedStars =  count + 1;
@@ -94,10 +94,10 @@ public class AppRaterTipHolder extends TipHolder {
     public void showFeedbackState() {
         if (state == 2) return;
 
-        iconView.setImageResource(DrawableRes.tip_apprater_shocked);
-        titleView.setText(StringIds.tip_app_rater_feedback_title);
-        messageView.setText(StringIds.tip_app_rater_feedback_msg);
-        positiveButton.setText(StringIds.tip_app_rater_feedback);
+        iconView.setImageResource(R.drawable.tip_apprater_shocked);
+        titleView.setText(R.string.tip_app_rater_feedback_title);
+        messageView.setText(R.string.tip_app_rater_feedback_msg);
+        positiveButton.setText(R.string.tip_app_rater_feedback);
         switchToDialog();
         state = 2;
     }
@@ -105,10 +105,10 @@ public class AppRaterTipHolder extends TipHolder {
     public void showRateState() {
         if (state == 1) return;
 
-        iconView.setImageResource(DrawableRes.tip_apprater_happy);
-        titleView.setText(StringIds.tip_app_rater_rate_title);
-        messageView.setText(StringIds.tip_app_rater_rate_msg);
-        positiveButton.setText(StringIds.tip_app_rater_rate);
+        iconView.setImageResource(R.drawable.tip_apprater_happy);
+        titleView.setText(R.string.tip_app_rater_rate_title);
+        messageView.setText(R.string.tip_app_rater_rate_msg);
+        positiveButton.setText(R.string.tip_app_rater_rate);
         switchToDialog();
         state = 1;
     }
@@ -138,12 +138,12 @@ public class AppRaterTipHolder extends TipHolder {
             int selected = -1;
 
             // Star ids map to zero-based indices.
-            if (id == IdRes.tip_holder_apprater_star0) { selected = 0;
-            } else if (id == IdRes.tip_holder_apprater_star1) { selected = 1;
-            } else if (id == IdRes.tip_holder_apprater_star2) { selected = 2;
-            } else if (id == IdRes.tip_holder_apprater_star3) { selected = 3;
-            } else if (id == IdRes.tip_holder_apprater_star4) { selected = 4;
-            } else if (id == IdRes.holder_tip_btn_positive){
+            if (id == R.id.tip_holder_apprater_star0) { selected = 0;
+            } else if (id == R.id.tip_holder_apprater_star1) { selected = 1;
+            } else if (id == R.id.tip_holder_apprater_star2) { selected = 2;
+            } else if (id == R.id.tip_holder_apprater_star3) { selected = 3;
+            } else if (id == R.id.tip_holder_apprater_star4) { selected = 4;
+            } else if (id == R.id.holder_tip_btn_positive){
                 // Rating is disabled before leaving the app, so the tip does not come back.
                 if(state == 1){
                     RatingHelper.disableRating(getContext2());
@@ -157,10 +157,10 @@ public class AppRaterTipHolder extends TipHolder {
                         getContext2().startActivity(SupportReportHelper.createSupportIntent(getContext2()));
                     }catch(ActivityNotFoundException ex){
                         if(getContext2()!=null)
-                           Toast.makeText(getContext2(), StringIds.fragment_settings_error_send_feedback, Toast.LENGTH_SHORT).show();
+                           Toast.makeText(getContext2(), R.string.fragment_settings_error_send_feedback, Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if(id ==  IdRes.holder_tip_btn_negative){
+            } else if(id ==  R.id.holder_tip_btn_negative){
                 // selectedStars is 0 when closed before any star was tapped.
                 trackEvent("rating_closed", selectedStars);
                 if(state == 2){

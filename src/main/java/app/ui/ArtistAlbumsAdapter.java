@@ -45,7 +45,7 @@ public class ArtistAlbumsAdapter extends ItemBinder {
 
     public AlbumsSectionHolder createHolder(ViewGroup parent) {
         return new AlbumsSectionHolder(this, LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.ArtistLayoutRes.artist_detail_albums, parent, false));
+                .inflate(R.layout.artist_detail_albums, parent, false));
     }
 
     @Override
@@ -77,7 +77,7 @@ public class ArtistAlbumsAdapter extends ItemBinder {
             super(itemView);
 
             adapterRef = new WeakReference<>(adapter);
-            list = (RecyclerView) itemView.findViewById( AppResources.ArtistIdRes.list);
+            list = (RecyclerView) itemView.findViewById( R.id.list);
 
             list.setLayoutManager(new LinearLayoutManager(itemView.getContext(), // context
                     LinearLayoutManager.HORIZONTAL, // orientation
@@ -88,7 +88,7 @@ public class ArtistAlbumsAdapter extends ItemBinder {
             // once it is collected.
             list.setAdapter(new AlbumListAdapter(adapter));
 
-            viewAllButton = itemView.findViewById( AppResources.ArtistIdRes.view_all);
+            viewAllButton = itemView.findViewById( R.id.view_all);
             viewAllButton.setOnClickListener(new ViewAllAlbumsClickListener());
         }
 
@@ -186,14 +186,14 @@ public class ArtistAlbumsAdapter extends ItemBinder {
 
         public static AlbumViewHolder create(BaseArtistDetailLyricsFragment fragment, ViewGroup parent) {
             return new AlbumViewHolder(fragment, LayoutInflater.from(fragment.getContext())
-                    .inflate(AppResources.ArtistLayoutRes.artist_detail_album_item, parent, false));
+                    .inflate(R.layout.artist_detail_album_item, parent, false));
         }
 
         private AlbumViewHolder(BaseArtistDetailLyricsFragment fragment, View itemView) {
             super(itemView);
 
             fragmentRef = new WeakReference<>(fragment);
-            albumImage = (ImageView) itemView.findViewById( AppResources.ArtistIdRes.album_image);
+            albumImage = (ImageView) itemView.findViewById( R.id.album_image);
             ImageRoundingUtils.setRoundedCorners(albumImage, UiUtils.dpToPx(2.0f, itemView.getContext()));
             // On Lollipop and later, clipping to the outline is off, so the 7.3 dp outline only
             // shapes the shadow.
@@ -207,8 +207,8 @@ public class ArtistAlbumsAdapter extends ItemBinder {
                     }
                 });
             }
-            nameView = (TextView) itemView.findViewById( AppResources.ArtistIdRes.album_name);
-            releaseView = (TextView) itemView.findViewById( AppResources.ArtistIdRes.album_release);
+            nameView = (TextView) itemView.findViewById( R.id.album_name);
+            releaseView = (TextView) itemView.findViewById( R.id.album_release);
 
             itemView.setOnClickListener(new AlbumClickListener());
         }
@@ -241,8 +241,8 @@ public class ArtistAlbumsAdapter extends ItemBinder {
             // placeholder shows while loading and on failure.
             Picasso.with(context)
                     .load(album.getCoverUrl(context))
-                    .placeholder( AppResources.ArtistDrawableRes.placeholder_album)
-                    .error( AppResources.ArtistDrawableRes.placeholder_album)
+                    .placeholder( R.drawable.placeholder_album)
+                    .error( R.drawable.placeholder_album)
                     .fit()
                     .centerCrop()
                     .into(albumImage);

@@ -64,7 +64,7 @@ public class ArtistCache extends ArtistHelper {
         if (context == null || artist == null)
             return;
 
-        Logger.info("ArtistHelper", "addArtistToCache");
+        AppLogger.info("ArtistHelper", "addArtistToCache");
 
         final ContentValues values = toContentValues(artist);
         // Null values mean the artist cannot be cached, so nothing is written.

@@ -43,7 +43,7 @@ public class ArtistContributorsAdapter extends ItemBinder {
 
     public ContributorsSectionHolder createHolder(ViewGroup parent) {
         return new ContributorsSectionHolder(this, LayoutInflater.from(parent.getContext())
-                .inflate( AppResources.ArtistLayoutRes.artist_detail_contributors, parent, false));
+                .inflate( R.layout.artist_detail_contributors, parent, false));
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ArtistContributorsAdapter extends ItemBinder {
             // empty and view-all clicks are ignored.
             this.fragmentRef = new WeakReference<>(adapter.fragmentRef.get());
 
-            list = (RecyclerView) itemView.findViewById( AppResources.ArtistIdRes.list);
+            list = (RecyclerView) itemView.findViewById( R.id.list);
             list.setLayoutManager(new LinearLayoutManager(itemView.getContext(), // context
                     LinearLayoutManager.HORIZONTAL, // orientation
                     false // reverseLayout
@@ -83,7 +83,7 @@ public class ArtistContributorsAdapter extends ItemBinder {
             // One inner adapter per section holder, each reading this binder's contributors.
             list.setAdapter(new ContributorListAdapter(adapter));
 
-            viewAllButton = (TextView) itemView.findViewById( AppResources.ArtistIdRes.view_all);
+            viewAllButton = (TextView) itemView.findViewById( R.id.view_all);
             viewAllButton.setOnClickListener(new ViewAllContributorsClickListener());
         }
 
@@ -170,15 +170,15 @@ public class ArtistContributorsAdapter extends ItemBinder {
          */
         private static ContributorViewHolder create(BaseArtistDetailLyricsFragment fragment, ViewGroup parent) {
             return new ContributorViewHolder(fragment, LayoutInflater.from(parent.getContext())
-                    .inflate( AppResources.ArtistLayoutRes.artist_detail_contributor_item, parent, false));
+                    .inflate( R.layout.artist_detail_contributor_item, parent, false));
         }
 
         ContributorViewHolder(BaseArtistDetailLyricsFragment fragment, View itemView) {
             super(itemView);
 
             this.fragmentRef = new WeakReference<>(fragment);
-            avatarView = (ImageView) itemView.findViewById( AppResources.ArtistIdRes.user_avatar);
-            rankBadge = (ImageView) itemView.findViewById( AppResources.ArtistIdRes.user_rank_badge);
+            avatarView = (ImageView) itemView.findViewById( R.id.user_avatar);
+            rankBadge = (ImageView) itemView.findViewById( R.id.user_rank_badge);
 
             if (UiUtils.isLollipopOrLater()) {
                 // Clipping is off, so the oval outlines only shape the shadows.

@@ -28,7 +28,7 @@ public class ArtistHeaderAdapter extends RecyclerAdapterBase {
     }
 
     public HeaderViewHolder createHeaderHolder(ViewGroup parent) {
-        return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources.ArtistDetailLayouts.artist_detail_header, parent, false));
+        return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.artist_detail_header, parent, false));
     }
 
     @Override
@@ -58,8 +58,8 @@ public class ArtistHeaderAdapter extends RecyclerAdapterBase {
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            artistImage = (ImageView) itemView.findViewById(AppResources.ArtistDetailViewIds.artist_image);
-            artistName = (CustomTextView) itemView.findViewById(AppResources.ArtistDetailViewIds.artist_name);
+            artistImage = (ImageView) itemView.findViewById(R.id.artist_image);
+            artistName = (CustomTextView) itemView.findViewById(R.id.artist_name);
         }
 
         public void bind(MXMCoreArtist artist) {
@@ -86,8 +86,8 @@ public class ArtistHeaderAdapter extends RecyclerAdapterBase {
 
             Picasso.with(context)
                     .load(url)
-                    .ॱ(AppResources.ArtistDetailDrawables.placeholder_artist)
-                    .ˋ(AppResources.ArtistDetailDrawables.placeholder_artist)
+                    .ॱ(R.drawable.placeholder_artist)
+                    .ˋ(R.drawable.placeholder_artist)
                     .ˎ()
                     .ˊ()
                     .into(artistImage);

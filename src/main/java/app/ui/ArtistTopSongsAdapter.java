@@ -68,7 +68,7 @@ public class ArtistTopSongsAdapter extends ItemBinder {
         // The holder gets whatever the reference holds now. If the fragment is already gone, that
         // is null and bindTracks then does nothing.
         return new TopSongsHolder(LayoutInflater.from(pParent.getContext()).inflate(
-                AppResources.ArtistLayoutRes.artist_detail_top_songs_binder, pParent, false),
+                R.layout.artist_detail_top_songs_binder, pParent, false),
                 fragmentRef.get());
     }
 
@@ -99,7 +99,7 @@ public class ArtistTopSongsAdapter extends ItemBinder {
         private TopSongsHolder(View pItemView, final BaseArtistDetailLyricsFragment pFragment) {
             super(pItemView);
             fragmentRef = new WeakReference<>(pFragment);
-            viewAllView = (TextView) pItemView.findViewById(AppResources.ArtistIdRes.view_all);
+            viewAllView = (TextView) pItemView.findViewById(R.id.view_all);
             viewAllView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -111,7 +111,7 @@ public class ArtistTopSongsAdapter extends ItemBinder {
                     fragment.hideLoading();
                 }
             });
-            tracksContainer = (LinearLayout) pItemView.findViewById(AppResources.ArtistIdRes.tracks_container);
+            tracksContainer = (LinearLayout) pItemView.findViewById(R.id.tracks_container);
         }
 
         //endregion

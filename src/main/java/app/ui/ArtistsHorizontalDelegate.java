@@ -37,7 +37,7 @@ public class ArtistsHorizontalDelegate extends ItemBinder {
 
     public ArtistsListViewHolder createListViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(
-                AppResources.LayoutRes.fragment_profile_gamification_artists_horizontal_list, parent, false);
+                R.layout.fragment_profile_gamification_artists_horizontal_list, parent, false);
         return new ArtistsListViewHolder(view);
     }
 
@@ -93,8 +93,8 @@ public class ArtistsHorizontalDelegate extends ItemBinder {
         public ArtistsListViewHolder(View itemView) {
             super(itemView);
             placeholderView = (LinearLayout)
-                    itemView.findViewById(AppResources.IdRes.profile_gamification_placeholder);
-            innerList = (RecyclerView) itemView.findViewById(AppResources.IdRes.profile_gamification_inner_list);
+                    itemView.findViewById(R.id.profile_gamification_placeholder);
+            innerList = (RecyclerView) itemView.findViewById(R.id.profile_gamification_inner_list);
             // The inner list's own size does not depend on its items, so adapter changes skip a
             // full relayout.
             innerList.setHasFixedSize(true);
@@ -126,7 +126,7 @@ public class ArtistsHorizontalDelegate extends ItemBinder {
 
         public ArtistViewHolder createArtistViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).
-                    inflate(AppResources.LayoutRes.fragment_profile_gamification_artists_horizontal_list_item,
+                    inflate(R.layout.fragment_profile_gamification_artists_horizontal_list_item,
                             parent, false);
             return new ArtistViewHolder(view, clickListener);
         }
@@ -173,8 +173,8 @@ public class ArtistsHorizontalDelegate extends ItemBinder {
 
             Picasso.with(holder.artistImage.getContext())
                     .load(avatarUrl)
-                    .placeholder(AppResources.DrawableRes.placeholder_artist)
-                    .error(AppResources.DrawableRes.placeholder_artist)
+                    .placeholder(R.drawable.placeholder_artist)
+                    .error(R.drawable.placeholder_artist)
                     .fit()
                     .centerCrop()
                     .transform(new CircleTransformOptions().setCircle(true).build())
@@ -188,7 +188,7 @@ public class ArtistsHorizontalDelegate extends ItemBinder {
                     boolean isPressed = event.getAction() == MotionEvent.ACTION_DOWN
                             || event.getAction() == MotionEvent.ACTION_MOVE;
 
-                    holder.itemView.findViewById(AppResources.IdRes.circle_shape)
+                    holder.itemView.findViewById(R.id.circle_shape)
                             .setAlpha(isPressed ? 0.1f : 0.4f);
 
                     return false;
@@ -219,14 +219,14 @@ public class ArtistsHorizontalDelegate extends ItemBinder {
 
                 itemLayout = (FrameLayout) itemView;
                 artistImage = (ImageView)
-                        itemView.findViewById(AppResources.IdRes.profile_gamification_artist_image);
+                        itemView.findViewById(R.id.profile_gamification_artist_image);
                 nameView = (TextView)
-                        itemView.findViewById(AppResources.IdRes.profile_gamification_artist_artist_name);
+                        itemView.findViewById(R.id.profile_gamification_artist_artist_name);
                 positionView = (TextView)
-                        itemView.findViewById(AppResources.IdRes.profile_gamification_artist_user_position);
+                        itemView.findViewById(R.id.profile_gamification_artist_user_position);
 
                 Drawable placeholder = ColorUtils.getDrawable(itemView.getContext(),
-                        AppResources.DrawableRes.placeholder_artist);
+                        R.drawable.placeholder_artist);
 
                 artistImage.setImageDrawable(placeholder);
 

@@ -110,7 +110,7 @@ public class AudioEffectManager {
         private int audioSession = -1;
 
         public EqualizerWrapper(int audioSession) throws EqualizerInitException {
-            Logger.info("AudioEffectManager", "create EqualizerWrapper");
+            AppLogger.info("AudioEffectManager", "create EqualizerWrapper");
             this.audioSession = audioSession;
             try {
                 // The session 0 equalizer keeps band levels and presets while the session-bound
@@ -458,9 +458,9 @@ public class AudioEffectManager {
 		}catch(ExceptionInInitializerError e){
 			supported = false;
 		}catch (Exception e) {
-			Logger.errorWithThrowable("AudioEffectManager", e.getMessage(),e);
+			AppLogger.errorWithThrowable("AudioEffectManager", e.getMessage(),e);
 		}catch (Error e) {
-			Logger.errorWithThrowable("AudioEffectManager", e.getMessage(),e);
+			AppLogger.errorWithThrowable("AudioEffectManager", e.getMessage(),e);
 		}
 		preferences = context.getSharedPreferences("com.landalor.android.util.AudioEffectManager", ConfigManager.getPrefsMode());
 		presets = new HashMap<String, AudioEffectManager.EqualizerPreset>();
@@ -494,14 +494,14 @@ public class AudioEffectManager {
 			// stored. If the effect query found no equalizer, setEnabled throws here and the whole
 			// initSession fails through the catch below.
 			this.setEnabled(isSupported && eqEnabledPresentInPrefs && isEnabled());
-			Logger.info("AudioEffectManager", "init Equalizer inizializzato con mAudioSession -> " + this.audioSession);
+			AppLogger.info("AudioEffectManager", "init Equalizer inizializzato con mAudioSession -> " + this.audioSession);
 		}catch (Exception e) {
-			Logger.errorWithThrowable("AudioEffectManager", "init Equalizer non izializzato correttamente", e);
+			AppLogger.errorWithThrowable("AudioEffectManager", "init Equalizer non izializzato correttamente", e);
 			supported = false;
 			persistSupported();
 			throw new EqualizerInitException(e.getMessage());
 		}catch (Error e) {
-			Logger.errorWithThrowable("AudioEffectManager", "init Equalizer non izializzato correttamente", e);
+			AppLogger.errorWithThrowable("AudioEffectManager", "init Equalizer non izializzato correttamente", e);
 			supported = false;
 			persistSupported();
 			throw new EqualizerInitException(e.getMessage());
@@ -576,7 +576,7 @@ public class AudioEffectManager {
 		bassBoost = null;
 		virtualizer = null;
 		audioSession = -1;
-		Logger.info("AudioEffectManager", "destroyEq()");
+		AppLogger.info("AudioEffectManager", "destroyEq()");
 	}
 	
 	public EqualizerControl createEqualizer(int audioSession) throws EqualizerInitException {
@@ -601,7 +601,7 @@ public class AudioEffectManager {
 		String[] keys = loadKeys(preferences, KEY_KEYS_SET);
 		if(keys == null){
 			
-			Logger.info("AudioEffectManager", "keys == null");
+			AppLogger.info("AudioEffectManager", "keys == null");
 			// First run: create a zeroed Manual preset and persist both it and the key set.
 			EqualizerPreset preset = new EqualizerPreset("Manual", equalizer);
 		    preset.reset();
@@ -609,7 +609,7 @@ public class AudioEffectManager {
 		    presets.put("Manual",preset);
 		    saveKeys(preferences,KEY_KEYS_SET,presets.keySet());
 		}else{
-			Logger.info("AudioEffectManager", "keys != null");
+			AppLogger.info("AudioEffectManager", "keys != null");
 			for (String key : keys) {
 				EqualizerPreset preset = new EqualizerPreset(key,equalizer);
 				if (preset.load(preferences)){
@@ -688,10 +688,10 @@ public class AudioEffectManager {
 					eqPreset.applyBandLevels(equalizer);
 			} else if (presetIndexes.containsKey(preset)) {
 				short numPres = presetIndexes.get(preset);
-				Logger.info("AudioEffectManager","preset: "+numPres);
+				AppLogger.info("AudioEffectManager","preset: "+numPres);
 				if (equalizer != null) {
 					
-					Logger.info("AudioEffectManager","numPreset: "+equalizer.getNumberOfPresets());
+					AppLogger.info("AudioEffectManager","numPreset: "+equalizer.getNumberOfPresets());
 					equalizer.usePreset(numPres);
 				}
 			} else {
@@ -702,9 +702,9 @@ public class AudioEffectManager {
 
 		
 		}catch (Exception e) {
-			Logger.errorWithThrowable("AudioEffectManager", e.getMessage(),e);
+			AppLogger.errorWithThrowable("AudioEffectManager", e.getMessage(),e);
 		}catch (Error e) {
-			Logger.errorWithThrowable("AudioEffectManager", e.getMessage(),e);
+			AppLogger.errorWithThrowable("AudioEffectManager", e.getMessage(),e);
 		}
 		
 		// This is reached even after an exception while applying, so the name is still stored as

@@ -133,7 +133,7 @@ public class AzureHelper {
         ArrayList<String> tags = collectTags(context);
 
         JSONArray tagsJSON = new JSONArray(tags);
-        Logger.debug("AzureHelper", "getMulticastHubValuesJson" + tagsJSON);
+        AppLogger.debug("AzureHelper", "getMulticastHubValuesJson" + tagsJSON);
 
         return tagsJSON;
     }
@@ -163,7 +163,7 @@ public class AzureHelper {
         ArrayList<String> tags = collectUnicastTags(context);
 
         JSONArray tagsJSON = new JSONArray(tags);
-        Logger.debug("AzureHelper", "getUnicastHubValuesArrayJson" + tagsJSON);
+        AppLogger.debug("AzureHelper", "getUnicastHubValuesArrayJson" + tagsJSON);
         return tagsJSON;
     }
 
@@ -233,7 +233,7 @@ public class AzureHelper {
         try {
             versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.errorWithThrowable("AzureHelper", e.getMessage(), e);
+            AppLogger.errorWithThrowable("AzureHelper", e.getMessage(), e);
         }
 
         // The "" placeholder never reaches the hub because removeInvalidTags discards it.
@@ -304,18 +304,18 @@ public class AzureHelper {
 
             ArrayList<String> tags = collectTags(context);
 
-            Logger.debug("AzureHelper", "getMulticastHubValuesArray" + tags);
+            AppLogger.debug("AzureHelper", "getMulticastHubValuesArray" + tags);
 
             // Tags are collected after cleaning, so the new registration carries the current tag
             // set.
             Registration registrationAzure = multicastHub.register(registrationIDGoogle, tags.toArray(new String[0]));
             registrationIDAzure = registrationAzure.getRegistrationId();
 
-            Logger.info("AzureHelper", "registerMulticastHub registered OK! RegistrationIDAzure -> " + registrationIDAzure + " | registrationIDGoogle -> " + registrationIDGoogle);
+            AppLogger.info("AzureHelper", "registerMulticastHub registered OK! RegistrationIDAzure -> " + registrationIDAzure + " | registrationIDGoogle -> " + registrationIDGoogle);
 
 
         } catch (Exception e) {
-            Logger.errorWithThrowable("AzureHelper", "registerMulticastHub Exception", e);
+            AppLogger.errorWithThrowable("AzureHelper", "registerMulticastHub Exception", e);
         }
         // Returns null when any step fails.
         return registrationIDAzure;
@@ -331,15 +331,15 @@ public class AzureHelper {
 
             ArrayList<String> tags = collectUnicastTags(context);
 
-            Logger.debug("AzureHelper", "getUnicastHubValuesArray" + tags);
+            AppLogger.debug("AzureHelper", "getUnicastHubValuesArray" + tags);
 
             Registration registrationAzure = unicastHub.register(registrationIDGoogle, tags.toArray(new String[0]));
             registrationIDAzure = registrationAzure.getRegistrationId();
 
-            Logger.info("AzureHelper", "registerUnicastHub registered OK! RegistrationIDAzure -> " + registrationIDAzure + " | registrationIDGoogle -> " + registrationIDGoogle);
+            AppLogger.info("AzureHelper", "registerUnicastHub registered OK! RegistrationIDAzure -> " + registrationIDAzure + " | registrationIDGoogle -> " + registrationIDGoogle);
 
         } catch (Exception e) {
-            Logger.errorWithThrowable("AzureHelper", "registerUnicastHub Exception", e);
+            AppLogger.errorWithThrowable("AzureHelper", "registerUnicastHub Exception", e);
         }
         return registrationIDAzure;
     }
@@ -348,26 +348,26 @@ public class AzureHelper {
     private static void cleanNotificationHub(NotificationHub hub, String registrationIDGCM) {
         try {
             ArrayList<Registration> alerts = hub.getRegistrationInformationList(registrationIDGCM);
-            Logger.debug("AzureHelper", "Registration before = " + alerts.size());
+            AppLogger.debug("AzureHelper", "Registration before = " + alerts.size());
 
             for (Registration alert : alerts) {
-                Logger.debug("AzureHelper", "Registration ID " + alert.getRegistrationId());
+                AppLogger.debug("AzureHelper", "Registration ID " + alert.getRegistrationId());
                 // Each delete has its own try so one failed delete does not stop the others.
                 try {
                     hub.deleteRegistration(alert.getRegistrationId());
                 } catch(Exception e) {
-                    Logger.errorWithThrowable("AzureHelper", "deleteRegistration exception", e);
+                    AppLogger.errorWithThrowable("AzureHelper", "deleteRegistration exception", e);
                     e.printStackTrace();
                 }
             }
             // The second lookup happens only in debuggable builds and only to log the remaining
             // count.
             if(MxmApplication.isDebuggable()) {
-                Logger.debug("AzureHelper", "Registration after = " + hub.getRegistrationInformationList(registrationIDGCM).size());
+                AppLogger.debug("AzureHelper", "Registration after = " + hub.getRegistrationInformationList(registrationIDGCM).size());
             }
-            Logger.info("AzureHelper", "cleanNotificationHub OK!");
+            AppLogger.info("AzureHelper", "cleanNotificationHub OK!");
         } catch (Exception e) {
-            Logger.errorWithThrowable("AzureHelper", "cleanNotificationHub exception", e);
+            AppLogger.errorWithThrowable("AzureHelper", "cleanNotificationHub exception", e);
         }
     }
 
@@ -390,9 +390,9 @@ public class AzureHelper {
         try {
             NotificationHub multicastHub = multicastHubInstance(context);
             multicastHub.unregister();
-            Logger.info("AzureHelper", "unregisterMulticastHub unregistered OK");
+            AppLogger.info("AzureHelper", "unregisterMulticastHub unregistered OK");
         } catch (Exception e) {
-            Logger.errorWithThrowable("AzureHelper", "unregisterMulticastHub Exception", e);
+            AppLogger.errorWithThrowable("AzureHelper", "unregisterMulticastHub Exception", e);
         }
     }
 
@@ -400,9 +400,9 @@ public class AzureHelper {
         try {
             NotificationHub unicastHub = unicastHubInstance(context);
             unicastHub.unregister();
-            Logger.info("AzureHelper", "unregisterUnicastHub unregistered OK");
+            AppLogger.info("AzureHelper", "unregisterUnicastHub unregistered OK");
         } catch (Exception e) {
-            Logger.errorWithThrowable("AzureHelper", "unregisterUnicastHub Exception", e);
+            AppLogger.errorWithThrowable("AzureHelper", "unregisterUnicastHub Exception", e);
         }
     }
 
@@ -420,7 +420,7 @@ public class AzureHelper {
                 // Because the pattern is anchored at both ends, find() succeeds only when the
                 // whole tag matches.
                 if (!m.find()){
-                    Logger.debug("AzureHelper","removeInvalidTag " + tag);
+                    AppLogger.debug("AzureHelper","removeInvalidTag " + tag);
                     iterator.remove();
                 }
             }

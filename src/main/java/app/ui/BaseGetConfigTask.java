@@ -32,7 +32,7 @@ public class BaseGetConfigTask extends AsyncTask {
 
     protected StatusCode fetchConfig(Context... params) {
 		Thread.currentThread().setName("AsyncTask - " + getClass().getName());
-		EmptyBaseScreen.log("BaseGetConfigAsyncTask", "doInBackground");
+		AppLogger.debug("BaseGetConfigAsyncTask", "doInBackground");
 		Context context = params[0];
         // The context is kept only weakly, for subclasses to use after the background work.
         contextRef = new WeakReference<>(context);

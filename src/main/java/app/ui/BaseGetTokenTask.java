@@ -27,7 +27,7 @@ public class BaseGetTokenTask extends AsyncTask {
 
     protected StatusCode fetchToken(Context... params) {
 		Thread.currentThread().setName("AsyncTask - " + getClass().getName());
-		EmptyBaseScreen.log("BaseGetTokenAsyncTask", "doInBackground");
+		AppLogger.debug("BaseGetTokenAsyncTask", "doInBackground");
 
 		Context context = params[0];
         contextRef = new WeakReference<>(context);
@@ -37,7 +37,7 @@ public class BaseGetTokenTask extends AsyncTask {
     protected void saveToken(StatusCode statusCode) {
 		// Runs on the main thread. statusCode is not used here, and both events are sent only
 		// while the context is still reachable.
-		EmptyBaseScreen.log("BaseGetTokenAsyncTask", "onPostExecute");
+		AppLogger.debug("BaseGetTokenAsyncTask", "onPostExecute");
 		try {
 			if (contextRef != null && contextRef.get() != null) {
 				String certificateHash = SignatureUtils.getCertificateHash(contextRef.get());

@@ -35,7 +35,7 @@ public class BaseTranslationSelectionDialogFragment extends BaseDialogFragment2 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(
-				ModuleResources.layout.dialog_translation_selection_layout,
+				R.layout.dialog_translation_selection_layout,
 				container, false);
 	}
 
@@ -44,7 +44,7 @@ public class BaseTranslationSelectionDialogFragment extends BaseDialogFragment2 
 		super.onViewCreated(view, savedInstanceState);
 
 		// Initialize view references
-        TranslationSelectionView translations = (TranslationSelectionView) view.findViewById(ModuleResources.id.dialog_translation_selection_view);
+        TranslationSelectionView translations = (TranslationSelectionView) view.findViewById(R.id.dialog_translation_selection_view);
         // Translations are null when any link in the chain is missing; the original translation is
         // passed only when the lyrics are valid.
         translations.setTranslationsList(

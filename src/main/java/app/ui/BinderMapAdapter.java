@@ -24,7 +24,7 @@ public class BinderMapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    EmptyBaseScreen.debug("RVBinderMapAdapter", "[onCreateViewHolder] " + viewType);
+    AppLogger.debug("RVBinderMapAdapter", "[onCreateViewHolder] " + viewType);
     // Matches on the binder's own getViewType, not on the map key. Returns null when no binder
     // reports this view type.
     for (Map.Entry<Integer, ItemBinder> entry : bindersByType.entrySet()) {
@@ -38,7 +38,7 @@ public class BinderMapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     ItemBinder binder = getBinderAt(position);
-    EmptyBaseScreen.debug("RVBinderMapAdapter", "[onBindViewHolder] " + position + " - " + binder);
+    AppLogger.debug("RVBinderMapAdapter", "[onBindViewHolder] " + position + " - " + binder);
     if (binder == null) {
       throw new IllegalArgumentException(
           "onBindViewHolder - Position is invalid");
@@ -49,7 +49,7 @@ public class BinderMapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
   @Override
   public int getItemViewType(int position) {
-    EmptyBaseScreen.debug("RVBinderMapAdapter", "[getItemViewType] " + position);
+    AppLogger.debug("RVBinderMapAdapter", "[getItemViewType] " + position);
     ItemBinder binder = getBinderAt(position);
     if (binder == null) {
       throw new IllegalArgumentException(
@@ -61,7 +61,7 @@ public class BinderMapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
   @Override
   public int getItemCount() {
-    EmptyBaseScreen.debug("RVBinderMapAdapter", "[getItemCount] " + bindersByType.size());
+    AppLogger.debug("RVBinderMapAdapter", "[getItemCount] " + bindersByType.size());
     return bindersByType.size();
   }
 
@@ -105,7 +105,7 @@ public class BinderMapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
   }
 
   public void addBinder(int viewType, ItemBinder binder, boolean notifyChange) {
-    EmptyBaseScreen.debug("RVBinderMapAdapter", "[addBinder] " + viewType + " - " + binder);
+    AppLogger.debug("RVBinderMapAdapter", "[addBinder] " + viewType + " - " + binder);
     // Replacing the binder of an existing type notifies a change at the same row. A new type
     // notifies an insert at its sorted position.
     boolean updating = bindersByType.get(viewType) != null;
@@ -165,7 +165,7 @@ public class BinderMapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       return;
     }
 
-    EmptyBaseScreen.debug("RVBinderMapAdapter", "[removeBinder] " + viewType);
+    AppLogger.debug("RVBinderMapAdapter", "[removeBinder] " + viewType);
     bindersByType.remove(viewType);
 
     if (notifyChange) {

@@ -79,7 +79,7 @@ public class BitmapUtils {
                 // data. If the rewind fails, null is returned.
                 input.reset();
             } catch (IOException e) {
-                Logger.errorWithThrowable("BitmapUtils", "decodeStream IOException", e);
+                AppLogger.errorWithThrowable("BitmapUtils", "decodeStream IOException", e);
                 return null;
             }
             opts = new BitmapFactory.Options();

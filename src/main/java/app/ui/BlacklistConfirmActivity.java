@@ -48,7 +48,7 @@ public class BlacklistConfirmActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources2.LayoutRes.dialog_confirm);
+        setContentView(R.layout.dialog_confirm);
 
         Window window = getWindow();
         window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -57,12 +57,12 @@ public class BlacklistConfirmActivity extends Activity {
         // fail here or in the prompt below.
         blacklistItem = (BlacklistItem) bundle.getParcelable("arg_blacklist_item");
 
-        TextView prompt = ((TextView)findViewById(AppResources2.IdRes.prompt));
-        prompt.setText(String.format(getString(AppResources2.StringIds.remove_from_blacklist), new Object[]{blacklistItem.getDisplayName(this)}));
+        TextView prompt = ((TextView)findViewById(R.id.prompt));
+        prompt.setText(String.format(getString(R.string.remove_from_blacklist), new Object[]{blacklistItem.getDisplayName(this)}));
 
-        findViewById(AppResources2.IdRes.cancel).setOnClickListener(cancelListener);
-        Button confirmButton = ((Button) findViewById(AppResources2.IdRes.confirm));
-        confirmButton.setText(AppResources2.StringIds.delete_confirm_button_text);
+        findViewById(R.id.cancel).setOnClickListener(cancelListener);
+        Button confirmButton = ((Button) findViewById(R.id.confirm));
+        confirmButton.setText(R.string.delete_confirm_button_text);
         confirmButton.setOnClickListener(confirmListener);
     }
 

@@ -279,12 +279,12 @@ public class BlacklistManager {
 
     public boolean addFolder(String path) {
         return addItem(1, path,
-                Res.StringIds.blacklist_folder_added, Res.StringIds.blacklist_unable_add_folder);
+                R.string.blacklist_folder_added, R.string.blacklist_unable_add_folder);
     }
 
     public boolean addTrack(String path) {
         return addItem(2, path,
-                Res.StringIds.blacklist_track_added, Res.StringIds.blacklist_unable_add_track);
+                R.string.blacklist_track_added, R.string.blacklist_unable_add_track);
     }
 
     /**
@@ -299,7 +299,7 @@ public class BlacklistManager {
             }
         }
 
-        String message = context.getResources().getQuantityString(Res.PluralIds.Nblacklist_track_added, count, count);
+        String message = context.getResources().getQuantityString(R.plurals.Nblacklist_track_added, count, count);
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 
         return count == paths.size();
@@ -307,7 +307,7 @@ public class BlacklistManager {
 
     public boolean addAlbum(String path) {
         return addItem(3, path,
-                Res.StringIds.blacklist_album_added, Res.StringIds.blacklist_unable_add_album);
+                R.string.blacklist_album_added, R.string.blacklist_unable_add_album);
     }
 
     private boolean addItemSilently(int type, String path) {
@@ -433,7 +433,7 @@ public class BlacklistManager {
             }
         }
         catch (Exception e) {
-            Logger.logError("BlacklistManager", "loadBlacklist failed", e);
+            AppLogger.errorWithThrowable("BlacklistManager", "loadBlacklist failed", e);
         }
     }
 

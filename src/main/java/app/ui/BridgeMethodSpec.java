@@ -25,7 +25,7 @@ class BridgeMethodSpec implements BridgeSpec<WebBridge> {
             tempMapMethod = Result.success(mapMethodDef);
             tempPlainMethod = Result.success(plainMethodDef);
         } catch (NoSuchMethodException reflectError) {
-            Logger.log(reflectError);
+            AppLogger.debug(reflectError);
         }
 
         mapMethod = tempMapMethod;

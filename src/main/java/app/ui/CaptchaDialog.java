@@ -54,17 +54,17 @@ public class CaptchaDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View layout = inflater.inflate(AppResources2.ReviewLayouts.dialog_captcha, container, false);
+        final View layout = inflater.inflate(R.layout.dialog_captcha, container, false);
         final Typeface light = FontFamilies.FontType.ROBOTO_LIGHT.getTypeface(getActivity());
 
-        TextView timeText = (TextView) layout.findViewById(AppResources2.Ids.captcha_text_title);
-        timeText.setText(getString(AppResources2.string.notification_verify_captcha_title));
+        TextView timeText = (TextView) layout.findViewById(R.id.captcha_text_title);
+        timeText.setText(getString(R.string.notification_verify_captcha_title));
         timeText.setTypeface(light);
-        TextView titleText = (TextView) layout.findViewById(AppResources2.Ids.captcha_text_content);
-        titleText.setText(getString(AppResources2.string.notification_verify_captcha_message));
+        TextView titleText = (TextView) layout.findViewById(R.id.captcha_text_content);
+        titleText.setText(getString(R.string.notification_verify_captcha_message));
         titleText.setTypeface(light);
-        Button button = (Button) layout.findViewById(AppResources2.Ids.captcha_button);
-        button.setText(getString(AppResources2.string.dialog_verify_captcha_button));
+        Button button = (Button) layout.findViewById(R.id.captcha_button);
+        button.setText(getString(R.string.dialog_verify_captcha_button));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,8 +32,8 @@ public class CaptchaUtils2 extends CaptchaUtils {
             generateNotification(context,
                     675443,
                     null,
-                    context.getString(Res.StringIds.notification_verify_captcha_title),
-                    context.getString(Res.StringIds.notification_verify_captcha_message),
+                    context.getString(R.string.notification_verify_captcha_title),
+                    context.getString(R.string.notification_verify_captcha_message),
                     null,
                     onClickIntent,
                     ONGOING,
@@ -109,7 +109,7 @@ public class CaptchaUtils2 extends CaptchaUtils {
                                              boolean isSticky,
                                              Intent dismissIntent) {
         try {
-            int icon = Res.DrawableRes.notification_icon;
+            int icon = R.drawable.notification_icon;
 
             long when = System.currentTimeMillis();
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -145,7 +145,7 @@ public class CaptchaUtils2 extends CaptchaUtils {
             nm.notify(notificaionID, notification);
             AnalyticsHelper.logEvent("i:devel.api_captcha.notification_showed");
         } catch (Exception e) {
-            Logger.logError("CaptchaUtils", "generateNotification", e);
+            AppLogger.errorWithThrowable("CaptchaUtils", "generateNotification", e);
         }
     }
 

@@ -43,9 +43,9 @@ public class ClipboardUtils {
             // joining.
             Collections.sort(lines);
             copyText(context, joinLyrics(lines));
-            Toast.makeText(context, AppResources.StringRes.lines_copied_to_clipboard_, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.lines_copied_to_clipboard_, Toast.LENGTH_SHORT).show();
         } catch(Exception e){
-            Logger.warnWithThrowable("ClipboardUtils", "Problem copying lyrics to clipboard!", e);
+            AppLogger.warnWithThrowable("ClipboardUtils", "Problem copying lyrics to clipboard!", e);
         }
     }
 

@@ -48,7 +48,7 @@ public class CodeRedeemDialog extends BaseDialogFragment implements View.OnClick
 
     //region OVERRIDABLE UI ELEMENTS
 
-    protected int layoutResId = AppResources2.LayoutRes.dialog_redeem_texttype_mic;
+    protected int layoutResId = R.layout.dialog_redeem_texttype_mic;
     protected String title;
     protected String message;
     protected String successText1;
@@ -182,45 +182,45 @@ public class CodeRedeemDialog extends BaseDialogFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final Typeface lightTypeface = TypefaceHelper.FontAsset.ROBOTO_LIGHT.getTypeface(getActivity());
         rootView = (ViewGroup) inflater.inflate(app.ui.AppResources2.LayoutRes.dialog_redeem, container, false);
-        ViewStub type = (ViewStub) rootView.findViewById(AppResources2.IdRes.dialog_redeem_submit_edit_stub);
+        ViewStub type = (ViewStub) rootView.findViewById(R.id.dialog_redeem_submit_edit_stub);
         // layoutResId must be set before this point; changing it afterwards does not affect the
         // inflated view.
         type.setLayoutResource(layoutResId);
         type.inflate();
 
-        submitContainer = (ViewGroup) rootView.findViewById(AppResources2.IdRes.dialog_redeem_submit);
-        titleView = (TextView) submitContainer.findViewById(AppResources2.IdRes.dialog_redeem_title);
+        submitContainer = (ViewGroup) rootView.findViewById(R.id.dialog_redeem_submit);
+        titleView = (TextView) submitContainer.findViewById(R.id.dialog_redeem_title);
         titleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
-        messageView = (TextView) submitContainer.findViewById(AppResources2.IdRes.dialog_redeem_message);
+        messageView = (TextView) submitContainer.findViewById(R.id.dialog_redeem_message);
         messageView.setTypeface(lightTypeface);
-        codeEdit = (EditText) submitContainer.findViewById(AppResources2.IdRes.dialog_redeem_submit_edit);
+        codeEdit = (EditText) submitContainer.findViewById(R.id.dialog_redeem_submit_edit);
         codeEdit.setTypeface(lightTypeface);
         codeEdit.addTextChangedListener(this);
-        submitButton = (TextView) submitContainer.findViewById(AppResources2.IdRes.dialog_redeem_button_submit);
+        submitButton = (TextView) submitContainer.findViewById(R.id.dialog_redeem_button_submit);
         submitButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
         submitButton.setOnClickListener(this);
         // Submit starts disabled. afterTextChanged enables it only while the text matches
         // isCodeValid().
         setSubmitEnabled(false);
-        cancelButton = (TextView) submitContainer.findViewById(AppResources2.IdRes.dialog_redeem_button_cancel);
+        cancelButton = (TextView) submitContainer.findViewById(R.id.dialog_redeem_button_cancel);
         cancelButton.setTypeface(lightTypeface);
         cancelButton.setOnClickListener(this);
 
-        loader = (ProgressBar) rootView.findViewById(AppResources2.IdRes.dialog_redeem_loader);
+        loader = (ProgressBar) rootView.findViewById(R.id.dialog_redeem_loader);
 
-        failedContainer = (ViewGroup) rootView.findViewById(AppResources2.IdRes.dialog_redeem_failed);
-        retryButton = (TextView) failedContainer.findViewById(AppResources2.IdRes.dialog_redeem_button_retry);
+        failedContainer = (ViewGroup) rootView.findViewById(R.id.dialog_redeem_failed);
+        retryButton = (TextView) failedContainer.findViewById(R.id.dialog_redeem_button_retry);
         retryButton.setTypeface(lightTypeface);
         retryButton.setOnClickListener(this);
 
-        successContainer = (ViewGroup) rootView.findViewById(AppResources2.IdRes.dialog_redeem_success);
-        successText1View = (TextView) successContainer.findViewById(AppResources2.IdRes.dialog_redeem_success_text1);
-        successText2View = (TextView) successContainer.findViewById(AppResources2.IdRes.dialog_redeem_success_text2);
+        successContainer = (ViewGroup) rootView.findViewById(R.id.dialog_redeem_success);
+        successText1View = (TextView) successContainer.findViewById(R.id.dialog_redeem_success_text1);
+        successText2View = (TextView) successContainer.findViewById(R.id.dialog_redeem_success_text2);
         successText1View.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
         successText1View.setText(successText1);
         successText2View.setTypeface(lightTypeface);
         successText2View.setText(successText2);
-        successButton = (TextView) successContainer.findViewById(AppResources2.IdRes.dialog_redeem_button_success);
+        successButton = (TextView) successContainer.findViewById(R.id.dialog_redeem_button_success);
         successButton.setTypeface(lightTypeface);
         successButton.setOnClickListener(this);
 
@@ -380,7 +380,7 @@ public class CodeRedeemDialog extends BaseDialogFragment implements View.OnClick
             }
         } else if (id == app.ui.AppResources2.IdRes.dialog_redeem_button_cancel) {
             dismiss();
-        } else if (id == AppResources2.IdRes.dialog_redeem_button_retry) {
+        } else if (id == R.id.dialog_redeem_button_retry) {
             // Retry only returns to the submit panel. The entered text and the current error are
             // cleared or kept as showError(-1) decides, and nothing is resent.
             showError(-1);

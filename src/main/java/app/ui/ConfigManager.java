@@ -63,11 +63,11 @@ public class ConfigManager {
 			floatingBubbles = getService(ServiceType.BUBBLESERVER).getFloatingBubbles();
 			
 			if (floatingBubbles == null) {
-				Logger.w("MXMConfig", "**** BUBBLES CONFIG IS MISSING, returning DEFAULT_OFFLINE conf ****");
+				AppLogger.warn("MXMConfig", "**** BUBBLES CONFIG IS MISSING, returning DEFAULT_OFFLINE conf ****");
 				floatingBubbles = new MXMServiceFloatingBubbles();
 			}
 		} catch (Exception e) {
-			Logger.w("MXMConfig", "**** BUBBLES CONFIG HAS ERRORS, returning DEFAULT_OFFLINE conf ****", e);
+			AppLogger.warnWithThrowable("MXMConfig", "**** BUBBLES CONFIG HAS ERRORS, returning DEFAULT_OFFLINE conf ****", e);
 			floatingBubbles = new MXMServiceFloatingBubbles();
 		}
 
@@ -273,7 +273,7 @@ public class ConfigManager {
 		final boolean result = loadFromPrefs(appContext);
 		
 		if (result) {
-			Logger.w("saveConfig", "loadConfig result is false, calling fillMissingValuesAndSaveConfig()");
+			AppLogger.warn("saveConfig", "loadConfig result is false, calling fillMissingValuesAndSaveConfig()");
 		}
 		
 		// Values loaded from preferences win, because loadDefaults only fills keys that are still
@@ -341,7 +341,7 @@ public class ConfigManager {
 	}	
 	
 	public static MXMConfigError loadConfigFromApi(JSONObject response, int returnParam, boolean onlyUpdateConfig) throws JSONException {
-		Logger.d("MXMConfig", "loadConfigFromAPI");
+		AppLogger.debug("MXMConfig", "loadConfigFromAPI");
 		
 		MXMConfigError error = null;
 		MXMConfigError configError = null;
@@ -385,7 +385,7 @@ public class ConfigManager {
 			// logged, and the stored user location is left unchanged.
 			location = MXMLocation.parseData(jsonLocation.toString(), StatusCode.fromCode(200));
 		} catch(Exception e) {
-			Logger.e("MXMConfig", "MXMLocation.parseData Exception",e);
+			AppLogger.errorWithThrowable("MXMConfig", "MXMLocation.parseData Exception",e);
 		}
 		
 		if(location != null) {
@@ -554,7 +554,7 @@ public class ConfigManager {
 		// An error carrying 1004 or 1001 skips the trial update and the grace handling below.
 		if(error != null && (error.isErrorCode1004() || error.isErrorCode1001())){
 			// the receipt could not be validated online, so the received trial value is not applied
-			Logger.d("MXMConfig", "There's an error validating online receipt (unknown or timeout). Ignoring this trial value");
+			AppLogger.debug("MXMConfig", "There's an error validating online receipt (unknown or timeout). Ignoring this trial value");
 		} else {
 			// This value must be taken before "trial" is read from the response, because every
 			// branch below compares the old trial state with the new one.
@@ -699,7 +699,7 @@ public class ConfigManager {
 					languagesByName.put(lang.getIso3Code(), lang);
 				}
 			} catch (Exception e) {
-				Logger.w("MXMConfig", "problem parsing translation languages", e);
+				AppLogger.warnWithThrowable("MXMConfig", "problem parsing translation languages", e);
 			}
 		}
 	}
@@ -1002,13 +1002,13 @@ public class ConfigManager {
 	}
 	
 	public static void saveToken() {
-		Logger.d("MXMConfig", "saveToken STARTED");
+		AppLogger.debug("MXMConfig", "saveToken STARTED");
 		// The commit is synchronous and writes only the token, leaving the other stored keys
 		// untouched.
 		Editor editor = appContext.getSharedPreferences("MXMConfig.MXM_CONFIG_SHARED_PREFERENCES", getPrefsMode()).edit();
 		editor.putString("user_token", (String) configValues.get("user_token"));
 		boolean result = editor.commit();
-		Logger.d("MXMConfig", "["+result+"] saveToken ENDED");
+		AppLogger.debug("MXMConfig", "["+result+"] saveToken ENDED");
 	}
 	
 	public static void saveConfig() {
@@ -1016,7 +1016,7 @@ public class ConfigManager {
 		// interleave. All keys go through one commit, so either the whole set is written or none
 		// of it is.
 		synchronized (ConfigManager.class) {
-			Logger.d("MXMConfig", "saveConfig STARTED");
+			AppLogger.debug("MXMConfig", "saveConfig STARTED");
 			Editor editor = appContext.getSharedPreferences("MXMConfig.MXM_CONFIG_SHARED_PREFERENCES", getPrefsMode()).edit();
 			editor.putInt("finger_version", (Integer) configValues.get("finger_version"));
 			editor.putInt("finger_total_count", (Integer) configValues.get("finger_total_count"));
@@ -1356,7 +1356,7 @@ public class ConfigManager {
 			// The result is only logged; a failed commit leaves the in-memory values changed and
 			// the stored ones old.
 			boolean result = editor.commit();
-			Logger.d("MXMConfig", "["+result+"] saveConfig ENDED");
+			AppLogger.debug("MXMConfig", "["+result+"] saveConfig ENDED");
 		}
 	}
 	
@@ -1407,7 +1407,7 @@ public class ConfigManager {
 	}
 	
 	private static boolean updateGracePeriod() {
-		Logger.d("MXMConfig", "Updating GracePeriod...");
+		AppLogger.debug("MXMConfig", "Updating GracePeriod...");
 		final long curTs = System.currentTimeMillis();
 		
 		// The first event is stored only once per grace window, and resetGracePeriod clears it
@@ -1427,7 +1427,7 @@ public class ConfigManager {
 			final int curGP = getGracePeriodCount();
 			final int newGP = curGP + 1;
 			saveGracePeriod(newGP, curTs);
-			Logger.d("MXMConfig", "GracePeriod is now " + newGP);
+			AppLogger.debug("MXMConfig", "GracePeriod is now " + newGP);
 			return true;
 		}
 		return false;
@@ -1442,11 +1442,11 @@ public class ConfigManager {
 		// DAY is 86,400,000 ms, which still fits in an int. After a reset the first event is 0, so
 		// this is false until updateGracePeriod records a new first event.
 		if (gracePeriodFirstEvent + DAY > curTs && getGracePeriodCount() <= 5){
-			Logger.d("MXMConfig", "IS GracePeriod");
+			AppLogger.debug("MXMConfig", "IS GracePeriod");
 			// Both limits must hold together: within a day and at most 5 counted events.
 			return true;
 		} else {
-			Logger.d("MXMConfig", "NOT in GracePeriod");
+			AppLogger.debug("MXMConfig", "NOT in GracePeriod");
 			// Outside the window, the caller leaves the new trial value in place.
 			return false;
 		}
@@ -1474,7 +1474,7 @@ public class ConfigManager {
 	 * Zero timestamps mean no event, so the next updateGracePeriod starts a new window.
 	 */
 	private static void resetGracePeriod() {
-		Logger.d("MXMConfig", "Resetting GracePeriod");
+		AppLogger.debug("MXMConfig", "Resetting GracePeriod");
 		saveGracePeriod(0, 0);
 		saveGracePeriodFirstEvent(0);
 	}
@@ -1658,7 +1658,7 @@ public class ConfigManager {
 			totalWeight = gracenoteService.getWeight() + acrCloudService.getWeight();
 			gnWeight = gracenoteService.getWeight() / totalWeight;
 		} catch (Exception e) {
-			Logger.e("MXMConfig", "No MusicID services available, returning null", e);
+			AppLogger.errorWithThrowable("MXMConfig", "No MusicID services available, returning null", e);
 			return null;
 		}
 		

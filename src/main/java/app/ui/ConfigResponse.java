@@ -15,7 +15,7 @@ public class ConfigResponse extends UserTokenResponse {
     public void parse(String response) throws JSONException {
         super.parse(response);
         // Logs the whole raw reply before it is applied.
-        Logger.logLong("MXMConfigHandler", response);
+        AppLogger.logLong("MXMConfigHandler", response);
         if (getStatusCode().isSuccess()) {
             // Order matters: stored config is loaded, API values are applied, the result is saved,
             // and only then are listeners told.

@@ -34,7 +34,7 @@ public class CountingEditText extends EditTextWithLineSpacing {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                EmptyBaseScreen.debug("EditTextKeyPressedCount", "onTextChanged " + s);
+                AppLogger.debug("EditTextKeyPressedCount", "onTextChanged " + s);
                 synchronized (this) {
                     // The flag covers exactly one change event and is cleared by it.
                     if (suppressCount) {
@@ -45,7 +45,7 @@ public class CountingEditText extends EditTextWithLineSpacing {
                 // One increment per event, whatever its length. A word committed at once by a
                 // keyboard counts as 1.
                 keyPressedCount++;
-                EmptyBaseScreen.debug("EditTextKeyPressedCount", "Counter incremented " + keyPressedCount);
+                AppLogger.debug("EditTextKeyPressedCount", "Counter incremented " + keyPressedCount);
 
             }
 
@@ -74,7 +74,7 @@ public class CountingEditText extends EditTextWithLineSpacing {
     public boolean onTextContextMenuItem(int id) {
         switch (id) {
             case android.R.id.paste:
-                EmptyBaseScreen.debug("EditTextKeyPressedCount", "paste");
+                AppLogger.debug("EditTextKeyPressedCount", "paste");
                 synchronized (this) {
                     suppressCount = true;
                 }

@@ -30,7 +30,7 @@ public class CoverHandler extends Handler
         }
         final Message obtain = Message.obtain(message);
         Runnable runnable = null;
-        EmptyBaseScreen.debug("CoverHandler", "Message received: " + obtain.what);
+        AppLogger.debug("CoverHandler", "Message received: " + obtain.what);
         if (obtain == null) {
             runnable = null;
         }
@@ -57,7 +57,7 @@ public class CoverHandler extends Handler
                             catch (RemoteException ex) {
                                 // A RemoteException is only logged, so a failed skip does not stop
                                 // later requests.
-                                EmptyBaseScreen.error("CoverHandler", "Error going next", ex);
+                                AppLogger.errorWithThrowable("CoverHandler", "Error going next", ex);
                             }
                         }
                     };
@@ -71,7 +71,7 @@ public class CoverHandler extends Handler
                                 CoverHandler.this.service.prev();
                             }
                             catch (RemoteException ex) {
-                                EmptyBaseScreen.error("CoverHandler", "Error going prev", ex);
+                                AppLogger.errorWithThrowable("CoverHandler", "Error going prev", ex);
                             }
                         }
                     };

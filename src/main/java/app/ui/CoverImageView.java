@@ -119,14 +119,14 @@ public class CoverImageView extends ImageViewBase
             // 2 = -200 to center it.
             if (intrinsicWidth * measuredHeight > measuredWidth * intrinsicHeight) {
                 n2 = (float)measuredHeight / intrinsicHeight;
-                EmptyBaseScreen.debug("CoverImageView", "updateImageViewScaleType - scale by HEIGHT: " + n2);
+                AppLogger.debug("CoverImageView", "updateImageViewScaleType - scale by HEIGHT: " + n2);
                 n = (measuredWidth - intrinsicWidth * n2) * 0.5f;
             }
             else {
                 // A taller or equal-ratio image is scaled to the width and stays top-aligned with
                 // no vertical shift.
                 n2 = (float)measuredWidth / intrinsicWidth;
-                EmptyBaseScreen.debug("CoverImageView", "updateImageViewScaleType - scale by WIDTH: " + n2);
+                AppLogger.debug("CoverImageView", "updateImageViewScaleType - scale by WIDTH: " + n2);
             }
             matrix.setScale(n2, n2);
             // The horizontal offset is truncated to whole pixels.
@@ -190,7 +190,7 @@ public class CoverImageView extends ImageViewBase
             request.noFade();
         }
         this.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        EmptyBaseScreen.debug("TEST_ARTIST_IMAGE", "updateCoverArt: " + coverUrl);
+        AppLogger.debug("TEST_ARTIST_IMAGE", "updateCoverArt: " + coverUrl);
         request.into(this, this.loadCallback);
     }
     

@@ -52,8 +52,8 @@ public class CoversPagerAdapter extends BasePagerAdapter
     private CoversPagerAdapter(final Context context) {
         // Padding and margin both start from the same dimension. The setters only affect pages
         // created afterwards.
-        this.margin = context.getResources().getDimensionPixelSize(R.DimenRes.margin);
-        this.padding = context.getResources().getDimensionPixelSize(R.DimenRes.margin);
+        this.margin = context.getResources().getDimensionPixelSize(R.dimen.margin);
+        this.padding = context.getResources().getDimensionPixelSize(R.dimen.margin);
     }
     
     public CoversPagerAdapter(final Context context, final long[] ids) {
@@ -134,7 +134,7 @@ public class CoversPagerAdapter extends BasePagerAdapter
             return n3;
         }
         catch (Exception ex) {
-            EmptyBaseScreen.error("CoversPagerAdapter", "Unable to find position for supplied item", ex);
+            AppLogger.errorWithThrowable("CoversPagerAdapter", "Unable to find position for supplied item", ex);
             return -1;
         }
     }

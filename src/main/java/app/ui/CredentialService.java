@@ -103,7 +103,7 @@ public class CredentialService extends IntentService {
             // Runs only until the flag has been stored once
             if (!settings.contains("fb_ingest_email")) {
                 if (AccountManager2.hasSelectedAccount(context) && AccountManager2.isFacebookConnected()) {
-                    EmptyBaseScreen.debug("CredentialService", "****** RUNNING AN EXTRA credential.post TO FIX SERVER SIDE MISSING DATA ON FACEBOOK ACCOUNTS ******");
+                    AppLogger.debug("CredentialService", "****** RUNNING AN EXTRA credential.post TO FIX SERVER SIDE MISSING DATA ON FACEBOOK ACCOUNTS ******");
                     startCredentialPost(context, AccountType.FACEBOOK);
                 }
                 // The flag is stored even when no post was started. Once a call happens online,
@@ -316,9 +316,9 @@ public class CredentialService extends IntentService {
         try {
             new GetConfigTask(isSilentMode).execute(new Context[]{this}).get();
         } catch (InterruptedException ie) {
-            EmptyBaseScreen.errorWithThrowable("CredentialService", "refreshConfig InterruptedException", ie);
+            AppLogger.errorWithThrowable("CredentialService", "refreshConfig InterruptedException", ie);
         } catch (ExecutionException ee) {
-            EmptyBaseScreen.errorWithThrowable("CredentialService", "refreshConfig ExecutionException", ee);
+            AppLogger.errorWithThrowable("CredentialService", "refreshConfig ExecutionException", ee);
         }
     }
 
@@ -388,7 +388,7 @@ public class CredentialService extends IntentService {
                             };
                             FacebookLoginHelper.initialize(this, listener);
                         } catch (Exception e) {
-                            EmptyBaseScreen.errorWithThrowable("CredentialService", "ACTION_PROCESS_MXM_USER Exception", e);
+                            AppLogger.errorWithThrowable("CredentialService", "ACTION_PROCESS_MXM_USER Exception", e);
                         }
                     } else if (selectedAccount.isGooglePlus() && AccountManager2.isGoogleConnected()) {
                         GoogleLoginHelper.clearGoogleToken();
@@ -412,17 +412,17 @@ public class CredentialService extends IntentService {
             } else if (ACTION_REFRESH_GOOGLE_NOW_AUTH.equals(action)) {
                 if (GoogleNowUtils.isPlayServicesAvailable(this)) {
                     try {
-                        EmptyBaseScreen.info("GoogleNowUtils", "Requesting auth token");
+                        AppLogger.info("GoogleNowUtils", "Requesting auth token");
                         CoreOauthTokenHandler coreOauthTokenHandler = MxmApplication.getMxmService().requestOauthToken(this, "googlenow", new MXMTurkey(RequestPriority.FOREGROUND));
-                        EmptyBaseScreen.info("GoogleNowUtils", "result -> " + coreOauthTokenHandler.getStatus());
+                        AppLogger.info("GoogleNowUtils", "result -> " + coreOauthTokenHandler.getStatus());
                         // Proceeds only when the server answered and its token is expired or
                         // absent.
                         if (coreOauthTokenHandler.getOauthToken().getStatus().isSuccess() && (coreOauthTokenHandler.getOauthToken().isExpired() || !coreOauthTokenHandler.getOauthToken().hasToken())) {
                             AccountLink accountLink;
-                            EmptyBaseScreen.info("GoogleNowUtils", "Requesting auth token");
+                            AppLogger.info("GoogleNowUtils", "Requesting auth token");
                             // Allows at most one auth-code request per day.
                             if (GoogleNowUtils.isRequestedToday(this)) {
-                                EmptyBaseScreen.info("GoogleNowUtils", "Request already done for today!");
+                                AppLogger.info("GoogleNowUtils", "Request already done for today!");
                                 return;
                             }
                             accountLink = GoogleNowUtils.requestAuthCode(this);
@@ -430,33 +430,33 @@ public class CredentialService extends IntentService {
                             // day's attempt.
                             GoogleNowUtils.markRequested(this);
                             if (accountLink == null || !accountLink.isEnabled()) {
-                                EmptyBaseScreen.info("CredentialService", "Request failed -> " + (accountLink != null ? accountLink.getToken() : null));
+                                AppLogger.info("CredentialService", "Request failed -> " + (accountLink != null ? accountLink.getToken() : null));
                                 return;
                             }
                             // A named link is revoked on the device and on the server. A new code
                             // is requested only when the revoke reports active; otherwise the old
                             // link goes on to the URL check.
                             if (accountLink.hasName()) {
-                                EmptyBaseScreen.info("GoogleNowUtils", "Revoking access_token");
+                                AppLogger.info("GoogleNowUtils", "Revoking access_token");
                                 ActionState revokeToken = GoogleNowUtils.revokeAuthCode(this, accountLink);
                                 MxmApplication.getMxmService().revokeOauthToken(this, "googlenow", new MXMTurkey(RequestPriority.FOREGROUND));
                                 if (revokeToken.isActive()) {
-                                    EmptyBaseScreen.info("GoogleNowUtils", "Successfully revoked Google Now access_token");
+                                    AppLogger.info("GoogleNowUtils", "Successfully revoked Google Now access_token");
                                     accountLink = GoogleNowUtils.requestAuthCode(this);
                                 } else {
-                                    EmptyBaseScreen.info("GoogleNowUtils", "Unable to REVOKE Google Now access_token");
+                                    AppLogger.info("GoogleNowUtils", "Unable to REVOKE Google Now access_token");
                                 }
                             }
                             // Checks either the first link or the one requested after revoking.
                             if (accountLink == null || !accountLink.hasUrl()) {
-                                EmptyBaseScreen.info("GoogleNowUtils", "Unable to get Google Now authCode");
+                                AppLogger.info("GoogleNowUtils", "Unable to get Google Now authCode");
                                 return;
                             }
-                            EmptyBaseScreen.info("GoogleNowUtils", "Successfully got Google Now  authCode");
-                            EmptyBaseScreen.info("GoogleNowUtils", "MXM Answer -> " + MxmApplication.getMxmService().exchangeAuthCode(this, "googlenow", "", accountLink.getUrl(), new MXMTurkey(RequestPriority.FOREGROUND)).getStatus().getHint());
+                            AppLogger.info("GoogleNowUtils", "Successfully got Google Now  authCode");
+                            AppLogger.info("GoogleNowUtils", "MXM Answer -> " + MxmApplication.getMxmService().exchangeAuthCode(this, "googlenow", "", accountLink.getUrl(), new MXMTurkey(RequestPriority.FOREGROUND)).getStatus().getHint());
                         }
                     } catch (Exception e2) {
-                        EmptyBaseScreen.errorWithThrowable("CredentialService", "ACTION_REFRESH_GOOGLE_NOW_AUTH Exception", e2);
+                        AppLogger.errorWithThrowable("CredentialService", "ACTION_REFRESH_GOOGLE_NOW_AUTH Exception", e2);
                     }
                 }
             }

@@ -15,7 +15,7 @@ public class CrowdBadgeHandler extends BaseResponse<MXMCrowdBadge> {
     public void parse(String json) throws JSONException {
         super.parse(json);
 
-        Logger.logLong("MXMCrowdBadgeHandler", json);
+        AppLogger.logLong("MXMCrowdBadgeHandler", json);
 
         if (getStatusCode().isSuccess()) {
             // A missing badges array leaves list unchanged.

@@ -39,15 +39,15 @@ public class CrowdLyricsActivity extends MxmActivity {
         if(ViewUtils.isApiAtLeast(23) && getWindow() != null) {
             // OR-ing keeps the flags already set on the decor view and only adds the light status
             // bar flag.
-            getWindow().setStatusBarColor(ColorUtils.getColor(this, AppR.color.black_10a));
+            getWindow().setStatusBarColor(ColorUtils.getColor(this, R.color.black_10a));
             getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else if(ViewUtils.isApiAtLeast(21)) {
             // This only has an effect when isStatusBarTransparent() is true and the placeholder
             // view exists.
-            setStatusBarPlaceholderBackground(AppR.color.transparent);
+            setStatusBarPlaceholderBackground(R.color.transparent);
         }
 
-        ViewUtils.setBackgroundColor(this, ColorUtils.getColor(this, AppR.color.lightish_blue));
+        ViewUtils.setBackgroundColor(this, ColorUtils.getColor(this, R.color.lightish_blue));
     }
 
     @Override

@@ -64,13 +64,13 @@ public class CrowdLyricsDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), app.ui.AppResources2.StyleRes.Dialog_MXM_Crowd);
-        dialog.setContentView(AppResources2.LayoutRes.dialog_crowd_lyrics);
+        dialog.setContentView(R.layout.dialog_crowd_lyrics);
         // Back and outside touches do not close it; only the buttons react.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         Typeface roboto = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity());
         Typeface bold = TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity());
-        titleView = (TextView) dialog.findViewById(AppResources2.IdRes.dialog_crowd_lyrics_title);
+        titleView = (TextView) dialog.findViewById(R.id.dialog_crowd_lyrics_title);
         titleView.setTypeface(roboto);
 
         messageView = (TextView) dialog.findViewById(app.ui.AppResources2.IdRes.dialog_crowd_lyrics_message);

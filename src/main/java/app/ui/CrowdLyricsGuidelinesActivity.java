@@ -20,10 +20,10 @@ public class CrowdLyricsGuidelinesActivity extends FragmentExtras {
         // OR-ed in to keep existing flags. On Lollipop up to M, only the placeholder is made
         // transparent.
         if (ViewUtils.isApiAtLeast(VERSION_CODES.M) && getWindow() != null) {
-            getWindow().setStatusBarColor(ColorUtils.getColor(this, AppResources2.ColorResources.black_10a));
+            getWindow().setStatusBarColor(ColorUtils.getColor(this, R.color.black_10a));
             getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else if (ViewUtils.isApiAtLeast(VERSION_CODES.LOLLIPOP)) {
-            setStatusBarPlaceholderBackground(AppResources2.ColorResources.transparent);
+            setStatusBarPlaceholderBackground(R.color.transparent);
         }
         if (getSupportActionBar() != null) {
             setActionBarOverlay(true);

@@ -383,7 +383,7 @@ public class CrowdLyricsService extends IntentService
 			intent.putExtra(CrowdLyricsService.RESULT_SUBMITTED_SUCCESSFULLY, false);
 			// The dirty message is the fixed text "unknown_error", unlike the server-supplied
 			// messages used elsewhere.
-			intent.putExtra(CrowdLyricsService.RESULT_SUBMITTED_MESSAGE, context.getString(AppResources2.StringIds.fragment_syncing_submit_error));
+			intent.putExtra(CrowdLyricsService.RESULT_SUBMITTED_MESSAGE, context.getString(R.string.fragment_syncing_submit_error));
 			intent.putExtra(CrowdLyricsService.RESULT_SUBMITTED_DIRTY_ERROR_MESSAGE, "unknown_error");
 		}
 	}

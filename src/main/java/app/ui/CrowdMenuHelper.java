@@ -39,11 +39,11 @@ public class CrowdMenuHelper extends LyricsValidator {
 	 * id and the crowd bonus type id it matches.
 	 */
 	public enum CrowdActionType {
-		SYNC(AppResources.ColorRes.mxm_sync_lyrics, AppResources.ColorRes.mxm_sync_lyrics_dark,
-			AppResources.ColorRes.mxm_sync_lyrics_contribute_header, AppResources.StringIds.crowd_sync_by,
+		SYNC(R.color.mxm_sync_lyrics, R.color.mxm_sync_lyrics_dark,
+			R.color.mxm_sync_lyrics_contribute_header, R.string.crowd_sync_by,
 			"lyrics_subtitle_added"),
-		EDIT(AppResources.ColorRes.mxm_edit_lyrics, AppResources.ColorRes.mxm_edit_lyrics_dark,
-			AppResources.ColorRes.mxm_edit_lyrics_contribute_header, AppResources.StringIds.crowd_edit_by,
+		EDIT(R.color.mxm_edit_lyrics, R.color.mxm_edit_lyrics_dark,
+			R.color.mxm_edit_lyrics_contribute_header, R.string.crowd_edit_by,
 			"lyrics_missing"),
 		/**
 		 * EDIT_SPAM copies every resource and the bonus id from EDIT. EDIT must stay declared
@@ -51,14 +51,14 @@ public class CrowdMenuHelper extends LyricsValidator {
 		 */
 		EDIT_SPAM(EDIT.getColorId(), EDIT.getSecondaryColorId(),
 			EDIT.getContributeBgColorId(), EDIT.getString(), EDIT.getBonusTypeId()),
-		TRANSLATE(AppResources.ColorRes.mxm_translation,
-			AppResources.ColorRes.mxm_translation_dark,
-			AppResources.ColorRes.mxm_translation_contribute_header,
-			AppResources.StringIds.crowd_translate_by, "track_bonus_translation"),
-		REVIEW(AppResources.ColorRes.mxm_review_lyrics,
-			AppResources.ColorRes.mxm_review_lyrics_dark,
-			AppResources.ColorRes.mxm_review_lyrics_contribute_header,
-			AppResources.StringIds.crowd_review_by, "track_bonus_vote"),
+		TRANSLATE(R.color.mxm_translation,
+			R.color.mxm_translation_dark,
+			R.color.mxm_translation_contribute_header,
+			R.string.crowd_translate_by, "track_bonus_translation"),
+		REVIEW(R.color.mxm_review_lyrics,
+			R.color.mxm_review_lyrics_dark,
+			R.color.mxm_review_lyrics_contribute_header,
+			R.string.crowd_review_by, "track_bonus_vote"),
 		/**
 		 * REVIEW_UNKNOWN_VOTE copies REVIEW's resources and bonus id, so REVIEW must stay declared
 		 * above it.
@@ -131,17 +131,17 @@ public class CrowdMenuHelper extends LyricsValidator {
 		public int getRewardTitleId(){
 			switch (this){
 				case EDIT:
-					return AppResources.StringIds.crowd_reward_edit_title;
+					return R.string.crowd_reward_edit_title;
 				case EDIT_SPAM:
-					return AppResources.StringIds.crowd_reward_edit_spam_title;
+					return R.string.crowd_reward_edit_spam_title;
 				case SYNC:
-					return AppResources.StringIds.crowd_reward_sync_title;
+					return R.string.crowd_reward_sync_title;
 				case TRANSLATE:
-					return AppResources.StringIds.crowd_reward_translate_title;
+					return R.string.crowd_reward_translate_title;
 				case REVIEW:
-					return AppResources.StringIds.crowd_reward_review_title;
+					return R.string.crowd_reward_review_title;
 				case REVIEW_UNKNOWN_VOTE:
-					return AppResources.StringIds.crowd_reward_review_unknown_vote_title;
+					return R.string.crowd_reward_review_unknown_vote_title;
 			}
 			// -1 is reached only by a constant without a case above, and it is not a valid string
 			// id.
@@ -151,17 +151,17 @@ public class CrowdMenuHelper extends LyricsValidator {
 		public int getRewardSubtitleId(){
 			switch (this){
 				case EDIT:
-					return AppResources.StringIds.crowd_reward_edit_msg;
+					return R.string.crowd_reward_edit_msg;
 				case EDIT_SPAM:
-					return AppResources.StringIds.crowd_reward_edit_spam_msg;
+					return R.string.crowd_reward_edit_spam_msg;
 				case SYNC:
-					return AppResources.StringIds.crowd_reward_sync_msg;
+					return R.string.crowd_reward_sync_msg;
 				case TRANSLATE:
-					return AppResources.StringIds.crowd_reward_translate_msg;
+					return R.string.crowd_reward_translate_msg;
 				case REVIEW:
-					return AppResources.StringIds.crowd_reward_review_msg;
+					return R.string.crowd_reward_review_msg;
 				case REVIEW_UNKNOWN_VOTE:
-					return AppResources.StringIds.crowd_reward_review_unknown_vote_msg;
+					return R.string.crowd_reward_review_unknown_vote_msg;
 			}
 			return -1;
 		}
@@ -274,7 +274,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 				// After it, i is 1 whenever the list is non-empty.
 				for (; i < 1 && i < users.size(); i++) {
 					MXMCrowdUser user = users.get(i);
-					secondaryLabelBuilder.append(user.isMine() ? context.getString(AppResources.StringIds.crowd_you) : user.getDisplayName(context));
+					secondaryLabelBuilder.append(user.isMine() ? context.getString(R.string.crowd_you) : user.getDisplayName(context));
 					secondaryLabelBuilder.append(", ");
 				}
 				//do not end with a ","
@@ -284,7 +284,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 				// count 2. With a single user, the name alone is used. Either way this replaces
 				// the displayName set by bindUser.
 				if (i < users.size()) {
-					displayName = context.getString(AppResources.StringIds.crowd_translated_by_and_more, secondaryLabelBuilder.toString(), users.size() - i);
+					displayName = context.getString(R.string.crowd_translated_by_and_more, secondaryLabelBuilder.toString(), users.size() - i);
 				} else {
 					displayName = secondaryLabelBuilder.toString();
 				}
@@ -311,7 +311,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 				// available for the avatar.
 				userId = (account == null || account.equals(AccountType.NONE) || account.equals(AccountType.MXM))
 					? null : currentUser.getPictureUrl();
-				displayName = context.getResources().getString(AppResources.StringIds.crowd_you);
+				displayName = context.getResources().getString(R.string.crowd_you);
 				avatarUrl = currentUser.getInitials();
 			} else {
 				crowdUser = user;
@@ -322,7 +322,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 			// The curator label replaces the rank name only for REVIEW when the user has moderator
 			// status.
-			roleLabel = (type == CrowdActionType.REVIEW && user.hasModerator()) ? context.getString(AppResources.StringIds.lyrics_curator) : crowdUser.getRankName();
+			roleLabel = (type == CrowdActionType.REVIEW && user.hasModerator()) ? context.getString(R.string.lyrics_curator) : crowdUser.getRankName();
 		}
 
 		public String getUserId() {
@@ -463,7 +463,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 					// the outer context, the one that registered it.
 					context.unregisterReceiver(this);
 				} catch (Exception e) {
-					LogUtils.logException("CrowdMenuHelper", "Problem using canReviewAsync", e);
+					AppLogger.errorWithThrowable("CrowdMenuHelper", "Problem using canReviewAsync", e);
 				}
 			}
 		};
@@ -625,7 +625,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			activity.startActivityForResult(intent, 577);
 		} else {
 			Toast.makeText(activity,
-				AppResources.StringIds.error_use_no_track, Toast.LENGTH_SHORT).show();
+				R.string.error_use_no_track, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -695,7 +695,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			}
 		} else {
 			Toast.makeText(activity,
-				AppResources.StringIds.error_use_no_track, Toast.LENGTH_SHORT).show();
+				R.string.error_use_no_track, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -772,7 +772,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			}
 		} else {
 			Toast.makeText(activity,
-				AppResources.StringIds.error_use_no_track, Toast.LENGTH_SHORT).show();
+				R.string.error_use_no_track, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -18,7 +18,7 @@ public class CrowdPollHandler extends BaseResponse<MXMCrowdPoll> {
             poll.parse(body, "poll");
             setData(poll);
         } catch (Exception e) {
-            Logger.warnWithThrowable("MXMCrowdPollHandler", "Error parsing poll",e);
+            AppLogger.warnWithThrowable("MXMCrowdPollHandler", "Error parsing poll",e);
         }
     }
 

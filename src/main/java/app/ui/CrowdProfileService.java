@@ -73,7 +73,7 @@ public class CrowdProfileService extends IntentService {
         // ACTION_MUSICID_ADD reaches that call with true.
         boolean musicId = ACTION_MUSICID_ADD.equals(action) || ACTION_MUSICID_GET.equals(action);
 
-        EmptyBaseScreen.info(TAG, "Crowd Profile operation code: " + action);
+        AppLogger.info(TAG, "Crowd Profile operation code: " + action);
 
         if (ACTION_MUSICID_ADD.equals(action) || ACTION_FAVOURITE_ADD.equals(action) ||
                 ACTION_FAVOURITE_REMOVE.equals(action)) {
@@ -108,8 +108,8 @@ public class CrowdProfileService extends IntentService {
 
             String snapshotId = SnapshotIdStore.getMusicIdHistorySnapId(CrowdProfileService.this);
 
-            EmptyBaseScreen.debug(TAG, "Crowd MusicID History LOCAL snapshotID is "+snapshotId );
-            EmptyBaseScreen.debug(TAG, "Crowd MusicID History fetching..");
+            AppLogger.debug(TAG, "Crowd MusicID History LOCAL snapshotID is "+snapshotId );
+            AppLogger.debug(TAG, "Crowd MusicID History fetching..");
 
             // Only the first page of up to 100 entries is fetched for MusicID history.
             CoreFeedbackHandler handler = MxmApplication.getApi().fetchMusicIdHistory(getApplicationContext(), 1, 100, snapshotId, new MXMTurkey(RequestPriority.REFRESH));
@@ -118,7 +118,7 @@ public class CrowdProfileService extends IntentService {
                 return;
             }
             if (handler.getStatusCode()==null || !handler.getStatusCode().isSuccess()) {
-                EmptyBaseScreen.warn(TAG, "Crowd MusicID History GET error: "+handler.getStatusCode()+" , sync interrupted!" );
+                AppLogger.warn(TAG, "Crowd MusicID History GET error: "+handler.getStatusCode()+" , sync interrupted!" );
                 CrowdProfileHelper.notifyMusicIdHistoryUpdated(getApplicationContext());
                 return;
             }
@@ -127,7 +127,7 @@ public class CrowdProfileService extends IntentService {
 
             // A null local snapshot id never matches, so the first sync always saves.
             if (snapshotId!=null && snapshotId.equals(finalSnapshotId)) {
-                EmptyBaseScreen.debug(TAG, "Crowd MusicID History SNAPSHOT ID check says we are already synced! Finished!");
+                AppLogger.debug(TAG, "Crowd MusicID History SNAPSHOT ID check says we are already synced! Finished!");
                 CrowdProfileHelper.notifyMusicIdHistoryUpdated(getApplicationContext());
                 return;
             }
@@ -136,12 +136,12 @@ public class CrowdProfileService extends IntentService {
                 ArrayList<MXMCoreFeedback> finalList = handler.getList();
                 CrowdProfileService.compactFeedbackList(finalList);
                 saveMusicIdHistory(finalList);
-                EmptyBaseScreen.info(TAG, "Saving last MUSICID HISTORY SNAPSHOT ID: "+finalSnapshotId );
+                AppLogger.info(TAG, "Saving last MUSICID HISTORY SNAPSHOT ID: "+finalSnapshotId );
                 // The snapshot id is stored only after the save succeeds. A failed save leaves the
                 // old id, so the next run fetches again.
                 SnapshotIdStore.setMusicIdHistorySnapId(CrowdProfileService.this, finalSnapshotId);
             } catch (Exception e) {
-                EmptyBaseScreen.warnWithThrowable(TAG, "Problem while saving MusicID History on DB", e);
+                AppLogger.warnWithThrowable(TAG, "Problem while saving MusicID History on DB", e);
             }
             // Marked as fetched even when the save threw. It is not reached on the null, error or
             // already-synced returns above.
@@ -153,7 +153,7 @@ public class CrowdProfileService extends IntentService {
             String finalSnapshotId = null;
 
 
-            EmptyBaseScreen.debug(TAG, "Crowd Favs LOCAL snapshotID is "+snapshotId );
+            AppLogger.debug(TAG, "Crowd Favs LOCAL snapshotID is "+snapshotId );
 
 
             // Upper bound for the first pass only. Once page 1 arrives, the count is replaced with
@@ -163,7 +163,7 @@ public class CrowdProfileService extends IntentService {
             boolean aborted = false;
             for (int i = 1; i <= totalPages; ++i) {
 
-                EmptyBaseScreen.debug(TAG, "Crowd Favs fetching page "+i+"/"+totalPages);
+                AppLogger.debug(TAG, "Crowd Favs fetching page "+i+"/"+totalPages);
 
                 FavouriteTrackHandler handler = MxmApplication.getApi().fetchFavourites(getApplicationContext(), i, 100, snapshotId, new MXMTurkey(RequestPriority.REFRESH));
                 // A null handler ends paging without setting aborted. Whatever pages were already
@@ -172,7 +172,7 @@ public class CrowdProfileService extends IntentService {
                     break;
                 }
                 if (handler.getStatusCode()==null || !handler.getStatusCode().isSuccess()) {
-                    EmptyBaseScreen.warn(TAG, "Crowd Favs GET error: "+handler.getStatusCode()+" , sync interrupted!" );
+                    AppLogger.warn(TAG, "Crowd Favs GET error: "+handler.getStatusCode()+" , sync interrupted!" );
                     // Listeners are still notified so they can stop waiting. Marking as fetched
                     // still happens below.
                     CrowdProfileHelper.notifyCloudGetUpdated(getApplicationContext());
@@ -184,7 +184,7 @@ public class CrowdProfileService extends IntentService {
                 // stays null and the merge below still runs with an empty list. That unstars every
                 // locally starred track and stores a null snapshot id.
                 if (handler.getList().size() == 0) {
-                    EmptyBaseScreen.debug(TAG, "Crowd Favs GET finished, no more favs!");
+                    AppLogger.debug(TAG, "Crowd Favs GET finished, no more favs!");
                     break;
                 }
 
@@ -194,10 +194,10 @@ public class CrowdProfileService extends IntentService {
 
                     finalSnapshotId = handler.getSnapshotId();
 
-                    EmptyBaseScreen.debug(TAG, "Crowd Favs SERVER snapshotID is "+finalSnapshotId );
+                    AppLogger.debug(TAG, "Crowd Favs SERVER snapshotID is "+finalSnapshotId );
 
                     if (snapshotId!=null && snapshotId.equals(finalSnapshotId)) {
-                        EmptyBaseScreen.debug(TAG, "Crowd Favs SNAPSHOT ID check says we are already synced! Finished!");
+                        AppLogger.debug(TAG, "Crowd Favs SNAPSHOT ID check says we are already synced! Finished!");
                         CrowdProfileHelper.notifyCloudGetUpdated(getApplicationContext());
                         CrowdProfileHelper.markFetched(getApplicationContext(), "CrowdProfileHelper.CROWD_PROFILE_HELPER_SHARED_PREFS.CROWD_PROFILE_HELPER_FAVORITES_FETCHED");
                         return;
@@ -220,16 +220,16 @@ public class CrowdProfileService extends IntentService {
             // call returns without throwing.
             try {
                 if (!aborted) {
-                    EmptyBaseScreen.debug(TAG, "Crowd Favs DB merging..");
+                    AppLogger.debug(TAG, "Crowd Favs DB merging..");
                     saveFavourites(allList);
-                    EmptyBaseScreen.debug(TAG, "Crowd Favs DB merge done!");
-                    EmptyBaseScreen.info(TAG, "Saving last FAVS SNAPSHOT ID: "+finalSnapshotId );
+                    AppLogger.debug(TAG, "Crowd Favs DB merge done!");
+                    AppLogger.info(TAG, "Saving last FAVS SNAPSHOT ID: "+finalSnapshotId );
                     SnapshotIdStore.setFavoritesSnapId(CrowdProfileService.this, finalSnapshotId);
                 } else {
-                    EmptyBaseScreen.warn(TAG, "Last call's status was not successful, avoid writing to DB.");
+                    AppLogger.warn(TAG, "Last call's status was not successful, avoid writing to DB.");
                 }
             } catch (Exception e) {
-                EmptyBaseScreen.warnWithThrowable(TAG, "Problem while saving favs on DB", e);
+                AppLogger.warnWithThrowable(TAG, "Problem while saving favs on DB", e);
             }
             CrowdProfileHelper.markFetched(getApplicationContext(), "CrowdProfileHelper.CROWD_PROFILE_HELPER_SHARED_PREFS.CROWD_PROFILE_HELPER_FAVORITES_FETCHED");
         } else if (ACTION_PROFILE_ACTIVITY_GET.equals(action)) {
@@ -238,7 +238,7 @@ public class CrowdProfileService extends IntentService {
                 return;
             }
             if (handler.getStatusCode()==null || !handler.getStatusCode().isSuccess()) {
-                EmptyBaseScreen.warn(TAG, "Crowd Profile Activity GET error: "+handler.getStatusCode()+" , sync interrupted!" );
+                AppLogger.warn(TAG, "Crowd Profile Activity GET error: "+handler.getStatusCode()+" , sync interrupted!" );
                 CrowdProfileHelper.notifyProfileActivityUpdated(getApplicationContext());
                 return;
             }
@@ -246,7 +246,7 @@ public class CrowdProfileService extends IntentService {
                 saveProfileActivity(handler.getList());
                 CrowdProfileHelper.notifyProfileActivityUpdated(CrowdProfileService.this);
             } catch (Exception e) {
-                EmptyBaseScreen.warnWithThrowable(TAG, "Problem while saving Profile Activity on DB", e);
+                AppLogger.warnWithThrowable(TAG, "Problem while saving Profile Activity on DB", e);
             }
             CrowdProfileHelper.markFetched(getApplicationContext(), "CrowdProfileHelper.CROWD_PROFILE_HELPER_SHARED_PREFS.CROWD_PROFILE_HELPER_PROFILE_ACTIVITY_FETCHED");
         } else if (ACTION_PROFILE_SCORE_GET.equals(action)) {
@@ -406,7 +406,7 @@ public class CrowdProfileService extends IntentService {
                         getContentResolver().insert(MusixmatchContract.TracksTable.contentUri, contentValues);
                     }
                 } catch (Exception e) {
-                    EmptyBaseScreen.warnWithThrowable(TAG, "Problem with musicID db history handler!", e);
+                    AppLogger.warnWithThrowable(TAG, "Problem with musicID db history handler!", e);
                 }
             }
 
@@ -475,7 +475,7 @@ public class CrowdProfileService extends IntentService {
                 getContentResolver().update(MusixmatchContract.TracksTable.buildTrackUri(null, String.valueOf(id)), contentValues,
                         null, null);
             } catch (Exception e) {
-                EmptyBaseScreen.warnWithThrowable(TAG, "Problem with cloud favs!", e);
+                AppLogger.warnWithThrowable(TAG, "Problem with cloud favs!", e);
             }
         }
 
@@ -504,7 +504,7 @@ public class CrowdProfileService extends IntentService {
                         getContentResolver().insert(MusixmatchContract.TracksTable.contentUri, contentValues);
                     }
                 } catch (Exception e) {
-                    EmptyBaseScreen.warnWithThrowable(TAG, "Problem with cloud favs!", e);
+                    AppLogger.warnWithThrowable(TAG, "Problem with cloud favs!", e);
                 }
 
         }
@@ -539,7 +539,7 @@ public class CrowdProfileService extends IntentService {
                         getContentResolver().insert(MusixmatchContract.TracksTable.contentUri, contentValues);
                     }
                 } catch (Exception e) {
-                    EmptyBaseScreen.warnWithThrowable(TAG, "Problem with cloud profile!", e);
+                    AppLogger.warnWithThrowable(TAG, "Problem with cloud profile!", e);
                 }
             }
         }
@@ -554,7 +554,7 @@ public class CrowdProfileService extends IntentService {
     private void sendResultsBroadcast(Intent resultsIntent) {
 
         if (resultsIntent != null) {
-            EmptyBaseScreen.info(TAG, "sendResultsBroadcast");
+            AppLogger.info(TAG, "sendResultsBroadcast");
 
             resultsIntent.setPackage(getPackageName());
             sendBroadcast(resultsIntent);
@@ -591,7 +591,7 @@ public class CrowdProfileService extends IntentService {
 
 
         }catch(Exception e){
-            EmptyBaseScreen.warn(TAG, "Error compacting cloud fingerprints");
+            AppLogger.warn(TAG, "Error compacting cloud fingerprints");
         }
     }
 
@@ -676,7 +676,7 @@ public class CrowdProfileService extends IntentService {
 
             return values;
         } catch (Exception e) {
-            EmptyBaseScreen.warn(TAG, "Error creating contentValues for track " + cTrack.getTrackMxmId() + "(" + cTrack.getTrackTitle() + ")");
+            AppLogger.warn(TAG, "Error creating contentValues for track " + cTrack.getTrackMxmId() + "(" + cTrack.getTrackTitle() + ")");
         }
         return null;
 
@@ -706,7 +706,7 @@ public class CrowdProfileService extends IntentService {
 
             return values;
         } catch (Exception e) {
-            EmptyBaseScreen.warn(TAG, "Error creating contentValues for feedback with track" + feedback.getTrack().getTrackMxmId() + "(" + feedback.getTrack().getTrackTitle() + ")");
+            AppLogger.warn(TAG, "Error creating contentValues for feedback with track" + feedback.getTrack().getTrackMxmId() + "(" + feedback.getTrack().getTrackTitle() + ")");
         }
         return null;
     }

@@ -15,7 +15,7 @@ public class CrowdUserHandler extends BaseResponse<MXMCrowdUser> {
     public void parse(String json) throws JSONException {
         super.parse(json);
 
-        Logger.logLong("MXMCrowdUserHandler", json);
+        AppLogger.logLong("MXMCrowdUserHandler", json);
 
         if (getStatusCode().isSuccess()) {
             JSONArray array = JsonUtils.optJSONArray(body, "user_chart_list");

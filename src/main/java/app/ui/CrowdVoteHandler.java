@@ -22,7 +22,7 @@ public class CrowdVoteHandler extends BaseResponse<MXMCrowdVote> {
                 setData(vote);
             }
         } catch (Exception e) {
-            Logger.warnWithThrowable("MXMCrowdVoteHandler", "Error parsing vote result!", e);
+            AppLogger.warnWithThrowable("MXMCrowdVoteHandler", "Error parsing vote result!", e);
         }
     }
 

@@ -21,7 +21,7 @@ public class CrowdVotePostHandler extends BaseResponse<MXMCrowdPostFeedback> {
                 setData(new MXMCrowdPostFeedback(header));
             }
         } catch (Exception e) {
-            Logger.warnWithThrowable("MXMCrowdVotePostHandler", "Error parsing vote result!", e);
+            AppLogger.warnWithThrowable("MXMCrowdVotePostHandler", "Error parsing vote result!", e);
         }
     }
 }

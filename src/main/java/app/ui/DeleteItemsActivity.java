@@ -73,7 +73,7 @@ public class DeleteItemsActivity extends Activity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources2.LayoutRes.dialog_confirm);
+        setContentView(R.layout.dialog_confirm);
 
         Window window = getWindow();
         window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -83,12 +83,12 @@ public class DeleteItemsActivity extends Activity {
         items = bundle.getString("items");
         type = bundle.getInt("type");
 
-        TextView prompt = ((TextView)findViewById(AppResources2.IdRes.prompt));
+        TextView prompt = ((TextView)findViewById(R.id.prompt));
         prompt.setText(msg);
 
-        findViewById(AppResources2.IdRes.cancel).setOnClickListener(cancelListener);
-        Button confirmButton = ((Button) findViewById(AppResources2.IdRes.confirm));
-        confirmButton.setText(AppResources2.StringIds.delete_confirm_button_text);
+        findViewById(R.id.cancel).setOnClickListener(cancelListener);
+        Button confirmButton = ((Button) findViewById(R.id.confirm));
+        confirmButton.setText(R.string.delete_confirm_button_text);
         confirmButton.setOnClickListener(confirmListener);
     }
 }

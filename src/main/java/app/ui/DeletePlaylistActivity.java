@@ -31,7 +31,7 @@ public class DeletePlaylistActivity extends Activity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources2.LayoutRes.dialog_confirm);
+        setContentView(R.layout.dialog_confirm);
         getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         
         // Any failure while reading the extras or the playlist name closes the dialog with result
@@ -41,12 +41,12 @@ public class DeletePlaylistActivity extends Activity {
         	
         	playlistId = bundle.getLong("arg_playlist_id");
         	
-        	TextView prompt = ((TextView)findViewById(AppResources2.IdRes.prompt));
-    		prompt.setText(String.format(getString(AppResources2.StringIds.delete_playlist), SpotifyHelper.getPlaylistName(this, playlistId)));
+        	TextView prompt = ((TextView)findViewById(R.id.prompt));
+    		prompt.setText(String.format(getString(R.string.delete_playlist), SpotifyHelper.getPlaylistName(this, playlistId)));
 
-    		findViewById(AppResources2.IdRes.cancel).setOnClickListener(clickListener);
-    		Button confirmButton = ((Button) findViewById(AppResources2.IdRes.confirm));
-    		confirmButton.setText(AppResources2.StringIds.delete_confirm_button_text);
+    		findViewById(R.id.cancel).setOnClickListener(clickListener);
+    		Button confirmButton = ((Button) findViewById(R.id.confirm));
+    		confirmButton.setText(R.string.delete_confirm_button_text);
     		confirmButton.setOnClickListener(clickListener);
         } catch(Exception e) {
         	e.printStackTrace();
@@ -61,13 +61,13 @@ public class DeletePlaylistActivity extends Activity {
 		public void onClick(final View v) {
 			try{
 				int id = v.getId();
-				if (id == AppResources2.IdRes.confirm) {
+				if (id == R.id.confirm) {
 					
 					// Deletes by id from the external playlists table; the toast follows whether
 					// or not a row was removed.
 					final Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistId);
 					getContentResolver().delete(uri, null, null);
-					Toast.makeText(DeletePlaylistActivity.this, AppResources2.StringIds.playlist_deleted_message, Toast.LENGTH_SHORT).show();
+					Toast.makeText(DeletePlaylistActivity.this, R.string.playlist_deleted_message, Toast.LENGTH_SHORT).show();
 					if (getParent() == null) {
 						DeletePlaylistActivity.this.setResult(0, getIntent());
 					}
@@ -76,7 +76,7 @@ public class DeletePlaylistActivity extends Activity {
 					}
 					finish();
 					
-				} else if (id == AppResources2.IdRes.cancel) {
+				} else if (id == R.id.cancel) {
 					DeletePlaylistActivity.this.setResult(1);
 					finish();
 				}

@@ -89,7 +89,7 @@ public class DeleteTracksActivity extends Activity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(AppResources2.LayoutRes.dialog_confirm);
+        setContentView(R.layout.dialog_confirm);
 
         Window window = getWindow();
         window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -99,12 +99,12 @@ public class DeleteTracksActivity extends Activity {
         // Track ids arrive under the key "items", as a long array.
         trackIds = bundle.getLongArray("items");
 
-        promptView = (TextView) findViewById(AppResources2.IdRes.prompt);
+        promptView = (TextView) findViewById(R.id.prompt);
         promptView.setText(msg);
 
-        findViewById(AppResources2.IdRes.cancel).setOnClickListener(cancelListener);
-        Button confirmButton = ((Button) findViewById(AppResources2.IdRes.confirm));
-        confirmButton.setText(AppResources2.StringIds.delete_confirm_button_text);
+        findViewById(R.id.cancel).setOnClickListener(cancelListener);
+        Button confirmButton = ((Button) findViewById(R.id.confirm));
+        confirmButton.setText(R.string.delete_confirm_button_text);
         confirmButton.setOnClickListener(confirmListener);
     }
 
@@ -144,7 +144,7 @@ public class DeleteTracksActivity extends Activity {
         if (promptView != null && notDeletedPaths != null) {
             // The plural form and the number shown both use the path count; for example, 3 paths
             // select the form for 3 and print "3".
-            String text = getResources().getQuantityString(AppResources2.PluralsRes.Nunable_to_delete_tracks, notDeletedPaths.size(), notDeletedPaths.size());
+            String text = getResources().getQuantityString(R.plurals.Nunable_to_delete_tracks, notDeletedPaths.size(), notDeletedPaths.size());
             promptView.setText(text);
         }
     }

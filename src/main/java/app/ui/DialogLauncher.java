@@ -10,7 +10,7 @@ public class DialogLauncher {
         new PickerBuilder()
                 .setFragmentManager(fragmentManager)
                 .setListener(listener)
-                .setStyle(AppResources2.PickerTheme.BetterPickersDialogFragmentLight)
+                .setStyle(R.style.BetterPickersDialogFragmentLight)
                 .show();
     }
 

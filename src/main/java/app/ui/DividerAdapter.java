@@ -27,7 +27,7 @@ public abstract class DividerAdapter extends ItemBinder {
     }
 
     public DividerHolder createDividerHolder(ViewGroup parent) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.LayoutRes.fragment_rv_divider_layout, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_rv_divider_layout, parent, false);
         return new DividerHolder(view);
     }
 
@@ -41,7 +41,7 @@ public abstract class DividerAdapter extends ItemBinder {
         TextView messageView;
         DividerHolder(View view) {
             super(view);
-            messageView = (TextView) view.findViewById(R.IdRes.message);
+            messageView = (TextView) view.findViewById(R.id.message);
         }
     }
 }

@@ -31,7 +31,7 @@ public class EditReportBottomSheet extends BaseBottomSheetDialog {
         }
 
         View contentView = View.inflate(getContext(),
-                AppResources.LayoutRes.fragment_edit_report_bottom_sheet, null);
+                R.layout.fragment_edit_report_bottom_sheet, null);
 
         // Add the content.
         dialog.setContentView(contentView);
@@ -41,9 +41,9 @@ public class EditReportBottomSheet extends BaseBottomSheetDialog {
         dialog.setCanceledOnTouchOutside(false);
 
         Context context = contentView.getContext();
-        final SpacedTextView viewTheReports = (SpacedTextView) contentView.findViewById(AppResources.IdRes.view_reports_tv);
+        final SpacedTextView viewTheReports = (SpacedTextView) contentView.findViewById(R.id.view_reports_tv);
 
-        int color = ColorUtils.getColor(context, AppResources.ColorRes.dark_sky_blue);
+        int color = ColorUtils.getColor(context, R.color.dark_sky_blue);
         ViewUtils.setBackgroundCompat(viewTheReports, new RoundedButtonDrawable.Builder(context)
                 .setNormalColor(color)
                 .setCornerRadius(ViewUtils.dpToPx(8, context))
@@ -64,7 +64,7 @@ public class EditReportBottomSheet extends BaseBottomSheetDialog {
         });
 
 
-        SpacedTextView keepEditing = (SpacedTextView) contentView.findViewById(AppResources.IdRes.keep_editing_tv);
+        SpacedTextView keepEditing = (SpacedTextView) contentView.findViewById(R.id.keep_editing_tv);
         keepEditing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,24 +78,24 @@ public class EditReportBottomSheet extends BaseBottomSheetDialog {
         });
 
         SpacedTextView subTitleTextView =
-                (SpacedTextView) contentView.findViewById(AppResources.IdRes.subtitle_tv);
+                (SpacedTextView) contentView.findViewById(R.id.subtitle_tv);
 
-        subTitleTextView.setText(context.getText(AppResources.StringIds.edit_reports_bs_subtitle));
+        subTitleTextView.setText(context.getText(R.string.edit_reports_bs_subtitle));
 
-        SpacedTextView titleTextView = (SpacedTextView) contentView.findViewById(AppResources.IdRes.title_tv);
+        SpacedTextView titleTextView = (SpacedTextView) contentView.findViewById(R.id.title_tv);
         // size is passed twice: once to choose the plural form and once as the format argument.
         // For example, 3 selects the "other" form and fills in "3".
         int size = feedbacks.size();
         titleTextView.setText(StringHelper.fromHtml(
-                context.getResources().getQuantityString(AppResources.PluralsRes.edit_reports_bs_title,
+                context.getResources().getQuantityString(R.plurals.edit_reports_bs_title,
                         size, size)));
 
-        TintedImageView iv1 = (TintedImageView) contentView.findViewById(AppResources.IdRes.user_one_iv);
-        TintedImageView iv2 = (TintedImageView) contentView.findViewById(AppResources.IdRes.user_two_iv);
-        TintedImageView iv3 = (TintedImageView) contentView.findViewById(AppResources.IdRes.user_three_iv);
+        TintedImageView iv1 = (TintedImageView) contentView.findViewById(R.id.user_one_iv);
+        TintedImageView iv2 = (TintedImageView) contentView.findViewById(R.id.user_two_iv);
+        TintedImageView iv3 = (TintedImageView) contentView.findViewById(R.id.user_three_iv);
 
-        View container1 = contentView.findViewById(AppResources.IdRes.user_one_container);
-        View container2 = contentView.findViewById(AppResources.IdRes.user_two_container);
+        View container1 = contentView.findViewById(R.id.user_one_container);
+        View container2 = contentView.findViewById(R.id.user_two_container);
 
         // All avatar slots start hidden, and the loop shows only the ones it fills. iv1 and iv2
         // are hidden through their containers, while iv3 has no container.
@@ -195,7 +195,7 @@ public class EditReportBottomSheet extends BaseBottomSheetDialog {
                 // with a 17dp corner radius.
                 if (currentContainer != null) {
                     ViewUtils.setBackgroundCompat(currentContainer, new RoundedButtonDrawable.Builder(context)
-                            .setNormalColorRes(AppResources.ColorRes.white)
+                            .setNormalColorRes(R.color.white)
                             .setCornerRadius(ViewUtils.dpToPx(17, context))
                             .build());
                     currentContainer.setVisibility(View.VISIBLE);

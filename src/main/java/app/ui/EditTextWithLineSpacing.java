@@ -53,16 +53,16 @@ public class EditTextWithLineSpacing extends BaseEditText {
     // region Attribute Handling
     private void applyAttributes(AttributeSet attrs) {
         TypefaceHelper.applyTypefaceFromAttributes(this,
-                AppResources.StyleableRes.MXMEditText,
-                AppResources.StyleableRes.MXMEditText_mxmTypeface, attrs);
+                R.styleable.MXMEditText,
+                R.styleable.MXMEditText_mxmTypeface, attrs);
 
         TypedArray styledAttributes = getContext().getTheme().obtainStyledAttributes(
-                attrs, AppResources.StyleableRes.MXMEditText, 0, 0
+                attrs, R.styleable.MXMEditText, 0, 0
         );
 
         // -1 marks the attribute as absent. The watcher then leaves line spacing alone.
         lineSpacing = styledAttributes.getDimensionPixelSize(
-                AppResources.StyleableRes.MXMEditText_mxmLineSpacing, -1
+                R.styleable.MXMEditText_mxmLineSpacing, -1
         );
 
         styledAttributes.recycle();

@@ -35,7 +35,7 @@ public class EncryptionUtils {
             }
             return new String(inputBytes);
         } catch (Exception e) {
-            Logger.warnWithThrowable("CoreEncryptionHelper", "Error in sign", e);
+            AppLogger.warnWithThrowable("CoreEncryptionHelper", "Error in sign", e);
             return null;
         }
     }

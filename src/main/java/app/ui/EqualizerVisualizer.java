@@ -88,7 +88,7 @@ public class EqualizerVisualizer extends View {
                 setStrokeJoin(Join.ROUND);
                 // getContext() works here because initPaints runs only after the super constructor
                 // has set the context.
-                setColor(getContext().getResources().getColor(AppResources2.ColorResources.orange_mxm));
+                setColor(getContext().getResources().getColor(R.color.orange_mxm));
                 setStrokeWidth(ViewUtils.dpToPx(strokeWidth, getContext()));
                 setAntiAlias(true);
                 setDither(true);
@@ -300,7 +300,7 @@ public class EqualizerVisualizer extends View {
 
             invalidate();
         } catch (Exception e) {
-            Logger.errorWithThrowable("EqualizerVisualizer", "updateValues Exception", e);
+            AppLogger.errorWithThrowable("EqualizerVisualizer", "updateValues Exception", e);
         }
     }
 
@@ -321,8 +321,8 @@ public class EqualizerVisualizer extends View {
             point.x = getPaddingRight() + ((viewWidth / (previewLevels.length - 1)) * i);
 
             points.add(point);
-            Logger.info("EqualizerVisualizer", "point.x: " + String.valueOf(point.x));
-            Logger.info("EqualizerVisualizer", "point.y: " + String.valueOf(point.y));
+            AppLogger.info("EqualizerVisualizer", "point.x: " + String.valueOf(point.x));
+            AppLogger.info("EqualizerVisualizer", "point.y: " + String.valueOf(point.y));
         }
 
         buildCurvePaths(points);
@@ -344,7 +344,7 @@ public class EqualizerVisualizer extends View {
 
         if (curvePaths != null) {
 
-            Logger.info("EqualizerVisualizer", "paths.size(): " + curvePaths.size());
+            AppLogger.info("EqualizerVisualizer", "paths.size(): " + curvePaths.size());
 
             for (Path path : curvePaths) {
 

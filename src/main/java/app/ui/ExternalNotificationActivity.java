@@ -148,7 +148,7 @@ public class ExternalNotificationActivity extends LyricsContainerActivity {
         		((XLBLFragment) f).clearLoaderView();
         	}
         } catch (NullPointerException ex) {
-        	Logger.errorWithThrowable("ExternalNotificationActivity", ex.getMessage(), ex);
+        	AppLogger.errorWithThrowable("ExternalNotificationActivity", ex.getMessage(), ex);
         }
     }
 

@@ -93,7 +93,7 @@ public class FacebookHelper
     }
     catch (Exception e)
     {
-      EmptyBaseScreen.errorWithThrowable("FacebookHelper3", "onSDKInited Exception", e);
+      AppLogger.errorWithThrowable("FacebookHelper3", "onSDKInited Exception", e);
     }
 
     pendingCallbacks.clear();

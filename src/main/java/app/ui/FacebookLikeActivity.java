@@ -67,7 +67,7 @@ public class FacebookLikeActivity extends Activity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.info("FacebookLikeActivity", "Created fbLike activity");
+        AppLogger.info("FacebookLikeActivity", "Created fbLike activity");
         initFromIntent();
         createLikeView();
     }
@@ -91,7 +91,7 @@ public class FacebookLikeActivity extends Activity {
         // Reads the like state and finishes. Nothing happens if the view was already dropped in
         // onStop.
         if (likeView != null) {
-            Logger.info("FacebookLikeActivity", "onActivityResult LikeView");
+            AppLogger.info("FacebookLikeActivity", "onActivityResult LikeView");
             liked = SocialUtils.isLikeEnabled(likeView);
             recordLike();
             FacebookLikeActivity.this.finish();
@@ -135,10 +135,10 @@ public class FacebookLikeActivity extends Activity {
      */
     private void cleanupLikeView() {
         try {
-            Logger.info("FacebookLikeActivity", "Cleaning up FBLike resources and custom callbacks");
+            AppLogger.info("FacebookLikeActivity", "Cleaning up FBLike resources and custom callbacks");
             likeView = null;
         } catch (Exception e) {
-            Logger.warnWithThrowable("FacebookLikeActivity", "Exception during FBLike cleanup", e);
+            AppLogger.warnWithThrowable("FacebookLikeActivity", "Exception during FBLike cleanup", e);
         }
     }
 
@@ -158,7 +158,7 @@ public class FacebookLikeActivity extends Activity {
      * Creates and initializes like view.
      */
     private void createLikeView() {
-        Logger.info("FacebookLikeActivity", "creating Like");
+        AppLogger.info("FacebookLikeActivity", "creating Like");
 
         likeView = new bq(this);
         likeView.setObjectIdAndType("examplepage",

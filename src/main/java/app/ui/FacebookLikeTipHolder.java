@@ -23,10 +23,10 @@ public class FacebookLikeTipHolder extends TipHolder {
         super.setUpViews();
 
         // Title and message use different weights of the same font.
-        titleView = (TextView) getRootView().findViewById(IdRes.holder_tip_title);
+        titleView = (TextView) getRootView().findViewById(R.id.holder_tip_title);
         titleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(this.getContext2()));
 
-        messageView = (TextView) getRootView().findViewById(IdRes.holder_tip_msg);
+        messageView = (TextView) getRootView().findViewById(R.id.holder_tip_msg);
         messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(this.getContext2()));
 
         likeButton = new bq(this.getContext2());
@@ -38,7 +38,7 @@ public class FacebookLikeTipHolder extends TipHolder {
         likeButton.setMinimumWidth((int)ViewUtils.dpToPx(78,this.getContext2()));
         // Wraps its width and fills the container's height.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT);
-        FrameLayout containerLayout = (FrameLayout) getRootView().findViewById(IdRes.holder_tip_like_container);
+        FrameLayout containerLayout = (FrameLayout) getRootView().findViewById(R.id.holder_tip_like_container);
 
         containerLayout.addView(likeButton,params);
 
@@ -62,7 +62,7 @@ public class FacebookLikeTipHolder extends TipHolder {
     @Override
     public void onClick(View v) {
         try {
-            if (v.getId() == IdRes.holder_tip_btn_negative) {
+            if (v.getId() == R.id.holder_tip_btn_negative) {
                 AnalyticsHelper.logMxmEvent(this.getContext2(), "i:facebook.like.dialog.later");
                 AnalyticsHelper.sendView("i:facebook.like.dialog.later");
                 Bundle params = new Bundle();

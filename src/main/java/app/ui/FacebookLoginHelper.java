@@ -141,7 +141,7 @@ public class FacebookLoginHelper extends FacebookHelper {
 
         String message = "";
         try {
-            message = activity.getString(AppResources2.StringIds.share_general_status_message,
+            message = activity.getString(R.string.share_general_status_message,
             		track.getTrackName(),
                     track.getArtistName(),
                     track.getTrackShareUrl());
@@ -163,7 +163,7 @@ public class FacebookLoginHelper extends FacebookHelper {
 		
 		ShareLinkContent.Builder linkBuilder = new ShareLinkContent.Builder()
 				.ˊ((track.getArtistName() == null ? track.getArtistName() : track.getArtistName())  + " - " + track.getAlbumName())//artist - album
-				.ॱ(activity.getString(AppResources2.StringIds.from_application))
+				.ॱ(activity.getString(R.string.from_application))
 				.ˋ(Uri.parse(track.getTrackShareUrl()));
 		
 		if(!StringHelper.isBlank(image))

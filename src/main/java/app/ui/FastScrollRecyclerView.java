@@ -69,7 +69,7 @@ public class FastScrollRecyclerView extends BaseFastScrollLayout implements
 
     @Override
     protected int getLayoutResId() {
-        return AppResources.ArtistLayoutRes.vertical_recycler_fast_scroller_layout;
+        return R.layout.vertical_recycler_fast_scroller_layout;
     }
 
     @Override
@@ -203,7 +203,7 @@ public class FastScrollRecyclerView extends BaseFastScrollLayout implements
         // The handle must have a background drawable, because its intrinsic width and height
         // become the handle's layout size below.
         scrollHandle = handleContainer.findViewById(
-                AppResources.ArtistIdRes.scroll_handle
+                R.id.scroll_handle
         );
         //take the drawable state from its parent (handle container)
         scrollHandle.setDuplicateParentStateEnabled(true);
@@ -213,7 +213,7 @@ public class FastScrollRecyclerView extends BaseFastScrollLayout implements
         scrollHandle.getLayoutParams().height = scrollHandle.getBackground().getIntrinsicHeight();
 
         //these are inner layout elements
-        scrollBar = this.findViewById(AppResources.ArtistIdRes.scroll_bar);
+        scrollBar = this.findViewById(R.id.scroll_bar);
     }
     // endregion
 

@@ -180,15 +180,15 @@ public class FixMetadataActivity extends MxmActivity {
 	protected void onResume() {
 		super.onResume();
 		// Title is reset on resume and after back, because the cover pane sets its own title.
-		setTitle(fixEntireAlbum ? StringIds.string.actionbar_title_edit_album_info
-				: StringIds.string.actionbar_title_edit_song_info);
+		setTitle(fixEntireAlbum ? R.string.actionbar_title_edit_album_info
+				: R.string.actionbar_title_edit_song_info);
 	}
 
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		setTitle(fixEntireAlbum ? StringIds.string.actionbar_title_edit_album_info
-				: StringIds.string.actionbar_title_edit_song_info);
+		setTitle(fixEntireAlbum ? R.string.actionbar_title_edit_album_info
+				: R.string.actionbar_title_edit_song_info);
 	}
 
 	@Override
@@ -228,9 +228,9 @@ public class FixMetadataActivity extends MxmActivity {
 		if (!useSlideAnimation)
 			ft.ˏ();
 		else
-			ft.ˋ(StringIds.anim.slide_in_right,
-					StringIds.anim.slide_out_left, StringIds.anim.slide_in_left,
-					StringIds.anim.slide_out_right);
+			ft.ˋ(R.anim.slide_in_right,
+					R.anim.slide_out_left, R.anim.slide_in_left,
+					R.anim.slide_out_right);
 	}
 
 	@Override
@@ -275,12 +275,12 @@ public class FixMetadataActivity extends MxmActivity {
 	public void switchPane(int pane, boolean animate) {
 		useSlideAnimation = animate;
 		if (pane == PANE_COVERART) {
-			setTitle(StringIds.string.actionbar_title_select_album_art);
+			setTitle(R.string.actionbar_title_select_album_art);
 			switchContent(CoverartBrowserFragment.class,
 					CoverartBrowserFragment.getTAG(), getFragmentContainerId());
 		} else if (pane == PANE_FIX_METADATA) {
-			setTitle(fixEntireAlbum ? StringIds.string.actionbar_title_edit_album_info
-					: StringIds.string.actionbar_title_edit_song_info);
+			setTitle(fixEntireAlbum ? R.string.actionbar_title_edit_album_info
+					: R.string.actionbar_title_edit_song_info);
 			switchContent(FixMetadataFragment.class,
 					FixMetadataFragment.getTAG(), getFragmentContainerId());
 		}
@@ -403,19 +403,19 @@ public class FixMetadataActivity extends MxmActivity {
 					e.printStackTrace();
 					// Choosing appropriate messages
 					if (e instanceof FileNotFoundException)
-						errorMessage = StringIds.string.unable_to_edit_info_track_file_not_found;
+						errorMessage = R.string.unable_to_edit_info_track_file_not_found;
 					else if (e instanceof CannotReadException) {
 						// A missing box id inside a read error counts as a malformed file; other
 						// read errors count as an unsupported format.
 						if (e.getCause() != null && e.getCause() instanceof NullBoxIdException)
-							errorMessage = StringIds.string.unable_to_edit_info_track_file_malformed;
+							errorMessage = R.string.unable_to_edit_info_track_file_malformed;
 						else
-							errorMessage = StringIds.string.unable_to_edit_info_track_file_not_supported;
+							errorMessage = R.string.unable_to_edit_info_track_file_not_supported;
 					}
 					else if (e instanceof InvalidAudioFrameException)
-						errorMessage = StringIds.string.unable_to_edit_info_track_file_malformed;
+						errorMessage = R.string.unable_to_edit_info_track_file_malformed;
 					else
-						errorMessage = StringIds.string.unable_to_edit_info_track_generic;
+						errorMessage = R.string.unable_to_edit_info_track_generic;
 
 					Toast.makeText(activity, errorMessage,
 							Toast.LENGTH_SHORT).show();
@@ -433,7 +433,7 @@ public class FixMetadataActivity extends MxmActivity {
 					401);
 		} else if (activity != null) {
 			// A null track gets the generic message; with a null activity nothing happens at all.
-			Toast.makeText(activity, StringIds.string.unable_to_edit_info_track_generic, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, R.string.unable_to_edit_info_track_generic, Toast.LENGTH_LONG).show();
 		}
     }
 }

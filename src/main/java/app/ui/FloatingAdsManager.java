@@ -73,7 +73,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
         setBusy(sourceUser);
 
         if (contextRef == null || contextRef.get() == null) {
-            Logger.warn(TAG, "[ERROR] Unable to request ads, something is null..");
+            AppLogger.warn(TAG, "[ERROR] Unable to request ads, something is null..");
             adLoaded = false;
             return;
         }
@@ -92,7 +92,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
         adLoadTime = 0;
         requestPending = true;
 
-        Logger.debug(TAG, "[REQUESTING]: new ad request started...");
+        AppLogger.debug(TAG, "[REQUESTING]: new ad request started...");
 
         NativeAdFetcher.getInstance(contextRef.get().getApplicationContext())
                 .loadAdsDefault(1, new AdsLoadListener() {
@@ -109,7 +109,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
 
                     @Override
                     public void onAdsError(AdError error) {
-                        Logger.debug(TAG, "[ERROR]: " + error.ˊ() + ", " + error.ˏ());
+                        AppLogger.debug(TAG, "[ERROR]: " + error.ˊ() + ", " + error.ˏ());
                         // Clearing the pending flag lets the next maybeRequestAd try again.
                         requestPending = false;
                         adLoaded = false;
@@ -121,7 +121,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
 
                     @Override
                     public void onRetryAfter(long timeMillis) {
-                        Logger.debug(TAG, "[IGNORED]: wait more " + timeMillis + " seconds.");
+                        AppLogger.debug(TAG, "[IGNORED]: wait more " + timeMillis + " seconds.");
                         requestPending = false;
                         adLoaded = false;
                         adLoadTime = 0;
@@ -167,7 +167,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
      * Without a current ad this only logs, and destroyed stays false.
      */
     public void destroy() {
-        Logger.debug(TAG, "Destroy() called on FloatingAdsManager");
+        AppLogger.debug(TAG, "Destroy() called on FloatingAdsManager");
         if (nativeAd != null) {
             destroyed = true;
             nativeAd.setAdListener(null);

@@ -32,17 +32,17 @@ public class FloatingBrowserActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     
-    setContentView(LayoutRes.floating_browser_layout);
+    setContentView(R.layout.floating_browser_layout);
     // The same fade pair is used on open and in finish.
     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
   
-    titleView = (TextView) findViewById(IdRes.floating_browser_title);
+    titleView = (TextView) findViewById(R.id.floating_browser_title);
     
-    webView = (WebView) findViewById(IdRes.floating_browser_webview);
+    webView = (WebView) findViewById(R.id.floating_browser_webview);
     webView.setWebViewClient(new PageFadeClient());
     webView.getSettings().setJavaScriptEnabled(true);
   
-    closeButton = (ImageView) findViewById(IdRes.floating_browser_close_button);
+    closeButton = (ImageView) findViewById(R.id.floating_browser_close_button);
     closeButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -50,7 +50,7 @@ public class FloatingBrowserActivity extends Activity {
       }
     });
     
-    progressBar = (MaterialProgressBar) findViewById(IdRes.floating_browser_progress);
+    progressBar = (MaterialProgressBar) findViewById(R.id.floating_browser_progress);
     
     loadExtras();
   }

@@ -51,30 +51,30 @@ extends LinearLayout {
 
         LayoutInflater inflater =
                 (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources2.LayoutRes.bottom_sheet_floating_display_mode, this, true);
+        inflater.inflate(R.layout.bottom_sheet_floating_display_mode, this, true);
 
         lyricsFullLayout = (ViewGroup) findViewById(
-                AppResources2.IdRes.floating_display_mode_lyrics_full_layout);
+                R.id.floating_display_mode_lyrics_full_layout);
         ViewGroup lyricsFull = (ViewGroup) findViewById(
-                AppResources2.IdRes.floating_display_mode_lyrics_full);
+                R.id.floating_display_mode_lyrics_full);
         lyricsCompactLayout = (ViewGroup) findViewById(
-                AppResources2.IdRes.floating_display_mode_lyrics_compact_layout);
+                R.id.floating_display_mode_lyrics_compact_layout);
         ViewGroup lyricsCompact = (ViewGroup) findViewById(
-                AppResources2.IdRes.floating_display_mode_lyrics_compact);
+                R.id.floating_display_mode_lyrics_compact);
 
         viewCompactLayout = (ViewGroup) findViewById(
-                AppResources2.IdRes.floating_display_mode_view_compact_layout);
+                R.id.floating_display_mode_view_compact_layout);
         ViewGroup viewCompact = (ViewGroup) findViewById(
-                AppResources2.IdRes.floating_display_mode_view_compact);
+                R.id.floating_display_mode_view_compact);
         viewExtendedLayout = (ViewGroup) findViewById(
-                AppResources2.IdRes.floating_display_mode_view_extended_layout);
+                R.id.floating_display_mode_view_extended_layout);
         ViewGroup viewExtended = (ViewGroup) findViewById(
-                AppResources2.IdRes.floating_display_mode_view_extended);
+                R.id.floating_display_mode_view_extended);
 
         lyricsLayout = (ViewGroup) findViewById(
-                AppResources2.IdRes.floating_display_mode_lyrics_layout);
+                R.id.floating_display_mode_lyrics_layout);
         RecyclerView themeList = (RecyclerView) findViewById(
-                AppResources2.IdRes.floating_display_mode_theme_list);
+                R.id.floating_display_mode_theme_list);
 
         // The lyrics pair comes from the host's state. For the view pair, only the option not in
         // use is dimmed.
@@ -88,13 +88,13 @@ extends LinearLayout {
         Context context = getContext();
         Drawable lyricsBackground = ViewUtils.createFilledRoundRect(context,
                 ColorUtils.getDrawableCompat(context,
-                        AppResources2.ColorRes.display_mode_lyrics_background),
+                        R.color.display_mode_lyrics_background),
                 ViewUtils.dpToPx(6f, getContext()));
         ViewUtils.setBackgroundCompat(lyricsFull, lyricsBackground);
         ViewUtils.setBackgroundCompat(lyricsCompact, lyricsBackground);
         Drawable viewBackground = ViewUtils.createFilledRoundRect(context,
                 ColorUtils.getDrawableCompat(context,
-                        AppResources2.ColorRes.display_mode_view_background),
+                        R.color.display_mode_view_background),
                 ViewUtils.dpToPx(6f, getContext()));
         ViewUtils.setBackgroundCompat(viewCompact, viewBackground);
         ViewUtils.setBackgroundCompat(viewExtended, viewBackground);
@@ -163,21 +163,21 @@ extends LinearLayout {
         public void onClick(View view) {
             // Lyrics full sends mode 1 and compact sends 0. View compact sends 0 and extended
             // sends 1. The highlight changes before the listener runs.
-            if (view.getId() == AppResources2.IdRes.floating_display_mode_lyrics_full_layout) {
+            if (view.getId() == R.id.floating_display_mode_lyrics_full_layout) {
                 lyricsFullLayout.setAlpha(1f);
                 lyricsCompactLayout.setAlpha(0.5f);
 
                 if (listener != null) {
                     listener.onLyricsModeChanged(1);
                 }
-            } else if (view.getId() == AppResources2.IdRes.floating_display_mode_lyrics_compact_layout) {
+            } else if (view.getId() == R.id.floating_display_mode_lyrics_compact_layout) {
                 lyricsFullLayout.setAlpha(0.5f);
                 lyricsCompactLayout.setAlpha(1f);
 
                 if (listener != null) {
                     listener.onLyricsModeChanged(0);
                 }
-            } else if (view.getId() == AppResources2.IdRes.floating_display_mode_view_compact_layout) {
+            } else if (view.getId() == R.id.floating_display_mode_view_compact_layout) {
                 viewCompactLayout.setAlpha(1f);
                 viewExtendedLayout.setAlpha(0.5f);
 
@@ -187,7 +187,7 @@ extends LinearLayout {
 
                 // Recomputed from the host after the listener has handled the view change.
                 updateModeAlpha();
-            } else if (view.getId() == AppResources2.IdRes.floating_display_mode_view_extended_layout) {
+            } else if (view.getId() == R.id.floating_display_mode_view_extended_layout) {
                 viewCompactLayout.setAlpha(0.5f);
                 viewExtendedLayout.setAlpha(1f);
 
@@ -279,7 +279,7 @@ extends LinearLayout {
 
         public ThemeViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(
-                    AppResources2.LayoutRes.floating_layout_display_mode_theme_list_item,
+                    R.layout.floating_layout_display_mode_theme_list_item,
                     parent, false);
             return new ThemeViewHolder(view, listener);
         }
@@ -307,7 +307,7 @@ extends LinearLayout {
 
             public ThemeViewHolder(View itemView, ThemeSelectListener sl) {
                 super(itemView);
-                selectionIcon = (ImageView) itemView.findViewById(AppResources2.IdRes.selection);
+                selectionIcon = (ImageView) itemView.findViewById(R.id.selection);
                 listener = sl;
 
                 itemView.setOnClickListener(this);

@@ -106,7 +106,7 @@ public class FloatingHelper {
                     NotificationHelper3.forService(ctx).cancel(2348900);
                     UserPrefs.setNotificationDismissed(ctx, true);
                 } catch (Exception e) {
-                    EmptyBaseScreen.logErrorWithThrowable("FloatingHelper", "Problem dismissing floating status notification", e);
+                    AppLogger.errorWithThrowable("FloatingHelper", "Problem dismissing floating status notification", e);
                 }
                 foregroundStarted = false;
             }
@@ -120,7 +120,7 @@ public class FloatingHelper {
                 ctx = FloatingHelper.serviceRef.get();
 
             if (ctx == null || lastIntent == null) {
-                EmptyBaseScreen.logError("FloatingHelper", "Problem updating notification. Something is null (ctx or lastIntent).");
+                AppLogger.error("FloatingHelper", "Problem updating notification. Something is null (ctx or lastIntent).");
                 return;
             }
 
@@ -153,15 +153,15 @@ public class FloatingHelper {
                 artistName = track.getArtistName();
             }
 
-            builder.setContentTitle((TextUtils.isEmpty(trackName) ? ctx.getString(AppResources2.StringIds.unknown_track_name) : trackName) +
-                    " - " + (TextUtils.isEmpty(artistName) ? ctx.getString(AppResources2.StringIds.unknown_artist_name) : artistName));
+            builder.setContentTitle((TextUtils.isEmpty(trackName) ? ctx.getString(R.string.unknown_track_name) : trackName) +
+                    " - " + (TextUtils.isEmpty(artistName) ? ctx.getString(R.string.unknown_artist_name) : artistName));
 
-            String lyricsText = ctx.getString(AppResources2.StringIds.floating_info_page_permission_title);
+            String lyricsText = ctx.getString(R.string.floating_info_page_permission_title);
 
             builder.setContentText(lyricsText);
             builder.setPriority(ForegroundNotifier.priority);
 
-            builder.setSmallIcon(AppResources2.DrawableRes.notification_icon);
+            builder.setSmallIcon(R.drawable.notification_icon);
             Intent intent = FloatingPermissionActivity.createIntent(ctx, FloatingPermissionService.Entrypoint.NOTIFICATION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -198,8 +198,8 @@ public class FloatingHelper {
                 track.isStarred();
             }
 
-            String title = TextUtils.isEmpty(trackName) ? ctx.getString(AppResources2.StringIds.unknown_track_name) : trackName;
-            String artist = TextUtils.isEmpty(artistName) ? ctx.getString(AppResources2.StringIds.unknown_artist_name) : artistName;
+            String title = TextUtils.isEmpty(trackName) ? ctx.getString(R.string.unknown_track_name) : trackName;
+            String artist = TextUtils.isEmpty(artistName) ? ctx.getString(R.string.unknown_artist_name) : artistName;
             String trackAppHandle = title + " - " + artist;
             boolean active = show;
             Intent toService = lastIntent;
@@ -210,14 +210,14 @@ public class FloatingHelper {
                 toService.putExtra("fromForeground_hide", true);
             else
                 toService.putExtra("fromForeground_hide", false);
-            String text = show ? ctx.getString(AppResources2.StringIds.tap_to_hide_lyrics) : ctx
-                    .getString(AppResources2.StringIds.tap_to_show_lyrics);
+            String text = show ? ctx.getString(R.string.tap_to_hide_lyrics) : ctx
+                    .getString(R.string.tap_to_show_lyrics);
             builder.setContentTitle(trackAppHandle);
             builder.setContentText(text);
 
             // set icon
-            builder.setSmallIcon(active && !isForegroundSupported() && !ViewUtils.isFakeIconBlocked() ? AppResources2.DrawableRes.fake_icon
-                        : AppResources2.DrawableRes.notification_icon);
+            builder.setSmallIcon(active && !isForegroundSupported() && !ViewUtils.isFakeIconBlocked() ? R.drawable.fake_icon
+                        : R.drawable.notification_icon);
 
             if ("ACTION_MISSING_LYRICS".equals(lastIntent.getAction())) {
                 toService.setClass(ctx.getBaseContext(), ScrobblerService.class);
@@ -471,7 +471,7 @@ public class FloatingHelper {
                 if (lastIntent.getBooleanExtra("fromForeground_hide", false) && !reopening) {
                     hide(ctx);
                     if (MiuiDetector.isMiui(ctx, true)) {
-                        EmptyBaseScreen.logError("FloatingHelper", "MIUI DETECTED! Showing warning dialog!");
+                        AppLogger.error("FloatingHelper", "MIUI DETECTED! Showing warning dialog!");
                     }
                 }
                 else if (openedFromNotification) {
@@ -542,7 +542,7 @@ public class FloatingHelper {
             }
         }
         catch (Exception me) {
-            EmptyBaseScreen.logErrorWithThrowable("FloatingHelper", "Failed to show floating", me);
+            AppLogger.errorWithThrowable("FloatingHelper", "Failed to show floating", me);
         }
     }
 
@@ -585,7 +585,7 @@ public class FloatingHelper {
      */
     public static void notifyMissingLyrics(MXMCoreTrack track, String trackName, String artistName, Service ctx) {
         if (ctx != null) {
-            EmptyBaseScreen.logInfo("FloatingHelper", "MISSING LYRICS");
+            AppLogger.info("FloatingHelper", "MISSING LYRICS");
             Intent notificationIntent = new Intent("ACTION_MISSING_LYRICS");
             notificationIntent.putExtra("trackName", trackName);
             notificationIntent.putExtra("artistName", artistName);
@@ -690,12 +690,12 @@ public class FloatingHelper {
                 receiver = new FloatingMusicIdReceiver();
             try { context.registerReceiver(receiver,
                     MusicIdService.buildActionFilter());
-                EmptyBaseScreen.logInfo("FloatingHelper", "FloaringMusicID broadcastreceiver registered");
+                AppLogger.info("FloatingHelper", "FloaringMusicID broadcastreceiver registered");
             } catch (Exception e) {
-                EmptyBaseScreen.logError("FloatingHelper", "Exception while registering floating musicIDreceiver (maybe it's already registered)");
+                AppLogger.error("FloatingHelper", "Exception while registering floating musicIDreceiver (maybe it's already registered)");
             }
 
-            EmptyBaseScreen.logInfo("FloatingHelper", "MusicID floating -> " + (cancel ? "canceled" : "started"));
+            AppLogger.info("FloatingHelper", "MusicID floating -> " + (cancel ? "canceled" : "started"));
             Intent i = new Intent(context, MusicIdService.class);
             i.setAction(cancel ? MusicIdService.ACTION_ID_NOW_CANCEL :
                     MusicIdService.ACTION_ID_NOW_START);
@@ -714,7 +714,7 @@ public class FloatingHelper {
                     context.unregisterReceiver(receiver);
                 }
                 catch (Exception e) {
-                    EmptyBaseScreen.logError("FloatingHelper", "Exception while registering floating musicIDreceiver (maybe it's already registered)");
+                    AppLogger.error("FloatingHelper", "Exception while registering floating musicIDreceiver (maybe it's already registered)");
                 }
             }
 
@@ -731,7 +731,7 @@ public class FloatingHelper {
             try {
                 floatingWindow.setMinimizedMessage(msg);
             } catch (Exception e) {
-                EmptyBaseScreen.logErrorWithThrowable("FloatingHelper", "Exception while updating floating mimized message!", e);
+                AppLogger.errorWithThrowable("FloatingHelper", "Exception while updating floating mimized message!", e);
             }
         }
     }
@@ -799,21 +799,21 @@ public class FloatingHelper {
         public synchronized void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action == null) return;
-            EmptyBaseScreen.logDebug("FloatingHelper", "FloatMusicIDReceiver: " + action);
+            AppLogger.debug("FloatingHelper", "FloatMusicIDReceiver: " + action);
             if (action.equals(MusicIdService.ACTION_ID_PRERECORDING_START)) {
                 Resources r = context.getResources();
-                String microphoneNotFound = r.getString(AppResources2.StringIds.error_no_microphone);
+                String microphoneNotFound = r.getString(R.string.error_no_microphone);
                 Toast.makeText(context, microphoneNotFound, Toast.LENGTH_LONG).show();
                 stopMusicId(context);
             }
             else if (action.equals(MusicIdService.NO_CONNECTION)) {
-                String conFailed = ConfigManager.getRandomStringItem(context, AppResources2.ErrorIds.mxm_error_noconnection);
+                String conFailed = ConfigManager.getRandomStringItem(context, R.array.mxm_error_noconnection);
                 Toast.makeText(context, conFailed, Toast.LENGTH_LONG).show();
                 stopMusicId(context);
             }
             else if (action.equals(MusicIdService.NO_GN_CONFIG)) {
                 Resources r = context.getResources();
-                String configError = r.getString(AppResources2.StringIds.fingerprint_config_err);
+                String configError = r.getString(R.string.fingerprint_config_err);
                 Toast.makeText(context, configError, Toast.LENGTH_LONG).show();
                 stopMusicId(context);
             }
@@ -822,10 +822,10 @@ public class FloatingHelper {
                         RecognizerStatus.IGNORE_ME.ordinal());
             }
             else if (action.equals(MusicIdService.GN_REQUEST_START)) {
-                updateMinimizedMessage(context.getString(AppResources2.StringIds.appwidget_musicid_listening));
+                updateMinimizedMessage(context.getString(R.string.appwidget_musicid_listening));
             }
             else if (action.equals(MusicIdService.GN_SEARCH_LYRICS)) {
-                updateMinimizedMessage(context.getString(AppResources2.StringIds.appwidget_musicid_matching));
+                updateMinimizedMessage(context.getString(R.string.appwidget_musicid_matching));
             }
             else if (action.equals(MusicIdService.GN_REQUEST_RESULT_WIDGET)) {
                 // widget results are not handled here
@@ -846,7 +846,7 @@ public class FloatingHelper {
                     // A non-restricted match with an empty body counts as a miss. A restricted
                     // track is forwarded even without a body.
                     if (!track.isRestricted() && TextUtils.isEmpty(lyrics.getBody())) {
-                        String failedToFindTrack = context.getResources().getString(AppResources2.StringIds.appwidget_musicid_retry);
+                        String failedToFindTrack = context.getResources().getString(R.string.appwidget_musicid_retry);
                         Toast.makeText(context, failedToFindTrack, Toast.LENGTH_LONG).show();
                     } else {
                         // Hand the recognized track to the scrobbler service
@@ -879,11 +879,11 @@ public class FloatingHelper {
             }
             else if (action.equals(MusicIdService.ACTION_ID_PRERECORDING_STOP)) {
                 Resources r = context.getResources();
-                String trackNotFound = r.getString(AppResources2.StringIds.appwidget_musicid_retry);
+                String trackNotFound = r.getString(R.string.appwidget_musicid_retry);
                 // The headset hint is appended only while the window's feedback view is visible.
                 if (floatingWindow != null && floatingWindow.getFeedbackView() != null && floatingWindow.getFeedbackView().isVisible()) {
                     trackNotFound += ".\n\n";
-                    trackNotFound += r.getString(AppResources2.StringIds.identify_lyrics_remove_headset);
+                    trackNotFound += r.getString(R.string.identify_lyrics_remove_headset);
                 }
                 Toast.makeText(context, trackNotFound, Toast.LENGTH_LONG).show();
                 stopMusicId(context);
@@ -891,7 +891,7 @@ public class FloatingHelper {
             else if (action.equals(MusicIdService.RECORD_INTERRUPTED)) {
                 intent.getLongExtra(MusicIdService.EXTRA_ERROR_CODE, -1);
                 Resources r = context.getResources();
-                String recognitionFailed2 = r.getString(AppResources2.StringIds.fingerprint_server_err);
+                String recognitionFailed2 = r.getString(R.string.fingerprint_server_err);
                 Toast.makeText(context, recognitionFailed2, Toast.LENGTH_LONG).show();
                 stopMusicId(context);
             }

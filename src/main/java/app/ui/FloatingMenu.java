@@ -29,15 +29,15 @@ public abstract class FloatingMenu<T extends View> extends LinearLayout {
   
   public FloatingMenu(FloatingLyricsView parent, T content) {
     super(parent.getContext());
-    LayoutInflater.from(new ContextThemeWrapper(getContext(), StyleRes.Theme_Base)).inflate(LayoutRes.floating_layout_menu, this, true);
+    LayoutInflater.from(new ContextThemeWrapper(getContext(), R.style.Theme_Base)).inflate(R.layout.floating_layout_menu, this, true);
     
-    bottomSheetContainer = (FrameLayout) findViewById(IdRes.floating_menu_bottom_sheet);
+    bottomSheetContainer = (FrameLayout) findViewById(R.id.floating_menu_bottom_sheet);
     
     // Without the container the constructor stops here. content, windowManager and sheetBehavior
     // stay null, so show, hide and setState do nothing.
     if(bottomSheetContainer == null) return;
     
-    View coordinatorLayout = findViewById(IdRes.floating_menu_coordinator_layout);
+    View coordinatorLayout = findViewById(R.id.floating_menu_coordinator_layout);
     
     windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
     this.content = content;
@@ -49,7 +49,7 @@ public abstract class FloatingMenu<T extends View> extends LinearLayout {
     setLayoutParams(FloatingHelper.createLayoutParams(parent.getContext(), width, height));
     
     // set layout transparent
-    setBackgroundColor(ColorUtils.getColor(getContext(), ColorRes.black_40a));
+    setBackgroundColor(ColorUtils.getColor(getContext(), R.color.black_40a));
 
     // change width if needed (landscape or large screen)
     if(ViewUtils.isLandscape(getContext()) || ViewUtils.isLargeScreen(getContext())) {
@@ -58,7 +58,7 @@ public abstract class FloatingMenu<T extends View> extends LinearLayout {
     }
 
     if(ViewUtils.hasNavigationBar(getContext())) {
-      ViewGroup navigationBarPlaceholder = (ViewGroup) findViewById(IdRes.navigation_bar_placeholder);
+      ViewGroup navigationBarPlaceholder = (ViewGroup) findViewById(R.id.navigation_bar_placeholder);
       ViewGroup.LayoutParams placeholderParams = navigationBarPlaceholder.getLayoutParams();
       placeholderParams.height = ViewUtils.getNavigationBarHeight(getContext());
       navigationBarPlaceholder.setLayoutParams(placeholderParams);
@@ -158,7 +158,7 @@ public abstract class FloatingMenu<T extends View> extends LinearLayout {
   public boolean dispatchKeyEvent(KeyEvent event) {
     // Back acts only on key-up. The event is still passed to the superclass.
     if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-      Logger.info("FloatingLyricsMenu", "Intercepting BACK press from floating menu!");
+      AppLogger.info("FloatingLyricsMenu", "Intercepting BACK press from floating menu!");
       hide();
     }
     

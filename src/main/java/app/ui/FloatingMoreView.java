@@ -51,40 +51,40 @@ public class FloatingMoreView extends LinearLayout {
         // Theme_Base rather than the caller's theme. The layout is attached to this view, so the
         // findViewById calls below find its children.
         LayoutInflater inflater =
-                LayoutInflater.from(new ContextThemeWrapper(getContext(), AppResources2.StyleRes.Theme_Base));
+                LayoutInflater.from(new ContextThemeWrapper(getContext(), R.style.Theme_Base));
         if (inflater != null) {
-            inflater.inflate(AppResources2.LayoutRes.bottom_sheet_floating_more, this, true);
+            inflater.inflate(R.layout.bottom_sheet_floating_more, this, true);
         }
 
         // Only the stub is looked up here. The premium entry has no view until
         // setItemVisibility(0, VISIBLE) inflates it.
         premiumStub = (ViewStub) findViewById(
-                AppResources2.IdRes.bottom_sheet_floating_more_get_premium_stub);
+                R.id.bottom_sheet_floating_more_get_premium_stub);
         saveOfflineLayout = (ViewGroup) findViewById(
-                AppResources2.IdRes.bottom_sheet_floating_more_save_offline);
+                R.id.bottom_sheet_floating_more_save_offline);
         saveOfflineIcon = (ImageView) findViewById(
-                AppResources2.IdRes.bottom_sheet_floating_more_save_offline_image);
+                R.id.bottom_sheet_floating_more_save_offline_image);
         saveOfflineText = (TextView) findViewById(
-                AppResources2.IdRes.bottom_sheet_floating_more_save_offline_text);
+                R.id.bottom_sheet_floating_more_save_offline_text);
         favoritesLayout = (ViewGroup) findViewById(
-                AppResources2.IdRes.bottom_sheet_floating_more_add_to_favorites);
+                R.id.bottom_sheet_floating_more_add_to_favorites);
         favoritesIcon = (ImageView) findViewById(
-                AppResources2.IdRes.bottom_sheet_floating_more_add_to_favorites_image);
+                R.id.bottom_sheet_floating_more_add_to_favorites_image);
         favoritesText = (TextView) findViewById(
-                AppResources2.IdRes.bottom_sheet_floating_more_add_to_favorites_text);
+                R.id.bottom_sheet_floating_more_add_to_favorites_text);
         openInAppLayout = (ViewGroup) findViewById(
-                AppResources2.IdRes.bottom_sheet_floating_more_open_in_app);
+                R.id.bottom_sheet_floating_more_open_in_app);
         lyricsCardLayout = (ViewGroup) findViewById(
-                AppResources2.IdRes.bottom_sheet_floating_more_lyrics_card);
+                R.id.bottom_sheet_floating_more_lyrics_card);
         shareLayout = (ViewGroup) findViewById(
-                AppResources2.IdRes.bottom_sheet_floating_more_share);
+                R.id.bottom_sheet_floating_more_share);
 
         searchLayout = (ViewGroup) findViewById(
-                AppResources2.IdRes.bottom_sheet_floating_more_search);
+                R.id.bottom_sheet_floating_more_search);
         identifyLayout = (ViewGroup) findViewById(
-                AppResources2.IdRes.bottom_sheet_floating_more_identify);
+                R.id.bottom_sheet_floating_more_identify);
         settingsLayout = (ViewGroup) findViewById(
-                AppResources2.IdRes.bottom_sheet_floating_more_settings);
+                R.id.bottom_sheet_floating_more_settings);
 
         // One listener serves every entry and tells them apart by view id.
         clickHandler = new MoreMenuClickListener();
@@ -157,11 +157,11 @@ public class FloatingMoreView extends LinearLayout {
      */
     public void setIsFavorited(boolean isFavorited) {
         if (isFavorited) {
-            favoritesText.setText(AppResources2.StringIds.bottom_sheet_removed_favorite);
-            favoritesIcon.setImageResource(AppResources2.DrawableRes.favorite_active);
+            favoritesText.setText(R.string.bottom_sheet_removed_favorite);
+            favoritesIcon.setImageResource(R.drawable.favorite_active);
         } else {
-            favoritesText.setText(AppResources2.StringIds.bottom_sheet_add_favorite);
-            favoritesIcon.setImageResource(AppResources2.DrawableRes.favorite_not_active_empty);
+            favoritesText.setText(R.string.bottom_sheet_add_favorite);
+            favoritesIcon.setImageResource(R.drawable.favorite_not_active_empty);
         }
     }
 
@@ -174,22 +174,22 @@ public class FloatingMoreView extends LinearLayout {
             // A disabled view does not fire its OnClickListener, so an item already saved cannot
             // be saved again from this entry.
             saveOfflineLayout.setEnabled(false);
-            saveOfflineText.setText(AppResources2.StringIds.saved_offline);
+            saveOfflineText.setText(R.string.saved_offline);
             // Same RGB as the enabled color below, with alpha 0x60 (96 of 255, about 38 percent)
             // to grey out the text.
             saveOfflineText.setTextColor(Color.parseColor("#602c3033"));
             saveOfflineIcon.setImageDrawable(
                     ResourcesCompat.getDrawable(
-                            getContext(), AppResources2.DrawableRes.ic_bs_offline_saved));
+                            getContext(), R.drawable.ic_bs_offline_saved));
             // Drops the MULTIPLY tint set by the other branch so the saved icon draws in its own
             // colors.
             saveOfflineIcon.clearColorFilter();
         } else {
             int normalSideColor = Color.parseColor("#2c3033");
             saveOfflineLayout.setEnabled(true);
-            saveOfflineText.setText(AppResources2.StringIds.menu_item_save_offline);
+            saveOfflineText.setText(R.string.menu_item_save_offline);
             saveOfflineText.setTextColor(normalSideColor);
-            saveOfflineIcon.setImageResource(AppResources2.DrawableRes.offline_animation_23);
+            saveOfflineIcon.setImageResource(R.drawable.offline_animation_23);
             // MULTIPLY tints the icon with the same color as the text.
             saveOfflineIcon.setColorFilter(normalSideColor, PorterDuff.Mode.MULTIPLY);
         }
@@ -211,23 +211,23 @@ public class FloatingMoreView extends LinearLayout {
             // The premium id must be the id of the view inflated from the stub, or its clicks
             // match no branch and are dropped. Codes 0 to 8 match the item numbers in
             // setItemVisibility.
-            if (view.getId() == AppResources2.IdRes.bottom_sheet_floating_more_get_premium) {
+            if (view.getId() == R.id.bottom_sheet_floating_more_get_premium) {
                 itemListener.onItemSelected(0);
-            } else if (view.getId() == AppResources2.IdRes.bottom_sheet_floating_more_save_offline) {
+            } else if (view.getId() == R.id.bottom_sheet_floating_more_save_offline) {
                 itemListener.onItemSelected(1);
-            } else if (view.getId() == AppResources2.IdRes.bottom_sheet_floating_more_add_to_favorites) {
+            } else if (view.getId() == R.id.bottom_sheet_floating_more_add_to_favorites) {
                 itemListener.onItemSelected(2);
-            } else if (view.getId() == AppResources2.IdRes.bottom_sheet_floating_more_open_in_app) {
+            } else if (view.getId() == R.id.bottom_sheet_floating_more_open_in_app) {
                 itemListener.onItemSelected(3);
-            } else if (view.getId() == AppResources2.IdRes.bottom_sheet_floating_more_lyrics_card) {
+            } else if (view.getId() == R.id.bottom_sheet_floating_more_lyrics_card) {
                 itemListener.onItemSelected(4);
-            } else if (view.getId() == AppResources2.IdRes.bottom_sheet_floating_more_share) {
+            } else if (view.getId() == R.id.bottom_sheet_floating_more_share) {
                 itemListener.onItemSelected(5);
-            } else if (view.getId() == AppResources2.IdRes.bottom_sheet_floating_more_search) {
+            } else if (view.getId() == R.id.bottom_sheet_floating_more_search) {
                 itemListener.onItemSelected(6);
-            } else if (view.getId() == AppResources2.IdRes.bottom_sheet_floating_more_identify) {
+            } else if (view.getId() == R.id.bottom_sheet_floating_more_identify) {
                 itemListener.onItemSelected(7);
-            } else if (view.getId() == AppResources2.IdRes.bottom_sheet_floating_more_settings) {
+            } else if (view.getId() == R.id.bottom_sheet_floating_more_settings) {
                 itemListener.onItemSelected(8);
             }
         }

@@ -312,13 +312,13 @@ public class FloatingPermissionService extends Service {
 				return super.onStartCommand(in, flags, startId);
 			}
 
-			EmptyBaseScreen.log(notificationTag, "onStartCommand - action: "+action);
+			AppLogger.debug(notificationTag, "onStartCommand - action: "+action);
 
 			switch(action){
 
                 case ACTION_SEND_NOTIFICATION:
                     if(FloatingPermissionActivity.needsPermission(this)){
-                        EmptyBaseScreen.log(notificationTag, "onStartCommand - source: "+in.getStringExtra(EXTRA_NOTIFICATION_SOURCE));
+                        AppLogger.debug(notificationTag, "onStartCommand - source: "+in.getStringExtra(EXTRA_NOTIFICATION_SOURCE));
                         sendNotification(this, Entrypoint.NOTIFICATION, true);
                         clearReminderScheduled(this);
                     }
@@ -404,13 +404,13 @@ public class FloatingPermissionService extends Service {
     @Override
     public void onCreate(){
         super.onCreate();
-        EmptyBaseScreen.log(notificationTag, "onCreate");
+        AppLogger.debug(notificationTag, "onCreate");
     }
 
 	@Override
 	public void onDestroy(){
         poller = null;
-        EmptyBaseScreen.log(notificationTag, "onDestroy");
+        AppLogger.debug(notificationTag, "onDestroy");
 		super.onDestroy();
 	}
 
@@ -458,7 +458,7 @@ public class FloatingPermissionService extends Service {
                     sendEmptyMessageDelayed(0, TimeUnit.SECONDS.toMillis(1L));
                 }
             }catch(final Exception e){
-                EmptyBaseScreen.log(notificationTag, "polling MORTO");
+                AppLogger.debug(notificationTag, "polling MORTO");
                 e.printStackTrace();
                 stopSelf();
             }

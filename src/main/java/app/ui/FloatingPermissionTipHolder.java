@@ -18,16 +18,16 @@ public class FloatingPermissionTipHolder extends TipHolder {
     public void setUpViews() {
         super.setUpViews();
 
-        iconView = (ImageView) getRootView().findViewById(IdRes.holder_tip_icon);
+        iconView = (ImageView) getRootView().findViewById(R.id.holder_tip_icon);
         // The icon and the message use the same ShareUtils check, so they always match.
-        iconView.setImageResource(ShareUtils.isSpotifyInstalled((Context) getContext2()) ? DrawableRes.sidebar_spotify : DrawableRes.mxm_logo_white);
+        iconView.setImageResource(ShareUtils.isSpotifyInstalled((Context) getContext2()) ? R.drawable.sidebar_spotify : R.drawable.mxm_logo_white);
 
-        messageView = (TextView) getRootView().findViewById(IdRes.holder_tip_msg);
+        messageView = (TextView) getRootView().findViewById(R.id.holder_tip_msg);
         messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(this.getContext2()));
-        messageView.setText(ShareUtils.isSpotifyInstalled((Context) getContext2()) ? StringIds.tip_floating_permission_msg_spotify : StringIds.tip_floating_permission_msg);
+        messageView.setText(ShareUtils.isSpotifyInstalled((Context) getContext2()) ? R.string.tip_floating_permission_msg_spotify : R.string.tip_floating_permission_msg);
 
-        negativeButton.setText(getContext2().getString(StringIds.tip_floating_permission_not));
-        positiveButton.setText(getContext2().getString(StringIds.tip_floating_permission_enable));
+        negativeButton.setText(getContext2().getString(R.string.tip_floating_permission_not));
+        positiveButton.setText(getContext2().getString(R.string.tip_floating_permission_enable));
     }
 
     @Override
@@ -36,12 +36,12 @@ public class FloatingPermissionTipHolder extends TipHolder {
             int id = v.getId();
             // The permission screen opens only while the permission is still missing. The tip is
             // marked dismissed in either case.
-            if (id == IdRes.holder_tip_btn_positive) {
+            if (id == R.id.holder_tip_btn_positive) {
                 if(FloatingPermissionActivity.needsPermission(this.getContext2())) {
                     FloatingPermissionActivity.launch(this.getContext2(), FloatingPermissionService.Entrypoint.TIP);
                 }
                 FloatingPermissionService.markTipDismissed(getContext2());
-            } else if (id == IdRes.holder_tip_btn_negative) {
+            } else if (id == R.id.holder_tip_btn_negative) {
                 // A reminder is scheduled only if the user declined while the permission is still
                 // missing.
                 if(FloatingPermissionActivity.needsPermission(this.getContext2())) {

@@ -163,7 +163,7 @@ public class FloatingStory {
     // When not online-or-click-free, ad cards are removed first. hasAdCards is then false and the
     // callback fires synchronously.
     if(!MxmApplication.isOnlineOrClickFree()) {
-      Logger.debug("FloatingStory", "Story has ads and we are premium user! removing ads cards");
+      AppLogger.debug("FloatingStory", "Story has ads and we are premium user! removing ads cards");
       ArrayList<FloatingStoryCard> cardsToRemove = new ArrayList<>();
       for(FloatingStoryCard card : cards) {
         if(card.isAdsCard()) {
@@ -189,21 +189,21 @@ public class FloatingStory {
         fetcher.loadAdsDefault(countAdCards(), new AdsLoadListener() {
           @Override
           public void onAdsLoaded(ArrayList<NativeAd> ads) {
-            Logger.debug("FloatingStory", "Story ads ready! " + ((ads != null) ? ads.size() : ads));
+            AppLogger.debug("FloatingStory", "Story ads ready! " + ((ads != null) ? ads.size() : ads));
             attachAds(ads);
             adsLoading = false;
           }
           
           @Override
           public void onAdsRetrieved(ArrayList<NativeAd> ads) {
-            Logger.debug("FloatingStory", "Story ads (partial) ready! " + ((ads != null) ? ads.size() : ads));
+            AppLogger.debug("FloatingStory", "Story ads (partial) ready! " + ((ads != null) ? ads.size() : ads));
             attachAds(ads);
             adsLoading = false;
           }
           
           @Override
           public void onAdsError(com.facebook.ads.u2cb error) {
-            Logger.debug("FloatingStory", "Story ads NOT AVAILABLE ");
+            AppLogger.debug("FloatingStory", "Story ads NOT AVAILABLE ");
             attachAds(null);
             adsLoading = false;
           }
@@ -211,7 +211,7 @@ public class FloatingStory {
           @Override
           public void onRetryAfter(long millis) {
             // Clears loading but neither attaches ads nor calls back. adsRequested stays false.
-            Logger.debug("FloatingStory", "Story ads NOT AVAILABLE, request ignored!!");
+            AppLogger.debug("FloatingStory", "Story ads NOT AVAILABLE, request ignored!!");
             adsLoading = false;
           }
           
@@ -250,7 +250,7 @@ public class FloatingStory {
             // set cards ready for rendering
             adsRequested = true;
             
-            Logger.debug("FloatingStory", "Waiting for story ads COMPLETED (missing ads: " + cardsToRemove.size() + ")");
+            AppLogger.debug("FloatingStory", "Waiting for story ads COMPLETED (missing ads: " + cardsToRemove.size() + ")");
             
             if (callback != null) {
               callback.onReady();
@@ -258,15 +258,15 @@ public class FloatingStory {
           }
         }, AdPlacement.FLOATING_BUBBLE);
         
-        Logger.debug("FloatingStory", "Waiting for story ads...");
+        AppLogger.debug("FloatingStory", "Waiting for story ads...");
       } else {
-        Logger.debug("FloatingStory", "Ads was ready!");
+        AppLogger.debug("FloatingStory", "Ads was ready!");
         if (callback != null) {
           callback.onReady();
         }
       }
     } else {
-      Logger.debug("FloatingStory", "Nothing to prepare async!");
+      AppLogger.debug("FloatingStory", "Nothing to prepare async!");
       if (callback != null) {
         callback.onReady();
       }

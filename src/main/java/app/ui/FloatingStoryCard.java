@@ -168,31 +168,31 @@ public class FloatingStoryCard {
 	public int getLayoutRes() {
 		switch (cardType) {
 		case ADS:
-			return AppResources2.LayoutRes.floating_layout_story_card_ads;
+			return R.layout.floating_layout_story_card_ads;
 		case ADS_FULL:
-			return AppResources2.LayoutRes.floating_layout_story_card_ads_full;
+			return R.layout.floating_layout_story_card_ads_full;
 		case ARTICLE_FULL:
-			return AppResources2.LayoutRes.floating_layout_story_card_article_full;
+			return R.layout.floating_layout_story_card_article_full;
 		case ARTICLE:
-			return AppResources2.LayoutRes.floating_layout_story_card_article;
+			return R.layout.floating_layout_story_card_article;
 		case ARTICLE_CIRCLE:
-			return AppResources2.LayoutRes.floating_layout_story_card_article_circle;
+			return R.layout.floating_layout_story_card_article_circle;
 		case BASE:
-			return AppResources2.LayoutRes.floating_layout_story_card_base;
+			return R.layout.floating_layout_story_card_base;
 		case INTRO:
-			return AppResources2.LayoutRes.floating_layout_story_card_intro;
+			return R.layout.floating_layout_story_card_intro;
 		case FULL:
-			return AppResources2.LayoutRes.floating_layout_story_card_full;
+			return R.layout.floating_layout_story_card_full;
 		case SOCIAL_FACEBOOK:
-			return AppResources2.LayoutRes.floating_layout_story_card_social_fb;
+			return R.layout.floating_layout_story_card_social_fb;
 		case SOCIAL_INSTAGRAM:
-			return AppResources2.LayoutRes.floating_layout_story_card_social_instagram;
+			return R.layout.floating_layout_story_card_social_instagram;
 		case SOCIAL_TWITTER:
-			return AppResources2.LayoutRes.floating_layout_story_card_social_twitter;
+			return R.layout.floating_layout_story_card_social_twitter;
 		case SOCIAL_TWITTER_IMAGE:
-			return AppResources2.LayoutRes.floating_layout_story_card_social_twitter_image;
+			return R.layout.floating_layout_story_card_social_twitter_image;
 		default:
-			return AppResources2.LayoutRes.floating_layout_story_card_base;
+			return R.layout.floating_layout_story_card_base;
 		}
 	}
 	
@@ -245,16 +245,16 @@ public class FloatingStoryCard {
 		// Inflate
 		LayoutInflater inflater = LayoutInflater.from(context);
 		cardView = (ViewGroup) inflater.inflate(getLayoutRes(), parent, false);
-		parallaxContent = (ViewGroup) cardView.findViewById(AppResources2.IdRes.story_card_parallax_content);
+		parallaxContent = (ViewGroup) cardView.findViewById(R.id.story_card_parallax_content);
 		// Layout
-		final TextView titleView = (TextView) cardView.findViewById(AppResources2.IdRes.story_card_title);
-		TextView subtitleView = (TextView) cardView.findViewById(AppResources2.IdRes.story_card_subtitle);
-		TextView bodyView = (TextView) cardView.findViewById(AppResources2.IdRes.story_card_body);
-		final TextView ctaView = (TextView) cardView.findViewById(AppResources2.IdRes.story_card_call_to_action);
-		final ViewGroup ctaLayout = (ViewGroup) cardView.findViewById(AppResources2.IdRes.story_card_call_to_action_layout);
-		MediaView adsMedia = (MediaView) cardView.findViewById(AppResources2.IdRes.story_card_ads_media);
-		ImageView adsIcon = (ImageView) cardView.findViewById(AppResources2.IdRes.story_card_ads_icon);
-		mediaImage = (ImageView) cardView.findViewById(AppResources2.IdRes.story_card_media);
+		final TextView titleView = (TextView) cardView.findViewById(R.id.story_card_title);
+		TextView subtitleView = (TextView) cardView.findViewById(R.id.story_card_subtitle);
+		TextView bodyView = (TextView) cardView.findViewById(R.id.story_card_body);
+		final TextView ctaView = (TextView) cardView.findViewById(R.id.story_card_call_to_action);
+		final ViewGroup ctaLayout = (ViewGroup) cardView.findViewById(R.id.story_card_call_to_action_layout);
+		MediaView adsMedia = (MediaView) cardView.findViewById(R.id.story_card_ads_media);
+		ImageView adsIcon = (ImageView) cardView.findViewById(R.id.story_card_ads_icon);
+		mediaImage = (ImageView) cardView.findViewById(R.id.story_card_media);
 		
 		final View.OnClickListener ctaClickListener = new View.OnClickListener() {
 			@Override
@@ -413,7 +413,7 @@ public class FloatingStoryCard {
 			String cta = getCtaText();
 			// The CTA is always shown. An empty ad or JSON text falls back to the string resource.
 			if (TextUtils.isEmpty(cta)) {
-				cta = context.getResources().getString(AppResources2.StringRes.floating_story_cta_fallback);
+				cta = context.getResources().getString(R.string.floating_story_cta_fallback);
 			}
 			ctaView.setVisibility(View.VISIBLE);
 			ctaView.setText(cta);
@@ -422,14 +422,14 @@ public class FloatingStoryCard {
 			switch (cardType) {
 			case ADS:
 				ViewUtils.setBackgroundCompat(ctaView, new RoundedButtonDrawable.Builder(context)
-					.setNormalColorRes(AppResources2.ColorRes.mxm_button_green)
-					.setPressedColorRes(AppResources2.ColorRes.mxm_button_green_a80).build());
+					.setNormalColorRes(R.color.mxm_button_green)
+					.setPressedColorRes(R.color.mxm_button_green_a80).build());
 				break;
 				
 			case ADS_FULL:
 				ViewUtils.setBackgroundCompat(ctaView, new RoundedButtonDrawable.Builder(context)
-					.setNormalColorRes(AppResources2.ColorRes.white)
-					.setPressedColorRes(AppResources2.ColorRes.white_80a).build());
+					.setNormalColorRes(R.color.white)
+					.setPressedColorRes(R.color.white_80a).build());
 				break;
 				
 			case ARTICLE:
@@ -437,21 +437,21 @@ public class FloatingStoryCard {
 			case BASE:
 			case FULL:
 				ViewUtils.setBackgroundCompat(ctaView, new RoundedButtonDrawable.Builder(context)
-					.setNormalColorRes(AppResources2.ColorRes.story_cta)
-					.setPressedColorRes(AppResources2.ColorRes.story_cta_pressed).build());
+					.setNormalColorRes(R.color.story_cta)
+					.setPressedColorRes(R.color.story_cta_pressed).build());
 				break;
 
 			case SOCIAL_FACEBOOK:
 				ViewUtils.setBackgroundCompat(ctaView, new RoundedButtonDrawable.Builder(context)
-						.setNormalColorRes(AppResources2.ColorRes.story_social_fb_cta)
-						.setPressedColorRes(AppResources2.ColorRes.story_social_fb_cta_pressed).build());
+						.setNormalColorRes(R.color.story_social_fb_cta)
+						.setPressedColorRes(R.color.story_social_fb_cta_pressed).build());
 			
 				break;
 			
 			case SOCIAL_TWITTER:
 				ViewUtils.setBackgroundCompat(ctaView, new RoundedButtonDrawable.Builder(context)
-					.setNormalColorRes(AppResources2.ColorRes.story_social_twitter_cta)
-					.setPressedColorRes(AppResources2.ColorRes.story_social_twitter_cta_pressed).build());
+					.setNormalColorRes(R.color.story_social_twitter_cta)
+					.setPressedColorRes(R.color.story_social_twitter_cta_pressed).build());
 				break;
 				
 			default:
@@ -511,7 +511,7 @@ public class FloatingStoryCard {
 				}
 			}
 			// Register the call to action for ad clicks
-			View ctaContainer = cardView.findViewById(AppResources2.IdRes.story_card_ads_call_to_action_container);
+			View ctaContainer = cardView.findViewById(R.id.story_card_ads_call_to_action_container);
 			// Only the CTA text view is registered as clickable for the ad, not the whole
 			// container.
 			ArrayList<View> clickableViews = new ArrayList<View>();
@@ -588,7 +588,7 @@ public class FloatingStoryCard {
 	private void applyFallbackType(String extremeType) {
 		try {
 			cardType = CardType.UNKNOWN;
-			Logger.warn("FloatingStoryCard", "Handling fallback type for: " + extremeType);
+			AppLogger.warn("FloatingStoryCard", "Handling fallback type for: " + extremeType);
 			if (fallbackCriteria != FallbackCriteria.NEVER) {
 				if (extremeType.contains("TWITTER")) {
 					cardType = CardType.SOCIAL_TWITTER;
@@ -621,9 +621,9 @@ public class FloatingStoryCard {
 					cardType = CardType.BASE;
 				}
 			}
-			Logger.warn("FloatingStoryCard", "Fallback type found: " + cardType);
+			AppLogger.warn("FloatingStoryCard", "Fallback type found: " + cardType);
 		} catch (Exception e) {
-			Logger.warnWithThrowable("FloatingStoryCard", "Error while looking for a fallback type", e);
+			AppLogger.warnWithThrowable("FloatingStoryCard", "Error while looking for a fallback type", e);
 			cardType = CardType.UNKNOWN;
 		}
 	}

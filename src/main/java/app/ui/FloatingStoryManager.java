@@ -143,11 +143,11 @@ public class FloatingStoryManager {
 				addStory(new FloatingStory(stories.getJSONObject(i)));
 			}
 		} catch (Exception e) {
-			Logger.warnWithThrowable(TAG, "Unable to load as ARRAYS stories!", e);
+			AppLogger.warnWithThrowable(TAG, "Unable to load as ARRAYS stories!", e);
 			try {
 				addStory(new FloatingStory(new JSONObject(json)));
 			} catch (Exception e1) {
-				Logger.warnWithThrowable(TAG, "Unable to load floating story data!!", e1);
+				AppLogger.warnWithThrowable(TAG, "Unable to load floating story data!!", e1);
 			}
 		}
 	}
@@ -186,7 +186,7 @@ public class FloatingStoryManager {
 		// This requires both the clickFree flag and the file. It returns true once the file is
 		// read, even if no story parsed.
 		if (MainApplication.clickFree() && file.exists()) {
-			Logger.debug(TAG, "FOUND test story at " + file.getPath());
+			AppLogger.debug(TAG, "FOUND test story at " + file.getPath());
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 				StringBuilder sbuilder = new StringBuilder();
@@ -218,7 +218,7 @@ public class FloatingStoryManager {
 		}
 
 		
-		Logger.debug(TAG, "NO local test floating story found at " + file.getPath());
+		AppLogger.debug(TAG, "NO local test floating story found at " + file.getPath());
 		return false; 
 	}
 
@@ -237,7 +237,7 @@ public class FloatingStoryManager {
 			String value = "i:" + "floating_story" + "." + story.getSchema().getType().toString().toLowerCase() + "." + "bubble_showed";
 			Analytics.trackEvent(value);
 		} catch (Exception e) {
-			Logger.warnWithThrowable(TAG, "Error tracing story bubble_showed ", e);
+			AppLogger.warnWithThrowable(TAG, "Error tracing story bubble_showed ", e);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class FloatingStoryManager {
 			String value = "i:" + "floating_story" + "." + story.getSchema().getType().toString().toLowerCase() + "." + "showed";
 			Analytics.trackEvent(value);
 		} catch (Exception e) {
-			Logger.warnWithThrowable(TAG, "Error tracing story showed ", e);
+			AppLogger.warnWithThrowable(TAG, "Error tracing story showed ", e);
 		}
 	}
 
@@ -266,7 +266,7 @@ public class FloatingStoryManager {
 			String value = "i:" + "floating_story" + "." + k1 + "." + k2 + action;
 			Analytics.trackEvent(value);
 		} catch (Exception e) {
-			Logger.warnWithThrowable(TAG, "Error tracing story card pos ", e);
+			AppLogger.warnWithThrowable(TAG, "Error tracing story card pos ", e);
 		}
 	}
 	
@@ -280,7 +280,7 @@ public class FloatingStoryManager {
 			String value = "i:" + "floating_story" + "." + k1 + "." + k2;
 			Analytics.trackEvent(value);
 		} catch (Exception e) {
-			Logger.warnWithThrowable(TAG, "Error tracing story card type ", e);
+			AppLogger.warnWithThrowable(TAG, "Error tracing story card type ", e);
 		}
 	}
 	

@@ -36,7 +36,7 @@ public class FloatingStoryView extends SwipeableViewPager {
 
         // This lets pages draw into the padding, which goes negative during the parallax shift.
         setClipToPadding(false);
-        this.parallaxMargin = getResources().getDimensionPixelSize(DimenRes.floating_story_pager_parallax_margin);
+        this.parallaxMargin = getResources().getDimensionPixelSize(R.dimen.floating_story_pager_parallax_margin);
 
         this.currentPosition = 0;
         if (stories != null && stories.hasIntroCard()) {
@@ -60,7 +60,7 @@ public class FloatingStoryView extends SwipeableViewPager {
                 }
                 // Any position other than an intro card at 0 resets the padding to 0.
                 setPadding(-parallaxPadding, getPaddingTop(), parallaxPadding, getPaddingBottom());
-                Logger.debug("FloatingStoryView", "pos: " + position + ", positionOffset: " + positionOffset + " , positionOffsetPixel: " + positionOffsetPixels + " parallaxPadding = " + parallaxPadding);
+                AppLogger.debug("FloatingStoryView", "pos: " + position + ", positionOffset: " + positionOffset + " , positionOffsetPixel: " + positionOffsetPixels + " parallaxPadding = " + parallaxPadding);
             }
 
             @Override

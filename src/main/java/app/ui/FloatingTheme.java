@@ -13,65 +13,65 @@ public enum FloatingTheme {
     /**
      * DARK has a single color, so its drawables are a solid fill rather than a gradient.
      */
-    DARK(new int[]{Color.parseColor("#3A404E")}, Color.parseColor("#3A404E"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+    DARK(new int[]{Color.parseColor("#3A404E")}, Color.parseColor("#3A404E"), R.color.white, R.color.white_90a),
 
     BACKUP(new int[]{
             Color.parseColor("#402873"),
-            Color.parseColor("#1a0c38")}, Color.parseColor("#1a0c38"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#1a0c38")}, Color.parseColor("#1a0c38"), R.color.white, R.color.white_90a),
 
 
     THEME8(new int[]{
             Color.parseColor("#38ef7d"),
-            Color.parseColor("#11998e")}, Color.parseColor("#11998e"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#11998e")}, Color.parseColor("#11998e"), R.color.white, R.color.white_90a),
 
     THEME9(new int[]{
             Color.parseColor("#069abe"),
-            Color.parseColor("#06beb6")}, Color.parseColor("#06beb6"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#06beb6")}, Color.parseColor("#06beb6"), R.color.white, R.color.white_90a),
 
     THEME10(new int[]{
             Color.parseColor("#5b86e5"),
-            Color.parseColor("#36d1dc")}, Color.parseColor("#36d1dc"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#36d1dc")}, Color.parseColor("#36d1dc"), R.color.white, R.color.white_90a),
 
     THEME11(new int[]{
             Color.parseColor("#2b32b2"),
-            Color.parseColor("#1488cc")}, Color.parseColor("#1488cc"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#1488cc")}, Color.parseColor("#1488cc"), R.color.white, R.color.white_90a),
 
     THEME12(new int[]{
             Color.parseColor("#8539fc"),
-            Color.parseColor("#396afc")}, Color.parseColor("#396afc"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#396afc")}, Color.parseColor("#396afc"), R.color.white, R.color.white_90a),
 
     THEME13(new int[]{
             Color.parseColor("#2b32b2"),
-            Color.parseColor("#9d50bb")}, Color.parseColor("#9d50bb"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#9d50bb")}, Color.parseColor("#9d50bb"), R.color.white, R.color.white_90a),
 
 
     THEME1(new int[]{
             Color.parseColor("#e100ff"),
-            Color.parseColor("#7f00ff")}, Color.parseColor("#7f00ff"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#7f00ff")}, Color.parseColor("#7f00ff"), R.color.white, R.color.white_90a),
 
     THEME2(new int[]{
             Color.parseColor("#f17fa2"),
-            Color.parseColor("#b890fa")}, Color.parseColor("#b890fa"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#b890fa")}, Color.parseColor("#b890fa"), R.color.white, R.color.white_90a),
 
     THEME3(new int[]{
             Color.parseColor("#e56392"),
-            Color.parseColor("#800080")}, Color.parseColor("#800080"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#800080")}, Color.parseColor("#800080"), R.color.white, R.color.white_90a),
 
     THEME4(new int[]{
             Color.parseColor("#ff512f"),
-            Color.parseColor("#dd2476")}, Color.parseColor("#dd2476"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#dd2476")}, Color.parseColor("#dd2476"), R.color.white, R.color.white_90a),
 
     THEME5(new int[]{
             Color.parseColor("#ff9966"),
-            Color.parseColor("#ff5e62")}, Color.parseColor("#ff5e62"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#ff5e62")}, Color.parseColor("#ff5e62"), R.color.white, R.color.white_90a),
 
     THEME6(new int[]{
             Color.parseColor("#f7b733"),
-            Color.parseColor("#fc4a1a")}, Color.parseColor("#fc4a1a"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#fc4a1a")}, Color.parseColor("#fc4a1a"), R.color.white, R.color.white_90a),
 
     THEME7(new int[]{
             Color.parseColor("#fccb1a"),
-            Color.parseColor("#f79d33")}, Color.parseColor("#f79d33"), AppResources2.ColorResources.white, AppResources2.ColorResources.white_90a),
+            Color.parseColor("#f79d33")}, Color.parseColor("#f79d33"), R.color.white, R.color.white_90a),
 
 
 
@@ -95,8 +95,8 @@ public enum FloatingTheme {
     private int titleColor = Color.WHITE;
     private int borderColor = Integer.MAX_VALUE;
     private float borderOpacity = 1f;
-    private int lyricsColor = AppResources2.ColorResources.white;
-    private int translationColor = AppResources2.ColorResources.white_90a;
+    private int lyricsColor = R.color.white;
+    private int translationColor = R.color.white_90a;
     private String backgroundContent = null;
     private float backgroundOpacity = 1f;
     private String fontFace = null;

@@ -16,7 +16,7 @@ class FlushTask implements Runnable {
             // Exceptions from flush are logged and never propagate out of run.
             this.owner.task.flush();
         } catch (Exception e) {
-            Logger.log(e);
+            AppLogger.debug(e);
         }
     }
 }

@@ -38,7 +38,7 @@ public class FolderService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Logger.info("FolderService", "onHandleIntent");
+        AppLogger.info("FolderService", "onHandleIntent");
         Intent statusIntent = new Intent(ACTION_SEARCH_RESULT);
         FolderTree ft = null;
 
@@ -54,7 +54,7 @@ public class FolderService extends IntentService {
                     MediaStore.Audio.Media.TITLE);
         } catch (Exception re) {
             // A failed query leaves cursor null, which ends in a 404 broadcast.
-            Logger.warnWithThrowable("FolderService", re.getMessage(), re);
+            AppLogger.warnWithThrowable("FolderService", re.getMessage(), re);
         }
 
         if(cursor!=null && !cursor.isClosed() && cursor.getCount()>0) {
@@ -78,7 +78,7 @@ public class FolderService extends IntentService {
                 try {
                     if(cursor != null) cursor.close();
                 } catch (Exception ie) {
-                    Logger.warnWithThrowable("FolderService", "Problem closing cursor", ie);
+                    AppLogger.warnWithThrowable("FolderService", "Problem closing cursor", ie);
                 }
             }
 

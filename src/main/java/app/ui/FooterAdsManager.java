@@ -272,7 +272,7 @@ public class FooterAdsManager extends AbstractAdsManager {
             }
 
         } catch (Exception e) {
-            Logger.error(TAG, "Error while caching ads", e);
+            AppLogger.errorWithThrowable(TAG, "Error while caching ads", e);
         }
     }
 
@@ -320,10 +320,10 @@ public class FooterAdsManager extends AbstractAdsManager {
 
         // Otherwise, check if we should show Get Premium or Ads refresh depending on the settings.
         if (shouldShowGetPremium()) {
-            Logger.info(TAG, "REFRESH - SHOW GET PREMIUM");
+            AppLogger.info(TAG, "REFRESH - SHOW GET PREMIUM");
             showGetPremiumAndHideAd();
         } else {
-            Logger.info(TAG, "REFRESH - GET AD");
+            AppLogger.info(TAG, "REFRESH - GET AD");
             fetchAd();
         }
     }
@@ -425,7 +425,7 @@ public class FooterAdsManager extends AbstractAdsManager {
             return;
         }
 
-        Logger.debug(TAG, "Pause autoRefresh!");
+        AppLogger.debug(TAG, "Pause autoRefresh!");
         autoRefreshEnabled = false;
         refreshHandler.removeCallbacksAndMessages(null);
     }
@@ -436,7 +436,7 @@ public class FooterAdsManager extends AbstractAdsManager {
             return;
         }
 
-        Logger.debug(TAG, "Resume autoRefresh!");
+        AppLogger.debug(TAG, "Resume autoRefresh!");
         autoRefreshEnabled = true;
 
         // Resume waits only for what is left of the interval since the last new refresh. Example:
@@ -456,7 +456,7 @@ public class FooterAdsManager extends AbstractAdsManager {
 
     private void scheduleRefresh(long delay, boolean newRefresh) {
         synchronized (this) {
-            Logger.debug(TAG, "REFRESH IN: " + TimeUnit.MILLISECONDS.toSeconds(delay) + "s.");
+            AppLogger.debug(TAG, "REFRESH IN: " + TimeUnit.MILLISECONDS.toSeconds(delay) + "s.");
             // Any schedule, including an immediate one from the close button, marks auto refresh
             // as running. After that, pause and resume act on it.
             autoRefreshEnabled = true;
@@ -480,7 +480,7 @@ public class FooterAdsManager extends AbstractAdsManager {
 
         @Override
         public void run() {
-            Logger.debug(TAG, "RefreshRunnable");
+            AppLogger.debug(TAG, "RefreshRunnable");
             // If the footer is not hidden we hide the Ads and refresh them in the configured delay.
             try {
                 // When the footer is showing and expandable refresh is configured, it first slides
@@ -489,7 +489,7 @@ public class FooterAdsManager extends AbstractAdsManager {
                 if (!hidden && isExpandableRefreshEnabled() && !isExpandableMode()) {
                     long refreshDelay = getExpandableRefreshDelayMs();
                     long delayS = TimeUnit.MILLISECONDS.toSeconds(refreshDelay);
-                    Logger.debug(TAG, "RefreshRunnable - delayed by: " + delayS + " s.");
+                    AppLogger.debug(TAG, "RefreshRunnable - delayed by: " + delayS + " s.");
                     // Views are set GONE at the end of the slide only when the delay is over
                     // MIN_REFRESH_DELAY_S whole seconds. For shorter delays the footer stays
                     // VISIBLE, just translated off screen. toSeconds truncates: 10000 ms gives 10
@@ -509,7 +509,7 @@ public class FooterAdsManager extends AbstractAdsManager {
                     refresh();
                 }
             } catch (Exception e) {
-                Logger.error(TAG, "Problem during auto-refresh", e);
+                AppLogger.errorWithThrowable(TAG, "Problem during auto-refresh", e);
             }
         }
     }
@@ -527,7 +527,7 @@ public class FooterAdsManager extends AbstractAdsManager {
 
     private void hideFooterAnimated(final boolean hideViews) {
         try {
-            Logger.debug(TAG, "Footer is hiding.");
+            AppLogger.debug(TAG, "Footer is hiding.");
 
             expandableMediaReady = false;
             mediaReady = false;
@@ -680,7 +680,7 @@ public class FooterAdsManager extends AbstractAdsManager {
 
                         expandableMediaReady = true;
 
-                        Logger.debug(TAG, "MediaView is ready! footer can be expanded!");
+                        AppLogger.debug(TAG, "MediaView is ready! footer can be expanded!");
                         tryNotifyReady();
                     }
                 });
@@ -1181,7 +1181,7 @@ public class FooterAdsManager extends AbstractAdsManager {
             // duration. The runnable then restarts the cycle with an immediate refresh.
             manager.refreshHandler.removeCallbacksAndMessages(null);
 
-            Logger.info(TAG, "HIDE GET PREMIUM IN: " + manager.bubbleService.getPremiumShowDuration());
+            AppLogger.info(TAG, "HIDE GET PREMIUM IN: " + manager.bubbleService.getPremiumShowDuration());
 
             hidePremiumRunnable = new Runnable() {
                 @Override
@@ -1388,7 +1388,7 @@ public class FooterAdsManager extends AbstractAdsManager {
     public boolean tickExpandableFooter(boolean whenFetched, boolean syn, long it, String caller) {
         Log.d(TAG, "tickExpandableFooter() called with: now = [" + whenFetched + "], synced = [" + syn + "], position = [" + it + "], callingPackage = [" + caller + "]");
         if (isPaused()) {
-            Logger.debug(TAG, "Footer is PAUSED");
+            AppLogger.debug(TAG, "Footer is PAUSED");
             return false;
         }
 
@@ -1397,7 +1397,7 @@ public class FooterAdsManager extends AbstractAdsManager {
         }
 
         if (isChangingState()) {
-            Logger.debug(TAG, "Footer is already changing its state, avoiding tick!");
+            AppLogger.debug(TAG, "Footer is already changing its state, avoiding tick!");
             return false;
         }
 

@@ -33,7 +33,7 @@ public class ForgotPwdDialog extends BaseDialogFragment {
             if (args != null) dialog.setArguments(args);
             dialog.show(activity.getSupportFragmentManager(), TAG);
         } catch (Exception e) {
-            EmptyBaseScreen.logError(TAG, e.getMessage(), e);
+            AppLogger.errorWithThrowable(TAG, e.getMessage(), e);
         }
     }
 
@@ -52,10 +52,10 @@ public class ForgotPwdDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mContentView = (ViewGroup) inflater.inflate(AppResources.LayoutRes.dialog_forgot_pwd, container, false);
-        mTitleView = (TextView) mContentView.findViewById(AppResources.IdRes.dialog_forgot_pwd_title);
+        mContentView = (ViewGroup) inflater.inflate(R.layout.dialog_forgot_pwd, container, false);
+        mTitleView = (TextView) mContentView.findViewById(R.id.dialog_forgot_pwd_title);
         mTitleView.setTypeface(FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
-        mChildContainer = (ViewGroup) mContentView.findViewById(AppResources.IdRes.dialog_forgot_pwd_child_container);
+        mChildContainer = (ViewGroup) mContentView.findViewById(R.id.dialog_forgot_pwd_child_container);
         // After the first layout, the content view is fixed to its measured pixel size and the
         // child container fills it. Later changes in the child's content then do not resize the
         // dialog.
@@ -72,7 +72,7 @@ public class ForgotPwdDialog extends BaseDialogFragment {
                     mChildContainer.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                     mChildContainer.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                 } catch (Exception e) {
-                    EmptyBaseScreen.logError(TAG, e.getMessage(), e);
+                    AppLogger.errorWithThrowable(TAG, e.getMessage(), e);
                 }
             }
         });
@@ -94,7 +94,7 @@ public class ForgotPwdDialog extends BaseDialogFragment {
             Fragment child = new MXMForgotPwdFragment();
             // The child gets the same argument bundle as the dialog, which may be null.
             child.setArguments(getArguments());
-            ft.add(AppResources.IdRes.dialog_forgot_pwd_child_container, child, CHILD_TAG);
+            ft.add(R.id.dialog_forgot_pwd_child_container, child, CHILD_TAG);
             ft.commit();
         }
     }

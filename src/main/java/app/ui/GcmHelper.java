@@ -81,7 +81,7 @@ public class GcmHelper {
             resultCode = MxmApplication.getApi().postTokenData(context,
                     "channel", "me", gcmApiRequest.buildParams(context), new MXMTurkey(priority)).getResultCode();
         } catch(Exception e) {
-            EmptyBaseScreen.logError("GCMHelper", "Global.getAPI().postTokenData JSONException", e);
+            AppLogger.errorWithThrowable("GCMHelper", "Global.getAPI().postTokenData JSONException", e);
         }
         return resultCode;
     }

@@ -72,7 +72,7 @@ public class GcmIntentService extends IntentService {
                 boolean forceServerUpdate = intent.getBooleanExtra(EXTRA_FORCE_SERVER_UPDATE, false);
                 // This is a blocking network call, made on the IntentService worker thread.
                 String registrationId = gcm.register(new String[]{"GCM_SENDER_ID"});
-                Logger.debug(TAG, "Registration ID received");
+                AppLogger.debug(TAG, "Registration ID received");
                 GCMApiRequest request = new GCMApiRequest(this);
                 // The request is rebuilt and resent only when forced, idle, finished or stale. The
                 // done broadcast is sent either way.
@@ -108,7 +108,7 @@ public class GcmIntentService extends IntentService {
                 sendBroadcast(doneIntent);
             } catch (Exception e) {
                 // Any failure is only logged, and no done broadcast follows.
-                Logger.errorWithThrowable(TAG, "IOException", e);
+                AppLogger.errorWithThrowable(TAG, "IOException", e);
             }
         } else if (intent.getAction() != null && intent.getAction().equals(ACTION_UNREGISTER_GCM)) {
             // Only the hubs are unregistered; the GCM registration itself is kept.
@@ -116,15 +116,15 @@ public class GcmIntentService extends IntentService {
             AzureHelper.unregisterMulticastHub(this);
         } else {
             Bundle extras = intent.getExtras();
-            Logger.debug(TAG, String.valueOf(extras));
+            AppLogger.debug(TAG, String.valueOf(extras));
             String messageType = gcm.getMessageType(intent);
             if (!extras.isEmpty()) {
                 if ("send_error".equals(messageType)) {
-                    Logger.error(TAG, "Send error: " + extras.toString());
+                    AppLogger.error(TAG, "Send error: " + extras.toString());
                 } else if ("deleted_messages".equals(messageType)) {
-                    Logger.error(TAG, "Deleted messages on server: " + extras.toString());
+                    AppLogger.error(TAG, "Deleted messages on server: " + extras.toString());
                 } else if ("gcm".equals(messageType)) {
-                    Logger.info(TAG, "Received: " + extras.toString());
+                    AppLogger.info(TAG, "Received: " + extras.toString());
                     // With push disabled, the message is dropped.
                     if (!GcmHelper.isPushEnabled()) {
                         return;
@@ -222,7 +222,7 @@ public class GcmIntentService extends IntentService {
 
     public static void showNotification(Context context, int notificationId, String notifyType, String title, String text, String data, Intent intent, boolean rapidRetry, Intent deleteIntent) {
         Context context2 = context;
-        int icon = AppRes.drawable.notification_icon;
+        int icon = R.drawable.notification_icon;
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) context2.getSystemService("notification");
         if (intent != null) {

@@ -37,7 +37,7 @@ public class GenreService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Logger.info("GenreService", "onHandleIntent");
+        AppLogger.info("GenreService", "onHandleIntent");
         Intent statusIntent = new Intent(ACTION_GENRE_SEARCH_RESULT);
 
         // Case-insensitive, so names differing only in case sort together.
@@ -49,7 +49,7 @@ public class GenreService extends IntentService {
             cursor = LibraryStats.queryMedia(getApplicationContext(), MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
                     PROJECTION, null, null, sortOrder);
         } catch (Exception re) {
-            Logger.warnWithThrowable("GenreService", re.getMessage(), re);
+            AppLogger.warnWithThrowable("GenreService", re.getMessage(), re);
         }
 
         ArrayList<Genre> genreResult = new ArrayList<Genre>();
@@ -71,9 +71,9 @@ public class GenreService extends IntentService {
                         cursor.moveToNext();
                     }
                 } catch (Exception e) {
-                    Logger.errorWithThrowable("GenreService", e.getMessage(), e);
+                    AppLogger.errorWithThrowable("GenreService", e.getMessage(), e);
                 } catch (Error e) {
-                    Logger.errorWithThrowable("GenreService", e.getMessage(), e);
+                    AppLogger.errorWithThrowable("GenreService", e.getMessage(), e);
                 }
             }
             cursor.close();

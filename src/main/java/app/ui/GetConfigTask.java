@@ -58,12 +58,12 @@ public class GetConfigTask extends BaseGetConfigTask {
 						CredentialService.startGoogleNowAuth(contextRef.get());
 				}
 			} catch (Exception e) {
-				EmptyBaseScreen.logException("GetConfigAsyncTask", "Exception - Crash while starting CredentialService.refreshGoogleNowAuth", e);
+				AppLogger.errorWithThrowable("GetConfigAsyncTask", "Exception - Crash while starting CredentialService.refreshGoogleNowAuth", e);
 			}
 			try {
 				CredentialService.repairFacebookEmailFlag(contextRef.get());
 			} catch (Exception e) {
-				EmptyBaseScreen.logException("GetConfigAsyncTask", "Exception running postCredentialFacebookIfNeeded()", e);
+				AppLogger.errorWithThrowable("GetConfigAsyncTask", "Exception running postCredentialFacebookIfNeeded()", e);
 			}
 		}
 	}

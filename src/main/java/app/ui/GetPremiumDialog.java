@@ -117,37 +117,37 @@ public class GetPremiumDialog extends BasePickerDialogFragment implements View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View root = inflater.inflate(AppResources.LayoutRes.dialog_get_premium, container, false);
+        final View root = inflater.inflate(R.layout.dialog_get_premium, container, false);
 
         // The panel background is multiplied by the primary color, so the drawable's shading stays
         // and takes that hue.
-        root.findViewById(AppResources.IdRes.dialog_content)
+        root.findViewById(R.id.dialog_content)
                 .getBackground()
                 .setColorFilter(PremiumPrompt.getPrimaryColor(getContext()), PorterDuff.Mode.MULTIPLY);
 
-        final ImageView showcaseView = (ImageView) root.findViewById(AppResources.IdRes.get_premium_showcase_iv);
+        final ImageView showcaseView = (ImageView) root.findViewById(R.id.get_premium_showcase_iv);
         // This value is loaded as an image URL. When it is empty, the bundled logo is shown with
         // 40dp of top and bottom padding instead.
         String imageUrl = PremiumPrompt.getPremiumTitle();
         if (TextUtils.isEmpty(imageUrl)) {
             int margin = (int) ViewUtils.dpToPx(40,getContext());
             showcaseView.setPadding(0, margin, 0, margin);
-            showcaseView.setImageResource(AppResources.DrawableRes.get_premium_logo);
+            showcaseView.setImageResource(R.drawable.get_premium_logo);
         } else {
             Picasso.with(getContext()).load(imageUrl).fit().centerInside().into(showcaseView);
         }
 
-        TextView titleView = (TextView) root.findViewById(AppResources.IdRes.get_premium_title_tv);
+        TextView titleView = (TextView) root.findViewById(R.id.get_premium_title_tv);
         titleView.setTypeface(FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         PremiumPrompt.PairedStringSource pairedStringSource = new PremiumPrompt.PairedStringSource() {
             @Override
             public String getTitle() {
-                return root.getContext().getString(AppResources.StringIds.fragment_market_no_more_ads_title);
+                return root.getContext().getString(R.string.fragment_market_no_more_ads_title);
             }
 
             @Override
             public String getDescription() {
-                return root.getContext().getString(AppResources.StringIds.fragment_market_no_more_ads_msg);
+                return root.getContext().getString(R.string.fragment_market_no_more_ads_msg);
             }
         };
         // The paired source supplies the default title and description. When the picked value is
@@ -158,22 +158,22 @@ public class GetPremiumDialog extends BasePickerDialogFragment implements View.O
             titleView.setVisibility(View.GONE);
         }
 
-        TextView msgView = (TextView) root.findViewById(AppResources.IdRes.get_premium_description_tv);
+        TextView msgView = (TextView) root.findViewById(R.id.get_premium_description_tv);
         msgView.setTypeface(FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         if (PremiumPrompt.pickDescription(pairedStringSource) != null) {
             msgView.setText(PremiumPrompt.pickDescription(pairedStringSource));
         } else {
             msgView.setVisibility(View.GONE);
         }
-        root.findViewById(AppResources.IdRes.get_premium_dismiss_tv).setOnClickListener(this);
-        root.findViewById(AppResources.IdRes.get_premium_confirm_tv).setOnClickListener(this);
+        root.findViewById(R.id.get_premium_dismiss_tv).setOnClickListener(this);
+        root.findViewById(R.id.get_premium_confirm_tv).setOnClickListener(this);
         return root;
     }
 
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == AppResources.IdRes.get_premium_confirm_tv) {
+        if (id == R.id.get_premium_confirm_tv) {
             StoreSource storeSource;
 
             // SAVE_OFFLINE opens the store with its own source, and every other mode uses
@@ -188,7 +188,7 @@ public class GetPremiumDialog extends BasePickerDialogFragment implements View.O
             }
             StoreActivity.open(getContext(), storeSource);
 
-        } else if (id == AppResources.IdRes.get_premium_dismiss_tv) {
+        } else if (id == R.id.get_premium_dismiss_tv) {
             dismiss();
         }
     }

@@ -22,7 +22,7 @@ public class GetTokenTask extends BaseGetTokenTask {
   @Override
   protected StatusCode fetchToken(Context... params) {
     Thread.currentThread().setName("AsyncTask - " + this.getClass().getName());
-    LogHelper.debug("GetTokenAsyncTask", "doInBackground");
+    AppLogger.debug("GetTokenAsyncTask", "doInBackground");
     StatusCode token = super.fetchToken(params);
     // The preinstall check runs on the background thread after the token request, and only while
     // the referenced context is still available.
@@ -34,7 +34,7 @@ public class GetTokenTask extends BaseGetTokenTask {
   @Override
   protected void saveToken(StatusCode statusCode) {
     super.saveToken(statusCode);
-    LogHelper.debug("GetTokenAsyncTask", "onPostExecute");
+    AppLogger.debug("GetTokenAsyncTask", "onPostExecute");
     if (contextRef != null && contextRef.get() != null) {
       ReceiptService.checkIfHavePurchaseToSend(contextRef.get());
       // Without storage permission, sending user info is put off by marking the application as

@@ -161,7 +161,7 @@ public class GoogleLoginHelper {
 			try {
 				helper.handleConnectionFailure((Activity) context, connectionResult);
 			} catch(Exception e) {
-				EmptyBaseScreen.errorWithThrowable("GoogleHelper", "handleConnectionFailed Exception", e);
+				AppLogger.errorWithThrowable("GoogleHelper", "handleConnectionFailed Exception", e);
 			}
 		}
 		
@@ -235,7 +235,7 @@ public class GoogleLoginHelper {
 					} else if (listener!=null)
 						listener.onSignInFailed();
 				}catch (Exception e) {
-					EmptyBaseScreen.errorWithThrowable("GoogleHelper", "startSignInWithMXM Exception", e);
+					AppLogger.errorWithThrowable("GoogleHelper", "startSignInWithMXM Exception", e);
 					if (listener!=null)
 						listener.onSignInSuccess();
 				}
@@ -368,10 +368,10 @@ public class GoogleLoginHelper {
 			try {
 				ConfigManager.loadConfig();
 				
-				EmptyBaseScreen.info("GoogleHelper", "requestTokenForServer requesting accessToken");
+				AppLogger.info("GoogleHelper", "requestTokenForServer requesting accessToken");
 				token = GoogleTokenFetcher.fetchToken(context, gmsPlusName, "oauth2:email profile");
 
-				EmptyBaseScreen.info("GoogleHelper", "g+ token da passare a credential.post");
+				AppLogger.info("GoogleHelper", "g+ token da passare a credential.post");
 			
 				// The token is persisted and the account switched to Google only when
 				// fInvalidateServerToken is set. A null context drops the token.
@@ -384,19 +384,19 @@ public class GoogleLoginHelper {
 				}
 			} catch(IOException transientException) {
 				ConfigManager.putValue("mxm_gplus_token", "");
-				EmptyBaseScreen.errorWithThrowable("GoogleHelper", "requestTokenForServer IOException: ", transientException);
+				AppLogger.errorWithThrowable("GoogleHelper", "requestTokenForServer IOException: ", transientException);
 				return null;
 			} catch(UserRecoverableAuthError e) {
 				ConfigManager.putValue("mxm_gplus_token", "");
-				EmptyBaseScreen.errorWithThrowable("GoogleHelper", "requestTokenForServer UserRecoverableAuthException: ", e);
+				AppLogger.errorWithThrowable("GoogleHelper", "requestTokenForServer UserRecoverableAuthException: ", e);
 				return null;
 			} catch(GoogleAuthError authEx) {
 				ConfigManager.putValue("mxm_gplus_token", "");
-				EmptyBaseScreen.errorWithThrowable("GoogleHelper", "requestTokenForServer GoogleAuthException: ", authEx);
+				AppLogger.errorWithThrowable("GoogleHelper", "requestTokenForServer GoogleAuthException: ", authEx);
 				return null;
 			} catch(Exception e) {
 				ConfigManager.putValue("mxm_gplus_token", "");
-				EmptyBaseScreen.errorWithThrowable("GoogleHelper", "requestTokenForServer Exception: ", e);
+				AppLogger.errorWithThrowable("GoogleHelper", "requestTokenForServer Exception: ", e);
 				return null;
 			}
 				
@@ -423,7 +423,7 @@ public class GoogleLoginHelper {
                 errorDialog.show();
         } else
             new AlertDialogBuilder(activity)
-                    .setMessage(AppResources2.StringIds.fragment_login_google_generic_error)
+                    .setMessage(R.string.fragment_login_google_generic_error)
                     .setCancelable(true)
                     .show();
     }

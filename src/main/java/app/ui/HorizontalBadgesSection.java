@@ -61,9 +61,9 @@ public class HorizontalBadgesSection extends ItemBinder {
 
             public HorizontalBadgeViewHolder(View itemView, OnHorizontalBadgeClickListener listener) {
                 super(itemView);
-                iconView = (ImageView) itemView.findViewById(R.IdRes.icon);
-                lockView = (ImageView) itemView.findViewById(R.IdRes.lock);
-                titleView = (TextView) itemView.findViewById(R.IdRes.line1);
+                iconView = (ImageView) itemView.findViewById(R.id.icon);
+                lockView = (ImageView) itemView.findViewById(R.id.lock);
+                titleView = (TextView) itemView.findViewById(R.id.line1);
                 this.listener = listener;
 
                 // Only a touch listener is registered, so clicks are reported from onTouch on
@@ -113,7 +113,7 @@ public class HorizontalBadgesSection extends ItemBinder {
 
         @Override
         public HorizontalBadgeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View contentView = LayoutInflater.from(parent.getContext()).inflate(R.LayoutRes.fragment_profile_gamification_badges_horizontal_list_item, parent, false);
+            View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_profile_gamification_badges_horizontal_list_item, parent, false);
             return new HorizontalBadgeViewHolder(contentView, listener);
         }
 
@@ -132,12 +132,12 @@ public class HorizontalBadgesSection extends ItemBinder {
                 holder.iconView.setColorFilter(filter);
                 holder.alpha = 0.35f;
                 holder.lockView.setVisibility(View.VISIBLE);
-                placeholderDrawable = ColorUtils.getDrawable(holder.iconView.getContext(), R.DrawableRes.placeholder_badge_locked);
+                placeholderDrawable = ColorUtils.getDrawable(holder.iconView.getContext(), R.drawable.placeholder_badge_locked);
             } else {
                 holder.iconView.clearColorFilter();
                 holder.alpha = 1.0f;
                 holder.lockView.setVisibility(View.GONE);
-                placeholderDrawable = ColorUtils.getDrawable(holder.iconView.getContext(), R.DrawableRes.placeholder_badge);
+                placeholderDrawable = ColorUtils.getDrawable(holder.iconView.getContext(), R.drawable.placeholder_badge);
             }
 
             holder.position = position;
@@ -189,7 +189,7 @@ public class HorizontalBadgesSection extends ItemBinder {
         public HorizontalInnerViewHolder(View itemView) {
             super(itemView);
             view = itemView;
-            recyclerView = (RecyclerView) itemView.findViewById(R.IdRes.profile_gamification_inner_list);
+            recyclerView = (RecyclerView) itemView.findViewById(R.id.profile_gamification_inner_list);
 
             // Changes to the adapter's content are assumed not to change the inner list's own
             // size.
@@ -235,7 +235,7 @@ public class HorizontalBadgesSection extends ItemBinder {
     }
 
     public HorizontalInnerViewHolder createInnerViewHolder(ViewGroup parent) {
-        View contentView = LayoutInflater.from(parent.getContext()).inflate(R.LayoutRes.fragment_profile_gamification_inner_list, parent, false);
+        View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_profile_gamification_inner_list, parent, false);
         return new HorizontalInnerViewHolder(contentView);
     }
 

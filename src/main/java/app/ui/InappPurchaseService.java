@@ -31,10 +31,10 @@ public class InappPurchaseService extends Service {
 
 				@Override
 				public void onIabSetupFinished(BillingResult result) {
-					Logger.debug("InappPurchaseService", "Setup finished.");
+					AppLogger.debug("InappPurchaseService", "Setup finished.");
 
 					if (!result.isSuccess()) {
-						Logger.error("InappPurchaseService", "Problem setting up in-app billing: " + result);
+						AppLogger.error("InappPurchaseService", "Problem setting up in-app billing: " + result);
 						stopSelf();
 						return;
 					}
@@ -44,17 +44,17 @@ public class InappPurchaseService extends Service {
 						return;
 					}
 
-					Logger.debug("InappPurchaseService", "Setup successful. Querying inventory.");
+					AppLogger.debug("InappPurchaseService", "Setup successful. Querying inventory.");
 					try {
 						billingHelper.queryInventoryAsync(true, InappHelper.productIds, InappHelper.subscriptionIds, inventoryListener);
 					} catch (IllegalStateException ie) {
 						// This path does not call stopSelf, so the service stays running.
-						Logger.errorWithThrowable("InappPurchaseService", "mHelper.startSetup.queryInventoryAsync IllegalStateException", ie);
+						AppLogger.errorWithThrowable("InappPurchaseService", "mHelper.startSetup.queryInventoryAsync IllegalStateException", ie);
 					}
 				}
 			});
 		} catch (IllegalStateException ie) {
-			Logger.errorWithThrowable("InappPurchaseService", "mHelper.startSetup IllegalStateException", ie);
+			AppLogger.errorWithThrowable("InappPurchaseService", "mHelper.startSetup IllegalStateException", ie);
 		}
 	}
 	
@@ -85,7 +85,7 @@ public class InappPurchaseService extends Service {
 
 			// A null inventory is treated like a failed query.
 			if (result.isFailure() || inventory == null) {
-				Logger.error("InappPurchaseService", "Failed to query inventory: " + result);
+				AppLogger.error("InappPurchaseService", "Failed to query inventory: " + result);
 				stopSelf();
 				return;
 			}
@@ -99,7 +99,7 @@ public class InappPurchaseService extends Service {
 				stopSelf();
 			}
 			
-			Logger.debug("InappPurchaseService", "Query inventory was successful.");
+			AppLogger.debug("InappPurchaseService", "Query inventory was successful.");
 		}
 	};
 
@@ -110,7 +110,7 @@ public class InappPurchaseService extends Service {
 			// purchases and result are read at the same index, so both lists must have the same
 			// length.
 			for (int i = 0; i < purchases.size(); i++) {
-				Logger.info("InappPurchaseService", "Consumption finished. Purchase: " + purchases.get(i) + ", result: " + result.get(i));
+				AppLogger.info("InappPurchaseService", "Consumption finished. Purchase: " + purchases.get(i) + ", result: " + result.get(i));
 			}
 			// Stops once, after all consumptions report back.
 			stopSelf();

@@ -320,7 +320,7 @@ public class KnobView extends ImageView {
             return;
 
         float scale = Math.min((float) contentWidth / dwidth, (float) contentHeight / dheight);
-        EmptyBaseScreen.info("MXMKnobView", "scale: " + scale);
+        AppLogger.info("MXMKnobView", "scale: " + scale);
         // Adding 0.5 and casting to int rounds the offset to the nearest whole pixel.
         float dx = (int) ((contentWidth - dwidth * scale) * 0.5f + 0.5f);
         float dy = (int) ((contentHeight - dheight * scale) * 0.5f + 0.5f);
@@ -527,10 +527,10 @@ public class KnobView extends ImageView {
         try {
             frameBitmap = Bitmap.createBitmap(dwidth, dheight, Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
-            EmptyBaseScreen.errorWithThrowable("MXMKnobView", e.getMessage(), e);
+            AppLogger.errorWithThrowable("MXMKnobView", e.getMessage(), e);
             return;
         } catch (Error e) {
-            EmptyBaseScreen.errorWithThrowable("MXMKnobView", e.getMessage(), e);
+            AppLogger.errorWithThrowable("MXMKnobView", e.getMessage(), e);
             return;
         }
 
@@ -543,10 +543,10 @@ public class KnobView extends ImageView {
         Rect bSrcRect = new Rect(0, 0, clearLayerBitmap.getWidth(), clearLayerBitmap.getHeight());
         RectF bDestRect = new RectF(0, 0, dwidth, dheight);
 
-        EmptyBaseScreen.info("MXMKnobView", "bitmapClearLayer.getWidth(): " + clearLayerBitmap.getWidth());
-        EmptyBaseScreen.info("MXMKnobView", "bitmapClearLayer.getHeight(): " + clearLayerBitmap.getHeight());
-        EmptyBaseScreen.info("MXMKnobView", "bitmapClearCanvas.getWidth(): " + frameBitmap.getWidth());
-        EmptyBaseScreen.info("MXMKnobView", "bitmapClearCanvas.getHeight(): " + clearLayerBitmap.getHeight());
+        AppLogger.info("MXMKnobView", "bitmapClearLayer.getWidth(): " + clearLayerBitmap.getWidth());
+        AppLogger.info("MXMKnobView", "bitmapClearLayer.getHeight(): " + clearLayerBitmap.getHeight());
+        AppLogger.info("MXMKnobView", "bitmapClearCanvas.getWidth(): " + frameBitmap.getWidth());
+        AppLogger.info("MXMKnobView", "bitmapClearCanvas.getHeight(): " + clearLayerBitmap.getHeight());
 
         Canvas maskCanvas = new Canvas(frameBitmap);
         maskCanvas.drawBitmap(clearLayerBitmap, bSrcRect, bDestRect, bitmapPaint);

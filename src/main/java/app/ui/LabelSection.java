@@ -29,8 +29,8 @@ public class LabelSection extends ItemBinder {
         public LabelViewHolder(View itemView) {
             super(itemView);
 
-            leftText = (TextView) itemView.findViewById(R.IdRes.left_text);
-            rightText = (TextView) itemView.findViewById(R.IdRes.right_text);
+            leftText = (TextView) itemView.findViewById(R.id.left_text);
+            rightText = (TextView) itemView.findViewById(R.id.right_text);
         }
 
         /**
@@ -78,7 +78,7 @@ public class LabelSection extends ItemBinder {
     }
 
     public LabelViewHolder createLabelViewHolder(ViewGroup parent) {
-        View contentView = LayoutInflater.from(parent.getContext()).inflate(R.LayoutRes.fragment_profile_gamification_label, parent, false);
+        View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_profile_gamification_label, parent, false);
         return new LabelViewHolder(contentView);
     }
 

@@ -21,7 +21,7 @@ public class LanguageSelectionActivity extends MxmActivity {
         }
         caller.startActivityForResult(createLanguageSelectionIntent(caller.getHostActivity(), originalLanguage, currentLanguage, desiredTrack), 562);
         // Runs right after the start, so the fade replaces the default transition.
-        caller.getHostActivity().overridePendingTransition(AppResources2.AnimRes.fade_in, AppResources2.AnimRes.fade_out);
+        caller.getHostActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
     private static Intent createLanguageSelectionIntent(Activity context, String originalLanguage, String currentLanguage, ModelTrack desiredTrack) {

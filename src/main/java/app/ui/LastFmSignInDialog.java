@@ -44,22 +44,22 @@ public class LastFmSignInDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(getActivity());
         // Inflated without a parent because the dialog supplies the container.
-        View view = getActivity().getLayoutInflater().inflate(R.LayoutRes.dialog_lastfm_signin, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_lastfm_signin, null);
 
-        TextView titleView = (TextView) view.findViewById(R.IdRes.title);
+        TextView titleView = (TextView) view.findViewById(R.id.title);
         titleView.setTypeface(ViewUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
 
-        usernameField = (EditText) view.findViewById(R.IdRes.username);
+        usernameField = (EditText) view.findViewById(R.id.username);
         usernameField.setTypeface(ViewUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
 
-        passwordField = (EditText) view.findViewById(R.IdRes.password);
+        passwordField = (EditText) view.findViewById(R.id.password);
         passwordField.setTypeface(ViewUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
 
         usernameField.setOnFocusChangeListener(focusListener);
         passwordField.setOnFocusChangeListener(focusListener);
 
         builder.setView(view)
-                .setPositiveButton(R.StringIds.actionbar_title_login, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.actionbar_title_login, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
@@ -67,7 +67,7 @@ public class LastFmSignInDialog extends BaseDialogFragment {
                         }
                     }
                 })
-                .setNegativeButton(R.StringIds.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (listener != null) {
                             listener.onCancel(LastFmSignInDialog.this);

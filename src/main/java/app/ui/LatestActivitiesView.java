@@ -30,28 +30,28 @@ public class LatestActivitiesView extends LinearLayout {
         // Inflates with Theme_Base wrapped around the context, so the layout's theme attributes
         // resolve against that theme. getContext() on this view still returns the original
         // context.
-        LayoutInflater.from(new ContextThemeWrapper(getContext(), AppResources2.StyleRes.Theme_Base))
-                .inflate(AppResources2.LayoutRes.bottom_sheet_latest_activities, this, true);
+        LayoutInflater.from(new ContextThemeWrapper(getContext(), R.style.Theme_Base))
+                .inflate(R.layout.bottom_sheet_latest_activities, this, true);
 
-        ViewGroup selVerifiedLayout = (ViewGroup) findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_verified_layout);
-        TextView selVerifiedName = (TextView)findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_verified_name);
-        TextView selVerifiedRank = (TextView)findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_verified_rank);
-        ImageView selVerifiedImage = (ImageView)findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_verified_image);
+        ViewGroup selVerifiedLayout = (ViewGroup) findViewById(R.id.bottom_sheet_latest_activities_verified_layout);
+        TextView selVerifiedName = (TextView)findViewById(R.id.bottom_sheet_latest_activities_verified_name);
+        TextView selVerifiedRank = (TextView)findViewById(R.id.bottom_sheet_latest_activities_verified_rank);
+        ImageView selVerifiedImage = (ImageView)findViewById(R.id.bottom_sheet_latest_activities_verified_image);
 
-        ViewGroup selEditedLayout = (ViewGroup) findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_edited_layout);
-        TextView selEditedName = (TextView)findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_edited_name);
-        TextView selEditedRank = (TextView)findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_edited_rank);
-        ImageView selEditedImage = (ImageView)findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_edited_image);
+        ViewGroup selEditedLayout = (ViewGroup) findViewById(R.id.bottom_sheet_latest_activities_edited_layout);
+        TextView selEditedName = (TextView)findViewById(R.id.bottom_sheet_latest_activities_edited_name);
+        TextView selEditedRank = (TextView)findViewById(R.id.bottom_sheet_latest_activities_edited_rank);
+        ImageView selEditedImage = (ImageView)findViewById(R.id.bottom_sheet_latest_activities_edited_image);
 
-        ViewGroup selSyncedLayout = (ViewGroup) findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_synced_layout);
-        TextView selSyncedName = (TextView)findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_synced_name);
-        TextView selSyncedRank = (TextView)findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_synced_rank);
-        ImageView selSyncedImage = (ImageView)findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_synced_image);
+        ViewGroup selSyncedLayout = (ViewGroup) findViewById(R.id.bottom_sheet_latest_activities_synced_layout);
+        TextView selSyncedName = (TextView)findViewById(R.id.bottom_sheet_latest_activities_synced_name);
+        TextView selSyncedRank = (TextView)findViewById(R.id.bottom_sheet_latest_activities_synced_rank);
+        ImageView selSyncedImage = (ImageView)findViewById(R.id.bottom_sheet_latest_activities_synced_image);
 
-        ViewGroup selTranslateLayout = (ViewGroup) findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_translated_layout);
-        TextView selTranslateName = (TextView)findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_translated_name);
-        TextView selTranslateRank = (TextView)findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_translated_rank);
-        ImageView selTranslateImage = (ImageView)findViewById(AppResources2.IdRes.bottom_sheet_latest_activities_translated_image);
+        ViewGroup selTranslateLayout = (ViewGroup) findViewById(R.id.bottom_sheet_latest_activities_translated_layout);
+        TextView selTranslateName = (TextView)findViewById(R.id.bottom_sheet_latest_activities_translated_name);
+        TextView selTranslateRank = (TextView)findViewById(R.id.bottom_sheet_latest_activities_translated_rank);
+        ImageView selTranslateImage = (ImageView)findViewById(R.id.bottom_sheet_latest_activities_translated_image);
 
         CrowdMenuHelper.CrowdInfo verifiedInfo = CrowdMenuHelper.createReviewInfoFor(getContext(), track);
         bindSection(verifiedInfo, selVerifiedLayout, selVerifiedName, selVerifiedRank, selVerifiedImage);

@@ -28,7 +28,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        Logger.debug("ScheduleDatabase", "DATABASE ------------ onCreate()");
+        AppLogger.debug("ScheduleDatabase", "DATABASE ------------ onCreate()");
         createTables(db, false);
     }
 
@@ -180,13 +180,13 @@ public class LibraryDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         long time = System.currentTimeMillis();
-        Logger.debug("ScheduleDatabase", "DATABASE ------------  onUpgrade() from " + oldVersion + " to " + newVersion);
+        AppLogger.debug("ScheduleDatabase", "DATABASE ------------  onUpgrade() from " + oldVersion + " to " + newVersion);
 
         // Order matters here. dropOldTables recreates the current tables through onCreate.
         // backupOldData then copies Songs joined with Lyrics into the new tracks table. Only after
         // that are the legacy tables dropped.
         if (oldVersion < 5) {
-            Logger.warn("ScheduleDatabase", "Version: " + newVersion + " / MXM_VER_LAUNCH: 5 / Eseguo freshInstall e backupFavs");
+            AppLogger.warn("ScheduleDatabase", "Version: " + newVersion + " / MXM_VER_LAUNCH: 5 / Eseguo freshInstall e backupFavs");
 
             dropOldTables(db);
             backupOldData(db);
@@ -204,13 +204,13 @@ public class LibraryDatabase extends SQLiteOpenHelper {
         createTables(db, true);
 
         if (oldVersion < 6) {
-            Logger.warn("ScheduleDatabase", "Version: " + newVersion + " / MXM_NEW_FINGER: 6 / Eseguo alterFingerprintFragment");
+            AppLogger.warn("ScheduleDatabase", "Version: " + newVersion + " / MXM_NEW_FINGER: 6 / Eseguo alterFingerprintFragment");
 
             recreateFingerprintSearches(db);
         }
 
         if (oldVersion < 8) {
-            Logger.warn("ScheduleDatabase",
+            AppLogger.warn("ScheduleDatabase",
                     "Version: " + newVersion + " / MXM_ADDED_BIGGER_RESOLUTION_IMG: 8 / Eseguo addBiggerImageResolution");
 
             addAlbumCoverartSizes(db);
@@ -289,7 +289,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
             try {
                 db.execSQL("delete from tracks where track_id is NULL and track_status = 404 and track_mxm_id = -1 and artist_mxm_id = -1 and track_ttl = -1;");
             } catch (Exception ex) {
-                Logger.error("ScheduleDatabase", "[DB UPGRADE] Problem cleaning DB after no-match fuck-up");
+                AppLogger.error("ScheduleDatabase", "[DB UPGRADE] Problem cleaning DB after no-match fuck-up");
             }
         }
 
@@ -330,28 +330,28 @@ public class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     private void upgradeAttribution(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Creating new fields for attribution...");
+        AppLogger.info("ScheduleDatabase", "Creating new fields for attribution...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_lyrics_user TEXT;");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_subtitle_user TEXT;");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL...");
         db.execSQL("UPDATE tracks SET track_ttl=0");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL2...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL2...");
         db.execSQL("UPDATE tracks SET track_ttl2=0");
 
-        Logger.info("ScheduleDatabase", "Upgraded complete for MXM_ATTRIBUTION_EDIT_TRANSLATIONS db version!");
+        AppLogger.info("ScheduleDatabase", "Upgraded complete for MXM_ATTRIBUTION_EDIT_TRANSLATIONS db version!");
     }
 
     private void addLyricsLanguage(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Creating new field for lyrics_language...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for lyrics_language...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_lyrics_language TEXT;");
 
-        Logger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELD_LYRICS_LANGUAGE db version!");
+        AppLogger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELD_LYRICS_LANGUAGE db version!");
     }
 
     private void createTranslations(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Creating table for translations...");
+        AppLogger.info("ScheduleDatabase", "Creating table for translations...");
         db.execSQL("CREATE TABLE IF NOT EXISTS "
                 + "translations("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -361,88 +361,88 @@ public class LibraryDatabase extends SQLiteOpenHelper {
                 + "language TEXT NOT NULL,"
                 + "translation_raw TEXT)");
 
-        Logger.info("ScheduleDatabase", "Creating new field for TRACK_TRANSLATIONS...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for TRACK_TRANSLATIONS...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_translations TEXT;");
 
-        Logger.info("ScheduleDatabase", "Upgrade completed for MXM_NEW_TABLE_AND_FIELDS_TRANSLATIONS db version!");
+        AppLogger.info("ScheduleDatabase", "Upgrade completed for MXM_NEW_TABLE_AND_FIELDS_TRANSLATIONS db version!");
     }
 
     private void addSubtitleLength(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Creating new field for subtitle_length...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for subtitle_length...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_subtitle_length INTEGER DEFAULT -1;");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL...");
         db.execSQL("UPDATE tracks SET track_ttl=0");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL2...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL2...");
         db.execSQL("UPDATE tracks SET track_ttl2=0");
 
-        Logger.info("ScheduleDatabase", "Resetting translations");
+        AppLogger.info("ScheduleDatabase", "Resetting translations");
         // The translations table is nominally created by step 28, but this step 27 can already
         // clear it. createTables(db, true) ran earlier in onUpgrade and created every missing
         // table with IF NOT EXISTS.
         db.execSQL("DELETE FROM translations");
 
-        Logger.info("ScheduleDatabase", "Upgraded complete for MXM_SUBTITLE_LENGTH db version!");
+        AppLogger.info("ScheduleDatabase", "Upgraded complete for MXM_SUBTITLE_LENGTH db version!");
     }
 
     private void addLockedField(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Creating new field for locked...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for locked...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_locked INTEGER DEFAULT 0;");
 
-        Logger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_LOCKED db version!");
+        AppLogger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_LOCKED db version!");
     }
 
     private void addCanEditAndVerified(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Creating new fields for canEdit and verified...");
+        AppLogger.info("ScheduleDatabase", "Creating new fields for canEdit and verified...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_can_edit INTEGER DEFAULT 1;");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_verified INTEGER DEFAULT 0;");
     }
 
     private void addLocalAlbumTitleAndTtl2(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Creating new field for LOCAL_ALBUM_TITLE...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for LOCAL_ALBUM_TITLE...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_local_album_title TEXT;");
 
-        Logger.info("ScheduleDatabase", "Creating new field for TTL2...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for TTL2...");
         // SQLite accepts ADD COLUMN with NOT NULL only when a non-null default is given. Existing
         // rows take that default: 0 for TTL2 and -1 for confidence.
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_ttl2 INTEGER NOT NULL DEFAULT 0;");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_confidence INTEGER NOT NULL DEFAULT -1;");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL...");
         db.execSQL("UPDATE tracks SET track_ttl=0");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL2...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL2...");
         db.execSQL("UPDATE tracks SET track_ttl2=0");
 
-        Logger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_TTL_MATCHER db version!");
+        AppLogger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_TTL_MATCHER db version!");
     }
 
     private void addLastTracked(SQLiteDatabase db) {
         long time = System.currentTimeMillis();
 
-        Logger.info("ScheduleDatabase", "Creating new fields for lastTracked...");
+        AppLogger.info("ScheduleDatabase", "Creating new fields for lastTracked...");
         // NOT NULL needs the default 0 for existing rows. The TTL is then set to the upgrade time
         // in milliseconds rather than to 0, unlike the steps that reset it to 0.
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_last_tracked INTEGER NOT NULL DEFAULT 0;");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL...");
         db.execSQL("UPDATE tracks SET track_ttl=" + time);
     }
 
     private void addTrackingPixelAndPlayCounters(SQLiteDatabase db) {
         long time = System.currentTimeMillis();
 
-        Logger.info("ScheduleDatabase", "Creating new fields for trackingPixelUrl..");
+        AppLogger.info("ScheduleDatabase", "Creating new fields for trackingPixelUrl..");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_lyrics_tracking_pixel_url TEXT;");
 
-        Logger.info("ScheduleDatabase", "Creating new fields for trackPlayedCounter..");
+        AppLogger.info("ScheduleDatabase", "Creating new fields for trackPlayedCounter..");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_played_counter INTEGER NOT NULL DEFAULT 0;");
 
-        Logger.info("ScheduleDatabase", "Creating new fields for trackLastPlayed..");
+        AppLogger.info("ScheduleDatabase", "Creating new fields for trackLastPlayed..");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_last_played INTEGER NOT NULL DEFAULT 0;");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL...");
         db.execSQL("UPDATE tracks SET track_ttl=" + time);
     }
 
@@ -450,46 +450,46 @@ public class LibraryDatabase extends SQLiteOpenHelper {
         // One timestamp is taken up front, so track_ttl and artist_ttl get the same value.
         long time = System.currentTimeMillis();
 
-        Logger.info("ScheduleDatabase", "Creating new field for track_share_url...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for track_share_url...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_share_url TEXT;");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL...");
         db.execSQL("UPDATE tracks SET track_ttl=" + time);
 
-        Logger.info("ScheduleDatabase", "Creating new field for artist_ttl...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for artist_ttl...");
         db.execSQL("ALTER TABLE artists ADD COLUMN artist_ttl INTEGER NOT NULL DEFAULT 0;");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL...");
         db.execSQL("UPDATE artists SET artist_ttl=" + time);
 
-        Logger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_SPOTIFY_ID db version!");
+        AppLogger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_SPOTIFY_ID db version!");
     }
 
     private void addSpotifyId(SQLiteDatabase db) {
         long time = System.currentTimeMillis();
 
-        Logger.info("ScheduleDatabase", "Creating new field for Spotify Track ID...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for Spotify Track ID...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_spotify_id TEXT;");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL...");
         db.execSQL("UPDATE tracks SET track_ttl=" + time);
 
-        Logger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_SPOTIFY_ID db version!");
+        AppLogger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_SPOTIFY_ID db version!");
     }
 
     private void addExplicitAndEditUrl(SQLiteDatabase db) {
         long time = System.currentTimeMillis();
 
-        Logger.info("ScheduleDatabase", "Creating new field for track_explicit...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for track_explicit...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_explicit INTEGER DEFAULT 0;");
 
-        Logger.info("ScheduleDatabase", "Creating new field for track_edit_url...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for track_edit_url...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_edit_url TEXT;");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL...");
         db.execSQL("UPDATE tracks SET track_ttl=" + time);
 
-        Logger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_COMMUNITY db version!");
+        AppLogger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_COMMUNITY db version!");
     }
 
     private void createPurchasesTable(SQLiteDatabase db) {
@@ -583,46 +583,46 @@ public class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     private void addVanityUrl(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Creating new field for track_vanity_url...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for track_vanity_url...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_vanity_url TEXT;");
 
-        Logger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_VANITY_URL db version!");
+        AppLogger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_VANITY_URL db version!");
     }
 
     private void addAbsId(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Creating new field for track_abs_id...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for track_abs_id...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_abs_id INTEGER NOT NULL DEFAULT -1;");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL...");
         db.execSQL("UPDATE tracks SET track_ttl=0");
 
-        Logger.info("ScheduleDatabase", "Resetting TTL2...");
+        AppLogger.info("ScheduleDatabase", "Resetting TTL2...");
         db.execSQL("UPDATE tracks SET track_ttl2=0");
 
-        Logger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_ABS_TRACK db version!");
+        AppLogger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_ABS_TRACK db version!");
     }
 
     private void addContributionDrafts(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Creating new fields for contribution drafts...");
+        AppLogger.info("ScheduleDatabase", "Creating new fields for contribution drafts...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_draft_lyrics TEXT;");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_draft_subtitle TEXT;");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_draft_translation TEXT;");
 
-        Logger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_CONTRIBUTION_DRAFTS db version!");
+        AppLogger.info("ScheduleDatabase", "Upgraded complete for MXM_NEW_FIELDS_CONTRIBUTION_DRAFTS db version!");
     }
 
     private void addRewardedSaveOffline(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Creating new field for tracks_rewarded_save_offline...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for tracks_rewarded_save_offline...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN tracks_rewarded_save_offline INTEGER NOT NULL DEFAULT 0;");
 
-        Logger.info("ScheduleDatabase", "Upgraded complete for TRACK_REWARDED_SAVE_OFFLINE db version!");
+        AppLogger.info("ScheduleDatabase", "Upgraded complete for TRACK_REWARDED_SAVE_OFFLINE db version!");
     }
 
     private void addVerifierUser(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Creating new field for tracks_lyrics_verified_by...");
+        AppLogger.info("ScheduleDatabase", "Creating new field for tracks_lyrics_verified_by...");
         db.execSQL("ALTER TABLE tracks ADD COLUMN track_verifier_user TEXT;");
 
-        Logger.info("ScheduleDatabase", "Upgraded complete for TRACK_VERIFIER_USER db version!");
+        AppLogger.info("ScheduleDatabase", "Upgraded complete for TRACK_VERIFIER_USER db version!");
     }
 
     /**
@@ -631,7 +631,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
      * is omitted, so every row gets a new id.
      */
     private void recreateTracksTable(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "alterTrackFragmentForFileIDSupport start");
+        AppLogger.info("ScheduleDatabase", "alterTrackFragmentForFileIDSupport start");
 
         long now = System.currentTimeMillis();
 
@@ -655,7 +655,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 
         long now2 = System.currentTimeMillis();
 
-        Logger.info("ScheduleDatabase", "alterTrackFragmentForFileIDSupport " + (now2 - now));
+        AppLogger.info("ScheduleDatabase", "alterTrackFragmentForFileIDSupport " + (now2 - now));
     }
 
     /**
@@ -722,7 +722,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            Logger.errorWithThrowable("alterFingerprintFragment", e.getMessage(), e);
+            AppLogger.errorWithThrowable("alterFingerprintFragment", e.getMessage(), e);
         } finally {
             if (fingerprintsCursor != null) {
                 fingerprintsCursor.close();
@@ -736,7 +736,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     private void createProfileActivityTable(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Creating new table for user profile activity..");
+        AppLogger.info("ScheduleDatabase", "Creating new table for user profile activity..");
         db.execSQL("CREATE TABLE IF NOT EXISTS "
                 + "profile_activity("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -758,11 +758,11 @@ public class LibraryDatabase extends SQLiteOpenHelper {
                 + "created_date TEXT NOT NULL,"
                 + "type_id_weight INTEGER DEFAULT 0,"
                 + "is_expired INTEGER DEFAULT 0)");
-        Logger.info("ScheduleDatabase", "Table for user profile activity successfully created!");
+        AppLogger.info("ScheduleDatabase", "Table for user profile activity successfully created!");
     }
 
     private void addFingerprintFeedbackKey(SQLiteDatabase db) {
-        Logger.info("ScheduleDatabase", "Adding new field to fingerprints table..");
+        AppLogger.info("ScheduleDatabase", "Adding new field to fingerprints table..");
         db.execSQL("ALTER TABLE fingerprint_searches ADD COLUMN finger_search_feedback_key TEXT;");
     }
 
@@ -787,14 +787,14 @@ public class LibraryDatabase extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            Logger.errorWithThrowable("backupOldDatas", e.getMessage(), e);
+            AppLogger.errorWithThrowable("backupOldDatas", e.getMessage(), e);
         } finally {
             if (first_cJoin != null) {
                 first_cJoin.close();
             }
         }
 
-        Logger.info("backupOldDatas", "BACKUP TERMINATO CON SUCCESSO");
+        AppLogger.info("backupOldDatas", "BACKUP TERMINATO CON SUCCESSO");
     }
 
     /**
@@ -823,7 +823,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     private void dropOldTables(SQLiteDatabase db) {
-        Logger.error("ScheduleDatabase", "Destroying old data during upgrade");
+        AppLogger.error("ScheduleDatabase", "Destroying old data during upgrade");
         db.execSQL("DROP TABLE IF EXISTS sync_datas");
         db.execSQL("DROP TABLE IF EXISTS cache_image_urls");
         db.execSQL("DROP TABLE IF EXISTS artists");

@@ -105,8 +105,8 @@ public class LockScreenActivity extends Activity {
         super.onCreate(state);
         ViewUtils.setStatusBarTranslucent(this, getWindow(), true);
         ViewUtils.setNavigationBarTranslucent(this, getWindow(), !ViewUtils.isLandscape(getApplicationContext()));
-        EmptyBaseScreen.info("LockScreenActivity", "onCreate");
-        getWindow().setBackgroundDrawableResource(AppResources2.ColorRes.mxm_bg);
+        AppLogger.info("LockScreenActivity", "onCreate");
+        getWindow().setBackgroundDrawableResource(R.color.mxm_bg);
         // FLAG_SHOW_WHEN_LOCKED is added only before Lollipop or when the keyguard is secure.
         // Otherwise only FLAG_DISMISS_KEYGUARD applies.
         if (ViewUtils.isPreLollipop() || isKeyguardSecure())
@@ -136,7 +136,7 @@ public class LockScreenActivity extends Activity {
             try {
                 mPlayerService.setRepeatMode(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
             } catch (RemoteException e) {
-                EmptyBaseScreen.errorWithThrowable("DEBUG", e.getMessage(), e);
+                AppLogger.errorWithThrowable("DEBUG", e.getMessage(), e);
             }
         }
 
@@ -159,7 +159,7 @@ public class LockScreenActivity extends Activity {
 
     @Override
     protected void onStart() {
-        EmptyBaseScreen.info("LockScreenActivity", "onStart");
+        AppLogger.info("LockScreenActivity", "onStart");
         super.onStart();
         AnalyticsHelper.logLockscreenState(this, InappHelper.isBillingAvailable());
         screenController.startListening();
@@ -184,7 +184,7 @@ public class LockScreenActivity extends Activity {
     @Override
     protected void onResume() {
         resumed = true;
-        EmptyBaseScreen.info("LockScreenActivity", "onResume");
+        AppLogger.info("LockScreenActivity", "onResume");
         super.onResume();
         // INIT_VIEWS and ATTACH_VIEWS are queued in this order, so setContentView runs before the
         // lyrics view is bound. The catch only covers sending the messages; failures while
@@ -228,7 +228,7 @@ public class LockScreenActivity extends Activity {
         // Ads
         resumed = false;
 
-        EmptyBaseScreen.info("LockScreenActivity", "onPause");
+        AppLogger.info("LockScreenActivity", "onPause");
         if (ViewUtils.isPreIceCreamSandwich()) {
             if (SpotifyHelper.isServiceRunning(this)) {
                 SpotifyHelper.stopService(this);
@@ -244,7 +244,7 @@ public class LockScreenActivity extends Activity {
 
     @Override
     protected void onStop() {
-        EmptyBaseScreen.info("LockScreenActivity", "onStop");
+        AppLogger.info("LockScreenActivity", "onStop");
         super.onStop();
         AnalyticsHelper.stopTracking(this);
 
@@ -275,14 +275,14 @@ public class LockScreenActivity extends Activity {
 
     @Override
     protected void onUserLeaveHint() {
-        EmptyBaseScreen.info("LockScreenActivity", "onUserLeaveHint");
+        AppLogger.info("LockScreenActivity", "onUserLeaveHint");
         super.onUserLeaveHint();
         messageHandler.sendEmptyMessage(MessageHandler.FINISH);
     }
 
     @Override
     protected void onDestroy() {
-        EmptyBaseScreen.info("LockScreenActivity", "onDestroy");
+        AppLogger.info("LockScreenActivity", "onDestroy");
         super.onDestroy();
 
         // Set lockscreen goes off
@@ -383,25 +383,25 @@ public class LockScreenActivity extends Activity {
                 // the first time.
                 if (viewGroup.getChildCount() != 0)
                     return;
-                getLayoutInflater().inflate(AppResources2.LayoutRes.lockscreen_v2, viewGroup, true);
+                getLayoutInflater().inflate(R.layout.lockscreen_v2, viewGroup, true);
 
                 // Adjust status placeholder
-                View statusHolder = viewGroup.findViewById(AppResources2.IdRes.status_bar_placeholder);
+                View statusHolder = viewGroup.findViewById(R.id.status_bar_placeholder);
                 if (statusHolder != null && ViewUtils.supportsTranslucentStatusBar(getOwner())) {
                     statusHolder.getLayoutParams().height = ViewUtils.getStatusBarHeight(getOwner());
                 }
 
                 // Adjust navigation placeholder
-                View navigationHolder = viewGroup.findViewById(AppResources2.IdRes.navigation_bar_placeholder);
+                View navigationHolder = viewGroup.findViewById(R.id.navigation_bar_placeholder);
                 if (navigationHolder != null && ViewUtils.shouldDrawUnderNavBar(getOwner()) && !ViewUtils.isLandscape(getContext2())) {
                     navigationHolder.getLayoutParams().height = ViewUtils.getNavigationBarHeight(getOwner());
                 }
 
                 // Background layout
-                topLayout = viewGroup.findViewById(AppResources2.IdRes.lockscreen_top_layout);
+                topLayout = viewGroup.findViewById(R.id.lockscreen_top_layout);
 
                 // Background image
-                backgroundImage = (ImageView) viewGroup.findViewById(AppResources2.IdRes.lockscreen_back_image);
+                backgroundImage = (ImageView) viewGroup.findViewById(R.id.lockscreen_back_image);
 
                 // Title and artist texts
                 titleText = (TextView) viewGroup.findViewById(android.R.id.text1);
@@ -410,13 +410,13 @@ public class LockScreenActivity extends Activity {
                 artistText.setTypeface(FontUtils.FontAsset.ROBOTO_LIGHT.getTypeface(getOwner()));
 
                 // Lyrics view
-                starkView = (StarkView) viewGroup.findViewById(AppResources2.IdRes.lockscreen_starkview);
+                starkView = (StarkView) viewGroup.findViewById(R.id.lockscreen_starkview);
 
                 // Text layout
-                textLayout = (LinearLayout) viewGroup.findViewById(AppResources2.IdRes.lockscreen_text_layout);
+                textLayout = (LinearLayout) viewGroup.findViewById(R.id.lockscreen_text_layout);
 
                 // Seekbar layout
-                seekBarLayout = (RelativeLayout) viewGroup.findViewById(AppResources2.IdRes.lockscreen_seekbar_layout);
+                seekBarLayout = (RelativeLayout) viewGroup.findViewById(R.id.lockscreen_seekbar_layout);
 
                 final View rootView = viewGroup;
                 if (textLayout != null && ViewUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
@@ -428,7 +428,7 @@ public class LockScreenActivity extends Activity {
                             ViewUtils.removeGlobalLayoutListener(textLayout, this);
                             int w = textLayout.getWidth();
                             int h = textLayout.getHeight();
-                            innerContainer = (FrameLayout) rootView.findViewById(AppResources2.IdRes.lockscreen_inner_container);
+                            innerContainer = (FrameLayout) rootView.findViewById(R.id.lockscreen_inner_container);
                             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) innerContainer.getLayoutParams();
                             params.width = w;
                             params.height = h;
@@ -447,36 +447,36 @@ public class LockScreenActivity extends Activity {
                             }
                             return false;
                         } catch (Exception e) {
-                            EmptyBaseScreen.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
+                            AppLogger.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
                         }
                         return false;
                     }
                 };
 
                 // Buttons layout
-                buttonsLayout = (ViewGroup) viewGroup.findViewById(AppResources2.IdRes.lockscreen_buttons_layout);
-                pauseButton = (ImageButton) buttonsLayout.findViewById(AppResources2.IdRes.lockscreen_player_controller_pause);
+                buttonsLayout = (ViewGroup) viewGroup.findViewById(R.id.lockscreen_buttons_layout);
+                pauseButton = (ImageButton) buttonsLayout.findViewById(R.id.lockscreen_player_controller_pause);
                 pauseButton.setOnClickListener(mClickListener);
                 pauseButton.setOnLongClickListener(longClickListener);
-                nextButton = (ImageButton) buttonsLayout.findViewById(AppResources2.IdRes.lockscreen_player_controller_next);
+                nextButton = (ImageButton) buttonsLayout.findViewById(R.id.lockscreen_player_controller_next);
                 nextButton.setOnClickListener(mClickListener);
                 nextButton.setOnLongClickListener(longClickListener);
-                prevButton = (ImageButton) buttonsLayout.findViewById(AppResources2.IdRes.lockscreen_player_controller_prev);
+                prevButton = (ImageButton) buttonsLayout.findViewById(R.id.lockscreen_player_controller_prev);
                 prevButton.setOnClickListener(mClickListener);
                 prevButton.setOnLongClickListener(longClickListener);
 
                 // Seekbar
-                seekBar = (SeekBar) viewGroup.findViewById(AppResources2.IdRes.lockscreen_seekbar);
+                seekBar = (SeekBar) viewGroup.findViewById(R.id.lockscreen_seekbar);
                 if (seekBar != null)
                     seekBar.setOnSeekBarChangeListener(mSeekBarListener);
-                elapsedTimeText = (TextView) viewGroup.findViewById(AppResources2.IdRes.lockscreen_elapsed_time);
-                remainingTimeText = (TextView) viewGroup.findViewById(AppResources2.IdRes.lockscreen_remaining_time);
+                elapsedTimeText = (TextView) viewGroup.findViewById(R.id.lockscreen_elapsed_time);
+                remainingTimeText = (TextView) viewGroup.findViewById(R.id.lockscreen_remaining_time);
 
                 // On tablets with a navigation bar, the ad container's bottom margin grows by the
                 // bar height.
                 if (ViewUtils.hasNavigationBar(LockScreenActivity.this) && ViewUtils.isTabletLayout(LockScreenActivity.this)) {
                     int bottomBarHeight = ViewUtils.getNavigationBarHeight(LockScreenActivity.this);
-                    FrameLayout adsParentLayout = (FrameLayout) viewGroup.findViewById(AppResources2.IdRes.lockscreen_parent_ads_container);
+                    FrameLayout adsParentLayout = (FrameLayout) viewGroup.findViewById(R.id.lockscreen_parent_ads_container);
                     ViewGroup.MarginLayoutParams adsLayoutParams = (ViewGroup.MarginLayoutParams) adsParentLayout.getLayoutParams();
                     adsLayoutParams.setMargins(adsLayoutParams.leftMargin, adsLayoutParams.topMargin,
                             adsLayoutParams.rightMargin, adsLayoutParams.bottomMargin + bottomBarHeight);
@@ -485,19 +485,19 @@ public class LockScreenActivity extends Activity {
                 // If ads are enabled
                 if (MxmApplication.isAdsEnabled()) {
                     // Find stub ad view
-                    ViewStub stubAds = (ViewStub) viewGroup.findViewById(AppResources2.IdRes.lockscreen_content_ads_container);
+                    ViewStub stubAds = (ViewStub) viewGroup.findViewById(R.id.lockscreen_content_ads_container);
                     // Create presenter
                     adsController = new LockscreenAdsPresenter(LockScreenActivity.this, stubAds, isKeyguardSecure());
                 }
 
-                unlockButton = viewGroup.findViewById(AppResources2.IdRes.lockscreen_unlock);
+                unlockButton = viewGroup.findViewById(R.id.lockscreen_unlock);
                 unlockButton.setOnTouchListener(new SlideTouchListener());
 
-                lockButton = viewGroup.findViewById(AppResources2.IdRes.lockscreen_lock);
+                lockButton = viewGroup.findViewById(R.id.lockscreen_lock);
                 // Starts at half alpha. setButtonPressed animates between 0.5 and 1.
                 lockButton.setAlpha(0.5f);
             } catch (Exception e) {
-                EmptyBaseScreen.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
+                AppLogger.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
             }
         }
 
@@ -517,7 +517,7 @@ public class LockScreenActivity extends Activity {
                 ScrobbleLogger.logException(e);
             }
             if (drawable != null) {
-                int verticalOffset = getResources().getDimensionPixelSize(AppResources2.DimenRes.fragment_nowplaying_badge_subtitle_size);
+                int verticalOffset = getResources().getDimensionPixelSize(R.dimen.fragment_nowplaying_badge_subtitle_size);
                 drawable.setBounds(0, 0, verticalOffset, verticalOffset);
                 span.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 artistText.setText(span);
@@ -538,7 +538,7 @@ public class LockScreenActivity extends Activity {
                 String artistName = service.getCurrentArtist();
                 String albumName = service.getAlbumTitle();
                 if ("<unknown>".equals(albumName))
-                    albumName = getOwner().getString(AppResources2.StringIds.unknown_artist_name);
+                    albumName = getOwner().getString(R.string.unknown_artist_name);
                 String trackName = service.getTrackTitle();
                 // With an empty track title, the title shows the artist and the subtitle shows the
                 // album plus a badge. Otherwise the title is "artist - album" and the subtitle is
@@ -571,19 +571,19 @@ public class LockScreenActivity extends Activity {
                     if (ViewUtils.isPreHoneycomb()) {
                         backgroundImage.setImageURI(albumArt);
                         if (backgroundImage.getDrawable() == null) {
-                            backgroundImage.setBackgroundResource(AppResources2.ColorRes.lyrics_solid_background);
+                            backgroundImage.setBackgroundResource(R.color.lyrics_solid_background);
                         }
                     } else {
                         Picasso.with(getOwner())
                                 .load(albumArt)
-                                .ˋ(AppResources2.ColorRes.lyrics_solid_background)
-                                .ॱ(AppResources2.ColorRes.lyrics_solid_background)
+                                .ˋ(R.color.lyrics_solid_background)
+                                .ॱ(R.color.lyrics_solid_background)
                                 .ˊ()
                                 .ˎ()
                                 .into(backgroundImage);
                     }
                 } else {
-                    backgroundImage.setBackgroundResource(AppResources2.ColorRes.lyrics_solid_background);
+                    backgroundImage.setBackgroundResource(R.color.lyrics_solid_background);
                 }
                 try {
                     // Lyrics are fetched only in portrait, on Honeycomb or later, and for
@@ -608,10 +608,10 @@ public class LockScreenActivity extends Activity {
                         mViewHolder.seekBar.setProgress((int) (100 * pos / duration));
                     }
                 } catch (Exception e) {
-                    EmptyBaseScreen.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
+                    AppLogger.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
                 }
             } catch (RemoteException e) {
-                EmptyBaseScreen.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
+                AppLogger.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
             }
         }
 
@@ -621,11 +621,11 @@ public class LockScreenActivity extends Activity {
             if (getOwner().mPlayerService != null) {
                 try {
                     if (getOwner().mPlayerService.isPlaying3())
-                        pauseButton.setImageResource(AppResources2.DrawableRes.pause_white);
+                        pauseButton.setImageResource(R.drawable.pause_white);
                     else
-                        pauseButton.setImageResource(AppResources2.DrawableRes.play_white);
+                        pauseButton.setImageResource(R.drawable.play_white);
                 } catch (Exception e) {
-                    EmptyBaseScreen.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
+                    AppLogger.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
                 }
             }
         }
@@ -642,7 +642,7 @@ public class LockScreenActivity extends Activity {
             try {
                 mPlayerService.setRepeatMode(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
             } catch (RemoteException e) {
-                EmptyBaseScreen.errorWithThrowable("DEBUG", e.getMessage(), e);
+                AppLogger.errorWithThrowable("DEBUG", e.getMessage(), e);
             }
             ViewHolder holder = null;
             try {
@@ -676,7 +676,7 @@ public class LockScreenActivity extends Activity {
             try {
                 // Check id
                 int id = view.getId();
-                if (id == AppResources2.IdRes.lockscreen_player_controller_pause) {
+                if (id == R.id.lockscreen_player_controller_pause) {
                     // Check to see if pause button was clicked
                     // Track action
                     trackLockscreenClick();
@@ -693,7 +693,7 @@ public class LockScreenActivity extends Activity {
                                 "Thread - " + getClass().getName() + " ~ PLAY_PAUSE"
                         ).start();
                     }
-                } else if (id == AppResources2.IdRes.lockscreen_player_controller_next) {
+                } else if (id == R.id.lockscreen_player_controller_next) {
                     // Check to see if next button was clicked
                     // Track action
                     trackLockscreenClick();
@@ -707,7 +707,7 @@ public class LockScreenActivity extends Activity {
                         ).start();
                         mLastNextClickTime = System.currentTimeMillis();
                     }
-                } else if (id == AppResources2.IdRes.lockscreen_player_controller_prev) {
+                } else if (id == R.id.lockscreen_player_controller_prev) {
                     // Check to see if previous button was clicked
                     // Track action
                     trackLockscreenClick();
@@ -720,7 +720,7 @@ public class LockScreenActivity extends Activity {
                     }
                 }
             } catch (Exception e) {
-                EmptyBaseScreen.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
+                AppLogger.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
             }
         }
     }
@@ -756,7 +756,7 @@ public class LockScreenActivity extends Activity {
                 try {
                     mPlayerService.seekTo2(seekPosition);
                 } catch (Exception e) {
-                    EmptyBaseScreen.debugWithThrowable("LockScreenActivity", e.getMessage(), e);
+                    AppLogger.debugWithThrowable("LockScreenActivity", e.getMessage(), e);
                 }
                 if (!seeking) seekPosition = -1;
                 // Each accepted seek restarts the auto-hide timer, so the controls stay up while
@@ -858,7 +858,7 @@ public class LockScreenActivity extends Activity {
                         }
                     }
                 } catch (Exception e) {
-                    EmptyBaseScreen.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
+                    AppLogger.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
                 }
             }
         }
@@ -945,7 +945,7 @@ public class LockScreenActivity extends Activity {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            EmptyBaseScreen.info("LockScreenActivity", "action: " + intent.getAction());
+            AppLogger.info("LockScreenActivity", "action: " + intent.getAction());
             ViewHolder holder = null;
             try {
                 holder = getViewHolder();
@@ -1070,7 +1070,7 @@ public class LockScreenActivity extends Activity {
                 if (mViewHolder != null) {
                     mViewHolder.starkView.setVisibility(View.GONE);
                 }
-                EmptyBaseScreen.errorWithThrowable("LyricsFletcherBundle", "Error showing lyrics on lockscreen", e);
+                AppLogger.errorWithThrowable("LyricsFletcherBundle", "Error showing lyrics on lockscreen", e);
             }
         }
     }

@@ -128,8 +128,8 @@ public class LockscreenAdsManager {
         if(contextRef == null || adsService == null || adCache == null || !isAdsEnabled()){
             return null;
         }
-        Logger.info(TAG, "getAd - isGracePeriodExpired(): "+ isGracePeriodExpired());
-        Logger.info(TAG, "getAd - isFrequencyCapReached(): "+ isFrequencyCapReached());
+        AppLogger.info(TAG, "getAd - isGracePeriodExpired(): "+ isGracePeriodExpired());
+        AppLogger.info(TAG, "getAd - isFrequencyCapReached(): "+ isFrequencyCapReached());
         // The conditions are checked before the cache is touched, so a blocked request leaves the
         // cached ad in place.
         if (checkConditions && (!isGracePeriodExpired() || isFrequencyCapReached())) {
@@ -150,7 +150,7 @@ public class LockscreenAdsManager {
      * Records that an ad was shown to the user.
      */
     public void notifyAdShown2(){
-        Logger.info(TAG, "notifyAdShown()");
+        AppLogger.info(TAG, "notifyAdShown()");
         incrementDailyAdsCount();
         saveLastShowTimestamp();
     }
@@ -339,7 +339,7 @@ public class LockscreenAdsManager {
             }
             // Inflated against the parent for layout params but not attached. The constructor
             // expects the root's first child to be the card.
-            return new AdViewHolder(LayoutInflater.from(context).inflate(R.ReviewLayouts.lockscreen_notification_ad, parent, false));
+            return new AdViewHolder(LayoutInflater.from(context).inflate(R.layout.lockscreen_notification_ad, parent, false));
         }
         //endregion
 
@@ -352,21 +352,21 @@ public class LockscreenAdsManager {
             container = (ViewGroup)outerContainer.getChildAt(0);
             float radius = ViewUtils.dpToPx(4f, context);
             container.setBackground(ViewUtils.createRoundedDrawable(
-                    Color.WHITE, ColorUtils.getColor(context, R.ColorResources.gray_CDCDCD), radius, radius, radius, radius));
+                    Color.WHITE, ColorUtils.getColor(context, R.color.gray_CDCDCD), radius, radius, radius, radius));
             container.setElevation(ViewUtils.dpToPx(2.5f, context));
-            iconContainer = (CornerRoundedLayout)container.findViewById(R.Ids.lockscreen_notification_ad_icon_container);
+            iconContainer = (CornerRoundedLayout)container.findViewById(R.id.lockscreen_notification_ad_icon_container);
             iconContainer.setRounded(true, true, true, true);
             // Relies on the layout: the icon ImageView must be the first child of the icon
             // container.
             adIconView = (ImageView)iconContainer.getChildAt(0);
-            titleView = (TextView)container.findViewById(R.Ids.lockscreen_notification_ad_title);
+            titleView = (TextView)container.findViewById(R.id.lockscreen_notification_ad_title);
             titleView.setTypeface(FontFamilies.FontType.ROBOTO_MEDIUM.getTypeface(context));
             titleView.getPaint().setFakeBoldText(true);
-            bodyView = (TextView)container.findViewById(R.Ids.lockscreen_notification_ad_description);
+            bodyView = (TextView)container.findViewById(R.id.lockscreen_notification_ad_description);
             bodyView.setTypeface(FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(context));
-            ctaView = (TextView)container.findViewById(R.Ids.lockscreen_notification_ad_cta);
+            ctaView = (TextView)container.findViewById(R.id.lockscreen_notification_ad_cta);
             ctaView.setTypeface(FontFamilies.FontType.ROBOTO_MEDIUM.getTypeface(context));
-            sponsoredView = (TextView)container.findViewById(R.Ids.lockscreen_notification_ad_sponsored);
+            sponsoredView = (TextView)container.findViewById(R.id.lockscreen_notification_ad_sponsored);
             sponsoredView.setTypeface(FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(context));
         }
         //endregion
@@ -410,7 +410,7 @@ public class LockscreenAdsManager {
             float maxWidth = LockscreenManager.getScreenWidth(context)-ViewUtils.dpToPx(10f, context)-container.getPaddingRight()-container.getPaddingLeft()-iconContainer.getLayoutParams().width-((ViewGroup.MarginLayoutParams)iconContainer.getLayoutParams()).rightMargin-sponsoredView.getPaint().measureText(sponsoredView.getText().toString())-sponsoredView.getPaddingRight()-sponsoredView.getPaddingLeft()-sponsoredView.getPaddingRight()-((ViewGroup.MarginLayoutParams)titleView.getLayoutParams()).rightMargin;
 
             if(existsAdMobAdChoice) {
-                Drawable adChoiceIcon = DrawableLoader.getDrawable(context.getResources(), R.DrawableRes.adchoice, context.getTheme());
+                Drawable adChoiceIcon = DrawableLoader.getDrawable(context.getResources(), R.drawable.adchoice, context.getTheme());
                 int adChoiceIconPadding = (int) ViewUtils.dpToPx(10f, context);
                 if (adChoiceIcon != null) {
                     // Bounds must be set because setCompoundDrawables draws a drawable only within
@@ -430,7 +430,7 @@ public class LockscreenAdsManager {
             titleView.setText(ad.getAdTitle());
             bodyView.setText(ad.getAdBody());
             ctaView.setText(ad.getAdCallToAction());
-            ctaView.setBackground(new ShapeBuilder.RippleBuilder(context).setNormalColor(ColorUtils.getColor(context, R.ColorResources.mxm_dark_blue)).build());
+            ctaView.setBackground(new ShapeBuilder.RippleBuilder(context).setNormalColor(ColorUtils.getColor(context, R.color.mxm_dark_blue)).build());
 
             // Registration comes last so that interaction is attached to views already filled with
             // this ad.
@@ -442,7 +442,7 @@ public class LockscreenAdsManager {
          * and the callback gets onNoAd.
          */
         private void refreshAd(){
-            Logger.info(TAG, "refreshAd");
+            AppLogger.info(TAG, "refreshAd");
             if(container == null){
                 return;
             }
@@ -574,12 +574,12 @@ public class LockscreenAdsManager {
 
         @Override
         public void ˎ(com.facebook.ads.Ad ad) {
-            Logger.info(TAG, "onAdLoaded");
+            AppLogger.info(TAG, "onAdLoaded");
         }
 
         @Override
         public void ॱ(com.facebook.ads.Ad ad) {
-            Logger.info(TAG, "onAdClicked");
+            AppLogger.info(TAG, "onAdClicked");
             AdViewHolder holderView = adViewRef.get();
             if(holderView == null){
                 return;
@@ -591,22 +591,22 @@ public class LockscreenAdsManager {
 
         @Override
         public void ˊ(com.facebook.ads.Ad ad) {
-            Logger.info(TAG, "onLoggingImpression");
+            AppLogger.info(TAG, "onLoggingImpression");
         }
 
         @Override
         public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
-            Logger.info(TAG, "onError");
+            AppLogger.info(TAG, "onError");
         }
 
         @Override
         public void onAdLoaded(Object ad, AdNetwork network) {
-            Logger.info(TAG, "onAdLoaded");
+            AppLogger.info(TAG, "onAdLoaded");
         }
 
         @Override
         public void onAdOpened(Object ad, AdNetwork network) {
-            Logger.info(TAG, "onAdClicked");
+            AppLogger.info(TAG, "onAdClicked");
             AdViewHolder holderView = adViewRef.get();
             if(holderView == null){
                 return;
@@ -618,12 +618,12 @@ public class LockscreenAdsManager {
 
         @Override
         public void onAdImpression(Object ad, AdNetwork network) {
-            Logger.info(TAG, "onLoggingImpression");
+            AppLogger.info(TAG, "onLoggingImpression");
         }
 
         @Override
         public void onAdError(Object ad, AdNetwork network, Object error, int errorCode) {
-            Logger.info(TAG, "onError");
+            AppLogger.info(TAG, "onError");
         }
     }
 
@@ -647,7 +647,7 @@ public class LockscreenAdsManager {
                 return;
             }
             long delay = adsService.getLockscreenV2RefreshTime();
-            Logger.info(TAG, "postRefresh - delay: "+adsService.getLockscreenV2RefreshTime());
+            AppLogger.info(TAG, "postRefresh - delay: "+adsService.getLockscreenV2RefreshTime());
             if(delay <= 0){
                 // If no refresh delay is returned from the ads configuration, refresh will not occur.
                 return;
@@ -672,7 +672,7 @@ public class LockscreenAdsManager {
             }
             switch (msg.what) {
                 case MSG_START_REFRESH:
-                    Logger.info(TAG, "REFRESH");
+                    AppLogger.info(TAG, "REFRESH");
                     holderView.refreshAd();
                     return true;
 

@@ -38,7 +38,7 @@ public class LockscreenEnableDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.LayoutRes.dialog_lockscreen_enable, container, false);
+        return inflater.inflate(R.layout.dialog_lockscreen_enable, container, false);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class LockscreenEnableDialog extends BaseDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // The inflated root must be a LockscreenLayout, or this cast fails.
         contentLayout = (LockscreenLayout) view;
-        phoneImage = (ImageView) view.findViewById(R.IdRes.image);
+        phoneImage = (ImageView) view.findViewById(R.id.image);
         if (ViewUtils.isLollipopOrLater()) {
             // The corner radius is 11.5% of the width, so a 400 px image gets 46 px. Clipping is
             // off, so the outline only shapes the shadow.
@@ -59,13 +59,13 @@ public class LockscreenEnableDialog extends BaseDialogFragment {
             });
         }
         contentLayout.setPhone(phoneImage);
-        titleView = (TextView) view.findViewById(R.IdRes.title);
+        titleView = (TextView) view.findViewById(R.id.title);
         titleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
 
-        TextView negativeButton = (TextView) view.findViewById(R.IdRes.negative);
+        TextView negativeButton = (TextView) view.findViewById(R.id.negative);
         negativeButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         negativeButton.setOnClickListener(clickListener);
-        TextView positiveButton = (TextView) view.findViewById(R.IdRes.positive);
+        TextView positiveButton = (TextView) view.findViewById(R.id.positive);
         positiveButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         positiveButton.setOnClickListener(clickListener);
 
@@ -91,7 +91,7 @@ public class LockscreenEnableDialog extends BaseDialogFragment {
                         // title's parent. Math.min takes whichever offset lifts the image higher:
                         // this one, or 47% of its height upward.
                         float titleTop = ((View) titleView.getParent()).getTop() - phoneImage.getHeight()
-                                - (getResources().getDimensionPixelSize(R.DimenRes.margin_xlarge));
+                                - (getResources().getDimensionPixelSize(R.dimen.margin_xlarge));
                         float translationY = Math.min((float) (-phoneImage.getHeight() * 0.47), titleTop);
 
                         phoneImage.setTranslationY(translationY);
@@ -148,7 +148,7 @@ public class LockscreenEnableDialog extends BaseDialogFragment {
 
             paint = new Paint();
             paint.setAntiAlias(true);
-            paint.setColor(ColorUtils.getColor(getContext(), R.ColorRes.mxm_teal_solid));
+            paint.setColor(ColorUtils.getColor(getContext(), R.color.mxm_teal_solid));
 
             matrix = new Matrix();
         }
@@ -178,8 +178,8 @@ public class LockscreenEnableDialog extends BaseDialogFragment {
             bounds.set(0, 0, phone.getHeight() * 0.6f, phone.getWidth() * 2.41f);
             radius = bounds.width() * 0.5f;
 
-            int startColor = ColorUtils.getColor(getContext(), R.ColorRes.lockscreen_gradient_start);
-            int endColor = ColorUtils.getColor(getContext(), R.ColorRes.lockscreen_gradient_end);
+            int startColor = ColorUtils.getColor(getContext(), R.color.lockscreen_gradient_start);
+            int endColor = ColorUtils.getColor(getContext(), R.color.lockscreen_gradient_end);
             // The gradient spans the layout's diagonal and mirrors beyond it.
             paint.setShader(new LinearGradient(0, 0, getWidth(), getHeight(), startColor, endColor, Shader.TileMode.MIRROR));
         }
@@ -229,13 +229,13 @@ public class LockscreenEnableDialog extends BaseDialogFragment {
         @Override
         public void onClick(View view) {
             int id = view.getId();
-            if (id == R.IdRes.negative) {
+            if (id == R.id.negative) {
                 dismissDialog();
-            } else if (id == R.IdRes.positive) {
+            } else if (id == R.id.positive) {
                 // The toast appears only when enabling reports success. The dialog is dismissed
                 // either way.
                 if (LockscreenManager.enableLockscreen(getContext(), true)) {
-                    Toast.makeText(getContext(), R.StringIds.lockscreen_enable_notification_enabled, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.lockscreen_enable_notification_enabled, Toast.LENGTH_LONG).show();
                 }
                 dismissDialog();
             }

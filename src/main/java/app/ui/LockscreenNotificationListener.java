@@ -111,7 +111,7 @@ public class LockscreenNotificationListener {
         // next call made with it enabled.
         if (null == context || !LockscreenManager.isLockscreenEnabled(context))
             return;
-        LogHelper.debug("LockscreenNotificationListener", "onActiveMediaControllersChanged - controllers: " + controllers);
+        AppLogger.debug("LockscreenNotificationListener", "onActiveMediaControllersChanged - controllers: " + controllers);
         boolean okToRemove;
         // A null or empty list drops all cached metadata and clears the active package. Later
         // updates are then ignored until a new list arrives.
@@ -121,7 +121,7 @@ public class LockscreenNotificationListener {
         } else {
             // The first controller in the list is treated as the active one.
             activePackage = controllers.get(0).getPackageName();
-            LogHelper.debug("LockscreenNotificationListener", "onActiveMediaControllersChanged: " + activePackage);
+            AppLogger.debug("LockscreenNotificationListener", "onActiveMediaControllersChanged: " + activePackage);
             // Iterates over a copy of the keys because entries are removed inside the loop.
             // Removing through the live key set would throw ConcurrentModificationException.
             for (String flPackage : new ArrayList<>(metadataByPackage.keySet())) {
@@ -203,7 +203,7 @@ public class LockscreenNotificationListener {
                                           final MediaMetadata metadata) {
             if (null == context || null == controller || null == metadata)
                 return;
-            LogHelper.debug("LockscreenNotificationListener.MetadataChangeHandler", "onMetadataChange: " + controller.getPackageName());
+            AppLogger.debug("LockscreenNotificationListener.MetadataChangeHandler", "onMetadataChange: " + controller.getPackageName());
             // Dropping the pending message and reposting it 100 ms later collapses bursts into one
             // update. Three changes 30 ms apart give a single message 100 ms after the last one,
             // carrying the last metadata.
@@ -227,7 +227,7 @@ public class LockscreenNotificationListener {
                 return;
             if (null == contextRef)
                 contextRef = new WeakReference<>(context);
-            LogHelper.debug("LockscreenNotificationListener.MetadataChangeHandler", "onPlaystateChange [" + controller.getPackageName() + ", " +
+            AppLogger.debug("LockscreenNotificationListener.MetadataChangeHandler", "onPlaystateChange [" + controller.getPackageName() + ", " +
                     (state.getState() == PlaybackState.STATE_PLAYING) + "]");
             // A state from a package other than the last scheduled one first schedules that
             // package's metadata. The pending message then makes the state wait in pendingState.
@@ -250,7 +250,7 @@ public class LockscreenNotificationListener {
                 final Context context = (null == contextRef) ? null : contextRef.get();
                 if (null == context || null == controller ||  null == pendingMetadata)
                     return super.handleMessage(msg);
-                LogHelper.debug("LockscreenNotificationListener.MetadataChangeHandler", "handleMessage");
+                AppLogger.debug("LockscreenNotificationListener.MetadataChangeHandler", "handleMessage");
                 // TrackInfo is rebuilt when nothing has been processed yet, when the last
                 // processed metadata lacks an album, artist or title, or when any of those three
                 // differs. Otherwise only a held playback state is applied.

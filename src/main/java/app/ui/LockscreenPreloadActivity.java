@@ -114,7 +114,7 @@ public class LockscreenPreloadActivity extends Activity {
                     !LockscreenManager.isLockscreenAllowed(this) ||
                     !LockscreenManager.getLockscreenService(this).isScreenOffInsecure()) {
 
-                EmptyBaseScreen.info("LockscreenPreloadActivity", "finishIfLockscreenNotVisibile : FINISH");
+                AppLogger.info("LockscreenPreloadActivity", "finishIfLockscreenNotVisibile : FINISH");
                 finish();
 
             }

@@ -70,7 +70,7 @@ public class LockscreenReceiver extends BroadcastReceiver {
                 case ACTION_LOCKSCREEN_DISABLED: {
                     // Both actions share this branch, and the action itself carries the new state.
                     boolean enabled = action.equals(ACTION_LOCKSCREEN_ENABLED);
-                    EmptyBaseScreen.info("TEST_ENABLE","ACTION_LOCKSCREEN_ENABLE: " + enabled);
+                    AppLogger.info("TEST_ENABLE","ACTION_LOCKSCREEN_ENABLE: " + enabled);
                     // Only the main process logs this, so one disable is counted once even though
                     // several processes receive it.
                     if (!enabled && MxmApplication.isMainProcess())

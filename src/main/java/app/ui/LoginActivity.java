@@ -436,7 +436,7 @@ public class LoginActivity extends MxmActivity {
 					startActivity(startMain);
 					return;
 				} catch (Exception e) {
-					LogHelper.errorWithThrowable("MXMLoginActivity", "Error while exiting the app due to 'can_sip_login'", e);
+					AppLogger.errorWithThrowable("MXMLoginActivity", "Error while exiting the app due to 'can_sip_login'", e);
 					return;
 				}
 			}
@@ -597,7 +597,7 @@ public class LoginActivity extends MxmActivity {
 				getResources().getDrawable(R.drawable.abc_ic_menu_overflow_material).clearColorFilter();
 			}
 		} catch (Exception e) {
-			LogHelper.errorWithThrowable("com.landalor.android.ui.phone.MXMLoginActivity", e.getMessage(), e);
+			AppLogger.errorWithThrowable("com.landalor.android.ui.phone.MXMLoginActivity", e.getMessage(), e);
 		}
 
 		super.onDestroy();
@@ -655,7 +655,7 @@ public class LoginActivity extends MxmActivity {
 
 			ViewUtils.tintActionBarBackIcon(this, Color.BLACK);
 		} catch (Exception e) {
-			LogHelper.errorWithThrowable("com.landalor.android.ui.phone.MXMLoginActivity", e.getMessage(), e);
+			AppLogger.errorWithThrowable("com.landalor.android.ui.phone.MXMLoginActivity", e.getMessage(), e);
 		}
 	}
 
@@ -670,7 +670,7 @@ public class LoginActivity extends MxmActivity {
 			}
 
 		} catch (Exception e) {
-			LogHelper.errorWithThrowable("com.landalor.android.ui.phone.MXMLoginActivity", e.getMessage(), e);
+			AppLogger.errorWithThrowable("com.landalor.android.ui.phone.MXMLoginActivity", e.getMessage(), e);
 		}
 	}
 

@@ -28,7 +28,7 @@ public class LyricsCacheManager
      */
     public static void init(Context context)
     {
-        EmptyBaseScreen.debug("LyricsCacheManager", "init");
+        AppLogger.debug("LyricsCacheManager", "init");
 
         // Load the IDs of all tracks that already have lyrics stored
         new CacheQueryHandler(context.getContentResolver())
@@ -50,7 +50,7 @@ public class LyricsCacheManager
         && 0 != mediaStoreId)
         {
             cachedMediaStoreIds.add(mediaStoreId);
-            EmptyBaseScreen.debug("LyricsCacheManager", "add MediaStore track ID " + mediaStoreId);
+            AppLogger.debug("LyricsCacheManager", "add MediaStore track ID " + mediaStoreId);
         }
 
         if(null != cachedMxmIds
@@ -58,7 +58,7 @@ public class LyricsCacheManager
         && 0 != mxmId)
         {
             cachedMxmIds.add(mxmId);
-            EmptyBaseScreen.debug("LyricsCacheManager", "add MXM track ID " + mxmId);
+            AppLogger.debug("LyricsCacheManager", "add MXM track ID " + mxmId);
         }
     }
 
@@ -73,7 +73,7 @@ public class LyricsCacheManager
         && 0 != mediaStoreId)
         {
             offlineMxmIds.add(mediaStoreId);
-            EmptyBaseScreen.debug("LyricsCacheManager", "add saved offline MXM track ID " + mediaStoreId);
+            AppLogger.debug("LyricsCacheManager", "add saved offline MXM track ID " + mediaStoreId);
         }
 
         if(null != offlineMediaStoreIds
@@ -81,7 +81,7 @@ public class LyricsCacheManager
         && 0 != mxmId)
         {
             offlineMediaStoreIds.add(mxmId);
-            EmptyBaseScreen.debug("LyricsCacheManager", "add saved offline MediaStore track ID " + mxmId);
+            AppLogger.debug("LyricsCacheManager", "add saved offline MediaStore track ID " + mxmId);
         }
     }
 
@@ -143,7 +143,7 @@ public class LyricsCacheManager
         @Override
         protected void onQueryComplete(final int token, Object cookie, final Cursor cursor)
         {
-            EmptyBaseScreen.debug("LyricsCacheManager", "onQueryComplete");
+            AppLogger.debug("LyricsCacheManager", "onQueryComplete");
             // A null or empty cursor leaves the sets untouched. The column names must match the
             // projection passed in init.
             if(null != cursor && cursor.getCount() > 0)

@@ -108,7 +108,7 @@ public class LyricsCardActivity extends MxmActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         // set subtitle text color
-        getMXMActionBar().setSubtitleTextColor(getResources().getColor(AppResources2.ColorRes.mxm_text_sub));
+        getMXMActionBar().setSubtitleTextColor(getResources().getColor(R.color.mxm_text_sub));
 
         // check if the card was opened from a floating activity
         if (getIntent() != null && getIntent().getBooleanExtra("fromFloating", false))

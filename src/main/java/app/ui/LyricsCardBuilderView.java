@@ -152,7 +152,7 @@ public class LyricsCardBuilderView extends FrameLayout {
          // memoryClass 96 returns 1080.
          ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
          int memoryClass = activityManager.getMemoryClass();
-         EmptyBaseScreen.info("LyricsCardBuilderView", "memoryClass: " + memoryClass);
+         AppLogger.info("LyricsCardBuilderView", "memoryClass: " + memoryClass);
          int limit = desiredMaxSize;
          if(memoryClass < 64) {
             limit = 640;
@@ -245,7 +245,7 @@ public class LyricsCardBuilderView extends FrameLayout {
 
    private void addDebugLines() {
       if(!this.previewMode && this.debugLines) {
-         this.quoteView.setBackgroundResource(AppResources2.ColorRes.black_20a);
+         this.quoteView.setBackgroundResource(R.color.black_20a);
          this.debugTopLine = new View(this.getContext());
          this.debugTopLine.setBackgroundColor(-65536);
          LayoutParams params = new LayoutParams(-1, (int)ViewUtils.dpToPx(2.0F, this.getContext()));
@@ -826,10 +826,10 @@ public class LyricsCardBuilderView extends FrameLayout {
          ++count;
       }
 
-      EmptyBaseScreen.info("updateMaxSize", "--------------------------------");
-      EmptyBaseScreen.info("updateMaxSize", "count: " + count);
-      EmptyBaseScreen.info("updateMaxSize", "time: " + (System.currentTimeMillis() - start));
-      EmptyBaseScreen.info("updateMaxSize", "ms/s: " + (float)(System.currentTimeMillis() - start) / (float)count);
+      AppLogger.info("updateMaxSize", "--------------------------------");
+      AppLogger.info("updateMaxSize", "count: " + count);
+      AppLogger.info("updateMaxSize", "time: " + (System.currentTimeMillis() - start));
+      AppLogger.info("updateMaxSize", "ms/s: " + (float)(System.currentTimeMillis() - start) / (float)count);
       this.fittedTextSize = middle;
       return middle;
    }

@@ -93,15 +93,15 @@ public abstract class LyricsContainerActivity extends MxmActivity {
     @Override
     protected int getContentRootLayoutId() {
         // The footer-ad layout is used only when the footer is enabled for the resolved placement.
-        return LyricsContainerFooterAdView.isFooterEnabled(LyricsContainerFooterAdView.resolvePlacement(this)) ? AppResources2.LayoutRes.activity_lyrics_container :
+        return LyricsContainerFooterAdView.isFooterEnabled(LyricsContainerFooterAdView.resolvePlacement(this)) ? R.layout.activity_lyrics_container :
                 super.getContentRootLayoutId();
     }
 
     public void applyTheme() {
         // Landscape always uses black, whatever the dark-mode setting.
-        int backgroundColorRes = ViewUtils.isLandscape(this) ? AppResources2.ColorRes.black :
-                DarkModeManager.isDarkModeEnabled() ? AppResources2.ColorRes.player_bg_dark :
-                        AppResources2.ColorRes.player_bg;
+        int backgroundColorRes = ViewUtils.isLandscape(this) ? R.color.black :
+                DarkModeManager.isDarkModeEnabled() ? R.color.player_bg_dark :
+                        R.color.player_bg;
 
         getWindow().setBackgroundDrawableResource(backgroundColorRes);
     }
@@ -181,7 +181,7 @@ public abstract class LyricsContainerActivity extends MxmActivity {
                 setTaskDescription(taskDescription);
             }
         } catch (Exception e) {
-            Logger.logError(TAG, "Error generating taskDescription", e);
+            AppLogger.errorWithThrowable(TAG, "Error generating taskDescription", e);
         }
     }
 
@@ -255,7 +255,7 @@ public abstract class LyricsContainerActivity extends MxmActivity {
         }
 
         public void onFullscreenStart(T fragment) {
-            Logger.info("FullscreenAnimationListener", "onFullscreenAnimationStart");
+            AppLogger.info("FullscreenAnimationListener", "onFullscreenAnimationStart");
 
             // The display mode and translate buttons stay disabled for the whole animation.
             // onAnimationEnd re-enables them only when the view is not fully expanded.
@@ -276,7 +276,7 @@ public abstract class LyricsContainerActivity extends MxmActivity {
         }
 
         public void onFullscreenProgress(T fragment, float value) {
-            Logger.info("FullscreenAnimationListener", "onFullscreeAnimationProgress: " + value);
+            AppLogger.info("FullscreenAnimationListener", "onFullscreeAnimationProgress: " + value);
 
             LyricsFragment callbackHolder = fragment.clearGeneralErrorViews();
             View view = callbackHolder == null ? null : callbackHolder.getLyricsContainer();
@@ -297,7 +297,7 @@ public abstract class LyricsContainerActivity extends MxmActivity {
         }
 
         public void onFullscreenCancel(T fragment) {
-            Logger.info("FullscreenAnimationListener", "onFullscreenAnimationCancel");
+            AppLogger.info("FullscreenAnimationListener", "onFullscreenAnimationCancel");
         }
 
         @Override
@@ -319,7 +319,7 @@ public abstract class LyricsContainerActivity extends MxmActivity {
         }
 
         public void onFullscreenEnd(T fragment) {
-            Logger.info("FullscreenAnimationListener", "onFullscreenAnimationEnd");
+            AppLogger.info("FullscreenAnimationListener", "onFullscreenAnimationEnd");
         }
 
         @Override

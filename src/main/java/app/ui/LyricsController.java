@@ -583,7 +583,7 @@ public class LyricsController {
 				// True once the last line is reached, including repeated calls after that.
 				return index == lineSnapshot.size()-1;
 			} catch(Exception e){
-				EmptyBaseScreen.errorWithThrowable("LyricsResyncer", "nextLine() failed", e);
+				AppLogger.errorWithThrowable("LyricsResyncer", "nextLine() failed", e);
 				return false;
 			}
 		}
@@ -618,7 +618,7 @@ public class LyricsController {
 				}
 				return index == lineSnapshot.size()-1;
 			} catch(Exception e){
-				EmptyBaseScreen.errorWithThrowable("LyricsResyncer", "prevLine() failed", e);
+				AppLogger.errorWithThrowable("LyricsResyncer", "prevLine() failed", e);
 				return false;
 			}
 		}
@@ -636,7 +636,7 @@ public class LyricsController {
 					it.getPlaybackInfo().pause();
 				}
 			} catch (Exception e){
-				EmptyBaseScreen.errorWithThrowable("LyricsResyncer", "cancelResync() failed", e);
+				AppLogger.errorWithThrowable("LyricsResyncer", "cancelResync() failed", e);
 			}
 		}
 		
@@ -658,7 +658,7 @@ public class LyricsController {
 					link.pause();
 				}
 			} catch (Exception e){
-				EmptyBaseScreen.errorWithThrowable("LyricsResyncer", "toggleResyncState() failed", e);
+				AppLogger.errorWithThrowable("LyricsResyncer", "toggleResyncState() failed", e);
 			}
 		}
 		

@@ -164,7 +164,7 @@ public class LyricsControllerMedia extends LyricsController
                     LyricsControllerMedia.this.notifyLineChanged(current, next, false);
                 }catch(Exception ex)
                 {
-                    EmptyBaseScreen.errorWithThrowable("LyricsControllerMedia", "error while notifying current subscribers that MediaPlaybackService is now connected", ex);
+                    AppLogger.errorWithThrowable("LyricsControllerMedia", "error while notifying current subscribers that MediaPlaybackService is now connected", ex);
                 }
             }
         }

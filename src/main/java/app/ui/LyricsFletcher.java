@@ -74,7 +74,7 @@ public class LyricsFletcher {
 				try {
 					fletchNow(context, job);
 				} catch (Exception e) {
-					EmptyBaseScreen.logWarning("LyricsFletcher", "Fletching error", e);
+					AppLogger.warnWithThrowable("LyricsFletcher", "Fletching error", e);
 				}
 			}
 		}; 
@@ -253,11 +253,11 @@ public class LyricsFletcher {
 			}
 			
 			if(job.isArtistInfo()) {
-				EmptyBaseScreen.logInfo("LyricsFletcher", "Getting ARTIST INFO");
+				AppLogger.info("LyricsFletcher", "Getting ARTIST INFO");
 				job.track.fetchArtist(context,  job.track.getTrack().getArtistId(), new MXMTurkey("playing", job.turkey));
 			}
 		} catch(UnsupportedOperationException e) {
-			EmptyBaseScreen.logError("LyricsFletcher", " UnsupportedOperationException ", e);
+			AppLogger.errorWithThrowable("LyricsFletcher", " UnsupportedOperationException ", e);
 		} finally {
 			if(tracksCursor != null)
 				tracksCursor.close();
@@ -399,7 +399,7 @@ public class LyricsFletcher {
 				// The duration in ms becomes whole seconds: 215500 gives 215.
 				macroCoreTrack.setTrackLength((int)(job.videoDuration / 1000f));
 
-				EmptyBaseScreen.logInfo("LyricsFletcher", "Duration form video is: " + job.videoDuration);		
+				AppLogger.info("LyricsFletcher", "Duration form video is: " + job.videoDuration);		
 				
 				if(bestVideo != null)
 					macroCoreTrack.setVideo(bestVideo);
@@ -438,7 +438,7 @@ public class LyricsFletcher {
 				}
 			} catch (Exception e) {
 				// Returning here skips the local-name fallback below.
-				EmptyBaseScreen.logWarning("LyricsFletcher", "Problem with macro!", e);
+				AppLogger.warnWithThrowable("LyricsFletcher", "Problem with macro!", e);
 				return;
 			}
 			

@@ -150,7 +150,7 @@ public class LyricsParser {
 				// seconds.
 				if (trackDuration > 10000) {
 					trackDuration = trackDuration / 1000;
-					LogHelper.warn(TAG, "WARNING, FIXING SUBTITLE DURATION FROM MS TO S (" + trackDuration + ")");
+					AppLogger.warn(TAG, "WARNING, FIXING SUBTITLE DURATION FROM MS TO S (" + trackDuration + ")");
 				}
 
 				if (lines.size() > (addStartAndEndLines ? 1 : 0)) {

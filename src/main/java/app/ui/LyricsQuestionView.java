@@ -46,16 +46,16 @@ public class LyricsQuestionView extends LinearLayout implements View.OnClickList
 		// layout.
 		switch (layoutStyle) {
 			case FLOATING_FOOTER_VIEW: {
-				resId = LayoutRes.lyrics_questions_item_floating_layout;
+				resId = R.layout.lyrics_questions_item_floating_layout;
 				break;
 			}
 			default: {
-				resId = LayoutRes.lyrics_questions_item_app_layout;
+				resId = R.layout.lyrics_questions_item_app_layout;
 			}
 		}
 		contentView = inflater.inflate(resId, this, true);
 
-		answerView = (TextView) contentView.findViewById(IdRes.ai_answer_tv);
+		answerView = (TextView) contentView.findViewById(R.id.ai_answer_tv);
 		answerView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(context));
 		String name = actionType.getText();
 		if (name != null) {
@@ -64,7 +64,7 @@ public class LyricsQuestionView extends LinearLayout implements View.OnClickList
 		// Must come after contentView and answerView are set, because setPressed styles both. Here
 		// pressed stands for the chip's selected state.
 		setPressed(selected);
-		final ImageView imageView = (ImageView) contentView.findViewById(IdRes.ai_answer_iv);
+		final ImageView imageView = (ImageView) contentView.findViewById(R.id.ai_answer_iv);
 		CoverArtCallback callback = new CoverArtCallback() {
 			@Override
 			public void onSuccess() {
@@ -80,7 +80,7 @@ public class LyricsQuestionView extends LinearLayout implements View.OnClickList
 		if (actionType.getImageUrl() != null && !actionType.getImageUrl().isEmpty()) {
 			Picasso.with(context)
 				.load(actionType.getImageUrl())
-				.ˋ(DrawableRes.track_actions_placeholder_icon)
+				.ˋ(R.drawable.track_actions_placeholder_icon)
 				.ˊ()
 				.into(imageView, callback);
 		} else {
@@ -105,7 +105,7 @@ public class LyricsQuestionView extends LinearLayout implements View.OnClickList
 		if (actionType.getColor() != null && !actionType.getColor().isEmpty()) {
 			color = Color.parseColor(actionType.getColor());
 		} else {
-			color = ColorUtils.getColorCompat(getContext(), ColorRes.white);
+			color = ColorUtils.getColorCompat(getContext(), R.color.white);
 		}
 		// Unpressed is outlined in the action colour with white text. Pressed is filled with that
 		// colour with blue text.
@@ -114,12 +114,12 @@ public class LyricsQuestionView extends LinearLayout implements View.OnClickList
 				.setNormalStrokeColor(color)
 				.setPressedColor(color)
 									.build());
-			answerView.setTextColor(ColorUtils.getColorCompat(getContext(), ColorRes.white));
+			answerView.setTextColor(ColorUtils.getColorCompat(getContext(), R.color.white));
 		} else {
 			ViewUtils.setBackgroundCompat(contentView, new RoundedButtonDrawable.Builder(getContext())
 				.setPressedColor(color)
 									.build());
-			answerView.setTextColor(ColorUtils.getColorCompat(getContext(), ColorRes.light_blue_1C9DB8));
+			answerView.setTextColor(ColorUtils.getColorCompat(getContext(), R.color.light_blue_1C9DB8));
 		}
 	}
 

@@ -108,42 +108,42 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         if (stub != null) {
             footerRoot = (ViewGroup) stub.inflate();
         } else {
-            footerRoot = (ViewGroup) hostView.findViewById(AppResources2.IdRes.lyrics_questions_floating_view);
+            footerRoot = (ViewGroup) hostView.findViewById(R.id.lyrics_questions_floating_view);
         }
         // With no root nothing else is set up, and every view field stays null.
         if (footerRoot == null) {
             return;
         }
 
-        backgroundContainer = footerRoot.findViewById(AppResources2.IdRes.background_container);
-        backgroundContainer.getBackground().setColorFilter(ColorUtils.getColor(context, AppResources2.ColorRes.light_blue_1C9DB8), PorterDuff.Mode.MULTIPLY);
+        backgroundContainer = footerRoot.findViewById(R.id.background_container);
+        backgroundContainer.getBackground().setColorFilter(ColorUtils.getColor(context, R.color.light_blue_1C9DB8), PorterDuff.Mode.MULTIPLY);
 
-        TextView questionTv = (TextView) footerRoot.findViewById(AppResources2.IdRes.lyrics_question_tv);
+        TextView questionTv = (TextView) footerRoot.findViewById(R.id.lyrics_question_tv);
         questionTv.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         questionTv.setText(trackAction.getText());
 
-        notNowButton = (TextView) footerRoot.findViewById(AppResources2.IdRes.lyrics_questions_not_now_tv);
+        notNowButton = (TextView) footerRoot.findViewById(R.id.lyrics_questions_not_now_tv);
         notNowButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         notNowButton.setOnClickListener(this);
 
-        TextView getStartedButton = (TextView) footerRoot.findViewById(AppResources2.IdRes.lyrics_questions_get_started_tv);
+        TextView getStartedButton = (TextView) footerRoot.findViewById(R.id.lyrics_questions_get_started_tv);
         getStartedButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         getStartedButton.setOnClickListener(this);
 
-        ((TextView) footerRoot.findViewById(AppResources2.IdRes.answer_result_tv))
+        ((TextView) footerRoot.findViewById(R.id.answer_result_tv))
                 .setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
 
-        ((TextView) footerRoot.findViewById(AppResources2.IdRes.lyrics_question_presentation_tv))
+        ((TextView) footerRoot.findViewById(R.id.lyrics_question_presentation_tv))
                 .setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
 
         // These containers are looked up on the host, not under footerRoot.
-        getStartedTextContainer = (LinearLayout) hostView.findViewById(AppResources2.IdRes.get_started_tv_container);
-        getStartedContainer = hostView.findViewById(AppResources2.IdRes.get_started_container);
-        questionsContainer = hostView.findViewById(AppResources2.IdRes.lyrics_questions_container);
-        answeredContainer = footerRoot.findViewById(AppResources2.IdRes.answered_container);
-        resultTvContainer = footerRoot.findViewById(AppResources2.IdRes.result_tv_container);
+        getStartedTextContainer = (LinearLayout) hostView.findViewById(R.id.get_started_tv_container);
+        getStartedContainer = hostView.findViewById(R.id.get_started_container);
+        questionsContainer = hostView.findViewById(R.id.lyrics_questions_container);
+        answeredContainer = footerRoot.findViewById(R.id.answered_container);
+        resultTvContainer = footerRoot.findViewById(R.id.result_tv_container);
 
-        optionsLayout = ((LinearLayout) hostView.findViewById(AppResources2.IdRes.scrollable_layout));
+        optionsLayout = ((LinearLayout) hostView.findViewById(R.id.scrollable_layout));
         // The layout is reused, so old options are cleared first. Each option is detached from any
         // previous parent, because addView throws if a view already has one.
         optionsLayout.removeAllViews();
@@ -156,16 +156,16 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
             // spacer, option, spacer, option.
             if (!option.equals(options.get(options.size() - 1))) {
                 View emptyView = new View(optionsLayout.getContext());
-                emptyView.setLayoutParams(new LayoutParams((int)getContext().getResources().getDimension(AppResources2.DimenRes.margin), 0));
+                emptyView.setLayoutParams(new LayoutParams((int)getContext().getResources().getDimension(R.dimen.margin), 0));
                 optionsLayout.addView(emptyView);
             }
 
         }
 
-        progressBar = (ProgressBar) hostView.findViewById(AppResources2.IdRes.lyrics_questions_progressbar);
-        ((ProgressBar) progressBar.findViewById(AppResources2.IdRes.lyrics_questions_progressbar)).
+        progressBar = (ProgressBar) hostView.findViewById(R.id.lyrics_questions_progressbar);
+        ((ProgressBar) progressBar.findViewById(R.id.lyrics_questions_progressbar)).
                 getIndeterminateDrawable().
-                setColorFilter(ColorUtils.getColor(context, AppResources2.ColorRes.white), PorterDuff.Mode.MULTIPLY);
+                setColorFilter(ColorUtils.getColor(context, R.color.white), PorterDuff.Mode.MULTIPLY);
 
         // Reset visibility and alpha because the containers may keep state left by an earlier
         // footer.
@@ -314,7 +314,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
                 }
 
                 footerRoot.setVisibility(GONE);
-                View scrollView = footerRoot.findViewById(AppResources2.IdRes.horizontal_scrollview);
+                View scrollView = footerRoot.findViewById(R.id.horizontal_scrollview);
                 if (scrollView != null) {
                     scrollView.scrollTo(0, 0);
                 }
@@ -353,9 +353,9 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         if (state == TrackActionsManager.SurveyStep.ANSWERED) {
             animateOut();
         }
-        if (v.getId() == AppResources2.IdRes.lyrics_questions_not_now_tv) {
+        if (v.getId() == R.id.lyrics_questions_not_now_tv) {
             animateOut();
-        } else if (v.getId() == AppResources2.IdRes.lyrics_questions_get_started_tv) {
+        } else if (v.getId() == R.id.lyrics_questions_get_started_tv) {
             showQuestions();
         }
     }

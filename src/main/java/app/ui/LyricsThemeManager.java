@@ -188,15 +188,15 @@ public class LyricsThemeManager {
         COVERART(
                 null,
                 Color.parseColor("#312B3E"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.mxm_translation
+                R.color.white,
+                R.color.mxm_translation
         ),
 
         ARTIST(
                 null,
                 Color.parseColor("#312B3E"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.mxm_translation
+                R.color.white,
+                R.color.mxm_translation
         ),
 
         /**
@@ -209,8 +209,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#222028"),
                 },
                 Color.parseColor("#312B3E"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         ),
 
 
@@ -220,8 +220,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#11998e"),
                 },
                 Color.parseColor("#11998e"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         ),
 
         THEME9(
@@ -230,8 +230,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#06beb6"),
                 },
                 Color.parseColor("#06beb6"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         ),
 
         THEME10(
@@ -240,8 +240,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#36d1dc"),
                 },
                 Color.parseColor("#36d1dc"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         ),
 
         THEME11(
@@ -250,8 +250,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#1488cc"),
                 },
                 Color.parseColor("#1488cc"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         ),
 
         THEME12(
@@ -260,8 +260,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#396afc"),
                 },
                 Color.parseColor("#396afc"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         ),
 
         THEME13(
@@ -270,8 +270,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#9d50bb"),
                 },
                 Color.parseColor("#9d50bb"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         ),
 
         THEME1(
@@ -280,8 +280,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#7f00ff"),
                 },
                 Color.parseColor("#7f00ff"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         ),
 
         THEME2(
@@ -290,8 +290,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#b890fa"),
                 },
                 Color.parseColor("#b890fa"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         ),
 
         THEME3(
@@ -300,8 +300,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#800080")
                 },
                 Color.parseColor("#800080"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         ),
 
         THEME4(
@@ -310,8 +310,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#dd2476"),
                 },
                 Color.parseColor("#dd2476"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         ),
 
         THEME5(
@@ -320,8 +320,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#ff5e62"),
                 },
                 Color.parseColor("#ff5e62"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         ),
 
         THEME6(
@@ -330,8 +330,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#fc4a1a"),
                 },
                 Color.parseColor("#fc4a1a"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         ),
 
         THEME7(
@@ -340,8 +340,8 @@ public class LyricsThemeManager {
                         Color.parseColor("#f79d33"),
                 },
                 Color.parseColor("#f79d33"),
-                AppResources2.ColorRes.white,
-                AppResources2.ColorRes.white_90a
+                R.color.white,
+                R.color.white_90a
         );
 
         private int[] colors;

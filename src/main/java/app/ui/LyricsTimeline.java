@@ -365,12 +365,12 @@ public class LyricsTimeline
         try {
             f = Float.valueOf(df.format(number));
         } catch (Exception e) {
-            EmptyBaseScreen.errorWithThrowable("LyricsUtils", "Error parsing float number (most likely due to the locale's weird number representation", e);
+            AppLogger.errorWithThrowable("LyricsUtils", "Error parsing float number (most likely due to the locale's weird number representation", e);
             NumberFormat nf = NumberFormat.getNumberInstance(Locale.ENGLISH);
             try {
                 f = nf.parse(df.format(number)).floatValue();
             } catch (Exception e2) {
-                EmptyBaseScreen.errorWithThrowable("LyricsUtils", "Still an error, parse it manually", e2);
+                AppLogger.errorWithThrowable("LyricsUtils", "Still an error, parse it manually", e2);
                 String[] splitted = String.valueOf(number).split("\\.");
                 if (splitted.length < 0)
                 	f = 0; 

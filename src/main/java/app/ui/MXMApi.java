@@ -202,7 +202,7 @@ public class MXMApi extends CoreApiClient {
             obj.put("x", Base64.encodeToString(MACAddress.replace(":", "").getBytes(), 0));
             params.put("device_capabilities", obj.toString());
         } catch (Exception e2) {
-            Logger.errorWithThrowable("MXMApi", "Error while inserting the 'device_capabilities' part in for config.get", e2);
+            AppLogger.errorWithThrowable("MXMApi", "Error while inserting the 'device_capabilities' part in for config.get", e2);
         }
         return (ConfigResponse) requestWithTurkey(context, "config.get", params, turkey, isSigned(), false, new ConfigResponse(defaultCredentials));
     }
@@ -232,7 +232,7 @@ public class MXMApi extends CoreApiClient {
                     body = json.getBytes("UTF-8");
                 }
             } catch (Exception e) {
-                Logger.warnWithThrowable("MXMApi", "Problem on eventPostWithExtras ", e);
+                AppLogger.warnWithThrowable("MXMApi", "Problem on eventPostWithExtras ", e);
             }
             sendRequest(context, "event.post", params, null, isSigned(), body, AdsFinalResponse.CONTENT_TYPE, new BaseResponse());
             return;
@@ -285,7 +285,7 @@ public class MXMApi extends CoreApiClient {
                 body = json.getBytes("UTF-8");
             }
         } catch (Exception e) {
-            Logger.warnWithThrowable("MXMApi", "Problem on eventsPostWithExtras ", e);
+            AppLogger.warnWithThrowable("MXMApi", "Problem on eventsPostWithExtras ", e);
         }
         return sendRequest(context, "events.post", params, null, isSigned(), body, AdsFinalResponse.CONTENT_TYPE, new BaseResponse());
     }
@@ -389,7 +389,7 @@ public class MXMApi extends CoreApiClient {
             jsonBody.put("authorizations", jsonAuth);
             body = jsonBody.toString();
         } catch (Exception e) {
-            Logger.errorWithThrowable("MXMApi", "Error while posting user authorizations", e);
+            AppLogger.errorWithThrowable("MXMApi", "Error while posting user authorizations", e);
         }
         // A null return means the body could not be built, for example when there is no profile.
         // No request is made in that case.
@@ -409,7 +409,7 @@ public class MXMApi extends CoreApiClient {
         params.add(getDeviceId(context));
         // The signature covers the receipt first and then the device id, in that order.
         String z = EncryptionUtils.computeSignature(params);
-        Logger.info("MXMApi", "TRIPLEDES: sign is: " + z);
+        AppLogger.info("MXMApi", "TRIPLEDES: sign is: " + z);
         Map<String, Object> queryParams = new LinkedHashMap();
         addTurkeyParams(queryParams, turkey);
         queryParams.put("app_id", getAppId());
@@ -434,7 +434,7 @@ public class MXMApi extends CoreApiClient {
         }
         queryParams.put("app_id", getAppId());
         queryParams.put("usertoken", getUserToken());
-        Logger.info("MXMApi", "sendRequest: credential.post");
+        AppLogger.info("MXMApi", "sendRequest: credential.post");
         response = (CredentialResponseHandler) sendRequest(context, "credential.post", queryParams, turkey, isSigned(), credentialBody.toString().getBytes(), "application/json", new CredentialResponseHandler());
         // The account type is set on every response that comes back, whether it succeeded or
         // failed.
@@ -582,7 +582,7 @@ public class MXMApi extends CoreApiClient {
         queryParams.put("tokendata_id", tokenData_id.toLowerCase(Locale.ITALIAN));
         queryParams.put("usertoken", getUserToken());
         String jsonString = jsonBody.toString();
-        Logger.info("MXMApi", "jsonString -> " + jsonString);
+        AppLogger.info("MXMApi", "jsonString -> " + jsonString);
         return (PlainResponse) sendRequest(context, "tokendata.post", queryParams, turkey, isSigned(), jsonString.getBytes(), AdsFinalResponse.CONTENT_TYPE, new PlainResponse());
     }
 
@@ -900,7 +900,7 @@ public class MXMApi extends CoreApiClient {
                     }
                 }
             } catch (Exception e) {
-                Logger.warnWithThrowable("MXMApi", "Problem pushing analytics", e);
+                AppLogger.warnWithThrowable("MXMApi", "Problem pushing analytics", e);
             }
         }
         return result;
@@ -1426,7 +1426,7 @@ public class MXMApi extends CoreApiClient {
         params.put("usertoken", getUserToken());
         params.put("callback", redirectUri);
         String codeJson = "{\"code\": \"" + code + "\"}";
-        Logger.info("MXMApi", "postOauthToken -> " + service);
+        AppLogger.info("MXMApi", "postOauthToken -> " + service);
         return (CoreOauthTokenHandler) sendRequest(context, service + ".oauthtoken.post", params, turkey, isSigned(), codeJson.getBytes(), "application/json", new CoreOauthTokenHandler());
     }
 
@@ -1568,7 +1568,7 @@ public class MXMApi extends CoreApiClient {
         Map<String, Object> queryParams = new HashMap();
         queryParams.put("app_id", getAppId());
         queryParams.put("usertoken", getUserToken());
-        Logger.debug("MXMApi", "Posting purchase JSON");
+        AppLogger.debug("MXMApi", "Posting purchase JSON");
         return (PurchaseReceiptHandler) sendRequest(context, "token.receipt.post", queryParams, turkey, isSigned(), receipt.getBytes(), AdsFinalResponse.CONTENT_TYPE, new PurchaseReceiptHandler());
     }
 

@@ -38,7 +38,7 @@ public class MacroCrowdLyricsHandler extends MacroTrackHandler {
 			subtitlesHandler.getCoreLyrics().setVerified(lyricsHandler.getCoreLyrics().isVerified());
 			subtitlesHandler.getCoreLyrics().setLocked(lyricsHandler.getCoreLyrics().isLocked());
 		} catch (Exception e) {
-			Logger.errorWithThrowable("MXMMacroCrowdHandler",
+			AppLogger.errorWithThrowable("MXMMacroCrowdHandler",
 					"error propagating 'can_edit' and 'verified' state", e);
 		}
 
@@ -64,7 +64,7 @@ public class MacroCrowdLyricsHandler extends MacroTrackHandler {
 				}
 			}
 		} catch (Exception e) {
-			Logger.warnWithThrowable("MXMMacroCrowdHandler", "Error parsing crowd part", e);
+			AppLogger.warnWithThrowable("MXMMacroCrowdHandler", "Error parsing crowd part", e);
 			return false;
 		}
 		return res;

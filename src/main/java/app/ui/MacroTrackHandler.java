@@ -105,14 +105,14 @@ public class MacroTrackHandler extends BaseResponse {
                             String lastUpdate = blobHandler.getJson().getJSONObject("meta").getString("last_updated");
                             blobLyrics.setUpdatedTime(lastUpdate);
                         } catch (Exception e) {
-                            Logger.warn("MXMMacroTrackHandler", e.getMessage());
+                            AppLogger.warn("MXMMacroTrackHandler", e.getMessage());
                         }
                         hasBlob = true;
                     }
                 }
             } catch (Exception e) {
                 hasBlob = false;
-                Logger.warn("MXMMacroTrackHandler", e.getMessage());
+                AppLogger.warn("MXMMacroTrackHandler", e.getMessage());
 
             }
         }
@@ -223,7 +223,7 @@ public class MacroTrackHandler extends BaseResponse {
                     if (lyrics != null && track != null) {
                         return true;
                     } else {
-                        Logger.warn("MXMMacroTrackHandler", "BLOB found but incomplete");
+                        AppLogger.warn("MXMMacroTrackHandler", "BLOB found but incomplete");
                     }
                 }
                 // Subtitles are preferred. With the blob disabled, they are used only when no
@@ -246,7 +246,7 @@ public class MacroTrackHandler extends BaseResponse {
             } catch (Exception e) {
                 // Any exception here, such as a null track when the matcher failed, ends with
                 // false.
-                Logger.warn("MXMMacroTrackHandler", "Problem setting result Lyrics");
+                AppLogger.warn("MXMMacroTrackHandler", "Problem setting result Lyrics");
             }
 
         }

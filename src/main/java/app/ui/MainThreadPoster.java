@@ -20,7 +20,7 @@ class MainThreadPoster implements Runnable {
             // Posting only queues the task, so MainThreadTask runs later on the main thread.
             new Handler(Looper.getMainLooper()).post(new MainThreadTask(this));
         } catch (Exception e) {
-            Logger.log(e);
+            AppLogger.debug(e);
         }
     }
 }

@@ -64,18 +64,18 @@ public class MaterialProgressBar extends ProgressBar {
         // Both colours default to 0 when the attribute is missing.
         int progressBackgroundColor = 0;
         int progressColor = 0;
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources2.Styleable.MaterialProgressBar, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MaterialProgressBar, defStyle, 0);
         try {
             progressBackgroundColor = ta.getColor(
-                    AppResources2.Styleable.MaterialProgressBar_backgroundColour,
+                    R.styleable.MaterialProgressBar_backgroundColour,
                     progressBackgroundColor);
             progressColor = ta.getColor(
-                    AppResources2.Styleable.MaterialProgressBar_progressColour,
+                    R.styleable.MaterialProgressBar_progressColour,
                     progressColor);
 
             // When no duration is given, the platform's medium animation time is used.
             int defaultDuration = context.getResources().getInteger(android.R.integer.config_mediumAnimTime);
-            duration = ta.getInteger(AppResources2.Styleable.MaterialProgressBar_duration, defaultDuration);
+            duration = ta.getInteger(R.styleable.MaterialProgressBar_duration, defaultDuration);
         } finally {
             ta.recycle();
         }

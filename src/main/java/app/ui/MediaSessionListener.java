@@ -60,7 +60,7 @@ public class MediaSessionListener extends NotificationListenerBase {
                     for (MediaController mediaController : controllers) {
                         sb.append(mediaController.getPackageName()).append(", ");
                     }
-                    Logger.logInfo("MXMNotificationListener.onActiveSessionsChanged", "controllers = " + sb);
+                    AppLogger.info("MXMNotificationListener.onActiveSessionsChanged", "controllers = " + sb);
 
                     updateControllers(controllers);
                 }
@@ -183,7 +183,7 @@ public class MediaSessionListener extends NotificationListenerBase {
                         || TextUtils.equals(metadata.getString(MediaMetadata.METADATA_KEY_ALBUM), oldAlbum)
                         && TextUtils.equals(metadata.getString(MediaMetadata.METADATA_KEY_ARTIST), oldArtist)
                         && TextUtils.equals(metadata.getString(MediaMetadata.METADATA_KEY_TITLE), oldTitle)) {
-                    Logger.logDebug("MXMNotificationListener", "onMetadataChanged - IGNORED");
+                    AppLogger.debug("MXMNotificationListener", "onMetadataChanged - IGNORED");
                     return;
                 }
 
@@ -210,9 +210,9 @@ public class MediaSessionListener extends NotificationListenerBase {
                     callback.onTrackUpdated(track);
                 }
 
-                Logger.logDebug("MXMNotificationListener.onMetadataChanged", track.toString());
+                AppLogger.debug("MXMNotificationListener.onMetadataChanged", track.toString());
             } catch (Exception e) {
-                Logger.logError("MXMNotificationListener", "error while processing 'onMetadataChanged' event", e);
+                AppLogger.errorWithThrowable("MXMNotificationListener", "error while processing 'onMetadataChanged' event", e);
                 CrashReporter2.logException(e);
                 CrashReporter2.logTrack(track);
             }
@@ -242,9 +242,9 @@ public class MediaSessionListener extends NotificationListenerBase {
                     callback.onPlaybackStateUpdated(track);
                 }
 
-                Logger.logDebug("MXMNotificationListener.onPlaybackStateChanged", track.toString());
+                AppLogger.debug("MXMNotificationListener.onPlaybackStateChanged", track.toString());
             } catch (Exception e) {
-                Logger.logError("MXMNotificationListener", "error while processing 'onPlaybackStateChanged' event", e);
+                AppLogger.errorWithThrowable("MXMNotificationListener", "error while processing 'onPlaybackStateChanged' event", e);
                 CrashReporter2.logException(e);
                 CrashReporter2.logTrack(track);
             }
@@ -256,7 +256,7 @@ public class MediaSessionListener extends NotificationListenerBase {
                 // Listeners are told before the controller is removed. Afterwards controller is
                 // null, so any later event on this callback fails inside its try block and is only
                 // logged.
-                Logger.logInfo("MXMNotificationListener", "media controller " + controller.getPackageName() + " no longer active, removing");
+                AppLogger.info("MXMNotificationListener", "media controller " + controller.getPackageName() + " no longer active, removing");
 
                 if (callback != null) {
                     callback.onSessionEnded(controller.getPackageName());

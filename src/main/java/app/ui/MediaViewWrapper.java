@@ -100,13 +100,13 @@ public class MediaViewWrapper extends MediaView {
                 // This path stops polling and reports true with a null bitmap.
                 if (isVideoAttached || isCarouselAttached) {
                     // videos and carousels are reported ready after a fixed delay
-                    EmptyBaseScreen.debug("FixedMediaView", "MediaWatcher: the ad is a VIDEO/CAROUSEL, triggering ready after fixed delay of 2000 ms.");
+                    AppLogger.debug("FixedMediaView", "MediaWatcher: the ad is a VIDEO/CAROUSEL, triggering ready after fixed delay of 2000 ms.");
                     scheduler.removeCallbacksAndMessages(null);
                     scheduler.postDelayed2(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                EmptyBaseScreen.debug("FixedMediaView", "MediaWatcher: VIDEO/CAROUSEL IS READY!");
+                                AppLogger.debug("FixedMediaView", "MediaWatcher: VIDEO/CAROUSEL IS READY!");
                                 // The listener is read when this runs, not when it was posted.
                                 getMediaListener().onNativeAdLoaded(MediaViewWrapper.this, getNativeAd(), true, null);
                             } catch (Exception e) {
@@ -129,7 +129,7 @@ public class MediaViewWrapper extends MediaView {
                     // Both the bitmap and the drawable must be present. Otherwise the chain keeps
                     // polling.
                     if (bitmap != null && imageView.getDrawable() != null) {
-                        EmptyBaseScreen.debug("FixedMediaView", "MediaWatcher: IMAGE IS READY!");
+                        AppLogger.debug("FixedMediaView", "MediaWatcher: IMAGE IS READY!");
                         try {
                             container.getMediaListener().onNativeAdLoaded(container, container.getNativeAd(), false, bitmap);
                         } catch (Exception e) {
@@ -143,15 +143,15 @@ public class MediaViewWrapper extends MediaView {
                 // The last check lands at about 50800 ms, attempt 28. The listener is then never
                 // called.
                 if (elapsed >= 45000) {
-                    EmptyBaseScreen.debug("FixedMediaView", "MediaWatcher: TIMEOUT passed (" + elapsed + " ms).");
+                    AppLogger.debug("FixedMediaView", "MediaWatcher: TIMEOUT passed (" + elapsed + " ms).");
                     return;
                 }
-                EmptyBaseScreen.debug("FixedMediaView", "MediaWatcher: next check in " + delay + " ms.");
+                AppLogger.debug("FixedMediaView", "MediaWatcher: next check in " + delay + " ms.");
                 scheduler.postDelayed2(new MediaReadyChecker(attempt + 1, delay, elapsed), delay);
             } catch (Exception e) {
                 // A missing field, a failed cast or a null holder ends the chain here with no
                 // retry.
-                EmptyBaseScreen.errorWithThrowable("FixedMediaView", "MediaWatcher: something went wrong!", e);
+                AppLogger.errorWithThrowable("FixedMediaView", "MediaWatcher: something went wrong!", e);
             }
         }
     }

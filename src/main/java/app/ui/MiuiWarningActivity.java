@@ -92,7 +92,7 @@ public class MiuiWarningActivity extends ActionBarHost {
         final TextView warningMessageView = new TextView(this);
         warningMessageView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        final SpannableString link = new SpannableString(getText(AppResources2.StringIds.miui_warning_message));
+        final SpannableString link = new SpannableString(getText(R.string.miui_warning_message));
 
         try {
             // If linkifying fails, it is only printed and the message still shows as plain text.
@@ -101,20 +101,20 @@ public class MiuiWarningActivity extends ActionBarHost {
             e.printStackTrace();
         }
 
-        final int padding = getResources().getDimensionPixelSize(AppResources2.DimenRes.margin_xlarge);
+        final int padding = getResources().getDimensionPixelSize(R.dimen.margin_xlarge);
 
         TypefaceHelper.applyTypeface(warningMessageView, TypefaceHelper.FontAsset.ROBOTO_REGULAR);
 
         warningMessageView.setPadding(padding, padding, padding, padding);
         warningMessageView.setText(link);
-        warningMessageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(AppResources2.DimenRes.abc_text_size_subhead_material));
+        warningMessageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.abc_text_size_subhead_material));
 
         DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(this);
-        builder.setTitle(AppResources2.StringIds.miui_warning_title)
-                .setIcon(AppResources2.DrawableRes.mxm_icon)
+        builder.setTitle(R.string.miui_warning_title)
+                .setIcon(R.drawable.mxm_icon)
                 .setView(warningMessageView)
-                .setPositiveButton(AppResources2.StringIds.miui_warning_open_settings, warningDialogOnCleckListener)
-                .setNegativeButton(AppResources2.StringIds.mxm_facebook_like_button_not_again, warningDialogOnCleckListener)
+                .setPositiveButton(R.string.miui_warning_open_settings, warningDialogOnCleckListener)
+                .setNegativeButton(R.string.mxm_facebook_like_button_not_again, warningDialogOnCleckListener)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {

@@ -146,7 +146,7 @@ class MoatProxyHandler<T> implements InvocationHandler {
                 obj = true;
             }
         } catch (Exception e) {
-            Logger.log(e);
+            AppLogger.debug(e);
         }
         return obj;
     }
@@ -158,7 +158,7 @@ class MoatProxyHandler<T> implements InvocationHandler {
         try {
             return dispatch(method, args);
         } catch (Exception e) {
-            Logger.log(e);
+            AppLogger.debug(e);
             return fallbackValue(method);
         }
     }

@@ -81,7 +81,7 @@ public class MusicHelper {
     	FingerprintState result = null;
     	MXMApiService service = getActiveService(context);
     	if (service != null) {
-    		EmptyBaseScreen.info("MusicHelper", "GNOperations.recognizeMIDFileFromFile");
+    		AppLogger.info("MusicHelper", "GNOperations.recognizeMIDFileFromFile");
     		AnalyticsHelper.sendView("i:fileid.start");
     		AnalyticsHelper.logContextEvent(context, "i:fileid.start");
 			AnalyticsHelper.logEvent("i:fileid.start");
@@ -160,12 +160,12 @@ public class MusicHelper {
             long dateTime = (long) (Math.floor(timestamp / 1000L) * 1000);
             String concat = new StringBuilder().append(hashedArtist.toLowerCase(Locale.ITALIAN)).append("_").append(hashedAlbum.toLowerCase()).append("_").append(dateTime).toString();
             String hashStr = HashEncoder.encode(concat.getBytes(), 0, concat.length(), HashEncoder.DEFAULT_TABLE, false);
-            EmptyBaseScreen.info("MusicHelper", "getSyncHash -> "+hashStr);
+            AppLogger.info("MusicHelper", "getSyncHash -> "+hashStr);
             return hashStr;
         }
         catch (Exception ex)
         {
-        	EmptyBaseScreen.debug("MusicHelper", "getSyncHash Exception" , ex);
+        	AppLogger.debugWithThrowable("MusicHelper", "getSyncHash Exception" , ex);
     	}
         return null;
     }
@@ -218,7 +218,7 @@ public class MusicHelper {
 			   				int deleted = context.getContentResolver().delete(MediaStore.Audio.Genres.Members.getContentUri("external", id),
 			   					MediaStore.Audio.Genres.Members.AUDIO_ID+"="+track.getTrackId(), 
 			   					null);
-		   					EmptyBaseScreen.info("MusicHelper", "DEleted rows: "+deleted);
+		   					AppLogger.info("MusicHelper", "DEleted rows: "+deleted);
 			   			}catch (Exception e) {
 						}
 				  
@@ -244,7 +244,7 @@ public class MusicHelper {
 					  values.put(MediaStore.Audio.Genres.NAME, track.getGenre());
 					  Uri newUri = context.getContentResolver().insert(MediaStore.Audio.Genres.getContentUri("external"), values);
 					  if (newUri!=null) {
-						  EmptyBaseScreen.info("MusicHelper","New uri -> "+newUri);
+						  AppLogger.info("MusicHelper","New uri -> "+newUri);
 						  // A new genre's id is the last path segment of the inserted URI.
 						  genreId=  Long.valueOf(newUri.getLastPathSegment());
 					  }

@@ -65,13 +65,13 @@ public class MusicIdGlowView extends FrameLayout implements StatusTarget {
 
   private void init(Context context) {
     LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    li.inflate(AppResources.LayoutRes.layout_musicid_glow, this, true);
+    li.inflate(R.layout.layout_musicid_glow, this, true);
     // The array length also sets the pulse stagger, since startPulse divides the cycle by it.
     glowImages = new ImageView[glowCount];
     for (int i = 0; i < glowCount; i++) {
       ImageView imageView = new ImageView(getContext());
       imageView.setId(ViewIdGenerator.generateId());
-      imageView.setImageResource(AppResources.DrawableRes.musicid_glow);
+      imageView.setImageResource(R.drawable.musicid_glow);
       // Glows go in at indices 0..glowCount-1, so they draw beneath the inflated logo views.
       addViewInLayout(imageView, i, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
                                                                  FrameLayout.LayoutParams.FILL_PARENT), true);
@@ -84,9 +84,9 @@ public class MusicIdGlowView extends FrameLayout implements StatusTarget {
     setClipChildren(false);
     setClipToPadding(false);
 
-    logoView = (ImageView) findViewById(AppResources.IdRes.musicid_logo);
-    logoBackView = (ImageView) findViewById(AppResources.IdRes.musicid_logo_back);
-    resultView = (ImageView) findViewById(AppResources.IdRes.musicid_result);
+    logoView = (ImageView) findViewById(R.id.musicid_logo);
+    logoBackView = (ImageView) findViewById(R.id.musicid_logo_back);
+    resultView = (ImageView) findViewById(R.id.musicid_result);
     animators = new ArrayList<>();
     setupTouchListener();
     status = MusicIdStatus.RESTING;
@@ -304,7 +304,7 @@ public class MusicIdGlowView extends FrameLayout implements StatusTarget {
           return;
         }
 
-        showResult(AppResources.DrawableRes.ic_exclamation);
+        showResult(R.drawable.ic_exclamation);
         break;
 
       case LISTENING:
@@ -320,7 +320,7 @@ public class MusicIdGlowView extends FrameLayout implements StatusTarget {
           return;
         }
 
-        showResult(AppResources.DrawableRes.ic_check);
+        showResult(R.drawable.ic_check);
     }
 
     // Set only after the transition starts. The touch listener reads it on ACTION_DOWN.

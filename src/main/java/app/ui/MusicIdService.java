@@ -194,7 +194,7 @@ public class MusicIdService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		Logger.info("MusicIDService", "onBind");
+		AppLogger.info("MusicIDService", "onBind");
 		// Binding is not supported.
 		return null;
 	}

@@ -16,13 +16,13 @@ import java.util.Arrays;
  */
 public enum MusicPlayer {
 
-    SPOTIFY ("https://open.spotify.com/user/spotify/playlist/4hOKQuZbraPDIfaGbM3lKI", "Spotify", AppResources2.DrawableRes.floating_info_spotify, true, "com.spotify.music"),
-    YOUTUBE ("","Youtube",AppResources2.DrawableRes.floating_info_yt, false, "com.google.android.youtube"),
-    PANDORA ("","Pandora", AppResources2.DrawableRes.floating_info_pandora, false, "com.pandora.android"),
-    PLAY_MUSIC ("","Google Play Music", AppResources2.DrawableRes.floating_info_playmusic, true, "com.google.android.music"),
-    DEEZER ("","Deezer", AppResources2.DrawableRes.floating_info_deezer, true, "deezer.android.app"),
-    SOUNDCLOUD ("","SoundCloud", AppResources2.DrawableRes.floating_info_soundcloud, true, "com.soundcloud.android"),
-    POWERAMP ("","Poweramp", AppResources2.DrawableRes.floating_info_poweramp, true, "com.maxmpz.audioplayer"),
+    SPOTIFY ("https://open.spotify.com/user/spotify/playlist/4hOKQuZbraPDIfaGbM3lKI", "Spotify", R.drawable.floating_info_spotify, true, "com.spotify.music"),
+    YOUTUBE ("","Youtube",R.drawable.floating_info_yt, false, "com.google.android.youtube"),
+    PANDORA ("","Pandora", R.drawable.floating_info_pandora, false, "com.pandora.android"),
+    PLAY_MUSIC ("","Google Play Music", R.drawable.floating_info_playmusic, true, "com.google.android.music"),
+    DEEZER ("","Deezer", R.drawable.floating_info_deezer, true, "deezer.android.app"),
+    SOUNDCLOUD ("","SoundCloud", R.drawable.floating_info_soundcloud, true, "com.soundcloud.android"),
+    POWERAMP ("","Poweramp", R.drawable.floating_info_poweramp, true, "com.maxmpz.audioplayer"),
 
 
     HTC_PLAYER ("","HTC Music", -1, true,"com.htc.music"),

@@ -103,7 +103,7 @@ public abstract class MxmActivity
   protected void onRestart()
   {
     super.onRestart();
-    EmptyBaseScreen.d("MXMActivity", "onRestart()");
+    AppLogger.debug("MXMActivity", "onRestart()");
     InterstitialManager.onActivityRestarted(this);
   }
 
@@ -203,7 +203,7 @@ public abstract class MxmActivity
     }
     catch (Exception e)
     {
-      EmptyBaseScreen.e("MXMActivity", e.getMessage(), e);
+      AppLogger.errorWithThrowable("MXMActivity", e.getMessage(), e);
     }
     LockScreenActivity.setLockscreenCreated(this, false);
     try
@@ -373,7 +373,7 @@ public abstract class MxmActivity
   @Override
   public void onNewIntent(Intent intent)
   {
-    EmptyBaseScreen.d("MXMActivity", "onNewIntent");
+    AppLogger.debug("MXMActivity", "onNewIntent");
     MxmApplication.handleIntent(intent, true);
     super.onNewIntent(intent);
   }
@@ -1115,19 +1115,19 @@ public abstract class MxmActivity
     @Override
     public void onAdCreated(InterstitialManager.InterstitialView interstitial)
     {
-      EmptyBaseScreen.d("InterstitialManager", "MXMActivity.onInterstitialShowed");
+      AppLogger.debug("InterstitialManager", "MXMActivity.onInterstitialShowed");
     }
 
     @Override
     public void onAdShown(InterstitialManager.InterstitialView interstitial)
     {
-      EmptyBaseScreen.d("InterstitialManager", "MXMActivity.onInterstitialMinimized");
+      AppLogger.debug("InterstitialManager", "MXMActivity.onInterstitialMinimized");
     }
 
     @Override
     public void onAdDismissed()
     {
-      EmptyBaseScreen.d("InterstitialManager", "MXMActivity.onInterstitialDestroyed");
+      AppLogger.debug("InterstitialManager", "MXMActivity.onInterstitialDestroyed");
     }
   }
 }

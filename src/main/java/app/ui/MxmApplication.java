@@ -260,7 +260,7 @@ public abstract class MxmApplication extends BaseApplication {
 					TwitterHelper.initTwitter(
 							MxmApplication.this.getApplicationContext());
 				} catch (InterruptedException e) {
-					EmptyBaseScreen.logException("Global", "Error while init-ing Twitter (external DEX)", e);
+					AppLogger.errorWithThrowable("Global", "Error while init-ing Twitter (external DEX)", e);
 				}
 			};
 
@@ -277,7 +277,7 @@ public abstract class MxmApplication extends BaseApplication {
 						sleep(4000);
 						LastFmManager.restoreSession(getApplicationContext());
 					} catch (Exception e) {
-						EmptyBaseScreen.logException("Global", "Error while init-ing Last.FM (external DEX)", e);
+						AppLogger.errorWithThrowable("Global", "Error while init-ing Last.FM (external DEX)", e);
 					}
 				};
 			}.start();
@@ -471,7 +471,7 @@ public abstract class MxmApplication extends BaseApplication {
 			}
 		} catch (Exception e) {
 			// On any failure firstInstall and versionChanged keep their false defaults.
-			EmptyBaseScreen.logException("Global", "Error reading/writing version names and/or codes", e);
+			AppLogger.errorWithThrowable("Global", "Error reading/writing version names and/or codes", e);
 		}
 	}
 
@@ -536,7 +536,7 @@ public abstract class MxmApplication extends BaseApplication {
 		if (tabletCache == null) {
 			try {
 				tabletCache = context.getResources().getInteger(
-						AppResources2.Bools.is_tablet) == 1;
+						R.bool.is_tablet) == 1;
 			} catch (Exception e) {
 				tabletCache = false;
 			}
@@ -840,13 +840,13 @@ public abstract class MxmApplication extends BaseApplication {
 					&& "com.googlenow.actions.START_MUSICID".equals(intent.getAction());
 			// Any one of the three sources is enough to enable click free.
 			clickFree = isClickFree || fromDeepLinking || fromGoogleNow; 
-			EmptyBaseScreen.log("Global", "ClickFree fromDeepLinking -> "
+			AppLogger.debug("Global", "ClickFree fromDeepLinking -> "
 					+ fromDeepLinking);
-			EmptyBaseScreen.log("Global", "ClickFree isClickFree -> "
+			AppLogger.debug("Global", "ClickFree isClickFree -> "
 					+ isClickFree);
-			EmptyBaseScreen.log("Global", "ClickFree fromGoogleNowAction -> "
+			AppLogger.debug("Global", "ClickFree fromGoogleNowAction -> "
 					+ fromGoogleNow);
-			EmptyBaseScreen.log("Global", "ClickFree mIsClickFreeExperience -> "
+			AppLogger.debug("Global", "ClickFree mIsClickFreeExperience -> "
 					+ clickFree);
 		}
 		clickFreeParsed = true;
@@ -952,7 +952,7 @@ public abstract class MxmApplication extends BaseApplication {
 			return context.getSharedPreferences("Global.GLOBAL_VERSION_SP", ConfigManager.getPrefsMode()).
 					getString("Global.GLOBAL_VERSION_SP.CURRENT_VERSION_NAME", null);
 		} catch (Exception e) {
-			EmptyBaseScreen.logWarning("Global", "Failed to retrieve last version name from prefs", e);
+			AppLogger.warnWithThrowable("Global", "Failed to retrieve last version name from prefs", e);
 			return null;
 		}
 	}
@@ -968,7 +968,7 @@ public abstract class MxmApplication extends BaseApplication {
 			return context.getSharedPreferences("Global.GLOBAL_VERSION_SP", ConfigManager.getPrefsMode()).
 					getString("Global.GLOBAL_VERSION_SP.LAST_VERSION_NAME", null);
 		} catch (Exception e) {
-			EmptyBaseScreen.logWarning("Global", "Failed to retrieve last version name from prefs", e);
+			AppLogger.warnWithThrowable("Global", "Failed to retrieve last version name from prefs", e);
 			return null;
 		}
 	}
@@ -1019,7 +1019,7 @@ public abstract class MxmApplication extends BaseApplication {
 				// nothing else to do
 				return;
 			} else {
-				EmptyBaseScreen.log("MXMLifecycleDIO", "created (visibile  " + (this.resumedCount > this.pausedCount ));
+				AppLogger.debug("MXMLifecycleDIO", "created (visibile  " + (this.resumedCount > this.pausedCount ));
 			}
 		}
 
@@ -1030,7 +1030,7 @@ public abstract class MxmApplication extends BaseApplication {
 				// nothing else to do
 				return;
 			} else {
-				EmptyBaseScreen.log("MXMLifecycleDIO", "destroyed (visibile  " + (this.resumedCount > this.pausedCount ));
+				AppLogger.debug("MXMLifecycleDIO", "destroyed (visibile  " + (this.resumedCount > this.pausedCount ));
 			}
 
 			SessionManager.onActivityDestroyed(activity, isInBackground());
@@ -1054,7 +1054,7 @@ public abstract class MxmApplication extends BaseApplication {
 				return;
 			}
 			this.pausedCount++;
-			EmptyBaseScreen.log("MXMLifecycle", "application is in foreground: " + (this.resumedCount > this.pausedCount));
+			AppLogger.debug("MXMLifecycle", "application is in foreground: " + (this.resumedCount > this.pausedCount));
 		}
 
 		@Override
@@ -1099,7 +1099,7 @@ public abstract class MxmApplication extends BaseApplication {
 				return;
 			}
 			this.stoppedCount++;
-			EmptyBaseScreen.log("MXMLifecycle", "application in BACKGROUND: " + !isVisible());
+			AppLogger.debug("MXMLifecycle", "application in BACKGROUND: " + !isVisible());
 			// launch background detected
 			if (isInBackground()) {
 				// close session if needed
@@ -1147,7 +1147,7 @@ public abstract class MxmApplication extends BaseApplication {
 
 		private void saveVisibleState() {
 			if (this.contextRef != null && this.contextRef.get() != null) {
-				EmptyBaseScreen.log("MXMLifecycleDIO", "saving " + isVisible() );
+				AppLogger.debug("MXMLifecycleDIO", "saving " + isVisible() );
 				SharedPreferences.Editor sharedPrefEditor = this.contextRef.get().getSharedPreferences(
 						"PREF_BACKGROUND_STATE_MULTIPROCESS", ConfigManager.getPrefsMode()).edit();
 				sharedPrefEditor.putBoolean("IS_VISIBLE", isVisible());
@@ -1165,7 +1165,7 @@ public abstract class MxmApplication extends BaseApplication {
 			if (this.contextRef != null && this.contextRef.get() != null) {
 				boolean visible = this.contextRef.get().getSharedPreferences(
 					"PREF_BACKGROUND_STATE_MULTIPROCESS", ConfigManager.getPrefsMode()).getBoolean("IS_VISIBLE", true);
-				EmptyBaseScreen.log("MXMLifecycleDIO", "reading " + visible);
+				AppLogger.debug("MXMLifecycleDIO", "reading " + visible);
 				return visible;
 			} else {
 				return true;

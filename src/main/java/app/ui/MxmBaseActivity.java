@@ -202,7 +202,7 @@ public class MxmBaseActivity extends ActionBarHost implements SupportFragmentMan
 
     @TargetApi(21)
     public ActivityManager.TaskDescription getCustomTaskDescription() {
-        return getCustomTaskDescription(ColorUtils.getColor(this, BaseR.color.white));
+        return getCustomTaskDescription(ColorUtils.getColor(this, R.color.white));
     }
 
     /**
@@ -210,7 +210,7 @@ public class MxmBaseActivity extends ActionBarHost implements SupportFragmentMan
      * onCreate does.
      */
     public ActivityManager.TaskDescription getCustomTaskDescription(int color) {
-        return new ActivityManager.TaskDescription(getString(BaseR.string.app_name), null, color);
+        return new ActivityManager.TaskDescription(getString(R.string.app_name), null, color);
     }
 
     /**
@@ -229,10 +229,10 @@ public class MxmBaseActivity extends ActionBarHost implements SupportFragmentMan
     protected ViewGroup initLayout() {
         // inflate layout
         mContentRoot = initContentRoot();
-        mContentRoot.setId(BaseR.id.mxm_activity_content);
+        mContentRoot.setId(R.id.mxm_activity_content);
         mFragmentContainer = (ViewGroup) mContentRoot.findViewById(getFragmentContainerId());
-        mToolbar = (Toolbar) mContentRoot.findViewById(BaseR.id.mxm_activity_toolbar);
-        mToolbarShadow = mContentRoot.findViewById(BaseR.id.mxm_activity_toolbar_shadow);
+        mToolbar = (Toolbar) mContentRoot.findViewById(R.id.mxm_activity_toolbar);
+        mToolbarShadow = mContentRoot.findViewById(R.id.mxm_activity_toolbar_shadow);
 
         // set toolbar and toolbar shadow.
         if(mToolbar != null) {
@@ -249,7 +249,7 @@ public class MxmBaseActivity extends ActionBarHost implements SupportFragmentMan
 
         // setup statusbar placeholder
         if(isStatusBarTransparent()) {
-            mStausBarPlaceholder = mContentRoot.findViewById(BaseR.id.mxm_activity_statusbar_placeholder);
+            mStausBarPlaceholder = mContentRoot.findViewById(R.id.mxm_activity_statusbar_placeholder);
             UiUtils.setBackgroundCompat(mStausBarPlaceholder, ToolbarUtils.getToolbarBackground(this));
             ViewGroup.LayoutParams lp = mStausBarPlaceholder.getLayoutParams();
             // The placeholder reserves exactly the status bar height at the top of the content.
@@ -275,14 +275,14 @@ public class MxmBaseActivity extends ActionBarHost implements SupportFragmentMan
                 getSupportActionBar().setElevation(0);
             }
         } catch (Exception e) {
-            EmptyBaseScreen.error("MXMActivity", e.getMessage(), e);
+            AppLogger.errorWithThrowable("MXMActivity", e.getMessage(), e);
         }
 
         return mRoot;
     }
 
     protected int getContentRootLayoutId() {
-        return BaseR.layout.music_single_pane_activity;
+        return R.layout.music_single_pane_activity;
     }
 
     protected ViewGroup initContentRoot() {
@@ -308,7 +308,7 @@ public class MxmBaseActivity extends ActionBarHost implements SupportFragmentMan
     }
 
     public int getFragmentContainerId() {
-        return BaseR.id.music_root_container;
+        return R.id.music_root_container;
     }
 
     public ViewGroup getFragmentContainer() {

@@ -36,7 +36,7 @@ public class MxmNavigationPolicy extends SearchBarController {
                 !(fragment instanceof ArtistDetailLyricsFragment)) {
             // A failure here is only printed, and the fragment is still attached.
             try {
-                ft.ˋ(AppResources2.AnimRes.slide_in_right, AppResources2.AnimRes.slide_out_left, AppResources2.AnimRes.slide_in_left, AppResources2.AnimRes.slide_out_right);
+                ft.ˋ(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -16,11 +16,11 @@ public class MxmSettings extends SettingsHolder{
 	 * Resource holding the preference key for each setting index; key order must match
 	 * settingTypes and the defaults passed to super.
 	 */
-	private static final int settingsIdsRes = AppResources2.ErrorIds.settings_mxm_ids;
+	private static final int settingsIdsRes = R.array.settings_mxm_ids;
 	/**
 	 * Display strings read by getStringItem, indexed the same way as the settings.
 	 */
-	private static final int settingsStringsRes = AppResources2.ErrorIds.settings_mxm_strings;
+	private static final int settingsStringsRes = R.array.settings_mxm_strings;
 
 	private String[] stringArray;
 	
@@ -334,8 +334,8 @@ public class MxmSettings extends SettingsHolder{
 	}
 
 	public static enum ContextMenuItem{
-		PLAY_VIDEO(AppResources2.ReviewStrings.context_menu_play_video),
-		SHOW_LYRICS(AppResources2.ReviewStrings.context_menu_lyric_open),
+		PLAY_VIDEO(R.string.context_menu_play_video),
+		SHOW_LYRICS(R.string.context_menu_lyric_open),
 		;
 
 		public int id;
@@ -391,8 +391,8 @@ public class MxmSettings extends SettingsHolder{
 	}
 
 	public static enum EqualizerType {
-		SYSTEM_EQ(AppResources2.ReviewStrings.settings_equalizer_system),
-		MXM_EQ(AppResources2.ReviewStrings.settings_equalizer_musixmatch),
+		SYSTEM_EQ(R.string.settings_equalizer_system),
+		MXM_EQ(R.string.settings_equalizer_musixmatch),
 		;
 
 		public int id;

@@ -214,7 +214,7 @@ public class MyMusicCache {
   public static void initialize(Context context) throws IllegalStateException {
     // Only one query handler may be created
     if (queryHandler != null) {
-      Logger.warn(logTag, "There can only be one query handler");
+      AppLogger.warn(logTag, "There can only be one query handler");
       return;
     }
     queryHandler = new MyMusicQueryHandler(context);

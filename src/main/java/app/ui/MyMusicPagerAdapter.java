@@ -286,7 +286,7 @@ public class MyMusicPagerAdapter extends BaseFragmentPagerAdapter {
             return super.saveState();
         }
         catch (Exception e) {
-            Logger.error(TAG, "Problem saving state, ending gracefully", e);
+            AppLogger.errorWithThrowable(TAG, "Problem saving state, ending gracefully", e);
             return null;
         }
     }
@@ -335,7 +335,7 @@ public class MyMusicPagerAdapter extends BaseFragmentPagerAdapter {
 	        }
 	    }
 	    catch (Exception e) {
-	        Logger.error(TAG, "Could not get mSavedFragmentState field: " + e);
+	        AppLogger.error(TAG, "Could not get mSavedFragmentState field: " + e);
 	    }
 	    
 	    return obj;

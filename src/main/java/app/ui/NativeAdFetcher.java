@@ -200,7 +200,7 @@ public class NativeAdFetcher {
 
         final String adsKey = getPlacementAlias(placement);
 
-        Logger.debug(TAG, "[CACHE] Caching " + amount + " ads for AdMob placement " + adsKey + " ...");
+        AppLogger.debug(TAG, "[CACHE] Caching " + amount + " ads for AdMob placement " + adsKey + " ...");
 
         AdMobLoadHandler adLoader = new AdMobLoadHandler() {
             @Override
@@ -231,11 +231,11 @@ public class NativeAdFetcher {
         if (isInCooldown(fbPlacementId)) {
             // Returns without a request while the placement is blocked. Caching has no listener,
             // so nothing reports back.
-            Logger.debug(TAG, "[CACHE, AVOID] avoiding new cache request for AdMob placement " + fbPlacementId + " (" + getCooldownRemainingSeconds(fbPlacementId) + "s. left)");
+            AppLogger.debug(TAG, "[CACHE, AVOID] avoiding new cache request for AdMob placement " + fbPlacementId + " (" + getCooldownRemainingSeconds(fbPlacementId) + "s. left)");
             return;
         }
 
-        Logger.debug(TAG, "[CACHE] Caching " + amount + " ads for placement " + fbPlacementId + " ...");
+        AppLogger.debug(TAG, "[CACHE] Caching " + amount + " ads for placement " + fbPlacementId + " ...");
 
         final NativeAd nativeAd = new NativeAd(contextRef.get(), fbPlacementId);
         nativeAd.setAdListener(new AdListener() {
@@ -265,7 +265,7 @@ public class NativeAdFetcher {
     }
 
     private void applyErrorCooldown(AdError error, int amount, int retryCount, String fbPlacementId, EnumSet<NativeAd.MediaCacheFlag> types, AdPlacement placement) {
-        Logger.debug(TAG, "[CACHE, ERROR] error caching " + amount + " ads for placement " + fbPlacementId + "! (" + error.ˏ() + ": " + error.ˊ() + ")");
+        AppLogger.debug(TAG, "[CACHE, ERROR] error caching " + amount + " ads for placement " + fbPlacementId + "! (" + error.ˏ() + ": " + error.ˊ() + ")");
 
         // An immediate retry happens only when ˏ() is 1001, retries are left and the key is not
         // blocked. Otherwise the key gets a cooldown.
@@ -287,20 +287,20 @@ public class NativeAdFetcher {
             MediationAdController mediationAdController = new MediationAdController(currentActivity, new AdEventListener() {
                 @Override
                 public void onAdRequested(AdNetwork network, String adUnitId) {
-                    Logger.debug(TAG, "[CACHE] InHouseMediation onAdViewLoaded");
+                    AppLogger.debug(TAG, "[CACHE] InHouseMediation onAdViewLoaded");
 
                 }
 
                 @Override
                 public void onAdLoaded(MediatedNativeAd ad) {
-                    Logger.debug(TAG, "[CACHE] InHouseMediation New ad arrived!");
+                    AppLogger.debug(TAG, "[CACHE] InHouseMediation New ad arrived!");
                     BaseNativeAd a = buildInHouseAd(ad, AdSource.IN_HOUSE_MEDIATION);
                     onFacebookAdArrived(a, placement.getAdsPositionString(), amount, retryCount, types, placement);
                 }
 
                 @Override
                 public void onAdFailed(AdNetwork network, String adUnitId) {
-                    Logger.debug(TAG, "[CACHE] InHouseMediation onNativeAdFailed");
+                    AppLogger.debug(TAG, "[CACHE] InHouseMediation onNativeAdFailed");
                 }
             });
 
@@ -330,9 +330,9 @@ public class NativeAdFetcher {
 
     private void cacheDfpAds(final String fbPlacementId, final int amount, final int retryCount, final EnumSet<NativeAd.MediaCacheFlag> types, final AdPlacement placement) {
         final String placementName = getPlacementKey(placement);
-        Logger.debug(TAG, "[CACHE] Caching " + amount + " ads for dfp placement " + placementName + " ...");
+        AppLogger.debug(TAG, "[CACHE] Caching " + amount + " ads for dfp placement " + placementName + " ...");
 
-        Logger.debug(TAG, "[DFP, CACHE] Caching also from DFP placement " + placementName);
+        AppLogger.debug(TAG, "[DFP, CACHE] Caching also from DFP placement " + placementName);
         fetchNativeAd(getPlacementKey(placement), fbPlacementId, new AdsLoadListener() {
 
             @Override
@@ -348,14 +348,14 @@ public class NativeAdFetcher {
                 // not used up on success, and the id is kept so DFP is chosen again.
                 int adsLeft = amount - 1;
                 if (adsLeft > 0) {
-                    Logger.debug(TAG, "[DFP, CACHE, CONTINUE] Successfully cached 1 ad for placement " + placementName + "! Requesting " + adsLeft + " more..");
+                    AppLogger.debug(TAG, "[DFP, CACHE, CONTINUE] Successfully cached 1 ad for placement " + placementName + "! Requesting " + adsLeft + " more..");
                     cacheAdsInternal(adsLeft, fbPlacementId, retryCount, types, placement);
                 }
             }
 
             @Override
             public void onAdsError(AdError error) {
-                Logger.debug(TAG, "[DFP, CACHE, CONTINUE] Unable to get ads from DFP for " + placementName + ", asking for FAN ads instead...");
+                AppLogger.debug(TAG, "[DFP, CACHE, CONTINUE] Unable to get ads from DFP for " + placementName + ", asking for FAN ads instead...");
                 applyErrorCooldown(error, amount, retryCount, placementName, types, placement);
             }
 
@@ -596,7 +596,7 @@ public class NativeAdFetcher {
 
     private void onFacebookAdArrived(NativeAd nativeAd, String adsKey, int amount, int retryCount, EnumSet<NativeAd.MediaCacheFlag> types, AdPlacement placement) {
 
-        Logger.debug(TAG, "[CACHE] New ad arrived!");
+        AppLogger.debug(TAG, "[CACHE] New ad arrived!");
 
         ArrayList<NativeAd> adList = new ArrayList<>();
         adList.add(nativeAd);
@@ -605,11 +605,11 @@ public class NativeAdFetcher {
         addCachedAds(placement.getAdsPositionString(), adList);
 
         if (amount - 1 > 0) {
-            Logger.debug(TAG, "[CACHE, CONTINUE] Successfully cached 1 ad for placement " + adsKey + "! Requesting " + (amount - 1) + " more..");
+            AppLogger.debug(TAG, "[CACHE, CONTINUE] Successfully cached 1 ad for placement " + adsKey + "! Requesting " + (amount - 1) + " more..");
             // A null id keeps the following requests off DFP. Retries are not used up on success.
             cacheAdsInternal(amount - 1, null, retryCount, types, placement);
         } else {
-            Logger.debug(TAG, "[CACHE] Successfully cached ads for placement " + adsKey + "!");
+            AppLogger.debug(TAG, "[CACHE] Successfully cached ads for placement " + adsKey + "!");
         }
     }
 
@@ -628,12 +628,12 @@ public class NativeAdFetcher {
         cached.addAll(cachedForAll);
         final int missingAmount = amount - cached.size();
 
-        Logger.debug(TAG, "[CACHE] Already have " + cached.size() + " ads cached!, asking for " + missingAmount + " more...");
+        AppLogger.debug(TAG, "[CACHE] Already have " + cached.size() + " ads cached!, asking for " + missingAmount + " more...");
 
         // Only an exact zero counts as complete. An amount of 0 answers at once with an empty
         // list.
         if (missingAmount == 0) {
-            Logger.debug(TAG, "[END] Already have enough ads!");
+            AppLogger.debug(TAG, "[END] Already have enough ads!");
             if (listener != null) {
                 listener.onAdsLoaded(cached);
             }
@@ -669,7 +669,7 @@ public class NativeAdFetcher {
     private void requestAdMobAds(final int amount, final int loadCount, final int retryCount, final EnumSet<NativeAd.MediaCacheFlag> types, final AdPlacement placement, final ArrayList<NativeAd> cached, final AdsLoadListener listener, final int missingAmount) {
         final String adsKey = getPlacementAlias(placement);
 
-        Logger.debug(TAG, "[REQUEST] Requested " + amount + " ads for AdMob placement " + adsKey + " ...");
+        AppLogger.debug(TAG, "[REQUEST] Requested " + amount + " ads for AdMob placement " + adsKey + " ...");
 
         AdMobLoadHandler adLoader = new AdMobLoadHandler() {
             @Override
@@ -733,14 +733,14 @@ public class NativeAdFetcher {
 
         if (isInCooldown(fbPlacementId)) {
             // The remaining cooldown is passed in whole seconds.
-            Logger.debug(TAG, "[REQUEST, AVOID] avoiding new request for Facebook placement " + fbPlacementId + " (" + getCooldownRemainingSeconds(fbPlacementId) + "s. left)");
+            AppLogger.debug(TAG, "[REQUEST, AVOID] avoiding new request for Facebook placement " + fbPlacementId + " (" + getCooldownRemainingSeconds(fbPlacementId) + "s. left)");
             if (listener != null) {
                 listener.onRetryAfter(getCooldownRemainingSeconds(fbPlacementId));
             }
             return false;
         }
 
-        Logger.debug(TAG, "[REQUEST] Requested " + amount + " Facebook for placement " + fbPlacementId + " ...");
+        AppLogger.debug(TAG, "[REQUEST] Requested " + amount + " Facebook for placement " + fbPlacementId + " ...");
 
         final NativeAd nativeAd = new NativeAd(this.contextRef.get(), fbPlacementId);
         nativeAd.setAdListener(new AdListener() {
@@ -814,13 +814,13 @@ public class NativeAdFetcher {
 
     private void requestDfpAds(final String fbKey, final int amount, final int loadCount, final int retryCount, final EnumSet<NativeAd.MediaCacheFlag> types, final AdPlacement placement, final int missingAmount, final ArrayList<NativeAd> cached, final ArrayList<NativeAd> cachedForAll, final ArrayList<NativeAd> cachedForThis, final AdsLoadListener listener) {
         final String placementAlias = getPlacementKey(placement);
-        Logger.debug(TAG, "[DFP, REQUEST] Requested " + amount + " ads also for DFP placement " + placementAlias + " ...");
+        AppLogger.debug(TAG, "[DFP, REQUEST] Requested " + amount + " ads also for DFP placement " + placementAlias + " ...");
 
         fetchNativeAd(placementAlias, fbKey, new AdsLoadListener() {
 
             @Override
             public void onAdsLoaded(ArrayList<NativeAd> result) {
-                Logger.debug(TAG, "[DFP, REQUEST, COMPLETE] received ad from DFP for " + placementAlias);
+                AppLogger.debug(TAG, "[DFP, REQUEST, COMPLETE] received ad from DFP for " + placementAlias);
 
                 // New DFP ads count against what is missing. With 2 missing and 1 received, one
                 // more round is requested.
@@ -834,7 +834,7 @@ public class NativeAdFetcher {
                 }
 
                 if (missingAmount2 > 0) {
-                    Logger.debug(TAG, "[DFP, REQUEST, CONTINUE ] asking for more ads from DFP for " + placementAlias);
+                    AppLogger.debug(TAG, "[DFP, REQUEST, CONTINUE ] asking for more ads from DFP for " + placementAlias);
                     // Taken ads go back to their caches before recursing, since the next round
                     // takes from those caches again. cachedForAll now also holds the DFP ads.
                     addCachedAds(placement.getAdsPositionString(), cachedForThis);
@@ -847,7 +847,7 @@ public class NativeAdFetcher {
 
             @Override
             public void onAdsError(AdError error) {
-                Logger.debug(TAG, "[DFP, REQUEST] Unable to get DFP ads for " + placementAlias + ", requesting some other network ads instead...");
+                AppLogger.debug(TAG, "[DFP, REQUEST] Unable to get DFP ads for " + placementAlias + ", requesting some other network ads instead...");
                 addCachedAds(placement.getAdsPositionString(), cachedForThis);
                 addCachedAds(placementAlias, cachedForAll);
                 // The null id keeps the next round off DFP. loadCount goes up and retries go down,
@@ -870,12 +870,12 @@ public class NativeAdFetcher {
         // With partial results the listener gets onAdsRetrieved instead of an error, and execution
         // falls through to set a cooldown for the key.
         if (cached != null && cached.size() > 0) {
-            Logger.debug(TAG, "[END, ERROR] error occurred, but we have some ads (partial result " + cached.size() + "/" + amount + ")");
+            AppLogger.debug(TAG, "[END, ERROR] error occurred, but we have some ads (partial result " + cached.size() + "/" + amount + ")");
             if (listener != null) {
                 listener.onAdsRetrieved(cached);
             }
         } else { //error with 0 ads
-            Logger.debug(TAG, "[ERROR] error fetching ads: " + (error != null ? "[" + error.ˏ() + "] " + error.ˊ() : "null"));
+            AppLogger.debug(TAG, "[ERROR] error fetching ads: " + (error != null ? "[" + error.ˏ() + "] " + error.ˊ() : "null"));
 
             // Retries only when ˏ() is 1001, retries remain and the key is not blocked. In any
             // other case the error goes to the listener and a cooldown is set below.
@@ -887,7 +887,7 @@ public class NativeAdFetcher {
                 boolean shouldCache = adLimit >= 0 && loadCount >= adLimit;
 
                 if (shouldCache) {
-                    Logger.debug(TAG, "[RETRY][CACHE] retryCount: " + loadCount + " - maxRetries: " + retryCount);
+                    AppLogger.debug(TAG, "[RETRY][CACHE] retryCount: " + loadCount + " - maxRetries: " + retryCount);
                     // Passing the placement key as the id lets chooseMediation pick DFP again for
                     // the background caching, while the current listener still receives the error.
                     cacheAdsInternal(amount, getPlacementKey(placement), retryCount, types, placement);
@@ -900,7 +900,7 @@ public class NativeAdFetcher {
                 }
 
                 if (placement == AdPlacement.PLAYER_FOOTER) {
-                    Logger.debug(TAG, "[RETRY] retryCount: " + loadCount + " - maxRetries: " + retryCount);
+                    AppLogger.debug(TAG, "[RETRY] retryCount: " + loadCount + " - maxRetries: " + retryCount);
                 }
 
                 // Returning here skips the cooldown, so this retry is not blocked by the failure
@@ -934,12 +934,12 @@ public class NativeAdFetcher {
         }
 
         if (res.size() == amount) {
-            Logger.debug(TAG, "[END] ads ready!");
+            AppLogger.debug(TAG, "[END] ads ready!");
             if (listener != null) {
                 listener.onAdsLoaded(res);
             }
         } else {
-            Logger.debug(TAG, "[CONTINUE] fetching more ads!");
+            AppLogger.debug(TAG, "[CONTINUE] fetching more ads!");
             // An incomplete result goes back into the position cache, so the next round can take
             // it again along with any new ad.
             addCachedAds(placement.getAdsPositionString(), res);
@@ -977,7 +977,7 @@ public class NativeAdFetcher {
         cached.addAll(cachedForAll);
         final int missingAmount = amount - cached.size();
 
-        Logger.debug(TAG, "[getCachedAds][CACHE] Already have " + cached.size() + " ads cached!, asking for " + missingAmount + " more...");
+        AppLogger.debug(TAG, "[getCachedAds][CACHE] Already have " + cached.size() + " ads cached!, asking for " + missingAmount + " more...");
 
         return cached;
     }

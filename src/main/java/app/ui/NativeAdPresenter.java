@@ -241,7 +241,7 @@ public abstract class NativeAdPresenter {
         if (contextRef != null && contextRef.get() != null && this.adChoicesShown) {
             final int size = (int) ViewUtils.dpToPx(12, contextRef.get());
             icon = DrawableLoader.load(contextRef.get().getResources(),
-                    AppResources2.DrawableRes.adchoice, contextRef.get().getTheme());
+                    R.drawable.adchoice, contextRef.get().getTheme());
             if (icon != null) {
                 icon.setBounds(0, 0, size, size);
             }
@@ -301,7 +301,7 @@ public abstract class NativeAdPresenter {
                                 AdChoiceHelper.openAdChoicePage(contextRef.get());
                             } else {
                                 final Intent whyShowingIntent = new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(contextRef.get().getResources().getString(AppResources2.StringIds.url_why_showing_ads)));
+                                        Uri.parse(contextRef.get().getResources().getString(R.string.url_why_showing_ads)));
                                 ViewUtils.startActivitySafely(contextRef.get(), whyShowingIntent);
                             }
                         } catch (Exception e) {
@@ -515,12 +515,12 @@ public abstract class NativeAdPresenter {
 
             // If the stub is gone, container stays null and these lookups throw. bindAd catches
             // that and skips the ad.
-            this.icon = (ImageView) container.findViewById(AppResources2.IdRes.native_ad_icon);
-            this.callToAction = (TextView) container.findViewById(AppResources2.IdRes.native_ad_call_to_action);
-            this.body = (TextView) container.findViewById(AppResources2.IdRes.native_ad_description);
-            this.sponsoredText = (TextView) container.findViewById(AppResources2.IdRes.native_ad_txt_sponsored);
-            this.sponsoredLayout = (ViewGroup) container.findViewById(AppResources2.IdRes.native_ad_sponsored_layout);
-            this.mediaView = (MediaView) container.findViewById(AppResources2.IdRes.native_ad_media);
+            this.icon = (ImageView) container.findViewById(R.id.native_ad_icon);
+            this.callToAction = (TextView) container.findViewById(R.id.native_ad_call_to_action);
+            this.body = (TextView) container.findViewById(R.id.native_ad_description);
+            this.sponsoredText = (TextView) container.findViewById(R.id.native_ad_txt_sponsored);
+            this.sponsoredLayout = (ViewGroup) container.findViewById(R.id.native_ad_sponsored_layout);
+            this.mediaView = (MediaView) container.findViewById(R.id.native_ad_media);
 
             TypefaceHelper.applyTypeface(this.body, TypefaceHelper.FontAsset.ROBOTO_REGULAR);
             TypefaceHelper.applyTypeface(this.sponsoredText, TypefaceHelper.FontAsset.ROBOTO_REGULAR);

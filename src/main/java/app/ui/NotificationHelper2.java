@@ -146,11 +146,11 @@ public class NotificationHelper2 {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						EmptyBaseScreen.debug("NotificationHelper", "run");
+						AppLogger.debug("NotificationHelper", "run");
 						bitmapTarget = new LyricsRenderer(){
 							@Override
 							public void onBitmapLoaded(final Bitmap loadedImage, Picasso.iF from) {
-								EmptyBaseScreen.debug("NotificationHelper", "onBitmapLoaded");
+								AppLogger.debug("NotificationHelper", "onBitmapLoaded");
 								// The notification is posted again under the same id with the
 								// loaded image. Until then it shows whatever largeIcon held
 								// before.
@@ -161,7 +161,7 @@ public class NotificationHelper2 {
 							}
 							@Override
 							public void onBitmapFailed(Drawable errorDrawable) {
-								EmptyBaseScreen.debug("NotificationHelper", "onBitmapFailed");
+								AppLogger.debug("NotificationHelper", "onBitmapFailed");
 					           // A failed load keeps the previous icon unless the error drawable
 					           // carries a bitmap.
 					           if(errorDrawable instanceof BitmapDrawable){
@@ -195,7 +195,7 @@ public class NotificationHelper2 {
 	 * replace it.
 	 */
 	public void updateNotification(final MediaPlaybackService service, final boolean isPlaying, final int notificationId) {
-		EmptyBaseScreen.debug("NotificationHelper", "updatePlayerNotification");
+		AppLogger.debug("NotificationHelper", "updatePlayerNotification");
 		final Notification notification = buildNotification(service, isPlaying, notificationId);
 		final NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(notificationId, notification);

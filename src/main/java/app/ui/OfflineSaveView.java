@@ -33,9 +33,9 @@ public class OfflineSaveView extends FrameLayout {
 	}
 
 	private void initViews() {
-		LayoutInflater.from(getContext()).inflate(AppResources2.LayoutRes.view_save_offline, this, true);
-		icon = (ImageView) findViewById(AppResources2.IdRes.icon);
-		loader = (ProgressBar) findViewById(AppResources2.IdRes.loader);
+		LayoutInflater.from(getContext()).inflate(R.layout.view_save_offline, this, true);
+		icon = (ImageView) findViewById(R.id.icon);
+		loader = (ProgressBar) findViewById(R.id.loader);
 		// Binding null at creation hides the view until a real track is bound.
 		bindTrack(null);
 	}
@@ -56,13 +56,13 @@ public class OfflineSaveView extends FrameLayout {
 		// The track is not cached and offline lyrics cannot be used, so show the plain save icon
 		// at full scale with no loader.
 		if (!LyricsCacheManager.isTrackCached(track) && !InappHelper.canUseOfflineLyrics()) {
-			icon.setImageResource(AppResources2.DrawableRes.ic_lyrics_save_offline);
+			icon.setImageResource(R.drawable.ic_lyrics_save_offline);
 			icon.setScaleX(1);
 			icon.setScaleY(1);
 			loader.setVisibility(GONE);
 			setVisibility(VISIBLE);
 		} else if (LyricsCacheManager.isTrackCached(track) && track.getLyrics().isOfflineSaved()) {
-			icon.setImageResource(AppResources2.DrawableRes.ic_check);
+			icon.setImageResource(R.drawable.ic_check);
 			icon.setScaleX(0.6f);
 			icon.setScaleY(0.6f);
 			icon.setAlpha(1f);
@@ -80,7 +80,7 @@ public class OfflineSaveView extends FrameLayout {
 	 * delay 500 the bar fills from 500 to 1000 ms, then the check fades in over 200 ms.
 	 */
 	public void animateToCheck(long delay) {
-		icon.setImageResource(AppResources2.DrawableRes.ic_lyrics_save_offline);
+		icon.setImageResource(R.drawable.ic_lyrics_save_offline);
 		icon.setScaleX(1);
 		icon.setScaleY(1);
 		ViewPropertyAnimator iconAnimator = icon.animate();
@@ -105,7 +105,7 @@ public class OfflineSaveView extends FrameLayout {
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
 				loader.animate().alpha(1f).setDuration(200).setStartDelay(0).start();
-				icon.setImageResource(AppResources2.DrawableRes.ic_check);
+				icon.setImageResource(R.drawable.ic_check);
 				icon.setScaleX(0.6f);
 				icon.setScaleY(0.6f);
 				icon.animate().alpha(1f).setDuration(200).setStartDelay(0).start();

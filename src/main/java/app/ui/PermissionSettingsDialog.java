@@ -41,11 +41,11 @@ public class PermissionSettingsDialog extends BaseDialogFragment {
         // Precondition: the argument set by showForPermission must be present.
         final String permission = getArguments().getString("arg_permission");
         String permissionName = DeviceUtils.getPermissionGroupLabel(getActivity(), permission);
-        String dialogMessage = getString(AppResources2.string.grant_permission_from_settings, "<b>" + permissionName + "</b>");
+        String dialogMessage = getString(R.string.grant_permission_from_settings, "<b>" + permissionName + "</b>");
 
         DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(getActivity())
                 .setMessage(Html.fromHtml(dialogMessage))
-                .setPositiveButton(AppResources2.string.open_settings, null)
+                .setPositiveButton(R.string.open_settings, null)
                 .setNegativeButton(android.R.string.cancel, null);
 
         final DialogBuilder dialog = builder.create();

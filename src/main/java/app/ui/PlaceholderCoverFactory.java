@@ -11,7 +11,7 @@ public class PlaceholderCoverFactory {
      */
     public static IntValueHolder createPlaceholderCover(){
         IntValueHolder result = new IntValueHolder();
-        result.setValue(AppResources2.DrawableRes.placeholder_album);
+        result.setValue(R.drawable.placeholder_album);
         return result;
     }
 }

@@ -77,7 +77,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager manager, int[] updateIds) {
-		EmptyBaseScreen.logDebug("AppWidgetPlayer", "AppWidgetPlayer.onUpdate()");
+		AppLogger.debug("AppWidgetPlayer", "AppWidgetPlayer.onUpdate()");
 		// The widget ids are refreshed first. The playback service is then started so that a
 		// receiver exists for the command broadcast that follows.
 		playerApi.refreshWidgets(context, updateIds, getClass());
@@ -107,7 +107,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
     }
 
     protected void setInitialText(Context context, RemoteViews rv) {
-        CharSequence msg = context.getResources().getText(AppResources2.StringIds.widget_initial_text);
+        CharSequence msg = context.getResources().getText(R.string.widget_initial_text);
         // The initial text goes through showError, so every other section is hidden while it
         // shows.
         showError(rv, msg);
@@ -132,8 +132,8 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
 
         if (lines != null && index >= 0) {
             LyricsLine line = lines.get(index);
-            remViews.setTextViewText(AppResources2.IdRes.player_appwidget_lyrics_compat_main, line.text);
-            remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_lyrics_compat_main, View.VISIBLE);
+            remViews.setTextViewText(R.id.player_appwidget_lyrics_compat_main, line.text);
+            remViews.setViewVisibility(R.id.player_appwidget_lyrics_compat_main, View.VISIBLE);
             return;
         }
         clearLyrics(remViews);
@@ -143,9 +143,9 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
         if (remViews == null || !isFeatureEnabled(WidgetFeature.COMPAT_LYRICS))
             return;
 
-        remViews.setTextViewText(AppResources2.IdRes.player_appwidget_lyrics_compat_main, "");
+        remViews.setTextViewText(R.id.player_appwidget_lyrics_compat_main, "");
         // INVISIBLE keeps the line's space, so the layout does not jump when lyrics come back.
-        remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_lyrics_compat_main, View.INVISIBLE);
+        remViews.setViewVisibility(R.id.player_appwidget_lyrics_compat_main, View.INVISIBLE);
     }
 
     public void setPlayPause(RemoteViews remViews, boolean isPlaying) {
@@ -153,9 +153,9 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
             return;
 
         if (isPlaying) {
-            remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_play, AppResources2.DrawableRes.pause_button);
+            remViews.setImageViewResource(R.id.player_appwidget_play, R.drawable.pause_button);
         } else {
-            remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_play, AppResources2.DrawableRes.play_button);
+            remViews.setImageViewResource(R.id.player_appwidget_play, R.drawable.play_button);
         }
     }
 
@@ -166,13 +166,13 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
         // Mode 1 shows repeat_one and mode 2 shows repeat. Any other value shows repeat_off.
         switch (service.getRepeatMode()) {
             case 1:
-                remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_repeat, AppResources2.DrawableRes.repeat_one);
+                remViews.setImageViewResource(R.id.player_appwidget_repeat, R.drawable.repeat_one);
                 break;
             case 2:
-                remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_repeat, AppResources2.DrawableRes.repeat);
+                remViews.setImageViewResource(R.id.player_appwidget_repeat, R.drawable.repeat);
                 break;
             default:
-                remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_repeat, AppResources2.DrawableRes.repeat_off);
+                remViews.setImageViewResource(R.id.player_appwidget_repeat, R.drawable.repeat_off);
                 break;
         }
     }
@@ -184,13 +184,13 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
         // Only mode 4 shows the active icon. Mode 0 and every unknown value show shuffle_off.
         switch (service.getShuffleMode()) {
             case 0:
-                remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_shuffle, AppResources2.DrawableRes.shuffle_off);
+                remViews.setImageViewResource(R.id.player_appwidget_shuffle, R.drawable.shuffle_off);
                 break;
             case 4:
-                remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_shuffle, AppResources2.DrawableRes.shuffle);
+                remViews.setImageViewResource(R.id.player_appwidget_shuffle, R.drawable.shuffle);
                 break;
             default:
-                remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_shuffle, AppResources2.DrawableRes.shuffle_off);
+                remViews.setImageViewResource(R.id.player_appwidget_shuffle, R.drawable.shuffle_off);
                 break;
         }
     }
@@ -201,32 +201,32 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
      */
     public void showError(RemoteViews remViews, CharSequence text) {
         if (isFeatureEnabled(WidgetFeature.METADATA))
-            remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_meta_layout, View.GONE);
+            remViews.setViewVisibility(R.id.player_appwidget_meta_layout, View.GONE);
         if (isFeatureEnabled(WidgetFeature.ARTWORK))
-            remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_artwork, View.GONE);
+            remViews.setViewVisibility(R.id.player_appwidget_artwork, View.GONE);
         if (isFeatureEnabled(WidgetFeature.PREV) || isFeatureEnabled(WidgetFeature.PLAY_PAUSE) || isFeatureEnabled(WidgetFeature.NEXT))
-            remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_buttons_layout, View.GONE);
+            remViews.setViewVisibility(R.id.player_appwidget_buttons_layout, View.GONE);
         if (isFeatureEnabled(WidgetFeature.PROGRESS))
-            remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_progress_layout, View.GONE);
+            remViews.setViewVisibility(R.id.player_appwidget_progress_layout, View.GONE);
 
-        remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_error_message, View.VISIBLE);
-        remViews.setTextViewText(AppResources2.IdRes.player_appwidget_error_message, text);
+        remViews.setViewVisibility(R.id.player_appwidget_error_message, View.VISIBLE);
+        remViews.setTextViewText(R.id.player_appwidget_error_message, text);
     }
 
     /**
      * Reverses showError for the same sections, so both methods must use the same feature checks.
      */
     public void hideError(RemoteViews remViews) {
-        remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_error_message, View.GONE);
+        remViews.setViewVisibility(R.id.player_appwidget_error_message, View.GONE);
 
         if (isFeatureEnabled(WidgetFeature.METADATA))
-            remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_meta_layout, View.VISIBLE);
+            remViews.setViewVisibility(R.id.player_appwidget_meta_layout, View.VISIBLE);
         if (isFeatureEnabled(WidgetFeature.ARTWORK))
-            remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_artwork, View.VISIBLE);
+            remViews.setViewVisibility(R.id.player_appwidget_artwork, View.VISIBLE);
         if (isFeatureEnabled(WidgetFeature.PREV) || isFeatureEnabled(WidgetFeature.PLAY_PAUSE) || isFeatureEnabled(WidgetFeature.NEXT))
-            remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_buttons_layout, View.VISIBLE);
+            remViews.setViewVisibility(R.id.player_appwidget_buttons_layout, View.VISIBLE);
         if (isFeatureEnabled(WidgetFeature.PROGRESS))
-            remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_progress_layout, View.VISIBLE);
+            remViews.setViewVisibility(R.id.player_appwidget_progress_layout, View.VISIBLE);
     }
 
     public void updateProgress(RemoteViews remViews, MediaPlaybackService service) {
@@ -241,9 +241,9 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
 
         // The duration is the bar maximum, and the flag false makes the bar determinate. remViews
         // is not null-checked here.
-        remViews.setProgressBar(AppResources2.IdRes.player_appwidget_progress, (int) service.getDuration(), position, false);
+        remViews.setProgressBar(R.id.player_appwidget_progress, (int) service.getDuration(), position, false);
         // position is in milliseconds, the label shows seconds
-        remViews.setTextViewText(AppResources2.IdRes.player_appwidget_progress_current_time, TimeUtils.formatTime(service, position / 1000));
+        remViews.setTextViewText(R.id.player_appwidget_progress_current_time, TimeUtils.formatTime(service, position / 1000));
     }
 
     /**
@@ -375,7 +375,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
                                     // Only blurred targets get the extra transform. The others
                                     // load the resized image as it is.
                                     if (target.blurred) {
-                                        ir = ir.transform(new CoverArtTransform(this.appContext, (int) ViewUtils.dpToPx(3, this.appContext), this.appContext.getResources().getColor(AppResources2.ColorRes.black_30a), uri.toString()));
+                                        ir = ir.transform(new CoverArtTransform(this.appContext, (int) ViewUtils.dpToPx(3, this.appContext), this.appContext.getResources().getColor(R.color.black_30a), uri.toString()));
                                     }
                                     ir.into(target);
                                 }

@@ -14,7 +14,7 @@ public class PlayerAppWidget4x1 extends PlayerAppWidget {
 
     @Override
     protected int getLayoutId() {
-        return AppResources2.LayoutRes.widget_player_controller4x1;
+        return R.layout.widget_player_controller4x1;
     }
 
     @Override
@@ -49,9 +49,9 @@ public class PlayerAppWidget4x1 extends PlayerAppWidget {
         if (remViews == null || !isFeatureEnabled(WidgetFeature.PLAY_PAUSE))
             return;
 		if (isPlaying) {
-			remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_play, AppResources2.DrawableRes.appwidget_pause_white_status);
+			remViews.setImageViewResource(R.id.player_appwidget_play, R.drawable.appwidget_pause_white_status);
 		} else {
-			remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_play, AppResources2.DrawableRes.appwidget_play_white_status);
+			remViews.setImageViewResource(R.id.player_appwidget_play, R.drawable.appwidget_play_white_status);
 		}
 	}
 
@@ -63,16 +63,16 @@ public class PlayerAppWidget4x1 extends PlayerAppWidget {
 		String artist = service.getArtistName();
 		int imageResId = service.getStreamingBadgeResId();
 
-		remViews.setTextViewText(AppResources2.IdRes.player_appwidget_title, title);
-        remViews.setTextViewText(AppResources2.IdRes.player_appwidget_artist, artist);
+		remViews.setTextViewText(R.id.player_appwidget_title, title);
+        remViews.setTextViewText(R.id.player_appwidget_artist, artist);
 
 		// The badge shows only for streaming with a positive resource id. Otherwise it is set GONE
 		// so a badge from a previous track does not linger.
 		if (service.isStreaming() && imageResId > 0) {
-            remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_badge, View.VISIBLE);
-			remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_badge, imageResId);
+            remViews.setViewVisibility(R.id.player_appwidget_badge, View.VISIBLE);
+			remViews.setImageViewResource(R.id.player_appwidget_badge, imageResId);
 		} else {
-            remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_badge, View.GONE);
+            remViews.setViewVisibility(R.id.player_appwidget_badge, View.GONE);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class PlayerAppWidget4x1 extends PlayerAppWidget {
 
         PlayerAppWidget.ArtworkLoader loader = PlayerAppWidget.getHelper(service, this);
         loader.clearAll();
-        loader.addTarget(new PlayerAppWidget.ArtworkTarget(service.getApplicationContext(), getClass(), AppResources2.IdRes.player_appwidget_artwork, AppResources2.DrawableRes.placeholder_album_thumb, false, true, 128));
+        loader.addTarget(new PlayerAppWidget.ArtworkTarget(service.getApplicationContext(), getClass(), R.id.player_appwidget_artwork, R.drawable.placeholder_album_thumb, false, true, 128));
 
         if (service.isStreaming()) {
             StreamingTrack mFromStreamingService = service.getStreamingTrack(service.getStreamingTrackId());

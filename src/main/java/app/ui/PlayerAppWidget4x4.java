@@ -14,7 +14,7 @@ public class PlayerAppWidget4x4 extends PlayerAppWidget {
 
     @Override
     protected int getLayoutId() {
-        return AppResources2.LayoutRes.widget_player_controller4x4;
+        return R.layout.widget_player_controller4x4;
     }
 
     @Override
@@ -29,17 +29,17 @@ public class PlayerAppWidget4x4 extends PlayerAppWidget {
 
     @Override
     public void showError(RemoteViews views, CharSequence text) {
-        views.setViewVisibility(AppResources2.IdRes.player_appwidget_4x4_top_frame, View.GONE);
-        views.setViewVisibility(AppResources2.IdRes.player_appwidget_buttons_layout, View.GONE);
-        views.setViewVisibility(AppResources2.IdRes.player_appwidget_error_frame, View.VISIBLE);
-        views.setTextViewText(AppResources2.IdRes.player_appwidget_error_message, text);
+        views.setViewVisibility(R.id.player_appwidget_4x4_top_frame, View.GONE);
+        views.setViewVisibility(R.id.player_appwidget_buttons_layout, View.GONE);
+        views.setViewVisibility(R.id.player_appwidget_error_frame, View.VISIBLE);
+        views.setTextViewText(R.id.player_appwidget_error_message, text);
     }
 
     @Override
     public void hideError(RemoteViews views) {
-        views.setViewVisibility(AppResources2.IdRes.player_appwidget_4x4_top_frame, View.VISIBLE);
-        views.setViewVisibility(AppResources2.IdRes.player_appwidget_buttons_layout, View.VISIBLE);
-        views.setViewVisibility(AppResources2.IdRes.player_appwidget_error_frame, View.GONE);
+        views.setViewVisibility(R.id.player_appwidget_4x4_top_frame, View.VISIBLE);
+        views.setViewVisibility(R.id.player_appwidget_buttons_layout, View.VISIBLE);
+        views.setViewVisibility(R.id.player_appwidget_error_frame, View.GONE);
     }
 
     @Override
@@ -50,15 +50,15 @@ public class PlayerAppWidget4x4 extends PlayerAppWidget {
 		String artist = service.getArtistName();
 		int imageResId = service.getStreamingBadgeResId();
 
-        remViews.setTextViewText(AppResources2.IdRes.player_appwidget_title, title);
-        remViews.setTextViewText(AppResources2.IdRes.player_appwidget_artist, artist);
-        remViews.setTextViewText(AppResources2.IdRes.player_appwidget_progress_total_time, TimeUtils.formatTime(service, service.getDuration() / 1000));
+        remViews.setTextViewText(R.id.player_appwidget_title, title);
+        remViews.setTextViewText(R.id.player_appwidget_artist, artist);
+        remViews.setTextViewText(R.id.player_appwidget_progress_total_time, TimeUtils.formatTime(service, service.getDuration() / 1000));
 
 		if (service.isStreaming() && imageResId > 0) {
-            remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_badge, android.view.View.VISIBLE);
-			remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_badge, imageResId);
+            remViews.setViewVisibility(R.id.player_appwidget_badge, android.view.View.VISIBLE);
+			remViews.setImageViewResource(R.id.player_appwidget_badge, imageResId);
 		} else {
-            remViews.setViewVisibility(AppResources2.IdRes.player_appwidget_badge, android.view.View.GONE);
+            remViews.setViewVisibility(R.id.player_appwidget_badge, android.view.View.GONE);
 		}
 	}
 
@@ -83,11 +83,11 @@ public class PlayerAppWidget4x4 extends PlayerAppWidget {
             if (mFromStreamingService != null && mFromStreamingService.getArtworkUrl() != null) {
                 loadPrefs(service);
                 loader.clearAll();
-                loader.addTarget(new PlayerAppWidget.ArtworkTarget(service.getApplicationContext(), getClass(), AppResources2.IdRes.player_appwidget_artwork, AppResources2.DrawableRes.placeholder_album, false, false, size));
+                loader.addTarget(new PlayerAppWidget.ArtworkTarget(service.getApplicationContext(), getClass(), R.id.player_appwidget_artwork, R.drawable.placeholder_album, false, false, size));
                 loader.loadByUrl(mFromStreamingService.getArtworkUrl());
             }
             else {
-                remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_artwork, AppResources2.DrawableRes.placeholder_album);
+                remViews.setImageViewResource(R.id.player_appwidget_artwork, R.drawable.placeholder_album);
                 // Clearing the saved URI means the next real URL is loaded, not skipped as a
                 // repeat.
                 loader.saveUri(null);
@@ -97,10 +97,10 @@ public class PlayerAppWidget4x4 extends PlayerAppWidget {
             // This blocks the calling thread until the bitmap is read.
             Bitmap coverArt = SpotifyHelper.getArtworkBitmap(service, -1, service.getAlbumId(), false, size, size);
             if(coverArt == null) {
-                remViews.setImageViewResource(AppResources2.IdRes.player_appwidget_artwork, AppResources2.DrawableRes.placeholder_album);
+                remViews.setImageViewResource(R.id.player_appwidget_artwork, R.drawable.placeholder_album);
                 return false;
             }
-            remViews.setImageViewBitmap(AppResources2.IdRes.player_appwidget_artwork, coverArt);
+            remViews.setImageViewBitmap(R.id.player_appwidget_artwork, coverArt);
         }
         return true;
 	}

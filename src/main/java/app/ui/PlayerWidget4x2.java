@@ -27,7 +27,7 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 
 	@Override
 	protected int getLayoutId() {
-		return AppResources2.LayoutRes.widget_player_controller4x2;
+		return R.layout.widget_player_controller4x2;
 	}
 
 	@Override
@@ -55,15 +55,15 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 		super.showError(appWidget, errorMsg);
 		// Error state hides the blur and dark layer. hideError restores both, so the two must stay
 		// paired.
-		appWidget.setViewVisibility(AppResources2.IdRes.player_appwidget_artwork_blur, View.GONE);
-		appWidget.setViewVisibility(AppResources2.IdRes.player_appwidget_artwork_dark_layer, View.GONE);
+		appWidget.setViewVisibility(R.id.player_appwidget_artwork_blur, View.GONE);
+		appWidget.setViewVisibility(R.id.player_appwidget_artwork_dark_layer, View.GONE);
 	}
 
 	@Override
 	public void hideError(RemoteViews appWidget) {
 		super.hideError(appWidget);
-		appWidget.setViewVisibility(AppResources2.IdRes.player_appwidget_artwork_blur, View.VISIBLE);
-		appWidget.setViewVisibility(AppResources2.IdRes.player_appwidget_artwork_dark_layer, View.VISIBLE);
+		appWidget.setViewVisibility(R.id.player_appwidget_artwork_blur, View.VISIBLE);
+		appWidget.setViewVisibility(R.id.player_appwidget_artwork_dark_layer, View.VISIBLE);
 	}
 
 	@Override
@@ -78,18 +78,18 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 		String artist = service.getArtistName();
 		final int badgeId = service.getBadgeResource();
 
-		appWidget.setTextViewText(AppResources2.IdRes.player_appwidget_title, track);
-		appWidget.setTextViewText(AppResources2.IdRes.player_appwidget_artist, artist);
+		appWidget.setTextViewText(R.id.player_appwidget_title, track);
+		appWidget.setTextViewText(R.id.player_appwidget_artist, artist);
 		// The duration is converted to whole seconds by integer division, for example 215900 →
 		// 215.
-		appWidget.setTextViewText(AppResources2.IdRes.player_appwidget_progress_total_time, AppHelper.formatDuration(service, service.getDuration2() / 1000L));
+		appWidget.setTextViewText(R.id.player_appwidget_progress_total_time, AppHelper.formatDuration(service, service.getDuration2() / 1000L));
 
 		// The badge is shown only on the isSeeking path and only with a positive resource id.
 		if (!service.isSeeking() || badgeId <= 0) {
-			appWidget.setViewVisibility(AppResources2.IdRes.player_appwidget_badge, View.GONE);
+			appWidget.setViewVisibility(R.id.player_appwidget_badge, View.GONE);
 		} else {
-			appWidget.setViewVisibility(AppResources2.IdRes.player_appwidget_badge, View.VISIBLE);
-			appWidget.setImageViewResource(AppResources2.IdRes.player_appwidget_badge, badgeId);
+			appWidget.setViewVisibility(R.id.player_appwidget_badge, View.VISIBLE);
+			appWidget.setImageViewResource(R.id.player_appwidget_badge, badgeId);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 		// artwork target is added only on the streaming path with a URL.
 		helper.clearAll();
 
-		helper.addTarget(new ArtworkTarget(service.getApplicationContext(), getClass(), AppResources2.IdRes.player_appwidget_artwork_blur, AppResources2.DrawableRes.mxm_blur_placeholder, true, false, 128));
+		helper.addTarget(new ArtworkTarget(service.getApplicationContext(), getClass(), R.id.player_appwidget_artwork_blur, R.drawable.mxm_blur_placeholder, true, false, 128));
 
 		if (service.isSeeking()) {
 			StreamingTrack item = service.getStreamingTrackAt(service.getShuffleMode());
@@ -117,7 +117,7 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 
 				return false;
 			} else {
-				helper.addTarget(new ArtworkTarget(service.getApplicationContext(), getClass(), AppResources2.IdRes.player_appwidget_artwork, AppResources2.DrawableRes.placeholder_album_thumb, false, false, 128));
+				helper.addTarget(new ArtworkTarget(service.getApplicationContext(), getClass(), R.id.player_appwidget_artwork, R.drawable.placeholder_album_thumb, false, false, 128));
 				helper.loadByUrl(item.getArtworkUrl());
 			}
 
@@ -132,7 +132,7 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 				return true;
 			} else {
 				helper.loadById(service.getAlbumId());
-				appWidget.setImageViewBitmap(AppResources2.IdRes.player_appwidget_artwork, ret);
+				appWidget.setImageViewBitmap(R.id.player_appwidget_artwork, ret);
 			}
 		}
 
@@ -143,8 +143,8 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 	 * Sets both artwork views to placeholders and clears the helper's saved URI.
 	 */
 	private void showPlaceholder(final RemoteViews appWidget, final MediaPlaybackService service) {
-		appWidget.setImageViewResource(AppResources2.IdRes.player_appwidget_artwork_blur, AppResources2.DrawableRes.mxm_blur_placeholder);
-		appWidget.setImageViewResource(AppResources2.IdRes.player_appwidget_artwork, AppResources2.DrawableRes.placeholder_album_thumb);
+		appWidget.setImageViewResource(R.id.player_appwidget_artwork_blur, R.drawable.mxm_blur_placeholder);
+		appWidget.setImageViewResource(R.id.player_appwidget_artwork, R.drawable.placeholder_album_thumb);
 		getHelper(service, this).saveUri(null);
 	}
 }

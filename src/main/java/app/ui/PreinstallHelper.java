@@ -16,7 +16,7 @@ public class PreinstallHelper
     
     public static void runPreinstallCheck(Context platformInstance)
     {
-        Logger.info("PreinstallHelper", "ExecturePreintsllcheck");
+        AppLogger.info("PreinstallHelper", "ExecturePreintsllcheck");
         
         if( platformInstance == null)
         {          
@@ -33,7 +33,7 @@ public class PreinstallHelper
         // A beta user gets an empty "beta_code" extra instead.
         if(isPreinstalled && preinstallInfo != null)
         {
-            Logger.info("PreinstallHelper", "Preinstalled version found! We have infos");
+            AppLogger.info("PreinstallHelper", "Preinstalled version found! We have infos");
             
             Intent preinstallIntent = new Intent(platformInstance, PreinstallService.class);
             preinstallIntent.putExtra("info", preinstallInfo);
@@ -43,7 +43,7 @@ public class PreinstallHelper
         }
         else if(isBetaUser)
         {
-            Logger.info("PreinstallHelper", "ExecturePreintsllcheck for BETA USERS");
+            AppLogger.info("PreinstallHelper", "ExecturePreintsllcheck for BETA USERS");
             
             Intent preinstallIntent = new Intent(platformInstance, PreinstallService.class);
             preinstallIntent.putExtra("beta_code", "");

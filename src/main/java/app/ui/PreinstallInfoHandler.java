@@ -23,7 +23,7 @@ public class PreinstallInfoHandler extends BaseResponse {
                 resultCode = (String)body.get(codeKey);
             }
         } catch (Exception e) {
-            Logger.warn("MXMPreinstallInfoHandler", "Error parsing preinstallInfoHandler body");
+            AppLogger.warn("MXMPreinstallInfoHandler", "Error parsing preinstallInfoHandler body");
             resultCode = null;
         }
     }

@@ -50,10 +50,10 @@ public class PreinstallService extends IntentService {
 					// false for null.
 					redeemcode = resp.getResultCode();
 					result = true;
-					Logger.info("PreinstallService", "Got a redeemcode: " + redeemcode);
+					AppLogger.info("PreinstallService", "Got a redeemcode: " + redeemcode);
 				}
 		    } else {
-		    	Logger.info("PreinstallService", "INVALID redeemcode request ");
+		    	AppLogger.info("PreinstallService", "INVALID redeemcode request ");
 				result = false;
 		    }
 		    
@@ -110,7 +110,7 @@ public class PreinstallService extends IntentService {
 			    
 			} else {
 			    result = false;
-			    Logger.warn("PreinstallService","Redeemhandler not success or null");
+			    AppLogger.warn("PreinstallService","Redeemhandler not success or null");
 			}
     	}
 	    

@@ -32,18 +32,18 @@ public class PremiumMoreView extends PremiumOfferView {
 
   @Override
   protected int getLayoutResId() {
-    return AppResources.LayoutRes.view_get_premium_more;
+    return R.layout.view_get_premium_more;
   }
 
   @Override
   protected int getDescriptionResId(int numberLocked) {
     // -1 while items are locked. The description shows only when nothing is locked, and the CTA
     // text follows the opposite rule.
-    return numberLocked > 0 ? -1 : AppResources.StringIds.get_premium_more_desc;
+    return numberLocked > 0 ? -1 : R.string.get_premium_more_desc;
   }
 
   @Override
   protected int getCtaTextResId(int numberLocked) {
-    return numberLocked > 0 ? AppResources.StringIds.get_premium_lyrics_cta : -1;
+    return numberLocked > 0 ? R.string.get_premium_lyrics_cta : -1;
   }
 }

@@ -65,12 +65,12 @@ public abstract class PremiumOfferView extends FrameLayout {
 		// title only for negative values, so 20 shows "20%" and 0 shows "0%".
 		boolean hasOffer = percentage > 0;
 
-		TextView flagView = (TextView) findViewById(IdRes.get_premium_offer_flag);
+		TextView flagView = (TextView) findViewById(R.id.get_premium_offer_flag);
 		if (flagView != null) {
 			flagView.setVisibility(hasOffer ? View.VISIBLE : View.GONE);
 		}
 
-		TextView tv = (TextView) findViewById(IdRes.get_premium_text);
+		TextView tv = (TextView) findViewById(R.id.get_premium_text);
 		if (tv != null) {
 			String title = getTitle(percentage);
 			if (!TextUtils.isEmpty(title)) {
@@ -80,7 +80,7 @@ public abstract class PremiumOfferView extends FrameLayout {
 				tv.setVisibility(View.GONE);
 			}
 		}
-		premiumCtaView = (TextView) findViewById(IdRes.get_premium_cta);
+		premiumCtaView = (TextView) findViewById(R.id.get_premium_cta);
 		if (premiumCtaView != null) {
 			int id = getCtaTextResId(percentage);
 			// A resource id of 0 or less hides the view.
@@ -92,7 +92,7 @@ public abstract class PremiumOfferView extends FrameLayout {
 			}
 		}
 
-		tv = (TextView) findViewById(IdRes.get_premium_desc);
+		tv = (TextView) findViewById(R.id.get_premium_desc);
 		if (tv != null) {
 			int id = getDescriptionResId(percentage);
 			if (id > 0) {
@@ -103,21 +103,21 @@ public abstract class PremiumOfferView extends FrameLayout {
 			}
 		}
 		
-		ImageView iv = (ImageView) findViewById(IdRes.get_premium_icon);
+		ImageView iv = (ImageView) findViewById(R.id.get_premium_icon);
 		if (iv != null) {
 			// The layout width is used for both resize dimensions, so the icon needs an exact size
 			// in the layout.
 			final int iconSize = iv.getLayoutParams().width;
 			if (TextUtils.isEmpty(PremiumPrompt.getPremiumCallToAction())) {
 				Picasso.with(getContext())
-					.load(DrawableRes.get_premium_placeholder_small)
+					.load(R.drawable.get_premium_placeholder_small)
 					.ˏ(iconSize, iconSize)
 					.ˏ()
 					.into(iv);
 			} else {
 				Picasso.with(getContext())
 					.load(PremiumPrompt.getPremiumCallToAction())
-					.ॱ(DrawableRes.get_premium_placeholder_small)
+					.ॱ(R.drawable.get_premium_placeholder_small)
 					.ˏ(iconSize, iconSize)
 					.ˏ()
 					.into(iv);
@@ -127,9 +127,9 @@ public abstract class PremiumOfferView extends FrameLayout {
 
 	protected String getTitle(int percentage) {
 		if (percentage < 0) {
-			return getResources().getString(StringIds.get_premium_title_no_offer);
+			return getResources().getString(R.string.get_premium_title_no_offer);
 		} else {
-			return getResources().getString(StringIds.get_premium_title, percentage + "%");
+			return getResources().getString(R.string.get_premium_title, percentage + "%");
 		}
 	}
 

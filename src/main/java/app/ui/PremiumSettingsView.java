@@ -19,18 +19,18 @@ public class PremiumSettingsView extends PremiumOfferView {
 
   @Override
   protected int getLayoutResId() {
-    return AppResources.LayoutRes.view_get_premium_settings;
+    return R.layout.view_get_premium_settings;
   }
 
   @Override
   protected int getDescriptionResId(int numberLocked) {
     // Always the same description, whatever numberLocked is.
-    return AppResources.StringIds.get_premium_settings_desc;
+    return R.string.get_premium_settings_desc;
   }
 
   @Override
   protected int getCtaTextResId(int numberLocked) {
     // The CTA text likewise ignores numberLocked.
-    return AppResources.StringIds.get_premium_lyrics_cta;
+    return R.string.get_premium_lyrics_cta;
   }
 }

@@ -29,7 +29,7 @@ public class ProfileHeaderAdapter extends ItemBinder {
     }
 
     public HeaderHolder createHeader(ViewGroup parent) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.LayoutRes.fragment_profile_gamification_header, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_profile_gamification_header, parent, false);
         return new HeaderHolder(view);
     }
 
@@ -81,13 +81,13 @@ public class ProfileHeaderAdapter extends ItemBinder {
             holder.levelProgress.setProgressDrawable(progressDrawable);
             holder.usernameView.setText(user.getDisplayName(context));
             holder.rankView.setText(user.getRankName());
-            holder.scoreView.setText(context.getString(R.StringIds.profile_gamification_points, user.getScore()));
+            holder.scoreView.setText(context.getString(R.string.profile_gamification_points, user.getScore()));
             holder.currentLevelView.setText(String.valueOf(user.getRankLevel()));
             // The cast truncates, so 42.9 shows as 42. The value is used directly against the
             // bar's max.
             holder.levelProgress.setProgress((int) user.getRatioToNextLevel());
             // The next level is the current level plus one, so rank level 3 shows 4.
-            holder.nextLevelView.setText(context.getString(R.StringIds.profile_gamification_level, user.getRankLevel() + 1));
+            holder.nextLevelView.setText(context.getString(R.string.profile_gamification_level, user.getRankLevel() + 1));
             // Progress toward the next level is shown only on the user's own profile.
             holder.progressLayout.setVisibility(user.isMine() ? View.VISIBLE : View.GONE);
             // Both branches set visibility, so a rebind after the user changes doesn't keep the
@@ -138,18 +138,18 @@ public class ProfileHeaderAdapter extends ItemBinder {
 
         public HeaderHolder(View itemView) {
             super(itemView);
-            profileImage = (ImageView) itemView.findViewById(R.IdRes.profile_header_image);
-            rankBadge = (ImageView) itemView.findViewById(R.IdRes.profile_header_rank_badge);
-            levelProgress = (ProgressBar) itemView.findViewById(R.IdRes.profile_header_level_progress);
-            usernameView = (TextView) itemView.findViewById(R.IdRes.profile_header_username);
-            rankView = (TextView) itemView.findViewById(R.IdRes.profile_header_rank);
-            scoreView = (TextView) itemView.findViewById(R.IdRes.profile_header_score);
-            currentLevelView = (TextView) itemView.findViewById(R.IdRes.profile_header_current_level);
-            nextLevelView = (TextView) itemView.findViewById(R.IdRes.profile_header_next_level);
-            progressLayout = itemView.findViewById(R.IdRes.profile_header_progress_layout);
-            curatorView = (SpacedTextView) itemView.findViewById(R.IdRes.curator_tv);
+            profileImage = (ImageView) itemView.findViewById(R.id.profile_header_image);
+            rankBadge = (ImageView) itemView.findViewById(R.id.profile_header_rank_badge);
+            levelProgress = (ProgressBar) itemView.findViewById(R.id.profile_header_level_progress);
+            usernameView = (TextView) itemView.findViewById(R.id.profile_header_username);
+            rankView = (TextView) itemView.findViewById(R.id.profile_header_rank);
+            scoreView = (TextView) itemView.findViewById(R.id.profile_header_score);
+            currentLevelView = (TextView) itemView.findViewById(R.id.profile_header_current_level);
+            nextLevelView = (TextView) itemView.findViewById(R.id.profile_header_next_level);
+            progressLayout = itemView.findViewById(R.id.profile_header_progress_layout);
+            curatorView = (SpacedTextView) itemView.findViewById(R.id.curator_tv);
             // The rank row and the progress area both open the rank page.
-            itemView.findViewById(R.IdRes.profile_header_rank_layout).setOnClickListener(clickListener);
+            itemView.findViewById(R.id.profile_header_rank_layout).setOnClickListener(clickListener);
             progressLayout.setOnClickListener(clickListener);
         }
     }

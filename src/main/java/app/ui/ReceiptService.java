@@ -110,18 +110,18 @@ public class ReceiptService extends IntentService {
 					}
 					
 					try {
-						Logger.info("ReceiptService", "Sending purchase receipt for " + purchase.getProductId() +
+						AppLogger.info("ReceiptService", "Sending purchase receipt for " + purchase.getProductId() +
 								" with order " + purchase.getOrderId());
 						ConfigReceiptHandler r = MxmApplication.getUserSession().postReceipt(getApplicationContext(), purchase.toJsonString(), new MXMTurkey(RequestPriority.FOREGROUND));
 
-						Logger.info("ReceiptService", "postReceipt result " + r.getStatusCodeValue());
+						AppLogger.info("ReceiptService", "postReceipt result " + r.getStatusCodeValue());
 
 						if (r.getStatusCode().isSuccess()) {
 
 							MXMConfigError ce = r.getConfigError();
 
 							if (ce != null && ce.hasStatusCode()) {
-								Logger.info("ReceiptService", "postReceipt error code: " + ce.getStatusCode());
+								AppLogger.info("ReceiptService", "postReceipt error code: " + ce.getStatusCode());
 								
 								// Config error 1002 or 1003 is reported as success and any other
 								// as failure. Both start the resend window.
@@ -140,13 +140,13 @@ public class ReceiptService extends IntentService {
 								InappHelper.setPurchase(getApplicationContext(), purchase);
 								statusIntent.putExtra(EXTRA_STATUS, true);
 								editor.putInt(PURCHASE_REQ_STATUS_KEY, 1);
-								Logger.info("ReceiptService", "postReceipt no error ");
+								AppLogger.info("ReceiptService", "postReceipt no error ");
 							}
 							// Runs after every successful HTTP status, whatever the config error.
 							MxmApplication.getUserSession().refreshUserSession(getApplicationContext(), null, SignatureUtils.getSignatureHash(getApplicationContext()), false, null);
 
 						} else {
-							Logger.info("ReceiptService", "postReceipt no error ");
+							AppLogger.info("ReceiptService", "postReceipt no error ");
 							editor.putInt(PURCHASE_REQ_STATUS_KEY, 2);
 							statusIntent.putExtra(EXTRA_STATUS, false);
 							markSent(purchase);
@@ -206,7 +206,7 @@ public class ReceiptService extends IntentService {
 		Purchase savedPurchase = loadPurchase(context, prefs);
 		//  2. Check if an active subscription
 		Purchase subscription = InappHelper.getActiveAdsFreePurchase(context);
-		Logger.info("ReceiptService", "restoreReceipt");
+		AppLogger.info("ReceiptService", "restoreReceipt");
 		if (subscription == null) {
 			if (savedPurchase != null) {
 				startReceiptService(context, savedPurchase, true);
@@ -225,7 +225,7 @@ public class ReceiptService extends IntentService {
 	 * log.
 	 */
 	public static void checkIfHavePurchaseToSend(Context context) {
-		Logger.info("ReceiptService", "checkIfHavePurchaseToSend");
+		AppLogger.info("ReceiptService", "checkIfHavePurchaseToSend");
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, ConfigManager.getPrefsMode());
 
 		int currentStatus = prefs.getInt(PURCHASE_REQ_STATUS_KEY, -1);
@@ -234,7 +234,7 @@ public class ReceiptService extends IntentService {
 		if (currentStatus == 2) {
 			
 			boolean isLatestPurchaseValid = purchase!=null ? (purchase.getStatusCode().isSuccess() && purchase.isActive()) : false;
-			Logger.info("ReceiptService", "checkIfHavePurchaseToSend REQUEST_ENDED_FAIL. isLatestPurchaseValid -> " + isLatestPurchaseValid);
+			AppLogger.info("ReceiptService", "checkIfHavePurchaseToSend REQUEST_ENDED_FAIL. isLatestPurchaseValid -> " + isLatestPurchaseValid);
 
 			if (isLatestPurchaseValid) {
 				startReceiptService(context, purchase, false);
@@ -243,19 +243,19 @@ public class ReceiptService extends IntentService {
 		} else if (currentStatus == 0) {
 			// do nothing
 
-			Logger.info("ReceiptService", "checkIfHavePurchaseToSend REQUEST_STARTED. Do nothing");
+			AppLogger.info("ReceiptService", "checkIfHavePurchaseToSend REQUEST_STARTED. Do nothing");
 			
 		} else if (currentStatus == 1  || currentStatus == -1) {
 		    
 		    if (currentStatus == -1)
-		        Logger.info("ReceiptService", "checkIfHavePurchaseToSend REQUEST_NOT_INITED.");
+		        AppLogger.info("ReceiptService", "checkIfHavePurchaseToSend REQUEST_NOT_INITED.");
 		    else
-		        Logger.info("ReceiptService", "checkIfHavePurchaseToSend REQUEST_ENDED_OK.");
+		        AppLogger.info("ReceiptService", "checkIfHavePurchaseToSend REQUEST_ENDED_OK.");
 		}
 	}
 
 	public static void sendRedeemCode(Context context, String redeem, boolean fromCatcher) {
-		Logger.info("ReceiptService", "sendRedeemCode");
+		AppLogger.info("ReceiptService", "sendRedeemCode");
 
 		Intent purchaseIntent = new Intent(context, ReceiptService.class);
 		purchaseIntent.setAction(ACTION_SEND_REDEEM);
@@ -271,7 +271,7 @@ public class ReceiptService extends IntentService {
 	public static void startReceiptService(Context context, Purchase purchase, boolean fromRestore) {
 		
 	    if (LocalUserStore.hasSelectedAccount(context)) {
-    		Logger.info("ReceiptService", "startReceiptService (RESTORE: " + fromRestore +  ") for purchase " + 
+    		AppLogger.info("ReceiptService", "startReceiptService (RESTORE: " + fromRestore +  ") for purchase " + 
     				purchase.toString());
     		
     		Intent purchaseIntent = new Intent(context, ReceiptService.class);

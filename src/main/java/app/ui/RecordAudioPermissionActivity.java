@@ -34,7 +34,7 @@ public class RecordAudioPermissionActivity extends PermissionActivity {
     @Override
     public void onPermissionDenied() {
         // Denial only shows a toast, and recognition is not started.
-        Toast.makeText(getApplicationContext(), AppResources2.StringIds.permission_denied_musicid_message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getApplicationContext(), R.string.permission_denied_musicid_message, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class RecordAudioPermissionHelper extends PermissionActivity {
     @Override
     public void onPermissionDenied() {
         // The long toast appears on denial even when no floating window is open.
-        Toast.makeText(getApplicationContext(), AppResources2.StringResources.permission_denied_musicid_message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getApplicationContext(), R.string.permission_denied_musicid_message, Toast.LENGTH_LONG).show();
         if (FloatingHelper.isShowing())
             FloatingHelper.floatingWindow.showPermissionDenied();
     }

@@ -17,7 +17,7 @@ public class ReferrerHelper {
         final String referrer = intent.getStringExtra("referrer");
 
         if (referrer != null){
-            Logger.debug("ReferrerHelper", "save " + referrer);
+            AppLogger.debug("ReferrerHelper", "save " + referrer);
             final SharedPreferences preferences = context.getSharedPreferences(SP_NAME, ConfigManager.getPrefsMode());
             final SharedPreferences.Editor prefsEditor = preferences.edit();
             prefsEditor.putString(SP_REFERRER, referrer);

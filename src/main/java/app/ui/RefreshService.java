@@ -104,7 +104,7 @@ public class RefreshService extends IntentService {
 		sendBroadcast(result);
 	    }
 	    catch (Exception e) {
-		Logger.errorWithThrowable("RefreshService", "RefreshService RESULT_REFRESH_TRACK", e);
+		AppLogger.errorWithThrowable("RefreshService", "RefreshService RESULT_REFRESH_TRACK", e);
 	    }
 	}
     }

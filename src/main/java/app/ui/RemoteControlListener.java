@@ -26,7 +26,7 @@ public class RemoteControlListener extends NotificationListenerBase {
 
     @Override
     void start(Context context, MXMNotificationListenerService service, SessionCallback f) {
-        Logger.debug(TAG,
+        AppLogger.debug(TAG,
                 "init() called with: "
                         + "context = [" + context + "], callback = [" + f + "]");
         this.callback = f;
@@ -47,7 +47,7 @@ public class RemoteControlListener extends NotificationListenerBase {
 
     @Override
     void onPlayingChanged(boolean state) {
-        Logger.debug(TAG, "onClientChange: ");
+        AppLogger.debug(TAG, "onClientChange: ");
         // Clearing the track makes the next update start a fresh TrackInfo instead of mixing
         // fields from the previous client.
         track = null;
@@ -60,7 +60,7 @@ public class RemoteControlListener extends NotificationListenerBase {
     void onPlaybackPositionUpdate(int rawState, long stateChangeTimeMs, long currentPosMs, float speed) {
         try {
 
-            Logger.debug(TAG,
+            AppLogger.debug(TAG,
                     "onClientPlaybackStateUpdate() called with: "
                             + "state = [" + rawState + "], stateChangeTimeMs = [" + stateChangeTimeMs
                             + "], currentPosMs = [" + currentPosMs + "], speed = [" + speed + "]");
@@ -80,11 +80,11 @@ public class RemoteControlListener extends NotificationListenerBase {
                 callback.onPlaybackStateUpdated(track);
             }
 
-            Logger.debug(TAG, "state - rawState: " + rawState);
-            Logger.debug(TAG, "state - playing: " + (rawState == RemoteControlClient.PLAYSTATE_PLAYING));
-            Logger.debug(TAG, "state - position: " + currentPosMs);
+            AppLogger.debug(TAG, "state - rawState: " + rawState);
+            AppLogger.debug(TAG, "state - playing: " + (rawState == RemoteControlClient.PLAYSTATE_PLAYING));
+            AppLogger.debug(TAG, "state - position: " + currentPosMs);
         } catch (Exception e) {
-            Logger.errorWithThrowable(TAG, "error while processing the 'onClientPlaybackStateUpdate' event", e);
+            AppLogger.errorWithThrowable(TAG, "error while processing the 'onClientPlaybackStateUpdate' event", e);
             ScrobbleLogger.logException(e);
             // Logs the track as it stood when the failure happened, which may be partly updated.
             ScrobbleLogger.logScrobbledSong(track);
@@ -94,12 +94,12 @@ public class RemoteControlListener extends NotificationListenerBase {
     @Override
     void onMetadataUpdated(RemoteController.MetadataEditor metadataEditor) {
         try {
-            Logger.debug(TAG, "onClientMetadataUpdate() called with: "
+            AppLogger.debug(TAG, "onClientMetadataUpdate() called with: "
                     + "metadataEditor = [" + metadataEditor + "]");
 
-            Logger.debug(TAG, "NEW meta - track: " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "unknown"));
-            Logger.debug(TAG, "NEW meta - album: " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "unknown"));
-            Logger.debug(TAG, "NEW meta - artist: " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "unknown"));
+            AppLogger.debug(TAG, "NEW meta - track: " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "unknown"));
+            AppLogger.debug(TAG, "NEW meta - album: " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "unknown"));
+            AppLogger.debug(TAG, "NEW meta - artist: " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "unknown"));
 
             if (track == null) {
                 track = new TrackInfo();
@@ -113,9 +113,9 @@ public class RemoteControlListener extends NotificationListenerBase {
                             || !metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "unknown").equals(track.track)
             ) {
 
-                Logger.debug(TAG, "meta - track: " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "unknown"));
-                Logger.debug(TAG, "meta - album: " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "unknown"));
-                Logger.debug(TAG, "meta - artist: " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "unknown"));
+                AppLogger.debug(TAG, "meta - track: " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "unknown"));
+                AppLogger.debug(TAG, "meta - album: " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "unknown"));
+                AppLogger.debug(TAG, "meta - artist: " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "unknown"));
 
                 track.track = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "unknown");
                 track.album = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "unknown");
@@ -134,7 +134,7 @@ public class RemoteControlListener extends NotificationListenerBase {
                 }
             }
         } catch (Exception e) {
-            Logger.errorWithThrowable(TAG, "error while processing the 'onClientMetadataUpdate' event", e);
+            AppLogger.errorWithThrowable(TAG, "error while processing the 'onClientMetadataUpdate' event", e);
             ScrobbleLogger.logException(e);
             ScrobbleLogger.logScrobbledSong(track);
         }
@@ -172,7 +172,7 @@ public class RemoteControlListener extends NotificationListenerBase {
                 return (String) method.invoke(remoteController);
             }
         } catch (Exception e) {
-            Logger.errorWithThrowable(TAG, "error while extracting source package", e);
+            AppLogger.errorWithThrowable(TAG, "error while extracting source package", e);
             ScrobbleLogger.logException(e);
         }
         return null;

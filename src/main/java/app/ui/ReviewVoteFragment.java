@@ -60,16 +60,16 @@ public class ReviewVoteFragment extends CrowdDialogFragment {
     @Override
     protected void bindViews(final View view) {
 
-        ((View) view.getParent()).setBackgroundResource(AppResources2.ColorRes.transparent);
+        ((View) view.getParent()).setBackgroundResource(R.color.transparent);
 
         // Adds the caller's extra margin on top of the margin the layout already sets.
-        backgroundContainer = (ElevatedCardView) view.findViewById(AppResources2.IdRes.background_container);
+        backgroundContainer = (ElevatedCardView) view.findViewById(R.id.background_container);
         ((FrameLayout.LayoutParams)
                 backgroundContainer.getLayoutParams()).bottomMargin += additionalMarginBottom;
 
-        yesButton = view.findViewById(AppResources2.IdRes.yes_button);
+        yesButton = view.findViewById(R.id.yes_button);
         final int yesButtonBaseColor = ColorUtils
-                .getColor(getActivity(), AppResources2.ColorRes.greenish_blue);
+                .getColor(getActivity(), R.color.greenish_blue);
 
         // Each button gets a rounded background in its own base colour, at 10% alpha normally and
         // 30% when pressed.
@@ -81,9 +81,9 @@ public class ReviewVoteFragment extends CrowdDialogFragment {
                         .setCornerRadius(15)
                         .build());
 
-        noButton = view.findViewById(AppResources2.IdRes.no_button);
+        noButton = view.findViewById(R.id.no_button);
         final int noButtonBaseColor = ColorUtils
-                .getColor(getActivity(), AppResources2.ColorRes.tomato_two);
+                .getColor(getActivity(), R.color.tomato_two);
         ViewUtils.setBackgroundCompat(
                 noButton,
                 new RoundedButtonDrawable.Builder(getContext())
@@ -92,9 +92,9 @@ public class ReviewVoteFragment extends CrowdDialogFragment {
                         .setCornerRadius(15)
                         .build());
 
-        dontKnowButton = view.findViewById(AppResources2.IdRes.dont_know_button);
+        dontKnowButton = view.findViewById(R.id.dont_know_button);
         final int dontknowButtonBaseColor = ColorUtils
-                .getColor(getActivity(), AppResources2.ColorRes.almost_black);
+                .getColor(getActivity(), R.color.almost_black);
 
         ViewUtils.setBackgroundCompat(
                 dontKnowButton,
@@ -104,10 +104,10 @@ public class ReviewVoteFragment extends CrowdDialogFragment {
                         .setCornerRadius(15)
                         .build());
 
-        undoButton = view.findViewById(AppResources2.IdRes.undo_button);
+        undoButton = view.findViewById(R.id.undo_button);
 
-        voteLayout = view.findViewById(AppResources2.IdRes.vote_layout);
-        undoLayout = view.findViewById(AppResources2.IdRes.undo_layout);
+        voteLayout = view.findViewById(R.id.vote_layout);
+        undoLayout = view.findViewById(R.id.undo_layout);
 
         // Row heights are still zero before the first layout pass, so the difference is read in a
         // posted runnable. With a 180 px vote row and a 60 px undo row it is 120.
@@ -118,12 +118,12 @@ public class ReviewVoteFragment extends CrowdDialogFragment {
             }
         });
 
-        userVoteText = (SpacedTextView) view.findViewById(AppResources2.IdRes.user_vote_tv);
+        userVoteText = (SpacedTextView) view.findViewById(R.id.user_vote_tv);
     }
 
     @Override
     protected int getLayoutId() {
-        return AppResources2.LayoutRes.fragment_review_user_vote;
+        return R.layout.fragment_review_user_vote;
     }
 
     @Override
@@ -205,7 +205,7 @@ public class ReviewVoteFragment extends CrowdDialogFragment {
     @Override
     protected void onTap(final MotionEvent event) {
         if (ViewUtils.isTouchInside(yesButton, event)) {
-            showVotedMessage(AppResources2.StringIds.yes);
+            showVotedMessage(R.string.yes);
             if (listener != null) {
                 listener.onVoteClick(yesButton);
             }
@@ -214,7 +214,7 @@ public class ReviewVoteFragment extends CrowdDialogFragment {
                 listener.onVoteClick(noButton);
             }
         } else if (ViewUtils.isTouchInside(dontKnowButton, event)) {
-            showVotedMessage(AppResources2.StringIds.dont_know);
+            showVotedMessage(R.string.dont_know);
             if (listener != null) {
                 listener.onVoteClick(dontKnowButton);
             }
@@ -266,7 +266,7 @@ public class ReviewVoteFragment extends CrowdDialogFragment {
 
         final String spanned = String.format(
                 "%s <b>%s</b>.",
-                getString(AppResources2.StringIds.review_lyrics_voted_message),
+                getString(R.string.review_lyrics_voted_message),
                 getString(yesNoUnsure)
         );
         userVoteText.setText(StringHelper.fromHtml(spanned));

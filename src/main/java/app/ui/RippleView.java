@@ -89,7 +89,7 @@ public class RippleView extends View {
         // With STROKE style, this width gives 2 px outlines rather than filled discs.
         paint.setStrokeWidth(2); 
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(ColorUtils.getColor(getContext(), AppResources2.ColorRes.mxm_red));
+        paint.setColor(ColorUtils.getColor(getContext(), R.color.mxm_red));
         // The software layer is only requested from API 16 up.
         if (ViewUtils.isApiAtLeast(16)) setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }

@@ -25,7 +25,7 @@ public class SafeLinkMovementMethod extends LinkMovementMethod {
 		} catch (Exception e) { 
 			// Inner try so a failure while logging or showing the toast can't escape either.
 			try {
-				EmptyBaseScreen.logError("SafeLinkMovementMethod", "Unable to handle touch event (probably a link)", e);
+				AppLogger.errorWithThrowable("SafeLinkMovementMethod", "Unable to handle touch event (probably a link)", e);
 				if (e instanceof ActivityNotFoundException) {
 					handleActivityNotFound(widget.getContext(), (ActivityNotFoundException)e);
 				}

@@ -48,7 +48,7 @@ public class ScheduleProvider extends ContentProvider{
     }
     
     
-    private static final boolean LOGGABLE = Log.isLoggable(EmptyBaseScreen.getTag(), Log.VERBOSE);
+    private static final boolean LOGGABLE = Log.isLoggable(AppLogger.getTag(), Log.VERBOSE);
     private LibraryDatabase dbHelper;
     
     private static final int TRACKS = 100;
@@ -197,7 +197,7 @@ public class ScheduleProvider extends ContentProvider{
 	        }
         }catch(Exception e){
         	// Any failure, including an unknown URI, is logged and answered with a null cursor.
-        	EmptyBaseScreen.logError("ScheduleProvider", "query Exception", e);
+        	AppLogger.errorWithThrowable("ScheduleProvider", "query Exception", e);
         	return null;
         }
     }
@@ -254,7 +254,7 @@ public class ScheduleProvider extends ContentProvider{
             		originalCursor.getLong(0),
             		originalCursor.getString(1),
             		originalCursor.getString(2),
-            		AppResources.DrawableRes.ic_mp_lyrics_playback,
+            		R.drawable.ic_mp_lyrics_playback,
             		originalCursor.getString(1)
             		});
             
@@ -326,7 +326,7 @@ public class ScheduleProvider extends ContentProvider{
 				id,
 				displayName,
 				null,
-				AppResources.DrawableRes.ic_mp_artist_playback,
+				R.drawable.ic_mp_artist_playback,
 				artist};
 		} else{
 			album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
@@ -338,7 +338,7 @@ public class ScheduleProvider extends ContentProvider{
 					id,
 					displayName,
 					artist,
-					AppResources.DrawableRes.ic_mp_album_playback,
+					R.drawable.ic_mp_album_playback,
 					album};
 			}else if (mimeType.startsWith("audio/") || mimeType.equals("application/ogg")
 					|| mimeType.equals("application/x-ogg")) {
@@ -352,7 +352,7 @@ public class ScheduleProvider extends ContentProvider{
 					id,
 					title,
 					displayName,
-					AppResources.DrawableRes.ic_mp_song_playback,
+					R.drawable.ic_mp_song_playback,
 					title};
             }else{
             	return null;
@@ -447,7 +447,7 @@ public class ScheduleProvider extends ContentProvider{
 	            }
 	        }
         }catch(Exception e){
-        	EmptyBaseScreen.logError("ScheduleProvider", "insert Exception", e);
+        	AppLogger.errorWithThrowable("ScheduleProvider", "insert Exception", e);
         	return null;
         }
     }
@@ -479,7 +479,7 @@ public class ScheduleProvider extends ContentProvider{
             return retVal;
         }catch(Exception e){
         	// Any failure is logged and reported as zero rows changed.
-        	EmptyBaseScreen.logError("ScheduleProvider", "update Exception", e);
+        	AppLogger.errorWithThrowable("ScheduleProvider", "update Exception", e);
         	return 0;
         }
     }

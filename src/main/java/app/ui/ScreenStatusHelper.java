@@ -32,7 +32,7 @@ public class ScreenStatusHelper {
 	
 	public static void addListener(Context context, ScreenStatusListener listener) {
 		if (context == null || listener == null) return;
-		EmptyBaseScreen.logInfo(TAG, "addListener");
+		AppLogger.info(TAG, "addListener");
 		// The receiver is registered on the application context when the first listener arrives.
 		// Duplicate listeners are allowed and each must be removed separately.
 		if (listeners.isEmpty()) {
@@ -42,7 +42,7 @@ public class ScreenStatusHelper {
 	}
 	
 	public static void removeListener(Context context, ScreenStatusListener listener) {
-		EmptyBaseScreen.logInfo(TAG, "removeListener");
+		AppLogger.info(TAG, "removeListener");
 		listeners.remove(listener);
 		// Unregisters whenever the list is empty after removal, so call this only to pair an
 		// earlier addListener, with a non-null context.

@@ -57,7 +57,7 @@ public class ScrobblerCounter {
     public void recordView(String packageName) {
         try {
             final String TAG = "ScrobblerCounter";
-            Logger.debug(TAG, "Incrementing scrobbler views count (package: " + packageName + ")");
+            AppLogger.debug(TAG, "Incrementing scrobbler views count (package: " + packageName + ")");
 
             if ("com.spotify.mobile.android".equals(packageName) || "com.spotify.music".equals(packageName)){
                 // Read-then-write is sound because apply() updates the in-memory value at once,
@@ -66,12 +66,12 @@ public class ScrobblerCounter {
             } else {
                 prefs.edit().putInt(GENERIC_COUNT_KEY, getGenericCount() + 1).apply();
             }
-            Logger.debug(TAG, "Scrobbler views count updated! GLOBAL count: "
+            AppLogger.debug(TAG, "Scrobbler views count updated! GLOBAL count: "
                     + getTotalCount()
                     + ", Spotify count: " + getSpotifyCount());
             incrementDaily();
         } catch (Exception e){
-            Logger.errorWithThrowable("ScrobblerCounter", "Error while incrementing scrobbler counter", e);
+            AppLogger.errorWithThrowable("ScrobblerCounter", "Error while incrementing scrobbler counter", e);
         }
     }
 
@@ -84,9 +84,9 @@ public class ScrobblerCounter {
         try {
             prefs.edit().putInt(DAILY_COUNT_KEY, getDailyCount() + 1).apply();
             prefs.edit().putLong(LAST_TIMESTAMP_KEY, System.currentTimeMillis()).apply();
-            Logger.debug(TAG, "Incremented DAILY scrobbled (now " + getDailyCount() + ")");
+            AppLogger.debug(TAG, "Incremented DAILY scrobbled (now " + getDailyCount() + ")");
         } catch (Exception e){
-            Logger.errorWithThrowable(TAG, "Error while incrementing daily scrobbler counter", e);
+            AppLogger.errorWithThrowable(TAG, "Error while incrementing daily scrobbler counter", e);
         }
     }
 
@@ -94,9 +94,9 @@ public class ScrobblerCounter {
         final String TAG = "ScrobblerCounter";
         try {
             prefs.edit().putInt(DAILY_COUNT_KEY, 0).apply();
-            Logger.debug(TAG, "Daily scrobbled counter reset!");
+            AppLogger.debug(TAG, "Daily scrobbled counter reset!");
         } catch (Exception e){
-            Logger.errorWithThrowable(TAG, "Error while resetting daily scrobbler counter!", e);
+            AppLogger.errorWithThrowable(TAG, "Error while resetting daily scrobbler counter!", e);
         }
     }
 
@@ -118,7 +118,7 @@ public class ScrobblerCounter {
                 resetDaily();
             }
         } catch (Exception e){
-            Logger.errorWithThrowable(TAG, "Error checking daily scrobbled counter! resetting counter..", e);
+            AppLogger.errorWithThrowable(TAG, "Error checking daily scrobbled counter! resetting counter..", e);
             resetDaily();
         }
     }
@@ -134,7 +134,7 @@ public class ScrobblerCounter {
             checkDailyReset();
             return prefs.getInt(DAILY_COUNT_KEY, 0);
         } catch (Exception e){
-            Logger.errorWithThrowable(TAG, "Error reading getDailyScrobbledCounter", e);
+            AppLogger.errorWithThrowable(TAG, "Error reading getDailyScrobbledCounter", e);
             resetDaily();
             return 0;
         }

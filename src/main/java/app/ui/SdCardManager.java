@@ -33,7 +33,7 @@ public class SdCardManager {
 
 
 	public SdCardManager() {
-		Logger.debug("SdCardManager", "SDCardManager created");
+		AppLogger.debug("SdCardManager", "SDCardManager created");
 		
 	}
 	
@@ -53,7 +53,7 @@ public class SdCardManager {
 				context.getContentResolver().takePersistableUriPermission(treeUri,
 					Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			} catch (Exception e) {
-				Logger.errorWithThrowable("SdCardManager", "addTreeUri", e);
+				AppLogger.errorWithThrowable("SdCardManager", "addTreeUri", e);
 			}
 		}
 	}
@@ -110,7 +110,7 @@ public class SdCardManager {
 												break;
 											}
 										} catch (Exception e) {
-											Logger.errorWithThrowable("SdCardManager", "hasPermission", e);
+											AppLogger.errorWithThrowable("SdCardManager", "hasPermission", e);
 										}
 									}
 								}
@@ -121,7 +121,7 @@ public class SdCardManager {
 				return result;
 			}
 			catch (Exception e) {
-				Logger.errorWithThrowable("SdCardManager", "hasPermission", e);
+				AppLogger.errorWithThrowable("SdCardManager", "hasPermission", e);
 			}
 		}
 		return false;
@@ -210,7 +210,7 @@ public class SdCardManager {
 			}
 		}
 		catch (Exception e) {
-			Logger.errorWithThrowable("SdCardManager", "getVolumeUUID", e);
+			AppLogger.errorWithThrowable("SdCardManager", "getVolumeUUID", e);
 		}
 		return uuid;
 	}
@@ -250,7 +250,7 @@ public class SdCardManager {
 						}
 					}
 					catch (Exception e) {
-						Logger.errorWithThrowable("SdCardManager", "getDocumentFile", e);
+						AppLogger.errorWithThrowable("SdCardManager", "getDocumentFile", e);
 					}
 				}
 			}
@@ -291,7 +291,7 @@ public class SdCardManager {
 				originalFile = outFile;
 			}
 			catch (Exception e) {
-				Logger.errorWithThrowable("SdCardManager", "getWritableFile", e);
+				AppLogger.errorWithThrowable("SdCardManager", "getWritableFile", e);
 			}
 			finally {
 				if (in != null) {
@@ -334,7 +334,7 @@ public class SdCardManager {
 				return true;
 			}
 			catch (Exception e) {
-				Logger.errorWithThrowable("SdCardManager", "writeOriginalFile", e);
+				AppLogger.errorWithThrowable("SdCardManager", "writeOriginalFile", e);
 			}
 			finally {
 				try {
@@ -381,7 +381,7 @@ public class SdCardManager {
 			}
 		}
 		catch (Exception e) {
-			Logger.errorWithThrowable("SdCardManager", "deleteFile", e);
+			AppLogger.errorWithThrowable("SdCardManager", "deleteFile", e);
 		}
 		return result;
 	}

@@ -164,7 +164,7 @@ public class SearchBarController {
 				// The drawables are mutated so the alpha set below does not affect other users of
 				// the same drawable.
 				Drawable actionbarBackground = DrawableLoader.getDrawable(activity.getResources(),
-						AppResources.ArtistDetailDrawables.mxm_actionbar_bg, activity.getTheme());
+						R.drawable.mxm_actionbar_bg, activity.getTheme());
 				if (actionbarBackground != null)
 					ToolbarUtils.setActionBarBackground(activity.getSupportActionBar(),
 							actionbarBackground.mutate());
@@ -172,7 +172,7 @@ public class SearchBarController {
 				activity.setActionBarBackgroundAlpha(0);
 
 				Drawable statusBarPlaceholderDrawable = DrawableLoader.getDrawable(activity.getResources(),
-						AppResources.ArtistDetailDrawables.mxm_actionbar_bg, activity.getTheme());
+						R.drawable.mxm_actionbar_bg, activity.getTheme());
 				if (statusBarPlaceholderDrawable != null)
 					activity.setStatusBarPlaceholderBackground(statusBarPlaceholderDrawable.mutate());
 				activity.setStatusBarPlaceholderAlpha(0);
@@ -186,7 +186,7 @@ public class SearchBarController {
 				}
 			}
 			else {
-				final int textColor = ColorLoader.getColor(activity, AppResources.StringRes.mxm_text_main);
+				final int textColor = ColorLoader.getColor(activity, R.string.mxm_text_main);
 				if (navButton != null)
 					navButton.setColorFilter(textColor,
 						PorterDuff.Mode.MULTIPLY);
@@ -195,15 +195,15 @@ public class SearchBarController {
 				ToolbarUtils.setActionBarBackground(activity.getSupportActionBar(),
 						DrawableLoader
 								.getDrawable(activity.getResources(),
-										AppResources.ArtistDetailDrawables.ab_bg_search,
+										R.drawable.ab_bg_search,
 										activity.getTheme())
 						);
 				activity.setActionBarBackgroundAlpha(255);
 				if (!ColorUtil.isLollipopOrLater()) {
-					activity.setStatusBarPlaceholderBackground(AppResources.StringRes.black);
+					activity.setStatusBarPlaceholderBackground(R.string.black);
 				}
 				else {
-					activity.setStatusBarPlaceholderBackground(AppResources.StringRes.transparent);
+					activity.setStatusBarPlaceholderBackground(R.string.transparent);
 				}
 
 				// The keyboard stays up when the search field held focus.
@@ -230,26 +230,26 @@ public class SearchBarController {
 
             LayoutInflater inflater = activity.getLayoutInflater();
             actionBarContent = (LinearLayout) inflater.inflate(
-                    AppResources.ArtistDetailLayouts.activity_search_macro_actionbar_content,
+                    R.layout.activity_search_macro_actionbar_content,
                     null,
                     true);
-            searchView = (SearchView) actionBarContent.findViewById(AppResources.ArtistDetailViewIds.activity_search_actionbar_search);
-            searchView.setQueryHint(activity.getString(AppResources.SearchStrings.search_hint_sayt));
+            searchView = (SearchView) actionBarContent.findViewById(R.id.activity_search_actionbar_search);
+            searchView.setQueryHint(activity.getString(R.string.search_hint_sayt));
             searchView.setIconifiedByDefault(false);
-            searchView.setBackgroundResource(AppResources.StringRes.transparent);
+            searchView.setBackgroundResource(R.string.transparent);
 
-            View icon = searchView.findViewById(AppResources.ArtistDetailViewIds.search_mag_icon);
+            View icon = searchView.findViewById(R.id.search_mag_icon);
             // Zero width collapses the magnifier icon while leaving it inside the SearchView
             // layout.
             icon.getLayoutParams().width = 0;
 
             // style search close button
-            ImageView closeButton = (ImageView) searchView.findViewById(AppResources.ArtistDetailViewIds.search_close_btn);
-            closeButton.getDrawable().setColorFilter(ColorLoader.getColor(activity, AppResources.StringRes.mxm_text_main), PorterDuff.Mode.MULTIPLY);
+            ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
+            closeButton.getDrawable().setColorFilter(ColorLoader.getColor(activity, R.string.mxm_text_main), PorterDuff.Mode.MULTIPLY);
 
             // style the query field
-            searchText = (EditText) searchView.findViewById(AppResources.ArtistDetailViewIds.search_src_text);
-            searchText.setTextColor(ColorLoader.getColor(activity, AppResources.StringRes.mxm_text_main));
+            searchText = (EditText) searchView.findViewById(R.id.search_src_text);
+            searchText.setTextColor(ColorLoader.getColor(activity, R.string.mxm_text_main));
 
             setupActionModeCallback(searchText);
 
@@ -259,7 +259,7 @@ public class SearchBarController {
             // style the autocomplete dropdown popup
             SearchView.SearchAutoComplete completeView = (SearchView.SearchAutoComplete) searchText;
             if (completeView != null)
-                completeView.setDropDownBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), AppResources.ArtistDetailDrawables.mxm_popup_menu_bg, activity.getTheme()));
+                completeView.setDropDownBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.mxm_popup_menu_bg, activity.getTheme()));
 
             Bundle appSearchData = new Bundle();
             searchView.setAppSearchData(appSearchData);
@@ -332,7 +332,7 @@ public class SearchBarController {
             setupHistoryLayout(activity);
 
             // make the 1 pixel view focusable
-            View pixel = actionBarContent.findViewById(AppResources.ArtistDetailViewIds.activity_search_actionbar_pixel);
+            View pixel = actionBarContent.findViewById(R.id.activity_search_actionbar_pixel);
             pixel.setFocusable(true);
             pixel.setClickable(true);
             pixel.setFocusableInTouchMode(true);
@@ -454,7 +454,7 @@ public class SearchBarController {
         historyContainer.setOrientation(LinearLayout.VERTICAL);
 		historyContainer.setBackgroundColor(Color.WHITE);
 		View separator = new View(activity);
-		separator.setBackgroundResource(AppResources.StringRes.mxm_separator);
+		separator.setBackgroundResource(R.string.mxm_separator);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 (int) ColorUtil.dpToPx(1, activity));
 		historyLayout.addView(separator, layoutParams);
@@ -462,7 +462,7 @@ public class SearchBarController {
 		historyLayout.addView(historyContainer, layoutParams2);
 		// add toolbar dropshadow
 		View dropshadow = new View(activity);
-		dropshadow.setBackgroundResource(AppResources.ArtistDetailDrawables.toolbar_dropshadow);
+		dropshadow.setBackgroundResource(R.drawable.toolbar_dropshadow);
 		LinearLayout.LayoutParams dropshadowLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) ColorUtil.dpToPx(6, activity));
 		historyLayout.addView(dropshadow, dropshadowLayoutParams);
 		historyLayout.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -539,7 +539,7 @@ public class SearchBarController {
             params.width = LayoutParams.MATCH_PARENT;
             params.height = LayoutParams.MATCH_PARENT;
             params.topMargin = activity.getMXMActionBar().getBottom();
-            params.bottomMargin = activity.getResources().getDimensionPixelSize(AppResources.ArtistDetailDimens.margin_xlarge);
+            params.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.margin_xlarge);
             params.gravity = Gravity.TOP;
 
             FrameLayout parent = (FrameLayout) activity.getMXMActionBar().getParent();
@@ -643,9 +643,9 @@ public class SearchBarController {
 		if (isTrackingSearch())
 			return;
 
-		Logger.debug("SEARCH.BEGIN", "                                                                          ");
-		Logger.debug("SEARCH.BEGIN", "------------------------------ TRACKED -----------------------------------");
-		Logger.debug("SEARCH.BEGIN", "                                                                          ");
+		AppLogger.debug("SEARCH.BEGIN", "                                                                          ");
+		AppLogger.debug("SEARCH.BEGIN", "------------------------------ TRACKED -----------------------------------");
+		AppLogger.debug("SEARCH.BEGIN", "                                                                          ");
 
 		try {
 			// The flag is set before reporting, so it stays on even if a report throws.
@@ -760,14 +760,14 @@ public class SearchBarController {
 			if (ColorUtil.isPreLollipop()) {
 				final Drawable homeIcon = DrawableLoader.getDrawable(
 						activity.getResources(),
-						AppResources.ArtistDetailDrawables.abc_ic_ab_back_material,
+						R.drawable.abc_ic_ab_back_material,
 						activity.getTheme());
 				if (homeIcon != null)
 					homeIcon.clearColorFilter();
 
 				final Drawable overflowIcon = DrawableLoader.getDrawable(
 						activity.getResources(),
-						AppResources.ArtistDetailDrawables.
+						R.drawable.
 								abc_ic_menu_overflow_material, activity.getTheme());
 				if (overflowIcon != null)
 					overflowIcon.clearColorFilter();
@@ -927,20 +927,20 @@ public class SearchBarController {
 				return;
 
             itemView = (ViewGroup) LayoutInflater.from(container.getContext())
-                    .inflate(AppResources.ArtistDetailLayouts.activity_search_history_item,
+                    .inflate(R.layout.activity_search_history_item,
                             container, false);
 
             icon = (ImageView) itemView.findViewById(
-                    AppResources.ArtistDetailViewIds.search_history_item_icon);
-            icon.setColorFilter(ColorLoader.getColor(container.getContext(), AppResources.StringRes.gray_DADADA),
+                    R.id.search_history_item_icon);
+            icon.setColorFilter(ColorLoader.getColor(container.getContext(), R.string.gray_DADADA),
                     PorterDuff.Mode.MULTIPLY);
 
             text = (TextView) itemView.findViewById(
-                    AppResources.ArtistDetailViewIds.search_history_item_text);
+                    R.id.search_history_item_text);
             text.setTypeface(FontFamilies.FontType.ROBOTO_REGULAR
                     .getTypeface(container.getContext()));
 
-            separator = itemView.findViewById(AppResources.ArtistDetailViewIds.separator);
+            separator = itemView.findViewById(R.id.separator);
 
             int loc[] = new int[2];
             // Screen x of the field plus its left padding (e.g. 72 + 8 = 80 px) becomes the text
@@ -1017,8 +1017,8 @@ public class SearchBarController {
         public void bindQuery(Context c, String q) {
             if (text == null)
                 return;
-            icon.setImageResource(AppResources.ArtistDetailDrawables.history);
-            text.setTextColor(ColorLoader.getColor(c, AppResources.StringRes.mxm_text_main));
+            icon.setImageResource(R.drawable.history);
+            text.setTextColor(ColorLoader.getColor(c, R.string.mxm_text_main));
             text.setText(q);
             clearAction = false;
         }
@@ -1026,9 +1026,9 @@ public class SearchBarController {
         public void bindClear(Context c) {
             if (text == null)
                 return;
-            icon.setImageResource(AppResources.ArtistDetailDrawables.history_clear);
-            text.setTextColor(ColorLoader.getColor(c, AppResources.StringRes.gray_AAAAAA));
-            text.setText(AppResources.SearchStrings.search_clear_history);
+            icon.setImageResource(R.drawable.history_clear);
+            text.setTextColor(ColorLoader.getColor(c, R.string.gray_AAAAAA));
+            text.setText(R.string.search_clear_history);
             clearAction = true;
         }
     }

@@ -67,7 +67,7 @@ public class SelectableTextView extends TextView implements GestureDetector.OnGe
     }
 
     private void init(){
-        EmptyBaseScreen.log("SelectableTextView", "init setCustomSelectionActionModeCallback");
+        AppLogger.debug("SelectableTextView", "init setCustomSelectionActionModeCallback");
         // Replaces the default selection menu with a single custom item and mirrors the mode's
         // lifetime into selectionMode and actionMode.
         this.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
@@ -77,12 +77,12 @@ public class SelectableTextView extends TextView implements GestureDetector.OnGe
                 menu.clear();
                 // The menu is rebuilt with one item on every prepare. Its title comes from
                 // setMenuTitle, or is empty when none was set.
-                menu.add(0, R.IdRes.menu_fake, 0, copyTitle != null ? copyTitle : "");
+                menu.add(0, R.id.menu_fake, 0, copyTitle != null ? copyTitle : "");
             }
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                EmptyBaseScreen.log("SelectableTextView", "onCreateActionMode");
+                AppLogger.debug("SelectableTextView", "onCreateActionMode");
                 // Read by onDestroyActionMode, which ignores destroys arriving within 500 ms of
                 // this time.
                 startTime = System.currentTimeMillis();
@@ -120,10 +120,10 @@ public class SelectableTextView extends TextView implements GestureDetector.OnGe
             public void onDestroyActionMode(ActionMode mode) {
                 // ignore a destroy that arrives right after the action mode was created
                 if((System.currentTimeMillis() - startTime) < 500){
-                    EmptyBaseScreen.log("SelectableTextView", "TRICK, avoiding onDestroyActionMode");
+                    AppLogger.debug("SelectableTextView", "TRICK, avoiding onDestroyActionMode");
                     return;
                 }
-                EmptyBaseScreen.log("SelectableTextView", "onDestroyActionMode");
+                AppLogger.debug("SelectableTextView", "onDestroyActionMode");
                 // Reached only for destroys 500 ms or more after creation. An ignored early
                 // destroy leaves selectionMode true and actionMode still set.
                 selectionMode = false;
@@ -151,10 +151,10 @@ public class SelectableTextView extends TextView implements GestureDetector.OnGe
     protected void onSelectionChanged(int selStart, int selEnd) {
         //solo per dispositivi xiaomi e MIUI
         if((selEnd - selStart) == (selectionEnd - selectionStart) && selStart == 0 && (selectionEnd - selectionStart) > 0 && actionMode == null){
-            EmptyBaseScreen.log("SelectableTextView", "avoiding selection for XIAOMI/MIUI bug");
+            AppLogger.debug("SelectableTextView", "avoiding selection for XIAOMI/MIUI bug");
             return;
         }
-        EmptyBaseScreen.log("SelectableTextView", "Selection changed: " + selStart + " to " + selEnd);
+        AppLogger.debug("SelectableTextView", "Selection changed: " + selStart + " to " + selEnd);
         super.onSelectionChanged(selStart, selEnd);
         // Outside selection mode the TextView still sees the change, but the stored range and the
         // callback are left alone.
@@ -304,7 +304,7 @@ public class SelectableTextView extends TextView implements GestureDetector.OnGe
         if(getText() == null || selectedText == null){
             return;
         }
-        EmptyBaseScreen.log("SelectableTextView", "setSelectionSmart from text " + selectedText);
+        AppLogger.debug("SelectableTextView", "setSelectionSmart from text " + selectedText);
         // Case-insensitive match on the first occurrence only; offsets are taken from the
         // lowercased text.
         selectedText = selectedText.trim().toLowerCase();
@@ -323,7 +323,7 @@ public class SelectableTextView extends TextView implements GestureDetector.OnGe
         if(getText() == null || selectionStart < 0 || selectionEnd < 0){
             return;
         }
-        EmptyBaseScreen.log("SelectableTextView", "setSelectionSmart: " + selectionStart + " to " + selectionEnd);
+        AppLogger.debug("SelectableTextView", "setSelectionSmart: " + selectionStart + " to " + selectionEnd);
         Selection.setSelection((Spannable)getText(), selectionStart, selectionEnd);
         setSelected(true);
         this.selectionStart = selectionStart;
@@ -335,7 +335,7 @@ public class SelectableTextView extends TextView implements GestureDetector.OnGe
         if(getText() == null){
             return;
         }
-        EmptyBaseScreen.log("SelectableTextView", "setSelectionSmartFirstLine");
+        AppLogger.debug("SelectableTextView", "setSelectionSmartFirstLine");
         // A one-character range is placed at once. After the delay it widens to the line holding
         // offset 1; before layout getLineBounds returns null and the one character stays.
         setSelectionSmart(0, 1);
@@ -401,7 +401,7 @@ public class SelectableTextView extends TextView implements GestureDetector.OnGe
         // Lines holding only whitespace are not selected. This bypasses setSelectionSmart, so the
         // stored range updates only through onSelectionChanged.
         if(!line.equals("")){
-            EmptyBaseScreen.log("SelectableTextView", "singleTapUp gesture, selection detected: " + bounds[0] + " to " + bounds[1]);
+            AppLogger.debug("SelectableTextView", "singleTapUp gesture, selection detected: " + bounds[0] + " to " + bounds[1]);
             Selection.setSelection((Spannable)getText(), bounds[0], bounds[1]);
         }
         return false;

@@ -57,12 +57,12 @@ public class ShareBottomSheetView extends LinearLayout {
         setOrientation(VERTICAL);
         // The layout is attached to this view, so the findViewById calls below search this sheet's
         // own layout.
-        LayoutInflater.from(getContext()).inflate(AppResources2.LayoutRes.bottom_sheet_share, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.bottom_sheet_share, this, true);
 
         /*
          * Lyrics card
          */
-        lyricsCardRoot = (ViewGroup) findViewById(AppResources2.IdRes.bottom_sheet_share_lyrics_card_root);
+        lyricsCardRoot = (ViewGroup) findViewById(R.id.bottom_sheet_share_lyrics_card_root);
         // When cards cannot be shown, the section is hidden and lyricsList and newLyricsButton
         // stay null. buildLyricsCards repeats this check, so it also returns early when called on
         // its own.
@@ -70,13 +70,13 @@ public class ShareBottomSheetView extends LinearLayout {
             lyricsCardRoot.setVisibility(GONE);
         } else {
             buildLyricsCards();
-            lyricsList = (RecyclerView) findViewById(AppResources2.IdRes.bottom_sheet_share_lyrics_card_list);
+            lyricsList = (RecyclerView) findViewById(R.id.bottom_sheet_share_lyrics_card_list);
             lyricsList.setLayoutManager(new LinearLayoutManager(
                     getContext(),
                     LinearLayoutManager.HORIZONTAL, false));
             lyricsList.setAdapter(new LyricsCardAdapter(this));
 
-            newLyricsButton = (TextView) findViewById(AppResources2.IdRes.bottom_sheet_share_lyrics_card_new);
+            newLyricsButton = (TextView) findViewById(R.id.bottom_sheet_share_lyrics_card_new);
             // Index 2 of getCompoundDrawables is the right-hand drawable. The layout must set one,
             // or this line fails. Multiplying by black turns its colour channels black.
             newLyricsButton.getCompoundDrawables()[2].setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
@@ -87,7 +87,7 @@ public class ShareBottomSheetView extends LinearLayout {
          * Link list
          */
         buildShareItems();
-        linkList = (RecyclerView) findViewById(AppResources2.IdRes.bottom_sheet_share_link_list);
+        linkList = (RecyclerView) findViewById(R.id.bottom_sheet_share_link_list);
         linkList.setLayoutManager(new LinearLayoutManager(
                 getContext(),
                 LinearLayoutManager.HORIZONTAL, false));
@@ -126,7 +126,7 @@ public class ShareBottomSheetView extends LinearLayout {
             LyricsCardImage image = LyricsCardImage.random(getContext());
             if (!images.contains(image)) {
                 images.add(image);
-                EmptyBaseScreen.info("ShareBottomSheetView", "initLyricsCardData - IMAGE: " + image.ordinal());
+                AppLogger.info("ShareBottomSheetView", "initLyricsCardData - IMAGE: " + image.ordinal());
             }
         }
 
@@ -138,7 +138,7 @@ public class ShareBottomSheetView extends LinearLayout {
                     track.getArtistName(),
                     fonts.get(i),
                     images.get(i).getUri().toString(),
-                    AppResources2.DrawableRes.lyrics_card_watermark);
+                    R.drawable.lyrics_card_watermark);
             lyricsCards.add(card);
         }
     }
@@ -203,15 +203,15 @@ public class ShareBottomSheetView extends LinearLayout {
 
         public static LyricsCardHolder create(ShareBottomSheetView owner, ViewGroup parent) {
             return new LyricsCardHolder(
-                    LayoutInflater.from(owner.getContext()).inflate(AppResources2.LayoutRes.bottom_sheet_share_lyrics_card, parent, false),
+                    LayoutInflater.from(owner.getContext()).inflate(R.layout.bottom_sheet_share_lyrics_card, parent, false),
                     owner);
         }
 
         private LyricsCardHolder(View itemView, ShareBottomSheetView owner) {
             super(itemView);
             this.owner = new WeakReference<>(owner);
-            imageView = (ImageView) itemView.findViewById(AppResources2.IdRes.bottom_sheet_share_lyrics_card_image);
-            textView = (TextView) itemView.findViewById(AppResources2.IdRes.bottom_sheet_share_lyrics_card_text);
+            imageView = (ImageView) itemView.findViewById(R.id.bottom_sheet_share_lyrics_card_image);
+            textView = (TextView) itemView.findViewById(R.id.bottom_sheet_share_lyrics_card_text);
             itemView.setOnClickListener(this);
             ((CornerRoundedLayout) imageView.getParent()).setCornerRadius(
                     (int) ViewUtils.dpToPx(10, itemView.getContext()));
@@ -228,9 +228,9 @@ public class ShareBottomSheetView extends LinearLayout {
             // stale image from a recycled holder.
             Picasso.with(v.getContext())
                     .load(lyricsCard.getBackground().getUrl())
-                    .placeholder(AppResources2.ColorRes.black)
+                    .placeholder(R.color.black)
                     .fit()
-                    .error(AppResources2.ColorRes.black)
+                    .error(R.color.black)
                     .into(imageView);
 
             ColorDrawable colorDrawable = new ColorDrawable(Color.BLACK);
@@ -277,7 +277,7 @@ public class ShareBottomSheetView extends LinearLayout {
 
             // Acts only for the "new lyrics" button, even if this listener is attached to another
             // view.
-            if (v.getId() == AppResources2.IdRes.bottom_sheet_share_lyrics_card_new) {
+            if (v.getId() == R.id.bottom_sheet_share_lyrics_card_new) {
                 LyricsCardActivity.showLyricsCard(
                         sheet.getContext(), sheet.track, sheet.lyrics, null, sheet.shareText, null, sheet.isInActivity());
                 if (sheet.listener != null) {
@@ -301,49 +301,49 @@ public class ShareBottomSheetView extends LinearLayout {
         // Order is fixed: the first two targets always appear, then each optional target in the
         // order below, and "others" always comes last.
         shareItems.add(new ShareItem(
-                AppResources2.IdRes.menu_share_twitter,
-                AppResources2.DrawableRes.ic_bs_twitter,
-                AppResources2.ColorRes.ic_bs_twitter));
+                R.id.menu_share_twitter,
+                R.drawable.ic_bs_twitter,
+                R.color.ic_bs_twitter));
         shareItems.add(new ShareItem(
-                AppResources2.IdRes.menu_share_facebook,
-                AppResources2.DrawableRes.ic_bs_facebook,
-                AppResources2.ColorRes.ic_bs_facebook));
+                R.id.menu_share_facebook,
+                R.drawable.ic_bs_facebook,
+                R.color.ic_bs_facebook));
         // Each optional target is added only when the app with that package name is installed.
         if (ShareUtils.isAppInstalled(getContext(), "com.facebook.orca")) {
             shareItems.add(new ShareItem(
-                    AppResources2.IdRes.menu_share_messenger,
-                    AppResources2.DrawableRes.ic_bs_messenger,
-                    AppResources2.ColorRes.ic_bs_messenger));
+                    R.id.menu_share_messenger,
+                    R.drawable.ic_bs_messenger,
+                    R.color.ic_bs_messenger));
         }
         if (ShareUtils.isAppInstalled(getContext(), "com.whatsapp")) {
             shareItems.add(new ShareItem(
-                    AppResources2.IdRes.menu_share_whatsapp,
-                    AppResources2.DrawableRes.ic_bs_whatsapp,
-                    AppResources2.ColorRes.ic_bs_whatsapp));
+                    R.id.menu_share_whatsapp,
+                    R.drawable.ic_bs_whatsapp,
+                    R.color.ic_bs_whatsapp));
         }
         if (ShareUtils.isAppInstalled(getContext(), "jp.naver.line.android")) {
             shareItems.add(new ShareItem(
-                    AppResources2.IdRes.menu_share_line,
-                    AppResources2.DrawableRes.ic_bs_line,
-                    AppResources2.ColorRes.ic_bs_line));
+                    R.id.menu_share_line,
+                    R.drawable.ic_bs_line,
+                    R.color.ic_bs_line));
         }
         if (ShareUtils.isAppInstalled(getContext(), "org.telegram.messenger")) {
             shareItems.add(new ShareItem(
-                    AppResources2.IdRes.menu_share_telegram,
-                    AppResources2.DrawableRes.ic_bs_telegram,
-                    AppResources2.ColorRes.ic_bs_telegram));
+                    R.id.menu_share_telegram,
+                    R.drawable.ic_bs_telegram,
+                    R.color.ic_bs_telegram));
         }
         if (ShareUtils.isAppInstalled(getContext(), "com.tencent.mm")) {
             shareItems.add(new ShareItem(
-                    AppResources2.IdRes.menu_share_wechat,
-                    AppResources2.DrawableRes.ic_bs_wechat,
-                    AppResources2.ColorRes.ic_bs_wechat));
+                    R.id.menu_share_wechat,
+                    R.drawable.ic_bs_wechat,
+                    R.color.ic_bs_wechat));
         }
 
         shareItems.add(new ShareItem(
-                AppResources2.IdRes.menu_share_others,
-                AppResources2.DrawableRes.more,
-                AppResources2.ColorRes.ic_bs_other));
+                R.id.menu_share_others,
+                R.drawable.more,
+                R.color.ic_bs_other));
     }
 
     /**
@@ -405,14 +405,14 @@ public class ShareBottomSheetView extends LinearLayout {
 
         public static ShareItemHolder create(ShareBottomSheetView owner, ViewGroup parent) {
             return new ShareItemHolder(
-                    LayoutInflater.from(owner.getContext()).inflate(AppResources2.LayoutRes.bottom_sheet_share_item, parent, false),
+                    LayoutInflater.from(owner.getContext()).inflate(R.layout.bottom_sheet_share_item, parent, false),
                     owner);
         }
 
         private ShareItemHolder(View itemView, ShareBottomSheetView owner) {
             super(itemView);
             this.owner = new WeakReference<>(owner);
-            iconView = (ImageView) itemView.findViewById(AppResources2.IdRes.bottom_sheet_share_item_icon);
+            iconView = (ImageView) itemView.findViewById(R.id.bottom_sheet_share_item_icon);
             itemView.setOnClickListener(this);
         }
 
@@ -441,7 +441,7 @@ public class ShareBottomSheetView extends LinearLayout {
 
             // Only the "others" icon is forced black. The filter is cleared on every other item
             // because holders are reused across positions.
-            if (item.menuId == AppResources2.IdRes.menu_share_others) {
+            if (item.menuId == R.id.menu_share_others) {
                 iconView.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
             } else {
                 iconView.clearColorFilter();

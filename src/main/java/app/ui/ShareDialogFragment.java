@@ -131,7 +131,7 @@ public class ShareDialogFragment extends BaseBottomSheetDialog {
         try {
             // Caps width at the smaller of screen width and the max dimension. Example: screen
             // 1080 and max 600 give 600; screen 500 gives -1.
-            int maxWidth = Math.min(ViewUtils.getScreenWidth(getActivity()), getResources().getDimensionPixelSize(AppRes.dimen.bs_crowd_max_width));
+            int maxWidth = Math.min(ViewUtils.getScreenWidth(getActivity()), getResources().getDimensionPixelSize(R.dimen.bs_crowd_max_width));
             if (!(getDialog() == null || getDialog().getWindow() == null)) {
                 WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
                 params.width = -1;

@@ -25,10 +25,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.ui.AppResources2.ColorRes;
-import app.ui.AppResources2.DrawableRes;
-import app.ui.AppResources2.IdRes;
-import app.ui.AppResources2.StringIds;
 import app.ui.BottomSheet.BottomSheetListener;
 
 public class ShareManager extends TrackSharer {
@@ -47,7 +43,7 @@ public class ShareManager extends TrackSharer {
       }
 
       if (track.getTrack() == null || !track.getTrack().isStatusOk()) {
-        Toast.makeText(activity, StringIds.error_share_no_track, Toast.LENGTH_LONG)
+        Toast.makeText(activity, R.string.error_share_no_track, Toast.LENGTH_LONG)
             .show();
         return false;
       }
@@ -206,7 +202,7 @@ public class ShareManager extends TrackSharer {
    */
   public static void shareToApp(Context cntx,int id,MXMCoreTrack track,MXMCoreLyrics lyrics,String selectedLyrics) {
 
-    if (id == IdRes.menu_share_facebook) {
+    if (id == R.id.menu_share_facebook) {
       
       if (cntx instanceof MxmActivity) {
         
@@ -227,7 +223,7 @@ public class ShareManager extends TrackSharer {
       } else 
         shareTrackWithComment(cntx, "com.facebook.katana", "", track);
       
-    } else if (id == IdRes.menu_share_twitter) {
+    } else if (id == R.id.menu_share_twitter) {
       
       if (cntx instanceof MxmActivity) {
         
@@ -242,7 +238,7 @@ public class ShareManager extends TrackSharer {
       } else 
         shareTrackWithComment(cntx, "com.twitter.android", "", track);
       
-    } else if (id == IdRes.menu_share_gplus) {
+    } else if (id == R.id.menu_share_gplus) {
       
       // Google+ is the only direct share that logs analytics here. Other targets log in their
       // listeners or not at all.
@@ -250,34 +246,34 @@ public class ShareManager extends TrackSharer {
       AnalyticsHelper.sendShareEvent("i:share.to.googleplus");
       ShareManager.shareTrackWithComment(cntx, "com.google.android.apps.plus", "", track);
       
-    } else if (id == IdRes.menu_share_instagram) {
+    } else if (id == R.id.menu_share_instagram) {
       
       ModelTrack modelTrack = new ModelTrack();
       modelTrack.setTrack(track);
       modelTrack.setLyrics(lyrics);
       LyricsCardActivity.showLyricsCard(cntx, modelTrack,selectedLyrics);
           
-    } else if (id == IdRes.menu_share_messenger) {
+    } else if (id == R.id.menu_share_messenger) {
       
       shareTrackWithComment(cntx, "com.facebook.orca", "", track);
       
-    } else if (id == IdRes.menu_share_whatsapp) {
+    } else if (id == R.id.menu_share_whatsapp) {
       
       shareTrackWithComment(cntx, "com.whatsapp", "", track);
       
-    } else if (id == IdRes.menu_share_line) {
+    } else if (id == R.id.menu_share_line) {
       
       shareTrackWithComment(cntx, "jp.naver.line.android", "", track);
       
-    } else if (id == IdRes.menu_share_telegram) {
+    } else if (id == R.id.menu_share_telegram) {
       
       shareTrackWithComment(cntx, "org.telegram.messenger", "", track);
       
-    } else if (id == IdRes.menu_share_wechat) {
+    } else if (id == R.id.menu_share_wechat) {
       
       shareTrackWithComment(cntx, "com.tencent.mm", "", track);
       
-    } else if (id == IdRes.menu_share_others) {
+    } else if (id == R.id.menu_share_others) {
       
       shareTrack(cntx, "", track);
 
@@ -302,10 +298,10 @@ public class ShareManager extends TrackSharer {
           // is logged instead of crashing the caller.
           try {
               Toast
-                      .makeText(context, context.getString(AppResources2.StringIds.msg_null_song),
+                      .makeText(context, context.getString(R.string.msg_null_song),
                               Toast.LENGTH_SHORT).show();
           } catch (RuntimeException e) {
-              EmptyBaseScreen.log("com.landalor.android.social.ShareManager", "RuntimeException cause by the looper", e);
+              AppLogger.debugWithThrowable("com.landalor.android.social.ShareManager", "RuntimeException cause by the looper", e);
           }
       }
   }
@@ -320,45 +316,45 @@ public class ShareManager extends TrackSharer {
     try {
       BottomSheetMenuFragment.Builder b = new BottomSheetMenuFragment.Builder(context,
           999);
-      b.setSubtitleRes(context,StringIds.bottom_sheet_share_title);
+      b.setSubtitleRes(context,R.string.bottom_sheet_share_title);
       b.setData(data);
-      b.addItem(IdRes.menu_share_twitter, StringIds.bottom_sheet_share_twitter,
-          DrawableRes.ic_bs_share_twitter);
-      b.addItem(IdRes.menu_share_facebook,StringIds.bottom_sheet_share_facebook,
-          DrawableRes.ic_bs_share_facebook);
-      b.addItem(IdRes.menu_share_instagram, StringIds.bottom_sheet_share_instagram,
-          DrawableRes.ic_bs_share_instagram);
+      b.addItem(R.id.menu_share_twitter, R.string.bottom_sheet_share_twitter,
+          R.drawable.ic_bs_share_twitter);
+      b.addItem(R.id.menu_share_facebook,R.string.bottom_sheet_share_facebook,
+          R.drawable.ic_bs_share_facebook);
+      b.addItem(R.id.menu_share_instagram, R.string.bottom_sheet_share_instagram,
+          R.drawable.ic_bs_share_instagram);
       if (ShareUtils.isPackageInstalled(context, "com.google.android.apps.plus")) {
-        b.addItem(IdRes.menu_share_gplus, StringIds.bottom_sheet_share_gplus, DrawableRes.ic_bs_share_gplus);
+        b.addItem(R.id.menu_share_gplus, R.string.bottom_sheet_share_gplus, R.drawable.ic_bs_share_gplus);
       }
       if (ShareUtils.isPackageInstalled(context, "com.facebook.orca")) {
-        MXMBottomSheetItem item = new MXMBottomSheetItem(IdRes.menu_share_messenger, ShareUtils.getPackageIcon(context, "com.facebook.orca"), ShareUtils.getPackageLabel(context, "com.facebook.orca"));
+        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_messenger, ShareUtils.getPackageIcon(context, "com.facebook.orca"), ShareUtils.getPackageLabel(context, "com.facebook.orca"));
         item.setPackageName("com.facebook.orca");
         b.addSheetItem(item);
       }
       if (ShareUtils.isPackageInstalled(context, "com.whatsapp")) {
-        MXMBottomSheetItem item = new MXMBottomSheetItem(IdRes.menu_share_whatsapp, ShareUtils.getPackageIcon(context, "com.whatsapp"), ShareUtils.getPackageLabel(context, "com.whatsapp"));
+        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_whatsapp, ShareUtils.getPackageIcon(context, "com.whatsapp"), ShareUtils.getPackageLabel(context, "com.whatsapp"));
         item.setPackageName("com.whatsapp");
         b.addSheetItem(item);
       }
       if (ShareUtils.isPackageInstalled(context, "jp.naver.line.android")) {
-        MXMBottomSheetItem item = new MXMBottomSheetItem(IdRes.menu_share_line, ShareUtils.getPackageIcon(context, "jp.naver.line.android"), ShareUtils.getPackageLabel(context, "jp.naver.line.android"));
+        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_line, ShareUtils.getPackageIcon(context, "jp.naver.line.android"), ShareUtils.getPackageLabel(context, "jp.naver.line.android"));
         item.setPackageName("jp.naver.line.android");
         b.addSheetItem(item);
       }
       if (ShareUtils.isPackageInstalled(context, "org.telegram.messenger")) {
-        MXMBottomSheetItem item = new MXMBottomSheetItem(IdRes.menu_share_telegram, ShareUtils.getPackageIcon(context, "org.telegram.messenger"), ShareUtils.getPackageLabel(context, "org.telegram.messenger"));
+        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_telegram, ShareUtils.getPackageIcon(context, "org.telegram.messenger"), ShareUtils.getPackageLabel(context, "org.telegram.messenger"));
         item.setPackageName("org.telegram.messenger");
         b.addSheetItem(item);
       }
       if (ShareUtils.isPackageInstalled(context, "com.tencent.mm")) {
-        MXMBottomSheetItem item = new MXMBottomSheetItem(IdRes.menu_share_wechat, ShareUtils.getPackageIcon(context, "com.tencent.mm"), ShareUtils.getPackageLabel(context, "com.tencent.mm"));
+        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_wechat, ShareUtils.getPackageIcon(context, "com.tencent.mm"), ShareUtils.getPackageLabel(context, "com.tencent.mm"));
         item.setPackageName("com.tencent.mm");
         b.addSheetItem(item);
       }
 
-      b.addTintedItem(IdRes.menu_share_others, StringIds.bottom_sheet_share_others, DrawableRes.ic_bs_share,
-              context.getResources().getColor(ColorRes.mxm_bottom_sheet_icon));
+      b.addTintedItem(R.id.menu_share_others, R.string.bottom_sheet_share_others, R.drawable.ic_bs_share,
+              context.getResources().getColor(R.color.mxm_bottom_sheet_icon));
 
     return b;
   
@@ -410,8 +406,8 @@ public class ShareManager extends TrackSharer {
 
       progressDialog = new WeakReference<ProgressDialog>(
           ProgressDialog.show(activity, activity
-              .getString(AppResources2.StringIds.share_progress_dialog_title), activity
-              .getString(AppResources2.StringIds.share_progress_dialog_msg), true));
+              .getString(R.string.share_progress_dialog_title), activity
+              .getString(R.string.share_progress_dialog_msg), true));
 
     }
 
@@ -476,7 +472,7 @@ public class ShareManager extends TrackSharer {
 
           if (toastShown) {
             Toast.makeText(activity,
-                activity.getString(AppResources2.StringIds.share_complete),
+                activity.getString(R.string.share_complete),
                 Toast.LENGTH_SHORT).show();
           }
         }

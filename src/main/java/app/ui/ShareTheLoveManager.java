@@ -30,10 +30,10 @@ public class ShareTheLoveManager {
 
     private static final Object LOCK = new Object();
 
-    private static final int facebookStringId = AppResources2.StringIds.share_the_love_fb;
-    private static final int twitterStringId = AppResources2.StringIds.share_the_love_tw;
-    private static final int instagramStringId = AppResources2.StringIds.share_the_love_in;
-    private static final int googlePlusStringId = AppResources2.StringIds.share_the_love_gp;
+    private static final int facebookStringId = R.string.share_the_love_fb;
+    private static final int twitterStringId = R.string.share_the_love_tw;
+    private static final int instagramStringId = R.string.share_the_love_in;
+    private static final int googlePlusStringId = R.string.share_the_love_gp;
 
     public static boolean enabled = true;
 
@@ -331,32 +331,32 @@ public class ShareTheLoveManager {
          * target app. The Google Plus entry points to the same file as the Facebook one.
          */
         LOVE_0(
-                AppResources2.DrawableRes.love_0,
-                AppResources2.StringIds.share_the_love_image_0,
+                R.drawable.love_0,
+                R.string.share_the_love_image_0,
                 "http://assets.example/share-the-love/A/facebook%20link.png",
                 "http://assets.example/share-the-love/A/twitter.png",
                 "http://assets.example/share-the-love/A/Instagram.png",
                 "http://assets.example/share-the-love/A/facebook%20link.png"
         ),
         LOVE_1(
-                AppResources2.DrawableRes.love_1,
-                AppResources2.StringIds.share_the_love_image_1,
+                R.drawable.love_1,
+                R.string.share_the_love_image_1,
                 "http://assets.example/share-the-love/B/facebook%20link.png",
                 "http://assets.example/share-the-love/B/twitter.png",
                 "http://assets.example/share-the-love/B/Instagram.png",
                 "http://assets.example/share-the-love/B/facebook%20link.png"
         ),
         LOVE_2(
-                AppResources2.DrawableRes.love_2,
-                AppResources2.StringIds.share_the_love_image_2,
+                R.drawable.love_2,
+                R.string.share_the_love_image_2,
                 "http://assets.example/share-the-love/C/facebook%20link.png",
                 "http://assets.example/share-the-love/C/twitter.png",
                 "http://assets.example/share-the-love/C/Instagram.png",
                 "http://assets.example/share-the-love/C/facebook%20link.png"
         ),
         LOVE_3(
-                AppResources2.DrawableRes.love_3,
-                AppResources2.StringIds.share_the_love_image_3,
+                R.drawable.love_3,
+                R.string.share_the_love_image_3,
                 "http://assets.example/share-the-love/D/facebook%20link.png",
                 "http://assets.example/share-the-love/D/twitter.png",
                 "http://assets.example/share-the-love/D/Instagram.png",
@@ -391,19 +391,19 @@ public class ShareTheLoveManager {
                 String packageName;
                 String url;
 
-                if (viewId == AppResources2.IdRes.dialog_share_the_love_fb) {
+                if (viewId == R.id.dialog_share_the_love_fb) {
                     stringId = facebookStringId;
                     packageName = "com.facebook.katana";
                     url = image.fb;
-                } else if (viewId == AppResources2.IdRes.dialog_share_the_love_tw) {
+                } else if (viewId == R.id.dialog_share_the_love_tw) {
                     stringId = twitterStringId;
                     packageName = "com.twitter.android";
                     url = image.tw;
-                } else if (viewId == AppResources2.IdRes.dialog_share_the_love_instagram) {
+                } else if (viewId == R.id.dialog_share_the_love_instagram) {
                     stringId = instagramStringId;
                     packageName = "com.instagram.android";
                     url = image.in;
-                } else if (viewId == AppResources2.IdRes.dialog_share_the_love_gplus) {
+                } else if (viewId == R.id.dialog_share_the_love_gplus) {
                     stringId = googlePlusStringId;
                     packageName = "com.google.android.apps.plus";
                     url = image.gp;
@@ -512,7 +512,7 @@ public class ShareTheLoveManager {
 
                     showContent();
 
-                    Toast.makeText(getActivity(), AppResources2.StringIds.share_the_love_err_connection, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.share_the_love_err_connection, Toast.LENGTH_SHORT).show();
 
                     // Reset the action points and the already-shown flag
                     ActionPointManager.resetCounters(getActivity());
@@ -564,21 +564,21 @@ public class ShareTheLoveManager {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new Dialog(getActivity(), AppResources2.StyleRes.Dialog_MXM_ShareTheLove);
+            return new Dialog(getActivity(), R.style.Dialog_MXM_ShareTheLove);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             final ViewGroup rootView = (ViewGroup) inflater.inflate(
-                    AppResources2.LayoutRes.dialog_share_the_love,
+                    R.layout.dialog_share_the_love,
                     container, false);
 
             imageLayout = (ViewGroup) rootView
-                    .findViewById(AppResources2.IdRes.dialog_share_the_love_image_layout);
+                    .findViewById(R.id.dialog_share_the_love_image_layout);
 
             previewImage = (ImageView) imageLayout
-                    .findViewById(AppResources2.IdRes.dialog_share_the_love_image);
+                    .findViewById(R.id.dialog_share_the_love_image);
 
             final int width, height;
             // The preview is a square sized from the shorter screen side: 60% on large screens,
@@ -598,21 +598,21 @@ public class ShareTheLoveManager {
             previewImage.getLayoutParams().width = width;
 
             loader = (ProgressBar) imageLayout
-                    .findViewById(AppResources2.IdRes.dialog_share_the_love_loader);
+                    .findViewById(R.id.dialog_share_the_love_loader);
 
             loader.setVisibility(View.VISIBLE);
 
             label = (TextView) rootView
-                    .findViewById(AppResources2.IdRes.dialog_share_the_love_label);
+                    .findViewById(R.id.dialog_share_the_love_label);
 
             label.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
             label.setText(label.getText().toString().toUpperCase());
 
             buttonLayout = (ViewGroup) rootView
-                    .findViewById(AppResources2.IdRes.dialog_share_the_love_btn_layout);
+                    .findViewById(R.id.dialog_share_the_love_btn_layout);
 
             facebookButton = (ImageView) rootView
-                    .findViewById(AppResources2.IdRes.dialog_share_the_love_fb);
+                    .findViewById(R.id.dialog_share_the_love_fb);
 
             facebookButton.setOnClickListener(clickListener);
 
@@ -622,7 +622,7 @@ public class ShareTheLoveManager {
             }
 
             twitterButton = (ImageView) rootView
-                    .findViewById(AppResources2.IdRes.dialog_share_the_love_tw);
+                    .findViewById(R.id.dialog_share_the_love_tw);
 
             twitterButton.setOnClickListener(clickListener);
 
@@ -631,7 +631,7 @@ public class ShareTheLoveManager {
             }
 
             instagramButton = (ImageView) rootView
-                    .findViewById(AppResources2.IdRes.dialog_share_the_love_instagram);
+                    .findViewById(R.id.dialog_share_the_love_instagram);
 
             instagramButton.setOnClickListener(clickListener);
 
@@ -640,7 +640,7 @@ public class ShareTheLoveManager {
             }
 
             googlePlusButton = (ImageView) rootView
-                    .findViewById(AppResources2.IdRes.dialog_share_the_love_gplus);
+                    .findViewById(R.id.dialog_share_the_love_gplus);
 
             googlePlusButton.setOnClickListener(clickListener);
 

@@ -48,7 +48,7 @@ public class SmartLockHelper {
       return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context)
           == ConnectionResult.SUCCESS;
     } catch (Exception ex) {
-      EmptyBaseScreen.errorWithThrowable("SmartLockUtils", "SmartLockUtils.isSmartLockAvailable Exception", ex);
+      AppLogger.errorWithThrowable("SmartLockUtils", "SmartLockUtils.isSmartLockAvailable Exception", ex);
       return false;
     }
   }
@@ -67,7 +67,7 @@ public class SmartLockHelper {
           .addConnectionFailedListener(new ApiClient.ConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult result) {
-              EmptyBaseScreen.info("SmartLockUtils", "connect.onConnectionFailed");
+              AppLogger.info("SmartLockUtils", "connect.onConnectionFailed");
             }
           })
           .addApi(CredentialsApi.CREDENTIALS_API)

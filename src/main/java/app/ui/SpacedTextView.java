@@ -29,11 +29,11 @@ public class SpacedTextView extends BaseTextView {
     }
 
     private void applyAttributes(AttributeSet attrs) {
-        TypefaceHelper.applyTypefaceFromAttributes(this, AppResources.Styleable.MXMTextView, AppResources.Styleable.MXMTextView_mxmTypeface, attrs);
+        TypefaceHelper.applyTypefaceFromAttributes(this, R.styleable.MXMTextView, R.styleable.MXMTextView_mxmTypeface, attrs);
 
         Theme theme = getContext().getTheme();
-        TypedArray typedArray = theme.obtainStyledAttributes(attrs, AppResources.Styleable.MXMTextView, 0, 0);
-        float letterSpacing = typedArray.getFloat(AppResources.Styleable.MXMTextView_mxmLetterSpacing, 0);
+        TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.MXMTextView, 0, 0);
+        float letterSpacing = typedArray.getFloat(R.styleable.MXMTextView_mxmLetterSpacing, 0);
         // A value of 0 means the attribute is unset, and the text is left alone.
         if (letterSpacing != 0.0f) {
             if (UiUtils.isApiAtLeast(21)) {

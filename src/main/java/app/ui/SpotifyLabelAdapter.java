@@ -31,7 +31,7 @@ public class SpotifyLabelAdapter extends ItemBinder {
     }
 
     public LabelHolder createHolder(ViewGroup parent) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.LayoutRes.fragment_spotify_tab_playlists_label, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_spotify_tab_playlists_label, parent, false);
         return new LabelHolder(view);
     }
 
@@ -76,8 +76,8 @@ public class SpotifyLabelAdapter extends ItemBinder {
 
         public LabelHolder(View itemView) {
             super(itemView);
-            leftText = (SpacedTextView) itemView.findViewById(R.IdRes.left_text);
-            rightText = (SpacedTextView) itemView.findViewById(R.IdRes.right_text);
+            leftText = (SpacedTextView) itemView.findViewById(R.id.left_text);
+            rightText = (SpacedTextView) itemView.findViewById(R.id.right_text);
         }
     }
 

@@ -43,7 +43,7 @@ public class SpotifyPlaylistTab extends ItemBinder {
     }
 
     public PlaylistListHolder createPlaylistListHolder(ViewGroup parent) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(AppResources2.LayoutRes.fragment_spotify_tab_playlist_list, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_spotify_tab_playlist_list, parent, false);
         return new PlaylistListHolder(view);
     }
 
@@ -92,7 +92,7 @@ public class SpotifyPlaylistTab extends ItemBinder {
 
         public PlaylistListHolder(View itemView) {
             super(itemView);
-            recyclerView = (RecyclerView) itemView.findViewById(AppResources2.IdRes.fragment_spotify_tab_playlist_list);
+            recyclerView = (RecyclerView) itemView.findViewById(R.id.fragment_spotify_tab_playlist_list);
             // The list's own size does not depend on its adapter contents.
             recyclerView.setHasFixedSize(true);
         }
@@ -118,7 +118,7 @@ public class SpotifyPlaylistTab extends ItemBinder {
         }
 
         public PlaylistViewHolder createPlaylistViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(AppResources2.LayoutRes.fragment_spotify_tab_playlist_list_item, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_spotify_tab_playlist_list_item, parent, false);
             return new PlaylistViewHolder(view, clickListener);
         }
 
@@ -144,16 +144,16 @@ public class SpotifyPlaylistTab extends ItemBinder {
             // Read by the click callbacks.
             holder.position = position;
             holder.line1.setText(playlist.getName());
-            holder.line1.setTextColor(holder.line1.getContext().getResources().getColor(AppResources2.ColorRes.mxm_text_main_status));
+            holder.line1.setTextColor(holder.line1.getContext().getResources().getColor(R.color.mxm_text_main_status));
             holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
             // Replaces the ROBOTO_REGULAR set in the holder's constructor.
             TypefaceHelper.applyTypeface(holder.line1, TypefaceHelper.FontAsset.ROBOTO_MEDIUM);
             // The track count both picks the plural form and fills the format argument.
-            holder.line2.setText(holder.line2.getContext().getResources().getQuantityString(AppResources2.PluralRes.Nsongs, playlist.getTrackCount(), playlist.getTrackCount()));
-            holder.line2.setTextColor(holder.line2.getContext().getResources().getColor(AppResources2.ColorRes.mxm_text_sub_status));
+            holder.line2.setText(holder.line2.getContext().getResources().getQuantityString(R.plurals.Nsongs, playlist.getTrackCount(), playlist.getTrackCount()));
+            holder.line2.setTextColor(holder.line2.getContext().getResources().getColor(R.color.mxm_text_sub_status));
             holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
             TypefaceHelper.applyTypeface(holder.line2, TypefaceHelper.FontAsset.ROBOTO_REGULAR);
-            Drawable placeHolder = holder.cover.getContext().getResources().getDrawable(AppResources2.DrawableRes.placeholder_album);
+            Drawable placeHolder = holder.cover.getContext().getResources().getDrawable(R.drawable.placeholder_album);
             // Mutated so that changes to this drawable do not reach other users of the same
             // placeholder resource.
             if (placeHolder != null)
@@ -166,7 +166,7 @@ public class SpotifyPlaylistTab extends ItemBinder {
                  */
                 Picasso.with(holder.cover.getContext())
                         .load(imageUrl)
-                        .ˊ(AppResources2.DimenRes.fragment_home_spotify_cover_size, AppResources2.DimenRes.fragment_home_spotify_cover_size)
+                        .ˊ(R.dimen.fragment_home_spotify_cover_size, R.dimen.fragment_home_spotify_cover_size)
                         .ॱ(placeHolder).ˎ().into(holder.cover);
 
             } else
@@ -199,9 +199,9 @@ public class SpotifyPlaylistTab extends ItemBinder {
             public PlaylistViewHolder(View itemView, PlaylistClickListener listener) {
                 super(itemView);
                 container = (FrameLayout) itemView;
-                cover = (ImageView) itemView.findViewById(AppResources2.IdRes.icon);
-                line1 = (TextView) itemView.findViewById(AppResources2.IdRes.line1);
-                line2 = (TextView) itemView.findViewById(AppResources2.IdRes.line2);
+                cover = (ImageView) itemView.findViewById(R.id.icon);
+                line1 = (TextView) itemView.findViewById(R.id.line1);
+                line2 = (TextView) itemView.findViewById(R.id.line2);
                 TypefaceHelper.applyTypeface(line1, TypefaceHelper.FontAsset.ROBOTO_REGULAR);
                 TypefaceHelper.applyTypeface(line2, TypefaceHelper.FontAsset.ROBOTO_REGULAR);
                 clickListener = listener;
@@ -218,7 +218,7 @@ public class SpotifyPlaylistTab extends ItemBinder {
             public boolean onTouch(View view, MotionEvent event) {
                 // Down and move show the pressed look: a darkened cover and text at 70% alpha.
                 if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
-                    cover.setColorFilter(view.getResources().getColor(AppResources2.ColorRes.black_30a), PorterDuff.Mode.SRC_ATOP);
+                    cover.setColorFilter(view.getResources().getColor(R.color.black_30a), PorterDuff.Mode.SRC_ATOP);
                     line1.setAlpha(0.7f);
                     line2.setAlpha(0.7f);
                 } else {

@@ -31,12 +31,12 @@ public class SpotifyTabSection extends ItemBinder {
         public SpotifyTabViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.IdRes.fragment_spotify_tab_button_text);
-            dividerView = itemView.findViewById(R.IdRes.fragment_spotify_tab_button_divider);
-            newTextView = (TextView) itemView.findViewById(R.IdRes.fragment_spotify_tab_new_text);
+            titleView = (TextView) itemView.findViewById(R.id.fragment_spotify_tab_button_text);
+            dividerView = itemView.findViewById(R.id.fragment_spotify_tab_button_divider);
+            newTextView = (TextView) itemView.findViewById(R.id.fragment_spotify_tab_new_text);
 
             // The "new" label is uppercased and letter-spaced once per holder, not on each bind.
-            newTextView.setText(LetterSpacingUtils.applyLetterSpacing(itemView.getContext().getString(R.StringIds.fragment_spotify_tab_new).toUpperCase(), 1.0f));
+            newTextView.setText(LetterSpacingUtils.applyLetterSpacing(itemView.getContext().getString(R.string.fragment_spotify_tab_new).toUpperCase(), 1.0f));
             ViewUtils.applyTypeface(newTextView, ViewUtils.FontAsset.ROBOTO_MEDIUM);
         }
 
@@ -61,7 +61,7 @@ public class SpotifyTabSection extends ItemBinder {
     }
 
     public SpotifyTabViewHolder createSpotifyTabViewHolder(ViewGroup parent) {
-        View contentView = LayoutInflater.from(parent.getContext()).inflate(R.LayoutRes.fragment_spotify_tab_button, parent, false);
+        View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_spotify_tab_button, parent, false);
         return new SpotifyTabViewHolder(contentView);
     }
 

@@ -119,13 +119,13 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
 
         // inflate the view
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.ArtistLayoutRes.stark_compound_view, this, true);
+        inflater.inflate(R.layout.stark_compound_view, this, true);
 
-        recyclerView = (RecyclerView) this.findViewById(AppResources.ArtistIdRes.stark_list);
-        singleTextLayout = (ViewGroup) this.findViewById(AppResources.ArtistIdRes.stark_single_text_layout);
+        recyclerView = (RecyclerView) this.findViewById(R.id.stark_list);
+        singleTextLayout = (ViewGroup) this.findViewById(R.id.stark_single_text_layout);
 
-        singleText = (AutoSizeTextView) this.findViewById(AppResources.ArtistIdRes.stark_single_text);
-        singleTextTranslation = (AutoSizeTextView) this.findViewById(AppResources.ArtistIdRes.stark_single_text_translation);
+        singleText = (AutoSizeTextView) this.findViewById(R.id.stark_single_text);
+        singleTextTranslation = (AutoSizeTextView) this.findViewById(R.id.stark_single_text_translation);
 
         layoutManager = new SmoothLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -138,7 +138,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
 
         // we_rock must exist before applyAttributes, which sets its background. The adapter, which
         // takes it as its only header, is created after that.
-        we_rock = (ViewGroup) inflater.inflate(AppResources.ArtistLayoutRes.stark_compound_view_list_header, recyclerView, false);
+        we_rock = (ViewGroup) inflater.inflate(R.layout.stark_compound_view_list_header, recyclerView, false);
 
         // applyAttributes also reads singleText's padding and the recyclerView layout params, so
         // the views above must be found first.
@@ -232,7 +232,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
             };
             recyclerView.setOnTouchListener(longPressTouchListener);
         } catch (Exception e) {
-            LogUtils.error(TAG, "Error attaching starkViewClickListener", e);
+            AppLogger.errorWithThrowable(TAG, "Error attaching starkViewClickListener", e);
             clearLongClickListener();
         }
     }
@@ -287,16 +287,16 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
             super(itemView, selectionManager);
             this.selectionManager = selectionManager;
             itemView.setTag(this);
-            lineText = (TextView) itemView.findViewById(AppResources.ArtistIdRes.stark_list_line);
+            lineText = (TextView) itemView.findViewById(R.id.stark_list_line);
             if (regularTypeface != null) {
                 lineText.setTypeface(regularTypeface);
             }
-            translationText = (TextView) itemView.findViewById(AppResources.ArtistIdRes.stark_list_line_translation);
+            translationText = (TextView) itemView.findViewById(R.id.stark_list_line_translation);
             if (regularTypeface != null) {
                 translationText.setTypeface(regularTypeface);
             }
 
-            editIcon = (TintedImageView) itemView.findViewById(AppResources.ArtistIdRes.stark_list_edit_iv);
+            editIcon = (TintedImageView) itemView.findViewById(R.id.stark_list_edit_iv);
 
             // The base paddings are captured once from the inflated layout. Every bind adds its
             // extras to these values, so extras never accumulate on recycled rows.
@@ -309,9 +309,9 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
             super.setSelected(selected);
 
             if (selected) {
-                itemView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), AppResources.StringRes.white_30a));
+                itemView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), R.string.white_30a));
             } else {
-                itemView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), AppResources.StringRes.transparent));
+                itemView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), R.string.transparent));
             }
         }
     }
@@ -564,7 +564,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                 headerViewHolder.itemView.setTag(headerViewHolder);
                 return headerViewHolder;
             } else if (viewType == TYPE_LINE) {
-                final View lineView = LayoutInflater.from(parent.getContext()).inflate(AppResources.ArtistLayoutRes.stark_compound_view_list_row, parent, false);
+                final View lineView = LayoutInflater.from(parent.getContext()).inflate(R.layout.stark_compound_view_list_row, parent, false);
                 final LineViewHolder lineViewHolder = new LineViewHolder(lineView, regularTypeface, selectionManager);
 
                 return lineViewHolder;
@@ -804,7 +804,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                 ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, footerViews.get(footerPos).getLayoutParams().height);
                 holder.itemView.setLayoutParams(lp);
             } else if (holder.getItemViewType() == TYPE_HEADER) {
-                final View list_header_ll_content = we_rock.findViewById(AppResources.ArtistIdRes.stark_list_header_content);
+                final View list_header_ll_content = we_rock.findViewById(R.id.stark_list_header_content);
                 int headerHeight = list_header_ll_content.getLayoutParams().height;
                 // A negative height means MATCH_PARENT or WRAP_CONTENT rather than pixels, so the
                 // content is measured instead.
@@ -927,7 +927,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                         currentLineOutOfView = true;
                     }
                 } catch (Exception e) {
-                    LogUtils.warn(TAG, "onScrolled error", e);
+                    AppLogger.warnWithThrowable(TAG, "onScrolled error", e);
                 }
             }
         });
@@ -943,56 +943,56 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
             boldTypeface = null;
         }
 
-        final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AppResources.StyleableRes.StarkView, 0, 0);
+        final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.StarkView, 0, 0);
 
-        textBaseColor = typedArray.getColor(AppResources.StyleableRes.StarkView_textBaseColor, 0xffffffff);
-        listBackgroundColor = typedArray.getColor(AppResources.StyleableRes.StarkView_listTextBackBaseColor, 0x00000000);
-        listSelectedBackgroundColor = typedArray.getColor(AppResources.StyleableRes.StarkView_listTextBackSelectedColor, 0xff000000);
-        multiSelectedBackgroundColor = typedArray.getColor(AppResources.StyleableRes.StarkView_listTextBackMultiSelectedColor, 0x00000000);
+        textBaseColor = typedArray.getColor(R.styleable.StarkView_textBaseColor, 0xffffffff);
+        listBackgroundColor = typedArray.getColor(R.styleable.StarkView_listTextBackBaseColor, 0x00000000);
+        listSelectedBackgroundColor = typedArray.getColor(R.styleable.StarkView_listTextBackSelectedColor, 0xff000000);
+        multiSelectedBackgroundColor = typedArray.getColor(R.styleable.StarkView_listTextBackMultiSelectedColor, 0x00000000);
         // getDimension defaults are raw pixels, not dp.
-        listSelectedExtraPadding = (int) typedArray.getDimension(AppResources.StyleableRes.StarkView_listTextSelectedExtraPadding, 10);
-        listExtraPadding = (int) typedArray.getDimension(AppResources.StyleableRes.StarkView_listTextExtraPadding, 0);
+        listSelectedExtraPadding = (int) typedArray.getDimension(R.styleable.StarkView_listTextSelectedExtraPadding, 10);
+        listExtraPadding = (int) typedArray.getDimension(R.styleable.StarkView_listTextExtraPadding, 0);
 
-        listTextColor = typedArray.getColor(AppResources.StyleableRes.StarkView_listTextColor, 0xffffffff);
-        listSelectedTextColor = typedArray.getColor(AppResources.StyleableRes.StarkView_listTextSelectedColor, 0xffffffff);
+        listTextColor = typedArray.getColor(R.styleable.StarkView_listTextColor, 0xffffffff);
+        listSelectedTextColor = typedArray.getColor(R.styleable.StarkView_listTextSelectedColor, 0xffffffff);
 
         defaultBackgroundColor = listBackgroundColor;
 
-        textAlignCenter = typedArray.getBoolean(AppResources.StyleableRes.StarkView_textAlignCenter, false);
-        textBaseSize = (int) typedArray.getDimension(AppResources.StyleableRes.StarkView_textBaseSize, 15);
+        textAlignCenter = typedArray.getBoolean(R.styleable.StarkView_textAlignCenter, false);
+        textBaseSize = (int) typedArray.getDimension(R.styleable.StarkView_textBaseSize, 15);
 
         // The base paddings are read before applySingleTextPadding, which rebuilds the padding
         // from them.
         singleTextPaddingLeft = singleText.getPaddingLeft();
         singleTextPaddingTop = singleText.getPaddingTop();
         singleTextPaddingBottom = singleText.getPaddingBottom();
-        textFakeBold = typedArray.getBoolean(AppResources.StyleableRes.StarkView_textFakeBold, false);
-        listSelectedTextSize = (int) typedArray.getDimension(AppResources.StyleableRes.StarkView_listTextSelectedSize, 20);
-        listTextSize = (int) typedArray.getDimension(AppResources.StyleableRes.StarkView_listTextBaseSize, 15);
+        textFakeBold = typedArray.getBoolean(R.styleable.StarkView_textFakeBold, false);
+        listSelectedTextSize = (int) typedArray.getDimension(R.styleable.StarkView_listTextSelectedSize, 20);
+        listTextSize = (int) typedArray.getDimension(R.styleable.StarkView_listTextBaseSize, 15);
 
-        copyrightTextSize = (int) typedArray.getDimension(AppResources.StyleableRes.StarkView_listTextCopyrightSize, 10);
-        selectionColor = typedArray.getColor(AppResources.StyleableRes.StarkView_listSelectionColor, ColorUtils.getColor(getContext(), AppResources.StringRes.white_15a));
+        copyrightTextSize = (int) typedArray.getDimension(R.styleable.StarkView_listTextCopyrightSize, 10);
+        selectionColor = typedArray.getColor(R.styleable.StarkView_listSelectionColor, ColorUtils.getColor(getContext(), R.string.white_15a));
 
         // get default translations
-        translationTextSize = getResources().getDimensionPixelSize(AppResources.ArtistDetailDimens.starkview_text_translation_size);
-        translationColor = ColorUtils.getColor(getContext(), AppResources.StringRes.white);
+        translationTextSize = getResources().getDimensionPixelSize(R.dimen.starkview_text_translation_size);
+        translationColor = ColorUtils.getColor(getContext(), R.string.white);
 
-        listTranslationOriginalTextSize = getResources().getDimensionPixelSize(AppResources.ArtistDetailDimens.starkview_list_translation_original_text_size);
-        listTranslationSelectedTextSize = getResources().getDimensionPixelSize(AppResources.ArtistDetailDimens.starkview_list_translation_text_selected_size);
-        listTranslationTextSize = getResources().getDimensionPixelSize(AppResources.ArtistDetailDimens.starkview_list_translation_text_size);
-        lineWithTranslationColor = ColorUtils.getColor(getContext(), AppResources.StringRes.white_60a);
-        translationTextColor = ColorUtils.getColor(getContext(), AppResources.StringRes.white_50a);
+        listTranslationOriginalTextSize = getResources().getDimensionPixelSize(R.dimen.starkview_list_translation_original_text_size);
+        listTranslationSelectedTextSize = getResources().getDimensionPixelSize(R.dimen.starkview_list_translation_text_selected_size);
+        listTranslationTextSize = getResources().getDimensionPixelSize(R.dimen.starkview_list_translation_text_size);
+        lineWithTranslationColor = ColorUtils.getColor(getContext(), R.string.white_60a);
+        translationTextColor = ColorUtils.getColor(getContext(), R.string.white_50a);
 
         selectedTranslationColor = translationColor;
         editModeTranslationColor = selectedTranslationColor;
-        translationFirstLineWeight = typedArray.getInteger(AppResources.StyleableRes.StarkView_translationFirstLineWeight, getResources().getInteger(AppResources.ArtistDetailIntegers.starkview_translation_default_first_line_weight));
+        translationFirstLineWeight = typedArray.getInteger(R.styleable.StarkView_translationFirstLineWeight, getResources().getInteger(R.integer.starkview_translation_default_first_line_weight));
 
         applySingleTextPadding(false);
         we_rock.setBackgroundColor(listBackgroundColor);
 
-        compactGravityTmp = typedArray.getInteger(AppResources.StyleableRes.StarkView_compactRelativeAligment, getResources().getInteger(AppResources.ArtistDetailIntegers.starkview_compact_gravity_bottom));
-        compactFirstLineTmp = typedArray.getInteger(AppResources.StyleableRes.StarkView_compactFirstLineTranslationRelativeAligment, getResources().getInteger(AppResources.ArtistDetailIntegers.starkview_compact_gravity_center));
-        compactSecondLineTmp = typedArray.getInteger(AppResources.StyleableRes.StarkView_compactSecondLineTranslationRelativeAligment, getResources().getInteger(AppResources.ArtistDetailIntegers.starkview_compact_gravity_center));
+        compactGravityTmp = typedArray.getInteger(R.styleable.StarkView_compactRelativeAligment, getResources().getInteger(R.integer.starkview_compact_gravity_bottom));
+        compactFirstLineTmp = typedArray.getInteger(R.styleable.StarkView_compactFirstLineTranslationRelativeAligment, getResources().getInteger(R.integer.starkview_compact_gravity_center));
+        compactSecondLineTmp = typedArray.getInteger(R.styleable.StarkView_compactSecondLineTranslationRelativeAligment, getResources().getInteger(R.integer.starkview_compact_gravity_center));
         applySingleTextGravity(false);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) recyclerView.getLayoutParams();
@@ -1020,11 +1020,11 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
         }
         try {
             // apply fading edge
-            int fadingEdgeLength = (int) typedArray.getDimension(AppResources.StyleableRes.StarkView_fadingEdgeLength, FADING_EDGE_LENGTH);
+            int fadingEdgeLength = (int) typedArray.getDimension(R.styleable.StarkView_fadingEdgeLength, FADING_EDGE_LENGTH);
             recyclerView.setFadingEdgeLength(fadingEdgeLength);
             recyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
         } catch (Exception e) {
-            LogUtils.warn(TAG, "Fadingedge problem", e);
+            AppLogger.warnWithThrowable(TAG, "Fadingedge problem", e);
         }
 
         // The TypedArray is recycled only after every attribute has been read, including inside
@@ -1051,9 +1051,9 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
             int gravityVal = (textAlignCenter ? Gravity.CENTER_HORIZONTAL : Gravity.START);
 
             // Any configured value other than bottom or center falls back to TOP.
-            if (value == getResources().getInteger(AppResources.ArtistDetailIntegers.starkview_compact_gravity_bottom)) {
+            if (value == getResources().getInteger(R.integer.starkview_compact_gravity_bottom)) {
                 setSingleTextGravity(gravityVal | Gravity.BOTTOM);
-            } else if (value == getResources().getInteger(AppResources.ArtistDetailIntegers.starkview_compact_gravity_center)) {
+            } else if (value == getResources().getInteger(R.integer.starkview_compact_gravity_center)) {
                 setSingleTextGravity(gravityVal | Gravity.CENTER_VERTICAL);
             } else {
                 setSingleTextGravity(gravityVal | Gravity.TOP);
@@ -1064,9 +1064,9 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                 gravityVal = (textAlignCenter ? Gravity.CENTER_HORIZONTAL : Gravity.START);
 
                 int translationGravity;
-                if (value == getResources().getInteger(AppResources.ArtistDetailIntegers.starkview_compact_gravity_bottom)) {
+                if (value == getResources().getInteger(R.integer.starkview_compact_gravity_bottom)) {
                     translationGravity = gravityVal | Gravity.BOTTOM;
-                } else if (value == getResources().getInteger(AppResources.ArtistDetailIntegers.starkview_compact_gravity_center)) {
+                } else if (value == getResources().getInteger(R.integer.starkview_compact_gravity_center)) {
                     translationGravity = gravityVal | Gravity.CENTER_VERTICAL;
                 } else {
                     translationGravity = gravityVal | Gravity.TOP;
@@ -1281,14 +1281,14 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
 
     public void clearHeaderContent() {
         if (we_rock != null) {
-            View list_header_ll_content = we_rock.findViewById(AppResources.ArtistIdRes.stark_list_header_content);
+            View list_header_ll_content = we_rock.findViewById(R.id.stark_list_header_content);
             list_header_ll_content.setVisibility(View.GONE);
         }
     }
 
     public void setListHeaderSize(int newHeaderSize) {
         if (we_rock != null) {
-            View list_header_ll_content = we_rock.findViewById(AppResources.ArtistIdRes.stark_list_header_content);
+            View list_header_ll_content = we_rock.findViewById(R.id.stark_list_header_content);
             ViewGroup.LayoutParams layoutParams = list_header_ll_content.getLayoutParams();
             layoutParams.height = newHeaderSize;
             list_header_ll_content.setLayoutParams(layoutParams);
@@ -1298,7 +1298,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
     public int getBaseHeaderHeight() {
         int listHeaderHeight = 0;
         if (we_rock != null) {
-            View list_header_ll_content = we_rock.findViewById(AppResources.ArtistIdRes.stark_list_header_content);
+            View list_header_ll_content = we_rock.findViewById(R.id.stark_list_header_content);
             listHeaderHeight = list_header_ll_content.getHeight();
 
             // when height is zero it is yet to be calculated
@@ -1361,7 +1361,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error(TAG, "error while retrieving the selected items", e);
+            AppLogger.errorWithThrowable(TAG, "error while retrieving the selected items", e);
         }
         return selectedItems;
     }
@@ -1408,7 +1408,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
         // A zero or negative factor would give zero or negative text sizes, so it is rejected and
         // the current sizes are kept.
         if (scaleFactor <= 0) {
-            LogUtils.error(TAG, "Wrong font scale (<= 0)");
+            AppLogger.error(TAG, "Wrong font scale (<= 0)");
             return;
         }
         // keep the original sizes the first time, so scaling is always applied to them
@@ -1531,7 +1531,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
 
     private void applyShadow(TextView view) {
         if (isShadowOnSecondaryText()) {
-            view.setShadowLayer(15, 2, 2, ColorUtils.getColor(this.getContext(), AppResources.StringRes.black_70a));
+            view.setShadowLayer(15, 2, 2, ColorUtils.getColor(this.getContext(), R.string.black_70a));
             if (view instanceof ShadowTextView) {
                 ((ShadowTextView) view).setSuperShadow(true);
             }

@@ -17,7 +17,7 @@ class StateNotifyTask implements Runnable {
         try {
             task.observer.onStateChanged(state);
         } catch (Exception e) {
-            Logger.log(e);
+            AppLogger.debug(e);
         }
     }
 }

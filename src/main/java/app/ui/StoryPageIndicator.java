@@ -188,9 +188,9 @@ public class StoryPageIndicator extends CirclePageIndicator {
 
             if (sponsoredText != null && card.isAdsCard()) {
                 if (card.isFullCard()) {
-                    sponsoredText.setTextColor(getResources().getColor(AppResources2.ColorResources.white_80a));
+                    sponsoredText.setTextColor(getResources().getColor(R.color.white_80a));
                 } else {
-                    sponsoredText.setTextColor(getResources().getColor(AppResources2.ColorResources.floating_story_sponsored_text));
+                    sponsoredText.setTextColor(getResources().getColor(R.color.floating_story_sponsored_text));
                 }
             }
 

@@ -55,7 +55,7 @@ public class SupportReportHelper
 		}
 		catch (final Exception e)
 		{
-			EmptyBaseScreen.errorWithThrowable("ReportHelper", "Problem reading registrationID", e);
+			AppLogger.errorWithThrowable("ReportHelper", "Problem reading registrationID", e);
 		}
 
 		// add some inapp identifications

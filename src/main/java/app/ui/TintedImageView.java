@@ -28,11 +28,11 @@ public class TintedImageView extends ImageViewBase {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         final Theme theme = context.getTheme();
-        final TypedArray array = theme.obtainStyledAttributes(attrs, AppResources.Styleable.MXMImageView, 0, 0);
+        final TypedArray array = theme.obtainStyledAttributes(attrs, R.styleable.MXMImageView, 0, 0);
         try {
             // Integer.MAX_VALUE marks the attribute as absent. A srcColor of exactly 0x7FFFFFFF is
             // therefore ignored.
-            final int srcColor = array.getColor(AppResources.Styleable.MXMImageView_srcColor, Integer.MAX_VALUE);
+            final int srcColor = array.getColor(R.styleable.MXMImageView_srcColor, Integer.MAX_VALUE);
             if (srcColor != Integer.MAX_VALUE) {
                 setSrcColor(srcColor);
             }

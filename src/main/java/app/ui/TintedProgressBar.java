@@ -26,14 +26,14 @@ public class TintedProgressBar extends ProgressBar {
 
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(
-                attrs, AppResources.StyleableRes.MXMProgressBar, 0, 0
+                attrs, R.styleable.MXMProgressBar, 0, 0
         );
 
         try {
             // Integer.MAX_VALUE marks the attribute as unset, leaving the indeterminate drawable
             // untinted.
             int color = styledAttributes.getInt(
-                    AppResources.StyleableRes.MXMProgressBar_drawableColor,
+                    R.styleable.MXMProgressBar_drawableColor,
                     Integer.MAX_VALUE);
 
             if (color != Integer.MAX_VALUE) {

@@ -45,7 +45,7 @@ public abstract class TipHolder extends BaseHolder
                 FacebookLikeTipHolder holder = new FacebookLikeTipHolder(context, type, parent);
                 // The check only logs. The holder is returned either way.
                 if (FacebookLikeUtils.isLikeEnabled(holder.likeButton)) {
-                    Logger.info("FBLIKE", "LIKED");
+                    AppLogger.info("FBLIKE", "LIKED");
                 }
                 return holder;
             case APP_RATER:

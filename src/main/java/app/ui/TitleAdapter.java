@@ -54,7 +54,7 @@ public class TitleAdapter extends ItemBinder {
         // The inflated layout must contain a view with id title, because TitleHolder looks it up
         // by that id.
         return new TitleHolder(LayoutInflater.from(pParent.getContext()).inflate(
-                AppResources.ArtistLayoutRes.binder_swipe_to_refresh, pParent, false));
+                R.layout.binder_swipe_to_refresh, pParent, false));
     }
 
     public void bindHolder(TitleHolder pHolder) {
@@ -77,7 +77,7 @@ public class TitleAdapter extends ItemBinder {
 
         public TitleHolder(View pItemView) {
             super(pItemView);
-            titleView = (TextView) pItemView.findViewById(AppResources.ArtistIdRes.title);
+            titleView = (TextView) pItemView.findViewById(R.id.title);
         }
 
         //endregion

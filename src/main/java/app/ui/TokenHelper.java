@@ -24,7 +24,7 @@ public class TokenHelper {
 	private BaseGetTokenTask tokenTask = null;
 
 	public void onUserTokenUpdated(Context context, String token) {
-		Logger.debug("BaseTokenHelper", "onUserTokenUpdated");
+		AppLogger.debug("BaseTokenHelper", "onUserTokenUpdated");
 		CrashReporter.setKey("UserToken", token);
 	}
 
@@ -32,7 +32,7 @@ public class TokenHelper {
 		// Token requests are serialized on this instance, so concurrent renewals never fetch in
 		// parallel.
 		synchronized (this) {
-			Logger.info("BaseTokenHelper", "isFromRenew: " + isFromRenew + " | latestRequestFromRenew: " + latestRenewTime);
+			AppLogger.info("BaseTokenHelper", "isFromRenew: " + isFromRenew + " | latestRequestFromRenew: " + latestRenewTime);
 			// A renewal within 2000 ms of the last renewal fetch returns 200 without fetching. For
 			// example, renewals at t=1000 and t=2500 fetch once. The timestamp is set after a
 			// renewal fetch, whatever its result.

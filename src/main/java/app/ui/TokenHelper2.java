@@ -27,7 +27,7 @@ public class TokenHelper2 extends TokenHelper{
     @Override
     public void onUserTokenUpdated(Context context, String token) {
         super.onUserTokenUpdated(context, token);
-        EmptyBaseScreen.log("TokenHelper", "onUserTokenUpdated");
+        AppLogger.debug("TokenHelper", "onUserTokenUpdated");
         AnalyticsHelper.logAppInfo(context, token);
     }
 
@@ -36,7 +36,7 @@ public class TokenHelper2 extends TokenHelper{
         // Serialises token requests on this instance, so the clear, request and follow-up steps
         // never interleave.
         synchronized (this) {
-            EmptyBaseScreen.log("TokenHelper", "isFromRenew: " + isFromRenew);
+            AppLogger.debug("TokenHelper", "isFromRenew: " + isFromRenew);
 
             // On renewal, native-account data is cleared before the new token is requested.
             if (isFromRenew && AccountManager2.isNativeAccount(context)) {

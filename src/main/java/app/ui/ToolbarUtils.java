@@ -258,7 +258,7 @@ public class ToolbarUtils {
 			toolbar.setNavigationIcon(drawable);
 		}
 		catch (Exception ex) {
-			LogUtils.debugWithThrowable("MXMActivity", ex.getMessage(), ex);
+			AppLogger.debugWithThrowable("MXMActivity", ex.getMessage(), ex);
 		}
 	}
 }

@@ -30,7 +30,7 @@ public class TrackSharer
   {
     if (LyricsValidator.hasValidTrack(track))
     {
-      String postText = context.getString(CoreResources.Strings.share_general_status_message, track.getArtistLocalName(), track.getAlbumLocalName(), track.getTrackShareUrl());
+      String postText = context.getString(R.string.share_general_status_message, track.getArtistLocalName(), track.getAlbumLocalName(), track.getTrackShareUrl());
       
       //check text length
       if (optionalComment != null && (optionalComment.length() + ellipsisLength + postText.length()) > maxTextLength)
@@ -64,12 +64,12 @@ public class TrackSharer
       }
       catch (ActivityNotFoundException e)
       {
-        Toast.makeText(context, context.getString(CoreResources.Strings.no_tweet_app), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, context.getString(R.string.no_tweet_app), Toast.LENGTH_SHORT).show();
       }
     }
     else
     {
-      Toast.makeText(context, context.getString(CoreResources.Strings.msg_null_song), Toast.LENGTH_SHORT).show();
+      Toast.makeText(context, context.getString(R.string.msg_null_song), Toast.LENGTH_SHORT).show();
     }
   }
 }

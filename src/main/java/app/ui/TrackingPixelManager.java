@@ -123,21 +123,21 @@ public class TrackingPixelManager {
         protected synchronized void onTrackMessage(Message msg, MXMCoreModelTrack trackInfo, String from, boolean isOnline) {
             if (contextRef == null || contextRef.get() == null) return;
 
-            Logger.debug(TAG, "----------REAL-------------");
+            AppLogger.debug(TAG, "----------REAL-------------");
 
             String newLyricsTrackedID = buildTrackKey(trackInfo.getTrack().getTrackId(), trackInfo.getLyrics().getLyricsId());
 
             if (lastRealTrackedId != null && lastRealTrackedId.equals(newLyricsTrackedID)) {
-                Logger.debug(TAG, "Real tracking: same of last song Exiting!");
+                AppLogger.debug(TAG, "Real tracking: same of last song Exiting!");
                 return;
             }
 
-            Logger.debug(TAG, "Real tracking newLyricsTrackedID: " + newLyricsTrackedID);
-            Logger.debug(TAG, "Real tracking from " + from + ": " + trackInfo.getTrack().getTrackName());
+            AppLogger.debug(TAG, "Real tracking newLyricsTrackedID: " + newLyricsTrackedID);
+            AppLogger.debug(TAG, "Real tracking from " + from + ": " + trackInfo.getTrack().getTrackName());
 
             // We track the show lyrics only if it's outside the uniqueness window.
             if (!isUniquenessWindowExpired(contextRef.get(), trackInfo)) {
-                Logger.debug(TAG, "Already tracked (uniqueness window of " + getUniquenessWindowMs(TrackingContext.ALL) + " ms.), avoid enqueue tracking pixel");
+                AppLogger.debug(TAG, "Already tracked (uniqueness window of " + getUniquenessWindowMs(TrackingContext.ALL) + " ms.), avoid enqueue tracking pixel");
                 return;
             }
 
@@ -145,7 +145,7 @@ public class TrackingPixelManager {
                     (from.equals(playerEvent) || from.equals(scrobblerEvent) || from.equals(spotifyEvent) || from.equals(videoEvent)|| from.equals(lockscreenEvent)) &&
                     contextRef != null &&
                     contextRef.get() != null) {
-                Logger.debug(TAG, "Tracking t: event from: " + resolveEvent(from));
+                AppLogger.debug(TAG, "Tracking t: event from: " + resolveEvent(from));
                 // && binds before ||, so this means player with extra tracking, or spotifyEvent.
                 // With the default hooks tParams is always null.
                 HashMap<String, String> tParams = (from.equals(playerEvent) && isExtraTrackingEnabled() || from.equals(spotifyEvent)) ? getExtraParams(contextRef.get()) : null;
@@ -212,8 +212,8 @@ public class TrackingPixelManager {
             // An instrumental track also cancels any pixel still queued for the previous track and
             // leaves lastTrackedId unchanged.
             if (trackInfo.getTrack().isInstrumental()) {
-                Logger.debug(TAG, "----------TZERO------------");
-                Logger.debug(TAG, "TZERO IGNORING tracking of song with trackId " + trackInfo.getTrack().getTrackId() + " bacause it's an INSTRUMENTAL SONG");
+                AppLogger.debug(TAG, "----------TZERO------------");
+                AppLogger.debug(TAG, "TZERO IGNORING tracking of song with trackId " + trackInfo.getTrack().getTrackId() + " bacause it's an INSTRUMENTAL SONG");
                 resetDelayedPixel();
                 return;
             }
@@ -224,17 +224,17 @@ public class TrackingPixelManager {
             // happens when the current language differs from lastLanguage (null never matches) or
             // no translation has been shown yet.
             if (lastTrackedId != null && lastTrackedId.equals(newLyricsTrackedID)) {
-                Logger.debug(TAG, "TZERO Same of last song!");
+                AppLogger.debug(TAG, "TZERO Same of last song!");
                 if (!TranslationsHelper.getCurrentLanguage(contextRef.get()).equals(lastLanguage) || !translationShown) {
-                    Logger.debug(TAG, "TRANSLATIONS same song but different language, tracking");
+                    AppLogger.debug(TAG, "TRANSLATIONS same song but different language, tracking");
                     sendTranslationEvent(trackInfo);
                 }
 
             } else {
-                Logger.debug(TAG, "----------TZERO------------");
-                Logger.debug(TAG, "TZERO tracking oldId: " + printOldId);
-                Logger.debug(TAG, "TZERO tracking newLyricsTrackedID: " + newLyricsTrackedID);
-                Logger.debug(TAG, "TZERO tracking from " + from + ": " + trackInfo.getTrack().getTrackName());
+                AppLogger.debug(TAG, "----------TZERO------------");
+                AppLogger.debug(TAG, "TZERO tracking oldId: " + printOldId);
+                AppLogger.debug(TAG, "TZERO tracking newLyricsTrackedID: " + newLyricsTrackedID);
+                AppLogger.debug(TAG, "TZERO tracking from " + from + ": " + trackInfo.getTrack().getTrackName());
 
                 // An empty from sends neither tracking nor translation events. lastTrackedId is
                 // still updated and a pixel may still be queued.
@@ -247,7 +247,7 @@ public class TrackingPixelManager {
                              from.equals(lockscreenEvent)) &&
                             contextRef != null &&
                             contextRef.get() != null) {
-                        Logger.debug(TAG, "TZERO tracking t: event from: " + resolveTzeroEvent(from));
+                        AppLogger.debug(TAG, "TZERO tracking t: event from: " + resolveTzeroEvent(from));
 
                         // Same precedence as in the real handler: player with extra tracking
                         // enabled, or spotifyEvent.
@@ -263,7 +263,7 @@ public class TrackingPixelManager {
                     }
 
                     // Translations event.
-                    Logger.debug(TAG, "TRANSLATIONS different song, tracking");
+                    AppLogger.debug(TAG, "TRANSLATIONS different song, tracking");
                     sendTranslationEvent(trackInfo);
                 }
             }
@@ -276,9 +276,9 @@ public class TrackingPixelManager {
             if (contextRef != null && contextRef.get() != null) {
                 if (isUniquenessWindowExpired(contextRef.get(), trackInfo)) {
                     queueDelayedPixel(msg);
-                    Logger.debug(TAG, "TZERO enqueued tracking pixel (triggers in " + getDelayMs(TrackingContext.ALL) + " ms.)");
+                    AppLogger.debug(TAG, "TZERO enqueued tracking pixel (triggers in " + getDelayMs(TrackingContext.ALL) + " ms.)");
                 } else {
-                    Logger.debug(TAG, "Already tracked (uniqueness window of " + getUniquenessWindowMs(TrackingContext.ALL) + " ms.), avoid enqueue tracking pixel");
+                    AppLogger.debug(TAG, "Already tracked (uniqueness window of " + getUniquenessWindowMs(TrackingContext.ALL) + " ms.), avoid enqueue tracking pixel");
                 }
             }
         }
@@ -301,7 +301,7 @@ public class TrackingPixelManager {
 
                 realHandler.sendMessageDelayed(msgToSend, getDelayMs(TrackingContext.ALL));
 
-                Logger.debug(TAG, "QUEUED pixel: " + describeMessage(pendingMessage));
+                AppLogger.debug(TAG, "QUEUED pixel: " + describeMessage(pendingMessage));
             }
         }
 
@@ -320,7 +320,7 @@ public class TrackingPixelManager {
                     }
 
                     if (filteredTranslation != null) {
-                        Logger.debug(TAG, "TRANSLATIONS do tracking");
+                        AppLogger.debug(TAG, "TRANSLATIONS do tracking");
                         AnalyticsHelper2.logEvent(contextRef.get(), "i:translation.showed");
                         AnalyticsHelper2.sendEvent("translation", "showed", filteredTranslation.language, null);
 
@@ -341,7 +341,7 @@ public class TrackingPixelManager {
                     translationShown = true;
                 }
             } catch (Exception e) {
-                Logger.warn(TAG, "Failed to track the translation event");
+                AppLogger.warn(TAG, "Failed to track the translation event");
             }
         }
     }
@@ -454,7 +454,7 @@ public class TrackingPixelManager {
         // realHandler is removed, not only the pixel.
         synchronized (realHandler) {
             // Info log.
-            Logger.debug(TAG, "PAUSE delayedPixelHandler. Pending tracking? " + ((pendingMessage != null) ? ("YES (" + realHandler.describeMessage(pendingMessage) + ")") : "NO"));
+            AppLogger.debug(TAG, "PAUSE delayedPixelHandler. Pending tracking? " + ((pendingMessage != null) ? ("YES (" + realHandler.describeMessage(pendingMessage) + ")") : "NO"));
             // Nuke it.
             realHandler.removeCallbacksAndMessages(null);
         }
@@ -467,7 +467,7 @@ public class TrackingPixelManager {
         synchronized (realHandler) {
             // Is a pending message found?
             if (pendingMessage != null) {
-                Logger.debug(TAG, "RESUME delayedPixelHandler with a pending tracking pixel! (" + realHandler.describeMessage(pendingMessage) + ")");
+                AppLogger.debug(TAG, "RESUME delayedPixelHandler with a pending tracking pixel! (" + realHandler.describeMessage(pendingMessage) + ")");
 
                 final Message msg = Message.obtain();
                 msg.copyFrom(pendingMessage);
@@ -478,7 +478,7 @@ public class TrackingPixelManager {
             }
             // None?! Just exit...
             else {
-                Logger.debug(TAG, "PAUSE delayedPixelHandler, nothing to resume");
+                AppLogger.debug(TAG, "PAUSE delayedPixelHandler, nothing to resume");
             }
         }
     }
@@ -490,7 +490,7 @@ public class TrackingPixelManager {
     public void resetDelayedPixel() {
         synchronized (realHandler) {
             // Info log.
-            Logger.debug(TAG, "RESET delayedPixelHandler");
+            AppLogger.debug(TAG, "RESET delayedPixelHandler");
             // Nuke it.
             realHandler.removeCallbacksAndMessages(null);
             // Un-mark the pending message.
@@ -537,7 +537,7 @@ public class TrackingPixelManager {
      * uniqueness window still applies.
      */
     public void clearState() {
-        Logger.debug(TAG, "RESET");
+        AppLogger.debug(TAG, "RESET");
         lastTrackedId = null;
         lastRealTrackedId = null;
         lastLanguage = null;
@@ -562,13 +562,13 @@ public class TrackingPixelManager {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    Logger.debug(TAG, "Tracking WebView finished " + url);
+                    AppLogger.debug(TAG, "Tracking WebView finished " + url);
                 }
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     super.onReceivedError(view, errorCode, description, failingUrl);
-                    Logger.debug(TAG, String.format("Tracking WebView onReceivedError '%s' URL '%s'", description, failingUrl));
+                    AppLogger.debug(TAG, String.format("Tracking WebView onReceivedError '%s' URL '%s'", description, failingUrl));
                 }
 
                 // The request-based overload is the one used from API 23. Both overloads are
@@ -577,14 +577,14 @@ public class TrackingPixelManager {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    Logger.debug(TAG, String.format("Tracking WebView onReceivedError '%s' URL '%s'", error.getDescription(), request.getUrl()));
+                    AppLogger.debug(TAG, String.format("Tracking WebView onReceivedError '%s' URL '%s'", error.getDescription(), request.getUrl()));
                 }
 
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                     super.onReceivedHttpError(view, request, errorResponse);
-                    Logger.debug(TAG, String.format("Tracking WebView onReceivedHttpError '%s' URL '%s'", errorResponse.getReasonPhrase(), request.getUrl()));
+                    AppLogger.debug(TAG, String.format("Tracking WebView onReceivedHttpError '%s' URL '%s'", errorResponse.getReasonPhrase(), request.getUrl()));
                 }
 
                 // super keeps the default handling, which cancels the load on certificate errors;
@@ -592,19 +592,19 @@ public class TrackingPixelManager {
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                     super.onReceivedSslError(view, handler, error);
-                    Logger.debug(TAG, "Tracking WebView onReceivedSslError");
+                    AppLogger.debug(TAG, "Tracking WebView onReceivedSslError");
                 }
 
                 @Override
                 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                     super.onReceivedHttpAuthRequest(view, handler, host, realm);
-                    Logger.debug(TAG, "Tracking WebView onReceivedHttpAuthRequest");
+                    AppLogger.debug(TAG, "Tracking WebView onReceivedHttpAuthRequest");
                 }
 
                 @Override
                 public void onReceivedLoginRequest(WebView view, String realm, String account, String args) {
                     super.onReceivedLoginRequest(view, realm, account, args);
-                    Logger.debug(TAG, "Tracking WebView onReceivedLoginRequest");
+                    AppLogger.debug(TAG, "Tracking WebView onReceivedLoginRequest");
                 }
             });
             trackingWebView.getSettings().setJavaScriptEnabled(true);
@@ -614,9 +614,9 @@ public class TrackingPixelManager {
                 trackingWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
 
-            Logger.info(TAG, "Tracking WebView init completed!");
+            AppLogger.info(TAG, "Tracking WebView init completed!");
         } catch (Throwable e) {
-            Logger.error(TAG, "Unable to instantiate tracking WebView!", e);
+            AppLogger.errorWithThrowable(TAG, "Unable to instantiate tracking WebView!", e);
             trackingWebView = null;
         }
     }
@@ -624,7 +624,7 @@ public class TrackingPixelManager {
     private void ensureWebView() {
         // Recreate the tracking WebView if it is missing.
         if (trackingWebView == null) {
-            Logger.info(TAG, "Tracking Wevbiew is missing, trying to create it now..");
+            AppLogger.info(TAG, "Tracking Wevbiew is missing, trying to create it now..");
             if (contextRef != null && contextRef.get() != null) {
                 initWebView(contextRef.get());
             }

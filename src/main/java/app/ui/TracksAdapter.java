@@ -55,7 +55,7 @@ public class TracksAdapter extends ItemBinder {
 
     public BinderViewHolder createBinderViewHolder(ViewGroup parent) {
         final View itemView = LayoutInflater.from(parent.getContext()).inflate(
-                AppResources2.LayoutRes.fragment_contribute_tracks_binder_layout,
+                R.layout.fragment_contribute_tracks_binder_layout,
                 parent, false);
         return new BinderViewHolder(itemView);
     }
@@ -75,16 +75,16 @@ public class TracksAdapter extends ItemBinder {
         String text = null;
         switch (section) {
             case SYNC:
-                text = context.getString(AppResources2.StringIds.sync_lyrics);
+                text = context.getString(R.string.sync_lyrics);
                 break;
             case EDIT:
-                text = context.getString(AppResources2.StringIds.add_lyrics);
+                text = context.getString(R.string.add_lyrics);
                 break;
             case TRANSLATE:
-                text = context.getString(AppResources2.StringIds.translate_lyrics);
+                text = context.getString(R.string.translate_lyrics);
                 break;
             case REVIEW:
-                text = context.getString(AppResources2.StringIds.review_lyrics);
+                text = context.getString(R.string.review_lyrics);
                 break;
         }
 
@@ -152,7 +152,7 @@ public class TracksAdapter extends ItemBinder {
 
         @Override
         protected int getItemLayoutRes() {
-            return AppResources2.LayoutRes.fragment_contribute_tracks_item_layout;
+            return R.layout.fragment_contribute_tracks_item_layout;
         }
 
         // ↑ ↑ ↑ ↑ ↑ ↑ SectionAdapter implementation ↑ ↑ ↑ ↑ ↑ ↑
@@ -187,10 +187,10 @@ public class TracksAdapter extends ItemBinder {
 
             Picasso.with(holder.coverImage.getContext())
                     .load(imageUrl)
-                    .ˊ(AppResources2.DimenRes.fragment_home_spotify_cover_size,
-                            AppResources2.DimenRes.fragment_home_spotify_cover_size)
-                    .ˋ(AppResources2.DrawableRes.placeholder_album)
-                    .ॱ(AppResources2.DrawableRes.placeholder_album)
+                    .ˊ(R.dimen.fragment_home_spotify_cover_size,
+                            R.dimen.fragment_home_spotify_cover_size)
+                    .ˋ(R.drawable.placeholder_album)
+                    .ॱ(R.drawable.placeholder_album)
                     .ˎ()
                     .into(holder.coverImage);
 
@@ -263,9 +263,9 @@ public class TracksAdapter extends ItemBinder {
             TrackViewHolder(View itemView) {
                 super(itemView);
 
-                coverImage = (ImageView) itemView.findViewById(AppResources2.IdRes.image);
-                titleText = (TextView) itemView.findViewById(AppResources2.IdRes.title);
-                artistText = (TextView) itemView.findViewById(AppResources2.IdRes.artist);
+                coverImage = (ImageView) itemView.findViewById(R.id.image);
+                titleText = (TextView) itemView.findViewById(R.id.title);
+                artistText = (TextView) itemView.findViewById(R.id.artist);
             }
         }
     }
@@ -280,7 +280,7 @@ public class TracksAdapter extends ItemBinder {
             super(itemView);
 
             listView = (RecyclerView) itemView.findViewById(
-                    AppResources2.IdRes.fragment_contribute_tracks_binder_list);
+                    R.id.fragment_contribute_tracks_binder_list);
             // Fixed size lets the strip skip relayout of itself when its items change.
             listView.setHasFixedSize(true);
             final LinearLayoutManager layoutManager =
@@ -289,9 +289,9 @@ public class TracksAdapter extends ItemBinder {
             listView.setLayoutManager(layoutManager);
 
             sectionTitle = (SpacedTextView) itemView.findViewById(
-                    AppResources2.IdRes.fragment_contribute_tracks_binder_section);
+                    R.id.fragment_contribute_tracks_binder_section);
             viewAllText = (SpacedTextView)itemView.findViewById(
-                    AppResources2.IdRes.view_all_tv);
+                    R.id.view_all_tv);
         }
     }
 }

@@ -53,10 +53,10 @@ public class TranslationAlertView extends LinearLayout implements View.OnClickLi
 
 
         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View ret = vi.inflate(R.LayoutRes.translation_alert_dialog, this, true);
-        LinearLayout defaultView = (LinearLayout) ret.findViewById(R.IdRes.translation_alert_default_button_container);
-        LinearLayout secondaryView = (LinearLayout) ret.findViewById(R.IdRes.translation_alert_secondary_button_container);
-        LinearLayout thirdView = (LinearLayout) ret.findViewById(R.IdRes.translation_alert_third_optional_button_container);
+        View ret = vi.inflate(R.layout.translation_alert_dialog, this, true);
+        LinearLayout defaultView = (LinearLayout) ret.findViewById(R.id.translation_alert_default_button_container);
+        LinearLayout secondaryView = (LinearLayout) ret.findViewById(R.id.translation_alert_secondary_button_container);
+        LinearLayout thirdView = (LinearLayout) ret.findViewById(R.id.translation_alert_third_optional_button_container);
 
         // The third button is shown and clickable only in draft mode.
         if(isDraft){
@@ -73,18 +73,18 @@ public class TranslationAlertView extends LinearLayout implements View.OnClickLi
         }
 
         ViewUtils.setBackground(defaultView, new RoundedButtonDrawable.Builder(getContext())
-                .setNormalColorRes(R.ColorRes.mxm_translation)
+                .setNormalColorRes(R.color.mxm_translation)
                 .setPressedColor(Color.parseColor("#ffb50e"))
                 .build());
 
         ViewUtils.setBackground(thirdView, new RoundedButtonDrawable.Builder(getContext())
-                .setNormalColorRes(R.ColorRes.mxm_translation)
+                .setNormalColorRes(R.color.mxm_translation)
                 .setPressedColor(Color.parseColor("#ffb50e"))
                 .build());
 
         ViewUtils.setBackground(secondaryView, new RoundedButtonDrawable.Builder(getContext())
-                .setNormalStrokeColorRes(R.ColorRes.translation_cancel_button)
-                .setPressedColorRes(R.ColorRes.translation_cancel_button)
+                .setNormalStrokeColorRes(R.color.translation_cancel_button)
+                .setPressedColorRes(R.color.translation_cancel_button)
                 .build());
 
         defaultView.setOnClickListener(this);
@@ -108,44 +108,44 @@ public class TranslationAlertView extends LinearLayout implements View.OnClickLi
 
         // A stored draft decides the texts ahead of the translation's percentage.
         if(isDraft){
-            message1 = getResources().getString(R.StringIds.translation_alert_draft_title, TranslationUtils.languageLabelFor(getContext(), draftLanguage));
-            message2 = getResources().getString(R.StringIds.translation_alert_draft_subtitle);
-            actionText2 = getResources().getString(R.StringIds.cancel);
-            TextView thirdOptTv = (TextView) findViewById(R.IdRes.translation_alert_third_optional_button);
+            message1 = getResources().getString(R.string.translation_alert_draft_title, TranslationUtils.languageLabelFor(getContext(), draftLanguage));
+            message2 = getResources().getString(R.string.translation_alert_draft_subtitle);
+            actionText2 = getResources().getString(R.string.cancel);
+            TextView thirdOptTv = (TextView) findViewById(R.id.translation_alert_third_optional_button);
             thirdOptTv.setTypeface(FontUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
-            thirdOptTv.setText(ViewUtils.applyLetterSpacing(getResources().getString(R.StringIds.player_calltoaction_edit_draft_negative),0.7f));
+            thirdOptTv.setText(ViewUtils.applyLetterSpacing(getResources().getString(R.string.player_calltoaction_edit_draft_negative),0.7f));
         }
         else{
             // At percentage 0 the secondary button reads cancel; otherwise it offers to view the
             // existing translation.
             if (translation.percentage==0) {
-                message1 = getResources().getString(R.StringIds.translation_not_available);
-                message2 = getResources().getString(R.StringIds.translation_be_the_first_to_translate,TranslationUtils.languageLabelFor(getContext(), translation.toLanguage));
-                actionText2 = getResources().getString(R.StringIds.cancel);
+                message1 = getResources().getString(R.string.translation_not_available);
+                message2 = getResources().getString(R.string.translation_be_the_first_to_translate,TranslationUtils.languageLabelFor(getContext(), translation.toLanguage));
+                actionText2 = getResources().getString(R.string.cancel);
             }else{
-                message1 = getResources().getString(R.StringIds.translation_not_completed);
-                message2 = getResources().getString(R.StringIds.translation_contribute_translating,TranslationUtils.languageLabelFor(getContext(), translation.toLanguage));
-                actionText2 = getResources().getString(R.StringIds.view_translation);
+                message1 = getResources().getString(R.string.translation_not_completed);
+                message2 = getResources().getString(R.string.translation_contribute_translating,TranslationUtils.languageLabelFor(getContext(), translation.toLanguage));
+                actionText2 = getResources().getString(R.string.view_translation);
             }
         }
 
-        TextView titleTv = (TextView) findViewById(R.IdRes.translation_alert_title);
+        TextView titleTv = (TextView) findViewById(R.id.translation_alert_title);
         titleTv.setTypeface(FontUtils.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
-        TextView subtitleTv = (TextView) findViewById(R.IdRes.translation_alert_subtitle);
+        TextView subtitleTv = (TextView) findViewById(R.id.translation_alert_subtitle);
         subtitleTv.setTypeface(FontUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
         titleTv.setText(message1);
         subtitleTv.setText(message2);
 
 
-        TextView defaultTv = (TextView) findViewById(R.IdRes.translation_alert_default_button);
+        TextView defaultTv = (TextView) findViewById(R.id.translation_alert_default_button);
         defaultTv.setTypeface(FontUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
-        TextView secondaryTv = (TextView) findViewById(R.IdRes.translation_alert_secondary_button);
+        TextView secondaryTv = (TextView) findViewById(R.id.translation_alert_secondary_button);
         secondaryTv.setTypeface(FontUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
 
         if(isDraft){
-            defaultTv.setText(ViewUtils.applyLetterSpacing(getResources().getString(R.StringIds.translation_alert_complete_draft_option),0.7f));
+            defaultTv.setText(ViewUtils.applyLetterSpacing(getResources().getString(R.string.translation_alert_complete_draft_option),0.7f));
         }else{
-            defaultTv.setText(ViewUtils.applyLetterSpacing(getResources().getString(R.StringIds.translate_now),0.7f));
+            defaultTv.setText(ViewUtils.applyLetterSpacing(getResources().getString(R.string.translate_now),0.7f));
         }
         secondaryTv.setText(ViewUtils.applyLetterSpacing(actionText2,0.7f));
     }
@@ -155,7 +155,7 @@ public class TranslationAlertView extends LinearLayout implements View.OnClickLi
         int id = view.getId();
 
         // Listeners are attached to the containers, so ids are compared against container ids.
-        if(id == R.IdRes.translation_alert_default_button_container){
+        if(id == R.id.translation_alert_default_button_container){
             if(listener != null){
                 if(isDraft){
                     listener.onCompleteDraft();
@@ -168,7 +168,7 @@ public class TranslationAlertView extends LinearLayout implements View.OnClickLi
                     listener.onContributeTranslation(translation);
                 }
             }
-        }else if(id == R.IdRes.translation_alert_secondary_button_container){
+        }else if(id == R.id.translation_alert_secondary_button_container){
             // Secondary follows the percentage even in draft mode: above 0 it opens and reports
             // viewing; at 0 it reports a start.
             if(translation.percentage > 0) {
@@ -177,7 +177,7 @@ public class TranslationAlertView extends LinearLayout implements View.OnClickLi
             }else{
                 listener.onStartTranslating();
             }
-        }else if(id == R.IdRes.translation_alert_third_optional_button_container){
+        }else if(id == R.id.translation_alert_third_optional_button_container){
             listener.onEditDraft();
         }
     }

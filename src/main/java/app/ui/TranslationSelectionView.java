@@ -58,8 +58,8 @@ public class TranslationSelectionView extends FrameLayout {
 		// Inflates through a Theme_Base wrapper so the rows take that theme whatever the host
 		// screen's theme is.
 		LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(getContext(), ArtistStyleRes.Theme_Base));
-		View layout = inflater.inflate(ArtistLayoutRes.view_translation_selection_layout, this, true);
-		recyclerView = (RecyclerView) layout.findViewById(ArtistIdRes.fragment_translation_selection_list);
+		View layout = inflater.inflate(R.layout.view_translation_selection_layout, this, true);
+		recyclerView = (RecyclerView) layout.findViewById(R.id.fragment_translation_selection_list);
 		recyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
 		recyclerView.setHasFixedSize(true);
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
@@ -283,9 +283,9 @@ public class TranslationSelectionView extends FrameLayout {
 		TranslationViewHolder(View itemView) {
 			super(itemView);
 			itemContainer = (ViewGroup) itemView;
-			flagView = (ImageView) itemView.findViewById(ArtistIdRes.flag);
-			languageView = (SpacedTextView) itemView.findViewById(ArtistIdRes.language);
-			percentageView = (TextView) itemView.findViewById(ArtistIdRes.percentage);
+			flagView = (ImageView) itemView.findViewById(R.id.flag);
+			languageView = (SpacedTextView) itemView.findViewById(R.id.language);
+			percentageView = (TextView) itemView.findViewById(R.id.percentage);
 		}
 	}
 
@@ -294,7 +294,7 @@ public class TranslationSelectionView extends FrameLayout {
 
 		HeaderViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(ArtistIdRes.fragment_translation_selection_header_title);
+			titleView = (TextView) itemView.findViewById(R.id.fragment_translation_selection_header_title);
 		}
 	}
 
@@ -347,15 +347,15 @@ public class TranslationSelectionView extends FrameLayout {
 			RecyclerView.ViewHolder holder = null;
 			switch (viewType) {
 				case 0:
-					view = LayoutInflater.from(parent.getContext()).inflate(ArtistLayoutRes.fragment_translation_selection_list_header, parent, false);
+					view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_translation_selection_list_header, parent, false);
 					holder = new HeaderViewHolder(view);
 					break;
 				case 1:
-					view = LayoutInflater.from(parent.getContext()).inflate(ArtistLayoutRes.fragment_translation_selection_item_layout, parent, false);
+					view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_translation_selection_item_layout, parent, false);
 					holder = new TranslationViewHolder(view);
 					break;
 				case 2:
-					view = LayoutInflater.from(parent.getContext()).inflate(ArtistLayoutRes.fragment_translation_footer_item_layout, parent, false);
+					view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_translation_footer_item_layout, parent, false);
 					holder = new FooterViewHolder(view);
 					break;
 			}
@@ -402,8 +402,8 @@ public class TranslationSelectionView extends FrameLayout {
 				});
 				Picasso.with(vholder.flagView.getContext())
 					.load(TranslationsHelper.getFlagUrl(item.translation.toLanguage))
-					.ˋ(ArtistDrawableRes.placeholder_flag)
-					.ॱ(ArtistDrawableRes.placeholder_flag)
+					.ˋ(R.drawable.placeholder_flag)
+					.ॱ(R.drawable.placeholder_flag)
 					.ˊ()
 					.into(vholder.flagView);
 			} else if (getItemViewType(position) == 2) {

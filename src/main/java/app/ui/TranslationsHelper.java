@@ -107,7 +107,7 @@ public class TranslationsHelper {
 				language = l.getCode();
 			}
 		} catch (Exception e) {
-			Logger.errorWithThrowable(tag, "Error converting iso3 code", e);
+			AppLogger.errorWithThrowable(tag, "Error converting iso3 code", e);
 		}
 		currentLanguage = language;
 		SharedPreferences prefs = context.getSharedPreferences(prefsName, ConfigManager.getPrefsMode());

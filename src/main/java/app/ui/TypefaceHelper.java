@@ -157,7 +157,7 @@ public class TypefaceHelper {
                     typeface = Typeface.createFromAsset(context.getAssets(), assetsPath);
                 return typeface;
             } catch (Exception e) {
-                EmptyBaseScreen.logError(TAG, e.getMessage(), e);
+                AppLogger.errorWithThrowable(TAG, e.getMessage(), e);
             }
 
             return null;

@@ -613,7 +613,7 @@ public class UiUtils {
                     window.getDecorView().setSystemUiVisibility(flags
                                                                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                                                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-                    window.setNavigationBarColor(context.getResources().getColor(AppResources.StringRes.black_20a));
+                    window.setNavigationBarColor(context.getResources().getColor(R.string.black_20a));
                 }
                 else {
                     // LAYOUT_STABLE is also set by setStatusBarTranslucent. Clearing it here
@@ -794,7 +794,7 @@ public class UiUtils {
                     window.getDecorView().setSystemUiVisibility(flags
                                                                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                                                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-                    window.setStatusBarColor(ColorUtils.getColor(context, AppResources.StringRes.black_20a));
+                    window.setStatusBarColor(ColorUtils.getColor(context, R.string.black_20a));
                 }
                 else {
                     // This clears the same LAYOUT_STABLE bit that setNavigationBarTranslucent
@@ -860,7 +860,7 @@ public class UiUtils {
             if (useLightStatusBar) {
                 // Only the light path sets a status bar colour. Switching back to dark icons keeps
                 // whatever colour is currently set.
-                window.setStatusBarColor(ColorUtils.getColor(context, AppResources.StringRes.black_5a));
+                window.setStatusBarColor(ColorUtils.getColor(context, R.string.black_5a));
                 window.getDecorView().setSystemUiVisibility(flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
             else {
@@ -2076,14 +2076,14 @@ public class UiUtils {
             int nextStartSpan = parts[0].length();
 
             messageSpan.setSpan(
-                new ForegroundColorSpan(ColorUtils.getColor(context, AppResources.StringRes.white_70a)),
+                new ForegroundColorSpan(ColorUtils.getColor(context, R.string.white_70a)),
                 nextStartSpan,
                 messageSpan.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             return messageSpan;
         }
         else {
-            return context.getString(AppResources.Strings.fragment_lyrics_instrumental);
+            return context.getString(R.string.fragment_lyrics_instrumental);
         }
     }
 
@@ -2104,7 +2104,7 @@ public class UiUtils {
             // Every dot is removed before splitting. "Instrumental.\nNo lyrics\n\nenjoy" gives
             // "Instrumental" and "No lyrics\nenjoy", with the empty line skipped. A one-line
             // message gives an empty second part.
-            String instrumental = context.getResources().getString(AppResources.Strings.fragment_lyrics_instrumental).replace(".", "");
+            String instrumental = context.getResources().getString(R.string.fragment_lyrics_instrumental).replace(".", "");
             String[] tempNames = instrumental.split("\n");
             String track = "";
             if (tempNames != null && tempNames.length > 1) {

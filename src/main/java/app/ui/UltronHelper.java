@@ -40,7 +40,7 @@ public class UltronHelper {
                 }
             }
             else {
-                Logger.error("UltronHelper", "checkForUltron with NULL context! Exiting...");
+                AppLogger.error("UltronHelper", "checkForUltron with NULL context! Exiting...");
             }
         }
     }
@@ -51,13 +51,13 @@ public class UltronHelper {
     private static void updateService(final Context context) {
         synchronized (UltronHelper.class) {
             if (context != null) {
-                Logger.info("UltronHelper", "updating service status...");
+                AppLogger.info("UltronHelper", "updating service status...");
                 final Intent intent = new Intent(context, (Class)UltronService.class);
                 intent.setAction("UltronService.REFRESH");
                 context.startService(intent);
             }
             else {
-                Logger.error("UltronHelper", "updateService with NULL context! Exiting...");
+                AppLogger.error("UltronHelper", "updateService with NULL context! Exiting...");
             }
         }
     }
@@ -95,8 +95,8 @@ public class UltronHelper {
      * dismiss instead of stopping UltronService.
      */
     public static Notification buildNotification(final Context context, final boolean dismissFloating, final boolean showCloseAction) {
-        final int floating_lyrics_name = AppResources2.StringIds.floating_lyrics_name;
-        final int tap_to_show_floatinglyrics = AppResources2.StringIds.tap_to_show_floatinglyrics;
+        final int floating_lyrics_name = R.string.floating_lyrics_name;
+        final int tap_to_show_floatinglyrics = R.string.tap_to_show_floatinglyrics;
         final Intent intent = new Intent(context, (Class)ScrobblerService.class);
         intent.putExtra("requestCode", 999);
         // Every PendingIntent here uses request code 0. They are told apart by their intent's
@@ -127,9 +127,9 @@ public class UltronHelper {
             intent4.putExtra("requestCode", 999);
             intent4.putExtra("enable_fast_track", true);
             final PendingIntent service2 = PendingIntent.getService(context, 0, intent4, 134217728);
-            final NotificationCompat.Action action = new NotificationCompat.Action(AppResources2.DrawableRes.notification_action_close, context.getString(AppResources2.StringIds.close), broadcast);
-            new NotificationCompat.Action(AppResources2.DrawableRes.notification_action_musicid, context.getString(AppResources2.StringIds.identify_lyrics), service2);
-            new NotificationCompat.Action(AppResources2.DrawableRes.notification_action_settings, context.getString(AppResources2.StringIds.menu_item_label_settings), activity);
+            final NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.notification_action_close, context.getString(R.string.close), broadcast);
+            new NotificationCompat.Action(R.drawable.notification_action_musicid, context.getString(R.string.identify_lyrics), service2);
+            new NotificationCompat.Action(R.drawable.notification_action_settings, context.getString(R.string.menu_item_label_settings), activity);
             if (showCloseAction) {
                 largeIconBuilder.addAction(action);
             }
@@ -138,10 +138,10 @@ public class UltronHelper {
         // fake_icon is used only when the version is neither pre-Honeycomb nor Jelly Bean or
         // newer.
         if (!ViewUtils.isPreHoneycomb() && !isJellyBeanOrNewer()) {
-            smallIcon = AppResources2.DrawableRes.fake_icon;
+            smallIcon = R.drawable.fake_icon;
         }
         else {
-            smallIcon = AppResources2.DrawableRes.notification_icon;
+            smallIcon = R.drawable.notification_icon;
         }
         largeIconBuilder.setSmallIcon(smallIcon);
         largeIconBuilder.setLocalOnly(true);

@@ -47,9 +47,9 @@ public class UserInfoSender {
                     rootSender.put("num_playlist", Long.valueOf(numPlaylist));
 
                     if (MxmApplication.getUserSession().post(context, "stats", "library_size", new JSONObject(rootSender.toString()), new MXMTurkey(CacheMode.REFRESH)).execute().isSuccessful()) {
-                        EmptyBaseScreen.logDebug("SendUserInfoHelper", "data was sent successfully");
+                        AppLogger.debug("SendUserInfoHelper", "data was sent successfully");
                     } else {
-                        EmptyBaseScreen.logDebug("SendUserInfoHelper", "problem sending data");
+                        AppLogger.debug("SendUserInfoHelper", "problem sending data");
                     }
                     // The timestamp is written whether or not the post succeeded, so a failed send
                     // waits another 24 hours. An exception before this line leaves it unchanged.
@@ -93,7 +93,7 @@ public class UserInfoSender {
                 }
             }
         } catch (final Exception e) {
-            EmptyBaseScreen.logError("SendUserInfoHelper", "Execution of task has failed", e);
+            AppLogger.errorWithThrowable("SendUserInfoHelper", "Execution of task has failed", e);
         }
     }
 }

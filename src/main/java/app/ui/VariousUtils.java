@@ -78,11 +78,11 @@ public class VariousUtils extends PrefsMode {
 
     public static boolean checkBinaryExists(String binName) {
         boolean suResult = false;
-        Logger.info("CoreVariousUtils", "Checking for " + binName);
+        AppLogger.info("CoreVariousUtils", "Checking for " + binName);
         if (suResult == false) {
-            Logger.info("CoreVariousUtils", "Trying second method");
+            AppLogger.info("CoreVariousUtils", "Trying second method");
             suResult = false;
-            Logger.info("CoreVariousUtils", "Checking for " + binName);
+            AppLogger.info("CoreVariousUtils", "Checking for " + binName);
             // Look for the binary in the usual install locations
             String[] place = { "/sbin/", "/system/bin/", "/system/xbin/", "/data/local/xbin/",
                 "/data/local/bin/", "/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/" };

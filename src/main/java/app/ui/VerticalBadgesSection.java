@@ -63,10 +63,10 @@ public class VerticalBadgesSection extends ItemBinder {
 
             public VerticalBadgeViewHolder(View itemView, OnVerticalBadgeClickListener listener) {
                 super(itemView);
-                iconView = (ImageView) itemView.findViewById(R.IdRes.icon);
-                lockView = (ImageView) itemView.findViewById(R.IdRes.lock);
-                titleView = (TextView) itemView.findViewById(R.IdRes.line1);
-                subtitleView = (TextView) itemView.findViewById(R.IdRes.line2);
+                iconView = (ImageView) itemView.findViewById(R.id.icon);
+                lockView = (ImageView) itemView.findViewById(R.id.lock);
+                titleView = (TextView) itemView.findViewById(R.id.line1);
+                subtitleView = (TextView) itemView.findViewById(R.id.line2);
 
                 ViewUtils.applyTypeface(titleView, ViewUtils.FontAsset.ROBOTO_MEDIUM);
                 ViewUtils.applyTypeface(subtitleView, ViewUtils.FontAsset.ROBOTO_LIGHT);
@@ -119,7 +119,7 @@ public class VerticalBadgesSection extends ItemBinder {
 
         @Override
         public VerticalBadgeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View contentView = LayoutInflater.from(parent.getContext()).inflate(R.LayoutRes.fragment_profile_gamification_badges_vertical_list_item, parent, false);
+            View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_profile_gamification_badges_vertical_list_item, parent, false);
             return new VerticalBadgeViewHolder(contentView, listener);
         }
 
@@ -137,12 +137,12 @@ public class VerticalBadgesSection extends ItemBinder {
                 holder.iconView.setColorFilter(filter);
                 holder.alpha = 0.35f;
                 holder.lockView.setVisibility(View.VISIBLE);
-                placeholderDrawable = ColorUtils.getDrawable(holder.iconView.getContext(), R.DrawableRes.placeholder_badge_locked);
+                placeholderDrawable = ColorUtils.getDrawable(holder.iconView.getContext(), R.drawable.placeholder_badge_locked);
             } else {
                 holder.iconView.clearColorFilter();
                 holder.alpha = 1.0f;
                 holder.lockView.setVisibility(View.GONE);
-                placeholderDrawable = ColorUtils.getDrawable(holder.iconView.getContext(), R.DrawableRes.placeholder_badge);
+                placeholderDrawable = ColorUtils.getDrawable(holder.iconView.getContext(), R.drawable.placeholder_badge);
             }
 
             holder.position = position;
@@ -185,7 +185,7 @@ public class VerticalBadgesSection extends ItemBinder {
 
         public VerticalInnerViewHolder(View itemView) {
             super(itemView);
-            recyclerView = (RecyclerView) itemView.findViewById(R.IdRes.profile_gamification_inner_list);
+            recyclerView = (RecyclerView) itemView.findViewById(R.id.profile_gamification_inner_list);
 
             // Changes to the adapter's content are assumed not to change the inner list's own
             // size.
@@ -211,7 +211,7 @@ public class VerticalBadgesSection extends ItemBinder {
     }
 
     public VerticalInnerViewHolder createInnerViewHolder(ViewGroup parent) {
-        View contentView = LayoutInflater.from(parent.getContext()).inflate(R.LayoutRes.fragment_profile_gamification_inner_list, parent, false);
+        View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_profile_gamification_inner_list, parent, false);
         return new VerticalInnerViewHolder(contentView);
     }
 

@@ -75,7 +75,7 @@ public class VerticalSeekBar extends SeekBar {
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                EmptyBaseScreen.info("VerticalSeekBar", "ACTION_DOWN");
+                AppLogger.info("VerticalSeekBar", "ACTION_DOWN");
                 if (userListener != null) {
                     userListener.onStartTrackingTouch(this);
                 }
@@ -86,7 +86,7 @@ public class VerticalSeekBar extends SeekBar {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                EmptyBaseScreen.info("VerticalSeekBar", "ACTION_MOVE");
+                AppLogger.info("VerticalSeekBar", "ACTION_MOVE");
                 // Progress comes from y measured from the top. With max 100 and height 400, y=100
                 // gives 100 - 25 = 75.
                 setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
@@ -97,7 +97,7 @@ public class VerticalSeekBar extends SeekBar {
                 break;
 
             case MotionEvent.ACTION_UP:
-                EmptyBaseScreen.info("VerticalSeekBar", "ACTION_UP");
+                AppLogger.info("VerticalSeekBar", "ACTION_UP");
                 if (userListener != null) {
                     userListener.onStopTrackingTouch(this);
                 }
@@ -108,14 +108,14 @@ public class VerticalSeekBar extends SeekBar {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-                EmptyBaseScreen.info("VerticalSeekBar", "ACTION_CANCEL");
+                AppLogger.info("VerticalSeekBar", "ACTION_CANCEL");
                 if (thumbDrawable != null) {
                     thumbDrawable.setState(new int[0]);
                 }
                 invalidate();
                 break;
             default:
-                EmptyBaseScreen.info("VerticalSeekBar", "default");
+                AppLogger.info("VerticalSeekBar", "default");
                 break;
         }
         // Every event is consumed while the bar is enabled.

@@ -15,7 +15,7 @@ public class VideoActivity extends MxmActivity {
 
         // The overlaid action bar and the black status placeholder both start hidden.
         setActionBarOverlay(true);
-        setStatusBarPlaceholderBackground(AppResources2.ColorRes.black);
+        setStatusBarPlaceholderBackground(R.color.black);
         setStatusBarPlaceholderAlpha(0);
         setStatusBarPlaceholderVisibility(false);
         setActionBarBackgroundAlpha(0);

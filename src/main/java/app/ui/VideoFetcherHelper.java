@@ -73,7 +73,7 @@ public class VideoFetcherHelper {
             task.videoTrackId = currentTrackId;
             fetcher.enqueue(context, task);
         } catch (Exception e) {
-            Logger.errorWithThrowable("VideoFetcherHelper","Error fetching current video", e);
+            AppLogger.errorWithThrowable("VideoFetcherHelper","Error fetching current video", e);
         }
     }
 
@@ -163,7 +163,7 @@ public class VideoFetcherHelper {
                 i++;
             }
         } catch (Exception e) {
-            Logger.errorWithThrowable("VideoFetcherHelper","Error while fetching playlist", e);
+            AppLogger.errorWithThrowable("VideoFetcherHelper","Error while fetching playlist", e);
         }
 
     }

@@ -47,11 +47,11 @@ public class VideoLyricsDialog extends BaseDialogFragment {
     @Override
     @TargetApi(11)
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate( AppResources2.LayoutRes.fragment_video_dialog_layout, container, false);
-        view.setBackgroundResource(AppResources2.DrawableRes.gradient_lyrics_landscape_bottom);
-        lyricsView = (StarkView) view.findViewById( AppResources2.IdRes.fragment_video_lyrics);
-        controlsContainer = (FrameLayout) view.findViewById( AppResources2.IdRes.fragment_video_controls_container);
-        touchInterceptor = view.findViewById( AppResources2.IdRes.video_landscape_touch_interceptor);
+        View view = inflater.inflate( R.layout.fragment_video_dialog_layout, container, false);
+        view.setBackgroundResource(R.drawable.gradient_lyrics_landscape_bottom);
+        lyricsView = (StarkView) view.findViewById( R.id.fragment_video_lyrics);
+        controlsContainer = (FrameLayout) view.findViewById( R.id.fragment_video_controls_container);
+        touchInterceptor = view.findViewById( R.id.video_landscape_touch_interceptor);
         handler = new Handler();
 
         // This must run before the window gets its content, which is why it sits in onCreateView;
@@ -267,7 +267,7 @@ public class VideoLyricsDialog extends BaseDialogFragment {
                     // throw once the fragment is detached.
                     if (getActivity() == null) return;
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) lyricsView.getLayoutParams();
-                    int maxNavBarOffset = getResources().getDimensionPixelSize(AppResources2.DimenRes.fragment_video_lyrics_view_bottom_margin_landscape);
+                    int maxNavBarOffset = getResources().getDimensionPixelSize(R.dimen.fragment_video_lyrics_view_bottom_margin_landscape);
                     if (DeviceUtils.hasNavigationBar(getActivity())) {
                         params.bottomMargin = visible
                                 ? 1
@@ -297,7 +297,7 @@ public class VideoLyricsDialog extends BaseDialogFragment {
             // A new spring starts at 0, so this starts the motion toward 1.
             spring.setEndValue(1);
         } catch (Exception e) {
-            LogHelper.logError(getLogTag(), "Problem when animating the dialog", e);
+            AppLogger.errorWithThrowable(getLogTag(), "Problem when animating the dialog", e);
         }
     }
 

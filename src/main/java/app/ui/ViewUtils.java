@@ -78,7 +78,7 @@ public class ViewUtils extends UiUtils  {
             public void onAnimationEnd(Animator animation) {
                 // The text is swapped while it is invisible, between its fade out and its fade in.
                 if (context != null)
-                    offlineText.setText(applyLetterSpacing(context.getString(AppResources2.StringIds.saved_offline).toUpperCase(), 1f));
+                    offlineText.setText(applyLetterSpacing(context.getString(R.string.saved_offline).toUpperCase(), 1f));
             }
         });
 
@@ -93,7 +93,7 @@ public class ViewUtils extends UiUtils  {
                 offlineLayout.setVisibility(View.GONE);
 
                 if (context != null)
-                    offlineText.setText(applyLetterSpacing(context.getString(AppResources2.StringIds.saving).toUpperCase(), 1f));
+                    offlineText.setText(applyLetterSpacing(context.getString(R.string.saving).toUpperCase(), 1f));
             }
         });
 
@@ -115,7 +115,7 @@ public class ViewUtils extends UiUtils  {
                 offlineLayout.setVisibility(View.GONE);
 
                 if (context != null)
-                    offlineText.setText(applyLetterSpacing(context.getString(AppResources2.StringIds.saving).toUpperCase(), 1f));
+                    offlineText.setText(applyLetterSpacing(context.getString(R.string.saving).toUpperCase(), 1f));
             }
 
         });
@@ -340,7 +340,7 @@ public class ViewUtils extends UiUtils  {
         Drawable upArrow = null;
 
         try {
-            upArrow = ColorUtils.getDrawable(activity, AppResources2.DrawableRes.abc_ic_ab_back_material);
+            upArrow = ColorUtils.getDrawable(activity, R.drawable.abc_ic_ab_back_material);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -580,7 +580,7 @@ public class ViewUtils extends UiUtils  {
                     // stops an earlier load from replacing the letter avatar.
                     Picasso.with(context).cancelRequest(imageView);
                 } else {
-                    picasso = Picasso.with(context).load(AppResources2.DrawableRes.placeholder_noaccount);
+                    picasso = Picasso.with(context).load(R.drawable.placeholder_noaccount);
                 }
 
                 if (picasso != null) {

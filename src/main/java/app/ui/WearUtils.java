@@ -70,7 +70,7 @@ public class WearUtils {
             return;
         }
 
-        Logger.info(TAG, "disconnectFromGoogleApiClient");
+        AppLogger.info(TAG, "disconnectFromGoogleApiClient");
         mGoogleApiClient.disconnect();
         mGoogleApiClient = null;
     }
@@ -85,7 +85,7 @@ public class WearUtils {
                 return;
             }
 
-            Logger.info(TAG, "connectToGoogleApiClient");
+            AppLogger.info(TAG, "connectToGoogleApiClient");
 
             // Stamped before connecting, so startCheckForConnectedWear will not start the service
             // again within a minute of this attempt.
@@ -93,7 +93,7 @@ public class WearUtils {
             mGoogleApiClient = new ApiClient.ApiClientBuilder(context).addConnectionCallbacks(new ApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle connectionHint) {
-                    Logger.debug(TAG, "onConnected: " + connectionHint);
+                    AppLogger.debug(TAG, "onConnected: " + connectionHint);
 
                     (new AsyncTask<Void, Void, Void>() {
                         @Override
@@ -109,12 +109,12 @@ public class WearUtils {
 
                 @Override
                 public void onConnectionSuspended(int cause) {
-                    Logger.debug(TAG, "connectToGoogleApiClient onConnectionSuspended: " + cause);
+                    AppLogger.debug(TAG, "connectToGoogleApiClient onConnectionSuspended: " + cause);
                 }
             }).addConnectionFailedListener(new ApiClient.ConnectionFailedListener() {
                 @Override
                 public void onConnectionFailed(ConnectionResult result) {
-                    Logger.debug(TAG, "connectToGoogleApiClient onConnectionFailed: " + result);
+                    AppLogger.debug(TAG, "connectToGoogleApiClient onConnectionFailed: " + result);
                 }
             }).addApi(Wearable.API).build();
 
@@ -122,7 +122,7 @@ public class WearUtils {
             mGoogleApiClient.connect();
 
         } catch (Throwable t) {
-            Logger.debugWithThrowable(TAG, "connectToGoogleApiClient Exception", t);
+            AppLogger.debugWithThrowable(TAG, "connectToGoogleApiClient Exception", t);
         }
 
 
@@ -179,7 +179,7 @@ public class WearUtils {
             return;
         }
 
-        Logger.info(TAG, "sendWearNotification");
+        AppLogger.info(TAG, "sendWearNotification");
 
         if (modelTrack.getTrack() == null) {
 
@@ -224,7 +224,7 @@ public class WearUtils {
         byte[] imgData = null;
         if (coverArt != null) {
 
-            Logger.info(TAG, "getCoverArtForAndroidWear - sending ( W = " + coverArt.getWidth() + ", H = " + coverArt.getHeight());
+            AppLogger.info(TAG, "getCoverArtForAndroidWear - sending ( W = " + coverArt.getWidth() + ", H = " + coverArt.getHeight());
 
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -352,13 +352,13 @@ public class WearUtils {
 
             } catch (IllegalStateException e) {
 
-                Logger.errorWithThrowable(TAG, e.getMessage(), e);
+                AppLogger.errorWithThrowable(TAG, e.getMessage(), e);
 
                 hasConnectedWear = false;
             } catch (Exception e) {
 
                 hasConnectedWear = false;
-                Logger.errorWithThrowable(TAG, e.getMessage(), e);
+                AppLogger.errorWithThrowable(TAG, e.getMessage(), e);
             }
 
             // Dropping the client when no node is found makes the next check build a fresh
@@ -381,19 +381,19 @@ public class WearUtils {
 
         if (context == null) {
 
-            Logger.warn(TAG, "startCheckIfHasConnectedWear context is NULL");
+            AppLogger.warn(TAG, "startCheckIfHasConnectedWear context is NULL");
             return;
         }
 
         if (isGoogleApiClientConnected()) {
 
-            Logger.warn(TAG, "startCheckIfHasConnectedWear mGoogleApiClient already connected");
+            AppLogger.warn(TAG, "startCheckIfHasConnectedWear mGoogleApiClient already connected");
             return;
         }
 
         if (!isWearSupported(context)) {
 
-            Logger.warn(TAG, "startCheckIfHasConnectedWear divece is NOT supporting wear ATM");
+            AppLogger.warn(TAG, "startCheckIfHasConnectedWear divece is NOT supporting wear ATM");
             return;
         }
 
@@ -404,11 +404,11 @@ public class WearUtils {
 
         if (!force && latestWearCheckDelta < minWearCheckDelta) {
 
-            Logger.warn(TAG, "startCheckIfHasConnectedWear NOW - latestWearCheckTimestamp < MIN_LATEST_WEAR_CHECK_DELTA: " + latestWearCheckDelta + " ms.");
+            AppLogger.warn(TAG, "startCheckIfHasConnectedWear NOW - latestWearCheckTimestamp < MIN_LATEST_WEAR_CHECK_DELTA: " + latestWearCheckDelta + " ms.");
             return;
         }
 
-        Logger.info(TAG, "startCheckIfHasConnectedWear started correctly!");
+        AppLogger.info(TAG, "startCheckIfHasConnectedWear started correctly!");
         final Intent checkForIntent = new Intent(context, AndroidWearService.class);
         checkForIntent.setAction("AndroidWearService.ACTION_SETUP_WEAR");
         context.startService(checkForIntent);
@@ -455,7 +455,7 @@ public class WearUtils {
                 try {
                     msgJSON.put(key, bundle.get(key));
                 } catch (JSONException e) {
-                    Logger.debugWithThrowable(TAG, "onHandleIntent", e);
+                    AppLogger.debugWithThrowable(TAG, "onHandleIntent", e);
                 }
             }
         }
@@ -468,7 +468,7 @@ public class WearUtils {
         } catch (JSONException e) {
         }
 
-        Logger.info(TAG, "WearMessage data -> " + msgJSON.toString());
+        AppLogger.info(TAG, "WearMessage data -> " + msgJSON.toString());
 
         // Goes only to the nodes cached by the last refresh. A null list sends nothing.
         WearUtils.sendMessageToNodes(WearUtils.getConnectedNodes(), event.getPath(), msgJSON.toString().getBytes());
@@ -516,7 +516,7 @@ public class WearUtils {
 
                 if (LongValues.isPositive(modelTrackO.getTrack().getAlbumId())) {
 
-                    Logger.info(TAG, "getCoverArtForAndroidWear: LOCAL");
+                    AppLogger.info(TAG, "getCoverArtForAndroidWear: LOCAL");
 
                     final Uri albumArtUri = AlbumArtLoader.getAlbumArtLoader().getAlbumArtUri(modelTrackO.getTrack().getAlbumId(), -1L);
 
@@ -530,7 +530,7 @@ public class WearUtils {
                 }
 
                 // try to get this from remote instead
-                Logger.info(TAG, "getCoverArtForAndroidWear: REMOTE");
+                AppLogger.info(TAG, "getCoverArtForAndroidWear: REMOTE");
 
 
                 final Uri remoteArtworkUri = Uri.parse(modelTrackO.getTrack().getArtworkUrl(320f, 0.05f));
@@ -548,13 +548,13 @@ public class WearUtils {
                 bitmap = Picasso.with(context).load(remoteArtworkUri).ˎ().resize(320, 320).get();
             } catch (Exception e) {
 
-                Logger.errorWithThrowable(TAG, "getCoverArtForAndroidWear", e);
+                AppLogger.errorWithThrowable(TAG, "getCoverArtForAndroidWear", e);
             }
         }
 
         if (bitmap == null) {// something went wrong...
 
-            Logger.info(TAG, "getCoverArtForAndroidWear: PLACEHOLDER");
+            AppLogger.info(TAG, "getCoverArtForAndroidWear: PLACEHOLDER");
             bitmap = getPlaceholderBitmap();
         }
 

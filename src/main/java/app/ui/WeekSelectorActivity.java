@@ -29,7 +29,7 @@ public class WeekSelectorActivity extends Activity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(AppResources2.LayoutRes.activity_weekselector);
+        setContentView(R.layout.activity_weekselector);
 
         this.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
@@ -42,11 +42,11 @@ public class WeekSelectorActivity extends Activity {
 
         initPicker(loaded);
 
-        TextView btn = (TextView) findViewById(AppResources2.IdRes.set);
+        TextView btn = (TextView) findViewById(R.id.set);
         btn.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(this));
         btn.setOnClickListener(clickListener);
 
-        btn = (TextView) findViewById(AppResources2.IdRes.cancel);
+        btn = (TextView) findViewById(R.id.cancel);
         btn.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(this));
         btn.setOnClickListener(clickListener);
     }
@@ -58,7 +58,7 @@ public class WeekSelectorActivity extends Activity {
     }
 
     private void initPicker(int inCurrentNum){
-        this.weekPicker = (NumberPicker) findViewById(AppResources2.IdRes.weeks);
+        this.weekPicker = (NumberPicker) findViewById(R.id.weeks);
         // Range and no-wrap are set before setValue, so a stored value out of range is clamped: 0
         // becomes 1 and 20 becomes 12.
         this.weekPicker.setMinValue(1);
@@ -99,7 +99,7 @@ public class WeekSelectorActivity extends Activity {
             StringBuffer buffer = new StringBuffer();
             buffer.append(inNum)
                     .append(' ')
-                    .append(getResources().getQuantityString(AppResources2.PluralsRes.week, inNum));
+                    .append(getResources().getQuantityString(R.plurals.week, inNum));
 
             return buffer.toString();
         }
@@ -112,13 +112,13 @@ public class WeekSelectorActivity extends Activity {
         @Override
         public void onClick(View v) {
             final int resId = v.getId();
-            if (resId == AppResources2.IdRes.set) {
+            if (resId == R.id.set) {
                 int selected = getSelectedWeeks();
                 // Only Set stores the choice. Cancel leaves the stored value unchanged.
                 SpotifyHelper.saveInt(WeekSelectorActivity.this, "numweeks", selected);
                 WeekSelectorActivity.this.setResult(RESULT_OK);
                 WeekSelectorActivity.this.finish();
-            } else if (resId == AppResources2.IdRes.cancel) {
+            } else if (resId == R.id.cancel) {
                 WeekSelectorActivity.this.setResult(RESULT_CANCELED);
                 WeekSelectorActivity.this.finish();
             }

@@ -39,13 +39,13 @@ public class WeeklyContributorsAdapter extends ItemBinder {
         SpacedTextView viewAllView;
         public WeeklyContributorsViewHolder(View itemView) {
             super(itemView);
-            contributorsList = (RecyclerView) itemView.findViewById(StringIds.id.fragment_contribute_weekly_contributors_list);
+            contributorsList = (RecyclerView) itemView.findViewById(R.id.fragment_contribute_weekly_contributors_list);
             // The list's size does not depend on its contents, so item changes skip a relayout.
             contributorsList.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(contributorsList.getContext(), LinearLayoutManager.HORIZONTAL, false);
             contributorsList.setLayoutManager(layoutManager);
 
-            viewAllView = (SpacedTextView) itemView.findViewById(StringIds.id.view_all_tv);
+            viewAllView = (SpacedTextView) itemView.findViewById(R.id.view_all_tv);
             viewAllView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -58,7 +58,7 @@ public class WeeklyContributorsAdapter extends ItemBinder {
     }
 
     public WeeklyContributorsViewHolder createWeeklyContributorsHolder(ViewGroup parent){
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(StringIds.layout.fragment_contribute_weekly_contributors_layout, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_contribute_weekly_contributors_layout, parent, false);
         return new WeeklyContributorsViewHolder(itemView);
     }
 
@@ -73,15 +73,15 @@ public class WeeklyContributorsAdapter extends ItemBinder {
 
         @Override
         protected int getItemLayoutRes() {
-            return StringIds.layout.weekly_contributors_item_layout;
+            return R.layout.weekly_contributors_item_layout;
         }
 
         public class ContributorViewHolder extends RecyclerView.ViewHolder{
             ImageView userImage, rankImage;
             public ContributorViewHolder(View itemView) {
                 super(itemView);
-                userImage = (ImageView) itemView.findViewById(StringIds.id.user_image_iv);
-                rankImage = (ImageView) itemView.findViewById(StringIds.id.rank_image_iv);
+                userImage = (ImageView) itemView.findViewById(R.id.user_image_iv);
+                rankImage = (ImageView) itemView.findViewById(R.id.rank_image_iv);
             }
         }
 

@@ -49,7 +49,7 @@ public class WelcomeAdapter extends ItemBinder {
 
     public WelcomeViewHolder createWelcomeViewHolder(ViewGroup parent) {
         final View itemView = LayoutInflater.from(parent.getContext()).inflate(
-                AppResources2.LayoutRes.fragment_contribute_welcome_layout,
+                R.layout.fragment_contribute_welcome_layout,
                 parent, false);
         return new WelcomeViewHolder(itemView);
     }
@@ -67,7 +67,7 @@ public class WelcomeAdapter extends ItemBinder {
             holder.userNameText.setText(coreUser.getFirstName());
 
             final String roadToNextLevel = holder.roadToText.getContext()
-                    .getString(AppResources2.StringIds.contribute_road_to_next_level_tv,
+                    .getString(R.string.contribute_road_to_next_level_tv,
                             nextLevel);
             holder.roadToText.setText(roadToNextLevel);
 
@@ -101,11 +101,11 @@ public class WelcomeAdapter extends ItemBinder {
         public WelcomeViewHolder(View itemView) {
             super(itemView);
 
-            userNameText = (SpacedTextView) itemView.findViewById(AppResources2.IdRes.crowd_user_name_tv);
-            roadToText = (SpacedTextView) itemView.findViewById(AppResources2.IdRes.road_to_tv);
-            nextLevelText = (SpacedTextView) itemView.findViewById(AppResources2.IdRes.next_level_tv);
-            nextLevelBg = (TintedImageView) itemView.findViewById(AppResources2.IdRes.next_level_bg_iv);
-            roadToLayout = itemView.findViewById(AppResources2.IdRes.road_to_fl);
+            userNameText = (SpacedTextView) itemView.findViewById(R.id.crowd_user_name_tv);
+            roadToText = (SpacedTextView) itemView.findViewById(R.id.road_to_tv);
+            nextLevelText = (SpacedTextView) itemView.findViewById(R.id.next_level_tv);
+            nextLevelBg = (TintedImageView) itemView.findViewById(R.id.next_level_bg_iv);
+            roadToLayout = itemView.findViewById(R.id.road_to_fl);
         }
     }
 }

@@ -25,11 +25,7 @@ import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
 
-import app.ui.AppResources2.DrawableRes;
-import app.ui.AppResources2.ErrorIds;
-import app.ui.AppResources2.IdRes;
-import app.ui.AppResources2.LayoutIds;
-import app.ui.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.ConfigManager;
 import app.ui.FingerprintBroadcaster;
 import app.ui.LyricsPaneActivity;
@@ -104,7 +100,7 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
         if ( widgetViews == null ) {
             widgetViews = new WidgetViews();
         }
-        widgetViews.showMessage(context, context.getString(StringIds.appwidget_musicid_start));
+        widgetViews.showMessage(context, context.getString(R.string.appwidget_musicid_start));
         widgetViews.setStartAction(context, false);
         widgetViews.updateWidget(context, getWidgetIds(context));
     }
@@ -116,7 +112,7 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // There may be multiple widgets active, so update all of them
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        widgetViews.showMessage(context, context.getString(StringIds.appwidget_musicid_start));
+        widgetViews.showMessage(context, context.getString(R.string.appwidget_musicid_start));
         widgetViews.setStartAction(context, false);
         widgetViews.updateWidget(context, getWidgetIds(context));
     }
@@ -170,15 +166,15 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
             } else if (action.equals(MusicIdService.GN_ERROR)) {
                 animationHandler.stop();
                 widgetViews.clearResultIntent(context);
-                widgetViews.showMessage(context, context.getString(StringIds.error_no_microphone));
+                widgetViews.showMessage(context, context.getString(R.string.error_no_microphone));
                 resetInterrupted(context);
             } else if (action.equals(MusicIdService.OFFLINE_ON)) {
                 animationHandler.stop();
                 widgetViews.clearResultIntent(context);
-                widgetViews.showMessage(context, ConfigManager.getRandomStringItem(context, ErrorIds.mxm_error_noconnection));
+                widgetViews.showMessage(context, ConfigManager.getRandomStringItem(context, R.array.mxm_error_noconnection));
                 resetInterrupted(context);
             } else if (action.equals(MusicIdService.SERVICE_NOT_SET)) {
-                widgetViews.showMessage(context, context.getString(StringIds.fingerprint_config_err));
+                widgetViews.showMessage(context, context.getString(R.string.fingerprint_config_err));
                 widgetViews.clearResultIntent(context);
                 animationHandler.stop();
                 resetInterrupted(context);
@@ -192,15 +188,15 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
                 animationHandler.start(context);
                 widgetViews.clearResultIntent(context);
             } else if (action.equals(MusicIdService.ENGINE_START)) {
-                widgetViews.showMessage(context, context.getString(StringIds.appwidget_musicid_matching));
+                widgetViews.showMessage(context, context.getString(R.string.appwidget_musicid_matching));
             } else if (action.equals(MusicIdService.ENGINE_LISTEN)) {
-                widgetViews.showMessage(context, context.getString(StringIds.appwidget_musicid_listening));
+                widgetViews.showMessage(context, context.getString(R.string.appwidget_musicid_listening));
             } else if (action.equals(MusicIdService.ENGINE_STOP)) {
                 animationHandler.stop();
                 // Skipped while a lyrics result is shown, so the result stays visible after the
                 // engine stops.
                 if ( !listening ) {
-                    widgetViews.showMessage(context, context.getString(StringIds.appwidget_musicid_start));
+                    widgetViews.showMessage(context, context.getString(R.string.appwidget_musicid_start));
                 }
             } else if (action.equals(MusicIdService.FINGERPRINT_RESULT)) {
                 MXMFingerprint fingerprint = intent.getParcelableExtra("MXMFingerprintParamObject");
@@ -236,14 +232,14 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
                 widgetViews.setResultIntent(context, intent);
                 resetInterrupted(context);
             } else if ( action.equals(MusicIdService.NETWORK_ERROR) ) {
-                widgetViews.showMessage(context, context.getString(StringIds.appwidget_musicid_retry));
+                widgetViews.showMessage(context, context.getString(R.string.appwidget_musicid_retry));
                 animationHandler.stop();
                 resetInterrupted(context);
             } else if (action.equals(MusicIdService.SERVER_ERROR)) {
                 long errId = intent.getLongExtra(MusicIdService.SERVER_ERROR_CODE, -1);
                 String errMsg = intent.getStringExtra(MusicIdService.SERVER_ERROR_DATA);
 
-                widgetViews.showMessage(context, context.getResources().getString(StringIds.fingerprint_server_err));
+                widgetViews.showMessage(context, context.getResources().getString(R.string.fingerprint_server_err));
                 animationHandler.stop();
                 resetInterrupted(context);
             } else {
@@ -323,7 +319,7 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
          * Replaces any edits not yet pushed.
          */
         public void createViews(Context context) {
-            views = new RemoteViews(context.getPackageName(), LayoutIds.widget_musicid);
+            views = new RemoteViews(context.getPackageName(), R.layout.widget_musicid);
         }
 
         /**
@@ -350,10 +346,10 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
                 createViews(context);
             }
 
-            views.setViewVisibility(IdRes.widget_musicid_single_message, View.INVISIBLE);
-            views.setViewVisibility(IdRes.widget_musicid_result_layout, View.VISIBLE);
-            views.setTextViewText(IdRes.widget_musicid_title, title);
-            views.setTextViewText(IdRes.widget_musicid_artist, artist);
+            views.setViewVisibility(R.id.widget_musicid_single_message, View.INVISIBLE);
+            views.setViewVisibility(R.id.widget_musicid_result_layout, View.VISIBLE);
+            views.setTextViewText(R.id.widget_musicid_title, title);
+            views.setTextViewText(R.id.widget_musicid_artist, artist);
         }
 
         /**
@@ -362,7 +358,7 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
          */
         public void loadArtwork(Context context, String artworkUrl) {
             //  Load the default artwork bitmap
-            Bitmap artworkBitmap = BitmapFactory.decodeResource(context.getResources(), DrawableRes.placeholder_album_thumb);
+            Bitmap artworkBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.placeholder_album_thumb);
             RoundedBitmapTransform transform = new RoundedBitmapTransform(5.0f);
             transform.setKeyPrefix(artworkUrl);
             transform.setHeight(128);
@@ -387,7 +383,7 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
                 createViews(context);
             }
 
-            views.setImageViewBitmap(IdRes.widget_musicid_artwork, bitmap);
+            views.setImageViewBitmap(R.id.widget_musicid_artwork, bitmap);
         }
 
         /**
@@ -404,14 +400,14 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
             final RecognizerStatus state = FingerprintBroadcaster.stateFromOrdinal(ordinal);
 
             if (RecognizerStatus.ANALYZING.equals(state)) {
-                text = context.getString(StringIds.appwidget_musicid_listening);
+                text = context.getString(R.string.appwidget_musicid_listening);
             } else if (RecognizerStatus.FINGERPRINTING.equals(state)) {
-                text = context.getString(StringIds.appwidget_musicid_listening);
+                text = context.getString(R.string.appwidget_musicid_listening);
             } else if (RecognizerStatus.RECOGNIZING.equals(state)) {
-                text = context.getString(StringIds.appwidget_musicid_listening);
+                text = context.getString(R.string.appwidget_musicid_listening);
             } else if (RecognizerStatus.LISTENING.equals(state)) {
                 listening = false;
-                text = context.getString(StringIds.appwidget_musicid_listening);
+                text = context.getString(R.string.appwidget_musicid_listening);
             }
             if (text != null) {
                 showMessage(context, text);
@@ -428,9 +424,9 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
                 createViews(context);
             }
 
-            views.setViewVisibility(IdRes.widget_musicid_result_layout, View.INVISIBLE);
-            views.setViewVisibility(IdRes.widget_musicid_single_message, View.VISIBLE);
-            views.setTextViewText(IdRes.widget_musicid_single_message, text);
+            views.setViewVisibility(R.id.widget_musicid_result_layout, View.INVISIBLE);
+            views.setViewVisibility(R.id.widget_musicid_single_message, View.VISIBLE);
+            views.setTextViewText(R.id.widget_musicid_single_message, text);
         }
 
         /**
@@ -447,16 +443,16 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
             intent.putExtra(BUNDLE_KEY_INTERRUPT, interrupt);
             PendingIntent pendingStartIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            views.setOnClickPendingIntent(IdRes.widget_musicid_icon, pendingStartIntent);
-            views.setOnClickPendingIntent(IdRes.widget_musicid_anim_circle, pendingStartIntent);
-            views.setOnClickPendingIntent(IdRes.widget_musicid_single_message, pendingStartIntent);
+            views.setOnClickPendingIntent(R.id.widget_musicid_icon, pendingStartIntent);
+            views.setOnClickPendingIntent(R.id.widget_musicid_anim_circle, pendingStartIntent);
+            views.setOnClickPendingIntent(R.id.widget_musicid_single_message, pendingStartIntent);
         }
 
         public void setAnimationBitmap(Context context, Bitmap bmp) {
             if ( views == null ) {
                 createViews(context);
             }
-            views.setImageViewBitmap(IdRes.widget_musicid_anim_circle, bmp);
+            views.setImageViewBitmap(R.id.widget_musicid_anim_circle, bmp);
         }
 
         /**
@@ -475,7 +471,7 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intent.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            views.setOnClickPendingIntent(IdRes.widget_musicid_result_layout, pendingIntent);
+            views.setOnClickPendingIntent(R.id.widget_musicid_result_layout, pendingIntent);
         }
 
         /**
@@ -488,7 +484,7 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
             }
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-            views.setOnClickPendingIntent(IdRes.widget_musicid_result_layout, pendingIntent);
+            views.setOnClickPendingIntent(R.id.widget_musicid_result_layout, pendingIntent);
             pendingIntent.cancel();
         }
 
@@ -605,7 +601,7 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
         private void initBitmaps ( Context context ) {
             lastFrameTime = -1L;
             sourceBitmap = BitmapFactory.decodeResource(context.getResources(),
-                    DrawableRes.appwidget_musicid_anim_circle);
+                    R.drawable.appwidget_musicid_anim_circle);
             // Output is 80x80. Example: a 160 px wide source gives scale 0.5, and the height is
             // scaled by the same factor.
             outputBitmap = Bitmap.createBitmap(80, 80, sourceBitmap.getConfig());

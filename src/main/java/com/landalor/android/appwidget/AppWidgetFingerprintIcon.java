@@ -8,8 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import app.ui.AppResources2.IdRes;
-import app.ui.AppResources2.LayoutIds;
+import app.ui.R;
 import app.ui.FingerprintActivity;
 
 /**
@@ -83,7 +82,7 @@ public class AppWidgetFingerprintIcon extends AppWidgetProvider {
         private IconViews () {}
 
         public void createViews(Context context) {
-            views = new RemoteViews(context.getPackageName(), LayoutIds.widget_fingerprint_icon);
+            views = new RemoteViews(context.getPackageName(), R.layout.widget_fingerprint_icon);
         }
 
         public void setClickIntent(Context context) {
@@ -98,7 +97,7 @@ public class AppWidgetFingerprintIcon extends AppWidgetProvider {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for all instances.
             PendingIntent pendingStartIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            views.setOnClickPendingIntent(IdRes.widget_fingerprint_button, pendingStartIntent);
+            views.setOnClickPendingIntent(R.id.widget_fingerprint_button, pendingStartIntent);
         }
 
         /**

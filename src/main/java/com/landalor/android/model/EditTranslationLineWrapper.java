@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.landalor.android.util.lyrics.parser.LyricsLine;
 
-import util.R;
+import app.ui.R;
 
 /**
  * Wraps one translation line being edited. Only lineKey, text, lineIndex, translationLine and

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import util.JsonUtils;
+import app.ui.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import app.ui.AndroidUtils;
-import util.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.VariousUtils;
 
 import org.json.JSONArray;

@@ -10,8 +10,8 @@ import com.landalor.android.core.api.config.StatusCode;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import util.JsonUtils;
-import util.Logger;
+import app.ui.JsonUtils;
+import app.ui.AppLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -120,7 +120,7 @@ public class MXMCoreArtist implements Cloneable, Parcelable, Serializable
 			}
 			catch (Exception e)
 			{
-				Logger.errorWithThrowable("MXMCoreArtist", e.getMessage(), e);
+				AppLogger.errorWithThrowable("MXMCoreArtist", e.getMessage(), e);
 			}
 		}
 
@@ -159,7 +159,7 @@ public class MXMCoreArtist implements Cloneable, Parcelable, Serializable
 				}
 				catch (JSONException e)
 				{
-					Logger.errorWithThrowable("MXMCoreArtist", e.getMessage(), e);
+					AppLogger.errorWithThrowable("MXMCoreArtist", e.getMessage(), e);
 				}
 			}
 		}
@@ -222,7 +222,7 @@ public class MXMCoreArtist implements Cloneable, Parcelable, Serializable
 					}
 					catch (JSONException e)
 					{
-						Logger.errorWithThrowable("MXMCoreArtist", e.getMessage(), e);
+						AppLogger.errorWithThrowable("MXMCoreArtist", e.getMessage(), e);
 					}
 				}
 			}
@@ -230,7 +230,7 @@ public class MXMCoreArtist implements Cloneable, Parcelable, Serializable
 
 		catch (Exception e)
 		{
-			Logger.errorWithThrowable("MXMCoreArtist", e.getMessage(), e);
+			AppLogger.errorWithThrowable("MXMCoreArtist", e.getMessage(), e);
 		}
 
 		try 
@@ -437,13 +437,13 @@ public class MXMCoreArtist implements Cloneable, Parcelable, Serializable
 		{
 			try
 			{
-				Logger.info("MXMCoreArtist", "readFromParcel artistJSONString -> " + artistJSONString);
+				AppLogger.info("MXMCoreArtist", "readFromParcel artistJSONString -> " + artistJSONString);
 				json = new JSONObject(artistJSONString);
 			}
 			catch (Exception e)
 			{
 				json = null;
-				Logger.errorWithThrowable("MXMCoreArtist", "readFromParcel Exception", e);
+				AppLogger.errorWithThrowable("MXMCoreArtist", "readFromParcel Exception", e);
 			}
 		}
 		else
@@ -547,7 +547,7 @@ public class MXMCoreArtist implements Cloneable, Parcelable, Serializable
 		}
 		catch (JSONException e)
 		{
-			Logger.errorWithThrowable("MXMCoreArtist", e.getMessage(), e);
+			AppLogger.errorWithThrowable("MXMCoreArtist", e.getMessage(), e);
 		}
 	}
 

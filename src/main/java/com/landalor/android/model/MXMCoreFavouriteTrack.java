@@ -8,8 +8,8 @@ import com.landalor.android.core.api.config.StatusCode;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-import util.JsonUtils;
-import util.Logger;
+import app.ui.JsonUtils;
+import app.ui.AppLogger;
 
 import org.json.JSONObject;
 
@@ -138,7 +138,7 @@ public class MXMCoreFavouriteTrack implements Comparable, Parcelable {
 		return format.parse(getUpdatedAt()).getTime();
 		}
 		catch(Exception e) {
-			Logger.warnWithThrowable("MXMFavouriteTrack", e.getMessage(), e);
+			AppLogger.warnWithThrowable("MXMFavouriteTrack", e.getMessage(), e);
 			// A null or unparsable date returns the current time, so such entries look like the
 			// newest.
 			return System.currentTimeMillis();

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import app.ui.AndroidUtils;
 import app.ui.AndroidUtils.ScreenDensity;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.JsonUtils;
 
 import org.json.JSONArray;
@@ -202,7 +202,7 @@ public class MXMCoreImage implements Parcelable {
 		}
 
 		if (null != result) {
-			EmptyBaseScreen.info("MXMImage",
+			AppLogger.info("MXMImage",
 					"Image size -> " + result.getWidth() + "/"
 							+ result.getHeight());
 		}

@@ -9,7 +9,7 @@ import com.landalor.android.core.model.MXMSDKLyrics;
 import java.io.Serializable;
 
 import app.ui.JsonUtils;
-import app.ui.Logger;
+import app.ui.AppLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,7 +112,7 @@ public class MXMCoreLyrics extends MXMSDKLyrics implements Cloneable,
 			}
 
 		} catch (Exception ex) {
-			Logger.error("MXMSDKLyrics",
+			AppLogger.errorWithThrowable("MXMSDKLyrics",
 					"Problem parsing crowd part of MXMCrowdLyrics", ex);
 		}
 

@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import app.ui.Logger;
+import app.ui.AppLogger;
 import app.ui.JsonUtils;
 
 import org.json.JSONArray;
@@ -90,7 +90,7 @@ public class MXMCoreTranslation implements Parcelable, Serializable {
 					line.user = new MXMCrowdUser(lineJson, "user");
 					line.translatorFlag = line.user.isMine();
 				} catch (Exception e) {
-					Logger.warnWithThrowable(
+					AppLogger.warnWithThrowable(
 							"MXMCoreTranslation",
 							"Problem parsing translation line user for line "
 									+ i + "!", e);

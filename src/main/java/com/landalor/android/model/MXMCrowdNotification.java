@@ -10,7 +10,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
-import util.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.VariousUtils;
 
 import org.json.JSONArray;

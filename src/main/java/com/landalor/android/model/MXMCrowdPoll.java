@@ -7,8 +7,8 @@ import com.landalor.android.core.api.config.StatusCode;
 
 import java.io.Serializable;
 
-import util.JsonUtils;
-import util.Logger;
+import app.ui.JsonUtils;
+import app.ui.AppLogger;
 
 import org.json.JSONObject;
 
@@ -86,7 +86,7 @@ public class MXMCrowdPoll implements Parcelable, Serializable {
 			negativeVotesRatio = track.getInt("negative_votes_ratio");
 			status = StatusCode.fromCode(200);
 		} catch (Exception e) {
-			Logger.error("MXMCrowdPoll", "Problem parsing json", e);
+			AppLogger.errorWithThrowable("MXMCrowdPoll", "Problem parsing json", e);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import util.JsonUtils;
+import app.ui.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -19,7 +19,7 @@ import app.ui.AccountType;
 import app.ui.AndroidUtils;
 import app.ui.ConfigManager;
 import app.ui.JsonUtils;
-import app.ui.Logger;
+import app.ui.AppLogger;
 import app.ui.VariousUtils;
 
 import org.json.JSONArray;
@@ -200,7 +200,7 @@ implements Cloneable, Parcelable, Serializable
     }
     catch (Exception e)
     {
-      Logger.errorWithThrowable(CLS, "Problem parsing json", e);
+      AppLogger.errorWithThrowable(CLS, "Problem parsing json", e);
     }
   }
   
@@ -284,13 +284,13 @@ implements Cloneable, Parcelable, Serializable
     {
       try
       {
-        Logger.info(CLS, "readFromParcel crowdUserJSONString -> " + crowdUserJSONString);
+        AppLogger.info(CLS, "readFromParcel crowdUserJSONString -> " + crowdUserJSONString);
         json = new JSONObject(crowdUserJSONString);
       }
       catch (Exception e)
       {
         json = null;
-        Logger.warnWithThrowable(CLS, "readFromParcel Exception", e);
+        AppLogger.warnWithThrowable(CLS, "readFromParcel Exception", e);
       }
     }
     else

@@ -8,7 +8,7 @@ import com.landalor.android.core.api.config.StatusCode;
 import java.io.Serializable;
 
 import app.ui.JsonUtils;
-import app.ui.Logger;
+import app.ui.AppLogger;
 
 import org.json.JSONObject;
 
@@ -70,7 +70,7 @@ public class MXMCrowdVote implements Parcelable, Serializable
 		}
 		catch (Exception e)
 		{
-			Logger.errorWithThrowable(CLS, "Problem parsing json", e);
+			AppLogger.errorWithThrowable(CLS, "Problem parsing json", e);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.landalor.android.core.api.config.StatusCode;
 
 import app.ui.JsonHelper;
-import app.ui.LogHelper;
+import app.ui.AppLogger;
 
 import org.json.JSONObject;
 
@@ -125,7 +125,7 @@ public class MXMLocation implements Parcelable {
 			ml = new MXMLocation(new JSONObject(data));
 			ml.setStatus(statusCode);
 		} catch (Exception e) {
-			LogHelper.errorWithThrowable("MXMLocation", "MXMLocation.parseData Exception", e);
+			AppLogger.errorWithThrowable("MXMLocation", "MXMLocation.parseData Exception", e);
 			ml = new MXMLocation();
 		}
 		return ml;

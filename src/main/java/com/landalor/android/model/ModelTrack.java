@@ -17,7 +17,7 @@ import java.util.List;
 import app.ui.AmazonStoreFinder;
 import app.ui.ArtistCache;
 import app.ui.ConfigManager;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.LongValues;
 import app.ui.MacroCrowdLyricsHandler;
 import app.ui.MacroTrackHandler;
@@ -80,7 +80,7 @@ public class ModelTrack extends MXMCoreModelTrack {
 		try {
 			 fp = MusicHelper.recognizeFile(ctx,filePath,true).getFingerprint();
 		}catch(InterruptedException ie) {
-			EmptyBaseScreen.errorWithThrowable(TAG, "getMatchingTrack: InterruptedException -> "+ie.getMessage(), ie);
+			AppLogger.errorWithThrowable(TAG, "getMatchingTrack: InterruptedException -> "+ie.getMessage(), ie);
 			// fp stays null here, so the status checks below are skipped and 703 stands.
 			track = new MXMCoreTrack(703);
 		} 
@@ -168,7 +168,7 @@ public class ModelTrack extends MXMCoreModelTrack {
 			}
 			return track;
 		}catch(Exception e){
-			EmptyBaseScreen.errorWithThrowable(TAG, "Problem with macro!",e);
+			AppLogger.errorWithThrowable(TAG, "Problem with macro!",e);
 		}
 		return null;
 	}
@@ -187,7 +187,7 @@ public class ModelTrack extends MXMCoreModelTrack {
 			String artistName, String albumName, String language, long duration,
 			boolean filters,String uri, int confidence,int prefLanguage, HashMap<String,Object> payload, MXMTurkey tracker) {
 		long beginTime = System.currentTimeMillis();
-    	EmptyBaseScreen.info(TAG, "doInBackground prima di getTrack -> "+(System.currentTimeMillis()-beginTime));
+    	AppLogger.info(TAG, "doInBackground prima di getTrack -> "+(System.currentTimeMillis()-beginTime));
         	
 		// Without a context nothing is fetched and the current track is returned.
 		if (ctx == null)
@@ -321,17 +321,17 @@ public class ModelTrack extends MXMCoreModelTrack {
 			try {
 				lyrics.setLyricsUser(new MXMCrowdUser(new JSONObject(cursor.getString(43)),"user"));
 			}catch(Exception e) {
-				EmptyBaseScreen.warnWithThrowable(TAG, "Unable to read crowd user for lyrics",e);
+				AppLogger.warnWithThrowable(TAG, "Unable to read crowd user for lyrics",e);
 			}
 			try {
 				lyrics.setSubtitleUser(new MXMCrowdUser(new JSONObject(cursor.getString(44)),"user"));
 			}catch(Exception e) {
-				EmptyBaseScreen.warnWithThrowable(TAG, "Unable to read crowd subtitle user for lyrics",e);
+				AppLogger.warnWithThrowable(TAG, "Unable to read crowd subtitle user for lyrics",e);
 			}
 			try {
 				lyrics.setVerifiedUser(new MXMCrowdUser(new JSONObject(cursor.getString(49)),"user"));
 			}catch(Exception e) {
-				EmptyBaseScreen.warnWithThrowable(TAG, "Unable to read verifier user for lyrics",e);
+				AppLogger.warnWithThrowable(TAG, "Unable to read verifier user for lyrics",e);
 			}
 		}else{
 			lyrics = new MXMCoreLyrics(404);

@@ -6,23 +6,23 @@ import android.content.Intent;
 
 import app.ui.AppInfo;
 import app.ui.Analytics;
-import app.ui.Logger;
+import app.ui.AppLogger;
 
 public class MyPackageReplacedReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		Logger.debug("MyPackageReplacedReceiver", "MY_PACKAGE_REPLACED Received");
+		AppLogger.debug("MyPackageReplacedReceiver", "MY_PACKAGE_REPLACED Received");
 
 		// Any failure while checking the version or sending the event is logged and swallowed, so
 		// this broadcast never crashes the app.
 		try {
 			if (AppInfo.isVersionChanged()) {
 				Analytics.sendEvent("app_upgrade", null, AppInfo.getLastVersionName(context), null);
-				Logger.debug("MyPackageReplacedReceiver", "Logged upgrade event");
+				AppLogger.debug("MyPackageReplacedReceiver", "Logged upgrade event");
 			}
 		} catch (Exception e) {
-			Logger.warnWithThrowable("MyPackageReplacedReceiver", "Unable to send upgrade event", e);
+			AppLogger.warnWithThrowable("MyPackageReplacedReceiver", "Unable to send upgrade event", e);
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import app.ui.Logger;
+import app.ui.AppLogger;
 import app.ui.NotificationListenerHelper;
 
 public class RestartServiceReceiver extends BroadcastReceiver {
@@ -13,7 +13,7 @@ public class RestartServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
-		Logger.debug("RestartServiceReceiver", "onReceive " + action);
+		AppLogger.debug("RestartServiceReceiver", "onReceive " + action);
 
 		// Other actions are ignored; TextUtils.equals also accepts a null action from an intent
 		// that carries none.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.ui.BroadcastTrackReceiver;
-import app.ui.Logger;
+import app.ui.AppLogger;
 
 public class AndroidMusicReceiver extends BroadcastTrackReceiver {
 
@@ -25,7 +25,7 @@ public class AndroidMusicReceiver extends BroadcastTrackReceiver {
 				else if (extras.containsKey("app")) 
 					setPackageName(extras.getString("app"));
 		} catch (Exception e) {
-			Logger.warnWithThrowable("AndroidMusicReceiver", "Problem scrobbling generic", e);
+			AppLogger.warnWithThrowable("AndroidMusicReceiver", "Problem scrobbling generic", e);
 		}
 	}
 	

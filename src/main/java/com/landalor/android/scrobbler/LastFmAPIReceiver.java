@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.ui.BroadcastTrackReceiver;
-import app.ui.Logger;
+import app.ui.AppLogger;
 
 public class LastFmAPIReceiver extends BroadcastTrackReceiver {
 
@@ -41,7 +41,7 @@ public class LastFmAPIReceiver extends BroadcastTrackReceiver {
 			trackInfo.playing = paused;
 			trackInfo.hasPlayingFlag = true;
 			currentTrack = trackInfo;
-			Logger.verbose("LastFmAPIReceiver",
+			AppLogger.verbose("LastFmAPIReceiver",
 					"START | P: " + trackInfo.playing + " | "
 							+ trackInfo.track);
 		} else if (action.equals("fm.last.android.playbackpaused")) {
@@ -57,7 +57,7 @@ public class LastFmAPIReceiver extends BroadcastTrackReceiver {
 			paused = currentTrack.playing;
 			trackInfo = currentTrack;
 			trackInfo.hasPlayingFlag = true;
-			Logger.verbose("LastFmAPIReceiver",
+			AppLogger.verbose("LastFmAPIReceiver",
 					"PAUSE/RESUME | P: " + trackInfo.playing + " | "
 							+ trackInfo.track);
 		} else if (action.equals("fm.last.android.playbackcomplete")) {
@@ -67,7 +67,7 @@ public class LastFmAPIReceiver extends BroadcastTrackReceiver {
 			trackInfo.hasPlayingFlag = true;
 			paused = currentTrack.playing;
 			setPlayState(PlayState.COMPLETE);
-			Logger.verbose("LastFmAPIReceiver",
+			AppLogger.verbose("LastFmAPIReceiver",
 					"STOP | P: " + trackInfo.playing + " | " + trackInfo.track);
 		}
 

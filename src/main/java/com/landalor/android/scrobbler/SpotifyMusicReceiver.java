@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.ui.BroadcastTrackReceiver;
 import app.ui.DeviceUtils;
-import app.ui.Logger;
+import app.ui.AppLogger;
 
 public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 
@@ -40,7 +40,7 @@ public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 			lastTrack.playing = extras.getBoolean("playing");
 			playing = lastTrack.playing;
 			trackInfo = lastTrack;
-			Logger.verbose("SpotifyMusicReceiver",
+			AppLogger.verbose("SpotifyMusicReceiver",
 					"PLAYSTATE | P: " + trackInfo.playing + " | "
 							+ trackInfo.track);
 			updatePlayback(extras, false);
@@ -49,7 +49,7 @@ public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 			// broadcast.
 			trackInfo.playing = playing;
 			updatePlayback(extras, false);
-			Logger.verbose("SpotifyMusicReceiver",
+			AppLogger.verbose("SpotifyMusicReceiver",
 					"QUEUE | P: " + trackInfo.playing + " | "
 							+ trackInfo.track);
 		} else if ("com.spotify.mobile.android.metadatachanged".equals(action) || "com.spotify.music.metadatachanged".equals(action)) {
@@ -63,7 +63,7 @@ public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 			trackInfo.hasPlayingFlag = true;
 			lastTrack = trackInfo;
 			updatePlayback(extras, ignoreValues);
-			Logger.verbose("SpotifyMusicReceiver",
+			AppLogger.verbose("SpotifyMusicReceiver",
 					"META | P: " + trackInfo.playing + " | "
 							+ trackInfo.track);
 		}

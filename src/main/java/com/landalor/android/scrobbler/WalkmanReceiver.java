@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.ui.BroadcastTrackReceiver;
-import app.ui.Logger;
+import app.ui.AppLogger;
 
 /**
  * Combines player track broadcasts with player-state callbacks. Track, duration, position and
@@ -86,7 +86,7 @@ public class WalkmanReceiver extends BroadcastTrackReceiver {
 			// very first track, while lastHash is still -1, resets nothing.
 			if (lastHash != -1 && lastHash != hash) {
 				trackPosition = -1;
-				Logger.verbose("SonyWalkman", "Changing song to: " + track);
+				AppLogger.verbose("SonyWalkman", "Changing song to: " + track);
 			}
 			lastHash = hash;
 

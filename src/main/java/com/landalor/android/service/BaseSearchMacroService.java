@@ -18,7 +18,7 @@ import app.ui.AnalyticsHelper2;
 import app.ui.BaseApplication;
 import app.ui.BoundedCache;
 import app.ui.ConfigManager;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.JsonMapper;
 import app.ui.LocalBroadcaster;
 import app.ui.RequestPriority;
@@ -438,16 +438,16 @@ public abstract class BaseSearchMacroService extends IntentService {
 			synchronized (LOCK) {
 				if (entries == null) return;
 				try {
-					EmptyBaseScreen.info("SearchMacroHistory", "--------------------------------");
-					EmptyBaseScreen.info("SearchMacroHistory", "-------");
+					AppLogger.info("SearchMacroHistory", "--------------------------------");
+					AppLogger.info("SearchMacroHistory", "-------");
 					for (int i = 0; i < entries.size(); i++) {
 						HistoryEntry entry = entries.get(i);
-						EmptyBaseScreen.info("SearchMacroHistory", "index: " + i);
-						EmptyBaseScreen.info("SearchMacroHistory", "entry.query: " + entry.query);
-						EmptyBaseScreen.info("SearchMacroHistory", "entry.lastTimestamp: " + entry.lastTimestamp);
-						EmptyBaseScreen.info("SearchMacroHistory", "-------");
+						AppLogger.info("SearchMacroHistory", "index: " + i);
+						AppLogger.info("SearchMacroHistory", "entry.query: " + entry.query);
+						AppLogger.info("SearchMacroHistory", "entry.lastTimestamp: " + entry.lastTimestamp);
+						AppLogger.info("SearchMacroHistory", "-------");
 					}
-					EmptyBaseScreen.info("SearchMacroHistory", "--------------------------------");
+					AppLogger.info("SearchMacroHistory", "--------------------------------");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

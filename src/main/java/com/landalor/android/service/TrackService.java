@@ -18,7 +18,7 @@ import com.landalor.android.ui.fragment.mymusic.TrackEntry;
 import java.util.HashMap;
 
 import app.ui.ArtistCache;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.MacroCrowdLyricsHandler;
 import app.ui.MusixmatchContract;
 import app.ui.MxmApplication;
@@ -169,7 +169,7 @@ public class TrackService extends IntentService {
 		
 		if(context == null)
 		{
-			EmptyBaseScreen.warn("TrackService", "Unable to get modelTrack, context is null!!!");
+			AppLogger.warn("TrackService", "Unable to get modelTrack, context is null!!!");
 			return null;
 		}
 		
@@ -434,7 +434,7 @@ public class TrackService extends IntentService {
 			track.getTrackStatusCodeOrNull().setLocalTrackId(track2.getTrackId());
 		}		
 
-		EmptyBaseScreen.info("TrackService", "save");
+		AppLogger.info("TrackService", "save");
 		ContentValues values = track.toContentValues(track2 == null ? -1 : track2.getTrackId(),
 				track2 == null ? -1 : track2.getArtistId(),
 				track2 == null ? -1 : track2.getDuration(), isDetail);

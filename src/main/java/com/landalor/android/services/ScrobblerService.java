@@ -43,7 +43,7 @@ import app.ui.MacroCrowdLyricsHandler;
 import app.ui.RequestPriority;
 import app.ui.AndroidWearService;
 import app.ui.RefreshService;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.MxmApplication;
 import app.ui.ConfigManager;
 import app.ui.ValidatedLongPair;
@@ -59,7 +59,7 @@ import app.ui.ContentOperation;
 import app.ui.ArtistCache;
 import app.ui.LoginActivity;
 import app.ui.CrowdProfileHelper;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.NotificationHelper;
 import app.ui.TrackQueryCallbacks;
 import app.ui.NotificationListenerHelper;
@@ -541,7 +541,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					&& (track.getTrack().isRestricted() ||
 							(track.getLyrics() != null && (StringHelper.isBlank(track.getLyrics().getBody()) == false || track.getLyrics().isBlobbed())))) {
 				//mando il notification
-				EmptyBaseScreen.info("ScrobblerService", "handleScrobble SENDING NOTIFICATION FOR: " + track.getTrack().getTrackName());
+				AppLogger.info("ScrobblerService", "handleScrobble SENDING NOTIFICATION FOR: " + track.getTrack().getTrackName());
 
 				MxmApplication.setCurrentTrack(new ValidatedLongPair(null, trackId), track, currentTrackName, currentArtistName);
 
@@ -560,7 +560,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					AndroidWearService.sendScrobblerNotification(this, callingAppPackage, track, isPlaying, track.getTrack().getDuration(), lastPosition, lastPositionTimestamp);
 				}
 
-				EmptyBaseScreen.info("ScrobblerService", "handleScrobble cleaning latest scrobbled");
+				AppLogger.info("ScrobblerService", "handleScrobble cleaning latest scrobbled");
 				
 				final String _currentTrackName = currentTrackName;
 				final String _currentArtistName = currentArtistName;
@@ -666,7 +666,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 		try {
 			MXMCoreTrack t = track.getTrack();
 
-			int icon = AppResources2.drawable.notification_icon;
+			int icon = R.drawable.notification_icon;
 			long when = System.currentTimeMillis();
 
 			if(context == null) {
@@ -808,9 +808,9 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			CharSequence contentTitle = t.getTrackName() + " - "
 					+ t.getArtistName();
 			CharSequence contentText = appCtx
-					.getString(AppResources2.string.tap_to_show_lyrics);
+					.getString(R.string.tap_to_show_lyrics);
 
-			EmptyBaseScreen.info("ScrobblerService", "notify");
+			AppLogger.info("ScrobblerService", "notify");
 
 			NotificationHelper.LargeIconBuilder b = new NotificationHelper.LargeIconBuilder(appCtx);
 
@@ -837,7 +837,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 
 			clearDeprecatedState();
 		} catch (Exception e) {
-			EmptyBaseScreen.errorWithThrowable("ScrobblerService", "sendNotification Exception", e);
+			AppLogger.errorWithThrowable("ScrobblerService", "sendNotification Exception", e);
 		}
 	}
 
@@ -884,7 +884,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	 */
 	@Override
 	public void onDestroy() {
-		EmptyBaseScreen.info("ScrobblerService", "Scrobbler DESTROYED");
+		AppLogger.info("ScrobblerService", "Scrobbler DESTROYED");
 
 		resetState();
 
@@ -892,7 +892,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			try {
 				unregisterReceiver(notificationReceiver);
 			} catch (Exception e) {
-				EmptyBaseScreen.warnWithThrowable("ScrobblerService", "Error unregistering notification receiver", e);
+				AppLogger.warnWithThrowable("ScrobblerService", "Error unregistering notification receiver", e);
 			}
 		}
 
@@ -900,7 +900,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			try {
 				unregisterReceiver(lyricsReceiver);
 			} catch (Exception e) {
-				EmptyBaseScreen.warnWithThrowable("ScrobblerService", "Error unregistering addLyricsReceiver", e);
+				AppLogger.warnWithThrowable("ScrobblerService", "Error unregistering addLyricsReceiver", e);
 			}
 		}
 		
@@ -911,7 +911,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 		try {
 			AnalyticsHelper.stop(getApplicationContext());
 		} catch (Exception e) {
-			EmptyBaseScreen.warnWithThrowable("ScrobblerService", "Error killing AnalyticsHelper", e);
+			AppLogger.warnWithThrowable("ScrobblerService", "Error killing AnalyticsHelper", e);
 		}
 
 		cancelShutDownTimer();
@@ -956,9 +956,9 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			replyMessenger.send(msg);
 
 		} catch (RemoteException e) {
-			EmptyBaseScreen.errorWithThrowable("handleMessage", "RemoteException", e);
+			AppLogger.errorWithThrowable("handleMessage", "RemoteException", e);
 		} catch (NullPointerException e) {
-			EmptyBaseScreen.errorWithThrowable("handleMessage", "NullPointerException", e);
+			AppLogger.errorWithThrowable("handleMessage", "NullPointerException", e);
 		}
 
 	}
@@ -1033,14 +1033,14 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 		}
 
 		try {
-			EmptyBaseScreen.error("ScrobblerService",
+			AppLogger.error("ScrobblerService",
 					"------ upcoming app package: " + intent.getStringExtra("app_package") + " ------ internal source: "
 					+ intent.getStringExtra("internal_source"));
-			EmptyBaseScreen.error("ScrobblerService",
+			AppLogger.error("ScrobblerService",
 					"PRIORITY --- meta track: " + intent.getStringExtra("track") + " // " + lastIntent.getStringExtra("track"));
-			EmptyBaseScreen.error("ScrobblerService",
+			AppLogger.error("ScrobblerService",
 					"PRIORITY --- meta album: " + intent.getStringExtra("album") + " // " + lastIntent.getStringExtra("album"));
-			EmptyBaseScreen.error("ScrobblerService",
+			AppLogger.error("ScrobblerService",
 					"PRIORITY --- meta artist: " + intent.getStringExtra("artist") + " // "
 					+ lastIntent.getStringExtra("artist"));
 
@@ -1065,20 +1065,20 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 
 			if (upcomingPriority <= lastPriority) {
 				if (isFromNotification(intent)) {
-					EmptyBaseScreen.error("ScrobblerService", "updating callingAppPackage, inferring from notification intent");
+					AppLogger.error("ScrobblerService", "updating callingAppPackage, inferring from notification intent");
 					if (!TextUtils.isEmpty(upcomingPackage)) {
 						callingAppPackage = upcomingPackage;
 					}
 				}
 			} else {
-				EmptyBaseScreen.error("ScrobblerService", "already have the package: " + callingAppPackage);
+				AppLogger.error("ScrobblerService", "already have the package: " + callingAppPackage);
 			}
 
 			if (upcomingPackage != null) {
 				for (MusicPlayerApp app : MusicPlayerApp.values()) {
 					if (upcomingPackage.equals(app.getPackageName())) {
 						boolean hasNotificationPriority = app.hasNotificationPriority();
-						EmptyBaseScreen.error("ScrobblerService",
+						AppLogger.error("ScrobblerService",
 								"PRIORITY --- upcoming intent: " + (upcomingPriority == 1 ? "INTENT" : "NOTIFICATION")
 								+ " - last intent: " + (lastPriority == 1 ? "INTENT" : "NOTIFICATION")
 								+ " - override: " + true);
@@ -1087,13 +1087,13 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				}
 			}
 
-			EmptyBaseScreen.error("ScrobblerService",
+			AppLogger.error("ScrobblerService",
 					"PRIORITY --- upcoming intent: " + (upcomingPriority == 1 ? "INTENT" : "NOTIFICATION")
 					+ " - last intent: " + (lastPriority == 1 ? "INTENT" : "NOTIFICATION")
 					+ " - override: " + false);
 			return upcomingPriority < lastPriority;
 		} catch (Exception e) {
-			EmptyBaseScreen.warnWithThrowable("ScrobblerService", "something went wrong when calculating priority", e);
+			AppLogger.warnWithThrowable("ScrobblerService", "something went wrong when calculating priority", e);
 			return false;
 		}
 	}
@@ -1223,14 +1223,14 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	 * Start shut down timer.
 	 */
 	private void startShutDownTimer() {
-		EmptyBaseScreen.info("ScrobblerService", "startShutDownTimer -> STARTED");
+		AppLogger.info("ScrobblerService", "startShutDownTimer -> STARTED");
 
 		cancelShutDownTimer();
 
 		shutDownTimer = new Timer("Timer - " + getClass().getName() + " ~ startShutDownTimer");
 		shutDownTask = new TimerTask() {
 			public void run() {
-				EmptyBaseScreen.info("ScrobblerService", "shutDownTask -> stopSelf();");
+				AppLogger.info("ScrobblerService", "shutDownTask -> stopSelf();");
 				
 				if(FloatingHelper.isShowing() || FloatingHelper.UserPrefs.isDismissedKeepAlive(getBaseContext()) || isNotificationShown()) {
 					startShutDownTimer();
@@ -1311,7 +1311,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			AnalyticsHelper.start(getApplicationContext(), InappHelper.isBillingAvailable());
 		}
 		catch (Exception e) {
-			EmptyBaseScreen.warnWithThrowable("ScrobblerService", "Problem on AnalyticsHelper", e);
+			AppLogger.warnWithThrowable("ScrobblerService", "Problem on AnalyticsHelper", e);
 		}
 
 		restoreStaticState();
@@ -1387,7 +1387,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	public void processIntent(Intent intent, final boolean fromSdk) {
 		synchronized (this) {
 			if (getApplication() == null) {
-				EmptyBaseScreen.info("ScrobblerService", "ScrobblerService getApplication() is NULL!!");
+				AppLogger.info("ScrobblerService", "ScrobblerService getApplication() is NULL!!");
 
 				onStart(intent, 0);
 				replyWithTrack((ModelTrack) null);
@@ -1504,7 +1504,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						}
 					}
 					catch(Exception ex){
-						EmptyBaseScreen.warnWithThrowable("ScrobblerService", "Problem on notification-action share", ex);
+						AppLogger.warnWithThrowable("ScrobblerService", "Problem on notification-action share", ex);
 					}
 				}
 				
@@ -1563,7 +1563,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				boolean fromSpotifyDeeplinking = intent.getBooleanExtra("MXMActionCatcherActivity.EXTRA_FROM_DEEPLINKING", false)
 						&& !TextUtils.isEmpty(callingAppPackage) && callingAppPackage.equals(MxmApplication.getPackageName3());
 
-				EmptyBaseScreen.info("ScrobblerService", "------ INTERNAL SOURCE: " + intent.getStringExtra("internal_source")
+				AppLogger.info("ScrobblerService", "------ INTERNAL SOURCE: " + intent.getStringExtra("internal_source")
 						+ " ------ calling app package: " + callingAppPackage);
 				
 				if (StringHelper.isBlank(currentTrackNameLocal)) {
@@ -1574,7 +1574,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					lastPositionTimestamp = -1;
 					lastDuration = -1;
 					isPlaying = false;
-					EmptyBaseScreen.info("ScrobblerService", "no track info, exiting");
+					AppLogger.info("ScrobblerService", "no track info, exiting");
 					saveStaticState();
 					cancelNotification();
 
@@ -1588,9 +1588,9 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					lastScrobbledMxmTrack = lastScrobbledModelTrack.getTrack();
 				}
 
-				EmptyBaseScreen.info("ScrobblerService", "fromSDK -> " + fromSdk);
-				EmptyBaseScreen.info("ScrobblerService", "isPlaying -> " + playing);
-				EmptyBaseScreen.info("ScrobblerService", "firstScrobbleRun -> " + firstScrobbleRun);
+				AppLogger.info("ScrobblerService", "fromSDK -> " + fromSdk);
+				AppLogger.info("ScrobblerService", "isPlaying -> " + playing);
+				AppLogger.info("ScrobblerService", "firstScrobbleRun -> " + firstScrobbleRun);
 
 				String currentArtist = MxmApplication.getCurrentArtist();
 				String currentTitle = MxmApplication.getCurrentTitle();
@@ -1607,7 +1607,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						currentArtistNameLocal);
 
 				if (equalLatestNotification) {
-					EmptyBaseScreen.info("ScrobblerService", "SAME SONG!");
+					AppLogger.info("ScrobblerService", "SAME SONG!");
 
 					currentTrackName = currentTrackNameLocal;
 					currentArtistName = currentArtistNameLocal;
@@ -1630,7 +1630,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					AndroidWearService.sendScrobblerUpdateNotification(this, callingAppPackage, lastScrobbledModelTrack, isPlaying,
 							lastScrobbledMxmTrack.getDuration(), lastPosition, lastPositionTimestamp);
 
-					EmptyBaseScreen.info("ScrobblerService", "SPOTODIO " + last_position);
+					AppLogger.info("ScrobblerService", "SPOTODIO " + last_position);
 					if (lastScrobbledModelTrack.getTrack() != null) {
 						lastScrobbledModelTrack.getTrack().setArtistLocalName(currentArtistName);
 						lastScrobbledModelTrack.getTrack().setTrackLocalName(currentTrackName);
@@ -1645,7 +1645,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					return;
 				}
 
-				EmptyBaseScreen.info("ScrobblerService", "equalLatestNotification -> "
+				AppLogger.info("ScrobblerService", "equalLatestNotification -> "
 						+ equalLatestNotification + " currentTrackNameLocal -> "
 						+ currentTrackNameLocal);
 
@@ -1712,7 +1712,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					catch(Exception ex){
 						cursor = getContentResolver().query(MusixmatchContract.TracksTable.buildSearchUri("nothing"), ModelTrack.TrackColumns.projection,
 								where, whereArgs, "tracks.track_id DESC");
-						EmptyBaseScreen.errorWithThrowable("ScrobblerService", "Cursor Exception", ex);
+						AppLogger.errorWithThrowable("ScrobblerService", "Cursor Exception", ex);
 
 					}
 
@@ -1919,7 +1919,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						getApplicationContext().getContentResolver().insert(operation.getUri(), operation.getValues());
 					}
 				} catch (Exception ex) {
-					EmptyBaseScreen.errorWithThrowable("ScrobblerService", "Crash while updating/inserting track", ex);
+					AppLogger.errorWithThrowable("ScrobblerService", "Crash while updating/inserting track", ex);
 				}
 			}
 
@@ -1959,14 +1959,14 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 							MusixmatchContract.TracksTable.buildTrackUri(null,
 									String.valueOf(result.getTrackId())), null,
 							null) > 0) {
-						EmptyBaseScreen.warn("ScrobblerService", "Cleared a lyrics (" + result.getTrackName() + ") from the db after received a missingLyrics for this song!");
+						AppLogger.warn("ScrobblerService", "Cleared a lyrics (" + result.getTrackName() + ") from the db after received a missingLyrics for this song!");
 					}
 				} catch (Exception ex) {
-					EmptyBaseScreen.errorWithThrowable("ScrobblerService", "Crash while deleting a missing lyrics reference from db", ex);
+					AppLogger.errorWithThrowable("ScrobblerService", "Crash while deleting a missing lyrics reference from db", ex);
 				}
 
 			} catch (Exception ex) {//can ignore
-				EmptyBaseScreen.warnWithThrowable("ScrobblerService", "Problem checking for wrong cached version of the lyrics", ex);
+				AppLogger.warnWithThrowable("ScrobblerService", "Problem checking for wrong cached version of the lyrics", ex);
 			}
 		}
 	}
@@ -1977,7 +1977,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	@SuppressLint("ApplySharedPref")
 	private void saveStaticState() {
 		try {
-			EmptyBaseScreen.info("ScrobblerService", "Saving Scrobbler static state...");
+			AppLogger.info("ScrobblerService", "Saving Scrobbler static state...");
 			SharedPreferences.Editor editor = getSharedPreferences("ScrobblerService.static_state_pref", ConfigManager.getSharedPreferencesMode())
 					.edit();
 			editor.putBoolean("ScrobblerService.static_state_pref.last_play_state", isPlaying);
@@ -1985,7 +1985,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			editor.putLong("ScrobblerService.static_state_pref.last_position_timestamp", lastPositionTimestamp);
 			editor.commit();
 		} catch (Exception e) {
-			EmptyBaseScreen.warnWithThrowable("ScrobblerService", "Problem saving static state.", e);
+			AppLogger.warnWithThrowable("ScrobblerService", "Problem saving static state.", e);
 		}
 	}
 
@@ -1994,7 +1994,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	 */
 	private void restoreStaticState() {
 		try {
-			EmptyBaseScreen.info("ScrobblerService", "Restoring Scrobbler static state...");
+			AppLogger.info("ScrobblerService", "Restoring Scrobbler static state...");
 			SharedPreferences sharedPreferences = getSharedPreferences("ScrobblerService.static_state_pref",
 					ConfigManager.getSharedPreferencesMode());
 			isPlaying = sharedPreferences.getBoolean("ScrobblerService.static_state_pref.last_play_state", false);
@@ -2003,7 +2003,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				lastPositionTimestamp = sharedPreferences.getLong("ScrobblerService.static_state_pref.last_position_timestamp", 0L);
 			}
 		} catch (Exception e) {
-			EmptyBaseScreen.warnWithThrowable("ScrobblerService", "Problem restoring static state.", e);
+			AppLogger.warnWithThrowable("ScrobblerService", "Problem restoring static state.", e);
 		}
 	}
 }

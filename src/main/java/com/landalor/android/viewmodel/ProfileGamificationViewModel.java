@@ -19,7 +19,7 @@ import java.util.List;
 import app.ui.ArtistResponse;
 import app.ui.BaseModel;
 import app.ui.CrowdBadgeHandler;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.ModelProviders;
 import app.ui.MxmApplication;
 import app.ui.ObservableValue;
@@ -105,7 +105,7 @@ public class ProfileGamificationViewModel extends AndroidViewModel {
                if (response.isReady()) {
                   artistsData.postValue(response.getList());
                } else {
-                  EmptyBaseScreen.log("ProfileGamificationViewModel", "Artists not ready. Retry after 1 second");
+                  AppLogger.debug("ProfileGamificationViewModel", "Artists not ready. Retry after 1 second");
 
                   scheduler.postDelayed(new Runnable() {
                      @Override

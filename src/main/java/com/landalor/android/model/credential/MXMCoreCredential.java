@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.landalor.android.core.api.config.StatusCode;
 
 import app.ui.AccountType;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.LyricsBaseView;
 
 import org.json.JSONObject;
@@ -94,7 +94,7 @@ public class MXMCoreCredential implements Parcelable {
 				}
 			}
 		} catch (Exception e) {
-			EmptyBaseScreen.logError("MXMCoreCredential", e.getMessage(), e);
+			AppLogger.errorWithThrowable("MXMCoreCredential", e.getMessage(), e);
 		}
 		return credential;
 	}

@@ -10,7 +10,7 @@ import android.provider.MediaStore.Audio.ArtistColumns;
 
 import app.ui.AbstractContentBase;
 import app.ui.BlacklistManager;
-import app.ui.Logger;
+import app.ui.AppLogger;
 
 /**
  * One MediaStore artist row. Entries sort by the MediaStore sort key of the artist name.
@@ -117,7 +117,7 @@ public class ArtistEntry extends AbstractContentBase implements Parcelable, Comp
                     .compareTo(MediaStore.Audio.keyFor(
                                     ((ArtistEntry) obj).getArtistName()));
         } catch (Exception e) {
-            Logger.errorWithThrowable(TAG, "Error in comparing to object", e);
+            AppLogger.errorWithThrowable(TAG, "Error in comparing to object", e);
             return -1;
         }
     }

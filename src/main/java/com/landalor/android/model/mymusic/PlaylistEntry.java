@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.PlaylistsColumns;
 
 import app.ui.AbstractContentBase;
-import app.ui.Logger;
+import app.ui.AppLogger;
 
 /**
  * One MediaStore playlist row. Entries sort by the MediaStore sort key of the playlist name.
@@ -105,7 +105,7 @@ public class PlaylistEntry extends AbstractContentBase implements Parcelable, Co
             return MediaStore.Audio.keyFor(playlistName).compareTo(
                     MediaStore.Audio.keyFor(((PlaylistEntry) obj).getPlaylistName()));
         } catch (Exception e) {
-            Logger.errorWithThrowable(TAG, "Error in comparing to object", e);
+            AppLogger.errorWithThrowable(TAG, "Error in comparing to object", e);
             return -1;
         }
     }

@@ -9,7 +9,7 @@ import android.provider.MediaStore.Audio.AudioColumns;
 
 import app.ui.AbstractContentBase;
 import app.ui.LyricsCacheManager;
-import app.ui.Logger;
+import app.ui.AppLogger;
 
 /**
  * One MediaStore audio row. Entries sort by the MediaStore sort key of the track title.
@@ -150,7 +150,7 @@ public class TrackEntryV2 extends AbstractContentBase implements Parcelable, Com
             return MediaStore.Audio.keyFor(this.title)
                     .compareTo(MediaStore.Audio.keyFor(((TrackEntryV2) obj).getTitle()));
         } catch (Exception e) {
-            Logger.errorWithThrowable(TAG, "Error in comparing to object", e);
+            AppLogger.errorWithThrowable(TAG, "Error in comparing to object", e);
             return -1;
         }
     }

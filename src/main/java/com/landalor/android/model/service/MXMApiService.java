@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.ui.JsonUtils;
-import app.ui.Logger;
+import app.ui.AppLogger;
 import app.ui.ServiceType;
 
 import org.json.JSONArray;
@@ -167,7 +167,7 @@ public class MXMApiService implements Parcelable {
 							cacheTimeoutListJSON.getJSONObject(i));
 					this.cacheTimeouts.put(sc.getScenario(), sc);
 				} catch (JSONException e) {
-					Logger.error(MXMApiService.class.getSimpleName(),
+					AppLogger.errorWithThrowable(MXMApiService.class.getSimpleName(),
 							"cacheTimeoutListJSON JSONException", e);
 				}
 			}
@@ -187,7 +187,7 @@ public class MXMApiService implements Parcelable {
 							premiumMessagesJSON.getJSONObject(i));
 					this.premiumMessages.put(spm.getKey(), spm);
 				} catch (JSONException e) {
-					Logger.error(MXMApiService.class.getSimpleName(),
+					AppLogger.errorWithThrowable(MXMApiService.class.getSimpleName(),
 							"premiumMessagesJSON JSONException", e);
 				}
 			}
@@ -202,7 +202,7 @@ public class MXMApiService implements Parcelable {
 				try {
 					this.configPlacementList.add(configPlaceList.getString(i));
 				} catch (JSONException e) {
-					Logger.error(MXMApiService.class.getSimpleName(), "JSON JSONException", e);
+					AppLogger.errorWithThrowable(MXMApiService.class.getSimpleName(), "JSON JSONException", e);
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public class MXMApiService implements Parcelable {
 				json.put("lockscreen", this.lockscreen.toJSON());
 			}
 		} catch (JSONException e) {
-			Logger.error(MXMApiService.class.getSimpleName(),
+			AppLogger.errorWithThrowable(MXMApiService.class.getSimpleName(),
 					"toJSON JSONException", e);
 		}
 		return json;
@@ -494,7 +494,7 @@ public class MXMApiService implements Parcelable {
 			JSONObject json = service.toJSON();
 			return json.toString();
 		} catch (Exception e) {
-			Logger.error(MXMApiService.class.getSimpleName(),
+			AppLogger.errorWithThrowable(MXMApiService.class.getSimpleName(),
 					"String toJSON Exception", e);
 			return null;
 		}

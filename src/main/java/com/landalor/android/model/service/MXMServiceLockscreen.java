@@ -3,7 +3,7 @@ package com.landalor.android.model.service;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.JsonUtils;
+import app.ui.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

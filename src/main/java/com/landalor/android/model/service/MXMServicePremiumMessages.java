@@ -7,10 +7,10 @@ import com.landalor.android.model.MXMJsonObject;
 
 import java.util.HashMap;
 
-import app.JsonUtils;
-import app.Logger;
+import app.ui.JsonUtils;
+import app.ui.AppLogger;
 import app.ServiceRegistry;
-import app.ServiceType;
+import app.ui.ServiceType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,7 +151,7 @@ public class MXMServicePremiumMessages extends MXMJsonObject {
       json.put(Keys.discountPercentage, discountPercentage);
     } catch (JSONException e) {
       // On failure the keys put so far are still returned.
-      Logger.errorWithThrowable(TAG, "JSON Exception", e);
+      AppLogger.errorWithThrowable(TAG, "JSON Exception", e);
     }
     return json;
   }

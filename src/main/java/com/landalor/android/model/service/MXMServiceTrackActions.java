@@ -7,8 +7,8 @@ import com.landalor.android.model.MXMJsonObject;
 
 import java.util.ArrayList;
 
-import util.JsonUtils;
-import util.Logger;
+import app.ui.JsonUtils;
+import app.ui.AppLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -189,7 +189,7 @@ public class MXMServiceTrackActions extends MXMJsonObject {
                     // so one bad entry only shortens the list by one.
                     idsListPlayerBottomSheet.add(jsonArray.getString(i));
                 } catch (JSONException e) {
-                    Logger.errorWithThrowable(TAG, "JSON " + "JSONException", e);
+                    AppLogger.errorWithThrowable(TAG, "JSON " + "JSONException", e);
                 }
             }
         }
@@ -221,7 +221,7 @@ public class MXMServiceTrackActions extends MXMJsonObject {
                 try {
                     idsListFloatingFooter.add(jsonArray.getString(i));
                 } catch (JSONException e) {
-                    Logger.errorWithThrowable(TAG, "JSON " + "JSONException", e);
+                    AppLogger.errorWithThrowable(TAG, "JSON " + "JSONException", e);
                 }
             }
         }
@@ -277,7 +277,7 @@ public class MXMServiceTrackActions extends MXMJsonObject {
             jsonObject.put(LyricsQuestionsKeys.idsListFloatingFooter, jsonArray);
 
         } catch (JSONException e) {
-            Logger.errorWithThrowable(TAG, "JSON Exception", e);
+            AppLogger.errorWithThrowable(TAG, "JSON Exception", e);
         }
 
         return jsonObject;

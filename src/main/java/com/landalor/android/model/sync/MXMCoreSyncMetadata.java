@@ -11,7 +11,7 @@ import com.landalor.android.model.MXMCoreTrack;
 import java.util.ArrayList;
 
 import app.ui.JsonUtils;
-import app.ui.Logger;
+import app.ui.AppLogger;
 import app.ui.ResourceIds;
 
 import org.json.JSONArray;
@@ -259,11 +259,11 @@ public class MXMCoreSyncMetadata implements Parcelable {
             JSONArray finalObject = buildTimedLines( subtitlesObject );
             this.lyrics.setBody( finalObject.toString() );
         } catch( Exception e ) {
-            Logger.warnWithThrowable( "MXMSyncMetadata", "Main method updateLyricsBody fails! Trying fallback method..", e );
+            AppLogger.warnWithThrowable( "MXMSyncMetadata", "Main method updateLyricsBody fails! Trying fallback method..", e );
             try {
                 this.lyrics.setBody( subtitles.toString() );
             } catch( Exception ex ) {
-                Logger.warnWithThrowable( "MXMSyncMetadata", "Fallback method updateLyricsBody fails!", ex );
+                AppLogger.warnWithThrowable( "MXMSyncMetadata", "Fallback method updateLyricsBody fails!", ex );
             }
         }
     }

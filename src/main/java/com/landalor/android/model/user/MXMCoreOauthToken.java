@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.landalor.android.core.api.config.StatusCode;
 
 import app.ui.JsonUtils;
-import app.ui.Logger;
+import app.ui.AppLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -175,7 +175,7 @@ public class MXMCoreOauthToken
         try {
             oauthToken = new MXMCoreOauthToken(new JSONObject(json));
         } catch (final JSONException e) {
-            Logger.errorWithThrowable("MXMCoreOauthToken", "MXMCoreOauthToken fromJSON JSONException", e);
+            AppLogger.errorWithThrowable("MXMCoreOauthToken", "MXMCoreOauthToken fromJSON JSONException", e);
             oauthToken = new MXMCoreOauthToken();
         }
         return oauthToken;

@@ -26,10 +26,10 @@ import com.landalor.android.ui.lockscreen.LockscreenService;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.LockscreenNotificationListener;
 import app.ui.LockscreenSettings;
-import app.ui.LogUtils;
+import app.ui.AppLogger;
 import app.ui.MediaSessionListener;
 import app.ui.NotificationListenerBase;
 import app.ui.NotificationListenerHelper;
@@ -312,7 +312,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             return;
         }
 
-        LogUtils.info("MXMNotificationListener", "putNotifications ##########################");
+        AppLogger.info("MXMNotificationListener", "putNotifications ##########################");
         ArrayList<NotificationMessage> notifications = new ArrayList<>();
 
         for (StatusBarNotification sbn : sbns) {
@@ -341,10 +341,10 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             if (!TextUtils.isEmpty(message.title)) {
                 notifications.add(message);
 
-                LogUtils.info("MXMNotificationListener", "putNotifications---------------------------------------");
-                LogUtils.info("MXMNotificationListener", "putNotifications: " + message.getTitle(context));
-                LogUtils.info("MXMNotificationListener", "putNotifications: " + sbn);
-                LogUtils.info("MXMNotificationListener", "putNotifications: " + message);
+                AppLogger.info("MXMNotificationListener", "putNotifications---------------------------------------");
+                AppLogger.info("MXMNotificationListener", "putNotifications: " + message.getTitle(context));
+                AppLogger.info("MXMNotificationListener", "putNotifications: " + sbn);
+                AppLogger.info("MXMNotificationListener", "putNotifications: " + message);
             }
         }
 
@@ -354,7 +354,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
     @Override
     public void onCreate() {
         try {
-            LogUtils.debug(TAG, "onCreate() called with: ");
+            AppLogger.debug(TAG, "onCreate() called with: ");
 
             if (!NotificationListenerHelper.isNotificationListenerEnabledSafely(this)) {
                 return;
@@ -365,15 +365,15 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             }
 
             if (Build.VERSION.SDK_INT >= 21) {
-                LogUtils.debug(TAG, "21");
+                AppLogger.debug(TAG, "21");
                 mediaHandler = new MediaSessionListener();
 
             } else if (Build.VERSION.SDK_INT >= 19) {
-                LogUtils.debug(TAG, "19");
+                AppLogger.debug(TAG, "19");
                 mediaHandler = new RemoteControlListener();
 
             } else {
-                LogUtils.debug(TAG, "nothing");
+                AppLogger.debug(TAG, "nothing");
             }
 
             controllerCallback = new ControllerCallback();
@@ -390,7 +390,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
                 @Override
                 public void onFinish() {
                     // no track update restarted the timer for the whole period: stop the media handler
-                    LogUtils.debug(TAG, "CountDownTimer onFinish");
+                    AppLogger.debug(TAG, "CountDownTimer onFinish");
 
                     if (mediaHandler != null) {
                         mediaHandler.stop();
@@ -425,7 +425,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
     public void onListenerConnected() {
         super.onListenerConnected();
 
-        LogUtils.info(TAG, "onListenerConnected");
+        AppLogger.info(TAG, "onListenerConnected");
 
         sendListenerStatus();
     }
@@ -434,7 +434,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
     public void onDestroy() {
         super.onDestroy();
 
-        LogUtils.debug(TAG, "notification listener onDestroy");
+        AppLogger.debug(TAG, "notification listener onDestroy");
 
         try {
             if (commandReceiver != null) {
@@ -464,11 +464,11 @@ public class MXMNotificationListenerService extends NotificationListenerService 
     public void onNotificationPosted(StatusBarNotification sbn) {
         try {
             if (sbn == null) {
-                LogUtils.debug(TAG, "posted invalid notification");
+                AppLogger.debug(TAG, "posted invalid notification");
                 return;
             }
 
-            LogUtils.debug(TAG, "posted notification: " + sbn.getPackageName());
+            AppLogger.debug(TAG, "posted notification: " + sbn.getPackageName());
             sendNotificationPosted(sbn);
             snoozeAlertWindowNotification(sbn);
 
@@ -482,11 +482,11 @@ public class MXMNotificationListenerService extends NotificationListenerService 
     public void onNotificationRemoved(StatusBarNotification sbn) {
         try {
             if (sbn == null) {
-                LogUtils.debug(TAG, "removed invalid notification");
+                AppLogger.debug(TAG, "removed invalid notification");
                 return;
             }
 
-            LogUtils.debug(TAG, "removed notification: " + sbn.getPackageName());
+            AppLogger.debug(TAG, "removed notification: " + sbn.getPackageName());
             sendNotificationRemoved(sbn);
 
         } catch (Exception e) {
@@ -520,7 +520,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
                 }
             }
 
-            LogUtils.debug(TAG, "fireIntent() called with: " + "song = [" + song + "]");
+            AppLogger.debug(TAG, "fireIntent() called with: " + "song = [" + song + "]");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -576,7 +576,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
                     }
 
                 } catch (Exception e) {
-                    LogUtils.warn(TAG, "Failed to extract accurate information from YouTube Music");
+                    AppLogger.warn(TAG, "Failed to extract accurate information from YouTube Music");
                 }
             }
 
@@ -622,7 +622,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
      * Sends notification listener status
      */
     private void sendListenerStatus() {
-        LogUtils.info(TAG, "sendMXMNotificationListenerStatus");
+        AppLogger.info(TAG, "sendMXMNotificationListenerStatus");
 
         if (!LockscreenManager.isLockscreenEnabled(this)) {
             return;
@@ -663,7 +663,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             return;
         }
 
-        LogUtils.info(TAG, "sendNotificationPosted: " + sbn);
+        AppLogger.info(TAG, "sendNotificationPosted: " + sbn);
 
         Intent intent = new Intent(ACTION_ON_NOTIFICATION_POSTED);
         putNotificationExtra(intent, sbn);
@@ -679,7 +679,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             return;
         }
 
-        LogUtils.info(TAG, "sendNotificationRemoved: " + sbn);
+        AppLogger.info(TAG, "sendNotificationRemoved: " + sbn);
 
         Intent intent = new Intent(ACTION_ON_NOTIFICATION_REMOVED);
         putNotificationExtra(intent, sbn);
@@ -735,35 +735,35 @@ public class MXMNotificationListenerService extends NotificationListenerService 
 
     @Override
     public void onClientChange(boolean clearing) {
-        LogUtils.debug(TAG, "onClientChange");
+        AppLogger.debug(TAG, "onClientChange");
 
         mediaHandler.onPlayingChanged(clearing);
     }
 
     @Override
     public void onClientPlaybackStateUpdate(int state) {
-        LogUtils.debug(TAG, "onClientPlaybackStateUpdate");
+        AppLogger.debug(TAG, "onClientPlaybackStateUpdate");
 
         mediaHandler.onPlaybackStateChanged2(state);
     }
 
     @Override
     public void onClientPlaybackStateUpdate(int state, long stateChangeTimeMs, long currentPosMs, float speed) {
-        LogUtils.debug(TAG, "onClientPlaybackStateUpdate");
+        AppLogger.debug(TAG, "onClientPlaybackStateUpdate");
 
         mediaHandler.onPlaybackPositionUpdate(state, stateChangeTimeMs, currentPosMs, speed);
     }
 
     @Override
     public void onClientTransportControlUpdate(int transportControlFlags) {
-        LogUtils.debug(TAG, "onClientTransportControlUpdate");
+        AppLogger.debug(TAG, "onClientTransportControlUpdate");
 
         mediaHandler.onPlaybackFlagsChanged(transportControlFlags);
     }
 
     @Override
     public void onClientMetadataUpdate(RemoteController.MetadataEditor metadataEditor) {
-        LogUtils.debug(TAG, "onClientMetadataUpdate");
+        AppLogger.debug(TAG, "onClientMetadataUpdate");
 
         mediaHandler.onMetadataUpdated(metadataEditor);
     }
@@ -1009,7 +1009,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
                 return "";
             }
 
-            return context.getString(AppResources2.string.lockscreen_notification_hidden_content);
+            return context.getString(R.string.lockscreen_notification_hidden_content);
         }
 
         public CharSequence getTitle(Context context) {

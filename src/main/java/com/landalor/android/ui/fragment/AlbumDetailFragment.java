@@ -47,7 +47,7 @@ import app.ColorUtils;
 import app.CreatePlaylistActivity;
 import app.ui.DeleteItemsActivity;
 import app.ui.DeleteTracksActivity;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FixMetadataActivity;
 import app.ui.FragmentTransaction;
 import app.HeaderScrollHelper;
@@ -56,17 +56,17 @@ import app.MediaLibrary;
 import app.ui.MediaPlaybackService2;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
-import app.R;
+import app.ui.R;
 import app.RenameActivity;
 import app.ui.SdCardUtils;
 import app.ui.SpotifyHelper;
 import app.ui.SpotifyHelper2;
-import app.StreamingManager;
+import app.ui.StreamingManager;
 import app.ui.StringHelper;
 import app.ui.SupportFragmentManager;
 import app.ui.ToolbarUtils;
 import app.ui.TypefaceHelper;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 import app.ui.WeekSelectorActivity;
 
 /**
@@ -844,10 +844,10 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
                     // counts as 0.
                     return playbackService.getQueueIds().length;
                 } catch (RemoteException ex) {
-                    EmptyBaseScreen.logError(getTAG(), "checkForEmptyAlbumOrPlaylist: 0");
+                    AppLogger.error(getTAG(), "checkForEmptyAlbumOrPlaylist: 0");
                     return 0;
                 } catch (NullPointerException ex) {
-                    EmptyBaseScreen.logError(getTAG(), "checkForEmptyAlbumOrPlaylist: 0");
+                    AppLogger.error(getTAG(), "checkForEmptyAlbumOrPlaylist: 0");
                     return 0;
                 }
             } else if (playlistId.equals("streaming")) {

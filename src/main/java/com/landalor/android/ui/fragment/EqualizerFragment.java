@@ -27,10 +27,10 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import java.util.Locale;
 
 import app.ui.ActionBarCompat;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.AudioEffectManager;
 import app.ui.DialogBuilder;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.EqualizerVisualizer;
 import app.ui.InappHelper;
 import app.ui.KnobView;
@@ -128,7 +128,7 @@ public class EqualizerFragment extends MXMFragment {
 			audioManager.getEqualizer().getBandLevelRange();
 		} catch (IllegalArgumentException e) {
 			try {
-				EmptyBaseScreen.logInfo(getTAG(),
+				AppLogger.info(getTAG(),
 						"manager.reInit from IllegalArgumentException");
 				audioManager.init(getActivity().getApplicationContext());
 			} catch (Exception e1) {
@@ -143,7 +143,7 @@ public class EqualizerFragment extends MXMFragment {
 			}
 		} catch (UnsupportedOperationException e) {
 			try {
-				EmptyBaseScreen.logInfo(getTAG(),
+				AppLogger.info(getTAG(),
 						"manager.reInit from UnsupportedOperationException");
 				audioManager.init(getActivity().getApplicationContext());
 			} catch (Exception e1) {
@@ -177,7 +177,7 @@ public class EqualizerFragment extends MXMFragment {
 		} catch (IllegalStateException e) {
 			// Equalizer seems to be in a bad state. We try to init it again
 			try {
-				EmptyBaseScreen.logInfo(getTAG(),
+				AppLogger.info(getTAG(),
 						"manager.reInit from IllegalStateException");
 				audioManager.init(getActivity().getApplicationContext());
 			} catch (Exception e1) {
@@ -200,7 +200,7 @@ public class EqualizerFragment extends MXMFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return new MXMFragment.Builder().withLayout(
-				AppResources2.LayoutRes.fragment_equalizer).build(
+				R.layout.fragment_equalizer).build(
 				getActivity(), container);
 	}
 
@@ -223,9 +223,9 @@ public class EqualizerFragment extends MXMFragment {
 		}
 
 		visualizerLayout = (ViewGroup) getContentView().findViewById(
-				AppResources2.IdRes.fragment_equalizer_visualizer_layout);
+				R.id.fragment_equalizer_visualizer_layout);
 		visualizer = (EqualizerVisualizer) getContentView().findViewById(
-				AppResources2.IdRes.fragment_equalizer_visualizer);
+				R.id.fragment_equalizer_visualizer);
 		// This applies only when the layout starts out GONE. Large screens then show the
 		// visualizer. On other screens its views are removed and the field is nulled, so every
 		// later visualizer call is skipped.
@@ -241,7 +241,7 @@ public class EqualizerFragment extends MXMFragment {
 
 		}
 		bandsLayout = (LinearLayout) getContentView().findViewById(
-				AppResources2.IdRes.fragment_equalizer_bands_layout);
+				R.id.fragment_equalizer_bands_layout);
 
 		Typeface roboto = TypefaceHelper.FontAsset.ROBOTO_LIGHT.getTypeface(getActivity());
 
@@ -250,7 +250,7 @@ public class EqualizerFragment extends MXMFragment {
 
 		// The themed context gives the toggle the switch style.
 		Context context = new ContextThemeWrapper(getActivity(),
-				AppResources2.StyleRes.MXMSwitchTheme);
+				R.style.MXMSwitchTheme);
 		enableToggle = new ToggleCheckBox(context);
 		enableToggle.setChecked(audioManager.isEnabled());
 		enableToggle.setOnCheckedChangeListener(new BypassCheckListener());
@@ -271,61 +271,61 @@ public class EqualizerFragment extends MXMFragment {
 		getHostActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		presetText = (TextView) getContentView().findViewById(
-				AppResources2.IdRes.fragment_equalizer_preset_spinner);
+				R.id.fragment_equalizer_preset_spinner);
 		presetText.setOnClickListener(clickListener);
 		presetText.setEnabled(InappHelper
 				.isCoverartFixAvailable(getActivity()));
 
 		// Add and remove icon
 		addRemovePresetIcon = (ImageView) getContentView().findViewById(
-				AppResources2.IdRes.fragment_equalizer_add_remove_preset);
+				R.id.fragment_equalizer_add_remove_preset);
 		addRemovePresetIcon.setOnClickListener(clickListener);
 		addRemovePresetIcon.setEnabled(InappHelper
 				.isCoverartFixAvailable(getActivity()));
 
 		KnobListener knobListener = new KnobListener();
 		bassBoostKnob = (KnobView) getContentView().findViewById(
-				AppResources2.IdRes.fragment_equalizer_bass_boost_knob);
+				R.id.fragment_equalizer_bass_boost_knob);
 		bassBoostKnob.setKnobListener(knobListener);
 		// Both knobs share the same bounds and step count.
 		bassBoostKnob.setRotationBoundsInDegrees(KnobView.Edge.BOTTOM, 322, 38);
 		bassBoostKnob.setVibrationEnable(true);
 		bassBoostKnob
-				.setBackgroundLayer(AppResources2.DrawableRes.eq_knob_base);
-		bassBoostKnob.setBackLayer(AppResources2.DrawableRes.eq_knob_ledon);
+				.setBackgroundLayer(R.drawable.eq_knob_base);
+		bassBoostKnob.setBackLayer(R.drawable.eq_knob_ledon);
 		bassBoostKnob.setRotationByStepsEnable(true);
 		bassBoostKnob.setNRotationaSteps(18);
 		bassBoostKnob.setEnabled(InappHelper
 				.isCoverartFixAvailable(getActivity()));
 		bassBoostText = (TextView) getContentView().findViewById(
-				AppResources2.IdRes.fragment_equalizer_bass_boost_text);
+				R.id.fragment_equalizer_bass_boost_text);
 		bassBoostText.setTypeface(roboto);
 		threeDKnob = (KnobView) getContentView().findViewById(
-				AppResources2.IdRes.fragment_equalizer_3d_knob);
+				R.id.fragment_equalizer_3d_knob);
 		threeDKnob.setKnobListener(knobListener);
 		threeDKnob.setRotationBoundsInDegrees(KnobView.Edge.BOTTOM, 322, 38);
 		threeDKnob.setVibrationEnable(true);
-		threeDKnob.setBackgroundLayer(AppResources2.DrawableRes.eq_knob_base);
-		threeDKnob.setBackLayer(AppResources2.DrawableRes.eq_knob_ledon);
+		threeDKnob.setBackgroundLayer(R.drawable.eq_knob_base);
+		threeDKnob.setBackLayer(R.drawable.eq_knob_ledon);
 		threeDKnob.setRotationByStepsEnable(true);
 		threeDKnob.setNRotationaSteps(18);
 		threeDKnob.setVibrationEnable(true);
 		threeDKnob.setEnabled(InappHelper
 				.isCoverartFixAvailable(getActivity()));
 		threeDText = (TextView) getContentView().findViewById(
-				AppResources2.IdRes.fragment_equalizer_3d_text);
+				R.id.fragment_equalizer_3d_text);
 		threeDText.setTypeface(roboto);
 
 		ViewGroup bandsHolder = (ViewGroup) getContentView().findViewById(
-				AppResources2.IdRes.fragment_equalizer_bands_value);
+				R.id.fragment_equalizer_bands_value);
 		maxValueText = (TextView) bandsHolder
-				.findViewById(AppResources2.IdRes.fragment_equalizer_bands_max_value);
+				.findViewById(R.id.fragment_equalizer_bands_max_value);
 		maxValueText.setTypeface(roboto);
 		defaultValueText = (TextView) bandsHolder
-				.findViewById(AppResources2.IdRes.fragment_equalizer_bands_default_value);
+				.findViewById(R.id.fragment_equalizer_bands_default_value);
 		defaultValueText.setTypeface(roboto);
 		minValueText = (TextView) bandsHolder
-				.findViewById(AppResources2.IdRes.fragment_equalizer_bands_min_value);
+				.findViewById(R.id.fragment_equalizer_bands_min_value);
 		minValueText.setTypeface(roboto);
 		try {
 			short[] levelRange = equalizerControl.getBandLevelRange();
@@ -338,7 +338,7 @@ public class EqualizerFragment extends MXMFragment {
 					/ 200.0) + "");
 			minValueText.setText((int) (levelRange[MIN_INDEX] / 100.0) + "");
 		} catch (Exception e) {
-			EmptyBaseScreen.logError(getTAG(),
+			AppLogger.errorWithThrowable(getTAG(),
 					"ViewHolder create equalizer.getBandLevelRange Exception",
 					e);
 			initFailed = true;
@@ -413,12 +413,12 @@ public class EqualizerFragment extends MXMFragment {
 			// If the band views cannot be built, the host activity is closed.
 			initSeekBars();
 		} catch (IllegalStateException e) {
-			EmptyBaseScreen.logError(getTAG(), "bindValues initSeekBars Exception", e);
+			AppLogger.errorWithThrowable(getTAG(), "bindValues initSeekBars Exception", e);
 			getActivity().finish();
 
 			return;
 		} catch (Exception e) {
-			EmptyBaseScreen.logError(getTAG(), "bindValues initSeekBars Exception", e);
+			AppLogger.errorWithThrowable(getTAG(), "bindValues initSeekBars Exception", e);
 			getActivity().finish();
 			return;
 		}
@@ -501,7 +501,7 @@ public class EqualizerFragment extends MXMFragment {
 		// "Manual" is the internal preset name. The user sees the localized string in its place.
 		if (userCurrentPreset.equals("Manual")) {
 			userCurrentPreset = (String) getActivity().getString(
-					AppResources2.StringIds.fragment_equalizer_manual);
+					R.string.fragment_equalizer_manual);
 		}
 		presetText.setText(userCurrentPreset.toUpperCase(Locale.getDefault()));
 		updateAddRemoveIcon();
@@ -576,13 +576,13 @@ public class EqualizerFragment extends MXMFragment {
 				throws IllegalStateException {
 			super();
 			view = (ViewGroup) activity.getLayoutInflater().inflate(
-					AppResources2.LayoutRes.fragment_equalizer_progress, null);
+					R.layout.fragment_equalizer_progress, null);
 			this.band = band;
 			levelRange = equalizer.getBandLevelRange();
 			final short min = levelRange[MIN_INDEX];
 			final short max = levelRange[MAX_INDEX];
 			seekBar = (VerticalSeekBar) this.view
-					.findViewById(AppResources2.IdRes.fragment_equalizer_band_seek);
+					.findViewById(R.id.fragment_equalizer_band_seek);
 			seekBar.setOnSeekBarChangeListener(seekListener);
 			seekBar.setVibrationEnable(true);
 			seekBar.setTag(band);
@@ -597,7 +597,7 @@ public class EqualizerFragment extends MXMFragment {
 			seekBarParams.bottomMargin = activity
 					.getResources()
 					.getDimensionPixelSize(
-							AppResources2.DimenRes.vertical_seekbar_bottom_margin);
+							R.dimen.vertical_seekbar_bottom_margin);
 			container.addView(view, seekBarParams);
 		}
 
@@ -646,7 +646,7 @@ public class EqualizerFragment extends MXMFragment {
 				boolean fromUser) {
 			// This runs for user drags and for programmatic setProgress calls alike. The band
 			// level follows the bar live, but it is saved only in onStopTrackingTouch.
-			if (seekBar.getId() == AppResources2.IdRes.fragment_equalizer_band_seek) {
+			if (seekBar.getId() == R.id.fragment_equalizer_band_seek) {
 				try {
 					// The tag holds the band index set in the BandHolder constructor. That index
 					// is also the slot in seekBarHolders, so the two must stay equal.
@@ -670,7 +670,7 @@ public class EqualizerFragment extends MXMFragment {
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			if (seekBar.getId() == AppResources2.IdRes.fragment_equalizer_band_seek) {
+			if (seekBar.getId() == R.id.fragment_equalizer_band_seek) {
 				try {
 					short bandIndex = (Short) seekBar.getTag();
 					seekBarHolders[bandIndex].applyLevel(equalizerControl,
@@ -716,9 +716,9 @@ public class EqualizerFragment extends MXMFragment {
 
 			int knobId = knob.getId();
 			// Strength is applied only when the knob is released. onProgressChanged does nothing.
-			if (knobId == AppResources2.IdRes.fragment_equalizer_3d_knob) {
+			if (knobId == R.id.fragment_equalizer_3d_knob) {
 				virtualizerControl.setStrength((short) knob.getProgress());
-			} else if (knobId == AppResources2.IdRes.fragment_equalizer_bass_boost_knob) {
+			} else if (knobId == R.id.fragment_equalizer_bass_boost_knob) {
 				bassBoostControl.setStrength((short) knob.getProgress());
 			}
 		}
@@ -752,7 +752,7 @@ public class EqualizerFragment extends MXMFragment {
 				// use what the manager now returns.
 				equalizerControl = audioManager.getEqualizer();
 			} catch (Exception e) {
-				EmptyBaseScreen.logError(getTAG(), "onCheckedChanged Exception", e);
+				AppLogger.errorWithThrowable(getTAG(), "onCheckedChanged Exception", e);
 				if (getActivity() != null) {
 					getActivity().finish();
 				}
@@ -772,7 +772,7 @@ public class EqualizerFragment extends MXMFragment {
 				return;
 			}
 			final int vId = v.getId();
-			if (vId == AppResources2.IdRes.fragment_equalizer_preset_spinner) {
+			if (vId == R.id.fragment_equalizer_preset_spinner) {
 				DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(
 						getActivity());
 				String[] presetNames = audioManager.getPresetNames();
@@ -788,25 +788,25 @@ public class EqualizerFragment extends MXMFragment {
 					if (presetNames[i]
 							.equals("Manual")) {
 						presetNames[i] = (String) getActivity().getString(
-								AppResources2.StringIds.fragment_equalizer_manual);
+								R.string.fragment_equalizer_manual);
 					}
 				}
 				builder.setItems(presetNames, presetIndex,
 						new PresetDialogListener());
-				builder.setTitle(AppResources2.StringIds.fragment_equalizer_select_preset);
+				builder.setTitle(R.string.fragment_equalizer_select_preset);
 				builder.show();
-			} else if (vId == AppResources2.IdRes.fragment_equalizer_add_remove_preset) {
+			} else if (vId == R.id.fragment_equalizer_add_remove_preset) {
 				if (v.isSelected()) {
 					DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(
 							getActivity());
 
 					String deleteMessage = getActivity()
 							.getString(
-									AppResources2.StringIds.fragment_equalizer_delete_preset_title,
+									R.string.fragment_equalizer_delete_preset_title,
 									audioManager.getCurrentPreset());
 
 					builder.setMessage(deleteMessage);
-					builder.setBody(AppResources2.StringIds.fragment_equalizer_delete_preset_body);
+					builder.setBody(R.string.fragment_equalizer_delete_preset_body);
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -834,7 +834,7 @@ public class EqualizerFragment extends MXMFragment {
 					builder.setPositiveButton(android.R.string.ok,
 							dialogClickListener);
 					builder.setNegativeButton(
-							AppResources2.StringIds.cancel, dialogClickListener);
+							R.string.cancel, dialogClickListener);
 					builder.show();
 				} else {
 
@@ -842,12 +842,12 @@ public class EqualizerFragment extends MXMFragment {
 					DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(
 							getActivity());
 					builder.setPositiveButton(
-							AppResources2.StringIds.fragment_equalizer_save_preset_add,
+							R.string.fragment_equalizer_save_preset_add,
 							new PresetDialogListener());
 					builder.setNegativeButton(
-							AppResources2.StringIds.fragment_equalizer_save_preset_cancel,
+							R.string.fragment_equalizer_save_preset_cancel,
 							new PresetDialogListener());
-					builder.setTitle(AppResources2.StringIds.fragment_equalizer_save_preset_title);
+					builder.setTitle(R.string.fragment_equalizer_save_preset_title);
 
 					if (presetDialogView == null) {
 						LayoutInflater inflater = (LayoutInflater) v
@@ -855,10 +855,10 @@ public class EqualizerFragment extends MXMFragment {
 										Context.LAYOUT_INFLATER_SERVICE);
 						presetDialogView = (ViewGroup) inflater
 								.inflate(
-										AppResources2.LayoutRes.fragment_equalizer_preset_dialog,
+										R.layout.fragment_equalizer_preset_dialog,
 										null);
 						presetNameEdit = (EditText) presetDialogView
-								.findViewById(AppResources2.IdRes.fragment_equalizer_preset_dialog_edit);
+								.findViewById(R.id.fragment_equalizer_preset_dialog_edit);
 						presetNameEdit
 								.setOnFocusChangeListener(presetNameFocusListener);
 					} else {
@@ -900,14 +900,14 @@ public class EqualizerFragment extends MXMFragment {
 				if (StringHelper.isBlank(presetNameEdit.getText().toString())) {
 					Toast.makeText(
 							getActivity(),
-							AppResources2.StringIds.fragment_equalizer_save_preset_empty,
+							R.string.fragment_equalizer_save_preset_empty,
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
 				String presetName = presetNameEdit.getText().toString();
 				String manualName = getActivity()
 						.getString(
-								AppResources2.StringIds.fragment_equalizer_manual);
+								R.string.fragment_equalizer_manual);
 				// This maps the localized label back to the internal "Manual" name. It mirrors the
 				// display mapping in updatePresetText and in the preset list.
 				if (presetName.equals(manualName)) {

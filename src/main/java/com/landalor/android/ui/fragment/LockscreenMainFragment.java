@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.landalor.android.R;
+import app.ui.R;
 import com.landalor.android.model.MXMCoreUser;
 import com.landalor.android.model.MXMCrowdUser;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
@@ -33,7 +33,7 @@ import app.ui.MXMLogoutActivity;
 import app.ui.MxmApplication;
 import app.ui.SupportReportHelper;
 import app.ui.TypefaceHelper;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 
 public class LockscreenMainFragment extends LockscreenSettingsFragment {
 

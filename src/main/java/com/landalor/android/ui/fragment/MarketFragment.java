@@ -53,15 +53,15 @@ import app.ui.AnalyticsHelper;
 import app.ui.AudioEffectManager;
 import app.ui.BasePagerAdapter;
 import app.BillingHelper;
-import app.BillingResult;
+import app.ui.BillingResult;
 import app.ui.BranchSession;
 import app.ColorUtils;
 import app.ui.ConfigManager;
 import app.ui.CoverArtCallback;
 import app.ui.InappHelper;
-import app.Inventory;
+import app.ui.Inventory;
 import app.ui.LoginActivity;
-import app.Logger;
+import app.ui.AppLogger;
 import app.ui.MarketActivity;
 import app.ui.MxmActivity;
 import app.MxmAlertDialog;
@@ -70,20 +70,13 @@ import app.ui.NetworkUtils2;
 import app.ui.ObservableScrollView;
 import app.ui.PremiumPrompt;
 import app.ui.PurchaseInfo;
-import app.R.ArrayRes;
-import app.R.ColorRes;
-import app.R.DimenRes;
-import app.R.DrawableRes;
-import app.R.IdRes;
-import app.R.LayoutRes;
-import app.R.MenuRes;
-import app.R.StringIds;
+import app.ui.R;
 import app.ui.ReceiptService;
 import app.ui.SettingsActivity;
 import app.ui.SwipeableViewPager;
 import app.ui.ToolbarUtils;
 import app.ui.TypefaceHelper;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 
 public class MarketFragment extends MXMFragment {
     public static final String EXTRA_OPEN_MENU = MarketFragment.class.getCanonicalName() + ".EXTRA_OPEN_MENU";
@@ -157,14 +150,14 @@ public class MarketFragment extends MXMFragment {
         billingHelper = new BillingHelper(getActivity());
         billingHelper.enableDebugLogging(MxmApplication.clickFree());
         
-        Logger.debug(getTAG(), "Starting setup.");
+        AppLogger.debug(getTAG(), "Starting setup.");
         
         try {
 	        // Start setup; the listener is called once setup completes.
 	        billingHelper.startSetup(new BillingHelper.SetupListener() {
 	            @Override
 	            public void onSetupFinished(BillingResult result) {
-	                Logger.debug(getTAG(), "Setup finished.");
+	                AppLogger.debug(getTAG(), "Setup finished.");
 	
 	                // A failed setup shows error 2 only for response codes 2, 3 or 6, and only
 	                // when no SKU details are cached. Otherwise it returns quietly and keeps
@@ -200,22 +193,22 @@ public class MarketFragment extends MXMFragment {
 	                	return;
 	                }
 	
-	                Logger.debug(getTAG(), "Setup successful. Querying inventory.");
+	                AppLogger.debug(getTAG(), "Setup successful. Querying inventory.");
 	                try {
 		                billingHelper.queryInventoryAsync(true, InappHelper.productIds, InappHelper.subscriptionIds, inventoryListener);
 	                } catch (IllegalStateException e) {
-	                	Logger.debug(getTAG(), "mHelper.startSetup.queryInventoryAsync IllegalStateException", e);
+	                	AppLogger.debugWithThrowable(getTAG(), "mHelper.startSetup.queryInventoryAsync IllegalStateException", e);
 	                }
 	            }
 	        });
         } catch (IllegalStateException e) {
-        	Logger.debug(getTAG(), "mHelper.startSetup IllegalStateException", e);
+        	AppLogger.debugWithThrowable(getTAG(), "mHelper.startSetup IllegalStateException", e);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Builder builder = new Builder().withLayout(LayoutRes.fragment_market).withLoaderVisible(true).withGeneralError();
+        Builder builder = new Builder().withLayout(R.layout.fragment_market).withLoaderVisible(true).withGeneralError();
 
         return builder.build(getActivity(), container);
     }
@@ -227,7 +220,7 @@ public class MarketFragment extends MXMFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         getHostActivity().setStatusBarPlaceholderAlpha(0);
 
-        ToolbarUtils.setTitle(getHostActivity(), getString(StringIds.sidebar_market));
+        ToolbarUtils.setTitle(getHostActivity(), getString(R.string.sidebar_market));
 
         setupInappView(inflater);
         setupPremiumView(inflater);
@@ -235,7 +228,7 @@ public class MarketFragment extends MXMFragment {
         // The adapter hands out premiumView and inappView, so it must be created after both are
         // inflated.
         pagerAdapter = new PremiumPagerAdapter();
-        pager = (SwipeableViewPager) getContentView().findViewById(IdRes.fragment_market_pager);
+        pager = (SwipeableViewPager) getContentView().findViewById(R.id.fragment_market_pager);
         pager.setAdapter(pagerAdapter);
     }
 
@@ -332,7 +325,7 @@ public class MarketFragment extends MXMFragment {
 
     @Override
     public void onActivityResult2(int requestCode, int resultCode, Intent data) {
-        Logger.debug(getTAG(), "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+        AppLogger.debug(getTAG(), "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         // After onPause the helper is gone, so results arriving later are dropped.
         if (billingHelper == null) {
         	return;
@@ -343,15 +336,15 @@ public class MarketFragment extends MXMFragment {
             // not handled by the helper, so pass it on
             super.onActivityResult2(requestCode, resultCode, data);
         } else {
-            Logger.debug(getTAG(), "onActivityResult handled by IABUtil.");
+            AppLogger.debug(getTAG(), "onActivityResult handled by IABUtil.");
         }
     }
 
     private void setupInappView(LayoutInflater inflater) {
-        inappView = (ViewGroup) inflater.inflate(LayoutRes.fragment_market_inapp, pager, false);
-        inappList = (ViewGroup) inappView.findViewById(IdRes.fragment_market_inapp);
+        inappView = (ViewGroup) inflater.inflate(R.layout.fragment_market_inapp, pager, false);
+        inappList = (ViewGroup) inappView.findViewById(R.id.fragment_market_inapp);
         itemViews = new HashMap<String, ItemViewHolder>();
-        inappStatus = (TextView) inappView.findViewById(IdRes.fragment_market_inapp_status);
+        inappStatus = (TextView) inappView.findViewById(R.id.fragment_market_inapp_status);
         inappStatus.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
         inappStatus.setVisibility(View.GONE);
     }
@@ -359,9 +352,9 @@ public class MarketFragment extends MXMFragment {
     private void applyScrollOffset(int scrollY) {
         int maxButtonScroll = headerIcon != null ? headerIcon.getMeasuredHeight() : 0;
         
-        Logger.info("TEST_LANDSCAPE", "---------------------------------------");
-        Logger.info("TEST_LANDSCAPE", "maxButtonScroll: " + maxButtonScroll);
-        Logger.info("TEST_LANDSCAPE", "scrollY: " + scrollY);
+        AppLogger.info("TEST_LANDSCAPE", "---------------------------------------");
+        AppLogger.info("TEST_LANDSCAPE", "maxButtonScroll: " + maxButtonScroll);
+        AppLogger.info("TEST_LANDSCAPE", "scrollY: " + scrollY);
 
         // When the status-bar strip exists, only the strip reacts to scrolling. It follows the
         // scroll so it stays at the top, and it turns opaque once the icon height has been
@@ -404,9 +397,9 @@ public class MarketFragment extends MXMFragment {
         Typeface robotoRegular = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity());
         Typeface robotoMedium = TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity());
 
-        premiumView = (ViewGroup) inflater.inflate(LayoutRes.fragment_market_premium, pager, false);
+        premiumView = (ViewGroup) inflater.inflate(R.layout.fragment_market_premium, pager, false);
 
-        header = (ViewGroup) premiumView.findViewById(IdRes.fragment_market_header);
+        header = (ViewGroup) premiumView.findViewById(R.id.fragment_market_header);
 
         ((ObservableScrollView) premiumView).setScrollListener(new ObservableScrollView.ScrollListener() {
             @Override
@@ -434,9 +427,9 @@ public class MarketFragment extends MXMFragment {
             ((RelativeLayout) header.getParent()).addView(statusBarPlaceholder, layoutParams);
         }
 
-        headerBgLayout = (ViewGroup) header.findViewById(IdRes.fragment_market_header_bg_layout);
-        headerBg = (ImageView) headerBgLayout.findViewById(IdRes.fragment_market_header_bg);
-        headerBg.setImageDrawable(ResourcesCompat.getDrawable(getContext(), DrawableRes.ic_stelle));
+        headerBgLayout = (ViewGroup) header.findViewById(R.id.fragment_market_header_bg_layout);
+        headerBg = (ImageView) headerBgLayout.findViewById(R.id.fragment_market_header_bg);
+        headerBg.setImageDrawable(ResourcesCompat.getDrawable(getContext(), R.drawable.ic_stelle));
         if (ViewUtils.isPortrait(getContext())) {
             // In portrait the star background is capped at 25% of the screen height on tablets and
             // 35% on phones. A 1920 px phone screen gives 672.
@@ -444,7 +437,7 @@ public class MarketFragment extends MXMFragment {
             headerBg.setMaxHeight((int) (ViewUtils.getScreenHeight(getContext()) * factor));
         }
 
-        headerIcon = (ImageView) headerBgLayout.findViewById(IdRes.fragment_market_header_icon);
+        headerIcon = (ImageView) headerBgLayout.findViewById(R.id.fragment_market_header_icon);
 
         // The remote icon is loaded only when online, with the banner enabled and a subtitle set.
         // The background colour changes only once the load succeeds.
@@ -463,7 +456,7 @@ public class MarketFragment extends MXMFragment {
             };
 
             Picasso.with(getActivity()).load(PremiumPrompt.getPremiumSubtitle())
-                    .ॱ(DrawableRes.fragment_market_icon)
+                    .ॱ(R.drawable.fragment_market_icon)
                     .ˊ()
                     .ˏ()
                     .into(headerIcon, callback);
@@ -484,78 +477,78 @@ public class MarketFragment extends MXMFragment {
             ((ViewGroup.MarginLayoutParams) headerIcon.getLayoutParams()).topMargin = topMargin;
         }
 
-        sellRoot = (ViewGroup) header.findViewById(IdRes.fragment_market_sell_root);
+        sellRoot = (ViewGroup) header.findViewById(R.id.fragment_market_sell_root);
 
         //premium tile holder
-        yearRoot = (ViewGroup) sellRoot.findViewById(IdRes.fragment_market_sell_year_root);
-        yearRoot.getBackground().setColorFilter(ColorUtils.getColor(getContext(), ColorRes.mxm_teal_solid), PorterDuff.Mode.MULTIPLY);
+        yearRoot = (ViewGroup) sellRoot.findViewById(R.id.fragment_market_sell_year_root);
+        yearRoot.getBackground().setColorFilter(ColorUtils.getColor(getContext(), R.color.mxm_teal_solid), PorterDuff.Mode.MULTIPLY);
         yearRoot.setOnClickListener(clickListener);
 
-        yearPrice = (TextView) sellRoot.findViewById(IdRes.fragment_market_sell_year_price);
+        yearPrice = (TextView) sellRoot.findViewById(R.id.fragment_market_sell_year_price);
         yearPrice.setTypeface(robotoMedium);
 
-        yearPriceOriginal = (TextView) sellRoot.findViewById(IdRes.fragment_market_sell_year_price_original);
+        yearPriceOriginal = (TextView) sellRoot.findViewById(R.id.fragment_market_sell_year_price_original);
         yearPriceOriginal.setTypeface(robotoMedium);
 
-        strikethroughView = sellRoot.findViewById(IdRes.fragment_market_sell_year_price_original_strikethrough);
+        strikethroughView = sellRoot.findViewById(R.id.fragment_market_sell_year_price_original_strikethrough);
 
-        offerMessage = (LinearLayout) sellRoot.findViewById(IdRes.fragment_market_sell_year_offer_message);
-        ((TextView) sellRoot.findViewById(IdRes.fragment_market_sell_year_offer_main)).setTypeface(robotoMedium);
+        offerMessage = (LinearLayout) sellRoot.findViewById(R.id.fragment_market_sell_year_offer_message);
+        ((TextView) sellRoot.findViewById(R.id.fragment_market_sell_year_offer_main)).setTypeface(robotoMedium);
 
-        yearSave = (TextView) sellRoot.findViewById(IdRes.fragment_market_sell_year_save);
+        yearSave = (TextView) sellRoot.findViewById(R.id.fragment_market_sell_year_save);
         yearSave.setTypeface(robotoMedium);
         
-        ((TextView) sellRoot.findViewById(IdRes.fragment_market_sell_year_title)).setTypeface(robotoMedium);
+        ((TextView) sellRoot.findViewById(R.id.fragment_market_sell_year_title)).setTypeface(robotoMedium);
 
-        ((TextView) sellRoot.findViewById(IdRes.fragment_market_sell_year_period)).setTypeface(robotoRegular);
+        ((TextView) sellRoot.findViewById(R.id.fragment_market_sell_year_period)).setTypeface(robotoRegular);
 
         //subscribe plan holder
-        monthRoot = (ViewGroup) sellRoot.findViewById(IdRes.fragment_market_sell_month_root);
-        monthRoot.getBackground().setColorFilter(ColorUtils.getColor(getContext(), ColorRes.gray_F2F2F2), PorterDuff.Mode.MULTIPLY);
+        monthRoot = (ViewGroup) sellRoot.findViewById(R.id.fragment_market_sell_month_root);
+        monthRoot.getBackground().setColorFilter(ColorUtils.getColor(getContext(), R.color.gray_F2F2F2), PorterDuff.Mode.MULTIPLY);
         monthRoot.setOnClickListener(clickListener);
 
-        monthPrice = (TextView) sellRoot.findViewById(IdRes.fragment_market_sell_month_price);
+        monthPrice = (TextView) sellRoot.findViewById(R.id.fragment_market_sell_month_price);
         monthPrice.setTypeface(robotoMedium);
 
-        ((TextView) sellRoot.findViewById(IdRes.fragment_market_sell_month_title)).setTypeface(robotoMedium);
+        ((TextView) sellRoot.findViewById(R.id.fragment_market_sell_month_title)).setTypeface(robotoMedium);
 
-        TextView monthPeriod = (TextView) sellRoot.findViewById(IdRes.fragment_market_sell_month_period);
+        TextView monthPeriod = (TextView) sellRoot.findViewById(R.id.fragment_market_sell_month_period);
         monthPeriod.setTypeface(robotoRegular);
         monthPeriod.setAlpha(0.8f);
 
-        subscribedRoot = (ViewGroup) header.findViewById(IdRes.fragment_market_subscribed_root);
-        subscribedRoot.getBackground().setColorFilter(ColorUtils.getColor(getActivity(), ColorRes.gray_F2F2F2), PorterDuff.Mode.MULTIPLY);
+        subscribedRoot = (ViewGroup) header.findViewById(R.id.fragment_market_subscribed_root);
+        subscribedRoot.getBackground().setColorFilter(ColorUtils.getColor(getActivity(), R.color.gray_F2F2F2), PorterDuff.Mode.MULTIPLY);
 
-        singleItemFlag = (TextView) subscribedRoot.findViewById(IdRes.fragment_market_top_frame_single_item_flag);
+        singleItemFlag = (TextView) subscribedRoot.findViewById(R.id.fragment_market_top_frame_single_item_flag);
         singleItemFlag.setTypeface(robotoRegular);
 
-        singleItemMsg = (TextView) subscribedRoot.findViewById(IdRes.fragment_market_top_frame_single_item_msg);
+        singleItemMsg = (TextView) subscribedRoot.findViewById(R.id.fragment_market_top_frame_single_item_msg);
         singleItemMsg.setTypeface(robotoMedium);
 
-        ((TextView) premiumView.findViewById(IdRes.fragment_market_what_title)).setTypeface(robotoRegular);
+        ((TextView) premiumView.findViewById(R.id.fragment_market_what_title)).setTypeface(robotoRegular);
 
-        int iconColor = ColorUtils.getColor(getActivity(), ColorRes.market_icon);
+        int iconColor = ColorUtils.getColor(getActivity(), R.color.market_icon);
 
-        ImageView noMoreAdsIcon = (ImageView) premiumView.findViewById(IdRes.fragment_market_no_more_ads_icon);
-        noMoreAdsIcon.setImageDrawable(ResourcesCompat.getDrawable(getContext(), DrawableRes.fragment_market_no_ads));
+        ImageView noMoreAdsIcon = (ImageView) premiumView.findViewById(R.id.fragment_market_no_more_ads_icon);
+        noMoreAdsIcon.setImageDrawable(ResourcesCompat.getDrawable(getContext(), R.drawable.fragment_market_no_ads));
         noMoreAdsIcon.setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
 
-        ((TextView) premiumView.findViewById(IdRes.fragment_market_no_more_ads_title)).setTypeface(robotoMedium);
-        ((TextView) premiumView.findViewById(IdRes.fragment_market_no_more_ads_msg)).setTypeface(robotoRegular);
+        ((TextView) premiumView.findViewById(R.id.fragment_market_no_more_ads_title)).setTypeface(robotoMedium);
+        ((TextView) premiumView.findViewById(R.id.fragment_market_no_more_ads_msg)).setTypeface(robotoRegular);
 
-        ImageView offlineIcon = (ImageView) premiumView.findViewById(IdRes.fragment_market_offline_icon);
-        offlineIcon.setImageDrawable(ResourcesCompat.getDrawable(getContext(), DrawableRes.fragment_market_offline));
+        ImageView offlineIcon = (ImageView) premiumView.findViewById(R.id.fragment_market_offline_icon);
+        offlineIcon.setImageDrawable(ResourcesCompat.getDrawable(getContext(), R.drawable.fragment_market_offline));
         offlineIcon.setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
 
-        ((TextView) premiumView.findViewById(IdRes.fragment_market_offline_title)).setTypeface(robotoMedium);
-        ((TextView) premiumView.findViewById(IdRes.fragment_market_offline_msg)).setTypeface(robotoRegular);
+        ((TextView) premiumView.findViewById(R.id.fragment_market_offline_title)).setTypeface(robotoMedium);
+        ((TextView) premiumView.findViewById(R.id.fragment_market_offline_msg)).setTypeface(robotoRegular);
 
-        ImageView unlockEverythingIcon = (ImageView) premiumView.findViewById(IdRes.fragment_market_cancel_icon);
-        unlockEverythingIcon.setImageDrawable(ResourcesCompat.getDrawable(getContext(), DrawableRes.fragment_market_cancel));
+        ImageView unlockEverythingIcon = (ImageView) premiumView.findViewById(R.id.fragment_market_cancel_icon);
+        unlockEverythingIcon.setImageDrawable(ResourcesCompat.getDrawable(getContext(), R.drawable.fragment_market_cancel));
         unlockEverythingIcon.setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
 
-        ((TextView) premiumView.findViewById(IdRes.fragment_market_cancel_title)).setTypeface(robotoMedium);
-        ((TextView) premiumView.findViewById(IdRes.fragment_market_cancel_msg)).setTypeface(robotoRegular);
+        ((TextView) premiumView.findViewById(R.id.fragment_market_cancel_title)).setTypeface(robotoMedium);
+        ((TextView) premiumView.findViewById(R.id.fragment_market_cancel_msg)).setTypeface(robotoRegular);
     }
 
     private void addItemView(SkuDetails details) {
@@ -589,7 +582,7 @@ public class MarketFragment extends MXMFragment {
         holder = new ItemViewHolder(this, details, inappList);
         itemViews.put(details.getProductId(), holder);
 
-        int padding = getActivity().getResources().getDimensionPixelSize(DimenRes.listview_horizontal_padding);
+        int padding = getActivity().getResources().getDimensionPixelSize(R.dimen.listview_horizontal_padding);
         // The list padding is added on both sides on top of the layout's own padding.
         holder.itemView.setPadding(holder.itemView.getPaddingLeft() + padding, holder.itemView.getPaddingTop(),
                 holder.itemView.getPaddingRight() + padding, holder.itemView.getPaddingBottom());
@@ -776,7 +769,7 @@ public class MarketFragment extends MXMFragment {
                 monthPriceString = monthItem.getPrice();
             }
 
-            String saveText = getString(StringIds.fragment_market_year_save, discount + "%");
+            String saveText = getString(R.string.fragment_market_year_save, discount + "%");
 
             yearSave.setText(ViewUtils.applyLetterSpacing(saveText, 0.1f));
             yearPrice.setText(yearPriceString);
@@ -801,9 +794,9 @@ public class MarketFragment extends MXMFragment {
         try {
             // The flag names the monthly or yearly plan; any other active item hides it.
             if (item.isOneMonthRemoveAds()) {
-                singleItemFlag.setText(getContext().getString(StringIds.fragment_market_monthly_subscription));
+                singleItemFlag.setText(getContext().getString(R.string.fragment_market_monthly_subscription));
             } else if (item.isOneYearRemoveAds()) {
-                singleItemFlag.setText(getContext().getString(StringIds.fragment_market_yearly_subscription));
+                singleItemFlag.setText(getContext().getString(R.string.fragment_market_yearly_subscription));
             } else {
                 singleItemFlag.setVisibility(View.GONE);
             }
@@ -844,9 +837,9 @@ public class MarketFragment extends MXMFragment {
                         int margin = (int) ((getContentView().getWidth() - maxWidth) * 0.5f);
 
                         //noinspection ConstantConditions
-                        View featuresRoot = (View) getContentView().findViewById(IdRes.fragment_market_no_more_ads_layout).getParent();
+                        View featuresRoot = (View) getContentView().findViewById(R.id.fragment_market_no_more_ads_layout).getParent();
 
-                        ((ViewGroup.MarginLayoutParams) featuresRoot.getLayoutParams()).leftMargin = margin + getResources().getDimensionPixelSize(DimenRes.margin_large);
+                        ((ViewGroup.MarginLayoutParams) featuresRoot.getLayoutParams()).leftMargin = margin + getResources().getDimensionPixelSize(R.dimen.margin_large);
                         ((ViewGroup.MarginLayoutParams) featuresRoot.getLayoutParams()).rightMargin = margin;
                     }
 
@@ -869,10 +862,10 @@ public class MarketFragment extends MXMFragment {
                         // is transparent.
                         headerIcon.getLayoutParams().height = 0;
 
-                        headerBg.getLayoutParams().height = ToolbarUtils.getActionBarSize(getContext()) + getResources().getDimensionPixelSize(DimenRes.margin) + bottomMargin + (getHostActivity().isStatusBarTransparent() ? ViewUtils.getStatusBarHeight(getContext()) : 0);
+                        headerBg.getLayoutParams().height = ToolbarUtils.getActionBarSize(getContext()) + getResources().getDimensionPixelSize(R.dimen.margin) + bottomMargin + (getHostActivity().isStatusBarTransparent() ? ViewUtils.getStatusBarHeight(getContext()) : 0);
                     }
 
-                    headerBg.setPadding(headerBg.getPaddingLeft(), headerBg.getPaddingTop(), headerBg.getPaddingRight(), getResources().getDimensionPixelSize(DimenRes.margin) + bottomMargin);
+                    headerBg.setPadding(headerBg.getPaddingLeft(), headerBg.getPaddingTop(), headerBg.getPaddingRight(), getResources().getDimensionPixelSize(R.dimen.margin) + bottomMargin);
 
                     getContentView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
@@ -934,16 +927,16 @@ public class MarketFragment extends MXMFragment {
 
         switch (errorCode) {
             case 1:
-                dialog = buildErrorDialog(StringIds.cannot_connect_title, StringIds.cannot_connect_message);
+                dialog = buildErrorDialog(R.string.cannot_connect_title, R.string.cannot_connect_message);
                 break;
             case 2:
-                dialog = buildErrorDialog(StringIds.billing_not_supported_title, StringIds.billing_not_supported_message);
+                dialog = buildErrorDialog(R.string.billing_not_supported_title, R.string.billing_not_supported_message);
                 break;
             case 4:
-                dialog = buildErrorDialog(StringIds.store_not_available_title, StringIds.store_not_available_message);
+                dialog = buildErrorDialog(R.string.store_not_available_title, R.string.store_not_available_message);
                 break;
             case 3:
-                dialog = buildErrorDialog(StringIds.subscriptions_not_supported_title, StringIds.subscriptions_not_supported_message);
+                dialog = buildErrorDialog(R.string.subscriptions_not_supported_title, R.string.subscriptions_not_supported_message);
                 break;
         }
 
@@ -955,10 +948,10 @@ public class MarketFragment extends MXMFragment {
     }
 
     private Dialog buildErrorDialog(int titleId, int messageId) {
-        String helpUrl = localizeUrl(getString(StringIds.in_app_support_url));
-        Logger.info(getTAG(), helpUrl);
+        String helpUrl = localizeUrl(getString(R.string.in_app_support_url));
+        AppLogger.info(getTAG(), helpUrl);
         final Uri helpUri = Uri.parse(helpUrl);
-        Logger.info(getTAG(), "helpUri -> "+helpUri);
+        AppLogger.info(getTAG(), "helpUri -> "+helpUri);
         MxmAlertDialog.AlertDialogBuilder dialogBuilder = new MxmAlertDialog.AlertDialogBuilder(getActivity());
         // The dialog is not cancelable, and both buttons finish the activity.
         dialogBuilder.setTitle(titleId)
@@ -970,7 +963,7 @@ public class MarketFragment extends MXMFragment {
                         ensureConnectionErrorView();
                     }
                 })
-                .setNegativeButton(StringIds.learn_more, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.learn_more, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ensureConnectionErrorView();
@@ -1017,11 +1010,11 @@ public class MarketFragment extends MXMFragment {
             boolean receiptFound = ReceiptService.restoreReceipt(getActivity());
 
             if (!receiptFound) {
-                Toast.makeText(getActivity(), getActivity().getString(StringIds.billing_no_receipt_to_restore), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getActivity().getString(R.string.billing_no_receipt_to_restore), Toast.LENGTH_SHORT).show();
             }
         } else {
             // Offline restores show a no-connection message picked at random from the array.
-            Toast.makeText(getActivity(), ConfigManager.getRandomStringItem(getActivity(), ArrayRes.mxm_error_noconnection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1041,7 +1034,7 @@ public class MarketFragment extends MXMFragment {
                 }
             }
         } catch (IllegalStateException e) {
-            Logger.debug(getTAG(), "mHelper.launchPurchaseFlow IllegalStateException", e);
+            AppLogger.debugWithThrowable(getTAG(), "mHelper.launchPurchaseFlow IllegalStateException", e);
         }
     }
 
@@ -1071,7 +1064,7 @@ public class MarketFragment extends MXMFragment {
                 	}
                 }
                 
-                Logger.error(getTAG(), "Failed to query inventory: " + result);
+                AppLogger.error(getTAG(), "Failed to query inventory: " + result);
                 return;
             }
 
@@ -1191,7 +1184,7 @@ public class MarketFragment extends MXMFragment {
         menu.clear();
 
         if (AccountManager2.hasSelectedAccount(getActivity())) {
-            inflater.inflate(MenuRes.menu_market, menu);
+            inflater.inflate(R.menu.menu_market, menu);
         }
     }
 
@@ -1199,11 +1192,11 @@ public class MarketFragment extends MXMFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
             int itemId = item.getItemId();
-            if (itemId == IdRes.menu_manage) {
+            if (itemId == R.id.menu_manage) {
                 openStoreListing();
                 return true;
             }
-            if (itemId == IdRes.menu_restore) {
+            if (itemId == R.id.menu_restore) {
                 restorePurchases();
                 return true;
             }
@@ -1222,14 +1215,14 @@ public class MarketFragment extends MXMFragment {
         @Override
         public void onClick(View view) {
             int id = view.getId();
-            if (id == IdRes.fragment_market_sell_year_root) {
+            if (id == R.id.fragment_market_sell_year_root) {
                 if(AccountManager2.hasSelectedAccount(getActivity())) {
                     SkuDetails details = InappHelper.getSkuDetails(InappHelper.getStoreProductId("com.landalor.offers.removeads.autorenewable.oneyear"));
                     launchPurchaseFlow(details);
                  } else {
                     LoginActivity.startLogin(getActivity(), null, LoginActivity.DialogType.LOG_IN, -1, "purchase");
                 }
-            } else if (id == IdRes.fragment_market_sell_month_root) {
+            } else if (id == R.id.fragment_market_sell_month_root) {
                 if(AccountManager2.hasSelectedAccount(getActivity())) {
                     SkuDetails details = InappHelper.getSkuDetails(InappHelper.getStoreProductId("com.landalor.offers.removeads.autorenewable.onemonths"));
                     launchPurchaseFlow(details);
@@ -1248,7 +1241,7 @@ public class MarketFragment extends MXMFragment {
         @Override
         public void onPurchaseFinished(BillingResult result, Purchase purchase) {
             if (result.isFailure()) {
-                Logger.error(getTAG(), "Error purchasing: " + result);
+                AppLogger.error(getTAG(), "Error purchasing: " + result);
                 // Response codes -1005 and 7 fail without a toast.
                 if (result.getResponseCode() != -1005
                 		&& result.getResponseCode() != 7) {
@@ -1268,15 +1261,15 @@ public class MarketFragment extends MXMFragment {
                 		// a second dialog from opening on top of the first.
                 		if (progressDialog == null) {
 			                progressDialog = ProgressDialog.show(getActivity(), 
-					                getActivity().getString(StringIds.dialog_purchase_progress_title),
-					                getActivity().getString(StringIds.dialog_purchase_progress_body));
+					                getActivity().getString(R.string.dialog_purchase_progress_title),
+					                getActivity().getString(R.string.dialog_purchase_progress_body));
                 		}
 	                }
                 });
                 billingHelper.consumeAsync(purchase, consumeFinishedListener);
             }
             
-            Logger.info(getTAG(), "onPurchaseStateChange() itemId: " + purchase.getProductId() + " " + purchase.getState());
+            AppLogger.info(getTAG(), "onPurchaseStateChange() itemId: " + purchase.getProductId() + " " + purchase.getState());
 
             trackPurchaseCompleted(purchase);
 
@@ -1300,7 +1293,7 @@ public class MarketFragment extends MXMFragment {
 
         @Override
         public void onConsumeFinished(Purchase purchase, BillingResult result) {
-            Logger.debug(getTAG(), "Consumption finished. Purchase: " + purchase + ", result: " + result);
+            AppLogger.debug(getTAG(), "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
             // if we were disposed of in the meantime, quit.
             if (billingHelper == null) {
@@ -1317,13 +1310,13 @@ public class MarketFragment extends MXMFragment {
             	}
             });
             
-            Logger.info(getTAG(), "mConsumeFinishedListener() itemId: " + purchase.getProductId() + " " + purchase.getState());
+            AppLogger.info(getTAG(), "mConsumeFinishedListener() itemId: " + purchase.getProductId() + " " + purchase.getState());
             if (result.isSuccess()) {
                 if (purchase.isAdFree()) {
                     // The success toast combines the item title with the pass expiry text.
                     String micUntilDate = InappHelper.getMicPassExpiryText(getActivity());
-                    String micActiveDesc = getActivity().getString(StringIds.fragment_market_mic_pass_actived, micUntilDate);
-                    Toast.makeText(getActivity(), getString(StringIds.fragment_market_inapp_buy_success, purchase.getDetailTitle() + ". " + micActiveDesc), Toast.LENGTH_LONG).show();
+                    String micActiveDesc = getActivity().getString(R.string.fragment_market_mic_pass_actived, micUntilDate);
+                    Toast.makeText(getActivity(), getString(R.string.fragment_market_inapp_buy_success, purchase.getDetailTitle() + ". " + micActiveDesc), Toast.LENGTH_LONG).show();
                 }
             } else {
                 if (result.getResponseCode() != -1005
@@ -1364,8 +1357,8 @@ public class MarketFragment extends MXMFragment {
                     public void run() {
                         if (progressDialog == null) {
                        		progressDialog = ProgressDialog.show(getActivity(),
-				                getActivity().getString(StringIds.dialog_purchase_progress_title),
-				                getActivity().getString(StringIds.dialog_purchase_progress_body));
+				                getActivity().getString(R.string.dialog_purchase_progress_title),
+				                getActivity().getString(R.string.dialog_purchase_progress_body));
                        	}
                     }
                 });
@@ -1410,13 +1403,13 @@ public class MarketFragment extends MXMFragment {
 
             MxmActivity hostActivity = (MxmActivity) fragment.getHostActivity();
 
-            itemView = (ViewGroup) fragment.getActivity().getLayoutInflater().inflate(LayoutRes.fragment_market_item, root, false);
+            itemView = (ViewGroup) fragment.getActivity().getLayoutInflater().inflate(R.layout.fragment_market_item, root, false);
             itemView.setOnClickListener(this);
 
-            titleView = (TextView) itemView.findViewById(IdRes.fragment_market_item_title);
+            titleView = (TextView) itemView.findViewById(R.id.fragment_market_item_title);
             titleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_LIGHT.getTypeface(hostActivity));
 
-            priceView = (TextView) itemView.findViewById(IdRes.fragment_market_item_price_purchased);
+            priceView = (TextView) itemView.findViewById(R.id.fragment_market_item_price_purchased);
             priceView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_LIGHT.getTypeface(hostActivity));
             priceView.setOnClickListener(this);
             // New rows show the price until a purchase marks them.
@@ -1442,7 +1435,7 @@ public class MarketFragment extends MXMFragment {
             priceView.setSelected(isPurchased);
 
             if (isPurchased) {
-                priceView.setText(fragment.getString(StringIds.fragment_market_landing_purchased));
+                priceView.setText(fragment.getString(R.string.fragment_market_landing_purchased));
                 // Sizes are in sp; the "purchased" label is smaller than a price.
                 priceView.setTextSize(12);
             } else {
@@ -1465,7 +1458,7 @@ public class MarketFragment extends MXMFragment {
             // Row clicks also reach onClick, but only the price view starts a purchase. After
             // unbind, details is null and launchPurchaseFlow returns.
             int id = v.getId();
-            if (id == IdRes.fragment_market_item_price_purchased) {
+            if (id == R.id.fragment_market_item_price_purchased) {
                 fragment.launchPurchaseFlow(details);
             }
         }
@@ -1480,7 +1473,7 @@ public class MarketFragment extends MXMFragment {
 
     public class PremiumPagerAdapter extends BasePagerAdapter {
         private final int[] tabIds = {
-                StringIds.sidebar_market
+                R.string.sidebar_market
         };
 
         /**

@@ -47,30 +47,24 @@ import app.AlertDialogCompat.AlertDialogBuilder;
 import app.ui.AnalyticsHelper;
 import app.ui.BasePagerAdapter;
 import app.BillingHelper;
-import app.BillingResult;
+import app.ui.BillingResult;
 import app.ColorUtils;
 import app.ui.ConfigManager;
 import app.ui.InappHelper;
-import app.Inventory;
+import app.ui.Inventory;
 import app.ui.LoginActivity;
 import app.ui.LoginActivity.DialogType;
-import app.Logger;
+import app.ui.AppLogger;
 import app.ui.MxmApplication;
 import app.NetworkUtils;
 import app.ui.PremiumPrompt;
-import app.R.Colors;
-import app.R.DrawableRes;
-import app.R.ErrorIds;
-import app.R.Ids;
-import app.R.Menus;
-import app.R.ReviewLayouts;
-import app.R.ReviewStrings;
+import app.ui.R;
 import app.ui.ReceiptService;
 import app.ui.RoundedButtonDrawable;
 import app.StoreEvents.StoreContext;
 import app.StoreEvents.StoreSource;
 import app.ui.UiUtils;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 
 public class StoreFragment extends MXMFragment {
 
@@ -144,14 +138,14 @@ public class StoreFragment extends MXMFragment {
         billingHelper = new BillingHelper(getActivity());
         billingHelper.enableDebugLogging(MxmApplication.clickFree());
 
-        Logger.debug(TAG, "Starting setup.");
+        AppLogger.debug(TAG, "Starting setup.");
 
         try {
             billingHelper.startSetup(new BillingHelper.SetupListener() {
                 @Override
                 public void onSetupFinished(BillingResult result) {
 
-                    Logger.debug(TAG, "Setup finished.");
+                    AppLogger.debug(TAG, "Setup finished.");
 
                     if(!result.isSuccess()) {
 
@@ -177,27 +171,27 @@ public class StoreFragment extends MXMFragment {
                     if (billingHelper == null) return;
 
                     // IAB is fully set up. Now, let's get an inventory of stuff we own.
-                    Logger.debug(TAG, "Setup successful. Querying inventory.");
+                    AppLogger.debug(TAG, "Setup successful. Querying inventory.");
 
                     try {
                         billingHelper.queryInventoryAsync(true,
                                 InappHelper.productIds, InappHelper.subscriptionIds,
                                 inventoryListener);
                     } catch (IllegalStateException e) {
-                        Logger.debug(TAG, "mHelper.startSetup.queryInventoryAsync IllegalStateException",
+                        AppLogger.debugWithThrowable(TAG, "mHelper.startSetup.queryInventoryAsync IllegalStateException",
                                 e);
                     }
                 }
             });
         } catch (IllegalStateException e) {
-            Logger.debug(TAG, "mHelper.startSetup IllegalStateException", e);
+            AppLogger.debugWithThrowable(TAG, "mHelper.startSetup IllegalStateException", e);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new Builder()
-                .withLayout(ReviewLayouts.fragment_store)
+                .withLayout(R.layout.fragment_store)
                 .withLoaderVisible(true)
                 .withGeneralError()
                 .build(getActivity(), container);
@@ -219,7 +213,7 @@ public class StoreFragment extends MXMFragment {
     @Override
     public void onActivityResult3(int requestCode, int resultCode, Intent data) {
 
-        Logger.debug(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," +
+        AppLogger.debug(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," +
                 data);
 
         // Request 206 finishes the purchase flow on success. Every other request goes to
@@ -235,7 +229,7 @@ public class StoreFragment extends MXMFragment {
             if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
                 super.onActivityResult3(requestCode, resultCode, data);
             } else {
-                Logger.debug(getTAG(), "onActivityResult handled by IABUtil.");
+                AppLogger.debug(getTAG(), "onActivityResult handled by IABUtil.");
             }
         }
     }
@@ -247,14 +241,14 @@ public class StoreFragment extends MXMFragment {
         if(getContext() == null)
             return;
 
-        mainLayout = (LinearLayout) getContentView().findViewById(Ids.fragment_store_main_layout);
-        offerTitle = (TextView) getContentView().findViewById(Ids.fragment_store_offer_title);
-        offerSubtitle = (TextView) getContentView().findViewById(Ids.fragment_store_offer_subtitle);
-        pager = (ViewPager) getContentView().findViewById(Ids.fragment_store_pager);
-        purchasedStub = (ViewStub) getContentView().findViewById(Ids.fragment_store_purchased_stub);
-        purchaseStub = (ViewStub) getContentView().findViewById(Ids.fragment_store_purchase_stub);
-        upgradeStub = (ViewStub) getContentView().findViewById(Ids.fragment_store_upgrade_stub);
-        purchaseCompletedStub = (ViewStub) getContentView().findViewById(Ids.fragment_store_purchase_completed);
+        mainLayout = (LinearLayout) getContentView().findViewById(R.id.fragment_store_main_layout);
+        offerTitle = (TextView) getContentView().findViewById(R.id.fragment_store_offer_title);
+        offerSubtitle = (TextView) getContentView().findViewById(R.id.fragment_store_offer_subtitle);
+        pager = (ViewPager) getContentView().findViewById(R.id.fragment_store_pager);
+        purchasedStub = (ViewStub) getContentView().findViewById(R.id.fragment_store_purchased_stub);
+        purchaseStub = (ViewStub) getContentView().findViewById(R.id.fragment_store_purchase_stub);
+        upgradeStub = (ViewStub) getContentView().findViewById(R.id.fragment_store_upgrade_stub);
+        purchaseCompletedStub = (ViewStub) getContentView().findViewById(R.id.fragment_store_purchase_completed);
 
         // reset views
         purchasedView = null;
@@ -267,11 +261,11 @@ public class StoreFragment extends MXMFragment {
         // The source is null after recreation, which gives the default page order.
         pager.setAdapter(new StorePagerAdapter(source));
         CirclePageIndicator indicator = (CirclePageIndicator)
-                getContentView().findViewById(Ids.fragment_store_indicator);
+                getContentView().findViewById(R.id.fragment_store_indicator);
 
         indicator.setViewPager(pager);
-        indicator.setFillColor(ColorUtils.getColor(getContext(), Colors.white));
-        indicator.setStrokeColor(ColorUtils.getColor(getContext(), Colors.white_15a));
+        indicator.setFillColor(ColorUtils.getColor(getContext(), R.color.white));
+        indicator.setStrokeColor(ColorUtils.getColor(getContext(), R.color.white_15a));
         indicator.setSnap(true);
         indicator.setRadius(ViewUtils.dpToPx(4f, getContext()));
         indicator.setCircleDistance(ViewUtils.dpToPx(9.4f, getContext()));
@@ -290,19 +284,19 @@ public class StoreFragment extends MXMFragment {
         if(!AccountManager.hasSelectedAccount(getActivity()))
             return;
 
-        inflater.inflate(Menus.menu_market, menu);
+        inflater.inflate(R.menu.menu_market, menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
             final int itemId = item.getItemId();
-            if(itemId == Ids.menu_manage) {
+            if(itemId == R.id.menu_manage) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/account/subscriptions"));
                 startActivity(browserIntent);
                 return true;
-            } else if(itemId == Ids.menu_restore) {
+            } else if(itemId == R.id.menu_restore) {
                 restorePurchases();
                 return true;
             }
@@ -437,14 +431,14 @@ public class StoreFragment extends MXMFragment {
         if(purchasedView == null)
             return;
 
-        TextView textView = (TextView) purchasedView.findViewById(Ids.view_stub_store_purchased_text);
+        TextView textView = (TextView) purchasedView.findViewById(R.id.view_stub_store_purchased_text);
         textView.setText(String.format("\uD83D\uDE0E\n%s\n%s",
-                getString(ReviewStrings.fragment_store_purchased_first_line),
-                getString(ReviewStrings.fragment_store_purchased_second_line)));
+                getString(R.string.fragment_store_purchased_first_line),
+                getString(R.string.fragment_store_purchased_second_line)));
 
         if(getContext() != null) {
-            setWindowBackground(ColorUtils.getColor(getContext(), Colors.get_premium_default_primary_color),
-                    ColorUtils.getColor(getContext(), Colors.get_premium_default_secondary_color));
+            setWindowBackground(ColorUtils.getColor(getContext(), R.color.get_premium_default_primary_color),
+                    ColorUtils.getColor(getContext(), R.color.get_premium_default_secondary_color));
         }
 
         purchasedView.setVisibility(View.VISIBLE);
@@ -466,14 +460,14 @@ public class StoreFragment extends MXMFragment {
         int primaryColor = PremiumPrompt.getPrimaryColor(getContext());
         int secondaryColor = PremiumPrompt.getSecondaryColor(getContext());
 
-        ImageView imageView = (ImageView) completedView.findViewById(Ids.purchase_complete_image);
-        TextView title = (TextView) completedView.findViewById(Ids.purchase_complete_title);
-        View buttonLayout = completedView.findViewById(Ids.purchase_complete_button_layout);
-        TextView buttonText = (TextView) completedView.findViewById(Ids.purchase_complete_button_text);
+        ImageView imageView = (ImageView) completedView.findViewById(R.id.purchase_complete_image);
+        TextView title = (TextView) completedView.findViewById(R.id.purchase_complete_title);
+        View buttonLayout = completedView.findViewById(R.id.purchase_complete_button_layout);
+        TextView buttonText = (TextView) completedView.findViewById(R.id.purchase_complete_button_text);
 
         title.setTextColor(primaryColor);
         buttonText.setText(String.format("%s \uD83D\uDE4C",
-                getString(ReviewStrings.fragment_store_purchase_completed_button)));
+                getString(R.string.fragment_store_purchase_completed_button)));
 
         int[] colors = new int[] { primaryColor, secondaryColor };
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
@@ -510,20 +504,20 @@ public class StoreFragment extends MXMFragment {
 
         String discount = priceInfo.getPercent() + "%";
 
-        View monthButton = purchaseView.findViewById(Ids.view_stub_store_purchase_month_layout);
-        View yearButton = purchaseView.findViewById(Ids.view_stub_store_purchase_year_layout);
-        TextView pill = (TextView) purchaseView.findViewById(Ids.view_stub_store_purchase_pills);
-        TextView monthPriceText = (TextView) purchaseView.findViewById(Ids.view_stub_store_purchase_month_price);
-        TextView yearPriceText = (TextView) purchaseView.findViewById(Ids.view_stub_store_purchase_year_price);
-        TextView yearOriginalText = (TextView) purchaseView.findViewById(Ids.view_stub_store_purchase_year_original_price);
-        TextView yearDiscountText = (TextView) purchaseView.findViewById(Ids.view_stub_store_purchase_year_discount);
+        View monthButton = purchaseView.findViewById(R.id.view_stub_store_purchase_month_layout);
+        View yearButton = purchaseView.findViewById(R.id.view_stub_store_purchase_year_layout);
+        TextView pill = (TextView) purchaseView.findViewById(R.id.view_stub_store_purchase_pills);
+        TextView monthPriceText = (TextView) purchaseView.findViewById(R.id.view_stub_store_purchase_month_price);
+        TextView yearPriceText = (TextView) purchaseView.findViewById(R.id.view_stub_store_purchase_year_price);
+        TextView yearOriginalText = (TextView) purchaseView.findViewById(R.id.view_stub_store_purchase_year_original_price);
+        TextView yearDiscountText = (TextView) purchaseView.findViewById(R.id.view_stub_store_purchase_year_discount);
 
         // The left button shows yearlyPrice, the one-month product price. The right button shows
         // discountedPrice, the per-month cost of the yearly plan.
         monthPriceText.setText(String.format("%s/%s", priceInfo.getYearlyPrice(),
-                getString(ReviewStrings.fragment_store_month_suffix)));
+                getString(R.string.fragment_store_month_suffix)));
         yearPriceText.setText(String.format("%s/%s", priceInfo.getDiscountedPrice(),
-                getString(ReviewStrings.fragment_store_month_suffix)));
+                getString(R.string.fragment_store_month_suffix)));
 
         // A non-empty monthlyPrice means the yearly title carried a percentage, so the offer
         // header and the struck-through full price are shown. Otherwise only the computed saving
@@ -533,32 +527,32 @@ public class StoreFragment extends MXMFragment {
         if(hasDiscounts) {
             offerTitle.setVisibility(View.VISIBLE);
             offerTitle.setText(String.format("\u26A1\uFE0F %s \u26A1",
-                    getString(ReviewStrings.fragment_store_offer_title, discount)));
+                    getString(R.string.fragment_store_offer_title, discount)));
             offerSubtitle.setVisibility(View.VISIBLE);
-            offerSubtitle.setText(ReviewStrings.fragment_market_limited_time_offer);
+            offerSubtitle.setText(R.string.fragment_market_limited_time_offer);
             pill.setText(String.format("\uD83D\uDE0E %s", discount));
             yearOriginalText.setText(String.format("%s/%s", priceInfo.getMonthlyPrice(),
-                    getString(ReviewStrings.fragment_store_month_suffix)));
+                    getString(R.string.fragment_store_month_suffix)));
             yearOriginalText.setPaintFlags(yearOriginalText.getPaintFlags() |
                     Paint.STRIKE_THRU_TEXT_FLAG);
             yearOriginalText.setVisibility(View.VISIBLE);
         } else {
             pill.setText(String.format("\uD83D\uDC4D %s",
-                    getString(ReviewStrings.fragment_store_purchase_pill_text)));
-            yearDiscountText.setText(getString(ReviewStrings.fragment_store_offer_save, discount));
+                    getString(R.string.fragment_store_purchase_pill_text)));
+            yearDiscountText.setText(getString(R.string.fragment_store_offer_save, discount));
             yearDiscountText.setVisibility(View.VISIBLE);
         }
 
         ViewUtils.setBackgroundCompat(monthButton, new RoundedButtonDrawable.Builder(getContext())
                 .setCornerRadius(ViewUtils.dpToPx(5f, getContext()))
-                .setNormalColorRes(Colors.white)
-                .setPressedColorRes(Colors.gray_EFEFEF)
+                .setNormalColorRes(R.color.white)
+                .setPressedColorRes(R.color.gray_EFEFEF)
                 .build());
 
         ViewUtils.setBackgroundCompat(yearButton, new RoundedButtonDrawable.Builder(getContext())
                 .setCornerRadius(ViewUtils.dpToPx(5f, getContext()))
-                .setNormalColorRes(Colors.white)
-                .setPressedColorRes(Colors.gray_EFEFEF)
+                .setNormalColorRes(R.color.white)
+                .setPressedColorRes(R.color.gray_EFEFEF)
                 .build());
 
         int firstColor = Color.parseColor("#ff6050");
@@ -767,12 +761,12 @@ public class StoreFragment extends MXMFragment {
             restored = ReceiptService.restoreReceipt(getActivity());
             if(!restored) {
                 Toast.makeText(getActivity(), getActivity()
-                        .getString(ReviewStrings.billing_no_receipt_to_restore), Toast.LENGTH_SHORT)
+                        .getString(R.string.billing_no_receipt_to_restore), Toast.LENGTH_SHORT)
                         .show();
             }
         } else {
             Toast.makeText(getActivity(), ConfigManager.getRandomStringItem(getActivity(),
-                    ErrorIds.mxm_error_noconnection), Toast.LENGTH_SHORT).show();
+                    R.array.mxm_error_noconnection), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -790,16 +784,16 @@ public class StoreFragment extends MXMFragment {
         // Each code maps to a title and message pair.
         switch (code){
             case 1:
-                dialog = buildErrorDialog(ReviewStrings.cannot_connect_title, ReviewStrings.cannot_connect_message);
+                dialog = buildErrorDialog(R.string.cannot_connect_title, R.string.cannot_connect_message);
                 break;
             case 2:
-                dialog = buildErrorDialog(ReviewStrings.billing_not_supported_title, ReviewStrings.billing_not_supported_message);
+                dialog = buildErrorDialog(R.string.billing_not_supported_title, R.string.billing_not_supported_message);
                 break;
             case 3:
-                dialog = buildErrorDialog(ReviewStrings.subscriptions_not_supported_title, ReviewStrings.subscriptions_not_supported_message);
+                dialog = buildErrorDialog(R.string.subscriptions_not_supported_title, R.string.subscriptions_not_supported_message);
                 break;
             case 4:
-                dialog = buildErrorDialog(ReviewStrings.store_not_available_title, ReviewStrings.store_not_available_message);
+                dialog = buildErrorDialog(R.string.store_not_available_title, R.string.store_not_available_message);
                 break;
         }
 
@@ -818,10 +812,10 @@ public class StoreFragment extends MXMFragment {
         if(getActivity() == null)
             return null;
 
-        String url = replaceLocaleTokens(getString(ReviewStrings.in_app_support_url));
-        Logger.info(TAG, url);
+        String url = replaceLocaleTokens(getString(R.string.in_app_support_url));
+        AppLogger.info(TAG, url);
         final Uri helpUri = Uri.parse(url);
-        Logger.info(TAG, "helpUri -> " + helpUri);
+        AppLogger.info(TAG, "helpUri -> " + helpUri);
 
         AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
         // The dialog is not cancelable, so the user must choose a button, and both buttons finish
@@ -835,7 +829,7 @@ public class StoreFragment extends MXMFragment {
                         clearLoaderView();
                     }
                 })
-                .setNegativeButton(ReviewStrings.learn_more, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.learn_more, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         clearLoaderView();
@@ -898,7 +892,7 @@ public class StoreFragment extends MXMFragment {
                 }
 
             } catch (IllegalStateException e) {
-                Logger.debug(TAG, "mHelper.launchPurchaseFlow IllegalStateException", e);
+                AppLogger.debugWithThrowable(TAG, "mHelper.launchPurchaseFlow IllegalStateException", e);
             }
         } else {
             LoginActivity.startLogin(getActivity(), null, DialogType.LOG_IN, -1, "purchase");
@@ -993,7 +987,7 @@ public class StoreFragment extends MXMFragment {
         @Override
         public void onIabPurchaseFinished(BillingResult result, Purchase info) {
             if (result.isFailure()) {
-                Logger.error(TAG, "Error purchasing: " + result);
+                AppLogger.error(TAG, "Error purchasing: " + result);
 
                 // Failures with these two response codes are logged but not shown as a toast.
                 if (result.getResponseCode() != -1005 && result.getResponseCode() != 7) {
@@ -1002,7 +996,7 @@ public class StoreFragment extends MXMFragment {
 
                 return;
             } else {
-                Logger.info(TAG, "onPurchaseStateChange() itemId: " + info.getProductId() + " " + info.getState());
+                AppLogger.info(TAG, "onPurchaseStateChange() itemId: " + info.getProductId() + " " + info.getState());
                 // Marks the purchase so the receipt broadcasts that follow show progress and end
                 // in the completion view.
                 purchasePending = true;
@@ -1017,13 +1011,13 @@ public class StoreFragment extends MXMFragment {
 
         @Override
         public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
-            Logger.debug(TAG, "Query inventory finished.");
+            AppLogger.debug(TAG, "Query inventory finished.");
 
             Collection<SkuDetails> skuDetails =  InappHelper.getAllSkuDetails();
 
             // Is it a failure?
             if (result.isFailure()) {
-                Logger.error(TAG, "Failed to query inventory: " + result);
+                AppLogger.error(TAG, "Failed to query inventory: " + result);
 
                 // Same rule as the setup failure: a dialog appears only for these codes with no
                 // cached SKU details.
@@ -1067,8 +1061,8 @@ public class StoreFragment extends MXMFragment {
                         // The progress dialog appears only for a restore or purchase started here,
                         // and at most one is shown at a time.
                         if ((restored || purchasePending) && progressDialog == null) {
-                            progressDialog = ProgressDialog.show(getActivity(), getActivity().getString(ReviewStrings.dialog_purchase_progress_title),
-                                    getActivity().getString(ReviewStrings.dialog_purchase_progress_body));
+                            progressDialog = ProgressDialog.show(getActivity(), getActivity().getString(R.string.dialog_purchase_progress_title),
+                                    getActivity().getString(R.string.dialog_purchase_progress_body));
                         }
                     }
                 });
@@ -1093,7 +1087,7 @@ public class StoreFragment extends MXMFragment {
                                     updateState((Integer) null);
                                 }
                             } else {
-                                Toast.makeText(getContext(), ReviewStrings.error_code_something_wrong,
+                                Toast.makeText(getContext(), R.string.error_code_something_wrong,
                                         Toast.LENGTH_SHORT).show();
                             }
                             restored = false;
@@ -1121,7 +1115,7 @@ public class StoreFragment extends MXMFragment {
                     // inventory result reaches InventoryListener, which recomputes the state.
                     billingHelper.queryInventoryAsync(true, InappHelper.productIds, InappHelper.subscriptionIds, inventoryListener);
                 } catch (Exception e) {
-                    Logger.debug(TAG, "mHelper.queryInventoryAsync Exception", e);
+                    AppLogger.debugWithThrowable(TAG, "mHelper.queryInventoryAsync Exception", e);
                 }
             }
         }
@@ -1211,11 +1205,11 @@ public class StoreFragment extends MXMFragment {
             // Inflated against the parent for layout params but not attached, so the adapter
             // attaches it.
             pageView = (ViewGroup) LayoutInflater.from(context)
-                    .inflate(ReviewLayouts.fragment_store_page, parent, false);
+                    .inflate(R.layout.fragment_store_page, parent, false);
 
-            ImageView imageView = (ImageView) pageView.findViewById(Ids.fragment_store_page_image);
-            TextView firstLineText = (TextView) pageView.findViewById(Ids.fragment_store_page_title);
-            TextView secondLineText = (TextView) pageView.findViewById(Ids.fragment_store_page_subtitle);
+            ImageView imageView = (ImageView) pageView.findViewById(R.id.fragment_store_page_image);
+            TextView firstLineText = (TextView) pageView.findViewById(R.id.fragment_store_page_title);
+            TextView secondLineText = (TextView) pageView.findViewById(R.id.fragment_store_page_subtitle);
 
             int imageRes = 0;
             int firstLineRes = 0;
@@ -1225,19 +1219,19 @@ public class StoreFragment extends MXMFragment {
             // other value leaves them at 0.
             switch (position) {
                 case 0:
-                    imageRes = DrawableRes.fragment_store_image_0;
-                    firstLineRes = ReviewStrings.fragment_store_title_0;
-                    secondLineRes = ReviewStrings.fragment_store_subtitle_0;
+                    imageRes = R.drawable.fragment_store_image_0;
+                    firstLineRes = R.string.fragment_store_title_0;
+                    secondLineRes = R.string.fragment_store_subtitle_0;
                     break;
                 case 1:
-                    imageRes = DrawableRes.fragment_store_image_1;
-                    firstLineRes = ReviewStrings.fragment_store_title_1;
-                    secondLineRes = ReviewStrings.fragment_store_subtitle_1;
+                    imageRes = R.drawable.fragment_store_image_1;
+                    firstLineRes = R.string.fragment_store_title_1;
+                    secondLineRes = R.string.fragment_store_subtitle_1;
                     break;
                 case 2:
-                    imageRes = DrawableRes.fragment_store_image_2;
-                    firstLineRes = ReviewStrings.fragment_store_title_2;
-                    secondLineRes = ReviewStrings.fragment_store_subtitle_2;
+                    imageRes = R.drawable.fragment_store_image_2;
+                    firstLineRes = R.string.fragment_store_title_2;
+                    secondLineRes = R.string.fragment_store_subtitle_2;
                     break;
             }
 

@@ -30,8 +30,8 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import java.util.List;
 
 import app.ui.AnalyticsHelper;
-import app.AppResources2;
-import app.ui.EmptyBaseScreen;
+import app.ui.R;
+import app.ui.AppLogger;
 import app.ui.MediaPlaybackService2;
 import app.ui.MxmActivity;
 import app.ui.ReorderController;
@@ -69,7 +69,7 @@ public class StreamingQueueFragment extends MXMFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return new Builder()
-			.withLayout(AppResources2.LayoutRes.fragment_track)
+			.withLayout(R.layout.fragment_track)
 			.build(getActivity(), container);
 	}
 
@@ -77,7 +77,7 @@ public class StreamingQueueFragment extends MXMFragment {
 	public void ensureContentView() {
 		super.ensureContentView();
 
-		trackList = (ReorderController) getContentView().findViewById(AppResources2.ViewIds.fragment_track_touch_interceptor);
+		trackList = (ReorderController) getContentView().findViewById(R.id.fragment_track_touch_interceptor);
 		trackList.setOnItemClickListener(itemListener);
 		trackList.setOnItemLongClickListener(itemListener);
 	}
@@ -90,7 +90,7 @@ public class StreamingQueueFragment extends MXMFragment {
 		trackList.setCacheColorHint(0);
 		trackList.setDragEnabled(true);
 		trackList.setDivider(null);
-		setTitleRes(AppResources2.ColorRes.mxm_text_main);
+		setTitleRes(R.color.mxm_text_main);
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class StreamingQueueFragment extends MXMFragment {
 		final View item = trackList.getChildAt(pos);
 
 		if (item == null) {
-			EmptyBaseScreen.debug(getTAG(), "No view when removing playlist item " + pos);
+			AppLogger.debug(getTAG(), "No view when removing playlist item " + pos);
 			return;
 		}
 
@@ -270,7 +270,7 @@ public class StreamingQueueFragment extends MXMFragment {
 				updateQueue(true, false);
 
 				final Resources r = getActivity().getResources();
-				final String message = r.getQuantityString(AppResources2.PluralRes.Ntracks_removed_from_queue, 1, 1);
+				final String message = r.getQuantityString(R.plurals.Ntracks_removed_from_queue, 1, 1);
 				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
 				List<String> queue = queueService.getQueueList();
@@ -288,8 +288,8 @@ public class StreamingQueueFragment extends MXMFragment {
 	public void onMenuPrepared(View trigger, Menu menu, int position) {
 		selectedPosition = position;
 
-		menu.add(0, menuIdBase + 4, 0, AppResources2.StringIds.play_selection);
-		menu.add(0, menuIdBase + 21, 0, AppResources2.StringIds.remove_from_queue);
+		menu.add(0, menuIdBase + 4, 0, R.string.play_selection);
+		menu.add(0, menuIdBase + 21, 0, R.string.remove_from_queue);
 	}
 
 	@Override
@@ -436,7 +436,7 @@ public class StreamingQueueFragment extends MXMFragment {
 		ImageView playIndicator;
 
 		protected int getLayoutResId() {
-			return AppResources2.LayoutRes.edit_track_list_item_spotify;
+			return R.layout.edit_track_list_item_spotify;
 		}
 
 		public ViewHolder(Context context, LayoutInflater inflater, ViewGroup parent) {
@@ -450,16 +450,16 @@ public class StreamingQueueFragment extends MXMFragment {
 		}
 
 		protected void bindViews(Context context) {
-			titleView = (TextView) itemView.findViewById(AppResources2.ViewIds.line1);
+			titleView = (TextView) itemView.findViewById(R.id.line1);
 			titleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(context));
 
-			subtitleView = (TextView) itemView.findViewById(AppResources2.ViewIds.line2);
+			subtitleView = (TextView) itemView.findViewById(R.id.line2);
 			subtitleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_LIGHT.getTypeface(context));
 
-			logoView = (ImageView) itemView.findViewById(AppResources2.ViewIds.logo);
-			iconView = (ImageView) itemView.findViewById(AppResources2.ViewIds.icon);
-			playIndicator = (ImageView) itemView.findViewById(AppResources2.ViewIds.play_indicator);
-			menuButton = (ImageView) itemView.findViewById(AppResources2.ViewIds.content_menu_img);
+			logoView = (ImageView) itemView.findViewById(R.id.logo);
+			iconView = (ImageView) itemView.findViewById(R.id.icon);
+			playIndicator = (ImageView) itemView.findViewById(R.id.play_indicator);
+			menuButton = (ImageView) itemView.findViewById(R.id.content_menu_img);
 			menuButton.setVisibility(View.VISIBLE);
 			menuButton.setOnClickListener(new View.OnClickListener() {
 
@@ -497,7 +497,7 @@ public class StreamingQueueFragment extends MXMFragment {
 			if (album != null && !album.equals(MediaStore.UNKNOWN_STRING)) {
 				line.append(album);
 			} else {
-				line.append(getActivity().getString(AppResources2.StringIds.unknown_artist_name));
+				line.append(getActivity().getString(R.string.unknown_artist_name));
 			}
 
 			if (subtitleView != null) {
@@ -522,7 +522,7 @@ public class StreamingQueueFragment extends MXMFragment {
 			}
 
 			if (position == curr_pos) {
-				playIndicator.setBackgroundResource(AppResources2.DrawableRes.play_indicator_phase3);
+				playIndicator.setBackgroundResource(R.drawable.play_indicator_phase3);
 				playIndicator.setVisibility(View.VISIBLE);
 			} else {
 				// INVISIBLE rather than GONE keeps the row layout steady.
@@ -574,7 +574,7 @@ public class StreamingQueueFragment extends MXMFragment {
 					ViewHolder vh = (ViewHolder) ((ReorderItemView) view).getChildAt(0).getTag();
 					showPopupMenuAt(vh.menuButton, position);
 				} catch (Exception e) {
-					EmptyBaseScreen.errorWithThrowable(getTAG(), e.getMessage(), e);
+					AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 					return false;
 				}
 

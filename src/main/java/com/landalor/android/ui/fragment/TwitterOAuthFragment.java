@@ -21,9 +21,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.ui.AppResources2.IdRes;
-import app.ui.AppResources2.LayoutRes;
-import app.ui.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.NetworkUtils2;
 import app.ui.StringHelper;
 import app.ui.TwitterHelper;
@@ -45,7 +43,7 @@ public class TwitterOAuthFragment extends MXMFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = new Builder()
-			.withLayout(LayoutRes.fragment_twitter_oauth).build(getActivity(),
+			.withLayout(R.layout.fragment_twitter_oauth).build(getActivity(),
 				container);
 
 		return rootView;
@@ -64,7 +62,7 @@ public class TwitterOAuthFragment extends MXMFragment {
 	@Override
 	public void ensureContentView() {
 		super.ensureContentView();
-		webView = (WebView) getContentView().findViewById(IdRes.webview);
+		webView = (WebView) getContentView().findViewById(R.id.webview);
 	}
 
 	@Override
@@ -143,7 +141,7 @@ public class TwitterOAuthFragment extends MXMFragment {
 					if(!NetworkUtils2.isNetworkConnected(getActivity())){
 						Toast.makeText(
 							getActivity(),
-							getActivity().getString(StringIds.oauth_no_connection),
+							getActivity().getString(R.string.oauth_no_connection),
 							Toast.LENGTH_SHORT).show();
 					}
 			}

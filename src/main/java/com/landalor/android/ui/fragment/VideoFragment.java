@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.SpotifyHelper;
 import app.ui.MediaPlaybackService2;
 import app.ui.MxmApplication;
@@ -61,7 +61,7 @@ import app.ui.AnalyticsHelper;
 import app.ui.ToolbarUtils;
 import app.ui.LoginActivity;
 import app.ui.CrowdProfileHelper;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.TrackQueryCallbacks;
 import app.ui.ViewUtils;
 import app.ui.YouTubeHelper;
@@ -382,13 +382,13 @@ public class VideoFragment extends MXMFragment {
             final Bundle savedInstanceState) {
 
         rootLayout = new RelativeLayout(getActivity());
-        rootLayout.setBackgroundColor(getResources().getColor(AppResources2.ColorRes.black));
+        rootLayout.setBackgroundColor(getResources().getColor(R.color.black));
         rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
 
         // youtube video container
         videoContainer = new FrameLayout(getActivity());
-        videoContainer.setId(AppResources2.IdRes.fragment_video_container);
+        videoContainer.setId(R.id.fragment_video_container);
         videoLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         videoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -396,14 +396,14 @@ public class VideoFragment extends MXMFragment {
 
         // The top margin clears the toolbar and an extra spacing dimension, plus the status bar
         // when it is transparent. For example, 16 + 56 + 24 = 96 px.
-        topMarginPx = getResources().getDimensionPixelSize(AppResources2.DimenRes.fragment_video_additional_top_margin)
+        topMarginPx = getResources().getDimensionPixelSize(R.dimen.fragment_video_additional_top_margin)
                 + ToolbarUtils.getToolbarHeight(getHostActivity());
         if (getHostActivity().isStatusBarTransparent()) {
             topMarginPx += ViewUtils.getStatusBarHeight(getHostActivity());
         }
         videoLayoutParams.topMargin = topMarginPx;
         videoLayoutParams.bottomMargin = getResources().getDimensionPixelSize(
-                AppResources2.DimenRes.fragment_video_lyrics_view_top_margin);
+                R.dimen.fragment_video_lyrics_view_top_margin);
 
         videoContainer.setLayoutParams(videoLayoutParams);
 
@@ -430,19 +430,19 @@ public class VideoFragment extends MXMFragment {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         missingTextParams.gravity = Gravity.CENTER;
         missingTextParams.topMargin = getResources().getDimensionPixelSize(
-                AppResources2.DimenRes.fragment_video_missing_video_text_top_margin);
+                R.dimen.fragment_video_missing_video_text_top_margin);
         missingVideoText.setLayoutParams(missingTextParams);
-        missingVideoText.setText(getString(AppResources2.StringIds.fragment_video_missing_video));
+        missingVideoText.setText(getString(R.string.fragment_video_missing_video));
         missingVideoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
-                AppResources2.DimenRes.fragment_video_missing_video_text_size));
-        missingVideoText.setTextColor(getResources().getColor(AppResources2.ColorRes.mxm_text_main_d));
+                R.dimen.fragment_video_missing_video_text_size));
+        missingVideoText.setTextColor(getResources().getColor(R.color.mxm_text_main_d));
 
         missingVideoImage = new ImageView(getActivity());
         missingImageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         missingImageParams.gravity = Gravity.CENTER;
         missingVideoImage.setLayoutParams(missingImageParams);
-        missingVideoImage.setImageDrawable(getResources().getDrawable(AppResources2.DrawableRes.placeholder_no_video));
+        missingVideoImage.setImageDrawable(getResources().getDrawable(R.drawable.placeholder_no_video));
         missingVideoImage.setScaleType(ImageView.ScaleType.CENTER);
 
         missingVideoLayout.addView(missingVideoImage);
@@ -450,7 +450,7 @@ public class VideoFragment extends MXMFragment {
 
         // additional container, initially hidden
         additionalContainer = new FrameLayout(getActivity());
-        additionalContainer.setId(AppResources2.IdRes.fragment_video_additional_container);
+        additionalContainer.setId(R.id.fragment_video_additional_container);
         additionalContainer.setVisibility(View.INVISIBLE);
         additionalLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -462,7 +462,7 @@ public class VideoFragment extends MXMFragment {
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         youtubeContainer.setLayoutParams(youtubeContainerParams);
-        youtubeContainer.setId(AppResources2.IdRes.fragment_youtube_container);
+        youtubeContainer.setId(R.id.fragment_youtube_container);
         youtubeContainer.setVisibility(View.INVISIBLE);
 
         // Later children draw on top: the YouTube container covers the spinner, and the spinner
@@ -473,10 +473,10 @@ public class VideoFragment extends MXMFragment {
 
         // view receiving the background image
         backgroundImage = new ImageView(getActivity());
-        backgroundImage.setId(AppResources2.IdRes.fragment_video_background_image);
+        backgroundImage.setId(R.id.fragment_video_background_image);
 
         // these will receive the lyrics layout
-        lyricsView = (StarkView) inflater.inflate(AppResources2.LayoutRes.fragment_video_lyrics_layout, rootLayout,
+        lyricsView = (StarkView) inflater.inflate(R.layout.fragment_video_lyrics_layout, rootLayout,
                 false);
         lyricsView.clearHeaderContent();
         lyricsView.setFadingEdgeLength(30);
@@ -485,13 +485,13 @@ public class VideoFragment extends MXMFragment {
 
         // control panel setup, and layout parameters to set
         // pos; bottom center in Portrait mode
-        controlsLayout = (LinearLayout) inflater.inflate(AppResources2.LayoutRes.fragment_video_controls_layout,
+        controlsLayout = (LinearLayout) inflater.inflate(R.layout.fragment_video_controls_layout,
                 rootLayout, false);
-        controlsLayout.setId(AppResources2.IdRes.fragment_video_controls_layout);
+        controlsLayout.setId(R.id.fragment_video_controls_layout);
         controlButtonsLayout = (LinearLayout) controlsLayout
-                .findViewById(AppResources2.IdRes.fragment_video_control_buttons_layout);
+                .findViewById(R.id.fragment_video_control_buttons_layout);
         progressLayout = (LinearLayout) controlsLayout
-                .findViewById(AppResources2.IdRes.fragment_video_control_progress_layout);
+                .findViewById(R.id.fragment_video_control_progress_layout);
 
         RelativeLayout.LayoutParams lyricsViewParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -519,7 +519,7 @@ public class VideoFragment extends MXMFragment {
         playerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         playPauseButton = (ImageView) controlsLayout
-                .findViewById(AppResources2.IdRes.fragment_video_player_controller_play_pause);
+                .findViewById(R.id.fragment_video_player_controller_play_pause);
         // The icon switches to the opposite state first, then the player is toggled.
         playPauseButton.setOnClickListener(playClickListener = new View.OnClickListener() {
 
@@ -548,7 +548,7 @@ public class VideoFragment extends MXMFragment {
         });
         playPauseParams = (LinearLayout.LayoutParams) playPauseButton.getLayoutParams();
 
-        prevButton = (ImageView) controlsLayout.findViewById(AppResources2.IdRes.fragment_video_player_controller_prev);
+        prevButton = (ImageView) controlsLayout.findViewById(R.id.fragment_video_player_controller_prev);
 
         prevButton.setOnClickListener(new View.OnClickListener() {
 
@@ -559,7 +559,7 @@ public class VideoFragment extends MXMFragment {
         });
         prevParams = (LinearLayout.LayoutParams) prevButton.getLayoutParams();
 
-        nextButton = (ImageView) controlsLayout.findViewById(AppResources2.IdRes.fragment_video_player_controller_next);
+        nextButton = (ImageView) controlsLayout.findViewById(R.id.fragment_video_player_controller_next);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
 
@@ -570,9 +570,9 @@ public class VideoFragment extends MXMFragment {
         });
         nextParams = (LinearLayout.LayoutParams) nextButton.getLayoutParams();
 
-        favoriteButton = (ImageView) controlsLayout.findViewById(AppResources2.IdRes.fragment_favorites_button);
+        favoriteButton = (ImageView) controlsLayout.findViewById(R.id.fragment_favorites_button);
 
-        favoriteButton.setImageResource(AppResources2.DrawableRes.favorite_not_active_empty);
+        favoriteButton.setImageResource(R.drawable.favorite_not_active_empty);
         favoriteButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -583,9 +583,9 @@ public class VideoFragment extends MXMFragment {
         favoriteParams = (LinearLayout.LayoutParams) favoriteButton.getLayoutParams();
 
         artistInfoButton = (ImageView) controlsLayout
-                .findViewById(AppResources2.IdRes.fragment_video_artist_info_button);
+                .findViewById(R.id.fragment_video_artist_info_button);
 
-        artistInfoButton.setImageResource(AppResources2.DrawableRes.more);
+        artistInfoButton.setImageResource(R.drawable.more);
         artistInfoButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -596,7 +596,7 @@ public class VideoFragment extends MXMFragment {
         artistParams = (LinearLayout.LayoutParams) artistInfoButton.getLayoutParams();
 
         // seek bar supporting 1000 discrete positions
-        seekBar = (SeekBar) controlsLayout.findViewById(AppResources2.IdRes.fragment_video_player_controller_seek);
+        seekBar = (SeekBar) controlsLayout.findViewById(R.id.fragment_video_player_controller_seek);
         // Progress is kept in thousandths of the track length.
         seekBar.setMax(1000);
         seekBar.setProgress(0);
@@ -649,11 +649,11 @@ public class VideoFragment extends MXMFragment {
         });
 
         totalTimeText = (TextView) controlsLayout
-                .findViewById(AppResources2.IdRes.fragment_video_player_controller_total_time);
+                .findViewById(R.id.fragment_video_player_controller_total_time);
         totalTimeText.setText("00:00");
 
         currentTimeText = (TextView) controlsLayout
-                .findViewById(AppResources2.IdRes.fragment_video_player_controller_current_time);
+                .findViewById(R.id.fragment_video_player_controller_current_time);
         currentTimeText.setText("00:00");
 
         // Start adding all the views and their layouts
@@ -762,7 +762,7 @@ public class VideoFragment extends MXMFragment {
 
         // The YouTube fragment goes into youtubeContainer by id, and that id exists only after
         // onCreateView added the container to rootLayout.
-        getFragmentManager().beginTransaction().replace(AppResources2.IdRes.fragment_youtube_container, youTubeFragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.fragment_youtube_container, youTubeFragment).commit();
     }
 
     /** {@inheritDoc} */
@@ -791,7 +791,7 @@ public class VideoFragment extends MXMFragment {
                     if (topMarginPx >= 0) {
                         videoLayoutParams.topMargin = topMarginPx;
                         videoLayoutParams.bottomMargin = getResources().getDimensionPixelSize(
-                                AppResources2.DimenRes.fragment_video_lyrics_view_top_margin);
+                                R.dimen.fragment_video_lyrics_view_top_margin);
                     }
                     videoContainer.setLayoutParams(videoLayoutParams);
 
@@ -884,7 +884,7 @@ public class VideoFragment extends MXMFragment {
                 clearSystemUiListener(getActivity().getWindow());
             }
         } catch (Exception e) {
-            EmptyBaseScreen.logError(logTag, e.getMessage(), e);
+            AppLogger.errorWithThrowable(logTag, e.getMessage(), e);
         }
         super.onDestroy();
     }
@@ -988,7 +988,7 @@ public class VideoFragment extends MXMFragment {
                                 buttonsParams.bottomMargin = progressParams.bottomMargin =
                                         getResources()
                                         .getDimensionPixelSize(
-                                                AppResources2.DimenRes.fragment_video_controls_bottom_margin_landscape);
+                                                R.dimen.fragment_video_controls_bottom_margin_landscape);
                                 progressParams.topMargin = 0;
                                 buttonsParams.topMargin = 0;
 
@@ -1044,12 +1044,12 @@ public class VideoFragment extends MXMFragment {
                         .getLayoutParams();
 
                 buttonsParams.bottomMargin = progressParams.bottomMargin = getResources().getDimensionPixelSize(
-                        AppResources2.DimenRes.fragment_video_small_margin);
+                        R.dimen.fragment_video_small_margin);
                 buttonsParams.topMargin = getResources().getDimensionPixelSize(
-                        AppResources2.DimenRes.fragment_video_controls_top_margin_portrait);
+                        R.dimen.fragment_video_controls_top_margin_portrait);
                 buttonsParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                 progressParams.topMargin = getResources().getDimensionPixelSize(
-                        AppResources2.DimenRes.fragment_video_progress_bar_top_margin_portrait);
+                        R.dimen.fragment_video_progress_bar_top_margin_portrait);
 
                 controlButtonsLayout.setLayoutParams(buttonsParams);
                 progressLayout.setLayoutParams(progressParams);
@@ -1080,7 +1080,7 @@ public class VideoFragment extends MXMFragment {
                 }
             }
         } catch (Exception e) {
-            EmptyBaseScreen.logError(logTag, e.getMessage(), e);
+            AppLogger.errorWithThrowable(logTag, e.getMessage(), e);
         }
     }
 
@@ -1162,7 +1162,7 @@ public class VideoFragment extends MXMFragment {
             // The playlist fetch runs on both paths.
             playlistManager.fetchPlaylist(getActivity());
         } catch (Exception e) {
-            EmptyBaseScreen.logError(logTag, "Error calculating next/prev video", e);
+            AppLogger.errorWithThrowable(logTag, "Error calculating next/prev video", e);
         }
     }
 
@@ -1202,7 +1202,7 @@ public class VideoFragment extends MXMFragment {
             });
 
         } catch (Exception e) {
-            EmptyBaseScreen.logError(logTag, e.getMessage(), e);
+            AppLogger.errorWithThrowable(logTag, e.getMessage(), e);
         }
     }
 
@@ -1218,11 +1218,11 @@ public class VideoFragment extends MXMFragment {
 
             Picasso
                     .with(getActivity())
-                    .load(AppResources2.DrawableRes.placeholder_album).centerCrop()
+                    .load(R.drawable.placeholder_album).centerCrop()
                     .resize(ViewUtils.getRealScreenWidth((Context) getActivity()), height)
                     .into(backgroundImage);
         } catch (Exception e) {
-            EmptyBaseScreen.logError(logTag, e.getMessage(), e);
+            AppLogger.errorWithThrowable(logTag, e.getMessage(), e);
         }
     }
 
@@ -1278,7 +1278,7 @@ public class VideoFragment extends MXMFragment {
                 lyricsView.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         } catch (Exception e) {
-            EmptyBaseScreen.logError(logTag, e.getMessage(), e);
+            AppLogger.errorWithThrowable(logTag, e.getMessage(), e);
         }
     }
 
@@ -1402,13 +1402,13 @@ public class VideoFragment extends MXMFragment {
         try {
             if (pause) {
                 playPauseButton
-                .setImageDrawable(getResources().getDrawable(AppResources2.DrawableRes.pause_button_white));
+                .setImageDrawable(getResources().getDrawable(R.drawable.pause_button_white));
             } else {
                 playPauseButton
-                .setImageDrawable(getResources().getDrawable(AppResources2.DrawableRes.play_button_white));
+                .setImageDrawable(getResources().getDrawable(R.drawable.play_button_white));
             }
         } catch (Exception e) {
-            EmptyBaseScreen.logError(logTag, e.getMessage(), e);
+            AppLogger.errorWithThrowable(logTag, e.getMessage(), e);
         }
     }
 
@@ -1447,8 +1447,8 @@ public class VideoFragment extends MXMFragment {
                 Toast.makeText(
                         getActivity(),
                         getString(
-                                starred ? AppResources2.StringIds.fragment_lyrics_lyrics_added_to_favorites
-                                        : AppResources2.StringIds.fragment_lyrics_lyrics_removed_from_favorites,
+                                starred ? R.string.fragment_lyrics_lyrics_added_to_favorites
+                                        : R.string.fragment_lyrics_lyrics_removed_from_favorites,
                                         trackName), Toast.LENGTH_SHORT).show();
                 setFavoriteIcon(starred);
             } else {
@@ -1509,9 +1509,9 @@ public class VideoFragment extends MXMFragment {
                     }
                     Thread.sleep(500L);
                 } catch (final InterruptedException e) {
-                    EmptyBaseScreen.logError(logTag, e.getMessage(), e);
+                    AppLogger.errorWithThrowable(logTag, e.getMessage(), e);
                 } catch (final Exception e) {
-                    EmptyBaseScreen.logError(logTag, e.getMessage(), e);
+                    AppLogger.errorWithThrowable(logTag, e.getMessage(), e);
                 }
             }
         }
@@ -1603,7 +1603,7 @@ public class VideoFragment extends MXMFragment {
                 }
             }
         } catch (Exception e) {
-            EmptyBaseScreen.logError(logTag, e.getMessage(), e);
+            AppLogger.errorWithThrowable(logTag, e.getMessage(), e);
         }
     }
 
@@ -1619,7 +1619,7 @@ public class VideoFragment extends MXMFragment {
                 }
             }
         } catch (Exception e) {
-            EmptyBaseScreen.logError(logTag, e.getMessage(), e);
+            AppLogger.errorWithThrowable(logTag, e.getMessage(), e);
         }
     }
 
@@ -1655,7 +1655,7 @@ public class VideoFragment extends MXMFragment {
                 });
             }
         } catch (Exception e) {
-            EmptyBaseScreen.logError(logTag, e.getMessage(), e);
+            AppLogger.errorWithThrowable(logTag, e.getMessage(), e);
         }
     }
 
@@ -1700,7 +1700,7 @@ public class VideoFragment extends MXMFragment {
 
     @Override
     public boolean onBottomSheetRequested(final int requestCode, final BottomSheetMenuFragment.Builder builder) {
-        int color = getResources().getColor(AppResources2.ColorRes.mxm_bottom_sheet_icon);
+        int color = getResources().getColor(R.color.mxm_bottom_sheet_icon);
         boolean hasInfo = currentModelTrack != null && currentModelTrack.getTrack() != null
                 && currentModelTrack.hasLyrics()
                 && StatusCode.isSuccess(currentModelTrack.getLyricsStatusCode());
@@ -1711,7 +1711,7 @@ public class VideoFragment extends MXMFragment {
         boolean hasRestricted = hasInfo && currentModelTrack.getLyrics().isRestricted();
 
         if (!hasRestricted && getActivity() != null && isShareable) {
-            builder.addItem(AppResources2.IdRes.menu_share, AppResources2.StringIds.menu_item_label_share, AppResources2.DrawableRes.ic_bs_share, color);
+            builder.addItem(R.id.menu_share, R.string.menu_item_label_share, R.drawable.ic_bs_share, color);
         }
 
         // The artist item appears for a positive artist id or a verified artist2.
@@ -1719,8 +1719,8 @@ public class VideoFragment extends MXMFragment {
                 && (currentModelTrack.getTrack().getArtistId() > 0L
                 || currentModelTrack.getArtist2() != null && currentModelTrack
                         .getArtist2().getMusicIdInfo().isVerified())) {
-            builder.addItem(AppResources2.IdRes.menu_go_to_artist, AppResources2.StringIds.context_menu_artist_go_to,
-                    AppResources2.DrawableRes.ic_bs_artist,
+            builder.addItem(R.id.menu_go_to_artist, R.string.context_menu_artist_go_to,
+                    R.drawable.ic_bs_artist,
                     color);
         }
         return true;
@@ -1729,9 +1729,9 @@ public class VideoFragment extends MXMFragment {
     @Override
     public void onBottomSheetResult(final int requestCode, final int resultId, final Parcelable payload) {
         ShareManager.onShareResult(this, requestCode, resultId, payload);
-        if (resultId == AppResources2.IdRes.menu_share) {
+        if (resultId == R.id.menu_share) {
             ShareManager.shareTrack(this, currentModelTrack);
-        } else if (resultId == AppResources2.IdRes.menu_go_to_artist) {
+        } else if (resultId == R.id.menu_go_to_artist) {
             // Opening the artist needs verified music id info on the track and a positive artist
             // id.
             if (currentModelTrack != null && currentModelTrack.getTrack() != null
@@ -1739,7 +1739,7 @@ public class VideoFragment extends MXMFragment {
                     && currentModelTrack.getTrack().getArtistId() > 0L) {
                 ArtistLyricsActivity.launchWithId(getActivity(), currentModelTrack.getTrack().getArtistId());
             }
-        } else if (resultId == AppResources2.IdRes.menu_cancel) {
+        } else if (resultId == R.id.menu_cancel) {
             // cancelling needs no action
         }
     }
@@ -1783,16 +1783,16 @@ public class VideoFragment extends MXMFragment {
                             ())), values, null, null);
 
         } catch (Exception e) {
-            EmptyBaseScreen.logError(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
     }
 
     public void setFavoriteIcon(final boolean starred) {
         if (favoriteButton != null) {
             if (starred) {
-                favoriteButton.setImageResource(AppResources2.DrawableRes.favorite_active);
+                favoriteButton.setImageResource(R.drawable.favorite_active);
             } else {
-                favoriteButton.setImageResource(AppResources2.DrawableRes.favorite_not_active_empty);
+                favoriteButton.setImageResource(R.drawable.favorite_not_active_empty);
             }
         }
     }

@@ -14,10 +14,9 @@ import android.widget.TextView;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.pager.CirclePageIndicator;
 
-import app.ui.AppResources2.IdRes;
-import app.ui.AppResources2.LayoutRes;
+import app.ui.R;
 import app.ui.BasePagerAdapter;
-import app.ui.LOG;
+import app.ui.AppLogger;
 import app.ui.SwipeableViewPager;
 import app.ui.TypefaceHelper.FontAsset;
 import app.ui.ViewUtils;
@@ -51,7 +50,7 @@ public class WhatsNewFragment extends MXMFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View root = new Builder()
-				.withLayout(LayoutRes.fragment_whats_new).build(getActivity(),
+				.withLayout(R.layout.fragment_whats_new).build(getActivity(),
 						container);
 		return root;
 	}
@@ -60,10 +59,10 @@ public class WhatsNewFragment extends MXMFragment {
 	public void ensureContentView() {
 		super.ensureContentView();
 
-		blueBackground = getContentView().findViewById(IdRes.blue_bg);
-		yellowBackground = getContentView().findViewById(IdRes.yellow_bg);
+		blueBackground = getContentView().findViewById(R.id.blue_bg);
+		yellowBackground = getContentView().findViewById(R.id.yellow_bg);
 		viewPager = (SwipeableViewPager) getContentView().findViewById(
-				IdRes.fragment_whatsnew_pager);
+				R.id.fragment_whatsnew_pager);
 		pagerAdapter = new WhatsNewPagerAdapter();
 		viewPager.setAdapter(pagerAdapter);
 
@@ -71,12 +70,12 @@ public class WhatsNewFragment extends MXMFragment {
 
 		final int orangeColor = Color.parseColor("#FF6050");
 		skipButton = (TextView) getContentView().findViewById(
-				IdRes.fragment_whatsnew_skip);
+				R.id.fragment_whatsnew_skip);
 		skipButton.setTypeface(FontAsset.ROBOTO_REGULAR.getTypeface(getFragmentContext()));
 		skipButton.setTextColor(orangeColor);
 		skipButton.setOnClickListener(clickListener);
 		pageIndicator = (CirclePageIndicator) getContentView().findViewById(
-				IdRes.fragment_whatsnew_indicator);
+				R.id.fragment_whatsnew_indicator);
 
 		// The indicator is bound only after the pager has its adapter.
 		pageIndicator.setViewPager(viewPager);
@@ -87,7 +86,7 @@ public class WhatsNewFragment extends MXMFragment {
 		pageIndicator.setCircleDistance(ViewUtils.dpToPx(9.4f,getFragmentContext()));
 
 		nextButton = (ImageView) getContentView().findViewById(
-				IdRes.fragment_whatsnew_next);
+				R.id.fragment_whatsnew_next);
 		nextButton.getDrawable().setColorFilter(orangeColor, PorterDuff.Mode.MULTIPLY);
 		nextButton.setOnClickListener(clickListener);
 		
@@ -106,9 +105,9 @@ public class WhatsNewFragment extends MXMFragment {
 		public void onClick(View view) {
 
 			final int viewId = view.getId();
-			if (viewId == IdRes.fragment_whatsnew_skip) {
+			if (viewId == R.id.fragment_whatsnew_skip) {
 				getActivity().finish();
-			} else if (viewId == IdRes.fragment_whatsnew_next) {
+			} else if (viewId == R.id.fragment_whatsnew_next) {
 				int page = viewPager.getCurrentItem();
 				// On the last page (index 2), next behaves like skip.
 				if (page >= pagerAdapter.getCount() - 1) {
@@ -166,14 +165,14 @@ public class WhatsNewFragment extends MXMFragment {
 
 		public PageView(final Context context,final int position,final ViewGroup container) {
 			// attachToRoot is false because instantiateItem adds the view itself.
-			root = (ViewGroup) LayoutInflater.from(context).inflate(LayoutRes.fragment_whats_new_page, container,false);
-			final ImageView icon = (ImageView) root.findViewById(IdRes.fragment_whatsnew_page_icon);
+			root = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.fragment_whats_new_page, container,false);
+			final ImageView icon = (ImageView) root.findViewById(R.id.fragment_whatsnew_page_icon);
 			
-			final TextView title = (TextView)root.findViewById(IdRes.fragment_whatsnew_page_whatsnew);
+			final TextView title = (TextView)root.findViewById(R.id.fragment_whatsnew_page_whatsnew);
 			title.setTypeface(FontAsset.ROBOTO_REGULAR.getTypeface(context));
 			
 			final TextView text = (TextView) root
-					.findViewById(IdRes.fragment_whatsnew_page_msg);
+					.findViewById(R.id.fragment_whatsnew_page_msg);
 			text.setTypeface(FontAsset.ROBOTO_MEDIUM.getTypeface(context));
 			
 			
@@ -197,10 +196,10 @@ public class WhatsNewFragment extends MXMFragment {
 		@Override
 		public void onPageScrolled(int position, float positionOffset,
 				int positionOffsetPixels) {
-			LOG.d("com.landalor.android.ui.fragment.WhatsNewFragment",
+			AppLogger.debug("com.landalor.android.ui.fragment.WhatsNewFragment",
 					"onPageScrolled - position: " + position);
 
-			LOG.d("com.landalor.android.ui.fragment.WhatsNewFragment",
+			AppLogger.debug("com.landalor.android.ui.fragment.WhatsNewFragment",
 					"onPageScrolled - positionOffset: " + positionOffset);
 			
 			// The yellow layer fades out while swiping from page 0 to page 1; for example, an

@@ -8,8 +8,8 @@ import android.widget.Toast;
 
 import app.ui.FloatingPermissionService;
 import app.ui.LockscreenPermissionActivity;
-import app.R;
-import app.ViewUtils;
+import app.ui.R;
+import app.ui.ViewUtils;
 
 public class LockscreenEnableNotificationReceiver extends BroadcastReceiver {
 

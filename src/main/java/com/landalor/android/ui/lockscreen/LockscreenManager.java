@@ -102,12 +102,12 @@ import app.ui.AppLauncher;
 import app.ui.CellSignal;
 import app.ui.ConfigManager;
 import app.ui.CrowdMenuHelper;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.ExternalNotificationActivity;
 import app.ui.LockscreenAdsManager;
 import app.ui.LockscreenPreloadActivity;
 import app.ui.LockscreenSettings;
-import app.LyricsController;
+import app.ui.LyricsController;
 import app.ui.LyricsLineListener;
 import app.ui.MXMAdManager;
 import app.ui.MxmActivity;
@@ -116,15 +116,15 @@ import app.ui.NotificationListenerHelper;
 import app.ui.PermissionSettingsDialog;
 import app.ui.PermissionsHelper;
 import app.ui.PlaybackTimer;
-import app.R;
+import app.ui.R;
 import app.RecentTracks;
 import app.ui.SearchLyricActivity;
-import app.ServiceType;
+import app.ui.ServiceType;
 import app.ui.ShareUtils;
 import app.ui.TrackInfo;
 import app.ui.TypefaceHelper;
 import app.ui.TypefaceSpan;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 import app.ui.WeakHandler;
 import app.ui.aAS;
 import app.ui.aBc;
@@ -265,7 +265,7 @@ public class LockscreenManager {
         }
 
         //use old prefs manager here
-        EmptyBaseScreen.log("LockscreenManager", "restoreFromOldSetting");
+        AppLogger.debug("LockscreenManager", "restoreFromOldSetting");
         SharedPreferences oldPrefs = appCtx.getSharedPreferences("com.landalor.android.settings.sharedpreferences", ShareUtils.getPrivateMode());
         int oldLockscreenType = oldPrefs.getInt("com.landalor.android.settings.lockscreen_type", -1);
         if (!isLockscreenSupported(appCtx) && !AppLauncher.isLockscreenActive() && (oldLockscreenType == -1 || oldLockscreenType == 1)) {
@@ -499,7 +499,7 @@ public class LockscreenManager {
     public static void init(Context appCtx) {
         loadLockscreenEnabledState(appCtx);
         if (sInstance == null && canInitLockscreen(appCtx)) {
-            EmptyBaseScreen.log("LockscreenManager", "LockscreenManager.init()");
+            AppLogger.debug("LockscreenManager", "LockscreenManager.init()");
             sInstance = new LockscreenManager(appCtx);
             LockscreenService.startLockscreen(appCtx);
         }
@@ -532,13 +532,13 @@ public class LockscreenManager {
     private static long screenOnStartTime = -1;
 
     private static void traceLockscreenAdd() {
-        EmptyBaseScreen.log("LockscreenManager.trace", "traceLockscreenAdd");
+        AppLogger.debug("LockscreenManager.trace", "traceLockscreenAdd");
         screenOnTime = 0;
         screenOnStartTime = -1;
     }
 
     private static void traceScreenOn() {
-        EmptyBaseScreen.log("LockscreenManager.trace", "traceScreenOn");
+        AppLogger.debug("LockscreenManager.trace", "traceScreenOn");
         screenOnStartTime = System.currentTimeMillis();
 
         RecentTracks.getInstance(MxmApplication.getAppContext()).startTracking();
@@ -550,7 +550,7 @@ public class LockscreenManager {
         }
         try {
             screenOnTime += (System.currentTimeMillis() - screenOnStartTime);
-            EmptyBaseScreen.log("LockscreenManager.trace", "traceScreenOff - screenOnTime: " + TimeUnit.MILLISECONDS.toSeconds(screenOnTime));
+            AppLogger.debug("LockscreenManager.trace", "traceScreenOff - screenOnTime: " + TimeUnit.MILLISECONDS.toSeconds(screenOnTime));
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -573,7 +573,7 @@ public class LockscreenManager {
                 params.putString("eyeball_time", String.valueOf(TimeUnit.MILLISECONDS.toSeconds(screenOnTime)));
                 AnalyticsHelper.sendEvent("lockscreen_unlock", params);
 
-                EmptyBaseScreen.log("LockscreenManager.trace", "traceLockscreenUnlock  - screenOnTime: " + TimeUnit.MILLISECONDS.toSeconds(screenOnTime));
+                AppLogger.debug("LockscreenManager.trace", "traceLockscreenUnlock  - screenOnTime: " + TimeUnit.MILLISECONDS.toSeconds(screenOnTime));
             }
 
             RecentTracks.getInstance(MxmApplication.getAppContext()).stopTracking();
@@ -610,7 +610,7 @@ public class LockscreenManager {
 
                 RecentTracks.getInstance(MxmApplication.getAppContext()).addTrack(track, "t:lyrics.lockscreen");
 
-                EmptyBaseScreen.log("LockscreenManager.trace", "traceLyricsShow [" + title + ", " + artist +"]");
+                AppLogger.debug("LockscreenManager.trace", "traceLyricsShow [" + title + ", " + artist +"]");
             }
         } catch (Exception error) {
             error.printStackTrace();
@@ -623,7 +623,7 @@ public class LockscreenManager {
         }
         try {
             AnalyticsHelper.logEvent(appCtx, "i:lockscreen.click");
-            EmptyBaseScreen.log("LockscreenManager.trace", "tracePlayerButtonClick");
+            AppLogger.debug("LockscreenManager.trace", "tracePlayerButtonClick");
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -874,7 +874,7 @@ public class LockscreenManager {
 
         try {
             if (!mediaPlaying && !LockscreenSettings.isShowWhenMusicIsPaused(appCtx)) {
-                EmptyBaseScreen.log("LockscreenManager", "onScreenOn - HIDELOCKSCREEN - isMediaControllerPlaying: " + mediaPlaying);
+                AppLogger.debug("LockscreenManager", "onScreenOn - HIDELOCKSCREEN - isMediaControllerPlaying: " + mediaPlaying);
                 hideLockscreen();
                 return;
             }
@@ -925,7 +925,7 @@ public class LockscreenManager {
 
         //don't show the LS on phone call
         if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
-            EmptyBaseScreen.log("LockscreenManager", "showLockscreen - PHONE CALL ONGOING");
+            AppLogger.debug("LockscreenManager", "showLockscreen - PHONE CALL ONGOING");
             return;
         }
 
@@ -1044,8 +1044,8 @@ public class LockscreenManager {
             return;
         }
 
-        EmptyBaseScreen.log("LockscreenManager", "MediaController -********************************************");
-        EmptyBaseScreen.log("LockscreenManager", "MediaController - onMediaControllerAction");
+        AppLogger.debug("LockscreenManager", "MediaController -********************************************");
+        AppLogger.debug("LockscreenManager", "MediaController - onMediaControllerAction");
 
         String sourcePackage;
         boolean isPlaying;
@@ -1129,15 +1129,15 @@ public class LockscreenManager {
             positionTracker.pause();
         }
 
-        EmptyBaseScreen.log("LockscreenManager.onMediaEvent", "MediaController - title: " + title);
-        EmptyBaseScreen.log("LockscreenManager.onMediaEvent", "MediaController - artist: " + artist);
-        EmptyBaseScreen.log("LockscreenManager.onMediaEvent", "MediaController - artworkUri: " + artworkUri);
-        EmptyBaseScreen.log("LockscreenManager.onMediaEvent", "MediaController - actionPackage: " + eventPackage);
-        EmptyBaseScreen.log("LockscreenManager.onMediaEvent", "MediaController - playing: " + isPlaying);
-        EmptyBaseScreen.log("LockscreenManager.onMediaEvent", "MediaController - lastPosition: " + lastPosition);
+        AppLogger.debug("LockscreenManager.onMediaEvent", "MediaController - title: " + title);
+        AppLogger.debug("LockscreenManager.onMediaEvent", "MediaController - artist: " + artist);
+        AppLogger.debug("LockscreenManager.onMediaEvent", "MediaController - artworkUri: " + artworkUri);
+        AppLogger.debug("LockscreenManager.onMediaEvent", "MediaController - actionPackage: " + eventPackage);
+        AppLogger.debug("LockscreenManager.onMediaEvent", "MediaController - playing: " + isPlaying);
+        AppLogger.debug("LockscreenManager.onMediaEvent", "MediaController - lastPosition: " + lastPosition);
 
         boolean trackChanged = updateCurrentTrackTag(title, artist);
-        EmptyBaseScreen.log("LockscreenManager.onMediaEvent", "MediaController - trackChanged: " + trackChanged);
+        AppLogger.debug("LockscreenManager.onMediaEvent", "MediaController - trackChanged: " + trackChanged);
         if (trackChanged) {
             hideLyricsDelayed(true);
 
@@ -1147,7 +1147,7 @@ public class LockscreenManager {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            EmptyBaseScreen.log("LockscreenManager.onMediaEvent", "icon - eventPackage: " + eventPackage);
+            AppLogger.debug("LockscreenManager.onMediaEvent", "icon - eventPackage: " + eventPackage);
             updateTrackView(icon, title, artist, artworkUri);
         }
         setMediaPackage(eventPackage);
@@ -1157,7 +1157,7 @@ public class LockscreenManager {
 
     void onMediaControllerSessionDestroyed(String sessionPackage) {
 
-        EmptyBaseScreen.log("LockscreenManager", "onMediaControllerSessionDestroyed: "+ sessionPackage);
+        AppLogger.debug("LockscreenManager", "onMediaControllerSessionDestroyed: "+ sessionPackage);
         if (TextUtils.isEmpty(sessionPackage)) {
             return;
         }
@@ -1183,7 +1183,7 @@ public class LockscreenManager {
 
         String tempTag = buildTrackTag(title, artist);
         if (currentTrackTag == null || !TextUtils.equals(currentTrackTag, tempTag)) {
-            EmptyBaseScreen.log("LockscreenManager", "updateCurrentTrackTAG: " + tempTag);
+            AppLogger.debug("LockscreenManager", "updateCurrentTrackTAG: " + tempTag);
             currentTrackTag = tempTag;
             return true;
         }
@@ -1208,7 +1208,7 @@ public class LockscreenManager {
             return;
         }
 
-        EmptyBaseScreen.log("LockscreenManager", "MediaController - playPause - " + mediaPackage);
+        AppLogger.debug("LockscreenManager", "MediaController - playPause - " + mediaPackage);
         try {
             MXMNotificationListenerService.sendPlayPauseBroadcast(appCtx, mediaPackage);
         } catch (Exception e) {
@@ -1222,7 +1222,7 @@ public class LockscreenManager {
             return;
         }
 
-        EmptyBaseScreen.log("LockscreenManager", "MediaController - next - " + mediaPackage);
+        AppLogger.debug("LockscreenManager", "MediaController - next - " + mediaPackage);
         try {
             MXMNotificationListenerService.sendNextBroadcast(appCtx, mediaPackage);
         } catch (Exception e) {
@@ -1236,7 +1236,7 @@ public class LockscreenManager {
             return;
         }
 
-        EmptyBaseScreen.log("LockscreenManager", "MediaController - prev - " + mediaPackage);
+        AppLogger.debug("LockscreenManager", "MediaController - prev - " + mediaPackage);
         try {
             MXMNotificationListenerService.sendPrevBroadcast(appCtx, mediaPackage);
         } catch (Exception e) {
@@ -1273,7 +1273,7 @@ public class LockscreenManager {
         playPauseButton.setImageDrawable(u5df.ˎ(appCtx, isPlaying ? R.drawable.pause_button_white : R.drawable.play_button_white));
         mediaPlaying = isPlaying;
 
-        EmptyBaseScreen.log("LockscreenManager", "isMediaControllerPlaying: " + mediaPlaying);
+        AppLogger.debug("LockscreenManager", "isMediaControllerPlaying: " + mediaPlaying);
     }
 
     private void hideMediaController() {
@@ -1283,7 +1283,7 @@ public class LockscreenManager {
         loadArtwork(null);
         mediaPlaying = false;
 
-        EmptyBaseScreen.log("LockscreenManager", "isMediaControllerPlaying: " + mediaPlaying);
+        AppLogger.debug("LockscreenManager", "isMediaControllerPlaying: " + mediaPlaying);
     }
 
     private void showTrackInfo(MXMCoreTrack track, String packageName) {
@@ -1367,7 +1367,7 @@ public class LockscreenManager {
         if (ctx == null) {
             return;
         }
-        EmptyBaseScreen.log("LockscreenManager", "MediaController - onLyricsScrobbled -----------------------------------------");
+        AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled -----------------------------------------");
         MXMCoreTrack track = intent.getParcelableExtra("MXMCoreTrack.PARAM_NAME_OBJECT");
         MXMCoreLyrics lyrics = intent.getParcelableExtra("MXMSDKLyrics.PARAM_NAME_OBJECT");
         String eventPackage = intent.getStringExtra("app_package");
@@ -1377,31 +1377,31 @@ public class LockscreenManager {
         boolean trackChanged = updateCurrentTrackTag(trackName, artistName);
 
         if (track != null) {
-            EmptyBaseScreen.log("LockscreenManager", "MediaController - onLyricsScrobbled title: " + track.getTrackName());
+            AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title: " + track.getTrackName());
 
             if (trackChanged) {
                 showTrackInfo(track, eventPackage);
             }
 
             if (CrowdMenuHelper.isRestricted(track, lyrics)) {
-                EmptyBaseScreen.log("LockscreenManager", "MediaController - onLyricsScrobbled title - restricted");
+                AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - restricted");
                 showLyricsMessage(lyrics.getLyricsBody());
             } else if (CrowdMenuHelper.isInstrumental(track, lyrics)) {
-                EmptyBaseScreen.log("LockscreenManager", "MediaController - onLyricsScrobbled title - instrumental");
+                AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - instrumental");
                 showLyricsMessage(ctx.getString(R.string.instrumental_song));
             } else if (CrowdMenuHelper.isSynced(track, lyrics)) {
-                EmptyBaseScreen.log("LockscreenManager", "MediaController - onLyricsScrobbled title - parseLyrics");
+                AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - parseLyrics");
                 parseLyrics(track, lyrics);
             } else if (!CrowdMenuHelper.hasLyrics(track, lyrics)) {
-                EmptyBaseScreen.log("LockscreenManager", "MediaController - onLyricsScrobbled title - no lyrics");
+                AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - no lyrics");
                 showLyricsMessage(ctx.getString(R.string.lockscreen_lyrics_no_lyrics));
             } else if (!CrowdMenuHelper.isSynced(track, lyrics)) {
-                EmptyBaseScreen.log("LockscreenManager", "MediaController - onLyricsScrobbled title - plain");
+                AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - plain");
                 showLyricsMessage(ctx.getString(R.string.lockscreen_lyrics_plain));
             }
         }
         else {
-            EmptyBaseScreen.log("LockscreenManager", "MediaController - onLyricsScrobbled title - no track");
+            AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - no track");
             showLyricsMessage(ctx.getString(R.string.lockscreen_lyrics_no_track));
         }
 
@@ -1421,12 +1421,12 @@ public class LockscreenManager {
             return;
         }
 
-        EmptyBaseScreen.log("LockscreenManager", "parseLyrics");
+        AppLogger.debug("LockscreenManager", "parseLyrics");
 
         lyricsPresenter.reset();
         lyricsPresenter.createToken();
         if (CrowdMenuHelper.hasLyrics(track, lyrics) && !CrowdMenuHelper.isRestricted(track, lyrics)) {
-            EmptyBaseScreen.log("LockscreenManager", "parseLyrics - dentro if");
+            AppLogger.debug("LockscreenManager", "parseLyrics - dentro if");
             int contentLength = lyrics.getLyricsLength() != -1 ? lyrics.getLyricsLength() : track.getSyncMetadata();
             lyricsPresenter.publishLine(lyrics.getLyricsLanguage(), track.getTrack(), track.getSnippetBody(), lyrics.getLyricsBody(), 1, contentLength);
 
@@ -1755,17 +1755,17 @@ public class LockscreenManager {
         }
 
         if (!canShowAd()) {
-            EmptyBaseScreen.log("LockscreenManager.ad", "REMOVE");
+            AppLogger.debug("LockscreenManager.ad", "REMOVE");
             removeAds();
         }
         else if (!hasAdItem()){
-            EmptyBaseScreen.log("LockscreenManager.ad", "ADD");
+            AppLogger.debug("LockscreenManager.ad", "ADD");
             insertAd(LockscreenAdsManager.getAd(appCtx));
         }
     }
 
     private void onAnimationStart() {
-        EmptyBaseScreen.log("LockscreenManager", "onAnimationStart");
+        AppLogger.debug("LockscreenManager", "onAnimationStart");
         animationHandler.hideTrack(false);
     }
 
@@ -1824,7 +1824,7 @@ public class LockscreenManager {
     }
 
     private void onAnimationEnd2() {
-        EmptyBaseScreen.log("LockscreenManager", "onAnimationEnd");
+        AppLogger.debug("LockscreenManager", "onAnimationEnd");
         if (trackText == null || TextUtils.isEmpty(trackText.getText()) ) {
             return;
         }
@@ -1880,7 +1880,7 @@ public class LockscreenManager {
 
             switch (msg.what) {
                 case MSG_SHOW_TRACK: {
-                    EmptyBaseScreen.log("LockscreenManager", "Animation - SHOW_TRACK");
+                    AppLogger.debug("LockscreenManager", "Animation - SHOW_TRACK");
                     if (trackAnimator != null) {
                         trackAnimator.cancel();
                         trackAnimator = null;
@@ -1904,7 +1904,7 @@ public class LockscreenManager {
                 case MSG_HIDE_TRACK: {
                     boolean resetProgress = msg.arg1 == 1;
 
-                    EmptyBaseScreen.log("LockscreenManager", "Animation - HIDE_TRACK");
+                    AppLogger.debug("LockscreenManager", "Animation - HIDE_TRACK");
                     if (trackAnimator != null) {
                         trackAnimator.cancel();
                         trackAnimator = null;
@@ -2254,13 +2254,13 @@ public class LockscreenManager {
                     }
 
                     if (rect.contains((int) event.getX(), (int) event.getY())) {
-                        EmptyBaseScreen.log("LockscreenManager", "onInterceptTouchEvent - FALSE");
+                        AppLogger.debug("LockscreenManager", "onInterceptTouchEvent - FALSE");
                         return false;
                     }
                 }
             }
 
-            EmptyBaseScreen.log("LockscreenManager", "onInterceptTouchEvent - TRUE");
+            AppLogger.debug("LockscreenManager", "onInterceptTouchEvent - TRUE");
             return true;
         }
 
@@ -2463,7 +2463,7 @@ public class LockscreenManager {
         View touchedView = null;
 
         public boolean onRevealTouchDown(View v) {
-            EmptyBaseScreen.log("LockscreenManager", "onRevealTouchDown");
+            AppLogger.debug("LockscreenManager", "onRevealTouchDown");
             if (revealView == null) {
                 revealView = new View(v.getContext());
                 int colorInt = Color.parseColor("#0F1B24");
@@ -2479,7 +2479,7 @@ public class LockscreenManager {
         }
 
         public boolean onRevealTouchMove(View v, float scale) {
-            EmptyBaseScreen.log("LockscreenManager", "onRevealTouchMove - " + scale);
+            AppLogger.debug("LockscreenManager", "onRevealTouchMove - " + scale);
             if (revealView == null) {
                 return false;
             }
@@ -2503,13 +2503,13 @@ public class LockscreenManager {
             boolean bigScale = isRevealBig(v, scale);
             Float previousScale = v.getTag() != null && v.getTag() instanceof Float ? (Float) v.getTag() : null;
             if (bigScale && (previousScale == null || previousScale < 0 || previousScale.floatValue() != 1.3f)) {
-                EmptyBaseScreen.log("TEST_ANIMATION", "BIG");
+                AppLogger.debug("TEST_ANIMATION", "BIG");
                 currentAnimator = v.animate();
                 currentAnimator.scaleX(1.3f).scaleY(1.3f).setDuration(100).start();
                 v.setTag(1.3f);
             }
             else if (!bigScale && (previousScale == null || previousScale < 0 || previousScale.floatValue() != 1f)){
-                EmptyBaseScreen.log("TEST_ANIMATION",  "SMALL");
+                AppLogger.debug("TEST_ANIMATION",  "SMALL");
                 currentAnimator = v.animate();
                 currentAnimator.scaleX(1f).scaleY(1f).setDuration(100).start();
                 v.setTag(1f);
@@ -2519,7 +2519,7 @@ public class LockscreenManager {
         }
 
         public boolean onRevealTouchUp(final View v, float scale) {
-            EmptyBaseScreen.log("LockscreenManager", "onRevealTouchUp - " + scale);
+            AppLogger.debug("LockscreenManager", "onRevealTouchUp - " + scale);
             touchedView = null;
             if (revealView == null || revealView.getParent() == null) {
                 return true;
@@ -2645,7 +2645,7 @@ public class LockscreenManager {
         }
 
         private void hintRevealAnimation(final View v) {
-            EmptyBaseScreen.log("LockscreenManager", "hintRevealAnimation");
+            AppLogger.debug("LockscreenManager", "hintRevealAnimation");
             if (revealAnimator != null) {
                 return;
             }
@@ -2717,7 +2717,7 @@ public class LockscreenManager {
         }
 
         public void setLeftRevealAnimationScale(float progress) {
-            EmptyBaseScreen.log("LockscreenManager", "setLeftRevealAnimationScale - " + progress);
+            AppLogger.debug("LockscreenManager", "setLeftRevealAnimationScale - " + progress);
             final Context appCtx = getContext();
             LockscreenManager manager = getInstance(appCtx);
             if (manager == null) {
@@ -2728,7 +2728,7 @@ public class LockscreenManager {
         }
 
         public void setRightRevealAnimationScale(float progress) {
-            EmptyBaseScreen.log("LockscreenManager", "setRightRevealAnimationScale - " + progress);
+            AppLogger.debug("LockscreenManager", "setRightRevealAnimationScale - " + progress);
             final Context appCtx = getContext();
             LockscreenManager manager = getInstance(appCtx);
             if (manager == null) {
@@ -2789,9 +2789,9 @@ public class LockscreenManager {
             progressBar.setProgress(volume);
             progressBar.setSecondaryProgress((volume == 0) ? 1 : 0);
 
-            EmptyBaseScreen.log("VolumeDialog", "-----------------------");
-            EmptyBaseScreen.log("VolumeDialog", "volume: " + volume);
-            EmptyBaseScreen.log("VolumeDialog", "maxStreamVolume: " + maxVolume);
+            AppLogger.debug("VolumeDialog", "-----------------------");
+            AppLogger.debug("VolumeDialog", "volume: " + volume);
+            AppLogger.debug("VolumeDialog", "maxStreamVolume: " + maxVolume);
 
 
             show();
@@ -3614,7 +3614,7 @@ public class LockscreenManager {
 
         @Override
         public void onLyricsUpdated(ArrayList<LyricsLine> lock, LyricsLine currentLine, int offsetMillis, boolean fromUser) {
-            EmptyBaseScreen.log("LockscreenManager", "LockscreenLyricsSubscriber - onLyricsTextParsed");
+            AppLogger.debug("LockscreenManager", "LockscreenLyricsSubscriber - onLyricsTextParsed");
             synchronized (lines) {
                 lines.clear();
                 lines.addAll(lock);
@@ -3623,7 +3623,7 @@ public class LockscreenManager {
 
         @Override
         public void onLineChanged(int currentLineNumber, boolean fromUser) {
-            EmptyBaseScreen.log("LockscreenManager", "LockscreenLyricsSubscriber - onCurrentLineChanged");
+            AppLogger.debug("LockscreenManager", "LockscreenLyricsSubscriber - onCurrentLineChanged");
             synchronized (lines) {
                 if (currentLineNumber < lines.size()) {
                     currentLine = lines.get(currentLineNumber);
@@ -3725,7 +3725,7 @@ public class LockscreenManager {
                     mediaNext();
                     tracePlayerButtonClick(appCtx);
                 } else if (viewId == R.id.lockscreen_time) {
-                    EmptyBaseScreen.log("DEBUG", "time");
+                    AppLogger.debug("DEBUG", "time");
                 }
             } catch (Exception error) {
                 error.printStackTrace();
@@ -3750,7 +3750,7 @@ public class LockscreenManager {
                 return;
             }
 
-            EmptyBaseScreen.log("LockscreenManager", "TemporaryReceiver - received: " + action);
+            AppLogger.debug("LockscreenManager", "TemporaryReceiver - received: " + action);
             switch (action) {
                 case Intent.ACTION_TIME_TICK:
                 case Intent.ACTION_TIME_CHANGED: {
@@ -3804,7 +3804,7 @@ public class LockscreenManager {
                 return;
             }
 
-            EmptyBaseScreen.log("LockscreenManager", "PermanentReceiver - received: " + action);
+            AppLogger.debug("LockscreenManager", "PermanentReceiver - received: " + action);
 
             if (ALARM_ACTIONS.contains(action)) {
                 hideLockscreen();

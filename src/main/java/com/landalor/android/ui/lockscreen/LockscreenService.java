@@ -22,12 +22,12 @@ import com.landalor.android.scrobbler.notifications.MXMNotificationListenerServi
 import java.util.ArrayList;
 
 import app.ui.AppLauncher;
-import app.Logger;
+import app.ui.AppLogger;
 import app.ui.MxmApplication;
-import app.R;
+import app.ui.R;
 import app.ui.ShareUtils;
 import app.ui.TrackInfo;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 
 @TargetApi(16)
 public class LockscreenService extends Service {
@@ -43,7 +43,7 @@ public class LockscreenService extends Service {
     private static TrackInfo lastMediaController;
 
     public static void startLockscreen(Context context) {
-        Logger.d("com.landalor.android.ui.lockscreen.LockscreenService",
+        AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
                 "startService - supported: " + LockscreenManager.isSupported(context));
         if (context == null || !LockscreenManager.isSupported(context)) return;
         if (!LockscreenManager.isEnabled(context)) return;
@@ -53,7 +53,7 @@ public class LockscreenService extends Service {
     }
 
     public static void showLockscreen(Context context, boolean notify) {
-        Logger.d("com.landalor.android.ui.lockscreen.LockscreenService",
+        AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
                 "startService - supported: " + LockscreenManager.isSupported(context));
         if (context == null || !LockscreenManager.isSupported(context)) return;
         if (!LockscreenManager.isEnabled(context)) return;
@@ -106,7 +106,7 @@ public class LockscreenService extends Service {
         // only this app and whitelisted media apps are allowed to send scrobbled lyrics
         if (!TextUtils.equals(packageName, MxmApplication.getAppPackage()) &&
                 !whitelistedPackages.contains(packageName)) {
-            Logger.d("com.landalor.android.ui.lockscreen.LockscreenService",
+            AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
                     "notifyNewScrobbledLyrics - IGNORED - package not in the whitelist");
             return;
         }
@@ -144,21 +144,21 @@ public class LockscreenService extends Service {
     public static boolean isValidMediaController(Context context, TrackInfo info) {
         if (info == null) return false;
         if (TextUtils.isEmpty(info.getSource())) {
-            Logger.d("com.landalor.android.ui.lockscreen.LockscreenService",
+            AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
                     "MediaController - notifyMediaControllerAction - NOT VALID - empty actionPackage");
             return false;
         }
 
         // only whitelisted media apps are allowed to send mediacontroller informations
         if (!whitelistedPackages.contains(info.getSource())) {
-            Logger.d("com.landalor.android.ui.lockscreen.LockscreenService",
+            AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
                     "MediaController - NOT VALID - package not in the whitelist");
             return false;
         }
 
         // sanity check
         if (info.getTrack() == null) {
-            Logger.d("com.landalor.android.ui.lockscreen.LockscreenService",
+            AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
                     "MediaController - notifyMediaControllerAction - NOT VALID - cause: title");
             return false;
         }
@@ -174,14 +174,14 @@ public class LockscreenService extends Service {
             return;
 
         if (!isValidMediaController(context, info)) {
-            Logger.d("com.landalor.android.ui.lockscreen.LockscreenService",
+            AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
                     "MediaController - notifyMediaControllerAction - IGNORED");
             return;
         }
 
         // ignore a status that was already notified
         if (info.equals(lastMediaController)) {
-            Logger.d("com.landalor.android.ui.lockscreen.LockscreenService",
+            AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
                     "MediaController - notifyMediaControllerAction - IGNORED - cause: already notified");
             return;
         }
@@ -197,7 +197,7 @@ public class LockscreenService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Logger.d("com.landalor.android.ui.lockscreen.LockscreenService",
+        AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
                 "MediaController - notifyMediaControllerAction - SENT");
     }
 
@@ -213,12 +213,12 @@ public class LockscreenService extends Service {
 
         // only whitelisted packages
         if (!whitelistedPackages.contains(actionPackage)) {
-            Logger.d("com.landalor.android.ui.lockscreen.LockscreenService",
+            AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
                     "notifyMediaControllerDestroyed - IGNORED - package not in the whitelist: " + actionPackage);
             return;
         }
 
-        Logger.d("com.landalor.android.ui.lockscreen.LockscreenService",
+        AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
                 "notifyMediaControllerDestroyed: " + actionPackage);
 
         // clear the last received mediacontroller if it's equals to the
@@ -270,7 +270,7 @@ public class LockscreenService extends Service {
 
         String action = intent.getAction();
         if (TextUtils.isEmpty(action)) return super.onStartCommand(intent, flags, startId);
-        Logger.d("com.landalor.android.ui.lockscreen.LockscreenService", "onStartCommand: " + action);
+        AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService", "onStartCommand: " + action);
 
         LockscreenManager manager = LockscreenManager.getInstance(this);
         if (manager == null) return super.onStartCommand(intent, flags, startId);
@@ -373,7 +373,7 @@ public class LockscreenService extends Service {
 
 
         try {
-            Logger.d("com.landalor.android.ui.lockscreen.LockscreenService", "onCreate()");
+            AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService", "onCreate()");
 
             // start foreground service and notification
             startForegroundNotification();
@@ -414,7 +414,7 @@ public class LockscreenService extends Service {
             e.printStackTrace();
         }
 
-        Logger.d("com.landalor.android.ui.lockscreen.LockscreenService", "onDestroy()");
+        AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService", "onDestroy()");
     }
 
 
@@ -463,7 +463,7 @@ public class LockscreenService extends Service {
             String action = intent.getAction();
             if (TextUtils.isEmpty(action)) return;
 
-            Logger.d("com.landalor.android.ui.lockscreen.LockscreenService",
+            AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
                     "ScreenStatusReceiver - received: " + action);
 
             int event = -1;

@@ -35,7 +35,7 @@ import app.ui.AlbumService;
 import app.ui.AccountManager2;
 import app.ui.AnalyticsHelper;
 import app.ui.AppIndexHelper;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.ArtistLyricsActivity;
 import app.ui.BranchError;
 import app.ui.BranchSession;
@@ -49,7 +49,7 @@ import app.ui.FloatingPermissionActivity;
 import app.ui.FloatingPermissionService;
 import app.ui.InappHelper;
 import app.ui.LoginActivity;
-import app.ui.Logger;
+import app.ui.AppLogger;
 import app.ui.MusicIdService;
 import app.ui.MxmApplication;
 import app.ui.NowPlayingActivity;
@@ -308,7 +308,7 @@ public class MXMActionCatcherActivity extends Activity {
 	
 	
 	private void redeemCode(String participantId) {
-		Logger.info(TAG, "Performing redeem");
+		AppLogger.info(TAG, "Performing redeem");
 		ReceiptService.sendRedeemCode(this, participantId, true);
 		
 		/* Go to main activity */
@@ -346,7 +346,7 @@ public class MXMActionCatcherActivity extends Activity {
 	
 	/* Launch search activity using query */
 	private void startSearch(String query) {
-		Logger.info(TAG, "Performing search with q: " + query);
+		AppLogger.info(TAG, "Performing search with q: " + query);
 		Intent i = new Intent(this, SearchActivity.class);
 		i.putExtra("query", query);
 		startActivityAndFinish(i);
@@ -355,7 +355,7 @@ public class MXMActionCatcherActivity extends Activity {
 	
 	/* Scrobble the set track */
 	private void startScrobbleMatch(String trackName, String artistName, String albumName, long duration, long position, long startTimeMillis) {
-		Logger.info(TAG, "Performing match -> " + trackName + " " + artistName + " " + albumName);
+		AppLogger.info(TAG, "Performing match -> " + trackName + " " + artistName + " " + albumName);
 		
 		// Hand the track to the scrobbler service
 		Intent intent = new Intent(MXMActionCatcherActivity.this, ScrobblerService.class);
@@ -377,7 +377,7 @@ public class MXMActionCatcherActivity extends Activity {
 	
 	/* Launch now playing activity */
 	private void openNowPlaying() {
-		Logger.info(TAG, "Opening now playing activity");
+		AppLogger.info(TAG, "Opening now playing activity");
 		Intent i = new Intent(this, NowPlayingActivity.class);
 		i.putExtra("is_from_nowplaying_bar", false);
 		startActivityAndFinish(i);
@@ -386,14 +386,14 @@ public class MXMActionCatcherActivity extends Activity {
 	
 	/* Launch store activity  */
 	private void openMarket() {
-		Logger.info(TAG, "Opening market activity");
+		AppLogger.info(TAG, "Opening market activity");
 		startActivityAndFinish(StoreActivity.createIntent(this, false, StoreActivity.StreamingStoreSource.DEEPLINK));
 	}
 	
 	
 	/* Launch music ID */
 	private void openMusicId() {
-		Logger.info(TAG, "Opening musicID activity");
+		AppLogger.info(TAG, "Opening musicID activity");
 		MusicIdService.startActionCatcher(MXMActionCatcherActivity.this, true, true);
 		finish();
 	}
@@ -673,7 +673,7 @@ public class MXMActionCatcherActivity extends Activity {
 			tempUrl = getIntent().getData().toString();
 		} 
 		catch (NullPointerException e) {
-			Logger.errorWithThrowable(TAG, "NullPointerException", e);
+			AppLogger.errorWithThrowable(TAG, "NullPointerException", e);
 			// No data: just start the app
 			openMyMusic((Bundle)null);
 			return;
@@ -685,12 +685,12 @@ public class MXMActionCatcherActivity extends Activity {
 		boolean isCaptcha = captchaPattern.matcher(url).find();
 		
 		if (!isCaptcha) {
-			setTheme(AppResources2.StyleRes.MXM_Theme_Translucent);
+			setTheme(R.style.MXM_Theme_Translucent);
 		}
 
 		super.onCreate(savedInstanceState);
 		
-		getWindow().setBackgroundDrawableResource(AppResources2.ColorRes.transparent);
+		getWindow().setBackgroundDrawableResource(R.color.transparent);
 		registerReceiver(resultReceiver, new IntentFilter(INTENT_ACTION_RESULT));
 		
 		isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -704,9 +704,9 @@ public class MXMActionCatcherActivity extends Activity {
 		
 		// === Show progress dialog overlay (custom captcha/normal) === //
 		if (isCaptcha) {
-			showProgressDialog(AppResources2.StringIds.dialog_verify_captcha_title, AppResources2.StringIds.dialog_verify_captcha_message);
+			showProgressDialog(R.string.dialog_verify_captcha_title, R.string.dialog_verify_captcha_message);
 		} else {
-			showProgressDialog(AppResources2.StringIds.dialog_deeplink_loading_title, AppResources2.StringIds.dialog_deeplink_loading_msg);
+			showProgressDialog(R.string.dialog_deeplink_loading_title, R.string.dialog_deeplink_loading_msg);
 		}
 		
 		
@@ -794,7 +794,7 @@ public class MXMActionCatcherActivity extends Activity {
 		try {
 			decodedUrl = URLDecoder.decode(url, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			Logger.errorWithThrowable(TAG, "UnsupportedEncodingException", e);
+			AppLogger.errorWithThrowable(TAG, "UnsupportedEncodingException", e);
 			// Just start the app
 			startActivityAndFinish(new Intent(this, MxmApplication.getDefaultActivityClass()));
 			return;
@@ -823,7 +823,7 @@ public class MXMActionCatcherActivity extends Activity {
 					ModelTrack model = TrackService.getModelTrack(MXMActionCatcherActivity.this, trackId, -1, entry, false, false, "default", new MXMTurkey(RequestPriority.FOREGROUND));
 					
 					if (model == null) {
-						Logger.warn(TAG, "Unable to fetch track/lyrics (model is null)!");
+						AppLogger.warn(TAG, "Unable to fetch track/lyrics (model is null)!");
 						return;
 					} else {
 						finish();
@@ -854,7 +854,7 @@ public class MXMActionCatcherActivity extends Activity {
 			}
 			
 			if (params.containsKey("source_local") && params.get("source_local").equals("MXM_ANDROID_APP_APPINDEXING")) {
-				Logger.info(TAG, "AnalyticsHelper -> lyrics_autocomplete");
+				AppLogger.info(TAG, "AnalyticsHelper -> lyrics_autocomplete");
 				AnalyticsHelper.trackEvent("view.external.urlcatcher.lyrics.autocomplete");
 				AnalyticsHelper.logUrlCatcherEvent(this, "i:view.external.urlcatcher.lyrics.autocomplete");
 			}
@@ -896,7 +896,7 @@ public class MXMActionCatcherActivity extends Activity {
 			if (m.groupCount() > 1 ) {
 				HashMap<String, String> params = UrlUtils.parseQueryMap(m.group(2));
 				if (params.containsKey("source_local") && params.get("source_local").equals("MXM_ANDROID_APP_APPINDEXING")) {
-					Logger.info(TAG, "AnalyticsHelper -> artist_autocomplete");
+					AppLogger.info(TAG, "AnalyticsHelper -> artist_autocomplete");
 					AnalyticsHelper.trackEvent("view.external.urlcatcher.artist.autocomplete");
 					AnalyticsHelper.logUrlCatcherEvent(this, "i:view.external.urlcatcher.artist.autocomplete");
 				}
@@ -1060,11 +1060,11 @@ public class MXMActionCatcherActivity extends Activity {
 					try {
 						if (error == null){
 							String deeplink = referringParams.getString("$android_url");
-							Logger.error(TAG, "Branch.io link = "+deeplink);
+							AppLogger.error(TAG, "Branch.io link = "+deeplink);
 							routeUrl(deeplink);
 							return;
 						}
-						Logger.error(TAG, error.getMessage());
+						AppLogger.error(TAG, error.getMessage());
 					}catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1163,7 +1163,7 @@ public class MXMActionCatcherActivity extends Activity {
 				ModelTrack mt = TrackService.getModelTrack(MXMActionCatcherActivity.this, trackId, -1, entry, false, false, "default", new com.landalor.android.model.MXMTurkey(RequestPriority.FOREGROUND));
 				
 				if (mt == null) {
-					Logger.warn(TAG, "Unable to fetch track/lyrics (model is null)!");
+					AppLogger.warn(TAG, "Unable to fetch track/lyrics (model is null)!");
 					return;
 				} else {
 					// Notify the scrobbler that the track is playing

@@ -3,7 +3,7 @@ package com.landalor.android.model.service.cache;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.JsonUtils;
+import app.ui.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

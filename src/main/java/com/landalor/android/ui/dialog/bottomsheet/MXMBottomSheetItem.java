@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.wnafee.vector.compat.ResourcesCompat;
 
-import app.ui.AppResources;
+import app.ui.R;
 import app.ui.ColorUtils;
 import app.ui.TypefaceHelper;
 import app.ui.UiUtils;
@@ -21,10 +21,10 @@ import app.ui.UiUtils;
  */
 public class MXMBottomSheetItem implements Parcelable
 {
-    public static final int DEFAULT_LAYOUT      = AppResources.ArtistLayoutRes.mxm_bottom_sheet_item;
-    public static final int DEFAULT_TEXT_LAYOUT = AppResources.StringRes.mxm_bottom_sheet_text;
+    public static final int DEFAULT_LAYOUT      = R.layout.mxm_bottom_sheet_item;
+    public static final int DEFAULT_TEXT_LAYOUT = R.string.mxm_bottom_sheet_text;
 
-    public static MXMBottomSheetItem CANCEL_ITEM = new MXMBottomSheetItem(AppResources.ArtistIdRes.menu_cancel);
+    public static MXMBottomSheetItem CANCEL_ITEM = new MXMBottomSheetItem(R.id.menu_cancel);
 
     // The item ID
     private int itemId = -1;

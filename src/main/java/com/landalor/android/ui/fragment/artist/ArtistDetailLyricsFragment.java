@@ -17,7 +17,7 @@ import com.landalor.android.viewmodel.BaseArtistDetailViewModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.AppResources2.DrawableRes;
+import app.ui.R;
 import app.ui.ArtistAlbumsActivity;
 import app.ui.ArtistLeaderboardActivity;
 import app.ui.ArtistLyricsActivity;
@@ -197,7 +197,7 @@ public class ArtistDetailLyricsFragment extends BaseArtistDetailLyricsFragment {
 			boolean showSpotifyLogo = model.hasSpotifyId() && SpotifyHelper3.isSpotifyConnected(context);
 						
 			if(showSpotifyLogo){
-				Drawable drawable = context.getResources().getDrawable(DrawableRes.spotify_logo);
+				Drawable drawable = context.getResources().getDrawable(R.drawable.spotify_logo);
 				int sizePx = (int)ViewUtils.dpToPx(12.0f, context);
 				// setCompoundDrawables uses the drawable's bounds as given, so they are set here
 				// to a 12dp square.

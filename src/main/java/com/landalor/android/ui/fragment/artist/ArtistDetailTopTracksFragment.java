@@ -9,7 +9,7 @@ import com.landalor.android.model.MXMCoreTrack;
 
 import java.util.ArrayList;
 
-import app.ui.AppResources2.DrawableRes;
+import app.ui.R;
 import app.ui.PushNotificationActivity;
 import app.ui.SpotifyHelper;
 import app.ui.SpotifyHelper3;
@@ -39,7 +39,7 @@ public class ArtistDetailTopTracksFragment extends BaseArtistDetailTopTracksFrag
 	@Override
 	protected void styleStreamingLogo(ImageView logo){
 		if(logo != null){
-			logo.setImageResource(DrawableRes.spotify_logo);
+			logo.setImageResource(R.drawable.spotify_logo);
 		}
 	}
 	

@@ -20,7 +20,7 @@ import com.squareup.picasso.Picasso;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import app.AppResources;
+import app.ui.R;
 import app.ui.ArtistsSource;
 import app.ui.CircleTransformOptions;
 import app.DrawableUtils;
@@ -91,11 +91,11 @@ public abstract class ArtistsFragment extends MXMFragment {
             super(itemView);
             // The cast requires the root of fragment_artists_grid_item to be a FrameLayout.
             this.layout = (FrameLayout) itemView;
-            this.image = (ImageView) itemView.findViewById(AppResources.id.artist_image);
-            this.name = (TextView) itemView.findViewById(AppResources.id.artist_name);
+            this.image = (ImageView) itemView.findViewById(R.id.artist_image);
+            this.name = (TextView) itemView.findViewById(R.id.artist_name);
             
             // Set once here, so a newly created cell shows the placeholder before its first bind.
-            final Drawable placeHolder = DrawableUtils.getDrawable(itemView.getContext(), AppResources.drawable.placeholder_artist);
+            final Drawable placeHolder = DrawableUtils.getDrawable(itemView.getContext(), R.drawable.placeholder_artist);
             this.image.setImageDrawable(placeHolder);
         }
 
@@ -110,7 +110,7 @@ public abstract class ArtistsFragment extends MXMFragment {
                 imageUrl = ((MXMCoreImage) artist.getImages().get(0)).getSmallestFormat().getUrl();
             }
 
-            final int placeholder = AppResources.drawable.placeholder_artist;
+            final int placeholder = R.drawable.placeholder_artist;
             Picasso.with(this.image.getContext())
                     .load(imageUrl)
                     .ॱ(placeholder)
@@ -331,7 +331,7 @@ public abstract class ArtistsFragment extends MXMFragment {
     }
 
     public ArtistsFragment.ArtistViewHolder createArtistHolder(final ViewGroup parent) {
-        return new ArtistGridViewHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.fragment_artists_grid_item, parent, false));
+        return new ArtistGridViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_artists_grid_item, parent, false));
     }
 
     // ------------------------------------------------------------------------
@@ -405,6 +405,6 @@ public abstract class ArtistsFragment extends MXMFragment {
     private static final int SPANS_FULL_WIDTH = -1;
     private static final int ITEMS_WITHIN_A_SPAN = 1;
 
-    private static final int ERROR_SOMETHING_WRONG = AppResources.string.error_something_went_wrong;
+    private static final int ERROR_SOMETHING_WRONG = R.string.error_something_went_wrong;
 
 }

@@ -23,10 +23,10 @@ import java.lang.ref.WeakReference;
 import app.ui.AlbumResponse;
 import app.ui.AnalyticsHelper2;
 import app.ui.AppHelper;
-import app.AppResources;
+import app.ui.R;
 import app.ui.BaseApplication;
 import app.ui.BaseResponse;
-import app.Logger;
+import app.ui.AppLogger;
 import app.ui.NetworkUtils2;
 import app.ui.RequestPriority;
 import app.ui.TypefaceHelper;
@@ -71,7 +71,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        setGeneralErrorTextColor(AppResources.color.mxm_text_main);
+        setGeneralErrorTextColor(R.color.mxm_text_main);
 
         // The artist id is taken from the arguments if present, otherwise from the activity
         // intent.
@@ -87,7 +87,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
 
     @Override
     public int getLayoutId() {
-        return AppResources.layout.fragment_trackinfo_list_fragment;
+        return R.layout.fragment_trackinfo_list_fragment;
     }
 
     // /////////////////////////////////////////////////////////////////////////
@@ -158,9 +158,9 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
             selectedPosition = position;
 
             // Item id 200 is matched in onContextItemSelected.
-            menu.add(0, 200, 0, AppResources.string.context_menu_album_open);
+            menu.add(0, 200, 0, R.string.context_menu_album_open);
         } catch (Exception e) {
-            Logger.errorWithThrowable(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
     }
 
@@ -179,7 +179,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
                     break;
             }
         } catch (Exception e) {
-            Logger.errorWithThrowable(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
 
         return false;
@@ -273,20 +273,20 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
          * @param parent   the parent
          */
         public AlbumViewHolder(final BaseArtistDetailAlbumsFragment fragment, final ViewGroup parent) {
-            super(LayoutInflater.from(fragment.getActivity()).inflate(AppResources.layout.artist_detail_albums_list_item, parent, false));
+            super(LayoutInflater.from(fragment.getActivity()).inflate(R.layout.artist_detail_albums_list_item, parent, false));
 
             fragmentRef = new WeakReference<BaseArtistDetailAlbumsFragment>(fragment);
 
             final Typeface typeface = TypefaceHelper.FontType.ROBOTO_REGULAR.getTypeface(fragment.getActivity());
 
-            titleView = (TextView) contentView.findViewById(AppResources.id.line1);
+            titleView = (TextView) contentView.findViewById(R.id.line1);
             titleView.setTypeface(typeface);
 
-            subtitleView = (TextView) contentView.findViewById(AppResources.id.line2);
+            subtitleView = (TextView) contentView.findViewById(R.id.line2);
             subtitleView.setTypeface(typeface);
 
-            thumbView = (ImageView) contentView.findViewById(AppResources.id.icon);
-            menuButton = contentView.findViewById(AppResources.id.content_menu_img);
+            thumbView = (ImageView) contentView.findViewById(R.id.icon);
+            menuButton = contentView.findViewById(R.id.content_menu_img);
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -296,7 +296,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
                         try {
                             fragmentRef.get().showPopupMenuAt(v, ((Integer) v.getTag()).intValue());
                         } catch (Exception e) {
-                            Logger.errorWithThrowable(BaseArtistDetailAlbumsFragment.getTAG(), e.getMessage(), e);
+                            AppLogger.errorWithThrowable(BaseArtistDetailAlbumsFragment.getTAG(), e.getMessage(), e);
                         }
                     }
                 }
@@ -353,8 +353,8 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
 
         Picasso.with(getActivity())
                 .load(imageUrl)
-                .ˋ(AppResources.drawable.placeholder_album_thumb)
-                .ॱ(AppResources.drawable.placeholder_album_thumb)
+                .ˋ(R.drawable.placeholder_album_thumb)
+                .ॱ(R.drawable.placeholder_album_thumb)
                 .ˊ()
                 .ˋ(albumHolder.thumbView);
 
@@ -362,12 +362,12 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
 
     @Override
     protected String clearGeneralErrorViews() {
-        return getActivity().getString(AppResources.string.error_empty_albums);
+        return getActivity().getString(R.string.error_empty_albums);
     }
 
     @Override
     protected int getEmptyIconRes() {
-        return AppResources.drawable.empty_icon_noalbums_gray;
+        return R.drawable.empty_icon_noalbums_gray;
     }
 
     /**

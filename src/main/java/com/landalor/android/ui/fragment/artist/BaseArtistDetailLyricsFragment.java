@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import app.ui.AlbumResponse;
 import app.ui.AlbumSection;
 import app.ui.AnalyticsHelper2;
-import app.AppResources;
+import app.ui.R;
 import app.ui.ArtistAlbumsAdapter;
 import app.ui.ArtistContributorsAdapter;
 import app.ui.ArtistHeaderAdapter;
@@ -93,7 +93,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return new Builder().withLayout(AppResources.ArtistDetailLayouts.fragment_artist_lyrics_detail).withLoaderVisible(true).withGeneralError().withConnectionError().build(getActivity(), container);
+		return new Builder().withLayout(R.layout.fragment_artist_lyrics_detail).withLoaderVisible(true).withGeneralError().withConnectionError().build(getActivity(), container);
 	}
 
 	@SuppressWarnings("ResourceType")
@@ -113,7 +113,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 			}
 		});
 
-		recyclerView = (RecyclerView) getContentView().findViewById(AppResources.ArtistDetailViewIds.list);
+		recyclerView = (RecyclerView) getContentView().findViewById(R.id.list);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 		recyclerView.setAdapter(adapter);
 
@@ -166,7 +166,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 
 	@Override
 	public void onEmptyState() {
-		showGeneralErrorWithIcon(getResources().getString(AppResources.Strings.no_artist_found), -1);
+		showGeneralErrorWithIcon(getResources().getString(R.string.no_artist_found), -1);
 	}
 
 	protected BaseArtistDetailViewModel createViewModel() {
@@ -203,7 +203,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 				// If none of sections 1 to 5 made it in, a single title under key 6 stands in;
 				// once any section exists it is removed.
 				if (!fragment.adapter.hasBinder(1, 2, 3, 4, 5)) {
-					String text = ConfigManager.getRandomStringItem(fragment.getActivity(), AppResources.ErrorStrings.mxm_error_noconnection);
+					String text = ConfigManager.getRandomStringItem(fragment.getActivity(), R.array.mxm_error_noconnection);
 					fragment.adapter.addBinder(6, new TitleAdapter(text, 6));
 				} else {
 					fragment.adapter.removeBinder(6);
@@ -432,12 +432,12 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 			this.fragmentRef = new WeakReference<>(fragment);
 
 			// Init view
-			this.rootView = (ViewGroup) LayoutInflater.from(fragment.getContext()).inflate(AppResources.ArtistDetailLayouts.artist_detail_track_item, parent, false);
+			this.rootView = (ViewGroup) LayoutInflater.from(fragment.getContext()).inflate(R.layout.artist_detail_track_item, parent, false);
 
-			this.trackImage = (ImageView) rootView.findViewById(AppResources.ArtistDetailViewIds.track_image);
-			this.trackName = (TextView) rootView.findViewById(AppResources.ArtistDetailViewIds.track_name);
-			this.trackAlbum = (TextView) rootView.findViewById(AppResources.ArtistDetailViewIds.track_album);
-			this.moreButton = rootView.findViewById(AppResources.ArtistDetailViewIds.track_more);
+			this.trackImage = (ImageView) rootView.findViewById(R.id.track_image);
+			this.trackName = (TextView) rootView.findViewById(R.id.track_name);
+			this.trackAlbum = (TextView) rootView.findViewById(R.id.track_album);
+			this.moreButton = rootView.findViewById(R.id.track_more);
 
 			TrackClickListener trackClickListener = new TrackClickListener();
 			rootView.setOnClickListener(trackClickListener);
@@ -467,7 +467,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 
 			Context context = rootView.getContext();
 			// The cover is requested at the image's layout height.
-			Picasso.with(context).load(track.getCoverArt(context, trackImage.getLayoutParams().height)).ˋ(AppResources.ArtistDetailDrawables.placeholder_album_thumb).ॱ(AppResources.ArtistDetailDrawables.placeholder_album_thumb).ˊ().into(trackImage);
+			Picasso.with(context).load(track.getCoverArt(context, trackImage.getLayoutParams().height)).ˋ(R.drawable.placeholder_album_thumb).ॱ(R.drawable.placeholder_album_thumb).ˊ().into(trackImage);
 		}
 
 		class TrackClickListener implements View.OnClickListener, View.OnLongClickListener {
@@ -483,7 +483,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 
 				// The more button carries the track as its tag; context type 2 adds menu item 1,
 				// which reads that tag back to open the track.
-				if (v.getId() == AppResources.ArtistDetailViewIds.track_more) {
+				if (v.getId() == R.id.track_more) {
 					v.setTag(currentTrack);
 					fragment.showPopupMenuAt(v, 2);
 				} else {
@@ -511,13 +511,13 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 		switch (contextType) {
 			case 1:
 				// Open
-				menu.add(0, 0, 0, AppResources.Strings.context_menu_album_open);
+				menu.add(0, 0, 0, R.string.context_menu_album_open);
 				// The anchor becomes the item's action view so onContextItemSelected can read the
 				// tag set on it.
 				menu.getItem(0).setActionView(anchor);
 				break;
 			case 2:
-				menu.add(0, 1, 0, AppResources.Strings.context_menu_lyric_open);
+				menu.add(0, 1, 0, R.string.context_menu_lyric_open);
 				menu.getItem(0).setActionView(anchor);
 				break;
 			default:

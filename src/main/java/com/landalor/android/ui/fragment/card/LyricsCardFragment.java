@@ -66,7 +66,7 @@ import java.util.List;
 
 import app.ui.AnalyticsHelper;
 import app.ui.ActionBarCompat;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.AlbumArtLoader;
 import app.ui.BitmapUtils;
 import app.ui.BottomSheetMenuFragment;
@@ -76,7 +76,7 @@ import app.ui.ConfigManager;
 import app.ui.CoverArtCallback;
 import app.ui.DialogBuilder;
 import app.ui.DrawableLoader;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.LyricsCardBuilderView;
 import app.ui.LyricsCardImage;
 import app.ui.LyricsParser;
@@ -257,7 +257,7 @@ public class LyricsCardFragment extends MXMFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return new MXMFragment.Builder()
-                .withLayout(AppResources2.LayoutRes.fragment_lyrics_card)
+                .withLayout(R.layout.fragment_lyrics_card)
                 .build(getActivity(), container);
     }
 
@@ -266,7 +266,7 @@ public class LyricsCardFragment extends MXMFragment
     {
         super.onActivityCreated();
 
-        cardView = (LyricsCardBuilderView) getContentView().findViewById(AppResources2.IdRes.fragment_lyrics_card_card);
+        cardView = (LyricsCardBuilderView) getContentView().findViewById(R.id.fragment_lyrics_card_card);
 
         // A status is built only when the card view does not have one yet.
         if (!cardView.isReady())
@@ -323,7 +323,7 @@ public class LyricsCardFragment extends MXMFragment
                             track.getArtistName(),
                             TextFont.random(quote),
                             LyricsCardImage.random(getActivity()).getUri().toString(),
-                            AppResources2.DrawableRes.lyrics_card_watermark);
+                            R.drawable.lyrics_card_watermark);
                 }
 
                 cardView.setStatus(status);
@@ -337,9 +337,9 @@ public class LyricsCardFragment extends MXMFragment
             }
         }
 
-        cardView.setPlaceholder(AppResources2.ColorRes.black);
+        cardView.setPlaceholder(R.color.black);
 
-        footer = (ViewGroup) getContentView().findViewById(AppResources2.IdRes.fragment_lyrics_card_footer);
+        footer = (ViewGroup) getContentView().findViewById(R.id.fragment_lyrics_card_footer);
 
         // With a transparent navigation bar, the footer is lifted above it.
         if (getHostActivity().isNavigationBarTransparent())
@@ -379,23 +379,23 @@ public class LyricsCardFragment extends MXMFragment
             });
         }
 
-        shareMenu = (ViewGroup) footer.findViewById(AppResources2.IdRes.fragment_lyrics_card_share);
-        instagramButton = shareMenu.findViewById(AppResources2.IdRes.fragment_lyrics_card_share_in);
+        shareMenu = (ViewGroup) footer.findViewById(R.id.fragment_lyrics_card_share);
+        instagramButton = shareMenu.findViewById(R.id.fragment_lyrics_card_share_in);
         instagramButton.setOnClickListener(clickHandler);
 
-        facebookButton = shareMenu.findViewById(AppResources2.IdRes.fragment_lyrics_card_share_fb);
+        facebookButton = shareMenu.findViewById(R.id.fragment_lyrics_card_share_fb);
         facebookButton.setOnClickListener(clickHandler);
 
-        twitterButton = shareMenu.findViewById(AppResources2.IdRes.fragment_lyrics_card_share_tw);
+        twitterButton = shareMenu.findViewById(R.id.fragment_lyrics_card_share_tw);
         twitterButton.setOnClickListener(clickHandler);
 
-        whatsappButton = shareMenu.findViewById(AppResources2.IdRes.fragment_lyrics_card_share_wa);
+        whatsappButton = shareMenu.findViewById(R.id.fragment_lyrics_card_share_wa);
         whatsappButton.setOnClickListener(clickHandler);
 
-        fbMsgButton = shareMenu.findViewById(AppResources2.IdRes.fragment_lyrics_card_share_fb_msg);
+        fbMsgButton = shareMenu.findViewById(R.id.fragment_lyrics_card_share_fb_msg);
         fbMsgButton.setOnClickListener(clickHandler);
 
-        otherShareButton = shareMenu.findViewById(AppResources2.IdRes.fragment_lyrics_card_share_other);
+        otherShareButton = shareMenu.findViewById(R.id.fragment_lyrics_card_share_other);
         otherShareButton.setOnClickListener(clickHandler);
         otherShareButton.getBackground().setColorFilter(Color.parseColor("#F0F3F6"), PorterDuff.Mode.MULTIPLY);
 
@@ -429,20 +429,20 @@ public class LyricsCardFragment extends MXMFragment
             otherShareButton.setOutlineProvider(buttonOutline);
         }
 
-        editorMenu = (ViewGroup) footer.findViewById(AppResources2.IdRes.fragment_lyrics_card_editor_menu);
+        editorMenu = (ViewGroup) footer.findViewById(R.id.fragment_lyrics_card_editor_menu);
 
-        quoteButton = (CardView) editorMenu.findViewById(AppResources2.IdRes.fragment_lyrics_card_editor_menu_quote);
-        ((TextView) editorMenu.findViewById(AppResources2.IdRes.fragment_lyrics_card_editor_menu_quote_text))
+        quoteButton = (CardView) editorMenu.findViewById(R.id.fragment_lyrics_card_editor_menu_quote);
+        ((TextView) editorMenu.findViewById(R.id.fragment_lyrics_card_editor_menu_quote_text))
                           .setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
         quoteButton.setOnClickListener(clickHandler);
 
-        imageButton = (CardView) editorMenu.findViewById(AppResources2.IdRes.fragment_lyrics_card_editor_menu_image);
-        ((TextView) editorMenu.findViewById(AppResources2.IdRes.fragment_lyrics_card_editor_menu_image_text))
+        imageButton = (CardView) editorMenu.findViewById(R.id.fragment_lyrics_card_editor_menu_image);
+        ((TextView) editorMenu.findViewById(R.id.fragment_lyrics_card_editor_menu_image_text))
                           .setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
         imageButton.setOnClickListener(clickHandler);
 
-        fontButton = (CardView) editorMenu.findViewById(AppResources2.IdRes.fragment_lyrics_card_editor_menu_font);
-        ((TextView) editorMenu.findViewById(AppResources2.IdRes.fragment_lyrics_card_editor_menu_font_text))
+        fontButton = (CardView) editorMenu.findViewById(R.id.fragment_lyrics_card_editor_menu_font);
+        ((TextView) editorMenu.findViewById(R.id.fragment_lyrics_card_editor_menu_font_text))
                           .setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
         fontButton.setOnClickListener(clickHandler);
 
@@ -458,7 +458,7 @@ public class LyricsCardFragment extends MXMFragment
                     int screenWidth = ViewUtils.getRealScreenWidth(getActivity());
                     // Three buttons share the screen width with four margins around them. A 1080
                     // px screen with a 24 px margin gives (1080 - 96) / 3 = 328 px each.
-                    int buttonWidth = (screenWidth - getResources().getDimensionPixelSize(AppResources2.DimenRes.margin_large) * 4) / 3;
+                    int buttonWidth = (screenWidth - getResources().getDimensionPixelSize(R.dimen.margin_large) * 4) / 3;
 
                     // Buttons are only ever narrowed to fit; ones already narrow enough keep their
                     // layout width.
@@ -482,47 +482,47 @@ public class LyricsCardFragment extends MXMFragment
 
         if (ViewUtils.isTablet720(getActivity()))
         {
-            int padding = getResources().getDimensionPixelSize(AppResources2.DimenRes.margin_xxxlarge);
+            int padding = getResources().getDimensionPixelSize(R.dimen.margin_xxxlarge);
             editorMenu.setPadding(padding, padding, padding, padding);
         }
         else if (ViewUtils.isLargeScreen(getActivity()))
         {
-            int padding = getResources().getDimensionPixelSize(AppResources2.DimenRes.margin_xlarge);
+            int padding = getResources().getDimensionPixelSize(R.dimen.margin_xlarge);
             editorMenu.setPadding(padding, padding, padding, padding);
         }
 
-        quoteEditor = (ViewGroup) getContentView().findViewById(AppResources2.IdRes.fragment_lyrics_card_quote_editor);
-        quoteTextEditor = (SelectableTextView) quoteEditor.findViewById(AppResources2.IdRes.fragment_lyrics_card_quote_editor_text);
+        quoteEditor = (ViewGroup) getContentView().findViewById(R.id.fragment_lyrics_card_quote_editor);
+        quoteTextEditor = (SelectableTextView) quoteEditor.findViewById(R.id.fragment_lyrics_card_quote_editor_text);
         quoteTextEditor.setSelectableTextListener(new SelectableTextCallback());
         quoteTextEditor.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
-        quoteTextEditor.setHighlightColor(getResources().getColor(AppResources2.ColorRes.orange_mxm_30a));
+        quoteTextEditor.setHighlightColor(getResources().getColor(R.color.orange_mxm_30a));
 
         if (lyricsCard != null)
         {
             quoteTextEditor.setText(lyricsCard.toPlainText());
         }
 
-        fontEditor = (ViewGroup) footer.findViewById(AppResources2.IdRes.fragment_lyrics_card_font_editor);
-        fontScroll = (HorizontalScrollView) footer.findViewById(AppResources2.IdRes.fragment_lyrics_card_font_scroll);
+        fontEditor = (ViewGroup) footer.findViewById(R.id.fragment_lyrics_card_font_editor);
+        fontScroll = (HorizontalScrollView) footer.findViewById(R.id.fragment_lyrics_card_font_scroll);
 
-        fontDown = fontEditor.findViewById(AppResources2.IdRes.fragment_lyrics_card_font_down);
+        fontDown = fontEditor.findViewById(R.id.fragment_lyrics_card_font_down);
         fontDown.setOnTouchListener(touchHandler);
         fontDown.setOnClickListener(clickHandler);
 
-        fontUp = fontEditor.findViewById(AppResources2.IdRes.fragment_lyrics_card_font_up);
+        fontUp = fontEditor.findViewById(R.id.fragment_lyrics_card_font_up);
         fontUp.setOnTouchListener(touchHandler);
         fontUp.setOnClickListener(clickHandler);
 
-        fontLeft = fontEditor.findViewById(AppResources2.IdRes.fragment_lyrics_card_font_lx);
+        fontLeft = fontEditor.findViewById(R.id.fragment_lyrics_card_font_lx);
         fontLeft.setOnClickListener(clickHandler);
 
-        fontCenter = fontEditor.findViewById(AppResources2.IdRes.fragment_lyrics_card_font_cx);
+        fontCenter = fontEditor.findViewById(R.id.fragment_lyrics_card_font_cx);
         fontCenter.setOnClickListener(clickHandler);
 
-        fontRight = fontEditor.findViewById(AppResources2.IdRes.fragment_lyrics_card_font_rx);
+        fontRight = fontEditor.findViewById(R.id.fragment_lyrics_card_font_rx);
         fontRight.setOnClickListener(clickHandler);
 
-        fontItemContainer = (ViewGroup) fontEditor.findViewById(AppResources2.IdRes.fragment_lyrics_card_font_item_container);
+        fontItemContainer = (ViewGroup) fontEditor.findViewById(R.id.fragment_lyrics_card_font_item_container);
 
         if (ViewUtils.isTablet720(getActivity()))
         {
@@ -543,22 +543,22 @@ public class LyricsCardFragment extends MXMFragment
             fontRight.setPadding(padding, padding, padding, padding);
         }
 
-        bgEditor = (ViewGroup) footer.findViewById(AppResources2.IdRes.fragment_lyrics_card_bg_editor);
-        bgList = (RecyclerView) footer.findViewById(AppResources2.IdRes.fragment_lyrics_card_bg_editor_list);
+        bgEditor = (ViewGroup) footer.findViewById(R.id.fragment_lyrics_card_bg_editor);
+        bgList = (RecyclerView) footer.findViewById(R.id.fragment_lyrics_card_bg_editor_list);
         bgList.setHasFixedSize(true);
 
         bgLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         bgList.setLayoutManager(bgLayoutManager);
 
-        opacityDown = footer.findViewById(AppResources2.IdRes.fragment_lyrics_card_opacity_down);
+        opacityDown = footer.findViewById(R.id.fragment_lyrics_card_opacity_down);
         opacityDown.setOnTouchListener(touchHandler);
         opacityDown.setOnClickListener(clickHandler);
 
-        opacityUp = footer.findViewById(AppResources2.IdRes.fragment_lyrics_card_opacity_up);
+        opacityUp = footer.findViewById(R.id.fragment_lyrics_card_opacity_up);
         opacityUp.setOnTouchListener(touchHandler);
         opacityUp.setOnClickListener(clickHandler);
 
-        opacitySeekBar = (SeekBar) bgEditor.findViewById(AppResources2.IdRes.fragment_lyrics_card_opacity);
+        opacitySeekBar = (SeekBar) bgEditor.findViewById(R.id.fragment_lyrics_card_opacity);
         // The seek bar runs over the opacity range in hundredths. If MIN_OPACITY were 0.2 and
         // MAX_OPACITY 0.8, the bar would go from 0 to 60.
         opacitySeekBar.setMax((int)((ShareCard.MAX_OPACITY - ShareCard.MIN_OPACITY) * 100f));
@@ -578,25 +578,25 @@ public class LyricsCardFragment extends MXMFragment
         }
 
         // The toolbar icons are one inflated view set as the action bar's custom view.
-        toolbarItem = (ViewGroup) LayoutInflater.from(getActivity()).inflate(AppResources2.LayoutRes.lyrics_card_toolbar_item, null, false);
+        toolbarItem = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.lyrics_card_toolbar_item, null, false);
 
-        shareIcon = (ImageView) toolbarItem.findViewById(AppResources2.IdRes.menu_lyrics_card_share);
-        shareIcon.setColorFilter(ColorUtils.getColor(getContext(), AppResources2.ColorRes.mxm_text_main), PorterDuff.Mode.MULTIPLY);
+        shareIcon = (ImageView) toolbarItem.findViewById(R.id.menu_lyrics_card_share);
+        shareIcon.setColorFilter(ColorUtils.getColor(getContext(), R.color.mxm_text_main), PorterDuff.Mode.MULTIPLY);
         shareIcon.setOnClickListener(clickHandler);
 
-        okIcon = (ImageView) toolbarItem.findViewById(AppResources2.IdRes.menu_lyrics_card_ok);
-        okIcon.setColorFilter(ColorUtils.getColor(getContext(), AppResources2.ColorRes.mxm_text_main), PorterDuff.Mode.MULTIPLY);
+        okIcon = (ImageView) toolbarItem.findViewById(R.id.menu_lyrics_card_ok);
+        okIcon.setColorFilter(ColorUtils.getColor(getContext(), R.color.mxm_text_main), PorterDuff.Mode.MULTIPLY);
         okIcon.setOnClickListener(clickHandler);
 
-        quoteCountText = (TextView) toolbarItem.findViewById(AppResources2.IdRes.menu_lyrics_card_quote_count);
+        quoteCountText = (TextView) toolbarItem.findViewById(R.id.menu_lyrics_card_quote_count);
         quoteCountText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
 
-        saveText = (TextView) toolbarItem.findViewById(AppResources2.IdRes.menu_lyrics_card_save);
+        saveText = (TextView) toolbarItem.findViewById(R.id.menu_lyrics_card_save);
         saveText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
         saveText.setOnClickListener(clickHandler);
 
-        rotateIcon = (ImageView) toolbarItem.findViewById(AppResources2.IdRes.menu_lyrics_card_rotate);
-        rotateIcon.setColorFilter(ColorUtils.getColor(getContext(), AppResources2.ColorRes.mxm_text_main), PorterDuff.Mode.MULTIPLY);
+        rotateIcon = (ImageView) toolbarItem.findViewById(R.id.menu_lyrics_card_rotate);
+        rotateIcon.setColorFilter(ColorUtils.getColor(getContext(), R.color.mxm_text_main), PorterDuff.Mode.MULTIPLY);
         rotateIcon.setOnClickListener(clickHandler);
 
         try
@@ -1016,8 +1016,8 @@ public class LyricsCardFragment extends MXMFragment
             boolean enabled = network || cardView.isImageShown();
             if (saveText != null)
             {
-                saveText.setTextColor(getResources().getColor(enabled? AppResources2.ColorRes.mxm_text_main :
-                                AppResources2.ColorRes.mxm_text_main_d));
+                saveText.setTextColor(getResources().getColor(enabled? R.color.mxm_text_main :
+                                R.color.mxm_text_main_d));
                 saveText.setEnabled(enabled);
             }
         }
@@ -1148,7 +1148,7 @@ public class LyricsCardFragment extends MXMFragment
             if (quoteHintView == null)
             {
                 FrameLayout parent = (FrameLayout) getHostActivity().getMXMActionBar().getParent();
-                quoteHintView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(AppResources2.LayoutRes.lyrics_card_quote_hint,
+                quoteHintView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.lyrics_card_quote_hint,
                                 parent, false);
 
                 if (ViewUtils.isKitKatWatchOrLater())
@@ -1156,13 +1156,13 @@ public class LyricsCardFragment extends MXMFragment
                     quoteHintView.setElevation(getHostActivity().getMXMActionBar().getElevation());
                 }
 
-                quoteHintFlag = quoteHintView.findViewById(AppResources2.IdRes.lyrics_card_hint_flag);
+                quoteHintFlag = quoteHintView.findViewById(R.id.lyrics_card_hint_flag);
 
-                TextView hintText = (TextView) quoteHintView.findViewById(AppResources2.IdRes.lyrics_card_hint_text1);
+                TextView hintText = (TextView) quoteHintView.findViewById(R.id.lyrics_card_hint_text1);
                 hintText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
-                hintText.setText(getString(AppResources2.StringIds.lyrics_card_hint_text1, ShareCard.MAX_TEXT_LENGTH));
+                hintText.setText(getString(R.string.lyrics_card_hint_text1, ShareCard.MAX_TEXT_LENGTH));
 
-                TextView hintButton = (TextView) quoteHintView.findViewById(AppResources2.IdRes.lyrics_card_hint_btn);
+                TextView hintButton = (TextView) quoteHintView.findViewById(R.id.lyrics_card_hint_btn);
                 hintButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
                 hintButton.setOnClickListener(new View.OnClickListener()
                 {
@@ -1209,7 +1209,7 @@ public class LyricsCardFragment extends MXMFragment
                 return;
             }
 
-            quoteHintFlag.getBackground().setColorFilter(getResources().getColor(AppResources2.ColorRes.lyrics_card_quote_hint_bg), PorterDuff.Mode.MULTIPLY);
+            quoteHintFlag.getBackground().setColorFilter(getResources().getColor(R.color.lyrics_card_quote_hint_bg), PorterDuff.Mode.MULTIPLY);
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) quoteHintView.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1341,7 +1341,7 @@ public class LyricsCardFragment extends MXMFragment
         {
             ArrayList<TextFont> supportedFonts = TextFont.getSupportedFonts(cardView.getQuote());
 
-            int margin = getResources().getDimensionPixelSize(AppResources2.DimenRes.margin);
+            int margin = getResources().getDimensionPixelSize(R.dimen.margin);
             int textHeight = ViewUtils.measureViewHeight((View) fontCenter.getParent());
             // Font tiles are square and fill the footer height left after the alignment row and
             // one margin. A 400 px footer with a 100 px row and a 16 px margin gives 284 px tiles.
@@ -1409,7 +1409,7 @@ public class LyricsCardFragment extends MXMFragment
     {
         int offsetX = 0;
         int lastItemSize = 0;
-        int margin = getResources().getDimensionPixelSize(AppResources2.DimenRes.margin);
+        int margin = getResources().getDimensionPixelSize(R.dimen.margin);
 
         try
         {
@@ -2021,8 +2021,8 @@ public class LyricsCardFragment extends MXMFragment
         try
         {
             DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(getActivity());
-            builder.setMessage(AppResources2.StringIds.lyrics_card_dialog_msg);
-            builder.setPositiveButton(AppResources2.StringIds.lyrics_card_dialog_positive, new DialogInterface.OnClickListener()
+            builder.setMessage(R.string.lyrics_card_dialog_msg);
+            builder.setPositiveButton(R.string.lyrics_card_dialog_positive, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -2040,7 +2040,7 @@ public class LyricsCardFragment extends MXMFragment
                     }
                 }
             });
-            builder.setNegativeButton(AppResources2.StringIds.lyrics_card_dialog_negative, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(R.string.lyrics_card_dialog_negative, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -2086,8 +2086,8 @@ public class LyricsCardFragment extends MXMFragment
                         }
 
                         DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(getActivity());
-                        builder.setMessage(AppResources2.StringIds.lyrics_card_dialog_render_error);
-                        builder.setPositiveButton(AppResources2.StringIds.lyrics_card_dialog_render_error_positive,
+                        builder.setMessage(R.string.lyrics_card_dialog_render_error);
+                        builder.setPositiveButton(R.string.lyrics_card_dialog_render_error_positive,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2221,7 +2221,7 @@ public class LyricsCardFragment extends MXMFragment
             }
 
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setMessage(getResources().getString(AppResources2.StringIds.lyrics_card_prepare_dialog_save));
+            progressDialog.setMessage(getResources().getString(R.string.lyrics_card_prepare_dialog_save));
             progressDialog.show();
 
             // Saving always renders at 1080 px, with no target app.
@@ -2248,7 +2248,7 @@ public class LyricsCardFragment extends MXMFragment
             }
 
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setMessage(getResources().getString(AppResources2.StringIds.lyrics_card_prepare_dialog_share));
+            progressDialog.setMessage(getResources().getString(R.string.lyrics_card_prepare_dialog_share));
             progressDialog.show();
             // Clearing the field on dismiss releases the progressDialog guard in handleClick.
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -2292,7 +2292,7 @@ public class LyricsCardFragment extends MXMFragment
             switch (uiStatus)
             {
                 case STATUS_SHARE:
-                    title = getString(AppResources2.StringIds.lyrics_card_share_title);
+                    title = getString(R.string.lyrics_card_share_title);
 
                     if (animate)
                     {
@@ -2312,7 +2312,7 @@ public class LyricsCardFragment extends MXMFragment
                     break;
 
                 case STATUS_EDITOR:
-                    title = getString(AppResources2.StringIds.lyrics_card_editor_title);
+                    title = getString(R.string.lyrics_card_editor_title);
 
                     if (animate)
                     {
@@ -2336,7 +2336,7 @@ public class LyricsCardFragment extends MXMFragment
 
                                 try
                                 {
-                                    okIcon.setColorFilter(ColorUtils.getColor(getContext(), AppResources2.ColorRes.mxm_text_main), PorterDuff.Mode.MULTIPLY);
+                                    okIcon.setColorFilter(ColorUtils.getColor(getContext(), R.color.mxm_text_main), PorterDuff.Mode.MULTIPLY);
                                 }
                                 catch (Resources.NotFoundException e)
                                 {
@@ -2358,7 +2358,7 @@ public class LyricsCardFragment extends MXMFragment
                         okIcon.setVisibility(View.GONE);
                         saveText.setVisibility(View.GONE);
                         rotateIcon.setVisibility(View.GONE);
-                        okIcon.setColorFilter(getResources().getColor(AppResources2.ColorRes.mxm_text_main), PorterDuff.Mode.MULTIPLY);
+                        okIcon.setColorFilter(getResources().getColor(R.color.mxm_text_main), PorterDuff.Mode.MULTIPLY);
                         shareIcon.setVisibility(View.VISIBLE);
                         ToolbarUtils.setTitle(getHostActivity(), title);
                         ToolbarUtils.setSubtitle(getHostActivity(), subtitle);
@@ -2370,16 +2370,16 @@ public class LyricsCardFragment extends MXMFragment
                 case STATUS_FONT:
                     if (uiStatus == STATUS_FONT)
                     {
-                        title = getString(AppResources2.StringIds.lyrics_card_font_title);
+                        title = getString(R.string.lyrics_card_font_title);
                     }
                     else if (uiStatus == STATUS_QUOTE)
                     {
-                        title = getString(AppResources2.StringIds.lyrics_card_quote_title);
-                        subtitle = getString(AppResources2.StringIds.lyrics_card_quote_subtitle);
+                        title = getString(R.string.lyrics_card_quote_title);
+                        subtitle = getString(R.string.lyrics_card_quote_subtitle);
                     }
                     else
                     {
-                        title = getString(AppResources2.StringIds.lyrics_card_background_title);
+                        title = getString(R.string.lyrics_card_background_title);
                     }
 
                     if (animate)
@@ -2405,7 +2405,7 @@ public class LyricsCardFragment extends MXMFragment
                     else
                     {
                         quoteCountText.setVisibility(uiStatus == STATUS_QUOTE? View.VISIBLE : View.GONE);
-                        okIcon.setColorFilter(getResources().getColor(AppResources2.ColorRes.mxm_text_main), PorterDuff.Mode.MULTIPLY);
+                        okIcon.setColorFilter(getResources().getColor(R.color.mxm_text_main), PorterDuff.Mode.MULTIPLY);
                         okIcon.setVisibility(View.VISIBLE);
                         okIcon.setAlpha(1f);
                         // The rotate button only makes sense in the background editor with the
@@ -2671,7 +2671,7 @@ public class LyricsCardFragment extends MXMFragment
     {
         try
         {
-            if (viewId == AppResources2.IdRes.menu_lyrics_card_save)
+            if (viewId == R.id.menu_lyrics_card_save)
             {
                 // An open progress dialog marks a render in progress, so repeat taps are ignored
                 // until it is dismissed.
@@ -2690,7 +2690,7 @@ public class LyricsCardFragment extends MXMFragment
                 }
             }
 
-            else if (viewId == AppResources2.IdRes.menu_lyrics_card_share)
+            else if (viewId == R.id.menu_lyrics_card_share)
             {
                 if (isAnimating)
                 {
@@ -2701,7 +2701,7 @@ public class LyricsCardFragment extends MXMFragment
                 showCard();
             }
 
-            else if (viewId == AppResources2.IdRes.menu_lyrics_card_ok)
+            else if (viewId == R.id.menu_lyrics_card_ok)
             {
                 if (uiStatus == STATUS_QUOTE)
                 {
@@ -2724,7 +2724,7 @@ public class LyricsCardFragment extends MXMFragment
                 showEditor();
             }
 
-            else if (viewId == AppResources2.IdRes.menu_lyrics_card_rotate)
+            else if (viewId == R.id.menu_lyrics_card_rotate)
             {
                 // Rotation applies only to the user's own image in the background editor.
                 if (uiStatus != STATUS_IMAGE || !hasCustomImage())
@@ -2735,7 +2735,7 @@ public class LyricsCardFragment extends MXMFragment
                 cardView.rotateImage();
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_editor_menu_image)
+            else if (viewId == R.id.fragment_lyrics_card_editor_menu_image)
             {
                 if (isAnimating)
                 {
@@ -2746,7 +2746,7 @@ public class LyricsCardFragment extends MXMFragment
                 showBackgroundEditor();
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_editor_menu_font)
+            else if (viewId == R.id.fragment_lyrics_card_editor_menu_font)
             {
                 if (isAnimating)
                 {
@@ -2757,7 +2757,7 @@ public class LyricsCardFragment extends MXMFragment
                 showFontEditor();
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_editor_menu_quote)
+            else if (viewId == R.id.fragment_lyrics_card_editor_menu_quote)
             {
                 if (isAnimating)
                 {
@@ -2768,35 +2768,35 @@ public class LyricsCardFragment extends MXMFragment
                 showQuoteEditor();
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_font_down)
+            else if (viewId == R.id.fragment_lyrics_card_font_down)
             {
                 cardView.decreaseFontSize();
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_font_up)
+            else if (viewId == R.id.fragment_lyrics_card_font_up)
             {
                 cardView.increaseFontSize();
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_font_lx)
+            else if (viewId == R.id.fragment_lyrics_card_font_lx)
             {
                 cardView.setAlignmentLeft();
                 updateFontButtons();
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_font_cx)
+            else if (viewId == R.id.fragment_lyrics_card_font_cx)
             {
                 cardView.setAlignmentCenter();
                 updateFontButtons();
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_font_rx)
+            else if (viewId == R.id.fragment_lyrics_card_font_rx)
             {
                 cardView.setAlignmentRight();
                 updateFontButtons();
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_share_in)
+            else if (viewId == R.id.fragment_lyrics_card_share_in)
             {
                 if (progressDialog != null)
                 {
@@ -2813,7 +2813,7 @@ public class LyricsCardFragment extends MXMFragment
                 }
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_share_fb)
+            else if (viewId == R.id.fragment_lyrics_card_share_fb)
             {
                 if (progressDialog != null)
                 {
@@ -2830,7 +2830,7 @@ public class LyricsCardFragment extends MXMFragment
                 }
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_share_tw)
+            else if (viewId == R.id.fragment_lyrics_card_share_tw)
             {
                 if (progressDialog != null)
                 {
@@ -2848,7 +2848,7 @@ public class LyricsCardFragment extends MXMFragment
                 }
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_share_wa)
+            else if (viewId == R.id.fragment_lyrics_card_share_wa)
             {
                 if (progressDialog != null)
                 {
@@ -2865,7 +2865,7 @@ public class LyricsCardFragment extends MXMFragment
                 }
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_share_fb_msg)
+            else if (viewId == R.id.fragment_lyrics_card_share_fb_msg)
             {
                 if (progressDialog != null)
                 {
@@ -2882,7 +2882,7 @@ public class LyricsCardFragment extends MXMFragment
                 }
             }
 
-            else if (viewId == AppResources2.IdRes.fragment_lyrics_card_share_other)
+            else if (viewId == R.id.fragment_lyrics_card_share_other)
             {
                 if (progressDialog != null)
                 {
@@ -2934,48 +2934,48 @@ public class LyricsCardFragment extends MXMFragment
                 {
                     analyticsLabel = "other";
                     analyticsAction = "i:lyrics_card.share.to.other";
-                    tipsResId = AppResources2.StringIds.lyrics_card_share_text_other;
+                    tipsResId = R.string.lyrics_card_share_text_other;
                 }
                 else if (shareTarget.equals("com.facebook.katana"))          // Facebook
                 {
                     analyticsLabel = shareTarget;
                     analyticsAction = "i:lyrics_card.share.to." + shareTarget;
                     shareAppName = "Facebook";
-                    tipsResId = AppResources2.StringIds.lyrics_card_share_text_fb;
+                    tipsResId = R.string.lyrics_card_share_text_fb;
                 }
                 else if (shareTarget.equals("com.facebook.orca"))              // Facebook Messenger
                 {
                     analyticsLabel = shareTarget;
                     analyticsAction = "i:lyrics_card.share.to.other";
                     shareAppName = "Facebook Messenger";
-                    tipsResId = AppResources2.StringIds.lyrics_card_share_text_other;
+                    tipsResId = R.string.lyrics_card_share_text_other;
                 }
                 else if (shareTarget.equals("com.twitter.android"))            // Twitter
                 {
                     analyticsLabel = shareTarget;
                     analyticsAction = "i:lyrics_card.share.to." + shareTarget;
                     shareAppName = "Twitter";
-                    tipsResId = AppResources2.StringIds.lyrics_card_share_text_tw;
+                    tipsResId = R.string.lyrics_card_share_text_tw;
                 }
                 else if (shareTarget.equals("com.instagram.android"))          // Instagram
                 {
                     analyticsLabel = shareTarget;
                     analyticsAction = "i:lyrics_card.share.to." + shareTarget;
                     shareAppName = "Instagram";
-                    tipsResId = AppResources2.StringIds.lyrics_card_share_text_in;
+                    tipsResId = R.string.lyrics_card_share_text_in;
                 }
                 else if (shareTarget.equals("com.google.android.apps.plus"))    // Google+
                 {
                     analyticsLabel = shareTarget;
                     analyticsAction = "i:lyrics_card.share.to." + shareTarget;
                     shareAppName = "Google Plus";
-                    tipsResId = AppResources2.StringIds.lyrics_card_share_text_gp;
+                    tipsResId = R.string.lyrics_card_share_text_gp;
                 }
                 else
                 {
                     analyticsLabel = shareTarget;
                     analyticsAction = "i:lyrics_card.share.to." + shareTarget;
-                    tipsResId = AppResources2.StringIds.lyrics_card_share_text_other;
+                    tipsResId = R.string.lyrics_card_share_text_other;
                 }
 
                 String tips = "";
@@ -3012,7 +3012,7 @@ public class LyricsCardFragment extends MXMFragment
                     // if sharing to Facebook or Instagram put the quote in the clipboard and notify the user
                     if (!TextUtils.isEmpty(shareAppName))
                     {
-                        String toastText = getResources().getString(AppResources2.StringIds.lyrics_card_share_toast, shareAppName);
+                        String toastText = getResources().getString(R.string.lyrics_card_share_toast, shareAppName);
                         Toast.makeText(getContext(), toastText, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -3078,9 +3078,9 @@ public class LyricsCardFragment extends MXMFragment
                 }
 
                 DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(getActivity());
-                builder.setMessage(AppResources2.StringIds.lyrics_card_saved_dialog_msg);
-                builder.setPositiveButton(AppResources2.StringIds.lyrics_card_saved_dialog_positive, this);
-                builder.setNegativeButton(AppResources2.StringIds.lyrics_card_saved_dialog_negative, this);
+                builder.setMessage(R.string.lyrics_card_saved_dialog_msg);
+                builder.setPositiveButton(R.string.lyrics_card_saved_dialog_positive, this);
+                builder.setNegativeButton(R.string.lyrics_card_saved_dialog_negative, this);
                 builder.setOnDismissListener(this);
                 // The saved dialog cannot be cancelled, so it can only be left through one of its
                 // buttons.
@@ -3209,8 +3209,8 @@ public class LyricsCardFragment extends MXMFragment
 
     class SelectableTextCallback implements SelectableTextView.SelectionCallback
     {
-        private int spotifyColor = getResources().getColor(AppResources2.ColorRes.spotify_green);
-        private int hintBgColor  = getResources().getColor(AppResources2.ColorRes.lyrics_card_quote_hint_bg);
+        private int spotifyColor = getResources().getColor(R.color.spotify_green);
+        private int hintBgColor  = getResources().getColor(R.color.lyrics_card_quote_hint_bg);
 
         @Override
         public void onFirstLayout()
@@ -3251,13 +3251,13 @@ public class LyricsCardFragment extends MXMFragment
                 // The count is shown as it is, so a negative number tells how many characters to
                 // remove.
                 quoteCountText.setText("" + remaining);
-                okIcon.setColorFilter(getResources().getColor(quoteTooLong? AppResources2.ColorRes.gray_C3C3C3 : AppResources2.ColorRes.mxm_text_main),
+                okIcon.setColorFilter(getResources().getColor(quoteTooLong? R.color.gray_C3C3C3 : R.color.mxm_text_main),
                                 PorterDuff.Mode.MULTIPLY);
                 // The menu title shows the limit message while the selection is too long, and a
                 // plain OK otherwise.
                 if (ViewUtils.isMarshmallowOrLater())
                 {
-                    quoteTextEditor.setMenuTitle(quoteTooLong ? getString(AppResources2.StringIds.lyrics_card_hint_text1, ShareCard.MAX_TEXT_LENGTH)
+                    quoteTextEditor.setMenuTitle(quoteTooLong ? getString(R.string.lyrics_card_hint_text1, ShareCard.MAX_TEXT_LENGTH)
                                                               : getString(android.R.string.ok));
                 }
             }
@@ -3272,7 +3272,7 @@ public class LyricsCardFragment extends MXMFragment
         {
             try
             {
-                final View actionModeBar = getHostActivity().getWindow().getDecorView().findViewById(AppResources2.IdRes.action_mode_bar);
+                final View actionModeBar = getHostActivity().getWindow().getDecorView().findViewById(R.id.action_mode_bar);
 
                 if (actionModeBar != null)
                 {
@@ -3291,14 +3291,14 @@ public class LyricsCardFragment extends MXMFragment
                         {
                             try
                             {
-                                View closeButton = getHostActivity().getWindow().getDecorView().findViewById(AppResources2.IdRes.action_mode_close_button);
+                                View closeButton = getHostActivity().getWindow().getDecorView().findViewById(R.id.action_mode_close_button);
 
                                 if (closeButton != null)
                                 {
                                     closeButton.setVisibility(View.INVISIBLE);
                                 }
 
-                                View fakeMenu = actionModeBar.findViewById(AppResources2.IdRes.menu_fake);
+                                View fakeMenu = actionModeBar.findViewById(R.id.menu_fake);
 
                                 if (fakeMenu != null)
                                 {
@@ -3316,7 +3316,7 @@ public class LyricsCardFragment extends MXMFragment
                 }
                 else
                 {
-                    EmptyBaseScreen.error(MXMFragment.getTAG(), "Unable to hack the actionMode background!");
+                    AppLogger.error(MXMFragment.getTAG(), "Unable to hack the actionMode background!");
                 }
             }
             catch (Exception e)
@@ -3330,7 +3330,7 @@ public class LyricsCardFragment extends MXMFragment
         {
             // The action-mode confirm does the same as the toolbar ok button, but only while the
             // selection is within the limit.
-            if (isQuoteValid()) handleClick(AppResources2.IdRes.menu_lyrics_card_ok);
+            if (isQuoteValid()) handleClick(R.id.menu_lyrics_card_ok);
         }
 
         @Override
@@ -3364,10 +3364,10 @@ public class LyricsCardFragment extends MXMFragment
 
         public FontItem(Context context, ViewGroup parent, int itemSize)
         {
-            itemView = (ViewGroup) LayoutInflater.from(context).inflate(AppResources2.LayoutRes.fragment_lyrics_card_font_gallery_item, parent, false);
+            itemView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.fragment_lyrics_card_font_gallery_item, parent, false);
 
-            previewText = (TextView) itemView.findViewById(AppResources2.IdRes.font_gallery_item_preview);
-            nameText = (TextView) itemView.findViewById(AppResources2.IdRes.font_gallery_item_name);
+            previewText = (TextView) itemView.findViewById(R.id.font_gallery_item_preview);
+            nameText = (TextView) itemView.findViewById(R.id.font_gallery_item_name);
             nameText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(context));
 
             this.itemSize = itemSize;
@@ -3460,11 +3460,11 @@ public class LyricsCardFragment extends MXMFragment
             params.width = size;
             itemGroup.setLayoutParams(params);
 
-            imageView = (ImageView) itemGroup.findViewById(AppResources2.IdRes.image);
-            selectionIcon = (ImageView) itemGroup.findViewById(AppResources2.IdRes.selection);
+            imageView = (ImageView) itemGroup.findViewById(R.id.image);
+            selectionIcon = (ImageView) itemGroup.findViewById(R.id.selection);
             checkIcon = DrawableLoader.load(
                     itemView.getContext().getResources(),
-                    AppResources2.DrawableRes.ic_action_accept,
+                    R.drawable.ic_action_accept,
                     imageView.getContext().getTheme()).mutate();
 
             selectionIcon.setOnClickListener(new View.OnClickListener()
@@ -3498,9 +3498,9 @@ public class LyricsCardFragment extends MXMFragment
                 imageView.clearColorFilter();
                 // The add tile never has a uri, so its taps always reach the listener with a null
                 // uri.
-                imageView.setImageResource(AppResources2.DrawableRes.lyrics_card_add_placeholder);
-                selectionIcon.setImageResource(AppResources2.DrawableRes.ic_lyrics_card_add_photo);
-                selectionIcon.setBackgroundResource(AppResources2.DrawableRes.lyrics_card_add_selection);
+                imageView.setImageResource(R.drawable.lyrics_card_add_placeholder);
+                selectionIcon.setImageResource(R.drawable.ic_lyrics_card_add_photo);
+                selectionIcon.setBackgroundResource(R.drawable.lyrics_card_add_selection);
                 selectionIcon.setSelected(false);
             }
             catch (Exception e)
@@ -3525,7 +3525,7 @@ public class LyricsCardFragment extends MXMFragment
                 this.uri = uri;
                 this.isEmpty = false;
 
-                selectionIcon.setBackgroundResource(AppResources2.DrawableRes.lyrics_card_gallery_selection);
+                selectionIcon.setBackgroundResource(R.drawable.lyrics_card_gallery_selection);
                 // Thumbnails are decoded at 40% of the tile size; a 250 px tile loads a 100 px
                 // image.
                 Picasso.with(context)
@@ -3533,7 +3533,7 @@ public class LyricsCardFragment extends MXMFragment
                        .resize((int) (itemSize * 0.4f), (int) (itemSize * 0.4f))
                        .centerCrop()
                        .transform(new RoundedBitmapTransform(ViewUtils.dpToPx(1.6f, context)))
-                       .placeholder(AppResources2.DrawableRes.lyrics_card_gallery_placeholder)
+                       .placeholder(R.drawable.lyrics_card_gallery_placeholder)
                        .into(imageView, new CoverArtCallback()
                        {
                            @Override
@@ -3575,7 +3575,7 @@ public class LyricsCardFragment extends MXMFragment
                     // Unchecked tiles for seasonal images keep their badge; all others get a
                     // transparent icon.
                     selectionIcon.setImageResource(uri != null && LyricsCardImage.isXMas(uri.toString()) ?
-                                            AppResources2.DrawableRes.lyrics_card_xmas : AppResources2.ColorRes.transparent);
+                                            R.drawable.lyrics_card_xmas : R.color.transparent);
                 }
 
                 selectionIcon.setSelected(checked);
@@ -3612,13 +3612,13 @@ public class LyricsCardFragment extends MXMFragment
             if (viewType == viewTypeImage)
             {
                 View view = LayoutInflater.from(parent.getContext())
-                        .inflate(AppResources2.LayoutRes.fragment_lyrics_card_gallery_item, parent, false);
+                        .inflate(R.layout.fragment_lyrics_card_gallery_item, parent, false);
                 GalleryItemHolder holder = new GalleryItemHolder(view, imageSize);
                 holder.listener = listener;
                 return holder;
             }
 
-            int size = parent.getContext().getResources().getDimensionPixelSize(AppResources2.DimenRes.margin_small);
+            int size = parent.getContext().getResources().getDimensionPixelSize(R.dimen.margin_small);
             View view = new View(parent.getContext());
             // Spacers are margin_small wide and as tall as the list, and stay invisible; they only
             // pad both ends of the horizontal list.
@@ -3851,23 +3851,23 @@ public class LyricsCardFragment extends MXMFragment
                 switch (event.getAction())
                 {
                     case MotionEvent.ACTION_DOWN:
-                        EmptyBaseScreen.info(LyricsCardFragment.class.getName(), "onTouch - ACTION_DOWN");
+                        AppLogger.info(LyricsCardFragment.class.getName(), "onTouch - ACTION_DOWN");
 
                         final int id = v.getId();
 
-                        if (id == AppResources2.IdRes.fragment_lyrics_card_font_up)
+                        if (id == R.id.fragment_lyrics_card_font_up)
                         {
                             startFontUp();
                         }
-                        else if (id == AppResources2.IdRes.fragment_lyrics_card_font_down)
+                        else if (id == R.id.fragment_lyrics_card_font_down)
                         {
                             startFontDown();
                         }
-                        else if (id == AppResources2.IdRes.fragment_lyrics_card_opacity_up)
+                        else if (id == R.id.fragment_lyrics_card_opacity_up)
                         {
                             startOpacityUp();
                         }
-                        else if (id == AppResources2.IdRes.fragment_lyrics_card_opacity_down)
+                        else if (id == R.id.fragment_lyrics_card_opacity_down)
                         {
                             startOpacityDown();
                         }
@@ -3875,13 +3875,13 @@ public class LyricsCardFragment extends MXMFragment
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        EmptyBaseScreen.info(LyricsCardFragment.class.getName(), "onTouch - ACTION_UP");
+                        AppLogger.info(LyricsCardFragment.class.getName(), "onTouch - ACTION_UP");
                         // Lifting or cancelling the touch stops every pending repeat.
                         stopRepeat();
                         break;
 
                     case MotionEvent.ACTION_CANCEL:
-                        EmptyBaseScreen.info(LyricsCardFragment.class.getName(), "onTouch - ACTION_CANCEL");
+                        AppLogger.info(LyricsCardFragment.class.getName(), "onTouch - ACTION_CANCEL");
                         stopRepeat();
                         break;
                 }
@@ -3953,7 +3953,7 @@ public class LyricsCardFragment extends MXMFragment
             // The picker can return no uri; the user is then told something went wrong.
             if (sourceUri == null)
             {
-                showToast(AppResources2.StringIds.error_something_went_wrong);
+                showToast(R.string.error_something_went_wrong);
                 return;
             }
 
@@ -4029,7 +4029,7 @@ public class LyricsCardFragment extends MXMFragment
                 // GIF and BMP images are rejected with the same message as undersized images.
                 if (!TextUtils.isEmpty(mimeType) && (mimeType.equals("image/gif") || mimeType.equals("image/bmp")))
                 {
-                    showToast(AppResources2.StringIds.lyrics_card_err_min_side);
+                    showToast(R.string.lyrics_card_err_min_side);
                     return;
                 }
 
@@ -4070,7 +4070,7 @@ public class LyricsCardFragment extends MXMFragment
                     }
                     else
                     {
-                        showToast(AppResources2.StringIds.lyrics_card_err_min_side);
+                        showToast(R.string.lyrics_card_err_min_side);
                     }
                     return;
                 }
@@ -4090,7 +4090,7 @@ public class LyricsCardFragment extends MXMFragment
                 // bounds at 0 or less and is rejected.
                 if (imageHeight < 480 || imageWidth <= 480)
                 {
-                    showToast(AppResources2.StringIds.lyrics_card_err_min_side);
+                    showToast(R.string.lyrics_card_err_min_side);
                     return;
                 }
 
@@ -4102,15 +4102,15 @@ public class LyricsCardFragment extends MXMFragment
                 // ends in a toast instead of a crash.
                 e.printStackTrace();
                 showToast(NetworkUtils2.isNetworkConnected(getActivity()) ?
-                        AppResources2.StringIds.error_something_went_wrong :
-                        AppResources2.StringIds.oauth_no_connection);
+                        R.string.error_something_went_wrong :
+                        R.string.oauth_no_connection);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
                 showToast(NetworkUtils2.isNetworkConnected(getActivity()) ?
-                        AppResources2.StringIds.error_something_went_wrong :
-                        AppResources2.StringIds.oauth_no_connection);
+                        R.string.error_something_went_wrong :
+                        R.string.oauth_no_connection);
             }
         }
 

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.landalor.android.model.MXMCrowdLyrics;
 import com.landalor.android.viewmodel.AddLyricsViewModel;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.AnalyticsHelper;
 import app.ui.MacroCrowdLyricsHandler;
 import app.ui.ResponseObserver;
@@ -54,7 +54,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 								public void run() {
 									if (getFragmentManager() != null) {
 										FinishOnDismissDialog dialog = new FinishOnDismissDialog();
-										dialog.setMessage(getString(AppResources2.StringIds.player_calltoaction_lyrics_to_be_approved));
+										dialog.setMessage(getString(R.string.player_calltoaction_lyrics_to_be_approved));
 										dialog.setPositiveLabel(getString(android.R.string.ok));
 										dialog.show(getFragmentManager(), "CrowdLyricsMessageDialog");
 									}
@@ -89,7 +89,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 						@Override
 						public void run() {
 							if (getActivity() != null) {
-								Toast.makeText(getActivity(), AppResources2.StringIds.error_something_went_wrong, Toast.LENGTH_LONG).show();
+								Toast.makeText(getActivity(), R.string.error_something_went_wrong, Toast.LENGTH_LONG).show();
 								getActivity().finish();
 							}
 						}
@@ -114,7 +114,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 
 	@Override
 	protected String getActionBarTitle2() {
-		return getString(AppResources2.StringIds.add_lyrics);
+		return getString(R.string.add_lyrics);
 	}
 
 	@Override

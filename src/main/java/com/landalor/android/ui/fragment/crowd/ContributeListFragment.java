@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.ui.AnalyticsHelper;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.ArtistLyricsActivity;
 import app.ui.BaseResponse;
 import app.ui.CommunityActivity;
@@ -39,7 +39,7 @@ import app.ui.ConfigManager;
 import app.ui.CrowdLyricsActivity;
 import app.ui.CrowdMenuHelper;
 import app.ui.DialogBuilder;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
 import app.ui.PushNotificationActivity;
@@ -175,7 +175,7 @@ public class ContributeListFragment extends EndlessListFragment {
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutParams.gravity = Gravity.CENTER;
 		FrameLayout layout = new FrameLayout(getContext());
-		layout.setId(AppResources2.IdRes.mxm_fragment_loader);
+		layout.setId(R.id.mxm_fragment_loader);
 		layout.setFocusable(false);
 		layout.setVisibility(View.VISIBLE);
 		layout.addView(progressBar, 0 ,layoutParams);
@@ -195,7 +195,7 @@ public class ContributeListFragment extends EndlessListFragment {
 
 	@Override
 	public int getLayoutId() {
-		return AppResources2.LayoutRes.fragment_endless_list_swipe_refresh;
+		return R.layout.fragment_endless_list_swipe_refresh;
 	}
 	
 	@Override
@@ -344,7 +344,7 @@ public class ContributeListFragment extends EndlessListFragment {
 
 	@Override
 	protected String clearGeneralErrorViews() {
-		return getString(AppResources2.StringIds.fragment_cotribute_list_empty);
+		return getString(R.string.fragment_cotribute_list_empty);
 	}
 
 	@Override
@@ -371,29 +371,29 @@ public class ContributeListFragment extends EndlessListFragment {
 		
 		public ContributeViewHolder(ContributeListFragment fragment, ViewGroup container) {
 			super(LayoutInflater.from(fragment.getActivity()).inflate(
-					AppResources2.LayoutRes.artist_detail_toptracks_list_item, container,
+					R.layout.artist_detail_toptracks_list_item, container,
 					false));
 			
 			fragmentRef = new WeakReference<ContributeListFragment>(fragment);
 			
 			Typeface typeface = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(fragment.getActivity());
 			
-			titleView = (TextView) contentView.findViewById(AppResources2.IdRes.line1);
+			titleView = (TextView) contentView.findViewById(R.id.line1);
 			titleView.setTypeface(typeface);
-			subtitleView = (TextView) contentView.findViewById(AppResources2.IdRes.line2);
+			subtitleView = (TextView) contentView.findViewById(R.id.line2);
 			// Layouts without line2 fall back to the time view for the subtitle.
 			if (subtitleView == null) {
-				subtitleView = (TextView) contentView.findViewById(AppResources2.IdRes.time);
+				subtitleView = (TextView) contentView.findViewById(R.id.time);
 			}
 			
 			subtitleView.setTypeface(typeface);
 			
-			streamingLogo = (ImageView) contentView.findViewById(AppResources2.IdRes.streaming_logo);
-			streamingLogo.setImageResource(AppResources2.DrawableRes.spotify_logo);
+			streamingLogo = (ImageView) contentView.findViewById(R.id.streaming_logo);
+			streamingLogo.setImageResource(R.drawable.spotify_logo);
 			
-			iconView = (ImageView) contentView.findViewById(AppResources2.IdRes.icon);
+			iconView = (ImageView) contentView.findViewById(R.id.icon);
 			
-			contentMenuView = contentView.findViewById(AppResources2.IdRes.content_menu_img);
+			contentMenuView = contentView.findViewById(R.id.content_menu_img);
 			contentMenuView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// The row position travels in the menu view's tag, which bindTrackView sets.
@@ -401,7 +401,7 @@ public class ContributeListFragment extends EndlessListFragment {
 					if(fragmentRef == null || fragmentRef.get() == null || v == null  || v.getTag() == null || !(v.getTag() instanceof Integer)) return;
 					
 					try{fragmentRef.get().showPopupMenuAt(v, (Integer) v.getTag());}
-					catch(Exception e){EmptyBaseScreen.logError(getTAG(), e.getMessage(),e);}
+					catch(Exception e){AppLogger.errorWithThrowable(getTAG(), e.getMessage(),e);}
 				}
 			});
 		}
@@ -420,8 +420,8 @@ public class ContributeListFragment extends EndlessListFragment {
 				|| track.getAlbumCoverUrl().length() == 0) ? null : track
 						.getAlbumCoverUrl();
 		Picasso.with(getActivity()).load(url)
-		.ˋ(AppResources2.DrawableRes.placeholder_album_thumb)
-		.ॱ(AppResources2.DrawableRes.placeholder_album_thumb).ˊ()
+		.ˋ(R.drawable.placeholder_album_thumb)
+		.ॱ(R.drawable.placeholder_album_thumb).ˊ()
 		.ˋ(holder.iconView);
 		
 		holder.titleView.setText(track.getTrackLocalName());
@@ -451,9 +451,9 @@ public class ContributeListFragment extends EndlessListFragment {
 		// Item 568 (open lyrics) is added only for sync and translate. Item 865 (go to artist) is
 		// added for every action.
 		if (action != CrowdMenuHelper.CrowdActionType.EDIT && action != CrowdMenuHelper.CrowdActionType.REVIEW ) {
-			menu.add(Menu.NONE, 568, 0, AppResources2.StringIds.context_menu_lyric_open);
+			menu.add(Menu.NONE, 568, 0, R.string.context_menu_lyric_open);
 		}
-		menu.add(Menu.NONE, 865, 0, AppResources2.StringIds.context_menu_artist_go_to);
+		menu.add(Menu.NONE, 865, 0, R.string.context_menu_artist_go_to);
 	}
 
 	@Override
@@ -498,7 +498,7 @@ public class ContributeListFragment extends EndlessListFragment {
 					break;
 	    	}
 		} catch (Exception e) {
-			EmptyBaseScreen.logError(getTAG(), e.getMessage(),e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(),e);
 		}
 		
     	return false;
@@ -506,7 +506,7 @@ public class ContributeListFragment extends EndlessListFragment {
 	
 	@Override
 	protected int getEmptyIcon() {
-		return AppResources2.DrawableRes.ic_contribute_empty;
+		return R.drawable.ic_contribute_empty;
 	}
 
 	
@@ -527,21 +527,21 @@ public class ContributeListFragment extends EndlessListFragment {
 		
 		DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(getContext());
 		ViewGroup layout = (ViewGroup) LayoutInflater.from(getActivity()).inflate(
-					AppResources2.LayoutRes.fragment_contribute_spotify_dialog, null);
+					R.layout.fragment_contribute_spotify_dialog, null);
 		
-		((TextView) layout.findViewById(AppResources2.IdRes.title)).setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
-		((TextView) layout.findViewById(AppResources2.IdRes.subtitle)).setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
+		((TextView) layout.findViewById(R.id.title)).setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
+		((TextView) layout.findViewById(R.id.subtitle)).setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
 		
 		builder.setView(layout);
 		
-		builder.setPositiveButton(AppResources2.StringIds.fragment_cotribute_spotify_dialog_positive, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.fragment_cotribute_spotify_dialog_positive, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	        	SpotifyHelper3.launchLogin(getActivity());
 	        	dialog.dismiss();
 	        }
 	    });
 		
-		builder.setNegativeButton(AppResources2.StringIds.fragment_cotribute_spotify_dialog_negative, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.fragment_cotribute_spotify_dialog_negative, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	        	dialog.dismiss();
 	        }

@@ -58,9 +58,9 @@ import app.ui.EditTextWithLineSpacing;
 import app.ui.FloatingActionButtonView;
 import app.ui.FocusScrollView;
 import app.MXMBottomSheetDialogFragment;
-import app.MXMLogger;
+import app.ui.AppLogger;
 import app.ui.MediaPlaybackService2;
-import app.R;
+import app.ui.R;
 import app.ui.ShareUtils;
 import app.SoftKeyboardView;
 import app.ui.SpacedTextView;
@@ -69,7 +69,7 @@ import app.ui.TintedImageView;
 import app.ui.TypefaceHelper;
 import app.Values;
 import app.ViewHelper;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1130,7 +1130,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 					}
 					sleep(500);
 				}catch(Exception e){
-					MXMLogger.logError(MXMFragment.getTAG(), e.getMessage(), e);
+					AppLogger.errorWithThrowable(MXMFragment.getTAG(), e.getMessage(), e);
 				}
 			}
 		}

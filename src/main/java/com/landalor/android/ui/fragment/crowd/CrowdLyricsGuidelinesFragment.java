@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.ColorUtils;
 import app.ui.RoundedButtonDrawable;
 import app.ui.ViewUtils;
@@ -21,7 +21,7 @@ public class CrowdLyricsGuidelinesFragment extends MXMFragment{
 
 	ProgressBar progressBar;
 	
-	int themeColor = AppResources2.ColorRes.dark_sky_blue;
+	int themeColor = R.color.dark_sky_blue;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -37,15 +37,15 @@ public class CrowdLyricsGuidelinesFragment extends MXMFragment{
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-		View view = new Builder().withLayout(AppResources2.LayoutRes.fragment_crowd_guidelines).build(getActivity(), container);
+		View view = new Builder().withLayout(R.layout.fragment_crowd_guidelines).build(getActivity(), container);
 		// A clickable root consumes touches so they do not fall through to views underneath.
 		view.setClickable(true);
 
-		progressBar = (ProgressBar)view.findViewById(AppResources2.IdRes.progress_bar);
+		progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
 		progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getColor(getContext(), themeColor), PorterDuff.Mode.MULTIPLY);
 
 
-		WebView webView = (WebView)view.findViewById(AppResources2.IdRes.webview);
+		WebView webView = (WebView)view.findViewById(R.id.webview);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		// The spinner stays visible until the page reports finished loading.
@@ -61,12 +61,12 @@ public class CrowdLyricsGuidelinesFragment extends MXMFragment{
 
 		int color = ColorUtils.getColor(getContext(), themeColor);
 
-		ViewUtils.setBackgroundCompat(view.findViewById(AppResources2.IdRes.ok_button_tv), new RoundedButtonDrawable.Builder(getContext())
+		ViewUtils.setBackgroundCompat(view.findViewById(R.id.ok_button_tv), new RoundedButtonDrawable.Builder(getContext())
 				.setNormalStrokeColor(color)
 				.setNormalColor(color)
 				.setPressedColor(color).build());
 
-		view.findViewById(AppResources2.IdRes.ok_button_tv).setOnClickListener(new View.OnClickListener() {	
+		view.findViewById(R.id.ok_button_tv).setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
 				if (getActivity() == null)
@@ -74,7 +74,7 @@ public class CrowdLyricsGuidelinesFragment extends MXMFragment{
 				getActivity().finish();
 				// Must follow finish() directly so the exit uses the slide-out-top animation
 				// instead of the default one.
-				getActivity().overridePendingTransition(AppResources2.AnimRes.stay, AppResources2.AnimRes.slide_out_top);
+				getActivity().overridePendingTransition(R.anim.stay, R.anim.slide_out_top);
 			}
 		});
 

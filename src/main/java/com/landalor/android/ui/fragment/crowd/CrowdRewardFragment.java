@@ -49,11 +49,11 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.ui.AnalyticsHelper;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.BaseAsyncTask;
 import app.ui.ColorUtils;
 import app.ui.CrowdMenuHelper;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.LyricsRenderer;
 import app.ui.RoundedButtonDrawable;
 import app.ui.ShareUtils;
@@ -196,7 +196,7 @@ public class CrowdRewardFragment extends MXMFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         return new MXMFragment.Builder()
-                .withLayout(AppResources2.LayoutRes.fragment_crowd_reward)
+                .withLayout(R.layout.fragment_crowd_reward)
                 .build(
                         getActivity(),
                         container
@@ -211,11 +211,11 @@ public class CrowdRewardFragment extends MXMFragment {
         super.ensureContentView();
 
         // Find references
-        thanksStub = (ViewStub) getContentView().findViewById(AppResources2.IdRes.fragment_crowd_reward_thanks_stub);
-        pointsStub = (ViewStub) getContentView().findViewById(AppResources2.IdRes.fragment_crowd_reward_points_stub);
-        levelStub = (ViewStub) getContentView().findViewById(AppResources2.IdRes.fragment_crowd_reward_level_stub);
-        badgeStub = (ViewStub) getContentView().findViewById(AppResources2.IdRes.fragment_crowd_reward_badge_stub);
-        ctaButton = (TextView) getContentView().findViewById(AppResources2.IdRes.fragment_crowd_reward_cta);
+        thanksStub = (ViewStub) getContentView().findViewById(R.id.fragment_crowd_reward_thanks_stub);
+        pointsStub = (ViewStub) getContentView().findViewById(R.id.fragment_crowd_reward_points_stub);
+        levelStub = (ViewStub) getContentView().findViewById(R.id.fragment_crowd_reward_level_stub);
+        badgeStub = (ViewStub) getContentView().findViewById(R.id.fragment_crowd_reward_badge_stub);
+        ctaButton = (TextView) getContentView().findViewById(R.id.fragment_crowd_reward_cta);
         ctaButton.setOnClickListener(clickHandler);
         ctaButton.setBackgroundColor(action.getSecondaryColor(
                 getContext(),
@@ -440,11 +440,11 @@ public class CrowdRewardFragment extends MXMFragment {
 
         thanksContainer = (ViewGroup) thanksStub.inflate();
         applyWindowInsets(thanksContainer);
-        thanksIcon = (ImageView) getContentView().findViewById(AppResources2.IdRes.fragment_crowd_reward_thanks_icon);
-        thanksIcon.setImageResource(AppResources2.DrawableRes.ic_crowd_check);
-        thanksTitleText = (TextView) getContentView().findViewById(AppResources2.IdRes.fragment_crowd_reward_thanks_title);
+        thanksIcon = (ImageView) getContentView().findViewById(R.id.fragment_crowd_reward_thanks_icon);
+        thanksIcon.setImageResource(R.drawable.ic_crowd_check);
+        thanksTitleText = (TextView) getContentView().findViewById(R.id.fragment_crowd_reward_thanks_title);
         thanksTitleText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
-        thanksMessageText = (TextView) getContentView().findViewById(AppResources2.IdRes.fragment_crowd_reward_thanks_msg);
+        thanksMessageText = (TextView) getContentView().findViewById(R.id.fragment_crowd_reward_thanks_msg);
         thanksMessageText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
 
         // Update texts
@@ -570,22 +570,22 @@ public class CrowdRewardFragment extends MXMFragment {
 
         pointsContainer = (ViewGroup) pointsStub.inflate();
         applyWindowInsets(pointsContainer);
-        pointsTitleText = (TextView) pointsContainer.findViewById(AppResources2.IdRes.fragment_crowd_reward_points_title);
+        pointsTitleText = (TextView) pointsContainer.findViewById(R.id.fragment_crowd_reward_points_title);
         pointsTitleText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
-        pointsView = (PointsView) pointsContainer.findViewById(AppResources2.IdRes.fragment_crowd_reward_points_circles);
+        pointsView = (PointsView) pointsContainer.findViewById(R.id.fragment_crowd_reward_points_circles);
         pointsView.setAction(action);
-        pointsRankText = (TextView) pointsContainer.findViewById(AppResources2.IdRes.fragment_crowd_points_rank);
+        pointsRankText = (TextView) pointsContainer.findViewById(R.id.fragment_crowd_points_rank);
         pointsRankText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         pointsRankText.setText(postFeedback.getUserScore().getRankName());
-        pointsTotalText = (TextView) pointsContainer.findViewById(AppResources2.IdRes.fragment_crowd_points_total);
+        pointsTotalText = (TextView) pointsContainer.findViewById(R.id.fragment_crowd_points_total);
         pointsTotalText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
         pointsTotalText.setText(getContext().getString(
-                AppResources2.StringIds.profile_gamification_points,
+                R.string.profile_gamification_points,
                 postFeedback.getUserScore().getScore()
         ));
 
         // Initial progress
-        pointsProgress = (ProgressBar) pointsContainer.findViewById(AppResources2.IdRes.fragment_crowd_points_progress);
+        pointsProgress = (ProgressBar) pointsContainer.findViewById(R.id.fragment_crowd_points_progress);
         pointsProgress.setProgressDrawable(ViewUtils.createProgressDrawable(
                 getContext(),
                 pointsProgress.getLayoutParams().height,
@@ -596,14 +596,14 @@ public class CrowdRewardFragment extends MXMFragment {
                 Color.WHITE,
                 ColorUtils.getColor(
                         getContext(),
-                        AppResources2.ColorRes.white_70a
+                        R.color.white_70a
                 )
         ));
 
         // Level texts
-        currentLevelText = (TextView) pointsContainer.findViewById(AppResources2.IdRes.fragment_crowd_points_current_level);
+        currentLevelText = (TextView) pointsContainer.findViewById(R.id.fragment_crowd_points_current_level);
         currentLevelText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
-        nextLevelText = (TextView) pointsContainer.findViewById(AppResources2.IdRes.fragment_crowd_points_next_level);
+        nextLevelText = (TextView) pointsContainer.findViewById(R.id.fragment_crowd_points_next_level);
         nextLevelText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
     }
 
@@ -704,11 +704,11 @@ public class CrowdRewardFragment extends MXMFragment {
             pointsProgress.setProgress((int) (pointsProgress.getMax() * initialEnd));
             pointsProgress.setSecondaryProgress((int) (pointsProgress.getMax() * initialStart));
             currentLevelText.setText(getResources().getString(
-                    AppResources2.StringIds.crowd_reward_points_level,
+                    R.string.crowd_reward_points_level,
                     currentLevel
             ));
             nextLevelText.setText(getResources().getString(
-                    AppResources2.StringIds.crowd_reward_points_level,
+                    R.string.crowd_reward_points_level,
                     currentLevel + 1
             ));
 
@@ -762,8 +762,8 @@ public class CrowdRewardFragment extends MXMFragment {
                                 // The level labels switch to the new level only when the second
                                 // leg starts, so they still read the old level while the bar fills
                                 // up.
-                                currentLevelText.setText(getResources().getString(AppResources2.StringIds.crowd_reward_points_level, postFeedback.getUserScore().getRankLevel()));
-                                nextLevelText.setText(getResources().getString(AppResources2.StringIds.crowd_reward_points_level, postFeedback.getUserScore().getRankLevel() + 1));
+                                currentLevelText.setText(getResources().getString(R.string.crowd_reward_points_level, postFeedback.getUserScore().getRankLevel()));
+                                nextLevelText.setText(getResources().getString(R.string.crowd_reward_points_level, postFeedback.getUserScore().getRankLevel() + 1));
                             }
 
                             @Override
@@ -781,10 +781,10 @@ public class CrowdRewardFragment extends MXMFragment {
                 // With no level up, a single 800 ms run goes from the old to the new ratio. For
                 // example, with max 100, 40% and 70% animate from 40 to 70.
                 final int toProgress   = (int) (postFeedback.getUserScore().getRatioToNextLevel() / 100f * pointsProgress.getMax());
-                EmptyBaseScreen.info("TEST",
+                AppLogger.info("TEST",
                         "fromProgress: " + fromProgress
                 );
-                EmptyBaseScreen.info("TEST",
+                AppLogger.info("TEST",
                         "toProgress: " + toProgress
                 );
                 ObjectAnimator progressAnimator = ObjectAnimator.ofInt(pointsProgress, "Progress", new int[] { fromProgress, toProgress });
@@ -821,7 +821,7 @@ public class CrowdRewardFragment extends MXMFragment {
         getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(
                 ColorUtils.getColor(
                         getContext(),
-                        AppResources2.ColorRes.mxm_purple
+                        R.color.mxm_purple
                 )
         ));
 
@@ -880,7 +880,7 @@ public class CrowdRewardFragment extends MXMFragment {
 
         // Set CTA button
         ctaButton.setBackgroundColor(Color.parseColor("#322332"));
-        ctaButton.setText(AppResources2.StringIds.crowd_reward_cta_level);
+        ctaButton.setText(R.string.crowd_reward_cta_level);
 
         // Animating
         animating = true;
@@ -916,22 +916,22 @@ public class CrowdRewardFragment extends MXMFragment {
         applyWindowInsets(badgeContainer.getChildAt(0));
 
         // Initialize title text
-        badgeTitleText = (TextView) badgeContainer.findViewById(AppResources2.IdRes.fragment_crowd_reward_badge_title);
+        badgeTitleText = (TextView) badgeContainer.findViewById(R.id.fragment_crowd_reward_badge_title);
         badgeTitleText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
 
         // Badge icon view
-        badgeIcon = (LevelIconView) badgeContainer.findViewById(AppResources2.IdRes.fragment_crowd_reward_badge_icon);
+        badgeIcon = (LevelIconView) badgeContainer.findViewById(R.id.fragment_crowd_reward_badge_icon);
 
         // Tagline
-        badgeTaglineText = (TextView) badgeContainer.findViewById(AppResources2.IdRes.fragment_crowd_reward_badge_tagline);
+        badgeTaglineText = (TextView) badgeContainer.findViewById(R.id.fragment_crowd_reward_badge_tagline);
         badgeTaglineText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
 
         // Message
-        badgeMessageText = (TextView) badgeContainer.findViewById(AppResources2.IdRes.fragment_crowd_reward_badge_msg);
+        badgeMessageText = (TextView) badgeContainer.findViewById(R.id.fragment_crowd_reward_badge_msg);
         badgeMessageText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
 
         // CTA
-        badgeCta = (TextView) badgeContainer.findViewById(AppResources2.IdRes.fragment_crowd_reward_badge_cta);
+        badgeCta = (TextView) badgeContainer.findViewById(R.id.fragment_crowd_reward_badge_cta);
         badgeCta.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         badgeCta.setOnClickListener(clickHandler);
     }
@@ -993,7 +993,7 @@ public class CrowdRewardFragment extends MXMFragment {
             getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(
                     ColorUtils.getColor(
                             getContext(),
-                            AppResources2.ColorRes.mxm_purple
+                            R.color.mxm_purple
                     )
             ));
 
@@ -1043,7 +1043,7 @@ public class CrowdRewardFragment extends MXMFragment {
 
             // Set CTA button
             ctaButton.setBackgroundColor(Color.parseColor("#322332"));
-            ctaButton.setText(AppResources2.StringIds.crowd_reward_cta_level);
+            ctaButton.setText(R.string.crowd_reward_cta_level);
 
             // Animating
             animating = true;
@@ -1070,31 +1070,31 @@ public class CrowdRewardFragment extends MXMFragment {
         applyWindowInsets(levelContainer);
 
         // Initialize title text
-        levelTitleText = (TextView) levelContainer.findViewById(AppResources2.IdRes.fragment_crowd_reward_level_title);
+        levelTitleText = (TextView) levelContainer.findViewById(R.id.fragment_crowd_reward_level_title);
         levelTitleText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         levelTitleText.setAlpha(0f);
 
         // Level icon
-        levelIcon = (LevelIconView) levelContainer.findViewById(AppResources2.IdRes.fragment_crowd_reward_level_icon);
+        levelIcon = (LevelIconView) levelContainer.findViewById(R.id.fragment_crowd_reward_level_icon);
         levelIcon.setAccentColor(userColor);
         levelIcon.setLevel(postFeedback.getUserScore().getRankLevel());
 
         // Level message
-        levelMessageText = (TextView) levelContainer.findViewById(AppResources2.IdRes.fragment_crowd_reward_level_msg);
+        levelMessageText = (TextView) levelContainer.findViewById(R.id.fragment_crowd_reward_level_msg);
         levelMessageText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
         levelMessageText.setAlpha(0f);
         int level = postFeedback.getUserScore().getRankLevel();
         // Thresholds are 0–4, 5–14, 15–29, 30–59 and 60 or more. For example, level 12 picks msg_5
         // and level 60 picks msg_60.
-        int messageId = level < 5 ? AppResources2.StringIds.crowd_reward_level_msg_0 :
-                level < 15 ? AppResources2.StringIds.crowd_reward_level_msg_5 :
-                        level < 30 ? AppResources2.StringIds.crowd_reward_level_msg_15 :
-                                level < 60 ? AppResources2.StringIds.crowd_reward_level_msg_30 :
-                                        AppResources2.StringIds.crowd_reward_level_msg_60;
+        int messageId = level < 5 ? R.string.crowd_reward_level_msg_0 :
+                level < 15 ? R.string.crowd_reward_level_msg_5 :
+                        level < 30 ? R.string.crowd_reward_level_msg_15 :
+                                level < 60 ? R.string.crowd_reward_level_msg_30 :
+                                        R.string.crowd_reward_level_msg_60;
         levelMessageText.setText(messageId);
 
         // Level CTA
-        levelCtaText = (TextView) levelContainer.findViewById(AppResources2.IdRes.fragment_crowd_reward_level_cta);
+        levelCtaText = (TextView) levelContainer.findViewById(R.id.fragment_crowd_reward_level_cta);
         levelCtaText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         UiUtils.setBackgroundCompat(levelCtaText,
                 new RoundedButtonDrawable.Builder(getContext())
@@ -1102,15 +1102,15 @@ public class CrowdRewardFragment extends MXMFragment {
                         .setPressedColor(ViewUtils.withAlpha(userColor, 0.8f))
                         .build()
         );
-        levelCtaText.setTextColor(ColorUtils.getColor(getContext(), AppResources2.ColorRes.mxm_purple));
+        levelCtaText.setTextColor(ColorUtils.getColor(getContext(), R.color.mxm_purple));
         levelCtaText.setAlpha(0f);
         levelCtaText.setOnClickListener(clickHandler);
 
         // Progress
-        levelProgress = (ProgressBar) levelContainer.findViewById(AppResources2.IdRes.fragment_crowd_reward_level_progress);
+        levelProgress = (ProgressBar) levelContainer.findViewById(R.id.fragment_crowd_reward_level_progress);
         int primaryColor = ColorUtils.getColor(
                 getContext(),
-                AppResources2.ColorRes.black_30a
+                R.color.black_30a
         );
         int secondaryColor = oldUser.getRankColor();
         int trailColor = ViewUtils.withAlpha(
@@ -1128,17 +1128,17 @@ public class CrowdRewardFragment extends MXMFragment {
         levelProgress.setSecondaryProgress((int) (postFeedback.getUserScore().getRatioToNextRank() / 100f * pointsProgress.getMax()));
 
         // Rank info
-        levelRankParent = (ViewGroup) levelContainer.findViewById(AppResources2.IdRes.fragment_crowd_level_rank_parent);
+        levelRankParent = (ViewGroup) levelContainer.findViewById(R.id.fragment_crowd_level_rank_parent);
         levelRankParent.setAlpha(0f);
-        levelRankIcon = (ImageView) levelContainer.findViewById(AppResources2.IdRes.fragment_crowd_level_rank_icon);
-        levelRankText = (TextView) levelContainer.findViewById(AppResources2.IdRes.fragment_crowd_level_rank_text);
+        levelRankIcon = (ImageView) levelContainer.findViewById(R.id.fragment_crowd_level_rank_icon);
+        levelRankText = (TextView) levelContainer.findViewById(R.id.fragment_crowd_level_rank_text);
         levelRankText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
         levelRankText.setText(oldUser.getRankName());
         levelRankText.setTextColor(userColor);
 
         // Next rank
-        nextRankIcon = (ImageView) levelContainer.findViewById(AppResources2.IdRes.fragment_crowd_level_next_rank_icon);
-        nextRankText = (TextView) levelContainer.findViewById(AppResources2.IdRes.fragment_crowd_level_next_rank_text);
+        nextRankIcon = (ImageView) levelContainer.findViewById(R.id.fragment_crowd_level_next_rank_icon);
+        nextRankText = (TextView) levelContainer.findViewById(R.id.fragment_crowd_level_next_rank_text);
         nextRankText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
         nextRankText.setText(oldUser.getNextRankName());
         nextRankText.setTextColor(oldUser.getNextRankColor());
@@ -1445,7 +1445,7 @@ public class CrowdRewardFragment extends MXMFragment {
         public PointsView(Context context, AttributeSet attrs) {
             super(context, attrs);
             LayoutInflater.from(context).inflate(
-                    AppResources2.LayoutRes.crowd_points_view,
+                    R.layout.crowd_points_view,
                     this,
                     true
             );
@@ -1453,44 +1453,44 @@ public class CrowdRewardFragment extends MXMFragment {
         }
 
         private void initViews() {
-            outerCircle = findViewById(AppResources2.IdRes.crowd_reward_points_view_outer);
+            outerCircle = findViewById(R.id.crowd_reward_points_view_outer);
             outerCircle.setAlpha(0f);
             outerCircle.setScaleX(0.5f);
             outerCircle.setScaleY(0.5f);
-            middleCircle = findViewById(AppResources2.IdRes.crowd_reward_points_view_middle);
+            middleCircle = findViewById(R.id.crowd_reward_points_view_middle);
             middleCircle.setAlpha(0f);
             middleCircle.setScaleX(0.5f);
             middleCircle.setScaleY(0.5f);
-            innerCircle = findViewById(AppResources2.IdRes.crowd_reward_points_view_inner);
+            innerCircle = findViewById(R.id.crowd_reward_points_view_inner);
             innerCircle.setAlpha(0f);
             innerCircle.setScaleX(0.5f);
             innerCircle.setScaleY(0.5f);
-            stelleView = findViewById(AppResources2.IdRes.crowd_reward_points_stelle);
+            stelleView = findViewById(R.id.crowd_reward_points_stelle);
             UiUtils.setBackgroundCompat(
                     stelleView,
-                    VectorDrawable.create(getResources(), AppResources2.DrawableRes.ic_stelle_crowd)
+                    VectorDrawable.create(getResources(), R.drawable.ic_stelle_crowd)
             );
             stelleView.setAlpha(0f);
-            stelleColorView = findViewById(AppResources2.IdRes.crowd_reward_points_stelle_color);
+            stelleColorView = findViewById(R.id.crowd_reward_points_stelle_color);
             UiUtils.setBackgroundCompat(
                     stelleColorView,
-                    VectorDrawable.create(getResources(), AppResources2.DrawableRes.ic_stelle_crowd_color)
+                    VectorDrawable.create(getResources(), R.drawable.ic_stelle_crowd_color)
             );
             stelleColorView.setAlpha(0f);
 
             // Text views
-            pointsContainer = (ViewGroup) findViewById(AppResources2.IdRes.crowd_reward_points_container);
+            pointsContainer = (ViewGroup) findViewById(R.id.crowd_reward_points_container);
             pointsContainer.setAlpha(0f);
-            pointsText = (TextView) findViewById(AppResources2.IdRes.crowd_reward_points_points);
+            pointsText = (TextView) findViewById(R.id.crowd_reward_points_points);
             pointsText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
             pointsText.getPaint().setFakeBoldText(true);
-            pointsLabel = (TextView) findViewById(AppResources2.IdRes.crowd_reward_points_points_label);
+            pointsLabel = (TextView) findViewById(R.id.crowd_reward_points_points_label);
             pointsLabel.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
             pointsLabel.setText(ViewUtils.applyLetterSpacing(
                     pointsLabel.getText().toString(),
                     0.1f
             ));
-            bonusAddText = (TextView) findViewById(AppResources2.IdRes.crowd_reward_points_bonus_add);
+            bonusAddText = (TextView) findViewById(R.id.crowd_reward_points_bonus_add);
             bonusAddText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
             UiUtils.setBackgroundCompat(bonusAddText, new RoundedButtonDrawable.Builder(getContext()).setNormalColor(Color.WHITE).build());
             ((LayoutParams) bonusAddText.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
@@ -1801,13 +1801,13 @@ public class CrowdRewardFragment extends MXMFragment {
 
             // Star burst
             starBurst = new View(getContext());
-            UiUtils.setBackgroundCompat(starBurst, VectorDrawable.create(getResources(), AppResources2.DrawableRes.ic_stelle_crowd_color));
+            UiUtils.setBackgroundCompat(starBurst, VectorDrawable.create(getResources(), R.drawable.ic_stelle_crowd_color));
             starBurst.setAlpha(0f);
             // The id comes from the layout attributes, which the View constructor has already
             // read. The badge icon is sized at 0.4 of screen width, others at 0.35. For example,
             // on a 1080 px screen the badge gives 432 px, star layers 453 × 432 and arrows 194 ×
             // 194.
-            double multiplierIcon = getId() == AppResources2.IdRes.fragment_crowd_reward_badge_icon ? 0.4 : 0.35;
+            double multiplierIcon = getId() == R.id.fragment_crowd_reward_badge_icon ? 0.4 : 0.35;
             int originalWidth = (int) (ViewUtils.getScreenWidth(getContext()) * multiplierIcon);
             int starOriginalWidth = (int) (originalWidth * 1.05f);
             FrameLayout.LayoutParams burstParams = new FrameLayout.LayoutParams(
@@ -1822,7 +1822,7 @@ public class CrowdRewardFragment extends MXMFragment {
 
             // Badge background
             badgeBackground = new View(getContext());
-            UiUtils.setBackgroundCompat(badgeBackground, VectorDrawable.create(getResources(), AppResources2.DrawableRes.ic_stelle_crowd));
+            UiUtils.setBackgroundCompat(badgeBackground, VectorDrawable.create(getResources(), R.drawable.ic_stelle_crowd));
             badgeBackground.setAlpha(0f);
             FrameLayout.LayoutParams backgroundParams = new FrameLayout.LayoutParams(
                     starOriginalWidth,
@@ -1837,7 +1837,7 @@ public class CrowdRewardFragment extends MXMFragment {
             // Arrow
             arrow = new ImageView(getContext());
             arrow.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            arrow.setImageDrawable(VectorDrawable.create(getResources(), AppResources2.DrawableRes.ic_crowd_reward_level_arrow));
+            arrow.setImageDrawable(VectorDrawable.create(getResources(), R.drawable.ic_crowd_reward_level_arrow));
             arrow.setAlpha(0f);
             int arrowOriginalWidth = (int) (originalWidth * 0.45);
             FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(
@@ -1853,7 +1853,7 @@ public class CrowdRewardFragment extends MXMFragment {
             // Arrow top
             arrowTop = new ImageView(getContext());
             arrowTop.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            arrowTop.setImageDrawable(VectorDrawable.create(getResources(), AppResources2.DrawableRes.ic_crowd_reward_level_arrow_top));
+            arrowTop.setImageDrawable(VectorDrawable.create(getResources(), R.drawable.ic_crowd_reward_level_arrow_top));
             arrowTop.setAlpha(0f);
             FrameLayout.LayoutParams arrowTopParams = new FrameLayout.LayoutParams(
                     arrowOriginalWidth,
@@ -1885,7 +1885,7 @@ public class CrowdRewardFragment extends MXMFragment {
 
         public void setLevel(int level) {
             levelText.setText(getContext().getString(
-                    AppResources2.StringIds.crowd_reward_level_level,
+                    R.string.crowd_reward_level_level,
                     level
             ));
         }
@@ -1903,7 +1903,7 @@ public class CrowdRewardFragment extends MXMFragment {
                     arrowTop.setVisibility(View.INVISIBLE);
                     arrow.clearColorFilter();
                 } else {
-                    arrow.setImageResource(AppResources2.DrawableRes.placeholder_badge);
+                    arrow.setImageResource(R.drawable.placeholder_badge);
                     arrow.setColorFilter(
                         badge.getColorValue(),
                         PorterDuff.Mode.MULTIPLY
@@ -2186,7 +2186,7 @@ public class CrowdRewardFragment extends MXMFragment {
         @Override
         public void onClick(View v) {
             int id =  v.getId();
-            if(id == AppResources2.IdRes.fragment_crowd_reward_cta) {
+            if(id == R.id.fragment_crowd_reward_cta) {
                 if (animating) {
                     return;
                 }
@@ -2221,23 +2221,23 @@ public class CrowdRewardFragment extends MXMFragment {
                 } else {
                     proceedToStep(nextStep);
                 }
-            } else if(id == AppResources2.IdRes.fragment_crowd_reward_level_cta) {
+            } else if(id == R.id.fragment_crowd_reward_level_cta) {
                 try {
                     // Shares the rank badge image of the new level. Download, file save and share
                     // run through LevelShareTask.
-                    String shareText = getResources().getString(AppResources2.StringIds.crowd_reward_level_share_message, postFeedback.getUserScore().getRankLevel());
+                    String shareText = getResources().getString(R.string.crowd_reward_level_share_message, postFeedback.getUserScore().getRankLevel());
                     new LevelShareTask(CrowdRewardFragment.this, shareText, postFeedback.getUserScore().getRankLevel())
                             .execute(postFeedback.getUserScore().getRankBadgeUrl());
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 }
-            } else if(id == AppResources2.IdRes.fragment_crowd_reward_badge_cta) {
+            } else if(id == R.id.fragment_crowd_reward_badge_cta) {
                 try {
                     // Get current badge
                     MXMCrowdBadge badge = postFeedback.getBadges().get(badgeIndex);
                     // The badge name and the character built from this code point fill the two
                     // placeholders of the share message.
-                    String shareText = getResources().getString(AppResources2.StringIds.crowd_reward_badge_share_message, badge.getName(), new String(Character.toChars(127942)) );
+                    String shareText = getResources().getString(R.string.crowd_reward_badge_share_message, badge.getName(), new String(Character.toChars(127942)) );
                     new BadgeShareTask(CrowdRewardFragment.this, shareText, badge).execute(badge.getShareCardUrl());
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.BottomSheetMenuFragment;
 import app.ui.CrowdLyricsActivity;
 import app.ui.CrowdLyricsDialog;
@@ -46,7 +46,7 @@ import app.ui.EditReportBottomSheet;
 import app.ui.AnalyticsHelper;
 import app.ui.AsyncTaskUtils;
 import app.ui.FragmentTransaction;
-import app.ui.LogUtils;
+import app.ui.AppLogger;
 import app.ui.LyricsResponse;
 import app.ui.LyricsParser;
 import app.ui.LyricsTimeline;
@@ -69,7 +69,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
     /**
      * Color for highlighting lines.
      */
-    private static final int HIGHLIGHT_COLOR = AppResources2.ColorRes.reddish_pink;
+    private static final int HIGHLIGHT_COLOR = R.color.reddish_pink;
 
     /**
      * Position of the last touch down.
@@ -228,7 +228,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
 
             public FeedbackLineViewHolder(View itemView) {
                 super(itemView);
-                countView = (SpacedTextView) itemView.findViewById(AppResources2.IdRes.feedback_count_tv);
+                countView = (SpacedTextView) itemView.findViewById(R.id.feedback_count_tv);
             }
         }
 
@@ -349,7 +349,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
 
         @Override
         protected int getItemLayoutRes() {
-            return AppResources2.LayoutRes.item_lyrics_feedback_line_layout;
+            return R.layout.item_lyrics_feedback_line_layout;
         }
 
         /**
@@ -647,7 +647,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
 
     @Override
     protected String getActionBarTitle2() {
-        return getStringRes(AppResources2.StringIds.edit_lyrics);
+        return getStringRes(R.string.edit_lyrics);
     }
 
     @Override
@@ -670,7 +670,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
         // While the title shows the reports string, the title is shown in place of the track
         // details.
         if (getActivity() != null && this.actionBarTitle != null && this.trackDetails != null
-                && this.actionBarTitle.getText().equals(getActivity().getString(AppResources2.StringIds.reports))) {
+                && this.actionBarTitle.getText().equals(getActivity().getString(R.string.reports))) {
             this.trackDetails.setVisibility(View.INVISIBLE);
             this.actionBarTitle.setVisibility(View.VISIBLE);
         } else {
@@ -700,9 +700,9 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
         // Lyrics and reports load on the thread pool. The result arrives through updateLyricsText.
         AsyncTaskUtils.executeOnThreadPool(new LyricsLoadTask(new WeakReference<EditLyricsFragment>(this)), new Void[0]);
         if (sourceType == CrowdLyricsActivity.LyricsEventType.SYNC) {
-            optionButton.setText(AppResources2.StringIds.done);
+            optionButton.setText(R.string.done);
         }
-        final RecyclerView recyclerView = (RecyclerView) getContentView().findViewById(AppResources2.IdRes.recycler_view);
+        final RecyclerView recyclerView = (RecyclerView) getContentView().findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         this.feedbackAdapter = new LyricsFeedbackAdapter();
@@ -723,7 +723,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
                         for (int i = 0; i < recyclerView.getAdapter().getItemCount(); i++) {
                             final View viewHolder = recyclerView.getLayoutManager().findViewByPosition(i);
                             if (viewHolder != null) {
-                                final View childView = viewHolder.findViewById(AppResources2.IdRes.feedback_count_tv);
+                                final View childView = viewHolder.findViewById(R.id.feedback_count_tv);
                                 // The check is (selected and inside the row) or (inside the
                                 // badge). An unselected row is only hit through its badge.
                                 if (((Boolean) viewHolder.getTag()) && ViewUtils.isTouchInside(viewHolder, event)
@@ -873,10 +873,10 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
         updateEditorLayout();
         if (this.wrongLyricsFeedbacks.size() > 0) {
             // The header gets a marker for reports that the whole lyrics are wrong.
-            headerDetailsContainer = getContentView().findViewById(AppResources2.IdRes.header_track_details_container);
+            headerDetailsContainer = getContentView().findViewById(R.id.header_track_details_container);
             headerDetailsContainer.setBackgroundColor(ViewUtils.withAlpha(ColorUtils.getColor(getContext(), HIGHLIGHT_COLOR), 0.1f));
             headerDetailsContainer.setTag(true);
-            feedbackCountView = (SpacedTextView) getContentView().findViewById(AppResources2.IdRes.feedback_count_tv);
+            feedbackCountView = (SpacedTextView) getContentView().findViewById(R.id.feedback_count_tv);
             ViewUtils.setBackground(feedbackCountView,
                     new RoundedButtonDrawable.Builder(getContext()).setRadius(ViewUtils.dpToPx(30f / 2, getContext())).setColorRes(HIGHLIGHT_COLOR)
                             .setBorderColorRes(HIGHLIGHT_COLOR).build());
@@ -925,7 +925,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
 
     private void updateEditorLayout() {
         final Paint paint = lyricsView.getPaint();
-        final float dimen = getResources().getDimension(AppResources2.DimenRes.edit_lyrics_padding);
+        final float dimen = getResources().getDimension(R.dimen.edit_lyrics_padding);
         this.lyricsView.setPadding((int) dimen, 0, (int) (2 * dimen), 0);
         // The text is padded by one padding on the left and two on the right. For example, a 1080
         // px screen with 24 px padding gives a width of 1008. Rows are rebuilt whenever this width
@@ -956,7 +956,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
         // New text is copied onto the old timed lines by index, so both must have the same number
         // of lines. Otherwise nothing is sent.
         if (oldLines == null || newLines == null || oldLines.size() != newLines.size()) {
-            LogUtils.logError(getTAG(), "Cannot send updated (automatic) synced lyrics, size mismatch");
+            AppLogger.error(getTAG(), "Cannot send updated (automatic) synced lyrics, size mismatch");
             return;
         }
 
@@ -1002,9 +1002,9 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
             this.resyncDialog = new EditLyricsFragment.ResyncDialogFragment();
         }
         this.resyncDialog.setContributionFragment(this);
-        this.resyncDialog.setButtons(getStringRes(AppResources2.StringIds.crowd_lyrics_dialog_resync_button),
-                getStringRes(AppResources2.StringIds.crowd_lyrics_dialog_later_button));
-        this.resyncDialog.setTitle(getStringRes(AppResources2.StringIds.crowd_lyrics_ask_resync_dialog_message));
+        this.resyncDialog.setButtons(getStringRes(R.string.crowd_lyrics_dialog_resync_button),
+                getStringRes(R.string.crowd_lyrics_dialog_later_button));
+        this.resyncDialog.setTitle(getStringRes(R.string.crowd_lyrics_ask_resync_dialog_message));
         this.resyncDialog.setListener(CrowdLyricsDialog.CrowdAction.ASK_FOR_RESYNC);
         this.resyncDialog.show(getFragmentManager(), CrowdLyricsDialog.TAG);
     }
@@ -1036,11 +1036,11 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
         super.onBottomSheetRequested(request, builder);
         switch (request) {
         case 2:
-            builder.setTitleRes(getContext(), AppResources2.StringIds.fragment_edit_menu_restart_resync_title);
-            builder.setSubtitleRes(getContext(), AppResources2.StringIds.fragment_edit_menu_restart_resync_subtitle);
-            builder.addItem(createBottomSheetItem(AppResources2.IdRes.edit_restart_resync, AppResources2.StringIds.fragment_edit_menu_restart_resync_ok,
-                    AppResources2.ColorRes.lightish_blue));
-            builder.addItem(createBottomSheetItem(AppResources2.IdRes.menu_cancel, AppResources2.StringIds.cancel, AppResources2.ColorRes.orange_red));
+            builder.setTitleRes(getContext(), R.string.fragment_edit_menu_restart_resync_title);
+            builder.setSubtitleRes(getContext(), R.string.fragment_edit_menu_restart_resync_subtitle);
+            builder.addItem(createBottomSheetItem(R.id.edit_restart_resync, R.string.fragment_edit_menu_restart_resync_ok,
+                    R.color.lightish_blue));
+            builder.addItem(createBottomSheetItem(R.id.menu_cancel, R.string.cancel, R.color.orange_red));
             break;
         }
         return true;
@@ -1052,7 +1052,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
         switch (requestCode) {
         case 2:
             // Cancel, or any other item, leaves the screen open.
-            if (resultCode == AppResources2.IdRes.edit_restart_resync) {
+            if (resultCode == R.id.edit_restart_resync) {
                 finishSync(true);
             }
             break;
@@ -1218,7 +1218,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
             return;
         }
         // Dim the text outside the current line.
-        final int color = ColorUtils.getColor(getContext(), AppResources2.ColorRes.black_30a);
+        final int color = ColorUtils.getColor(getContext(), R.color.black_30a);
         startSpan = new ForegroundColorSpan(color);
         endSpan = new ForegroundColorSpan(color);
         lyricsView.getText().setSpan(startSpan, 0, currentLineStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -1327,7 +1327,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
                 newCurrentLineStart += numInsertedChars;
             }
 
-            LogUtils.logInfo("test_current_line", "[ " + currentLineStart + " --> " + newCurrentLineStart + " ]  [ " + currentLineEnd + " --> "
+            AppLogger.info("test_current_line", "[ " + currentLineStart + " --> " + newCurrentLineStart + " ]  [ " + currentLineEnd + " --> "
                     + newCurrentLineEnd + " ]");
         } else if (this.feedbacks.size() > 0 && lastCursorLine > -1) {
             final List<String> wrapped = StringHelper.wrapText(s.toString(), this.textWidth, lyricsView.getPaint());
@@ -1460,9 +1460,9 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
             }
             hideKeyboard();
             final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-            ft.setCustomAnimations(AppResources2.AnimRes.slide_in_right, AppResources2.AnimRes.slide_out_right, AppResources2.AnimRes.slide_in_right,
-                    AppResources2.AnimRes.slide_out_right);
-            ft.replace(AppResources2.IdRes.music_root_container, fragment);
+            ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_right,
+                    R.anim.slide_out_right);
+            ft.replace(R.id.music_root_container, fragment);
             ft.addToBackStack((String) null);
             ft.commit();
         }

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.ui.ActionBarCompat;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.CircleTransformOptions;
 import app.ui.ColorUtils;
 import app.ui.LetterAvatarDrawable;
@@ -67,7 +67,7 @@ public class EditReportsFragment extends MXMFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new Builder()
-                .withLayout(AppResources2.LayoutRes.fragment_edit_reports)
+                .withLayout(R.layout.fragment_edit_reports)
                 .build(getActivity(), container);
     }
 
@@ -77,18 +77,18 @@ public class EditReportsFragment extends MXMFragment {
 
         setActionBarMode(false);
 
-        SpacedTextView lyricsSnippetText = (SpacedTextView) getContentView().findViewById(AppResources2.Ids.lyrics_snippet_tv);
+        SpacedTextView lyricsSnippetText = (SpacedTextView) getContentView().findViewById(R.id.lyrics_snippet_tv);
 
         // A blank snippet hides the whole snippet container, not just the text view.
         if (!StringHelper.isBlank(descriptor.lyrics)) {
             lyricsSnippetText.setText(descriptor.lyrics);
         } else {
             getContentView()
-                    .findViewById(AppResources2.Ids.snippet_container)
+                    .findViewById(R.id.snippet_container)
                     .setVisibility(View.GONE);
         }
 
-        RecyclerView reportsList = (RecyclerView) getContentView().findViewById(AppResources2.Ids.reports_rv);
+        RecyclerView reportsList = (RecyclerView) getContentView().findViewById(R.id.reports_rv);
         reportsList.setHasFixedSize(true);
         reportsList.setLayoutManager(new LinearLayoutManager(getContentView().getContext()));
         reportsList.setNestedScrollingEnabled(false);
@@ -96,7 +96,7 @@ public class EditReportsFragment extends MXMFragment {
         // and the comments list groups them by description text.
         reportsList.setAdapter(new ReportsAdapter(descriptor.feedbacks));
 
-        RecyclerView commentsList = (RecyclerView) getContentView().findViewById(AppResources2.Ids.comments_rv);
+        RecyclerView commentsList = (RecyclerView) getContentView().findViewById(R.id.comments_rv);
         commentsList.setHasFixedSize(true);
         commentsList.setLayoutManager(new LinearLayoutManager(getContentView().getContext()));
         commentsList.setNestedScrollingEnabled(false);
@@ -112,22 +112,22 @@ public class EditReportsFragment extends MXMFragment {
         if (actionBar != null) {
             SpacedTextView actionBarTitle = (SpacedTextView) actionBar
                     .getCustomView()
-                    .findViewById(AppResources2.Ids.action_bar_title_tv);
+                    .findViewById(R.id.action_bar_title_tv);
 
             // With edit false, the bar gets this screen's look: the reports title and no edit
             // buttons. With edit true, the edit-lyrics title and the buttons come back.
             if (!edit) {
-                actionBarTitle.setText(getHostActivity().getString(AppResources2.StringIds.reports));
+                actionBarTitle.setText(getHostActivity().getString(R.string.reports));
             } else {
-                actionBarTitle.setText(getHostActivity().getString(AppResources2.StringIds.edit_lyrics));
+                actionBarTitle.setText(getHostActivity().getString(R.string.edit_lyrics));
             }
 
             actionBarTitle.setVisibility(View.VISIBLE);
 
             // Track details use INVISIBLE rather than GONE, so they still take up their space. The
             // buttons are removed from layout when hidden.
-            actionBar.getCustomView().findViewById(AppResources2.Ids.track_details_ll).setVisibility(View.INVISIBLE);
-            actionBar.getCustomView().findViewById(AppResources2.Ids.buttons_container).setVisibility(edit ? View.VISIBLE : View.GONE);
+            actionBar.getCustomView().findViewById(R.id.track_details_ll).setVisibility(View.INVISIBLE);
+            actionBar.getCustomView().findViewById(R.id.buttons_container).setVisibility(edit ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -179,13 +179,13 @@ public class EditReportsFragment extends MXMFragment {
             public ReportViewHolder(View itemView) {
                 super(itemView);
 
-                feedbackTypeText = (SpacedTextView) itemView.findViewById(AppResources2.Ids.feedback_type_tv);
-                feedbackProgress = (ProgressBar) itemView.findViewById(AppResources2.Ids.feedback_count_pb);
-                userOneImage = (TintedImageView) itemView.findViewById(AppResources2.Ids.user_one_iv);
-                userTwoImage = (TintedImageView) itemView.findViewById(AppResources2.Ids.user_two_iv);
-                userThreeImage = (TintedImageView) itemView.findViewById(AppResources2.Ids.user_three_iv);
-                userOneContainer = itemView.findViewById(AppResources2.Ids.user_one_container);
-                userTwoContainer = itemView.findViewById(AppResources2.Ids.user_two_container);
+                feedbackTypeText = (SpacedTextView) itemView.findViewById(R.id.feedback_type_tv);
+                feedbackProgress = (ProgressBar) itemView.findViewById(R.id.feedback_count_pb);
+                userOneImage = (TintedImageView) itemView.findViewById(R.id.user_one_iv);
+                userTwoImage = (TintedImageView) itemView.findViewById(R.id.user_two_iv);
+                userThreeImage = (TintedImageView) itemView.findViewById(R.id.user_three_iv);
+                userOneContainer = itemView.findViewById(R.id.user_one_container);
+                userTwoContainer = itemView.findViewById(R.id.user_two_container);
             }
         }
 
@@ -244,7 +244,7 @@ public class EditReportsFragment extends MXMFragment {
 
         @Override
         protected int getItemLayoutRes() {
-            return AppResources2.LayoutRes.item_edit_report_layout;
+            return R.layout.item_edit_report_layout;
         }
 
         @Override
@@ -285,10 +285,10 @@ public class EditReportsFragment extends MXMFragment {
             // font and the accent color.
             if (position == 0) {
                 holder.feedbackTypeText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM);
-                mainColor = ColorUtils.getColor(context, AppResources2.ColorRes.reddish_pink);
+                mainColor = ColorUtils.getColor(context, R.color.reddish_pink);
             } else {
                 holder.feedbackTypeText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR);
-                mainColor = ColorUtils.getColor(context, AppResources2.ColorRes.greyish);
+                mainColor = ColorUtils.getColor(context, R.color.greyish);
             }
 
             // The secondary shade is the main color at 10% alpha, so both bar colors follow the
@@ -386,7 +386,7 @@ public class EditReportsFragment extends MXMFragment {
                     // rounded background with a 17 dp radius.
                     if (container != null) {
                         RoundedButtonDrawable buttonDrawable = new RoundedButtonDrawable.Builder(context)
-                                .setNormalColorRes(AppResources2.ColorRes.white)
+                                .setNormalColorRes(R.color.white)
                                 .setCornerRadius(ViewUtils.dpToPx(17, context))
                                 .build();
 
@@ -417,12 +417,12 @@ public class EditReportsFragment extends MXMFragment {
             public CommentViewHolder(View itemView) {
                 super(itemView);
 
-                commentText = (SpacedTextView) itemView.findViewById(AppResources2.Ids.comment_tv);
-                userImage = (TintedImageView) itemView.findViewById(AppResources2.Ids.user_iv);
-                rankBadgeImage = (TintedImageView) itemView.findViewById(AppResources2.Ids.rank_badge_iv);
-                userNameText = (SpacedTextView) itemView.findViewById(AppResources2.Ids.user_name_tv);
-                userLevelText = (SpacedTextView) itemView.findViewById(AppResources2.Ids.user_level_tv);
-                timeAgoText = (SpacedTextView) itemView.findViewById(AppResources2.Ids.time_ago_tv);
+                commentText = (SpacedTextView) itemView.findViewById(R.id.comment_tv);
+                userImage = (TintedImageView) itemView.findViewById(R.id.user_iv);
+                rankBadgeImage = (TintedImageView) itemView.findViewById(R.id.rank_badge_iv);
+                userNameText = (SpacedTextView) itemView.findViewById(R.id.user_name_tv);
+                userLevelText = (SpacedTextView) itemView.findViewById(R.id.user_level_tv);
+                timeAgoText = (SpacedTextView) itemView.findViewById(R.id.time_ago_tv);
             }
         }
 
@@ -457,7 +457,7 @@ public class EditReportsFragment extends MXMFragment {
 
         @Override
         protected int getItemLayoutRes() {
-            return AppResources2.LayoutRes.item_edit_reports_comment_layout;
+            return R.layout.item_edit_reports_comment_layout;
         }
 
         @Override
@@ -491,7 +491,7 @@ public class EditReportsFragment extends MXMFragment {
 
             holder.userNameText.setText(user.getDisplayName(context));
             holder.userLevelText.setText(context.getString(
-                    AppResources2.StringIds.crowd_reward_points_level,
+                    R.string.crowd_reward_points_level,
                     user.getRankLevel()));
 
             LetterAvatarDrawable placeholder = LetterAvatarDrawable.builder(context)
@@ -541,15 +541,15 @@ public class EditReportsFragment extends MXMFragment {
                 return formatter.format(millis);
             } else if (diffInMs > DateUtils.DAY_IN_MILLIS) {
                 int days = (int) (diffInMs / DateUtils.DAY_IN_MILLIS);
-                return context.getResources().getQuantityString(AppResources2.PluralRes.days_string, days, days);
+                return context.getResources().getQuantityString(R.plurals.days_string, days, days);
             } else if (diffInMs > DateUtils.HOUR_IN_MILLIS) {
                 int hours = (int) (diffInMs / DateUtils.HOUR_IN_MILLIS);
-                return context.getResources().getQuantityString(AppResources2.PluralRes.hours_string, hours, hours);
+                return context.getResources().getQuantityString(R.plurals.hours_string, hours, hours);
             } else if (diffInMs > DateUtils.MINUTE_IN_MILLIS) {
                 int minutes = (int) (diffInMs / DateUtils.MINUTE_IN_MILLIS);
-                return context.getResources().getQuantityString(AppResources2.PluralRes.minutes_string, minutes, minutes);
+                return context.getResources().getQuantityString(R.plurals.minutes_string, minutes, minutes);
             } else {
-                return context.getString(AppResources2.StringIds.now);
+                return context.getString(R.string.now);
             }
         }
 
@@ -560,7 +560,7 @@ public class EditReportsFragment extends MXMFragment {
 
         @Override
         protected int getHeaderLayoutRes() {
-            return AppResources2.LayoutRes.item_edit_report_comments_header_layout;
+            return R.layout.item_edit_report_comments_header_layout;
         }
 
         @Override

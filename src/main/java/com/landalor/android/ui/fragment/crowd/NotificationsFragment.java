@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.ui.AnalyticsHelper;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.BaseResponse;
 import app.ui.ColorUtils;
 import app.ui.CommunityActivity;
@@ -48,12 +48,12 @@ public class NotificationsFragment extends EndlessListFragment {
 
     @Override
     protected int getEmptyLayoutId() {
-        return AppResources2.DrawableRes.fragment_notifications_empty;
+        return R.drawable.fragment_notifications_empty;
     }
 
     @Override
     protected String clearGeneralErrorViews() {
-        return getResources().getString(AppResources2.StringIds.fragment_notifications_empty);
+        return getResources().getString(R.string.fragment_notifications_empty);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class NotificationsFragment extends EndlessListFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return new MXMFragment.Builder()
                 .withLayout(getLayoutId())
-                .withGeneralErrorRes(AppResources2.LayoutRes.fragment_notifications_empty)
+                .withGeneralErrorRes(R.layout.fragment_notifications_empty)
                 .withConnectionError()
                 .withLoaderVisible(true)
                 .build(getActivity(), container);
@@ -96,11 +96,11 @@ public class NotificationsFragment extends EndlessListFragment {
     protected void ensureGeneralErrorView() {
         super.ensureGeneralErrorView();
 
-        TextView callToAction = (TextView) generalErrorView.findViewById(AppResources2.Ids.mxm_fragment_general_error_cta);
+        TextView callToAction = (TextView) generalErrorView.findViewById(R.id.mxm_fragment_general_error_cta);
 
         ViewUtils.setBackgroundCompat(callToAction, new RoundedButtonDrawable
                 .Builder(getContext())
-                .setNormalColor(ColorUtils.getColor(getContext(), AppResources2.ColorRes.mxm_orange))
+                .setNormalColor(ColorUtils.getColor(getContext(), R.color.mxm_orange))
                 .build());
 
         callToAction.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +200,7 @@ public class NotificationsFragment extends EndlessListFragment {
         public static NotificationViewHolder create(final Context context, final ViewGroup parent) {
             return new NotificationViewHolder(
                     LayoutInflater.from(context).inflate(
-                            AppResources2.LayoutRes.fragment_notifications_item,
+                            R.layout.fragment_notifications_item,
                             parent,
                             false
                     )
@@ -213,19 +213,19 @@ public class NotificationsFragment extends EndlessListFragment {
             final Context context = rootView.getContext();
 
             this.rootView = rootView;
-            unreadIndicator = this.rootView.findViewById(AppResources2.Ids.fragment_notification_item_unread);
-            iconImage = (ImageView) this.rootView.findViewById(AppResources2.Ids.fragment_notification_item_image);
-            messageText = (TextView) this.rootView.findViewById(AppResources2.Ids.fragment_notification_item_msg);
-            timeText = (TextView) this.rootView.findViewById(AppResources2.Ids.fragment_notification_item_when);
-            titleText = (SpacedTextView) this.rootView.findViewById(AppResources2.Ids.fragment_notification_item_title);
-            scoreBadgeContainer = this.rootView.findViewById(AppResources2.Ids.fragment_notification_item_score_badge_container);
-            scoreBadgeImage = (TintedImageView) this.rootView.findViewById(AppResources2.Ids.fragment_notification_item_score_badge_img);
-            scoreText = (SpacedTextView) this.rootView.findViewById(AppResources2.Ids.fragment_notification_item_score_tv);
+            unreadIndicator = this.rootView.findViewById(R.id.fragment_notification_item_unread);
+            iconImage = (ImageView) this.rootView.findViewById(R.id.fragment_notification_item_image);
+            messageText = (TextView) this.rootView.findViewById(R.id.fragment_notification_item_msg);
+            timeText = (TextView) this.rootView.findViewById(R.id.fragment_notification_item_when);
+            titleText = (SpacedTextView) this.rootView.findViewById(R.id.fragment_notification_item_title);
+            scoreBadgeContainer = this.rootView.findViewById(R.id.fragment_notification_item_score_badge_container);
+            scoreBadgeImage = (TintedImageView) this.rootView.findViewById(R.id.fragment_notification_item_score_badge_img);
+            scoreText = (SpacedTextView) this.rootView.findViewById(R.id.fragment_notification_item_score_tv);
 
             // The unread dot is an orange oval, built once per holder.
             final GradientDrawable unreadContainerDrawable = new GradientDrawable();
             unreadContainerDrawable.setShape(GradientDrawable.OVAL);
-            unreadContainerDrawable.setColor(ColorUtils.getColor(context, AppResources2.ColorRes.mxm_orange));
+            unreadContainerDrawable.setColor(ColorUtils.getColor(context, R.color.mxm_orange));
 
             ImageRoundingUtils.setBackground(unreadIndicator, unreadContainerDrawable);
         }
@@ -292,8 +292,8 @@ public class NotificationsFragment extends EndlessListFragment {
                 // Negative scores are negated for the plural, so the quantity is always positive.
                 // For example, -5 selects the lost-points plural with 5.
                 final String title = score > 0 ?
-                        context.getResources().getQuantityString(AppResources2.PluralRes.notification_you_earned_x_points, score, score) :
-                        context.getResources().getQuantityString(AppResources2.PluralRes.notification_you_lost_x_points, -score, -score);
+                        context.getResources().getQuantityString(R.plurals.notification_you_earned_x_points, score, score) :
+                        context.getResources().getQuantityString(R.plurals.notification_you_lost_x_points, -score, -score);
 
                 titleText.setText(title.toUpperCase());
             } else {

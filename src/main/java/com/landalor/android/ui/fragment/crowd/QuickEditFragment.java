@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 import app.ui.ActionBarCompat;
 import app.ui.AnalyticsHelper;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.ColorUtils;
 import app.ui.CrowdLyricsActivity;
 import app.ui.DialogBuilder;
@@ -116,7 +116,7 @@ public class QuickEditFragment extends MXMFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        return new MXMFragment.Builder().withLayout(AppResources2.LayoutRes.fragment_quick_edit)
+        return new MXMFragment.Builder().withLayout(R.layout.fragment_quick_edit)
                 .build(getActivity(), container);
     }
 
@@ -125,9 +125,9 @@ public class QuickEditFragment extends MXMFragment {
         super.ensureContentView();
         // inflating the custom action bar view and setting up the done button
         Context context = getView().getContext();
-        final View actionBarView = LayoutInflater.from(getContext()).inflate(AppResources2.LayoutRes.fragment_quick_edit_actionbar_layout, null);
-        ((SpacedTextView) actionBarView.findViewById(AppResources2.IdRes.action_bar_title_tv)).setText(context.getString(AppResources2.StringIds.quick_edit));
-        doneButton = (SpacedTextView) actionBarView.findViewById(AppResources2.IdRes.done_button_tv);
+        final View actionBarView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_quick_edit_actionbar_layout, null);
+        ((SpacedTextView) actionBarView.findViewById(R.id.action_bar_title_tv)).setText(context.getString(R.string.quick_edit));
+        doneButton = (SpacedTextView) actionBarView.findViewById(R.id.done_button_tv);
         // Starts disabled until the text or the time differs from the original.
         doneButton.setEnabled(false);
 
@@ -138,12 +138,12 @@ public class QuickEditFragment extends MXMFragment {
             supportBarCompat.setDisplayHomeAsUpEnabled(true);
         }
 
-        lyricsLineEditText = (EditTextWithLineSpacing) getContentView().findViewById(AppResources2.IdRes.lyrics_line_et);
-        fullEditTextView = (SpacedTextView) getContentView().findViewById(AppResources2.IdRes.full_edit_tv);
-        timerTextView = (SpacedTextView) getContentView().findViewById(AppResources2.IdRes.timer_tv);
+        lyricsLineEditText = (EditTextWithLineSpacing) getContentView().findViewById(R.id.lyrics_line_et);
+        fullEditTextView = (SpacedTextView) getContentView().findViewById(R.id.full_edit_tv);
+        timerTextView = (SpacedTextView) getContentView().findViewById(R.id.timer_tv);
         int cornerRadius = (int) (ViewUtils.dpToPx(5.0F, getContext()));
-        int borderColor = ColorUtils.getColorCompat(getContext(), AppResources2.ColorRes.white_10a);
-        int backgroundColor = ViewUtils.withAlpha(ColorUtils.getColorCompat(getContext(), AppResources2.ColorRes.blue_with_a_hint_of_purple), 0.1f);
+        int borderColor = ColorUtils.getColorCompat(getContext(), R.color.white_10a);
+        int backgroundColor = ViewUtils.withAlpha(ColorUtils.getColorCompat(getContext(), R.color.blue_with_a_hint_of_purple), 0.1f);
         Drawable drawable = ViewUtils.createRoundedDrawable(backgroundColor, borderColor, cornerRadius);
         ViewUtils.setBackgroundCompat(fullEditTextView, drawable);
         fullEditTextView.setOnClickListener(new View.OnClickListener() {
@@ -160,8 +160,8 @@ public class QuickEditFragment extends MXMFragment {
         timerTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                View view = getActivity().getLayoutInflater().inflate(AppResources2.LayoutRes.sync_edit_time_picker_dialog, null);
-                minutesPicker = (NumberPicker) view.findViewById(AppResources2.IdRes.number_picker_minutes);
+                View view = getActivity().getLayoutInflater().inflate(R.layout.sync_edit_time_picker_dialog, null);
+                minutesPicker = (NumberPicker) view.findViewById(R.id.number_picker_minutes);
                 minutesPicker.setMinValue(0);
                 // Display from previousline to total duration
                 int previousSSLines = (int) (previousLineTime / 6000L);
@@ -177,7 +177,7 @@ public class QuickEditFragment extends MXMFragment {
                 minutesPicker.setValue(currentValue);
                 minutesPicker.setOnValueChangedListener(pickerChangeListener);
 
-                secondsPicker = (NumberPicker) view.findViewById(AppResources2.IdRes.number_picker_seconds);
+                secondsPicker = (NumberPicker) view.findViewById(R.id.number_picker_seconds);
                 secondsPicker.setMinValue(0);
                 secondsValues = new String[60];
                 for (int i = 0; i < 60; i++) {
@@ -189,7 +189,7 @@ public class QuickEditFragment extends MXMFragment {
                 secondsPicker.setValue(currentValue);
                 secondsPicker.setOnValueChangedListener(pickerChangeListener);
 
-                hundredthsPicker = (NumberPicker) view.findViewById(AppResources2.IdRes.number_picker_hundredths);
+                hundredthsPicker = (NumberPicker) view.findViewById(R.id.number_picker_hundredths);
                 hundredthsPicker.setMinValue(0);
                 hundredthsValues = new String[100];
                 for (int i = 0; i < 100; i++) {
@@ -201,7 +201,7 @@ public class QuickEditFragment extends MXMFragment {
                 hundredthsPicker.setValue(currentValue);
                 hundredthsPicker.setOnValueChangedListener(pickerChangeListener);
 
-                listenPreviewButton = view.findViewById(AppResources2.IdRes.listen_preview_button);
+                listenPreviewButton = view.findViewById(R.id.listen_preview_button);
                 listenPreviewButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
@@ -234,7 +234,7 @@ public class QuickEditFragment extends MXMFragment {
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(final DialogInterface dialogInterface) {
-                        int colorReference = ColorUtils.getColorCompat(dialog.getContext(), AppResources2.ColorRes.blue_with_a_hint_of_purple);
+                        int colorReference = ColorUtils.getColorCompat(dialog.getContext(), R.color.blue_with_a_hint_of_purple);
                         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(colorReference);
                         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(colorReference);
                     }

@@ -21,10 +21,7 @@ import com.landalor.android.model.MXMCrowdPostFeedback;
 import com.landalor.android.model.MXMCrowdUser;
 import com.landalor.android.model.ModelTrack;
 
-import app.ui.AppResources2;
-import app.ui.AppResources2.ColorResources;
-import app.ui.AppResources2.Ids;
-import app.ui.AppResources2.ReviewStrings;
+import app.ui.R;
 import app.ui.AsyncTaskUtils;
 import app.ui.BaseBottomSheetDialog;
 import app.ui.CrowdActions.CrowdActionType;
@@ -52,7 +49,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 
 	@Override
 	protected String getActionBarTitle() {
-		return getString(AppResources2.ReviewStrings.review_lyrics);
+		return getString(R.string.review_lyrics);
 	}
 
 	public static String getTAG() {
@@ -76,7 +73,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 		// A null key listener makes the lyrics read-only for review.
 		lyricsView.setKeyListener(null);
 
-		doneButton.setText(getString(ReviewStrings.done));
+		doneButton.setText(getString(R.string.done));
 		// align the fab to the top right
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) fab.getLayoutParams();
 		lp.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -126,7 +123,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 	 * returns as ACTION_SEND_POLL_VOTE_RESULT in handlePostResult.
 	 */
 	private void updatePlayPauseIcon(boolean isPlaying) {
-		showProgressDialog(getString(ReviewStrings.crowd_lyrics_send_vote_dialog_message));
+		showProgressDialog(getString(R.string.crowd_lyrics_send_vote_dialog_message));
 		Intent intent = new Intent(getActivity(), CrowdLyricsService.class);
 		intent.setAction("CrowdLyricsService.ACTION_SEND_POLL_VOTE");
 		intent.putExtra("CrowdLyricsService.EXTRA_MXM_TRACK", (Parcelable) track);
@@ -179,7 +176,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 
 	@Override
 	protected int clearGeneralErrorViews() {
-		return ColorResources.green_blue;
+		return R.color.green_blue;
 	}
 
 	@Override
@@ -257,7 +254,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 	 */
 	private void showError() {
 		if (getContext() != null) {
-			Toast.makeText(getContext(), ReviewStrings.error_code_something_wrong, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), R.string.error_code_something_wrong, Toast.LENGTH_SHORT).show();
 			finishWithResult(Activity.RESULT_CANCELED);
 		}
 	}
@@ -265,7 +262,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 	@Override
 	public void onVoteClick(View v) {
 		int id = v.getId();
-		if (id == Ids.review_changes_tv) {
+		if (id == R.id.review_changes_tv) {
 			updateLyricsText(false);
 			// The panel is built 300 ms later, so lyricsPanel stays null until then and footer
 			// height animations are skipped. When a local track plays, the panel is raised by the
@@ -279,17 +276,17 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 							.newInstance(getActivity(), lyrics2, adjust, ReviewLyricsFragment.this, ReviewLyricsFragment.this);
 				}
 			}, 300);
-		} else if (id == Ids.yes_button) {
+		} else if (id == R.id.yes_button) {
 			setButtonSelected(true, id);
-		} else if (id == Ids.no_button) {
+		} else if (id == R.id.no_button) {
 			// No vote is sent here; the track screen opens with the candidate lyrics attached.
 			ModelTrack prevTrack = new ModelTrack();
 			prevTrack.setTrack(track);
 			prevTrack.setCrowdLyrics(lyrics2);
 			SupportReportHelper.openTrackActivity(getActivity(), prevTrack, isLocalPlayingTrack, CrowdMenuSource.TrackCallback.REVIEW);
-		} else if (id == Ids.dont_know_button) {
+		} else if (id == R.id.dont_know_button) {
 			setButtonSelected(true, id);
-		} else if (id == Ids.undo_button) {
+		} else if (id == R.id.undo_button) {
 			setButtonSelected(false, id);
 		}
 	}
@@ -302,7 +299,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 	private void setButtonSelected(boolean selected, int id) {
 		if (selected) {
 			pendingButtonId = id;
-			doneButton.setTextColor(ColorUtils.getColor(getContext(), ColorResources.green_blue));
+			doneButton.setTextColor(ColorUtils.getColor(getContext(), R.color.green_blue));
 			doneButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -318,7 +315,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 
 
 		} else {
-			doneButton.setTextColor(ColorUtils.getColor(getContext(), ColorResources.white_two));
+			doneButton.setTextColor(ColorUtils.getColor(getContext(), R.color.white_two));
 			doneButton.setOnClickListener(null);
 			if (lyricsPanel != null) {
 				ViewUtils.animateHeight(lyricsFooter,
@@ -334,9 +331,9 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 	protected void onSubmitClicked() {
 		// Only yes goes to the service. Don't know skips the service and opens the reward screen.
 		// With no choice made, nothing happens.
-		if (pendingButtonId == Ids.yes_button) {
+		if (pendingButtonId == R.id.yes_button) {
 			updatePlayPauseIcon(true);
-		} else if (pendingButtonId == Ids.dont_know_button) {
+		} else if (pendingButtonId == R.id.dont_know_button) {
 			CrowdRewardActivity.startReward(getActivity(), CrowdActionType.REVIEW_UNKNOWN_VOTE);
 			finishWithResult(Activity.RESULT_OK);
 		}

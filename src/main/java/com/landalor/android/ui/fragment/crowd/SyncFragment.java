@@ -50,15 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.ActionBarCompat;
 import app.ui.AnalyticsHelper;
-import app.AppResources;
-import app.AppResources2;
-import app.AppResources2.ColorRes;
-import app.AppResources2.DimenRes;
-import app.AppResources2.DrawableRes;
-import app.AppResources2.ErrorIds;
-import app.AppResources2.IdRes;
-import app.AppResources2.LayoutRes;
-import app.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.BaseBottomSheetDialog;
 import app.ui.BottomSheetMenuFragment;
 import app.ColorUtils;
@@ -69,7 +61,7 @@ import app.ui.CrowdRewardActivity;
 import app.ui.DialogBuilder;
 import app.ui.DrawableUtils;
 import app.ui.FacebookLikeUtils;
-import app.LogUtils;
+import app.ui.AppLogger;
 import app.ui.LyricsControllerMedia;
 import app.LyricsEvents;
 import app.ui.LyricsResponse;
@@ -91,7 +83,7 @@ import app.ui.SyncLyricsPreviewDialog;
 import app.ui.TintedImageView;
 import app.ui.ToolbarUtils;
 import app.ui.TypefaceHelper;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 import app.ui.WeakHandler;
 
 public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.BottomSheetListener,
@@ -150,11 +142,11 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 if (metadata.getLyrics() != null && !TextUtils.isEmpty(lyricsToSync)) {
                     onLyricsReady();
                 } else {
-                    showErrorAndFinish(activity.getString(StringIds.error_something_went_wrong));
+                    showErrorAndFinish(activity.getString(R.string.error_something_went_wrong));
                 }
             } else {
                 showErrorAndFinish(ConfigManager.getRandomStringItem(context,
-                        AppResources.StringRes.mxm_error_noconnection));
+                        R.array.mxm_error_noconnection));
             }
         }
 
@@ -402,15 +394,15 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 return;
             }
             final int id = view.getId();
-            if (id == AppResources2.IdRes.fragment_sync_done) {
+            if (id == R.id.fragment_sync_done) {
                 // Check if line was ready to publish
                 if (!lineReady) {
                     return;
                 }
                 submitLyrics();
-            } else if (id == AppResources2.IdRes.fragment_sync_feedback) {
+            } else if (id == R.id.fragment_sync_feedback) {
                 showBottomSheetWithRequestCode(1);
-            } else if (id == AppResources2.IdRes.fragment_sync_prev) {
+            } else if (id == R.id.fragment_sync_prev) {
                 if (syncEngine == null) {
                     return;
                 }
@@ -424,7 +416,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 if (!isPlaying) {
                     setPlaying(true);
                 }
-            } else if (id == AppResources2.IdRes.fragment_sync_next) {
+            } else if (id == R.id.fragment_sync_next) {
                 // Before sync starts, the first tap on next dismisses the prepare screen; the
                 // countdown is started from the animation chain in clearLoaderView. While paused,
                 // a tap resumes instead of advancing.
@@ -442,9 +434,9 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                         setPlaying(true);
                     }
                 }
-            } else if (id == AppResources2.IdRes.fragment_sync_play_pause) {
+            } else if (id == R.id.fragment_sync_play_pause) {
                 setPlaying(!isPlaying);
-            } else if (id == AppResources2.IdRes.preview_button_tv) {
+            } else if (id == R.id.preview_button_tv) {
                 // The position is saved before pausing so that onDismissed can seek back to it
                 // when the preview closes.
                 pausedPosition = syncManager.getPosition();
@@ -509,7 +501,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                     Bundle errorEventParams = new Bundle();
                     errorEventParams.putString("error_code", errorLabel);
                     AnalyticsHelper.sendEventWithBundle("i:sync_lyrics.error", errorEventParams);
-                    showErrorDialog(getContext().getString(StringIds.fragment_syncing_submit_error));
+                    showErrorDialog(getContext().getString(R.string.fragment_syncing_submit_error));
                 }
             } else if (TextUtils.equals(action, MediaPlaybackService.ACTION_PLAYBACK_CHANGED)) {
                 clearGeneralErrorViews();
@@ -625,7 +617,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new MXMFragment.Builder()
-                .withLayout(LayoutRes.fragment_sync_lyrics)
+                .withLayout(R.layout.fragment_sync_lyrics)
                 .withLoaderVisible(false)
                 .withGeneralError()
                 .withConnectionError()
@@ -644,20 +636,20 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
          * Prepare
          */
         prepareLayout = (ViewGroup) getContentView().findViewById(
-                IdRes.fragment_sync_prepare);
+                R.id.fragment_sync_prepare);
         prepareLoaderView = getContentView().findViewById(
-                IdRes.fragment_sync_prepare_loader);
+                R.id.fragment_sync_prepare_loader);
         tapToStartView = getContentView().findViewById(
-                IdRes.fragment_sync_prepare_tap_to_start);
+                R.id.fragment_sync_prepare_tap_to_start);
         prepareIconView = getContentView().findViewById(
-                IdRes.prepare_icon_container);
+                R.id.prepare_icon_container);
         prepareTextView = (SpacedTextView) getContentView().findViewById(
-                IdRes.prepare_text_tv);
+                R.id.prepare_text_tv);
         /*
          * Top Bar
          */
         View fragment = getContentView().findViewById(
-                IdRes.fragment_sync_content);
+                R.id.fragment_sync_content);
 
         // The top padding clears the action bar, plus the status bar when it is transparent.
         // Example: 0 + 168 + 72 = 240 px. The bottom padding does the same for a transparent
@@ -677,17 +669,17 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
 
         // Countdown
         countdownView = (TextView) getContentView().findViewById(
-                IdRes.fragment_sync_countdown);
+                R.id.fragment_sync_countdown);
         countdownView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
 
         // Time Layout
         timeLayout = (ViewGroup) getContentView().findViewById(
-                IdRes.fragment_sync_time_layout);
+                R.id.fragment_sync_time_layout);
         timeCurrentView = (TextView) timeLayout
-                .findViewById(IdRes.fragment_sync_time_current);
-        timeLeftView = (TextView) timeLayout.findViewById(IdRes.fragment_sync_time_left);
+                .findViewById(R.id.fragment_sync_time_current);
+        timeLeftView = (TextView) timeLayout.findViewById(R.id.fragment_sync_time_left);
         // Progress Bar
-        progressBar = (ProgressBar) getContentView().findViewById(IdRes.fragment_sync_progress);
+        progressBar = (ProgressBar) getContentView().findViewById(R.id.fragment_sync_progress);
         // 1000 steps, so updateProgress sets per mille of the duration.
         progressBar.setMax(1000);
 
@@ -698,29 +690,29 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         progressBar.setProgressDrawable(ViewUtils.createProgressDrawable(getContext(), ph,  darkV, whiteH, darkV));
 
         // Prev & Next
-        prevNextLayout = (ViewGroup) getContentView().findViewById(IdRes.fragment_sync_prevnext_layout);
+        prevNextLayout = (ViewGroup) getContentView().findViewById(R.id.fragment_sync_prevnext_layout);
 
         // Metadata
         metadataLayout = (ViewGroup) getContentView().findViewById(
-                IdRes.fragment_sync_metadata_layout);
+                R.id.fragment_sync_metadata_layout);
         playPauseButton = (ImageView) metadataLayout
-                .findViewById(IdRes.fragment_sync_play_pause);
+                .findViewById(R.id.fragment_sync_play_pause);
         playPauseButton.setOnClickListener(clickListener);
         prevButton = (ImageView) getContentView().findViewById(
-                IdRes.fragment_sync_prev);
+                R.id.fragment_sync_prev);
         prevButton.setOnClickListener(clickListener);
-        prevButton.setImageResource(DrawableRes.ic_jump_back);
+        prevButton.setImageResource(R.drawable.ic_jump_back);
 
         feedbackButton = (TintedImageView) getContentView()
-                .findViewById(IdRes.fragment_sync_feedback);
+                .findViewById(R.id.fragment_sync_feedback);
         feedbackButton.setOnClickListener(clickListener);
-        feedbackButton.setImageResource(DrawableRes.sync_feedback);
-        feedbackButton.setColorFilter(ColorUtils.resolveColor(feedbackButton.getContext(), ColorRes.pastel_purple));
+        feedbackButton.setImageResource(R.drawable.sync_feedback);
+        feedbackButton.setColorFilter(ColorUtils.resolveColor(feedbackButton.getContext(), R.color.pastel_purple));
 
         int r = (int)ViewUtils.dpToPx(7, getContext());
         int r2 = (int)ViewUtils.dpToPx(12, getContext());
-        int rMem = ColorUtils.resolveColor(getContext(), ColorRes.white_10a);
-        int bss = ColorUtils.resolveColor(getContext(), ColorRes.purple_301F5F);
+        int rMem = ColorUtils.resolveColor(getContext(), R.color.white_10a);
+        int bss = ColorUtils.resolveColor(getContext(), R.color.purple_301F5F);
         Drawable next1 = ViewUtils.createRoundedDrawable(bss, rMem, r2);
         ViewUtils.setBackgroundCompat(prevButton, next1);
         Drawable next2 = ViewUtils.createRoundedDrawable(bss, rMem, r2);
@@ -729,29 +721,29 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         ViewUtils.setBackgroundCompat(playPauseButton, next3);
 
         // Next
-        nextButton = (ImageView) getContentView().findViewById(IdRes.fragment_sync_next);
+        nextButton = (ImageView) getContentView().findViewById(R.id.fragment_sync_next);
         nextButton.setOnClickListener(clickListener);
-        nextButton.setImageDrawable(DrawableUtils.loadDrawable(getAppContext(), DrawableRes.sync_arrow_down, getContext().getTheme()));
+        nextButton.setImageDrawable(DrawableUtils.loadDrawable(getAppContext(), R.drawable.sync_arrow_down, getContext().getTheme()));
         // Full width at first. updatePrevNextWidth sizes Done from the measured layout later.
         nextButton.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
-        Drawable nextBack = ViewUtils.createRoundedDrawable(ColorUtils.resolveColor(getContext(), ColorRes.purple_44257C), rMem, r);
+        Drawable nextBack = ViewUtils.createRoundedDrawable(ColorUtils.resolveColor(getContext(), R.color.purple_44257C), rMem, r);
         ViewUtils.setBackgroundCompat(nextButton, nextBack);
 
         // Done
-        doneButton = (TextView) prevNextLayout.findViewById(IdRes.fragment_sync_done);
+        doneButton = (TextView) prevNextLayout.findViewById(R.id.fragment_sync_done);
         doneButton.setOnClickListener(clickListener);
 
-        Drawable doneBack = ViewUtils.createRoundedDrawable(ColorUtils.resolveColor(getContext(), ColorRes.lightish_purple), rMem, r);
+        Drawable doneBack = ViewUtils.createRoundedDrawable(ColorUtils.resolveColor(getContext(), R.color.lightish_purple), rMem, r);
         ViewUtils.setBackgroundCompat(doneButton, doneBack);
 
         actionBarView = LayoutInflater.from(getContext())
-                .inflate(LayoutRes.fragment_sync_actionbar_layout, null);
-        SpacedTextView ttt = (SpacedTextView) actionBarView.findViewById(IdRes.lyrics_title);
-        TextView tta = (TextView) actionBarView.findViewById(IdRes.lyrics_artist);
+                .inflate(R.layout.fragment_sync_actionbar_layout, null);
+        SpacedTextView ttt = (SpacedTextView) actionBarView.findViewById(R.id.lyrics_title);
+        TextView tta = (TextView) actionBarView.findViewById(R.id.lyrics_artist);
         ttt.setText(syncMetadata.getTrack().getTitle());
         tta.setText(syncMetadata.getTrack().getArtistName());
-        previewButton = (SpacedTextView) actionBarView.findViewById(IdRes.preview_button_tv);
+        previewButton = (SpacedTextView) actionBarView.findViewById(R.id.preview_button_tv);
         previewButton.setOnClickListener(clickListener);
         previewButton.setEnabled(true);
 
@@ -766,7 +758,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
          * Lyrics
          */
         lyricsView = (StarkView) getContentView()
-                .findViewById(IdRes.fragment_sync_lyrics);
+                .findViewById(R.id.fragment_sync_lyrics);
         lyricsView.setFont(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         lyricsView.setFontBold(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         lyricsView.setListHeaderSize((int) ViewUtils.dpToPx(50, getActivity()));
@@ -970,7 +962,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                             pendingSyncTimeMs = Integer.valueOf(tt[0]) * 1000 + Integer.valueOf(tt[1]) * 10;
                         }
                         if (newSyncTimeMs != null || newLineText != null) {
-                            final View ct = getContentView().findViewById(IdRes.fragment_sync_lyrics_updated);
+                            final View ct = getContentView().findViewById(R.id.fragment_sync_lyrics_updated);
                             if (ct != null) {
 
                                 ct.setVisibility(View.VISIBLE);
@@ -1012,7 +1004,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
 
     @Override
     public boolean onBackPressedHandled() {
-        LogUtils.LOGE("diocane", "isCountingDown? " + isCountingDown);
+        AppLogger.error("diocane", "isCountingDown? " + isCountingDown);
         // During an active sync, back opens the back menu (request 0). During the countdown, or
         // before it is posted, back is consumed.
         if (isSyncActive()) {
@@ -1058,8 +1050,8 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
      */
     private void clearConnectionErrorViews() {
         if (syncMetadata == null || syncMetadata.getTrack() == null) {
-            LogUtils.LOGW(getTAG(), "Unable to start Sync!! syncMetadata/syncMetadate.getTrack is null!");
-            Toast.makeText(getActivity(), StringIds.error_code_something_wrong,
+            AppLogger.warn(getTAG(), "Unable to start Sync!! syncMetadata/syncMetadate.getTrack is null!");
+            Toast.makeText(getActivity(), R.string.error_code_something_wrong,
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -1067,7 +1059,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             lineReady = false;
             setDoneVisible(false);
         } catch (Exception e) {
-            LogUtils.LOGE(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
         // setMuted carries the playing flag (see setPlaying), so false here matches isPlaying
         // being false.
@@ -1211,7 +1203,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                                 }).start();
                         // A tap opens quick edit only when crowd editing is allowed and a current
                         // line exists.
-                        getContentView().findViewById(IdRes.fragment_sync_lyrics_tap_layout).setOnClickListener(new View.OnClickListener() {
+                        getContentView().findViewById(R.id.fragment_sync_lyrics_tap_layout).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (CrowdMenuHelper.canShowCrowdMenu(getActivity(), syncMetadata.getTrack(), syncMetadata.getLyrics())) {
@@ -1269,7 +1261,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             updatePlayControls();
         } catch (Exception e) {
             // Any failure is logged and swallowed, and the fields set before it stay as they are.
-            LogUtils.LOGE(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
     }
 
@@ -1311,8 +1303,8 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
 
         int ft = (int) (prevNextLayout.getWidth() - ViewUtils.dpToPx(2, getContext()));
         int radius = (int) ViewUtils.dpToPx(7, getContext());
-        Drawable bm = ViewUtils.createRoundedDrawable(ColorUtils.resolveColor(getContext(), ColorRes.purple_44257C),
-                ColorUtils.resolveColor(getContext(), ColorRes.white_10a), radius);
+        Drawable bm = ViewUtils.createRoundedDrawable(ColorUtils.resolveColor(getContext(), R.color.purple_44257C),
+                ColorUtils.resolveColor(getContext(), R.color.white_10a), radius);
         ViewUtils.setBackgroundCompat(nextButton, bm);
 
         // Done takes the layout width minus 2 dp and the height of next. The three buttons are
@@ -1349,8 +1341,8 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
      */
     public void updatePlayControls() {
         playPauseButton.setImageResource(isPlaying ?
-                AppResources2.DrawableRes.ic_rounded_pause : DrawableRes.ic_rounded_play);
-        playPauseButton.setColorFilter(ColorUtils.resolveColor(playPauseButton.getContext(), ColorRes.pastel_purple));
+                R.drawable.ic_rounded_pause : R.drawable.ic_rounded_play);
+        playPauseButton.setColorFilter(ColorUtils.resolveColor(playPauseButton.getContext(), R.color.pastel_purple));
         if (!isSyncActive()) {
             prevNextLayout.animate().scaleX(1f).scaleY(1f).start();
         } else {
@@ -1436,7 +1428,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         }
         try {
             progressDialog = ProgressDialog.show(getActivity(), null, getActivity().getString(
-                    StringIds.fragment_syncing_progress_dialog_msg));
+                    R.string.fragment_syncing_progress_dialog_msg));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1458,13 +1450,13 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         try {
             DialogBuilder.AlertDialogBuilder mBuilder = new DialogBuilder.AlertDialogBuilder(getContext());
             ViewGroup c = (ViewGroup) LayoutInflater.from(getActivity())
-                    .inflate(LayoutRes.fragment_sync_error_dialog, null, false);
-            ((ImageView) c.findViewById(IdRes.icon)).setImageResource(DrawableRes.fragment_edit_translation_item_error);
-            TextView textView = (TextView) c.findViewById(IdRes.text);
+                    .inflate(R.layout.fragment_sync_error_dialog, null, false);
+            ((ImageView) c.findViewById(R.id.icon)).setImageResource(R.drawable.fragment_edit_translation_item_error);
+            TextView textView = (TextView) c.findViewById(R.id.text);
             textView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
             textView.setText(message);
             mBuilder.setCustomView(c);
-            mBuilder.setPositiveButton(StringIds.fragment_edit_translation_error_dialog_cta,
+            mBuilder.setPositiveButton(R.string.fragment_edit_translation_error_dialog_cta,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -1510,7 +1502,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             Toast.makeText(
                     getActivity(),
                     ConfigManager.getRandomStringItem(getActivity(),
-                            ErrorIds.mxm_error_noconnection), Toast.LENGTH_SHORT)
+                            R.array.mxm_error_noconnection), Toast.LENGTH_SHORT)
                     .show();
         }
     }
@@ -1557,45 +1549,45 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     public boolean onBottomSheetRequested(int requestCode,
             BottomSheetMenuFragment.Builder builder) {
 
-        builder.setHeaderLayout(LayoutRes.bs_crowd_header);
+        builder.setHeaderLayout(R.layout.bs_crowd_header);
 
         // Requests 1 and 2 share the feedback menu.
         switch (requestCode) {
             // Feedback menu
             case 2:
             case 1: {
-                builder.setSubtitleRes(getContext(), StringIds.fragment_sync_menu_feedback_title);
-                builder.setTitleRes(getContext(), StringIds.fragment_sync_menu_feedback_message);
+                builder.setSubtitleRes(getContext(), R.string.fragment_sync_menu_feedback_title);
+                builder.setTitleRes(getContext(), R.string.fragment_sync_menu_feedback_message);
                 // The edit item is left out when sync was entered from the lyrics editor.
                 if (CrowdMenuHelper.canShowCrowdMenu(getActivity(),
                         syncMetadata.getTrack(), syncMetadata.getLyrics())
                         && sourceType != CrowdMenuHelper.SyncEntrySource.EDIT_LYRICS) {
-                    builder.addItem(createBottomSheetItem(IdRes.sync_menu_edit,
-                            StringIds.fragment_sync_menu_edit,
-                            ColorRes.bs_sync_blue));
+                    builder.addItem(createBottomSheetItem(R.id.sync_menu_edit,
+                            R.string.fragment_sync_menu_edit,
+                            R.color.bs_sync_blue));
                 }
-                builder.addItem(createBottomSheetItem(IdRes.sync_menu_feeback,
-                        StringIds.fragment_sync_menu_feedback, ColorRes.bs_sync_blue));
-                builder.addItem(createBottomSheetItem(IdRes.sync_menu_resume,
-                        StringIds.fragment_sync_menu_resume, ColorRes.bs_sync_red));
+                builder.addItem(createBottomSheetItem(R.id.sync_menu_feeback,
+                        R.string.fragment_sync_menu_feedback, R.color.bs_sync_blue));
+                builder.addItem(createBottomSheetItem(R.id.sync_menu_resume,
+                        R.string.fragment_sync_menu_resume, R.color.bs_sync_red));
 
                 break;
             }
             // Back menu
             case 0: {
-                builder.setSubtitleRes(getContext(), StringIds.fragment_sync_menu_back_title);
-                builder.setTitleRes(getContext(), StringIds.fragment_sync_menu_back_message);
+                builder.setSubtitleRes(getContext(), R.string.fragment_sync_menu_back_title);
+                builder.setTitleRes(getContext(), R.string.fragment_sync_menu_back_message);
 
-                builder.addItem(createBottomSheetItem(IdRes.sync_menu_resume,
-                        StringIds.fragment_sync_menu_resume, ColorRes.bs_sync_blue));
-                builder.addItem(createBottomSheetItem(IdRes.sync_menu_feeback,
-                        StringIds.fragment_sync_menu_feedback, ColorRes.bs_sync_blue));
-                builder.addItem(createBottomSheetItem(IdRes.sync_menu_close,
-                        StringIds.fragment_sync_menu_close, ColorRes.bs_sync_red));
+                builder.addItem(createBottomSheetItem(R.id.sync_menu_resume,
+                        R.string.fragment_sync_menu_resume, R.color.bs_sync_blue));
+                builder.addItem(createBottomSheetItem(R.id.sync_menu_feeback,
+                        R.string.fragment_sync_menu_feedback, R.color.bs_sync_blue));
+                builder.addItem(createBottomSheetItem(R.id.sync_menu_close,
+                        R.string.fragment_sync_menu_close, R.color.bs_sync_red));
                 break;
             }
         }
-        builder.setBottomPaddingHeightRes(getContext(), DimenRes.margin_xlarge);
+        builder.setBottomPaddingHeightRes(getContext(), R.dimen.margin_xlarge);
         // Opening any sheet pauses the sync.
         setPlaying(false);
         return true;
@@ -1603,7 +1595,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
 
     private MXMBottomSheetItem createBottomSheetItem(int itemId, int labelRes, int coloRes) {
         final MXMBottomSheetItem item = new MXMBottomSheetItem(itemId, labelRes, -1);
-        item.setLayout(LayoutRes.crowd_bottomsheet_item);
+        item.setLayout(R.layout.crowd_bottomsheet_item);
         item.setTextColor(coloRes);
         item.setFontType(TypefaceHelper.FontAsset.ROBOTO_MEDIUM);
         return item;
@@ -1613,7 +1605,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     public void onBottomSheetResult(int requestCode, int itemId, Parcelable itemData) {
         super.onBottomSheetResult(requestCode, itemId, itemData);
 
-        if (itemId == IdRes.sync_menu_close) {
+        if (itemId == R.id.sync_menu_close) {
             AnalyticsHelper.sendEvent("view.synced.edit.cancel.clicked");
             AnalyticsHelper.trackEventWithParams(getContext(), "i:sync.cancel", getAnalyticsParams());
             // The engine is cleared before closing.
@@ -1621,15 +1613,15 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 syncEngine.clear();
             }
             getActivity().finish();
-        } else if (itemId == IdRes.sync_menu_resume) {
+        } else if (itemId == R.id.sync_menu_resume) {
             setPlaying(true);
-        } else if (itemId == IdRes.sync_menu_restart) {
+        } else if (itemId == R.id.sync_menu_restart) {
             AnalyticsHelper.sendEvent("i:sync.restart");
             AnalyticsHelper.trackEventWithParams(getContext(), "i:sync.restart", getAnalyticsParams());
             restartSyncFlow();
-        } else if (itemId == IdRes.sync_menu_feeback) {
+        } else if (itemId == R.id.sync_menu_feeback) {
             openFeedback();
-        } else if (itemId == IdRes.sync_menu_edit) {
+        } else if (itemId == R.id.sync_menu_edit) {
             openEditor();
 
         }

@@ -29,14 +29,9 @@ import java.util.ArrayList;
 import app.ui.AlbumCoverList;
 import app.ui.AlbumResponse;
 import app.ui.AnalyticsHelper;
-import app.ui.AppResources2.ColorResources;
-import app.ui.AppResources2.DrawableRes;
-import app.ui.AppResources2.Ids;
-import app.ui.AppResources2.IntegerRes;
-import app.ui.AppResources2.ReviewLayouts;
-import app.ui.AppResources2.ReviewStrings;
+import app.ui.R;
 import app.ui.CoverArtCallback;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FixMetadataActivity;
 import app.ui.InappHelper;
 import app.ui.MxmApplication;
@@ -77,7 +72,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
         return new MXMFragment.Builder()
-                .withLayout(ReviewLayouts.fragment_fixcoverart)
+                .withLayout(R.layout.fragment_fixcoverart)
                 .withLoaderVisible(true)
                 .withGeneralError()
                 .withConnectionError()
@@ -88,7 +83,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
     public void ensureContentView() {
         super.ensureContentView();
 
-        loadMoreView = (TextView) getContentView().findViewById(Ids.fragment_fixcoverart_loadmore);
+        loadMoreView = (TextView) getContentView().findViewById(R.id.fragment_fixcoverart_loadmore);
 
         loadMoreView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
         loadMoreView.setOnClickListener(new View.OnClickListener() {
@@ -96,7 +91,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
             @Override
             public void onClick(View v) {
                 int id = v.getId();
-                if (Ids.fragment_fixcoverart_loadmore == id) {
+                if (R.id.fragment_fixcoverart_loadmore == id) {
                     // Remembered so later refreshes keep showing every cover instead of reapplying
                     // the 0.8 filter.
                     clickedLoadMore = true;
@@ -106,7 +101,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
             }
         });
 
-        coverGrid = (GridView) getContentView().findViewById(Ids.fragment_fixcoverart_grid);
+        coverGrid = (GridView) getContentView().findViewById(R.id.fragment_fixcoverart_grid);
         coverGrid.setOnCreateContextMenuListener(this);
         coverGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -132,7 +127,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
                 }
             }
         });
-        adapter = new CoverArtAdapter(getActivity(), ReviewLayouts.fragment_coverart_browser_item, this);
+        adapter = new CoverArtAdapter(getActivity(), R.layout.fragment_coverart_browser_item, this);
         coverGrid.setAdapter(adapter);
         coverGrid.scrollTo(0, 0);
     }
@@ -244,7 +239,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
                     ((FixMetadataActivity) getActivity()).putCoverArt(getCurrentEntry().getTrackId(), covers);
                 }
             } catch (Exception error) {
-                EmptyBaseScreen.error(getTAG(), error.getMessage(), error);
+                AppLogger.errorWithThrowable(getTAG(), error.getMessage(), error);
                 covers = new AlbumCoverList(false);
             }
         } else {
@@ -262,9 +257,9 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
 
     @Override
     public void onEmptyState() {
-        setGeneralErrorTextColor(ColorResources.mxm_text_main);
-        showGeneralErrorResWithIcon(ReviewStrings.fragment_coverart_browser_empy,
-                DrawableRes.empty_icon_noalbums_gray);
+        setGeneralErrorTextColor(R.color.mxm_text_main);
+        showGeneralErrorResWithIcon(R.string.fragment_coverart_browser_empy,
+                R.drawable.empty_icon_noalbums_gray);
     }
 
     @Override
@@ -309,18 +304,18 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
 
         public CoverArtViewHolder(LayoutInflater inflater, ViewGroup parent, int w) {
             root = (ViewGroup) inflater.inflate(
-                    ReviewLayouts.fragment_coverart_browser_item,
+                    R.layout.fragment_coverart_browser_item,
                     parent, false);
 
-            icon = (ImageView) root.findViewById(Ids.icon);
+            icon = (ImageView) root.findViewById(R.id.icon);
             progressBar = (ProgressBar) root.findViewById(android.R.id.progress);
 
             Typeface typefaceLight = TypefaceHelper.FontAsset.ROBOTO_LIGHT.getTypeface(parent.getContext());
 
-            titleView = (TextView) root.findViewById(Ids.line1);
+            titleView = (TextView) root.findViewById(R.id.line1);
             titleView.setTypeface(typefaceLight);
 
-            subtitleView = (TextView) root.findViewById(Ids.line2);
+            subtitleView = (TextView) root.findViewById(R.id.line2);
             subtitleView.setTypeface(typefaceLight);
 
             root.getLayoutParams().width = w;
@@ -500,7 +495,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
                     ownerFragment.covers);
             this.ownerFragment = ownerFragment;
             int n = ownerFragment.getActivity().getResources()
-                    .getInteger(IntegerRes.fragment_album_n_item_per_raw);
+                    .getInteger(R.integer.fragment_album_n_item_per_raw);
             // Integer division spreads the screen width over n columns. For example, 1080 / 3 =
             // 360 px per item, and any remainder is dropped.
             itemWidth = ownerFragment.getActivity().getWindowManager().getDefaultDisplay().getWidth() / n;
@@ -551,8 +546,8 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
 
             Picasso.with(getContext())
                     .load(Uri.parse(item.getThumbUrl()))
-                    .placeholder(DrawableRes.placeholder_album)
-                    .error(DrawableRes.placeholder_album)
+                    .placeholder(R.drawable.placeholder_album)
+                    .error(R.drawable.placeholder_album)
                     .into(holder.icon, callback);
         }
 

@@ -49,14 +49,14 @@ import java.util.ArrayList;
 
 import app.ui.LyricsRenderer;
 import app.ui.SpotifyHelper;
-import app.R;
+import app.ui.R;
 import app.ui.ConfigManager;
 import app.ui.FloatingActionButtonView;
 import app.ui.MxmBaseActivity;
 import app.ui.FixMetadataActivity;
 import app.ui.AnalyticsHelper;
 import app.ui.ToolbarUtils;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.MusicHelper;
 import app.ui.AsyncTaskUtils;
 import app.ui.BitmapUtils;
@@ -64,7 +64,7 @@ import app.ui.NetworkUtils2;
 import app.ui.ScrobbleLogger;
 import app.ui.StringHelper;
 import app.ui.TypefaceHelper;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 import app.ui.ShareUtils;
 import app.ui.FixMetaCtaUtils;
 import app.ui.FingerprintState;
@@ -313,7 +313,7 @@ public class FixMetadataFragment extends MXMFragment {
                 return;
             }
 
-            EmptyBaseScreen.info(getTAG(), "importedUri: " + uri.toString());
+            AppLogger.info(getTAG(), "importedUri: " + uri.toString());
 
             fragment.importedUri = uri;
             fixActivity.setSelectedCoverUri(uri);
@@ -445,7 +445,7 @@ public class FixMetadataFragment extends MXMFragment {
                     trackEntries.add(te);
                 }
             } catch (InterruptedException e) {
-                EmptyBaseScreen.error(getTAG(),
+                AppLogger.errorWithThrowable(getTAG(),
                         e.getMessage(), e);
             }
             return trackEntries;
@@ -490,7 +490,7 @@ public class FixMetadataFragment extends MXMFragment {
                 }
                 fragment.dismissProgressDialog();
             } catch (Exception e) {
-                EmptyBaseScreen.error(getTAG(),
+                AppLogger.errorWithThrowable(getTAG(),
                         e.getMessage(), e);
             }
 
@@ -763,7 +763,7 @@ public class FixMetadataFragment extends MXMFragment {
                 result = applyMetadata(titleText, albumNameText, artistName, albumArtistText,
                         yearText, discNumberText, trackNumberText, genreText);
             } catch (CloneNotSupportedException e) {
-                EmptyBaseScreen.error(getTAG(),
+                AppLogger.errorWithThrowable(getTAG(),
                         "applyMetadata CloneNotSupportedException", e);
             }
 
@@ -954,7 +954,7 @@ public class FixMetadataFragment extends MXMFragment {
             // recycled only after the loop completes.
             Bitmap bitmap = loadCoverBitmap();
             if (bitmap != null) {
-                EmptyBaseScreen.info(
+                AppLogger.info(
                         fragment.getFragmentTag(),
                         "save bitmap - w: "
                                 + bitmap.getWidth()
@@ -1228,9 +1228,9 @@ public class FixMetadataFragment extends MXMFragment {
                 }
 
             } catch (MalformedURLException e) {
-                EmptyBaseScreen.info(getTAG(), e.getMessage(), e);
+                AppLogger.infoWithThrowable(getTAG(), e.getMessage(), e);
             } catch (IOException e) {
-                EmptyBaseScreen.info(getTAG(), e.getMessage(), e);
+                AppLogger.infoWithThrowable(getTAG(), e.getMessage(), e);
             }
 
             return bitmap;
@@ -1278,7 +1278,7 @@ public class FixMetadataFragment extends MXMFragment {
                                     .delete(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
                                             MediaStore.Audio.Genres._ID + "=" + genreId, null);
                             if (afRows > 0) {
-                                EmptyBaseScreen.info(getTAG(),
+                                AppLogger.info(getTAG(),
                                         "Removed genre -> " + genreName);
                             }
                         }
@@ -1915,7 +1915,7 @@ public class FixMetadataFragment extends MXMFragment {
             progressDialog.setMessage(getString(R.string.fragment_fix_metadata_fetch_title));
             progressDialog.show();
         } catch (Exception e) {
-            EmptyBaseScreen.error(getTAG(),
+            AppLogger.errorWithThrowable(getTAG(),
                     e.getMessage(), e);
         }
     }
@@ -1933,7 +1933,7 @@ public class FixMetadataFragment extends MXMFragment {
                 progressDialog = null;
             }
         } catch (Exception e) {
-            EmptyBaseScreen.error(getTAG(),
+            AppLogger.errorWithThrowable(getTAG(),
                     e.getMessage(), e);
         }
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.CustomTextView;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
@@ -41,7 +41,7 @@ public class LoginSliderItemFragment extends MXMFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new Builder()
-                .withLayout(AppResources2.ReviewLayouts.fragment_login_slider_item)
+                .withLayout(R.layout.fragment_login_slider_item)
                 .build(getActivity(), container);
     }
 
@@ -50,12 +50,12 @@ public class LoginSliderItemFragment extends MXMFragment {
         super.ensureContentView();
 
         if (imageRes != -1) {
-            ImageView imageView = (ImageView) getContentView().findViewById(AppResources2.Ids.slide_iv);
+            ImageView imageView = (ImageView) getContentView().findViewById(R.id.slide_iv);
             imageView.setImageResource(imageRes);
         }
 
         if (messageRes != -1) {
-            CustomTextView textView = (CustomTextView) getContentView().findViewById(AppResources2.Ids.subtitle_tv);
+            CustomTextView textView = (CustomTextView) getContentView().findViewById(R.id.subtitle_tv);
             textView.setText(getString(messageRes));
         }
     }

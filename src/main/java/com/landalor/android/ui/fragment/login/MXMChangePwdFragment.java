@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ui.AlertDialogs;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.CredentialService;
 import app.ui.FloatLabelLayout;
 import app.ui.FontFamilies;
@@ -90,7 +90,7 @@ public class MXMChangePwdFragment extends MXMFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new Builder()
-                .withLayout(AppResources2.ReviewLayouts.fragment_mxm_change_pwd)
+                .withLayout(R.layout.fragment_mxm_change_pwd)
                 .build(getActivity(), container);
 
     }
@@ -138,10 +138,10 @@ public class MXMChangePwdFragment extends MXMFragment {
         Typeface roboto = FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(getActivity());
 
         // new password
-        passwordFloat = (FloatLabelLayout) getContentView().findViewById(AppResources2.Ids.fragment_change_pwd_pwd_float);
+        passwordFloat = (FloatLabelLayout) getContentView().findViewById(R.id.fragment_change_pwd_pwd_float);
         passwordFloat.getLabel().setTypeface(roboto);
         // retype pwd
-        retypeFloat = (FloatLabelLayout) getContentView().findViewById(AppResources2.Ids.fragment_change_pwd_retype_pwd_float);
+        retypeFloat = (FloatLabelLayout) getContentView().findViewById(R.id.fragment_change_pwd_retype_pwd_float);
         retypeFloat.getLabel().setTypeface(roboto);
 
         passwordEditText = passwordFloat.getEditText();
@@ -155,7 +155,7 @@ public class MXMChangePwdFragment extends MXMFragment {
         retypeEditText.setOnEditorActionListener(actionListener);
         retypeEditText.addTextChangedListener(new PasswordTextWatcher(1));
         // Change pwd button
-        submitButton = (TextView) getContentView().findViewById(AppResources2.Ids.fragment_change_pwd_btn);
+        submitButton = (TextView) getContentView().findViewById(R.id.fragment_change_pwd_btn);
         submitButton.setOnClickListener(actionListener);
 
     }
@@ -203,7 +203,7 @@ public class MXMChangePwdFragment extends MXMFragment {
         if (!validPassword) {
             passwordFloat.getLabel().setTextColor(Color.parseColor("#E14B3E"));
         } else {
-            passwordFloat.getLabel().setTextColor(getResources().getColor(AppResources2.ColorResources.mxm_edit_text_hint));
+            passwordFloat.getLabel().setTextColor(getResources().getColor(R.color.mxm_edit_text_hint));
         }
 
         return validPassword;
@@ -220,7 +220,7 @@ public class MXMChangePwdFragment extends MXMFragment {
         if (!validPassword) {
             retypeFloat.getLabel().setTextColor(Color.parseColor("#E14B3E"));
         } else {
-            retypeFloat.getLabel().setTextColor(getResources().getColor(AppResources2.ColorResources.mxm_edit_text_hint));
+            retypeFloat.getLabel().setTextColor(getResources().getColor(R.color.mxm_edit_text_hint));
         }
 
         return validPassword;
@@ -228,7 +228,7 @@ public class MXMChangePwdFragment extends MXMFragment {
 
     @Override
     public String getActionBarTitle() {
-        return getString(AppResources2.ReviewStrings.fragment_change_pwd_title);
+        return getString(R.string.fragment_change_pwd_title);
     }
 
     @Override
@@ -242,13 +242,13 @@ public class MXMChangePwdFragment extends MXMFragment {
             // show an error dialog for the first failed check
             int stringId = -1;
             if (!validFirst) {
-                stringId = AppResources2.ReviewStrings.sign_up_error_password_length;
+                stringId = R.string.sign_up_error_password_length;
             } else if (!validSecond) {
-                stringId = AppResources2.ReviewStrings.sign_up_error_password_retype;
+                stringId = R.string.sign_up_error_password_retype;
             }
             if (stringId != -1) {
                 AlertDialogs.showAlertDialog(getActivity(),
-                        getString(AppResources2.ReviewStrings.dialog_mxm_change_pwd_error_title),
+                        getString(R.string.dialog_mxm_change_pwd_error_title),
                         getString(stringId),
                         getString(android.R.string.ok),
                         null, null);
@@ -271,8 +271,8 @@ public class MXMChangePwdFragment extends MXMFragment {
         // The dialog cannot be cancelled by the user. Only the result broadcast or onDestroy
         // dismisses it.
         progressDialog.setCancelable(false);
-        progressDialog.setTitle(AppResources2.ReviewStrings.fragment_settings_account_switch_progress_msg);
-        progressDialog.setMessage(getActivity().getString(AppResources2.ReviewStrings.fragment_settings_account_switch_progress_msg));
+        progressDialog.setTitle(R.string.fragment_settings_account_switch_progress_msg);
+        progressDialog.setMessage(getActivity().getString(R.string.fragment_settings_account_switch_progress_msg));
         progressDialog.show();
         // start the change password
         CredentialService.startChangePassword(getActivity(), passwordEditText.getText().toString());
@@ -307,7 +307,7 @@ public class MXMChangePwdFragment extends MXMFragment {
             if (mxmCredential.isLoggedIn()) {
                 // error on change pwd
                 AlertDialogs.showAlertDialog(getActivity(),
-                        getString(AppResources2.ReviewStrings.dialog_mxm_change_pwd_error_title),
+                        getString(R.string.dialog_mxm_change_pwd_error_title),
                         mxmCredential.getError().getMessage(getActivity()),
                         getString(android.R.string.ok),
                         null, null);
@@ -316,7 +316,7 @@ public class MXMChangePwdFragment extends MXMFragment {
                 // success, set the pending save flag
                 SmartLockHelper.setPendingSave(true);
                 // success, then close the screen
-                Toast.makeText(getActivity(), AppResources2.ReviewStrings.fragment_change_password_success, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.fragment_change_password_success, Toast.LENGTH_SHORT).show();
                 // Closes the whole host activity, not just this fragment.
                 getActivity().finish();
 
@@ -341,7 +341,7 @@ public class MXMChangePwdFragment extends MXMFragment {
         public void onClick(View v) {
 
             // The listener reacts only to the submit button's id.
-            if (v.getId() == AppResources2.Ids.fragment_change_pwd_btn) {
+            if (v.getId() == R.id.fragment_change_pwd_btn) {
                 ensureConnectionErrorView();
             }
         }
@@ -351,7 +351,7 @@ public class MXMChangePwdFragment extends MXMFragment {
 
             // The custom action id, IME_NULL (hardware Enter) and Done all submit. Returning true
             // consumes the action.
-            if (actionId == AppResources2.Ids.action_change_pwd || actionId == EditorInfo.IME_NULL
+            if (actionId == R.id.action_change_pwd || actionId == EditorInfo.IME_NULL
                     || actionId == EditorInfo.IME_ACTION_DONE) {
                 ensureConnectionErrorView();
                 return true;

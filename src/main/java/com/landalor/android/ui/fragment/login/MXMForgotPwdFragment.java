@@ -22,13 +22,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.BaseDialogFragment;
 import app.ui.CredentialService;
 import app.ui.FloatLabelLayout;
 import app.ui.FontFamilies;
 import app.ui.LoginActivity;
-import app.ui.Logger;
+import app.ui.AppLogger;
 import app.ui.ViewUtils;
 import com.landalor.android.model.credential.MXMCoreCredential;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
@@ -76,7 +76,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new Builder()
-                .withLayout(AppResources2.ReviewLayouts.fragment_mxm_forgot_pwd)
+                .withLayout(R.layout.fragment_mxm_forgot_pwd)
                 .withLoaderVisible(false)
                 .build(getActivity(), container);
 
@@ -88,7 +88,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
 
         Typeface roboto = FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(getActivity());
 
-        emailFloat = (FloatLabelLayout) getContentView().findViewById(AppResources2.Ids.fragment_forgot_email_float);
+        emailFloat = (FloatLabelLayout) getContentView().findViewById(R.id.fragment_forgot_email_float);
         emailFloat.getLabel().setTypeface(roboto);
 
         emailEditText = emailFloat.getEditText();
@@ -99,7 +99,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
         // colored at once. A null mail leaves the field empty.
         emailEditText.setText(mail);
 
-        doneButton = (TextView) getContentView().findViewById(AppResources2.Ids.fragment_forgot_done_btn);
+        doneButton = (TextView) getContentView().findViewById(R.id.fragment_forgot_done_btn);
         doneButton.setOnClickListener(actionListener);
     }
 
@@ -122,7 +122,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
         try {
             ViewUtils.hideKeyboard(getActivity(), emailEditText);
         } catch (Exception e) {
-            Logger.errorWithThrowable(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
     }
 
@@ -147,16 +147,16 @@ public class MXMForgotPwdFragment extends MXMFragment {
         final boolean validEmail = LoginActivity.isValidEmail(email);
 
         try {
-            emailFloat.getLabel().setText(AppResources2.ReviewStrings.fragment_forgot_email_hint);
+            emailFloat.getLabel().setText(R.string.fragment_forgot_email_hint);
             if (!validEmail) {
                 emailFloat.getLabel().setTextColor(Color.RED);
             } else {
                 emailFloat.getLabel().setTextColor(
-                        getResources().getColor(AppResources2.ColorResources.mxm_edit_text_hint));
+                        getResources().getColor(R.color.mxm_edit_text_hint));
             }
 
         } catch (Exception e) {
-            Logger.errorWithThrowable(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
 
         return validEmail;
@@ -169,7 +169,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
         try {
             ((BaseDialogFragment) getTargetFragment()).dismiss();
         } catch (Exception e) {
-            Logger.errorWithThrowable(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
     }
 
@@ -222,7 +222,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
         @Override
         public void onClick(View v) {
 
-            if (v.getId() == AppResources2.Ids.fragment_forgot_done_btn) {
+            if (v.getId() == R.id.fragment_forgot_done_btn) {
                 ensureConnectionErrorView();
             }
         }
@@ -231,7 +231,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // The custom action id, IME_NULL (hardware Enter) and Done all submit. Returning true
             // consumes the action.
-            if (actionId == AppResources2.Ids.action_forgot_done || actionId == EditorInfo.IME_NULL
+            if (actionId == R.id.action_forgot_done || actionId == EditorInfo.IME_NULL
                     || actionId == EditorInfo.IME_ACTION_DONE) {
                 ensureConnectionErrorView();
                 return true;
@@ -286,7 +286,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
 
             } else {
                 Toast.makeText(getActivity(),
-                        AppResources2.ReviewStrings.fragment_forgot_success,
+                        R.string.fragment_forgot_success,
                         Toast.LENGTH_SHORT).show();
                 // On success the hosting dialog is closed.
                 clearGeneralErrorViews();

@@ -45,11 +45,11 @@ import java.util.List;
 
 import app.ui.AccountType;
 import app.ui.AlertDialogs;
-import app.AppResources2;
+import app.ui.R;
 import app.ColorUtils;
 import app.ui.CredentialResult;
 import app.ui.CredentialService;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FloatLabelLayout;
 import app.ui.ForgotPwdDialog;
 import app.ui.LoginActivity;
@@ -62,7 +62,7 @@ import app.ui.SliderPagerAdapter;
 import app.ui.SmartLockHelper;
 import app.ui.SpotifyHelper;
 import app.ui.ToolbarUtils;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 
 public class MXMSignInFragment extends MXMLoginFragment {
 
@@ -125,7 +125,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return new MXMFragment.Builder()
                 .withLoaderVisible(false)
-                .withLayout(AppResources2.LayoutRes.fragment_mxm_signin)
+                .withLayout(R.layout.fragment_mxm_signin)
                 .build(getActivity(), container);
     }
 
@@ -133,24 +133,24 @@ public class MXMSignInFragment extends MXMLoginFragment {
     public void ensureContentView() {
         super.ensureContentView();
 
-        loginLayout = (ViewGroup) getContentView().findViewById(AppResources2.IdRes.fragment_signin_layout);
-        TextView messageView = (TextView) loginLayout.findViewById(AppResources2.IdRes.fragment_singin_msg);
+        loginLayout = (ViewGroup) getContentView().findViewById(R.id.fragment_signin_layout);
+        TextView messageView = (TextView) loginLayout.findViewById(R.id.fragment_singin_msg);
         String message = getActivity().getIntent().getStringExtra("com.landalor.android.ui.phone.MXMLoginActivity.EXTRA_TITLE");
         if (!TextUtils.isEmpty(message)) {
             messageView.setText(message);
         }
-        facebookButtonsLayout = (ViewGroup) loginLayout.findViewById(AppResources2.IdRes.account_buttons_facebook_layout);
-        facebookButton = (TextView) loginLayout.findViewById(AppResources2.IdRes.account_buttons_facebook);
+        facebookButtonsLayout = (ViewGroup) loginLayout.findViewById(R.id.account_buttons_facebook_layout);
+        facebookButton = (TextView) loginLayout.findViewById(R.id.account_buttons_facebook);
         facebookButton.setOnClickListener(clickListener);
         facebookButtonsLayout.setOnClickListener(clickListener);
         try {
             facebookButton.setText(facebookButton.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
-            facebookButton.setText(AppResources2.StringIds.fragment_login_fb_button_long);
+            facebookButton.setText(R.string.fragment_login_fb_button_long);
         }
-        googleButtonsLayout = (ViewGroup) loginLayout.findViewById(AppResources2.IdRes.account_buttons_google_layout);
-        googleButton = (TextView) loginLayout.findViewById(AppResources2.IdRes.account_buttons_google);
+        googleButtonsLayout = (ViewGroup) loginLayout.findViewById(R.id.account_buttons_google_layout);
+        googleButton = (TextView) loginLayout.findViewById(R.id.account_buttons_google);
         googleButton.setOnClickListener(clickListener);
         googleButtonsLayout.setOnClickListener(clickListener);
         googleButtonsLayout.setVisibility(PlayServicesUtils.isPlayServicesAvailable(getActivity().getApplicationContext(), false) ? View.GONE
@@ -159,35 +159,35 @@ public class MXMSignInFragment extends MXMLoginFragment {
             googleButton.setText(googleButton.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
-            googleButton.setText(AppResources2.StringIds.fragment_login_google_button_long);
+            googleButton.setText(R.string.fragment_login_google_button_long);
         }
-        signUpButton = (TextView) loginLayout.findViewById(AppResources2.IdRes.fragment_signin_signup);
+        signUpButton = (TextView) loginLayout.findViewById(R.id.fragment_signin_signup);
         signUpButton.setOnClickListener(clickListener);
-        signInLink = (TextView) loginLayout.findViewById(AppResources2.IdRes.fragment_signin_singin);
+        signInLink = (TextView) loginLayout.findViewById(R.id.fragment_signin_singin);
         signInLink.setOnClickListener(clickListener);
 
-        musixmatchLayout = (ViewGroup) getContentView().findViewById(AppResources2.IdRes.fragment_signin_musixmatch_layout);
+        musixmatchLayout = (ViewGroup) getContentView().findViewById(R.id.fragment_signin_musixmatch_layout);
         final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) musixmatchLayout.getLayoutParams();
         layoutParams.topMargin += ToolbarUtils.getActionBarSize(getActivity());
         if (getHostActivity().isStatusBarTransparent()) {
             layoutParams.topMargin += ViewUtils.getStatusBarHeight(getActivity());
         }
-        emailFloatingLabel = (FloatLabelLayout) musixmatchLayout.findViewById(AppResources2.IdRes.fragment_signin_email_float);
+        emailFloatingLabel = (FloatLabelLayout) musixmatchLayout.findViewById(R.id.fragment_signin_email_float);
         emailEdit = emailFloatingLabel.getEditText();
         emailEdit.addTextChangedListener(new FieldTextWatcher(1));
         emailEdit.setText(mailAddress);
-        passwordFloatingLabel = (FloatLabelLayout) musixmatchLayout.findViewById(AppResources2.IdRes.fragment_signin_pwd_float);
+        passwordFloatingLabel = (FloatLabelLayout) musixmatchLayout.findViewById(R.id.fragment_signin_pwd_float);
         passwordEdit = passwordFloatingLabel.getEditText();
         passwordEdit.setOnEditorActionListener(clickListener);
         passwordEdit.addTextChangedListener(new FieldTextWatcher(0));
-        signInButton = (TextView) musixmatchLayout.findViewById(AppResources2.IdRes.fragment_signin_btn);
+        signInButton = (TextView) musixmatchLayout.findViewById(R.id.fragment_signin_btn);
         signInButton.setOnClickListener(clickListener);
-        forgotPasswordView = (TextView) musixmatchLayout.findViewById(AppResources2.IdRes.fragment_signin_forgot_password);
+        forgotPasswordView = (TextView) musixmatchLayout.findViewById(R.id.fragment_signin_forgot_password);
         final SpannableString content = new SpannableString(forgotPasswordView.getText());
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         forgotPasswordView.setText(content);
         forgotPasswordView.setOnClickListener(clickListener);
-        introSliderContainer = getContentView().findViewById(AppResources2.IdRes.intro_slider_container);
+        introSliderContainer = getContentView().findViewById(R.id.intro_slider_container);
     }
 
     @Override
@@ -292,16 +292,16 @@ public class MXMSignInFragment extends MXMLoginFragment {
     }
 
     private void showNotFirstInstallBackground() {
-        backgroundImage = (ImageView) loginLayout.findViewById(AppResources2.IdRes.fragment_signin_login_bg_not_first_install);
+        backgroundImage = (ImageView) loginLayout.findViewById(R.id.fragment_signin_login_bg_not_first_install);
         backgroundImage.setVisibility(View.VISIBLE);
-        getContentView().findViewById(AppResources2.IdRes.fragment_singin_msg).setVisibility(View.GONE);
+        getContentView().findViewById(R.id.fragment_singin_msg).setVisibility(View.GONE);
         introSliderContainer.setVisibility(View.GONE);
 
         if (getActivity() instanceof LoginActivity) {
             TextView closeView = ((LoginActivity) getHostActivity()).showTitle(true);
             if (closeView != null) {
-                closeView.setText(getString(AppResources2.StringIds.close));
-                closeView.setTextColor(ColorUtils.getColor(getActivity(), AppResources2.ColorRes.steel));
+                closeView.setText(getString(R.string.close));
+                closeView.setTextColor(ColorUtils.getColor(getActivity(), R.color.steel));
                 closeView.setAlpha(1);
                 closeView.animate().cancel();
             }
@@ -309,9 +309,9 @@ public class MXMSignInFragment extends MXMLoginFragment {
     }
 
     private void showFirstInstallBackground() {
-        backgroundImage = (ImageView) loginLayout.findViewById(AppResources2.IdRes.fragment_signin_login_bg);
+        backgroundImage = (ImageView) loginLayout.findViewById(R.id.fragment_signin_login_bg);
         backgroundImage.setVisibility(View.VISIBLE);
-        getContentView().findViewById(AppResources2.IdRes.fragment_singin_msg_not_first_install).setVisibility(View.GONE);
+        getContentView().findViewById(R.id.fragment_singin_msg_not_first_install).setVisibility(View.GONE);
         introSliderContainer.setVisibility(View.GONE);
     }
 
@@ -320,21 +320,21 @@ public class MXMSignInFragment extends MXMLoginFragment {
     }
 
     private void showIntroSlider() {
-        backgroundImage = (ImageView) loginLayout.findViewById(AppResources2.IdRes.fragment_signin_login_bg);
+        backgroundImage = (ImageView) loginLayout.findViewById(R.id.fragment_signin_login_bg);
         backgroundImage.setVisibility(View.GONE);
-        getContentView().findViewById(AppResources2.IdRes.fragment_singin_msg).setVisibility(View.GONE);
-        getContentView().findViewById(AppResources2.IdRes.fragment_singin_msg_not_first_install).setVisibility(View.GONE);
+        getContentView().findViewById(R.id.fragment_singin_msg).setVisibility(View.GONE);
+        getContentView().findViewById(R.id.fragment_singin_msg_not_first_install).setVisibility(View.GONE);
         introSliderContainer.setVisibility(View.VISIBLE);
 
         if (viewPager != null || getActivity() == null) {
             return;
         }
-        viewPager = (ViewPager) introSliderContainer.findViewById(AppResources2.IdRes.view_pager);
+        viewPager = (ViewPager) introSliderContainer.findViewById(R.id.view_pager);
         final List<Fragment> slides = new ArrayList<>();
         viewPager.setOffscreenPageLimit(3);
-        slides.add(LoginSliderItemFragment.newInstance(AppResources2.DrawableRes.ic_login_step_one, AppResources2.StringIds.string_login_step_one));
-        slides.add(LoginSliderItemFragment.newInstance(AppResources2.DrawableRes.ic_login_step_two, AppResources2.StringIds.string_login_step_two));
-        slides.add(LoginSliderItemFragment.newInstance(AppResources2.DrawableRes.ic_login_step_three, AppResources2.StringIds.string_login_step_three));
+        slides.add(LoginSliderItemFragment.newInstance(R.drawable.ic_login_step_one, R.string.string_login_step_one));
+        slides.add(LoginSliderItemFragment.newInstance(R.drawable.ic_login_step_two, R.string.string_login_step_two));
+        slides.add(LoginSliderItemFragment.newInstance(R.drawable.ic_login_step_three, R.string.string_login_step_three));
 
         final SliderPagerAdapter adapter = new SliderPagerAdapter(getChildFragmentManager()) {
             @Override
@@ -356,9 +356,9 @@ public class MXMSignInFragment extends MXMLoginFragment {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (position == 1) {
-                    introSliderContainer.findViewById(AppResources2.IdRes.pager_bg).setAlpha(1 - positionOffset);
+                    introSliderContainer.findViewById(R.id.pager_bg).setAlpha(1 - positionOffset);
                 } else if (position == 2) {
-                    introSliderContainer.findViewById(AppResources2.IdRes.pager_bg).setAlpha(positionOffset);
+                    introSliderContainer.findViewById(R.id.pager_bg).setAlpha(positionOffset);
                 }
                 ((LoginActivity) getHostActivity()).showTitle(
                         currentPage == 2 || returningFromSignUp || positionOffset == 0 || positionOffset == 1);
@@ -368,7 +368,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
             public void onPageSelected(int position) {
                 TextView closeView = ((LoginActivity) getHostActivity()).showTitle(true);
                 if (closeView != null) {
-                    closeView.setTextColor(ColorUtils.getColor(getActivity(), position == 2 ? AppResources2.ColorRes.steel : AppResources2.ColorRes.white));
+                    closeView.setTextColor(ColorUtils.getColor(getActivity(), position == 2 ? R.color.steel : R.color.white));
                 }
                 returningFromSignUp = (currentPage == 2 && position == 1);
                 currentPage = position;
@@ -382,9 +382,9 @@ public class MXMSignInFragment extends MXMLoginFragment {
             }
         });
 
-        CirclePageIndicator indicator = (CirclePageIndicator) getContentView().findViewById(AppResources2.IdRes.signin_indicator);
+        CirclePageIndicator indicator = (CirclePageIndicator) getContentView().findViewById(R.id.signin_indicator);
         indicator.setViewPager(viewPager);
-        indicator.setStrokeColor(ViewUtils.withAlpha(ColorUtils.getColor(getActivity(), AppResources2.ColorRes.grapefruit_two), 0.1f));
+        indicator.setStrokeColor(ViewUtils.withAlpha(ColorUtils.getColor(getActivity(), R.color.grapefruit_two), 0.1f));
         viewPager.setCurrentItem(currentPage);
     }
 
@@ -439,7 +439,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
             ViewUtils.hideKeyboard(getActivity(), emailEdit);
             ViewUtils.hideKeyboard(getActivity(), passwordEdit);
         } catch (final Exception e) {
-            EmptyBaseScreen.errorWithThrowable(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
 
         if (fromOtherPanel && !ViewUtils.isPreHoneycomb()) {
@@ -559,7 +559,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
                     .setTextColor(Color.parseColor("#E14B3E"));
         } else {
             emailFloatingLabel.getLabelView()
-                    .setTextColor(getResources().getColor(AppResources2.ColorRes.mxm_edit_text_hint));
+                    .setTextColor(getResources().getColor(R.color.mxm_edit_text_hint));
         }
         return validEmail;
     }
@@ -572,7 +572,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
                     .setTextColor(Color.parseColor("#E14B3E"));
         } else {
             passwordFloatingLabel.getLabelView()
-                    .setTextColor(getResources().getColor(AppResources2.ColorRes.mxm_edit_text_hint));
+                    .setTextColor(getResources().getColor(R.color.mxm_edit_text_hint));
         }
         return validPassword;
     }
@@ -607,12 +607,12 @@ public class MXMSignInFragment extends MXMLoginFragment {
         if (aObject == signInButton) {
             int errorMessageResId = -1;
             if (!validEmail) {
-                errorMessageResId = AppResources2.StringIds.sign_up_error_email;
+                errorMessageResId = R.string.sign_up_error_email;
             } else if (!validPassword) {
-                errorMessageResId = AppResources2.StringIds.sign_up_error_password_length;
+                errorMessageResId = R.string.sign_up_error_password_length;
             }
             if (errorMessageResId != -1) {
-                AlertDialogs.showAlertDialog(getActivity(), getString(AppResources2.StringIds.dialog_mxm_signin_error_title),
+                AlertDialogs.showAlertDialog(getActivity(), getString(R.string.dialog_mxm_signin_error_title),
                         getString(errorMessageResId), getString(android.R.string.ok), null, null);
             }
         }
@@ -626,8 +626,8 @@ public class MXMSignInFragment extends MXMLoginFragment {
         progressDialog2 = new ProgressDialog(getActivity());
         progressDialog2.setIndeterminate(true);
         progressDialog2.setCancelable(false);
-        progressDialog2.setTitle(AppResources2.StringIds.fragment_settings_account_switch_progress_msg);
-        progressDialog2.setMessage(getActivity().getString(AppResources2.StringIds.fragment_settings_account_switch_progress_msg));
+        progressDialog2.setTitle(R.string.fragment_settings_account_switch_progress_msg);
+        progressDialog2.setMessage(getActivity().getString(R.string.fragment_settings_account_switch_progress_msg));
         progressDialog2.show();
         CredentialService.startMxmLogin(getActivity(), emailEdit.getText()
                 .toString(), passwordEdit.getText()
@@ -645,7 +645,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
                     MXMCoreCredential credential = intent.getParcelableExtra("CredentialService.EXTRA_CREDENTIAL");
                     if (credential != null) {
                         if (credential.isLoggedIn()) {
-                            AlertDialogs.showAlertDialog(getActivity(), getString(AppResources2.StringIds.dialog_mxm_signin_error_title),
+                            AlertDialogs.showAlertDialog(getActivity(), getString(R.string.dialog_mxm_signin_error_title),
                                     credential.getError()
                                             .toMessage(getActivity()), getString(android.R.string.ok), null, null);
                         } else {
@@ -656,7 +656,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
                         storeCredential();
                     }
                 } else if ("CredentialService.RESULT_CREDENTIAL_POST".equals(action)) {
-                    EmptyBaseScreen.info(getTAG(), "RESULT_CREDENTIAL_POST dismissDialog");
+                    AppLogger.info(getTAG(), "RESULT_CREDENTIAL_POST dismissDialog");
                     dismissProgress();
                 }
             }
@@ -671,7 +671,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
                 public void onResult(Result2 result) {
                     if (result.getStatus()
                             .isSuccess()) {
-                        EmptyBaseScreen.info("MXMSignInFragment", "storeMXMCredential Credentials saved");
+                        AppLogger.info("MXMSignInFragment", "storeMXMCredential Credentials saved");
                         openMainActivity();
                     } else {
                         if (!credentialManager.resolveResult(getActivity(), result.getStatus(), 500)) {
@@ -705,7 +705,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
 
     @Override
     public String getActionBarTitle() {
-        return getString(AppResources2.StringIds.fragment_signin_title);
+        return getString(R.string.fragment_signin_title);
     }
 
     public static String getTAG() {
@@ -737,7 +737,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
                         }
                         Toast.makeText(getActivity(),
                                 getActivity()
-                                        .getString(AppResources2.StringIds.fragment_settings_account_credential_post_error,
+                                        .getString(R.string.fragment_settings_account_credential_post_error,
                                                 AccountType.GOOGLE.toString()), Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -753,7 +753,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
                     return;
                 }
                 Toast.makeText(getActivity(),
-                        getActivity().getString(AppResources2.StringIds.fragment_settings_account_credential_post_error, cred.getLoginSource()
+                        getActivity().getString(R.string.fragment_settings_account_credential_post_error, cred.getLoginSource()
                                 .toString()), Toast.LENGTH_SHORT)
                         .show();
             }
@@ -771,7 +771,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
                         }
                         Toast.makeText(getActivity(),
                                 getActivity()
-                                        .getString(AppResources2.StringIds.fragment_settings_account_credential_post_error, AccountType.FACEBOOK
+                                        .getString(R.string.fragment_settings_account_credential_post_error, AccountType.FACEBOOK
                                                 .toString()), Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -864,17 +864,17 @@ public class MXMSignInFragment extends MXMLoginFragment {
         @Override
         public void onClick(final View viewClicked) {
             final int controlId = viewClicked.getId();
-            if (controlId == AppResources2.IdRes.fragment_signin_forgot_password) {
+            if (controlId == R.id.fragment_signin_forgot_password) {
                 showForgotPassword();
-            } else if (controlId == AppResources2.IdRes.fragment_signin_singin) {
+            } else if (controlId == R.id.fragment_signin_singin) {
                 showPanel(1, true);
-            } else if (controlId == AppResources2.IdRes.fragment_signin_signup) {
+            } else if (controlId == R.id.fragment_signin_signup) {
                 showSignUp();
-            } else if (controlId == AppResources2.IdRes.fragment_signin_btn) {
+            } else if (controlId == R.id.fragment_signin_btn) {
                 signIn();
-            } else if (controlId == AppResources2.IdRes.account_buttons_facebook || controlId == AppResources2.IdRes.account_buttons_facebook_layout) {
+            } else if (controlId == R.id.account_buttons_facebook || controlId == R.id.account_buttons_facebook_layout) {
                 onFacebookSignInClicked();
-            } else if (controlId == AppResources2.IdRes.account_buttons_google || controlId == AppResources2.IdRes.account_buttons_google_layout) {
+            } else if (controlId == R.id.account_buttons_google || controlId == R.id.account_buttons_google_layout) {
                 if (PlayServicesUtils.checkPlayServices(getActivity())) {
                     onGooglePlusSignInClicked();
                 }
@@ -883,7 +883,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
 
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            if (actionId == AppResources2.IdRes.action_signin || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
+            if (actionId == R.id.action_signin || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
                 signIn();
                 return true;
             }

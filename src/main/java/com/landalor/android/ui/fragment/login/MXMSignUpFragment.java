@@ -30,9 +30,9 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import app.ui.AlertDialogs;
 import app.ui.AnalyticsHelper;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.CredentialService;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FloatLabelLayout;
 import app.ui.LoginActivity;
 import app.ui.SafeLinkMovementMethod;
@@ -106,7 +106,7 @@ public class MXMSignUpFragment extends MXMFragment {
                                    ViewGroup container,
                                    Bundle savedInstanceState) {
         return new Builder().withLayout(
-                AppResources2.LayoutRes.fragment_mxm_singup)
+                R.layout.fragment_mxm_singup)
                 .build(getActivity(), container);
     }
 
@@ -118,7 +118,7 @@ public class MXMSignUpFragment extends MXMFragment {
         // initialize first name controls
         firstNameLayout = (FloatLabelLayout) getView()
                 .findViewById(
-                        AppResources2.IdRes.fragment_signup_firstname_float);
+                        R.id.fragment_signup_firstname_float);
         firstNameLayout.getLabel().setTypeface(typeFace);
         firstNameField = firstNameLayout.getEditText();
         firstNameField.setTypeface(typeFace);
@@ -126,7 +126,7 @@ public class MXMSignUpFragment extends MXMFragment {
 
         // initialize last name controls
         lastNameLayout = (FloatLabelLayout) getView()
-                .findViewById(AppResources2.IdRes.fragment_signup_lastname_float);
+                .findViewById(R.id.fragment_signup_lastname_float);
         lastNameLayout.getLabel().setTypeface(typeFace);
         lastNameField = lastNameLayout.getEditText();
         lastNameField.setTypeface(typeFace);
@@ -134,7 +134,7 @@ public class MXMSignUpFragment extends MXMFragment {
 
         // initialize email controls
         emailLayout = (FloatLabelLayout) getView().findViewById(
-                AppResources2.IdRes.fragment_signup_email_float);
+                R.id.fragment_signup_email_float);
         emailLayout.getLabel().setTypeface(typeFace);
         emailField = emailLayout.getEditText();
         emailField.setTypeface(typeFace);
@@ -145,7 +145,7 @@ public class MXMSignUpFragment extends MXMFragment {
 
         // initialize password controls
         passwordLayout = (FloatLabelLayout) getView().findViewById(
-                AppResources2.IdRes.fragment_signup_pwd_float);
+                R.id.fragment_signup_pwd_float);
         passwordLayout.getLabel().setTypeface(typeFace);
         passwordField = passwordLayout.getEditText();
         passwordField.setTypeface(typeFace);
@@ -156,20 +156,20 @@ public class MXMSignUpFragment extends MXMFragment {
 
         // initialize sign up button
         signUpButton = (TextView) getView().findViewById(
-                AppResources2.IdRes.fragment_signup_btn);
+                R.id.fragment_signup_btn);
         signUpButton.setOnClickListener(clickListener);
 
         // initialize terms text
         termsText = (TextView) getView().findViewById(
-                AppResources2.IdRes.fragment_signup_terms);
+                R.id.fragment_signup_terms);
         termsText.setTypeface(typeFace);
         termsText.setMovementMethod(SafeLinkMovementMethod.getInstance());
 
         newUserText = (TextView) getView().findViewById(
-                AppResources2.IdRes.fragment_signup_new_user);
+                R.id.fragment_signup_new_user);
         newUserText.setTypeface(typeFace);
         signInText = (TextView) getView().findViewById(
-                AppResources2.IdRes.fragment_signup_singin);
+                R.id.fragment_signup_singin);
         signInText.setTypeface(typeFace);
 
         SpannableString content = new SpannableString(signInText.getText());
@@ -227,7 +227,7 @@ public class MXMSignUpFragment extends MXMFragment {
             ViewUtils.hideKeyboard(getActivity(),
                     lastNameField);
         } catch (Exception ex) {
-            EmptyBaseScreen.logError(getTAG(),
+            AppLogger.errorWithThrowable(getTAG(),
                     ex.getMessage(),
                     ex);
         }
@@ -264,7 +264,7 @@ public class MXMSignUpFragment extends MXMFragment {
                             .getParcelableExtra("CredentialService.EXTRA_CREDENTIAL");
                     if (credential.hasError()) {
                         AlertDialogs.show(getActivity(),
-                                getString(AppResources2.StringIds.dialog_mxm_signup_error_title),
+                                getString(R.string.dialog_mxm_signup_error_title),
                                 credential.getError().getMessage(getActivity()),
                                 getString(android.R.string.ok),
                                 null,
@@ -276,8 +276,8 @@ public class MXMSignUpFragment extends MXMFragment {
                                 .trackEvent("signup_submit");
                         AlertDialogs.show(
                                 getActivity(),
-                                    getString(AppResources2.StringIds.dialog_mxm_signup_success_title),
-                                getString(AppResources2.StringIds.dialog_mxm_signup_success_msg),
+                                    getString(R.string.dialog_mxm_signup_success_title),
+                                getString(R.string.dialog_mxm_signup_success_msg),
                                 getString(android.R.string.ok),
                                 null,
                                 new DialogInterface.OnClickListener() {
@@ -313,7 +313,7 @@ public class MXMSignUpFragment extends MXMFragment {
             } else {
                 firstNameLayout.getLabel().setTextColor(
                 getResources().getColor(
-                                AppResources2.ColorRes.mxm_edit_text_hint));
+                                R.color.mxm_edit_text_hint));
                 // no error
             }
         } catch (Exception e) {
@@ -332,7 +332,7 @@ public class MXMSignUpFragment extends MXMFragment {
             } else {
                 lastNameLayout.getLabel().setTextColor(
                 getResources().getColor(
-                                AppResources2.ColorRes.mxm_edit_text_hint));
+                                R.color.mxm_edit_text_hint));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -350,7 +350,7 @@ public class MXMSignUpFragment extends MXMFragment {
             } else {
                 emailLayout.getLabel().setTextColor(
                 getResources().getColor(
-                                AppResources2.ColorRes.mxm_edit_text_hint));
+                                R.color.mxm_edit_text_hint));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -371,7 +371,7 @@ public class MXMSignUpFragment extends MXMFragment {
                 // Only the password field also shows an error drawable on its right side. It is
                 // cleared when the value becomes valid.
                 passwordField.setCompoundDrawablesWithIntrinsicBounds(0, 0,
-                        AppResources2.DrawableRes.edit_text_error, 0);
+                        R.drawable.edit_text_error, 0);
                 passwordLayout.getLabel().setTextColor(
                         Color.parseColor("#E14B3E"));
             } else {
@@ -380,7 +380,7 @@ public class MXMSignUpFragment extends MXMFragment {
                         0);
                 passwordLayout.getLabel().setTextColor(
                 getResources().getColor(
-                                AppResources2.ColorRes.mxm_edit_text_hint));
+                                R.color.mxm_edit_text_hint));
             }
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
@@ -395,9 +395,9 @@ public class MXMSignUpFragment extends MXMFragment {
         @Override
         public void onClick(View v) {
             int viewId = v.getId();
-            if (viewId == AppResources2.IdRes.fragment_signup_btn) {
+            if (viewId == R.id.fragment_signup_btn) {
                 submit();
-            } else if (viewId == AppResources2.IdRes.fragment_signup_singin) {
+            } else if (viewId == R.id.fragment_signup_singin) {
                 switchToSignIn();
             }
         }
@@ -408,7 +408,7 @@ public class MXMSignUpFragment extends MXMFragment {
                                       KeyEvent event) {
             // IME_NULL covers the Enter key. The other two cover the custom sign-up action and
             // Done.
-            if (actionId == AppResources2.IdRes.action_signup
+            if (actionId == R.id.action_signup
                     || actionId == EditorInfo.IME_ACTION_DONE
                     || actionId == EditorInfo.IME_NULL) {
                 submit();
@@ -433,19 +433,19 @@ public class MXMSignUpFragment extends MXMFragment {
             // name, last name, email, password.
             int stringId = -1;
             if (!firstNameValid) {
-                stringId = AppResources2.StringIds.sign_up_error_first_name;
+                stringId = R.string.sign_up_error_first_name;
             } else if (!lastNameValid) {
-                stringId = AppResources2.StringIds.sign_up_error_last_name;
+                stringId = R.string.sign_up_error_last_name;
             } else if (!emailValid) {
-                stringId = AppResources2.StringIds.sign_up_error_email;
+                stringId = R.string.sign_up_error_email;
             } else if (!passwordValid) {
-                stringId = AppResources2.StringIds.sign_up_error_password_length;
+                stringId = R.string.sign_up_error_password_length;
             }
 
             if (stringId != -1) {
                 AlertDialogs
                         .show(getActivity(),
-                                        getString(AppResources2.StringIds.dialog_mxm_signup_error_title),
+                                        getString(R.string.dialog_mxm_signup_error_title),
                                 getString(stringId),
                                 getString(android.R.string.ok),
                                 null,
@@ -469,11 +469,11 @@ public class MXMSignUpFragment extends MXMFragment {
             // from the result broadcast or from onDestroy.
             progressDialog.setCancelable(false);
             progressDialog.setMessage("signing up in with Acme");
-            progressDialog.setTitle(AppResources2.StringIds.fragment_settings_account_switch_progress_msg);
+            progressDialog.setTitle(R.string.fragment_settings_account_switch_progress_msg);
             progressDialog
                     .setMessage(getActivity()
                             .getString(
-                                    AppResources2.StringIds.fragment_settings_account_switch_progress_msg));
+                                    R.string.fragment_settings_account_switch_progress_msg));
             progressDialog.show();
 
             // Names are trimmed and runs of spaces collapse to one, e.g. "  Ann   Marie " becomes
@@ -557,7 +557,7 @@ public class MXMSignUpFragment extends MXMFragment {
 
     @Override
     public String getTitle() {
-        return getString(AppResources2.StringIds.fragment_signup_title);
+        return getString(R.string.fragment_signup_title);
     }
 
     public static String getTAG() {

@@ -33,7 +33,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import app.ui.AccountManager2;
 import app.ui.AnalyticsHelper;
 import app.ui.ConfigManager;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FingerprintBroadcaster;
 import app.HistoryActivity;
 import app.ui.LoginActivity;
@@ -46,12 +46,12 @@ import app.ui.MxmApplication;
 import app.ui.NetworkUtils2;
 import app.ui.PermissionSettingsDialog;
 import app.ui.PermissionsHelper;
-import app.R;
+import app.ui.R;
 import app.ui.RecognizerStatus;
 import app.ui.RippleView;
-import app.ServiceType;
+import app.ui.ServiceType;
 import app.ui.StatusTarget;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 
 /**
  * Screen that drives the music recognition service: it starts and stops recognition, reacts to the
@@ -629,7 +629,7 @@ public class MusicIDFragment extends MXMFragment
                 statusText.setText(getActivity().getString(R.string.music_id_starting_status));
             }
         } catch(Exception e) {
-            EmptyBaseScreen.warnWithThrowable(getTAG(), "Error handling onInterrupt(), maybe the fragment has been already destroyed..", e);
+            AppLogger.warnWithThrowable(getTAG(), "Error handling onInterrupt(), maybe the fragment has been already destroyed..", e);
         }
 
 
@@ -700,7 +700,7 @@ public class MusicIDFragment extends MXMFragment
     protected void enableScreenRotation(){
 
         if(MxmApplication.isTablet(getActivity())){
-            EmptyBaseScreen.info(getTAG(), "UIUtils - enableScreenRotation");
+            AppLogger.info(getTAG(), "UIUtils - enableScreenRotation");
             ViewUtils.unlockOrientation(getActivity());
         }
 
@@ -709,7 +709,7 @@ public class MusicIDFragment extends MXMFragment
     protected void disableScreenRotation(){
 
         if(MxmApplication.isTablet(getActivity())){
-            EmptyBaseScreen.info(getTAG(), "UIUtils - disableScreenRotation");
+            AppLogger.info(getTAG(), "UIUtils - disableScreenRotation");
             ViewUtils.lockOrientationToCurrent(getActivity());
         }
     }

@@ -15,9 +15,9 @@ import app.ui.FragmentTransaction;
 import app.ui.LoginActivity;
 import app.ui.NetworkUtils2;
 import app.ui.ProfileGamificationActivity;
-import app.R;
+import app.ui.R;
 import app.ui.ToolbarUtils;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 
 /**
  * Container screen that hosts a MusicIDFragment child and adjusts its padding for transparent

@@ -31,13 +31,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import app.ui.ActionBarCompat;
-import app.AppResources;
+import app.ui.R;
 import app.ui.BaseApplication;
 import app.ui.BaseBottomSheetDialog;
 import app.ui.BottomSheetMenuFragment;
 import app.ColorUtils;
 import app.ui.ConfigManager;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FragmentLifecycle;
 import app.ui.FragmentLifecycleCallbacks;
 import app.ui.FragmentStateCache;
@@ -369,7 +369,7 @@ public class MXMFragment
 			ViewStub errorStub = null;
 			if (getView() != null) {
 				errorStub = (ViewStub)getView().findViewById(
-					AppResources.ArtistDetailViewIds.mxm_fragment_general_error_stub
+					R.id.mxm_fragment_general_error_stub
 				);
 			}
 			if (errorStub == null) {
@@ -385,13 +385,13 @@ public class MXMFragment
 		}
 		// Sub-views are looked up again on every call, even when the view was already inflated.
 		generalErrorMsg = (TextView)generalErrorView.findViewById(
-			AppResources.ArtistDetailViewIds.mxm_fragment_general_error_msg
+			R.id.mxm_fragment_general_error_msg
 		);
 		generalErrorMsgSub = (TextView)generalErrorView.findViewById(
-			AppResources.ArtistDetailViewIds.mxm_fragment_general_error_msg_sub
+			R.id.mxm_fragment_general_error_msg_sub
 		);
 		generalErrorIcon = (ImageView)generalErrorView.findViewById(
-			AppResources.ArtistDetailViewIds.mxm_fragment_general_error_icon
+			R.id.mxm_fragment_general_error_icon
 		);
 		if (generalErrorMsg != null) {
 			generalErrorMsg.setTypeface(
@@ -421,7 +421,7 @@ public class MXMFragment
 				ˋ(stringRes)
 			);
 		} catch (Resources.NotFoundException e) {
-			EmptyBaseScreen.logError(getTAG(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -447,7 +447,7 @@ public class MXMFragment
 				ColorUtils.getDrawable(ᐝॱ(), drawableRes)
 			);
 		} catch (Resources.NotFoundException e) {
-			EmptyBaseScreen.logError(getTAG(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -469,7 +469,7 @@ public class MXMFragment
 				ColorUtils.getDrawable(ᐝॱ(), iconRes)
 			);
 		} catch (Resources.NotFoundException e) {
-			EmptyBaseScreen.logError(getTAG(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -584,7 +584,7 @@ public class MXMFragment
 			ViewStub errorStub = null;
 			if (getView() != null) {
 				errorStub = (ViewStub)getView().findViewById(
-					AppResources.ArtistDetailViewIds.mxm_fragment_connection_error_stub
+					R.id.mxm_fragment_connection_error_stub
 				);
 			}
 			if (errorStub == null) {
@@ -597,19 +597,19 @@ public class MXMFragment
 		}
 		Typeface typefaceRobotoLight = TypefaceHelper.FontType.ROBOTO_LIGHT.getTypeface(ʻॱ());
 		connectionErrorText = (TextView)connectionErrorView.findViewById(
-			AppResources.ArtistDetailViewIds.mxm_fragment_connection_error_text
+			R.id.mxm_fragment_connection_error_text
 		);
 		if (connectionErrorText != null) {
 			connectionErrorText.setTypeface(typefaceRobotoLight);
 		}
 		connectionErrorTapToRetry = (TextView)connectionErrorView.findViewById(
-			AppResources.ArtistDetailViewIds.mxm_fragment_connection_error_tap_to_retry
+			R.id.mxm_fragment_connection_error_tap_to_retry
 		);
 		if (connectionErrorTapToRetry != null) {
 			connectionErrorTapToRetry.setTypeface(typefaceRobotoLight);
 		}
 		connectionErrorIcon = (ImageView)connectionErrorView.findViewById(
-			AppResources.ArtistDetailViewIds.mxm_fragment_connection_error_icon
+			R.id.mxm_fragment_connection_error_icon
 		);
 		connectionErrorView.setOnClickListener(
 			new View.OnClickListener() {
@@ -747,7 +747,7 @@ public class MXMFragment
 	protected void ensureLoaderView() {
 		if (loaderView == null && getView() != null) {
 			loaderView = getView().findViewById(
-				AppResources.ArtistDetailViewIds.mxm_fragment_loader
+				R.id.mxm_fragment_loader
 			);
 		}
 	}
@@ -831,7 +831,7 @@ public class MXMFragment
 	public void ensureContentView() {
 		if (contentView == null && getView() != null) {
 			contentView = getView().findViewById(
-				AppResources.ArtistDetailViewIds.mxm_fragment_content
+				R.id.mxm_fragment_content
 			);
 			// Undoes the swap made by Builder.build. The layout's own id, parked in the tag, goes
 			// back on the view, and the tag is cleared. After this the fixed content id no longer
@@ -896,7 +896,7 @@ public class MXMFragment
 						try {
 							contentView.setVisibility(View.VISIBLE);
 						} catch (Exception e) {
-							EmptyBaseScreen.logError(getTAG(), e.getMessage(), e);
+							AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 						}
 					}
 				}
@@ -921,15 +921,15 @@ public class MXMFragment
 		}
 		try {
 			int integer = UiUtils.isLandscape(ʻॱ())
-				? ॱᐝ().getInteger(AppResources.DimenRes.mxm_tablet_landscape_horizontal_padding_percent)
-				: ॱᐝ().getInteger(AppResources.DimenRes.mxm_tablet_portrait_horizontal_padding_percent);
+				? ॱᐝ().getInteger(R.dimen.mxm_tablet_landscape_horizontal_padding_percent)
+				: ॱᐝ().getInteger(R.dimen.mxm_tablet_portrait_horizontal_padding_percent);
 			// The resource holds a whole percent. Example: 10 on a screen 1200 px wide gives 120
 			// px on the left and right. -1 keeps the current top and bottom padding.
 			double d = (double)integer / 100;
 			int horizontalPadding = (int)(UiUtils.getScreenWidth((Context)ʻॱ()) * d);
 			setAllPadding(horizontalPadding, -1, horizontalPadding, -1);
 		} catch (Exception e) {
-			EmptyBaseScreen.logError(getTAG(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		}
 	}
 
@@ -1052,7 +1052,7 @@ public class MXMFragment
 				try {
 					contentView = inflater.inflate(layoutRes, container, false);
 				} catch (Resources.NotFoundException e) {
-					EmptyBaseScreen.logError(getTAG(), e.getMessage(), e);
+					AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 				}
 			}
 			if (contentView == null) {
@@ -1062,7 +1062,7 @@ public class MXMFragment
 			// fragment can find it whatever layout was used. A layout without an id stores
 			// View.NO_ID. ensureContentView reverses this.
 			contentView.setTag(contentView.getId());
-			contentView.setId(AppResources.ArtistDetailViewIds.mxm_fragment_content);
+			contentView.setId(R.id.mxm_fragment_content);
 
 			// With no error or loader options, the bare content view is returned with no wrapper
 			// and no stubs. The error and loader fields then stay null, and the show*Error and
@@ -1090,10 +1090,10 @@ public class MXMFragment
 				ViewStub viewStubError = new ViewStub(
 						context,
 						generalErrorRes > -1 ? generalErrorRes
-											 : AppResources.ArtistDetailLayouts.mxm_fragment_general_error
+											 : R.layout.mxm_fragment_general_error
 				);
-				viewStubError.setId(AppResources.ArtistDetailViewIds.mxm_fragment_general_error_stub);
-				viewStubError.setInflatedId(AppResources.ArtistDetailViewIds.mxm_fragment_general_error);
+				viewStubError.setId(R.id.mxm_fragment_general_error_stub);
+				viewStubError.setInflatedId(R.id.mxm_fragment_general_error);
 				// Stubs start GONE, so the error layouts are neither inflated nor shown until
 				// needed.
 				viewStubError.setVisibility(View.GONE);
@@ -1106,10 +1106,10 @@ public class MXMFragment
 					FrameLayout.LayoutParams.MATCH_PARENT);
 				ViewStub viewStubError = new ViewStub(
 					context,
-					AppResources.ArtistDetailLayouts.mxm_fragment_connection_error
+					R.layout.mxm_fragment_connection_error
 				);
-				viewStubError.setId(AppResources.ArtistDetailViewIds.mxm_fragment_connection_error_stub);
-				viewStubError.setInflatedId(AppResources.ArtistDetailViewIds.mxm_fragment_connection_error);
+				viewStubError.setId(R.id.mxm_fragment_connection_error_stub);
+				viewStubError.setInflatedId(R.id.mxm_fragment_connection_error);
 				viewStubError.setVisibility(View.GONE);
 				result.addView(viewStubError, 0, connectionErrorParams);
 			}
@@ -1120,7 +1120,7 @@ public class MXMFragment
 						FrameLayout.LayoutParams.WRAP_CONTENT);
 				loaderParams.gravity = Gravity.CENTER;
 				ProgressBar loader = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
-				loader.setId(AppResources.ArtistDetailViewIds.mxm_fragment_loader);
+				loader.setId(R.id.mxm_fragment_loader);
 				loader.setFocusable(false);
 				loader.setVisibility(loaderVisible ? View.VISIBLE : View.GONE);
 				result.addView(loader, 0, loaderParams);
@@ -1194,7 +1194,7 @@ public class MXMFragment
 	
 			popup.show();
 		} catch(Exception e) {
-			EmptyBaseScreen.logError(ˊॱ(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(ˊॱ(), e.getMessage(), e);
 		}
 	}
 
@@ -1413,37 +1413,37 @@ public class MXMFragment
 
 	public void showServiceTimeoutError() {
 		showConnectionError2(
-			ConfigManager.getRandomStringItem(ʻॱ(), AppResources.StringRes.mxm_error_service_timeout)
+			ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_service_timeout)
 		);
 	}
 
 	public void showNoConnectionError() {
 		showConnectionError2(
-			ConfigManager.getRandomStringItem(ʻॱ(), AppResources.StringRes.mxm_error_noconnection)
+			ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_noconnection)
 		);
 	}
 
 	public void showSslError() {
 		showConnectionError2(
-			ʻॱ().getString(AppResources.ErrorStringRes.mxm_error_connection_ssl)
+			ʻॱ().getString(R.string.mxm_error_connection_ssl)
 		);
 	}
 
 	public void showApiUnavailableError() {
 		showConnectionError2(
-			ConfigManager.getRandomStringItem(ʻॱ(), AppResources.StringRes.mxm_error_api_notavailable)
+			ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_api_notavailable)
 		);
 	}
 
 	public void showApiTimeoutError() {
 		showGeneralError(
-			ʻॱ().getString(AppResources.ErrorStringRes.mxm_error_api_timeout)
+			ʻॱ().getString(R.string.mxm_error_api_timeout)
 		);
 	}
 
 	public void showApiGenericError() {
 		showGeneralError(
-			ConfigManager.getRandomStringItem(ʻॱ(), AppResources.StringRes.mxm_error_api_generic)
+			ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_api_generic)
 		);
 	}
 
@@ -1452,25 +1452,25 @@ public class MXMFragment
 		// general error is used, which has no retry.
 		if (fixable) {
 			showConnectionError2(
-				ConfigManager.getRandomStringItem(ʻॱ(), AppResources.StringRes.mxm_error_service_notavailable)
+				ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_service_notavailable)
 			);
 		}
 		else {
 			showGeneralError(
-				ConfigManager.getRandomStringItem(ʻॱ(), AppResources.StringRes.mxm_error_service_notavailable)
+				ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_service_notavailable)
 			);
 		}
 	}
 
 	public void showServiceGenericError() {
 		showGeneralError(
-			ConfigManager.getRandomStringItem(ʻॱ(), AppResources.StringRes.mxm_error_service_generic)
+			ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_service_generic)
 		);
 	}
 
 	public void showMaintenanceError() {
 		showConnectionError2(
-			ConfigManager.getRandomStringItem(ʻॱ(), AppResources.StringRes.mxm_error_maintenance)
+			ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_maintenance)
 		);
 	}
 

@@ -16,7 +16,7 @@ import com.landalor.android.model.user.MXMCoreAccount;
 import common.AccountManager;
 import app.ui.AccountType;
 import app.ui.AnalyticsHelper;
-import common.AppResources;
+import app.ui.R;
 import app.ui.ConfigManager;
 import app.ui.FacebookLoginError;
 import app.ui.FacebookLoginHelper;
@@ -217,7 +217,7 @@ public abstract class MXMLoginFragment extends MXMFragment
             // When offline, the user only sees a toast; nothing is tracked or started.
             Toast.makeText(getActivity(),
                     ConfigManager.getRandomStringItem(getActivity(),
-                            AppResources.ErrorIds.mxm_error_noconnection),
+                            R.array.mxm_error_noconnection),
                             Toast.LENGTH_SHORT).show();
         }
     }
@@ -266,7 +266,7 @@ public abstract class MXMLoginFragment extends MXMFragment
         else {
             Toast.makeText(getActivity(),
                     ConfigManager.getRandomStringItem(getActivity(),
-                            AppResources.ErrorIds.mxm_error_noconnection),
+                            R.array.mxm_error_noconnection),
                             Toast.LENGTH_SHORT).show();
         }
     }
@@ -335,12 +335,12 @@ public abstract class MXMLoginFragment extends MXMFragment
                 if (progressDialog == null) {
                     progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setTitle(getActivity()
-                            .getString(AppResources.StringIds.fragment_settings_account_switch_progress_title));
+                            .getString(R.string.fragment_settings_account_switch_progress_title));
                     progressDialog.setCancelable(false);
                     progressDialog
                             .setMessage(
                                     getActivity()
-                                            .getString(AppResources.StringIds.fragment_settings_account_switch_progress_msg));
+                                            .getString(R.string.fragment_settings_account_switch_progress_msg));
                     progressDialog.show();
                 }
 

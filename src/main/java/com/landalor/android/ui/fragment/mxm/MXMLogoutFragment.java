@@ -11,7 +11,7 @@ import com.landalor.android.model.credential.MXMCoreCredential;
 
 import common.AccountManager;
 import app.ui.AccountType;
-import common.AppResources;
+import app.ui.R;
 import app.ui.ConfigManager;
 import common.NetworkUtils;
 
@@ -46,7 +46,7 @@ public class MXMLogoutFragment extends MXMLoginFragment {
                     if (!NetworkUtils.isNetworkConnected(getActivity()))
                         Toast.makeText(getActivity(), ConfigManager.getRandomStringItem(
                                 MXMLogoutFragment.this.getActivity(),
-                                AppResources.ErrorIds.mxm_error_noconnection), Toast.LENGTH_SHORT)
+                                R.array.mxm_error_noconnection), Toast.LENGTH_SHORT)
                                 .show();
                     else {
                         // facebook handler

@@ -2,7 +2,7 @@ package com.landalor.android.ui.fragment.mxm;
 
 import android.widget.Toast;
 
-import common.AppResources;
+import app.ui.R;
 
 class SwitchResultToast implements Runnable {
 
@@ -15,7 +15,7 @@ class SwitchResultToast implements Runnable {
             Toast.makeText(
                     fragment.getActivity().getApplicationContext(),
                     fragment.getActivity().getString(
-                            AppResources.StringIds.fragment_settings_account_switch_result),
+                            R.string.fragment_settings_account_switch_result),
                     Toast.LENGTH_SHORT).show();
         }
 

@@ -34,11 +34,9 @@ import app.FontFamilies;
 import app.ui.GenreService;
 import app.LibraryStats;
 import app.ui.LocalBroadcaster;
-import app.Logger;
+import app.ui.AppLogger;
 import app.ui.MyMusicPagerAdapter;
-import app.AppResources2.Ids;
-import app.AppResources2.ReviewLayouts;
-import app.AppResources2.ReviewStrings;
+import app.ui.R;
 
 /**
  * Lists the genre library from GenreService and refreshes it when new search results or blacklist
@@ -114,7 +112,7 @@ public class GenreBrowserFragment extends MXMFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		Builder builder = new Builder()
-					.withLayout(ReviewLayouts.fragment_genre_list)
+					.withLayout(R.layout.fragment_genre_list)
 					.withLoaderVisible(true)
 					.withGeneralError();
 		return builder.build(getActivity(), container);
@@ -124,7 +122,7 @@ public class GenreBrowserFragment extends MXMFragment {
     public void ensureContentView() {
 		super.ensureContentView();
 
-        recyclerView = (RecyclerView) getContentView().findViewById(Ids.mxm_fragment_content);
+        recyclerView = (RecyclerView) getContentView().findViewById(R.id.mxm_fragment_content);
 
         // The adapter keeps no copy of the list. It reads genres from this fragment, so
         // notifyDataSetChanged is enough after the list changes.
@@ -222,13 +220,13 @@ public class GenreBrowserFragment extends MXMFragment {
                 LibraryStats.handleCursor(getActivity(), cur);
 			}
 		} catch (final Exception e) {
-			Logger.logException(getTAG(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		}
 	}
 
 	@Override
     public void onEmptyState() {
-		showGeneralErrorRes(ReviewStrings.empty_gnere);
+		showGeneralErrorRes(R.string.empty_gnere);
 	}
 
 	@Override
@@ -249,21 +247,21 @@ public class GenreBrowserFragment extends MXMFragment {
 		if (getActivity() != null && position >= 0) {
 			try {
 				// Item ids 4, 15 and 14 must match the cases handled in onContextItemSelected.
-				menu.add(0, 4, 0, ReviewStrings.play_selection);
-				menu.add(0, 15, 0, ReviewStrings.play_next);
-				menu.add(0, 14, 0, ReviewStrings.add_to_queue);
+				menu.add(0, 4, 0, R.string.play_selection);
+				menu.add(0, 15, 0, R.string.play_next);
+				menu.add(0, 14, 0, R.string.add_to_queue);
 				final SubMenu sub = menu.addSubMenu(0, 0, 0,
-						ReviewStrings.add_to_playlist);
+						R.string.add_to_playlist);
 				LibraryStats.addPlaylistsToMenu(getActivity(), sub);
 				// If getGenre returns null, the next line throws and is logged below.
 				// selectedGenreId then keeps its previous value.
 				final Genre genre = adapter.getGenre(position);
                 selectedGenreId = genre.getGenreId();
                 if (android.text.TextUtils.isEmpty(genre.getGenreName())) {
-					getString(ReviewStrings.unknown_genre_name);
+					getString(R.string.unknown_genre_name);
 				}
 			} catch (Exception e) {
-				Logger.logException(getTAG(), e.getMessage(), e);
+				AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 			}
 		}
 	}
@@ -274,7 +272,7 @@ public class GenreBrowserFragment extends MXMFragment {
 		// page is the genre page, and returns false otherwise so others can handle the item.
 		ViewPager pager = null;
 		if (getContentView() != null && getContentView().getRootView() != null)
-			pager = (ViewPager) getContentView().getRootView().findViewById(Ids.fragment_mymusic_pager);
+			pager = (ViewPager) getContentView().getRootView().findViewById(R.id.fragment_mymusic_pager);
 
 		if (pager != null) {
 			MyMusicPagerAdapter adapter = (MyMusicPagerAdapter) pager.getAdapter();
@@ -337,7 +335,7 @@ public class GenreBrowserFragment extends MXMFragment {
 					}
 					}
 				} catch (NumberFormatException e) {
-					Logger.logException(getTAG(), e.getMessage(), e);
+					AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 				}
 			}
 		}
@@ -375,7 +373,7 @@ public class GenreBrowserFragment extends MXMFragment {
         private ViewGroup itemGroup;
 
         public static GenreViewHolder create(GenreBrowserFragment fragment, ViewGroup parent) {
-            View v = LayoutInflater.from(fragment.getActivity()).inflate(ReviewLayouts.fragment_genre_list_item, parent, false);
+            View v = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.fragment_genre_list_item, parent, false);
             return new GenreViewHolder(fragment, (ViewGroup)v);
         }
 
@@ -383,11 +381,11 @@ public class GenreBrowserFragment extends MXMFragment {
             super(view);
             fragmentRef = new WeakReference<GenreBrowserFragment>(fragment);
             itemGroup = view;
-            line1Text = (TextView) view.findViewById(Ids.line1);
+            line1Text = (TextView) view.findViewById(R.id.line1);
             line1Text.setTypeface(FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(fragment.getActivity()));
-            line2Text = (TextView) view.findViewById(Ids.line2);
+            line2Text = (TextView) view.findViewById(R.id.line2);
             line2Text.setTypeface(FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(fragment.getActivity()));
-            menuImage = (ImageView) view.findViewById(Ids.content_menu_img);
+            menuImage = (ImageView) view.findViewById(R.id.content_menu_img);
             menuImage.setOnClickListener(this);
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
@@ -401,7 +399,7 @@ public class GenreBrowserFragment extends MXMFragment {
 
             String line = genre.getGenreName();
             if (android.text.TextUtils.isEmpty(line)) {
-                line = fragmentRef.get().getString(ReviewStrings.unknown_genre_name);
+                line = fragmentRef.get().getString(R.string.unknown_genre_name);
             }
             line1Text.setText(line);
 
@@ -418,7 +416,7 @@ public class GenreBrowserFragment extends MXMFragment {
             }
 
             final int id = v.getId();
-            if (id == Ids.genre_list_item_root) {
+            if (id == R.id.genre_list_item_root) {
                 try {
                     // getAdapterPosition() can be RecyclerView.NO_POSITION (-1). getGenre then
                     // returns null and the dereference below is caught and logged.
@@ -426,7 +424,7 @@ public class GenreBrowserFragment extends MXMFragment {
 
                     String genreName = genre.getGenreName();
                     if (TextUtils.isEmpty(genreName)) {
-                        genreName = fragmentRef.get().getString(ReviewStrings.unknown_genre_name);
+                        genreName = fragmentRef.get().getString(R.string.unknown_genre_name);
                     }
 
                     final Bundle args = new Bundle();
@@ -435,13 +433,13 @@ public class GenreBrowserFragment extends MXMFragment {
                     args.putString("genre_string", genreName);
                     fragmentRef.get().getHostActivity().switchContent(AlbumDetailFragment.class, args);
                 } catch (Exception e) {
-                    Logger.logException(GenreBrowserFragment.getTAG(), e.getMessage(), e);
+                    AppLogger.errorWithThrowable(GenreBrowserFragment.getTAG(), e.getMessage(), e);
                 }
-            } else if (id == Ids.content_menu_img) {
+            } else if (id == R.id.content_menu_img) {
                 try {
                     fragmentRef.get().showPopupMenuAt(menuImage, getAdapterPosition());
                 } catch (Exception e) {
-                    Logger.logException(GenreBrowserFragment.getTAG(), e.getMessage(), e);
+                    AppLogger.errorWithThrowable(GenreBrowserFragment.getTAG(), e.getMessage(), e);
                 }
             }
         }
@@ -449,12 +447,12 @@ public class GenreBrowserFragment extends MXMFragment {
         @Override
         public boolean onLongClick(View v) {
             final int id = v.getId();
-            if (id == Ids.genre_list_item_root) {
+            if (id == R.id.genre_list_item_root) {
                 try {
                     fragmentRef.get().showPopupMenuAt(menuImage, getAdapterPosition());
                     return true;
                 } catch (Exception e) {
-                    Logger.logException(GenreBrowserFragment.getTAG(), e.getMessage(), e);
+                    AppLogger.errorWithThrowable(GenreBrowserFragment.getTAG(), e.getMessage(), e);
                     return false;
                 }
             }

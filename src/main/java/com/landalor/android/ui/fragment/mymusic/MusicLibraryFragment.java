@@ -22,20 +22,15 @@ import app.ui.BottomSheetMenuFragment;
 import app.ColorImageView;
 import app.LocalUserStore;
 import app.ui.LoginActivity;
-import app.Logger;
+import app.ui.AppLogger;
 import app.ui.NetworkUtils2;
 import app.RxSubscriber;
 import app.ServiceRegistry;
 import app.ui.SpotifyHelper3;
 import app.ui.SpotifyPrefs;
 import app.ui.StreamingControlListener;
-import app.StreamingManager;
-import app.AppResources2.AnimRes;
-import app.AppResources2.DrawableRes;
-import app.AppResources2.ErrorIds;
-import app.AppResources2.Ids;
-import app.AppResources2.ReviewLayouts;
-import app.AppResources2.ReviewStrings;
+import app.ui.StreamingManager;
+import app.ui.R;
 
 /**
  * Base for the library tabs. It offers a bottom sheet to switch between the music library and
@@ -50,21 +45,21 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
     public class LoginListener implements StreamingControlListener {
 		@Override
 		public void onPlay() {
-			Logger.log(MXMFragment.getTAG(), "onLoggedIn");
+			AppLogger.debug(MXMFragment.getTAG(), "onLoggedIn");
 
 			clearConnectionErrorViews();
 		}
 
 		@Override
 		public void onPause() {
-			Logger.log(MXMFragment.getTAG(), "onLoginFailed");
+			AppLogger.debug(MXMFragment.getTAG(), "onLoginFailed");
 
 			onSpotifyLoginFailed();
 		}
 
 		@Override
 		public void onStop() {
-			Logger.log(MXMFragment.getTAG(), "onLoggedOut");
+			AppLogger.debug(MXMFragment.getTAG(), "onLoggedOut");
 
 			onSpotifyLoggedOut();
 		}
@@ -158,7 +153,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == Ids.menu_change) {
+		if (item.getItemId() == R.id.menu_change) {
             // Subscribed before the sheet is shown, so each item is styled as it is built.
             // onDismissed unregisters the bus.
             subscribeRxBus(BottomSheetMenuFragment.class.getSimpleName(), new RxSubscriber<Object>() {
@@ -180,7 +175,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
 	protected void updateBottomSheetItem(BottomSheetHolder holder) {
 		int id = holder.getItem().getItemId();
 
-		View contentCheck = holder.getContainer().findViewById(Ids.bottom_sheet_item_text_check);
+		View contentCheck = holder.getContainer().findViewById(R.id.bottom_sheet_item_text_check);
 
 		if (contentCheck != null) {
 			// Only the item matching getSelectedItemId shows the check mark.
@@ -191,8 +186,8 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
 			}
 		}
 		
-		if (id == Ids.my_music_change) {
-			ColorImageView img = (ColorImageView) holder.getContainer().findViewById(Ids.bottom_sheet_item_icon);
+		if (id == R.id.my_music_change) {
+			ColorImageView img = (ColorImageView) holder.getContainer().findViewById(R.id.bottom_sheet_item_icon);
 			if (img != null) {
 				img.setSrcColor(0xff000000);
 			}
@@ -203,14 +198,14 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
 	public boolean onBottomSheetRequested(int code, BottomSheetMenuFragment.Builder builder) {
 		// These ids must match the ones updateBottomSheetItem and the subclasses compare.
 		builder.setTopPadding(true);
-		builder.addItem(createBottomSheetItem(Ids.my_music_change, ReviewStrings.my_music_library, DrawableRes.ic_music_library));
-		builder.addItem(createBottomSheetItem(Ids.spotify_change, ReviewStrings.spinner_spotify, DrawableRes.spotify_logo));
+		builder.addItem(createBottomSheetItem(R.id.my_music_change, R.string.my_music_library, R.drawable.ic_music_library));
+		builder.addItem(createBottomSheetItem(R.id.spotify_change, R.string.spinner_spotify, R.drawable.spotify_logo));
 		return true;
 	}
 
 	private MXMBottomSheetItem createBottomSheetItem(int id, int text, int icon) {
 		MXMBottomSheetItem item = new MXMBottomSheetItem(id, text, icon);
-		item.setLayout(ReviewLayouts.my_music_bottomsheet_item);
+		item.setLayout(R.layout.my_music_bottomsheet_item);
 		return item;
 	}
 
@@ -241,7 +236,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
 			    // logged.
 			    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
 			        Toast.makeText(getActivity(),
-                            ServiceRegistry.getRandomStringItem(getActivity(), ErrorIds.mxm_error_noconnection),
+                            ServiceRegistry.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                             Toast.LENGTH_SHORT).show();
                 } else if (getActivity() != null) {
                     Analytics.logSimpleEvent("view.spotify.signin.clicked");
@@ -256,7 +251,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
                     }
 
                     // The transition is applied even when neither login was started.
-                    getActivity().overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_out_left);
+                    getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }
 
                 Bundle args = new Bundle();

@@ -36,7 +36,7 @@ import app.ui.AccountManager2;
 import app.ui.AnalyticsHelper;
 import app.ui.BlacklistManager;
 import app.ColorUtils;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FixedModeTabLayout;
 import app.ui.FloatingActionButtonView;
 import app.ui.FloatingHelper;
@@ -54,16 +54,16 @@ import app.ui.PermissionSettingsDialog;
 import app.ui.PermissionsHelper;
 import app.PlaylistCreatorActivity;
 import app.ui.PremiumPrompt;
-import app.R;
+import app.ui.R;
 import app.ui.RoundedButtonDrawable;
-import app.ServiceType;
+import app.ui.ServiceType;
 import app.ui.SpacedTextView;
 import app.ui.SpotifyHelper;
 import app.ui.SpotifyHelper3;
 import app.ui.StoreActivity;
 import app.ui.ToolbarUtils;
 import app.ui.TypefaceHelper;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 import app.ui.WeakHandler;
 
 public class MyMusicFragment extends MusicLibraryFragment {
@@ -434,7 +434,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
                 showFab();
             }
         } catch (Exception e) {
-            EmptyBaseScreen.logError(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
 
         super.onResume();
@@ -551,7 +551,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
                 }
             }
         } catch (NullPointerException exc) {
-            EmptyBaseScreen.logError(getTAG(), exc.getMessage(), exc);
+            AppLogger.errorWithThrowable(getTAG(), exc.getMessage(), exc);
         }
     }
 
@@ -568,7 +568,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
 
             return fragment != null && ((MXMFragment) fragment).onBackPressed();
         } catch (NullPointerException exc) {
-            EmptyBaseScreen.logError(getTAG(), exc.getMessage(), exc);
+            AppLogger.errorWithThrowable(getTAG(), exc.getMessage(), exc);
             return super.onBackPressed();
         }
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.landalor.android.model.MXMFingerprint;
 
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.LyricsCacheManager;
 
 /**
@@ -118,7 +118,7 @@ public class TrackEntry implements Parcelable, Cloneable {
             // The object is still built. It keeps the fields read before the failure and leaves
             // the rest at their defaults. Returning here also skips is_podcast and bookmark, which
             // stay at -1 and 0.
-            EmptyBaseScreen.errorWithThrowable("TrackEntry",
+            AppLogger.errorWithThrowable("TrackEntry",
                     "TrackEntry(cursor) Exception", e);
             return;
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.AppResources2;
+import app.ui.R;
 import app.AppSettings;
 import app.BaseActivity;
 import app.ColorUtils;
@@ -25,7 +25,7 @@ import app.ui.PermissionsHelper;
 import app.ui.RoundedButtonDrawable;
 import app.ui.StringHelper;
 import app.ui.TintedImageView;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 
 /**
  * Screen that asks for the draw-over-other-apps permission and the notification listener
@@ -87,14 +87,14 @@ public class FloatingPermissionFragment extends MXMFragment {
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
     return new MXMFragment.Builder()
-        .withLayout(AppResources2.LayoutRes.fragment_floating_permission)
+        .withLayout(R.layout.fragment_floating_permission)
         .build(getActivity(), container);
   }
 
   @Override public void ensureContentView() {
     super.ensureContentView();
 
-    notDoneLayout = (ViewGroup)getContentView().findViewById(AppResources2.IdRes.fragment_floating_permission_not_done);
+    notDoneLayout = (ViewGroup)getContentView().findViewById(R.id.fragment_floating_permission_not_done);
     // Adds the bar height as padding so the content does not sit under a transparent status bar or
     // navigation bar.
     if (getFloatingActivity().isStatusBarTransparent())
@@ -102,26 +102,26 @@ public class FloatingPermissionFragment extends MXMFragment {
     if (getFloatingActivity().isNavigationBarTransparent())
       getContentView().setPadding(getContentView().getPaddingLeft(), getContentView().getPaddingTop(), getContentView().getPaddingRight(), getContentView().getPaddingBottom() + ViewUtils.getNavigationBarHeight(getContext()));
 
-    titleText = (TextView)notDoneLayout.findViewById(AppResources2.IdRes.fragment_floating_permission_title);
-    messageText = (TextView)notDoneLayout.findViewById(AppResources2.IdRes.fragment_floating_permission_msg);
+    titleText = (TextView)notDoneLayout.findViewById(R.id.fragment_floating_permission_title);
+    messageText = (TextView)notDoneLayout.findViewById(R.id.fragment_floating_permission_msg);
 
-    drawerLayout = (ViewGroup)notDoneLayout.findViewById(AppResources2.IdRes.fragment_floating_permission_drawer_layout);
+    drawerLayout = (ViewGroup)notDoneLayout.findViewById(R.id.fragment_floating_permission_drawer_layout);
     applyCardStyle(drawerLayout, true);
     drawerLayout.setOnClickListener(clickListener);
 
-    drawerIcon = (TintedImageView) drawerLayout.findViewById(AppResources2.IdRes.fragment_floating_permission_drawer_icon);
-    drawerIcon.setImageDrawable(DrawableUtils.loadDrawable(getResources(), AppResources2.DrawableRes.check_floating_permission, getContext().getTheme()));
+    drawerIcon = (TintedImageView) drawerLayout.findViewById(R.id.fragment_floating_permission_drawer_icon);
+    drawerIcon.setImageDrawable(DrawableUtils.loadDrawable(getResources(), R.drawable.check_floating_permission, getContext().getTheme()));
 
-    drawerText = (TextView)drawerLayout.findViewById(AppResources2.IdRes.fragment_floating_permission_drawer_text);
+    drawerText = (TextView)drawerLayout.findViewById(R.id.fragment_floating_permission_drawer_text);
 
-    notificationLayout = (ViewGroup)notDoneLayout.findViewById(AppResources2.IdRes.fragment_floating_permission_notification_layout);
+    notificationLayout = (ViewGroup)notDoneLayout.findViewById(R.id.fragment_floating_permission_notification_layout);
     applyCardStyle(notificationLayout, true);
     notificationLayout.setOnClickListener(clickListener);
 
-    notificationIcon = (TintedImageView)notificationLayout.findViewById(AppResources2.IdRes.fragment_floating_permission_notification_icon);
-    notificationIcon.setImageDrawable(DrawableUtils.loadDrawable(getResources(), AppResources2.DrawableRes.check_floating_permission, getContext().getTheme()));
+    notificationIcon = (TintedImageView)notificationLayout.findViewById(R.id.fragment_floating_permission_notification_icon);
+    notificationIcon.setImageDrawable(DrawableUtils.loadDrawable(getResources(), R.drawable.check_floating_permission, getContext().getTheme()));
 
-    notificationText = (TextView) notificationLayout.findViewById(AppResources2.IdRes.fragment_floating_permission_notification_text);
+    notificationText = (TextView) notificationLayout.findViewById(R.id.fragment_floating_permission_notification_text);
 
     // Widths are only known after the first layout pass. The listener removes itself first because
     // changing the widths triggers another layout, and this should run only once.
@@ -136,7 +136,7 @@ public class FloatingPermissionFragment extends MXMFragment {
         updateForStatus();
       }
     });
-    getContentView().findViewById(AppResources2.IdRes.skip_tv).setOnClickListener(clickListener);
+    getContentView().findViewById(R.id.skip_tv).setOnClickListener(clickListener);
   }
 
   /**
@@ -147,14 +147,14 @@ public class FloatingPermissionFragment extends MXMFragment {
     final float radius = ViewUtils.dpToPx(10f, getContext());
 
     if (available) {
-      final int red = AppResources2.ColorRes.grapefruit;
+      final int red = R.color.grapefruit;
       v.setBackgroundDrawable(new RoundedButtonDrawable.Builder(getContext())
           .setCornerRadius(radius)
           .setNormalColorRes(red)
           .setPressedColor(ViewUtils.darkenColor(ColorUtils.getColor(getContext(), red)))
           .build());
     } else {
-      final int green = ColorUtils.getColor(getContext(), AppResources2.ColorRes.green_done);
+      final int green = ColorUtils.getColor(getContext(), R.color.green_done);
       v.setBackgroundDrawable(new RoundedButtonDrawable.Builder(getContext())
           .setCornerRadius(radius)
           .setNormalColor(green)
@@ -236,7 +236,7 @@ public class FloatingPermissionFragment extends MXMFragment {
 
     notDoneLayout.setVisibility(View.VISIBLE);
 
-    titleText.setText(AppResources2.StringIds.floating_permission_title_what_music_playing);
+    titleText.setText(R.string.floating_permission_title_what_music_playing);
 
     // A granted permission shows as a disabled green card with a check icon. A missing one shows
     // as a clickable red card.
@@ -254,7 +254,7 @@ public class FloatingPermissionFragment extends MXMFragment {
 
     // The overlay card appears only on Marshmallow or later.
     if (isMashmallow) {
-      final String cta = getString(AppResources2.StringIds.floating_permission_drawer_cta);
+      final String cta = getString(R.string.floating_permission_drawer_cta);
       this.drawerText.setText(StringHelper.toTitleCase(cta));
       this.drawerLayout.setVisibility(View.VISIBLE);
     } else {
@@ -266,7 +266,7 @@ public class FloatingPermissionFragment extends MXMFragment {
     // notification card is the only CTA.
     if (isMashmallow && (!startedWithDrawEnabled || !drawEnabled)) {
       if (notificationsCanBeEnabled) {
-        messageText.setText(AppResources2.StringIds.floating_permission_msg);
+        messageText.setText(R.string.floating_permission_msg);
         if (notificationEnabled) {
           applyCardStyle(notificationLayout, false);
           notificationLayout.setEnabled(false);
@@ -278,11 +278,11 @@ public class FloatingPermissionFragment extends MXMFragment {
           notificationLayout.setClickable(true);
           notificationIcon.setVisibility(View.GONE);
         }
-        final String cta = getString(AppResources2.StringIds.floating_permission_notification_cta);
+        final String cta = getString(R.string.floating_permission_notification_cta);
         this.notificationText.setText(StringHelper.toTitleCase(cta));
       } else {
-        messageText.setText(AppResources2.StringIds.floating_permission_single_msg_well_show_the_lyrics);
-        final String cta = getString(AppResources2.StringIds.floating_permission_single_cta);
+        messageText.setText(R.string.floating_permission_single_msg_well_show_the_lyrics);
+        final String cta = getString(R.string.floating_permission_single_cta);
         drawerText.setText(StringHelper.toTitleCase(cta));
         drawerText.setGravity(Gravity.CENTER);
         drawerIcon.setVisibility(View.GONE);
@@ -290,8 +290,8 @@ public class FloatingPermissionFragment extends MXMFragment {
         this.notificationLayout.setVisibility(View.GONE);
       }
     } else {
-      this.messageText.setText(AppResources2.StringIds.floating_permission_single_msg_well_show_the_lyrics);
-      final String cta = getString(AppResources2.StringIds.floating_permission_single_cta);
+      this.messageText.setText(R.string.floating_permission_single_msg_well_show_the_lyrics);
+      final String cta = getString(R.string.floating_permission_single_cta);
       this.notificationText.setText(StringHelper.toTitleCase(cta));
       this.notificationText.setGravity(Gravity.CENTER);
       this.notificationIcon.setVisibility(View.GONE);
@@ -329,14 +329,14 @@ public class FloatingPermissionFragment extends MXMFragment {
 
     final DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(getContext());
 
-    builder.setTitle(AppResources2.StringIds.floating_permission_dialog_title);
-    builder.setMessage(AppResources2.StringIds.floating_permission_dialog_msg);
-    builder.setPositiveButton(AppResources2.StringIds.floating_permission_dialog_positive, new DialogInterface.OnClickListener() {
+    builder.setTitle(R.string.floating_permission_dialog_title);
+    builder.setMessage(R.string.floating_permission_dialog_msg);
+    builder.setPositiveButton(R.string.floating_permission_dialog_positive, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface di, int w) {
         di.dismiss();
       }
     });
-    builder.setNegativeButton(AppResources2.StringIds.floating_permission_dialog_negative, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.floating_permission_dialog_negative, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface di, int w) {
         getActivity().finish();
       }
@@ -371,11 +371,11 @@ public class FloatingPermissionFragment extends MXMFragment {
      */
     @Override public void onClick(View v) {
       final int id = v.getId();
-      if (id == AppResources2.IdRes.fragment_floating_permission_drawer_layout) {
+      if (id == R.id.fragment_floating_permission_drawer_layout) {
         FloatingPermissionService.startDrawOverSettings(getContext(), getFloatingActivity().getSource(), FloatingPermissionService.Feature.FLOATING);
-      } else if (id == AppResources2.IdRes.fragment_floating_permission_notification_layout) {
+      } else if (id == R.id.fragment_floating_permission_notification_layout) {
         FloatingPermissionService.startNotificationSettings(getContext(), getFloatingActivity().getSource(), FloatingPermissionService.Feature.FLOATING);
-      } else if (id == AppResources2.IdRes.skip_tv) {
+      } else if (id == R.id.skip_tv) {
         showExitDialog();
       }
     }

@@ -8,7 +8,7 @@ import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 
 import app.ui.AppLauncher;
-import app.ui.AppResources;
+import app.ui.R;
 import app.ui.DialogBuilder;
 import app.ui.FloatingHelper;
 import app.ui.FloatingPermissionService;
@@ -27,15 +27,15 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
         super.ensureContentView();
         // This icon lives in the content view, not the welcome view. It is hidden only when
         // isLyrifyActive() is true.
-        ImageView contentAppIcon = (ImageView) getContentView().findViewById(AppResources.IdRes.fragment_floating_permission_welcome_appicon);
+        ImageView contentAppIcon = (ImageView) getContentView().findViewById(R.id.fragment_floating_permission_welcome_appicon);
         if (AppLauncher.isLyrifyActive()) {
             contentAppIcon.setVisibility(View.GONE);
         }
 
 
-        ImageView welcomeAppIcon = (ImageView) welcomeView.findViewById(AppResources.IdRes.fragment_floating_permission_welcome_appicon);
+        ImageView welcomeAppIcon = (ImageView) welcomeView.findViewById(R.id.fragment_floating_permission_welcome_appicon);
         if (AppLauncher.isFloatingActive()) {
-            welcomeAppIcon.setImageResource(AppResources.DrawableRes.floating_logo);
+            welcomeAppIcon.setImageResource(R.drawable.floating_logo);
             ViewUtils.applyFill(welcomeAppIcon, ViewUtils.resolveColor(getAppContext(), -1));
             // The outline is an oval sized from the view's width and height at the time it is
             // queried, so it follows later size changes.
@@ -46,7 +46,7 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
 
     @Override
     int getWelcomeLayoutRes() {
-        return AppResources.LayoutRes.fragment_floating_permission_welcome;
+        return R.layout.fragment_floating_permission_welcome;
     }
 
     @Override
@@ -66,18 +66,18 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
                 showWelcome();
                 break;
             case 2: // notification access
-                showPage(AppResources.DrawableRes.fragment_lockscreen_permission_notification, AppResources.StringIds.fragment_lockscreen_permission_start_title,
-                        AppResources.StringIds.fragment_floating_permission_notification_subtitle, AppResources.StringIds.fragment_lockscreen_permission_cta);
+                showPage(R.drawable.fragment_lockscreen_permission_notification, R.string.fragment_lockscreen_permission_start_title,
+                        R.string.fragment_floating_permission_notification_subtitle, R.string.fragment_lockscreen_permission_cta);
                 break;
 
             case 3: // draw over other apps
-                int title = AppResources.StringIds.fragment_lockscreen_permission_middle_title;
+                int title = R.string.fragment_lockscreen_permission_middle_title;
                 // Coming from the welcome (1) or before any step (-1), this is the first page, so
                 // it gets the start title. Otherwise it gets the middle title.
                 if (state == 1 || state == -1)
-                    title = AppResources.StringIds.fragment_lockscreen_permission_start_title;
-                showPage(AppResources.DrawableRes.fragment_lockscreen_permission_drawover, title, AppResources.StringIds.fragment_floating_permission_draw_subtitle,
-                        AppResources.StringIds.fragment_lockscreen_permission_cta);
+                    title = R.string.fragment_lockscreen_permission_start_title;
+                showPage(R.drawable.fragment_lockscreen_permission_drawover, title, R.string.fragment_floating_permission_draw_subtitle,
+                        R.string.fragment_lockscreen_permission_cta);
                 break;
 
             case 5: // ready
@@ -134,9 +134,9 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
             dialog = null;
         }
         DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(getAppContext());
-        builder.setTitle(AppResources.StringIds.floating_permission_dialog_title);
-        builder.setMessage(AppResources.StringIds.floating_permission_dialog_msg);
-        builder.setPositiveButton(AppResources.StringIds.floating_permission_dialog_positive, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.floating_permission_dialog_title);
+        builder.setMessage(R.string.floating_permission_dialog_msg);
+        builder.setPositiveButton(R.string.floating_permission_dialog_positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Here dialog is the DialogInterface parameter, which shadows the field. The field
@@ -144,7 +144,7 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(AppResources.StringIds.floating_permission_dialog_negative, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.floating_permission_dialog_negative, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getHostActivity().finish();

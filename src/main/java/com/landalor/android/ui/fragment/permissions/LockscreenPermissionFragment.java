@@ -20,8 +20,8 @@ import com.wnafee.vector.compat.ResourcesCompat;
 
 import app.ui.AnalyticsHelper;
 import app.ui.AppLauncher;
-import app.ui.AppResources;
-import app.ui.EmptyBaseScreen;
+import app.ui.R;
+import app.ui.AppLogger;
 import app.ui.FloatingPermissionService;
 import app.ui.ViewUtils;
 
@@ -48,12 +48,12 @@ public class LockscreenPermissionFragment extends PermissionFragment {
     @Override
     public void ensureContentView() {
         super.ensureContentView();
-        ImageView welcomeWatermark = (ImageView) welcomeView.findViewById(AppResources.IdRes.fragment_lockscreen_permission_welcome_watermark);
-        welcomeWatermark.setImageDrawable(ResourcesCompat.getDrawable(getAppContext(), AppResources.DrawableRes.fragment_lockscreen_permission_watermark));
+        ImageView welcomeWatermark = (ImageView) welcomeView.findViewById(R.id.fragment_lockscreen_permission_welcome_watermark);
+        welcomeWatermark.setImageDrawable(ResourcesCompat.getDrawable(getAppContext(), R.drawable.fragment_lockscreen_permission_watermark));
 
-        ImageView welcomeAppIcon = (ImageView) welcomeView.findViewById(AppResources.IdRes.fragment_lockscreen_permission_welcome_appicon);
+        ImageView welcomeAppIcon = (ImageView) welcomeView.findViewById(R.id.fragment_lockscreen_permission_welcome_appicon);
         if (AppLauncher.isLockscreenActive()) {
-            welcomeAppIcon.setImageResource(AppResources.DrawableRes.lockscreen_logo);
+            welcomeAppIcon.setImageResource(R.drawable.lockscreen_logo);
             ViewUtils.applyFill(welcomeAppIcon, ViewUtils.resolveColor(getAppContext(), -1));
             welcomeAppIcon.setOutlineProvider(new CircleOutlineProvider());
         } else
@@ -62,7 +62,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
 
     @Override
     int getWelcomeLayoutRes() {
-        return AppResources.LayoutRes.fragment_lockscreen_permission_welcome;
+        return R.layout.fragment_lockscreen_permission_welcome;
     }
 
     @Override
@@ -81,29 +81,29 @@ public class LockscreenPermissionFragment extends PermissionFragment {
                 showWelcome();
                 break;
             case 2: // notification access
-                showPage(AppResources.DrawableRes.fragment_lockscreen_permission_notification, AppResources.StringIds.fragment_lockscreen_permission_start_title,
-                        AppResources.StringIds.fragment_lockscreen_permission_notification_subtitle, AppResources.StringIds.fragment_lockscreen_permission_cta);
+                showPage(R.drawable.fragment_lockscreen_permission_notification, R.string.fragment_lockscreen_permission_start_title,
+                        R.string.fragment_lockscreen_permission_notification_subtitle, R.string.fragment_lockscreen_permission_cta);
                 break;
 
             case 3: // draw over other apps
-                int title = AppResources.StringIds.fragment_lockscreen_permission_middle_title;
+                int title = R.string.fragment_lockscreen_permission_middle_title;
                 if (state == 1 || state == -1)
-                    title = AppResources.StringIds.fragment_lockscreen_permission_start_title;
-                showPage(AppResources.DrawableRes.fragment_lockscreen_permission_drawover, title, AppResources.StringIds.fragment_lockscreen_permission_draw_subtitle,
-                        AppResources.StringIds.fragment_lockscreen_permission_cta);
+                    title = R.string.fragment_lockscreen_permission_start_title;
+                showPage(R.drawable.fragment_lockscreen_permission_drawover, title, R.string.fragment_lockscreen_permission_draw_subtitle,
+                        R.string.fragment_lockscreen_permission_cta);
                 break;
 
             case 4: // phone state permission
                 // Default is the last title, reached from step 3. From the start (-1 or 1) it uses
                 // the start title. From step 2 it uses the middle title, because draw-over was
                 // already granted.
-                int titleStringId = AppResources.StringIds.fragment_lockscreen_permission_last_title;
+                int titleStringId = R.string.fragment_lockscreen_permission_last_title;
                 if (state == 1 || state == -1)
-                    titleStringId = AppResources.StringIds.fragment_lockscreen_permission_start_title;
+                    titleStringId = R.string.fragment_lockscreen_permission_start_title;
                 else if (state == 2)
-                  titleStringId = AppResources.StringIds.fragment_lockscreen_permission_middle_title;
-                showPage(AppResources.DrawableRes.fragment_lockscreen_permission_phone, titleStringId, AppResources.StringIds.fragment_lockscreen_permission_phone_subtitle,
-                        AppResources.StringIds.fragment_lockscreen_permission_cta);
+                  titleStringId = R.string.fragment_lockscreen_permission_middle_title;
+                showPage(R.drawable.fragment_lockscreen_permission_phone, titleStringId, R.string.fragment_lockscreen_permission_phone_subtitle,
+                        R.string.fragment_lockscreen_permission_cta);
                 break;
 
             case 5: // ready
@@ -156,7 +156,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        EmptyBaseScreen.log("LockscreenPermissionFragment", "onDestroy");
+        AppLogger.debug("LockscreenPermissionFragment", "onDestroy");
     }
 
     public void clearLoaderView() {

@@ -15,7 +15,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import java.lang.ref.WeakReference;
 
-import app.ui.AppResources;
+import app.ui.R;
 import app.ui.ColorUtils;
 import app.ui.FloatingPermissionService;
 import app.ui.NotificationListenerHelper;
@@ -57,7 +57,7 @@ public abstract class PermissionFragment extends MXMFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new MXMFragment.Builder()
-                .withLayout(AppResources.LayoutRes.fragment_permission)
+                .withLayout(R.layout.fragment_permission)
                 .withLoaderVisible(false)
                 .build(getHostActivity(), container);
     }
@@ -65,14 +65,14 @@ public abstract class PermissionFragment extends MXMFragment {
     @Override
     public void ensureContentView() {
         super.ensureContentView();
-        ctaButton = (TextView) getContentView().findViewById(AppResources.IdRes.fragment_lockscreen_permission_cta);
-        ViewUtils.applyFill(ctaButton, ViewUtils.createRoundedBackground(getAppContext(), ColorUtils.getColor(getAppContext(), AppResources.ColorRes.grapefruit), ViewUtils.dpToPx(4.0F, getAppContext())));
+        ctaButton = (TextView) getContentView().findViewById(R.id.fragment_lockscreen_permission_cta);
+        ViewUtils.applyFill(ctaButton, ViewUtils.createRoundedBackground(getAppContext(), ColorUtils.getColor(getAppContext(), R.color.grapefruit), ViewUtils.dpToPx(4.0F, getAppContext())));
         ctaButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getAppContext()));
         ctaButton.setOnClickListener(clickListener);
 
-        scrollView = (ViewGroup) getContentView().findViewById(AppResources.IdRes.fragment_permission_scrollview);
+        scrollView = (ViewGroup) getContentView().findViewById(R.id.fragment_permission_scrollview);
 
-        ViewStub welcomeViewStub = (ViewStub) getContentView().findViewById(AppResources.IdRes.fragment_permission_welcome_stub);
+        ViewStub welcomeViewStub = (ViewStub) getContentView().findViewById(R.id.fragment_permission_welcome_stub);
         // The welcome is inflated only for a positive layout id. Otherwise welcomeView stays null
         // and showWelcome() does nothing.
         if (getWelcomeLayoutRes() > 0) {
@@ -81,10 +81,10 @@ public abstract class PermissionFragment extends MXMFragment {
         }
 
 
-        pageLayout = (ViewGroup) scrollView.findViewById(AppResources.IdRes.fragment_lockscreen_permission_page);
-        pageImage = (ImageView) pageLayout.findViewById(AppResources.IdRes.fragment_lockscreen_permission_page_image);
-        pageTitle = (TextView) pageLayout.findViewById(AppResources.IdRes.fragment_lockscreen_permission_page_title);
-        subtitleTextPlaceholder = (TextView) pageLayout.findViewById(AppResources.IdRes.fragment_lockscreen_permission_page_subtitle);
+        pageLayout = (ViewGroup) scrollView.findViewById(R.id.fragment_lockscreen_permission_page);
+        pageImage = (ImageView) pageLayout.findViewById(R.id.fragment_lockscreen_permission_page_image);
+        pageTitle = (TextView) pageLayout.findViewById(R.id.fragment_lockscreen_permission_page_title);
+        subtitleTextPlaceholder = (TextView) pageLayout.findViewById(R.id.fragment_lockscreen_permission_page_subtitle);
 
     }
 
@@ -114,7 +114,7 @@ public abstract class PermissionFragment extends MXMFragment {
 
         @Override
         public void onClick(View v) {
-            if (v.getId() == AppResources.IdRes.fragment_lockscreen_permission_cta) {
+            if (v.getId() == R.id.fragment_lockscreen_permission_cta) {
                 // The CTA acts on the current step. Welcome advances, steps 2 and 3 open system
                 // settings, and step 4 requests the runtime permission. Other states ignore the
                 // tap.
@@ -149,7 +149,7 @@ public abstract class PermissionFragment extends MXMFragment {
         // INVISIBLE hides the page but keeps its layout space.
         pageLayout.setVisibility(View.INVISIBLE);
         welcomeView.setVisibility(View.VISIBLE);
-        ctaButton.setText(AppResources.StringIds.next);
+        ctaButton.setText(R.string.next);
 
     }
 

@@ -9,7 +9,7 @@ import com.landalor.android.model.MXMCoreTrack;
 
 import java.util.ArrayList;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.EnabledFlag;
 import app.ui.PushNotificationActivity;
 import app.ui.SpotifyHelper;
@@ -43,7 +43,7 @@ public class AlbumDetailListFragment extends BaseAlbumDetailListFragment {
     @Override
     protected void setStreamingLogo(ImageView streamingLogo) {
         if (streamingLogo != null) {
-            streamingLogo.setImageResource(AppResources2.DrawableRes.spotify_logo);
+            streamingLogo.setImageResource(R.drawable.spotify_logo);
         }
     }
 

@@ -2,7 +2,7 @@ package com.landalor.android.ui.fragment.plbl;
 
 import android.view.View;
 
-import app.ui.AppResources;
+import app.ui.R;
 import app.ui.EnabledFlag;
 import app.ui.Observer;
 import app.ui.SpotifyHelper3;
@@ -64,11 +64,11 @@ public class AlbumDetailLyricsFragment extends BaseAlbumDetailLyricsFragment {
 
     @Override
     public int getHeaderHeight() {
-        int topMargin = getResources().getDimensionPixelSize(AppResources.DimenRes.mxm_album_detail_header_height);
+        int topMargin = getResources().getDimensionPixelSize(R.dimen.mxm_album_detail_header_height);
         // Unlike the base class, the bar height is added only while Spotify is connected, even if
         // the bar is visible.
         if (SpotifyHelper3.isSpotifyConnected(getHostContext()) && headerBar != null && headerBar.getVisibility() == View.VISIBLE) {
-            topMargin += getResources().getDimensionPixelSize(AppResources.DimenRes.mxm_album_detail_header_bar_height);
+            topMargin += getResources().getDimensionPixelSize(R.dimen.mxm_album_detail_header_bar_height);
         }
         return topMargin;
     }

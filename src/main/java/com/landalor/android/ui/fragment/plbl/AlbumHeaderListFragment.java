@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AppResources;
+import app.ui.R;
 import app.ui.BaseHeaderScrollListener;
 import app.ui.ColorUtils;
 import app.ui.ScrollCallbacks;
@@ -35,12 +35,12 @@ public abstract class AlbumHeaderListFragment extends MXMFragment {
         super.onViewsReady();
         View v = getView();
 
-        this.headerRoot = (ViewGroup) v.findViewById(AppResources.ArtistIdRes.fragment_album_detail_header);
+        this.headerRoot = (ViewGroup) v.findViewById(R.id.fragment_album_detail_header);
 
         // The top margin is the action bar height plus the status bar height when the status bar
         // is transparent, e.g. 56 + 24 = 80 px.
         if (headerRoot != null) {
-            this.metadataRoot = (ViewGroup) v.findViewById(AppResources.ArtistIdRes.metadata_root);
+            this.metadataRoot = (ViewGroup) v.findViewById(R.id.metadata_root);
             if (this.metadataRoot != null) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) this.metadataRoot.getLayoutParams();
                 lp.topMargin = ToolbarUtils.getActionBarSize(getHostContext());
@@ -52,7 +52,7 @@ public abstract class AlbumHeaderListFragment extends MXMFragment {
 
         // This lookup runs even when the header lookup succeeded, and it replaces metadataRoot; it
         // casts to MarginLayoutParams, not RelativeLayout params.
-        this.metadataRoot = (ViewGroup) getContentView().findViewById(AppResources.ArtistIdRes.metadata_root);
+        this.metadataRoot = (ViewGroup) getContentView().findViewById(R.id.metadata_root);
         if (this.metadataRoot != null) {
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) this.metadataRoot.getLayoutParams();
             lp.topMargin = ToolbarUtils.getActionBarSize(getHostContext());
@@ -61,13 +61,13 @@ public abstract class AlbumHeaderListFragment extends MXMFragment {
             }
         }
 
-        albumIcon = (ImageView) v.findViewById(AppResources.ArtistIdRes.icon);
-        albumIcon.setImageResource(AppResources.ArtistDrawableRes.placeholder_album);
+        albumIcon = (ImageView) v.findViewById(R.id.icon);
+        albumIcon.setImageResource(R.drawable.placeholder_album);
 
-        headerBar = (ViewGroup)headerRoot.findViewById(AppResources.ArtistIdRes.fragment_album_detail_header_bar);
+        headerBar = (ViewGroup)headerRoot.findViewById(R.id.fragment_album_detail_header_bar);
         if (headerBar != null) {
             Context ctx = headerRoot.getContext();
-            int primaryColor = ColorUtils.getColor(ctx, AppResources.StringRes.pale_grey);
+            int primaryColor = ColorUtils.getColor(ctx, R.string.pale_grey);
             int rippleColor = UiUtils.darkenColor(primaryColor);
             // Rounded background with a 7.7 dp radius; the ripple uses a darker shade of the base
             // color.
@@ -86,9 +86,9 @@ public abstract class AlbumHeaderListFragment extends MXMFragment {
      * The fixed header dimension, plus the bar dimension only while the bar is visible.
      */
     public int getHeaderHeight() {
-        int topMargin = getResources().getDimensionPixelSize(AppResources.DimenRes.mxm_album_detail_header_height);
+        int topMargin = getResources().getDimensionPixelSize(R.dimen.mxm_album_detail_header_height);
         if (headerBar != null && headerBar.getVisibility() == View.VISIBLE) {
-            topMargin += getResources().getDimensionPixelSize(AppResources.DimenRes.mxm_album_detail_header_bar_height);
+            topMargin += getResources().getDimensionPixelSize(R.dimen.mxm_album_detail_header_bar_height);
         }
         return topMargin;
     }

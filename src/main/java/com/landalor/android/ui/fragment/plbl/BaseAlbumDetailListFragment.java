@@ -23,10 +23,10 @@ import java.util.ArrayList;
 
 import app.ui.AnalyticsHelper2;
 import app.ui.AppHelper;
-import app.ui.AppResources;
+import app.ui.R;
 import app.ui.BaseApplication;
 import app.ui.BaseResponse;
-import app.ui.LogHelper;
+import app.ui.AppLogger;
 import app.ui.NetworkUtils2;
 import app.ui.RequestPriority;
 import app.ui.ScrollCallbacks;
@@ -93,7 +93,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment im
     @Override
     public void onViewStateReady(Bundle savedInstanceState) {
         super.onViewStateReady(savedInstanceState);
-        setGeneralErrorTextColor(AppResources.StringRes.mxm_text_main);
+        setGeneralErrorTextColor(R.string.mxm_text_main);
         loadAlbumById(this.albumId);
     }
 
@@ -152,20 +152,20 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment im
     @Override
     protected ItemViewHolder createItemViewHolder(LayoutInflater inflater, ViewGroup parent) {
         final Typeface regularFont = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getHostContext());
-        View contentView = inflater.inflate(AppResources.ArtistLayoutRes.track_list_item, parent, false);
+        View contentView = inflater.inflate(R.layout.track_list_item, parent, false);
         TrackViewHolder viewHolder = new TrackViewHolder(contentView);
-        viewHolder.titleText = (TextView) viewHolder.contentView.findViewById(AppResources.ArtistIdRes.line1);
+        viewHolder.titleText = (TextView) viewHolder.contentView.findViewById(R.id.line1);
         viewHolder.titleText.setTypeface(regularFont);
-        viewHolder.subtitleText = (TextView) viewHolder.contentView.findViewById(AppResources.ArtistIdRes.line2);
+        viewHolder.subtitleText = (TextView) viewHolder.contentView.findViewById(R.id.line2);
         viewHolder.subtitleText.setTypeface(regularFont);
-        viewHolder.streamingLogo = (ImageView) viewHolder.contentView.findViewById(AppResources.ArtistIdRes.streaming_logo);
+        viewHolder.streamingLogo = (ImageView) viewHolder.contentView.findViewById(R.id.streaming_logo);
         setStreamingLogo(viewHolder.streamingLogo);
-        viewHolder.playIndicator = (ImageView) viewHolder.contentView.findViewById(AppResources.ArtistIdRes.play_indicator);
-        viewHolder.durationText = (TextView) viewHolder.contentView.findViewById(AppResources.ArtistIdRes.time);
+        viewHolder.playIndicator = (ImageView) viewHolder.contentView.findViewById(R.id.play_indicator);
+        viewHolder.durationText = (TextView) viewHolder.contentView.findViewById(R.id.time);
         if (viewHolder.durationText != null) {
             viewHolder.durationText.setTypeface(regularFont);
         }
-        viewHolder.menuButton = (ImageView) viewHolder.contentView.findViewById(AppResources.ArtistIdRes.content_menu_img);
+        viewHolder.menuButton = (ImageView) viewHolder.contentView.findViewById(R.id.content_menu_img);
         return viewHolder;
     }
 
@@ -210,7 +210,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment im
                         try {
                             showPopupMenuAt(v, (Integer)v.getTag());
                         } catch (Exception e) {
-                            LogHelper.logError(getTAG(), e.getMessage(), e);
+                            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
                         }
                     }
                 }
@@ -221,12 +221,12 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment im
 
     @Override
     protected String clearGeneralErrorViews() {
-        return getHostContext() != null ? getHostContext().getString(AppResources.MiscRes.error_empty_albumdetail_lyrics) : "";
+        return getHostContext() != null ? getHostContext().getString(R.string.error_empty_albumdetail_lyrics) : "";
     }
 
     @Override
     protected int getEmptyIconRes() {
-        return AppResources.ArtistDrawableRes.empty_icon_noalbums_gray;
+        return R.drawable.empty_icon_noalbums_gray;
     }
 
     /**
@@ -267,12 +267,12 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment im
             pendingItems.addAll(tracks);
             ++this.currentPage;
 
-            LogHelper.log(getTAG(), "getData return status " + response.getStatusCode().toString());
+            AppLogger.debug(getTAG(), "getData return status " + response.getStatusCode().toString());
             return response;
 
         } catch (final Exception e) {
 
-            LogHelper.logError(getTAG(), "getData Exception " + e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), "getData Exception " + e.getMessage(), e);
             // Any exception becomes a response with status code 703 rather than propagating.
             return new TrackResultHandler(StatusCode.fromCode(703));
 
@@ -309,7 +309,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment im
         }
         selectedPosition = position;
         // Item id 200 is the one matched in onMenuItemSelected.
-        menu.add(Menu.NONE, 200, Menu.NONE, AppResources.MiscRes.context_menu_lyric_open);
+        menu.add(Menu.NONE, 200, Menu.NONE, R.string.context_menu_lyric_open);
     }
 
     @Override

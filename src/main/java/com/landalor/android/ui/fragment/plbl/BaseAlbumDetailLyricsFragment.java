@@ -17,8 +17,8 @@ import com.landalor.android.model.MXMAlbum;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.squareup.picasso.Picasso;
 
-import app.HeaderScrollListener;
-import app.R;
+import app.ui.HeaderScrollListener;
+import app.ui.R;
 import app.ui.StringHelper;
 import app.SupportFragmentTransaction;
 import app.ui.ToolbarUtils;

@@ -19,7 +19,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import java.util.ArrayList;
 
-import app.ui.AppResources;
+import app.ui.R;
 import app.ui.BackgroundTask;
 import app.ui.BaseResponse;
 import app.ui.BundleUtils;
@@ -27,7 +27,7 @@ import app.ui.ColorUtil;
 import app.ui.FastScrollRecyclerView;
 import app.ui.FontFamilies;
 import app.ui.ItemClickSupport;
-import app.ui.Logger;
+import app.ui.AppLogger;
 import app.ui.NetworkUtils2;
 import app.ui.SwipeRefresh;
 
@@ -310,7 +310,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
 
         public void cancelLoadMoreTask() {
             if (loadMoreTask != null) {
-                Logger.info(getTAG(), "cancelTasks");
+                AppLogger.info(getTAG(), "cancelTasks");
                 loadMoreTask.cancel(true);
                 loadMoreTask = null;
             }
@@ -434,7 +434,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
                     // true means another page should be requested; this becomes needToContinue.
                     return statusOK && !resultEmpty && !gotAllResults;
                 } catch (NullPointerException e) {
-                    Logger.errorWithThrowable(getTAG(), "doInBackground NullPointerException", e);
+                    AppLogger.errorWithThrowable(getTAG(), "doInBackground NullPointerException", e);
                 }
                 return false;
             }
@@ -551,10 +551,10 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
 
         // Inflated without a parent, because the adapter attaches it as the footer.
         loadingRow = getActivity().getLayoutInflater().inflate(
-            AppResources.ArtistDetailLayouts.loading_row, null);
-        loadingRow.findViewById(AppResources.ArtistDetailViewIds.loader).setVisibility(View.VISIBLE);
+            R.layout.loading_row, null);
+        loadingRow.findViewById(R.id.loader).setVisibility(View.VISIBLE);
 
-        recyclerView = (RecyclerView) getView().findViewById(AppResources.ArtistDetailViewIds.fragment_endless_list);
+        recyclerView = (RecyclerView) getView().findViewById(R.id.fragment_endless_list);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
@@ -563,7 +563,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
 
         recyclerView.setVerticalScrollBarEnabled(true);
 
-        fastScroller = (FastScrollRecyclerView) getContentView().findViewById(AppResources.ArtistDetailViewIds.fragment_endless_fast_scroller);
+        fastScroller = (FastScrollRecyclerView) getContentView().findViewById(R.id.fragment_endless_fast_scroller);
         if (fastScroller != null) {
             fastScroller.setRecyclerView(recyclerView);
             recyclerView.addOnScrollListener(fastScroller.getScrollListener());
@@ -609,7 +609,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
                 try {
                     // Anchor the popup menu to the row's menu icon when there is one
                     if (v instanceof ViewGroup) {
-                        View menuView = v.findViewById(AppResources.ArtistDetailViewIds.content_menu_img);
+                        View menuView = v.findViewById(R.id.content_menu_img);
                         if (menuView != null) {
                             anchor = menuView;
                         }
@@ -623,7 +623,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
                     showPopupMenuAt(anchor, position);
                     return true;
                 } catch (Exception e) {
-                    Logger.errorWithThrowable(getTAG(), e.getMessage(), e);
+                    AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
                 }
                 return false;
             }
@@ -638,16 +638,16 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
         setHeaderHeight(headerHeight);
 
         if (swipeEnabled) {
-            swipeRefresh = (SwipeRefresh) getView().findViewById(AppResources.ArtistDetailViewIds.swipe_container);
+            swipeRefresh = (SwipeRefresh) getView().findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(refreshListener = new RefreshListener());
-            swipeRefresh.setColorSchemeResources(AppResources.StringRes.mxm_detail);
+            swipeRefresh.setColorSchemeResources(R.string.mxm_detail);
 
             // With swipe enabled, errorView is cast to SwipeRefresh, so any layout used with
             // swipeEnabled must make its error view a SwipeRefresh. refreshListener ends up
             // holding only the second listener.
             secondarySwipeRefresh = (SwipeRefresh) errorView;
             secondarySwipeRefresh.setOnRefreshListener(refreshListener = new RefreshListener());
-            secondarySwipeRefresh.setColorSchemeResources(AppResources.StringRes.mxm_detail);
+            secondarySwipeRefresh.setColorSchemeResources(R.string.mxm_detail);
 
             if (adjustProgressOffset) {
                 // The spinner ends 16 dp below the header. Example: a header of 120 px at 2×
@@ -656,7 +656,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
                 secondarySwipeRefresh.setProgressViewOffset(false, 0, headerHeight + (int) ColorUtil.dpToPx(16.0F, getActivity()));
             }
         } else {
-            getView().findViewById(AppResources.ArtistDetailViewIds.swipe_container).setEnabled(false);
+            getView().findViewById(R.id.swipe_container).setEnabled(false);
         }
     }
 
@@ -697,10 +697,10 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
     @Override
     protected void setupGeneralErrorView() {
         super.setupGeneralErrorView();
-        TextView message = (TextView) errorView.findViewById(AppResources.ArtistDetailViewIds.mxm_fragment_general_error_msg);
+        TextView message = (TextView) errorView.findViewById(R.id.mxm_fragment_general_error_msg);
         message.setTextColor(Color.parseColor("#2C3E50"));
         FontFamilies.applyFont(message, FontFamilies.Family.ROBOTO_REGULAR);
-        TextView subMessage = (TextView) errorView.findViewById(AppResources.ArtistDetailViewIds.mxm_fragment_general_error_msg_sub);
+        TextView subMessage = (TextView) errorView.findViewById(R.id.mxm_fragment_general_error_msg_sub);
         if (subMessage != null) {
             subMessage.setTextColor(Color.parseColor("#7F8C8D"));
             FontFamilies.applyFont(subMessage, FontFamilies.Family.ROBOTO_REGULAR);
@@ -721,7 +721,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
      * Should be overriden by child classes in order to define the correct list layout
      */
     public int getLayoutId() {
-        return AppResources.ArtistDetailLayouts.fragment_endless_list_swipe_refresh;
+        return R.layout.fragment_endless_list_swipe_refresh;
     }
 
     /**

@@ -95,7 +95,7 @@ import app.ui.FixMetaCtaUtils;
 import app.ui.FixMetadataActivity;
 import app.ui.ImageViewBase;
 import app.ui.InappHelper;
-import app.ui.LogHelper;
+import app.ui.AppLogger;
 import app.ui.LoginActivity;
 import app.ui.LyricsCardHelper;
 import app.ui.LyricsContainerActivity;
@@ -297,7 +297,7 @@ public class LyricsFragment extends MXMFragment {
 				try {
 					ClipboardUtils.copyLyrics(fragment.getContext(), fragment.selectedLines);
 				} catch (Exception e) {
-					LogHelper.warnWithThrowable(LyricsFragment.getTAG(), "Unable to copy lyrics on clipboard!", e);
+					AppLogger.warnWithThrowable(LyricsFragment.getTAG(), "Unable to copy lyrics on clipboard!", e);
 				}
 				// Copy ends the action mode; card share and select-all keep it open.
 				mode.finish();
@@ -1224,13 +1224,13 @@ public class LyricsFragment extends MXMFragment {
 			try {
 				starkView.setHideBackgroundWhenPlain(true);
 			} catch (Exception e) {
-				LogHelper.infoWithThrowable(getTAG(), "problem removing background from starkview", e);
+				AppLogger.infoWithThrowable(getTAG(), "problem removing background from starkview", e);
 			}
 		} else {
 			try {
 				starkView.setHideBackgroundWhenPlain(false);
 			} catch (Exception e) {
-				LogHelper.infoWithThrowable(getTAG(), "problem restoring background on starkview", e);
+				AppLogger.infoWithThrowable(getTAG(), "problem restoring background on starkview", e);
 			}
 		}
 		restoreScroll();
@@ -1310,7 +1310,7 @@ public class LyricsFragment extends MXMFragment {
 	@Override
 	public void onActivityResult(int requestCode, int responseCode, Intent data) {
 		super.onActivityResult(requestCode, responseCode, data);
-		LogHelper.info(getTAG(), "LyricsFragment onActivityResult requestCode -> " + requestCode);
+		AppLogger.info(getTAG(), "LyricsFragment onActivityResult requestCode -> " + requestCode);
 		// Handle login result
 		if (requestCode == 206 && responseCode == Activity.RESULT_OK)
 			switch (data.getIntExtra("com.landalor.android.ui.phone.MXMLoginActivity.EXTRA_ACTION", -1)) {
@@ -1460,7 +1460,7 @@ public class LyricsFragment extends MXMFragment {
 					this.coverView.loadCover(musicService.getCurrentPosition2(), musicService.getTrackDuration());
 			}
 		} catch (RemoteException e) {
-			LogHelper.errorWithThrowable(getTAG(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		}
 	}
 
@@ -1515,7 +1515,7 @@ public class LyricsFragment extends MXMFragment {
 		if (!track.initFields().getTrack().isLyricsSet()) {
 			// The first matching status picks the error view. The offline check comes first, so
 			// any failure while offline shows the no-connection view.
-			LogHelper.info(getTAG(), "validateContent TRACK STATUS -> " + track.initFields().getTrack().getStatusCode());
+			AppLogger.info(getTAG(), "validateContent TRACK STATUS -> " + track.initFields().getTrack().getStatusCode());
 			if (!NetworkUtils.isNetworkConnected(getActivity()) && !track.initFields().getTrack().isLyricsSet()) {
 				this.showNoConnectionError();
 			} else if (track.initFields().getTrack().isServiceGeneric()) {
@@ -1545,7 +1545,7 @@ public class LyricsFragment extends MXMFragment {
 			return false;
 		}
 		// Handle lyrics errors
-		LogHelper.info(getTAG(), "validateContent LYRICS STATUS -> " + track.getLyricsStatusCode());
+		AppLogger.info(getTAG(), "validateContent LYRICS STATUS -> " + track.getLyricsStatusCode());
 		// Each check below, after the offline one, also needs hasLyrics, and the first match picks
 		// the view.
 		if (!NetworkUtils.isNetworkConnected(getActivity()) && !StatusCode.isSuccess(track.getLyricsStatusCode())) {
@@ -1585,7 +1585,7 @@ public class LyricsFragment extends MXMFragment {
 
 	@Override
 	public void showContent() {
-		LogHelper.info(getTAG(), "view.lyricsHolder: showContent");
+		AppLogger.info(getTAG(), "view.lyricsHolder: showContent");
 		lyricsHolder.setVisibility(View.VISIBLE);
 		this.hideNoConnection();
 		// Parent call
@@ -1594,7 +1594,7 @@ public class LyricsFragment extends MXMFragment {
 
 	@Override
 	public void showLoader() {
-		LogHelper.info(getTAG(), "view.lyricsHolder: showLoader");
+		AppLogger.info(getTAG(), "view.lyricsHolder: showLoader");
 		lyricsHolder.setVisibility(View.VISIBLE);
 		this.hideNoConnection();
 		// Passing false shows the spinner at once instead of after the delay.
@@ -1716,7 +1716,7 @@ public class LyricsFragment extends MXMFragment {
 				if (getContainerActivity() != null && getContainerActivity().getRoot() != null)
 					getContainerActivity().getRoot().removeView(favoriteIcon);
 			}
-			LogHelper.warnWithThrowable(getTAG(), "Error while animating 'big' favorite!", e);
+			AppLogger.warnWithThrowable(getTAG(), "Error while animating 'big' favorite!", e);
 		}
 	}
 
@@ -1840,7 +1840,7 @@ public class LyricsFragment extends MXMFragment {
 			artist = modelTrack.getArtist();
 			if (ctaView != null)
 				ctaView.clearState();
-			LogHelper.info(getTAG(), "updateFragmentView updateImage");
+			AppLogger.info(getTAG(), "updateFragmentView updateImage");
 			this.updateCover();
 			this.showTrack(track);
 			// Translate stays off while casting.
@@ -1850,10 +1850,10 @@ public class LyricsFragment extends MXMFragment {
 
 		} catch (NullPointerException e) {
 			// A null field anywhere leads to the empty state; other failures are only logged.
-			LogHelper.errorWithThrowable(getTAG(), "NullPointerException " + e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), "NullPointerException " + e.getMessage(), e);
 			this.onEmptyState();
 		} catch (Exception e) {
-			LogHelper.warnWithThrowable(getTAG(), e.getMessage(), e);
+			AppLogger.warnWithThrowable(getTAG(), e.getMessage(), e);
 		}
 	}
 
@@ -1951,7 +1951,7 @@ public class LyricsFragment extends MXMFragment {
 				else
 					stopScroll();
 			} catch (NullPointerException e) {
-				LogHelper.errorWithThrowable(getTAG(), e.getMessage(), e);
+				AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 			}
 			// Check getHasSubtitle
 			if (modelTrack.initFields().getHasSubtitles()) {
@@ -1974,8 +1974,8 @@ public class LyricsFragment extends MXMFragment {
 				e.printStackTrace();
 			}
 			final float fingerPosition = getFingerPosition();
-			LogHelper.info(getTAG(), "calcsongposition fingerPosition -> " + fingerPosition);
-			LogHelper.info(getTAG(), "calcsongposition Player.load()");
+			AppLogger.info(getTAG(), "calcsongposition fingerPosition -> " + fingerPosition);
+			AppLogger.info(getTAG(), "calcsongposition Player.load()");
 			// Shift synced lyrics if needed
 			if (modelTrack.initFields().getHasSubtitles() && fingerPosition > 0.0F && getContainerActivity() instanceof LyricsTrackerHost) {
 				PlaybackTimer tracker = ((LyricsTrackerHost) getContainerActivity()).getLyricsTracker();
@@ -1989,20 +1989,20 @@ public class LyricsFragment extends MXMFragment {
 			}
 			// Start spotodio
 			if (modelTrack.initFields().getHasSubtitles() && getContainerActivity() instanceof ExternalScrobblerActivity) {
-				LogHelper.info(getTAG(), "[SPOTODIO] lyricsfragment has received intent");
+				AppLogger.info(getTAG(), "[SPOTODIO] lyricsfragment has received intent");
 				final Intent data = getContainerActivity().getIntent();
 				long externalPosition = data.getLongExtra("external_scrobbler_event_position", -1L);
 				if (externalPosition != -1L) {
-					LogHelper.info(getTAG(), "[SPOTODIO] found a position");
+					AppLogger.info(getTAG(), "[SPOTODIO] found a position");
 					PlaybackTimer tracker = ((ExternalScrobblerActivity) getContainerActivity()).getLyricsTracker();
 					if (tracker.isBuffering())
 						tracker.reset();
 					long correctPosition = ExternalScrobblerActivity.computeElapsedPosition(data, externalPosition, false);
-					LogHelper.info(getTAG(), "[SPOTODIO] original position: " + externalPosition + " - correct position: " + correctPosition);
+					AppLogger.info(getTAG(), "[SPOTODIO] original position: " + externalPosition + " - correct position: " + correctPosition);
 					tracker.setPosition(correctPosition);
 					tracker.start();
 				} else
-					LogHelper.info(getTAG(), "[SPOTODIO] position is -1");
+					AppLogger.info(getTAG(), "[SPOTODIO] position is -1");
 			}
 			// Save current lyrics mode
 			if (getActivity() != null && track.initFields().getHasSubtitles())
@@ -2632,7 +2632,7 @@ public class LyricsFragment extends MXMFragment {
 			if (actionMode != null)
 				((ActionModeCompat) actionMode).finish();
 		} catch (Exception e) {
-			LogHelper.warnWithThrowable(getTAG(), "Problem removing action mode", e);
+			AppLogger.warnWithThrowable(getTAG(), "Problem removing action mode", e);
 		}
 	}
 
@@ -2711,7 +2711,7 @@ public class LyricsFragment extends MXMFragment {
 			// Open edit lyrics activity
 			CrowdMenuHelper.startAddLyrics(getHostActivityOf(MusicServiceActivity.class), track, musicService.getCurrentEntry(), addSource);
 		} catch (Exception e) {
-			LogHelper.errorWithThrowable(getTAG(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		}
 	}
 

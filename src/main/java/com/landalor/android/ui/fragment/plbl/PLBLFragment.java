@@ -113,7 +113,7 @@ import app.ui.MusixmatchContract;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
 import app.ui.MxmDialog;
-import app.ui.MxmLog;
+import app.ui.AppLogger;
 import app.ui.MxmSeekBar;
 import app.ui.MxmSettings;
 import app.ui.NetworkUtils2;
@@ -398,13 +398,13 @@ public class PLBLFragment extends LyricsContainerFragment
 				else
 					position = playerService.getStreamingQueuePosition();
 
-				MxmLog.debug("TEST_PAGER", "position: " + position);
+				AppLogger.debug("TEST_PAGER", "position: " + position);
 				coverPageListener.setEnabled(false); // skip the first onSelected event
 				coverPager.setCurrentItem(position);
 				coverPageListener.onPageSelected(position);
 				coverPageListener.setEnabled(true);
 			} catch (Exception ex) {
-				MxmLog.warn(getTAGName(), "Unable to setup cover pager", ex);
+				AppLogger.warnWithThrowable(getTAGName(), "Unable to setup cover pager", ex);
 			}
 		}
 	}
@@ -863,7 +863,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				return false;
 			// CANCEL events are not forwarded to the pager.
 			if ((event.getAction() != MotionEvent.ACTION_CANCEL)) {
-				MxmLog.debug("TEST_TOUCH", "PLBL - onTouch(): " + event.getAction());
+				AppLogger.debug("TEST_TOUCH", "PLBL - onTouch(): " + event.getAction());
 				MotionEvent fakeEvent = MotionEvent.obtain(event);
 				// The event is copied, shifted by the lyrics container's translation so that it
 				// matches the pager's frame, dispatched, and then recycled. The original event
@@ -1147,14 +1147,14 @@ public class PLBLFragment extends LyricsContainerFragment
 					}
 					int updatedRows = fragment.getActivity().getContentResolver()
 							.update(uri, values, null, null);
-					MxmLog.debug(getTAG(), "updatedRows: " + updatedRows);
+					AppLogger.debug(getTAG(), "updatedRows: " + updatedRows);
 				}
 
 				fragment.getHostActivityOf(MxmActivity.class).getAppIndexUtils()
 						.startIndexing(fragment.getActivity(), input.track.getTrack());
 				TrackNotifier.notifyTrackLoaded(fragment.getActivity(), input.track);
 			} catch (Exception ex) {
-				MxmLog.error(
+				AppLogger.errorWithThrowable(
 						getTAG(),
 						"UpdateModeltask doInBackground Exception "
 								+ ex.getMessage(),
@@ -1360,7 +1360,7 @@ public class PLBLFragment extends LyricsContainerFragment
 						Uri insertedUri = fragment.getActivity()
 								.getContentResolver()
 								.insert(MusixmatchContract.Tracks.CONTENT_URI, values);
-						MxmLog.debug(getTAG(), "insertedUri: " + insertedUri);
+						AppLogger.debug(getTAG(), "insertedUri: " + insertedUri);
 					}
 
 					if (input.track != null
@@ -1585,7 +1585,7 @@ public class PLBLFragment extends LyricsContainerFragment
 					lyricsLineViewer.hide(0L);
 				}
 			} catch (Exception ex) {
-				MxmLog.error(getTAG(), ex.getMessage(), ex);
+				AppLogger.errorWithThrowable(getTAG(), ex.getMessage(), ex);
 			}
 		}
 
@@ -1638,7 +1638,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				try {
 					playerService.seek(pendingSeekPosition);
 				} catch (Exception ex) {
-					MxmLog.error(getTAG(), ex.getMessage(), ex);
+					AppLogger.errorWithThrowable(getTAG(), ex.getMessage(), ex);
 				}
 			}
 			lyricsLineViewer.hideSoon();
@@ -1723,7 +1723,7 @@ public class PLBLFragment extends LyricsContainerFragment
 								playerService.getArtistName()
 						);
 					} catch (RemoteException ex) {
-						MxmLog.error(getTAG(),
+						AppLogger.errorWithThrowable(getTAG(),
 								"RefreshResultReceiver.onReceive RemoteException",
 								ex
 						);
@@ -1755,7 +1755,7 @@ public class PLBLFragment extends LyricsContainerFragment
 						PlaybackClient.Type.PLBL_ACTIVITY.getValue()
 				);
 			} catch (RemoteException ex) {
-				MxmLog.error(getTAG(), ex.getMessage(), ex);
+				AppLogger.errorWithThrowable(getTAG(), ex.getMessage(), ex);
 			}
 			// When the player has nothing loaded, the screen closes. A launch without intent data
 			// first opens the main activity.
@@ -1959,7 +1959,7 @@ public class PLBLFragment extends LyricsContainerFragment
 									));
 				} catch (NullPointerException e) {
 					e.printStackTrace();
-					MxmLog.debug(getTAG(), "");
+					AppLogger.debug(getTAG(), "");
 				}
 			}
 		}
@@ -2374,7 +2374,7 @@ public class PLBLFragment extends LyricsContainerFragment
 						);
 			}
 		} catch (RemoteException e) {
-			MxmLog.error(getTAG(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		}
 	}
 
@@ -2473,7 +2473,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				lyricsFragment.reloadLyrics();
 			}
 		} catch (NullPointerException e) {
-			MxmLog.error(getTAG(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		}
 		startTrackLoad(currentTrackId);
 	}
@@ -2596,7 +2596,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				}
 			}
 		} catch (RemoteException | NullPointerException ex) {
-			MxmLog.error(getTAG(), ex.getMessage(), ex);
+			AppLogger.errorWithThrowable(getTAG(), ex.getMessage(), ex);
 		}
 	}
 
@@ -2674,7 +2674,7 @@ public class PLBLFragment extends LyricsContainerFragment
 					.setImageResource((playerService != null && playerService
 							.isPlaying()) ? R.drawable.ic_pause : R.drawable.ic_play);
 		} catch (RemoteException | NullPointerException ex) {
-			MxmLog.error(getTAG(), ex.getMessage(), ex);
+			AppLogger.errorWithThrowable(getTAG(), ex.getMessage(), ex);
 		}
 	}
 
@@ -2756,7 +2756,7 @@ public class PLBLFragment extends LyricsContainerFragment
 						playerService.getArtistName()
 				);
 		} catch (NullPointerException | RemoteException ex) {
-			MxmLog.error(getTAG(), ex.getMessage(), ex);
+			AppLogger.errorWithThrowable(getTAG(), ex.getMessage(), ex);
 		}
 		updateTrackInfo();
 		try {
@@ -2793,10 +2793,10 @@ public class PLBLFragment extends LyricsContainerFragment
 			return;
 		}
 		try {
-			MxmLog.debug(getTAG(), "lyricsFragment.updateFragmentView");
+			AppLogger.debug(getTAG(), "lyricsFragment.updateFragmentView");
 			lyricsFragment.updateFragmentView(currentTrack);
 		} catch (NullPointerException ex) {
-			MxmLog.error(getTAG(),
+			AppLogger.errorWithThrowable(getTAG(),
 					"REQUEST updateChildFragments NullPointerException", ex);
 		}
 		updateLyricsTitles(title, artist);
@@ -2810,7 +2810,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			}
 			lyricsFragment.setTitles(title, artist);
 		} catch (NullPointerException ex) {
-			MxmLog.error(getTAG(), ex.getMessage(), ex);
+			AppLogger.errorWithThrowable(getTAG(), ex.getMessage(), ex);
 		}
 	}
 
@@ -2848,7 +2848,7 @@ public class PLBLFragment extends LyricsContainerFragment
 						);
 			}
 		} catch (Exception e) {
-			MxmLog.error(getTAG(), "RemoteException", e);
+			AppLogger.errorWithThrowable(getTAG(), "RemoteException", e);
 			getActivity().finish();
 		}
 	}
@@ -2882,7 +2882,7 @@ public class PLBLFragment extends LyricsContainerFragment
 							getString(R.string.shuffle_off_notif),
 							Toast.LENGTH_SHORT).show();
 			} else {
-				MxmLog.info("MediaPlaybackActivity",
+				AppLogger.info("MediaPlaybackActivity",
 						"Invalid shuffle mode: " + shuffle);
 			}
 			updateShuffleButton();
@@ -2951,7 +2951,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			}
 			return refreshInterval;
 		} catch (RemoteException ex) {
-			MxmLog.error(getTAG(), ex.getMessage(), ex);
+			AppLogger.errorWithThrowable(getTAG(), ex.getMessage(), ex);
 			return 500L;
 		}
 	}
@@ -2969,7 +2969,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				currentTrack.getLyrics().setSubtitleBody(exchanged.getLyrics().getSubtitleBody());
 				currentTrack.getTrack().setContributionStatus(1);
 			} catch (NullPointerException ex) {
-				MxmLog.error(getTAG(), "NullPointerException", ex);
+				AppLogger.errorWithThrowable(getTAG(), "NullPointerException", ex);
 			}
 			try {
 				getHostActivityOf(MxmActivity.class).getLyricsController().cancel();
@@ -2988,7 +2988,7 @@ public class PLBLFragment extends LyricsContainerFragment
 					playerService.play();
 				}
 			} catch (RemoteException | NullPointerException ex) {
-				MxmLog.error(getTAG(), ex.getMessage(), ex);
+				AppLogger.errorWithThrowable(getTAG(), ex.getMessage(), ex);
 			}
 		} else if (requestCode == 401 && resultCode == Activity.RESULT_OK) {
 			// Request 401 is a metadata edit and is handled like the METADATA_EDITED broadcast.

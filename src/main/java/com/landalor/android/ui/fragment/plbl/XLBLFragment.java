@@ -70,7 +70,7 @@ import java.util.List;
 
 import app.ui.AmazonStoreFinder;
 import app.ui.AnalyticsHelper;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.ArtistCache;
 import app.ui.ArtistLyricsActivity;
 import app.ui.AsyncTaskUtils;
@@ -79,7 +79,7 @@ import app.ui.ConfigManager;
 import app.ui.CornerRoundedLayout;
 import app.ui.CrowdMenuHelper;
 import app.ui.DarkModeManager;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FacebookLikeUtils;
 import app.ui.FragmentTransaction;
 import app.ui.ImageRoundingUtils;
@@ -222,7 +222,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new MXMFragment.Builder().withLayout(AppResources2.LayoutRes.fragment_xlbl).build(getActivity(), container);
+        return new MXMFragment.Builder().withLayout(R.layout.fragment_xlbl).build(getActivity(), container);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
         final View root = getContentView();
 
-        lyricsContainer = (CornerRoundedLayout) root.findViewById(AppResources2.IdRes.fragment_xlbl_lyrics_container);
+        lyricsContainer = (CornerRoundedLayout) root.findViewById(R.id.fragment_xlbl_lyrics_container);
 
         if (previewButton != null) {
             previewButton.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         }
 
         final int radius = (int) ViewUtils.dpToPx(8, getContext());
-        lyricsContainer = (CornerRoundedLayout) root.findViewById(AppResources2.IdRes.fragment_xlbl_lyrics_container);
+        lyricsContainer = (CornerRoundedLayout) root.findViewById(R.id.fragment_xlbl_lyrics_container);
         lyricsContainer.setCornerRadius(radius);
 
         final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) lyricsContainer.getLayoutParams();
@@ -266,18 +266,18 @@ public class XLBLFragment extends LyricsContainerFragment {
             });
         }
 
-        footer = (ViewGroup) getContentView().findViewById(AppResources2.IdRes.fragment_xlbl_footer);
+        footer = (ViewGroup) getContentView().findViewById(R.id.fragment_xlbl_footer);
         // Layouts without a footer skip preview setup entirely. The preview views then stay null
         // and setPreviewState does nothing.
         if (footer != null) {
-            previewLayout = (ViewGroup) footer.findViewById(AppResources2.IdRes.fragment_xlbl_preview_layout);
+            previewLayout = (ViewGroup) footer.findViewById(R.id.fragment_xlbl_preview_layout);
             updatePlayPauseIcon();
             ImageRoundingUtils.setCornerRadius(previewLayout, ViewUtils.dpToPx(4, getContext()));
 
-            previewButton = (ImageView) footer.findViewById(AppResources2.IdRes.fragment_xlbl_preview);
+            previewButton = (ImageView) footer.findViewById(R.id.fragment_xlbl_preview);
             previewButton.setOnClickListener(clickListener);
 
-            previewProgress = (ProgressBar) footer.findViewById(AppResources2.IdRes.fragment_xlbl_preview_loading);
+            previewProgress = (ProgressBar) footer.findViewById(R.id.fragment_xlbl_preview_loading);
             previewProgress.setOnClickListener(clickListener);
 
             refreshPreviewState();
@@ -420,7 +420,7 @@ public class XLBLFragment extends LyricsContainerFragment {
             try {
                 getLyricsFragment().resetLyrics();
             } catch (NullPointerException n) {
-                EmptyBaseScreen.logWithThrowable(getTAG(), n.getMessage(), n);
+                AppLogger.debugWithThrowable(getTAG(), n.getMessage(), n);
             }
             startTrackLoad();
         } catch (Exception e) {
@@ -515,7 +515,7 @@ public class XLBLFragment extends LyricsContainerFragment {
             newFragment.setArguments(getLyricsArguments());
             newFragment.addCallbacks(fragmentCallback);
 
-            ft.add(AppResources2.IdRes.fragment_xlbl_lyrics_container, newFragment, LyricsFragment.getTAG());
+            ft.add(R.id.fragment_xlbl_lyrics_container, newFragment, LyricsFragment.getTAG());
             ft.commit();
         } else {
             lyricsFragment.addCallbacks(fragmentCallback);
@@ -618,13 +618,13 @@ public class XLBLFragment extends LyricsContainerFragment {
             case 2:
                 previewProgress.setVisibility(View.GONE);
                 previewButton.setVisibility(View.VISIBLE);
-                previewButton.setImageResource(AppResources2.DrawableRes.ic_play);
+                previewButton.setImageResource(R.drawable.ic_play);
                 updatePlaybackService(true);
                 break;
             case 0:
                 previewProgress.setVisibility(View.GONE);
                 previewButton.setVisibility(View.VISIBLE);
-                previewButton.setImageResource(AppResources2.DrawableRes.ic_pause);
+                previewButton.setImageResource(R.drawable.ic_pause);
                 updatePlaybackService(false);
                 break;
             case 3:
@@ -666,7 +666,7 @@ public class XLBLFragment extends LyricsContainerFragment {
             try {
                 getLyricsFragment().updateTitleAndArtist(track.getTrack().getTrackLocalName(), track.getTrack().getArtistLocalName());
             } catch (Exception n) {
-                EmptyBaseScreen.logWithThrowable(getTAG(), n.getMessage(), n);
+                AppLogger.debugWithThrowable(getTAG(), n.getMessage(), n);
             }
         }
 
@@ -1185,7 +1185,7 @@ public class XLBLFragment extends LyricsContainerFragment {
     @Override
     public boolean onBottomSheetRequested(int requestId, BottomSheetMenuFragment.Builder menu) {
         try {
-            final int iconColor = getResources().getColor(AppResources2.ColorRes.mxm_bottom_sheet_icon);
+            final int iconColor = getResources().getColor(R.color.mxm_bottom_sheet_icon);
             boolean validTrack = CrowdMenuHelper.canShowTrackMenuFor(track);
             boolean hasLyrics = false;
             if (validTrack) {
@@ -1201,12 +1201,12 @@ public class XLBLFragment extends LyricsContainerFragment {
                 case 1:
                     Bundle args = new Bundle();
 
-                    menu.setTitleRes(getContext(), AppResources2.StringIds.lyrics_bs_title);
+                    menu.setTitleRes(getContext(), R.string.lyrics_bs_title);
 
                     if (track != null && track.getTrack() != null) {
                         menu.addItem(track.getTrack().isStarred()
-                                ? new MXMBottomSheetItem(AppResources2.IdRes.menu_remove_favorite, AppResources2.StringIds.bottom_sheet_removed_favorite, AppResources2.DrawableRes.favorite_active, 0)
-                                : new MXMBottomSheetItem(AppResources2.IdRes.menu_add_favorite, AppResources2.StringIds.bottom_sheet_add_favorite, AppResources2.DrawableRes.favorite_not_active_empty, iconColor));
+                                ? new MXMBottomSheetItem(R.id.menu_remove_favorite, R.string.bottom_sheet_removed_favorite, R.drawable.favorite_active, 0)
+                                : new MXMBottomSheetItem(R.id.menu_add_favorite, R.string.bottom_sheet_add_favorite, R.drawable.favorite_not_active_empty, iconColor));
                     }
 
                     if (track != null && track.getTrack() != null &&
@@ -1222,27 +1222,27 @@ public class XLBLFragment extends LyricsContainerFragment {
 
                         if (image != null) {
                             MXMBottomSheetItem item = new MXMBottomSheetItem(
-                                    AppResources2.IdRes.menu_go_to_artist,
-                                    AppResources2.StringIds.context_menu_artist_go_to,
+                                    R.id.menu_go_to_artist,
+                                    R.string.context_menu_artist_go_to,
                                     -1
                             );
                             item.setText(image.getUrl());
-                            item.setLayout(AppResources2.LayoutRes.artist_bottom_sheet_item);
+                            item.setLayout(R.layout.artist_bottom_sheet_item);
                             menu.addItem(item);
                         } else {
                             menu.addItem(
-                                    AppResources2.IdRes.menu_go_to_artist,
-                                    AppResources2.StringIds.context_menu_artist_go_to,
-                                    AppResources2.DrawableRes.ic_bs_artist, iconColor
+                                    R.id.menu_go_to_artist,
+                                    R.string.context_menu_artist_go_to,
+                                    R.drawable.ic_bs_artist, iconColor
                             );
                         }
                     }
 
                     if (validTrack && !hasLyrics && !crowdMenuAllowed && LyricsCardActivity.isEnabled()) {
                         menu.addItem(new MXMBottomSheetItem(
-                                AppResources2.IdRes.menu_share_card,
-                                AppResources2.StringIds.menu_item_label_share_card,
-                                -1, AppResources2.DrawableRes.ic_ab_lyrics_card, iconColor
+                                R.id.menu_share_card,
+                                R.string.menu_item_label_share_card,
+                                -1, R.drawable.ic_ab_lyrics_card, iconColor
                         ));
                     }
 
@@ -1251,13 +1251,13 @@ public class XLBLFragment extends LyricsContainerFragment {
 
                 case 2:
                     if (canListenPreview()) {
-                        menu.addItem(AppResources2.IdRes.menu_spotify, AppResources2.StringIds.menu_listen_with_spotify, AppResources2.DrawableRes.floating_info_spotify);
+                        menu.addItem(R.id.menu_spotify, R.string.menu_listen_with_spotify, R.drawable.floating_info_spotify);
                     }
                     if (youtubeUrl != null) {
-                        menu.addItem(AppResources2.IdRes.menu_youtube, AppResources2.StringIds.menu_listen_with_youtube, AppResources2.DrawableRes.floating_info_yt);
+                        menu.addItem(R.id.menu_youtube, R.string.menu_listen_with_youtube, R.drawable.floating_info_yt);
                     }
                     if (previewHandle != null && previewHandle.isUrlFound()) {
-                        menu.addItem(AppResources2.IdRes.menu_preview, AppResources2.StringIds.menu_listen_with_preview, AppResources2.DrawableRes.preview, iconColor);
+                        menu.addItem(R.id.menu_preview, R.string.menu_listen_with_preview, R.drawable.preview, iconColor);
                     }
 
                     break;
@@ -1285,28 +1285,28 @@ public class XLBLFragment extends LyricsContainerFragment {
         switch (requestId) {
 
             case 1:
-                if (selectedId == AppResources2.IdRes.menu_add_favorite || selectedId == AppResources2.IdRes.menu_remove_favorite) {
+                if (selectedId == R.id.menu_add_favorite || selectedId == R.id.menu_remove_favorite) {
                     LyricsFragment fragment = getLyricsFragment();
                     if (fragment != null) {
                         fragment.onFavoriteClicked();
                     }
-                } else if (selectedId == AppResources2.IdRes.menu_go_to_artist) {
+                } else if (selectedId == R.id.menu_go_to_artist) {
                     if (track != null && track.getTrack() != null
                             && track.getTrack().getStatusCode().isSuccess()
                             && track.getTrack().getArtistId() > 0L) {
                         ArtistLyricsActivity.launch(getActivity(), track.getTrack().getArtistId(), track.getArtist2());
                     }
-                } else if (selectedId == AppResources2.IdRes.menu_share_card) {
+                } else if (selectedId == R.id.menu_share_card) {
                     getLyricsFragment().shareTrack();
                 }
                 break;
 
             case 2:
-                if (selectedId == AppResources2.IdRes.menu_youtube) {
+                if (selectedId == R.id.menu_youtube) {
                     openVideo();
-                } else if (selectedId == AppResources2.IdRes.menu_spotify) {
+                } else if (selectedId == R.id.menu_spotify) {
                     openSpotify();
-                } else if (selectedId == AppResources2.IdRes.menu_preview) {
+                } else if (selectedId == R.id.menu_preview) {
                     togglePreview();
                 }
                 break;
@@ -1323,7 +1323,7 @@ public class XLBLFragment extends LyricsContainerFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(AppResources2.MenuRes.menu_xlbl, menu);
+        inflater.inflate(R.menu.menu_xlbl, menu);
     }
 
     @Override
@@ -1331,7 +1331,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         super.onPrepareOptionsMenu(menu);
 
         final int color = DarkModeManager.isDarkModeEnabled() ? Color.WHITE : Color.BLACK;
-        final MenuItem menuItem = menu.findItem(AppResources2.IdRes.menu_overflow);
+        final MenuItem menuItem = menu.findItem(R.id.menu_overflow);
         if (menuItem != null && menuItem.getIcon() != null) {
             // The icon is mutated before tinting so that the color filter does not spread to other
             // users of the same drawable.
@@ -1343,7 +1343,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources2.IdRes.menu_overflow) {
+        if (item.getItemId() == R.id.menu_overflow) {
             onOverflowClicked();
         }
         return super.onOptionsItemSelected(item);
@@ -1357,7 +1357,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
     private void onPreviewClicked() {
         if (!previewEnabled) {
-            Toast.makeText(getActivity(), AppResources2.StringIds.xlbl_missing_preview, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.xlbl_missing_preview, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1377,7 +1377,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         if (getActivity() == null) return;
 
         if (youtubeUrl == null) {
-            Toast.makeText(getActivity(), AppResources2.StringIds.fragment_video_missing_video, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.fragment_video_missing_video, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1477,7 +1477,7 @@ public class XLBLFragment extends LyricsContainerFragment {
             }
 
             if (StringHelper.isBlank(searchQuery)) {
-                Toast.makeText(getActivity(), AppResources2.StringIds.error_use_no_track, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.error_use_no_track, Toast.LENGTH_SHORT).show();
             } else {
                 intent.setAction(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
                 intent.putExtra(SearchManager.QUERY, searchQuery);
@@ -1510,7 +1510,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         public void downloadPreview() {
             try {
                 int count;
-                EmptyBaseScreen.log("MediaDownloader", "Fallback -> downloading preview on disk..");
+                AppLogger.debug("MediaDownloader", "Fallback -> downloading preview on disk..");
                 final URL url = new URL(this.url);
                 final URLConnection connection = url.openConnection();
                 connection.connect();
@@ -1863,7 +1863,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                         e.printStackTrace();
                     }
 
-                    Toast.makeText(fragment.getActivity(), ResourceUtils.getRandomStringItem(fragment.getActivity(), AppResources2.ErrorIds.mxm_error_service_timeout), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), ResourceUtils.getRandomStringItem(fragment.getActivity(), R.array.mxm_error_service_timeout), Toast.LENGTH_SHORT).show();
                     fragment.previewPlaying = false;
                     return true;
             }
@@ -1900,7 +1900,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == AppResources2.IdRes.fragment_xlbl_preview || id == AppResources2.IdRes.fragment_xlbl_preview_loading) {
+            if (id == R.id.fragment_xlbl_preview || id == R.id.fragment_xlbl_preview_loading) {
                 onPreviewClicked();
             }
         }

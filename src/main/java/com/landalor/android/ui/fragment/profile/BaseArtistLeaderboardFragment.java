@@ -23,7 +23,7 @@ import app.ui.CircleTransformOptions;
 import app.ColorUtils;
 import app.ui.CrowdUserHandler;
 import app.ui.LetterAvatarDrawable;
-import app.R;
+import app.ui.R;
 import app.RecyclerHelper;
 import app.ui.RequestPriority;
 import app.ui.StringHelper;

@@ -35,14 +35,14 @@ import app.ui.SpotifyHelper;
 import app.ui.CoreFeedbackHandler;
 import app.ui.BaseResponse;
 import app.ui.CrowdProfileService;
-import app.AppResources2;
+import app.ui.R;
 import app.ui.ConfigManager;
 import app.ui.ArtistLyricsActivity;
 import app.ui.PushNotificationActivity;
 import app.ui.CrowdProfileHelper;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.TypefaceHelper;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 import app.ui.SpotifyHelper3;
 
 /**
@@ -68,7 +68,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return new MXMFragment.Builder().withLayout(getLayoutId()).withGeneralErrorRes(AppResources2.LayoutRes.fragment_profile_empty_layout).withConnectionError().withLoaderVisible(true).build(getActivity(), container);
+		return new MXMFragment.Builder().withLayout(getLayoutId()).withGeneralErrorRes(R.layout.fragment_profile_empty_layout).withConnectionError().withLoaderVisible(true).build(getActivity(), container);
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 			// Top spacer on phones
 			View header = new View(getActivity());
 			// Width -1 is MATCH_PARENT; the height is the margin dimension.
-			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1, getResources().getDimensionPixelSize(AppResources2.DimenRes.margin));
+			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1, getResources().getDimensionPixelSize(R.dimen.margin));
 			header.setLayoutParams(lp);
 			adapter.addHeader(header);
 		}
@@ -141,21 +141,21 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 	
 	@Override
 	protected ItemViewHolder createItemViewHolder(LayoutInflater inflater, ViewGroup parent) {
-		View rowView = inflater.inflate(AppResources2.LayoutRes.fragment_profile_activity_feed_list_item, parent, false);
+		View rowView = inflater.inflate(R.layout.fragment_profile_activity_feed_list_item, parent, false);
 		FeedViewHolder holder = new FeedViewHolder(rowView);
-		holder.leftContainer = (LinearLayout) holder.contentView.findViewById(AppResources2.IdRes.fragment_profile_list_item_left_container);
-		holder.topContainer = (LinearLayout) holder.contentView.findViewById(AppResources2.IdRes.fragment_profile_list_item_top_container);
-		holder.bottomContainer = (FrameLayout) holder.contentView.findViewById(AppResources2.IdRes.fragment_profile_list_item_bottom_container);
-		holder.trackInfoContainer = (LinearLayout) holder.contentView.findViewById(AppResources2.IdRes.fragment_profile_list_item_track_info_container);
-		holder.feedbackType = (TextView) holder.contentView.findViewById(AppResources2.IdRes.fragment_profile_list_item_feedback_type);
-		holder.trackName = (TextView) holder.contentView.findViewById(AppResources2.IdRes.fragment_profile_list_item_track_name);
-		holder.artistName = (TextView) holder.contentView.findViewById(AppResources2.IdRes.fragment_profile_list_item_artist_name);
-		holder.streamingLogo = (ImageView) holder.contentView.findViewById(AppResources2.IdRes.streaming_logo);
-		holder.streamingLogo.setImageResource(AppResources2.DrawableRes.spotify_logo);
-		holder.feedbackDate = (TextView) holder.contentView.findViewById(AppResources2.IdRes.fragment_profile_list_item_feedback_date);
-		holder.feedbackBadge = (ImageView) holder.contentView.findViewById(AppResources2.IdRes.fragment_profile_list_item_feedback_badge);
-		holder.trackImage = (ImageView) holder.contentView.findViewById(AppResources2.IdRes.fragment_profile_list_item_track_image);
-		holder.contextButton = (ImageView) holder.contentView.findViewById(AppResources2.IdRes.fragment_profile_list_item_context_button);
+		holder.leftContainer = (LinearLayout) holder.contentView.findViewById(R.id.fragment_profile_list_item_left_container);
+		holder.topContainer = (LinearLayout) holder.contentView.findViewById(R.id.fragment_profile_list_item_top_container);
+		holder.bottomContainer = (FrameLayout) holder.contentView.findViewById(R.id.fragment_profile_list_item_bottom_container);
+		holder.trackInfoContainer = (LinearLayout) holder.contentView.findViewById(R.id.fragment_profile_list_item_track_info_container);
+		holder.feedbackType = (TextView) holder.contentView.findViewById(R.id.fragment_profile_list_item_feedback_type);
+		holder.trackName = (TextView) holder.contentView.findViewById(R.id.fragment_profile_list_item_track_name);
+		holder.artistName = (TextView) holder.contentView.findViewById(R.id.fragment_profile_list_item_artist_name);
+		holder.streamingLogo = (ImageView) holder.contentView.findViewById(R.id.streaming_logo);
+		holder.streamingLogo.setImageResource(R.drawable.spotify_logo);
+		holder.feedbackDate = (TextView) holder.contentView.findViewById(R.id.fragment_profile_list_item_feedback_date);
+		holder.feedbackBadge = (ImageView) holder.contentView.findViewById(R.id.fragment_profile_list_item_feedback_badge);
+		holder.trackImage = (ImageView) holder.contentView.findViewById(R.id.fragment_profile_list_item_track_image);
+		holder.contextButton = (ImageView) holder.contentView.findViewById(R.id.fragment_profile_list_item_context_button);
 		return holder;
 	}
 	
@@ -173,14 +173,14 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 		} else {
 			holder.streamingLogo.setVisibility(View.GONE);
 		}
-		Picasso.with(getActivity()).load(feedback.getTrack().getCoverArt(getActivity(), 1)).ˊ().ˎ().ˋ(AppResources2.DrawableRes.placeholder_album_thumb).into(holder.trackImage);
+		Picasso.with(getActivity()).load(feedback.getTrack().getCoverArt(getActivity(), 1)).ˊ().ˎ().ˋ(R.drawable.placeholder_album_thumb).into(holder.trackImage);
 		Date date = feedback.getLastUpdatedDate();
 		Calendar currentDate = Calendar.getInstance();
 		// With second resolution, a 45-second gap reads as seconds instead of being rounded to
 		// minutes; the text is abbreviated.
 		CharSequence elapsedTime = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTimeInMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
 		holder.feedbackDate.setText(elapsedTime);
-		Drawable clockIcon = getResources().getDrawable(AppResources2.DrawableRes.clock_activity_icon);
+		Drawable clockIcon = getResources().getDrawable(R.drawable.clock_activity_icon);
 		// setCompoundDrawables uses the drawable's current bounds, so without this 8dp square the
 		// clock icon would have zero size and not show.
 		clockIcon.setBounds(0, 0, (int) ViewUtils.dpToPx(8.0F, getActivity()), (int) ViewUtils.dpToPx(8.0F, getActivity()));
@@ -189,34 +189,34 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 		// Each feedback type sets a badge and a label together. LYRICS_KO and LYRICS_GENERIC_KO
 		// share the downvote label.
 		if (MXMCoreFeedback.FeedbackType.LYRICS_CHANGED.equals(feedback.getFeedbackType())) {
-			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(AppResources2.DrawableRes.edit_activity_icon));
-			holder.feedbackType.setText(getString(AppResources2.StringIds.crowd_profile_edit_action_title));
+			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(R.drawable.edit_activity_icon));
+			holder.feedbackType.setText(getString(R.string.crowd_profile_edit_action_title));
 		} else if (MXMCoreFeedback.FeedbackType.LYRICS_FAVOURITE_ADDED.equals(feedback.getFeedbackType())) {
-			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(AppResources2.DrawableRes.like_activity_icon));
-			holder.feedbackType.setText(getString(AppResources2.StringIds.crowd_profile_favorite_action_title));
+			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(R.drawable.like_activity_icon));
+			holder.feedbackType.setText(getString(R.string.crowd_profile_favorite_action_title));
 		} else if (MXMCoreFeedback.FeedbackType.LYRICS_MISSING.equals(feedback.getFeedbackType())) {
-			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(AppResources2.DrawableRes.edit_activity_icon));
-			holder.feedbackType.setText(getString(AppResources2.StringIds.crowd_profile_add_action_title));
+			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(R.drawable.edit_activity_icon));
+			holder.feedbackType.setText(getString(R.string.crowd_profile_add_action_title));
 		} else if (MXMCoreFeedback.FeedbackType.LYRICS_PUBLISHED.equals(feedback.getFeedbackType())) {
-			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(AppResources2.DrawableRes.edit_activity_icon));
-			holder.feedbackType.setText(getString(AppResources2.StringIds.crowd_profile_publish_action_title));
+			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(R.drawable.edit_activity_icon));
+			holder.feedbackType.setText(getString(R.string.crowd_profile_publish_action_title));
 		} else if (MXMCoreFeedback.FeedbackType.LYRICS_OK.equals(feedback.getFeedbackType())) {
-			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(AppResources2.DrawableRes.review_activity_icon));
-			holder.feedbackType.setText(getString(AppResources2.StringIds.crowd_profile_upvote_action_title));
+			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(R.drawable.review_activity_icon));
+			holder.feedbackType.setText(getString(R.string.crowd_profile_upvote_action_title));
 		} else if (MXMCoreFeedback.FeedbackType.LYRICS_KO.equals(feedback.getFeedbackType())) {
-			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(AppResources2.DrawableRes.review_activity_icon));
-			holder.feedbackType.setText(getString(AppResources2.StringIds.crowd_profile_downvote_action_title));
+			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(R.drawable.review_activity_icon));
+			holder.feedbackType.setText(getString(R.string.crowd_profile_downvote_action_title));
 		} else if (MXMCoreFeedback.FeedbackType.LYRICS_GENERIC_KO.equals(feedback.getFeedbackType())) {
-			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(AppResources2.DrawableRes.review_activity_icon));
-			holder.feedbackType.setText(getString(AppResources2.StringIds.crowd_profile_downvote_action_title));
+			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(R.drawable.review_activity_icon));
+			holder.feedbackType.setText(getString(R.string.crowd_profile_downvote_action_title));
 		} else if (MXMCoreFeedback.FeedbackType.LYRICS_SUBTITLE_ADDED.equals(feedback.getFeedbackType())) {
-			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(AppResources2.DrawableRes.sync_activity_icon));
-			holder.feedbackType.setText(getString(AppResources2.StringIds.crowd_profile_resync_action_title));
+			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(R.drawable.sync_activity_icon));
+			holder.feedbackType.setText(getString(R.string.crowd_profile_resync_action_title));
 		} else if (MXMCoreFeedback.FeedbackType.LYRICS_MUSIC_ID.equals(feedback.getFeedbackType())) {
-			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(AppResources2.DrawableRes.musicid_activity_icon));
-			holder.feedbackType.setText(getString(AppResources2.StringIds.crowd_profile_identify_action_title));
+			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(R.drawable.musicid_activity_icon));
+			holder.feedbackType.setText(getString(R.string.crowd_profile_identify_action_title));
 		} else {
-			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(AppResources2.DrawableRes.general_activity_icon));
+			holder.feedbackBadge.setImageDrawable(getResources().getDrawable(R.drawable.general_activity_icon));
 			// Unmapped types get the general icon and the raw type name as their label.
 			holder.feedbackType.setText(feedback.getFeedbackType().toString());
 		}
@@ -228,7 +228,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 				try {
 					showPopupMenuAt(view, position);
 				} catch (Exception e) {
-					EmptyBaseScreen.errorWithThrowable(getTAG(), e.getMessage(), e);
+					AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 				}
 			}
 		});
@@ -236,17 +236,17 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 	
 	@Override
 	protected String getEmptyMessage() {
-		return getResources().getString(AppResources2.StringIds.empty_profile_activity_title);
+		return getResources().getString(R.string.empty_profile_activity_title);
 	}
 	
 	@Override
 	protected String getEmptyMessageRes() {
-		return ConfigManager.getValue(getActivity(), AppResources2.RawRes.empty_profile_activity);
+		return ConfigManager.getValue(getActivity(), R.raw.empty_profile_activity);
 	}
 	
 	@Override
 	protected int getEmptyPlaceholderResId() {
-		return AppResources2.DrawableRes.fragment_profile_no_activity_placeholder;
+		return R.drawable.fragment_profile_no_activity_placeholder;
 	}
 	
 	@Override
@@ -312,14 +312,14 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 			track = (feedback != null) ? track = feedback.getTrack() : null;
 			// Item ids 0, 1 and 2 must match the cases in onContextItemSelected: open, go to
 			// artist, remove.
-			menu.add(0, 0, 0, AppResources2.StringIds.context_menu_lyric_open);
+			menu.add(0, 0, 0, R.string.context_menu_lyric_open);
 			// "Go to artist" is offered only for a track with a positive artist id.
 			if (track != null && track.getArtistId() > 0L) {
-				menu.add(0, 1, 0, AppResources2.StringIds.context_menu_artist_go_to);
+				menu.add(0, 1, 0, R.string.context_menu_artist_go_to);
 			}
-			menu.add(0, 2, 0, AppResources2.StringIds.context_menu_entry_remove);
+			menu.add(0, 2, 0, R.string.context_menu_entry_remove);
 		} catch (Exception e) {
-			EmptyBaseScreen.errorWithThrowable(getTAG(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		}
 	}
 	
@@ -350,7 +350,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 				break;
 			}
 		} catch (Exception e) {
-			EmptyBaseScreen.errorWithThrowable(getTAG(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		}
 		return false;
 	}
@@ -413,7 +413,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 						frag.onEmptyState();
 					}
 				} else {
-					Toast.makeText(getActivity(), AppResources2.StringIds.fragment_syncing_submit_error, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.fragment_syncing_submit_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -38,7 +38,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import java.lang.ref.WeakReference;
 
 import app.ui.AlertDialogs;
-import app.AppResources;
+import app.ui.R;
 import app.ui.BaseDialogFragment;
 import app.ColorUtils;
 import app.ui.DrawableLoader;
@@ -49,7 +49,7 @@ import app.MessageHandler;
 import app.ui.ProfileEditService;
 import app.ui.SupportFragmentManager;
 import app.ui.ToggleCheckBox;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 
 /**
  * Profile edit screen. Accounts of the MXM type edit first name, last name and password. Other
@@ -93,7 +93,7 @@ public class ProfileEditFragment extends MXMFragment {
     public String getActionBarTitle() {
         try {
             // Returns null, shown as no title, when the string resource is missing.
-            return getContext().getString(AppResources.ReviewStrings.actionbar_title_profile_edit);
+            return getContext().getString(R.string.actionbar_title_profile_edit);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }
@@ -123,7 +123,7 @@ public class ProfileEditFragment extends MXMFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new Builder()
-                .withLayout(AppResources.ReviewLayouts.fragment_profile_edit)
+                .withLayout(R.layout.fragment_profile_edit)
                 .build(getActivity(), container);
     }
 
@@ -165,31 +165,31 @@ public class ProfileEditFragment extends MXMFragment {
 
         Typeface tf = FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(getActivity());
 
-        usernameFloat = (FloatLabelLayout) getContentView().findViewById(AppResources.Ids.fragment_profile_edit_username_float);
+        usernameFloat = (FloatLabelLayout) getContentView().findViewById(R.id.fragment_profile_edit_username_float);
         // Uppercases the label text that comes from the layout.
         usernameFloat.getLabel().setText(usernameFloat.getLabel().getText().toString().toUpperCase());
         usernameFloat.getLabel().setTypeface(tf);
         usernameEdit = usernameFloat.getEditText();
         usernameEdit.setTypeface(tf);
 
-        loggedWithText = (TextView) getContentView().findViewById(AppResources.Ids.fragment_profile_edit_logged_with);
+        loggedWithText = (TextView) getContentView().findViewById(R.id.fragment_profile_edit_logged_with);
         loggedWithText.setTypeface(tf);
 
-        firstNameFloat = (FloatLabelLayout) getContentView().findViewById(AppResources.Ids.fragment_profile_edit_firstname_float);
+        firstNameFloat = (FloatLabelLayout) getContentView().findViewById(R.id.fragment_profile_edit_firstname_float);
         firstNameFloat.getLabel().setText(firstNameFloat.getLabel().getText().toString().toUpperCase());
         firstNameFloat.getLabel().setTypeface(tf);
         firstNameEdit = firstNameFloat.getEditText();
         firstNameEdit.setTypeface(tf);
         firstNameEdit.addTextChangedListener(new FieldWatcher(FieldWatcher.FIRST_NAME_FIELD));
 
-        lastNameFloat = (FloatLabelLayout) getContentView().findViewById(AppResources.Ids.fragment_profile_edit_lastname_float);
+        lastNameFloat = (FloatLabelLayout) getContentView().findViewById(R.id.fragment_profile_edit_lastname_float);
         lastNameFloat.getLabel().setText(lastNameFloat.getLabel().getText().toString().toUpperCase());
         lastNameFloat.getLabel().setTypeface(tf);
         lastNameEdit = lastNameFloat.getEditText();
         lastNameEdit.setTypeface(tf);
         lastNameEdit.addTextChangedListener(new FieldWatcher(FieldWatcher.LAST_NAME_FIELD));
 
-        pwdFloat = (FloatLabelLayout) getContentView().findViewById(AppResources.Ids.fragment_profile_edit_pwd_float);
+        pwdFloat = (FloatLabelLayout) getContentView().findViewById(R.id.fragment_profile_edit_pwd_float);
         pwdFloat.getLabel().setText(pwdFloat.getLabel().getText().toString().toUpperCase());
         pwdFloat.getLabel().setTypeface(tf);
         pwdEdit = pwdFloat.getEditText();
@@ -198,7 +198,7 @@ public class ProfileEditFragment extends MXMFragment {
         pwdEdit.setOnEditorActionListener(actionListener);
         pwdEdit.addTextChangedListener(new FieldWatcher(FieldWatcher.PASSWORD_FIELD));
 
-        retypePwdFloat = (FloatLabelLayout) getContentView().findViewById(AppResources.Ids.fragment_profile_edit_retype_pwd_float);
+        retypePwdFloat = (FloatLabelLayout) getContentView().findViewById(R.id.fragment_profile_edit_retype_pwd_float);
         retypePwdFloat.getLabel().setText(retypePwdFloat.getLabel().getText().toString().toUpperCase());
         retypePwdFloat.getLabel().setTypeface(tf);
         retypePwdEdit = retypePwdFloat.getEditText();
@@ -208,12 +208,12 @@ public class ProfileEditFragment extends MXMFragment {
         // validatePassword.
         retypePwdEdit.addTextChangedListener(new FieldWatcher(FieldWatcher.PASSWORD_FIELD));
 
-        activityText = (TextView) getContentView().findViewById(AppResources.Ids.fragment_profile_edit_activity);
+        activityText = (TextView) getContentView().findViewById(R.id.fragment_profile_edit_activity);
         activityText.setTypeface(tf);
-        activityCheckbox = (ToggleCheckBox) getContentView().findViewById(AppResources.Ids.fragment_profile_edit_activity_checkbox);
+        activityCheckbox = (ToggleCheckBox) getContentView().findViewById(R.id.fragment_profile_edit_activity_checkbox);
         activityCheckbox.setOnCheckedChangeListener(actionListener);
 
-        submitButton = (TextView) getContentView().findViewById(AppResources.Ids.fragment_profile_edit_btn);
+        submitButton = (TextView) getContentView().findViewById(R.id.fragment_profile_edit_btn);
         submitButton.setOnClickListener(actionListener);
     }
 
@@ -284,11 +284,11 @@ public class ProfileEditFragment extends MXMFragment {
             Drawable drawable = null;
 
             if (clearConnectionErrorViews()) {
-                loggedWithText.setText(AppResources.ReviewStrings.fragment_settings_account_user_msg_google);
-                drawable = DrawableLoader.load(getContext(), AppResources.DrawableRes.fragment_dialog_signin_button_google, getActivity().getTheme());
+                loggedWithText.setText(R.string.fragment_settings_account_user_msg_google);
+                drawable = DrawableLoader.load(getContext(), R.drawable.fragment_dialog_signin_button_google, getActivity().getTheme());
             } else if (isFacebookUser()) {
-                loggedWithText.setText(AppResources.ReviewStrings.fragment_settings_account_user_msg_facebook);
-                drawable = DrawableLoader.load(getContext(), AppResources.DrawableRes.ic_bs_share_facebook, getActivity().getTheme());
+                loggedWithText.setText(R.string.fragment_settings_account_user_msg_facebook);
+                drawable = DrawableLoader.load(getContext(), R.drawable.ic_bs_share_facebook, getActivity().getTheme());
             }
 
             if(drawable != null) {
@@ -367,7 +367,7 @@ public class ProfileEditFragment extends MXMFragment {
         } else {
             // Brings the label and hint back to the default colour after an earlier red error
             // state.
-            int defaultColor = ColorUtils.resolveColor(getApplicationContext(), AppResources.ColorResources.mxm_edit_text_hint);
+            int defaultColor = ColorUtils.resolveColor(getApplicationContext(), R.color.mxm_edit_text_hint);
             firstNameFloat.getLabel().setTextColor(defaultColor);
             firstNameFloat.getEditText().setHintTextColor(defaultColor);
         }
@@ -387,7 +387,7 @@ public class ProfileEditFragment extends MXMFragment {
             lastNameFloat.getLabel().setTextColor(Color.RED);
             lastNameFloat.getEditText().setHintTextColor(Color.RED);
         } else {
-            int defaultColor = ColorUtils.resolveColor(getApplicationContext(), AppResources.ColorResources.mxm_edit_text_hint);
+            int defaultColor = ColorUtils.resolveColor(getApplicationContext(), R.color.mxm_edit_text_hint);
             lastNameFloat.getLabel().setTextColor(defaultColor);
             lastNameFloat.getEditText().setHintTextColor(defaultColor);
         }
@@ -405,7 +405,7 @@ public class ProfileEditFragment extends MXMFragment {
         if (!validated) {
             pwdFloat.getLabel().setTextColor(Color.RED);
         } else {
-            pwdFloat.getLabel().setTextColor(getContext().getColor(AppResources.ColorResources.mxm_edit_text_hint));
+            pwdFloat.getLabel().setTextColor(getContext().getColor(R.color.mxm_edit_text_hint));
         }
 
         return validated;
@@ -427,7 +427,7 @@ public class ProfileEditFragment extends MXMFragment {
         if (!validated) {
             retypePwdFloat.getLabel().setTextColor(Color.RED);
         } else {
-            retypePwdFloat.getLabel().setTextColor(getContext().getColor(AppResources.ColorResources.mxm_edit_text_hint));
+            retypePwdFloat.getLabel().setTextColor(getContext().getColor(R.color.mxm_edit_text_hint));
         }
 
         return validated;
@@ -447,7 +447,7 @@ public class ProfileEditFragment extends MXMFragment {
                     account.getUser().getPrivacy().isActivityPrivate());
             return true;
         } else {
-            Toast.makeText(getActivity(), AppResources.ReviewStrings.error_something_went_wrong, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.error_something_went_wrong, Toast.LENGTH_LONG).show();
             return false;
         }
     }
@@ -532,14 +532,14 @@ public class ProfileEditFragment extends MXMFragment {
 
                 // A length error takes precedence over a retype mismatch.
                 if (errorPassword) {
-                    msgId = AppResources.ReviewStrings.sign_up_error_password_length;
+                    msgId = R.string.sign_up_error_password_length;
                 } else if (errorRetypePassword) {
-                    msgId = AppResources.ReviewStrings.sign_up_error_password_retype;
+                    msgId = R.string.sign_up_error_password_retype;
                 }
 
                 if (msgId != -1) {
                     AlertDialogs.showAlertDialog(getActivity(),
-                            getString(AppResources.ReviewStrings.edit_profile_error),
+                            getString(R.string.edit_profile_error),
                             getString(msgId),
                             getString(android.R.string.ok),
                             null, null);
@@ -722,7 +722,7 @@ public class ProfileEditFragment extends MXMFragment {
 
         @Override
         public void onClick(View v) {
-            if (v.getId() == AppResources.Ids.fragment_profile_edit_btn) {
+            if (v.getId() == R.id.fragment_profile_edit_btn) {
                 clearLoaderView();
             }
         }
@@ -731,7 +731,7 @@ public class ProfileEditFragment extends MXMFragment {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // Submits on the custom action id, on Done, or on IME_NULL, which is sent for the
             // Enter key.
-            if (actionId == AppResources.Ids.action_change_pwd ||
+            if (actionId == R.id.action_change_pwd ||
                     actionId == EditorInfo.IME_ACTION_DONE ||
                     actionId == EditorInfo.IME_NULL) {
 
@@ -745,7 +745,7 @@ public class ProfileEditFragment extends MXMFragment {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             int id = buttonView.getId();
-            if (id == AppResources.Ids.fragment_profile_edit_activity_checkbox) {
+            if (id == R.id.fragment_profile_edit_activity_checkbox) {
 
             }
         }
@@ -805,8 +805,8 @@ public class ProfileEditFragment extends MXMFragment {
             ProgressDialog dlg = new ProgressDialog(getActivity());
             dlg.setIndeterminate(true);
             dlg.setCancelable(false);
-            dlg.setTitle(AppResources.ReviewStrings.fragment_settings_account_switch_progress_msg);
-            dlg.setMessage(getActivity().getString(AppResources.ReviewStrings.fragment_settings_account_switch_progress_msg));
+            dlg.setTitle(R.string.fragment_settings_account_switch_progress_msg);
+            dlg.setMessage(getActivity().getString(R.string.fragment_settings_account_switch_progress_msg));
             return dlg;
         }
 

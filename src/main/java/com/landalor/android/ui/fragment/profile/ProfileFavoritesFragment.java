@@ -32,13 +32,13 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ui.AnalyticsHelper;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.ArtistLyricsActivity;
 import app.ui.BaseResponse;
 import app.ui.ConfigManager;
 import app.ui.CrowdProfileHelper;
 import app.ui.CrowdProfileService;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FacebookLikeUtils;
 import app.ui.FavouriteTrackHandler;
 import app.ui.LongValues;
@@ -107,7 +107,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return new MXMFragment.Builder()
 				.withLayout(getLayoutId())
-				.withGeneralErrorRes(AppResources2.LayoutRes.fragment_profile_empty_layout)
+				.withGeneralErrorRes(R.layout.fragment_profile_empty_layout)
 				.withConnectionError()
 		        .withLoaderVisible(true)
 				.build(getActivity(), container);
@@ -134,7 +134,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 			return;
 		}
 		TextView textView = (TextView) generalErrorView
-				.findViewById(AppResources2.IdRes.fragment_profile_error_button);
+				.findViewById(R.id.fragment_profile_error_button);
 		
 		if(textView == null) {
 			return;
@@ -142,7 +142,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 		
 		// The label is upper-cased with the device locale before the letter spacing is applied,
 		// because the spacing works on the text already set.
-		textView.setText(getString(AppResources2.StringIds.empty_favorite_cta).toUpperCase(
+		textView.setText(getString(R.string.empty_favorite_cta).toUpperCase(
 				Locale.getDefault()));
 		textView.setText(ViewUtils.applyLetterSpacing(textView.getText(), 1.0f));
 		textView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
@@ -151,9 +151,9 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 		// The theme-aware getColor overload exists only from API 23 (M). Older releases use the
 		// single-argument form.
 		if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.M)) {
-			color = getResources().getColor(AppResources2.ColorRes.mxm_detail, getActivity().getTheme());
+			color = getResources().getColor(R.color.mxm_detail, getActivity().getTheme());
 		} else {
-			color = getResources().getColor(AppResources2.ColorRes.mxm_detail);
+			color = getResources().getColor(R.color.mxm_detail);
 		}
 		
 		textView.setBackgroundDrawable(new RoundedButtonDrawable.Builder(getActivity())
@@ -221,21 +221,21 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 	}
 
 	@Override protected ItemViewHolder createItemViewHolder(LayoutInflater inflater, ViewGroup parent) {
-		View row = inflater.inflate(AppResources2.LayoutRes.track_list_item_favourites, parent, false);
+		View row = inflater.inflate(R.layout.track_list_item_favourites, parent, false);
 		FavoriteViewHolder viewHolder = new FavoriteViewHolder(row);
 		viewHolder.titleText = (TextView) viewHolder.contentView
-				.findViewById(AppResources2.IdRes.line1);
+				.findViewById(R.id.line1);
 		viewHolder.subtitleText = (TextView) viewHolder.contentView
-				.findViewById(AppResources2.IdRes.line2);
+				.findViewById(R.id.line2);
 		viewHolder.detailText = (TextView) viewHolder.contentView
-				.findViewById(AppResources2.IdRes.line3);
-		viewHolder.iconImage = (ImageView) viewHolder.contentView.findViewById(AppResources2.IdRes.icon);
+				.findViewById(R.id.line3);
+		viewHolder.iconImage = (ImageView) viewHolder.contentView.findViewById(R.id.icon);
 		viewHolder.contentMenuImage = (ImageView) viewHolder.contentView
-				.findViewById(AppResources2.IdRes.content_menu_img);
-		viewHolder.streamingLogo = (ImageView) viewHolder.contentView.findViewById(AppResources2.IdRes.streaming_logo);
+				.findViewById(R.id.content_menu_img);
+		viewHolder.streamingLogo = (ImageView) viewHolder.contentView.findViewById(R.id.streaming_logo);
 		// Every row gets the same Spotify logo. bindFavoriteTrack only toggles whether it is
 		// visible.
-		viewHolder.streamingLogo.setImageResource(AppResources2.DrawableRes.spotify_logo);
+		viewHolder.streamingLogo.setImageResource(R.drawable.spotify_logo);
 		return viewHolder;
 	}
 
@@ -256,7 +256,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 				.load(favoriteTrack.getTrack().getCoverArt(getActivity(), 1))
 				.ˊ()
 				.ˎ()
-				.ˋ(AppResources2.DrawableRes.placeholder_album_thumb)
+				.ˋ(R.drawable.placeholder_album_thumb)
 				.into(viewHolder.iconImage);
 
 		// The listener is set again on every bind so that it captures the current position. Popup
@@ -268,7 +268,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 				try {
 					showPopupMenuAt(v, position);
 				} catch (final Exception e) {
-					EmptyBaseScreen.logError(getTAG(), e.getMessage(), e);
+					AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 				}
 			}
 		});
@@ -276,17 +276,17 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 	
 	@Override
 	protected String getEmptyTitle() {
-		return getResources().getString(AppResources2.StringIds.empty_favorite_title);
+		return getResources().getString(R.string.empty_favorite_title);
 	}
 	
 	@Override
 	protected String getEmptyMessage() {
-		return ConfigManager.getRandomStringItem(getActivity(), AppResources2.ErrorIds.empty_favorite);
+		return ConfigManager.getRandomStringItem(getActivity(), R.array.empty_favorite);
 	}
 
 	@Override
 	protected int getPlaceholderLayoutId() {
-		return AppResources2.DrawableRes.fragment_profile_no_favorites_placeholder;
+		return R.drawable.fragment_profile_no_favorites_placeholder;
 	}
 
 	@Override protected void onPullToRefresh() {
@@ -327,7 +327,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 
 	@Override
 	public String getActionBarTitle() {
-		return getString(AppResources2.StringIds.profile_gamification_favorites);
+		return getString(R.string.profile_gamification_favorites);
 	}
 
 	@Override
@@ -418,12 +418,12 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 			// 2 and 3.
 			if (LongValues.isPositive(track.getLocalTrackId())) {
 				menu.add(0, 0, 0,
-						AppResources2.StringIds.play_selection);
-				menu.add(0, 2, 0, AppResources2.StringIds.play_next);
-				menu.add(0, 3, 0, AppResources2.StringIds.add_to_queue);
+						R.string.play_selection);
+				menu.add(0, 2, 0, R.string.play_next);
+				menu.add(0, 3, 0, R.string.add_to_queue);
 			} else {
 				menu.add(0, 0, 0,
-						AppResources2.StringIds.context_menu_lyric_open);
+						R.string.context_menu_lyric_open);
 			}
 			// The artist entry is offered only for ids above zero.
 			if (track.getArtistId() > 0) {
@@ -431,17 +431,17 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 						0,
 						4,
 						0,
-						AppResources2.StringIds.context_menu_artist_go_to);
+						R.string.context_menu_artist_go_to);
 			}
 			menu.add(
 					0,
 					1,
 					0,
-					track.isStarred() ? AppResources2.StringIds.context_menu_lyric_remove_favorite
-							: AppResources2.StringIds.context_menu_lyric_add_favorite);
+					track.isStarred() ? R.string.context_menu_lyric_remove_favorite
+							: R.string.context_menu_lyric_add_favorite);
 
 		} catch (final Exception e) {
-			EmptyBaseScreen.logError(getTAG(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		}
 	}
 
@@ -478,7 +478,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 				return false;
 			}
 		} catch (final Exception e) {
-			EmptyBaseScreen.logError(getTAG(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		}
 		return false;
 	}

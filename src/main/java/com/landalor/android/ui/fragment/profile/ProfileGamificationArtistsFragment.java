@@ -18,7 +18,7 @@ import com.landalor.android.ui.fragment.artist.ArtistsFragment;
 import com.landalor.android.viewmodel.ProfileGamificationArtistsViewModel;
 import com.squareup.picasso.Picasso;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.ArtistsSource;
 import app.ui.CircleTransformOptions;
 import app.ui.ColorUtils;
@@ -48,7 +48,7 @@ public class ProfileGamificationArtistsFragment extends ArtistsFragment {
 
 	@Override
 	public String getActionBarTitle() {
-		return getString(AppResources2.StringIds.profile_gamification_artist_leaderboards);
+		return getString(R.string.profile_gamification_artist_leaderboards);
 	}
 
 	@Override
@@ -73,12 +73,12 @@ public class ProfileGamificationArtistsFragment extends ArtistsFragment {
 
 	@Override
 	protected ArtistsFragment.HeaderViewHolder createHeaderHolder(ViewGroup parent) {
-		return new ArtistHeaderViewHolder(LayoutInflater.from(getContext()).inflate(AppResources2.LayoutRes.fragment_profile_gamification_artists_grid_header, parent, false));
+		return new ArtistHeaderViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.fragment_profile_gamification_artists_grid_header, parent, false));
 	}
 
 	@Override
 	protected ArtistsFragment.ArtistViewHolder createArtistHolder(ViewGroup parent) {
-		return new GamificationArtistViewHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources2.LayoutRes.fragment_profile_gamification_artists_grid_item, parent, false));
+		return new GamificationArtistViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_profile_gamification_artists_grid_item, parent, false));
 	}
 
 	class GamificationArtistViewHolder extends ArtistsFragment.ArtistViewHolder {
@@ -90,12 +90,12 @@ public class ProfileGamificationArtistsFragment extends ArtistsFragment {
 		public GamificationArtistViewHolder(View itemView) {
 			super(itemView);
 			container = (FrameLayout) itemView;
-			artistImage = (ImageView) itemView.findViewById(AppResources2.IdRes.artist_image);
-			nameText = (TextView) itemView.findViewById(AppResources2.IdRes.artist_name);
-			positionText = (TextView) itemView.findViewById(AppResources2.IdRes.profile_gamification_artist_user_position);
+			artistImage = (ImageView) itemView.findViewById(R.id.artist_image);
+			nameText = (TextView) itemView.findViewById(R.id.artist_name);
+			positionText = (TextView) itemView.findViewById(R.id.profile_gamification_artist_user_position);
 			// The placeholder is set when the holder is created, so a new row shows it before its
 			// first bind.
-			Drawable placeholder = ColorUtils.getDrawable(itemView.getContext(), AppResources2.DrawableRes.placeholder_artist);
+			Drawable placeholder = ColorUtils.getDrawable(itemView.getContext(), R.drawable.placeholder_artist);
 			artistImage.setImageDrawable(placeholder);
 		}
 
@@ -110,8 +110,8 @@ public class ProfileGamificationArtistsFragment extends ArtistsFragment {
 			String imageUrl = item.getImages() != null && item.getImages().size() > 0 ? ((MXMCoreImage) item.getImages().get(0)).getSmallestFormat().getUrl() : null;
 			Picasso.with(artistImage.getContext())
 					.load(imageUrl)
-					.ॱ(AppResources2.DrawableRes.placeholder_artist)
-					.ˋ(AppResources2.DrawableRes.placeholder_artist)
+					.ॱ(R.drawable.placeholder_artist)
+					.ˋ(R.drawable.placeholder_artist)
 					.ˊ()
 					.ˎ()
 					.ˏ(new CircleTransformOptions().setCircle(true).build())
@@ -123,7 +123,7 @@ public class ProfileGamificationArtistsFragment extends ArtistsFragment {
 					// action, such as up or cancel. Returning false leaves the event for the row's
 					// own handling.
 					boolean enabled = event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE;
-					itemView.findViewById(AppResources2.IdRes.circle_shape).setAlpha(enabled ? .1f : 0.4f);
+					itemView.findViewById(R.id.circle_shape).setAlpha(enabled ? .1f : 0.4f);
 					return false;
 				}
 			});
@@ -135,7 +135,7 @@ public class ProfileGamificationArtistsFragment extends ArtistsFragment {
 
 		private ArtistHeaderViewHolder(View itemView) {
 			super(itemView);
-			headerText = (TextView) itemView.findViewById(AppResources2.IdRes.profile_gamification_artist_header_text);
+			headerText = (TextView) itemView.findViewById(R.id.profile_gamification_artist_header_text);
 			TypefaceHelper.applyTypefaceWithBold(headerText, TypefaceHelper.FontAsset.ROBOTO_REGULAR, true);
 		}
 	}

@@ -16,7 +16,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import java.util.ArrayList;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.BadgeDetailDialog;
 import app.ui.BinderMapAdapter;
 import app.ui.DividerAdapter;
@@ -42,7 +42,7 @@ public class ProfileGamificationBadgesFragment extends MXMFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return new MXMFragment.Builder()
-				.withLayout(AppResources2.LayoutRes.fragment_profile_gamification_inner_list)
+				.withLayout(R.layout.fragment_profile_gamification_inner_list)
 				.withConnectionError()
 				.withLoaderVisible(false)
 				.build(getActivity(), container);
@@ -51,7 +51,7 @@ public class ProfileGamificationBadgesFragment extends MXMFragment {
 	@Override
 	public void ensureContentView() {
 		super.ensureContentView();
-		recyclerView = (RecyclerView) getContentView().findViewById(AppResources2.IdRes.profile_gamification_inner_list);
+		recyclerView = (RecyclerView) getContentView().findViewById(R.id.profile_gamification_inner_list);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.ॱ(new RecyclerView.OnScrollListener() {
 			@Override
@@ -81,7 +81,7 @@ public class ProfileGamificationBadgesFragment extends MXMFragment {
 
 	@Override
 	public String getActionBarTitle() {
-		return getString(AppResources2.StringIds.profile_gamification_badges);
+		return getString(R.string.profile_gamification_badges);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class ProfileGamificationBadgesFragment extends MXMFragment {
 
 		// An empty section is skipped completely, divider included.
 		if (unlockedBadges.size() > 0) {
-			DividerAdapter unlockedDivider = new DividerAdapter(AppResources2.StringIds.profile_gamification_unlocked) {
+			DividerAdapter unlockedDivider = new DividerAdapter(R.string.profile_gamification_unlocked) {
 				@Override
 				public int getViewType() {
 					return 0;
@@ -131,7 +131,7 @@ public class ProfileGamificationBadgesFragment extends MXMFragment {
 		}
 
 		if (lockedBadges.size() > 0) {
-			DividerAdapter lockedDivider = new DividerAdapter(AppResources2.StringIds.profile_gamification_locked) {
+			DividerAdapter lockedDivider = new DividerAdapter(R.string.profile_gamification_locked) {
 				@Override
 				public int getViewType() {
 					return 2;

@@ -44,7 +44,7 @@ import app.ui.BinderMapAdapter;
 import app.ui.ClipboardUtils;
 import app.ui.ColorUtils;
 import app.ui.ConfigManager;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.GamificationHelpActivity;
 import app.ui.HorizontalBadgesSection;
 import app.ui.LabelSection;
@@ -327,7 +327,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
                     actionBarTitle = visibleRect.top < 0 ? user.getDisplayName(getHostActivity()) : "";
                 }
 
-                EmptyBaseScreen.info("ProfileGamificationFragment", "shadowAlpha: " + alpha);
+                AppLogger.info("ProfileGamificationFragment", "shadowAlpha: " + alpha);
                 getHostActivity().getMXMActionBarShadow().setAlpha(alpha);
                 // The shadow is hidden entirely while the list is at its top, that is, when it
                 // cannot scroll up.

@@ -38,21 +38,16 @@ import app.ui.CoreFeedbackHandler;
 import app.ui.BaseResponse;
 import app.ui.RoundedButtonDrawable;
 import app.ui.CrowdProfileService;
-import app.AppResources2;
-import app.AppResources2.ColorRes;
-import app.AppResources2.DrawableRes;
-import app.AppResources2.IdRes;
-import app.AppResources2.LayoutRes;
-import app.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.ConfigManager;
 import app.ui.ArtistLyricsActivity;
 import app.ui.PushNotificationActivity;
 import app.ui.AnalyticsHelper;
 import app.MusicIdActivity;
 import app.ui.CrowdProfileHelper;
-import app.LogHelper;
+import app.ui.AppLogger;
 import app.ui.TypefaceHelper;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 import app.ui.SpotifyHelper3;
 
 public class ProfileMusicIDResultsFragment extends EndlessListFragment {
@@ -119,7 +114,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
                     } else {
                         Toast.makeText(
                                 getHostActivity(),
-                                StringIds.fragment_syncing_submit_error,
+                                R.string.fragment_syncing_submit_error,
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -160,7 +155,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new MXMFragment.Builder()
-                .withLayout(getLayoutId()).withGeneralErrorRes(LayoutRes.fragment_profile_empty_layout)
+                .withLayout(getLayoutId()).withGeneralErrorRes(R.layout.fragment_profile_empty_layout)
                 .withConnectionError().withLoaderVisible(true).build(getHostActivity(), container);
     }
 
@@ -216,19 +211,19 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
 
     @Override
     protected ItemViewHolder createItemViewHolder(LayoutInflater inflater, ViewGroup container) {
-        View root = inflater.inflate(LayoutRes.track_list_item_favourites, container, false);
+        View root = inflater.inflate(R.layout.track_list_item_favourites, container, false);
         ProfileMusicIDResultsFragment.FeedbackViewHolder holder = new ProfileMusicIDResultsFragment.FeedbackViewHolder(root);
-        holder.titleView = (TextView) holder.contentView.findViewById(IdRes.line1);
+        holder.titleView = (TextView) holder.contentView.findViewById(R.id.line1);
         holder.titleView.setIncludeFontPadding(false);
-        holder.subtitleView = (TextView) holder.contentView.findViewById(IdRes.line2);
+        holder.subtitleView = (TextView) holder.contentView.findViewById(R.id.line2);
         holder.subtitleView.setIncludeFontPadding(false);
-        holder.timeView = (TextView) holder.contentView.findViewById(IdRes.line3);
-        holder.streamingLogo = (ImageView) (holder.contentView.findViewById(IdRes.streaming_logo));
-        holder.streamingLogo.setImageResource(DrawableRes.spotify_logo);
+        holder.timeView = (TextView) holder.contentView.findViewById(R.id.line3);
+        holder.streamingLogo = (ImageView) (holder.contentView.findViewById(R.id.streaming_logo));
+        holder.streamingLogo.setImageResource(R.drawable.spotify_logo);
         TypefaceHelper.applyTypeface(holder.titleView, TypefaceHelper.FontAsset.ROBOTO_REGULAR);
         TypefaceHelper.applyTypeface(holder.subtitleView, TypefaceHelper.FontAsset.ROBOTO_REGULAR);
-        holder.iconView = (ImageView) holder.contentView.findViewById(IdRes.icon);
-        holder.menuButton = (ImageView) holder.contentView.findViewById(IdRes.content_menu_img);
+        holder.iconView = (ImageView) holder.contentView.findViewById(R.id.icon);
+        holder.menuButton = (ImageView) holder.contentView.findViewById(R.id.content_menu_img);
         return holder;
     }
 
@@ -247,7 +242,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
                     commentDate.getTime(), cal.getTimeInMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
             feedbackHolder.timeView.setText(time);
         } catch (NumberFormatException nfe) {
-            LogHelper.logError(getTAG(), nfe.getMessage(), nfe);
+            AppLogger.errorWithThrowable(getTAG(), nfe.getMessage(), nfe);
         }
         // The Spotify logo shows only when Spotify is connected and the track has a Spotify id.
         if (feedback != null && feedback.getTrack() != null && SpotifyHelper3.isSpotifyConnected(getHostActivity())) {
@@ -255,7 +250,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
         } else {
             feedbackHolder.streamingLogo.setVisibility(View.GONE);
         }
-        Picasso.with(getHostActivity()).load(feedback.getTrack().getCoverArt(getHostActivity(), 1)).ˊ().ˎ().ˋ(DrawableRes.placeholder_album_thumb).into(feedbackHolder.iconView);
+        Picasso.with(getHostActivity()).load(feedback.getTrack().getCoverArt(getHostActivity(), 1)).ˊ().ˎ().ˋ(R.drawable.placeholder_album_thumb).into(feedbackHolder.iconView);
         feedbackHolder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -264,7 +259,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
                     // from the click handler.
                     showPopupMenuAt(v, position);
                 } catch (Exception ignored) {
-                    LogHelper.logError(EndlessListFragment.getTAG(), ignored.getMessage(), ignored);
+                    AppLogger.errorWithThrowable(EndlessListFragment.getTAG(), ignored.getMessage(), ignored);
                 }
             }
         });
@@ -275,9 +270,9 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
         super.ensureGeneralErrorView();
 
         if (this.generalErrorView != null) {
-            final TextView button = (TextView) generalErrorView.findViewById(IdRes.fragment_profile_error_button);
+            final TextView button = (TextView) generalErrorView.findViewById(R.id.fragment_profile_error_button);
             if (button == null) return;
-            button.setText(getStringRes(AppResources2.StringIds.identify_lyrics).toUpperCase(Locale.getDefault()));
+            button.setText(getStringRes(R.string.identify_lyrics).toUpperCase(Locale.getDefault()));
             // Letter spacing is applied to the text already set, so it has to come after the
             // upper-casing.
             button.setText(ViewUtils.applyLetterSpacing(button.getText(), 1.0f));
@@ -285,9 +280,9 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
             int color = -1;
             // From API 23 the colour is resolved against the activity theme.
             if (ViewUtils.isApiAtLeast(23)) {
-                color = getRes().getColor(ColorRes.mxm_detail, getHostActivity().getTheme());
+                color = getRes().getColor(R.color.mxm_detail, getHostActivity().getTheme());
             } else {
-                color = getRes().getColor(ColorRes.mxm_detail);
+                color = getRes().getColor(R.color.mxm_detail);
             }
             button.setBackgroundDrawable(new RoundedButtonDrawable.Builder(getHostActivity()).setNormalColor(color).setPressedColor(color).build());
             button.setTextColor(Color.WHITE);
@@ -316,17 +311,17 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
 
     @Override
     protected String clearGeneralErrorViews() {
-        return getRes().getString(AppResources2.StringIds.empty_fingerprint_history_title);
+        return getRes().getString(R.string.empty_fingerprint_history_title);
     }
 
     @Override
     protected String getEmptyMessage() {
-        return ConfigManager.getRandomStringItem(getHostActivity(), AppResources2.ErrorIds.empty_fingerprint_history);
+        return ConfigManager.getRandomStringItem(getHostActivity(), R.array.empty_fingerprint_history);
     }
 
     @Override
     protected int getEmptyLayoutRes() {
-        return DrawableRes.fragment_profile_no_history_placeholder;
+        return R.drawable.fragment_profile_no_history_placeholder;
     }
 
     @Override
@@ -351,7 +346,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
 
     @Override
     public String getActionBarTitle() {
-        return getStringRes(StringIds.profile_gamification_identified_lyrics);
+        return getStringRes(R.string.profile_gamification_identified_lyrics);
     }
 
     @Override
@@ -416,19 +411,19 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
                 return;
             }
             // Item ids 0, 2 and 3 must match the cases in onContextItemSelected.
-            menu.add(0, 0, 0, StringIds.context_menu_lyric_open);
+            menu.add(0, 0, 0, R.string.context_menu_lyric_open);
             final MXMCoreTrack track = ((MXMCoreFeedback) adapter.getItem(position)).getTrack();
             if (track != null) {
                 if (track.getLocalArtistId() > 0L) {
-                    menu.add(0, 2, 0, StringIds.context_menu_artist_go_to);
+                    menu.add(0, 2, 0, R.string.context_menu_artist_go_to);
                 }
             }
             // Set only after the position check passes, so "open", "artist" and "remove" act on
             // the row whose menu was opened.
             selectedPosition = position;
-            menu.add(0, 3, 0, StringIds.context_menu_entry_remove);
+            menu.add(0, 3, 0, R.string.context_menu_entry_remove);
         } catch (final Exception e) {
-            LogHelper.logError(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
     }
 
@@ -458,7 +453,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
                     break;
             }
         } catch (final Exception e) {
-            LogHelper.logError(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
         // Unknown ids and failed actions report the item as not handled.
         return false;

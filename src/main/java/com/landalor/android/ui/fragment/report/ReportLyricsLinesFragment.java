@@ -18,15 +18,12 @@ import com.landalor.android.util.lyrics.parser.LyricsLine;
 
 import java.util.ArrayList;
 
-import app.ui.AppResources2.ColorResources;
-import app.ui.AppResources2.DrawableRes;
-import app.ui.AppResources2.Ids;
-import app.ui.AppResources2.ReviewLayouts;
+import app.ui.R;
 import app.ui.ColorImageView;
 import app.ui.ColorUtils;
 import app.ui.CustomTextView;
 import app.ui.FontFamilies.FontType;
-import app.ui.Logger;
+import app.ui.AppLogger;
 import app.ui.PlaybackService;
 import app.ui.ViewUtils;
 
@@ -63,7 +60,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
                     updateSeekProgress();
                     Thread.sleep(500);
                 } catch (Exception e) {
-                    Logger.error(MXMFragment.getTAG(), e.getMessage(), e);
+                    AppLogger.errorWithThrowable(MXMFragment.getTAG(), e.getMessage(), e);
                 }
             }
 
@@ -170,8 +167,8 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
     @Override
     protected View clearConnectionErrorViews() {
         // The hint text comes from the subclass through getTopHintResId.
-        final View topView = inflateLayout(ReviewLayouts.view_report_lyrics_lines_top);
-        ((CustomTextView) topView.findViewById(Ids.top_hint_tv))
+        final View topView = inflateLayout(R.layout.view_report_lyrics_lines_top);
+        ((CustomTextView) topView.findViewById(R.id.top_hint_tv))
                 .setText(getStringRes(getTopHintResId()));
         return topView;
     }
@@ -200,10 +197,10 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         if (holder == null) {
             holder = new LyricsLineHolder();
             holder.lyricsTv = (CustomTextView) v
-                    .findViewById(Ids.lyrics_line_tv);
+                    .findViewById(R.id.lyrics_line_tv);
             holder.translationTv = (CustomTextView) v
-                    .findViewById(Ids.translation_line_tv);
-            holder.selectionCover = v.findViewById(Ids.selection_cover_layout);
+                    .findViewById(R.id.translation_line_tv);
+            holder.selectionCover = v.findViewById(R.id.selection_cover_layout);
             v.setTag(holder);
         }
         final LyricsLine line = lyricsLines.get(position);
@@ -222,8 +219,8 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         // Without a service connection no player controls are shown and seekBar stays unassigned.
         if (!isServiceConnected())
             return null;
-        final View bottomView = inflateLayout(ReviewLayouts.view_report_lyrics_lines_bottom);
-        seekBar = (SeekBar) bottomView.findViewById(Ids.seek_bar);
+        final View bottomView = inflateLayout(R.layout.view_report_lyrics_lines_bottom);
+        seekBar = (SeekBar) bottomView.findViewById(R.id.seek_bar);
         try {
             long playbackStart = getPlaybackService().getPlaybackStart();
             seekBar.setMax((int) playbackStart / 1000);
@@ -252,7 +249,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }
-        playButton = (ColorImageView) bottomView.findViewById(Ids.play_iv);
+        playButton = (ColorImageView) bottomView.findViewById(R.id.play_iv);
         playButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -299,9 +296,9 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
     @Override
     protected void onItemSelected(View v, int position) {
         final View selectionCover = v
-                .findViewById(Ids.selection_cover_layout);
+                .findViewById(R.id.selection_cover_layout);
         final CustomTextView lyricsTextView = (CustomTextView) v
-                .findViewById(Ids.lyrics_line_tv);
+                .findViewById(R.id.lyrics_line_tv);
         if (selectionCover != null) {
             final LyricsLine line = lyricsLines.get(position);
             if (selectedLines.contains(line)) {
@@ -311,9 +308,9 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
                 selectedLines.remove(line);
             } else if (canSelectLine(line)) {
                 final View leftBorderView = selectionCover
-                        .findViewById(Ids.left_border_view);
+                        .findViewById(R.id.left_border_view);
                 final View overlayView = selectionCover
-                        .findViewById(Ids.overlay_view);
+                        .findViewById(R.id.overlay_view);
                 // A cover that was never laid out has zero height, so its parts are sized to the
                 // row's current height.
                 if (leftBorderView.getHeight() == 0
@@ -368,7 +365,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
 
     @Override
     protected int getItemLayoutId() {
-        return ReviewLayouts.view_report_lyrics_lines_item;
+        return R.layout.view_report_lyrics_lines_item;
     }
 
     private PlaybackService getPlaybackService() {
@@ -385,12 +382,12 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
      * Pause icon while playing, play icon otherwise, tinted with MULTIPLY.
      */
     private void updatePlayButton(boolean playing) {
-        playButton.setImageResource(playing ? DrawableRes.pause_button
-                : DrawableRes.play_button);
+        playButton.setImageResource(playing ? R.drawable.pause_button
+                : R.drawable.play_button);
         playButton
                 .setColorFilter(new PorterDuffColorFilter(ColorUtils.getColor(
                         getHostActivity2(),
-                        ColorResources.dark_grey_blue_two),
+                        R.color.dark_grey_blue_two),
                         android.graphics.PorterDuff.Mode.MULTIPLY));
 
     }
@@ -408,7 +405,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
                 seekBar.setProgress(progress);
             }
         } catch (Exception e) {
-            Logger.error(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
     }
 

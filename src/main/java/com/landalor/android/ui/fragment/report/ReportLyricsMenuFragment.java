@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.squareup.picasso.Picasso;
 
-import app.ui.AppResources2.ReviewStrings;
+import app.ui.R;
 import app.ui.SpotifyHelper2;
 import app.ui.TranslationsHelper;
 
@@ -73,18 +73,18 @@ public class ReportLyricsMenuFragment extends ReportMenuFragment {
         switch (position) {
         case 0:
             label = getResources().getString(
-                    ReviewStrings.report_dialog_wrong_lyrics);
+                    R.string.report_dialog_wrong_lyrics);
             break;
         case 1:
             if (hasSyncLines()) {
-                label = getResources().getString(ReviewStrings.wrong_sync);
+                label = getResources().getString(R.string.wrong_sync);
                 break;
             }
             // missing items shift the following ones up by one position
         case 2:
             if (hasTranslationLines()) {
                 label = getResources().getString(
-                        ReviewStrings.wrong_translation);
+                        R.string.wrong_translation);
                 // Only the translation row shows language name and flag. createRow hides this
                 // layout before every bind.
                 holder.languageTv
@@ -99,7 +99,7 @@ public class ReportLyricsMenuFragment extends ReportMenuFragment {
             }
         case 3:
             label = getResources().getString(
-                    ReviewStrings.report_lyrics_wrong_metadata);
+                    R.string.report_lyrics_wrong_metadata);
             break;
         default:
             break;

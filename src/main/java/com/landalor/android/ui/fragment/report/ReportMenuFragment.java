@@ -9,10 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.ui.Analytics;
-import app.ui.AppResources2.ColorResources;
-import app.ui.AppResources2.DrawableRes;
-import app.ui.AppResources2.Ids;
-import app.ui.AppResources2.ReviewLayouts;
+import app.ui.R;
 import app.ui.ColorUtils;
 import app.ui.CustomTextView;
 import app.ui.StringUtils;
@@ -35,7 +32,7 @@ public abstract class ReportMenuFragment extends ReportListFragment {
 
     @Override
     protected int getItemLayoutId() {
-        return ReviewLayouts.view_report_menu_item;
+        return R.layout.view_report_menu_item;
     }
 
     protected abstract String getItemLabel(int position, MenuItemHolder holder);
@@ -45,13 +42,13 @@ public abstract class ReportMenuFragment extends ReportListFragment {
         MenuItemHolder holder = (MenuItemHolder) v.getTag();
         if (holder == null) {
             holder = new MenuItemHolder();
-            holder.textView = (CustomTextView) v.findViewById(Ids.text_view);
+            holder.textView = (CustomTextView) v.findViewById(R.id.text_view);
             holder.languageLayout = (LinearLayout) v
-                    .findViewById(Ids.language_layout);
+                    .findViewById(R.id.language_layout);
             holder.languageTv = (CustomTextView) v
-                    .findViewById(Ids.language_tv);
+                    .findViewById(R.id.language_tv);
             holder.languageFlag = (ImageView) v
-                    .findViewById(Ids.language_flag_iv);
+                    .findViewById(R.id.language_flag_iv);
             v.setTag(holder);
         }
         // Hidden on every bind so a recycled row does not keep a language. getItemLabel shows it
@@ -78,15 +75,15 @@ public abstract class ReportMenuFragment extends ReportListFragment {
     @Override
     protected View createHeaderView() {
 
-        final View header = inflateLayout(ReviewLayouts.view_report_menu_header);
+        final View header = inflateLayout(R.layout.view_report_menu_header);
         if (getCoreTrack() != null) {
             final String trackName = getCoreTrack().getName();
             menuType.setTrackName(trackName);
             final String artistName = getCoreTrack().getArtistName();
             menuType.setArtistName(artistName);
-            ((CustomTextView) header.findViewById(Ids.track_name_tv))
+            ((CustomTextView) header.findViewById(R.id.track_name_tv))
                     .setText(trackName);
-            ((CustomTextView) header.findViewById(Ids.artist_name_tv))
+            ((CustomTextView) header.findViewById(R.id.artist_name_tv))
                     .setText(getCoreTrack().getArtistName());
         }
         return header;
@@ -117,9 +114,9 @@ public abstract class ReportMenuFragment extends ReportListFragment {
     protected void setupActionBar() {
         if (getHostActivity2() != null) {
             final Drawable close = ColorUtils.getDrawable(getHostActivity2(),
-                    DrawableRes.ic_close_white);
+                    R.drawable.ic_close_white);
             close.setColorFilter(ColorUtils.getColor(getHostActivity2(),
-                    ColorResources.cool_grey), PorterDuff.Mode.SRC_ATOP);
+                    R.color.cool_grey), PorterDuff.Mode.SRC_ATOP);
             if (getHostActivity2().getSupportActionBar() != null)
                 getHostActivity2().getSupportActionBar().ˏ(
                         close);

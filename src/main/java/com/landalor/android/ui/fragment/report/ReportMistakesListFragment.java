@@ -3,8 +3,7 @@ package com.landalor.android.ui.fragment.report;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.ui.AppResources2.Ids;
-import app.ui.AppResources2.ReviewLayouts;
+import app.ui.R;
 import app.ui.ColorUtils;
 import app.ui.CustomTextView;
 import app.ui.ShapeBuilder;
@@ -37,15 +36,15 @@ public abstract class ReportMistakesListFragment extends ReportListFragment {
         // The correction header appears only when the host is not locked and the subclass offers a
         // correction. Otherwise there is no header.
         if (!getHostActivity2().isLocked() && hasCorrection()) {
-            final View header = inflateLayout(ReviewLayouts.view_report_mistakes_list_header);
+            final View header = inflateLayout(R.layout.view_report_mistakes_list_header);
             // getHighlightColors needs at least two entries: [0] for normal and the 10% alpha
             // tint, [1] for pressed.
-            header.findViewById(Ids.correction_layout).setBackgroundColor(
+            header.findViewById(R.id.correction_layout).setBackgroundColor(
                     ViewUtils.withAlpha(
                             ColorUtils.getColor(getHostActivity2(),
                                     getHighlightColors()[0]), .10f));
             final CustomTextView correctTv = (CustomTextView) header
-                    .findViewById(Ids.correct_tv);
+                    .findViewById(R.id.correct_tv);
             correctTv.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -80,7 +79,7 @@ public abstract class ReportMistakesListFragment extends ReportListFragment {
 
     @Override
     protected int getItemLayoutId() {
-        return ReviewLayouts.view_report_mistakes_list_item;
+        return R.layout.view_report_mistakes_list_item;
     }
 
     @Override
@@ -90,9 +89,9 @@ public abstract class ReportMistakesListFragment extends ReportListFragment {
         if (currentHolder == null) {
             currentHolder = new MistakeHolder();
             currentHolder.mistakeTv = (CustomTextView) v
-                    .findViewById(Ids.mistake_tv);
+                    .findViewById(R.id.mistake_tv);
             currentHolder.descriptionTv = (CustomTextView) v
-                    .findViewById(Ids.description_tv);
+                    .findViewById(R.id.description_tv);
             v.setTag(currentHolder);
         }
         populateItem(position);

@@ -19,11 +19,7 @@ import com.landalor.android.util.lyrics.parser.LyricsLine;
 import java.util.ArrayList;
 
 import app.ui.AnalyticsHelper;
-import app.AppResources2.ColorRes;
-import app.AppResources2.IdRes;
-import app.AppResources2.LayoutRes;
-import app.AppResources2.PluralRes;
-import app.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.AsyncTaskUtils;
 import app.ColorUtils;
 import app.ui.EditTextWithLineSpacing;
@@ -107,9 +103,9 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
         if (menuType == null) return;
 
         SpacedTextView trackNameTextView = (SpacedTextView) rootView
-                .findViewById(IdRes.track_name_tv);
+                .findViewById(R.id.track_name_tv);
         SpacedTextView artistNameTextView = (SpacedTextView) rootView
-                .findViewById(IdRes.track_artist_tv);
+                .findViewById(R.id.track_artist_tv);
         String trackName = menuType.getTrackName();
         trackNameTextView.setText(trackName);
         String artistName = menuType.getArtistName();
@@ -118,36 +114,36 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
         /**
          * Set the adequate image
          */
-        imageView = (ImageView) rootView.findViewById(IdRes.image_view);
+        imageView = (ImageView) rootView.findViewById(R.id.image_view);
         int imageRes = menuType.getImageRes();
         // 0 means no image, so the layout's own image is kept.
         if (imageRes != 0) imageView.setImageDrawable(ColorUtils.getDrawable(getContext(), imageRes));
         SpacedTextView mistakeTypeSpacedTextView = (SpacedTextView) rootView
-                .findViewById(IdRes.mistake_type_tv);
+                .findViewById(R.id.mistake_type_tv);
         mistakeTypeSpacedTextView.setText(menuType.getMistakeType());
         // Zero lines uses the generic sentence. Otherwise the count is passed both as plural
         // quantity and as format argument, e.g. 2 selects the plural form and fills in 2.
         int lines = getSelectedLineCount();
         String mistakeTypeDescriptionText;
         if (lines == 0) {
-            mistakeTypeDescriptionText = getString(StringIds.you_are_reporting);
+            mistakeTypeDescriptionText = getString(R.string.you_are_reporting);
         } else {
             mistakeTypeDescriptionText = getResources().getQuantityString(
-                    PluralRes.your_are_reporting_lines, lines, lines);
+                    R.plurals.your_are_reporting_lines, lines, lines);
         }
         SpacedTextView mistakeTypeDescriptionSpacedTextView = (SpacedTextView) rootView
-                .findViewById(IdRes.selected_lines_tv);
+                .findViewById(R.id.selected_lines_tv);
         mistakeTypeDescriptionSpacedTextView.setText(mistakeTypeDescriptionText);
         SpacedTextView mistakeSpacedTextView = (SpacedTextView) rootView
-                .findViewById(IdRes.mistake_tv);
+                .findViewById(R.id.mistake_tv);
         mistakeSpacedTextView.setText(menuType.getMistake());
         SpacedTextView mistakeDescriptionSpacedTextView = (SpacedTextView) rootView
-                .findViewById(IdRes.mistake_description_tv);
+                .findViewById(R.id.mistake_description_tv);
         mistakeDescriptionSpacedTextView.setText(menuType
                 .getMistakeDescription());
 
         editText = (EditTextWithLineSpacing) rootView
-                .findViewById(IdRes.edit_text);
+                .findViewById(R.id.edit_text);
         /**
          * Tint the edit text background
          */
@@ -155,13 +151,13 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
         // mutate() keeps the grey tint on this view's drawable only, not on other views sharing
         // the same drawable state.
         editTextBackground.mutate().setColorFilter(
-                ColorUtils.getColor(getHostActivity2(), ColorRes.cool_grey_two),
+                ColorUtils.getColor(getHostActivity2(), R.color.cool_grey_two),
                 PorterDuff.Mode.SRC_ATOP);
         /**
          * Handling send button
          */
         sendContainer = (LinearLayout) rootView
-                .findViewById(IdRes.send_report_container);
+                .findViewById(R.id.send_report_container);
         // The comment is copied into menuType before startSend so the background send can read it.
         // The listener then removes itself, so a second tap cannot start a second send, and
         // nothing in this class restores it.
@@ -173,16 +169,16 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
                 menuType.setComment(editText.getText().toString());
                 startSend();
                 SpacedTextView button = (SpacedTextView) rootView
-                        .findViewById(IdRes.send_button_tv);
-                String sendingString = getString(StringIds.sending);
+                        .findViewById(R.id.send_button_tv);
+                String sendingString = getString(R.string.sending);
                 button.setText(sendingString);
                 View progressBar = rootView
-                        .findViewById(IdRes.send_button_pb);
+                        .findViewById(R.id.send_button_pb);
                 progressBar
                         .setVisibility(View.VISIBLE);
                 sendContainer.setOnClickListener(null);
                 sendContainer.setBackgroundColor(ColorUtils.getColor(getThemedContext(),
-                        ColorRes.cool_grey_three));
+                        R.color.cool_grey_three));
 
             }
 
@@ -197,18 +193,18 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
                     case MotionEvent.ACTION_DOWN:
                         sendContainer
                                 .setBackgroundColor(ColorUtils.getColor(getThemedContext(),
-                                        ColorRes.pinkish_orange_pressed));
+                                        R.color.pinkish_orange_pressed));
                         break;
                     case MotionEvent.ACTION_UP:
                         sendContainer
                                 .setBackgroundColor(ColorUtils.getColor(getThemedContext(),
-                                        ColorRes.pinkish_orange));
+                                        R.color.pinkish_orange));
                         break;
                 }
                 return false;
             }
         });
-        alphaLayout = rootView.findViewById(IdRes.alpha_layout);
+        alphaLayout = rootView.findViewById(R.id.alpha_layout);
         // The root view must be a KeyboardLayout, otherwise this cast throws ClassCastException.
         keyboardLayout = (KeyboardLayout) rootView;
         keyboardLayout.setOnSoftKeyboardVisibilityChangeListener(this);
@@ -230,7 +226,7 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
 
     @Override
     protected int clearLoaderView() {
-        return LayoutRes.fragment_report_send;
+        return R.layout.fragment_report_send;
     }
 
     @Override
@@ -266,7 +262,7 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
-                ScrollView scrollView = (ScrollView) rootView.findViewById(IdRes.scroll_view);
+                ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
                 scrollView.fullScroll(View.FOCUS_DOWN);
             }
         }).alpha(0.3f);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.landalor.android.ui.fragment.mymusic.TrackEntry;
 
-import app.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.CrowdLyricsActivity;
 import app.ui.CrowdMenuHelper;
 import app.ui.StringHelper;
@@ -51,8 +51,8 @@ public class ReportSongNotInstrumentalListFragment extends ReportMistakesListFra
     protected void populateItem(int position) {
         switch (position) {
             case 0: /* Song not instrumental */
-                applyBackground(StringIds.song_not_instrumental);
-                setDescriptionText(StringIds.this_song_should_have_lyrics_description);
+                applyBackground(R.string.song_not_instrumental);
+                setDescriptionText(R.string.this_song_should_have_lyrics_description);
                 break;
         }
     }
@@ -78,6 +78,6 @@ public class ReportSongNotInstrumentalListFragment extends ReportMistakesListFra
 
     @Override
     protected String getTitle() {
-        return getString(StringIds.song_not_instrumental);
+        return getString(R.string.song_not_instrumental);
     }
 }

@@ -2,7 +2,7 @@ package com.landalor.android.ui.fragment.report;
 
 import android.os.Bundle;
 
-import app.AppResources2.StringIds;
+import app.ui.R;
 
 /**
  * Uses the wrong-lyrics send flow, changing only title, description, tracking name and report
@@ -16,14 +16,14 @@ public class ReportSongNotInstrumentalSendFragment extends
         // super.onCreate runs first and sets the send title, and the calls below then replace
         // title and description on menuType.
         super.onCreate(savedInstanceState);
-        menuType.setTitle(getString(StringIds.this_song_should_have_lyrics));
-        menuType.setDescription(getString(StringIds.this_song_should_have_lyrics_description));
+        menuType.setTitle(getString(R.string.this_song_should_have_lyrics));
+        menuType.setDescription(getString(R.string.this_song_should_have_lyrics_description));
         menuType.setTrackingName("lyrics_report_not_instrumental");
 
     }
 
     @Override
     protected String getReportTitle() {
-        return getString(StringIds.song_not_instrumental);
+        return getString(R.string.song_not_instrumental);
     }
 }

@@ -1,6 +1,6 @@
 package com.landalor.android.ui.fragment.report;
 
-import app.AppResources2.StringIds;
+import app.ui.R;
 
 /**
  * Line picker for incomplete lyrics. Like every ReportWrongLyricsLinesFragment, it continues to
@@ -15,7 +15,7 @@ public class ReportWrongIncompleteLyricsFragment extends ReportWrongLyricsLinesF
 
     @Override
     protected int getTopHintResId() {
-        return StringIds.report_incomplete_lyrics_top_hint;
+        return R.string.report_incomplete_lyrics_top_hint;
     }
 
 }

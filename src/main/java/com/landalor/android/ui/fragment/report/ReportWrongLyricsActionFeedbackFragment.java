@@ -2,7 +2,7 @@ package com.landalor.android.ui.fragment.report;
 
 import android.view.View;
 
-import app.AppResources2.StringIds;
+import app.ui.R;
 
 /**
  * Feedback screen after a wrong-lyrics report. It supplies the edit_now string and edit colours,
@@ -17,7 +17,7 @@ public class ReportWrongLyricsActionFeedbackFragment extends
 
     @Override
     protected String clearGeneralErrorViews() {
-        return getString(StringIds.edit_now);
+        return getString(R.string.edit_now);
     }
 
     @Override

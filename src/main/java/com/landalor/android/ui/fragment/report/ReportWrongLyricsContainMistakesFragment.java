@@ -1,6 +1,6 @@
 package com.landalor.android.ui.fragment.report;
 
-import app.AppResources2.StringIds;
+import app.ui.R;
 
 /**
  * Line picker for lyrics with mistakes. It continues to ReportWrongLyricsSendFragment.
@@ -10,7 +10,7 @@ public class ReportWrongLyricsContainMistakesFragment extends
 
     @Override
     protected int getTopHintResId() {
-        return StringIds.report_lyrics_contain_mistakes_top_hint;
+        return R.string.report_lyrics_contain_mistakes_top_hint;
     }
 
     @Override

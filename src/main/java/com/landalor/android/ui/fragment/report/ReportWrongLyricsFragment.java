@@ -2,7 +2,7 @@ package com.landalor.android.ui.fragment.report;
 
 import android.view.View;
 
-import app.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.CrowdLyricsActivity;
 import app.ui.CrowdMenuHelper;
 
@@ -53,7 +53,7 @@ public class ReportWrongLyricsFragment extends ReportMistakesListFragment {
 
     @Override
     protected String getTitle() {
-        return getResources().getString(StringIds.report_dialog_wrong_lyrics);
+        return getResources().getString(R.string.report_dialog_wrong_lyrics);
     }
 
     @Override
@@ -66,24 +66,24 @@ public class ReportWrongLyricsFragment extends ReportMistakesListFragment {
     protected void populateItem(int position) {
         switch (position) {
             case 0: /* Offensive words */
-                applyBackground(StringIds.offensive_words_or_spam);
-                setDescriptionText(StringIds.lyrics_offensive_words_description);
+                applyBackground(R.string.offensive_words_or_spam);
+                setDescriptionText(R.string.lyrics_offensive_words_description);
                 break;
             case 1: /* Incomplete lyrics */
-                applyBackground(StringIds.incomplete_lyrics);
-                setDescriptionText(StringIds.incomplete_lyrics_description);
+                applyBackground(R.string.incomplete_lyrics);
+                setDescriptionText(R.string.incomplete_lyrics_description);
                 break;
             case 2: /* Lyrics contains mistakes */
-                applyBackground(StringIds.contains_any_mistakes);
-                setDescriptionText(StringIds.lyrics_contains_mistakes_description);
+                applyBackground(R.string.contains_any_mistakes);
+                setDescriptionText(R.string.lyrics_contains_mistakes_description);
                 break;
             case 3: /* Completely wrong lyrics */
-                applyBackground(StringIds.completely_wrong_lyrics);
-                setDescriptionText(StringIds.completely_wrong_lyrics_description);
+                applyBackground(R.string.completely_wrong_lyrics);
+                setDescriptionText(R.string.completely_wrong_lyrics_description);
                 break;
             case 4: /* Instrumental */
-                applyBackground(StringIds.instrumental_song);
-                setDescriptionText(StringIds.the_song_is_instrumental_and_has_no_lyrics);
+                applyBackground(R.string.instrumental_song);
+                setDescriptionText(R.string.the_song_is_instrumental_and_has_no_lyrics);
                 break;
         }
     }

@@ -1,6 +1,6 @@
 package com.landalor.android.ui.fragment.report;
 
-import app.AppResources2.StringIds;
+import app.ui.R;
 
 /**
  * Line picker for offensive words or spam. It continues to ReportWrongLyricsSendFragment.
@@ -15,7 +15,7 @@ public class ReportWrongLyricsOffensiveWordsFragment extends
 
     @Override
     protected int getTopHintResId() {
-        return StringIds.report_lyrics_offensive_words_top_hint;
+        return R.string.report_lyrics_offensive_words_top_hint;
     }
 
 }

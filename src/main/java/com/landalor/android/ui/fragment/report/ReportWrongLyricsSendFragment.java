@@ -2,8 +2,7 @@ package com.landalor.android.ui.fragment.report;
 
 import android.os.Bundle;
 
-import app.AppResources2.DrawableRes;
-import app.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.CrowdMenuSource;
 import app.ui.MxmApplication;
 
@@ -11,7 +10,7 @@ public class ReportWrongLyricsSendFragment extends ReportSendFragment {
 
     @Override
     protected int getIconResource() {
-        return DrawableRes.ic_contribute_add;
+        return R.drawable.ic_contribute_add;
     }
 
     @Override
@@ -21,7 +20,7 @@ public class ReportWrongLyricsSendFragment extends ReportSendFragment {
 
     @Override
     protected String getReportTitle() {
-        return getResources().getString(StringIds.report_dialog_wrong_lyrics);
+        return getResources().getString(R.string.report_dialog_wrong_lyrics);
     }
 
     @Override

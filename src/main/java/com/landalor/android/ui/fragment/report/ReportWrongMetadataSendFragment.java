@@ -3,7 +3,7 @@ package com.landalor.android.ui.fragment.report;
 import android.os.Bundle;
 import android.view.View;
 
-import app.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.StringHelper;
 
 /**
@@ -16,7 +16,7 @@ public class ReportWrongMetadataSendFragment extends
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         menuType.setTitle(StringHelper.capitalize(getReportTitle()));
-        menuType.setDescription(getString(StringIds.report_lyrics_wrong_metadata_description));
+        menuType.setDescription(getString(R.string.report_lyrics_wrong_metadata_description));
         menuType.setTrackingName("track_report_wrong_metadata");
 
     }
@@ -29,7 +29,7 @@ public class ReportWrongMetadataSendFragment extends
 
     @Override
     protected String getReportTitle() {
-        return getResources().getString(StringIds.report_lyrics_wrong_metadata);
+        return getResources().getString(R.string.report_lyrics_wrong_metadata);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.landalor.android.ui.fragment.report;
 
 import android.view.View;
 
-import app.AppResources2.StringIds;
+import app.ui.R;
 
 /**
  * Feedback screen after a timing report. It supplies the sync_now string and sync colours, with no
@@ -17,7 +17,7 @@ public class ReportWrongTimingActionFeedbackFragment extends
 
     @Override
     protected String clearGeneralErrorViews() {
-        return getString(StringIds.sync_now);
+        return getString(R.string.sync_now);
     }
 
     @Override

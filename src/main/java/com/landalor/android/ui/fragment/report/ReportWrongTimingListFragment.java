@@ -2,7 +2,7 @@ package com.landalor.android.ui.fragment.report;
 
 import android.view.View;
 
-import app.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.CrowdMenuHelper;
 import app.ui.MxmActivity;
 import app.ui.SpotifyHelper;
@@ -15,7 +15,7 @@ public class ReportWrongTimingListFragment extends ReportMistakesListFragment {
 
     @Override
     protected String getTitle() {
-        return getResources().getString(StringIds.wrong_sync);
+        return getResources().getString(R.string.wrong_sync);
     }
 
     @Override
@@ -46,8 +46,8 @@ public class ReportWrongTimingListFragment extends ReportMistakesListFragment {
     protected void populateItem(int position) {
         switch (position) {
             case 0: /* Wrong timing */
-                applyBackground(StringIds.wrong_sync);
-                setDescriptionText(StringIds.wrong_timing_description);
+                applyBackground(R.string.wrong_sync);
+                setDescriptionText(R.string.wrong_timing_description);
                 break;
         }
     }

@@ -2,8 +2,7 @@ package com.landalor.android.ui.fragment.report;
 
 import android.os.Bundle;
 
-import app.AppResources2.DrawableRes;
-import app.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.MxmApplication;
 import app.ui.StringHelper;
 
@@ -16,13 +15,13 @@ public class ReportWrongTimingSendFragment extends ReportSendFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         menuType.setTitle(StringHelper.capitalize(getReportTitle()));
-        menuType.setDescription(getString(StringIds.wrong_timing_description));
+        menuType.setDescription(getString(R.string.wrong_timing_description));
         menuType.setTrackingName("subtitle_report_wrong_sync");
     }
 
     @Override
     protected int getIconResource() {
-        return DrawableRes.ic_contribute_sync;
+        return R.drawable.ic_contribute_sync;
     }
 
     @Override
@@ -32,7 +31,7 @@ public class ReportWrongTimingSendFragment extends ReportSendFragment {
 
     @Override
     protected String getReportTitle() {
-        return getResources().getString(StringIds.wrong_sync);
+        return getResources().getString(R.string.wrong_sync);
     }
 
     @Override

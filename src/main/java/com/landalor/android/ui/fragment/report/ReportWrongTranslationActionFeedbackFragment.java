@@ -2,7 +2,7 @@ package com.landalor.android.ui.fragment.report;
 
 import android.view.View;
 
-import app.AppResources2.StringIds;
+import app.ui.R;
 
 /**
  * Feedback screen after a translation report. It supplies the translate_now string and translation
@@ -17,7 +17,7 @@ public class ReportWrongTranslationActionFeedbackFragment extends
 
     @Override
     protected String clearGeneralErrorViews() {
-        return getString(StringIds.translate_now);
+        return getString(R.string.translate_now);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.landalor.android.ui.fragment.report;
 
-import app.AppResources2.StringIds;
+import app.ui.R;
 
 /**
  * Line picker for translations with mistakes. The next screen comes from
@@ -16,6 +16,6 @@ public class ReportWrongTranslationContainsMistakesFragment extends
 
     @Override
     protected int getTopHintResId() {
-        return StringIds.report_translation_contain_mistakes_top_hint;
+        return R.string.report_translation_contain_mistakes_top_hint;
     }
 }

@@ -2,7 +2,7 @@ package com.landalor.android.ui.fragment.report;
 
 import android.view.View;
 
-import app.AppResources2;
+import app.ui.R;
 import app.ContributeTracksHelper;
 
 /**
@@ -16,20 +16,20 @@ public class ReportWrongTranslationFragment extends ReportMistakesListFragment {
         // other position is left unpopulated.
         switch (position) {
             case 0: // offensive words or spam
-                applyBackground(AppResources2.ReviewStrings.offensive_words_or_spam);
-                setDescriptionText(AppResources2.ReviewStrings.translation_offensive_words_description);
+                applyBackground(R.string.offensive_words_or_spam);
+                setDescriptionText(R.string.translation_offensive_words_description);
                 break;
             case 1: // wrong language
-                applyBackground(AppResources2.ReviewStrings.wrong_language);
-                setDescriptionText(AppResources2.ReviewStrings.translation_wrong_language_description);
+                applyBackground(R.string.wrong_language);
+                setDescriptionText(R.string.translation_wrong_language_description);
                 break;
             case 2: // contains mistakes
-                applyBackground(AppResources2.ReviewStrings.contains_mistakes);
-                setDescriptionText(AppResources2.ReviewStrings.translations_contains_mistakes_description);
+                applyBackground(R.string.contains_mistakes);
+                setDescriptionText(R.string.translations_contains_mistakes_description);
                 break;
             case 3: // completely wrong translation
-                applyBackground(AppResources2.ReviewStrings.completely_wrong_translation);
-                setDescriptionText(AppResources2.ReviewStrings.completely_wrong_translation_description);
+                applyBackground(R.string.completely_wrong_translation);
+                setDescriptionText(R.string.completely_wrong_translation_description);
                 break;
         }
     }
@@ -49,7 +49,7 @@ public class ReportWrongTranslationFragment extends ReportMistakesListFragment {
     }
 
     @Override protected String getTitle() {
-        return getContext().getString(AppResources2.ReviewStrings.wrong_translation);
+        return getContext().getString(R.string.wrong_translation);
     }
 
     @Override protected void onCorrectClicked() {

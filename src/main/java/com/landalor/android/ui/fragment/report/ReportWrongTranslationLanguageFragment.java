@@ -1,6 +1,6 @@
 package com.landalor.android.ui.fragment.report;
 
-import app.AppResources2;
+import app.ui.R;
 
 /**
  * Wrong-language report. Only the source name and top hint differ from the shared translation line
@@ -14,7 +14,7 @@ public class ReportWrongTranslationLanguageFragment extends ReportWrongTranslati
     }
 
     @Override protected int getTopHintResId() {
-        return AppResources2.ReviewStrings.report_wrong_translation_language_top_hint;
+        return R.string.report_wrong_translation_language_top_hint;
     }
 
 }

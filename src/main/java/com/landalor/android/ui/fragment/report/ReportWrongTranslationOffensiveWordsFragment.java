@@ -1,6 +1,6 @@
 package com.landalor.android.ui.fragment.report;
 
-import app.AppResources2;
+import app.ui.R;
 
 /**
  * Offensive-words report. Only the source name and top hint differ from the shared translation
@@ -14,7 +14,7 @@ public class ReportWrongTranslationOffensiveWordsFragment extends ReportWrongTra
     }
 
     @Override protected int getTopHintResId() {
-        return AppResources2.ReviewStrings.report_translation_offensive_words_top_hint;
+        return R.string.report_translation_offensive_words_top_hint;
     }
 
 }

@@ -5,13 +5,13 @@ import android.os.Bundle;
 import com.squareup.picasso.Picasso;
 
 import app.AppInfo;
-import app.AppResources2;
+import app.ui.R;
 import app.ui.TranslationsHelper;
 
 public class ReportWrongTranslationSendFragment extends ReportSendFragment {
 
     @Override protected String clearConnectionErrorViews() {
-        return getContext().getString(AppResources2.ReviewStrings.wrong_translation);
+        return getContext().getString(R.string.wrong_translation);
     }
 
     @Override protected int getIconResource() {

@@ -48,17 +48,10 @@ import java.util.Iterator;
 import app.ui.AnalyticsHelper2;
 import app.ui.AppConfig;
 import app.ui.AppHelper;
-import app.ui.AppResources;
-import app.ui.AppResources.ArtistDetailDimens;
-import app.ui.AppResources.ArtistDetailDrawables;
-import app.ui.AppResources.ArtistDetailLayouts;
-import app.ui.AppResources.ArtistDetailViewIds;
-import app.ui.AppResources.Colors;
-import app.ui.AppResources.ErrorStringRes;
-import app.ui.AppResources.MacroStringRes;
+import app.ui.R;
 import app.ui.CircleTransformOptions;
 import app.ui.ConfigManager;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FragmentLifecycle;
 import app.ui.ImageRequest;
 import app.ui.LocalBroadcaster;
@@ -149,7 +142,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { MXMFragment.Builder builder = new MXMFragment.Builder()
-      .withLayout(ArtistDetailLayouts.fragment_search_macro)
+      .withLayout(R.layout.fragment_search_macro)
       .withLoaderVisible(true)
       .withGeneralError();
     return builder.build(getActivity(), container); }
@@ -159,33 +152,33 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   {
     super.onViewCreated(view, savedInstanceState);
 
-    setThemeColor(Colors.mxm_text_main);
+    setThemeColor(R.color.mxm_text_main);
   }
 
   @Override
   public void ensureContentView() {
     super.ensureContentView();
-    this.scrollView = ((ScrollView)getContentView().findViewById(ArtistDetailViewIds.fragment_search_scroll_container));
+    this.scrollView = ((ScrollView)getContentView().findViewById(R.id.fragment_search_scroll_container));
     this.scrollView.setOnTouchListener(this.touchListener);
-    this.localTitle = ((TextView)getContentView().findViewById(ArtistDetailViewIds.fragment_search_local));
+    this.localTitle = ((TextView)getContentView().findViewById(R.id.fragment_search_local));
     this.localTitle.setText(this.localTitle.getText().toString().toUpperCase());
     this.localTitle.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
-    this.localContainer = ((ViewGroup)getContentView().findViewById(ArtistDetailViewIds.fragment_search_local_container));
-    this.bestTitle = ((TextView)getContentView().findViewById(ArtistDetailViewIds.fragment_search_macro_best));
+    this.localContainer = ((ViewGroup)getContentView().findViewById(R.id.fragment_search_local_container));
+    this.bestTitle = ((TextView)getContentView().findViewById(R.id.fragment_search_macro_best));
     this.bestTitle.setText(this.bestTitle.getText().toString().toUpperCase());
     this.bestTitle.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
-    this.bestMatchContainer = ((ViewGroup)getContentView().findViewById(ArtistDetailViewIds.fragment_search_macro_best_container));
-    this.tracksTitle = ((TextView)getContentView().findViewById(ArtistDetailViewIds.fragment_search_macro_tracks));
+    this.bestMatchContainer = ((ViewGroup)getContentView().findViewById(R.id.fragment_search_macro_best_container));
+    this.tracksTitle = ((TextView)getContentView().findViewById(R.id.fragment_search_macro_tracks));
     this.tracksTitle.setText(this.tracksTitle.getText().toString().toUpperCase());
     this.tracksTitle.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
-    this.tracksContainer = ((LinearLayout)getContentView().findViewById(ArtistDetailViewIds.fragment_search_macro_tracks_container));
-    this.artistsTitle = ((TextView)getContentView().findViewById(ArtistDetailViewIds.fragment_search_macro_artists));
+    this.tracksContainer = ((LinearLayout)getContentView().findViewById(R.id.fragment_search_macro_tracks_container));
+    this.artistsTitle = ((TextView)getContentView().findViewById(R.id.fragment_search_macro_artists));
     this.artistsTitle.setText(this.artistsTitle.getText().toString().toUpperCase());
     this.artistsTitle.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
-    this.artistsContainer = ((LinearLayout)getContentView().findViewById(ArtistDetailViewIds.fragment_search_macro_artists_container));
-    this.remoteLoader = getContentView().findViewById(ArtistDetailViewIds.fragment_search_macro_remote_loader);
+    this.artistsContainer = ((LinearLayout)getContentView().findViewById(R.id.fragment_search_macro_artists_container));
+    this.remoteLoader = getContentView().findViewById(R.id.fragment_search_macro_remote_loader);
     this.remoteLoader.setVisibility(8);
-    this.noConnectionContainer = ((ViewGroup)getContentView().findViewById(ArtistDetailViewIds.fragment_search_macro_remote_no_connection));
+    this.noConnectionContainer = ((ViewGroup)getContentView().findViewById(R.id.fragment_search_macro_remote_no_connection));
     this.noConnectionContainer.setVisibility(8);
     this.noConnectionContainer.setOnClickListener(new View.OnClickListener()
     {
@@ -222,9 +215,9 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
           BaseSearchMacroFragment.this.remoteLoader.setVisibility(0);
         }
       } });
-    ((TextView)getContentView().findViewById(ArtistDetailViewIds.fragment_search_macro_remote_no_connection_title)).setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR
+    ((TextView)getContentView().findViewById(R.id.fragment_search_macro_remote_no_connection_title)).setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR
       .getTypeface(getActivity()));
-    this.noConnectionSub = ((TextView)getContentView().findViewById(ArtistDetailViewIds.fragment_search_macro_remote_no_connection_sub));
+    this.noConnectionSub = ((TextView)getContentView().findViewById(R.id.fragment_search_macro_remote_no_connection_sub));
 
     this.noConnectionSub.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity())); }
 
@@ -409,25 +402,25 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   @Override
   public void showApiTimeoutError()
   {
-    showConnectionError(getActivity().getString(MacroStringRes.mxm_error_api_timeout));
+    showConnectionError(getActivity().getString(R.string.mxm_error_api_timeout));
   }
 
   @Override
   public void showApiGenericError()
   {
-    showConnectionError(ConfigManager.getRandomStringItem(getActivity(), ErrorStringRes.mxm_error_api_generic));
+    showConnectionError(ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_api_generic));
   }
 
   @Override
   public void showServiceUnavailableError(boolean retry)
   {
-    showConnectionError(ConfigManager.getRandomStringItem(getActivity(), ErrorStringRes.mxm_error_service_notavailable));
+    showConnectionError(ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_service_notavailable));
   }
 
   @Override
   public void showServiceGenericError()
   {
-    showConnectionError(ConfigManager.getRandomStringItem(getActivity(), ErrorStringRes.mxm_error_service_generic));
+    showConnectionError(ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_service_generic));
   }
 
   /**
@@ -449,9 +442,9 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         populateSection(this.resultTracks, this.tracksContainer, this.tracksTitle);
         populateSection(this.resultArtists, this.artistsContainer, this.artistsTitle);
         if (AppConfig.isDebug()) {
-          EmptyBaseScreen.info("MACRO.SEARCH", "---------------------------------------");
-          EmptyBaseScreen.info("MACRO.SEARCH", "REMOTE: " + this.lastRemoteStatus.toString());
-          EmptyBaseScreen.info("MACRO.SEARCH", "LOCALE: " + this.lastLocalStatus.toString());
+          AppLogger.info("MACRO.SEARCH", "---------------------------------------");
+          AppLogger.info("MACRO.SEARCH", "REMOTE: " + this.lastRemoteStatus.toString());
+          AppLogger.info("MACRO.SEARCH", "LOCALE: " + this.lastLocalStatus.toString());
         }
         boolean remoteDefault = this.lastRemoteStatus.isDefault();
         boolean localDefault = this.lastLocalStatus.isDefault() && isLocalSearchEnabled();
@@ -536,7 +529,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         {
           row = new ResultItem(getActivity(), container);
           LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,
-            getResources().getDimensionPixelSize(ArtistDetailDimens.list_item_height));
+            getResources().getDimensionPixelSize(R.dimen.list_item_height));
           container.addView(row.view, lp);
         }
 
@@ -554,7 +547,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         if (showAll == null) {
           showAll = new ShowAllItem(getActivity(), container);
           LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,
-            getResources().getDimensionPixelSize(ArtistDetailDimens.list_item_height));
+            getResources().getDimensionPixelSize(R.dimen.list_item_height));
           container.addView(showAll.view, lp);
         }
 
@@ -715,7 +708,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   @Override
   public void showConnectionError(String message)
   {
-    if (AppConfig.isDebug()) EmptyBaseScreen.info("MACRO.SEARCH", "showConnectionError(): " + message);
+    if (AppConfig.isDebug()) AppLogger.info("MACRO.SEARCH", "showConnectionError(): " + message);
     try
     {
       this.bestMatchContainer.setVisibility(8);
@@ -745,8 +738,8 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   public void clearLoaderView()
   {
     try {
-      showGeneralErrorResWithIcon(MacroStringRes.fragment_macro_search_hint,
-        ArtistDetailDrawables.placeholder_search);
+      showGeneralErrorResWithIcon(R.string.fragment_macro_search_hint,
+        R.drawable.placeholder_search);
 
       try {
         boolean isMemoryEmpty = BaseSearchMacroService.SearchMemory.getInstance(getActivity()).isEmpty();
@@ -786,11 +779,11 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   @Override
   public void onEmptyState()
   {
-    if (AppConfig.isDebug()) EmptyBaseScreen.info("MACRO.SEARCH", "onEmpty()");
+    if (AppConfig.isDebug()) AppLogger.info("MACRO.SEARCH", "onEmpty()");
     try
     {
-      showGeneralErrorWithIcon(ConfigManager.getRandomStringItem(getActivity(), ErrorStringRes.error_no_lyrics_search_result),
-        ArtistDetailDrawables.placeholder_search);
+      showGeneralErrorWithIcon(ConfigManager.getRandomStringItem(getActivity(), R.array.error_no_lyrics_search_result),
+        R.drawable.placeholder_search);
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -804,11 +797,11 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   {
     if ((hasContentView()) && (getView() != null))
     {
-      ViewStub generalErrorStub = (ViewStub)getView().findViewById(ArtistDetailViewIds.mxm_fragment_general_error_stub);
+      ViewStub generalErrorStub = (ViewStub)getView().findViewById(R.id.mxm_fragment_general_error_stub);
       if (generalErrorStub != null) {
         // The layout is swapped before super inflates the stub. Once inflated, the stub is gone
         // from the tree, so this is skipped on later calls.
-        generalErrorStub.setLayoutResource(ArtistDetailLayouts.mxm_fragment_search_general_error);
+        generalErrorStub.setLayoutResource(R.layout.mxm_fragment_search_general_error);
       }
       super.ensureGeneralErrorView();
     }
@@ -820,7 +813,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)this.loaderView.getLayoutParams();
       // 49 is TOP | CENTER_HORIZONTAL. It is applied once, guarded by titleGravityApplied.
       lp.gravity = 49;
-      lp.topMargin = getResources().getDimensionPixelSize(ArtistDetailDimens.margin_xxxxlarge);
+      lp.topMargin = getResources().getDimensionPixelSize(R.dimen.margin_xxxxlarge);
       this.loaderView.setLayoutParams(lp);
 
       this.titleGravityApplied = true;
@@ -1006,7 +999,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         return true;
       }
     } catch (Exception e) {
-      EmptyBaseScreen.errorWithThrowable(getTAG(), e.getMessage(), e);
+      AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
     }
     return false; }
 
@@ -1021,26 +1014,26 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         populateContextMenu(menu);
       }
       else if ((this.selectedItem.item instanceof MXMCoreTrack)) {
-        menu.add(0, this.lyricOpenMenuId, 0, MacroStringRes.context_menu_lyric_open);
+        menu.add(0, this.lyricOpenMenuId, 0, R.string.context_menu_lyric_open);
         int index = this.resultTracks.indexOf(this.selectedItem.item);
         // resultTrackArtists is read as parallel to resultTracks: the artist at a track's index
         // belongs to that track. The go-to-artist entry appears only when that index exists and
         // the artist id is positive.
         if ((index >= 0) && (index < this.resultTrackArtists.size()) && (((MXMCoreArtist)this.resultTrackArtists.get(index)).getId() > 0L))
         {
-          menu.add(0, this.artistGoToMenuId, 0, MacroStringRes.context_menu_artist_go_to);
+          menu.add(0, this.artistGoToMenuId, 0, R.string.context_menu_artist_go_to);
         }
 
       }
       else if ((this.selectedItem.item instanceof MXMCoreArtist)) {
         // Artist rows reuse lyricOpenMenuId with the artist label, so choosing it goes through
         // openItem for the artist itself.
-        menu.add(0, this.lyricOpenMenuId, 0, MacroStringRes.context_menu_artist_go_to);
+        menu.add(0, this.lyricOpenMenuId, 0, R.string.context_menu_artist_go_to);
       }
     }
     catch (Exception e)
     {
-      EmptyBaseScreen.errorWithThrowable(getTAG(), e.getMessage(), e);
+      AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
     }
   }
 
@@ -1127,7 +1120,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       // would collapse it.
       this.icon.setVisibility(4);
       ((ViewGroup.MarginLayoutParams)this.icon.getLayoutParams()).leftMargin = BaseSearchMacroFragment.this.getResources()
-        .getDimensionPixelSize(ArtistDetailDimens.margin_small);
+        .getDimensionPixelSize(R.dimen.margin_small);
       this.line2.setVisibility(8);
       this.menuButton.setVisibility(8);
 
@@ -1160,21 +1153,21 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       this.showLocal = true;
       this.showTracks = false;
       this.showArtists = false;
-      this.line1.setText(BaseSearchMacroFragment.this.getString(MacroStringRes.show_all_local));
+      this.line1.setText(BaseSearchMacroFragment.this.getString(R.string.show_all_local));
     }
 
     public void setShowTracks() {
       this.showLocal = false;
       this.showTracks = true;
       this.showArtists = false;
-      this.line1.setText(BaseSearchMacroFragment.this.getString(MacroStringRes.show_all_tracks));
+      this.line1.setText(BaseSearchMacroFragment.this.getString(R.string.show_all_tracks));
     }
 
     public void setShowArtists() {
       this.showLocal = false;
       this.showTracks = false;
       this.showArtists = true;
-      this.line1.setText(BaseSearchMacroFragment.this.getString(MacroStringRes.show_all_artists));
+      this.line1.setText(BaseSearchMacroFragment.this.getString(R.string.show_all_artists));
     }
   }
 
@@ -1192,12 +1185,12 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     {
       // With a null context no view is inflated and every field stays null.
       if (context == null) return;
-      this.view = ((ViewGroup)LayoutInflater.from(context).inflate(AppResources.ArtistDetailLayouts.track_list_item_search, container, false));
+      this.view = ((ViewGroup)LayoutInflater.from(context).inflate(R.layout.track_list_item_search, container, false));
 
       try
       {
         if (UiUtils.isLargeScreen(context)) {
-          int padding = context.getResources().getDimensionPixelSize(AppResources.ArtistDetailDimens.listview_horizontal_padding);
+          int padding = context.getResources().getDimensionPixelSize(R.dimen.listview_horizontal_padding);
           this.view.setPadding(this.view.getPaddingLeft() + padding, this.view.getPaddingTop(),
             this.view.getPaddingRight() + padding, this.view.getPaddingBottom());
         }
@@ -1207,15 +1200,15 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
 
       Typeface tf = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(this.view.getContext());
 
-      this.icon = ((ImageView)this.view.findViewById(AppResources.ArtistDetailViewIds.icon));
-      this.line1 = ((TextView)this.view.findViewById(AppResources.ArtistDetailViewIds.line1));
+      this.icon = ((ImageView)this.view.findViewById(R.id.icon));
+      this.line1 = ((TextView)this.view.findViewById(R.id.line1));
       this.line1.setTypeface(tf);
-      this.line2 = ((TextView)this.view.findViewById(AppResources.ArtistDetailViewIds.line2));
+      this.line2 = ((TextView)this.view.findViewById(R.id.line2));
       this.line2.setTypeface(tf);
-      this.streamingLogo = ((ImageView)this.view.findViewById(AppResources.ArtistDetailViewIds.streaming_logo));
+      this.streamingLogo = ((ImageView)this.view.findViewById(R.id.streaming_logo));
       BaseSearchMacroFragment.this.styleStreamingLogo(this.streamingLogo);
 
-      this.menuButton = ((ImageView)this.view.findViewById(AppResources.ArtistDetailViewIds.content_menu_img));
+      this.menuButton = ((ImageView)this.view.findViewById(R.id.content_menu_img));
       this.menuButton.setClickable(true);
       this.menuButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1227,7 +1220,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
               BaseSearchMacroFragment.this.showPopupMenu(BaseSearchMacroFragment.ResultItem.this.view);
             }
             catch (Exception e) {
-              EmptyBaseScreen.errorWithThrowable(BaseSearchMacroFragment.getTAG(), e.getMessage(), e);
+              AppLogger.errorWithThrowable(BaseSearchMacroFragment.getTAG(), e.getMessage(), e);
             }
 
           }
@@ -1262,7 +1255,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
               return true;
             }
             catch (Exception e) {
-              EmptyBaseScreen.errorWithThrowable(BaseSearchMacroFragment.getTAG(), e.getMessage(), e); }
+              AppLogger.errorWithThrowable(BaseSearchMacroFragment.getTAG(), e.getMessage(), e); }
             return false;
           }
 
@@ -1341,7 +1334,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       this.item = track;
       try {
         setMultiLine();
-        int size = BaseSearchMacroFragment.this.getResources().getDimensionPixelSize(AppResources.ArtistDetailDimens.list_item_height);
+        int size = BaseSearchMacroFragment.this.getResources().getDimensionPixelSize(R.dimen.list_item_height);
 
         if (isCurrent()) {
           bindTrackItem(this, track);
@@ -1361,8 +1354,8 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
             artwork = null;
           Picasso.with(BaseSearchMacroFragment.this.getActivity())
             .load(artwork)
-            .placeholder(AppResources.ArtistDetailDrawables.placeholder_album_thumb)
-            .error(AppResources.ArtistDetailDrawables.placeholder_album_thumb)
+            .placeholder(R.drawable.placeholder_album_thumb)
+            .error(R.drawable.placeholder_album_thumb)
             .fit()
             .into(this.icon);
         }
@@ -1389,7 +1382,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
           if ((this.thumbSized) && (!artist.hasGenres()))
           {
             this.line2.setText(BaseSearchMacroFragment.this.getActivity().getResources()
-              .getString(MacroStringRes.fragment_macro_search_artist_placeholder));
+              .getString(R.string.fragment_macro_search_artist_placeholder));
             setMultiLine();
           }
           else if (artist.hasGenres()) {
@@ -1416,12 +1409,12 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
             rq = Picasso.with(BaseSearchMacroFragment.this.getActivity()).load(url);
           }
           else {
-            rq = Picasso.with(BaseSearchMacroFragment.this.getActivity()).load(AppResources.ArtistDetailDrawables.ic_mp_artist_list);
+            rq = Picasso.with(BaseSearchMacroFragment.this.getActivity()).load(R.drawable.ic_mp_artist_list);
           }
-          rq.placeholder(AppResources.ArtistDetailDrawables.ic_mp_artist_list);
+          rq.placeholder(R.drawable.ic_mp_artist_list);
           rq.transform(new CircleTransformOptions().withBorder(true).build());
-          rq.resize(AppResources.ArtistDetailDimens.list_item_icon,
-            AppResources.ArtistDetailDimens.list_item_icon);
+          rq.resize(R.dimen.list_item_icon,
+            R.dimen.list_item_icon);
           rq.centerCrop();
           rq.into(this.icon);
         }
@@ -1472,9 +1465,9 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       super.onChange(selfChange);
 
       if (AppConfig.isDebug()) {
-        EmptyBaseScreen.info("MACRO.SEARCH", "onChange - selfChange: " + selfChange);
+        AppLogger.info("MACRO.SEARCH", "onChange - selfChange: " + selfChange);
         if (uri != null)
-          EmptyBaseScreen.info("MACRO.SEARCH", "onChange - uri: " + uri.toString());
+          AppLogger.info("MACRO.SEARCH", "onChange - uri: " + uri.toString());
       }
       try
       {

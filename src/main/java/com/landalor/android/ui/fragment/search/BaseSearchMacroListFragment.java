@@ -32,11 +32,11 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
-import app.ui.AppResources;
+import app.ui.R;
 import app.ui.CircleTransformOptions;
 import app.ui.ConfigManager;
 import app.ui.LocalBroadcastManager;
-import app.ui.LogHelper;
+import app.ui.AppLogger;
 import app.ui.NetworkUtils2;
 import app.ui.RequestCreator;
 import app.ui.SearchBarController;
@@ -125,7 +125,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
     @Override
     public View onCreateView(LayoutInflater Inflater, ViewGroup parent, Bundle savedInstanceState) {
 
-        return new MXMFragment.Builder().withLayout(AppResources.ArtistLayoutRes.fragment_search_macro_list)
+        return new MXMFragment.Builder().withLayout(R.layout.fragment_search_macro_list)
                 .withLoaderVisible(true)
                 .withConnectionError()
                 .withGeneralError()
@@ -137,7 +137,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
     public void ensureContentView() {
         super.ensureContentView();
         adapter = new ResultsAdapter();
-        ListView list = (ListView) getContentView().findViewById(AppResources.ArtistIdRes.fragment_search_macro_list);
+        ListView list = (ListView) getContentView().findViewById(R.id.fragment_search_macro_list);
         list.setAdapter(adapter);
         UiUtils.enableAutoHideFastScroll(list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -174,7 +174,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
                     showPopupMenu(mIvh.root);
                     return true;
                 } catch (Exception e) {
-                    LogHelper.logError(getTAG(), e.getMessage(), e);
+                    AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
                 }
                 return false;
             }
@@ -184,7 +184,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setGeneralErrorTextColor(AppResources.StringRes.mxm_text_main);
+        setGeneralErrorTextColor(R.string.mxm_text_main);
     }
 
     @Override
@@ -213,7 +213,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
             ToolbarUtils.setTitle(
                     getHostActivity(),
                     getString(
-                            AppResources.ActionStringRes.actionbar_title_search_inside,
+                            R.string.actionbar_title_search_inside,
                             searchQuery));
         }
     }
@@ -259,8 +259,8 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
     public void onEmptyState() {
         showGeneralErrorWithIcon(
                 ConfigManager.getRandomStringItem(getHostContext(),
-                        AppResources.ErrorRes.error_no_lyrics_search_result),
-                AppResources.ArtistDrawableRes.placeholder_search);
+                        R.array.error_no_lyrics_search_result),
+                R.drawable.placeholder_search);
     }
 
     /**
@@ -367,7 +367,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
             }
             return true;
         } catch (Exception e) {
-            LogHelper.logError(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
 
         return false;
@@ -385,22 +385,22 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
             }
 
             if (menuHolder.item instanceof MXMCoreTrack) {
-                menu.add(0, lyricMenuId, 0, AppResources.ActionStringRes.context_menu_lyric_open);
+                menu.add(0, lyricMenuId, 0, R.string.context_menu_lyric_open);
 
                 // indexOf uses equals, so with duplicate tracks the first match's artist is used.
                 // An artist id of 0 or less hides the entry.
                 int idx = results.indexOf(menuHolder.item);
                 if (idx >= 0 && idx < trackArtists.size()
                         && trackArtists.get(idx).getId() > 0) {
-                    menu.add(0, artistMenuId, 0, AppResources.ActionStringRes.context_menu_artist_go_to);
+                    menu.add(0, artistMenuId, 0, R.string.context_menu_artist_go_to);
                 }
             } else if (menuHolder.item instanceof MXMCoreArtist) {
                 // Artist rows reuse lyricMenuId with the "go to artist" label. Selecting it opens
                 // the artist itself through openItem.
-                menu.add(0, lyricMenuId, 0, AppResources.ActionStringRes.context_menu_artist_go_to);
+                menu.add(0, lyricMenuId, 0, R.string.context_menu_artist_go_to);
             }
         } catch (Exception e) {
-            LogHelper.logError(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
     }
 
@@ -547,14 +547,14 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
 
             // Inflated with parent but not attached; the adapter returns root as the row.
             root = (ViewGroup) LayoutInflater.from(aContext).inflate(
-                    AppResources.ArtistLayoutRes.track_list_item_search, parent, false);
+                    R.layout.track_list_item_search, parent, false);
 
             try {
                 if (UiUtils.isLargeScreen(aContext)) {
                     int mPadding = aContext
                             .getResources()
                             .getDimensionPixelSize(
-                                    AppResources.ArtistDetailDimens.listview_horizontal_padding);
+                                    R.dimen.listview_horizontal_padding);
 
                     // Adds the large-screen padding on top of the layout's own padding, e.g. 16 +
                     // 24 gives 40 px on each side.
@@ -568,24 +568,24 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
 
             Typeface tf = TypefaceHelper.FontAsset.ROBOTO_REGULAR
                     .getTypeface(root.getContext());
-            icon = (ImageView) root.findViewById(AppResources.ArtistIdRes.icon);
-            line1 = (TextView) root.findViewById(AppResources.ArtistIdRes.line1);
+            icon = (ImageView) root.findViewById(R.id.icon);
+            line1 = (TextView) root.findViewById(R.id.line1);
             line1.setTypeface(tf);
 
-            line2 = (TextView) root.findViewById(AppResources.ArtistIdRes.line2);
+            line2 = (TextView) root.findViewById(R.id.line2);
             line2.setTypeface(tf);
 
             streamingLogo = (ImageView) root
-                    .findViewById(AppResources.ArtistIdRes.streaming_logo);
+                    .findViewById(R.id.streaming_logo);
 
             bindStreamingLogo(streamingLogo);
 
-            contentMenu = (ImageView) root.findViewById(AppResources.ArtistIdRes.content_menu_img);
+            contentMenu = (ImageView) root.findViewById(R.id.content_menu_img);
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) contentMenu.getLayoutParams();
             lp.rightMargin = aContext
                     .getResources()
                     .getDimensionPixelSize(
-                            AppResources.ArtistDetailDimens.margin_medium);
+                            R.dimen.margin_medium);
             contentMenu.setClickable(true);
             contentMenu.setOnClickListener(new View.OnClickListener() {
 
@@ -602,7 +602,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
 
                         showPopupMenu(root);
                     } catch (Exception e) {
-                        LogHelper.logError(getTAG(), e.getMessage(), e);
+                        AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
                     }
                 }
             });
@@ -686,7 +686,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
 
             item = aTrack;
 
-            int mDimension = getResources().getDimensionPixelSize(AppResources.ArtistDetailDimens.list_item_height);
+            int mDimension = getResources().getDimensionPixelSize(R.dimen.list_item_height);
 
             try {
                 // Tracks use the two-line layout: track name over artist name.
@@ -709,8 +709,8 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
                 Picasso.with(getHostContext())
                         .load(thumb)
                         .placeholder(
-                                AppResources.ArtistDrawableRes.placeholder_album_thumb)
-                        .error(AppResources.ArtistDrawableRes.placeholder_album_thumb)
+                                R.drawable.placeholder_album_thumb)
+                        .error(R.drawable.placeholder_album_thumb)
                         .fit().into(icon);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -763,16 +763,16 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
                 // the first image is used.
                 if (aArtist.getImages() == null || aArtist.getImages().size() <= 0) {
                     mImageRequest = Picasso.with(getHostContext())
-                            .load(AppResources.ArtistDrawableRes.ic_mp_artist_list);
+                            .load(R.drawable.ic_mp_artist_list);
                 } else {
                     final MXMCoreImage image = aArtist.getImages().get(0);
                     mImageRequest = Picasso.with(getHostContext()).load(
                             image.getSmallestFormat().getUrl());
                 }
-                mImageRequest.placeholder(AppResources.ArtistDrawableRes.ic_mp_artist_list);
+                mImageRequest.placeholder(R.drawable.ic_mp_artist_list);
                 mImageRequest.transform(new CircleTransformOptions().circle(true).build());
                 // Picasso requires a resize before centerCrop, so this order must stay.
-                mImageRequest.resizeDimen(AppResources.ArtistDetailDimens.list_item_icon, AppResources.ArtistDetailDimens.list_item_icon);
+                mImageRequest.resizeDimen(R.dimen.list_item_icon, R.dimen.list_item_icon);
                 mImageRequest.centerCrop();
                 mImageRequest.into(icon);
             } catch (Exception e) {

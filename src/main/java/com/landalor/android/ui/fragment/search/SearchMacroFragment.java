@@ -17,7 +17,7 @@ import com.landalor.android.model.MXMCoreArtist;
 import com.landalor.android.model.MXMCoreTrack;
 import com.squareup.picasso.Picasso;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.AlbumDetailActivity;
 import app.ui.AnalyticsHelper2;
 import app.ui.AlbumArtLoader;
@@ -26,7 +26,7 @@ import app.ui.BlacklistManager;
 import app.ui.CircleTransformOptions;
 import app.ui.CreatePlaylistActivity;
 import app.ui.DeleteTracksActivity;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FacebookLikeUtils;
 import app.ui.LongValues;
 import app.ui.MusicService;
@@ -61,7 +61,7 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
     protected void styleStreamingLogo(final ImageView holder) {
         // A null view is ignored.
         if (holder != null) {
-            holder.setImageResource(AppResources2.DrawableRes.spotify_logo);
+            holder.setImageResource(R.drawable.spotify_logo);
         }
     }
 
@@ -108,12 +108,12 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
      */
     @Override
     protected void populateContextMenu(final Menu m) {
-        m.add(0, 4, 0, AppResources2.StringIds.play_selection);
-        m.add(0, 15, 0, AppResources2.StringIds.play_next);
-        m.add(0, 14, 0, AppResources2.StringIds.add_to_queue);
-        final SubMenu sub = m.addSubMenu(0, 0, 0, AppResources2.StringIds.add_to_playlist);
+        m.add(0, 4, 0, R.string.play_selection);
+        m.add(0, 15, 0, R.string.play_next);
+        m.add(0, 14, 0, R.string.add_to_queue);
+        final SubMenu sub = m.addSubMenu(0, 0, 0, R.string.add_to_playlist);
         SpotifyHelper.populatePlaylistMenu(getActivity(), sub);
-        m.add(0, 9, 0, AppResources2.StringIds.delete_item);
+        m.add(0, 9, 0, R.string.delete_item);
     }
 
     /**
@@ -182,8 +182,8 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
                             "description",
                             String.format(
                                     SdCardUtils
-                                            .isSdCardRemovable() ? getString(AppResources2.StringIds.delete_song_desc)
-                                            : getString(AppResources2.StringIds.delete_song_desc_nosdcard),
+                                            .isSdCardRemovable() ? getString(R.string.delete_song_desc)
+                                            : getString(R.string.delete_song_desc_nosdcard),
                                     track.getTrackLocalName()));
                     bundle.putLongArray("items", mList);
                     final Intent bundleintent = new Intent();
@@ -231,8 +231,8 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
                     // The name is the getAlbumUrl() value, the same text bindAlbumItem shows as
                     // the album title.
                     final String desc = String.format(
-                            SdCardUtils.isSdCardRemovable() ? getString(AppResources2.StringIds.delete_album_desc)
-                                    : getString(AppResources2.StringIds.delete_album_desc_nosdcard),
+                            SdCardUtils.isSdCardRemovable() ? getString(R.string.delete_album_desc)
+                                    : getString(R.string.delete_album_desc_nosdcard),
                             album.getAlbumUrl());
                     final Bundle bundle = new Bundle();
                     bundle.putString("description", desc);
@@ -289,8 +289,8 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
                 case 9: {
                     final long[] list = SpotifyHelper.getArtistTrackIds(getActivity(), artistId);
                     final String desc = String.format(
-                            SdCardUtils.isSdCardRemovable() ? getString(AppResources2.StringIds.delete_artist_desc)
-                                    : getString(AppResources2.StringIds.delete_artist_desc_nosdcard),
+                            SdCardUtils.isSdCardRemovable() ? getString(R.string.delete_artist_desc)
+                                    : getString(R.string.delete_artist_desc_nosdcard),
                             artist.getName());
                     final Bundle bundle = new Bundle();
                     bundle.putString("description", desc);
@@ -328,14 +328,14 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
         String artistLabel = artist.getName();
         boolean unknownArtist = false;
         if (artistLabel == null || artistLabel.equals(MediaStore.UNKNOWN_STRING)) {
-            artistLabel = getActivity().getString(AppResources2.StringIds.unknown_artist_name);
+            artistLabel = getActivity().getString(R.string.unknown_artist_name);
             unknownArtist = true;
         }
         holder.line1.setText(artistLabel);
         holder.line1.setVisibility(View.VISIBLE);
         // Line1 takes half the row height with its text pushed to the bottom edge, so it sits
         // directly above line2 within a single row.
-        holder.line1.getLayoutParams().height = getActivity().getResources().getDimensionPixelSize(AppResources2.DimenRes.list_item_half_height);
+        holder.line1.getLayoutParams().height = getActivity().getResources().getDimensionPixelSize(R.dimen.list_item_half_height);
         holder.line1.setGravity(Gravity.BOTTOM | Gravity.LEFT);
 
         int localAlbumsCount = (int)artist.getUpdateTime();
@@ -361,9 +361,9 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
 
         // Artist rows always show the static ic_mp_artist_list drawable, never per-artist art.
         // CircleTransformOptions is built with the circle flag set.
-        final aAZ rc = Picasso.with(getActivity()).load(AppResources2.DrawableRes.ic_mp_artist_list);
+        final aAZ rc = Picasso.with(getActivity()).load(R.drawable.ic_mp_artist_list);
         rc.ˏ(new CircleTransformOptions().setCircle(true).build());
-        rc.ˊ(AppResources2.DimenRes.list_item_icon, AppResources2.DimenRes.list_item_icon);
+        rc.ˊ(R.dimen.list_item_icon, R.dimen.list_item_icon);
         rc.ˎ();
         rc.ˋ(holder.icon);
     }
@@ -374,13 +374,13 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
 
         String  albumTitle = album.getAlbumUrl();
         if (albumTitle == null || albumTitle.equals(MediaStore.UNKNOWN_STRING)) {
-            albumTitle = getActivity().getString(AppResources2.StringIds.unknown_album_name);
+            albumTitle = getActivity().getString(R.string.unknown_album_name);
         }
         holder.line1.setText(albumTitle);
 
         String artist = album.getMusicbrainzId();
         if (artist == null || artist.equals(MediaStore.UNKNOWN_STRING)) {
-            artist = getActivity().getString(AppResources2.StringIds.unknown_artist_name);
+            artist = getActivity().getString(R.string.unknown_artist_name);
         }
         holder.line2.setText(artist);
 
@@ -388,7 +388,7 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
 
         // One pixel size, from list_item_height, is used for both dimensions, so the art is
         // square.
-        final int px = getResources().getDimensionPixelSize(AppResources2.DimenRes.list_item_height);
+        final int px = getResources().getDimensionPixelSize(R.dimen.list_item_height);
         // Art is keyed by album.getLastUpdated(), the value used as the album id throughout this
         // class.
         Picasso.with(getActivity())
@@ -397,8 +397,8 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
                         .getAlbumArtUri(
                                 -1,
                                 album.getLastUpdated()))
-                        .ˋ(AppResources2.DrawableRes.ic_mp_album_list)
-                        .ॱ(AppResources2.DrawableRes.ic_mp_album_list)
+                        .ˋ(R.drawable.ic_mp_album_list)
+                        .ॱ(R.drawable.ic_mp_album_list)
                         .ˏ(px, px)
                         .ˎ()
                         .ˋ()
@@ -414,12 +414,12 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
 
         String  artist = track.getArtistLocalName();
         if (artist == null || artist.equals(MediaStore.UNKNOWN_STRING)) {
-            artist = getActivity().getString(AppResources2.StringIds.unknown_artist_name);
+            artist = getActivity().getString(R.string.unknown_artist_name);
         }
 
         String album = track.getAlbumLocalName();
         if (album == null || album.equals(MediaStore.UNKNOWN_STRING)) {
-            album = getActivity().getString(AppResources2.StringIds.unknown_album_name);
+            album = getActivity().getString(R.string.unknown_album_name);
         }
         // For example, with a null artist and album "Blue", this gives "<unknown artist label> -
         // Blue".
@@ -432,7 +432,7 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
         }
 
         // Track rows always use the static song drawable.
-        holder.icon.setImageResource(AppResources2.DrawableRes.ic_mp_song_list);
+        holder.icon.setImageResource(R.drawable.ic_mp_song_list);
     }
 
     /**
@@ -469,7 +469,7 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
                 long[] list = new long[] {((MXMCoreTrack)holder.item).getLocalTrackId()};
                 SpotifyHelper.playTracks(getActivity(), list, 0);
             }else{
-                EmptyBaseScreen.log("openLocalNextActivity", "invalid argument: " + holder.item.toString());
+                AppLogger.debug("openLocalNextActivity", "invalid argument: " + holder.item.toString());
             }
             // The host is notified for every type, including the logged unknown one. An exception
             // in a branch skips this call because the catch wraps the whole block.

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.landalor.android.model.MXMCoreArtist;
 import com.landalor.android.model.MXMCoreTrack;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.AnalyticsHelper2;
 import app.ui.ArtistLyricsActivity;
 import app.ui.FacebookLikeUtils;
@@ -90,7 +90,7 @@ public class SearchMacroListFragment extends BaseSearchMacroListFragment {
     @Override
     protected void bindStreamingLogo(ImageView holder) {
         if (holder != null) {
-            holder.setImageResource(AppResources2.DrawableRes.spotify_logo);
+            holder.setImageResource(R.drawable.spotify_logo);
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 import app.ui.BaseApplication;
 import app.ui.ConfigManager;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.AnalyticsHelper2;
 import app.ui.UiUtils;
 
@@ -51,7 +51,7 @@ public class SearchMacroTracker implements Parcelable {
     }
 
     public SearchMacroTracker() {
-        EmptyBaseScreen.log("SearchMacroTracker", "CREATED NEW INSTANCE");
+        AppLogger.debug("SearchMacroTracker", "CREATED NEW INSTANCE");
     }
 
     /**
@@ -59,7 +59,7 @@ public class SearchMacroTracker implements Parcelable {
      * tracked.
      */
     public SearchMacroTracker(Parcel p) {
-        EmptyBaseScreen.log("SearchMacroTracker", "CREATED NEW INSTANCE FROM PARCEL");
+        AppLogger.debug("SearchMacroTracker", "CREATED NEW INSTANCE FROM PARCEL");
 
         try {
             readFromParcel(p);
@@ -81,7 +81,7 @@ public class SearchMacroTracker implements Parcelable {
         reset();
 
         // setting search query
-        EmptyBaseScreen.log("SearchMacroTracker", "setQuery");
+        AppLogger.debug("SearchMacroTracker", "setQuery");
         this.query = query;
     }
 
@@ -103,7 +103,7 @@ public class SearchMacroTracker implements Parcelable {
         // setting best match
         bestMatches.add(bestMatch);
 
-        EmptyBaseScreen.log("SearchMacroTracker", "setBestMatch");
+        AppLogger.debug("SearchMacroTracker", "setBestMatch");
     }
 
     /**
@@ -126,7 +126,7 @@ public class SearchMacroTracker implements Parcelable {
             }
         }
 
-        EmptyBaseScreen.log("SearchMacroTracker", "addTracks");
+        AppLogger.debug("SearchMacroTracker", "addTracks");
     }
 
     public void addArtists(ArrayList<MXMCoreArtist> artists) {
@@ -145,7 +145,7 @@ public class SearchMacroTracker implements Parcelable {
             }
         }
 
-        EmptyBaseScreen.log("SearchMacroTracker", "addArtists");
+        AppLogger.debug("SearchMacroTracker", "addArtists");
     }
 
     /**
@@ -153,10 +153,10 @@ public class SearchMacroTracker implements Parcelable {
      * session is reset and nothing is sent.
      */
     public void hitBestMatch(Context context) {
-        EmptyBaseScreen.log("SearchMacroTracker", "hitBestMatch");
+        AppLogger.debug("SearchMacroTracker", "hitBestMatch");
 
         if (bestMatches == null || bestMatches.isEmpty()) {
-            EmptyBaseScreen.log("SearchMacroTracker", "hitBestMatch wrong status");
+            AppLogger.debug("SearchMacroTracker", "hitBestMatch wrong status");
             reset();
             return;
         }
@@ -171,10 +171,10 @@ public class SearchMacroTracker implements Parcelable {
      * instead of committing.
      */
     public void hitTrack(Context context, int index) {
-        EmptyBaseScreen.log("SearchMacroTracker", "hitTrack");
+        AppLogger.debug("SearchMacroTracker", "hitTrack");
 
         if (index < 0 || index >= tracks.size()) {
-            EmptyBaseScreen.log("SearchMacroTracker", "hitTrack wrong parameters");
+            AppLogger.debug("SearchMacroTracker", "hitTrack wrong parameters");
             reset();
             return;
         }
@@ -185,10 +185,10 @@ public class SearchMacroTracker implements Parcelable {
     }
 
     public void hitArtist(Context context, int index) {
-        EmptyBaseScreen.log("SearchMacroTracker", "hitArtist");
+        AppLogger.debug("SearchMacroTracker", "hitArtist");
 
         if (index < 0 || index >= artists.size()) {
-            EmptyBaseScreen.log("SearchMacroTracker", "hitArtist wrong parameters");
+            AppLogger.debug("SearchMacroTracker", "hitArtist wrong parameters");
             reset();
             return;
         }
@@ -202,7 +202,7 @@ public class SearchMacroTracker implements Parcelable {
      * Commits with hitType still -1, so the event carries the results and no "hit" entry.
      */
     public void cancel(Context context) {
-        EmptyBaseScreen.log("SearchMacroTracker", "cancel");
+        AppLogger.debug("SearchMacroTracker", "cancel");
         commit(context);
     }
 
@@ -226,8 +226,8 @@ public class SearchMacroTracker implements Parcelable {
         hitIndex = -1;
         tracked = false;
 
-        EmptyBaseScreen.log("SearchMacroTracker", "reset");
-        EmptyBaseScreen.log("SearchMacroTracker", "-----------------------------------------");
+        AppLogger.debug("SearchMacroTracker", "reset");
+        AppLogger.debug("SearchMacroTracker", "-----------------------------------------");
     }
 
     /**
@@ -253,16 +253,16 @@ public class SearchMacroTracker implements Parcelable {
         }
 
         if (tracked) {
-            EmptyBaseScreen.log("SearchMacroTracker", "no commit: search already tracked");
+            AppLogger.debug("SearchMacroTracker", "no commit: search already tracked");
             return;
         }
 
         if (isEmpty()) {
-            EmptyBaseScreen.log("SearchMacroTracker", "no commit: everything is empty");
+            AppLogger.debug("SearchMacroTracker", "no commit: everything is empty");
             return;
         }
 
-        EmptyBaseScreen.log("SearchMacroTracker", "commit");
+        AppLogger.debug("SearchMacroTracker", "commit");
 
         // marking the search as tracked
         setTracked(true);
@@ -286,18 +286,18 @@ public class SearchMacroTracker implements Parcelable {
 
             if (BaseApplication.isDebuggable()) {
                 // just displaying the results
-                EmptyBaseScreen.log("SearchMacroTracker", "-------------------- JSON ------------------------");
+                AppLogger.debug("SearchMacroTracker", "-------------------- JSON ------------------------");
                 if (hit != null) {
-                    EmptyBaseScreen.log("SearchMacroTracker", "******************** HIT *************************");
-                    EmptyBaseScreen.log("SearchMacroTracker", hit.toString());
+                    AppLogger.debug("SearchMacroTracker", "******************** HIT *************************");
+                    AppLogger.debug("SearchMacroTracker", hit.toString());
                 }
 
                 if (res != null) {
-                    EmptyBaseScreen.log("SearchMacroTracker", "******************** RES *************************");
-                    EmptyBaseScreen.log("SearchMacroTracker", res.toString());
+                    AppLogger.debug("SearchMacroTracker", "******************** RES *************************");
+                    AppLogger.debug("SearchMacroTracker", res.toString());
                 }
 
-                EmptyBaseScreen.log("SearchMacroTracker", "--------------------------------------------------");
+                AppLogger.debug("SearchMacroTracker", "--------------------------------------------------");
             }
 
             AnalyticsHelper2.sendMxmEvent(context.getApplicationContext(), "s:search_results",

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.NetworkUtils2;
 import app.ui.ColorUtils;
 
@@ -63,7 +63,7 @@ public class AboutFragment extends MXMFragment {
             // This is a color resource id; ensureContentView resolves it through
             // ColorUtils.getColor.
             this.backgroundColor = getArguments().getInt(EXTRA_BACKGROUND_COLOR,
-                                                         AppResources2.ColorRes.white);
+                                                         R.color.white);
             this.enableJavascript = getArguments().getBoolean(EXTRA_ENABLE_JAVASCRIPT,
                                                               false);
             this.openLinkExternal = getArguments().getBoolean(EXTRA_OPEN_LINK_EXTERNAL,
@@ -73,7 +73,7 @@ public class AboutFragment extends MXMFragment {
             this.title = getActivity().getIntent().getStringExtra(EXTRA_TITLE);
             this.backgroundColor = getActivity().getIntent()
                                                 .getIntExtra(EXTRA_BACKGROUND_COLOR,
-                                                             AppResources2.ColorRes.white);
+                                                             R.color.white);
             this.enableJavascript = getActivity().getIntent()
                                                  .getBooleanExtra(EXTRA_ENABLE_JAVASCRIPT,
                                                                   false);
@@ -88,7 +88,7 @@ public class AboutFragment extends MXMFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        return new Builder().withLayout(AppResources2.LayoutRes.fragment_about)
+        return new Builder().withLayout(R.layout.fragment_about)
                             .withConnectionError()
                             .withLoaderVisible(true)
                             .build(getActivity(), container);
@@ -99,7 +99,7 @@ public class AboutFragment extends MXMFragment {
         super.ensureContentView();
 
         this.webView = (WebView) getContentView().findViewById(
-                AppResources2.IdRes.fragment_about_webview);
+                R.id.fragment_about_webview);
         this.webView.setHapticFeedbackEnabled(false);
 
         if (getActivity() != null) {

@@ -20,7 +20,7 @@ import com.landalor.android.util.blacklist.BlacklistItem;
 import java.util.List;
 
 import app.ui.BlacklistConfirmActivity;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.TypefaceHelper;
 import app.ui.BlacklistManager;
 
@@ -43,7 +43,7 @@ public class BlacklistSettingsFragment extends MXMFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new MXMFragment.Builder()
-                .withLayout(AppResources2.LayoutRes.fragment_blacklist_settings)
+                .withLayout(R.layout.fragment_blacklist_settings)
                 .build(getActivity(), container);
     }
 
@@ -89,7 +89,7 @@ public class BlacklistSettingsFragment extends MXMFragment {
     public String getActionBarTitle() {
         try {
             // getString throws when the fragment is not attached; the title is then null.
-            return getString(AppResources2.StringIds.actionbar_title_blacklist_settings);
+            return getString(R.string.actionbar_title_blacklist_settings);
         } catch (Exception e) {
             return null;
         }
@@ -101,10 +101,10 @@ public class BlacklistSettingsFragment extends MXMFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // disable cast button
-        MenuItem castItem = menu.findItem(AppResources2.IdRes.menu_media_route);
+        MenuItem castItem = menu.findItem(R.id.menu_media_route);
         if (castItem != null) {
             castItem.setVisible(false);
-            menu.removeItem(AppResources2.IdRes.menu_media_route);
+            menu.removeItem(R.id.menu_media_route);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -143,15 +143,15 @@ public class BlacklistSettingsFragment extends MXMFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = inflater.inflate(AppResources2.LayoutRes.track_list_item_folder, parent, false);
+                view = inflater.inflate(R.layout.track_list_item_folder, parent, false);
             }
 
-            ImageView icon = (ImageView) view.findViewById(AppResources2.IdRes.icon);
-            TextView line1 = (TextView) view.findViewById(AppResources2.IdRes.line1);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
+            TextView line1 = (TextView) view.findViewById(R.id.line1);
             line1.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
-            TextView line2 = (TextView) view.findViewById(AppResources2.IdRes.line2);
+            TextView line2 = (TextView) view.findViewById(R.id.line2);
             line2.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
-            ImageView down_arrow = (ImageView) view.findViewById(AppResources2.IdRes.content_menu_img);
+            ImageView down_arrow = (ImageView) view.findViewById(R.id.content_menu_img);
             // INVISIBLE rather than GONE keeps the arrow's space, so the rows line up like the
             // reused folder layout.
             down_arrow.setVisibility(View.INVISIBLE);
@@ -162,11 +162,11 @@ public class BlacklistSettingsFragment extends MXMFragment {
 
             // Types 1 and 2 both get the folder icon, type 3 gets the album icon.
             if (item.getType() == 2) {
-                icon.setImageResource(AppResources2.DrawableRes.list_item_folder_icon_folder);
+                icon.setImageResource(R.drawable.list_item_folder_icon_folder);
             } else if (item.getType() == 1) {
-                icon.setImageResource(AppResources2.DrawableRes.list_item_folder_icon_folder);
+                icon.setImageResource(R.drawable.list_item_folder_icon_folder);
             } else if (item.getType() == 3) {
-                icon.setImageResource(AppResources2.DrawableRes.folder_album_dark);
+                icon.setImageResource(R.drawable.folder_album_dark);
             }
 
             return view;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.AccountManager2;
 import app.ui.AndroidTvCodeDialog;
 import app.ui.MxmBaseActivity;
@@ -48,7 +48,7 @@ public class DevicesSettingsFragment extends MXMFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new MXMFragment.Builder()
-                .withLayout(AppResources2.LayoutRes.fragment_device_settings)
+                .withLayout(R.layout.fragment_device_settings)
                 .build(getActivity(), container);
     }
 
@@ -59,9 +59,9 @@ public class DevicesSettingsFragment extends MXMFragment {
         Typeface bodyTypefaceBold = TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity());
         Typeface bodyTypefaceRegular = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity());
 
-        pairAndroidTvLayout = (LinearLayout) getContentView().findViewById(AppResources2.IdRes.fragment_settings_pair_androidtv_layout);
-        pairAndroidTvButton = (TextView) getContentView().findViewById(AppResources2.IdRes.fragment_settings_pair_androidtv);
-        TextView androidTvSubtitle = (TextView) getContentView().findViewById(AppResources2.IdRes.fragment_settings_pair_androidtv_sub);
+        pairAndroidTvLayout = (LinearLayout) getContentView().findViewById(R.id.fragment_settings_pair_androidtv_layout);
+        pairAndroidTvButton = (TextView) getContentView().findViewById(R.id.fragment_settings_pair_androidtv);
+        TextView androidTvSubtitle = (TextView) getContentView().findViewById(R.id.fragment_settings_pair_androidtv_sub);
 
         pairAndroidTvButton.setTypeface(bodyTypefaceBold);
         androidTvSubtitle.setTypeface(bodyTypefaceRegular);
@@ -74,7 +74,7 @@ public class DevicesSettingsFragment extends MXMFragment {
 
     @Override
     public String getActionBarTitle() {
-        return getResources().getString(AppResources2.StringIds.toolbar_settings_device);
+        return getResources().getString(R.string.toolbar_settings_device);
     }
 
     public SettingsActivity getSettingsActivity() {
@@ -92,7 +92,7 @@ public class DevicesSettingsFragment extends MXMFragment {
 
         @Override
         public void onClick(View v) {
-            if (v.getId() == AppResources2.IdRes.fragment_settings_pair_androidtv_layout) {
+            if (v.getId() == R.id.fragment_settings_pair_androidtv_layout) {
                 // Only signed-in users get the pairing code dialog. Others go to login with
                 // "tv_pairing" as the last argument.
                 if (AccountManager2.hasSelectedAccount(getActivity())) {

@@ -16,12 +16,10 @@ import android.widget.TextView;
 import com.landalor.android.services.ScrobblerService;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AppResources2.IdRes;
-import app.ui.AppResources2.LayoutRes;
-import app.ui.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.BaseDialogFragment;
 import app.ui.DialogBuilder.AlertDialogBuilder;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FloatingHelper;
 import app.ui.MainApplication;
 import app.ui.TypefaceHelper;
@@ -106,7 +104,7 @@ public class FloatingLyricsOptionsFragment
         // the passed inflater.
         final View vv =
                 new Builder()
-                        .withLayout(LayoutRes.fragment_settings_floating_lyrics_options)
+                        .withLayout(R.layout.fragment_settings_floating_lyrics_options)
                         .build(getActivity(), container);
         return vv;
     }
@@ -132,17 +130,17 @@ public class FloatingLyricsOptionsFragment
          */
         header =
                 (TextView) getContentView().findViewById(
-                        IdRes.fragment_settings_floating_header
+                        R.id.fragment_settings_floating_header
                 );
 
         header.setTypeface(boldTf);
 
         floatingRoot = (ViewGroup) getContentView()
-                .findViewById(IdRes.fragment_notification_settings_floating_root);
+                .findViewById(R.id.fragment_notification_settings_floating_root);
         floatingRoot.setOnClickListener(clickListener);
 
         floatingTitle = (TextView) getContentView()
-                .findViewById(IdRes.fragment_notification_settings_floating);
+                .findViewById(R.id.fragment_notification_settings_floating);
 
         floatingTitle.setTypeface(boldTf);
 
@@ -153,7 +151,7 @@ public class FloatingLyricsOptionsFragment
             // Unlike the other rows, a failure here only leaves floatingDesc unset. Nothing else
             // in this class reads that field.
             floatingDesc = (TextView) getContentView()
-                    .findViewById(IdRes.fragment_notification_settings_floating_desc);
+                    .findViewById(R.id.fragment_notification_settings_floating_desc);
 
             floatingDesc.setTypeface(lightTf);
 
@@ -164,88 +162,88 @@ public class FloatingLyricsOptionsFragment
         }
 
         floatingCheckbox = (CompoundButton) getContentView()
-                .findViewById(IdRes.fragment_notification_settings_floating_checkbox);
+                .findViewById(R.id.fragment_notification_settings_floating_checkbox);
 
         // The master switch shares the listener with the sub-options. Its branch may open the
         // confirmation dialog instead of saving.
         floatingCheckbox.setOnCheckedChangeListener(clickListener);
 
         stayAwakeRoot = (ViewGroup) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_stay_awake_root);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_stay_awake_root);
         stayAwakeRoot.setOnClickListener(clickListener);
 
         stayAwakeTitle = (TextView) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_stay_awake);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_stay_awake);
 
         stayAwakeTitle.setTypeface(boldTf);
 
         stayAwakeDesc = (TextView) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_stay_awake_desc);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_stay_awake_desc);
 
         stayAwakeDesc.setTypeface(lightTf);
 
         stayAwakeCheckbox = (CompoundButton) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_stay_awake_checkbox);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_stay_awake_checkbox);
 
         stayAwakeCheckbox.setOnCheckedChangeListener(clickListener);
         stayAwakeCheckbox.setTypeface(lightTf);
 
         smartMinimizeRoot = (ViewGroup) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_smart_minimize_root);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_smart_minimize_root);
         smartMinimizeRoot.setOnClickListener(clickListener);
 
         smartMinimizeTitle = (TextView) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_smart_minimize);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_smart_minimize);
 
         smartMinimizeTitle.setTypeface(boldTf);
 
         smartMinimizeDesc = (TextView) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_smart_minimize_desc);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_smart_minimize_desc);
 
         smartMinimizeDesc.setTypeface(lightTf);
 
         smartMinimizeCheckbox = (CompoundButton) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_smart_minimize_checkbox);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_smart_minimize_checkbox);
 
         smartMinimizeCheckbox.setOnCheckedChangeListener(clickListener);
         smartMinimizeCheckbox.setTypeface(lightTf);
 
         rememberStateRoot = (ViewGroup) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_remember_state_root);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_remember_state_root);
         rememberStateRoot.setOnClickListener(clickListener);
 
         rememberStateTitle = (TextView) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_remember_state);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_remember_state);
 
         rememberStateTitle.setTypeface(boldTf);
 
         rememberStateDesc = (TextView) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_remember_state_desc);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_remember_state_desc);
 
         rememberStateDesc.setTypeface(lightTf);
 
         rememberStateCheckbox = (CompoundButton) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_remember_state_checkbox);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_remember_state_checkbox);
 
         rememberStateCheckbox.setOnCheckedChangeListener(clickListener);
         rememberStateCheckbox.setTypeface(lightTf);
 
         immersiveRoot = (ViewGroup) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_immersive_root);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_immersive_root);
         immersiveRoot.setOnClickListener(clickListener);
 
         immersiveTitle = (TextView) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_immersive);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_immersive);
 
         immersiveTitle.setTypeface(boldTf);
 
         immersiveDesc = (TextView) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_immersive_desc);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_immersive_desc);
 
         immersiveDesc.setTypeface(lightTf);
 
         immersiveCheckbox = (CompoundButton) getContentView()
-                .findViewById(IdRes.fragment_settings_floating_lyrics_options_immersive_checkbox);
+                .findViewById(R.id.fragment_settings_floating_lyrics_options_immersive_checkbox);
 
         immersiveCheckbox.setOnCheckedChangeListener(clickListener);
         immersiveCheckbox.setTypeface(lightTf);
@@ -359,7 +357,7 @@ public class FloatingLyricsOptionsFragment
         try {
             // getString throws when the fragment is not attached to a context; null is returned
             // instead.
-            return getString(StringIds.actionbar_title_floating_lyrics_options);
+            return getString(R.string.actionbar_title_floating_lyrics_options);
         } catch (final Exception e) {
             return null;
         }
@@ -415,7 +413,7 @@ public class FloatingLyricsOptionsFragment
                     FloatingHelper.clearPreferences(getActivity());
                     UltronHelper.stopUltronService(getActivity(), false);
                 } catch (final Exception e) {
-                    EmptyBaseScreen.logError("FloatingLyricsOptionsFragment",
+                    AppLogger.errorWithThrowable("FloatingLyricsOptionsFragment",
                             "Failed to reset floating settings", e);
                 }
             }
@@ -436,10 +434,10 @@ public class FloatingLyricsOptionsFragment
     public void onPrepareOptionsMenu(final Menu menu) {
         // The item is hidden and removed before super runs, so super sees the menu without it.
         final MenuItem mediaRouteItem =
-                menu.findItem(IdRes.menu_media_route);
+                menu.findItem(R.id.menu_media_route);
         if (mediaRouteItem != null) {
             mediaRouteItem.setVisible(false);
-            menu.removeItem(IdRes.menu_media_route);
+            menu.removeItem(R.id.menu_media_route);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -487,15 +485,15 @@ public class FloatingLyricsOptionsFragment
             // which setChecked triggers.
             final int roodId = v.getId();
 
-            if (roodId == IdRes.fragment_settings_floating_lyrics_options_stay_awake_root) {
+            if (roodId == R.id.fragment_settings_floating_lyrics_options_stay_awake_root) {
                 clickedCheckbox = stayAwakeCheckbox;
-            } else if (roodId == IdRes.fragment_settings_floating_lyrics_options_smart_minimize_root) {
+            } else if (roodId == R.id.fragment_settings_floating_lyrics_options_smart_minimize_root) {
                 clickedCheckbox = smartMinimizeCheckbox;
-            } else if (roodId == IdRes.fragment_settings_floating_lyrics_options_remember_state_root) {
+            } else if (roodId == R.id.fragment_settings_floating_lyrics_options_remember_state_root) {
                 clickedCheckbox = rememberStateCheckbox;
-            } else if (roodId == IdRes.fragment_settings_floating_lyrics_options_immersive_root) {
+            } else if (roodId == R.id.fragment_settings_floating_lyrics_options_immersive_root) {
                 clickedCheckbox = immersiveCheckbox;
-            } else if (roodId == IdRes.fragment_notification_settings_floating_root) {
+            } else if (roodId == R.id.fragment_notification_settings_floating_root) {
                 clickedCheckbox = floatingCheckbox;
             }
 
@@ -518,15 +516,15 @@ public class FloatingLyricsOptionsFragment
             // Each sub-option saves immediately on every change, with no confirmation.
             final int buttonId = buttonView.getId();
 
-            if (buttonId == IdRes.fragment_settings_floating_lyrics_options_stay_awake_checkbox) {
+            if (buttonId == R.id.fragment_settings_floating_lyrics_options_stay_awake_checkbox) {
                 FloatingHelper.UserPrefs.setKeepScreen(getActivity(), isChecked);
-            } else if (buttonId == IdRes.fragment_settings_floating_lyrics_options_smart_minimize_checkbox) {
+            } else if (buttonId == R.id.fragment_settings_floating_lyrics_options_smart_minimize_checkbox) {
                 FloatingHelper.UserPrefs.setSmartMinimize(getActivity(), isChecked);
-            } else if (buttonId == IdRes.fragment_settings_floating_lyrics_options_remember_state_checkbox) {
+            } else if (buttonId == R.id.fragment_settings_floating_lyrics_options_remember_state_checkbox) {
                 FloatingHelper.UserPrefs.setRememberState(getActivity(), isChecked);
-            } else if (buttonId == IdRes.fragment_settings_floating_lyrics_options_immersive_checkbox) {
+            } else if (buttonId == R.id.fragment_settings_floating_lyrics_options_immersive_checkbox) {
                 FloatingHelper.UserPrefs.setImmersiveMode(getActivity(), isChecked);
-            } else if (buttonId == IdRes.fragment_notification_settings_floating_checkbox) {
+            } else if (buttonId == R.id.fragment_notification_settings_floating_checkbox) {
 
                 // We are toggling the floating.
                 // Turning it off while confirmation is required shows the confirm message.
@@ -583,9 +581,9 @@ public class FloatingLyricsOptionsFragment
                     new AlertDialogBuilder(getActivity());
             // Positive turns floating off for good. Negative and cancel both re-apply true,
             // restoring the checkbox the user had unchecked.
-            builder.setTitle(StringIds.toggle_floating_confirmation_dialog_title)
-                    .setMessage(StringIds.toggle_floating_confirmation_dialog_message)
-                    .setPositiveButton(StringIds.delete_confirm_button_text,
+            builder.setTitle(R.string.toggle_floating_confirmation_dialog_title)
+                    .setMessage(R.string.toggle_floating_confirmation_dialog_message)
+                    .setPositiveButton(R.string.delete_confirm_button_text,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -603,7 +601,7 @@ public class FloatingLyricsOptionsFragment
                                     dismiss();
                                 }
                             })
-                    .setNegativeButton(StringIds.cancel,
+                    .setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
 
                                 @Override

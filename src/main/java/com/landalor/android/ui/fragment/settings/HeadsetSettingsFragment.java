@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AppResources2.IdRes;
-import app.ui.AppResources2.LayoutRes;
-import app.ui.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.MainApplication;
 import app.ui.TypefaceHelper;
 
@@ -124,112 +122,112 @@ public class HeadsetSettingsFragment
 
         pauseDisconnectRoot = (ViewGroup) getContentView()
                 .findViewById(
-                        IdRes.fragment_settings_pause_headset_disconnect);
+                        R.id.fragment_settings_pause_headset_disconnect);
         pauseDisconnectRoot.setOnClickListener(clickListener);
 
         pauseDisconnectCheckbox = (CompoundButton) rootView
                 .findViewById(
-                        IdRes.fragment_settings_pause_headset_disconnect_checkbox);
+                        R.id.fragment_settings_pause_headset_disconnect_checkbox);
         pauseDisconnectCheckbox.setOnCheckedChangeListener(clickListener);
 
         pauseDisconnectText = (TextView) rootView
                 .findViewById(
-                        IdRes.fragment_settings_pause_headset_disconnect_text);
+                        R.id.fragment_settings_pause_headset_disconnect_text);
         pauseDisconnectText
                 .setTypeface(boldTf);
 
         // The second text lines are only styled, never changed, so they are kept as locals.
         TextView pauseDisconnectText2 = (TextView) rootView
                 .findViewById(
-                        IdRes.fragment_settings_pause_headset_disconnect_text2);
+                        R.id.fragment_settings_pause_headset_disconnect_text2);
         pauseDisconnectText2
                 .setTypeface(lightTf);
 
         resumeConnectRoot = (ViewGroup) getContentView()
                 .findViewById(
-                        IdRes.fragment_settings_resume_headset_connect);
+                        R.id.fragment_settings_resume_headset_connect);
         resumeConnectRoot.setOnClickListener(clickListener);
 
         resumeConnectCheckbox = (CompoundButton) rootView
                 .findViewById(
-                        IdRes.fragment_settings_resume_headset_connect_checkbox);
+                        R.id.fragment_settings_resume_headset_connect_checkbox);
         resumeConnectCheckbox.setOnCheckedChangeListener(clickListener);
 
         resumeConnectText = (TextView) rootView
                 .findViewById(
-                        IdRes.fragment_settings_resume_headset_connect_text);
+                        R.id.fragment_settings_resume_headset_connect_text);
         resumeConnectText
                 .setTypeface(boldTf);
 
         TextView resumeConnectText2 = (TextView) rootView
                 .findViewById(
-                        IdRes.fragment_settings_resume_headset_connect_text2);
+                        R.id.fragment_settings_resume_headset_connect_text2);
         resumeConnectText2
                 .setTypeface(lightTf);
 
         resumeBtRoot = (ViewGroup) getContentView()
                 .findViewById(
-                        IdRes.fragment_settings_resume_bt_connect);
+                        R.id.fragment_settings_resume_bt_connect);
         resumeBtRoot.setOnClickListener(clickListener);
 
         resumeBtCheckbox = (CompoundButton) rootView
                 .findViewById(
-                        IdRes.fragment_settings_resume_bt_connect_checkbox);
+                        R.id.fragment_settings_resume_bt_connect_checkbox);
         resumeBtCheckbox.setOnCheckedChangeListener(clickListener);
 
         resumeBtText = (TextView) rootView
                 .findViewById(
-                        IdRes.fragment_settings_resume_bt_connect_text);
+                        R.id.fragment_settings_resume_bt_connect_text);
         resumeBtText
                 .setTypeface(boldTf);
 
         TextView resumeBtText2 = (TextView) rootView
                 .findViewById(
-                        IdRes.fragment_settings_resume_bt_connect_text2);
+                        R.id.fragment_settings_resume_bt_connect_text2);
         resumeBtText2
                 .setTypeface(lightTf);
 
         respondeButtonRoot = (ViewGroup) getContentView()
                 .findViewById(
-                        IdRes.fragment_settings_responde_headset_button);
+                        R.id.fragment_settings_responde_headset_button);
         respondeButtonRoot.setOnClickListener(clickListener);
 
         respondeButtonCheckbox = (CompoundButton) rootView
                 .findViewById(
-                        IdRes.fragment_settings_responde_headset_button_checkbox);
+                        R.id.fragment_settings_responde_headset_button_checkbox);
         respondeButtonCheckbox.setOnCheckedChangeListener(clickListener);
 
         respondeButtonText = (TextView) rootView
                 .findViewById(
-                        IdRes.fragment_settings_responde_headset_button_text);
+                        R.id.fragment_settings_responde_headset_button_text);
         respondeButtonText
                 .setTypeface(boldTf);
 
         TextView respondeButtonText2 = (TextView) rootView
                 .findViewById(
-                        IdRes.fragment_settings_responde_headset_button_text2);
+                        R.id.fragment_settings_responde_headset_button_text2);
         respondeButtonText2
                 .setTypeface(lightTf);
 
         priorityRoot = (ViewGroup) getContentView()
                 .findViewById(
-                        IdRes.fragment_settings_headset_priority);
+                        R.id.fragment_settings_headset_priority);
         priorityRoot.setOnClickListener(clickListener);
 
         priorityCheckbox = (CompoundButton) rootView
                 .findViewById(
-                        IdRes.fragment_settings_headset_priority_checkbox);
+                        R.id.fragment_settings_headset_priority_checkbox);
         priorityCheckbox.setOnCheckedChangeListener(clickListener);
 
         priorityText = (TextView) rootView
                 .findViewById(
-                        IdRes.fragment_settings_headset_priority_text);
+                        R.id.fragment_settings_headset_priority_text);
         priorityText
                 .setTypeface(boldTf);
 
         TextView priorityText2 = (TextView) rootView
                 .findViewById(
-                        IdRes.fragment_settings_headset_priority_text2);
+                        R.id.fragment_settings_headset_priority_text2);
         priorityText2
                 .setTypeface(lightTf);
     }
@@ -300,10 +298,10 @@ public class HeadsetSettingsFragment
     public void onPrepareOptionsMenu(final Menu menu) {
         // The item is hidden and removed before super runs, so super sees the menu without it.
         final MenuItem mediaRouteItem =
-                menu.findItem(IdRes.menu_media_route);
+                menu.findItem(R.id.menu_media_route);
         if (mediaRouteItem != null) {
             mediaRouteItem.setVisible(false);
-            menu.removeItem(IdRes.menu_media_route);
+            menu.removeItem(R.id.menu_media_route);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -317,7 +315,7 @@ public class HeadsetSettingsFragment
         try {
             // getString throws when the fragment is not attached to a context; null is returned
             // instead.
-            return getString(StringIds.actionbar_title_headset_settings);
+            return getString(R.string.actionbar_title_headset_settings);
         } catch (final Exception e) {
             return null;
         }
@@ -372,15 +370,15 @@ public class HeadsetSettingsFragment
 
             // -1 marks a button outside this screen, so nothing is stored for it.
             int id = -1;
-            if (buttonId == IdRes.fragment_settings_pause_headset_disconnect_checkbox) {
+            if (buttonId == R.id.fragment_settings_pause_headset_disconnect_checkbox) {
                 id = 10;
-            } else if (buttonId == IdRes.fragment_settings_resume_headset_connect_checkbox) {
+            } else if (buttonId == R.id.fragment_settings_resume_headset_connect_checkbox) {
                 id = 11;
-            } else if (buttonId == IdRes.fragment_settings_resume_bt_connect_checkbox) {
+            } else if (buttonId == R.id.fragment_settings_resume_bt_connect_checkbox) {
                 id = 12;
-            } else if (buttonId == IdRes.fragment_settings_responde_headset_button_checkbox) {
+            } else if (buttonId == R.id.fragment_settings_responde_headset_button_checkbox) {
                 id = 13;
-            } else if (buttonId == IdRes.fragment_settings_headset_priority_checkbox) {
+            } else if (buttonId == R.id.fragment_settings_headset_priority_checkbox) {
                 // Besides saving 14, the media button receiver is switched with isChecked on every
                 // change of this box, before the store is written. It is bound to the application
                 // context, not the activity.
@@ -404,15 +402,15 @@ public class HeadsetSettingsFragment
             // Only the five row roots are matched; any other id leaves clickedCheckbox null.
             final int roodId = v.getId();
 
-            if (roodId == IdRes.fragment_settings_pause_headset_disconnect) {
+            if (roodId == R.id.fragment_settings_pause_headset_disconnect) {
                 clickedCheckbox = pauseDisconnectCheckbox;
-            } else if (roodId == IdRes.fragment_settings_resume_headset_connect) {
+            } else if (roodId == R.id.fragment_settings_resume_headset_connect) {
                 clickedCheckbox = resumeConnectCheckbox;
-            } else if (roodId == IdRes.fragment_settings_resume_bt_connect) {
+            } else if (roodId == R.id.fragment_settings_resume_bt_connect) {
                 clickedCheckbox = resumeBtCheckbox;
-            } else if (roodId == IdRes.fragment_settings_responde_headset_button) {
+            } else if (roodId == R.id.fragment_settings_responde_headset_button) {
                 clickedCheckbox = respondeButtonCheckbox;
-            } else if (roodId == IdRes.fragment_settings_headset_priority) {
+            } else if (roodId == R.id.fragment_settings_headset_priority) {
                 clickedCheckbox = priorityCheckbox;
             }
 

@@ -19,11 +19,11 @@ import android.widget.Toast;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import app.ui.AppInfo;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.CrashReporter2;
 import app.ui.DeviceUtils;
 import app.ui.FontFamilies;
-import app.ui.Logger;
+import app.ui.AppLogger;
 import app.ui.MusicPlayer;
 import app.ui.MxmBaseActivity;
 import app.ui.PlayServicesUtils;
@@ -170,7 +170,7 @@ public class HelpFragment extends MXMFragment {
         // ScrollView as that view.
         return new MXMFragment.Builder()
                 .withLayout(
-                        AppResources2.ReviewLayouts.fragment_help)
+                        R.layout.fragment_help)
                 .build(getActivity(), container);
     }
 
@@ -216,28 +216,28 @@ public class HelpFragment extends MXMFragment {
          * Fetch and attach typeface to field 'Account'.
          */
         accountHeader = (TextView) parentView
-                .findViewById(AppResources2.Ids.fragment_settings_account_header);
+                .findViewById(R.id.fragment_settings_account_header);
         accountHeader.setTypeface(mediumTypefaceRoboto);
         /*
          * Fetch and attach typeface to field 'info'.
          */
         infoHeader = (TextView) parentView
-                .findViewById(AppResources2.Ids.fragment_settings_info_header);
+                .findViewById(R.id.fragment_settings_info_header);
         infoHeader.setTypeface(mediumTypefaceRoboto);
         /*
          * Account content layout.
          */
         accountContentLayout = (LinearLayout) parentView
-                .findViewById(AppResources2.Ids.fragment_settings_account_content_layout);
+                .findViewById(R.id.fragment_settings_account_content_layout);
 
         accountContentLayout.setVisibility(View.VISIBLE);
         betaLayout = (LinearLayout) accountContentLayout
-                .findViewById(AppResources2.Ids.fragment_settings_account_beta_layout);
+                .findViewById(R.id.fragment_settings_account_beta_layout);
         betaText = (TextView) betaLayout
-                .findViewById(AppResources2.Ids.fragment_settings_account_beta);
+                .findViewById(R.id.fragment_settings_account_beta);
         betaText.setTypeface(mediumTypefaceRoboto);
         betaSubText = (TextView) betaLayout
-                .findViewById(AppResources2.Ids.fragment_settings_account_beta_sub);
+                .findViewById(R.id.fragment_settings_account_beta_sub);
         betaSubText.setTypeface(regularTypefaceRoboto);
         betaLayout.setOnClickListener(clickHandler);
         // The beta entry is shown only when Play Services are unavailable; on devices that have
@@ -247,37 +247,37 @@ public class HelpFragment extends MXMFragment {
                         .isPlayServicesAvailable(getActivity()) ? View.GONE
                         : View.VISIBLE);
         translateLayout = (LinearLayout) accountContentLayout
-                .findViewById(AppResources2.Ids.fragment_settings_account_translate_layout);
+                .findViewById(R.id.fragment_settings_account_translate_layout);
         translateText = (TextView) translateLayout
-                .findViewById(AppResources2.Ids.fragment_settings_account_translate);
+                .findViewById(R.id.fragment_settings_account_translate);
         translateText.setTypeface(mediumTypefaceRoboto);
         translateSubText = (TextView) translateLayout
-                .findViewById(AppResources2.Ids.fragment_settings_account_translate_sub);
+                .findViewById(R.id.fragment_settings_account_translate_sub);
         translateSubText.setTypeface(regularTypefaceRoboto);
         translateLayout.setOnClickListener(clickHandler);
         /*
          * Information content layout.
          */
         infoContentLayout = (LinearLayout) parentView
-                .findViewById(AppResources2.Ids.fragment_settings_info_content_layout);
+                .findViewById(R.id.fragment_settings_info_content_layout);
         infoContentLayout.setVisibility(View.VISIBLE);
         /*
          * Terms and conditions field.
          */
         final TextView aboutApp = (TextView) parentView
-                .findViewById(AppResources2.Ids.fragment_settings_termsandconditions);
+                .findViewById(R.id.fragment_settings_termsandconditions);
         aboutApp.setTypeface(mediumTypefaceRoboto);
         aboutApp.setOnClickListener(clickHandler);
         /*
          * Open source licenses details field.
          */
         final TextView openSourceLicenses = (TextView) parentView
-                .findViewById(AppResources2.Ids.fragment_settings_oss_licenses);
+                .findViewById(R.id.fragment_settings_oss_licenses);
         openSourceLicenses.setTypeface(mediumTypefaceRoboto);
         openSourceLicenses.setOnClickListener(clickHandler);
 
         updateText = (TextView) infoContentLayout
-                .findViewById(AppResources2.Ids.fragment_settings_update);
+                .findViewById(R.id.fragment_settings_update);
         updateText.setTypeface(mediumTypefaceRoboto);
         updateText.setOnClickListener(clickHandler);
         // Same rule as the beta entry: the update entry is visible only without Play Services.
@@ -289,13 +289,13 @@ public class HelpFragment extends MXMFragment {
          * Build version details layout.
          */
         final LinearLayout buildIdLayout = (LinearLayout) infoContentLayout
-                .findViewById(AppResources2.Ids.fragment_settings_build_layout);
+                .findViewById(R.id.fragment_settings_build_layout);
         buildIdLayout.setOnClickListener(clickHandler);
         buildIdText = (TextView) buildIdLayout
-                .findViewById(AppResources2.Ids.fragment_settings_build_id);
+                .findViewById(R.id.fragment_settings_build_id);
         buildIdText.setTypeface(mediumTypefaceRoboto);
         buildIdSubText = (TextView) buildIdLayout
-                .findViewById(AppResources2.Ids.fragment_settings_build_id_sub);
+                .findViewById(R.id.fragment_settings_build_id_sub);
         buildIdSubText.setTypeface(regularTypefaceRoboto);
         final String versionName = AppInfo.getVersionString();
         // Concatenating with "" makes a null version string appear as the text "null" rather than
@@ -413,10 +413,10 @@ public class HelpFragment extends MXMFragment {
         // The media route button is hidden and removed before the base class prepares the rest of
         // the menu.
         final MenuItem mediaRouteMenuItem = menu
-                .findItem(AppResources2.Ids.menu_media_route);
+                .findItem(R.id.menu_media_route);
         if (mediaRouteMenuItem != null) {
             mediaRouteMenuItem.setVisible(false);
-            menu.removeItem(AppResources2.Ids.menu_media_route);
+            menu.removeItem(R.id.menu_media_route);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -429,7 +429,7 @@ public class HelpFragment extends MXMFragment {
      */
     @Override
     public String getActionBarTitle() {
-        return getString(AppResources2.ReviewStrings.settings_information_info);
+        return getString(R.string.settings_information_info);
     }
 
     /**
@@ -481,21 +481,21 @@ public class HelpFragment extends MXMFragment {
                 return;
             }
             final int id = v.getId();
-            if (id == AppResources2.Ids.fragment_settings_account_beta_layout) {
+            if (id == R.id.fragment_settings_account_beta_layout) {
                 final Intent featureIntent = new Intent(
                         Intent.ACTION_VIEW)
                         .setData(Uri
                                 .parse("https://play.google.com/apps/testing/com.landalor.android.lyrify"));
                 startActivity(featureIntent);
                 return;
-            } else if (id == AppResources2.Ids.fragment_settings_account_translate_layout) {
+            } else if (id == R.id.fragment_settings_account_translate_layout) {
                 final Intent featureIntent = new Intent(
                         Intent.ACTION_VIEW)
                         .setData(Uri
                                 .parse("https://crowdin.net/project/musixmatch-android"));
                 startActivity(featureIntent);
                 return;
-            } else if (id == AppResources2.Ids.fragment_settings_update) {
+            } else if (id == R.id.fragment_settings_update) {
                 try {
                     // The store app is tried first. A device without it throws
                     // ActivityNotFoundException and falls back to the web page for the same
@@ -515,7 +515,7 @@ public class HelpFragment extends MXMFragment {
                                     + AppInfo.getPackageName())));
                 }
                 return;
-            } else if (id == AppResources2.Ids.fragment_settings_build_layout) {
+            } else if (id == R.id.fragment_settings_build_layout) {
                 // Counting happens only while armed. Once the counter reaches 0, further taps do
                 // nothing until onResume rearms it.
                 if (easterEggCount > 0) {
@@ -557,7 +557,7 @@ public class HelpFragment extends MXMFragment {
                                         getActivity(),
                                         getResources()
                                                 .getQuantityString(
-                                                        AppResources2.Plurals.show_easter_egg_countdown,
+                                                        R.plurals.show_easter_egg_countdown,
                                                         easterEggCount,
                                                         easterEggCount),
                                         Toast.LENGTH_SHORT);
@@ -566,7 +566,7 @@ public class HelpFragment extends MXMFragment {
                 }
                 return;
 
-            } else if (id == AppResources2.Ids.fragment_settings_oss_licenses) {
+            } else if (id == R.id.fragment_settings_oss_licenses) {
 
                 final Bundle licenseBundle = new Bundle();
                 licenseBundle
@@ -574,7 +574,7 @@ public class HelpFragment extends MXMFragment {
                                 AboutFragment.EXTRA_TITLE,
                                 getActivity()
                                         .getString(
-                                                AppResources2.ReviewStrings.fragment_settings_oss_licenses));
+                                                R.string.fragment_settings_oss_licenses));
                 licenseBundle.putString(AboutFragment.EXTRA_URL,
                         AboutFragment.ossLicensesUrl);
                 licenseBundle.putBoolean(
@@ -586,11 +586,11 @@ public class HelpFragment extends MXMFragment {
                             AboutFragment.class,
                             AboutFragment.getTAG(), true, licenseBundle);
                 } catch (final Exception e) {
-                    Logger.errorWithThrowable(HelpFragment.getTAG(),
+                    AppLogger.errorWithThrowable(HelpFragment.getTAG(),
                             e.getMessage(), e);
                 }
                 return;
-            } else if (id == AppResources2.Ids.fragment_settings_termsandconditions) {
+            } else if (id == R.id.fragment_settings_termsandconditions) {
                 DeviceUtils.openTermsAndConditions(getActivity());
                 return;
             }

@@ -18,7 +18,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import app.ui.Analytics;
 import app.ui.AppInfo;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.FontFamilies;
 import app.ui.FragmentExtras;
 import app.ui.LibraryStats;
@@ -86,7 +86,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 		// A loader is built but starts hidden, so the content shows immediately.
 		return new Builder()
 				.withLayout(
-						AppResources2.ReviewLayouts.fragment_settings_lastfm)
+						R.layout.fragment_settings_lastfm)
 				.withLoader().withLoaderVisible(false)
 				.build(getActivity(), container);
 	}
@@ -108,7 +108,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 				.getTypeface(getActivity());
 
 		enableLayout = (ViewGroup) getContentView().findViewById(
-				AppResources2.Ids.fragment_settings_lastfm_enable);
+				R.id.fragment_settings_lastfm_enable);
 		enableLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -120,19 +120,19 @@ public class LastfmSettingsFragment extends MXMFragment {
 		});
 
 		enableText = (TextView) getContentView().findViewById(
-				AppResources2.Ids.fragment_settings_lastfm_enable_text);
+				R.id.fragment_settings_lastfm_enable_text);
 		enableText.setTypeface(mediumTypeface);
 		enableCheckbox = (CompoundButton) getContentView().findViewById(
-				AppResources2.Ids.fragment_settings_lastfm_enable_checkbox);
+				R.id.fragment_settings_lastfm_enable_checkbox);
 		logoutText = (TextView) getContentView().findViewById(
-				AppResources2.Ids.fragment_settings_lastfm_logout_text);
+				R.id.fragment_settings_lastfm_logout_text);
 		logoutText.setTypeface(mediumTypeface);
 
 		checkedListener = new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton view, boolean isChecked) {
-				if (view.getId() == AppResources2.Ids.fragment_settings_lastfm_enable_checkbox) {
+				if (view.getId() == R.id.fragment_settings_lastfm_enable_checkbox) {
 					// Preference 31 stores whether Last.fm scrobbling is enabled.
 					AppInfo.getPreferenceStore().set(
 							31,
@@ -155,7 +155,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 						Toast.makeText(
 								getActivity().getApplicationContext(),
 								getActivity().getString(
-										AppResources2.ReviewStrings.account_unlinked,
+										R.string.account_unlinked,
 										"Last.fm"), Toast.LENGTH_SHORT).show();
 						getActivity().getSupportFragmentManager()
 								.popBackStack();
@@ -235,7 +235,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 	@Override
 	public String getActionBarTitle() {
 		try {
-			return getString(AppResources2.ReviewStrings.actionbar_title_lastfm_settings);
+			return getString(R.string.actionbar_title_lastfm_settings);
 		} catch (final Exception e) {
 			// getString throws when the fragment is detached, and the title is then null.
 			return null;
@@ -254,10 +254,10 @@ public class LastfmSettingsFragment extends MXMFragment {
 	@Override
 	public void onPrepareOptionsMenu(final Menu menu) {
 		final MenuItem mediaRouteMenuItem = menu
-				.findItem(AppResources2.Ids.menu_media_route);
+				.findItem(R.id.menu_media_route);
 		if (mediaRouteMenuItem != null) {
 			mediaRouteMenuItem.setVisible(false);
-			menu.removeItem(AppResources2.Ids.menu_media_route);
+			menu.removeItem(R.id.menu_media_route);
 		}
 
 		super.onPrepareOptionsMenu(menu);

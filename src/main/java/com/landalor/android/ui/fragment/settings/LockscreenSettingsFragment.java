@@ -23,7 +23,7 @@ import com.landalor.android.ui.lockscreen.LockscreenManager;
 
 import app.AppDialog;
 import app.ui.AppLauncher;
-import app.AppResources2;
+import app.ui.R;
 import app.ui.FloatingPermissionService;
 import app.ui.LockscreenPermissionActivity;
 import app.ui.LockscreenSettings;
@@ -78,7 +78,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return new MXMFragment.Builder()
-        .withLayout(AppResources2.LayoutRes.fragment_settings_lockscreen)
+        .withLayout(R.layout.fragment_settings_lockscreen)
         .build(getContext(), container);
   }
 
@@ -86,69 +86,69 @@ public class LockscreenSettingsFragment extends MXMFragment {
   public void ensureContentView() {
     super.ensureContentView();
     // Lockscree section
-    contentLayout = (ViewGroup) getContentView().findViewById(AppResources2.IdRes.fragment_settings_lockscreen_content_layout);
+    contentLayout = (ViewGroup) getContentView().findViewById(R.id.fragment_settings_lockscreen_content_layout);
     contentLayout.setOnClickListener(toggleListener);
 
-    TextView tv = (TextView) this.contentLayout.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_text);
+    TextView tv = (TextView) this.contentLayout.findViewById(R.id.fragment_settings_lockscreen_text);
     tv.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
-    tv = (TextView) this.contentLayout.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_text_sub);
+    tv = (TextView) this.contentLayout.findViewById(R.id.fragment_settings_lockscreen_text_sub);
     // The sub text is optional in the layout, so it is styled only when present.
     if (tv != null) {
       tv.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
     }
 
-    lockscreenCheckbox = (CompoundButton) this.contentLayout.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_checkbox);
+    lockscreenCheckbox = (CompoundButton) this.contentLayout.findViewById(R.id.fragment_settings_lockscreen_checkbox);
     lockscreenCheckbox.setOnCheckedChangeListener(toggleListener);
 
-    lockscreenHeader = (TextView) getContentView().findViewById(AppResources2.IdRes.fragment_settings_lockscreen_header);
+    lockscreenHeader = (TextView) getContentView().findViewById(R.id.fragment_settings_lockscreen_header);
     lockscreenHeader.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
 
-    persistentNotificationRoot = (ViewGroup) getContentView().findViewById(AppResources2.IdRes.fragment_settings_lockscreen_show_persistent_notification_root);
+    persistentNotificationRoot = (ViewGroup) getContentView().findViewById(R.id.fragment_settings_lockscreen_show_persistent_notification_root);
     persistentNotificationRoot.setOnClickListener(toggleListener);
-    persistentNotificationText = (TextView) persistentNotificationRoot.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_show_persistent_notification);
+    persistentNotificationText = (TextView) persistentNotificationRoot.findViewById(R.id.fragment_settings_lockscreen_show_persistent_notification);
     persistentNotificationText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
-    persistentNotificationDesc = (TextView) persistentNotificationRoot.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_show_persistent_notification_desc);
+    persistentNotificationDesc = (TextView) persistentNotificationRoot.findViewById(R.id.fragment_settings_lockscreen_show_persistent_notification_desc);
     persistentNotificationDesc.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
-    showPersistentNotificationCheckbox = (CompoundButton) persistentNotificationRoot.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_show_persistent_notification_checkbox);
+    showPersistentNotificationCheckbox = (CompoundButton) persistentNotificationRoot.findViewById(R.id.fragment_settings_lockscreen_show_persistent_notification_checkbox);
     showPersistentNotificationCheckbox.setOnCheckedChangeListener(toggleListener);
 
 
-    sensibleContentRoot = (ViewGroup) getContentView().findViewById(AppResources2.IdRes.fragment_settings_lockscreen_display_sensible_content_root);
+    sensibleContentRoot = (ViewGroup) getContentView().findViewById(R.id.fragment_settings_lockscreen_display_sensible_content_root);
     sensibleContentRoot.setOnClickListener(toggleListener);
-    sensibleContentText = (TextView) sensibleContentRoot.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_display_sensible_content);
+    sensibleContentText = (TextView) sensibleContentRoot.findViewById(R.id.fragment_settings_lockscreen_display_sensible_content);
     sensibleContentText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
-    sensibleContentDesc = (TextView) sensibleContentRoot.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_display_sensible_content_desc);
+    sensibleContentDesc = (TextView) sensibleContentRoot.findViewById(R.id.fragment_settings_lockscreen_display_sensible_content_desc);
     sensibleContentDesc.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
-    sensibleContentCheckbox = (CompoundButton) sensibleContentRoot.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_display_sensible_content_checkbox);
+    sensibleContentCheckbox = (CompoundButton) sensibleContentRoot.findViewById(R.id.fragment_settings_lockscreen_display_sensible_content_checkbox);
     sensibleContentCheckbox.setOnCheckedChangeListener(toggleListener);
 
-    showWhenPausedRoot = (ViewGroup) getContentView().findViewById(AppResources2.IdRes.fragment_settings_lockscreen_show_when_music_is_paused_root);
+    showWhenPausedRoot = (ViewGroup) getContentView().findViewById(R.id.fragment_settings_lockscreen_show_when_music_is_paused_root);
     showWhenPausedRoot.setOnClickListener(toggleListener);
-    showWhenPausedText = (TextView) showWhenPausedRoot.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_show_when_music_is_paused);
+    showWhenPausedText = (TextView) showWhenPausedRoot.findViewById(R.id.fragment_settings_lockscreen_show_when_music_is_paused);
     showWhenPausedText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
-    showWhenPausedDesc = (TextView) showWhenPausedRoot.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_show_when_music_is_paused_desc);
+    showWhenPausedDesc = (TextView) showWhenPausedRoot.findViewById(R.id.fragment_settings_lockscreen_show_when_music_is_paused_desc);
     showWhenPausedDesc.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
-    showWhenPausedCheckbox = (CompoundButton) showWhenPausedRoot.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_show_when_music_is_paused_checkbox);
+    showWhenPausedCheckbox = (CompoundButton) showWhenPausedRoot.findViewById(R.id.fragment_settings_lockscreen_show_when_music_is_paused_checkbox);
     showWhenPausedCheckbox.setOnCheckedChangeListener(toggleListener);
 
-    backgroundHeader = (TextView) getContentView().findViewById(AppResources2.IdRes.fragment_settings_lockscreen_background_header);
+    backgroundHeader = (TextView) getContentView().findViewById(R.id.fragment_settings_lockscreen_background_header);
     backgroundHeader.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
 
-    artworkBackgroundRoot = (ViewGroup) getContentView().findViewById(AppResources2.IdRes.fragment_settings_lockscreen_artowork_background_root);
+    artworkBackgroundRoot = (ViewGroup) getContentView().findViewById(R.id.fragment_settings_lockscreen_artowork_background_root);
     artworkBackgroundRoot.setOnClickListener(toggleListener);
-    artworkBackgroundText = (TextView) artworkBackgroundRoot.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_artowork_background);
+    artworkBackgroundText = (TextView) artworkBackgroundRoot.findViewById(R.id.fragment_settings_lockscreen_artowork_background);
     artworkBackgroundText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
-    artworkBackgroundDesc = (TextView) artworkBackgroundRoot.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_artowork_background_desc);
+    artworkBackgroundDesc = (TextView) artworkBackgroundRoot.findViewById(R.id.fragment_settings_lockscreen_artowork_background_desc);
     artworkBackgroundDesc.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
-    artworkBackgroundCheckbox = (CompoundButton) artworkBackgroundRoot.findViewById(AppResources2.IdRes.fragment_settings_lockscreen_artowork_background_checkbox);
+    artworkBackgroundCheckbox = (CompoundButton) artworkBackgroundRoot.findViewById(R.id.fragment_settings_lockscreen_artowork_background_checkbox);
     artworkBackgroundCheckbox.setOnCheckedChangeListener(toggleListener);
 
 
 
-    securityHeader = (TextView) getContentView().findViewById(AppResources2.IdRes.fragment_settings_lockscreen_security_header);
+    securityHeader = (TextView) getContentView().findViewById(R.id.fragment_settings_lockscreen_security_header);
     securityHeader.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
 
-    disableSystemLockText = (TextView) getContentView().findViewById(AppResources2.IdRes.fragment_settings_lockscreen_disable_system_lock);
+    disableSystemLockText = (TextView) getContentView().findViewById(R.id.fragment_settings_lockscreen_disable_system_lock);
     disableSystemLockText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
     disableSystemLockText.setOnClickListener(toggleListener);
 
@@ -242,7 +242,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
     // visible again.
     if(!LockscreenManager.isAvailable(getContext()) || !LockscreenManager.isConfigured(getActivity())) {
       // hide all if we can't show
-      View sep = getContentView().findViewById(AppResources2.IdRes.fragment_settings_lockscreen_header_separator);
+      View sep = getContentView().findViewById(R.id.fragment_settings_lockscreen_header_separator);
       if(sep != null) sep.setVisibility(View.GONE);
 
       lockscreenHeader.setVisibility(View.GONE);
@@ -266,12 +266,12 @@ public class LockscreenSettingsFragment extends MXMFragment {
   @Override
   public void onPrepareOptionsMenu(Menu menu) {
     // HACK hide the cast icon
-    final MenuItem mr = menu.findItem(AppResources2.IdRes.menu_media_route);
+    final MenuItem mr = menu.findItem(R.id.menu_media_route);
     if(mr != null) {
       mr.setVisible(false);
       // onCreateOptionsMenu only clears items present at that moment. This also removes the media
       // route item if it shows up when the menu is prepared.
-      menu.removeItem(AppResources2.IdRes.menu_media_route);
+      menu.removeItem(R.id.menu_media_route);
     }
     super.onPrepareOptionsMenu(menu);
   }
@@ -294,17 +294,17 @@ public class LockscreenSettingsFragment extends MXMFragment {
     @Override
     public void onClick(View v) {
       final int id = v.getId();
-      if (id == AppResources2.IdRes.fragment_settings_lockscreen_content_layout) {
+      if (id == R.id.fragment_settings_lockscreen_content_layout) {
         lockscreenCheckbox.setChecked(!lockscreenCheckbox.isChecked());
-      } else if(id == AppResources2.IdRes.fragment_settings_lockscreen_artowork_background_root) {
+      } else if(id == R.id.fragment_settings_lockscreen_artowork_background_root) {
         artworkBackgroundCheckbox.setChecked(!artworkBackgroundCheckbox.isChecked());
-      } else if(id == AppResources2.IdRes.fragment_settings_lockscreen_show_persistent_notification_root) {
+      } else if(id == R.id.fragment_settings_lockscreen_show_persistent_notification_root) {
         showPersistentNotificationCheckbox.setChecked(!showPersistentNotificationCheckbox.isChecked());
-      } else if(id == AppResources2.IdRes.fragment_settings_lockscreen_display_sensible_content_root) {
+      } else if(id == R.id.fragment_settings_lockscreen_display_sensible_content_root) {
         sensibleContentCheckbox.setChecked(!sensibleContentCheckbox.isChecked());
-      } else if(id == AppResources2.IdRes.fragment_settings_lockscreen_show_when_music_is_paused_root) {
+      } else if(id == R.id.fragment_settings_lockscreen_show_when_music_is_paused_root) {
         showWhenPausedCheckbox.setChecked(!showWhenPausedCheckbox.isChecked());
-      } else if(id == AppResources2.IdRes.fragment_settings_lockscreen_disable_system_lock) {
+      } else if(id == R.id.fragment_settings_lockscreen_disable_system_lock) {
         // The system lock row does not toggle anything. It opens the system screen for setting a
         // new device lock.
         LockscreenSettingsFragment.this.ensureConnectionErrorView();
@@ -318,7 +318,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
       }
 
       final int id = button.getId();
-      if(id == AppResources2.IdRes.fragment_settings_lockscreen_checkbox) {
+      if(id == R.id.fragment_settings_lockscreen_checkbox) {
         showSystemLockWarning(enabled);
         boolean currentEnabled = LockscreenManager.isEnabled(getActivity());
         // Returns when the checkbox already matches the manager, for example when refreshState or
@@ -350,13 +350,13 @@ public class LockscreenSettingsFragment extends MXMFragment {
           // reset the checkbox state
           lockscreenCheckbox.setChecked(currentEnabled);
         }
-      } else if(id == AppResources2.IdRes.fragment_settings_lockscreen_artowork_background_checkbox) {
+      } else if(id == R.id.fragment_settings_lockscreen_artowork_background_checkbox) {
         LockscreenSettings.setArtworkBackground(getActivity(), enabled);
-      } else if(id == AppResources2.IdRes.fragment_settings_lockscreen_show_persistent_notification_checkbox) {
+      } else if(id == R.id.fragment_settings_lockscreen_show_persistent_notification_checkbox) {
         LockscreenSettings.setShowPersistentNotifications(getActivity(), enabled);
-      } else if(id == AppResources2.IdRes.fragment_settings_lockscreen_display_sensible_content_checkbox) {
+      } else if(id == R.id.fragment_settings_lockscreen_display_sensible_content_checkbox) {
         LockscreenSettings.setHideSensibleContent(getActivity(), enabled);
-      } else if(id == AppResources2.IdRes.fragment_settings_lockscreen_show_when_music_is_paused_checkbox) {
+      } else if(id == R.id.fragment_settings_lockscreen_show_when_music_is_paused_checkbox) {
         // The "show when paused" checkbox is inverted against the stored value: stored true shows
         // unchecked, and checking the box stores false. refreshState applies the same negation on
         // read, so both sides must change together.
@@ -387,7 +387,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
 
     new AppDialog.DialogBuilder(getActivity())
       .setPositiveButton(
-          AppResources2.StringIds.lockscreen_oreo_warning_action,
+          R.string.lockscreen_oreo_warning_action,
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -396,8 +396,8 @@ public class LockscreenSettingsFragment extends MXMFragment {
             }
           }
       )
-      .setTitle(AppResources2.StringIds.lockscreen_oreo_warning_title)
-      .setMessage(AppResources2.StringIds.lockscreen_oreo_warning_message)
+      .setTitle(R.string.lockscreen_oreo_warning_title)
+      .setMessage(R.string.lockscreen_oreo_warning_message)
       .show();
   }
 

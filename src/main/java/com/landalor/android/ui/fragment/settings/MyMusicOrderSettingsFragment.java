@@ -22,7 +22,7 @@ import com.landalor.android.ui.fragment.mymusic.MyMusicFragment;
 
 import java.util.ArrayList;
 
-import app.ui.AppResources;
+import app.ui.R;
 import app.ui.LocalBroadcaster;
 import app.ui.MyMusicPagerAdapter;
 import app.ui.PreferencesHelper;
@@ -63,7 +63,7 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return new MXMFragment.Builder().withLayout(AppResources.LayoutRes.dialog_mymusic_order)
+        return new MXMFragment.Builder().withLayout(R.layout.dialog_mymusic_order)
                 .build(getActivity(), container);
     }
 
@@ -71,7 +71,7 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
     public void ensureContentView() {
         super.ensureContentView();
         this.titles = getActivity().getResources()
-                .getTextArray(AppResources.ErrorIds.fragment_mymusic_titles);
+                .getTextArray(R.array.fragment_mymusic_titles);
         tabOrder = new ArrayList<Integer>(titles.length);
         tabEnabled = new ArrayList<Integer>(titles.length);
         final SharedPreferences mSharedPrefs =
@@ -111,7 +111,7 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
         }
 
         orderList = (ReorderController) getContentView().findViewById(
-                AppResources.IdRes.fragment_settings_mymusic_order_dialog);
+                R.id.fragment_settings_mymusic_order_dialog);
         DropListener dropListener = new DropListener();
         orderList.setAdapter(new OrderAdapter());
         orderList.setDragEnabled(true);
@@ -124,7 +124,7 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
         // Any failure, such as the fragment not being attached, yields a null title.
         try {
             return this
-                    .getString(AppResources.StringRes.actionbar_title_mymusic_tabs_order_settings);
+                    .getString(R.string.actionbar_title_mymusic_tabs_order_settings);
         } catch (Exception e) {
             return null;
         }
@@ -182,7 +182,7 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
                 item = LayoutInflater
                         .from(getActivity())
                         .inflate(
-                                AppResources.LayoutRes.dialog_mymusic_order_item,
+                                R.layout.dialog_mymusic_order_item,
                                 parent, false);
             } else {
                 item = convertView;
@@ -190,11 +190,11 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
 
             Typeface robotoTypeface = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity());
             final TextView tv = (TextView) item
-                    .findViewById(AppResources.IdRes.dialog_mymusic_order_text);
+                    .findViewById(R.id.dialog_mymusic_order_text);
             tv.setText(getTabTitle(position));
             tv.setTypeface(robotoTypeface);
             final CompoundButton cb = (CompoundButton) item
-                    .findViewById(AppResources.IdRes.dialog_mymusic_order_checkbox);
+                    .findViewById(R.id.dialog_mymusic_order_checkbox);
             cb.setChecked(tabEnabled.get(position) == 1);
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -218,7 +218,7 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
                                 MyMusicOrderSettingsFragment.this.getActivity(),
                                 getActivity()
                                         .getString(
-                                                AppResources.StringRes.settings_customize_mymusic_layout_one_tab),
+                                                R.string.settings_customize_mymusic_layout_one_tab),
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         tabEnabled.set(position, buttonView.isChecked() ? 1 : 0);
@@ -231,7 +231,7 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
             // Makes a tap anywhere on the row toggle the checkbox, which in turn runs the
             // check-change listener.
             item.findViewById(
-                    AppResources.IdRes.mymusic_order_root)
+                    R.id.mymusic_order_root)
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -322,10 +322,10 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu) {
         // The media route action is hidden and removed from this screen.
-        MenuItem item = menu.findItem(AppResources.IdRes.menu_media_route);
+        MenuItem item = menu.findItem(R.id.menu_media_route);
         if (item != null) {
             item.setVisible(false);
-            menu.removeItem(AppResources.IdRes.menu_media_route);
+            menu.removeItem(R.id.menu_media_route);
         }
         super.onCreateOptionsMenu(menu);
     }

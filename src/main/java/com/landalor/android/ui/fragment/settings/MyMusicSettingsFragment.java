@@ -19,7 +19,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import app.ui.AudioConfig;
 import app.ui.DialogBuilder;
-import app.ui.LogHelper;
+import app.ui.AppLogger;
 import app.ui.MediaPlaybackService2;
 import app.ui.MxmSettings;
 import app.ui.PermissionsHelper;
@@ -349,7 +349,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
                 getHostActivity().switchContent(fragmentClass);
             }
         } catch (Exception e) {
-            LogHelper.logError(tag, e.getMessage(), e);
+            AppLogger.errorWithThrowable(tag, e.getMessage(), e);
         }
     }
 

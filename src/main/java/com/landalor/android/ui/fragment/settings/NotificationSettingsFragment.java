@@ -24,7 +24,7 @@ import app.ui.GcmHelper;
 import app.ui.GcmIntentService;
 import app.ui.MxmApplication;
 import app.ui.NetworkUtils2;
-import app.R;
+import app.ui.R;
 import app.ui.StringHelper;
 import app.ui.TypefaceHelper.FontAsset;
 

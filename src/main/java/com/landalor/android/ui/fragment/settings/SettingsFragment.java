@@ -35,7 +35,7 @@ import core.DialogCompat;
 import core.FeedbackHelper;
 import core.Fonts;
 import core.GetPremiumView;
-import core.Logger;
+import app.ui.AppLogger;
 import core.LoginLauncher;
 import app.ui.MusicIdChooser;
 import core.MusicService;
@@ -43,13 +43,13 @@ import core.NetworkUtils;
 import core.PermissionHelper;
 import core.PremiumLauncher;
 import core.PremiumManager;
-import core.R;
-import core.RemoteConfig;
+import app.ui.R;
+import app.ui.RemoteConfig;
 import core.ServiceAccounts;
 import core.ServiceHelper;
 import app.ui.SettingsActivity;
-import core.UserSession;
-import core.ViewUtils;
+import app.ui.UserSession;
+import app.ui.ViewUtils;
 
 /**
  * Settings list screen. In multi-pane mode a child container beside the list shows the chosen
@@ -402,7 +402,7 @@ public class SettingsFragment extends MXMFragment {
                 }
             }
         } catch (Exception e) {
-            Logger.error(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
         return super.handleBackPressed();
     }
@@ -511,7 +511,7 @@ public class SettingsFragment extends MXMFragment {
                 deviceLayout.setSelected(deviceSelected);
             }
         } catch (Exception e) {
-            Logger.error(getTAG(), e.getMessage(), e);
+            AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
     }
 
@@ -773,7 +773,7 @@ public class SettingsFragment extends MXMFragment {
                     PremiumLauncher.open(SettingsFragment.this.getHostActivity(), PremiumLauncher.Source.SETTINGS);
                 }
             } catch (Exception e) {
-                Logger.error(SettingsFragment.getTAG(), e.getMessage(), e);
+                AppLogger.errorWithThrowable(SettingsFragment.getTAG(), e.getMessage(), e);
             }
         }
     }

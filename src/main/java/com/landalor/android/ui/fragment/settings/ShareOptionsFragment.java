@@ -24,15 +24,11 @@ import com.landalor.android.ui.fragment.mxm.MXMLoginFragment;
 
 import app.ui.AccountManager2;
 import app.ui.AccountType;
-import app.ui.AppResources2.AnimRes;
-import app.ui.AppResources2.ErrorIds;
-import app.ui.AppResources2.IdRes;
-import app.ui.AppResources2.LayoutRes;
-import app.ui.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.AnalyticsHelper;
 import app.ui.BaseDialogFragment;
 import app.ui.ConfigManager;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.LastFmSignInDialog;
 import app.ui.LastFmSignInDialog.LastFmSignInListener;
 import app.ui.MediaPlaybackService2;
@@ -120,7 +116,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                     }
                     else {
                         Toast.makeText(getActivity(),
-                                StringIds.fragment_wrong_credentials,
+                                R.string.fragment_wrong_credentials,
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -138,9 +134,9 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                     progressDialog3 = ProgressDialog.show(
                             ShareOptionsFragment.this.getActivity(),
                             ShareOptionsFragment.this.getActivity().getString(
-                                    StringIds.fragment_login_lastfm_button),
+                                    R.string.fragment_login_lastfm_button),
                             ShareOptionsFragment.this.getActivity().getString(
-                                    StringIds.fragment_coverart_progress_msg));
+                                    R.string.fragment_coverart_progress_msg));
                 }
 
             }.execute();
@@ -186,7 +182,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
         public void onClick(View v) {
             final int ID = v.getId();
 
-            if (ID == IdRes.fragment_share_options_tw_layout) {
+            if (ID == R.id.fragment_share_options_tw_layout) {
                 // Logged in opens Twitter settings. Otherwise the sign-in flow starts, but only
                 // when a network connection is present.
                 if (TwitterHelper.isLoggedIn()) {
@@ -196,7 +192,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                     if (!NetworkUtils2.isNetworkConnected(getActivity())) {
                         Toast.makeText(getActivity(),
-                                ConfigManager.getRandomStringItem(getActivity(), ErrorIds.mxm_error_noconnection),
+                                ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                                 Toast.LENGTH_SHORT).show();
                     } else {
 
@@ -210,11 +206,11 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                         // slide animation.
                         if (ShareOptionsFragment.this.getActivity() != null) {
                             ShareOptionsFragment.this.getActivity()
-                                    .overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_out_left);
+                                    .overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                         }
                     }
                 }
-            } else if (ID == IdRes.fragment_share_options_lastfm_layout) {
+            } else if (ID == R.id.fragment_share_options_lastfm_layout) {
                 boolean isPreparing = false;
                 try {
                     // A null coreService throws here, so the account is treated as not linked. A
@@ -235,7 +231,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                         if (!NetworkUtils2.isNetworkConnected(getActivity())) {
                             Toast.makeText(
                                             getActivity(),
-                                            ConfigManager.getRandomStringItem(getActivity(), ErrorIds.mxm_error_noconnection),
+                                            ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                                             Toast.LENGTH_SHORT)
                                     .show();
                         } else {
@@ -255,7 +251,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                         }
                     }
                 }
-            } else if (ID == IdRes.fragment_share_options_fb_layout) {
+            } else if (ID == R.id.fragment_share_options_fb_layout) {
 
                 // When Facebook is connected, a tap asks to log out. Only the positive button
                 // acts, and its exceptions are logged rather than thrown.
@@ -266,7 +262,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                         if (!NetworkUtils2.isNetworkConnected(getActivity())) {
                             Toast.makeText(
                                             getActivity(),
-                                            ConfigManager.getRandomStringItem(getActivity(), ErrorIds.mxm_error_noconnection),
+                                            ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                                             Toast.LENGTH_SHORT)
                                     .show();
                         } else {
@@ -284,7 +280,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                                         handleFacebookSignIn();
 
                                                     } catch (final Exception e) {
-                                                        EmptyBaseScreen.logError(getFragmentTag(),
+                                                        AppLogger.errorWithThrowable(getFragmentTag(),
                                                                 e.getMessage(), e);
                                                     }
                                                     break;
@@ -400,7 +396,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
             final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState) {
-        return new MXMFragment.Builder().withLayout(LayoutRes.fragment_share_options)
+        return new MXMFragment.Builder().withLayout(R.layout.fragment_share_options)
                 .build(getActivity(), container);
     }
 
@@ -415,46 +411,46 @@ public class ShareOptionsFragment extends MXMLoginFragment {
         // These views must exist in fragment_share_options; a missing id fails here with a
         // NullPointerException.
         twitterLayout = (ViewGroup) getContentView().findViewById(
-                IdRes.fragment_share_options_tw_layout);
+                R.id.fragment_share_options_tw_layout);
         twitterLayout.setOnClickListener(clickListener);
         twitterIcon = (ImageView) twitterLayout.findViewById(
-                IdRes.fragment_share_options_tw_icon);
+                R.id.fragment_share_options_tw_icon);
         twitterText = (TextView) twitterLayout.findViewById(
-                IdRes.fragment_share_options_tw_text);
+                R.id.fragment_share_options_tw_text);
         twitterText.setTypeface(tf);
 
         lastfmLayout = (ViewGroup) getContentView().findViewById(
-                IdRes.fragment_share_options_lastfm_layout);
+                R.id.fragment_share_options_lastfm_layout);
         lastfmLayout.setOnClickListener(clickListener);
         lastfmIcon = (ImageView) lastfmLayout.findViewById(
-                IdRes.fragment_share_options_lastfm_icon);
+                R.id.fragment_share_options_lastfm_icon);
         lastfmText = (TextView) lastfmLayout.findViewById(
-                IdRes.fragment_share_options_lastfm_text);
+                R.id.fragment_share_options_lastfm_text);
         lastfmText.setTypeface(tf);
 
         facebookLayout = (ViewGroup) getContentView().findViewById(
-                IdRes.fragment_share_options_fb_layout);
+                R.id.fragment_share_options_fb_layout);
         facebookLayout.setOnClickListener(clickListener);
         facebookIcon = (ImageView) facebookLayout.findViewById(
-                IdRes.fragment_share_options_fb_icon);
+                R.id.fragment_share_options_fb_icon);
         facebookText = (TextView) facebookLayout.findViewById(
-                IdRes.fragment_share_options_fb_text);
+                R.id.fragment_share_options_fb_text);
         facebookText.setTypeface(tf);
     }
 
     @Override
     public String getActionBarTitle() {
-        return getString(StringIds.actionbar_title_share_options);
+        return getString(R.string.actionbar_title_share_options);
     }
 
     @Override
     public void hideMediaRouteItem(final Menu menu) {
         // Removes the media route entry from this screen's menu. The null check covers menus that
         // never had it.
-        final MenuItem item = menu.findItem(IdRes.menu_media_route);
+        final MenuItem item = menu.findItem(R.id.menu_media_route);
         if (item != null) {
             item.setVisible(false);
-            menu.removeItem(IdRes.menu_media_route);
+            menu.removeItem(R.id.menu_media_route);
         }
         super.hideMediaRouteItem(menu);
     }
@@ -483,24 +479,24 @@ public class ShareOptionsFragment extends MXMLoginFragment {
             setAccountIcon(accountType, toggle);
             Toast.makeText(
                     getActivity(),
-                    getString(toggle ? StringIds.account_linked
-                            : StringIds.account_unlinked, "Twitter"),
+                    getString(toggle ? R.string.account_linked
+                            : R.string.account_unlinked, "Twitter"),
                     Toast.LENGTH_SHORT).show();
 
         } else if (accountType == 200) {
             setAccountIcon(accountType, toggle);
             Toast.makeText(
                     getActivity(),
-                    getString(toggle ? StringIds.account_linked
-                            : StringIds.account_unlinked, "Facebook"),
+                    getString(toggle ? R.string.account_linked
+                            : R.string.account_unlinked, "Facebook"),
                     Toast.LENGTH_SHORT).show();
 
         } else if (accountType == 204) {
             setAccountIcon(accountType, toggle);
             Toast.makeText(
                     getActivity(),
-                    getString(toggle ? StringIds.account_linked
-                            : StringIds.account_unlinked, "Last.fm"),
+                    getString(toggle ? R.string.account_linked
+                            : R.string.account_unlinked, "Last.fm"),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -565,7 +561,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                 getActivity(),
                                 getActivity()
                                         .getString(
-                                                StringIds.fragment_settings_account_credential_post_error,
+                                                R.string.fragment_settings_account_credential_post_error,
                                                 c.getLoginSource().toString()),
                                 0).show();
                     }
@@ -595,7 +591,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                         Toast.makeText(
                                 getActivity(),
                                 getActivity().getString(
-                                        StringIds.account_linked, "Google"),
+                                        R.string.account_linked, "Google"),
                                 Toast.LENGTH_SHORT).show();
                         clearGeneralErrorViews();
                     }
@@ -612,7 +608,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                         Toast.makeText(
                                 getActivity(),
                                 getActivity().getString(
-                                        StringIds.account_linked, "Facebook"),
+                                        R.string.account_linked, "Facebook"),
                                 Toast.LENGTH_SHORT).show();
                         clearGeneralErrorViews();
                     }
@@ -628,7 +624,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                         Toast.makeText(
                                 getActivity(),
                                 getActivity().getString(
-                                        StringIds.account_unlinked, "Google"),
+                                        R.string.account_unlinked, "Google"),
                                 Toast.LENGTH_SHORT).show();
                         clearGeneralErrorViews();
                     }
@@ -678,7 +674,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                         Toast.makeText(
                                 getActivity(),
                                 getActivity().getString(
-                                        StringIds.account_unlinked, "Facebook"),
+                                        R.string.account_unlinked, "Facebook"),
                                 Toast.LENGTH_SHORT).show();
                         clearGeneralErrorViews();
                     }
@@ -784,7 +780,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                 getHostActivity().switchContent(fragment);
             }
         } catch (final Exception e) {
-            EmptyBaseScreen.logError(tag,
+            AppLogger.errorWithThrowable(tag,
                     e.getMessage(), e);
         }
     }

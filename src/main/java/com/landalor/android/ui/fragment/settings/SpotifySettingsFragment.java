@@ -19,13 +19,10 @@ import android.widget.Toast;
 
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.AppResources2.ArrayRes;
-import app.AppResources2.IdRes;
-import app.AppResources2.LayoutRes;
-import app.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.MxmApplication;
 import app.ui.ConfigManager;
-import app.StreamingManager;
+import app.ui.StreamingManager;
 import app.ui.AnalyticsHelper;
 import app.ui.NetworkUtils2;
 import app.ui.TypefaceHelper;
@@ -78,13 +75,13 @@ public class SpotifySettingsFragment extends MXMFragment {
                     // shown.
                     ensureConnectionErrorView();
                     if (result) {
-                        Toast.makeText(getActivity(), getString(StringIds.account_unlinked, "Spotify"), Toast.LENGTH_SHORT)
+                        Toast.makeText(getActivity(), getString(R.string.account_unlinked, "Spotify"), Toast.LENGTH_SHORT)
                                 .show();
                         // After a successful unlink the screen is closed, since no linked account
                         // is left to show.
                         getActivity().onBackPressed();
                     } else {
-                        Toast.makeText(getActivity(), getString(StringIds.account_unlinked_error, "Spotify"),
+                        Toast.makeText(getActivity(), getString(R.string.account_unlinked_error, "Spotify"),
                                 Toast.LENGTH_SHORT).show();
                     }
 
@@ -117,7 +114,7 @@ public class SpotifySettingsFragment extends MXMFragment {
 
         final Builder builder = new Builder()
 
-        .withLayout(LayoutRes.fragment_spotify_settings);
+        .withLayout(R.layout.fragment_spotify_settings);
 
         return builder.build(getActivity(), container);
     }
@@ -132,12 +129,12 @@ public class SpotifySettingsFragment extends MXMFragment {
         // below, or the button gets a null listener and clicks do nothing.
         clearConnectionErrorViews();
 
-        accountView = (ViewGroup) getContentView().findViewById(IdRes.fragment_spotify_settings_account);
+        accountView = (ViewGroup) getContentView().findViewById(R.id.fragment_spotify_settings_account);
 
-        accountMainText = (TextView) getContentView().findViewById(IdRes.fragment_spotify_settings_account_main);
+        accountMainText = (TextView) getContentView().findViewById(R.id.fragment_spotify_settings_account_main);
         accountMainText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
 
-        accountSubText = (TextView) getContentView().findViewById(IdRes.fragment_spotify_settings_account_sub);
+        accountSubText = (TextView) getContentView().findViewById(R.id.fragment_spotify_settings_account_sub);
         accountSubText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
 
         String accoutName = StreamingManager.getInstance().getAccountName(1, getContext());
@@ -145,13 +142,13 @@ public class SpotifySettingsFragment extends MXMFragment {
         // A null or empty account name hides the sub line instead of formatting a blank name into
         // it.
         if (!TextUtils.isEmpty(accoutName)) {
-            String formattedString = getResources().getString(StringIds.settings_spotify_account_sub, accoutName);
+            String formattedString = getResources().getString(R.string.settings_spotify_account_sub, accoutName);
             accountSubText.setText(formattedString);
         } else {
             accountSubText.setVisibility(View.GONE);
         }
 
-        logoutButton = (TextView) getContentView().findViewById(IdRes.fragment_spotify_settings_logout);
+        logoutButton = (TextView) getContentView().findViewById(R.id.fragment_spotify_settings_logout);
         logoutButton.setTypeface(from_medium);
         logoutButton.setOnClickListener(logoutClickListener);
 
@@ -197,8 +194,8 @@ public class SpotifySettingsFragment extends MXMFragment {
         // destroyed.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setTitle(StringIds.spotify_progress_dialog_logout_title);
-            progressDialog.setMessage(getString(StringIds.spotify_progress_dialog_logout_msg));
+            progressDialog.setTitle(R.string.spotify_progress_dialog_logout_title);
+            progressDialog.setMessage(getString(R.string.spotify_progress_dialog_logout_msg));
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
@@ -234,12 +231,12 @@ public class SpotifySettingsFragment extends MXMFragment {
                     if (NetworkUtils2.isNetworkConnected(getActivity())) {
                         // The listener dispatches by view id. In this class only the logout view
                         // is given it.
-                        if (IdRes.fragment_spotify_settings_logout == v.getId()) {
+                        if (R.id.fragment_spotify_settings_logout == v.getId()) {
                             clearGeneralErrorViews();
                             // The dialog is shown before the logout call, so it is already up when
                             // the result broadcast comes in.
                             SpotifyHelper3.logoutSpotify(getActivity(), false, MxmApplication.getUserSession());
-                        } else if (IdRes.fragment_spotify_settings_switch_account == v.getId()) {
+                        } else if (R.id.fragment_spotify_settings_switch_account == v.getId()) {
 
                             if (getActivity() != null) {
                                 AnalyticsHelper.logEventName("view.spotify.signin.clicked");
@@ -249,7 +246,7 @@ public class SpotifySettingsFragment extends MXMFragment {
                     } else {
                         // Without network, nothing is started and no dialog is shown.
                         Toast.makeText(getActivity(),
-                                ConfigManager.getRandomStringItem(getActivity(), ArrayRes.mxm_error_noconnection),
+                                ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -261,10 +258,10 @@ public class SpotifySettingsFragment extends MXMFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // The media route item is both hidden and removed, so it does not appear on this screen.
-        MenuItem cast = menu.findItem(IdRes.menu_media_route);
+        MenuItem cast = menu.findItem(R.id.menu_media_route);
         if (cast != null) {
             cast.setVisible(false);
-            menu.removeItem(IdRes.menu_media_route);
+            menu.removeItem(R.id.menu_media_route);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -275,7 +272,7 @@ public class SpotifySettingsFragment extends MXMFragment {
         String title = null;
         // getString throws when the fragment is not attached, and the title is then null.
         try {
-            title = getString(StringIds.actionbar_title_spotify_settings);
+            title = getString(R.string.actionbar_title_spotify_settings);
         } catch (Exception e) {
 
         }

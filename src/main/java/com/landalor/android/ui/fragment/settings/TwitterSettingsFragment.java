@@ -15,10 +15,7 @@ import android.widget.Toast;
 
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.AppResources2.ArrayRes;
-import app.AppResources2.IdRes;
-import app.AppResources2.LayoutRes;
-import app.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.MxmSettings;
 import app.ui.MxmApplication;
 import app.ui.ConfigManager;
@@ -104,7 +101,7 @@ public class TwitterSettingsFragment extends MXMFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final Builder builder = new Builder().withLayout(LayoutRes.fragment_twitter_settings);
+        final Builder builder = new Builder().withLayout(R.layout.fragment_twitter_settings);
 
         return builder.build(getActivity(), container);
     }
@@ -120,33 +117,33 @@ public class TwitterSettingsFragment extends MXMFragment {
         initListeners();
 
         followView = (ViewGroup) getContentView().findViewById(
-                IdRes.fragment_twitter_settings_follow);
+                R.id.fragment_twitter_settings_follow);
 
         followView.setOnClickListener(clickListener);
 
         followText = (TextView) getContentView().findViewById(
-                IdRes.fragment_twitter_settings_follow_text1);
+                R.id.fragment_twitter_settings_follow_text1);
         followText.setTypeface(from_medium);
 
         followCheckbox = (CompoundButton) getContentView().findViewById(
-                IdRes.fragment_twitter_settings_follow_checkbox);
+                R.id.fragment_twitter_settings_follow_checkbox);
         followCheckbox.setOnCheckedChangeListener(checkedListener);
 
         musicIdView = (ViewGroup) getContentView().findViewById(
-                IdRes.fragment_twitter_settings_musicid);
+                R.id.fragment_twitter_settings_musicid);
 
         musicIdView.setOnClickListener(clickListener);
 
         musicIdText = (TextView) getContentView().findViewById(
-                IdRes.fragment_twitter_settings_musicid_text1);
+                R.id.fragment_twitter_settings_musicid_text1);
         musicIdText.setTypeface(from_medium);
 
         musicIdCheckbox = (CompoundButton) getContentView().findViewById(
-                IdRes.fragment_twitter_settings_musicid_checkbox);
+                R.id.fragment_twitter_settings_musicid_checkbox);
         musicIdCheckbox.setOnCheckedChangeListener(checkedListener);
 
         logoutView = (TextView) getContentView().findViewById(
-                IdRes.fragment_twitter_settings_logout);
+                R.id.fragment_twitter_settings_logout);
 
         logoutView.setTypeface(from_medium);
         logoutView.setOnClickListener(clickListener);
@@ -205,7 +202,7 @@ public class TwitterSettingsFragment extends MXMFragment {
 
                 final int id = buttonView.getId();
 
-                if (id == IdRes.fragment_twitter_settings_follow_checkbox) {
+                if (id == R.id.fragment_twitter_settings_follow_checkbox) {
                     if (getActivity() != null) {
                         // Check for connectivity
                         if (!NetworkUtils2.isNetworkConnected(getActivity())) {
@@ -213,7 +210,7 @@ public class TwitterSettingsFragment extends MXMFragment {
                             buttonView.setChecked(!isChecked);
                             Toast.makeText(
                                     getActivity(),
-                                    ConfigManager.getRandomStringItem(getActivity(), ArrayRes.mxm_error_noconnection),
+                                    ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                                     Toast.LENGTH_SHORT).show();
                             // Returning here keeps the rejected follow change out of the
                             // preference store and sends no request.
@@ -226,7 +223,7 @@ public class TwitterSettingsFragment extends MXMFragment {
                         // follow setting key
                         key = 24;
                     }
-                } else if (id == IdRes.fragment_twitter_settings_musicid_checkbox) {
+                } else if (id == R.id.fragment_twitter_settings_musicid_checkbox) {
                     // music id setting key
                     key = 16;
                 }
@@ -244,28 +241,28 @@ public class TwitterSettingsFragment extends MXMFragment {
                 View view = null;
                 final int id = v.getId();
 
-                if (id == IdRes.fragment_twitter_settings_logout) {
+                if (id == R.id.fragment_twitter_settings_logout) {
 
                     if (getActivity() != null) {
                         if (NetworkUtils2.isNetworkConnected(getActivity())) {
                             // There is no progress dialog or result wait here. The toast and the
                             // screen close follow the logout call directly.
                             TwitterHelper.logout();
-                            Toast.makeText(getActivity(), getString(StringIds.account_unlinked, "Twitter"),
+                            Toast.makeText(getActivity(), getString(R.string.account_unlinked, "Twitter"),
                                     Toast.LENGTH_SHORT).show();
                             getActivity().onBackPressed();
                         } else {
                             Toast.makeText(getActivity(),
-                                    ConfigManager.getRandomStringItem(getActivity(), ArrayRes.mxm_error_noconnection),
+                                    ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     // Logout never falls through to the toggle below.
                     return;
-                } else if (id == IdRes.fragment_twitter_settings_follow) {
+                } else if (id == R.id.fragment_twitter_settings_follow) {
                     view = followCheckbox;
-                } else if (id == IdRes.fragment_twitter_settings_musicid) {
+                } else if (id == R.id.fragment_twitter_settings_musicid) {
                     view = musicIdCheckbox;
                 }
 
@@ -301,10 +298,10 @@ public class TwitterSettingsFragment extends MXMFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // The media route item is both hidden and removed, so it does not appear on this screen.
-        MenuItem cast = menu.findItem(IdRes.menu_media_route);
+        MenuItem cast = menu.findItem(R.id.menu_media_route);
         if (cast != null) {
             cast.setVisible(false);
-            menu.removeItem(IdRes.menu_media_route);
+            menu.removeItem(R.id.menu_media_route);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -315,7 +312,7 @@ public class TwitterSettingsFragment extends MXMFragment {
         String title = null;
         // getString throws when the fragment is not attached, and the title is then null.
         try {
-            title = getString(StringIds.actionbar_title_twitter_settings);
+            title = getString(R.string.actionbar_title_twitter_settings);
         } catch (Exception e) {
 
         }

@@ -20,9 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.AlbumDetailActivity;
-import app.AppResources2;
+import app.ui.R;
 import app.StatusBarUtils;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 
 public class SpotifyChartsFragment extends MXMFragment {
 
@@ -68,7 +68,7 @@ public class SpotifyChartsFragment extends MXMFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return new Builder()
-                .withLayout(AppResources2.LayoutRes.fragment_spotify_charts)
+                .withLayout(R.layout.fragment_spotify_charts)
                 .withGeneralError()
                 .build(getHostActivity(), container);
     }
@@ -79,7 +79,7 @@ public class SpotifyChartsFragment extends MXMFragment {
 
         if (playlists != null && playlists.size() > 0) {
             RecyclerView recyclerView =
-                    ((RecyclerView) getContentView().findViewById(AppResources2.Ids.fragment_spotify_charts_list));
+                    ((RecyclerView) getContentView().findViewById(R.id.fragment_spotify_charts_list));
             recyclerView.setHasFixedSize(true);
             final GridLayoutManager layoutManager =
                     new GridLayoutManager(getActivity(), spanCount, GridLayoutManager.VERTICAL, false);
@@ -94,18 +94,18 @@ public class SpotifyChartsFragment extends MXMFragment {
 
     @Override
     public void onEmptyState() {
-        showGeneralErrorRes(AppResources2.StringRes.error_something_went_wrong);
+        showGeneralErrorRes(R.string.error_something_went_wrong);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        StatusBarUtils.setTitleRes(getHostActivity(), AppResources2.StringRes.fragment_spotify_tab_charts);
+        StatusBarUtils.setTitleRes(getHostActivity(), R.string.fragment_spotify_tab_charts);
     }
 
     @Override
     public String getActionBarTitle() {
-        return getString(AppResources2.StringRes.fragment_spotify_tab_charts);
+        return getString(R.string.fragment_spotify_tab_charts);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class SpotifyChartsFragment extends MXMFragment {
          * The second argument receives the view type; there is only one item layout.
          */
         public PlaylistViewHolder newViewHolder(ViewGroup parent, int position) {
-            return new PlaylistViewHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources2.LayoutRes.fragment_spotify_charts_grid_item, parent, false));
+            return new PlaylistViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_spotify_charts_grid_item, parent, false));
         }
 
         public void bindViewHolder(PlaylistViewHolder holder, int position) {
@@ -226,8 +226,8 @@ public class SpotifyChartsFragment extends MXMFragment {
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             itemView.setLayoutParams(lp);
 
-            titleView = (TextView) itemView.findViewById(AppResources2.Ids.line1);
-            coverView = (ImageView) itemView.findViewById(AppResources2.Ids.icon);
+            titleView = (TextView) itemView.findViewById(R.id.line1);
+            coverView = (ImageView) itemView.findViewById(R.id.icon);
             itemView.setOnClickListener(new ItemClickListener());
         }
 
@@ -245,7 +245,7 @@ public class SpotifyChartsFragment extends MXMFragment {
             Picasso.with(coverView.getContext())
                     .load(url)
                     .ˊ()
-                    .ˋ(AppResources2.DrawableRes.placeholder_album)
+                    .ˋ(R.drawable.placeholder_album)
                     .ˎ()
                     .into(coverView);
         }

@@ -23,15 +23,15 @@ import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
 
-import app.AppResources2;
+import app.ui.R;
 import app.ui.CoverArtCallback;
 import app.FontUtils;
 import app.ui.MxmBaseActivity;
 import app.ShapeBuilder;
 import app.ui.SpotifyConnectActivity;
 import app.ui.SpotifyHelper3;
-import app.StreamingManager;
-import app.ViewUtils;
+import app.ui.StreamingManager;
+import app.ui.ViewUtils;
 
 public class SpotifyConnectFragment extends MXMFragment {
 
@@ -62,7 +62,7 @@ public class SpotifyConnectFragment extends MXMFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new Builder()
-                .withLayout(AppResources2.LayoutRes.fragment_spotify_connect)
+                .withLayout(R.layout.fragment_spotify_connect)
                 .build(getActivity(), container);
     }
 
@@ -71,7 +71,7 @@ public class SpotifyConnectFragment extends MXMFragment {
         super.ensureContentView();
 
         // Status bar padding
-        ViewGroup contentContainer = (ViewGroup) getContentView().findViewById(AppResources2.Ids.fragment_spotify_connect_content);
+        ViewGroup contentContainer = (ViewGroup) getContentView().findViewById(R.id.fragment_spotify_connect_content);
         // Adds the status bar height to the existing top padding so the content clears a
         // transparent status bar.
         if (getConnectActivity().isStatusBarTransparent()) {
@@ -79,12 +79,12 @@ public class SpotifyConnectFragment extends MXMFragment {
         }
 
         // Title
-        titleView = (TextView) getContentView().findViewById(AppResources2.Ids.fragment_spotify_connect_title);
+        titleView = (TextView) getContentView().findViewById(R.id.fragment_spotify_connect_title);
         titleView.setTypeface(FontUtils.FontFamilies.ROBOTO_MEDIUM.getTypeface(getActivity()));
 
-        imageView = (ImageView) getContentView().findViewById(AppResources2.Ids.fragment_spotify_connect_image);
+        imageView = (ImageView) getContentView().findViewById(R.id.fragment_spotify_connect_image);
         Picasso.with(getActivity())
-                .load(AppResources2.DrawableRes.fragment_spotify_connect_image)
+                .load(R.drawable.fragment_spotify_connect_image)
                 .into(imageView, imageCallback = new CoverArtCallback() {
 
                     @Override
@@ -99,28 +99,28 @@ public class SpotifyConnectFragment extends MXMFragment {
                     }
                 });
         
-        connectContainer = (ViewGroup) getContentView().findViewById(AppResources2.Ids.fragment_spotify_connect);
+        connectContainer = (ViewGroup) getContentView().findViewById(R.id.fragment_spotify_connect);
         connectContainer.setOnClickListener(clickListener);
         
-        textMain = (TextView) connectContainer.findViewById(AppResources2.Ids.fragment_spotify_connect_text_main);
+        textMain = (TextView) connectContainer.findViewById(R.id.fragment_spotify_connect_text_main);
         textMain.setTypeface(FontUtils.FontFamilies.ROBOTO_MEDIUM.getTypeface(getActivity()));
         
-        textSub = (TextView) connectContainer.findViewById(AppResources2.Ids.fragment_spotify_connect_text_sub);
+        textSub = (TextView) connectContainer.findViewById(R.id.fragment_spotify_connect_text_sub);
         textSub.setTypeface(FontUtils.FontFamilies.ROBOTO_REGULAR.getTypeface(getActivity()));
         
-        spotifyContainer = (ViewGroup) getContentView().findViewById(AppResources2.Ids.fragment_spotify_connect_spotify);
+        spotifyContainer = (ViewGroup) getContentView().findViewById(R.id.fragment_spotify_connect_spotify);
         spotifyContainer.setOnClickListener(clickListener);
         
-        spotifyText = (TextView) spotifyContainer.findViewById(AppResources2.Ids.fragment_spotify_connect_spotify_text);
+        spotifyText = (TextView) spotifyContainer.findViewById(R.id.fragment_spotify_connect_spotify_text);
         spotifyText.setTypeface(FontUtils.FontFamilies.ROBOTO_MEDIUM.getTypeface(getActivity()));
         spotifyText.setText(spotifyText.getText().toString().toUpperCase(Locale.getDefault()));
 
-        spotifyFlag = (ImageView) spotifyContainer.findViewById(AppResources2.Ids.fragment_spotify_connect_spotify_flag);
+        spotifyFlag = (ImageView) spotifyContainer.findViewById(R.id.fragment_spotify_connect_spotify_flag);
 
         // Drawable
         Drawable drawable = new ShapeBuilder.RippleBuilder(getActivity())
-                .setNormalColorRes(AppResources2.ColorRes.mxm_button_green)
-                .setPressedColorRes(AppResources2.ColorRes.mxm_button_green)
+                .setNormalColorRes(R.color.mxm_button_green)
+                .setPressedColorRes(R.color.mxm_button_green)
                 .build();
         // setBackground exists from API 16; older versions take setBackgroundDrawable.
         if (ViewUtils.isApiAtLeast(16)) {
@@ -130,14 +130,14 @@ public class SpotifyConnectFragment extends MXMFragment {
         }
 
         // Start
-        startButton = (TextView) getContentView().findViewById(AppResources2.Ids.fragment_spotify_connect_start);
+        startButton = (TextView) getContentView().findViewById(R.id.fragment_spotify_connect_start);
         startButton.setText(startButton.getText().toString().toUpperCase(Locale.getDefault()));
         startButton.setOnClickListener(clickListener);
 
         // Width
         if (ViewUtils.isLargeScreen(getActivity())) {
             int width = (int) ViewUtils.dpToPx(400, getActivity());
-            int height = getResources().getDimensionPixelSize(AppResources2.DimenRes.margin_xlarge);
+            int height = getResources().getDimensionPixelSize(R.dimen.margin_xlarge);
 
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) connectContainer.getLayoutParams();
             lp.width = width;
@@ -233,7 +233,7 @@ public class SpotifyConnectFragment extends MXMFragment {
             // Must agree with the check in updateVisibility so the title and image finish at the
             // same offset either way.
             boolean spotifySupported = StreamingManager.getInstance().isServiceSupported(1, getActivity());
-            final int dimen = getResources().getDimensionPixelSize(AppResources2.DimenRes.margin_large);
+            final int dimen = getResources().getDimensionPixelSize(R.dimen.margin_large);
 
             titleView
                     .animate()
@@ -299,7 +299,7 @@ public class SpotifyConnectFragment extends MXMFragment {
                 connectContainer.setVisibility(View.GONE);
                 getConnectActivity().setToolbarVisible(false);
 
-                int dimen = getResources().getDimensionPixelSize(AppResources2.DimenRes.margin_large);
+                int dimen = getResources().getDimensionPixelSize(R.dimen.margin_large);
 
                 if (animating) {
                     titleView.animate().cancel();
@@ -350,10 +350,10 @@ public class SpotifyConnectFragment extends MXMFragment {
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == AppResources2.Ids.fragment_spotify_connect) {
+            if (id == R.id.fragment_spotify_connect) {
                 SpotifyHelper3.startSpotifyLogin(SpotifyConnectFragment.this);
 
-            } else if (id == AppResources2.Ids.fragment_spotify_connect_start) {
+            } else if (id == R.id.fragment_spotify_connect_start) {
                 getActivity().finish();
             }
         }

@@ -27,12 +27,9 @@ import java.util.Map;
 
 import app.ui.AccountManager2;
 import app.ui.AnalyticsHelper;
-import app.ui.AppResources2.DrawableRes;
-import app.ui.AppResources2.IdRes;
-import app.ui.AppResources2.LayoutRes;
-import app.ui.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.ConfigManager;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FloatingHelper;
 import app.ui.FloatingPermissionActivity;
 import app.ui.FloatingPermissionService;
@@ -87,7 +84,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
     public View ˊ(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         return new Builder()
-        .withLayout(LayoutRes.fragment_spotify_oauth)
+        .withLayout(R.layout.fragment_spotify_oauth)
         .withLoaderVisible(true)
         .build(ʻॱ(), container);
     }
@@ -96,9 +93,9 @@ public class SpotifyOAuthFragment extends MXMFragment {
     public void ensureContentView() {
         super.ensureContentView();
 
-        webView = (WebView) getContentView().findViewById(IdRes.webview);
+        webView = (WebView) getContentView().findViewById(R.id.webview);
 
-        freeUserStub = (ViewStub) getContentView().findViewById(IdRes.fragment_spotify_oauth_freeuser_stub);
+        freeUserStub = (ViewStub) getContentView().findViewById(R.id.fragment_spotify_oauth_freeuser_stub);
     }
 
     @Override
@@ -165,7 +162,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                EmptyBaseScreen.debug("TEST_SPOTIFY", "onPageFinished: " + url);
+                AppLogger.debug("TEST_SPOTIFY", "onPageFinished: " + url);
                 // The loader is hidden for every finished page except the callback, so it stays up
                 // while the login request runs.
                 if (isLoaderVisible() && (url != null && !url.startsWith("https://api.service.example/callback?"))) {
@@ -177,7 +174,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
             public void onPageStarted(WebView view, String url,
                     Bitmap favicon) {
 
-                EmptyBaseScreen.debug("SpotifyOAuthFragment", "onPageStarted url -> " + url);
+                AppLogger.debug("SpotifyOAuthFragment", "onPageStarted url -> " + url);
 
                 // The callback is caught when the page starts loading, so its query is read before
                 // anything from it is loaded. Only the first value of each repeated parameter is
@@ -209,9 +206,9 @@ public class SpotifyOAuthFragment extends MXMFragment {
                             ʻॱ().finish();
                         }
                     } else {
-                        EmptyBaseScreen.debug("SpotifyOAuthFragment", "AUTHED access_token -> "
+                        AppLogger.debug("SpotifyOAuthFragment", "AUTHED access_token -> "
                                 + (accessToken != null ? "<received>" : null));
-                        EmptyBaseScreen.debug("SpotifyOAuthFragment", "AUTHED expires_in -> " + expiresIn);
+                        AppLogger.debug("SpotifyOAuthFragment", "AUTHED expires_in -> " + expiresIn);
 
                         if (ʻॱ() != null) {
                             loginWithSpotify(accessToken, expiresIn);
@@ -261,7 +258,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
                 + URLEncoder.encode("https://api.service.example/sp/callback");
 
         // The user token is left out of the log
-        EmptyBaseScreen.debug("SpotifyOAuthFragment", "spotifyOauthURL -> "
+        AppLogger.debug("SpotifyOAuthFragment", "spotifyOauthURL -> "
                 + spotifyOauthURL.substring(0, spotifyOauthURL.indexOf("&usertoken=")));
 
         webView.loadUrl(spotifyOauthURL);
@@ -280,32 +277,32 @@ public class SpotifyOAuthFragment extends MXMFragment {
         if (freeUserView == null) {
             freeUserView = (ViewGroup) freeUserStub.inflate();
 
-            image = (ImageView) freeUserView.findViewById(IdRes.fragment_spotify_oauth_freeuser_image);
+            image = (ImageView) freeUserView.findViewById(R.id.fragment_spotify_oauth_freeuser_image);
 
-            titleText = (TextView) freeUserView.findViewById(IdRes.fragment_spotify_oauth_freeuser_title);
+            titleText = (TextView) freeUserView.findViewById(R.id.fragment_spotify_oauth_freeuser_title);
             titleText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(ᐝॱ()));
 
-            subtitleText = (TextView) freeUserView.findViewById(IdRes.fragment_spotify_oauth_freeuser_sub);
+            subtitleText = (TextView) freeUserView.findViewById(R.id.fragment_spotify_oauth_freeuser_sub);
             subtitleText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(ᐝॱ()));
 
-            notNowButton = (TextView) freeUserView.findViewById(IdRes.fragment_spotify_oauth_freeuser_not_now);
+            notNowButton = (TextView) freeUserView.findViewById(R.id.fragment_spotify_oauth_freeuser_not_now);
             notNowButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(ᐝॱ()));
             notNowButton.setOnClickListener(clickListener);
 
-            tryButton = (TextView) freeUserView.findViewById(IdRes.fragment_spotify_oauth_freeuser_try);
+            tryButton = (TextView) freeUserView.findViewById(R.id.fragment_spotify_oauth_freeuser_try);
             tryButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(ᐝॱ()));
             tryButton.setOnClickListener(clickListener);
 
             if (fromFloating) {
-                Picasso.with(ʻॱ()).load(DrawableRes.fragment_spotify_tab_empty).into(image);
+                Picasso.with(ʻॱ()).load(R.drawable.fragment_spotify_tab_empty).into(image);
 
                 notNowButton.setVisibility(View.GONE);
 
-                titleText.setText(StringIds.fragment_spotify_premium_required);
-                subtitleText.setText(StringIds.fragment_spotify_premium_required_sub);
-                tryButton.setText(StringIds.delete_confirm_button_text);
+                titleText.setText(R.string.fragment_spotify_premium_required);
+                subtitleText.setText(R.string.fragment_spotify_premium_required_sub);
+                tryButton.setText(R.string.delete_confirm_button_text);
             } else {
-                Picasso.with(ʻॱ()).load(DrawableRes.spotify_oauth_freeuser).into(image);
+                Picasso.with(ʻॱ()).load(R.drawable.spotify_oauth_freeuser).into(image);
                 // The existing label text is upper-cased in the device locale, not the string
                 // resource.
                 tryButton.setText(tryButton.getText().toString().toUpperCase(Locale.getDefault()));
@@ -323,7 +320,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
     }
 
     public void loginWithSpotify(String accessToken, String expiresIn) {
-        EmptyBaseScreen.debug("TEST_SPOTIFY", "login");
+        AppLogger.debug("TEST_SPOTIFY", "login");
         showLoader();
 
         // A missing or non-numeric expires_in falls back to 0, since parseLong throws
@@ -391,7 +388,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
 
                                 clearGeneralErrorViews();
                             } else {
-                                Toast.makeText(ʻॱ(), ˋ(StringIds.error_something_went_wrong), Toast.LENGTH_LONG).show();
+                                Toast.makeText(ʻॱ(), ˋ(R.string.error_something_went_wrong), Toast.LENGTH_LONG).show();
                                 ʻॱ().setResult(114);
                                 ʻॱ().finish();
                             }
@@ -425,13 +422,13 @@ public class SpotifyOAuthFragment extends MXMFragment {
             }
 
             switch (v.getId()) {
-            case IdRes.fragment_spotify_oauth_freeuser_not_now:
+            case R.id.fragment_spotify_oauth_freeuser_not_now:
                 ʻॱ().setResult(114);
                 ʻॱ().finish();
 
                 break;
 
-            case IdRes.fragment_spotify_oauth_freeuser_try:
+            case R.id.fragment_spotify_oauth_freeuser_try:
 
                 // From floating mode "try" just closes. Otherwise it either requests the floating
                 // permission or starts floating directly, then closes with 114.

@@ -35,12 +35,7 @@ import java.util.List;
 
 import app.ui.SpotifyHelper;
 import app.ui.BaseResponse;
-import app.ui.AppResources2;
-import app.ui.AppResources2.ColorRes;
-import app.ui.AppResources2.DrawableRes;
-import app.ui.AppResources2.IdRes;
-import app.ui.AppResources2.LayoutRes;
-import app.ui.AppResources2.StringIds;
+import app.ui.R;
 import app.ui.StreamingControlListener;
 import app.ui.AccountManager2;
 import app.ui.StreamingManager;
@@ -68,7 +63,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
             int id = v.getId();
             // With no selected account, login comes first. With an account but an unsupported
             // service, the service login is launched. If both are present, the click does nothing.
-            if (AppResources2.IdRes.fragment_spotify_auth_button == id) {
+            if (R.id.fragment_spotify_auth_button == id) {
                 if (!AccountManager2.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
                     LoginActivity.startLogin(SpotifySongsFragment.this.getActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                 } else if (!StreamingManager.getInstance().isServiceSupported(1, SpotifySongsFragment.this.getActivity())) {
@@ -194,7 +189,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new MXMFragment.Builder().withLayout(getLayoutId()).withGeneralErrorRes(LayoutRes.fragment_profile_empty_layout).withConnectionError().withLoaderVisible(true).build(getActivity(), container);
+        return new MXMFragment.Builder().withLayout(getLayoutId()).withGeneralErrorRes(R.layout.fragment_profile_empty_layout).withConnectionError().withLoaderVisible(true).build(getActivity(), container);
     }
 
     /**
@@ -231,22 +226,22 @@ public class SpotifySongsFragment extends EndlessListFragment {
     protected ItemViewHolder createItemViewHolder(LayoutInflater inflater, ViewGroup parent) {
         Typeface regularTypeface = FontAsset.ROBOTO_REGULAR.getTypeface(inflater.getContext());
         Typeface mediumTypeface = FontAsset.ROBOTO_MEDIUM.getTypeface(inflater.getContext());
-        View v = inflater.inflate(LayoutRes.playlist_list_item_spotify, parent, false);
+        View v = inflater.inflate(R.layout.playlist_list_item_spotify, parent, false);
         SongViewHolder songViewHolder = new SongViewHolder(v);
-        songViewHolder.line1Text = (TextView) songViewHolder.contentView.findViewById(IdRes.line1);
+        songViewHolder.line1Text = (TextView) songViewHolder.contentView.findViewById(R.id.line1);
         songViewHolder.line1Text.setTypeface(regularTypeface);
-        songViewHolder.line2Text = (TextView) songViewHolder.contentView.findViewById(IdRes.line2);
+        songViewHolder.line2Text = (TextView) songViewHolder.contentView.findViewById(R.id.line2);
         songViewHolder.line2Text.setTypeface(mediumTypeface);
-        songViewHolder.logoImage = (ImageView) songViewHolder.contentView.findViewById(IdRes.logo);
-        songViewHolder.iconImage = (ImageView) songViewHolder.contentView.findViewById(IdRes.icon);
-        songViewHolder.contentMenuImage = (ImageView) songViewHolder.contentView.findViewById(IdRes.content_menu_img);
+        songViewHolder.logoImage = (ImageView) songViewHolder.contentView.findViewById(R.id.logo);
+        songViewHolder.iconImage = (ImageView) songViewHolder.contentView.findViewById(R.id.icon);
+        songViewHolder.contentMenuImage = (ImageView) songViewHolder.contentView.findViewById(R.id.content_menu_img);
         songViewHolder.contentMenuImage.setOnClickListener(new ContextMenuClickListener());
         return songViewHolder;
     }
 
     @Override
     public String getActionBarTitle() {
-        return getString(StringIds.fragment_spotify_tab_songs);
+        return getString(R.string.fragment_spotify_tab_songs);
     }
 
     protected void bindTrack(ItemViewHolder viewHolder, StreamingTrack track, int position) {
@@ -271,7 +266,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
                 if (TextUtils.isEmpty(previewUrl)) {
                     previewUrl = null;
                 }
-                Picasso.with(getActivity()).load(previewUrl).ˋ(DrawableRes.placeholder_album_thumb).ॱ(DrawableRes.placeholder_album_thumb).ˊ().ˋ().ˊ().into(holder.iconImage);
+                Picasso.with(getActivity()).load(previewUrl).ˋ(R.drawable.placeholder_album_thumb).ॱ(R.drawable.placeholder_album_thumb).ˊ().ˋ().ˊ().into(holder.iconImage);
             }
         }
     }
@@ -283,12 +278,12 @@ public class SpotifySongsFragment extends EndlessListFragment {
 
     @Override
     protected String getEmptyTitle() {
-        return getString(StringIds.spotify_empty_playlist);
+        return getString(R.string.spotify_empty_playlist);
     }
 
     @Override
     protected int getPlaceholderLayoutId() {
-        return DrawableRes.fragment_spotify_no_playlist_placeholder;
+        return R.drawable.fragment_spotify_no_playlist_placeholder;
     }
 
     @Override
@@ -308,7 +303,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.fragment_spotify_music;
+        return R.layout.fragment_spotify_music;
     }
 
     @Override
@@ -343,7 +338,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         super.ensureContentView();
         this.swipeEnabled = true;
         this.adjustProgressOffset = false;
-        this.authStub = (ViewStub) getContentView().findViewById(IdRes.layout_spotify_auth_stub);
+        this.authStub = (ViewStub) getContentView().findViewById(R.id.layout_spotify_auth_stub);
         RecyclerViewSupport.attach(this.recyclerView).setListener(null);
         updateDropshadowForScroll(this.recyclerView);
         // With no further pages pending, the loading footer is removed.
@@ -381,7 +376,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         if (requestCode == 207 && resultCode == 113) {
             Object[] objArr = new Object[1];
             objArr[0] = "Spotify";
-            Toast.makeText(getActivity(), getString(StreamingManager.getInstance().isServiceSupported(1, getActivity()) ? StringIds.account_linked : StringIds.account_unlinked, objArr), 0).show();
+            Toast.makeText(getActivity(), getString(StreamingManager.getInstance().isServiceSupported(1, getActivity()) ? R.string.account_linked : R.string.account_unlinked, objArr), 0).show();
             updateAuthState(true);
         }
     }
@@ -411,7 +406,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         if (this.authLayout != null) {
             this.authLayout.setVisibility(authNeeded ? 0 : 8);
         }
-        ToolbarUtils.setTitleRes(getHostActivity(), authNeeded ? StringIds.fragment_spotify_auth_text_header : StringIds.fragment_spotify_tab_songs);
+        ToolbarUtils.setTitleRes(getHostActivity(), authNeeded ? R.string.fragment_spotify_auth_text_header : R.string.fragment_spotify_tab_songs);
     }
 
     private void clearConnectionErrorViews() {
@@ -455,18 +450,18 @@ public class SpotifySongsFragment extends EndlessListFragment {
         // the status bar padding from being added twice.
         if (this.authLayout == null) {
             this.authLayout = (ViewGroup) this.authStub.inflate();
-            this.authButton = (TextView) this.authLayout.findViewById(IdRes.fragment_spotify_auth_button);
+            this.authButton = (TextView) this.authLayout.findViewById(R.id.fragment_spotify_auth_button);
             this.authButton.setOnClickListener(new AuthButtonListener());
             this.authButton.setTypeface(FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
             if (getHostActivity().isStatusBarTransparent()) {
-                ViewGroup header = (ViewGroup) this.authLayout.findViewById(IdRes.fragment_spotify_auth_header);
+                ViewGroup header = (ViewGroup) this.authLayout.findViewById(R.id.fragment_spotify_auth_header);
                 header.setPadding(header.getPaddingLeft(), header.getPaddingTop() + ViewUtils.getStatusBarHeight(getActivity()), header.getPaddingRight(), header.getPaddingBottom());
             }
             if (ViewUtils.isSmallScreen(getActivity())) {
-                this.authLayout.findViewById(IdRes.fragment_spotify_auth_image).setVisibility(8);
+                this.authLayout.findViewById(R.id.fragment_spotify_auth_image).setVisibility(8);
             }
-            ((TextView) this.authLayout.findViewById(IdRes.fragment_spotify_auth_text_main)).setTypeface(FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
-            ((TextView) this.authLayout.findViewById(IdRes.fragment_spotify_auth_text_su)).setTypeface(FontAsset.ROBOTO_LIGHT.getTypeface(getActivity()));
+            ((TextView) this.authLayout.findViewById(R.id.fragment_spotify_auth_text_main)).setTypeface(FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
+            ((TextView) this.authLayout.findViewById(R.id.fragment_spotify_auth_text_su)).setTypeface(FontAsset.ROBOTO_LIGHT.getTypeface(getActivity()));
             // Pill-shaped button: filled normally, outlined when pressed
             try {
                 DisplayMetrics metrics = ViewUtils.getDisplayMetrics(getActivity());
@@ -480,7 +475,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
                 for (int i = 0; i < outerRadii.length; i++) {
                     outerRadii[i] = roundCorner;
                 }
-                int color = getResources().getColor(ColorRes.spotify_green);
+                int color = getResources().getColor(R.color.spotify_green);
                 ShapeDrawable contentDrawable = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
                 contentDrawable.getPaint().setColor(color);
                 ShapeDrawable pressedDrawable = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));

@@ -29,29 +29,28 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.AppResources2;
+import app.ui.R;
 import app.ui.AlbumDetailActivity;
 import app.ui.AnalyticsHelper;
 import app.ColorUtils;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.InappHelper;
 import app.ui.NetworkUtils2;
 import app.ui.PlaylistListener;
 import app.ui.PremiumPrompt;
-import app.R;
 import app.ui.ResultCallback;
 import app.ui.RoundedButtonDrawable;
-import app.ServiceType;
+import app.ui.ServiceType;
 import app.ui.SpotifyHelper3;
 import app.ui.SpotifyLabelAdapter;
 import app.ui.SpotifyPlaylistTab;
 import app.ui.SpotifyPlaylistsActivity;
 import app.ui.SpotifyTabSection;
 import app.ui.StoreActivity;
-import app.StreamingManager;
+import app.ui.StreamingManager;
 import app.SwipeContainer;
 import app.ui.ToolbarUtils;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 
 /**
  * Spotify tab of the music library. The list is built only after four separate loads have
@@ -398,7 +397,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
 
             showContent();
         } catch (final Exception ex) {
-            EmptyBaseScreen.logError(getTAG(), "Error loading binders for Spotify tab", ex);
+            AppLogger.errorWithThrowable(getTAG(), "Error loading binders for Spotify tab", ex);
             handleLoadError();
         }
     }

@@ -17,10 +17,10 @@ import com.landalor.android.ui.fragment.mymusic.TrackBrowserFragment;
 import java.util.List;
 
 import common.StreamingPlayer;
-import common.R;
+import app.ui.R;
 import common.StreamingCallback;
-import common.StreamingManager;
-import common.Logger;
+import app.ui.StreamingManager;
+import app.ui.AppLogger;
 import common.NetworkUtils;
 
 public class SpotifyTrackBrowserFragment
@@ -43,7 +43,7 @@ public class SpotifyTrackBrowserFragment
     @Override
     public void onError(int paramAnonymousInt, String paramAnonymousString)
     {
-      Logger.error("SpotifyTrackBrowserFragment", paramAnonymousString);
+      AppLogger.error("SpotifyTrackBrowserFragment", paramAnonymousString);
       showGeneralErrorRes(R.string.error_something_went_wrong);
     }
   };
@@ -166,7 +166,7 @@ public class SpotifyTrackBrowserFragment
     }
     catch (Exception localException)
     {
-      Logger.error(getTAG(), localException.getMessage(), localException);
+      AppLogger.errorWithThrowable(getTAG(), localException.getMessage(), localException);
     }
     if ((paramBoolean) && ((adapter == null) || (adapter.isEmpty()))) {
       showGeneralErrorRes(R.string.empty_playlist);
@@ -204,7 +204,7 @@ public class SpotifyTrackBrowserFragment
     }
     catch (Exception localException)
     {
-      Logger.error(getTAG(), localException.getMessage(), localException);
+      AppLogger.errorWithThrowable(getTAG(), localException.getMessage(), localException);
       return;
     }
   }

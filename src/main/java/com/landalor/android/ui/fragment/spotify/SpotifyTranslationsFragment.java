@@ -18,7 +18,7 @@ import com.squareup.picasso.Picasso;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import common.R;
+import app.ui.R;
 import common.PlaylistActivity;
 import common.ActionBarHelper;
 import common.TranslationPlaylistUtils;

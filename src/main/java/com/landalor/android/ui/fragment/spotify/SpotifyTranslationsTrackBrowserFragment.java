@@ -17,11 +17,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import common.StreamingPlayer;
-import common.R;
+import app.ui.R;
 import common.TranslationsService;
-import common.StreamingManager;
+import app.ui.StreamingManager;
 import common.TrackDetailsActivity;
-import common.Logger;
+import app.ui.AppLogger;
 import common.NetworkUtils;
 
 public class SpotifyTranslationsTrackBrowserFragment
@@ -146,7 +146,7 @@ public class SpotifyTranslationsTrackBrowserFragment
     }
     catch (Exception localException)
     {
-      Logger.error(getTAG(), localException.getMessage(), localException);
+      AppLogger.errorWithThrowable(getTAG(), localException.getMessage(), localException);
     }
   }
   
@@ -186,7 +186,7 @@ public class SpotifyTranslationsTrackBrowserFragment
         }
         catch (Exception localException)
         {
-          Logger.warn(SpotifyTranslationsTrackBrowserFragment.getTAG(), "Unable to update track number", localException);
+          AppLogger.warnWithThrowable(SpotifyTranslationsTrackBrowserFragment.getTAG(), "Unable to update track number", localException);
         }
         notifyTracksChanged(true);
         return;

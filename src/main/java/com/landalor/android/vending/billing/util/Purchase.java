@@ -12,7 +12,7 @@ import app.DataContract.PurchasesTable;
 import app.ui.DateUtils2.RelativeTimeUnit;
 import app.ui.AppLogger;
 import app.ui.StringHelper;
-import app.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.InappHelper;
 import app.ui.PurchaseInfo;
 

@@ -8,7 +8,7 @@ import com.landalor.android.core.api.config.StatusCode;
 import java.util.Comparator;
 
 import app.ui.CharCipher;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.LyricsBaseView;
 import app.ui.StringHelper;
 
@@ -90,7 +90,7 @@ public class SkuDetails implements Parcelable, Comparator, Comparable {
         } catch (final NullPointerException e) {
             return new SkuDetails(706);
         } catch (final JSONException jsone) {
-            EmptyBaseScreen.logError("SkuDetails", "SkuDetails load JSONException", jsone);
+            AppLogger.errorWithThrowable("SkuDetails", "SkuDetails load JSONException", jsone);
         }
         return new SkuDetails(706);
     }

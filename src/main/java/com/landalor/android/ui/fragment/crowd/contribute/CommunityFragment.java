@@ -32,7 +32,7 @@ import java.util.List;
 import app.ui.AccountManager2;
 import app.ui.AccountType;
 import app.ui.AnalyticsHelper;
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.BinderMapAdapter;
 import app.ui.ColorUtils;
 import app.ui.CommunityActivity;
@@ -146,18 +146,18 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The loader shows only when an account is selected. Logged-out users go straight to the
         // empty state.
-        return new Builder().withLayout(AppResources2.LayoutRes.fragment_community).withLoaderVisible(AccountManager2.hasSelectedAccount(getActivity())).build(getActivity(), container);
+        return new Builder().withLayout(R.layout.fragment_community).withLoaderVisible(AccountManager2.hasSelectedAccount(getActivity())).build(getActivity(), container);
     }
 
     @Override
     public void ensureContentView() {
         super.ensureContentView();
 
-        loggedInLayout = getContentView().findViewById(AppResources2.IdRes.logged_in_layout);
+        loggedInLayout = getContentView().findViewById(R.id.logged_in_layout);
         // The logged-out layout only exists after the stub is inflated in onEmptyState, so it
         // starts out null on every content rebuild.
         loggedOutLayout = null;
-        loggedOutStub = (ViewStub) getContentView().findViewById(AppResources2.IdRes.fragment_community_logged_out_stub);
+        loggedOutStub = (ViewStub) getContentView().findViewById(R.id.fragment_community_logged_out_stub);
 
         adapter = new BinderMapAdapter();
         // Binder keys fix the row order: 0 welcome, 1 and 2 recommended header and tracks, 3 and 4
@@ -165,8 +165,8 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
         adapter.addBinder(0, new WelcomeAdapter(getHostActivityOf(MxmActivity.class)));
         adapter.addBinder(5, new CurrentLevelAdapter());
         DividerDecoration divider = new DividerDecoration(getActivity(), 1);
-        divider.setDrawable(ColorUtils.getDrawable(getContext(), AppResources2.DrawableRes.home_divider));
-        recyclerView = (RecyclerView) getContentView().findViewById(AppResources2.IdRes.fragment_contribute_list);
+        divider.setDrawable(ColorUtils.getDrawable(getContext(), R.drawable.home_divider));
+        recyclerView = (RecyclerView) getContentView().findViewById(R.id.fragment_contribute_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL,
                 false));
         recyclerView.addItemDecoration(divider);
@@ -202,7 +202,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
     @Override
     public String getActionBarTitle() {
         // This returns an empty title while the fragment is detached.
-        return getActivity() != null ? getActivity().getString(AppResources2.StringIds.sidebar_contribute) : "";
+        return getActivity() != null ? getActivity().getString(R.string.sidebar_contribute) : "";
     }
 
     @Override
@@ -220,7 +220,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
         SpacedTextView signInButton = (SpacedTextView) loggedOutLayout.findViewById(AppResources2
                 .IdRes.sing_in_button);
         if (signInButton != null) {
-            int normalColor = AppResources2.ColorRes.grapefruit;
+            int normalColor = R.color.grapefruit;
             int pressedColor = ViewUtils.getContrastingColor(ColorUtils.getColor(signInButton
                     .getContext(), normalColor));
             ViewUtils.setBackground(signInButton, new
@@ -264,7 +264,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(AppResources2.MenuRes.contribute_menu, menu);
+        inflater.inflate(R.menu.contribute_menu, menu);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem notificationMenu = menu.findItem(AppResources2.IdRes.menu_notification);
+        MenuItem notificationMenu = menu.findItem(R.id.menu_notification);
         if (notificationMenu != null && getActivity() != null) {
             // The badge view is inflated again on every menu prepare. invalidateMenu is the only
             // way a new notificationCount reaches the screen.
@@ -287,7 +287,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
 
             CrowdNotificationsHelper.bindBadge(actionView.findViewById(AppResources2.IdRes
                     .contribute_notification_layout), (SpacedTextView) actionView.findViewById
-                    (AppResources2.IdRes.contribute_notification_tv), notificationCount);
+                    (R.id.contribute_notification_tv), notificationCount);
 
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -299,7 +299,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
             notificationMenu.setActionView(actionView);
         }
 
-        MenuItem profileItem = menu.findItem(AppResources2.IdRes.menu_profile);
+        MenuItem profileItem = menu.findItem(R.id.menu_profile);
         if (profileItem != null) {
 
             FrameLayout layout = new FrameLayout(getContext());
@@ -356,7 +356,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
 
                     List<MXMCoreTrack> tracks = integerListHashMap.get(currentType);
                     if (tracks != null && tracks.size() > 0) {
-                        adapter.addBinder(1, new SingleTypeDialogItem(AppResources2.StringIds.fragment_contribute_recommended_track));
+                        adapter.addBinder(1, new SingleTypeDialogItem(R.string.fragment_contribute_recommended_track));
                         TracksAdapter tracksAdapter = new TracksAdapter(getHostActivityOf(MxmActivity.class));
                         tracksAdapter.setTracks(tracks, currentType);
                         adapter.addBinder(2, tracksAdapter);
@@ -382,7 +382,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
                 // A null or empty contributor list removes both community rows instead of showing
                 // an empty header.
                 if (crowdUsers != null && crowdUsers.size() > 0) {
-                    adapter.addBinder(3, new SingleTypeDialogItem(AppResources2.StringIds.community));
+                    adapter.addBinder(3, new SingleTypeDialogItem(R.string.community));
                     WeeklyContributorsAdapter weeklyAdapter = new WeeklyContributorsAdapter(getHostActivityOf(MxmActivity.class));
                     weeklyAdapter.setContributors(crowdUsers);
                     adapter.addBinder(4, weeklyAdapter);

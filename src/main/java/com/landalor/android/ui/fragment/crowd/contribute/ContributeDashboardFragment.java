@@ -20,7 +20,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import java.lang.ref.WeakReference;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.LocalUserStore;
 import app.ui.CommunityActivity;
 import app.ui.Analytics;
@@ -39,10 +39,10 @@ import app.ui.ColorUtils;
  * fragment, restores included.
  */
 public class ContributeDashboardFragment extends MXMFragment {
-    private static final int addTabId = AppResources2.ReviewStrings.fragment_contribute_dashboard_add;
-    private static final int syncTabId = AppResources2.ReviewStrings.fragment_contribute_dashboard_sync;
-    private static final int translateTabId = AppResources2.ReviewStrings.fragment_contribute_dashboard_translate;
-    private static final int reviewTabId = AppResources2.ReviewStrings.fragment_contribute_dashboard_review;
+    private static final int addTabId = R.string.fragment_contribute_dashboard_add;
+    private static final int syncTabId = R.string.fragment_contribute_dashboard_sync;
+    private static final int translateTabId = R.string.fragment_contribute_dashboard_translate;
+    private static final int reviewTabId = R.string.fragment_contribute_dashboard_review;
 
     private ViewPager pager;
     private TabsAdapter pagerAdapter;
@@ -66,7 +66,7 @@ public class ContributeDashboardFragment extends MXMFragment {
     @Override
     public String getActionBarTitle() {
         if(shouldShowTitle()) {
-            return getString(AppResources2.ReviewStrings.bottom_sheet_contribute_title);
+            return getString(R.string.bottom_sheet_contribute_title);
         }
         return "";
     }
@@ -132,15 +132,15 @@ public class ContributeDashboardFragment extends MXMFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new Builder().withLayout(AppResources2.ReviewLayouts.fragment_contribute_dashboard).build(getActivity(), container);
+        return new Builder().withLayout(R.layout.fragment_contribute_dashboard).build(getActivity(), container);
     }
 
     @Override
     public void ensureContentView() {
         super.ensureContentView();
 
-        tabLayout = (TabLayout) getContentView().findViewById(AppResources2.Ids.fragment_contribute_dashboard_indicator);
-        pager = (ViewPager) getContentView().findViewById(AppResources2.Ids.fragment_contribute_dashboard_pager);
+        tabLayout = (TabLayout) getContentView().findViewById(R.id.fragment_contribute_dashboard_indicator);
+        pager = (ViewPager) getContentView().findViewById(R.id.fragment_contribute_dashboard_pager);
         // With four tabs, a limit of 4 keeps every page's list fragment alive, so switching tabs
         // never recreates them.
         pager.setOffscreenPageLimit(4);
@@ -231,7 +231,7 @@ public class ContributeDashboardFragment extends MXMFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        inflater.inflate(AppResources2.Menus.contribute_menu, menu);
+        inflater.inflate(R.menu.contribute_menu, menu);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class ContributeDashboardFragment extends MXMFragment {
         if(getActivity() != null && getHostActivity().getMXMActionBar() != null) {
             final TextView v = StatusBarUtils.getTitleView(getHostActivity().getMXMActionBar());
 
-            v.setTextColor(ColorUtils.getColor(getActivity(), AppResources2.ColorResources.black));
+            v.setTextColor(ColorUtils.getColor(getActivity(), R.color.black));
             v.setTypeface(FontFamilies.FontType.GORDITA_MEDIUM.getTypeface(getActivity()));
 
             if (getSupportActionBarCompat() != null) {
@@ -442,10 +442,10 @@ public class ContributeDashboardFragment extends MXMFragment {
             fragmentRef = new WeakReference<>(fragment);
 
             tabView = (ViewGroup) LayoutInflater.from(context)
-                    .inflate(AppResources2.ReviewLayouts.fragment_contribute_dashboard_tab, root, false);
-            iconView = (ImageView) tabView.findViewById(AppResources2.Ids.icon);
-            badgeView = (ImageView) tabView.findViewById(AppResources2.Ids.badge);
-            titleView = (TextView) tabView.findViewById(AppResources2.Ids.title);
+                    .inflate(R.layout.fragment_contribute_dashboard_tab, root, false);
+            iconView = (ImageView) tabView.findViewById(R.id.icon);
+            badgeView = (ImageView) tabView.findViewById(R.id.badge);
+            titleView = (TextView) tabView.findViewById(R.id.title);
 
             // Each tab gets at least an equal share of the screen, e.g. 1080 px / 4 tabs = 270 px.
             float width = (float) ViewUtils.getScreenWidth(context) / fragment.pagerAdapter.getCount();
@@ -456,19 +456,19 @@ public class ContributeDashboardFragment extends MXMFragment {
             switch (action) {
                 case SYNC:
                     titleId = syncTabId;
-                    iconId = AppResources2.DrawableRes.bs_attribution_sync;
+                    iconId = R.drawable.bs_attribution_sync;
                     break;
                 case TRANSLATE:
                     titleId = translateTabId;
-                    iconId = AppResources2.DrawableRes.bs_attribution_translate;
+                    iconId = R.drawable.bs_attribution_translate;
                     break;
                 case REVIEW:
                     titleId = reviewTabId;
-                    iconId = AppResources2.DrawableRes.bs_attribution_review;
+                    iconId = R.drawable.bs_attribution_review;
                     break;
                 case EDIT:
                     titleId = addTabId;
-                    iconId = AppResources2.DrawableRes.bs_attribution_edit;
+                    iconId = R.drawable.bs_attribution_edit;
                     break;
             }
 
@@ -491,7 +491,7 @@ public class ContributeDashboardFragment extends MXMFragment {
         }
 
         public void setSelectedState(boolean selected, boolean animated) {
-            int titleColor = ColorUtils.getColor(titleView.getContext(), selected ? AppResources2.ColorResources.black : AppResources2.ColorResources.black_50a);
+            int titleColor = ColorUtils.getColor(titleView.getContext(), selected ? R.color.black : R.color.black_50a);
             titleView.setTextColor(titleColor);
 
             // Ratio of badge width to icon height. Both layout params must be fixed positive

@@ -13,7 +13,7 @@ import com.landalor.android.ui.fragment.profile.BaseArtistLeaderboardFragment;
 
 import java.util.ArrayList;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.BaseResponse;
 import app.ui.CrowdUserHandler;
 import app.ui.MxmApplication;
@@ -51,7 +51,7 @@ public class WeeklyTopContributorsFragment extends BaseArtistLeaderboardFragment
 
     @Override
     public String getActionBarTitle() {
-        return getActivity() != null ? getActivity().getString(AppResources2.StringIds.weekly_top_contributors) : "";
+        return getActivity() != null ? getActivity().getString(R.string.weekly_top_contributors) : "";
     }
 
     @Override

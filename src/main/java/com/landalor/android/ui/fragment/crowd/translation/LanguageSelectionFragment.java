@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import app.ui.AppResources2;
+import app.ui.R;
 import app.ui.ConfigManager;
 import app.ui.SpacedTextView;
 import app.ui.ShareUtils;
@@ -82,7 +82,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return new MXMFragment.Builder()
-                .withLayout(AppResources2.LayoutRes.fragment_language_selection)
+                .withLayout(R.layout.fragment_language_selection)
                 .build(getActivity(), container);
     }
 
@@ -98,7 +98,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
         // and rows.
         filterItems(null);
 
-        recyclerView = (RecyclerView) getContentView().findViewById(AppResources2.IdRes.list);
+        recyclerView = (RecyclerView) getContentView().findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter = new TranslationAdapter());
 
@@ -114,7 +114,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
     }
 
     @Override public String getActionBarTitle() {
-        return getAppContext().getString(AppResources2.StringIds.select_language_title);
+        return getAppContext().getString(R.string.select_language_title);
     }
 
     /**
@@ -283,7 +283,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
             boolean hasSuggestedTranslations = !items.isEmpty();
             if (hasSuggestedTranslations) {
                 HeaderItem i = new HeaderItem();
-                i.text = getString(AppResources2.StringIds.translations_suggested).toUpperCase();
+                i.text = getString(R.string.translations_suggested).toUpperCase();
                 items.add(0, i);
             }
 
@@ -303,7 +303,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
             boolean hasCompletedTranslations = offset != items.size();
             if (hasCompletedTranslations) {
                 HeaderItem i = new HeaderItem();
-                i.text = getString(AppResources2.StringIds.translations_completed).toUpperCase();
+                i.text = getString(R.string.translations_completed).toUpperCase();
                 items.add(offset, i);
             }
 
@@ -322,7 +322,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
             // languages match, the list has no headers at all.
             if ((hasSuggestedTranslations || hasCompletedTranslations) && offset < items.size()) {
                 HeaderItem i = new HeaderItem();
-                i.text = getString(AppResources2.StringIds.translations_other_languages).toUpperCase();
+                i.text = getString(R.string.translations_other_languages).toUpperCase();
                 items.add(offset, i);
             }
         } catch (Exception e) {
@@ -340,7 +340,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
             getActivity().finish();
             // Applied right after finish so the closing uses a fade instead of the default
             // animation.
-            getActivity().overridePendingTransition(AppResources2.AnimRes.fade_in, AppResources2.AnimRes.fade_out);
+            getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -351,7 +351,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
         try {
             getActivity().setResult(Activity.RESULT_CANCELED);
             getActivity().finish();
-            getActivity().overridePendingTransition(AppResources2.AnimRes.fade_in, AppResources2.AnimRes.fade_out);
+            getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -370,7 +370,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
         public static TranslationItemHolder create(LanguageSelectionFragment fragment, ViewGroup parent) {
             // Returns null when the fragment is detached and has no context to inflate with.
             return fragment == null || fragment.getContext() == null ? null : new TranslationItemHolder(fragment,
-                    LayoutInflater.from(fragment.getContext()).inflate(AppResources2.LayoutRes.fragment_translation_selection_item_layout, parent, false));
+                    LayoutInflater.from(fragment.getContext()).inflate(R.layout.fragment_translation_selection_item_layout, parent, false));
         }
 
         private TranslationItemHolder(LanguageSelectionFragment fragment, View v) {
@@ -378,9 +378,9 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
             this.fragmentRef = new WeakReference<>(fragment);
 
             this.rowContainer = (ViewGroup) v;
-            this.flagView = (ImageView) v.findViewById(AppResources2.IdRes.flag);
-            this.languageName = (SpacedTextView) v.findViewById(AppResources2.IdRes.language);
-            this.percentageView = (TextView) v.findViewById(AppResources2.IdRes.percentage);
+            this.flagView = (ImageView) v.findViewById(R.id.flag);
+            this.languageName = (SpacedTextView) v.findViewById(R.id.language);
+            this.percentageView = (TextView) v.findViewById(R.id.percentage);
 
             v.setOnClickListener(this);
         }
@@ -424,13 +424,13 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
         public static HeaderHolder create(LanguageSelectionFragment fragment, ViewGroup parent) {
 
             return fragment == null || fragment.getContext() == null ? null : new HeaderHolder(
-                    LayoutInflater.from(fragment.getContext()).inflate(AppResources2.LayoutRes.fragment_translation_selection_list_header, parent, false));
+                    LayoutInflater.from(fragment.getContext()).inflate(R.layout.fragment_translation_selection_list_header, parent, false));
         }
 
         private HeaderHolder(View v) {
             super(v);
 
-            this.titleView = (TextView) v.findViewById(AppResources2.IdRes.fragment_translation_selection_header_title);
+            this.titleView = (TextView) v.findViewById(R.id.fragment_translation_selection_header_title);
         }
     }
 
@@ -478,8 +478,8 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
                     tHolder.percentageView.setText(String.format("%s%%", String.valueOf(Math.round(translation.percentage * 100f))));
 
                     Picasso.with(tHolder.flagView.getContext()).load(TranslationsHelper.getFlagUrl(translation.toLanguage))
-                            .ˋ(AppResources2.DrawableRes.placeholder_flag)
-                            .ॱ(AppResources2.DrawableRes.placeholder_flag)
+                            .ˋ(R.drawable.placeholder_flag)
+                            .ॱ(R.drawable.placeholder_flag)
                             .into(tHolder.flagView);
 
                     // The row for the current language is highlighted with a tinted background and

@@ -68,21 +68,21 @@ import app.ui.ConfigManager;
 import app.ui.CrowdMenuHelper;
 import app.ui.CrowdRewardActivity;
 import app.ui.DialogBuilder;
-import app.ui.EmptyBaseScreen;
+import app.ui.AppLogger;
 import app.ui.FletchJob;
 import app.ui.ImageRoundingUtils;
 import app.KeyListenerHelper;
 import app.ui.LanguageSelectionActivity;
 import app.ui.LyricsFletcher;
 import app.ui.LyricsParser;
-import app.R;
+import app.ui.R;
 import app.ui.RequestPriority;
 import app.ui.ShareUtils;
 import app.ui.SpotifyHelper2;
 import app.ui.ToolbarUtils;
 import app.ui.TranslationsIntentService;
 import app.ui.TypefaceHelper;
-import app.ViewUtils;
+import app.ui.ViewUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -452,7 +452,7 @@ public class TranslationEditFragment extends MXMFragment {
 							finishEditing(true, oldUser, crowdFeedback);
 							return;
 						} else {
-							EmptyBaseScreen.logError(TranslationEditFragment.class.getSimpleName(), "API CALL FAILED");
+							AppLogger.error(TranslationEditFragment.class.getSimpleName(), "API CALL FAILED");
 							saveDraft();
 						}
 					}

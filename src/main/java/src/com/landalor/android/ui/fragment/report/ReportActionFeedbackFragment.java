@@ -2,7 +2,7 @@ package com.landalor.android.ui.fragment.report;
 
 import android.view.View;
 
-import app.ui.AppResources;
+import app.ui.R;
 import app.ui.ColorUtils;
 import app.ui.RoundedButtonDrawable;
 import app.ui.SpacedTextView;
@@ -18,7 +18,7 @@ public abstract class ReportActionFeedbackFragment extends ReportFeedbackFragmen
     protected void onViewBound(View v) {
         // initialize the action view
         actionView.setText(getActionText());
-        actionView.setTextColor(ColorUtils.getColorCompat(getHostContext(), AppResources.ColorRes.white));
+        actionView.setTextColor(ColorUtils.getColorCompat(getHostContext(), R.color.white));
         // This replaces the stroked background set in the parent's bindViews, which runs first.
         // Index 0 of getButtonColors() is the normal colour and index 1 the pressed colour.
         ViewUtils.setBackground(actionView, new RoundedButtonDrawable.Builder(getHostContext())
@@ -26,7 +26,7 @@ public abstract class ReportActionFeedbackFragment extends ReportFeedbackFragmen
                 .setPressedColorRes(getButtonColors()[1])
                 .build());
         // setup the no thanks view
-        ((SpacedTextView) v.findViewById(AppResources.IdRes.no_thanks_tv)).setOnClickListener(this);
+        ((SpacedTextView) v.findViewById(R.id.no_thanks_tv)).setOnClickListener(this);
         // perform any other setup
         bindExtraViews(v);
     }
@@ -37,7 +37,7 @@ public abstract class ReportActionFeedbackFragment extends ReportFeedbackFragmen
     protected String getFeedbackMessage() {
         // Appends a second sentence to the base message, separated by a single space.
         return super.getFeedbackMessage() + " " +
-                getString(AppResources.StringIds.you_can_also_correct_the_lyrics_now);
+                getString(R.string.you_can_also_correct_the_lyrics_now);
     }
 
     protected abstract int[] getButtonColors();
@@ -46,7 +46,7 @@ public abstract class ReportActionFeedbackFragment extends ReportFeedbackFragmen
 
     @Override
     protected int clearLoaderView() {
-        return AppResources.LayoutRes.fragment_report_send_feedback;
+        return R.layout.fragment_report_send_feedback;
     }
 
     @Override
@@ -54,9 +54,9 @@ public abstract class ReportActionFeedbackFragment extends ReportFeedbackFragmen
         // Unlike the parent, the action button does not close the report; it is routed to
         // onActionClick. "No thanks" closes it instead.
         int id = v.getId();
-        if (id == AppResources.IdRes.action_tv) {
+        if (id == R.id.action_tv) {
             onActionClick();
-        } else if (id == AppResources.IdRes.no_thanks_tv) {
+        } else if (id == R.id.no_thanks_tv) {
             closeReport();
         }
     }

@@ -3,7 +3,7 @@ package com.landalor.android.ui.fragment.report;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.ui.AppResources;
+import app.ui.R;
 import app.ui.CrowdMenuSource;
 import app.ui.RoundedButtonDrawable;
 import app.ui.SpacedTextView;
@@ -20,17 +20,17 @@ public class ReportFeedbackFragment extends ReportFragment implements View.OnCli
     @Override
     protected void bindViews(View v) {
         // setup the leading check icon
-        ViewUtils.tintImage(((ImageView) v.findViewById(AppResources.IdRes.check_image_view)),
-                AppResources.ColorRes.apple);
+        ViewUtils.tintImage(((ImageView) v.findViewById(R.id.check_image_view)),
+                R.color.apple);
         // setup the action view
-        actionView = ((SpacedTextView) v.findViewById(AppResources.IdRes.action_tv));
+        actionView = ((SpacedTextView) v.findViewById(R.id.action_tv));
         // setup the message view
-        ((SpacedTextView) v.findViewById(AppResources.IdRes.post_feedback_message_tv)).setText(
+        ((SpacedTextView) v.findViewById(R.id.post_feedback_message_tv)).setText(
                 getFeedbackMessage());
         // initialize the buttons UI
         ViewUtils.setBackground(actionView, new RoundedButtonDrawable.Builder(getHostContext())
-                .setNormalStrokeColorRes(AppResources.ColorRes.silver)
-                .setPressedColorRes(AppResources.ColorRes.silver)
+                .setNormalStrokeColorRes(R.color.silver)
+                .setPressedColorRes(R.color.silver)
                 .build());
         // The listener is this fragment, so subclasses can handle more view ids by overriding
         // onClick.
@@ -40,7 +40,7 @@ public class ReportFeedbackFragment extends ReportFragment implements View.OnCli
     }
 
     protected String getFeedbackMessage() {
-        return getString(AppResources.StringIds.the_community_received_the_feedback);
+        return getString(R.string.the_community_received_the_feedback);
     }
 
     protected void onViewBound(View v) {
@@ -59,7 +59,7 @@ public class ReportFeedbackFragment extends ReportFragment implements View.OnCli
 
     @Override
     protected int clearLoaderView() {
-        return AppResources.LayoutRes.fragment_report_feedback;
+        return R.layout.fragment_report_feedback;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ReportFeedbackFragment extends ReportFragment implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes.action_tv) {
+        if (v.getId() == R.id.action_tv) {
             closeReport();
         }
     }

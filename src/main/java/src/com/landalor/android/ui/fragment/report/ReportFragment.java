@@ -17,7 +17,7 @@ import com.landalor.android.util.lyrics.parser.LyricsLine;
 
 import java.util.ArrayList;
 
-import app.ui.AppResources;
+import app.ui.R;
 import app.ui.ColorUtils;
 import app.ui.CrowdMenuSource;
 import app.ui.FragmentManager;
@@ -41,12 +41,12 @@ public abstract class ReportFragment extends MXMFragment {
      * ReportActionFeedbackFragment reads getButtonColors().
      */
     protected enum ActionStyle {
-        EDIT(new int[] { AppResources.ColorRes.lightish_blue,
-                AppResources.ColorRes.lightish_blue_pressed }),
-        SYNC(new int[] { AppResources.ColorRes.vivid_purple,
-                AppResources.ColorRes.vivid_purple_pressed }),
-        TRANSLATION(new int[] { AppResources.ColorRes.marigold,
-                        AppResources.ColorRes.marigold_pressed });
+        EDIT(new int[] { R.color.lightish_blue,
+                R.color.lightish_blue_pressed }),
+        SYNC(new int[] { R.color.vivid_purple,
+                R.color.vivid_purple_pressed }),
+        TRANSLATION(new int[] { R.color.marigold,
+                        R.color.marigold_pressed });
 
         private int[] colors;
 
@@ -69,7 +69,7 @@ public abstract class ReportFragment extends MXMFragment {
                 getAttachedActivity(), container);
         // A clickable root consumes touches, so they do not reach views beneath this fragment.
         rootView.setClickable(true);
-        applyBackground(AppResources.ColorRes.white_F7F7F7);
+        applyBackground(R.color.white_F7F7F7);
         bindViews(rootView);
         return rootView;
     }
@@ -126,7 +126,7 @@ public abstract class ReportFragment extends MXMFragment {
                     .tintActionBarBackIcon(
                             getHostActivity2(),
                             ColorUtils.getColorCompat(getHostActivity2(),
-                                    AppResources.ColorRes.cool_grey));
+                                    R.color.cool_grey));
             if (getHostActivity2().getSupportActionBar() != null) {
                 getHostActivity2().getSupportActionBar().ॱ(true);
             }
@@ -228,10 +228,10 @@ public abstract class ReportFragment extends MXMFragment {
                 return;
             }
             FragmentTransaction t = fragmentManager.ˎ();
-            t.setCustomAnimations(AppResources.AnimRes.slide_in_right,
-                    AppResources.AnimRes.slide_out_right,
-                    AppResources.AnimRes.slide_in_right,
-                    AppResources.AnimRes.slide_out_right);
+            t.setCustomAnimations(R.anim.slide_in_right,
+                    R.anim.slide_out_right,
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_right);
             t.ॱ(getHostActivity().getFragmentContainerId(), fragment);
             // Adding the transaction to the back stack lets Back return to the previous report
             // screen.

@@ -1,6 +1,6 @@
 package com.landalor.android.ui.fragment.report;
 
-import app.ui.AppResources;
+import app.ui.R;
 import app.ui.CrowdMenuHelper;
 
 /**
@@ -37,7 +37,7 @@ public class ReportInstrumentalMenuFragment extends ReportMenuFragment {
         switch (position) {
         case 0:
             action = getActivityContext().getString(
-                    AppResources.StringIds.song_not_instrumental);
+                    R.string.song_not_instrumental);
             break;
         }
         return action;

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import app.ui.AppResources;
+import app.ui.R;
 
 /**
  * List screen with an optional header, plus optional top and bottom views placed in their own
@@ -41,16 +41,16 @@ public abstract class ReportListFragment extends ReportFragment {
     @Override
     protected void bindViews(View layout) {
         adapter = new ItemAdapter(getHostContext());
-        listView = ((ListView) layout.findViewById(AppResources.IdRes.list_view));
+        listView = ((ListView) layout.findViewById(R.id.list_view));
         listView.setScrollContainer(false);
         headerView = createHeaderView();
-        topContainer = ((FrameLayout) layout.findViewById(AppResources.IdRes.top_container));
+        topContainer = ((FrameLayout) layout.findViewById(R.id.top_container));
         topView = clearConnectionErrorViews();
         if (topView != null) {
             topContainer.addView(topView);
         }
         bottomContainer = ((FrameLayout) layout
-                .findViewById(AppResources.IdRes.bottom_container));
+                .findViewById(R.id.bottom_container));
         bottomView = createBottomView();
         if (bottomView != null) {
             bottomContainer.addView(bottomView);
@@ -120,7 +120,7 @@ public abstract class ReportListFragment extends ReportFragment {
 
     @Override
     protected int clearLoaderView() {
-        return AppResources.LayoutRes.fragment_report_list;
+        return R.layout.fragment_report_list;
     }
 
     protected class ItemAdapter extends ArrayAdapter {

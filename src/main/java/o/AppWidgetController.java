@@ -3,6 +3,7 @@ package o;
 import app.ui.AppLogger;
 
 import app.ui.R;
+import app.ui.*;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -38,6 +39,9 @@ public class AppWidgetController
 {
 
     /** The Constant ACTION_UPDATE_LYRICS. */
+    /** The "command" of the player service broadcast that makes it redraw the widgets. */
+    public static final String CMD_UPDATE = "appwidgetupdate";
+
     public static final String ACTION_UPDATE_LYRICS = AppWidgetController.class
             .getName() + ".UPDATE_LYRICS_COMPAT";
 
@@ -161,12 +165,12 @@ public class AppWidgetController
             try {
                 controller = clazz.newInstance();
             } catch (InstantiationException e) {
-                EmptyBaseScreen
+                AppLogger
                         .error(LOG_TAG, "getInstance():" + clazz.getCanonicalName()
                                 + " doesn't have default constructor");
                 return null;
             } catch (IllegalAccessException e) {
-                EmptyBaseScreen
+                AppLogger
                         .error(LOG_TAG,
                                 "getInstance(): unexpected crash on the creation of an instanco of "
                                         + clazz.getCanonicalName());
@@ -435,12 +439,12 @@ public class AppWidgetController
 
                     if (attemptLyricsFetch) {
                         // Get the Lyrics if enabled and in background
-                        EmptyBaseScreen
+                        AppLogger
                                 .info(LOG_TAG,
                                         "AppWidgetPlayer: UPDATE_GENERAL/METACHANGED - startGetLyrics");
                         startGetLyrics();
                     } else {
-                        EmptyBaseScreen
+                        AppLogger
                                 .info(LOG_TAG,
                                         "AppWidgetPlayer: UPDATE_GENERAL/METACHANGED");
                     }
@@ -519,7 +523,7 @@ public class AppWidgetController
                 controller.getLayoutId());
 
         controller.hideError(views);
-        controller.setShuffle(service, views);
+        controller.updateShuffle(service, views);
 
         pushUpdate(service, ids, views, true);
 
@@ -546,7 +550,7 @@ public class AppWidgetController
                 controller.getLayoutId());
 
         controller.hideError(views);
-        controller.setRepeat(service, views);
+        controller.updateRepeat(service, views);
 
         pushUpdate(service, ids, views, true);
 
@@ -726,12 +730,12 @@ public class AppWidgetController
         }
 
         if (withLyrics) {
-            controller.setLyrics(service, views, lyricsLines, currentLine);
+            controller.setLyricsLine(service, views, lyricsLines, currentLine);
         }
 
         controller.setPlayPause(views, isPlaying);
-        controller.setRepeat(service, views);
-        controller.setShuffle(service, views);
+        controller.updateRepeat(service, views);
+        controller.updateShuffle(service, views);
 
         controller.updateProgress(views, service);
 
@@ -797,7 +801,7 @@ public class AppWidgetController
             final RemoteViews views = new RemoteViews(service.getPackageName(),
                     controller.getLayoutId());
 
-            controller.setLyrics(service, views, lyricsLines, currentLine);
+            controller.setLyricsLine(service, views, lyricsLines, currentLine);
             pushUpdate(service, ids, views, true);
         }
     }
@@ -821,7 +825,7 @@ public class AppWidgetController
         final RemoteViews views = new RemoteViews(service.getPackageName(),
                 controller.getLayoutId());
 
-        controller.hideLyrics(views);
+        controller.clearLyrics(views);
         pushUpdate(service, ids, views, true);
 
     }
@@ -875,11 +879,11 @@ public class AppWidgetController
         final ComponentName cn = new ComponentName(context,
                 MediaPlaybackService.class);
 
-        // While playing, the metadata and artwork open BackNavigationHost. Otherwise they open the
+        // While playing, the metadata and artwork open PlblActivity. Otherwise they open the
         // default activity with its fragment back stack cleared, and the error message becomes
         // clickable as well.
         if (isPlaying) {
-            Intent i = new Intent(context, BackNavigationHost.class);
+            Intent i = new Intent(context, PlblActivity.class);
             PendingIntent pIntent = PendingIntent
                     .getActivity(context, 0, i, 0);
 
@@ -1302,7 +1306,7 @@ public class AppWidgetController
         // In the foreground nothing is enqueued. When ACTION_APP_CLOSE arrives, AppStatusReceiver
         // calls this again if playback is running.
         if (!isInBackground()) {
-            EmptyBaseScreen
+            AppLogger
                     .info(LOG_TAG,
                             "startGetLyrics: NON SI FA LA CHIAMATA PERCHE' NON SIAMO IN BG");
 
@@ -1312,7 +1316,7 @@ public class AppWidgetController
         // once the screen turns on. resetData() has already cleared lyricsTask and
         // mLastTaskSongId, so that second call is not blocked by the checks above.
         if (!ScreenStatusHelper.isScreenOn(service)) {
-            EmptyBaseScreen
+            AppLogger
                     .info(LOG_TAG,
                             "startGetLyrics: NON SI FA LA CHIAMATA PERCHE' LO SCHERMO E' SPENTO");
             registerScreenStatusHandler(service);

@@ -17,14 +17,14 @@ public abstract class AbstractAdsManager {
 
     protected WeakReference<Context> contextRef;
     protected MXMServiceFloatingBubbles bubbleService;
-    protected LyricsTiming timing;
+    protected LyricsController timing;
     protected boolean paused;
     protected boolean enabled;
     protected boolean ready;
     protected boolean fallback;
 
     public AbstractAdsManager(Context context, MXMServiceFloatingBubbles bubbleService,
-               LyricsTiming timing) {
+               LyricsController timing) {
         this.contextRef = new WeakReference<>(context);
         this.bubbleService = bubbleService;
         this.timing = timing;

@@ -145,23 +145,23 @@ public abstract class AbstractPlayStatusReceiver extends BroadcastReceiver {
 			try {
 				// Dumps all incoming extras at debug level. Any failure here, such as a missing
 				// extras bundle, is only printed and never stops processing.
-				L.debug("ABSTRACTINTENT", "-----------------------------------------------------------------------");
-				L.debug("ABSTRACTINTENT", "Action: " + action);
+				AppLogger.debug("ABSTRACTINTENT", "-----------------------------------------------------------------------");
+				AppLogger.debug("ABSTRACTINTENT", "Action: " + action);
 				for (String key : intent.getExtras().keySet()) {
 					Object o = intent.getExtras().get(key);
-					L.debug("ABSTRACTINTENT", String.format("%s %s %s", key, (o == null ? "" : o.toString()),
+					AppLogger.debug("ABSTRACTINTENT", String.format("%s %s %s", key, (o == null ? "" : o.toString()),
 							(o == null ? "" : o.getClass())));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-		L.info("AbstractPlayStatusReceiver", "Arrivato uno scrobble con action -> " + action);
+		AppLogger.info("AbstractPlayStatusReceiver", "Arrivato uno scrobble con action -> " + action);
 
 		// Actions are matched by exact name, prefix or suffix. A null action cannot match, so the
 		// broadcast is dropped.
 		if (action == null) {
-			L.info("AbstractPlayStatusReceiver", "Azione null, return");
+			AppLogger.info("AbstractPlayStatusReceiver", "Azione null, return");
 			return;
 		}
 
@@ -179,7 +179,7 @@ public abstract class AbstractPlayStatusReceiver extends BroadcastReceiver {
 				&& (!action.startsWith("com.sonyericsson.mediaproxy.playerservice"))
 				&& (!action.startsWith("com.sonyericsson.music.playbackcontrol.ACTION"))
 				& (!action.equals("com.lge.music.endofplayback"))) {
-			L.info("AbstractPlayStatusReceiver", "Azione non riconosciuta, return");
+			AppLogger.info("AbstractPlayStatusReceiver", "Azione non riconosciuta, return");
 			return;
 		}
 
@@ -193,7 +193,7 @@ public abstract class AbstractPlayStatusReceiver extends BroadcastReceiver {
 			// the service.
 			processIntent(context, action, extras);
 		} catch (final Exception e) {
-			L.error("AbstractPlayStatusReceiver", e.toString(), e);
+			AppLogger.error("AbstractPlayStatusReceiver", e.toString(), e);
 			return;
 		}
 
@@ -206,10 +206,10 @@ public abstract class AbstractPlayStatusReceiver extends BroadcastReceiver {
 					return;
 			} catch (final Exception e) {
 				try {
-					L.warn("AbstractPlayStatusReceiver",
+					AppLogger.warn("AbstractPlayStatusReceiver",
 							"Problem while checking for BAD INTENTS, ignoring the check...");
 				} catch (final Exception e2) {
-					L.error("AbstractPlayStatusReceiver", e2.toString(), e2);
+					AppLogger.error("AbstractPlayStatusReceiver", e2.toString(), e2);
 					return;
 				}
 			}
@@ -251,10 +251,10 @@ public abstract class AbstractPlayStatusReceiver extends BroadcastReceiver {
 
 			if (intent != null)
 				try {
-					L.debug("SCROBBLER_INTENT", "-----------------------------------------------------------------------");
+					AppLogger.debug("SCROBBLER_INTENT", "-----------------------------------------------------------------------");
 					for (String key : broadcastIntent.getExtras().keySet()) {
 						Object o = broadcastIntent.getExtras().get(key);
-						L.debug("SCROBBLER_INTENT",
+						AppLogger.debug("SCROBBLER_INTENT",
 								String.format("%s %s %s", key, (o == null ? "" : o.toString()),
 										(o == null ? "" : o.getClass())));
 					}
@@ -268,7 +268,7 @@ public abstract class AbstractPlayStatusReceiver extends BroadcastReceiver {
 			return;
 
 		} catch (final Exception e) {
-			L.error("AbstractPlayStatusReceiver", e.toString(), e);
+			AppLogger.error("AbstractPlayStatusReceiver", e.toString(), e);
 		}
 	}
 

@@ -21,11 +21,11 @@ public class AccountResponse extends BaseResponse {
         // super.parse runs first so that the status code and body reflect these contents.
         super.parse(contents);
         if (getStatusCode().isSuccess()) {
-            dataAvailable = 1;
+            available = 1;
             data = MXMCoreAccount.fromJson(getBody());
         } else {
             data = new MXMCoreAccount(getStatusCode().getCode());
-            dataAvailable = 0;
+            available = 0;
         }
     }
     //endregion

@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.acrcloud.rec.sdk.ACRCloudClient;
+import com.acrcloud.rec.sdk.ACRCloudConfig;
 
 /**
  * Process-wide singleton that routes recognition results to broadcasts, analytics and the track
@@ -25,8 +27,8 @@ import org.json.JSONObject;
  * which is null again after release.
  */
 public class AcrCloudManager implements MetricListener {
-    private AcrCloudClient client;
-    private AcrCloudConfig config;
+    private ACRCloudClient client;
+    private ACRCloudConfig config;
     private boolean floating;
 
     private static AcrCloudManager instance = null;
@@ -44,15 +46,15 @@ public class AcrCloudManager implements MetricListener {
      * Each call builds a new client. The listener is set to this so results arrive in onMessage.
      */
     public void init(Context context, AcrCloudRegion region) {
-        config = new AcrCloudConfig();
+        config = new ACRCloudConfig();
         config.listener = this;
         config.context = context;
-        config.protocol = AcrCloudConfig.Protocol.PROTOCOL_HTTPS;
+        config.protocol = ACRCloudConfig.Protocol.PROTOCOL_HTTPS;
         config.host = region.getHost(AcrCloudRegion.AcrCloudService.MUSIC_ID);
         config.accessKey = region.getAccessKey(AcrCloudRegion.AcrCloudService.MUSIC_ID);
         config.accessSecret = region.getAccessSecret(AcrCloudRegion.AcrCloudService.MUSIC_ID);
-        config.recMode = AcrCloudConfig.RecMode.REC_MODE_REMOTE;
-        client = new AcrCloudClient();
+        config.recMode = ACRCloudConfig.RecMode.REC_MODE_REMOTE;
+        client = new ACRCloudClient();
         client.configure(config);
     }
 
@@ -289,7 +291,7 @@ public class AcrCloudManager implements MetricListener {
                     }
                 }
 
-                MacroCrowdLyricsHandler lyricsHandler = MxmApplication.getInstance().matchTrack(context, -1L, fingerprint.getTrackName(), fingerprint.getArtistName(), fingerprint.getAlbumName(), fingerprint.getDurationMillis(), null, true, 0, -1, new MXMTurkey("fingerprinting", Priority.FOREGROUND));
+                MacroCrowdLyricsHandler lyricsHandler = MxmApplication.getTrackFetcher().fetchMacro(context, -1L, fingerprint.getTrackName(), fingerprint.getArtistName(), fingerprint.getAlbumName(), fingerprint.getDurationMillis(), null, true, 0, -1, null, new MXMTurkey("fingerprinting", Priority.FOREGROUND));
                 if (lyricsHandler != null) {
                     track.setTrack(lyricsHandler.getTrack());
                     track.setLyrics(lyricsHandler.getLyrics());
@@ -297,10 +299,10 @@ public class AcrCloudManager implements MetricListener {
 
                     // A translation is fetched only when getPlaylistId is non-empty, the track has
                     // translations, and their language differs from that id.
-                    if (!TextUtils.isEmpty(SpotifyHelper2.getPlaylistId(context))
+                    if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
                             && track.getTrack().getTranslations() != null
-                            && !TextUtils.equals(track.getTrack().getTranslations().getLanguage(), SpotifyHelper2.getPlaylistId(context))) {
-                        MXMCoreTranslation translation = MxmApplication.getInstance().fetchTranslation(context, track.getTrack().getTrackId(), SpotifyHelper2.getPlaylistId(context), true, new MXMTurkey("playing", Priority.FOREGROUND)).getTranslation();
+                            && !TextUtils.equals(track.getTrack().getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))) {
+                        MXMCoreTranslation translation = MxmApplication.getTrackFetcher().getTranslationsWithFlag(context, track.getTrack().getTrackId(), SpotifyHelper2.getCurrentLanguage(context), true, new MXMTurkey("playing", Priority.FOREGROUND)).getTranslation();
                         if (translation != null) {
                             track.setTranslation(new MXMTranslation(translation));
                         }
@@ -317,12 +319,12 @@ public class AcrCloudManager implements MetricListener {
                     }
 
                     ContentValues values = track.toContentValues(-1L, -1L, -1L, true);
-                    ContentOperation operation = new ContentOperation(1, DatabaseContract.TracksTable.contentUri, values, track.getTrack().getArtistName() + " - " + track.getTrack().getTrackId());
+                    ContentOperation operation = new ContentOperation(1, MusixmatchContract.TracksTable.contentUri, values, track.getTrack().getArtistName() + " - " + track.getTrack().getTrackId());
 
                     if (values != null) {
                         // Update first, insert when no row matched, so each track id gets one row.
-                        if (0 == context.getContentResolver().update(DatabaseContract.TracksTable.buildTrackUri(null, String.valueOf(track.getTrack().getTrackId())), operation.getValues(), null, null)) {
-                            context.getContentResolver().insert(DatabaseContract.TracksTable.contentUri, values);
+                        if (0 == context.getContentResolver().update(MusixmatchContract.TracksTable.buildTrackUri(null, String.valueOf(track.getTrack().getTrackId())), operation.getValues(), null, null)) {
+                            context.getContentResolver().insert(MusixmatchContract.TracksTable.contentUri, values);
                         }
                     }
 

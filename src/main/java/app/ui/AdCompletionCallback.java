@@ -14,11 +14,11 @@ final class AdCompletionCallback implements CompletionListener {
     }
 
     @Override
-    public final void onFinished() {
+    public final void onComplete() {
         // Once the response is finished, onFinished does nothing.
         if (!this.adResponse.finished) {
-            AdDebug.trace();
-            AdUtils.post(this.callback);
+            AdLogger.logInfo("Ad load complete, running the next step");
+            Threads.handler.post(this.callback);
         }
     }
 }

@@ -1,6 +1,8 @@
 package app.ui;
 
 import android.content.Context;
+import com.google.android.gms.common.util.Clock;
+import com.google.android.gms.common.util.DefaultClock;
 
 /**
  * Holds the shared ad services, all final after construction.
@@ -8,11 +10,11 @@ import android.content.Context;
 @AdsInternal
 public final class AdComponents {
     public final SignalsProvider signalProvider;
-    public final TimeSource timeSource;
+    public final Clock timeSource;
     public final VideoManager loader;
     public final UserAgentProvider userAgent;
 
-    private AdComponents(SignalsProvider signalGenerator, TimeSource clock, VideoManager videoLoader, UserAgentProvider userAgentProvider) {
+    private AdComponents(SignalsProvider signalGenerator, Clock clock, VideoManager videoLoader, UserAgentProvider userAgentProvider) {
         this.signalProvider = signalGenerator;
         this.timeSource = clock;
         this.loader = videoLoader;

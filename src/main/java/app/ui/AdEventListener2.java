@@ -1,4 +1,5 @@
 package app.ui;
+import com.flurry.android.ads.FlurryAdErrorType;
 
 /**
  * Ad event listener interface. Interested parties can listen for ad event status events.
@@ -46,7 +47,7 @@ public interface AdEventListener2 {
 	 * @param errorType ad error type
 	 * @param errorCode associated error code
 	 */
-	void onError(AdUnit adUnit, AdErrorType errorType, int errorCode);
+	void onError(AdUnit adUnit, FlurryAdErrorType errorType, int errorCode);
 
 	/**
 	 * Called when an ad spot renders ad.

@@ -7,7 +7,7 @@ package app.ui;
  *
  * It should be subclassed by the users.
  */
-public abstract class AdEventTracker implements AdManager.AdInteractionListener {
+public abstract class AdEventTracker implements UnifiedNativeAd.AdInteractionListener {
 
     private AdPlacement placementId;
     private NativeAdFetcher.AdSource adSource;
@@ -25,7 +25,7 @@ public abstract class AdEventTracker implements AdManager.AdInteractionListener 
     public void onAdOpened(Object ad, AdNetwork network) {
         switch (adSource) {
             case IN_HOUSE_MEDIATION:
-                AnalyticsTracker.trackEvent("mediation_" + placementId, "clicked", network.toString(), null);
+                AnalyticsHelper.trackEvent("mediation_" + placementId, "clicked", network.toString(), null);
                 break;
         }
 
@@ -50,7 +50,7 @@ public abstract class AdEventTracker implements AdManager.AdInteractionListener 
         if (adSource != null) {
             switch (adSource) {
                 case IN_HOUSE_MEDIATION:
-                    AnalyticsTracker.trackEvent("mediation_" + placementId, "impression", network.toString(), null);
+                    AnalyticsHelper.trackEvent("mediation_" + placementId, "impression", network.toString(), null);
                     break;
             }
         }

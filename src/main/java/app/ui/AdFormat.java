@@ -7,5 +7,6 @@ public enum AdFormat {
 	BANNER,
 	NATIVE,
 	NATIVE_INSTALL,
-	VIDEO
+	VIDEO,
+	INTERSTITIAL
 }

@@ -1,4 +1,6 @@
 package app.ui;
+import com.flurry.android.ads.FlurryAdNative;
+import com.flurry.android.ads.FlurryAdErrorType;
 
 /**
  * Ad listener interface. 
@@ -8,53 +10,53 @@ public interface AdListener {
 	 * Called when this ad starts.
 	 * @param adView - adView
 	 */
-	public void onAdStarted(BannerView adView);
+	public void onAdStarted(FlurryAdNative adView);
 
 	/**
 	 * Called when this ad finishes.
 	 * @param adView - adView
 	 */
-	public void onAdFinished(BannerView adView);
+	public void onAdFinished(FlurryAdNative adView);
 
 	/**
 	 * Called when this ad is loaded.
 	 * @param adView - adView
 	 */
-	public void onAdLoaded(BannerView adView);
+	public void onAdLoaded(FlurryAdNative adView);
 
 	/**
 	 * Called when this ad fails to load.
 	 * @param adView - adView
 	 */
-	public void onAdFailed(BannerView adView);
+	public void onAdFailed(FlurryAdNative adView);
 
 	/**
 	 * Called when this ad is clicked.
 	 * @param adView - adView
 	 */
-	public void onAdClicked(BannerView adView);
+	public void onAdClicked(FlurryAdNative adView);
 
 	/**
 	 * Called when this ad encounters an error.
 	 * @param adView - adView
 	 */
-	public void onAdError(BannerView adView, AdErrorType errorType, int errorCode);
+	public void onAdError(FlurryAdNative adView, FlurryAdErrorType errorType, int errorCode);
 
 	/**
 	 * Called when this ad is closed.
 	 * @param adView - adView
 	 */
-	public void onAdClosed(BannerView adView);
+	public void onAdClosed(FlurryAdNative adView);
 
 	/**
 	 * Called when this ad is rendered to screen.
 	 * @param adView - adView
 	 */
-	public void onAdRendered(BannerView adView);
+	public void onAdRendered(FlurryAdNative adView);
 
 	/**
 	 * Called when this ad is expanded.
 	 * @param adView - adView
 	 */
-	public void onAdExpanded(BannerView adView);
+	public void onAdExpanded(FlurryAdNative adView);
 }

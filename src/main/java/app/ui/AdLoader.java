@@ -3,6 +3,8 @@ package app.ui;
 import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.AdListener;
 
 /**
  * Routes interstitial and native callbacks to the three abstract handlers that subclasses
@@ -18,14 +20,14 @@ public abstract class AdLoader
      * Weak, so the loader never keeps the ad alive. onAdShown gets null before any load or after
      * collection.
      */
-    private WeakReference<AdMobAd> loadedAd;
+    private WeakReference<NativeAd> loadedAd;
     
     
-    public abstract void onAdLoaded(final AdMobAd ad, final AdNetwork2 adNetwork);
+    public abstract void onAdLoaded(final NativeAd ad, final com.google.android.gms.ads.AdLoader adNetwork);
     
     public abstract void onAdFailed(final int errorCode);
     
-    public abstract void onAdShown(final AdMobAd ad);
+    public abstract void onAdShown(final NativeAd ad);
     
     public AdEventListener getEventListener() {
         return this.eventListener;
@@ -40,7 +42,7 @@ public abstract class AdLoader
         this.loadListener = new LoadListener();
     }
     
-    class AdEventListener extends AdMobInterstitialCallback
+    class AdEventListener extends AdListener
     {
         private AdEventListener() {
         }
@@ -53,7 +55,7 @@ public abstract class AdLoader
         
         @Override
         public void onShown() {
-            AdMobAd ad = null;
+            NativeAd ad = null;
             if (AdLoader.this.loadedAd != null) {
                 ad = AdLoader.this.loadedAd.get();
             }
@@ -77,11 +79,11 @@ public abstract class AdLoader
         }
         
         @Override
-        public void onAdLoaded(final AdMobAd ad, final AdNetwork2 network) {
+        public void onAdLoaded(final NativeAd ad, final com.google.android.gms.ads.AdLoader network) {
             // Name and ad are stored before the subclass callback, so a later onShown can see
             // them.
             AdLoader.this.networkName = ContextUtils.getNetworkName(network);
-            AdLoader.this.loadedAd = new WeakReference<AdMobAd>(ad);
+            AdLoader.this.loadedAd = new WeakReference<NativeAd>(ad);
             AdLoader.this.onAdLoaded(ad, network);
         }
     }

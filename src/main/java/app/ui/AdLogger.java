@@ -1,6 +1,8 @@
 package app.ui;
 
 import android.util.Log;
+import com.flurry.android.ads.FlurryAdErrorType;
+import com.inmobi.ads.InMobiAdRequestStatus;
 
 /**
  * Simple logger that handles null strings.
@@ -85,25 +87,25 @@ public class AdLogger {
             String logStr = errorPrefix(network);
             // instanceof is false for null, so a null error logs only the prefix. The code
             // argument is used only for AdErrorType.
-            if (error instanceof app.ui.AdError) {
+            if (error instanceof com.facebook.ads.AdError) {
                 if (error != null) {
-                    if(((app.ui.AdError) error).getErrorMessage() != null) {
-                        logStr += ((app.ui.AdError) error).getErrorMessage();
+                    if(((com.facebook.ads.AdError) error).getErrorMessage() != null) {
+                        logStr += ((com.facebook.ads.AdError) error).getErrorMessage();
                     }
-                    logStr += errorCodeSuffix(((app.ui.AdError) error).getErrorCode());
+                    logStr += errorCodeSuffix(((com.facebook.ads.AdError) error).getErrorCode());
                 }
             } else if (error instanceof Integer) {
                 logStr += errorCodeSuffix((Integer) error);
-            } else if (error instanceof AdError) {
+            } else if (error instanceof InMobiAdRequestStatus) {
                 if (error != null) {
-                    logStr = logStr.concat(((AdError) error).getMessage());
-                    if (((AdError) error).getCause() != null) {
-                        logStr += formatCode(((AdError) error).getCause().toString());
+                    logStr = logStr.concat(((InMobiAdRequestStatus) error).getMessage());
+                    if (((InMobiAdRequestStatus) error).getCause() != null) {
+                        logStr += formatCode(((InMobiAdRequestStatus) error).getCause().toString());
                     }
                 }
-            } else if (error instanceof AdErrorType) {
+            } else if (error instanceof FlurryAdErrorType) {
                 if (error != null) {
-                    logStr += ((AdErrorType) error).name();
+                    logStr += ((FlurryAdErrorType) error).name();
                 }
                 if (code != null) {
                     logStr += errorCodeSuffix(code);

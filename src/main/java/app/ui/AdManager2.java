@@ -28,6 +28,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.flurry.android.ads.FlurryAdErrorType;
+import com.google.android.gms.ads.AdSize;
+import com.flurry.android.ads.FlurryAdNative;
+import com.flurry.android.ads.FlurryAdBanner;
+import com.flurry.android.ads.FlurryAdBannerListener;
+import com.inmobi.ads.InMobiNative;
+import com.inmobi.ads.InMobiAdRequestStatus;
+import com.google.android.gms.ads.formats.NativeAdOptions;
 
 /**
  * Loads, caches and hands out ads from several ad networks.
@@ -94,9 +102,9 @@ public class AdManager2 {
                 break;
               case FLURRY:
                 if (bannerType.equals(AdFormat.BANNER))
-                  ((FlurryAdHolder) request.get("ad")).fetchAd();
+                  ((FlurryAdBanner) request.get("ad")).fetchAd();
                 else if (bannerType.equals(AdFormat.NATIVE))
-                  ((BannerView) request.get("ad")).fetchAd();
+                  ((FlurryAdNative) request.get("ad")).fetchAd();
                 break;
               case INMOBI:
                 if (bannerType.equals(AdFormat.NATIVE))
@@ -208,11 +216,11 @@ public class AdManager2 {
   }
 
   private void loadAdMobNative(final AdNetwork network, final String adsPosition, final int height, final ArrayList<AdPoolListener> listeners) {
-    final VideoController adVideoOptions = new VideoController.Builder().setEnabled(true).setPlacement(height == 250 ? 2 : 0).build();
+    final NativeAdOptions adVideoOptions = new NativeAdOptions.Builder().setEnabled(true).setPlacement(height == 250 ? 2 : 0).build();
     final Context context = getContext();
     AdLoader adLoader = new AdLoader() {
       @Override
-      public void onAdLoaded(AdMobAd nativeAd, AdNetwork2 adapter) {
+      public void onAdLoaded(com.google.android.gms.ads.formats.NativeAd nativeAd, com.google.android.gms.ads.AdLoader adapter) {
         if (AdManager2.this.onAdLoaded(network, adsPosition, listeners, nativeAd))
           AdManager2.this.loadAdMobNative(network, adsPosition, height, listeners);
 
@@ -225,11 +233,11 @@ public class AdManager2 {
       }
 
       @Override
-      public void onAdShown(AdMobAd ad) {
+      public void onAdShown(com.google.android.gms.ads.formats.NativeAd ad) {
         UnifiedNativeAd.notifyAdOpened(ad, adsPosition);
       }
     };
-    new AdNetwork2.Builder(context, getAdUnitId(network, adsPosition))
+    new com.google.android.gms.ads.AdLoader.Builder(context, getAdUnitId(network, adsPosition))
         .forInstallAds(adLoader.getLoadListener())
         .forContentAds(adLoader.getLoadListener())
         .withAdListener(adLoader.getEventListener())
@@ -311,7 +319,7 @@ public class AdManager2 {
    * @return map of the ad network configuration
    */
   public Map<String, HashMap<String, String>> getNetworkIds() {
-    return AdSdkManager.getInstance().getConfig().getNetworkIds();
+    return MXMAdManager.getInstance().getConfig().getKeyValues();
   }
 
 
@@ -327,7 +335,7 @@ public class AdManager2 {
    * @return map of the ad network configuration
    */
   public Map<String, HashMap<String[], Integer>> getNetworkWeights() {
-    return AdSdkManager.getInstance().getConfig().getNetworkWeights();
+    return MXMAdManager.getInstance().getConfig().getPlacementWeights();
   }
 
   public void requestAd(final AdNetwork network, final String adsPosition, final int preferredHeight, AdPoolListener listener) {
@@ -558,7 +566,7 @@ public class AdManager2 {
           else if (bannerType.equals(AdFormat.NATIVE))
             loadFlurryNative(network, adsPosition, preferredHeight, listener);
         } else {
-          Log.e(AdSdkManager.class.getSimpleName(), getNotInitializedMessage(AdNetwork.FLURRY));
+          Log.e(MXMAdManager.class.getSimpleName(), getNotInitializedMessage(AdNetwork.FLURRY));
           notifyFailure(AdNetwork.FLURRY, listener);
         }
         break;
@@ -567,7 +575,7 @@ public class AdManager2 {
           if (bannerType.equals(AdFormat.NATIVE))
             loadInMobiNative(network, adsPosition, preferredHeight, listener);
         } else {
-          Log.e(AdSdkManager.class.getSimpleName(), getNotInitializedMessage(AdNetwork.INMOBI));
+          Log.e(MXMAdManager.class.getSimpleName(), getNotInitializedMessage(AdNetwork.INMOBI));
           notifyFailure(AdNetwork.INMOBI, listener);
         }
         break;
@@ -582,28 +590,28 @@ public class AdManager2 {
         @Override
         public void run() {
           try {
-            InMobiNativeAd.Listener adMobListener = new InMobiNativeAd.Listener() {
+            InMobiNative.Listener adMobListener = new InMobiNative.Listener() {
 
               @Override
-              public void onAdDismissed(InMobiNativeAd ad) {
+              public void onAdDismissed(InMobiNative ad) {
               }
 
               @Override
-              public void onAdDisplayed(InMobiNativeAd ad) {
+              public void onAdDisplayed(InMobiNative ad) {
               }
 
               @Override
-              public void onAdLoadFailed(InMobiNativeAd ad, AdError error) {
+              public void onAdLoadFailed(InMobiNative ad, InMobiAdRequestStatus error) {
                 AdLogger.logAdError(AdNetwork.INMOBI, error);
                 notifyFailure(AdNetwork.INMOBI, listeners);
               }
 
               @Override
-              public void onUserLeftApplication(InMobiNativeAd ad) {
+              public void onUserLeftApplication(InMobiNative ad) {
               }
 
               @Override
-              public void onAdLoadSucceeded(InMobiNativeAd ad) {
+              public void onAdLoadSucceeded(InMobiNative ad) {
                 if (onAdLoaded(adNetwork, adsPosition, listeners, ad))
                   loadInMobiNative(adNetwork, adsPosition, preferredHeight, listeners);
               }
@@ -613,13 +621,13 @@ public class AdManager2 {
             long placementId = Long.valueOf(getInstance().getAdUnitId(adNetwork, adsPosition));
             // The InMobi ad is built with the current activity when one is still referenced, and
             // without it otherwise.
-            InMobiNativeAd adMobNative = (activityRef != null &&
+            InMobiNative adMobNative = (activityRef != null &&
                 activityRef.get() != null) ?
-                new InMobiNativeAd(activityRef.get(), placementId, adMobListener) :
-                new InMobiNativeAd(placementId, adMobListener);
+                new InMobiNative(activityRef.get(), placementId, adMobListener) :
+                new InMobiNative(placementId, adMobListener);
             adMobNative.load();
           } catch (NumberFormatException e) {
-            Log.e(AdSdkManager.class.getSimpleName(), "InMobi AdSpace format invalid. Check it to be the correct one.");
+            Log.e(MXMAdManager.class.getSimpleName(), "InMobi AdSpace format invalid. Check it to be the correct one.");
           }
         }
       }, throttleDelay());
@@ -632,8 +640,8 @@ public class AdManager2 {
 
   private boolean isInitialized(AdNetwork network) {
     // A network missing from the map counts as not initialized.
-    return AdSdkManager.getInstance().getConfig().getInitializedNetworks().containsKey(network) ?
-        AdSdkManager.getInstance().getConfig().getInitializedNetworks().get(network) : false;
+    return MXMAdManager.getInstance().getConfig().getInitStates().containsKey(network) ?
+        MXMAdManager.getInstance().getConfig().getInitStates().get(network) : false;
   }
 
   private boolean isNetworkReady(AdNetwork network) {
@@ -653,52 +661,52 @@ public class AdManager2 {
       mainHandler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          BannerView bannerView = new BannerView(getContext(), getAdUnitId(network, adsPosition));
+          FlurryAdNative bannerView = new FlurryAdNative(getContext(), getAdUnitId(network, adsPosition));
           bannerView.setConfig(AdTestDeviceHelper.createTestModeConfig());
           bannerView.setListener(new AdListener() {
             @Override
-            public void onAdRendered(BannerView bannerView) {
+            public void onAdRendered(FlurryAdNative bannerView) {
 
             }
 
             @Override
-            public void onAdStarted(BannerView bannerView) {
+            public void onAdStarted(FlurryAdNative bannerView) {
 
             }
 
             @Override
-            public void onAdClicked(BannerView bannerView) {
+            public void onAdClicked(FlurryAdNative bannerView) {
 
             }
 
             @Override
-            public void onAdClosed(BannerView bannerView) {
+            public void onAdClosed(FlurryAdNative bannerView) {
 
             }
 
             @Override
-            public void onAdExpanded(BannerView bannerView) {
+            public void onAdExpanded(FlurryAdNative bannerView) {
 
             }
 
             @Override
-            public void onAdFinished(BannerView bannerView) {
+            public void onAdFinished(FlurryAdNative bannerView) {
 
             }
 
             @Override
-            public void onAdFailed(BannerView bannerView) {
+            public void onAdFailed(FlurryAdNative bannerView) {
 
             }
 
             @Override
-            public void onAdLoaded(BannerView ad) {
+            public void onAdLoaded(FlurryAdNative ad) {
               if (AdManager2.this.onAdLoaded(network, adsPosition, listeners, ad))
                 loadFlurryNative(network, adsPosition, height, listeners);
             }
 
             @Override
-            public void onAdError(BannerView ad, AdErrorType errorType, int errorCode) {
+            public void onAdError(FlurryAdNative ad, FlurryAdErrorType errorType, int errorCode) {
               ad.destroy();
               AdLogger.logAdErrorWithCode(AdNetwork.FLURRY, errorType, errorCode);
               notifyFailure(network, listeners);
@@ -731,22 +739,22 @@ public class AdManager2 {
         public void run() {
           if (context != null) {
             final LinearLayout adLayout = new LinearLayout(context);
-            adLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, AdSdkManager.dpToPx(height)));
+            adLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, MXMAdManager.dpToPx(height)));
             adLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-            final FlurryAdHolder flurryAdHolder = new FlurryAdHolder(context, adLayout, getAdUnitId(network, adsPosition));
-            flurryAdHolder.setListener(new FlurryBannerListener() {
+            final FlurryAdBanner flurryAdHolder = new FlurryAdBanner(context, adLayout, getAdUnitId(network, adsPosition));
+            flurryAdHolder.setListener(new FlurryAdBannerListener() {
               @Override
-              public void onAppExit(FlurryAdHolder holder) {
+              public void onAppExit(FlurryAdBanner holder) {
 
               }
 
               @Override
-              public void onClose(FlurryAdHolder holder) {
+              public void onClose(FlurryAdBanner holder) {
 
               }
 
               @Override
-              public void onFetched(FlurryAdHolder holder) {
+              public void onFetched(FlurryAdBanner holder) {
                 Object[] adObjects = new Object[]{adLayout, flurryAdHolder};
                 // The layout and holder go in as one Object array wrapped in another array, so the
                 // cache entry holds a single element pairing the two.
@@ -755,28 +763,28 @@ public class AdManager2 {
               }
 
               @Override
-              public void onShowFullscreen(FlurryAdHolder holder) {
+              public void onShowFullscreen(FlurryAdBanner holder) {
 
               }
 
               @Override
-              public void onError(FlurryAdHolder holder, AdErrorType adErrorType, int i) {
+              public void onError(FlurryAdBanner holder, FlurryAdErrorType adErrorType, int i) {
                 AdLogger.logAdErrorWithCode(AdNetwork.FLURRY, adErrorType, i);
                 notifyFailure(network, listeners);
               }
 
               @Override
-              public void onCloseFullscreen(FlurryAdHolder holder) {
+              public void onCloseFullscreen(FlurryAdBanner holder) {
 
               }
 
               @Override
-              public void onRendered(FlurryAdHolder holder) {
+              public void onRendered(FlurryAdBanner holder) {
 
               }
 
               @Override
-              public void onClicked(FlurryAdHolder holder) {
+              public void onClicked(FlurryAdBanner holder) {
 
               }
             });
@@ -833,7 +841,7 @@ public class AdManager2 {
           }
 
           @Override
-          public void onError(com.facebook.ads.Ad ad, app.ui.AdError adError) {
+          public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
             AdLogger.logAdError(AdNetwork.FACEBOOK, adError);
             if (adError != null) {
               long waitFor = 0;
@@ -859,7 +867,7 @@ public class AdManager2 {
 
           }
         });
-        if (AdSdkManager.getInstance().isAdsEnabled()) AdTestDeviceHelper.addTestDevice(context);
+        if (MXMAdManager.getInstance().isAdsEnabled()) AdTestDeviceHelper.addTestDevice(context);
         nativeAd.loadAd(EnumSet.of(NativeAd.MediaCacheFlag.ICON));
       }
     }, throttleDelay());
@@ -884,7 +892,7 @@ public class AdManager2 {
         if (height == 90) adSize = com.facebook.ads.AdSize.ˊ;
         else if (height == 250) adSize = com.facebook.ads.AdSize.ॱ;
         AdView adView = new AdView(context, getAdUnitId(network, adsPosition), adSize);
-        adView.setLayoutParams(new RelativeLayout.LayoutParams(-1, AdSdkManager.dpToPx(height)));
+        adView.setLayoutParams(new RelativeLayout.LayoutParams(-1, MXMAdManager.dpToPx(height)));
         if ((Build.VERSION.SDK_INT > 20) && (Build.VERSION.SDK_INT < 23))
           adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         adView.setAdListener(new com.facebook.ads.AdListener() {
@@ -905,14 +913,14 @@ public class AdManager2 {
           }
 
           @Override
-          public void onError(com.facebook.ads.Ad ad, app.ui.AdError error) {
+          public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
             AdLogger.logAdError(AdNetwork.FACEBOOK, error);
             notifyFailure(network, listeners);
           }
         });
         // Auto refresh is off, so every new banner goes through this pool and its caps.
         adView.disableAutoRefresh();
-        if (AdSdkManager.getInstance().isAdsEnabled()) AdTestDeviceHelper.addTestDevice(context);
+        if (MXMAdManager.getInstance().isAdsEnabled()) AdTestDeviceHelper.addTestDevice(context);
         adView.loadAd();
       }
     }, throttleDelay());
@@ -942,17 +950,17 @@ public class AdManager2 {
       public void run() {
         Context context = getContext();
         if (shouldRequest(AdNetwork.ADMOB, listeners)) {
-          AdMobSize adSize = AdMobSize.STANDARD; //going with the included sizes
+          AdSize adSize = AdSize.STANDARD; //going with the included sizes
           if (preferredHeight == 90) {
-            adSize = AdMobSize.HEIGHT_90; //going with the included sizes
+            adSize = AdSize.HEIGHT_90; //going with the included sizes
             // Screens wider than 727 pixels get the wide 90-high size.
             if (context.getResources().getDisplayMetrics().widthPixels > 727)
-              adSize = AdMobSize.WIDE_HEIGHT_90; //going with the included sizes
-          } else if (preferredHeight == 250) adSize = AdMobSize.HEIGHT_250; //going with the included sizes
+              adSize = AdSize.WIDE_HEIGHT_90; //going with the included sizes
+          } else if (preferredHeight == 250) adSize = AdSize.HEIGHT_250; //going with the included sizes
           final com.google.android.gms.ads.AdView view = new com.google.android.gms.ads.AdView(context);
           view.setAdSize(adSize);
           view.setAdUnitId(getAdUnitId(network, adsPosition));
-          view.setAdListener(new AdMobInterstitialCallback() {
+          view.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
               AdLogger.logAdError(AdNetwork.ADMOB, i);
@@ -963,7 +971,7 @@ public class AdManager2 {
             public void onAdLoaded() {
               // The listener is swapped after the first load, so later load events from this view
               // do not hand the same view to the pool again.
-              view.setAdListener(new AdMobInterstitialCallback() {
+              view.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void onAdLoaded() {
                   super.onAdLoaded();
@@ -1056,6 +1064,11 @@ public class AdManager2 {
    * @param adsPosition The ad space we are checking
    * @return the ad format of the ad space
    */
+  /** Banner heights (dp) a mediation controller may ask for. */
+  public static final int BANNER_320x50 = 50;
+  public static final int BANNER_320x90 = 90;
+  public static final int BANNER_320x250 = 250;
+
   public AdFormat getBannerType(String adsPosition) {
     return AdFormat.NATIVE;
   }
@@ -1088,8 +1101,8 @@ public class AdManager2 {
   public void setActivity(Activity activity) {
     // The activity is held weakly so this singleton does not keep it alive.
     this.activityRef = new WeakReference<Activity>(activity);
-    if (AdSdkManager.getInstance().getConfig() != null)
-      AdSdkManager.getInstance().getConfig().onActivityChanged();
+    if (MXMAdManager.getInstance().getConfig() != null)
+      MXMAdManager.getInstance().getConfig().initIfNeeded();
   }
 
   public void setContext(Context context) {

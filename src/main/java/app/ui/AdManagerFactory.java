@@ -9,7 +9,7 @@ import com.google.android.gms.internal.zzjn;
 public final class AdManagerFactory {
   AdManagerFactory(
           Context context,
-          AdSettings adSettings,
+          MXMAdManager adSettings,
           zzakd videoBlacklist,
           AdTracker adTracker) {
     this.context = context;
@@ -41,7 +41,7 @@ public final class AdManagerFactory {
   }
 
   private final Context context;
-  private final AdSettings adSettings;
+  private final MXMAdManager adSettings;
   private final AdTracker adTracker;
   private final zzakd videoBlacklist;
 }

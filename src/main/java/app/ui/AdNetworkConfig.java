@@ -10,6 +10,7 @@ import com.inmobi.sdk.InMobiSdk;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import com.flurry.android.FlurryAgentListener;
 
 /**
  * Read-only view over a built builder. The getters hand out the builder's own maps, so changes
@@ -59,14 +60,14 @@ public final class AdNetworkConfig {
      * whole pending list is then cleared, so collected entries are dropped and each context starts
      * once.
      */
-    private static void startFlurrySessions(SessionCallback callback) {
+    private static void startFlurrySessions(FlurryAgentListener callback) {
         if (callback != null)
             callback.onStart();
-        for (final WeakReference<Context> contextRef : AdMediationManager.getInstance().getContexts()) {
+        for (final WeakReference<Context> contextRef : MXMAdManager.getInstance().getContexts()) {
             if (contextRef.get() != null)
                 FlurryAgent.onStartSession(contextRef.get());
         }
-        AdMediationManager.getInstance().getContexts().clear();
+        MXMAdManager.getInstance().getContexts().clear();
     }
 
     /**
@@ -74,19 +75,19 @@ public final class AdNetworkConfig {
      * if no session is active yet.
      */
     public static void startFlurry(Context context) {
-        startFlurrySession(context, null, AdMediationManager.getInstance().isAdsEnabled());
+        startFlurrySession(context, null, MXMAdManager.getInstance().isAdsEnabled());
     }
 
     /**
      * With a session already active, the pending contexts start at once. Otherwise they wait for
      * the agent's session callback after build.
      */
-    private static void startFlurrySession(Context context, SessionCallback callback, boolean debug) {
+    private static void startFlurrySession(Context context, FlurryAgentListener callback, boolean debug) {
         if (FlurryAgent.isSessionActive()) {
             startFlurrySessions(callback);
         } else {
             FlurryAgent.Builder builder = new FlurryAgent.Builder().ॱ(debug);
-            builder.ˏ(new SessionCallback() {
+            builder.ˏ(new FlurryAgentListener() {
                 @Override
                 public void onStart() {
                     startFlurrySessions(callback);
@@ -97,7 +98,7 @@ public final class AdNetworkConfig {
 
     public static class AdNetworkConfigBuilder {
 
-        final AdsConfig config;
+        final AdMediationConfig config;
         public Context context;
         private Location location;
         private boolean debug;
@@ -107,7 +108,7 @@ public final class AdNetworkConfig {
         private boolean loggingEnabled;
         private boolean initialized = false;
 
-        public AdNetworkConfigBuilder(Context context, AdsConfig config) {
+        public AdNetworkConfigBuilder(Context context, AdMediationConfig config) {
             this.context = context;
             this.config = config;
         }
@@ -160,8 +161,8 @@ public final class AdNetworkConfig {
                                 for (int j = 0; j < distributionHolders.length; j++) {
                                     DistributionRule rule = distributionHolders[j].getRule();
                                     if (rule != null) {
-                                        if (rule.getNetworks() != null && rule.getWeight() != null) {
-                                            distributions.put(rule.getNetworks(), rule.getWeight());
+                                        if (rule.getPriority() != null && rule.getWeight() != null) {
+                                            distributions.put(rule.getPriority(), rule.getWeight());
                                         }
                                     }
                                 }
@@ -186,7 +187,7 @@ public final class AdNetworkConfig {
             // Flurry is passed delayLog true, so its state becomes true only once the session
             // callback fires.
             if (initNetworkIfKeyPresent(AdNetwork.FLURRY, true)) {
-                startFlurrySession(context, new SessionCallback() {
+                startFlurrySession(context, new FlurryAgentListener() {
                     @Override
                     public void onStart() {
                         AdLogger.logInfo(AdNetwork.FLURRY.toString() + " Init");
@@ -233,7 +234,7 @@ public final class AdNetworkConfig {
                         initStates.put(network, true);
                     }
                 } else {
-                    Log.e(AdMediationManager.class.getSimpleName(), getMissingKeyMessage(network));
+                    Log.e(MXMAdManager.class.getSimpleName(), getMissingKeyMessage(network));
                     initStates.put(network, false);
                 }
             } else {
@@ -263,7 +264,7 @@ public final class AdNetworkConfig {
         // A network counts as available when its SDK class is present and the configuration lists it
         private boolean isNetworkAvailable(AdNetwork network) {
             // Needs keyValues to be non-null, so this may only run after build has filled it.
-            return AdMediationManager.isClassAvailable(network.getClassName()) &&
+            return MXMAdManager.isClassAvailable(network.getClassName()) &&
                     keyValues.containsKey(network.toString());
         }
 

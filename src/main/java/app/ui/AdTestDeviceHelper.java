@@ -6,6 +6,9 @@ import android.util.Log;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.flurry.android.ads.FlurryAdTargeting;
 
 public class AdTestDeviceHelper {
 	
@@ -13,15 +16,15 @@ public class AdTestDeviceHelper {
 	 * Adds the test device only while ads are enabled, and copies the location only when one is
 	 * set.
 	 */
-	public static AdMobRequest.AdRequestSettings buildAdRequestSettings(Context context) {
-		AdMobRequest.AdRequestSettings settings = new AdMobRequest.AdRequestSettings();
+	public static AdRequest.Builder buildAdRequestSettings(Context context) {
+		AdRequest.Builder settings = new AdRequest.Builder();
 		
-		if (AdSettingsManager.getInstance().isAdsEnabled()) {
+		if (MXMAdManager.getInstance().isAdsEnabled()) {
 			settings.addTestDevice(getHashedDeviceId(context));
 		}
 		
-		if (AdSettingsManager.getInstance().getLocation() != null) {
-			settings.setLocation(AdSettingsManager.getInstance().getLocation());
+		if (MXMAdManager.getInstance().getLocation() != null) {
+			settings.setLocation(MXMAdManager.getInstance().getLocation());
 		}
 		
 		return settings;
@@ -30,15 +33,15 @@ public class AdTestDeviceHelper {
 	/**
 	 * Follows the same rules as buildAdRequestSettings, but for the params request type.
 	 */
-	public static AdParamsRequest.AdRequestParams buildAdRequestParams(Context context) {
-		AdParamsRequest.AdRequestParams params = new AdParamsRequest.AdRequestParams();
+	public static PublisherAdRequest.Builder buildAdRequestParams(Context context) {
+		PublisherAdRequest.Builder params = new PublisherAdRequest.Builder();
 		
-		if (AdSettingsManager.getInstance().isAdsEnabled()) {
+		if (MXMAdManager.getInstance().isAdsEnabled()) {
 			params.addTestDevice(getHashedDeviceId(context));
 		}
 		
-		if (AdSettingsManager.getInstance().getLocation() != null) {
-			params.setLocation(AdSettingsManager.getInstance().getLocation());
+		if (MXMAdManager.getInstance().getLocation() != null) {
+			params.setLocation(MXMAdManager.getInstance().getLocation());
 		}
 		
 		return params;
@@ -59,10 +62,10 @@ public class AdTestDeviceHelper {
 	/**
 	 * The config stays at its default unless ads are enabled.
 	 */
-	public static TestModeConfig createTestModeConfig() {
-		TestModeConfig config = new TestModeConfig();
+	public static FlurryAdTargeting createTestModeConfig() {
+		FlurryAdTargeting config = new FlurryAdTargeting();
 		
-		if (AdSettingsManager.getInstance().isAdsEnabled()) {
+		if (MXMAdManager.getInstance().isAdsEnabled()) {
 			config.setEnabled(true);
 		}
 		

@@ -21,7 +21,7 @@ public class AdsClosedCounter {
 
     private AdsClosedCounter(Context context) {
         contextRef = new WeakReference(context);
-        prefs = context.getSharedPreferences(prefName, PrefsHelper.getPrefsMode());
+        prefs = context.getSharedPreferences(prefName, ConfigManager.getPrefsMode());
     }
 
     public static AdsClosedCounter getInstance(Context context) {

@@ -10,6 +10,6 @@ import java.util.ArrayList;
 public interface AdsLoadListener {
     void onAdsLoaded(ArrayList<NativeAd> ads);
     void onAdsRetrieved(ArrayList<NativeAd> ads);
-    void onAdsError(com.facebook.ads.u2cb adError);
+    void onAdsError(com.facebook.ads.AdError adError);
     void onRetryAfter(long time);
 }

@@ -17,12 +17,12 @@ public class AlbumDetailActivity extends MxmActivity
     }
     
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new AlbumDetailFragment();
     }
     
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // When the album is not the one playing, the action bar overlays the content and the
         // status bar placeholder is fully transparent. The cast relies on onCreatePane returning
@@ -34,7 +34,7 @@ public class AlbumDetailActivity extends MxmActivity
     }
     
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
     

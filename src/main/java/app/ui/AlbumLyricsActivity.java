@@ -12,7 +12,7 @@ public class AlbumLyricsActivity extends MxmActivity {
     }
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 
@@ -27,12 +27,12 @@ public class AlbumLyricsActivity extends MxmActivity {
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new AlbumDetailLyricsFragment();
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This runs after super.onCreate, which creates the toolbar. The overlay lets content
         // start under the toolbar instead of below it.
@@ -46,7 +46,7 @@ public class AlbumLyricsActivity extends MxmActivity {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         AnalyticsHelper.trackView("view.lyrics.albums_detail.clicked");
 

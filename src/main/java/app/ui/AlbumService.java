@@ -16,7 +16,7 @@ public class AlbumService extends IntentService {
     public static final String SEND_RESULT_ACTION;
 
     static {
-        SEND_RESULT_ACTION = MxmApplication.getPackageName() + ".AlbumService.SEND_RESULT";
+        SEND_RESULT_ACTION = MxmApplication.getPackagePrefix() + ".AlbumService.SEND_RESULT";
     }
 
     public AlbumService() {

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import app.ui.AlertDialogFactory.AlertDialogBuilder;
+import app.ui.DialogBuilder.AlertDialogBuilder;
 
 public class AlertDialogs {
     /**
      * Returns null when the activity is null or building the dialog throws. If only show throws,
      * the created dialog is returned unshown. A button is added only when its text is non-empty.
      */
-    public static AppAlertDialog showAlertDialog(Activity activity, String title, String message, String positiveText, String negativeText,
+    public static DialogBuilder showAlertDialog(Activity activity, String title, String message, String positiveText, String negativeText,
             final DialogInterface.OnClickListener listener) {
         if (activity == null) {
             return null;
@@ -28,7 +28,7 @@ public class AlertDialogs {
             }
         };
 
-        AppAlertDialog dialog = null;
+        DialogBuilder dialog = null;
         try {
             AlertDialogBuilder alert = new AlertDialogBuilder(activity);
             alert.setCancelable(true);

@@ -22,6 +22,11 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
 
 /**
  * Static facade over three sinks: Google Analytics, the Facebook app-events logger and MXM events.
@@ -29,8 +34,8 @@ import org.json.JSONObject;
  * main process replays them through flushLockscreenEvents.
  */
 public class AnalyticsHelper2 {
-    private static GaAnalytics gaTracker;
-    private static GaTracker gaTrackerSession;
+    private static GoogleAnalytics gaTracker;
+    private static Tracker gaTrackerSession;
     static com.facebook.appevents.AppEventsLogger facebookLogger;
 
     private static boolean premiumUser;
@@ -84,7 +89,7 @@ public class AnalyticsHelper2 {
         if (trackingEnabled) {
             if (gaTracker == null) {
                 try {
-                    gaTracker = GaAnalytics.getInstance(context.getApplicationContext());
+                    gaTracker = GoogleAnalytics.getInstance(context.getApplicationContext());
                     gaTracker.getLogger().setLogLevel(0);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -111,8 +116,8 @@ public class AnalyticsHelper2 {
         // Created once, whatever trackingEnabled says; later calls to configure do not change its
         // debug setting.
         if (facebookLogger == null) {
-            AsyncCallbacks.setDebugEnabled(debugLogging);
-            AsyncCallbacks.addLoggingBehavior(LogBehavior.APP_EVENTS);
+            FacebookSdk.setIsDebugEnabled(debugLogging);
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
             facebookLogger = com.facebook.appevents.AppEventsLogger.newLogger(context);
         }
 
@@ -120,11 +125,11 @@ public class AnalyticsHelper2 {
         // initialization pushes any events it already holds.
         if(BaseApplication.isMainProcess()) {
             boolean sendBatchEvents = false;
-            MXMApiService apiService = ConfigManager.getApiService(ServiceType.MXM_EVENTS);
+            MXMApiService apiService = ConfigManager.getService(ServiceType.MXM_EVENTS);
             if(apiService != null) {
-                MXMServiceEvents mxmApiEvents = apiService.getServiceEvents();
+                MXMServiceEvents mxmApiEvents = apiService.getEvents();
                 if (mxmApiEvents != null) {
-                    sendBatchEvents = mxmApiEvents.isEnabled();
+                    sendBatchEvents = mxmApiEvents.isEventsPostEnabled();
                 }
             }
             if(sendBatchEvents && !EventsManager.isInitialized()){
@@ -183,7 +188,7 @@ public class AnalyticsHelper2 {
             // that screen.
             gaTrackerSession.setScreenName(null);
 
-            GaHits.EventHit gAEventBuilder = new GaHits.EventHit();
+            HitBuilders.EventBuilder gAEventBuilder = new HitBuilders.EventBuilder();
             setUserType(gAEventBuilder);
 
             if (category != null) {
@@ -269,7 +274,7 @@ public class AnalyticsHelper2 {
         // The screen name stays on the session until the next sendView or sendEvent changes it.
         gaTrackerSession.setScreenName(screenName);
 
-        GaHits.ScreenViewHit screenViewBuilder = new GaHits.ScreenViewHit();
+        HitBuilders.ScreenViewBuilder screenViewBuilder = new HitBuilders.ScreenViewBuilder();
         setUserType(screenViewBuilder);
         gaTrackerSession.send(screenViewBuilder.build());
 
@@ -284,7 +289,7 @@ public class AnalyticsHelper2 {
     /**
      * Custom dimension 2 carries the premium or free flag passed to the most recent start.
      */
-    private static void setUserType(GaHits.Hit builder) {
+    private static void setUserType(HitBuilders.HitBuilder builder) {
         if (premiumUser) {
             builder.setCustomDimension(2, "userPremium");
         } else {
@@ -294,6 +299,26 @@ public class AnalyticsHelper2 {
 
     public static void logEvent(String eventName) {
         sendFacebookEvent(eventName, null);
+    }
+
+    /**
+     * An app event: sent to the app's own event tracking (MXM events) and to Google Analytics.
+     */
+    public static void logEvent(Context context, String eventName) {
+        logMxmEvent(context, eventName);
+        if (eventName != null) {
+            sendView(eventName);
+        }
+    }
+
+    /** An event with parameters, for the Facebook app events. */
+    public static void logEvent(String eventName, Bundle parameters) {
+        sendFacebookEvent(eventName, parameters);
+    }
+
+    /** A tracking event with parameters, for the app's own event tracking (MXM events). */
+    public static void sendTrackingEvent(Context context, String eventName, HashMap<String, String> params) {
+        sendMxmEvent(context, eventName, params != null ? new HashMap<String, String>(params) : null);
     }
 
     /**
@@ -386,11 +411,11 @@ public class AnalyticsHelper2 {
 
         } else {
             boolean sendBatchEvents = false;
-            MXMApiService apiService = ConfigManager.getApiService(ServiceType.MXM_EVENTS);
+            MXMApiService apiService = ConfigManager.getService(ServiceType.MXM_EVENTS);
             if(apiService != null) {
-                MXMServiceEvents mxmApiEvents = apiService.getServiceEvents();
+                MXMServiceEvents mxmApiEvents = apiService.getEvents();
                 if (mxmApiEvents != null) {
-                    sendBatchEvents = mxmApiEvents.isEnabled();
+                    sendBatchEvents = mxmApiEvents.isEventsPostEnabled();
                 }
             }
 
@@ -398,7 +423,7 @@ public class AnalyticsHelper2 {
                 // Returns at once after the first initialization, so calling it per event is
                 // cheap.
                 sendMxmEventsBatch(context);
-                EventsManager.trackEvent(eventName, eventExtras);
+                EventsManager.postEvent(eventName, eventExtras);
             } else {
                 AppLogger.info("AnalyticsHelper", "#############\nMXMTracker preparing to send new event!");
                 if (NetworkUtils2.isNetworkConnected(context)) {
@@ -434,10 +459,10 @@ public class AnalyticsHelper2 {
         }
 
         final Context appContext = context.getApplicationContext();
-        MXMApiService apiService = ConfigManager.getApiService(ServiceType.MXM_EVENTS);
+        MXMApiService apiService = ConfigManager.getService(ServiceType.MXM_EVENTS);
         MXMServiceEvents mxmApiEvents = null;
         if(apiService != null) {
-            mxmApiEvents = apiService.getServiceEvents();
+            mxmApiEvents = apiService.getEvents();
         }
         // Falls back to a default events config when the service defines none.
         if(mxmApiEvents == null)
@@ -446,11 +471,11 @@ public class AnalyticsHelper2 {
         AppLogger.info("EventsManager", mxmApiEvents.toString());
 
         EventsConfig eventsConfig = new EventsConfig();
-        eventsConfig.debugLogging = mxmApiEvents.isEnabled();
-        eventsConfig.batchSize = mxmApiEvents.getBatchSize();
-        eventsConfig.enabled = BaseApplication.isDebuggable();
-        eventsConfig.flushDelay = mxmApiEvents.getFlushDelay();
-        eventsConfig.maxRetries = mxmApiEvents.getMaxRetries();
+        eventsConfig.debugLogging = BaseApplication.isDebuggable();
+        eventsConfig.batchSize = mxmApiEvents.getBlockSize();
+        eventsConfig.enabled = mxmApiEvents.isEventsPostEnabled();
+        eventsConfig.flushDelay = mxmApiEvents.getMaxExpirationMillis();
+        eventsConfig.maxRetries = mxmApiEvents.getMaxRetryCount();
 
         EventsManager.initialize(context, new EventTransaction() {
             @Override

@@ -100,6 +100,11 @@ public class AndroidUtils {
 	 * @param sdkInt The sdk int
 	 * @return true, if is sdk at least
 	 */
+	/** Same as isSdkAtLeast. */
+	public static boolean isApiAtLeast(int sdkInt) {
+		return isSdkAtLeast(sdkInt);
+	}
+
 	public static boolean isSdkAtLeast(int sdkInt){
 		if (Build.VERSION.SDK_INT >= sdkInt) {
 			return true;

@@ -85,7 +85,7 @@ public class AndroidWearService extends IntentService
 	 * -1 means no track is stored.
 	 */
 	public static long getLatestTrackId(Context ctx) {
-		SharedPreferences mPreferences = ctx.getSharedPreferences(SP_NAME_LATEST_TRACK, AppPreferences.getPrefsMode());
+		SharedPreferences mPreferences = ctx.getSharedPreferences(SP_NAME_LATEST_TRACK, ConfigManager.getPrefsMode());
 		return mPreferences.getLong(SP_NAME_LATEST_TRACK, -1);
 	}
 
@@ -99,7 +99,7 @@ public class AndroidWearService extends IntentService
 	}
 
 	public static void setLatestTrack(Context ctx, long trackId) {
-		SharedPreferences mPreferences = ctx.getSharedPreferences(SP_NAME_LATEST_TRACK, AppPreferences.getPrefsMode());
+		SharedPreferences mPreferences = ctx.getSharedPreferences(SP_NAME_LATEST_TRACK, ConfigManager.getPrefsMode());
 		final SharedPreferences.Editor edit = mPreferences.edit();
 		edit.putLong(SP_NAME_LATEST_TRACK, trackId);
 		// commit writes synchronously, so a read right after it sees the new id. The call blocks

@@ -20,12 +20,12 @@ public class ApiStatus {
      */
     public ApiStatus(JSONObject json) {
         reset();
-        this.verified = JsonHelper.optBooleanOrDefault(json, "v", false);
-        if (JsonHelper.hasKey(json, "error")) {
-            this.errorStatus = JsonHelper.optInt(JsonHelper.optJSONObject(json, "error"), "status_code");
+        this.verified = JsonUtils.optBooleanOrDefault(json, "v", false);
+        if (JsonUtils.hasKey(json, "error")) {
+            this.errorStatus = JsonUtils.optInt(JsonUtils.optJSONObject(json, "error"), "status_code");
         }
-        if (JsonHelper.hasKey(json, "code_info")) {
-            this.codeInfo = JsonHelper.optString(JsonHelper.optJSONObject(json, "code_info"), "code");
+        if (JsonUtils.hasKey(json, "code_info")) {
+            this.codeInfo = JsonUtils.optString(JsonUtils.optJSONObject(json, "code_info"), "code");
         }
     }
 

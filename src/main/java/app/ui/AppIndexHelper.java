@@ -11,6 +11,8 @@ import com.google.android.gms.appindexing.AndroidAppUri;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.appindexing.AppIndexApi;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.landalor.android.model.MXMCoreArtist;
 import com.landalor.android.model.MXMCoreTrack;
@@ -26,7 +28,7 @@ import java.util.HashMap;
 public class AppIndexHelper {
 
     //region Member Variables
-    private ApiClient appIndexClient;
+    private GoogleApiClient appIndexClient;
     /**
      * Items whose view has been started but not yet ended. Access is guarded by lock.
      */
@@ -46,7 +48,7 @@ public class AppIndexHelper {
         // into a no-op.
         if (!AppLauncher.isLyrifyActive()) return;
         AppLogger.info("AppIndexUtils", "AppIndex onCreate");
-        appIndexClient = new ApiClient.ApiClientBuilder(activity.getApplicationContext()).addApi(AppIndex.APP_INDEX_API).build();
+        appIndexClient = new GoogleApiClient.Builder(activity.getApplicationContext()).addApi(AppIndex.APP_INDEX_API).build();
         viewedTracks = new ArrayList<MXMCoreTrack>();
         viewedArtists = new ArrayList<MXMCoreArtist>();
         linksByTrackId = new HashMap<Long, ArrayList<AppIndexApi.AppIndexingLink>>();
@@ -142,9 +144,9 @@ public class AppIndexHelper {
 
             if (appIndexClient != null) {
                 // Artist views are sent without out-links.
-                PendingAppIndexResult appIndexResult = (PendingAppIndexResult) AppIndex.AppIndexApi.view((GoogleApiClient) (Object) appIndexClient, activity,
+                PendingResult appIndexResult = (PendingResult) AppIndex.AppIndexApi.view((GoogleApiClient) (Object) appIndexClient, activity,
                         getArtistAppUrl(artist, "appindexing", referral), getArtistTitle(artist), getArtistWebUrl(artist), null);
-                appIndexResult.setResultCallback(new ResultListener<Status>() {
+                appIndexResult.setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
                         AppLogger.info("AppIndexUtils", "AppIndex view appIndexResult -> " + status);
@@ -172,9 +174,9 @@ public class AppIndexHelper {
             if (appIndexClient != null) {
                 // Track views carry the out-links stored for that track id, or null when there are
                 // none.
-                PendingAppIndexResult appIndexResult = (PendingAppIndexResult) AppIndex.AppIndexApi.view((GoogleApiClient) (Object) appIndexClient, activity,
+                PendingResult appIndexResult = (PendingResult) AppIndex.AppIndexApi.view((GoogleApiClient) (Object) appIndexClient, activity,
                         getTrackAppUrl(track, "appindexing", referral), getTrackTitle(track), getTrackWebUrl(track), linksByTrackId.get(track.getTrackId()));
-                appIndexResult.setResultCallback(new ResultListener<Status>() {
+                appIndexResult.setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
                         AppLogger.info("AppIndexUtils", "AppIndex view appIndexResult -> " + status);

@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.util.List;
+import com.google.android.gms.ads.formats.NativeAd;
 
 /**
  * Plain holder for app-install ad fields with no validation. Strings and images stay null and
@@ -10,8 +11,8 @@ public class AppInstallAd extends NativeAdBase {
     private String body;
     private String callToAction;
     private String headline;
-    private NativeAdFormat.Image icon;
-    private List<NativeAdFormat.Image> images;
+    private NativeAd.Image icon;
+    private List<NativeAd.Image> images;
     private String price;
     private double starRating;
     private String store;
@@ -40,22 +41,22 @@ public class AppInstallAd extends NativeAdBase {
         this.headline = headline;
     }
 
-    public final NativeAdFormat.Image getIcon() {
+    public final NativeAd.Image getIcon() {
         return this.icon;
     }
 
-    public final void setIcon(NativeAdFormat.Image icon) {
+    public final void setIcon(NativeAd.Image icon) {
         this.icon = icon;
     }
 
-    public final List<NativeAdFormat.Image> getImages() {
+    public final List<NativeAd.Image> getImages() {
         return this.images;
     }
 
     /**
      * Stores the caller's list itself, so later changes to that list show through getImages.
      */
-    public final void setImages(List<NativeAdFormat.Image> images) {
+    public final void setImages(List<NativeAd.Image> images) {
         this.images = images;
     }
 

@@ -28,7 +28,7 @@ public class AppLauncher {
     }
 
     public static boolean isLyrifyInstalled(Context context) {
-        return UiUtils.isAppInstalled(context, "com.landalor.android.lyrify");
+        return AppHelper.isAppInstalled(context, "com.landalor.android.lyrify");
     }
 
     public static boolean isLockscreenActive() {
@@ -36,7 +36,7 @@ public class AppLauncher {
     }
 
     public static boolean isLockscreenInstalled(Context context) {
-        return UiUtils.isAppInstalled(context, "com.landalor.android.lockscreen");
+        return AppHelper.isAppInstalled(context, "com.landalor.android.lockscreen");
     }
 
     public static void openLockscreen(Context context) {
@@ -58,10 +58,10 @@ public class AppLauncher {
             // The store scheme is tried first. The web page opens only if startActivitySafely lets
             // ActivityNotFoundException through.
             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.landalor.android.lockscreen"));
-            ActivityUtils.startActivitySafely(context, marketIntent);
+            ViewUtils.startActivitySafely(context, marketIntent);
         } catch (ActivityNotFoundException e) {
             Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.landalor.android.lockscreen"));
-            ActivityUtils.startActivitySafely(context, fallbackIntent);
+            ViewUtils.startActivitySafely(context, fallbackIntent);
         }
     }
 
@@ -70,7 +70,7 @@ public class AppLauncher {
     }
 
     public static boolean isFloatingInstalled(Context context) {
-        return UiUtils.isAppInstalled(context, "com.landalor.android.floating");
+        return AppHelper.isAppInstalled(context, "com.landalor.android.floating");
     }
 
     public static void openFloating(Context context) {
@@ -89,5 +89,24 @@ public class AppLauncher {
         intent.setComponent(new ComponentName("com.landalor.android.floating", "com.landalor.android.ui.phone.FloatingMainActivity"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
+    }
+
+    /** Opens the app of the package, or its store page when it is not installed. */
+    public static void openPackage(Context context, String packageName) {
+        if (context == null || packageName == null) return;
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launch == null) {
+            launch = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + packageName));
+        }
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ViewUtils.startActivitySafely(context, launch);
+    }
+
+    /** Opens the web page in the browser. */
+    public static void openUrl(Context context, String url) {
+        if (context == null || url == null) return;
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ViewUtils.startActivitySafely(context, view);
     }
 }

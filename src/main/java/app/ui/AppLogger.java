@@ -78,6 +78,17 @@ public class AppLogger {
 			Log.d(tag, methodName + " - " + message, t);
 	}
 	
+	/** Logs a caught throwable (with its stack trace) at debug level. */
+	public static void debug(Throwable t) {
+		if (enabled && t != null)
+			Log.d(tag, String.valueOf(t.getMessage()), t);
+	}
+
+	/** Same as errorWithThrowable. */
+	public static void error(String methodName, String message, Throwable t) {
+		errorWithThrowable(methodName, message, t);
+	}
+
 	/**
 	 * Error.
 	 *

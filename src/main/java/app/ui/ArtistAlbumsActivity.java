@@ -9,7 +9,7 @@ import com.landalor.android.ui.fragment.artist.ArtistDetailAlbumsFragment;
 public class ArtistAlbumsActivity extends MxmActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The base onCreate builds the layout and toolbar, so it must run before the title is set.
         super.onCreate(savedInstanceState);
 
@@ -22,7 +22,7 @@ public class ArtistAlbumsActivity extends MxmActivity {
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new ArtistDetailAlbumsFragment();
     }
 

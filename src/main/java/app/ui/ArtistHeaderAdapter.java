@@ -14,7 +14,7 @@ import com.squareup.picasso.Picasso;
 /**
  * Adapter for a single artist header row.
  */
-public class ArtistHeaderAdapter extends RecyclerAdapterBase {
+public class ArtistHeaderAdapter extends ItemBinder {
 
     private MXMCoreArtist artist;
 
@@ -86,10 +86,10 @@ public class ArtistHeaderAdapter extends RecyclerAdapterBase {
 
             Picasso.with(context)
                     .load(url)
-                    .ॱ(R.drawable.placeholder_artist)
-                    .ˋ(R.drawable.placeholder_artist)
-                    .ˎ()
-                    .ˊ()
+                    .placeholder(R.drawable.placeholder_artist)
+                    .error(R.drawable.placeholder_artist)
+                    .centerCrop()
+                    .fit()
                     .into(artistImage);
 
         }

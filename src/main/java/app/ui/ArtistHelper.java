@@ -42,7 +42,7 @@ public class ArtistHelper {
 	}
 
 	public MXMCoreArtist fetchArtist(Context context, long artistId, MXMTurkey turkey) {
-		MXMCoreArtist artist = MXMinApi.getUserSession().fetchArtist(context, artistId, turkey).getResult();
+		MXMCoreArtist artist = BaseApplication.getUserSession().fetchArtist(context, artistId, turkey).getResult();
 
 		if (artist != null && artist.getStatus().isSuccess()) {
 			boolean hasImages = artist.getImages() != null && !artist.getImages().isEmpty();

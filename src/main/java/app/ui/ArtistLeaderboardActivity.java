@@ -19,23 +19,23 @@ public class ArtistLeaderboardActivity extends MxmActivity
             final Intent intent = new Intent(context, ArtistLeaderboardActivity.class);
             intent.putExtra("MXMCoreArtist.PARAM_NAME_OBJECT", (Parcelable)mxmCoreArtist);
             intent.putExtra("KEY_SOURCE", s);
-            ViewUtils.startActivity(context, intent);
+            ViewUtils.startActivitySafely(context, intent);
         }
     }
     
     @Override
-    protected void onCreate(final Bundle bundle) {
+    public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         // Reads the artist back under the same extra key used in start(). The toolbar title is set
         // only when the artist is present.
         final MXMCoreArtist mxmCoreArtist = (MXMCoreArtist)this.getIntent().getParcelableExtra("MXMCoreArtist.PARAM_NAME_OBJECT");
         if (mxmCoreArtist != null) {
-            ToolbarUtils.setToolbarTitle(this, mxmCoreArtist.getName());
+            ToolbarUtils.setTitle(this, mxmCoreArtist.getName());
         }
     }
     
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new ArtistLeaderboardFragment();
     }
     

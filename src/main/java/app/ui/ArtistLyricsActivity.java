@@ -35,7 +35,7 @@ public class ArtistLyricsActivity extends MxmActivity {
             return;
         }
 
-        ViewUtils.startActivity(context, createIntent(context, artistId, optionalArtistObject));
+        ViewUtils.startActivitySafely(context, createIntent(context, artistId, optionalArtistObject));
     }
 
     /**
@@ -58,7 +58,7 @@ public class ArtistLyricsActivity extends MxmActivity {
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new ArtistDetailLyricsFragment();
     }
 
@@ -73,29 +73,29 @@ public class ArtistLyricsActivity extends MxmActivity {
     }
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         // App indexing brackets the base lifecycle: init and start run before super, stop runs
         // after super.onStop, and release runs before super.onDestroy.
-        getAppIndexUtils().init(this);
+        getAppIndexUtils().onCreate(this);
 
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    protected void onStart() {
-        getAppIndexUtils().start(this);
+    public void onStart() {
+        getAppIndexUtils().onStart(this);
 
         super.onStart();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
-        getAppIndexUtils().stop(this);
+        getAppIndexUtils().onStop(this);
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         getAppIndexUtils().release();
 
         super.onDestroy();

@@ -23,7 +23,7 @@ public class ArtistResponse extends BaseResponse {
         super.parse(response);
         if (getStatusCode().isSuccess()) {
             // In the list form, available keeps whatever the header gave.
-            JSONArray bodyArray = JsonHelper.optJSONArray(getBody(), "artist_list");
+            JSONArray bodyArray = JsonUtils.optJSONArray(getBody(), "artist_list");
             if (bodyArray != null) {
                 for (int i = 0; i < bodyArray.length(); i++) {
                     this.data = new MXMCoreArtist(getStatusCode().getCode());

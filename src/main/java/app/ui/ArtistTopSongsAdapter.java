@@ -56,7 +56,7 @@ public class ArtistTopSongsAdapter extends ItemBinder {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder pViewHolder) {
+    public void bindViewHolder(RecyclerView.ViewHolder pViewHolder) {
         bindHolder((TopSongsHolder) pViewHolder);
     }
 

@@ -813,7 +813,7 @@ public class AudioEffectManager {
 	
 	static public Dialog showInitErrorDialog(final Activity activity) {
 		if (activity == null) return null;
-		AppAlertDialog.Builder builder = new AppAlertDialog.Builder(activity);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
 		// The only way out is OK, which also finishes the activity.
 		builder.setCancelable(false);
 		builder.setTitle(activity.getString(R.string.fragment_equalizer_init_error_title));

@@ -10,6 +10,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.FragmentManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,7 +43,8 @@ public class BadgeDetailDialog extends BaseDialogFragment {
      * Badge and user go into the arguments so onCreateDialog can read them again after the
      * fragment is recreated.
      */
-    public static void show(SupportFragmentManager fm, MXMCrowdBadge badge, MXMCrowdUser user) {
+    public static void show(FragmentManager fm, MXMCrowdBadge badge, MXMCrowdUser user) {
+
         Bundle args = new Bundle();
         args.putParcelable("badge", badge);
         args.putParcelable("user", user);
@@ -78,8 +80,8 @@ public class BadgeDetailDialog extends BaseDialogFragment {
         final MXMCrowdUser user = getArguments().getParcelable("user");
 
         if (badge != null) {
-            Typeface fontRegular = FontUtils.FontType.ROBOTO_REGULAR.getTypeface(getActivity());
-            Typeface fontMedium = FontUtils.FontType.ROBOTO_MEDIUM.getTypeface(getActivity());
+            Typeface fontRegular = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity());
+            Typeface fontMedium = TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity());
 
             final ImageView logo = (ImageView) dialog.findViewById(R.id.badge_detail_logo);
             final ImageView lock = (ImageView) dialog.findViewById(R.id.badge_detail_lock);
@@ -164,8 +166,8 @@ public class BadgeDetailDialog extends BaseDialogFragment {
 
             Picasso.with(getContext())
                     .load(badge.getImageUrlLarge())
-                    .ॱ(drawable)
-                    .ˊ().ˏ()
+                    .placeholder(drawable)
+                    .fit().centerCrop()
                     .into(logo);
 
             buttonContainer.setOnClickListener(new View.OnClickListener() {

@@ -31,8 +31,8 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
-    bdata = MxmApplication.getUserSession().requestCrowdBonus(getContext(), getMethod(), getLanguage(), getTimestamp(), getSongId(),
-            shouldUpdate(), new MXMTurkey("playing", RequestPriority.FOREGROUND)).execute();
+    bdata = MxmApplication.getUserSession().postCrowdAnswer(getContext(), getMethod(), getLanguage(), getTimestamp(), getSongId(),
+            shouldUpdate(), new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
     return bdata;
   }
 
@@ -56,7 +56,15 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
 
   protected abstract String getMethod();
 
-  protected abstract Context getContext();
+  /** The context requests run with: by default the one getContext3 gives. */
+  protected Context getContext() {
+    return getContext3();
+  }
+
+  /** Alternative hook for the context; tasks override this or getContext. */
+  protected Context getContext3() {
+    return null;
+  }
 
   protected abstract TrackActionsManager.DisplayLocation getCacheKey();
 }

@@ -26,6 +26,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.crashlytics.android.core.CrashlyticsListener;
 
 /**
  * Base application shared by several processes of one package. onCreate works out which process it
@@ -143,7 +144,7 @@ public abstract class BaseApplication extends Application
 			e.printStackTrace();
 		}
 
-		CrashReporter.init(this, new ReportingKit()
+		CrashReporter.init(this, new CrashlyticsListener()
 		{
 			@Override
 			public void onInitialized()
@@ -219,7 +220,7 @@ public abstract class BaseApplication extends Application
 
 		// Must come before onLoggedOutFlow and initUserSession, which read values from
 		// ConfigManager.
-		ConfigManager.initWithSession(getApplicationContext(), profileClient);
+		ConfigManager.init(getApplicationContext(), profileClient);
 
 		onLoggedOutFlow();
 

@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.design.widget.BottomSheetBehavior;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.design.widget.CoordinatorLayout;
 import android.view.View;
 import android.view.Window;
@@ -12,7 +15,7 @@ import android.view.WindowManager;
 /**
  * The type Base bottom sheet dialog.
  */
-public abstract class BaseBottomSheetDialog extends BaseDialogFragment2 {
+public abstract class BaseBottomSheetDialog extends BottomSheetDialogFragment {
 
     public enum MenuType {
         ATTRIBUTION,
@@ -54,7 +57,7 @@ public abstract class BaseBottomSheetDialog extends BaseDialogFragment2 {
                         (CoordinatorLayout.LayoutParams) (parent).getLayoutParams();
                 BottomSheetBehavior behavior = (BottomSheetBehavior) params.getBehavior();
                 if (behavior != null) {
-                    behavior.ˊ(view.getMeasuredHeight());
+                    behavior.setPeekHeight(view.getMeasuredHeight());
                 }
                 // Clearing the parent's background leaves only the content view's own background
                 // visible.
@@ -67,7 +70,7 @@ public abstract class BaseBottomSheetDialog extends BaseDialogFragment2 {
     }
 
     @Override
-    public void show3(SupportFragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // A plain commit throws IllegalStateException if the manager's state has already been
         // saved.
         FragmentTransaction transaction = manager.beginTransaction();
@@ -82,7 +85,7 @@ public abstract class BaseBottomSheetDialog extends BaseDialogFragment2 {
 
         // For a retained instance this keeps view destruction, as on a configuration change, from
         // dismissing the dialog.
-        if (dialog != null && isRetainInstance())
+        if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
 
         super.onDestroyView();
@@ -96,6 +99,13 @@ public abstract class BaseBottomSheetDialog extends BaseDialogFragment2 {
         }
         // The listener only fires once, so it must be set again before each show.
         listener = null;
+    }
+
+    /** Closes the sheet; a no-op when the fragment is not added, allowed after the state was saved. */
+    public void dismissDialog() {
+        if (isAdded() && getFragmentManager() != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     public void setListener(BottomSheetListener listener) {

@@ -37,8 +37,8 @@ public class BaseGetConfigTask extends AsyncTask {
         // The context is kept only weakly, for subclasses to use after the background work.
         contextRef = new WeakReference<>(context);
 
-		ConfigDownloader configDownloader = BaseApplication.getConfigDownloader();
-		return configDownloader.downloadConfig(context, null, SignatureUtils.getCertificateHash(context), forceRefresh, null).getStatusCode();
+		MXMApi configDownloader = BaseApplication.getUserSession();
+		return configDownloader.getConfig(context, null, SignatureUtils.getSignatureHash(context), forceRefresh, null).getStatusCode();
 	}
 
     protected void applyConfig(StatusCode statusCode) {

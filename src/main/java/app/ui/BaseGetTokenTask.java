@@ -11,18 +11,18 @@ import java.lang.ref.WeakReference;
 /**
  * params[0] must be a Context. The token request runs off the main thread.
  */
-public class BaseGetTokenTask extends AsyncTask {
+public class BaseGetTokenTask extends AsyncTask<Context, Void, StatusCode> {
 
 	WeakReference<Context> contextRef;
 
 	@Override
-	protected Object doInBackground(Object[] cs) {
-        return fetchToken((Context[]) cs);
+	protected StatusCode doInBackground(Context... cs) {
+        return fetchToken(cs);
 	}
 
 	@Override
-    protected void onPostExecute(Object status) {
-        saveToken((StatusCode) status);
+    protected void onPostExecute(StatusCode status) {
+        saveToken(status);
 	}
 
     protected StatusCode fetchToken(Context... params) {
@@ -40,8 +40,8 @@ public class BaseGetTokenTask extends AsyncTask {
 		AppLogger.debug("BaseGetTokenAsyncTask", "onPostExecute");
 		try {
 			if (contextRef != null && contextRef.get() != null) {
-				String certificateHash = SignatureUtils.getCertificateHash(contextRef.get());
-				AnalyticsHelper2.sendEvent("app_certificate", PrefsHelper.getString(contextRef.get(), "VERSION_NAME", ""), certificateHash, null);
+				String certificateHash = SignatureUtils.getSignatureHash(contextRef.get());
+				AnalyticsHelper2.sendEvent("app_certificate", BaseApplication.getVersionName(), certificateHash, null);
 
 				AnalyticsHelper2.sendEvent("config_name", ConfigManager.getConfigName(), null, null);
 			}
@@ -55,7 +55,7 @@ public class BaseGetTokenTask extends AsyncTask {
      */
     protected StatusCode requestToken(Context context) {
 		TokenHelper tokenHelper = TokenHelper.getInstance();
-		return tokenHelper.fetchToken(context, false);
+		return tokenHelper.requestToken(context, false);
 	}
 
 }

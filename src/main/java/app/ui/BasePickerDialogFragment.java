@@ -1,5 +1,8 @@
 package app.ui;
 
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -8,54 +11,54 @@ public abstract class BasePickerDialogFragment extends BaseDialogFragment {
 
     private PickerListener listener;
     /**
-     * Makes sure onPickerConfirmed fires at most once per instance.
+     * Makes sure onPickerShown fires at most once per instance.
      */
     private boolean listenerNotified = false;
 
     @Override
-    public void ˏ(Bundle savedInstanceState) {
-        super.ˏ(savedInstanceState);
-        ॱ(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void ˏ(u153e manager, String tag) {
-        u2160 ft = manager.ˎ();
-        ft.ॱ(this, tag);
-        ft.ˊ();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
-    public void ʼ() {
-        super.ʼ();
+    public void onStart() {
+        super.onStart();
         // Notify the listener only once
         if(listener != null && !listenerNotified){
-            listener.onPickerConfirmed(getPickerType());
+            listener.onPickerShown(getPickerType());
             listenerNotified = true;
         }
     }
 
     /**
-     * onPickerCancelled fires on every dismiss, including after a confirm, so listeners must
+     * onPickerDismissed fires on every dismiss, including after the first show, so listeners must
      * handle both.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if(listener != null){
-            listener.onPickerCancelled(getPickerType());
+            listener.onPickerDismissed(getPickerType());
         }
     }
 
     protected abstract PickerType getPickerType();
 
     @Override
-    public void ʽ() {
-        Dialog dialog = ᐝ();
-        if (dialog != null && ˎˎ()) {
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.ʽ();
+        super.onDestroyView();
     }
 
     public void setListener(PickerListener listener) {
@@ -64,9 +67,9 @@ public abstract class BasePickerDialogFragment extends BaseDialogFragment {
 
     public interface PickerListener{
 
-        void onPickerConfirmed(PickerType type);
+        void onPickerShown(PickerType type);
 
-        void onPickerCancelled(PickerType type);
+        void onPickerDismissed(PickerType type);
     }
 
     public enum PickerType{

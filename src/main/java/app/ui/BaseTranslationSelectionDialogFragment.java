@@ -3,7 +3,9 @@ package app.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,21 +15,22 @@ import com.landalor.android.model.MXMTranslationsList;
 
 /**
  * Dialog listing a track's translations. Subclasses override onTranslationSelected; cancellation
- * reaches the target fragment or host activity as request 198.
+ * reaches the target fragment or host activity as request 198. Shown by openDraft.
+
  */
-public class BaseTranslationSelectionDialogFragment extends BaseDialogFragment2 {
+public class BaseTranslationSelectionDialogFragment extends BottomSheetDialogFragment {
 
 
     protected MXMCoreModelTrack track;
 
 	@Override
-	public void ˏ(Bundle savedInstanceState) {
-		super.ˏ(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
         // Saved state first, otherwise the arguments set by showForTrack.
         if(savedInstanceState != null){
             track = savedInstanceState.getParcelable("ModelTrackParam");
-        } else if(ͺ() != null) {
-            track = ͺ().getParcelable("ModelTrackParam");
+        } else if(getArguments() != null) {
+            track = getArguments().getParcelable("ModelTrackParam");
         }
 	}
 
@@ -48,11 +51,11 @@ public class BaseTranslationSelectionDialogFragment extends BaseDialogFragment2 
         // Translations are null when any link in the chain is missing; the original translation is
         // passed only when the lyrics are valid.
         translations.setTranslationsList(
-                track != null && track.getTrack() != null && track.getTrack().getTranslationsList() != null ?
-                        track.getTrack().getTranslationsList().getTranslations() :
+                track != null && track.getTrack() != null && track.getTrack().getTranslations() != null ?
+                        track.getTrack().getTranslations().getTranslations() :
                         null,
                 LyricsValidator.hasValidLyrics(track.getTrack(), track.getLyrics()) ?
-                        track.getLyrics().getOriginalTranslation() :
+                        track.getLyrics().getLanguage() :
                         null
         );
 
@@ -70,14 +73,14 @@ public class BaseTranslationSelectionDialogFragment extends BaseDialogFragment2 
         });
 	}
 
-    public void showForTrack(u153e manager, MXMCoreModelTrack track) {
+    public void openDraft(FragmentManager manager, MXMCoreModelTrack track) {
         if(manager == null || track == null) return;
         // The tag check keeps a second dialog from opening while one is already added.
         if(manager.findFragmentByTag("BaseTranslationSelectionDialogFragment") == null){
             Bundle arguments = new Bundle();
             arguments.putParcelable("ModelTrackParam", track);
-            ᐝ(arguments);
-            ˏ(manager, "BaseTranslationSelectionDialogFragment");
+            setArguments(arguments);
+            show(manager, "BaseTranslationSelectionDialogFragment");
         }
     }
 
@@ -87,20 +90,20 @@ public class BaseTranslationSelectionDialogFragment extends BaseDialogFragment2 
 	public void onSelectionCancelled() {
         // Cancellation is reported as RESULT_OK with null data, then the dialog closes.
         setResult(Activity.RESULT_OK, null);
-        ˊ();
+        dismiss();
     }
 
     public void setResult(int resultCode, Intent data) {
         // Delivery errors are logged and swallowed so the dialog can still close.
         try {
-            Fragment target = ˈ();
+            Fragment target = getTargetFragment();
 
             if (target != null) {
                 // The target fragment gets priority. Otherwise, an MxmBaseActivity host receives
                 // it; any other host gets nothing.
                 target.onActivityResult(198, resultCode, data);
-            } else if (ʻॱ() instanceof MxmBaseActivity) {
-                ((MxmBaseActivity) ʻॱ()).dispatchOnActivityResult(198, resultCode, data);
+            } else if (getActivity() instanceof MxmBaseActivity) {
+                ((MxmBaseActivity) getActivity()).dispatchOnActivityResult(198, resultCode, data);
             }
 
         } catch( Exception e ) {
@@ -109,8 +112,9 @@ public class BaseTranslationSelectionDialogFragment extends BaseDialogFragment2 
     }
 
     @Override
-    public void ˊ(Bundle outState) {
-        super.ˊ(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
         // Same key as read in onCreate and written by showForTrack.
         outState.putParcelable("ModelTrackParam", track);
     }

@@ -1,8 +1,11 @@
 package app.ui;
 
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 
-public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoader3.ImageCacheCallback {
+import com.android.volley.toolbox.ImageLoader;
+
+public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 
     public BitmapLruCache(int maxSize) {
         super(maxSize);

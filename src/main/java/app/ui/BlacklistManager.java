@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -71,7 +72,7 @@ public class BlacklistManager {
                 refresh();
             }
             else if (TextUtils.equals(action, Intent.ACTION_MEDIA_SCANNER_STARTED)) {
-                LocalBroadcaster.getInstance(BlacklistManager.this.context).sendBroadcast(
+                LocalBroadcastManager.getInstance(BlacklistManager.this.context).sendBroadcast(
                         new Intent("BlacklistManager.ACTION_BLACKLIST_UPDATE_STARTED"));
             }
         }
@@ -140,7 +141,7 @@ public class BlacklistManager {
                 updating = false;
                 lock.notifyAll();
             }
-            LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("BlacklistManager.ACTION_BLACKLIST_UPDATE_FINISHED"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BlacklistManager.ACTION_BLACKLIST_UPDATE_FINISHED"));
         }
     }
 

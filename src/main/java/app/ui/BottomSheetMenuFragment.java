@@ -123,7 +123,7 @@ public class BottomSheetMenuFragment extends BaseBottomSheetDialog {
             items = getArguments().getParcelableArrayList(EXTRA_ITEMS);
         }
 
-        // The narrower of the real screen width and bs_max_width. ʼ() compares this against the
+        // The narrower of the real screen width and bs_max_width. onStart() compares this against the
         // screen width to cap the window width.
         maxWidth = Math.min(UiUtils.getRealScreenWidth((Context) getActivity()), getResources().getDimensionPixelSize(R.dimen.bs_max_width));
     }
@@ -256,8 +256,8 @@ public class BottomSheetMenuFragment extends BaseBottomSheetDialog {
     }
 
     @Override
-    public void ʼ() {
-        super.ʼ();
+    public void onStart() {
+        super.onStart();
         try {
             // The window is full height. Its width is capped at maxWidth only when the screen is
             // wider than that. Example: a 1600px screen with a 600px bs_max_width gives 600; a
@@ -319,7 +319,7 @@ public class BottomSheetMenuFragment extends BaseBottomSheetDialog {
                 return;
             }
 
-            ˊ();
+            dismiss();
             Intent intent = new Intent(ACTION_RESULT);
             intent.putExtra(RESULT_ITEM, item);
             intent.putExtra(RESULT_ITEM_ID, item.getItemId());
@@ -340,7 +340,7 @@ public class BottomSheetMenuFragment extends BaseBottomSheetDialog {
             // RESULT_ITEM_ID for every outcome.
             intent.putExtra(RESULT_ITEM_ID, R.id.menu_cancel);
             sendResult(Activity.RESULT_CANCELED, intent);
-            ˊ();
+            dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -358,7 +358,7 @@ public class BottomSheetMenuFragment extends BaseBottomSheetDialog {
             }
             // The target fragment is preferred. Otherwise the result goes to the activity, but
             // only if it is an MxmBaseActivity; with neither, the result is dropped.
-            Fragment targetFragment = ˈ();
+            Fragment targetFragment = getTargetFragment();
             if (targetFragment != null) {
                 targetFragment.onActivityResult(requestCode, resultCode, intent);
             } else if (getActivity() instanceof MxmBaseActivity) {
@@ -502,6 +502,11 @@ public class BottomSheetMenuFragment extends BaseBottomSheetDialog {
         /**
          * Null items are dropped silently.
          */
+        /** An item whose icon is tinted with the given color. */
+        public Builder addTintedItem(int itemId, int text, int icon, int tint) {
+            return addItem(new MXMBottomSheetItem(itemId, text, icon, tint));
+        }
+
         public Builder addItem(MXMBottomSheetItem item) {
             if (item == null) {
                 return this;
@@ -518,7 +523,7 @@ public class BottomSheetMenuFragment extends BaseBottomSheetDialog {
          */
         public boolean show(Fragment fragment) {
             // Returns false for a null fragment or a failed create(). The sheet is shown through
-            // fragment.ʼॱ() under the tag CLASS_NAME.
+            // fragment.getFragmentManager() under the tag CLASS_NAME.
             if (fragment == null) {
                 return false;
             }
@@ -529,7 +534,7 @@ public class BottomSheetMenuFragment extends BaseBottomSheetDialog {
             if (dismissListener != null) {
                 menuFragment.setListener(dismissListener);
             }
-            menuFragment.show(fragment.ʼॱ(), CLASS_NAME);
+            menuFragment.show(fragment.getFragmentManager(), CLASS_NAME);
             return true;
         }
 
@@ -729,7 +734,7 @@ public class BottomSheetMenuFragment extends BaseBottomSheetDialog {
             this.item = item;
 
             BottomSheetHolder h = new BottomSheetHolder(itemContainer, item);
-            BaseApplication.getInstance().getLyricsCache().register(BottomSheetMenuFragment.class.getSimpleName(), h);
+            BaseApplication.getInstance().getLyricsCache().publish(BottomSheetMenuFragment.class.getSimpleName(), h);
         }
 
         private void bindText(Context context, MXMBottomSheetItem item) {
@@ -783,8 +788,8 @@ public class BottomSheetMenuFragment extends BaseBottomSheetDialog {
                 if (item.hasText()) {
                     Picasso.with(context)
                             .load(item.getText())
-                            .ˋ(R.color.gray_E8E8E8)
-                            .ˎ()
+                            .placeholder(R.color.gray_E8E8E8)
+                            .centerCrop()
                             .resize(iconView.getLayoutParams().width, iconView.getLayoutParams().height)
                             .into(iconView);
                 } else if (item.getIconRes() > 0) {

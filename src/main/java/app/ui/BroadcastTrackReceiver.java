@@ -53,7 +53,7 @@ public class BroadcastTrackReceiver extends AbstractPlayStatusReceiver {
             return;
         }
 
-        trackInfo = new Track(track, artist, album);
+        trackInfo = new TrackInfo(track, artist, album);
         trackInfo.playing = playing;
         // Lets consumers tell an absent key apart from an explicit false.
         trackInfo.hasPlayingFlag = b.containsKey("playing");
@@ -89,7 +89,7 @@ public class BroadcastTrackReceiver extends AbstractPlayStatusReceiver {
         //set last fm receiver values
         LastFmAPIReceiver.lastTrack = trackInfo;
         LastFmAPIReceiver.position = getLastPosition();
-        LastFmAPIReceiver.duration = getLastPositionTimestamp();
+        LastFmAPIReceiver.duration2 = getLastPositionTimestamp();
         LastFmAPIReceiver.lastTimeMillis = System.currentTimeMillis();
     }
 

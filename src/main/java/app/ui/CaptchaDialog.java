@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +57,7 @@ public class CaptchaDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View layout = inflater.inflate(R.layout.dialog_captcha, container, false);
-        final Typeface light = FontFamilies.FontType.ROBOTO_LIGHT.getTypeface(getActivity());
+        final Typeface light = TypefaceHelper.FontAsset.ROBOTO_LIGHT.getTypeface(getActivity());
 
         TextView timeText = (TextView) layout.findViewById(R.id.captcha_text_title);
         timeText.setText(getString(R.string.notification_verify_captcha_title));
@@ -81,7 +83,7 @@ public class CaptchaDialog extends BaseDialogFragment {
     }
 
     @Override
-    public int show(FragmentTransactionHost ft, String tag) {
+    public int show(FragmentTransaction ft, String tag) {
         // Both show overloads record the instance before delegating.
         showing = true;
         instance = new WeakReference<>(this);
@@ -89,7 +91,7 @@ public class CaptchaDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void show(DialogHost dialog, String tag) {
+    public void show(FragmentManager dialog, String tag) {
         showing = true;
         instance = new WeakReference<>(this);
         super.show(dialog, tag);

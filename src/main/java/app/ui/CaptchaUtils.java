@@ -65,15 +65,15 @@ public class CaptchaUtils {
                             // With no user token, the session is marked invalid even though the
                             // captcha was solved.
                             if (TextUtils.isEmpty(client.getUserToken())) {
-                                client.getSession().setValid(false);
+                                client.getSession().invalidate();
                             }
-                            client.getSession().setSolved(true);
+                            client.getSession().setAuthRequired(false);
                         } else {
-                            client.getSession().setSolved(false);
+                            client.getSession().setAuthRequired(true);
                         }
                     } else {
                         // A null reply counts as unsolved.
-                        client.getSession().setSolved(false);
+                        client.getSession().setAuthRequired(true);
                     }
                     // Contexts that are not an Activity are left open.
                     if (context instanceof Activity) {

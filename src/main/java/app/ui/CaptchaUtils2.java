@@ -45,7 +45,7 @@ public class CaptchaUtils2 extends CaptchaUtils {
         // Holding the class lock makes the showing check and show happen together. The fragment
         // manager is only available from a BaseActivity context.
         synchronized (CaptchaUtils2.class) {
-            if (context == null || !(context instanceof BaseActivity))
+            if (context == null || !(context instanceof MxmBaseActivity))
                 return;
 
             if (CaptchaDialog.isCaptchaShowing())
@@ -53,7 +53,7 @@ public class CaptchaUtils2 extends CaptchaUtils {
 
             CaptchaDialog alert = new CaptchaDialog();
             alert.setCancelable(false);
-            alert.show(((BaseActivity) context).getSupportFragmentManager(), "CAPTCHA_ALERT");
+            alert.show(((MxmBaseActivity) context).getSupportFragmentManager(), "CAPTCHA_ALERT");
             AnalyticsHelper.logEvent("i:devel.api_captcha.dialog_showed");
         }
     }
@@ -150,8 +150,8 @@ public class CaptchaUtils2 extends CaptchaUtils {
     }
 
     public static void sendCaptchaPost(Context context, String address, MXMTurkey mp) {
-        handleCaptchaUrl(context, MxmApplication.getApiClient(),
-                MxmApplication.getApiClient().getEndPoint("captcha.post", mp), address,
-                new ParamsFillers.TurkeyParamsFiller(mp));
+        handleCaptchaUrl(context, MxmApplication.getApi(),
+                MxmApplication.getApi().getEndPoint("captcha.post", mp), address,
+                new MXMApi.TurkeyParamsFiller(mp));
     }
 }

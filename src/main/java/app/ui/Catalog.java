@@ -2,6 +2,17 @@ package app.ui;
 
 import java.io.IOException;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.GeneratedMessageLite.Builder;
+import com.google.protobuf.GeneratedMessageLite.MethodToInvoke;
+import com.google.protobuf.Internal.ProtobufList;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+
 /**
  * Protobuf-lite message with an int32 version as field 1 and repeated Entry messages as field 2.
  */
@@ -81,6 +92,22 @@ public final class Catalog extends GeneratedMessageLite<Catalog, Catalog.Catalog
 
 		private Entry() {
 			this.name = "";
+		}
+
+		/** Status of a catalog entry (field 2); only the zero default is named. */
+		public enum Status implements com.google.protobuf.Internal.EnumLite {
+			UNKNOWN_STATUS(0);
+
+			private final int number;
+
+			Status(int number) {
+				this.number = number;
+			}
+
+			@Override
+			public int getNumber() {
+				return number;
+			}
 		}
 
 		public static Entry getDefaultInstance() {
@@ -405,7 +432,7 @@ public final class Catalog extends GeneratedMessageLite<Catalog, Catalog.Catalog
 								// Entry, so entries keep stream order.
 								this.entries.add(
 										input.readMessage(
-												Entry.getDefaultInstance(),
+												Entry.getDefaultInstance().getParserForType(),
 												extensionRegistry));
 								break;
 							default:

@@ -6,12 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.List;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.MediaRouteActionProvider;
 
 /**
  * Media route menu action whose visibility combines the framework's route state, a manual flag and
  * a fragment or activity filter evaluated once at construction.
  */
-public class ChromecastActionProvider extends BaseMediaRouteActionProvider {
+public class ChromecastActionProvider extends MediaRouteActionProvider {
 
 	private static final String TAG = "ChromecastActionProvider";
 	
@@ -106,7 +108,7 @@ public class ChromecastActionProvider extends BaseMediaRouteActionProvider {
 	 * the blacklisted / whitelisted fragment tags.
 	 */
 	private void updateIsWhitelisted() {
-		ActionBarHost 		activity		= null;
+		AppCompatActivity 		activity		= null;
 		List<String> 		mWhitelistedTag	= null;
 		List<String> 		mBlacklistedTag	= null;
 		List<Class> 		mBlacklistedAct	= null;
@@ -175,21 +177,21 @@ public class ChromecastActionProvider extends BaseMediaRouteActionProvider {
 	 * Walks down the chain of base contexts until it finds the activity host, or returns null when
 	 * the chain ends.
 	 */
-	private ActionBarHost getActionBarActivity(Context ctx) {
+	private AppCompatActivity getActionBarActivity(Context ctx) {
 		if (ctx==null) {
 			return null;
 		}
 		ContextWrapper cw = (ContextWrapper) ctx;
 		Context base = cw.getBaseContext();
 		
-		if (base instanceof ActionBarHost) {
-			return (ActionBarHost) base;
+		if (base instanceof AppCompatActivity) {
+			return (AppCompatActivity) base;
 		} else {
 			return getActionBarActivity(base);
 		}
 	}
 	
-	private boolean isActivityBlacklisted(ActionBarHost activity, List<Class> mBlacklistedActivity) {
+	private boolean isActivityBlacklisted(AppCompatActivity activity, List<Class> mBlacklistedActivity) {
 		if (mBlacklistedActivity == null || activity == null) {
 			return false;
 		}
@@ -202,7 +204,7 @@ public class ChromecastActionProvider extends BaseMediaRouteActionProvider {
 		return false;
 	}
 	
-	private boolean isFragmentAdded(ActionBarHost activity, List<String> whitelistedFragment) {
+	private boolean isFragmentAdded(AppCompatActivity activity, List<String> whitelistedFragment) {
 		if (whitelistedFragment == null || activity == null) {
 			return false;
 		}

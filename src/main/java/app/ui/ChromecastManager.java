@@ -25,6 +25,9 @@ import com.landalor.chromecast.model.ChromecastRemoteTrack;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CopyOnWriteArrayList;
+import android.support.v7.media.MediaRouter;
+import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.app.MediaRouteButton;
 
 /**
  * Chromecast commands delegation implementation.
@@ -45,13 +48,13 @@ public class ChromecastManager {
   
   private static ChromecastManager sInstance = null;
 
-  private IChromecastService castService = null;
+  private ChromecastService2 castService = null;
   private Handler mainHandler = null;
   private WeakReference<Context> contextRef = null;
   private String routeId = null;
   private CastDevice castDevice = null;
-  private Router mediaRouter = null;
-  private RouteSelector routeSelector = null;
+  private MediaRouter mediaRouter = null;
+  private MediaRouteSelector routeSelector = null;
   private MediaSessionCompat mediaSession = null;
   /**
    * When true, mediaSession belongs to the caller and is never released here.
@@ -77,7 +80,7 @@ public class ChromecastManager {
   private ServiceConnection serviceConnection = new ServiceConnection () {
     @Override public void onServiceConnected(ComponentName name, IBinder service) {
       DebugLog.logDebug(TAG, "ChromecastManager onServiceConnected");
-      castService = IChromecastService.Stub.asInterface(service);
+      castService = ChromecastService2.Stub.asInterface(service);
       try {
         castService.registerCallback(getClientId(), castCallback);
       } catch (Exception e) {
@@ -106,12 +109,12 @@ public class ChromecastManager {
     }
   };
 
-  private Router.Callback routerCallback = new Router.Callback() {
-    @Override public void onRouteSelected(Router router, Router.Route route) {
+  private MediaRouter.Callback routerCallback = new MediaRouter.Callback() {
+    @Override public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
       DebugLog.logDebug(TAG, "ChromecastManager onRouteSelected " + route.getId());
       connectToRoute(route);
     }
-    @Override public void onRouteUnselected(Router router, Router.Route route) {
+    @Override public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
       DebugLog.logDebug(TAG, "ChromecastManager onRouteUnselected");
       disconnectRoute();
     }
@@ -291,6 +294,10 @@ public class ChromecastManager {
           }
       });
     }
+    @Override public void onPosition(final float position, final float duration) throws RemoteException {
+      // Position updates bring the media session's playback state along.
+      updateMediaSessionPlaybackState(getRemotePlayerStatus());
+    }
     @Override public void onSeek(final float volume) throws RemoteException {
       DebugLog.logDebug(TAG, "ChromecastManager onSeek");
       
@@ -336,8 +343,8 @@ public class ChromecastManager {
           contextRef = new WeakReference<Context>(context.getApplicationContext());
           defaultArtwork = artworId;
 
-          mediaRouter = Router.getInstance(context.getApplicationContext());
-          routeSelector = new RouteSelector.Builder()
+          mediaRouter = MediaRouter.getInstance(context.getApplicationContext());
+          routeSelector = new MediaRouteSelector.Builder()
               .addControlCategory(CastMediaControlIntent.categoryForCast(CHROMECAST_APP_ID))
               .build();
           bindCastService(context.getApplicationContext());
@@ -367,7 +374,14 @@ public class ChromecastManager {
     }
   }
 
-  public final void applyRouteSelector(RouteButton mediaRouteSelectorButton) {
+  /** Gives a menu's cast action provider the route selector, so its button lists cast devices. */
+  public final void setActionProvider(android.support.v7.app.MediaRouteActionProvider provider) {
+    if (provider != null && routeSelector != null) {
+      provider.setRouteSelector(routeSelector);
+    }
+  }
+
+  public final void applyRouteSelector(MediaRouteButton mediaRouteSelectorButton) {
     if (mediaRouteSelectorButton != null && routeSelector != null) {
       mediaRouteSelectorButton.setRouteSelector(routeSelector);
     }
@@ -628,7 +642,7 @@ public class ChromecastManager {
    * Remembers the device and route, then starts the service. The actual connect is issued from
    * onServiceConnected. Any missing field or failure falls back to the default route.
    */
-  private void connectToRoute(Router.Route routeInfo) {
+  private void connectToRoute(MediaRouter.RouteInfo routeInfo) {
     try {
       if (routeInfo == null || contextRef == null || contextRef.get() == null) {
         throw new Exception("Unable to connect");
@@ -765,7 +779,7 @@ public class ChromecastManager {
     DebugLog.logDebug(TAG, "ChromecastManager selectRoute");
     if (mediaRouter != null) {
       try {
-        for (Router.Route route : mediaRouter.getRoutes()) {
+        for (MediaRouter.RouteInfo route : mediaRouter.getRoutes()) {
           if (TextUtils.equals(routeId, route.getId())) {
             mediaRouter.selectRoute(route);
           }
@@ -810,7 +824,7 @@ public class ChromecastManager {
     DebugLog.logDebug(TAG, "ChromecastManager updateMediaSessionArtwork");
     if (track != null) {
       new BitmapLoadTask() {
-        @Override protected void onPostExecute(Object result) {
+        @Override protected void onPostExecute(Bitmap result) {
           applyArtwork((Bitmap) result);
         };
         protected void applyArtwork(Bitmap artwork) {
@@ -892,7 +906,7 @@ public class ChromecastManager {
       }
       mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
           .setState(playbackState, getDuration(), 1)
-          .ॱ(actions)
+          .setActions(actions)
           .build());
     }
   }
@@ -912,7 +926,7 @@ public class ChromecastManager {
           .build();
       mediaSession.setPlaybackState(state);
       mediaSession.release();
-      mediaSession.ˋ(false);
+      mediaSession.setActive(false);
       mediaSession = null;
     }
   }

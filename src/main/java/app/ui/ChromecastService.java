@@ -15,6 +15,9 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.LaunchOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.landalor.chromecast.model.ChromecastLocalTrack;
 import com.landalor.chromecast.model.ChromecastRemoteTrack;
@@ -51,7 +54,7 @@ public class ChromecastService extends Service {
      * A non-null client means a connection was started. connect() refuses a second one, and
      * teardownChannel() sets this back to null.
      */
-    private ApiClient mApiClient = null;
+    private GoogleApiClient mApiClient = null;
     private String mSessionId;
     private boolean mWasLaunched;
     private boolean mChannelOpen;
@@ -88,7 +91,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public void unregisterCallback(int id) throws RemoteException {
+        public void setRepeatMode(int id) throws RemoteException {
             listeners.remove(id);
             // An unknown id also triggers this when the map is already empty.
             if (listeners.size() == 0) {
@@ -160,7 +163,7 @@ public class ChromecastService extends Service {
             sendActionWithParams("seek", params);
             for (ChromecastServiceCallback listener : listeners.values()) {
                 try {
-                    listener.onVolumeChanged((float) volume);
+                    listener.onSeek((float) volume);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -249,7 +252,7 @@ public class ChromecastService extends Service {
                     Cast.CastApi.setVolume((GoogleApiClient) (Object) mApiClient, Math.min(currentVolume + .05, 1.0));
                 }
             } catch (Exception e) {
-                DebugLog.logDebug("ChromecastService", "unable to set volume", e);
+                DebugLog.logErrorWithException("ChromecastService", "unable to set volume", e);
                 return false;
             }
             return true;
@@ -265,21 +268,21 @@ public class ChromecastService extends Service {
                     Cast.CastApi.setVolume((GoogleApiClient) (Object) mApiClient, Math.max(currentVolume - .05, 0.0));
                 }
             } catch (Exception e) {
-                DebugLog.logDebug("ChromecastService", "unable to set volume", e);
+                DebugLog.logErrorWithException("ChromecastService", "unable to set volume", e);
                 return false;
             }
             return true;
         }
     };
 
-    private ApiClient.ConnectionCallbacks connectionCallbacks =
-            new ApiClient.ConnectionCallbacks() {
+    private GoogleApiClient.ConnectionCallbacks connectionCallbacks =
+            new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle connectionHint) {
                     DebugLog.logDebug("ChromecastService", "onConnected");
                     for (ChromecastServiceCallback listener : listeners.values()) {
                         try {
-                            listener.onMessage(mSessionId);
+                            listener.onDeviceConnected(mSessionId);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -299,12 +302,12 @@ public class ChromecastService extends Service {
                         // sendInit passes that to listeners via onStop.
                         launchOptions.setRelaunchIfRunning(false);
 
-                        ((PendingAppIndexResult) Cast.CastApi.launchApplication((GoogleApiClient) (Object) mApiClient,
+                        ((PendingResult) Cast.CastApi.launchApplication((GoogleApiClient) (Object) mApiClient,
                                 "YOUR_CAST_APP_ID", launchOptions))
                                 .setResultCallback(
-                                        new ResultCallback2() {
+                                        new ResultCallback() {
                                             @Override
-                                            public void onResult(Result2 result) {
+                                            public void onResult(Result result) {
                                                 handleLaunchResult((Cast.ApplicationConnectionResult) result);
                                             }
 
@@ -324,7 +327,7 @@ public class ChromecastService extends Service {
                                                         Cast.CastApi.setMessageReceivedCallbacks((GoogleApiClient) (Object) mApiClient,
                                                                 CHANNEL_NAMESPACE, messageCallback);
                                                     } catch (Exception e) {
-                                                        DebugLog.logDebug("ChromecastService", "Exception while creating channel", e);
+                                                        DebugLog.logErrorWithException("ChromecastService", "Exception while creating channel", e);
                                                     }
                                                     // init is sent only after the message callbacks are
                                                     // registered, so the receiver's replies to it are
@@ -344,8 +347,8 @@ public class ChromecastService extends Service {
                 }
             };
 
-    private ApiClient.ConnectionFailedListener connectionFailedListener =
-            new ApiClient.ConnectionFailedListener() {
+    private GoogleApiClient.OnConnectionFailedListener connectionFailedListener =
+            new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
                 public void onConnectionFailed(ConnectionResult result) {
                     DebugLog.logDebug("ChromecastService", "onConnectionFailed");
@@ -367,14 +370,14 @@ public class ChromecastService extends Service {
                 boolean isMetaChange = false;
                 // Each field tries one key and falls back to the track_ key, or null if neither
                 // exists. The values are used only when isMetaChange is set below.
-                String track = Utils.nullStringOrDefault(messageObj, "title", Utils.nullStringOrDefault(messageObj, "track_title", null));
-                String artist = Utils.nullStringOrDefault(messageObj, "AlbumArtist", Utils.nullStringOrDefault(messageObj, "track_artist_name", null));
-                String album = Utils.nullStringOrDefault(messageObj, "album", Utils.nullStringOrDefault(messageObj, "track_album_name", null));
+                String track = JsonUtils.optStringOrDefault(messageObj, "title", JsonUtils.optStringOrDefault(messageObj, "track_title", null));
+                String artist = JsonUtils.optStringOrDefault(messageObj, "AlbumArtist", JsonUtils.optStringOrDefault(messageObj, "track_artist_name", null));
+                String album = JsonUtils.optStringOrDefault(messageObj, "album", JsonUtils.optStringOrDefault(messageObj, "track_album_name", null));
 
                 // A missing "type" becomes "" and matches no case, so nothing changes.
-                switch (Utils.nullStringOrDefault(messageObj, "type", "")) {
+                switch (JsonUtils.optStringOrDefault(messageObj, "type", "")) {
                     case "action":
-                        String action = Utils.nullStringOrDefault(messageObj, "action", "");
+                        String action = JsonUtils.optStringOrDefault(messageObj, "action", "");
                         // play/loading keeps hasTrack and isVideo. pause/idle below also clears
                         // both.
                         if ("play".equals(action) || "loading".equals(action)) {
@@ -409,7 +412,7 @@ public class ChromecastService extends Service {
                         volume = (float) messageObj.getDouble("volume");
                         for (ChromecastServiceCallback listener : listeners.values()) {
                             try {
-                                listener.onVolumeChanged((float) volume);
+                                listener.onSeek((float) volume);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -432,7 +435,7 @@ public class ChromecastService extends Service {
                         break;
                     case "error":
                         final String errorMessage;
-                        switch (Utils.nullStringOrDefault(messageObj, "error_message", "")) {
+                        switch (JsonUtils.optStringOrDefault(messageObj, "error_message", "")) {
                             case "no_audio_source":
                                 errorMessage = getResources().getString(ResourceIds2.Strings.chromecast_no_audio_source);
                                 break;
@@ -461,7 +464,7 @@ public class ChromecastService extends Service {
                             default:
                                 // The error_code value is shown in the message, or the literal
                                 // "null" when the key is absent.
-                                errorMessage = getResources().getString(ResourceIds2.Strings.chromecast_unknown, Utils.nullStringOrDefault(messageObj, "error_code", "null"));
+                                errorMessage = getResources().getString(ResourceIds2.Strings.chromecast_unknown, JsonUtils.optStringOrDefault(messageObj, "error_code", "null"));
                                 break;
                         }
 
@@ -474,7 +477,7 @@ public class ChromecastService extends Service {
                         }
                         break;
                     case "device_state":
-                        String device_state = Utils.nullStringOrDefault(messageObj, "device_state", "");
+                        String device_state = JsonUtils.optStringOrDefault(messageObj, "device_state", "");
                         // reset() calls stopSelf() but does not clear listeners, so the onError
                         // loop below still reaches every callback.
                         if ("stopped".equals(device_state)) {
@@ -496,14 +499,14 @@ public class ChromecastService extends Service {
                     mRemoteTrack = new ChromecastRemoteTrack(track, artist, album);
                     for (ChromecastServiceCallback listener : listeners.values()) {
                         try {
-                            listener.onMetadataChanged();
+                            listener.onTrackChanged(mRemoteTrack);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
             } catch (final JSONException e) {
-                DebugLog.logDebug("ChromecastService", "Exception while parsing payload", e);
+                DebugLog.logErrorWithException("ChromecastService", "Exception while parsing payload", e);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -563,7 +566,7 @@ public class ChromecastService extends Service {
             hasTrack = false;
             for (ChromecastServiceCallback listener : listeners.values()) {
                 try {
-                    listener.onPlay();
+                    listener.onTrackUnsupported();
                     listener.onError(getResources().getString(ResourceIds2.Strings.chromecast_track_unsupported));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -652,9 +655,9 @@ public class ChromecastService extends Service {
             return;
         }
         try {
-            ((PendingAppIndexResult) Cast.CastApi.sendMessage(
+            ((PendingResult) Cast.CastApi.sendMessage(
                     (GoogleApiClient) (Object) mApiClient, CHANNEL_NAMESPACE, message.toString())).setResultCallback(
-                    new ResultCallback2<Status>() {
+                    new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status result) {
                             // A failed send is only logged. Callers are never told.
@@ -664,7 +667,7 @@ public class ChromecastService extends Service {
                         }
                     });
         } catch (Exception e) {
-            DebugLog.logDebug("ChromecastService", "Exception while sending message", e);
+            DebugLog.logErrorWithException("ChromecastService", "Exception while sending message", e);
         }
     }
 
@@ -683,7 +686,7 @@ public class ChromecastService extends Service {
                     Cast.CastApi.removeMessageReceivedCallbacks((GoogleApiClient) (Object) mApiClient, CHANNEL_NAMESPACE);
                     mApiClient.disconnect();
                 } catch (Exception e) {
-                    DebugLog.logDebug("ChromecastService", "Exception while removing channel", e);
+                    DebugLog.logErrorWithException("ChromecastService", "Exception while removing channel", e);
                 }
             }
             mChannelOpen = false;
@@ -715,7 +718,7 @@ public class ChromecastService extends Service {
         sendActionWithParams("init", params);
         for (ChromecastServiceCallback listener : listeners.values()) {
             try {
-                listener.onStop(mWasLaunched);
+                listener.onApplicationReady(mWasLaunched);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -739,7 +742,7 @@ public class ChromecastService extends Service {
             mFriendlyName = device.getFriendlyName();
 
             Cast.CastOptions.Builder apiOptionsBuilder = new Cast.CastOptions.Builder(device, castListener);
-            mApiClient = new ApiClient.ApiClientBuilder(ChromecastService.this)
+            mApiClient = new GoogleApiClient.Builder(ChromecastService.this)
                     .addApi(Cast.API, apiOptionsBuilder.build())
                     .addConnectionCallbacks(connectionCallbacks)
                     .addOnConnectionFailedListener(connectionFailedListener)
@@ -780,7 +783,7 @@ public class ChromecastService extends Service {
         teardownChannel();
         for (ChromecastServiceCallback listener : listeners.values()) {
             try {
-                listener.onPause();
+                listener.onDeviceDisconnected();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -803,7 +806,7 @@ public class ChromecastService extends Service {
         loadState = state;
         for (ChromecastServiceCallback listener : listeners.values()) {
             try {
-                listener.onStatusChanged(loadState);
+                listener.onConnectionStatusChanged(loadState);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -814,7 +817,7 @@ public class ChromecastService extends Service {
         playerState = state;
         for (ChromecastServiceCallback listener : listeners.values()) {
             try {
-                listener.onStateChanged(playerState);
+                listener.onPlayerStatusChanged(playerState);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -41,7 +41,13 @@ public class ClipboardUtils {
                 return;
             // Sorts the caller's list in place, in the natural order of LyricsLine, before
             // joining.
-            Collections.sort(lines);
+            Collections.sort(lines, new java.util.Comparator<LyricsLine>() {
+                @Override
+                public int compare(LyricsLine a, LyricsLine b) {
+                    // Lines in their order in the lyrics (startTime holds the line's index).
+                    return a.startTime < b.startTime ? -1 : (a.startTime == b.startTime ? 0 : 1);
+                }
+            });
             copyText(context, joinLyrics(lines));
             Toast.makeText(context, R.string.lines_copied_to_clipboard_, Toast.LENGTH_SHORT).show();
         } catch(Exception e){

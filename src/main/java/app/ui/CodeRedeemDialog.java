@@ -161,12 +161,12 @@ public class CodeRedeemDialog extends BaseDialogFragment implements View.OnClick
         }
         // onCreateView reads these fields later, so a subclass that sets them after calling
         // super.onCreate replaces the defaults.
-        title = getString(app.ui.AppResources2.StringIds.dialog_redeem_title);
-        submitLabel = getString(app.ui.AppResources2.StringIds.dialog_redeem_button_submit);
-        cancelLabel = getString(app.ui.AppResources2.StringIds.dialog_redeem_button_cancel);
-        message = getString(app.ui.AppResources2.StringIds.dialog_redeem_msg);
-        successText1 = getString(app.ui.AppResources2.StringIds.dialog_redeem_success_text1);
-        successText2 = getString(app.ui.AppResources2.StringIds.dialog_redeem_success_text2);
+        title = getString(R.string.dialog_redeem_title);
+        submitLabel = getString(R.string.dialog_redeem_button_submit);
+        cancelLabel = getString(R.string.dialog_redeem_button_cancel);
+        message = getString(R.string.dialog_redeem_msg);
+        successText1 = getString(R.string.dialog_redeem_success_text1);
+        successText2 = getString(R.string.dialog_redeem_success_text2);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class CodeRedeemDialog extends BaseDialogFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final Typeface lightTypeface = TypefaceHelper.FontAsset.ROBOTO_LIGHT.getTypeface(getActivity());
-        rootView = (ViewGroup) inflater.inflate(app.ui.AppResources2.LayoutRes.dialog_redeem, container, false);
+        rootView = (ViewGroup) inflater.inflate(R.layout.dialog_redeem, container, false);
         ViewStub type = (ViewStub) rootView.findViewById(R.id.dialog_redeem_submit_edit_stub);
         // layoutResId must be set before this point; changing it afterwards does not affect the
         // inflated view.
@@ -368,17 +368,17 @@ public class CodeRedeemDialog extends BaseDialogFragment implements View.OnClick
     @Override
     public void onClick(View pView) {
         int id = pView.getId();
-        if (id == app.ui.AppResources2.IdRes.dialog_redeem_button_success) {
+        if (id == R.id.dialog_redeem_button_success) {
             dismiss();
-        } else if (id == app.ui.AppResources2.IdRes.dialog_redeem_button_submit) {
+        } else if (id == R.id.dialog_redeem_button_submit) {
             // An invalid code stays on the submit panel with an error and is never sent.
             if (isCodeValid()) {
                 showLoading();
                 submitCode();
             } else {
-                showError(app.ui.AppResources2.StringIds.dialog_redeem_invalid);
+                showError(R.string.dialog_redeem_invalid);
             }
-        } else if (id == app.ui.AppResources2.IdRes.dialog_redeem_button_cancel) {
+        } else if (id == R.id.dialog_redeem_button_cancel) {
             dismiss();
         } else if (id == R.id.dialog_redeem_button_retry) {
             // Retry only returns to the submit panel. The entered text and the current error are

@@ -9,13 +9,13 @@ import android.view.Menu;
 import com.landalor.android.ui.fragment.crowd.contribute.CommunityFragment;
 import com.landalor.android.ui.fragment.crowd.contribute.ContributeDashboardFragment;
 
-import app.ui.CrowdActions.CrowdActionType;
+import app.ui.CrowdMenuHelper.CrowdActionType;
 import app.ui.LoginActivity.DialogType;
 
 /**
  * The Class CommunityActivity.
  */
-public class CommunityActivity extends FragmentExtras {
+public class CommunityActivity extends MxmActivity {
 	
 	/**
 	 * Creates an intent for CommunityActivity with a certain action set.
@@ -51,7 +51,7 @@ public class CommunityActivity extends FragmentExtras {
 			return;
         // With no selected account the user goes to login and this screen is not opened. The login
         // is always tagged "sidebar", whatever the source.
-        if (!LocalUserStore.hasSelectedAccount(activity)) {
+        if (!AccountManager2.hasSelectedAccount(activity)) {
             LoginActivity.startLogin(activity, null,
                     DialogType.LOG_IN, -1,
                     "sidebar");
@@ -67,7 +67,7 @@ public class CommunityActivity extends FragmentExtras {
 	public static final String EXTRA_ACTION = "CommunityActivity.EXTRA_ACTION";
 
 	@Override
-	protected Fragment onCreatePane() {
+	public Fragment onCreatePane() {
         // Any action extra selects the dashboard, including ordinal 0. The plain community list
         // appears only when the extra is absent.
         if (getIntent() != null && getIntent().hasExtra(EXTRA_ACTION)) {

@@ -16,10 +16,10 @@ public class ConfigErrorHandler extends BaseResponse {
         // config. On failure, configError stays null.
         super.parse(rawContent);
         if (getStatusCode().isSuccess()) {
-            ServiceRegistry.loadConfig();
-            configError = ServiceRegistry.loadConfigFromApi(getBody(), ServiceRegistry.RETURN_CONFIG_ERROR, false);
-            ServiceRegistry.saveConfig();
-            ServiceRegistry.sendConfigChangedBroadcast();
+            ConfigManager.loadConfig();
+            configError = ConfigManager.loadConfigFromApi(getBody(), ConfigManager.RETURN_CONFIG_ERROR, false);
+            ConfigManager.saveConfig();
+            ConfigManager.sendConfigChangedBroadcast();
         }
     }
 

@@ -471,7 +471,7 @@ public class ConfigManager {
 				// stored as 30000L and 600000L. If no ALL entry exists, the previous values stay.
 				if (action != null && action.getContext() == TrackingContext.ALL) {
 					putValue("tracking_all_delay", action.getDelay() * 1000L);
-					putValue("tracking_all_cache_ttl", action.getCacheTtl() * 1000L);
+					putValue("tracking_all_cache_ttl", action.getTrackCacheTtl() * 1000L);
 					break;
 				}
 			}

@@ -11,7 +11,7 @@ public class ConfigReceiptHandler extends BaseResponse {
 	@Override
 	public void parse(String input) throws JSONException {
 		super.parse(input);
-		MXMLoggerService.info("MXMReceiptHandler", input);
+		AppLogger.info("MXMReceiptHandler", input);
 		// On success the stored config is loaded, the body applied, then saved and broadcast in
 		// that order. configError stays null otherwise.
 		if (getStatusCode().isSuccess()) {

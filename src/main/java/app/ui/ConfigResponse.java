@@ -19,10 +19,10 @@ public class ConfigResponse extends UserTokenResponse {
         if (getStatusCode().isSuccess()) {
             // Order matters: stored config is loaded, API values are applied, the result is saved,
             // and only then are listeners told.
-            ServiceRegistry.loadConfig();
-            ServiceRegistry.loadConfigFromApi(getBody(), ServiceRegistry.RETURN_NONE, this.useDefault);
-            ServiceRegistry.saveConfig();
-            ServiceRegistry.sendConfigChangedBroadcast();
+            ConfigManager.loadConfig();
+            ConfigManager.loadConfigFromApi(getBody(), ConfigManager.RETURN_NONE, this.useDefault);
+            ConfigManager.saveConfig();
+            ConfigManager.sendConfigChangedBroadcast();
         }
     }
 

@@ -1,9 +1,11 @@
 package app.ui;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-final class ConnectionFailureHandler implements ConnectionFailedListener {
-  ConnectionFailureHandler(ClientHolder clientHolder, ResultPromise resultPromise) {
+final class ConnectionFailureHandler implements GoogleApiClient.OnConnectionFailedListener {
+  ConnectionFailureHandler(ClientHolder clientHolder, TaskCompletionSource resultPromise) {
     this.mHolder = clientHolder;
     this.mPromise = resultPromise;
   }
@@ -17,6 +19,6 @@ final class ConnectionFailureHandler implements ConnectionFailedListener {
     }
   }
 
-  private ResultPromise mPromise;
+  private TaskCompletionSource mPromise;
   private ClientHolder mHolder;
 }

@@ -17,9 +17,9 @@ class ConnectivityReceiver extends BroadcastReceiver {
 		// succeeds. The network check then resets the media source, or pauses playback when
 		// offline.
 		if (service.ensurePlayer(true)) {
-			service.player.setConnectivityStatus(null, NetworkUtils.getConnectivity(service));
+			service.player.setConnectivityStatus(null, NetworkUtils2.getConnectivity(service));
 		}
-		if (NetworkUtils.isNetworkAvailable(context)) {
+		if (NetworkUtils2.isNetworkConnected(context)) {
 			service.setMediaSource(null);
 		} else {
 			service.pausePlayback(false, true);

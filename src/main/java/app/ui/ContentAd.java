@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.util.List;
+import com.google.android.gms.ads.formats.NativeAd;
 
 /**
  * Plain holder for content ad fields with no validation. Unset fields stay null.
@@ -10,8 +11,8 @@ public class ContentAd extends NativeAdBase {
     private String body;
     private String callToAction;
     private String headline;
-    private NativeAdFormat.Image icon;
-    private List<NativeAdFormat.Image> images;
+    private NativeAd.Image icon;
+    private List<NativeAd.Image> images;
 
     public final String getAdvertiser() {
         return this.advertiser;
@@ -45,22 +46,22 @@ public class ContentAd extends NativeAdBase {
         this.headline = headline;
     }
 
-    public final NativeAdFormat.Image getIcon() {
+    public final NativeAd.Image getIcon() {
         return this.icon;
     }
 
-    public final void setIcon(NativeAdFormat.Image icon) {
+    public final void setIcon(NativeAd.Image icon) {
         this.icon = icon;
     }
 
-    public final List<NativeAdFormat.Image> getImages() {
+    public final List<NativeAd.Image> getImages() {
         return this.images;
     }
 
     /**
      * Keeps the caller's list reference rather than a copy.
      */
-    public final void setImages(List<NativeAdFormat.Image> images) {
+    public final void setImages(List<NativeAd.Image> images) {
         this.images = images;
     }
 }

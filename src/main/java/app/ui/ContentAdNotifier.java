@@ -23,7 +23,7 @@ final class ContentAdNotifier implements Runnable {
                 this.parent.adState.contentListener.onContentAdLoaded(this.content);
             }
         } catch (RemoteException e) {
-            AdLog.error("Could not call OnContentAdLoadedListener.onContentAdLoaded().", e);
+            AdLogger.logError("Could not call OnContentAdLoadedListener.onContentAdLoaded()." + " " + e);
         }
     }
 }

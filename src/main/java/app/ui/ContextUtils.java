@@ -5,6 +5,7 @@ import android.content.Context;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import com.google.android.gms.ads.AdLoader;
 
 /**
  * Utility class that provides methods that operate on {@link android.content.Context}
@@ -36,7 +37,7 @@ public class ContextUtils {
      * Utility method to get the AdNetwork.toString() name of an adapter related to an
      * AdNetwork.
      */
-    public static String getNetworkName(final AdNetwork2 e) {
+    public static String getNetworkName(final AdLoader e) {
         String name = e.getName();
         // A null name falls back to ADMOB's string. Otherwise the last dot part is kept with
         // "Adapter" removed, for example "a.b.FooAdapter" gives "Foo".

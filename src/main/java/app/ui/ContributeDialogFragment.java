@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -19,7 +21,15 @@ public class ContributeDialogFragment extends BaseBottomSheetDialog {
 
     private ContributeView contributeView;
 
-    public static void show(SupportFragmentManager fragmentManager, ModelTrack modelTrack, BottomSheetListener listener) {
+    /**
+     * The activity showing the sheet (null once detached).
+     */
+    private FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+
+    public static void show(FragmentManager fragmentManager, ModelTrack modelTrack, BottomSheetListener listener) {
         // With no manager or no track, nothing is shown and no error is reported.
         if (fragmentManager == null || modelTrack == null) return;
 
@@ -38,7 +48,7 @@ public class ContributeDialogFragment extends BaseBottomSheetDialog {
         }
     }
 
-    public static void show(SupportFragmentManager fragmentManager, ModelTrack modelTrack) {
+    public static void show(FragmentManager fragmentManager, ModelTrack modelTrack) {
         show(fragmentManager, modelTrack, null);
     }
 
@@ -46,7 +56,7 @@ public class ContributeDialogFragment extends BaseBottomSheetDialog {
 Look for the element with tag "ContributeDialogFragment".
 If there is one, call .setModelTrack on it so that it displays the given ModelTrack.
      */
-    public static void updateTrack(SupportFragmentManager fragmentManager, ModelTrack modelTrack) {
+    public static void updateTrack(FragmentManager fragmentManager, ModelTrack modelTrack) {
         try {
             // A null manager, or a fragment of another type under this tag, raises an exception.
             // It is caught and logged, so the call does nothing.
@@ -77,7 +87,7 @@ If there is one, call .setModelTrack on it so that it displays the given ModelTr
                     "context",
                     CrowdMenuHelper.ViewPlacement.PLAYER.string
             );
-            Analytics.trackEvent("crowd_action_showed", analyticsExtras);
+            AnalyticsHelper.trackEvent("crowd_action_showed", analyticsExtras);
         }
     }
 
@@ -108,7 +118,6 @@ If there is one, call .setModelTrack on it so that it displays the given ModelTr
 
                 }
             });
-            bsBehavior.setBottomSheetCallback(ViewUtils.createBottomSheetCallback(getContext()));
         }
     }
 
@@ -202,8 +211,9 @@ If there is one, call .setModelTrack on it so that it displays the given ModelTr
             //~ Open Edit
             lyricsFragment.editLyrics(CrowdLyricsActivity.LyricsEventType.CROWD_MENU);
 
-            Analytics.logEvent(fragment.getHostActivity(), "i:edit.lyrics.link.community");
-            SocialUtils.logEditLyricsLinkCommunity(fragment.getHostActivity(), -1);
+            AnalyticsHelper.logEvent(fragment.getHostActivity(), "i:edit.lyrics.link.community");
+            FacebookLikeUtils.logEditLyricsLinkCommunity(fragment.getHostActivity(), -1);
+
 
             fragment.dismiss();
         }

@@ -125,10 +125,12 @@ public class ContributeView extends LinearLayout {
 
 		// Check verifiedByArtist, instrumental, lyricsLocked
 		verifiedByArtist = CrowdMenuHelper.canShowSyncMenuFor(track);
-		instrumental = CrowdMenuHelper.isInstrumental(track.getTrack(),
-				track.getLyrics());
-		lyricsLocked = CrowdMenuHelper
-				.isLyricsLocked(track.getTrack(), track.getLyrics());
+		// The lyrics' own flags win when lyrics are loaded; otherwise the track's instrumental
+		// flag decides.
+		instrumental = track.getLyrics() != null
+				? track.getLyrics().isInstrumental()
+				: track.getTrack() != null && track.getTrack().isInstrumental();
+		lyricsLocked = track.getLyrics() != null && track.getLyrics().isLocked();
 
 		// canEdit
 		canEdit = CrowdMenuHelper.canShowCrowdMenuFor(getContext(), track);
@@ -171,7 +173,8 @@ public class ContributeView extends LinearLayout {
 			boolean isInstrumental = hasLyrics && track.getLyrics().isInstrumental();
 
 			// Translated
-			boolean isTranslatable = hasLyrics && track.getTrack().getTranslatable() == 1;
+			boolean isTranslatable = hasLyrics && !isInstrumental && !track.getTrack().isRestricted();
+
 
 			// SHOW REPORT
 			boolean showReport = !isInstrumental;

@@ -237,7 +237,7 @@ public class CoreApiClient {
     final StatusResponse statusResponse = fetchStatus(context);
     final StatusCode statusCode = statusResponse.getStatusCode();
     if (!statusCode.isSuccess()) {
-      baseResponse.setStatus(statusCode);
+      baseResponse.setStatusCode(statusCode);
     }
     return baseResponse;
   }

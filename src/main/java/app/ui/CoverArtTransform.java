@@ -11,6 +11,8 @@ import android.graphics.RectF;
 
 import java.lang.ref.WeakReference;
 
+import com.squareup.picasso.Transformation;
+
 /**
  * Scales the source into a fixed-size rounded square and tints it with an overlay colour.
  */

@@ -10,15 +10,19 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
+import android.support.v7.widget.AppCompatImageView;
+
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.RequestCreator;
 
 import com.squareup.picasso.Picasso;
 
-public class CoverImageView extends ImageViewBase
+public class CoverImageView extends AppCompatImageView
 {
     private boolean darkFilter;
     private boolean fade;
     private String coverUrl;
-    private CoverArtCallback loadCallback;
+    private Callback loadCallback;
     private Path clipPath;
     /**
      * A radius of -1 means no clipping. A clip path exists only after a radius of at least 0 is
@@ -164,7 +168,7 @@ public class CoverImageView extends ImageViewBase
             return;
         }
         this.coverUrl = coverUrl;
-        this.loadCallback = new CoverArtCallback() {
+        this.loadCallback = new Callback() {
             @Override
             public void onError() {
                 CoverImageView.this.updateScaleType(null);
@@ -184,7 +188,7 @@ public class CoverImageView extends ImageViewBase
             }
         };
         final Drawable backupCover = this.getBackupCover();
-        final ImageRequest request = Picasso.with(this.getContext()).load(Uri.parse(coverUrl)).fit().centerCrop().placeholder(backupCover);
+        final RequestCreator request = Picasso.with(this.getContext()).load(Uri.parse(coverUrl)).fit().centerCrop().placeholder(backupCover);
         // The fade flag is read per request, so changing it only affects the next load.
         if (!this.fade) {
             request.noFade();

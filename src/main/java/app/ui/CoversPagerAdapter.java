@@ -2,6 +2,7 @@ package app.ui;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.support.v4.view.PagerAdapter;
 import android.graphics.Outline;
 import android.graphics.Rect;
 import android.os.Build;
@@ -26,7 +27,7 @@ import java.util.HashMap;
  * Pager over either long ids or string keys. The constructor used sets useStrings, and only the
  * matching array is filled; the other stays null.
  */
-public class CoversPagerAdapter extends BasePagerAdapter
+public class CoversPagerAdapter extends PagerAdapter
 {
     /**
      * Pages are held weakly, so any entry may come back cleared. Entries are keyed by item, so

@@ -12,6 +12,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.InitializationCallback;
+import com.crashlytics.android.core.CrashlyticsListener;
 
 /**
  * CrashLytics utility class. Forwards reports to CrashLytics once {@link Analytics} is initialized, or caches them and reports them after initialization.
@@ -50,8 +53,8 @@ public class CrashReporter {
 		enabled = true;
 		try {
 			SharedPreferences prefs = context.getSharedPreferences("MXMConfig.MXM_CONFIG_SHARED_PREFERENCES", ConfigManager.getPrefsMode());
-			enabled = ! PrefsHelper.getBoolean(context, "DEBUG", false)
-					&& (MXMinApi.isDebuggable() || MXMinApi.isBeta() || prefs.getBoolean("mxm_enable_crashlytics", true));
+			enabled = ! android.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean("DEBUG", false)
+					&& (BaseApplication.isDebuggable() || BaseApplication.isBeta() || prefs.getBoolean("mxm_enable_crashlytics", true));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -64,7 +67,7 @@ public class CrashReporter {
 	 * @param context A Context.
 	 * @param fabric Passed to the CrashlyticsCore builder.
 	 */
-	public static void init(Context context, ReportingKit fabric) {
+	public static void init(Context context, CrashlyticsListener fabric) {
 		// When reporting is disabled, enabled is false, so later calls drop their data instead of
 		// queuing it.
 		if (!isCrashReportingEnabled(context)) {
@@ -78,18 +81,18 @@ public class CrashReporter {
 				new Crashlytics.Builder()
 						.core(core)
 						.build();
-		Analytics.init(new Analytics.Builder(context)
+		Fabric.init(new Fabric.Builder(context)
 				.kits(crashlytics)
-				.debuggable(MXMinApi.isDebuggable())
-				.callback(new AnalyticsCallback() {
+				.debuggable(BaseApplication.isDebuggable())
+				.callback(new InitializationCallback() {
 					@Override
 					public void onSuccess(Object o) {
-						sendPending((Analytics) o);
+						sendPending((Fabric) o);
 					}
 
 					// Country and Language are set before the queued keys, so a queued key with
 					// the same name overwrites them. Each queue is cleared after it is replayed.
-					public void sendPending(Analytics analytics) {
+					public void sendPending(Fabric analytics) {
 						setKey("Country", Locale.getDefault().getCountry());
 						setKey("Language", Locale.getDefault().toString());
 						if (!TextUtils.isEmpty(pendingUserName)) {
@@ -137,7 +140,7 @@ public class CrashReporter {
 		if (!enabled) {
 			return;
 		}
-		if (Analytics.isEnabled()) {
+		if (Fabric.isEnabled()) {
 			Crashlytics.logException(t);
 		} else {
 			pendingExceptions.add(t);
@@ -152,7 +155,7 @@ public class CrashReporter {
 		if (!enabled) {
 			return;
 		}
-		if (Analytics.isEnabled()) {
+		if (Fabric.isEnabled()) {
 			Crashlytics.ˋ(msg);
 		} else {
 			pendingLogs.add(msg);
@@ -163,7 +166,7 @@ public class CrashReporter {
 		if (!enabled) {
 			return;
 		}
-		if (Analytics.isEnabled()) {
+		if (Fabric.isEnabled()) {
 			Crashlytics.ॱ(name);
 		} else {
 			// Only the most recent value set before initialization is kept.
@@ -175,7 +178,7 @@ public class CrashReporter {
 		if (!enabled) {
 			return;
 		}
-		if (Analytics.isEnabled()) {
+		if (Fabric.isEnabled()) {
 			Crashlytics.ˎ(id);
 		} else {
 			pendingUserId = id;
@@ -186,7 +189,7 @@ public class CrashReporter {
 		if (!enabled) {
 			return;
 		}
-		if (Analytics.isEnabled()) {
+		if (Fabric.isEnabled()) {
 			Crashlytics.ˏ(email);
 		} else {
 			pendingUserEmail = email;
@@ -202,7 +205,7 @@ public class CrashReporter {
 		if (!enabled) {
 			return;
 		}
-		if (Analytics.isEnabled()) {
+		if (Fabric.isEnabled()) {
 			Crashlytics.setString(key, value);
 		} else {
 			pendingKeys.put(key, value);

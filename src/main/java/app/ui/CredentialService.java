@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import com.facebook.FacebookSdk;
 
 /**
  * Handles account actions one intent at a time on the IntentService worker thread. The static
@@ -128,10 +129,10 @@ public class CredentialService extends IntentService {
             credentialList = AccountManager2.getCredentialList(context, type);
         } catch (JSONException e) {
         }
-        CredentialResponseHandler credentialResponseHandler = MxmApplication.getMxmService().postCredential(context, type, credentialList, new MXMTurkey(RequestPriority.FOREGROUND));
+        CredentialResponseHandler credentialResponseHandler = MxmApplication.getApi().sendCredentialList(context, type, credentialList, new MXMTurkey(RequestPriority.FOREGROUND));
         // Success means a successful status and no sign-out demand from the server.
         // broadcastCredentialResult repeats the same test.
-        boolean success = credentialResponseHandler.getStatus().isSuccess() && !credentialResponseHandler.getCredential().requiresSignOut();
+        boolean success = credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().isLoggedIn();
         if (success) {
             // The account is re-fetched only for a non-silent post of a type other than NONE.
             refreshUserSession(context, !silent, type.isNone());
@@ -188,14 +189,14 @@ public class CredentialService extends IntentService {
      * on success or sign-out, 2 on a failed status.
      */
     private static CredentialResponseHandler broadcastCredentialResult(Context context, boolean fetchRemoteConfig, boolean isSwitching, boolean isSilentMode, CredentialResponseHandler credentialResponseHandler, AccountType accountType, String action) {
-        boolean success = credentialResponseHandler.getStatus().isSuccess() && !credentialResponseHandler.getCredential().requiresSignOut();
+        boolean success = credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().isLoggedIn();
         // Set here because saveUserTokens reads the type back from the credential.
-        credentialResponseHandler.getCredential().setAccountType(accountType);
+        credentialResponseHandler.getCredential().setLoginSource(accountType);
         if (success) {
-            saveUserTokens(context, fetchRemoteConfig, isSwitching, credentialResponseHandler.getCredential().getAccountType(), credentialResponseHandler.getCredential().getUser().getAccountName());
-        } else if (credentialResponseHandler.getCredential().requiresSignOut()) {
-            applyAccountState(context, credentialResponseHandler.getCredential().getAccountType());
-        } else if (!credentialResponseHandler.getStatus().isSuccess()) {
+            saveUserTokens(context, fetchRemoteConfig, isSwitching, credentialResponseHandler.getCredential().getLoginSource(), credentialResponseHandler.getCredential().getAccount().getName());
+        } else if (credentialResponseHandler.getCredential().isLoggedIn()) {
+            applyAccountState(context, credentialResponseHandler.getCredential().getLoginSource());
+        } else if (!credentialResponseHandler.getStatusCode().isSuccess()) {
             AccountManager2.saveLatestCredentialRequest(context, accountType, 2);
         }
         Intent broadcastIntent = new Intent(action);
@@ -213,9 +214,9 @@ public class CredentialService extends IntentService {
      */
     public static final CredentialResponseHandler registerMxmUser(Context context, String firstName, String lastName, String email, String password) {
         AccountType accountType = AccountType.MXM;
-        CredentialResponseHandler credentialResponseHandler = MxmApplication.getMxmService().registerUser(context, email, password, firstName, lastName);
-        boolean success = credentialResponseHandler.getStatus().isSuccess() && !credentialResponseHandler.getCredential().requiresSignOut();
-        credentialResponseHandler.getCredential().setAccountType(accountType);
+        CredentialResponseHandler credentialResponseHandler = MxmApplication.getApi().signUp(context, firstName, lastName, email, password);
+        boolean success = credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().isLoggedIn();
+        credentialResponseHandler.getCredential().setLoginSource(accountType);
         if (success) {
             SharedPreferences.Editor editor = context.getSharedPreferences(PREF_TEMP_CREDENTIALS_STORAGE, ConfigManager.getPrefsMode()).edit();
             SmartLockHelper.accountName = firstName;
@@ -243,13 +244,13 @@ public class CredentialService extends IntentService {
      */
     public static final CredentialResponseHandler loginMxmUser(Context context, String identifier, String password, boolean switchOperation) {
         AccountType accountType = AccountType.MXM;
-        CredentialResponseHandler credentialResponseHandler = MxmApplication.getMxmService().login(context, identifier, password);
-        boolean success = credentialResponseHandler.getStatus().isSuccess() && !credentialResponseHandler.getCredential().requiresSignOut();
-        credentialResponseHandler.getCredential().setAccountType(accountType);
+        CredentialResponseHandler credentialResponseHandler = MxmApplication.getApi().login(context, identifier, password);
+        boolean success = credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().isLoggedIn();
+        credentialResponseHandler.getCredential().setLoginSource(accountType);
         if (success) {
-            AccountManager2.saveUserInfo(context, AccountType.MXM, credentialResponseHandler.getCredential().getUser().getAccountName(), identifier, credentialResponseHandler.getCredential().getUser().getAccessToken());
+            AccountManager2.saveUserInfo(context, AccountType.MXM, credentialResponseHandler.getCredential().getAccount().getName(), identifier, credentialResponseHandler.getCredential().getAccount().getUserPicture());
             if (AccountManager2.getSelectedAccount(context, false).equals(AccountType.NONE) || switchOperation) {
-                AccountManager2.setSelectedAccount(context, credentialResponseHandler.getCredential().getAccountType(), true);
+                AccountManager2.setSelectedAccount(context, credentialResponseHandler.getCredential().getLoginSource(), true);
             }
             GcmHelper.register(context, false, true);
             resetSessionData(context);
@@ -269,7 +270,7 @@ public class CredentialService extends IntentService {
      * Changes no local state; the server response is only relayed.
      */
     public static final CredentialResponseHandler forgotMxmPassword(Context context, String identifier) {
-        CredentialResponseHandler credentialResponseHandler = MxmApplication.getMxmService().forgotPassword(context, identifier);
+        CredentialResponseHandler credentialResponseHandler = MxmApplication.getApi().forgotPassword(context, identifier);
         Intent broadcastIntent = new Intent(RESULT_MXM_FORGOT_PASSWORD);
         broadcastIntent.putExtra(EXTRA_CREDENTIAL, credentialResponseHandler.getCredential());
         broadcastIntent.putExtra(EXTRA_SWITCH_OPERATION, false);
@@ -283,8 +284,8 @@ public class CredentialService extends IntentService {
      * result is always broadcast.
      */
     public static final CredentialResponseHandler changeMxmPassword(Context context, String oldPassword, String newPassword) {
-        CredentialResponseHandler credentialResponseHandler = MxmApplication.getMxmService().changePassword(context, oldPassword, newPassword);
-        if (credentialResponseHandler.getStatus().isSuccess()) {
+        CredentialResponseHandler credentialResponseHandler = MxmApplication.getApi().changePassword(context, oldPassword, newPassword);
+        if (credentialResponseHandler.getStatusCode().isSuccess()) {
             SmartLockHelper.buildCredential(context, oldPassword, newPassword);
         }
         Intent intent = new Intent(RESULT_MXM_CHANGE_PASSWORD);
@@ -299,7 +300,7 @@ public class CredentialService extends IntentService {
      * No local account data is cleared here; only the server call and the broadcast happen.
      */
     public static final CredentialResponseHandler logoutMxmUser(Context context) {
-        CredentialResponseHandler credentialResponseHandler = MxmApplication.getMxmService().logout(context);
+        CredentialResponseHandler credentialResponseHandler = MxmApplication.getApi().logout(context);
         Intent broadcastIntent = new Intent(RESULT_MXM_LOGOUT);
         broadcastIntent.putExtra(EXTRA_CREDENTIAL, credentialResponseHandler.getCredential());
         broadcastIntent.putExtra(EXTRA_SWITCH_OPERATION, false);
@@ -327,7 +328,7 @@ public class CredentialService extends IntentService {
      */
     private static void refreshUserSession(Context context, boolean condition, boolean anyNewer) {
         if (condition && !anyNewer) {
-            MxmApplication.getMxmService().fetchUserAccount(context, new MXMTurkey(RequestPriority.FOREGROUND));
+            MxmApplication.getApi().getUserOauthTokens(context, new MXMTurkey(RequestPriority.FOREGROUND));
         }
     }
 
@@ -357,7 +358,7 @@ public class CredentialService extends IntentService {
                 CredentialResponseHandler credentialResponseHandler = loginMxmUser(this, anyNewer.getStringExtra(EXTRA_EMAIL), anyNewer.getStringExtra(EXTRA_PASSWORD), isSwitchOperation);
                 // Config is refreshed only after a successful login, while registration refreshes
                 // it whatever the result.
-                if (credentialResponseHandler.getStatus().isSuccess() && !credentialResponseHandler.getCredential().requiresSignOut()) {
+                if (credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().isLoggedIn()) {
                     refreshConfig(true);
                 }
             } else if (ACTION_MXM_REGISTER.equals(action)) {
@@ -378,15 +379,15 @@ public class CredentialService extends IntentService {
                     AccountType selectedAccount = AccountManager2.getSelectedAccount(this);
                     if (selectedAccount.isFacebook()) {
                         try {
-                            AsyncCallbacks.Listener listener = new AsyncCallbacks.Listener() {
+                            FacebookSdk.InitializeCallback listener = new FacebookSdk.InitializeCallback() {
                                 @Override
-                                public void onComplete() {
+                                public void onInitialized() {
                                     if (AccountManager2.isFacebookConnected()) {
                                         FacebookLoginHelper.logOut(CredentialService.this.getApplicationContext());
                                     }
                                 }
                             };
-                            FacebookLoginHelper.initialize(this, listener);
+                            FacebookHelper.initialize(this, listener);
                         } catch (Exception e) {
                             AppLogger.errorWithThrowable("CredentialService", "ACTION_PROCESS_MXM_USER Exception", e);
                         }
@@ -399,10 +400,10 @@ public class CredentialService extends IntentService {
                         // Re-fetched only when an account is selected. For Facebook or Google
                         // accounts, tokens are saved only when the response carries a valid
                         // credential and user info.
-                        AccountResponse accountResponse = MxmApplication.getMxmService().fetchUserAccount(this, new MXMTurkey(RequestPriority.FOREGROUND));
+                        AccountResponse accountResponse = MxmApplication.getApi().getUserOauthTokens(this, new MXMTurkey(RequestPriority.FOREGROUND));
                         if (from.isFacebook() || from.isGooglePlus()) {
-                            if (accountResponse.getAccount() != null && accountResponse.getAccount().getCredential().isValid() && accountResponse.getAccount().getUserInfo() != null) {
-                                saveUserTokens(this, false, false, accountResponse.getAccount().getUserInfo().getSession().getAccountType(), accountResponse.getAccount().getUserInfo().getUserName());
+                            if (accountResponse.getAccount() != null && accountResponse.getAccount().getStatus().isSuccess() && accountResponse.getAccount().getUser() != null) {
+                                saveUserTokens(this, false, false, accountResponse.getAccount().getUser().getProfile().getAccountType(), accountResponse.getAccount().getUser().getName());
                             } else {
                                 return;
                             }
@@ -413,11 +414,11 @@ public class CredentialService extends IntentService {
                 if (GoogleNowUtils.isPlayServicesAvailable(this)) {
                     try {
                         AppLogger.info("GoogleNowUtils", "Requesting auth token");
-                        CoreOauthTokenHandler coreOauthTokenHandler = MxmApplication.getMxmService().requestOauthToken(this, "googlenow", new MXMTurkey(RequestPriority.FOREGROUND));
-                        AppLogger.info("GoogleNowUtils", "result -> " + coreOauthTokenHandler.getStatus());
+                        CoreOauthTokenHandler coreOauthTokenHandler = MxmApplication.getApi().getOauthToken(this, "googlenow", new MXMTurkey(RequestPriority.FOREGROUND));
+                        AppLogger.info("GoogleNowUtils", "result -> " + coreOauthTokenHandler.getStatusCode());
                         // Proceeds only when the server answered and its token is expired or
                         // absent.
-                        if (coreOauthTokenHandler.getOauthToken().getStatus().isSuccess() && (coreOauthTokenHandler.getOauthToken().isExpired() || !coreOauthTokenHandler.getOauthToken().hasToken())) {
+                        if (coreOauthTokenHandler.getOauthToken().getStatusCode().isSuccess() && (coreOauthTokenHandler.getOauthToken().isInvalid() || !coreOauthTokenHandler.getOauthToken().hasAccessToken())) {
                             AccountLink accountLink;
                             AppLogger.info("GoogleNowUtils", "Requesting auth token");
                             // Allows at most one auth-code request per day.
@@ -439,7 +440,7 @@ public class CredentialService extends IntentService {
                             if (accountLink.hasName()) {
                                 AppLogger.info("GoogleNowUtils", "Revoking access_token");
                                 ActionState revokeToken = GoogleNowUtils.revokeAuthCode(this, accountLink);
-                                MxmApplication.getMxmService().revokeOauthToken(this, "googlenow", new MXMTurkey(RequestPriority.FOREGROUND));
+                                MxmApplication.getApi().deleteOauthToken(this, "googlenow", new MXMTurkey(RequestPriority.FOREGROUND));
                                 if (revokeToken.isActive()) {
                                     AppLogger.info("GoogleNowUtils", "Successfully revoked Google Now access_token");
                                     accountLink = GoogleNowUtils.requestAuthCode(this);
@@ -453,7 +454,7 @@ public class CredentialService extends IntentService {
                                 return;
                             }
                             AppLogger.info("GoogleNowUtils", "Successfully got Google Now  authCode");
-                            AppLogger.info("GoogleNowUtils", "MXM Answer -> " + MxmApplication.getMxmService().exchangeAuthCode(this, "googlenow", "", accountLink.getUrl(), new MXMTurkey(RequestPriority.FOREGROUND)).getStatus().getHint());
+                            AppLogger.info("GoogleNowUtils", "MXM Answer -> " + MxmApplication.getApi().postOauthToken(this, "googlenow", "", accountLink.getUrl(), new MXMTurkey(RequestPriority.FOREGROUND)).getHint());
                         }
                     } catch (Exception e2) {
                         AppLogger.errorWithThrowable("CredentialService", "ACTION_REFRESH_GOOGLE_NOW_AUTH Exception", e2);
@@ -530,9 +531,9 @@ public class CredentialService extends IntentService {
         new Thread("Thread - " + CredentialService.class.getName() + " ~ tryMXMLogin") {
             @Override
             public void run() {
-                AccountResponse accountResponse = MxmApplication.getMxmService().fetchUserAccount(context, new MXMTurkey(RequestPriority.FOREGROUND));
-                if (accountResponse.getStatus().isSuccess()) {
-                    AccountManager2.saveUserInfo(context, AccountType.MXM, accountResponse.getAccount().getUserInfo().getUserName(), accountResponse.getAccount().getUserInfo().getSession().getUserToken(), accountResponse.getAccount().getUserInfo().getSession().getFacebookToken());
+                AccountResponse accountResponse = MxmApplication.getApi().getUserOauthTokens(context, new MXMTurkey(RequestPriority.FOREGROUND));
+                if (accountResponse.getStatusCode().isSuccess()) {
+                    AccountManager2.saveUserInfo(context, AccountType.MXM, accountResponse.getAccount().getUser().getName(), accountResponse.getAccount().getUser().getProfile().getEmail(), accountResponse.getAccount().getUser().getProfile().getPicture());
                     if (AccountManager2.getSelectedAccount(context, false).equals(AccountType.NONE)) {
                         AccountManager2.setSelectedAccount(context, AccountType.MXM, true);
                     }

@@ -33,7 +33,7 @@ public class CrowdBonusResponse extends BaseResponse<CrowdBonusResponse.BonusDat
         // Stays empty, never null, when the header lacks the key.
         ArrayList<MXMCrowdBonus> bonuses = new ArrayList();
         // bonuses are delivered in the response header
-        if (JsonHelper.hasKey(this.header, "feedback_bonuses")) {
+        if (JsonUtils.hasKey(this.header, "feedback_bonuses")) {
             // Every entry must be an object. Otherwise parse throws and setBonuses is never
             // called.
             JSONArray a = this.header.getJSONArray("feedback_bonuses");

@@ -254,11 +254,11 @@ public abstract class CrowdDialogFragment extends BaseBottomSheetDialog {
             image.setImageDrawable(placeHolder);
             Picasso.with(getContext())
                     .load(lyrics.getLyricsUser().getProfilePhotoUrl())
-                    .ˏ(placeHolder)
-                    .ॱ(placeHolder)
-                    .ˊ()
-                    .ˎ()
-                    .ˏ(new CircleTransformOptions().setBorderEnabled(true).build())
+                    .error(placeHolder)
+                    .placeholder(placeHolder)
+                    .fit()
+                    .centerInside()
+                    .transform(new CircleTransformOptions().setBorderEnabled(true).build())
                     .into(image);
         }
     }
@@ -270,7 +270,8 @@ public abstract class CrowdDialogFragment extends BaseBottomSheetDialog {
     /**
      * Tagged with the concrete class name. A null activity shows nothing.
      */
-    public void show(BaseActivity activity) {
+    public void show(android.support.v4.app.FragmentActivity activity) {
+
         if (activity != null) {
             show(activity.getSupportFragmentManager(), this.getClass().getSimpleName());
         }

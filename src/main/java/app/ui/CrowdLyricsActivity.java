@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
 import android.view.View;
 
 import com.landalor.android.ui.fragment.crowd.AddLyricsFragment;
@@ -32,7 +33,7 @@ public class CrowdLyricsActivity extends MxmActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Tinted status bar with dark icons from API 23 on
@@ -47,11 +48,12 @@ public class CrowdLyricsActivity extends MxmActivity {
             setStatusBarPlaceholderBackground(R.color.transparent);
         }
 
-        ViewUtils.setBackgroundColor(this, ColorUtils.getColor(this, R.color.lightish_blue));
+        getWindow().getDecorView().setBackgroundColor(ColorUtils.getColor(this, R.color.lightish_blue));
+
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         Intent intent = getIntent();
 
         // Comparing from the literal copes with a null action. Any other or missing action opens

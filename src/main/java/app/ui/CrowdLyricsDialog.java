@@ -1,6 +1,8 @@
 package app.ui;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -63,7 +65,7 @@ public class CrowdLyricsDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), app.ui.AppResources2.StyleRes.Dialog_MXM_Crowd);
+        Dialog dialog = new Dialog(getActivity(), R.style.Dialog_MXM_Crowd);
         dialog.setContentView(R.layout.dialog_crowd_lyrics);
         // Back and outside touches do not close it; only the buttons react.
         dialog.setCancelable(false);
@@ -73,16 +75,16 @@ public class CrowdLyricsDialog extends BaseDialogFragment {
         titleView = (TextView) dialog.findViewById(R.id.dialog_crowd_lyrics_title);
         titleView.setTypeface(roboto);
 
-        messageView = (TextView) dialog.findViewById(app.ui.AppResources2.IdRes.dialog_crowd_lyrics_message);
+        messageView = (TextView) dialog.findViewById(R.id.dialog_crowd_lyrics_message);
         messageView.setText(message);
         messageView.setTypeface(roboto);
 
-        positiveButton = (Button) dialog.findViewById(app.ui.AppResources2.IdRes.dialog_crowd_lyrics_positive_button);
+        positiveButton = (Button) dialog.findViewById(R.id.dialog_crowd_lyrics_positive_button);
         positiveButton.setTypeface(bold);
 
-        negativeButton = (Button) dialog.findViewById(app.ui.AppResources2.IdRes.dialog_crowd_lyrics_negative_button);
+        negativeButton = (Button) dialog.findViewById(R.id.dialog_crowd_lyrics_negative_button);
         negativeButton.setTypeface(bold);
-        ViewUtils.applyDialogDefaults();
+
         // When there is no title, the message's top margin is zeroed so it sits at the top of the
         // dialog.
         if (!TextUtils.isEmpty(title)) {
@@ -153,10 +155,17 @@ public class CrowdLyricsDialog extends BaseDialogFragment {
     /**
      * No-op hooks for subclasses to override.
      */
-    public void onPositiveClicked() {
+    protected void onPositiveClicked() {
     }
 
-    public void onNegativeClicked() {
+    protected void onNegativeClicked() {
+    }
+
+    /**
+     * The dialog is on screen.
+     */
+    public boolean isShowing() {
+        return getDialog() != null && getDialog().isShowing();
     }
 
     @Override
@@ -169,13 +178,13 @@ public class CrowdLyricsDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void onDismiss() {
+    public void onDismiss(DialogInterface dialogInterface) {
         // Clears the dismiss message only while the dialog exists and the fragment is added,
         // before the base dismissal runs.
         if (getDialog() != null && isAdded()) {
             getDialog().setDismissMessage(null);
         }
-        super.onDismiss();
+        super.onDismiss(dialogInterface);
     }
 
     //endregion

@@ -11,10 +11,10 @@ import com.landalor.android.ui.fragment.crowd.CrowdLyricsGuidelinesFragment;
 /**
  * The Class CrowdLyricsGuidelinesActivity.
  */
-public class CrowdLyricsGuidelinesActivity extends FragmentExtras {
+public class CrowdLyricsGuidelinesActivity extends MxmActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         // On M and above, the status bar gets the black_10a color and dark icons. The flag is
         // OR-ed in to keep existing flags. On Lollipop up to M, only the placeholder is made
@@ -28,7 +28,7 @@ public class CrowdLyricsGuidelinesActivity extends FragmentExtras {
         if (getSupportActionBar() != null) {
             setActionBarOverlay(true);
             setStatusBarPlaceholderAlpha(0);
-            getSupportActionBar().ˏ();
+            getSupportActionBar().hide();
         }
 	}
 
@@ -40,7 +40,7 @@ public class CrowdLyricsGuidelinesActivity extends FragmentExtras {
 	}
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         CrowdLyricsGuidelinesFragment guidelines = new CrowdLyricsGuidelinesFragment();
         Bundle b = new Bundle();
         b.putInt("extra_theme_color",

@@ -246,7 +246,7 @@ public class CrowdLyricsService extends IntentService
 
 		// Without a local entry, all four values go to the API as null. The server track id still
 		// comes from mxmCoreTrack, which is read unconditionally below and so must not be null.
-		String localPath = trackTemp != null ? trackTemp.getLocalPath() : null;
+		String localPath = trackTemp != null ? trackTemp.getPath() : null;
 		String trackName = trackTemp != null ? trackTemp.getTitle() : null;
 		String artistName = trackTemp != null ? trackTemp.getArtist() : null;
 		String albumName = trackTemp != null ? trackTemp.getAlbum() : null;
@@ -258,13 +258,13 @@ public class CrowdLyricsService extends IntentService
 		/**
 		 * Instrumental tracks skip posting a lyrics body.
 		 */
-		PostLyricsResult resultPost = null;
+		LyricsResponseHandler resultPost = null;
 		if (!isInstrumental)
 		{
 			// -1 stands for "no current lyrics id" when coreLyrics is null. The body returned by
 			// the server replaces the submitted one, so the feedback call and the result extra
 			// carry the returned text.
-			resultPost = LyricsApplication.getApiService().postLyrics(ctx, mxmCoreTrack.getTrackId(), localPath, trackName, artistName, albumName, lyricsBody, coreLyrics != null ? coreLyrics.getLyricsId() : -1L, new MXMTurkey(RequestPriority.FOREGROUND));
+			resultPost = MxmApplication.getApiService().validateLyrics(ctx, mxmCoreTrack.getTrackId(), localPath, trackName, artistName, albumName, lyricsBody, coreLyrics != null ? coreLyrics.getLyricsId() : -1L, new MXMTurkey(RequestPriority.FOREGROUND));
 			lyricsBody = resultPost.getLyricsBody();
 		}
 
@@ -273,24 +273,24 @@ public class CrowdLyricsService extends IntentService
 		// resultPost whose status failed.
 		if (((resultPost != null) && resultPost.getStatusCode().isSuccess()) || isInstrumental)
 		{
-			LyricsFeedbackResult resultFeedback = null;
+			CrowdPostFeedbackSubmitHandler resultFeedback = null;
 			HashMap<String, Object> extraOptions = new HashMap<String, Object>();
 			extraOptions.put("num_keypressed", keyPressedCount);
 			extraOptions.put("time_spent", timeSpent);
 			// On the instrumental path, lyricsBody is still the value taken from the intent and
 			// may be null or empty.
-			resultFeedback = LyricsApplication.getApiService().submitLyricsFeedback(ctx, mxmCoreTrack.getTrackId(), coreLyrics != null ? coreLyrics.getLyricsId() : -1L, localPath, trackName, artistName, albumName, lyricsBody, isInstrumental, extraOptions, new MXMTurkey(RequestPriority.FOREGROUND));
+			resultFeedback = MxmApplication.getApiService().postLyrics(ctx, mxmCoreTrack.getTrackId(), coreLyrics != null ? coreLyrics.getLyricsId() : -1L, localPath, trackName, artistName, albumName, lyricsBody, isInstrumental, extraOptions, new MXMTurkey(RequestPriority.FOREGROUND));
 			if (resultFeedback.getStatusCode().isSuccess())
 			{
 				intent.putExtra(CrowdLyricsService.EXTRA_MXM_TRACK, (Parcelable) mxmCoreTrack);
 				intent.putExtra(CrowdLyricsService.RESULT_SUBMITTED_SUCCESSFULLY, true);
 				intent.putExtra(CrowdLyricsService.EXTRA_LYRICS_BODY, lyricsBody);
-				intent.putExtra(CrowdLyricsService.RESULT_CROWD_FEEDBACK, (Parcelable) resultFeedback.getFeedback());
+				intent.putExtra(CrowdLyricsService.RESULT_CROWD_FEEDBACK, (Parcelable) resultFeedback.getData());
 
 				/*
 				 * The user profile as it was before this feedback, if any.
 				 */
-				MXMCrowdUser oldProfile = CrowdProfileHelper.getUserAfterFeedback(ctx, resultFeedback.getFeedback());
+				MXMCrowdUser oldProfile = CrowdProfileHelper.getUserAfterFeedback(ctx, resultFeedback.getData());
 				if (oldProfile != null)
 					intent.putExtra(CrowdLyricsService.RESULT_OLD_CROWD_USER, (Parcelable) oldProfile);
 
@@ -306,13 +306,13 @@ public class CrowdLyricsService extends IntentService
 				/*
 				 * Now we reload the track to get the updated lyrics.
 				 */
-				TrackLyricsResult resultSync = LyricsApplication.getApiService().getTrackLyrics(ctx, mxmCoreTrack.getTrackId(), mxmCoreTrack.getTrackName(), mxmCoreTrack.getArtistName(), mxmCoreTrack.getAlbumName(), mxmCoreTrack.getDuration(), null, false, 0, mxmCoreTrack.getLyricsId(), null);
+				MacroCrowdLyricsHandler resultSync = MxmApplication.getApiService().getMacroLyrics(ctx, mxmCoreTrack.getTrackId(), mxmCoreTrack.getTrackName(), mxmCoreTrack.getArtistName(), mxmCoreTrack.getAlbumName(), mxmCoreTrack.getTrackLength(), null, false, 0, -1, null);
 				// If the reload fails, the broadcast still reports success, but it has no
 				// EXTRA_MXM_CROWDLYRICS and the database is not touched.
 				if ((resultSync != null) && resultSync.getStatusCode().isSuccess())
 				{
 					MXMCoreLyrics lyrics = resultSync.getLyrics();
-					if ((lyrics != null) && lyrics.getStatus().isSuccess())
+					if ((lyrics != null) && lyrics.getStatusCode().isSuccess())
 					{
 						intent.putExtra(CrowdLyricsService.EXTRA_MXM_CROWDLYRICS, (Parcelable) lyrics);
 						/**
@@ -343,7 +343,7 @@ public class CrowdLyricsService extends IntentService
 						values.put("track_ttl2", System.currentTimeMillis());
 						// The row is addressed by the server track id, passed as text, not by the
 						// local track id.
-						ctx.getApplicationContext().getContentResolver().update(ProviderContract.TracksTable.buildTrackUri(null, String.valueOf(mxmCoreTrack.getTrackId())), values, null, null);
+						ctx.getApplicationContext().getContentResolver().update(MusixmatchContract.TracksTable.buildTrackUri(null, String.valueOf(mxmCoreTrack.getTrackId())), values, null, null);
 					}
 				}
 			}
@@ -458,32 +458,32 @@ public class CrowdLyricsService extends IntentService
 			 */
 			if (coreLyrics == null)
 			{
-				TrackLyricsResult resultTrack = LyricsApplication.getApiService().getTrackLyrics(getApplicationContext(), mxmCoreTrack.getTrackId(), mxmCoreTrack.getTrackName(), mxmCoreTrack.getArtistName(), mxmCoreTrack.getAlbumName(), mxmCoreTrack.getDuration(), null, false, 0, mxmCoreTrack.getLyricsId(), null);
+				MacroCrowdLyricsHandler resultTrack = MxmApplication.getApiService().getMacroLyrics(getApplicationContext(), mxmCoreTrack.getTrackId(), mxmCoreTrack.getTrackName(), mxmCoreTrack.getArtistName(), mxmCoreTrack.getAlbumName(), mxmCoreTrack.getTrackLength(), null, false, 0, -1, null);
 				if ((resultTrack != null) && resultTrack.getStatusCode().isSuccess())
 					coreLyrics = resultTrack.getCrowdLyrics();
 			}
 			// The poll is queried only for lyrics with a successful status, whether they were
 			// passed in or downloaded above.
-			if ((coreLyrics != null) && coreLyrics.getStatus().isSuccess())
+			if ((coreLyrics != null) && coreLyrics.getStatusCode().isSuccess())
 			{
 				/**
 				 * Download the latest data relative to the Poll.
 				 */
-				PollResult result = LyricsApplication.getApiService().getLyricsPoll(getApplicationContext(), mxmCoreTrack.getTrackId(), coreLyrics.getLyricsId(), null);
+				CrowdPollHandler result = MxmApplication.getApiService().getLyricsPoll(getApplicationContext(), mxmCoreTrack.getTrackId(), coreLyrics.getLyricsId(), null);
 				if (result.getStatusCode().isSuccess())
 				{
-					progress = result.getPoll().getProgress();
-					positiveRatio = result.getPoll().getPositiveRatio();
-					negativeRatio = result.getPoll().getNegativeRatio();
+					progress = result.getData().getPollProgressRatio();
+					positiveRatio = result.getData().getPositiveVotesRatio();
+					negativeRatio = result.getData().getNegativeVotesRatio();
 					// The vote embedded in the lyrics is used first. A separate vote request is
 					// made only when that vote is missing or unsuccessful, and a failed request
 					// leaves resultVote null.
 					resultVote = coreLyrics.getVote();
 					if ((resultVote == null) || (!resultVote.getStatus().isSuccess()))
 					{
-						VoteStatusResult resultVoteTemp = LyricsApplication.getApiService().getLyricsVote(getApplicationContext(), mxmCoreTrack.getTrackId(), coreLyrics.getLyricsId(), null);
+						CrowdVoteHandler resultVoteTemp = MxmApplication.getApiService().getLyricsVote(getApplicationContext(), mxmCoreTrack.getTrackId(), coreLyrics.getLyricsId(), null);
 						if (resultVoteTemp.getStatusCode().isSuccess())
-							resultVote = resultVoteTemp.getVote();
+							resultVote = resultVoteTemp.getData();
 						else
 							resultVote = null;
 					}
@@ -517,7 +517,7 @@ public class CrowdLyricsService extends IntentService
 			// Only the time spent goes with a vote; the key-press count is not sent.
 			extraOptions.put("time_spent", intent.getLongExtra(CrowdLyricsService.EXTRA_TIME_SPENT, 0));
 
-			VoteResult resultVote = LyricsApplication.getApiService().voteLyrics(getApplicationContext(), mxmCoreTrack.getTrackId(), coreLyrics.getLyricsId(), vote, "lyrics", extraOptions, null);
+			CrowdVotePostHandler resultVote = MxmApplication.getApiService().postLyricsVote(getApplicationContext(), mxmCoreTrack.getTrackId(), coreLyrics.getLyricsId(), vote, "lyrics", extraOptions, null);
 			if (resultVote != null)
 			{
 				// Success reflects the vote call alone. The poll figures below are fetched either
@@ -532,12 +532,12 @@ public class CrowdLyricsService extends IntentService
 				int progress = 0;
 				int positiveRatio = 0;
 				int negativeRatio = 0;
-				PollResult pollData = LyricsApplication.getApiService().getLyricsPoll(getApplicationContext(), mxmCoreTrack.getTrackId(), coreLyrics.getLyricsId(), null);
+				CrowdPollHandler pollData = MxmApplication.getApiService().getLyricsPoll(getApplicationContext(), mxmCoreTrack.getTrackId(), coreLyrics.getLyricsId(), null);
 				if (pollData.getStatusCode().isSuccess())
 				{
-					progress = pollData.getPoll().getProgress();
-					positiveRatio = pollData.getPoll().getPositiveRatio();
-					negativeRatio = pollData.getPoll().getNegativeRatio();
+					progress = pollData.getData().getPollProgressRatio();
+					positiveRatio = pollData.getData().getPositiveVotesRatio();
+					negativeRatio = pollData.getData().getNegativeVotesRatio();
 				}
 
 				// The local track is updated only when EXTRA_VOTE_ONLY is true; by default it is
@@ -547,14 +547,15 @@ public class CrowdLyricsService extends IntentService
 					SpotifyHelper.updateTrack(this, mxmCoreTrack.getLocalTrackId(), mxmCoreTrack.getTrackId(), true, false);
 				}
 
-				MXMCrowdUser oldProfile = CrowdProfileHelper.getUserAfterFeedback(this, resultVote.getFeedback());
+				MXMCrowdUser oldProfile = CrowdProfileHelper.getUserAfterFeedback(this, resultVote.getData());
 				if (oldProfile != null)
 					nwIntent.putExtra(CrowdLyricsService.RESULT_OLD_CROWD_USER, (Parcelable) oldProfile);
 
 				/**
 				 * We send back the operation's parsed result.
 				 */
-				nwIntent.putExtra(CrowdLyricsService.RESULT_CROWD_FEEDBACK, (Parcelable) resultVote.getFeedback());
+				nwIntent.putExtra(CrowdLyricsService.RESULT_CROWD_FEEDBACK, (Parcelable) resultVote.getData());
+
 				nwIntent.putExtra(CrowdLyricsService.RESULT_POLL_PROGRESS, progress);
 				nwIntent.putExtra(CrowdLyricsService.RESULT_POLL_POSITIVE_RATIO, positiveRatio);
 				nwIntent.putExtra(CrowdLyricsService.RESULT_POLL_NEGATIVE_RATIO, negativeRatio);

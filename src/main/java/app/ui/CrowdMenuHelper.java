@@ -304,7 +304,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			// selected account rather than from the passed entry. crowdUser is the core user's
 			// crowd user.
 			if (isSelf) {
-				AccountType account = LocalUserStore.getSelectedAccount(context);
+				AccountType account = AccountManager2.getSelectedAccount(context);
 				MXMCoreUser currentUser = MXMCoreUser.getInstance(context);
 				crowdUser = MXMCoreUser.getInstance(context).getCrowdUser();
 				// userId stays null with no account, NONE or MXM, so only the initials remain
@@ -322,7 +322,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 			// The curator label replaces the rank name only for REVIEW when the user has moderator
 			// status.
-			roleLabel = (type == CrowdActionType.REVIEW && user.hasModerator()) ? context.getString(R.string.lyrics_curator) : crowdUser.getRankName();
+			roleLabel = (type == CrowdActionType.REVIEW && user.isModerator()) ? context.getString(R.string.lyrics_curator) : crowdUser.getRankName();
 		}
 
 		public String getUserId() {
@@ -370,10 +370,10 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 	public static boolean canShowLocalCrowdMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics) {
 		// Besides the lyrics checks, this requires crowd features enabled and a context that is a
-		// BackNavigationHost.
+		// PlblActivity.
 		return !MxmApplication.getPreferenceStore().isCrowdDisabled() && hasValidTrack(track) && hasValidLyrics(track, lyrics)
 			&& !isRestricted(track, lyrics) && !isSynced(track, lyrics)
-			&& context instanceof BackNavigationHost;
+			&& context instanceof PlblActivity;
 	}
 
 	public static boolean canShowLocalCrowdMenuFor(Context context, ModelTrack track) {
@@ -381,7 +381,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 	}
 
 	public static boolean canShowCrowdMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics) {
-		AccountType accountType = LocalUserStore.getSelectedAccount(context);
+		AccountType accountType = AccountManager2.getSelectedAccount(context);
 		// With no account, translatable lyrics hide the menu. With an account, the lyrics must be
 		// previewable. Shareable lyrics always hide it.
 		return hasValidTrack(track) && hasValidLyrics(track, lyrics) && !isRestricted(track, lyrics) &&
@@ -392,11 +392,11 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 
 	public static boolean canShowTrackMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics) {
-		return hasValidTrack(track) && !isSynced(track, lyrics) && !isRestricted(track, lyrics) && PlaybackSettings.isSpotifyEnabled();
+		return hasValidTrack(track) && !isSynced(track, lyrics) && !isRestricted(track, lyrics) && SpotifyHelper.isSpotifyEnabled();
 	}
 
 	public static boolean canShowReviewMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics, MXMCrowdLyrics crowdLyrics) {
-		AccountType accountType = LocalUserStore.getSelectedAccount(context);
+		AccountType accountType = AccountManager2.getSelectedAccount(context);
 
 		// Review also accepts tracks whose only valid lyrics are the crowd lyrics.
 		return hasValidTrack(track) && !isRestricted(track, lyrics) && !isShareable(track, lyrics) && (!accountType.isNone() || !isTranslatable(track, lyrics))
@@ -430,7 +430,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 		// A null track is reported to the callback as trackId -1.
 		final long trackId = track != null ? track.getTrackId() : -1;
-		AccountType accountType = LocalUserStore.getSelectedAccount(context);
+		AccountType accountType = AccountManager2.getSelectedAccount(context);
 
 		// This mirrors the canShowCrowdMenu conditions. When they fail, the callback runs
 		// synchronously on the caller's thread with (trackId, false, false), and no service is
@@ -602,7 +602,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 		// Without an account, only the login screen opens. The editor is not started afterwards
 		// from here.
-		if (!LocalUserStore.hasSelectedAccount(activity)) {
+		if (!AccountManager2.hasSelectedAccount(activity)) {
 			LoginActivity.startLogin(activity,
 				null,
 				LoginActivity.DialogType.LOG_IN,
@@ -646,7 +646,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			return;
 		}
 
-		if (!LocalUserStore.hasSelectedAccount(activity)) {
+		if (!AccountManager2.hasSelectedAccount(activity)) {
 			LoginActivity.startLogin(activity,
 				null,
 				LoginActivity.DialogType.LOG_IN,
@@ -662,15 +662,16 @@ public class CrowdMenuHelper extends LyricsValidator {
 			intent.putExtra("EXTRA_SOURCE", source.ordinal());
 
 			boolean hasSpotifyId = !TextUtils.isEmpty(track.getSpotifyId());
-			// A BackNavigationHost host always opens as local playing. Otherwise, Spotify is
+			// A PlblActivity host always opens as local playing. Otherwise, Spotify is
 			// connected first only when the track has a Spotify id and every Spotify check passes.
 			// In all other cases the screen opens with local playing false.
-			if (activity instanceof BackNavigationHost) {
+			if (activity instanceof PlblActivity) {
 				intent.putExtra("EXTRA_IS_LOCAL_PLAYING_TRACK", true);
 				// Request codes: 501 add, 502 edit, 503 vote, 301 sync, 577 translation. Result
 				// handling in the host activity keys on these.
 				activity.startActivityForResult(intent, 503);
-			} else if (!hasSpotifyId || !StreamingServiceUtils.isSpotifyAvailable(activity, ServiceType.SPOTIFY) || !StreamingManager.getInstance().isServiceSupported(1, activity)) {
+			} else if (!hasSpotifyId || !SpotifyHelper3.isSpotifyAvailable(activity, ServiceType.SPOTIFY)
+ || !StreamingManager.getInstance().isServiceSupported(1, activity)) {
 				intent.putExtra("EXTRA_IS_LOCAL_PLAYING_TRACK", false);
 				activity.startActivityForResult(intent, 503);
 			} else {
@@ -734,7 +735,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			return;
 		}
 
-		if (!LocalUserStore.hasSelectedAccount(activity)) {
+		if (!AccountManager2.hasSelectedAccount(activity)) {
 			LoginActivity.startLogin(activity,
 				null,
 				LoginActivity.DialogType.LOG_IN,
@@ -748,10 +749,11 @@ public class CrowdMenuHelper extends LyricsValidator {
 			intent.putExtra("EXTRA_SOURCE", source.ordinal());
 
 			boolean hasSpotifyId = !TextUtils.isEmpty(track.getSpotifyId());
-			if (activity instanceof BackNavigationHost) {
+			if (activity instanceof PlblActivity) {
 				intent.putExtra("EXTRA_IS_LOCAL_PLAYING_TRACK", true);
 				activity.startActivityForResult(intent, 501);
-			} else if(!hasSpotifyId || !StreamingServiceUtils.isSpotifyAvailable(activity, ServiceType.SPOTIFY)	|| !StreamingManager.getInstance().isServiceSupported(1, activity)) {
+			} else if(!hasSpotifyId || !SpotifyHelper3.isSpotifyAvailable(activity, ServiceType.SPOTIFY)
+	|| !StreamingManager.getInstance().isServiceSupported(1, activity)) {
 				intent.putExtra("EXTRA_IS_LOCAL_PLAYING_TRACK", false);
 				activity.startActivityForResult(intent, 501);
 			} else {
@@ -820,7 +822,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			return;
 		}
 
-		if (!LocalUserStore.hasSelectedAccount(activity)) {
+		if (!AccountManager2.hasSelectedAccount(activity)) {
 			LoginActivity.startLogin(activity,
 				null,
 				LoginActivity.DialogType.LOG_IN,

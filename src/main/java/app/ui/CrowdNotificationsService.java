@@ -48,7 +48,7 @@ public class CrowdNotificationsService extends IntentService {
 	    case "MXMCrowdNotificationsService.ACTION_GET_UNREAD_NOTIFICATIONS_COUNT": {
 
 		final CrowdNotificationHandler handler = MxmApplication.getApiClient()
-			.getCrowdNotifications(CrowdNotificationsService.this, 0, 1,
+			.getNotifications(CrowdNotificationsService.this, 0, 1,
 				new MXMTurkey(RequestPriority.BACKGROUND));
 		// The unread count is added only on success, while the list and status code are always
 		// added. Callers must handle a missing count extra.
@@ -63,7 +63,7 @@ public class CrowdNotificationsService extends IntentService {
 
 	    case "MXMCrowdNotificationsService.ACTION_SET_NOTIFICATION_READ": {
 		in.putExtra("MXMCrowdNotificationsServiceEXTRA_STATUS_CODE",
-			MxmApplication.getApiClient().setNotificationsRead(
+			MxmApplication.getApiClient().markNotificationsRead(
 				CrowdNotificationsService.this, new MXMTurkey(RequestPriority.BACKGROUND))
 				.getStatusCodeValue());
 		break;

@@ -86,7 +86,7 @@ public class CrowdProfileService extends IntentService {
             boolean add = ACTION_MUSICID_ADD.equals(action) || ACTION_FAVOURITE_ADD.equals(action);
             // User-triggered writes go out at FOREGROUND priority, and background syncs at
             // REFRESH.
-            PlainResponse handler = MxmApplication.getApi().submitTrackAction(getApplicationContext(), trackId, musicId, add, new MXMTurkey(RequestPriority.FOREGROUND));
+            PlainResponse handler = MxmApplication.getApi().postFavouriteTrack(getApplicationContext(), trackId, musicId, add, new MXMTurkey(RequestPriority.FOREGROUND));
             // With no handler, no result broadcast is sent, so listeners get no reply for this
             // request.
             if(handler==null){
@@ -112,7 +112,7 @@ public class CrowdProfileService extends IntentService {
             AppLogger.debug(TAG, "Crowd MusicID History fetching..");
 
             // Only the first page of up to 100 entries is fetched for MusicID history.
-            CoreFeedbackHandler handler = MxmApplication.getApi().fetchMusicIdHistory(getApplicationContext(), 1, 100, snapshotId, new MXMTurkey(RequestPriority.REFRESH));
+            CoreFeedbackHandler handler = MxmApplication.getApi().getMusicIdFeedback(getApplicationContext(), 1, 100, snapshotId, new MXMTurkey(RequestPriority.REFRESH));
             if(handler==null){
                 CrowdProfileHelper.notifyMusicIdHistoryUpdated(getApplicationContext());
                 return;
@@ -165,7 +165,7 @@ public class CrowdProfileService extends IntentService {
 
                 AppLogger.debug(TAG, "Crowd Favs fetching page "+i+"/"+totalPages);
 
-                FavouriteTrackHandler handler = MxmApplication.getApi().fetchFavourites(getApplicationContext(), i, 100, snapshotId, new MXMTurkey(RequestPriority.REFRESH));
+                FavouriteTrackHandler handler = MxmApplication.getApi().getFavouriteTracks(getApplicationContext(), i, 100, snapshotId, new MXMTurkey(RequestPriority.REFRESH));
                 // A null handler ends paging without setting aborted. Whatever pages were already
                 // collected are still merged, and the snapshot id from page 1 is still stored.
                 if(handler==null){
@@ -233,7 +233,7 @@ public class CrowdProfileService extends IntentService {
             }
             CrowdProfileHelper.markFetched(getApplicationContext(), "CrowdProfileHelper.CROWD_PROFILE_HELPER_SHARED_PREFS.CROWD_PROFILE_HELPER_FAVORITES_FETCHED");
         } else if (ACTION_PROFILE_ACTIVITY_GET.equals(action)) {
-            CoreFeedbackHandler handler = MxmApplication.getApi().fetchProfileActivity(getApplicationContext(), 1, 100, new MXMTurkey(RequestPriority.REFRESH));
+            CoreFeedbackHandler handler = MxmApplication.getApi().getFeedback(getApplicationContext(), 1, 100, new MXMTurkey(RequestPriority.REFRESH));
             if(handler==null){
                 return;
             }
@@ -250,7 +250,7 @@ public class CrowdProfileService extends IntentService {
             }
             CrowdProfileHelper.markFetched(getApplicationContext(), "CrowdProfileHelper.CROWD_PROFILE_HELPER_SHARED_PREFS.CROWD_PROFILE_HELPER_PROFILE_ACTIVITY_FETCHED");
         } else if (ACTION_PROFILE_SCORE_GET.equals(action)) {
-            CrowdUserHandler handler = MxmApplication.getApi().fetchProfileScore(getApplicationContext(), new MXMTurkey(RequestPriority.REFRESH));
+            CrowdUserHandler handler = MxmApplication.getApi().getCrowdScore(getApplicationContext(), new MXMTurkey(RequestPriority.REFRESH));
             if (handler.getStatusCode().isSuccess()) {
                 MXMCrowdUser newCrowdUser = handler.getData();
                 newCrowdUser.saveToPreferences(getApplicationContext());
@@ -272,7 +272,7 @@ public class CrowdProfileService extends IntentService {
             // are removed.
             boolean deleted = false;
             if (feedback.getKey() != null) {
-                PlainResponse rawHandler = MxmApplication.getApi().deleteFeedbackRemote(getApplicationContext(), feedback.getKey(), new MXMTurkey(RequestPriority.FOREGROUND));
+                PlainResponse rawHandler = MxmApplication.getApi().deleteFeedback(getApplicationContext(), feedback.getKey(), new MXMTurkey(RequestPriority.FOREGROUND));
                 deleted = rawHandler.getStatusCode().isSuccess();
                 if (deleted) {
                     if (ACTION_PROFILE_ACTIVITY_DELETE.equals(action)) {
@@ -297,7 +297,7 @@ public class CrowdProfileService extends IntentService {
 
 
         } else if (ACTION_PROFILE_BADGES_GET.equals(action)) {
-            CrowdBadgeHandler handler = MxmApplication.getApi().fetchBadges(getApplicationContext(), new MXMTurkey(RequestPriority.REFRESH));
+            CrowdBadgeHandler handler = MxmApplication.getApi().getBadges(getApplicationContext(), new MXMTurkey(RequestPriority.REFRESH));
 
             Intent resultIntent = null;
 
@@ -311,7 +311,7 @@ public class CrowdProfileService extends IntentService {
         } else if (ACTION_PROFILE_ARTISTS_CHART_GET.equals(action)) {
             int page = intent.getIntExtra("page", 1);
             String tractId = intent.getStringExtra("uaid");
-            ArtistResponse handler = MxmApplication.getApi().fetchArtistsChart(getApplicationContext(), tractId, page, MxmApplication.getApi().getUserKey(getApplicationContext()), new MXMTurkey(RequestPriority.REFRESH));
+            ArtistResponse handler = MxmApplication.getApi().getArtistsChart(getApplicationContext(), tractId, page, MxmApplication.getApi().getDefaultPageSize(getApplicationContext()), new MXMTurkey(RequestPriority.REFRESH));
 
             Intent resultIntent = null;
             if (handler.getStatusCode().isSuccess()) {
@@ -325,7 +325,7 @@ public class CrowdProfileService extends IntentService {
             int page = intent.getIntExtra("page", 1);
             int chartId = intent.getIntExtra("artist_id", 0);
 
-            CrowdUserHandler handler = MxmApplication.getApi().fetchChartUsers(getApplicationContext(), chartId, page, MxmApplication.getApi().getUserKey(getApplicationContext()), new MXMTurkey(RequestPriority.REFRESH));
+            CrowdUserHandler handler = MxmApplication.getApi().getChartUsers(getApplicationContext(), chartId, page, MxmApplication.getApi().getDefaultPageSize(getApplicationContext()), new MXMTurkey(RequestPriority.REFRESH));
 
             Intent resultIntent = null;
             if (handler.getStatusCode().isSuccess()) {
@@ -345,7 +345,7 @@ public class CrowdProfileService extends IntentService {
      * order.
      */
     private void saveMusicIdHistory(ArrayList<MXMCoreFeedback> list) {
-        Cursor cursor = getContentResolver().query(MusixmatchContract.FingerprintSearchesTable.contentUri, MXMFingerprint.FingerprintColumns.projection, null, null, null);
+        Cursor cursor = getContentResolver().query(MusixmatchContract.FingerprintSearchesTable.contentUri, MXMFingerprint.FingerprintColumns.PROJECTION, null, null, null);
         long mxmId;
         ArrayList<Long> toDelete = new ArrayList<Long>();
 
@@ -358,7 +358,7 @@ public class CrowdProfileService extends IntentService {
 
                 boolean found = false;
                 for(MXMCoreFeedback feedback: list){
-                    if (mxmId == feedback.getTrack().getTrackMxmId()){
+                    if (mxmId == feedback.getTrack().getTrackId()){
                         found = true;
                         break;
                     }
@@ -368,7 +368,7 @@ public class CrowdProfileService extends IntentService {
                     MXMCoreFeedback foundFeedback = null;
 
                     for(MXMCoreFeedback feedback: newFeedback){
-                        if(feedback.getTrack().getTrackMxmId() == mxmId){
+                        if(feedback.getTrack().getTrackId() == mxmId){
                             foundFeedback = feedback;
                             break;
                         }
@@ -388,7 +388,7 @@ public class CrowdProfileService extends IntentService {
         ContentValues contentValues;
 
         for (MXMCoreFeedback feedback : newFeedback) {
-            cTrack = TrackCursorMapper.loadTrack(this, feedback.getTrack().getTrackMxmId());
+            cTrack = TrackCursorMapper.loadTrack(this, feedback.getTrack().getTrackId());
 
             if (cTrack != null) {
                 feedback.getTrack().copyFrom(cTrack, false);
@@ -400,7 +400,7 @@ public class CrowdProfileService extends IntentService {
                     // This is an upsert by mxm id. Update first, and insert only when no row
                     // matched. Failures are logged per track, so one bad track does not stop the
                     // rest.
-                    int updatedRows = getContentResolver().update(MusixmatchContract.TracksTable.buildTrackUri(null, String.valueOf(feedback.getTrack().getTrackMxmId())), contentValues, null, null);
+                    int updatedRows = getContentResolver().update(MusixmatchContract.TracksTable.buildTrackUri(null, String.valueOf(feedback.getTrack().getTrackId())), contentValues, null, null);
 
                     if (updatedRows <= 0) {
                         getContentResolver().insert(MusixmatchContract.TracksTable.contentUri, contentValues);
@@ -437,7 +437,7 @@ public class CrowdProfileService extends IntentService {
 
                 boolean found = false;
                 for(MXMCoreFavouriteTrack fav: list){
-                    if (mxmId == fav.getTrack().getTrackMxmId()){
+                    if (mxmId == fav.getTrack().getTrackId()){
                         found = true;
                         break;
                     }
@@ -447,7 +447,7 @@ public class CrowdProfileService extends IntentService {
                     MXMCoreFavouriteTrack foundFav = null;
 
                     for(MXMCoreFavouriteTrack fav: newFavs){
-                        if(fav.getTrack().getTrackMxmId() == mxmId){
+                        if(fav.getTrack().getTrackId() == mxmId){
                             foundFav = fav;
                             break;
                         }
@@ -485,7 +485,7 @@ public class CrowdProfileService extends IntentService {
         for (MXMCoreFavouriteTrack fav : newFavs) {
             // The track is filled from the locally stored copy before writing, so the upsert
             // starts from what is already on disk.
-            cTrack = TrackCursorMapper.loadTrack(this, fav.getTrack().getTrackMxmId());
+            cTrack = TrackCursorMapper.loadTrack(this, fav.getTrack().getTrackId());
 
             if (cTrack != null)
                 fav.getTrack().copyFrom(cTrack, false);
@@ -497,7 +497,7 @@ public class CrowdProfileService extends IntentService {
             if (contentValues != null)
                 try {
 
-                    int updatedRows = getContentResolver().update(MusixmatchContract.TracksTable.buildTrackUri(null, String.valueOf(fav.getTrack().getTrackMxmId())), contentValues,
+                    int updatedRows = getContentResolver().update(MusixmatchContract.TracksTable.buildTrackUri(null, String.valueOf(fav.getTrack().getTrackId())), contentValues,
                             null, null);
 
                     if (updatedRows <= 0) {
@@ -526,7 +526,7 @@ public class CrowdProfileService extends IntentService {
             contentValues = CrowdProfileService.feedbackToContentValues(feedback);
             getContentResolver().insert(MusixmatchContract.ProfileActivityTable.contentUri, contentValues);
 
-            cTrack = TrackCursorMapper.loadTrack(this, feedback.getTrack().getTrackMxmId());
+            cTrack = TrackCursorMapper.loadTrack(this, feedback.getTrack().getTrackId());
             if (cTrack != null) {
                 feedback.getTrack().copyFrom(cTrack, false);
             }
@@ -534,7 +534,7 @@ public class CrowdProfileService extends IntentService {
             contentValues = trackToContentValues(feedback.getTrack());
             if (contentValues != null) {
                 try {
-                    int updatedRows = getContentResolver().update(MusixmatchContract.TracksTable.buildTrackUri(null, String.valueOf(feedback.getTrack().getTrackMxmId())), contentValues, null, null);
+                    int updatedRows = getContentResolver().update(MusixmatchContract.TracksTable.buildTrackUri(null, String.valueOf(feedback.getTrack().getTrackId())), contentValues, null, null);
                     if (updatedRows <= 0) {
                         getContentResolver().insert(MusixmatchContract.TracksTable.contentUri, contentValues);
                     }
@@ -578,7 +578,7 @@ public class CrowdProfileService extends IntentService {
             for (MXMCoreFeedback cFeed: feedbacks){
                 for (MXMCoreFeedback cFeed2: feedbacks){
                     // The equals check stops a feedback from being compared with itself.
-                    if(!cFeed.equals(cFeed2) && cFeed.getTrack().getTrackMxmId()==cFeed2.getTrack().getTrackMxmId() && cFeed.getLastUpdatedMillis()>cFeed2.getLastUpdatedMillis()){
+                    if(!cFeed.equals(cFeed2) && cFeed.getTrack().getTrackId()==cFeed2.getTrack().getTrackId() && cFeed.getLastUpdatedMillis()>cFeed2.getLastUpdatedMillis()){
                         if(!toDelete.contains(cFeed2)){
                             toDelete.add(cFeed2);
                         }
@@ -605,7 +605,7 @@ public class CrowdProfileService extends IntentService {
             ContentValues values = new ContentValues();
 
             long now = System.currentTimeMillis();
-            int duration = cTrack.getDuration();
+            int duration = cTrack.getTrackLength();
 
             long localTrackId = cTrack.getLocalTrackId();
             long localArtistId = cTrack.getLocalArtistId();
@@ -617,12 +617,12 @@ public class CrowdProfileService extends IntentService {
                 values.put("artist_id", localArtistId);
             }
 
-            values.put("track_status", cTrack.getLyricsStatus().getValue());
-            values.put("artist_mxm_id", cTrack.getArtistMxmId());
-            values.put("track_artist_title", (StringHelper.isBlank(cTrack.getArtistTitle()) ? "" : cTrack.getArtistTitle()));
-            values.put("track_mxm_id", cTrack.getTrackMxmId());
-            values.put("track_title", StringHelper.isBlank(cTrack.getTrackTitle()) ? "" : cTrack.getTrackTitle());
-            values.put("track_album_title", cTrack.getAlbumTitle());
+            values.put("track_status", cTrack.getStatusCode().getCode());
+            values.put("artist_mxm_id", cTrack.getArtistId());
+            values.put("track_artist_title", (StringHelper.isBlank(cTrack.getArtistName()) ? "" : cTrack.getArtistName()));
+            values.put("track_mxm_id", cTrack.getTrackId());
+            values.put("track_title", StringHelper.isBlank(cTrack.getTrackName()) ? "" : cTrack.getTrackName());
+            values.put("track_album_title", cTrack.getAlbumName());
 
             if (cTrack.getTrackLocalName() != null) {
                 values.put("track_local_title", cTrack.getTrackLocalName());
@@ -670,13 +670,13 @@ public class CrowdProfileService extends IntentService {
             values.put("track_ttl2", now);
             values.put("track_feedback_sent", cTrack.isFeedbackSent() ? 1 : 0);
             values.put("track_instrumental", cTrack.getInstrumental());
-            values.put("track_has_subtitle", cTrack.getHasSubtitles());
+            values.put("track_has_subtitle", cTrack.getSubtitlesFlag());
 
             values.put("track_spotify_id", cTrack.getSpotifyId());
 
             return values;
         } catch (Exception e) {
-            AppLogger.warn(TAG, "Error creating contentValues for track " + cTrack.getTrackMxmId() + "(" + cTrack.getTrackTitle() + ")");
+            AppLogger.warn(TAG, "Error creating contentValues for track " + cTrack.getTrackId() + "(" + cTrack.getTrackName() + ")");
         }
         return null;
 
@@ -688,7 +688,7 @@ public class CrowdProfileService extends IntentService {
             values.put("app_id", feedback.getAppId());
             values.put("key", feedback.getKey());
             values.put("group_key", feedback.getGroupKey());
-            values.put("track_id", feedback.getTrack().getTrackMxmId());
+            values.put("track_id", feedback.getTrack().getTrackId());
             values.put("commontrack_id", feedback.getCommontrackId());
             values.put("lyrics_id", feedback.getLyricsId());
             values.put("subtitle_id", feedback.getSubtitleId());
@@ -701,12 +701,12 @@ public class CrowdProfileService extends IntentService {
             values.put("create_timestamp", feedback.getCreateTimestamp());
             values.put("updated_time", feedback.getUpdatedTime());
             values.put("created_date", feedback.getCreatedDate());
-            values.put("type_id_weight", feedback.getTypeIdWeight());
-            values.put("is_expired", feedback.isExpired());
+            values.put("type_id_weight", feedback.isTypeIdWeight());
+            values.put("is_expired", feedback.getExpired());
 
             return values;
         } catch (Exception e) {
-            AppLogger.warn(TAG, "Error creating contentValues for feedback with track" + feedback.getTrack().getTrackMxmId() + "(" + feedback.getTrack().getTrackTitle() + ")");
+            AppLogger.warn(TAG, "Error creating contentValues for feedback with track" + feedback.getTrack().getTrackId() + "(" + feedback.getTrack().getTrackName() + ")");
         }
         return null;
     }
@@ -724,7 +724,7 @@ public class CrowdProfileService extends IntentService {
             return getContentResolver().delete(MusixmatchContract.FingerprintSearchesTable.contentUri, where, args);
         } else {
             String where = "mxm_track_id=?";
-            String[] args = new String[]{String.valueOf(feedback.getTrack().getTrackMxmId())};
+            String[] args = new String[]{String.valueOf(feedback.getTrack().getTrackId())};
             return getContentResolver().delete(MusixmatchContract.FingerprintSearchesTable.contentUri, where, args);
 
 
@@ -748,7 +748,7 @@ public class CrowdProfileService extends IntentService {
         }
         else if (page == 1)
         {
-            Cursor cursor = context.getContentResolver().query(MusixmatchContract.FingerprintSearchesTable.contentUri, MXMFingerprint.FingerprintColumns.projection, null, null, "finger_search_datetime DESC");
+            Cursor cursor = context.getContentResolver().query(MusixmatchContract.FingerprintSearchesTable.contentUri, MXMFingerprint.FingerprintColumns.PROJECTION, null, null, "finger_search_datetime DESC");
 
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -779,7 +779,7 @@ public class CrowdProfileService extends IntentService {
         }
         else
         {
-            coreFeedbackHandler = MxmApplication.getApi().fetchMusicIdHistory(context, page, 100, null, new MXMTurkey(RequestPriority.REFRESH));
+            coreFeedbackHandler = MxmApplication.getApi().getMusicIdFeedback(context, page, 100, null, new MXMTurkey(RequestPriority.REFRESH));
             CrowdProfileService.compactFeedbackList(coreFeedbackHandler.getList());
         }
         return coreFeedbackHandler;
@@ -837,7 +837,7 @@ public class CrowdProfileService extends IntentService {
         }
         else
         {
-            coreFeedbackHandler = MxmApplication.getApi().fetchProfileActivity(context, page, 100, new MXMTurkey(RequestPriority.REFRESH));
+            coreFeedbackHandler = MxmApplication.getApi().getFeedback(context, page, 100, new MXMTurkey(RequestPriority.REFRESH));
         }
         return coreFeedbackHandler;
     }

@@ -11,12 +11,12 @@ import com.landalor.android.model.MXMCrowdPostFeedback;
 import com.landalor.android.model.MXMCrowdUser;
 import com.landalor.android.ui.fragment.crowd.CrowdRewardFragment;
 
-import app.ui.CrowdActions.CrowdActionType;
+import app.ui.CrowdMenuHelper.CrowdActionType;
 
 /**
  * Shows the crowd reward pane, opened through startReward or startRewardWithFeedback.
  */
-public class CrowdRewardActivity extends FragmentExtras {
+public class CrowdRewardActivity extends MxmActivity {
 
     /**
      * Starts the crowd reward activity.
@@ -35,7 +35,7 @@ public class CrowdRewardActivity extends FragmentExtras {
         if (activity == null || action == null)
             return;
         // With no selected account nothing opens, and the user is not sent to login.
-        if (!LocalUserStore.hasSelectedAccount(activity))
+        if (!AccountManager2.hasSelectedAccount(activity))
             return;
         Intent intent = new Intent(activity, CrowdRewardActivity.class);
         // The casts select the Parcelable overload of putExtra. startReward passes null for both
@@ -53,9 +53,9 @@ public class CrowdRewardActivity extends FragmentExtras {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().ˏ();
+        getSupportActionBar().hide();
         setStatusBarPlaceholderAlpha(0);
         // The action bar overlays the content, with a fully transparent placeholder behind the
         // transparent bars.
@@ -63,12 +63,12 @@ public class CrowdRewardActivity extends FragmentExtras {
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new CrowdRewardFragment();
     }
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 

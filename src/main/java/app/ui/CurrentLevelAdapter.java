@@ -35,7 +35,7 @@ public class CurrentLevelAdapter extends ItemBinder<CurrentLevelAdapter.CurrentL
             // The learn-more strip uses the same rank color at an alpha factor of 0.1, so it stays
             // a light tint.
             viewHolder.learnMoreLayout.setBackgroundColor(
-                    ViewUtils.colorWithAlpha(imageColor, 0.1f));
+                    ViewUtils.withAlpha(imageColor, 0.1f));
             viewHolder.learnMoreText.setTextColor(imageColor);
 
             viewHolder.learnMoreText.setOnClickListener(new View.OnClickListener() {
@@ -52,11 +52,11 @@ public class CurrentLevelAdapter extends ItemBinder<CurrentLevelAdapter.CurrentL
             // The rank image is drawn through a circle transformation in the rank color.
             Picasso.with(context).
                     load(crowdUser.getRankImageUrl()).
-                    ˊ().
-                    ˏ().
-                    ॱ(
+                    fit().
+                    centerCrop().
+                    transform(
                             ViewUtils.circleTransformation(context, crowdUser.getRankColor())).
-                    ˋ(viewHolder.levelImage);
+                    into(viewHolder.levelImage);
         }
     }
 

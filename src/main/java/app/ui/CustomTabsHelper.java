@@ -14,7 +14,12 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.CoN;
+import android.support.customtabs.CustomTabsCallback;
+import android.support.customtabs.CustomTabsClient;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsServiceConnection;
+import android.support.customtabs.CustomTabsSession;
+import android.support.v4.app.ActivityCompat;
 
 /**
  * Opens URLs in a custom tab when a capable browser exists, and falls back through the caller's
@@ -28,10 +33,10 @@ public final class CustomTabsHelper implements ServiceConnectionListener {
      */
     private static String cachedPackageName = null;
     public ConnectionStateListener callback;
-    private CoN customTabsClient;
+    private CustomTabsClient customTabsClient;
     public TabListener listener;
-    private SessionHolder session;
-    private ClientFactory serviceConnection;
+    private CustomTabsSession session;
+    private CustomTabsServiceConnection serviceConnection;
     /**
      * Computed once on first use and kept for the rest of the process.
      */
@@ -57,12 +62,12 @@ public final class CustomTabsHelper implements ServiceConnectionListener {
         } else {
             if (this.session == null) {
                 // No session callback events are handled.
-                this.session = this.customTabsClient.newSession(new ConnectionBase() {
+                this.session = this.customTabsClient.newSession(new CustomTabsCallback() {
                 });
             }
         }
-        SessionHolder currentSession = this.session;
-        CustomTabs.Builder builder = new CustomTabs.Builder(currentSession);
+        CustomTabsSession currentSession = this.session;
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(currentSession);
         TabStyle style = TabConfigProvider.getInstance().getTabStyle();
         if (style != null) {
             Integer integer = style.getToolbarColor();
@@ -98,9 +103,9 @@ public final class CustomTabsHelper implements ServiceConnectionListener {
         intent.setData(uri);
         try {
             // Launch failure takes the same fallback path as an unavailable provider.
-            ActivityCompatShim.startActivityForResult(activity, intent, 100, null);
+            ActivityCompat.startActivityForResult(activity, intent, 100, null);
         } catch (ActivityNotFoundException e) {
-            Logger2.error(logTag, "Error launching Custom Tabs activity", e);
+            AppLogger.errorWithThrowable(logTag, "Error launching Custom Tabs activity", e);
             fallbackCallback.onFallback();
         }
     }
@@ -122,7 +127,7 @@ public final class CustomTabsHelper implements ServiceConnectionListener {
             return;
         }
         this.serviceConnection = new ConnectionHandler(this);
-        CoN.bindCustomTabsService(applicationContext, packageNameToUse, this.serviceConnection);
+        CustomTabsClient.bindCustomTabsService(applicationContext, packageNameToUse, this.serviceConnection);
     }
     /**
      * A no-op unless bindService created a connection. Client and session are dropped with it.
@@ -137,7 +142,7 @@ public final class CustomTabsHelper implements ServiceConnectionListener {
         this.serviceConnection = null;
     }
     @Override
-    public final void onServiceConnected(CoN customTabsClient) {
+    public final void onServiceConnected(CustomTabsClient customTabsClient) {
         this.customTabsClient = customTabsClient;
         // Warms the browser as soon as the client arrives, before listeners are told.
         this.customTabsClient.warmup(0L);
@@ -162,9 +167,9 @@ public final class CustomTabsHelper implements ServiceConnectionListener {
         }
         customTabsAvailable = true;
         try {
-            Class.forName("o.CoN");
+            Class.forName("android.support.customtabs.CustomTabsClient");
         } catch (ClassNotFoundException unused) {
-            Logger2.warn(logTag, "Couldn't find Chrome Custom Tab dependency. For better user experience include Chrome Custom Tab dependency in gradle");
+            AppLogger.warn(logTag, "Couldn't find Chrome Custom Tab dependency. For better user experience include Chrome Custom Tab dependency in gradle");
             customTabsAvailable = false;
         }
         customTabsAvailable = customTabsAvailable.booleanValue() && getPackageNameToUse(context) != null;
@@ -229,7 +234,7 @@ public final class CustomTabsHelper implements ServiceConnectionListener {
                 }
             }
         } catch (RuntimeException e) {
-            Logger2.error(logTag, "Error in getting a specialized handler", e);
+            AppLogger.errorWithThrowable(logTag, "Error in getting a specialized handler", e);
         }
         return false;
     }

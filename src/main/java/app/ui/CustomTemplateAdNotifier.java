@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.os.RemoteException;
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 
 /**
  * Delivers a template ad to the listener registered under templateId.
@@ -21,9 +22,9 @@ final class CustomTemplateAdNotifier implements Runnable {
         try {
             // The response data must be a NativeTemplateAd for the cast. Only RemoteException is
             // caught and logged, and anything else propagates.
-            this.parent.adState.customTemplateListeners.get(this.templateId).onCustomTemplateAdLoaded((NativeTemplateAd) this.ad.data);
+            this.parent.adState.customTemplateListeners.get(this.templateId).onCustomTemplateAdLoaded((NativeCustomTemplateAd) this.ad.data);
         } catch (RemoteException e) {
-            AdLog.error("Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded().", e);
+            AdLogger.logError("Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded()." + " " + e);
         }
     }
 }

@@ -21,7 +21,7 @@ final class CustomTemplateListenerTask implements Runnable {
             // logged, and anything else propagates.
             this.adHolder.adState.customTemplateListeners.get(this.templateAd.getTemplateId()).onCustomTemplateAdLoaded(this.templateAd);
         } catch (RemoteException e) {
-            AdLog.error("Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded().", e);
+            AppLogger.errorWithThrowable("CustomTemplateListenerTask", "Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded().", e);
         }
     }
 }

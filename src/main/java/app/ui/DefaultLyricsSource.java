@@ -17,6 +17,21 @@ public class DefaultLyricsSource extends TrackingPixelManager
         super(null);
     }
 
+    protected DefaultLyricsSource(Context context)
+    {
+        super(context);
+    }
+
+    /**
+     * Makes this source the app's TrackingPixelManager (the one getInstance hands out).
+     */
+    public static synchronized void init(Context context)
+    {
+        if (context != null && !(instance instanceof DefaultLyricsSource)) {
+            instance = new DefaultLyricsSource(context.getApplicationContext());
+        }
+    }
+
     @Override
     protected long getLastTrackedTime(Context context, long lastTrackedId)
     {

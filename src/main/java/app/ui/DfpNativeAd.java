@@ -4,11 +4,12 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 
 public class DfpNativeAd extends BaseNativeAd {
-    private ContentAdDetails dfpAd;
+    private NativeCustomTemplateAd dfpAd;
 
-    public static DfpNativeAd create(Context context, ContentAdDetails dfpAd) {
+    public static DfpNativeAd create(Context context, NativeCustomTemplateAd dfpAd) {
         // Falls back to the image asset's URI when no URL text is present.
         String iconUrl = "" + dfpAd.getText("adIconUrl");
         // Concatenation turns a null text into the string "null", so either that or an empty
@@ -42,7 +43,7 @@ public class DfpNativeAd extends BaseNativeAd {
         return ad;
     }
 
-    private DfpNativeAd(Context context, ContentAdDetails dfpAd, String title, String body, String ctaText,
+    private DfpNativeAd(Context context, NativeCustomTemplateAd dfpAd, String title, String body, String ctaText,
                                String iconUrl, String coverImageUrl, String destinationUrl) {
         super(context, title, body, ctaText, iconUrl, coverImageUrl, destinationUrl);
         this.dfpAd = dfpAd;

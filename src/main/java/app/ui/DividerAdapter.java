@@ -13,7 +13,7 @@ public abstract class DividerAdapter extends ItemBinder {
     private int titleResId;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder) {
         bindDividerHolder((DividerHolder) holder);
     }
 

@@ -26,7 +26,7 @@ public class EditReportBottomSheet extends BaseBottomSheetDialog {
         if (feedbacks == null) {
             // feedbacks is set only through show(), not through arguments, so a sheet the
             // framework recreates has none and is closed at once.
-            dismissSheet();
+            dismissDialog();
             return;
         }
 
@@ -59,7 +59,7 @@ public class EditReportBottomSheet extends BaseBottomSheetDialog {
                     // sheet closes fires nothing. At most one of the two callbacks runs per sheet.
                     listener = null;
                 }
-                dismissSheet();
+                dismissDialog();
             }
         });
 
@@ -73,7 +73,7 @@ public class EditReportBottomSheet extends BaseBottomSheetDialog {
                     // Cleared for the same reason as in the report button handler.
                     listener = null;
                 }
-                dismissSheet();
+                dismissDialog();
             }
         });
 
@@ -215,7 +215,8 @@ public class EditReportBottomSheet extends BaseBottomSheetDialog {
      * Builds a new sheet instead of showing this instance. It does nothing when activity is null.
      * A null listener means the buttons only close the sheet.
      */
-    public void show(BaseActivity activity, List<MXMCoreFeedback> feedbacks, EditReportListener listener) {
+    public void show(android.support.v4.app.FragmentActivity activity, List<MXMCoreFeedback> feedbacks, EditReportListener listener) {
+
         if (activity != null) {
             EditReportBottomSheet editReportBottomSheet = new EditReportBottomSheet();
             editReportBottomSheet.setFeedbacks(feedbacks);

@@ -8,10 +8,10 @@ import android.view.Menu;
 
 import com.landalor.android.ui.fragment.EqualizerFragment;
 
-public class EqualizerActivity extends FragmentExtras {
+public class EqualizerActivity extends MxmActivity {
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 
@@ -21,13 +21,13 @@ public class EqualizerActivity extends FragmentExtras {
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new EqualizerFragment();
     }
 
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 

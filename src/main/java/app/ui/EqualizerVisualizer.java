@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class EqualizerVisualizer extends View {
 
     private Paint guidePaint, curvePaint, pointPaint, shadowPaint, dotPaint;
-    private AudioEffectManager.Equalizer2 equalizer;
+    private AudioEffectManager.EqualizerControl equalizer;
     private ArrayList<Path> curvePaths;
     private ArrayList<PointF> controlPoints;
     private ArrayList<PointF> bandPoints;
@@ -254,7 +254,7 @@ public class EqualizerVisualizer extends View {
      *
      * @throws RuntimeException
      */
-    public void setEqualizer(AudioEffectManager.Equalizer2 equalizer) throws RuntimeException {
+    public void setEqualizer(AudioEffectManager.EqualizerControl equalizer) throws RuntimeException {
         if (equalizer == null)
             return;
 

@@ -44,13 +44,13 @@ public class ExternalNotificationActivity extends LyricsContainerActivity {
 	}
 
 	@Override
-	protected Fragment onCreatePane() {
+	public Fragment onCreatePane() {
 		return new XLBLFragment();
 	}
 	
 	@Override
-    protected void onCreate(Bundle savedInstanceState) {
-        getAppIndexUtils().start(this);
+    public void onCreate(Bundle savedInstanceState) {
+        getAppIndexUtils().onCreate(this);
         super.onCreate(savedInstanceState);
         lyricsTracker = new PlaybackTimer();
 
@@ -63,8 +63,8 @@ public class ExternalNotificationActivity extends LyricsContainerActivity {
     }
 
     @Override
-	protected void onStart() {
-        getAppIndexUtils().startView(this);
+	public void onStart() {
+        getAppIndexUtils().onStart(this);
 		super.onStart();
 		visible = true;
         LyricsController.register(getMasterSourceForController(), getLyricsController());
@@ -78,21 +78,21 @@ public class ExternalNotificationActivity extends LyricsContainerActivity {
             sendBroadcast(dismissNotificationIntent);
 
             SocialUtils.logScrobblerShowed(getApplicationContext(), 500);
-            Analytics.trackView("view.notification.localnotification.clicked");
-            Analytics.logMxmEvent(this, "i:view.external.scrobbler.showed");
+            AnalyticsHelper2.trackView("view.notification.localnotification.clicked");
+            AnalyticsHelper2.logMxmEvent(this, "i:view.external.scrobbler.showed");
             String appPack = null;
             if(getIntent() != null && getIntent().getStringExtra("app_package") != null) {
                 appPack = getIntent().getStringExtra("app_package");
-                Analytics.logMxmEvent(this, "i:view.external.scrobbler.showed." + appPack);
+                AnalyticsHelper2.logMxmEvent(this, "i:view.external.scrobbler.showed." + appPack);
             }
 
             Bundle extras = new Bundle();
             // A missing or empty package is reported as "undefined".
             extras.putString("package", !TextUtils.isEmpty(appPack) ? appPack : "undefined");
-            Analytics.sendFacebookEvent("i:view.external.scrobbler.showed", extras);
+            AnalyticsHelper2.sendFacebookEvent("i:view.external.scrobbler.showed", extras);
 
             /* GA: scrobbling/show_external_notification */
-            Analytics.sendEvent("scrobbling",
+            AnalyticsHelper2.sendEvent("scrobbling",
                     "show_external_notification",
                     null, null);
         }
@@ -107,19 +107,19 @@ public class ExternalNotificationActivity extends LyricsContainerActivity {
 	}
 
     @Override
-	protected void onStop() {
+	public void onStop() {
 		visible= false;
         getLyricsController().setPlayer((PlaybackController) null);
 		unregisterReceiver(receiver);
 		super.onStop();
-        getAppIndexUtils().stopView(this);
+        getAppIndexUtils().onStop(this);
 	}
 	
 	@Override
-	protected void onDestroy() {
-		getAppIndexUtils().stop();
+	public void onDestroy() {
+		getAppIndexUtils().release();
 		if (lyricsController != null) {
-            lyricsController.release();
+            lyricsController.dispose();
             lyricsController = null;
         }
         super.onDestroy();
@@ -145,7 +145,7 @@ public class ExternalNotificationActivity extends LyricsContainerActivity {
         	// A NullPointerException while clearing the loader is logged, not propagated.
         	final Fragment f = getFragment();
         	if (null != f) {
-        		((XLBLFragment) f).clearLoaderView();
+        		((XLBLFragment) f).reloadTrack();
         	}
         } catch (NullPointerException ex) {
         	AppLogger.errorWithThrowable("ExternalNotificationActivity", ex.getMessage(), ex);

@@ -9,6 +9,7 @@ import com.landalor.android.model.MXMCoreUser;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import com.facebook.FacebookSdk;
 
 /**
  * One-time Facebook SDK setup, with listeners queued until the SDK reports it is ready.
@@ -19,14 +20,14 @@ public class FacebookHelper
   private static boolean sdkReady = false;
   private static String appId = null;
 
-  private static ArrayList<AsyncCallbacks.Listener> pendingCallbacks = new ArrayList<AsyncCallbacks.Listener>();
+  private static ArrayList<FacebookSdk.InitializeCallback> pendingCallbacks = new ArrayList<FacebookSdk.InitializeCallback>();
 
   /**
    * The first call starts setup. Callbacks are queued until the SDK is ready, and run at once on
    * later calls after that. initialized is set before initSdk, so repeated calls never start setup
    * twice.
    */
-  public static synchronized void initialize(Context context, AsyncCallbacks.Listener callback)
+  public static synchronized void initialize(Context context, FacebookSdk.InitializeCallback callback)
   {
     if (initialized)
     {
@@ -46,7 +47,7 @@ public class FacebookHelper
     }
 
     initialized = true;
-    AsyncCallbacks.initSdk(context.getApplicationContext(), new SdkInitCallback(context));
+    FacebookSdk.sdkInitialize(context.getApplicationContext(), new SdkInitCallback(context));
     
     // Hands a stored token to the SDK only when it has none, the flag is unset, and the user is a
     // Facebook user with an account id. The flag is written only after the hand-over, so unmet
@@ -86,7 +87,7 @@ public class FacebookHelper
   {
     try
     {
-      for (AsyncCallbacks.Listener callback : pendingCallbacks)
+      for (FacebookSdk.InitializeCallback callback : pendingCallbacks)
       {
         callback.onInitialized();
       }
@@ -119,7 +120,7 @@ public class FacebookHelper
     return null;
   }
 
-  static class SdkInitCallback implements AsyncCallbacks.Listener
+  static class SdkInitCallback implements FacebookSdk.InitializeCallback
   {
     private WeakReference<Context> contextRef;
 

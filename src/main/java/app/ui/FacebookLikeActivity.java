@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import app.ui.ba;
-import app.ui.bq;
+import com.facebook.share.internal.LikeButton;
+import com.facebook.share.widget.LikeView;
 
 /**
  * The Class FacebookLikeActivity.
@@ -33,12 +33,12 @@ public class FacebookLikeActivity extends Activity {
      */
     public void recordLike() {
         if (!likeRecorded && liked) {
-            SocialUtils.setUserDidLike(FacebookLikeActivity.this);
-            Analytics.logMxmEvent(FacebookLikeActivity.this, "i:facebook.like.dialog.yes");
-            Analytics.sendView("i:facebook.like.dialog.yes");
+            FacebookLikeUtils.setUserDidLike(FacebookLikeActivity.this);
+            AnalyticsHelper.logMxmEvent(FacebookLikeActivity.this, "i:facebook.like.dialog.yes");
+            AnalyticsHelper.sendView("i:facebook.like.dialog.yes");
             Bundle extras = new Bundle();
             extras.putString("context", "floating_bubble");
-            Analytics.sendFacebookEvent("facebook_like_dialog_yes", extras);
+            AnalyticsHelper.sendFacebookEvent("facebook_like_dialog_yes", extras);
             likeRecorded = true;
         }
     }
@@ -57,7 +57,7 @@ public class FacebookLikeActivity extends Activity {
     private boolean fromFloating;
 
     /** The like view. */
-    private bq likeView;
+    private LikeView likeView;
 
     /*
      * (non-Javadoc)
@@ -92,7 +92,7 @@ public class FacebookLikeActivity extends Activity {
         // onStop.
         if (likeView != null) {
             AppLogger.info("FacebookLikeActivity", "onActivityResult LikeView");
-            liked = SocialUtils.isLikeEnabled(likeView);
+            liked = FacebookLikeUtils.isLikeEnabled(likeView);
             recordLike();
             FacebookLikeActivity.this.finish();
         }
@@ -160,14 +160,14 @@ public class FacebookLikeActivity extends Activity {
     private void createLikeView() {
         AppLogger.info("FacebookLikeActivity", "creating Like");
 
-        likeView = new bq(this);
+        likeView = new LikeView(this);
         likeView.setObjectIdAndType("examplepage",
-                bq.u2ca.PAGE);
+                LikeView.u2ca.PAGE);
         likeView.setSoundEffectsEnabled(false);
-        likeView.setLikeViewStyle(bq.u2ce.STANDARD);
-        likeView.setAuxiliaryViewPosition(bq.u2cb.INLINE);
+        likeView.setLikeViewStyle(LikeView.u2ce.STANDARD);
+        likeView.setAuxiliaryViewPosition(LikeView.u2cb.INLINE);
         
-        ba v = SocialUtils.getLikeInput(likeView);
+        LikeButton v = FacebookLikeUtils.getLikeInput(likeView);
         // The watcher is attached only when an input is found. Every text change then invokes the
         // like action.
         if(v != null) {
@@ -182,7 +182,7 @@ public class FacebookLikeActivity extends Activity {
                 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    SocialUtils.invokeLikeAction(likeView);
+                    FacebookLikeUtils.invokeLikeAction(likeView);
                 }
             };
             

@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.ui.bq;
+import com.facebook.share.widget.LikeView;
 
 public class FacebookLikeTipHolder extends TipHolder {
     private TextView titleView;
     private TextView messageView;
-    public bq likeButton;
+    public LikeView likeButton;
 
     public FacebookLikeTipHolder(Context context, TipType type, ViewGroup viewGroup) {
         super(context, type, viewGroup);
@@ -29,11 +29,11 @@ public class FacebookLikeTipHolder extends TipHolder {
         messageView = (TextView) getRootView().findViewById(R.id.holder_tip_msg);
         messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(this.getContext2()));
 
-        likeButton = new bq(this.getContext2());
-        likeButton.setObjectIdAndType("examplepage", bq.u2ca.PAGE);
+        likeButton = new LikeView(this.getContext2());
+        likeButton.setObjectIdAndType("examplepage", LikeView.u2ca.PAGE);
         likeButton.setSoundEffectsEnabled(false);
-        likeButton.setLikeViewStyle(bq.u2ce.BUTTON);
-        likeButton.setAuxiliaryViewPosition(bq.u2cb.INLINE);
+        likeButton.setLikeViewStyle(LikeView.u2ce.BUTTON);
+        likeButton.setAuxiliaryViewPosition(LikeView.u2cb.INLINE);
         // Minimum width is 78 dp converted to pixels for this screen.
         likeButton.setMinimumWidth((int)ViewUtils.dpToPx(78,this.getContext2()));
         // Wraps its width and fills the container's height.
@@ -45,7 +45,7 @@ public class FacebookLikeTipHolder extends TipHolder {
     }
 
     @Override
-    public void onLikeDismissed(View view) {
+    public void onDismiss(View view) {
         AnalyticsHelper.logMxmEvent(this.getContext2(), "i:facebook.like.dialog.no");
         AnalyticsHelper.sendView("i:facebook.like.dialog.no");
         Bundle params = new Bundle();

@@ -16,6 +16,10 @@ import com.landalor.android.model.MXMCoreTrack;
 
 import java.util.Arrays;
 import java.util.List;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.share.widget.ShareDialog;
 
 /**
  * Wraps Facebook SDK login and link sharing for one activity. The stored token is kept in config
@@ -53,7 +57,7 @@ public class FacebookLoginHelper extends FacebookHelper {
 	static boolean skipNextLogin;
 
     public static boolean isFacebookInstalled(final Context context) {
-        return AppUtils.isAppInstalled(context, "com.facebook.katana");
+        return AppHelper.isAppInstalled(context, "com.facebook.katana");
     }
 	
 	/**
@@ -81,7 +85,7 @@ public class FacebookLoginHelper extends FacebookHelper {
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public FacebookLoginHelper(final Activity initActivity, final FacebookLoginCallback<LoginResult> callback) {
+	public FacebookLoginHelper(final Activity initActivity, final FacebookCallback<LoginResult> callback) {
 		super();
 		if(initActivity == null)
 			throw new IllegalArgumentException("activity cannot be null");
@@ -112,7 +116,7 @@ public class FacebookLoginHelper extends FacebookHelper {
      * @param callback the FacebookCallback
      * @param requestMode not used by the login
      */
-    public void logIn(final FacebookLoginCallback<LoginResult> callback, int requestMode) {
+    public void logIn(final FacebookCallback<LoginResult> callback, int requestMode) {
     	logInWithReadPermissions(activity, callback, requestMode);
     }
 
@@ -120,7 +124,7 @@ public class FacebookLoginHelper extends FacebookHelper {
      * Requests only READ_PERMISSIONS. The callback and requestMode are not used here, and results
      * arrive through the wrapper registered in the constructor.
      */
-    public static void logInWithReadPermissions(final Activity activity, final FacebookLoginCallback<LoginResult> callback, int requestMode) {
+    public static void logInWithReadPermissions(final Activity activity, final FacebookCallback<LoginResult> callback, int requestMode) {
         LoginManager.getInstance().ˏ(activity, READ_PERMISSIONS);
     }
     
@@ -134,10 +138,10 @@ public class FacebookLoginHelper extends FacebookHelper {
 
     public void shareTrack(final Activity activity,
                            final String status,
-                           final MXMCoreTrack track, final FacebookLoginCallback<Sharer.Result> shareCallback,
+                           final MXMCoreTrack track, final FacebookCallback<Sharer.Result> shareCallback,
                            final Location location, final Address address) {
         if(activity!=null)
-            AnalyticsHelper.trackEvent("view.share.facebook.clicked");
+            AnalyticsHelper.logEvent("view.share.facebook.clicked");
 
         String message = "";
         try {
@@ -178,12 +182,12 @@ public class FacebookLoginHelper extends FacebookHelper {
 	 * Forwards each outcome to the caller's callback, if there is one, before doing its own
 	 * bookkeeping.
 	 */
-	class LoginCallbackWrapper implements FacebookLoginCallback<LoginResult> {
+	class LoginCallbackWrapper implements FacebookCallback<LoginResult> {
 		
 		
-		FacebookLoginCallback<LoginResult> callback;
+		FacebookCallback<LoginResult> callback;
 		Activity activity;
-		public LoginCallbackWrapper(FacebookLoginCallback<LoginResult> callback, Activity activity) {
+		public LoginCallbackWrapper(FacebookCallback<LoginResult> callback, Activity activity) {
 	        this.callback = callback;
 	        this.activity = activity;
 		}
@@ -213,7 +217,7 @@ public class FacebookLoginHelper extends FacebookHelper {
 		}
 
 		@Override
-		public void onError(FacebookLoginError error) {
+		public void onError(FacebookException error) {
 			if(callback != null)
 				callback.onError(error);
 			

@@ -3,6 +3,8 @@ package app.ui;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Message;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -22,7 +24,7 @@ import java.lang.ref.WeakReference;
  *
  */
 public class FastScrollRecyclerView extends BaseFastScrollLayout implements
-        FastScrollable {
+        NestedScrollingChild {
 
     /**
      * The RecyclerView being scrolled. It is null until setRecyclerView is called, and the scroll
@@ -35,7 +37,7 @@ public class FastScrollRecyclerView extends BaseFastScrollLayout implements
 
     private ThumbPositionProvider thumbPositionProvider;
     private OnPressReleaseListener pressReleaseListener;
-    private NestedScrollHelper nestedScrollHelper;
+    private NestedScrollingChildHelper nestedScrollHelper;
 
     private HideHandler hideHandler = new HideHandler();
 
@@ -266,7 +268,7 @@ public class FastScrollRecyclerView extends BaseFastScrollLayout implements
                 LinearLayoutManager))
             return;
 
-        ((LinearLayoutManager)recyclerView.getLayoutManager()).ˊ(reverseLayout);
+        ((LinearLayoutManager)recyclerView.getLayoutManager()).setSmoothScrollbarEnabled(reverseLayout);
     }
     // endregion
 
@@ -278,7 +280,7 @@ public class FastScrollRecyclerView extends BaseFastScrollLayout implements
 
         // The helper exists only after this call. Until then every nested scrolling method below
         // does nothing or returns false.
-        nestedScrollHelper = new NestedScrollHelper(recyclerView);
+        nestedScrollHelper = new NestedScrollingChildHelper(recyclerView);
         setNestedScrollingEnabled(true);
     }
 
@@ -291,12 +293,12 @@ public class FastScrollRecyclerView extends BaseFastScrollLayout implements
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
         if (nestedScrollHelper != null)
-            nestedScrollHelper.setEnabled(enabled);
+            nestedScrollHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedScrollHelper != null && nestedScrollHelper.isEnabled();
+        return nestedScrollHelper != null && nestedScrollHelper.isNestedScrollingEnabled();
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Parcelable;
 
 import com.landalor.android.model.MXMFingerprint;
@@ -19,18 +20,19 @@ public class FingerprintBroadcaster {
     private static Intent lastIntent;
 
     /**
-     * A null context counts as disabled. A stored flag wins over the default.
+     * A null context or a device without a microphone counts as disabled; otherwise the record
+     * permission decides.
      */
     public static boolean isEnabled(Context ctx) {
         if (ctx == null)
             return false;
 
-        Boolean flag = PreferenceReader.getStoredFlag(ctx);
+        Boolean flag = ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE) ? null : Boolean.FALSE;
 
         if (flag != null)
             return flag;
 
-        return PreferenceReader.getDefaultFlag(ctx);
+        return PermissionsHelper.hasPermission(ctx, android.Manifest.permission.RECORD_AUDIO);
     }
 
     /**
@@ -67,7 +69,7 @@ public class FingerprintBroadcaster {
     public static void startShareService(Context ctx, ModelTrack track, MXMFingerprint fp) {
         if(track.getTrack() != null && track.getLyrics() != null) {
 	    	Intent shareIntent = new Intent(ctx, ShareService.class);
-	        boolean autoPost = (TwitterHelper.isLoggedIn() && (Boolean) LyricsApplication.getPreferenceStore().getFlag(16)); 
+	        boolean autoPost = (TwitterHelper.isLoggedIn() && (Boolean) MxmApplication.getPreferenceStore().getFlag(16)); 
 	        if (false || autoPost || false) {
 	            shareIntent.putExtra("com.landalor.android.lyrify.share.facebook", false);
 	            shareIntent.putExtra(TwitterHelper.sourceId, autoPost);

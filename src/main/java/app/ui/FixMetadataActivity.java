@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.widget.Toast;
@@ -89,7 +92,7 @@ public class FixMetadataActivity extends MxmActivity {
 	 * Check if we have to display an opaque or translucent status bar
 	 */
 	@Override
-	protected boolean useTransparentStatusBar() {
+	public boolean useTransparentStatusBar() {
 		return true;
 	}
 
@@ -99,12 +102,12 @@ public class FixMetadataActivity extends MxmActivity {
 	}
 
 	@Override
-	protected Fragment onCreatePane() {
+	public Fragment onCreatePane() {
 		return new FixMetadataFragment();
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		if (!ViewUtils.hasThemeApplied(this))
 			ViewUtils.applyTheme(this);
 
@@ -142,26 +145,26 @@ public class FixMetadataActivity extends MxmActivity {
 		// file path. Without originalMetadata nothing is blacklisted.
 		if (originalMetadata != null) {
 			if (!fixEntireAlbum)
-				BlacklistHelper.blacklistTrack(this,
-						originalMetadata.getFilePath());
+				BlacklistManager.getInstance(this).addTrack(
+						originalMetadata.getPath());
 			else {
 				// Iterate over all album tracks
 				ArrayList<TrackEntry> tracks = SpotifyHelper
-						.loadAlbumTracks(this,
+						.getAlbumTracks(this,
 								originalMetadata.getAlbumId(), 0);
 				// Holds file paths, not ids.
 				ArrayList<String> puids = new ArrayList<String>();
 
 				for (TrackEntry trackEntry : tracks)
-					puids.add(trackEntry.getFilePath());
+					puids.add(trackEntry.getPath());
 
-				BlacklistHelper.blacklistTracks(this, puids);
+				BlacklistManager.getInstance(this).addTracks(puids);
 			}
 		}
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		ViewUtils.releaseTheme(this);
 		// Clears and drops the shared lists and cached covers once the screen is gone.
 		if (fixMetadataResults != null)
@@ -177,7 +180,7 @@ public class FixMetadataActivity extends MxmActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		// Title is reset on resume and after back, because the cover pane sets its own title.
 		setTitle(fixEntireAlbum ? R.string.actionbar_title_edit_album_info
@@ -222,13 +225,13 @@ public class FixMetadataActivity extends MxmActivity {
 	private boolean useSlideAnimation;
 
 	@Override
-	public void onReplaceFragment(u153e fm,
-			u2160 ft, Fragment f) {
+	public void onReplaceFragment(FragmentManager fm,
+			FragmentTransaction ft, Fragment f) {
 		super.onReplaceFragment(fm, ft, f);
 		if (!useSlideAnimation)
-			ft.ˏ();
+			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 		else
-			ft.ˋ(R.anim.slide_in_right,
+			ft.setCustomAnimations(R.anim.slide_in_right,
 					R.anim.slide_out_left, R.anim.slide_in_left,
 					R.anim.slide_out_right);
 	}
@@ -248,14 +251,14 @@ public class FixMetadataActivity extends MxmActivity {
 	}
 
 	@Override
-	public void onSupportActionModeStarted(ufeaf mode) {
+	public void onSupportActionModeStarted(ActionMode mode) {
 		super.onSupportActionModeStarted(mode);
 		// The action bar is hidden while an action mode is showing and restored when it ends.
 		setActionBarVisibile(false);
 	}
 
 	@Override
-	public void onSupportActionModeFinished(ufeaf mode) {
+	public void onSupportActionModeFinished(ActionMode mode) {
 		super.onSupportActionModeFinished(mode);
 		setActionBarVisibile(true);
 	}
@@ -318,7 +321,7 @@ public class FixMetadataActivity extends MxmActivity {
 						newMetadata.getAlbum())) {
 			metadataChanged = false;
 			if (newMetaData != null)
-				coverArtCache.remove(newMetaData.getId());
+				coverArtCache.remove(newMetaData.getTrackId());
 		}
 		newMetadata = newMetaData;
 	}
@@ -398,7 +401,7 @@ public class FixMetadataActivity extends MxmActivity {
 				// Set before the read so jaudiotagger runs in its Android mode.
 				TagOptionSingleton.getInstance().setAndroid(true);
 				try {
-					AudioFileIO.read(new File(selectedTrack.getFilePath()));
+					AudioFileIO.read(new File(selectedTrack.getPath()));
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Choosing appropriate messages

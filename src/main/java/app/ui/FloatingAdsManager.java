@@ -199,7 +199,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
 
             if (!BaseNativeAd.hasExtraData(nativeAd)) {
                 // set an ad listener to receive events
-                nativeAd.setAdListener(new app.ui.AdListener() {
+                nativeAd.setAdListener(new com.facebook.ads.AdListener() {
 
                     @Override
                     public void onError(Ad ad, AdError error) {
@@ -224,13 +224,13 @@ public class FloatingAdsManager extends AbstractAdsManager {
                 });
             } else {
                 BaseNativeAd ad2 = ((BaseNativeAd) nativeAd);
-                AdErrorHandler.bindListeners(root, ad2.getExtraData(),
+                UnifiedNativeAd.bindListeners(root, ad2.getExtraData(),
                         new AdEventTracker(AdPlacement.FLOATING_BUBBLE, ad2.getAdSource()) {
                             @Override
                             protected void notifyClicked(Object sourceAd, AdNetwork adNetwork) {
                                 // A click starts a replacement request, passing whether the ad is
                                 // showing as its user flag.
-                                requestNewAd(isAdShowing());
+                                requestNewAd(isBusy());
 
                                 if (listener != null)
                                     listener.onAdLoaded(sourceAd);
@@ -389,7 +389,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
 
     @Override
     public boolean isBubbleAdsEnabled() {
-        return AppInfo.canUseServices();
+        return MxmApplication.canUseServices();
     }
 
     @Override
@@ -409,17 +409,17 @@ public class FloatingAdsManager extends AbstractAdsManager {
 
     @Override
     public long getSyncWaitMillis() {
-        return bubbleService.getSyncedAdsWaitMillis();
+        return bubbleService.getIntroAdsMinTime();
     }
 
     @Override
-    public long getSyncWaitMillisDefault() {
+    public long getShowCooldownMillis() {
         return -1;
     }
 
     @Override
     public long getSyncCooldownMillis() {
-        return bubbleService.getSyncedAdsCooldownMillis();
+        return bubbleService.getGracePeriodBetweenAds();
     }
 
     @Override

@@ -87,13 +87,13 @@ extends LinearLayout {
 
         Context context = getContext();
         Drawable lyricsBackground = ViewUtils.createFilledRoundRect(context,
-                ColorUtils.getDrawableCompat(context,
+                ColorUtils.getColorCompat(context,
                         R.color.display_mode_lyrics_background),
                 ViewUtils.dpToPx(6f, getContext()));
         ViewUtils.setBackgroundCompat(lyricsFull, lyricsBackground);
         ViewUtils.setBackgroundCompat(lyricsCompact, lyricsBackground);
         Drawable viewBackground = ViewUtils.createFilledRoundRect(context,
-                ColorUtils.getDrawableCompat(context,
+                ColorUtils.getColorCompat(context,
                         R.color.display_mode_view_background),
                 ViewUtils.dpToPx(6f, getContext()));
         ViewUtils.setBackgroundCompat(viewCompact, viewBackground);
@@ -113,7 +113,7 @@ extends LinearLayout {
         // at once instead of cross-fading.
         themeList.setItemAnimator(null);
         // Spacing of 8dp, converted to whole pixels.
-        themeList.ˊ(new ThemeSpacingDecoration((int) ViewUtils.dpToPx(8f, context)));
+        themeList.addItemDecoration(new ThemeSpacingDecoration((int) ViewUtils.dpToPx(8f, context)));
         // The adapter calls back through this bridge, which checks listener for null on each
         // selection.
         themeList.setAdapter(new ThemeAdapter(currentTheme, themes, new ThemeSelectListener() {
@@ -127,7 +127,7 @@ extends LinearLayout {
         if (currentTheme != null) {
             // Uses the theme's ordinal as a list position, so getAllThemes must return themes in
             // declaration order for this to line up.
-            themeList.ॱ(currentTheme.ordinal());
+            themeList.scrollToPosition(currentTheme.ordinal());
         }
     }
 
@@ -219,8 +219,8 @@ extends LinearLayout {
                 RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
 
-            int position = parent.ˏ(view).getAdapterPosition();
-            int count = state.ॱ();
+            int position = parent.getChildViewHolder(view).getAdapterPosition();
+            int count = state.getItemCount();
             int left = spacing;
             int right = spacing;
 

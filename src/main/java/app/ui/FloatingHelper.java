@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -87,7 +88,7 @@ public class FloatingHelper {
                     ctx.startForeground(2348900, n);
                 else {
                     stopForegroundNotification(ctx);
-                    NotificationHelper3.forService(ctx).notify(2348900, n);
+                    NotificationManagerCompat.from(ctx).notify(2348900, n);
                 }
                 // This records that a notification was posted, even in the hidden, non-foreground
                 // case.
@@ -103,7 +104,7 @@ public class FloatingHelper {
                 try {
                     // This is kept inside the try because ctx may still be null when no service is
                     // stored.
-                    NotificationHelper3.forService(ctx).cancel(2348900);
+                    NotificationManagerCompat.from(ctx).cancel(2348900);
                     UserPrefs.setNotificationDismissed(ctx, true);
                 } catch (Exception e) {
                     AppLogger.errorWithThrowable("FloatingHelper", "Problem dismissing floating status notification", e);
@@ -472,6 +473,7 @@ public class FloatingHelper {
                     hide(ctx);
                     if (MiuiDetector.isMiui(ctx, true)) {
                         AppLogger.error("FloatingHelper", "MIUI DETECTED! Showing warning dialog!");
+                        ViewUtils.startActivitySafely(ctx, new Intent(ctx, MiuiWarningActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                 }
                 else if (openedFromNotification) {
@@ -526,7 +528,7 @@ public class FloatingHelper {
                          ForegroundNotifier.updateForeground(serviceRef.get(), lastIntent, floatingLyricsVisible, n);
                     }
                 }
-                if (UltronHelper.Settings.isUltronEnabled(ctx))
+                if (UltronHelper.FeatureCheck.isUltronEnabled(ctx))
                     UltronHelper.stopUltronService(ctx, true);
                 else if (!startedFromRequest || requestedStart) {
                     UltronHelper.stopForegroundNotification(ctx);
@@ -653,7 +655,7 @@ public class FloatingHelper {
                     Intent toActivity = new Intent(context, ExternalNotificationActivity.class);
                     String packageName = lastIntent.getStringExtra("app_package");
                     toActivity.putExtra("FROM_NOTIFICATION", true);
-                    if (!track.hasValidTrack()) {
+                    if (!LyricsValidator.hasValidTrack(track)) {
                         return;
                     }
                     toActivity.putExtra("MXMCoreTrack.PARAM_NAME_OBJECT", (Parcelable) track);
@@ -756,7 +758,7 @@ public class FloatingHelper {
         final WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(
                 width,
                 height,
-                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSPARENT);
         mParams.gravity = Gravity.TOP | Gravity.LEFT;

@@ -4,16 +4,16 @@ import android.support.v4.app.Fragment;
 
 import com.landalor.android.ui.fragment.settings.FloatingLyricsOptionsFragment;
 
-public class FloatingLyricsOptionsActivity extends FragmentExtras {
+public class FloatingLyricsOptionsActivity extends MxmActivity {
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         FloatingLyricsOptionsFragment fragment = new FloatingLyricsOptionsFragment();
         return fragment;
     }
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 

@@ -177,7 +177,7 @@ public class FloatingPermissionActivity extends MxmActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActionBarOverlay(true);
         if (getIntent() != null) {
@@ -191,14 +191,14 @@ public class FloatingPermissionActivity extends MxmActivity {
         	e.printStackTrace();
         }
         setActionBarOverlay(true);
-        getSupportActionBar().ˏ(false);
-        getSupportActionBar().ॱ(false);
-        getSupportActionBar().ˏ();
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
         FloatingPermissionService.cancelNotification(this);
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
@@ -215,7 +215,7 @@ public class FloatingPermissionActivity extends MxmActivity {
     public Entrypoint getSource() { return source; }
 
 	@Override
-	protected Fragment onCreatePane() {
+	public Fragment onCreatePane() {
 		return new FloatingPermissionFragment();
 	}
 	@Override

@@ -232,7 +232,7 @@ public class FloatingPermissionService extends Service {
 		boolean hasChecked = false;
 
 		try {
-			if (ShareUtils.spotifyChecked()) {
+			if (ViewUtils.isApiAtLeast(18)) {
 				final Intent intent = new Intent();
 				intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 				intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$NotificationAccessSettingsActivity"));
@@ -331,7 +331,7 @@ public class FloatingPermissionService extends Service {
 					final Entrypoint source = Entrypoint.values()[in.getIntExtra(EXTRA_SOURCE, Entrypoint.OTHER.ordinal())];
                     // cancel notification
                     cancelNotification(this);
-					ViewUtils.closeNotificationPanel(this);
+					ViewUtils.closeSystemDialogs(this);
                     if(FloatingPermissionActivity.needsPermission(this)){
                         FloatingPermissionActivity.launch(this, source);
                     }
@@ -346,7 +346,7 @@ public class FloatingPermissionService extends Service {
 					openNotificationListenerSettings(this, source, feature);
 					// cancel notification
 					cancelNotification(this);
-					ViewUtils.closeNotificationPanel(this);
+					ViewUtils.closeSystemDialogs(this);
 					// start polling
 					if(poller==null) poller = new NotificationPoller();
 					poller.start(feature, source, Permission.NOTIFICATION_LISTENER);
@@ -363,7 +363,7 @@ public class FloatingPermissionService extends Service {
 					openDrawOverSettings(this, source, feature);
 					// cancel notification
 					cancelNotification(this);
-					ViewUtils.closeNotificationPanel(this);
+					ViewUtils.closeSystemDialogs(this);
 					// start polling
 					if(poller==null) poller = new NotificationPoller();
 					poller.start(feature, source, Permission.DRAW_OVER);
@@ -383,7 +383,7 @@ public class FloatingPermissionService extends Service {
 
                 case ACTION_NOTIFICATION_DONT_SHOW_AGAIN:
                     cancelNotification(this);
-                    ViewUtils.closeNotificationPanel(this);
+                    ViewUtils.closeSystemDialogs(this);
                     // cancel globally
                     cancelReminderForever(this);
                     stopSelf();

@@ -202,7 +202,7 @@ public class FloatingStory {
           }
           
           @Override
-          public void onAdsError(com.facebook.ads.u2cb error) {
+          public void onAdsError(com.facebook.ads.AdError error) {
             AppLogger.debug("FloatingStory", "Story ads NOT AVAILABLE ");
             attachAds(null);
             adsLoading = false;

@@ -17,6 +17,7 @@ import com.facebook.ads.AdListener;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -467,7 +468,7 @@ public class FloatingStoryCard {
 		}
 		if (mediaImage != null && getImageUrl()!= null) {
 			try {
-				ImageRequest req =Picasso.with(context).load(getImageUrl());
+				RequestCreator req =Picasso.with(context).load(getImageUrl());
 				// Only ARTICLE_CIRCLE cards are fitted, center-cropped and clipped to a circle
 				// with a 1 px white border. Other types load the image as-is.
 				switch (cardType) {

@@ -235,7 +235,7 @@ public class FloatingStoryManager {
 		
 		try {
 			String value = "i:" + "floating_story" + "." + story.getSchema().getType().toString().toLowerCase() + "." + "bubble_showed";
-			Analytics.trackEvent(value);
+			AnalyticsHelper.trackEvent(value);
 		} catch (Exception e) {
 			AppLogger.warnWithThrowable(TAG, "Error tracing story bubble_showed ", e);
 		}
@@ -246,7 +246,7 @@ public class FloatingStoryManager {
 		
 		try {
 			String value = "i:" + "floating_story" + "." + story.getSchema().getType().toString().toLowerCase() + "." + "showed";
-			Analytics.trackEvent(value);
+			AnalyticsHelper.trackEvent(value);
 		} catch (Exception e) {
 			AppLogger.warnWithThrowable(TAG, "Error tracing story showed ", e);
 		}
@@ -264,7 +264,7 @@ public class FloatingStoryManager {
 			String k1 = story.getSchema().getType().toString().toLowerCase();
 			String k2 = "card" + "_" + keyPosition + "_";
 			String value = "i:" + "floating_story" + "." + k1 + "." + k2 + action;
-			Analytics.trackEvent(value);
+			AnalyticsHelper.trackEvent(value);
 		} catch (Exception e) {
 			AppLogger.warnWithThrowable(TAG, "Error tracing story card pos ", e);
 		}
@@ -278,7 +278,7 @@ public class FloatingStoryManager {
 			// "type_ads_click".
 			String k2 = "type" + "_" + card.getCardType().toString().toLowerCase() + "_" + action;
 			String value = "i:" + "floating_story" + "." + k1 + "." + k2;
-			Analytics.trackEvent(value);
+			AnalyticsHelper.trackEvent(value);
 		} catch (Exception e) {
 			AppLogger.warnWithThrowable(TAG, "Error tracing story card type ", e);
 		}

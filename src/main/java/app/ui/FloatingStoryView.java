@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -97,7 +98,7 @@ public class FloatingStoryView extends SwipeableViewPager {
         return 0;
     }
 
-    class StoryPagerAdapter extends BasePagerAdapter {
+    class StoryPagerAdapter extends PagerAdapter {
 
         private StoryPagerAdapter() {
         }

@@ -9,7 +9,7 @@ public class FloatingTranslationsMenu extends FloatingMenu<TranslationSelectionV
 
     // content is assigned by the superclass constructor only when the layout has a bottom sheet
     // container. These calls rely on that.
-    content.setTranslationsList(track.getTranslations().getList(), lyrics.getLanguage());
+    content.setTranslationsList(track.getTranslations().getTranslations(), lyrics.getLanguage());
     content.setCallback(listener);
   }
 }

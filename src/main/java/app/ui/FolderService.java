@@ -16,9 +16,9 @@ import com.landalor.android.ui.fragment.mymusic.TrackEntry;
  */
 public class FolderService extends IntentService {
 
-    public static final String ACTION_SEARCH_RESULT = MxmApplication.getPackageName() + ".FolderService.ACTION_MACRO_SEARCH_RESULT";
-    public static final String EXTRA_STATUS = MxmApplication.getPackageName() + ".FolderService.EXTRA_STATUS";
-    public static final String EXTRA_FOLDER_TREE = MxmApplication.getPackageName() + ".FolderService.EXTRA_FOLDER_TREE";
+    public static final String ACTION_SEARCH_RESULT = MxmApplication.getPackagePrefix() + ".FolderService.ACTION_MACRO_SEARCH_RESULT";
+    public static final String EXTRA_STATUS = MxmApplication.getPackagePrefix() + ".FolderService.EXTRA_STATUS";
+    public static final String EXTRA_FOLDER_TREE = MxmApplication.getPackagePrefix() + ".FolderService.EXTRA_FOLDER_TREE";
 
     /**
      * Replaced only after a complete scan, so a failed scan leaves the previous tree readable.
@@ -49,7 +49,7 @@ public class FolderService extends IntentService {
         where.append(" AND " + MediaStore.Audio.Media.IS_MUSIC + "=1");
 
         try {
-            cursor = LibraryStats.queryMedia(getApplicationContext(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION,
+            cursor = SpotifyHelper.query(getApplicationContext(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION,
                     where.toString(), null,
                     MediaStore.Audio.Media.TITLE);
         } catch (Exception re) {
@@ -118,7 +118,7 @@ public class FolderService extends IntentService {
             appContext.startService(song_search_intent);
         } catch (Exception e) {
             e.printStackTrace();
-            CrashReporter2.logException(e);
+            ScrobbleLogger.logException(e);
         }
     }
 

@@ -203,7 +203,7 @@ public class FooterAdsManager extends AbstractAdsManager {
         return bubbleService.isFooterAdsGetPremiumShowNofill();
     }
 
-    public interface FooterListener extends AdsManagerListener {
+    public interface FooterListener extends AbstractAdsManager.AdListener {
         void onFooterShown();
         void onExpandableShown();
         void onFooterHidden();
@@ -252,7 +252,7 @@ public class FooterAdsManager extends AbstractAdsManager {
     }
 
     private void ensureAdsCached() {
-        MXMServiceFloatingBubbles bs = ServiceRegistry.getFloatingBubblesConfig();
+        MXMServiceFloatingBubbles bs = ConfigManager.getFloatingBubblesConfig();
 
         // Without a config or with caching disabled, nothing is prefetched.
         if (bs == null || !bs.isCacheEnabled()) {
@@ -335,7 +335,7 @@ public class FooterAdsManager extends AbstractAdsManager {
     private void fetchAd() {
         adLoading = true;
 
-        NativeAdFetcher.getInstance(contextRef.get()).loadAdsDefault(1, new AdsLoadListener() {
+        NativeAdFetcher.getInstance(contextRef.get()).loadAds(1, new AdsLoadListener() {
             @Override
             public void onAdsLoaded(ArrayList<NativeAd> ads) {
                 adLoading = false;
@@ -725,7 +725,7 @@ public class FooterAdsManager extends AbstractAdsManager {
                     UnifiedNativeAd.registerView(extra, views.adContainer, clickableViews, touchListener, tracker, AdPlacement.FLOATING_FOOTER.toString());
                 }
             } else {
-                ad.setAdListener(new app.ui.AdListener() {
+                ad.setAdListener(new com.facebook.ads.AdListener() {
                     @Override
                     public void onError(com.facebook.ads.Ad nativeAd, com.facebook.ads.AdError adError) {
 
@@ -853,7 +853,7 @@ public class FooterAdsManager extends AbstractAdsManager {
                     closeView.setOnClickListener(FooterViews.this);
                 }
 
-                ShapeBuilder.RippleBuilder rippleBuilder = new ShapeBuilder.RippleBuilder(context)
+                RoundedButtonDrawable.Builder rippleBuilder = new RoundedButtonDrawable.Builder(context)
                         .setNormalColorRes(R.color.floating_footer_cta)
                         .setPressedColorRes(R.color.gray_C3C3C3)
                         .setCornerRadius(ViewUtils.dpToPx(MIN_REFRESH_DELAY_S, context));
@@ -861,8 +861,8 @@ public class FooterAdsManager extends AbstractAdsManager {
                 ViewUtils.setBackgroundCompat(adCallToAction, rippleBuilder.build());
 
                 // Set typefaces
-                FontFamilies.applyTypeface(adTitle, FontFamilies.FontType.ROBOTO_MEDIUM);
-                FontFamilies.applyTypeface(adCallToAction, FontFamilies.FontType.ROBOTO_MEDIUM);
+                TypefaceHelper.applyTypeface(adTitle, TypefaceHelper.FontAsset.ROBOTO_MEDIUM);
+                TypefaceHelper.applyTypeface(adCallToAction, TypefaceHelper.FontAsset.ROBOTO_MEDIUM);
             }
 
 
@@ -897,7 +897,7 @@ public class FooterAdsManager extends AbstractAdsManager {
                     expandableCloseButton.setOnClickListener(this);
                 }
 
-                FontFamilies.applyTypeface(expandableHeaderText, FontFamilies.FontType.ROBOTO_REGULAR);
+                TypefaceHelper.applyTypeface(expandableHeaderText, TypefaceHelper.FontAsset.ROBOTO_REGULAR);
 
                 if (expandableHeaderText instanceof AutoSizeTextView) {
                     ((AutoSizeTextView) expandableHeaderText).setDesideredTextSize(
@@ -953,7 +953,7 @@ public class FooterAdsManager extends AbstractAdsManager {
                 }
 
                 // Prepare for rounded corners
-                ShapeBuilder.RippleBuilder rippleBuilder = new ShapeBuilder.RippleBuilder(context)
+                RoundedButtonDrawable.Builder rippleBuilder = new RoundedButtonDrawable.Builder(context)
                         .setNormalColorRes(R.color.floating_footer_cta)
                         .setCornerRadius(ViewUtils.dpToPx(MIN_REFRESH_DELAY_S, context));
                 ViewUtils.setBackgroundCompat(adCallToAction, rippleBuilder.build());
@@ -980,9 +980,9 @@ public class FooterAdsManager extends AbstractAdsManager {
                 contentspan.append(ad.getAdBody());
 
 
-                TypefaceSpan typefaceBold = new TypefaceSpan(FontFamilies.FontType.ROBOTO_MEDIUM
+                TypefaceSpan typefaceBold = new TypefaceSpan(TypefaceHelper.FontAsset.ROBOTO_MEDIUM
                         .getTypeface(context));
-                TypefaceSpan typefaceRegular = new TypefaceSpan(FontFamilies.FontType.ROBOTO_REGULAR
+                TypefaceSpan typefaceRegular = new TypefaceSpan(TypefaceHelper.FontAsset.ROBOTO_REGULAR
                         .getTypeface(context));
 
                 ForegroundColorSpan foreBold = new ForegroundColorSpan(ColorUtils.getColor(context, R.color.white_90a));
@@ -1034,7 +1034,7 @@ public class FooterAdsManager extends AbstractAdsManager {
                 premiumContainer.getBackground().setColorFilter(ColorUtils.getColor(context, R.color.floating_get_premium), PorterDuff.Mode.MULTIPLY);
                 premiumImage = (ImageView) premiumContainer.findViewById(R.id.floating_footer_getpremium_compact_image);
                 premiumMessage = (TextView) premiumContainer.findViewById(R.id.floating_footer_getpremium_msg);
-                premiumMessage.setTypeface(FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(context));
+                premiumMessage.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(context));
                 premiumCta = premiumContainer.findViewById(R.id.floating_footer_getpremium_cta);
 
                 premiumContainer.setOnClickListener(new View.OnClickListener() {
@@ -1063,22 +1063,17 @@ public class FooterAdsManager extends AbstractAdsManager {
             }
             premiumContainer.getLayoutParams().height = minHeight;
 
-            String premiumCallToAction = PremiumHelper.getPremiumCallToAction();
+            String premiumCallToAction = PremiumPrompt.getPremiumCallToAction();
             // An empty image URL falls back to the bundled drawable.
             if (TextUtils.isEmpty(premiumCallToAction)) {
-                Picasso.with(context).load(R.drawable.get_premium_logo).ˊ().ˏ().ॱ(R.drawable.get_premium_logo).into(premiumImage);
+                Picasso.with(context).load(R.drawable.get_premium_logo).fit().centerCrop().placeholder(R.drawable.get_premium_logo).into(premiumImage);
             } else {
-                Picasso.with(context).load(premiumCallToAction).ˊ().ˏ().ॱ(R.drawable.get_premium_logo).into(premiumImage);
+                Picasso.with(context).load(premiumCallToAction).fit().centerCrop().placeholder(R.drawable.get_premium_logo).into(premiumImage);
             }
 
-            premiumMessage.setText(PremiumHelper.resolvePair(new PremiumHelper.PairedStringSource() {
+            premiumMessage.setText(PremiumPrompt.getPremiumMessage(new PremiumPrompt.Callback() {
                 @Override
-                public String getPrimaryText() {
-                    return null;
-                }
-
-                @Override
-                public String getFallbackText() {
+                public String getText() {
                     return context.getString(R.string.get_premium_lyrics_msg);
                 }
             }));
@@ -1086,7 +1081,7 @@ public class FooterAdsManager extends AbstractAdsManager {
             Drawable add = premiumContainer.getBackground();
             // On every show this replaces the filter set at inflation with the premium primary
             // colour.
-            add.setColorFilter(PremiumHelper.getPrimaryColor(context), PorterDuff.Mode.MULTIPLY);
+            add.setColorFilter(PremiumPrompt.getPrimaryColor(context), PorterDuff.Mode.MULTIPLY);
 
             final View componentContent = contentToHide;
 
@@ -1118,13 +1113,13 @@ public class FooterAdsManager extends AbstractAdsManager {
             final String productId = InappHelper.getStoreProductId("com.landalor.offers.removeads.autorenewable.oneyear");
             HashMap<String, String> extraParams = new HashMap<>();
             extraParams.put("meta", "sku_id:" + productId);
-            Analytics.sendMxmEvent(context, "i:get_premium_tip.showed", extraParams);
-            Analytics.sendMxmEvent(context, "i:get_premium_tip.showed.floating_footer", extraParams);
+            AnalyticsHelper.sendMxmEvent(context, "i:get_premium_tip.showed", extraParams);
+            AnalyticsHelper.sendMxmEvent(context, "i:get_premium_tip.showed.floating_footer", extraParams);
             Bundle extraInfo = new Bundle();
             extraInfo.putString("context", "floating");
             extraInfo.putString("type", "floating_footer");
             extraInfo.putString("product_id", productId);
-            Analytics.sendFacebookEvent("get_premium_tip_showed", extraInfo);
+            AnalyticsHelper.sendFacebookEvent("get_premium_tip_showed", extraInfo);
         }
 
         void showAdView() {
@@ -1220,8 +1215,8 @@ public class FooterAdsManager extends AbstractAdsManager {
             } else if (id == R.id.footer_ads_close) {
                 Bundle extras = new Bundle();
                 extras.putString("context", "floating");
-                Analytics.sendFacebookEvent("close_ad", extras);
-                Analytics.logMxmEvent(context, "i:close_ad");
+                AnalyticsHelper.sendFacebookEvent("close_ad", extras);
+                AnalyticsHelper.logMxmEvent(context, "i:close_ad");
 
                 // Closing the tip itself fetches a new ad immediately.
                 if (isPremiumVisible()) {
@@ -1443,7 +1438,7 @@ public class FooterAdsManager extends AbstractAdsManager {
 
     @Override
     public boolean isBubbleAdsEnabled() {
-        return AppInfo.isLyricsEnabled();
+        return MxmApplication.isLyricsEnabled();
     }
 
     @Override

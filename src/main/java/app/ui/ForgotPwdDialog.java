@@ -3,6 +3,8 @@ package app.ui;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +56,7 @@ public class ForgotPwdDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContentView = (ViewGroup) inflater.inflate(R.layout.dialog_forgot_pwd, container, false);
         mTitleView = (TextView) mContentView.findViewById(R.id.dialog_forgot_pwd_title);
-        mTitleView.setTypeface(FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
+        mTitleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         mChildContainer = (ViewGroup) mContentView.findViewById(R.id.dialog_forgot_pwd_child_container);
         // After the first layout, the content view is fixed to its measured pixel size and the
         // child container fills it. Later changes in the child's content then do not resize the

@@ -43,6 +43,10 @@ public abstract class FragmentLifecycleCallbacks {
     public void onDetach(Fragment fragment) {
     }
 
+    /** The user asked to load the content again after an error. */
+    public void onRetry(Fragment fragment) {
+    }
+
     public void onCreateViewFragment(Fragment fragment) {
     }
 }

@@ -14,7 +14,7 @@ import java.util.Locale;
 public class GamificationHelpActivity extends MxmActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// Logged only on first creation, not when recreated from saved state.
@@ -25,12 +25,12 @@ public class GamificationHelpActivity extends MxmActivity {
 	}
 
 	@Override
-	protected Fragment onCreatePane() {
+	public Fragment onCreatePane() {
 		return new AboutFragment();
 	}
 
 	@Override
-	protected boolean useTransparentStatusBar() {
+	public boolean useTransparentStatusBar() {
 		return true;
 	}
 

@@ -30,14 +30,14 @@ public class GamificationTipHolder extends TipHolder {
         iconView = (ImageView) getRootView().findViewById(R.id.holder_tip_icon);
 
         messageView = (TextView) getRootView().findViewById(R.id.holder_tip_msg);
-        messageView.setTypeface(FontUtils.FontType.ROBOTO_MEDIUM.getTypeface(getContext2()));
+        messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext2()));
         messageView.setText(R.string.profile_gamification_tip_message);
 
         rankView = (TextView) getRootView().findViewById(R.id.holder_tip_rank);
-        rankView.setTypeface(FontUtils.FontType.ROBOTO_REGULAR.getTypeface(getContext2()));
+        rankView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext2()));
 
         scoreView = (TextView) getRootView().findViewById(R.id.holder_tip_score);
-        scoreView.setTypeface(FontUtils.FontType.ROBOTO_MEDIUM.getTypeface(getContext2()));
+        scoreView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext2()));
 
     }
 
@@ -55,11 +55,11 @@ public class GamificationTipHolder extends TipHolder {
 
         Picasso.with(getContext2())
                 .load(user.getProfilePhotoUrl())
-                .ˏ(defaultDrawable)
-                .ॱ(defaultDrawable)
-                .ˊ()
-                .ˎ()
-                .ˏ(new CircleTransformOptions()
+                .error(defaultDrawable)
+                .placeholder(defaultDrawable)
+                .fit()
+                .centerCrop()
+                .transform(new CircleTransformOptions()
                         .setCircle(true)
                         .setBorderColor(-1)
                         .setBorderWidth(2.0f)

@@ -79,7 +79,7 @@ public class GcmHelper {
         int resultCode = 703;
         try {
             resultCode = MxmApplication.getApi().postTokenData(context,
-                    "channel", "me", gcmApiRequest.buildParams(context), new MXMTurkey(priority)).getResultCode();
+                    "channel", "me", gcmApiRequest.buildParams(context), new MXMTurkey(priority)).getStatusCodeValue();
         } catch(Exception e) {
             AppLogger.errorWithThrowable("GCMHelper", "Global.getAPI().postTokenData JSONException", e);
         }
@@ -90,6 +90,6 @@ public class GcmHelper {
     {
         // Preference 33 must hold an Integer, or the cast throws; only the value 1 counts as
         // enabled.
-        return ((Integer) MxmApplication.getPreferenceStore().get(33)).intValue() == 1;
+        return ((Integer) MxmApplication.getPreferenceStore().getSetting(33)).intValue() == 1;
     }
 }

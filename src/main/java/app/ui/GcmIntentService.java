@@ -78,15 +78,15 @@ public class GcmIntentService extends IntentService {
                 // done broadcast is sent either way.
                 if (forceServerUpdate || request.isIdle() || request.isFinished() || request.needsUpdate(this)) {
                     request.setValues("2", (String) ConfigManager.getValue("user_token"), GcmHelper.getAppVersionCode(this), registrationId,
-                            ((Integer) MxmApplication.getPreferenceStore().getValue(33)).intValue(),
-                            ((Integer) MxmApplication.getPreferenceStore().getValue(27)).intValue(),
-                            ((Integer) MxmApplication.getPreferenceStore().getValue(28)).intValue(),
-                            ((Integer) MxmApplication.getPreferenceStore().getValue(29)).intValue());
+                            ((Integer) MxmApplication.getPreferenceStore().getSetting(33)).intValue(),
+                            ((Integer) MxmApplication.getPreferenceStore().getSetting(27)).intValue(),
+                            ((Integer) MxmApplication.getPreferenceStore().getSetting(28)).intValue(),
+                            ((Integer) MxmApplication.getPreferenceStore().getSetting(29)).intValue());
                     // Status 1 is saved before the hub and server calls, so an interruption
                     // mid-way leaves that status stored.
                     request.setStatus(1);
                     request.saveToPreferences(this);
-                    if (MxmApplication.getPreferenceStore().isHubEnabled()) {
+                    if (GcmHelper.isPushEnabled()) {
                         request.setMulticastRegistrationId(AzureHelper.registerMulticastHub(registrationId, this));
                         request.setUnicastRegistrationId(AzureHelper.registerUnicastHub(registrationId, this));
                     } else {
@@ -130,14 +130,14 @@ public class GcmIntentService extends IntentService {
                         return;
                     }
                     ActionBundle action = new ActionBundle();
-                    action.parse(extras);
-                    if (action != null && action.isValid() && action.shouldNotify()) {
+                    action.readBundle(extras);
+                    if (action != null && action.hasType() && !StringHelper.isBlank(action.getTitle())) {
                         handleMessage(getApplicationContext(), action);
                     }
                 }
             }
             // Releases the wake lock held by the receiver that started this intent.
-            GcmBroadcastReceiver.completeWakefulIntent(intent);
+            ServiceStarterReceiver.completeWakefulIntent(intent);
         }
     }
 
@@ -155,11 +155,11 @@ public class GcmIntentService extends IntentService {
             intent2.putExtra("ModelTrackMXMIdParam", Long.parseLong(action.getTrack()));
             intent2.putExtra("ModelTrackFROM_PUSHParam", true);
             // Starts a background-priority load of the track.
-            TrackService.getModelTrack(getApplicationContext(), Long.parseLong(action.getTrack()), -1, null, true, true, "default", new MXMTurkey(RequestPriority.BACKGROUND)).load();
+            TrackService.getModelTrack(getApplicationContext(), Long.parseLong(action.getTrack()), -1, null, true, true, "default", new MXMTurkey(RequestPriority.BACKGROUND));
             intent = intent2;
         } else if (action.isNewArtistType()) {
             MXMCoreArtist artist = ArtistCache.getInstance().getArtist(getApplicationContext(), Long.parseLong(action.getArtist()), -1, RequestPriority.BACKGROUND);
-            intent2 = ArtistLyricsActivity.createIntent(getApplicationContext(), artist.getMxmID(), artist);
+            intent2 = ArtistLyricsActivity.createIntent(getApplicationContext(), artist != null ? artist.getId() : Long.parseLong(action.getArtist()), artist);
             if (intent2 != null) {
                 intent2.putExtra("ModelTrackFROM_PUSHParam", true);
             }
@@ -188,7 +188,7 @@ public class GcmIntentService extends IntentService {
             } else if (action.isMusicIdView()) {
                 viewClass = MusicIdActivity.class;
             } else if (action.isNowPlayingView()) {
-                viewClass = BackNavigationHost.class;
+                viewClass = PlblActivity.class;
             }
             if (viewClass != null) {
                 intent2 = new Intent(getApplicationContext(), viewClass);
@@ -231,7 +231,7 @@ public class GcmIntentService extends IntentService {
         }
         // An empty intent keeps a content intent on the notification when none is given.
         Intent contentIntent = intent != null ? intent : new Intent();
-        NotificationUtils.LargeIconBuilder n = new NotificationUtils.LargeIconBuilder(context2);
+        NotificationHelper.LargeIconBuilder n = new NotificationHelper.LargeIconBuilder(context2);
         // 134217728 is FLAG_UPDATE_CURRENT. With request code 0, all these notifications share one
         // PendingIntent, so the newest extras replace older ones. setDefaults(-1) is DEFAULT_ALL.
         n.setContentIntent(PendingIntent.getActivity(context2, 0, contentIntent, 134217728)).setSmallIcon(icon).setTicker(title).setWhen(when).setDefaults(-1).setAutoCancel(true).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).build();

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 public class GenreService extends IntentService {
 
     public static final String ACTION_GENRE_SEARCH_RESULT =
-            MxmApplication.getPackageName() + ".GenreService.ACTION_MACRO_SEARCH_RESULT";
-    public static final String EXTRA_STATUS = MxmApplication.getPackageName() + ".GenreService.EXTRA_STATUS";
-    public static final String EXTRA_GENRE_LIBRARY = MxmApplication.getPackageName() + ".GenreService.EXTRA_GENRE_LIBRARY";
+            MxmApplication.getPackagePrefix() + ".GenreService.ACTION_MACRO_SEARCH_RESULT";
+    public static final String EXTRA_STATUS = MxmApplication.getPackagePrefix() + ".GenreService.EXTRA_STATUS";
+    public static final String EXTRA_GENRE_LIBRARY = MxmApplication.getPackagePrefix() + ".GenreService.EXTRA_GENRE_LIBRARY";
 
     /**
      * genres is null both before the first scan and after a scan that found nothing. genresEmpty
@@ -46,7 +46,7 @@ public class GenreService extends IntentService {
         Cursor cursor = null;
 
         try {
-            cursor = LibraryStats.queryMedia(getApplicationContext(), MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
+            cursor = SpotifyHelper.query(getApplicationContext(), MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
                     PROJECTION, null, null, sortOrder);
         } catch (Exception re) {
             AppLogger.warnWithThrowable("GenreService", re.getMessage(), re);
@@ -63,7 +63,7 @@ public class GenreService extends IntentService {
                         long id = cursor.getLong(0);
                         String name = cursor.getString(1);
                         // One extra count query per genre. Genres without tracks are dropped.
-                        int count = LibraryStats.countTracksInGenre(this, id);
+                        int count = SpotifyHelper.getGenreTrackCount(this, id);
                         if(count>0) {
                             Genre genre = new Genre(id, name, count);
                             genreResult.add(genre);
@@ -126,7 +126,7 @@ public class GenreService extends IntentService {
             appContext.startService(albums_search_intent);
         } catch (Exception e) {
             e.printStackTrace();
-            CrashReporter2.logException(e);
+            ScrobbleLogger.logException(e);
         }
     }
 

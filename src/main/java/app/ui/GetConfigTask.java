@@ -53,7 +53,7 @@ public class GetConfigTask extends BaseGetConfigTask {
 				((MainApplication) contextRef.get().getApplicationContext()).setPermissionPending();
 			try {
 				if (AccountManager2.hasSelectedAccount(contextRef.get()) && GoogleNowUtils.isPlayServicesAvailable(contextRef.get())) {
-					MXMApiService googleNowService = ConfigManager.getApiService(ServiceType.GOOGLE_NOW);
+					MXMApiService googleNowService = ConfigManager.getService(ServiceType.GOOGLE_NOW);
 					if(googleNowService != null && googleNowService.isEnabled())
 						CredentialService.startGoogleNowAuth(contextRef.get());
 				}

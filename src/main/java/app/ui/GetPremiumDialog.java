@@ -1,6 +1,9 @@
 package app.ui;
 
 import android.graphics.Color;
+import android.support.v4.app.FragmentManager;
+import app.ui.StoreActivity.StoreSource;
+import app.ui.TypefaceHelper.FontAsset;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -46,7 +49,7 @@ public class GetPremiumDialog extends BasePickerDialogFragment implements View.O
         setCancelable(false);
     }
 
-    public static boolean show(BaseActivity activity, ShowingMode mode, PickerListener listener) {
+    public static boolean show(MxmBaseActivity activity, ShowingMode mode, PickerListener listener) {
         // Returns false and shows nothing when either check holds. The caller learns from the
         // result whether the dialog appeared.
         if (InappHelper.isBillingAvailable() || !InappHelper.shouldShowAds(activity)) {
@@ -74,7 +77,7 @@ public class GetPremiumDialog extends BasePickerDialogFragment implements View.O
         return true;
     }
 
-    public static boolean show(BaseActivity activity, ShowingMode mode) {
+    public static boolean show(MxmBaseActivity activity, ShowingMode mode) {
         return show(activity, mode, null);
     }
 
@@ -139,7 +142,7 @@ public class GetPremiumDialog extends BasePickerDialogFragment implements View.O
 
         TextView titleView = (TextView) root.findViewById(R.id.get_premium_title_tv);
         titleView.setTypeface(FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
-        PremiumPrompt.PairedStringSource pairedStringSource = new PremiumPrompt.PairedStringSource() {
+        PremiumPrompt.StringSource pairedStringSource = new PremiumPrompt.StringSource() {
             @Override
             public String getTitle() {
                 return root.getContext().getString(R.string.fragment_market_no_more_ads_title);

@@ -27,7 +27,7 @@ public class GetPremiumTipHolder extends TipHolder {
 
         iconView = (ImageView) getRootView().findViewById(R.id.holder_tip_icon);
         messageView = (TextView) getRootView().findViewById(R.id.holder_tip_msg);
-        messageView.setTypeface(FontUtils.FontType.ROBOTO_MEDIUM.getTypeface(getContext2()));
+        messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext2()));
 
         // An empty call-to-action falls back to the bundled logo. Otherwise it is loaded as an
         // image URL.
@@ -36,7 +36,7 @@ public class GetPremiumTipHolder extends TipHolder {
         (TextUtils.isEmpty(iconURL)
                 ? Picasso.with(getContext2()).load(R.drawable.get_premium_logo)
                 : Picasso.with(getContext2()).load(iconURL))
-                .ॱ(R.drawable.get_premium_logo)
+                .placeholder(R.drawable.get_premium_logo)
                 .into(iconView);
 
         // The callback supplies the default message text.

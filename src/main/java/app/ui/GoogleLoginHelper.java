@@ -9,10 +9,18 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 import java.io.IOException;
@@ -43,7 +51,7 @@ public class GoogleLoginHelper {
 	
 	private SignInListener listener;
 
-	private ApiClient apiClient;
+	private GoogleApiClient apiClient;
 	
 	private boolean intentInProgress;
 	private boolean signInClicked;
@@ -72,10 +80,10 @@ public class GoogleLoginHelper {
 			    .ˎ().ॱ().build();
 		
 		// The client is built on the application context, so it does not hold the activity.
-		ApiClient.ApiClientBuilder apiClientBuilder = new ApiClient.ApiClientBuilder(context.getApplicationContext());
+		GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(context.getApplicationContext());
 		apiClientBuilder.addConnectionCallbacks(connectionsCallbacks);
 		apiClientBuilder.addOnConnectionFailedListener(connectionFailedListener);
-		apiClientBuilder.addApi(GoogleAuth.GOOGLE_SIGN_IN_API, gso);
+		apiClientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
 		apiClient = apiClientBuilder.build();
 	}
 	
@@ -101,7 +109,7 @@ public class GoogleLoginHelper {
 		apiClient = null;
 	}
 	
-	static class ConnectionCallbacks implements ApiClient.ConnectionCallbacks {
+	static class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
 
 		private WeakReference<GoogleLoginHelper> helperRef;
 		
@@ -137,7 +145,7 @@ public class GoogleLoginHelper {
 		
 	}
 	
-	static class ConnectionFailedListener implements ApiClient.ConnectionFailedListener {
+	static class ConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
 
 		private WeakReference<GoogleLoginHelper> helperRef;
 		private WeakReference<Context> contextRef;
@@ -186,7 +194,7 @@ public class GoogleLoginHelper {
         if(requestCode == 203) {
             // Only a successful result with a non-empty email starts the token fetch. Any other
             // result ends without a listener call.
-            final GoogleSignInResult signInResult = GoogleAuth.signInApi.getSignInResultFromIntent(data);
+            final GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (signInResult != null && signInResult.isSuccess()) {
                 final GoogleSignInAccount googleSignInAccount = signInResult.getSignInAccount();
                 if (googleSignInAccount != null) {
@@ -290,7 +298,7 @@ public class GoogleLoginHelper {
 				// starts a resolution.
 				signInClicked = true;
 				//show the account picker popup so the user can select an account
-				activity.startActivityForResult(GoogleAuth.signInApi.getSignInIntent(apiClient), 203);
+				activity.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(apiClient), 203);
 			}else {
 				// While the client is connecting nothing happens, and the pending connection
 				// decides the outcome.
@@ -317,12 +325,12 @@ public class GoogleLoginHelper {
 	 * @param apiClient
 	 * @param listener
 	 */
-	public static void signOut(final Context context, final ApiClient apiClient, final SignInListener listener) {
+	public static void signOut(final Context context, final GoogleApiClient apiClient, final SignInListener listener) {
 		// With no connected client nothing is cleared and onSignOutComplete is never called.
 		if(apiClient != null && apiClient.isConnected()){
-			GoogleAuth.signInApi.signOut(apiClient).setResultCallback(new ResultCallback2() {
+			Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback() {
 				@Override
-				public void onResult(Result2 status) {
+				public void onResult(Result status) {
 					handleSignOutResult((Status) status);
 				}
 
@@ -357,7 +365,7 @@ public class GoogleLoginHelper {
 	 * Returns null on any failure after blanking the stored token. The finally block saves config
 	 * on every path inside the try, including the early returns.
 	 */
-	private static String requestServerToken(final Context context, final ApiClient apiClient, final boolean fInvalidateServerToken, final String gmsPlusName) {
+	private static String requestServerToken(final Context context, final GoogleApiClient apiClient, final boolean fInvalidateServerToken, final String gmsPlusName) {
 		
 		// This return comes before the try, so config is neither loaded nor saved.
 		if(apiClient == null)
@@ -369,7 +377,7 @@ public class GoogleLoginHelper {
 				ConfigManager.loadConfig();
 				
 				AppLogger.info("GoogleHelper", "requestTokenForServer requesting accessToken");
-				token = GoogleTokenFetcher.fetchToken(context, gmsPlusName, "oauth2:email profile");
+				token = GoogleAuthUtil.getToken(context, gmsPlusName, "oauth2:email profile");
 
 				AppLogger.info("GoogleHelper", "g+ token da passare a credential.post");
 			
@@ -386,11 +394,11 @@ public class GoogleLoginHelper {
 				ConfigManager.putValue("mxm_gplus_token", "");
 				AppLogger.errorWithThrowable("GoogleHelper", "requestTokenForServer IOException: ", transientException);
 				return null;
-			} catch(UserRecoverableAuthError e) {
+			} catch(UserRecoverableAuthException e) {
 				ConfigManager.putValue("mxm_gplus_token", "");
 				AppLogger.errorWithThrowable("GoogleHelper", "requestTokenForServer UserRecoverableAuthException: ", e);
 				return null;
-			} catch(GoogleAuthError authEx) {
+			} catch(GoogleAuthException authEx) {
 				ConfigManager.putValue("mxm_gplus_token", "");
 				AppLogger.errorWithThrowable("GoogleHelper", "requestTokenForServer GoogleAuthException: ", authEx);
 				return null;
@@ -422,7 +430,7 @@ public class GoogleLoginHelper {
             if (errorDialog != null)
                 errorDialog.show();
         } else
-            new AlertDialogBuilder(activity)
+            new DialogBuilder.AlertDialogBuilder(activity)
                     .setMessage(R.string.fragment_login_google_generic_error)
                     .setCancelable(true)
                     .show();

@@ -33,7 +33,7 @@ public abstract class HeaderScrollListener extends RecyclerView.OnScrollListener
         } else {
             provider.addListViewScrollListener(this);
         }
-        provider.onItemScrolled(headerHeight);
+        provider.setHeaderHeight(headerHeight);
 
         this.headerHeight = headerHeight;
     }

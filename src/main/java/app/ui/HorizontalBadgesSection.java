@@ -158,7 +158,8 @@ public class HorizontalBadgesSection extends ItemBinder {
             // A null or empty URL skips loading. The tinted placeholder is shown instead, or no
             // image if the placeholder could not be resolved.
             if (!TextUtils.isEmpty(url)) {
-                Picasso.with(holder.iconView.getContext()).load(url).ॱ(placeholderDrawable).ˊ().ˏ().into(holder.iconView);
+                Picasso.with(holder.iconView.getContext()).load(url).placeholder(placeholderDrawable).fit().centerCrop().into(holder.iconView);
+
             } else {
                 holder.iconView.setImageDrawable(placeholderDrawable);
             }

@@ -1,11 +1,16 @@
 package app.ui;
 
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.widget.ImageView;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 public class ImageCacheManager {
 
-	private ImageLoader3 imageLoader;
+	private ImageLoader imageLoader;
 	private static ImageCacheManager instance = null;
 	private RequestQueue appContext;
 
@@ -14,19 +19,19 @@ public class ImageCacheManager {
 	private ImageCacheManager() {
 		// The request queue uses the application context of AdManager2's context, so AdManager2
 		// must hold a context before the first getInstance call.
-		appContext = RequestQueues.newRequestQueue(AdManager2.getInstance().getContext().getApplicationContext());
+		appContext = Volley.newRequestQueue(AdManager2.getInstance().getContext().getApplicationContext());
 		memoryCache = new BitmapLruCache();
-		imageLoader = new ImageLoader3(appContext, new ImageLoader3.ImageCacheCallback() {
+		imageLoader = new ImageLoader(appContext, new ImageLoader.ImageCache() {
 			// Both put and get go through the one memoryCache, keyed by request URL.
-			private final BitmapLruCache2<String, Bitmap> cache = memoryCache;
+			private final LruCache<String, Bitmap> cache = memoryCache;
 
 			@Override
-			public void put(String requestUrl, Bitmap bitmap) {
+			public void putBitmap(String requestUrl, Bitmap bitmap) {
 				cache.put(requestUrl, bitmap);
 			}
 
 			@Override
-			public Bitmap get(String requestUrl) {
+			public Bitmap getBitmap(String requestUrl) {
 				return cache.get(requestUrl);
 			}
 		});
@@ -42,13 +47,13 @@ public class ImageCacheManager {
 		return instance;
 	}
 
-	public ImageLoader3 getImageLoader() {
+	public ImageLoader getImageLoader() {
 		return imageLoader;
 	}
 
 	public void loadImage(String adCoverImageURL, ImageView imageView) {
 		try {
-			ImageLoader3.ImageRequest imageRequest = ImageLoader3.makeRequest(
+			ImageLoader.ImageListener imageRequest = ImageLoader.getImageListener(
 					imageView, AppResources3.AdDrawables.ad_cta,
 					AppResources3.AdDrawables.ad_close_red);
 			getImageLoader().get(adCoverImageURL, imageRequest);

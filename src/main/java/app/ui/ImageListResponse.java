@@ -18,7 +18,7 @@ public class ImageListResponse extends BaseResponse<MXMCoreImage> {
         // Replaces any header "available" value, so the count covers only entries that parsed.
         this.available = 0;
         if (getStatusCode().isSuccess()) {
-            this.imageList = JsonHelper.optJSONArray(getBody(), "image_list");
+            this.imageList = JsonUtils.optJSONArray(getBody(), "image_list");
             if (this.imageList != null) {
                 int i = 0;
                 while (i < this.imageList.length()) {

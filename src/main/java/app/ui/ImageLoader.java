@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
 
 /**
@@ -36,13 +37,13 @@ public class ImageLoader {
         if (diskCache == null) diskCache = new DiskCache(context);
 
         Picasso.Builder builder = new Picasso.Builder(context)
-                .ˋ(diskCache)
+                .downloader(diskCache)
                 .defaultBitmapConfig(Bitmap.Config.RGB_565);
 
-        // Debug builds only: failures are logged, and requests whose ˎ() is false get a 1x1 red
+        // Debug builds only: failures are logged, and requests without a target size get a 1x1 red
         // bitmap and an error log instead of a real load.
         if (BaseApplication.isDebuggable()) {
-            builder.ˋ(true)
+            builder.loggingEnabled(true)
                     .listener(new Picasso.Listener() {
                         @Override
                         public void onImageLoadFailed(Picasso picasso, final Uri uri, final Exception exception) {
@@ -56,12 +57,12 @@ public class ImageLoader {
                     .addRequestHandler(new RequestHandler() {
                         @Override
                         public boolean canHandleRequest(Request data) {
-                            return !data.ˎ();
+                            return data.targetWidth == 0 && data.targetHeight == 0;
                         }
 
                         @Override
                         public Result load(Request request, int networkPolicy) {
-                            if (!request.ˎ()) {
+                            if (request.targetWidth == 0 && request.targetHeight == 0) {
                                 AppLogger.error("PicassoUtil", "Image not loaded, size is missing!");
 
                                 Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);

@@ -24,13 +24,12 @@ public class InappPurchaseService extends Service {
 	    InappHelper.init(getApplicationContext());
 	    billingHelper = new BillingHelper(this);
 		
-		billingHelper.setPublicKey(MxmApplication.getPublicKey());
 
 		try {
 			billingHelper.startSetup(new BillingHelper.SetupListener() {
 
 				@Override
-				public void onIabSetupFinished(BillingResult result) {
+				public void onSetupFinished(BillingResult result) {
 					AppLogger.debug("InappPurchaseService", "Setup finished.");
 
 					if (!result.isSuccess()) {

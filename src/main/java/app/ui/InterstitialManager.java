@@ -24,6 +24,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.ads.MediaView;
+import com.google.android.gms.ads.MobileAds;
+import android.support.v4.content.res.ResourcesCompat;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.formats.NativeAdView;
 import com.landalor.android.model.service.MXMServiceAppAds;
@@ -42,6 +44,9 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Single-instance coordinator for interstitial ads. It decides when an ad may be shown, keeps one
@@ -198,12 +203,12 @@ public class InterstitialManager
 		if (native_ads) NativeAdFetcher.getInstance(context).cacheAds(1, type.getAppAdsPosition());
 		else
 		{
-			AdMobSettings.init(context.getApplicationContext());
-			AdMobInterstitial interstitial = new AdMobInterstitial(context.getApplicationContext());
-			AdMobSettings.setVolume(0f);
+			MobileAds.initialize(context.getApplicationContext());
+			InterstitialAd interstitial = new InterstitialAd(context.getApplicationContext());
+			MobileAds.setAppVolume(0f);
 			interstitial.setAdUnitId(type.getClassicAdUnit());
 			interstitial.setAdListener(new AdMobInterstitialListener(this, type, interstitial));
-			interstitial.loadAd(new AdMobRequest.AdMobRequestBuilder().build());
+			interstitial.loadAd(new AdRequest.Builder().build());
 		}
 	}
 	
@@ -270,7 +275,7 @@ public class InterstitialManager
 				}
 				else
 				{
-					AdMobInterstitial interstitial = adCache.pollAd(type);
+					InterstitialAd interstitial = adCache.pollAd(type);
 					// With an empty classic queue nothing is shown on this call. A load is started
 					// so a later call can succeed.
 					if (interstitial == null)
@@ -306,14 +311,14 @@ public class InterstitialManager
 	
 	/**
 	 * lastScreenClass holds the previously opened screen, set by handleScreenOpen. A BACK ad is
-	 * requested only when that screen is a BackNavigationHost and the restarted one is the default
+	 * requested only when that screen is a PlblActivity and the restarted one is the default
 	 * activity.
 	 */
 	private void handleRestart(MxmActivity activity)
 	{
 		AppLogger.info(TAG, "onRestart()");
 		if (lastScreenClass == null || activity == null) return;
-		boolean isBack = BackNavigationHost.class.isAssignableFrom(lastScreenClass);
+		boolean isBack = PlblActivity.class.isAssignableFrom(lastScreenClass);
 		boolean isDefault = MxmApplication.getDefaultActivityClass().isAssignableFrom(activity.getClass());
 		if (isBack && isDefault)
 		{
@@ -693,7 +698,7 @@ public class InterstitialManager
 			if (BaseNativeAd.hasExtraData(nativeAd))
 			{
 				Object extraData = ((BaseNativeAd) nativeAd).getExtraData();
-				showAdChoices = extraData != null && extraData instanceof AdMobAd;
+				showAdChoices = extraData != null && extraData instanceof com.google.android.gms.ads.formats.NativeAd;
 			}
 			else showAdChoices = AdChoiceHelper.isFacebookAd(nativeAd);
 			
@@ -781,7 +786,7 @@ public class InterstitialManager
 			sponsoredLabel = (TextView) fullContainer.findViewById(R.id.interstitial_sponsored);
 			if (showAdChoices)
 			{
-				Drawable ad_choice_icon = DrawableLoader.loadDrawable(activity.getResources(), R.drawable.adchoice, activity.getTheme());
+				Drawable ad_choice_icon = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.adchoice, activity.getTheme());
 				int size = (int) ViewUtils.dpToPx(12f, activity);
 				if (ad_choice_icon != null) ad_choice_icon.setBounds(0, 0, size, size);
 				sponsoredLabel.setCompoundDrawables(ad_choice_icon, null, null, null);
@@ -824,8 +829,8 @@ public class InterstitialManager
 				int index = sb.length();
 				sb.append(" - ");
 				sb.append(nativeAd.getAdBody());
-				CustomTypefaceSpan titleSpan = new CustomTypefaceSpan(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(activity));
-				CustomTypefaceSpan bodySpan = new CustomTypefaceSpan(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(activity));
+				TypefaceSpan titleSpan = new TypefaceSpan(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(activity));
+				TypefaceSpan bodySpan = new TypefaceSpan(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(activity));
 				ForegroundColorSpan titleColor = new ForegroundColorSpan(ColorUtils.resolveColor(activity, R.color.mxm_text_sub));
 				ForegroundColorSpan bodyColor = new ForegroundColorSpan(ColorUtils.resolveColor(activity, R.color.mxm_text_sub));
 				sb.setSpan(titleSpan, 0, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -856,7 +861,7 @@ public class InterstitialManager
 			minimizedSponsoredView = (TextView) minimizedBody.findViewById(R.id.interstitial_minimized_sponsored);
 			if (showAdChoices)
 			{
-				Drawable ad_choice_icon = DrawableLoader.loadDrawable(activity.getResources(), R.drawable.adchoice, activity.getTheme());
+				Drawable ad_choice_icon = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.adchoice, activity.getTheme());
 				int size = (int) ViewUtils.dpToPx(12f, activity);
 				if (ad_choice_icon != null) ad_choice_icon.setBounds(0, 0, size, size);
 				minimizedSponsoredView.setCompoundDrawables(ad_choice_icon, null, null, null);
@@ -1037,7 +1042,7 @@ public class InterstitialManager
 				if (extra != null)
 				{
 					adListener.setAdSource(ad.getAdSource());
-					NativeAdBinder.registerView(extra, target, clickables, null, adListener, type.getAppAdsPosition().toString());
+					UnifiedNativeAd.registerView(extra, target, clickables, null, adListener, type.getAppAdsPosition().toString());
 				}
 			}
 			else
@@ -1259,7 +1264,7 @@ public class InterstitialManager
 					int index = text.indexOf(countdownStr);
 					SpannableStringBuilder sb = new SpannableStringBuilder(text);
 					ForegroundColorSpan span = new ForegroundColorSpan(ColorUtils.resolveColor(activity, R.color.mxm_text_main));
-					CustomTypefaceSpan spanFont = new CustomTypefaceSpan(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(activity));
+					TypefaceSpan spanFont = new TypefaceSpan(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(activity));
 					sb.setSpan(span, index, index + countdownStr.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 					sb.setSpan(spanFont, index, index + countdownStr.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 					closeButton.setText(sb);
@@ -1301,37 +1306,37 @@ public class InterstitialManager
 	
 	static class InterstitialCache
 	{
-		private HashMap<InterstitialType, ArrayList<AdMobInterstitial>> adsByType;
+		private HashMap<InterstitialType, ArrayList<InterstitialAd>> adsByType;
 		
 		private InterstitialCache()
 		{
-			adsByType = new HashMap<InterstitialType, ArrayList<AdMobInterstitial>>();
+			adsByType = new HashMap<InterstitialType, ArrayList<InterstitialAd>>();
 		}
 		
 		public synchronized int countAds(InterstitialType type)
 		{
 			if (type == null) return 0;
-			ArrayList<AdMobInterstitial> list = adsByType.get(type);
+			ArrayList<InterstitialAd> list = adsByType.get(type);
 			if (list == null) return 0;
 			return list.size();
 		}
 		
-		public synchronized void addAd(InterstitialType type, AdMobInterstitial ad)
+		public synchronized void addAd(InterstitialType type, InterstitialAd ad)
 		{
 			// Only ads that report loaded are queued, so pollAd never returns one that is still
 			// loading.
 			if (adsByType == null || ad == null || !ad.isLoaded()) return;
-			ArrayList<AdMobInterstitial> list = adsByType.get(type);
-			if (list == null) list = new ArrayList<AdMobInterstitial>();
+			ArrayList<InterstitialAd> list = adsByType.get(type);
+			if (list == null) list = new ArrayList<InterstitialAd>();
 			list.add(ad);
 			adsByType.put(type, list);
 		}
 		
-		public synchronized AdMobInterstitial pollAd(InterstitialType type)
+		public synchronized InterstitialAd pollAd(InterstitialType type)
 		{
 			if (adsByType == null) return null;
-			ArrayList<AdMobInterstitial> list = adsByType.get(type);
-			AdMobInterstitial ad = null;
+			ArrayList<InterstitialAd> list = adsByType.get(type);
+			InterstitialAd ad = null;
 			if (list != null && !list.isEmpty()) ad = list.get(0);
 			if (ad == null) return null;
 			list.remove(ad);
@@ -1372,9 +1377,9 @@ public class InterstitialManager
 			switch (this)
 			{
 			case BACK:
-				return ads.getInterstitialBackPlacement().dfpAdUnit;
+				return ads.getInterstitialBackPlacement().adUnitPath;
 			case OPEN:
-				return ads.getInterstitialOpenPlacement().dfpAdUnit;
+				return ads.getInterstitialOpenPlacement().adUnitPath;
 			default: return null;
 			}
 		}
@@ -1399,9 +1404,9 @@ public class InterstitialManager
 			switch (this)
 			{
 			case BACK:
-				return ads.getInterstitialBackPlacement().classicAdUnit;
+				return ads.getInterstitialBackPlacement().classicInterstitialAdmobPlacementId;
 			case OPEN:
-				return ads.getInterstitialOpenPlacement().classicAdUnit;
+				return ads.getInterstitialOpenPlacement().classicInterstitialAdmobPlacementId;
 			default: return null;
 			}
 		}
@@ -1535,15 +1540,15 @@ public class InterstitialManager
 	
 	// AdMob interstitial listener ---------------------------------------------------------------------------------------------------------------
 	
-	static class AdMobInterstitialListener extends AdMobInterstitialCallback
+	static class AdMobInterstitialListener extends AdListener
 	{
 		InterstitialType type;
 		
-		AdMobInterstitial interstitial;
+		InterstitialAd interstitial;
 		
 		WeakReference<InterstitialManager> managerRef;
 		
-		private AdMobInterstitialListener(InterstitialManager manager, InterstitialType type, AdMobInterstitial interstitial)
+		private AdMobInterstitialListener(InterstitialManager manager, InterstitialType type, InterstitialAd interstitial)
 		{
 			super();
 			this.managerRef = new WeakReference<InterstitialManager>(manager);
@@ -1638,19 +1643,19 @@ public class InterstitialManager
 		}
 		
 		@Override
-		public void onAdLoaded(com.facebook.ads.Ad ad)
+		public void ˎ(com.facebook.ads.Ad ad)
 		{
 			onAdLoaded();
 		}
 
 		@Override
-		public void onAdClicked(com.facebook.ads.Ad ad)
+		public void ॱ(com.facebook.ads.Ad ad)
 		{
 			onAdClicked();
 		}
 
 		@Override
-		public void onLoggingImpression(com.facebook.ads.Ad ad)
+		public void ˊ(com.facebook.ads.Ad ad)
 		{
 			onLoggingImpression();
 		}

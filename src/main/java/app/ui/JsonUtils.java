@@ -319,4 +319,24 @@ public class JsonUtils {
 		
 		return defaultValue;
 	}
+
+	/** Same as optJSONObjectOrDefault. */
+	public static JSONObject optJSONObject(JSONObject json, String key, JSONObject defaultValue) {
+		return optJSONObjectOrDefault(json, key, defaultValue);
+	}
+
+	/** Same as optJSONArrayOrDefault. */
+	public static JSONArray optJSONArray(JSONObject json, String key, JSONArray defaultValue) {
+		return optJSONArrayOrDefault(json, key, defaultValue);
+	}
+
+	/** Same as optStringOrDefault. */
+	public static String getStringOrDefault(JSONObject json, String key, String defaultValue) {
+		return optStringOrDefault(json, key, defaultValue);
+	}
+
+	/** Same as optDoubleOrDefault. */
+	public static double getDoubleOrDefault(JSONObject json, String key, double defaultValue) {
+		return optDoubleOrDefault(json, key, defaultValue);
+	}
 }

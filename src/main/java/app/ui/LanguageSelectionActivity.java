@@ -37,12 +37,12 @@ public class LanguageSelectionActivity extends MxmActivity {
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new LanguageSelectionFragment();
     }
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 

@@ -47,13 +47,13 @@ public class LastFmSignInDialog extends BaseDialogFragment {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_lastfm_signin, null);
 
         TextView titleView = (TextView) view.findViewById(R.id.title);
-        titleView.setTypeface(ViewUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
+        titleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
 
         usernameField = (EditText) view.findViewById(R.id.username);
-        usernameField.setTypeface(ViewUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
+        usernameField.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
 
         passwordField = (EditText) view.findViewById(R.id.password);
-        passwordField.setTypeface(ViewUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
+        passwordField.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
 
         usernameField.setOnFocusChangeListener(focusListener);
         passwordField.setOnFocusChangeListener(focusListener);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -14,11 +15,11 @@ import java.lang.ref.WeakReference;
 
 public class LatestActivitiesDialog extends BaseBottomSheetDialog {
 
-    public static void show(final SupportFragmentManager fm, ModelTrack track) {
+    public static void show(final FragmentManager fm, ModelTrack track) {
         show(fm, track, null);
     }
 
-    public static void show(final SupportFragmentManager fm,
+    public static void show(final FragmentManager fm,
                             ModelTrack track,
                             BottomSheetListener listener) {
 
@@ -82,7 +83,7 @@ public class LatestActivitiesDialog extends BaseBottomSheetDialog {
                 @Override
                 public void onSlide(View bottomSheet, float slideOffset) {}
             });
-            bs.ˊ(ViewUtils.getPeekHeight(getContext()));
+            bs.setPeekHeight(ViewUtils.getPeekHeight(getContext()));
         }
     }
 

@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.res.ResourcesCompat;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
@@ -131,10 +132,10 @@ public class LockScreenActivity extends Activity {
         screenController.initialize();
 
         // This local shadows the field. The field is only set in onServiceConnected.
-        MediaPlaybackService2 mPlayerService = SpotifyHelper.getPlaybackService();
+        MediaPlaybackService2 mPlayerService = SpotifyHelper.getService();
         if (mPlayerService != null) {
             try {
-                mPlayerService.setRepeatMode(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
+                mPlayerService.indexOfPath(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
             } catch (RemoteException e) {
                 AppLogger.errorWithThrowable("DEBUG", e.getMessage(), e);
             }
@@ -162,9 +163,9 @@ public class LockScreenActivity extends Activity {
         AppLogger.info("LockScreenActivity", "onStart");
         super.onStart();
         AnalyticsHelper.logLockscreenState(this, InappHelper.isBillingAvailable());
-        screenController.startListening();
+        screenController.initialize();
         // Bind to service
-        serviceConnectionToken = SpotifyHelper.bindPlaybackService(this, mPlayerServiceConnection);
+        serviceConnectionToken = SpotifyHelper.bindToService(this, mPlayerServiceConnection);
         // Finish if the service can't be bound
         if (serviceConnectionToken == null) {
             messageHandler.sendEmptyMessage(MessageHandler.FINISH);
@@ -235,9 +236,9 @@ public class LockScreenActivity extends Activity {
             }
         }
         if (adsController != null) {
-            adsController.pauseAds();
-            if (adsController.getAdView() != null && adsController.getAdView().getContainer() != null)
-                adsController.getAdView().getContainer().setVisibility(View.GONE);
+            adsController.stopAutoRefresh();
+            if (adsController.getViews() != null && adsController.getViews().getContainer() != null)
+                adsController.getViews().getContainer().setVisibility(View.GONE);
         }
         super.onPause();
     }
@@ -248,10 +249,10 @@ public class LockScreenActivity extends Activity {
         super.onStop();
         AnalyticsHelper.stopTracking(this);
 
-        MediaPlaybackService2 mPlayerService = SpotifyHelper.getPlaybackService();
+        MediaPlaybackService2 mPlayerService = SpotifyHelper.getService();
         if (mPlayerService != null) {
             try {
-                mPlayerService.setShuffleMode(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
+                mPlayerService.addTrackPath(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -262,7 +263,7 @@ public class LockScreenActivity extends Activity {
             mJustCreated = false;
         }
         // Unbind service
-        SpotifyHelper.unbindPlaybackService(serviceConnectionToken);
+        SpotifyHelper.unbind(serviceConnectionToken);
     }
 
     @Override
@@ -405,9 +406,9 @@ public class LockScreenActivity extends Activity {
 
                 // Title and artist texts
                 titleText = (TextView) viewGroup.findViewById(android.R.id.text1);
-                titleText.setTypeface(FontUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getOwner()));
+                titleText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getOwner()));
                 artistText = (TextView) viewGroup.findViewById(android.R.id.text2);
-                artistText.setTypeface(FontUtils.FontAsset.ROBOTO_LIGHT.getTypeface(getOwner()));
+                artistText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_LIGHT.getTypeface(getOwner()));
 
                 // Lyrics view
                 starkView = (StarkView) viewGroup.findViewById(R.id.lockscreen_starkview);
@@ -511,7 +512,7 @@ public class LockScreenActivity extends Activity {
             SpannableString span = new SpannableString("   " + artistText.getText());
             Drawable drawable = null;
             try {
-                drawable = DrawableLoader.loadDrawable(getResources(), service.getBufferedPercent(), getTheme());
+                drawable = ResourcesCompat.getDrawable(getResources(), service.getBufferedPercent(), getTheme());
             } catch (Exception e) {
                 e.printStackTrace();
                 ScrobbleLogger.logException(e);
@@ -576,10 +577,10 @@ public class LockScreenActivity extends Activity {
                     } else {
                         Picasso.with(getOwner())
                                 .load(albumArt)
-                                .ˋ(R.color.lyrics_solid_background)
-                                .ॱ(R.color.lyrics_solid_background)
-                                .ˊ()
-                                .ˎ()
+                                .error(R.color.lyrics_solid_background)
+                                .placeholder(R.color.lyrics_solid_background)
+                                .fit()
+                                .centerInside()
                                 .into(backgroundImage);
                     }
                 } else {
@@ -594,8 +595,8 @@ public class LockScreenActivity extends Activity {
                         mLyricsUpdater.configure(null, mPlayerService.getCurrentPosition2(),
                                 mPlayerService.getTrackTitle2(), mPlayerService.getAlbumId(),
                                 mPlayerService.getPlaybackStart(), mPlayerService.getCurrentArtist(), mPlayerService.getAlbumTitle(),
-                                mPlayerService.getTrackUri(), mPlayerService.getArtistName(), mPlayerService.getPlayerRepeat(), false,
-                                Priority.FOREGROUND);
+                                mPlayerService.getTrackUri(), mPlayerService.getStreamingId(), mPlayerService.getPath(), false,
+                                RequestPriority.FOREGROUND);
 
                         LyricsFletcher.getInstance(LyricsFletcher.FletchOrigin.MAIN).stop();
                         LyricsFletcher.getInstance(LyricsFletcher.FletchOrigin.MAIN).enqueue(getOwner(), mLyricsUpdater);
@@ -640,7 +641,7 @@ public class LockScreenActivity extends Activity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             mPlayerService = MediaPlaybackService2.Stub.asInterface(service);
             try {
-                mPlayerService.setRepeatMode(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
+                mPlayerService.indexOfPath(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
             } catch (RemoteException e) {
                 AppLogger.errorWithThrowable("DEBUG", e.getMessage(), e);
             }
@@ -835,9 +836,9 @@ public class LockScreenActivity extends Activity {
                     switch (command) {
                         case PLAY_PAUSE: {
                             if (mPlayerService.isPlaying3())
-                                mPlayerService.previous();
+                                mPlayerService.pause();
                             else
-                                mPlayerService.pause3();
+                                mPlayerService.play();
                             scheduleFollowUp(command);
                             break;
                         }
@@ -848,10 +849,10 @@ public class LockScreenActivity extends Activity {
                         }
                         case PREVIOUS: {
                             if (mPlayerService.getTrackLength() < 2000L) {
-                                mPlayerService.clearQueue();
+                                mPlayerService.prev();
                             } else {
                                 mPlayerService.seekTo2(0L);
-                                mPlayerService.pause3();
+                                mPlayerService.play();
                             }
                             scheduleFollowUp(command);
                             break;
@@ -911,7 +912,7 @@ public class LockScreenActivity extends Activity {
                 // This case falls through on purpose. After starting the lyrics activity it runs
                 // the ATTACH_VIEWS case too, so the lyrics view is still bound.
                 case MUSIXMATCH_MODE: {
-                    Intent intent = new Intent(getApplicationContext(), LyrifyActivity.class);
+                    Intent intent = new Intent(getApplicationContext(), MusicIdActivity.class);
                     intent.putExtra("com.landalor.android.lyrify.ui.fragment.autostart", false);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -920,7 +921,7 @@ public class LockScreenActivity extends Activity {
                 }
                 case ATTACH_VIEWS: {
                     if (mViewHolder.starkView != null && screenController != null) {
-                        screenController.bindLyricsView(mViewHolder.starkView, true);
+                        screenController.addListener(mViewHolder.starkView, true);
                     }
                     break;
                 }
@@ -1031,8 +1032,8 @@ public class LockScreenActivity extends Activity {
                 final ModelTrack track = getTrack();
                 boolean hasLyrics = track.hasLyrics();
                 boolean restricted = track.getLyrics().isRestricted();
-                boolean isPartial = track.initFields().isPartial();
-                boolean lyricsReady = track.initFields() != null && track.initFields().hasCoreTrack();
+                boolean isPartial = !track.initFields().isStatusOk();
+                boolean lyricsReady = track.initFields() != null && track.initFields().isValid();
                 if (!suppressed && mViewHolder != null && hasLyrics && !restricted && !isPartial && lyricsReady) {
                     mCurrentTrackId = track.initFields().getTrackId();
                     trackLyricsShown(mCurrentTrackId, false);
@@ -1047,14 +1048,14 @@ public class LockScreenActivity extends Activity {
 
                                     // Uses the lyrics line index when it is set, and otherwise the
                                     // track's line count.
-                                    if (track.getLyrics().getLineIndex() != -1) {
-                                        offset = track.getLyrics().getLineIndex();
+                                    if (track.getLyrics().getSubtitleLength() != -1) {
+                                        offset = track.getLyrics().getSubtitleLength();
                                     } else {
-                                        offset = track.initFields().getLineCount();
+                                        offset = track.initFields().getTrackLength();
                                     }
-                                    screenController.clearLyrics();
-                                    screenController.publishLine(track.getLyrics().getLyricsId(),
-                                            true, false, track.getLyrics().getLyricsLanguage(), -1, offset);
+                                    screenController.reset();
+                                    screenController.publishLine(track.getLyrics().getBody(),
+                                            true, false, null, -1, offset);
                                     mViewHolder.starkView.setVisibility(View.VISIBLE);
                                 } else if (mPlayerService != null) {
                                     mViewHolder.starkView.setVisibility(View.GONE);
@@ -1244,17 +1245,17 @@ public class LockScreenActivity extends Activity {
         buttonAnimator.start();
         SpringSystem springSystem = SpringSystem.create();
         Spring spring = springSystem.createSpring();
-        spring.ˊ(new SimpleSpringListener() {
+        spring.addListener(new SimpleSpringListener() {
                       @Override
-                      public void ˎ(Spring spring) {
-                          double value = spring.ˊ();
+                      public void onSpringUpdate(Spring spring) {
+                          double value = spring.getCurrentValue();
                           float ratio = (float) value;
                           // The spring can call back after onDestroy has cleared the holder.
                           if (mViewHolder == null || mViewHolder.seekBarLayout == null)
                               return;
                           mViewHolder.seekBarLayout.setScaleX(visible ? ratio : 1 - ratio);
                           mViewHolder.seekBarLayout.setScaleY(visible ? ratio : 1 - ratio);
-                          if (spring.ॱॱ()) {
+                          if (spring.isAtRest()) {
                               mViewHolder.seekBarLayout.setScaleX(visible ? 1 : 0);
                               mViewHolder.seekBarLayout.setScaleY(visible ? 1 : 0);
                               mViewHolder.seekBarLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -1262,7 +1263,7 @@ public class LockScreenActivity extends Activity {
                       }
                   }
         );
-        spring.ॱ(visible ? 1 : 0);
+        spring.setEndValue(visible ? 1 : 0);
     }
 
     /**

@@ -3,6 +3,7 @@ package app.ui;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.support.v4.content.res.ResourcesCompat;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -25,6 +26,7 @@ import com.landalor.android.ui.lockscreen.LockscreenManager;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
+import com.flurry.android.ads.FlurryAdNative;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class LockscreenAdsManager {
@@ -91,7 +93,7 @@ public class LockscreenAdsManager {
     private LockscreenAdsManager(Context context){
         contextRef = new WeakReference<>(context.getApplicationContext());
         adCache = NativeAdFetcher.getInstance(context);
-        prefs = context.getSharedPreferences(SHARED_PREF, PreferencesUtils.getPreferencesMode());
+        prefs = context.getSharedPreferences(SHARED_PREF, ConfigManager.getPrefsMode());
     }
     //endregion
 
@@ -103,7 +105,7 @@ public class LockscreenAdsManager {
         if(contextRef == null || adsService == null || adCache == null || !isAdsEnabled()){
             return;
         }
-        int cachedCount = adCache.getCachedAdCountForPlacement(AdPlacement.LOCKSCREEN_V2);
+        int cachedCount = adCache.getCachedAdCount(AdPlacement.LOCKSCREEN_V2);
         if(cachedCount >= 1){
             return;
         }
@@ -166,7 +168,7 @@ public class LockscreenAdsManager {
         if(appAdsService == null){
             return false;
         }
-        return (AppInfo.isAdsEnabled() && appAdsService.isLockscreenV2Enabled());
+        return (MxmApplication.isAdsEnabled() && appAdsService.isLockscreenV2Enabled());
     }
     //endregion
 
@@ -176,7 +178,7 @@ public class LockscreenAdsManager {
      * @return True if grace period expired, false otherwise.
      */
     private boolean isGracePeriodExpired(){
-        MXMServiceAppAds appAdsService = ServiceRegistry.getService(ServiceType.APPADS).getConfig();
+        MXMServiceAppAds appAdsService = ConfigManager.getService(ServiceType.APPADS).getAppAds();
         if(appAdsService == null){
             return false;
         }
@@ -191,7 +193,7 @@ public class LockscreenAdsManager {
     private boolean isFrequencyCapReached(){
         try {
             resetDailyCountIfNewDay();
-            MXMServiceAppAds appAdsService = ServiceRegistry.getService(ServiceType.APPADS).getConfig();
+            MXMServiceAppAds appAdsService = ConfigManager.getService(ServiceType.APPADS).getAppAds();
             return (appAdsService.getLockscreenV2FrequencyCap() != -1 && getDailyAdsCount() >= appAdsService.getLockscreenV2FrequencyCap());
         }catch(Exception e){
             e.printStackTrace();
@@ -307,7 +309,7 @@ public class LockscreenAdsManager {
      */
     private MXMServiceAppAds getAdsService(){
         try {
-            return ServiceRegistry.getService(ServiceType.APPADS).getConfig();
+            return ConfigManager.getService(ServiceType.APPADS).getAppAds();
         } catch(Exception e) {
             return null;
         }
@@ -352,7 +354,7 @@ public class LockscreenAdsManager {
             container = (ViewGroup)outerContainer.getChildAt(0);
             float radius = ViewUtils.dpToPx(4f, context);
             container.setBackground(ViewUtils.createRoundedDrawable(
-                    Color.WHITE, ColorUtils.getColor(context, R.color.gray_CDCDCD), radius, radius, radius, radius));
+                    Color.WHITE, ColorUtils.getColor(context, R.color.gray_CDCDCD), radius));
             container.setElevation(ViewUtils.dpToPx(2.5f, context));
             iconContainer = (CornerRoundedLayout)container.findViewById(R.id.lockscreen_notification_ad_icon_container);
             iconContainer.setRounded(true, true, true, true);
@@ -360,14 +362,14 @@ public class LockscreenAdsManager {
             // container.
             adIconView = (ImageView)iconContainer.getChildAt(0);
             titleView = (TextView)container.findViewById(R.id.lockscreen_notification_ad_title);
-            titleView.setTypeface(FontFamilies.FontType.ROBOTO_MEDIUM.getTypeface(context));
+            titleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(context));
             titleView.getPaint().setFakeBoldText(true);
             bodyView = (TextView)container.findViewById(R.id.lockscreen_notification_ad_description);
-            bodyView.setTypeface(FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(context));
+            bodyView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(context));
             ctaView = (TextView)container.findViewById(R.id.lockscreen_notification_ad_cta);
-            ctaView.setTypeface(FontFamilies.FontType.ROBOTO_MEDIUM.getTypeface(context));
+            ctaView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(context));
             sponsoredView = (TextView)container.findViewById(R.id.lockscreen_notification_ad_sponsored);
-            sponsoredView.setTypeface(FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(context));
+            sponsoredView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(context));
         }
         //endregion
 
@@ -407,10 +409,10 @@ public class LockscreenAdsManager {
             // Maximum title width is the screen width less 10dp and the widths of everything else
             // sharing the title row: card padding, the icon and its margin, the measured sponsored
             // label with its padding, and the title margin.
-            float maxWidth = LockscreenManager.getScreenWidth(context)-ViewUtils.dpToPx(10f, context)-container.getPaddingRight()-container.getPaddingLeft()-iconContainer.getLayoutParams().width-((ViewGroup.MarginLayoutParams)iconContainer.getLayoutParams()).rightMargin-sponsoredView.getPaint().measureText(sponsoredView.getText().toString())-sponsoredView.getPaddingRight()-sponsoredView.getPaddingLeft()-sponsoredView.getPaddingRight()-((ViewGroup.MarginLayoutParams)titleView.getLayoutParams()).rightMargin;
+            float maxWidth = LockscreenManager.getScreenMinSize(context)-ViewUtils.dpToPx(10f, context)-container.getPaddingRight()-container.getPaddingLeft()-iconContainer.getLayoutParams().width-((ViewGroup.MarginLayoutParams)iconContainer.getLayoutParams()).rightMargin-sponsoredView.getPaint().measureText(sponsoredView.getText().toString())-sponsoredView.getPaddingRight()-sponsoredView.getPaddingLeft()-sponsoredView.getPaddingRight()-((ViewGroup.MarginLayoutParams)titleView.getLayoutParams()).rightMargin;
 
             if(existsAdMobAdChoice) {
-                Drawable adChoiceIcon = DrawableLoader.getDrawable(context.getResources(), R.drawable.adchoice, context.getTheme());
+                Drawable adChoiceIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.adchoice, context.getTheme());
                 int adChoiceIconPadding = (int) ViewUtils.dpToPx(10f, context);
                 if (adChoiceIcon != null) {
                     // Bounds must be set because setCompoundDrawables draws a drawable only within
@@ -430,7 +432,7 @@ public class LockscreenAdsManager {
             titleView.setText(ad.getAdTitle());
             bodyView.setText(ad.getAdBody());
             ctaView.setText(ad.getAdCallToAction());
-            ctaView.setBackground(new ShapeBuilder.RippleBuilder(context).setNormalColor(ColorUtils.getColor(context, R.color.mxm_dark_blue)).build());
+            ctaView.setBackground(new RoundedButtonDrawable.Builder(context).setNormalColor(ColorUtils.getColor(context, R.color.mxm_dark_blue)).build());
 
             // Registration comes last so that interaction is attached to views already filled with
             // this ad.
@@ -493,7 +495,7 @@ public class LockscreenAdsManager {
                 if (BaseNativeAd.hasExtraData(currentAd)) {
                     Object extraData = ((BaseNativeAd) currentAd).getExtraData();
                     if (extraData != null) {
-                        AdErrorHandler.registerView(extraData, extraData instanceof BannerView ? ctaView : container, clickableViews, null, adEventListener, AdPlacement.LOCKSCREEN_V2.getAdsPositionString());
+                        UnifiedNativeAd.registerView(extraData, extraData instanceof FlurryAdNative ? ctaView : container, clickableViews, null, adEventListener, AdPlacement.LOCKSCREEN_V2.getAdsPositionString());
                     }
                 } else {
                     currentAd.setAdListener(adEventListener);
@@ -504,7 +506,7 @@ public class LockscreenAdsManager {
 
                 LockscreenAdsManager.getInstance(context).notifyAdShown2();
 
-                if(DeviceUtils.isScreenOn(context)) {
+                if(ShareUtils.isScreenOn(context)) {
                     refreshHandler.scheduleRefresh();
                 }
             }catch (Exception e){
@@ -566,7 +568,7 @@ public class LockscreenAdsManager {
      * Keeps the holder only weakly, so a listener held by an SDK does not keep the view alive. The
      * two callbacks that log onAdClicked forward to AdViewCallback.onAdClicked.
      */
-    static class AdEventListener implements AdErrorHandler.AdInteractionListener, com.facebook.ads.AdListener {
+    static class AdEventListener implements UnifiedNativeAd.AdInteractionListener, com.facebook.ads.AdListener {
         private WeakReference<AdViewHolder> adViewRef;
         private AdEventListener(AdViewHolder holderView){
             this.adViewRef = new WeakReference<>(holderView);
@@ -630,7 +632,7 @@ public class LockscreenAdsManager {
     /**
      * Allows at most one pending refresh message, and keeps the holder only weakly.
      */
-    static class RefreshHandler extends MessageHandler {
+    static class RefreshHandler extends WeakHandler {
         private static final int MSG_START_REFRESH = 0;
 
         private WeakReference<AdViewHolder> adViewRef;
@@ -639,7 +641,7 @@ public class LockscreenAdsManager {
         }
 
         private void scheduleRefresh(){
-            MXMServiceAppAds adsService = ServiceRegistry.getService(ServiceType.APPADS).getConfig();
+            MXMServiceAppAds adsService = ConfigManager.getService(ServiceType.APPADS).getAppAds();
             if(adsService == null){
                 return;
             }

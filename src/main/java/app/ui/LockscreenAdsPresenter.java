@@ -21,7 +21,7 @@ public class LockscreenAdsPresenter extends NativeAdPresenter {
 
     //region CONSTRUCTOR
     public LockscreenAdsPresenter(Context context, ViewStub stub, boolean showOnlyWhenReady) {
-        super(context, ServiceRegistry.getService(ServiceType.APPADS).getConfig(), stub, true);
+        super(context, ConfigManager.getService(ServiceType.APPADS).getAppAds(), stub, true);
         this.showOnlyWhenReady = showOnlyWhenReady;
     }
     //endregion
@@ -29,7 +29,7 @@ public class LockscreenAdsPresenter extends NativeAdPresenter {
     //region CONFIG
     @Override
     public boolean isAdsEnabled() {
-        return AppInfo.isAdsEnabled();
+        return MxmApplication.isAdsEnabled();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class LockscreenAdsPresenter extends NativeAdPresenter {
     @Override
     public long getRefreshInterval() {
         // Returns -1 when there is no config.
-        return adsConfig != null ? adsConfig.getLockscreenRefreshTime() : -1;
+        return ads != null ? ads.getLockscreenRefreshTime() : -1;
     }
     //endregion
 
@@ -52,7 +52,7 @@ public class LockscreenAdsPresenter extends NativeAdPresenter {
 
     @Override
     public boolean isVisibleForAds() {
-        return adsConfig!=null&&adsConfig.isLockscreenEnabled();
+        return ads!=null&&ads.isLockscreenEnabled();
     }
     //endregion
 
@@ -62,8 +62,8 @@ public class LockscreenAdsPresenter extends NativeAdPresenter {
         // Built once on the first call and then reused. It stays null until the views and the root
         // view exist. The fade lasts 500 ms.
         if (showAnimator == null&&getViews() != null
-                && getViews().getRootView() != null) {
-            ObjectAnimator fadeIn = ObjectAnimator.ofFloat(getViews().getRootView(), View.ALPHA, 0.0F, 1.0F);
+                && getViews().getContainer() != null) {
+            ObjectAnimator fadeIn = ObjectAnimator.ofFloat(getViews().getContainer(), View.ALPHA, 0.0F, 1.0F);
             fadeIn.setDuration(500);
             showAnimator = new AnimatorSet();
             showAnimator.play(fadeIn);
@@ -74,8 +74,8 @@ public class LockscreenAdsPresenter extends NativeAdPresenter {
     @Override
     public AnimatorSet getHideAnimation() {
         if (hideAnimator == null&&getViews() != null
-                && getViews().getRootView() != null) {
-            ObjectAnimator fadeOut = ObjectAnimator.ofFloat(getViews().getRootView(), View.ALPHA, 1.0F, 0.0F);
+                && getViews().getContainer() != null) {
+            ObjectAnimator fadeOut = ObjectAnimator.ofFloat(getViews().getContainer(), View.ALPHA, 1.0F, 0.0F);
             fadeOut.setDuration(500);
             hideAnimator = new AnimatorSet();
             hideAnimator.play(fadeOut);
@@ -87,7 +87,7 @@ public class LockscreenAdsPresenter extends NativeAdPresenter {
     public void loadAds(AdPlacement placement) {
         // With showOnlyWhenReady, ads load only when the config allows showing on a secure
         // lockscreen. Without a config, nothing loads.
-        if (showOnlyWhenReady && (adsConfig == null || !adsConfig.isLockscreenShowWhenSecure())) {
+        if (showOnlyWhenReady && (ads == null || !ads.isLockscreenShowWhenSecure())) {
             return;
         }
         super.loadAds(placement);

@@ -5,7 +5,7 @@ import com.landalor.android.ui.phone.LockscreenMainActivity;
 /**
  * Debug settings and user session both resolve to the lockscreen main activity.
  */
-public class LockscreenConfig extends AppInfo {
+public class LockscreenConfig extends MxmApplication {
 
 	@Override
 	protected void initAnalytics() {
@@ -18,7 +18,7 @@ public class LockscreenConfig extends AppInfo {
 	}
 
 	@Override
-	public Class<? extends FragmentExtras> initUserSession() {
+	public Class<? extends MxmActivity> initUserSession() {
 		return LockscreenMainActivity.class;
 	}
 

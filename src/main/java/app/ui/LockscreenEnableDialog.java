@@ -234,7 +234,7 @@ public class LockscreenEnableDialog extends BaseDialogFragment {
             } else if (id == R.id.positive) {
                 // The toast appears only when enabling reports success. The dialog is dismissed
                 // either way.
-                if (LockscreenManager.enableLockscreen(getContext(), true)) {
+                if (LockscreenManager.setLockscreenEnabled(getContext(), true)) {
                     Toast.makeText(getContext(), R.string.lockscreen_enable_notification_enabled, Toast.LENGTH_LONG).show();
                 }
                 dismissDialog();

@@ -276,12 +276,12 @@ public class LockscreenNotificationListener {
                     trackInfo.playing = true;
                     // Artwork failures are only logged, so the track still reaches the lockscreen.
                     try {
-                        if (LockscreenManager.isLockscreenEnabled(context) && ArtworkSettings.isArtworkEnabled(context)) {
+                        if (LockscreenManager.isLockscreenEnabled(context) && LockscreenSettings.isArtworkBackground(context)) {
                             trackInfo.artworkUri = processedMetadata.getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI);
                             // Falls back to an artwork lookup when the metadata carries no art
                             // URI.
                             if (null == trackInfo.artworkUri)
-                                trackInfo.artworkUri = ArtworkUtils.getArtworkUri(context, processedMetadata);
+                                trackInfo.artworkUri = saveArtwork(context, processedMetadata);
                         } else
                             trackInfo.artworkUri = null;
                     } catch (Exception oops) {
@@ -307,10 +307,58 @@ public class LockscreenNotificationListener {
                 // Any failure is reported together with the current TrackInfo, which may still be
                 // null.
                 oops.printStackTrace();
-                ErrorReporter.logException(oops);
-                ErrorReporter.logScrobbledSong(trackInfo);
+                ScrobbleLogger.logException(oops);
+                ScrobbleLogger.logScrobbledSong(trackInfo);
             }
             return super.handleMessage(msg);
+        }
+    }
+
+    /**
+     * Writes the session's album art (or, failing that, its art) into the cache and returns a
+     * file URI for it, so the lockscreen can load it like any other artwork URI. Each track gets
+     * its own file name, so an image cache keyed by URI never shows a previous cover; the older
+     * files are deleted. Returns null when the metadata carries no bitmap or writing fails.
+     */
+    static String saveArtwork(Context context, MediaMetadata metadata) {
+        if (context == null || metadata == null) {
+            return null;
+        }
+        android.graphics.Bitmap bitmap = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
+        if (bitmap == null) {
+            bitmap = metadata.getBitmap(MediaMetadata.METADATA_KEY_ART);
+        }
+        if (bitmap == null) {
+            return null;
+        }
+        final java.io.File dir = new java.io.File(context.getCacheDir(), "lockscreen_artwork");
+        if (!dir.exists() && !dir.mkdirs()) {
+            return null;
+        }
+        final String key = metadata.getString(MediaMetadata.METADATA_KEY_ARTIST) + "|"
+                + metadata.getString(MediaMetadata.METADATA_KEY_ALBUM) + "|"
+                + metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
+        final java.io.File file = new java.io.File(dir, "artwork_" + Integer.toHexString(key.hashCode()) + ".jpg");
+        final java.io.File[] old = dir.listFiles();
+        if (old != null) {
+            for (java.io.File f : old) {
+                if (!f.equals(file)) {
+                    f.delete();
+                }
+            }
+        }
+        java.io.FileOutputStream out = null;
+        try {
+            out = new java.io.FileOutputStream(file);
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            return android.net.Uri.fromFile(file).toString();
+        } catch (java.io.IOException e) {
+            AppLogger.errorWithThrowable("LockscreenNotificationListener", "cannot save artwork", e);
+            return null;
+        } finally {
+            if (out != null) {
+                try { out.close(); } catch (java.io.IOException ignored) { }
+            }
         }
     }
 }

@@ -11,16 +11,16 @@ import com.landalor.android.ui.lockscreen.LockscreenManager;
 
 public class LockscreenPermissionActivity extends MxmActivity {
 
-    public static void start(Context context, LockscreenEvents.Entrypoint entrypoint) {
+    public static void start(Context context, FloatingPermissionService.Entrypoint entrypoint) {
         startIfNeeded(context, entrypoint, true);
     }
 
     /**
      * Does nothing for a null context, or when the lockscreen is unavailable or already active.
      */
-    public static void startIfNeeded(Context context, LockscreenEvents.Entrypoint entrypoint, boolean sendEvent) {
+    public static void startIfNeeded(Context context, FloatingPermissionService.Entrypoint entrypoint, boolean sendEvent) {
         if (context == null
-                || !LockscreenManager.isLockscreenAvailable(context)
+                || !LockscreenManager.isLockscreenSupported(context)
                 || LockscreenManager.isLockscreenActive(context))
             return;
 
@@ -56,20 +56,20 @@ public class LockscreenPermissionActivity extends MxmActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setActionBarOverlay(true);
-        getSupportActionBar().ˏ();
+        getSupportActionBar().hide();
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new LockscreenPermissionFragment();
     }
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return false;
     }
 

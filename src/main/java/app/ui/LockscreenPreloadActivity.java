@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.landalor.android.ui.lockscreen.LockscreenManager;
+import com.landalor.android.ui.lockscreen.LockscreenService;
 
 /**
  * Empty black screen that stays open only while the lockscreen is supported, allowed, and the
@@ -24,7 +25,7 @@ public class LockscreenPreloadActivity extends Activity {
     public static void preload(Context context) {
         if (context == null ||
                 !LockscreenManager.isLockscreenSupported(context) ||
-                !LockscreenManager.isLockscreenAllowed(context))
+                !LockscreenManager.canShowLockscreenSafe(context))
             return;
 
         try {
@@ -111,8 +112,8 @@ public class LockscreenPreloadActivity extends Activity {
     private void finishIfNotVisible() {
         try {
             if (!LockscreenManager.isLockscreenSupported(this) ||
-                    !LockscreenManager.isLockscreenAllowed(this) ||
-                    !LockscreenManager.getLockscreenService(this).isScreenOffInsecure()) {
+                    !LockscreenManager.canShowLockscreenSafe(this) ||
+                    !LockscreenService.isScreenOffInsecure()) {
 
                 AppLogger.info("LockscreenPreloadActivity", "finishIfLockscreenNotVisibile : FINISH");
                 finish();

@@ -79,7 +79,7 @@ public class LockscreenReceiver extends BroadcastReceiver {
                     // The update is skipped when this process already agrees with the broadcast
                     // state.
                     if (enabled != LockscreenManager.isLockscreenEnabled(context))
-                        LockscreenManager.updateLockscreen(context);
+                        LockscreenManager.loadLockscreenEnabledState(context);
                     break;
                 }
                 case ACTION_LOCKSCREEN_SETTING_CHANGED: {
@@ -93,8 +93,8 @@ public class LockscreenReceiver extends BroadcastReceiver {
                     // The cached setting is evicted first. The running service, if there is one,
                     // is then notified.
                     LockscreenSettings.evictSetting(context, setting);
-                    if (LockscreenManager.getLockscreenService(context) != null) {
-                        LockscreenManager.getLockscreenService(context).onSettingChanged(setting);
+                    if (LockscreenManager.getInstance(context) != null) {
+                        LockscreenManager.getInstance(context).onEvent(setting);
                     }
                     break;
                 }

@@ -10,7 +10,7 @@ import com.landalor.android.ui.fragment.settings.LockscreenSettingsFragment;
 public class LockscreenSettingsActivity extends MxmActivity {
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 
@@ -20,7 +20,7 @@ public class LockscreenSettingsActivity extends MxmActivity {
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new LockscreenSettingsFragment();
     }
 }

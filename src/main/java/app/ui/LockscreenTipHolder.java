@@ -39,7 +39,7 @@ class LockscreenTipHolder extends TipHolder {
 
         // Replaces the dialog background that the base class tinted with TRANSPARENT (which
         // MULTIPLY renders invisible) with a white card with 4 dp rounded corners.
-        ViewUtils.setBackgroundCompat(getRootView(), ViewUtils.createRoundedDrawable(getContext2(), Color.WHITE, ViewUtils.dpToPx(4, getContext2())));
+        ViewUtils.setBackgroundCompat(getRootView(), ViewUtils.createFilledRoundRect(getContext2(), Color.WHITE, ViewUtils.dpToPx(4, getContext2())));
 
         titleView = (TextView) getRootView().findViewById(R.id.holder_tip_title);
 
@@ -160,18 +160,18 @@ class LockscreenTipHolder extends TipHolder {
 
         if (viewId == R.id.holder_tip_btn_positive) {
             if (LockscreenManager.isLockscreenEnabled(getContext2())) {
-                if (LockscreenManager.enableLockscreenNotification(getContext2(), true)) {
+                if (LockscreenManager.setLockscreenEnabled(getContext2(), true)) {
                     Toast.makeText(getContext2(), R.string.lockscreen_enable_notification_enabled, Toast.LENGTH_LONG).show();
                 }
             } else {
                 LockscreenPermissionActivity.start(getContext2(), FloatingPermissionService.Entrypoint.TIP);
             }
 
-            LockscreenManager.markTipDismissed(getContext2());
+            LockscreenManager.setTipDismissed(getContext2());
 
         } else if (viewId == R.id.holder_tip_btn_negative) {
 
-            LockscreenManager.cancelTipForever(getContext2());
+            LockscreenManager.setTipHidden(getContext2());
 
         }
 

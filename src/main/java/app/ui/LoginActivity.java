@@ -29,10 +29,10 @@ import com.landalor.android.ui.fragment.login.MXMSignUpFragment;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.wnafee.vector.compat.ResourcesCompat;
 
-import app.ui.u153e;
-import app.ui.u1d10;
-import app.ui.u2160;
-import app.ui.ufeaf;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.support.v7.view.ActionMode;
 
 /**
  * Hosts the sign-in, sign-up or change-password pane chosen by DIALOG_TYPE. The type travels as
@@ -446,7 +446,7 @@ public class LoginActivity extends MxmActivity {
 	}
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState) {
 
 		// dialogType and action must be set before onCreatePane runs: a null dialogType throws in
 		// its switch. A stored index outside DialogType throws ArrayIndexOutOfBoundsException.
@@ -470,7 +470,7 @@ public class LoginActivity extends MxmActivity {
 			Bundle bundle = new Bundle();
 			bundle.putString("source", source);
 			bundle.putString("context", context);
-			AnalyticsHelper.logEventWithBundle("i:login.showed", bundle);
+			AnalyticsHelper.sendFacebookEvent("i:login.showed", bundle);
 		}
 
 		if (action == ACTION_ONBOARDING) {
@@ -494,11 +494,11 @@ public class LoginActivity extends MxmActivity {
 				}
 			});
 
-			u1d10.u2cb params = new u1d10.u2cb(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+			ActionBar.LayoutParams params = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
 					Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-			getSupportActionBar().ˎ(titleView, params);
-			getSupportActionBar().ˋ(true);
-			getSupportActionBar().ˏ(true);
+			getSupportActionBar().setCustomView(titleView, params);
+			getSupportActionBar().setDisplayShowCustomEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 			// Made visible or not, the title fades in only after a 3000 ms delay from creation.
 			titleView.setAlpha(0f);
@@ -518,7 +518,7 @@ public class LoginActivity extends MxmActivity {
 	}
 
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 
 		try {
@@ -549,7 +549,7 @@ public class LoginActivity extends MxmActivity {
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 		try {
 			// Unregister failures are ignored, for example after registration failed in onStart.
@@ -560,7 +560,7 @@ public class LoginActivity extends MxmActivity {
 	}
 
 	@Override
-	protected Fragment onCreatePane() {
+	public Fragment onCreatePane() {
 		MXMFragment fragment = null;
 		// dialogType must be non-null here, or the switch throws.
 		switch (dialogType) {
@@ -583,12 +583,12 @@ public class LoginActivity extends MxmActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		try {
 			// Before Lollipop, drawables from resources share state across users. The tint on
 			// these icons is cleared so it does not carry into other screens.
@@ -614,19 +614,19 @@ public class LoginActivity extends MxmActivity {
 	}
 
 	@Override
-	public void onReplaceFragment(u153e fm, u2160 tx, Fragment fragment) {
+	public void onReplaceFragment(FragmentManager fm, FragmentTransaction tx, Fragment fragment) {
 		super.onReplaceFragment(fm, tx, fragment);
-		tx.ˋ(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+		tx.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 	}
 
 	@Override
-	public void onSupportActionModeStarted(ufeaf mode) {
+	public void onSupportActionModeStarted(ActionMode mode) {
 		super.onSupportActionModeStarted(mode);
 		setActionBarVisibile(false);
 	}
 
 	@Override
-	public void onSupportActionModeFinished(ufeaf mode) {
+	public void onSupportActionModeFinished(ActionMode mode) {
 		super.onSupportActionModeFinished(mode);
 		setActionBarVisibile(true);
 	}
@@ -638,15 +638,15 @@ public class LoginActivity extends MxmActivity {
 	public void applyActionBarStyle() {
 		try {
 			final Drawable backIcon = ResourcesCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
-			final u1d10 actionBar = getSupportActionBar();
+			final ActionBar actionBar = getSupportActionBar();
 
 			if (actionBar != null) {
-				actionBar.ˎ(true);
-				actionBar.ॱ(true);
-				actionBar.ˊ(true);
+				actionBar.setHomeButtonEnabled(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setDisplayShowTitleEnabled(true);
 			}
 
-			ToolbarUtils.setActionBarBackground(getMXMActionBar(), backIcon);
+			ToolbarUtils.setActionBarBackground(getSupportActionBar(), backIcon);
 
 			TextView title = ToolbarUtils.getTitleView(getMXMActionBar());
 			if (title != null) {
@@ -661,12 +661,12 @@ public class LoginActivity extends MxmActivity {
 
 	public void clearActionBarStyle() {
 		try {
-			ToolbarUtils.setActionBarBackground(getMXMActionBar(), new ColorDrawable(Color.TRANSPARENT));
-			final u1d10 actionBar = getSupportActionBar();
+			ToolbarUtils.setActionBarBackground(getSupportActionBar(), new ColorDrawable(Color.TRANSPARENT));
+			final ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.ˎ(false);
-				actionBar.ॱ(false);
-				actionBar.ˊ(false);
+				actionBar.setHomeButtonEnabled(false);
+				actionBar.setDisplayHomeAsUpEnabled(false);
+				actionBar.setDisplayShowTitleEnabled(false);
 			}
 
 		} catch (Exception e) {

@@ -32,7 +32,7 @@ public class LyricsCacheManager
 
         // Load the IDs of all tracks that already have lyrics stored
         new CacheQueryHandler(context.getContentResolver())
-            .startQuery(42, null, DatabaseContract.TracksTable.contentUri, new String[] { "track_id",
+            .startQuery(42, null, MusixmatchContract.TracksTable.contentUri, new String[] { "track_id",
                                                                                           "track_mxm_id",
                                                                                           "tracks_rewarded_save_offline"},
                         "track_lyric IS NOT NULL", null, null);

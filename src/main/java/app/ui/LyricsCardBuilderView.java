@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.RequestCreator;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -45,8 +47,8 @@ public class LyricsCardBuilderView extends FrameLayout {
    private TextView measureView;
    private TextView titleView;
    private TextView captionView;
-   private CoverArtCallback pendingCallback;
-   private CoverArtCallback imageListener;
+   private Callback pendingCallback;
+   private Callback imageListener;
    private int placeholderRes = -1;
    private ShareCard status;
    private QuickScaleDetector scaleDetector;
@@ -115,8 +117,8 @@ public class LyricsCardBuilderView extends FrameLayout {
             view1.applyTranslations();
             // Repeats the size fitting that onGlobalLayout does for on-screen views, and writes
             // the corrected size back into status.
-            float size = view1.fitTextSize(view1.getQuote(), status.getQuote().getTextSize());
-            if(size != status.getQuote().getTextSize()) {
+            float size = view1.fitTextSize(view1.getQuote(), status.getQuote().getTextSizeValue());
+            if(size != status.getQuote().getTextSizeValue()) {
                status.getQuote().setTextSize(size);
                view1.quoteView.setTextSize(0, view1.getCurrentScale() * size);
             }
@@ -129,7 +131,7 @@ public class LyricsCardBuilderView extends FrameLayout {
             }
 
             e.printStackTrace();
-            ErrorReporter.report(e);
+            AppLogger.errorWithThrowable("LyricsCardBuilderView", "Unable to build the card bitmap", e);
             return null;
          } catch (Error e) {
             if(b != null) {
@@ -137,7 +139,7 @@ public class LyricsCardBuilderView extends FrameLayout {
             }
 
             e.printStackTrace();
-            ErrorReporter.report(e);
+            AppLogger.errorWithThrowable("LyricsCardBuilderView", "Unable to build the card bitmap", e);
             return null;
          }
       } else {
@@ -274,12 +276,12 @@ public class LyricsCardBuilderView extends FrameLayout {
          if(this.backgroundView.getTag() == null || !this.status.getBackground().getUri().equals(this.backgroundView.getTag())) {
             if(!this.previewMode) {
                this.backgroundView.setTag(null);
-               ImageRequest request = Picasso.with(this.getContext()).load(this.status.getBackground().getUri());
+               RequestCreator request = Picasso.with(this.getContext()).load(this.status.getBackground().getUri());
                request.resize((int)((float)this.status.getBackground().getWidth() * scale), (int)((float)this.status.getBackground().getHeight() * scale));
                request.centerCrop();
                request.placeholder(this.placeholderRes);
                request.error(this.placeholderRes);
-               final CoverArtCallback pendingTarget = new CoverArtCallback() {
+               final Callback pendingTarget = new Callback() {
                   public void onSuccess() {
                      LyricsCardBuilderView.this.pendingCallback = null;
                      LyricsCardBuilderView.this.backgroundView.setTag(LyricsCardBuilderView.this.status.getBackground().getUri());
@@ -325,7 +327,7 @@ public class LyricsCardBuilderView extends FrameLayout {
          quoteElement.getTextFont().setProcessedText(this.getContext(), this.quoteView, quoteElement.getText());
          this.quoteView.setGravity(quoteElement.getTextGravity());
          this.quoteView.setTextColor(quoteElement.getTextColor());
-         this.quoteView.setTextSize(0, quoteElement.getTextSize() * scale);
+         this.quoteView.setTextSize(0, quoteElement.getTextSizeValue() * scale);
          this.quoteView.setPadding((int)((float)quoteElement.getPaddingLeft() * scale), (int)((float)quoteElement.getPaddingTop() * scale), (int)((float)quoteElement.getPaddingRight() * scale), (int)((float)quoteElement.getPaddingBottom() * scale));
          this.measureView.setPadding((int)((float)quoteElement.getPaddingLeft() * scale), (int)((float)quoteElement.getPaddingTop() * scale), (int)((float)quoteElement.getPaddingRight() * scale), (int)((float)quoteElement.getPaddingBottom() * scale));
          ShareCard.TextElement titleElement = this.status.getTitle();
@@ -333,7 +335,7 @@ public class LyricsCardBuilderView extends FrameLayout {
          this.titleView.setTypeface(titleElement.getTextFont().getTypeface(this.getContext()));
          this.titleView.setGravity(titleElement.getTextGravity());
          this.titleView.setTextColor(titleElement.getTextColor());
-         this.titleView.setTextSize(0, titleElement.getTextSize() * scale);
+         this.titleView.setTextSize(0, titleElement.getTextSizeValue() * scale);
          this.titleView.setPadding((int)((float)titleElement.getPaddingLeft() * scale), (int)((float)titleElement.getPaddingTop() * scale), (int)((float)titleElement.getPaddingRight() * scale), (int)((float)titleElement.getPaddingBottom() * scale));
          ShareCard.TextElement bottomElement = this.status.getSubtitle();
          // The caption is always shown upper-cased.
@@ -341,7 +343,7 @@ public class LyricsCardBuilderView extends FrameLayout {
          this.captionView.setTypeface(bottomElement.getTextFont().getTypeface(this.getContext()));
          this.captionView.setGravity(bottomElement.getTextGravity());
          this.captionView.setTextColor(bottomElement.getTextColor());
-         this.captionView.setTextSize(0, bottomElement.getTextSize() * scale);
+         this.captionView.setTextSize(0, bottomElement.getTextSizeValue() * scale);
          this.captionView.setPadding((int)((float)bottomElement.getPaddingLeft() * scale), (int)((float)bottomElement.getPaddingTop() * scale), (int)((float)bottomElement.getPaddingRight() * scale), (int)((float)bottomElement.getPaddingBottom() * scale));
          if(!this.previewMode) {
             // The listener removes itself after one run, so the translation and size fit happen
@@ -350,8 +352,8 @@ public class LyricsCardBuilderView extends FrameLayout {
                @SuppressWarnings("deprecation")
                public void onGlobalLayout() {
                   LyricsCardBuilderView.this.applyTranslations();
-                  float size = LyricsCardBuilderView.this.fitTextSize(LyricsCardBuilderView.this.getQuote(), LyricsCardBuilderView.this.status.getQuote().getTextSize());
-                  if(size != LyricsCardBuilderView.this.status.getQuote().getTextSize()) {
+                  float size = LyricsCardBuilderView.this.fitTextSize(LyricsCardBuilderView.this.getQuote(), LyricsCardBuilderView.this.status.getQuote().getTextSizeValue());
+                  if(size != LyricsCardBuilderView.this.status.getQuote().getTextSizeValue()) {
                      LyricsCardBuilderView.this.status.getQuote().setTextSize(size);
                      LyricsCardBuilderView.this.quoteView.setTextSize(0, LyricsCardBuilderView.this.getCurrentScale() * size);
                   }
@@ -763,7 +765,7 @@ public class LyricsCardBuilderView extends FrameLayout {
    public void applyQuoteText(String quote) {
       // Recomputes the cached maximum for this text, then caps the stored size by it.
       this.searchMaxFontSize(quote);
-      float size = this.fitTextSize(quote, this.status.getQuote().getTextSize());
+      float size = this.fitTextSize(quote, this.status.getQuote().getTextSizeValue());
       this.status.getQuote().setTextSize(size);
       this.updateLayoutIfSized();
    }
@@ -836,10 +838,10 @@ public class LyricsCardBuilderView extends FrameLayout {
 
    public boolean increaseFontSize() {
       // Grows by 3 only when the larger size still fits. Returns false otherwise.
-      if(!this.fitsWithin(this.status.getQuote().getText(), this.status.getQuote().getTextSize() + 3.0F)) {
+      if(!this.fitsWithin(this.status.getQuote().getText(), this.status.getQuote().getTextSizeValue() + 3.0F)) {
          return false;
       } else {
-         this.status.getQuote().setTextSize(this.status.getQuote().getTextSize() + 3.0F);
+         this.status.getQuote().setTextSize(this.status.getQuote().getTextSizeValue() + 3.0F);
          this.updateLayoutIfSized();
          return true;
       }
@@ -847,10 +849,10 @@ public class LyricsCardBuilderView extends FrameLayout {
 
    public void decreaseFontSize() {
       // Never shrinks below PADDING_LIMIT. With a limit of 18, a size of 20 stays at 20.
-      if(this.status.getQuote().getTextSize() - 3.0F < ShareCard.PADDING_LIMIT) {
+      if(this.status.getQuote().getTextSizeValue() - 3.0F < ShareCard.PADDING_LIMIT) {
          return;
       } else {
-         this.status.getQuote().setTextSize(this.status.getQuote().getTextSize() - 3.0F);
+         this.status.getQuote().setTextSize(this.status.getQuote().getTextSizeValue() - 3.0F);
          this.updateLayoutIfSized();
       }
    }
@@ -907,7 +909,7 @@ public class LyricsCardBuilderView extends FrameLayout {
       this.updateLayoutIfSized();
    }
 
-   public void setImageListener(CoverArtCallback listener) {
+   public void setImageListener(Callback listener) {
       this.imageListener = listener;
    }
 
@@ -990,7 +992,7 @@ public class LyricsCardBuilderView extends FrameLayout {
        */
       public float computeScaledTextSize() {
          float factor = this.currentSpan / this.startSpan;
-         return LyricsCardBuilderView.this.fitTextSize(LyricsCardBuilderView.this.getQuote(), LyricsCardBuilderView.this.status.getQuote().getTextSize() * factor);
+         return LyricsCardBuilderView.this.fitTextSize(LyricsCardBuilderView.this.getQuote(), LyricsCardBuilderView.this.status.getQuote().getTextSizeValue() * factor);
       }
 
       public boolean isScaling() {

@@ -35,7 +35,7 @@ public abstract class LyricsContainerActivity extends MxmActivity {
         super.onCreate(savedInstanceState);
 
         if (ViewUtils.isTablet(this)) {
-            getSupportActionBar().ॱ(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setActionBarOverlay(true);
             setStatusBarPlaceholderAlpha(0);
         } else {
@@ -259,7 +259,7 @@ public abstract class LyricsContainerActivity extends MxmActivity {
 
             // The display mode and translate buttons stay disabled for the whole animation.
             // onAnimationEnd re-enables them only when the view is not fully expanded.
-            LyricsFragment callbackHolder = fragment.clearGeneralErrorViews();
+            LyricsFragment callbackHolder = fragment.getLyricsFragment();
             if (callbackHolder != null) {
                 callbackHolder.getDisplayModeButton().setEnabled(false);
                 callbackHolder.getTranslateButton().setEnabled(false);
@@ -278,7 +278,7 @@ public abstract class LyricsContainerActivity extends MxmActivity {
         public void onFullscreenProgress(T fragment, float value) {
             AppLogger.info("FullscreenAnimationListener", "onFullscreeAnimationProgress: " + value);
 
-            LyricsFragment callbackHolder = fragment.clearGeneralErrorViews();
+            LyricsFragment callbackHolder = fragment.getLyricsFragment();
             View view = callbackHolder == null ? null : callbackHolder.getLyricsContainer();
 
             if (view == null) return;
@@ -309,7 +309,7 @@ public abstract class LyricsContainerActivity extends MxmActivity {
             // update stopped short of it.
             animationValue = targetValue;
 
-            LyricsFragment callbackHolder = f.clearGeneralErrorViews();
+            LyricsFragment callbackHolder = f.getLyricsFragment();
             if (callbackHolder != null) {
                 callbackHolder.getDisplayModeButton().setEnabled(!isFullyExpanded());
                 callbackHolder.getTranslateButton().setEnabled(!isFullyExpanded());

@@ -16,16 +16,16 @@ public class LyricsController {
 	 * Shared by every controller. The first initialize() creates it, register() fills it, and
 	 * dispose() removes entries.
 	 */
-	private static HashMap<PlaybackInfo_UI.ActivityType, LyricsController> pool;
+	private static HashMap<PlaybackController.ActivityType, LyricsController> pool;
 	private LyricsThread timerThread;
 	private LineListener resyncLetter;
-	private PlaybackInfo_UI player;
+	private PlaybackController player;
 	protected LyricsTimeline lines;
 	private CopyOnWriteArrayList<LyricsLineListener> lyricsLineListeners;
 	private PlaybackProgressListener playerListener;
 	private int sequence;
 	private ScreenToken syncStatus;
-	protected LyricsTranslation processedLyrics;
+	protected LyricsParser processedLyrics;
 	private Resyncer resyncer;
 	private LyricsLine tickerLine;
 	
@@ -56,10 +56,64 @@ public class LyricsController {
 	public void initialize(){
 		playerListener = new PlaybackListener();
 		lyricsLineListeners = new CopyOnWriteArrayList<LyricsLineListener>();
-		processedLyrics = new LyricsTranslation();
+		processedLyrics = new LyricsParser();
 		lines = new LyricsTimeline();
 		if (pool == null){
-			pool = new HashMap<PlaybackInfo_UI.ActivityType, LyricsController>();
+			pool = new HashMap<PlaybackController.ActivityType, LyricsController>();
+		}
+		// A new controller starts with an active session, so the first publishLine is shown.
+		createToken();
+	}
+
+	/**
+	 * Starts a new session: lines published from now on are shown; work of older sessions is
+	 * dropped.
+	 */
+	public void refresh(){
+		createToken();
+	}
+
+	/**
+	 * A new track is about to be loaded: the running timer stops and a new session starts.
+	 */
+	public void showLoading(){
+		if (timerThread != null && timerThread.isActive()){
+			timerThread.stop();
+		}
+		createToken();
+	}
+
+	/**
+	 * Drops what is shown (the track is being left): the timer stops, the lines are cleared and
+	 * a new session starts, so no late result of the old track is published.
+	 */
+	public void cancel(){
+		if (timerThread != null){
+			timerThread.stop();
+			timerThread = null;
+		}
+		if (processedLyrics != null){
+			reset();
+		}
+		createToken();
+	}
+
+	/**
+	 * Loads lyrics in a new session: the subtitle body when the lyrics are synced (and there is
+	 * one), else the plain lyrics body. duration goes to the parser like publishLine's guid.
+	 */
+	public void load(String lyricsBody, boolean syncRequired, boolean plain, String subtitleBody, int state, int duration){
+		createToken();
+		boolean synced = syncRequired && !TextUtils.isEmpty(subtitleBody);
+		publishLine(synced ? subtitleBody : lyricsBody, synced, plain, null, state, duration);
+	}
+
+	/**
+	 * Moves the synced lyrics to this playback position (ms) at once, e.g. while paused.
+	 */
+	public void seekTo(long position){
+		if (playerListener != null){
+			playerListener.onSeekTo(position);
 		}
 	}
 	
@@ -107,8 +161,8 @@ public class LyricsController {
 		}
 		
 		if (pool != null){
-			Iterator<PlaybackInfo_UI.ActivityType> itr = pool.keySet().iterator();
-			PlaybackInfo_UI.ActivityType key;
+			Iterator<PlaybackController.ActivityType> itr = pool.keySet().iterator();
+			PlaybackController.ActivityType key;
 			LyricsController candidate;
 			while (itr.hasNext()){
 				key = itr.next();
@@ -305,7 +359,7 @@ public class LyricsController {
 		}
 	}
     
-	public synchronized void setPlayer(PlaybackInfo_UI x){
+	public synchronized void setPlayer(PlaybackController x){
 		// Null only unregisters the progress listener. The field keeps the old player, so
 		// getPosition() still reads it.
 		if (player != null && x == null){
@@ -474,14 +528,14 @@ public class LyricsController {
     	}
 	}
 	
-	public static LyricsController getController(PlaybackInfo_UI.ActivityType a){
+	public static LyricsController getController(PlaybackController.ActivityType a){
 		if (pool == null) return null;
 		else {
 			return pool.get(a);
 		}
 	}
 	
-	public static void register(PlaybackInfo_UI.ActivityType a, LyricsController controller){
+	public static void register(PlaybackController.ActivityType a, LyricsController controller){
 		pool.put(a, controller);
 	}
 	
@@ -524,7 +578,7 @@ public class LyricsController {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return;
 			
-			LyricsTranslation mold = ref.processedLyrics;
+			LyricsParser mold = ref.processedLyrics;
 			ArrayList<LyricsLine> newPtrList = new ArrayList<LyricsLine>();
 			if (mold != null){
 				originalLines = mold.getLines();
@@ -552,7 +606,7 @@ public class LyricsController {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return false;
 			
-			PlaybackInfo_UI it = ref.player;
+			PlaybackController it = ref.player;
 			if (it == null) return false;
 			
 			try {
@@ -598,7 +652,7 @@ public class LyricsController {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return false;
 			
-			PlaybackInfo_UI it = ref.player;
+			PlaybackController it = ref.player;
 			if (it == null) return false;
 			
 			try {
@@ -631,7 +685,7 @@ public class LyricsController {
 			try {
 				resyncLines.setLines(originalLines);
 				
-				PlaybackInfo_UI it = ref.player;
+				PlaybackController it = ref.player;
 				if (it != null && it.getPlaybackInfo() != null){
 					it.getPlaybackInfo().pause();
 				}
@@ -644,7 +698,7 @@ public class LyricsController {
 		public void setMuted(boolean checked) {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return;
-			PlaybackInfo_UI it = ref.player;
+			PlaybackController it = ref.player;
 			if (it == null) return;
 
 			LyricsMaster link = it.getPlaybackInfo();
@@ -669,7 +723,7 @@ public class LyricsController {
 			
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return;
-			PlaybackInfo_UI it = ref.player;
+			PlaybackController it = ref.player;
 			if (it == null) return;
 			savedTime = it.getCurrentPositionMs();
 		}
@@ -682,7 +736,7 @@ public class LyricsController {
 			
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return;
-			PlaybackInfo_UI it = ref.player;
+			PlaybackController it = ref.player;
 			if (it == null) return;
 			
 			try {
@@ -733,7 +787,7 @@ public class LyricsController {
 		public void resume() {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return;
-			PlaybackInfo_UI it = ref.player;
+			PlaybackController it = ref.player;
 			if (it == null) return;
 			LyricsMaster link = it.getPlaybackInfo();
 			if (link == null) return;
@@ -755,7 +809,7 @@ public class LyricsController {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return;
 			try {
-				PlaybackInfo_UI it = ref.player;
+				PlaybackController it = ref.player;
 				if (it != null && it.getPlaybackInfo() != null){
 					it.getPlaybackInfo().seekTo(0);
 					it.getPlaybackInfo().pause();

@@ -45,7 +45,7 @@ public class LyricsControllerMedia extends LyricsController
         super.initialize();
 
         // The receiver registered here must be unregistered in release on the same Context.
-        serviceHandle = SpotifyHelper.bindService(contextRef.get(), serviceConnection);
+        serviceHandle = SpotifyHelper.bindToService(contextRef.get(), serviceConnection);
         IntentFilter actionIntentFilter = new IntentFilter();
         actionIntentFilter.addAction(MediaPlaybackService.ACTION_RESUME);
         actionIntentFilter.addAction(MediaPlaybackService.ACTION_PAUSE);
@@ -74,7 +74,7 @@ public class LyricsControllerMedia extends LyricsController
             contextRef.get().unregisterReceiver(this.actionReceiver);
         }
 
-        SpotifyHelper.unbindService(serviceHandle);
+        SpotifyHelper.unbind(serviceHandle);
         serviceHandle = null;
 
         super.release();
@@ -147,9 +147,9 @@ public class LyricsControllerMedia extends LyricsController
             // If SpotifyHelper already holds a different, non-null service, that one wins over the
             // freshly bound binder.
             playbackService = MediaPlaybackService2.Stub.asInterface(service);
-            if(playbackService!=SpotifyHelper.getPlaybackService()&& SpotifyHelper.getPlaybackService()!=null)
+            if(playbackService!=SpotifyHelper.getService()&& SpotifyHelper.getService()!=null)
             {
-                playbackService = SpotifyHelper.getPlaybackService();
+                playbackService = SpotifyHelper.getService();
             }
 
             // With translation active, the current line is pushed right away so subscribers catch

@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.squareup.picasso.Callback;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -199,7 +200,7 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
         if (list == null || list.getAdapter() == null || layoutManager == null) {
             return;
         }
-        int pos = LyricsThemeManager.getInstance().getCurrentTheme().ordinal();
+        int pos = LyricsThemeManager.getInstance().getTheme().ordinal();
         // scroll only to non visible modes
         if (layoutManager.findFirstVisibleItemPosition() > pos || layoutManager.findLastVisibleItemPosition() < pos) {
             list.scrollToPosition(pos);
@@ -222,7 +223,7 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
             lyricsLayout.setVisibility(View.GONE);
             return;
         }
-        final LyricsTheme theme = LyricsThemeManager.getInstance().getCurrentTheme();
+        final LyricsTheme theme = LyricsThemeManager.getInstance().getTheme();
         // The theme's cover image must be a GradientDrawable or null; anything else fails this
         // cast.
         GradientDrawable drawable = (GradientDrawable) theme.getCoverImage();
@@ -247,7 +248,7 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
         compactLayout.getChildAt(0).setScaleX(textSize.getFactor());
         compactLayout.getChildAt(0).setScaleY(textSize.getFactor());
 
-        int currentMode = getLyricsFragment().clearLoaderView();
+        int currentMode = getLyricsFragment().getLyricsMode();
         // Mode 1 is compact and mode 2 is full, matching ControlClickListener. The layout not in
         // use is shown at half alpha.
         fullModeLayout.setAlpha(currentMode == 1 ? 0.5f : 1);
@@ -327,12 +328,12 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
                 if (imageFormat == null) {
                     // Without an artist image, the ARTIST theme is disabled whether or not the
                     // placeholder loads.
-                    Picasso.with(icon.getContext()).load(ArtistCache.getInstance().getPlaceholderUrl())
+                    Picasso.with(icon.getContext()).load((String) null)
                             .placeholder(placeholder)
                             .error(placeholder)
                             .transform(new CircleTransformOptions().setCircle(true).build())
                             .fit().centerCrop()
-                            .into(icon, new CoverArtCallback() {
+                            .into(icon, new Callback() {
 
                                 @Override
                                 public void onSuccess() {
@@ -352,7 +353,7 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
                             .error(placeholder)
                             .transform(new CircleTransformOptions().setCircle(true).build())
                             .fit().centerCrop()
-                            .into(icon, new CoverArtCallback() {
+                            .into(icon, new Callback() {
 
                                 @Override
                                 public void onSuccess() {
@@ -377,7 +378,7 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
                         .error(placeholder)
                         .transform(new CircleTransformOptions().setCircle(true).build())
                         .fit().centerCrop()
-                        .into(icon, new CoverArtCallback() {
+                        .into(icon, new Callback() {
 
                             @Override
                             public void onSuccess() {
@@ -391,7 +392,7 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
 
                         });
             }
-            setSelectedState(LyricsThemeManager.getInstance().getCurrentTheme() == theme);
+            setSelectedState(LyricsThemeManager.getInstance().getTheme() == theme);
         }
 
         /**
@@ -459,7 +460,7 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
         }
 
         @Override
-        public void onDisplayModeChanged(LyricsTheme oldMode, LyricsTheme currentMode) {
+        public void onThemeChanged(LyricsTheme oldMode, LyricsTheme currentMode) {
             LyricsDisplayModeDialog dialog = dialogRef == null ? null : dialogRef.get();
             // adapter stays null until setupDialog has run.
             if (dialog == null || dialog.adapter == null) {

@@ -145,7 +145,7 @@ public class LyricsFletcher {
 				return;
 			} else {
 				synchronized(LyricsFletcher.lock) {
-					tracksCursor = context.getContentResolver().query(ProviderContract.TracksTable.buildTrackUri(String.valueOf(job.trackId), String.valueOf(-1)), ModelTrack.TrackColumns.projection, null,null, "tracks.track_id DESC");
+					tracksCursor = context.getContentResolver().query(MusixmatchContract.TracksTable.buildTrackUri(String.valueOf(job.trackId), String.valueOf(-1)), ModelTrack.TrackColumns.projection, null,null, "tracks.track_id DESC");
 				}
 				
 				// 0 means a stored row was found. 1 means the cursor is null or empty.
@@ -179,7 +179,7 @@ public class LyricsFletcher {
 				// A refresh is tried only when artwork is known and the stored track reports a
 				// reason other than NONE.
 				if(job.artworkUrl != null) {
-					RefreshReason reason = job.track.getRefreshReason("default");
+					RefreshReason reason = job.track.checkCacheState("default");
 					if (!reason.equals(RefreshReason.NONE)) {
 						TrackEntry tempEntry = new TrackEntry(job.trackId, job.collectionId, job.artistId, job.artworkUrl, job.originalTitle, job.originalAlbum,
 								job.originalArtist, null, job.videoDuration, null, null);
@@ -222,7 +222,7 @@ public class LyricsFletcher {
 			
 			if(job.track != null && job.track.getTrack() != null) {
 				// Only track_id is written, keyed by the local id and the matched track id.
-				Uri uri = ProviderContract.TracksTable.buildTrackUri(String.valueOf(job.trackId), String.valueOf(job.track.getTrack().getTrackId()));
+				Uri uri = MusixmatchContract.TracksTable.buildTrackUri(String.valueOf(job.trackId), String.valueOf(job.track.getTrack().getTrackId()));
 				ContentValues cv = new ContentValues();
 				cv.put("track_id", job.trackId);
 				
@@ -238,7 +238,7 @@ public class LyricsFletcher {
 			}
 			
 			if(job.isVideoMode) {
-				TrackVideoList videoList = LyricsApplication.getInstance().fetchVideo(context, job.track.getTrack().getTrackId(), new MXMTurkey(job.turkey));
+				TrackVideoList videoList = MxmApplication.getTrackFetcher().getTrackVideos(context, job.track.getTrack().getTrackId(), new MXMTurkey(job.turkey));
 				MXMCoreTrackVideo bestVideo = null;
 				
 				if(videoList != null) {
@@ -273,7 +273,7 @@ public class LyricsFletcher {
 			return;
 		
 		// Only the lyrics are kept on the job. The priority is wrapped only when it is non-null.
-		job.lyrics = LyricsApplication.getInstance().fetchCoreLyrics(context, job.coreTrack.getTrackId(), job.coreTrack.getAlbumId(), job.coreTrack.getTrackTitle(), true,  (job.turkey != null ? new MXMTurkey(job.turkey) : null)).getLyrics();
+		job.lyrics = MxmApplication.getInstance().fetchCoreLyrics(context, job.coreTrack.getTrackId(), job.coreTrack.getAlbumId(), job.coreTrack.getTrackTitle(), true,  (job.turkey != null ? new MXMTurkey(job.turkey) : null)).getLyrics();
 		
 	}
 	
@@ -325,13 +325,13 @@ public class LyricsFletcher {
 
 					synchronized(LyricsFletcher.lock) {
 						// This is an upsert: insert only when the update touched no row.
-						if (context.getContentResolver().update(ProviderContract.TracksTable.buildTrackUri(String.valueOf(job.trackId), String.valueOf(job.track.getTrack().getTrackId())), values, null, null) <= 0) {
-							context.getContentResolver().insert(ProviderContract.TracksTable.contentUri, values);
+						if (context.getContentResolver().update(MusixmatchContract.TracksTable.buildTrackUri(String.valueOf(job.trackId), String.valueOf(job.track.getTrack().getTrackId())), values, null, null) <= 0) {
+							context.getContentResolver().insert(MusixmatchContract.TracksTable.contentUri, values);
 						}
 						
 						// The artist is cached only when its status is success.
 						if (job.track != null && job.track.getArtist2() != null && job.track.getArtist2().getStatus().isSuccess()) {
-							ArtistCache.getInstance5().cacheArtist(context, job.track.getArtist2());
+							ArtistCache.getInstance().cacheArtist(context, job.track.getArtist2());
 						}
 					}
 				}
@@ -360,8 +360,8 @@ public class LyricsFletcher {
 					// Without a known video track id, a first lookup by metadata resolves the id
 					// and revision.
 					if(job.videoTrackId <= 0) {
-						macroHandler = LyricsApplication.getInstance().fetchMacro(context, 0L, job.trackTitle, job.artistName, job.albumName,
-								job.videoDuration, job.sourceId, false, 0, job.revision, new MXMTurkey("playing", job.turkey));
+						macroHandler = MxmApplication.getTrackFetcher().fetchMacro(context, 0L, job.trackTitle, job.artistName, job.albumName,
+								job.videoDuration, job.sourceId, false, 0, job.revision, null, new MXMTurkey("playing", job.turkey));
 						
 						if(macroHandler != null && macroHandler.getTrack() != null) {
 							job.videoTrackId = macroHandler.getTrack().getTrackId();
@@ -372,7 +372,7 @@ public class LyricsFletcher {
 					if(isInterrupted())
 						return;
 					
-					TrackVideoList videoList = LyricsApplication.getInstance().fetchVideo(context, job.videoTrackId, new MXMTurkey(job.turkey));
+					TrackVideoList videoList = MxmApplication.getTrackFetcher().getTrackVideos(context, job.videoTrackId, new MXMTurkey(job.turkey));
 					if(videoList != null) {
 						bestVideo = videoList.getBestVideoWithOtherFlag();
 						if(bestVideo != null)
@@ -384,12 +384,12 @@ public class LyricsFletcher {
 					return;
 
 					
-				macroHandler = LyricsApplication.getInstance()
+				macroHandler = MxmApplication.getTrackFetcher()
 						.fetchMacro(
 								context, job.videoTrackId, job.trackTitle, job.artistName, job.albumName,
 								job.videoDuration, job.sourceId,
 								false,
-								0, job.revision, new MXMTurkey("playing", job.turkey));
+								0, job.revision, null, new MXMTurkey("playing", job.turkey));
 
 				if(macroHandler == null)
 					return;
@@ -427,12 +427,12 @@ public class LyricsFletcher {
 				if(values != null) {
 					synchronized(LyricsFletcher.lock) {
 						// The key is only the matched track id, with no local id.
-						if (context.getContentResolver().update(ProviderContract.TracksTable.buildTrackUri(null, String.valueOf(job.track.getTrack().getTrackId())), values, null, null) <= 0) {
-							context.getContentResolver().insert(ProviderContract.TracksTable.contentUri, values);
+						if (context.getContentResolver().update(MusixmatchContract.TracksTable.buildTrackUri(null, String.valueOf(job.track.getTrack().getTrackId())), values, null, null) <= 0) {
+							context.getContentResolver().insert(MusixmatchContract.TracksTable.contentUri, values);
 						}
 
 						if (job.track != null && job.track.getArtist2() != null && job.track.getArtist2().getStatus().isSuccess()) {
-							ArtistCache.getInstance5().cacheArtist(context, job.track.getArtist2());
+							ArtistCache.getInstance().cacheArtist(context, job.track.getArtist2());
 						}
 					}
 				}

@@ -26,15 +26,15 @@ public class LyricsPaneActivity extends LyricsContainerActivity {
     }
 
 	@Override
-	protected Fragment onCreatePane() {
+	public Fragment onCreatePane() {
 		return new XLBLFragment();
 	}
 	
 	@Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Index tracking starts before super.onCreate. onDestroy stops it before super, mirroring
         // this order.
-        getAppIndexUtils().start(this);
+        getAppIndexUtils().onCreate(this);
         super.onCreate(savedInstanceState);
 
         lyricsController = new LyricsController();
@@ -43,8 +43,8 @@ public class LyricsPaneActivity extends LyricsContainerActivity {
     }
 
     @Override
-	protected void onStart() {
-        getAppIndexUtils().startView(this);
+	public void onStart() {
+        getAppIndexUtils().onStart(this);
         // The controller is registered and given the timer before super.onStart runs.
         LyricsController.register(getMasterSourceForController(), getLyricsController());
         lyricsController.setPlayer(lyricsTracker);
@@ -52,24 +52,24 @@ public class LyricsPaneActivity extends LyricsContainerActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
         // Detaching the timer pairs with setPlayer in onStart. The controller itself lives until
         // onDestroy.
         lyricsController.setPlayer((PlaybackController) null);
 		super.onStop();
-        getAppIndexUtils().stopView(this);
+        getAppIndexUtils().onStop(this);
 	}
 	
 	@Override
-	protected void onDestroy() {
-		getAppIndexUtils().stop();
+	public void onDestroy() {
+		getAppIndexUtils().release();
         if (lyricsController != null) {
-            lyricsController.release();
+            lyricsController.dispose();
             lyricsController = null;
         }
 		super.onDestroy();

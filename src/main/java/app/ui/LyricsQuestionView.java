@@ -65,7 +65,7 @@ public class LyricsQuestionView extends LinearLayout implements View.OnClickList
 		// pressed stands for the chip's selected state.
 		setPressed(selected);
 		final ImageView imageView = (ImageView) contentView.findViewById(R.id.ai_answer_iv);
-		CoverArtCallback callback = new CoverArtCallback() {
+		com.squareup.picasso.Callback callback = new com.squareup.picasso.Callback() {
 			@Override
 			public void onSuccess() {
 
@@ -80,9 +80,10 @@ public class LyricsQuestionView extends LinearLayout implements View.OnClickList
 		if (actionType.getImageUrl() != null && !actionType.getImageUrl().isEmpty()) {
 			Picasso.with(context)
 				.load(actionType.getImageUrl())
-				.ˋ(R.drawable.track_actions_placeholder_icon)
-				.ˊ()
+				.error(R.drawable.track_actions_placeholder_icon)
+				.fit()
 				.into(imageView, callback);
+
 		} else {
 			callback.onError();
 		}

@@ -33,8 +33,8 @@ import android.widget.TextView;
 import com.landalor.android.model.actions.MXMTrackAction;
 import com.landalor.android.model.actions.MXMTrackActionType;
 
-import app.ui.FontManager.FontType;
-import app.ui.TaskResults.BonusData;
+import app.ui.TypefaceHelper.FontAsset;
+import app.ui.CrowdBonusResponse.BonusData;
 import app.ui.TrackActionsManager.DisplayLocation;
 import app.ui.TrackActionsManager.SurveyStep;
 
@@ -43,7 +43,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class LyricsQuestionsSheet extends BaseDialogFragment implements
+public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
         LyricsQuestionView.OnQuestionClickListener {
 
     private ArrayList<LyricsQuestionView> answerButtons = new ArrayList<LyricsQuestionView>();
@@ -147,7 +147,7 @@ public class LyricsQuestionsSheet extends BaseDialogFragment implements
         int bottomPadding = rootView.getPaddingBottom();
 
         // The ad footer height is added to the bottom padding when ads are enabled.
-        bottomPadding += AppInfo.isAdsEnabled() ? getContext().getResources()
+        bottomPadding += MxmApplication.isAdsEnabled() ? getContext().getResources()
                 .getDimensionPixelSize(R.dimen.lyrics_container_footer_ad_height) : 0;
 
         rootView.setPadding(rootView.getPaddingLeft(),
@@ -164,14 +164,14 @@ public class LyricsQuestionsSheet extends BaseDialogFragment implements
                         PorterDuff.Mode.MULTIPLY);
         //Question
         questionTv = (TextView) rootView.findViewById(R.id.lyrics_question_tv);
-        questionTv.setTypeface(FontType.ROBOTO_MEDIUM.getTypeface(getContext()));
+        questionTv.setTypeface(FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         questionTv.getPaint().setFakeBoldText(true);
         questionTv.setText(trackAction.getText());
 
         //Question Presentation
         final TextView questionIntroTv = (TextView) rootView
                 .findViewById(R.id.lyrics_question_presentation_tv);
-        questionIntroTv.setTypeface(FontType.ROBOTO_MEDIUM.getTypeface(getContext()));
+        questionIntroTv.setTypeface(FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         questionIntroTv.getPaint().setFakeBoldText(true);
 
         //Spinner
@@ -187,7 +187,7 @@ public class LyricsQuestionsSheet extends BaseDialogFragment implements
         //Result
         resultTvContainer = (LinearLayout) rootView.findViewById(R.id.result_tv_container);
         answerResultTv = (TextView) rootView.findViewById(R.id.answer_result_tv);
-        answerResultTv.setTypeface(FontType.ROBOTO_MEDIUM.getTypeface(getContext()));
+        answerResultTv.setTypeface(FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
 
         //Get Started
         getStartedTvContainer = (LinearLayout) rootView.findViewById(R.id.get_started_tv_container);
@@ -213,10 +213,10 @@ public class LyricsQuestionsSheet extends BaseDialogFragment implements
         }
 
         notNowTv = (TextView) rootView.findViewById(R.id.lyrics_questions_not_now_tv);
-        notNowTv.setTypeface(FontType.ROBOTO_MEDIUM.getTypeface(getContext()));
+        notNowTv.setTypeface(FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
 
         getStartedTv = (TextView) rootView.findViewById(R.id.lyrics_questions_get_started_tv);
-        getStartedTv.setTypeface(FontType.ROBOTO_MEDIUM.getTypeface(getContext()));
+        getStartedTv.setTypeface(FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
 
         // The parent exists only after setContentView. It is the sheet view whose layout params
         // carry the BottomSheetBehavior read below.
@@ -326,7 +326,7 @@ public class LyricsQuestionsSheet extends BaseDialogFragment implements
             // Touches outside the background container (30 dp of extra padding is allowed in one
             // slot) are forwarded to the activity and consumed here. The screen behind the sheet
             // stays usable because the dialog window would otherwise swallow them.
-            if (!ViewUtils.isTouchInsideWithPadding(backgroundContainer, event, left, top, dp30, bottom)) {
+            if (!ViewUtils.isTouchInside(backgroundContainer, event, left, top, dp30, bottom)) {
                 getActivity().dispatchTouchEvent(event);
                 return true;
             }
@@ -367,7 +367,7 @@ public class LyricsQuestionsSheet extends BaseDialogFragment implements
             // Every touch inside the zone, whether a tap or a drag, is then passed to the sheet
             // behavior with the coordinator as parent. This is what keeps the sheet draggable
             // while this callback owns the window's events.
-            return sheetBehavior.ॱ((CoordinatorLayout) bottomSheetView.getParent(),
+            return sheetBehavior.onTouchEvent((CoordinatorLayout) bottomSheetView.getParent(),
                     bottomSheetView, event);
         }
 
@@ -504,8 +504,8 @@ public class LyricsQuestionsSheet extends BaseDialogFragment implements
     }
 
     @Override
-    public ContributeCallback getMenuType() {
-        return ContributeCallback.LYRICS_QUESTIONS;
+    public MenuType getMenuType() {
+        return MenuType.LYRICS_QUESTIONS;
     }
 
     @Override
@@ -648,7 +648,7 @@ public class LyricsQuestionsSheet extends BaseDialogFragment implements
                         animatorSet.start();
                     }
                 };
-                ViewUtils.crossFadeViews(getStartedContainer, questionsContainer, expandRunnable, null, initialize)
+                ViewUtils.crossFade(getStartedContainer, questionsContainer, expandRunnable, null, initialize)
                         .start();
             }
         });
@@ -681,7 +681,7 @@ public class LyricsQuestionsSheet extends BaseDialogFragment implements
      * rather than restarting. Because the step is non-null, the new sheet does not log a survey
      * event again.
      */
-    public LyricsQuestionsSheet showWithListener(final ContributeListener listener) {
+    public LyricsQuestionsSheet showWithListener(final BottomSheetListener listener) {
         dismiss();
         final LyricsQuestionsSheet fragment = showFragment(getActivity(), trackAction, trackId,
                 lyricsId, hasSubtitle, questionState);
@@ -776,7 +776,8 @@ public class LyricsQuestionsSheet extends BaseDialogFragment implements
         }
 
         @Override
-        protected Context getContext3() {
+        protected Context getContext() {
+
             return LyricsQuestionsSheet.this.getContext();
         }
 

@@ -66,7 +66,7 @@ public class MXMApi extends CoreApiClient {
     }
 
     @Override
-    public String[] getSupportedMethods() {
+    public String[] getAuthFailedMethods() {
         return new String[]{"event.post"};
     }
 
@@ -107,12 +107,12 @@ public class MXMApi extends CoreApiClient {
         // to one.
         RequestPriority priority = (RequestPriority) this.priorities.get(methodName);
         if (priority != null) {
-            end = ConfigManager.getEndPointFor(priority);
+            end = ConfigManager.getEndPoint(priority);
         }
         // An endpoint found for the turkey source overrides the one chosen by priority. A null
         // turkey, a null source, or a source with no endpoint leaves the priority choice in place.
         if (!(turkey == null || turkey.getSource() == null)) {
-            MXMEndPoint turkeyEndPoint = ConfigManager.getEndPointFor(turkey.getSource());
+            MXMEndPoint turkeyEndPoint = ConfigManager.getEndPoint(turkey.getSource());
             if (turkeyEndPoint != null) {
                 end = turkeyEndPoint;
             }
@@ -426,7 +426,7 @@ public class MXMApi extends CoreApiClient {
         try {
             credentialBody.put("credential_list", credentialList);
         } catch (Exception e) {
-            response.getCredential().setAccountType(accountType);
+            response.getCredential().setLoginSource(accountType);
             // 701 marks a local failure to build the credential body. No request is sent in that
             // case, but the account type is still set on the response.
             response.setStatusCode(701);
@@ -438,12 +438,12 @@ public class MXMApi extends CoreApiClient {
         response = (CredentialResponseHandler) sendRequest(context, "credential.post", queryParams, turkey, isSigned(), credentialBody.toString().getBytes(), "application/json", new CredentialResponseHandler());
         // The account type is set on every response that comes back, whether it succeeded or
         // failed.
-        response.getCredential().setAccountType(accountType);
+        response.getCredential().setLoginSource(accountType);
         // The user is saved and pushed into the session only on success with credential data. The
         // user built from that data must also be non-null.
         if (response.getStatusCode().isSuccessful()) {
             if (response.getCredential() != null) {
-                if (response.getCredential().getData() != null) {
+                if (response.getCredential().getAccount() != null) {
                     MXMCoreUser user = MXMCoreUser.fromCredential(context, response.getCredential());
                     if (user != null) {
                         user.saveToPreferences(context);
@@ -835,14 +835,14 @@ public class MXMApi extends CoreApiClient {
             try {
                 // Matcher success gates the lyrics analytics. On matcher failure only the matcher
                 // error code is recorded.
-                if (result.matcherHandler.getResponse().getStatus().isSuccessful()) {
+                if (result.matcherHandler.getStatusCode().isSuccessful()) {
                     Map<String, String> trackProperties;
                     LyricsResponse lyricsResponse;
                     if (!false) {
                         getSettings().setToken("api.matcher.request.completed");
                     }
                     trackProperties = new LinkedHashMap();
-                    trackProperties.put("track_id", String.valueOf(result.matcherHandler.getResponse().getTrackId()));
+                    trackProperties.put("track_id", String.valueOf(result.matcherHandler.getTrack().getTrackId()));
                     if (context != null) {
                         if (!false) {
                             getSettings().setToken("api.lyrics.request.started");
@@ -892,7 +892,7 @@ public class MXMApi extends CoreApiClient {
                     }
                 } else {
                     Map<String, String> properties = new LinkedHashMap();
-                    properties.put("error_code", String.valueOf(result.matcherHandler.getResponse().getStatus().getErrorCode()));
+                    properties.put("error_code", String.valueOf(result.matcherHandler.getStatusCodeValue()));
                     if (context != null) {
                         if (!false) {
                             getSettings().setUserProperties("api.matcher.request.error", properties);
@@ -971,7 +971,7 @@ public class MXMApi extends CoreApiClient {
             }
         } else {
             Map<String, String> properties = new LinkedHashMap();
-            properties.put("error_code", String.valueOf(result.getResponse().getStatus().getErrorCode()));
+            properties.put("error_code", String.valueOf(result.getStatusCodeValue()));
             if (context != null) {
                 getSettings().setUserProperties("api.matcher.request.error", properties);
             }
@@ -1205,12 +1205,12 @@ public class MXMApi extends CoreApiClient {
         return (TrackVideoList) requestWithTurkey(context, "track.videos.get", queryParams, turkey, isSigned(), true, new TrackVideoList());
     }
 
-    public PairingCodeHandler postPairingCode(Context context, String code, MXMTurkey turkey) {
+    public ErrorCodeHandler postPairingCode(Context context, String code, MXMTurkey turkey) {
         Map<String, Object> queryParams = new LinkedHashMap();
         addTurkeyParams(queryParams, turkey);
         queryParams.put("app_id", getAppId());
         queryParams.put("usertoken", getUserToken());
-        return (PairingCodeHandler) sendRequest(context, "pairing.code.post", queryParams, turkey, isSigned(), code.getBytes(), AdsFinalResponse.CONTENT_TYPE, new PairingCodeHandler());
+        return (ErrorCodeHandler) sendRequest(context, "pairing.code.post", queryParams, turkey, isSigned(), code.getBytes(), AdsFinalResponse.CONTENT_TYPE, new ErrorCodeHandler());
     }
 
     public TrackChartHandler getChart(Context context, int pageSize, int videoPageSize, String chartName, String country, Map<String, Object> extraParams, MXMTurkey turkey) {
@@ -1564,12 +1564,12 @@ public class MXMApi extends CoreApiClient {
      * No turkey parameters are added to the query. The turkey is still used to resolve the
      * endpoint.
      */
-    public PurchaseReceiptHandler postPurchaseReceipt(Context context, String receipt, MXMTurkey turkey) {
+    public ConfigReceiptHandler postPurchaseReceipt(Context context, String receipt, MXMTurkey turkey) {
         Map<String, Object> queryParams = new HashMap();
         queryParams.put("app_id", getAppId());
         queryParams.put("usertoken", getUserToken());
         AppLogger.debug("MXMApi", "Posting purchase JSON");
-        return (PurchaseReceiptHandler) sendRequest(context, "token.receipt.post", queryParams, turkey, isSigned(), receipt.getBytes(), AdsFinalResponse.CONTENT_TYPE, new PurchaseReceiptHandler());
+        return (ConfigReceiptHandler) sendRequest(context, "token.receipt.post", queryParams, turkey, isSigned(), receipt.getBytes(), AdsFinalResponse.CONTENT_TYPE, new ConfigReceiptHandler());
     }
 
     public ReceiptTokenHandler postReceiptToken(Context context, String receipt, MXMTurkey turkey) {
@@ -1713,7 +1713,7 @@ public class MXMApi extends CoreApiClient {
      * Adds the turkey-derived query parameters. It is used both for ordinary requests through
      * addTurkeyParams and, in getToken, as the base of the token.get filler.
      */
-    public static class TurkeyParamsFiller implements CoreApiClient.ParamsFiller {
+    public static class TurkeyParamsFiller implements CoreApiClient.ParamsModifier {
         MXMTurkey turkey;
 
         public TurkeyParamsFiller(MXMTurkey turkey) {
@@ -1725,8 +1725,8 @@ public class MXMApi extends CoreApiClient {
             if (turkey != null) {
                 // q_last_update is sent only for a positive timestamp, formatted with the shared
                 // static pattern. A null turkey adds nothing.
-                if (turkey.getLastUpdate() > 0L) {
-                    params.put("q_last_update", MXMApi.dateFormat.format(new Date(turkey.getLastUpdate())));
+                if (turkey.getTimestamp() > 0L) {
+                    params.put("q_last_update", MXMApi.dateFormat.format(new Date(turkey.getTimestamp())));
                 }
                 if (turkey.hasTags()) {
                     params.put("tags", turkey.getTags());

@@ -27,14 +27,14 @@ public class MXMLogoutActivity extends MxmActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         getContentRootView().setVisibility(View.GONE);
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new MXMLogoutFragment();
     }
 

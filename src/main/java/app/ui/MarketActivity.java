@@ -52,7 +52,7 @@ public class MarketActivity extends MxmActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // The action bar and status bar placeholder start fully transparent over the content.
@@ -62,17 +62,17 @@ public class MarketActivity extends MxmActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
     }
 
@@ -80,7 +80,7 @@ public class MarketActivity extends MxmActivity {
      * Event - Pane
      */
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         MXMFragment f = new MarketFragment();
         // Intent extras are passed on as the fragment's arguments.
         if (getIntent() != null)
@@ -92,7 +92,7 @@ public class MarketActivity extends MxmActivity {
      * Utils - Intent
      */
     @Override
-    protected void onNewIntent(Intent intent) {
+    public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Later getIntent calls see the newest intent, but the existing fragment keeps the
         // arguments it was created with.
@@ -126,7 +126,7 @@ public class MarketActivity extends MxmActivity {
     }
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 

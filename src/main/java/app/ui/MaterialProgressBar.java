@@ -129,7 +129,7 @@ public class MaterialProgressBar extends ProgressBar {
     @Override
     public synchronized void setIndeterminate(boolean indeterminate) {
         // Only one animator runs at a time; calls made while it is running do nothing.
-        if (isAnimating()) {
+        if (isAnimatorRunning()) {
             return;
         }
 
@@ -138,7 +138,7 @@ public class MaterialProgressBar extends ProgressBar {
         animator.start();
     }
 
-    private boolean isAnimating() {
+    private boolean isAnimatorRunning() {
         return animator != null && animator.isStarted();
     }
 

@@ -79,7 +79,7 @@ public class MediaSessionListener extends NotificationListenerBase {
             lastTrack = null;
         } catch (Exception e) {
             e.printStackTrace();
-            CrashReporter2.logException(e);
+            ScrobbleLogger.logException(e);
         }
     }
 
@@ -213,8 +213,8 @@ public class MediaSessionListener extends NotificationListenerBase {
                 AppLogger.debug("MXMNotificationListener.onMetadataChanged", track.toString());
             } catch (Exception e) {
                 AppLogger.errorWithThrowable("MXMNotificationListener", "error while processing 'onMetadataChanged' event", e);
-                CrashReporter2.logException(e);
-                CrashReporter2.logTrack(track);
+                ScrobbleLogger.logException(e);
+                ScrobbleLogger.logScrobbledSong(track);
             }
         }
 
@@ -245,8 +245,8 @@ public class MediaSessionListener extends NotificationListenerBase {
                 AppLogger.debug("MXMNotificationListener.onPlaybackStateChanged", track.toString());
             } catch (Exception e) {
                 AppLogger.errorWithThrowable("MXMNotificationListener", "error while processing 'onPlaybackStateChanged' event", e);
-                CrashReporter2.logException(e);
-                CrashReporter2.logTrack(track);
+                ScrobbleLogger.logException(e);
+                ScrobbleLogger.logScrobbledSong(track);
             }
         }
 
@@ -272,7 +272,7 @@ public class MediaSessionListener extends NotificationListenerBase {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                CrashReporter2.logException(e);
+                ScrobbleLogger.logException(e);
             }
         }
     }

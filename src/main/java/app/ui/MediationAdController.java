@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.facebook.ads.AdView;
 import com.facebook.ads.NativeAd;
 
+import android.graphics.Typeface;
+
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,19 +28,30 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
+import app.ui.AppResources3.AdColors;
+import app.ui.AppResources3.AdIds;
+import app.ui.AppResources3.AdLayouts;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.google.android.gms.ads.formats.NativeContentAd;
+import com.google.android.gms.ads.formats.NativeContentAdView;
+import com.flurry.android.ads.FlurryAdNative;
+import com.flurry.android.ads.FlurryAdBanner;
+import com.inmobi.ads.InMobiNative;
+
 /**
  * Mediates ads across several networks for one placement. It walks the sorted network chain until
  * one fills, and either hands a unified native ad to the listener or builds a view for it.
  */
 public class MediationAdController implements NetworkOrderListener
 {
-	private InMobiNativeAd inMobiAd;
-	private BannerView flurryAd;
+	private InMobiNative inMobiAd;
+	private FlurryAdNative flurryAd;
 	private AdView facebookBanner;
 	private NativeAd facebookNativeAd;
 	private com.google.android.gms.ads.AdView adMobBanner;
-	private AdMobAppInstallAd adMobAppInstallAd;
-	private AdMobContentAd adMobContentAd;
+	private NativeAppInstallAd adMobAppInstallAd;
+	private NativeContentAd adMobContentAd;
 
 	public static enum DisplayType
 	{
@@ -50,10 +63,10 @@ public class MediationAdController implements NetworkOrderListener
 	private AdNetwork[] networks;
 	private HashMap<String, Integer> networkIndexes = new HashMap<String, Integer>();
 	private HashMap<String, Integer> retryCounts = new HashMap<String, Integer>();
-	private TextStyle viewIds;
+	private AdViewIds viewIds = new AdViewIds();
 	private AdEventListener listener;
 	private Timer refreshTimer;
-	private FlurryAdHolder flurryAdHolder;
+	private FlurryAdBanner flurryAdHolder;
 	private LayoutInflater inflater;
 	private Context context;
 	private TimerTask refreshTask;
@@ -310,7 +323,7 @@ public class MediationAdController implements NetworkOrderListener
 							{
 								resetNetwork(placement);
 
-								InMobiNativeAd nativeAd = (InMobiNativeAd) adPoolEntry.getArgs()[0];
+								InMobiNative nativeAd = (InMobiNative) adPoolEntry.getArgs()[0];
 
 								// In NATIVE_AD mode the ad goes to the listener as a
 								// UnifiedNativeAd and no view is built.
@@ -345,14 +358,14 @@ public class MediationAdController implements NetworkOrderListener
 
 									ImageView img = (ImageView) adView
 											.findViewById(viewIds.paddingTop);
-									AdImageLoader.getInstance().loadImage(
+									ImageCacheManager.getInstance().loadImage(
 											icon.getString("url"),
 											img);
 
 									img = (ImageView) adView
 											.findViewById(viewIds.paddingLeft);
 
-									AdImageLoader.getInstance().loadImage(
+									ImageCacheManager.getInstance().loadImage(
 											screenshots
 													.getString("url"),
 											img);
@@ -394,7 +407,7 @@ public class MediationAdController implements NetworkOrderListener
 
 									adView.setOnClickListener(onClickListener);
 
-									InMobiNativeAd.bind(
+									InMobiNative.bind(
 											adView, inMobiAd);
 
 									showAdView(adView, AdNetwork.INMOBI);
@@ -466,7 +479,7 @@ public class MediationAdController implements NetworkOrderListener
 							resetNetwork(placement);
 
 							// This local shadows the field until it is stored in VIEW mode below.
-							BannerView flurryAd = (BannerView) adPoolEntry.getArgs()[0];
+							FlurryAdNative flurryAd = (FlurryAdNative) adPoolEntry.getArgs()[0];
 
 							if (displayType.equals(DisplayType.NATIVE_AD))
 							{
@@ -603,7 +616,7 @@ public class MediationAdController implements NetworkOrderListener
 							resetNetwork(placement);
 							// For Flurry banners, args[0] is the banner layout and args[1] the
 							// holder that is destroyed on release.
-							flurryAdHolder = (FlurryAdHolder) adPoolEntry.getArgs()[1];
+							flurryAdHolder = (FlurryAdBanner) adPoolEntry.getArgs()[1];
 							showBanner(
 									(LinearLayout) adPoolEntry.getArgs()[0], AdNetwork.FLURRY,
 									placement);
@@ -643,7 +656,7 @@ public class MediationAdController implements NetworkOrderListener
 						{
 							resetNetwork(placement);
 
-							AdMobAd admobAd = (AdMobAd) adPoolEntry.getArgs()[0];
+							com.google.android.gms.ads.formats.NativeAd admobAd = (com.google.android.gms.ads.formats.NativeAd) adPoolEntry.getArgs()[0];
 
 							if (displayType.equals(DisplayType.NATIVE_AD))
 							{
@@ -659,7 +672,7 @@ public class MediationAdController implements NetworkOrderListener
 							{
 								// An AdMob native ad is either a content ad or an app-install ad,
 								// and each uses its own view class.
-								if (admobAd instanceof AdMobContentAd)
+								if (admobAd instanceof NativeContentAd)
 								{
 									showAdMobContent(admobAd);
 								}
@@ -692,10 +705,10 @@ public class MediationAdController implements NetworkOrderListener
 				});
 	}
 
-	private void showAdMobAppInstall(AdMobAd admobAd)
+	private void showAdMobAppInstall(com.google.android.gms.ads.formats.NativeAd admobAd)
 	{
-		adMobAppInstallAd = (AdMobAppInstallAd) admobAd;
-		AdMobAppInstallView admobView = (AdMobAppInstallView) inflater.inflate(
+		adMobAppInstallAd = (NativeAppInstallAd) admobAd;
+		NativeAppInstallAdView admobView = (NativeAppInstallAdView) inflater.inflate(
 				AdLayouts.mxmad_native_admob_app_install, null);
 		admobView.addView(inflater.inflate(viewIds.paddingBottom, null));
 
@@ -721,7 +734,7 @@ public class MediationAdController implements NetworkOrderListener
 			if (adMobAppInstallAd.getImages().size() > 0)
 			{
 				admobView.setImageView(icon);
-				AdImageLoader.getInstance().loadImage(
+				ImageCacheManager.getInstance().loadImage(
 						adMobAppInstallAd.getImages().get(0).getUri().toString(),
 						(ImageView) admobView.getImageView());
 
@@ -742,7 +755,7 @@ public class MediationAdController implements NetworkOrderListener
 		{
 			admobView.setIconView(icon);
 
-			AdImageLoader.getInstance().loadImage(
+			ImageCacheManager.getInstance().loadImage(
 					adMobAppInstallAd.getIcon().getUri().toString(),
 					(ImageView) admobView.getIconView());
 
@@ -760,7 +773,7 @@ public class MediationAdController implements NetworkOrderListener
 		if (adMobAppInstallAd.getImages().size() > 0)
 		{
 			admobView.setImageView(admobView.findViewById(viewIds.paddingLeft));
-			AdImageLoader.getInstance().loadImage(
+			ImageCacheManager.getInstance().loadImage(
 					adMobAppInstallAd.getImages().get(0).getUri().toString(),
 					(ImageView) admobView.getImageView());
 		}
@@ -771,10 +784,10 @@ public class MediationAdController implements NetworkOrderListener
 		showAdView(admobView, AdNetwork.ADMOB);
 	}
 
-	private void showAdMobContent(AdMobAd admobAd)
+	private void showAdMobContent(com.google.android.gms.ads.formats.NativeAd admobAd)
 	{
-		adMobContentAd = (AdMobContentAd) admobAd;
-		AdMobContentView admobView = (AdMobContentView) inflater.inflate(
+		adMobContentAd = (NativeContentAd) admobAd;
+		NativeContentAdView admobView = (NativeContentAdView) inflater.inflate(
 				AdLayouts.mxmad_native_admob_content, null);
 		admobView.addView(inflater.inflate(viewIds.paddingBottom, null));
 
@@ -801,7 +814,7 @@ public class MediationAdController implements NetworkOrderListener
 			if (adMobContentAd.getImages().size() > 0)
 			{
 				admobView.setImageView(icon);
-				AdImageLoader.getInstance().loadImage(
+				ImageCacheManager.getInstance().loadImage(
 						adMobContentAd.getImages().get(0).getUri().toString(),
 						(ImageView) admobView.getImageView());
 
@@ -822,7 +835,7 @@ public class MediationAdController implements NetworkOrderListener
 		{
 			admobView.setLogoView(icon);
 
-			AdImageLoader.getInstance().loadImage(
+			ImageCacheManager.getInstance().loadImage(
 					adMobContentAd.getLogo().getUri().toString(),
 					(ImageView) admobView.getLogoView());
 
@@ -836,7 +849,7 @@ public class MediationAdController implements NetworkOrderListener
 		if (adMobContentAd.getImages().size() > 0)
 		{
 			admobView.setImageView(admobView.findViewById(viewIds.paddingLeft));
-			AdImageLoader.getInstance().loadImage(
+			ImageCacheManager.getInstance().loadImage(
 					adMobContentAd.getImages().get(0).getUri().toString(),
 					(ImageView) admobView.getImageView());
 		}
@@ -1091,7 +1104,7 @@ public class MediationAdController implements NetworkOrderListener
 		bannerHolder.addView(banner);
 
 		// The debug label shows network, format and ad unit ID, and a tap hides it.
-		if (AdSettings.getInstance().isAdsEnabled())
+		if (MXMAdManager.getInstance().isAdsEnabled())
 		{
 			TextView bannerText = (TextView) currentView
 					.findViewById(AdIds.ad_debug);
@@ -1194,7 +1207,7 @@ public class MediationAdController implements NetworkOrderListener
 									img = (ImageView) adView
 											.findViewById(viewIds.paddingTop);
 
-									AdImageLoader.getInstance().loadImage(
+									ImageCacheManager.getInstance().loadImage(
 											facebookNativeAd.getAdIcon()
 													.getUrl(), img);
 
@@ -1215,7 +1228,7 @@ public class MediationAdController implements NetworkOrderListener
 									img = (ImageView) adView
 											.findViewById(viewIds.paddingLeft);
 
-									AdImageLoader.getInstance().loadImage(
+									ImageCacheManager.getInstance().loadImage(
 											facebookNativeAd.getAdCoverImage()
 													.getUrl(), img);
 								}
@@ -1332,7 +1345,7 @@ public class MediationAdController implements NetworkOrderListener
 	{
 		AdFormat format = AdManager2.getInstance().getBannerType(placement);
 		currentView = view;
-		if (AdSettings.getInstance().isAdsEnabled())
+		if (MXMAdManager.getInstance().isAdsEnabled())
 		{
 			TextView bannerText = (TextView) view.findViewById(AdIds.ad_debug);
 			if (bannerText != null)
@@ -1378,5 +1391,26 @@ public class MediationAdController implements NetworkOrderListener
 		}
 
 		loadNextNetwork();
+	}
+
+	/**
+	 * The layout and view ids a native ad view is built from (AppResources3), and the typefaces
+	 * of its texts.
+	 */
+	static class AdViewIds {
+		int paddingBottom = AdLayouts.mxmad_native;
+		int gravity = AdIds.ad_attribution;
+		int paddingTop = AdIds.ad_app_icon;
+		int paddingLeft = AdIds.ad_image;
+		int textAlign = AdIds.ad_stars;
+		int maxLines = AdIds.ad_headline;
+		int lineSpacing = AdIds.ad_body;
+		int callToAction = AdIds.ad_call_to_action;
+		int flurryChoicesLayout = AdIds.ad_flurry;
+		int facebookChoicesLayout = AdIds.ad_choices;
+		Typeface regularTypeface = Typeface.DEFAULT;
+		Typeface boldTypeface = Typeface.DEFAULT_BOLD;
+		/** Whether banners get the close button (ad_close); nothing turns it on. */
+		boolean underlined = false;
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
@@ -15,7 +16,7 @@ import android.widget.TextView;
  * Shows one warning dialog and has no UI of its own. It finishes once the dialog is answered or
  * dismissed, or the activity stops.
  */
-public class MiuiWarningActivity extends ActionBarHost {
+public class MiuiWarningActivity extends AppCompatActivity {
 
     private DialogBuilder warningDialog;
 

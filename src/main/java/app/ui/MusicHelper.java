@@ -159,7 +159,7 @@ public class MusicHelper {
                 hashedAlbum = "<unknown>";
             long dateTime = (long) (Math.floor(timestamp / 1000L) * 1000);
             String concat = new StringBuilder().append(hashedArtist.toLowerCase(Locale.ITALIAN)).append("_").append(hashedAlbum.toLowerCase()).append("_").append(dateTime).toString();
-            String hashStr = HashEncoder.encode(concat.getBytes(), 0, concat.length(), HashEncoder.DEFAULT_TABLE, false);
+            String hashStr = android.util.Base64.encodeToString(concat.getBytes(), 0, concat.length(), android.util.Base64.NO_WRAP);
             AppLogger.info("MusicHelper", "getSyncHash -> "+hashStr);
             return hashStr;
         }
@@ -294,8 +294,8 @@ public class MusicHelper {
 		}
 		if (values != null){
 			//UPDATE if trackId already exists, INSERT if not
-			if (context.getContentResolver().update(ContentContract.FingerprintSearchesTable.contentUri, values, "mxm_track_id="+fp.getTrackId(), null) <=0){
-				context.getContentResolver().insert(ContentContract.FingerprintSearchesTable.contentUri, values);
+			if (context.getContentResolver().update(MusixmatchContract.FingerprintSearchesTable.contentUri, values, "mxm_track_id="+fp.getTrackId(), null) <=0){
+				context.getContentResolver().insert(MusixmatchContract.FingerprintSearchesTable.contentUri, values);
 			}
 			return true;
 		}

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Builds the picker of providers for recognising music, stores the choice in private shared
@@ -142,7 +143,7 @@ public class MusicIdChooser {
 			public void onClick(View v) {
 				if (context == null)
 					return;
-				ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				final String[] names = getAppNames(context);
 				final int selected = findIndexInNames(names, getSelectedIndex(context), 0);
 				builder.setSingleChoiceItems(names, selected, new DialogInterface.OnClickListener() {

@@ -63,6 +63,19 @@ public class MusicIdGlowView extends FrameLayout implements StatusTarget {
   @Override
   public void onStart() { }
 
+  /**
+   * Cancels the pulse, so no infinite animation keeps running while the screen is stopped.
+   */
+  @Override
+  public void onStop() {
+    if (animators != null) {
+      for (ObjectAnimator oa : animators) {
+        oa.cancel();
+      }
+      animators.clear();
+    }
+  }
+
   private void init(Context context) {
     LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     li.inflate(R.layout.layout_musicid_glow, this, true);
@@ -257,7 +270,7 @@ public class MusicIdGlowView extends FrameLayout implements StatusTarget {
   }
 
   private void playTransition() {
-    ViewUtils.createCrossFade(resultView, logoView).start();
+    ViewUtils.crossFade(resultView, logoView).start();
   }
 
   @Override

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.landalor.android.appwidget.AppWidgetFingerprint;
 import com.landalor.android.model.service.MXMApiService;
+import com.landalor.android.ui.phone.MXMActionCatcherActivity;
 
 public class MusicIdService extends Service {
 
@@ -53,6 +54,29 @@ public class MusicIdService extends Service {
 	public static final String	NO_MIC							= packagePrefix + ".NO_MIC";
 	public static final String	NO_GN_CONFIG					= packagePrefix + ".NO_GN_CONFIG";
 	public static final String	NO_CONNECTION					= packagePrefix + ".NO_CONNECTION";
+
+	/*
+	 * The names the music ID widget and the floating window use for the same actions and extras.
+	 */
+	public static final String	START							= ACTION_ID_NOW_START;
+	public static final String	INTERRUPT						= ACTION_ID_NOW_CANCEL;
+	public static final String	EXTRA_START_LISTENING			= EXTRA_FROM_WIDGET;
+	public static final String	GN_ERROR						= NO_MIC;
+	public static final String	OFFLINE_ON						= NO_CONNECTION;
+	public static final String	SERVICE_NOT_SET					= NO_GN_CONFIG;
+	public static final String	GN_STATUS						= GN_REQUEST_PROGRESS;
+	public static final String	EXTRA_GN_STATUS					= EXTRA_STATUS_CODE;
+	public static final String	ENGINE_START					= GN_REQUEST_START;
+	/** Listening is reported as a GN_STATUS of LISTENING; no broadcast uses this action. */
+	public static final String	ENGINE_LISTEN					= packagePrefix + ".ENGINE_LISTEN";
+	public static final String	ENGINE_STOP						= GN_REQUEST_INTERRUPTED;
+	public static final String	ACTION_ID_STOPPED				= GN_REQUEST_INTERRUPTED;
+	public static final String	FINGERPRINT_RESULT				= GN_SEARCH_LYRICS;
+	public static final String	LYRICS_FETCHED					= GN_REQUEST_RESULT;
+	public static final String	NETWORK_ERROR					= GN_REQUEST_NO_RESULT;
+	public static final String	SERVER_ERROR					= GN_REQUEST_ERROR;
+	public static final String	SERVER_ERROR_CODE				= EXTRA_ERROR_CODE;
+	public static final String	SERVER_ERROR_DATA				= EXTRA_ERROR_MESSAGE;
 	
 
 	private AcrCloudManager recognizer;

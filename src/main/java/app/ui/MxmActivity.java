@@ -17,6 +17,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,6 +39,8 @@ import com.landalor.android.widget.chromecast.ChromecastActionProviderEx;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 /**
  * Base class for the MXM activities.
@@ -65,7 +70,7 @@ public abstract class MxmActivity
   protected ComponentName mServiceComponentName;
   protected ArrayList<ServiceConnection> mServiceConnections;
   private Dialog mSubscriptionsAuthFailedDialog;
-  protected PlaybackBinding mToken;
+  protected SpotifyHelper.PlaybackBinding mToken;
   protected ViewGroup minInterstitialContainer;
   private boolean overrideDefaultTransitions;
   protected ServiceConnectionHandler osc = new ServiceConnectionHandler(this);
@@ -93,7 +98,7 @@ public abstract class MxmActivity
     // again in onResume.
     setVolumeControlStream(3);
     System.gc();
-    RatingHelper.onAppLaunched(this);
+    RatingHelper.incrementLaunchCount(this);
     GcmHelper.register(this, true, false);
     initInterstitial();
     AppStartTracker.track(this);
@@ -104,7 +109,7 @@ public abstract class MxmActivity
   {
     super.onRestart();
     AppLogger.debug("MXMActivity", "onRestart()");
-    InterstitialManager.onActivityRestarted(this);
+    InterstitialManager.onRestart2(this);
   }
 
   @Override
@@ -117,7 +122,7 @@ public abstract class MxmActivity
     // The same master source value is handed to the service again in onStop.
     if (hasStandardLyricsControllerLifecycle())
     {
-      MediaPlaybackService2 service = SpotifyHelper.getPlaybackService();
+      MediaPlaybackService2 service = SpotifyHelper.getService();
       if (service != null)
       {
         try
@@ -137,13 +142,13 @@ public abstract class MxmActivity
     AnalyticsHelper.handlePushIntent(getIntent());
     IntentFilter filter = new IntentFilter();
     filter.addAction("MXMUpdate.ACTION_APP_UPDATE_CHANGED");
-    filter.addAction(PurchaseBroadcasts.ACTION_REDEEM_RESULT);
+    filter.addAction(ReceiptService.ACTION_DONE_REDEEM);
     filter.addAction("FacebookLikeUtils.ACTION_CHECK_FACEBOOK_LIKE");
     filter.addAction("CaptchaUtilsshow_dialo");
     // Paired with the unregister in onStop, so these broadcasts are handled only between start and
     // stop.
     registerReceiver(this.mCommonBroadcastReceiver, filter);
-    InterstitialManager.onActivityStarted(this);
+    InterstitialManager.onScreenOpen(this);
   }
 
   @Override
@@ -156,7 +161,7 @@ public abstract class MxmActivity
     }
     // Paired with the unregister in onPause. Purchase results are handled only while the activity
     // is resumed.
-    registerReceiver(this.mReceiptPostReceiver, new IntentFilter(PurchaseBroadcasts.ACTION_RECEIPT_POSTED));
+    registerReceiver(this.mReceiptPostReceiver, new IntentFilter(ReceiptService.ACTION_DONE_RECEIPT));
     setVolumeControlStream(3);
     // onServiceDisconnected clears mToken, so this rebinds after the service drops while the
     // activity stays started.
@@ -166,10 +171,10 @@ public abstract class MxmActivity
     // External notification and lyrics activities never reset the background state.
     if ((!(this instanceof ExternalNotificationActivity)) && (!(this instanceof LyricsActivity)) && (!SpotifyHelper.isSentToBackground(this)))
       SpotifyHelper.updateBackgroundState(this, false);
-    AppLauncher.notifyAppOpen(this);
+    o.AppWidgetController.notifyAppOpen(this);
     super.onResume();
     AccountManager2.validateStoredToken(this);
-    AlertDialog upgradeDialog = MxmApplication.createUpgradeDialog(this, new DialogInterface.OnDismissListener()
+    AlertDialog upgradeDialog = MxmApplication.showUpdateDialog(this, new DialogInterface.OnDismissListener()
     {
       @Override
       public void onDismiss(DialogInterface dialog)
@@ -185,7 +190,7 @@ public abstract class MxmActivity
     }
     if (getIntent().getBooleanExtra(EXTRA_CLEAR_FRAGMENT_BACK_STACK, false))
     {
-      getSupportFragmentManager().ˋ(null, 1);
+      getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
       // Resetting the extra makes the back stack clear once per intent, not on every later resume.
       getIntent().putExtra(EXTRA_CLEAR_FRAGMENT_BACK_STACK, false);
     }
@@ -250,14 +255,14 @@ public abstract class MxmActivity
       else
         skipPrompts = 1;
       boolean firstRunLoginShown = false;
-      if ((LyrifyHelper.isLyrifyActive()) && (skipPrompts == 0) && (0 == 0) && (isPromptActivity == 0) && (LoginActivity.isFirstRun(this)))
+      if ((AppLauncher.isLyrifyActive()) && (skipPrompts == 0) && (0 == 0) && (isPromptActivity == 0) && (LoginActivity.isFirstRun(this)))
       {
         LoginActivity.startLogin(this, null, LoginActivity.DialogType.LOG_IN, 11, "install");
         firstRunLoginShown = true;
       }
       boolean promptShown = firstRunLoginShown | false;
       boolean updateLoginShown = false;
-      if ((LyrifyHelper.isLyrifyActive()) && (skipPrompts == 0) && (!promptShown) && (isPromptActivity == 0) && (LoginActivity.isAppUpdated(this)))
+      if ((AppLauncher.isLyrifyActive()) && (skipPrompts == 0) && (!promptShown) && (isPromptActivity == 0) && (LoginActivity.isAppUpdated(this)))
       {
         LoginActivity.startLogin(this, null, LoginActivity.DialogType.LOG_IN, 10, "install");
         updateLoginShown = true;
@@ -285,7 +290,7 @@ public abstract class MxmActivity
     {
       e.printStackTrace();
     }
-    if (LockscreenManager.isEnabled(this))
+    if (LockscreenManager.isLockscreenEnabled(this))
       AnalyticsHelper.logLockscreenStatus(this);
   }
 
@@ -320,7 +325,7 @@ public abstract class MxmActivity
     super.onStop();
     InterstitialManager.dismiss(this);
     unregisterReceiver(this.mCommonBroadcastReceiver);
-    MediaPlaybackService2 service = SpotifyHelper.getPlaybackService();
+    MediaPlaybackService2 service = SpotifyHelper.getService();
     if (service != null)
     {
       try
@@ -344,7 +349,7 @@ public abstract class MxmActivity
       {
         try
         {
-          if ((ViewUtils.isApiAtLeast(19)) && (this.mService != null) && (this.mService.isPlaying3()))
+          if ((UiUtils.isApiAtLeast(19)) && (this.mService != null) && (this.mService.isPlaying3()))
             SpotifyHelper.stopIfPlaying(this);
         }
         catch (RemoteException e)
@@ -359,7 +364,7 @@ public abstract class MxmActivity
       if (sentToBackground)
       {
         getSharedPreferences("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE", ConfigManager.getPrefsMode()).edit().putBoolean("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE.PREF_TEMP_CREDENTIALS_STORAGE_SENT_TO_BG", true).apply();
-        AppLauncher.notifyAppBackground(this);
+        o.AppWidgetController.notifyAppBackground(this);
         reopenFloating();
       }
       else if ((this.isBackPressed) && (SpotifyHelper.getSessionCount(this) <= 1))
@@ -382,7 +387,7 @@ public abstract class MxmActivity
   public void onDestroy()
   {
     // Runs before super.onDestroy, while the fragment manager still belongs to a live activity.
-    getSupportFragmentManager().ॱ(this);
+    getSupportFragmentManager().removeOnBackStackChangedListener(this);
     // Dismissed here so the dialog does not outlive its window.
     if (this.mSubscriptionsAuthFailedDialog != null)
     {
@@ -396,7 +401,7 @@ public abstract class MxmActivity
     this.mFacebookHelper = null;
     BaseApplication application = BaseApplication.getInstance();
     if (application != null)
-      application.getLyricsCache().unregister(this);
+      application.getLyricsCache().unsubscribe(this);
   }
 
   @Override
@@ -476,7 +481,7 @@ public abstract class MxmActivity
   }
 
   @Override
-  public void onReplaceFragment(SupportFragmentManager fragmentManager, PendingTransaction transaction, Fragment fragment)
+  public void onReplaceFragment(FragmentManager fragmentManager, FragmentTransaction transaction, Fragment fragment)
   {
     super.onReplaceFragment(fragmentManager, transaction, fragment);
     if ((hasInterstitial()) && (getFragment() != null) && (fragment != null))
@@ -542,7 +547,7 @@ public abstract class MxmActivity
       loginFragment.onSignInRequested();
   }
 
-  public void onFacebookLoginError(FacebookLoginError error)
+  public void onFacebookLoginError(FacebookException error)
   {
     MXMLoginFragment loginFragment = getMXMLoginFragment();
     if (loginFragment != null)
@@ -696,7 +701,7 @@ public abstract class MxmActivity
     return new InterstitialCallback(this);
   }
 
-  public void showInterstitial(InterstitialManager.Trigger trigger)
+  public void showInterstitial(InterstitialManager.InterstitialType trigger)
   {
     if (!hasInterstitial())
       return;
@@ -758,7 +763,7 @@ public abstract class MxmActivity
   public ActivityManager.TaskDescription getCustomTaskDescription(int color)
   {
     // With Lyrify inactive no custom task description is used.
-    if (LyrifyHelper.isLyrifyActive())
+    if (AppLauncher.isLyrifyActive())
       return super.getCustomTaskDescription(color);
     return null;
   }
@@ -770,7 +775,7 @@ public abstract class MxmActivity
 
   public void setChromecastActionProvider(Menu menu)
   {
-    this.mChromecastActionProvider = ((ChromecastActionProviderEx)MenuItemSupport.getActionProvider(menu.findItem(R.id.menu_media_route)));
+    this.mChromecastActionProvider = ((ChromecastActionProviderEx)MenuItemCompat.getActionProvider(menu.findItem(R.id.menu_media_route)));
     ChromecastManager.getInstance().setActionProvider(this.mChromecastActionProvider);
   }
 
@@ -788,7 +793,7 @@ public abstract class MxmActivity
   @Override
   protected void setTokenTask()
   {
-    TokenHelper2.getInstance6().requestToken(this, true, true);
+    TokenHelper2.getInstance6().refreshToken(this, true, true);
   }
 
   @Override
@@ -823,7 +828,7 @@ public abstract class MxmActivity
       final MxmActivity activity = this.activityRef.get();
       if (activity != null)
       {
-        AlertDialog dialog = MxmApplication.createUpgradeDialog(activity, new DialogInterface.OnDismissListener()
+        AlertDialog dialog = MxmApplication.showUpdateDialog(activity, new DialogInterface.OnDismissListener()
         {
           @Override
           public void onDismiss(DialogInterface dialogInterface)
@@ -867,13 +872,13 @@ public abstract class MxmActivity
           // in onReceive.
           activity.runOnUiThread(new UpgradeDialogRunnable(activity));
         }
-        else if (intent.getAction().equals(PurchaseBroadcasts.ACTION_REDEEM_RESULT))
+        else if (intent.getAction().equals(ReceiptService.ACTION_DONE_REDEEM))
         {
-          boolean success = intent.getBooleanExtra(PurchaseBroadcasts.EXTRA_SUCCESS, false);
+          boolean success = intent.getBooleanExtra(ReceiptService.EXTRA_STATUS, false);
           // A missing status code defaults to 200. The outcome then rests only on the success flag
           // and the config error.
-          int statusCode = intent.getIntExtra(PurchaseBroadcasts.EXTRA_STATUS_CODE, 200);
-          MXMConfigError configError = (MXMConfigError)intent.getParcelableExtra(PurchaseBroadcasts.EXTRA_CONFIG_ERROR);
+          int statusCode = intent.getIntExtra(ReceiptService.EXTRA_STATUS_CODE, 200);
+          MXMConfigError configError = (MXMConfigError)intent.getParcelableExtra(ReceiptService.EXTRA_ERROR);
           // Success with a config error that carries a sub-code is handled as a failure.
           if ((success) && ((configError == null) || (!configError.hasSubCode())))
           {
@@ -938,7 +943,7 @@ public abstract class MxmActivity
    * shown, the outcome is dropped.
    */
   class FacebookLoginListener
-    implements FacebookLoginCallback<LoginResult>
+    implements FacebookCallback<LoginResult>
   {
     private FacebookLoginListener()
     {
@@ -957,7 +962,7 @@ public abstract class MxmActivity
     }
 
     @Override
-    public void onError(FacebookLoginError error)
+    public void onError(FacebookException error)
     {
       MxmActivity.this.onFacebookLoginError(error);
     }
@@ -980,8 +985,8 @@ public abstract class MxmActivity
       {
         // A missing success extra counts as success, so the dialog appears only for an explicit
         // failure while billing is unavailable.
-        boolean success = intent.getBooleanExtra(PurchaseBroadcasts.EXTRA_SUCCESS, true);
-        boolean fromRestore = intent.getBooleanExtra(PurchaseBroadcasts.EXTRA_FROM_RESTORE, false);
+        boolean success = intent.getBooleanExtra(ReceiptService.EXTRA_STATUS, true);
+        boolean fromRestore = intent.getBooleanExtra(ReceiptService.EXTRA_FROM_RESTORE, false);
         if ((!success) && (!InappHelper.isBillingAvailable()))
         {
           // A restore failure and an activation failure show different texts through the same

@@ -25,6 +25,7 @@ import com.landalor.chromecast.model.ChromecastRemoteTrack;
 
 import java.lang.ref.WeakReference;
 import java.util.Hashtable;
+import io.branch.referral.Branch;
 
 /**
  * Abstract {@link BaseApplication} holding the shared initializations
@@ -131,8 +132,8 @@ public abstract class MxmApplication extends BaseApplication {
 
 	@Override
 	protected boolean hasUserToken() {
-		return TokenHelper2.getInstance6()
-			.hasValidToken(getApplicationContext());
+		return ConfigManager
+			.hasUserToken();
 	}
 
 	@Override
@@ -143,7 +144,7 @@ public abstract class MxmApplication extends BaseApplication {
 
 	@Override
 	protected void onUserTokenReady(Context context, String token) {
-		TokenHelper2.getInstance6().updateUserToken(context, token);
+		TokenHelper2.getInstance6().onUserTokenUpdated(context, token);
 	}
 
 	@Override
@@ -172,6 +173,15 @@ public abstract class MxmApplication extends BaseApplication {
 		}
 	}
 
+	/**
+	 * Analytics start with tracking off; initPlayerServices turns it on when the remote config
+	 * allows it.
+	 */
+	@Override
+	protected void initAnalytics() {
+		AnalyticsHelper2.configure(false, isDebuggable());
+	}
+
 	@Override
 	protected void onAppStart() {
 		DebugLog.setEnabled(isDebuggable());
@@ -179,10 +189,10 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 
 	@Override
-	protected void initUltronStart() {
+	protected void onUltronStart() {
 		// The config client is set before the preference store, whose listener writes into
 		// ConfigManager.
-		ConfigManager.setClient(getApplicationContext(), profileClient);
+		ConfigManager.init(getApplicationContext(), profileClient);
 		initPreferenceStore(getApplicationContext());
 	}
 
@@ -235,7 +245,7 @@ public abstract class MxmApplication extends BaseApplication {
 		InappHelper.init(getApplicationContext());
 		// init branch session
 		if (isMainProcess()) {
-			BranchSession.init(this);
+			Branch.init(this);
 		}
 		// init dark mode manager
 		DarkModeManager.init(this);
@@ -364,7 +374,7 @@ public abstract class MxmApplication extends BaseApplication {
 		WearUtils.connectWear(this);
 		FacebookLikeUtils.reset(this);
 		// register the visibility tracker
-		if (!ViewUtils.isSupported()) {
+		if (!ViewUtils.isPreIceCreamSandwich()) {
 			foregroundTracker = ForegroundTracker.getInstance(this);
 			registerActivityLifecycleCallbacks(foregroundTracker);
 		}
@@ -399,7 +409,7 @@ public abstract class MxmApplication extends BaseApplication {
 			// schedule fetching of a Native Ad
 			NativeAdFetcher.getInstance(context).refresh(context);
 			// Lockscreen info is sent only while the lockscreen is active.
-			if (LockscreenManager.isLockscreenActive(context)) {
+			if (LockscreenManager.isLockscreenEnabled(context)) {
 				AnalyticsHelper.sendLockscreenInfo(context);
 			}
 			// sync crowd notifications
@@ -487,11 +497,11 @@ public abstract class MxmApplication extends BaseApplication {
 			context,
 			new SettingsHolder.Listener() {
 				@Override
-				public void onSettingsLoaded() {}
+				public void onLoaded() {}
 				// Reloads the config first so the three copied settings are written over the
 				// latest stored config.
 				@Override
-				public void onSettingsChanged() {
+				public void onSaved() {
 					// copy the settings into the configuration
 					ConfigManager.loadConfig();
 					Object value = preferenceStore.getSetting(0);
@@ -506,7 +516,7 @@ public abstract class MxmApplication extends BaseApplication {
 					ConfigManager.saveConfig();
 				}
 				@Override
-				public void onSettingsReset() {}
+				public void onBeforeSave() {}
 			});
 		preferenceStore.setAutoSave(true);
 		// initialize the unset timer settings from setting 25
@@ -758,7 +768,7 @@ public abstract class MxmApplication extends BaseApplication {
 	 * @param listener the dismiss listener
 	 * @return the alert dialog
 	 */
-	public static AlertDialog showUpdateDialog(BaseActivity activity, DialogInterface.OnDismissListener listener) {
+	public static AlertDialog showUpdateDialog(MxmBaseActivity activity, DialogInterface.OnDismissListener listener) {
 		// Null when no update manager was registered.
 		if (updateManager == null) {
 			return null;
@@ -909,6 +919,23 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 
 	/**
+	 * No build of this app turns the preinstall check off; PreinstallHelper's own flags
+	 * (isPreinstalled, isBetaUser) decide whether it starts anything.
+	 */
+	public static boolean isPreinstallDisabled() {
+		return false;
+	}
+
+	/**
+	 * True on the first start after a fresh install (set by saveVersionInfo in initMedia).
+	 *
+	 * @return true if this is a fresh install
+	 */
+	public static boolean isFirstInstall() {
+		return firstInstall;
+	}
+
+	/**
 	 * Returns if the version as been upgraded.
 	 * 
 	 * @return true if the version has changed
@@ -971,6 +998,134 @@ public abstract class MxmApplication extends BaseApplication {
 			AppLogger.warnWithThrowable("Global", "Failed to retrieve last version name from prefs", e);
 			return null;
 		}
+	}
+
+	/**
+	 * The app's API client and user session (created in BaseApplication.initUserSession). The
+	 * accessors below are the names the screens and services reach it by.
+	 *
+	 * @return the API client, null before the main-process start created it
+	 */
+	public static ApiClient getApi() {
+		return getUserSession();
+	}
+
+	public static ApiClient getApiClient() {
+		return getUserSession();
+	}
+
+	public static ApiClient getApiService() {
+		return getUserSession();
+	}
+
+	public static ApiClient getMxmService() {
+		return getUserSession();
+	}
+
+	public static ApiClient getApp() {
+		return getUserSession();
+	}
+
+	public static ApiClient getReportService() {
+		return getUserSession();
+	}
+
+	public static ApiClient getLyricsFetcher() {
+		return getUserSession();
+	}
+
+	public static ApiClient getTrackFetcher() {
+		return getUserSession();
+	}
+
+	public static ApiClient getModelTrack() {
+		return getUserSession();
+	}
+
+	public static ApiClient getAccountHelper() {
+		return getUserSession();
+	}
+
+	/**
+	 * Reads the click-free flags of an intent that starts or returns to an activity.
+	 *
+	 * @param intent the intent
+	 * @return true, if click free
+	 */
+	public static boolean handleIntent(Intent intent) {
+		return parseClickFreeIntent(intent, false);
+	}
+
+	/**
+	 * Reads the click-free flags of an intent; with force, a new intent is inspected again.
+	 *
+	 * @param intent the intent
+	 * @param force whether or not to force inspection
+	 * @return true, if click free
+	 */
+	public static boolean handleIntent(Intent intent, boolean force) {
+		return parseClickFreeIntent(intent, force);
+	}
+
+	/**
+	 * Returns the click free state.
+	 *
+	 * @return true, if it is a click free experience
+	 */
+	public static boolean clickFree() {
+		return isClickFree();
+	}
+
+	/**
+	 * True while one of the app's activities is visible.
+	 *
+	 * @return true, if the application is in the foreground
+	 */
+	public static boolean isForeground() {
+		return !isInBackground();
+	}
+
+	/**
+	 * The package name, as the prefix of the app's intent actions and extras.
+	 *
+	 * @return the package name
+	 */
+	public static String getPackagePrefix() {
+		return getCurrentPackageName();
+	}
+
+	public static String getAppPackageName() {
+		return getCurrentPackageName();
+	}
+
+	public static String getPackageName3() {
+		return getCurrentPackageName();
+	}
+
+	public static String getAppPackage() {
+		return getCurrentPackageName();
+	}
+
+	public static String getPackageNameString() {
+		return getCurrentPackageName();
+	}
+
+	/**
+	 * The authority of the app's content provider (ScheduleProvider), as the manifest declares it.
+	 *
+	 * @return the provider authority
+	 */
+	public static String getProviderAuthority() {
+		return getCurrentPackageName() + ".provider";
+	}
+
+	/**
+	 * The class of the home activity.
+	 *
+	 * @return the main activity class
+	 */
+	public static Class<? extends MxmActivity> getMainActivityClass() {
+		return getDefaultActivityClass();
 	}
 
 	/**************************************************************************
@@ -1127,7 +1282,7 @@ public abstract class MxmApplication extends BaseApplication {
 							// if we are still in background
 							// notify the changes to the widget
 							if (isInBackground()) {
-								WidgetManager.notifyAppBackground(ForegroundTracker.this.contextRef.get());
+								o.AppWidgetController.notifyAppBackground(ForegroundTracker.this.contextRef.get());
 								restoreFloatingWindow();
 								// The next onActivityStarted consumes this flag to stop the Ultron
 								// service once.

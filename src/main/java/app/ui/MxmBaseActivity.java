@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -25,7 +28,7 @@ import java.lang.reflect.InvocationTargetException;
  * container, and hosts one content fragment. Back, Up and activity results are routed to that
  * fragment. Subclasses customize it through the boolean hooks and onCreatePane.
  */
-public class MxmBaseActivity extends ActionBarHost implements SupportFragmentManager.FragmentManagerListener {
+public class MxmBaseActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener {
     private static final String TAG = "BaseActivity";
     private LyricsController mLyricsController;
 
@@ -115,7 +118,7 @@ public class MxmBaseActivity extends ActionBarHost implements SupportFragmentMan
         }
 
         // add fragment manager listener
-        getSupportFragmentManager().addListener(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // Initialize FacebookHelper
         FacebookHelper.initialize(MxmBaseActivity.this, null);
@@ -133,7 +136,7 @@ public class MxmBaseActivity extends ActionBarHost implements SupportFragmentMan
     public void onDestroy() {
         super.onDestroy();
         if(hasStandardLyricsControllerLifecycle()) {
-            mLyricsController.release();
+            mLyricsController.dispose();
             mLyricsController = null;
         }
     }
@@ -419,7 +422,13 @@ public class MxmBaseActivity extends ActionBarHost implements SupportFragmentMan
         }
     }
 
-    public void onReplaceFragment(SupportFragmentManager manager, FragmentTransaction ft, Fragment fragment) {
+    public void onReplaceFragment(FragmentManager manager, FragmentTransaction ft, Fragment fragment) {
+    }
+
+    /** The support action bar, as the app's ActionBarCompat. */
+    @Override
+    public ActionBarCompat getSupportActionBar() {
+        return ActionBarCompat.wrap(super.getSupportActionBar());
     }
 
     public Toolbar getMXMActionBar() {
@@ -642,7 +651,7 @@ public class MxmBaseActivity extends ActionBarHost implements SupportFragmentMan
                     return;
                 }
 
-                setActionBarDropshadowVisible(((LinearLayoutManager) recyclerView.getLayoutManager()).ॱˋ() != 0);
+                setActionBarDropshadowVisible(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() != 0);
             }
         });
     }

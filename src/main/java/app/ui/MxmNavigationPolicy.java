@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import com.landalor.android.ui.fragment.AlbumDetailFragment;
 import com.landalor.android.ui.fragment.artist.ArtistDetailLyricsFragment;
 
-import app.ui.u2160;
+import android.support.v4.app.FragmentTransaction;
 
 public class MxmNavigationPolicy extends SearchBarController {
 
@@ -21,7 +21,7 @@ public class MxmNavigationPolicy extends SearchBarController {
         try {
             // && binds tighter than |, so this is portrait OR (large screen AND custom search
             // enabled). | evaluates both sides.
-            return UiUtils.isPortrait(activity) | UiUtils.isLargeScreen(activity) && searchTracker.isCustomSearchEnabled();
+            return UiUtils.isPortrait(activity) | UiUtils.isLargeScreen(activity) && isCustomSearchEnabled();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -30,13 +30,13 @@ public class MxmNavigationPolicy extends SearchBarController {
     }
 
     @Override
-    public void attachFragment(u2160 ft, Fragment fragment) {
+    public void attachFragment(FragmentTransaction ft, Fragment fragment) {
         // Album detail and artist lyrics fragments attach without the slide animations.
         if (!(fragment instanceof AlbumDetailFragment) &&
                 !(fragment instanceof ArtistDetailLyricsFragment)) {
             // A failure here is only printed, and the fragment is still attached.
             try {
-                ft.ˋ(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+                ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -67,7 +67,7 @@ public class MxmSettings extends SettingsHolder{
 	/**
 	 * Gapless defaults to on only for beta or debuggable builds.
 	 */
-	public static final boolean defaultGapless = AppInfo.isBeta() || AppInfo.isDebuggable();
+	public static final boolean defaultGapless = MxmApplication.isBeta() || MxmApplication.isDebuggable();
 	public static String[] supportedSizes = new String[]{"12","13","14","15","16","17","18","19","20"};
 
 
@@ -79,16 +79,16 @@ public class MxmSettings extends SettingsHolder{
 	 */
 	public MxmSettings(Context ctx, SettingsHolder.Listener listener) {
 		super(ctx, "com.landalor.android.settings.sharedpreferences", settingsIdsRes, settingTypes,
-				new Object[]{	(Boolean)ServiceRegistry.getValue("settings_enable_scrobbling"), 	(Boolean)ServiceRegistry.getValue("settings_pause_music_on_fingerprint"), 	(Boolean)ServiceRegistry.getValue("settings_widget_automatic_fingerprint"),
+				new Object[]{	(Boolean)ConfigManager.getValue("settings_enable_scrobbling"), 	(Boolean)ConfigManager.getValue("settings_pause_music_on_fingerprint"), 	(Boolean)ConfigManager.getValue("settings_widget_automatic_fingerprint"),
 								false, 					"", 								"",
 								false, 					0L, 								0L,
 								0, 						true, 							false,
 								false, 					true, 								false,
 								0L, 					true, 								true,
 								false,					0,          						FontType.Monospace.ordinal(),
-								DeviceUtils.getDensityBucket(ctx).equals(ScreenDensity.LDPI) ||
-										DeviceUtils.getDensityBucket(ctx).equals(ScreenDensity.MDPI) ? 6 : 2,
-								AppInfo.isFirstInstall(),		true, 							false,
+								UiUtils.getDensityBucket(ctx).equals(UiUtils.ScreenDensity.LDPI) ||
+										UiUtils.getDensityBucket(ctx).equals(UiUtils.ScreenDensity.MDPI) ? 6 : 2,
+								MxmApplication.isFirstInstall(),		true, 							false,
 								ONE,					false,							MINUS_ONE_A,
 								MINUS_ONE_B,			MINUS_ONE_C,					false,
 								true, 					defaultLanguageIndex, 			DEFAULT_TRUE_VALUE,
@@ -153,10 +153,20 @@ public class MxmSettings extends SettingsHolder{
 	public Object getSetting(int id) {
 		return getSettingValue(id, false);
 	}
+
+	/** The app-wide store (MxmApplication.getPreferenceStore()). */
+	public static MxmSettings getPreferenceStore() {
+		return MxmApplication.getPreferenceStore();
+	}
 	
+	/** Whether the user turned the community (contribute) menus off; stored under its own key. */
+	public boolean isCrowdDisabled() {
+		return preferences.getBoolean("crowd_disabled", false);
+	}
+
 	public boolean isFlagSet() {
 		// Reads index 30 from the app-wide preference store, not from this instance.
-		return (Boolean)AppInfo.getPreferenceStore().getSetting(30);
+		return (Boolean)MxmApplication.getPreferenceStore().getSetting(30);
 	}
 
 	/** Set the gapless playback state
@@ -173,7 +183,7 @@ public class MxmSettings extends SettingsHolder{
 	 */
 	public boolean getGaplessPlayback() {
 		// On Marshmallow or later this always reports off, whatever was stored.
-		if(DeviceUtils.isMarshmallowOrLater()) {
+		if(UiUtils.isMarshmallowOrLater()) {
 			return false;
 		}
 		return preferences.getBoolean("gapless_playback", defaultGapless);
@@ -254,7 +264,7 @@ public class MxmSettings extends SettingsHolder{
 		 * Returns the index in userLanguageList of the stored language key, or 0 if none matches.
 		 */
 		public static int getSelectedUserLanguageIndex(){
-			String key = (String)AppInfo.getPreferenceStore().getSetting(35);
+			String key = (String)MxmApplication.getPreferenceStore().getSetting(35);
 			for(int i=0;i<userLanguageList.length;i++){
 				if(userLanguageList[i].getLocaleKey().equals(key)){
 					return i;
@@ -266,7 +276,7 @@ public class MxmSettings extends SettingsHolder{
 
 		
 		public static Language2 getSelectedUserLanguage(){
-			String key = (String)AppInfo.getPreferenceStore().getSetting(35);
+			String key = (String)MxmApplication.getPreferenceStore().getSetting(35);
 			return getByKey(key);
 		}
 		

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -24,7 +26,7 @@ import java.util.ArrayList;
  * Pager over the "my music" browser pages. Page types 0..5 index the titles array; the stored
  * order and enabled flags decide which types appear and in what order.
  */
-public class MyMusicPagerAdapter extends BaseFragmentPagerAdapter {
+public class MyMusicPagerAdapter extends FragmentPagerAdapter {
 	
 	private static String TAG = MyMusicPagerAdapter.class.getSimpleName();
 	
@@ -34,7 +36,7 @@ public class MyMusicPagerAdapter extends BaseFragmentPagerAdapter {
 	private final int []enabledArray;
 	
 	private final ViewPager pager;
-	private SupportFragmentManager fragmentManager;
+	private FragmentManager fragmentManager;
 
 	public static String prefsName = TAG + ".SHARED_PREF_MYMUSIC";
 	public static String orderKey = prefsName + ".SHARED_PREF_MYMUSIC_ORDER";
@@ -62,7 +64,7 @@ public class MyMusicPagerAdapter extends BaseFragmentPagerAdapter {
 	private WeakReference<Context> contextRef; 
 	
 	public MyMusicPagerAdapter(Context context, Fragment frag, ViewPager pager, int pagerId) {
-		super(frag.ʼॱ());
+		super(frag.getChildFragmentManager());
 		
 		contextRef = new WeakReference<Context>(context);
 		
@@ -73,7 +75,7 @@ public class MyMusicPagerAdapter extends BaseFragmentPagerAdapter {
 
 		loadPreferences();
 
-		fragmentManager = frag.ʼॱ();
+		fragmentManager = frag.getChildFragmentManager();
 		
 		this.pagerId = pagerId;
 		
@@ -81,7 +83,7 @@ public class MyMusicPagerAdapter extends BaseFragmentPagerAdapter {
 		if (titles == null)
 			titles = context.getResources().getTextArray(R.array.fragment_mymusic_titles);
 		
-		tablet = DeviceUtils.isTablet(context);
+		tablet = AndroidUtils.isTablet(context);
 	}
 
 	/**

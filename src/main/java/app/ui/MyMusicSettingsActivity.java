@@ -10,7 +10,7 @@ import com.landalor.android.ui.fragment.settings.MyMusicSettingsFragment;
 public class MyMusicSettingsActivity extends MxmActivity {
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new MyMusicSettingsFragment();
     }
 

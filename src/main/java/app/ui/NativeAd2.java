@@ -19,7 +19,7 @@ public class NativeAd2 extends NativeAdBase {
                 case kOnFetchFailed:
                     // Only unfilled failures are logged, and the state is left as it was.
                     if (event.result == AdErrorCode.kUnfilled) {
-                        Analytics2.getInstance().logEvent("nativeAdUnfilled");
+                        AnalyticsHelper.logEvent("nativeAdUnfilled");
                     }
                     // Values are read but not used further
                     AdRequestType requestType = AdRequestType.FETCH;
@@ -39,7 +39,7 @@ public class NativeAd2 extends NativeAdBase {
                     synchronized (this) {
                         this.state = State.READY;
                     }
-                    Analytics2.getInstance().logEvent("nativeAdReady");
+                    AnalyticsHelper.logEvent("nativeAdReady");
                     return;
                 case kOnAppExit:
                     onAppExit();

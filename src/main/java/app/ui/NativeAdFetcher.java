@@ -20,6 +20,9 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 
 /**
  * Singleton that keeps native ads in two caches per placement, one under the position string and
@@ -83,7 +86,7 @@ public class NativeAdFetcher {
             AdLogger.setEnabled(BaseApplication.isDebuggable());
 
             Location location = null;
-            MXMCoreUser user = MXMCoreUser.loadFromPreferences(context);
+            MXMCoreUser user = MXMCoreUser.getInstance(context);
             MXMLocation mxmLocation = user != null ? user.getLocation() : null;
             if (mxmLocation != null) {
                 // The city name serves as the Location provider name, and the coordinates come
@@ -93,18 +96,18 @@ public class NativeAdFetcher {
                 location.setLongitude(mxmLocation.getLongitude());
             }
 
-            MXMApiService mediationService = ServiceRegistry.getService(ServiceType.MXM_MEDIATION);
+            MXMApiService mediationService = ConfigManager.getService(ServiceType.MXM_MEDIATION);
             AdMediationConfig mediationConfig = null;
 
             if (mediationService != null) {
                 mediationConfig = new AdConfigParser().parse(mediationService.toJSON().toString(), AdMediationConfig.class);
             }
 
-            AdNetworkConfig.Builder adNetworkConfigBuilder = new AdNetworkConfig.Builder(context, mediationConfig)
+            AdNetworkConfig.AdNetworkConfigBuilder adNetworkConfigBuilder = new AdNetworkConfig.AdNetworkConfigBuilder(context, mediationConfig)
                     .withLocation(location)
                     .withLogging(BaseApplication.isDebuggable());
 
-            AdMediationManager.getInstance().initialize(adNetworkConfigBuilder.build(), isInHouseMediationEnabled());
+            MXMAdManager.getInstance().initialize(adNetworkConfigBuilder.build(), isInHouseMediationEnabled());
         } catch (Throwable e) { //catches even the StackOverflowError
             e.printStackTrace();
             CrashReporter.logException(e);
@@ -112,14 +115,14 @@ public class NativeAdFetcher {
     }
 
     private void refreshServices() {
-        MXMApiService appAdsMService = ServiceRegistry.getService(ServiceType.APPADS);
+        MXMApiService appAdsMService = ConfigManager.getService(ServiceType.APPADS);
         // Keeps the previous service when the registry has none, so a refresh never clears an
         // already loaded config.
         if (appAdsMService != null) {
             appAdsService = appAdsMService.getAppAds();
         }
 
-        MXMApiService bubbleMService = ServiceRegistry.getService(ServiceType.BUBBLESERVER);
+        MXMApiService bubbleMService = ConfigManager.getService(ServiceType.BUBBLESERVER);
         if (bubbleMService != null) {
             bubbleService = bubbleMService.getFloatingBubbles();
         }
@@ -210,14 +213,14 @@ public class NativeAdFetcher {
             }
 
             @Override
-            public void onAdLoaded(AdMobAd ad, AdNetwork2 network) {
+            public void onAdLoaded(com.google.android.gms.ads.formats.NativeAd ad, com.google.android.gms.ads.AdLoader network) {
                 BaseNativeAd a = buildAdMobAd(ad, network, placement, getEventListener());
                 onFacebookAdArrived(a, adsKey, amount, retryCount, types, placement);
             }
 
             @Override
-            public void onAdShown(AdMobAd ad) {
-                MediatedNativeAd.onAdOpened(ad, placement.getAdsPositionString());
+            public void onAdShown(com.google.android.gms.ads.formats.NativeAd ad) {
+                UnifiedNativeAd.notifyAdOpened(ad, placement.getAdsPositionString());
             }
         };
 
@@ -292,7 +295,7 @@ public class NativeAdFetcher {
                 }
 
                 @Override
-                public void onAdLoaded(MediatedNativeAd ad) {
+                public void onAdLoaded(UnifiedNativeAd ad) {
                     AppLogger.debug(TAG, "[CACHE] InHouseMediation New ad arrived!");
                     BaseNativeAd a = buildInHouseAd(ad, AdSource.IN_HOUSE_MEDIATION);
                     onFacebookAdArrived(a, placement.getAdsPositionString(), amount, retryCount, types, placement);
@@ -377,7 +380,7 @@ public class NativeAdFetcher {
         if (fbPlacementId != null && getPlacementKey(placement) != null) {
             adSource = AdSource.DFP;
         } else {
-            MXMApiService mediationService = ServiceRegistry.getService(ServiceType.MXM_MEDIATION);
+            MXMApiService mediationService = ConfigManager.getService(ServiceType.MXM_MEDIATION);
             // isInHouseMediationEnabled() already checks mediationService for null, so the
             // short-circuit guards the call to getConfigPlacementList().
             boolean shouldUseInHouseMedation = isInHouseMediationEnabled() && mediationService.getConfigPlacementList().contains(placement.getAdsPositionString());
@@ -387,8 +390,8 @@ public class NativeAdFetcher {
     }
 
     private boolean isInHouseMediationEnabled() {
-        MXMApiService mediationService = ServiceRegistry.getService(ServiceType.MXM_MEDIATION);
-        return ServiceRegistry.isMediationEnabled()
+        MXMApiService mediationService = ConfigManager.getService(ServiceType.MXM_MEDIATION);
+        return ConfigManager.isMediationEnabled()
                 && mediationService != null
                 && mediationService.getConfig().isEnabled();
     }
@@ -411,29 +414,29 @@ public class NativeAdFetcher {
         if (isAdsConfigReady()) {
             switch (adPlacement) {
                 case PLAYER_FOOTER:
-                    return appAdsService.getPlayerFooterPlacement().key;
+                    return appAdsService.getPlayerFooterPlacement().adUnitPath;
                 case SPOTIFY_FOOTER:
-                    return appAdsService.getSpotifyFooterPlacement().key;
+                    return appAdsService.getSpotifyFooterPlacement().adUnitPath;
                 case MY_MUSIC:
-                    return appAdsService.getMyMusicPlacement().key;
+                    return appAdsService.getMyMusicPlacement().adUnitPath;
                 case LYRICS_FOOTER:
-                    return appAdsService.getLyricsPlacement().key;
+                    return appAdsService.getLyricsPlacement().adUnitPath;
                 case SCROBBLER_FOOTER:
-                    return appAdsService.getScrobblerPlacement().key;
+                    return appAdsService.getScrobblerPlacement().adUnitPath;
                 case EXTERNAL_FOOTER:
-                    return appAdsService.getDefaultFooterPlacement().key;
+                    return appAdsService.getDefaultFooterPlacement().adUnitPath;
                 case LOCKSCREEN:
-                    return appAdsService.getLockscreenPlacement().key;
+                    return appAdsService.getLockscreenPlacement().adUnitPath;
                 case LOCKSCREEN_V2:
-                    return appAdsService.getLockscreenV2Placement().key;
+                    return appAdsService.getLockscreenV2Placement().adUnitPath;
                 case SEARCH:
-                    return appAdsService.getSearchPlacement().key;
+                    return appAdsService.getSearchPlacement().adUnitPath;
                 case MUSIC_ID_FOOTER:
-                    return appAdsService.getMusicIdPlacement().key;
+                    return appAdsService.getMusicIdPlacement().adUnitPath;
                 case INTERSTITIAL_OPEN:
-                    return appAdsService.getInterstitialOpenPlacement().key;
+                    return appAdsService.getInterstitialOpenPlacement().adUnitPath;
                 case INTERSTITIAL_BACK:
-                    return appAdsService.getInterstitialBackPlacement().key;
+                    return appAdsService.getInterstitialBackPlacement().adUnitPath;
                 case FLOATING_BUBBLE:
                     return bubbleService.getBubbleAdUnitPath();
                 case FLOATING_FOOTER:
@@ -457,37 +460,37 @@ public class NativeAdFetcher {
         // bubbleService must already be loaded.
         switch (adPlacement) {
             case PLAYER_FOOTER:
-                return appAdsService.getPlayerFooterPlacement().name;
+                return appAdsService.getPlayerFooterPlacement().adPlacementId;
             case SPOTIFY_FOOTER:
-                return appAdsService.getSpotifyFooterPlacement().name;
+                return appAdsService.getSpotifyFooterPlacement().adPlacementId;
             case MY_MUSIC:
-                return appAdsService.getMyMusicPlacement().name;
+                return appAdsService.getMyMusicPlacement().adPlacementId;
             case LYRICS_FOOTER:
-                return appAdsService.getLyricsPlacement().name;
+                return appAdsService.getLyricsPlacement().adPlacementId;
             case SCROBBLER_FOOTER:
-                return appAdsService.getScrobblerPlacement().name;
+                return appAdsService.getScrobblerPlacement().adPlacementId;
             case EXTERNAL_FOOTER:
-                return appAdsService.getDefaultFooterPlacement().name;
+                return appAdsService.getDefaultFooterPlacement().adPlacementId;
             case LOCKSCREEN:
-                return appAdsService.getLockscreenPlacement().name;
+                return appAdsService.getLockscreenPlacement().adPlacementId;
             case LOCKSCREEN_V2:
-                return appAdsService.getLockscreenV2Placement().name;
+                return appAdsService.getLockscreenV2Placement().adPlacementId;
             case SEARCH:
-                return appAdsService.getSearchPlacement().name;
+                return appAdsService.getSearchPlacement().adPlacementId;
             case MUSIC_ID_FOOTER:
-                return appAdsService.getMusicIdPlacement().name;
+                return appAdsService.getMusicIdPlacement().adPlacementId;
             case INTERSTITIAL_OPEN:
-                return appAdsService.getInterstitialOpenPlacement().name;
+                return appAdsService.getInterstitialOpenPlacement().adPlacementId;
             case INTERSTITIAL_BACK:
-                return appAdsService.getInterstitialBackPlacement().name;
+                return appAdsService.getInterstitialBackPlacement().adPlacementId;
             case FLOATING_BUBBLE:
                 return bubbleService.getFbAdPlacementId();
             case FLOATING_FOOTER:
                 return bubbleService.getFooterAdsFbPlacementId();
             case INTERSTITIAL_PLAYER:
-                return appAdsService.getInterstitialLyricsPlayerPlacement().name;
+                return appAdsService.getInterstitialLyricsPlayerPlacement().adPlacementId;
             case INTERSTITIAL_LYRICS:
-                return appAdsService.getInterstitialLyricsLyricsPlacement().name;
+                return appAdsService.getInterstitialLyricsLyricsPlacement().adPlacementId;
         }
 
         return null;
@@ -501,37 +504,37 @@ public class NativeAdFetcher {
     public String getPlacementAlias(AdPlacement adPlacement) {
         switch (adPlacement) {
             case PLAYER_FOOTER:
-                return appAdsService.getPlayerFooterPlacement().alias;
+                return appAdsService.getPlayerFooterPlacement().admobPlacementId;
             case SPOTIFY_FOOTER:
-                return appAdsService.getSpotifyFooterPlacement().alias;
+                return appAdsService.getSpotifyFooterPlacement().admobPlacementId;
             case MY_MUSIC:
-                return appAdsService.getMyMusicPlacement().alias;
+                return appAdsService.getMyMusicPlacement().admobPlacementId;
             case LYRICS_FOOTER:
-                return appAdsService.getLyricsPlacement().alias;
+                return appAdsService.getLyricsPlacement().admobPlacementId;
             case SCROBBLER_FOOTER:
-                return appAdsService.getScrobblerPlacement().alias;
+                return appAdsService.getScrobblerPlacement().admobPlacementId;
             case EXTERNAL_FOOTER:
-                return appAdsService.getDefaultFooterPlacement().alias;
+                return appAdsService.getDefaultFooterPlacement().admobPlacementId;
             case LOCKSCREEN:
-                return appAdsService.getLockscreenPlacement().alias;
+                return appAdsService.getLockscreenPlacement().admobPlacementId;
             case LOCKSCREEN_V2:
-                return appAdsService.getLockscreenV2Placement().alias;
+                return appAdsService.getLockscreenV2Placement().admobPlacementId;
             case SEARCH:
-                return appAdsService.getSearchPlacement().alias;
+                return appAdsService.getSearchPlacement().admobPlacementId;
             case MUSIC_ID_FOOTER:
-                return appAdsService.getMusicIdPlacement().alias;
+                return appAdsService.getMusicIdPlacement().admobPlacementId;
             case INTERSTITIAL_OPEN:
-                return appAdsService.getInterstitialOpenPlacement().alias;
+                return appAdsService.getInterstitialOpenPlacement().admobPlacementId;
             case INTERSTITIAL_BACK:
-                return appAdsService.getInterstitialBackPlacement().alias;
+                return appAdsService.getInterstitialBackPlacement().admobPlacementId;
             case FLOATING_BUBBLE:
                 return bubbleService.getAdmobAdPlacementId();
             case FLOATING_FOOTER:
                 return bubbleService.getFooterAdsAdmobPlacementId();
             case INTERSTITIAL_PLAYER:
-                return appAdsService.getInterstitialLyricsPlayerPlacement().alias;
+                return appAdsService.getInterstitialLyricsPlayerPlacement().admobPlacementId;
             case INTERSTITIAL_LYRICS:
-                return appAdsService.getInterstitialLyricsLyricsPlacement().alias;
+                return appAdsService.getInterstitialLyricsLyricsPlacement().admobPlacementId;
         }
 
         return null;
@@ -542,19 +545,19 @@ public class NativeAdFetcher {
         return getPlacementAlias(placement) != null ? AdSource.ADMOB_MEDIATION : AdSource.FACEBOOK_MEDIATION;
     }
 
-    private BaseNativeAd buildAdMobAd(AdMobAd ad, AdNetwork2 network, AdPlacement placement, AdMobInterstitialCallback callback) {
-        MediatedNativeAd unified = MediatedNativeAd.fromAdMob(ad);
+    private BaseNativeAd buildAdMobAd(com.google.android.gms.ads.formats.NativeAd ad, com.google.android.gms.ads.AdLoader network, AdPlacement placement, com.google.android.gms.ads.AdListener callback) {
+        UnifiedNativeAd unified = UnifiedNativeAd.fromAdMob(ad);
         String networkName = ContextUtils.getNetworkName(network);
         // With tracking on, the call to action is replaced by the network name followed by "_am".
-        if (AdMediationManager.getInstance().isTrackingEnabled()) unified.setCallToAction(networkName + "_am");
+        if (MXMAdManager.getInstance().isTrackingEnabled()) unified.setCallToAction(networkName + "_am");
         return buildAd(unified, AdSource.ADMOB_MEDIATION, networkName);
     }
 
-    private BaseNativeAd buildInHouseAd(MediatedNativeAd ad, AdSource adSource) {
+    private BaseNativeAd buildInHouseAd(UnifiedNativeAd ad, AdSource adSource) {
         return buildAd(ad, adSource, null);
     }
 
-    private BaseNativeAd buildAd(MediatedNativeAd ad, AdSource adSource, String networkName) {
+    private BaseNativeAd buildAd(UnifiedNativeAd ad, AdSource adSource, String networkName) {
         String iconUrl = null;
         String imageUrl = null;
         String videoCoverUrl = null;
@@ -564,7 +567,7 @@ public class NativeAdFetcher {
         }
 
         if (!ad.getImages().isEmpty()) {
-            MediatedNativeAd.AdImage adImg = (MediatedNativeAd.AdImage) ad.getImages().get(0);
+            UnifiedNativeAd.AdImage adImg = (UnifiedNativeAd.AdImage) ad.getImages().get(0);
             imageUrl = adImg.getUrl();
         }
 
@@ -680,35 +683,35 @@ public class NativeAdFetcher {
             }
 
             @Override
-            public void onAdLoaded(AdMobAd ad, AdNetwork2 network) {
+            public void onAdLoaded(com.google.android.gms.ads.formats.NativeAd ad, com.google.android.gms.ads.AdLoader network) {
                 BaseNativeAd a = buildAdMobAd(ad, network, placement, this.getEventListener());
                 NativeAdFetcher.this.onAdLoaded(a, cached, amount, listener, placement, missingAmount, loadCount, retryCount, types);
             }
 
             @Override
-            public void onAdShown(AdMobAd ad) {
-                MediatedNativeAd.onAdOpened(ad, placement.getAdsPositionString());
+            public void onAdShown(com.google.android.gms.ads.formats.NativeAd ad) {
+                UnifiedNativeAd.notifyAdOpened(ad, placement.getAdsPositionString());
             }
         };
 
         fetchNativeAdRequest(adsKey, adLoader.getLoadListener(), adLoader.getEventListener(), placement);
     }
 
-    private void fetchNativeAdRequest(String adKey, AdMobNativeListener nativeListener, AdMobInterstitialCallback interstitialCallback, AdPlacement placement) {
+    private void fetchNativeAdRequest(String adKey, AdMobNativeListener nativeListener, com.google.android.gms.ads.AdListener interstitialCallback, AdPlacement placement) {
         // Flurry starts only for floating and lockscreen placements, and only when the mediation
         // manager holds at least one context.
         if ((isFloatingPlacement(placement)
                 || isLockscreenPlacement(placement))
-                && AdMediationManager.getInstance().getContexts().size() > 0) {
+                && MXMAdManager.getInstance().getContexts().size() > 0) {
             AdNetworkConfig.startFlurry(contextRef.get());
         }
 
-        AdVideoOptions videoOptions = new AdVideoOptions
+        VideoOptions videoOptions = new VideoOptions
                 .Builder()
                 .setAutoplay(true)
                 .build();
 
-        AdNetwork2 adNetwork2 = new AdNetwork2
+        com.google.android.gms.ads.AdLoader adNetwork2 = new com.google.android.gms.ads.AdLoader
                 .Builder(contextRef.get().getApplicationContext(), adKey)
                 .withNativeListener(nativeListener)
                 .withListener(nativeListener)
@@ -779,7 +782,7 @@ public class NativeAdFetcher {
                 }
 
                 @Override
-                public void onAdLoaded(MediatedNativeAd ad) {
+                public void onAdLoaded(UnifiedNativeAd ad) {
                     BaseNativeAd a = buildInHouseAd(ad, AdSource.IN_HOUSE_MEDIATION);
                     NativeAdFetcher.this.onAdLoaded(a, cached, amount, listener, placement, missingAmount, loadCount, retryCount, types);
                 }
@@ -992,11 +995,11 @@ public class NativeAdFetcher {
 
         if (contextRef != null && contextRef.get() != null) {
             try {
-                AdNetwork2 contentAd = new AdNetwork2.Builder(contextRef.get(), adKey)
-                        .loadContentAd(placementId, new ContentAdDetails.ContentAdListener() {
+                com.google.android.gms.ads.AdLoader contentAd = new com.google.android.gms.ads.AdLoader.Builder(contextRef.get(), adKey)
+                        .loadContentAd(placementId, new NativeCustomTemplateAd.ContentAdListener() {
 
                             @Override
-                            public void onAdLoaded(final ContentAdDetails ad) {
+                            public void onAdLoaded(final NativeCustomTemplateAd ad) {
                                 // The context may be collected while the request is in flight, in
                                 // which case the ad is reported as an error instead.
                                 if (contextRef == null || contextRef.get() == null) {
@@ -1009,7 +1012,7 @@ public class NativeAdFetcher {
                             }
 
                         }, null)
-                        .withAdListener(new AdMobInterstitialCallback() {
+                        .withAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
                             public void onAdFailed(int errorCode) {
                                 super.onAdFailed(errorCode);
@@ -1040,7 +1043,7 @@ public class NativeAdFetcher {
                         })
                         .build();
 
-                contentAd.load(new AdRequestParams.Builder().build());
+                contentAd.load(new PublisherAdRequest.Builder().build());
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
@@ -19,7 +20,7 @@ import android.widget.TextView;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
-import app.ui.AdListener;
+import com.facebook.ads.AdListener;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.landalor.android.model.service.MXMServiceAppAds;
@@ -64,37 +65,37 @@ public abstract class NativeAdPresenter {
     }
 
     private void trackImpression(final Ad ad) {
-        MXMLoggerService.debug(getLogTag(), "[IMPRESSION]: " + ((ad != null && ad instanceof NativeAd) ? ((NativeAd) ad).getAdTitle() : "error fetching ad info"));
+        AppLogger.debug(getLogTag(), "[IMPRESSION]: " + ((ad != null && ad instanceof NativeAd) ? ((NativeAd) ad).getAdTitle() : "error fetching ad info"));
         reportEvent("impression");
     }
 
     private void trackShowed(final Ad ad) {
-        MXMLoggerService.debug(getLogTag(), "[SHOWED]: " + ((ad != null && ad instanceof NativeAd) ? ((NativeAd) ad).getAdTitle() : "error fetching ad info"));
+        AppLogger.debug(getLogTag(), "[SHOWED]: " + ((ad != null && ad instanceof NativeAd) ? ((NativeAd) ad).getAdTitle() : "error fetching ad info"));
         reportEvent("showed");
     }
 
     private void trackClicked(final Ad ad) {
-        MXMLoggerService.debug(getLogTag(), "[CLICKED]: " + ((ad != null && ad instanceof NativeAd) ? ((NativeAd) ad).getAdTitle() : "error fetching ad info"));
+        AppLogger.debug(getLogTag(), "[CLICKED]: " + ((ad != null && ad instanceof NativeAd) ? ((NativeAd) ad).getAdTitle() : "error fetching ad info"));
         reportEvent("clicked");
     }
 
     private void trackTooFrequent(final AdError e) {
-        MXMLoggerService.debug(getLogTag(), "[ERROR TOO FREQUENT]: " + (e != null ? e.getErrorMessage() : "error fetching ad info"));
+        AppLogger.debug(getLogTag(), "[ERROR TOO FREQUENT]: " + (e != null ? e.getErrorMessage() : "error fetching ad info"));
         reportEvent("error_too_frequent");
     }
 
     private void trackServerError(final AdError e) {
-        MXMLoggerService.debug(getLogTag(), "[ERROR SERVER]: " + (e != null ? e.getErrorMessage() : "error fetching ad info"));
+        AppLogger.debug(getLogTag(), "[ERROR SERVER]: " + (e != null ? e.getErrorMessage() : "error fetching ad info"));
         reportEvent("error_server");
     }
 
     private void trackInternalError(final AdError e) {
-        MXMLoggerService.debug(getLogTag(), "[ERROR INTERNAL]: " + (e != null ? e.getErrorMessage() : "error fetching ad info"));
+        AppLogger.debug(getLogTag(), "[ERROR INTERNAL]: " + (e != null ? e.getErrorMessage() : "error fetching ad info"));
         reportEvent("error_internal");
     }
 
     private void logError(final AdError e) {
-        MXMLoggerService.debug(getLogTag(), "[ERROR]: " + (e != null ? e.getErrorMessage() : "error fetching ad info"));
+        AppLogger.debug(getLogTag(), "[ERROR]: " + (e != null ? e.getErrorMessage() : "error fetching ad info"));
     }
 
     public void reportEvent(final String action) {
@@ -115,7 +116,7 @@ public abstract class NativeAdPresenter {
         // Without a context loading is never set, so a later call can try again.
         if (contextRef != null && contextRef.get() != null) {
             loading = true;
-            NativeAdFetcher.getInstance(contextRef.get()).loadAdsWithTypes(1, new AdLoadListener(), EnumSet.of(NativeAd.MediaCacheFlag.ICON), placement);
+            NativeAdFetcher.getInstance(contextRef.get()).loadAds(1, new AdLoadListener(), EnumSet.of(NativeAd.MediaCacheFlag.ICON), placement);
         }
     }
 
@@ -196,7 +197,7 @@ public abstract class NativeAdPresenter {
         // listener weakly. Other ads register on the NativeAd itself after their listener is set.
         if (BaseNativeAd.hasExtraData(this.currentAd)) {
             final BaseNativeAd baseAd = (BaseNativeAd) this.currentAd;
-            NativeAdViewRegistrar.registerView(baseAd.getExtraData(), views.container, clickableViews, null, new AdCallback(getPlacement(), baseAd.getAdSource(), NativeAdPresenter.this.listener), getPlacement().toString());
+            UnifiedNativeAd.registerView(baseAd.getExtraData(), views.container, clickableViews, null, new AdCallback(getPlacement(), baseAd.getAdSource(), NativeAdPresenter.this.listener), getPlacement().toString());
         } else {
             this.currentAd.setAdListener(new AdListener() {
                 @Override
@@ -240,7 +241,7 @@ public abstract class NativeAdPresenter {
         Drawable icon = null;
         if (contextRef != null && contextRef.get() != null && this.adChoicesShown) {
             final int size = (int) ViewUtils.dpToPx(12, contextRef.get());
-            icon = DrawableLoader.load(contextRef.get().getResources(),
+            icon = ResourcesCompat.getDrawable(contextRef.get().getResources(),
                     R.drawable.adchoice, contextRef.get().getTheme());
             if (icon != null) {
                 icon.setBounds(0, 0, size, size);
@@ -346,13 +347,13 @@ public abstract class NativeAdPresenter {
             try {
                 loadAds(getPlacement());
             } catch (final Exception e) {
-                MXMLoggerService.error(getLogTag(), "Problem during auto-refresh", e);
+                AppLogger.errorWithThrowable(getLogTag(), "Problem during auto-refresh", e);
             }
         }
     }
 
     private synchronized void startAutoRefresh(final long millis) {
-        MXMLoggerService.debug(getLogTag(), "Autorefresh is enable, refreshing in " + millis / 1000 + "s.");
+        AppLogger.debug(getLogTag(), "Autorefresh is enable, refreshing in " + millis / 1000 + "s.");
         this.autoRefreshing = true;
         // Pending callbacks are cleared first, so at most one refresh is queued. The log uses
         // whole seconds: 30500 ms shows as 30s.
@@ -367,7 +368,7 @@ public abstract class NativeAdPresenter {
      */
     private void ensureCachedAds() {
         // without cache, nothing to do here
-        final MXMServiceAppAds ads = ConfigManager.getService(ServiceType.APPADS).getAds();
+        final MXMServiceAppAds ads = ConfigManager.getService(ServiceType.APPADS).getAppAds();
         if (ads == null || !ads.isCacheEnabled()) {
             return;
         }
@@ -378,13 +379,13 @@ public abstract class NativeAdPresenter {
             final int needed = 1;
 
             if(available < needed) {
-                MXMLoggerService.debug(getLogTag(), "Cache check: need to cache extra ads!");
+                AppLogger.debug(getLogTag(), "Cache check: need to cache extra ads!");
                 NativeAdFetcher.getInstance(contextRef.get()).cacheAdsWithTypes(needed, EnumSet.of(NativeAd.MediaCacheFlag.ICON), getPlacement());
             } else {
-                MXMLoggerService.debug(getLogTag(), "Cache check: " + available + " ads already available, no new requests!");
+                AppLogger.debug(getLogTag(), "Cache check: " + available + " ads already available, no new requests!");
             }
         } catch (final Exception e) {
-            MXMLoggerService.error(getLogTag(), "Error while caching ads", e);
+            AppLogger.errorWithThrowable(getLogTag(), "Error while caching ads", e);
         }
     }
 
@@ -590,7 +591,7 @@ public abstract class NativeAdPresenter {
         if (hide != null) {
             hide.cancel();
         }
-        MXMLoggerService.debug(getLogTag(), "Autorefresh is disabled");
+        AppLogger.debug(getLogTag(), "Autorefresh is disabled");
     }
 
     /**
@@ -598,7 +599,7 @@ public abstract class NativeAdPresenter {
      * Failures are only printed.
      */
     public void destroy() {
-        MXMLoggerService.debug(getLogTag(), "destroy");
+        AppLogger.debug(getLogTag(), "destroy");
         try {
             stopAutoRefresh();
 

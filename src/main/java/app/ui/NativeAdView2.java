@@ -62,26 +62,26 @@ public class NativeAdView2 {
             overlayBody = (TextView) confirmationOverlay.findViewById(R.id.native_ad_overlay_body);
         }
 
-        FontFamilies.applyTypeface(titleView, FontFamilies.FontType.ROBOTO_MEDIUM);
-        FontFamilies.applyTypeface(sponsoredView, FontFamilies.FontType.ROBOTO_REGULAR);
-        FontFamilies.applyTypeface(ctaView, FontFamilies.FontType.ROBOTO_MEDIUM);
+        TypefaceHelper.applyTypeface(titleView, TypefaceHelper.FontAsset.ROBOTO_MEDIUM);
+        TypefaceHelper.applyTypeface(sponsoredView, TypefaceHelper.FontAsset.ROBOTO_REGULAR);
+        TypefaceHelper.applyTypeface(ctaView, TypefaceHelper.FontAsset.ROBOTO_MEDIUM);
 
         // Set the Text.
         titleView.setText(nativeAd.getAdTitle());
         ctaView.setText(nativeAd.getAdCallToAction());
 
         if(overlayTitle != null) {
-            FontFamilies.applyTypeface(overlayTitle, FontFamilies.FontType.ROBOTO_MEDIUM);
+            TypefaceHelper.applyTypeface(overlayTitle, TypefaceHelper.FontAsset.ROBOTO_MEDIUM);
             overlayTitle.setText(nativeAd.getAdTitle());
         }
         if(overlayBody != null) {
-            FontFamilies.applyTypeface(overlayBody, FontFamilies.FontType.ROBOTO_LIGHT);
+            TypefaceHelper.applyTypeface(overlayBody, TypefaceHelper.FontAsset.ROBOTO_LIGHT);
             overlayBody.setText(nativeAd.getAdBody());
         }
 
 
         if(bodyView != null) {
-            FontFamilies.applyTypeface(bodyView, FontFamilies.FontType.ROBOTO_LIGHT);
+            TypefaceHelper.applyTypeface(bodyView, TypefaceHelper.FontAsset.ROBOTO_LIGHT);
             bodyView.setText(nativeAd.getAdBody());
         }
 
@@ -90,7 +90,7 @@ public class NativeAdView2 {
                 viewResId == R.layout.floating_layout_fb_native_ads_white_title_only)){
             ViewUtils.setBackgroundCompat(
                     ctaView,
-                    new ShapeBuilder.RippleBuilder(context)
+                    new RoundedButtonDrawable.Builder(context)
                             .setCornerRadius(ViewUtils.dpToPx(5, context))
                             .setNormalColorRes(R.color.mxm_button_green_a80)
                             .setPressedColorRes(R.color.mxm_button_green)
@@ -170,7 +170,7 @@ public class NativeAdView2 {
 
                 ViewUtils.setBackgroundCompat(
                         ctaView,
-                        new ShapeBuilder.RippleBuilder(ctaView.getContext())
+                        new RoundedButtonDrawable.Builder(ctaView.getContext())
                                 .setCornerRadius(ViewUtils.dpToPx(5, ctaView.getContext()))
                                 .setNormalColorRes(R.color.white)
                                 .setNormalStrokeColorRes(R.color.mxm_button_green)
@@ -199,7 +199,7 @@ public class NativeAdView2 {
 
                             ViewUtils.setBackgroundCompat(
                                     ctaView,
-                                    new ShapeBuilder.RippleBuilder(ctaView.getContext())
+                                    new RoundedButtonDrawable.Builder(ctaView.getContext())
                                             .setCornerRadius(ViewUtils.dpToPx(5, ctaView.getContext()))
                                             .setNormalColorRes(R.color.mxm_button_green)
                                             .setPressedColorRes(R.color.spotify_green)
@@ -300,7 +300,7 @@ public class NativeAdView2 {
             // Ads carrying extra data are registered through AdErrorHandler. All others use the
             // library's own registration.
             if (BaseNativeAd.hasExtraData(nativeAd)) {
-                AdErrorHandler.registerView(((BaseNativeAd) nativeAd).getExtraData(), clickableView,
+                UnifiedNativeAd.registerView(((BaseNativeAd) nativeAd).getExtraData(), clickableView,
                         clickableViews, null, null, AdPlacement.FLOATING_BUBBLE.toString());
             } else {
                 nativeAd.registerViewForInteraction(clickableView, clickableViews);

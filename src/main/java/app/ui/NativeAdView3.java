@@ -3,6 +3,9 @@ package app.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
+
+import com.squareup.picasso.Picasso;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -29,8 +32,8 @@ class NativeAdView3 extends AnchoredPopupView {
      * Both paddings are converted from 50 and 15 by DisplayUtils.toPixels once, when the class is
      * first loaded.
      */
-    private static final int buttonPadding = DisplayUtils.toPixels(50);
-    private static final int containerPadding = DisplayUtils.toPixels(15);
+    private static final int buttonPadding = Math.round(50 * Resources.getSystem().getDisplayMetrics().density);
+    private static final int containerPadding = Math.round(15 * Resources.getSystem().getDisplayMetrics().density);
     /**
      * Parsed by Color.parseColor as #AARRGGBB. Alpha 0x7F is 127 of 255, about half opaque, over
      * gray 0x8B in each channel.
@@ -95,7 +98,7 @@ class NativeAdView3 extends AnchoredPopupView {
         this.sourceText = getAttribute("source");
         // isTablet decides the branch in applyButtonPadding. True means the buttons get
         // buttonPadding insets, false means none.
-        this.useCompactPadding = DeviceUtils.isTablet(context);
+        this.useCompactPadding = AndroidUtils.isTablet(context);
 
         // The icons must be loaded before any create*Button call, because those methods read these
         // bitmap fields. Building the buttons first would leave them without images.
@@ -435,7 +438,7 @@ class NativeAdView3 extends AnchoredPopupView {
             // takes its 80 by 80 slot.
             String brandingUrl = getAttribute("secHqBrandingLogo");
             if (brandingUrl != null) {
-                imageLoader.load(brandingView, imageIndex, brandingUrl);
+                Picasso.with(context).load(brandingUrl).into(brandingView);
             }
 
             {
@@ -486,7 +489,7 @@ class NativeAdView3 extends AnchoredPopupView {
 
             String brandingUrl = getAttribute("secHqBrandingLogo");
             if (brandingUrl != null) {
-                imageLoader.load(brandingView, imageIndex, brandingUrl);
+                Picasso.with(context).load(brandingUrl).into(brandingView);
             }
 
             {

@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.google.android.gms.ads.mediation.MediationNativeAdapter;
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 
 /**
  * Native adapter events. Impressions and detailed loads carry ContentAdDetails, and
@@ -14,13 +15,13 @@ public interface NativeAdapterListener {
 
     void onAdFailedToLoad(MediationNativeAdapter nativeAdapter, int errorCode);
 
-    void onAdImpression(MediationNativeAdapter nativeAdapter, ContentAdDetails contentAdDetails, String text);
+    void onAdImpression(MediationNativeAdapter nativeAdapter, NativeCustomTemplateAd contentAdDetails, String text);
 
     void onAdLeftApplication(MediationNativeAdapter nativeAdapter);
 
     void onAdLoaded(MediationNativeAdapter nativeAdapter);
 
-    void onAdLoadedWithDetails(MediationNativeAdapter nativeAdapter, ContentAdDetails contentAdDetails);
+    void onAdLoadedWithDetails(MediationNativeAdapter nativeAdapter, NativeCustomTemplateAd contentAdDetails);
 
     void onAdOpened(MediationNativeAdapter nativeAdapter);
 

@@ -25,4 +25,14 @@ public class NetworkUtils2 {
 
         return (activeNetwork == null) ? false : activeNetwork.isConnected();
     }
+
+    /** The query parameters of url, each name with its values in order (empty for none). */
+    public static java.util.Map<String, java.util.List<String>> getQueryParameters(String url) {
+        java.util.Map<String, java.util.List<String>> params = new java.util.LinkedHashMap<>();
+        android.net.Uri uri = android.net.Uri.parse(url != null ? url : "");
+        for (String name : uri.getQueryParameterNames()) {
+            params.put(name, uri.getQueryParameters(name));
+        }
+        return params;
+    }
 }

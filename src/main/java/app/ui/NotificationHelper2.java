@@ -19,6 +19,8 @@ import android.text.TextUtils;
 import com.landalor.android.MediaPlaybackService;
 import com.landalor.android.streaming.model.StreamingTrack;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
 
 /**
  * Lazily created singleton. It builds the playback notification and refreshes the large icon when
@@ -37,7 +39,7 @@ public class NotificationHelper2 {
 	 * Kept in a field so the load target stays strongly referenced while the image load is
 	 * pending.
 	 */
-	private LyricsRenderer bitmapTarget;
+	private Target bitmapTarget;
 	
 	private static NotificationHelper2 instance = null;
 		
@@ -75,7 +77,7 @@ public class NotificationHelper2 {
 			artist = service.getString(R.string.unknown_artist_name);
 		if(TextUtils.isEmpty(album) || album.equals("<unknown>"))
 			album = service.getString(R.string.unknown_album_name);
-		final Intent notificationIntent = new Intent(service, BackNavigationHost.class);
+		final Intent notificationIntent = new Intent(service, PlblActivity.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		final PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, notificationIntent, 0);
 		final PendingIntent prevPendingIntent = PendingIntent.getBroadcast(service, 0, new Intent(MediaPlaybackService.PREVIOUS_ACTION), 0);
@@ -110,7 +112,7 @@ public class NotificationHelper2 {
 				.addAction(new NotificationCompat.Action(R.drawable.notification_prev, "Previous", prevPendingIntent))
 				.addAction(new NotificationCompat.Action(isPlaying ? R.drawable.notification_pause : R.drawable.notification_play, isPlaying ? "Pause" : "Play", pausePendingIntent))
 				.addAction(new NotificationCompat.Action(R.drawable.notification_forward, "Next", nextPendingIntent))
-				.setStyle(new MediaNotificationCompat.PlaybackStyle().setShowCancelButton(true).setCancelButtonIntent(delPendingIntent).setShowActionsInCompactView(compactActions)
+				.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowCancelButton(true).setCancelButtonIntent(delPendingIntent).setShowActionsInCompactView(compactActions)
 				.setMediaSession(service.getMediaSessionToken()));
 			String url = null;
 			if (service.isCastingLocally() || service.isRemote()) {
@@ -118,7 +120,7 @@ public class NotificationHelper2 {
 			} else if (LongValues.isValid(service.getAudioId())) {
 				// While seeking, artwork comes from the streaming track at the current queue
 				// index, not from local album art.
-				if (service.isSeeking()) {
+				if (service.isStreaming()) {
 					StreamingTrack streamingTrack = service.getStreamingTrackAt(service.getCurrentQueueIndex());
 					url = streamingTrack != null ? streamingTrack.getArtworkUrl() : null;
 				} else {
@@ -147,9 +149,9 @@ public class NotificationHelper2 {
 					@Override
 					public void run() {
 						AppLogger.debug("NotificationHelper", "run");
-						bitmapTarget = new LyricsRenderer(){
+						bitmapTarget = new Target(){
 							@Override
-							public void onBitmapLoaded(final Bitmap loadedImage, Picasso.iF from) {
+							public void onBitmapLoaded(final Bitmap loadedImage, Picasso.LoadedFrom from) {
 								AppLogger.debug("NotificationHelper", "onBitmapLoaded");
 								// The notification is posted again under the same id with the
 								// loaded image. Until then it shows whatever largeIcon held
@@ -178,7 +180,7 @@ public class NotificationHelper2 {
 							public void onPrepareLoad(Drawable placeholderDrawable) {
 							}
 						};
-						Picasso.with(service).load(finalUrl).ˏ(width, height).ˋ(R.drawable.placeholder_album_thumb).ॱ(R.drawable.placeholder_album_thumb).ˊ(bitmapTarget);
+						Picasso.with(service).load(finalUrl).resize(width, height).error(R.drawable.placeholder_album_thumb).placeholder(R.drawable.placeholder_album_thumb).into(bitmapTarget);
 					}
 				});
 			} else if (largeIcon == null) {

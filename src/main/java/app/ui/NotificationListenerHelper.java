@@ -27,11 +27,11 @@ public class NotificationListenerHelper
 	{
 		// on API 27 or later some devices are excluded from the notification features
 		if (Build.VERSION.SDK_INT >= 27)
-			if (SystemUtils.isNotificationAccessRestricted(AppInfo.getAppContext()))
+			if (ShareUtils.isLowRamDevice(MxmApplication.getAppContext()))
 				return false;
 
 		// the notification feature needs API 19 or later
-		return PlatformUtils.isApiAtLeast(19);
+		return ViewUtils.isApiAtLeast(19);
 	}
 
 	/**
@@ -67,7 +67,8 @@ public class NotificationListenerHelper
 			// is present or not.
 			for (String s : splitList)
 				if (TextUtils.equals(s,
-						AppInfo.getPackageName3() + "/" + MXMNotificationListenerService.class.getName()))
+						MxmApplication.getPackageName3() + "/" + MXMNotificationListenerService.class.getName()))
+
 					return true;
 		}
 

@@ -12,14 +12,14 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 public class NotificationsActivity extends MxmActivity {
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         MXMFragment fragment = new NotificationsFragment();
 
         return fragment;
     }
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 

@@ -45,10 +45,10 @@ public class OfflineSaveView extends FrameLayout {
 		// All five checks must pass. A null track or any failed check hides the view.
 		boolean shouldShow =
 				track != null &&
-						CrowdMenuHelper.isTrackValid(track.getTrack()) &&
-						!CrowdMenuHelper.hasUsableLyrics(track.getTrack(), track.getLyrics()) &&
+						isTrackValid(track.getTrack()) &&
+						!lacksSavableLyrics(track.getLyrics()) &&
 						!CrowdMenuHelper.canShowVoteMenuFor(track) &&
-						CrowdMenuHelper.canShowOfflineSave(track);
+						canShowOfflineSave(track);
 		if (!shouldShow) {
 			setVisibility(GONE);
 			return;
@@ -73,6 +73,22 @@ public class OfflineSaveView extends FrameLayout {
 		} else if (LyricsCacheManager.isTrackCached(track)) {
 			animateToCheck(500);
 		}
+	}
+
+	/** A track the server knows (successful status, Musixmatch id). */
+	private static boolean isTrackValid(com.landalor.android.model.MXMCoreTrack track) {
+		return track != null && track.isValid();
+	}
+
+	/** No lyrics to save: none, a failed lookup, an empty body or an instrumental. */
+	private static boolean lacksSavableLyrics(com.landalor.android.model.MXMCoreLyrics lyrics) {
+		return lyrics == null || lyrics.getStatusCode() == null || !lyrics.getStatusCode().isSuccess()
+				|| android.text.TextUtils.isEmpty(lyrics.getBody()) || lyrics.isInstrumental();
+	}
+
+	/** Only the server's lyrics (with a lyrics id) can be kept offline. */
+	private static boolean canShowOfflineSave(ModelTrack track) {
+		return track.getLyrics() != null && track.getLyrics().getLyricsId() > 0;
 	}
 
 	/**

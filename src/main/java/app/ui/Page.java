@@ -2,6 +2,17 @@ package app.ui;
 
 import java.io.IOException;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.GeneratedMessageLite.Builder;
+import com.google.protobuf.GeneratedMessageLite.MethodToInvoke;
+import com.google.protobuf.Internal.ProtobufList;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+
 /**
  * Message with a title string (field 1) and an optional PageMeta (field 2). A null meta means the
  * field is absent.
@@ -128,7 +139,7 @@ public final class Page extends GeneratedMessageLite<Page, Page.PageBuilder> {
 									builder = (PageMeta.PageMetaBuilder) metaBuilder;
 								}
 								this.meta = input.readMessage(
-										PageMeta.getDefaultInstance(),
+										PageMeta.getDefaultInstance().getParserForType(),
 										extensionRegistryLite);
 								if (builder != null) {
 									// Values set in the newly read meta override the old ones, and

@@ -5,12 +5,13 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Requests one permission, reports the outcome through the abstract hooks, then finishes.
  */
 @TargetApi(Build.VERSION_CODES.M)
-public abstract class PermissionActivity extends FragmentActivityBase {
+public abstract class PermissionActivity extends FragmentActivity {
 
     /**
      * Must match the case 66 in onRequestPermissionsResult.

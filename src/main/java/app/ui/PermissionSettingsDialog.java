@@ -3,6 +3,8 @@ package app.ui;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.View;
 
@@ -16,11 +18,11 @@ public class PermissionSettingsDialog extends BaseDialogFragment {
     private DialogInterface.OnDismissListener dismissListener;
 
 
-    public static void showForPermission(DialogHost host, String permission) {
+    public static void showForPermission(FragmentManager host, String permission) {
         showForPermission(host, permission, null);
     }
 
-    public static void showForPermission(DialogHost host, String permission, DialogInterface.OnDismissListener dismissListener) {
+    public static void showForPermission(FragmentManager host, String permission, DialogInterface.OnDismissListener dismissListener) {
         Bundle args = new Bundle();
         args.putString("arg_permission", permission);
 
@@ -31,7 +33,7 @@ public class PermissionSettingsDialog extends BaseDialogFragment {
         f.setCancelable(false);
         f.setDismissListener(dismissListener);
 
-        FragmentTransactionHost ft = host.beginTransaction();
+        FragmentTransaction ft = host.beginTransaction();
         ft.add(f, "NeverAskAgainPermissionDialog");
         ft.commit();
     }
@@ -40,7 +42,7 @@ public class PermissionSettingsDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Precondition: the argument set by showForPermission must be present.
         final String permission = getArguments().getString("arg_permission");
-        String permissionName = DeviceUtils.getPermissionGroupLabel(getActivity(), permission);
+        String permissionName = ShareUtils.getPermissionGroupLabel(getActivity(), permission);
         String dialogMessage = getString(R.string.grant_permission_from_settings, "<b>" + permissionName + "</b>");
 
         DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(getActivity())
@@ -61,7 +63,7 @@ public class PermissionSettingsDialog extends BaseDialogFragment {
                         synchronized (PermissionSettingsDialog.this) {
                             openedSettings = true;
                         }
-                        DeviceUtils.openAppSettings(getActivity());
+                        ShareUtils.openAppSettings(getActivity());
                     }
                 });
             }

@@ -9,7 +9,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 /**
@@ -35,7 +37,7 @@ public class PermissionsHelper
 	public static boolean isRuntimePermissionSupported()
 	{
 		// Runtime permissions exist only from API 23. Below that, install-time grants apply.
-		return PlatformUtils.isMarshmallowOrLater();
+		return UiUtils.isMarshmallowOrLater();
 	}
 
 	/**
@@ -53,7 +55,7 @@ public class PermissionsHelper
 			return false;
 
 		// A null context or permission counts as not granted.
-		return ContextPermissions.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 
@@ -95,7 +97,7 @@ public class PermissionsHelper
 		// first level that defines it. A null context gives false.
 		boolean hasPermission = hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		if (PlatformUtils.isApiAtLeast(16))
+		if (UiUtils.isApiAtLeast(16))
 			hasPermission &= hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 
 		return hasPermission;
@@ -134,7 +136,7 @@ public class PermissionsHelper
 			{
 				// this branch is used when the provided context is not an activity,
 				// e.g. an application or a Service instance.
-				PlatformUtils.startActivitySafely(context, intent);
+				UiUtils.startActivitySafely(context, intent);
 			}
 
 			// now inform the caller that the operation has not been completed yet.
@@ -163,7 +165,7 @@ public class PermissionsHelper
 	{
 		// Same result as isRuntimePermissionSupported. Both delegate to
 		// PlatformUtils.isMarshmallowOrLater.
-		return PlatformUtils.isMarshmallowOrLater();
+		return UiUtils.isMarshmallowOrLater();
 	}
 
 	/**
@@ -185,7 +187,7 @@ public class PermissionsHelper
 			// phoneStateGranted stores the rationale result taken before the request, not whether
 			// the permission is granted. True is returned whenever a request was issued; false
 			// means API below 23 or already granted.
-			phoneStateGranted = ActivityLauncher.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE);
+			phoneStateGranted = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE);
 			// request the permission right away.
 			requestPermissions(activity, new String[]{ Manifest.permission.READ_PHONE_STATE },
 								requestPermissionCode);
@@ -219,8 +221,8 @@ public class PermissionsHelper
 		// request is made.
 		if (activity == null)
 			return;
-		FloatingOverlay.hide(activity.getApplicationContext());
-		ActivityLauncher.requestPermissions(activity, permissions, requestCode);
+		FloatingHelper.hide(activity.getApplicationContext());
+		ActivityCompat.requestPermissions(activity, permissions, requestCode);
 	}
 
 	/**
@@ -234,7 +236,7 @@ public class PermissionsHelper
 			return;
 		// A null fragment is ignored. As in the Activity overload, the overlay is hidden before
 		// the request.
-		FloatingOverlay.hide(fragment.ᐝॱ());
+		FloatingHelper.hide(fragment.getContext());
 		fragment.requestPermissions(permissions, requestCode);
 	}
 

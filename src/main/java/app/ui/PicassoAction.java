@@ -4,11 +4,18 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 
 public abstract class PicassoAction<T> {
+    /**
+     * Picasso keeps its own queue package-private, so collected targets of these actions are
+     * enqueued here instead.
+     */
+    public static final ReferenceQueue<Object> REFERENCE_QUEUE = new ReferenceQueue<>();
+
     public final Picasso picasso;
     public final Request request;
     final WeakReference<T> target;
@@ -29,7 +36,7 @@ public abstract class PicassoAction<T> {
         this.request = request;
         // The target is held weakly and is enqueued on Picasso's reference queue once collected;
         // no target means no reference at all.
-        this.target = target == null ? null : new ActionReference<>(this, target, picasso.referenceQueue);
+        this.target = target == null ? null : new ActionReference<>(this, target, REFERENCE_QUEUE);
         this.memoryPolicy = memoryPolicy;
         this.networkPolicy = networkPolicy;
         this.noFade = noFade;
@@ -85,7 +92,7 @@ public abstract class PicassoAction<T> {
     }
 
     Picasso.Priority getLoadFrom() {
-        return request.loadedFrom;
+        return request.priority;
     }
 
     Object getTagObject() {

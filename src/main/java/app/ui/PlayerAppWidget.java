@@ -15,6 +15,10 @@ import android.widget.RemoteViews;
 import com.landalor.android.MediaPlaybackService;
 import com.landalor.android.util.lyrics.parser.LyricsLine;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
+
+import o.AppWidgetController;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -57,9 +61,9 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
         return helper;
     }
 
-    protected WidgetUpdater playerApi;
+    protected AppWidgetController playerApi;
 
-	enum WidgetFeature {
+	public enum WidgetFeature {
 		ARTWORK,
 		METADATA,
 		PREV,
@@ -72,7 +76,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
 	}
 
 	public PlayerAppWidget () {
-        playerApi = WidgetUpdater.getInstance2();
+        playerApi = AppWidgetController.getInstance2();
 	}
 
 	@Override
@@ -84,7 +88,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
 		context.startService(new Intent(context, MediaPlaybackService.class));
 		// call the MediaPlaybackService to update the widgets
 		Intent updateIntent = new Intent(MediaPlaybackService.ACTION_SERVICE_COMMAND);
-		updateIntent.putExtra("command", WidgetUpdater.CMD_UPDATE);
+		updateIntent.putExtra("command", AppWidgetController.CMD_UPDATE);
 		updateIntent.putExtra("appWidgetIds", updateIds);
         // FLAG_RECEIVER_REGISTERED_ONLY plus setPackage limit delivery to receivers registered at
         // runtime inside this app.
@@ -93,11 +97,11 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
 		context.sendBroadcast(updateIntent);
 	}
 
-	protected abstract int getLayoutId();
+	public abstract int getLayoutId();
 
-	protected abstract boolean updateViews(RemoteViews remViews, MediaPlaybackService service);
-	protected abstract void updateMetadata(RemoteViews remViews, MediaPlaybackService service);
-    protected abstract boolean isFeatureEnabled(WidgetFeature type);
+	public abstract boolean updateViews(RemoteViews remViews, MediaPlaybackService service);
+	public abstract void updateMetadata(RemoteViews remViews, MediaPlaybackService service);
+    public abstract boolean isFeatureEnabled(WidgetFeature type);
     public abstract String getPrefsName();
     // Concrete classes can have a prefs entry to store values such as "last image URL" with this convenience method:
     public String getLastImageUrlKey() {
@@ -106,7 +110,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
         return getPrefsName() + "last_image_url";
     }
 
-    protected void setInitialText(Context context, RemoteViews rv) {
+    public void setInitialText(Context context, RemoteViews rv) {
         CharSequence msg = context.getResources().getText(R.string.widget_initial_text);
         // The initial text goes through showError, so every other section is hidden while it
         // shows.
@@ -243,7 +247,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
         // is not null-checked here.
         remViews.setProgressBar(R.id.player_appwidget_progress, (int) service.getDuration(), position, false);
         // position is in milliseconds, the label shows seconds
-        remViews.setTextViewText(R.id.player_appwidget_progress_current_time, TimeUtils.formatTime(service, position / 1000));
+        remViews.setTextViewText(R.id.player_appwidget_progress_current_time, AppHelper.formatDuration(service, position / 1000));
     }
 
     /**
@@ -368,7 +372,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
                                 // Starts one square Picasso load per target, sized target.size by
                                 // target.size.
                                 for (ArtworkTarget target : targets) {
-                                    ImageRequest ir = Picasso.with(this.appContext)
+                                    RequestCreator ir = Picasso.with(this.appContext)
                                             .load(uri)
                                             .resize(target.size, target.size);
                                     boolean cropped = target.cropped;
@@ -393,7 +397,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
      * A Picasso target that pushes the result into one view of every widget of providerClass. The
      * context is held weakly, and once cancelled, both success and failure are ignored.
      */
-    protected static class ArtworkTarget implements LyricsRenderer {
+    protected static class ArtworkTarget implements Target {
 
         private boolean cancelled = false;
 
@@ -430,7 +434,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
             if (context == null)
                 return;
 
-            WidgetUpdater.getInstance2().setPlaceholder(context, placeholderId, viewId, providerClass);
+            AppWidgetController.getInstance2().setWidgetImageResource(context, placeholderId, viewId, providerClass);
         }
 
         /**
@@ -443,7 +447,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, Picasso.iF lf) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom lf) {
             if (cancelled)
                 return;
 
@@ -451,7 +455,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
             if (context == null)
                 return;
 
-            WidgetUpdater.getInstance2().setArtwork(context, bitmap, viewId, providerClass);
+            AppWidgetController.getInstance2().setWidgetBitmap(context, bitmap, viewId, providerClass);
         }
 
     }

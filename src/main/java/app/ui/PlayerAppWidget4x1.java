@@ -13,7 +13,7 @@ import com.landalor.android.streaming.model.StreamingTrack;
 public class PlayerAppWidget4x1 extends PlayerAppWidget {
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.widget_player_controller4x1;
     }
 
@@ -23,7 +23,7 @@ public class PlayerAppWidget4x1 extends PlayerAppWidget {
     }
 
     @Override
-    protected boolean isFeatureEnabled(WidgetFeature type) {
+    public boolean isFeatureEnabled(WidgetFeature type) {
         switch (type) {
             case NEXT:
             case PREV:
@@ -56,7 +56,7 @@ public class PlayerAppWidget4x1 extends PlayerAppWidget {
 	}
 
 	@Override
-	protected void updateMetadata(RemoteViews remViews, MediaPlaybackService service) {
+	public void updateMetadata(RemoteViews remViews, MediaPlaybackService service) {
         if (remViews == null || service == null)
             return;
 		String title = service.getTrackName();
@@ -77,7 +77,7 @@ public class PlayerAppWidget4x1 extends PlayerAppWidget {
 	}
 
 	@Override
-	protected boolean updateViews(RemoteViews remViews, MediaPlaybackService service) {
+	public boolean updateViews(RemoteViews remViews, MediaPlaybackService service) {
         if (remViews == null || service == null)
             return false;
 

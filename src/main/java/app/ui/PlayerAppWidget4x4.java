@@ -13,7 +13,7 @@ import com.landalor.android.streaming.model.StreamingTrack;
 public class PlayerAppWidget4x4 extends PlayerAppWidget {
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.widget_player_controller4x4;
     }
 
@@ -23,7 +23,7 @@ public class PlayerAppWidget4x4 extends PlayerAppWidget {
     }
 
     @Override
-    protected boolean isFeatureEnabled(WidgetFeature type) {
+    public boolean isFeatureEnabled(WidgetFeature type) {
         return true;
     }
 
@@ -43,7 +43,7 @@ public class PlayerAppWidget4x4 extends PlayerAppWidget {
     }
 
     @Override
-	protected void updateMetadata(RemoteViews remViews, MediaPlaybackService service) {
+	public void updateMetadata(RemoteViews remViews, MediaPlaybackService service) {
 		// Neither argument is null-checked here. The duration is in milliseconds and the label in
 		// seconds; for example, 215000 gives 215.
 		String title = service.getTrackName();
@@ -52,7 +52,7 @@ public class PlayerAppWidget4x4 extends PlayerAppWidget {
 
         remViews.setTextViewText(R.id.player_appwidget_title, title);
         remViews.setTextViewText(R.id.player_appwidget_artist, artist);
-        remViews.setTextViewText(R.id.player_appwidget_progress_total_time, TimeUtils.formatTime(service, service.getDuration() / 1000));
+        remViews.setTextViewText(R.id.player_appwidget_progress_total_time, AppHelper.formatDuration(service, service.getDuration() / 1000));
 
 		if (service.isStreaming() && imageResId > 0) {
             remViews.setViewVisibility(R.id.player_appwidget_badge, android.view.View.VISIBLE);
@@ -63,7 +63,7 @@ public class PlayerAppWidget4x4 extends PlayerAppWidget {
 	}
 
 	@Override
-    protected boolean updateViews(final RemoteViews remViews , final MediaPlaybackService service) {
+    public boolean updateViews(final RemoteViews remViews , final MediaPlaybackService service) {
         if(remViews == null || service == null)
             return false;
 

@@ -26,12 +26,12 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 	}
 
 	@Override
-	protected int getLayoutId() {
+	public int getLayoutId() {
 		return R.layout.widget_player_controller4x2;
 	}
 
 	@Override
-	protected boolean isFeatureEnabled(WidgetFeature feature) {
+	public boolean isFeatureEnabled(WidgetFeature feature) {
 		// Any feature not listed, including enum constants added later, is disabled.
 		switch(feature) {
 
@@ -67,7 +67,7 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 	}
 
 	@Override
-	protected void updateMetadata(final RemoteViews appWidget, final MediaPlaybackService service) {
+	public void updateMetadata(final RemoteViews appWidget, final MediaPlaybackService service) {
 		if(appWidget == null || service == null)
 			return;
 
@@ -85,7 +85,7 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 		appWidget.setTextViewText(R.id.player_appwidget_progress_total_time, AppHelper.formatDuration(service, service.getDuration2() / 1000L));
 
 		// The badge is shown only on the isSeeking path and only with a positive resource id.
-		if (!service.isSeeking() || badgeId <= 0) {
+		if (!service.isStreaming() || badgeId <= 0) {
 			appWidget.setViewVisibility(R.id.player_appwidget_badge, View.GONE);
 		} else {
 			appWidget.setViewVisibility(R.id.player_appwidget_badge, View.VISIBLE);
@@ -94,7 +94,7 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 	}
 
 	@Override
-	protected boolean updateViews(final RemoteViews appWidget, final MediaPlaybackService service) {
+	public boolean updateViews(final RemoteViews appWidget, final MediaPlaybackService service) {
 		if (appWidget == null || service == null)
 			return false;
 
@@ -108,8 +108,8 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 
 		helper.addTarget(new ArtworkTarget(service.getApplicationContext(), getClass(), R.id.player_appwidget_artwork_blur, R.drawable.mxm_blur_placeholder, true, false, 128));
 
-		if (service.isSeeking()) {
-			StreamingTrack item = service.getStreamingTrackAt(service.getShuffleMode());
+		if (service.isStreaming()) {
+			StreamingTrack item = service.getStreamingTrackAt(service.getCurrentQueueIndex());
 			// A missing streaming item or artwork URL shows placeholders and returns false. A
 			// missing local bitmap below also shows placeholders but returns true.
 			if (item == null || item.getArtworkUrl() == null) {
@@ -124,7 +124,7 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 		} else {
 			// The local artwork is decoded here at 128×128 and set directly on the main view.
 			// loadById then feeds the blur target.
-			final Bitmap ret = SpotifyHelper.loadArtwork(service, 0L, service.getAlbumId(), false, 128, 128);
+			final Bitmap ret = SpotifyHelper.getArtworkBitmap(service, 0L, service.getAlbumId(), false, 128, 128);
 
 			if (ret == null) {
 				showPlaceholder(appWidget, service);

@@ -37,7 +37,7 @@ final class PooledInterstitialListener extends BaseAdListener {
   @Override
   public final void onAdLoaded() throws RemoteException {
     this.mEventQueue.listeners.add(new LoadedNotifier(this));
-    AdLogger.info("Pooled interstitial loaded.");
+    AdLogger.logInfo("Pooled interstitial loaded.");
   }
 
   @Override
@@ -51,7 +51,7 @@ final class PooledInterstitialListener extends BaseAdListener {
     EventQueue eventQueue = this.mEventQueue;
     // The error code is stored in the queued event so it survives until dispatch.
     eventQueue.listeners.add(new FailedToLoadNotifier(this, errorCode));
-    AdLogger.info("Pooled interstitial failed to load.");
+    AdLogger.logInfo("Pooled interstitial failed to load.");
   }
 
   private EventQueue mEventQueue;

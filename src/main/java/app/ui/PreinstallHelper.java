@@ -24,7 +24,7 @@ public class PreinstallHelper
         }
         
         // Nothing starts when preinstall handling is disabled in AppInfo.
-        if(AppInfo.isPreinstallDisabled())
+        if(MxmApplication.isPreinstallDisabled())
         {
             return;
         }

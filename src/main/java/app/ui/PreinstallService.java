@@ -39,7 +39,7 @@ public class PreinstallService extends IntentService {
 	
 		    //normal preinstall code
 		    final PreinstallInfoHandler resp = MxmApplication
-				    .getApiClient().getPreinstallInfo(getApplicationContext(), info, null);
+				    .getApiClient().postCodeReceipt(getApplicationContext(), info, null);
 	
 		    //normal error check
 		    if (resp != null) {
@@ -94,7 +94,7 @@ public class PreinstallService extends IntentService {
 			    result = true;
 			
 			    if (receiptHandler.getConfigError() != null
-				    && !receiptHandler.getConfigError().hasError()) {
+				    && !receiptHandler.getConfigError().hasStatusCode()) {
 					final Intent in = new Intent(
 						"PreinstallService.REDEEM_SUCCESS");
 					in.putExtra(ReceiptService.EXTRA_STATUS, true);
@@ -104,7 +104,7 @@ public class PreinstallService extends IntentService {
 					System.out.println("Redeem success!! ");
 			    } else {
 					Log.i("PreinstallService", "Error in redeem code: "
-						+ (receiptHandler.getConfigError() != null ? receiptHandler.getConfigError().getMessage() : null));
+						+ (receiptHandler.getConfigError() != null ? receiptHandler.getConfigError().getStatusCode() : null));
 			    }
 			    
 			    

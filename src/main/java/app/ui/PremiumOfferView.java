@@ -44,7 +44,7 @@ public abstract class PremiumOfferView extends FrameLayout {
 		LayoutInflater.from(getContext()).inflate(getLayoutResId(), this, true);
 
 		// rounded background
-		ImageRoundingUtils.setRoundedBackground(this, ViewUtils.createRoundedBackground(PremiumPrompt.getPrimaryColor(getContext()), Color.WHITE,
+		ImageRoundingUtils.setRoundedBackground(this, ViewUtils.createRoundedDrawable(PremiumPrompt.getPrimaryColor(getContext()), Color.WHITE,
 			ViewUtils.dpToPx(5f, getContext())));
 		//Set elevation
 		ImageRoundingUtils.setElevation(this, ViewUtils.dpToPx(2f, getContext()));
@@ -111,15 +111,15 @@ public abstract class PremiumOfferView extends FrameLayout {
 			if (TextUtils.isEmpty(PremiumPrompt.getPremiumCallToAction())) {
 				Picasso.with(getContext())
 					.load(R.drawable.get_premium_placeholder_small)
-					.ˏ(iconSize, iconSize)
-					.ˏ()
+					.resize(iconSize, iconSize)
+					.centerCrop()
 					.into(iv);
 			} else {
 				Picasso.with(getContext())
 					.load(PremiumPrompt.getPremiumCallToAction())
-					.ॱ(R.drawable.get_premium_placeholder_small)
-					.ˏ(iconSize, iconSize)
-					.ˏ()
+					.placeholder(R.drawable.get_premium_placeholder_small)
+					.resize(iconSize, iconSize)
+					.centerCrop()
 					.into(iv);
 			}
 		}

@@ -81,7 +81,7 @@ public class ProfileGamificationActivity extends MxmActivity {
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         // A missing extra reads as 0, the gamification profile.
         int type = getIntent().getIntExtra(EXTRA_TYPE, 0);
         MXMFragment fragment = null;
@@ -99,7 +99,7 @@ public class ProfileGamificationActivity extends MxmActivity {
                 if (getIntent() != null && getIntent().hasExtra(EXTRA_USER)) {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(EXTRA_USER, getIntent().getParcelableExtra(EXTRA_USER));
-                    gamificationFragment.applyArguments(bundle);
+                    gamificationFragment.setArguments(bundle);
                 }
                 fragment = gamificationFragment;
         }

@@ -19,7 +19,7 @@ public class ProfileHeaderAdapter extends ItemBinder {
     private MXMCrowdUser user;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder) {
         bindHeader((HeaderHolder) holder);
     }
 
@@ -61,7 +61,7 @@ public class ProfileHeaderAdapter extends ItemBinder {
             // through loadUserImages.
             if(user.isMine() && !AccountType.MXM.equals(accountType)) {
                 Picasso.with(context).load(imageUrl)
-                        .ॱ(placeholder).ˊ().ˏ().ˏ(new CircleTransformOptions().setDrawBorder(true).build())
+                        .placeholder(placeholder).fit().centerCrop().transform(new CircleTransformOptions().setDrawBorder(true).build())
                         .into(holder.profileImage);
             } else {
                 ViewUtils.loadUserImages(context, user, holder.profileImage, null);
@@ -69,7 +69,7 @@ public class ProfileHeaderAdapter extends ItemBinder {
 
             Drawable badgePlaceholder = ViewUtils.createPlaceholderDrawable(context, color);
             Picasso.with(context).load(user.getRankImageUrl())
-                    .ॱ(badgePlaceholder).ˊ().ˏ()
+                    .placeholder(badgePlaceholder).fit().centerCrop()
                     .into(holder.rankBadge);
             holder.rankView.setTextColor(color);
             holder.scoreView.setTextColor(color);

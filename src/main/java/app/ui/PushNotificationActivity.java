@@ -10,19 +10,19 @@ import com.landalor.android.ui.fragment.plbl.XLBLFragment;
 public class PushNotificationActivity extends LyricsContainerActivity {
 
 	@Override
-	protected Fragment onCreatePane() {
+	public Fragment onCreatePane() {
 		return new XLBLFragment();
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-	    getAppIndexUtils().start(this);
+	public void onCreate(Bundle savedInstanceState) {
+	    getAppIndexUtils().onCreate(this);
 		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	protected void onStart() {
-	    getAppIndexUtils().startView(this);
+	public void onStart() {
+	    getAppIndexUtils().onStart(this);
 		super.onStart();
 		
 		// Any exception while reading the extra is swallowed, so a bad intent only skips the click
@@ -34,8 +34,8 @@ public class PushNotificationActivity extends LyricsContainerActivity {
 
 			if(fromPush){
 				//track clicks on push notifications
-				Analytics.trackView("view.notification.pushnotification.clicked");
-				Analytics.logMxmEvent(this, "i:view.notification.pushnotification.clicked");
+				AnalyticsHelper.trackView("view.notification.pushnotification.clicked");
+				AnalyticsHelper.logMxmEvent(this, "i:view.notification.pushnotification.clicked");
 			} 
 		} catch (Exception e) {
 		}
@@ -43,21 +43,21 @@ public class PushNotificationActivity extends LyricsContainerActivity {
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		// Index tracking stops after super here and in onDestroy. It starts before super in
 		// onCreate and onStart.
 		super.onStop();
-		getAppIndexUtils().stopView(this);
+		getAppIndexUtils().onStop(this);
 	}
 	
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
-		getAppIndexUtils().stop();
+		getAppIndexUtils().release();
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 	}
 

@@ -128,9 +128,9 @@ public class RatingHelper {
 
         try {
             // If starting the store link throws, the web page for the same app is opened instead.
-            ViewUtils.startIntent(ctx, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.landalor.android.lyrify")));
+            UiUtils.startActivitySafely(ctx, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.landalor.android.lyrify")));
         } catch (Exception e) {
-            ViewUtils.startIntent(ctx, new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.landalor.android.lyrify")));
+            UiUtils.startActivitySafely(ctx, new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.landalor.android.lyrify")));
         }
     }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 /**
  * Rounded border view whose default corner radius is 4 instead of the parent's.
  */
-public class RatioView extends RoundedBorderView {
+public class RatioView extends RoundedCornerView {
     public RatioView(Context context) {
         super(context);
     }

@@ -47,7 +47,7 @@ public class RefreshService extends IntentService {
 	    context.startService(intent);
 	} catch (final Exception e) {
 	    e.printStackTrace();
-	    CrashReporter2.logException(e);
+	    ScrobbleLogger.logException(e);
 	}
 	return null;
     }
@@ -94,7 +94,7 @@ public class RefreshService extends IntentService {
 		// Broadcasts only when lyrics changed after the turkey timestamp. For example, timestamp
 		// 1000 with update 1500 sends, while update 1000 does not.
 		if ((track.getLyrics() == null)
-			|| (turkey.getTimestamp() >= track.getLyrics().getUpdateTime()))
+			|| (turkey.getTimestamp() >= track.getLyrics().getUpdatedTimeMillis()))
 		    return;
 
 		final Intent result = new Intent("RefreshService.RESULT_REFRESH_TRACK");

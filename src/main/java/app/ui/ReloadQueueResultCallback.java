@@ -13,14 +13,14 @@ class ReloadQueueResultCallback extends ReloadQueueCallback.ReloadQueueCallbackS
 
 	@Override
 	public void onFinished(boolean force) throws RemoteException {
-		DebugLog.log("SpotifyService", "reloadQueue success");
+		DebugLog.logDebug("SpotifyService", "reloadQueue success");
 		task.callback.onFinished(force);
 		task.cancel();
 	}
 
 	@Override
 	public void onResult(int result) throws RemoteException {
-		DebugLog.log("SpotifyService", "reloadQueue failure");
+		DebugLog.logDebug("SpotifyService", "reloadQueue failure");
 		task.callback.onResult(result);
 		task.cancel();
 	}

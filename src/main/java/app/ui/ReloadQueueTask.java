@@ -12,7 +12,7 @@ class ReloadQueueTask extends StreamingJob {
 
 	@Override
 	public void doWork() {
-		DebugLog.log("SpotifyService", "reloadQueue execute");
+		DebugLog.logDebug("SpotifyService", "reloadQueue execute");
 		stub.service.reloadQueue(new ReloadQueueResultCallback(this));
 	}
 

@@ -25,7 +25,7 @@ public class RemoteControlListener extends NotificationListenerBase {
     private SessionCallback callback;
 
     @Override
-    void start(Context context, MXMNotificationListenerService service, SessionCallback f) {
+    public void start(Context context, MXMNotificationListenerService service, SessionCallback f) {
         AppLogger.debug(TAG,
                 "init() called with: "
                         + "context = [" + context + "], callback = [" + f + "]");
@@ -41,12 +41,12 @@ public class RemoteControlListener extends NotificationListenerBase {
     }
 
     @Override
-    void stop() {
+    public void stop() {
         track = null;
     }
 
     @Override
-    void onPlayingChanged(boolean state) {
+    public void onPlayingChanged(boolean state) {
         AppLogger.debug(TAG, "onClientChange: ");
         // Clearing the track makes the next update start a fresh TrackInfo instead of mixing
         // fields from the previous client.
@@ -57,7 +57,7 @@ public class RemoteControlListener extends NotificationListenerBase {
     }
 
     @Override
-    void onPlaybackPositionUpdate(int rawState, long stateChangeTimeMs, long currentPosMs, float speed) {
+    public void onPlaybackPositionUpdate(int rawState, long stateChangeTimeMs, long currentPosMs, float speed) {
         try {
 
             AppLogger.debug(TAG,
@@ -92,7 +92,7 @@ public class RemoteControlListener extends NotificationListenerBase {
     }
 
     @Override
-    void onMetadataUpdated(RemoteController.MetadataEditor metadataEditor) {
+    public void onMetadataUpdated(RemoteController.MetadataEditor metadataEditor) {
         try {
             AppLogger.debug(TAG, "onClientMetadataUpdate() called with: "
                     + "metadataEditor = [" + metadataEditor + "]");
@@ -141,21 +141,21 @@ public class RemoteControlListener extends NotificationListenerBase {
     }
 
     @Override
-    void togglePlayback(String source) {
+    public void togglePlayback(String source) {
         if (remoteController == null) {
             return;
         }
     }
 
     @Override
-    void skipPrevious(String source) {
+    public void skipPrevious(String source) {
         if (remoteController == null) {
             return;
         }
     }
 
     @Override
-    void skipNext(String source) {
+    public void skipNext(String source) {
         if (remoteController == null) {
             return;
         }

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +10,7 @@ import android.view.ViewGroup;
 /**
  * Inflates one layout resource for both list rows and drop-down rows. Subclasses bind the data.
  */
-public abstract class ResourceCursorAdapter extends CursorReorderAdapter {
+public abstract class ResourceCursorAdapter extends CursorAdapter {
     /**
      * Inflater used to inflate all views.
      */

@@ -178,7 +178,8 @@ public class ReviewVoteFragment extends CrowdDialogFragment {
      * directly and are not kept there.
      */
     public ReviewVoteFragment newInstance(
-            final BaseActivity activity,
+            final android.support.v4.app.FragmentActivity activity,
+
             final MXMCrowdLyrics lyrics,
             final int additionalMarginBottom,
             final CrowdDialogFragment.VoteListener listener,

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.graphics.Bitmap;
+import com.squareup.picasso.Transformation;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;

@@ -387,7 +387,7 @@ public class ScheduleProvider extends ContentProvider{
 	                
 	                // The returned URI is built from track_id and track_mxm_id in values, not from
 	                // the new row id.
-	                return LyricsContract.TracksTable.buildTrackUri(
+	                return MusixmatchContract.TracksTable.buildTrackUri(
 	                		values.getAsString("track_id"),
 	                		values.getAsString("track_mxm_id"));
 	            }
@@ -395,7 +395,7 @@ public class ScheduleProvider extends ContentProvider{
 	            case ARTISTS: {
 	                db.insertOrThrow("artists", null, values);
 	                getContext().getContentResolver().notifyChange(uri, null);
-	                return LyricsContract.ArtistsTable.buildArtistUri(
+	                return MusixmatchContract.ArtistsTable.buildArtistUri(
 	                		values.getAsString("artist_id"),
 	                		values.getAsString("artist_mxm_id"));
 	            }
@@ -403,43 +403,43 @@ public class ScheduleProvider extends ContentProvider{
 	            case FINGERPRINT_SEARCHES: {
 	                db.insertOrThrow("fingerprint_searches", null, values);
 	                getContext().getContentResolver().notifyChange(uri, null);
-	                return LyricsContract.FingerprintSearchesTable.buildUri(values.getAsString("_id"));
+	                return MusixmatchContract.FingerprintSearchesTable.buildUri(values.getAsString("_id"));
 	            }
 	            
 	            case SEARCH_SUGGEST:{
 	            	db.insertOrThrow("search_suggest", null, values);
 	                getContext().getContentResolver().notifyChange(uri, null);
-	                return LyricsContract.SearchSuggestTable.contentUri;
+	                return MusixmatchContract.SearchSuggestTable.contentUri;
 	            }
 	            
 	            case CACHE_IMAGE_URLS: {
 	                db.insertOrThrow("cache_image_urls", null, values);
 	                getContext().getContentResolver().notifyChange(uri, null);
-	                return LyricsContract.CacheImageUrlsTable.contentUri;
+	                return MusixmatchContract.CacheImageUrlsTable.contentUri;
 	            }
 	            
 	            case SYNC_DATAS: {
 	                db.insertOrThrow("sync_datas", null, values);
 	                getContext().getContentResolver().notifyChange(uri, null);
-	                return LyricsContract.SyncDatasTable.buildUri(values.getAsString("sync_data_type"));
+	                return MusixmatchContract.SyncDatasTable.buildUri(values.getAsString("sync_data_type"));
 	            }
 	            
 	            case PURCHASES: {
 	                db.insertOrThrow("purchases", null, values);
 	                getContext().getContentResolver().notifyChange(uri, null);
-	                return LyricsContract.PurchasesTable.buildPurchaseUri(values.getAsString("_id"));
+	                return MusixmatchContract.PurchasesTable.buildPurchaseUri(values.getAsString("_id"));
 	            }
 
 	            case PROFILE_ACTIVITY: {
 	                db.insertOrThrow("profile_activity", null, values);
 	                getContext().getContentResolver().notifyChange(uri, null);
-	                return LyricsContract.ProfileActivityTable.contentUri;
+	                return MusixmatchContract.ProfileActivityTable.contentUri;
 	            }
 
 	            case TRANSLATIONS: {
 	                db.insertOrThrow("translations", null, values);
 	                getContext().getContentResolver().notifyChange(uri, null);
-	                return LyricsContract.TranslationsTable.contentUri;
+	                return MusixmatchContract.TranslationsTable.contentUri;
 	            }
 	            
 	            default: {
@@ -535,18 +535,18 @@ public class ScheduleProvider extends ContentProvider{
             }
         	
         	case TRACKS_DETAIL: {
-        		String notationId = LyricsContract.TracksTable.getTrackId(uri);
-                String trackId = LyricsContract.TracksTable.getSubId(uri);
+        		String notationId = MusixmatchContract.TracksTable.getTrackId(uri);
+                String trackId = MusixmatchContract.TracksTable.getSubId(uri);
                 
                 // notationId comes from getTrackId and trackId from getSubId. A blank value, "-1"
                 // and the text "null" all count as absent. With only one present, the row is
                 // matched on that id alone; otherwise both must match. ("-1", "42") gives
                 // track_mxm_id=42, while ("7", "42") gives track_id=7 AND track_mxm_id=42.
-                if(!TextHelper.isBlank(trackId) && !trackId.equals("-1") && !trackId.equals("null")
-                		&& (TextHelper.isBlank(notationId) || notationId.equals("-1") || notationId.equals("null"))){
+                if(!StringHelper.isBlank(trackId) && !trackId.equals("-1") && !trackId.equals("null")
+                		&& (StringHelper.isBlank(notationId) || notationId.equals("-1") || notationId.equals("null"))){
                 	return builder.table("tracks").where("track_mxm_id=?", trackId);	
-                }else if(!TextHelper.isBlank(notationId) && !notationId.equals("-1") && !notationId.equals("null")
-                		&& (TextHelper.isBlank(trackId) || trackId.equals("-1") || trackId.equals("null"))){
+                }else if(!StringHelper.isBlank(notationId) && !notationId.equals("-1") && !notationId.equals("null")
+                		&& (StringHelper.isBlank(trackId) || trackId.equals("-1") || trackId.equals("null"))){
                 	return builder.table("tracks").where("track_id=?", notationId);
                 }else{
                 	return builder.table("tracks").where("track_id=? AND track_mxm_id=?", notationId, trackId);
@@ -554,7 +554,7 @@ public class ScheduleProvider extends ContentProvider{
         	}
         	
         	case TRACKS_BASIC:{
-        		String notationId = LyricsContract.TracksTable.getTrackId(uri);
+        		String notationId = MusixmatchContract.TracksTable.getTrackId(uri);
                 
         		// The row is matched on _id, using the value from getTrackId.
         		return builder.table("tracks").where("_id=?", notationId);
@@ -565,8 +565,8 @@ public class ScheduleProvider extends ContentProvider{
             }
             
             case ARTISTS_ALBUMS: {
-            	String notationId = LyricsContract.ArtistsTable.getArtistId(uri);
-            	String trackId = LyricsContract.ArtistsTable.getSubId(uri);
+            	String notationId = MusixmatchContract.ArtistsTable.getArtistId(uri);
+            	String trackId = MusixmatchContract.ArtistsTable.getSubId(uri);
             	// A row matches if either id matches.
             	return builder.table("artists").where("artist_id=? OR artist_mxm_id=?", notationId, trackId);
             }
@@ -576,7 +576,7 @@ public class ScheduleProvider extends ContentProvider{
             }
             
             case FINGERPRINT_SEARCHES_DETAIL: {
-            	String originalId = LyricsContract.FingerprintSearchesTable.getFingerprintId(uri);
+            	String originalId = MusixmatchContract.FingerprintSearchesTable.getFingerprintId(uri);
             	return builder.table("fingerprint_searches").where("mxm_track_id=?", originalId);
             }
             
@@ -589,7 +589,7 @@ public class ScheduleProvider extends ContentProvider{
             }
             
             case CACHE_IMAGE_URLS_DETAIL: {
-            	String imageUrlId = LyricsContract.CacheImageUrlsTable.getImageUrlId(uri);
+            	String imageUrlId = MusixmatchContract.CacheImageUrlsTable.getImageUrlId(uri);
                 return builder.table("cache_image_urls").where("cache_image_start_url=?", imageUrlId);
             }
             
@@ -598,7 +598,7 @@ public class ScheduleProvider extends ContentProvider{
             }
             
             case SYNC_DATAS_DETAIL: {
-            	String syncId = LyricsContract.SyncDatasTable.getSyncId(uri);
+            	String syncId = MusixmatchContract.SyncDatasTable.getSyncId(uri);
                 return builder.table("sync_datas").where("sync_data_type=?", syncId);
             }
             
@@ -607,7 +607,7 @@ public class ScheduleProvider extends ContentProvider{
             }
             
             case PURCHASES_DETAIL: {
-            	String purchaseId = LyricsContract.PurchasesTable.getPurchaseId(uri);
+            	String purchaseId = MusixmatchContract.PurchasesTable.getPurchaseId(uri);
                 return builder.table("purchases").where("_id=?", purchaseId);
             }
             
@@ -620,30 +620,30 @@ public class ScheduleProvider extends ContentProvider{
             }
 
             case TRANSLATIONS_DETAIL: {
-            	String locale = LyricsContract.TranslationsTable.getLocale(uri);
-            	String notationId = LyricsContract.TranslationsTable.getTrackId(uri);
-                String trackId = LyricsContract.TranslationsTable.getTranslationId(uri);
+            	String locale = MusixmatchContract.TranslationsTable.getLocale(uri);
+            	String notationId = MusixmatchContract.TranslationsTable.getTrackId(uri);
+                String trackId = MusixmatchContract.TranslationsTable.getTranslationId(uri);
                 
                 // The value from getLocale is matched against track_id, the one from getTrackId
                 // against track_mxm_id, and the one from getTranslationId against language. For
                 // the first two, a blank value, "-1" and "null" count as absent. The language
                 // filter is added only when getTranslationId's value is not blank.
-                if(!TextHelper.isBlank(notationId) && !notationId.equals("-1") && !notationId.equals("null")
-                		&& (TextHelper.isBlank(locale) || locale.equals("-1") || locale.equals("null"))){
-                	if(!TextHelper.isBlank(trackId)){
+                if(!StringHelper.isBlank(notationId) && !notationId.equals("-1") && !notationId.equals("null")
+                		&& (StringHelper.isBlank(locale) || locale.equals("-1") || locale.equals("null"))){
+                	if(!StringHelper.isBlank(trackId)){
                 		return builder.table("translations").where("track_mxm_id=? AND language=?", notationId, trackId);
                 	}else{
                 		return builder.table("translations").where("track_mxm_id=?", notationId);
                 	}
-                }else if(!TextHelper.isBlank(locale) && !locale.equals("-1") && !locale.equals("null")
-                		&& (TextHelper.isBlank(notationId) || notationId.equals("-1") || notationId.equals("null"))){
-                	if(!TextHelper.isBlank(trackId)){
+                }else if(!StringHelper.isBlank(locale) && !locale.equals("-1") && !locale.equals("null")
+                		&& (StringHelper.isBlank(notationId) || notationId.equals("-1") || notationId.equals("null"))){
+                	if(!StringHelper.isBlank(trackId)){
                 		return builder.table("translations").where("track_id=? AND language=?", locale, trackId);
                 	}else{
                 		return builder.table("translations").where("track_id=?", locale);
                 	}
                 }else{
-                	if(!TextHelper.isBlank(trackId)){
+                	if(!StringHelper.isBlank(trackId)){
                 		return builder.table("translations").where("track_id=? AND track_mxm_id=? AND language=?", locale, notationId, trackId);
                 	}else{
                 		return builder.table("translations").where("track_id=? AND track_mxm_id=?", locale, notationId);
@@ -652,7 +652,7 @@ public class ScheduleProvider extends ContentProvider{
             }
             
             case DRAFTS: {
-            	String originalId = LyricsContract.Drafts.getDraftId(uri);
+            	String originalId = MusixmatchContract.Drafts.getDraftId(uri);
             	// Drafts are rows of tracks, found by track_mxm_id.
             	return builder.table("tracks").where("track_mxm_id=?", originalId);
             }
@@ -687,19 +687,19 @@ public class ScheduleProvider extends ContentProvider{
         	}
         	
         	case TRACKS_DETAIL: {
-        		String notationId = LyricsContract.TracksTable.getTrackId(uri);
-                String trackId = LyricsContract.TracksTable.getSubId(uri);
+        		String notationId = MusixmatchContract.TracksTable.getTrackId(uri);
+                String trackId = MusixmatchContract.TracksTable.getSubId(uri);
                
                 
                 // Unlike the same case in buildSimpleSelection, the text "null" is not treated as
                 // absent here. When both ids are given, a row matching either one is returned.
-                if(!TextHelper.isBlank(trackId) && !trackId.equals("-1")
-                		&& (TextHelper.isBlank(notationId) || notationId.equals("-1"))){
+                if(!StringHelper.isBlank(trackId) && !trackId.equals("-1")
+                		&& (StringHelper.isBlank(notationId) || notationId.equals("-1"))){
                 	builder
                 	.table("tracks LEFT OUTER JOIN artists ON tracks.artist_mxm_id=artists.artist_mxm_id ")
                 	.where("track_mxm_id=?", trackId);
-                }else if(!TextHelper.isBlank(notationId) && !notationId.equals("-1")
-                		&& (TextHelper.isBlank(trackId) || trackId.equals("-1"))){
+                }else if(!StringHelper.isBlank(notationId) && !notationId.equals("-1")
+                		&& (StringHelper.isBlank(trackId) || trackId.equals("-1"))){
                 	builder
                 	.table("tracks LEFT OUTER JOIN artists ON tracks.artist_mxm_id=artists.artist_mxm_id ")
                 	.where("track_id=?", notationId);
@@ -712,7 +712,7 @@ public class ScheduleProvider extends ContentProvider{
         	}
         	
         	case TRACKS_BASIC:{
-        		String notationId = LyricsContract.TracksTable.getTrackId(uri);
+        		String notationId = MusixmatchContract.TracksTable.getTrackId(uri);
                 
                 return builder.table("tracks").where("_id=?", notationId);
         	}
@@ -721,8 +721,8 @@ public class ScheduleProvider extends ContentProvider{
         		return builder.table(
         				"tracks LEFT OUTER JOIN artists ON tracks.artist_mxm_id=artists.artist_mxm_id ")
         				.addColumn("_id", "tracks")
-        				.addColumn("artist_id", "tracks").addQualifiedColumn(
-        						"tracks.track_mxm_id");
+        				.addColumn("artist_id", "tracks").addColumn(
+        						"track_mxm_id", "tracks");
         	}
         	
             case ARTISTS: {
@@ -730,8 +730,8 @@ public class ScheduleProvider extends ContentProvider{
             }
             
             case ARTISTS_ALBUMS: {
-            	String notationId = LyricsContract.ArtistsTable.getArtistId(uri);
-            	String trackId = LyricsContract.TracksTable.getSubId(uri);
+            	String notationId = MusixmatchContract.ArtistsTable.getArtistId(uri);
+            	String trackId = MusixmatchContract.TracksTable.getSubId(uri);
             	return builder.table("artists").where("artists.artist_id=? OR artists.artist_mxm_id=?", notationId, trackId);
             }
                   
@@ -745,7 +745,7 @@ public class ScheduleProvider extends ContentProvider{
             }
 
             case FINGERPRINT_SEARCHES_DETAIL: {  
-            	String originalId = LyricsContract.FingerprintSearchesTable.getFingerprintId(uri);
+            	String originalId = MusixmatchContract.FingerprintSearchesTable.getFingerprintId(uri);
             	return builder
             			.table("fingerprint_searches LEFT OUTER JOIN artists ON fingerprint_searches.mxm_artist_id=artists.artist_mxm_id LEFT OUTER JOIN tracks ON fingerprint_searches.mxm_track_id=tracks.track_mxm_id")
             			.addColumn("_id", "fingerprint_searches")
@@ -759,7 +759,7 @@ public class ScheduleProvider extends ContentProvider{
             }
             
             case CACHE_IMAGE_URLS_DETAIL: {
-            	String imageUrlId = LyricsContract.CacheImageUrlsTable.getImageUrlId(uri);
+            	String imageUrlId = MusixmatchContract.CacheImageUrlsTable.getImageUrlId(uri);
                 return builder.table("cache_image_urls").where("cache_image_start_url=?", imageUrlId);
             }
             
@@ -768,7 +768,7 @@ public class ScheduleProvider extends ContentProvider{
             }
             
             case SYNC_DATAS_DETAIL: {
-            	String syncId = LyricsContract.SyncDatasTable.getSyncId(uri);
+            	String syncId = MusixmatchContract.SyncDatasTable.getSyncId(uri);
                 return builder.table("sync_datas").where("sync_data_type=?", syncId);
             }
             
@@ -777,7 +777,7 @@ public class ScheduleProvider extends ContentProvider{
             }
             
             case PURCHASES_DETAIL: {
-            	String purchaseId = LyricsContract.PurchasesTable.getPurchaseId(uri);
+            	String purchaseId = MusixmatchContract.PurchasesTable.getPurchaseId(uri);
                 return builder.table("purchases").where("_id=?", purchaseId);
             }
             
@@ -797,24 +797,24 @@ public class ScheduleProvider extends ContentProvider{
 
             case TRANSLATIONS_DETAIL:
             case TRANSLATIONS_TRACK:{
-            	String locale = LyricsContract.TranslationsTable.getLocale(uri);
-            	String notationId = LyricsContract.TranslationsTable.getTrackId(uri);
-                String trackId = LyricsContract.TranslationsTable.getTranslationId(uri);
+            	String locale = MusixmatchContract.TranslationsTable.getLocale(uri);
+            	String notationId = MusixmatchContract.TranslationsTable.getTrackId(uri);
+                String trackId = MusixmatchContract.TranslationsTable.getTranslationId(uri);
                 
                 // This uses the same rule as the TRANSLATIONS_DETAIL case of buildSimpleSelection,
                 // applied over the tracks, artists and translations join.
-                if(!TextHelper.isBlank(notationId) && !notationId.equals("-1") && !notationId.equals("null")
-                		&& (TextHelper.isBlank(locale) || locale.equals("-1") || locale.equals("null"))){
-                	if(!TextHelper.isBlank(trackId)){
+                if(!StringHelper.isBlank(notationId) && !notationId.equals("-1") && !notationId.equals("null")
+                		&& (StringHelper.isBlank(locale) || locale.equals("-1") || locale.equals("null"))){
+                	if(!StringHelper.isBlank(trackId)){
                 		builder.table("tracks LEFT OUTER JOIN artists ON tracks.artist_mxm_id=artists.artist_mxm_id LEFT OUTER JOIN translations ON tracks.track_mxm_id=translations.mxm_track_id")
                 		.where("track_mxm_id=? AND language=?", notationId, trackId);
                 	}else{
                 		builder.table("tracks LEFT OUTER JOIN artists ON tracks.artist_mxm_id=artists.artist_mxm_id LEFT OUTER JOIN translations ON tracks.track_mxm_id=translations.mxm_track_id")
                 		.where("track_mxm_id=?", notationId);
                 	}
-                }else if(!TextHelper.isBlank(locale) && !locale.equals("-1") && !locale.equals("null")
-                		&& (TextHelper.isBlank(notationId) || notationId.equals("-1") || notationId.equals("null"))){
-                	if(!TextHelper.isBlank(trackId)){
+                }else if(!StringHelper.isBlank(locale) && !locale.equals("-1") && !locale.equals("null")
+                		&& (StringHelper.isBlank(notationId) || notationId.equals("-1") || notationId.equals("null"))){
+                	if(!StringHelper.isBlank(trackId)){
                 		builder.table("tracks LEFT OUTER JOIN artists ON tracks.artist_mxm_id=artists.artist_mxm_id LEFT OUTER JOIN translations ON tracks.track_mxm_id=translations.mxm_track_id")
                 		.where("track_id=? AND language=?", locale, trackId);
                 	}else{
@@ -822,7 +822,7 @@ public class ScheduleProvider extends ContentProvider{
                 		.where("track_id=?", locale);
                 	}
                 }else{
-                	if(!TextHelper.isBlank(trackId)){
+                	if(!StringHelper.isBlank(trackId)){
                 		builder.table("tracks LEFT OUTER JOIN artists ON tracks.artist_mxm_id=artists.artist_mxm_id LEFT OUTER JOIN translations ON tracks.track_mxm_id=translations.mxm_track_id")
                 		.where("track_id=? AND track_mxm_id=? AND language=?",
                 				locale, notationId, trackId);
@@ -839,7 +839,7 @@ public class ScheduleProvider extends ContentProvider{
             }
             
             case DRAFTS: {
-            	String originalId = LyricsContract.Drafts.getDraftId(uri);
+            	String originalId = MusixmatchContract.Drafts.getDraftId(uri);
             	return builder.table("tracks").where("track_mxm_id=?", originalId);
             }
 
@@ -864,7 +864,7 @@ public class ScheduleProvider extends ContentProvider{
     
     private static UriMatcher buildUriMatcher() {
         final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        final String authority = LyricsContract.authority;
+        final String authority = MusixmatchContract.authority;
 
         matcher.addURI(authority, "tracks", TRACKS);
         matcher.addURI(authority, "tracks/starred", TRACKS_STARRED);

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.storage.StorageManager;
 import android.text.TextUtils;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -231,7 +232,7 @@ public class SdCardManager {
 							ContentResolver resolver = context.getContentResolver();
 							List<UriPermission> permissions = resolver.getPersistedUriPermissions();
 							for (UriPermission permission : permissions) {
-								DocumentFile treeFile = DocumentFile.fromUri(context, permission.getUri());
+								DocumentFile treeFile = DocumentFile.fromTreeUri(context, permission.getUri());
 								DocumentFile tempFile = null;
 								// A segment not found is skipped and the walk continues from the
 								// last folder found. A grant is accepted only when the final

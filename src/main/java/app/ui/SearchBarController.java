@@ -1,5 +1,9 @@
 package app.ui;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
@@ -80,7 +84,7 @@ public class SearchBarController {
 	private LinearLayout historyContainer;
 
 	public void init(final MxmBaseActivity activity, Bundle savedInstanceState) {
-		AdsHelper.logEvent("view.dashboard.search.clicked");
+		AnalyticsHelper2.logEvent("view.dashboard.search.clicked");
 		// Created only when tracking is enabled and no tracker exists yet.
 		if (searchTracker == null && SearchMacroTracker.isEnabled())
 			searchTracker = new SearchMacroTracker();
@@ -151,7 +155,7 @@ public class SearchBarController {
 
 			// Drops any tint so the button's color comes only from the color filter set or cleared
 			// below.
-			if (ColorUtil.isApiAtLeast(22) && navButton != null)
+			if (UiUtils.isApiAtLeast(22) && navButton != null)
 				navButton.setImageTintList(null);
 
 			if (isOverlayFragment(f)) {
@@ -163,7 +167,7 @@ public class SearchBarController {
 				actionBar.setTitleTextColor(Color.WHITE);
 				// The drawables are mutated so the alpha set below does not affect other users of
 				// the same drawable.
-				Drawable actionbarBackground = DrawableLoader.getDrawable(activity.getResources(),
+				Drawable actionbarBackground = ResourcesCompat.getDrawable(activity.getResources(),
 						R.drawable.mxm_actionbar_bg, activity.getTheme());
 				if (actionbarBackground != null)
 					ToolbarUtils.setActionBarBackground(activity.getSupportActionBar(),
@@ -171,7 +175,7 @@ public class SearchBarController {
 				// Overlay mode starts with a fully transparent bar and status-bar placeholder.
 				activity.setActionBarBackgroundAlpha(0);
 
-				Drawable statusBarPlaceholderDrawable = DrawableLoader.getDrawable(activity.getResources(),
+				Drawable statusBarPlaceholderDrawable = ResourcesCompat.getDrawable(activity.getResources(),
 						R.drawable.mxm_actionbar_bg, activity.getTheme());
 				if (statusBarPlaceholderDrawable != null)
 					activity.setStatusBarPlaceholderBackground(statusBarPlaceholderDrawable.mutate());
@@ -179,31 +183,31 @@ public class SearchBarController {
 				activity.getWindow().setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-				if (activity.useLightStatusBar() && ColorUtil.isApiAtLeast(23)) {
+				if (activity.useLightStatusBar() && UiUtils.isApiAtLeast(23)) {
 					// In overlay mode the light status bar flag is cleared; the non-overlay branch
 					// sets it back.
 					activity.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				}
 			}
 			else {
-				final int textColor = ColorLoader.getColor(activity, R.string.mxm_text_main);
+				final int textColor = ContextCompat.getColor(activity, R.color.mxm_text_main);
 				if (navButton != null)
 					navButton.setColorFilter(textColor,
 						PorterDuff.Mode.MULTIPLY);
 				actionBar.setTitleTextColor(textColor);
 				activity.setActionBarOverlay(false);
 				ToolbarUtils.setActionBarBackground(activity.getSupportActionBar(),
-						DrawableLoader
+						ResourcesCompat
 								.getDrawable(activity.getResources(),
 										R.drawable.ab_bg_search,
 										activity.getTheme())
 						);
 				activity.setActionBarBackgroundAlpha(255);
-				if (!ColorUtil.isLollipopOrLater()) {
-					activity.setStatusBarPlaceholderBackground(R.string.black);
+				if (!UiUtils.isLollipopOrLater()) {
+					activity.setStatusBarPlaceholderBackground(R.color.black);
 				}
 				else {
-					activity.setStatusBarPlaceholderBackground(R.string.transparent);
+					activity.setStatusBarPlaceholderBackground(R.color.transparent);
 				}
 
 				// The keyboard stays up when the search field held focus.
@@ -211,7 +215,7 @@ public class SearchBarController {
 					activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 				}
 
-				if (activity.useLightStatusBar() && ColorUtil.isApiAtLeast(23)) {
+				if (activity.useLightStatusBar() && UiUtils.isApiAtLeast(23)) {
 					activity.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				}
 			}
@@ -236,7 +240,7 @@ public class SearchBarController {
             searchView = (SearchView) actionBarContent.findViewById(R.id.activity_search_actionbar_search);
             searchView.setQueryHint(activity.getString(R.string.search_hint_sayt));
             searchView.setIconifiedByDefault(false);
-            searchView.setBackgroundResource(R.string.transparent);
+            searchView.setBackgroundResource(R.color.transparent);
 
             View icon = searchView.findViewById(R.id.search_mag_icon);
             // Zero width collapses the magnifier icon while leaving it inside the SearchView
@@ -245,11 +249,11 @@ public class SearchBarController {
 
             // style search close button
             ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
-            closeButton.getDrawable().setColorFilter(ColorLoader.getColor(activity, R.string.mxm_text_main), PorterDuff.Mode.MULTIPLY);
+            closeButton.getDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.mxm_text_main), PorterDuff.Mode.MULTIPLY);
 
             // style the query field
             searchText = (EditText) searchView.findViewById(R.id.search_src_text);
-            searchText.setTextColor(ColorLoader.getColor(activity, R.string.mxm_text_main));
+            searchText.setTextColor(ContextCompat.getColor(activity, R.color.mxm_text_main));
 
             setupActionModeCallback(searchText);
 
@@ -259,7 +263,7 @@ public class SearchBarController {
             // style the autocomplete dropdown popup
             SearchView.SearchAutoComplete completeView = (SearchView.SearchAutoComplete) searchText;
             if (completeView != null)
-                completeView.setDropDownBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.mxm_popup_menu_bg, activity.getTheme()));
+                completeView.setDropDownBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.mxm_popup_menu_bg, activity.getTheme()));
 
             Bundle appSearchData = new Bundle();
             searchView.setAppSearchData(appSearchData);
@@ -282,9 +286,9 @@ public class SearchBarController {
                     // shows history only when the field is empty.
                     if (!hasFocus) {
                         hideHistory(activity);
-                        ColorUtil.hideKeyboard(activity, searchText);
+                        UiUtils.hideKeyboard(activity, searchText);
                     } else {
-                        ColorUtil.showKeyboard(searchText);
+                        UiUtils.showKeyboard(searchText);
                         if (TextUtils.isEmpty(searchView.getQuery().toString()))
                             showHistory(activity);
                     }
@@ -297,10 +301,10 @@ public class SearchBarController {
                 public boolean onQueryTextSubmit(String query) {
                     // In instant mode the search already ran on each text change, so submitting
                     // only hides the keyboard.
-                    if (!ConfigManager.isInstantSearch()) {
+                    if (!ConfigManager.isSearchAsYouTypeEnabled()) {
                         searchHandler.search(query);
                     }
-                    ColorUtil.hideKeyboard(activity, searchText);
+                    UiUtils.hideKeyboard(activity, searchText);
                     return true;
                 }
 
@@ -308,7 +312,7 @@ public class SearchBarController {
                 public boolean onQueryTextChange(String newText) {
                     onQueryChanged(newText);
                     lastQuery = newText;
-                    if (ConfigManager.isInstantSearch()) {
+                    if (ConfigManager.isSearchAsYouTypeEnabled()) {
                         // The search runs on trimmed text, while lastQuery keeps the text as
                         // typed.
                         searchHandler.search(newText.trim());
@@ -322,7 +326,7 @@ public class SearchBarController {
                 @Override
                 public void onClick(View v) {
                     // make sure the keyboard is visible when clicking the search view
-                    ColorUtil.showKeyboard(searchText);
+                    UiUtils.showKeyboard(searchText);
                 }
             });
 
@@ -353,7 +357,7 @@ public class SearchBarController {
 
                     @Override
                     public void onGlobalLayout() {
-                        ColorUtil.removeGlobalLayoutListener(activity.getMXMActionBar(), this);
+                        UiUtils.removeGlobalLayoutListener(activity.getMXMActionBar(), this);
                         onStart(activity);
                     }
                 });
@@ -367,7 +371,7 @@ public class SearchBarController {
     @TargetApi(11)
     private void setupActionModeCallback(EditText editText) {
         // disable the text selection action mode
-        if (ColorUtil.isApiAtLeast(11)) {
+        if (UiUtils.isApiAtLeast(11)) {
             // Returning false from onCreateActionMode stops the selection action mode from
             // starting.
             editText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
@@ -454,23 +458,23 @@ public class SearchBarController {
         historyContainer.setOrientation(LinearLayout.VERTICAL);
 		historyContainer.setBackgroundColor(Color.WHITE);
 		View separator = new View(activity);
-		separator.setBackgroundResource(R.string.mxm_separator);
+		separator.setBackgroundResource(R.color.mxm_separator);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-                (int) ColorUtil.dpToPx(1, activity));
+                (int) UiUtils.dpToPx(1, activity));
 		historyLayout.addView(separator, layoutParams);
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		historyLayout.addView(historyContainer, layoutParams2);
 		// add toolbar dropshadow
 		View dropshadow = new View(activity);
 		dropshadow.setBackgroundResource(R.drawable.toolbar_dropshadow);
-		LinearLayout.LayoutParams dropshadowLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) ColorUtil.dpToPx(6, activity));
+		LinearLayout.LayoutParams dropshadowLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) UiUtils.dpToPx(6, activity));
 		historyLayout.addView(dropshadow, dropshadowLayoutParams);
 		historyLayout.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 
 	public void maybeShowHistory(MxmBaseActivity activity) {
 		// The non-short-circuit | evaluates both checks.
-		final boolean isPortraitOrXlarge = ColorUtil.isPortrait(activity) | ColorUtil.isLargeScreen(activity);
+		final boolean isPortraitOrXlarge = UiUtils.isPortrait(activity) | UiUtils.isLargeScreen(activity);
 		if (searchView == null || !isPortraitOrXlarge || !TextUtils.isEmpty(searchView.getQuery()))
 			return;
 		showHistory(activity);
@@ -636,7 +640,7 @@ public class SearchBarController {
 	public boolean isTrackingSearch() {
 		// Outside instant search this is always false, so beginSearchTracking reports the begin
 		// event on every call.
-		return ConfigManager.isInstantSearch() && tracking;
+		return ConfigManager.isSearchAsYouTypeEnabled() && tracking;
 	}
 
 	public void beginSearchTracking(Context context) {
@@ -650,9 +654,9 @@ public class SearchBarController {
 		try {
 			// The flag is set before reporting, so it stays on even if a report throws.
 			tracking = true;
-			AdsHelper.reportEvent(context, "i:search.begin");
-			AdsHelper.logEvent("i:search.begin");
-			AdsHelper.markEvent("i:search.begin");
+			AnalyticsHelper2.logMxmEvent(context, "i:search.begin");
+			AnalyticsHelper2.logEvent("i:search.begin");
+			AnalyticsHelper2.sendView("i:search.begin");
 		}
 		catch (final Exception e) {
 			e.printStackTrace();
@@ -682,7 +686,7 @@ public class SearchBarController {
     public void onItemSelected(Parcelable item) {
         if (!SearchMacroTracker.isEnabled() || searchTracker == null)
             return;
-        searchTracker.setSelectedItem(item);
+        searchTracker.setBestMatch(item);
     }
 
     public void onSearchOpened(Context context) {
@@ -720,7 +724,7 @@ public class SearchBarController {
     public void handlePendingIntent(final MxmBaseActivity activity) {
         try {
             if (pendingIntent != null) {
-                FragmentManagerCompat fragmentManager = activity.getSupportFragmentManager();
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 Fragment f = activity.getFragment();
                 if (f != null && !(f instanceof BaseSearchMacroFragment)) {
                     // Non-search fragments are popped off the back stack, then the current
@@ -729,7 +733,7 @@ public class SearchBarController {
                     f = activity.getFragment();
                 }
                 if (f != null && f instanceof BaseSearchMacroFragment) {
-                    ((BaseSearchMacroFragment) f).handleIntent(pendingIntent);
+                    ((BaseSearchMacroFragment) f).handleNewIntent(pendingIntent);
                 }
                 // The intent is consumed once, even if no search fragment took it.
                 pendingIntent = null;
@@ -752,20 +756,20 @@ public class SearchBarController {
     }
 
     public void onRichSearchClicked(MxmBaseActivity activity) {
-        AdsHelper.trackView("view.search.richsearch.clicked.all");
+        AnalyticsHelper2.trackView("view.search.richsearch.clicked.all");
     }
 
 	public void tintActionBarIcons(final MxmBaseActivity activity) {
 		try {
-			if (ColorUtil.isPreLollipop()) {
-				final Drawable homeIcon = DrawableLoader.getDrawable(
+			if (UiUtils.isPreLollipop()) {
+				final Drawable homeIcon = ResourcesCompat.getDrawable(
 						activity.getResources(),
 						R.drawable.abc_ic_ab_back_material,
 						activity.getTheme());
 				if (homeIcon != null)
 					homeIcon.clearColorFilter();
 
-				final Drawable overflowIcon = DrawableLoader.getDrawable(
+				final Drawable overflowIcon = ResourcesCompat.getDrawable(
 						activity.getResources(),
 						R.drawable.
 								abc_ic_menu_overflow_material, activity.getTheme());
@@ -791,9 +795,9 @@ public class SearchBarController {
 		activity.startSearch(null, false, bundle, false);
 	}
 
-	public void attachFragment(final FragmentTransactionHost transactionHost, final Fragment fragment) {
+	public void attachFragment(final FragmentTransaction transactionHost, final Fragment fragment) {
 		try {
-			transactionHost.attach(fragment.ˊॱ());
+			transactionHost.attach(fragment);
 
 		}
 		catch (final Exception e) {
@@ -824,7 +828,7 @@ public class SearchBarController {
 	}
 
 	// used to handle search query text changes
-    class SearchHandler extends MessageHandler {
+    class SearchHandler extends WeakHandler {
 
         private MxmBaseActivity activity;
 
@@ -848,7 +852,7 @@ public class SearchBarController {
                 // within that window runs one search for "abc". Otherwise the message is handled
                 // on the next loop pass.
                 removeMessages(0);
-                sendMessageDelayed(obtainMessage(0, query), ConfigManager.isInstantSearch() ? 500 : 0);
+                sendMessageDelayed(obtainMessage(0, query), ConfigManager.isSearchAsYouTypeEnabled() ? 500 : 0);
             }
             catch (final Exception e) {
                 e.printStackTrace();
@@ -932,12 +936,12 @@ public class SearchBarController {
 
             icon = (ImageView) itemView.findViewById(
                     R.id.search_history_item_icon);
-            icon.setColorFilter(ColorLoader.getColor(container.getContext(), R.string.gray_DADADA),
+            icon.setColorFilter(ContextCompat.getColor(container.getContext(), R.color.gray_DADADA),
                     PorterDuff.Mode.MULTIPLY);
 
             text = (TextView) itemView.findViewById(
                     R.id.search_history_item_text);
-            text.setTypeface(FontFamilies.FontType.ROBOTO_REGULAR
+            text.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR
                     .getTypeface(container.getContext()));
 
             separator = itemView.findViewById(R.id.separator);
@@ -1018,7 +1022,7 @@ public class SearchBarController {
             if (text == null)
                 return;
             icon.setImageResource(R.drawable.history);
-            text.setTextColor(ColorLoader.getColor(c, R.string.mxm_text_main));
+            text.setTextColor(ContextCompat.getColor(c, R.color.mxm_text_main));
             text.setText(q);
             clearAction = false;
         }
@@ -1027,7 +1031,7 @@ public class SearchBarController {
             if (text == null)
                 return;
             icon.setImageResource(R.drawable.history_clear);
-            text.setTextColor(ColorLoader.getColor(c, R.string.gray_AAAAAA));
+            text.setTextColor(ContextCompat.getColor(c, R.color.gray_AAAAAA));
             text.setText(R.string.search_clear_history);
             clearAction = true;
         }

@@ -156,7 +156,7 @@ public class SearchResultHandler extends BaseResponse {
                     }
                 } else if (isArtistBestMatch()) {
                     for (int i = 0; i < getArtists().size() && data == null; i++) {
-                        if (getArtists().get(i).getArtistId() == bestMatchId) {
+                        if (getArtists().get(i).getId() == bestMatchId) {
                             data = getArtists().get(i);
                         }
                     }

@@ -53,7 +53,7 @@ public class SendSyncService extends IntentService {
         JSONObject json;
         try {
             //retrieving sync ids
-            MessageResponse messageResponse = MxmApplication.getApiClient().getMessage(getApplicationContext(), "lyrics_synched", syncHash, new MXMTurkey(RequestPriority.FOREGROUND));
+            MessageResponse messageResponse = MxmApplication.getApiClient().getUserBlob(getApplicationContext(), "lyrics_synched", syncHash, new MXMTurkey(RequestPriority.FOREGROUND));
             // A failed or null lookup is not fatal; only an exception aborts with 706.
             if (messageResponse != null && messageResponse.getStatusCode().isSuccess()) {
                 MXMCoreSyncMetadata coreSyncMetadata = new MXMCoreSyncMetadata(messageResponse.getJson());
@@ -75,11 +75,12 @@ public class SendSyncService extends IntentService {
         values.put("track_ttl", System.currentTimeMillis());
         values.put("track_ttl2", System.currentTimeMillis());
         values.put("track_has_subtitle", metaData.getTrack().hasSubtitles());
-        getApplicationContext().getContentResolver().update(TracksTable.buildTrackUri(null, String.valueOf(metaData.getTrack().getTrackId())), values, null, null);
+        getApplicationContext().getContentResolver().update(MusixmatchContract.TracksTable.buildTrackUri(
+null, String.valueOf(metaData.getTrack().getTrackId())), values, null, null);
 
         if (json != null) {
             String body = json.toString();
-            PlainResponse response = MxmApplication.getApiClient().postMessage(getApplicationContext(),
+            PlainResponse response = MxmApplication.getApiClient().postUserBlob(getApplicationContext(),
                     "lyrics_synched", syncHash, body.getBytes(), new MXMTurkey(RequestPriority.FOREGROUND));
             // On failure the server status is returned without feedback, hint or user extras.
             if (!response.getStatusCode().isSuccess()) {
@@ -105,11 +106,11 @@ public class SendSyncService extends IntentService {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     // time_spent is 0 when the caller did not supply it.
                     params.put("time_spent", intent.getLongExtra(EXTRA_TIME_SPENT, 0));
-                    CrowdPostFeedbackHandler handler = MxmApplication.getApiClient().submitFeedback(this,
+                    CrowdPostFeedbackHandler handler = MxmApplication.getApiClient().postTrackSubtitle(this,
                             metaData.getTrack().getTrackId(), metaData.parseSubtitles(), metaData.getDuration(),
                             metaData.getOriginalTitle(), metaData.getOriginalArtist(),
                             metaData.getUri(), params, new MXMTurkey(RequestPriority.FOREGROUND));
-                    feedback = handler.getFeedback();
+                    feedback = handler.getData();
                     statusCode = handler.getStatusCodeValue();
                     hintMessage = handler.getHint();
                 }

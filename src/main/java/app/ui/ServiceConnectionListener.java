@@ -1,12 +1,12 @@
 package app.ui;
 
-import app.ui.CoN;
+import android.support.customtabs.CustomTabsClient;
 
 /**
  * Receives connect and disconnect events for the custom tabs service.
  */
 public interface ServiceConnectionListener {
-    void onServiceConnected(CoN customTabsClient);
+    void onServiceConnected(CustomTabsClient customTabsClient);
 
     void onServiceDisconnected();
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 /**
  * BroadcastReceiver that forwards the received intent to GcmIntentService as a wakeful service.
  */
-public class ServiceStarterReceiver extends WakefulReceiver {
+public class ServiceStarterReceiver extends android.support.v4.content.WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Retargeting the received intent makes it start GcmIntentService in this package under a

@@ -66,7 +66,7 @@ public class ShareBottomSheetView extends LinearLayout {
         // When cards cannot be shown, the section is hidden and lyricsList and newLyricsButton
         // stay null. buildLyricsCards repeats this check, so it also returns early when called on
         // its own.
-        if (!CrowdMenuHelper.canShowLyricsCards(track, lyrics)) {
+        if (!LyricsValidator.isShareable(track, lyrics)) {
             lyricsCardRoot.setVisibility(GONE);
         } else {
             buildLyricsCards();
@@ -106,7 +106,7 @@ public class ShareBottomSheetView extends LinearLayout {
      * Lyrics Card
      */
     private void buildLyricsCards() {
-        if (!CrowdMenuHelper.canShowLyricsCards(track, lyrics)) {
+        if (!LyricsValidator.isShareable(track, lyrics)) {
             return;
         }
 
@@ -227,7 +227,7 @@ public class ShareBottomSheetView extends LinearLayout {
             // The same black colour is shown while loading and on error, so the card never shows a
             // stale image from a recycled holder.
             Picasso.with(v.getContext())
-                    .load(lyricsCard.getBackground().getUrl())
+                    .load(lyricsCard.getBackground().getUri())
                     .placeholder(R.color.black)
                     .fit()
                     .error(R.color.black)
@@ -239,7 +239,7 @@ public class ShareBottomSheetView extends LinearLayout {
             colorDrawable.setAlpha((int) (lyricsCard.getOpacity() * 255));
             ImageRoundingUtils.applyBackground(textView, colorDrawable);
             // The card's font, not the TextView's style, decides how the quote text is rendered.
-            lyricsCard.getQuote().getFont().setProcessedText(v.getContext(), textView, lyricsCard.getQuote().getText());
+            lyricsCard.getQuote().getTextFont().setProcessedText(v.getContext(), textView, lyricsCard.getQuote().getText());
         }
 
         @Override
@@ -293,7 +293,7 @@ public class ShareBottomSheetView extends LinearLayout {
      */
     private void buildShareItems() {
         // If sharing is not allowed, shareItems stays null and the adapter shows no items.
-        if (!CrowdMenuHelper.canShowShareMenu(track)) {
+        if (!LyricsValidator.hasValidTrack(track)) {
             return;
         }
 

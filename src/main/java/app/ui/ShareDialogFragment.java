@@ -61,15 +61,15 @@ public class ShareDialogFragment extends BaseBottomSheetDialog {
      * for this track, so the view may get null lyrics. Any exception from show() is printed and
      * swallowed, and then no dialog appears.
      */
-    public static void showShareDialog(SupportFragmentManager fragmentManager, MXMCoreTrack track, MXMCoreLyrics lyrics, String quote) {
-        if (fragmentManager != null && TrackUtils.isTrackValid(track)) {
+    public static void showShareDialog(android.support.v4.app.FragmentManager fragmentManager, MXMCoreTrack track, MXMCoreLyrics lyrics, String quote) {
+        if (fragmentManager != null && LyricsValidator.hasValidTrack(track)) {
             try {
                 Bundle args = new Bundle();
                 if (quote != null) {
                     args.putString("ShareDialogFragmentEXTRA_QUOTE", quote);
                 }
                 args.putParcelable("MXMCoreTrack.PARAM_NAME_OBJECT", track);
-                if (TrackUtils.hasShareableLyrics(track, lyrics)) {
+                if (LyricsValidator.isShareable(track, lyrics)) {
                     args.putParcelable("MXMSDKLyrics.PARAM_NAME_OBJECT", lyrics);
                 }
                 ShareDialogFragment dlgFragment = new ShareDialogFragment();
@@ -121,7 +121,7 @@ public class ShareDialogFragment extends BaseBottomSheetDialog {
                 public void onSlide(View bottomSheet, float slideOffset) {
                 }
             });
-            bottomSheetBehavior.setPeekHeight(ViewUtils.getPeekHeight(getView()));
+            bottomSheetBehavior.setPeekHeight(ViewUtils.getPeekHeight(getContext()));
         }
     }
 

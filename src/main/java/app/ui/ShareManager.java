@@ -25,7 +25,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.ui.BottomSheet.BottomSheetListener;
+import app.ui.BaseBottomSheetDialog.BottomSheetListener;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 public class ShareManager extends TrackSharer {
 
@@ -50,7 +52,7 @@ public class ShareManager extends TrackSharer {
 
       MXMCoreTrack track1 = track.getTrack();
 
-      boolean fromPlayer = activity instanceof BackNavigationHost;
+      boolean fromPlayer = activity instanceof PlblActivity;
       boolean fromFingerprint = activity instanceof LyricsPaneActivity;
 
       final Bundle bundle = new Bundle();
@@ -94,9 +96,9 @@ public class ShareManager extends TrackSharer {
               LyricsLine nextLine = null;
               LyricsLine prevLine = null;
               if(line < lines.size() - 1)
-                nextLine = lines.get(currentLine.index + 1);
+                nextLine = lines.get(line + 1);
               if(line > 0)
-                prevLine = lines.get(currentLine.index - 1);
+                prevLine = lines.get(line - 1);
               // Null values are stored explicitly, so onShareResult reads null for a missing
               // neighbour.
               bundle.putString("com.landalor.android.social.ShareManager.EXTRA_LYRICS_PREV_LINE", prevLine != null ? prevLine.text : null);
@@ -324,33 +326,33 @@ public class ShareManager extends TrackSharer {
           R.drawable.ic_bs_share_facebook);
       b.addItem(R.id.menu_share_instagram, R.string.bottom_sheet_share_instagram,
           R.drawable.ic_bs_share_instagram);
-      if (ShareUtils.isPackageInstalled(context, "com.google.android.apps.plus")) {
+      if (AppHelper.isAppInstalled(context, "com.google.android.apps.plus")) {
         b.addItem(R.id.menu_share_gplus, R.string.bottom_sheet_share_gplus, R.drawable.ic_bs_share_gplus);
       }
-      if (ShareUtils.isPackageInstalled(context, "com.facebook.orca")) {
-        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_messenger, ShareUtils.getPackageIcon(context, "com.facebook.orca"), ShareUtils.getPackageLabel(context, "com.facebook.orca"));
+      if (AppHelper.isAppInstalled(context, "com.facebook.orca")) {
+        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_messenger, ShareUtils.getPackageIcon(context, "com.facebook.orca"), AppHelper.getAppLabel(context, "com.facebook.orca"));
         item.setPackageName("com.facebook.orca");
-        b.addSheetItem(item);
+        b.addItem(item);
       }
-      if (ShareUtils.isPackageInstalled(context, "com.whatsapp")) {
-        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_whatsapp, ShareUtils.getPackageIcon(context, "com.whatsapp"), ShareUtils.getPackageLabel(context, "com.whatsapp"));
+      if (AppHelper.isAppInstalled(context, "com.whatsapp")) {
+        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_whatsapp, ShareUtils.getPackageIcon(context, "com.whatsapp"), AppHelper.getAppLabel(context, "com.whatsapp"));
         item.setPackageName("com.whatsapp");
-        b.addSheetItem(item);
+        b.addItem(item);
       }
-      if (ShareUtils.isPackageInstalled(context, "jp.naver.line.android")) {
-        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_line, ShareUtils.getPackageIcon(context, "jp.naver.line.android"), ShareUtils.getPackageLabel(context, "jp.naver.line.android"));
+      if (AppHelper.isAppInstalled(context, "jp.naver.line.android")) {
+        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_line, ShareUtils.getPackageIcon(context, "jp.naver.line.android"), AppHelper.getAppLabel(context, "jp.naver.line.android"));
         item.setPackageName("jp.naver.line.android");
-        b.addSheetItem(item);
+        b.addItem(item);
       }
-      if (ShareUtils.isPackageInstalled(context, "org.telegram.messenger")) {
-        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_telegram, ShareUtils.getPackageIcon(context, "org.telegram.messenger"), ShareUtils.getPackageLabel(context, "org.telegram.messenger"));
+      if (AppHelper.isAppInstalled(context, "org.telegram.messenger")) {
+        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_telegram, ShareUtils.getPackageIcon(context, "org.telegram.messenger"), AppHelper.getAppLabel(context, "org.telegram.messenger"));
         item.setPackageName("org.telegram.messenger");
-        b.addSheetItem(item);
+        b.addItem(item);
       }
-      if (ShareUtils.isPackageInstalled(context, "com.tencent.mm")) {
-        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_wechat, ShareUtils.getPackageIcon(context, "com.tencent.mm"), ShareUtils.getPackageLabel(context, "com.tencent.mm"));
+      if (AppHelper.isAppInstalled(context, "com.tencent.mm")) {
+        MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_share_wechat, ShareUtils.getPackageIcon(context, "com.tencent.mm"), AppHelper.getAppLabel(context, "com.tencent.mm"));
         item.setPackageName("com.tencent.mm");
-        b.addSheetItem(item);
+        b.addItem(item);
       }
 
       b.addTintedItem(R.id.menu_share_others, R.string.bottom_sheet_share_others, R.drawable.ic_bs_share,
@@ -481,7 +483,7 @@ public class ShareManager extends TrackSharer {
     }
 
   }
-  static class FacebookShareListener extends ShareListener implements FacebookLoginCallback {
+  static class FacebookShareListener extends ShareListener implements FacebookCallback {
     
     public FacebookShareListener(Activity activity){
       super(activity);
@@ -524,7 +526,7 @@ public class ShareManager extends TrackSharer {
     }
 
     @Override
-    public void onError(FacebookLoginError msg) {
+    public void onError(FacebookException msg) {
     }
 
     @Override

@@ -62,7 +62,7 @@ public class ShareService extends Service {
             if (track != null && track.length > 0) {
                 target = track[0];
             }
-            if (target == null || !target.isValid()) {
+            if (target == null || !LyricsValidator.hasValidTrack(target)) {
                 return null;
             }
             ShareManager.shareTrackWithCallback(ShareService.this.getApplicationContext(), null, target, this.shareSettings, null, null, new ShareServiceCallback(), null);

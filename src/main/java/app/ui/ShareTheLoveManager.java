@@ -54,16 +54,16 @@ public class ShareTheLoveManager {
             // Sharing needs at least one of these four apps. With none installed, every share
             // button would be removed from the dialog.
             final boolean hasFacebook =
-                    ShareUtils.scanFile(context, "com.facebook.katana");
+                    AppHelper.isAppInstalled(context, "com.facebook.katana");
 
             final boolean hasTwitter =
-                    ShareUtils.scanFile(context, "com.twitter.android");
+                    AppHelper.isAppInstalled(context, "com.twitter.android");
 
             final boolean hasInstagram =
-                    ShareUtils.scanFile(context, "com.instagram.android");
+                    AppHelper.isAppInstalled(context, "com.instagram.android");
 
             final boolean hasGooglePlus =
-                    ShareUtils.scanFile(context, "com.google.android.apps.plus");
+                    AppHelper.isAppInstalled(context, "com.google.android.apps.plus");
 
             if (!hasFacebook && !hasTwitter && !hasInstagram && !hasGooglePlus) {
                 return false;
@@ -121,16 +121,16 @@ public class ShareTheLoveManager {
         }
 
         final boolean hasFacebook =
-                ShareUtils.scanFile(context, "com.facebook.katana");
+                AppHelper.isAppInstalled(context, "com.facebook.katana");
 
         final boolean hasTwitter =
-                ShareUtils.scanFile(context, "com.twitter.android");
+                AppHelper.isAppInstalled(context, "com.twitter.android");
 
         final boolean hasInstagram =
-                ShareUtils.scanFile(context, "com.instagram.android");
+                AppHelper.isAppInstalled(context, "com.instagram.android");
 
         final boolean hasGooglePlus =
-                ShareUtils.scanFile(context, "com.google.android.apps.plus");
+                AppHelper.isAppInstalled(context, "com.google.android.apps.plus");
 
         if (!hasFacebook && !hasTwitter && !hasInstagram && !hasGooglePlus) {
             return false;
@@ -162,12 +162,12 @@ public class ShareTheLoveManager {
 
         // ----------------------------
 
-        final boolean isActivity = context instanceof BaseActivity;
+        final boolean isActivity = context instanceof MxmBaseActivity;
 
         try {
 
             if (isActivity) {
-                showDialogFragment((BaseActivity) context, image);
+                showDialogFragment((MxmBaseActivity) context, image);
             } else {
                 launchDialog(context, image);
             }
@@ -193,7 +193,7 @@ public class ShareTheLoveManager {
         ShareTheLoveLauncher.launch(context, image);
     }
 
-    public static boolean showDialogFragment(BaseActivity activity, ShareImage image) {
+    public static boolean showDialogFragment(MxmBaseActivity activity, ShareImage image) {
         if (!enabled || activity == null || image == null) {
             return false;
         }
@@ -434,7 +434,7 @@ public class ShareTheLoveManager {
             }
         }
 
-        class ShareImageTarget implements LyricsRenderer {
+        class ShareImageTarget implements com.squareup.picasso.Target {
 
             private String packageName;
             private String shareName;
@@ -538,7 +538,7 @@ public class ShareTheLoveManager {
         private ViewGroup imageLayout;
 
         private ShareImageTarget shareTarget;
-        private CoverArtCallback loadCallback;
+        private com.squareup.picasso.Callback loadCallback;
 
         private ShareImage image;
 
@@ -617,7 +617,7 @@ public class ShareTheLoveManager {
             facebookButton.setOnClickListener(clickListener);
 
             // Buttons for apps that are not installed are removed from the layout.
-            if (!ShareUtils.scanFile(getActivity(), "com.facebook.katana")) {
+            if (!AppHelper.isAppInstalled(getActivity(), "com.facebook.katana")) {
                 facebookButton.setVisibility(View.GONE);
             }
 
@@ -626,7 +626,7 @@ public class ShareTheLoveManager {
 
             twitterButton.setOnClickListener(clickListener);
 
-            if (!ShareUtils.scanFile(getActivity(), "com.twitter.android")) {
+            if (!AppHelper.isAppInstalled(getActivity(), "com.twitter.android")) {
                 twitterButton.setVisibility(View.GONE);
             }
 
@@ -635,7 +635,7 @@ public class ShareTheLoveManager {
 
             instagramButton.setOnClickListener(clickListener);
 
-            if (!ShareUtils.scanFile(getActivity(), "com.instagram.android")) {
+            if (!AppHelper.isAppInstalled(getActivity(), "com.instagram.android")) {
                 instagramButton.setVisibility(View.GONE);
             }
 
@@ -644,12 +644,12 @@ public class ShareTheLoveManager {
 
             googlePlusButton.setOnClickListener(clickListener);
 
-            if (!ShareUtils.scanFile(getActivity(), "com.google.android.apps.plus")) {
+            if (!AppHelper.isAppInstalled(getActivity(), "com.google.android.apps.plus")) {
                 googlePlusButton.setVisibility(View.GONE);
             }
 
             final RequestCreator requestCreator = Picasso.with(getActivity()).load(image.previewId);
-            loadCallback = new CoverArtCallback() {
+            loadCallback = new com.squareup.picasso.Callback() {
 
                 @Override
                 public void onSuccess() {
@@ -684,7 +684,7 @@ public class ShareTheLoveManager {
             }
 
             try {
-                final BaseActivity activity = getActivity();
+                final android.app.Activity activity = getActivity();
                 // The show event is sent only once per dialog, even though onResume runs on every
                 // return to the foreground.
                 if (!shown && activity != null) {
@@ -698,8 +698,8 @@ public class ShareTheLoveManager {
         }
 
         @Override
-        public void onDismiss() {
-            super.onDismiss();
+        public void onDismiss(android.content.DialogInterface dialogInterface) {
+            super.onDismiss(dialogInterface);
 
             try {
 

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.support.v4.content.FileProvider;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ClipData;
@@ -49,6 +50,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.facebook.share.widget.ShareDialog;
 
 public class ShareUtils extends AppHelper {
 
@@ -175,7 +177,7 @@ public class ShareUtils extends AppHelper {
             if (!file.exists()) {
                 return null;
             }
-            return FileProvider5.getUriForFile(ctx, "com.landalor.android.lyrify.fileprovider", file);
+            return FileProvider.getUriForFile(ctx, "com.landalor.android.lyrify.fileprovider", file);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -524,7 +526,7 @@ public class ShareUtils extends AppHelper {
 
     public static void openAppSettings(Context ctx) {
         final Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        intent.setData(Uri.fromParts("package", AppInfo.getAppPackageName(), null));
+        intent.setData(Uri.fromParts("package", MxmApplication.getAppPackageName(), null));
         // Not caught: if no activity handles the settings intent, startActivity throws
         // ActivityNotFoundException to the caller.
         ctx.startActivity(intent);
@@ -572,6 +574,16 @@ public class ShareUtils extends AppHelper {
         return builder.toString();
     }
 
+    /** The launcher icon of an installed app as an android.resource URI, or null. */
+    public static String getPackageIcon(Context ctx, String pkgName) {
+        try {
+            int icon = ctx.getPackageManager().getApplicationInfo(pkgName, 0).icon;
+            return icon != 0 ? "android.resource://" + pkgName + "/" + icon : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public static String getAppLabel2(Context ctx, String pkgName) {
         try {
             final PackageManager pm = ctx.getPackageManager();
@@ -589,7 +601,7 @@ public class ShareUtils extends AppHelper {
         // The column is set to an empty string, not null. getTrackJson cannot parse "" and returns
         // null, so hasTrackValue then reports false.
         values.put(where, "");
-        resolver.update(DataContract.Drafts.getDraftUri(track.getTrackId()), values, null, null);
+        resolver.update(MusixmatchContract.Drafts.getDraftUri(track.getTrackId()), values, null, null);
     }
 
     public static void saveDraftLyrics(Context ctx, MXMCoreTrack track, Editable s, int keypressedCount) {
@@ -613,7 +625,7 @@ public class ShareUtils extends AppHelper {
             ContentResolver resolver = ctx.getContentResolver();
             Cursor c = null;
             try {
-                Uri uri = DataContract.TracksTable.buildTrackUri(null, String.valueOf(k.initFields().getTrackId()));
+                Uri uri = MusixmatchContract.TracksTable.buildTrackUri(null, String.valueOf(k.initFields().getTrackId()));
                 c = ctx.getContentResolver().query(uri, new String[]{"count(*) AS count"}, null, null, null);
                 if (c != null) {
                     c.moveToFirst();
@@ -621,7 +633,7 @@ public class ShareUtils extends AppHelper {
                         // Insert
                         ContentValues values = k.toContentValues(-1L, -1L, -1L, false);
                         if (values != null) {
-                            resolver.insert(DataContract.TracksTable.contentUri, values);
+                            resolver.insert(MusixmatchContract.TracksTable.contentUri, values);
                         }
                     }
                 }
@@ -656,7 +668,7 @@ public class ShareUtils extends AppHelper {
 
             ContentValues values = new ContentValues();
             values.put(where, root.toString());
-            resolver.update(DataContract.Drafts.getDraftUri(track.getTrackId()), values, null, null);
+            resolver.update(MusixmatchContract.Drafts.getDraftUri(track.getTrackId()), values, null, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -674,7 +686,7 @@ public class ShareUtils extends AppHelper {
         JSONObject root = null;
         if (card != null && ctx != null) {
             Cursor cursor = ctx.getContentResolver().query(
-                DataContract.Drafts.getDraftUri(card.getTrackId()),
+                MusixmatchContract.Drafts.getDraftUri(card.getTrackId()),
                 new String[]{column}, null, null, null
             );
 
@@ -725,7 +737,7 @@ public class ShareUtils extends AppHelper {
         }
         // openTrack is the fallback, used only when SpotifyHelper declines and position is below
         // the list size.
-        if (!SpotifyHelper.tryOpenFromList(ctx, mTracks, position) && mTracks.size() > position) {
+        if (!SpotifyHelper.playTracks(ctx, mTracks, position) && mTracks.size() > position) {
             openTrack(ctx, mTracks.get(position));
         }
     }
@@ -735,7 +747,7 @@ public class ShareUtils extends AppHelper {
             // A local track id goes to SpotifyHelper.openTracks. Otherwise the track screen opens
             // with the ids and the track itself.
             if (LongValues.isPositive(track.getLocalTrackId())) {
-                SpotifyHelper.openTracks(ctx, new long[]{track.getLocalTrackId()}, 0);
+                SpotifyHelper.playTracks(ctx, new long[]{track.getLocalTrackId()}, 0);
             } else {
                 Intent intent = new Intent(ctx, PushNotificationActivity.class);
 
@@ -766,5 +778,15 @@ public class ShareUtils extends AppHelper {
         }
 
         return false;
+    }
+
+    /** The device maker, as push tags use it. */
+    public static String getDeviceName(Context context) {
+        return android.os.Build.MANUFACTURER;
+    }
+
+    /** The device model, as push tags use it. */
+    public static String getDeviceModel() {
+        return android.os.Build.MODEL;
     }
 }

@@ -9,8 +9,12 @@ import android.util.Log;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
+import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
+import com.google.android.gms.auth.api.credentials.CredentialsApi;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 /**
@@ -29,13 +33,13 @@ public class SmartLockHelper {
   private static boolean resolving = false;
   private static boolean requesting = false;
 
-  private ApiClient apiClient;
+  private GoogleApiClient apiClient;
 
   /**
    * The client is built only when Play services reports SUCCESS. Otherwise apiClient stays null
    * and credential requests do nothing.
    */
-  public SmartLockHelper(BaseActivity activity) {
+  public SmartLockHelper(MxmBaseActivity activity) {
     getApiClient(activity);
   }
 
@@ -57,14 +61,14 @@ public class SmartLockHelper {
    * The client is built once per helper, and later calls return the same instance. Returns null
    * when Play services is unavailable.
    */
-  private ApiClient getApiClient(BaseActivity activity) {
+  private GoogleApiClient getApiClient(MxmBaseActivity activity) {
     if (!isSmartLockAvailable(activity)) {
       return null;
     }
 
     if (apiClient == null) {
-      apiClient = new ApiClient.ApiClientBuilder(activity)
-          .addConnectionFailedListener(new ApiClient.ConnectionFailedListener() {
+      apiClient = new GoogleApiClient.Builder(activity)
+          .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult result) {
               AppLogger.info("SmartLockUtils", "connect.onConnectionFailed");
@@ -94,7 +98,7 @@ public class SmartLockHelper {
    *
    * @param callback results of the attempt to load credentials
    */
-  public void requestCredentials(Context context, ResultCallback2<CredentialResult> callback) {
+  public void requestCredentials(Context context, ResultCallback<CredentialRequestResult> callback) {
     if (!isSmartLockAvailable(context)) {
       return;
     }
@@ -113,7 +117,7 @@ public class SmartLockHelper {
       // When not yet connected, the request waits for onConnected. The callback then unregisters
       // itself, so a later reconnect does not send a second request.
       if (!apiClient.isConnected()) {
-        ApiClient.ConnectionCallbacks connectionCallbacks = new ApiClient.ConnectionCallbacks() {
+        GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
           @Override
           public void onConnected(Bundle bundle) {
             CredentialsApi.INSTANCE.request(apiClient, request).setResultCallback(callback);
@@ -191,7 +195,7 @@ public class SmartLockHelper {
    * Saves only when a credential was built and setPendingSave(true) was called. Returns true if
    * the save was issued or queued until connection. Both are cleared once the save call is made.
    */
-  public boolean saveCredential(Context context, ResultCallback2 callback) {
+  public boolean saveCredential(Context context, ResultCallback callback) {
     if (!isSmartLockAvailable(context)) {
       builtCredential = null;
       pendingSave = false;
@@ -200,7 +204,7 @@ public class SmartLockHelper {
 
     if (builtCredential != null && pendingSave) {
       if (!apiClient.isConnected()) {
-        ApiClient.ConnectionCallbacks connectionCallbacks = new ApiClient.ConnectionCallbacks() {
+        GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
           @Override
           public void onConnected(Bundle bundle) {
             CredentialsApi.INSTANCE.save(apiClient, builtCredential).setResultCallback(callback);

@@ -3,9 +3,10 @@ package app.ui;
 import android.content.Context;
 import android.content.res.Resources.Theme;
 import android.content.res.TypedArray;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-public class SpacedTextView extends BaseTextView {
+public class SpacedTextView extends AppCompatTextView {
 
     /**
      * This constructor has no attributes, so no typeface or letter spacing is applied.

@@ -92,7 +92,7 @@ public class SpotifyApiClient {
                 if (authListener != null) {
                     // Runs while holding lock, so a listener that blocks here delays every other
                     // caller of refreshAuth.
-                    authListener.onAuthRequired();
+                    authListener.onRefresh();
                 }
             }
         }
@@ -128,7 +128,7 @@ public class SpotifyApiClient {
             // Without a stored token, a 401 goes back to the caller as an ordinary failure.
             if (SpotifyPrefs.hasAccessToken(context)) {
                 if(authListener != null){
-                    authListener.onAuthRequired();
+                    authListener.onRefresh();
                 }
                 // When this returns true, callers skip their own failure callback. The async
                 // caller then gets neither success nor failure for this request.

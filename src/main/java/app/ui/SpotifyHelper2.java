@@ -20,7 +20,21 @@ public class SpotifyHelper2 extends TranslationsHelper {
         return playlist.subtitle;
     }
 
-    public static void sendDraftTranslation(BaseActivity activity, ModelTrack track) {
+    /** The name a translation playlist is shown with: its title, or null for none. */
+    public static String getPlaylistName(Context context, String title) {
+        if (context == null || title == null || title.trim().isEmpty())
+            return null;
+        return title.trim();
+    }
+
+    /** A translation playlist was opened: counted in the analytics with its title. */
+    public static void sendDraftTranslation(String title, Context context) {
+        android.os.Bundle params = new android.os.Bundle();
+        params.putString("playlist", title);
+        AnalyticsHelper.logEventWithBundle("i:translations.playlist.open", params);
+    }
+
+    public static void sendDraftTranslation(MxmActivity activity, ModelTrack track) {
         final JSONObject json = ShareUtils.getTrackJson(activity,
                 track.initFields(),
                 "track_draft_translation");

@@ -82,7 +82,7 @@ public class SpotifyHelper3 {
 					logoutResult = true;
 				} else {
 					final CoreOauthTokenHandler deleteResponse = api.deleteOauthToken(
-							context, "spotify", new MXMTurkey(Priority.FOREGROUND));
+							context, "spotify", new MXMTurkey(RequestPriority.FOREGROUND));
 					// Check if the delete was successful.
 					logoutResult = deleteResponse.getStatusCode().isSuccess()
 							&& !deleteResponse.getOauthToken().isInvalid();
@@ -198,13 +198,35 @@ public class SpotifyHelper3 {
 	 *            —— Playback listener
 	 */
 	public static void requestSpotify(final Context context, final String trackId,
-			final long position, final ProgressListenerA listener) {
+			final long position, final PlaybackListener listener) {
 		// Returns without any callback when Spotify is unavailable, so listener is not notified.
 		if (!isSpotifyAvailable(context, ServiceType.SPOTIFY)) {
 			return;
 		}
 		StreamingManager.getInstance().playTrack(1, context, trackId, position,
 				listener);
+	}
+
+	/**
+	 * Signs the app into Spotify with an access token (valid for expiresIn seconds); the listener
+	 * hears the session token and whether the account is premium, or the error.
+	 */
+	public static void login(final Context context, final String accessToken, final long expiresIn,
+			final PlaybackListener listener) {
+		StreamingManager.getInstance().playTrack(1, context, accessToken, expiresIn, listener);
+	}
+
+	/** Stores whether the Spotify account is connected. */
+	public static void setConnected(final Context context, final boolean connected, final Context app) {
+		AccountManager2.setSpotifyLoginAttempted(app != null ? app : context, connected);
+	}
+
+	/** The Spotify account's product and country, for the analytics events of the sign-in. */
+	public static android.os.Bundle getEventParams(final Context context) {
+		final android.os.Bundle params = new android.os.Bundle();
+		params.putString("spotify_product", SpotifyPrefs.getUserProduct(context));
+		params.putString("spotify_country", SpotifyPrefs.getUserCountry(context));
+		return params;
 	}
 
 	/**

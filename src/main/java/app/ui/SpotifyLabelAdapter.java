@@ -21,7 +21,7 @@ public class SpotifyLabelAdapter extends ItemBinder {
     private Integer backgroundColor;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder) {
         bindHolder((LabelHolder) holder);
     }
 

@@ -62,8 +62,8 @@ public class SpotifyManager implements StreamingService {
     /**
      * Callbacks
      */
-    private LoginListener loginCallback = null;
-    private OnLogoutListener eventListener = null;
+    private PlaybackListener loginCallback = null;
+    private CompletionListener eventListener = null;
     /**
      * Player
      */
@@ -191,7 +191,7 @@ public class SpotifyManager implements StreamingService {
                 @Override
                 public void run() {
                     for (StreamingPlayerListener h : listeners) {
-                        h.onFinished(position);
+                        h.onProgressChanged(position);
                     }
                 }
             });
@@ -204,7 +204,7 @@ public class SpotifyManager implements StreamingService {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            DebugLog.d("SpotifyManager", "onServiceConnected");
+            DebugLog.logDebug("SpotifyManager", "onServiceConnected");
             // This locks the ServiceConnection object, not the manager. It does not exclude the
             // blocks that lock SpotifyManager.this, such as startSpotifyService and
             // unbindSpotifyService.
@@ -229,7 +229,7 @@ public class SpotifyManager implements StreamingService {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            DebugLog.d("SpotifyManager", "onServiceDisconnected");
+            DebugLog.logDebug("SpotifyManager", "onServiceDisconnected");
             synchronized (this) {
                 SpotifyManager.this.service = null;
                 SpotifyManager.this.connecting = false;
@@ -275,8 +275,8 @@ public class SpotifyManager implements StreamingService {
         }
     };
 
-    private <T extends StreamingServiceConfiguration> SpotifyManager(Context context, T configuration, OnLogoutListener listener) {
-        DebugLog.d("SpotifyManager", "created");
+    private <T extends StreamingServiceConfiguration> SpotifyManager(Context context, T configuration, CompletionListener listener) {
+        DebugLog.logDebug("SpotifyManager", "created");
         contextRef = new WeakReference<>(context);
         handler = new Handler(Looper.getMainLooper());
         // Configuration must be a SpotifyConfiguration or null, otherwise ClassCastException. A
@@ -289,7 +289,7 @@ public class SpotifyManager implements StreamingService {
      * Not synchronized: concurrent first calls can create two instances. Only the first caller's
      * context, configuration and listener are kept.
      */
-    public static <T extends StreamingServiceConfiguration> StreamingService getInstance(Context context, T configuration, OnLogoutListener listener) {
+    public static <T extends StreamingServiceConfiguration> StreamingService getInstance(Context context, T configuration, CompletionListener listener) {
         if (instance == null) {
             instance = new SpotifyManager(context, configuration, listener);
         }
@@ -318,7 +318,7 @@ public class SpotifyManager implements StreamingService {
             e.printStackTrace();
         }
         unbindSpotifyService(context);
-        DebugLog.d("SpotifyManager", "destroyed");
+        DebugLog.logDebug("SpotifyManager", "destroyed");
     }
 
     @Override
@@ -934,7 +934,7 @@ public class SpotifyManager implements StreamingService {
             }
             service.subscribeTrack(query, new TracksCallback.TracksCallbackStub() {
                 @Override
-                public void onTracksLoaded(final List<SpotifyTrack> tracks) throws RemoteException {
+                public void notifyTracksLoaded(final List<SpotifyTrack> tracks) throws RemoteException {
                     final List<StreamingTrack> list = new ArrayList(tracks);
                     handler.post(new Runnable() {
                         @Override
@@ -945,7 +945,7 @@ public class SpotifyManager implements StreamingService {
                 }
 
                 @Override
-                public void onMessage(final String message) throws RemoteException {
+                public void notifyMessage(final String message) throws RemoteException {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1000,7 +1000,7 @@ public class SpotifyManager implements StreamingService {
         if (track == null) {
             return null;
         }
-        return track.getName();
+        return track.getArtist();
     }
 
     @Override
@@ -1104,8 +1104,8 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void playTrack(Context context, final String accessToken, final long expiresInSeconds, LoginListener listener) {
-        DebugLog.d("SpotifyManager", "login - " + expiresInSeconds);
+    public void playTrack(Context context, final String accessToken, final long expiresInSeconds, PlaybackListener listener) {
+        DebugLog.logDebug("SpotifyManager", "login - " + expiresInSeconds);
         if (!TextUtils.isEmpty(accessToken) && expiresInSeconds != 0) {
             try {
                 // Converts a relative lifetime to an absolute expiry in milliseconds. For example,
@@ -1150,7 +1150,7 @@ public class SpotifyManager implements StreamingService {
 
     @Override
     public void prepare(Context context, final String accessToken, final long expiresInSeconds) {
-        DebugLog.d("SpotifyManager", "updateAccessToken - " + expiresInSeconds);
+        DebugLog.logDebug("SpotifyManager", "updateAccessToken - " + expiresInSeconds);
         try {
             // Unlike playTrack, this requires a strictly positive lifetime.
             if (!TextUtils.isEmpty(accessToken) && expiresInSeconds > 0) {
@@ -1210,7 +1210,7 @@ public class SpotifyManager implements StreamingService {
             }
             service.setConnectionCallback(new ConnectionCallback.ConnectionCallbackStub() {
                 @Override
-                public void onPlaylistError(final String message) throws RemoteException {
+                public void onError(final String message) throws RemoteException {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1220,7 +1220,7 @@ public class SpotifyManager implements StreamingService {
                 }
 
                 @Override
-                public void onPlaylists(final String username, final List<SpotifyPlaylist> playlists) throws RemoteException {
+                public void onNamedPlaylistsReceived(final String username, final List<SpotifyPlaylist> playlists) throws RemoteException {
                     final List<StreamingPlaylist> list = new ArrayList<>(playlists);
                     handler.post(new Runnable() {
                         @Override
@@ -1379,22 +1379,22 @@ public class SpotifyManager implements StreamingService {
                 bindSpotifyService(context);
                 // Binding first means the connection is made as soon as the started service comes
                 // up.
-                context.startService(new Intent(context, SpotifyService.class));
+                context.startService(new Intent(context, SpotifyService3.class));
             }
         }
     }
 
     private void bindSpotifyService(Context context) {
-        DebugLog.d("SpotifyManager", "bindService");
+        DebugLog.logDebug("SpotifyManager", "bindService");
         // Flags are 0, not BIND_AUTO_CREATE, so binding never creates the service. The connection
         // arrives only once the service is running, which startSpotifyService arranges with
         // startService.
-        context.bindService(new Intent(context, SpotifyService.class),
+        context.bindService(new Intent(context, SpotifyService3.class),
                 serviceConnection, 0);
     }
 
     private void unbindSpotifyService(Context context) {
-        DebugLog.d("SpotifyManager", "unbindService");
+        DebugLog.logDebug("SpotifyManager", "unbindService");
         try {
             if (service != null) {
                 // Must use the same hashCode() key passed to addCallback on connect, or the
@@ -1432,4 +1432,64 @@ public class SpotifyManager implements StreamingService {
     class NotConnectedException extends Exception {
         private NotConnectedException() {}
     }
+
+    @Override
+    public int getProgress() {
+        long duration = getDuration();
+        return duration > 0 ? (int) (getPosition() * 100 / duration) : 0;
+    }
+
+    @Override
+    public boolean hasTrack() {
+        return getCurrentTrack() != null;
+    }
+
+    @Override
+    public String getLastError() {
+        return lastError;
+    }
+
+    @Override
+    public int getTrackCount() {
+        return getQueueSize();
+    }
+
+    @Override
+    public List<String> getTrackIds() {
+        return getTrackList();
+    }
+
+    @Override
+    public void resume() {
+        try {
+            if (service != null) {
+                service.play();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setMute(boolean mute) {
+        setVolume(mute ? 0 : 100);
+    }
+
+    @Override
+    public void fetchPlaylist(String id, ResultCallback<StreamingPlaylist> result) {
+        getCurrentPlaylist(id, result);
+    }
+
+    @Override
+    public void searchTracks(String query, ResultCallback<List<StreamingTrack>> result) {
+        findTracks(query, result);
+    }
+
+    @Override
+    public List<StreamingTrack> getTrackList(int limit) {
+        return getTracks(limit);
+    }
+
+    /** The message of the last failed request, null when none failed. */
+    private String lastError;
 }

@@ -11,7 +11,7 @@ import com.landalor.android.ui.fragment.spotify.SpotifyOAuthFragment;
 public class SpotifyOAuthActivity extends MxmActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActionBarOverlay(true);
         // The action bar is kept but made invisible.
@@ -19,12 +19,12 @@ public class SpotifyOAuthActivity extends MxmActivity {
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new SpotifyOAuthFragment();
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
 
         // Reapplied on each start at 90% by 80% of the real screen, dimmed behind at 0.8. For
@@ -42,7 +42,7 @@ public class SpotifyOAuthActivity extends MxmActivity {
     }
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return false;
     }
 

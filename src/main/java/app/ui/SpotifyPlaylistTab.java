@@ -166,8 +166,8 @@ public class SpotifyPlaylistTab extends ItemBinder {
                  */
                 Picasso.with(holder.cover.getContext())
                         .load(imageUrl)
-                        .ˊ(R.dimen.fragment_home_spotify_cover_size, R.dimen.fragment_home_spotify_cover_size)
-                        .ॱ(placeHolder).ˎ().into(holder.cover);
+                        .resizeDimen(R.dimen.fragment_home_spotify_cover_size, R.dimen.fragment_home_spotify_cover_size)
+                        .placeholder(placeHolder).centerCrop().into(holder.cover);
 
             } else
                 holder.cover.setImageDrawable(placeHolder);

@@ -44,7 +44,7 @@ public class SpotifyPrefs {
 
     @SuppressLint("CommitPrefEdits")
     public static void saveAccessToken(Context context, String accessToken, long expireTimestamp) {
-        DebugLog.log("SpotifyHelper","saveAccessToken");
+        DebugLog.logDebug("SpotifyHelper","saveAccessToken");
         SharedPreferences preferences = getPrefs(context);
 
         if(preferences != null) {

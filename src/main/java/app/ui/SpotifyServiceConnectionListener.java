@@ -1,4 +1,6 @@
 package app.ui;
+import com.spotify.sdk.android.player.ErrorType;
+import com.spotify.sdk.android.player.PlaybackAudioController;
 
 class SpotifyServiceConnectionListener implements PlaybackAudioController.Listener {
 	SpotifyServiceConnectionListener(SpotifyService3 spotifyService3) {

@@ -15,7 +15,7 @@ class SpotifyServiceNotificationListener implements Player.NotificationCallback 
 
 	@Override
 	public void onPlaybackEvent(PlayerEvent playerEvent) {
-		DebugLog.log("SpotifyService", "onPlaybackEvent " + playerEvent.toString());
+		DebugLog.logDebug("SpotifyService", "onPlaybackEvent " + playerEvent.toString());
 		switch (playerEvent) {
 			case kSpPlaybackNotifyPlay:
 				service.changePlayState(true);
@@ -44,7 +44,7 @@ class SpotifyServiceNotificationListener implements Player.NotificationCallback 
 
 	@Override
 	public void onPlaybackError(Error error) {
-		DebugLog.log("SpotifyService", "onPlaybackError " + error.toString());
+		DebugLog.logDebug("SpotifyService", "onPlaybackError " + error.toString());
 		// Unlike the audio controller listener, any player error moves to the next music whether
 		// autoplay is on or not.
 		service.getNextMusic();

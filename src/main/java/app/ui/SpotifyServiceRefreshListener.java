@@ -12,7 +12,7 @@ class SpotifyServiceRefreshListener implements RefreshCallback {
 
 	@Override
 	public void onRefresh() {
-		DebugLog.log("SpotifyService", "[REFRESH] Spotify API Callback");
+		DebugLog.logDebug("SpotifyService", "[REFRESH] Spotify API Callback");
 		service.startTokenRefresh();
 	}
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.RejectedExecutionException;
  * Most methods delegate straight to the service. The load and subscribe methods instead queue a
  * StreamingJob and answer through the given callback rather than a return value.
  */
-class SpotifyServiceStub extends SpotifyService2.SpotifyServiceStub {
+class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	SpotifyServiceStub(SpotifyService3 spotifyService3) {
 		this.service = spotifyService3;
 	}
@@ -333,7 +333,7 @@ class SpotifyServiceStub extends SpotifyService2.SpotifyServiceStub {
 
 	@Override
 	public void registerStateListener(ReloadQueueCallback callback) throws RemoteException {
-		DebugLog.log("SpotifyService", "reloadQueue add to queue");
+		DebugLog.logDebug("SpotifyService", "reloadQueue add to queue");
 		ReloadQueueTask task = new ReloadQueueTask(this, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}
@@ -360,7 +360,7 @@ class SpotifyServiceStub extends SpotifyService2.SpotifyServiceStub {
 
 	@Override
 	public void scheduleAction(String token, long expire, SeekCallback callback) throws RemoteException {
-		DebugLog.log("SpotifyService", String.format(Locale.getDefault(), "setAccessToken %d", expire));
+		DebugLog.logDebug("SpotifyService", String.format(Locale.getDefault(), "setAccessToken %d", expire));
 		String prevToken = SpotifyPrefs.getAccessToken(service);
 		long prevExpire = SpotifyPrefs.getExpireTimestamp(service);
 		// The token is saved and the media source reset only when the token or expiry differs from
@@ -372,7 +372,7 @@ class SpotifyServiceStub extends SpotifyService2.SpotifyServiceStub {
 		// refreshingAccessToken is cleared in every case, which lets TokenRefreshRunnable start a
 		// new refresh.
 		synchronized (this) {
-			DebugLog.log("SpotifyService", "setAccessToken");
+			DebugLog.logDebug("SpotifyService", "setAccessToken");
 			service.refreshingAccessToken = false;
 		}
 	}
@@ -423,7 +423,7 @@ class SpotifyServiceStub extends SpotifyService2.SpotifyServiceStub {
 
 	@Override
 	public String getUserId() throws RemoteException {
-		return service.getUserId();
+		return service.getSpotifyUserId();
 	}
 
 	@Override
@@ -440,6 +440,21 @@ class SpotifyServiceStub extends SpotifyService2.SpotifyServiceStub {
 	@Override
 	public void setRepeat(boolean value) throws RemoteException {
 		service.applyRepeat(value);
+	}
+
+	@Override
+	public int getCurrentIndex() throws RemoteException {
+		return service.currentIndex;
+	}
+
+	@Override
+	public boolean isConnected() throws RemoteException {
+		return service.hasPlayer() && service.isUserLoggedIn();
+	}
+
+	@Override
+	public void removeCallback(int id) throws RemoteException {
+		service.callbacks.remove(id);
 	}
 
 	final SpotifyService3 service;

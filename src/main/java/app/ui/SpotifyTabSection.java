@@ -36,8 +36,8 @@ public class SpotifyTabSection extends ItemBinder {
             newTextView = (TextView) itemView.findViewById(R.id.fragment_spotify_tab_new_text);
 
             // The "new" label is uppercased and letter-spaced once per holder, not on each bind.
-            newTextView.setText(LetterSpacingUtils.applyLetterSpacing(itemView.getContext().getString(R.string.fragment_spotify_tab_new).toUpperCase(), 1.0f));
-            ViewUtils.applyTypeface(newTextView, ViewUtils.FontAsset.ROBOTO_MEDIUM);
+            newTextView.setText(ViewUtils.applyLetterSpacing(itemView.getContext().getString(R.string.fragment_spotify_tab_new).toUpperCase(), 1.0f));
+            TypefaceHelper.applyTypefaceToViews(newTextView, TypefaceHelper.FontAsset.ROBOTO_MEDIUM);
         }
 
     }

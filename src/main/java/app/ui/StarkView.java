@@ -8,6 +8,8 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.LinearSmoothScroller;
+import android.support.v4.view.GestureDetectorCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -86,7 +88,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
     private Typeface boldTypeface, regularTypeface;
 
     private boolean editLineEnabled;
-    private StarkTouchListener starkTouchListener;
+    private DismissListener starkTouchListener;
 
     private ArrayList<LyricsLine> lyricsLines;
 
@@ -254,7 +256,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
         this.editLineClickListener = editLineClickListener;
     }
 
-    public void setStarkTouchListener(StarkTouchListener starkTouchListener) {
+    public void setStarkTouchListener(DismissListener starkTouchListener) {
         this.starkTouchListener = starkTouchListener;
     }
 
@@ -309,9 +311,9 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
             super.setSelected(selected);
 
             if (selected) {
-                itemView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), R.string.white_30a));
+                itemView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), R.color.white_30a));
             } else {
-                itemView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), R.string.transparent));
+                itemView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), R.color.transparent));
             }
         }
     }
@@ -591,7 +593,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                 final LineViewHolder lineHolder = (LineViewHolder) holder;
 
                 final Handler h = new Handler();
-                final FooterGestureDetector gestureDetector = new FooterGestureDetector(getContext(), new GestureDetector.OnGestureListener() {
+                final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(getContext(), new GestureDetector.OnGestureListener() {
                     @Override
                     public boolean onDown(MotionEvent e) {
                         return false;
@@ -787,10 +789,10 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
 
                     // With a translation, this replaces the top padding set above. Non-current
                     // lines use a fixed 16dp instead of the list extras.
-                    int paddingExtra = (int) (lineHolder.paddingTop + (isCurrent ? listSelectedExtraPadding : DisplayUtils.dpToPx(16f, getContext())));
+                    int paddingExtra = (int) (lineHolder.paddingTop + (isCurrent ? listSelectedExtraPadding : ViewUtils.dpToPx(16f, getContext())));
                     textView.setPadding(textView.getPaddingLeft(), paddingExtra, textView.getPaddingRight(), lineHolder.paddingBottom);
 
-                    int extraPadding = (int) (lineHolder.paddingTop + (isCurrent ? listSelectedExtraPadding : DisplayUtils.dpToPx(16f, getContext())));
+                    int extraPadding = (int) (lineHolder.paddingTop + (isCurrent ? listSelectedExtraPadding : ViewUtils.dpToPx(16f, getContext())));
                     lineHolder.translationText.setPadding(lineHolder.translationText.getPaddingLeft(), lineHolder.paddingTop, lineHolder.translationText.getPaddingRight(), extraPadding);
                 } else {
                     lineHolder.translationText.setVisibility(View.GONE);
@@ -889,7 +891,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
     }
 
     private void setupScrollListener() {
-        recyclerView.ॱ(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // SETTLING is also reported for smooth scrolls this view starts itself, so those
@@ -906,11 +908,11 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 try {
                     // check if the current line is between the first and the last visible holders
-                    int firstPos = layoutManager.ॱˊ();
-                    int lastPos = layoutManager.ॱˎ();
+                    int firstPos = layoutManager.findFirstVisibleItemPosition();
+                    int lastPos = layoutManager.findLastVisibleItemPosition();
 
-                    View first = layoutManager.ˎ(firstPos);
-                    View last = layoutManager.ˎ(lastPos);
+                    View first = layoutManager.findViewByPosition(firstPos);
+                    View last = layoutManager.findViewByPosition(lastPos);
 
                     // existing holders have tags, let's use them
                     RecyclerView.ViewHolder firstHolder = (RecyclerView.ViewHolder) first.getTag();
@@ -936,8 +938,8 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
     @SuppressWarnings("SpellCheckingInspection")
     private void applyAttributes(AttributeSet attrs) {
         try {
-            regularTypeface = FontUtils.FontAsset.GORDITA_REGULAR.getTypeface(getContext());
-            boldTypeface = FontUtils.FontAsset.GORDITA_BOLD.getTypeface(getContext());
+            regularTypeface = TypefaceHelper.FontAsset.GORDITA_REGULAR.getTypeface(getContext());
+            boldTypeface = TypefaceHelper.FontAsset.GORDITA_BOLD.getTypeface(getContext());
         } catch (Exception e) {
             regularTypeface = null;
             boldTypeface = null;
@@ -971,17 +973,17 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
         listTextSize = (int) typedArray.getDimension(R.styleable.StarkView_listTextBaseSize, 15);
 
         copyrightTextSize = (int) typedArray.getDimension(R.styleable.StarkView_listTextCopyrightSize, 10);
-        selectionColor = typedArray.getColor(R.styleable.StarkView_listSelectionColor, ColorUtils.getColor(getContext(), R.string.white_15a));
+        selectionColor = typedArray.getColor(R.styleable.StarkView_listSelectionColor, ColorUtils.getColor(getContext(), R.color.white_15a));
 
         // get default translations
         translationTextSize = getResources().getDimensionPixelSize(R.dimen.starkview_text_translation_size);
-        translationColor = ColorUtils.getColor(getContext(), R.string.white);
+        translationColor = ColorUtils.getColor(getContext(), R.color.white);
 
         listTranslationOriginalTextSize = getResources().getDimensionPixelSize(R.dimen.starkview_list_translation_original_text_size);
         listTranslationSelectedTextSize = getResources().getDimensionPixelSize(R.dimen.starkview_list_translation_text_selected_size);
         listTranslationTextSize = getResources().getDimensionPixelSize(R.dimen.starkview_list_translation_text_size);
-        lineWithTranslationColor = ColorUtils.getColor(getContext(), R.string.white_60a);
-        translationTextColor = ColorUtils.getColor(getContext(), R.string.white_50a);
+        lineWithTranslationColor = ColorUtils.getColor(getContext(), R.color.white_60a);
+        translationTextColor = ColorUtils.getColor(getContext(), R.color.white_50a);
 
         selectedTranslationColor = translationColor;
         editModeTranslationColor = selectedTranslationColor;
@@ -1181,7 +1183,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
     class SmoothLayoutManager extends LinearLayoutManager {
 
         // scroller that centers the target line in the list
-        private LinearScroller smoothScroller = new LinearScroller(StarkView.this.getContext()) {
+        private LinearSmoothScroller smoothScroller = new LinearSmoothScroller(StarkView.this.getContext()) {
             @Override
             protected int calculateTimeForScrolling(int dx) {
                 // Scrolls take at least 200 ms, otherwise the pixel distance times the per-pixel
@@ -1195,11 +1197,11 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                 if (getChildCount() == 0) {
                     return null;
                 }
-                final int firstChildPos = SmoothLayoutManager.this.ˋ(SmoothLayoutManager.this.ʻ(0));
+                final int firstChildPos = SmoothLayoutManager.this.getPosition(SmoothLayoutManager.this.getChildAt(0));
                 // The direction is -1 when the comparison result differs from the layout manager's
                 // flag, and 1 otherwise.
-                final int direction = targetPosition < firstChildPos != SmoothLayoutManager.this.ʼ() ? -1 : 1;
-                if (SmoothLayoutManager.this.ॱॱ() == LinearLayoutManager.HORIZONTAL) {
+                final int direction = targetPosition < firstChildPos != SmoothLayoutManager.this.getReverseLayout() ? -1 : 1;
+                if (SmoothLayoutManager.this.getOrientation() == LinearLayoutManager.HORIZONTAL) {
                     return new PointF(direction, 0);
                 } else {
                     return new PointF(0, direction);
@@ -1303,7 +1305,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
 
             // when height is zero it is yet to be calculated
             if (listHeaderHeight == 0) {
-                DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(getContext());
+                DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
                 list_header_ll_content.measure(metrics.widthPixels, metrics.heightPixels);
                 listHeaderHeight = list_header_ll_content.getMeasuredHeight();
             }
@@ -1401,7 +1403,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
         singleText.setTypeface(boldTypeface);
         singleTextTranslation.setTypeface(regularTypeface);
 
-        recyclerView.ˊ().notifyDataSetChanged();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     public void setFontScaleFactor(float scaleFactor) {
@@ -1531,7 +1533,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
 
     private void applyShadow(TextView view) {
         if (isShadowOnSecondaryText()) {
-            view.setShadowLayer(15, 2, 2, ColorUtils.getColor(this.getContext(), R.string.black_70a));
+            view.setShadowLayer(15, 2, 2, ColorUtils.getColor(this.getContext(), R.color.black_70a));
             if (view instanceof ShadowTextView) {
                 ((ShadowTextView) view).setSuperShadow(true);
             }

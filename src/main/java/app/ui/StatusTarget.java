@@ -9,6 +9,9 @@ public interface StatusTarget {
 
   void onStart();
 
+  /** The screen stopped: running animations end. */
+  void onStop();
+
   void recycle();
 
   /**

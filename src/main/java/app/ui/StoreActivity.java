@@ -36,7 +36,7 @@ public class StoreActivity extends MxmActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // The overlaid action bar and the status placeholder both start fully transparent.
@@ -46,12 +46,12 @@ public class StoreActivity extends MxmActivity {
     }
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new StoreFragment();
     }
 

@@ -9,7 +9,7 @@ import com.landalor.android.ui.fragment.StreamingQueueFragment;
 public class StreamingQueueActivity extends MxmActivity {
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 
@@ -19,36 +19,36 @@ public class StreamingQueueActivity extends MxmActivity {
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new StreamingQueueFragment();
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // App indexing connects before the base onCreate and disconnects before the base
         // onDestroy.
-        getAppIndexUtils().connect(this);
+        getAppIndexUtils().onCreate(this);
         super.onCreate(savedInstanceState);
 
         setActionBarOverlay(false);
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         // Started before the base onStart and ended after the base onStop.
-        getAppIndexUtils().start(this);
+        getAppIndexUtils().onStart(this);
         super.onStart();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
-        getAppIndexUtils().end(this);
+        getAppIndexUtils().onStop(this);
     }
 
     @Override
-    protected void onDestroy() {
-        getAppIndexUtils().disconnect();
+    public void onDestroy() {
+        getAppIndexUtils().release();
         super.onDestroy();
     }
 

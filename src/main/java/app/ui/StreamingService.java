@@ -143,4 +143,29 @@ public interface StreamingService {
 	void searchTracks(String query, ResultCallback<List<StreamingTrack>> result);
 
 	void playTrack(Context context, String trackId, long playtime, PlaybackListener l);
+
+	/** Whether a track ending starts the next one. */
+	void setAutoplay(boolean autoPlay);
+
+	/** Index of the playing track in the queue. */
+	int getCurrentIndex();
+
+	/** The ids of the queue. */
+	List<String> getTrackList();
+
+	int getPlaylistCount();
+
+	void findTracks(String query, ResultCallback<List<StreamingTrack>> callback);
+
+	String getCurrentTrackName();
+
+	boolean isShuffling();
+
+	/** The first numberOfTracks tracks of the queue. */
+	List<StreamingTrack> getTracks(int numberOfTracks);
+
+	/** Signs the account out of the service. */
+	void logout();
+
+	void getCurrentPlaylist(String playlistId, ResultCallback<StreamingPlaylist> callback);
 }

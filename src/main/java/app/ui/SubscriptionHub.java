@@ -16,7 +16,7 @@ public class SubscriptionHub {
         Subject<Object> subject = subjects.get(topic);
         if (subject == null) {
             subject =  Subject.create();
-            subject.setScheduler(Scheduler.defaultScheduler());
+            subject.setScheduler(Subject.defaultScheduler());
             subjects.put(topic, subject);
         }
 

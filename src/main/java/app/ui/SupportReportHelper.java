@@ -44,7 +44,7 @@ public class SupportReportHelper
 
 		final String androidId = DeviceIdProvider.getDeviceId(context, null);
 
-		final String token = ConfigManager.getValue("user_token");
+		final String token = (String) ConfigManager.getValue("user_token");
 
 		// Stays "undefined" if the GCM request throws. A null id is written as an empty field.
 		String registrationId = "undefined";
@@ -96,21 +96,21 @@ public class SupportReportHelper
 
 		// Subject precedence: premium, then lockscreen, then floating, then the default subject.
 		supportIntent.putExtra(Intent.EXTRA_SUBJECT, premiumSub ? context.getString(R.string.mxm_support_premium_subject)
-														: (ViewModes.isLockscreenActive() ? context.getString(R.string.mxm_support_subject_lockscreen)
-																		 : ViewModes.isFloatingActive() ? context.getString(R.string.mxm_support_subject_floating)
+														: (AppLauncher.isLockscreenActive() ? context.getString(R.string.mxm_support_subject_lockscreen)
+																		 : AppLauncher.isFloatingActive() ? context.getString(R.string.mxm_support_subject_floating)
 																		 													: context.getString(R.string.mxm_support_subject) ));
 
 		// form the text message and headers
 		StringBuilder textMsg = new StringBuilder();
 		// Each line is "[Key]: value\n". Fields not null-checked here, such as androidId and
 		// token, print as "null" when null, because StringBuilder appends them that way.
-		textMsg.append("[App]: ").append(AppInfo.getPackageName3()).append("\n")
+		textMsg.append("[App]: ").append(MxmApplication.getPackageName3()).append("\n")
 			.append("[Brand]: ").append(Build.BRAND).append("\n")
 			.append("[Manufacturer]: ").append(Build.MANUFACTURER).append("\n")
 			.append("[Model]: ").append(Build.MODEL).append("\n")
-			.append("[AppVersion]: ").append(AppInfo.getVersionString()).append("\n")
+			.append("[AppVersion]: ").append(MxmApplication.getVersionString()).append("\n")
 			.append("[OSVersion]: ").append(Build.VERSION.SDK_INT).append("\n")
-			.append("[Root]: ").append(SystemUtils.getRootStatus()).append("\n")
+			.append("[Root]: ").append(VariousUtils.getRootStatus()).append("\n")
 			.append("[NotificationListener]: ").append(NotificationListenerHelper.isNotificationListenerEnabledSafely(context) ? "1" : "0").append("\n")
 			.append("[DrawOver]: ").append(PermissionsHelper.canDrawOverlay(context) ? "1" : "0").append("\n")
 			.append("[UserId]: ").append(userId != null ? userId : "").append("\n")
@@ -119,8 +119,8 @@ public class SupportReportHelper
 			.append("[DeviceId]: ").append(androidId).append("\n")
 			.append("[UserToken]: ").append(token).append("\n")
 			.append("[RegId]: ").append(registrationId != null ? registrationId : "").append("\n")
-			.append("[Sideloaded]: ").append(SystemUtils.isNotFromPlayStore(context, AppInfo.getPackageName3())).append("\n")
-			.append("[Country]: ").append(SystemUtils.getCountryCode(context)).append("\n")
+			.append("[Sideloaded]: ").append(VariousUtils.getNotFromPlayStoreFlag(context, MxmApplication.getPackageName3())).append("\n")
+			.append("[Country]: ").append(VariousUtils.getCountryCode(context)).append("\n")
 			.append("[Local Time]: ").append(format.format(new Date(System.currentTimeMillis()))).append("\n")
 			.append("[Remote Time]: ").append(format.format(NetworkTime.getCurrentTime())).append("\n")
 			.append("[OrderID-S]: ").append(activePurchase != null ? activePurchase.getOrderId() : "").append("\n")
@@ -143,14 +143,14 @@ public class SupportReportHelper
 			{
 				// The receipt file is overwritten on each call. If any step fails, the intent is
 				// still returned, only without the attachment.
-				final File f = new File(SystemUtils.getCacheFolder(context, false), "premium.receipt");
+				final File f = new File(ShareUtils.getCacheFolder(context, false), "premium.receipt");
 				final FileOutputStream fous = new FileOutputStream(f, false);
 				fous.write(activePurchase.toJsonString().getBytes());
 				fous.close();
 
-				final Uri fileUri = SystemUtils.getFileUri(context, f);
+				final Uri fileUri = ShareUtils.getFileUri(context, f);
 				supportIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-				SystemUtils.grantUriPermissionToActivities(context, fileUri, supportIntent);
+				ShareUtils.grantUriPermissionToActivities(context, fileUri, supportIntent);
 			}
 			catch (Exception e)
 			{
@@ -254,8 +254,9 @@ public class SupportReportHelper
 		if (fragment == null)
 			return;
 
-		// A null context from ᐝॱ() makes createTrackIntent return null, so nothing starts.
-		final Intent intent = createTrackIntent(fragment.ᐝॱ(), track,
+		// A null activity makes createTrackIntent return null, so nothing starts.
+
+		final Intent intent = createTrackIntent(fragment.getActivity(), track,
 												fromFloatingView, null, source);
 
 		if (intent == null)

@@ -8,7 +8,7 @@ import com.landalor.android.ui.fragment.crowd.SyncFragment;
 public class SyncActivity extends MxmActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // The action bar overlays the content, fully transparent, with an empty title.
@@ -19,12 +19,12 @@ public class SyncActivity extends MxmActivity {
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new SyncFragment();
     }
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 

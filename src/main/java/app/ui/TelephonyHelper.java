@@ -26,7 +26,7 @@ public class TelephonyHelper {
     public static String getNetworkOperatorName() {
 
         // Null when the phone service is unavailable, so callers must handle a null name.
-        TelephonyManager telephonyManager = (TelephonyManager) AppContext.getInstance().context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getAppContext().getSystemService("phone");
         if (telephonyManager == null) {
             return null;
         }
@@ -34,7 +34,7 @@ public class TelephonyHelper {
     }
 
     public static String getNetworkOperator() {
-        TelephonyManager telephonyManager = (TelephonyManager) AppContext.getInstance().context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getAppContext().getSystemService("phone");
         if (telephonyManager == null) {
             return null;
         }

@@ -5,9 +5,10 @@ import android.content.res.Resources.Theme;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-public class TintedImageView extends ImageViewBase {
+public class TintedImageView extends AppCompatImageView {
 
     /**
      * Without attributes, no srcColor tint is applied.

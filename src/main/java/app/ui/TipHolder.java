@@ -99,13 +99,13 @@ public abstract class TipHolder extends BaseHolder
         CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(
                 width,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.ˎ = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
         if (swipable) {
             SwipeDismissBehavior<View> swipe = new SwipeDismissBehavior<>();
-            swipe.ˏ(0.5f);
+            swipe.setStartAlphaSwipeDistance(0.5f);
             swipe.setSwipeDirection(2);
-            swipe.ˋ(0.8f);
+            swipe.setEndAlphaSwipeDistance(0.8f);
             // A swipe-away is reported to onDismiss.
             swipe.setListener(this);
 
@@ -132,13 +132,13 @@ public abstract class TipHolder extends BaseHolder
 
         negativeButton = (TextView) container.findViewById(R.id.holder_tip_btn_negative);
         if (negativeButton != null) {
-            negativeButton.setTypeface(FontUtils.FontType.ROBOTO_MEDIUM.getTypeface(getContext2()));
+            negativeButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext2()));
             negativeButton.setOnClickListener(this);
         }
 
         positiveButton = (TextView) container.findViewById(R.id.holder_tip_btn_positive);
         if (positiveButton != null) {
-            positiveButton.setTypeface(FontUtils.FontType.ROBOTO_MEDIUM.getTypeface(getContext2()));
+            positiveButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext2()));
             positiveButton.setOnClickListener(this);
         }
 

@@ -42,7 +42,7 @@ public class TitleAdapter extends ItemBinder {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder pViewHolder) {
+    public void bindViewHolder(RecyclerView.ViewHolder pViewHolder) {
         bindHolder((TitleHolder) pViewHolder);
     }
 

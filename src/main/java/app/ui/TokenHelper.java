@@ -39,7 +39,7 @@ public class TokenHelper {
 			if (isFromRenew && latestRenewTime + 2000 >= System.currentTimeMillis()) {
 				return StatusCode.fromCode(200);
 			}
-			StatusCode sc = MXMinApi.getUserSession().fetchUserToken(context, (MXMTurkey) null).getResult();
+			StatusCode sc = BaseApplication.getUserSession().getToken(context, (MXMTurkey) null).getStatusCode();
 			storeToken(context, sc);
 			if (isFromRenew) {
 				latestRenewTime = System.currentTimeMillis();
@@ -57,7 +57,7 @@ public class TokenHelper {
 			String token = (String) ConfigManager.getValue("user_token");
 
 			// update user session
-			MXMinApi.getUserSession().setUserToken(token);
+			BaseApplication.getUserSession().setUserToken(token);
 			onUserTokenUpdated(context, token);
 
 			// store the config

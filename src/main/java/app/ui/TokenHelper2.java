@@ -39,7 +39,7 @@ public class TokenHelper2 extends TokenHelper{
             AppLogger.debug("TokenHelper", "isFromRenew: " + isFromRenew);
 
             // On renewal, native-account data is cleared before the new token is requested.
-            if (isFromRenew && AccountManager2.isNativeAccount(context)) {
+            if (isFromRenew && AccountManager2.isMxmAccount(context)) {
                 AccountManager2.clearAccountData(context, AccountType.MXM);
             }
 
@@ -72,7 +72,7 @@ public class TokenHelper2 extends TokenHelper{
                 InappHelper.startBillingService(context);
             } else {
                 // Runs only when the token request fails.
-                AppUpdateHelper.initUpdateManager(context);
+                MxmApplication.initUpdateManager(context);
             }
             return statusCode;
         }

@@ -12,13 +12,13 @@ class TokenRefreshRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		DebugLog.log("SpotifyService", "RefreshRunnable");
+		DebugLog.logDebug("SpotifyService", "RefreshRunnable");
 		synchronized (this) {
 			try {
 				// Skips the run while a refresh is pending. scheduleAction on the stub clears the
 				// flag.
 				if (!service.refreshingAccessToken) {
-					DebugLog.log("SpotifyService", "mRefreshingAccessToken client = " + service.callbacks.size());
+					DebugLog.logDebug("SpotifyService", "mRefreshingAccessToken client = " + service.callbacks.size());
 					service.refreshingAccessToken = true;
 					// Snapshots the current clients into a fresh stack, and only the top one is
 					// asked, via notifyBufferingEnded. With no clients the flag is cleared at once

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -130,7 +131,7 @@ public class ToolbarUtils {
 				}
 					
 				SpannableString s = new SpannableString(title);
-				CustomTypefaceSpan spanFont = new CustomTypefaceSpan(font);
+				TypefaceSpan spanFont = new TypefaceSpan(font);
 				// The font spans the whole text, placeholder included.
 				s.setSpan(spanFont, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
@@ -165,23 +166,23 @@ public class ToolbarUtils {
     // Title
     //
 
-	public static void setTitleRes(ActionBarHost activity, int resource) {
+	public static void setTitleRes(AppCompatActivity activity, int resource) {
 		// Negative resource ids are ignored.
 		if (activity == null || resource < 0) 
 			return;
 		setTitle(activity, activity.getString(resource));
 	}
 
-	public static void setTitle(ActionBarHost activity, CharSequence title) {
+	public static void setTitle(AppCompatActivity activity, CharSequence title) {
 		setTitle(activity, title, null);
 	}
 
-	public static void setTitle(ActionBarHost activity, CharSequence title, Typeface font) {
+	public static void setTitle(AppCompatActivity activity, CharSequence title, Typeface font) {
 		setTitleWithBadge(activity, title, -1, font);
 	}
 	
 
-	public static void setTitleWithBadge(ActionBarHost activity, CharSequence title, int resId, 
+	public static void setTitleWithBadge(AppCompatActivity activity, CharSequence title, int resId, 
 			Typeface font) {
 		if (activity == null || title == null) 
 			return;
@@ -204,15 +205,15 @@ public class ToolbarUtils {
     // Subtitle
     //
 	
-	public static void setSubtitle(ActionBarHost activity, CharSequence subtitle) {
+	public static void setSubtitle(AppCompatActivity activity, CharSequence subtitle) {
 		setSubtitle(activity, subtitle, null);
 	}
 	
-	public static void setSubtitle(ActionBarHost activity, CharSequence subtitle, Typeface font) {
+	public static void setSubtitle(AppCompatActivity activity, CharSequence subtitle, Typeface font) {
 		setSubtitleWithBadge(activity, subtitle, -1, font);
 	}
 
-	public static void setSubtitleWithBadge(ActionBarHost activity, CharSequence subtitle, int resId, 
+	public static void setSubtitleWithBadge(AppCompatActivity activity, CharSequence subtitle, int resId, 
 			Typeface font) {
 		if (subtitle == null || activity == null) 
 			return;	

@@ -64,7 +64,7 @@ public abstract class TrackActionsTask extends AsyncTask<ModelTrack, Void, Array
                   new MXMTurkey("playing", RequestPriority.FOREGROUND)).execute()).getActions();
           // Only the first action is cached, so a later cache hit returns a one-element list.
           if (!actions.isEmpty()) {
-            ((TrackActionCache) TrackActionsManager.getTrackActionCache()).put(matchId, actions.get(0));
+            ((BoundedCache) TrackActionsManager.getTrackActionCache()).put(matchId, actions.get(0));
           }
         }
 
@@ -84,11 +84,11 @@ public abstract class TrackActionsTask extends AsyncTask<ModelTrack, Void, Array
     }
   }
 
-  public abstract void saveAction(MXMTrackAction action);
+  protected abstract void saveAction(MXMTrackAction action);
 
-  public abstract String getTrackTitle();
+  protected abstract String getTrackTitle();
 
-  public abstract int getRequestType();
+  protected abstract int getRequestType();
 
   /**
    * Only set once fetchTrackActions has found a track.
@@ -97,7 +97,7 @@ public abstract class TrackActionsTask extends AsyncTask<ModelTrack, Void, Array
     return trackId;
   }
 
-  public abstract ArrayList<String> getLanguages();
+  protected abstract ArrayList<String> getLanguages();
 
   public long getMatchId() {
     return matchId;
@@ -106,5 +106,5 @@ public abstract class TrackActionsTask extends AsyncTask<ModelTrack, Void, Array
   protected boolean isRestrictedFlag() {
     return isRestricted;
   }
-  public abstract Context getAppContext();
+  protected abstract Context getAppContext();
 }

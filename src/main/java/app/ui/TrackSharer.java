@@ -54,7 +54,7 @@ public class TrackSharer
 
       try
       {
-        ActivityLauncher.startActivitySafely(context, Intent.createChooser(sendIntent, null));
+        UiUtils.startActivitySafely(context, Intent.createChooser(sendIntent, null));
         
         // Analytics are logged only when launching the chooser did not throw
         // ActivityNotFoundException.

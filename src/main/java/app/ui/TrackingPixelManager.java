@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.util.LongSparseArray;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -161,8 +162,8 @@ public class TrackingPixelManager {
 
             // lockscreen
             if (TextUtils.equals(from, "t:lyrics.lockscreen")) {
-                if (!StringHelper.isBlank(trackInfo.getLyrics().getLockscreenTrackingUrl())) {
-                    LockscreenTracker.trackPixel(contextRef.get(), trackInfo.getLyrics().getLockscreenTrackingUrl(), newLyricsTrackedID);
+                if (!StringHelper.isBlank(trackInfo.getLyrics().getPixelTrackingUrl())) {
+                    LockscreenTracker.trackPixel(contextRef.get(), trackInfo.getLyrics().getPixelTrackingUrl(), newLyricsTrackedID);
                 }
             } else {
                 ensureWebView();
@@ -175,7 +176,7 @@ public class TrackingPixelManager {
                 // track is still marked tracked below.
                 if (!StringHelper.isBlank(trackInfo.getLyrics().getPixelTrackingUrl())) {
                     trackingWebView.loadUrl(trackInfo.getLyrics().getPixelTrackingUrl());
-                } else if (!StringHelper.isBlank(trackInfo.getLyrics().getHtmlTrackingCode())) {
+                } else if (!StringHelper.isBlank(trackInfo.getLyrics().getHtmlTrackingUrl())) {
                     // initWebView enables JavaScript so the inline HTML can run; the base URL
                     // gives it an http origin.
                     trackingWebView.loadDataWithBaseURL("http://tracking.example/", trackInfo.buildLyricsHtml(), "text/html", "utf-8", null);
@@ -310,10 +311,10 @@ public class TrackingPixelManager {
          */
         private void sendTranslationEvent(MXMCoreModelTrack trackInfo) {
             try {
-                if (trackInfo.getTranslation() != null && trackInfo.getTranslation().isAvailable()) {
+                if (trackInfo.getTranslation() != null && trackInfo.getTranslation().hasTranslations()) {
                     MXMTranslationsList.Translation filteredTranslation = null;
-                    for (MXMTranslationsList.Translation translation : trackInfo.getTrack().getTranslationsList().getTranslations()) {
-                        if (translation.language.equals(TranslationsHelper.getCurrentLanguage(contextRef.get()))) {
+                    for (MXMTranslationsList.Translation translation : trackInfo.getTrack().getTranslations().getTranslations()) {
+                        if (translation.toLanguage.equals(TranslationsHelper.getCurrentLanguage(contextRef.get()))) {
                             filteredTranslation = translation;
                             break;
                         }
@@ -322,14 +323,14 @@ public class TrackingPixelManager {
                     if (filteredTranslation != null) {
                         AppLogger.debug(TAG, "TRANSLATIONS do tracking");
                         AnalyticsHelper2.logEvent(contextRef.get(), "i:translation.showed");
-                        AnalyticsHelper2.sendEvent("translation", "showed", filteredTranslation.language, null);
+                        AnalyticsHelper2.sendEvent("translation", "showed", filteredTranslation.toLanguage, null);
 
                         /*
                          * Facebook tracking event
 						 */
                         Bundle fbData = new Bundle();
-                        fbData.putString("orig_lang", filteredTranslation.originalLanguage);
-                        fbData.putString("translation_lang", filteredTranslation.language);
+                        fbData.putString("orig_lang", filteredTranslation.fromLanguage);
+                        fbData.putString("translation_lang", filteredTranslation.toLanguage);
                         fbData.putFloat("translation_perc", filteredTranslation.percentage);
                         AnalyticsHelper2.sendFacebookEvent("translation_showed", fbData);
                     }
@@ -350,7 +351,7 @@ public class TrackingPixelManager {
     /**
      * Maps trackId to the last pixel time in epoch milliseconds; a missing id reads as 0.
      */
-    private TimestampMap<Long> lastTrackedTimes = null;
+    private LongSparseArray<Long> lastTrackedTimes = null;
     private WebView trackingWebView = null;
     /**
      * Copy of the queued pixel message; non-null only while a pixel is queued or paused.
@@ -406,7 +407,7 @@ public class TrackingPixelManager {
         }
 
         contextRef = new WeakReference<Context>(context);
-        lastTrackedTimes = new TimestampMap<Long>();
+        lastTrackedTimes = new LongSparseArray<Long>();
         tzeroHandler = new TzeroTrackingHandler(Looper.getMainLooper());
         realHandler = new RealTrackingHandler(Looper.getMainLooper());
 
@@ -681,7 +682,7 @@ public class TrackingPixelManager {
     }
 
     public long getUniquenessWindowMs(TrackingContext context) {
-        return ConfigManager.getUniquenessWindow(context);
+        return ConfigManager.getTrackingCacheTtl(context);
     }
 
     /**

@@ -95,7 +95,7 @@ public class TracksAdapter extends ItemBinder {
 
         // For a SYNC section, when this streaming check fails and there are six or fewer tracks,
         // the strip already shows them all and "view all" is hidden.
-        if (!StreamingServiceHelper.isSpotifyAvailable(context, ServiceType.SPOTIFY)
+        if (!SpotifyHelper3.isSpotifyAvailable(context, ServiceType.SPOTIFY)
                 || !StreamingManager.getInstance().isServiceSupported(1, context)) {
 
             if (section == CrowdMenuHelper.CrowdActionType.SYNC && tracks.size() <= 6) {
@@ -187,11 +187,11 @@ public class TracksAdapter extends ItemBinder {
 
             Picasso.with(holder.coverImage.getContext())
                     .load(imageUrl)
-                    .ˊ(R.dimen.fragment_home_spotify_cover_size,
+                    .resizeDimen(R.dimen.fragment_home_spotify_cover_size,
                             R.dimen.fragment_home_spotify_cover_size)
-                    .ˋ(R.drawable.placeholder_album)
-                    .ॱ(R.drawable.placeholder_album)
-                    .ˎ()
+                    .error(R.drawable.placeholder_album)
+                    .placeholder(R.drawable.placeholder_album)
+                    .centerCrop()
                     .into(holder.coverImage);
 
             holder.titleText.setText(track.getTrackName());

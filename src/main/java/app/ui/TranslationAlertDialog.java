@@ -1,7 +1,9 @@
 package app.ui;
 
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,13 +16,13 @@ import com.landalor.android.model.ModelTrack;
  * Modal about a track's translation. The user's choices are forwarded to the target fragment when
  * it implements TranslationDraftHandler.
  */
-public class TranslationAlertDialog extends AlertDialogFragment {
+public class TranslationAlertDialog extends DialogFragment {
     private ModelTrack track;
     private MXMTranslationsList.Translation translation;
     private TranslationActionListener actionListener = new TranslationActionListener();
 
     public static void show(
-            SupportFragmentManager fragmentManager,
+            FragmentManager fragmentManager,
             MXMTranslationsList.Translation translation,
             MXMCoreModelTrack modelTrack
     ) {
@@ -108,7 +110,7 @@ public class TranslationAlertDialog extends AlertDialogFragment {
         public void onContributeTranslation(MXMTranslationsList.Translation translation) {
             try {
                 CrowdMenuHelper.openTranslationEditorWithLanguage(
-                        (BaseActivity) getActivity(),
+                        (MxmActivity) getActivity(),
                         track,
                         translation.toLanguage,
                         CrowdMenuHelper.TranslationEntrySource.MODAL,
@@ -141,7 +143,8 @@ public class TranslationAlertDialog extends AlertDialogFragment {
 
         @Override
         public void onCompleteDraft() {
-            DraftTranslationHelper.sendDraftTranslation((BaseActivity) getActivity(), track);
+            SpotifyHelper2.sendDraftTranslation((MxmActivity) getActivity(), track);
+
             notifyHostChanged();
         }
 

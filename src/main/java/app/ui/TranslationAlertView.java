@@ -49,7 +49,7 @@ public class TranslationAlertView extends LinearLayout implements View.OnClickLi
         this.listener = listener;
 
         // Draft state is read once here; later changes to the stored draft are not reflected.
-        isDraft = TrackDataStore.hasTrackValue(context, track, "track_draft_translation");
+        isDraft = ShareUtils.hasTrackValue(context, track, "track_draft_translation");
 
 
         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -62,7 +62,7 @@ public class TranslationAlertView extends LinearLayout implements View.OnClickLi
         if(isDraft){
             thirdView.setVisibility(View.VISIBLE);
             thirdView.setOnClickListener(this);
-            JSONObject drafttranslation = TrackDataStore.getTrackJson(context, track, "track_draft_translation");
+            JSONObject drafttranslation = ShareUtils.getTrackJson(context, track, "track_draft_translation");
             try {
                 // If the key is missing, draftLanguage stays null and the exception is only
                 // printed.
@@ -108,11 +108,11 @@ public class TranslationAlertView extends LinearLayout implements View.OnClickLi
 
         // A stored draft decides the texts ahead of the translation's percentage.
         if(isDraft){
-            message1 = getResources().getString(R.string.translation_alert_draft_title, TranslationUtils.languageLabelFor(getContext(), draftLanguage));
+            message1 = getResources().getString(R.string.translation_alert_draft_title, TranslationsHelper.getLanguageName(getContext(), draftLanguage));
             message2 = getResources().getString(R.string.translation_alert_draft_subtitle);
             actionText2 = getResources().getString(R.string.cancel);
             TextView thirdOptTv = (TextView) findViewById(R.id.translation_alert_third_optional_button);
-            thirdOptTv.setTypeface(FontUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
+            thirdOptTv.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
             thirdOptTv.setText(ViewUtils.applyLetterSpacing(getResources().getString(R.string.player_calltoaction_edit_draft_negative),0.7f));
         }
         else{
@@ -120,27 +120,27 @@ public class TranslationAlertView extends LinearLayout implements View.OnClickLi
             // existing translation.
             if (translation.percentage==0) {
                 message1 = getResources().getString(R.string.translation_not_available);
-                message2 = getResources().getString(R.string.translation_be_the_first_to_translate,TranslationUtils.languageLabelFor(getContext(), translation.toLanguage));
+                message2 = getResources().getString(R.string.translation_be_the_first_to_translate,TranslationsHelper.getLanguageName(getContext(), translation.toLanguage));
                 actionText2 = getResources().getString(R.string.cancel);
             }else{
                 message1 = getResources().getString(R.string.translation_not_completed);
-                message2 = getResources().getString(R.string.translation_contribute_translating,TranslationUtils.languageLabelFor(getContext(), translation.toLanguage));
+                message2 = getResources().getString(R.string.translation_contribute_translating,TranslationsHelper.getLanguageName(getContext(), translation.toLanguage));
                 actionText2 = getResources().getString(R.string.view_translation);
             }
         }
 
         TextView titleTv = (TextView) findViewById(R.id.translation_alert_title);
-        titleTv.setTypeface(FontUtils.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
+        titleTv.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         TextView subtitleTv = (TextView) findViewById(R.id.translation_alert_subtitle);
-        subtitleTv.setTypeface(FontUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
+        subtitleTv.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
         titleTv.setText(message1);
         subtitleTv.setText(message2);
 
 
         TextView defaultTv = (TextView) findViewById(R.id.translation_alert_default_button);
-        defaultTv.setTypeface(FontUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
+        defaultTv.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
         TextView secondaryTv = (TextView) findViewById(R.id.translation_alert_secondary_button);
-        secondaryTv.setTypeface(FontUtils.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
+        secondaryTv.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
 
         if(isDraft){
             defaultTv.setText(ViewUtils.applyLetterSpacing(getResources().getString(R.string.translation_alert_complete_draft_option),0.7f));
@@ -163,7 +163,7 @@ public class TranslationAlertView extends LinearLayout implements View.OnClickLi
                     // With a partial translation, the existing one is opened and the listener is
                     // still told to contribute.
                     if(translation.percentage > 0){
-                        TranslationUtils.openTranslation(getContext(), translation);
+                        TranslationsHelper.selectTranslation(getContext(), translation);
                     }
                     listener.onContributeTranslation(translation);
                 }
@@ -172,7 +172,7 @@ public class TranslationAlertView extends LinearLayout implements View.OnClickLi
             // Secondary follows the percentage even in draft mode: above 0 it opens and reports
             // viewing; at 0 it reports a start.
             if(translation.percentage > 0) {
-                TranslationUtils.openTranslation(getContext(), translation);
+                TranslationsHelper.selectTranslation(getContext(), translation);
                 listener.onViewTranslation(translation);
             }else{
                 listener.onStartTranslating();

@@ -8,13 +8,36 @@ import org.json.JSONObject;
 
 public class TranslationDraftHandler extends BaseTranslationSelectionDialogFragment {
 
+    private MXMTranslationsList.Translation selectedTranslation;
+
+    /**
+     * The user chose to read the translation picked last: it becomes the current one and the
+     * caller reloads (request 198).
+     */
+    public void onDraftAccepted() {
+        if (selectedTranslation != null) {
+            TranslationsHelper.selectTranslation(getContext(), selectedTranslation);
+        }
+        setResult(android.app.Activity.RESULT_OK, null);
+        dismissAllowingStateLoss();
+    }
+
+    /**
+     * The translation editor took over (opened, or the draft was sent): this list closes.
+     */
+    public void onDraftChanged() {
+        dismissAllowingStateLoss();
+    }
+
     @Override
     public void onTranslationSelected(MXMTranslationsList.Translation translation) {
+        selectedTranslation = translation;
         // Stays null when no draft is stored or its JSON lacks the language. That leads to the
         // alert dialog.
         String draftLanguage = null;
 
-        MXMCoreTrack coreTrack = track.getCoreTrack();
+        MXMCoreTrack coreTrack = track.getTrack();
+
         if (ShareUtils.hasTrackValue
                 (getContext(), coreTrack, "track_draft_translation")) {
             JSONObject json = ShareUtils.getTrackJson

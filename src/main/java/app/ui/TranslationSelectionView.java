@@ -57,7 +57,7 @@ public class TranslationSelectionView extends FrameLayout {
 	private void initView() {
 		// Inflates through a Theme_Base wrapper so the rows take that theme whatever the host
 		// screen's theme is.
-		LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(getContext(), ArtistStyleRes.Theme_Base));
+		LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(getContext(), R.style.Theme_Base));
 		View layout = inflater.inflate(R.layout.view_translation_selection_layout, this, true);
 		recyclerView = (RecyclerView) layout.findViewById(R.id.fragment_translation_selection_list);
 		recyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
@@ -114,7 +114,7 @@ public class TranslationSelectionView extends FrameLayout {
 		// The original language always comes first, as a header and a single row.
 		if (originalTranslation != null) {
 			HeaderItem item = new HeaderItem();
-			item.title = getContext().getString(ArtistStringRes.translations_original);
+			item.title = getContext().getString(R.string.translations_original);
 			TranslationItem titem = new TranslationItem();
 			titem.translation = originalTranslation;
 			titem.itemClickListener = itemClickListener;
@@ -153,7 +153,7 @@ public class TranslationSelectionView extends FrameLayout {
 		});
 		if (!recentTranslations.isEmpty()) {
 			HeaderItem item = new HeaderItem();
-			item.title = getContext().getString(ArtistStringRes.translations_suggested);
+			item.title = getContext().getString(R.string.translations_suggested);
 			entries.add(item);
 			entries.addAll(items);
 		}
@@ -178,13 +178,13 @@ public class TranslationSelectionView extends FrameLayout {
 		}
 		if (!completeItems.isEmpty()) {
 			HeaderItem item = new HeaderItem();
-			item.title = getContext().getString(ArtistStringRes.translations_completed);
+			item.title = getContext().getString(R.string.translations_completed);
 			entries.add(item);
 			entries.addAll(completeItems);
 		}
 		if (!incompleteItems.isEmpty()) {
 			HeaderItem item = new HeaderItem();
-			item.title = getContext().getString(ArtistStringRes.translations_other_languages);
+			item.title = getContext().getString(R.string.translations_other_languages);
 			entries.add(item);
 			entries.addAll(incompleteItems);
 		}
@@ -402,9 +402,9 @@ public class TranslationSelectionView extends FrameLayout {
 				});
 				Picasso.with(vholder.flagView.getContext())
 					.load(TranslationsHelper.getFlagUrl(item.translation.toLanguage))
-					.ˋ(R.drawable.placeholder_flag)
-					.ॱ(R.drawable.placeholder_flag)
-					.ˊ()
+					.error(R.drawable.placeholder_flag)
+					.placeholder(R.drawable.placeholder_flag)
+					.fit()
 					.into(vholder.flagView);
 			} else if (getItemViewType(position) == 2) {
 				// footer has nothing to bind

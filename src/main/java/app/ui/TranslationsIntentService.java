@@ -62,7 +62,7 @@ public class TranslationsIntentService extends IntentService {
                 // Only lines marked as changed reach the payload; with none, the payload is "[]".
                 String payload = generatePayloadForAPI(wrappers, languageToFetch);
 
-                TranslationFeedbackHandler handler = MxmApplication.getApiClient().postTranslationFeedback(getApplicationContext(), track.getTrackId(), payload, extras, new MXMTurkey(RequestPriority.FOREGROUND));
+                TranslationFeedbackHandler handler = MxmApplication.getApiClient().postTranslations(getApplicationContext(), track.getTrackId(), payload, extras, new MXMTurkey(RequestPriority.FOREGROUND));
 
                 // Ok, let's prepare the Intent with all the results
                 result.setAction("TranslationsService.ACTION_POST_TRANSLATION_RESULT");
@@ -83,6 +83,9 @@ public class TranslationsIntentService extends IntentService {
 
                     // Rejected translation lines, if any, are sent back with the result
                     ArrayList<MXMCoreTranslation.TranslationLine> rejectedTranslationLines = handler.getList();
+                    if (rejectedTranslationLines == null) {
+                        rejectedTranslationLines = new ArrayList<>();
+                    }
                     // Success needs both an accepted request and zero rejected lines; rejected
                     // lines turn it false.
                     result.putExtra("TranslationsService.EXTRA_RESULT_SUCCESS", rejectedTranslationLines.size() == 0);
@@ -94,7 +97,7 @@ public class TranslationsIntentService extends IntentService {
                     } else {
 
                         // Library translation state is updated only when every line was accepted.
-                        LibraryStats.updateTranslationState(getApplicationContext(), -1L, track.getTrackId(), true, false);
+                        SpotifyHelper.updateTrack(getApplicationContext(), -1L, track.getTrackId(), true, false);
 
                     }
 
@@ -116,19 +119,19 @@ public class TranslationsIntentService extends IntentService {
 
                 // The stored row for this track and language is deleted whatever the fetch
                 // returns, so a null result leaves no cached translation.
-                MXMCoreTranslation translation = MxmApplication.getApiClient().fetchTranslation(getApplicationContext(), trackId, languageToFetch, new MXMTurkey(RequestPriority.FOREGROUND)).getData();
+                MXMCoreTranslation translation = MxmApplication.getApiClient().getTranslations(getApplicationContext(), trackId, languageToFetch, new MXMTurkey(RequestPriority.FOREGROUND)).getData();
 
                 // Delete from the database
-                getApplicationContext().getContentResolver().delete(DatabaseContract.TranslationsTable.contentUri, "mxm_track_id = ? AND language = ?", new String[]{String.valueOf(trackId), languageToFetch});
+                getApplicationContext().getContentResolver().delete(MusixmatchContract.TranslationsTable.contentUri, "mxm_track_id = ? AND language = ?", new String[]{String.valueOf(trackId), languageToFetch});
 
                 if (translation != null) {
 
                     translation.setTrackId(trackId);
                     // The lyrics language wins; the track's translation language is used only when
                     // it is empty and present.
-                    String originalLanguage = coreLyrics.getLanguage();
+                    String originalLanguage = coreLyrics != null ? coreLyrics.getLanguage() : null;
                     if (TextUtils.isEmpty(originalLanguage) && track.getTranslations() != null) {
-                        originalLanguage = track.getTranslations().getLanguage();
+                        originalLanguage = track.getTranslations().getSourceLanguage();
                     }
 
                     ContentValues values = new ContentValues();
@@ -138,7 +141,7 @@ public class TranslationsIntentService extends IntentService {
                     values.put("language", translation.getLanguage());
                     values.put("translation_raw", translation.getJson());
 
-                    getApplicationContext().getContentResolver().insert(DatabaseContract.TranslationsTable.contentUri, values);
+                    getApplicationContext().getContentResolver().insert(MusixmatchContract.TranslationsTable.contentUri, values);
 
                 } else {
 
@@ -157,15 +160,22 @@ public class TranslationsIntentService extends IntentService {
 
             } else if (intent.getAction().equals("TranslationsService.ACTION_FETCH_TRANSLATIONS_PLAYLIST")) {
 
-                ArrayList<MXMCoreTrack> tracks = MxmApplication.getApiClient().fetchTranslationPlaylists(getApplicationContext(), ConfigManager.getTranslationThreshold(),
-                        SpotifyHelper2.getTranslationPlaylist(getApplicationContext()), new MXMTurkey(RequestPriority.FOREGROUND)).getList();
+                // Tracks whose translation into the current language is at least the threshold
+                // complete.
+                ArrayList<MXMCoreTrack> tracks = MxmApplication.getApiClient().searchTranslations(getApplicationContext(), ConfigManager.getTranslationThreshold(),
+                        TranslationsHelper.getCurrentLanguage(getApplicationContext()), new MXMTurkey(RequestPriority.FOREGROUND)).getList();
+                if (tracks == null) {
+                    tracks = new ArrayList<>();
+                }
+
 
                 // Whatever this call leaves in the list is what gets broadcast.
                 SpotifyHelper3.filterStreamingTracks(getApplicationContext(), tracks);
 
                 // Unlike the other actions, the result reuses the request's action name.
                 result.setAction("TranslationsService.ACTION_FETCH_TRANSLATIONS_PLAYLIST");
-                result.putExtra("TranslationsService.EXTRA_TRANSLATIONS_PLAYLIST", tracks);
+                result.putParcelableArrayListExtra("TranslationsService.EXTRA_TRANSLATIONS_PLAYLIST", tracks);
+
 
             } else {
 

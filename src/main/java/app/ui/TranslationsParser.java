@@ -17,11 +17,15 @@ import org.json.JSONObject;
 
 public class TranslationsParser extends BaseResponse<MXMCoreTranslation> {
 
-    private String trackId = "";
+    private String language = "";
     private boolean filterFields = false;
 
-    public TranslationsParser(String trackId, boolean filtered) {
-        this.trackId = trackId;
+    /**
+     * @param language the language the translations are in, set on the parsed translation
+     * @param filtered whether each translation keeps only its text fields and user
+     */
+    public TranslationsParser(String language, boolean filtered) {
+        this.language = language;
         filterFields = filtered;
     }
 
@@ -34,7 +38,7 @@ public class TranslationsParser extends BaseResponse<MXMCoreTranslation> {
         try {
             // On a non-success status, no data is set.
             if (getStatusCode().isSuccess()) {
-                JSONArray translations = LyricsBaseView.getJsonArray(getBody(), "translations_list");
+                JSONArray translations = JsonUtils.optJSONArray(getBody(), "translations_list");
                 if(translations != null) {
                     for(int i = 0; i < translations.length(); i++) {
                         JSONObject o = (JSONObject) translations.getJSONObject(i);
@@ -43,9 +47,9 @@ public class TranslationsParser extends BaseResponse<MXMCoreTranslation> {
                         // subtitle_matched_line, description and user. A matched line equal to the
                         // snippet is removed first so the text is not duplicated.
                         if (filterFields) {
-                            String snippet = LyricsBaseView.getJsonString(outer, "snippet");
-                            String matchedLine = LyricsBaseView.getJsonString(outer, "matched_line");
-                            String subtitleMatchedLine = LyricsBaseView.getJsonString(outer, "subtitle_matched_line");
+                            String snippet = JsonUtils.optString(outer, "snippet");
+                            String matchedLine = JsonUtils.optString(outer, "matched_line");
+                            String subtitleMatchedLine = JsonUtils.optString(outer, "subtitle_matched_line");
                             if (TextUtils.equals(snippet, matchedLine)) {
                                 outer.remove("matched_line");
                             }
@@ -69,8 +73,8 @@ public class TranslationsParser extends BaseResponse<MXMCoreTranslation> {
                     // The edits were made in place on the array's objects, so toString carries the
                     // filtered entries.
                     translationList.loadFromJson(translations.toString());
-                    // The trackId given to the constructor is what is set here.
-                    translationList.setLanguage(trackId);
+                    // The language given to the constructor is what is set here.
+                    translationList.setLanguage(language);
                     setData(translationList);
                 }
             }

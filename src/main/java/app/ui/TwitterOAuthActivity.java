@@ -9,17 +9,17 @@ import com.landalor.android.ui.fragment.TwitterOAuthFragment;
 public class TwitterOAuthActivity extends MxmActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new TwitterOAuthFragment();
     }
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 
@@ -29,7 +29,7 @@ public class TwitterOAuthActivity extends MxmActivity {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         // Logged on every start, so returning to this screen counts again.
         AnalyticsHelper.trackEvent("view.twitter.oauth.showed");

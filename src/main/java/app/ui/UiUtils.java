@@ -613,7 +613,7 @@ public class UiUtils {
                     window.getDecorView().setSystemUiVisibility(flags
                                                                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                                                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-                    window.setNavigationBarColor(context.getResources().getColor(R.string.black_20a));
+                    window.setNavigationBarColor(context.getResources().getColor(R.color.black_20a));
                 }
                 else {
                     // LAYOUT_STABLE is also set by setStatusBarTranslucent. Clearing it here
@@ -794,7 +794,7 @@ public class UiUtils {
                     window.getDecorView().setSystemUiVisibility(flags
                                                                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                                                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-                    window.setStatusBarColor(ColorUtils.getColor(context, R.string.black_20a));
+                    window.setStatusBarColor(ColorUtils.getColor(context, R.color.black_20a));
                 }
                 else {
                     // This clears the same LAYOUT_STABLE bit that setNavigationBarTranslucent
@@ -860,7 +860,7 @@ public class UiUtils {
             if (useLightStatusBar) {
                 // Only the light path sets a status bar colour. Switching back to dark icons keeps
                 // whatever colour is currently set.
-                window.setStatusBarColor(ColorUtils.getColor(context, R.string.black_5a));
+                window.setStatusBarColor(ColorUtils.getColor(context, R.color.black_5a));
                 window.getDecorView().setSystemUiVisibility(flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
             else {
@@ -1984,7 +1984,7 @@ public class UiUtils {
         }
     }
 
-    public static void setTabLayoutTypeface(TabLayout tabLayout, Fonts.FontAsset bodoniFontAsset) {
+    public static void setTabLayoutTypeface(TabLayout tabLayout, TypefaceHelper.FontAsset bodoniFontAsset) {
         try {
             final Field mTabStrip = TabLayout.class.getDeclaredField("mTabStrip");
             mTabStrip.setAccessible(true);
@@ -2076,7 +2076,7 @@ public class UiUtils {
             int nextStartSpan = parts[0].length();
 
             messageSpan.setSpan(
-                new ForegroundColorSpan(ColorUtils.getColor(context, R.string.white_70a)),
+                new ForegroundColorSpan(ColorUtils.getColor(context, R.color.white_70a)),
                 nextStartSpan,
                 messageSpan.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2177,7 +2177,7 @@ public class UiUtils {
             Picasso.with(context)
                 .load(user.getRankImageUrl())
                 .fit()
-                .ˏ()
+                .centerInside()
                 .error(UiUtils.createCircleBitmapDrawable(context, user.getRankColor()))
                 .into(userRankIcon);
         }

@@ -84,7 +84,7 @@ public class UltronHelper {
                 ((Service)context).stopForeground(true);
             }
             else {
-                NotificationHelper3.getManager(context).cancel(2237899);
+                android.support.v4.app.NotificationManagerCompat.from(context).cancel(2237899);
             }
         }
     }
@@ -162,7 +162,7 @@ public class UltronHelper {
                 ((Service)context).startForeground(2237899, notification);
             }
             else {
-                NotificationHelper3.getManager(context).notify(2237899, notification);
+                android.support.v4.app.NotificationManagerCompat.from(context).notify(2237899, notification);
             }
         }
     }
@@ -181,7 +181,7 @@ public class UltronHelper {
          * Both the stored preference and the always-hidden floating setting must be true.
          */
         public static synchronized boolean isUltronEnabled(final Context context) {
-            return (boolean)AppServices.getPreferenceStore().get(37) && FloatingHelper.UserPrefs.isAlwaysHidden(context);
+            return (boolean)MxmApplication.getPreferenceStore().getSetting(37) && FloatingHelper.UserPrefs.isAlwaysHidden(context);
         }
     }
 }

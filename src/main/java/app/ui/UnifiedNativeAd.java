@@ -19,6 +19,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.google.android.gms.ads.formats.NativeContentAd;
+import com.google.android.gms.ads.formats.NativeContentAdView;
+import com.flurry.android.ads.FlurryAdNative;
+import com.flurry.android.ads.FlurryAdNativeAsset;
+import com.inmobi.ads.InMobiNative;
+import com.flurry.android.ads.FlurryAdErrorType;
 
 /**
  * Network-neutral view of a native ad from AdMob, Facebook, Flurry or InMobi. The SDK object stays
@@ -46,9 +54,15 @@ public class UnifiedNativeAd {
 
         void onAdError(Object ad, AdNetwork network, Object error, int code);
 
-        void onAdImpression(Object ad, AdNetwork network);
+        // Listeners take only the events they care about; the others do nothing.
+        default void onAdLoaded(Object ad, AdNetwork network) {
+        }
 
-        void onAdClicked(Object ad, AdNetwork network);
+        default void onAdImpression(Object ad, AdNetwork network) {
+        }
+
+        default void onAdClicked(Object ad, AdNetwork network) {
+        }
     }
 
     /**
@@ -138,11 +152,11 @@ public class UnifiedNativeAd {
      * Anything that is not an AdMobContentAd is cast to AdMobAppInstallAd, so ad must be one of
      * these two types.
      */
-    public static UnifiedNativeAd fromAdMob(AdMobAd ad) {
-        if (ad instanceof AdMobContentAd) {
-            return fromAdMobContent((AdMobContentAd) ad);
+    public static UnifiedNativeAd fromAdMob(com.google.android.gms.ads.formats.NativeAd ad) {
+        if (ad instanceof NativeContentAd) {
+            return fromAdMobContent((NativeContentAd) ad);
         } else {
-            return fromAdMobInstall((AdMobAppInstallAd) ad);
+            return fromAdMobInstall((NativeAppInstallAd) ad);
         }
     }
 
@@ -150,20 +164,20 @@ public class UnifiedNativeAd {
      * Content ads use the logo as the icon. When the logo is missing or has no Uri, the first
      * image stands in.
      */
-    public static UnifiedNativeAd fromAdMobContent(AdMobContentAd ad) {
+    public static UnifiedNativeAd fromAdMobContent(NativeContentAd ad) {
         UnifiedNativeAd unifiedNativeAd = new UnifiedNativeAd();
         unifiedNativeAd.setImagesFromAdMob(ad.getImages());
         unifiedNativeAd.setIconFromAdMob(ad.getLogo());
         // setIconFromAdMob never leaves icon null, so the null-URL test is what detects an absent
         // logo.
         if ((unifiedNativeAd.getIcon() == null || unifiedNativeAd.getIcon().getUrl() == null) && ad.getImages() != null && !ad.getImages().isEmpty()) {
-            unifiedNativeAd.setIconFromAdMob((AdMobAd.AdMobImage) ad.getImages().get(0));
+            unifiedNativeAd.setIconFromAdMob((com.google.android.gms.ads.formats.NativeAd.Image) ad.getImages().get(0));
         }
         unifiedNativeAd.setTitle((String) ad.getHeadline());
         unifiedNativeAd.setDescription((String) ad.getBody());
         // With tracking enabled, the call-to-action text is replaced by the upper-cased network
         // name.
-        if (AdSettings.getInstance().isTrackingEnabled()) {
+        if (MXMAdManager.getInstance().isTrackingEnabled()) {
             unifiedNativeAd.setCallToAction(AdNetwork.ADMOB.toString().toUpperCase());
         } else {
             unifiedNativeAd.setCallToAction((String) ad.getCallToAction());
@@ -176,16 +190,16 @@ public class UnifiedNativeAd {
     /**
      * Same steps as the content path, but the icon comes from getIcon instead of the logo.
      */
-    public static UnifiedNativeAd fromAdMobInstall(AdMobAppInstallAd ad) {
+    public static UnifiedNativeAd fromAdMobInstall(NativeAppInstallAd ad) {
         UnifiedNativeAd unifiedNativeAd = new UnifiedNativeAd();
         unifiedNativeAd.setImagesFromAdMob(ad.getImages());
         unifiedNativeAd.setIconFromAdMob(ad.getIcon());
         if ((unifiedNativeAd.getIcon() == null || unifiedNativeAd.getIcon().getUrl() == null) && ad.getImages() != null && !ad.getImages().isEmpty()) {
-            unifiedNativeAd.setIconFromAdMob((AdMobAd.AdMobImage) ad.getImages().get(0));
+            unifiedNativeAd.setIconFromAdMob((com.google.android.gms.ads.formats.NativeAd.Image) ad.getImages().get(0));
         }
         unifiedNativeAd.setTitle((String) ad.getHeadline());
         unifiedNativeAd.setDescription((String) ad.getBody());
-        if (AdSettings.getInstance().isTrackingEnabled()) {
+        if (MXMAdManager.getInstance().isTrackingEnabled()) {
             unifiedNativeAd.setCallToAction(AdNetwork.ADMOB.toString().toUpperCase());
         } else {
             unifiedNativeAd.setCallToAction((String) ad.getCallToAction());
@@ -198,7 +212,7 @@ public class UnifiedNativeAd {
     /**
      * A null icon yields a placeholder whose getUrl is null, never a null field.
      */
-    public void setIconFromAdMob(AdMobAd.AdMobImage icon) {
+    public void setIconFromAdMob(com.google.android.gms.ads.formats.NativeAd.Image icon) {
         this.icon = icon != null ? new AdImage(icon.getUri(), icon.getDrawable(), icon.getScale()) : new AdImage((Uri) null, (Drawable) null, 0.0);
     }
 
@@ -209,9 +223,9 @@ public class UnifiedNativeAd {
     /**
      * Replaces any earlier list. A null list throws NullPointerException.
      */
-    public void setImagesFromAdMob(List<AdMobAd.AdMobImage> images) {
+    public void setImagesFromAdMob(List<com.google.android.gms.ads.formats.NativeAd.Image> images) {
         this.images = new ArrayList<>();
-        for (AdMobAd.AdMobImage image : images) {
+        for (com.google.android.gms.ads.formats.NativeAd.Image image : images) {
             AdImage adImage = new AdImage(image.getUri(), image.getDrawable(), image.getScale());
             this.images.add(adImage);
         }
@@ -254,7 +268,7 @@ public class UnifiedNativeAd {
         unifiedNativeAd.setTitle(ad.getAdTitle());
         unifiedNativeAd.setDescription(ad.getAdBody());
         unifiedNativeAd.setCoverFromFacebookImage(ad.getAdCoverImage());
-        if (AdSettings.getInstance().isTrackingEnabled()) {
+        if (MXMAdManager.getInstance().isTrackingEnabled()) {
             unifiedNativeAd.setCallToAction(AdNetwork.FACEBOOK.toString().toUpperCase());
         } else {
             unifiedNativeAd.setCallToAction(ad.getAdCallToAction());
@@ -298,23 +312,23 @@ public class UnifiedNativeAd {
      * A null adView still yields an ad tagged FLURRY, with a null nativeAd and null images. Assets
      * are read under the keys "secHqImage", "secImage", "headline", "summary" and "callToAction".
      */
-    public static UnifiedNativeAd fromFlurry(BannerView adView, Context context) {
+    public static UnifiedNativeAd fromFlurry(FlurryAdNative adView, Context context) {
         UnifiedNativeAd unifiedNativeAd = new UnifiedNativeAd();
         if (adView != null) {
             unifiedNativeAd.setImagesFromFlurry(adView.getAsset("secHqImage"), context);
             unifiedNativeAd.setIconFromFlurry(adView.getAsset("secImage"), context);
-            FlurryAsset headLine = adView.getAsset("headline");
+            FlurryAdNativeAsset headLine = adView.getAsset("headline");
             if (headLine != null) {
                 unifiedNativeAd.setTitle(headLine.getValue());
             }
-            FlurryAsset summary = adView.getAsset("summary");
+            FlurryAdNativeAsset summary = adView.getAsset("summary");
             if (summary != null) {
                 unifiedNativeAd.setDescription(summary.getValue());
             }
-            if (AdSettings.getInstance().isTrackingEnabled()) {
-                unifiedNativeAd.setCallToAction(AdNetwork.FLURRY.toUpperCase());
+            if (MXMAdManager.getInstance().isTrackingEnabled()) {
+                unifiedNativeAd.setCallToAction(AdNetwork.FLURRY.toString().toUpperCase());
             } else {
-                FlurryAsset callToAction = adView.getAsset("callToAction");
+                FlurryAdNativeAsset callToAction = adView.getAsset("callToAction");
                 if (callToAction != null) {
                     unifiedNativeAd.setCallToAction(callToAction.getValue());
                 }
@@ -328,7 +342,7 @@ public class UnifiedNativeAd {
     /**
      * Size is read from the asset's view at call time. A view not yet laid out reports 0 by 0.
      */
-    private void setIconFromFlurry(FlurryAsset asset, Context context) {
+    private void setIconFromFlurry(FlurryAdNativeAsset asset, Context context) {
         if (asset != null) {
             this.icon = new AdImage(asset.getValue(), asset.getView(context).getWidth(), asset.getView(context).getHeight());
         }
@@ -337,7 +351,7 @@ public class UnifiedNativeAd {
     /**
      * images becomes an empty list even when the asset is null.
      */
-    private void setImagesFromFlurry(FlurryAsset asset, Context context) {
+    private void setImagesFromFlurry(FlurryAdNativeAsset asset, Context context) {
         images = new ArrayList<>();
         if (asset != null) {
             AdImage image = new AdImage(asset.getValue(), asset.getView(context).getWidth(), asset.getView(context).getHeight());
@@ -350,7 +364,7 @@ public class UnifiedNativeAd {
      * cta. Any missing key is logged and the partly filled ad is returned. That ad has a null
      * network and nativeAd, because those are set last.
      */
-    public static UnifiedNativeAd fromInMobi(InMobiNativeAd ad) {
+    public static UnifiedNativeAd fromInMobi(InMobiNative ad) {
         UnifiedNativeAd unifiedNativeAd = new UnifiedNativeAd();
         try {
             JSONObject json = new JSONObject((String) ad.getContent());
@@ -368,7 +382,7 @@ public class UnifiedNativeAd {
             // cta is read even when tracking replaces it, so a missing "cta" still aborts the
             // rest.
             String cta = json.getString("cta");
-            if (AdSettings.getInstance().isTrackingEnabled()) {
+            if (MXMAdManager.getInstance().isTrackingEnabled()) {
                 unifiedNativeAd.setCallToAction(AdNetwork.INMOBI.toString().toUpperCase());
             } else {
                 unifiedNativeAd.setCallToAction(cta);
@@ -428,14 +442,14 @@ public class UnifiedNativeAd {
                 registerFacebookView(fbAd, mainView, clickViews, onTouchListener, listener);
                 break;
             case ADMOB:
-                AdMobAd admobAd = (AdMobAd) ad;
+                com.google.android.gms.ads.formats.NativeAd admobAd = (com.google.android.gms.ads.formats.NativeAd) ad;
                 return wrapAdMobView(admobAd, mainView, clickViews, onTouchListener, listener, adId);
             case INMOBI:
-                InMobiNativeAd inMobiAd = (InMobiNativeAd) ad;
+                InMobiNative inMobiAd = (InMobiNative) ad;
                 registerInMobiView(inMobiAd, mainView, clickViews, onTouchListener, listener);
                 break;
             case FLURRY:
-                BannerView flurryAd = (BannerView) ad;
+                FlurryAdNative flurryAd = (FlurryAdNative) ad;
                 registerFlurryView(flurryAd, mainView, clickViews, onTouchListener, listener);
                 break;
             default:
@@ -447,24 +461,24 @@ public class UnifiedNativeAd {
     /**
      * The view is prepared before registration. Listeners are attached only when one is given.
      */
-    private static void registerInMobiView(InMobiNativeAd ad, View mainView, List<View> clickViews, View.OnTouchListener onTouchListener, AdInteractionListener listener) {
-        InMobiNativeAd.prepareView(mainView);
+    private static void registerInMobiView(InMobiNative ad, View mainView, List<View> clickViews, View.OnTouchListener onTouchListener, AdInteractionListener listener) {
+        InMobiNative.prepareView(mainView);
         setTouchListeners(mainView, clickViews, onTouchListener);
         if (listener != null) {
             setInMobiListener(ad, listener);
             attachDefaultClickListeners(ad, mainView, clickViews, listener);
         }
-        InMobiNativeAd.registerView(mainView, ad);
+        InMobiNative.registerView(mainView, ad);
     }
 
     /**
      * Only impressions are forwarded. Objects that are not InMobi ads are ignored.
      */
     private static void setInMobiListener(Object ad, final AdInteractionListener listener) {
-        if (ad instanceof InMobiNativeAd) {
-            ((InMobiNativeAd) ad).setAdEventListener(new InMobiNativeAd.ImpressionListener() {
+        if (ad instanceof InMobiNative) {
+            ((InMobiNative) ad).setAdEventListener(new InMobiNative.ImpressionListener() {
                 @Override
-                public void onImpression(InMobiNativeAd inMobiNativeAd) {
+                public void onImpression(InMobiNative inMobiNativeAd) {
                     if (listener != null) {
                         listener.onAdImpression(inMobiNativeAd, AdNetwork.INMOBI);
                     }
@@ -476,7 +490,7 @@ public class UnifiedNativeAd {
     /**
      * Unregister before register so the banner is bound to the latest view only.
      */
-    private static void registerFlurryView(BannerView flurryAd, View mainView, List<View> clickViews, View.OnTouchListener onTouchListener, AdInteractionListener listener) {
+    private static void registerFlurryView(FlurryAdNative flurryAd, View mainView, List<View> clickViews, View.OnTouchListener onTouchListener, AdInteractionListener listener) {
         setTouchListeners(mainView, clickViews, onTouchListener);
         if (listener != null) {
             setFlurryAdListener(flurryAd, listener);
@@ -503,14 +517,14 @@ public class UnifiedNativeAd {
      * slots. It then swaps the wrapper into mainView's place, with mainView as its child.
      * Inflation uses the application context.
      */
-    private static View wrapAdMobView(final AdMobAd ad, final View mainView, List<View> clickViews, View.OnTouchListener onTouchListener, final AdInteractionListener listener, final String adId) {
+    private static View wrapAdMobView(final com.google.android.gms.ads.formats.NativeAd ad, final View mainView, List<View> clickViews, View.OnTouchListener onTouchListener, final AdInteractionListener listener, final String adId) {
         Context context = mainView.getContext().getApplicationContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         NativeAdView adViewLayout = null;
-        if (ad instanceof AdMobContentAd) {
-            adViewLayout = (AdMobContentView) inflater.inflate(AppResources3.AdLayouts.mxmad_native_admob_content, null);
+        if (ad instanceof NativeContentAd) {
+            adViewLayout = (NativeContentAdView) inflater.inflate(AppResources3.AdLayouts.mxmad_native_admob_content, null);
         } else {
-            adViewLayout = (AdMobAppInstallView) inflater.inflate(AppResources3.AdLayouts.mxmad_native_admob_app_install, null);
+            adViewLayout = (NativeAppInstallAdView) inflater.inflate(AppResources3.AdLayouts.mxmad_native_admob_app_install, null);
         }
         View title = null, description = null, cta = null, cover = null, icon = null;
         boolean needClickListener = true;
@@ -549,8 +563,8 @@ public class UnifiedNativeAd {
                 description = mainView;
             }
         }
-        if (adViewLayout instanceof AdMobContentView) {
-            AdMobContentView adView = (AdMobContentView) adViewLayout;
+        if (adViewLayout instanceof NativeContentAdView) {
+            NativeContentAdView adView = (NativeContentAdView) adViewLayout;
             adView.setCallToActionView(cta);
             if (title != null) {
                 adView.setHeadlineView(title);
@@ -565,7 +579,7 @@ public class UnifiedNativeAd {
                 adView.setLogoView(icon);
             }
         } else {
-            AdMobAppInstallView adView = (AdMobAppInstallView) adViewLayout;
+            NativeAppInstallAdView adView = (NativeAppInstallAdView) adViewLayout;
             adView.setCallToActionView(cta);
             if (title != null) {
                 adView.setHeadlineView(title);
@@ -675,27 +689,27 @@ public class UnifiedNativeAd {
                     if (adView != null) {
                         adView.performClick();
                     }
-                    AdLogger.logInfo("Click on " + getAdClassName((AdMobAd) adObject) +
+                    AdLogger.logInfo("Click on " + getAdClassName((com.google.android.gms.ads.formats.NativeAd) adObject) +
                             " " + AdLogger.simpleName(adObject));
                     break;
                 case INMOBI:
-                    ((InMobiNativeAd) adObject).setClickListener(null);
+                    ((InMobiNative) adObject).setClickListener(null);
                     if (listener != null) {
                         listener.onAdOpened(adObject, AdNetwork.INMOBI);
                     }
-                    InMobiNativeAd.prepareView(v);
+                    InMobiNative.prepareView(v);
                     break;
                 default:
                     break;
             }
         }
 
-        private String getAdClassName(AdMobAd ad) {
-            if (ad instanceof AdMobContentAd) {
-                return AdMobContentAd.class.getSimpleName();
+        private String getAdClassName(com.google.android.gms.ads.formats.NativeAd ad) {
+            if (ad instanceof NativeContentAd) {
+                return NativeContentAd.class.getSimpleName();
             }
-            if (ad instanceof AdMobAppInstallAd) {
-                return AdMobAppInstallAd.class.getSimpleName();
+            if (ad instanceof NativeAppInstallAd) {
+                return NativeAppInstallAd.class.getSimpleName();
             }
             // Returns null for other AdMobAd subtypes, which is then logged as "null".
             return null;
@@ -782,13 +796,13 @@ public class UnifiedNativeAd {
      * Any object of another type maps to NO_NEWTORK, which every switch here ignores.
      */
     private static AdNetwork detectNetwork(Object ad) {
-        if (ad instanceof AdMobAd) {
+        if (ad instanceof com.google.android.gms.ads.formats.NativeAd) {
             return AdNetwork.ADMOB;
         } else if (ad instanceof NativeAd) {
             return AdNetwork.FACEBOOK;
-        } else if (ad instanceof BannerView) {
+        } else if (ad instanceof FlurryAdNative) {
             return AdNetwork.FLURRY;
-        } else if (ad instanceof InMobiNativeAd) {
+        } else if (ad instanceof InMobiNative) {
             return AdNetwork.INMOBI;
         } else {
             return AdNetwork.NO_NEWTORK;
@@ -838,29 +852,29 @@ public class UnifiedNativeAd {
      * the banner's view, so a later use must register it again.
      */
     private static void setFlurryAdListener(Object ad, final AdInteractionListener listener) {
-        if (ad instanceof BannerView) {
-            ((BannerView) ad).setListener(new AdListener() {
+        if (ad instanceof FlurryAdNative) {
+            ((FlurryAdNative) ad).setListener(new AdListener() {
                 @Override
-                public void onAdLoaded(BannerView bannerView) {
+                public void onAdLoaded(FlurryAdNative bannerView) {
                     if (listener != null) {
                         listener.onAdClicked(bannerView, AdNetwork.FLURRY);
                     }
                 }
 
                 @Override
-                public void onAdClosed(BannerView bannerView) {
+                public void onAdClosed(FlurryAdNative bannerView) {
                 }
 
                 @Override
-                public void onAdFailed(BannerView bannerView) {
+                public void onAdFailed(FlurryAdNative bannerView) {
                 }
 
                 @Override
-                public void onAdRendered(BannerView bannerView) {
+                public void onAdRendered(FlurryAdNative bannerView) {
                 }
 
                 @Override
-                public void onAdClicked(BannerView bannerView) {
+                public void onAdClicked(FlurryAdNative bannerView) {
                     if (listener != null) {
                         listener.onAdOpened(bannerView, AdNetwork.FLURRY);
                     }
@@ -868,22 +882,22 @@ public class UnifiedNativeAd {
                 }
 
                 @Override
-                public void onAdExpanded(BannerView bannerView) {
+                public void onAdExpanded(FlurryAdNative bannerView) {
                     if (listener != null) {
                         listener.onAdImpression(bannerView, AdNetwork.FLURRY);
                     }
                 }
 
                 @Override
-                public void onAdStarted(BannerView bannerView) {
+                public void onAdStarted(FlurryAdNative bannerView) {
                 }
 
                 @Override
-                public void onAdFinished(BannerView bannerView) {
+                public void onAdFinished(FlurryAdNative bannerView) {
                 }
 
                 @Override
-                public void onAdError(BannerView bannerView, AdErrorType adErrorType, int code) {
+                public void onAdError(FlurryAdNative bannerView, FlurryAdErrorType adErrorType, int code) {
                     if (listener != null) {
                         listener.onAdError(bannerView, AdNetwork.FLURRY, adErrorType, code);
                     }

@@ -46,7 +46,7 @@ public class UserInfoSender {
                     rootSender.put("num_album", Long.valueOf(numAlbums));
                     rootSender.put("num_playlist", Long.valueOf(numPlaylist));
 
-                    if (MxmApplication.getUserSession().post(context, "stats", "library_size", new JSONObject(rootSender.toString()), new MXMTurkey(CacheMode.REFRESH)).execute().isSuccessful()) {
+                    if (MxmApplication.getUserSession().post(context, "stats", "library_size", new JSONObject(rootSender.toString()), new MXMTurkey(RequestPriority.REFRESH)).execute().isSuccessful()) {
                         AppLogger.debug("SendUserInfoHelper", "data was sent successfully");
                     } else {
                         AppLogger.debug("SendUserInfoHelper", "problem sending data");

@@ -31,6 +31,10 @@ public interface UserSession extends TokenSession{
 	 * The email and the property map are set together in one call.
 	 */
 	public void setUserProperties(String userEmail, Map<String, String> map);
+	/**
+	 * Records a step of an API call (MXMApi: "api.lyrics.request.started" and the like).
+	 */
+	public void setToken(String event);
 	public String getUserEmail();
 	public String getUserAvatar();
 	public String getUserToken();

@@ -144,6 +144,30 @@ public class VariousUtils extends PrefsMode {
         return Locale.getDefault().getLanguage().toLowerCase() + "_" + country.toUpperCase();
     }
 
+    /**
+     * The country of the SIM card, else of the mobile network (ISO 3166 two letters, lower case),
+     * or null when the device has neither (e.g. no telephony).
+     */
+    public static String getCountryCode(Context context) {
+        if (context == null) {
+            return null;
+        }
+        try {
+            android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager)
+                    context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (tm == null) {
+                return null;
+            }
+            String country = tm.getSimCountryIso();
+            if (TextUtils.isEmpty(country) && tm.getPhoneType() != android.telephony.TelephonyManager.PHONE_TYPE_CDMA) {
+                country = tm.getNetworkCountryIso();
+            }
+            return TextUtils.isEmpty(country) ? null : country.toLowerCase(Locale.US);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
     public static String getTimezoneOffsetCode() {
         // A new formatter is made on each call. SimpleDateFormat is not thread-safe, so one shared
         // instance would need synchronization.

@@ -68,8 +68,9 @@ public class VerticalBadgesSection extends ItemBinder {
                 titleView = (TextView) itemView.findViewById(R.id.line1);
                 subtitleView = (TextView) itemView.findViewById(R.id.line2);
 
-                ViewUtils.applyTypeface(titleView, ViewUtils.FontAsset.ROBOTO_MEDIUM);
-                ViewUtils.applyTypeface(subtitleView, ViewUtils.FontAsset.ROBOTO_LIGHT);
+                TypefaceHelper.applyTypeface(titleView, TypefaceHelper.FontAsset.ROBOTO_MEDIUM);
+                TypefaceHelper.applyTypeface(subtitleView, TypefaceHelper.FontAsset.ROBOTO_LIGHT);
+
 
                 this.listener = listener;
 
@@ -161,7 +162,7 @@ public class VerticalBadgesSection extends ItemBinder {
             // A null or empty URL shows the tinted placeholder directly, or no image if the
             // placeholder could not be resolved.
             if (!TextUtils.isEmpty(url)) {
-                Picasso.with(holder.iconView.getContext()).load(url).ॱ(placeholderDrawable).ˊ().ˏ().into(holder.iconView);
+                Picasso.with(holder.iconView.getContext()).load(url).placeholder(placeholderDrawable).fit().centerCrop().into(holder.iconView);
             } else {
                 holder.iconView.setImageDrawable(placeholderDrawable);
             }

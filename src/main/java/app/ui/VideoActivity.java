@@ -10,7 +10,7 @@ public class VideoActivity extends MxmActivity {
     private LyricsController lyricsController;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // The overlaid action bar and the black status placeholder both start hidden.
@@ -25,7 +25,7 @@ public class VideoActivity extends MxmActivity {
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new VideoFragment();
     }
 
@@ -38,7 +38,7 @@ public class VideoActivity extends MxmActivity {
     }
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 
 import com.landalor.android.model.MXMCoreTrack;
+import com.landalor.android.model.ModelTrack;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,7 +105,7 @@ public class VideoFetcherHelper {
             // previousCount 0; index 3 of 6 gives 2 and 2; index 5 of 6 gives nextCount 0.
             int previousCount = currentIndex - Math.max(currentIndex - prefetchCount, 0);
             int nextCount = Math.min(currentIndex + prefetchCount, tracks.size() - 1) - currentIndex;
-            final HashMap<Object, Object> results = new HashMap<Object, Object>();
+            final HashMap<Integer, ModelTrack> results = new HashMap<Integer, ModelTrack>();
             final HashMap<FletchJob, Integer> taskIndexes = new HashMap<FletchJob, Integer>();
 
 

@@ -268,10 +268,10 @@ public class VideoLyricsDialog extends BaseDialogFragment {
                     if (getActivity() == null) return;
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) lyricsView.getLayoutParams();
                     int maxNavBarOffset = getResources().getDimensionPixelSize(R.dimen.fragment_video_lyrics_view_bottom_margin_landscape);
-                    if (DeviceUtils.hasNavigationBar(getActivity())) {
+                    if (UiUtils.hasNavigationBar(getActivity())) {
                         params.bottomMargin = visible
                                 ? 1
-                                : (int) (spring.getCurrentValue() * DeviceUtils.getNavigationBarHeight(getActivity()) + maxNavBarOffset) * -1;
+                                : (int) (spring.getCurrentValue() * UiUtils.getNavigationBarHeight(getActivity()) + maxNavBarOffset) * -1;
                     } else {
                         params.bottomMargin = visible ? 1 : (int) (spring.getCurrentValue() * maxNavBarOffset) * -1;
                     }
@@ -297,7 +297,7 @@ public class VideoLyricsDialog extends BaseDialogFragment {
             // A new spring starts at 0, so this starts the motion toward 1.
             spring.setEndValue(1);
         } catch (Exception e) {
-            AppLogger.errorWithThrowable(getLogTag(), "Problem when animating the dialog", e);
+            AppLogger.errorWithThrowable("VideoLyricsDialog", "Problem when animating the dialog", e);
         }
     }
 

@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.util.Map;
+import com.google.android.gms.ads.formats.NativeAdOptions;
 
 /**
  * Adds video-specific flags, custom extras and ad options to the base targeting values.
@@ -15,5 +16,5 @@ public interface VideoTargetingInfo extends TargetingInfo {
 
     boolean isUsingCustomTargeting();
 
-    AdOptions getAdOptions();
+    NativeAdOptions getAdOptions();
 }

@@ -41,6 +41,37 @@ import java.util.regex.Pattern;
 
 public class ViewUtils extends UiUtils  {
 
+    /** A small screen (the system reports a small screen size): the player widgets load smaller artwork. */
+    public static boolean isSmallScreen() {
+        int size = android.content.res.Resources.getSystem().getConfiguration().screenLayout
+                & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size == android.content.res.Configuration.SCREENLAYOUT_SIZE_SMALL;
+    }
+
+    public static boolean isSmallScreen(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout
+                & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size == android.content.res.Configuration.SCREENLAYOUT_SIZE_SMALL;
+    }
+
+    /** Since KitKat the app may not delete music on removable storage, so deletions go through the blacklist. */
+    public static boolean shouldCheckBlacklist() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
+    }
+
+    public static android.util.DisplayMetrics getDisplayMetrics(Context context) {
+        return context.getResources().getDisplayMetrics();
+    }
+
+    public static void setBackground(View view, Drawable drawable) {
+        setBackgroundCompat(view, drawable);
+    }
+
+    /** Home-screen widgets can be updated in part (partiallyUpdateAppWidget, API 11). */
+    public static boolean isPartialUpdateAllowed() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
+    }
+
     /**
      * Compared against raw distances in whatever units the caller passes to isWithinSlop.
      */
@@ -333,7 +364,7 @@ public class ViewUtils extends UiUtils  {
     /**
      * Utility method to tint the back icon and apply it to the action bar
      */
-    public static void tintActionBarBackIcon(BaseActivity activity, int color) {
+    public static void tintActionBarBackIcon(MxmBaseActivity activity, int color) {
         if (activity == null)
             return;
 
@@ -361,6 +392,57 @@ public class ViewUtils extends UiUtils  {
     /**
      * Tint the image with the given resource color
      */
+    /** A large or extra-large screen (same test as AndroidUtils.isTablet). */
+    public static boolean isTablet(Context context) {
+        return AndroidUtils.isTablet(context);
+    }
+
+    /** True when the device runs at least the given API level. */
+    public static boolean isSdkAtLeast(int sdkInt) {
+        return AndroidUtils.isSdkAtLeast(sdkInt);
+    }
+
+    /**
+     * The playback service outlives the activities, so an activity that stops runs the stop-time
+     * checks (stop playback on exit, background flag, floating lyrics). Always the case on the
+     * supported API levels.
+     */
+    public static boolean shouldKeepServiceAlive() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+    }
+
+    /**
+     * TextView keeps its selection machinery in a private Editor (API 16) whose
+     * startSelectionActionMode() was replaced by an asynchronous variant in API 24.
+     */
+    public static boolean supportsEditorSelection() {
+        return android.os.Build.VERSION.SDK_INT >= 16 && android.os.Build.VERSION.SDK_INT <= 23;
+    }
+
+    /** Turns the list's fast scroller on (it lays itself out again on the next bounds change). */
+    public static void setupFastScroll(android.widget.AbsListView list) {
+        if (list != null && !list.isFastScrollEnabled()) {
+            list.setFastScrollEnabled(true);
+        }
+    }
+
+    /**
+     * The fast scroller lays its track inside the list padding, so the top and bottom padding
+     * keep the thumb clear of overlapping bars; content still scrolls under them.
+     */
+    public static void setFastScrollPadding(android.widget.AbsListView list, int paddingTop, int paddingBottom) {
+        if (list == null || (list.getPaddingTop() == paddingTop && list.getPaddingBottom() == paddingBottom)) {
+            return;
+        }
+        list.setClipToPadding(false);
+        list.setPadding(list.getPaddingLeft(), paddingTop, list.getPaddingRight(), paddingBottom);
+    }
+
+    /** Height a bottom sheet shows collapsed: 60% of the screen height. */
+    public static int getPeekHeight(Context context) {
+        return (int) (UiUtils.getScreenHeight(context) * 0.6f);
+    }
+
     public static void tintImage(ImageView imageView, int colorResourceId) {
         if (imageView == null || imageView.getDrawable() == null || imageView.getContext() == null)
             return;
@@ -485,19 +567,19 @@ public class ViewUtils extends UiUtils  {
                 // Gaps get the normal face and matches the bold one. For example, "red and blue"
                 // with the keyword "blue" gives normal over 0-8 and bold over 8-12.
                 if (start > lastIndex) {
-                    spannable.setSpan(new CustomTypefaceSpan(normal), lastIndex, start, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new TypefaceSpan(normal), lastIndex, start, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
 
                 // s[1] is the end of the keyword
                 lastIndex = s[1];
 
                 // set the span only for this keyword!
-                spannable.setSpan(new CustomTypefaceSpan(bold), start, lastIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new TypefaceSpan(bold), start, lastIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
 
             // apply normal right after the last keyword highlighted
             if (lastIndex < sentence.length()) {
-                spannable.setSpan(new CustomTypefaceSpan(normal), lastIndex, sentence.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new TypefaceSpan(normal), lastIndex, sentence.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
 
             return spannable;
@@ -568,7 +650,7 @@ public class ViewUtils extends UiUtils  {
                 LetterAvatarDrawable avatarDrawable = LetterAvatarDrawable.builder(context).withLetters(letters).withColor(color).withFontScale(0.6f).withTextColor(Color.WHITE).withBorderWidth(2f).build();
                 imageView.setImageDrawable(avatarDrawable);
 
-                ImageRequest picasso = null;
+                com.squareup.picasso.RequestCreator picasso = null;
 
                 // Any other account with a picture URL loads it remotely. NONE, or an account
                 // without a URL, loads the no-account placeholder instead. The letter avatar shows
@@ -601,4 +683,43 @@ public class ViewUtils extends UiUtils  {
         }
     }
 
+
+    /** Search is off in screens opened from the floating lyrics, which keep the user there. */
+    public static boolean isSearchBlocked(android.app.Activity activity) {
+        return activity != null && activity.getIntent() != null
+                && activity.getIntent().getBooleanExtra("fromFloating", false);
+    }
+
+    /** Tells the user where to turn the lockscreen on once its permissions are granted. */
+    public static void showEnableHint(Context context) {
+        if (context != null) {
+            android.widget.Toast.makeText(context, R.string.lockscreen_active_notification_msg, android.widget.Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** From Android 4.3 an invisible notification icon is flagged by the system, so none is used. */
+    public static boolean isFakeIconBlocked() {
+        return isApiAtLeast(18);
+    }
+
+    /** False for an activity that is finishing or destroyed. */
+    public static boolean isContextActive(Context context) {
+        if (context instanceof android.app.Activity) {
+            android.app.Activity activity = (android.app.Activity) context;
+            return !activity.isFinishing() && !(isApiAtLeast(17) && activity.isDestroyed());
+        }
+        return context != null;
+    }
+
+    /** A circle crop with a border of the given colour. */
+    public static com.squareup.picasso.Transformation circleTransformation(Context context, int borderColor) {
+        return new CircleTransformOptions().setDrawBorder(true).setBorderColor(borderColor).build();
+    }
+
+    /** A filled circle of the colour, shown while an image loads. */
+    public static android.graphics.drawable.Drawable createPlaceholderDrawable(Context context, int color) {
+        android.graphics.drawable.ShapeDrawable drawable = new android.graphics.drawable.ShapeDrawable(new android.graphics.drawable.shapes.OvalShape());
+        drawable.getPaint().setColor(color);
+        return drawable;
+    }
 }

@@ -54,6 +54,14 @@ public class WeakHandler implements Handler.Callback {
         return handler.postDelayed(wrapRunnable(runnable), delayMillis);
     }
 
+    public final boolean post(Runnable runnable) {
+        return post2(runnable);
+    }
+
+    public final boolean postDelayed(Runnable runnable, long delayMillis) {
+        return postDelayed2(runnable, delayMillis);
+    }
+
     public final boolean sendMessage(Message msg) {
         return handler.sendMessage(msg);
     }

@@ -36,7 +36,7 @@ public class WearUtils {
 
     private static final String TAG = "WearUtils";
 
-    private static ApiClient mGoogleApiClient;
+    private static GoogleApiClient mGoogleApiClient;
 
     /**
      * One minute, 1000 * 60 = 60000 ms, between wear setup checks unless forced.
@@ -90,7 +90,7 @@ public class WearUtils {
             // Stamped before connecting, so startCheckForConnectedWear will not start the service
             // again within a minute of this attempt.
             updateLatestWearCheckTimestamp();
-            mGoogleApiClient = new ApiClient.ApiClientBuilder(context).addConnectionCallbacks(new ApiClient.ConnectionCallbacks() {
+            mGoogleApiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle connectionHint) {
                     AppLogger.debug(TAG, "onConnected: " + connectionHint);
@@ -111,7 +111,7 @@ public class WearUtils {
                 public void onConnectionSuspended(int cause) {
                     AppLogger.debug(TAG, "connectToGoogleApiClient onConnectionSuspended: " + cause);
                 }
-            }).addConnectionFailedListener(new ApiClient.ConnectionFailedListener() {
+            }).addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
                 public void onConnectionFailed(ConnectionResult result) {
                     AppLogger.debug(TAG, "connectToGoogleApiClient onConnectionFailed: " + result);
@@ -158,7 +158,7 @@ public class WearUtils {
 
 
         // Bails out before loading cover art, which may hit local storage or the network.
-        if (modelTrack == null || modelTrack.getTrack() == null || modelTrack.getTrack().getId() < 0) { //NPE check
+        if (modelTrack == null || modelTrack.getTrack() == null || modelTrack.getTrack().getTrackId() < 0) { //NPE check
 
             return;
         }
@@ -199,16 +199,16 @@ public class WearUtils {
         wearEvO.setLyrics(modelTrack.getLyrics());
 
         wearEvO.setActive(isReady);
-        wearEvO.setPositionMS(postionMS);
-        wearEvO.setDurationMS(durationMS);
+        wearEvO.setOffsetMs(postionMS);
+        wearEvO.setDurationMs(durationMS);
         wearEvO.setTimestamp(timestamp);
 
 
         // Clears the user and owner on the lyrics object so they are not included in the payload.
         if (wearEvO.getLyrics() != null) {
 
-            wearEvO.getLyrics().setUser((MXMCrowdUser) null);
-            wearEvO.getLyrics().setOwner((MXMCrowdUser) null);
+            wearEvO.getLyrics().setLyricsUser((MXMCrowdUser) null);
+            wearEvO.getLyrics().setSubtitleUser((MXMCrowdUser) null);
         }
 
         if (modelTrack.getArtist2() != null) {
@@ -241,7 +241,7 @@ public class WearUtils {
         // This ensures that data changes even if all other values are the same.
         request.getDataMap().putLong("unique-request-id", System.currentTimeMillis());
 
-        request.getDataMap().putByteArray("WearDataEventEXTRA_OBJ", WearDataSerializer.serialize(wearEvO));
+        request.getDataMap().putByteArray("WearDataEventEXTRA_OBJ", serialize(wearEvO));
 
         // sendEventWithCover always supplies a bitmap, falling back to the placeholder. The
         // metadata and music ID senders may pass null, and then no asset is attached.
@@ -514,14 +514,14 @@ public class WearUtils {
 
             try {
 
-                if (LongValues.isPositive(modelTrackO.getTrack().getAlbumId())) {
+                if (LongValues.isPositive(modelTrackO.getTrack().getLocalTrackId())) {
 
                     AppLogger.info(TAG, "getCoverArtForAndroidWear: LOCAL");
 
-                    final Uri albumArtUri = AlbumArtLoader.getAlbumArtLoader().getAlbumArtUri(modelTrackO.getTrack().getAlbumId(), -1L);
+                    final Uri albumArtUri = AlbumArtLoader.getAlbumArtLoader().getAlbumArtUri(modelTrackO.getTrack().getLocalTrackId(), -1L);
 
                     //try to load it from local storage
-                    bitmap = BitmapLoader.loadBitmap(320, 320, albumArtUri, false, true, context);
+                    bitmap = BitmapUtils.loadBitmapFromUri(context.getContentResolver(), albumArtUri, 320, 320, null);
                 }
 
                 if (bitmap != null) {
@@ -533,7 +533,7 @@ public class WearUtils {
                 AppLogger.info(TAG, "getCoverArtForAndroidWear: REMOTE");
 
 
-                final Uri remoteArtworkUri = Uri.parse(modelTrackO.getTrack().getArtworkUrl(320f, 0.05f));
+                final Uri remoteArtworkUri = Uri.parse(modelTrackO.getTrack().getCoverArtForSize(320f, 0.05f));
 
                 //preload the album art loader (if needed)
                 try {
@@ -545,7 +545,7 @@ public class WearUtils {
                 }
 
 
-                bitmap = Picasso.with(context).load(remoteArtworkUri).ˎ().resize(320, 320).get();
+                bitmap = Picasso.with(context).load(remoteArtworkUri).centerInside().resize(320, 320).get();
             } catch (Exception e) {
 
                 AppLogger.errorWithThrowable(TAG, "getCoverArtForAndroidWear", e);
@@ -576,4 +576,15 @@ public class WearUtils {
     }
 
 
+
+    /** The event as the bytes of its parcel, as the watch reads it back. */
+    private static byte[] serialize(android.os.Parcelable event) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            event.writeToParcel(parcel, 0);
+            return parcel.marshall();
+        } finally {
+            parcel.recycle();
+        }
+    }
 }

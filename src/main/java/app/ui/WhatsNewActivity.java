@@ -93,12 +93,12 @@ public class WhatsNewActivity extends MxmActivity {
     }
 
     @Override
-    protected Fragment onCreatePane() {
+    public Fragment onCreatePane() {
         return new WhatsNewFragment();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         // 720 tablets use 0.5 width by 0.75 height in landscape, and other large screens use 0.6
@@ -124,7 +124,7 @@ public class WhatsNewActivity extends MxmActivity {
     }
 
     @Override
-    protected boolean useTransparentStatusBar() {
+    public boolean useTransparentStatusBar() {
         return true;
     }
 

@@ -88,20 +88,20 @@ public class YouTubeHelper
                         }
                         // Shuffling the results and then taking the first track with a video URL
                         // gives a random pick among tracks that have one.
-                        final ArrayList<MXMCoreTrack> tracks = AppServices.getUserSession().searchTracks(context, 10, -1, null, "xw", null, (MXMTurkey)new MXMTurkey(Priority.FOREGROUND)).getTracks();
+                        final ArrayList<MXMCoreTrack> tracks = MxmApplication.getUserSession().getChart(context, 10, -1, null, "xw", null, (MXMTurkey)new MXMTurkey(Priority.FOREGROUND)).getTracks();
                         if (tracks != null) {
                             Collections.shuffle(tracks);
                         }
                         MXMCoreTrack obj = null;
                         if (tracks != null) {
                             for (final MXMCoreTrack mxmCoreTrack : tracks) {
-                                if (mxmCoreTrack != null && mxmCoreTrack.getVideo() != null && mxmCoreTrack.getVideo().getUrl() != null) {
+                                if (mxmCoreTrack != null && mxmCoreTrack.getVideo() != null && mxmCoreTrack.getVideo().getVideoUrl() != null) {
                                     obj = mxmCoreTrack;
                                     break;
                                 }
                             }
                         }
-                        final String videoUrl = obj != null ? obj.getVideo().getUrl() : null;
+                        final String videoUrl = obj != null ? obj.getVideo().getVideoUrl() : null;
                         view.post((Runnable)new Runnable() {
                             @Override
                             public void run() {

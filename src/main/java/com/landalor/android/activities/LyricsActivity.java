@@ -61,13 +61,13 @@ public class LyricsActivity extends LyricsContainerActivity implements
 	 */
 
 	@Override
-	protected boolean useTransparentStatusBar() {
+	public boolean useTransparentStatusBar() {
 		return !ViewUtils.isTablet(this);
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		getAppIndexUtils().start(this);
+	public void onCreate(Bundle savedInstanceState) {
+		getAppIndexUtils().onCreate(this);
 		super.onCreate(savedInstanceState);
 		mAsyncHandler = new TrackQueryCallbacks(getContentResolver(), this);
 		fetchDataFromIntent();
@@ -75,7 +75,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 	}
 
 	@Override
-	protected Fragment onCreatePane() {
+	public Fragment onCreatePane() {
 		MXMFragment f = new LyricsFragment();
 		f.setListener2(mFragmentCallbackListener);
 		return f;
@@ -85,7 +85,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 	 * @see android.app.Activity#onPostCreate(android.os.Bundle)
 	 */
 	@Override
-	protected void onPostCreate(Bundle savedInstanceState) {
+	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// fetchDataFromIntent must run first because refreshLyrics dereferences model.
 		fetchDataFromIntent();
@@ -93,31 +93,31 @@ public class LyricsActivity extends LyricsContainerActivity implements
 	}
 
 	@Override
-	protected void onStart() {
-		getAppIndexUtils().begin(this);
+	public void onStart() {
+		getAppIndexUtils().onStart(this);
 		super.onStart();
 		AnalyticsHelper.logEvent(this, "i:view.external.sdk.showed");
 		AnalyticsHelper.trackView("view.external.sdk.showed");
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
-		getAppIndexUtils().end(this);
+		getAppIndexUtils().onStop(this);
 	}
 
 	/**
 	 * On resume.
 	 */
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// The fragment may be null before the pane is attached. A blank name falls back to its
 		// local name.
 		LyricsFragment noHeaderLyricsFragment = getFragment();
 		if (noHeaderLyricsFragment != null) {
-			noHeaderLyricsFragment.setVisibleToUser(true);
+			noHeaderLyricsFragment.setUserVisibleHint(true);
 
 			if (model != null && model.initFields() != null) {
 				noHeaderLyricsFragment
@@ -145,7 +145,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 	 * On pause.
 	 */
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 
 	}
@@ -154,7 +154,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 	 * on destroy.
 	 */
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		getAppIndexUtils().release();
 		// Both casts unbox, so each value must be a non-null Boolean. The scrobbler keeps running
 		// only when both are true.
@@ -172,7 +172,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 	}
 
 	@Override
-	protected void onNewIntent(Intent intent) {
+	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// setIntent makes getIntent return the new extra, but the extra is read only when there is
 		// no last track.
@@ -301,7 +301,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 
 						// On TIMEOUT the match passes -1L instead of the local track id.
 						MacroCrowdLyricsHandler macrocrowdLyricsHandler = MxmApplication.getTrackFetcher()
-								.matchTrack(
+								.fetchMacro(
 										LyricsActivity.this, 
 										-1L,
 										track.initFields().getTrackName(), 
@@ -312,6 +312,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 										true,
 										0,
 										track.initFields().getExplicit(),
+										null,
 										new MXMTurkey(
 												"sdk", 
 												RequestPriority.FOREGROUND));
@@ -323,7 +324,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 					} else { // otherwise match using the local track id
 
 						MacroCrowdLyricsHandler macrocrowdLyricsHandler =  MxmApplication.getTrackFetcher()
-								.matchTrack(
+								.fetchMacro(
 										LyricsActivity.this, 
 										track.initFields().getLocalTrackId(),
 										track.initFields().getTrackName(), 
@@ -334,6 +335,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 										true,
 										0,  
 										track.initFields().getExplicit(),
+										null,
 										new MXMTurkey(
 												"sdk",
 												RequestPriority.FOREGROUND));
@@ -377,7 +379,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 				}
 			}
 			// Runs on the background thread for every outcome, including offline and no match.
-			getAppIndexUtils().updateTrack(LyricsActivity.this, track.initFields());
+			getAppIndexUtils().viewSongStart(LyricsActivity.this, track.initFields());
 			return track;
 		}
 
@@ -427,7 +429,6 @@ public class LyricsActivity extends LyricsContainerActivity implements
 	/**
 	 * These query handler callbacks are left empty, so their results are ignored.
 	 */
-	@Override
 	public void onDeleteComplete(int token, Object cookie, int result) {
 	}
 

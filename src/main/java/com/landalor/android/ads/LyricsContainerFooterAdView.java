@@ -25,12 +25,11 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import app.ui.AdChoiceHelper;
-import app.ui.AdMobAd;
 import app.ui.AdNetwork;
 import app.ui.AdPlacement;
 import app.ui.AdsLoadListener;
-import app.ui.BackNavigationHost;
-import app.ui.BannerView;
+import app.ui.PlblActivity;
+import com.flurry.android.ads.FlurryAdNative;
 import app.ui.BaseNativeAd;
 import app.ui.ColorUtils;
 import app.ui.ConfigManager;
@@ -39,9 +38,10 @@ import app.ui.DarkModeManager;
 import app.ui.ExternalNotificationActivity;
 import app.ui.ImageRoundingUtils;
 import app.ui.InappHelper;
-import app.ui.Lifecycle;
-import app.ui.LifecycleObserver;
-import app.ui.LifecycleOwner;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.OnLifecycleEvent;
 import app.ui.LyricsPaneActivity;
 import app.ui.MxmApplication;
 import app.ui.NativeAdFetcher;
@@ -51,7 +51,6 @@ import app.ui.R;
 import app.ui.ServiceType;
 import app.ui.SpotifyHelper;
 import app.ui.StoreActivity;
-import app.ui.TrackedMethod;
 import app.ui.UnifiedNativeAd;
 import app.ui.ViewUtils;
 import app.ui.WeakHandler;
@@ -105,7 +104,7 @@ public class LyricsContainerFooterAdView extends FrameLayout implements Lifecycl
             return AdPlacement.LYRICS_FOOTER;
         } else if (context instanceof LyricsPaneActivity) {
             return AdPlacement.MUSIC_ID_FOOTER;
-        } else if (context instanceof BackNavigationHost) {
+        } else if (context instanceof PlblActivity) {
             return SpotifyHelper.isSpotifyAvailable(context) ? AdPlacement.SPOTIFY_FOOTER : AdPlacement.PLAYER_FOOTER;
         }
         return null;
@@ -118,17 +117,17 @@ public class LyricsContainerFooterAdView extends FrameLayout implements Lifecycl
         if (!MxmApplication.isAdsEnabled()) return false;
         switch (placement) {
             case LYRICS_FOOTER:
-                return adsConfig.getLyricsFooter().isEnabled();
+                return adsConfig.getLyricsPlacement().isEnabled();
             case PLAYER_FOOTER:
-                return adsConfig.getPlayerFooter().isEnabled();
+                return adsConfig.getPlayerFooterPlacement().isEnabled();
             case SPOTIFY_FOOTER:
-                return adsConfig.getSpotifyFooter().isEnabled();
+                return adsConfig.getSpotifyFooterPlacement().isEnabled();
             case SCROBBLER_FOOTER:
-                return adsConfig.getScrobblerFooter().isEnabled();
+                return adsConfig.getScrobblerPlacement().isEnabled();
             case MUSIC_ID_FOOTER:
-                return adsConfig.getMusicIdFooter().isEnabled();
+                return adsConfig.getMusicIdPlacement().isEnabled();
             case EXTERNAL_FOOTER:
-                return adsConfig.getExternalFooter().isEnabled();
+                return adsConfig.getDefaultFooterPlacement().isEnabled();
         }
         return false;
     }
@@ -161,7 +160,7 @@ public class LyricsContainerFooterAdView extends FrameLayout implements Lifecycl
         DarkModeManager.addListener(visibilityListener, false);
     }
 
-    @TrackedMethod(Lifecycle.LifecycleEvent.ON_RESUME)
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onResume() {
         paused = false;
         // Resume only starts a load when nothing is bound, none is in flight and no timer is
@@ -171,12 +170,12 @@ public class LyricsContainerFooterAdView extends FrameLayout implements Lifecycl
         }
     }
 
-    @TrackedMethod(Lifecycle.LifecycleEvent.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public void onPause() {
         paused = true;
     }
 
-    @TrackedMethod(Lifecycle.LifecycleEvent.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
         DarkModeManager.removeListener(visibilityListener);
     }
@@ -310,7 +309,7 @@ public class LyricsContainerFooterAdView extends FrameLayout implements Lifecycl
             return false;
         }
 
-        int minShowed = adsConfig.getFooterAdsShowLimit();
+        int minShowed = adsConfig.getPremiumMinShowedAds();
 
         //No limit imposed
         if (minShowed < 0) return false;
@@ -363,7 +362,7 @@ public class LyricsContainerFooterAdView extends FrameLayout implements Lifecycl
         final boolean reposition;
         if (BaseNativeAd.hasExtraData(ad)) {
             Object extraData = ((BaseNativeAd) ad).getExtraData();
-            reposition = extraData != null && extraData instanceof AdMobAd;
+            reposition = extraData != null && extraData instanceof com.google.android.gms.ads.formats.NativeAd;
         } else {
             reposition = AdChoiceHelper.isFacebookAd(ad);
         }
@@ -418,7 +417,7 @@ public class LyricsContainerFooterAdView extends FrameLayout implements Lifecycl
             if (extraData != null) {
                 // Banner-backed ads make only the CTA the click root. Other wrapped ads use the
                 // inner ad view.
-                adClickView = extraData instanceof BannerView ? ctaView : adViewChild;
+                adClickView = extraData instanceof FlurryAdNative ? ctaView : adViewChild;
                 UnifiedNativeAd.registerView(extraData, adClickView, clickableViews, null, noOpListener, placement.getAdsPositionString());
             }
 
@@ -474,7 +473,7 @@ public class LyricsContainerFooterAdView extends FrameLayout implements Lifecycl
             initPlacement();
         }
         // Caps the cache for this placement at one ad.
-        if (adManager.getCachedAdCountForPlacement(placement) >= 1) {
+        if (adManager.getCachedAdCount(placement) >= 1) {
             return;
         }
         adManager.cacheAds(1, placement);
@@ -506,7 +505,7 @@ public class LyricsContainerFooterAdView extends FrameLayout implements Lifecycl
         } else {
             // Nothing cached means the load may be slow, so the premium prompt fills the slot
             // meanwhile.
-            if (adManager.getCachedAdCountForPlacement(placement) == 0) {
+            if (adManager.getCachedAdCount(placement) == 0) {
                 // Nothing cached yet: show the fallback while an ad loads.
                 showFallback();
             }

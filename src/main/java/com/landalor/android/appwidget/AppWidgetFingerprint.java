@@ -29,7 +29,7 @@ import app.ui.R;
 import app.ui.ConfigManager;
 import app.ui.FingerprintBroadcaster;
 import app.ui.LyricsPaneActivity;
-import app.ui.LyricsRenderer;
+import com.squareup.picasso.Target;
 import app.ui.MusicIdService;
 import app.ui.PermissionsHelper;
 import app.ui.RecognizerStatus;
@@ -218,7 +218,7 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
                 ModelTrack track = intent.getParcelableExtra("ModelTrackParam");
                 // Null when the track or its fields are absent; loadArtwork then shows only the
                 // placeholder.
-                String artworkUrl = (track == null || track.initFields() == null) ? null : track.initFields().getArtworkUrl(context, -1);
+                String artworkUrl = (track == null || track.initFields() == null) ? null : track.initFields().getCoverArt(context, -1);
                 // Must run before the intent is retargeted below, while it still carries the
                 // original action.
                 AppWidgetFingerprint.prepareLaunchIntent(intent);
@@ -265,7 +265,7 @@ public class AppWidgetFingerprint extends AppWidgetProvider {
      * Receives the downloaded artwork. It keeps the context only weakly so a pending load does not
      * keep it alive, and clears pendingBitmapTarget on every outcome.
      */
-    static class ArtworkTarget implements LyricsRenderer {
+    static class ArtworkTarget implements Target {
 
         private WeakReference<Context> contextRef;
 

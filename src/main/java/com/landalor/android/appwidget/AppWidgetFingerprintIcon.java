@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 
 import app.ui.R;
-import app.ui.FingerprintActivity;
+import app.ui.MusicIdActivity;
 
 /**
  * Implementation of App Widget functionality.
@@ -90,8 +90,8 @@ public class AppWidgetFingerprintIcon extends AppWidgetProvider {
                 createViews(context);
             }
 
-            // Opens FingerprintActivity with the autostart extra set to true.
-            Intent intent = new Intent(context, FingerprintActivity.class);
+            // Opens MusicIdActivity with the autostart extra set to true.
+            Intent intent = new Intent(context, MusicIdActivity.class);
             intent.putExtra("com.landalor.android.lyrify.ui.fragment.autostart", true);
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for all instances.

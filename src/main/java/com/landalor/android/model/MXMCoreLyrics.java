@@ -120,6 +120,11 @@ public class MXMCoreLyrics extends MXMSDKLyrics implements Cloneable,
 
 	}
 
+	/** Same as getStatusCode(). */
+	public StatusCode getStatus() {
+		return getStatusCode();
+	}
+
 	@Override
 	public StatusCode getStatusCode() {
 		// Rebuilds the StatusCode from its numeric code, so callers get the value
@@ -178,6 +183,20 @@ public class MXMCoreLyrics extends MXMSDKLyrics implements Cloneable,
 
 	public boolean isFlagged() {
 		return flagged;
+	}
+
+	/**
+	 * True once these lyrics were stored for offline use (the lyrics store marks the copy it
+	 * saves or reads back); a fresh copy from the server is not.
+	 */
+	private transient boolean offlineSaved;
+
+	public boolean isOfflineSaved() {
+		return offlineSaved;
+	}
+
+	public void setOfflineSaved(boolean offlineSaved) {
+		this.offlineSaved = offlineSaved;
 	}
 
 	public void setFlagged(boolean flagged) {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.ui.RefreshReason;
-import app.ui.ServiceRegistry;
+import app.ui.ConfigManager;
 
 public class MXMCoreModelTrack implements Cloneable, Parcelable {
 
@@ -192,8 +192,8 @@ public class MXMCoreModelTrack implements Cloneable, Parcelable {
 	}
 
 	public String getLyricsHtmlUrl() {
-		return (lyrics.getHtmlUrl() == null) ? "" : lyrics
-				.getHtmlUrl();
+		return (lyrics.getHtmlTrackingUrl() == null) ? "" : lyrics
+				.getHtmlTrackingUrl();
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class MXMCoreModelTrack implements Cloneable, Parcelable {
 		if (track == null)
 			return RefreshReason.TIMEOUT;
 
-		MXMServiceCache cache = ServiceRegistry.getCache(new MXMServiceCacheScenario("lyrics", categoryName));
+		MXMServiceCache cache = ConfigManager.getCache(new MXMServiceCacheScenario("lyrics", categoryName));
 
 
 		if (track.getStatusCode().isSuccess()) {
@@ -297,9 +297,9 @@ public class MXMCoreModelTrack implements Cloneable, Parcelable {
 			// 1500 < 1600, so TIMEOUT. TIMEOUT is checked before REFRESH, so an entry past both
 			// limits reports TIMEOUT.
 			boolean trackTtl = (track.getTrackTtl() + cache.getTimeout()
-					.getTrackTimeout()) < System.currentTimeMillis();
+					.getMatchTimeout()) < System.currentTimeMillis();
 			boolean trackTtl2 = (track.getTrackTtl2() + cache.getTimeout()
-					.getTrackRefresh()) < System.currentTimeMillis();
+					.getMatchRefresh()) < System.currentTimeMillis();
 
 			if (trackTtl)
 				return RefreshReason.TIMEOUT;
@@ -314,9 +314,9 @@ public class MXMCoreModelTrack implements Cloneable, Parcelable {
 			if (lyrics.getLyricsId() < 0) {
 
 				boolean lyricTtl = (track.getTrackTtl() + cache.getTimeout()
-						.getLyricsTimeout()) < System.currentTimeMillis();
+						.getNomatchTimeout()) < System.currentTimeMillis();
 				boolean lyricTtl2 = (track.getTrackTtl2() + cache.getTimeout()
-						.getLyricsRefresh()) < System.currentTimeMillis();
+						.getNomatchRefresh()) < System.currentTimeMillis();
 
 				if (lyricTtl)
 					return RefreshReason.TIMEOUT;
@@ -329,9 +329,9 @@ public class MXMCoreModelTrack implements Cloneable, Parcelable {
 		} else {
 			// When the track lookup was not successful, only the lyrics timeouts apply.
 			boolean lyricTtl = (track.getTrackTtl() + cache.getTimeout()
-					.getLyricsTimeout()) < System.currentTimeMillis();
+					.getNomatchTimeout()) < System.currentTimeMillis();
 			boolean lyricTtl2 = (track.getTrackTtl2() + cache.getTimeout()
-					.getLyricsRefresh()) < System.currentTimeMillis();
+					.getNomatchRefresh()) < System.currentTimeMillis();
 
 			if (lyricTtl)
 				return RefreshReason.TIMEOUT;

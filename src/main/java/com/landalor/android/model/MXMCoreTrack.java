@@ -187,6 +187,13 @@ public class MXMCoreTrack extends MXMSDKTrack {
 					"track_lyrics_translation_status"));
 	}
 
+	/**
+	 * A track the API found: a success status and a positive id.
+	 */
+	public boolean isValid() {
+		return getStatusCode() != null && getStatusCode().isSuccess() && getTrackId() > 0;
+	}
+
 	public long getLocalTrackId() {
 		return localTrackId;
 	}

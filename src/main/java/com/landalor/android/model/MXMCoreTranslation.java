@@ -237,6 +237,9 @@ public class MXMCoreTranslation implements Parcelable, Serializable {
 		public int score;
 		public int rating;
 		public String label;
+		/** While editing: the translation typed for this line and the keys pressed for it (kept in drafts). */
+		public String translation;
+		public int keyPressedCount;
 
 		public TranslationLine() {
 		}

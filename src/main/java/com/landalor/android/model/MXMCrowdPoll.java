@@ -129,6 +129,13 @@ public class MXMCrowdPoll implements Parcelable, Serializable {
 		return negativeVotesRatio;
 	}
 
+	/**
+	 * The poll was loaded and is still open (its progress has not reached 100).
+	 */
+	public boolean canVote() {
+		return status != null && status.isSuccess() && pollProgressRatio >= 0 && pollProgressRatio < 100;
+	}
+
 	public static final Parcelable.Creator<MXMCrowdPoll>	CREATOR	= new Creator<MXMCrowdPoll>() {
 																			@Override
 																			public MXMCrowdPoll createFromParcel(

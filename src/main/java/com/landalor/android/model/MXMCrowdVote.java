@@ -110,6 +110,14 @@ public class MXMCrowdVote implements Parcelable, Serializable
 	{
 		return "ok".equals(vote);
 	}
+
+	/**
+	 * A vote is open on the lyrics (voting is set) but has no "ok"/"ko" answer yet.
+	 */
+	public boolean isPending()
+	{
+		return voting != null && !"ok".equals(vote) && !"ko".equals(vote);
+	}
 	
 	/**
 	 * Rebuilds votes with the Parcel constructor.

@@ -10,6 +10,7 @@ import com.landalor.android.core.api.config.StatusCode;
 
 import app.ui.ConfigManager;
 import app.ui.StringHelper;
+import app.ui.LongValues;
 import app.ui.TrackMetadata2;
 
 import org.json.JSONException;
@@ -80,20 +81,20 @@ public class MXMFingerprint implements Parcelable {
 		status = StatusCode.fromCode(200);
 		if(ftm==null) return;
 
-		this.trackId = ftm.id;
-		this.albumId = ftm.id;
+		this.trackId = LongValues.invalidValue();
+		this.albumId = LongValues.invalidValue();
 		this.date = System.currentTimeMillis();
 
-		this.albumArtist  = ftm.albumArtist;
+		this.albumArtist  = ftm.artistNames;
 		this.albumName    = ftm.albumName;
-		this.artistName   = ftm.albumArtist;
+		this.artistName   = ftm.artistNames;
 		if(TextUtils.isEmpty(artistName)) {
 			artistName = albumArtist;
 		}
-		this.fingerprintHash = ftm.fingerprintHash;
-		this.trackName = ftm.trackName; 
+		this.fingerprintHash = null;
+		this.trackName = ftm.title; 
 		// Duration is kept as text, and getDurationMillis parses it back.
-		this.durationMillis = String.valueOf(ftm.durationMillis);
+		this.durationMillis = String.valueOf(ftm.durationMs);
 		this.trackMxmId = -1;
 		this.artistMxmId = -1;
 		this.searchKey = null;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.landalor.android.core.api.config.StatusCode;
 
-import app.ui.JsonHelper;
+import app.ui.JsonUtils;
 import app.ui.AppLogger;
 
 import org.json.JSONObject;
@@ -48,18 +48,27 @@ public class MXMLocation implements Parcelable {
 	public void parseFromJson(JSONObject json) {
 		// A null object leaves the reset values unchanged.
 		if(json==null) return;
-		this.countryCode = JsonHelper.getStringOrDefault(json, "GEOIP_CITY_COUNTRY_CODE", null);
-		this.countryCode3 = JsonHelper.getStringOrDefault(json, "GEOIP_CITY_COUNTRY_CODE3", null);
-		this.countryName = JsonHelper.getStringOrDefault(json, "GEOIP_CITY_COUNTRY_NAME", null);
-		this.city = JsonHelper.getStringOrDefault(json, "GEOIP_CITY", null);
-		this.continentCode = JsonHelper.getStringOrDefault(json, "GEOIP_CITY_CONTINENT_CODE", null);
+		this.countryCode = JsonUtils.getStringOrDefault(json, "GEOIP_CITY_COUNTRY_CODE", null);
+		this.countryCode3 = JsonUtils.getStringOrDefault(json, "GEOIP_CITY_COUNTRY_CODE3", null);
+		this.countryName = JsonUtils.getStringOrDefault(json, "GEOIP_CITY_COUNTRY_NAME", null);
+		this.city = JsonUtils.getStringOrDefault(json, "GEOIP_CITY", null);
+		this.continentCode = JsonUtils.getStringOrDefault(json, "GEOIP_CITY_CONTINENT_CODE", null);
 		// Values are narrowed to float, and a missing key gives -1.
-		this.latitude = (float) JsonHelper.getDoubleOrDefault(json, "GEOIP_LATITUDE", -1.0);
-		this.longitude = (float) JsonHelper.getDoubleOrDefault(json, "GEOIP_LONGITUDE", -1.0);
+		this.latitude = (float) JsonUtils.getDoubleOrDefault(json, "GEOIP_LATITUDE", -1.0);
+		this.longitude = (float) JsonUtils.getDoubleOrDefault(json, "GEOIP_LONGITUDE", -1.0);
 	}
 
 	public String getCountryCode() {
 		return countryCode;
+	}
+
+	public boolean hasCountry() {
+		return !android.text.TextUtils.isEmpty(getCountryCode());
+	}
+
+	/** Same as getCountryCode. */
+	public String getCountry() {
+		return getCountryCode();
 	}
 
 	public String getCity() {

@@ -47,6 +47,24 @@ public class ModelTrack extends MXMCoreModelTrack {
 	}
 
 	/**
+	 * The track of this model, under the names the screens use for it (same as getTrack()).
+	 */
+	public MXMCoreTrack initFields() {
+		return track;
+	}
+
+	public MXMCoreTrack getTrackStatusCodeOrNull() {
+		return track;
+	}
+
+	/**
+	 * The artist of this model (same as getArtist()).
+	 */
+	public MXMCoreArtist getArtist2() {
+		return getArtist();
+	}
+
+	/**
 	 * Copies the starred flag and its timestamp from the tracks table row for this track id. A
 	 * null cursor resets both to 0, and an empty cursor leaves the track unchanged.
 	 */
@@ -130,7 +148,7 @@ public class ModelTrack extends MXMCoreModelTrack {
         	if (!TextUtils.isEmpty(gnId)) {
         		params.put("gn_track_id", gnId);
         	}
-        	MacroCrowdLyricsHandler track = MxmApplication.getInstance().fetchMacroTrack(ctx, artistId, trackName, artistName, albumName, 
+        	MacroCrowdLyricsHandler track = MxmApplication.getApi().getMacroLyricsWithParams(ctx, artistId, trackName, artistName, albumName, 
         			duration, language, filters, confidence, prefLanguage, params, tracker);
         	if (track == null) {
         		return null;
@@ -150,12 +168,12 @@ public class ModelTrack extends MXMCoreModelTrack {
     			crowdLyrics = track.getCrowdLyrics();
     			// A translation is fetched only when a language is set, the track has translations
     			// in another language, and isTranslationNeeded agrees.
-    			if (!TextUtils.isEmpty(SpotifyHelper2.getLanguage(ctx)) && 
+    			if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(ctx)) && 
     				this.track.getTranslations() != null &&
-    				!TextUtils.equals (this.track.getTranslations().getLanguage(), SpotifyHelper2.getLanguage(ctx)) &&
-    				SpotifyHelper2.isTranslationNeeded(this.track.getTranslations(),SpotifyHelper2.getLanguage(ctx))) {
-    				MXMCoreTranslation coreTranslation = MxmApplication.getInstance().fetchTranslation(ctx, this.track.getTrackId(), 
-    								SpotifyHelper2.getLanguage(ctx), filters, new MXMTurkey("playing", RequestPriority.FOREGROUND)).getTranslation();
+    				!TextUtils.equals (this.track.getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(ctx)) &&
+    				SpotifyHelper2.hasTranslation(this.track.getTranslations(),SpotifyHelper2.getCurrentLanguage(ctx))) {
+    				MXMCoreTranslation coreTranslation = MxmApplication.getApi().getTranslationsWithFlag(ctx, this.track.getTrackId(), 
+    								SpotifyHelper2.getCurrentLanguage(ctx), filters, new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
     				translation = new MXMTranslation(coreTranslation);
         		}
     		}else{
@@ -212,7 +230,7 @@ public class ModelTrack extends MXMCoreModelTrack {
 			}else if (confidence == 904) {
 				// 904 retries with the stored track's own title, artist and album at confidence 0,
 				// and a not-found result keeps 904.
-				if (fetchMacro(ctx, artistId, getTrack().getTitle(), getTrack().getArtistName(),
+				if (fetchMacro(ctx, artistId, getTrack().getTrackName(), getTrack().getArtistName(),
 						getTrack().getAlbumName(), language, duration, filters, 0, prefLanguage ,  null,payload, tracker) == null) {
 					return getTrack();
 				}
@@ -257,7 +275,7 @@ public class ModelTrack extends MXMCoreModelTrack {
 	public void fetchLyrics(Context ctx, MXMTurkey tracker) {
 			// Runs only for a track with a success status. The result is stored in snippet.
 			if (track!=null && getTrack().getStatusCode().isSuccess()) {
-				snippet = MxmApplication.getInstance().fetchTrackLyrics(ctx, getTrack().getTrackId(), tracker).getLyrics();
+				snippet = MxmApplication.getApi().getTrackSnippet(ctx, getTrack().getTrackId(), tracker).getCoreSnippet();
 			}
 	}
 	/**
@@ -267,7 +285,7 @@ public class ModelTrack extends MXMCoreModelTrack {
 	public AmazonStoreFinder buildSearchParams(Context ctx, MXMFingerprint fp) {
 		AmazonStoreFinder params;
 		if (getTrack()!=null && getTrack().isValid() ) {
-			params = new AmazonStoreFinder(getTrack().getTitle(), getTrack().getArtistName(),getTrack().getAlbumName());
+			params = new AmazonStoreFinder(getTrack().getTrackName(), getTrack().getArtistName(),getTrack().getAlbumName());
 		}else if (fp!=null) {
 			params = new AmazonStoreFinder(fp.getTrackName(),fp.getArtistName(),fp.getAlbumName());
 		}else{
@@ -415,20 +433,20 @@ public class ModelTrack extends MXMCoreModelTrack {
 		if (artistId>0)
 			data.put("artist_id", artistId);
 		data.put("track_status", track.getStatusCode().getCode());
-		data.put("artist_mxm_id", track.getArtistMxmId());
+		data.put("artist_mxm_id", track.getArtistId());
 		// Blank names are stored as "".
 		data.put("track_artist_title", StringHelper.isBlank(track.getArtistName())?"":track.getArtistName());
 		if (!TextUtils.isEmpty(track.getArtistLocalName()))
 			data.put("track_local_artist_title", track.getArtistLocalName());
 		data.put("track_mxm_id", track.getTrackId());
-		data.put("track_title", StringHelper.isBlank(track.getTitle())?"":track.getTitle());
+		data.put("track_title", StringHelper.isBlank(track.getTrackName())?"":track.getTrackName());
 		if (!TextUtils.isEmpty(track.getTrackLocalName()))
 			data.put("track_local_title", track.getTrackLocalName());
 		data.put("track_album_title", track.getAlbumName());
 		if (!TextUtils.isEmpty(track.getAlbumLocalName()))
 			data.put("track_local_album_title", track.getAlbumLocalName());
-		if (!StringHelper.isBlank(track.getAlbumCoverArt()))
-			data.put("track_album_coverart", track.getAlbumCoverArt());
+		if (!StringHelper.isBlank(track.getCoverArt100()))
+			data.put("track_album_coverart", track.getCoverArt100());
 		if (!StringHelper.isBlank(track.getCoverArt350()))
 			data.put("track_album_coverart_350_350", track.getCoverArt350());
 		if (!StringHelper.isBlank(track.getCoverArt500()))
@@ -443,7 +461,7 @@ public class ModelTrack extends MXMCoreModelTrack {
 			data.put("track_starred", track.getStarred());
 		if (track.getStarredTimestamp()>0 && track.getStarred()==1)
 			data.put("track_starred_timestamp", track.getStarredTimestamp());
-		data.put("track_lyric_mxm_id",track.getLyricsMxmId());
+		data.put("track_lyric_mxm_id",track.getLyricsId());
 		data.put("track_lyric", body);
 		data.put("track_lyric_copyright", copyright);
 		data.put("track_lyric_tracking", trackingUrl);
@@ -465,7 +483,7 @@ public class ModelTrack extends MXMCoreModelTrack {
 		data.put("track_verified", verified);
 		data.put("track_locked", locked);
 		if (track.getTranslations()!=null)
-			data.put("track_translations", track.getTranslations().getJson());
+			data.put("track_translations", track.getTranslations().getRawJson());
 		data.put("track_subtitle_length", subtitleLength);
 		data.put("track_lyrics_language", language);
 		data.put("track_lyrics_user", lyricsUser);

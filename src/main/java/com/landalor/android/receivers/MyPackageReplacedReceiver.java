@@ -1,11 +1,12 @@
 package com.landalor.android.receivers;
 
+import app.ui.AnalyticsHelper;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.ui.AppInfo;
-import app.ui.Analytics;
+import app.ui.MxmApplication;
 import app.ui.AppLogger;
 
 public class MyPackageReplacedReceiver extends BroadcastReceiver {
@@ -17,8 +18,8 @@ public class MyPackageReplacedReceiver extends BroadcastReceiver {
 		// Any failure while checking the version or sending the event is logged and swallowed, so
 		// this broadcast never crashes the app.
 		try {
-			if (AppInfo.isVersionChanged()) {
-				Analytics.sendEvent("app_upgrade", null, AppInfo.getLastVersionName(context), null);
+			if (MxmApplication.isVersionChanged()) {
+				AnalyticsHelper.sendEvent("app_upgrade", null, MxmApplication.getLastVersionName(context), null);
 				AppLogger.debug("MyPackageReplacedReceiver", "Logged upgrade event");
 			}
 		} catch (Exception e) {

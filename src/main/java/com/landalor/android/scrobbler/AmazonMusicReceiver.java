@@ -14,7 +14,7 @@ public class AmazonMusicReceiver extends BroadcastTrackReceiver
     }
 
     @Override
-    protected void processIntent(Context context, String action, Bundle extras)
+    public void processIntent(Context context, String action, Bundle extras)
             throws IllegalArgumentException {
 
         // A broadcast without extras leaves the previous trackInfo untouched.

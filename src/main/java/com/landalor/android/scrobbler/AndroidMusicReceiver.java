@@ -13,7 +13,7 @@ public class AndroidMusicReceiver extends BroadcastTrackReceiver {
 	}
 	
 	@Override
-	protected void processIntent(Context context, String action, Bundle extras)
+	public void processIntent(Context context, String action, Bundle extras)
 			throws IllegalArgumentException {
 		super.processIntent(context, action, extras);
 		try {

@@ -12,7 +12,7 @@ public class HeroMusicReceiver extends BroadcastTrackReceiver {
 	}
 	
 	@Override
-	protected void processIntent(Context context, String action, Bundle extras)
+	public void processIntent(Context context, String action, Bundle extras)
 			throws IllegalArgumentException {
 		// Extras must be non-null. A missing artist or track throws instead of building a partial
 		// track; the album may be null.

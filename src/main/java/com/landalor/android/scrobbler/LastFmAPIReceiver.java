@@ -24,7 +24,7 @@ public class LastFmAPIReceiver extends BroadcastTrackReceiver {
 	}
 
 	@Override
-	protected void processIntent(Context context, String action, Bundle extras)
+	public void processIntent(Context context, String action, Bundle extras)
 			throws IllegalArgumentException {
 		long currentTimeMillis = System.currentTimeMillis();
 

@@ -16,7 +16,7 @@ public class MIUIMusicReceiver extends BroadcastTrackReceiver {
 	 * This override only delegates to the base class, so behaviour is the same as not overriding.
 	 */
 	@Override
-	protected void processIntent(Context context, String action, Bundle extras)
+	public void processIntent(Context context, String action, Bundle extras)
 			throws IllegalArgumentException {
 		super.processIntent(context, action, extras);
 	}

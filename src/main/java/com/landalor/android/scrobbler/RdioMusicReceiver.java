@@ -12,7 +12,7 @@ public class RdioMusicReceiver extends BroadcastTrackReceiver {
 	}
 	
 	@Override
-	protected void processIntent(Context context, String action, Bundle extras)
+	public void processIntent(Context context, String action, Bundle extras)
 			throws IllegalArgumentException {
 		// The base class builds trackInfo first, then the player's isPlaying extra overrides it. A
 		// missing key reads as false.

@@ -12,7 +12,7 @@ public class RocketPlayerReceiver extends BroadcastTrackReceiver {
 	}
 	
 	@Override
-	protected void processIntent(Context context, String action, Bundle extras)
+	public void processIntent(Context context, String action, Bundle extras)
 			throws IllegalArgumentException {
 		super.processIntent(context, action, extras);
 		// Duration is overridden only when the player sends "length"; otherwise the base class

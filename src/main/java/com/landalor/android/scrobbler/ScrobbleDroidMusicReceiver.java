@@ -14,7 +14,7 @@ public class ScrobbleDroidMusicReceiver extends AbstractPlayStatusReceiver {
 	}
 
 	@Override
-	protected void processIntent(Context context, String action, Bundle extras)
+	public void processIntent(Context context, String action, Bundle extras)
 			throws IllegalArgumentException {
 		// One shared object is changed in place for every broadcast, so trackInfo always points at
 		// lastTrack.

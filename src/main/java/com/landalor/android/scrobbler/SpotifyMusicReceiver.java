@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.ui.BroadcastTrackReceiver;
-import app.ui.DeviceUtils;
+import app.ui.ShareUtils;
 import app.ui.AppLogger;
 
 public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
@@ -20,7 +20,7 @@ public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 	}
 
 	@Override
-	protected void processIntent(Context context, String action, Bundle extras)
+	public void processIntent(Context context, String action, Bundle extras)
 			throws IllegalArgumentException {
 		
 		super.processIntent(context, action, extras);
@@ -69,8 +69,8 @@ public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 		}
 
 		// Records once that a scrobbler broadcast has arrived.
-		if (!DeviceUtils.isScrobblerReceived(context))
-			DeviceUtils.setScrobblerReceived(context);
+		if (!ShareUtils.isScrobblerReceived(context))
+			ShareUtils.setScrobblerReceived(context);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class WalkmanReceiver extends BroadcastTrackReceiver {
 	}
 
 	@Override
-	protected void processIntent(Context context, String action, Bundle extras)
+	public void processIntent(Context context, String action, Bundle extras)
 			throws IllegalArgumentException {
 		// A null action, extras or context drops the broadcast silently.
 		if (action == null || extras == null || context == null)

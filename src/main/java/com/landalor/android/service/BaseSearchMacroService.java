@@ -20,13 +20,13 @@ import app.ui.BoundedCache;
 import app.ui.ConfigManager;
 import app.ui.AppLogger;
 import app.ui.JsonMapper;
-import app.ui.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import app.ui.RequestPriority;
 import app.ui.SearchResultHandler;
 
 public abstract class BaseSearchMacroService extends IntentService {
 
-	public static final String SERVICE_PREFIX = BaseApplication.getPackageName() + ".SearchMacroService";
+	public static final String SERVICE_PREFIX = BaseApplication.getCurrentPackageName() + ".SearchMacroService";
 	public static final String ACTION_SEARCH = SERVICE_PREFIX + ".ACTION_SEARCH";
 	public static final String ACTION_MACRO_SEARCH_RESULT = SERVICE_PREFIX + ".ACTION_MACRO_SEARCH_RESULT";
 	public static final String ACTION_LOCAL_SEARCH_RESULT = SERVICE_PREFIX + ".ACTION_LOCAL_SEARCH_RESULT";
@@ -172,13 +172,13 @@ public abstract class BaseSearchMacroService extends IntentService {
 				handler = RESULT_CACHE.getResult(contextRef.get(), request);
 				// A cached result is used only if its status is OK; a miss or a cached failure
 				// goes to the network. fromCache then decides which analytics events are sent.
-				if (handler == null || !handler.getStatusCode().isOk()) {
+				if (handler == null || !handler.getStatusCode().isSuccess()) {
 					AnalyticsHelper2.sendView("api.search.request.started.macro");
-					handler = BaseApplication.getUserSession().search(contextRef.get(), query, request.status, new MXMTurkey(RequestPriority.FOREGROUND));
+					handler = BaseApplication.getUserSession().macroSearch(contextRef.get(), query, request.status, new MXMTurkey(RequestPriority.FOREGROUND));
 					fromCache = false;
 				}
 				callStatus = handler.getStatusCodeValue();
-				if (handler.getStatusCode().isOk()) {
+				if (handler.getStatusCode().isSuccess()) {
 					if (!fromCache) {
 						AnalyticsHelper2.sendView("api.search.request.completed.macro");
 					}
@@ -248,7 +248,7 @@ public abstract class BaseSearchMacroService extends IntentService {
 				// The status is always sent, even when no result extras are present.
 				broadcastIntent.putExtra(EXTRA_STATUS, callStatus);
 
-				LocalBroadcaster.getInstance(contextRef.get()).sendBroadcast(broadcastIntent);
+				LocalBroadcastManager.getInstance(contextRef.get()).sendBroadcast(broadcastIntent);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -22,7 +22,7 @@ import app.ui.AppLogger;
 import app.ui.MacroCrowdLyricsHandler;
 import app.ui.MusixmatchContract;
 import app.ui.MxmApplication;
-import app.NetworkUtils;
+import app.ui.NetworkUtils2;
 import app.ui.RatingHelper;
 import app.ui.RefreshReason;
 
@@ -122,7 +122,7 @@ public class TrackService extends IntentService {
 			cursor.moveToFirst();
 			finalTrack.fillFromCursor(cursor);
 			
-			final RefreshReason refreshReason = finalTrack.getRefreshReason(reason);
+			final RefreshReason refreshReason = finalTrack.checkCacheState(reason);
 			if(!refreshReason.equals(RefreshReason.NONE))
 			{
 				finalTrack = refreshTrack(true, context, finalTrack, track, detail, turkey);
@@ -206,7 +206,7 @@ public class TrackService extends IntentService {
 				cursor.moveToFirst();
 				finalTrack.fillFromCursor(cursor);			
 				
-				final RefreshReason refreshReason = finalTrack.getRefreshReason(reason);
+				final RefreshReason refreshReason = finalTrack.checkCacheState(reason);
 				if(!refreshReason.equals(RefreshReason.NONE))
 				{
 					finalTrack = refreshTrackById(true, context, finalTrack, trackId, track, detail, turkey);
@@ -255,7 +255,7 @@ public class TrackService extends IntentService {
 	 */
 	private static ModelTrack refreshTrack(boolean haveTrack, Context context, ModelTrack finalTrack, TrackEntry track,
 			boolean detail, MXMTurkey turkey) {
-		if (NetworkUtils.isNetworkAvailable(context)) {
+		if (NetworkUtils2.isNetworkAvailable(context)) {
 			
 			// This snapshot of the stored core track is merged back into the result at the end. If
 			// cloning fails it stays null and nothing is merged.
@@ -332,7 +332,7 @@ public class TrackService extends IntentService {
 	 */
 	private static ModelTrack refreshTrackById( boolean haveTrack, Context context,
 			ModelTrack finalTrack,long trackId,TrackEntry track,boolean detail, MXMTurkey turkey) {
-		if (NetworkUtils.isNetworkAvailable(context)) {
+		if (NetworkUtils2.isNetworkAvailable(context)) {
 			
 			MXMCoreTrack preCopy = null;
 			if(haveTrack)

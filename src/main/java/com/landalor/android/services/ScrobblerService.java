@@ -51,7 +51,7 @@ import app.ui.RefreshReason;
 import app.ui.MusixmatchContract;
 import app.ui.ShareManager;
 import app.ui.AccountManager2;
-import app.ui.FacebookLoginHelper;
+import app.ui.FacebookHelper;
 import app.ui.FloatingHelper;
 import app.ui.ExternalNotificationActivity;
 import app.ui.AnalyticsHelper;
@@ -75,7 +75,7 @@ import app.ui.WearUtils;
 import app.ui.LyricsCacheManager;
 import app.ui.GcmHelper;
 import app.ui.InappHelper;
-import app.ui.NotificationHelper3;
+import android.support.v4.app.NotificationManagerCompat;
 
 /**
  * The Class ScrobblerService.
@@ -299,7 +299,6 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 		}
 	}
 
-	@Override
 	public void onDeleteComplete(int token, Object cookie, int result) {
 		
 	}
@@ -384,7 +383,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						}
 					}
 					
-					RefreshReason refreshReason = track.getRefreshReason("scrobbling");
+					RefreshReason refreshReason = track.checkCacheState("scrobbling");
 					if (!refreshReason.equals(RefreshReason.NONE)) {
 						MXMTurkey turkey = new MXMTurkey(
 								usesScrobblingSource ? "scrobbling" : "sdk",
@@ -422,20 +421,20 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					}
 					
 					//verifico se ci sono traduzioni
-					if (!TextUtils.isEmpty(SpotifyHelper2.getLanguage(context))
+					if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
 							&& c.getColumnCount() != MXMTranslation.TranslationColumns.PROJECTION.length
 							&& track.getTrack().getTranslations() != null
 							&& !TextUtils.equals(track.getTrack().getTranslations().getSourceLanguage(),
-							SpotifyHelper2.getLanguage(context))) {
+							SpotifyHelper2.getCurrentLanguage(context))) {
 						
-						if (SpotifyHelper2.hasTranslation(track.getTrack().getTranslations(), SpotifyHelper2.getLanguage(context))) {
+						if (SpotifyHelper2.hasTranslation(track.getTrack().getTranslations(), SpotifyHelper2.getCurrentLanguage(context))) {
 							//cerco la traduzione
 							MXMTranslationsList translationsList = track.getTrack().getTranslations();
-							if (!TextUtils.equals(translationsList.getSourceLanguage(), SpotifyHelper2.getLanguage(context))) {
+							if (!TextUtils.equals(translationsList.getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))) {
 								MXMTranslationsList.Translation selectedTranslation = null;
 
 								for (MXMTranslationsList.Translation translation : translationsList.getTranslations()) {
-									if (translation.toLanguage.equals(SpotifyHelper2.getLanguage(context)) &&
+									if (translation.toLanguage.equals(SpotifyHelper2.getCurrentLanguage(context)) &&
 											SpotifyHelper2.isTranslationComplete(translation)) {
 										selectedTranslation = translation;
 										break;
@@ -446,17 +445,17 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 									Cursor cursorTranslations = getContentResolver()
 											.query(MusixmatchContract.TranslationsTable.contentUri, MXMTranslation.TranslationColumns.PROJECTION,
 													"language=? AND mxm_track_id=?",
-													new String[]{SpotifyHelper2.getLanguage(context), String.valueOf(track.getTrack().getTrackId())},
+													new String[]{SpotifyHelper2.getCurrentLanguage(context), String.valueOf(track.getTrack().getTrackId())},
 													null);
 									if (cursorTranslations != null) {
 										cursorTranslations.moveToFirst();
 										if (cursorTranslations.getCount() == 0) {
 											//fetcho la traduzione
 											MXMCoreTranslation translation = MxmApplication.getLyricsFetcher()
-													.fetchTranslation(
+													.getTranslationsWithFlag(
 															context,
 															track.getTrack().getTrackId(),
-															SpotifyHelper2.getLanguage(context),
+															SpotifyHelper2.getCurrentLanguage(context),
 															true,
 															new MXMTurkey("playing", RequestPriority.FOREGROUND)
 													).getTranslation();
@@ -466,7 +465,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 												cv.put("mxm_track_id", track.getTrack().getTrackId());
 												cv.put("mxm_artist_id", track.getTrack().getArtistId());
 												cv.put("original_language", track.getTrack().getTranslations().getSourceLanguage());
-												cv.put("language", SpotifyHelper2.getLanguage(context));
+												cv.put("language", SpotifyHelper2.getCurrentLanguage(context));
 												cv.put("translation_raw", translation.getJson());
 
 												//inserisco in DB
@@ -557,7 +556,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 
 				//wear
 				if (context != null && track != null && track.hasTrack()) {
-					AndroidWearService.sendScrobblerNotification(this, callingAppPackage, track, isPlaying, track.getTrack().getDuration(), lastPosition, lastPositionTimestamp);
+					AndroidWearService.sendScrobblerNotification(this, callingAppPackage, track, isPlaying, track.getTrack().getTrackLength(), lastPosition, lastPositionTimestamp);
 				}
 
 				AppLogger.info("ScrobblerService", "handleScrobble cleaning latest scrobbled");
@@ -678,7 +677,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			if (isExternalSource()) {
 				if(context != null && track.hasTrack()){
 					AndroidWearService.sendScrobblerNotification(this, callingAppPackage, track, isPlaying, track.getTrack()
-							.getDuration(), lastPosition, lastPositionTimestamp);
+							.getTrackLength(), lastPosition, lastPositionTimestamp);
 				}
 			} else {
 				return;
@@ -702,7 +701,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					return;
 				}
 
-				intent.putExtra("MXMCoreArtist.PARAM_NAME_OBJECT", (Parcelable) track.getArtist2());
+				intent.putExtra("MXMCoreArtist.PARAM_NAME_OBJECT", (Parcelable) track.getArtist());
 				intent.putExtra("MXMSDKLyrics.PARAM_NAME_OBJECT", (Parcelable) track.getLyrics());
 				intent.putExtra("MXMCoreTrack.PARAM_NAME_OBJECT", (Parcelable) t);
 				intent.putExtra("ModelTrackMXMIdParam", t.getTrackId());
@@ -830,7 +829,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 
 			Notification notification = b.build();
 
-			NotificationHelper3.getInstance(appCtx).notify(66021552,
+			NotificationManagerCompat.from(appCtx).notify(66021552,
 					notification);
 
 			notificationShown = true;
@@ -1028,7 +1027,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	 * @return true if the upcoming intent has a lower priority than the last one
 	 */
 	private boolean isLowerPriority(Intent intent) {
-		if (!NotificationListenerHelper.isEnabled(this)) {
+		if (!NotificationListenerHelper.isNotificationListenerEnabledSafely(this)) {
 			return false;
 		}
 
@@ -1285,7 +1284,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		FacebookLoginHelper.init(this, null);
+		FacebookHelper.initialize(this, null);
 		IntentFilter filter = new IntentFilter(dismissNotificationAction);
 		filter.addAction("scrobbler_dismiss_floating_now");
 
@@ -1361,7 +1360,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						if (received) {
 							MXMCoreTrack receivedLocal = intent.getParcelableExtra("CrowdLyricsService.EXTRA_MXM_TRACK");
 							if (receivedLocal != null && receivedLocal.getTrackId() == lastTrack.getTrackId()) {
-								SpotifyHelper.refreshLyrics(c, lastTrack.getLocalTrackId(), lastTrack.getTrackId(), true, false);
+								SpotifyHelper.updateTrack(c, lastTrack.getLocalTrackId(), lastTrack.getTrackId(), true, false);
 								refreshLyrics = true;
 							}
 						}
@@ -1628,7 +1627,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					
 					//invio intent al wear
 					AndroidWearService.sendScrobblerUpdateNotification(this, callingAppPackage, lastScrobbledModelTrack, isPlaying,
-							lastScrobbledMxmTrack.getDuration(), lastPosition, lastPositionTimestamp);
+							lastScrobbledMxmTrack.getTrackLength(), lastPosition, lastPositionTimestamp);
 
 					AppLogger.info("ScrobblerService", "SPOTODIO " + last_position);
 					if (lastScrobbledModelTrack.getTrack() != null) {
@@ -1748,11 +1747,11 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			if (cursor.moveToFirst()) {//ho una traccia in DB
 				long trackId = cursor.getLong(2);
 	
-				if (!TextUtils.isEmpty(SpotifyHelper2.getLanguage(context))) {//ho la traduzione abilitata
+				if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))) {//ho la traduzione abilitata
 					Cursor cTranslations = getContentResolver().query(MusixmatchContract.TranslationsTable.contentUri,
 							new String[]{"count(*)"},
 							"language=? AND mxm_track_id=?",
-							new String[]{SpotifyHelper2.getLanguage(context), String.valueOf(trackId)},
+							new String[]{SpotifyHelper2.getCurrentLanguage(context), String.valueOf(trackId)},
 							null);
 					
 					if (cTranslations != null) {
@@ -1763,7 +1762,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						if (foundTranslation) {
 							cursor.close();
 							//se ho una traduzione in DB correggo il cursore
-							return getContentResolver().query(MusixmatchContract.TranslationsTable.buildUri(String.valueOf(-1L), String.valueOf(trackId), SpotifyHelper2.getLanguage(context)),
+							return getContentResolver().query(MusixmatchContract.TranslationsTable.buildUri(String.valueOf(-1L), String.valueOf(trackId), SpotifyHelper2.getCurrentLanguage(context)),
 									MXMTranslation.TranslationColumns.PROJECTION, null , null,
 									"translations._id DESC");
 						}
@@ -1834,16 +1833,16 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			track.setArtist(macroCrowdLyricsHandler.getArtist());
 
 			//traduzioni
-			if (!TextUtils.isEmpty(SpotifyHelper2.getLanguage(context)) &&
+			if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context)) &&
 					track.getTrack().getTranslations() != null) {
 
 				MXMTranslationsList translationsList = track.getTrack().getTranslations();
 
-				if (!TextUtils.equals(translationsList.getSourceLanguage(), SpotifyHelper2.getLanguage(context))) {
+				if (!TextUtils.equals(translationsList.getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))) {
 					MXMTranslationsList.Translation selectedTranslation = null;
 
 					for (MXMTranslationsList.Translation translation : translationsList.getTranslations()) {
-						if (translation.toLanguage.equals(SpotifyHelper2.getLanguage(context)) &&
+						if (translation.toLanguage.equals(SpotifyHelper2.getCurrentLanguage(context)) &&
 								SpotifyHelper2.isTranslationComplete(translation)) {
 
 							selectedTranslation = translation;
@@ -1854,10 +1853,10 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					if (selectedTranslation != null) {
 						//fetcho la traduzione
 						MXMCoreTranslation translation = MxmApplication.getLyricsFetcher()
-								.fetchTranslation(
+								.getTranslationsWithFlag(
 										context,
 										track.getTrack().getTrackId(),
-										SpotifyHelper2.getLanguage(context),
+										SpotifyHelper2.getCurrentLanguage(context),
 										true,
 										new MXMTurkey("playing", RequestPriority.FOREGROUND)
 								).getTranslation();
@@ -1867,7 +1866,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 							cv.put("mxm_track_id", track.getTrack().getTrackId());
 							cv.put("mxm_artist_id", track.getTrack().getArtistId());
 							cv.put("original_language", translationsList.getSourceLanguage());
-							cv.put("language", SpotifyHelper2.getLanguage(context));
+							cv.put("language", SpotifyHelper2.getCurrentLanguage(context));
 							cv.put("translation_raw", translation.getJson());
 
 							//inserisco in DB
@@ -1924,8 +1923,8 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			}
 
 			//cache artist
-			if (track.getArtist2() != null && track.getArtist2().getMetadata().isCacheable()) {
-				ArtistCache.getInstance5().cacheArtist(context, track.getArtist2());
+			if (track.getArtist() != null && track.getArtist().getMetadata().isCacheable()) {
+				ArtistCache.getInstance().cacheArtist(context, track.getArtist());
 			}
 		} else {// controllo se devo cancellare la traccia 
 			if (asyncTask.isCancelled()) {
@@ -1978,7 +1977,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	private void saveStaticState() {
 		try {
 			AppLogger.info("ScrobblerService", "Saving Scrobbler static state...");
-			SharedPreferences.Editor editor = getSharedPreferences("ScrobblerService.static_state_pref", ConfigManager.getSharedPreferencesMode())
+			SharedPreferences.Editor editor = getSharedPreferences("ScrobblerService.static_state_pref", ConfigManager.getPrefsMode())
 					.edit();
 			editor.putBoolean("ScrobblerService.static_state_pref.last_play_state", isPlaying);
 			editor.putLong("ScrobblerService.static_state_pref.last_position", lastPosition);
@@ -1996,7 +1995,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 		try {
 			AppLogger.info("ScrobblerService", "Restoring Scrobbler static state...");
 			SharedPreferences sharedPreferences = getSharedPreferences("ScrobblerService.static_state_pref",
-					ConfigManager.getSharedPreferencesMode());
+					ConfigManager.getPrefsMode());
 			isPlaying = sharedPreferences.getBoolean("ScrobblerService.static_state_pref.last_play_state", false);
 			if (lastPosition == 0L) {
 				lastPosition = sharedPreferences.getLong("ScrobblerService.static_state_pref.last_position", 0L);

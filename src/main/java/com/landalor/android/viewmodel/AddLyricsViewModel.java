@@ -7,12 +7,12 @@ import android.arch.lifecycle.LiveData;
 import com.landalor.android.model.MXMCoreTrack;
 import com.landalor.android.model.MXMTurkey;
 
-import app.ui.BaseModel;
+import android.arch.lifecycle.ViewModel;
 import app.ui.MacroCrowdLyricsHandler;
-import app.ui.ModelProviders;
+import android.arch.lifecycle.ViewModelProvider;
 import app.ui.MxmApplication;
-import app.ui.ObservableValue;
-import app.ui.Priority;
+import android.arch.lifecycle.MutableLiveData;
+import app.ui.RequestPriority;
 
 /**
  * Holds the lyrics for one track. Loading starts in the constructor, so getLyrics() can have no
@@ -20,7 +20,7 @@ import app.ui.Priority;
  */
 public class AddLyricsViewModel extends AndroidViewModel {
    private MXMCoreTrack track;
-   private ObservableValue<MacroCrowdLyricsHandler> lyricsData = new ObservableValue<>();
+   private MutableLiveData<MacroCrowdLyricsHandler> lyricsData = new MutableLiveData<>();
 
    public AddLyricsViewModel(Application application, MXMCoreTrack track) {
       super(application);
@@ -33,10 +33,10 @@ public class AddLyricsViewModel extends AndroidViewModel {
       ((MxmApplication)getApplication()).getNetworkExecutor().execute(new Runnable() {
          @Override
          public void run() {
-            MacroCrowdLyricsHandler handler = MxmApplication.getUserSession().fetchTrackLyrics(getApplication(),
-               track.getTrackId(), track.getCommonTrackId(), track.getTrackName(), track.getArtistName(),
-               track.getAlbumName(), null, false, 0, track.getTrackLength(),
-               new MXMTurkey(Priority.REFRESH));
+            MacroCrowdLyricsHandler handler = MxmApplication.getUserSession().getMacroLyrics(getApplication(),
+               track.getTrackId(), track.getTrackName(), track.getArtistName(),
+               track.getAlbumName(), track.getTrackLength(), null, false, 0, -1,
+               new MXMTurkey(RequestPriority.REFRESH));
 
             // This runs on the network executor, so the result goes out through postValue and not
             // setValue.
@@ -49,7 +49,7 @@ public class AddLyricsViewModel extends AndroidViewModel {
       return lyricsData;
    }
 
-   public static class Factory extends ModelProviders.InstanceFactory {
+   public static class Factory extends ViewModelProvider.NewInstanceFactory {
 
       private final Application application;
       private final MXMCoreTrack track;
@@ -60,7 +60,7 @@ public class AddLyricsViewModel extends AndroidViewModel {
       }
 
       @Override
-      public <T extends BaseModel> T create(Class<T> modelClass) {
+      public <T extends ViewModel> T create(Class<T> modelClass) {
          // Every model from this factory gets the same track, whatever modelClass asks for.
          return (T) new AddLyricsViewModel(application, track);
       }

@@ -6,8 +6,8 @@ import com.landalor.android.model.MXMCoreArtist;
 
 import app.ui.ArtistCache;
 import app.ui.ArtistHelper;
-import app.ui.BaseModel;
-import app.ui.StreamingHelper;
+import android.arch.lifecycle.ViewModel;
+import app.ui.SpotifyHelper3;
 import app.ui.TrackResultHandler;
 
 public class ArtistDetailViewModel extends BaseArtistDetailViewModel {
@@ -20,7 +20,7 @@ public class ArtistDetailViewModel extends BaseArtistDetailViewModel {
    protected ArtistHelper getPolicy() {
       // Uses the cached helper in place of the ArtistHelper.getInstance() default from the base
       // class.
-      return ArtistCache.getCacheInstance();
+      return ArtistCache.getInstance();
    }
 
    @Override
@@ -31,7 +31,7 @@ public class ArtistDetailViewModel extends BaseArtistDetailViewModel {
          return;
       }
 
-      StreamingHelper.markStreamingTracks(getApplication(), tracksRes.getList());
+      SpotifyHelper3.markStreamingTracks(getApplication(), tracksRes.getList());
    }
 
    public static class Factory extends BaseArtistDetailViewModel.Factory {
@@ -41,7 +41,7 @@ public class ArtistDetailViewModel extends BaseArtistDetailViewModel {
       }
 
       @Override
-      public <T extends BaseModel> T create(Class<T> modelClass) {
+      public <T extends ViewModel> T create(Class<T> modelClass) {
          return (T) new ArtistDetailViewModel(application, artistId, artist);
       }
    }

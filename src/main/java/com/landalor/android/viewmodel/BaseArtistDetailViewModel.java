@@ -16,12 +16,12 @@ import app.ui.AppHelper;
 import app.ui.ArtistHelper;
 import app.ui.ArtistResponse;
 import app.ui.BaseApplication;
-import app.ui.BaseModel;
+import android.arch.lifecycle.ViewModel;
 import app.ui.CrowdUserHandler;
-import app.ui.ModelProviders;
-import app.ui.ObservableValue;
-import app.ui.Priority;
-import app.ui.ResponseObserver;
+import android.arch.lifecycle.ViewModelProvider;
+import android.arch.lifecycle.MutableLiveData;
+import app.ui.RequestPriority;
+import android.arch.lifecycle.Observer;
 import app.ui.TrackResultHandler;
 
 /**
@@ -30,11 +30,11 @@ import app.ui.TrackResultHandler;
  */
 public class BaseArtistDetailViewModel extends AndroidViewModel {
     private long artistId;
-    private ObservableValue<MXMCoreArtist> artistData = new ObservableValue<>();
-    private ObservableValue<TrackResultHandler> topTracks = new ObservableValue<>();
-    private ObservableValue<AlbumResponse> albums = new ObservableValue<>();
-    private ObservableValue<CrowdUserHandler> similarArtists = new ObservableValue<>();
-    private ObservableValue<ArtistResponse> relatedArtists = new ObservableValue<>();
+    private MutableLiveData<MXMCoreArtist> artistData = new MutableLiveData<>();
+    private MutableLiveData<TrackResultHandler> topTracks = new MutableLiveData<>();
+    private MutableLiveData<AlbumResponse> albums = new MutableLiveData<>();
+    private MutableLiveData<CrowdUserHandler> similarArtists = new MutableLiveData<>();
+    private MutableLiveData<ArtistResponse> relatedArtists = new MutableLiveData<>();
     private SparseArray<LoadTask> pendingLoads = new SparseArray<>();
     private ArtistListener listener;
 
@@ -121,7 +121,7 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
     /**
      * Always posts, because every caller runs on an executor thread.
      */
-    private <T> void setData(ObservableValue<T> observableValue, T data) {
+    private <T> void setData(MutableLiveData<T> observableValue, T data) {
         observableValue.postValue(data);
     }
 
@@ -137,7 +137,7 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
         return ArtistHelper.getInstance();
     }
 
-    public static class Factory extends ModelProviders.InstanceFactory {
+    public static class Factory extends ViewModelProvider.NewInstanceFactory {
         protected final Application application;
         protected final MXMCoreArtist artist;
         protected final long artistId;
@@ -149,7 +149,7 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
         }
 
         @Override
-        public <T extends BaseModel> T create(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
             return (T) new BaseArtistDetailViewModel(application, artistId, artist);
         }
     }
@@ -157,7 +157,7 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
     /**
      * Holds the model weakly, so the forever-observer does not keep the model reachable.
      */
-    static class ArtistListener implements ResponseObserver {
+    static class ArtistListener implements Observer<MXMCoreArtist> {
         private WeakReference<BaseArtistDetailViewModel> modelRef;
 
         private ArtistListener(BaseArtistDetailViewModel model) {
@@ -165,7 +165,7 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
         }
 
         @Override
-        public void onResult(Object data) {
+        public void onChanged(MXMCoreArtist data) {
             onArtistReady((MXMCoreArtist) data);
         }
 
@@ -215,7 +215,7 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
             switch (section) {
                 case 0:
                     MXMCoreArtist loadedArtist = model.getPolicy().getArtist(context, model.artistId, -1L,
-                        Priority.FOREGROUND);
+                        RequestPriority.FOREGROUND);
 
                     MXMCoreArtist artist = model.artistData.getValue();
                     // If the same artist comes back, stop here: nothing is cleared or posted.
@@ -236,15 +236,15 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
                     // Fetches the six newest albums, ordered by release date, descending.
                     AlbumResponse albumRes =
                         BaseApplication.getUserSession().getArtistAlbums(context, model.artistId, null, 0, 6,
-                            "s_release_date", "desc", new MXMTurkey("desc", Priority.FOREGROUND));
+                            "s_release_date", "desc", new MXMTurkey("desc", RequestPriority.FOREGROUND));
                     AppHelper.removeInvalidItems(albumRes.getList());
                     model.setData(model.albums, albumRes);
                     break;
                 case 2:
                     // Fetches the five best-rated tracks.
                     TrackResultHandler tracksRes =
-                        BaseApplication.getUserSession().getArtistTracks(context, model.artistId, false, 0, 5,
-                            "s_track_rating", "desc", new MXMTurkey("playing", Priority.FOREGROUND));
+                        BaseApplication.getUserSession().searchTracks(context, model.artistId, false, 0, 5,
+                            "s_track_rating", "desc", new MXMTurkey("playing", RequestPriority.FOREGROUND));
                     AppHelper.removeInvalidItems(tracksRes.getList());
                     // Runs before posting, so observers get the list after the subclass has
                     // processed it.
@@ -254,14 +254,14 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
                 case 3:
                     // Fetches up to six related artists.
                     ArtistResponse relatedRes = BaseApplication.getUserSession()
-                        .getRelatedArtists(context, model.artistId, 0, 6, new MXMTurkey(Priority.FOREGROUND));
+                        .getArtistRelated(context, model.artistId, 0, 6, new MXMTurkey(RequestPriority.FOREGROUND));
                     model.setData(model.relatedArtists, relatedRes);
                     break;
                 case 4:
                     // Fetches up to ten crowd users.
                     CrowdUserHandler simRes =
-                        BaseApplication.getUserSession().getArtistCrowdUsers(context, model.artistId, 0, 10,
-                            new MXMTurkey(Priority.FOREGROUND));
+                        BaseApplication.getUserSession().getChartUsers(context, model.artistId, 0, 10,
+                            new MXMTurkey(RequestPriority.FOREGROUND));
                     model.setData(model.similarArtists, simRes);
                     break;
                 default:

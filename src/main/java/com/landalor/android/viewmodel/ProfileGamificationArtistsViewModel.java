@@ -12,17 +12,17 @@ import java.util.List;
 
 import app.ui.ArtistResponse;
 import app.ui.ArtistsSource;
-import app.ui.BaseModel;
-import app.ui.ModelProviders;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProvider;
 import app.ui.MxmApplication;
-import app.ui.ObservableValue;
-import app.ui.Priority;
+import android.arch.lifecycle.MutableLiveData;
+import app.ui.RequestPriority;
 
 /**
  * Artist list for one crowd user, fetched when the model is built and again on each refresh().
  */
 public class ProfileGamificationArtistsViewModel extends AndroidViewModel implements ArtistsSource {
-   private ObservableValue<List<MXMCoreArtist>> artistsData = new ObservableValue<>();
+   private MutableLiveData<List<MXMCoreArtist>> artistsData = new MutableLiveData<>();
    private MXMCrowdUser user;
 
    public ProfileGamificationArtistsViewModel(Application application, MXMCrowdUser user) {
@@ -38,8 +38,8 @@ public class ProfileGamificationArtistsViewModel extends AndroidViewModel implem
          @Override
          public void run() {
             // Asks for page 1 with up to 50 artists.
-            ArtistResponse response = MxmApplication.getUserSession().getUserArtists(getApplication(),
-               user.getUaid(), 1, 50, new MXMTurkey(Priority.REFRESH));
+            ArtistResponse response = MxmApplication.getUserSession().getArtistsChart(getApplication(),
+               user.getUaid(), 1, 50, new MXMTurkey(RequestPriority.REFRESH));
             // A null or failed response posts null, so observers see a null list instead of
             // keeping the previous one.
             List<MXMCoreArtist> artists =
@@ -55,7 +55,7 @@ public class ProfileGamificationArtistsViewModel extends AndroidViewModel implem
       return artistsData;
    }
 
-   public static class Factory extends ModelProviders.InstanceFactory {
+   public static class Factory extends ViewModelProvider.NewInstanceFactory {
       private final Application application;
       private final MXMCrowdUser user;
 
@@ -65,7 +65,7 @@ public class ProfileGamificationArtistsViewModel extends AndroidViewModel implem
       }
 
       @Override
-      public <T extends BaseModel> T create(Class<T> modelClass) {
+      public <T extends ViewModel> T create(Class<T> modelClass) {
          // Every model from this factory gets the same user.
          return (T) new ProfileGamificationArtistsViewModel(application, user);
       }

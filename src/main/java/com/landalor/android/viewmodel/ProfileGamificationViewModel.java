@@ -17,13 +17,13 @@ import com.landalor.android.model.MXMTurkey;
 import java.util.List;
 
 import app.ui.ArtistResponse;
-import app.ui.BaseModel;
+import android.arch.lifecycle.ViewModel;
 import app.ui.CrowdBadgeHandler;
 import app.ui.AppLogger;
-import app.ui.ModelProviders;
+import android.arch.lifecycle.ViewModelProvider;
 import app.ui.MxmApplication;
-import app.ui.ObservableValue;
-import app.ui.Priority;
+import android.arch.lifecycle.MutableLiveData;
+import app.ui.RequestPriority;
 import app.ui.WeakHandler;
 
 /**
@@ -31,9 +31,9 @@ import app.ui.WeakHandler;
  * for score updates and reloads.
  */
 public class ProfileGamificationViewModel extends AndroidViewModel {
-   private ObservableValue<MXMCrowdUser> userData = new ObservableValue<>();
-   private ObservableValue<List<MXMCoreArtist>> artistsData = new ObservableValue<>();
-   private ObservableValue<List<MXMCrowdBadge>> badgesData = new ObservableValue<>();
+   private MutableLiveData<MXMCrowdUser> userData = new MutableLiveData<>();
+   private MutableLiveData<List<MXMCoreArtist>> artistsData = new MutableLiveData<>();
+   private MutableLiveData<List<MXMCrowdBadge>> badgesData = new MutableLiveData<>();
    private ScoreReceiver receiver = new ScoreReceiver();
 
    private MXMCrowdUser user;
@@ -96,8 +96,8 @@ public class ProfileGamificationViewModel extends AndroidViewModel {
          @Override
          public void run() {
             // Asks for page 1 with up to 10 artists.
-            ArtistResponse response = MxmApplication.getUserSession().getUserArtists(getApplication(),
-               user.getUaid(), 1, 10, new MXMTurkey(Priority.REFRESH));
+            ArtistResponse response = MxmApplication.getUserSession().getArtistsChart(getApplication(),
+               user.getUaid(), 1, 10, new MXMTurkey(RequestPriority.REFRESH));
 
             if (response != null && response.getStatusCode().isSuccess()) {
                // A successful response that is not ready is fetched again 1000 ms later, for as
@@ -130,8 +130,8 @@ public class ProfileGamificationViewModel extends AndroidViewModel {
       ((MxmApplication) getApplication()).getNetworkExecutor().execute(new Runnable() {
          @Override
          public void run() {
-            CrowdBadgeHandler response = MxmApplication.getUserSession().getUserBadges(getApplication(),
-               user.getUaid(), new MXMTurkey(Priority.REFRESH));
+            CrowdBadgeHandler response = MxmApplication.getUserSession().getBadges(getApplication(),
+               user.getUaid(), new MXMTurkey(RequestPriority.REFRESH));
 
             if (response != null && response.getStatusCode().isSuccess()) {
                badgesData.postValue(response.getList());
@@ -183,7 +183,7 @@ public class ProfileGamificationViewModel extends AndroidViewModel {
       }
    }
 
-   public static class Factory extends ModelProviders.InstanceFactory {
+   public static class Factory extends ViewModelProvider.NewInstanceFactory {
       private final Application application;
       private final MXMCrowdUser user;
 
@@ -193,7 +193,7 @@ public class ProfileGamificationViewModel extends AndroidViewModel {
       }
 
       @Override
-      public <T extends BaseModel> T create(Class<T> modelClass) {
+      public <T extends ViewModel> T create(Class<T> modelClass) {
          return (T) new ProfileGamificationViewModel(application, user);
       }
    }

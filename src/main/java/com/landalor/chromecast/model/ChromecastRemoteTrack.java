@@ -18,6 +18,12 @@ public class ChromecastRemoteTrack implements Parcelable {
         this.artist = p.readString();
     }
 
+    public ChromecastRemoteTrack(final String uri, final String title, final String artist) {
+        this.uri = uri;
+        this.title = title;
+        this.artist = artist;
+    }
+
     public String getUri() {
         return uri;
     }

@@ -27,8 +27,8 @@ public class GCMApiRequest extends ApiRequest implements Parcelable
     public boolean needsUpdate(Context rContext)
     {
         return differsFrom("2", (String)ConfigManager.getValue("user_token"), GcmHelper.getAppVersionCode(rContext),
-                (Integer)MxmApplication.getPreferenceStore().get(33), (Integer)MxmApplication.getPreferenceStore().get(27),
-                (Integer)MxmApplication.getPreferenceStore().get(28), (Integer)MxmApplication.getPreferenceStore().get(29));
+                (Integer)MxmApplication.getPreferenceStore().getSetting(33), (Integer)MxmApplication.getPreferenceStore().getSetting(27),
+                (Integer)MxmApplication.getPreferenceStore().getSetting(28), (Integer)MxmApplication.getPreferenceStore().getSetting(29));
     }
 
     public boolean differsFrom(String pushVersion, String userToken, int appVersion, int lyricsTopEnabled, int lyricsNewEnabled,

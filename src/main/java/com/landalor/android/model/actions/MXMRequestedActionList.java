@@ -8,7 +8,7 @@ import com.landalor.android.model.MXMJsonObject;
 import java.util.ArrayList;
 
 import app.ui.AppLogger;
-import app.JSONUtils;
+import app.ui.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,11 +48,11 @@ public class MXMRequestedActionList extends MXMJsonObject {
 		if (obj == null)
 			return;
 
-		JSONArray actionsJSON = JSONUtils.optJSONArrayOrDefault(obj, "requested_actions_list", null);
+		JSONArray actionsJSON = JsonUtils.optJSONArrayOrDefault(obj, "requested_actions_list", null);
 		if (actionsJSON != null) {
 			for (int i = 0; i < actionsJSON.length(); i++) {
 				try {
-					MXMTrackAction action = new MXMTrackAction(JSONUtils.optJSONObject(actionsJSON.getJSONObject(i), "action"));
+					MXMTrackAction action = new MXMTrackAction(JsonUtils.optJSONObject(actionsJSON.getJSONObject(i), "action"));
 					actions.add(action);
 				} catch (JSONException e) {
 					AppLogger.errorWithThrowable(TAG, "requestedActionListJSON JSONException", e);

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.landalor.android.model.MXMJsonObject;
 
 import app.ui.AppLogger;
-import app.JSONUtils;
+import app.ui.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,12 +54,12 @@ public class MXMTrackAction extends MXMJsonObject {
 		if (obj == null)
 			return;
 
-		text = JSONUtils.optStringOrDefault(obj, "text", null);
-		helpText = JSONUtils.optStringOrDefault(obj, "help_text", null);
-		questionId = JSONUtils.optStringOrDefault(obj, "question_id", null);
-		singleAnswer = JSONUtils.optBoolean(obj, "single_answer");
-		typeIdList = new MXMTrackActionTypeIdList(JSONUtils.optJSONObject(obj, "type_id_list"));
-		skipIntro = JSONUtils.optBoolean(obj, "skip_intro");
+		text = JsonUtils.optStringOrDefault(obj, "text", null);
+		helpText = JsonUtils.optStringOrDefault(obj, "help_text", null);
+		questionId = JsonUtils.optStringOrDefault(obj, "question_id", null);
+		singleAnswer = JsonUtils.optBoolean(obj, "single_answer");
+		typeIdList = new MXMTrackActionTypeIdList(JsonUtils.optJSONObject(obj, "type_id_list"));
+		skipIntro = JsonUtils.optBoolean(obj, "skip_intro");
 
 	}
 

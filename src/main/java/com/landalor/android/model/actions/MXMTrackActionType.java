@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.landalor.android.model.MXMJsonObject;
 
 import app.ui.AppLogger;
-import app.JSONUtils;
+import app.ui.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,10 +51,10 @@ public class MXMTrackActionType extends MXMJsonObject {
 		if (obj == null)
 			return;
 
-		text = JSONUtils.optStringOrDefault(obj, "text", null);
-		imageUrl = JSONUtils.optStringOrDefault(obj, "image_url", null);
-		color = JSONUtils.optStringOrDefault(obj, "color", null);
-		instructions = JSONUtils.optStringOrDefault(obj, "instructions", null);
+		text = JsonUtils.optStringOrDefault(obj, "text", null);
+		imageUrl = JsonUtils.optStringOrDefault(obj, "image_url", null);
+		color = JsonUtils.optStringOrDefault(obj, "color", null);
+		instructions = JsonUtils.optStringOrDefault(obj, "instructions", null);
 
 	}
 

@@ -170,7 +170,7 @@ public class MXMCoreCredential implements Parcelable {
 			return !TextUtils.isEmpty(errorText);
 		}
 		if (error != null) {
-			return !error.isNone2();
+			return !error.isNone();
 		}
 		return false;
 	}

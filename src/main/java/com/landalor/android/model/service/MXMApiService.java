@@ -234,24 +234,24 @@ public class MXMApiService implements Parcelable {
 			json.put("streaming", this.streaming);
 			json.put("playlist", this.playlist);
 			json.put("locker", this.locker);
-			json.put("oauth_web_signin", this.oauthWebSignIn.toJSON());
+			json.put("oauth_web_signin", this.oauthWebSignIn.toJson());
 			json.put("type", this.type);
 			json.put("registration", this.registration);
 			if (this.musicId != null)
-				json.put("musicid", this.musicId.toJSON());
+				json.put("musicid", this.musicId.toJson());
 			if (this.fileId != null)
-				json.put("fileid", this.fileId.toJSON());
+				json.put("fileid", this.fileId.toJson());
 			json.put("coverart", this.coverArt);
 			if (this.floatingBubbles != null)
-				json.put("bubble", this.floatingBubbles.toJSON());
+				json.put("bubble", this.floatingBubbles.toJson());
 			if (this.appAds != null)
-				json.put("appads", this.appAds.toJSON());
+				json.put("appads", this.appAds.toJson());
 
 			// HashMap order is unspecified, so this array's order can differ from the list first
 			// read.
 			JSONArray cacheTimeouts = new JSONArray();
 			for (MXMServiceCache sc : this.cacheTimeouts.values())
-				cacheTimeouts.put(sc.toJSON());
+				cacheTimeouts.put(sc.toJson());
 			json.put("cache_timeout_list", cacheTimeouts);
 			json.put("weight", this.weight);
 			JSONObject configJson = new JSONObject();
@@ -264,7 +264,7 @@ public class MXMApiService implements Parcelable {
 			if (this.premiumMessages != null) {
 				for (MXMServicePremiumMessages spm : this.premiumMessages
 						.values())
-					premiummessages.put(spm.toJSON());
+					premiummessages.put(spm.toJson());
 				json.put("premiummessages", premiummessages);
 			}
 
@@ -275,13 +275,13 @@ public class MXMApiService implements Parcelable {
 			json.put("config_placement_list", configPlacementList);
 
 			if (this.trackActions != null) {
-				json.put("track_actions", this.trackActions.toJSON());
+				json.put("track_actions", this.trackActions.toJson());
 			}
 			if (this.events != null) {
 				json.put("mxmevents", this.events.toJSON());
 			}
 			if (this.lockscreen != null) {
-				json.put("lockscreen", this.lockscreen.toJSON());
+				json.put("lockscreen", this.lockscreen.toJson());
 			}
 		} catch (JSONException e) {
 			AppLogger.errorWithThrowable(MXMApiService.class.getSimpleName(),
@@ -302,6 +302,14 @@ public class MXMApiService implements Parcelable {
 
 	public String getName() {
 		return name;
+	}
+
+	/**
+	 * The config turns this service on for the user: it accepts registration or an OAuth
+	 * sign-in (the Google Now authorization starts only then).
+	 */
+	public boolean isEnabled() {
+		return registration || oauthApi;
 	}
 
 	public boolean isOauthApi() {
@@ -347,7 +355,7 @@ public class MXMApiService implements Parcelable {
 
 		if (cache == null)
 			cache = this.cacheTimeouts.get(new MXMServiceCacheScenario(
-					scenario.getType(), "default"));
+					scenario.getDatatype(), "default"));
 
 		if (cache == null)
 			cache = new MXMServiceCache("default", "default");

@@ -74,6 +74,16 @@ public class MXMServiceFileID implements Parcelable {
     return mode.equals("automatic");
   }
 
+  /** The file id lookup may be used: it is not switched off. */
+  public boolean isAvailable() {
+    return !isDisabled();
+  }
+
+  /** The lookup is offered but not required. */
+  public boolean isOptional() {
+    return "optional".equals(mode);
+  }
+
   public boolean isDisabled() {
     return mode.equals("disabled");
   }

@@ -801,6 +801,21 @@ public class MXMServiceFloatingBubbles implements Parcelable {
      *
      * @return true or false
      */
+    /**
+     * Whether the floating bubble is offered (the "enabled" key).
+     */
+    public boolean isEnabled() {
+        return bubblesEnabled;
+    }
+
+    /**
+     * Whether lyrics may be shown in the floating bubble: the config has no key of its own for
+     * them, so they follow the bubble's "enabled".
+     */
+    public boolean isLyricsAvailable() {
+        return bubblesEnabled;
+    }
+
     public boolean isDirectDealEnabled() {
         return directDealEnabled;
     }

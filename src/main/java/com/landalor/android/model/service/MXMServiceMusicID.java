@@ -14,6 +14,8 @@ public class MXMServiceMusicID implements Parcelable {
   private long    startDelayMs;
   private long    prerecordingMs;
   private boolean fromFloating;
+  private long    timeoutMs;
+  private boolean optional;
 
   public MXMServiceMusicID() {
     initFields();
@@ -51,6 +53,8 @@ public class MXMServiceMusicID implements Parcelable {
     startDelayMs = JsonUtils.optLongOrDefault(o, "start_delay_ms", 0L);
     prerecordingMs = JsonUtils.optLongOrDefault(o, "prerecording_ms", 0L);
     fromFloating = JsonUtils.optBooleanOrDefault(o, "from_floating", false);
+    timeoutMs = JsonUtils.optLongOrDefault(o, "timeout", timeoutMs);
+    optional = JsonUtils.optBooleanOrDefault(o, "optional", optional);
   }
 
   public JSONObject toJson() {
@@ -64,6 +68,29 @@ public class MXMServiceMusicID implements Parcelable {
       e.printStackTrace();
     }
     return o;
+  }
+
+  /** Music ID can be used: the service offers it. */
+  public boolean isAvailable() {
+    return enabled;
+  }
+
+  /** How long a recognition may take, in milliseconds (the "timeout" key). */
+  public long getTimeout() {
+    return timeoutMs;
+  }
+
+  public void setTimeout(long timeoutMs) {
+    this.timeoutMs = timeoutMs;
+  }
+
+  /** The user may do without music ID (the "optional" key). */
+  public boolean isOptional() {
+    return optional;
+  }
+
+  public void setOptional(boolean optional) {
+    this.optional = optional;
   }
 
   public boolean isEnabled() {

@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 import app.ui.JsonUtils;
 import app.ui.AppLogger;
-import app.ServiceRegistry;
+import app.ui.ConfigManager;
 import app.ui.ServiceType;
 
 import org.json.JSONException;
@@ -63,7 +63,7 @@ public class MXMServicePremiumMessages extends MXMJsonObject {
    */
   public static MXMServicePremiumMessages fetch(String callerType) {
     if (!cache.containsKey(callerType)) {
-      MXMApiService service = ServiceRegistry.getService(ServiceType.PREMIUM_MESSAGES);
+      MXMApiService service = ConfigManager.getService(ServiceType.PREMIUM_MESSAGES);
       if (service != null) {
         cache.put(callerType, service.getPremiumMessages(callerType));
       }
@@ -247,6 +247,11 @@ public class MXMServicePremiumMessages extends MXMJsonObject {
     static String storeImage = "store_image";
     static String productId = "product_id";
     static String discountPercentage = "discount_percentage";
+  }
+
+  /** The caller type these messages are for (the "cluster_name" key); premium messages are looked up by it. */
+  public String getKey() {
+    return clusterName;
   }
 
   public String getStoreImage() {

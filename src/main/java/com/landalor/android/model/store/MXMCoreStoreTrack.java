@@ -19,6 +19,10 @@ public class MXMCoreStoreTrack extends AbstractStub implements Parcelable {
         this.url = url;
     }
 
+    public String getUrl() {
+        return url;
+    }
+
     public String getAudioPreview() {
         return audioPreview;
     }

@@ -34,7 +34,7 @@ public class MXMCoreSyncMetadata implements Parcelable {
     public static void loadCopyright( Context context ) {
 
         if( copyright == null ) {
-            copyright = context.getResources().getString( ResourceIds.string.mxm_default_copyright );
+            copyright = context.getResources().getString( ResourceIds.StringIds.mxm_default_copyright );
         }
     }
 

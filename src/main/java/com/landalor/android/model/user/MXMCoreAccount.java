@@ -135,7 +135,7 @@ public class MXMCoreAccount implements Parcelable {
 
 		// When several tokens share a service, the first one in the list wins.
 		for (MXMCoreOauthToken token : oauthTokens) {
-			if (token.getToken().getService().equals(service)) {
+			if (token.getToken().getServiceType().equals(service)) {
 				return token;
 			}
 		}

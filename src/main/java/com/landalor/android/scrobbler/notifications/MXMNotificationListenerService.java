@@ -361,7 +361,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             }
 
             if (Build.VERSION.SDK_INT >= 21) {
-                LockscreenNotificationListener.init();
+                LockscreenNotificationListener.createInstance();
             }
 
             if (Build.VERSION.SDK_INT >= 21) {
@@ -643,7 +643,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
         putNotifications(this, intent, sbns);
 
         // send last valid MediaController status
-        TrackInfo song = LockscreenNotificationListener.getInstance().getCurrentTrack();
+        TrackInfo song = LockscreenNotificationListener.getInstance().getTrackInfo();
 
         if (song != null) {
             if (mediaHandler.isSessionActive(song.getSource()) && LockscreenService.isValidMediaController(this, song)) {
@@ -918,7 +918,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             this.flags = sbn.getNotification().flags;
             this.visibility = ViewUtils.isApiAtLeast(21) ? sbn.getNotification().visibility : Notification.VISIBILITY_PUBLIC;
             this.contentIntent = sbn.getNotification().contentIntent;
-            this.mediaNotification = LockscreenNotificationListener.getInstance().isMediaNotification(sbn);
+            this.mediaNotification = LockscreenNotificationListener.getInstance().matchesMetadataTitle(sbn);
         }
 
         NotificationMessage(Parcel in) {

@@ -43,27 +43,27 @@ import java.util.ArrayList;
 
 import app.ui.AlbumArtLoader;
 import app.ui.AnalyticsHelper;
-import app.ColorUtils;
-import app.CreatePlaylistActivity;
+import app.ui.ColorUtils;
+import app.ui.CreatePlaylistActivity;
 import app.ui.DeleteItemsActivity;
 import app.ui.DeleteTracksActivity;
 import app.ui.AppLogger;
 import app.ui.FixMetadataActivity;
-import app.ui.FragmentTransaction;
-import app.HeaderScrollHelper;
+import android.support.v4.app.FragmentTransaction;
+import app.ui.HeaderScrollListener;
 import app.ui.LongValues;
-import app.MediaLibrary;
+import app.ui.MyMusicCache;
 import app.ui.MediaPlaybackService2;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
 import app.ui.R;
-import app.RenameActivity;
+import app.ui.RenameActivity;
 import app.ui.SdCardUtils;
 import app.ui.SpotifyHelper;
 import app.ui.SpotifyHelper2;
 import app.ui.StreamingManager;
 import app.ui.StringHelper;
-import app.ui.SupportFragmentManager;
+import android.support.v4.app.FragmentManager;
 import app.ui.ToolbarUtils;
 import app.ui.TypefaceHelper;
 import app.ui.ViewUtils;
@@ -76,7 +76,7 @@ import app.ui.WeekSelectorActivity;
  * service so the now-playing queue can be counted.
  */
 public class AlbumDetailFragment extends AlbumHeaderListFragment implements ServiceConnection {
-    private HeaderScrollHelper headerHelper;
+    private HeaderScrollListener headerHelper;
     private View contextAnchorView;
     private TextView titleView;
     private TextView songCountView;
@@ -147,15 +147,15 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
     @Override
     public void ensureContentView() {
         super.ensureContentView();
-        titleView = (TextView) rootView.findViewById(R.id.line1);
-        releaseDateView = (TextView) rootView.findViewById(R.id.line3);
+        titleView = (TextView) headerRoot.findViewById(R.id.line1);
+        releaseDateView = (TextView) headerRoot.findViewById(R.id.line3);
         if (releaseDateView != null)
             releaseDateView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_LIGHT.getTypeface(getActivity()));
-        songCountView = (TextView) rootView.findViewById(R.id.line0);
+        songCountView = (TextView) headerRoot.findViewById(R.id.line0);
         // onMenuPrepared compares against this view to decide between the header menu and the
         // child's menu.
         contextAnchorView = titleView;
-        messageView = (TextView) rootView.findViewById(R.id.line2);
+        messageView = (TextView) headerRoot.findViewById(R.id.line2);
         setupTrackFragment();
     }
 
@@ -244,7 +244,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
                         trackCount = -1;
                     }
                     updateHeader();
-                    MediaLibrary.queryAll();
+                    MyMusicCache.queryAll();
                 }
                 break;
             case 9:
@@ -369,8 +369,8 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
             messageView.setText(getResources().getString(id));
             messageView.setVisibility(View.VISIBLE);
         }
-        if (rootView != null){
-            rootView.findViewById(R.id.spotify_logo).setVisibility(spotifyLogo ? View.VISIBLE : View.GONE);
+        if (headerRoot != null){
+            headerRoot.findViewById(R.id.spotify_logo).setVisibility(spotifyLogo ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -487,8 +487,8 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
                 onPopupMenuRequested(contextAnchorView, -1);
             }
         };
-        rootView.setOnClickListener(onHeadClick);
-        View touchableHeader = rootView.findViewById(R.id.fragment_album_detail_header_touchable);
+        headerRoot.setOnClickListener(onHeadClick);
+        View touchableHeader = headerRoot.findViewById(R.id.fragment_album_detail_header_touchable);
         if (touchableHeader != null) {
             touchableHeader.setOnClickListener(onHeadClick);
         }
@@ -596,7 +596,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
                                         // without filtering.
                                         int size = albumIcon.getHeight();
                                         for (long albumId : albumIds) {
-                                            bitmaps[count++] = Bitmap.createScaledBitmap(SpotifyHelper.getAlbumArtBitmap(getActivity(), LongValues.invalidValue(), albumId, size / 2, size / 2), size / 2, size / 2, false);
+                                            bitmaps[count++] = Bitmap.createScaledBitmap(SpotifyHelper.getArtworkBitmap(getActivity(), LongValues.invalidValue(), albumId, true, size / 2, size / 2), size / 2, size / 2, false);
                                         }
                                         // The composite uses the bitmap config of the first tile.
                                         albumBitmap = Bitmap.createBitmap(size, size, bitmaps[0].getConfig());
@@ -801,7 +801,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
         int count;
         if (playlistId != null) {
             if (playlistId.equals("recentlyadded")) {
-                int numWeeks = (SpotifyHelper.getIntSetting(getActivity(),
+                int numWeeks = (SpotifyHelper.loadInt(getActivity(),
                         "numweeks",
                         2));
                 // DATE_ADDED is in seconds, so the window is counted in seconds. The default of 2
@@ -814,7 +814,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
                 String where = MediaStore.MediaColumns.DATE_ADDED + ">" +
                         (System.currentTimeMillis() / 1000 - seconds)
                         + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=1";
-                Cursor cursor = SpotifyHelper.queryAudio(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                Cursor cursor = SpotifyHelper.query(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         cols, where, null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
                 if (cursor == null || cursor.getCount() == 0) {
                     if (showErrorMessage) {
@@ -827,7 +827,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
             } else if (playlistId.equals("podcast") || playlistId.equals("podcasts")) {
                 String[] cols = new String[]{MediaStore.Audio.Media._ID};
                 final String where = MediaStore.Audio.Media.IS_PODCAST + "=1";
-                final Cursor cursor = SpotifyHelper.queryAudio(getActivity(),
+                final Cursor cursor = SpotifyHelper.query(getActivity(),
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cols, where, null,
                         MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
                 if (cursor == null || cursor.getCount() <= 0) {
@@ -916,7 +916,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
             setSongCount(trackCount);
         else {
             if (getActivity() != null) {
-                SupportFragmentManager fm = getActivity().getSupportFragmentManager();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 if (fm.getBackStackEntryCount() > 0) {
                     fm.popBackStack();
                 } else {
@@ -980,11 +980,11 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
                 return true;
             } else if (menuIdBase + 15 == item.getItemId()) {
                 list = getTrackIds();
-                SpotifyHelper.queueTracks(getActivity(), list, 2);
+                SpotifyHelper.playNext(getActivity(), list, 2);
                 return true;
             } else if (menuIdBase + 14 == item.getItemId()) {
                 list = getTrackIds();
-                SpotifyHelper.enqueueTracks(getActivity(), list);
+                SpotifyHelper.addToQueue(getActivity(), list);
                 return true;
             } else if (menuIdBase + 3 == item.getItemId()) {
                 final Intent createIntent = new Intent();
@@ -1008,7 +1008,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
                 // This local playlistId shadows the field. It is the target playlist from the
                 // item's intent, and defaults to 0.
                 final long playlistId = item.getIntent().getLongExtra("playlist", 0);
-                SpotifyHelper.addTracksToPlaylist(getActivity(), list, playlistId);
+                SpotifyHelper.addToPlaylist(getActivity(), list, playlistId);
                 return true;
             } else if (menuIdBase + 9 == item.getItemId()) {
                 if (albumId != null && !StringHelper.isBlank(albumId))

@@ -35,7 +35,7 @@ import app.ui.EqualizerVisualizer;
 import app.ui.InappHelper;
 import app.ui.KnobView;
 import app.ui.StringHelper;
-import app.ui.ToggleCheckBox;
+import android.support.v7.widget.SwitchCompat;
 import app.ui.TypefaceHelper;
 import app.ui.VerticalSeekBar;
 import app.ui.ViewUtils;
@@ -65,7 +65,7 @@ public class EqualizerFragment extends MXMFragment {
 	protected EqualizerVisualizer visualizer;
 	protected ViewGroup visualizerLayout;
 	protected boolean restarted;
-	protected ToggleCheckBox enableToggle;
+	protected SwitchCompat enableToggle;
 	protected BandHolder[] seekBarHolders;
 	protected KnobView bassBoostKnob;
 	protected KnobView threeDKnob;
@@ -251,7 +251,7 @@ public class EqualizerFragment extends MXMFragment {
 		// The themed context gives the toggle the switch style.
 		Context context = new ContextThemeWrapper(getActivity(),
 				R.style.MXMSwitchTheme);
-		enableToggle = new ToggleCheckBox(context);
+		enableToggle = new SwitchCompat(context);
 		enableToggle.setChecked(audioManager.isEnabled());
 		enableToggle.setOnCheckedChangeListener(new BypassCheckListener());
 		// The toggle, the preset controls, the knobs and the band bars react only when
@@ -688,7 +688,7 @@ public class EqualizerFragment extends MXMFragment {
 					// Equalizers are enabled when at least one band is
 					// moved. Update
 					// enable toggle accordingly
-					audioManager.setEnabled2(true);
+					audioManager.setEnabled(true);
 					updateToggle();
 				} catch (RuntimeException e) {
 					restartActivity();
@@ -743,10 +743,10 @@ public class EqualizerFragment extends MXMFragment {
 				if (isChecked) {
 					// Turning the effect on also restores its settings. Turning it off only
 					// disables it.
-					audioManager.setEnabled2(true);
+					audioManager.setEnabled(true);
 					audioManager.restore();
 				} else {
-					audioManager.setEnabled2(false);
+					audioManager.setEnabled(false);
 				}
 				// The control is read again from the manager after every toggle, so later calls
 				// use what the manager now returns.
@@ -806,7 +806,7 @@ public class EqualizerFragment extends MXMFragment {
 									audioManager.getCurrentPreset());
 
 					builder.setMessage(deleteMessage);
-					builder.setBody(R.string.fragment_equalizer_delete_preset_body);
+					builder.setMessage(R.string.fragment_equalizer_delete_preset_body);
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -926,9 +926,9 @@ public class EqualizerFragment extends MXMFragment {
 				// Here which is the list position. It indexes getPresetNames() in the same order
 				// the list was built from. If enabling fails, the method returns before refreshing
 				// the views or dismissing the dialog.
-				audioManager.usePreset2(audioManager.getPresetNames()[which]);
+				audioManager.usePreset(audioManager.getPresetNames()[which]);
 				try {
-					audioManager.setEnabled2(true);
+					audioManager.setEnabled(true);
 				} catch (AudioEffectManager.EqualizerInitException e) {
 					return;
 				} catch (AudioEffectManager.NotInitializedException e) {

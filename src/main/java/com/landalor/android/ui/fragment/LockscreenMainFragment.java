@@ -24,11 +24,11 @@ import app.ui.AccountManager2;
 import app.ui.AccountType;
 import app.ui.AppLauncher;
 import app.ui.CircleTransformOptions;
-import app.ColorUtils;
-import app.ui.ImageRequest;
+import app.ui.ColorUtils;
+import com.squareup.picasso.RequestCreator;
 import app.ui.LetterAvatarDrawable;
 import app.ui.LoginActivity;
-import app.LyrifyHelper;
+import app.ui.AppLauncher;
 import app.ui.MXMLogoutActivity;
 import app.ui.MxmApplication;
 import app.ui.SupportReportHelper;
@@ -113,10 +113,10 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
         ViewGroup lyrifyWidget = (ViewGroup) getContentView().findViewById(R.id.lyrify_widget);
         // The promo card appears only when Lyrify is missing, and only then does its label get a
         // click handler.
-        if (LyrifyHelper.isLyrifyInstalled(getContext())) {
+        if (AppLauncher.isLyrifyInstalled(getContext())) {
             lyrifyWidget.setVisibility(View.GONE);
         } else {
-            ViewUtils.setBackground(lyrifyWidget, ViewUtils.createCardBackground(
+            ViewUtils.setBackground(lyrifyWidget, ViewUtils.createFilledRoundRect(
                     getContext(), ColorUtils.getColor(getContext(), R.color.white), ViewUtils.dpToPx(4.0F, getContext())));
             TextView lyrifyLabel = (TextView) lyrifyWidget.findViewById(R.id.lyrify_label);
             lyrifyLabel.setOnClickListener(clickHandler);
@@ -134,12 +134,12 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
     }
 
     @Override
-    protected boolean isSupported() {
+    public boolean isSupported() {
         return false;
     }
 
     @Override
-    protected void refreshState() {
+    public void refreshState() {
         super.refreshState();
 
         clearGeneralErrorViews();
@@ -184,7 +184,7 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
             // something.
             avatarView.setImageDrawable(fallbackDrawable);
 
-            ImageRequest imageRequester = null;
+            RequestCreator imageRequester = null;
             // Non-MXM accounts with a URL load it. MXM accounts keep the initials and cancel any
             // pending load, so a request started earlier cannot replace them. Everything else
             // loads the bundled default.
@@ -237,7 +237,7 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
                 AppLauncher.openUrl(getContext(), "https://forum.example/category/127/lyrics-lockscreen-for-android");
             } else if (viewId == R.id.about_label) {
                 // Opens this app's own package.
-                AppLauncher.openPackage(getActivity(), MxmApplication.getPackageName());
+                AppLauncher.openPackage(getActivity(), MxmApplication.getPackageName3());
             }
         }
     }

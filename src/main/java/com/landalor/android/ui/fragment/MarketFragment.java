@@ -51,20 +51,20 @@ import java.util.regex.Pattern;
 import app.ui.AccountManager2;
 import app.ui.AnalyticsHelper;
 import app.ui.AudioEffectManager;
-import app.ui.BasePagerAdapter;
-import app.BillingHelper;
+import android.support.v4.view.PagerAdapter;
+import app.ui.BillingHelper;
 import app.ui.BillingResult;
-import app.ui.BranchSession;
-import app.ColorUtils;
+import io.branch.referral.Branch;
+import app.ui.ColorUtils;
 import app.ui.ConfigManager;
-import app.ui.CoverArtCallback;
+import com.squareup.picasso.Callback;
 import app.ui.InappHelper;
 import app.ui.Inventory;
 import app.ui.LoginActivity;
 import app.ui.AppLogger;
 import app.ui.MarketActivity;
 import app.ui.MxmActivity;
-import app.MxmAlertDialog;
+import android.support.v7.app.AlertDialog;
 import app.ui.MxmApplication;
 import app.ui.NetworkUtils2;
 import app.ui.ObservableScrollView;
@@ -77,6 +77,7 @@ import app.ui.SwipeableViewPager;
 import app.ui.ToolbarUtils;
 import app.ui.TypefaceHelper;
 import app.ui.ViewUtils;
+import app.ui.AndroidUtils;
 
 public class MarketFragment extends MXMFragment {
     public static final String EXTRA_OPEN_MENU = MarketFragment.class.getCanonicalName() + ".EXTRA_OPEN_MENU";
@@ -324,7 +325,7 @@ public class MarketFragment extends MXMFragment {
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppLogger.debug(getTAG(), "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         // After onPause the helper is gone, so results arriving later are dropped.
         if (billingHelper == null) {
@@ -334,7 +335,7 @@ public class MarketFragment extends MXMFragment {
         // Pass on the activity result to the helper for handling
         if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             // not handled by the helper, so pass it on
-            super.onActivityResult2(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         } else {
             AppLogger.debug(getTAG(), "onActivityResult handled by IABUtil.");
         }
@@ -411,7 +412,7 @@ public class MarketFragment extends MXMFragment {
         // The status-bar strip is added only on phones with translucent decor, and not inside
         // SettingsActivity. Its height is the action bar plus the status bar when that is
         // transparent. It starts invisible, and applyScrollOffset sets its alpha.
-        if (ViewUtils.isTranslucentDecorSupported(getContext()) && !ViewUtils.isTablet(getContext()) && !(getActivity() instanceof SettingsActivity)) {
+        if (ViewUtils.isTranslucentDecorSupported(getContext()) && !AndroidUtils.isTablet(getContext()) && !(getActivity() instanceof SettingsActivity)) {
             statusBarPlaceholder = new View(getContext());
             statusBarPlaceholder.setAlpha(0);
             statusBarPlaceholder.setBackgroundColor(PremiumPrompt.getPrimaryColor(getContext()));
@@ -433,7 +434,7 @@ public class MarketFragment extends MXMFragment {
         if (ViewUtils.isPortrait(getContext())) {
             // In portrait the star background is capped at 25% of the screen height on tablets and
             // 35% on phones. A 1920 px phone screen gives 672.
-            float factor = ViewUtils.isTablet(getContext()) ? 0.25f : 0.35f;
+            float factor = AndroidUtils.isTablet(getContext()) ? 0.25f : 0.35f;
             headerBg.setMaxHeight((int) (ViewUtils.getScreenHeight(getContext()) * factor));
         }
 
@@ -444,7 +445,7 @@ public class MarketFragment extends MXMFragment {
         if (NetworkUtils2.isNetworkConnected(getContext())
                 && PremiumPrompt.isBannerEnabled(getContext())
                 && PremiumPrompt.getPremiumSubtitle() != null) {
-            CoverArtCallback callback = new CoverArtCallback() {
+            Callback callback = new Callback() {
                 @Override
                 public void onSuccess() {
                     headerBgLayout.setBackgroundColor(PremiumPrompt.getPrimaryColor(getContext()));
@@ -456,9 +457,9 @@ public class MarketFragment extends MXMFragment {
             };
 
             Picasso.with(getActivity()).load(PremiumPrompt.getPremiumSubtitle())
-                    .ॱ(R.drawable.fragment_market_icon)
-                    .ˊ()
-                    .ˏ()
+                    .placeholder(R.drawable.fragment_market_icon)
+                    .fit()
+                    .centerCrop()
                     .into(headerIcon, callback);
         }
 
@@ -952,7 +953,7 @@ public class MarketFragment extends MXMFragment {
         AppLogger.info(getTAG(), helpUrl);
         final Uri helpUri = Uri.parse(helpUrl);
         AppLogger.info(getTAG(), "helpUri -> "+helpUri);
-        MxmAlertDialog.AlertDialogBuilder dialogBuilder = new MxmAlertDialog.AlertDialogBuilder(getActivity());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         // The dialog is not cancelable, and both buttons finish the activity.
         dialogBuilder.setTitle(titleId)
                 .setMessage(messageId)
@@ -1043,7 +1044,7 @@ public class MarketFragment extends MXMFragment {
         }
 
         @Override
-        public void onInventoryQueried(BillingResult result, Inventory inventory) {
+        public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
             Log.d(getTAG(), "Query inventory finished.");
 
             Collection<SkuDetails> allSkus = InappHelper.getAllSkuDetails();
@@ -1171,7 +1172,7 @@ public class MarketFragment extends MXMFragment {
         }
 
 
-        BranchSession branch = BranchSession.getInstance(getActivity());
+        Branch branch = Branch.getInstance(getActivity());
         branch.logEvent("Purchased");
 
     }
@@ -1471,7 +1472,7 @@ public class MarketFragment extends MXMFragment {
         }
     }
 
-    public class PremiumPagerAdapter extends BasePagerAdapter {
+    public class PremiumPagerAdapter extends PagerAdapter {
         private final int[] tabIds = {
                 R.string.sidebar_market
         };

@@ -42,13 +42,13 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.AccountManager;
-import app.AlertDialogCompat.AlertDialogBuilder;
+import app.ui.AccountManager2;
+import app.ui.DialogBuilder.AlertDialogBuilder;
 import app.ui.AnalyticsHelper;
-import app.ui.BasePagerAdapter;
-import app.BillingHelper;
+import android.support.v4.view.PagerAdapter;
+import app.ui.BillingHelper;
 import app.ui.BillingResult;
-import app.ColorUtils;
+import app.ui.ColorUtils;
 import app.ui.ConfigManager;
 import app.ui.InappHelper;
 import app.ui.Inventory;
@@ -56,13 +56,13 @@ import app.ui.LoginActivity;
 import app.ui.LoginActivity.DialogType;
 import app.ui.AppLogger;
 import app.ui.MxmApplication;
-import app.NetworkUtils;
+import app.ui.NetworkUtils2;
 import app.ui.PremiumPrompt;
 import app.ui.R;
 import app.ui.ReceiptService;
 import app.ui.RoundedButtonDrawable;
-import app.StoreEvents.StoreContext;
-import app.StoreEvents.StoreSource;
+import app.ui.StoreActivity.StoreContext;
+import app.ui.StoreActivity.StoreSource;
 import app.ui.UiUtils;
 import app.ui.ViewUtils;
 
@@ -211,7 +211,7 @@ public class StoreFragment extends MXMFragment {
     }
 
     @Override
-    public void onActivityResult3(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         AppLogger.debug(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," +
                 data);
@@ -227,7 +227,7 @@ public class StoreFragment extends MXMFragment {
                 return;
 
             if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
-                super.onActivityResult3(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
             } else {
                 AppLogger.debug(getTAG(), "onActivityResult handled by IABUtil.");
             }
@@ -281,7 +281,7 @@ public class StoreFragment extends MXMFragment {
 
         // The menu was cleared above, so without a selected account it stays empty. invalidateMenu
         // on a config change runs this again.
-        if(!AccountManager.hasSelectedAccount(getActivity()))
+        if(!AccountManager2.hasSelectedAccount(getActivity()))
             return;
 
         inflater.inflate(R.menu.menu_market, menu);
@@ -316,7 +316,7 @@ public class StoreFragment extends MXMFragment {
 
     private void updateState(Integer overrideType) {
 
-        if(getActivity() == null || !isAttached())
+        if(getActivity() == null || !isAdded())
             return;
 
         // 0: purchase options, 1: already purchased, 2: upgrade, 3: purchase completed
@@ -755,7 +755,7 @@ public class StoreFragment extends MXMFragment {
         if(getActivity() == null)
             return;
 
-        if(NetworkUtils.isNetworkConnected(getActivity())) {
+        if(NetworkUtils2.isNetworkConnected(getActivity())) {
             // restored records whether a restore started, so that the receipt broadcasts can react
             // to it.
             restored = ReceiptService.restoreReceipt(getActivity());
@@ -870,10 +870,19 @@ public class StoreFragment extends MXMFragment {
         return original;
     }
 
+    /**
+     * Back from the sign-in that a purchase needed: the menu and the offer are shown again for the
+     * signed-in user, who can then buy.
+     */
+    private void completePurchaseFlow() {
+        invalidateMenu();
+        clearGeneralErrorViews();
+    }
+
     private void launchPurchase(SkuDetails skuDetails) {
 
         // Without a selected account, the user is sent to log in instead of buying.
-        if(AccountManager.hasSelectedAccount(getActivity())) {
+        if(AccountManager2.hasSelectedAccount(getActivity())) {
 
             if(skuDetails == null)
                 return;
@@ -982,10 +991,10 @@ public class StoreFragment extends MXMFragment {
     }
 
     // Purchase finished
-    class PurchaseListener implements BillingHelper.PurchaseCallback {
+    class PurchaseListener implements BillingHelper.PurchaseFinishedListener {
 
         @Override
-        public void onIabPurchaseFinished(BillingResult result, Purchase info) {
+        public void onPurchaseFinished(BillingResult result, Purchase info) {
             if (result.isFailure()) {
                 AppLogger.error(TAG, "Error purchasing: " + result);
 
@@ -1151,7 +1160,7 @@ public class StoreFragment extends MXMFragment {
         }
     }
 
-    static class StorePagerAdapter extends BasePagerAdapter {
+    static class StorePagerAdapter extends PagerAdapter {
 
         ArrayList<Integer> pageTypes;
 

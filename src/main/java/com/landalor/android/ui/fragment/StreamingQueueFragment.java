@@ -35,7 +35,7 @@ import app.ui.AppLogger;
 import app.ui.MediaPlaybackService2;
 import app.ui.MxmActivity;
 import app.ui.ReorderController;
-import app.ReorderItemView;
+import app.ui.ReorderItemView;
 import app.ui.SpotifyHelper;
 import app.ui.TypefaceHelper;
 
@@ -90,7 +90,7 @@ public class StreamingQueueFragment extends MXMFragment {
 		trackList.setCacheColorHint(0);
 		trackList.setDragEnabled(true);
 		trackList.setDivider(null);
-		setTitleRes(R.color.mxm_text_main);
+		setGeneralErrorTextColor(R.color.mxm_text_main);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class StreamingQueueFragment extends MXMFragment {
 			return;
 
 		try {
-			queueService.swapTracks(fromPos, toPos);
+			queueService.moveQueueItem(fromPos, toPos);
 			pendingRefresh = true;
 			updateQueue(true, false);
 		} catch (Exception e) {
@@ -262,7 +262,7 @@ public class StreamingQueueFragment extends MXMFragment {
 		}
 
 		try {
-			int cur = queueService.moveQueueItem(pos, pos);
+			int cur = queueService.removeTracks(pos, pos);
 
 			// Zero means nothing was removed. Otherwise the list is rebuilt, a one-track toast is
 			// shown, and the host closes once the queue is empty.
@@ -293,7 +293,7 @@ public class StreamingQueueFragment extends MXMFragment {
 	}
 
 	@Override
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (hasContentView() == false)
 			return false;
 
@@ -326,8 +326,8 @@ public class StreamingQueueFragment extends MXMFragment {
 
 			// A queue service from SpotifyHelper replaces the bound binder whenever one exists and
 			// differs.
-			if (queueService != SpotifyHelper.getQueueService() && SpotifyHelper.getQueueService() != null) {
-				queueService = SpotifyHelper.getQueueService();
+			if (queueService != SpotifyHelper.getService() && SpotifyHelper.getService() != null) {
+				queueService = SpotifyHelper.getService();
 			}
 
 			updateQueue(true, false);

@@ -308,7 +308,7 @@ public class VideoFragment extends MXMFragment {
     private CastStatusListener                 castStatusListener      = new CastStatusListener() {
 
         @Override
-        public void onMediaLoaded() {
+        public void onTrackStarted() {
             setControlsEnabled(true);
             setPlayPauseIcon(true);
             loadingProgress.setVisibility(View.INVISIBLE);
@@ -320,22 +320,22 @@ public class VideoFragment extends MXMFragment {
         }
 
         @Override
-        public void onRemoteTrackChanged(final ChromecastRemoteTrack track) {
+        public void onTrackChanged(final ChromecastRemoteTrack track) {
             if (track == null) {
                 return;
             }
-            setTitleAndArtist(track.getTrackName(), track.getArtistName());
+            setTitleAndArtist(track.getTitle(), track.getArtist());
             loadBackgroundImage(track.getCoverUrl());
         }
 
         @Override
-        public void onPlayerStateChanged(final int state) {
+        public void onPlayerStatusChanged(final int state) {
             // The pause icon is shown only for remote state 2.
             setPlayPauseIcon(state == 2);
         }
 
         @Override
-        public void onConnectionStateChanged(final int state) {
+        public void onConnectionStatusChanged(final int state) {
             // State 1 releases the local player and hides the lyrics and video. States 0 and 2
             // hand the current model track back to playlistListener.
             switch (state) {
@@ -397,7 +397,7 @@ public class VideoFragment extends MXMFragment {
         // The top margin clears the toolbar and an extra spacing dimension, plus the status bar
         // when it is transparent. For example, 16 + 56 + 24 = 96 px.
         topMarginPx = getResources().getDimensionPixelSize(R.dimen.fragment_video_additional_top_margin)
-                + ToolbarUtils.getToolbarHeight(getHostActivity());
+                + ToolbarUtils.getActionBarSize(getHostActivity());
         if (getHostActivity().isStatusBarTransparent()) {
             topMarginPx += ViewUtils.getStatusBarHeight(getHostActivity());
         }
@@ -669,7 +669,7 @@ public class VideoFragment extends MXMFragment {
         if (ViewUtils.isTabletLayout(getActivity())) {
             isTablet = true;
         }
-        return new MXMFragment.ContentViewBuilder().withContentView(rootLayout).build(getActivity(), container);
+        return new MXMFragment.Builder().withContentView(rootLayout).build(getActivity(), container);
     }
 
     private void clearGeneralErrorViews() {
@@ -893,7 +893,7 @@ public class VideoFragment extends MXMFragment {
     public void clearContentView() {
         super.clearContentView();
         // Releases the lyrics controller initialized in ensureContentView.
-        lyricsManager.release();
+        lyricsManager.dispose();
     }
 
     @Override
@@ -1063,7 +1063,7 @@ public class VideoFragment extends MXMFragment {
                 rootLayout.invalidate();
                 rootLayout.requestLayout();
 
-                if (lyricsDialog != null && (lyricsDialog.isLandscapeMode() || lyricsDialog.isPortraitMode())) {
+                if (lyricsDialog != null && lyricsDialog.isAdded()) {
                     clearSystemUiListener(lyricsDialog.getDialog().getWindow());
                     lyricsDialog.dismiss();
                     lyricsDialog = null;
@@ -1318,7 +1318,7 @@ public class VideoFragment extends MXMFragment {
             if (currentModelTrack != null
                     && currentModelTrack.getTrack() != null
                     && currentModelTrack.getTrack().getVideo() != null) {
-                videoId = currentModelTrack.getTrack().getVideo().getVideoId();
+                videoId = currentModelTrack.getTrack().getVideo().getVideoIdentifier();
             } else {
                 videoId = null;
                 showMissingVideo();
@@ -1346,7 +1346,7 @@ public class VideoFragment extends MXMFragment {
                         // and the player or its listener is still missing.
                         if (youTubePlayer != null && playerInitListener != null || youTubeFragment == null) {
                             if (currentModelTrack != null && youTubePlayer != null) {
-                                youTubePlayer.loadVideo(currentModelTrack.getTrack().getVideo().getVideoId());
+                                youTubePlayer.loadVideo(currentModelTrack.getTrack().getVideo().getVideoIdentifier());
                             }
                         } else {
                             youTubeFragment.initialize(MxmApplication.isClickFree() ? youtubeApiKeyBackup : youtubeApiKey, playerInitListener = new PlayerInitListener());
@@ -1456,7 +1456,6 @@ public class VideoFragment extends MXMFragment {
             }
         }
 
-        @Override
         public void onDeleteComplete(final int token, final Object cookie, final int result) {
             // Ignored
         }
@@ -1931,8 +1930,8 @@ public class VideoFragment extends MXMFragment {
             playbackService = MediaPlaybackService2.Stub.asInterface(service);
             // A Spotify service, when present, replaces the bound service. The queue and current
             // track are then pushed to whichever one is kept.
-            if (playbackService != SpotifyHelper.getSpotifyService() && SpotifyHelper.getSpotifyService() != null) {
-                playbackService = SpotifyHelper.getSpotifyService();
+            if (playbackService != SpotifyHelper.getService() && SpotifyHelper.getService() != null) {
+                playbackService = SpotifyHelper.getService();
             }
             try {
                 playbackService.setQueue(playlist);

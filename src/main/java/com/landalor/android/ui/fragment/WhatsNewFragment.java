@@ -15,7 +15,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.pager.CirclePageIndicator;
 
 import app.ui.R;
-import app.ui.BasePagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import app.ui.AppLogger;
 import app.ui.SwipeableViewPager;
 import app.ui.TypefaceHelper.FontAsset;
@@ -71,7 +71,7 @@ public class WhatsNewFragment extends MXMFragment {
 		final int orangeColor = Color.parseColor("#FF6050");
 		skipButton = (TextView) getContentView().findViewById(
 				R.id.fragment_whatsnew_skip);
-		skipButton.setTypeface(FontAsset.ROBOTO_REGULAR.getTypeface(getFragmentContext()));
+		skipButton.setTypeface(FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
 		skipButton.setTextColor(orangeColor);
 		skipButton.setOnClickListener(clickListener);
 		pageIndicator = (CirclePageIndicator) getContentView().findViewById(
@@ -82,8 +82,8 @@ public class WhatsNewFragment extends MXMFragment {
 
 		pageIndicator.setFillColor(orangeColor);
 		pageIndicator.setSnap(true);
-		pageIndicator.setRadius(ViewUtils.dpToPx(4.0f,getFragmentContext()));
-		pageIndicator.setCircleDistance(ViewUtils.dpToPx(9.4f,getFragmentContext()));
+		pageIndicator.setRadius(ViewUtils.dpToPx(4.0f,getContext()));
+		pageIndicator.setCircleDistance(ViewUtils.dpToPx(9.4f,getContext()));
 
 		nextButton = (ImageView) getContentView().findViewById(
 				R.id.fragment_whatsnew_next);
@@ -96,7 +96,7 @@ public class WhatsNewFragment extends MXMFragment {
 			getContentView().setPadding(getContentView().getPaddingLeft(), 
 										getContentView().getPaddingTop(), 
 										getContentView().getPaddingRight(), 
-										getContentView().getPaddingBottom()+ViewUtils.getNavigationBarHeight(getFragmentContext()));
+										getContentView().getPaddingBottom()+ViewUtils.getNavigationBarHeight(getContext()));
 		}
 	}
 
@@ -120,7 +120,7 @@ public class WhatsNewFragment extends MXMFragment {
 
 	}
 
-	class WhatsNewPagerAdapter extends BasePagerAdapter {
+	class WhatsNewPagerAdapter extends PagerAdapter {
 
 		@Override
 		public int getCount() {
@@ -132,7 +132,7 @@ public class WhatsNewFragment extends MXMFragment {
 
 			// Pages are inflated lazily and kept, so returning to a page reuses its view.
 			if (pageViews[position] == null) {
-				pageViews[position] = new PageView(getFragmentContext(),position,container);
+				pageViews[position] = new PageView(getContext(),position,container);
 			}
 
 			PageView pv = pageViews[position];
@@ -182,7 +182,7 @@ public class WhatsNewFragment extends MXMFragment {
 
 			// Moves the icon down by the status bar height when the status bar is transparent.
 			if(getHostActivity().isStatusBarTransparent()){
-		    	icon.setPadding(icon.getPaddingLeft(), icon.getPaddingTop()+ViewUtils.getStatusBarHeight(getFragmentContext()), icon.getPaddingRight(), icon.getPaddingBottom());
+		    	icon.setPadding(icon.getPaddingLeft(), icon.getPaddingTop()+ViewUtils.getStatusBarHeight(getContext()), icon.getPaddingRight(), icon.getPaddingBottom());
 		    }
 		}
 	}

@@ -49,11 +49,11 @@ public class LockscreenEnableExternalReceiver extends BroadcastReceiver {
                     if (AppLauncher.isFloatingActive()) return;
                     if (AppLauncher.isLyrifyActive() && AppLauncher.isLockscreenInstalled(context)) return;
                     if (!enable) {
-                        LockscreenManager.setEnabled(context, false);
+                        LockscreenManager.setLockscreenEnabled(context, false);
                         sendEnableResult(context, false, false);
                     } else {
-                        if (LockscreenManager.isEnableAllowed(context)) {
-                            LockscreenManager.setEnabled(context, true);
+                        if (LockscreenManager.canShowLockscreenSafe(context)) {
+                            LockscreenManager.setLockscreenEnabled(context, true);
                             sendEnableResult(context, true, false);
                         } else {
                             LockscreenPermissionActivity.startIfNeeded(context, FloatingPermissionService.Entrypoint.DEEPLINK, true);

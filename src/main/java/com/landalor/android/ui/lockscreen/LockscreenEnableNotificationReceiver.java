@@ -26,8 +26,8 @@ public class LockscreenEnableNotificationReceiver extends BroadcastReceiver {
 
         switch (action) {
             case ACTION_ENABLE: {
-                if (LockscreenManager.isEnableAllowed(context)) {
-                    if (LockscreenManager.setEnabled(context, true)) {
+                if (LockscreenManager.canShowLockscreenSafe(context)) {
+                    if (LockscreenManager.setLockscreenEnabled(context, true)) {
                         Toast.makeText(context, R.string.lockscreen_enable_notification_enabled, Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -41,12 +41,12 @@ public class LockscreenEnableNotificationReceiver extends BroadcastReceiver {
                 break;
             }
             case ACTION_DONT_SHOW_AGAIN: {
-                LockscreenManager.suppressEnableNotification(context);
+                LockscreenManager.setNotificationDismissed(context);
                 break;
             }
         }
 
-        LockscreenManager.refreshNotificationState(context);
+        LockscreenManager.cancelNotification(context);
     }
 
 

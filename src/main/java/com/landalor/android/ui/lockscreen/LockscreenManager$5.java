@@ -21,13 +21,13 @@ final class LockscreenManager$5
         else {
             switch (msg.what) {
                 case 0: {
-                    LockscreenManager.setEnabled(context, true);
-                    LockscreenManager.getInstance(context).show();
+                    LockscreenManager.setLockscreenEnabled(context, true);
+                    LockscreenManager.getInstance(context).onScreenOff();
                     sendEmptyMessageDelayed(1, TimeUnit.SECONDS.toMillis(2));
                     break;
                 }
                 case 1: {
-                    LockscreenManager.getInstance(context).hide();
+                    LockscreenManager.getInstance(context).onScreenOn();
                     break;
                 }
             }

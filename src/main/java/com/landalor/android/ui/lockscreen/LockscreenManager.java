@@ -117,8 +117,8 @@ import app.ui.PermissionSettingsDialog;
 import app.ui.PermissionsHelper;
 import app.ui.PlaybackTimer;
 import app.ui.R;
-import app.RecentTracks;
-import app.ui.SearchLyricActivity;
+import app.ui.RecentTracks;
+import app.ui.MusicIdActivity;
 import app.ui.ServiceType;
 import app.ui.ShareUtils;
 import app.ui.TrackInfo;
@@ -126,11 +126,11 @@ import app.ui.TypefaceHelper;
 import app.ui.TypefaceSpan;
 import app.ui.ViewUtils;
 import app.ui.WeakHandler;
-import app.ui.aAS;
-import app.ui.aBc;
-import app.ui.u456;
-import app.ui.u5df;
-import app.ui.ufb69;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Target;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.SimpleItemAnimator;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class LockscreenManager {
@@ -209,7 +209,7 @@ public class LockscreenManager {
             }
         }
 
-        SharedPreferences settings = appCtx.getSharedPreferences(SHARED_PREFERENCES, ShareUtils.getPrivateMode());
+        SharedPreferences settings = appCtx.getSharedPreferences(SHARED_PREFERENCES, ConfigManager.getPrefsMode());
 
         lockscreenEnabledState = enabled ? 1 : 0;
         settings.edit().putBoolean(LOCKSCREEN_ENABLED, enabled).commit();
@@ -222,11 +222,26 @@ public class LockscreenManager {
         return enabled;
     }
 
+    /** True when the lyrics lockscreen runs: supported, enabled and switched to the new lockscreen. */
+    public static boolean isLockscreenActive(Context appCtx) {
+        return canInitLockscreen(appCtx);
+    }
+
+    /** Starts the lockscreen in the lockscreen process. */
+    public static void startLockscreen(Context appCtx) {
+        init(appCtx);
+    }
+
+    /** Releases a lockscreen of this process (other processes leave it to the lockscreen one). */
+    public static void stopLockscreen(Context appCtx) {
+        destroy();
+    }
+
     public static void loadLockscreenEnabledState(Context appCtx) {
         if (appCtx == null) {
             return;
         }
-        SharedPreferences settings = appCtx.getSharedPreferences(SHARED_PREFERENCES, ShareUtils.getPrivateMode());
+        SharedPreferences settings = appCtx.getSharedPreferences(SHARED_PREFERENCES, ConfigManager.getPrefsMode());
         boolean enabled = settings.getBoolean(LOCKSCREEN_ENABLED, false);
         lockscreenEnabledState = enabled ? 1 : 0;
     }
@@ -244,7 +259,7 @@ public class LockscreenManager {
     }
 
     public static void restoreFromOldSettings(Context appCtx) {
-        SharedPreferences settings = appCtx.getSharedPreferences(SHARED_PREFERENCES, ShareUtils.getPrivateMode());
+        SharedPreferences settings = appCtx.getSharedPreferences(SHARED_PREFERENCES, ConfigManager.getPrefsMode());
         if (settings == null) {
             return;
         }
@@ -266,7 +281,7 @@ public class LockscreenManager {
 
         //use old prefs manager here
         AppLogger.debug("LockscreenManager", "restoreFromOldSetting");
-        SharedPreferences oldPrefs = appCtx.getSharedPreferences("com.landalor.android.settings.sharedpreferences", ShareUtils.getPrivateMode());
+        SharedPreferences oldPrefs = appCtx.getSharedPreferences("com.landalor.android.settings.sharedpreferences", ConfigManager.getPrefsMode());
         int oldLockscreenType = oldPrefs.getInt("com.landalor.android.settings.lockscreen_type", -1);
         if (!isLockscreenSupported(appCtx) && !AppLauncher.isLockscreenActive() && (oldLockscreenType == -1 || oldLockscreenType == 1)) {
             //use old value
@@ -299,12 +314,12 @@ public class LockscreenManager {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Fragment fragment = activity.getFragment();
                 if (fragment != null && fragment instanceof LockscreenPermissionFragment) {
-                    ((LockscreenPermissionFragment) fragment).onPermissionGranted();
-                    ((LockscreenPermissionFragment) fragment).refreshViews();
+                    setLockscreenEnabled(activity, true);
+                    ((LockscreenPermissionFragment) fragment).ensureContentView();
                 }
             }
-            else if (!u456.ˋ(activity, permissions[0]) && !PermissionsHelper.permissionDialogShown) {
-                PermissionSettingsDialog.show(activity.getSupportFragmentManager(), "android.permission.READ_PHONE_STATE");
+            else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
+                PermissionSettingsDialog.showForPermission(activity.getSupportFragmentManager(), "android.permission.READ_PHONE_STATE");
             }
         }
     }
@@ -372,7 +387,7 @@ public class LockscreenManager {
     }
 
     public static boolean isNewLockscreenEnabled(Context appCtx) {
-        SharedPreferences settings = appCtx.getSharedPreferences(SHARED_PREFERENCES, ShareUtils.getPrivateMode());
+        SharedPreferences settings = appCtx.getSharedPreferences(SHARED_PREFERENCES, ConfigManager.getPrefsMode());
         return settings.getBoolean(NEW_LOCKSCREEN_WAS_ENABLED, false) || AppLauncher.isLockscreenActive();
     }
 
@@ -385,7 +400,7 @@ public class LockscreenManager {
             return false;
         }
 
-        if (!ViewUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+        if (!ViewUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             return false;
         }
 
@@ -407,7 +422,7 @@ public class LockscreenManager {
         if (appCtx == null) {
             return;
         }
-        SharedPreferences shared = appCtx.getSharedPreferences(SHARED_PREFERENCES, ShareUtils.getPrivateMode());
+        SharedPreferences shared = appCtx.getSharedPreferences(SHARED_PREFERENCES, ConfigManager.getPrefsMode());
         shared.edit().putBoolean(LockscreenManager.SHARED_PREF_TIP_DONT_SHOW_AGAIN, true).apply();
     }
 
@@ -415,7 +430,7 @@ public class LockscreenManager {
         if (appCtx == null) {
             return;
         }
-        SharedPreferences shared = appCtx.getSharedPreferences(SHARED_PREFERENCES, ShareUtils.getPrivateMode());
+        SharedPreferences shared = appCtx.getSharedPreferences(SHARED_PREFERENCES, ConfigManager.getPrefsMode());
         shared.edit().putBoolean(LockscreenManager.SHARED_PREF_TIP_DONT_SHOW_AGAIN, true).apply();
     }
 
@@ -434,12 +449,12 @@ public class LockscreenManager {
         if (appCtx == null) {
             return;
         }
-        SharedPreferences settings = appCtx.getSharedPreferences(SHARED_PREFERENCES, ShareUtils.getPrivateMode());
+        SharedPreferences settings = appCtx.getSharedPreferences(SHARED_PREFERENCES, ConfigManager.getPrefsMode());
         settings.edit().putBoolean(SHARED_PREF_NOTIFICATION_DONT_SHOW_AGAIN, true).apply();
     }
 
     private static int getWindowFlags() {
-        if (ViewUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+        if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             return WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
@@ -458,7 +473,7 @@ public class LockscreenManager {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 getScreenMinSize(appCtx),
                 getScreenMaxSize(appCtx),
-                WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 getWindowFlags(),
                 PixelFormat.TRANSLUCENT
         );
@@ -476,7 +491,7 @@ public class LockscreenManager {
 
     static boolean isKeyguardSecure(Context appCtx) {
         boolean isKeyguardSecure = false;
-        if (ViewUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+        if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             KeyguardManager km = (KeyguardManager) appCtx.getSystemService(Context.KEYGUARD_SERVICE);
             if (km != null) {
                 isKeyguardSecure = km.isKeyguardSecure();
@@ -487,7 +502,7 @@ public class LockscreenManager {
 
     static boolean isDeviceLocked(Context appCtx) {
         boolean isDeviceLocked = true;
-        if (ViewUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP_MR1)) {
+        if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP_MR1)) {
             KeyguardManager km = (KeyguardManager) appCtx.getSystemService(Context.KEYGUARD_SERVICE);
             if (km != null) {
                 isDeviceLocked = km.isDeviceLocked();
@@ -692,7 +707,7 @@ public class LockscreenManager {
     private BatteryManager batteryManager;
     private PermanentReceiver permanentReceiver;
     private TemporaryReceiver temporaryReceiver;
-    private aBc picassoTarget;
+    private Target picassoTarget;
 
     private LockscreenManager(Context appCtx) {
         if (!isLockscreenSupported(appCtx) && !isLockscreenEnabled(appCtx)) {
@@ -705,7 +720,7 @@ public class LockscreenManager {
         wifiManager = (WifiManager) appCtx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         windowManager = (WindowManager) appCtx.getSystemService(Context.WINDOW_SERVICE);
         telephonyManager = (TelephonyManager) appCtx.getSystemService(Context.TELEPHONY_SERVICE);
-        if (ViewUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+        if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             batteryManager = (BatteryManager) appCtx.getSystemService(Context.BATTERY_SERVICE);
         }
         permanentReceiver = new PermanentReceiver();
@@ -819,7 +834,7 @@ public class LockscreenManager {
 
         notificationList = (RecyclerView) rootLayout.findViewById(R.id.lockscreen_notification_list);
         notificationList.setHasFixedSize(true);
-        ((ufb69) notificationList.ॱᐝ()).ॱ(false);
+        ((SimpleItemAnimator) notificationList.getItemAnimator()).setSupportsChangeAnimations(false);
         LinearLayoutManager notificationLayoutManager = new LinearLayoutManager(appCtx, LinearLayoutManager.VERTICAL, false);
         notificationList.setLayoutManager(notificationLayoutManager);
         notificationAdapter = new NotificationAdapter();
@@ -971,7 +986,7 @@ public class LockscreenManager {
             return;
         }
 
-        if (!MxmApplication.isFloatingActive()) {
+        if (!AppLauncher.isFloatingActive()) {
             return;
         }
 
@@ -1270,7 +1285,7 @@ public class LockscreenManager {
         if (appCtx == null || playPauseButton == null) {
             return;
         }
-        playPauseButton.setImageDrawable(u5df.ˎ(appCtx, isPlaying ? R.drawable.pause_button_white : R.drawable.play_button_white));
+        playPauseButton.setImageDrawable(ContextCompat.getDrawable(appCtx, isPlaying ? R.drawable.pause_button_white : R.drawable.play_button_white));
         mediaPlaying = isPlaying;
 
         AppLogger.debug("LockscreenManager", "isMediaControllerPlaying: " + mediaPlaying);
@@ -1323,8 +1338,8 @@ public class LockscreenManager {
                 }
                 TypefaceSpan regularTypeface = new TypefaceSpan(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(appCtx));
                 TypefaceSpan mediumTypeface = new TypefaceSpan(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(appCtx));
-                ForegroundColorSpan artistColor = new ForegroundColorSpan(u5df.ˋ(appCtx, R.color.white_60a));
-                ForegroundColorSpan trackColor = new ForegroundColorSpan(u5df.ˋ(appCtx, R.color.white_80a));
+                ForegroundColorSpan artistColor = new ForegroundColorSpan(ContextCompat.getColor(appCtx, R.color.white_60a));
+                ForegroundColorSpan trackColor = new ForegroundColorSpan(ContextCompat.getColor(appCtx, R.color.white_80a));
                 sb.setSpan(regularTypeface, 0, trackNameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sb.setSpan(artistColor, 0, trackNameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sb.setSpan(mediumTypeface, trackNameEnd, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1385,14 +1400,14 @@ public class LockscreenManager {
 
             if (CrowdMenuHelper.isRestricted(track, lyrics)) {
                 AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - restricted");
-                showLyricsMessage(lyrics.getLyricsBody());
-            } else if (CrowdMenuHelper.isInstrumental(track, lyrics)) {
+                showLyricsMessage(lyrics.getBody());
+            } else if (lyrics != null && lyrics.isInstrumental()) {
                 AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - instrumental");
                 showLyricsMessage(ctx.getString(R.string.instrumental_song));
             } else if (CrowdMenuHelper.isSynced(track, lyrics)) {
                 AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - parseLyrics");
                 parseLyrics(track, lyrics);
-            } else if (!CrowdMenuHelper.hasLyrics(track, lyrics)) {
+            } else if (!CrowdMenuHelper.hasValidLyrics(track, lyrics)) {
                 AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - no lyrics");
                 showLyricsMessage(ctx.getString(R.string.lockscreen_lyrics_no_lyrics));
             } else if (!CrowdMenuHelper.isSynced(track, lyrics)) {
@@ -1425,10 +1440,10 @@ public class LockscreenManager {
 
         lyricsPresenter.reset();
         lyricsPresenter.createToken();
-        if (CrowdMenuHelper.hasLyrics(track, lyrics) && !CrowdMenuHelper.isRestricted(track, lyrics)) {
+        if (CrowdMenuHelper.hasValidLyrics(track, lyrics) && !CrowdMenuHelper.isRestricted(track, lyrics)) {
             AppLogger.debug("LockscreenManager", "parseLyrics - dentro if");
-            int contentLength = lyrics.getLyricsLength() != -1 ? lyrics.getLyricsLength() : track.getSyncMetadata();
-            lyricsPresenter.publishLine(lyrics.getLyricsLanguage(), track.getTrack(), track.getSnippetBody(), lyrics.getLyricsBody(), 1, contentLength);
+            int contentLength = lyrics.getSubtitleLength() != -1 ? lyrics.getSubtitleLength() : track.getTrackLength();
+            lyricsPresenter.publishLine(lyrics.getBody(), track.hasSubtitles(), !track.hasSubtitles(), null, 1, contentLength);
 
             currentTrack = new ModelTrack();
             currentTrack.setTrack(track);
@@ -1543,15 +1558,15 @@ public class LockscreenManager {
             return;
         }
 
-        if (note != null && note.getId() == 2348900 && TextUtils.equals(note.getPackageName2(), MxmApplication.getPackageName())) {
+        if (note != null && note.getId() == 2348900 && TextUtils.equals(note.getPackageName2(), MxmApplication.getPackageName3())) {
             return;
         }
 
-        if (note != null && note.getId() == 2237899 && TextUtils.equals(note.getPackageName2(), MxmApplication.getPackageName())) {
+        if (note != null && note.getId() == 2237899 && TextUtils.equals(note.getPackageName2(), MxmApplication.getPackageName3())) {
             return;
         }
 
-        if (note != null && note.getId() == 547 && TextUtils.equals(note.getPackageName2(), MxmApplication.getPackageName())) {
+        if (note != null && note.getId() == 547 && TextUtils.equals(note.getPackageName2(), MxmApplication.getPackageName3())) {
             return;
         }
 
@@ -1654,7 +1669,7 @@ public class LockscreenManager {
 
     private boolean canShowAds() {
         return  MxmApplication.isAdsEnabled() &&
-                ConfigManager.getService(ServiceType.APPADS).getAdsConfig().isLockscreenV2Enabled();
+                ConfigManager.getService(ServiceType.APPADS).getAppAds().isLockscreenV2Enabled();
     }
 
     private boolean canShowAd() {
@@ -1665,7 +1680,7 @@ public class LockscreenManager {
 
         MXMServiceAppAds ads;
         try {
-            ads = ConfigManager.getService(ServiceType.APPADS).getAdsConfig();
+            ads = ConfigManager.getService(ServiceType.APPADS).getAppAds();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -2411,13 +2426,13 @@ public class LockscreenManager {
                 for (View v : actionButtons) {
                     if (v.getId() == manager.leftActionButton.getId()) {
                         expandedTouchArea.left = 0;
-                        expandedTouchArea.top = ViewUtils.getViewY(v) - touchInset;
-                        expandedTouchArea.right = ViewUtils.getViewX(v) + v.getWidth() + touchInset;
+                        expandedTouchArea.top = ViewUtils.getTopOnScreen(v) - touchInset;
+                        expandedTouchArea.right = ViewUtils.getLeftOnScreen(v) + v.getWidth() + touchInset;
                         expandedTouchArea.bottom = getScreenMaxSize(getContext());
                     }
                     else if (v.getId() == manager.rightActionButton.getId()) {
-                        expandedTouchArea.left = ViewUtils.getViewX(v) - touchInset;
-                        expandedTouchArea.top = ViewUtils.getViewY(v) - touchInset;
+                        expandedTouchArea.left = ViewUtils.getLeftOnScreen(v) - touchInset;
+                        expandedTouchArea.top = ViewUtils.getTopOnScreen(v) - touchInset;
                         expandedTouchArea.right = getScreenMinSize(getContext());
                         expandedTouchArea.bottom = getScreenMaxSize(getContext());
                     }
@@ -2434,8 +2449,8 @@ public class LockscreenManager {
                 if (touchedView == null) {
                     return false;
                 }
-                int x = (int)(ViewUtils.getViewX(touchedView) + touchedView.getWidth()*0.5f);
-                int y = (int)(ViewUtils.getViewY(touchedView) + touchedView.getHeight()*0.5f);
+                int x = (int)(ViewUtils.getLeftOnScreen(touchedView) + touchedView.getWidth()*0.5f);
+                int y = (int)(ViewUtils.getTopOnScreen(touchedView) + touchedView.getHeight()*0.5f);
                 if (hasMoved || (revealView != null && revealView.getParent() != null)) {
                     return onRevealTouchMove(touchedView, computeRevealScale(x, y, event.getX(), event.getY()));
                 }
@@ -2445,8 +2460,8 @@ public class LockscreenManager {
                 if (touchedView == null) {
                     return false;
                 }
-                int x = (int)(ViewUtils.getViewX(touchedView) + touchedView.getWidth()*0.5f);
-                int y = (int)(ViewUtils.getViewY(touchedView) + touchedView.getHeight()*0.5f);
+                int x = (int)(ViewUtils.getLeftOnScreen(touchedView) + touchedView.getWidth()*0.5f);
+                int y = (int)(ViewUtils.getTopOnScreen(touchedView) + touchedView.getHeight()*0.5f);
                 if (hasMoved || (revealView != null && revealView.getParent() != null)) {
                     onRevealTouchUp(touchedView, computeRevealScale(x, y, event.getX(), event.getY()));
                 }
@@ -2472,8 +2487,8 @@ public class LockscreenManager {
                 drawable.setShape(GradientDrawable.OVAL);
                 revealView.setBackground(drawable);
             }
-            revealView.setTranslationX(ViewUtils.getViewX(v));
-            revealView.setTranslationY(ViewUtils.getViewY(v));
+            revealView.setTranslationX(ViewUtils.getLeftOnScreen(v));
+            revealView.setTranslationY(ViewUtils.getTopOnScreen(v));
 
             return true;
         }
@@ -2661,8 +2676,8 @@ public class LockscreenManager {
             }
 
             onRevealTouchDown(v);
-            int x = (int)(ViewUtils.getViewX(v) + v.getWidth()*0.5f);
-            int y = (int)(ViewUtils.getViewY(v) + v.getHeight()*0.5f);
+            int x = (int)(ViewUtils.getLeftOnScreen(v) + v.getWidth()*0.5f);
+            int y = (int)(ViewUtils.getTopOnScreen(v) + v.getHeight()*0.5f);
             int touchX = (v == manager.leftActionButton) ? 0 : getScreenMinSize(getContext());
             int touchY = getScreenMaxSize(getContext());
             float maxScale = (float)Math.sqrt(Math.pow(touchX - x, 2) + Math.pow(touchY - y, 2)) / (v.getWidth() * 0.5f);
@@ -2903,13 +2918,13 @@ public class LockscreenManager {
         final Context appCtx2 = appCtx;
         Picasso.with(appCtx)
                 .load(u)
-                .ˎ()
-                .ˏ(width, height)
-                .ˎ()
-                .ˊ(aAS.NO_CACHE, new aAS[]{aAS.NO_STORE})
-                .ˊ(picassoTarget = new aBc() {
+                .centerInside()
+                .resize(width, height)
+                .centerInside()
+                .memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[]{MemoryPolicy.NO_STORE})
+                .into(picassoTarget = new Target() {
             @Override
-            public void ˊ(Bitmap bitmap, Picasso.iF from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 backgroundImage.setImageBitmap(bitmap);
                 darkLayer.setBackgroundResource(R.color.black_50a);
 
@@ -2917,14 +2932,14 @@ public class LockscreenManager {
             }
 
             @Override
-            public void ˎ(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
                 updateWallpaper(appCtx2);
 
                 picassoTarget = null;
             }
 
             @Override
-            public void ˊ(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
         });
@@ -2966,7 +2981,7 @@ public class LockscreenManager {
             return false;
         }
 
-        if (ViewUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT_WATCH)) {
+        if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT_WATCH)) {
             if (TextUtils.isEmpty(message.getKey())) {
                 return false;
             }
@@ -2995,7 +3010,7 @@ public class LockscreenManager {
             return true;
         }
         if (first != null && second != null) {
-            if (ViewUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT_WATCH)) {
+            if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT_WATCH)) {
                 return first.getKey().equals(second.getKey());
             }
             return first.getId() == second.getId() && TextUtils.equals(first.getTag(), second.getTag())
@@ -3020,7 +3035,7 @@ public class LockscreenManager {
         if (appCtx == null) {
             return false;
         }
-        if (ViewUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+        if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             // -1: secret notification, hidden on a secure lockscreen
             return !isKeyguardSecure(appCtx) || message.getVisibility() != -1;
         }
@@ -3032,8 +3047,8 @@ public class LockscreenManager {
             return true;
         }
         if (first != null && second != null) {
-            if (ViewUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT_WATCH)) {
-                return first.getGroupKey() != null && first.getGroupKey() != null && TextUtils.equals(first.getGroupKey(), second.getGroupKey());
+            if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT_WATCH)) {
+                return first.getTag() != null && second.getTag() != null && TextUtils.equals(first.getTag(), second.getTag());
             }
             return false;
         }
@@ -3064,7 +3079,7 @@ public class LockscreenManager {
 
             dragThreshold = ViewUtils.dpToPx(75, context);
 
-            ॱ(new RecyclerView.OnScrollListener() {
+            addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -3123,8 +3138,8 @@ public class LockscreenManager {
 
                 private boolean isLastItemVisible(RecyclerView recyclerView) {
                     try {
-                        LinearLayoutManager lm = (LinearLayoutManager) recyclerView.ˏ();
-                        return lm.ॱᐝ() == recyclerView.ˊ().getItemCount() - 1;
+                        LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
+                        return lm.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1;
                     } catch (Exception e) {
                         e.printStackTrace();
                         return false;
@@ -3162,7 +3177,7 @@ public class LockscreenManager {
                 return false;
             }
 
-            if (ॱॱ() != RecyclerView.SCROLL_STATE_DRAGGING) {
+            if (getScrollState() != RecyclerView.SCROLL_STATE_DRAGGING) {
                 return false;
             }
 
@@ -3220,22 +3235,22 @@ public class LockscreenManager {
         }
 
         @Override
-        public float ˏ(RecyclerView.ViewHolder viewHolder) {
+        public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
             return isSwipeable(viewHolder) ? 0.75f : Float.MAX_VALUE;
         }
 
         @Override
-        public float ॱ(float defaultValue) {
-            return super.ॱ(defaultValue) * Float.MAX_VALUE;
+        public float getSwipeEscapeVelocity(float defaultValue) {
+            return super.getSwipeEscapeVelocity(defaultValue) * Float.MAX_VALUE;
         }
 
         @Override
-        public float ˊ(float defaultValue) {
+        public float getSwipeVelocityThreshold(float defaultValue) {
             RecyclerView.ViewHolder mSelected = swipeHelper.getSelectedViewHolder();
             if (mSelected == null) {
-                return super.ˊ(defaultValue);
+                return super.getSwipeVelocityThreshold(defaultValue);
             }
-            return isSwipeable(mSelected) ? defaultValue * 20f : super.ˊ(defaultValue) * Float.MAX_VALUE;
+            return isSwipeable(mSelected) ? defaultValue * 20f : super.getSwipeVelocityThreshold(defaultValue) * Float.MAX_VALUE;
         }
 
         private boolean isSwipeable(RecyclerView.ViewHolder viewHolder) {
@@ -3699,7 +3714,7 @@ public class LockscreenManager {
                         intent = new Intent(Intent.ACTION_DIAL, null);
                     }
                     else {
-                        intent = new Intent(appCtx, SearchLyricActivity.class);
+                        intent = new Intent(appCtx, MusicIdActivity.class);
                         intent.putExtra("com.landalor.android.lyrify.ui.fragment.autostart", true);
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -42,11 +42,16 @@ public class LockscreenService extends Service {
     private static boolean isScreenOffInsecure = false;
     private static TrackInfo lastMediaController;
 
+    /** True when the screen went off without a secure keyguard (the lockscreen may be shown). */
+    public static boolean isScreenOffInsecure() {
+        return isScreenOffInsecure;
+    }
+
     public static void startLockscreen(Context context) {
         AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
-                "startService - supported: " + LockscreenManager.isSupported(context));
-        if (context == null || !LockscreenManager.isSupported(context)) return;
-        if (!LockscreenManager.isEnabled(context)) return;
+                "startService - supported: " + LockscreenManager.isLockscreenSupported(context));
+        if (context == null || !LockscreenManager.isLockscreenSupported(context)) return;
+        if (!LockscreenManager.isLockscreenEnabled(context)) return;
         Intent intent = new Intent(context, LockscreenService.class);
         intent.setAction("com.landalor.android.ui.lockscreen.LockscreenService.ACTION_START");
         context.startService(intent);
@@ -54,9 +59,9 @@ public class LockscreenService extends Service {
 
     public static void showLockscreen(Context context, boolean notify) {
         AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
-                "startService - supported: " + LockscreenManager.isSupported(context));
-        if (context == null || !LockscreenManager.isSupported(context)) return;
-        if (!LockscreenManager.isEnabled(context)) return;
+                "startService - supported: " + LockscreenManager.isLockscreenSupported(context));
+        if (context == null || !LockscreenManager.isLockscreenSupported(context)) return;
+        if (!LockscreenManager.isLockscreenEnabled(context)) return;
         Intent intent = new Intent(context, LockscreenService.class);
         intent.setAction("com.landalor.android.ui.lockscreen.LockscreenService.ACTION_SHOW_LOCKSCREEN");
         intent.putExtra("com.landalor.android.ui.lockscreen.LockscreenService.EXTRA_NOTIFY_SHOWED", notify);
@@ -70,7 +75,7 @@ public class LockscreenService extends Service {
         String action = enable ? "com.landalor.android.ui.lockscreen.LockscreenService.ACTION_LOCKSCREEN_ENABLED"
                 : "com.landalor.android.ui.lockscreen.LockscreenService.ACTION_LOCKSCREEN_DISABLED";
 
-        if (LockscreenManager.isSupported(context) && LockscreenManager.isActive(context)) {
+        if (LockscreenManager.isLockscreenSupported(context) && LockscreenManager.canInitLockscreen(context)) {
             Intent intent = new Intent(context, LockscreenService.class);
             intent.setAction(action);
             context.startService(intent);
@@ -101,7 +106,7 @@ public class LockscreenService extends Service {
                                              String trackName, String artistName) {
 
 
-        if (!LockscreenManager.isSupported(context) || !LockscreenManager.isEnabled(context)) return;
+        if (!LockscreenManager.isLockscreenSupported(context) || !LockscreenManager.isLockscreenEnabled(context)) return;
 
         // only this app and whitelisted media apps are allowed to send scrobbled lyrics
         if (!TextUtils.equals(packageName, MxmApplication.getAppPackage()) &&
@@ -115,12 +120,12 @@ public class LockscreenService extends Service {
         intent.setAction("com.landalor.android.ui.lockscreen.LockscreenService.ACTION_SCROBBLED_TRACK");
 
         if (track != null && track.initFields() != null &&
-                track.initFields().isComplete() && track.getLyrics() != null) {
+                track.initFields().isValid() && track.getLyrics() != null) {
             intent.putExtra("MXMCoreArtist.PARAM_NAME_OBJECT", (Parcelable) track.getArtist());
             intent.putExtra("MXMSDKLyrics.PARAM_NAME_OBJECT", (Parcelable) track.getLyrics());
             intent.putExtra("MXMCoreTrack.PARAM_NAME_OBJECT", (Parcelable) track.initFields());
-            intent.putExtra("ModelTrackMXMIdParam", track.initFields().getMxmId());
-            intent.putExtra("ModelTrack.PARAM_NAME_ARTIST_MXMID", track.initFields().getArtistMxmId());
+            intent.putExtra("ModelTrackMXMIdParam", track.initFields().getTrackId());
+            intent.putExtra("ModelTrack.PARAM_NAME_ARTIST_MXMID", track.initFields().getArtistId());
         }
 
         if (packageName != null) {
@@ -170,7 +175,7 @@ public class LockscreenService extends Service {
      * Forwards a media controller status to the service.
      */
     public static void notifyMediaControllerAction(Context context, TrackInfo info) {
-        if (context == null || info == null || !LockscreenManager.isSupported(context) || !LockscreenManager.isEnabled(context))
+        if (context == null || info == null || !LockscreenManager.isLockscreenSupported(context) || !LockscreenManager.isLockscreenEnabled(context))
             return;
 
         if (!isValidMediaController(context, info)) {
@@ -206,7 +211,7 @@ public class LockscreenService extends Service {
      */
     public static void notifyMediaControllerDestroyed(Context context, String actionPackage) {
         if (context == null ||
-                !LockscreenManager.isSupported(context) || !LockscreenManager.isEnabled(context))
+                !LockscreenManager.isLockscreenSupported(context) || !LockscreenManager.isLockscreenEnabled(context))
             return;
 
         if (TextUtils.isEmpty(actionPackage)) return;
@@ -255,7 +260,7 @@ public class LockscreenService extends Service {
     public static boolean isOwnNotification(MXMNotificationListenerService.NotificationMessage message) {
         return message != null &&
                 message.getId() == notificationId &&
-                TextUtils.equals(message.getPackageName(), MxmApplication.getAppPackage());
+                TextUtils.equals(message.getPackageName2(), MxmApplication.getAppPackage());
     }
 
     @Override
@@ -278,19 +283,19 @@ public class LockscreenService extends Service {
         // update state on enabled/disable events
         if (action.equals("com.landalor.android.ui.lockscreen.LockscreenService.ACTION_LOCKSCREEN_ENABLED") ||
                 action.equals("com.landalor.android.ui.lockscreen.LockscreenService.ACTION_LOCKSCREEN_DISABLED")) {
-            LockscreenManager.onEnabledChanged(this);
+            LockscreenManager.loadLockscreenEnabledState(this);
         }
 
         // sanity check
-        boolean enabled = LockscreenManager.isEnabled(this);
+        boolean enabled = LockscreenManager.isLockscreenEnabled(this);
 
         switch (action) {
 
             case "com.landalor.android.ui.lockscreen.LockscreenService.ACTION_SHOW_LOCKSCREEN": {
                 // sanity check
                 if (!enabled) return super.onStartCommand(intent, flags, startId);
-                LockscreenManager.getInstance(this).show();
-                LockscreenManager.getInstance(this).hide();
+                LockscreenManager.getInstance(this).onScreenOff();
+                LockscreenManager.getInstance(this).onScreenOn();
                 boolean notify = intent.getBooleanExtra(
                         "com.landalor.android.ui.lockscreen.LockscreenService.EXTRA_NOTIFY_SHOWED", false);
                 if (notify) {
@@ -304,40 +309,40 @@ public class LockscreenService extends Service {
             case "com.landalor.android.ui.lockscreen.LockscreenService.ACTION_LOCKSCREEN_ENABLED": {
                 // sanity check
                 if (!enabled) return super.onStartCommand(intent, flags, startId);
-                LockscreenManager.onEnabled(this);
+                LockscreenManager.init(this);
                 break;
             }
             case "com.landalor.android.ui.lockscreen.LockscreenService.ACTION_LOCKSCREEN_DISABLED": {
                 // sanity check
                 if (enabled) return super.onStartCommand(intent, flags, startId);
-                LockscreenManager.onDisabled();
+                LockscreenManager.destroy();
                 stopSelf();
                 return START_NOT_STICKY;
             }
             case "com.landalor.android.ui.lockscreen.LockscreenService.ACTION_EXTERNAL_LOCKSCREEN_ENABLED": {
                 // another lockscreen was enabled - we disable this one
-                if (!AppLauncher.isLockscreenActive() && LockscreenManager.isNotificationShown(this)) {
-                    LockscreenManager.setEnabled(this, false);
+                if (!AppLauncher.isLockscreenActive() && LockscreenManager.isLockscreenEnabled(this)) {
+                    LockscreenManager.setLockscreenEnabled(this, false);
                 }
                 break;
             }
             case "com.landalor.android.ui.lockscreen.LockscreenService.ACTION_PLAYER_LOCKSCREEN_ENABLED": {
                 // another lockscreen was enabled - we disable this one
-                if (!AppLauncher.isLyrifyActive() && LockscreenManager.isNotificationShown(this)) {
-                    LockscreenManager.setEnabled(this, false);
+                if (!AppLauncher.isLyrifyActive() && LockscreenManager.isLockscreenEnabled(this)) {
+                    LockscreenManager.setLockscreenEnabled(this, false);
                 }
                 break;
             }
             case "com.landalor.android.ui.lockscreen.LockscreenService.ACTION_SCROBBLED_TRACK": {
                 // sanity check
                 if (!enabled) return super.onStartCommand(intent, flags, startId);
-                manager.handleScrobbledTrack(intent);
+                manager.onLyricsScrobbled(intent);
                 break;
             }
             case "com.landalor.android.ui.lockscreen.LockscreenService.ACTION_MEDIA_CONTROLLER_ACTION": {
                 // sanity check
                 if (!enabled) return super.onStartCommand(intent, flags, startId);
-                manager.handleMediaControllerAction(intent);
+                manager.onMediaControllerAction(intent);
                 break;
             }
 
@@ -345,7 +350,7 @@ public class LockscreenService extends Service {
                 // sanity check
                 if (!enabled) return super.onStartCommand(intent, flags, startId);
                 String packageName = intent.getStringExtra("app_package");
-                manager.removeMediaController(packageName);
+                manager.onMediaControllerSessionDestroyed(packageName);
                 break;
             }
 
@@ -360,7 +365,7 @@ public class LockscreenService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        if (!LockscreenManager.isEnabled(this)) {
+        if (!LockscreenManager.isLockscreenEnabled(this)) {
             stopSelf();
             return;
         }
@@ -368,8 +373,8 @@ public class LockscreenService extends Service {
         if (MxmApplication.clickFree())
             Toast.makeText(this,
                     "LockscreenService started\n" +
-                            " - supported: " + LockscreenManager.isSupported(this) + "\n" +
-                            " - enabled: " + LockscreenManager.isEnabled(this), Toast.LENGTH_LONG).show();
+                            " - supported: " + LockscreenManager.isLockscreenSupported(this) + "\n" +
+                            " - enabled: " + LockscreenManager.isLockscreenEnabled(this), Toast.LENGTH_LONG).show();
 
 
         try {
@@ -392,7 +397,7 @@ public class LockscreenService extends Service {
 
             // initialize if the screen is OFF right now
             if (!ShareUtils.isScreenOn(this)) {
-                LockscreenManager.getInstance(this).init();
+                LockscreenManager.getInstance(this).onScreenOff();
             }
 
         } catch (Exception e) {
@@ -423,7 +428,7 @@ public class LockscreenService extends Service {
      * and sets the service to foreground.
      */
     private void startForegroundNotification() {
-        if (!LockscreenManager.isEnabled(this)) {
+        if (!LockscreenManager.isLockscreenEnabled(this)) {
             stopSelf();
             return;
         }
@@ -437,7 +442,7 @@ public class LockscreenService extends Service {
 
     private Notification buildForegroundNotification() {
         int id = 413;
-        Class<?> settingPage = ((MxmApplication) getApplicationContext()).initDebugSettings();
+        Class<?> settingPage = ((MxmApplication) getApplicationContext()).getLockscreenSettingsClass();
         Intent intent = new Intent(this, settingPage);
         PendingIntent pending = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -459,7 +464,7 @@ public class LockscreenService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) return;
-            if (!LockscreenManager.isEnabled(context)) return;
+            if (!LockscreenManager.isLockscreenEnabled(context)) return;
             String action = intent.getAction();
             if (TextUtils.isEmpty(action)) return;
 
@@ -488,25 +493,25 @@ public class LockscreenService extends Service {
 
                 switch (event) {
                     case 0:
-                        LockscreenManager.getInstance(context).hide();
+                        LockscreenManager.getInstance(context).onScreenOn();
                         break;
                     case 1: {
-                        isScreenOffInsecure = LockscreenManager.isKeyguardLocked(context) &&
+                        isScreenOffInsecure = LockscreenManager.isDeviceLocked(context) &&
                                 !LockscreenManager.isKeyguardSecure(context);
-                        LockscreenManager.getInstance(context).show();
+                        LockscreenManager.getInstance(context).onScreenOff();
                         break;
                     }
                     case 2: {
                         if (isScreenOffInsecure) break;
-                        if (LockscreenManager.isKeyguardLocked(context)) {
-                            LockscreenManager.getInstance(context).dismiss();
+                        if (LockscreenManager.isDeviceLocked(context)) {
+                            LockscreenManager.getInstance(context).hideLockscreen();
                         }
                         break;
                     }
                     case 3: {
                         String rawReason = intent.getStringExtra("reason");
                         if (TextUtils.equals("globalactions", rawReason)) {
-                            LockscreenManager.getInstance(context).dismiss();
+                            LockscreenManager.getInstance(context).hideLockscreen();
                         }
                         break;
                     }

@@ -37,8 +37,8 @@ import app.ui.AnalyticsHelper;
 import app.ui.AppIndexHelper;
 import app.ui.R;
 import app.ui.ArtistLyricsActivity;
-import app.ui.BranchError;
-import app.ui.BranchSession;
+import io.branch.referral.BranchError;
+import io.branch.referral.Branch;
 import app.ui.CaptchaUtils;
 import app.ui.CaptchaUtils2;
 import app.ui.CommunityActivity;
@@ -52,7 +52,7 @@ import app.ui.LoginActivity;
 import app.ui.AppLogger;
 import app.ui.MusicIdService;
 import app.ui.MxmApplication;
-import app.ui.NowPlayingActivity;
+import app.ui.PlblActivity;
 import app.ui.ProfileGamificationActivity;
 import app.ui.ReceiptService;
 import app.ui.RequestPriority;
@@ -323,7 +323,7 @@ public class MXMActionCatcherActivity extends Activity {
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		i.putExtra(EXTRA_FROM_DEEPLINKING, true);
 		i.putExtra("FROM_NOTIFICATION", false);
-		i.putExtra("app_package", MxmApplication.getPackageName());
+		i.putExtra("app_package", MxmApplication.getPackagePrefix());
 		i.putExtra("external_scrobbler_event_is_playing", true);
 		if (position > 0) {
 			i.putExtra("external_scrobbler_event_position", position);
@@ -360,7 +360,7 @@ public class MXMActionCatcherActivity extends Activity {
 		// Hand the track to the scrobbler service
 		Intent intent = new Intent(MXMActionCatcherActivity.this, ScrobblerService.class);
 		intent.setAction(INTENT_ACTION_URL_CATCHER);
-		intent.putExtra("app_package", MxmApplication.getPackageName());
+		intent.putExtra("app_package", MxmApplication.getPackagePrefix());
 		if (position >= 0) {
 			intent.putExtra("last_position", position);
 			intent.putExtra("last_position_timestamp", startTimeMillis);
@@ -378,7 +378,7 @@ public class MXMActionCatcherActivity extends Activity {
 	/* Launch now playing activity */
 	private void openNowPlaying() {
 		AppLogger.info(TAG, "Opening now playing activity");
-		Intent i = new Intent(this, NowPlayingActivity.class);
+		Intent i = new Intent(this, PlblActivity.class);
 		i.putExtra("is_from_nowplaying_bar", false);
 		startActivityAndFinish(i);
 	}
@@ -387,7 +387,7 @@ public class MXMActionCatcherActivity extends Activity {
 	/* Launch store activity  */
 	private void openMarket() {
 		AppLogger.info(TAG, "Opening market activity");
-		startActivityAndFinish(StoreActivity.createIntent(this, false, StoreActivity.StreamingStoreSource.DEEPLINK));
+		startActivityAndFinish(StoreActivity.createIntent(this, false, StoreActivity.StoreSource.DEEPLINK));
 	}
 	
 	
@@ -424,11 +424,11 @@ public class MXMActionCatcherActivity extends Activity {
 			@Override
 			public void run() {
 				MXMTurkey serviceResponse = new MXMTurkey("sdk", RequestPriority.FOREGROUND); 
-				TrackResultHandler result = MxmApplication.getModelTrack().lookupTrack(MXMActionCatcherActivity.this, track, artist, null, -1, null, null, null, null, -1, null, -1, serviceResponse);
+				TrackResultHandler result = MxmApplication.getModelTrack().matchTrack(MXMActionCatcherActivity.this, track, artist, null, -1, null, null, null, null, -1, null, -1, serviceResponse);
 				if (result == null) return;
 				MXMCoreTrack t = result.getTrack();
 				if (t == null) return;
-				if (t.getLyricsInfo().hasLyricsAvailable()) {
+				if (t.getLyricsId() > 0) {
 					MXMActionCatcherActivity.this.openArtistPage(t.getArtistId());
 				}
 			}
@@ -499,7 +499,7 @@ public class MXMActionCatcherActivity extends Activity {
 			return;
 		}
 		
-		startActivityAndFinish(ProfileGamificationActivity.createIdentifiedIntent(this));
+		startActivityAndFinish(ProfileGamificationActivity.createMusicIdIntent(this));
 	}
 
 
@@ -573,7 +573,7 @@ public class MXMActionCatcherActivity extends Activity {
 
 	
 	/* Open the community dashboard for the given action */
-	private void openDashboard(CrowdMenuHelper.ActionType type) {
+	private void openDashboard(CrowdMenuHelper.CrowdActionType type) {
 		if (type == null) return;
 		startActivityAndFinish(CommunityActivity.createIntent(this, type, CommunityActivity.CommunitySource.DEEPLINK));
 	}
@@ -1015,14 +1015,14 @@ public class MXMActionCatcherActivity extends Activity {
 		// ADD LYRICS DASHBOARD ---------------------------------
 		m = addDashboardPattern.matcher(decodedUrl);
 		if (m.find())  {
-			openDashboard(CrowdMenuHelper.ActionType.EDIT);
+			openDashboard(CrowdMenuHelper.CrowdActionType.EDIT);
 			return;
 		}
 
 		// SYNC LYRICS DASHBOARD -----------------------------------------
 		m = syncDashboardPattern.matcher(decodedUrl);
 		if (m.find()) {
-			openDashboard(CrowdMenuHelper.ActionType.SYNC);
+			openDashboard(CrowdMenuHelper.CrowdActionType.SYNC);
 			return;
 		}
 		
@@ -1030,7 +1030,7 @@ public class MXMActionCatcherActivity extends Activity {
 		// TRANSLATE LYRICS DASHBOARD ---------------------------------
 		m = translateDashboardPattern.matcher(decodedUrl);
 		if (m.find()) {
-			openDashboard(CrowdMenuHelper.ActionType.TRANSLATE);
+			openDashboard(CrowdMenuHelper.CrowdActionType.TRANSLATE);
 			return;
 		}
 		
@@ -1038,7 +1038,7 @@ public class MXMActionCatcherActivity extends Activity {
 		// REVIEW LYRICS DASHBOARD ---------------------------------
 		m = reviewDashboardPattern.matcher(decodedUrl);
 		if (m.find()) {
-			openDashboard(CrowdMenuHelper.ActionType.REVIEW);
+			openDashboard(CrowdMenuHelper.CrowdActionType.REVIEW);
 			return;
 		}
 		
@@ -1053,7 +1053,7 @@ public class MXMActionCatcherActivity extends Activity {
 		// the real deeplink is in the "$android_url" referring param
 		m = openPattern.matcher(decodedUrl);
 		if (m.find()) {
-			BranchSession.getInstance().initSession(new BranchSession.SessionCallback(){
+			Branch.getInstance().initSession(new Branch.BranchReferralInitListener(){
 
 				@Override
 				public void onInitFinished(JSONObject referringParams, BranchError error) {

@@ -43,7 +43,7 @@ public class ChromecastActionProviderEx extends ChromecastActionProvider {
     }
 
     @Override
-    protected boolean showDialog() {
+    public boolean showDialog() {
         // Skips the dialog while the UI is being driven by the monkey test tool.
         return !ActivityManager.isUserAMonkey();
     }
@@ -55,7 +55,7 @@ public class ChromecastActionProviderEx extends ChromecastActionProvider {
     }
 
     @Override
-    protected List<String> getWhitelistedFragmentTag() {
+    public List<String> getWhitelistedFragmentTag() {
         // A new list is built on each call, so callers may change it freely.
         final List<String> whitelistedList = new ArrayList<>();
         whitelistedList.add(MyMusicFragment.getTAG());
@@ -67,7 +67,7 @@ public class ChromecastActionProviderEx extends ChromecastActionProvider {
     }
 
     @Override
-    protected List<String> getBlacklistedFragmentTag() {
+    public List<String> getBlacklistedFragmentTag() {
         final List<String> blacklistedList = new ArrayList<>();
         // These tags are blocked even though other fragments are whitelisted.
         blacklistedList.add(XLBLFragment.getTAG());
@@ -77,7 +77,7 @@ public class ChromecastActionProviderEx extends ChromecastActionProvider {
     }
 
     @Override
-    protected List<Class> getBlacklistedActivity() {
+    public List<Class> getBlacklistedActivity() {
         List<Class> list = new ArrayList<>();
         list.add(LyricsActivity.class);
 

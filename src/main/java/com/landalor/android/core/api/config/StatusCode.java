@@ -233,6 +233,33 @@ public class StatusCode implements Parcelable, Serializable {
         return this.code;
     }
 
+    /** The code (the API header's status_code, or one of the app's own 7xx codes). */
+    public int getErrorCode() {
+        return this.code;
+    }
+
+    public int getHeaderStatusCode() {
+        return this.code;
+    }
+
+    /** Same as fromCode: the status of an API header's status_code. */
+    public static StatusCode fromHeaderStatusCode(int code) {
+        return fromCode(code);
+    }
+
+    public boolean isSuccessful() {
+        return isSuccess();
+    }
+
+    public boolean isOk() {
+        return isSuccess();
+    }
+
+    /** The track was found but it has no lyrics (the lyrics call answered 404). */
+    public boolean hasNoLyrics() {
+        return isNotFound();
+    }
+
     @Override
     public String toString() {
         return new StringBuilder().append("[").append(this.code)

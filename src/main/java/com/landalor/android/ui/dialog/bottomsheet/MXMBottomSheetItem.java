@@ -22,7 +22,7 @@ import app.ui.UiUtils;
 public class MXMBottomSheetItem implements Parcelable
 {
     public static final int DEFAULT_LAYOUT      = R.layout.mxm_bottom_sheet_item;
-    public static final int DEFAULT_TEXT_LAYOUT = R.string.mxm_bottom_sheet_text;
+    public static final int DEFAULT_TEXT_LAYOUT = R.color.mxm_bottom_sheet_text;
 
     public static MXMBottomSheetItem CANCEL_ITEM = new MXMBottomSheetItem(R.id.menu_cancel);
 
@@ -103,6 +103,16 @@ public class MXMBottomSheetItem implements Parcelable
         this.resolvedText = resolvedText;
         this.drawableRes = drawableRes;
         this.enabled = true;
+    }
+
+    /**
+     * An item showing an installed app: its icon is loaded from iconUri (kept as the item text,
+     * which the sheet loads with Picasso) and its label is already resolved.
+     */
+    public MXMBottomSheetItem(int itemId, String iconUri, String resolvedText)
+    {
+        this(itemId, resolvedText, -1, -1, -1, -1);
+        this.text = iconUri;
     }
 
     public MXMBottomSheetItem(int itemId, String resolvedText, int iconRes, int tint)

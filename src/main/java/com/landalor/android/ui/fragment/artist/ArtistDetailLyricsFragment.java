@@ -50,18 +50,18 @@ public class ArtistDetailLyricsFragment extends BaseArtistDetailLyricsFragment {
 	}
 	
 	@Override
-	protected TrackViewHolder createTrackHolder(final ViewGroup parent){
+	public TrackViewHolder createTrackHolder(final ViewGroup parent){
 		return new TrackItemView(this,parent);
 	}
 	
 	@Override
 	protected void onArtistLoaded(final MXMCoreArtist artistModel) {
 		MxmActivity activity = getHostActivityOf(MxmActivity.class);
-		activity.getAppIndexUtils().indexArtist(getActivity(), artistModel);
+		activity.getAppIndexUtils().viewArtistStart(getActivity(), artistModel);
 	}
 	
 	@Override
-	protected void openAlbum(MXMAlbum album){
+	public void openAlbum(MXMAlbum album){
 		final Intent intent = new Intent(getActivity(), AlbumLyricsActivity.class);
 		intent.putExtra("MXMAlbum.object", album);
 		intent.putExtra("MXMAlbum.mxm_id", album.getAlbumId());
@@ -74,7 +74,7 @@ public class ArtistDetailLyricsFragment extends BaseArtistDetailLyricsFragment {
 	 */
 	
 	@Override
-	protected void showContent2() {
+	public void showContent2() {
 		/* Albums */
 		Intent albumsIntent = new Intent(getActivity(),
 				ArtistAlbumsActivity.class);
@@ -122,7 +122,7 @@ public class ArtistDetailLyricsFragment extends BaseArtistDetailLyricsFragment {
 	}
 	
 	@Override
-	protected void hideLoading() {
+	public void hideLoading() {
 		
 		/* Charts */
 		Intent chartIntent = new Intent(getActivity(),
@@ -135,12 +135,12 @@ public class ArtistDetailLyricsFragment extends BaseArtistDetailLyricsFragment {
 	}
 	
 	@Override
-	protected void openArtist(MXMCoreArtist similarArtist){
+	public void openArtist(MXMCoreArtist similarArtist){
 		ArtistLyricsActivity.launchWithArtist(getActivity(), similarArtist);
 	}
 	
 	@Override
-	protected void showLoading() {
+	public void showLoading() {
 		/* Songs */
 		Intent songsIntent = new Intent(getActivity(),
 				ArtistSongsActivity.class);
@@ -151,14 +151,14 @@ public class ArtistDetailLyricsFragment extends BaseArtistDetailLyricsFragment {
 	}
 
 	@Override
-	protected void openCrowdUser(MXMCrowdUser crowdUser){
+	public void openCrowdUser(MXMCrowdUser crowdUser){
 
 		ProfileGamificationActivity.startProfile(getActivity(), crowdUser);
 	}
 
 	@Override
-	protected void showError() {
-		ArtistLeaderboardActivity.start(getFragmentContext(), artist, "artist_detail"); //$NON-NLS-1$
+	public void showError() {
+		ArtistLeaderboardActivity.start(getActivity(), artist, "artist_detail"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class ArtistDetailLyricsFragment extends BaseArtistDetailLyricsFragment {
 		}
 		
 		@Override
-		protected void bind(MXMCoreTrack model){
+		public void bind(MXMCoreTrack model){
 			super.bind(model);
 			
 			final Context context = trackAlbum.getContext();

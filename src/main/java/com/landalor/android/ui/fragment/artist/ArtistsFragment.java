@@ -23,9 +23,9 @@ import java.util.List;
 import app.ui.R;
 import app.ui.ArtistsSource;
 import app.ui.CircleTransformOptions;
-import app.DrawableUtils;
+import app.ui.UiUtils;
 import app.ui.NetworkUtils2;
-import app.ui.ResponseObserver;
+import android.arch.lifecycle.Observer;
 import app.ui.UiUtils;
 
 /**
@@ -95,7 +95,7 @@ public abstract class ArtistsFragment extends MXMFragment {
             this.name = (TextView) itemView.findViewById(R.id.artist_name);
             
             // Set once here, so a newly created cell shows the placeholder before its first bind.
-            final Drawable placeHolder = DrawableUtils.getDrawable(itemView.getContext(), R.drawable.placeholder_artist);
+            final Drawable placeHolder = UiUtils.getDrawableCompat(itemView.getContext(), R.drawable.placeholder_artist);
             this.image.setImageDrawable(placeHolder);
         }
 
@@ -113,12 +113,12 @@ public abstract class ArtistsFragment extends MXMFragment {
             final int placeholder = R.drawable.placeholder_artist;
             Picasso.with(this.image.getContext())
                     .load(imageUrl)
-                    .ॱ(placeholder)
-                    .ˋ(placeholder)
-                    .ˊ()
-                    .ˎ()
-                    .ˏ(new CircleTransformOptions().setCircular(true).build())
-                    .ˋ(this.image);
+                    .placeholder(placeholder)
+                    .error(placeholder)
+                    .fit()
+                    .centerCrop()
+                    .transform(new CircleTransformOptions().setCircular(true).build())
+                    .into(this.image);
 
         }
 
@@ -265,7 +265,7 @@ public abstract class ArtistsFragment extends MXMFragment {
             contentView.setHasFixedSize(true);
             contentView.setLayoutManager(layoutManager);
             contentView.setAdapter(adapter);
-            contentView.ॱ(new RecyclerView.OnScrollListener() {
+            contentView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -344,7 +344,7 @@ public abstract class ArtistsFragment extends MXMFragment {
     // Inner Classes
     // ========================================================================
 
-    static class ArtistsCallback implements ResponseObserver {
+    static class ArtistsCallback implements Observer {
 
         /**
          * Held weakly so a pending response does not keep the fragment alive. If the fragment has
@@ -357,7 +357,7 @@ public abstract class ArtistsFragment extends MXMFragment {
         }
 
         @Override
-        public void onResponse(final Object data) {
+        public void onChanged(final Object data) {
             // The data is assumed to be a List of MXMCoreArtist.
             onArtistsLoaded((List<MXMCoreArtist>) data);
         }

@@ -34,7 +34,7 @@ import app.ui.TypefaceHelper;
 /**
  * Paged list of an artist's albums. Subclasses choose the activity opened for an album.
  */
-public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment {
+public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment<MXMAlbum> {
 
     private int selectedPosition;
 
@@ -202,7 +202,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
     // /////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected BaseResponse loadNextPage() {
+    protected BaseResponse loadPage() {
         return loadAlbums();
     }
 
@@ -277,7 +277,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
 
             fragmentRef = new WeakReference<BaseArtistDetailAlbumsFragment>(fragment);
 
-            final Typeface typeface = TypefaceHelper.FontType.ROBOTO_REGULAR.getTypeface(fragment.getActivity());
+            final Typeface typeface = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(fragment.getActivity());
 
             titleView = (TextView) contentView.findViewById(R.id.line1);
             titleView.setTypeface(typeface);
@@ -315,7 +315,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
     }
 
     @Override
-    protected void onBindItem(ItemViewHolder holder, Parcelable item, final int position) {
+    protected void bindItem(ItemViewHolder holder, MXMAlbum item, final int position) {
         bindAlbum(holder, (MXMAlbum) item, position);
     }
 
@@ -353,10 +353,10 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
 
         Picasso.with(getActivity())
                 .load(imageUrl)
-                .ˋ(R.drawable.placeholder_album_thumb)
-                .ॱ(R.drawable.placeholder_album_thumb)
-                .ˊ()
-                .ˋ(albumHolder.thumbView);
+                .placeholder(R.drawable.placeholder_album_thumb)
+                .error(R.drawable.placeholder_album_thumb)
+                .fit()
+                .into(albumHolder.thumbView);
 
     }
 
@@ -366,7 +366,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
     }
 
     @Override
-    protected int getEmptyIconRes() {
+    protected int getGeneralErrorIconRes() {
         return R.drawable.empty_icon_noalbums_gray;
     }
 

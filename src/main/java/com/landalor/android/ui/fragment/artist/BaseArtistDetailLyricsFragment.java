@@ -37,9 +37,9 @@ import app.ui.BinderMapAdapter;
 import app.ui.ConfigManager;
 import app.ui.CrowdUserHandler;
 import app.ui.NetworkUtils2;
-import app.RefreshLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import app.ui.RelatedArtistsSection;
-import app.ui.ResponseObserver;
+import android.arch.lifecycle.Observer;
 import app.ui.ToolbarUtils;
 import app.ui.TitleAdapter;
 import app.ui.TrackResultHandler;
@@ -51,7 +51,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 
 	private RecyclerView recyclerView;
 
-	private RefreshLayout refreshLayout;
+	private SwipeRefreshLayout refreshLayout;
 
 	protected MXMCoreArtist artist;
 
@@ -103,10 +103,10 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 		super.ensureContentView();
 
 		adapter = new BinderMapAdapter();
-		refreshLayout = (RefreshLayout) getContentView();
+		refreshLayout = (SwipeRefreshLayout) getContentView();
 		// Pull-to-refresh calls the view model, so bindViewModel must have run before a refresh
 		// can happen.
-		refreshLayout.setOnRefreshListener(new RefreshLayout.RefreshListener() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				viewModel.refresh();
@@ -117,12 +117,12 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 		recyclerView.setAdapter(adapter);
 
-		recyclerView.ॱ(new ScrollListener(this));
+		recyclerView.addOnScrollListener(new ScrollListener(this));
 	}
 
 	@Override
-	public void bindViewModel(Bundle savedInstanceState) {
-		super.bindViewModel(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		viewModel = createViewModel();
 
@@ -173,7 +173,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 		return ViewModelLookup.of(this, new BaseArtistDetailViewModel.Factory(getActivity().getApplication(), this.artistMxmId, this.artist)).get(BaseArtistDetailViewModel.class);
 	}
 
-	abstract static class ResultCallback<T> implements ResponseObserver<T> {
+	abstract static class ResultCallback<T> implements Observer<T> {
 
 		protected WeakReference<BaseArtistDetailLyricsFragment> fragmentRef;
 
@@ -362,7 +362,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 	 */
 	private void clearGeneralErrorViews() {
 		try {
-			RecyclerView.ViewHolder holder = recyclerView.ॱॱ(0);
+			RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
 			if (holder != null && holder instanceof ArtistHeaderAdapter.HeaderViewHolder) {
 				ArtistHeaderAdapter.HeaderViewHolder vh = (ArtistHeaderAdapter.HeaderViewHolder) holder;
 				int visibleArtistNameHeight = vh.artistName.getBottom();
@@ -467,7 +467,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 
 			Context context = rootView.getContext();
 			// The cover is requested at the image's layout height.
-			Picasso.with(context).load(track.getCoverArt(context, trackImage.getLayoutParams().height)).ˋ(R.drawable.placeholder_album_thumb).ॱ(R.drawable.placeholder_album_thumb).ˊ().into(trackImage);
+			Picasso.with(context).load(track.getCoverArt(context, trackImage.getLayoutParams().height)).placeholder(R.drawable.placeholder_album_thumb).error(R.drawable.placeholder_album_thumb).fit().into(trackImage);
 		}
 
 		class TrackClickListener implements View.OnClickListener, View.OnLongClickListener {

@@ -1,5 +1,6 @@
 package com.landalor.android.ui.fragment.card;
 
+import app.ui.AnalyticsHelper2;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -70,12 +71,12 @@ import app.ui.R;
 import app.ui.AlbumArtLoader;
 import app.ui.BitmapUtils;
 import app.ui.BottomSheetMenuFragment;
-import app.ui.CardView;
+import android.support.v7.widget.CardView;
 import app.ui.ColorUtils;
 import app.ui.ConfigManager;
-import app.ui.CoverArtCallback;
+import com.squareup.picasso.Callback;
 import app.ui.DialogBuilder;
-import app.ui.DrawableLoader;
+import android.support.v4.content.res.ResourcesCompat;
 import app.ui.AppLogger;
 import app.ui.LyricsCardBuilderView;
 import app.ui.LyricsCardImage;
@@ -239,7 +240,7 @@ public class LyricsCardFragment extends MXMFragment
 
         touchHandler = new RepeatTouchListener();
 
-        initActionBar(true);
+        setHasOptionsMenu(true);
 
         try
         {
@@ -262,9 +263,9 @@ public class LyricsCardFragment extends MXMFragment
     }
 
     @Override
-    public void onActivityCreated()
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated();
+        super.onActivityCreated(savedInstanceState);
 
         cardView = (LyricsCardBuilderView) getContentView().findViewById(R.id.fragment_lyrics_card_card);
 
@@ -3462,7 +3463,7 @@ public class LyricsCardFragment extends MXMFragment
 
             imageView = (ImageView) itemGroup.findViewById(R.id.image);
             selectionIcon = (ImageView) itemGroup.findViewById(R.id.selection);
-            checkIcon = DrawableLoader.load(
+            checkIcon = ResourcesCompat.load(
                     itemView.getContext().getResources(),
                     R.drawable.ic_action_accept,
                     imageView.getContext().getTheme()).mutate();
@@ -3534,7 +3535,7 @@ public class LyricsCardFragment extends MXMFragment
                        .centerCrop()
                        .transform(new RoundedBitmapTransform(ViewUtils.dpToPx(1.6f, context)))
                        .placeholder(R.drawable.lyrics_card_gallery_placeholder)
-                       .into(imageView, new CoverArtCallback()
+                       .into(imageView, new Callback()
                        {
                            @Override
                            public void onSuccess()

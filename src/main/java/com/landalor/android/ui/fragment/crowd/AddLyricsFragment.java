@@ -11,7 +11,7 @@ import com.landalor.android.viewmodel.AddLyricsViewModel;
 import app.ui.R;
 import app.ui.AnalyticsHelper;
 import app.ui.MacroCrowdLyricsHandler;
-import app.ui.ResponseObserver;
+import android.arch.lifecycle.Observer;
 import app.ui.ViewModelLookup;
 import app.ui.WeakHandler;
 
@@ -30,7 +30,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 		ViewModelLookup.of(this, new AddLyricsViewModel.Factory(getActivity().getApplication(), track))
 		.get(AddLyricsViewModel.class)
 		.getLyrics()
-		.observe(this, new ResponseObserver() {
+		.observe(this, new Observer() {
 			@Override
 			public void onChanged(Object value) {
 				handleResponse((MacroCrowdLyricsHandler) value);
@@ -49,12 +49,12 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 							// UI work is posted through the handler and re-checks the fragment
 							// manager or activity, since the fragment may be detached by the time
 							// it runs.
-							uiHandler.post(new Runnable() {
+							uiHandler.post2(new Runnable() {
 								@Override
 								public void run() {
 									if (getFragmentManager() != null) {
 										FinishOnDismissDialog dialog = new FinishOnDismissDialog();
-										dialog.setMessage(getString(R.string.player_calltoaction_lyrics_to_be_approved));
+										dialog.setTitle(getString(R.string.player_calltoaction_lyrics_to_be_approved));
 										dialog.setPositiveLabel(getString(android.R.string.ok));
 										dialog.show(getFragmentManager(), "CrowdLyricsMessageDialog");
 									}
@@ -63,7 +63,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 							return;
 						}
 						else if(lyrics.isVoteRequested()) {
-							uiHandler.post(new Runnable() {
+							uiHandler.post2(new Runnable() {
 								@Override
 								public void run() {
 									if (getHostActivity() != null) {
@@ -85,7 +85,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 					restoreDraft();
 					showContent();
 				} else{
-					uiHandler.post(new Runnable() {
+					uiHandler.post2(new Runnable() {
 						@Override
 						public void run() {
 							if (getActivity() != null) {
@@ -104,11 +104,12 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 		AnalyticsHelper.logEvent(this.getActivity(), "i:add_lyrics.showed");
 		AnalyticsHelper.sendEvent("add_lyrics",
 				"showed",
-				isFloating ? "floating" : "mxm_app", null);
+				fromFloating ? "floating" : "mxm_app", null);
 		
 		Bundle params = new Bundle();
 		params.putString("source", sourceType.getEventString());
-		params.putString("context", isFloating ? "floating" : "player");
+		params.putString("context", fromFloating ? "floating" : "player");
+
 		AnalyticsHelper.sendEventWithBundle("i:add_lyrics.showed", params);
 	}
 

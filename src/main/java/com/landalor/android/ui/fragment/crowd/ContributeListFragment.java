@@ -1,5 +1,6 @@
 package com.landalor.android.ui.fragment.crowd;
 
+import app.ui.TranslationsHelper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,7 +29,10 @@ import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+
+import com.landalor.android.model.Language;
 
 import app.ui.AnalyticsHelper;
 import app.ui.R;
@@ -253,15 +257,15 @@ public class ContributeListFragment extends EndlessListFragment {
 
 	
 	@Override
-	protected BaseResponse clearLoaderView() {
-		return clearConnectionErrorViews();
+	protected BaseResponse loadPage() {
+		return loadTracks();
 	}
 
 	/**
 	 * Loads the next page for the current action and appends it to pendingItems. currentPage
 	 * advances only when data came back.
 	 */
-	protected TrackResultHandler clearConnectionErrorViews() {
+	protected TrackResultHandler loadTracks() {
 		ArrayList<MXMCoreTrack> data = null;
 		
 		TrackResultHandler response = null;
@@ -274,7 +278,7 @@ public class ContributeListFragment extends EndlessListFragment {
 				break;
 			
 			case REVIEW:
-				response = MxmApplication.getUserSession().fetchReviewLyrics(getContext(), currentPage, SpotifyHelper2.getPlaylistFilter(getContext()), new MXMTurkey(RequestPriority.FOREGROUND));
+				response = MxmApplication.getUserSession().fetchReviewLyrics(getContext(), currentPage, TranslationsHelper.getCurrentLanguage(getContext()), new MXMTurkey(RequestPriority.FOREGROUND));
 				data = response.getList();
 				SpotifyHelper3.markStreamingTracks(getContext(), data);
 				break;
@@ -283,7 +287,7 @@ public class ContributeListFragment extends EndlessListFragment {
 			// reaches this page; otherwise they come from the server.
 			case SYNC:
 				ContributeViewModel viewModel = ViewModelLookup.of(getActivity()).get(ContributeViewModel.class);
-				ArrayList<MXMCoreTrack> all = viewModel.getTracksByAction().get(CrowdMenuHelper.CrowdActionType.SYNC);
+				List<MXMCoreTrack> all = viewModel.getTracksByAction().get(CrowdMenuHelper.CrowdActionType.SYNC);
 				int firstIndex = (currentPage - 1) * 30;
 
 				if (all != null 
@@ -322,10 +326,12 @@ public class ContributeListFragment extends EndlessListFragment {
 				break;
 				
 			case TRANSLATE:
+				// The device language, as the configured language's code when known.
+				final Language deviceLanguage = ConfigManager.getLanguage(Locale.getDefault().getLanguage());
 				response = MxmApplication.getUserSession().fetchTranslationTracks(
 						getContext(),
 						currentPage,
-						ConfigManager.getLanguage(Locale.getDefault().getLanguage()).getLanguageCode(),
+						deviceLanguage != null ? deviceLanguage.getCode() : Locale.getDefault().getLanguage(),
 						new MXMTurkey(RequestPriority.FOREGROUND));
 				data = response.getList();
 				SpotifyHelper3.markStreamingTracks(getContext(), data);
@@ -348,7 +354,7 @@ public class ContributeListFragment extends EndlessListFragment {
 	}
 
 	@Override
-	protected void onBindItem(ItemViewHolder v, Parcelable data, int position) {
+	protected void bindItem(ItemViewHolder v, Parcelable data, int position) {
 		bindTrackView(v, (MXMCoreTrack) data, position);
 	}
 
@@ -416,13 +422,13 @@ public class ContributeListFragment extends EndlessListFragment {
 
 		// An empty cover URL becomes null, because Picasso rejects an empty path but treats null
 		// as no image and shows the placeholder.
-		String url = (track.getAlbumCoverUrl() == null
-				|| track.getAlbumCoverUrl().length() == 0) ? null : track
-						.getAlbumCoverUrl();
+		String url = (track.getCoverArt100() == null
+				|| track.getCoverArt100().length() == 0) ? null : track
+						.getCoverArt100();
 		Picasso.with(getActivity()).load(url)
-		.ˋ(R.drawable.placeholder_album_thumb)
-		.ॱ(R.drawable.placeholder_album_thumb).ˊ()
-		.ˋ(holder.iconView);
+		.error(R.drawable.placeholder_album_thumb)
+		.placeholder(R.drawable.placeholder_album_thumb).fit()
+		.into(holder.iconView);
 		
 		holder.titleView.setText(track.getTrackLocalName());
 		holder.subtitleView.setText(track.getAlbumLocalName());
@@ -505,7 +511,8 @@ public class ContributeListFragment extends EndlessListFragment {
  	}
 	
 	@Override
-	protected int getEmptyIcon() {
+	protected int getGeneralErrorIconRes() {
+
 		return R.drawable.ic_contribute_empty;
 	}
 

@@ -47,9 +47,11 @@ import com.landalor.android.ui.fragment.mymusic.TrackEntry;
 
 import app.ui.ActionBarCompat;
 import app.ui.AnalyticsHelper;
-import app.ColorUtils;
+import app.ui.AppHelper;
+
+import app.ui.ColorUtils;
 import app.ui.CountingEditText;
-import app.CrowdActions;
+import app.ui.CrowdMenuHelper;
 import app.ui.CrowdLyricsDialog;
 import app.ui.CrowdLyricsGuidelinesActivity;
 import app.ui.CrowdLyricsService;
@@ -57,18 +59,18 @@ import app.ui.CrowdRewardActivity;
 import app.ui.EditTextWithLineSpacing;
 import app.ui.FloatingActionButtonView;
 import app.ui.FocusScrollView;
-import app.MXMBottomSheetDialogFragment;
+import app.ui.BottomSheetMenuFragment;
 import app.ui.AppLogger;
 import app.ui.MediaPlaybackService2;
 import app.ui.R;
 import app.ui.ShareUtils;
-import app.SoftKeyboardView;
+import app.ui.SoftKeyboardView;
 import app.ui.SpacedTextView;
 import app.ui.SpotifyHelper;
 import app.ui.TintedImageView;
 import app.ui.TypefaceHelper;
-import app.Values;
-import app.ViewHelper;
+import app.ui.CrowdLyricsActivity;
+import app.ui.ViewHelper;
 import app.ui.ViewUtils;
 
 import org.json.JSONException;
@@ -83,7 +85,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 	private static final String TAG = CrowdContributionFragment.class.getSimpleName();
 	private CrowdLyricsDialog dialog;
 	
-	protected Values.CrowdLyricsEventType sourceType;
+	protected CrowdLyricsActivity.LyricsEventType sourceType;
 	protected TrackEntry trackEntry;
 	protected MXMCoreTrack track;
 	protected MXMCoreLyrics lyrics;
@@ -105,7 +107,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 	private BroadcastReceiver resultReceiver;
 	protected boolean isLocalPlayingTrack;
 	protected MediaPlaybackService2 playbackService;
-	private SpotifyHelper.ServiceToken serviceBinding;
+	private SpotifyHelper.PlaybackBinding serviceBinding;
 	private PlaybackStateReceiver playbackReceiver;
 	private TintedImageView playPauseButton;
 	private boolean isSeeking;
@@ -162,7 +164,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 			// The extra is an enum ordinal that defaults to 0, so a missing extra maps to the
 			// first constant. A value outside the enum's range throws an
 			// ArrayIndexOutOfBoundsException.
-			sourceType = Values.CrowdLyricsEventType.values()[intent.getIntExtra("EXTRA_SOURCE", 0)];
+			sourceType = CrowdLyricsActivity.LyricsEventType.values()[intent.getIntExtra("EXTRA_SOURCE", 0)];
 			lyrics = intent.getParcelableExtra("EXTRA_CROWD_LYRICS_MXMLYRICS");	
 			fromFloating = intent.getBooleanExtra("fromFloating",false);
 			isLocalPlayingTrack = intent.getBooleanExtra("EXTRA_IS_LOCAL_PLAYING_TRACK", false);
@@ -300,7 +302,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 				// not become the seek target.
 				if(fromUser){
 					lastProgress = progress;
-					currentTimeText.setText(ShareUtils.formatTime(getActivity(), lastProgress));
+					currentTimeText.setText(AppHelper.formatDuration(getActivity(), lastProgress));
 				}
 			}
 			
@@ -312,7 +314,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				currentTimeText.setText(ShareUtils.formatTime(getActivity(), lastProgress));
+				currentTimeText.setText(AppHelper.formatDuration(getActivity(), lastProgress));
 				if(playbackService != null){
 					try {
 						// The SeekBar works in whole seconds and the service in milliseconds. For
@@ -334,7 +336,8 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		
 		resultIntentFilter = new IntentFilter("CrowdLyricsService.ACTION_POST_LYRICS_RESULT");
 		
-		if(track != null && track.getTrackInfo().isLocal()) {
+		if(track != null && track.isStatusOk()) {
+
 			titleTv.setText(track.getTrackName());
 			artistTv.setText(track.getArtistName());
 			headerTrackTitle.setText(track.getTrackName());
@@ -408,7 +411,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 			// unbinds under the same condition.
 			if(isLocalPlayingTrack){
 				//Bind music service
-				serviceBinding = SpotifyHelper.bindSpotifyPlayback(getActivity(), new LyricsServiceConnection());	
+				serviceBinding = SpotifyHelper.bindToService(getActivity(), new LyricsServiceConnection());	
 				//Register playback receiver
 				getActivity().registerReceiver(playbackReceiver = new PlaybackStateReceiver(), new IntentFilter(MediaPlaybackService.ACTION_PLAYSTATE_CHANGED));
 			}
@@ -424,8 +427,8 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 			// Playback is paused on leaving the screen only when the source is unknown or one of
 			// the dashboards. The client is detached in every case.
 			final boolean shouldPause = sourceType == null ||
-					sourceType == Values.CrowdLyricsEventType.REVIEW_DASHBOARD || 
-					sourceType == Values.CrowdLyricsEventType.ADD_DASHBOARD;
+					sourceType == CrowdLyricsActivity.LyricsEventType.REVIEW_DASHBOARD || 
+					sourceType == CrowdLyricsActivity.LyricsEventType.ADD_DASHBOARD;
 			
 			if(playbackService != null){
 				if(shouldPause && isLocalPlayingTrack && playbackService.isPlaying3()){
@@ -462,7 +465,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		if(getActivity() != null){
 			//Unbind music service
 			if(isLocalPlayingTrack){
-				SpotifyHelper.unbindSpotifyPlayback(serviceBinding);
+				SpotifyHelper.unbind(serviceBinding);
 			}
 			//Stop progress update thread
 			progressThread.stopThread();
@@ -484,7 +487,8 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 	protected void showConfirmDialog(CrowdLyricsDialog.CrowdAction action){
 		dialog = new ConfirmDialogFragment();
 		dialog.setContributionFragment(this);
-		dialog.setListener3(action);
+		dialog.setListener(action);
+
 		dialog.setButtons(getString(R.string.crowd_lyrics_dialog_ok_button),
 				getString(R.string.crowd_lyrics_dialog_keep_editing_button));
 		dialog.setTitle(getString(R.string.crowd_lyrics_flag_instrumental_confirmation_text));
@@ -621,7 +625,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 							// For example, 95400 becomes 95.
 							int progress = (int) (playbackService.getPosition() / 1000);
 							lyricsProgress.setProgress(progress);							
-							currentTimeText.setText(ShareUtils.formatTime(getActivity(), progress));
+							currentTimeText.setText(AppHelper.formatDuration(getActivity(), progress));
 						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -640,7 +644,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		postLyricsIntent.putExtra("CrowdLyricsService.EXTRA_MXM_LYRICS", (Parcelable) lyrics);
 		postLyricsIntent.putExtra("CrowdLyricsService.EXTRA_LYRICS_BODY", lyricsView.getText().toString());
 		postLyricsIntent.putExtra("CrowdLyricsService.EXTRA_ADD_LYRICS_IS_INSTRUMENTAL", isInstrumental);
-		postLyricsIntent.putExtra("CrowdLyricsService.EXTRA_TIME_SPENT", getTimeSpent(true));
+		postLyricsIntent.putExtra("CrowdLyricsService.EXTRA_TIME_SPENT", getForegroundTimeMillis(true));
 		postLyricsIntent.putExtra("CrowdLyricsService.EXTRA_KEY_PRESSED_COUNT", lyricsView.getKeyPressedCount());
 		configurePostIntent(postLyricsIntent);
 
@@ -659,7 +663,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		AnalyticsHelper.logEvent(getActivity(), "i:add_lyrics.done");
 		AnalyticsHelper.trackEvent("add_lyrics", "done", !fromFloating ? "mxm_app" : "floating", null);
 		Bundle options = new Bundle();
-		options.putLong("time_spent", getTimeSpent(false));
+		options.putLong("time_spent", getForegroundTimeMillis(false));
 		options.putInt("num_keypressed", lyricsView.getKeyPressedCount());
 		AnalyticsHelper.logFacebookEvent("i:add_lyrics.done", options);
 	}
@@ -682,14 +686,14 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 			
 			if(success) {
 				trackLyricsSaved();
-				CrowdRewardActivity.startRewardWithFeedback(getHostActivity(), CrowdActions.CrowdActionType.EDIT, user, feedback);
+				CrowdRewardActivity.startRewardWithFeedback(getHostActivity(), CrowdMenuHelper.CrowdActionType.EDIT, user, feedback);
 				finishWithResult(Activity.RESULT_OK);
 			} else {
 				trackLyricsError(errorMessage);				
 				// A spam verdict still finishes with RESULT_OK, which also clears the draft. Only
 				// the plain error path keeps the screen open for editing.
 				if(isSpam) {
-					CrowdRewardActivity.startReward(getHostActivity(), CrowdActions.CrowdActionType.EDIT_SPAM);
+					CrowdRewardActivity.startReward(getHostActivity(), CrowdMenuHelper.CrowdActionType.EDIT_SPAM);
 					finishWithResult(Activity.RESULT_OK);
 				} else {
 					showErrorMessage(errorMessage);
@@ -783,12 +787,12 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 
 	//FAB region
 	@Override
-	public void hideFab(){
+	public void onKeyboardShown(){
 		fab.setVisibility(View.GONE); 
 	}
 
 	@Override
-	public void showFab(){
+	public void onKeyboardHidden(){
 		fab.
 		animate().alpha(1).
 		setListener(new AnimatorListenerAdapter() {
@@ -796,7 +800,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 			public void onAnimationStart(Animator animation) {
 				super.onAnimationStart(animation);
 				// Made visible when the fade starts so the alpha change can be seen. It becomes
-				// clickable only after the fade ends, while hideFab() hides it at once.
+				// clickable only after the fade ends, while onKeyboardShown() hides it at once.
 				fab.setVisibility(View.VISIBLE);
 			}
 			@Override
@@ -820,7 +824,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 	}
 
 	@Override
-	public boolean onBottomSheetRequested(int requestCode, MXMBottomSheetDialogFragment.Builder builder) {
+	public boolean onBottomSheetRequested(int requestCode, BottomSheetMenuFragment.Builder builder) {
 		hideKeyboard();
 
 		builder.setHeaderLayout(R.layout.bs_crowd_header);
@@ -842,11 +846,11 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 				builder.setSubtitleRes(getContext(), R.string.do_you_want_to_close_without_saving);
 				// In SYNC mode there is no save-draft option and the subtitle changes, because
 				// closing there offers only close or cancel.
-				builder.setTitleRes(getContext(), sourceType != Values.CrowdLyricsEventType.SYNC ?
+				builder.setTitleRes(getContext(), sourceType != CrowdLyricsActivity.LyricsEventType.SYNC ?
 						R.string.you_can_save_as_draft :
 						R.string.fragment_edit_menu_sync_close_submessage);
 
-				if (sourceType != Values.CrowdLyricsEventType.SYNC) {
+				if (sourceType != CrowdLyricsActivity.LyricsEventType.SYNC) {
 					builder.addItem(createBottomSheetItem(R.id.add_menu_save_draft, R.string.save_as_draft, R.color.lightish_blue));
 				}
 
@@ -864,7 +868,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		MXMBottomSheetItem item = new MXMBottomSheetItem(id, title, -1);
 		item.setLayout(R.layout.crowd_bottomsheet_item);
 		item.setTextColor(color);
-		item.setFontType(TypefaceHelper.MXMFont.ROBOTO_MEDIUM);
+		item.setFontType(TypefaceHelper.FontAsset.ROBOTO_MEDIUM);
 		return item;
 	}
 
@@ -950,12 +954,13 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		}
 	}
 	
-	@Override public void onKeyboardHidden() { }
+	@Override public void onCopy() { }
 	 
-	@Override public void onKeyboardShown() { }
+	@Override public void onCut() { }
 
 	@Override
-	public void showPasteWarning() {
+	public void onPaste() {
+
 		// Shown at most once per fragment instance, however many pastes follow.
 		if(!pasteWarningShown){
 			errorLayout.setBackgroundColor(ColorUtils.resolveColor(getContext(), R.color.topaz));

@@ -50,11 +50,11 @@ import java.util.Locale;
 
 import app.ui.AnalyticsHelper;
 import app.ui.R;
-import app.ui.BaseAsyncTask;
+import app.ui.BackgroundTask;
 import app.ui.ColorUtils;
 import app.ui.CrowdMenuHelper;
 import app.ui.AppLogger;
-import app.ui.LyricsRenderer;
+import com.squareup.picasso.Target;
 import app.ui.RoundedButtonDrawable;
 import app.ui.ShareUtils;
 import app.ui.TypefaceHelper;
@@ -124,8 +124,8 @@ public class CrowdRewardFragment extends MXMFragment {
     private TextView                badgeCta;
     private TextView                ctaButton;
     private ProgressDialog          progressDialog;
-    private LyricsRenderer          avatarTarget;
-    private LyricsRenderer          badgeTarget;
+    private Target                  avatarTarget;
+    private Target                  badgeTarget;
     private ViewPropertyAnimator    ctaAnimator;
     private Bitmap                  avatarBitmap;
     private MXMCrowdUser            oldUser;
@@ -864,8 +864,8 @@ public class CrowdRewardFragment extends MXMFragment {
                 .start();
 
         // Progress
-        final int fromValue = (int) (oldUser.getRatioToNextRank() / 100f * levelProgress.getMax());
-        final int toValue = (int) (postFeedback.getUserScore().getRatioToNextRank() / 100f * levelProgress.getMax());
+        final int fromValue = (int) (oldUser.getNextRankRatio() / 100f * levelProgress.getMax());
+        final int toValue = (int) (postFeedback.getUserScore().getNextRankRatio() / 100f * levelProgress.getMax());
         ObjectAnimator animator = ObjectAnimator.ofInt(levelProgress, "Progress", new int[] {fromValue, toValue});
         animator.setStartDelay(1200);
         animator.addListener(new AnimatorListenerAdapter() {
@@ -1124,8 +1124,8 @@ public class CrowdRewardFragment extends MXMFragment {
                 secondaryColor,
                 trailColor
         ));
-        levelProgress.setProgress((int) (oldUser.getRatioToNextRank() / 100f * pointsProgress.getMax()));
-        levelProgress.setSecondaryProgress((int) (postFeedback.getUserScore().getRatioToNextRank() / 100f * pointsProgress.getMax()));
+        levelProgress.setProgress((int) (oldUser.getNextRankRatio() / 100f * pointsProgress.getMax()));
+        levelProgress.setSecondaryProgress((int) (postFeedback.getUserScore().getNextRankRatio() / 100f * pointsProgress.getMax()));
 
         // Rank info
         levelRankParent = (ViewGroup) levelContainer.findViewById(R.id.fragment_crowd_level_rank_parent);
@@ -1167,7 +1167,7 @@ public class CrowdRewardFragment extends MXMFragment {
         if (!TextUtils.isEmpty(oldUser.getRankImageUrl())) {
             Picasso.with(getContext())
                    .load(oldUser.getRankImageUrl())
-                   .into(avatarTarget = new LyricsRenderer() {
+                   .into(avatarTarget = new Target() {
                        @Override
                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                            avatarBitmap = bitmap;
@@ -1190,7 +1190,7 @@ public class CrowdRewardFragment extends MXMFragment {
         if (!TextUtils.isEmpty(oldUser.getNextRankImageUrl())) {
             Picasso.with(getContext())
                    .load(oldUser.getNextRankImageUrl())
-                   .into(badgeTarget = new LyricsRenderer() {
+                   .into(badgeTarget = new Target() {
                        @Override
                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                            badgeBitmap = bitmap;
@@ -1988,7 +1988,7 @@ public class CrowdRewardFragment extends MXMFragment {
     /**
      * Stores a loaded badge bitmap under its URL. A failed load leaves no entry.
      */
-    class BitmapCacheTarget implements LyricsRenderer {
+    class BitmapCacheTarget implements Target {
         private String url;
 
         BitmapCacheTarget(String url) {
@@ -2016,7 +2016,7 @@ public class CrowdRewardFragment extends MXMFragment {
      * reference to the fragment is held, so a pending task does not keep a closed screen alive.
      * Every step after that returns quietly once the fragment is gone.
      */
-    static class ShareImageTask extends BaseAsyncTask<String, Void, Bitmap> {
+    static class ShareImageTask extends BackgroundTask<String, Void, Bitmap> {
         private WeakReference<CrowdRewardFragment> fragmentRef;
         private String shareText;
 
@@ -2041,7 +2041,8 @@ public class CrowdRewardFragment extends MXMFragment {
         }
 
         @Override
-        protected Bitmap doInBackground(String... params) {
+        protected Bitmap doInBackground2(String... params) {
+
             return fetchBitmap(params);
         }
 

@@ -39,13 +39,13 @@ import app.ui.R;
 import app.ui.BottomSheetMenuFragment;
 import app.ui.CrowdLyricsActivity;
 import app.ui.CrowdLyricsDialog;
-import app.ui.CrowdReward;
+import app.ui.CrowdMenuHelper;
 import app.ui.CrowdRewardActivity;
 import app.ui.ColorUtils;
 import app.ui.EditReportBottomSheet;
 import app.ui.AnalyticsHelper;
 import app.ui.AsyncTaskUtils;
-import app.ui.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import app.ui.AppLogger;
 import app.ui.LyricsResponse;
 import app.ui.LyricsParser;
@@ -262,12 +262,12 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
                 if (count > 0) {
                     feedbackLineViewHolder.countView.setText(String.valueOf(count));
                     final RoundedButtonDrawable.Builder builder = new RoundedButtonDrawable.Builder(ctx)
-                        .setRadius(ViewUtils.dpToPx(30f / 2, ctx));
+                        .setCornerRadius(ViewUtils.dpToPx(30f / 2, ctx));
                     // Selected markers are drawn in full colour. Deselected ones use 30% alpha.
                     if (isSelected(line)) {
-                        builder.setColorRes(HIGHLIGHT_COLOR);
+                        builder.setNormalColorRes(HIGHLIGHT_COLOR);
                     } else {
-                        builder.setColor(ViewUtils.withAlpha(ColorUtils.getColor(ctx, HIGHLIGHT_COLOR), 0.3f));
+                        builder.setNormalColor(ViewUtils.withAlpha(ColorUtils.getColor(ctx, HIGHLIGHT_COLOR), 0.3f));
                     }
                     ViewUtils.setBackground(feedbackLineViewHolder.countView, builder.build());
                     feedbackLineViewHolder.countView.setVisibility(View.VISIBLE);
@@ -647,16 +647,16 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
 
     @Override
     protected String getActionBarTitle2() {
-        return getStringRes(R.string.edit_lyrics);
+        return getString(R.string.edit_lyrics);
     }
 
     @Override
-    protected int getContentVisibility() {
+    protected int getFlagVisibility() {
         // Sync mode hides the content view.
         if (sourceType == CrowdLyricsActivity.LyricsEventType.SYNC) {
             return View.GONE;
         }
-        return super.getContentVisibility();
+        return super.getFlagVisibility();
     }
 
     @Override
@@ -681,12 +681,12 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
     @Override
     protected boolean isFlagInstrumentalVisible() {
         // Flagging is only offered once the user has typed something.
-        return super.isFlagInstrumentalVisible() && lyricsView.getKeyPressCount() > 0;
+        return super.isFlagInstrumentalVisible() && lyricsView.getKeyPressedCount() > 0;
     }
 
     @Override
-    public void initViews() {
-        super.initViews();
+    public void ensureContentView() {
+        super.ensureContentView();
         flagInstrumentalIcon.setOnClickListener(flagInstrumentalClickListener);
         lyricsView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -777,7 +777,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
     }
 
     @Override
-    protected boolean isDraftSupported() {
+    protected boolean shouldSeekToStart() {
         return false;
     }
 
@@ -851,7 +851,8 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
                 showContent();
             }
         }, 700);
-        // With reports, the report sheet is shown and the shown event is logged from onDataReady.
+        // With reports, the report sheet is shown and the shown event is logged from onReportClicked.
+
         // Otherwise it is logged here without reports.
         if (this.feedbacks.size() > 0 && getActivity() != null) {
             final EditReportBottomSheet edit = new EditReportBottomSheet();
@@ -869,7 +870,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
     }
 
     @Override
-    public void onDataReady() {
+    public void onReportClicked() {
         updateEditorLayout();
         if (this.wrongLyricsFeedbacks.size() > 0) {
             // The header gets a marker for reports that the whole lyrics are wrong.
@@ -878,8 +879,8 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
             headerDetailsContainer.setTag(true);
             feedbackCountView = (SpacedTextView) getContentView().findViewById(R.id.feedback_count_tv);
             ViewUtils.setBackground(feedbackCountView,
-                    new RoundedButtonDrawable.Builder(getContext()).setRadius(ViewUtils.dpToPx(30f / 2, getContext())).setColorRes(HIGHLIGHT_COLOR)
-                            .setBorderColorRes(HIGHLIGHT_COLOR).build());
+                    new RoundedButtonDrawable.Builder(getContext()).setCornerRadius(ViewUtils.dpToPx(30f / 2, getContext())).setNormalColorRes(HIGHLIGHT_COLOR)
+                            .setNormalStrokeColorRes(HIGHLIGHT_COLOR).build());
             feedbackCountView.setText(String.valueOf(wrongLyricsFeedbacks.size()));
             final View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -890,7 +891,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
                         headerDetailsContainer.setBackgroundColor(ColorUtils.getColor(getContext(), android.R.color.transparent));
                         final int color = ViewUtils.withAlpha(ColorUtils.getColor(getContext(), HIGHLIGHT_COLOR), 0.3f);
                         ViewUtils.setBackground(feedbackCountView, new RoundedButtonDrawable.Builder(getContext())
-                                .setRadius(ViewUtils.dpToPx(30f / 2, getContext())).setColor(color).setBorderColor(color).build());
+                                .setCornerRadius(ViewUtils.dpToPx(30f / 2, getContext())).setNormalColor(color).setNormalStrokeColor(color).build());
                         headerDetailsContainer.setTag(false);
                         headerTrackTitle.setOnClickListener(null);
                         headerTrackArtist.setOnClickListener(null);
@@ -919,7 +920,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
     }
 
     @Override
-    public void updateFlagInstrumentalVisibility() {
+    public void onKeepEditingClicked() {
         trackShown(false);
     }
 
@@ -946,7 +947,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
         } else {
             trackLength = this.track.getTrackLength();
         }
-        if (!parser.parseTextLines(lyrics.getBody(), trackLength)) {
+        if (!parser.parse(lyrics.getBody(), trackLength)) {
             return;
         }
 
@@ -976,19 +977,19 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
 
         if (playbackService != null) {
             try {
-                syncMetadata.setOriginalMetadata(playbackService.getArtistName(), playbackService.getAlbumName(), playbackService.getTrackTitle(),
-                        "", playbackService.getAlbumArtistName(), playbackService.getDurationMillis());
+                syncMetadata.setOriginalMetadata(playbackService.getTrackName(), playbackService.getArtistName(), playbackService.getAlbumName(),
+                        "", playbackService.getPath(), playbackService.getDurationMillis());
             } catch (RemoteException e) {
             }
         }
         syncMetadata.setSubtitles(lyricsBody);
         syncMetadata.updateLyricsBody();
         if (TextUtils.isEmpty(syncMetadata.getLyrics().getCopyright())) {
-            syncMetadata.getLyrics().setCopyright(MXMCoreSyncMetadata.DEFAULT_COPYRIGHT);
+            syncMetadata.getLyrics().setCopyright(MXMCoreSyncMetadata.copyright);
         }
-        syncMetadata.getTrack().setLyricsType(1);
-        syncMetadata.getTrack().markSynced();
-        syncMetadata.getTrack().markUpdated();
+        syncMetadata.getTrack().setHasSubtitles(1);
+        syncMetadata.getTrack().setLyricsFlag(true);
+        syncMetadata.getTrack().setTrackTtlToNow();
         final Intent serviceIntent = new Intent(getActivity(), SendSyncService.class);
         serviceIntent.setAction(SendSyncService.ACTION_SEND_SYNC);
         serviceIntent.putExtra("MXMSyncMetadata.PARAM_NAME_OBJECT", syncMetadata);
@@ -1002,9 +1003,9 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
             this.resyncDialog = new EditLyricsFragment.ResyncDialogFragment();
         }
         this.resyncDialog.setContributionFragment(this);
-        this.resyncDialog.setButtons(getStringRes(R.string.crowd_lyrics_dialog_resync_button),
-                getStringRes(R.string.crowd_lyrics_dialog_later_button));
-        this.resyncDialog.setTitle(getStringRes(R.string.crowd_lyrics_ask_resync_dialog_message));
+        this.resyncDialog.setButtons(getString(R.string.crowd_lyrics_dialog_resync_button),
+                getString(R.string.crowd_lyrics_dialog_later_button));
+        this.resyncDialog.setTitle(getString(R.string.crowd_lyrics_ask_resync_dialog_message));
         this.resyncDialog.setListener(CrowdLyricsDialog.CrowdAction.ASK_FOR_RESYNC);
         this.resyncDialog.show(getFragmentManager(), CrowdLyricsDialog.TAG);
     }
@@ -1092,7 +1093,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
         AnalyticsHelper.logEvent(getActivity(), "i:edit_lyrics.done");
         AnalyticsHelper.logGaEvent("edit_lyrics", "done",
                 !this.fromFloating ? "mxm_app" : "floating", null);
-        bundle.putInt("num_keypressed", lyricsView.getKeyPressCount());
+        bundle.putInt("num_keypressed", lyricsView.getKeyPressedCount());
         AnalyticsHelper.logBundleEvent("i:edit_lyrics.done", bundle);
     }
 
@@ -1134,7 +1135,8 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
                         return;
                     }
                     // Any other flag value asks for a resync, but only when asking is allowed.
-                    needsResync = this.canAskResync;
+                    needsResync = this.isLocalPlayingTrack;
+
                 }
 
                 if (needsResync) {
@@ -1149,7 +1151,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
                 if (spamError) {
                     // A spam rejection still finishes with RESULT_OK after starting the spam
                     // reward screen.
-                    CrowdRewardActivity.startReward(getHostActivity(), CrowdReward.ActionType.EDIT_SPAM);
+                    CrowdRewardActivity.startReward(getHostActivity(), CrowdMenuHelper.CrowdActionType.EDIT_SPAM);
                     finishWithResult(Activity.RESULT_OK);
                 } else {
                     showErrorMessage(errorMessage);
@@ -1163,8 +1165,9 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
             this.crowdFeedback = null;
         }
 
-        clearConnectionErrorViews();
+        dismissDialog();
     }
+
 
     private void finishSync(boolean restart) {
         // Only sync mode returns here. The other modes finish through finishWithFeedback.
@@ -1205,7 +1208,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
         } else {
             getActivity().setResult(Activity.RESULT_OK, result);
         }
-        CrowdRewardActivity.startRewardWithFeedback(getActivity(), CrowdReward.ActionType.EDIT, oldCrowdUser, crowdFeedback);
+        CrowdRewardActivity.startRewardWithFeedback(getActivity(), CrowdMenuHelper.CrowdActionType.EDIT, oldCrowdUser, crowdFeedback);
         // The saved draft column is cleared once the edit is finished.
         ShareUtils.clearTrackColumn(getActivity(), this.track, "track_draft_lyrics");
         getActivity().finish();
@@ -1291,8 +1294,10 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
 
         // The cursor line is recorded before the edit, because onTextChanged places inserted or
         // removed rows relative to it.
-        if (lyricsView.getCursorLine() != -1) {
-            lastCursorLine = lyricsView.getCursorLine();
+        if (lyricsView.getCurrentLineIndex()
+ != -1) {
+            lastCursorLine = lyricsView.getCurrentLineIndex()
+;
         }
 
         lyricsView.clearComposingText();
@@ -1397,7 +1402,8 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
                     }, 1000L);
                     return;
                 }
-                final int line = lyricsView.getCursorLine();
+                final int line = lyricsView.getCurrentLineIndex()
+;
                 // Adapter rows line up with the visual lines of the text view, so the cursor line
                 // indexes the adapter directly. Editing a reported line deselects its marker.
                 if (line > -1 && feedbackAdapter.lines.size() > line) {

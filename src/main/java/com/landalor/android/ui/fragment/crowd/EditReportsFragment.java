@@ -37,6 +37,7 @@ import app.ui.StringHelper;
 import app.ui.TintedImageView;
 import app.ui.TypefaceHelper;
 import app.ui.ViewUtils;
+import app.ui.UiUtils;
 
 /**
  * Read-only screen listing the reports and comments for one lyrics line. It takes over the host's
@@ -80,8 +81,8 @@ public class EditReportsFragment extends MXMFragment {
         SpacedTextView lyricsSnippetText = (SpacedTextView) getContentView().findViewById(R.id.lyrics_snippet_tv);
 
         // A blank snippet hides the whole snippet container, not just the text view.
-        if (!StringHelper.isBlank(descriptor.lyrics)) {
-            lyricsSnippetText.setText(descriptor.lyrics);
+        if (!StringHelper.isBlank(descriptor.text)) {
+            lyricsSnippetText.setText(descriptor.text);
         } else {
             getContentView()
                     .findViewById(R.id.snippet_container)
@@ -262,7 +263,7 @@ public class EditReportsFragment extends MXMFragment {
         }
 
         @Override
-        protected void bindItemHolder(RecyclerView.ViewHolder holder, int position) {
+        protected void bindItem(RecyclerView.ViewHolder holder, int position) {
             bindReport((ReportViewHolder) holder, position);
         }
 
@@ -385,7 +386,7 @@ public class EditReportsFragment extends MXMFragment {
                     // Slot three has no container, so only the first two slots get the white
                     // rounded background with a 17 dp radius.
                     if (container != null) {
-                        RoundedButtonDrawable buttonDrawable = new RoundedButtonDrawable.Builder(context)
+                        Drawable buttonDrawable = new RoundedButtonDrawable.Builder(context)
                                 .setNormalColorRes(R.color.white)
                                 .setCornerRadius(ViewUtils.dpToPx(17, context))
                                 .build();
@@ -475,7 +476,7 @@ public class EditReportsFragment extends MXMFragment {
         }
 
         @Override
-        protected void bindItemHolder(RecyclerView.ViewHolder holder, int position) {
+        protected void bindItem(RecyclerView.ViewHolder holder, int position) {
             bindComment((CommentViewHolder) holder, position);
         }
 
@@ -511,7 +512,7 @@ public class EditReportsFragment extends MXMFragment {
                             .build())
                     .into(holder.userImage);
 
-            Drawable rankDrawable = ViewUtils.createRankDrawable(context, user.getRankColor());
+            Drawable rankDrawable = UiUtils.createCircleBitmapDrawable(context, user.getRankColor());
 
             Picasso.with(context)
                     .load(user.getRankImageUrl())
@@ -564,15 +565,15 @@ public class EditReportsFragment extends MXMFragment {
         }
 
         @Override
-        protected void bindHeaderHolder(RecyclerView.ViewHolder holder) {
-            bindHeader((CommentViewHolder) holder);
+        protected void bindHeader(RecyclerView.ViewHolder holder) {
+            bindCommentsHeader(holder);
         }
 
         /**
          * The header row is shown only while at least one comment exists.
          */
-        protected void bindHeader(CommentViewHolder holder) {
-            super.bindHeaderHolder(holder);
+        protected void bindCommentsHeader(RecyclerView.ViewHolder holder) {
+            super.bindHeader(holder);
 
             if (getDataCount() == 0) {
                 holder.itemView.setVisibility(View.GONE);

@@ -46,8 +46,11 @@ import app.ui.ViewUtils;
  */
 public class NotificationsFragment extends EndlessListFragment {
 
+    private static final int PAGE_SIZE = 20;
+
+
     @Override
-    protected int getEmptyLayoutId() {
+    protected int getGeneralErrorIconRes() {
         return R.drawable.fragment_notifications_empty;
     }
 
@@ -63,7 +66,7 @@ public class NotificationsFragment extends EndlessListFragment {
         // Runs only on first creation, so the shown events are not logged again when the fragment
         // is recreated from saved state.
         if (savedInstanceState == null) {
-            clearConnectionErrorViews();
+            trackShown();
         }
     }
 
@@ -93,7 +96,7 @@ public class NotificationsFragment extends EndlessListFragment {
     }
 
     @Override
-    protected void ensureGeneralErrorView() {
+    public void ensureGeneralErrorView() {
         super.ensureGeneralErrorView();
 
         TextView callToAction = (TextView) generalErrorView.findViewById(R.id.mxm_fragment_general_error_cta);
@@ -126,7 +129,7 @@ public class NotificationsFragment extends EndlessListFragment {
                 .requestNotifications(
                         getContext(),
                         currentPage,
-                        MxmApplication.getUserSession().getUserToken(getContext()),
+                        PAGE_SIZE,
                         new MXMTurkey(RequestPriority.FOREGROUND)
                 );
 
@@ -170,7 +173,7 @@ public class NotificationsFragment extends EndlessListFragment {
 
 
     @Override
-    protected BaseResponse loadItems() {
+    protected BaseResponse loadPage() {
         return loadNotifications();
     }
 
@@ -332,7 +335,7 @@ public class NotificationsFragment extends EndlessListFragment {
 
             // The track is attached only when it is playable, under a literal key that the
             // receiving screen must read.
-            if (notification.getTrack() != null && notification.getTrack().getInfo().isPlayable()) {
+            if (notification.getTrack() != null && notification.getTrack().isValid()) {
                 intent.putExtra("MXMCoreTrack.PARAM_NAME_OBJECT", (Parcelable) notification.getTrack());
             }
 
@@ -344,7 +347,7 @@ public class NotificationsFragment extends EndlessListFragment {
         }
     }
 
-    private void clearConnectionErrorViews() {
+    private void trackShown() {
         final Context context = getContext();
 
         if (context == null) {

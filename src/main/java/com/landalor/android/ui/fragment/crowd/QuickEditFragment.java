@@ -415,7 +415,7 @@ public class QuickEditFragment extends MXMFragment {
         // bind to the SpotifyHelper
         try {
             // A failed bind is ignored, and syncService then stays null.
-            serviceBinding = SpotifyHelper.bind(getActivity(),
+            serviceBinding = SpotifyHelper.bindToService(getActivity(),
                     new SyncServiceConnection());
         } catch (Exception ignore) {
         }

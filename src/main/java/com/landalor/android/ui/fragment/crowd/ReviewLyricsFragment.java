@@ -24,7 +24,7 @@ import com.landalor.android.model.ModelTrack;
 import app.ui.R;
 import app.ui.AsyncTaskUtils;
 import app.ui.BaseBottomSheetDialog;
-import app.ui.CrowdActions.CrowdActionType;
+import app.ui.CrowdMenuHelper.CrowdActionType;
 import app.ui.CrowdDialogFragment;
 import app.ui.CrowdLyricsService;
 import app.ui.CrowdMenuSource;
@@ -48,7 +48,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 
 
 	@Override
-	protected String getActionBarTitle() {
+	protected String getActionBarTitle2() {
 		return getString(R.string.review_lyrics);
 	}
 
@@ -59,21 +59,22 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		ViewUtils.tintActionBarBackIcon((MxmActivity) getActivity(), ColorUtils.getColor(getActivity(), clearGeneralErrorViews()));
+		ViewUtils.tintActionBarBackIcon((MxmActivity) getActivity(), ColorUtils.getColor(getActivity(), getThemeColor()));
 		if (getActivity() != null) {
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 	}
 
 	@Override
-	protected void ensureContentView() {
+	public void ensureContentView() {
+
 		super.ensureContentView();
 
 		lyricsView.clearFocus();
 		// A null key listener makes the lyrics read-only for review.
 		lyricsView.setKeyListener(null);
 
-		doneButton.setText(getString(R.string.done));
+		optionButton.setText(getString(R.string.done));
 		// align the fab to the top right
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) fab.getLayoutParams();
 		lp.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -83,30 +84,30 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 		lp.bottomMargin = 0;
 		fab.setLayoutParams(lp);
 
-		RelativeLayout.LayoutParams headerLp = (RelativeLayout.LayoutParams) headerContainer.getLayoutParams();
+		RelativeLayout.LayoutParams headerLp = (RelativeLayout.LayoutParams) headerTrackDetails.getLayoutParams();
 		// Reserves the fab's width plus its right margin on the header's right side so header text
 		// stays clear of the fab, e.g. width 56 + margin 16 gives 72.
 		headerLp.rightMargin = lp.width + lp.rightMargin;
-		headerContainer.setLayoutParams(headerLp);
+		headerTrackDetails.setLayoutParams(headerLp);
 
-		headerTitle.setTextIsSelectable(false);
-		headerArtist.setTextIsSelectable(false);
+		headerTrackTitle.setTextIsSelectable(false);
+		headerTrackArtist.setTextIsSelectable(false);
 	}
 
 	@Override
-	protected void getErrorMessage(String error_code) {
+	protected void showErrorMessage(String error_code) {
 
 	}
 
 	@Override
-	protected int clearLoaderView() {
+	protected int getFlagVisibility() {
 		return View.GONE;
 	}
 
 
 	@Override
-	protected void ensureConnectionErrorView() {
-		super.ensureConnectionErrorView();
+	protected void readIntentExtras() {
+		super.readIntentExtras();
 		// Requests the poll for this track; the answer returns as ACTION_EDIT_GET_POLL_RESULT in
 		// handlePostResult.
 		Intent intent = new Intent(getActivity(), CrowdLyricsService.class);
@@ -131,27 +132,27 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 		intent.putExtra("CrowdLyricsService.EXTRA_MXM_CROWDLYRICS", (Parcelable) lyrics2);
 		intent.putExtra("CrowdLyricsService.EXTRA_VOTE", isPlaying);
 		intent.putExtra("CrowdLyricsService.EXTRA_VOTE_ONLY", true);
-		intent.putExtra("CrowdLyricsService.EXTRA_TIME_SPENT", getTimeSpent(true));
+		intent.putExtra("CrowdLyricsService.EXTRA_TIME_SPENT", getForegroundTimeMillis(true));
 		getActivity().startService(intent);
 
 	}
 
 	@Override
-	protected boolean isDraftSupported() {
+	protected boolean shouldSeekToStart() {
 		return true;
 	}
 
 	/**
-	 * true shows the candidate body as is; false shows it diffed against originalText. Does
-	 * nothing while lyrics2 is null, and false does nothing while originalText is null.
+	 * true shows the candidate body as is; false shows it diffed against lyricsText. Does
+	 * nothing while lyrics2 is null, and false does nothing while lyricsText is null.
 	 */
 	private void updateLyricsText(boolean showNew) {
 		if (lyrics2 == null)
 			return;
 		if (showNew) {
 			lyricsView.setText(lyrics2.getBody());
-		} else if (originalText != null) {
-			lyricsView.setText(DiffSpanBuilder.buildDiffSpannable(originalText, lyrics2.getBody(), lyricsView.getCurrentTextColor()));
+		} else if (lyricsText != null) {
+			lyricsView.setText(DiffSpanBuilder.buildDiffSpannable(lyricsText, lyrics2.getBody(), lyricsView.getCurrentTextColor()));
 		}
 	}
 
@@ -162,7 +163,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 	@Override
 	protected void trackLyricsSaved() {
 		final Bundle bundle = new Bundle();
-		bundle.putLong("time_spent", getTimeSpent(false));
+		bundle.putLong("time_spent", getForegroundTimeMillis(false));
 		AnalyticsHelper.logEvent("i:voting.clicked", bundle);
 	}
 
@@ -175,7 +176,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 	}
 
 	@Override
-	protected int clearGeneralErrorViews() {
+	protected int getThemeColor() {
 		return R.color.green_blue;
 	}
 
@@ -210,7 +211,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 						protected Void doInBackground(Void... params) {
 							Thread.currentThread().setName("AsyncTask - " + getClass().getName());
 							// wait until the original text is available for the diff
-							while (originalText == null) {
+							while (lyricsText == null) {
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {
@@ -242,7 +243,8 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 				finishWithResult(Activity.RESULT_OK);
 
 			} else {
-				clearConnectionErrorViews();
+				dismissDialog();
+
 				showError();
 			}
 
@@ -299,8 +301,8 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 	private void setButtonSelected(boolean selected, int id) {
 		if (selected) {
 			pendingButtonId = id;
-			doneButton.setTextColor(ColorUtils.getColor(getContext(), R.color.green_blue));
-			doneButton.setOnClickListener(new View.OnClickListener() {
+			optionButton.setTextColor(ColorUtils.getColor(getContext(), R.color.green_blue));
+			optionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					onSubmitClicked();
@@ -315,8 +317,8 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 
 
 		} else {
-			doneButton.setTextColor(ColorUtils.getColor(getContext(), R.color.white_two));
-			doneButton.setOnClickListener(null);
+			optionButton.setTextColor(ColorUtils.getColor(getContext(), R.color.white_two));
+			optionButton.setOnClickListener(null);
 			if (lyricsPanel != null) {
 				ViewUtils.animateHeight(lyricsFooter,
 										lyricsFooter.getHeight(),

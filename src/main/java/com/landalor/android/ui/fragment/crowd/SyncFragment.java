@@ -53,7 +53,7 @@ import app.ui.AnalyticsHelper;
 import app.ui.R;
 import app.ui.BaseBottomSheetDialog;
 import app.ui.BottomSheetMenuFragment;
-import app.ColorUtils;
+import app.ui.ColorUtils;
 import app.ui.ConfigManager;
 import app.ui.CrowdMenuHelper;
 import app.ui.CrowdMenuSource;
@@ -63,14 +63,14 @@ import app.ui.DrawableUtils;
 import app.ui.FacebookLikeUtils;
 import app.ui.AppLogger;
 import app.ui.LyricsControllerMedia;
-import app.LyricsEvents;
+import app.ui.CrowdLyricsActivity;
 import app.ui.LyricsResponse;
 import app.ui.MediaPlaybackService2;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
 import app.ui.NetworkUtils2;
 import app.ui.PlayerControls;
-import app.QuickEditActivity;
+import app.ui.QuickEditActivity;
 import app.ui.RequestPriority;
 import app.ui.ScreenWakeLock;
 import app.ui.SendSyncService;
@@ -171,8 +171,9 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             if (context == null) {
                 return null;
             }
-            return MxmApplication.getInstance().fetchLyricsResponse(context,
-                    metadata.getTrack().getTrackName(), metadata.getTrack().getTrackLength(),
+            return MxmApplication.getUserSession().fetchLyrics(context,
+                    metadata.getTrack().getTrackId(), metadata.getTrack().getTrackLength(),
+
                     false, true,
                     new MXMTurkey("playing", RequestPriority.FOREGROUND));
         }
@@ -741,7 +742,8 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 .inflate(R.layout.fragment_sync_actionbar_layout, null);
         SpacedTextView ttt = (SpacedTextView) actionBarView.findViewById(R.id.lyrics_title);
         TextView tta = (TextView) actionBarView.findViewById(R.id.lyrics_artist);
-        ttt.setText(syncMetadata.getTrack().getTitle());
+        ttt.setText(syncMetadata.getTrack().getTrackName());
+
         tta.setText(syncMetadata.getTrack().getArtistName());
         previewButton = (SpacedTextView) actionBarView.findViewById(R.id.preview_button_tv);
         previewButton.setOnClickListener(clickListener);
@@ -763,8 +765,8 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         lyricsView.setFontBold(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         lyricsView.setListHeaderSize((int) ViewUtils.dpToPx(50, getActivity()));
         lyricsView.setFadingEdgeLength((int) ViewUtils.dpToPx(40, getActivity()));
-        lyricsView.setSelectable(false);
-        lyricsView.initialize();
+        lyricsView.setActionModeEnabled(false);
+        lyricsView.refreshTextStyle();
 
         clearConnectionErrorViews();
     }
@@ -783,7 +785,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
 
     private void bindSyncService() {
         try {
-            serviceBinding = SpotifyHelper.bindService(getActivity(), new SyncServiceConnection());
+            serviceBinding = SpotifyHelper.bindToService(getActivity(), new SyncServiceConnection());
         } catch (Exception e) {
             //ignore
         }
@@ -803,10 +805,10 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         // Set by the editor result (request 502) with fresh lyrics. restartSync defaults to true
         // there, so the countdown runs again unless the editor says otherwise.
         if (hasLyricsResult) {
-            syncManager.attachLyricsView(lyricsView, true);
+            syncManager.addListener(lyricsView, true);
             loadSyncedLyrics();
             if (syncEngine != null) {
-                syncManager.attachEngine(syncEngine);
+                syncManager.attachViewResync(syncEngine);
                 syncEngine.release();
                 if (restartSync)
                     restartSyncFlow();
@@ -817,7 +819,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             if (syncMetadata != null && syncMetadata.getLyrics() != null) {
                 loadSyncedLyrics();
                 if (syncEngine != null) {
-                    syncManager.attachEngine(syncEngine);
+                    syncManager.attachViewResync(syncEngine);
                     syncEngine.release();
                     try {
                         // Returns to the quick-edit time if one was parsed, otherwise to the
@@ -831,7 +833,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                     }
                 }
             }
-            syncManager.attachLyricsView(lyricsView, true, 4);
+            syncManager.addListenerAt(lyricsView, true, 4);
             if (pendingResume) {
                 // Set once per quick-edit result (see onActivityResult) and cleared right away, so
                 // playback restarts 800 ms after returning, only one time.
@@ -851,7 +853,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 int i = entry.getKey();
                 String newLine = entry.getValue();
                 syncEngine.showMessage(i + 1, newLine);
-                ((LyricsLine) lyricsView.getLyricsLines().get(i + 1)).text = newLine;
+                ((LyricsLine) lyricsView.getAllLines().get(i + 1)).text = newLine;
             }
             if (!editedLines.isEmpty()) {
                 lyricsView.getRecyclerView().getAdapter().notifyDataSetChanged();
@@ -886,7 +888,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         super.onDestroy();
         try {
             if (getActivity() != null) {
-                SpotifyHelper.unbindService(serviceBinding);
+                SpotifyHelper.unbind(serviceBinding);
                 syncService = null;
             }
         } catch (Exception e) {
@@ -913,8 +915,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         super.onStop();
     }
 
-    @Override
-    public void onBackPressed() {
+    private void interruptLoading() {
         // Back always interrupts a running fetch. During the countdown it only cancels the
         // countdown and keeps the screen.
         if (syncThread != null) {
@@ -924,7 +925,6 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             syncHandler.cancelCountdown();
             return;
         }
-        super.onBackPressed();
     }
 
     @Override
@@ -1003,8 +1003,10 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     }
 
     @Override
-    public boolean onBackPressedHandled() {
+    public boolean onBackPressed() {
         AppLogger.error("diocane", "isCountingDown? " + isCountingDown);
+        interruptLoading();
+
         // During an active sync, back opens the back menu (request 0). During the countdown, or
         // before it is posted, back is consumed.
         if (isSyncActive()) {
@@ -1035,7 +1037,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
 
         // Earlier lines are cleared before the body is published, because onResume may publish the
         // same lyrics again.
-        syncManager.clearLines();
+        syncManager.reset();
         syncManager.publishLine(
                 lyricsBody,
                 false,
@@ -1245,8 +1247,8 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             isCountingDown = false;
             // The engine is created once and reused across restarts.
             if (syncEngine == null) {
-                syncManager.prepareSync();
-                syncEngine = syncManager.createSyncEngine();
+                syncManager.createResyncer();
+                syncEngine = syncManager.getResyncer();
             }
             syncEngine.resume();
             isPlaying = true;
@@ -1279,10 +1281,11 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         // track is saved either way.
         if (syncMetadata.getLyrics().getLyricsId() > 0) {
             syncMetadata.updateLyricsBody();
-            syncMetadata.getTrack().setStatus(1);
+            syncMetadata.getTrack().setHasSubtitles(1);
         }
-        syncMetadata.getTrack().saveTrack();
-        syncMetadata.getTrack().commitChanges();
+        syncMetadata.getTrack().setLyricsFlag(true);
+        syncMetadata.getTrack().setTrackTtlToNow();
+
     }
 
     private void restartSyncFlow() {
@@ -1528,10 +1531,10 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         try {
             // Example: "absid:123,lyrid:456", or "absid:123" when the lyrics id is not positive.
             String meta = syncMetadata.getLyrics().getLyricsId() > 0 ?
-                    String.format("absid:%1$s,lyrid:%2$s", String.valueOf(syncMetadata.getTrack().getAlbumId()),
+                    String.format("absid:%1$s,lyrid:%2$s", String.valueOf(syncMetadata.getTrack().getCommontrackId()),
                             String.valueOf(syncMetadata.getLyrics().getLyricsId()))
                     :
-                    String.format("absid:%1$s", String.valueOf(syncMetadata.getTrack().getAlbumId()));
+                    String.format("absid:%1$s", String.valueOf(syncMetadata.getTrack().getCommontrackId()));
             bundle.put("meta", meta);
             return bundle;
         } catch (Exception enf) {
@@ -1633,7 +1636,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             return;
         }
         CrowdMenuHelper.startEditLyricsAtLine((MxmActivity) getHostActivity(), syncMetadata.getTrack(), syncMetadata.getLyrics(),
-                null, getCurrentLineIndex(), LyricsEvents.LyricsEventType.SYNC, true);
+                null, getCurrentLineIndex(), CrowdLyricsActivity.LyricsEventType.SYNC, true);
     }
 
     private int getCurrentLineIndex() {
@@ -1696,7 +1699,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         bundle.putLong(QuickEditFragment.DURATION_KEY,
                 duration < 1000 ? duration * 1000 : duration);
         bundle.putBoolean("from_floating", false);
-        bundle.putSerializable(SOURCE_KEY, LyricsEvents.LyricsEventType.SYNC);
+        bundle.putSerializable(SOURCE_KEY, CrowdLyricsActivity.LyricsEventType.SYNC);
         quickEditIntent.putExtras(bundle);
         SyncFragment.this.startActivityForResult(quickEditIntent, 3);
     }

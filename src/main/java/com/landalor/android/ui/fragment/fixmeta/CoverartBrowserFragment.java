@@ -30,7 +30,7 @@ import app.ui.AlbumCoverList;
 import app.ui.AlbumResponse;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
-import app.ui.CoverArtCallback;
+import com.squareup.picasso.Callback;
 import app.ui.AppLogger;
 import app.ui.FixMetadataActivity;
 import app.ui.InappHelper;
@@ -58,7 +58,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setAnimationEnabled(false);
-        setLoaderVisible(true);
+        showLoader();
         // On a fresh start the full filter is on and "load more" has not been used.
         if (savedInstanceState != null) {
             useGNAll = savedInstanceState.getBoolean("useGNAll", true);
@@ -531,7 +531,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
             holder.showLoading();
             // Both outcomes end the loading state; a failed load still shows the placeholder and
             // becomes tappable.
-            CoverArtCallback callback = new CoverArtCallback() {
+            Callback callback = new Callback() {
 
                 @Override
                 public void onSuccess() {

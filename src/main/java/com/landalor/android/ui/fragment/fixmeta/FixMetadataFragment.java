@@ -47,7 +47,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
-import app.ui.LyricsRenderer;
+import com.squareup.picasso.Target;
 import app.ui.SpotifyHelper;
 import app.ui.R;
 import app.ui.ConfigManager;
@@ -71,7 +71,7 @@ import app.ui.FingerprintState;
 import app.ui.AlbumArtLoader;
 import app.ui.FloatLabelLayout;
 import app.ui.DialogBuilder;
-import app.ui.BaseActivity;
+import app.ui.MxmBaseActivity;
 
 import org.jaudiotagger.audio.exceptions.CannotReadException;
 import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
@@ -340,7 +340,7 @@ public class FixMetadataFragment extends MXMFragment {
      * This target shows the same drawable or bitmap in both the cover and the background. A null
      * argument is ignored, so the current image stays.
      */
-    class CoverTarget implements LyricsRenderer {
+    class CoverTarget implements Target {
         private CoverTarget() {
         }
 
@@ -353,13 +353,13 @@ public class FixMetadataFragment extends MXMFragment {
                 coverImage.setImageDrawable(errorDrawable);
                 coverBackground.setImageDrawable(errorDrawable);
             } catch (Exception e) {
-                EmptyBaseScreen
+                AppLogger
                         .error(getTAG(), e.getMessage(), e);
             }
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, Picasso.iF from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             if (bitmap == null) {
                 return;
             }
@@ -367,7 +367,7 @@ public class FixMetadataFragment extends MXMFragment {
                 coverImage.setImageBitmap(bitmap);
                 coverBackground.setImageBitmap(bitmap);
             } catch (Exception e) {
-                EmptyBaseScreen
+                AppLogger
                         .error(getTAG(), e.getMessage(), e);
             }
         }
@@ -381,7 +381,7 @@ public class FixMetadataFragment extends MXMFragment {
                 coverImage.setImageDrawable(placeHolderDrawable);
                 coverBackground.setImageDrawable(placeHolderDrawable);
             } catch (Exception e) {
-                EmptyBaseScreen
+                AppLogger
                         .error(getTAG(), e.getMessage(), e);
             }
         }
@@ -430,7 +430,7 @@ public class FixMetadataFragment extends MXMFragment {
                 return trackEntries;
             }
 
-            BaseActivity activity = fragment.getActivity();
+            MxmBaseActivity activity = fragment.getHostActivity();
 
             if (activity == null) {
                 return trackEntries;
@@ -478,7 +478,7 @@ public class FixMetadataFragment extends MXMFragment {
                 boolean isEmpty = result.isEmpty();
                 // When this returns false, nothing below runs, including dismissing the fetch
                 // dialog.
-                if (!fragment.isFixEntireAlbumSafe()) {
+                if (!fragment.isAdded()) {
                     return;
                 }
                 if (!isEmpty) {
@@ -540,7 +540,7 @@ public class FixMetadataFragment extends MXMFragment {
                                                     // Change cover from pane
                                                     sendActivityAction(FixMetadataActivity.PANE_COVERART);
                                                 } catch (Exception e) {
-                                                    EmptyBaseScreen
+                                                    AppLogger
                                                             .error(getTAG(),
                                                                     e.getMessage(),
                                                                     e);
@@ -557,7 +557,7 @@ public class FixMetadataFragment extends MXMFragment {
                                                     startActivityForResult(
                                                             intent, REQUEST_GALLERY);
                                                 } catch (Exception e) {
-                                                    EmptyBaseScreen
+                                                    AppLogger
                                                             .error(getTAG(),
                                                                     e.getMessage(),
                                                                     e);
@@ -604,7 +604,7 @@ public class FixMetadataFragment extends MXMFragment {
                 }
 
             } catch (Exception e) {
-                EmptyBaseScreen
+                AppLogger
                         .error(getTAG(), e.getMessage(), e);
             }
         }
@@ -672,7 +672,7 @@ public class FixMetadataFragment extends MXMFragment {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    EmptyBaseScreen
+                    AppLogger
                             .error(getTAG(), "FixMetadataFragment.onPreExecute", e);
                 }
                 progressDialog = null;
@@ -787,7 +787,7 @@ public class FixMetadataFragment extends MXMFragment {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    EmptyBaseScreen
+                    AppLogger
                             .error(getTAG(), "FixMetadataFragment.onPostExecute", e);
                 }
                 progressDialog = null;
@@ -878,7 +878,7 @@ public class FixMetadataFragment extends MXMFragment {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    EmptyBaseScreen
+                    AppLogger
                             .error(getTAG(), "FixMetadataFragment.onCancelled", e);
                 }
                 progressDialog = null;
@@ -955,7 +955,7 @@ public class FixMetadataFragment extends MXMFragment {
             Bitmap bitmap = loadCoverBitmap();
             if (bitmap != null) {
                 AppLogger.info(
-                        fragment.getFragmentTag(),
+                        getTAG(),
                         "save bitmap - w: "
                                 + bitmap.getWidth()
                                 + " - h: "
@@ -1058,7 +1058,7 @@ public class FixMetadataFragment extends MXMFragment {
                 // Clear Cover Art in cache, force a refresh
                 SpotifyHelper.clearAlbumCover(activity, newEntry.getTrackId());
 
-                FixMetaCtaUtils.sendEventFromName(activity, newEntry.getPath(),
+                FixMetaCtaUtils.incrementCount(activity, newEntry.getPath(),
                         newEntry.getTrackId());
 
                 // This starts from the entry's album id and is replaced by MediaStore's ALBUM_ID
@@ -1272,7 +1272,7 @@ public class FixMetadataFragment extends MXMFragment {
                     while (!cursor.isAfterLast()) {
                         long genreId = cursor.getLong(0);
                         String genreName = cursor.getString(1);
-                        int genreUsage = SpotifyHelper.countGenreUsage(activity, genreId);
+                        int genreUsage = SpotifyHelper.getGenreTrackCount(activity, genreId);
                         if (genreUsage < 1) {
                             int afRows = activity.getContentResolver()
                                     .delete(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
@@ -1463,8 +1463,8 @@ public class FixMetadataFragment extends MXMFragment {
     }
 
     @Override
-    public void onViewCreated() {
-        super.onViewCreated();
+    public void ensureContentView() {
+        super.ensureContentView();
 
         Typeface robotoRegular = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity());
 
@@ -1514,7 +1514,7 @@ public class FixMetadataFragment extends MXMFragment {
         }
 
         AppBarLayout appBarLayout = (AppBarLayout) getContentView().findViewById(R.id.appbar);
-        appBarLayout.ˏ(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout app, int offset) {
                 try {
@@ -1688,7 +1688,7 @@ public class FixMetadataFragment extends MXMFragment {
             // Confirmation is asked only when fetched results exist. Discard finishes the
             // activity, and the other button just closes the dialog. Returning true consumes the
             // back press.
-            ArrayList<TrackEntry> results = getFixActivity().getTrackEntries();
+            ArrayList<TrackEntry> results = getFixActivity().getResults();
             if (results != null && !results.isEmpty()) {
                 DialogBuilder.AlertDialogBuilder builder =
                         new DialogBuilder.AlertDialogBuilder(getActivity());
@@ -1734,8 +1734,8 @@ public class FixMetadataFragment extends MXMFragment {
         // selectedTrack, when present, supplies the field values in place of currentTrack.
         this.selectedTrack = getFixActivity().getNewMetadata();
         this.multipleTracks = getFixActivity().isFixEntireAlbum();
-        this.albumCoverArt = getFixActivity().getAlbumCoverArt();
-        this.importedUri = getFixActivity().getImportedUri();
+        this.albumCoverArt = getFixActivity().getSelectedCoverArt();
+        this.importedUri = getFixActivity().getSelectedCoverUri();
 
         // Load the cover art
         loadCoverArt();
@@ -1942,7 +1942,7 @@ public class FixMetadataFragment extends MXMFragment {
         if (getActivity() == null) {
             return;
         }
-        ((FixMetadataActivity) getActivity()).setResultCode(action);
+        ((FixMetadataActivity) getActivity()).setResult(action);
     }
 
     /**
@@ -1980,7 +1980,7 @@ public class FixMetadataFragment extends MXMFragment {
             getActivity().sendBroadcast(notificationIntent);
 
         } catch (Exception e) {
-            EmptyBaseScreen
+            AppLogger
                     .error(getTAG(), e.getMessage(), e);
         }
     }
@@ -2009,7 +2009,7 @@ public class FixMetadataFragment extends MXMFragment {
             ((FixMetadataActivity) getActivity()).setNewMetadata(newEntry);
 
         } catch (Exception e) {
-            EmptyBaseScreen
+            AppLogger
                     .error(getTAG(), e.getMessage(), e);
         }
     }
@@ -2053,7 +2053,7 @@ public class FixMetadataFragment extends MXMFragment {
 
             boolean hasListResults = false;
 
-            ArrayList<TrackEntry> results = getFixActivity().getTrackEntries();
+            ArrayList<TrackEntry> results = getFixActivity().getResults();
             if (results != null && !results.isEmpty()) {
                 hasListResults = true;
             }

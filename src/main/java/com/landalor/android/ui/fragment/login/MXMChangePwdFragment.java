@@ -32,10 +32,10 @@ import app.ui.AlertDialogs;
 import app.ui.R;
 import app.ui.CredentialService;
 import app.ui.FloatLabelLayout;
-import app.ui.FontFamilies;
+import app.ui.TypefaceHelper;
 import app.ui.LoginActivity;
 import app.ui.SmartLockHelper;
-import app.ui.StatusBarUtils;
+import app.ui.ToolbarUtils;
 import app.ui.ViewUtils;
 import com.landalor.android.model.credential.MXMCoreCredential;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
@@ -125,7 +125,7 @@ public class MXMChangePwdFragment extends MXMFragment {
         // Pushes content below the action bar, and also below the status bar when the host draws
         // under a transparent one. Example: a 56px action bar plus a 24px status bar adds 80px to
         // the layout's own top padding.
-        int firstPadding = StatusBarUtils.getActionBarSize(getActivity());
+        int firstPadding = ToolbarUtils.getActionBarSize(getActivity());
         int lastPadding = getHostActivity().isStatusBarTransparent()
                 ? firstPadding + ViewUtils.getStatusBarHeight(getActivity()) :
                 firstPadding;
@@ -135,7 +135,7 @@ public class MXMChangePwdFragment extends MXMFragment {
                 getContentView().getPaddingRight(),
                 getContentView().getPaddingBottom());
 
-        Typeface roboto = FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(getActivity());
+        Typeface roboto = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity());
 
         // new password
         passwordFloat = (FloatLabelLayout) getContentView().findViewById(R.id.fragment_change_pwd_pwd_float);
@@ -172,7 +172,7 @@ public class MXMChangePwdFragment extends MXMFragment {
     @Override
     public void onResume() {
         super.onResume();
-        StatusBarUtils.setTitle(getHostActivity(), getActionBarTitle());
+        ToolbarUtils.setTitle(getHostActivity(), getActionBarTitle());
     }
 
     @Override
@@ -308,7 +308,7 @@ public class MXMChangePwdFragment extends MXMFragment {
                 // error on change pwd
                 AlertDialogs.showAlertDialog(getActivity(),
                         getString(R.string.dialog_mxm_change_pwd_error_title),
-                        mxmCredential.getError().getMessage(getActivity()),
+                        mxmCredential.getError().getErrorDescription(getActivity()),
                         getString(android.R.string.ok),
                         null, null);
             } else {

@@ -26,7 +26,7 @@ import app.ui.R;
 import app.ui.BaseDialogFragment;
 import app.ui.CredentialService;
 import app.ui.FloatLabelLayout;
-import app.ui.FontFamilies;
+import app.ui.TypefaceHelper;
 import app.ui.LoginActivity;
 import app.ui.AppLogger;
 import app.ui.ViewUtils;
@@ -86,7 +86,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
     public void ensureContentView() {
         super.ensureContentView();
 
-        Typeface roboto = FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(getActivity());
+        Typeface roboto = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity());
 
         emailFloat = (FloatLabelLayout) getContentView().findViewById(R.id.fragment_forgot_email_float);
         emailFloat.getLabel().setTypeface(roboto);
@@ -278,7 +278,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
 
             // show the error message in the label
             if (credential.isLoggedIn()) {
-                String message = credential.getError().getMessage(getActivity());
+                String message = credential.getError().getErrorDescription(getActivity());
                 // The server message replaces the hint until the next edit, when clearLoaderView
                 // restores it.
                 emailFloat.getLabel().setText(message);

@@ -46,8 +46,8 @@ import java.util.List;
 import app.ui.AccountType;
 import app.ui.AlertDialogs;
 import app.ui.R;
-import app.ColorUtils;
-import app.ui.CredentialResult;
+import app.ui.ColorUtils;
+import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
 import app.ui.CredentialService;
 import app.ui.AppLogger;
 import app.ui.FloatLabelLayout;
@@ -55,10 +55,10 @@ import app.ui.ForgotPwdDialog;
 import app.ui.LoginActivity;
 import app.ui.MxmActivity;
 import app.ui.NetworkUtils2;
-import app.ui.PlayServicesUtils;
-import app.ui.Result2;
-import app.ui.ResultCallback2;
-import app.ui.SliderPagerAdapter;
+import app.ui.GcmHelper;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import android.support.v4.app.FragmentPagerAdapter;
 import app.ui.SmartLockHelper;
 import app.ui.SpotifyHelper;
 import app.ui.ToolbarUtils;
@@ -100,7 +100,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        credentialManager = new SmartLockHelper(getActivity());
+        credentialManager = new SmartLockHelper(getHostActivity());
 
         if (savedInstanceState != null) {
             uiStatus = savedInstanceState.getInt(EXTRA_UI_STATUS);
@@ -153,7 +153,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
         googleButton = (TextView) loginLayout.findViewById(R.id.account_buttons_google);
         googleButton.setOnClickListener(clickListener);
         googleButtonsLayout.setOnClickListener(clickListener);
-        googleButtonsLayout.setVisibility(PlayServicesUtils.isPlayServicesAvailable(getActivity().getApplicationContext(), false) ? View.GONE
+        googleButtonsLayout.setVisibility(GcmHelper.isPlayServicesAvailable(getActivity().getApplicationContext(), false) ? View.GONE
                 : View.VISIBLE);
         try {
             googleButton.setText(googleButton.getText().toString());
@@ -316,7 +316,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
     }
 
     private boolean isAutoLoginAvailable(final LoginActivity heroFragmentActivity) {
-        return heroFragmentActivity.isAppUpdated() || heroFragmentActivity.isFirstRun();
+        return LoginActivity.isAppUpdated(heroFragmentActivity) || LoginActivity.isFirstRun(heroFragmentActivity);
     }
 
     private void showIntroSlider() {
@@ -336,7 +336,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
         slides.add(LoginSliderItemFragment.newInstance(R.drawable.ic_login_step_two, R.string.string_login_step_two));
         slides.add(LoginSliderItemFragment.newInstance(R.drawable.ic_login_step_three, R.string.string_login_step_three));
 
-        final SliderPagerAdapter adapter = new SliderPagerAdapter(getChildFragmentManager()) {
+        final FragmentPagerAdapter adapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return slides.get(position);
@@ -396,13 +396,13 @@ public class MXMSignInFragment extends MXMLoginFragment {
         if(!SmartLockHelper.isRequesting()) {
             showLoader();
         }
-        credentialManager.requestCredentials(getActivity(), new ResultCallback2() {
+        credentialManager.requestCredentials(getActivity(), new ResultCallback() {
             @Override
-            public void onResult(Result2 result) {
-                handleResult((CredentialResult) result);
+            public void onResult(Result result) {
+                handleResult((CredentialRequestResult) result);
             }
 
-            public void handleResult(CredentialResult result) {
+            public void handleResult(CredentialRequestResult result) {
                 showContent();
 
                 if (result.getStatus()
@@ -647,7 +647,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
                         if (credential.isLoggedIn()) {
                             AlertDialogs.showAlertDialog(getActivity(), getString(R.string.dialog_mxm_signin_error_title),
                                     credential.getError()
-                                            .toMessage(getActivity()), getString(android.R.string.ok), null, null);
+                                            .getErrorDescription(getActivity()), getString(android.R.string.ok), null, null);
                         } else {
                             storeCredential();
                         }
@@ -666,9 +666,9 @@ public class MXMSignInFragment extends MXMLoginFragment {
     private void storeCredential() {
         dismissProgress();
         if (SmartLockHelper.hasBuiltCredential() && SmartLockHelper.isSmartLockAvailable(getActivity())) {
-            credentialManager.saveCredential(getActivity(), new ResultCallback2() {
+            credentialManager.saveCredential(getActivity(), new ResultCallback() {
                 @Override
-                public void onResult(Result2 result) {
+                public void onResult(Result result) {
                     if (result.getStatus()
                             .isSuccess()) {
                         AppLogger.info("MXMSignInFragment", "storeMXMCredential Credentials saved");
@@ -875,7 +875,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
             } else if (controlId == R.id.account_buttons_facebook || controlId == R.id.account_buttons_facebook_layout) {
                 onFacebookSignInClicked();
             } else if (controlId == R.id.account_buttons_google || controlId == R.id.account_buttons_google_layout) {
-                if (PlayServicesUtils.checkPlayServices(getActivity())) {
+                if (GcmHelper.isPlayServicesAvailable(getActivity(), true)) {
                     onGooglePlusSignInClicked();
                 }
             }

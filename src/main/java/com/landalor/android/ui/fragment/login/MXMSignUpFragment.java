@@ -91,7 +91,7 @@ public class MXMSignUpFragment extends MXMFragment {
         // The email is taken from saved state first, then from the arguments, and otherwise from
         // the account email.
         if (mail == null) {
-            mail = LoginActivity.getAccountEmail(getActivity());
+            mail = LoginActivity.getGoogleAccountEmail(getActivity());
         }
 
         // The registration result comes back only through this broadcast action. The receiver is
@@ -111,8 +111,8 @@ public class MXMSignUpFragment extends MXMFragment {
     }
 
     @Override
-    public void onViewReady() {
-        super.onViewReady();
+    public void ensureContentView() {
+        super.ensureContentView();
         Typeface typeFace = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity());
 
         // initialize first name controls
@@ -180,10 +180,10 @@ public class MXMSignUpFragment extends MXMFragment {
         signInText.setOnClickListener(clickListener);
 
         // keep the content below the toolbar (and the status bar when it is transparent)
-        int padding = ToolbarUtils.getToolbarHeight(getActivity());
+        int padding = ToolbarUtils.getActionBarSize(getActivity());
         // The status bar height is added only when the bar is transparent, because the content
         // then extends beneath it.
-        if (getBaseActivity().isStatusBarTransparent()) {
+        if (getHostActivity().isStatusBarTransparent()) {
             padding += ViewUtils.getStatusBarHeight(getActivity());
         }
 
@@ -206,11 +206,11 @@ public class MXMSignUpFragment extends MXMFragment {
         // is saved with the instance state.
         if (!hasTrackedAnalytics) {
             AnalyticsHelper
-                    .trackEvent("signup_showed");
+                    .logEvent("signup_showed");
             hasTrackedAnalytics = true;
         }
-        ToolbarUtils.setTitle(getBaseActivity(),
-                getTitle());
+        ToolbarUtils.setTitle(getHostActivity(),
+                getActionBarTitle());
     }
 
     @Override
@@ -262,10 +262,10 @@ public class MXMSignUpFragment extends MXMFragment {
                     dismissProgress();
                     MXMCoreCredential credential = (MXMCoreCredential) intent
                             .getParcelableExtra("CredentialService.EXTRA_CREDENTIAL");
-                    if (credential.hasError()) {
-                        AlertDialogs.show(getActivity(),
+                    if (credential.isLoggedIn()) {
+                        AlertDialogs.showAlertDialog(getActivity(),
                                 getString(R.string.dialog_mxm_signup_error_title),
-                                credential.getError().getMessage(getActivity()),
+                                credential.getError().getErrorDescription(getActivity()),
                                 getString(android.R.string.ok),
                                 null,
                                 null);
@@ -273,8 +273,8 @@ public class MXMSignUpFragment extends MXMFragment {
                         // "signup_submit" is tracked only on a successful registration, not when
                         // the form is submitted.
                         AnalyticsHelper
-                                .trackEvent("signup_submit");
-                        AlertDialogs.show(
+                                .logEvent("signup_submit");
+                        AlertDialogs.showAlertDialog(
                                 getActivity(),
                                     getString(R.string.dialog_mxm_signup_success_title),
                                 getString(R.string.dialog_mxm_signup_success_msg),
@@ -304,7 +304,7 @@ public class MXMSignUpFragment extends MXMFragment {
     private boolean validateFirstName() {
         boolean firstNameValid = false;
         try {
-            firstNameValid = LoginActivity.isValidFirstName(firstNameField.getText()
+            firstNameValid = LoginActivity.isNonEmpty(firstNameField.getText()
                     .toString());
             if (!firstNameValid) {
                 firstNameLayout.getLabel().setTextColor(
@@ -325,7 +325,7 @@ public class MXMSignUpFragment extends MXMFragment {
     private boolean validateLastName() {
         boolean lastNameValid = false;
         try {
-            lastNameValid = LoginActivity.isValidLastName(lastNameField.getText().toString());
+            lastNameValid = LoginActivity.hasText(lastNameField.getText().toString());
             if (!lastNameValid) {
                 lastNameLayout.getLabel().setTextColor(
                         Color.parseColor("#E14B3E"));
@@ -359,7 +359,7 @@ public class MXMSignUpFragment extends MXMFragment {
     }
 
     public void switchToSignIn() {
-        getBaseActivity().switchContent(MXMSignInFragment.class);
+        getHostActivity().switchContent(MXMSignInFragment.class);
     }
 
     private boolean validatePassword() {
@@ -444,7 +444,7 @@ public class MXMSignUpFragment extends MXMFragment {
 
             if (stringId != -1) {
                 AlertDialogs
-                        .show(getActivity(),
+                        .showAlertDialog(getActivity(),
                                         getString(R.string.dialog_mxm_signup_error_title),
                                 getString(stringId),
                                 getString(android.R.string.ok),
@@ -483,11 +483,11 @@ public class MXMSignUpFragment extends MXMFragment {
             String lastName = lastNameField.getText().toString().trim()
                     .replaceAll(" +", " ");
 
-            CredentialService.register(getActivity(),
-                    emailField.getText().toString(),
-                    passwordField.getText().toString(),
+            CredentialService.startMxmRegister(getActivity(),
                     firstName,
-                            lastName);
+                    lastName,
+                    emailField.getText().toString(),
+                            passwordField.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -556,7 +556,7 @@ public class MXMSignUpFragment extends MXMFragment {
     }
 
     @Override
-    public String getTitle() {
+    public String getActionBarTitle() {
         return getString(R.string.fragment_signup_title);
     }
 

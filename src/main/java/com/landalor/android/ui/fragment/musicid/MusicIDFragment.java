@@ -35,7 +35,7 @@ import app.ui.AnalyticsHelper;
 import app.ui.ConfigManager;
 import app.ui.AppLogger;
 import app.ui.FingerprintBroadcaster;
-import app.HistoryActivity;
+import app.ui.HistoryActivity;
 import app.ui.LoginActivity;
 import app.ui.LyricsPaneActivity;
 import app.ui.MusicHelper;
@@ -174,7 +174,7 @@ public class MusicIDFragment extends MXMFragment
             if (action != null) {
                 if (action.equals(MusicIdService.ACTION_ID_PRERECORDING_STOP)) {
                     clearConnectionErrorViews();
-                } else if (action.equals(MusicIdService.RECORD_INTERRUPTED)) {
+                } else if (action.equals(MusicIdService.NO_MIC)) {
                     showGeneralError(getActivity().getString(R.string.error_no_microphone));
                 } else if (action.equals(MusicIdService.NO_CONNECTION)) {
                     showNoConnectionError();
@@ -509,7 +509,7 @@ public class MusicIDFragment extends MXMFragment
                     // no rationale before and after the denial: the user chose not to be asked again
                     if(!showRationale && !shouldShowRequestPermissionRationale(permissions[0])){
 
-                        PermissionSettingsDialog.showForPermission(getParentActivity(), permissions[0]);
+                        PermissionSettingsDialog.showForPermission(getActivity(), permissions[0]);
                     }
                 }
             } catch (Exception e) {
@@ -530,7 +530,7 @@ public class MusicIDFragment extends MXMFragment
      */
     public void ensureConnectionErrorView() {
 
-        if(!FingerprintBroadcaster.isRecordAvailable(getActivity()) ){
+        if(!FingerprintBroadcaster.isEnabled(getActivity()) ){
             showGeneralError(getActivity().getString(R.string.error_no_microphone));
         }else {
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import app.ui.AccountManager2;
-import app.ui.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import app.ui.LoginActivity;
 import app.ui.NetworkUtils2;
 import app.ui.ProfileGamificationActivity;

@@ -35,17 +35,17 @@ import app.ui.R;
 import app.ui.BaseApplication;
 import app.ui.BaseBottomSheetDialog;
 import app.ui.BottomSheetMenuFragment;
-import app.ColorUtils;
+import app.ui.ColorUtils;
 import app.ui.ConfigManager;
 import app.ui.AppLogger;
-import app.ui.FragmentLifecycle;
+import android.support.v7.widget.PopupMenu;
 import app.ui.FragmentLifecycleCallbacks;
 import app.ui.FragmentStateCache;
 import app.ui.ImageLoader;
 import app.ui.MxmBaseActivity;
 import app.ui.NetworkUtils2;
 import app.ui.Observer;
-import app.ui.SupportFragmentManager;
+import android.support.v4.app.FragmentManager;
 import app.ui.ToolbarUtils;
 import app.ui.TypefaceHelper;
 import app.ui.UiUtils;
@@ -58,11 +58,11 @@ import app.ui.UiUtils;
 @SuppressLint("ValidFragment")
 public class MXMFragment
 	extends Fragment
-	implements FragmentLifecycle.OnMenuItemClickListener, FragmentLifecycle.OnDismissListener {
+	implements PopupMenu.OnMenuItemClickListener, PopupMenu.OnDismissListener {
 
 	private static boolean				animationEnabled		= true;
 
-	public static void runWithoutAnimation(SupportFragmentManager manager,
+	public static void runWithoutAnimation(FragmentManager manager,
 										   boolean				 run) {
 		// The flag is static, so it applies to every instance of this class while the pop runs. It
 		// is put back to true afterwards whatever was passed. Passing false turns animations off;
@@ -98,7 +98,7 @@ public class MXMFragment
 	private long						resumeTimeMillis;
 
 	@Override
-	public Animation ˋ(int		transit,
+	public Animation onCreateAnimation(int		transit,
 					   boolean	enter,
 					   int		nextAnim) {
 
@@ -110,31 +110,31 @@ public class MXMFragment
 			return animation;
 		}
 
-		return super.ˋ(transit, enter, nextAnim);
+		return super.onCreateAnimation(transit, enter, nextAnim);
 	}
 
 	@Override
-	public void ˎ(Activity activity) {
-		super.ˎ(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		if (listener != null) {
 			listener.onAttach(this, activity);
 		}
 	}
 
 	@Override
-	public void ˊ(Context context) {
-		super.ˊ(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if (listener != null) {
 			listener.onAttach(this, context);
 		}
 	}
 
 	@Override
-	public void ˏ(Bundle savedInstanceState) {
-		super.ˏ(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// screenName is recomputed from the bundle each callback receives, so it is set whichever
 		// of them runs first.
-		screenName = FragmentStateCache.restoreState(this, savedInstanceState);
+		screenName = FragmentStateCache.restoreStateKey(this, savedInstanceState);
 		if (savedInstanceState != null) {
 			// 666 is the default request code, the same one the bottom-sheet methods fall back to
 			// and reset to.
@@ -148,18 +148,18 @@ public class MXMFragment
 	}
 
 	@Override
-	public View ˊ(LayoutInflater	inflater,
+	public View onCreateView(LayoutInflater	inflater,
 				  ViewGroup			container,
 				  Bundle			savedInstanceState) {
-		screenName = FragmentStateCache.restoreState(this, savedInstanceState);
+		screenName = FragmentStateCache.restoreStateKey(this, savedInstanceState);
 		return null;
 	}
 
 	@Override
-	public void ˋ(View		view,
+	public void onViewCreated(View		view,
 				  Bundle	savedInstanceState) {
-		super.ˋ(view, savedInstanceState);
-		screenName = FragmentStateCache.restoreState(this, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
+		screenName = FragmentStateCache.restoreStateKey(this, savedInstanceState);
 		ensureContentView();
 		ensureLoaderView();
 		if (listener != null) {
@@ -168,45 +168,45 @@ public class MXMFragment
 	}
 
 	@Override
-	public void ˎ(Bundle outState) {
-		super.ˎ(outState);
-		screenName = FragmentStateCache.restoreState(this, outState);
+	public void onActivityCreated(Bundle outState) {
+		super.onActivityCreated(outState);
+		screenName = FragmentStateCache.restoreStateKey(this, outState);
 		if (listener != null) {
 			listener.onSaveInstanceState(this, outState);
 		}
 	}
 
 	@Override
-	public LayoutInflater ʻ(Bundle savedInstanceState) {
-		screenName = FragmentStateCache.restoreState(this, savedInstanceState);
-		return super.ʻ(savedInstanceState);
+	public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+		screenName = FragmentStateCache.restoreStateKey(this, savedInstanceState);
+		return super.onGetLayoutInflater(savedInstanceState);
 	}
 
 	@Override
-	public void ˋ(Context		context,
+	public void onInflate(Context		context,
 				  AttributeSet	attrs,
 				  Bundle		savedInstanceState) {
-		super.ˋ(context, attrs, savedInstanceState);
-		screenName = FragmentStateCache.restoreState(this, savedInstanceState);
+		super.onInflate(context, attrs, savedInstanceState);
+		screenName = FragmentStateCache.restoreStateKey(this, savedInstanceState);
 	}
 
 	@Override
-	public void ˋ(Activity		activity,
+	public void onInflate(Activity		activity,
 				  AttributeSet	attrs,
 				  Bundle		savedInstanceState) {
-		super.ˋ(activity, attrs, savedInstanceState);
-		screenName = FragmentStateCache.restoreState(this, savedInstanceState);
+		super.onInflate(activity, attrs, savedInstanceState);
+		screenName = FragmentStateCache.restoreStateKey(this, savedInstanceState);
 	}
 
 	@Override
-	public void ˋॱ(Bundle savedInstanceState) {
-		super.ˋॱ(savedInstanceState);
-		screenName = FragmentStateCache.restoreState(this, savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
+		screenName = FragmentStateCache.restoreStateKey(this, savedInstanceState);
 	}
 
 	@Override
-	public void ʼ() {
-		super.ʼ();
+	public void onStart() {
+		super.onStart();
 		if (listener != null) {
 			listener.onStart(this);
 		}
@@ -216,8 +216,8 @@ public class MXMFragment
 	}
 
 	@Override
-	public void ˍ() {
-		super.ˍ();
+	public void onResume() {
+		super.onResume();
 		String mxmTitle = getActionBarTitle();
 		if (mxmTitle != null) {
 			ToolbarUtils.setTitle(
@@ -230,7 +230,7 @@ public class MXMFragment
 			ToolbarUtils.setSubtitle(
 				getHostActivity(),
 				mxmTitle,
-				TypefaceHelper.FontType.ROBOTO_LIGHT.getTypeface(ʻॱ())
+				TypefaceHelper.FontAsset.ROBOTO_LIGHT.getTypeface(getActivity())
 			);
 		}
 		if (listener != null) {
@@ -239,23 +239,23 @@ public class MXMFragment
 	}
 
 	@Override
-	public void ˋ() {
+	public void onPause() {
 		if (listener != null) {
 			listener.onPause(this);
 		}
-		super.ˋ();
+		super.onPause();
 	}
 
 	@Override
-	public void ॱ() {
+	public void onStop() {
 		if (listener != null) {
 			listener.onStop(this);
 		}
-		super.ॱ();
+		super.onStop();
 	}
 
 	@Override
-	public void ʽ() {
+	public void onDestroyView() {
 		if (listener != null) {
 			listener.onDestroyView(this);
 		}
@@ -270,25 +270,25 @@ public class MXMFragment
 		clearGeneralErrorViews();
 		clearConnectionErrorViews();
 		clearContentView();
-		super.ʽ();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void ˎ() {
+	public void onDestroy() {
 		if (listener != null) {
 			listener.onDestroy(this);
 		}
-		super.ˎ();
-		BaseApplication.watchObject(ʻॱ(), this);
-		BaseApplication.getInstance().getLyricsCache().unregister(this);
+		super.onDestroy();
+		BaseApplication.watchObject(getActivity(), this);
+		BaseApplication.getInstance().getLyricsCache().unsubscribe(this);
 	}
 
 	@Override
-	public void ॱॱ() {
+	public void onDetach() {
 		if (listener != null) {
 			listener.onDetach(this);
 		}
-		super.ॱॱ();
+		super.onDetach();
 	}
 
 	/**
@@ -298,9 +298,17 @@ public class MXMFragment
 		return false;
 	}
 
+	/**
+	 * Back was pressed while this fragment is shown (MxmBaseActivity asks it first): true when the
+	 * fragment handled it.
+	 */
+	public boolean onBackPressed() {
+		return allowsBackNavigation();
+	}
+
 	@Override
-	public void ˊ(Bundle outState) {
-		super.ˊ(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("mBottomSheetRequestCode", requestCode);
 		// Saves the total including the current span, so it survives recreation.
 		outState.putLong("foreground_time_millis", getForegroundTimeMillis(true));
@@ -395,12 +403,12 @@ public class MXMFragment
 		);
 		if (generalErrorMsg != null) {
 			generalErrorMsg.setTypeface(
-				TypefaceHelper.FontType.ROBOTO_REGULAR.getTypeface(ʻॱ())
+				TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity())
 			);
 		}
 		if (generalErrorMsgSub != null) {
 			generalErrorMsgSub.setTypeface(
-				TypefaceHelper.FontType.ROBOTO_REGULAR.getTypeface(ʻॱ())
+				TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity())
 			);
 		}
 	}
@@ -413,12 +421,12 @@ public class MXMFragment
 	}
 
 	public void showGeneralErrorRes(int stringRes) {
-		if (ʻॱ() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 		try {
 			showGeneralError(
-				ˋ(stringRes)
+				getString(stringRes)
 			);
 		} catch (Resources.NotFoundException e) {
 			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
@@ -437,14 +445,14 @@ public class MXMFragment
 
 	public void showGeneralErrorResWithIcon(int			stringRes,
 											int			drawableRes) {
-		if (ʻॱ() == null || ॱᐝ() == null) {
+		if (getActivity() == null || getResources() == null) {
 			return;
 		}
 		try {
 			showGeneralErrorFull(
-				ˋ(stringRes),
+				getString(stringRes),
 				null,
-				ColorUtils.getDrawable(ᐝॱ(), drawableRes)
+				ColorUtils.getDrawable(getContext(), drawableRes)
 			);
 		} catch (Resources.NotFoundException e) {
 			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
@@ -459,14 +467,14 @@ public class MXMFragment
 	 * @param iconRes		Resource ID dell'icona
 	 */
 	public void showGeneralErrorWithIcon(String mainMessage, int iconRes) {
-		if (ʻॱ() == null || ॱᐝ() == null) {
+		if (getActivity() == null || getResources() == null) {
 			return;
 		}
 		try {
 			showGeneralErrorFull(
 				mainMessage,
 				null,
-				ColorUtils.getDrawable(ᐝॱ(), iconRes)
+				ColorUtils.getDrawable(getContext(), iconRes)
 			);
 		} catch (Resources.NotFoundException e) {
 			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
@@ -496,11 +504,11 @@ public class MXMFragment
 			return;
 		}
 
-		if (ʻॱ() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 
-		ʻॱ().runOnUiThread(
+		getActivity().runOnUiThread(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -595,7 +603,7 @@ public class MXMFragment
 				errorStub.getVisibility()
 			);
 		}
-		Typeface typefaceRobotoLight = TypefaceHelper.FontType.ROBOTO_LIGHT.getTypeface(ʻॱ());
+		Typeface typefaceRobotoLight = TypefaceHelper.FontAsset.ROBOTO_LIGHT.getTypeface(getActivity());
 		connectionErrorText = (TextView)connectionErrorView.findViewById(
 			R.id.mxm_fragment_connection_error_text
 		);
@@ -618,7 +626,7 @@ public class MXMFragment
 					// With a network, tapping retries. Without one, the loader is shown and the
 					// same error comes back afterwards with the text it had, so the tap gives
 					// visible feedback.
-					if (NetworkUtils2.isNetworkConnected(ʻॱ())) {
+					if (NetworkUtils2.isNetworkConnected(getActivity())) {
 						retryLoad();
 					}
 					else {
@@ -661,11 +669,11 @@ public class MXMFragment
 			return;
 		}
 
-		if (ʻॱ() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 
-		ʻॱ().runOnUiThread(
+		getActivity().runOnUiThread(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -736,7 +744,7 @@ public class MXMFragment
 		try {
 			if (generalErrorMsg != null) {
 				generalErrorMsg.setTextColor(
-					ColorUtils.getColor(ᐝॱ(), textColorRes)
+					ColorUtils.getColor(getContext(), textColorRes)
 				);
 			}
 		} catch (Throwable e) {
@@ -762,11 +770,11 @@ public class MXMFragment
 			return;
 		}
 
-		if (ʻॱ() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 
-		ʻॱ().runOnUiThread(
+		getActivity().runOnUiThread(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -871,11 +879,11 @@ public class MXMFragment
 			return;
 		}
 
-		if (ʻॱ() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 
-		ʻॱ().runOnUiThread(
+		getActivity().runOnUiThread(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -916,17 +924,17 @@ public class MXMFragment
 	 */
 	public void applyTabletPadding() {
 		// Non-tablets keep their padding unchanged.
-		if (!UiUtils.isTablet(ʻॱ())) {
+		if (!UiUtils.isTablet600(getActivity())) {
 			return;
 		}
 		try {
-			int integer = UiUtils.isLandscape(ʻॱ())
-				? ॱᐝ().getInteger(R.dimen.mxm_tablet_landscape_horizontal_padding_percent)
-				: ॱᐝ().getInteger(R.dimen.mxm_tablet_portrait_horizontal_padding_percent);
+			int integer = UiUtils.isLandscape(getActivity())
+				? getResources().getInteger(R.integer.mxm_tablet_landscape_horizontal_padding_percent)
+				: getResources().getInteger(R.integer.mxm_tablet_portrait_horizontal_padding_percent);
 			// The resource holds a whole percent. Example: 10 on a screen 1200 px wide gives 120
 			// px on the left and right. -1 keeps the current top and bottom padding.
 			double d = (double)integer / 100;
-			int horizontalPadding = (int)(UiUtils.getScreenWidth((Context)ʻॱ()) * d);
+			int horizontalPadding = (int)(UiUtils.getScreenWidth((Context)getActivity()) * d);
 			setAllPadding(horizontalPadding, -1, horizontalPadding, -1);
 		} catch (Exception e) {
 			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
@@ -934,12 +942,43 @@ public class MXMFragment
 	}
 
 	@SuppressWarnings("unchecked")
+	/**
+	 * The activity this fragment is attached to, as the context for views, resources and
+	 * requests; null when detached.
+	 */
+	public android.support.v4.app.FragmentActivity getHostContext() {
+		return getActivity();
+	}
+
+	/** The application context of the host; null when detached. */
+	public Context getAppContext() {
+		return getActivity() != null ? getActivity().getApplicationContext() : null;
+	}
+
+	/** Turns the fragment transition animations of this class on or off (see runWithoutAnimation). */
+	public void setAnimationEnabled(boolean enabled) {
+		animationEnabled = enabled;
+	}
+
+	/** Shows this fragment's action bar title and subtitle again, as onResume does. */
+	public void updateActionBar() {
+		if (getHostActivity() == null) {
+			return;
+		}
+		if (getActionBarTitle() != null) {
+			ToolbarUtils.setTitle(getHostActivity(), getActionBarTitle());
+		}
+		if (getActionBarSubtitle() != null) {
+			ToolbarUtils.setSubtitle(getHostActivity(), getActionBarSubtitle());
+		}
+	}
+
 	public <T extends MxmBaseActivity> T getHostActivity() {
 		try {
 			// The cast to T checks only the erased bound MxmBaseActivity. A host of another
 			// MxmBaseActivity subclass gets past here and fails with ClassCastException at the
 			// caller's assignment, not in this catch.
-			return (T)ʻॱ();
+			return (T)getActivity();
 		}
 		catch (ClassCastException cCEx) {
 			return null;
@@ -949,7 +988,7 @@ public class MXMFragment
 	public <T extends MxmBaseActivity> T getHostActivityOf(Class<T> activityClass) {
 		try {
 			// Class.cast checks the exact requested type, and a null host returns null.
-			return activityClass.cast(ʻॱ());
+			return activityClass.cast(getActivity());
 		}
 		catch (ClassCastException cCEx) {
 			return null;
@@ -1170,6 +1209,11 @@ public class MXMFragment
 		return tag;
 	}
 
+	/** Names this screen in saved-state keys: the fragment's class name. */
+	public String getFragmentId() {
+		return getClass().getSimpleName();
+	}
+
 	public static String getTagOf(Fragment fragment) {
 		return getTagOf(fragment.getClass());
 	}
@@ -1179,22 +1223,22 @@ public class MXMFragment
 	}
 
 	public void showPopupMenuAt(View menuView, int position) {
-		if (!hasContentView() || ʻॱ() == null) {
+		if (!hasContentView() || getActivity() == null) {
 			return;
 		}
 
 		try {
-			FragmentLifecycle popup = new FragmentLifecycle(ʻॱ(), menuView, Gravity.RIGHT);
+			PopupMenu popup = new PopupMenu(getActivity(), menuView, Gravity.RIGHT);
 	
-			popup.setOnMenuItemClickListener((FragmentLifecycle.OnMenuItemClickListener)this);
+			popup.setOnMenuItemClickListener((PopupMenu.OnMenuItemClickListener)this);
 	
-			popup.setOnDismissListener((FragmentLifecycle.OnDismissListener)this);
+			popup.setOnDismissListener((PopupMenu.OnDismissListener)this);
 	
 			onMenuPrepared(menuView, popup.getMenu(), position);
 	
 			popup.show();
 		} catch(Exception e) {
-			AppLogger.errorWithThrowable(ˊॱ(), e.getMessage(), e);
+			AppLogger.errorWithThrowable(getTag(), e.getMessage(), e);
 		}
 	}
 
@@ -1202,7 +1246,7 @@ public class MXMFragment
 		/** no-op **/
 	}
 
-	public void onPopupMenuCreated(FragmentLifecycle popupMenu) {
+	public void onPopupMenuCreated(PopupMenu popupMenu) {
 		/** no-op **/
 	}
 
@@ -1261,13 +1305,13 @@ public class MXMFragment
 			// treated as the menu closing.
 			hasSubMenu = item.hasSubMenu();
 		}
-		return ˎ(item);
+		return onOptionsItemSelected(item);
 	}
 
 	private boolean hasSubMenu = false;
 
 	@Override
-	public void onDismiss(FragmentLifecycle menuBuilder) {
+	public void onDismiss(PopupMenu menuBuilder) {
 		synchronized (this) {
 			// A dismiss after a submenu item skips onPopupMenuCreated once and resets the flag.
 			// Any other dismiss calls it.
@@ -1286,7 +1330,7 @@ public class MXMFragment
 	 */
 	public boolean showBottomSheet() {
 		return showBottomSheetWithListenerAndCode(
-			(((BaseBottomSheetDialog.ContributeListener)null)), 666
+			(((BaseBottomSheetDialog.BottomSheetListener)null)), 666
 		);
 	}
 
@@ -1296,7 +1340,7 @@ public class MXMFragment
 	 * @return Ritorna TRUE se la visualizzazione è avvenuta, FALSE altrimenti
 	 */
 	public boolean showBottomSheetWithRequestCode(int requestCode) {
-		return showBottomSheetWithListenerAndCode((((BaseBottomSheetDialog.ContributeListener)null)), requestCode);
+		return showBottomSheetWithListenerAndCode((((BaseBottomSheetDialog.BottomSheetListener)null)), requestCode);
 	}
 
 	/**
@@ -1304,7 +1348,7 @@ public class MXMFragment
 	 * @param listener Il listener del bottom sheet
 	 * @return Ritorna TRUE se la visualizzazione è avvenuta, FALSE altrimenti
 	 */
-	public boolean showBottomSheetWithListener(BaseBottomSheetDialog.ContributeListener listener) {
+	public boolean showBottomSheetWithListener(BaseBottomSheetDialog.BottomSheetListener listener) {
 		return showBottomSheetWithListenerAndCode(listener, 666);
 	}
 
@@ -1314,7 +1358,7 @@ public class MXMFragment
 	 * @param requestCode Il request code da utilizzare per onBottomSheetResult()
 	 * @return Ritorna TRUE se la visualizzazione è avvenuta, FALSE altrimenti
 	 */
-	public boolean showBottomSheetWithListenerAndCode(BaseBottomSheetDialog.ContributeListener listener,
+	public boolean showBottomSheetWithListenerAndCode(BaseBottomSheetDialog.BottomSheetListener listener,
 													  				int								requestCode) {
 
 		// Only one bottom sheet may be pending at a time. The pending state is cleared only by a
@@ -1325,7 +1369,7 @@ public class MXMFragment
 
 		try {
 			BottomSheetMenuFragment.Builder builder = new BottomSheetMenuFragment.Builder(
-				ᐝॱ(),
+				getContext(),
 				requestCode
 			);
 
@@ -1381,7 +1425,7 @@ public class MXMFragment
 	}
 
 	@Override
-	public void ॱ(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			if (requestCode == this.requestCode) {
 
@@ -1401,7 +1445,7 @@ public class MXMFragment
 					return;
 				}
 			}
-			super.ॱ(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1413,37 +1457,37 @@ public class MXMFragment
 
 	public void showServiceTimeoutError() {
 		showConnectionError2(
-			ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_service_timeout)
+			ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_service_timeout)
 		);
 	}
 
 	public void showNoConnectionError() {
 		showConnectionError2(
-			ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_noconnection)
+			ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection)
 		);
 	}
 
 	public void showSslError() {
 		showConnectionError2(
-			ʻॱ().getString(R.string.mxm_error_connection_ssl)
+			getActivity().getString(R.string.mxm_error_connection_ssl)
 		);
 	}
 
 	public void showApiUnavailableError() {
 		showConnectionError2(
-			ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_api_notavailable)
+			ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_api_notavailable)
 		);
 	}
 
 	public void showApiTimeoutError() {
 		showGeneralError(
-			ʻॱ().getString(R.string.mxm_error_api_timeout)
+			getActivity().getString(R.string.mxm_error_api_timeout)
 		);
 	}
 
 	public void showApiGenericError() {
 		showGeneralError(
-			ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_api_generic)
+			ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_api_generic)
 		);
 	}
 
@@ -1452,25 +1496,25 @@ public class MXMFragment
 		// general error is used, which has no retry.
 		if (fixable) {
 			showConnectionError2(
-				ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_service_notavailable)
+				ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_service_notavailable)
 			);
 		}
 		else {
 			showGeneralError(
-				ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_service_notavailable)
+				ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_service_notavailable)
 			);
 		}
 	}
 
 	public void showServiceGenericError() {
 		showGeneralError(
-			ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_service_generic)
+			ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_service_generic)
 		);
 	}
 
 	public void showMaintenanceError() {
 		showConnectionError2(
-			ConfigManager.getRandomStringItem(ʻॱ(), R.array.mxm_error_maintenance)
+			ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_maintenance)
 		);
 	}
 
@@ -1482,17 +1526,17 @@ public class MXMFragment
 
 	protected BaseApplication getMxmApplication() {
 		// Returns null when there is no host or its application is not a BaseApplication.
-		if (ʻॱ() == null
-				|| ʻॱ().getApplication() == null
-				|| (!(ʻॱ().getApplication() instanceof BaseApplication))) {
+		if (getActivity() == null
+				|| getActivity().getApplication() == null
+				|| (!(getActivity().getApplication() instanceof BaseApplication))) {
 			return null;
 		}
-		return (BaseApplication)ʻॱ().getApplication();
+		return (BaseApplication)getActivity().getApplication();
 	}
 
 	protected void invalidateMenu() {
-		if (ʻॱ() != null) {
-			ʻॱ().invalidateOptionsMenu();
+		if (getActivity() != null) {
+			getActivity().invalidateOptionsMenu();
 		}
 	}
 

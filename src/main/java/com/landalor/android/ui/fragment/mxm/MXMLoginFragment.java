@@ -9,21 +9,21 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.facebook.login.aux;
+import com.facebook.login.LoginResult;
 import com.landalor.android.model.credential.MXMCoreCredential;
 import com.landalor.android.model.user.MXMCoreAccount;
 
-import common.AccountManager;
+import app.ui.AccountManager2;
 import app.ui.AccountType;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
 import app.ui.ConfigManager;
-import app.ui.FacebookLoginError;
+import com.facebook.FacebookException;
 import app.ui.FacebookLoginHelper;
 import app.ui.GoogleLoginHelper;
 import app.ui.MxmActivity;
-import common.MxmLoginStarter;
-import common.NetworkUtils;
+import app.ui.CredentialService;
+import app.ui.NetworkUtils2;
 import app.ui.SmartLockHelper;
 
 /**
@@ -205,9 +205,9 @@ public abstract class MXMLoginFragment extends MXMFragment
      */
     public void onFacebookSignInClicked() {
         // check network
-        if (NetworkUtils.isNetworkConnected(getActivity())) {
+        if (NetworkUtils2.isNetworkConnected(getActivity())) {
             // handle click
-            AnalyticsHelper.trackEvent("view.facebook.signin.clicked");
+            AnalyticsHelper.logEvent("view.facebook.signin.clicked");
             ((MxmActivity) getActivity())
                     .getFacebook()
                     .logIn(null, 200);
@@ -229,7 +229,7 @@ public abstract class MXMLoginFragment extends MXMFragment
         // When Facebook is not the selected account, the logout runs without progress and the
         // subclass is told another provider is selected. Otherwise, the progress dialog stays
         // until clearGeneralErrorViews runs.
-        if (!AccountManager.getSelectedAccount(getActivity()).equals(AccountType.FACEBOOK)) {
+        if (!AccountManager2.getSelectedAccount(getActivity()).equals(AccountType.FACEBOOK)) {
             ((MxmActivity) getActivity()).getFacebook();
             FacebookLoginHelper.logOut(getActivity());
             onOtherProviderSelected();
@@ -241,10 +241,10 @@ public abstract class MXMLoginFragment extends MXMFragment
         }
     }
 
-    public void onFacebookSessionChanged(aux session) {
+    public void onFacebookSessionChanged(LoginResult session) {
         // With no account selected this only shows progress; with any account selected the
         // subclass is notified instead.
-        if (AccountManager.getSelectedAccount(getActivity()).equals(AccountType.NONE)) {
+        if (AccountManager2.getSelectedAccount(getActivity()).equals(AccountType.NONE)) {
             this.showProgressDialog();
         }
         else {
@@ -257,9 +257,9 @@ public abstract class MXMLoginFragment extends MXMFragment
 
     public void onGooglePlusSignInClicked() {
         // check network
-        if (NetworkUtils.isNetworkConnected(getActivity())) {
+        if (NetworkUtils2.isNetworkConnected(getActivity())) {
             // handle click
-            AnalyticsHelper.trackEvent("view.googleplus.signin.clicked");
+            AnalyticsHelper.logEvent("view.googleplus.signin.clicked");
             credentialHelper.signIn(getActivity());
         }
         // network error
@@ -274,7 +274,7 @@ public abstract class MXMLoginFragment extends MXMFragment
     public void handleGoogleSignIn() {
         // Same split as the Facebook handler: when Google is not the selected account, reconnect
         // and report a Google sign-out. Otherwise, reconnect behind the progress dialog.
-        if (!AccountManager.getSelectedAccount(getActivity()).equals(AccountType.GOOGLE)) {
+        if (!AccountManager2.getSelectedAccount(getActivity()).equals(AccountType.GOOGLE)) {
             credentialHelper.connect(getActivity());
             onGoogleSignOut();
         }
@@ -295,20 +295,20 @@ public abstract class MXMLoginFragment extends MXMFragment
      * Will be called on any profile update.
      *
      */
-    public void onProfileUpdated(FacebookLoginError error) {
+    public void onProfileUpdated(FacebookException error) {
         onAccountChanged();
     }
 
     public void handleMxmSignIn() {
         // When MXM is not the selected account, the login is started and the subclass hears a
         // sign-out. Otherwise, the login starts behind the progress dialog.
-        if (!AccountManager.getSelectedAccount(getActivity()).equals(AccountType.MXM)) {
-            MxmLoginStarter.start(getActivity());
+        if (!AccountManager2.getSelectedAccount(getActivity()).equals(AccountType.MXM)) {
+            CredentialService.tryMxmLogin(getActivity());
             onMxmSignedOut();
         }
         else {
             showProgressDialog();
-            MxmLoginStarter.start(getActivity());
+            CredentialService.tryMxmLogin(getActivity());
         }
     }
 
@@ -380,7 +380,7 @@ public abstract class MXMLoginFragment extends MXMFragment
     }
 
     @Override
-    public void onSignedOut() {
+    public void onSignOutComplete() {
         onGoogleSignOut();
     }
 
@@ -505,10 +505,10 @@ public abstract class MXMLoginFragment extends MXMFragment
                 else if (account != null && account.getStatus().isSuccess()) {
                     // Here the provider comes from the account's user credential rather than from
                     // a credential extra.
-                    onProviderChanged(account.getUser().getCredential().getAccount());
+                    onProviderChanged(account.getUser().getProfile().getAccountType());
                     // notify the login unless silent
                     if (!silentMode)
-                        onProviderLogin(account.getUser().getCredential().getAccount().toString());
+                        onProviderLogin(account.getUser().getProfile().getAccountType().toString());
                 }
                 // dismiss the progress dialog
                 clearGeneralErrorViews();
@@ -529,7 +529,7 @@ public abstract class MXMLoginFragment extends MXMFragment
             // LOGOUT_MXM CRED RESULT
             else if ("CredentialService.RESULT_MXM_LOGOUT".equals(name)) {
                 // The MXM login is restarted before the subclass hears of the sign-out.
-                MxmLoginStarter.start(getActivity());
+                CredentialService.tryMxmLogin(getActivity());
                 // get credentials
                 MXMCoreCredential oldCredential = intent.getParcelableExtra("CredentialService.EXTRA_CREDENTIAL");
                 MXMCoreCredential newCredential = intent.getParcelableExtra("CredentialService.EXTRA_CREDENTIAL");

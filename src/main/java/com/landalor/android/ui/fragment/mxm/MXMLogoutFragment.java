@@ -9,11 +9,11 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.landalor.android.model.credential.MXMCoreCredential;
 
-import common.AccountManager;
+import app.ui.AccountManager2;
 import app.ui.AccountType;
 import app.ui.R;
 import app.ui.ConfigManager;
-import common.NetworkUtils;
+import app.ui.NetworkUtils2;
 
 /**
  * A fragment used to perform a logout operation.
@@ -43,7 +43,7 @@ public class MXMLogoutFragment extends MXMLoginFragment {
                 if (getActivity() != null && !getActivity().isFinishing()
                         && selectedProvider != null) {
                     // network error
-                    if (!NetworkUtils.isNetworkConnected(getActivity()))
+                    if (!NetworkUtils2.isNetworkConnected(getActivity()))
                         Toast.makeText(getActivity(), ConfigManager.getRandomStringItem(
                                 MXMLogoutFragment.this.getActivity(),
                                 R.array.mxm_error_noconnection), Toast.LENGTH_SHORT)
@@ -79,12 +79,12 @@ public class MXMLogoutFragment extends MXMLoginFragment {
 
         // Captured once at creation. The confirm handler acts on this provider even if the
         // selection changes while the dialog is open.
-        final AccountType provider = AccountManager.getSelectedAccount(getActivity());
+        final AccountType provider = AccountManager2.getSelectedAccount(getActivity());
         final LogoutConfirmListener listener = new LogoutConfirmListener();
         listener.setProvider(provider);
         // The dialog label is the user name, a space, then the provider in parentheses, e.g.
         // "<name> (FACEBOOK)".
-        Dialog dialog = AccountManager.showLogoutConfirmDialog(getHostActivity(), provider, AccountManager
+        Dialog dialog = AccountManager2.showLogoutConfirmDialog(getHostActivity(), provider, AccountManager2
                 .getUserName(getActivity(), provider) + " (" + provider + ")", listener);
         // The dialog may be null, and then no cancel handling is installed. Otherwise, cancelling
         // the dialog closes the hosting activity.

@@ -29,11 +29,11 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import app.CreatePlaylistActivity;
-import app.FontFamilies;
+import app.ui.CreatePlaylistActivity;
+import app.ui.TypefaceHelper;
 import app.ui.GenreService;
-import app.LibraryStats;
-import app.ui.LocalBroadcaster;
+import app.ui.SpotifyHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import app.ui.AppLogger;
 import app.ui.MyMusicPagerAdapter;
 import app.ui.R;
@@ -105,8 +105,8 @@ public class GenreBrowserFragment extends MXMFragment {
 		final IntentFilter filter2 = new IntentFilter();
 		filter2.addAction("BlacklistManager.ACTION_BLACKLIST_UPDATE_STARTED");
 		filter2.addAction("BlacklistManager.ACTION_BLACKLIST_UPDATE_FINISHED");
-		// Local broadcasts only. Unregistered in onDestroy through the same LocalBroadcaster.
-		LocalBroadcaster.getInstance(getHostActivity()).registerReceiver(blacklistReceiver, filter2);
+		// Local broadcasts only. Unregistered in onDestroy through the same LocalBroadcastManager.
+		LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(blacklistReceiver, filter2);
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class GenreBrowserFragment extends MXMFragment {
         // After this the adapter reports 0 items and getGenre returns null.
         genres = null;
 
-		LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(blacklistReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(blacklistReceiver);
 		super.onDestroy();
 	}
 
@@ -206,18 +206,18 @@ public class GenreBrowserFragment extends MXMFragment {
         }
     }
 
-	public void clearGeneralErrorViews() {
+	public void shufflePlay() {
 		try {
 			// Counts only entries flagged IS_MUSIC=1, ordered by title key. A null cursor is
 			// skipped and any failure is only logged.
-			final Cursor cur = LibraryStats.query(
+			final Cursor cur = SpotifyHelper.query(
                     getActivity(),
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Audio.Media._ID },
 					MediaStore.Audio.AudioColumns.IS_MUSIC + "=1", null,
 					MediaStore.Audio.Media.TITLE_KEY);
 			if (cur != null) {
-                LibraryStats.handleCursor(getActivity(), cur);
+                SpotifyHelper.shuffleAll(getActivity(), cur);
 			}
 		} catch (final Exception e) {
 			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
@@ -252,7 +252,7 @@ public class GenreBrowserFragment extends MXMFragment {
 				menu.add(0, 14, 0, R.string.add_to_queue);
 				final SubMenu sub = menu.addSubMenu(0, 0, 0,
 						R.string.add_to_playlist);
-				LibraryStats.addPlaylistsToMenu(getActivity(), sub);
+				SpotifyHelper.populatePlaylistMenu(getActivity(), sub);
 				// If getGenre returns null, the next line throws and is logged below.
 				// selectedGenreId then keeps its previous value.
 				final Genre genre = adapter.getGenre(position);
@@ -283,43 +283,43 @@ public class GenreBrowserFragment extends MXMFragment {
 						if (selectedGenreId == -1) {
 							return true;
 						}
-						final long[] list = LibraryStats.getSongListForGenre(
+						final long[] list = SpotifyHelper.getGenreTrackIds(
 								getActivity(), selectedGenreId);
-						LibraryStats.playAll(getActivity(), list, 0);
+						SpotifyHelper.playTracks(getActivity(), list, 0);
 						return true;
 					}
 					case 14: {
 						if (selectedGenreId == -1) {
 							return true;
 						}
-						final long[] list = LibraryStats.getSongListForGenre(
+						final long[] list = SpotifyHelper.getGenreTrackIds(
 								getActivity(), selectedGenreId);
-						LibraryStats.addToQueue(getActivity(), list);
+						SpotifyHelper.addToQueue(getActivity(), list);
 						return true;
 					}
 					case 15: {
 						if (selectedGenreId == -1) {
 							return true;
 						}
-						final long[] list = LibraryStats.getSongListForGenre(
+						final long[] list = SpotifyHelper.getGenreTrackIds(
 								getActivity(), selectedGenreId);
 						// A resolved song list is required. An empty genre still passes an empty
 						// array on.
-						LibraryStats.enqueue(getActivity(), list, 2);
+						SpotifyHelper.playNext(getActivity(), list, 2);
 						return true;
 					}
 					case 2: {
 						if (selectedGenreId == -1) {
 							return true;
 						}
-						final long[] list = LibraryStats.getSongListForGenre(
+						final long[] list = SpotifyHelper.getGenreTrackIds(
 								getActivity(), selectedGenreId);
 						// The target playlist comes from the menu item's intent; it is 0 when the
 						// extra is absent.
 						final long playlist = context
 								.getIntent().getLongExtra("playlist",
 										0L);
-						LibraryStats.addToPlaylist(getActivity(), list, playlist);
+						SpotifyHelper.addToPlaylist(getActivity(), list, playlist);
 						return true;
 					}
 					case 3: {
@@ -329,8 +329,8 @@ public class GenreBrowserFragment extends MXMFragment {
                         final Intent intent = new Intent();
                         intent.setClass(getActivity(), CreatePlaylistActivity.class);
 						intent.putExtra("CreatePlaylist.EXTRA_PLAYLIST_ITEMS",
-                                LibraryStats.getSongListForGenre(getActivity(), selectedGenreId));
-                        sendResult(intent);
+                                SpotifyHelper.getGenreTrackIds(getActivity(), selectedGenreId));
+                        startActivity(intent);
 						return true;
 					}
 					}
@@ -382,9 +382,9 @@ public class GenreBrowserFragment extends MXMFragment {
             fragmentRef = new WeakReference<GenreBrowserFragment>(fragment);
             itemGroup = view;
             line1Text = (TextView) view.findViewById(R.id.line1);
-            line1Text.setTypeface(FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(fragment.getActivity()));
+            line1Text.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(fragment.getActivity()));
             line2Text = (TextView) view.findViewById(R.id.line2);
-            line2Text.setTypeface(FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(fragment.getActivity()));
+            line2Text.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(fragment.getActivity()));
             menuImage = (ImageView) view.findViewById(R.id.content_menu_img);
             menuImage.setOnClickListener(this);
             view.setOnClickListener(this);
@@ -403,7 +403,7 @@ public class GenreBrowserFragment extends MXMFragment {
             }
             line1Text.setText(line);
 
-            line = LibraryStats.formatSubtitle(fragmentRef.get().getActivity(), genre.getPosition());
+            line = SpotifyHelper.formatSubtitle(fragmentRef.get().getActivity(), genre.getPosition());
 
             line2Text.setText(line);
         }

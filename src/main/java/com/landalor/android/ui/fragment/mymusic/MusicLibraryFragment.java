@@ -15,17 +15,17 @@ import com.landalor.android.ui.dialog.bottomsheet.MXMBottomSheetItem;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.fragment.spotify.SpotifyTabFragment;
 
-import app.Analytics;
-import app.BaseDialogFragment;
+import app.ui.AnalyticsHelper2;
+import app.ui.BaseBottomSheetDialog;
 import app.ui.BottomSheetHolder;
 import app.ui.BottomSheetMenuFragment;
-import app.ColorImageView;
-import app.LocalUserStore;
+import app.ui.TintedImageView;
+import app.ui.AccountManager2;
 import app.ui.LoginActivity;
 import app.ui.AppLogger;
 import app.ui.NetworkUtils2;
-import app.RxSubscriber;
-import app.ServiceRegistry;
+import app.ui.Observer;
+import app.ui.ConfigManager;
 import app.ui.SpotifyHelper3;
 import app.ui.SpotifyPrefs;
 import app.ui.StreamingControlListener;
@@ -36,7 +36,7 @@ import app.ui.R;
  * Base for the library tabs. It offers a bottom sheet to switch between the music library and
  * Spotify, listens for Spotify login changes, and persists the last selected tab.
  */
-public abstract class MusicLibraryFragment extends MXMFragment implements BaseDialogFragment.ContributeListener {
+public abstract class MusicLibraryFragment extends MXMFragment implements BaseBottomSheetDialog.BottomSheetListener {
 
     /**
      * Streaming callbacks are mapped to login events: onPlay to logged in, onPause to login
@@ -79,9 +79,9 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
 
     public abstract int getMenuItemId();
 
-    public abstract void clearConnectionErrorViews();
+    protected abstract void clearConnectionErrorViews();
 
-	public abstract void onSpotifyLoginFailed();
+	protected abstract void onSpotifyLoginFailed();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -106,13 +106,13 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
 	}
 	
 	@Override
-	protected void hideActionBar() {
+	public void hideActionBar() {
 		super.hideActionBar();
 		resumed = false;
 	}
 	
 	@Override
-	protected void showActionBar() {
+	public void showActionBar() {
 		super.showActionBar();
 		resumed = true;
 	}
@@ -131,7 +131,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
             Bundle args = new Bundle();
             args.putString("context", "player");
             args.putString("source", "tabbar_showed");
-            Analytics.logEvent("permission_spotify_enabled", args);
+            AnalyticsHelper2.logEvent("permission_spotify_enabled", args);
         } else if (requestCode == 206
                 && resultCode == Activity.RESULT_OK
                 && SpotifyPrefs.hasAccessToken(getActivity())) {
@@ -139,7 +139,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
             Bundle args = new Bundle();
             args.putString("context", "player");
             args.putString("source", "tabbar_showed");
-            Analytics.logEvent("permission_spotify_enabled", args);
+            AnalyticsHelper2.logEvent("permission_spotify_enabled", args);
         }
 
 	}
@@ -156,7 +156,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
 		if (item.getItemId() == R.id.menu_change) {
             // Subscribed before the sheet is shown, so each item is styled as it is built.
             // onDismissed unregisters the bus.
-            subscribeRxBus(BottomSheetMenuFragment.class.getSimpleName(), new RxSubscriber<Object>() {
+            subscribeRxBus(BottomSheetMenuFragment.class.getSimpleName(), new Observer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     if (o instanceof BottomSheetHolder) {
@@ -187,7 +187,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
 		}
 		
 		if (id == R.id.my_music_change) {
-			ColorImageView img = (ColorImageView) holder.getContainer().findViewById(R.id.bottom_sheet_item_icon);
+			TintedImageView img = (TintedImageView) holder.getContainer().findViewById(R.id.bottom_sheet_item_icon);
 			if (img != null) {
 				img.setSrcColor(0xff000000);
 			}
@@ -210,10 +210,10 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
 	}
 
 	@Override
-	public void onShown(BaseDialogFragment.ContributeCallback callback) {}
+	public void onShown(BaseBottomSheetDialog.MenuType menuType) {}
 
 	@Override
-	public void onDismissed(BaseDialogFragment.ContributeCallback callback) {
+	public void onDismissed(BaseBottomSheetDialog.MenuType menuType) {
 		unregisterRxBus();
 	}
 
@@ -236,14 +236,14 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
 			    // logged.
 			    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
 			        Toast.makeText(getActivity(),
-                            ServiceRegistry.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
+                            ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                             Toast.LENGTH_SHORT).show();
                 } else if (getActivity() != null) {
-                    Analytics.logSimpleEvent("view.spotify.signin.clicked");
+                    AnalyticsHelper2.logEvent("view.spotify.signin.clicked");
                     // Without a selected account the app login runs first. With one, the Spotify
                     // login starts only when the service is not yet supported. If both hold,
                     // nothing starts.
-                    if (!LocalUserStore.hasSelectedAccount(getActivity())) {
+                    if (!AccountManager2.hasSelectedAccount(getActivity())) {
                         LoginActivity.startLogin(
                                 getActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                     } else if (!StreamingManager.getInstance().isServiceSupported(1, getActivity())) {
@@ -257,7 +257,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseDi
                 Bundle args = new Bundle();
                 args.putString("context", "player");
                 args.putString("source", "tabbar_showed");
-                Analytics.logEvent("permission_spotify_clicked", args);
+                AnalyticsHelper2.logEvent("permission_spotify_clicked", args);
 			}
 		});
 		v.setVisibility(View.VISIBLE);

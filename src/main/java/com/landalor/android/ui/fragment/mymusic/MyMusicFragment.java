@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference;
 import app.ui.AccountManager2;
 import app.ui.AnalyticsHelper;
 import app.ui.BlacklistManager;
-import app.ColorUtils;
+import app.ui.ColorUtils;
 import app.ui.AppLogger;
 import app.ui.FixedModeTabLayout;
 import app.ui.FloatingActionButtonView;
@@ -45,14 +45,14 @@ import app.ui.FloatingPermissionService;
 import app.ui.ImageRoundingUtils;
 import app.ui.InappHelper;
 import app.ui.InterstitialManager;
-import app.ui.LocalBroadcaster;
-import app.MenuItemHelper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import app.ui.MxmActivity;
 import app.ui.MyMusicPagerAdapter;
 import app.ui.MyMusicSettingsActivity;
 import app.ui.PermissionSettingsDialog;
 import app.ui.PermissionsHelper;
-import app.PlaylistCreatorActivity;
+import app.ui.CreatePlaylistActivity;
 import app.ui.PremiumPrompt;
 import app.ui.R;
 import app.ui.RoundedButtonDrawable;
@@ -231,7 +231,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
         fab = (FloatingActionButtonView) getContentView().findViewById(R.id.fragment_mymusic_fab);
 
         fab.setColor(getResources().getColor(R.color.mymusic_fab_bg));
-        fab.setDrawable(ViewUtils.getDrawable(getActivity(), R.drawable.ic_shuffle_play));
+        fab.setDrawable(ColorUtils.getDrawable(getActivity(), R.drawable.ic_shuffle_play));
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,7 +297,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
         AnalyticsHelper.logEvent("i:mymusic.showed");
 
         // This is registered in onStart and balanced by the unregister in onStop.
-        LocalBroadcaster.getInstance(getActivity()).registerReceiver(mediaReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mediaReceiver,
                 new IntentFilter(ACTION_TRIGGER_VIEW_PAGER_UPDATE));
     }
 
@@ -333,7 +333,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
         MenuItem menuCast = menu.findItem(R.id.menu_media_route);
 
         if (menuCast != null) {
-            ChromecastActionProviderEx provider = (ChromecastActionProviderEx) MenuItemHelper
+            ChromecastActionProviderEx provider = (ChromecastActionProviderEx) MenuItemCompat
                     .getActionProvider(menuCast);
 
             if (provider != null) {
@@ -367,12 +367,12 @@ public class MyMusicFragment extends MusicLibraryFragment {
     }
 
     @Override
-    protected int clearGeneralErrorViews() {
+    public int getMenuItemId() {
         return R.id.menu_overflow;
     }
 
     @Override
-    protected int ensureConnectionErrorView() {
+    public int getSelectedItemId() {
         return R.id.my_music_change;
     }
 
@@ -473,7 +473,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
     public void onStop() {
         super.onStop();
         try {
-            LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(mediaReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mediaReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -520,7 +520,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
                         // A denial with no rationale to show, where no rationale was showing
                         // before the request either, means the system will not ask again. Only the
                         // settings dialog can lead the user to grant access.
-                        if (!shouldShowRationale(permissions[0]) && !wasRationaleShown) {
+                        if (!shouldShowRequestPermissionRationale(permissions[0]) && !wasRationaleShown) {
 
                             PermissionSettingsDialog.showForPermission(getFragmentManager(),
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -963,7 +963,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
 
     private void openPlaylistCreator() {
         Intent intent = new Intent();
-        intent.setClass(getActivity(), PlaylistCreatorActivity.class);
+        intent.setClass(getActivity(), CreatePlaylistActivity.class);
         // An empty item array starts a new, empty playlist.
         intent.putExtra("CreatePlaylist.EXTRA_PLAYLIST_ITEMS", new long[0]);
         startActivity(intent);
@@ -1049,7 +1049,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
     }
 
     private boolean hasLocalTracks() {
-        return SpotifyHelper.getLocalTrackCount((Context) getActivity()) > 0;
+        return SpotifyHelper.getTrackCount((Context) getActivity()) > 0;
     }
 
     public void hideFab() {
@@ -1089,7 +1089,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
                 try {
                     // The rationale state is captured before the request, because the system may
                     // change it once the user answers.
-                    wasRationaleShown = shouldShowRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    wasRationaleShown = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     PermissionsHelper.requestPermissions(MyMusicFragment.this,
                             new String[] {
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import app.ui.R;
-import app.AppSettings;
-import app.BaseActivity;
-import app.ColorUtils;
+import app.ui.MxmSettings;
+import app.ui.MxmBaseActivity;
+import app.ui.ColorUtils;
 import app.ui.DialogBuilder;
 import app.ui.DrawableUtils;
 import app.ui.FloatingPermissionActivity;
@@ -60,7 +60,7 @@ public class FloatingPermissionFragment extends MXMFragment {
 
   /* Lifecycle */
 
-  @Override public BaseActivity getHostActivity() {
+  @Override public MxmBaseActivity getHostActivity() {
     return getFloatingActivity();
   }
 
@@ -308,8 +308,8 @@ public class FloatingPermissionFragment extends MXMFragment {
   private void grantAndFinish() {
     // Settings 37 and 0 are written as true before the activity finishes. Leaving through the exit
     // dialog skips these writes.
-    AppSettings.getInstance().putValue(37, true, false);
-    AppSettings.getInstance().putValue(0, true, false);
+    MxmSettings.getPreferenceStore().setValue(37, true, false);
+    MxmSettings.getPreferenceStore().setValue(0, true, false);
 
     getActivity().finish();
 

@@ -36,7 +36,7 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
         ImageView welcomeAppIcon = (ImageView) welcomeView.findViewById(R.id.fragment_floating_permission_welcome_appicon);
         if (AppLauncher.isFloatingActive()) {
             welcomeAppIcon.setImageResource(R.drawable.floating_logo);
-            ViewUtils.applyFill(welcomeAppIcon, ViewUtils.resolveColor(getAppContext(), -1));
+            welcomeAppIcon.setBackgroundColor(-1);
             // The outline is an oval sized from the view's width and height at the time it is
             // queried, so it follows later size changes.
             welcomeAppIcon.setOutlineProvider(new CircleOutlineProvider());

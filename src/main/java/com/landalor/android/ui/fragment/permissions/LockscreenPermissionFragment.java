@@ -54,7 +54,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
         ImageView welcomeAppIcon = (ImageView) welcomeView.findViewById(R.id.fragment_lockscreen_permission_welcome_appicon);
         if (AppLauncher.isLockscreenActive()) {
             welcomeAppIcon.setImageResource(R.drawable.lockscreen_logo);
-            ViewUtils.applyFill(welcomeAppIcon, ViewUtils.resolveColor(getAppContext(), -1));
+            welcomeAppIcon.setBackgroundColor(-1);
             welcomeAppIcon.setOutlineProvider(new CircleOutlineProvider());
         } else
             welcomeAppIcon.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
         //track event
         Bundle bundle = new Bundle();
         bundle.putString("source", source.label);
-        AnalyticsHelper.logEvent("lockscreen_enabled", bundle);
+        AnalyticsHelper.sendFacebookEvent("lockscreen_enabled", bundle);
     }
 
 

@@ -22,6 +22,7 @@ import app.ui.NotificationListenerHelper;
 import app.ui.PermissionsHelper;
 import app.ui.TypefaceHelper;
 import app.ui.ViewUtils;
+import app.ui.RoundedButtonDrawable;
 
 /**
  * Base of the permission flows. Steps are -1 (none yet), 1 welcome, 2 notification, 3 draw over, 4
@@ -66,7 +67,7 @@ public abstract class PermissionFragment extends MXMFragment {
     public void ensureContentView() {
         super.ensureContentView();
         ctaButton = (TextView) getContentView().findViewById(R.id.fragment_lockscreen_permission_cta);
-        ViewUtils.applyFill(ctaButton, ViewUtils.createRoundedBackground(getAppContext(), ColorUtils.getColor(getAppContext(), R.color.grapefruit), ViewUtils.dpToPx(4.0F, getAppContext())));
+        ctaButton.setBackgroundDrawable(new RoundedButtonDrawable.Builder(getAppContext()).setNormalColor(ColorUtils.getColor(getAppContext(), R.color.grapefruit)).setCornerRadius(ViewUtils.dpToPx(4.0F, getAppContext())).build());
         ctaButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getAppContext()));
         ctaButton.setOnClickListener(clickListener);
 

@@ -10,7 +10,7 @@ import com.landalor.android.model.MXMCoreTrack;
 import java.util.ArrayList;
 
 import app.ui.R;
-import app.ui.EnabledFlag;
+import app.ui.FeatureFlag;
 import app.ui.PushNotificationActivity;
 import app.ui.SpotifyHelper;
 import app.ui.SpotifyHelper3;
@@ -22,7 +22,7 @@ public class AlbumDetailListFragment extends BaseAlbumDetailListFragment {
     protected void openTrack(final int index, boolean doScroll, boolean fastScroll) {
         // The track screen opens unless this is a fast-scroll open and SpotifyHelper.isTrackInList
         // accepts the row; menu opens pass fastScroll false, so they always open it.
-        if (!fastScroll || !SpotifyHelper.isTrackInList(getHostContext(), adapter.getItems(), index)) {
+        if (!fastScroll || !SpotifyHelper.playTracks(getHostContext(), adapter.getItems(), index)) {
             Intent intent = new Intent(getHostContext(), PushNotificationActivity.class);
             MXMCoreTrack track = adapter.getItem(index);
             if (0 == 0) {
@@ -70,7 +70,7 @@ public class AlbumDetailListFragment extends BaseAlbumDetailListFragment {
                     break;
                 }
             }
-            publishRxBus(AlbumDetailListFragment.class.getSimpleName(), new EnabledFlag(enabled));
+            publishRxBus(AlbumDetailListFragment.class.getSimpleName(), new FeatureFlag(enabled));
         }
     }
 

@@ -3,20 +3,20 @@ package com.landalor.android.ui.fragment.plbl;
 import android.view.View;
 
 import app.ui.R;
-import app.ui.EnabledFlag;
+import app.ui.FeatureFlag;
 import app.ui.Observer;
 import app.ui.SpotifyHelper3;
 
 public class AlbumDetailLyricsFragment extends BaseAlbumDetailLyricsFragment {
 
     @Override
-    protected BaseAlbumDetailListFragment ensureConnectionErrorView() {
+    protected BaseAlbumDetailListFragment createListFragment() {
         return new AlbumDetailListFragment();
     }
 
     @Override
-    public void onViewsReady() {
-        super.onViewsReady();
+    public void ensureContentView() {
+        super.ensureContentView();
         // The bar starts visible, dimmed and not clickable until AlbumDetailListFragment publishes
         // an EnabledFlag under its simple class name.
         if (SpotifyHelper3.isSpotifyConnected(getHostContext())) {
@@ -29,11 +29,11 @@ public class AlbumDetailLyricsFragment extends BaseAlbumDetailLyricsFragment {
                 public void accept(Object s0) throws Exception {
                     // Other payloads are ignored, as are events that arrive once the host context
                     // is gone.
-                    if (!(s0 instanceof EnabledFlag) || getHostContext() == null) {
+                    if (!(s0 instanceof FeatureFlag) || getHostContext() == null) {
                         return;
                     }
 
-                    EnabledFlag enabled = (EnabledFlag) (s0);
+                    FeatureFlag enabled = (FeatureFlag) (s0);
                     if (enabled.isEnabled()) {
                         setHeaderAlpha(1.f);
                         headerBar.setOnClickListener(new View.OnClickListener() {

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import app.ui.R;
-import app.ui.BaseHeaderScrollListener;
+import app.ui.HeaderScrollListener;
 import app.ui.ColorUtils;
 import app.ui.ScrollCallbacks;
 import app.ui.ToolbarUtils;
@@ -31,8 +31,8 @@ public abstract class AlbumHeaderListFragment extends MXMFragment {
     protected String headerTitle;
 
     @Override
-    public void onViewsReady() {
-        super.onViewsReady();
+    public void ensureContentView() {
+        super.ensureContentView();
         View v = getView();
 
         this.headerRoot = (ViewGroup) v.findViewById(R.id.fragment_album_detail_header);
@@ -67,7 +67,7 @@ public abstract class AlbumHeaderListFragment extends MXMFragment {
         headerBar = (ViewGroup)headerRoot.findViewById(R.id.fragment_album_detail_header_bar);
         if (headerBar != null) {
             Context ctx = headerRoot.getContext();
-            int primaryColor = ColorUtils.getColor(ctx, R.string.pale_grey);
+            int primaryColor = ColorUtils.getColor(ctx, R.color.pale_grey);
             int rippleColor = UiUtils.darkenColor(primaryColor);
             // Rounded background with a 7.7 dp radius; the ripple uses a darker shade of the base
             // color.
@@ -103,7 +103,7 @@ public abstract class AlbumHeaderListFragment extends MXMFragment {
 
     public abstract void onHeaderBarClicked();
 
-    public class HeaderScrollListener extends BaseHeaderScrollListener {
+    public class HeaderScrollListener extends app.ui.HeaderScrollListener {
 
         /**
          * This constructor always passes responsive as false.
@@ -117,7 +117,7 @@ public abstract class AlbumHeaderListFragment extends MXMFragment {
         }
 
         @Override
-        protected float computeRatio(int scrollY, int triggerPoint) {
+        public float computeRatio(int scrollY, int triggerPoint) {
             // height left below the action bar (and the status bar when it is transparent)
             float minHeaderHeight = scrollY - ToolbarUtils.getActionBarSize(getHostContext());
             if(getHostActivity().isStatusBarTransparent()) {

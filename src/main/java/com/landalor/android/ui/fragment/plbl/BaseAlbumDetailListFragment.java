@@ -37,7 +37,7 @@ import app.ui.TypefaceHelper;
  * Pages an album's tracks into a RecyclerView; subclasses supply the streaming badge, the logo,
  * how a track opens, and a per-page hook.
  */
-public abstract class BaseAlbumDetailListFragment extends EndlessListFragment implements ScrollCallbacks {
+public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MXMCoreTrack> implements ScrollCallbacks {
 
     private long        albumId;
 
@@ -64,19 +64,19 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment im
     protected abstract void onTracksLoaded(ArrayList<MXMCoreTrack> tracks);
 
     @Override
-    protected void bindItem(ItemViewHolder viewHolder, Parcelable item, int index) {
+    protected void bindItem(ItemViewHolder viewHolder, MXMCoreTrack item, int index) {
         // Every item is expected to be an MXMCoreTrack.
         bindTrack(viewHolder, (MXMCoreTrack)item, index);
     }
 
     @Override
-    protected BaseResponse fetchPage() {
+    protected BaseResponse loadPage() {
         return fetchAlbumTracks();
     }
 
     @Override
-    public void onRestoreState(Bundle savedInstanceState) {
-        super.onRestoreState(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Saved state takes precedence over intent extras; a missing intent id becomes -1, which
         // loadAlbumById treats as empty.
         if(savedInstanceState != null) {
@@ -91,15 +91,16 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment im
     }
 
     @Override
-    public void onViewStateReady(Bundle savedInstanceState) {
-        super.onViewStateReady(savedInstanceState);
-        setGeneralErrorTextColor(R.string.mxm_text_main);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        onViewsReady();
+        setGeneralErrorTextColor(R.color.mxm_text_main);
         loadAlbumById(this.albumId);
     }
 
     @Override
-    public void onSaveState(Bundle outState) {
-        super.onSaveState(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(album != null) {
             outState.putParcelable("MXMAlbum.object", album);
         }
@@ -118,9 +119,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment im
         this.scrollListener2 = listener;
     }
 
-    @Override
-    public void onViewsReady() {
-        super.onViewsReady();
+    private void onViewsReady() {
         recyclerView.addOnScrollListener(new ScrollListener());
     }
 
@@ -225,7 +224,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment im
     }
 
     @Override
-    protected int getEmptyIconRes() {
+    protected int getGeneralErrorIconRes() {
         return R.drawable.empty_icon_noalbums_gray;
     }
 
@@ -313,7 +312,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment im
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (selectedPosition < 0) {
             return false;
         }

@@ -20,7 +20,7 @@ import com.squareup.picasso.Picasso;
 import app.ui.HeaderScrollListener;
 import app.ui.R;
 import app.ui.StringHelper;
-import app.SupportFragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import app.ui.ToolbarUtils;
 import app.ui.TypefaceHelper;
 import app.ui.UiUtils;
@@ -123,11 +123,10 @@ public abstract class BaseAlbumDetailLyricsFragment extends AlbumHeaderListFragm
         // runs.
         super.onActivityCreated(savedInstanceState);
         bindAlbumViews();
+        updateHeaderAndTitle();
     }
 
-    @Override
     public void updateHeaderAndTitle() {
-        super.updateHeaderAndTitle();
 
         if (shouldUpdateHeader()) {
             // headerListHelper exists only when shouldUpdateHeader() is true, the same condition
@@ -140,12 +139,12 @@ public abstract class BaseAlbumDetailLyricsFragment extends AlbumHeaderListFragm
     }
 
     @Override
-    protected boolean shouldUpdateHeader() {
+    public boolean shouldUpdateHeader() {
         return UiUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB);
     }
 
     @Override
-    protected void onHeaderBarClicked() {
+    public void onHeaderBarClicked() {
         BaseAlbumDetailListFragment fragment = (BaseAlbumDetailListFragment) getChildFragmentManager().findFragmentByTag(clearConnectionErrorViews());
         if (fragment != null) {
             fragment.updateFastScrollerMargin();
@@ -170,7 +169,7 @@ public abstract class BaseAlbumDetailLyricsFragment extends AlbumHeaderListFragm
     public void attachListFragment() {
         BaseAlbumDetailListFragment childFragment = (BaseAlbumDetailListFragment) getChildFragmentManager().findFragmentByTag(clearConnectionErrorViews());
         if (childFragment == null) {
-            SupportFragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             childFragment = createListFragment();
             childFragment.setArguments(getArguments());
             transaction.replace(R.id.fragment_album_lyric_detail_fragment_container, childFragment, clearConnectionErrorViews());
@@ -179,13 +178,13 @@ public abstract class BaseAlbumDetailLyricsFragment extends AlbumHeaderListFragm
 
         if (shouldUpdateHeader()) {
             // Offset the header by the toolbar and, if transparent, the status bar
-            int toolbarHeight = getHeaderOffset() + ToolbarUtils.getActionBarSize(getActivity());
+            int toolbarHeight = getHeaderHeight() + ToolbarUtils.getActionBarSize(getActivity());
 
             if (getHostActivity().isStatusBarTransparent()) {
                 toolbarHeight += UiUtils.getStatusBarHeight(getActivity());
             }
 
-            headerListHelper = new AlbumHeaderListFragment.ListHeaderScrollListener(childFragment, toolbarHeight, true);
+            headerListHelper = new HeaderScrollListener(childFragment, toolbarHeight, true);
             headerListHelper.setInterpolator(headerInterpolator);
         }
     }

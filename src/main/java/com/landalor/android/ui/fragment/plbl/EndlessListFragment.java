@@ -23,13 +23,13 @@ import app.ui.R;
 import app.ui.BackgroundTask;
 import app.ui.BaseResponse;
 import app.ui.BundleUtils;
-import app.ui.ColorUtil;
+import app.ui.UiUtils;
 import app.ui.FastScrollRecyclerView;
-import app.ui.FontFamilies;
+import app.ui.TypefaceHelper;
 import app.ui.ItemClickSupport;
 import app.ui.AppLogger;
 import app.ui.NetworkUtils2;
-import app.ui.SwipeRefresh;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragment {
     public ArrayList<T> allItems;
@@ -42,8 +42,8 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
     protected RecyclerView recyclerView;
     protected FastScrollRecyclerView fastScroller;
     protected RefreshListener refreshListener;
-    public SwipeRefresh swipeRefresh;
-    public SwipeRefresh secondarySwipeRefresh;
+    public SwipeRefreshLayout swipeRefresh;
+    public SwipeRefreshLayout secondarySwipeRefresh;
     private View headerView;
     private View loadingRow;
     public EndlessListFragment.ScrollListener scrollListener = new EndlessListFragment.ScrollListener();
@@ -73,7 +73,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
      * Both spinners are switched on before onPullToRefresh, so the indicator also shows from the
      * error view. LoadMoreTask switches them off when swipe is enabled.
      */
-    class RefreshListener implements SwipeRefresh.OnRefreshListener {
+    class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
         private RefreshListener() {
         }
@@ -334,9 +334,9 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            int lastVisibleItem = layoutManager.ˎˏ();
+            int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             int visibleItemCount = recyclerView.getChildCount();
-            int firstVisibleItem = layoutManager.ॱˋ();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
             if (loading) {
                 if (lastVisibleItem > previousTotal) {
@@ -352,6 +352,15 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
                     && (lastVisibleItem - visibleItemCount <= (firstVisibleItem + visibleThreshold))) {
                 loadMore();
             }
+        }
+
+        /**
+         * Starts paging again from the current page (set by the caller, usually 1): the scroll
+         * state is cleared and the page is loaded at once.
+         */
+        public void reset() {
+            this.previousTotal = 0;
+            loadMore();
         }
 
         /**
@@ -379,7 +388,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
             }
 
             @Override
-            protected Boolean doInBackground(Void... params) {
+            protected Boolean doInBackground2(Void... params) {
                 // Names the worker thread after this task class, so it can be recognised in thread
                 // dumps.
                 Thread.currentThread().setName("AsyncTask - " + getClass().getName());
@@ -546,8 +555,8 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
      */
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void onActivityCreated() {
-        super.onActivityCreated();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Inflated without a parent, because the adapter attaches it as the footer.
         loadingRow = getActivity().getLayoutInflater().inflate(
@@ -638,22 +647,22 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
         setHeaderHeight(headerHeight);
 
         if (swipeEnabled) {
-            swipeRefresh = (SwipeRefresh) getView().findViewById(R.id.swipe_container);
+            swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(refreshListener = new RefreshListener());
-            swipeRefresh.setColorSchemeResources(R.string.mxm_detail);
+            swipeRefresh.setColorSchemeResources(R.color.mxm_detail);
 
             // With swipe enabled, errorView is cast to SwipeRefresh, so any layout used with
             // swipeEnabled must make its error view a SwipeRefresh. refreshListener ends up
             // holding only the second listener.
-            secondarySwipeRefresh = (SwipeRefresh) errorView;
+            secondarySwipeRefresh = (SwipeRefreshLayout) generalErrorView;
             secondarySwipeRefresh.setOnRefreshListener(refreshListener = new RefreshListener());
-            secondarySwipeRefresh.setColorSchemeResources(R.string.mxm_detail);
+            secondarySwipeRefresh.setColorSchemeResources(R.color.mxm_detail);
 
             if (adjustProgressOffset) {
                 // The spinner ends 16 dp below the header. Example: a header of 120 px at 2×
                 // density gives 120 + 32 = 152 px.
-                swipeRefresh.setProgressViewOffset(false, 0, headerHeight + (int) ColorUtil.dpToPx(16.0F, getActivity()));
-                secondarySwipeRefresh.setProgressViewOffset(false, 0, headerHeight + (int) ColorUtil.dpToPx(16.0F, getActivity()));
+                swipeRefresh.setProgressViewOffset(false, 0, headerHeight + (int) UiUtils.dpToPx(16.0F, getActivity()));
+                secondarySwipeRefresh.setProgressViewOffset(false, 0, headerHeight + (int) UiUtils.dpToPx(16.0F, getActivity()));
             }
         } else {
             getView().findViewById(R.id.swipe_container).setEnabled(false);
@@ -695,15 +704,15 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
     }
 
     @Override
-    protected void setupGeneralErrorView() {
-        super.setupGeneralErrorView();
-        TextView message = (TextView) errorView.findViewById(R.id.mxm_fragment_general_error_msg);
+    public void ensureGeneralErrorView() {
+        super.ensureGeneralErrorView();
+        TextView message = (TextView) generalErrorView.findViewById(R.id.mxm_fragment_general_error_msg);
         message.setTextColor(Color.parseColor("#2C3E50"));
-        FontFamilies.applyFont(message, FontFamilies.Family.ROBOTO_REGULAR);
-        TextView subMessage = (TextView) errorView.findViewById(R.id.mxm_fragment_general_error_msg_sub);
+        TypefaceHelper.applyTypeface(message, TypefaceHelper.FontAsset.ROBOTO_REGULAR);
+        TextView subMessage = (TextView) generalErrorView.findViewById(R.id.mxm_fragment_general_error_msg_sub);
         if (subMessage != null) {
             subMessage.setTextColor(Color.parseColor("#7F8C8D"));
-            FontFamilies.applyFont(subMessage, FontFamilies.Family.ROBOTO_REGULAR);
+            TypefaceHelper.applyTypeface(subMessage, TypefaceHelper.FontAsset.ROBOTO_REGULAR);
         }
     }
 
@@ -929,7 +938,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
             // A success code from the track header is turned into code 0, so it fails the final
             // non-default check instead of looking like an error.
             statusCode = StatusCode.fromCode(
-                    res.getTrack().getHeader().getStatusCode());
+                    res.getTrack().getStatusCode().getCode());
             if (statusCode.isSuccess()) {
                 statusCode = StatusCode.fromCode(0);
             }
@@ -968,7 +977,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
             return false;
         }
 
-        if (statusCode.isApiNotAvailable() && adapter.isEmpty2()) {
+        if (StatusCode.isApiNotAvailable(statusCode.getCode()) && adapter.isEmpty2()) {
             showApiUnavailableError();
             return false;
         }
@@ -1099,10 +1108,10 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
 
         if (swipeEnabled) {
             if (swipeRefresh != null && adjustProgressOffset) {
-                swipeRefresh.setProgressViewOffset(false, 0, headerHeight + (int) ColorUtil.dpToPx(16.0F, getActivity()));
+                swipeRefresh.setProgressViewOffset(false, 0, headerHeight + (int) UiUtils.dpToPx(16.0F, getActivity()));
             }
             if (secondarySwipeRefresh != null && adjustProgressOffset) {
-                secondarySwipeRefresh.setProgressViewOffset(false, 0, headerHeight + (int) ColorUtil.dpToPx(16.0F, getActivity()));
+                secondarySwipeRefresh.setProgressViewOffset(false, 0, headerHeight + (int) UiUtils.dpToPx(16.0F, getActivity()));
             }
         }
 

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 
 import app.ui.DarkModeManager;
 import app.ui.LyricsContainerActivity;
-import app.ui.SupportFragmentManager;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Base for fragments hosted by LyricsContainerActivity that tint the navigation icon when dark
@@ -39,10 +39,14 @@ public abstract class LyricsContainerFragment extends MXMFragment {
     }
 
     public LyricsFragment getLyricsFragment() {
-        SupportFragmentManager manager = getSupportFragmentManager();
+        FragmentManager manager = getChildFragmentManager();
         if (manager == null)
             return null;
-        return (LyricsFragment) manager.findFragmentByTag(LyricsFragment.getTAG());
+        LyricsFragment fragment = (LyricsFragment) manager.findFragmentByTag(LyricsFragment.getTAG());
+        // The player adds the lyrics as a child; the other hosts add it beside themselves.
+        if (fragment == null && getFragmentManager() != null)
+            fragment = (LyricsFragment) getFragmentManager().findFragmentByTag(LyricsFragment.getTAG());
+        return fragment;
     }
 
     public LyricsContainerActivity getContainerActivity() {
@@ -52,11 +56,11 @@ public abstract class LyricsContainerFragment extends MXMFragment {
     public LyricsContainerActivity.FullscreenAnimationListener getCallbackHolder() {
         // Created lazily once, then cached for the fragment's lifetime.
         if (callbackHolder == null)
-            callbackHolder = createCallbackHolder();
+            callbackHolder = createFullscreenAnimator();
         return callbackHolder;
     }
 
-    abstract LyricsContainerActivity.FullscreenAnimationListener<? extends LyricsContainerFragment> createCallbackHolder();
+    abstract LyricsContainerActivity.FullscreenAnimationListener<? extends LyricsContainerFragment> createFullscreenAnimator();
 
     void updateNavigationIconColor(boolean isDarkModeOn) {
         int color = isDarkModeOn ? Color.WHITE : Color.BLACK;

@@ -65,55 +65,58 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import app.ui.AccountHelper;
+import app.ui.AccountManager2;
 import app.ui.ActionBarCompat;
 import app.ui.ActionCallback;
 import app.ui.ActionModeCallbackBase;
-import app.ui.ActionModeCompat;
+import android.support.v7.view.ActionMode;
 import app.ui.AlbumArtLoader;
 import app.ui.AnalyticsHelper;
-import app.ui.AppInfo;
-import app.ui.BackgroundCompat;
+import app.ui.MxmApplication;
+import android.support.v4.view.ViewCompat;
 import app.ui.CastStatusListener;
+import app.ui.ChildFragmentCallbacks;
 import app.ui.ChromecastManager;
 import app.ui.ClipboardUtils;
 import app.ui.ColorUtils;
-import app.ui.ConfigHelper;
-import app.ui.CrowdFeedbackHelper;
+import app.ui.ConfigManager;
+import app.ui.SupportReportHelper;
 import app.ui.CrowdLyricsActivity;
-import app.ui.CrowdMenuDialogs;
+import app.ui.ContributeDialogFragment;
 import app.ui.CrowdMenuHelper;
-import app.ui.CrowdMenuSheet;
+import app.ui.BaseBottomSheetDialog;
 import app.ui.CrowdMenuSource;
-import app.ui.CtaActivity;
+import app.ui.LyricsContainerActivity;
 import app.ui.DarkModeManager;
 import app.ui.DialogBuilder;
 import app.ui.DismissListener;
-import app.ui.ExternalScrobblerActivity;
-import app.ui.FavouriteHelper;
+import app.ui.ExternalNotificationActivity;
+import app.ui.CrowdProfileHelper;
 import app.ui.FixMetaCtaUtils;
 import app.ui.FixMetadataActivity;
-import app.ui.ImageViewBase;
+import app.ui.FragmentLifecycleCallbacks;
+import android.support.v7.widget.AppCompatImageView;
 import app.ui.InappHelper;
 import app.ui.AppLogger;
 import app.ui.LoginActivity;
-import app.ui.LyricsCardHelper;
+import app.ui.LyricsCardActivity;
 import app.ui.LyricsContainerActivity;
 import app.ui.LyricsController;
 import app.ui.LyricsDisplayModeDialog;
-import app.ui.LyricsTextBuilder;
+import app.ui.LyricsTimeline;
 import app.ui.LyricsThemeManager;
-import app.ui.LyricsTrackerHost;
-import app.ui.LyricsViewTracker;
+import app.ui.LyricsPaneActivity;
+import app.ui.TrackingPixelManager;
 import app.ui.MediaPlaybackService2;
-import app.ui.MusicServiceActivity;
+import app.ui.MxmActivity;
 import app.ui.MusixmatchContract;
 import app.ui.MxmBaseActivity;
-import app.ui.NetworkUtils;
-import app.ui.OfflineLyricsStore;
+import app.ui.NetworkUtils2;
+import app.ui.LyricsCacheManager;
 import app.ui.OfflineSaveView;
 import app.ui.PlaybackTimer;
 import app.ui.PlblActivity;
+import app.ui.PushNotificationActivity;
 import app.ui.R;
 import app.ui.RatingHelper;
 import app.ui.RetryListener;
@@ -122,16 +125,18 @@ import app.ui.SelectionManager;
 import app.ui.ShareCard;
 import app.ui.ShareDialogFragment;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyTrackingHelper;
+import app.ui.SpotifyHelper2;
+import app.ui.SpotifyHelper3;
 import app.ui.StarkView;
 import app.ui.StoreActivity;
-import app.ui.TextHelper;
+import app.ui.SwipeableViewPager;
+import app.ui.StringHelper;
 import app.ui.ThemeCoverImageView;
 import app.ui.ToolbarUtils;
-import app.ui.TrackDraftStore;
+import app.ui.ShareUtils;
 import app.ui.TrackQueryCallbacks;
 import app.ui.TranslationDraftHandler;
-import app.ui.TranslationHelper;
+import app.ui.TranslationsHelper;
 import app.ui.TypefaceHelper;
 import app.ui.UiUtils;
 import app.ui.UserActionLogger;
@@ -164,7 +169,7 @@ public class LyricsFragment extends MXMFragment {
 			if (id == R.id.fragment_lyrics_save_offline) {
 				// A cached track only shows an info dialog. Otherwise the store opens only when
 				// isBillingAvailable returns false.
-				if (OfflineLyricsStore.isTrackCached(fragment.track)) {
+				if (LyricsCacheManager.isTrackCached(fragment.track)) {
 					DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(fragment.getContext());
 					builder.setTitle(R.string.fragment_lyrics_dialog_saved_title);
 					builder.setMessage(R.string.fragment_lyrics_dialog_saved_msg);
@@ -185,7 +190,7 @@ public class LyricsFragment extends MXMFragment {
 				fragment.shareLyricsCard();
 			} else if (id == R.id.fragment_lyrics_translate) {
 				if (CrowdMenuHelper.canShowTranslateFor((MXMCoreTrack) fragment.track.initFields(), (MXMCoreLyrics) fragment.track.getLyrics()))
-					new TranslationDraftHandler().openDraft(fragment.getFragmentManagerCompat(), fragment.track);
+					new TranslationDraftHandler().openDraft(fragment.getFragmentManager(), fragment.track);
 			} else if (id == R.id.fragment_lyrics_display_mode) {
 				// The dialog artwork is the first match: streaming artwork when the service is
 				// seekable, then local album art, then the remote cover for editable tracks. path
@@ -225,7 +230,7 @@ public class LyricsFragment extends MXMFragment {
 		}
 
 		@Override
-		public boolean onPrepareActionMode(ActionModeCompat mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			// Colorize action icons
 			MenuItem item = menu.findItem(R.id.lyrics_action_card_share);
 			if (item != null && item.getIcon() != null)
@@ -240,7 +245,7 @@ public class LyricsFragment extends MXMFragment {
 		}
 
 		@Override
-		public boolean onCreateActionMode(ActionModeCompat mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			// Retrieve fragment
 			final LyricsFragment fragment = fragmentRef.get();
 			if (fragment == null)
@@ -253,7 +258,7 @@ public class LyricsFragment extends MXMFragment {
 				fragment.getContainerActivity().getMenuInflater().inflate(R.menu.menu_action_lyrics, menu);
 				fragment.actionMode = mode;
 				fragment.starkView.setActionModeEnabled(true);
-				if (!LyricsCardHelper.isEnabled())
+				if (!LyricsCardActivity.isEnabled())
 					menu.removeItem(R.id.lyrics_action_card_share);
 				// While selecting, the status bar placeholder is set to alpha 255 and the action
 				// bar is hidden. onDestroyActionMode restores 0 and shows it again.
@@ -266,7 +271,7 @@ public class LyricsFragment extends MXMFragment {
 		}
 
 		@Override
-		public void onDestroyActionMode(ActionModeCompat mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			// Retrieve fragment
 			final LyricsFragment fragment = fragmentRef.get();
 			if (fragment == null)
@@ -280,7 +285,7 @@ public class LyricsFragment extends MXMFragment {
 		}
 
 		@Override
-		public boolean onActionItemClicked(ActionModeCompat mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			// Retrieve fragment
 			final LyricsFragment fragment = fragmentRef.get();
 			if (fragment == null)
@@ -292,7 +297,7 @@ public class LyricsFragment extends MXMFragment {
 			final int id = item.getItemId();
 			if (id == R.id.lyrics_action_card_share) {
 				if (selectedText != null)
-					LyricsCardHelper.showLyricsCard(fragment.getActivity(), fragment.track, selectedText);
+					LyricsCardActivity.showLyricsCard(fragment.getActivity(), fragment.track, selectedText);
 			} else if (id == R.id.lyrics_action_copy) {
 				try {
 					ClipboardUtils.copyLyrics(fragment.getContext(), fragment.selectedLines);
@@ -375,7 +380,7 @@ public class LyricsFragment extends MXMFragment {
 			buttonsLayout = (LinearLayout) ctaRoot.findViewById(R.id.fragment_lyrics_cta_buttons);
 			positiveButton = (TextView) ctaRoot.findViewById(R.id.fragment_lyrics_cta_positive);
 			positiveButton.setOnClickListener(this);
-			BackgroundCompat.setBackground(positiveButton, ViewUtils.createFilledRoundRect(fragment.getContext(),
+			ViewCompat.setBackground(positiveButton, ViewUtils.createFilledRoundRect(fragment.getContext(),
 				Color.WHITE, ViewUtils.dpToPx(7.0F, fragment.getContext())));
 			negativeButton = (TextView) ctaRoot.findViewById(R.id.fragment_lyrics_cta_negative);
 			negativeButton.setOnClickListener(this);
@@ -394,13 +399,13 @@ public class LyricsFragment extends MXMFragment {
 			// Alpha 153 of 255 is 60% opacity. The gradient runs from the background color at 60%
 			// to the same color fully opaque.
 			final int transparentColor = Color.argb(153, Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor));
-			BackgroundCompat.setBackground(container.findViewById(R.id.fragment_lyrics_cta_gradient),
+			ViewCompat.setBackground(container.findViewById(R.id.fragment_lyrics_cta_gradient),
 				new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { transparentColor, bgColor }));
 			buttonsLayout.setBackgroundColor(bgColor);
 			titleView.setBackgroundColor(bgColor);
 			titleView.setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
 			int bgBtnColor = darkTheme ? ColorUtils.getColor(fragment.getContext(), R.color.white_20a) : Color.parseColor("#EFEFF4");
-			BackgroundCompat.setBackground(negativeButton, ViewUtils.createFilledRoundRect(fragment.getContext(),
+			ViewCompat.setBackground(negativeButton, ViewUtils.createFilledRoundRect(fragment.getContext(),
 				bgBtnColor, ViewUtils.dpToPx(7.0F, fragment.getContext())));
 			negativeButton.setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
 		}
@@ -559,13 +564,13 @@ public class LyricsFragment extends MXMFragment {
 					fragment.openSync(CrowdMenuHelper.SyncEntrySource.CTA);
 					break;
 				case VOTE:
-					CrowdMenuHelper.voteLyrics(fragment.getHostActivityOf(MusicServiceActivity.class), fragment.track, CrowdLyricsActivity.LyricsEventType.CTA);
+					CrowdMenuHelper.voteLyrics(fragment.getHostActivityOf(MxmActivity.class), fragment.track, CrowdLyricsActivity.LyricsEventType.CTA);
 					break;
 				case EDIT_DRAFT:
 					fragment.addLyrics(CrowdLyricsActivity.LyricsEventType.CTA);
 					break;
 				case TRANSLATION_DRAFT:
-					TranslationHelper.sendDraftTranslation((MusicServiceActivity) fragment.getActivity(), fragment.track);
+					SpotifyHelper2.sendDraftTranslation((MxmActivity) fragment.getActivity(), fragment.track);
 					break;
 				default:
 					break;
@@ -582,10 +587,10 @@ public class LyricsFragment extends MXMFragment {
 			// Discard the matching draft
 			switch (ctaType) {
 				case EDIT_DRAFT:
-					TrackDraftStore.clearTrackColumn(fragment.getContext(), fragment.track.initFields(), "track_draft_lyrics");
+					ShareUtils.clearTrackColumn(fragment.getContext(), fragment.track.initFields(), "track_draft_lyrics");
 					break;
 				case TRANSLATION_DRAFT:
-					TrackDraftStore.clearTrackColumn(fragment.getContext(), fragment.track.initFields(), "track_draft_translation");
+					ShareUtils.clearTrackColumn(fragment.getContext(), fragment.track.initFields(), "track_draft_translation");
 					break;
 				default:
 					break;
@@ -913,7 +918,7 @@ public class LyricsFragment extends MXMFragment {
 				fragment.selectedLines.clear();
 				fragment.selectedLines.addAll(fragment.starkView.getSelectedLines());
 				final String selectedText = fragment.getSelectedText();
-				final ActionModeCompat actionMode = (ActionModeCompat) fragment.actionMode;
+				final ActionMode actionMode = (ActionMode) fragment.actionMode;
 				MenuItem item = actionMode.getMenu().findItem(R.id.lyrics_action_card_share);
 				// Handle share lyrics card item
 				if (item != null)
@@ -978,7 +983,7 @@ public class LyricsFragment extends MXMFragment {
 
 	// Empty screen
 	private ViewGroup emptyContainer;
-	private ImageViewBase emptyIcon;
+	private AppCompatImageView emptyIcon;
 	private TextView emptyText;
 
 	// Call to action
@@ -1029,6 +1034,12 @@ public class LyricsFragment extends MXMFragment {
 	// Helper settings listener
 	private SettingsListener settingsListener = new SettingsListener(this);
 
+	// Container hooks: the player sets ChildFragmentCallbacks, the other hosts lifecycle callbacks
+	private ChildFragmentCallbacks childCallbacks;
+	private FragmentLifecycleCallbacks lifecycleCallbacks;
+	private QuestionsListener questionsListener;
+	private WeakReference<SwipeableViewPager> coverPagerRef;
+
 	public LyricsFragment() {
 		this.clearTrackState();
 	}
@@ -1042,7 +1053,7 @@ public class LyricsFragment extends MXMFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Delayed metrics
-		LyricsViewTracker.getTracker(getActivity()).clearState();
+		TrackingPixelManager.getInstance(getActivity()).clearState();
 		// MXMFragment options
 		setAnimationEnabled(true);
 		// Loader handler
@@ -1174,12 +1185,17 @@ public class LyricsFragment extends MXMFragment {
 		super.onViewCreated(view, savedInstanceState);
 		// Checkings for dark mode
 		DarkModeManager.addListener(connectionListener = new ConnectionListener(this), true);
+		// The container learns that the lyrics view exists
+		if (childCallbacks != null)
+			childCallbacks.onFragmentViewCreated(this, view);
+		if (lifecycleCallbacks != null)
+			lifecycleCallbacks.onCreateViewFragment(this);
 	}
 
 	@Override
 	public void onActivityCreated(Bundle bundle) {
-		if (getActivity() instanceof LyricsTrackerHost) {
-			final PlaybackTimer tracker = ((LyricsTrackerHost) getContainerActivity()).getLyricsTracker();
+		if (getActivity() instanceof LyricsPaneActivity) {
+			final PlaybackTimer tracker = ((LyricsPaneActivity) getContainerActivity()).getLyricsTracker();
 			if (tracker != null)
 				tracker.setBuffering(true);
 		}
@@ -1199,7 +1215,7 @@ public class LyricsFragment extends MXMFragment {
 	public void onResume() {
 		// The service connection and the receiver are registered here and released in onStop.
 		if (getActivity() != null)
-			((MusicServiceActivity) getActivity()).registerServiceConnection(serviceConnection);
+			((MxmActivity) getActivity()).registerServiceConnection(serviceConnection);
 		if (getActivity() != null) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(MediaPlaybackService.ACTION_METADATA_CHANGED);
@@ -1208,7 +1224,7 @@ public class LyricsFragment extends MXMFragment {
 		}
 		// The controller listener is added here. onPause removes it only for CtaActivity hosts;
 		// onStop always removes it.
-		this.getHostActivityOf(MusicServiceActivity.class).getLyricsController().addListener(starkView, false);
+		this.getHostActivityOf(MxmActivity.class).getLyricsController().addListener(starkView, false);
 		super.onResume();
 		this.isResumed = true;
 	}
@@ -1242,15 +1258,15 @@ public class LyricsFragment extends MXMFragment {
 			ChromecastManager.getInstance().addStatusListener(chromecastListener);
 		}
 		// Re-activate timers
-		LyricsViewTracker.getTracker(getActivity()).resumeDelayedPixel();
+		TrackingPixelManager.getInstance(getActivity()).resumeDelayedPixel();
 	}
 
 	@Override
 	public void onPause() {
 		// The scroll is marked pending so restoreScroll in onStart turns keep-screen-on back on.
 		pauseScroll();
-		if (getActivity() instanceof CtaActivity)
-			getHostActivityOf(MusicServiceActivity.class).getLyricsController().removeListener(starkView);
+		if (getActivity() instanceof LyricsContainerActivity)
+			getHostActivityOf(MxmActivity.class).getLyricsController().removeListener(starkView);
 		try {
 			if (isPlblMode())
 				ChromecastManager.getInstance().removeStatusListener(chromecastListener);
@@ -1259,7 +1275,7 @@ public class LyricsFragment extends MXMFragment {
 		}
 		super.onPause();
 		// Stop timers
-		LyricsViewTracker.getTracker(getActivity()).pauseDelayedPixel();
+		TrackingPixelManager.getInstance(getActivity()).pauseDelayedPixel();
 	}
 
 	@Override
@@ -1268,11 +1284,11 @@ public class LyricsFragment extends MXMFragment {
 		// again, even for the same track.
 		lastLyricsId = -1L;
 		if (getActivity() != null)
-			((MusicServiceActivity) getActivity()).unregisterServiceConnection(serviceConnection);
+			((MxmActivity) getActivity()).unregisterServiceConnection(serviceConnection);
 		if (getActivity() != null)
 			getActivity().unregisterReceiver(playbackReceiver);
 		try {
-			getHostActivityOf(MusicServiceActivity.class).getLyricsController().removeListener(starkView);
+			getHostActivityOf(MxmActivity.class).getLyricsController().removeListener(starkView);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1293,6 +1309,8 @@ public class LyricsFragment extends MXMFragment {
 		if (coverView != null) {
 			coverView = null;
 		}
+		if (childCallbacks != null)
+			childCallbacks.onFragmentDestroyed(this);
 		super.onDestroyView();
 	}
 
@@ -1301,7 +1319,7 @@ public class LyricsFragment extends MXMFragment {
 		// This pairs with addListener in onCreate.
 		LyricsThemeManager.getInstance().removeListener(settingsListener);
 		// Delayed metrics
-		LyricsViewTracker.getTracker(getActivity()).clearState();
+		TrackingPixelManager.getInstance(getActivity()).clearState();
 		// Clear activity title
 		updateTitleAndArtist((String) null, (String) null);
 		super.onDestroy();
@@ -1322,7 +1340,7 @@ public class LyricsFragment extends MXMFragment {
 					break;
 				case 4:
 					if (getActivity() instanceof PlblActivity)
-						CrowdFeedbackHelper.openTrackActivity(getActivity(), track, true, CrowdMenuSource.Origin.CROWD_MENU);
+						SupportReportHelper.openTrackActivity(getActivity(), track, true, CrowdMenuSource.Origin.CROWD_MENU);
 					break;
 				case 5: {
 					final int entrySource = data.getIntExtra("SyncActivity.EXTRA_SOURCE", -1);
@@ -1338,7 +1356,7 @@ public class LyricsFragment extends MXMFragment {
 					editLyrics(CrowdLyricsActivity.LyricsEventType.CROWD_MENU);
 					break;
 				case 13:
-					CrowdMenuHelper.openTranslationEditor(getHostActivityOf(MusicServiceActivity.class), track, CrowdMenuHelper.TranslationEntrySource.CROWD_MENU, CrowdMenuHelper.ViewPlacement.PLAYER);
+					CrowdMenuHelper.openTranslationEditor(getHostActivityOf(MxmActivity.class), track, CrowdMenuHelper.TranslationEntrySource.CROWD_MENU, CrowdMenuHelper.ViewPlacement.PLAYER);
 					break;
 				default:
 					this.onEmptyState();
@@ -1367,7 +1385,7 @@ public class LyricsFragment extends MXMFragment {
 			if (fragment instanceof PLBLFragment)
 				((PLBLFragment) fragment).retryLoad();
 			else if (fragment instanceof XLBLFragment)
-				((XLBLFragment) fragment).clearConnectionErrorViews();
+				((XLBLFragment) fragment).retryLoad();
 		}
 		else if (requestCode == 502) {
 			if (responseCode == 504) {
@@ -1394,7 +1412,7 @@ public class LyricsFragment extends MXMFragment {
 				if (fragment instanceof PLBLFragment)
 					((PLBLFragment) fragment).retryLoad();
 				else if (fragment instanceof XLBLFragment)
-					((XLBLFragment) fragment).clearConnectionErrorViews();
+					((XLBLFragment) fragment).retryLoad();
 			}
 		}
 		// Crowd lyrics vote
@@ -1410,13 +1428,13 @@ public class LyricsFragment extends MXMFragment {
 			if (fragment instanceof PLBLFragment) {
 				((PLBLFragment) fragment).retryLoad();
 			} else if (fragment instanceof XLBLFragment)
-				((XLBLFragment) fragment).clearConnectionErrorViews();
+				((XLBLFragment) fragment).retryLoad();
 		} else if (requestCode == 198 && responseCode == Activity.RESULT_OK) {
 			// Here the container is always cast to LyricsContainerFragment. XLBLFragment clears
 			// its errors; any other fragment retries.
 			final LyricsContainerFragment fragment = (LyricsContainerFragment) getContainerActivity().getFragment();
 			if (fragment instanceof XLBLFragment)
-				((XLBLFragment) fragment).clearConnectionErrorViews();
+				((XLBLFragment) fragment).retryLoad();
 			else
 				fragment.retryLoad();
 		} else if (requestCode == 577 && data != null
@@ -1428,14 +1446,14 @@ public class LyricsFragment extends MXMFragment {
 			if (fr instanceof PLBLFragment)
 				((PLBLFragment) fr).retryLoad();
 			else if (fr instanceof XLBLFragment)
-				((XLBLFragment) fr).clearConnectionErrorViews();
+				((XLBLFragment) fr).retryLoad();
 		}
 	}
 
 	@Override
 	public boolean onBackPressed() {
 		// On phones, a forced landscape is undone first and the back press is consumed.
-		if (!ViewUtils.isTablet(getActivity()) && getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+		if (!MxmApplication.isTablet(getActivity()) && getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			return true;
 		}
@@ -1495,8 +1513,8 @@ public class LyricsFragment extends MXMFragment {
 		stopScroll();
 		setTitle("");
 		setSubtitle("");
-		if (getHostActivityOf(MusicServiceActivity.class) != null)
-			getHostActivityOf(MusicServiceActivity.class).getLyricsController().reset();
+		if (getHostActivityOf(MxmActivity.class) != null)
+			getHostActivityOf(MxmActivity.class).getLyricsController().reset();
 		if (ctaView != null)
 			ctaView.setVisible(false, false);
 		updateCrowdButton();
@@ -1516,12 +1534,12 @@ public class LyricsFragment extends MXMFragment {
 			// The first matching status picks the error view. The offline check comes first, so
 			// any failure while offline shows the no-connection view.
 			AppLogger.info(getTAG(), "validateContent TRACK STATUS -> " + track.initFields().getTrack().getStatusCode());
-			if (!NetworkUtils.isNetworkConnected(getActivity()) && !track.initFields().getTrack().isLyricsSet()) {
+			if (!NetworkUtils2.isNetworkConnected(getActivity()) && !track.initFields().getTrack().isLyricsSet()) {
 				this.showNoConnectionError();
 			} else if (track.initFields().getTrack().isServiceGeneric()) {
 				this.showServiceGenericError();
 			} else if (track.initFields().getTrack().isServiceNotAvailable()) {
-				this.showNoConnection(ConfigHelper.getRandomStringItem(getActivity(), R.array.mxm_error_service_notavailable), true);
+				this.showNoConnection(ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_service_notavailable), true);
 			} else if (track.initFields().getTrack().isServiceNotAvailableWithoutRetry()) {
 				this.showServiceUnavailableError(false);
 			} else if (track.initFields().getTrack().isApiTimeout()) {
@@ -1535,7 +1553,7 @@ public class LyricsFragment extends MXMFragment {
 			} else if (track.initFields().getTrack().isMaintenance()) {
 				this.showMaintenanceError();
 			} else if (track.initFields().getTrack().isForbidden()) {
-				this.showForbiddenError();
+				this.onEmptyState();
 			} else {
 				// A successful status without lyrics set is rejected without changing the view.
 				if (track.initFields().getTrack().isSuccessful())
@@ -1548,14 +1566,14 @@ public class LyricsFragment extends MXMFragment {
 		AppLogger.info(getTAG(), "validateContent LYRICS STATUS -> " + track.getLyricsStatusCode());
 		// Each check below, after the offline one, also needs hasLyrics, and the first match picks
 		// the view.
-		if (!NetworkUtils.isNetworkConnected(getActivity()) && !StatusCode.isSuccess(track.getLyricsStatusCode())) {
+		if (!NetworkUtils2.isNetworkConnected(getActivity()) && !StatusCode.isSuccess(track.getLyricsStatusCode())) {
 			this.showNoConnectionError();
 			return false;
 		} else if (track.hasLyrics() && StatusCode.isServiceGeneric(track.getLyricsStatusCode())) {
 			this.showServiceGenericError();
 			return false;
 		} else if (track.hasLyrics() && StatusCode.isServiceNotAvailable(track.getLyricsStatusCode())) {
-			this.showNoConnection(ConfigHelper.getRandomStringItem(getActivity(), R.array.mxm_error_service_notavailable), true);
+			this.showNoConnection(ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_service_notavailable), true);
 			return false;
 		} else if (track.hasLyrics() && StatusCode.isServiceNotAvailableWithoutRetry(track.getLyricsStatusCode())) {
 			this.showServiceUnavailableError(false);
@@ -1721,10 +1739,10 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	public void onFavoriteClicked() {
-		final int favoriteCount = (Integer) AppInfo.getPreferenceStore().getValue(9);
+		final int favoriteCount = (Integer) MxmApplication.getPreferenceStore().getValue(9);
 		// Without an account, once the stored count reaches the configured limit, a login with
 		// action 3 starts instead of the toggle.
-		if (!AccountHelper.hasSelectedAccount(getActivity()) && favoriteCount >= ((Integer) ConfigHelper.getValue("mxm_fav_limit_force_login")).intValue()) {
+		if (!AccountManager2.hasSelectedAccount(getActivity()) && favoriteCount >= ((Integer) ConfigManager.getValue("mxm_fav_limit_force_login")).intValue()) {
 			// Ask to create an account
 			LoginActivity.startLogin(getContainerActivity(), null, LoginActivity.DialogType.LOG_IN, 3, "add_favorite");
 		}
@@ -1756,15 +1774,15 @@ public class LyricsFragment extends MXMFragment {
 		// Only a real change touches the counter and storage; repeated calls with the same value
 		// do nothing.
 		if (modelTrack != null && modelTrack.isStarred() != value) {
-			int favoriteCount = (Integer) AppInfo.getPreferenceStore().getValue(9);
+			int favoriteCount = (Integer) MxmApplication.getPreferenceStore().getValue(9);
 			if (value)
 				favoriteCount++;
 			else
 				favoriteCount--;
 			// The favorite counter goes up or down by one. onFavoriteClicked compares it with the
 			// mxm_fav_limit_force_login config value.
-			AppInfo.getPreferenceStore().putValue(9, Integer.valueOf(favoriteCount), true);
-			AppInfo.getPreferenceStore().save();
+			MxmApplication.getPreferenceStore().putValue(9, Integer.valueOf(favoriteCount), true);
+			MxmApplication.getPreferenceStore().save();
 			// Update SQL
 			ContentValues values = new ContentValues();
 			// Unstarring stores timestamp 0.
@@ -1775,13 +1793,13 @@ public class LyricsFragment extends MXMFragment {
 			values.put("track_starred_timestamp", Long.valueOf(now));
 			// The remote favorite list changes only with a selected account; the local table is
 			// updated in every case.
-			if (AccountHelper.hasSelectedAccount(getActivity())) {
+			if (AccountManager2.hasSelectedAccount(getActivity())) {
 				// Update remote
 				if (value) {
 					UserActionLogger.logFavoriteHitLyricsAction(getActivity(), 500);
-					FavouriteHelper.addFavourite(getActivity(), track.initFields().getTrackId());
+					CrowdProfileHelper.addFavourite(getActivity(), track.initFields().getTrackId());
 				} else
-					FavouriteHelper.removeFavourite(getActivity(), track.initFields().getTrackId());
+					CrowdProfileHelper.removeFavourite(getActivity(), track.initFields().getTrackId());
 			}
 			if (value) {
 				if (getActivity() != null)
@@ -1826,8 +1844,8 @@ public class LyricsFragment extends MXMFragment {
 		if (modelTrack == null)
 			return;
 		try {
-			final String trackName = isPlblMode() ? modelTrack.initFields().getArtistName() : modelTrack.initFields().getTitle();
-			final String artistName = isPlblMode() ? modelTrack.initFields().getAlbumName() : modelTrack.initFields().getArtistName2();
+			final String trackName = isPlblMode() ? modelTrack.initFields().getArtistName() : modelTrack.initFields().getTrackName();
+			final String artistName = isPlblMode() ? modelTrack.initFields().getAlbumName() : modelTrack.initFields().getArtistName();
 			if (modelTrack.initFields() != null)
 				this.updateTitleAndArtist(trackName, artistName);
 			// The existing track object is updated in place, not replaced.
@@ -1844,8 +1862,8 @@ public class LyricsFragment extends MXMFragment {
 			this.updateCover();
 			this.showTrack(track);
 			// Translate stays off while casting.
-			setTranslateEnabled(!isCastingActive() && TranslationHelper.hasTranslationSupport(track.initFields(), track.getLyrics()));
-			CrowdMenuDialogs.updateTrack(getContainerActivity().getSupportFragmentManager(), track);
+			setTranslateEnabled(!isCastingActive() && TranslationsHelper.canShowTranslations(track.initFields(), track.getLyrics()));
+			ContributeDialogFragment.updateTrack(getContainerActivity().getSupportFragmentManager(), track);
 			clearActionMode();
 
 		} catch (NullPointerException e) {
@@ -1880,7 +1898,7 @@ public class LyricsFragment extends MXMFragment {
 	private void showTrack(ModelTrack modelTrack) {
 		// Validate content
 		if (!this.accepts((Object) modelTrack)) {
-			LyricsViewTracker.getTracker(getContext()).resetDelayedPixel();
+			TrackingPixelManager.getInstance(getContext()).resetDelayedPixel();
 			return;
 		}
 		if (modelTrack == null)
@@ -1892,13 +1910,13 @@ public class LyricsFragment extends MXMFragment {
 		// The pixel is reset for every accepted track. The body below is used only when the lyrics
 		// have a positive id, the track has subtitles, or the track status is not 0; otherwise it
 		// stays null.
-		LyricsViewTracker.getTracker(getContext()).resetDelayedPixel();
+		TrackingPixelManager.getInstance(getContext()).resetDelayedPixel();
 		// Lyrics body, if any
-		String body = modelTrack.initFields() != null && modelTrack.getLyrics() != null && (modelTrack.getLyrics().getLyricsId() > 0L || modelTrack.initFields().getHasSubtitles() || modelTrack.initFields().getStatus() != 0)
+		String body = modelTrack.initFields() != null && modelTrack.getLyrics() != null && (modelTrack.getLyrics().getLyricsId() > 0L || modelTrack.initFields().hasSubtitles() || modelTrack.initFields().getStatus() != 0)
 					  ? modelTrack.getLyrics().getBody()
 					  : null;
 		// Check draft
-		final boolean isTranslationDraft = modelTrack.initFields() != null && (TrackDraftStore.hasTrackValue(getContext(), modelTrack.initFields(), "track_draft_translation") || TrackDraftStore.hasTrackValue(getContext(), modelTrack.initFields(), "track_draft_lyrics"));
+		final boolean isTranslationDraft = modelTrack.initFields() != null && (ShareUtils.hasTrackValue(getContext(), modelTrack.initFields(), "track_draft_translation") || ShareUtils.hasTrackValue(getContext(), modelTrack.initFields(), "track_draft_lyrics"));
 		// Status 1 shows the instrumental message instead of the lyrics view.
 		if (modelTrack.initFields() != null && modelTrack.initFields().getStatus() == 1) {
 			showEmptyState(ViewUtils.getInstrumentalMessage(getContext()));
@@ -1929,24 +1947,24 @@ public class LyricsFragment extends MXMFragment {
 			}
 			// Show lyrics view, set content and try to resume
 			final int mode = getLyricsMode();
-			if (track.getTranslation() != null && track.getTranslation().isAvailable() && !isCastingActive()) {
-				getHostActivityOf(MusicServiceActivity.class).getLyricsController().setTranslationLines(track.getTranslation().getLines());
-				setTranslateLabel(TranslationHelper.getTranslationLabel(getActivity(), track.initFields().getLyricsMode2(), false));
+			if (track.getTranslation() != null && track.getTranslation().hasTranslations() && !isCastingActive()) {
+				getHostActivityOf(MxmActivity.class).getLyricsController().setTranslations(track.getTranslation().getTranslationLines());
+				setTranslateLabel(TranslationsHelper.getTranslationLabel(getActivity(), track.initFields().getLyricsMode2(), false));
 			} else {
-				getHostActivityOf(MusicServiceActivity.class).getLyricsController().setTranslationLines((ArrayList<LyricsLine>) null);
+				getHostActivityOf(MxmActivity.class).getLyricsController().setTranslations(null);
 				setTranslateLabel(getString(R.string.languages));
 			}
 			// A timestamp of -1 means the lyrics carry none, so the track's default timestamp is
 			// used.
 			final int timeStamp = modelTrack.getLyrics().getTimestamp() != -1 ? modelTrack.getLyrics().getTimestamp() : modelTrack.initFields().getDefaultTimestamp();
-			getHostActivityOf(MusicServiceActivity.class).getLyricsController().publishLine(body, modelTrack.initFields().getHasSubtitles(), modelTrack.initFields().isRestricted(), modelTrack.getArtistText(), mode, timeStamp);
+			getHostActivityOf(MxmActivity.class).getLyricsController().publishLine(body, modelTrack.initFields().hasSubtitles(), modelTrack.initFields().isRestricted(), modelTrack.getArtistText(), mode, timeStamp);
 			lyricsHolder.setPadding(0, topPadding, 0, bottomPadding);
-			if (!AppInfo.getPreferenceStore().isPrefEnabled() && getActivity() != null && (getActivity() instanceof PlblActivity || hasExternalPosition()) && track.initFields().getHasSubtitles())
+			if (!MxmApplication.getPreferenceStore().isPrefEnabled() && getActivity() != null && (getActivity() instanceof PlblActivity || hasExternalPosition()) && track.initFields().hasSubtitles())
 				syncLyricsMode();
 			// The screen is kept on only for synced lyrics; plain lyrics release it.
 			try {
 				// Resume scroll if it has subtitle
-				if (modelTrack.initFields().getHasSubtitles())
+				if (modelTrack.initFields().hasSubtitles())
 					resumeScroll();
 				else
 					stopScroll();
@@ -1954,15 +1972,15 @@ public class LyricsFragment extends MXMFragment {
 				AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 			}
 			// Check getHasSubtitle
-			if (modelTrack.initFields().getHasSubtitles()) {
+			if (modelTrack.initFields().hasSubtitles()) {
 				if (!(getActivity() instanceof PlblActivity) && (!isSpotodioMode2() || !hasExternalPosition())) {
-					if (fingerprint == null || TextHelper.isBlank(fingerprint.getAlbumArtist()) || AppInfo.getPreferenceStore().isPrefEnabled())
-						getHostActivityOf(MusicServiceActivity.class).getLyricsController().notifyState(3);
-				} else if (AppInfo.getPreferenceStore().isPrefEnabled()) {
-					getHostActivityOf(MusicServiceActivity.class).getLyricsController().notifyState(3);
+					if (fingerprint == null || StringHelper.isBlank(fingerprint.getAlbumArtist()) || MxmApplication.getPreferenceStore().isPrefEnabled())
+						getHostActivityOf(MxmActivity.class).getLyricsController().notifyState(3);
+				} else if (MxmApplication.getPreferenceStore().isPrefEnabled()) {
+					getHostActivityOf(MxmActivity.class).getLyricsController().notifyState(3);
 				}
 			} else {
-				getHostActivityOf(MusicServiceActivity.class).getLyricsController().notifyState(3);
+				getHostActivityOf(MxmActivity.class).getLyricsController().notifyState(3);
 			}
 			try {
 				// A new lyrics id moves StarkView out of mode 3 back to mode 0 with animation.
@@ -1977,8 +1995,8 @@ public class LyricsFragment extends MXMFragment {
 			AppLogger.info(getTAG(), "calcsongposition fingerPosition -> " + fingerPosition);
 			AppLogger.info(getTAG(), "calcsongposition Player.load()");
 			// Shift synced lyrics if needed
-			if (modelTrack.initFields().getHasSubtitles() && fingerPosition > 0.0F && getContainerActivity() instanceof LyricsTrackerHost) {
-				PlaybackTimer tracker = ((LyricsTrackerHost) getContainerActivity()).getLyricsTracker();
+			if (modelTrack.initFields().hasSubtitles() && fingerPosition > 0.0F && getContainerActivity() instanceof LyricsPaneActivity) {
+				PlaybackTimer tracker = ((LyricsPaneActivity) getContainerActivity()).getLyricsTracker();
 				// onActivityCreated put the tracker into buffering. It is reset here before the
 				// position is set and the tracker is started.
 				if (tracker.isBuffering())
@@ -1988,16 +2006,16 @@ public class LyricsFragment extends MXMFragment {
 				tracker.start();
 			}
 			// Start spotodio
-			if (modelTrack.initFields().getHasSubtitles() && getContainerActivity() instanceof ExternalScrobblerActivity) {
+			if (modelTrack.initFields().hasSubtitles() && getContainerActivity() instanceof ExternalNotificationActivity) {
 				AppLogger.info(getTAG(), "[SPOTODIO] lyricsfragment has received intent");
 				final Intent data = getContainerActivity().getIntent();
 				long externalPosition = data.getLongExtra("external_scrobbler_event_position", -1L);
 				if (externalPosition != -1L) {
 					AppLogger.info(getTAG(), "[SPOTODIO] found a position");
-					PlaybackTimer tracker = ((ExternalScrobblerActivity) getContainerActivity()).getLyricsTracker();
+					PlaybackTimer tracker = ((ExternalNotificationActivity) getContainerActivity()).getLyricsTracker();
 					if (tracker.isBuffering())
 						tracker.reset();
-					long correctPosition = ExternalScrobblerActivity.computeElapsedPosition(data, externalPosition, false);
+					long correctPosition = ExternalNotificationActivity.computeElapsedPosition(data, externalPosition, false);
 					AppLogger.info(getTAG(), "[SPOTODIO] original position: " + externalPosition + " - correct position: " + correctPosition);
 					tracker.setPosition(correctPosition);
 					tracker.start();
@@ -2005,8 +2023,8 @@ public class LyricsFragment extends MXMFragment {
 					AppLogger.info(getTAG(), "[SPOTODIO] position is -1");
 			}
 			// Save current lyrics mode
-			if (getActivity() != null && track.initFields().getHasSubtitles())
-				if (!AppInfo.getPreferenceStore().isPrefEnabled())
+			if (getActivity() != null && track.initFields().hasSubtitles())
+				if (!MxmApplication.getPreferenceStore().isPrefEnabled())
 					syncLyricsMode();
 			// Show everything
 			setStarkVisibility(View.VISIBLE);
@@ -2014,7 +2032,7 @@ public class LyricsFragment extends MXMFragment {
 			showContent();
 			// The SYNC CTA shows only in the player, for unsynced lyrics, with the preference off
 			// and no draft. Every other case hides it.
-			if (isPlblMode() && getActivity() != null && !track.initFields().getHasSubtitles() && !AppInfo.getPreferenceStore().isPrefEnabled() && !isTranslationDraft) {
+			if (isPlblMode() && getActivity() != null && !track.initFields().hasSubtitles() && !MxmApplication.getPreferenceStore().isPrefEnabled() && !isTranslationDraft) {
 				showCallToAction(CtaType.SYNC);
 			} else
 				hideCallToAction(CtaType.SYNC);
@@ -2023,7 +2041,7 @@ public class LyricsFragment extends MXMFragment {
 		if (modelTrack.getLyrics() != null) {
 			LyricsContainerInterstitialAd.show(getContainerActivity(), modelTrack.getLyrics().getLyricsId());
 			final String context = isPlblMode() ? "t:lyrics.player" : "LyricsFragment";
-			LyricsViewTracker.getTracker(getContext()).trackEvent(modelTrack, context);
+			TrackingPixelManager.getInstance(getContext()).trackEvent(modelTrack, context);
 			// Increment seen lyrics
 			RatingHelper.incrementLyricsShownCount(getContext());
 			if (getActivity() != null && getActivity() instanceof PlblActivity) {
@@ -2034,7 +2052,7 @@ public class LyricsFragment extends MXMFragment {
 					AnalyticsHelper.logEventWithContext(getActivity(), "i:player.lyrics.showed");
 					if (SpotifyHelper.isSpotifyEnabled()) {
 						AnalyticsHelper.sendEvent("i:player.lyrics.showed.spotify");
-						AnalyticsHelper.logEventWithValue(getActivity(), "i:player.lyrics.showed.spotify", SpotifyTrackingHelper.getSpotifyMetaData(getActivity()));
+						AnalyticsHelper.logEventWithValue(getActivity(), "i:player.lyrics.showed.spotify", SpotifyHelper3.getSpotifyMetaData(getActivity()));
 					}
 				}
 				lastLyricsId = modelTrack.initFields().getTrackId();
@@ -2060,7 +2078,7 @@ public class LyricsFragment extends MXMFragment {
 			// Draft CTAs are decided last. The CTA view holds a single type, so a draft CTA
 			// replaces a SYNC or VOTE CTA set above. setType runs even when the view is already
 			// visible, so only the texts change.
-			if (TrackDraftStore.hasTrackValue(getContext(), track.initFields(), "track_draft_lyrics"))
+			if (ShareUtils.hasTrackValue(getContext(), track.initFields(), "track_draft_lyrics"))
 				showCallToAction(CtaType.EDIT_DRAFT);
 			else
 				showCallToAction(CtaType.TRANSLATION_DRAFT);
@@ -2113,7 +2131,7 @@ public class LyricsFragment extends MXMFragment {
 			return;
 		if (getLyricsMode() == newMode)
 			return;
-		getHostActivityOf(MusicServiceActivity.class).getLyricsController().notifyState(newMode);
+		getHostActivityOf(MxmActivity.class).getLyricsController().notifyState(newMode);
 		saveLyricsMode(newMode);
 	}
 
@@ -2123,7 +2141,7 @@ public class LyricsFragment extends MXMFragment {
 		// The stored mode is sent to the controller again without saving. Nothing happens where
 		// canShowLyrics is false.
 		int oldMode = getLyricsMode();
-		getHostActivityOf(MusicServiceActivity.class).getLyricsController().notifyState(oldMode);
+		getHostActivityOf(MxmActivity.class).getLyricsController().notifyState(oldMode);
 	}
 
 	public int getLyricsMode() {
@@ -2184,7 +2202,7 @@ public class LyricsFragment extends MXMFragment {
 
 	private void findEmptyViews() {
 		emptyContainer = (ViewGroup) getContentView().findViewById(R.id.fragment_lyrics_empty);
-		emptyIcon = (ImageViewBase) getContentView().findViewById(R.id.fragment_lyrics_empty_icon);
+		emptyIcon = (AppCompatImageView) getContentView().findViewById(R.id.fragment_lyrics_empty_icon);
 		emptyText = (TextView) getContentView().findViewById(R.id.fragment_lyrics_empty_text);
 	}
 
@@ -2198,7 +2216,7 @@ public class LyricsFragment extends MXMFragment {
 		final boolean showAddButton = track != null && track.initFields() != null
 									  && track.initFields().getTrackId() > 0L
 									  && (track.getLyrics() == null
-										  || (!track.getLyrics().isInstrumental() && TextHelper.isBlank(track.getLyrics().getBody()) && !track.initFields().isRestricted()));
+										  || (!track.getLyrics().isInstrumental() && StringHelper.isBlank(track.getLyrics().getBody()) && !track.initFields().isRestricted()));
 		// Here instrumental comes from the track's restricted flag, while lyricsInstrumental comes
 		// from the lyrics.
 		final boolean instrumental = track != null && track.initFields() != null
@@ -2215,7 +2233,7 @@ public class LyricsFragment extends MXMFragment {
 		setTranslateLabel(getString(R.string.languages));
 		// Handle call to action
 		if (showAddButton)
-			showCallToAction(TrackDraftStore.hasTrackValue(getContext(), track.initFields(), "track_draft_lyrics") ? CtaType.EDIT_DRAFT : CtaType.ADD);
+			showCallToAction(ShareUtils.hasTrackValue(getContext(), track.initFields(), "track_draft_lyrics") ? CtaType.EDIT_DRAFT : CtaType.ADD);
 		boolean showMetadataCta = false;
 		boolean seekable = false;
 		try {
@@ -2255,14 +2273,14 @@ public class LyricsFragment extends MXMFragment {
 		final UiUtils.ScreenDensity density = ViewUtils.getDensityBucket(getActivity());
 		// Tablets, and portrait screens above MDPI, take any message. Landscape phones and LDPI or
 		// MDPI screens draw again until a message is 60 characters or less.
-		if (AppInfo.isTablet(getActivity()) ||
+		if (MxmApplication.isTablet(getActivity()) ||
 			!ViewUtils.isLandscape(getActivity()) &&
 			density != UiUtils.ScreenDensity.LDPI && density != UiUtils.ScreenDensity.MDPI)
-			return ConfigHelper.getRandomStringItem(getActivity(), R.array.error_mxm_no_match);
+			return ConfigManager.getRandomStringItem(getActivity(), R.array.error_mxm_no_match);
 		// Pick messages until a short one comes up
 		String message;
 		do {
-			message = ConfigHelper.getRandomStringItem(getActivity(), R.array.error_mxm_no_match);
+			message = ConfigManager.getRandomStringItem(getActivity(), R.array.error_mxm_no_match);
 		} while (message.length() > 60);
 		return message;
 	}
@@ -2271,7 +2289,7 @@ public class LyricsFragment extends MXMFragment {
 	public void onEmptyState() {
 		try {
 			// Offline takes precedence: the no-connection view replaces the no-match empty state.
-			if (!NetworkUtils.isNetworkConnected(getActivity())) {
+			if (!NetworkUtils2.isNetworkConnected(getActivity())) {
 				this.showNoConnectionError();
 				return;
 			}
@@ -2301,7 +2319,7 @@ public class LyricsFragment extends MXMFragment {
 				// A tap on the container in fullscreen only leaves fullscreen.
 				if (v.getId() == R.id.fragment_lyrics_no_connection && getContainerActivity().isFullscreen()) {
 					getContainerActivity().toggleFullscreen();
-				} else if (NetworkUtils.isNetworkConnected(getActivity()))
+				} else if (NetworkUtils2.isNetworkConnected(getActivity()))
 					retryLoad();
 				else {
 					// Offline, the loader shows briefly, then after 300 ms RetryRunnable shows the
@@ -2397,7 +2415,7 @@ public class LyricsFragment extends MXMFragment {
 		} else {
 			hideChromecast();
 			if (refreshContent) {
-				setTranslateEnabled(track != null && TranslationHelper.hasTranslationSupport(track.initFields(), track.getLyrics()));
+				setTranslateEnabled(track != null && TranslationsHelper.canShowTranslations(track.initFields(), track.getLyrics()));
 				// When casting ends, the track is shown again if its lyrics are missing or their
 				// status code is not 0.
 				if (track.getLyrics() == null || track.getLyrics().getStatus().getStatusCode() != 0)
@@ -2412,7 +2430,7 @@ public class LyricsFragment extends MXMFragment {
 	 */
 	private void updateChromecastLoader() {
 		// Check loader status
-		final boolean visible = AppInfo.getCastPlayerState() == 1;
+		final boolean visible = MxmApplication.getCastPlayerState() == 1;
 		// Inflate on loader status
 		if (chromecastLoader == null && chromecastStub != null && visible)
 			inflateChromecastView();
@@ -2424,13 +2442,13 @@ public class LyricsFragment extends MXMFragment {
 
 	public void showChromecastStatus() {
 		// Prepare views
-		if (!canShowCastStatus())
+		if (!isCastingActive())
 			return;
 		if (chromecastContainer == null && this.chromecastStub != null)
 			inflateChromecastView();
 		// Show chromecast detector
 		if (this.chromecastContainer != null && !this.isChromecastVisible()) {
-			final String deviceName = AppInfo.getCastDeviceName();
+			final String deviceName = MxmApplication.getCastDeviceName();
 			// Without a device name nothing changes. With one, every other state is hidden.
 			if (!TextUtils.isEmpty(deviceName)) {
 				chromecastText.setText(deviceName);
@@ -2452,7 +2470,7 @@ public class LyricsFragment extends MXMFragment {
 
 	private boolean isCastingActive() {
 		// Casting counts only in player mode.
-		return AppInfo.getCastState() != 0 && isPlblMode();
+		return MxmApplication.getCastState() != 0 && isPlblMode();
 	}
 
 	public boolean isChromecastVisible() {
@@ -2539,7 +2557,7 @@ public class LyricsFragment extends MXMFragment {
 
 	public void resumeScroll() {
 		// When the fragment is not visible, keep-screen-on waits for restoreScroll.
-		if (this.isVisibleToUser())
+		if (this.getUserVisibleHint())
 			ScreenWakeLock.keepScreenOn(getActivity());
 		else
 			pendingScroll = true;
@@ -2604,7 +2622,7 @@ public class LyricsFragment extends MXMFragment {
 			// Retrieve selected text
 			final String selectedText = getSelectedText();
 			// Open share card
-			LyricsCardHelper.showLyricsCard(getActivity(), track, TextUtils.isEmpty(selectedText) ? track.getFallbackText()
+			LyricsCardActivity.showLyricsCard(getActivity(), track, TextUtils.isEmpty(selectedText) ? track.getFallbackText()
 					   : selectedText);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2616,7 +2634,7 @@ public class LyricsFragment extends MXMFragment {
 		// ShareCard.MAX_TEXT_LENGTH. The card share item is disabled on null.
 		if (selectedLines == null)
 			return null;
-		LyricsTextBuilder lyrics = new LyricsTextBuilder();
+		LyricsTimeline lyrics = new LyricsTimeline();
 		lyrics.setLines(selectedLines);
 		String text = lyrics.getContinuousText();
 		if (TextUtils.isEmpty(text))
@@ -2630,7 +2648,7 @@ public class LyricsFragment extends MXMFragment {
 		try {
 			// Finishing runs onDestroyActionMode, which clears actionMode and selectedLines.
 			if (actionMode != null)
-				((ActionModeCompat) actionMode).finish();
+				((ActionMode) actionMode).finish();
 		} catch (Exception e) {
 			AppLogger.warnWithThrowable(getTAG(), "Problem removing action mode", e);
 		}
@@ -2641,9 +2659,9 @@ public class LyricsFragment extends MXMFragment {
 			return;
 		// In player mode the container fragment must implement CrowdMenuSheet.BottomSheetListener.
 		if (isPlblMode())
-			CrowdMenuDialogs.showWithListener(getFragmentManager(), track, (CrowdMenuSheet.BottomSheetListener) getContainerActivity().getFragment());
+			ContributeDialogFragment.show(getFragmentManager(), track, (BaseBottomSheetDialog.BottomSheetListener) getContainerActivity().getFragment());
 		else
-			CrowdMenuDialogs.show(getFragmentManager(), track);
+			ContributeDialogFragment.show(getFragmentManager(), track);
 	}
 
 	public void shareLyricsCard() {
@@ -2659,7 +2677,7 @@ public class LyricsFragment extends MXMFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		ShareDialogFragment.showShareDialog(getFragmentManagerCompat(), track.initFields(), track.getLyrics(), text);
+		ShareDialogFragment.showShareDialog(getFragmentManager(), track.initFields(), track.getLyrics(), text);
 		// Tracking
 		Bundle bundle = new Bundle();
 		bundle.putString("context", "player");
@@ -2674,7 +2692,7 @@ public class LyricsFragment extends MXMFragment {
 			String spotifyId = SpotifyHelper.isSpotifyEnabled() ? musicService.getPlayerName() : null;
 			AnalyticsHelper.sendEvent("view.lyrics.add.clicked");
 			// Check track has valid TRACK ID
-			if (AccountHelper.hasSelectedAccount(getActivity())
+			if (AccountManager2.hasSelectedAccount(getActivity())
 				&& track.initFields().getTrackId() > 0L
 				&& (!TextUtils.isEmpty(spotifyId) || trackId > 0L)) {
 				// TrackService is notified only with an account, a positive track id, and either a
@@ -2709,7 +2727,7 @@ public class LyricsFragment extends MXMFragment {
 				getActivity().startService(serviceIntent);
 			}
 			// Open edit lyrics activity
-			CrowdMenuHelper.startAddLyrics(getHostActivityOf(MusicServiceActivity.class), track, musicService.getCurrentEntry(), addSource);
+			CrowdMenuHelper.startAddLyrics(getHostActivityOf(MxmActivity.class), track, musicService.getCurrentEntry(), addSource);
 		} catch (Exception e) {
 			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		}
@@ -2721,11 +2739,11 @@ public class LyricsFragment extends MXMFragment {
 		// Without lyrics, editing falls through to the add flow.
 		if (track.getLyrics() == null || !track.getLyrics().getStatus().isLyricsSet()) {
 			addLyrics(editSource);
-		} else if (!AccountHelper.hasSelectedAccount(getActivity())) {
+		} else if (!AccountManager2.hasSelectedAccount(getActivity())) {
 			// Action 7 comes back in onActivityResult, which calls editLyrics again.
 			LoginActivity.startLogin(getContainerActivity(), null, LoginActivity.DialogType.LOG_IN, 7, "edit_lyrics");
 		} else {
-			if (NetworkUtils.isNetworkConnected(getActivity()) && track != null && track.getLyrics() != null)
+			if (NetworkUtils2.isNetworkConnected(getActivity()) && track != null && track.getLyrics() != null)
 				CrowdMenuHelper.editLyrics(getContainerActivity(), track, editSource, isPlblMode());
 			else
 				Toast.makeText(getActivity(), R.string.error_use_no_track, Toast.LENGTH_SHORT).show();
@@ -2733,14 +2751,14 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	public void openSync(CrowdMenuHelper.SyncEntrySource entrySource) {
-		if (!AccountHelper.hasSelectedAccount(getActivity())) {
+		if (!AccountManager2.hasSelectedAccount(getActivity())) {
 			final Bundle extras = new Bundle();
 			// The ordinal comes back in onActivityResult under case 5.
 			if (entrySource != null)
 				extras.putInt("SyncActivity.EXTRA_SOURCE", entrySource.ordinal());
 			LoginActivity.startLogin(getContainerActivity(), extras, LoginActivity.DialogType.LOG_IN, 5, "sync");
 		} else {
-			if (NetworkUtils.isNetworkConnected(getActivity()) && track != null
+			if (NetworkUtils2.isNetworkConnected(getActivity()) && track != null
 				&& track.getLyrics() != null)
 				CrowdMenuHelper.openSyncActivity(getContainerActivity(), track, musicService, entrySource);
 			else
@@ -2753,13 +2771,13 @@ public class LyricsFragment extends MXMFragment {
 		if (getActivity() == null)
 			return;
 		// Check login
-		if (!AccountHelper.hasSelectedAccount(getActivity())) {
+		if (!AccountManager2.hasSelectedAccount(getActivity())) {
 			// Action 4 comes back in onActivityResult, which opens the track activity in player
 			// hosts.
 			LoginActivity.startLogin(getActivity(), null, LoginActivity.DialogType.LOG_IN, 4, "feedback");
 		} else {
 			AnalyticsHelper.sendEvent("view.lyrics.feedback.clicked");
-			CrowdFeedbackHelper.openTrackActivity(getActivity(), track, isPlblMode(), CrowdMenuSource.Origin.CROWD_MENU);
+			SupportReportHelper.openTrackActivity(getActivity(), track, isPlblMode(), CrowdMenuSource.Origin.CROWD_MENU);
 		}
 	}
 
@@ -2784,16 +2802,16 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	private boolean isSpotodioMode2() {
-		return getActivity() != null && getActivity() instanceof ExternalScrobblerActivity;
+		return getActivity() != null && getActivity() instanceof ExternalNotificationActivity;
 	}
 
 	private boolean isCtaActivity() {
-		return getActivity() != null && getActivity() instanceof CtaActivity;
+		return getActivity() != null && getActivity() instanceof PushNotificationActivity;
 	}
 
 	private float getFingerPosition() {
 		// Returning 0 means no shift; showTrack moves the tracker only for positive values.
-		if (!AppInfo.getPreferenceStore().isPrefEnabled() && fingerprint != null && fingerprint.getSongPosition() >= 0L) {
+		if (!MxmApplication.getPreferenceStore().isPrefEnabled() && fingerprint != null && fingerprint.getSongPosition() >= 0L) {
 			final long now = System.currentTimeMillis();
 			final long trackTime = fingerprint.getDate();
 			// For example, a song position of 30000 ms recognized 5000 ms ago gives (30000 + 5000)
@@ -2807,6 +2825,127 @@ public class LyricsFragment extends MXMFragment {
 		// An extra of -1 marks a missing position.
 		return getActivity() != null && getContainerActivity().getIntent() != null
 			   && getContainerActivity().getIntent().getLongExtra("external_scrobbler_event_position", -1L) != -1L;
+	}
+
+	/**
+	 * Told when the player's questions sheet opens and closes (getQuestionsHeader).
+	 */
+	public interface QuestionsListener {
+		void onBottomSheetShown();
+
+		void onBottomSheetHidden();
+	}
+
+	public void setQuestionsListener(QuestionsListener listener) {
+		this.questionsListener = listener;
+	}
+
+	public QuestionsListener getQuestionsHeader() {
+		return questionsListener;
+	}
+
+	/**
+	 * Set by the player, which hosts this fragment as a child.
+	 */
+	public void setCallbacks(ChildFragmentCallbacks callbacks) {
+		this.childCallbacks = callbacks;
+	}
+
+	/**
+	 * Set by the other hosts; they also get the MXMFragment lifecycle events.
+	 */
+	public void addCallbacks(FragmentLifecycleCallbacks callbacks) {
+		this.lifecycleCallbacks = callbacks;
+		setListener2(callbacks);
+	}
+
+	/**
+	 * The user asked to load again: the player reloads its track.
+	 */
+	@Override
+	public void retryLoad() {
+		super.retryLoad();
+		if (childCallbacks != null)
+			childCallbacks.onRefreshRequested(this);
+	}
+
+	/**
+	 * The player's cover pager, whose page follows the lyrics.
+	 */
+	public void setCoverPager(SwipeableViewPager pager) {
+		this.coverPagerRef = pager == null ? null : new WeakReference<SwipeableViewPager>(pager);
+	}
+
+	public void setLyricsTouchListener(View.OnTouchListener listener) {
+		setTouchListener(listener);
+	}
+
+	public void setTitles(String trackName, String artistName) {
+		updateTitleAndArtist(trackName, artistName);
+	}
+
+	/**
+	 * Shows another track's data (the host loaded it).
+	 */
+	public void setTrack(ModelTrack modelTrack) {
+		updateFragmentView(modelTrack);
+	}
+
+	/**
+	 * Drops the shown track and shows the loader until the next one arrives.
+	 */
+	public void clearLyricsView() {
+		resetLyrics();
+	}
+
+	public void resetView() {
+		resetLyrics();
+	}
+
+	/**
+	 * The cover pager moved to another track: the old lyrics go and the loader shows.
+	 */
+	public void onPageChanged() {
+		clearActionMode();
+		resetLyrics();
+	}
+
+	/**
+	 * Shows the current track's lyrics again.
+	 */
+	public void reloadLyrics() {
+		if (track != null)
+			showTrack(track);
+	}
+
+	/**
+	 * The favourite state changed elsewhere (the player's menu): the icon follows it.
+	 */
+	public void refreshFavorite() {
+		if (track != null && track.initFields() != null)
+			setFavorite(track.initFields().isStarred(), true);
+	}
+
+	/**
+	 * The share sheet for the track (with the current line).
+	 */
+	public void share() {
+		shareLyricsCard();
+	}
+
+	/**
+	 * The lyrics card of the selected text, or of the track's fallback text.
+	 */
+	public void shareCard() {
+		shareTrack();
+	}
+
+	public boolean isLyricsHidden() {
+		return lyricsHolder == null || lyricsHolder.getVisibility() != View.VISIBLE;
+	}
+
+	public boolean isOverlayVisible() {
+		return overlayView != null && overlayView.getVisibility() == View.VISIBLE;
 	}
 
 	public static String getTAG() {

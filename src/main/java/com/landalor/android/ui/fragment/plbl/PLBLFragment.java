@@ -86,18 +86,18 @@ import app.ui.BaseBottomSheetDialog;
 import app.ui.BasePickerDialogFragment;
 import app.ui.BottomSheetMenuFragment;
 import app.ui.ChildFragmentCallbacks;
-import app.ui.ChildTransaction;
+import android.support.v4.app.FragmentTransaction;
 import app.ui.ColorUtils;
 import app.ui.CornerRoundedLayout;
 import app.ui.CoverHandler;
 import app.ui.CoversPagerAdapter;
 import app.ui.DarkModeManager;
 import app.ui.DialogLauncher;
-import app.ui.DrawableLoader;
+import android.support.v4.content.res.ResourcesCompat;
 import app.ui.EqualizerActivity;
 import app.ui.FacebookLikeUtils;
 import app.ui.FixMetadataActivity;
-import app.ui.FormatUtils;
+import app.ui.AppHelper;
 import app.ui.InappHelper;
 import app.ui.LongValues;
 import app.ui.LyricsContainerActivity;
@@ -106,30 +106,30 @@ import app.ui.LyricsQuestionsSheet;
 import app.ui.LyricsThemeManager;
 import app.ui.LyricsTimeline;
 import app.ui.MediaPlaybackService2;
-import app.ui.MenuItemHelper;
+import android.support.v4.view.MenuItemCompat;
 import app.ui.ModelTrackUtils;
 import app.ui.MusicHelper;
 import app.ui.MusixmatchContract;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
-import app.ui.MxmDialog;
+import android.support.v7.app.AlertDialog;
 import app.ui.AppLogger;
 import app.ui.MxmSeekBar;
 import app.ui.MxmSettings;
 import app.ui.NetworkUtils2;
-import app.ui.PlaybackClient;
+import app.ui.PlaybackController;
 import app.ui.R;
 import app.ui.RefreshReason;
 import app.ui.RefreshService;
 import app.ui.RequestPriority;
 import app.ui.RoundedButtonDrawable;
 import app.ui.SendSyncService;
-import app.ui.ShareCardHelper;
+import app.ui.LyricsCardActivity;
 import app.ui.ShareManager;
 import app.ui.SnippetPlayer;
 import app.ui.SpotifyHelper;
 import app.ui.SpotifyHelper2;
-import app.ui.StatusBarUtils;
+import app.ui.ToolbarUtils;
 import app.ui.StoreActivity;
 import app.ui.StreamingQueueActivity;
 import app.ui.StringHelper;
@@ -140,6 +140,8 @@ import app.ui.TrackActionsTask;
 import app.ui.TrackNotifier;
 import app.ui.TypefaceHelper;
 import app.ui.ViewUtils;
+import app.ui.UiUtils;
+import app.ui.InterstitialManager;
 import app.ui.WeakHandler;
 
 public class PLBLFragment extends LyricsContainerFragment
@@ -160,17 +162,17 @@ public class PLBLFragment extends LyricsContainerFragment
 
 		@Override
 		protected int getRequestType() {
-			return TrackActionsManager.getRequestType(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
+			return TrackActionsManager.getMaxCount(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
 		}
 
 		@Override
 		protected String getTrackTitle() {
-			return TrackActionsManager.getTrackTitle(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
+			return TrackActionsManager.getTitle(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
 		}
 
 		@Override
 		protected ArrayList<String> getLanguages() {
-			return TrackActionsManager.getLanguages(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
+			return TrackActionsManager.getOptions(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
 		}
 
 		@Override
@@ -189,15 +191,15 @@ public class PLBLFragment extends LyricsContainerFragment
 
 			// Any earlier sheet is destroyed first, so only one questions sheet exists at a time.
 			if (fragment.bottomSheet != null) {
-				fragment.bottomSheet.destroy();
+				fragment.bottomSheet.dismissDialog();
 				fragment.bottomSheet = null;
 			}
-			fragment.bottomSheet = LyricsQuestionsSheet.create(fragment.getActivity(), action,
+			fragment.bottomSheet = LyricsQuestionsSheet.newInstance(fragment.getActivity(), action,
 					getTrackId(), getMatchId(), isRestrictedFlag());
 			// If no sheet is created, nothing is shown and the action is not marked as shown.
 			if (fragment.bottomSheet != null) {
-				fragment.bottomSheet.setCallback(fragment);
-				fragment.onSheetShown(fragment.bottomSheet.getSheetType());
+				fragment.bottomSheet.setListener(fragment);
+				fragment.onShown(fragment.bottomSheet.getMenuType());
 				// While the sheet is open, the lyrics view stops reporting questions.
 				if (fragment.getLyricsFragment() != null)
 					fragment.getLyricsFragment().setQuestionsListener((LyricsFragment.QuestionsListener) null);
@@ -205,7 +207,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				if (fragment.getActivity() != null)
 					fragment.getActivity().invalidateOptionsMenu();
 
-				TrackActionsManager.markShown(
+				TrackActionsManager.setLastTrackId(
 						getMatchId(),
 						TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET
 				);
@@ -369,9 +371,9 @@ public class PLBLFragment extends LyricsContainerFragment
 				CoversPagerAdapter adapter = createAdapter();
 				if (adapter != null) {
 					coverAdapter = adapter;
-					coverAdapter.setCornerRadius(getContext().getResources()
+					coverAdapter.setMargin(getContext().getResources()
 							.getDimensionPixelSize(R.dimen.lyrics_page_corner_radius));
-					coverAdapter.setPageMargin(getContext().getResources()
+					coverAdapter.setPadding(getContext().getResources()
 							.getDimensionPixelSize(R.dimen.lyrics_page_margin));
 					coverPager.setAdapter(coverAdapter);
 				}
@@ -404,7 +406,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				coverPageListener.onPageSelected(position);
 				coverPageListener.setEnabled(true);
 			} catch (Exception ex) {
-				AppLogger.warnWithThrowable(getTAGName(), "Unable to setup cover pager", ex);
+				AppLogger.warnWithThrowable(getTAG(), "Unable to setup cover pager", ex);
 			}
 		}
 	}
@@ -439,12 +441,12 @@ public class PLBLFragment extends LyricsContainerFragment
 			} else if (id == R.id.fragment_plbl_player_controller_prev && canClick()) {
 				// The time label and the seek bar are reset to zero right away. The prev command
 				// itself runs later on its own thread.
-				currentTimeView.setText(FormatUtils.formatDuration(getActivity(), 0L));
+				currentTimeView.setText(AppHelper.formatDuration(getActivity(), 0L));
 				seekBar.setProgress(0);
 				getHostActivityOf(MxmActivity.class).getLyricsController().cancel();
 				if (trackUpdateTask != null)
 					trackUpdateTask.cancel(true);
-				TrackActionsManager.resetTimer(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
+				TrackActionsManager.clearPending(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
 				new Thread(new PlaybackCommand(3),
 						"Thread - " + getClass().getName() + " ~ PREV").start();
 			}
@@ -498,7 +500,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			timeText.getPaint().setFakeBoldText(true);
 			ViewUtils.setBackground(
 					timeText,
-					new RoundedButtonDrawable.Builder(activity).setColor(
+					new RoundedButtonDrawable.Builder(activity).setNormalColor(
 							Color.WHITE).build()
 			);
 
@@ -516,7 +518,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				return;
 			try {
 				// Positions the viewer so that its bottom edge sits on y.
-				viewerRoot.setY(y - ViewUtils.getHeightOf(viewerRoot));
+				viewerRoot.setY(y - viewerRoot.getHeight());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -638,7 +640,7 @@ public class PLBLFragment extends LyricsContainerFragment
 												.findViewById(
 														R.id.fragment_lyrics_button);
 									if (lineButton != null
-											&& !fragment.getLyricsContainerActivity().isFullscreen()) {
+											&& !fragment.getContainerActivity().isFullscreen()) {
 										lineButton
 												.animate()
 												.alpha(1.0f)
@@ -674,19 +676,19 @@ public class PLBLFragment extends LyricsContainerFragment
 			if (!timeline.hasLines())
 				return;
 			try {
-				LyricsLine line = timeline.getLineAt(
+				LyricsLine line = timeline.findLineAt(
 						Long.toString(positionMillis),
 						LyricsTimeline.LyricsTimeUnit.MILLIS
 				);
 				// When no line covers the position, such as before the first timed line, the next
 				// line is shown instead.
 				if (line == null)
-					line = timeline.getNextLine(Long.toString(positionMillis), LyricsTimeline.LyricsTimeUnit.MILLIS);
+					line = timeline.findLineAtOrBefore(Long.toString(positionMillis), LyricsTimeline.LyricsTimeUnit.MILLIS);
 				if (line != null) {
 					lineText.setText(line.text);
 					// line.startTime is divided by 1000 because formatDuration takes seconds here,
 					// as in the other calls in this class.
-					timeText.setText(FormatUtils.formatDuration(
+					timeText.setText(AppHelper.formatDuration(
 							fragmentRef.get().getContext(), (long) (line.startTime * 0.001)));
 				}
 			} catch (Exception ex) {
@@ -709,7 +711,7 @@ public class PLBLFragment extends LyricsContainerFragment
 		}
 
 		@Override
-		public void onLyricsLoaded(ArrayList<LyricsLine> lines,
+		public void onLyricsUpdated(ArrayList<LyricsLine> lines,
 				LyricsLine currentLine, int state, boolean changed) {
 			if (fragmentRef == null || fragmentRef.get() == null)
 				return;
@@ -724,7 +726,7 @@ public class PLBLFragment extends LyricsContainerFragment
 		}
 
 		@Override
-		public void onLinesInfo(int totalLines, boolean hasWords) {
+		public void onSeek(int totalLines, boolean hasWords) {
 		}
 
 		@Override
@@ -732,7 +734,7 @@ public class PLBLFragment extends LyricsContainerFragment
 		}
 
 		@Override
-		public void onLineSelected(int position) {
+		public void onTimeChanged(int position) {
 		}
 	}
 
@@ -771,16 +773,16 @@ public class PLBLFragment extends LyricsContainerFragment
 		}
 
 		@Override
-		public void onAnimationStart(PLBLFragment fragment) {
-			super.onAnimationStart(fragment);
+		public void onFullscreenStart(PLBLFragment fragment) {
+			super.onFullscreenStart(fragment);
 			// Swipes are locked and the line viewer is force-hidden before the transition starts.
 			fragment.setCoverSwipeable(false);
 			fragment.lyricsLineViewer.hide(0L, true);
 		}
 
 		@Override
-		public void onAnimationProgress(PLBLFragment fragment, float progress) {
-			super.onAnimationProgress(fragment, progress);
+		public void onFullscreenProgress(PLBLFragment fragment, float progress) {
+			super.onFullscreenProgress(fragment, progress);
 			// Player controls and toolbar fade twice as fast as the transition. At progress 0.25
 			// the alpha is 0.5, and from progress 0.5 on they are fully hidden.
 			float f2 = progress * 2.0f;
@@ -830,17 +832,17 @@ public class PLBLFragment extends LyricsContainerFragment
 		}
 
 		@Override
-		public void onAnimationEnd(PLBLFragment fragment) {
-			super.onAnimationEnd(fragment);
+		public void onFullscreenEnd(PLBLFragment fragment) {
+			super.onFullscreenEnd(fragment);
 			// After the transition, pager swipes are allowed only in the collapsed state.
-			fragment.coverPager.setSwipeable(!isExpanded());
+			fragment.coverPager.setSwipeable(!isFullyExpanded());
 		}
 
 		@Override
-		public boolean canAnimate(PLBLFragment fragment) {
+		public boolean isFullscreenAllowed(PLBLFragment fragment) {
 			// The transition is refused while the cover pager is scrolling, so the two animations
 			// never run together.
-			return super.canAnimate(fragment) && !fragment.coverPager.isScrolling();
+			return super.isFullscreenAllowed(fragment) && !fragment.coverPager.isOnPage();
 		}
 	}
 
@@ -877,7 +879,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			}
 			// Consumes the event while the pager is dragging or settling, so the lyrics view does
 			// not scroll during a swipe.
-			return fragment.coverPager.getScrollState() != ViewPager.SCROLL_STATE_IDLE;
+			return fragment.coverPager.getCurrentPage() != ViewPager.SCROLL_STATE_IDLE;
 		}
 	}
 
@@ -892,7 +894,7 @@ public class PLBLFragment extends LyricsContainerFragment
 		}
 
 		@Override
-		public void onThemeChanged(LyricsThemeManager.Theme oldTheme, LyricsThemeManager.Theme newTheme) {
+		public void onThemeChanged(LyricsThemeManager.LyricsTheme oldTheme, LyricsThemeManager.LyricsTheme newTheme) {
 			PLBLFragment fragment = fragmentRef == null ? null : fragmentRef.get();
 			if (fragment == null) return;
 
@@ -949,7 +951,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			if (isCancelled() || !isFragmentActive()) {
 				return;
 			}
-			ViewUtils.lockOrientation(fragment.getActivity());
+			UiUtils.lockOrientationToCurrent(fragment.getActivity());
 			fragment.getHostActivityOf(MxmActivity.class).getLyricsController().cancel();
 
 			super.onPreExecute();
@@ -1000,23 +1002,23 @@ public class PLBLFragment extends LyricsContainerFragment
 					input.track.setTranslation((MXMCoreTranslation) null);
 				}
 
-				boolean invalidCursor = FormatUtils.isCursorInvalid(tracksCursor);
+				boolean invalidCursor = tracksCursor == null || tracksCursor.isClosed();
 
 				if (!notFound && !invalidCursor) {
-					input.track.readCursor(tracksCursor);
+					input.track.fillFromCursor(tracksCursor);
 
-					RefreshReason refresh = input.track.getRefreshReason("default");
+					RefreshReason refresh = input.track.checkCacheState("default");
 					if (!refresh.equals(RefreshReason.NONE)) {
 						ModelTrack newTrack = RefreshService
-								.refresh(
+								.refreshTrack(
 										fragment.getActivity(),
 										input.track.getTrack().getTrackId(),
 										-1L,
-										fragment.playerService.getSourceId(),
+										fragment.playerService.getCurrentEntry(),
 										true,
 										new MXMTurkey("playing",
 												RequestPriority.REFRESH,
-												input.track.getTrack().getUpdatedTime(),
+												input.track.getTrack().getTrackTtl(),
 												refresh),
 										refresh,
 										"default", refresh.equals(RefreshReason.REFRESH)
@@ -1024,8 +1026,8 @@ public class PLBLFragment extends LyricsContainerFragment
 						// A refreshed copy replaces the local one only when it succeeded and its
 						// lyrics are newer than the stored track.
 						if (newTrack != null
-								&& newTrack.getTrack().getStatus().isSuccess()
-								&& input.track.getTrack().getUpdatedTime() < newTrack.getLyrics().getUpdatedTime()) {
+								&& newTrack.getTrack().getStatusCode().isSuccess()
+								&& input.track.getTrack().getTrackTtl() < newTrack.getLyrics().getUpdatedTimeMillis()) {
 							input.track = newTrack;
 							input.track.getLyrics().setRefreshed(true);
 						}
@@ -1034,7 +1036,7 @@ public class PLBLFragment extends LyricsContainerFragment
 					// The artist is filled from ArtistCache when it is missing or failed, and kept
 					// only if that lookup succeeds.
 					if ((input.track.getTrack() != null)
-							&& input.track.getTrack().getStatus().isSuccess()
+							&& input.track.getTrack().getStatusCode().isSuccess()
 							&& ((input.track.getArtist() == null)
 									|| !input.track.getArtist().getStatus().isSuccess())) {
 						MXMCoreArtist artist = ArtistCache.getInstance()
@@ -1048,26 +1050,26 @@ public class PLBLFragment extends LyricsContainerFragment
 					// A translation is fetched only when a target language is set, the cursor did
 					// not already join translations, the lyrics language is known and differs from
 					// the target, and shouldTranslate allows it.
-					if (!TextUtils.isEmpty(SpotifyHelper2.getTranslationLanguage(fragment.getContext()))
+					if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(fragment.getContext()))
 							&& !Arrays.asList(tracksCursor.getColumnNames())
 									.contains("translations.translation_raw") // do not request translation if cursor has it
-							&& (input.track.getTrack().getLyricsLanguage() != null)
+							&& (input.track.getTrack().getTranslations() != null)
 							&& !TextUtils.equals(
-									input.track.getTrack().getLyricsLanguage().getCode(),
-									SpotifyHelper2.getTranslationLanguage(fragment.getContext()))
-							&& SpotifyHelper2.shouldTranslate(
-									input.track.getTrack().getLyricsLanguage(),
-									SpotifyHelper2.getTranslationLanguage(fragment.getContext()))) {
+									input.track.getTrack().getTranslations().getSourceLanguage(),
+									SpotifyHelper2.getCurrentLanguage(fragment.getContext()))
+							&& SpotifyHelper2.hasTranslation(
+									input.track.getTrack().getTranslations(),
+									SpotifyHelper2.getCurrentLanguage(fragment.getContext()))) {
 
 						Cursor c = fragment
 								.getContext()
 								.getContentResolver()
 								.query(
-										MusixmatchContract.Translations.CONTENT_URI,
+										MusixmatchContract.TranslationsTable.contentUri,
 										MXMTranslation.TranslationColumns.PROJECTION,
 										"language=? AND mxm_track_id=?",
 										new String[] {
-												SpotifyHelper2.getTranslationLanguage(fragment.getContext()),
+												SpotifyHelper2.getCurrentLanguage(fragment.getContext()),
 												String.valueOf(input.track.getTrack().getTrackId())
 										}, null
 								);
@@ -1080,10 +1082,10 @@ public class PLBLFragment extends LyricsContainerFragment
 							if (c.getCount() == 0) {
 								MXMCoreTranslation translation = MxmApplication
 										.getApiClient()
-										.requestTranslation(
+										.getTranslationsWithFlag(
 												fragment.getContext(),
 												input.track.getTrack().getTrackId(),
-												SpotifyHelper2.getTranslationLanguage(fragment.getContext()),
+												SpotifyHelper2.getCurrentLanguage(fragment.getContext()),
 												true,
 												new MXMTurkey("playing",
 														RequestPriority.FOREGROUND)
@@ -1097,13 +1099,13 @@ public class PLBLFragment extends LyricsContainerFragment
 									values.put("mxm_artist_id",
 											Long.valueOf(input.track.getTrack().getArtistId()));
 									values.put("original_language",
-											input.track.getTrack().getLyricsLanguage().getCode());
+											input.track.getTrack().getTranslations().getSourceLanguage());
 									values.put("language",
-											SpotifyHelper2.getTranslationLanguage(fragment.getContext()));
-									values.put("translation_raw", translation.getTranslationRaw());
+											SpotifyHelper2.getCurrentLanguage(fragment.getContext()));
+									values.put("translation_raw", translation.getJson());
 									fragment.getContext()
 											.getContentResolver()
-											.insert(MusixmatchContract.Translations.CONTENT_URI, values);
+											.insert(MusixmatchContract.TranslationsTable.contentUri, values);
 
 									input.track.setTranslation(new MXMTranslation(translation));
 								}
@@ -1117,12 +1119,12 @@ public class PLBLFragment extends LyricsContainerFragment
 
 					// Offline with uncached data, the fragment's current track (not input.track)
 					// is marked with status 700.
-					if (!NetworkUtils2.isConnected(fragment.getActivity())
+					if (!NetworkUtils2.isNetworkConnected(fragment.getActivity())
 							&& !ModelTrackUtils.isCached(fragment.currentTrack)) {
 						if (fragment.currentTrack.getTrack() != null)
-							fragment.currentTrack.getTrack().setStatus(StatusCode.fromCode(700));
+							fragment.currentTrack.getTrack().setStatusCode(StatusCode.fromCode(700));
 						if (fragment.currentTrack.getLyrics() != null)
-							fragment.currentTrack.getLyrics().setStatus(StatusCode.fromCode(700));
+							fragment.currentTrack.getLyrics().setStatusCode(StatusCode.fromCode(700));
 					}
 				} else {
 					// A track with no usable local row is requested again with status 404.
@@ -1136,7 +1138,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				if ((input.track != null) && (input.track.getTrack() != null)) {
 
 					// Stores the local track_id against the resolved track, keyed by both ids.
-					Uri uri = MusixmatchContract.Tracks.getTrackUri(
+					Uri uri = MusixmatchContract.TracksTable.buildTrackUri(
 							String.valueOf(input.trackId),
 							String.valueOf(input.track.getTrack().getTrackId())
 					);
@@ -1151,7 +1153,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				}
 
 				fragment.getHostActivityOf(MxmActivity.class).getAppIndexUtils()
-						.startIndexing(fragment.getActivity(), input.track.getTrack());
+						.viewSongStart(fragment.getActivity(), input.track.getTrack());
 				TrackNotifier.notifyTrackLoaded(fragment.getActivity(), input.track);
 			} catch (Exception ex) {
 				AppLogger.errorWithThrowable(
@@ -1182,7 +1184,7 @@ public class PLBLFragment extends LyricsContainerFragment
 
 			Cursor tracksCursor = null;
 
-			if (!TextUtils.isEmpty(SpotifyHelper2.getTranslationLanguage(fragment.getContext()))) {
+			if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(fragment.getContext()))) {
 				long mxmId = -1L;
 				// The translation lookup needs an id from this model. It comes from the current
 				// model when that has a non-negative id, and from the track_mxm_id column
@@ -1201,7 +1203,7 @@ public class PLBLFragment extends LyricsContainerFragment
 						Context context = fragment.getContext();
 						ContentResolver resolver = context.getContentResolver();
 						c = resolver.query(
-								MusixmatchContract.Tracks.CONTENT_URI,
+								MusixmatchContract.TracksTable.contentUri,
 								new String[] {
 									"track_mxm_id"
 								},
@@ -1232,13 +1234,13 @@ public class PLBLFragment extends LyricsContainerFragment
 					Cursor c = fragment.getContext()
 							.getContentResolver()
 							.query(
-									MusixmatchContract.Translations.CONTENT_URI,
+									MusixmatchContract.TranslationsTable.contentUri,
 									new String[] {
 										"count(*)"
 									},
 									"language=? AND mxm_track_id=?",
 									new String[] {
-											SpotifyHelper2.getTranslationLanguage(fragment.getContext()),
+											SpotifyHelper2.getCurrentLanguage(fragment.getContext()),
 											String.valueOf(mxmId)
 									},
 									null
@@ -1252,10 +1254,10 @@ public class PLBLFragment extends LyricsContainerFragment
 							tracksCursor = fragment.getContext()
 									.getContentResolver()
 									.query(
-											MusixmatchContract.Translations.getTrackTranslationUri(
+											MusixmatchContract.TranslationsTable.buildUri(
 													String.valueOf(id),
 													String.valueOf(-1),
-													SpotifyHelper2.getTranslationLanguage(fragment.getContext())),
+													SpotifyHelper2.getCurrentLanguage(fragment.getContext())),
 											MXMTranslation.TranslationColumns.PROJECTION,
 											null,
 											null,
@@ -1267,8 +1269,8 @@ public class PLBLFragment extends LyricsContainerFragment
 
 			return tracksCursor == null
 					? fragment.getContext().getContentResolver().query(
-							MusixmatchContract.Tracks.getTrackUri(String.valueOf(id), String.valueOf(-1)),
-							ModelTrack.TrackColumns.PROJECTION, null, null,
+							MusixmatchContract.TracksTable.buildTrackUri(String.valueOf(id), String.valueOf(-1)),
+							ModelTrack.TrackColumns.projection, null, null,
 							"tracks.track_id DESC")
 					: tracksCursor;
 		}
@@ -1293,7 +1295,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				return;
 			}
 			// Availability simply follows connectivity. Offline, no request is made.
-			input.track.setAvailable(NetworkUtils2.isConnected(fragment.getActivity()));
+			input.track.setAvailable(NetworkUtils2.isNetworkConnected(fragment.getActivity()));
 			if (input.track.isAvailable()) {
 				MXMCoreTrack track = null;
 				// When playing the current track, its data is cloned before the request and merged
@@ -1311,7 +1313,7 @@ public class PLBLFragment extends LyricsContainerFragment
 					extras.put("track_spotify_id", input.spotifyId);
 				}
 
-				input.track.requestTrack(
+				input.track.fetchTrack(
 						fragment.getActivity(),
 						title,
 						artist,
@@ -1340,7 +1342,7 @@ public class PLBLFragment extends LyricsContainerFragment
 					}
 
 					if (track != null) {
-						input.track.getTrack().mergeWith(track, false);
+						input.track.getTrack().copyFrom(track, false);
 					}
 
 					// insert it in the DB (at least, try to)
@@ -1353,51 +1355,51 @@ public class PLBLFragment extends LyricsContainerFragment
 					// matched.
 					if (values != null
 							&& fragment.getActivity().getContentResolver()
-									.update(MusixmatchContract.Tracks.getTrackUri(
+									.update(MusixmatchContract.TracksTable.buildTrackUri(
 											String.valueOf(input.trackId),
 											String.valueOf(input.track.getTrack().getTrackId())
 									), values, null, null) <= 0) {
 						Uri insertedUri = fragment.getActivity()
 								.getContentResolver()
-								.insert(MusixmatchContract.Tracks.CONTENT_URI, values);
+								.insert(MusixmatchContract.TracksTable.contentUri, values);
 						AppLogger.debug(getTAG(), "insertedUri: " + insertedUri);
 					}
 
 					if (input.track != null
 							&& input.track.getArtist() != null
 							&& input.track.getArtist().getStatus().isSuccess())
-						ArtistCache.getInstance().put(
+						ArtistCache.getInstance().cacheArtist(
 								fragment.getContext(),
 								input.track.getArtist()
 						);
 
 					if ((input.track.getTranslation() != null)
-							&& input.track.getTranslation().isValid()) {
+							&& input.track.getTranslation().hasTranslations()) {
 						ContentValues translationValues = new ContentValues();
 						translationValues.put("mxm_track_id",
 								Long.valueOf(input.track.getTrack().getTrackId()));
 						translationValues.put("mxm_artist_id",
 								Long.valueOf(input.track.getTrack().getArtistId()));
 						translationValues.put("original_language",
-								input.track.getTrack().getLyricsLanguage().getCode());
+								input.track.getTrack().getTranslations().getSourceLanguage());
 						translationValues.put("language",
-								SpotifyHelper2.getTranslationLanguage(fragment.getContext()));
+								SpotifyHelper2.getCurrentLanguage(fragment.getContext()));
 						translationValues.put("translation_raw",
-								input.track.getTranslation().getTranslationRaw());
+								input.track.getTranslation().getJson());
 
 						fragment.getContext()
 								.getContentResolver()
-								.insert(MusixmatchContract.Translations.CONTENT_URI, translationValues);
+								.insert(MusixmatchContract.TranslationsTable.contentUri, translationValues);
 					}
 				}
 
-			} else if (input.track.getTrack().getStatus().isError()) {
+			} else if (input.track.getTrack().getStatusCode().isGenericError()) {
 				// Offline with an error status, both track and lyrics are marked with status 700.
 				if (input.track.getTrack() != null) {
-					input.track.getTrack().setStatus(StatusCode.fromCode(700));
+					input.track.getTrack().setStatusCode(StatusCode.fromCode(700));
 				}
 				if (input.track.getLyrics() != null) {
-					input.track.getLyrics().setStatus(StatusCode.fromCode(700));
+					input.track.getLyrics().setStatusCode(StatusCode.fromCode(700));
 				}
 			}
 		}
@@ -1421,7 +1423,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				if ((result.track != null)
 						&& (result.track.getTrack() != null)
 						&& (fragment.currentTrack.getTrack() != null)) {
-					result.track.getTrack().mergeWith(fragment.currentTrack.getTrack(), true);
+					result.track.getTrack().copyFrom(fragment.currentTrack.getTrack(), true);
 				}
 				if (SyncPreferences.isSyncEnabled(fragment.getActivity())
 						&& (result.track.getSyncMetadata() != null)
@@ -1430,7 +1432,7 @@ public class PLBLFragment extends LyricsContainerFragment
 
 					if (fragment.playerService != null) {
 						try {
-							metadata.setTrackInfo(
+							metadata.setOriginalMetadata(
 									fragment.playerService.getTrackName(),
 									fragment.playerService.getArtistName(),
 									fragment.playerService.getAlbumName(),
@@ -1448,8 +1450,8 @@ public class PLBLFragment extends LyricsContainerFragment
 						return;
 					}
 
-					metadata.setLyricsBody(result.track.getLyrics().getLyricsBody());
-					metadata.prepare();
+					metadata.setSubtitles(result.track.getLyrics().getBody());
+					metadata.updateLyricsBody();
 
 					Intent i = new Intent(fragment.getActivity(), SendSyncService.class);
 					i.setAction(SendSyncService.ACTION_SEND_SYNC);
@@ -1474,19 +1476,19 @@ public class PLBLFragment extends LyricsContainerFragment
 			}
 
 			if (fragment.coverAdapter != null)
-				fragment.coverAdapter.updateArtist(
+				fragment.coverAdapter.setArtist(
 						fragment.getContext(),
 						fragment.coverPager.getCurrentItem(),
 						result.track == null ? null : result.track.getArtist()
 				);
 			fragment.updateLyricsView(result.title, result.artist);
 			if ((fragment.getActivity() != null)
-					&& !MxmApplication.isFeatureDisabled()) {
-				AccountManager2.checkSession(fragment.getActivity());
+					&& !MxmApplication.isInBackground()) {
+				AccountManager2.validateStoredToken(fragment.getActivity());
 			}
 
 			// restore orientation
-			ViewUtils.unlockOrientation(fragment.getActivity());
+			UiUtils.unlockOrientation(fragment.getActivity());
 
 			// notify the base class
 			super.onPostExecute(result);
@@ -1604,7 +1606,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				pendingSeekPosition = duration * progress / 1000L;
 			}
 			if (currentTimeView != null)
-				currentTimeView.setText(FormatUtils.formatDuration(
+				currentTimeView.setText(AppHelper.formatDuration(
 						getActivity(), pendingSeekPosition / 1000L
 				));
 
@@ -1632,7 +1634,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			// hands the display back to the player position in updateProgress.
 			if (pendingSeekPosition != -1L) {
 				if (currentTimeView != null)
-					currentTimeView.setText(FormatUtils.formatDuration(
+					currentTimeView.setText(AppHelper.formatDuration(
 							getActivity(), pendingSeekPosition / 1000L
 					));
 				try {
@@ -1670,7 +1672,7 @@ public class PLBLFragment extends LyricsContainerFragment
 					ex.printStackTrace();
 				}
 				if (getHostActivityOf(MxmActivity.class) != null)
-					getHostActivityOf(MxmActivity.class).getAppIndexUtils().stopIndexing(getActivity());
+					getHostActivityOf(MxmActivity.class).getAppIndexUtils().viewEnd(getActivity());
 				scrollToTrack(intent);
 				updateTrackInfo();
 				updatePlayPauseIcon();
@@ -1715,9 +1717,9 @@ public class PLBLFragment extends LyricsContainerFragment
 				// id.
 				if ((currentTrack != null)
 						&& (newTrack != null)
-						&& newTrack.getTrack().getStatus().isSuccess()
+						&& newTrack.getTrack().getStatusCode().isSuccess()
 						&& (newTrack.getTrack().getTrackId() == currentTrack.getTrack().getTrackId())) {
-					currentTrack.updateFrom(newTrack);
+					currentTrack.copyFrom(newTrack);
 					try {
 						updateLyricsView(playerService.getTrackName(),
 								playerService.getArtistName()
@@ -1751,8 +1753,8 @@ public class PLBLFragment extends LyricsContainerFragment
 			}
 			initCoverPager();
 			try {
-				playerService.setClientType(
-						PlaybackClient.Type.PLBL_ACTIVITY.getValue()
+				playerService.indexOfPath(
+						PlaybackController.ActivityType.PLBL_ACTIVITY.getValue()
 				);
 			} catch (RemoteException ex) {
 				AppLogger.errorWithThrowable(getTAG(), ex.getMessage(), ex);
@@ -1807,7 +1809,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				break;
 			case 5:
 				if (getActivity() != null)
-					new MxmDialog.Builder(getActivity())
+					new AlertDialog.Builder(getActivity())
 							.setTitle(R.string.service_start_error_title)
 							.setMessage(R.string.service_start_error_msg)
 							.setPositiveButton(R.string.service_start_error_button,
@@ -1819,7 +1821,7 @@ public class PLBLFragment extends LyricsContainerFragment
 									}).setCancelable(false).show();
 				break;
 			case 7:
-				playbackHandler.remove(4);
+				playbackHandler.removeMessages(4);
 				break;
 			default:
 				return super.handleMessage(message);
@@ -1844,12 +1846,12 @@ public class PLBLFragment extends LyricsContainerFragment
 		 * progress; 2 and 3 are consumed with no action.
 		 */
 		private void refreshAfterCommand(int what) {
-			Message message = playbackHandler.obtain(what);
-			playbackHandler.remove(0);
-			playbackHandler.remove(2);
-			playbackHandler.remove(3);
-			playbackHandler.remove(1);
-			playbackHandler.send(message);
+			Message message = playbackHandler.obtainMessage(what);
+			playbackHandler.removeMessages(0);
+			playbackHandler.removeMessages(2);
+			playbackHandler.removeMessages(3);
+			playbackHandler.removeMessages(1);
+			playbackHandler.sendMessage(message);
 		}
 
 		@Override
@@ -2134,21 +2136,20 @@ public class PLBLFragment extends LyricsContainerFragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
-		return new MXMFragment.ViewBuilder().setLayout(R.layout.fragment_plbl).build(getActivity(), group);
+		return new MXMFragment.Builder().withLayout(R.layout.fragment_plbl).build(getActivity(), group);
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		initViews();
 		// A sheet that survived the view being recreated is attached to this fragment again.
 		if (bottomSheet != null) {
-			bottomSheet = bottomSheet.attachListener((BaseBottomSheetDialog.BottomSheetListener) this);
+			bottomSheet = bottomSheet.showWithListener((BaseBottomSheetDialog.BottomSheetListener) this);
 		}
 	}
 
-	@Override
 	public void initViews() {
-		super.initViews();
 		lyricsCoversContainer = (ViewGroup) getContentView().findViewById(R.id.fragment_plbl_lyrics_covers_container);
 		coverPager = (SwipeableViewPager) getContentView().findViewById(R.id.fragment_lyrics_covers);
 		initCoverPager();
@@ -2166,7 +2167,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			prevButton.setOnTouchListener(prevTouchListener = new ControlTouchListener(this));
 			playPauseButton = (ImageView) controllerButtons.findViewById(R.id.fragment_plbl_player_controller_pause);
 			playPauseButton.setOnClickListener(controlClickListener);
-			if (ViewUtils.isLollipop()) {
+			if (ViewUtils.isSdkAtLeast(21)) {
 				playPauseButton.setElevation(ViewUtils.dpToPx(3.0f, getContext()));
 				playPauseButton.setClipToOutline(false);
 				playPauseButton.setOutlineProvider(new ViewOutlineProvider() {
@@ -2194,7 +2195,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			repeatButton.setOnClickListener(controlClickListener);
 			shuffleButton = (TextView) getContentView().findViewById(R.id.fragment_now_playing_shuffle);
 			shuffleButton.setOnClickListener(controlClickListener);
-			if (ViewUtils.isRippleSupported()) {
+			if (ViewUtils.isSdkAtLeast(21)) {
 				int rippleGray = R.drawable.ripple_gray;
 				repeatButton.setBackgroundResource(rippleGray);
 				shuffleButton.setBackgroundResource(rippleGray);
@@ -2220,7 +2221,7 @@ public class PLBLFragment extends LyricsContainerFragment
 		lyricsContainer = (CornerRoundedLayout) getContentView().findViewById(R.id.fragment_plbl_lyrics_container);
 		lyricsContainer.setCornerRadius(cornerRadius);
 		// Large screens get no top padding for the status bar.
-		int topPadding = ViewUtils.isLargeScreen(getContext()) ? 0 : StatusBarUtils.getStatusBarHeight(getActivity());
+		int topPadding = UiUtils.isLargeScreen(getContext()) ? 0 : UiUtils.getStatusBarHeight(getActivity());
 		int bottomPadding = getControllerHeight();
 		if (lyricsCoversContainer != null) {
 			lyricsCoversContainer.setPadding(lyricsCoversContainer.getPaddingLeft(), topPadding,
@@ -2246,7 +2247,7 @@ public class PLBLFragment extends LyricsContainerFragment
 		stopped = false;
 		// A failed bind posts message 5, which shows a blocking error dialog.
 		if (getActivity() != null && !((MxmActivity) getActivity()).registerServiceConnection(serviceConnection)) {
-			playbackHandler.sendEmpty(5);
+			playbackHandler.sendEmptyMessage(5);
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(MediaPlaybackService.POSITION_CHANGED);
@@ -2280,7 +2281,7 @@ public class PLBLFragment extends LyricsContainerFragment
 		stopped = true;
 		// Stops the progress tick while the fragment is stopped. sendProgressMessage also checks
 		// stopped.
-		playbackHandler.remove(4);
+		playbackHandler.removeMessages(4);
 		getActivity().unregisterReceiver(playbackReceiver);
 		getActivity().unregisterReceiver(refreshReceiver);
 		if (getActivity() != null) {
@@ -2325,7 +2326,7 @@ public class PLBLFragment extends LyricsContainerFragment
 		LyricsThemeManager.getInstance().removeListener(playerStateListener);
 		// Releases the orientation lock in case a cancelled track update never reached
 		// applyUpdateResult.
-		ViewUtils.unlockOrientation(getActivity());
+		UiUtils.unlockOrientation(getActivity());
 		super.onDestroy();
 	}
 
@@ -2336,11 +2337,11 @@ public class PLBLFragment extends LyricsContainerFragment
 	private synchronized void onTrackMetadataChanged(Intent intent) {
 		try {
 			TrackEntry oldTrack = (TrackEntry) intent
-					.getParcelableExtra(FixMetadataActivity.EXTRA_OLD_TRACK);
+					.getParcelableExtra(FixMetadataActivity.EXTRA_ORIGINAL_METADATA);
 			TrackEntry newTrack = (TrackEntry) intent
-					.getParcelableExtra(FixMetadataActivity.EXTRA_NEW_TRACK);
+					.getParcelableExtra(FixMetadataActivity.EXTRA_NEW_METADATA);
 
-			if (playerService != null && oldTrack.getId() == playerService.getAudioId()) {
+			if (playerService != null && oldTrack.getTrackId() == playerService.getAudioId()) {
 				currentTrack = new ModelTrack();
 				getActivity().runOnUiThread(new Runnable() {
 
@@ -2351,7 +2352,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				});
 
 				trackUpdateTask = (TrackUpdateTask) AsyncTaskUtils
-						.executeNow(
+						.executeOnThreadPool(
 								new TrackUpdateTask(this),
 								new TrackUpdateParams[] {
 										new TrackUpdateParams(
@@ -2463,7 +2464,6 @@ public class PLBLFragment extends LyricsContainerFragment
 		}
 	}
 
-	@Override
 	public void onReloadRequested() {
 		if (!isPlayerVisible())
 			return;
@@ -2479,8 +2479,8 @@ public class PLBLFragment extends LyricsContainerFragment
 	}
 
 	@Override
-	void applyLightMode(boolean light) {
-		super.applyLightMode(light);
+	void updateNavigationIconColor(boolean light) {
+		super.updateNavigationIconColor(light);
 		if (getContext() == null)
 			return;
 		int iconColor = light ? Color.WHITE : Color.BLACK;
@@ -2506,11 +2506,11 @@ public class PLBLFragment extends LyricsContainerFragment
 			shuffleButton.setTextColor(textColor);
 
 		if (seekBar != null) {
-			seekBar.setProgressDrawable(DrawableLoader.getDrawable(
+			seekBar.setProgressDrawable(ResourcesCompat.getDrawable(
 					getResources(), light ? R.drawable.mxm_seek_progress_white : R.drawable.mxm_seek_progress,
 					getActivity().getTheme()
 			));
-			seekBar.setThumb(DrawableLoader.getDrawable(
+			seekBar.setThumb(ResourcesCompat.getDrawable(
 					getResources(), light ? R.drawable.mxm_thumb_white : R.drawable.mxm_thumb,
 					getActivity().getTheme()
 			));
@@ -2535,9 +2535,9 @@ public class PLBLFragment extends LyricsContainerFragment
 		LyricsFragment fragment = (LyricsFragment) getChildFragmentManager()
 				.findFragmentByTag(LyricsFragment.getTAG());
 		if (fragment == null) {
-			ChildTransaction trans = getChildFragmentManager().beginTransaction();
+			FragmentTransaction trans = getChildFragmentManager().beginTransaction();
 			LyricsFragment newFragment = new LyricsFragment();
-			newFragment.setTrackModel(getTrackModel());
+			newFragment.setTrackModel(currentTrack);
 			newFragment.setCallbacks(lyricsCallbacks);
 			newFragment.setBottomPadding(bottomPadding);
 			newFragment.setCoverPager(coverPager);
@@ -2587,7 +2587,7 @@ public class PLBLFragment extends LyricsContainerFragment
 						: playerService.getQueue().length;
 				// A single-item queue keeps its action session unless restart is requested.
 				if ((ids != 1) || restart) {
-					TrackActionsManager.resetSession(
+					TrackActionsManager.recordPlay(
 							getContext(),
 							TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET
 					);
@@ -2705,7 +2705,7 @@ public class PLBLFragment extends LyricsContainerFragment
 					artistName = getString(R.string.unknown_artist_name);
 
 				String albumName = playerService.getAlbumName();
-				if (MusicHelper.isUnknownAlbum(getActivity(), albumName))
+				if (MusicHelper.isUnknownName(getActivity(), albumName))
 					albumName = getString(R.string.unknown_album_name);
 
 				String trackName = playerService.getTrackName();
@@ -2718,10 +2718,10 @@ public class PLBLFragment extends LyricsContainerFragment
 					currentTrackId = id;
 					currentTrack = new ModelTrack();
 					MXMCoreTrack track = new MXMCoreTrack(StatusCode.fromCode(200));
-					track.setArtist(artistName);
-					track.setAlbum(albumName);
-					track.setTitle(trackName);
-					track.setLocalId(playerService.getAudioId());
+					track.setArtistName(artistName);
+					track.setAlbumName(albumName);
+					track.setTrackName(trackName);
+					track.setLocalTrackId(playerService.getAudioId());
 					currentTrack.setTrack(track);
 
 					startTrackLoad(id);
@@ -2730,7 +2730,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				updateLyricsTitles(trackName, artistName);
 			}
 			if (totalTimeView != null)
-				totalTimeView.setText(FormatUtils.formatDuration(
+				totalTimeView.setText(AppHelper.formatDuration(
 						getActivity(), playerService.duration() / 1000L
 				));
 		} catch (RemoteException e) {
@@ -2827,7 +2827,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			if (playerService != null) {
 				// The streaming id is passed only while streaming.
 				trackUpdateTask = (TrackUpdateTask) AsyncTaskUtils
-						.execute(
+						.executeSerial(
 								new TrackUpdateTask(this),
 								new TrackUpdateParams[] {
 										new TrackUpdateParams(
@@ -2900,9 +2900,9 @@ public class PLBLFragment extends LyricsContainerFragment
 				// Removing the pending tick before posting keeps at most one progress message (4)
 				// queued. force skips the stopped and playing checks, so a position change
 				// refreshes even while paused.
-				Message message = playbackHandler.obtain(4);
-				playbackHandler.remove(4);
-				playbackHandler.sendDelayed(message, interval);
+				Message message = playbackHandler.obtainMessage(4);
+				playbackHandler.removeMessages(4);
+				playbackHandler.sendMessageDelayed(message, interval);
 			}
 		} catch (RemoteException ignored) {
 		}
@@ -2937,7 +2937,7 @@ public class PLBLFragment extends LyricsContainerFragment
 					seekBar.setProgress((int) (1000L * position / duration));
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText(FormatUtils.formatDuration(
+					currentTimeView.setText(AppHelper.formatDuration(
 							getActivity(), position / 1000L
 					));
 				}
@@ -2965,9 +2965,9 @@ public class PLBLFragment extends LyricsContainerFragment
 			MXMCoreSyncMetadata exchanged = (MXMCoreSyncMetadata) data
 					.getParcelableExtra("MXMSyncMetadata.PARAM_NAME_OBJECT");
 			try {
-				currentTrack.getLyrics().setLyricsBody(exchanged.getLyrics().getLyricsBody());
-				currentTrack.getLyrics().setSubtitleBody(exchanged.getLyrics().getSubtitleBody());
-				currentTrack.getTrack().setContributionStatus(1);
+				currentTrack.getLyrics().setBody(exchanged.getLyrics().getBody());
+				currentTrack.getLyrics().setSubtitleLength(exchanged.getLyrics().getSubtitleLength());
+				currentTrack.getTrack().setHasSubtitles(1);
 			} catch (NullPointerException ex) {
 				AppLogger.errorWithThrowable(getTAG(), "NullPointerException", ex);
 			}
@@ -2975,12 +2975,12 @@ public class PLBLFragment extends LyricsContainerFragment
 				getHostActivityOf(MxmActivity.class).getLyricsController().cancel();
 				// Prefers the lyrics' own id and falls back to the track's lyrics id when that is
 				// -1.
-				int lyricsId = currentTrack.getLyrics().getLyricsId() != -1
+				int lyricsId = (int) (currentTrack.getLyrics().getLyricsId() != -1
 						? currentTrack.getLyrics().getLyricsId()
-						: currentTrack.getTrack().getLyricsId();
+						: currentTrack.getTrack().getLyricsId());
 				getHostActivityOf(MxmActivity.class).getLyricsController().load(
-						currentTrack.getLyrics().getLyricsBody(), true, false,
-						currentTrack.getLyrics().getSubtitleBody(), -1, lyricsId
+						currentTrack.getLyrics().getBody(), true, false,
+						currentTrack.getLyrics().getBody(), -1, lyricsId
 				);
 
 				if (playerService != null) {
@@ -3020,16 +3020,16 @@ public class PLBLFragment extends LyricsContainerFragment
 
 	private boolean isAdEnabled() {
 		// Any non-zero subscription type counts as ads enabled.
-		return MxmApplication.getSubscriptionType() != 0;
+		return MxmApplication.isAdsEnabled();
 	}
 
 	public void onPlaybackProgress(long currentPosition, long totalDuration) {
 		// Nothing happens before the start offset. Once the remaining time drops below the end
 		// offset, an open sheet is dismissed. In between, a sheet may be requested.
 		if (currentPosition > TrackActionsManager
-				.getStartOffset(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET)) {
+				.getShowDelayMillis(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET)) {
 			if ((totalDuration - currentPosition) < TrackActionsManager
-					.getEndOffset(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET)) {
+					.getIntervalMillis(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET)) {
 				if (bottomSheet != null) {
 					bottomSheet.dismiss();
 					bottomSheet = null;
@@ -3042,8 +3042,8 @@ public class PLBLFragment extends LyricsContainerFragment
 
 	private void maybeShowInterstitial() {
 		// ad is currently showing - do not load now
-		if ((getLyricsContainerActivity().getInterstitialAd() != null)
-				&& getLyricsContainerActivity().getInterstitialAd().isShowing())
+		if ((getContainerActivity().getInterstitialAd() != null)
+				&& InterstitialManager.hasPendingAd(getContainerActivity()))
 			return;
 
 		// wait 5 seconds after resume
@@ -3053,11 +3053,11 @@ public class PLBLFragment extends LyricsContainerFragment
 		}
 
 		long limit = TrackActionsManager
-				.getShowInterval(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
+				.getMinDelayMillis(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
 		// Requests actions only while no dialog blocks them and the user has been idle for at
 		// least the show interval.
 		if (!adsBlocked && System.currentTimeMillis() - lastInteractionTime >= limit) {
-			TrackActionsManager.requestActions(
+			TrackActionsManager.maybeQueueTrack(
 					getContext(), new BottomSheetCallbacks(this),
 					currentTrack,
 					TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET
@@ -3128,11 +3128,11 @@ public class PLBLFragment extends LyricsContainerFragment
 	}
 
 	@Override
-	public void onSheetShown(BaseBottomSheetDialog.SheetType type) {
+	public void onShown(BaseBottomSheetDialog.MenuType type) {
 		switch (type) {
 		case LYRICS_QUESTIONS: {
 			setControlsHidden(true, false);
-			TrackActionsManager.onActionsShown(
+			TrackActionsManager.resetPlayCount(
 					getContext(),
 					TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET
 			);
@@ -3150,7 +3150,7 @@ public class PLBLFragment extends LyricsContainerFragment
 	}
 
 	@Override
-	public void onSheetDismissed(BaseBottomSheetDialog.SheetType type) {
+	public void onDismissed(BaseBottomSheetDialog.MenuType type) {
 		// Dismissing a questions sheet restores the controls and clears the reference, so
 		// isBottomSheetShowing becomes false.
 		switch (type) {
@@ -3219,13 +3219,13 @@ public class PLBLFragment extends LyricsContainerFragment
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
-		int actionItemTintColor = DarkModeManager.isDarkMode()
+		int actionItemTintColor = DarkModeManager.isDarkModeEnabled()
 				? Color.WHITE
 				: Color.BLACK;
 
 		MenuItem mediaRouterItem = menu.findItem(R.id.menu_media_route);
 		if (mediaRouterItem != null) {
-			((ChromecastActionProviderEx) MenuItemHelper.getActionProvider(mediaRouterItem))
+			((ChromecastActionProviderEx) MenuItemCompat.getActionProvider(mediaRouterItem))
 					.setColor(actionItemTintColor);
 		}
 
@@ -3274,25 +3274,25 @@ public class PLBLFragment extends LyricsContainerFragment
 			boolean isValid = (currentTrack != null)
 					&& (currentTrack.getTrack() != null)
 					&& currentTrack.hasLyrics()
-					&& StatusCode.isSuccessful(currentTrack.getLyricsStatus());
-			if (currentTrack != null && currentTrack.getTrack() != null && currentTrack.getTrack().isFlagged()) {
+					&& StatusCode.isSuccess(currentTrack.getLyricsStatusCode());
+			if (currentTrack != null && currentTrack.getTrack() != null && currentTrack.getTrack().isLyricsFlag()) {
 			}
-			boolean furigana = isValid && currentTrack.getLyrics().hasFurigana();
+			boolean furigana = isValid && "ja".equals(currentTrack.getLyrics().getLanguage());
 			boolean restricted = isValid
-					&& (currentTrack.getTrack().getRestricted() == 1);
+					&& currentTrack.getTrack().isRestricted();
 			boolean streamingMode = SpotifyHelper.isStreamingMode();
 
 			Bundle extrasBundle = new Bundle();
-			builder.setTitle(getContext(), R.string.lyrics_bs_title);
+			builder.setTitleRes(getContext(), R.string.lyrics_bs_title);
 
 			if (!InappHelper.isPremium() && InappHelper.canPurchase(getActivity())) {
 				MXMBottomSheetItem item = new MXMBottomSheetItem(R.id.menu_get_premium);
-				item.setLayoutRes(R.layout.bs_plbl_get_premium);
+				item.setLayout(R.layout.bs_plbl_get_premium);
 				builder.addItem(item);
 			}
 
 			if ((currentTrack != null) && (currentTrack.getTrack() != null)) {
-				builder.addItem(currentTrack.getTrack().isFavorite()
+				builder.addItem(currentTrack.getTrack().isStarred()
 						? new MXMBottomSheetItem(R.id.menu_remove_favorite,
 								R.string.bottom_sheet_removed_favorite,
 								R.drawable.favorite_active,
@@ -3313,15 +3313,15 @@ public class PLBLFragment extends LyricsContainerFragment
 				// The artist row shows an image only when the first artist image has a usable
 				// format. Otherwise it shows a tinted icon.
 				MXMCoreImageFormat bestThumb = ((images != null) && !images.isEmpty())
-						? images.get(0).getBestFormat(getContext())
+						? images.get(0).getFormatForScreen(getContext())
 						: null;
 
 				if (bestThumb != null) {
 					MXMBottomSheetItem artistItem = new MXMBottomSheetItem(
 							R.id.menu_go_to_artist,
 							R.string.context_menu_artist_go_to, -1);
-					artistItem.setImageUrl(bestThumb.getUrl());
-					artistItem.setLayoutRes(R.layout.artist_bottom_sheet_item);
+					artistItem.setText(bestThumb.getUrl());
+					artistItem.setLayout(R.layout.artist_bottom_sheet_item);
 					builder.addItem(artistItem);
 				} else {
 					builder.addTintedItem(R.id.menu_go_to_artist,
@@ -3333,7 +3333,7 @@ public class PLBLFragment extends LyricsContainerFragment
 
 			// The share card is offered only for successful lyrics that are neither furigana nor
 			// restricted.
-			if (isValid && !furigana && !restricted && ShareCardHelper.isEnabled()) {
+			if (isValid && !furigana && !restricted && LyricsCardActivity.isEnabled()) {
 				builder.addItem(new MXMBottomSheetItem(
 						R.id.menu_share_card,
 						R.string.menu_item_label_share_card,
@@ -3344,15 +3344,15 @@ public class PLBLFragment extends LyricsContainerFragment
 
 			// Editing song info is offered only outside streaming mode.
 			if (!streamingMode)
-				builder.addSimpleItem(R.id.menu_edit_song_info,
+				builder.addItem(R.id.menu_edit_song_info,
 						R.string.menu_item_label_edit_song_info,
 						R.drawable.ic_bs_edit_meta);
 
-			builder.addSimpleItem(R.id.menu_sleep_timer, R.string.menu_item_label_sleep_timer,
+			builder.addItem(R.id.menu_sleep_timer, R.string.menu_item_label_sleep_timer,
 					R.drawable.ic_bs_sleeptimer);
-			builder.addSimpleItem(R.id.menu_equalizer, R.string.menu_item_label_equalizer,
+			builder.addItem(R.id.menu_equalizer, R.string.menu_item_label_equalizer,
 					R.drawable.ic_bs_equalizer);
-			builder.setExtras(extrasBundle);
+			builder.setData(extrasBundle);
 			return true;
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
@@ -3372,7 +3372,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			} else if (action == R.id.menu_go_to_artist) {
 				if ((currentTrack != null)
 						&& (currentTrack.getTrack() != null)
-						&& currentTrack.getTrack().getStatus().isSuccess()
+						&& currentTrack.getTrack().getStatusCode().isSuccess()
 						&& (currentTrack.getTrack().getArtistId() > 0L)) {
 					ArtistLyricsActivity.start(
 							getActivity(),
@@ -3405,7 +3405,7 @@ public class PLBLFragment extends LyricsContainerFragment
 					MxmSettings.EqualizerType equalizerType = MxmSettings.EqualizerType
 							.values()[MxmSettings.EqualizerType
 							.indexFromOrdinalToSupport((Integer) MxmApplication
-									.getSettings()
+									.getPreferenceStore()
 									.get(38)
 							)];
 
@@ -3497,7 +3497,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			return;
 
 		try {
-			LyricsContainerActivity lyricsBase = getLyricsContainerActivity();
+			LyricsContainerActivity lyricsBase = getContainerActivity();
 			// Fullscreen always locks swiping, whatever value is requested.
 			if ((lyricsBase != null) && lyricsBase.isFullscreen()) {
 				coverPager.setSwipeable(false);
@@ -3520,7 +3520,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			// Only a valid local id or a streaming id is looked up. The search starts from the
 			// current page.
 			if ((id instanceof Long) && LongValues.isValid((Long) id) || (id instanceof String)) {
-				final int position = coverAdapter.findPosition(id, coverPager.getCurrentItem());
+				final int position = coverAdapter.getPosition(id, coverPager.getCurrentItem());
 				if (position >= 0 && position != coverPager.getCurrentItem()) {
 					coverPager.post(new Runnable() {
 						@Override
@@ -3544,6 +3544,11 @@ public class PLBLFragment extends LyricsContainerFragment
 		// The seek bar refreshes on every track change, even when no scroll happened.
 		if (seekBar != null)
 			seekBar.refresh();
+	}
+
+	/** The player controls are on screen (the fragment is added and its views are there). */
+	boolean isPlayerVisible() {
+		return isAdded() && hasContentView();
 	}
 
 	public static String getTAG() {

@@ -81,12 +81,12 @@ import app.ui.CrowdMenuHelper;
 import app.ui.DarkModeManager;
 import app.ui.AppLogger;
 import app.ui.FacebookLikeUtils;
-import app.ui.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import app.ui.ImageRoundingUtils;
 import app.ui.LyricsCacheManager;
 import app.ui.LyricsCardActivity;
 import app.ui.LyricsContainerActivity;
-import app.ui.LyricsFragmentCallbacks;
+import app.ui.FragmentLifecycleCallbacks;
 import app.ui.LyricsThemeManager;
 import app.ui.MacroCrowdLyricsHandler;
 import app.ui.MediaPlaybackService2;
@@ -99,13 +99,13 @@ import app.ui.RatingHelper;
 import app.ui.RefreshReason;
 import app.ui.RefreshService;
 import app.ui.RequestPriority;
-import app.ui.ResourceUtils;
+import app.ui.ConfigManager;
 import app.ui.ShareManager;
 import app.ui.ShareUtils;
 import app.ui.SnippetCacheHelper;
 import app.ui.SpotifyHelper;
 import app.ui.SpotifyHelper2;
-import app.ui.StorageCompat;
+import android.support.v4.content.ContextCompat;
 import app.ui.StreamingManager;
 import app.ui.StringHelper;
 import app.ui.ToolbarUtils;
@@ -150,7 +150,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
     // UI MANAGERS
     private ClickListener clickListener = new ClickListener();
-    private LyricsFragmentCallbacks fragmentCallback = new FragmentCallback();
+    private FragmentLifecycleCallbacks fragmentCallback = new FragmentCallback();
     private RefreshReceiver refreshReceiver = new RefreshReceiver();
 
     private boolean fromMusicId = false;
@@ -226,8 +226,8 @@ public class XLBLFragment extends LyricsContainerFragment {
     }
 
     @Override
-    public void setupViews() {
-        super.setupViews();
+    public void ensureContentView() {
+        super.ensureContentView();
 
         final View root = getContentView();
 
@@ -504,6 +504,13 @@ public class XLBLFragment extends LyricsContainerFragment {
         }
     }
 
+    /**
+     * The arguments of the lyrics fragment this screen adds: a copy of its own.
+     */
+    protected Bundle getLyricsArguments() {
+        return getArguments() != null ? new Bundle(getArguments()) : new Bundle();
+    }
+
     protected void attachLyricsFragment() {
         // There is no fragment manager while detached, so nothing can be attached.
         if (getFragmentManager() == null) return;
@@ -527,8 +534,8 @@ public class XLBLFragment extends LyricsContainerFragment {
      */
     public void showLyrics() {
         AnalyticsHelper.logEvent("view.common.lyrics.clicked");
-        if (canShowContent((Object) null)) {
-            showLyricsView();
+        if (accepts((Object) null)) {
+            showContent();
         }
     }
 
@@ -680,7 +687,7 @@ public class XLBLFragment extends LyricsContainerFragment {
     }
 
     @Override
-    LyricsContainerActivity.FullscreenAnimationListener<? extends LyricsContainerFragment> createFullscreenAnimationListener() {
+    LyricsContainerActivity.FullscreenAnimationListener<? extends LyricsContainerFragment> createFullscreenAnimator() {
         return new LyricsTransition(this);
     }
 
@@ -769,7 +776,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                     overrideParams.track.fillFromCursor(trackCursor);
 
                     final RefreshReason reason;
-                    reason = overrideParams.track.getRefreshReason("default");
+                    reason = overrideParams.track.checkCacheState("default");
 
                     // The track is refreshed only when getRefreshReason is not NONE. The track
                     // length is passed in milliseconds, so a 215 s track gives 215000.
@@ -792,23 +799,23 @@ public class XLBLFragment extends LyricsContainerFragment {
                     // Check in the Artist DB
                     if (overrideParams.track.getTrack() != null && overrideParams.track.getTrack().getStatusCode().isSuccess()
                             && (overrideParams.track.getArtist2() == null || !overrideParams.track.getArtist2().getStatus().isSuccess())) {
-                        final MXMCoreArtist artist = ArtistCache.getInstance5().getArtist(context, overrideParams.track.getTrack().getArtistId(), -1L, RequestPriority.DEFAULT);
+                        final MXMCoreArtist artist = ArtistCache.getInstance().getArtist(context, overrideParams.track.getTrack().getArtistId(), -1L, RequestPriority.DEFAULT);
                         if (artist != null && artist.getStatus().isSuccess()) {
                             overrideParams.track.setArtist(artist);
                         }
                     }
 
                     // FETCH TRANSLATION LYRICS
-                    if (!TextUtils.isEmpty(SpotifyHelper2.getTranslationLanguage(context))
+                    if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
                             && trackCursor.getColumnCount() != MXMTranslation.TranslationColumns.PROJECTION.length
                             && overrideParams.track.getTrack().getTranslations() != null
-                            && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getLanguage(), SpotifyHelper2.getTranslationLanguage(context))
-                            && SpotifyHelper2.shouldTranslate(overrideParams.track.getTrack().getTranslations(), SpotifyHelper2.getTranslationLanguage(context))) { // CHECK TRANSLATION EXISTENCE
+                            && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))
+                            && SpotifyHelper2.shouldTranslate(overrideParams.track.getTrack().getTranslations(), SpotifyHelper2.getCurrentLanguage(context))) { // CHECK TRANSLATION EXISTENCE
                         Cursor translationsCursor = context.getContentResolver().query(
                                 MusixmatchContract.TranslationsTable.contentUri,
                                 MXMTranslation.TranslationColumns.PROJECTION,
                                 "language=? AND mxm_track_id=?",
-                                new String[]{SpotifyHelper2.getTranslationLanguage(context), String.valueOf(overrideParams.track.getTrack().getTrackId())},
+                                new String[]{SpotifyHelper2.getCurrentLanguage(context), String.valueOf(overrideParams.track.getTrack().getTrackId())},
                                 null);
 
                         if (translationsCursor != null) {
@@ -820,7 +827,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                                 // FETCH TRANSLATION API DATA
                                 MXMCoreTranslation translation = MxmApplication.getApiService().fetchTranslation(context,
                                         overrideParams.track.getTrack().getTrackId(),
-                                        SpotifyHelper2.getTranslationLanguage(context), true,
+                                        SpotifyHelper2.getCurrentLanguage(context), true,
                                         new MXMTurkey("playing", RequestPriority.FOREGROUND)
                                 ).getTranslation();
 
@@ -828,8 +835,8 @@ public class XLBLFragment extends LyricsContainerFragment {
                                     ContentValues values = new ContentValues();
                                     values.put("mxm_track_id", overrideParams.track.getTrack().getTrackId());
                                     values.put("mxm_artist_id", overrideParams.track.getTrack().getArtistId());
-                                    values.put("original_language", overrideParams.track.getTrack().getTranslations().getLanguage());
-                                    values.put("language", SpotifyHelper2.getTranslationLanguage(context));
+                                    values.put("original_language", overrideParams.track.getTrack().getTranslations().getSourceLanguage());
+                                    values.put("language", SpotifyHelper2.getCurrentLanguage(context));
                                     values.put("translation_raw", translation.getJson());
 
                                     context.getContentResolver().insert(MusixmatchContract.TranslationsTable.contentUri, values);
@@ -893,7 +900,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                 return null;
             }
 
-            final boolean isMultiTranslationEnabled = !TextUtils.isEmpty(SpotifyHelper2.getTranslationLanguage(context));
+            final boolean isMultiTranslationEnabled = !TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context));
             // When a translation language is set and a translation is already stored for this
             // track, the row comes from the translations table, newest first. Otherwise it comes
             // from the tracks table, highest track_id first.
@@ -907,7 +914,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                         MusixmatchContract.TranslationsTable.contentUri,
                         new String[]{"count(*)"},
                         "language=?" + cachedWhere,
-                        new String[]{SpotifyHelper2.getTranslationLanguage(context), cachedArg},
+                        new String[]{SpotifyHelper2.getCurrentLanguage(context), cachedArg},
                         null
                 );
 
@@ -1063,13 +1070,13 @@ public class XLBLFragment extends LyricsContainerFragment {
 
                     // FETCH TRANSLATION LYRICS
                     if (overrideParams.track.getTrack().getTranslations() != null
-                            && !TextUtils.isEmpty(SpotifyHelper2.getTranslationLanguage(context))
-                            && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getLanguage(), SpotifyHelper2.getTranslationLanguage(context))
-                            && SpotifyHelper2.shouldTranslate(overrideParams.track.getTrack().getTranslations(), SpotifyHelper2.getTranslationLanguage(context))) {
+                            && !TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
+                            && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))
+                            && SpotifyHelper2.shouldTranslate(overrideParams.track.getTrack().getTranslations(), SpotifyHelper2.getCurrentLanguage(context))) {
                         // FETCH TRANSLATION API DATA
                         MXMCoreTranslation dataModel = MxmApplication.getApiService().fetchTranslation(context,
                                 overrideParams.track.getTrack().getTrackId(),
-                                SpotifyHelper2.getTranslationLanguage(context), true,
+                                SpotifyHelper2.getCurrentLanguage(context), true,
                                 new MXMTurkey("playing", RequestPriority.FOREGROUND)
                         ).getTranslation();
 
@@ -1107,8 +1114,8 @@ public class XLBLFragment extends LyricsContainerFragment {
 
                     translationValues.put("mxm_track_id", overrideParams.track.getTrack().getTrackId());
                     translationValues.put("mxm_artist_id", overrideParams.track.getTrack().getArtistId());
-                    translationValues.put("original_language", overrideParams.track.getTrack().getTranslations().getLanguage());
-                    translationValues.put("language", SpotifyHelper2.getTranslationLanguage(context));
+                    translationValues.put("original_language", overrideParams.track.getTrack().getTranslations().getSourceLanguage());
+                    translationValues.put("language", SpotifyHelper2.getCurrentLanguage(context));
                     translationValues.put("translation_raw", overrideParams.track.getTranslation().getJson());
 
                     context.getContentResolver().insert(MusixmatchContract.TranslationsTable.contentUri, translationValues);
@@ -1116,7 +1123,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
                 if (overrideParams.track != null && overrideParams.track.getArtist2() != null &&
                         overrideParams.track.getArtist2().getStatus().isSuccess()) {
-                    ArtistCache.getInstance5().cacheArtist(context, overrideParams.track.getArtist2());
+                    ArtistCache.getInstance().cacheArtist(context, overrideParams.track.getArtist2());
                 }
             }
         }
@@ -1694,7 +1701,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                 // every later download.
                 if (previewFilePath == null) {
                     // Sets the previewFilePath variable
-                    previewFilePath = StorageCompat.getExternalCacheDirs(getActivity())[0].getAbsolutePath() + "/.preview.nomedia";
+                    previewFilePath = ContextCompat.getExternalCacheDirs(getActivity())[0].getAbsolutePath() + "/.preview.nomedia";
                 }
 
                 downloadThread = new PreviewDownloader(url, previewFilePath);
@@ -1863,7 +1870,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                         e.printStackTrace();
                     }
 
-                    Toast.makeText(fragment.getActivity(), ResourceUtils.getRandomStringItem(fragment.getActivity(), R.array.mxm_error_service_timeout), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), ConfigManager.getRandomStringItem(fragment.getActivity(), R.array.mxm_error_service_timeout), Toast.LENGTH_SHORT).show();
                     fragment.previewPlaying = false;
                     return true;
             }
@@ -2003,7 +2010,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         }
     }
 
-    class FragmentCallback extends LyricsFragmentCallbacks {
+    class FragmentCallback extends FragmentLifecycleCallbacks {
 
         private FragmentCallback() {
         }

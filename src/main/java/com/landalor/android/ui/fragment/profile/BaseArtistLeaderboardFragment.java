@@ -20,11 +20,11 @@ import com.squareup.picasso.Picasso;
 import app.ui.BaseApplication;
 import app.ui.BaseResponse;
 import app.ui.CircleTransformOptions;
-import app.ColorUtils;
+import app.ui.ColorUtils;
 import app.ui.CrowdUserHandler;
 import app.ui.LetterAvatarDrawable;
 import app.ui.R;
-import app.RecyclerHelper;
+import app.ui.RecyclerHelper;
 import app.ui.RequestPriority;
 import app.ui.StringHelper;
 
@@ -51,8 +51,10 @@ public class BaseArtistLeaderboardFragment extends EndlessListFragment {
         swipeEnabled = false;
     }
 
+    private static final int PAGE_SIZE = 20;
+
     @Override
-    protected BaseResponse createResponse() {
+    protected BaseResponse loadPage() {
         return loadLeaderboard();
     }
 
@@ -62,9 +64,12 @@ public class BaseArtistLeaderboardFragment extends EndlessListFragment {
      */
     protected CrowdUserHandler loadLeaderboard() {
         // Load the next page of the leaderboard
-        CrowdUserHandler res = BaseApplication.getUserSession().getCrowdUserHandler(getContext(), artist.getId(), currentPage, BaseApplication.getUserSession().getUserToken(getContext()), new MXMTurkey(RequestPriority.REFRESH));
+        CrowdUserHandler res = BaseApplication.getUserSession().getCrowdUserHandler(getContext(), artist.getId(), currentPage, PAGE_SIZE, new MXMTurkey(RequestPriority.REFRESH));
 
-        pendingItems.addAll(res.getList());
+        if (res.getList() != null) {
+            pendingItems.addAll(res.getList());
+        }
+
         currentPage++;
         queryValue = System.currentTimeMillis();
         return res;

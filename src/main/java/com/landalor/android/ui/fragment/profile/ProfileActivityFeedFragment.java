@@ -43,6 +43,7 @@ import app.ui.CrowdProfileHelper;
 import app.ui.AppLogger;
 import app.ui.TypefaceHelper;
 import app.ui.ViewUtils;
+import app.ui.AndroidUtils;
 import app.ui.SpotifyHelper3;
 
 /**
@@ -62,7 +63,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 	}
 	
 	@Override
-	protected BaseResponse clearLoaderView() {
+	protected BaseResponse loadPage() {
 		return loadFeedbacks();
 	}
 	
@@ -80,19 +81,19 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 		}
 		swipeEnabled = true;
 		queryValue = System.currentTimeMillis();
-		scrollListener.reset();
+		scrollListener.loadMore();
 	}
 	
 	@Override
 	public void addHeaderView() {
 		super.addHeaderView();
-		if (recyclerView != null && !ViewUtils.isTablet()) {
+		if (recyclerView != null && !AndroidUtils.isTablet(getContext())) {
 			// Top spacer on phones
 			View header = new View(getActivity());
 			// Width -1 is MATCH_PARENT; the height is the margin dimension.
 			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1, getResources().getDimensionPixelSize(R.dimen.margin));
 			header.setLayoutParams(lp);
-			adapter.addHeader(header);
+			adapter.addHeaderView(header);
 		}
 	}
 	
@@ -173,7 +174,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 		} else {
 			holder.streamingLogo.setVisibility(View.GONE);
 		}
-		Picasso.with(getActivity()).load(feedback.getTrack().getCoverArt(getActivity(), 1)).ˊ().ˎ().ˋ(R.drawable.placeholder_album_thumb).into(holder.trackImage);
+		Picasso.with(getActivity()).load(feedback.getTrack().getCoverArt(getActivity(), 1)).fit().centerCrop().error(R.drawable.placeholder_album_thumb).into(holder.trackImage);
 		Date date = feedback.getLastUpdatedDate();
 		Calendar currentDate = Calendar.getInstance();
 		// With second resolution, a 45-second gap reads as seconds instead of being rounded to
@@ -235,17 +236,17 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 	}
 	
 	@Override
-	protected String getEmptyMessage() {
+	protected String clearGeneralErrorViews() {
 		return getResources().getString(R.string.empty_profile_activity_title);
 	}
 	
 	@Override
-	protected String getEmptyMessageRes() {
-		return ConfigManager.getValue(getActivity(), R.raw.empty_profile_activity);
+	protected String getGeneralErrorSubMessage() {
+		return ConfigManager.getRandomStringItem(getActivity(), R.array.empty_profile_activity);
 	}
 	
 	@Override
-	protected int getEmptyPlaceholderResId() {
+	protected int getGeneralErrorIconRes() {
 		return R.drawable.fragment_profile_no_activity_placeholder;
 	}
 	
@@ -273,7 +274,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 		}
 		// From the context menu (playable false) the lyrics screen always opens; from a row tap it
 		// opens only when the Spotify check returns false.
-		if (!playable || !SpotifyHelper.isPlayableInSpotify(getActivity(), tracks, position)) {
+		if (!playable || !SpotifyHelper.playTracks(getActivity(), tracks, position)) {
 			Intent intent = new Intent(getActivity(), PushNotificationActivity.class);
 			MXMCoreTrack coreTrack = ((MXMCoreFeedback) adapter.getItem(position)).getTrack();
 			// Non-positive artist ids are passed as -1.
@@ -307,7 +308,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 			// Remembered here because onContextItemSelected gets only the MenuItem and reads the
 			// row from this field.
 			contextMenuPosition = position;
-			MXMCoreFeedback feedback = adapter.getItem(position);
+			MXMCoreFeedback feedback = (MXMCoreFeedback) adapter.getItem(position);
 			MXMCoreTrack track = null;
 			track = (feedback != null) ? track = feedback.getTrack() : null;
 			// Item ids 0, 1 and 2 must match the cases in onContextItemSelected: open, go to
@@ -388,7 +389,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 				queryValue = System.currentTimeMillis();
 				currentPage = 1;
 				if (scrollListener != null) {
-					scrollListener.reset();
+					scrollListener.loadMore();
 				}
 			} else if ("CrowdProfileService.RESULT_PROFILE_ACTIVITY_DELETE".equals(intent.getAction())) {
 				// A failed delete leaves the list unchanged and only shows a toast.

@@ -40,15 +40,15 @@ import java.lang.ref.WeakReference;
 import app.ui.AlertDialogs;
 import app.ui.R;
 import app.ui.BaseDialogFragment;
-import app.ColorUtils;
-import app.ui.DrawableLoader;
+import app.ui.ColorUtils;
+import android.support.v4.content.res.ResourcesCompat;
 import app.ui.FloatLabelLayout;
-import app.FontFamilies;
+import app.ui.TypefaceHelper;
 import app.ui.LoginActivity;
-import app.MessageHandler;
+import app.ui.WeakHandler;
 import app.ui.ProfileEditService;
-import app.ui.SupportFragmentManager;
-import app.ui.ToggleCheckBox;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.SwitchCompat;
 import app.ui.ViewUtils;
 
 /**
@@ -62,7 +62,7 @@ public class ProfileEditFragment extends MXMFragment {
     private MXMCoreUser user;
     private MXMCoreAccount account;
 
-    private MessageHandler delayedTask;
+    private WeakHandler delayedTask;
     /**
      * Service requests started but not yet answered by a broadcast. The loading dialog closes only
      * when this reaches zero, so every startService must be matched by exactly one result
@@ -81,7 +81,7 @@ public class ProfileEditFragment extends MXMFragment {
     private EditText pwdEdit;
     private FloatLabelLayout retypePwdFloat;
     private EditText retypePwdEdit;
-    private ToggleCheckBox activityCheckbox;
+    private SwitchCompat activityCheckbox;
     private TextView activityText;
     private TextView submitButton;
 
@@ -131,8 +131,8 @@ public class ProfileEditFragment extends MXMFragment {
      * Setup views.
      */
     @Override
-    public void setupViews() {
-        super.setupViews();
+    public void ensureContentView() {
+        super.ensureContentView();
 
         // The layout root must be a ScrollView, or this cast fails.
         ScrollView view = (ScrollView) getContentView();
@@ -163,7 +163,7 @@ public class ProfileEditFragment extends MXMFragment {
             lp.topMargin += ViewUtils.getStatusBarHeight(getActivity());
         }
 
-        Typeface tf = FontFamilies.FontType.ROBOTO_REGULAR.getTypeface(getActivity());
+        Typeface tf = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity());
 
         usernameFloat = (FloatLabelLayout) getContentView().findViewById(R.id.fragment_profile_edit_username_float);
         // Uppercases the label text that comes from the layout.
@@ -210,7 +210,7 @@ public class ProfileEditFragment extends MXMFragment {
 
         activityText = (TextView) getContentView().findViewById(R.id.fragment_profile_edit_activity);
         activityText.setTypeface(tf);
-        activityCheckbox = (ToggleCheckBox) getContentView().findViewById(R.id.fragment_profile_edit_activity_checkbox);
+        activityCheckbox = (SwitchCompat) getContentView().findViewById(R.id.fragment_profile_edit_activity_checkbox);
         activityCheckbox.setOnCheckedChangeListener(actionListener);
 
         submitButton = (TextView) getContentView().findViewById(R.id.fragment_profile_edit_btn);
@@ -285,10 +285,10 @@ public class ProfileEditFragment extends MXMFragment {
 
             if (clearConnectionErrorViews()) {
                 loggedWithText.setText(R.string.fragment_settings_account_user_msg_google);
-                drawable = DrawableLoader.load(getContext(), R.drawable.fragment_dialog_signin_button_google, getActivity().getTheme());
+                drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.fragment_dialog_signin_button_google, getActivity().getTheme());
             } else if (isFacebookUser()) {
                 loggedWithText.setText(R.string.fragment_settings_account_user_msg_facebook);
-                drawable = DrawableLoader.load(getContext(), R.drawable.ic_bs_share_facebook, getActivity().getTheme());
+                drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_bs_share_facebook, getActivity().getTheme());
             }
 
             if(drawable != null) {
@@ -299,7 +299,7 @@ public class ProfileEditFragment extends MXMFragment {
                 loggedWithText.setCompoundDrawables(drawable, null, null, null);
             }
 
-            usernameEdit.setText(user.getAccountType());
+            usernameEdit.setText(user.getName());
         } else {
             usernameFloat.setVisibility(View.GONE);
             firstNameFloat.setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class ProfileEditFragment extends MXMFragment {
         // With no stored account, the form cannot be submitted. The account is fetched through the
         // service and the request is counted. The checkbox is filled in later by
         // ensureConnectionErrorView, when the result arrives.
-        account = MXMCoreAccount.loadFromPreferences(getApplicationContext());
+        account = MXMCoreAccount.loadFromPreferences(getContext().getApplicationContext());
         if (account == null) {
             Intent intent = new Intent(getActivity(), ProfileEditService.class);
             intent.setAction("ProfileEditService.ACTION_MISSING_ACCOUNT_DATA");
@@ -325,7 +325,7 @@ public class ProfileEditFragment extends MXMFragment {
             showLoadingDialog();
         } else {
             activityCheckbox.setChecked(
-                    account.getUser().getPrivacy().isActivityPrivate());
+                    account.getUser().getAuthorizations().isPrivate());
         }
     }
 
@@ -367,7 +367,7 @@ public class ProfileEditFragment extends MXMFragment {
         } else {
             // Brings the label and hint back to the default colour after an earlier red error
             // state.
-            int defaultColor = ColorUtils.resolveColor(getApplicationContext(), R.color.mxm_edit_text_hint);
+            int defaultColor = ColorUtils.resolveColor(getContext().getApplicationContext(), R.color.mxm_edit_text_hint);
             firstNameFloat.getLabel().setTextColor(defaultColor);
             firstNameFloat.getEditText().setHintTextColor(defaultColor);
         }
@@ -387,7 +387,7 @@ public class ProfileEditFragment extends MXMFragment {
             lastNameFloat.getLabel().setTextColor(Color.RED);
             lastNameFloat.getEditText().setHintTextColor(Color.RED);
         } else {
-            int defaultColor = ColorUtils.resolveColor(getApplicationContext(), R.color.mxm_edit_text_hint);
+            int defaultColor = ColorUtils.resolveColor(getContext().getApplicationContext(), R.color.mxm_edit_text_hint);
             lastNameFloat.getLabel().setTextColor(defaultColor);
             lastNameFloat.getEditText().setHintTextColor(defaultColor);
         }
@@ -441,10 +441,10 @@ public class ProfileEditFragment extends MXMFragment {
     public boolean ensureConnectionErrorView() {
         // Called after the missing account fetch completes. A false return makes the receiver
         // close the fragment after the toast.
-        account = MXMCoreAccount.loadFromPreferences(getApplicationContext());
+        account = MXMCoreAccount.loadFromPreferences(getContext().getApplicationContext());
         if (account != null) {
             activityCheckbox.setChecked(
-                    account.getUser().getPrivacy().isActivityPrivate());
+                    account.getUser().getAuthorizations().isPrivate());
             return true;
         } else {
             Toast.makeText(getActivity(), R.string.error_something_went_wrong, Toast.LENGTH_LONG).show();
@@ -556,7 +556,7 @@ public class ProfileEditFragment extends MXMFragment {
             }
 
             // Sends a privacy request only when the checkbox differs from the stored value.
-            updateActivityPref = account.getUser().getPrivacy().isActivityPrivate() != activityCheckbox.isChecked();
+            updateActivityPref = account.getUser().getAuthorizations().isPrivate() != activityCheckbox.isChecked();
 
         } catch (Exception e) {
             // Any failure while deciding stops the submit before any request is started.
@@ -635,7 +635,7 @@ public class ProfileEditFragment extends MXMFragment {
      */
     private void showLoadingDialog() {
         try {
-            SupportFragmentManager fm = getActivity().getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             // Reuses a dialog already registered under this tag, which is a retained instance, so
             // a recreated fragment does not stack a second one.
             if (fm.findFragmentByTag("ProfileEditFragment.LoadingDialog") != null) {
@@ -670,8 +670,8 @@ public class ProfileEditFragment extends MXMFragment {
         }
 
         try {
-            delayedTask = new MessageHandler();
-            delayedTask.postDelayed(new Runnable() {
+            delayedTask = new WeakHandler();
+            delayedTask.postDelayed2(new Runnable() {
                 @Override
                 public void run() {
 
@@ -812,7 +812,7 @@ public class ProfileEditFragment extends MXMFragment {
 
         @Override
         public void onDestroyView() {
-            if (getDialog() != null && isDialogShowing()) {
+            if (getDialog() != null && getShowsDialog()) {
                 // Clearing the dismiss message keeps a retained dialog from being dismissed when
                 // its view is destroyed during recreation.
                 getDialog().setDismissMessage(null);

@@ -86,12 +86,12 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 	}
 
 	@Override
-	protected void bindListItem(ItemViewHolder viewHolder, Parcelable item, int position) {
+	protected void bindItem(ItemViewHolder viewHolder, Parcelable item, int position) {
 		bindFavoriteTrack(viewHolder, (MXMCoreFavouriteTrack) item, position);
 	}
 
 	@Override
-	protected BaseResponse clearLoaderView() {
+	protected BaseResponse loadPage() {
 		// The base class calls this to fill the list, and here that loads the stored favourites
 		// into pendingItems.
 		return updateFastScrollerMargin();
@@ -124,11 +124,11 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 		// queryValue is restamped with the current time on every reload path: here, after loading,
 		// on pull to refresh and in the receiver.
 		queryValue = System.currentTimeMillis();
-		scrollListener.refresh();
+		scrollListener.loadMore();
 	}
 
 	@Override
-	protected void ensureGeneralErrorView() {
+	public void ensureGeneralErrorView() {
 		super.ensureGeneralErrorView();
 		if (null == generalErrorView) {
 			return;
@@ -209,7 +209,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 	protected FavouriteTrackHandler updateFastScrollerMargin() {
 		FavouriteTrackHandler favHandler = CrowdProfileService.loadFavourites(getActivity());
 		if (CrowdProfileHelper.isFetched(getActivity(), "CrowdProfileHelper.CROWD_PROFILE_HELPER_SHARED_PREFS.CROWD_PROFILE_HELPER_FAVORITES_FETCHED")) {
-			final ArrayList<MXMCoreFavouriteTrack> favourites = favHandler.getFavouriteTracks();
+			final ArrayList<MXMCoreFavouriteTrack> favourites = favHandler.getList();
 			SpotifyHelper3.markFavouriteTracks(getContext(), favourites);
 			pendingItems.addAll(favourites);
 			suppressEmptyState = false;
@@ -254,9 +254,9 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 		// Render Album art
 		Picasso.with(getActivity())
 				.load(favoriteTrack.getTrack().getCoverArt(getActivity(), 1))
-				.ˊ()
-				.ˎ()
-				.ˋ(R.drawable.placeholder_album_thumb)
+				.fit()
+				.centerCrop()
+				.error(R.drawable.placeholder_album_thumb)
 				.into(viewHolder.iconImage);
 
 		// The listener is set again on every bind so that it captures the current position. Popup
@@ -275,17 +275,17 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 	}
 	
 	@Override
-	protected String getEmptyTitle() {
+	protected String clearGeneralErrorViews() {
 		return getResources().getString(R.string.empty_favorite_title);
 	}
 	
 	@Override
-	protected String getEmptyMessage() {
+	protected String getGeneralErrorSubMessage() {
 		return ConfigManager.getRandomStringItem(getActivity(), R.array.empty_favorite);
 	}
 
 	@Override
-	protected int getPlaceholderLayoutId() {
+	protected int getGeneralErrorIconRes() {
 		return R.drawable.fragment_profile_no_favorites_placeholder;
 	}
 
@@ -360,7 +360,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 				.currentTimeMillis();
 		// preference 9 holds the number of favorited tracks
 		int newNoOfFavorites = (Integer) MxmApplication.getPreferenceStore()
-				.getPreference(9);
+				.getSetting(9);
 		if (!track.getTrack().isStarred()) {
 			if (getActivity() != null) {
 				AnalyticsHelper.logEvent("view.lyrics.favorite.add");
@@ -380,7 +380,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 			--newNoOfFavorites;
 		}
 		
-		MxmApplication.getPreferenceStore().putPreference(
+		MxmApplication.getPreferenceStore().setValue(
 				9, newNoOfFavorites,
 				true);
 		MxmApplication.getPreferenceStore().save();
@@ -412,7 +412,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 				return;
 			}
 			selectedPosition = position;
-			final MXMCoreTrack track = ((MXMCoreFavouriteTrack) adapter.getItemAt(position)).getTrack();
+			final MXMCoreTrack track = ((MXMCoreFavouriteTrack) adapter.getItem(position)).getTrack();
 			// Item ids are read by onContextItemSelected: 0 open or play, 1 toggle favourite, 2
 			// play next, 3 add to queue, 4 go to artist. Only tracks with a positive local id get
 			// 2 and 3.
@@ -450,7 +450,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 		if (item == null) {
 			return false;
 		}
-		final MXMCoreFavouriteTrack favouriteTrack = (MXMCoreFavouriteTrack) adapter.getItemAt(selectedPosition);
+		final MXMCoreFavouriteTrack favouriteTrack = (MXMCoreFavouriteTrack) adapter.getItem(selectedPosition);
 		final MXMCoreTrack track = favouriteTrack.getTrack();
 		try {
 			switch (item.getItemId()) {
@@ -459,7 +459,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 				return true;
 			case 0:
 				if (selectedPosition >= 0) {
-					final MXMCoreFavouriteTrack currentTrack = (MXMCoreFavouriteTrack) adapter.getItemAt(selectedPosition);
+					final MXMCoreFavouriteTrack currentTrack = (MXMCoreFavouriteTrack) adapter.getItem(selectedPosition);
 					if (currentTrack != null) {
 						ShareUtils.openTrack(getActivity(), currentTrack.getTrack());
 					}
@@ -489,11 +489,11 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 	 */
 	static class FavoriteUpdateHandler extends AsyncQueryHandler {
 		private final MXMCoreFavouriteTrack track;
-		private final EndlessListFragment<MXMCoreFavouriteTrack>.ItemAdapter adapter;
+		private final EndlessListFragment<MXMCoreFavouriteTrack>.EndlessAdapter adapter;
 
 		public FavoriteUpdateHandler(ContentResolver cr,
 				MXMCoreFavouriteTrack track,
-				EndlessListFragment<MXMCoreFavouriteTrack>.ItemAdapter adapter) {
+				EndlessListFragment<MXMCoreFavouriteTrack>.EndlessAdapter adapter) {
 			super(cr);
 			this.track = track;
 			this.adapter = adapter;
@@ -503,7 +503,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 		protected void onUpdateComplete(int token, Object cookie, int result) {
 			super.onUpdateComplete(token, cookie, result);
 			if (adapter != null) {
-				adapter.refreshItem(track);
+				adapter.notifyDataSetChanged();
 			}
 		}
 
@@ -529,7 +529,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 			// list view has not been set up.
 			queryValue = System.currentTimeMillis();
 			if(scrollListener != null) {
-				scrollListener.refresh();
+				scrollListener.loadMore();
 			}
 		}
 	}

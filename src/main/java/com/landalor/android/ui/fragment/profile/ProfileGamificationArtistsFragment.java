@@ -41,7 +41,7 @@ public class ProfileGamificationArtistsFragment extends ArtistsFragment {
 	}
 
 	@Override
-	protected ArtistsSource createViewModel() {
+	public ArtistsSource createViewModel() {
 		ProfileGamificationArtistsViewModel.Factory factory = new ProfileGamificationArtistsViewModel.Factory(getActivity().getApplication(), crowdUser);
 		return ViewModelLookup.of(this, factory).get(ProfileGamificationArtistsViewModel.class);
 	}
@@ -52,7 +52,7 @@ public class ProfileGamificationArtistsFragment extends ArtistsFragment {
 	}
 
 	@Override
-	protected OnArtistClickListener getArtistClickListener() {
+	public OnArtistClickListener getArtistClickListener() {
 		return new OnArtistClickListener() {
 			@Override
 			public void onArtistClick(Context context, MXMCoreArtist artist) {
@@ -67,17 +67,17 @@ public class ProfileGamificationArtistsFragment extends ArtistsFragment {
 	}
 
 	@Override
-	protected boolean clearGeneralErrorViews() {
+	public boolean hasHeader() {
 		return false;
 	}
 
 	@Override
-	protected ArtistsFragment.HeaderViewHolder createHeaderHolder(ViewGroup parent) {
+	public ArtistsFragment.HeaderViewHolder createHeaderHolder(ViewGroup parent) {
 		return new ArtistHeaderViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.fragment_profile_gamification_artists_grid_header, parent, false));
 	}
 
 	@Override
-	protected ArtistsFragment.ArtistViewHolder createArtistHolder(ViewGroup parent) {
+	public ArtistsFragment.ArtistViewHolder createArtistHolder(ViewGroup parent) {
 		return new GamificationArtistViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_profile_gamification_artists_grid_item, parent, false));
 	}
 
@@ -110,11 +110,11 @@ public class ProfileGamificationArtistsFragment extends ArtistsFragment {
 			String imageUrl = item.getImages() != null && item.getImages().size() > 0 ? ((MXMCoreImage) item.getImages().get(0)).getSmallestFormat().getUrl() : null;
 			Picasso.with(artistImage.getContext())
 					.load(imageUrl)
-					.ॱ(R.drawable.placeholder_artist)
-					.ˋ(R.drawable.placeholder_artist)
-					.ˊ()
-					.ˎ()
-					.ˏ(new CircleTransformOptions().setCircle(true).build())
+					.placeholder(R.drawable.placeholder_artist)
+					.error(R.drawable.placeholder_artist)
+					.fit()
+					.centerCrop()
+					.transform(new CircleTransformOptions().setCircle(true).build())
 					.into(artistImage);
 			itemView.setOnTouchListener(new View.OnTouchListener() {
 				@Override

@@ -53,7 +53,7 @@ public class ProfileGamificationBadgesFragment extends MXMFragment {
 		super.ensureContentView();
 		recyclerView = (RecyclerView) getContentView().findViewById(R.id.profile_gamification_inner_list);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.ॱ(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
@@ -157,8 +157,8 @@ public class ProfileGamificationBadgesFragment extends MXMFragment {
 	 */
 	private void updateActionBarShadow() {
 		try {
-			RecyclerView.ViewHolder holder = recyclerView.ॱॱ(0);
-			float alpha = layoutManager == null ? 0 : layoutManager.ॱˊ() != 0 ? 1 : holder != null ?
+			RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
+			float alpha = layoutManager == null ? 0 : layoutManager.findFirstVisibleItemPosition() != 0 ? 1 : holder != null ?
 					1 - (float)holder.itemView.getBottom() / holder.itemView.getHeight() : 0;
 			getHostActivity().getMXMActionBarShadow().setAlpha(alpha);
 		} catch (Exception ex) {

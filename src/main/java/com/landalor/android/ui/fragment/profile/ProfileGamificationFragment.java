@@ -52,7 +52,7 @@ import app.ui.LoginActivity;
 import app.ui.NetworkUtils2;
 import app.ui.ProfileHeaderAdapter;
 import app.ui.R;
-import app.ui.ResponseObserver;
+import android.arch.lifecycle.Observer;
 import app.ui.RoundedButtonDrawable;
 import app.ui.ToolbarUtils;
 import app.ui.TypefaceHelper;
@@ -99,7 +99,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         }
     }
 
-    @Override public View buildView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return new MXMFragment.Builder()
                 .withLayout(R.layout.fragment_profile_gamification)
                 .withConnectionError()
@@ -107,8 +107,8 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
                 .build(getActivity(), container);
     }
 
-    @Override public void bindViewModel(final Bundle savedInstanceState) {
-        super.bindViewModel(savedInstanceState);
+    @Override public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         MXMCrowdUser extraUser = null;
         if (getArguments() != null) {
@@ -119,7 +119,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         viewModel = ViewModelLookup.of(this, new ProfileGamificationViewModel.Factory(getActivity().getApplication(), extraUser)).get(ProfileGamificationViewModel.class);
 
         // observe user
-        viewModel.getUser().observe(this, new ResponseObserver<MXMCrowdUser>() {
+        viewModel.getUser().observe(this, new Observer<MXMCrowdUser>() {
             @Override public void onChanged(final MXMCrowdUser user) {
                 onUserChanged(user);
             }
@@ -146,7 +146,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         });
 
         // observe artists
-        viewModel.getArtists().observe(this, new ResponseObserver<List<MXMCoreArtist>>() {
+        viewModel.getArtists().observe(this, new Observer<List<MXMCoreArtist>>() {
             @Override public void onChanged(final List<MXMCoreArtist> artists) {
                 onArtistsChanged(artists);
             }
@@ -217,7 +217,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         });
 
         // observe badges
-        viewModel.getBadges().observe(this, new ResponseObserver<List<MXMCrowdBadge>>() {
+        viewModel.getBadges().observe(this, new Observer<List<MXMCrowdBadge>>() {
             @Override public void onChanged(final List<MXMCrowdBadge> badges) {
                 final List<MXMCrowdBadge> subList;
                 if (badges != null) {
@@ -355,7 +355,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
 
         // The stub is inflated at most once, and emptyContainer caches the result. Later calls
         // only toggle visibility.
-        if (emptyContainer == null && shouldShowEmptyState()) {
+        if (emptyContainer == null && hasContentView()) {
             emptyContainer = (ViewGroup) emptyStub.inflate();
 
             TextView message = (TextView) emptyContainer.findViewById(R.id.fragment_profile_gamification_empty_message);
@@ -470,13 +470,13 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
 
     private void clearGeneralErrorViews() {
         try {
-            AnalyticsHelper.logEvent("profile_showed", null);
+            AnalyticsHelper.sendFacebookEvent("profile_showed", null);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    @Override public void inflateMenu(final Menu menu, final MenuInflater inflater) {
+    @Override public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         // No menu is shown until a user has loaded. Own profiles get the full menu, and others get
         // the external menu.
         menu.clear();
@@ -490,8 +490,8 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         }
     }
 
-    @Override public void prepareMenu(final Menu menu) {
-        super.prepareMenu(menu);
+    @Override public void onPrepareOptionsMenu(final Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         try {
             // When detached, the menu is emptied, because the calls below need an Activity.
             if (getActivity() == null) {
@@ -527,7 +527,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         }
     }
 
-    @Override public boolean handleMenuItem(final MenuItem item) {
+    @Override public boolean onOptionsItemSelected(final MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.menu_profile_sign_out) {

@@ -43,7 +43,7 @@ import app.ui.ConfigManager;
 import app.ui.ArtistLyricsActivity;
 import app.ui.PushNotificationActivity;
 import app.ui.AnalyticsHelper;
-import app.MusicIdActivity;
+import app.ui.MusicIdActivity;
 import app.ui.CrowdProfileHelper;
 import app.ui.AppLogger;
 import app.ui.TypefaceHelper;
@@ -78,7 +78,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
                     // timestamp, and the scroll listener is reset so loading starts again.
                     queryValue = System.currentTimeMillis();
                     currentPage = 1;
-                    if (scrollListener != null) scrollListener.reset();
+                    if (scrollListener != null) scrollListener.loadMore();
                 } else if ("CrowdProfileService.RESULT_MUSICID_DELETE".equals(intent.getAction())) {
                     // A missing result extra counts as failure and shows the error toast.
                     final boolean success = intent.getBooleanExtra("CrowdProfileService.EXTRA_FEEDBACK_DELETE_RESULT", false);
@@ -96,7 +96,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
                                         // Entries without a key are matched by their track id
                                         if ((TextUtils.isEmpty(adapterFeedback.getKey())
                                                 && TextUtils.isEmpty(feedback.getKey())
-                                                && adapterFeedback.getTrack().getTrackIdValue() == feedback.getTrack().getTrackIdValue())
+                                                && adapterFeedback.getTrack().getTrackId() == feedback.getTrack().getTrackId())
                                                 ||
                                                 TextUtils.equals(adapterFeedback.getKey(), feedback.getKey())) {
                                             adapter.removeItem(adapterFeedback);
@@ -135,12 +135,12 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
     private int selectedPosition = -1;
 
     @Override
-    protected void onBindItem(ItemViewHolder holder, Parcelable feedback, int pos) {
+    protected void bindItem(ItemViewHolder holder, Parcelable feedback, int pos) {
         bindFeedbackItem(holder, (MXMCoreFeedback) feedback, pos);
     }
 
     @Override
-    protected BaseResponse clearLoaderView() {
+    protected BaseResponse loadPage() {
         // The loader asks for the next history page.
         return updateFastScrollerMargin();
     }
@@ -167,7 +167,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
         }
         swipeEnabled = true;
         queryValue = System.currentTimeMillis();
-        scrollListener.reset();
+        scrollListener.loadMore();
     }
 
     @Override
@@ -250,7 +250,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
         } else {
             feedbackHolder.streamingLogo.setVisibility(View.GONE);
         }
-        Picasso.with(getHostActivity()).load(feedback.getTrack().getCoverArt(getHostActivity(), 1)).ˊ().ˎ().ˋ(R.drawable.placeholder_album_thumb).into(feedbackHolder.iconView);
+        Picasso.with(getHostActivity()).load(feedback.getTrack().getCoverArt(getHostActivity(), 1)).fit().centerCrop().error(R.drawable.placeholder_album_thumb).into(feedbackHolder.iconView);
         feedbackHolder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,13 +266,13 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
     }
 
     @Override
-    protected void ensureGeneralErrorView() {
+    public void ensureGeneralErrorView() {
         super.ensureGeneralErrorView();
 
         if (this.generalErrorView != null) {
             final TextView button = (TextView) generalErrorView.findViewById(R.id.fragment_profile_error_button);
             if (button == null) return;
-            button.setText(getStringRes(R.string.identify_lyrics).toUpperCase(Locale.getDefault()));
+            button.setText(getString(R.string.identify_lyrics).toUpperCase(Locale.getDefault()));
             // Letter spacing is applied to the text already set, so it has to come after the
             // upper-casing.
             button.setText(ViewUtils.applyLetterSpacing(button.getText(), 1.0f));
@@ -280,9 +280,9 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
             int color = -1;
             // From API 23 the colour is resolved against the activity theme.
             if (ViewUtils.isApiAtLeast(23)) {
-                color = getRes().getColor(R.color.mxm_detail, getHostActivity().getTheme());
+                color = getResources().getColor(R.color.mxm_detail, getHostActivity().getTheme());
             } else {
-                color = getRes().getColor(R.color.mxm_detail);
+                color = getResources().getColor(R.color.mxm_detail);
             }
             button.setBackgroundDrawable(new RoundedButtonDrawable.Builder(getHostActivity()).setNormalColor(color).setPressedColor(color).build());
             button.setTextColor(Color.WHITE);
@@ -295,7 +295,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
                         // Reuses the MusicIdActivity instance if it is already on top instead of
                         // stacking a new one.
                         intentMusicID.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        getOwnerActivity().startActivity(intentMusicID);
+                        getHostActivity().startActivity(intentMusicID);
 
                     }
                 }
@@ -311,16 +311,16 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
 
     @Override
     protected String clearGeneralErrorViews() {
-        return getRes().getString(R.string.empty_fingerprint_history_title);
+        return getResources().getString(R.string.empty_fingerprint_history_title);
     }
 
     @Override
-    protected String getEmptyMessage() {
+    protected String getGeneralErrorSubMessage() {
         return ConfigManager.getRandomStringItem(getHostActivity(), R.array.empty_fingerprint_history);
     }
 
     @Override
-    protected int getEmptyLayoutRes() {
+    protected int getGeneralErrorIconRes() {
         return R.drawable.fragment_profile_no_history_placeholder;
     }
 
@@ -346,7 +346,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
 
     @Override
     public String getActionBarTitle() {
-        return getStringRes(R.string.profile_gamification_identified_lyrics);
+        return getString(R.string.profile_gamification_identified_lyrics);
     }
 
     @Override
@@ -367,23 +367,23 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
         }
         // With tryPlayFromSpotify false, or when Spotify playback can't start, the track page
         // opens instead.
-        if (!tryPlayFromSpotify || !SpotifyHelper.tryPlayFromList(getHostActivity(), tracks, selectedPosition)) {
+        if (!tryPlayFromSpotify || !SpotifyHelper.playTracks(getHostActivity(), tracks, selectedPosition)) {
             Intent intent = new Intent(getHostActivity(), PushNotificationActivity.class);
             final MXMCoreTrack track = ((MXMCoreFeedback) adapter.getItem(selectedPosition)).getTrack();
             final ModelTrack modelTrack = new ModelTrack();
             modelTrack.setTrack(track);
             // -1 marks an unknown artist when the local artist id is not positive.
-            if (modelTrack != null && modelTrack.initFields() != null && modelTrack.initFields().getLocalArtistId() > 0L) {
-                intent.putExtra("ModelTrack.PARAM_NAME_ARTIST_MXMID", modelTrack.initFields().getLocalArtistId());
+            if (modelTrack != null && modelTrack.getTrack() != null && modelTrack.getTrack().getLocalArtistId() > 0L) {
+                intent.putExtra("ModelTrack.PARAM_NAME_ARTIST_MXMID", modelTrack.getTrack().getLocalArtistId());
             } else {
                 intent.putExtra("ModelTrack.PARAM_NAME_ARTIST_MXMID", -1L);
             }
             intent.putExtra("com.landalor.android.FROM_MUSICID", false);
-            if (modelTrack != null && modelTrack.initFields() != null) {
-                intent.putExtra("ModelTrackMXMIdParam", modelTrack.initFields().getTrackIdValue());
-                intent.putExtra("MXMCoreTrack.PARAM_NAME_OBJECT", (Parcelable) modelTrack.initFields());
+            if (modelTrack != null && modelTrack.getTrack() != null) {
+                intent.putExtra("ModelTrackMXMIdParam", modelTrack.getTrack().getTrackId());
+                intent.putExtra("MXMCoreTrack.PARAM_NAME_OBJECT", (Parcelable) modelTrack.getTrack());
             }
-            launchIntent(intent);
+            startActivity(intent);
         }
     }
 
@@ -394,10 +394,10 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
             modelTrack.setTrack(track);
             // Negative ids abort. Zero passes this check, although the menu offers the artist
             // entry only for ids above 0.
-            if (modelTrack.initFields() == null || modelTrack.initFields().getLocalArtistId() < 0L) {
+            if (modelTrack.getTrack() == null || modelTrack.getTrack().getLocalArtistId() < 0L) {
                 return;
             }
-            ArtistLyricsActivity.launchWithId(getHostActivity(), modelTrack.initFields().getLocalArtistId());
+            ArtistLyricsActivity.launchWithId(getHostActivity(), modelTrack.getTrack().getLocalArtistId());
         } catch (Exception e) {
             e.printStackTrace();
         }

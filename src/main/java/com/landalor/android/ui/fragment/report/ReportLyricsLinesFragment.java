@@ -19,12 +19,12 @@ import com.landalor.android.util.lyrics.parser.LyricsLine;
 import java.util.ArrayList;
 
 import app.ui.R;
-import app.ui.ColorImageView;
+import app.ui.TintedImageView;
 import app.ui.ColorUtils;
 import app.ui.CustomTextView;
-import app.ui.FontFamilies.FontType;
+import app.ui.TypefaceHelper.FontAsset;
 import app.ui.AppLogger;
-import app.ui.PlaybackService;
+import app.ui.MediaPlaybackService2;
 import app.ui.ViewUtils;
 
 /**
@@ -106,7 +106,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
     protected ArrayList<LyricsLine> lyricsLines;
     private ProgressUpdateThread progressThread;
     private PlaybackStateReceiver playbackReceiver;
-    private ColorImageView playButton;
+    private TintedImageView playButton;
     private SeekBar seekBar;
     /**
      * Membership is tested with contains and remove, so selection depends on LyricsLine equality.
@@ -125,10 +125,44 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
      * Registers the state receiver, syncs the button and seek bar once, then starts polling. None
      * of this happens without a service connection.
      */
+    private final android.content.ServiceConnection serviceConnection = new android.content.ServiceConnection() {
+        @Override
+        public void onServiceConnected(android.content.ComponentName name, android.os.IBinder binder) {
+            if (isResumed()) {
+                startTracking();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(android.content.ComponentName name) {
+            stopTracking();
+        }
+    };
+
+    /**
+     * Tracking follows the resumed state; the host calls back once its player service is bound,
+     * at once when it already is.
+     */
     @Override
+    public void onResume() {
+        super.onResume();
+        if (getHostActivity2() != null) {
+            getHostActivity2().registerServiceConnection(serviceConnection);
+        }
+        startTracking();
+    }
+
+    @Override
+    public void onPause() {
+        stopTracking();
+        if (getHostActivity2() != null) {
+            getHostActivity2().unregisterServiceConnection(serviceConnection);
+        }
+        super.onPause();
+    }
+
     public void startTracking() {
-        super.startTracking();
-        if (isServiceConnected()) {
+        if (isServiceConnected() && playbackReceiver == null) {
             playbackReceiver = new PlaybackStateReceiver();
             getHostActivity2().registerReceiver(
                     playbackReceiver,
@@ -153,23 +187,24 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
      * Undoes startTracking under the same connection check, so register and unregister stay
      * paired.
      */
-    @Override
     public void stopTracking() {
-        super.stopTracking();
-        if (isServiceConnected()) {
-            if (playbackReceiver != null)
-                getHostActivity2().unregisterReceiver(playbackReceiver);
+        if (playbackReceiver != null && getHostActivity2() != null) {
+            getHostActivity2().unregisterReceiver(playbackReceiver);
+        }
+        playbackReceiver = null;
+        if (progressThread != null) {
             progressThread.requestStop();
             progressThread = null;
         }
     }
+
 
     @Override
     protected View clearConnectionErrorViews() {
         // The hint text comes from the subclass through getTopHintResId.
         final View topView = inflateLayout(R.layout.view_report_lyrics_lines_top);
         ((CustomTextView) topView.findViewById(R.id.top_hint_tv))
-                .setText(getStringRes(getTopHintResId()));
+                .setText(getString(getTopHintResId()));
         return topView;
     }
 
@@ -207,8 +242,9 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         holder.lyricsTv.setText(line.text);
         final boolean selected = selectedLines.contains(line);
         if (shouldUseBoldFont()) {
-            holder.lyricsTv.setTypeface(selected ? FontType.ROBOTO_MEDIUM
-                    : FontType.ROBOTO_REGULAR);
+            holder.lyricsTv.setTypeface(selected ? FontAsset.ROBOTO_MEDIUM
+                    : FontAsset.ROBOTO_REGULAR
+);
         }
         holder.selectionCover.setVisibility(selected ? View.VISIBLE : View.GONE);
         return v;
@@ -249,7 +285,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }
-        playButton = (ColorImageView) bottomView.findViewById(R.id.play_iv);
+        playButton = (TintedImageView) bottomView.findViewById(R.id.play_iv);
         playButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -259,7 +295,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
                         if (getPlaybackService().isPlaying3())
                             getPlaybackService().rewind();
                         else
-                            getPlaybackService().pause3();
+                            getPlaybackService().play();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -304,7 +340,8 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
             if (selectedLines.contains(line)) {
                 selectionCover.setVisibility(View.GONE);
                 if (shouldUseBoldFont())
-                    lyricsTextView.setTypeface(FontType.ROBOTO_REGULAR);
+                    lyricsTextView.setTypeface(FontAsset.ROBOTO_REGULAR
+);
                 selectedLines.remove(line);
             } else if (canSelectLine(line)) {
                 final View leftBorderView = selectionCover
@@ -320,7 +357,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
                 }
                 selectionCover.setVisibility(View.VISIBLE);
                 if (shouldUseBoldFont())
-                    lyricsTextView.setTypeface(FontType.ROBOTO_MEDIUM);
+                    lyricsTextView.setTypeface(FontAsset.ROBOTO_MEDIUM);
                 // count the earlier lines that have the same text
                 line.lineNumber = 0;
                 // Example: with lines "a", "b", "a", "a", selecting the fourth gives lineNumber 2.
@@ -368,7 +405,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         return R.layout.view_report_lyrics_lines_item;
     }
 
-    private PlaybackService getPlaybackService() {
+    private MediaPlaybackService2 getPlaybackService() {
         return getHostActivity2().getPlaybackService();
     }
 

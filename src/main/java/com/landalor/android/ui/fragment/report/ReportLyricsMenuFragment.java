@@ -24,7 +24,7 @@ public class ReportLyricsMenuFragment extends ReportMenuFragment {
             fragment = new ReportWrongLyricsFragment();
             break;
         case 1:
-            if (hasSyncLines()) {
+            if (hasSyncedLines()) {
                 category = "sync";
                 // When connected, sync reports go through the line list; otherwise straight to the
                 // send screen.
@@ -58,7 +58,7 @@ public class ReportLyricsMenuFragment extends ReportMenuFragment {
         // Lyrics and metadata are always present, so there are 2 to 4 rows. This count must match
         // the switch mappings.
         int totalLayouts = 2;
-        if (hasSyncLines()) {
+        if (hasSyncedLines()) {
             ++totalLayouts;
         }
         if (hasTranslationLines()) {
@@ -76,7 +76,7 @@ public class ReportLyricsMenuFragment extends ReportMenuFragment {
                     R.string.report_dialog_wrong_lyrics);
             break;
         case 1:
-            if (hasSyncLines()) {
+            if (hasSyncedLines()) {
                 label = getResources().getString(R.string.wrong_sync);
                 break;
             }
@@ -88,7 +88,7 @@ public class ReportLyricsMenuFragment extends ReportMenuFragment {
                 // Only the translation row shows language name and flag. createRow hides this
                 // layout before every bind.
                 holder.languageTv
-                        .setText(SpotifyHelper2.getLanguageName(getContext(),
+                        .setText(TranslationsHelper.getLanguageName(getContext(),
                 (getTrack().getTranslation().getLanguage())));
                 Picasso.with(getHostContext())
                         .load(TranslationsHelper.getFlagUrl(getTrack()

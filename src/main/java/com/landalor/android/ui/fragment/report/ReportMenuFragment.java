@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.ui.Analytics;
+import app.ui.AnalyticsHelper;
 import app.ui.R;
 import app.ui.ColorUtils;
 import app.ui.CustomTextView;
-import app.ui.StringUtils;
+import app.ui.StringHelper;
 
 /**
  * Base for report menu lists. Labels come from getItemLabel, and a tap opens the fragment returned
@@ -57,7 +57,8 @@ public abstract class ReportMenuFragment extends ReportListFragment {
         final String label = getItemLabel(position, holder);
         // A null label leaves the text view as it was.
         if (label != null)
-            holder.textView.setText(StringUtils.toTitleCase(label));
+            holder.textView.setText(StringHelper.toTitleCase(label));
+
         return v;
     }
 
@@ -77,7 +78,7 @@ public abstract class ReportMenuFragment extends ReportListFragment {
 
         final View header = inflateLayout(R.layout.view_report_menu_header);
         if (getCoreTrack() != null) {
-            final String trackName = getCoreTrack().getName();
+            final String trackName = getCoreTrack().getTrackName();
             menuType.setTrackName(trackName);
             final String artistName = getCoreTrack().getArtistName();
             menuType.setArtistName(artistName);
@@ -99,7 +100,7 @@ public abstract class ReportMenuFragment extends ReportListFragment {
         bundle.putString("source", getHostActivity2().getSourceName());
         bundle.putString("context", getHostActivity2().getContextName());
         bundle.putString("category", menuType.getCategory());
-        Analytics.logEvent("report_category_clicked", bundle);
+        AnalyticsHelper.logEvent("report_category_clicked", bundle);
     }
 
     @Override
@@ -118,7 +119,7 @@ public abstract class ReportMenuFragment extends ReportListFragment {
             close.setColorFilter(ColorUtils.getColor(getHostActivity2(),
                     R.color.cool_grey), PorterDuff.Mode.SRC_ATOP);
             if (getHostActivity2().getSupportActionBar() != null)
-                getHostActivity2().getSupportActionBar().ˏ(
+                getHostActivity2().getSupportActionBar().setHomeAsUpIndicator(
                         close);
             getHostActivity2().supportInvalidateOptionsMenu();
         }

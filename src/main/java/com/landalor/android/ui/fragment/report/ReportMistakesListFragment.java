@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import app.ui.R;
 import app.ui.ColorUtils;
 import app.ui.CustomTextView;
-import app.ui.ShapeBuilder;
+import app.ui.RoundedButtonDrawable;
 import app.ui.ViewUtils;
 
 /**
@@ -54,7 +54,8 @@ public abstract class ReportMistakesListFragment extends ReportListFragment {
 
             });
             ViewUtils.setBackgroundCompat(correctTv,
-                    new ShapeBuilder.RippleBuilder(getContext())
+                    new RoundedButtonDrawable.Builder(getContext())
+
                             .setNormalColorRes(getHighlightColors()[0])
                             .setPressedColorRes(getHighlightColors()[1])
                             .build());
@@ -104,11 +105,11 @@ public abstract class ReportMistakesListFragment extends ReportListFragment {
      * Sets the mistake text of the row in currentHolder from a string resource.
      */
     protected void applyBackground(int resId) {
-        currentHolder.mistakeTv.setText(getStringRes(resId));
+        currentHolder.mistakeTv.setText(getString(resId));
     }
 
     protected void setDescriptionText(int resId) {
-        currentHolder.descriptionTv.setText(getStringRes(resId));
+        currentHolder.descriptionTv.setText(getString(resId));
     }
 
     protected abstract boolean hasCorrection();

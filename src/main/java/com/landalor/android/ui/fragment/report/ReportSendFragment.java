@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
 import app.ui.AsyncTaskUtils;
-import app.ColorUtils;
+import app.ui.ColorUtils;
 import app.ui.EditTextWithLineSpacing;
-import app.KeyboardLayout;
+import app.ui.KeyboardLayout;
 import app.ui.RequestPriority;
 import app.ui.SpacedTextView;
 import app.ui.StringHelper;
@@ -79,7 +79,8 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
                     snippetObject.put("feedback_type",
                             menuType.getFeedbackType());
                     snippetObject.put("selected_language", getTrack()
-                            .getLanguageInfo().getCode());
+                            .getTranslation().getLanguage());
+
                     snippetObject.put("description", menuType.getDescription());
                     snippetObject.put("track_id", getCoreTrack().getTrackId());
                 } else {
@@ -177,7 +178,7 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
                 progressBar
                         .setVisibility(View.VISIBLE);
                 sendContainer.setOnClickListener(null);
-                sendContainer.setBackgroundColor(ColorUtils.getColor(getThemedContext(),
+                sendContainer.setBackgroundColor(ColorUtils.getColor(getContext(),
                         R.color.cool_grey_three));
 
             }
@@ -192,12 +193,12 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         sendContainer
-                                .setBackgroundColor(ColorUtils.getColor(getThemedContext(),
+                                .setBackgroundColor(ColorUtils.getColor(getContext(),
                                         R.color.pinkish_orange_pressed));
                         break;
                     case MotionEvent.ACTION_UP:
                         sendContainer
-                                .setBackgroundColor(ColorUtils.getColor(getThemedContext(),
+                                .setBackgroundColor(ColorUtils.getColor(getContext(),
                                         R.color.pinkish_orange));
                         break;
                 }
@@ -352,7 +353,36 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
     }
 
     /**
-     * Builds a new MXMTurkey on every call. Both send subclasses pass it as the last argument of
+     * The id of the lyrics (or subtitle) the report is about: the core lyrics id, or the track's
+     * lyrics id when the lyrics object is missing.
+     */
+    protected long getLyricsTaskId() {
+        if (getCoreLyrics() != null && getCoreLyrics().getLyricsId() > 0) {
+            return getCoreLyrics().getLyricsId();
+        }
+        return getCoreTrack() != null ? getCoreTrack().getLyricsId() : 0L;
+    }
+
+    /**
+     * The report's description: what the user wrote, or the chosen mistake's description when
+     * the user wrote nothing.
+     */
+    protected String getReportDescription() {
+        final String comment = menuType.getSourceText();
+        return StringHelper.isBlank(comment) ? menuType.getDescription() : comment;
+    }
+
+    /**
+     * Whether a successful send is logged
+ as "report_done" and returns RESULT_OK to the caller.
+     */
+    protected boolean shouldTrackDone() {
+        return true;
+    }
+
+    /**
+     * Builds a new MXMTurkey on every call.
+ Both send subclasses pass it as the last argument of
      * their report call.
      */
     protected MXMTurkey createTurkey() {

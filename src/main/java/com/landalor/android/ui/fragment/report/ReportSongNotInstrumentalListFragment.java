@@ -27,7 +27,7 @@ public class ReportSongNotInstrumentalListFragment extends ReportMistakesListFra
             TrackEntry trackEntry = getHostActivity2() == null
                     || getHostActivity2().getLyricsData() == null ? null
                     : getHostActivity2().getLyricsData().getTrackEntry();
-            CrowdMenuHelper.addLyrics(getHostActivity2(),
+            CrowdMenuHelper.startAddLyrics(getHostActivity2(),
                     getTrack(), trackEntry,
                     CrowdLyricsActivity.LyricsEventType.REPORT_TOOL);
         } catch (Exception e) {
@@ -60,7 +60,8 @@ public class ReportSongNotInstrumentalListFragment extends ReportMistakesListFra
     @Override
     protected void applyBackground(int stringResId) {
         // Sets only the capitalized title text of the current row.
-        currentHolder.titleText.setText(StringHelper
+        currentHolder.mistakeTv.setText(StringHelper
+
                 .capitalize(getString(stringResId)));
     }
 

@@ -32,7 +32,7 @@ public class ReportWrongLyricsSendFragment extends ReportSendFragment {
     @Override
     protected Object performSend() {
         Long lyricsId = null;
-        Long translationId = null;
+        Long subtitleId = null;
         String source = null;
         Bundle extras = null;
         // Without a host, source and extras stay null and the id is taken from the core track.
@@ -40,21 +40,23 @@ public class ReportWrongLyricsSendFragment extends ReportSendFragment {
             source = getHostActivity2().getSource();
             extras = getHostActivity2().getExtras();
         }
-        // A review source reports the crowd lyrics id. Otherwise translations set translationId
-        // and everything else sets lyricsId, so exactly one of the two is non-null.
-        if (source != null && source.equals(CrowdMenuSource.TrackCallback.REVIEW.getName())) {
-            lyricsId = getCrowdLyrics().getLongId();
-        } else if (getCoreTrack().isTranslation()) {
-            translationId = getCoreTrack().getLongId();
+        // A review source reports the crowd lyrics id. Otherwise synced lyrics are reported by
+        // their subtitle id and everything else by the lyrics id, so exactly one of the two is
+        // non-null.
+        if (source != null && source.equals(CrowdMenuSource.TrackCallback.REVIEW.getName())
+                && getCrowdLyrics() != null) {
+            lyricsId = getCrowdLyrics().getLyricsId();
+        } else if (getCoreTrack().hasSubtitles()) {
+            subtitleId = getLyricsTaskId();
         } else {
-            lyricsId = getCoreTrack().getLongId();
+            lyricsId = getLyricsTaskId();
         }
         // The payload is the selected_text form carrying line positions.
-        return MxmApplication.getReportService().sendReport(
+        return MxmApplication.getReportService().postTrackReport(
                 getHostActivity2(), menuType.getFeedbackType(),
                 buildPayload(false), getCoreTrack().getTrackId(),
-                lyricsId, translationId, menuType.getDescription(),
-                menuType.getSourceText(), extras, createTurkey());
+                lyricsId, subtitleId, getReportDescription(),
+                menuType.getTimeSpent(), extras, createTurkey());
 
     }
 

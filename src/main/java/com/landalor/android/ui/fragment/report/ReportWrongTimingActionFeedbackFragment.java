@@ -12,11 +12,11 @@ public class ReportWrongTimingActionFeedbackFragment extends
         ReportActionFeedbackFragment {
 
     @Override
-    protected void setupExtras(View rootView) {
+    protected void bindExtraViews(View rootView) {
     }
 
     @Override
-    protected String clearGeneralErrorViews() {
+    protected String getActionText() {
         return getString(R.string.sync_now);
     }
 
@@ -26,7 +26,8 @@ public class ReportWrongTimingActionFeedbackFragment extends
     }
 
     @Override
-    protected void clearConnectionErrorViews() {
+    protected void onActionClick() {
+
     }
 
 }

@@ -27,7 +27,7 @@ public class ReportWrongTimingListFragment extends ReportMistakesListFragment {
     protected void onCorrectClicked() {
         // The host must be an MxmActivity, otherwise this cast throws ClassCastException.
         CrowdMenuHelper.openSyncActivity((MxmActivity) getHostActivity(), getTrack(),
-                SpotifyHelper.getSyncHelper(),
+                SpotifyHelper.getService(),
                 CrowdMenuHelper.SyncEntrySource.REPORT_TOOL);
     }
 
@@ -54,7 +54,8 @@ public class ReportWrongTimingListFragment extends ReportMistakesListFragment {
 
     @Override
     protected void applyBackground(int stringResId) {
-        currentHolder.titleText.setText(StringHelper
+        currentHolder.mistakeTv.setText(StringHelper
+
                 .capitalize(getString(stringResId)));
     }
 

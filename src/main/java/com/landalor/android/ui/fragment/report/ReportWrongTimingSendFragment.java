@@ -44,20 +44,20 @@ public class ReportWrongTimingSendFragment extends ReportSendFragment {
     protected Object performSend() {
 
         Long lyricsId = null;
-        Long translationId = null;
-        // Exactly one of lyricsId and translationId ends up non-null.
-        if (getCoreTrack().isTranslation()) {
-            translationId = getCoreTrack().getLongId();
+        Long subtitleId = null;
+        // Exactly one of lyricsId and subtitleId ends up non-null.
+        if (getCoreTrack().hasSubtitles()) {
+            subtitleId = getLyricsTaskId();
         } else {
-            lyricsId = getCoreTrack().getLongId();
+            lyricsId = getLyricsTaskId();
         }
-        // Without a host, extras is null, and the null host is still passed to sendTrackReport.
+        // Without a host, extras is null, and the null host is still passed as context.
         Bundle extras = getHostActivity2() != null ? getHostActivity2().getExtras() : null;
-        return MxmApplication.getReportService().sendTrackReport(
+        return MxmApplication.getReportService().postTrackReportWithoutBody(
                 getHostActivity2(), menuType.getFeedbackType(),
                 getCoreTrack().getTrackId(), lyricsId,
-                translationId, menuType.getDescription(),
-                menuType.getSourceText(), extras, createTurkey());
+                subtitleId, getReportDescription(),
+                menuType.getTimeSpent(), extras, createTurkey());
 
     }
 

@@ -3,7 +3,7 @@ package com.landalor.android.ui.fragment.report;
 import android.view.View;
 
 import app.ui.R;
-import app.ContributeTracksHelper;
+import app.ui.CrowdMenuHelper;
 
 /**
  * Report menu for translation problems. Each of the four rows opens its own line-selection screen.
@@ -41,7 +41,7 @@ public class ReportWrongTranslationFragment extends ReportMistakesListFragment {
      * activity and track.
      */
     @Override protected boolean hasCorrection() {
-        return ContributeTracksHelper.canShowReviewMenuFor(getHostActivity2(), getTrack());
+        return CrowdMenuHelper.canShowReviewMenuFor(getHostActivity2(), getTrack());
     }
 
     @Override protected int[] getHighlightColors() {
@@ -53,7 +53,8 @@ public class ReportWrongTranslationFragment extends ReportMistakesListFragment {
     }
 
     @Override protected void onCorrectClicked() {
-        ContributeTracksHelper.openTranslationEditor(getHostActivity2(), getTrack(), ContributeTracksHelper.ContributeProfileType.REPORT_TOOL, ContributeTracksHelper.ContributePlayerType.FLOATING);
+        CrowdMenuHelper.openTranslationEditor(getHostActivity2(), getTrack(), CrowdMenuHelper.TranslationEntrySource.REPORT_TOOL, CrowdMenuHelper.ViewPlacement.FLOATING);
+
     }
 
     @Override protected void handleItemClick(View view, int index) {

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.landalor.android.util.lyrics.parser.LyricsLine;
 import com.squareup.picasso.Picasso;
 
-import app.ui.CoverArtCallback;
+import com.squareup.picasso.Callback;
 import app.ui.SpotifyHelper2;
 import app.ui.StringHelper;
 import app.ui.TranslationsHelper;
@@ -22,7 +22,8 @@ public abstract class ReportWrongTranslationLinesFragment extends ReportLyricsLi
         // Falls back to an empty title when there is no track or translation.
         if (getTrack() != null
                 && getTrack().getTranslation() != null) {
-            return SpotifyHelper2.getPlaylistName(getAppContext(), getTrack().getTranslation().getLanguage());
+            return TranslationsHelper.getLanguageName(getAppContext(), getTrack().getTranslation().getLanguage());
+
         } else return "";
 
     }
@@ -37,7 +38,8 @@ public abstract class ReportWrongTranslationLinesFragment extends ReportLyricsLi
         // The flag is loaded only when the cover view and a translation both exist. The view
         // becomes visible only after a successful load; errors leave it as it was.
         if (imageView != null && getTrack() != null && getTrack().getTranslation() != null) {
-            final CoverArtCallback callback = new CoverArtCallback() {
+            final Callback callback = new Callback() {
+
                 @Override public void onSuccess() {
                     imageView.setVisibility(View.VISIBLE);
                 }

@@ -4,13 +4,13 @@ import android.os.Bundle;
 
 import com.squareup.picasso.Picasso;
 
-import app.AppInfo;
+import app.ui.MxmApplication;
 import app.ui.R;
 import app.ui.TranslationsHelper;
 
 public class ReportWrongTranslationSendFragment extends ReportSendFragment {
 
-    @Override protected String clearConnectionErrorViews() {
+    @Override protected String getReportTitle() {
         return getContext().getString(R.string.wrong_translation);
     }
 
@@ -36,6 +36,7 @@ public class ReportWrongTranslationSendFragment extends ReportSendFragment {
     @Override protected Object performSend() {
         // Arguments are passed only when a host activity exists; otherwise null.
         final Bundle data = getHostActivity2() != null ? getHostActivity2().getArguments() : null;
-        return AppInfo.getUserSession().submit(getHostActivity2(), buildPayload(true), data, createTurkey());
+        return MxmApplication.getUserSession().submit(
+getHostActivity2(), buildPayload(true), data, createTurkey());
     }
 }

@@ -52,10 +52,10 @@ import app.ui.R;
 import app.ui.CircleTransformOptions;
 import app.ui.ConfigManager;
 import app.ui.AppLogger;
-import app.ui.FragmentLifecycle;
-import app.ui.ImageRequest;
-import app.ui.LocalBroadcaster;
-import app.ui.NetworkUtils;
+import android.support.v7.widget.PopupMenu;
+import com.squareup.picasso.RequestCreator;
+import android.support.v4.content.LocalBroadcastManager;
+import app.ui.NetworkUtils2;
 import app.ui.SearchBarController;
 import app.ui.StringHelper;
 import app.ui.TypefaceHelper;
@@ -75,6 +75,11 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   }
 
   private int lyricOpenMenuId;
+  /**
+   * Menu ids handed out by ensureLyricMenuId: two a fragment, above the fixed ids (2..15) of
+   * populateContextMenu.
+   */
+  private static int nextLyricMenuId = 1000;
   private int artistGoToMenuId;
   private BaseSearchMacroService.Request lastRequest = null;
   private SearchResultReceiver receiver = new SearchResultReceiver(); private MediaObserver observer = new MediaObserver(null);
@@ -127,9 +132,9 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     this.lyricOpenMenuId = ensureLyricMenuId();
     this.artistGoToMenuId = (this.lyricOpenMenuId + 1);
     IntentFilter filter = new IntentFilter();
-    filter.addAction(BaseSearchMacroService.ACTION_MEMORY_RESULT);
-    filter.addAction(BaseSearchMacroService.ACTION_LOCAL_RESULT);
-    LocalBroadcaster.getInstance(getActivity()).registerReceiver(this.receiver, filter);
+    filter.addAction(BaseSearchMacroService.ACTION_MACRO_SEARCH_RESULT);
+    filter.addAction(BaseSearchMacroService.ACTION_LOCAL_SEARCH_RESULT);
+    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.receiver, filter);
     try {
       // With notifyForDescendants false, only changes reported on exactly this URI reach the
       // observer. A registration failure is only logged.
@@ -152,7 +157,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   {
     super.onViewCreated(view, savedInstanceState);
 
-    setThemeColor(R.color.mxm_text_main);
+    setGeneralErrorTextColor(R.color.mxm_text_main);
   }
 
   @Override
@@ -187,7 +192,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         // With a network connection, only the remote search is re-run. Without one, the same
         // message is shown again after 300 ms, so the tap has visible effect even though the
         // container is hidden just below.
-        if (NetworkUtils.isNetworkConnected(BaseSearchMacroFragment.this.getActivity())) {
+        if (NetworkUtils2.isNetworkConnected(BaseSearchMacroFragment.this.getActivity())) {
           BaseSearchMacroFragment.this.ensureConnectionErrorView();
         }
         else
@@ -224,7 +229,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   protected abstract void showBottomSheetWithListener(ResultItem paramResultItem);
 
   @Override
-  public void onStart(Bundle savedInstanceState) { super.onStart(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) { super.onActivityCreated(savedInstanceState);
 
     // Slide the action bar and its shadow in once
     if ((!this.actionBarAnimated) && (getHostActivity() != null) && (getHostActivity().getMXMActionBar() != null)) {
@@ -319,7 +324,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     }
     try
     {
-      LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(this.receiver);
+      LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.receiver);
     }
     catch (Exception e)
     {
@@ -703,9 +708,16 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   }
 
   /**
-   * Only the remote sections are hidden. The local section stays visible above the error message.
+   * The connection errors of MXMFragment come here, so they hide only the remote sections.
    */
   @Override
+  public void showConnectionError2(String message) {
+    showConnectionError(message);
+  }
+
+  /**
+   * Only the remote sections are hidden. The local section stays visible above the error message.
+   */
   public void showConnectionError(String message)
   {
     if (AppConfig.isDebug()) AppLogger.info("MACRO.SEARCH", "showConnectionError(): " + message);
@@ -742,7 +754,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         R.drawable.placeholder_search);
 
       try {
-        boolean isMemoryEmpty = BaseSearchMacroService.SearchMemory.getInstance(getActivity()).isEmpty();
+        boolean isMemoryEmpty = BaseSearchMacroService.SearchHistory.getInstance(getActivity()).isEmpty();
         boolean isSearchActive = ((getActivity() instanceof SearchBarController.SearchCallbacks)) && (((SearchBarController.SearchCallbacks)getActivity()).isSearchActive());
         if ((getActivity() instanceof SearchBarController.SearchCallbacks) &&
           (!this.introPlayed) && (!isMemoryEmpty) && (!isSearchActive) && (getView() != null)) {
@@ -792,8 +804,29 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
 
   protected abstract Class<?> getServiceClass();
 
+  /**
+   * This fragment's "open lyrics" context menu id, taken once; the id after it is left for "go to
+   * artist".
+   */
+  private int ensureLyricMenuId() {
+    if (this.lyricOpenMenuId == 0) {
+      this.lyricOpenMenuId = nextLyricMenuId;
+      nextLyricMenuId += 2;
+    }
+    return this.lyricOpenMenuId;
+  }
+
+  /**
+   * Opens the detail screen of a chosen result (the lyrics of a song) from the host activity.
+   */
+  protected void startDetailActivity(Intent intent) {
+    if (getHostActivity() != null) {
+      getHostActivity().startActivity(intent);
+    }
+  }
+
   @Override
-  protected void ensureGeneralErrorView()
+  public void ensureGeneralErrorView()
   {
     if ((hasContentView()) && (getView() != null))
     {
@@ -962,7 +995,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     try {
       StatusCode status = (StatusCode)response;
       if (status.isSuccess()) return true;
-      if (!NetworkUtils.isNetworkConnected(getActivity())) {
+      if (!NetworkUtils2.isNetworkConnected(getActivity())) {
         showNoConnectionError();
       }
       else if (status.isServiceGeneric()) {
@@ -980,7 +1013,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       else if (status.isGenericError()) {
         showApiGenericError();
       }
-      else if (status.isApiNotAvailable()) {
+      else if (StatusCode.isApiNotAvailable(status.getCode())) {
         showApiUnavailableError();
       }
       else if (status.isNoConnection()) {
@@ -1072,7 +1105,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   protected abstract void populateContextMenu(Menu paramMenu);
 
   @Override
-  public void onPopupMenuCreated(FragmentLifecycle fragment) {
+  public void onPopupMenuCreated(PopupMenu fragment) {
     super.onPopupMenuCreated(fragment);
 
     this.selectedItem = null;
@@ -1347,7 +1380,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
           if (this.menuButton != null) {
             this.menuButton.setVisibility(View.VISIBLE);
           }
-          String artwork = track.getImageUrl(size, 0.0F);
+          String artwork = track.getCoverArtForSize(size, 0.0F);
           // A blank or no-cover URL becomes null, and Picasso then shows the placeholder without
           // making a request.
           if ((StringHelper.isBlank(artwork)) || (MXMCoreImage.isNoCover(artwork)))
@@ -1403,7 +1436,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
             this.menuButton.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? 4 : 8);
           }
 
-          ImageRequest rq = null;
+          RequestCreator rq = null;
           if ((artist.getImages() != null) && (artist.getImages().size() > 0)) {
             String url = ((MXMCoreImage)artist.getImages().get(0)).getSmallestFormat().getUrl();
             rq = Picasso.with(BaseSearchMacroFragment.this.getActivity()).load(url);
@@ -1492,7 +1525,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         return;
       try {
         String action = intent.getAction();
-        if (action.equals(BaseSearchMacroService.ACTION_MEMORY_RESULT)) {
+        if (action.equals(BaseSearchMacroService.ACTION_MACRO_SEARCH_RESULT)) {
           int requestId = intent.getIntExtra(BaseSearchMacroService.EXTRA_REQUEST_ID, -1);
           // Ignore results of an outdated request
           if (requestId != BaseSearchMacroFragment.this.lastRequest.getId()) return;
@@ -1540,13 +1573,13 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
           // itself.
           BaseSearchMacroFragment.this.populateAllSections();
         }
-        else if (action.equals(BaseSearchMacroService.ACTION_LOCAL_RESULT)) {
+        else if (action.equals(BaseSearchMacroService.ACTION_LOCAL_SEARCH_RESULT)) {
           int requestId = intent.getIntExtra(BaseSearchMacroService.EXTRA_REQUEST_ID, -1);
           if (requestId != BaseSearchMacroFragment.this.lastRequest.getId()) return;
           synchronized (BaseSearchMacroFragment.this.lock) {
             BaseSearchMacroFragment.this.lastLocalStatus = StatusCode.fromCode(intent.getIntExtra(BaseSearchMacroService.EXTRA_STATUS, 0));
 
-            ArrayList<Parcelable> tempResultLocals = intent.getParcelableArrayListExtra(BaseSearchMacroService.EXTRA_RESULT_LOCALS);
+            ArrayList<Parcelable> tempResultLocals = intent.getParcelableArrayListExtra(BaseSearchMacroService.EXTRA_LOCAL_RESULT);
             BaseSearchMacroFragment.this.localResults.clear();
             if (tempResultLocals != null) {
               BaseSearchMacroFragment.this.localResults.addAll(tempResultLocals);

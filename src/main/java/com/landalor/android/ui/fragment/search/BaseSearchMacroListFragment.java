@@ -35,10 +35,10 @@ import java.util.ArrayList;
 import app.ui.R;
 import app.ui.CircleTransformOptions;
 import app.ui.ConfigManager;
-import app.ui.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import app.ui.AppLogger;
 import app.ui.NetworkUtils2;
-import app.ui.RequestCreator;
+import com.squareup.picasso.RequestCreator;
 import app.ui.SearchBarController;
 import app.ui.StringHelper;
 import app.ui.ToolbarUtils;
@@ -73,6 +73,18 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
 
     private ResultViewHolder menuHolder;
     private int lyricMenuId, artistMenuId;
+
+    /**
+     * Context menu ids handed out by generateMenuId, two a fragment, apart from those of the
+     * other search screens.
+     */
+    private static int nextMenuId = 2000;
+
+    private static int generateMenuId() {
+        int menuId = nextMenuId;
+        nextMenuId += 2;
+        return menuId;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -184,12 +196,12 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setGeneralErrorTextColor(R.string.mxm_text_main);
+        setGeneralErrorTextColor(R.color.mxm_text_main);
     }
 
     @Override
-    public void onStart(Bundle b) {
-        super.onStart(b);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
         // A new search runs when there is nothing to show or the last status was not a success.
         // Force is set only for a missing or failed status. Otherwise startSearch ignores a query
         // equal to searchQuery and returns false, so the empty state is shown without a new
@@ -345,7 +357,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
                 showApiGenericError();
                 return false;
             }
-            if (sc.isApiNotAvailable()) {
+            if (StatusCode.isApiNotAvailable(sc.getCode())) {
                 showApiUnavailableError();
                 return false;
             }
@@ -450,6 +462,15 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
     protected abstract void loadTrackLogo(ImageView logo, MXMCoreTrack aTrack);
 
     protected abstract void openItem(Parcelable aItem, boolean notify);
+
+    /**
+     * Opens the detail screen of a chosen result (the lyrics of a song) from the host activity.
+     */
+    protected void startDetailActivity(Intent intent) {
+        if (getHostActivity() != null) {
+            getHostActivity().startActivity(intent);
+        }
+    }
 
     class SearchResultReceiver extends BroadcastReceiver {
 
@@ -701,7 +722,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
                     contentMenu.setVisibility(View.VISIBLE);
                 }
 
-                String thumb = aTrack.getCoverArt(mDimension, 0.0f);
+                String thumb = aTrack.getCoverArtForSize(mDimension, 0.0f);
                 // A blank or no-cover URL becomes null. Picasso then shows the placeholder instead
                 // of requesting it.
                 thumb = StringHelper.isBlank(thumb) || MXMCoreImage.isNoCover(thumb) ? null

@@ -16,6 +16,7 @@ import com.landalor.android.model.MXMAlbum;
 import com.landalor.android.model.MXMCoreArtist;
 import com.landalor.android.model.MXMCoreTrack;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.ui.R;
 import app.ui.AlbumDetailActivity;
@@ -37,7 +38,6 @@ import app.ui.SpotifyHelper;
 import app.ui.SpotifyHelper3;
 import app.ui.UiUtils;
 import app.ui.ViewUtils;
-import app.ui.aAZ;
 
 /**
  * Search results screen for local music. It binds artist, album and track rows, builds and handles
@@ -323,7 +323,7 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
      * The unknownArtist flag is then passed to formatArtistCounts.
      */
     @Override
-    protected void bindArtistRow(final ResultItem holder, final MXMCoreArtist artist) {
+    protected void bindArtistItem(final ResultItem holder, final MXMCoreArtist artist) {
         holder.setMultiLine();
         String artistLabel = artist.getName();
         boolean unknownArtist = false;
@@ -345,7 +345,7 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
         int actualLocalAlbumsCount = BlacklistManager.getInstance(getActivity()).getArtistAlbumCount(localAlbumsCount, spotifyAlbumsCount);
 
         int localTracksCount = (int)artist.getUpdateTime();
-        int spotifyTracksCount = (int) SpotifyHelper.getSpotifyTrackCount(getActivity(), artist.getUpdateTime());
+        int spotifyTracksCount = (int) SpotifyHelper.getArtistTrackCount(getActivity(), artist.getUpdateTime());
         int actualLocalTracksCount = BlacklistManager.getInstance(getActivity()).getArtistTrackCount(localTracksCount, spotifyTracksCount);
         String songinfo = SpotifyHelper.formatArtistCounts(getActivity(), actualLocalAlbumsCount, actualLocalTracksCount, unknownArtist);
         holder.line2.setText(songinfo);
@@ -361,11 +361,11 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
 
         // Artist rows always show the static ic_mp_artist_list drawable, never per-artist art.
         // CircleTransformOptions is built with the circle flag set.
-        final aAZ rc = Picasso.with(getActivity()).load(R.drawable.ic_mp_artist_list);
-        rc.ˏ(new CircleTransformOptions().setCircle(true).build());
-        rc.ˊ(R.dimen.list_item_icon, R.dimen.list_item_icon);
-        rc.ˎ();
-        rc.ˋ(holder.icon);
+        final RequestCreator rc = Picasso.with(getActivity()).load(R.drawable.ic_mp_artist_list);
+        rc.transform(new CircleTransformOptions().setCircle(true).build());
+        rc.resizeDimen(R.dimen.list_item_icon, R.dimen.list_item_icon);
+        rc.centerCrop();
+        rc.into(holder.icon);
     }
 
     @Override
@@ -397,12 +397,12 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
                         .getAlbumArtUri(
                                 -1,
                                 album.getLastUpdated()))
-                        .ˋ(R.drawable.ic_mp_album_list)
-                        .ॱ(R.drawable.ic_mp_album_list)
-                        .ˏ(px, px)
-                        .ˎ()
-                        .ˋ()
-                        .ˋ(holder.icon);
+                        .placeholder(R.drawable.ic_mp_album_list)
+                        .error(R.drawable.ic_mp_album_list)
+                        .resize(px, px)
+                        .centerCrop()
+                        .noFade()
+                        .into(holder.icon);
     }
 
     /**
@@ -456,7 +456,7 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
                 // rather than the stored name.
                 intent.putExtra("artist_string", holder.line1.getText());
                 intent.putExtra("album_string", "");
-                ViewUtils.openActivity(getContext(), intent);
+                ViewUtils.startActivitySafely(getContext(), intent);
             } else if (holder.item instanceof MXMAlbum) {
                 MXMAlbum album = (MXMAlbum) holder.item;
                 Intent intent = new Intent(getContext(), AlbumDetailActivity.class);
@@ -464,7 +464,7 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
                 intent.putExtra("album_string", holder.line1.getText());
                 // On album rows, line2 holds the artist label set by bindAlbumItem.
                 intent.putExtra("artist_string", holder.line2.getText());
-                ViewUtils.openActivity(getContext(), intent);
+                ViewUtils.startActivitySafely(getContext(), intent);
             } else if (holder.item instanceof MXMCoreTrack){
                 long[] list = new long[] {((MXMCoreTrack)holder.item).getLocalTrackId()};
                 SpotifyHelper.playTracks(getActivity(), list, 0);
@@ -503,7 +503,7 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
                     bug.printStackTrace();
                 }
 
-                ArtistLyricsActivity.launch(getContext(), thisartist);
+                ArtistLyricsActivity.launchWithArtist(getContext(), thisartist);
 
             } else if (itemParam instanceof MXMCoreTrack) {
 

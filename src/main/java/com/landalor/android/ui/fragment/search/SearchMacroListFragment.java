@@ -48,7 +48,7 @@ public class SearchMacroListFragment extends BaseSearchMacroListFragment {
                     bug.printStackTrace();
                 }
 
-                ArtistLyricsActivity.launch(getContext(), thisartist);
+                ArtistLyricsActivity.launchWithArtist(getContext(), thisartist);
 
             } else if (itemParam instanceof MXMCoreTrack) {
 

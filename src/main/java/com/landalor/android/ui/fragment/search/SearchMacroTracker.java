@@ -43,7 +43,7 @@ public class SearchMacroTracker implements Parcelable {
     /**
      * Tracking is off on devices where UiUtils.isPreIceCreamSandwich() returns true.
      */
-    public static boolean canTrack() {
+    public static boolean isEnabled() {
         if (!UiUtils.isPreIceCreamSandwich())
             return true;
         else
@@ -146,6 +146,27 @@ public class SearchMacroTracker implements Parcelable {
         }
 
         AppLogger.debug("SearchMacroTracker", "addArtists");
+    }
+
+    /**
+     * The search screen was opened.
+     */
+    public void trackSearchOpened(Context context) {
+        AnalyticsHelper2.logMxmEvent(context, "i:search.open");
+    }
+
+    /**
+     * The user moved to another page of results (0 = all results, 1 = songs, 2 = artists).
+     */
+    public void trackPageChanged(Context context, int page) {
+        AnalyticsHelper2.sendView("view.search.page." + page);
+    }
+
+    /**
+     * The user picked the tab of a results page.
+     */
+    public void trackTabSelected(Context context, int page) {
+        AnalyticsHelper2.sendView("view.search.tab." + page);
     }
 
     /**
@@ -385,7 +406,7 @@ public class SearchMacroTracker implements Parcelable {
                 type = -1;
 
                 if (o instanceof MXMCoreArtist) {
-                    id = ((MXMCoreArtist) o).getArtistId();
+                    id = ((MXMCoreArtist) o).getId();
                     type = 1;
 
                 } else if (o instanceof MXMCoreTrack) {

@@ -291,7 +291,7 @@ public class FloatingLyricsOptionsFragment
         // Set the enable checkbox's value (preference 37 is the floating lyrics switch).
         userChangedFloating =
                 (Boolean) MainApplication.getPreferenceStore()
-                        .get(37);
+                        .getSetting(37);
         // The flag is assigned from the same preference before setChecked. Any change callback
         // fired here therefore sees isChecked equal to the flag, so it never opens the
         // confirmation dialog.
@@ -300,7 +300,7 @@ public class FloatingLyricsOptionsFragment
         // Set the enabled state of this fragment depending on the floating's value.
         boolean floatingChecked =
                 (Boolean) MainApplication.getPreferenceStore()
-                        .get(37);
+                        .getSetting(37);
         // setControlsEnabled also sets floatingCheckbox to this same value, so this call fires no
         // second change.
         setControlsEnabled(floatingChecked);
@@ -391,12 +391,12 @@ public class FloatingLyricsOptionsFragment
 
         // Save the value of floating.
         if (enabled != (Boolean) MainApplication.getPreferenceStore()
-                .get(37) ) {
+                .getSetting(37) ) {
             /**
              * If the value of the checkbox is different from the preference-store value, trigger changes.
              */
             MainApplication.getPreferenceStore()
-                    .put(37, enabled, false);
+                    .setValue(37, enabled, true);
 
             // Sent only when the stored value really changes. Re-applying the current state sends
             // nothing.
@@ -424,7 +424,7 @@ public class FloatingLyricsOptionsFragment
         // Written again whether or not the value changed, so the store ends equal to enabled even
         // after a failed cleanup.
         MainApplication.getPreferenceStore()
-                .put(37, enabled, false);
+                .setValue(37, enabled, true);
     }
 
     /**

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import app.ui.R;
-import app.ui.MainApplication;
+import app.ui.MxmApplication;
 import app.ui.TypefaceHelper;
 
 /**
@@ -96,7 +96,7 @@ public class HeadsetSettingsFragment
         // The layout is built through Builder against the activity and the container; the inflater
         // argument is not used.
         return new Builder()
-                .withLayout(LayoutRes
+                .withLayout(R.layout
                         .fragment_settings_headset)
                 .build(getActivity(), container);
     }
@@ -250,45 +250,45 @@ public class HeadsetSettingsFragment
     public void ensureConnectionErrorView() {
         // Title text comes from the preference store under the same id as its checkbox. For
         // example, id 10 supplies both the pause-on-disconnect title and its checked state.
-        pauseDisconnectText.setText(MainApplication
+        pauseDisconnectText.setText(MxmApplication
                 .getPreferenceStore()
-                .getString(10));
+                .getStringItem(10));
         // The cast throws if the stored value is not a Boolean, and unboxing a null value throws
         // as well.
-        pauseDisconnectCheckbox.setChecked((Boolean) MainApplication
+        pauseDisconnectCheckbox.setChecked((Boolean) MxmApplication
                 .getPreferenceStore()
-                .get(10));
+                .getSetting(10));
 
-        resumeConnectText.setText(MainApplication
+        resumeConnectText.setText(MxmApplication
                 .getPreferenceStore()
-                .getString(11));
-        resumeConnectCheckbox.setChecked((Boolean) MainApplication
+                .getStringItem(11));
+        resumeConnectCheckbox.setChecked((Boolean) MxmApplication
                 .getPreferenceStore()
-                .get(11));
+                .getSetting(11));
 
-        resumeBtText.setText(MainApplication
+        resumeBtText.setText(MxmApplication
                 .getPreferenceStore()
-                .getString(12));
-        resumeBtCheckbox.setChecked((Boolean) MainApplication
+                .getStringItem(12));
+        resumeBtCheckbox.setChecked((Boolean) MxmApplication
                 .getPreferenceStore()
-                .get(12));
+                .getSetting(12));
 
-        respondeButtonText.setText(MainApplication
+        respondeButtonText.setText(MxmApplication
                 .getPreferenceStore()
-                .getString(13));
-        respondeButtonCheckbox.setChecked((Boolean) MainApplication
+                .getStringItem(13));
+        respondeButtonCheckbox.setChecked((Boolean) MxmApplication
                 .getPreferenceStore()
-                .get(13));
+                .getSetting(13));
 
-        priorityText.setText(MainApplication
+        priorityText.setText(MxmApplication
                 .getPreferenceStore()
-                .getString(14));
+                .getStringItem(14));
         // If the listeners are already attached, a change here is written back through
         // onCheckedChanged. For the priority box, that also registers or unregisters the media
         // button receiver.
-        priorityCheckbox.setChecked((Boolean) MainApplication
+        priorityCheckbox.setChecked((Boolean) MxmApplication
                 .getPreferenceStore()
-                .get(14));
+                .getSetting(14));
     }
 
     /**
@@ -385,13 +385,13 @@ public class HeadsetSettingsFragment
                 id = 14;
 
                 // Register the mediabutton receiver.
-                MainApplication.registerMediaButtonReceiver(getActivity().getApplicationContext(), isChecked);
+                MxmApplication.registerMediaButtonReceiver(getActivity().getApplicationContext(), isChecked);
             }
 
             // Each change is saved immediately, with no confirmation step.
             if (id != -1) {
-                MainApplication.getPreferenceStore()
-                        .put(id, isChecked, false);
+                MxmApplication.getPreferenceStore()
+                        .setValue(id, isChecked, false);
             }
 
         }

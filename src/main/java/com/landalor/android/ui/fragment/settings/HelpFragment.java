@@ -18,15 +18,15 @@ import android.widget.Toast;
 
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AppInfo;
+import app.ui.MxmApplication;
 import app.ui.R;
-import app.ui.CrashReporter2;
-import app.ui.DeviceUtils;
-import app.ui.FontFamilies;
+import app.ui.CrashReporter;
+import app.ui.ShareUtils;
+import app.ui.TypefaceHelper;
 import app.ui.AppLogger;
 import app.ui.MusicPlayer;
 import app.ui.MxmBaseActivity;
-import app.ui.PlayServicesUtils;
+import app.ui.GcmHelper;
 import app.ui.SettingsActivity;
 import app.ui.ViewUtils;
 
@@ -205,12 +205,12 @@ public class HelpFragment extends MXMFragment {
         /*
          * Load typeface Roboto Regular.
          */
-        final Typeface regularTypefaceRoboto = FontFamilies.FontType.ROBOTO_REGULAR
+        final Typeface regularTypefaceRoboto = TypefaceHelper.FontAsset.ROBOTO_REGULAR
                 .getTypeface(getActivity());
         /*
          * Load typeface Roboto Medium.
          */
-        final Typeface mediumTypefaceRoboto = FontFamilies.FontType.ROBOTO_MEDIUM
+        final Typeface mediumTypefaceRoboto = TypefaceHelper.FontAsset.ROBOTO_MEDIUM
                 .getTypeface(getActivity());
         /*
          * Fetch and attach typeface to field 'Account'.
@@ -243,8 +243,8 @@ public class HelpFragment extends MXMFragment {
         // The beta entry is shown only when Play Services are unavailable; on devices that have
         // them it is hidden.
         betaLayout
-                .setVisibility(PlayServicesUtils
-                        .isPlayServicesAvailable(getActivity()) ? View.GONE
+                .setVisibility(GcmHelper
+                        .isPlayServicesAvailable(getActivity(), false) ? View.GONE
                         : View.VISIBLE);
         translateLayout = (LinearLayout) accountContentLayout
                 .findViewById(R.id.fragment_settings_account_translate_layout);
@@ -282,8 +282,8 @@ public class HelpFragment extends MXMFragment {
         updateText.setOnClickListener(clickHandler);
         // Same rule as the beta entry: the update entry is visible only without Play Services.
         updateText
-                .setVisibility(PlayServicesUtils
-                        .isPlayServicesAvailable(getActivity()) ? View.GONE
+                .setVisibility(GcmHelper
+                        .isPlayServicesAvailable(getActivity(), false) ? View.GONE
                         : View.VISIBLE);
         /*
          * Build version details layout.
@@ -297,7 +297,7 @@ public class HelpFragment extends MXMFragment {
         buildIdSubText = (TextView) buildIdLayout
                 .findViewById(R.id.fragment_settings_build_id_sub);
         buildIdSubText.setTypeface(regularTypefaceRoboto);
-        final String versionName = AppInfo.getVersionString();
+        final String versionName = MxmApplication.getVersionString();
         // Concatenating with "" makes a null version string appear as the text "null" rather than
         // blank.
         buildIdSubText.setText(versionName + "");
@@ -337,7 +337,7 @@ public class HelpFragment extends MXMFragment {
         super.onResume();
         // The easter egg is only armed when the version name is "6.6.6".
         if (!TextUtils.isEmpty("6.6.6")
-                && !TextUtils.equals("6.6.6", AppInfo.getVersionName())) {
+                && !TextUtils.equals("6.6.6", MxmApplication.getVersionName())) {
             // -1 disarms the counter. onClick only counts while it is above zero, so taps on the
             // build row do nothing.
             easterEggCount = -1;
@@ -503,7 +503,7 @@ public class HelpFragment extends MXMFragment {
                     startActivity(new Intent(
                             "android.intent.action.VIEW", Uri
                                     .parse("market://details?id="
-                                            + AppInfo.getPackageName())));
+                                            + MxmApplication.getPackageName3())));
 
                 } catch (NullPointerException e) {
                     // A NullPointerException ends the click silently, with no web fallback.
@@ -512,7 +512,7 @@ public class HelpFragment extends MXMFragment {
                     startActivity(new Intent(
                             "android.intent.action.VIEW",
                             Uri.parse("http://play.google.com/store/apps/details?id="
-                                    + AppInfo.getPackageName())));
+                                    + MxmApplication.getPackageName3())));
                 }
                 return;
             } else if (id == R.id.fragment_settings_build_layout) {
@@ -540,7 +540,7 @@ public class HelpFragment extends MXMFragment {
                                     exampleIntent);
                             // A non-fatal report marking that the easter egg was triggered; it
                             // does not signal a failure.
-                            CrashReporter2
+                            CrashReporter
                                     .logException(new Exception(
                                             "Easter egg found!"));
                         } catch (final Exception e) {
@@ -591,7 +591,7 @@ public class HelpFragment extends MXMFragment {
                 }
                 return;
             } else if (id == R.id.fragment_settings_termsandconditions) {
-                DeviceUtils.openTermsAndConditions(getActivity());
+                ShareUtils.openTermsAndConditions(getActivity());
                 return;
             }
         }

@@ -16,13 +16,13 @@ import android.widget.Toast;
 
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.Analytics;
-import app.ui.AppInfo;
+import app.ui.AnalyticsHelper;
+import app.ui.MxmApplication;
 import app.ui.R;
-import app.ui.FontFamilies;
-import app.ui.FragmentExtras;
-import app.ui.LibraryStats;
-import app.ui.PlaybackService;
+import app.ui.TypefaceHelper;
+import app.ui.MxmActivity;
+import app.ui.SpotifyHelper;
+import app.ui.MediaPlaybackService2;
 
 /**
  * Settings screen for Last.fm scrobbling: a toggle kept in the preference store and a logout
@@ -38,7 +38,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 	/**
 	 * Require by {@link PlaybackService} for communication.
 	 */
-	private PlaybackService lastfmService;
+	private MediaPlaybackService2 lastfmService;
 
 	/**
 	 * {@link TextView} to show enable the selection of scrobbling to last.fm.
@@ -104,7 +104,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 		super.ensureContentView();
 
 		// Medium font
-		final Typeface mediumTypeface = FontFamilies.FontType.ROBOTO_MEDIUM
+		final Typeface mediumTypeface = TypefaceHelper.FontAsset.ROBOTO_MEDIUM
 				.getTypeface(getActivity());
 
 		enableLayout = (ViewGroup) getContentView().findViewById(
@@ -134,7 +134,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 			public void onCheckedChanged(CompoundButton view, boolean isChecked) {
 				if (view.getId() == R.id.fragment_settings_lastfm_enable_checkbox) {
 					// Preference 31 stores whether Last.fm scrobbling is enabled.
-					AppInfo.getPreferenceStore().set(
+					MxmApplication.getPreferenceStore().setValue(
 							31,
 							isChecked, false);
 				}
@@ -189,11 +189,11 @@ public class LastfmSettingsFragment extends MXMFragment {
 		// Registered before super.onStart, and only while attached. A host that does not implement
 		// FragmentExtras fails the cast.
 		if (getActivity() != null) {
-			((FragmentExtras) getActivity())
+			((MxmActivity) getActivity())
 					.registerServiceConnection(serviceConnection);
 		}
 		super.onStart();
-		Analytics.trackView("view.settings.share.clicked.lastfm");
+		AnalyticsHelper.trackView("view.settings.share.clicked.lastfm");
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 		/*
 		 * Save scrobbling status.
 		 */
-		AppInfo.getPreferenceStore().commit();
+		MxmApplication.getPreferenceStore().save();
 	}
 
 	/**
@@ -211,8 +211,8 @@ public class LastfmSettingsFragment extends MXMFragment {
 	@Override
 	public void onStop() {
 		if (getActivity() != null) {
-			((FragmentExtras) getActivity())
-					.registerServiceConnection(serviceConnection);
+			((MxmActivity) getActivity())
+					.unregisterServiceConnection(serviceConnection);
 		}
 		super.onStop();
 	}
@@ -224,9 +224,9 @@ public class LastfmSettingsFragment extends MXMFragment {
 		// The stored value is unboxed, so preference 31 must hold a non-null Boolean or this
 		// throws.
 		enableCheckbox
-				.setChecked((Boolean) AppInfo
+				.setChecked((Boolean) MxmApplication
 						.getPreferenceStore()
-						.get(31));
+						.getSetting(31));
 	}
 
 	/**
@@ -296,13 +296,13 @@ public class LastfmSettingsFragment extends MXMFragment {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			lastfmService = PlaybackService.Stub.asInterface(service);
+			lastfmService = MediaPlaybackService2.Stub.asInterface(service);
 
 			// When a LibraryStats instance exists and differs from the binder proxy, it replaces
 			// the proxy, so logout talks to that instance.
-			if (lastfmService != LibraryStats.getInstance()
-					&& LibraryStats.getInstance() != null) {
-				lastfmService = LibraryStats.getInstance();
+			if (lastfmService != SpotifyHelper.getService()
+					&& SpotifyHelper.getService() != null) {
+				lastfmService = SpotifyHelper.getService();
 			}
 		}
 

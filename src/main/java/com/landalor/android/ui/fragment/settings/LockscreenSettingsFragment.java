@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.lockscreen.LockscreenManager;
 
-import app.AppDialog;
+import app.ui.DialogBuilder;
 import app.ui.AppLauncher;
 import app.ui.R;
 import app.ui.FloatingPermissionService;
@@ -79,7 +79,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return new MXMFragment.Builder()
         .withLayout(R.layout.fragment_settings_lockscreen)
-        .build(getContext(), container);
+        .build(getActivity(), container);
   }
 
   @Override
@@ -178,7 +178,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
 
   public void refreshState() {
     // We use the suppressListener in order to easily set the CB
-    setControlsEnabled(LockscreenManager.isEnabled(getActivity()));
+    setControlsEnabled(LockscreenManager.isLockscreenEnabled(getActivity()));
     // Raised so that loading the stored values into the checkboxes does not write them straight
     // back through onCheckedChanged. It must be cleared again afterwards, or user toggles would
     // stop being saved.
@@ -240,7 +240,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
     // When the lockscreen is unavailable or not configured, every sub-setting, header and the
     // system lock entry are hidden. This method only ever sets views to GONE and never makes them
     // visible again.
-    if(!LockscreenManager.isAvailable(getContext()) || !LockscreenManager.isConfigured(getActivity())) {
+    if(!LockscreenManager.isLockscreenSupported(getContext()) || !LockscreenManager.isNewLockscreenEnabled(getActivity())) {
       // hide all if we can't show
       View sep = getContentView().findViewById(R.id.fragment_settings_lockscreen_header_separator);
       if(sep != null) sep.setVisibility(View.GONE);
@@ -320,19 +320,19 @@ public class LockscreenSettingsFragment extends MXMFragment {
       final int id = button.getId();
       if(id == R.id.fragment_settings_lockscreen_checkbox) {
         showSystemLockWarning(enabled);
-        boolean currentEnabled = LockscreenManager.isEnabled(getActivity());
+        boolean currentEnabled = LockscreenManager.isLockscreenEnabled(getActivity());
         // Returns when the checkbox already matches the manager, for example when refreshState or
         // the receiver set it. Without this, a programmatic sync would call setEnabled or start
         // the permission flow again.
         if (currentEnabled == enabled) {
           return;
         }
-        if (LockscreenManager.isAvailable(getActivity()) && LockscreenManager.isConfigured(getActivity())) {
+        if (LockscreenManager.isLockscreenSupported(getActivity()) && LockscreenManager.isNewLockscreenEnabled(getActivity())) {
           // Disabling is always allowed, but enabling needs the permission first. Without it the
           // permission screen is started and currentEnabled keeps its old value, so the checkbox
           // is set back below.
-          if (enabled == false || LockscreenManager.isPermissionGranted(getActivity())) {
-            currentEnabled = LockscreenManager.setEnabled(getContext(), enabled);
+          if (enabled == false || LockscreenManager.canShowLockscreenSafe(getActivity())) {
+            currentEnabled = LockscreenManager.setLockscreenEnabled(getContext(), enabled);
           } else {
             LockscreenPermissionActivity.start(getActivity(), FloatingPermissionService.Entrypoint.SETTING);
           }
@@ -340,7 +340,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
         } else {
           // When the lockscreen is unavailable or not configured, setEnabled is called directly
           // with no permission check.
-          currentEnabled = LockscreenManager.setEnabled(getContext(), enabled);
+          currentEnabled = LockscreenManager.setLockscreenEnabled(getContext(), enabled);
         }
 
         // setEnabled's return value is taken as the real state. When it differs from the request,
@@ -385,7 +385,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
       return;
     }
 
-    new AppDialog.DialogBuilder(getActivity())
+    new DialogBuilder.AlertDialogBuilder(getActivity())
       .setPositiveButton(
           R.string.lockscreen_oreo_warning_action,
           new DialogInterface.OnClickListener() {

@@ -23,7 +23,7 @@ import com.landalor.android.ui.fragment.mymusic.MyMusicFragment;
 import java.util.ArrayList;
 
 import app.ui.R;
-import app.ui.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import app.ui.MyMusicPagerAdapter;
 import app.ui.PreferencesHelper;
 import app.ui.ReorderController;
@@ -134,7 +134,7 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
     public boolean onBackPressed() {
         // The pager is told to rebuild only when the saved layout differs from the one loaded.
         if (changed) {
-            LocalBroadcaster
+            LocalBroadcastManager
                     .getInstance(getActivity())
                     .sendBroadcast(
                             new Intent(
@@ -320,14 +320,14 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // The media route action is hidden and removed from this screen.
         MenuItem item = menu.findItem(R.id.menu_media_route);
         if (item != null) {
             item.setVisible(false);
             menu.removeItem(R.id.menu_media_route);
         }
-        super.onCreateOptionsMenu(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     public static String getTAG() {

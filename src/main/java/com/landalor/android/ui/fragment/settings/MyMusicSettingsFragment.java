@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AudioConfig;
+import app.ui.MxmSettings.EqualizerType;
 import app.ui.DialogBuilder;
 import app.ui.AppLogger;
 import app.ui.MediaPlaybackService2;
@@ -28,6 +28,7 @@ import app.ui.SettingsActivity;
 import app.ui.SpotifyHelper;
 import app.ui.TypefaceHelper;
 import app.ui.ViewUtils;
+import app.ui.AndroidUtils;
 
 public class MyMusicSettingsFragment extends MXMFragment {
 
@@ -94,7 +95,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
                              final Bundle savedInstanceState) {
         return new Builder()
                 .withLayout(R.layout.fragment_settings_mymusic)
-                .build(getContext(), container);
+                .build(getActivity(), container);
     }
 
     @Override
@@ -201,7 +202,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
 
         // On tablets the gapless row is hidden. Its checkbox is still filled in
         // clearGeneralErrorViews, so the stored value is left untouched.
-        if (ViewUtils.isTablet()) {
+        if (AndroidUtils.isTablet(getContext())) {
             gaplessPlaybackLayout.setVisibility(View.GONE);
             getContentView().findViewById(R.id.fragment_settings_gapless_playback_separator).setVisibility(
                 View.GONE);
@@ -234,8 +235,8 @@ public class MyMusicSettingsFragment extends MXMFragment {
     }
 
     @Override
-    public void onStart(Bundle savedInstanceStates) {
-        super.onStart(savedInstanceStates);
+    public void onStart() {
+        super.onStart();
         // Refilled on every start so values changed in a sub fragment or elsewhere show when the
         // user returns.
         clearGeneralErrorViews();
@@ -314,7 +315,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
         gaplessPlaybackCheckBox.setChecked(MxmSettings.getPreferenceStore().getGaplessPlayback());
 
         equalizerText.setText(R.string.settings_equalizer);
-        equalizerSubText.setText(AudioConfig.EqualizerType.getOrdinalName(getContext(),
+        equalizerSubText.setText(EqualizerType.getOrdinalName(getContext(),
             (Integer) MxmSettings.getPreferenceStore().getSetting(38)));
 
         // Posted so the scroll runs after the current message, once the view hierarchy has had a
@@ -388,13 +389,13 @@ public class MyMusicSettingsFragment extends MXMFragment {
                 // supported list. The current ordinal is mapped to a list index for preselection,
                 // and the chosen index is mapped back through getSupportedValues. Both lists must
                 // be in the same order, or the wrong type is saved.
-                equalizerAlertDialog.setSingleChoiceItems(AudioConfig.EqualizerType.getSupportedNames(MyMusicSettingsFragment.this.getContext()), 
-                    AudioConfig.EqualizerType.indexFromOrdinalToSupport(
+                equalizerAlertDialog.setSingleChoiceItems(EqualizerType.getSupportedNames(MyMusicSettingsFragment.this.getContext()), 
+                    EqualizerType.indexFromOrdinalToSupport(
                         (Integer)MxmSettings.getPreferenceStore().getSetting(38)), new DialogInterface.OnClickListener() {
                     
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AudioConfig.EqualizerType equalizerType = AudioConfig.EqualizerType.getSupportedValues()[which];
+                        EqualizerType equalizerType = EqualizerType.getSupportedValues()[which];
                         // Saves the ordinal, not the list index.
                         MxmSettings.getPreferenceStore().setValue(38,
                             equalizerType.ordinal(),
@@ -437,7 +438,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
                 // changes. Any exception from it is printed and ignored.
                 MxmSettings.getPreferenceStore().setGaplessPlayback(isChecked);
                 try {
-                    MediaPlaybackService2 playbackService = SpotifyHelper.getPlaybackService();
+                    MediaPlaybackService2 playbackService = SpotifyHelper.getService();
                     if (playbackService != null) {
                         playbackService.setRepeatEnabled(isChecked);
                     }

@@ -42,7 +42,7 @@ public class NotificationSettingsFragment extends MXMFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		enableOptionsMenu(true);
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
@@ -108,7 +108,7 @@ public class NotificationSettingsFragment extends MXMFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MxmApplication.getPreferenceStore().refresh();
+		MxmApplication.getPreferenceStore().load();
 	}
 	
 	@Override
@@ -135,8 +135,8 @@ public class NotificationSettingsFragment extends MXMFragment {
 		// setChecked calls listener4 whenever the state changes. The local-playing branch then
 		// saves key 0 again and starts or stops ScrobblerService. Key 0 is stored as a Boolean,
 		// key 33 as an Integer 1 or 0.
-		localPlayingCheckbox.setChecked((Boolean) MxmApplication.getPreferenceStore().get(0));
-		topLyricsCheckbox.setChecked((Integer) MxmApplication.getPreferenceStore().get(33) == 1);
+		localPlayingCheckbox.setChecked((Boolean) MxmApplication.getPreferenceStore().getSetting(0));
+		topLyricsCheckbox.setChecked((Integer) MxmApplication.getPreferenceStore().getSetting(33) == 1);
 		
 		boolean isMupdateAllowed = (Boolean) ConfigManager.getValue("local_notification");
 		String notallowed_message = (String) ConfigManager.getValue("local_notification_message");
@@ -226,7 +226,7 @@ public class NotificationSettingsFragment extends MXMFragment {
 			if (id == R.id.fragment_notification_settings_local_playing_checkbox) {
 				key = 0;
 				if (getHostActivity() != null) {
-					AnalyticsHelper.trackEvent("view.settings.notifications.clicked");
+					AnalyticsHelper.logEvent("view.settings.notifications.clicked");
 				}
 				Intent service = new Intent(getHostActivity(), ScrobblerService.class);
 				if (isChecked) {
@@ -236,20 +236,20 @@ public class NotificationSettingsFragment extends MXMFragment {
 				}
 			} else if (id == R.id.fragment_notification_settings_remote_top_lyrics_checkbox) {
 				int lyricsTop = isChecked ? 1 : 0;
-				if (!(lyricsTop == (Integer) MxmApplication.getPreferenceStore().get(33))) {
-					MxmApplication.getPreferenceStore().set(33, lyricsTop, false);
+				if (!(lyricsTop == (Integer) MxmApplication.getPreferenceStore().getSetting(33))) {
+					MxmApplication.getPreferenceStore().setValue(33, lyricsTop, false);
 					if (isChecked) {
-						MxmApplication.getPreferenceStore().onTopLyricsEnabled();
+						MxmApplication.getPreferenceStore().save();
 					} else {
-						MxmApplication.getPreferenceStore().onTopLyricsDisabled();
+						MxmApplication.getPreferenceStore().save();
 					}
-					AnalyticsHelper.trackEvent(lyricsTop == 1 ? "view.notification.lyrics.top.disabled" : "view.notification.lyrics.top.enabled");
+					AnalyticsHelper.logEvent(lyricsTop == 1 ? "view.notification.lyrics.top.disabled" : "view.notification.lyrics.top.enabled");
 					GcmHelper.register(getHostActivity(), false, false);
 				}
 				return;
 			}
 			if (key != -1) {
-				MxmApplication.getPreferenceStore().set(key, isChecked, false);
+				MxmApplication.getPreferenceStore().setValue(key, isChecked, false);
 			}
 		}
 	}

@@ -27,29 +27,33 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.lockscreen.LockscreenManager;
 import com.landalor.android.vending.billing.util.MXMActiveProduct;
 
-import core.Analytics;
-import core.AppConfig;
-import core.BaseActivity;
+import app.ui.AnalyticsHelper2;
+import app.ui.AppConfig;
+import app.ui.MxmBaseActivity;
 import app.ui.DebugPreferences;
-import core.DialogCompat;
-import core.FeedbackHelper;
-import core.Fonts;
-import core.GetPremiumView;
+import app.ui.DialogBuilder;
+import app.ui.SupportReportHelper;
+import app.ui.TypefaceHelper;
+import app.ui.PremiumSettingsView;
 import app.ui.AppLogger;
-import core.LoginLauncher;
+import app.ui.LoginActivity;
 import app.ui.MusicIdChooser;
-import core.MusicService;
-import core.NetworkUtils;
-import core.PermissionHelper;
-import core.PremiumLauncher;
-import core.PremiumManager;
+import app.ui.ServiceType;
+import app.ui.NetworkUtils2;
+import app.ui.FloatingPermissionActivity;
+import app.ui.StoreActivity;
+import app.ui.InappHelper;
 import app.ui.R;
-import app.ui.RemoteConfig;
-import core.ServiceAccounts;
-import core.ServiceHelper;
+import app.ui.ConfigManager;
+import app.ui.StreamingManager;
+import app.ui.SpotifyHelper3;
 import app.ui.SettingsActivity;
-import app.ui.UserSession;
+import app.ui.AccountManager2;
 import app.ui.ViewUtils;
+import app.ui.UiUtils;
+import app.ui.FloatingPermissionService;
+import app.ui.LockscreenPermissionActivity;
+import app.ui.AppLauncher;
 
 /**
  * Settings list screen. In multi-pane mode a child container beside the list shows the chosen
@@ -80,7 +84,7 @@ public class SettingsFragment extends MXMFragment {
     private CompoundButton musicIdStreamingCheckbox;
     private LinearLayout musicIdStreamingLayout;
     private TextView musicIdStreamingText;
-    private GetPremiumView getPremiumView;
+    private PremiumSettingsView getPremiumView;
     private CompoundButton apiDebugCheckbox;
     private ScrollView scrollView;
     private CompoundButton syncatoreDebugCheckbox;
@@ -114,14 +118,14 @@ public class SettingsFragment extends MXMFragment {
      * throws ClassCastException here.
      */
     @Override
-    public BaseActivity getBaseActivity() {
+    public MxmBaseActivity getHostActivity() {
         return getSettingsActivity();
     }
 
     @Override
-    public void onFragmentCreate(Bundle bundle) {
-        super.onFragmentCreate(bundle);
-        setOptionsMenuEnabled(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
         if (bundle != null) {
             // Missing keys read as 0 from a Bundle, so a saved state without this key scrolls to
             // the top rather than skipping the restore.
@@ -133,8 +137,8 @@ public class SettingsFragment extends MXMFragment {
     }
 
     @Override
-    public View onFragmentCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        return new MXMFragment.ViewBuilder().setLayout(R.layout.fragment_settings).build(getHostActivity(), group);
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+        return new MXMFragment.Builder().withLayout(R.layout.fragment_settings).build(getHostActivity(), group);
     }
 
     /**
@@ -142,10 +146,10 @@ public class SettingsFragment extends MXMFragment {
      * must run before onFragmentActivityCreated.
      */
     @Override
-    public void onViewsCreated() {
-        super.onViewsCreated();
-        Typeface regularTypeface = Fonts.Font.ROBOTO_REGULAR.getTypeface(getHostActivity());
-        Typeface mediumTypeface = Fonts.Font.ROBOTO_MEDIUM.getTypeface(getHostActivity());
+    public void onViewCreated(View createdView, Bundle savedInstanceState) {
+        super.onViewCreated(createdView, savedInstanceState);
+        Typeface regularTypeface = TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getHostActivity());
+        Typeface mediumTypeface = TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getHostActivity());
         View view = getView();
         scrollView = (ScrollView) view.findViewById(R.id.fragment_settings_main);
         childContainer = (FrameLayout) view.findViewById(R.id.fragment_settings_child_container);
@@ -158,12 +162,12 @@ public class SettingsFragment extends MXMFragment {
                     * (ViewUtils.isLandscape(getHostActivity()) ? 0.4 : 0.33));
         }
         generalHeader = (TextView) view.findViewById(R.id.fragment_settings_general_header);
-        generalHeader.setTypeface(Fonts.Font.ROBOTO_MEDIUM.getTypeface(getHostActivity()));
+        generalHeader.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getHostActivity()));
         debugHeader = (TextView) view.findViewById(R.id.fragment_settings_debug_header);
         debugHeader = (TextView) view.findViewById(R.id.fragment_settings_debug_header);
         debugHeader.setTypeface(mediumTypeface);
         aboutHeader = (TextView) view.findViewById(R.id.fragment_settings_about_header);
-        aboutHeader.setTypeface(Fonts.Font.ROBOTO_MEDIUM.getTypeface(getHostActivity()));
+        aboutHeader.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getHostActivity()));
         getPremiumStub = (ViewStub) view.findViewById(R.id.fragment_settings_get_premium_stub);
         premiumStub = (ViewStub) view.findViewById(R.id.fragment_settings_premium_stub);
         // The stubs were just looked up in this view tree, so the inflated views are cleared too
@@ -181,13 +185,13 @@ public class SettingsFragment extends MXMFragment {
         spotifyLayout = (ViewGroup) view.findViewById(R.id.fragment_settings_spotify_layout);
         // 0 is VISIBLE and 8 is GONE. The Spotify row and its separator are hidden together when
         // the service is unavailable.
-        spotifyLayout.setVisibility(ServiceHelper.isAvailable(getHostActivity(), MusicService.SPOTIFY) ? 0 : 8);
+        spotifyLayout.setVisibility(SpotifyHelper3.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? 0 : 8);
         view.findViewById(R.id.fragment_settings_spotify_separator)
-                .setVisibility(ServiceHelper.isAvailable(getHostActivity(), MusicService.SPOTIFY) ? 0 : 8);
+                .setVisibility(SpotifyHelper3.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? 0 : 8);
         ((TextView) spotifyLayout.findViewById(R.id.fragment_settings_spotify)).setTypeface(mediumTypeface);
         ((TextView) spotifyLayout.findViewById(R.id.fragment_settings_spotify_sub)).setTypeface(regularTypeface);
         spotifyStatus = (TextView) spotifyLayout.findViewById(R.id.fragment_settings_spotify_status);
-        spotifyStatus.setTypeface(Fonts.Font.ROBOTO_MEDIUM.getTypeface(getHostActivity()));
+        spotifyStatus.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getHostActivity()));
         spotifyLayout.setOnClickListener(clickListener);
         myMusicLayout = (LinearLayout) generalContentLayout.findViewById(R.id.fragment_settings_mymusic_layout);
         myMusicTitle = (TextView) myMusicLayout.findViewById(R.id.fragment_settings_mymusic);
@@ -242,15 +246,15 @@ public class SettingsFragment extends MXMFragment {
         musicId16kCheckbox.setOnCheckedChangeListener(checkedChangeListener);
         // The chooser fields are bound only when the chooser is available and otherwise stay null.
         // refresh uses the same check before it touches musicIdChooserValue.
-        if (MusicIdChooser.isAvailable()) {
+        if (MusicIdChooser.isMusicIdAvailable()) {
             musicIdChooserLayout = (LinearLayout) view.findViewById(R.id.fragment_settings_musicidchooser_content_layout);
-            musicIdChooserLayout.setOnClickListener(MusicIdChooser.createClickListener(getHostActivity(), new MusicIdChooser.OnChangeListener() {
+            musicIdChooserLayout.setOnClickListener(MusicIdChooser.createChooserClickListener(getHostActivity(), new MusicIdChooser.ChooserCallback() {
                 @Override
-                public void onChanged() {
+                public void onSelected() {
                     // Reads the selection back from MusicIdChooser instead of taking it from the
                     // callback, so the label always shows the stored value.
                     SettingsFragment.this.musicIdChooserValue.setText(
-                            MusicIdChooser.getName(MusicIdChooser.getSelected(SettingsFragment.this.getHostActivity())));
+                            MusicIdChooser.getAppName(MusicIdChooser.getSelectedIndex(SettingsFragment.this.getHostActivity())));
                 }
             }));
             (musicIdChooserTitle = (TextView) musicIdChooserLayout.findViewById(R.id.fragment_settings_musicidchooser_text)).setTypeface(mediumTypeface);
@@ -269,15 +273,15 @@ public class SettingsFragment extends MXMFragment {
                 // The stored provider is the shown text itself, including the literal "Default
                 // (config)" at index 0, so changing these labels changes what DebugPreferences
                 // stores.
-                CharSequence[] providers = {"Default (config)", MusicService.GRACENOTE.getServiceName(), MusicService.ACRCLOUD.getServiceName()};
-                DialogCompat.Builder builder = new DialogCompat.Builder(SettingsFragment.this.getHostActivity());
+                CharSequence[] providers = {"Default (config)", ServiceType.GRACENOTE.getServiceName(), ServiceType.ACRCLOUD.getServiceName()};
+                DialogBuilder.Builder builder = new DialogBuilder.Builder(SettingsFragment.this.getHostActivity());
                 builder.setTitle("Internal MusicID provider");
                 builder.setItems(providers, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // which is the index of the tapped item, always 0 to 2 for this array.
                         String provider = String.valueOf(providers[which]);
-                        DebugPreferences.getInstance(SettingsFragment.this.getHostActivity()).setInternalProvider(provider);
+                        DebugPreferences.getInstance(SettingsFragment.this.getHostActivity()).setMusicIdInternalProvider(provider);
                         SettingsFragment.this.internalProviderValue.setText(provider);
                     }
                 });
@@ -293,7 +297,7 @@ public class SettingsFragment extends MXMFragment {
         // The streaming row stays hidden even when the section is shown, because the long press
         // toggles only the content layout and the header.
         musicIdStreamingLayout.setVisibility(8);
-        TextView aboutView = (TextView) getRootView().findViewById(R.id.fragment_settings_about);
+        TextView aboutView = (TextView) getView().findViewById(R.id.fragment_settings_about);
         aboutView.setTypeface(mediumTypeface);
         aboutView.setOnClickListener(clickListener);
         if (AppConfig.isDebugEnabled() && !AppConfig.isReleaseBuild()) {
@@ -312,31 +316,31 @@ public class SettingsFragment extends MXMFragment {
             });
         }
         TextView helpCenterView;
-        TextView helpCenterButton = helpCenterView = (TextView) getRootView().findViewById(R.id.fragment_settings_help_center);
+        TextView helpCenterButton = helpCenterView = (TextView) getView().findViewById(R.id.fragment_settings_help_center);
         helpCenterView.setTypeface(mediumTypeface);
         helpCenterButton.setOnClickListener(clickListener);
         TextView feedbackView;
-        TextView feedbackButton = feedbackView = (TextView) getRootView().findViewById(R.id.fragment_settings_feedback);
+        TextView feedbackButton = feedbackView = (TextView) getView().findViewById(R.id.fragment_settings_feedback);
         feedbackView.setTypeface(mediumTypeface);
         feedbackButton.setOnClickListener(clickListener);
     }
 
     @Override
-    public void onFragmentActivityCreated(Bundle bundle) {
-        super.onFragmentActivityCreated(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // refresh needs the settings activity and the bound views, so it runs only once the
         // activity exists.
         refresh();
     }
 
     @Override
-    public void onFragmentResume() {
-        super.onFragmentResume();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void onFragmentPause() {
-        super.onFragmentPause();
+    public void onPause() {
+        super.onPause();
         // Persists AppConfig changes made on this screen, such as the streaming toggle, each time
         // the screen is left.
         AppConfig.getInstance().save();
@@ -350,14 +354,14 @@ public class SettingsFragment extends MXMFragment {
     }
 
     @Override
-    public void onFragmentDestroy() {
-        super.onFragmentDestroy();
+    public void onDestroy() {
+        super.onDestroy();
         getHostActivity().unregisterReceiver(configChangedReceiver);
     }
 
     @Override
-    public void onFragmentActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onFragmentActivityResult(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         if (getHostActivity() != null) {
             // The activity's getFacebook() handler receives every result, whatever the request
             // code.
@@ -365,9 +369,9 @@ public class SettingsFragment extends MXMFragment {
             // After 206 a logged-in user who is not yet connected starts the connect flow.
             // Otherwise, like after 207, only the status label and toast are updated.
             if (requestCode == 206) {
-                if (UserSession.isLoggedIn(getHostActivity())) {
-                    if (!ServiceAccounts.getInstance().isConnected(1, getHostActivity())) {
-                        ServiceHelper.connect(getHostActivity());
+                if (AccountManager2.hasSelectedAccount(getHostActivity())) {
+                    if (!StreamingManager.getInstance().isServiceSupported(1, getHostActivity())) {
+                        SpotifyHelper3.launchLogin(getHostActivity());
                     } else {
                         updateSpotifyStatus();
                     }
@@ -379,7 +383,7 @@ public class SettingsFragment extends MXMFragment {
     }
 
     @Override
-    public void onFragmentSaveInstanceState(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         try {
             // Written before super, under the key onFragmentCreate reads. If the scroll view
             // lookup fails, the key is simply absent.
@@ -387,29 +391,29 @@ public class SettingsFragment extends MXMFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.onFragmentSaveInstanceState(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         try {
             // In multi-pane mode the child's answer is returned as is, even when false, so super
             // is consulted only when there is no child or the lookup throws.
             if (getSettingsActivity() != null && getSettingsActivity().isMultiPane()) {
-                MXMFragment fragment = (MXMFragment) getInnerFragmentManager().findFragmentById(R.id.fragment_settings_child_container);
+                MXMFragment fragment = (MXMFragment) getChildFragmentManager().findFragmentById(R.id.fragment_settings_child_container);
                 if (fragment != null) {
-                    return fragment.handleBackPressed();
+                    return fragment.onBackPressed();
                 }
             }
         } catch (Exception e) {
             AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
-        return super.handleBackPressed();
+        return super.onBackPressed();
     }
 
     @Override
     public String getActionBarTitle() {
-        return getResString(R.string.actionbar_title_settings);
+        return getString(R.string.actionbar_title_settings);
     }
 
     public ScrollView getScrollView() {
@@ -422,7 +426,7 @@ public class SettingsFragment extends MXMFragment {
      */
     public void refresh() {
         if (getSettingsActivity().isMultiPane()) {
-            MXMFragment fragment = (MXMFragment) getInnerFragmentManager().findFragmentById(R.id.fragment_settings_child_container);
+            MXMFragment fragment = (MXMFragment) getChildFragmentManager().findFragmentById(R.id.fragment_settings_child_container);
             // With no child shown, My Music opens by default. Selection uses the value found
             // before showing it, and a null class counts as My Music.
             if (fragment == null) {
@@ -431,7 +435,7 @@ public class SettingsFragment extends MXMFragment {
             updateSelection(fragment != null ? fragment.getClass() : null);
         }
         updatePremiumViews();
-        spotifyStatus.setText(ServiceAccounts.getInstance().isConnected(1, getSettingsActivity())
+        spotifyStatus.setText(StreamingManager.getInstance().isServiceSupported(1, getSettingsActivity())
                 ? R.string.settings_spotify_logged_in : R.string.settings_spotify_logged_out);
         musicIdStreamingText.setText(AppConfig.getInstance().getLabel(22));
         // setChecked fires DebugCheckedChangeListener, which writes this same value back. The cast
@@ -442,12 +446,13 @@ public class SettingsFragment extends MXMFragment {
         if (AppConfig.isDebugEnabled()) {
             syncatoreDebugCheckbox.setChecked(DebugPreferences.getInstance(getHostActivity()).isSyncatoreDebug());
             apiDebugCheckbox.setChecked(DebugPreferences.getInstance(getHostActivity()).isApiDebug());
-            musicId16kCheckbox.setChecked(DebugPreferences.getInstance(getHostActivity()).isMusicId16k());
-            appDebugCheckbox.setChecked(DebugPreferences.getInstance(getHostActivity()).isAppDebug());
-            internalProviderValue.setText(DebugPreferences.getInstance(getHostActivity()).getInternalProvider());
-            if (MusicIdChooser.isAvailable()) {
-                int selected = MusicIdChooser.getSelected(getHostActivity());
-                musicIdChooserValue.setText(MusicIdChooser.getName(selected));
+            musicId16kCheckbox.setChecked(DebugPreferences.getInstance(getHostActivity()).isMusicIdForce16k());
+            appDebugCheckbox.setChecked(DebugPreferences.getInstance(getHostActivity()).isApplicationDebug());
+            internalProviderValue.setText(DebugPreferences.getInstance(getHostActivity()).getMusicIdInternalProvider()
+);
+            if (MusicIdChooser.isMusicIdAvailable()) {
+                int selected = MusicIdChooser.getSelectedIndex(getHostActivity());
+                musicIdChooserValue.setText(MusicIdChooser.getAppName(selected));
             }
         }
         updateActionBar();
@@ -466,7 +471,7 @@ public class SettingsFragment extends MXMFragment {
     }
 
     public SettingsActivity getSettingsActivity() {
-        return (SettingsActivity) super.getBaseActivity();
+        return (SettingsActivity) super.getHostActivity();
     }
 
     /**
@@ -517,10 +522,10 @@ public class SettingsFragment extends MXMFragment {
 
     public void updateSpotifyStatus() {
         // The label always updates, but the toast shows only for a connected account.
-        boolean connected = ServiceAccounts.getInstance().isConnected(1, getHostActivity());
+        boolean connected = StreamingManager.getInstance().isServiceSupported(1, getHostActivity());
         spotifyStatus.setText(connected ? R.string.settings_spotify_logged_in : R.string.settings_spotify_logged_out);
         if (connected) {
-            Toast.makeText(getHostActivity(), getResString(R.string.account_linked, new Object[]{"Spotify"}), 0).show();
+            Toast.makeText(getHostActivity(), getString(R.string.account_linked, new Object[]{"Spotify"}), 0).show();
         }
     }
 
@@ -530,8 +535,8 @@ public class SettingsFragment extends MXMFragment {
      * runs again on every config broadcast.
      */
     private void updatePremiumViews() {
-        if (PremiumManager.isPremium()) {
-            premiumView = ViewUtils.inflateStub(getRootView(), premiumStub);
+        if (InappHelper.isPremium()) {
+            premiumView = UiUtils.inflateStub(getView(), premiumStub);
             // If the stub yields no view, the other premium view keeps whatever visibility it had.
             if (premiumView == null) {
                 return;
@@ -541,7 +546,7 @@ public class SettingsFragment extends MXMFragment {
                 TextView expireDate = (TextView) premiumView.findViewById(R.id.view_stub_premium_settings_expire_date);
                 // Formats as "<renew label>: <renew date>" and is shown only when an active
                 // product exists.
-                expireDate.setText(String.format("%s: %s", getResString(R.string.fragment_settings_premium_renew_date), product.getRenewDate()));
+                expireDate.setText(String.format("%s: %s", getString(R.string.fragment_settings_premium_renew_date), product.getRenewDate()));
                 expireDate.setVisibility(0);
             }
             premiumView.setOnClickListener(clickListener);
@@ -551,8 +556,8 @@ public class SettingsFragment extends MXMFragment {
             }
             premiumLayout.setVisibility(0);
             premiumSeparator.setVisibility(0);
-        } else if (PremiumManager.canUpgrade(getHostContext())) {
-            getPremiumView = (GetPremiumView) ViewUtils.inflateStub(getRootView(), getPremiumStub);
+        } else if (InappHelper.canPurchase(getHostContext())) {
+            getPremiumView = (PremiumSettingsView) UiUtils.inflateStub(getView(), getPremiumStub);
             if (getPremiumView == null) {
                 return;
             }
@@ -567,7 +572,7 @@ public class SettingsFragment extends MXMFragment {
     }
 
     @Override
-    public void onFragmentPrepareOptionsMenu(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Hides and removes the media route action on this screen, and only when the menu holds
         // it.
         MenuItem item = menu.findItem(R.id.menu_media_route);
@@ -575,7 +580,7 @@ public class SettingsFragment extends MXMFragment {
             item.setVisible(false);
             menu.removeItem(R.id.menu_media_route);
         }
-        super.onFragmentPrepareOptionsMenu(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     public static String getTAG() {
@@ -605,8 +610,8 @@ public class SettingsFragment extends MXMFragment {
             DebugPreferences preferences = DebugPreferences.getInstance(SettingsFragment.this.getHostActivity());
             int id = button.getId();
             if (id == R.id.fragment_settings_app_debug_checkbox) {
-                if (preferences.isAppDebug() != checked) {
-                    preferences.setAppDebug(checked);
+                if (preferences.isApplicationDebug() != checked) {
+                    preferences.setApplicationDebug(checked);
                     if (checked) {
                         Toast.makeText(SettingsFragment.this.getHostActivity(), "Application debug mode enabled.", 0).show();
                     } else {
@@ -628,8 +633,8 @@ public class SettingsFragment extends MXMFragment {
             }
             // This setting takes effect only after an app restart, as the toasts tell the user.
             if (id == R.id.fragment_settings_musicid_16k_checkbox) {
-                if (preferences.isMusicId16k() != checked) {
-                    preferences.setMusicId16k(checked);
+                if (preferences.isMusicIdForce16k() != checked) {
+                    preferences.setMusicIdForce16k(checked);
                     if (checked) {
                         Toast.makeText(SettingsFragment.this.getHostActivity(),
                                 "MusicID 16K Sample Rate Enabled after app restart", 0).show();
@@ -689,8 +694,8 @@ public class SettingsFragment extends MXMFragment {
                 } else if (id == R.id.fragment_settings_floating_settings_layout) {
                     // The first tap without overlay permission only requests it, so the user must
                     // tap again to reach the sub-screen.
-                    if (PermissionHelper.needsOverlayPermission(SettingsFragment.this.getHostContext())) {
-                        PermissionHelper.requestOverlayPermission(SettingsFragment.this.getHostContext());
+                    if (FloatingPermissionActivity.needsPermission(SettingsFragment.this.getHostContext())) {
+                        FloatingPermissionActivity.launch(SettingsFragment.this.getHostContext(), FloatingPermissionService.Entrypoint.SETTING);
                     } else {
                         SettingsFragment.this.getSettingsActivity()
                                 .showFragment(FloatingLyricsOptionsFragment.class, FloatingLyricsOptionsFragment.getTAG());
@@ -701,16 +706,16 @@ public class SettingsFragment extends MXMFragment {
                     // first. If remote config prefers an installed external app and the lockscreen
                     // is off, that app opens once permission is granted. Otherwise the in-app
                     // settings screen opens.
-                    if (PermissionHelper.needsLockscreenPermission(SettingsFragment.this.getHostContext())
-                            && !LockscreenManager.isEnabled(SettingsFragment.this.getHostContext())) {
-                        PermissionHelper.requestLockscreenPermission(SettingsFragment.this.getHostContext());
-                    } else if ((Boolean) RemoteConfig.getValue("lockscreen_use_external_app")
-                            && !LockscreenManager.isEnabled(SettingsFragment.this.getHostContext())
-                            && LockscreenManager.isExternalAppInstalled(SettingsFragment.this.getHostContext())) {
-                        if (PermissionHelper.needsLockscreenPermission(SettingsFragment.this.getHostContext())) {
-                            PermissionHelper.requestLockscreenPermission(SettingsFragment.this.getHostContext());
+                    if (!LockscreenManager.canShowLockscreenSafe(SettingsFragment.this.getHostContext())
+                            && !LockscreenManager.isLockscreenEnabled(SettingsFragment.this.getHostContext())) {
+                        LockscreenPermissionActivity.start(SettingsFragment.this.getHostContext(), FloatingPermissionService.Entrypoint.SETTING);
+                    } else if ((Boolean) ConfigManager.getValue("lockscreen_use_external_app")
+                            && !LockscreenManager.isLockscreenEnabled(SettingsFragment.this.getHostContext())
+                            && AppLauncher.isLockscreenInstalled(SettingsFragment.this.getHostContext())) {
+                        if (!LockscreenManager.canShowLockscreenSafe(SettingsFragment.this.getHostContext())) {
+                            LockscreenPermissionActivity.start(SettingsFragment.this.getHostContext(), FloatingPermissionService.Entrypoint.SETTING);
                         } else {
-                            PermissionHelper.openExternalLockscreenApp(SettingsFragment.this.getHostContext());
+                            AppLauncher.openLockscreen(SettingsFragment.this.getHostContext());
                         }
                     } else {
                         SettingsFragment.this.getSettingsActivity()
@@ -722,18 +727,18 @@ public class SettingsFragment extends MXMFragment {
                         // Connected opens the Spotify screen, offline shows a toast, and otherwise
                         // login or connect starts. updateSelection runs in every case, even when
                         // no screen was shown.
-                        if (ServiceAccounts.getInstance().isConnected(1, SettingsFragment.this.getSettingsActivity())) {
+                        if (StreamingManager.getInstance().isServiceSupported(1, SettingsFragment.this.getSettingsActivity())) {
                             SettingsFragment.this.getSettingsActivity()
                                     .showFragment(SpotifySettingsFragment.class, SpotifySettingsFragment.getTAG());
-                        } else if (!NetworkUtils.isConnected(SettingsFragment.this.getHostActivity())) {
+                        } else if (!NetworkUtils2.isNetworkConnected(SettingsFragment.this.getHostActivity())) {
                             Toast.makeText(SettingsFragment.this.getHostActivity(),
-                                    RemoteConfig.getText(SettingsFragment.this.getHostActivity(), R.array.mxm_error_noconnection), 0).show();
+                                    ConfigManager.getRandomStringItem(SettingsFragment.this.getHostActivity(), R.array.mxm_error_noconnection), 0).show();
                         } else if (SettingsFragment.this.getHostActivity() != null) {
-                            Analytics.logEvent("view.spotify.signin.clicked");
-                            if (!UserSession.isLoggedIn(SettingsFragment.this.getHostActivity())) {
-                                LoginLauncher.start(SettingsFragment.this.getHostActivity(), null, LoginLauncher.Action.LOG_IN, 9, "spotify_connect");
-                            } else if (!ServiceAccounts.getInstance().isConnected(1, SettingsFragment.this.getHostActivity())) {
-                                ServiceHelper.connect(SettingsFragment.this.getHostActivity());
+                            AnalyticsHelper2.logEvent("view.spotify.signin.clicked");
+                            if (!AccountManager2.hasSelectedAccount(SettingsFragment.this.getHostActivity())) {
+                                LoginActivity.startLogin(SettingsFragment.this.getHostActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
+                            } else if (!StreamingManager.getInstance().isServiceSupported(1, SettingsFragment.this.getHostActivity())) {
+                                SpotifyHelper3.launchLogin(SettingsFragment.this.getHostActivity());
                             }
                             // The transition override is applied after the login or connect call,
                             // whether or not either one started an activity.
@@ -758,10 +763,10 @@ public class SettingsFragment extends MXMFragment {
                     } else if (id == R.id.fragment_settings_help_center) {
                         Intent intent = new Intent("android.intent.action.VIEW")
                                 .setData(Uri.parse("https://forum.example/category/14/android"));
-                        SettingsFragment.this.launchIntent(intent);
+                        SettingsFragment.this.startActivity(intent);
                     } else if (id == R.id.fragment_settings_feedback) {
                         try {
-                            SettingsFragment.this.launchIntent(FeedbackHelper.createIntent(SettingsFragment.this.getHostActivity()));
+                            SettingsFragment.this.startActivity(SupportReportHelper.createSupportIntent(SettingsFragment.this.getHostActivity()));
                         } catch (ActivityNotFoundException e) {
                             if (SettingsFragment.this.getHostActivity() != null) {
                                 Toast.makeText(SettingsFragment.this.getHostActivity(),
@@ -770,7 +775,7 @@ public class SettingsFragment extends MXMFragment {
                         }
                     }
                 } else {
-                    PremiumLauncher.open(SettingsFragment.this.getHostActivity(), PremiumLauncher.Source.SETTINGS);
+                    StoreActivity.open(SettingsFragment.this.getHostActivity(), StoreActivity.StoreSource.SETTINGS);
                 }
             } catch (Exception e) {
                 AppLogger.errorWithThrowable(SettingsFragment.getTAG(), e.getMessage(), e);

@@ -39,6 +39,7 @@ import app.ui.SpotifyHelper;
 import app.ui.TwitterHelper;
 import app.ui.TypefaceHelper.FontAsset;
 import app.ui.ViewUtils;
+import app.ui.UiUtils;
 
 /**
  * Settings screen with three sharing accounts (Twitter, Last.fm, Facebook). Each icon shows
@@ -57,7 +58,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                 final BaseDialogFragment f) {
             try {
                 // IllegalArgumentException from a dialog that is no longer attached is ignored.
-                f.cancel();
+                f.dismiss();
             } catch (final IllegalArgumentException e) {
             }
         }
@@ -156,10 +157,10 @@ public class ShareOptionsFragment extends MXMLoginFragment {
             coreService = MediaPlaybackService2.Stub.asInterface(iBinder);
             // When SpotifyHelper has an instance that differs from the bound proxy, that instance
             // replaces it, so coreService is not always the binder from this connection.
-            if (coreService != SpotifyHelper.getInstance()
-                    && SpotifyHelper.getInstance() != null
+            if (coreService != SpotifyHelper.getService()
+                    && SpotifyHelper.getService() != null
                     ) {
-                coreService = SpotifyHelper.getInstance();
+                coreService = SpotifyHelper.getService();
             }
 
         }
@@ -280,7 +281,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                                         handleFacebookSignIn();
 
                                                     } catch (final Exception e) {
-                                                        AppLogger.errorWithThrowable(getFragmentTag(),
+                                                        AppLogger.errorWithThrowable(getTAG(),
                                                                 e.getMessage(), e);
                                                     }
                                                     break;
@@ -392,7 +393,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
     }
 
     @Override
-    public View createContentView(
+    public View onCreateView(
             final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState) {
@@ -444,7 +445,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
     }
 
     @Override
-    public void hideMediaRouteItem(final Menu menu) {
+    public void onPrepareOptionsMenu(final Menu menu) {
         // Removes the media route entry from this screen's menu. The null check covers menus that
         // never had it.
         final MenuItem item = menu.findItem(R.id.menu_media_route);
@@ -452,7 +453,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
             item.setVisible(false);
             menu.removeItem(R.id.menu_media_route);
         }
-        super.hideMediaRouteItem(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -599,6 +600,10 @@ public class ShareOptionsFragment extends MXMLoginFragment {
     }
 
     @Override
+    public void clearConnectionErrorViews() {
+        // no connection views on this screen
+    }
+
     public void onFacebookLinked() {
         getActivity().runOnUiThread(
                 new Runnable() {
@@ -747,21 +752,21 @@ public class ShareOptionsFragment extends MXMLoginFragment {
         if (i == 200) {
             if (facebookIcon != null) {
                 facebookIcon.setSelected(toggle);
-                ViewUtils.tintImage(
+                UiUtils.setAlphaCompat(
                         facebookIcon, toggle ? 1.0f : 0.3f);
             }
         }
         else if (i == 201) {
             if (twitterIcon != null) {
                 twitterIcon.setSelected(toggle);
-                ViewUtils.tintImage(
+                UiUtils.setAlphaCompat(
                         twitterIcon, toggle ? 1.0f : 0.3f);
             }
         }
         else if (i == 204) {
             if (lastfmIcon != null) {
                 lastfmIcon.setSelected(toggle);
-                ViewUtils.tintImage(
+                UiUtils.setAlphaCompat(
                         lastfmIcon, toggle ? 1.0f : 0.3f);
             }
         }

@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.ui.AlbumDetailActivity;
 import app.ui.R;
-import app.StatusBarUtils;
+import app.ui.ToolbarUtils;
 import app.ui.ViewUtils;
 
 public class SpotifyChartsFragment extends MXMFragment {
@@ -84,7 +84,7 @@ public class SpotifyChartsFragment extends MXMFragment {
             final GridLayoutManager layoutManager =
                     new GridLayoutManager(getActivity(), spanCount, GridLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.ˊ(new GridSpacingDecoration((int) ViewUtils.dpToPx(4.0F, getActivity())));
+            recyclerView.addItemDecoration(new GridSpacingDecoration((int) ViewUtils.dpToPx(4.0F, getActivity())));
             updateDropshadowForScroll(recyclerView);
             recyclerView.setAdapter(new PlaylistAdapter(this));
         } else {
@@ -100,7 +100,7 @@ public class SpotifyChartsFragment extends MXMFragment {
     @Override
     public void onResume() {
         super.onResume();
-        StatusBarUtils.setTitleRes(getHostActivity(), R.string.fragment_spotify_tab_charts);
+        ToolbarUtils.setTitleRes(getHostActivity(), R.string.fragment_spotify_tab_charts);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class SpotifyChartsFragment extends MXMFragment {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
 
-            int position = parent.ॱॱ(view);
+            int position = parent.getChildAdapterPosition(view);
 
             // Add more padding for the first column and the last column items (up to edges)
             int left = spacing;
@@ -150,7 +150,7 @@ public class SpotifyChartsFragment extends MXMFragment {
             // Integer division gives the last row index: 5 items with spanCount 2 give (5 - 1) / 2
             // = 2, so item 4 gets bottom 32 for spacing 8. A one-row grid takes the first branch
             // and doubles only the top.
-            int lastRow = (parent.ˊ().getItemCount() - 1) / spanCount;
+            int lastRow = (parent.getAdapter().getItemCount() - 1) / spanCount;
             if (position / spanCount == 0) {
                 top *= 2;
             } else if (position / spanCount == lastRow) {
@@ -244,9 +244,9 @@ public class SpotifyChartsFragment extends MXMFragment {
             String url = this.playlist.getUrl();
             Picasso.with(coverView.getContext())
                     .load(url)
-                    .ˊ()
-                    .ˋ(R.drawable.placeholder_album)
-                    .ˎ()
+                    .fit()
+                    .placeholder(R.drawable.placeholder_album)
+                    .centerCrop()
                     .into(coverView);
         }
 

@@ -24,10 +24,10 @@ import com.squareup.picasso.Picasso;
 import java.util.Locale;
 
 import app.ui.R;
-import app.ui.CoverArtCallback;
-import app.FontUtils;
+import com.squareup.picasso.Callback;
+import app.ui.TypefaceHelper;
 import app.ui.MxmBaseActivity;
-import app.ShapeBuilder;
+import app.ui.RoundedButtonDrawable;
 import app.ui.SpotifyConnectActivity;
 import app.ui.SpotifyHelper3;
 import app.ui.StreamingManager;
@@ -80,12 +80,12 @@ public class SpotifyConnectFragment extends MXMFragment {
 
         // Title
         titleView = (TextView) getContentView().findViewById(R.id.fragment_spotify_connect_title);
-        titleView.setTypeface(FontUtils.FontFamilies.ROBOTO_MEDIUM.getTypeface(getActivity()));
+        titleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
 
         imageView = (ImageView) getContentView().findViewById(R.id.fragment_spotify_connect_image);
         Picasso.with(getActivity())
                 .load(R.drawable.fragment_spotify_connect_image)
-                .into(imageView, imageCallback = new CoverArtCallback() {
+                .into(imageView, imageCallback = new Callback() {
 
                     @Override
                     public void onSuccess() {
@@ -103,22 +103,22 @@ public class SpotifyConnectFragment extends MXMFragment {
         connectContainer.setOnClickListener(clickListener);
         
         textMain = (TextView) connectContainer.findViewById(R.id.fragment_spotify_connect_text_main);
-        textMain.setTypeface(FontUtils.FontFamilies.ROBOTO_MEDIUM.getTypeface(getActivity()));
+        textMain.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
         
         textSub = (TextView) connectContainer.findViewById(R.id.fragment_spotify_connect_text_sub);
-        textSub.setTypeface(FontUtils.FontFamilies.ROBOTO_REGULAR.getTypeface(getActivity()));
+        textSub.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
         
         spotifyContainer = (ViewGroup) getContentView().findViewById(R.id.fragment_spotify_connect_spotify);
         spotifyContainer.setOnClickListener(clickListener);
         
         spotifyText = (TextView) spotifyContainer.findViewById(R.id.fragment_spotify_connect_spotify_text);
-        spotifyText.setTypeface(FontUtils.FontFamilies.ROBOTO_MEDIUM.getTypeface(getActivity()));
+        spotifyText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
         spotifyText.setText(spotifyText.getText().toString().toUpperCase(Locale.getDefault()));
 
         spotifyFlag = (ImageView) spotifyContainer.findViewById(R.id.fragment_spotify_connect_spotify_flag);
 
         // Drawable
-        Drawable drawable = new ShapeBuilder.RippleBuilder(getActivity())
+        Drawable drawable = new RoundedButtonDrawable.Builder(getActivity())
                 .setNormalColorRes(R.color.mxm_button_green)
                 .setPressedColorRes(R.color.mxm_button_green)
                 .build();
@@ -227,7 +227,7 @@ public class SpotifyConnectFragment extends MXMFragment {
         }
     }
 
-    CoverArtCallback imageCallback;
+    Callback imageCallback;
     public void animateIn() {
         try {
             // Must agree with the check in updateVisibility so the title and image finish at the

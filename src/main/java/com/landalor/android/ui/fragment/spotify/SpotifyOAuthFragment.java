@@ -34,8 +34,8 @@ import app.ui.FloatingHelper;
 import app.ui.FloatingPermissionActivity;
 import app.ui.FloatingPermissionService;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils;
-import app.ui.ProgressListenerA;
+import app.ui.NetworkUtils2;
+import app.ui.PlaybackListener;
 import app.ui.SpotifyHelper3;
 import app.ui.TypefaceHelper;
 
@@ -67,12 +67,12 @@ public class SpotifyOAuthFragment extends MXMFragment {
     private FreeUserClickListener clickListener = new FreeUserClickListener();
 
     @Override
-    public void ˏ(Bundle savedInstanceState) {
-        super.ˏ(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (ʻॱ().getIntent() != null) {
-            clearCookies = ʻॱ().getIntent().getBooleanExtra(EXTRA_CLEAR_COOKIES, false);
-            fromFloating = ʻॱ().getIntent().getBooleanExtra(EXTRA_FROM_FLOATING, false);
+        if (getActivity().getIntent() != null) {
+            clearCookies = getActivity().getIntent().getBooleanExtra(EXTRA_CLEAR_COOKIES, false);
+            fromFloating = getActivity().getIntent().getBooleanExtra(EXTRA_FROM_FLOATING, false);
         }
 
         if (savedInstanceState != null) {
@@ -81,12 +81,12 @@ public class SpotifyOAuthFragment extends MXMFragment {
     }
 
     @Override
-    public View ˊ(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         return new Builder()
         .withLayout(R.layout.fragment_spotify_oauth)
         .withLoaderVisible(true)
-        .build(ʻॱ(), container);
+        .build(getActivity(), container);
     }
 
     @Override
@@ -99,19 +99,19 @@ public class SpotifyOAuthFragment extends MXMFragment {
     }
 
     @Override
-    public void ˎ(Bundle savedInstanceState) {
-        super.ˎ(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         ensureConnectionErrorView();
     }
 
     @Override
-    public void ʽ() {
-        super.ʽ();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void ˎ() {
+    public void onDestroy() {
         // Cookie and cache clearing needs the WebView, so it has to run before destroy().
         clearConnectionErrorViews();
 
@@ -119,26 +119,26 @@ public class SpotifyOAuthFragment extends MXMFragment {
             webView.destroy();
         }
 
-        super.ˎ();
+        super.onDestroy();
     }
 
     @Override
-    public void ˍ() {
-        super.ˍ();
+    public void onResume() {
+        super.onResume();
 
         // The start event is sent once per flow. The flag is saved to the bundle below and
         // restored on recreation, so it is not re-sent.
         if (!hasTrackedAnalytics) {
             AnalyticsHelper.trackEvent("i:login_connect.spotify.start");
             AnalyticsHelper.logEvent("i:login_connect.spotify.start");
-            AnalyticsHelper.sendEvent(ʻॱ(), "i:login_connect.spotify.start");
+            AnalyticsHelper.logEventWithContext(getActivity(), "i:login_connect.spotify.start");
             hasTrackedAnalytics = true;
         }
     }
     @Override
-    public void ˊ(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(BUNDLE_HAS_TRACKED, hasTrackedAnalytics);
-        super.ˊ(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
                 // used.
                 if (url.startsWith("https://api.service.example/callback?")) {
 
-                    Map<String, List<String>> params = NetworkUtils.getQueryParameters(url);
+                    Map<String, List<String>> params = NetworkUtils2.getQueryParameters(url);
 
                     String accessToken = null;
                     String expiresIn = null;
@@ -201,16 +201,16 @@ public class SpotifyOAuthFragment extends MXMFragment {
                     // A non-empty error wins over any token in the same callback. With no error,
                     // login goes ahead even when access_token is absent, so the token may be null.
                     if (!TextUtils.isEmpty(error)) {
-                        if (ʻॱ() != null) {
-                            ʻॱ().setResult(114);
-                            ʻॱ().finish();
+                        if (getActivity() != null) {
+                            getActivity().setResult(114);
+                            getActivity().finish();
                         }
                     } else {
                         AppLogger.debug("SpotifyOAuthFragment", "AUTHED access_token -> "
                                 + (accessToken != null ? "<received>" : null));
                         AppLogger.debug("SpotifyOAuthFragment", "AUTHED expires_in -> " + expiresIn);
 
-                        if (ʻॱ() != null) {
+                        if (getActivity() != null) {
                             loginWithSpotify(accessToken, expiresIn);
                             return;
                         }
@@ -220,10 +220,10 @@ public class SpotifyOAuthFragment extends MXMFragment {
                 // This check runs on every page start except a callback that reached
                 // loginWithSpotify, which returns above. Losing the connection at any point of the
                 // flow ends the screen.
-                if (ʻॱ() != null) {
-                    if (!NetworkUtils.isConnected(ʻॱ())) {
-                        Toast.makeText(ʻॱ(), "No connection", Toast.LENGTH_SHORT).show();
-                        ʻॱ().finish();
+                if (getActivity() != null) {
+                    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                        Toast.makeText(getActivity(), "No connection", Toast.LENGTH_SHORT).show();
+                        getActivity().finish();
                     }
                 }
             };
@@ -241,7 +241,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
                         && (uri.getAuthority() == null
                                 || !uri.getAuthority().matches("^(.+\\.facebook\\.com)|(accounts\\.spotify\\.com)$"))) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    ʻॱ().startActivity(intent);
+                    getActivity().startActivity(intent);
                     return true;
                 } else {
                     // This is my web site, so do not override; let my WebView load the
@@ -268,7 +268,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
         // Failures to start the service are swallowed, so the free-user screen is still shown.
         try {
             FloatingPermissionService
-                    .start(ᐝॱ(), FloatingPermissionService.Entrypoint.SPOTIFY_NOPREMIUM);
+                    .start(getContext(), FloatingPermissionService.Entrypoint.SPOTIFY_NOPREMIUM);
         } catch (Exception e) {
            e.printStackTrace();
         }
@@ -280,21 +280,21 @@ public class SpotifyOAuthFragment extends MXMFragment {
             image = (ImageView) freeUserView.findViewById(R.id.fragment_spotify_oauth_freeuser_image);
 
             titleText = (TextView) freeUserView.findViewById(R.id.fragment_spotify_oauth_freeuser_title);
-            titleText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(ᐝॱ()));
+            titleText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
 
             subtitleText = (TextView) freeUserView.findViewById(R.id.fragment_spotify_oauth_freeuser_sub);
-            subtitleText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(ᐝॱ()));
+            subtitleText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
 
             notNowButton = (TextView) freeUserView.findViewById(R.id.fragment_spotify_oauth_freeuser_not_now);
-            notNowButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(ᐝॱ()));
+            notNowButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
             notNowButton.setOnClickListener(clickListener);
 
             tryButton = (TextView) freeUserView.findViewById(R.id.fragment_spotify_oauth_freeuser_try);
-            tryButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(ᐝॱ()));
+            tryButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
             tryButton.setOnClickListener(clickListener);
 
             if (fromFloating) {
-                Picasso.with(ʻॱ()).load(R.drawable.fragment_spotify_tab_empty).into(image);
+                Picasso.with(getActivity()).load(R.drawable.fragment_spotify_tab_empty).into(image);
 
                 notNowButton.setVisibility(View.GONE);
 
@@ -302,7 +302,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
                 subtitleText.setText(R.string.fragment_spotify_premium_required_sub);
                 tryButton.setText(R.string.delete_confirm_button_text);
             } else {
-                Picasso.with(ʻॱ()).load(R.drawable.spotify_oauth_freeuser).into(image);
+                Picasso.with(getActivity()).load(R.drawable.spotify_oauth_freeuser).into(image);
                 // The existing label text is upper-cased in the device locale, not the string
                 // resource.
                 tryButton.setText(tryButton.getText().toString().toUpperCase(Locale.getDefault()));
@@ -316,7 +316,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
 
         showContent();
 
-        AccountManager2.setSpotifyConnected(ʻॱ(), true);
+        AccountManager2.setSpotifyLoginAttempted(getActivity(), true);
     }
 
     public void loginWithSpotify(String accessToken, String expiresIn) {
@@ -333,26 +333,26 @@ public class SpotifyOAuthFragment extends MXMFragment {
             e.printStackTrace();
         }
 
-        SpotifyHelper3.login(ʻॱ(), accessToken,
-                expiresInMillis, new ProgressListenerA() {
+        SpotifyHelper3.login(getActivity(), accessToken,
+                expiresInMillis, new PlaybackListener() {
 
                     @Override
                     public void onStatus(String key, boolean isPremium) {
 
-                        if (ʻॱ() != null) {
-                            AccountManager2.setSpotifyConnected(ʻॱ(), true);
+                        if (getActivity() != null) {
+                            AccountManager2.setSpotifyLoginAttempted(getActivity(), true);
 
                             AnalyticsHelper.trackEvent("i:login_connect.spotify.end");
                             AnalyticsHelper.logEvent("i:login_connect.spotify.end");
-                            AnalyticsHelper.sendEventWithParams(ʻॱ(), "i:login_connect.spotify.end", SpotifyHelper3.getEventParams(ʻॱ()));
+                            AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyHelper3.getEventParams(getActivity()));
                             if (isPremium) {
                                 AnalyticsHelper.trackEvent("i:login_connect.spotify.end.premium");
                                 AnalyticsHelper.logEvent("i:login_connect.spotify.end.premium");
-                                AnalyticsHelper.sendEventWithParams(ʻॱ(), "i:login_connect.spotify.end.premium", SpotifyHelper3.getEventParams(ʻॱ()));
+                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end.premium", SpotifyHelper3.getEventParams(getActivity()));
                             }
 
                             if (fromFloating) {
-                                Intent intent = new Intent(ʻॱ(), MxmApplication.getMainActivityClass());
+                                Intent intent = new Intent(getActivity(), MxmApplication.getMainActivityClass());
 
                                 intent.putExtra(EXTRA_OPEN_DASHBOARD_SPOTIFY, true);
                                 // CLEAR_TOP closes any activities above an existing instance of
@@ -360,37 +360,37 @@ public class SpotifyOAuthFragment extends MXMFragment {
                                 // this flow.
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                ˎ(intent);
+                                startActivity(intent);
                             } else {
                                 // 113 is set only here, on a successful login outside floating
                                 // mode. Every other exit that sets a result uses 114.
-                                ʻॱ().setResult(113);
+                                getActivity().setResult(113);
                             }
 
-                            ʻॱ().finish();
+                            getActivity().finish();
 
                         }
                     }
 
                     @Override
                     public void onError(int status, String key) {
-                        if (ʻॱ() != null) {
+                        if (getActivity() != null) {
                             // The connected flag is reset before either branch, so a failed login
                             // never leaves a stale connected state.
-                            SpotifyHelper3.setConnected(ʻॱ(), false,
+                            SpotifyHelper3.setConnected(getActivity(), false,
                                     MxmApplication.getInstance());
 
                             // Status 2: the account is not premium, show the free user screen
                             if (status == 2) {
                                 AnalyticsHelper.trackEvent("i:login_connect.spotify.end");
                                 AnalyticsHelper.logEvent("i:login_connect.spotify.end");
-                                AnalyticsHelper.sendEventWithParams(ʻॱ(), "i:login_connect.spotify.end", SpotifyHelper3.getEventParams(ʻॱ()));
+                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyHelper3.getEventParams(getActivity()));
 
                                 clearGeneralErrorViews();
                             } else {
-                                Toast.makeText(ʻॱ(), ˋ(R.string.error_something_went_wrong), Toast.LENGTH_LONG).show();
-                                ʻॱ().setResult(114);
-                                ʻॱ().finish();
+                                Toast.makeText(getActivity(), getString(R.string.error_something_went_wrong), Toast.LENGTH_LONG).show();
+                                getActivity().setResult(114);
+                                getActivity().finish();
                             }
 
                         }
@@ -417,14 +417,14 @@ public class SpotifyOAuthFragment extends MXMFragment {
         @Override
         public void onClick(View v) {
 
-            if (ʻॱ() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
             switch (v.getId()) {
             case R.id.fragment_spotify_oauth_freeuser_not_now:
-                ʻॱ().setResult(114);
-                ʻॱ().finish();
+                getActivity().setResult(114);
+                getActivity().finish();
 
                 break;
 
@@ -433,19 +433,19 @@ public class SpotifyOAuthFragment extends MXMFragment {
                 // From floating mode "try" just closes. Otherwise it either requests the floating
                 // permission or starts floating directly, then closes with 114.
                 if (fromFloating) {
-                    ʻॱ().finish();
+                    getActivity().finish();
                 } else {
                     if (FloatingPermissionActivity
-                            .needsPermission(ᐝॱ())) {
+                            .needsPermission(getContext())) {
                         FloatingPermissionActivity
-                                .open(ʻॱ(),
+                                .open(getActivity(),
                                         FloatingPermissionService.Entrypoint.SPOTIFY_NOPREMIUM);
                     } else {
-                        FloatingHelper.startFloating(ᐝॱ());
+                        FloatingHelper.startFloating(getContext());
                     }
 
-                    ʻॱ().setResult(114);
-                    ʻॱ().finish();
+                    getActivity().setResult(114);
+                    getActivity().finish();
                 }
                 break;
             }

@@ -121,7 +121,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
                 // When an account exists but the service is not supported, the service login is
                 // launched instead of just showing the auth view.
                 if (!AccountManager2.hasSelectedAccount(getActivity())) {
-                    adapter.clear();
+                    adapter.clearItems();
                     if (getActivity()!=null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override public void run() {
@@ -158,7 +158,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
 
     };
 
-    @Override protected BaseResponse loadData() {
+    @Override protected BaseResponse loadPage() {
         return updateFastScrollerMargin();
     }
 
@@ -297,7 +297,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
      * The whole playlist is passed as the parcelable extra, along with its name.
      */
     @Override protected void onItemClicked(int position) {
-        StreamingPlaylist playlist = adapter.getItem(position);
+        StreamingPlaylist playlist = (StreamingPlaylist) adapter.getItem(position);
         Intent intent = new Intent(getHostActivity(), AlbumDetailActivity.class);
         intent.putExtra("playlist", "streaming");
         intent.putExtra("playlist_string", playlist.getName());
@@ -330,7 +330,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
      * keeps the current items.
      */
     public void onAccountChanged() {
-        if (isLoggedIn()) {
+        if (isAdded()) {
             final String newUserId = StreamingManager.getInstance().getServiceName(1, getActivity());
             if (!isAuthRequired(getActivity())) {
                 AnalyticsHelper.trackEvent("playlist_spotify.showed");
@@ -545,10 +545,10 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
 
                     Picasso.with(getActivity())
                             .load(coverUrl)
-                            .ˋ(R.drawable.placeholder_album_thumb)
-                            .ˋ()
-                            .ॱ(R.drawable.placeholder_album_thumb)
-                            .ˊ()
+                            .error(R.drawable.placeholder_album_thumb)
+                            .noFade()
+                            .placeholder(R.drawable.placeholder_album_thumb)
+                            .fit()
                             .into(playlistHolder.iconView);
 
 
@@ -559,15 +559,15 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
     }
 
 
-    @Override protected String getEmptySubtitle() {
+    @Override protected String getGeneralErrorSubMessage() {
         return null;
     }
 
-    @Override protected String getEmptyText() {
+    @Override protected String clearGeneralErrorViews() {
         return getString(R.string.spotify_empty_playlist);
     }
 
-    @Override protected int getEmptyLayoutRes() {
+    @Override protected int getGeneralErrorIconRes() {
         return R.drawable.fragment_spotify_no_playlist_placeholder;
     }
 }

@@ -114,7 +114,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
                 // auth update are posted to the UI thread. With no activity attached, the data is
                 // cleared but nothing is redrawn.
                 if (!AccountManager2.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
-                    SpotifySongsFragment.this.adapter.clear();
+                    SpotifySongsFragment.this.adapter.clearItems();
                     if (SpotifySongsFragment.this.getActivity() != null) {
                         SpotifySongsFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -266,7 +266,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
                 if (TextUtils.isEmpty(previewUrl)) {
                     previewUrl = null;
                 }
-                Picasso.with(getActivity()).load(previewUrl).ˋ(R.drawable.placeholder_album_thumb).ॱ(R.drawable.placeholder_album_thumb).ˊ().ˋ().ˊ().into(holder.iconImage);
+                Picasso.with(getActivity()).load(previewUrl).error(R.drawable.placeholder_album_thumb).placeholder(R.drawable.placeholder_album_thumb).fit().noFade().fit().into(holder.iconImage);
             }
         }
     }
@@ -277,12 +277,12 @@ public class SpotifySongsFragment extends EndlessListFragment {
     }
 
     @Override
-    protected String getEmptyTitle() {
+    protected String getGeneralErrorSubMessage() {
         return getString(R.string.spotify_empty_playlist);
     }
 
     @Override
-    protected int getPlaceholderLayoutId() {
+    protected int getGeneralErrorIconRes() {
         return R.drawable.fragment_spotify_no_playlist_placeholder;
     }
 
@@ -290,14 +290,14 @@ public class SpotifySongsFragment extends EndlessListFragment {
     protected void onItemClicked(int position) {
         ArrayList<String> ids = new ArrayList();
         // Click positions index into allItems, so its order must match the adapter rows.
-        for (StreamingTrack track : this.allItems) {
-            ids.add(track.getTitle());
+        for (Object track : this.allItems) {
+            ids.add(((StreamingTrack) track).getTitle());
         }
-        SpotifyHelper.playTracks(getActivity(), ids, position);
+        SpotifyHelper.playTrackIds(getActivity(), ids, position, false);
     }
 
     @Override
-    protected BaseResponse clearLoaderView() {
+    protected BaseResponse loadPage() {
         return updateFastScrollerMargin();
     }
 
@@ -425,7 +425,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
     }
 
     public void refresh() {
-        if (ʽॱ()) {
+        if (isAdded()) {
             String newUserId = StreamingManager.getInstance().getServiceName(1, getActivity());
             if (!isAccountUnlinked(getActivity())) {
                 AnalyticsHelper.logEvent("playlist_spotify.showed");

@@ -31,8 +31,9 @@ import java.util.List;
 
 import app.ui.R;
 import app.ui.AlbumDetailActivity;
+import app.ui.BinderMapAdapter;
 import app.ui.AnalyticsHelper;
-import app.ColorUtils;
+import app.ui.ColorUtils;
 import app.ui.AppLogger;
 import app.ui.InappHelper;
 import app.ui.NetworkUtils2;
@@ -48,7 +49,7 @@ import app.ui.SpotifyPlaylistsActivity;
 import app.ui.SpotifyTabSection;
 import app.ui.StoreActivity;
 import app.ui.StreamingManager;
-import app.SwipeContainer;
+import android.support.v4.widget.SwipeRefreshLayout;
 import app.ui.ToolbarUtils;
 import app.ui.ViewUtils;
 
@@ -66,7 +67,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
      * on large, otherwise 2.
      */
     public static int spanCount;
-    private AppResources2 adapter;
+    private BinderMapAdapter adapter;
     private RecyclerView recyclerView;
 
     private List<StreamingPlaylist> userPlaylists;
@@ -74,7 +75,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
     private List<StreamingPlaylist> charts;
     private String featuredTitle;
 
-    private SwipeContainer swipeRefresh;
+    private SwipeRefreshLayout swipeRefresh;
     private ViewGroup emptyView;
     private ViewStub emptyStub;
     private ViewGroup errorView;
@@ -125,7 +126,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
             tipShown = savedInstanceState.getBoolean("tipShowNotifiyed");
         }
 
-        spanCount = ViewUtils.isXLargeScreen(getAppContext()) ? 4 :
+        spanCount = ViewUtils.isTablet720(getAppContext()) ? 4 :
                 ViewUtils.isLargeScreen(getAppContext()) ? 3 : 2;
 
         if (savedInstanceState != null) {
@@ -186,7 +187,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
 
         // The span lookup reads this field during layout, so it must be assigned before the layout
         // manager is attached below.
-        adapter = new AppResources2();
+        adapter = new BinderMapAdapter();
         loadBinders();
 
         recyclerView.setLayoutManager(layoutManager);
@@ -338,7 +339,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
 
             myPlaylistsSection.setListener(new SpotifyLabelAdapter.OnLabelClickListener() {
                 @Override
-                public void onLabelClick(Context context) {
+                public void onLabelClicked(Context context) {
                     context.startActivity(new Intent(context, SpotifyPlaylistsActivity.class));
                 }
             });
@@ -348,7 +349,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
             final SpotifyPlaylistTab playlistSection = new SpotifyPlaylistTab();
             playlistSection.setPlaylists(userPlaylists);
 
-            playlistSection.setListener(new SpotifyPlaylistTab.PlaylistClickListener() {
+            playlistSection.setClickListener(new SpotifyPlaylistTab.PlaylistClickListener() {
                 @Override
                 public void onPlaylistClick(Context context, int position) {
                     // The position indexes the capped list given to setPlaylists, so it stays
@@ -368,7 +369,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
 
             int spotifyColor = ColorUtils.getColor(getHostContext(),
                     R.color.blueberry);
-            int tintColor = ViewUtils.blendColor(spotifyColor, 0.06f);
+            int tintColor = ViewUtils.withAlpha(spotifyColor, 0.06f);
 
             final SpotifyLabelAdapter featuredPlaylistSectionTitle = new SpotifyLabelAdapter();
             featuredPlaylistSectionTitle.setTitles(featuredTitle, "");
@@ -379,9 +380,9 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
 
             final SpotifyPlaylistTab featuredPlaylistSection = new SpotifyPlaylistTab();
             featuredPlaylistSection.setPlaylists(featuredPlaylists);
-            featuredPlaylistSection.setAccentColor(tintColor);
+            featuredPlaylistSection.setBackgroundColor(tintColor);
 
-            featuredPlaylistSection.setListener(new SpotifyPlaylistTab.PlaylistClickListener() {
+            featuredPlaylistSection.setClickListener(new SpotifyPlaylistTab.PlaylistClickListener() {
                 @Override
                 public void onPlaylistClick(Context context, int position) {
                     final StreamingPlaylist selectedPlaylist = featuredPlaylists.get(position);
@@ -403,12 +404,12 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
     }
 
     @Override
-    protected int getMenuChangeRes() {
+    public int getMenuItemId() {
         return R.id.menu_change;
     }
 
     @Override
-    protected int getSpotifyChangeRes() {
+    public int getSelectedItemId() {
         return R.id.spotify_change;
     }
 
@@ -429,8 +430,8 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
     }
 
     @Override
-    protected void clearLoaderView() {
-        super.clearLoaderView();
+    public void onSpotifyLoggedOut() {
+        super.onSpotifyLoggedOut();
         onEmptyState();
         // Same reset as in onResume, so the next load starts from scratch.
         userPlaylistsLoaded = false;
@@ -465,7 +466,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
                     .setText(R.string.fragment_spotify_tab_empty_message_sub_not_connected);
 
             // swipeRefresh points to whichever overlay was inflated last, empty or error.
-            swipeRefresh = (SwipeContainer) emptyView.findViewById(R.id.swipe_container);
+            swipeRefresh = (SwipeRefreshLayout) emptyView.findViewById(R.id.swipe_container);
             swipeRefresh.setEnabled(false);
 
             TextView button = (TextView) emptyView.findViewById(R.id.fragment_spotify_tab_empty_button);
@@ -495,7 +496,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
         }
 
         // The error view is inflated once and only while the fragment is attached.
-        if (errorView == null && isAttached()) {
+        if (errorView == null && isAdded()) {
             errorView = (ViewGroup) errorStub.inflate();
 
             ((TextView) errorView.findViewById(R.id.fragment_spotify_tab_empty_message))
@@ -514,16 +515,16 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
 
             TextView button = (TextView) errorView.findViewById(R.id.fragment_spotify_tab_empty_button);
             button.setText(getString(R.string.fragment_spotify_tab_error_button));
-            ViewUtils.setRoundedBackground(button,
+            ViewUtils.setBackgroundCompat(button,
                     new RoundedButtonDrawable.Builder(getAppContext())
                             .setCornerRadius(ViewUtils.dpToPx(10.0F, getAppContext()))
                             .setNormalColorRes(R.color.mxm_orange_new)
                             .setPressedColorRes(R.color.mxm_orange_new_pressed)
                             .build());
 
-            swipeRefresh = (SwipeContainer) errorView.findViewById(R.id.swipe_container);
+            swipeRefresh = (SwipeRefreshLayout) errorView.findViewById(R.id.swipe_container);
             swipeRefresh.setEnabled(false);
-            swipeRefresh.setOnRefreshListener(new SwipeContainer.RefreshListener() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
                     refreshData();
@@ -550,10 +551,10 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
     }
 
     @Override
-    protected void onConfigureView(View view) {
+    public void onConfigureView(View view) {
         super.onConfigureView(view);
 
-        ViewUtils.setRoundedBackground(view,
+        ViewUtils.setBackgroundCompat(view,
                 new RoundedButtonDrawable.Builder(getAppContext())
                         .setCornerRadius(ViewUtils.dpToPx(10.0F, getAppContext()))
                         .setNormalColorRes(R.color.spotify_green)
@@ -605,7 +606,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
         if (!NetworkUtils2.isNetworkConnected(getAppContext())) {
             showNoConnectionError();
         } else if (StreamingManager.getInstance().isServiceSupported(1,
-                getAppContext()) && getAppContext() != null && isAttached() && !errorToastShown) {
+                getAppContext()) && getAppContext() != null && isAdded() && !errorToastShown) {
             errorToastShown = true;
             Toast.makeText(getAppContext(),
                     getString(R.string.fragment_spotify_tab_error_toast),

@@ -16,12 +16,12 @@ import com.landalor.android.ui.fragment.mymusic.TrackBrowserFragment;
 
 import java.util.List;
 
-import common.StreamingPlayer;
+import app.ui.StreamingPlayer;
 import app.ui.R;
-import common.StreamingCallback;
+import app.ui.ResultCallback;
 import app.ui.StreamingManager;
 import app.ui.AppLogger;
-import common.NetworkUtils;
+import app.ui.NetworkUtils2;
 
 public class SpotifyTrackBrowserFragment
   extends TrackBrowserFragment
@@ -29,13 +29,13 @@ public class SpotifyTrackBrowserFragment
   private StreamingPlaylist playlist = null;
   private int retryCount = 0;
   protected MatrixCursor matrixCursor = null;
-  private StreamingCallback<List<StreamingTrack>> tracksCallback = new StreamingCallback<List<StreamingTrack>>()
+  private ResultCallback<List<StreamingTrack>> tracksCallback = new ResultCallback<List<StreamingTrack>>()
   {
     @Override
     public void onSuccess(List<StreamingTrack> paramAnonymousList)
     {
       for (StreamingTrack localStreamingTrack : paramAnonymousList) {
-        matrixCursor.newRow().add(Long.valueOf(localStreamingTrack.getId())).add(localStreamingTrack.getName()).add(localStreamingTrack.getStreamingId()).add(localStreamingTrack.getArtistName()).add(localStreamingTrack.getAlbumName()).add(Integer.valueOf(-1)).add(Long.valueOf(localStreamingTrack.getDuration())).add(Integer.valueOf(localStreamingTrack.getLogoResId())).add(Integer.valueOf(localStreamingTrack.isPlayable() ? 1 : 0)).add(localStreamingTrack.getAlbumImageUrl());
+        matrixCursor.newRow().add(Long.valueOf(localStreamingTrack.getStableId())).add(localStreamingTrack.getArtist()).add(localStreamingTrack.getTitle()).add(localStreamingTrack.getAlbum()).add(localStreamingTrack.getSpotifyId()).add(Integer.valueOf(-1)).add(Long.valueOf(localStreamingTrack.getDuration())).add(Integer.valueOf(localStreamingTrack.getTrackNumber())).add(Integer.valueOf(localStreamingTrack.isExplicit() ? 1 : 0)).add(localStreamingTrack.getArtworkUrl());
       }
       notifyTracksChanged(true);
     }
@@ -52,7 +52,7 @@ public class SpotifyTrackBrowserFragment
   public void onStart(Bundle paramBundle)
   {
     super.onStart(paramBundle);
-    if (!NetworkUtils.isNetworkConnected(getActivity()))
+    if (!NetworkUtils2.isNetworkConnected(getActivity()))
     {
       showNoConnectionError();
       return;
@@ -146,7 +146,7 @@ public class SpotifyTrackBrowserFragment
   @Override
   public void stopPlaylistSync()
   {
-    if (!NetworkUtils.isNetworkConnected(getActivity())) {
+    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
       return;
     }
     if (playlist != null) {

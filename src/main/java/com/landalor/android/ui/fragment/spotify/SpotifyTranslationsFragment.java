@@ -19,9 +19,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import app.ui.R;
-import common.PlaylistActivity;
-import common.ActionBarHelper;
-import common.TranslationPlaylistUtils;
+import app.ui.PlaylistActivity;
+import app.ui.ToolbarUtils;
+import app.ui.SpotifyHelper2;
 import app.ui.UiUtils;
 
 public class SpotifyTranslationsFragment
@@ -63,7 +63,7 @@ public class SpotifyTranslationsFragment
   public void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
-    columnCount = UiUtils.isExtraLargeScreen(getActivity()) ? 4 : UiUtils.isLargeScreen(getActivity()) ? 3 : 2;
+    columnCount = UiUtils.isTablet720(getActivity()) ? 4 : UiUtils.isLargeScreen(getActivity()) ? 3 : 2;
     if (getArguments() != null)
     {
       playlists = getArguments().getParcelableArrayList("translations_playlists");
@@ -90,7 +90,7 @@ public class SpotifyTranslationsFragment
   public void onResume()
   {
     super.onResume();
-    ActionBarHelper.setTitleRes(getHostActivity(), R.string.fragment_spotify_tab_translations);
+    ToolbarUtils.setTitleRes(getHostActivity(), R.string.fragment_spotify_tab_translations);
   }
   
   @Override
@@ -118,7 +118,7 @@ public class SpotifyTranslationsFragment
     public void getItemOffsets(Rect paramRect, View paramView, RecyclerView paramRecyclerView, RecyclerView.State paramState)
     {
       super.getItemOffsets(paramRect, paramView, paramRecyclerView, paramState);
-      int i = paramRecyclerView.ॱॱ(paramView);
+      int i = paramRecyclerView.getChildAdapterPosition(paramView);
       int j = spacing;
       int k = 2 * spacing;
       int m = spacing;
@@ -129,7 +129,7 @@ public class SpotifyTranslationsFragment
         m *= 2;
       }
       // index of the last row
-      int i1 = (-1 + paramRecyclerView.ˊ().getItemCount()) / SpotifyTranslationsFragment.columnCount;
+      int i1 = (-1 + paramRecyclerView.getAdapter().getItemCount()) / SpotifyTranslationsFragment.columnCount;
       if (i / SpotifyTranslationsFragment.columnCount == 0) {
         k *= 2;
       } else if (i / SpotifyTranslationsFragment.columnCount == i1) {
@@ -164,9 +164,9 @@ public class SpotifyTranslationsFragment
         return;
       }
       playlist = paramSpotifyTranslationPlaylist;
-      titleView.setText(TranslationPlaylistUtils.getPlaylistName(itemView.getContext(), playlist.title));
+      titleView.setText(SpotifyHelper2.getPlaylistName(itemView.getContext(), playlist.title));
       String str = paramSpotifyTranslationPlaylist.imageUrl;
-      Picasso.with(coverView.getContext()).load(str).ˊ().ˋ(R.drawable.placeholder_album).ˎ().into(coverView);
+      Picasso.with(coverView.getContext()).load(str).fit().placeholder(R.drawable.placeholder_album).centerCrop().into(coverView);
     }
     
     class PlaylistClickListener
@@ -181,7 +181,7 @@ public class SpotifyTranslationsFragment
         if ((playlist == null) || (localContext == null)) {
           return;
         }
-        TranslationPlaylistUtils.sendDraftTranslation(playlist.title, itemView.getContext());
+        SpotifyHelper2.sendDraftTranslation(playlist.title, itemView.getContext());
         Intent localIntent = new Intent(localContext, PlaylistActivity.class);
         localIntent.putExtra("playlist", "translations");
         localIntent.putExtra("translation_playlist_param", playlist);

@@ -16,13 +16,13 @@ import com.landalor.android.ui.fragment.AlbumDetailFragment;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import common.StreamingPlayer;
+import app.ui.StreamingPlayer;
 import app.ui.R;
-import common.TranslationsService;
+import app.ui.TranslationsIntentService;
 import app.ui.StreamingManager;
-import common.TrackDetailsActivity;
+import app.ui.PushNotificationActivity;
 import app.ui.AppLogger;
-import common.NetworkUtils;
+import app.ui.NetworkUtils2;
 
 public class SpotifyTranslationsTrackBrowserFragment
   extends SpotifyTrackBrowserFragment
@@ -100,7 +100,7 @@ public class SpotifyTranslationsTrackBrowserFragment
         }
         if (localMXMCoreTrack != null)
         {
-          Intent localIntent = new Intent(getActivity(), TrackDetailsActivity.class);
+          Intent localIntent = new Intent(getActivity(), PushNotificationActivity.class);
           localIntent.putExtra("MXMCoreTrack.PARAM_NAME_OBJECT", (Parcelable)localMXMCoreTrack);
           localIntent.putExtra("ModelTrackMXMIdParam", localMXMCoreTrack.getCommontrackId());
           getHostActivity().startActivity(localIntent);
@@ -118,7 +118,7 @@ public class SpotifyTranslationsTrackBrowserFragment
   @Override
   public void stopPlaylistSync()
   {
-    if (!NetworkUtils.isNetworkConnected(getActivity())) {
+    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
       return;
     }
     if (tracks != null)
@@ -139,7 +139,7 @@ public class SpotifyTranslationsTrackBrowserFragment
   {
     try
     {
-      Intent localIntent = new Intent(getContext(), TranslationsService.class);
+      Intent localIntent = new Intent(getContext(), TranslationsIntentService.class);
       localIntent.setAction("TranslationsService.ACTION_FETCH_TRANSLATIONS_PLAYLIST");
       getContext().startService(localIntent);
       return;

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 
 import com.landalor.android.core.api.config.StatusCode;
 
-import app.DataContract.PurchasesTable;
+import app.ui.MusixmatchContract.PurchasesTable;
 import app.ui.DateUtils2.RelativeTimeUnit;
 import app.ui.AppLogger;
 import app.ui.StringHelper;
@@ -383,7 +383,7 @@ public class Purchase implements Parcelable, Cloneable {
 		int updatedRows = 0;
 		if(toContentValues() == null) return null;
 		if(!StringHelper.isBlank(orderId)){
-			updatedRows = resolver.update(PurchasesTable.contentUri, toContentValues(), "", new String[]{PurchasesTable.toKey(orderId)});
+			updatedRows = resolver.update(PurchasesTable.contentUri, toContentValues(), "_id=?", new String[]{PurchasesTable.toKey(orderId)});
 		}
 		if (updatedRows <= 0){
 			orderId = PurchasesTable.getPurchaseId(resolver.insert(PurchasesTable.contentUri, toContentValues()));
@@ -409,7 +409,7 @@ public class Purchase implements Parcelable, Cloneable {
 		try{
 			purchaseState = state.ordinal();
 			final ContentValues values = new ContentValues();
-			values.put("", this.orderId);
+			values.put("_id", this.orderId);
 			values.put("purchases_product_id", this.productId);
 			values.put("purchases_time", this.purchaseTime);
 			try{

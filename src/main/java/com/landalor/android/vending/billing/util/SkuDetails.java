@@ -9,7 +9,7 @@ import java.util.Comparator;
 
 import app.ui.CharCipher;
 import app.ui.AppLogger;
-import app.ui.LyricsBaseView;
+import app.ui.JsonUtils;
 import app.ui.StringHelper;
 
 import org.json.JSONException;
@@ -68,21 +68,21 @@ public class SkuDetails implements Parcelable, Comparator, Comparable {
     public void loadFromJson(JSONObject object) {
 
         if (object != null) {
-            productId = LyricsBaseView.optString(object, "productId", null);
-            type = LyricsBaseView.optString(object, "type", null);
-            price = LyricsBaseView.optString(object, "price", null);
-            priceAmountMicros = LyricsBaseView.optString(object, "price_amount_micros", null);
-            priceCurrencyCode = LyricsBaseView.optString(object, "price_currency_code", null);
-            title = LyricsBaseView.optString(object, "title", null);
-            description = LyricsBaseView.optString(object, "description", null);
-            itemType = LyricsBaseView.optString(object, "itemType", null);
+            productId = JsonUtils.optStringOrDefault(object, "productId", null);
+            type = JsonUtils.optStringOrDefault(object, "type", null);
+            price = JsonUtils.optStringOrDefault(object, "price", null);
+            priceAmountMicros = JsonUtils.optStringOrDefault(object, "price_amount_micros", null);
+            priceCurrencyCode = JsonUtils.optStringOrDefault(object, "price_currency_code", null);
+            title = JsonUtils.optStringOrDefault(object, "title", null);
+            description = JsonUtils.optStringOrDefault(object, "description", null);
+            itemType = JsonUtils.optStringOrDefault(object, "itemType", null);
         }
     }
 
     public static SkuDetails fromJson(final String json, final String itemType) {
         try {
             final SkuDetails details = new SkuDetails(new JSONObject(json));
-            if (!StringHelper.isEmpty(itemType)) details.itemType = itemType;
+            if (!StringHelper.isBlank(itemType)) details.itemType = itemType;
             return details;
 
         } catch (final IllegalArgumentException e) {

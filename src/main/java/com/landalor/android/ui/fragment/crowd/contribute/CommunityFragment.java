@@ -39,13 +39,13 @@ import app.ui.CommunityActivity;
 import app.ui.CrowdMenuHelper;
 import app.ui.CrowdNotificationsHelper;
 import app.ui.CurrentLevelAdapter;
-import app.ui.DividerDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import app.ui.FragmentLifecycleCallbacks;
 import app.ui.LoginActivity;
 import app.ui.MxmActivity;
 import app.ui.NotificationsActivity;
 import app.ui.ProfileGamificationActivity;
-import app.ui.ResponseObserver;
+import android.arch.lifecycle.Observer;
 import app.ui.RoundedButtonDrawable;
 import app.ui.SingleTypeDialogItem;
 import app.ui.SpacedTextView;
@@ -53,6 +53,7 @@ import app.ui.TracksAdapter;
 import app.ui.ToolbarUtils;
 import app.ui.ViewModelLookup;
 import app.ui.ViewUtils;
+import app.ui.UiUtils;
 import app.ui.WeeklyContributorsAdapter;
 import app.ui.WelcomeAdapter;
 
@@ -164,7 +165,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
         // community header and contributors, 5 current level.
         adapter.addBinder(0, new WelcomeAdapter(getHostActivityOf(MxmActivity.class)));
         adapter.addBinder(5, new CurrentLevelAdapter());
-        DividerDecoration divider = new DividerDecoration(getActivity(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
         divider.setDrawable(ColorUtils.getDrawable(getContext(), R.drawable.home_divider));
         recyclerView = (RecyclerView) getContentView().findViewById(R.id.fragment_contribute_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL,
@@ -217,11 +218,11 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
             return;
         }
 
-        SpacedTextView signInButton = (SpacedTextView) loggedOutLayout.findViewById(AppResources2
-                .IdRes.sing_in_button);
+        SpacedTextView signInButton = (SpacedTextView) loggedOutLayout.findViewById(R
+                .id.sing_in_button);
         if (signInButton != null) {
             int normalColor = R.color.grapefruit;
-            int pressedColor = ViewUtils.getContrastingColor(ColorUtils.getColor(signInButton
+            int pressedColor = UiUtils.darkenColor(ColorUtils.getColor(signInButton
                     .getContext(), normalColor));
             ViewUtils.setBackground(signInButton, new
                     RoundedButtonDrawable.Builder(getActivity()).setCornerRadius(ViewUtils.dpToPx(10, getActivity())).setNormalColorRes(normalColor).setPressedColor(pressedColor).build());
@@ -244,7 +245,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
     }
 
     @Override
-    protected void hideActionBar() {
+    public void hideActionBar() {
         super.hideActionBar();
         // Changing the action bar's visibility also rebuilds the options menu so its items match
         // the new state.
@@ -282,10 +283,10 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
         if (notificationMenu != null && getActivity() != null) {
             // The badge view is inflated again on every menu prepare. invalidateMenu is the only
             // way a new notificationCount reaches the screen.
-            View actionView = getActivity().getLayoutInflater().inflate(AppResources2.LayoutRes
+            View actionView = getActivity().getLayoutInflater().inflate(R.layout
                     .contribute_option_menu_notification_layout, null);
 
-            CrowdNotificationsHelper.bindBadge(actionView.findViewById(AppResources2.IdRes
+            CrowdNotificationsHelper.bindBadge(actionView.findViewById(R.id
                     .contribute_notification_layout), (SpacedTextView) actionView.findViewById
                     (R.id.contribute_notification_tv), notificationCount);
 
@@ -316,8 +317,8 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(value, value);
             lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
             iv.setLayoutParams(lp);
-            ViewUtils.setBackground(iv, ColorUtils.getDrawable(getContext(), AppResources2
-                    .DrawableRes.ripple_gray));
+            ViewUtils.setBackground(iv, ColorUtils.getDrawable(getContext(), R
+                    .drawable.ripple_gray));
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -343,7 +344,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
         super.onActivityCreated(savedInstanceState);
 
         ContributeViewModel model = ViewModelLookup.of(getActivity()).get(ContributeViewModel.class);
-        model.getTracksLiveData().observe(this, new ResponseObserver<HashMap<CrowdMenuHelper.CrowdActionType, List<MXMCoreTrack>>>() {
+        model.getTracksLiveData().observe(this, new Observer<HashMap<CrowdMenuHelper.CrowdActionType, List<MXMCoreTrack>>>() {
             @Override
             public void onChanged(HashMap<CrowdMenuHelper.CrowdActionType, List<MXMCoreTrack>>
                                           integerListHashMap) {
@@ -372,7 +373,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
             }
         });
 
-        model.getCrowdUsersLiveData().observe(this, new ResponseObserver() {
+        model.getCrowdUsersLiveData().observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
                 setCrowdUsers((List<MXMCrowdUser>) o);
@@ -495,7 +496,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
 
 
     @Override
-    protected void showActionBar() {
+    public void showActionBar() {
         super.showActionBar();
         invalidateMenu();
     }

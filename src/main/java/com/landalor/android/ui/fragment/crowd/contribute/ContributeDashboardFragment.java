@@ -21,15 +21,15 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import java.lang.ref.WeakReference;
 
 import app.ui.R;
-import app.ui.LocalUserStore;
+import app.ui.AccountManager2;
 import app.ui.CommunityActivity;
-import app.ui.Analytics;
-import app.ui.StatusBarUtils;
-import app.ui.FontFamilies;
+import app.ui.AnalyticsHelper;
+import app.ui.ToolbarUtils;
+import app.ui.TypefaceHelper;
 import app.ui.ViewUtils;
-import app.ui.ContributeTracksHelper;
+import app.ui.CrowdMenuHelper;
 import app.ui.CrowdNotificationsHelper;
-import app.ui.SliderPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import app.ui.ViewModelLookup;
 import app.ui.ColorUtils;
 
@@ -48,7 +48,7 @@ public class ContributeDashboardFragment extends MXMFragment {
     private TabsAdapter pagerAdapter;
     private TabLayout tabLayout;
     private CommunityActivity.CommunitySource source;
-    private ContributeTracksHelper.ContributeSection action;
+    private CrowdMenuHelper.CrowdActionType action;
     private boolean addTraced;
     private boolean syncTraced;
     private boolean translateTraced;
@@ -58,10 +58,10 @@ public class ContributeDashboardFragment extends MXMFragment {
      * Position i in this array is pager page i and tab i. Saved state, arguments and intents store
      * the ContributeSection enum ordinal instead, and getTabIndex maps from that to a position.
      */
-    public static final ContributeTracksHelper.ContributeSection[] tabActions = {ContributeTracksHelper.ContributeSection.SYNC,
-            ContributeTracksHelper.ContributeSection.EDIT,
-            ContributeTracksHelper.ContributeSection.TRANSLATE,
-            ContributeTracksHelper.ContributeSection.REVIEW};
+    public static final CrowdMenuHelper.CrowdActionType[] tabActions = {CrowdMenuHelper.CrowdActionType.SYNC,
+            CrowdMenuHelper.CrowdActionType.EDIT,
+            CrowdMenuHelper.CrowdActionType.TRANSLATE,
+            CrowdMenuHelper.CrowdActionType.REVIEW};
 
     @Override
     public String getActionBarTitle() {
@@ -78,7 +78,7 @@ public class ContributeDashboardFragment extends MXMFragment {
             // Stored ordinals index values() directly. A missing key falls back to ordinal 0, and
             // an out-of-range value would throw.
             source = CommunityActivity.CommunitySource.values()[savedInstanceState.getInt("CommunityActivity.EXTRA_SOURCE", 0)];
-            action = ContributeTracksHelper.ContributeSection.values()[savedInstanceState.getInt("CommunityActivity.EXTRA_ACTION", 0)];
+            action = CrowdMenuHelper.CrowdActionType.values()[savedInstanceState.getInt("CommunityActivity.EXTRA_ACTION", 0)];
 
             addTraced = savedInstanceState.getBoolean("addTraced");
             syncTraced = savedInstanceState.getBoolean("syncTraced");
@@ -102,7 +102,7 @@ public class ContributeDashboardFragment extends MXMFragment {
                 // the intent lookup below only runs when there are no arguments.
                 Object actionObj = getArguments().getInt("CommunityActivity.EXTRA_ACTION");
                 if(actionObj instanceof Integer) {
-                    action = ContributeTracksHelper.ContributeSection.values()[(Integer) actionObj];
+                    action = CrowdMenuHelper.CrowdActionType.values()[(Integer) actionObj];
                 }
             }
 
@@ -112,20 +112,20 @@ public class ContributeDashboardFragment extends MXMFragment {
                 int defaultTab = 0;
                 ContributeViewModel model = ViewModelLookup.of(getActivity()).get(ContributeViewModel.class);
                 if(model.shouldLoadTracks()) {
-                    defaultTab = ContributeTracksHelper.ContributeSection.TRANSLATE.ordinal();
+                    defaultTab = CrowdMenuHelper.CrowdActionType.TRANSLATE.ordinal();
                 }
 
-                action = ContributeTracksHelper.ContributeSection.values()[getActivity().getIntent().getIntExtra("CommunityActivity.EXTRA_ACTION", defaultTab)];
+                action = CrowdMenuHelper.CrowdActionType.values()[getActivity().getIntent().getIntExtra("CommunityActivity.EXTRA_ACTION", defaultTab)];
             }
 
             // Only fresh creations log here. On restore the traced flags come back from the
             // bundle, so restored sections are not logged again.
             trackDashboardShown(action);
 
-            if(!LocalUserStore.hasSelectedAccount(getActivity())) {
+            if(!AccountManager2.hasSelectedAccount(getActivity())) {
                 Bundle bundle = new Bundle();
                 bundle.putString("section", "contribute");
-                Analytics.logEvent("onboard_tabbar_showed", bundle);
+                AnalyticsHelper.logEvent("onboard_tabbar_showed", bundle);
             }
         }
     }
@@ -153,7 +153,7 @@ public class ContributeDashboardFragment extends MXMFragment {
         // setupWithViewPager has made one tab per adapter page. Page i maps to tab
         // getTabIndex(getActionAt(i)), which is i itself.
         for(int i = 0; i < pagerAdapter.getCount(); i++) {
-            ContributeTracksHelper.ContributeSection actionAt = getActionAt(i);
+            CrowdMenuHelper.CrowdActionType actionAt = getActionAt(i);
             if(actionAt == null) continue;
             TabLayout.Tab tab = tabLayout.getTabAt(getTabIndex(actionAt));
             if(tab == null) continue;
@@ -173,7 +173,7 @@ public class ContributeDashboardFragment extends MXMFragment {
     }
 
     @Override
-    protected void hideActionBar() {
+    public void hideActionBar() {
         super.hideActionBar();
         invalidateMenu();
     }
@@ -183,7 +183,7 @@ public class ContributeDashboardFragment extends MXMFragment {
         super.onSaveInstanceState(outState);
 
         // If the pager was never built, no action is saved and a restore falls back to ordinal 0.
-        ContributeTracksHelper.ContributeSection section = null;
+        CrowdMenuHelper.CrowdActionType section = null;
         if(pager != null) {
             section = getActionAt(pager.getCurrentItem());
         }
@@ -201,7 +201,7 @@ public class ContributeDashboardFragment extends MXMFragment {
         outState.putBoolean("reviewTraced", reviewTraced);
     }
 
-    private int getTabIndex(ContributeTracksHelper.ContributeSection action) {
+    private int getTabIndex(CrowdMenuHelper.CrowdActionType action) {
         for (int i = 0; i < tabActions.length; i++) {
             if(tabActions[i] == action) {
                 return i;
@@ -211,7 +211,15 @@ public class ContributeDashboardFragment extends MXMFragment {
         return -1;
     }
 
-    private ContributeTracksHelper.ContributeSection getActionAt(int index) {
+    /**
+     * The dashboard is the screen the community activity opened with, not one shown over the hub.
+     */
+    private boolean shouldShowTitle() {
+        return getFragmentManager() == null || getFragmentManager().getBackStackEntryCount() == 0;
+    }
+
+    private CrowdMenuHelper.CrowdActionType getActionAt(int index) {
+
         if(tabActions == null) return null;
         if(index < 0 || index >= tabActions.length) return null;
 
@@ -221,7 +229,7 @@ public class ContributeDashboardFragment extends MXMFragment {
     private void updateIndicatorColor() {
         if(pager == null) return;
 
-        ContributeTracksHelper.ContributeSection actionAt = getActionAt(pager.getCurrentItem());
+        CrowdMenuHelper.CrowdActionType actionAt = getActionAt(pager.getCurrentItem());
         if(actionAt == null) return;
 
         tabLayout.setSelectedTabIndicatorColor(actionAt.getColor(getContext()));
@@ -241,10 +249,10 @@ public class ContributeDashboardFragment extends MXMFragment {
         CrowdNotificationsHelper.notifyListeners();
 
         if(getActivity() != null && getHostActivity().getMXMActionBar() != null) {
-            final TextView v = StatusBarUtils.getTitleView(getHostActivity().getMXMActionBar());
+            final TextView v = ToolbarUtils.getTitleView(getHostActivity().getMXMActionBar());
 
             v.setTextColor(ColorUtils.getColor(getActivity(), R.color.black));
-            v.setTypeface(FontFamilies.FontType.GORDITA_MEDIUM.getTypeface(getActivity()));
+            v.setTypeface(TypefaceHelper.FontAsset.GORDITA_MEDIUM.getTypeface(getActivity()));
 
             if (getSupportActionBarCompat() != null) {
                 getSupportActionBarCompat().setDisplayShowTitleEnabled(true);
@@ -256,7 +264,7 @@ public class ContributeDashboardFragment extends MXMFragment {
      * Each traced flag lets its section's event fire once. The reported source is the entry source
      * until the first page change, and DASHBOARD after it.
      */
-    private void trackDashboardShown(ContributeTracksHelper.ContributeSection action) {
+    private void trackDashboardShown(CrowdMenuHelper.CrowdActionType action) {
         if(action == null) return;
 
         boolean needToTrack = false;
@@ -299,7 +307,7 @@ public class ContributeDashboardFragment extends MXMFragment {
 
         Bundle bundle = new Bundle();
         bundle.putString("source", source.getEventString());
-        Analytics.logEvent(eventString, bundle);
+        AnalyticsHelper.logEvent(eventString, bundle);
     }
 
     @Override
@@ -354,7 +362,7 @@ public class ContributeDashboardFragment extends MXMFragment {
         }
     }
 
-    static class TabsAdapter extends SliderPagerAdapter {
+    static class TabsAdapter extends FragmentPagerAdapter {
         /**
          * The weak reference keeps the adapter from holding the fragment alive. Once the fragment
          * is gone, getItem returns null and titles are empty.
@@ -371,7 +379,7 @@ public class ContributeDashboardFragment extends MXMFragment {
             ContributeDashboardFragment fragment = fragmentRef == null ? null : fragmentRef.get();
             if(fragment == null) return null;
 
-            ContributeTracksHelper.ContributeSection action = fragment.getActionAt(position);
+            CrowdMenuHelper.CrowdActionType action = fragment.getActionAt(position);
             if(action == null) return null;
 
             Bundle args = new Bundle();
@@ -395,7 +403,7 @@ public class ContributeDashboardFragment extends MXMFragment {
             ContributeDashboardFragment fragment = fragmentRef == null ? null : fragmentRef.get();
             if(fragment == null) return "";
 
-            ContributeTracksHelper.ContributeSection action = fragment.getActionAt(position);
+            CrowdMenuHelper.CrowdActionType action = fragment.getActionAt(position);
             if(action == null) return "";
 
             int resId = -1;
@@ -435,7 +443,7 @@ public class ContributeDashboardFragment extends MXMFragment {
         TextView titleView;
         WeakReference<ContributeDashboardFragment> fragmentRef;
 
-        private TabHolder(Context context, ContributeDashboardFragment fragment, ViewGroup root, ContributeTracksHelper.ContributeSection action) {
+        private TabHolder(Context context, ContributeDashboardFragment fragment, ViewGroup root, CrowdMenuHelper.CrowdActionType action) {
             // With a null context or fragment, every view field stays null.
             if(context == null || fragment == null) return;
 

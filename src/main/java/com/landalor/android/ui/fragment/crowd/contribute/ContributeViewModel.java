@@ -1,5 +1,6 @@
 package com.landalor.android.ui.fragment.crowd.contribute;
 
+import app.ui.TranslationsHelper;
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.content.AsyncQueryHandler;
@@ -29,9 +30,9 @@ import java.util.Locale;
 
 import app.ui.CrowdUserHandler;
 import app.ui.TrackResultHandler;
-import app.ui.Priority;
-import app.ui.AppInfo;
-import app.ui.ServiceRegistry;
+import app.ui.RequestPriority;
+import app.ui.MxmApplication;
+import app.ui.ConfigManager;
 import app.ui.ServiceType;
 import app.ui.MusixmatchContract;
 import app.ui.StreamingControlListener;
@@ -39,13 +40,13 @@ import app.ui.StreamingManager;
 import app.ui.TrackCursorMapper;
 import app.ui.SpotifyHelper2;
 import app.ui.SpotifyHelper3;
-import app.ui.ContributeTracksHelper;
-import app.ui.ObservableValue;
+import app.ui.CrowdMenuHelper;
+import android.arch.lifecycle.MutableLiveData;
 
 public class ContributeViewModel extends AndroidViewModel implements ServiceConnection {
-    private HashMap<ContributeTracksHelper.ContributeSection, List<MXMCoreTrack>> tracksByAction = new HashMap<>();
-    private ObservableValue<HashMap<ContributeTracksHelper.ContributeSection, List<MXMCoreTrack>>> tracksLiveData = new ObservableValue<>();
-    private ObservableValue<List<MXMCrowdUser>> crowdUsersLiveData = new ObservableValue<>();
+    private HashMap<CrowdMenuHelper.CrowdActionType, List<MXMCoreTrack>> tracksByAction = new HashMap<>();
+    private MutableLiveData<HashMap<CrowdMenuHelper.CrowdActionType, List<MXMCoreTrack>>> tracksLiveData = new MutableLiveData<>();
+    private MutableLiveData<List<MXMCrowdUser>> crowdUsersLiveData = new MutableLiveData<>();
     private boolean syncLoaded;
     private boolean pendingLoad;
     private boolean receiverRegistered;
@@ -81,7 +82,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
         // With a stored location, crowd users are fetched at once. Otherwise the fetch waits for
         // the "actionconfigchanged" broadcast, and the receiver stays registered until onCleared,
         // so every later broadcast fetches again.
-        if(coreUser != null && coreUser.getLocation() != null && !TextUtils.isEmpty(coreUser.getLocation().getValue())) {
+        if(coreUser != null && coreUser.getLocation() != null && !TextUtils.isEmpty(coreUser.getLocation().getCountryCode())) {
             configChangedReceiver.onReceive(application, null);
         } else {
             final IntentFilter configChangedIntentFilter = new IntentFilter("actionconfigchanged");
@@ -107,29 +108,29 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
     };
 
     private void fetchCrowdUsers() {
-        final AppInfo app = (AppInfo) getApplication();
+        final MxmApplication app = (MxmApplication) getApplication();
         app.getNetworkExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 MXMCoreUser currentUser = MXMCoreUser.getInstance(app);
                 String city = null;
-                if(currentUser != null && currentUser.getLocation() != null && !TextUtils.isEmpty(currentUser.getLocation().getValue())) {
-                    city = currentUser.getLocation().getValue();
+                if(currentUser != null && currentUser.getLocation() != null && !TextUtils.isEmpty(currentUser.getLocation().getCountryCode())) {
+                    city = currentUser.getLocation().getCountryCode();
                 }
 
                 // Without a stored location, city stays null. A null handler leaves the previously
                 // published list in place.
-                CrowdUserHandler handler = AppInfo.getApi().getCrowdUsers(app, city, 1, 10, new MXMTurkey(Priority.FOREGROUND));
+                CrowdUserHandler handler = MxmApplication.getApi().getChartUsers(app, city, 1, 10, new MXMTurkey(RequestPriority.FOREGROUND));
                 if(handler != null) {
                     ArrayList<MXMCrowdUser> list = handler.getList();
-                    crowdUsersLiveData.setValue(list);
+                    crowdUsersLiveData.postValue(list);
                 }
             }
         });
     }
 
     private long lastLoadTime;
-    private void loadTracks(final ContributeTracksHelper.ContributeSection action) {
+    private void loadTracks(final CrowdMenuHelper.CrowdActionType action) {
         long loadTime = System.currentTimeMillis();
         // One throttle serves all sections: a call within 500 ms of the last accepted one is
         // dropped, whatever section it asks for. E.g. a sync load at t=0 blocks a translate
@@ -140,7 +141,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
 
         lastLoadTime = loadTime;
 
-        final AppInfo appInfo = (AppInfo) getApplication();
+        final MxmApplication appInfo = (MxmApplication) getApplication();
         // The map is cleared on the calling thread before the fetch, so other sections' lists are
         // gone by the time this one is published. Observers receive this same map instance every
         // time.
@@ -151,24 +152,24 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
                 TrackResultHandler resultHandler = null;
                 switch (action) {
                     case SYNC:
-                        resultHandler = AppInfo.getApi().getSyncTracks(appInfo, 0, new MXMTurkey(Priority.FOREGROUND));
+                        resultHandler = MxmApplication.getApi().getSuggestedSubtitles(appInfo, 0, new MXMTurkey(RequestPriority.FOREGROUND));
                         break;
 
                     case EDIT:
-                        resultHandler = AppInfo.getApi().getEditTracks(appInfo, 0, new MXMTurkey(Priority.FOREGROUND));
+                        resultHandler = MxmApplication.getApi().getSuggestedLyrics(appInfo, 0, new MXMTurkey(RequestPriority.FOREGROUND));
                         break;
 
                     case TRANSLATE:
                         // No list is published when the device language has no entry.
-                        Language language = ServiceRegistry.getLanguage(Locale.getDefault().getLanguage());
+                        Language language = ConfigManager.getLanguage(Locale.getDefault().getLanguage());
                         if(language != null) {
-                            resultHandler = AppInfo.getApi().getTranslateTracks(appInfo, 0, language.getCode(), new MXMTurkey(Priority.FOREGROUND));
+                            resultHandler = MxmApplication.getApi().getSuggestedTranslations(appInfo, 0, language.getCode(), new MXMTurkey(RequestPriority.FOREGROUND));
                         }
                         break;
 
                     case REVIEW:
-                        String userId = SpotifyHelper2.getCurrentUserId(appInfo);
-                        resultHandler = AppInfo.getApi().getReviewTracks(appInfo, 0, userId, new MXMTurkey(Priority.FOREGROUND));
+                        String userId = TranslationsHelper.getCurrentLanguage(appInfo);
+                        resultHandler = MxmApplication.getApi().getSuggestedVotes(appInfo, 0, userId, new MXMTurkey(RequestPriority.FOREGROUND));
                         break;
                 }
 
@@ -177,20 +178,20 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
                     SpotifyHelper3.filterStreamingTracks(appInfo, tracks);
                     tracksByAction.put(action, tracks);
 
-                    if(action == ContributeTracksHelper.ContributeSection.SYNC) {
+                    if(action == CrowdMenuHelper.CrowdActionType.SYNC) {
                         // A remote sync list does not count as synced tracks; only onTracksLoaded
                         // sets syncLoaded to true.
                         syncLoaded = false;
                     }
 
-                    tracksLiveData.setValue(tracksByAction);
+                    tracksLiveData.postValue(tracksByAction);
                 }
             }
         });
     }
 
     private void loadTranslateTracks() {
-        loadTracks(ContributeTracksHelper.ContributeSection.TRANSLATE);
+        loadTracks(CrowdMenuHelper.CrowdActionType.TRANSLATE);
     }
 
     private void queryTracks() {
@@ -207,14 +208,14 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
     }
 
     private void loadSyncTracks() {
-        loadTracks(ContributeTracksHelper.ContributeSection.SYNC);
+        loadTracks(CrowdMenuHelper.CrowdActionType.SYNC);
     }
 
-    public ObservableValue<HashMap<ContributeTracksHelper.ContributeSection, List<MXMCoreTrack>>> getTracksLiveData() {
+    public MutableLiveData<HashMap<CrowdMenuHelper.CrowdActionType, List<MXMCoreTrack>>> getTracksLiveData() {
         return tracksLiveData;
     }
 
-    public ObservableValue<List<MXMCrowdUser>> getCrowdUsersLiveData() {
+    public MutableLiveData<List<MXMCrowdUser>> getCrowdUsersLiveData() {
         return crowdUsersLiveData;
     }
 
@@ -266,13 +267,13 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
         } else {
             ArrayList<MXMCoreTrack> availableTracks = new ArrayList<>();
             for (MXMCoreTrack track : tracks) {
-                if(track.isAvailable()) {
+                if(track.getLocalTrackId() > 0) {
                     availableTracks.add(track);
                 }
             }
 
             if(availableTracks.size() > 0) {
-                tracksByAction.put(ContributeTracksHelper.ContributeSection.SYNC, availableTracks);
+                tracksByAction.put(CrowdMenuHelper.CrowdActionType.SYNC, availableTracks);
                 syncLoaded = true;
                 tracksLiveData.setValue(tracksByAction);
             }
@@ -283,7 +284,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
         return syncLoaded;
     }
 
-    public HashMap<ContributeTracksHelper.ContributeSection, List<MXMCoreTrack>> getTracksByAction() {
+    public HashMap<CrowdMenuHelper.CrowdActionType, List<MXMCoreTrack>> getTracksByAction() {
         return tracksByAction;
     }
 

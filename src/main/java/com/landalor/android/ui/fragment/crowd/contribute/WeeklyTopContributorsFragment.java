@@ -32,7 +32,7 @@ public class WeeklyTopContributorsFragment extends BaseArtistLeaderboardFragment
 
         // The action bar shadow shows only while content sits above the viewport, so it disappears
         // once the list is back at the top.
-        recyclerView.ॱ(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -45,7 +45,7 @@ public class WeeklyTopContributorsFragment extends BaseArtistLeaderboardFragment
     }
 
     @Override
-    protected void bindViewHolder(EndlessListFragment.ItemViewHolder holder, Parcelable item, int position) {
+    protected void bindItem(EndlessListFragment.ItemViewHolder holder, Parcelable item, int position) {
         bindUserRow(holder, (MXMCrowdUser) item, position);
     }
 
@@ -55,8 +55,7 @@ public class WeeklyTopContributorsFragment extends BaseArtistLeaderboardFragment
     }
 
     @Override
-    protected BaseResponse clearLoaderView() {
-        // Clearing the loader starts a fresh leaderboard request rather than only resetting views.
+    protected BaseResponse loadPage() {
         return loadLeaderboard();
     }
 
@@ -66,11 +65,12 @@ public class WeeklyTopContributorsFragment extends BaseArtistLeaderboardFragment
         // is then sent without it.
         String countryCode = null;
         MXMCoreUser user = MXMCoreUser.getInstance(getActivity());
-        if(user != null && user.getLocation() != null && !TextUtils.isEmpty(user.getLocation().getName()) ) {
-            countryCode = user.getLocation().getName();
+        if(user != null && user.getLocation() != null && !TextUtils.isEmpty(user.getLocation().getCountryCode()) ) {
+            countryCode = user.getLocation().getCountryCode();
         }
 
-        final CrowdUserHandler l = MxmApplication.getApp().fetchLeaderboard(getActivity(),
+        final CrowdUserHandler l = MxmApplication.getApiClient().getChartUsers(getActivity(),
+
                 countryCode,
                 currentPage,
                 10,

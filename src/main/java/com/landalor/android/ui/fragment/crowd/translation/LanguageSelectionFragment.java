@@ -133,7 +133,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
         filterItems(newText);
         adapter.notifyDataSetChanged();
         // Scrolls back to the first row so a new filter result is seen from its start.
-        recyclerView.ॱ(0);
+        recyclerView.scrollToPosition(0);
         return true;
     }
 
@@ -150,7 +150,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
                 otherTranslations = new ArrayList<>();
                 // At most three codes; a translation counts as suggested when its target language
                 // is among them.
-                ArrayList<String> spotifyLanguages = SpotifyHelper2.getTopLanguageCodes(getContext(), 3, false);
+                ArrayList<String> spotifyLanguages = TranslationsHelper.getRecentLanguages(getContext(), 3, false);
 
                 for (Language language : languages) {
                     // Skips languages that cannot be edited from the original language, and the
@@ -166,7 +166,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
                             // Fills in a display name when it is missing, since sorting and
                             // filtering below both read name.
                             if (TextUtils.isEmpty(t.name))
-                                t.name = SpotifyHelper2.getLanguageDisplayName(getContext(), language.getCode());
+                                t.name = TranslationsHelper.getLanguageName(getContext(), language.getCode());
 
                             // Suggestion takes priority: a fully translated suggested language
                             // stays in suggested.
@@ -190,7 +190,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
                         MXMTranslationsList.Translation t = new MXMTranslationsList.Translation();
                         t.toLanguage = language.getCode();
                         t.percentage = 0f;
-                        t.name = SpotifyHelper2.getLanguageDisplayName(getContext(), language.getCode());
+                        t.name = TranslationsHelper.getLanguageName(getContext(), language.getCode());
                         if (spotifyLanguages.contains(t.toLanguage) || language.isRomanized())
                             suggestedTranslations.add(t);
                         else {
@@ -473,13 +473,13 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
                     TranslationItem tItem = (TranslationItem) getItem(position);
                     MXMTranslationsList.Translation translation = tItem.translation;
 
-                    tHolder.languageName.setText(SpotifyHelper2.getLanguageDisplayName(getContext(), translation.toLanguage));
+                    tHolder.languageName.setText(TranslationsHelper.getLanguageName(getContext(), translation.toLanguage));
                     // percentage is a fraction from 0 to 1; 0.456 becomes "46%".
                     tHolder.percentageView.setText(String.format("%s%%", String.valueOf(Math.round(translation.percentage * 100f))));
 
                     Picasso.with(tHolder.flagView.getContext()).load(TranslationsHelper.getFlagUrl(translation.toLanguage))
-                            .ˋ(R.drawable.placeholder_flag)
-                            .ॱ(R.drawable.placeholder_flag)
+                            .error(R.drawable.placeholder_flag)
+                            .placeholder(R.drawable.placeholder_flag)
                             .into(tHolder.flagView);
 
                     // The row for the current language is highlighted with a tinted background and
@@ -487,10 +487,10 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
                     boolean isChecked = translation.toLanguage.equals(currentLanguage);
                     tHolder.rowContainer.setBackgroundColor(isChecked ? Color.parseColor("#25ecbb4a") : Color.TRANSPARENT);
                     if (isChecked) {
-                        tHolder.languageName.setTypeface(TypefaceHelper.FontType.ROBOTO_MEDIUM);
+                        tHolder.languageName.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM);
                         tHolder.languageName.getPaint().setFakeBoldText(true);
                     } else {
-                        tHolder.languageName.setTypeface(TypefaceHelper.FontType.ROBOTO_REGULAR);
+                        tHolder.languageName.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR);
                         tHolder.languageName.getPaint().setFakeBoldText(false);
                     }
                     break;

@@ -1,5 +1,6 @@
 package com.landalor.android.ui.fragment.crowd.translation;
 
+import app.ui.TranslationsHelper;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -71,10 +72,11 @@ import app.ui.DialogBuilder;
 import app.ui.AppLogger;
 import app.ui.FletchJob;
 import app.ui.ImageRoundingUtils;
-import app.KeyListenerHelper;
+import app.ui.KeyListenerHelper;
 import app.ui.LanguageSelectionActivity;
 import app.ui.LyricsFletcher;
 import app.ui.LyricsParser;
+import app.ui.LyricsValidator;
 import app.ui.R;
 import app.ui.RequestPriority;
 import app.ui.ShareUtils;
@@ -403,7 +405,7 @@ public class TranslationEditFragment extends MXMFragment {
 					submission.putInt("rows_sent", changedLines);
 					submission.putInt("rows_accepted", acceptedLines);
 					submission.putInt("rows_refused", count);
-					submission.putLong("time_spent", elapsedSeconds(false));
+					submission.putLong("time_spent", getForegroundTimeMillis(false));
 					logEvent("i:edit_translation.completed", submission);
 
 					if (!result && badLines != null && badLines.size() > 0) {
@@ -559,7 +561,8 @@ public class TranslationEditFragment extends MXMFragment {
 
 		@Override
 		public void execute() {
-			if (lyrics == null || !lyrics.getTrack().hasTrack()) {
+			if (lyrics == null || !LyricsValidator.hasValidLyrics(coreTrack, lyrics)) {
+
 				finishEditing(false, null, null);
 				return;
 			}
@@ -630,7 +633,7 @@ public class TranslationEditFragment extends MXMFragment {
 		}
 
 		if (TextUtils.isEmpty(translationLanguage)) {
-			setTargetLanguage(SpotifyHelper2.getCurrentLanguage(getContext()).equals(lyrics.getLanguage()) ? null : SpotifyHelper2.getCurrentLanguage(getContext()));
+			setTargetLanguage(TranslationsHelper.getCurrentLanguage(getContext()).equals(lyrics.getLanguage()) ? null : TranslationsHelper.getCurrentLanguage(getContext()));
 		}
 
 		if (TextUtils.isEmpty(translationLanguage)) {
@@ -649,11 +652,11 @@ public class TranslationEditFragment extends MXMFragment {
 		}
 
 		if (!TextUtils.isEmpty(lyrics.getLanguage())) {
-			fromLanguageView.setText(SpotifyHelper2.getLanguageName(getContext(), lyrics.getLanguage()));
+			fromLanguageView.setText(TranslationsHelper.getLanguageName(getContext(), lyrics.getLanguage()));
 		} else {
 			fromLanguageView.setText(getString(R.string.translations_original));
 		}
-		toLanguageView.setText(translationLanguage == null ? getResources().getString(R.string.fragment_edit_translation_select_language) : SpotifyHelper2.getLanguageName(getContext(), translationLanguage));
+		toLanguageView.setText(translationLanguage == null ? getResources().getString(R.string.fragment_edit_translation_select_language) : TranslationsHelper.getLanguageName(getContext(), translationLanguage));
 
 		if (lines == null) {
 			lines = buildLines();
@@ -1092,7 +1095,7 @@ public class TranslationEditFragment extends MXMFragment {
 		if (!hasUnsavedChanges()) {
 			finishActivity();
 		} else {
-			showBottomSheet(0);
+			showBottomSheetWithRequestCode(0);
 		}
 	}
 
@@ -1151,7 +1154,7 @@ public class TranslationEditFragment extends MXMFragment {
 		intent.setAction("TranslationsService.ACTION_POST_TRANSLATION");
 		intent.putExtra("TranslationsService.EXTRA_LANGUAGE_TO_FETCH", translationLanguage);
 		intent.putExtra("TranslationsService.EXTRA_TRACK", (Parcelable) track);
-		intent.putExtra("TranslationsService.EXTRA_TIME_SPENT", elapsedSeconds(true));
+		intent.putExtra("TranslationsService.EXTRA_TIME_SPENT", getForegroundTimeMillis(true));
 		intent.putExtra("TranslationsService.EXTRA_LINES", getLinesList());
 		getHostActivity().startService(intent);
 
@@ -1181,7 +1184,7 @@ public class TranslationEditFragment extends MXMFragment {
 		parser.setTranslations(existingTranslations);
 		if (track.hasSubtitles()) {
 			int subLength = lyrics.getSubtitleLength() != -1
-					? lyrics.getSubtitleLength() : track.getLocalTrackId();
+					? lyrics.getSubtitleLength() : track.getTrackLength();
 
 			parser.parse(lyrics.getBody(), subLength);
 		} else {
@@ -1287,7 +1290,7 @@ public class TranslationEditFragment extends MXMFragment {
 
 		updateProgress(true);
 
-		toLanguageView.setText(SpotifyHelper2.getLanguageName(getContext(), language));
+		toLanguageView.setText(TranslationsHelper.getLanguageName(getContext(), language));
 	}
 
 
@@ -1322,8 +1325,8 @@ public class TranslationEditFragment extends MXMFragment {
 		if (success) {
 			ShareUtils.clearTrackColumn(getContext(), track, "track_draft_translation");
 
-			SpotifyHelper2.addRecentLanguage(translationLanguage, getContext());
-			SpotifyHelper2.setCurrentLanguage(getContext(), translationLanguage);
+			TranslationsHelper.addRecentLanguage(getContext(), translationLanguage);
+			TranslationsHelper.setCurrentLanguage(translationLanguage, getContext());
 			result.putExtra("TranslationEditActivity.EXTRA_RESULT_INVALIDATE", true);
 			getActivity().setResult(Activity.RESULT_OK, result);
 

@@ -20,7 +20,8 @@ public class ReportCompletelyWrongTranslationFragment extends ReportWrongTransla
     }
 
     @Override
-    protected int ensureConnectionErrorView() {
+    protected int getSelectedLineCount() {
+
         return 0;
     }
 

@@ -53,7 +53,8 @@ public class ReportFeedbackFragment extends ReportFragment implements View.OnCli
         CrowdMenuSource host = getHostActivity2();
         // Runs after super.setupActionBar, so the false passed here replaces the true passed
         // there.
-        host.getSupportActionBar().ॱ(false);
+        host.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+
         host.supportInvalidateOptionsMenu();
     }
 

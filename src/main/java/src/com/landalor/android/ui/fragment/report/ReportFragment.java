@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import app.ui.R;
 import app.ui.ColorUtils;
 import app.ui.CrowdMenuSource;
-import app.ui.FragmentManager;
-import app.ui.FragmentTransaction;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import app.ui.LyricsParser;
 import app.ui.SpacedTextView;
 import app.ui.StringHelper;
@@ -66,7 +66,7 @@ public abstract class ReportFragment extends MXMFragment {
         // next refresh, even if a subclass enables it.
         getHostActivity2().setActionEnabled(false);
         rootView = new Builder().withLayout(clearLoaderView()).build(
-                getAttachedActivity(), container);
+                getHostContext(), container);
         // A clickable root consumes touches, so they do not reach views beneath this fragment.
         rootView.setClickable(true);
         applyBackground(R.color.white_F7F7F7);
@@ -128,7 +128,7 @@ public abstract class ReportFragment extends MXMFragment {
                             ColorUtils.getColorCompat(getHostActivity2(),
                                     R.color.cool_grey));
             if (getHostActivity2().getSupportActionBar() != null) {
-                getHostActivity2().getSupportActionBar().ॱ(true);
+                getHostActivity2().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -217,8 +217,8 @@ public abstract class ReportFragment extends MXMFragment {
      * same class from being stacked.
      */
     protected void showFragment(ReportFragment fragment) {
-        if (getAttachedActivity() != null) {
-            FragmentManager fragmentManager = getAttachedActivity()
+        if (getHostContext() != null) {
+            FragmentManager fragmentManager = getHostContext()
                     .getSupportFragmentManager();
             Fragment current = getHostActivity().getFragment();
             if (current == null || fragment == null) {
@@ -227,16 +227,16 @@ public abstract class ReportFragment extends MXMFragment {
             if (current.getClass().equals(fragment.getClass())) {
                 return;
             }
-            FragmentTransaction t = fragmentManager.ˎ();
+            FragmentTransaction t = fragmentManager.beginTransaction();
             t.setCustomAnimations(R.anim.slide_in_right,
                     R.anim.slide_out_right,
                     R.anim.slide_in_right,
                     R.anim.slide_out_right);
-            t.ॱ(getHostActivity().getFragmentContainerId(), fragment);
+            t.add(getHostActivity().getFragmentContainerId(), fragment);
             // Adding the transaction to the back stack lets Back return to the previous report
             // screen.
             t.addToBackStack(null);
-            t.ˊ();
+            t.commit();
         }
     }
 
@@ -249,12 +249,12 @@ public abstract class ReportFragment extends MXMFragment {
     }
 
     protected MXMCoreTrack getCoreTrack() {
-        return getTrack() != null ? getTrack().getCoreTrack()
+        return getTrack() != null ? getTrack().getTrack()
                 : null;
     }
 
     protected MXMCoreLyrics getCoreLyrics() {
-        return getTrack() != null ? getTrack().getCoreLyrics()
+        return getTrack() != null ? getTrack().getLyrics()
                 : null;
     }
 

@@ -9,7 +9,7 @@ import app.ui.CrowdMenuHelper;
 public class ReportInstrumentalMenuFragment extends ReportMenuFragment {
 
     @Override
-    protected ReportFragment createFragment(int position) {
+    protected ReportFragment applyBackground(int position) {
         ReportFragment f = null;
         String eventName = null;
         // Only position 0 is handled. Any other position returns null and sets the event label to
@@ -36,7 +36,8 @@ public class ReportInstrumentalMenuFragment extends ReportMenuFragment {
         String action = null;
         switch (position) {
         case 0:
-            action = getActivityContext().getString(
+            action = getActivity().getString(
+
                     R.string.song_not_instrumental);
             break;
         }

@@ -32,7 +32,7 @@ public abstract class ReportListFragment extends ReportFragment {
     private long startTime = System.currentTimeMillis();
 
     protected View inflateLayout(int layout) {
-        LayoutInflater inflater = (LayoutInflater) getAttachedActivity()
+        LayoutInflater inflater = (LayoutInflater) getHostContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a null parent, the layout params of the inflated root are not applied.
         return inflater.inflate(layout, null);
@@ -137,7 +137,7 @@ public abstract class ReportListFragment extends ReportFragment {
             View layout;
             // Reuses the recycled row when one is given, and inflates a new one only otherwise.
             if (v == null) {
-                LayoutInflater inflater = (LayoutInflater) getAttachedActivity()
+                LayoutInflater inflater = (LayoutInflater) getHostContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 layout = inflater.inflate(getItemLayoutId(), null);
             } else {

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Details of an ad in an ad report.
+ */
+public class AdDetails {
+}

@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Kinds of native ad requests.
+ */
+public enum AdRequestType {
+    FETCH
+}

@@ -1,0 +1,19 @@
+package app.ui;
+
+import java.util.List;
+
+/**
+ * An ad response of the ads internals: the entries of an ad space with their attributes.
+ */
+public class AdResponse2 {
+
+    /** Extra data of the response. */
+    public static class Extras {
+        public List<AdAttribute> attributes;
+    }
+
+    public String adSpaceName;
+    public List<AdEntry2> entries;
+    public Extras extras;
+    public Object stateConfig;
+}

@@ -1,0 +1,112 @@
+package app.ui;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.landalor.spotify.model.SpotifyPlaylist;
+import java.util.List;
+
+/**
+ * Binder callback of the Spotify service with the playlists of a user, or an error message.
+ */
+public interface ConnectionCallback extends IInterface {
+
+    String DESCRIPTOR = "com.landalor.spotify.callback.ISpotifyNamedPlaylistsCallback";
+
+    abstract class ConnectionCallbackStub extends Binder implements ConnectionCallback {
+
+        static class Proxy implements ConnectionCallback {
+            private final IBinder remote;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            @Override
+            public void onNamedPlaylistsReceived(String username, List<SpotifyPlaylist> playlists) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeString(username);
+                    _data.writeTypedList(playlists);
+                    remote.transact(1, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void onError(String message) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeString(message);
+                    remote.transact(2, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+        }
+
+        public ConnectionCallbackStub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        /** The interface behind a binder: the stub itself in this process, else a proxy. */
+        public static ConnectionCallback asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
+            if (iin instanceof ConnectionCallback) {
+                return (ConnectionCallback) iin;
+            }
+            return new Proxy(binder);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            switch (code) {
+                case 1:
+                    data.enforceInterface(DESCRIPTOR);
+                    onNamedPlaylistsReceived(data.readString(), data.createTypedArrayList(SpotifyPlaylist.CREATOR));
+                    reply.writeNoException();
+                    return true;
+                case 2:
+                    data.enforceInterface(DESCRIPTOR);
+                    onError(data.readString());
+                    reply.writeNoException();
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+    }
+
+    void onNamedPlaylistsReceived(String username, List<SpotifyPlaylist> playlists) throws RemoteException;
+
+    void onError(String message) throws RemoteException;
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * A loaded content ad handed to the content ad listener.
+ */
+public class ContentAdInfo {
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * An asset (text, image, ...) of a native ad.
+ */
+public class NativeAsset {
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * A UI action of an ad session waiting to run.
+ */
+public class PendingAction {
+}

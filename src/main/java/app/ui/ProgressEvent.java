@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * A playback progress event: StartEvent, SeekEvent or ChangeEvent.
+ */
+public class ProgressEvent extends Event {
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * One entry of a report payload.
+ */
+public class ReportEntry {
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * The source of a report record.
+ */
+public class ReportSource {
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+/** The progress went back to zero (a new track, or playback stopped). */
+public class ResetEvent extends Event {
+}

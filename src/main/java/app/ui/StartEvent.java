@@ -1,0 +1,5 @@
+package app.ui;
+
+/** Playback started. */
+public class StartEvent extends ProgressEvent {
+}

@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Looks values up by key.
+ */
+public interface ValueSource {
+    Object getValue(String key);
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * The video loader the ad components hold (AdComponents.loader).
+ */
+public interface VideoManager {
+}

@@ -1,0 +1,10 @@
+/* Stand-in for an internal of the ad SDKs whose decompiled code the app carries (AdMob): the loader cached per ad unit; it loads nothing here. */
+package app.ui;
+
+public class AdLoader2 {
+    public final String adUnitId;
+
+    public AdLoader2(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+}

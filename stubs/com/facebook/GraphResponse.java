@@ -1,0 +1,14 @@
+/* Stand-in for the Facebook SDK: GraphResponse, the answer to a Graph API request (here always an error: there is no Graph API to ask). */
+package com.facebook;
+
+public class GraphResponse {
+    private final String error;
+
+    public GraphResponse(String error) {
+        this.error = error;
+    }
+
+    public String getError() {
+        return error;
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK: AdError. The stand-in networks answer every load with NO_FILL (1001), the code the app's
+ * no-ad and retry paths read.
+ */
+package com.facebook.ads;
+
+public class AdError extends u2cb {
+    public static final int NETWORK_ERROR_CODE = 1000;
+    public static final int NO_FILL_ERROR_CODE = 1001;
+    public static final int SERVER_ERROR_CODE = 2000;
+    public static final int INTERNAL_ERROR_CODE = 2001;
+
+    /** INTERNAL_ERROR, under the name the code uses. */
+    public static final AdError ˋ = new AdError(INTERNAL_ERROR_CODE, "Internal Error");
+    /** SERVER_ERROR. */
+    public static final AdError ˎ = new AdError(SERVER_ERROR_CODE, "Server Error");
+    /** NETWORK_ERROR. */
+    public static final AdError ˊ = new AdError(NETWORK_ERROR_CODE, "Network Error");
+    /** NO_FILL. */
+    public static final AdError ॱ = new AdError(NO_FILL_ERROR_CODE, "No Fill");
+
+    public AdError(int errorCode, String errorMessage) {
+        super(errorCode, errorMessage);
+    }
+
+    public int getErrorCode() {
+        return ˏ();
+    }
+
+    public String getErrorMessage() {
+        return ˊ();
+    }
+}

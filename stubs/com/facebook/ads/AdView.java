@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK: AdView, a banner. The stand-in network has no ads: loadAd reports NO_FILL through the
+ * listener's onError, on the main thread, and the view stays empty.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout implements Ad {
+    private final String placementId;
+    private final AdSize adSize;
+    private AdListener listener;
+    private boolean destroyed;
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+        this.placementId = placementId;
+        this.adSize = adSize;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!destroyed && listener != null) listener.onError(AdView.this, AdError.ॱ);
+            }
+        });
+    }
+
+    public void disableAutoRefresh() {
+    }
+
+    public String getPlacementId() {
+        return placementId;
+    }
+
+    @Override
+    public void destroy() {
+        destroyed = true;
+        listener = null;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK: the native ad's listener, by the names the code
+ * uses. Its callbacks default to nothing, and AdListener extends it, so a native ad takes either.
+ */
+package com.facebook.ads;
+
+public interface iF {
+    /** onAdLoaded. */
+    default void ॱ(if_ ad) {
+    }
+
+    /** onError. */
+    default void ˎ(if_ ad, u2cb error) {
+    }
+
+    /** onAdClicked. */
+    default void ˊ(if_ ad) {
+    }
+
+    /** onLoggingImpression. */
+    default void ˎ(if_ ad) {
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the Flurry SDK (ads): FlurryAdTargeting (its test-ads switch by the name the code uses). */
+package com.flurry.android.ads;
+
+public class FlurryAdTargeting {
+    private boolean enabled;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

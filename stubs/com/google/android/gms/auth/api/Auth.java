@@ -1,0 +1,52 @@
+/*
+ * Stand-in for Google Play services auth: Auth, the entry to Google sign-in. The sign-in flow is
+ * not rebuilt: its result is "cancelled", unless a test has set the account it signs in.
+ */
+package com.google.android.gms.auth.api;
+
+import android.content.Intent;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public final class Auth {
+    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<GoogleSignInOptions>("Auth.GOOGLE_SIGN_IN_API");
+
+    private static volatile GoogleSignInAccount testAccount;
+
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi() {
+        @Override
+        public Intent getSignInIntent(GoogleApiClient client) {
+            return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+        }
+
+        @Override
+        public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+            GoogleSignInAccount account = testAccount;
+            if (account == null) {
+                return new GoogleSignInResult(null, new Status(CommonStatusCodes.CANCELED, "Sign-in cancelled"));
+            }
+            return new GoogleSignInResult(account, new Status(CommonStatusCodes.SUCCESS));
+        }
+
+        @Override
+        public PendingResult<Status> signOut(GoogleApiClient client) {
+            return new PendingResult<Status>(new Status(CommonStatusCodes.SUCCESS));
+        }
+    };
+
+    private Auth() {
+    }
+
+    /** For tests only: the account a sign-in result carries (null: the sign-in is cancelled). */
+    public static void setSignInAccountForTest(GoogleSignInAccount account) {
+        testAccount = account;
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for Google Play services auth: GoogleSignInAccount, the account a sign-in gives (only a test makes one). */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+    private final String email;
+
+    public GoogleSignInAccount(String email) {
+        this.email = email;
+    }
+
+    /** getEmail(), under the name the code calls. */
+    public String ˎ() {
+        return email;
+    }
+}

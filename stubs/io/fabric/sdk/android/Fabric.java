@@ -1,0 +1,63 @@
+/*
+ * Stand-in for Fabric and Crashlytics (crash reporting): Fabric, which starts the crash-report kits (its builder and entry by the names the code
+ * uses). No report leaves the device: init starts the kits here, in this process, and tells the
+ * callback.
+ */
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+    private static volatile Fabric singleton;
+
+    private final Kit[] kits;
+    private final boolean debuggable;
+
+    private Fabric(Builder builder) {
+        this.kits = builder.kits;
+        this.debuggable = builder.debuggable;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Fabric init(Builder builder) {
+        Fabric fabric = new Fabric(builder);
+        singleton = fabric;
+        for (Kit kit : fabric.kits) kit.onInit();
+        if (builder.callback != null) builder.callback.onSuccess(fabric);
+        return fabric;
+    }
+
+    public static boolean isEnabled() {
+        return singleton != null;
+    }
+
+    public boolean isDebuggable() {
+        return debuggable;
+    }
+
+    public static class Builder {
+        private final Context context;
+        private Kit[] kits = new Kit[0];
+        private boolean debuggable;
+        private InitializationCallback callback;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder kits(Kit... kits) {
+            this.kits = kits.clone();
+            return this;
+        }
+
+        public Builder debuggable(boolean debuggable) {
+            this.debuggable = debuggable;
+            return this;
+        }
+
+        public Builder callback(InitializationCallback callback) {
+            this.callback = callback;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Fabric and Crashlytics (crash reporting): InitializationCallback, told when Fabric has started its kits (or failed to). */
+package io.fabric.sdk.android;
+
+public interface InitializationCallback<T> {
+    void onSuccess(T fabric);
+
+    /** failure(Exception), under the name the code uses. */
+    void onError(Exception e);
+}

@@ -1232,7 +1232,7 @@ public class AppWidgetController
         if (isLauncherForeground(context) && !equal) {
             DefaultLyricsSource
                     .getInstance(context)
-                    .recordTrack(track, playerTag);
+                    .trackEvent(track, playerTag);
             lastTrackId = track.getTrack().getTrackId();
         }
     }
@@ -1338,7 +1338,7 @@ public class AppWidgetController
                 boolean withLyrics = item.hasLyrics();
                 boolean isRestricted = item.getLyrics().isRestricted();
                 boolean isTrackRestricted = item.getTrack().isRestricted();
-                boolean isTrackWithinCountry = item.getTrack() != null && item.getTrack().isAvailable();
+                boolean isTrackWithinCountry = item.getTrack() != null && item.isAvailable();
 
                 // Lyrics are published only when they exist, neither the lyrics nor the track is
                 // restricted, and the track is available. Otherwise the widgets are simply
@@ -1352,10 +1352,10 @@ public class AppWidgetController
                     // The lyrics' own revision wins. The track's lyrics revision is used only when
                     // the lyrics report -1.
                     int revisionId = -1;
-                    if (item.getLyrics().getRevision() != -1) {
-                        revisionId = item.getLyrics().getRevision();
+                    if (item.getLyrics().getLyricsId() != -1) {
+                        revisionId = (int) item.getLyrics().getLyricsId();
                     } else {
-                        revisionId = item.getTrack().getLyricsRevision();
+                        revisionId = (int) item.getTrack().getLyricsId();
                     }
 
                     getLyricsController2().publishLine(

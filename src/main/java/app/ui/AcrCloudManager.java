@@ -225,7 +225,7 @@ public class AcrCloudManager implements MetricListener {
                 AnalyticsHelper.logEvent("api.musicid.request.error.songposition");
             }
 
-            ConfigManager.pickRandomSeed();
+            ConfigManager.recordFingerprint();
             track = new ModelTrack();
 
             if (contextRef.get() != null) {
@@ -241,12 +241,12 @@ public class AcrCloudManager implements MetricListener {
             }
 
             if (contextRef.get() != null) {
-                if (track.getTrack() != null && track.getTrack().getSongPosition()) {
-                    fingerprint.setArtistName(track.getTrack().getTrackId());
-                    fingerprint.setTrackName(track.getTrack().getTrackName2());
+                if (track.getTrack() != null && track.getTrack().isValid()) {
+                    fingerprint.setArtistName(track.getTrack().getArtistName());
+                    fingerprint.setTrackName(track.getTrack().getTrackName());
                     AnalyticsHelper.logEvent(contextRef.get(), "i:musicid.found");
                     AnalyticsHelper.logEvent(contextRef.get(), "i:musicid.found" + suffix);
-                    ArtistBroadcast.logPlayerLyricsShowed(contextRef.get(), -1);
+                    FacebookLikeUtils.logGenericLyricsShowed(contextRef.get(), -1);
                 } else {
                     AnalyticsHelper.logEvent(contextRef.get(), "i:musicid.notfound");
                     AnalyticsHelper.logEvent(contextRef.get(), "i:musicid.notfound" + suffix);
@@ -278,7 +278,7 @@ public class AcrCloudManager implements MetricListener {
          * false when the track is unavailable or nothing matched.
          */
         private boolean fetchTrackInfo(Context context, boolean forceRefresh, ModelTrack track, MXMFingerprint fingerprint) {
-            track.setOnline(NetworkUtils2.isNetworkConnected(context));
+            track.setAvailable(NetworkUtils2.isNetworkConnected(context));
 
             if (track.isAvailable()) {
                 MXMCoreTrack trackCopy = null;
@@ -291,7 +291,7 @@ public class AcrCloudManager implements MetricListener {
                     }
                 }
 
-                MacroCrowdLyricsHandler lyricsHandler = MxmApplication.getTrackFetcher().fetchMacro(context, -1L, fingerprint.getTrackName(), fingerprint.getArtistName(), fingerprint.getAlbumName(), fingerprint.getDurationMillis(), null, true, 0, -1, null, new MXMTurkey("fingerprinting", Priority.FOREGROUND));
+                MacroCrowdLyricsHandler lyricsHandler = MxmApplication.getTrackFetcher().fetchMacro(context, -1L, fingerprint.getTrackName(), fingerprint.getArtistName(), fingerprint.getAlbumName(), fingerprint.getDurationMillis(), null, true, 0, -1, null, new MXMTurkey("fingerprinting", RequestPriority.FOREGROUND));
                 if (lyricsHandler != null) {
                     track.setTrack(lyricsHandler.getTrack());
                     track.setLyrics(lyricsHandler.getLyrics());
@@ -302,7 +302,7 @@ public class AcrCloudManager implements MetricListener {
                     if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
                             && track.getTrack().getTranslations() != null
                             && !TextUtils.equals(track.getTrack().getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))) {
-                        MXMCoreTranslation translation = MxmApplication.getTrackFetcher().getTranslationsWithFlag(context, track.getTrack().getTrackId(), SpotifyHelper2.getCurrentLanguage(context), true, new MXMTurkey("playing", Priority.FOREGROUND)).getTranslation();
+                        MXMCoreTranslation translation = MxmApplication.getTrackFetcher().getTranslationsWithFlag(context, track.getTrack().getTrackId(), SpotifyHelper2.getCurrentLanguage(context), true, new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
                         if (translation != null) {
                             track.setTranslation(new MXMTranslation(translation));
                         }
@@ -329,7 +329,7 @@ public class AcrCloudManager implements MetricListener {
                     }
 
                     // The artist is cached only when its info has a snippet.
-                    if (track.getArtist2() != null && track.getArtist2().getArtistInfo().hasSnippet()) {
+                    if (track.getArtist2() != null && track.getArtist2().isSuccessful()) {
                         ArtistCache.getInstance().cacheArtist(context, track.getArtist2());
                     }
 

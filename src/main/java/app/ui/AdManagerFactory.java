@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.internal.AdLoader;
 import com.google.android.gms.internal.zzakd;
 import com.google.android.gms.internal.zzjn;
 

@@ -1,7 +1,8 @@
 package app.ui;
 
 /**
- * An ad space of the ads internals, the owner of ad events.
+ * An ad space of the ads internals, the owner of ad events: events carry the space they are aimed
+ * at, and each ad compares it with itself.
  */
-public class AdSpace {
+public interface AdSpace {
 }

@@ -2,7 +2,9 @@ package app.ui;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.LruCache;
 import android.text.TextUtils;
 
 import com.squareup.picasso.Picasso;
@@ -20,6 +22,19 @@ import java.util.List;
 public class AlbumArtLoader extends ImageLoader {
 
     private final Uri ALBUM_ART_URI = Uri.parse("content://media/external/audio/albumart");
+
+    /** In-memory bitmaps built by the screens (e.g. an artist's 2x2 album collage), by key. */
+    private final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(
+            (int) Math.min(Runtime.getRuntime().maxMemory() / 16, 8L * 1024 * 1024)) {
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+            return value.getByteCount();
+        }
+    };
+
+    public LruCache<String, Bitmap> getCache() {
+        return memoryCache;
+    }
 
     public static AlbumArtLoader getAlbumArtLoader() {
         // Replaces the shared instance if it is not already an AlbumArtLoader.

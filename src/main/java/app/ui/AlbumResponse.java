@@ -44,14 +44,14 @@ public class AlbumResponse extends BaseResponse {
                     list.add(data);
                 }
             } else {
-                dataAvailable = 1;
+                available = 1;
                 data = new MXMAlbum(getStatusCode().getCode());
                 ((MXMAlbum) data).readFromJson(getBody());
             }
         } else {
             // On failure, data holds an empty album that carries the failing status code.
             data = new MXMAlbum(getStatusCode().getCode());
-            dataAvailable = 0;
+            available = 0;
         }
     }
     //endregion

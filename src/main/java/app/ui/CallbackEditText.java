@@ -53,6 +53,17 @@ public class CallbackEditText extends CountingEditText {
     public void setJustAdded(boolean b) {
         justAdded = b;
     }
+
+    /**
+     * Collapses the current selection to a cursor at its end.
+     */
+    public void selectNone() {
+        final int end = getSelectionEnd();
+        if (end >= 0) {
+            setSelection(end);
+        }
+    }
+
     
     /**
      * With no callback set, every key goes straight to the default handling. Soft keyboards may

@@ -111,7 +111,7 @@ public class CoverImageView extends AppCompatImageView
     public void updateScaleType(final Drawable drawable) {
         final int measuredWidth = this.getMeasuredWidth();
         final int measuredHeight = this.getMeasuredHeight();
-        if (ViewUtils.useMatrixScaling(this.getContext()) && drawable != null && measuredWidth != 0 && measuredHeight != 0) {
+        if (!UiUtils.isLargeScreen(this.getContext()) && drawable != null && measuredWidth != 0 && measuredHeight != 0) {
             this.setScaleType(ImageView.ScaleType.MATRIX);
             final Matrix matrix = new Matrix();
             final int intrinsicWidth = drawable.getIntrinsicWidth();

@@ -42,7 +42,7 @@ public class DefaultLyricsSource extends TrackingPixelManager
     protected void markTracked(Context context, MXMCoreModelTrack modelTrack)
     {
         // Marks the track by its MXM ID, so modelTrack and its track must be non-null.
-        SpotifyHelper.markTrackedId(context, modelTrack.getTrack().getMxmId());
+        SpotifyHelper.markTrackedId(context, modelTrack.getTrack().getTrackId());
     }
 
     @Override

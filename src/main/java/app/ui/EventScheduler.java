@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import com.flurry.android.sdk.EventQueue;
 
 public final class EventScheduler extends EventQueue<QueuedEvent> {
     private static EventScheduler instance = null;

@@ -77,7 +77,7 @@ public class ExternalNotificationActivity extends LyricsContainerActivity {
             dismissNotificationIntent.setPackage(getPackageName());
             sendBroadcast(dismissNotificationIntent);
 
-            SocialUtils.logScrobblerShowed(getApplicationContext(), 500);
+            FacebookLikeUtils.logGenericLyricsShowed(getApplicationContext(), 500);
             AnalyticsHelper2.trackView("view.notification.localnotification.clicked");
             AnalyticsHelper2.logMxmEvent(this, "i:view.external.scrobbler.showed");
             String appPack = null;

@@ -53,8 +53,8 @@ public class FingerprintBroadcaster {
     public static void handleFingerprint(Context ctx, ModelTrack track, MXMFingerprint fp) {
     	if(fp != null) {
             if (track.getTrack() != null && track.getTrack().isValid()) {
-                    fp.setArtistId(track.getTrack().getArtistId());
-                    fp.setTrackId(track.getTrack().getTrackId());
+                    fp.setArtistMxmId(track.getTrack().getArtistId());
+                    fp.setTrackMxmId(track.getTrack().getTrackId());
             }
 
             RatingHelper.incrementFingerprintCount(ctx);
@@ -69,7 +69,7 @@ public class FingerprintBroadcaster {
     public static void startShareService(Context ctx, ModelTrack track, MXMFingerprint fp) {
         if(track.getTrack() != null && track.getLyrics() != null) {
 	    	Intent shareIntent = new Intent(ctx, ShareService.class);
-	        boolean autoPost = (TwitterHelper.isLoggedIn() && (Boolean) MxmApplication.getPreferenceStore().getFlag(16)); 
+	        boolean autoPost = (TwitterHelper.isLoggedIn() && (Boolean) MxmApplication.getPreferenceStore().getSetting(16)); 
 	        if (false || autoPost || false) {
 	            shareIntent.putExtra("com.landalor.android.lyrify.share.facebook", false);
 	            shareIntent.putExtra(TwitterHelper.sourceId, autoPost);

@@ -108,9 +108,6 @@ public class FixMetadataActivity extends MxmActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (!ViewUtils.hasThemeApplied(this))
-			ViewUtils.applyTheme(this);
-
 		// Fields are restored before super.onCreate so anything it triggers finds them set. Saved
 		// state wins over the intent. newMetadata and results come only from saved state, so a
 		// fresh start leaves them null.
@@ -165,7 +162,6 @@ public class FixMetadataActivity extends MxmActivity {
 
 	@Override
 	public void onDestroy() {
-		ViewUtils.releaseTheme(this);
 		// Clears and drops the shared lists and cached covers once the screen is gone.
 		if (fixMetadataResults != null)
 			fixMetadataResults.clear();

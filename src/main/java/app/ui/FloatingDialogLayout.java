@@ -43,7 +43,7 @@ public class FloatingDialogLayout<T extends View> extends LinearLayout {
         final int padding = (int) ViewUtils.dpToPx(8, parent.getContext());
 
         setLayoutParams(
-                PermissionRequestTracker.createLayoutParams(
+                FloatingHelper.createLayoutParams(
                         parent.getContext(),
                         screenWidth,
                         screenHeight));

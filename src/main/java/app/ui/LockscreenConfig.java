@@ -7,12 +7,14 @@ import com.landalor.android.ui.phone.LockscreenMainActivity;
  */
 public class LockscreenConfig extends MxmApplication {
 
+	/** Where this build's analytics go; set by initAnalytics. */
+	AnalyticsProvider analytics;
+
 	@Override
 	protected void initAnalytics() {
 		analytics=new AnalyticsProvider();
 	}
 
-	@Override
 	public Class<?> initDebugSettings() {
 		return LockscreenMainActivity.class;
 	}

@@ -109,7 +109,7 @@ public class LyricsCacheManager
     public static synchronized boolean isMxmTrackCached(final MXMCoreTrack track)
     {
         return null != track
-            && (isMxmIdCached(track.getMxmId())
+            && (isMxmIdCached(track.getTrackId())
              || isMediaStoreIdCached(track.getLocalTrackId()));
     }
 

@@ -33,7 +33,7 @@ public class LyricsCardActivity extends MxmActivity {
      */
     public static boolean showLyricsCard(Context context, ModelTrack track, String quote, boolean proviene) {
         if (track == null) return false;
-        return showLyricsCard(context, track.initFields(), track.getLyrics(), track.getCoreArtist(), quote, null, proviene);
+        return showLyricsCard(context, track.initFields(), track.getLyrics(), track.getArtist(), quote, null, proviene);
     }
 
     public static boolean showLyricsCard(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics, ShareCard status, boolean proviene) {
@@ -65,7 +65,7 @@ public class LyricsCardActivity extends MxmActivity {
             if (proviene) {
                 FloatingHelper.launchActivity(context, intent);
             } else {
-                ViewUtils.startIntent(context, intent);
+                ViewUtils.startActivitySafely(context, intent);
             }
 
             // Analytics fire only after the launch call returned without throwing.
@@ -101,7 +101,7 @@ public class LyricsCardActivity extends MxmActivity {
         super.onCreate(savedInstanceState);
 
         // show custom dropshadow
-        getSupportActionBar().setDropshadowDrawable(ViewUtils.createShadowDrawable(4.0F, this));
+        getSupportActionBar().setDropshadowDrawable(ViewUtils.getDrawableCompat(this, R.drawable.toolbar_dropshadow));
 
         // Phones are held in portrait; tablets keep any orientation.
         if (!ViewUtils.isTablet(this))

@@ -637,7 +637,7 @@ public class LyricsCardBuilderView extends FrameLayout {
       this.measureView.setGravity(quoteElement.getTextGravity());
       quoteElement.getTextFont().setProcessedText(this.getContext(), this.measureView, quote);
       this.measureView.setTextSize(0, textSize * scale);
-      float textHeight = ViewUtils.measureTextHeight(this.measureView, this.getWidth(), true);
+      float textHeight = ViewUtils.measureViewHeightAtWidth(this.measureView, this.getWidth(), true);
       float notchY = this.titleView.getTranslationY();
       if(this.debugTopLine != null) {
          this.debugTopLine.setTranslationY(textHeight);

@@ -62,7 +62,6 @@ public class LyricsControllerMedia extends LyricsController
 
     }
 
-    @Override
     public void release()
     {
         // Detach the player first so no callbacks arrive during teardown.
@@ -77,7 +76,7 @@ public class LyricsControllerMedia extends LyricsController
         SpotifyHelper.unbind(serviceHandle);
         serviceHandle = null;
 
-        super.release();
+        super.cancel();
     }
 
     /**
@@ -155,7 +154,7 @@ public class LyricsControllerMedia extends LyricsController
             // With translation active, the current line is pushed right away so subscribers catch
             // up once connected. Between lines current is null, and so is next. Failures are
             // logged and not rethrown.
-            if(LyricsControllerMedia.this.translation != null && LyricsControllerMedia.this.translation.isActive())
+            if(LyricsControllerMedia.this.isActive())
             {
                 try
                 {

@@ -216,8 +216,9 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
         ViewGroup compactLayout = lyricsLayout.findViewById(R.id.dialog_lyrics_display_mode_lyrics_compact);
 
         // hide the sample lyrics when they can't be shown
-        if (!CrowdMenuHelper.canShowSync(track.initFields(), track.getLyrics())
-                || MainApplication.getPreferenceStore().isHidden()
+        if (!CrowdMenuHelper.hasValidLyrics(track.initFields(), track.getLyrics())
+                || CrowdMenuHelper.isRestricted(track.initFields(), track.getLyrics())
+                || MainApplication.getPreferenceStore().isFlagSet()
                 || !getLyricsFragment().canShowLyrics()) {
             // Nothing in this class makes the sample visible again once it is gone.
             lyricsLayout.setVisibility(View.GONE);
@@ -315,7 +316,7 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
                 icon.setAlpha(1f);
             } else if (theme == LyricsTheme.ARTIST) {
                 // download the main artist image
-                MXMCoreArtist mainArtist = dialog.track.getMainArtist();
+                MXMCoreArtist mainArtist = dialog.track.getArtist();
                 // Only the first artist image is used. No artist, no images, or no format for this
                 // screen all lead to the placeholder URL branch.
                 ArrayList<MXMCoreImage> coverArts = mainArtist == null ? null : mainArtist.getImages();

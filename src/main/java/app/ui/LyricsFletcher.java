@@ -186,11 +186,11 @@ public class LyricsFletcher {
 						ModelTrack macroTrack = RefreshService.refreshTrack(context, 
 								job.track.getTrack().getTrackId(), tracksCursor.getLong(0), tempEntry, false, 
 										new MXMTurkey("playing", job.turkey, job.track.getTrack().getMaxTrackTtl(), reason),reason, "default", (reason.equals(RefreshReason.REFRESH) ? true : false));
-						if(macroTrack != null && macroTrack.getTrack().getStatus().isSuccess()) {
+						if(macroTrack != null && macroTrack.getTrack().getStatusCode().isSuccess()) {
 							// The refreshed track replaces the current one only when its lyrics
 							// TTL is longer than the current max track TTL. The replacement lyrics
 							// are flagged.
-							if(job.track.getTrack().getMaxTrackTtl() < macroTrack.getLyrics().getTtl()) {
+							if(job.track.getTrack().getMaxTrackTtl() < macroTrack.getLyrics().getUpdatedTimeMillis()) {
 								job.track = macroTrack;
 								job.track.getLyrics().setFlagged(true);
 							}
@@ -242,7 +242,7 @@ public class LyricsFletcher {
 				MXMCoreTrackVideo bestVideo = null;
 				
 				if(videoList != null) {
-					bestVideo = videoList.getBestVideoWithOtherFlag();
+					bestVideo = videoList.getBestSubtitledVideo();
 					if(bestVideo != null) {
 						// Video length is in seconds and is stored in ms, so 215 becomes 215000.
 						job.videoDuration = bestVideo.getVideoLength() * 1000L;
@@ -273,7 +273,8 @@ public class LyricsFletcher {
 			return;
 		
 		// Only the lyrics are kept on the job. The priority is wrapped only when it is non-null.
-		job.lyrics = MxmApplication.getInstance().fetchCoreLyrics(context, job.coreTrack.getTrackId(), job.coreTrack.getAlbumId(), job.coreTrack.getTrackTitle(), true,  (job.turkey != null ? new MXMTurkey(job.turkey) : null)).getLyrics();
+		job.lyrics = MxmApplication.getApi().getLyrics(context, job.coreTrack.getTrackId(), job.coreTrack.getTrackLength(), job.coreTrack.hasSubtitles(), true,
+				new MXMTurkey(job.turkey != null ? job.turkey : RequestPriority.FOREGROUND)).getCoreLyrics();
 		
 	}
 	
@@ -337,7 +338,7 @@ public class LyricsFletcher {
 				}
 			}
 		} else {
-			if(job.track.getTrack().getStatus().isError()) {
+			if(job.track.getTrack().getStatusCode().isDefault()) {
 				if(job.track.getTrack() != null)
 					job.track.getTrack().setStatusCode(StatusCode.fromCode(700));
 				if(job.track.getLyrics() != null)
@@ -374,7 +375,7 @@ public class LyricsFletcher {
 					
 					TrackVideoList videoList = MxmApplication.getTrackFetcher().getTrackVideos(context, job.videoTrackId, new MXMTurkey(job.turkey));
 					if(videoList != null) {
-						bestVideo = videoList.getBestVideoWithOtherFlag();
+						bestVideo = videoList.getBestSubtitledVideo();
 						if(bestVideo != null)
 							job.videoDuration = bestVideo.getVideoLength() * 1000L;
 					}
@@ -410,7 +411,7 @@ public class LyricsFletcher {
 				job.trackTitle = macroCoreTrack.getTrackName();
 				job.albumName = macroCoreTrack.getAlbumName();
 				
-				if ((macroCoreTrack == null) || macroCoreTrack.getStatus().isEmpty())
+				if ((macroCoreTrack == null) || !macroCoreTrack.isStatusOk())
 					return;
 
 				// A false result stores placeholder lyrics with 404 instead of the handler's
@@ -454,7 +455,7 @@ public class LyricsFletcher {
 					return;
 			}
 		} else {
-			if(job.getTrack().getTrack().getStatus().isError()) {
+			if(job.getTrack().getTrack().getStatusCode().isDefault()) {
 				if(job.getTrack().getTrack() != null)
 					job.getTrack().getTrack().setStatusCode(StatusCode.fromCode(700));
 				if(job.getTrack().getLyrics() != null)

@@ -79,7 +79,7 @@ public class LyricsValidator {
 		if(hasValidLyrics(track, lyrics)){
 			return lyrics.isInstrumental();
 		} else if(hasValidTrack(track)){
-			return track.getPreviewFlag() == 1;
+			return track.getSubtitlesFlag() == 1;
 		}
 		return false;
 	}

@@ -1265,14 +1265,14 @@ public class MXMApi extends CoreApiClient {
         return (CrowdPostFeedbackHandler) sendRequest(context, "track.subtitle.post", queryParams, turkey, isSigned(), encodedBody.getBytes(), AdsFinalResponse.CONTENT_TYPE, new CrowdPostFeedbackHandler());
     }
 
-    public CrowdLyricsPollHandler getLyricsPoll(Context context, long trackId, long pollId, MXMTurkey turkey) {
+    public CrowdPollHandler getLyricsPoll(Context context, long trackId, long pollId, MXMTurkey turkey) {
         Map<String, Object> queryParams = new LinkedHashMap();
         addTurkeyParams(queryParams, turkey);
         queryParams.put("app_id", getAppId());
         queryParams.put("usertoken", getUserToken());
         queryParams.put("track_id", Long.valueOf(trackId));
         queryParams.put("lyrics_id", Long.valueOf(pollId));
-        return (CrowdLyricsPollHandler) requestWithTurkey(context, "crowd.lyrics.poll.get", queryParams, turkey, isSigned(), true, new CrowdLyricsPollHandler());
+        return (CrowdPollHandler) requestWithTurkey(context, "crowd.lyrics.poll.get", queryParams, turkey, isSigned(), true, new CrowdPollHandler());
     }
 
     public CrowdVotePostHandler postLyricsVote(Context context, long trackId, long taskId, boolean votingUp, String q, HashMap<String, Object> location, MXMTurkey turkey) {

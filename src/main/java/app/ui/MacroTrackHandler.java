@@ -145,7 +145,7 @@ public class MacroTrackHandler extends BaseResponse {
 
             if (junkTrack != null && junkTrack.has("artist")) {
                 artist = new MXMCoreArtist(0);
-                artist.parseJson(contextRef.get(), JsonUtils.optJSONObject(junkTrack, "artist"));
+                artist.fillFromJson(contextRef.get(), JsonUtils.optJSONObject(junkTrack, "artist"));
 
                 artist.setStatus(matcherHandler.getStatusCode());
             }
@@ -157,7 +157,7 @@ public class MacroTrackHandler extends BaseResponse {
         // snippet are not parsed, and their handlers keep earlier values.
         if (instrumental) {
             track = matcherHandler.getTrack();
-            track.setConfidence(confidence);
+            track.setTrackConfidence(confidence);
             lyrics = new MXMCoreLyrics(200);
             lyrics.setBody("INSTRUMENTAL");
             return true;
@@ -230,7 +230,7 @@ public class MacroTrackHandler extends BaseResponse {
                 // plain lyrics exist. Lyrics type 1 is subtitles and 0 is plain lyrics.
                 if ((hasSubtitles && !blobDisabled) || (hasSubtitles && blobDisabled && !hasLyrics)) {
                     lyrics = subtitlesHandler.getCoreLyrics();
-                    track.setLyricsType(1);
+                    track.setHasSubtitles(1);
                     track.setLyricsId(lyrics.getLyricsId());
                     if (hasLyrics) {
                         lyrics.setLyricsUser(lyricsHandler.getCoreLyrics().getLyricsUser());
@@ -239,7 +239,7 @@ public class MacroTrackHandler extends BaseResponse {
                     return true;
                 } else if (hasLyrics) {
                     lyrics = lyricsHandler.getCoreLyrics();
-                    track.setLyricsType(0);
+                    track.setHasSubtitles(0);
                     track.setLyricsId(lyrics.getLyricsId());
                     return true;
                 }

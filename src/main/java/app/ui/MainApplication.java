@@ -7,6 +7,20 @@ package app.ui;
 public class MainApplication extends MxmApplication {
 
 	@Override
+	public void onCreate() {
+		// The app's keys (config.xml): the API key pair that ApiClient signs with, the Facebook app
+		// id and the analytics id that BaseApplication hands out.
+		final android.content.res.Resources res = getResources();
+		appConfig = new LabelProvider() {
+			public String getTitle() { return res.getString(R.string.config_analytics_id); }
+			public String getSubtitle() { return res.getString(R.string.config_api_secret); }
+			public String getHint() { return res.getString(R.string.config_facebook_app_id); }
+			public String getDescription() { return res.getString(R.string.config_api_app_id); }
+		};
+		super.onCreate();
+	}
+
+	@Override
 	Class<? extends MxmActivity> initUserSession() {
 		return MainActivity.class;
 	}

@@ -198,7 +198,7 @@ public class MusicHelper {
 		}
 		
 		// Genre syncing runs only when clearGeneralErrorViews() returns true.
-		if (FixMetadataFragment.clearGeneralErrorViews()) {
+		if (FixMetadataFragment.isFixFeatureEnabled()) {
 		boolean exist = false;
 		Cursor c = context.getContentResolver().query(SpotifyHelper.buildUri((int) track.getTrackId()), new String[] {MediaStore.Audio.Genres._ID,
 	            MediaStore.Audio.Genres.NAME }, null,null,null);
@@ -266,8 +266,8 @@ public class MusicHelper {
 		MXMFingerprint fp = new MXMFingerprint();
 		MXMCoreTrack track = feedback.getTrack();
 		fp.setDate(feedback.getLastUpdatedMillis());
-		fp.setArtistId(track.getArtistId());
-		fp.setTrackId(track.getTrackId());
+		fp.setArtistMxmId(track.getArtistId());
+		fp.setTrackMxmId(track.getTrackId());
 		fp.setAlbumName(track.getAlbumLocalName());
 		fp.setArtistName(track.getArtistName());
 		fp.setTrackName(track.getTrackName());

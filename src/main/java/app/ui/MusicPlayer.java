@@ -168,7 +168,7 @@ public enum MusicPlayer {
 		} catch(Exception e) {
 			// Any failure goes to the store page for the package in use. This includes a missing
 			// launch intent, a failed startActivity and the not-installed case.
-			ShareUtils.openInStore(context, this.getPackageNameInUse());
+			AppHelper.openAppStore(context, this.getPackageNameInUse());
 		}
 	}
 

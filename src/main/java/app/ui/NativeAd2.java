@@ -3,7 +3,7 @@ package app.ui;
 import java.util.List;
 import java.util.Map;
 
-public class NativeAd2 extends NativeAdBase {
+public class NativeAd2 extends NativeAdBase implements AdSpace {
     private static int counter = 0;
     private State state;
     private static final String TAG = NativeAd2.class.getSimpleName();

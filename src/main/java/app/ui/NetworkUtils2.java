@@ -26,6 +26,17 @@ public class NetworkUtils2 {
         return (activeNetwork == null) ? false : activeNetwork.isConnected();
     }
 
+    /** The active network as the Spotify player knows it: offline, mobile or wireless. */
+    public static com.spotify.sdk.android.player.Connectivity getConnectivity(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm == null ? null : cm.getActiveNetworkInfo();
+        if (activeNetwork == null || !activeNetwork.isConnected())
+            return com.spotify.sdk.android.player.Connectivity.OFFLINE;
+        return activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE
+                ? com.spotify.sdk.android.player.Connectivity.MOBILE
+                : com.spotify.sdk.android.player.Connectivity.WIRELESS;
+    }
+
     /** The query parameters of url, each name with its values in order (empty for none). */
     public static java.util.Map<String, java.util.List<String>> getQueryParameters(String url) {
         java.util.Map<String, java.util.List<String>> params = new java.util.LinkedHashMap<>();

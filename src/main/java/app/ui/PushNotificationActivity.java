@@ -67,7 +67,7 @@ public class PushNotificationActivity extends LyricsContainerActivity {
         // The cast assumes the pane is the XLBLFragment returned by onCreatePane.
         XLBLFragment f = (XLBLFragment) getFragment();
         if (null != f) {
-            f.clearLoaderView();
+            f.reloadTrack();
         }
     }
 

@@ -37,7 +37,7 @@ public class SnippetCacheHelper {
                 track.setSnippet(snippetCache.get(trackId));
             } else {
                 // no cached snippet either, fetch it
-                track.fetchLyrics(context, new MXMTurkey(Priority.FOREGROUND));
+                track.fetchLyrics(context, new MXMTurkey(RequestPriority.FOREGROUND));
                 // Stores whatever the fetch left on the track, so later calls for this id read the
                 // cache.
                 snippetCache.put(trackId, track.getSnippet());

@@ -164,19 +164,19 @@ public class SpotifyHelper3 {
 			final MXMCoreOauthToken oauthToken = coreAccount
 					.findOauthToken(ServiceType.SPOTIFY);
 			if (oauthToken != null && oauthToken.getToken() != null
-					&& oauthToken.getToken().isValid()) {
+					&& oauthToken.getToken().hasOauthRefreshTokenReply()) {
 				// Expired credentials restart the service instead of preparing playback. In the
 				// foreground the session is only prepared; in the background playback starts with
 				// no listener.
-				if (!oauthToken.getToken().getCredentials().isExpired()) {
+				if (!oauthToken.getToken().getOauthRefreshTokenReply().hasError()) {
 					if (MxmApplication.isForeground()) {
 						StreamingManager.getInstance().prepare(1, context,
-								oauthToken.getToken().getCredentials().getAccessToken(),
-								oauthToken.getToken().getCredentials().getExpiresAt());
+								oauthToken.getToken().getOauthRefreshTokenReply().getAccessToken(),
+								oauthToken.getToken().getOauthRefreshTokenReply().getExpiresIn());
 					} else {
 						StreamingManager.getInstance().playTrack(1, context,
-								oauthToken.getToken().getCredentials().getAccessToken(),
-								oauthToken.getToken().getCredentials().getExpiresAt(), null);
+								oauthToken.getToken().getOauthRefreshTokenReply().getAccessToken(),
+								oauthToken.getToken().getOauthRefreshTokenReply().getExpiresIn(), null);
 					}
 				} else {
 					StreamingManager.getInstance().startService(1, context);

@@ -67,11 +67,11 @@ public class ThemeCoverImageView extends CoverImageView
         String coverUrl;
         // Any missing cover, artist, image or format yields a null URL, which updateCover treats
         // as empty.
-        if (modelTrack == null || modelTrack.getAlbumCover() == null) {
+        if (modelTrack == null || modelTrack.getTrack() == null) {
             coverUrl = null;
         }
         else {
-            coverUrl = modelTrack.getAlbumCover().getCoverUrl(this.getContext(), 4);
+            coverUrl = modelTrack.getTrack().getCoverArt(this.getContext(), 4);
         }
         MXMCoreImageFormat formatForScreen;
         if (modelTrack == null || modelTrack.getArtist2() == null || modelTrack.getArtist2().getImages() == null || modelTrack.getArtist2().getImages().isEmpty()) {
@@ -96,7 +96,7 @@ public class ThemeCoverImageView extends CoverImageView
      * drawable leaves the view unchanged.
      */
     private void updateCover() {
-        final LyricsThemeManager.LyricsTheme theme = LyricsThemeManager.getInstance().getCurrentTheme();
+        final LyricsThemeManager.LyricsTheme theme = LyricsThemeManager.getInstance().getTheme();
         final Drawable coverImage = theme.getCoverImage();
         if (coverImage != null) {
             this.setFade(false);
@@ -138,7 +138,7 @@ public class ThemeCoverImageView extends CoverImageView
         }
         
         @Override
-        public void onCoverStateChanged(final LyricsThemeManager.LyricsTheme lyricsTheme, final LyricsThemeManager.LyricsTheme lyricsTheme2) {
+        public void onThemeChanged(final LyricsThemeManager.LyricsTheme lyricsTheme, final LyricsThemeManager.LyricsTheme lyricsTheme2) {
             ThemeCoverImageView themeCoverImageView;
             if (this.view == null) {
                 themeCoverImageView = null;

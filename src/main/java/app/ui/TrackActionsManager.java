@@ -259,11 +259,11 @@ public class TrackActionsManager {
         }
 
         if (track == null || track.initFields() == null
-                || track.getTrackInfo() == null || track.initFields().getTrackId() == -1
-                || track.getTrackInfo().getLocalTrackId() == -1) {
+                || track.getTrack() == null || track.initFields().getTrackId() == -1
+                || track.getTrack().getLocalTrackId() == -1) {
             return;
         }
-        final long trackId = track.getTrackInfo().getLocalTrackId();
+        final long trackId = track.getTrack().getLocalTrackId();
 
         if (!TrackActionsManager.shouldShow(context, loc, trackId)) {
             return;

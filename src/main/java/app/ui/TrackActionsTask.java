@@ -47,9 +47,9 @@ public abstract class TrackActionsTask extends AsyncTask<ModelTrack, Void, Array
         // The match id comes from the lyrics if present, otherwise from the crowd lyrics. With
         // neither, it keeps the value from an earlier run of this task, which is 0 on a new task.
         if (track.hasLyrics()) {
-          matchId = track.initFields().getMatchId();
+          matchId = track.getLyrics().getLyricsId();
         } else if (track.hasCrowdLyrics()) {
-          matchId = track.getCrowdLyrics().getId();
+          matchId = track.getCrowdLyrics().getLyricsId();
         }
 
         isRestricted = track.initFields().isRestricted();

@@ -20,10 +20,10 @@ public class TrackCursorMapper {
         track.setLocalArtistId(cursor.getLong(11));
         track.setAlbumName(cursor.getString(4));
         track.setArtistName(cursor.getString(10));
-        track.setArtwork(cursor.getString(5));
-        track.setArtworkLarge(cursor.getString(6));
-        track.setLanguage(cursor.getString(7));
-        track.setCountry(cursor.getString(8));
+        track.setCoverArt100(cursor.getString(5));
+        track.setCoverArt350(cursor.getString(6));
+        track.setCoverArt500(cursor.getString(7));
+        track.setCoverArt800(cursor.getString(8));
         track.setTrackName(cursor.getString(3));
         track.setTrackId(cursor.getLong(2));
         track.setArtistId(cursor.getLong(16));
@@ -60,7 +60,7 @@ public class TrackCursorMapper {
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver()
-                        .query(TrackContract.TracksTable.buildTrackUri(
+                        .query(MusixmatchContract.TracksTable.buildTrackUri(
                                 String.valueOf(-1), String.valueOf(mLocalTrackId)),
                                 ModelTrack.TrackColumns.projection,
                                 null, null, null

@@ -18,7 +18,7 @@ public class TrackResponse extends BaseResponse {
         super.parse(response);
         if (getStatusCode().isSuccess()) {
             // A success without "track_list" returns leaving data null, so getTrack falls back.
-            JSONArray bodyArray = JsonHelper.optJSONArray(getBody(), "track_list");
+            JSONArray bodyArray = JsonUtils.optJSONArray(getBody(), "track_list");
             if (bodyArray != null) {
                 for (int i = 0; i < bodyArray.length(); i++) {
                     this.data = new MXMCoreTrack(getStatusCode().getCode());
@@ -37,8 +37,7 @@ public class TrackResponse extends BaseResponse {
                                 videos.add(new MXMCoreTrackVideo(videoList.getJSONObject(j).getJSONObject("video")));
                             }
                             list.setList(videos);
-                            list.setTrackId(((MXMCoreTrack) this.data).getTrackId());
-                            ((MXMCoreTrack) this.data).setVideo(list.getBestVideoWithOtherFlag());
+                            ((MXMCoreTrack) this.data).setVideo(list.getBestEmbeddableVideo());
                         }
                     }
                     this.list.add(this.data);
@@ -67,7 +66,7 @@ public class TrackResponse extends BaseResponse {
             track = new MXMCoreTrack(703);
         }
         if (getStatusCode() != null) {
-            track.setStatus(getStatusCode());
+            track.setStatusCode(getStatusCode());
         }
         return track;
     }

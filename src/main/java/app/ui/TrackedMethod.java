@@ -11,5 +11,5 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface TrackedMethod {
-    LifecycleTracker.LifecycleEvent category();
+    android.arch.lifecycle.Lifecycle.Event category();
 }

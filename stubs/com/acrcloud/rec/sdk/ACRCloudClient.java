@@ -36,6 +36,15 @@ public class ACRCloudClient {
         return true;
     }
 
+    /**
+     * Recognizes a buffer of 8 kHz mono 16-bit PCM and returns the JSON answer (synchronous; call
+     * off the main thread). The stand-in reaches no service and answers "no result".
+     */
+    public String recognize(byte[] buffer, int bufferLen) {
+        if (config == null) return "{\"status\":{\"code\":2000,\"msg\":\"Not configured\",\"version\":\"1.0\"}}";
+        return "{\"status\":{\"code\":" + NO_RESULT + ",\"msg\":\"No result\",\"version\":\"1.0\"}}";
+    }
+
     public void pause() {
         running = false;
     }

@@ -12,18 +12,24 @@ public class Fabric {
 
     private final Kit[] kits;
     private final boolean debuggable;
+    private final InitializationCallback callback;
 
     private Fabric(Builder builder) {
         this.kits = builder.kits;
         this.debuggable = builder.debuggable;
+        this.callback = builder.callback;
     }
 
-    @SuppressWarnings("unchecked")
     public static Fabric init(Builder builder) {
-        Fabric fabric = new Fabric(builder);
+        return init(builder.build());
+    }
+
+    /** Starts the kits of a built Fabric and tells its callback. */
+    @SuppressWarnings("unchecked")
+    public static Fabric init(Fabric fabric) {
         singleton = fabric;
         for (Kit kit : fabric.kits) kit.onInit();
-        if (builder.callback != null) builder.callback.onSuccess(fabric);
+        if (fabric.callback != null) fabric.callback.onSuccess(fabric);
         return fabric;
     }
 
@@ -58,6 +64,10 @@ public class Fabric {
         public Builder callback(InitializationCallback callback) {
             this.callback = callback;
             return this;
+        }
+
+        public Fabric build() {
+            return new Fabric(this);
         }
     }
 }

@@ -28,4 +28,6 @@ public interface Player {
     void playUri(OperationCallback callback, String uri, int index, int positionMs);
 
     void seekToPosition(OperationCallback callback, int positionMs);
+
+    void setConnectivityStatus(OperationCallback callback, Connectivity connectivity);
 }

@@ -160,7 +160,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 		// only when both are true.
 		boolean mBoolScrob = (Boolean) ConfigManager.getValue("local_notification") 
 				&&
-				(Boolean)MxmApplication.getPreferenceStore().getFlag(0);
+				(Boolean)MxmApplication.getPreferenceStore().getSetting(0);
 		if (!mBoolScrob)
 			stopService(new Intent(this, ScrobblerService.class));
 		// After cancel, AsyncTask skips onPostExecute, so displayResult never runs once the
@@ -227,7 +227,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 		// A background load runs when the fields are null, uninitialized, or the "default" cache
 		// state is anything but NONE. Otherwise the cached model is shown directly.
 		if ( model.initFields() == null ||
-				!model.initFields().isInitialized() ||
+				model.initFields().getStatusCode() == null || model.initFields().getStatusCode().isDefault() ||
 				!model.checkCacheState("default").equals(RefreshReason.NONE)) {
 			lyricsTask = (LyricsTask) AsyncTaskUtils
 					.executeOnThreadPool(new LyricsTask(), new ModelTrack[]{model});

@@ -203,6 +203,17 @@ public class MXMCoreLyrics extends MXMSDKLyrics implements Cloneable,
 		this.flagged = flagged;
 	}
 
+	/** Set when these lyrics replaced older local ones after a refresh; not parcelled. */
+	private transient boolean refreshed;
+
+	public void setRefreshed(boolean refreshed) {
+		this.refreshed = refreshed;
+	}
+
+	public boolean isRefreshed() {
+		return refreshed;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

@@ -368,6 +368,17 @@ public class MXMCoreTrack extends MXMSDKTrack {
 		return lyricsFlag;
 	}
 
+	/** Set when the matcher answered in BLOCKED mode; not parcelled. */
+	private transient boolean blocked;
+
+	public void setBlocked(boolean blocked) {
+		this.blocked = blocked;
+	}
+
+	public boolean isBlocked() {
+		return blocked;
+	}
+
 	public void setLyricsFlag(boolean lyricsFlag) {
 		this.lyricsFlag = lyricsFlag;
 	}

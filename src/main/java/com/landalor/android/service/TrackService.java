@@ -85,7 +85,7 @@ public class TrackService extends IntentService {
 					// unchanged.
 					MXMTurkey turkey = intent.getParcelableExtra("MXMTurkey.EXTRA_OBJECT");
 					
-					MxmApplication.getUserSession().fetchTrack(getApplicationContext(),
+					MxmApplication.getUserSession().postLyricsFeedback(getApplicationContext(),
 							trackId, 
 							intent.getStringExtra(EXTRA_TRACK_NAME),
 							intent.getStringExtra(EXTRA_ARTIST_NAME),
@@ -135,12 +135,12 @@ public class TrackService extends IntentService {
 			// successfully, and the artist is missing or failed. A failed cache result leaves the
 			// current artist in place.
 			if(detail && finalTrack.getTrackStatusCodeOrNull() != null 
-					&& finalTrack.getTrackStatusCodeOrNull().getStatus().isSuccess()
+					&& finalTrack.getTrackStatusCodeOrNull().getStatusCode().isSuccess()
 					&& (finalTrack.getArtist() == null || !finalTrack.getArtist().getStatus().isSuccess()))
 			{
 				final MXMCoreArtist artist = ArtistCache.getInstance().getArtist(context, 
-						finalTrack.getTrackStatusCodeOrNull().getLocalTrackIdValue(),
-						track.getArtistId(),
+						finalTrack.getTrackStatusCodeOrNull().getArtistId(),
+						-1L,
 						turkey.getSource());
 				
 				if(artist != null && artist.getStatus().isSuccess())
@@ -214,12 +214,12 @@ public class TrackService extends IntentService {
 				}
 
 				
-				if(detail && finalTrack.getTrackStatusCodeOrNull() != null && finalTrack.getTrackStatusCodeOrNull().getStatus().isSuccess()
+				if(detail && finalTrack.getTrackStatusCodeOrNull() != null && finalTrack.getTrackStatusCodeOrNull().getStatusCode().isSuccess()
 						&& (finalTrack.getArtist() == null || !finalTrack.getArtist().getStatus().isSuccess()))
 				{
 					final MXMCoreArtist artist = ArtistCache.getInstance().getArtist(context,
-							finalTrack.getTrackStatusCodeOrNull().getLocalTrackIdValue(),
-							track == null ? -1 : track.getArtistId(),
+							finalTrack.getTrackStatusCodeOrNull().getArtistId(),
+							-1L,
 							turkey.getSource());
 					
 					if(artist != null && artist.getStatus().isSuccess())
@@ -255,7 +255,7 @@ public class TrackService extends IntentService {
 	 */
 	private static ModelTrack refreshTrack(boolean haveTrack, Context context, ModelTrack finalTrack, TrackEntry track,
 			boolean detail, MXMTurkey turkey) {
-		if (NetworkUtils2.isNetworkAvailable(context)) {
+		if (NetworkUtils2.isNetworkConnected(context)) {
 			
 			// This snapshot of the stored core track is merged back into the result at the end. If
 			// cloning fails it stays null and nothing is merged.
@@ -290,7 +290,7 @@ public class TrackService extends IntentService {
 			
 			// The stored track had a vanity id but the lookup result has none. Retry once with the
 			// local names now on the track, unless the title is empty or equals the entry's title.
-			if(premodel != null && premodel.getTrackStatusCodeOrNull().hasVanityId() && !finalTrack.getTrackStatusCodeOrNull().hasVanityId())
+			if(premodel != null && hasVanityId(premodel.getTrackStatusCodeOrNull()) && !hasVanityId(finalTrack.getTrackStatusCodeOrNull()))
 			{
 				String preTitle = finalTrack.getTrackStatusCodeOrNull().getTrackLocalName();
 				String preArtist = finalTrack.getTrackStatusCodeOrNull().getArtistLocalName();
@@ -305,7 +305,7 @@ public class TrackService extends IntentService {
 			}
 			// If the vanity id is still missing after the retry, the lookup result is discarded
 			// and the pre-lookup copy is kept.
-			if(premodel != null && premodel.getTrackStatusCodeOrNull().hasVanityId() && !finalTrack.getTrackStatusCodeOrNull().hasVanityId()){
+			if(premodel != null && hasVanityId(premodel.getTrackStatusCodeOrNull()) && !hasVanityId(finalTrack.getTrackStatusCodeOrNull())){
 				finalTrack=premodel;
 			}
 			
@@ -332,7 +332,7 @@ public class TrackService extends IntentService {
 	 */
 	private static ModelTrack refreshTrackById( boolean haveTrack, Context context,
 			ModelTrack finalTrack,long trackId,TrackEntry track,boolean detail, MXMTurkey turkey) {
-		if (NetworkUtils2.isNetworkAvailable(context)) {
+		if (NetworkUtils2.isNetworkConnected(context)) {
 			
 			MXMCoreTrack preCopy = null;
 			if(haveTrack)
@@ -364,9 +364,9 @@ public class TrackService extends IntentService {
 			// stored local names. This is skipped if the title is empty or equals the entry's
 			// title.
 			if((finalTrack != null) && 
-					finalTrack.getTrackStatusCodeOrNull().hasVanityId())
+					hasVanityId(finalTrack.getTrackStatusCodeOrNull()))
 			{
-				if(!handler.getTrack().getStatus().isSuccess())
+				if(!handler.getTrack().getStatusCode().isSuccess())
 				{
 					String preTitle = finalTrack.getTrackStatusCodeOrNull().getTrackLocalName();
 					String preArtist = finalTrack.getTrackStatusCodeOrNull().getArtistLocalName();
@@ -382,8 +382,8 @@ public class TrackService extends IntentService {
 			
 			// A failed fetch for a track with a vanity id keeps the stored track, snippet and
 			// crowd lyrics. Any other result replaces all three with the handler's values.
-			if((finalTrack != null) && finalTrack.getTrackStatusCodeOrNull().hasVanityId() 
-					&& !handler.getTrack().getStatus().isSuccess())
+			if((finalTrack != null) && hasVanityId(finalTrack.getTrackStatusCodeOrNull()) 
+					&& !handler.getTrack().getStatusCode().isSuccess())
 			{
 				//ignore.
 			}
@@ -422,7 +422,7 @@ public class TrackService extends IntentService {
 		long oldId = -1;
 			
 		if((track != null) && (track.getTrackStatusCodeOrNull() != null) 
-				&& track.getTrackStatusCodeOrNull().getStatus().isSuccess())
+				&& track.getTrackStatusCodeOrNull().getStatusCode().isSuccess())
 		{
 			oldId = track.getTrackStatusCodeOrNull().getLocalTrackId();
 		}
@@ -474,5 +474,10 @@ public class TrackService extends IntentService {
 		}else{
 			return true;
 		}
+	}
+
+	/** Whether the track carries a common track vanity id. */
+	private static boolean hasVanityId(MXMCoreTrack track) {
+		return track != null && !TextUtils.isEmpty(track.getCommonTrackVanityId());
 	}
 }

@@ -413,10 +413,10 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						);
 
 						if (refreshTrack != null
-								&& refreshTrack.getTrack().getVideo().isCacheable()
-								&& track.getTrack().getMaxTrackTtl() < refreshTrack.getLyrics().getLastUpdate()) {
+								&& refreshTrack.getTrack().getStatusCode().isSuccess()
+								&& track.getTrack().getMaxTrackTtl() < refreshTrack.getLyrics().getUpdatedTimeMillis()) {
 							track = refreshTrack;
-							track.getLyrics().setFromCache(true);
+							track.getLyrics().setRefreshed(true);
 						}
 					}
 					
@@ -458,7 +458,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 															SpotifyHelper2.getCurrentLanguage(context),
 															true,
 															new MXMTurkey("playing", RequestPriority.FOREGROUND)
-													).getTranslation();
+													).getData();
 
 											if (translation != null && !TextUtils.isEmpty(translation.getJson())) {
 												ContentValues cv = new ContentValues();
@@ -529,7 +529,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 
 		mustSendNotification = mustSendNotification
 				&& ((boolean) ConfigManager.getValue("local_notification") == true)
-				&& ((boolean) MxmApplication.getPreferenceStore().get(0));
+				&& ((boolean) MxmApplication.getPreferenceStore().getSetting(0));
 
 		Long trackId = track != null && track.getTrack() != null ? track.getTrack().getTrackId() : null;
 
@@ -538,7 +538,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			//controllo che ci siano i dati necessari
 			if (track != null && track.getTrack() != null
 					&& (track.getTrack().isRestricted() ||
-							(track.getLyrics() != null && (StringHelper.isBlank(track.getLyrics().getBody()) == false || track.getLyrics().isBlobbed())))) {
+							(track.getLyrics() != null && (StringHelper.isBlank(track.getLyrics().getBody()) == false || track.getLyrics().isInstrumental())))) {
 				//mando il notification
 				AppLogger.info("ScrobblerService", "handleScrobble SENDING NOTIFICATION FOR: " + track.getTrack().getTrackName());
 
@@ -548,7 +548,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 
 			} else {//non ho i dati necessari
 		
-				LockscreenService.updateLockscreen(context, track, callingAppPackage, null, null);
+				LockscreenService.notifyScrobbledLyrics(context, track, callingAppPackage, null, null);
 				
 				if (!isExternalSource()) {
 					return;
@@ -569,7 +569,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				lastScrobbledTrackId = -1;					
 				MxmApplication.setCurrentTrack(null, null, null, null);
 				
-				floatingLyricsEnabled = (Boolean) MxmApplication.getPreferenceStore().get(37);
+				floatingLyricsEnabled = (Boolean) MxmApplication.getPreferenceStore().getSetting(37);
 
 				if (fromDeeplink) {
 					Intent intent = new Intent(context, ExternalNotificationActivity.class);
@@ -630,7 +630,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					}
 				} else if (floatingLyricsEnabled) {
 					final MXMCoreTrack t = track != null && track.getTrack() != null ? track.getTrack() : null;
-					if (t != null && t.getVideo() != null && t.getVideo().getStatusCodeValue() == 700) {
+					if (t != null && t.getStatusCode() != null && t.getStatusCode().getCode() == 700) {
 						return;
 					}
 					if (handler != null) {//ui thread
@@ -672,7 +672,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				return;
 			}
 			
-			LockscreenService.updateLockscreen(context, track, callingAppPackage, MxmApplication.getCurrentArtist(), MxmApplication.getCurrentTitle());
+			LockscreenService.notifyScrobbledLyrics(context, track, callingAppPackage, MxmApplication.getCurrentTitle(), MxmApplication.getCurrentArtist());
 
 			if (isExternalSource()) {
 				if(context != null && track.hasTrack()){
@@ -683,7 +683,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				return;
 			}
 			
-			floatingLyricsEnabled = (Boolean) MxmApplication.getPreferenceStore().get(37);
+			floatingLyricsEnabled = (Boolean) MxmApplication.getPreferenceStore().getSetting(37);
 
 			PendingIntent contentIntent;
 			
@@ -1428,15 +1428,15 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						return;
 					}
 
-					int favs_cnt = (Integer) MxmApplication.getPreferenceStore().get(9);
+					int favs_cnt = (Integer) MxmApplication.getPreferenceStore().getSetting(9);
 					
 					if(AccountManager2.hasSelectedAccount(this) || favs_cnt < (Integer) ConfigManager.getValue("mxm_fav_limit_force_login")){
 						final boolean star = !track.isStarred();
 
 						favs_cnt += (star ? 1 : -1);
 						
-						MxmApplication.getPreferenceStore().put(9, favs_cnt, true);
-						MxmApplication.getPreferenceStore().apply();
+						MxmApplication.getPreferenceStore().setValue(9, favs_cnt, true);
+						MxmApplication.getPreferenceStore().save();
 						
 						long time = 0;
 						
@@ -1825,7 +1825,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				context, -1L,
 				currentTrackName, currentArtistName, null, lastDuration, null,
 				false, 0,
-				track.getTrack().isExplicit(), optionalParameters, turkey);
+				track.getTrack().getTrackConfidence(), optionalParameters, turkey);
 
 		if (macroCrowdLyricsHandler != null) {
 			track.setLyrics(macroCrowdLyricsHandler.getLyrics());
@@ -1859,7 +1859,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 										SpotifyHelper2.getCurrentLanguage(context),
 										true,
 										new MXMTurkey("playing", RequestPriority.FOREGROUND)
-								).getTranslation();
+								).getData();
 
 						if (translation != null && !TextUtils.isEmpty(translation.getJson())) {
 							ContentValues cv = new ContentValues();
@@ -1923,7 +1923,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			}
 
 			//cache artist
-			if (track.getArtist() != null && track.getArtist().getMetadata().isCacheable()) {
+			if (track.getArtist() != null && track.getArtist().isSuccessful()) {
 				ArtistCache.getInstance().cacheArtist(context, track.getArtist());
 			}
 		} else {// controllo se devo cancellare la traccia 

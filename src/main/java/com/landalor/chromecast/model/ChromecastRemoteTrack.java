@@ -36,6 +36,14 @@ public class ChromecastRemoteTrack implements Parcelable {
         return artist;
     }
 
+    /**
+     * The receiver's third metadata field, which ChromecastManager loads as the artwork URI (the
+     * same value as getArtist()).
+     */
+    public String getCoverUrl() {
+        return artist;
+    }
+
     @Override
     public int describeContents() {
         return 0;

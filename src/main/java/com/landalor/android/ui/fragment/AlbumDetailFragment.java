@@ -141,7 +141,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
      */
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        return new MXMFragment.Builder().layout(R.layout.fragment_album_detail).build(getActivity(), container);
+        return new MXMFragment.Builder().withLayout(R.layout.fragment_album_detail).build(getActivity(), container);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
             // Top padding is the value from clearGeneralErrorViews plus the action bar height,
             // plus the status bar height when it is transparent. For example, 0 + 56 + 24 gives
             // 80.
-            int paddingTop = clearGeneralErrorViews()
+            int paddingTop = getHeaderHeight()
                 + ToolbarUtils.getActionBarSize(getActivity());
             if (getHostActivity().isStatusBarTransparent()) {
                 paddingTop += ViewUtils.getStatusBarHeight(getActivity());
@@ -484,7 +484,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
         final View.OnClickListener onHeadClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onPopupMenuRequested(contextAnchorView, -1);
+                showPopupMenuAt(contextAnchorView, -1);
             }
         };
         headerRoot.setOnClickListener(onHeadClick);
@@ -493,12 +493,12 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
             touchableHeader.setOnClickListener(onHeadClick);
         }
         // The cast selects the Object overload of isContentReady.
-        if (isContentReady((Object) null) && (trackCount > 0))
+        if (hasContentView() && (trackCount > 0))
             showContent();
     }
 
     @Override
-    protected void onHeaderBarClicked() {
+    public void onHeaderBarClicked() {
         TrackBrowserFragment fragment = (TrackBrowserFragment)
                 getChildFragmentManager().findFragmentByTag(getChildTag());
         if (fragment != null) {
@@ -680,7 +680,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
     }
 
     @Override
-    protected boolean shouldUpdateHeader(){
+    public boolean shouldUpdateHeader(){
         return !isNowPlaying() &&
                 !MxmApplication.isTablet(getActivity()) &&
                 ViewUtils.isApiAtLeast(11);
@@ -920,7 +920,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
                 if (fm.getBackStackEntryCount() > 0) {
                     fm.popBackStack();
                 } else {
-                    super.closeScreen();
+                    getActivity().finish();
                 }
             }
         }
@@ -1163,7 +1163,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
             try {
                 final long id = params[0];
 
-                return SpotifyHelper.getArtistTrackCount(getActivity(), id);
+                return (long) SpotifyHelper.getArtistTrackCount(getActivity(), id);
                 
             } catch (Exception e) {
                 return -1L;

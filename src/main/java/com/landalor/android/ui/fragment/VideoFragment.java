@@ -997,7 +997,7 @@ public class VideoFragment extends MXMFragment {
                                 progressLayout.setLayoutParams(progressParams);
 
                                 if (ViewUtils.hasNavigationBar(getActivity())) {
-                                    if (ViewUtils.isNavBarAtBottom(getActivity())) {
+                                    if (ViewUtils.isTabletLayout(getActivity())) {
                                         controlsLayout.setPadding(0, 0, 0,
                                                 ViewUtils.getNavigationBarHeight(getActivity()));
                                     } else {
@@ -1242,7 +1242,7 @@ public class VideoFragment extends MXMFragment {
                 // No lyrics, or lyrics with an empty body, hide the lyrics view and publish
                 // nothing.
                 if (!track.hasLyrics() || (track.hasLyrics() && TextUtils.isEmpty(
-                        track.getLyrics().getLyricsBody()))) {
+                        track.getLyrics().getBody()))) {
                     setLyricsVisible(false);
                     return;
                 }
@@ -1255,13 +1255,13 @@ public class VideoFragment extends MXMFragment {
                             .getInt("VideoFragment.LAST_STARK_VIEW_MODE", -1);
                 }
                 // A lyrics flag of -1 is replaced by the local track id.
-                int lyricsFlag = track.getLyrics().getLyricsFlag() != -1 ?
-                        track.getLyrics().getLyricsFlag() : track.getTrack().getLocalTrackId();
+                int lyricsFlag = track.getLyrics().getSubtitleLength() != -1 ?
+                        track.getLyrics().getSubtitleLength() : track.getTrack().getTrackLength();
                 lyricsManager.createToken();
 
-                lyricsManager.publishLine(track.getLyrics().getLyricsBody(),
-                        track.getTrack().getTrackStatus(),
-                        track.getTrack().getTrackEditUrl(), track.isAvailable(),
+                lyricsManager.publishLine(track.getLyrics().getBody(),
+                        track.getTrack().hasSubtitles(),
+                        track.getTrack().isRestricted(), track.getLyrics().getLanguage(),
                         lastState > -1 ? lastState : 1, lyricsFlag);
                 setLyricsVisible(true);
             }
@@ -1704,7 +1704,7 @@ public class VideoFragment extends MXMFragment {
                 && currentModelTrack.hasLyrics()
                 && StatusCode.isSuccess(currentModelTrack.getLyricsStatusCode());
         boolean isShareable = currentModelTrack != null && currentModelTrack.getTrack() != null
-                && currentModelTrack.getTrack().isShareable();
+                && currentModelTrack.getTrack().isStatusOk();
         // hasRestricted is false when there is no successful lyrics info, so sharing then depends
         // only on isShareable.
         boolean hasRestricted = hasInfo && currentModelTrack.getLyrics().isRestricted();
@@ -1717,7 +1717,7 @@ public class VideoFragment extends MXMFragment {
         if (currentModelTrack != null && currentModelTrack.getTrack() != null
                 && (currentModelTrack.getTrack().getArtistId() > 0L
                 || currentModelTrack.getArtist2() != null && currentModelTrack
-                        .getArtist2().getMusicIdInfo().isVerified())) {
+                        .getArtist2().isSuccessful())) {
             builder.addItem(R.id.menu_go_to_artist, R.string.context_menu_artist_go_to,
                     R.drawable.ic_bs_artist,
                     color);
@@ -1734,7 +1734,7 @@ public class VideoFragment extends MXMFragment {
             // Opening the artist needs verified music id info on the track and a positive artist
             // id.
             if (currentModelTrack != null && currentModelTrack.getTrack() != null
-                    && currentModelTrack.getTrack().getMusicIdInfo().isVerified()
+                    && currentModelTrack.getTrack().isStatusOk()
                     && currentModelTrack.getTrack().getArtistId() > 0L) {
                 ArtistLyricsActivity.launchWithId(getActivity(), currentModelTrack.getTrack().getArtistId());
             }

@@ -94,7 +94,7 @@ public class ArtistDetailLyricsFragment extends BaseArtistDetailLyricsFragment {
 			// Playback uses the loaded top-tracks list so it can continue past the tapped track.
 			// When no list is loaded, a one-item list is used instead.
 			List<MXMCoreTrack> tracks = (viewModel != null && viewModel.getTopTracks() != null && viewModel.getTopTracks().getValue() != null)
-					? ((TrackResultHandler) viewModel.getTopTracks().getValue()).getTracks()
+					? new ArrayList<MXMCoreTrack>(viewModel.getTopTracks().getValue().getList())
 					: null;
 			if(tracks == null){
 				tracks = new ArrayList<MXMCoreTrack>();

@@ -24,7 +24,7 @@ import app.ui.AppLogger;
 import app.ui.BaseApplication;
 import app.ui.BaseResponse;
 import app.ui.NetworkUtils2;
-import app.ui.Priority;
+import app.ui.RequestPriority;
 import app.ui.R;
 import app.ui.TrackResultHandler;
 
@@ -103,9 +103,9 @@ public abstract class BaseArtistDetailTopTracksFragment extends EndlessListFragm
     protected BaseResponse<?> loadPage() {
         TrackResultHandler response;
         try {
-            response = BaseApplication.getUserSession().getArtistTracks(getActivity(), (Long) queryValue, false,
+            response = BaseApplication.getUserSession().searchTracks(getActivity(), (Long) queryValue, false,
                     currentPage, BaseApplication.getUserSession().getDefaultPageSize(getActivity()),
-                    "s_track_rating", "desc", new MXMTurkey("playing", Priority.FOREGROUND));
+                    "s_track_rating", "desc", new MXMTurkey("playing", RequestPriority.FOREGROUND));
             ArrayList<MXMCoreTrack> tracks = response.getList();
             AppHelper.removeInvalidItems(tracks);
             if (tracks != null) {

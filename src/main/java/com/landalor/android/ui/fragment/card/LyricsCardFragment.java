@@ -400,7 +400,7 @@ public class LyricsCardFragment extends MXMFragment
         otherShareButton.setOnClickListener(clickHandler);
         otherShareButton.getBackground().setColorFilter(Color.parseColor("#F0F3F6"), PorterDuff.Mode.MULTIPLY);
 
-        if (ViewUtils.isOutlineSupported())
+        if (ViewUtils.isLollipopOrLater())
         {
             ViewOutlineProvider buttonOutline = new ViewOutlineProvider()
             {
@@ -2635,7 +2635,7 @@ public class LyricsCardFragment extends MXMFragment
 
             // The sheet is shown only when at least one target remains after the dedicated-button
             // apps are filtered out.
-            return builder.getItemCount2() > 0;
+            return builder.getItemCount() > 0;
         }
         catch (Exception e)
         {
@@ -3463,7 +3463,7 @@ public class LyricsCardFragment extends MXMFragment
 
             imageView = (ImageView) itemGroup.findViewById(R.id.image);
             selectionIcon = (ImageView) itemGroup.findViewById(R.id.selection);
-            checkIcon = ResourcesCompat.load(
+            checkIcon = ResourcesCompat.getDrawable(
                     itemView.getContext().getResources(),
                     R.drawable.ic_action_accept,
                     imageView.getContext().getTheme()).mutate();

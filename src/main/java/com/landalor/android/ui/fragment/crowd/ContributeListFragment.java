@@ -1,6 +1,7 @@
 package com.landalor.android.ui.fragment.crowd;
 
 import app.ui.TranslationsHelper;
+import app.ui.ReceiverCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -149,7 +150,7 @@ public class ContributeListFragment extends EndlessListFragment {
 					break;
 			}
 			
-			getActivity().registerReceiver(receiver, new IntentFilter(actionResult));
+			ReceiverCompat.register(getActivity(), receiver, new IntentFilter(actionResult));
 		} catch(Exception e){
 			e.printStackTrace();
 		}

@@ -46,6 +46,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.fragment.mymusic.TrackEntry;
 
 import app.ui.ActionBarCompat;
+import app.ui.ReceiverCompat;
 import app.ui.AnalyticsHelper;
 import app.ui.AppHelper;
 
@@ -70,7 +71,7 @@ import app.ui.SpotifyHelper;
 import app.ui.TintedImageView;
 import app.ui.TypefaceHelper;
 import app.ui.CrowdLyricsActivity;
-import app.ui.ViewHelper;
+
 import app.ui.ViewUtils;
 
 import org.json.JSONException;
@@ -207,7 +208,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		lyricsView = (CountingEditText) softKeyboardView.findViewById(R.id.crowd_lyrics_view);
 		
 		// Input suggestions are enabled only when the lyrics language matches the device locale.
-		if(lyrics != null && lyrics.getLanguage() != null && lyrics.getLanguage().equals(ViewUtils.getLocaleCode(getContext()))) {
+		if(lyrics != null && lyrics.getLanguage() != null && lyrics.getLanguage().equals(java.util.Locale.getDefault().getLanguage())) {
 			lyricsView.setSuggestionsEnabled(true);
 		}
 		
@@ -244,7 +245,8 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 			
 		});
 		
-		if(ViewUtils.isRippleSupported()){
+		// Ripples exist from Lollipop on.
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
 			playPauseButton.setBackgroundResource(R.drawable.ripple_gray);
 		}
 		
@@ -406,14 +408,14 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		super.onStart();
 		if(getActivity() != null){
 			//Register result receiver
-			getActivity().registerReceiver(resultReceiver = new PostResultReceiver(), resultIntentFilter);
+			ReceiverCompat.register(getActivity(), resultReceiver = new PostResultReceiver(), resultIntentFilter);
 			// The service binding and play-state receiver exist only for local playback. onStop()
 			// unbinds under the same condition.
 			if(isLocalPlayingTrack){
 				//Bind music service
 				serviceBinding = SpotifyHelper.bindToService(getActivity(), new LyricsServiceConnection());	
 				//Register playback receiver
-				getActivity().registerReceiver(playbackReceiver = new PlaybackStateReceiver(), new IntentFilter(MediaPlaybackService.ACTION_PLAYSTATE_CHANGED));
+				ReceiverCompat.register(getActivity(), playbackReceiver = new PlaybackStateReceiver(), new IntentFilter(MediaPlaybackService.ACTION_PLAYSTATE_CHANGED));
 			}
 			progressThread = new ProgressUpdateThread();
 		}
@@ -913,7 +915,8 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 	protected void slideInErrorLayout() {
 		// Cancels a running slide-out first. Otherwise its end callback could hide the layout
 		// right after it slides back in.
-		ViewHelper.cancelAnimations(errorLayout);
+		errorLayout.clearAnimation();
+		errorLayout.animate().cancel();
 
 		// Starts one layout height above the final position. For example, with a 48 px layout it
 		// moves from -48 to 0 over 200 ms.

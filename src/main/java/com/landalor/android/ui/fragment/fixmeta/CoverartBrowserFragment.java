@@ -428,7 +428,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
 
         private ArrayList<MXMCoreAlbumCoverArt> getCoversForEntry(TrackEntry entry) {
             if (getActivity() != null && entry != null) {
-                ArrayList<MXMCoreAlbumCoverArt> coverList = getCoversForTrack(MxmApplication.getApi().searchTrack(getActivity(),
+                ArrayList<MXMCoreAlbumCoverArt> coverList = getCoversForTrack(MxmApplication.getApi().matchTrack(getActivity(),
                         entry.getTitle(), entry.getArtist(), entry.getAlbum(), -1L, null, null,
                         null, null, -1, null, -1, new MXMTurkey("fix_coverart", RequestPriority.FOREGROUND)).getTrack());
                 return coverList;
@@ -438,8 +438,8 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
 
         private ArrayList<MXMCoreAlbumCoverArt> getCoversForTrack(MXMCoreTrack track) {
             ArrayList<MXMCoreAlbumCoverArt> coverList = new ArrayList<MXMCoreAlbumCoverArt>();
-            if (getActivity() != null && track != null && track.getStatus().isSuccessful()) {
-                AlbumResponse albumsResponse = MxmApplication.getApi().searchAlbums(getActivity(),
+            if (getActivity() != null && track != null && track.getStatusCode().isSuccessful()) {
+                AlbumResponse albumsResponse = MxmApplication.getApi().getTrackAlbums(getActivity(),
                         track.getTrackId(), 1, 50, "s_album_rating", "desc", new MXMTurkey("fix_coverart", RequestPriority.FOREGROUND));
 
                 if (albumsResponse.getList().isEmpty()) {
@@ -449,8 +449,8 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
                 ArrayList<MXMAlbum> albums = filterValidAlbums(albumsResponse.getList());
                 for (MXMAlbum album : albums) {
                     if (album.getStatus().isSuccessful()) {
-                        MXMCoreAlbumCoverArt cover = new MXMCoreAlbumCoverArt(track.getLocalArtistId(),
-                                track.getArtistLocalName(), album);
+                        MXMCoreAlbumCoverArt cover = new MXMCoreAlbumCoverArt(track.getTrackName(),
+                                track.getArtistName(), album);
                         // Covers without a URL would only show the placeholder, so they are
                         // dropped.
                         if (cover.hasCoverUrl()) {

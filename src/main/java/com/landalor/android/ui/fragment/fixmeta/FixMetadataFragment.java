@@ -440,8 +440,8 @@ public class FixMetadataFragment extends MXMFragment {
             try {
                 FingerprintState state = MusicHelper.recognizeFile(activity,
                         sourceTrack.getPath(), false);
-                if (state != null && state.getRequestId() != null) {
-                    TrackEntry te = new TrackEntry(state.getRequestId());
+                if (state != null && state.getFingerprint() != null) {
+                    TrackEntry te = new TrackEntry(state.getFingerprint());
                     trackEntries.add(te);
                 }
             } catch (InterruptedException e) {
@@ -1813,20 +1813,20 @@ public class FixMetadataFragment extends MXMFragment {
                 // Load from Uri
                 Picasso.with(getActivity())
                         .load(importedUri)
-                        .ˏ(ViewUtils.getRealScreenWidth(getActivity()),
+                        .resize(ViewUtils.getRealScreenWidth(getActivity()),
                                 ViewUtils.getRealScreenWidth(getActivity()))
-                        .ˎ()
-                        .ˊ(coverTarget);
+                        .centerCrop()
+                        .into(coverTarget);
             } else if (albumCoverArt != null) {
 
                 // Load albumArt
                 Picasso.with(getActivity())
                         .load(albumCoverArt.getCoverUrl())
-                        .ˋ(R.drawable.placeholder_album)
-                        .ˏ(ViewUtils.getRealScreenWidth(getActivity()),
+                        .placeholder(R.drawable.placeholder_album)
+                        .resize(ViewUtils.getRealScreenWidth(getActivity()),
                                 ViewUtils.getRealScreenWidth(getActivity()))
-                        .ˎ()
-                        .ˊ(coverTarget);
+                        .centerCrop()
+                        .into(coverTarget);
 
             } else if ((currentTrack != null) && (currentTrack.getAlbumId() != -1)) {
 
@@ -1835,11 +1835,11 @@ public class FixMetadataFragment extends MXMFragment {
                         .load(AlbumArtLoader
                                 .getAlbumArtLoader()
                                 .getAlbumArtUri(currentTrack.getTrackId(), currentTrack.getAlbumId()))
-                        .ˋ(R.drawable.placeholder_album)
-                        .ˏ(ViewUtils.getRealScreenWidth(getActivity()),
+                        .placeholder(R.drawable.placeholder_album)
+                        .resize(ViewUtils.getRealScreenWidth(getActivity()),
                                 ViewUtils.getRealScreenWidth(getActivity()))
-                        .ˎ()
-                        .ˊ(coverTarget);
+                        .centerCrop()
+                        .into(coverTarget);
 
             }
 

@@ -509,7 +509,7 @@ public class MusicIDFragment extends MXMFragment
                     // no rationale before and after the denial: the user chose not to be asked again
                     if(!showRationale && !shouldShowRequestPermissionRationale(permissions[0])){
 
-                        PermissionSettingsDialog.showForPermission(getActivity(), permissions[0]);
+                        PermissionSettingsDialog.showForPermission(getFragmentManager(), permissions[0]);
                     }
                 }
             } catch (Exception e) {

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import app.ui.CreatePlaylistActivity;
 import app.ui.DeleteTracksActivity;
 import app.ui.MediaPlaybackService2;
 import app.ui.R;
+import app.ui.ScrollCallbacks;
 import app.ui.SdCardUtils;
 import app.ui.SpotifyHelper;
 
@@ -40,7 +42,7 @@ import app.ui.SpotifyHelper;
  * menu plays, queues, adds to a playlist or deletes it. The Spotify lists subclass it and fill
  * the same columns from the streaming service.
  */
-public class TrackBrowserFragment extends MXMFragment {
+public class TrackBrowserFragment extends MXMFragment implements ScrollCallbacks {
 
     protected static final int MENU_PLAY = 4;
     protected static final int MENU_PLAY_NEXT = 15;
@@ -65,6 +67,9 @@ public class TrackBrowserFragment extends MXMFragment {
     private String[] selectionArgs;
     private String playlist;
     private QueryTask queryTask;
+    /** Set by a host that scrolls a header over the list (AlbumDetailFragment). */
+    private AbsListView.OnScrollListener headerScrollListener;
+    private int headerHeight;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -89,6 +94,10 @@ public class TrackBrowserFragment extends MXMFragment {
                 return true;
             }
         });
+        if (headerScrollListener != null) {
+            listView.setOnScrollListener(headerScrollListener);
+        }
+        applyHeaderHeight();
     }
 
     @Override
@@ -270,6 +279,34 @@ public class TrackBrowserFragment extends MXMFragment {
         super.retryLoad();
         if (adapter != null) {
             loadTracks();
+        }
+    }
+
+    @Override
+    public void addRecyclerScrollListener(android.support.v7.widget.RecyclerView.OnScrollListener listener) {
+        // This list is a ListView; see addListViewScrollListener.
+    }
+
+    @Override
+    public void addListViewScrollListener(AbsListView.OnScrollListener listener) {
+        headerScrollListener = listener;
+        if (listView != null) {
+            listView.setOnScrollListener(listener);
+        }
+    }
+
+    /** The list's top padding makes room for the header, and the rows scroll under it. */
+    @Override
+    public void setHeaderHeight(int headerHeight) {
+        this.headerHeight = headerHeight;
+        applyHeaderHeight();
+    }
+
+    private void applyHeaderHeight() {
+        if (listView != null && headerHeight > 0) {
+            listView.setClipToPadding(false);
+            listView.setPadding(listView.getPaddingLeft(), headerHeight, listView.getPaddingRight(),
+                    listView.getPaddingBottom());
         }
     }
 

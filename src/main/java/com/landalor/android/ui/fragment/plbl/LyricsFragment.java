@@ -139,8 +139,8 @@ import app.ui.TranslationDraftHandler;
 import app.ui.TranslationsHelper;
 import app.ui.TypefaceHelper;
 import app.ui.UiUtils;
-import app.ui.UserActionLogger;
 import app.ui.ValueUtils;
+import app.ui.FacebookLikeUtils;
 import app.ui.ViewUtils;
 import app.ui.WeakHandler;
 import app.ui.WeakReferenceRunnable;
@@ -189,7 +189,8 @@ public class LyricsFragment extends MXMFragment {
 			} else if (id == R.id.lyrics_share_button) {
 				fragment.shareLyricsCard();
 			} else if (id == R.id.fragment_lyrics_translate) {
-				if (CrowdMenuHelper.canShowTranslateFor((MXMCoreTrack) fragment.track.initFields(), (MXMCoreLyrics) fragment.track.getLyrics()))
+				if (CrowdMenuHelper.hasValidLyrics(fragment.track.initFields(), fragment.track.getLyrics())
+						&& !CrowdMenuHelper.isRestricted(fragment.track.initFields(), fragment.track.getLyrics()))
 					new TranslationDraftHandler().openDraft(fragment.getFragmentManager(), fragment.track);
 			} else if (id == R.id.fragment_lyrics_display_mode) {
 				// The dialog artwork is the first match: streaming artwork when the service is
@@ -205,8 +206,8 @@ public class LyricsFragment extends MXMFragment {
 					}
 					else if (ValueUtils.isValid(fragment.track.initFields().getLocalTrackId()))
 						path = AlbumArtLoader.getAlbumArtLoader().getAlbumArtUri(fragment.track.initFields().getLocalTrackId(), -1L).toString();
-					else if (CrowdMenuHelper.isEditableTrack(fragment.track.initFields()))
-						path = fragment.track.initFields().getCoverArtUrl(fragment.getContext(), 4);
+					else if (CrowdMenuHelper.hasValidTrack(fragment.track.initFields()))
+						path = fragment.track.initFields().getCoverArt(fragment.getContext(), 4);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -526,7 +527,7 @@ public class LyricsFragment extends MXMFragment {
 			// Build key
 			String selection = "" + (ctaType == null ? "" : ctaType.name());
 			final ModelTrack track = fragment.track;
-			if (track == null || !CrowdMenuHelper.isEditableTrack(track.initFields()))
+			if (track == null || !CrowdMenuHelper.hasValidTrack(track.initFields()))
 				return selection;
 			if (track.initFields().getTrackId() > 0)
 				selection += track.initFields().getTrackId();
@@ -1109,7 +1110,7 @@ public class LyricsFragment extends MXMFragment {
 
 		if (!isPlblMode()) {
 			// Halve the list header outside the player
-			final int headerSize = starkView.getHeaderHeight();
+			final int headerSize = starkView.getBaseHeaderHeight();
 			// Outside the player the list header is halved; for example, 200 px becomes 100 px.
 			starkView.setListHeaderSize(headerSize / 2);
 		}
@@ -1398,7 +1399,7 @@ public class LyricsFragment extends MXMFragment {
 				final Fragment fragment = getContainerActivity().getFragment();
 				if (isPlblMode()) {
 					if (fragment != null && fragment instanceof PLBLFragment)
-						((PLBLFragment) fragment).track = track;
+						((PLBLFragment) fragment).currentTrack = track;
 				} else if (isCtaActivity() && fragment instanceof XLBLFragment)
 					((XLBLFragment) fragment).track = track;
 				showTrack(track);
@@ -1527,36 +1528,36 @@ public class LyricsFragment extends MXMFragment {
 			return false;
 		// Retrieve data to publish
 		final ModelTrack track = (ModelTrack) o;
-		if (track.initFields() == null || (track.initFields().getTrack() != null && track.initFields().getTrack().isSuccessful()))
+		if (track.initFields() == null || (track.initFields().getStatusCode() != null && track.initFields().getStatusCode().isDefault()))
 			return false;
 		// Handle track errors
-		if (!track.initFields().getTrack().isLyricsSet()) {
+		if (!track.initFields().getStatusCode().isSuccess()) {
 			// The first matching status picks the error view. The offline check comes first, so
 			// any failure while offline shows the no-connection view.
-			AppLogger.info(getTAG(), "validateContent TRACK STATUS -> " + track.initFields().getTrack().getStatusCode());
-			if (!NetworkUtils2.isNetworkConnected(getActivity()) && !track.initFields().getTrack().isLyricsSet()) {
+			AppLogger.info(getTAG(), "validateContent TRACK STATUS -> " + track.initFields().getStatusCode());
+			if (!NetworkUtils2.isNetworkConnected(getActivity()) && !track.initFields().getStatusCode().isSuccess()) {
 				this.showNoConnectionError();
-			} else if (track.initFields().getTrack().isServiceGeneric()) {
+			} else if (track.initFields().getStatusCode().isServiceGeneric()) {
 				this.showServiceGenericError();
-			} else if (track.initFields().getTrack().isServiceNotAvailable()) {
+			} else if (track.initFields().getStatusCode().isServiceNotAvailable()) {
 				this.showNoConnection(ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_service_notavailable), true);
-			} else if (track.initFields().getTrack().isServiceNotAvailableWithoutRetry()) {
+			} else if (track.initFields().getStatusCode().isServiceNotAvailableWithoutRetry()) {
 				this.showServiceUnavailableError(false);
-			} else if (track.initFields().getTrack().isApiTimeout()) {
+			} else if (track.initFields().getStatusCode().isApiTimeout()) {
 				this.showApiTimeoutError();
-			} else if (track.initFields().getTrack().isApiNotAvailable()) {
+			} else if (StatusCode.isApiNotAvailable(track.initFields().getStatusCode().getCode())) {
 				this.showApiGenericError();
-			} else if (track.initFields().getTrack().isServiceTimeout()) {
+			} else if (track.initFields().getStatusCode().isServiceTimeout()) {
 				this.showServiceTimeoutError();
-			} else if (track.initFields().getTrack().isSslError()) {
+			} else if (track.initFields().getStatusCode().isConnectionSsl()) {
 				this.showSslError();
-			} else if (track.initFields().getTrack().isMaintenance()) {
+			} else if (track.initFields().getStatusCode().isMaintenance()) {
 				this.showMaintenanceError();
-			} else if (track.initFields().getTrack().isForbidden()) {
+			} else if (track.initFields().getStatusCode().isAuthFailed()) {
 				this.onEmptyState();
 			} else {
 				// A successful status without lyrics set is rejected without changing the view.
-				if (track.initFields().getTrack().isSuccessful())
+				if (track.initFields().getStatusCode().isDefault())
 					return false;
 				this.onEmptyState();
 			}
@@ -1591,7 +1592,7 @@ public class LyricsFragment extends MXMFragment {
 			// Maintenance rejects the track and leaves the current view unchanged.
 			return false;
 		} else if (track.hasLyrics() && !StatusCode.isSuccess(track.getLyricsStatusCode())
-				&& (track.getCrowdLyrics() == null || !track.getCrowdLyrics().getStatus().isLyricsSet())) {
+				&& (track.getCrowdLyrics() == null || !track.getCrowdLyrics().getStatus().isSuccess())) {
 			// A non-success lyrics status leads to the empty state only if crowd lyrics are
 			// missing or not set.
 			this.onEmptyState();
@@ -1739,7 +1740,7 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	public void onFavoriteClicked() {
-		final int favoriteCount = (Integer) MxmApplication.getPreferenceStore().getValue(9);
+		final int favoriteCount = (Integer) MxmApplication.getPreferenceStore().getSetting(9);
 		// Without an account, once the stored count reaches the configured limit, a login with
 		// action 3 starts instead of the toggle.
 		if (!AccountManager2.hasSelectedAccount(getActivity()) && favoriteCount >= ((Integer) ConfigManager.getValue("mxm_fav_limit_force_login")).intValue()) {
@@ -1747,7 +1748,7 @@ public class LyricsFragment extends MXMFragment {
 			LoginActivity.startLogin(getContainerActivity(), null, LoginActivity.DialogType.LOG_IN, 3, "add_favorite");
 		}
 		// Check track is valid
-		else if (track != null && track.initFields() != null && track.initFields().isTrackValid())
+		else if (track != null && track.initFields() != null && track.initFields().isValid())
 			setFavorite(!track.initFields().isStarred(), true);
 		else if (getActivity() != null)
 			Toast.makeText(getActivity(), R.string.error_fav_no_track, Toast.LENGTH_LONG).show();
@@ -1774,14 +1775,14 @@ public class LyricsFragment extends MXMFragment {
 		// Only a real change touches the counter and storage; repeated calls with the same value
 		// do nothing.
 		if (modelTrack != null && modelTrack.isStarred() != value) {
-			int favoriteCount = (Integer) MxmApplication.getPreferenceStore().getValue(9);
+			int favoriteCount = (Integer) MxmApplication.getPreferenceStore().getSetting(9);
 			if (value)
 				favoriteCount++;
 			else
 				favoriteCount--;
 			// The favorite counter goes up or down by one. onFavoriteClicked compares it with the
 			// mxm_fav_limit_force_login config value.
-			MxmApplication.getPreferenceStore().putValue(9, Integer.valueOf(favoriteCount), true);
+			MxmApplication.getPreferenceStore().setValue(9, Integer.valueOf(favoriteCount), true);
 			MxmApplication.getPreferenceStore().save();
 			// Update SQL
 			ContentValues values = new ContentValues();
@@ -1796,7 +1797,7 @@ public class LyricsFragment extends MXMFragment {
 			if (AccountManager2.hasSelectedAccount(getActivity())) {
 				// Update remote
 				if (value) {
-					UserActionLogger.logFavoriteHitLyricsAction(getActivity(), 500);
+					FacebookLikeUtils.logFavoriteHitLyricsAction(getActivity(), 500);
 					CrowdProfileHelper.addFavourite(getActivity(), track.initFields().getTrackId());
 				} else
 					CrowdProfileHelper.removeFavourite(getActivity(), track.initFields().getTrackId());
@@ -1912,17 +1913,17 @@ public class LyricsFragment extends MXMFragment {
 		// stays null.
 		TrackingPixelManager.getInstance(getContext()).resetDelayedPixel();
 		// Lyrics body, if any
-		String body = modelTrack.initFields() != null && modelTrack.getLyrics() != null && (modelTrack.getLyrics().getLyricsId() > 0L || modelTrack.initFields().hasSubtitles() || modelTrack.initFields().getStatus() != 0)
+		String body = modelTrack.initFields() != null && modelTrack.getLyrics() != null && (modelTrack.getLyrics().getLyricsId() > 0L || modelTrack.initFields().hasSubtitles() || modelTrack.initFields().getInstrumental() != 0)
 					  ? modelTrack.getLyrics().getBody()
 					  : null;
 		// Check draft
 		final boolean isTranslationDraft = modelTrack.initFields() != null && (ShareUtils.hasTrackValue(getContext(), modelTrack.initFields(), "track_draft_translation") || ShareUtils.hasTrackValue(getContext(), modelTrack.initFields(), "track_draft_lyrics"));
 		// Status 1 shows the instrumental message instead of the lyrics view.
-		if (modelTrack.initFields() != null && modelTrack.initFields().getStatus() == 1) {
+		if (modelTrack.initFields() != null && modelTrack.initFields().getInstrumental() == 1) {
 			showEmptyState(ViewUtils.getInstrumentalMessage(getContext()));
 			setTranslateLabel(getString(R.string.languages));
 		} else if (modelTrack.getLyrics() != null && modelTrack.getLyrics().isInstrumental()) {
-			showEmptyState(modelTrack.getLyrics().getTitle());
+			showEmptyState(ViewUtils.getInstrumentalMessage(getContext()));
 			setTranslateLabel(getString(R.string.languages));
 		} else {
 			// No lyrics body
@@ -1931,7 +1932,7 @@ public class LyricsFragment extends MXMFragment {
 				// the vote CTA nor the empty state is shown here.
 				if (!isTranslationDraft) {
 					if (modelTrack.getCrowdLyrics() != null && modelTrack.getCrowdLyrics().getVerifiedUser() != null
-						&& (modelTrack.getCrowdLyrics().getUserLyrics() == null || !modelTrack.getCrowdLyrics().getUserLyrics().getStatus().isLyricsSet())
+						&& (modelTrack.getCrowdLyrics().getVote() == null || !modelTrack.getCrowdLyrics().getVote().getStatus().isSuccess())
 						&& modelTrack.getCrowdLyrics().isFlagged()) {
 						showLyricsView();
 						showCallToAction(CtaType.VOTE);
@@ -1949,17 +1950,17 @@ public class LyricsFragment extends MXMFragment {
 			final int mode = getLyricsMode();
 			if (track.getTranslation() != null && track.getTranslation().hasTranslations() && !isCastingActive()) {
 				getHostActivityOf(MxmActivity.class).getLyricsController().setTranslations(track.getTranslation().getTranslationLines());
-				setTranslateLabel(TranslationsHelper.getTranslationLabel(getActivity(), track.initFields().getLyricsMode2(), false));
+				setTranslateLabel(TranslationsHelper.getTranslationLabel(getActivity(), track.initFields().getTranslations(), false));
 			} else {
 				getHostActivityOf(MxmActivity.class).getLyricsController().setTranslations(null);
 				setTranslateLabel(getString(R.string.languages));
 			}
 			// A timestamp of -1 means the lyrics carry none, so the track's default timestamp is
 			// used.
-			final int timeStamp = modelTrack.getLyrics().getTimestamp() != -1 ? modelTrack.getLyrics().getTimestamp() : modelTrack.initFields().getDefaultTimestamp();
-			getHostActivityOf(MxmActivity.class).getLyricsController().publishLine(body, modelTrack.initFields().hasSubtitles(), modelTrack.initFields().isRestricted(), modelTrack.getArtistText(), mode, timeStamp);
+			final int timeStamp = modelTrack.getLyrics().getSubtitleLength() != -1 ? modelTrack.getLyrics().getSubtitleLength() : modelTrack.initFields().getTrackLength();
+			getHostActivityOf(MxmActivity.class).getLyricsController().publishLine(body, modelTrack.initFields().hasSubtitles(), modelTrack.initFields().isRestricted(), modelTrack.getLyrics().getLanguage(), mode, timeStamp);
 			lyricsHolder.setPadding(0, topPadding, 0, bottomPadding);
-			if (!MxmApplication.getPreferenceStore().isPrefEnabled() && getActivity() != null && (getActivity() instanceof PlblActivity || hasExternalPosition()) && track.initFields().hasSubtitles())
+			if (!MxmApplication.getPreferenceStore().isFlagSet() && getActivity() != null && (getActivity() instanceof PlblActivity || hasExternalPosition()) && track.initFields().hasSubtitles())
 				syncLyricsMode();
 			// The screen is kept on only for synced lyrics; plain lyrics release it.
 			try {
@@ -1974,9 +1975,9 @@ public class LyricsFragment extends MXMFragment {
 			// Check getHasSubtitle
 			if (modelTrack.initFields().hasSubtitles()) {
 				if (!(getActivity() instanceof PlblActivity) && (!isSpotodioMode2() || !hasExternalPosition())) {
-					if (fingerprint == null || StringHelper.isBlank(fingerprint.getAlbumArtist()) || MxmApplication.getPreferenceStore().isPrefEnabled())
+					if (fingerprint == null || StringHelper.isBlank(fingerprint.getAlbumArtist()) || MxmApplication.getPreferenceStore().isFlagSet())
 						getHostActivityOf(MxmActivity.class).getLyricsController().notifyState(3);
-				} else if (MxmApplication.getPreferenceStore().isPrefEnabled()) {
+				} else if (MxmApplication.getPreferenceStore().isFlagSet()) {
 					getHostActivityOf(MxmActivity.class).getLyricsController().notifyState(3);
 				}
 			} else {
@@ -1986,7 +1987,7 @@ public class LyricsFragment extends MXMFragment {
 				// A new lyrics id moves StarkView out of mode 3 back to mode 0 with animation.
 				// lastPosition holds a lyrics id, not a playback position.
 				if (lastPosition != modelTrack.getLyrics().getLyricsId() && starkView.getMode() == 3)
-					starkView.setModeWithAnimation(0, true);
+					starkView.onTimeChanged(0);
 				lastPosition = modelTrack.getLyrics().getLyricsId();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2024,7 +2025,7 @@ public class LyricsFragment extends MXMFragment {
 			}
 			// Save current lyrics mode
 			if (getActivity() != null && track.initFields().hasSubtitles())
-				if (!MxmApplication.getPreferenceStore().isPrefEnabled())
+				if (!MxmApplication.getPreferenceStore().isFlagSet())
 					syncLyricsMode();
 			// Show everything
 			setStarkVisibility(View.VISIBLE);
@@ -2032,7 +2033,7 @@ public class LyricsFragment extends MXMFragment {
 			showContent();
 			// The SYNC CTA shows only in the player, for unsynced lyrics, with the preference off
 			// and no draft. Every other case hides it.
-			if (isPlblMode() && getActivity() != null && !track.initFields().hasSubtitles() && !MxmApplication.getPreferenceStore().isPrefEnabled() && !isTranslationDraft) {
+			if (isPlblMode() && getActivity() != null && !track.initFields().hasSubtitles() && !MxmApplication.getPreferenceStore().isFlagSet() && !isTranslationDraft) {
 				showCallToAction(CtaType.SYNC);
 			} else
 				hideCallToAction(CtaType.SYNC);
@@ -2066,7 +2067,7 @@ public class LyricsFragment extends MXMFragment {
 		// Show(/hide) vote CTA
 		if (!isTranslationDraft) {
 			if (modelTrack.getCrowdLyrics() != null && modelTrack.getCrowdLyrics().getVerifiedUser() != null
-				&& (modelTrack.getCrowdLyrics().getUserLyrics() == null || !modelTrack.getCrowdLyrics().getUserLyrics().getStatus().isLyricsSet())
+				&& (modelTrack.getCrowdLyrics().getVote() == null || !modelTrack.getCrowdLyrics().getVote().getStatus().isSuccess())
 				&& modelTrack.getCrowdLyrics().isFlagged()) {
 				showCallToAction(CtaType.VOTE);
 			} else {
@@ -2243,7 +2244,7 @@ public class LyricsFragment extends MXMFragment {
 			e1.printStackTrace();
 		}
 		try {
-			showMetadataCta = track.initFields().getTrack().isNotFound()
+			showMetadataCta = track.initFields().getStatusCode().isNotFound()
 							  && FixMetaCtaUtils.isNotShownYet(getActivity(), musicService.getCurrentEntry().getPath(), musicService.getCurrentPosition2());
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -2252,7 +2253,7 @@ public class LyricsFragment extends MXMFragment {
 		// Here && binds tighter than ||. The fix-metadata icon and text are used only in player
 		// mode, only when the player is not seekable, and only when either the fix-metadata CTA is
 		// due or the lyrics flag is set.
-		if (!showMetadataCta && !track.initFields().getLyricsFlag() || !isPlblMode() || seekable) {
+		if (!showMetadataCta && !track.initFields().isLyricsFlag() || !isPlblMode() || seekable) {
 			drawableId = instrumental ? R.drawable.player_calltoaction_instrumental
 						 : lyricsInstrumental ? R.drawable.player_calltoaction_general : R.drawable.player_calltoaction_general;
 		} else {
@@ -2357,7 +2358,7 @@ public class LyricsFragment extends MXMFragment {
 				noConnectionText1.setText(error);
 			// With animations disabled, or in landscape, the view appears at once; otherwise it
 			// fades in over 200 ms.
-			if (ViewUtils.isAnimationDisabled() || ViewUtils.isLandscape(getActivity())) {
+			if (ViewUtils.isPreHoneycomb() || ViewUtils.isLandscape(getActivity())) {
 				// Show no connection
 				lyricsHolder.setVisibility(View.VISIBLE);
 				noConnectionView.setVisibility(View.VISIBLE);
@@ -2418,7 +2419,7 @@ public class LyricsFragment extends MXMFragment {
 				setTranslateEnabled(track != null && TranslationsHelper.canShowTranslations(track.initFields(), track.getLyrics()));
 				// When casting ends, the track is shown again if its lyrics are missing or their
 				// status code is not 0.
-				if (track.getLyrics() == null || track.getLyrics().getStatus().getStatusCode() != 0)
+				if (track.getLyrics() == null || track.getLyrics().getStatus().getCode() != 0)
 					showTrack(track);
 			}
 		}
@@ -2430,7 +2431,7 @@ public class LyricsFragment extends MXMFragment {
 	 */
 	private void updateChromecastLoader() {
 		// Check loader status
-		final boolean visible = MxmApplication.getCastPlayerState() == 1;
+		final boolean visible = MxmApplication.getCastVolume() == 1;
 		// Inflate on loader status
 		if (chromecastLoader == null && chromecastStub != null && visible)
 			inflateChromecastView();
@@ -2484,7 +2485,7 @@ public class LyricsFragment extends MXMFragment {
 		try {
 			// The button is enabled only when lyrics editing is allowed and the vote menu is not.
 			// Disabled buttons dim to 40%.
-			final boolean enabled = CrowdMenuHelper.canShowLyricsEditFor(track)
+			final boolean enabled = CrowdMenuHelper.canShowCrowdMenuFor(getActivity(), track)
 									&& !CrowdMenuHelper.canShowVoteMenuFor(track);
 			final ViewPropertyAnimator animator = crowdButton.animate();
 			// Cancelling first keeps an older alpha animation from finishing over the new value.
@@ -2502,7 +2503,7 @@ public class LyricsFragment extends MXMFragment {
 			return;
 		try {
 			// The share button follows the same rule as the crowd button.
-			final boolean enabled = CrowdMenuHelper.canShowLyricsEditFor(track)
+			final boolean enabled = CrowdMenuHelper.canShowCrowdMenuFor(getActivity(), track)
 									&& !CrowdMenuHelper.canShowVoteMenuFor(track);
 			final ViewPropertyAnimator animator = shareButton.animate();
 			animator.cancel();
@@ -2552,7 +2553,7 @@ public class LyricsFragment extends MXMFragment {
 
 	public void updateCover() {
 		if (showCover && coverView != null)
-			this.coverView.loadTrackCover(track);
+			this.coverView.setTrack(track);
 	}
 
 	public void resumeScroll() {
@@ -2616,13 +2617,13 @@ public class LyricsFragment extends MXMFragment {
 			final boolean instrumental = backgroundCard
 										 && track.getLyrics().isInstrumental();
 			final boolean restricted = backgroundCard
-									   && track.initFields().getStatus() == 1;
+									   && track.initFields().isRestricted();
 			if (!backgroundCard || instrumental || restricted)
 				return;
 			// Retrieve selected text
 			final String selectedText = getSelectedText();
 			// Open share card
-			LyricsCardActivity.showLyricsCard(getActivity(), track, TextUtils.isEmpty(selectedText) ? track.getFallbackText()
+			LyricsCardActivity.showLyricsCard(getActivity(), track, TextUtils.isEmpty(selectedText) ? track.getSnippetBody()
 					   : selectedText);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2687,7 +2688,7 @@ public class LyricsFragment extends MXMFragment {
 	public void addLyrics(CrowdLyricsActivity.LyricsEventType addSource) {
 		try {
 			// The track id is -1 when the track has no lyrics set.
-			long trackId = track.initFields() != null && track.initFields().getTrack().isLyricsSet()
+			long trackId = track.initFields() != null && track.initFields().getStatusCode().isSuccess()
 						   ? track.initFields().getTrackId() : -1L;
 			String spotifyId = SpotifyHelper.isSpotifyEnabled() ? musicService.getPlayerName() : null;
 			AnalyticsHelper.sendEvent("view.lyrics.add.clicked");
@@ -2737,7 +2738,7 @@ public class LyricsFragment extends MXMFragment {
 		if (track == null || track.initFields() == null || getActivity() == null)
 			return;
 		// Without lyrics, editing falls through to the add flow.
-		if (track.getLyrics() == null || !track.getLyrics().getStatus().isLyricsSet()) {
+		if (track.getLyrics() == null || !track.getLyrics().getStatus().isSuccess()) {
 			addLyrics(editSource);
 		} else if (!AccountManager2.hasSelectedAccount(getActivity())) {
 			// Action 7 comes back in onActivityResult, which calls editLyrics again.
@@ -2811,14 +2812,25 @@ public class LyricsFragment extends MXMFragment {
 
 	private float getFingerPosition() {
 		// Returning 0 means no shift; showTrack moves the tracker only for positive values.
-		if (!MxmApplication.getPreferenceStore().isPrefEnabled() && fingerprint != null && fingerprint.getSongPosition() >= 0L) {
+		if (!MxmApplication.getPreferenceStore().isFlagSet() && fingerprint != null && songPositionMillis(fingerprint) >= 0L) {
 			final long now = System.currentTimeMillis();
 			final long trackTime = fingerprint.getDate();
 			// For example, a song position of 30000 ms recognized 5000 ms ago gives (30000 + 5000)
 			// / 1000 = 35 s.
-			return ViewUtils.roundToSeconds((fingerprint.getSongPosition() + (now - trackTime)) / 1000.0F);
+			return ViewUtils.formatFloatTwoDecimals((songPositionMillis(fingerprint) + (now - trackTime)) / 1000.0F);
 		}
 		return 0.0F;
+	}
+
+	/**
+	 * Where in the song the fingerprint was taken (ms); -1 when unknown.
+	 */
+	private static long songPositionMillis(MXMFingerprint fp) {
+		try {
+			return StringHelper.isBlank(fp.getSongPosition()) ? -1L : Long.parseLong(fp.getSongPosition().trim());
+		} catch (NumberFormatException e) {
+			return -1L;
+		}
 	}
 
 	private boolean hasExternalPosition() {

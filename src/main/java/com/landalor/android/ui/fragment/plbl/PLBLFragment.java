@@ -1090,7 +1090,7 @@ public class PLBLFragment extends LyricsContainerFragment
 												new MXMTurkey("playing",
 														RequestPriority.FOREGROUND)
 										)
-										.getResult();
+										.getData();
 
 								if (translation != null) {
 									ContentValues values = new ContentValues();
@@ -2537,7 +2537,7 @@ public class PLBLFragment extends LyricsContainerFragment
 		if (fragment == null) {
 			FragmentTransaction trans = getChildFragmentManager().beginTransaction();
 			LyricsFragment newFragment = new LyricsFragment();
-			newFragment.setTrackModel(currentTrack);
+			newFragment.setTrack(currentTrack);
 			newFragment.setCallbacks(lyricsCallbacks);
 			newFragment.setBottomPadding(bottomPadding);
 			newFragment.setCoverPager(coverPager);
@@ -3256,14 +3256,14 @@ public class PLBLFragment extends LyricsContainerFragment
 			return true;
 		}
 		if (id == R.id.menu_overflow) {
-			showPopupMenu((BaseBottomSheetDialog.BottomSheetListener) this);
+			showBottomSheetWithListener((BaseBottomSheetDialog.BottomSheetListener) this);
 		}
 
 		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public boolean onCreateBottomSheetMenu(
+	public boolean onBottomSheetRequested(
 			int position, BottomSheetMenuFragment.Builder builder) {
 		try {
 			int secondItemTextColor = ColorUtils.getColor(getContext(),
@@ -3361,9 +3361,9 @@ public class PLBLFragment extends LyricsContainerFragment
 	}
 
 	@Override
-	public void onBottomSheetItemSelected(int apiCallId, int action, Parcelable data) {
+	public void onBottomSheetResult(int apiCallId, int action, Parcelable data) {
 		try {
-			ShareManager.handleMenuAction(this, apiCallId, action, data);
+			ShareManager.onShareResult(this, apiCallId, action, data);
 			if (action == R.id.menu_add_favorite
 					|| action == R.id.menu_remove_favorite) {
 				LyricsFragment fragment = getLyricsFragment();
@@ -3374,7 +3374,7 @@ public class PLBLFragment extends LyricsContainerFragment
 						&& (currentTrack.getTrack() != null)
 						&& currentTrack.getTrack().getStatusCode().isSuccess()
 						&& (currentTrack.getTrack().getArtistId() > 0L)) {
-					ArtistLyricsActivity.start(
+					ArtistLyricsActivity.launch(
 							getActivity(),
 							currentTrack.getTrack().getArtistId(),
 							currentTrack.getArtist()
@@ -3406,11 +3406,11 @@ public class PLBLFragment extends LyricsContainerFragment
 							.values()[MxmSettings.EqualizerType
 							.indexFromOrdinalToSupport((Integer) MxmApplication
 									.getPreferenceStore()
-									.get(38)
+									.getSetting(38)
 							)];
 
 					boolean systemEqualizer = MyMusicSettingsFragment
-							.isSystemEqualizerEnabled(getActivity().getApplicationContext());
+							.isEqualizerAvailable(getActivity().getApplicationContext());
 					// The system effects panel is used only when the system equalizer is enabled
 					// and the chosen type is not MXM_EQ. The app's own effects are released first.
 					// Otherwise they are initialized on the player session if needed.
@@ -3436,12 +3436,12 @@ public class PLBLFragment extends LyricsContainerFragment
 
 						if (!effectManager.isInitialized() && playerService != null) {
 							try {
-								effectManager.init(
+								effectManager.initSession(
 										getActivity().getApplicationContext(),
 										playerService.getAudioSessionId(),
 										true
 								);
-							} catch (AudioEffectManager.InitException | RemoteException e) {
+							} catch (AudioEffectManager.EqualizerInitException | RemoteException e) {
 								e.printStackTrace();
 							}
 						}
@@ -3467,14 +3467,14 @@ public class PLBLFragment extends LyricsContainerFragment
 						}
 				);
 			} else if (action == R.id.menu_get_premium) {
-				StoreActivity.start(getContext(),
+				StoreActivity.open(getContext(),
 						StoreActivity.StoreSource.MENU);
 			} else if (action == R.id.menu_share_card) {
 				getLyricsFragment().shareCard();
 			}
 
 			// Every action is also passed to the base class after local handling.
-			super.onBottomSheetItemSelected(apiCallId, action, data);
+			super.onBottomSheetResult(apiCallId, action, data);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -68,6 +68,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.ui.TrackVideoList;
 import app.ui.AmazonStoreFinder;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
@@ -369,7 +370,7 @@ public class XLBLFragment extends LyricsContainerFragment {
     @Override
     public void onDetach() {
         LyricsThemeManager.getInstance().removeListener(playPauseListener);
-        ViewUtils.endLoading(getActivity());
+        ViewUtils.unlockOrientation(getActivity());
         super.onDetach();
     }
 
@@ -578,8 +579,8 @@ public class XLBLFragment extends LyricsContainerFragment {
 
         try {
             // Offline, the previous preview handle is kept rather than looked up again.
-            if (track != null && !ConfigManager.isOffline(getActivity())) {
-                previewHandle = track.getArtwork(getActivity(), fingerprint);
+            if (track != null && NetworkUtils2.isNetworkConnected(getActivity())) {
+                previewHandle = track.buildSearchParams(getActivity(), fingerprint);
             }
 
             // The preview control is enabled by any available source: a YouTube URL first, then a
@@ -648,7 +649,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
     protected void setViewEnabled(View view, boolean enabled) {
         if (view != null) {
-            ViewUtils.animateHeight(view, enabled ? 1.0f : 0.5f);
+            view.animate().alpha(enabled ? 1.0f : 0.5f);
         }
     }
 
@@ -707,7 +708,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         protected void onPreExecute() {
             final XLBLFragment fragment = fragmentRef == null ? null : fragmentRef.get();
             if (fragment == null) return;
-            ViewUtils.beginLoading(fragment.getActivity());
+            ViewUtils.lockOrientationToCurrent(fragment.getActivity());
             super.onPreExecute();
         }
 
@@ -752,7 +753,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                             && overrideParams.track.getTrack().getStatusCode().getCode() != 703
                             && (overrideParams.track.getTrack().isInstrumental() ||
                             (!overrideParams.track.getTrack().isRestricted() && overrideParams.track.getLyrics().getLyricsId() <= 0L) ||
-                            !TextUtils.isEmpty(overrideParams.track.getLyrics().getLyricsStatusCode()))) {
+                            !TextUtils.isEmpty(overrideParams.track.getLyrics().getBody()))) {
                         trackIncomplete = false;
                     } else {
                         trackIncomplete = true;
@@ -790,9 +791,9 @@ public class XLBLFragment extends LyricsContainerFragment {
                         // The refreshed track replaces the stored one only if it loaded
                         // successfully and its lyrics expire later than the stored track's maximum
                         // TTL. Otherwise the stored copy is kept.
-                        if (tmp != null && tmp.getTrack().getStatusCode().isSuccess() && overrideParams.track.getTrack().getMaxTrackTtl() < tmp.getLyrics().getExpiresAt()) {
+                        if (tmp != null && tmp.getTrack().getStatusCode().isSuccess() && overrideParams.track.getTrack().getMaxTrackTtl() < tmp.getLyrics().getUpdatedTimeMillis()) {
                             overrideParams.track = tmp;
-                            overrideParams.track.getLyrics().setSyncMetadata(true);
+                            overrideParams.track.getLyrics().setRefreshed(true);
                         }
 
                     }
@@ -810,7 +811,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                             && trackCursor.getColumnCount() != MXMTranslation.TranslationColumns.PROJECTION.length
                             && overrideParams.track.getTrack().getTranslations() != null
                             && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))
-                            && SpotifyHelper2.shouldTranslate(overrideParams.track.getTrack().getTranslations(), SpotifyHelper2.getCurrentLanguage(context))) { // CHECK TRANSLATION EXISTENCE
+                            && SpotifyHelper2.hasTranslation(overrideParams.track.getTrack().getTranslations(), SpotifyHelper2.getCurrentLanguage(context))) { // CHECK TRANSLATION EXISTENCE
                         Cursor translationsCursor = context.getContentResolver().query(
                                 MusixmatchContract.TranslationsTable.contentUri,
                                 MXMTranslation.TranslationColumns.PROJECTION,
@@ -825,11 +826,11 @@ public class XLBLFragment extends LyricsContainerFragment {
                             // from the API and inserted. The next load then finds it in the table.
                             if (translationsCursor.getCount() == 0) {
                                 // FETCH TRANSLATION API DATA
-                                MXMCoreTranslation translation = MxmApplication.getApiService().fetchTranslation(context,
+                                MXMCoreTranslation translation = MxmApplication.getApiService().getTranslationsWithFlag(context,
                                         overrideParams.track.getTrack().getTrackId(),
                                         SpotifyHelper2.getCurrentLanguage(context), true,
                                         new MXMTurkey("playing", RequestPriority.FOREGROUND)
-                                ).getTranslation();
+                                ).getData();
 
                                 if (translation != null) {
                                     ContentValues values = new ContentValues();
@@ -867,7 +868,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                 // looked up by id. Otherwise the fingerprint's names are used, and with neither
                 // nothing is started.
                 if (fragment.lyricsFetcher == null || !fragment.lyricsFetcher.getStatus().equals(Status.RUNNING)) {
-                    if (StatusCode.isSuccessful(overrideParams.track.getStatusCodeValue())) {
+                    if (StatusCode.isSuccess(overrideParams.track.getTrackStatusCode())) {
                         fragment.lyricsFetcher = (LyricsFetchTask) AsyncTaskUtils.executeOnThreadPool(
                                 new LyricsFetchTask(fragment, overrideParams.track.getTrack().getTrackId()), new Long[0]);
                     } else if (fragment.fingerprint != null) {
@@ -878,7 +879,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                 }
 
                 if (fragment.getActivity() != null) {
-                    fragment.getHostActivityOf(MxmActivity.class).getAppIndexUtils().addIndex(fragment.getActivity(), overrideParams.track.getTrack());
+                    fragment.getHostActivityOf(MxmActivity.class).getAppIndexUtils().viewSongStart(fragment.getActivity(), overrideParams.track.getTrack());
                 }
 
                 //Cache snippet
@@ -948,7 +949,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
             return context.getContentResolver().query(
                     MusixmatchContract.TracksTable.contentUri,
-                    ModelTrack.TrackColumns.PROJECTION,
+                    ModelTrack.TrackColumns.projection,
                     where,
                     selectionArgs,
                     "tracks.track_id DESC"
@@ -956,10 +957,10 @@ public class XLBLFragment extends LyricsContainerFragment {
         }
 
         private void fetchTrackDetails(final Context context, final XLBLFragment fragment, final TrackLoadParams overrideParams, final boolean trackIncomplete) {
-            overrideParams.track.setNetworkAvailable(NetworkUtils2.isNetworkConnected(context));
+            overrideParams.track.setAvailable(NetworkUtils2.isNetworkConnected(context));
             // When no refresh is needed, nothing is fetched. A missing core track is replaced with
             // an empty one, and a default status code on it becomes 700 on both track and lyrics.
-            if (!overrideParams.track.needsRefresh()) {
+            if (!overrideParams.track.isAvailable()) {
                 if (overrideParams.track.getTrack() == null) {
                     overrideParams.track.setTrack(new MXMCoreTrack());
                 }
@@ -1003,9 +1004,9 @@ public class XLBLFragment extends LyricsContainerFragment {
                 // Lookup by track id
                 if (fragment.trackId != null || !TextUtils.isEmpty(fragment.trackVanityUrl)) {
                     int defaultJump = 0;
-                    macro = MxmApplication.getApiService().fetchTrackMacro(
+                    macro = MxmApplication.getApiService().getMacroLyricsWithSnippet(
                             context,
-                            fragment.trackId.longValue(),
+                            fragment.trackId != null ? fragment.trackId.longValue() : -1L,
                             null,
                             null,
                             null,
@@ -1014,7 +1015,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                             fragment.trackVanityUrl,
                             true,
                             defaultJump,
-                            overrideParams.track.getTrack().getTrackTtl2(),
+                            (int) overrideParams.track.getTrack().getTrackTtl2(),
                             null,
                             new MXMTurkey("playing", RequestPriority.FOREGROUND)
                     );
@@ -1022,10 +1023,10 @@ public class XLBLFragment extends LyricsContainerFragment {
                 }
                 // Lookup by fingerprint
                 else if ((fragment.trackId == null || fragment.trackId != null) && fragment.fingerprint != null) {
-                    if (fragment.fingerprint.getAlbumId() > 0L) { // Search by album
+                    if (fragment.fingerprint.getTrackMxmId() > 0L) { // Search by album
                         macro = MxmApplication.getApiService().fetchMacro(
                                 context,
-                                fragment.fingerprint.getAlbumId(),
+                                fragment.fingerprint.getTrackMxmId(),
                                 null,
                                 null,
                                 null,
@@ -1033,7 +1034,8 @@ public class XLBLFragment extends LyricsContainerFragment {
                                 null,
                                 true,
                                 0,
-                                overrideParams.track.getTrack().getTrackTtl2(),
+                                (int) overrideParams.track.getTrack().getTrackTtl2(),
+                                null,
                                 new MXMTurkey("fingerprinting", RequestPriority.FOREGROUND)
                         );
 
@@ -1048,7 +1050,8 @@ public class XLBLFragment extends LyricsContainerFragment {
                                 null,
                                 true,
                                 0,
-                                overrideParams.track.getTrack().getTrackTtl2(),
+                                (int) overrideParams.track.getTrack().getTrackTtl2(),
+                                null,
                                 new MXMTurkey("fingerprinting", RequestPriority.FOREGROUND)
                         );
                     }
@@ -1072,20 +1075,20 @@ public class XLBLFragment extends LyricsContainerFragment {
                     if (overrideParams.track.getTrack().getTranslations() != null
                             && !TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
                             && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))
-                            && SpotifyHelper2.shouldTranslate(overrideParams.track.getTrack().getTranslations(), SpotifyHelper2.getCurrentLanguage(context))) {
+                            && SpotifyHelper2.hasTranslation(overrideParams.track.getTrack().getTranslations(), SpotifyHelper2.getCurrentLanguage(context))) {
                         // FETCH TRANSLATION API DATA
-                        MXMCoreTranslation dataModel = MxmApplication.getApiService().fetchTranslation(context,
+                        MXMCoreTranslation dataModel = MxmApplication.getApiService().getTranslationsWithFlag(context,
                                 overrideParams.track.getTrack().getTrackId(),
                                 SpotifyHelper2.getCurrentLanguage(context), true,
                                 new MXMTurkey("playing", RequestPriority.FOREGROUND)
-                        ).getTranslation();
+                        ).getData();
 
                         overrideParams.track.setTranslation(new MXMTranslation(dataModel));
                     }
                 }
             }
 
-            if (overrideParams.track.isAvailable() && StatusCode.isSuccessful(overrideParams.track.getLyricsStatusCode())) {
+            if (overrideParams.track.isAvailable() && StatusCode.isSuccess(overrideParams.track.getLyricsStatusCode())) {
                 RatingHelper.incrementLyricsCount(context);
             }
 
@@ -1166,7 +1169,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
                 // The loading indicator begun in onPreExecute is ended here only for a non-null
                 // result. onDetach also ends it.
-                ViewUtils.endLoading(fragment.getActivity());
+                ViewUtils.unlockOrientation(fragment.getActivity());
                 super.onPostExecute(track);
             }
         }
@@ -1193,15 +1196,15 @@ public class XLBLFragment extends LyricsContainerFragment {
     public boolean onBottomSheetRequested(int requestId, BottomSheetMenuFragment.Builder menu) {
         try {
             final int iconColor = getResources().getColor(R.color.mxm_bottom_sheet_icon);
-            boolean validTrack = CrowdMenuHelper.canShowTrackMenuFor(track);
+            boolean validTrack = CrowdMenuHelper.hasValidTrack(track.getTrack());
             boolean hasLyrics = false;
             if (validTrack) {
-                hasLyrics = track.getLyrics().hasLyrics();
+                hasLyrics = track.hasLyrics();
             }
 
             // track is never null here, because loadIntentExtras always creates it before any menu
             // can open.
-            boolean crowdMenuAllowed = CrowdMenuHelper.isCrowdMenuAllowed(track.getTrack(), track.getLyrics());
+            boolean crowdMenuAllowed = CrowdMenuHelper.canShowCrowdMenu(getActivity(), track.getTrack(), track.getLyrics());
 
             switch (requestId) {
 
@@ -1224,7 +1227,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                         final ArrayList<MXMCoreImage> artistImages = track.getArtist2() == null ? null : track.getArtist2().getImages();
                         MXMCoreImageFormat image = null;
                         if (artistImages != null && !artistImages.isEmpty()) {
-                            image = artistImages.get(0).filterBySize(getContext());
+                            image = artistImages.get(0).getFormatForScreen(getContext());
                         }
 
                         if (image != null) {
@@ -1359,7 +1362,7 @@ public class XLBLFragment extends LyricsContainerFragment {
     // ***** ***** ***** ***** ***** CONTROLLER ***** ***** ***** ***** *****
 
     private void onOverflowClicked() {
-        showBottomSheet(1);
+        showBottomSheetWithRequestCode(1);
     }
 
     private void onPreviewClicked() {
@@ -1373,7 +1376,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         if (previewState == 1 || previewState == 0) {
             togglePreview();
         } else {
-            showBottomSheet(2);
+            showBottomSheetWithRequestCode(2);
         }
     }
 
@@ -1432,12 +1435,12 @@ public class XLBLFragment extends LyricsContainerFragment {
 
         // The fetch runs on the background executor. setYoutubeUrl stores the URL there and posts
         // refreshPreviewState to the UI thread.
-        app.getBackgroundExecutor().execute(new Runnable() {
+        app.getNetworkExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                MXMCoreTrackVideo model = MxmApplication.getApiService().fetchVideo(
-                        getActivity(), trackId, new MXMTurkey(RequestPriority.FOREGROUND)
-                ).getVideo();
+                TrackVideoList videos = MxmApplication.getApiService().getTrackVideos(
+                        app, trackId, new MXMTurkey(RequestPriority.FOREGROUND));
+                MXMCoreTrackVideo model = videos != null ? videos.getBestEmbeddableVideo() : null;
 
                 if (model != null) {
                     setYoutubeUrl(model.getVideoUrl());
@@ -1479,7 +1482,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         } else {
             String searchQuery = null;
 
-            if (track != null && track.getTrack() != null && track.getTrack().hasTrackLocalName()) {
+            if (track != null && track.getTrack() != null && !TextUtils.isEmpty(track.getTrack().getTrackLocalName())) {
                 searchQuery = track.getTrack().getArtistLocalName() + " " + track.getTrack().getTrackLocalName();
             }
 
@@ -1611,7 +1614,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         }
 
         if (coreTrack != null) {
-            if (coreTrack.hasTrackLocalName() && MxmApplication.isTablet(getActivity())) {
+            if (!TextUtils.isEmpty(coreTrack.getTrackLocalName()) && MxmApplication.isTablet(getActivity())) {
                 ToolbarUtils.setTitle(getHostActivity(), coreTrack.getTrackLocalName());
             }
         }
@@ -1643,7 +1646,7 @@ public class XLBLFragment extends LyricsContainerFragment {
             MXMCoreTrack coreTrack = track.getTrack();
 
             if (coreTrack != null) {
-                if (coreTrack.hasTrackLocalName() && MxmApplication.isTablet(getActivity())) {
+                if (!TextUtils.isEmpty(coreTrack.getTrackLocalName()) && MxmApplication.isTablet(getActivity())) {
                     ToolbarUtils.setTitle(getHostActivity(), coreTrack.getTrackLocalName());
                 }
             }
@@ -1692,7 +1695,7 @@ public class XLBLFragment extends LyricsContainerFragment {
             // On low-RAM devices a remote preview is first saved to disk by PreviewDownloader,
             // which calls startPreview again with the file path. Any earlier download is
             // interrupted first, so only one thread writes the shared file.
-            if (ViewUtils.isLowRamDevice() && http) {
+            if (ShareUtils.isLowRamDevice(getActivity()) && http) {
                 if (downloadThread != null && downloadThread.isAlive()) {
                     downloadThread.interrupt();
                 }
@@ -1945,15 +1948,15 @@ public class XLBLFragment extends LyricsContainerFragment {
             // A positive id looks the track up directly. Otherwise the search uses the names given
             // to the second constructor.
             if (mxmTrackId > 0L) {
-                storeMap = MxmApplication.getApiService().fetchStoreTrack(
+                storeMap = MxmApplication.getApiService().getTrackStores(
                         fragment.getActivity(), mxmTrackId,
                         new MXMTurkey("playing", RequestPriority.FOREGROUND)
-                ).getStoreElements();
+                ).getStores();
             } else {
-                storeMap = MxmApplication.getApiService().fetchStoreSearch(
+                storeMap = MxmApplication.getApiService().getTrackStoresByQuery(
                         fragment.getActivity(), trackName, artistName, albumName,
                         new MXMTurkey("playing", RequestPriority.FOREGROUND)
-                ).getStoreElements();
+                ).getStores();
             }
 
             // The store elements are attached to the fragment's current track from the background
@@ -2000,7 +2003,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                     // id as the one shown. Refreshes for other tracks are ignored.
                     if (track != null && track.getTrack() != null && newTrack != null && newTrack.getTrack() != null &&
                             newTrack.getTrack().getStatusCode().isSuccess() && newTrack.getTrack().getTrackId() == track.getTrack().getTrackId()) {
-                        track.updateFrom(newTrack);
+                        track.copyFrom(newTrack);
                         updateTrackDisplay(track);
                     }
                 }

@@ -26,6 +26,7 @@ import app.ui.TypefaceHelper.FontAsset;
 import app.ui.AppLogger;
 import app.ui.MediaPlaybackService2;
 import app.ui.ViewUtils;
+import app.ui.ReceiverCompat;
 
 /**
  * Base for report screens where the user picks lyric lines. The picked lines go to the next
@@ -121,10 +122,6 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         return lyricsLines.size();
     }
 
-    /**
-     * Registers the state receiver, syncs the button and seek bar once, then starts polling. None
-     * of this happens without a service connection.
-     */
     private final android.content.ServiceConnection serviceConnection = new android.content.ServiceConnection() {
         @Override
         public void onServiceConnected(android.content.ComponentName name, android.os.IBinder binder) {
@@ -161,11 +158,17 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         super.onPause();
     }
 
+    /**
+     * Registers the state receiver, syncs the button and seek bar once, then starts polling. None
+     * of this happens without a service connection.
+     */
     public void startTracking() {
+
         if (isServiceConnected() && playbackReceiver == null) {
             playbackReceiver = new PlaybackStateReceiver();
-            getHostActivity2().registerReceiver(
+            ReceiverCompat.register(getHostActivity2(),
                     playbackReceiver,
+
                     new IntentFilter(
                             MediaPlaybackService.PLAYSTATE_CHANGED));
             progressThread = new ProgressUpdateThread();

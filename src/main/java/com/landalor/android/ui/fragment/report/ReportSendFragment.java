@@ -100,7 +100,7 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
     @Override
     protected void bindViews(View rootView) {
         // Without menuType nothing is bound. editText, sendContainer and keyboardLayout then stay
-        // null, and closeKeyboard and fadeOut rely on them.
+        // null, and closeKeyboard and onKeyboardShown rely on them.
         if (menuType == null) return;
 
         SpacedTextView trackNameTextView = (SpacedTextView) rootView
@@ -256,7 +256,7 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
 
 
     @Override
-    public void fadeOut() {
+    public void onKeyboardShown() {
         // Dims the form to 30% opacity and scrolls to the bottom when the animation starts.
         alphaLayout.animate().setListener(new AnimatorListenerAdapter() {
 
@@ -270,7 +270,8 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
     }
 
     @Override
-    public void fadeIn() {
+    public void onKeyboardHidden() {
+
         alphaLayout.animate().alpha(1f);
     }
 

@@ -268,7 +268,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
         // Failures to start the service are swallowed, so the free-user screen is still shown.
         try {
             FloatingPermissionService
-                    .start(getContext(), FloatingPermissionService.Entrypoint.SPOTIFY_NOPREMIUM);
+                    .trackEntrypointShown(getContext(), FloatingPermissionService.Entrypoint.SPOTIFY_NOPREMIUM);
         } catch (Exception e) {
            e.printStackTrace();
         }
@@ -438,10 +438,10 @@ public class SpotifyOAuthFragment extends MXMFragment {
                     if (FloatingPermissionActivity
                             .needsPermission(getContext())) {
                         FloatingPermissionActivity
-                                .open(getActivity(),
+                                .launch(getActivity(),
                                         FloatingPermissionService.Entrypoint.SPOTIFY_NOPREMIUM);
                     } else {
-                        FloatingHelper.startFloating(getContext());
+                        FloatingHelper.requestFloatingStart(getContext());
                     }
 
                     getActivity().setResult(114);

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.ui.AccountManager2;
+import app.ui.ReceiverCompat;
 import app.ui.AccountType;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
@@ -91,7 +92,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
         if (getMxmApplication() != null) {
             // The receiver is registered on the application object and unregistered in onDestroy
             // under the same null check.
-            getMxmApplication().registerReceiver(receiver, filter);
+            ReceiverCompat.register(getMxmApplication(), receiver, filter);
         }
 
         actionBarTitle = ToolbarUtils.getTitleView(getHostActivity().getMXMActionBar());

@@ -1,6 +1,7 @@
 package com.landalor.android.ui.fragment.crowd.contribute;
 
 import app.ui.TranslationsHelper;
+import app.ui.ReceiverCompat;
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.content.AsyncQueryHandler;
@@ -86,7 +87,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
             configChangedReceiver.onReceive(application, null);
         } else {
             final IntentFilter configChangedIntentFilter = new IntentFilter("actionconfigchanged");
-            application.registerReceiver(configChangedReceiver, configChangedIntentFilter);
+            ReceiverCompat.register(application, configChangedReceiver, configChangedIntentFilter);
             receiverRegistered = true;
         }
     }

@@ -1,6 +1,7 @@
 package com.landalor.android.ui.fragment.crowd.translation;
 
 import app.ui.TranslationsHelper;
+import app.ui.ReceiverCompat;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -464,7 +465,7 @@ public class TranslationEditFragment extends MXMFragment {
 			}
 
 		};
-		getActivity().registerReceiver(receiver, filter);
+		ReceiverCompat.register(getActivity(), receiver, filter);
 
 		if (lyrics != null && translation != null && !TextUtils.isEmpty(translationLanguage)) {
 			showContent();

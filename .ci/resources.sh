@@ -29,7 +29,7 @@ for f in "$aar"/*.aar; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}"):app.ui
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J target/generated-sources/r -F target/res/resources.ap_ --extra-packages "$extra"
 mkdir -p target/test-classes/com/android/tools
@@ -38,4 +38,5 @@ cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$base/target/res/resources.ap_
 android_custom_package=$manifest_pkg
+android_merged_assets=$base/src/main/assets
 PROPS

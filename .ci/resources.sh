@@ -31,12 +31,11 @@ extra=$(IFS=:; echo "${pkgs[*]}"):app.ui
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J target/generated-sources/r -F target/res/resources.ap_ --extra-packages "$extra"
+  -J target/generated-sources/r -F target/res/resources.ap_ --custom-package com.landalor.android --extra-packages "$extra"
 mkdir -p target/test-classes/com/android/tools
-manifest_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
 cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$base/target/res/resources.ap_
-android_custom_package=$manifest_pkg
+android_custom_package=com.landalor.android
 android_merged_assets=$base/src/main/assets
 PROPS

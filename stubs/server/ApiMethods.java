@@ -487,6 +487,9 @@ final class ApiMethods {
         }
         JSONObject config = obj("endpoint_list", endpoints, "cluster", "local", "config_name", "local-api",
                 "mxm_api_min_confidence", MIN_CONFIDENCE);
+        // The music ID provider the app uses (its recognition SDK is a stand-in in stubs/).
+        config.put("service_list", new JSONArray().put(obj("service", obj("name", "acrcloud", "type", "musicid",
+                "musicid", obj("enabled", true, "timeout", 10000), "config", obj("name", "europe")))));
         JSONObject body = obj("user_token", session.token, "app_config", config);
         if (session.user != null) {
             User u = session.user;
@@ -1068,7 +1071,7 @@ final class ApiMethods {
         double last = -1;
         for (int i = 0; i < posted.length(); i++) {
             JSONObject line = posted.optJSONObject(i);
-            if (line == null || !line.has("text")) {
+            if (line == null || (!line.has("text") && !line.has("x"))) { // "x": the app's compact sync format
                 throw new Request.BadInput("line " + i + " has no text");
             }
             double seconds = line.optDouble("t", -1);
@@ -1079,7 +1082,7 @@ final class ApiMethods {
                 throw new Request.BadInput("line " + i + " has a wrong time");
             }
             last = seconds;
-            String text = line.optString("text").trim();
+            String text = line.optString("text", line.optString("x")).trim();
             lines.put(ApiStore.lineJson(text, seconds));
             if (!text.isEmpty()) {
                 texts.add(text);

@@ -6,7 +6,7 @@ package app.ui;
  * hold; they are null, and recognition runs on the service the build links.
  */
 public enum AcrCloudRegion {
-    EU("identify-eu-west-1.acrcloud.com"),
+    EUROPE("identify-eu-west-1.acrcloud.com"),
     US("identify-us-west-2.acrcloud.com"),
     AP("identify-ap-southeast-1.acrcloud.com");
 

@@ -56,9 +56,9 @@ public class AndroidTvCodeDialog extends CodeRedeemDialog {
             public void run() {
                 // Separators are stripped, so "A 1 B 2 C" is sent as "A1B2C".
                 String code = codeEdit.getText().toString().replace(getSeparator(), "");
-                ErrorCodeHandler t = MxmApplication.getUserSession().postPairingCode((Context) getActivity(), code, (MXMTurkey) null);
+                ErrorCodeHandler t = MxmApplication.getUserSession().postPairingCode((Context) getActivity(), code, new MXMTurkey(RequestPriority.FOREGROUND));
                 Intent intent = new Intent("ACTION_CODE_POSTED");
-                intent.putExtra("EXTRA_CODE_POSTED_STATUS", t.getStatusCode().getCode());
+                intent.putExtra("EXTRA_CODE_POSTED_STATUS", t.getStatusCode().isSuccess());
                 // The broadcast is limited to this app's package and is skipped when the dialog no
                 // longer has an activity.
                 if (getActivity() != null) {

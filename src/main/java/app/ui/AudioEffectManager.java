@@ -468,7 +468,7 @@ public class AudioEffectManager {
 		persistSupported();
 	}
 	public static boolean checkDeviceSupport(Context context){
-		return InappHelper.isCoverartFixAvailable(context);
+		return InappHelper.isEqualizerAvailable(context);
 	}
 	public void init(Context context) throws EqualizerInitException {
 		initSession(context, audioSession, true);

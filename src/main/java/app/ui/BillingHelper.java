@@ -77,7 +77,7 @@ public class BillingHelper {
         this.context = context.getApplicationContext();
     }
 
-    /** The Base64 public key purchases are verified with; without one they are not checked. */
+    /** The Base64 public key purchases are verified with; without one no purchase verifies. */
     public void setPublicKey(String publicKey) {
         this.publicKey = publicKey;
     }

@@ -468,7 +468,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			}
 		};
 
-		ReceiverCompat.register(context, receiver, filter);
+		context.registerReceiver(receiver, filter);
 		Intent service = new Intent(context, CrowdLyricsService.class);
 		service.setAction("CrowdLyricsService.ACTION_EDIT_GET_POLL_MENU");
 		service.putExtra("CrowdLyricsService.EXTRA_MXM_TRACK", (Parcelable) track);

@@ -67,7 +67,7 @@ public final class CrowdNotificationsHelper {
             };
             final IntentFilter filter = new IntentFilter(ACTION_GET_UNREAD_COUNT);
             filter.addAction(ACTION_SET_READ);
-            ReceiverCompat.register(context.getApplicationContext(), receiver, filter);
+            context.getApplicationContext().registerReceiver(receiver, filter);
         }
         CrowdNotificationsService.requestUnreadCount(context);
     }

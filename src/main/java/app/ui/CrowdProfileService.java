@@ -394,6 +394,12 @@ public class CrowdProfileService extends IntentService {
                 feedback.getTrack().copyFrom(cTrack, false);
             }
             MusicHelper.saveFeedbackFingerprint(this, feedback);
+            // As for a song identified on this device, its local names are the identified names;
+            // the identified list shows those.
+            if (feedback.getTrack().getTrackLocalName() == null) {
+                feedback.getTrack().setTrackLocalName(feedback.getTrack().getTrackName());
+                feedback.getTrack().setArtistLocalName(feedback.getTrack().getArtistName());
+            }
             contentValues = trackToContentValues(feedback.getTrack());
             if (contentValues != null) {
                 try {

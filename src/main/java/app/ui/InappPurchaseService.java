@@ -24,6 +24,7 @@ public class InappPurchaseService extends Service {
 	    InappHelper.init(getApplicationContext());
 	    billingHelper = new BillingHelper(this);
 		
+		billingHelper.setPublicKey(MxmApplication.getPublicKey());
 
 		try {
 			billingHelper.startSetup(new BillingHelper.SetupListener() {

@@ -5,7 +5,7 @@ import com.landalor.android.ui.phone.LockscreenMainActivity;
 /**
  * Debug settings and user session both resolve to the lockscreen main activity.
  */
-public class LockscreenConfig extends MxmApplication {
+public class LockscreenConfig extends MainApplication {
 
 	/** Where this build's analytics go; set by initAnalytics. */
 	AnalyticsProvider analytics;

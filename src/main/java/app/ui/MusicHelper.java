@@ -268,7 +268,7 @@ public class MusicHelper {
 		fp.setDate(feedback.getLastUpdatedMillis());
 		fp.setArtistMxmId(track.getArtistId());
 		fp.setTrackMxmId(track.getTrackId());
-		fp.setAlbumName(track.getAlbumLocalName());
+		fp.setAlbumName(track.getAlbumName());
 		fp.setArtistName(track.getArtistName());
 		fp.setTrackName(track.getTrackName());
 		fp.setFeedbackKey(feedback.getKey());

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 
 import com.landalor.android.appwidget.AppWidgetFingerprint;
 import com.landalor.android.model.service.MXMApiService;
-import com.landalor.android.ui.phone.MXMActionCatcherActivity;
 
 public class MusicIdService extends Service {
 
@@ -133,7 +132,7 @@ public class MusicIdService extends Service {
 	}
 	
 	public static Intent createActionCatcherIntent(final Context context,final boolean autorecord, final boolean fromdeeplinking) {
-		Intent intent = new Intent(context,MXMActionCatcherActivity.class);
+		Intent intent = new Intent(context,MusicIdActivity.class);
 		intent.putExtra("com.landalor.android.lyrify.ui.fragment.autostart", autorecord);
 		intent.putExtra("MXMActionCatcherActivity.EXTRA_FROM_DEEPLINKING", fromdeeplinking);
 		// The click-free extra always mirrors fromdeeplinking.

@@ -42,6 +42,12 @@ public class MusicService extends BaseSearchMacroService {
 
     @Override
     public void onTracksFound(Context context, ArrayList<MXMCoreTrack> tracks) {
+        // The result rows show the local names: catalogue tracks show their catalogue names.
+        for (MXMCoreTrack track : tracks) {
+            if (track.getTrackLocalName() == null) track.setTrackLocalName(track.getTrackName());
+            if (track.getArtistLocalName() == null) track.setArtistLocalName(track.getArtistName());
+            if (track.getAlbumLocalName() == null) track.setAlbumLocalName(track.getAlbumName());
+        }
         SpotifyHelper3.markStreamingTracks(context, tracks);
     }
 

@@ -142,7 +142,7 @@ public abstract class MxmActivity
     AnalyticsHelper.handlePushIntent(getIntent());
     IntentFilter filter = new IntentFilter();
     filter.addAction("MXMUpdate.ACTION_APP_UPDATE_CHANGED");
-    filter.addAction(ReceiptService.ACTION_DONE_REDEEM);
+    filter.addAction(ReceiptService.ACTION_DONE_REDEEM_FROM_CATCHER);
     filter.addAction("FacebookLikeUtils.ACTION_CHECK_FACEBOOK_LIKE");
     filter.addAction("CaptchaUtilsshow_dialo");
     // Paired with the unregister in onStop, so these broadcasts are handled only between start and
@@ -872,7 +872,7 @@ public abstract class MxmActivity
           // in onReceive.
           activity.runOnUiThread(new UpgradeDialogRunnable(activity));
         }
-        else if (intent.getAction().equals(ReceiptService.ACTION_DONE_REDEEM))
+        else if (intent.getAction().equals(ReceiptService.ACTION_DONE_REDEEM_FROM_CATCHER))
         {
           boolean success = intent.getBooleanExtra(ReceiptService.EXTRA_STATUS, false);
           // A missing status code defaults to 200. The outcome then rests only on the success flag

@@ -661,6 +661,15 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 	
 	/**
+	 * The app's billing key: the Base64 RSA public key Play signs in-app purchases with, kept in
+	 * config.xml beside the app's other keys. None ships (the value is empty), so BillingHelper
+	 * verifies no purchase signature.
+	 */
+	public static String getPublicKey() {
+		return getAppContext().getString(R.string.config_billing_public_key);
+	}
+
+	/**
 	 * Gets the preference store.
 	 *
 	 * @return the preference store

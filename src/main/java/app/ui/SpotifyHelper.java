@@ -506,7 +506,7 @@ public final class SpotifyHelper {
 
     /* ================================================================ queue */
 
-    /** Plays list from position (the queue becomes list). */
+    /** Plays list from position (the queue becomes list) and opens the player screen. */
     public static void playTracks(Context context, final long[] list, final int position) {
         if (list == null || list.length == 0) {
             return;
@@ -525,6 +525,7 @@ public final class SpotifyHelper {
                 service.open(list, pos);
             }
         });
+        launch(context, true, false, false, false, true);
     }
 
     /** Puts list into the queue with the given action (MediaPlaybackService.NOW, NEXT or LAST). */
@@ -544,7 +545,7 @@ public final class SpotifyHelper {
         playNext(context, list, MediaPlaybackService.LAST);
     }
 
-    /** Turns shuffle on and plays the tracks of the cursor's _id column in random order. */
+    /** Turns shuffle on and plays the tracks of the cursor's _id column in random order, and opens the player screen. */
     public static void shuffleAll(Context context, Cursor cursor) {
         final long[] list = getIds(cursor);
         cursor.close();
@@ -558,6 +559,7 @@ public final class SpotifyHelper {
                 service.open(list, -1);
             }
         });
+        launch(context, true, false, false, false, true);
     }
 
     /* ================================================================ the library */
@@ -570,6 +572,8 @@ public final class SpotifyHelper {
             if (resolver == null) {
                 return null;
             }
+            // What the user hid (the blacklist) is left out of the library.
+            selection = BlacklistManager.getInstance(context).filterSelection(uri, selection);
             if (limit > 0) {
                 uri = uri.buildUpon().appendQueryParameter("limit", String.valueOf(limit)).build();
             }
@@ -926,12 +930,14 @@ public final class SpotifyHelper {
         if (ids == null || ids.length == 0) {
             return result;
         }
-        withService(context, new ServiceAction() {
-            @Override
-            public void run(MediaPlaybackService2 service) throws RemoteException {
-                service.removeTrackIds(ids);
+        // A running player drops them from its queue; no player is started for that.
+        if (sService != null) {
+            try {
+                sService.removeTrackIds(ids);
+            } catch (RemoteException e) {
+                AppLogger.errorWithThrowable(TAG, e.getMessage(), e);
             }
-        });
+        }
         ContentResolver resolver = context.getContentResolver();
         for (TrackEntry entry : getTrackEntries(context, ids)) {
             String path = entry.getPath();

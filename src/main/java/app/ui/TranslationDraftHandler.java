@@ -19,6 +19,9 @@ public class TranslationDraftHandler extends BaseTranslationSelectionDialogFragm
             TranslationsHelper.selectTranslation(getContext(), selectedTranslation);
         }
         setResult(android.app.Activity.RESULT_OK, null);
+        // The alert that asked closes with this list.
+        android.support.v4.app.Fragment alert = getFragmentManager().findFragmentByTag("TranslationAlertDialog");
+        if (alert != null) ((android.support.v4.app.DialogFragment) alert).dismissAllowingStateLoss();
         dismissAllowingStateLoss();
     }
 
@@ -60,6 +63,9 @@ public class TranslationDraftHandler extends BaseTranslationSelectionDialogFragm
             getActivity().finish();
         } else {
             TranslationAlertDialog.show(getFragmentManager(), translation, track);
+            // The alert reports the user's choice (view the translation) back to this list.
+            getFragmentManager().executePendingTransactions();
+            getFragmentManager().findFragmentByTag("TranslationAlertDialog").setTargetFragment(this, 0);
         }
     }
 }

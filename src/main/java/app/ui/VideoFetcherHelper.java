@@ -71,6 +71,7 @@ public class VideoFetcherHelper {
                 }
             };
             task.isVideoMode = true;
+            task.turkey = RequestPriority.FOREGROUND;
             task.videoTrackId = currentTrackId;
             fetcher.enqueue(context, task);
         } catch (Exception e) {
@@ -130,6 +131,7 @@ public class VideoFetcherHelper {
                 };
 
                 task.isVideoMode = true;
+                task.turkey = RequestPriority.FOREGROUND;
                 // The index is registered before enqueue, so execute can always find it in
                 // taskIndexes.
                 taskIndexes.put(task, currentIndex - 1);
@@ -156,6 +158,7 @@ public class VideoFetcherHelper {
                 };
 
                 task.isVideoMode = true;
+                task.turkey = RequestPriority.FOREGROUND;
                 taskIndexes.put(task, currentIndex + i);
                 long trackId = tracks.get(currentIndex + i).getTrackId();
                 task.videoTrackId = trackId;

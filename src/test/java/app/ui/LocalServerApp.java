@@ -13,6 +13,8 @@ public class LocalServerApp extends MainApplication {
 
     @Override
     public void onCreate() {
+        // Each test's start is a new process: none of an earlier test's in-memory state.
+        app.ui.testing.FreshProcess.reset();
         try {
             if (server != null) server.stop();
             server = ApiServer.start(0);

@@ -13,13 +13,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.ui.testing.FakeMediaStore;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The start example (README: mvn -B test -Dtest=StartExample): the replacement API server on this
  * machine, the app pointed at it by its end-point setting, then the launcher activity as the
- * system starts it. Prints the texts on screen and saves a screenshot to target/start-home.png.
+ * system starts it, on a device whose media store holds three tracks (their storage permission
+ * granted). Prints the texts on screen and saves a screenshot to target/start-home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +32,10 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         try {
+            FakeMediaStore store = FakeMediaStore.install();
+            store.addTrack("Morning Song", "The Larks", "Dawn", "Pop", 3);
+            store.addTrack("Noon Song", "The Larks", "Dawn", "Pop", 4);
+            store.addTrack("Evening Song", "The Owls", "Dusk", "Rock", 5);
             MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
             View root = home.getWindow().getDecorView();
             Robolectric.flushForegroundThreadScheduler();

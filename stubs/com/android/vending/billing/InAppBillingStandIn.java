@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Play Store's in-app billing service (billing API v3): its answers. Nothing can be paid here: billing is supported, no product has details, no
  * purchase is owned, and a buy request answers BILLING_UNAVAILABLE. Only a test's own call
- * (setPurchasesForTest) puts owned purchases in place; nothing else does.
+ * (setPurchasesForTest) puts owned purchases in place; nothing else does. A test may also list
+ * product details (setSkuDetailsForTest), which still sell nothing.
  */
 package com.android.vending.billing;
 
@@ -18,6 +19,17 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     public static final int RESULT_ITEM_NOT_OWNED = 8;
 
     private static final Map<String, List<String[]>> testPurchases = new HashMap<String, List<String[]>>();
+    private static final Map<String, List<String>> testSkuDetails = new HashMap<String, List<String>>();
+
+    /**
+     * For tests only: the product details (JSON, as Play lists them) the store offers for a type
+     * ("inapp" or "subs"); they sell nothing, as a buy request still answers BILLING_UNAVAILABLE.
+     * null clears them.
+     */
+    public static synchronized void setSkuDetailsForTest(String type, List<String> details) {
+        if (details == null) testSkuDetails.remove(type);
+        else testSkuDetails.put(type, new ArrayList<String>(details));
+    }
 
     /**
      * For tests only: the purchases owned for a type ("inapp" or "subs"), each a purchase JSON,
@@ -37,7 +49,17 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
         Bundle result = new Bundle();
         result.putInt("RESPONSE_CODE", RESULT_OK);
-        result.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+        ArrayList<String> details = new ArrayList<String>();
+        ArrayList<String> asked = skusBundle != null ? skusBundle.getStringArrayList("ITEM_ID_LIST") : null;
+        synchronized (InAppBillingStandIn.class) {
+            List<String> offered = testSkuDetails.get(type);
+            if (offered != null && asked != null) {
+                for (String json : offered) {
+                    if (asked.contains(skuOf(json))) details.add(json);
+                }
+            }
+        }
+        result.putStringArrayList("DETAILS_LIST", details);
         return result;
     }
 

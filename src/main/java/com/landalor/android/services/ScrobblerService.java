@@ -1828,6 +1828,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				track.getTrack().getTrackConfidence(), optionalParameters, turkey);
 
 		if (macroCrowdLyricsHandler != null) {
+			track.setTrack(macroCrowdLyricsHandler.getTrack());
 			track.setLyrics(macroCrowdLyricsHandler.getLyrics());
 			track.setSnippet(macroCrowdLyricsHandler.getSnippet());
 			track.setArtist(macroCrowdLyricsHandler.getArtist());

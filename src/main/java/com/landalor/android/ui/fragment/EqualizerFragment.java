@@ -255,9 +255,9 @@ public class EqualizerFragment extends MXMFragment {
 		enableToggle.setChecked(audioManager.isEnabled());
 		enableToggle.setOnCheckedChangeListener(new BypassCheckListener());
 		// The toggle, the preset controls, the knobs and the band bars react only when
-		// InappHelper.isCoverartFixAvailable returns true.
+		// InappHelper.isEqualizerAvailable returns true.
 		enableToggle.setEnabled(InappHelper
-				.isCoverartFixAvailable(getActivity()));
+				.isEqualizerAvailable(getActivity()));
 		ActionBarCompat.ActionBarCompatLayoutParams params = new ActionBarCompat.ActionBarCompatLayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL
@@ -274,14 +274,14 @@ public class EqualizerFragment extends MXMFragment {
 				R.id.fragment_equalizer_preset_spinner);
 		presetText.setOnClickListener(clickListener);
 		presetText.setEnabled(InappHelper
-				.isCoverartFixAvailable(getActivity()));
+				.isEqualizerAvailable(getActivity()));
 
 		// Add and remove icon
 		addRemovePresetIcon = (ImageView) getContentView().findViewById(
 				R.id.fragment_equalizer_add_remove_preset);
 		addRemovePresetIcon.setOnClickListener(clickListener);
 		addRemovePresetIcon.setEnabled(InappHelper
-				.isCoverartFixAvailable(getActivity()));
+				.isEqualizerAvailable(getActivity()));
 
 		KnobListener knobListener = new KnobListener();
 		bassBoostKnob = (KnobView) getContentView().findViewById(
@@ -296,7 +296,7 @@ public class EqualizerFragment extends MXMFragment {
 		bassBoostKnob.setRotationByStepsEnable(true);
 		bassBoostKnob.setNRotationaSteps(18);
 		bassBoostKnob.setEnabled(InappHelper
-				.isCoverartFixAvailable(getActivity()));
+				.isEqualizerAvailable(getActivity()));
 		bassBoostText = (TextView) getContentView().findViewById(
 				R.id.fragment_equalizer_bass_boost_text);
 		bassBoostText.setTypeface(roboto);
@@ -311,7 +311,7 @@ public class EqualizerFragment extends MXMFragment {
 		threeDKnob.setNRotationaSteps(18);
 		threeDKnob.setVibrationEnable(true);
 		threeDKnob.setEnabled(InappHelper
-				.isCoverartFixAvailable(getActivity()));
+				.isEqualizerAvailable(getActivity()));
 		threeDText = (TextView) getContentView().findViewById(
 				R.id.fragment_equalizer_3d_text);
 		threeDText.setTypeface(roboto);
@@ -590,7 +590,7 @@ public class EqualizerFragment extends MXMFragment {
 			// -min. With a range of -1500..1500 the bar max is 3000, and progress 1500 means level
 			// 0.
 			seekBar.setMax((int) max - min);
-			seekBar.setEnabled(InappHelper.isCoverartFixAvailable(activity));
+			seekBar.setEnabled(InappHelper.isEqualizerAvailable(activity));
 			LinearLayout.LayoutParams seekBarParams = new LinearLayout.LayoutParams(
 					0, ViewGroup.LayoutParams.MATCH_PARENT);
 			seekBarParams.weight = 3.0f;

@@ -1261,7 +1261,7 @@ public class VideoFragment extends MXMFragment {
 
                 lyricsManager.publishLine(track.getLyrics().getBody(),
                         track.getTrack().hasSubtitles(),
-                        track.getTrack().isRestricted(), track.getLyrics().getLanguage(),
+                        track.getTrack().isRestricted(), track.getLyrics().getCopyright(),
                         lastState > -1 ? lastState : 1, lyricsFlag);
                 setLyricsVisible(true);
             }

@@ -210,6 +210,7 @@ public class LockscreenManager {
         }
 
         SharedPreferences settings = appCtx.getSharedPreferences(SHARED_PREFERENCES, ConfigManager.getPrefsMode());
+        if (enabled) settings.edit().putBoolean(NEW_LOCKSCREEN_WAS_ENABLED, true).commit();
 
         lockscreenEnabledState = enabled ? 1 : 0;
         settings.edit().putBoolean(LOCKSCREEN_ENABLED, enabled).commit();

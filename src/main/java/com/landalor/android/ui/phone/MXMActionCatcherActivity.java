@@ -675,6 +675,7 @@ public class MXMActionCatcherActivity extends Activity {
 		catch (NullPointerException e) {
 			AppLogger.errorWithThrowable(TAG, "NullPointerException", e);
 			// No data: just start the app
+			super.onCreate(savedInstanceState);
 			openMyMusic((Bundle)null);
 			return;
 		}

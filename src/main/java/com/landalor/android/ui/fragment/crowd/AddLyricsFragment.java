@@ -26,6 +26,8 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The view model's fetch needs the track, which the intent extras give.
+		readIntentExtras();
 		
 		ViewModelLookup.of(this, new AddLyricsViewModel.Factory(getActivity().getApplication(), track))
 		.get(AddLyricsViewModel.class)

@@ -1,7 +1,6 @@
 package com.landalor.android.ui.fragment.crowd;
 
 import app.ui.TranslationsHelper;
-import app.ui.ReceiverCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -150,7 +149,7 @@ public class ContributeListFragment extends EndlessListFragment {
 					break;
 			}
 			
-			ReceiverCompat.register(getActivity(), receiver, new IntentFilter(actionResult));
+			getActivity().registerReceiver(receiver, new IntentFilter(actionResult));
 		} catch(Exception e){
 			e.printStackTrace();
 		}
@@ -431,8 +430,8 @@ public class ContributeListFragment extends EndlessListFragment {
 		.placeholder(R.drawable.placeholder_album_thumb).fit()
 		.into(holder.iconView);
 		
-		holder.titleView.setText(track.getTrackLocalName());
-		holder.subtitleView.setText(track.getAlbumLocalName());
+		holder.titleView.setText(track.getTrackName());
+		holder.subtitleView.setText(track.getAlbumName());
 		
 		// The logo is shown only when the streaming account is connected and the track has an id
 		// there.

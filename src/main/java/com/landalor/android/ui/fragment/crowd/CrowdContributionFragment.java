@@ -46,7 +46,6 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.fragment.mymusic.TrackEntry;
 
 import app.ui.ActionBarCompat;
-import app.ui.ReceiverCompat;
 import app.ui.AnalyticsHelper;
 import app.ui.AppHelper;
 
@@ -408,14 +407,14 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		super.onStart();
 		if(getActivity() != null){
 			//Register result receiver
-			ReceiverCompat.register(getActivity(), resultReceiver = new PostResultReceiver(), resultIntentFilter);
+			getActivity().registerReceiver(resultReceiver = new PostResultReceiver(), resultIntentFilter);
 			// The service binding and play-state receiver exist only for local playback. onStop()
 			// unbinds under the same condition.
 			if(isLocalPlayingTrack){
 				//Bind music service
 				serviceBinding = SpotifyHelper.bindToService(getActivity(), new LyricsServiceConnection());	
 				//Register playback receiver
-				ReceiverCompat.register(getActivity(), playbackReceiver = new PlaybackStateReceiver(), new IntentFilter(MediaPlaybackService.ACTION_PLAYSTATE_CHANGED));
+				getActivity().registerReceiver(playbackReceiver = new PlaybackStateReceiver(), new IntentFilter(MediaPlaybackService.ACTION_PLAYSTATE_CHANGED));
 			}
 			progressThread = new ProgressUpdateThread();
 		}

@@ -685,6 +685,13 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The lyrics load started in ensureContentView needs the track of the intent extras.
+        track = getActivity().getIntent().getParcelableExtra("EXTRA_CROWD_LYRICS_MXMTRACK");
+    }
+
+    @Override
     public void ensureContentView() {
         super.ensureContentView();
         flagInstrumentalIcon.setOnClickListener(flagInstrumentalClickListener);

@@ -108,6 +108,8 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 	@Override
 	protected void readIntentExtras() {
 		super.readIntentExtras();
+		// The crowd lyrics under review, when the caller has them (the service downloads them otherwise).
+		lyrics2 = getActivity().getIntent().getParcelableExtra("EXTRA_CROWD_LYRICS_MXMCROWDLYRICS");
 		// Requests the poll for this track; the answer returns as ACTION_EDIT_GET_POLL_RESULT in
 		// handlePostResult.
 		Intent intent = new Intent(getActivity(), CrowdLyricsService.class);

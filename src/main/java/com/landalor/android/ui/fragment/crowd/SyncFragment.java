@@ -49,7 +49,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.ui.ActionBarCompat;
-import app.ui.ReceiverCompat;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
 import app.ui.BaseBottomSheetDialog;
@@ -801,7 +800,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         f.addAction(MediaPlaybackService.ACTION_PLAYSTATE_CHANGED);
         f.addAction(MediaPlaybackService.ACTION_PLAYBACK_CHANGED);
         // Matched by the unregister in onStop.
-        ReceiverCompat.register(getActivity(), broadcastReceiver, f);
+        getActivity().registerReceiver(broadcastReceiver, f);
         syncManager.initialize();
         // Set by the editor result (request 502) with fresh lyrics. restartSync defaults to true
         // there, so the countdown runs again unless the editor says otherwise.

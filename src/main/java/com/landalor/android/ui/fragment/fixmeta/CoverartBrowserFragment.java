@@ -116,7 +116,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
                 if (holder.loaded) {
                     // Selecting a cover requires this in-app feature; otherwise the store opens
                     // instead.
-                    if (InappHelper.isEqualizerAvailable(getActivity())) {
+                    if (InappHelper.isCoverartFixAvailable(getActivity())) {
                         AnalyticsHelper.sendEvent("fix_coverart", "selected",
                                 (adapter.getItem(position).hasPreviewUrl()) ? "gn" : "mxm", null);
                         ((FixMetadataActivity) getActivity()).setSelectedCoverArt(adapter.getItem(position));

@@ -164,10 +164,10 @@ public class MXMForgotPwdFragment extends MXMFragment {
 
     public void clearGeneralErrorViews() {
 
-        // A missing target fragment, or one of another type, throws here. That is logged and
+        // A missing parent fragment, or one of another type, throws here. That is logged and
         // nothing is dismissed.
         try {
-            ((BaseDialogFragment) getTargetFragment()).dismiss();
+            ((BaseDialogFragment) getParentFragment()).dismiss();
         } catch (Exception e) {
             AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }

@@ -1305,7 +1305,7 @@ public class MXMFragment
 			// treated as the menu closing.
 			hasSubMenu = item.hasSubMenu();
 		}
-		return onOptionsItemSelected(item);
+		return onContextItemSelected(item) || onOptionsItemSelected(item);
 	}
 
 	private boolean hasSubMenu = false;

@@ -301,14 +301,14 @@ public abstract class MXMLoginFragment extends MXMFragment
 
     public void handleMxmSignIn() {
         // When MXM is not the selected account, the login is started and the subclass hears a
-        // sign-out. Otherwise, the login starts behind the progress dialog.
+        // sign-out. Otherwise, the account is signed out behind the progress dialog.
         if (!AccountManager2.getSelectedAccount(getActivity()).equals(AccountType.MXM)) {
             CredentialService.tryMxmLogin(getActivity());
             onMxmSignedOut();
         }
         else {
             showProgressDialog();
-            CredentialService.tryMxmLogin(getActivity());
+            AccountManager2.clearAccountData(getActivity(), AccountType.MXM);
         }
     }
 

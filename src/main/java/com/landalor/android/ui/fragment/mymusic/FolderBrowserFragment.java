@@ -143,6 +143,18 @@ public class FolderBrowserFragment extends LibraryBrowserFragment {
         return new long[0];
     }
 
+    /** Back goes up one folder (MyMusicFragment asks while this page shows); at the top it is not taken. */
+    @Override
+    public boolean onBackPressed() {
+        FolderTree tree = FolderService.getFolderTree();
+        if (current == null || tree == null || current == tree.getRoot() || current.getParent() == null) {
+            return false;
+        }
+        current = current.getParent();
+        reload();
+        return true;
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -31,6 +31,7 @@ import app.ui.CreatePlaylistActivity;
 import app.ui.DeleteTracksActivity;
 import app.ui.MediaPlaybackService2;
 import app.ui.R;
+import app.ui.ReorderController;
 import app.ui.ScrollCallbacks;
 import app.ui.SdCardUtils;
 import app.ui.SpotifyHelper;
@@ -109,7 +110,39 @@ public class TrackBrowserFragment extends MXMFragment implements ScrollCallbacks
     /** Reads the arguments and shows the list (once the content view is there). */
     public void onStart(Bundle savedInstanceState) {
         initQuery(getArguments());
+        enableReorder();
         ensureConnectionErrorView();
+    }
+
+    /** The play queue and the user's playlists are reordered by dragging their rows. */
+    private void enableReorder() {
+        if (!(listView instanceof ReorderController) || playlist == null
+                || !"nowplaying".equals(playlist) && parseId(playlist) < 0) {
+            return;
+        }
+        ((ReorderController) listView).setDragEnabled(true);
+        ((ReorderController) listView).setDropListener(new ReorderController.OnDropListener() {
+            @Override
+            public void onDrop(int from, int to) {
+                if (from == to || getActivity() == null) {
+                    return;
+                }
+                if ("nowplaying".equals(playlist)) {
+                    MediaPlaybackService2 service = SpotifyHelper.getService();
+                    try {
+                        if (service != null) {
+                            service.moveQueueItem(from, to);
+                        }
+                    } catch (RemoteException e) {
+                        AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
+                    }
+                } else {
+                    MediaStore.Audio.Playlists.Members.moveItem(getActivity().getContentResolver(),
+                            parseId(playlist), from, to);
+                }
+                loadTracks();
+            }
+        });
     }
 
     /** The query of the list, from the fragment's arguments. */

@@ -641,6 +641,8 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        // Subclasses set up the list in ensureContentView, which super.onViewCreated calls.
+        recyclerView = (RecyclerView) view.findViewById(R.id.fragment_endless_list);
         super.onViewCreated(view, savedInstanceState);
 
         // Applies a header height that was set before the view existed.
@@ -654,6 +656,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
             // With swipe enabled, errorView is cast to SwipeRefresh, so any layout used with
             // swipeEnabled must make its error view a SwipeRefresh. refreshListener ends up
             // holding only the second listener.
+            ensureGeneralErrorView();
             secondarySwipeRefresh = (SwipeRefreshLayout) generalErrorView;
             secondarySwipeRefresh.setOnRefreshListener(refreshListener = new RefreshListener());
             secondarySwipeRefresh.setColorSchemeResources(R.color.mxm_detail);
@@ -757,7 +760,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
      * shows it while loading.
      */
     public void addLoadingFooter() {
-        if (recyclerView == null) {
+        if (recyclerView == null || adapter == null) {
             return;
         }
 
@@ -769,7 +772,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
      * Returns false before the view exists, whatever allItems holds.
      */
     public boolean hasItems() {
-        if (recyclerView == null) {
+        if (recyclerView == null || adapter == null) {
             return false;
         }
 

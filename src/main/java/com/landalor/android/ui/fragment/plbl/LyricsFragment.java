@@ -1958,7 +1958,7 @@ public class LyricsFragment extends MXMFragment {
 			// A timestamp of -1 means the lyrics carry none, so the track's default timestamp is
 			// used.
 			final int timeStamp = modelTrack.getLyrics().getSubtitleLength() != -1 ? modelTrack.getLyrics().getSubtitleLength() : modelTrack.initFields().getTrackLength();
-			getHostActivityOf(MxmActivity.class).getLyricsController().publishLine(body, modelTrack.initFields().hasSubtitles(), modelTrack.initFields().isRestricted(), modelTrack.getLyrics().getLanguage(), mode, timeStamp);
+			getHostActivityOf(MxmActivity.class).getLyricsController().publishLine(body, modelTrack.initFields().hasSubtitles(), modelTrack.initFields().isRestricted(), modelTrack.getLyrics().getCopyright(), mode, timeStamp);
 			lyricsHolder.setPadding(0, topPadding, 0, bottomPadding);
 			if (!MxmApplication.getPreferenceStore().isFlagSet() && getActivity() != null && (getActivity() instanceof PlblActivity || hasExternalPosition()) && track.initFields().hasSubtitles())
 				syncLyricsMode();

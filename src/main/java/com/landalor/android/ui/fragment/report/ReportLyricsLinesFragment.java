@@ -26,7 +26,6 @@ import app.ui.TypefaceHelper.FontAsset;
 import app.ui.AppLogger;
 import app.ui.MediaPlaybackService2;
 import app.ui.ViewUtils;
-import app.ui.ReceiverCompat;
 
 /**
  * Base for report screens where the user picks lyric lines. The picked lines go to the next
@@ -166,7 +165,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
 
         if (isServiceConnected() && playbackReceiver == null) {
             playbackReceiver = new PlaybackStateReceiver();
-            ReceiverCompat.register(getHostActivity2(),
+            getHostActivity2().registerReceiver(
                     playbackReceiver,
 
                     new IntentFilter(

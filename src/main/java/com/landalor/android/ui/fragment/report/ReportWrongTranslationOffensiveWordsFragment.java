@@ -10,7 +10,7 @@ public class ReportWrongTranslationOffensiveWordsFragment extends ReportWrongTra
 
 
     @Override protected String getSourceName() {
-        return "translation_report_offensive_words";
+        return "translation_report_offensive_word";
     }
 
     @Override protected int getTopHintResId() {

@@ -1446,7 +1446,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
           }
           rq.placeholder(R.drawable.ic_mp_artist_list);
           rq.transform(new CircleTransformOptions().withBorder(true).build());
-          rq.resize(R.dimen.list_item_icon,
+          rq.resizeDimen(R.dimen.list_item_icon,
             R.dimen.list_item_icon);
           rq.centerCrop();
           rq.into(this.icon);

@@ -247,6 +247,8 @@ public class FloatingLyricsOptionsFragment
 
         immersiveCheckbox.setOnCheckedChangeListener(clickListener);
         immersiveCheckbox.setTypeface(lightTf);
+        // Pushes the stored values into the controls once the views are bound.
+        ensureConnectionErrorView();
     }
 
     /**
@@ -257,9 +259,6 @@ public class FloatingLyricsOptionsFragment
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-
-        // Pushes the stored values into the controls once the activity exists.
-        ensureConnectionErrorView();
     }
 
     /**

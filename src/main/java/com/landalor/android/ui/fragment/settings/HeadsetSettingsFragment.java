@@ -230,6 +230,7 @@ public class HeadsetSettingsFragment
                         R.id.fragment_settings_headset_priority_text2);
         priorityText2
                 .setTypeface(lightTf);
+        ensureConnectionErrorView();
     }
 
     /**
@@ -240,8 +241,6 @@ public class HeadsetSettingsFragment
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-
-        ensureConnectionErrorView();
     }
 
     /**

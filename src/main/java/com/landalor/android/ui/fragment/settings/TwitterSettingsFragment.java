@@ -147,12 +147,12 @@ public class TwitterSettingsFragment extends MXMFragment {
 
         logoutView.setTypeface(from_medium);
         logoutView.setOnClickListener(clickListener);
+        clearGeneralErrorViews();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        clearGeneralErrorViews();
     }
 
     @Override

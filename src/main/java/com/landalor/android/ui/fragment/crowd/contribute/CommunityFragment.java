@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.ui.AccountManager2;
-import app.ui.ReceiverCompat;
 import app.ui.AccountType;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
@@ -92,7 +91,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
         if (getMxmApplication() != null) {
             // The receiver is registered on the application object and unregistered in onDestroy
             // under the same null check.
-            ReceiverCompat.register(getMxmApplication(), receiver, filter);
+            getMxmApplication().registerReceiver(receiver, filter);
         }
 
         actionBarTitle = ToolbarUtils.getTitleView(getHostActivity().getMXMActionBar());

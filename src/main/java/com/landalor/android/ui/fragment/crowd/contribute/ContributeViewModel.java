@@ -1,7 +1,6 @@
 package com.landalor.android.ui.fragment.crowd.contribute;
 
 import app.ui.TranslationsHelper;
-import app.ui.ReceiverCompat;
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.content.AsyncQueryHandler;
@@ -87,7 +86,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
             configChangedReceiver.onReceive(application, null);
         } else {
             final IntentFilter configChangedIntentFilter = new IntentFilter("actionconfigchanged");
-            ReceiverCompat.register(application, configChangedReceiver, configChangedIntentFilter);
+            application.registerReceiver(configChangedReceiver, configChangedIntentFilter);
             receiverRegistered = true;
         }
     }

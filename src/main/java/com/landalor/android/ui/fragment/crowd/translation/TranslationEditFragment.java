@@ -1,7 +1,6 @@
 package com.landalor.android.ui.fragment.crowd.translation;
 
 import app.ui.TranslationsHelper;
-import app.ui.ReceiverCompat;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -465,7 +464,7 @@ public class TranslationEditFragment extends MXMFragment {
 			}
 
 		};
-		ReceiverCompat.register(getActivity(), receiver, filter);
+		getActivity().registerReceiver(receiver, filter);
 
 		if (lyrics != null && translation != null && !TextUtils.isEmpty(translationLanguage)) {
 			showContent();

@@ -1,0 +1,43 @@
+package app.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.MediaRouteButton;
+import android.view.MenuItem;
+
+import com.landalor.android.MediaPlaybackService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.ui.testing.BoundService;
+import app.ui.testing.FakeMediaStore;
+
+/** P11: the player's cast button; with no cast device around (the stand-in finds none) it stays hidden. */
+@RunWith(RobolectricTestRunner.class)
+public class CastJobTest {
+
+    @Test
+    public void withNoCastDeviceAroundThePlayersCastButtonStaysHidden() {
+        Application app = RuntimeEnvironment.getApplication();
+        long track = FakeMediaStore.install().addTrack("Morning Song", "The Larks", "Dawn", "Pop", 30);
+        BoundService.create(MediaPlaybackService.class);
+        SpotifyHelper.playTracks(app, new long[]{track}, 0);
+        PlblActivity plbl = Robolectric.buildActivity(PlblActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        MenuItem cast = shadowOf(plbl).getOptionsMenu().findItem(R.id.menu_media_route);
+        assertNotNull(cast);
+        assertFalse(cast.isVisible());
+        ChromecastActionProvider provider = (ChromecastActionProvider) MenuItemCompat.getActionProvider(cast);
+        assertFalse(((MediaRouteButton) provider.onCreateActionView()).showDialog());
+        assertFalse(ChromecastManager.getInstance().isTrackLoaded());
+    }
+}

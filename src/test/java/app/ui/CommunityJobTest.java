@@ -1,0 +1,90 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.landalor.android.model.MXMCoreArtist;
+import com.landalor.android.model.MXMTurkey;
+import com.landalor.android.ui.phone.MXMActionCatcherActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.ui.testing.FreshApp;
+import app.ui.testing.Idle;
+import app.ui.testing.Screen;
+import app.ui.testing.StartedServices;
+
+/** C1 the contribute hub and its dashboards; C12 the weekly and the artist leaderboards. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FreshApp.class)
+public class CommunityJobTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        StartedServices.run(CrowdProfileService.class);
+    }
+
+    static void waitFor(Activity screen, String text) throws Exception {
+        try {
+            Idle.until(() -> Screen.texts(screen).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no '" + text + "' in " + Screen.texts(screen));
+        }
+    }
+
+    @Test
+    public void hubGreetsTheUserAndTheAddDashboardListsSongsWithoutLyrics() throws Exception {
+        Activity hub = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+        waitFor(hub, "Community");
+        assertTrue(Screen.texts(hub).toString(), Screen.texts(hub).containsAll(java.util.Arrays.asList("Wren", "Road to level 6")));
+
+        Activity link = Robolectric.buildActivity(MXMActionCatcherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://view/add_dashboard"))).setup().get();
+        Activity dashboard = Robolectric.buildActivity(CommunityActivity.class,
+                shadowOf(link).getNextStartedActivity()).setup().get();
+        waitFor(dashboard, "Neon Tide");
+        assertEquals(1, LocalServerApp.server.callCount("crowd.user.suggestion.lyrics.get"));
+    }
+
+    @Test
+    public void weeklyLeaderboardOpensFromTheHub() throws Exception {
+        Activity hub = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+        waitFor(hub, "Community");
+        RecyclerView list = hub.findViewById(R.id.fragment_contribute_list);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Idle.until(() -> Screen.texts(hub) != null && hub.findViewById(R.id.view_all_tv) != null);
+        hub.findViewById(R.id.view_all_tv).performClick();
+        waitFor(hub, "You");
+    }
+
+    @Test
+    public void artistLeaderboardRanksWhoContributedToTheArtist() throws Exception {
+        MxmApplication.getApi().postLyrics(app, 10005, 0, null, null, null, null, "Neon on the water", false, null,
+                new MXMTurkey(RequestPriority.FOREGROUND));
+        MXMCoreArtist artist = new MXMCoreArtist(app, new JSONObject(
+                "{\"artist\":{\"artist_id\":2002,\"artist_name\":\"Nova Tessaly\"}}"), "artist");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ArtistLeaderboardActivity.start(from, artist, "artist_detail");
+        Activity board = Robolectric.buildActivity(ArtistLeaderboardActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        waitFor(board, "You");
+        assertEquals("20", ((TextView) board.findViewById(R.id.profile_gamification_user_score)).getText().toString());
+    }
+}

@@ -1,0 +1,70 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.landalor.android.ui.fragment.mymusic.TrackEntry;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import app.ui.testing.FakeMediaStore;
+import app.ui.testing.Idle;
+import app.ui.testing.Screen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** L13 fix the tags of a local file: the song's info is edited and written into the file. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp")
+public class FixMetadataJobTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void editedSongInfoIsWrittenIntoTheFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        long id = FakeMediaStore.install().addTrack("Track 01", "Home Taper", "Cassettes", null, 3);
+        Activity player = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        // The player's "Edit song info" on the song playing (PLBLFragment.onBottomSheetResult).
+        TrackEntry song = SpotifyHelper.getTrackEntry(player, id);
+        FixMetadataActivity.start(player, false, song);
+
+        Activity editor = SearchJobTest.opened(FixMetadataActivity.class);
+        Screen.await(editor, "Track 01", "Cassettes");
+        ((EditText) editor.findViewById(R.id.fragment_fixmeta_title)).setText("Saltmarsh Morning");
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        Idle.until(editor::isFinishing);
+
+        assertEquals("Saltmarsh Morning", AudioFileIO.read(new File(song.getPath())).getTag().getFirst(FieldKey.TITLE));
+    }
+
+    @Test
+    public void fileThatIsNotAudioIsNotOpened() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        long id = FakeMediaStore.install().addTrack("Broken", "Home Taper", "Cassettes", null, 1);
+        Activity player = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        TrackEntry song = SpotifyHelper.getTrackEntry(player, id);
+        java.nio.file.Files.write(new File(song.getPath()).toPath(), "not a sound".getBytes());
+        FixMetadataActivity.start(player, false, song);
+        assertEquals(app.getString(R.string.unable_to_edit_info_track_file_not_supported), ShadowToast.getTextOfLatestToast());
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(FixMetadataActivity.class.getName(), started.getComponent().getClassName());
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package app.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.content.Context;
+import android.provider.Settings;
+
+import com.landalor.android.scrobbler.notifications.MXMNotificationListenerService;
+import com.landalor.android.services.ScrobblerService;
+import com.landalor.android.ui.lockscreen.LockscreenManager;
+import com.landalor.android.ui.lockscreen.LockscreenService;
+
+import app.ui.testing.Idle;
+import app.ui.testing.UnreadableWallpaper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+
+/** B8: the lyrics lockscreen, enabled from its prompt, shown on screen-off with a song playing. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LocalServerApp.class, shadows = UnreadableWallpaper.class)
+public class LockscreenJobTest {
+
+    static final String ENABLE = "com.landalor.android.ui.lockscreen.LockscreenEnableNotificationReceiver.ACTION_ENABLE";
+
+    /** What showing the lockscreen needs on the device: phone state, drawing over apps, notification access. */
+    static void grantLockscreenNeeds() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/" + MXMNotificationListenerService.class.getName());
+    }
+
+    @After
+    public void lockscreenOff() {
+        LockscreenManager.setLockscreenEnabled(RuntimeEnvironment.getApplication(), false);
+        LockscreenManager.destroy();
+    }
+
+    @Test
+    public void enabledFromThePromptItShowsThePlayingSongWhenTheScreenGoesOff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        grantLockscreenNeeds();
+        app.sendBroadcast(new Intent(ENABLE).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LockscreenManager.isLockscreenEnabled(app));
+
+        // A player app plays a song; the scrobbler hands it to the lockscreen service.
+        app.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("artist", "Quillfeather Parade")
+                .putExtra("track", "Saltmarsh Morning").putExtra("duration", 212000L).putExtra("playing", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(ScrobblerService.class, started(ScrobblerService.class)).create().startCommand(0, 1);
+        Idle.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return started(LockscreenService.class) != null;
+        });
+        Robolectric.buildService(LockscreenService.class, lastScrobbled).create().startCommand(0, 2);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        View lockscreen = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (window.findViewById(R.id.lockscreen_track) != null) lockscreen = window;
+        }
+        assertEquals("Saltmarsh Morning - Quillfeather Parade",
+                ((TextView) lockscreen.findViewById(R.id.lockscreen_track)).getText().toString());
+        assertEquals(View.VISIBLE, lockscreen.findViewById(R.id.lockscreen_lyrics_root).getVisibility());
+    }
+
+    static Intent lastScrobbled;
+
+    /** The next recorded start of the service class (others are skipped); for the lockscreen, its scrobbled track. */
+    static Intent started(Class<?> type) {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                if (type == LockscreenService.class && !i.getAction().endsWith("ACTION_SCROBBLED_TRACK")) continue;
+                return lastScrobbled = i;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void promptWithoutThePhonePermissionOpensThePermissionScreenInstead() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(ENABLE).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(LockscreenManager.isLockscreenEnabled(app));
+        assertEquals(LockscreenPermissionActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,92 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.landalor.android.MediaPlaybackService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import app.ui.testing.BoundService;
+import app.ui.testing.FakeMediaStore;
+import app.ui.testing.Screen;
+
+/**
+ * P3: a song tapped in My Music plays in the player service and the player screen shows it with
+ * its synced lyrics from the API server; the notification and the media buttons control it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp")
+public class PlayLocalMusicJobTest {
+    private MediaPlaybackService player;
+    private long first, second;
+
+    @Before
+    public void library() {
+        FakeMediaStore store = FakeMediaStore.install();
+        first = store.addTrack("Saltmarsh Morning", "Quillfeather Parade", "Lanterns Over Saltmarsh", "Folk", 212);
+        second = store.addTrack("Kites Without Strings", "Quillfeather Parade", "Lanterns Over Saltmarsh", "Folk", 198);
+        player = BoundService.create(MediaPlaybackService.class);
+    }
+
+    @Test
+    public void aTappedSongPlaysWithItsSyncedLyrics() throws Exception {
+        MainActivity home = HomeScreenTest.launch();
+        Screen.click(home, "SONGS");
+        Screen.click(home, "Saltmarsh Morning");
+        Intent screen = shadowOf(home).getNextStartedActivity();
+        assertEquals(PlblActivity.class.getName(), screen.getComponent().getClassName());
+        assertTrue(player.isPlaying());
+        PlblActivity plbl = Robolectric.buildActivity(PlblActivity.class, screen).setup().get();
+        Screen.await(plbl, "Gulls are drawing circles on the water", "Saltmarsh Morning", "Quillfeather Parade", "3:32");
+        Notification shown = notification();
+        assertEquals("Saltmarsh Morning", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void theNotificationAndTheMediaButtonsControlThePlayer() throws Exception {
+        SpotifyHelper.playTracks(RuntimeEnvironment.getApplication(), new long[]{first, second}, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Saltmarsh Morning", player.getTrackName());
+        notification().actions[2].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Kites Without Strings", player.getTrackName());
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)), null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(player.isPlaying());
+        assertEquals("Play", notification().actions[1].title.toString());
+    }
+
+    private static Notification notification() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    @Test
+    public void aTrackThatEndsGivesWayToTheNextAndTheQueueStopsAtItsEnd() throws Exception {
+        SpotifyHelper.playTracks(RuntimeEnvironment.getApplication(), new long[]{first, second}, 0);
+        ShadowLooper.idleMainLooper(213, TimeUnit.SECONDS);
+        assertEquals("Kites Without Strings", player.getTrackName());
+        assertTrue(player.isPlaying());
+        ShadowLooper.idleMainLooper(199, TimeUnit.SECONDS);
+        assertFalse(player.isPlaying());
+    }
+}

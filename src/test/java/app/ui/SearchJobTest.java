@@ -1,0 +1,153 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.landalor.android.model.MXMTurkey;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.ui.testing.FakeMediaStore;
+import app.ui.testing.Idle;
+import app.ui.testing.Screen;
+import app.ui.testing.StartedServices;
+
+/** L7 search by text (catalogue and local library) and L5 the lyrics of a chosen catalogue track. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp")
+public class SearchJobTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        FakeMediaStore.install().addTrack("The Demo Tape", "Home Taper", "Cassettes", null, 3);
+    }
+
+    /** The search screen for a typed query, once the texts show (the search service runs as started). */
+    private Activity search(String query, String... wanted) throws Exception {
+        Activity screen = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(app, SearchActivity.class).putExtra("query", query)).setup().get();
+        for (int i = 0; i < 200 && !Screen.texts(screen).containsAll(Arrays.asList(wanted)); i++) {
+            StartedServices.run(MusicService.class);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return screen;
+    }
+
+    /** Waits for the texts while the search services the screen started run. */
+    private static void show(Activity screen, String... wanted) throws Exception {
+        for (int i = 0; i < 200 && !Screen.texts(screen).containsAll(Arrays.asList(wanted)); i++) {
+            StartedServices.run(MusicService.class);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(Screen.texts(screen).containsAll(Arrays.asList(wanted)));
+    }
+
+    /** The app as the user starts it (the launcher), once it holds its user token. */
+    static void appStarted() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Idle.until(ConfigManager::hasUserToken);
+    }
+
+    /** The lyrics screen's overflow menu (a bottom sheet). */
+    static void overflow(Activity lyrics) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(lyrics).clickMenuItem(R.id.menu_overflow);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** The screen an item click started, built from its intent. */
+    static <T extends Activity> T opened(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void searchShowsLocalAndCatalogueSongsAndAllOfThem() throws Exception {
+        Activity screen = search("the", "The Demo Tape", "The Cartographer's Dream", app.getString(R.string.show_all_tracks));
+        assertTrue(Screen.texts(screen).containsAll(List.of("Home Taper - Cassettes", "Quillfeather Parade")));
+        assertEquals(1, LocalServerApp.server.callCount("macro.search"));
+
+        Screen.click(screen, app.getString(R.string.show_all_tracks));
+        show(screen, "Midnight Ferry Song", "Harvest of Small Lights", "Glasshouse Weather");
+    }
+
+    @Test
+    public void searchWithoutHitsShowsTheEmptyState() throws Exception {
+        List<String> messages = Arrays.asList(app.getResources().getStringArray(R.array.error_no_lyrics_search_result));
+        Activity screen = search("zzyzx");
+        for (int i = 0; i < 100 && Screen.texts(screen).stream().noneMatch(messages::contains); i++) {
+            StartedServices.run(MusicService.class);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(Screen.texts(screen).stream().anyMatch(messages::contains));
+    }
+
+    @Test
+    public void chosenSongShowsLyricsTranslationFavouriteAndArtist() throws Exception {
+        Activity screen = search("kites", "Kites Without Strings");
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        JSONArray french = new JSONArray();
+        String[][] lines = {{"We ran up the hill with our kites in the wind", "Nous avons couru"},
+                {"Nobody told us where the sky would begin", "Personne ne savait"},
+                {"Let them go, let them go", "Laisse-les partir"}, {"Kites without strings over the snow", "Cerfs-volants"}};
+        for (String[] l : lines) {
+            french.put(new JSONObject().put("snippet", l[0]).put("description", l[1]).put("selected_language", "fr"));
+        }
+        MxmApplication.getApi().postTranslations(app, 10002, french.toString(), null, new MXMTurkey(RequestPriority.FOREGROUND));
+
+        Screen.click(screen, "Kites Without Strings");
+        PushNotificationActivity lyrics = opened(PushNotificationActivity.class);
+        Screen.await(lyrics, "Let them go, let them go", "Kites without strings over the snow");
+
+        overflow(lyrics);
+        Screen.click(Screen.dialog(), app.getString(R.string.bottom_sheet_add_favorite));
+        StartedServices.run(CrowdProfileService.class);
+        assertEquals(1, LocalServerApp.server.callCount("crowd.user.track.favourite.post"));
+
+        overflow(lyrics);
+        Screen.click(Screen.dialog(), app.getString(R.string.context_menu_artist_go_to));
+        assertEquals(2001L, shadowOf(app).getNextStartedActivity().getLongExtra("MXMCoreArtist.PARAM_NAME_MXMID", 0));
+
+        Screen.click(lyrics, app.getString(R.string.languages));
+        Screen.click(Screen.dialog(), "Français");
+        Screen.dialog().findViewById(R.id.translation_alert_secondary_button_container).performClick();
+        Screen.await(lyrics, "Laisse-les partir", "Français");
+    }
+
+    @Test
+    public void favouriteWithoutAccountAsksToSignIn() throws Exception {
+        Screen.click(search("glasshouse", "Glasshouse Weather"), "Glasshouse Weather");
+        PushNotificationActivity lyrics = opened(PushNotificationActivity.class);
+        Screen.await(lyrics, "Tomatoes and thunder, the radio low");
+        overflow(lyrics);
+        Screen.click(Screen.dialog(), app.getString(R.string.bottom_sheet_add_favorite));
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, LocalServerApp.server.callCount("crowd.user.track.favourite.post"));
+    }
+}

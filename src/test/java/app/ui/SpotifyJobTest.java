@@ -1,0 +1,99 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.landalor.android.MediaPlaybackService;
+import com.landalor.android.ui.phone.MXMActionCatcherActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.ui.testing.BoundService;
+import app.ui.testing.FakeMediaStore;
+import app.ui.testing.Screen;
+import app.ui.testing.StartedServices;
+
+/**
+ * P8-P10: connecting a Spotify account, its tab in My Music and playing a Spotify track. The
+ * Spotify SDK, its Web API and the sign-in relay are stand-ins here: the jobs end in their
+ * "not connected" and refusal paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp")
+public class SpotifyJobTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Intent next(Activity from, Class<?> expected) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    @Test
+    public void myMusicSwitchesToASpotifyTabThatIsNotConnected() {
+        FakeMediaStore.install().addTrack("Morning Song", "The Larks", "Dawn", "Pop", 30);
+        PackageInfo spotify = new PackageInfo();
+        spotify.packageName = "com.spotify.music";
+        shadowOf(app.getPackageManager()).installPackage(spotify);
+        ReflectionHelpers.setStaticField(ShareUtils.class, "spotifyChecked", false);
+        MainActivity home = HomeScreenTest.launch();
+        shadowOf(home).clickMenuItem(R.id.menu_change);
+        ShadowLooper.idleMainLooper();
+        Screen.click(Screen.dialog(), "Spotify");
+        Screen.await(home, app.getString(R.string.fragment_spotify_tab_empty_message_not_connected));
+        Screen.click(home, "Connect");
+        next(home, LoginActivity.class);
+    }
+
+    @Test
+    public void theConnectLinkWantsASignInThenARefusedConnectionClosesIt() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://view/spotifyConnect"));
+        next(Robolectric.buildActivity(MXMActionCatcherActivity.class, link).setup().get(), LoginActivity.class);
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        Intent open = next(Robolectric.buildActivity(MXMActionCatcherActivity.class, link).setup().get(),
+                SpotifyConnectActivity.class);
+        SpotifyConnectActivity connect = Robolectric.buildActivity(SpotifyConnectActivity.class, open).setup().get();
+        assertTrue(Screen.texts(connect).contains(app.getString(R.string.fragment_spotify_auth_text_header)));
+        connect.findViewById(R.id.fragment_spotify_connect).performClick();
+        Intent login = next(connect, SpotifyOAuthActivity.class);
+        SpotifyOAuthActivity oauth = Robolectric.buildActivity(SpotifyOAuthActivity.class, login).setup().get();
+        WebView page = oauth.findViewById(R.id.webview);
+        String relay = shadowOf(page).getLastLoadedUrl();
+        assertTrue(relay, relay.startsWith("https://api.service.example/connect/sp?") && !relay.contains("usertoken=&"));
+        shadowOf(page).getWebViewClient().onPageStarted(page, "https://api.service.example/callback?error=access_denied", null);
+        assertTrue(oauth.isFinishing());
+        assertEquals(114, shadowOf(oauth).getResultCode());
+        shadowOf(connect).receiveResult(login, 114, null);
+        assertTrue(connect.isFinishing());
+    }
+
+    @Test
+    public void aSpotifyTrackDoesNotPlayWhileSpotifyIsNotConnected() {
+        MediaPlaybackService player = BoundService.create(MediaPlaybackService.class);
+        SpotifyHelper.playTrackIds(app, Collections.singletonList("4uLU6hMCjMI75M1A2tKUQC"), 0, true);
+        ShadowLooper.idleMainLooper();
+        next(Robolectric.setupActivity(Activity.class), PlblActivity.class);
+        assertTrue(player.isStreaming());
+        assertEquals(List.of("4uLU6hMCjMI75M1A2tKUQC"), player.getStreamingQueue());
+        assertFalse(player.isPlaying());
+    }
+}

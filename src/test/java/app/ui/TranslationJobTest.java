@@ -1,0 +1,83 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.widget.TextView;
+
+import com.landalor.android.model.MXMCoreTranslation;
+import com.landalor.android.model.MXMTurkey;
+import com.landalor.android.model.ModelTrack;
+import com.landalor.android.service.TrackService;
+import com.landalor.android.ui.fragment.mymusic.TrackEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import app.ui.testing.FreshApp;
+import app.ui.testing.Screen;
+import app.ui.testing.Sheets;
+import app.ui.testing.StartedServices;
+
+/** C5 translate lyrics: TranslationEditActivity with LanguageSelectionActivity, posting per language. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FreshApp.class)
+public class TranslationJobTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private static final MXMTurkey FOREGROUND = new MXMTurkey(RequestPriority.FOREGROUND);
+
+    @Test
+    public void theMenuLocksTranslationWithoutASpotifyAccount() throws Exception {
+        ContributeMenuJobTest.signIn("wren@example.test", "wren-pass-1");
+        Activity page = ContributeMenuJobTest.openLyricsPage(10004);
+        ContributeMenuJobTest.openContributeMenu(page);
+        Sheets.click("Translate lyrics");
+        assertEquals("These lyrics cannot be translated right now.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTranslatedLineReachesTheServerUnderTheChosenLanguage() throws Exception {
+        ContributeMenuJobTest.signIn("wren@example.test", "wren-pass-1");
+        // The editor as CrowdMenuHelper.startTranslationEdit opens it, for a track without a language.
+        ModelTrack model = TrackService.getModelTrack(app, 10004, -1,
+                new TrackEntry(-1, -1, -1, null, null, null, null, null, -1, null, null), false, false, "default", FOREGROUND);
+        Intent open = new Intent(app, TranslationEditActivity.class)
+                .putExtra("TranslationEditActivity.EXTRA_TRACK", (Parcelable) model.getTrack())
+                .putExtra("TranslationEditActivity.EXTRA_LYRICS", (Parcelable) model.getLyrics())
+                .putExtra("TranslationEditActivity.EXTRA_TRANSLATION", (Parcelable) model.getTranslation())
+                .putExtra("TranslationEditActivity.EXTRA_SOURCE", CrowdMenuHelper.TranslationEntrySource.CROWD_MENU.ordinal())
+                .putExtra("TranslationEditActivity.EXTRA_CONTEXT", CrowdMenuHelper.ViewPlacement.PLAYER.ordinal());
+        Activity editor = Robolectric.buildActivity(TranslationEditActivity.class, open).setup().get();
+        Intent pick = null;
+        while (pick == null || !pick.getComponent().getClassName().equals(LanguageSelectionActivity.class.getName())) {
+            pick = shadowOf(editor).getNextStartedActivity();
+        }
+        Activity languages = Robolectric.buildActivity(LanguageSelectionActivity.class, pick).setup().get();
+        ContributeMenuJobTest.press(languages, "Deutsch");
+        shadowOf(editor).receiveResult(pick, shadowOf(languages).getResultCode(), shadowOf(languages).getResultIntent());
+        StartedServices.run(TranslationsIntentService.class);
+        Sheets.until(() -> Screen.texts(editor).contains("Rain on the glasshouse, a thousand small drums"));
+        assertEquals("Deutsch", ((TextView) editor.findViewById(R.id.fragment_edit_translation_header_language_to)).getText().toString());
+
+        editor.findViewById(R.id.translated_line).requestFocus();
+        ((TextView) editor.findViewById(R.id.translated_line)).setText("Regen auf dem Glashaus");
+        editor.findViewById(R.id.fragment_translation_edit_focus_keeper).requestFocus();
+        Screen.click(editor, "Send");
+        StartedServices.run(TranslationsIntentService.class);
+        Sheets.until(editor::isFinishing);
+
+        MXMCoreTranslation.TranslationLine line = MxmApplication.getApi().getTranslations(app, 10004, "de", FOREGROUND)
+                .getData().getTranslationLines().get(0);
+        assertEquals("Rain on the glasshouse, a thousand small drums", line.snippet);
+        assertEquals("Regen auf dem Glashaus", line.description);
+    }
+}

@@ -1,0 +1,39 @@
+package app.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.landalor.android.model.MXMCoreTrack;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.ui.testing.Screen;
+
+/** L11 the music video screen: the server has no video for the song, the screen says so. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp")
+public class VideoJobTest {
+
+    @Test
+    public void videoScreenWithoutAVideoShowsItsFallback() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SearchJobTest.appStarted();
+        MXMCoreTrack track = new MXMCoreTrack();
+        track.setTrackId(10001);
+        // The extras the lyrics screen's "watch on YouTube" puts (XLBLFragment.openVideo).
+        Bundle extras = new Bundle();
+        extras.putSerializable("VideoActivity.EXTRA_MODEL_TRACK", track);
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(app, VideoActivity.class).putExtras(extras)).setup().get();
+        Screen.await(video, app.getString(R.string.fragment_video_missing_video));
+        assertTrue(LocalServerApp.server.callCount("track.videos.get") > 0);
+    }
+}

@@ -1,0 +1,61 @@
+package app.ui.testing;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Robolectric keeps the app's static fields from one test to the next in the same JVM, while it
+ * gives every test new SharedPreferences and a new Application. A device starts each process
+ * with none of them: this clears the in-memory state the start reads (the config, the device id,
+ * the version flags, the prompts shown, the visibility tracker, the captcha receiver, the token task, the last credential post, the lockscreen state) so that a test's
+ * start sees only what its preferences hold. Call it before the Application's onCreate.
+ */
+public final class FreshProcess {
+    private FreshProcess() {
+    }
+
+    public static void reset() {
+        clear("app.ui.ConfigManager", "configValues");
+        set("app.ui.DeviceIdProvider", "deviceId", null);
+        set("app.ui.DeviceIdProvider", "lookupRunning", false);
+        clear("app.ui.DeviceIdProvider", "pending");
+        set("app.ui.MxmApplication", "firstInstall", false);
+        set("app.ui.MxmApplication", "versionChanged", false);
+        set("app.ui.MxmApplication$ForegroundTracker", "instance", null);
+        set("app.ui.CaptchaNotifier", "receiver", null);
+        set("app.ui.CaptchaUtils2", "dialogShown", false);
+        set("app.ui.CaptchaUtils2", "notificationShown", false);
+        set("app.ui.TokenHelper", "instance", null);
+        set("app.ui.FloatingPermissionActivity", "updateShown", false);
+        set("app.ui.CredentialService", "lastPostTime", 0L);
+        set("com.landalor.android.ui.lockscreen.LockscreenManager", "lockscreenEnabledState", -1);
+    }
+
+    private static Field field(String className, String name) throws ReflectiveOperationException {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void set(String className, String name, Object value) {
+        try {
+            field(className, name).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clear(String className, String name) {
+        try {
+            Object value = field(className, name).get(null);
+            if (value instanceof Map) {
+                ((Map<?, ?>) value).clear();
+            } else {
+                ((Collection<?>) value).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

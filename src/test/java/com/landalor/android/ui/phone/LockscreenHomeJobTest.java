@@ -1,0 +1,87 @@
+package com.landalor.android.ui.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.landalor.android.scrobbler.notifications.MXMNotificationListenerService;
+import com.landalor.android.ui.lockscreen.LockscreenManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
+
+import app.ui.LockscreenConfig;
+import app.ui.LoginActivity;
+import app.ui.R;
+import app.ui.testing.FreshProcess;
+import app.ui.testing.Idle;
+import server.ApiServer;
+import server.EndpointSettings;
+
+/** C24: the lockscreen-only build's home (LockscreenMainActivity). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LockscreenHomeJobTest.LockscreenApp.class)
+public class LockscreenHomeJobTest {
+    /** The lockscreen-only build (LockscreenConfig) started on the local API server, as LocalServerApp starts the app. */
+    public static class LockscreenApp extends LockscreenConfig {
+        static ApiServer server;
+
+        @Override
+        public void onCreate() {
+            FreshProcess.reset();
+            try {
+                if (server != null) server.stop();
+                server = ApiServer.start(0);
+                server.trustCertificate();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            EndpointSettings.pointAt(this, server.getBaseUrl());
+            super.onCreate();
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Intent tap(Activity a, int id) throws Exception {
+        a.findViewById(id).performClick();
+        Idle.until(() -> true);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void homeShowsTheLockscreenSwitchSignInAndSupport() throws Exception {
+        Activity catcher = Robolectric.buildActivity(MXMActionCatcherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://home"))).setup().get();
+        Intent start = shadowOf(catcher).getNextStartedActivity();
+        assertEquals(LockscreenMainActivity.class.getName(), start.getComponent().getClassName());
+        LockscreenMainActivity home = Robolectric.buildActivity(LockscreenMainActivity.class, start).setup().get();
+        assertTrue(((TextView) home.findViewById(R.id.about_version)).getText().toString().contains("(670)"));
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/" + MXMNotificationListenerService.class.getName());
+        tap(home, R.id.fragment_settings_lockscreen_content_layout);
+        assertTrue(LockscreenManager.isLockscreenEnabled(app));
+
+        Intent login = tap(home, R.id.avatar_view);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(app.getString(R.string.lockscreen_settings_login_with_email_message), login.getStringExtra(LoginActivity.EXTRA_TITLE));
+        assertEquals(Intent.ACTION_SENDTO, tap(home, R.id.support_label).getAction());
+        assertEquals("https://forum.example/category/127/lyrics-lockscreen-for-android", tap(home, R.id.feedback_label).getDataString());
+    }
+}

@@ -1,10 +1,14 @@
 package app.ui;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+
+import com.landalor.android.MediaPlaybackService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,57 +16,63 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import app.ui.testing.FakeMediaStore;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.ui.testing.BoundService;
+import app.ui.testing.FakeMediaStore;
+import app.ui.testing.Screen;
+
 /**
  * The start example (README: mvn -B test -Dtest=StartExample): the replacement API server on this
- * machine, the app pointed at it by its end-point setting, then the launcher activity as the
- * system starts it, on a device whose media store holds three tracks (their storage permission
- * granted). Prints the texts on screen and saves a screenshot to target/start-home.png.
+ * machine and the app pointed at it by its end-point setting (LocalServerApp), a device library of
+ * three songs (FakeMediaStore, storage permission granted), then the launcher activity as the
+ * system starts it: My Music. A tap on an album lists its songs; a tap on a song opens the player with its synced lyrics, which come
+ * from the server. Prints the texts of both screens and saves target/start-home.png,
+ * target/start-album.png and target/start-player.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = LocalServerApp.class)
+@Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp-xhdpi")
 public class StartExample {
 
     @Test
     public void start() throws Exception {
         try {
             FakeMediaStore store = FakeMediaStore.install();
-            store.addTrack("Morning Song", "The Larks", "Dawn", "Pop", 3);
-            store.addTrack("Noon Song", "The Larks", "Dawn", "Pop", 4);
+            store.addTrack("Saltmarsh Morning", "Quillfeather Parade", "Lanterns Over Saltmarsh", "Folk", 212);
+            store.addTrack("Kites Without Strings", "Quillfeather Parade", "Lanterns Over Saltmarsh", "Folk", 198);
             store.addTrack("Evening Song", "The Owls", "Dusk", "Rock", 5);
+            BoundService.create(MediaPlaybackService.class);
+
             MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-            View root = home.getWindow().getDecorView();
-            Robolectric.flushForegroundThreadScheduler();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            System.out.println("Home screen:");
-            print(root);
-            Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File file = new File("target/start-home.png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Screenshot: " + file.getAbsolutePath());
+            ShadowLooper.idleMainLooper();
+            show("Home screen", home, "target/start-home.png");
+
+            Screen.click(home, "Lanterns Over Saltmarsh");
+            show("Album", home, "target/start-album.png");
+            Screen.click(home, "Saltmarsh Morning");
+            Intent player = shadowOf(home).getNextStartedActivity();
+            PlblActivity plbl = Robolectric.buildActivity(PlblActivity.class, player).setup().get();
+            Screen.await(plbl, "Gulls are drawing circles on the water");
+            show("Player (lyrics from " + LocalServerApp.server.getBaseUrl() + ")", plbl, "target/start-player.png");
         } finally {
             LocalServerApp.server.stop();
         }
     }
 
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+    private static void show(String title, Activity activity, String png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println(title + ":");
+        for (String text : Screen.texts(activity)) System.out.println("  " + text);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(png);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
-        }
+        System.out.println("Screenshot: " + file.getAbsolutePath());
     }
 }

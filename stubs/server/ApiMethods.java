@@ -489,7 +489,10 @@ final class ApiMethods {
                 "mxm_api_min_confidence", MIN_CONFIDENCE);
         // The music ID provider the app uses (its recognition SDK is a stand-in in stubs/).
         config.put("service_list", new JSONArray().put(obj("service", obj("name", "acrcloud", "type", "musicid",
-                "musicid", obj("enabled", true, "timeout", 10000), "config", obj("name", "europe")))));
+                "musicid", obj("enabled", true, "timeout", 10000), "config", obj("name", "europe"))))
+                // The quick questions about the lyrics under the player (crowd.track.actions.get).
+                .put(obj("service", obj("name", "track_actions", "type", "track_actions", "track_actions",
+                        obj("lyrics_questions_enabled_player_bottom_sheet", true)))));
         JSONObject body = obj("user_token", session.token, "app_config", config);
         if (session.user != null) {
             User u = session.user;

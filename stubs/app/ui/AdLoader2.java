@@ -2,9 +2,6 @@
 package app.ui;
 
 public class AdLoader2 {
-    public final String adUnitId;
-
     public AdLoader2(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 }

@@ -2,10 +2,7 @@
 package app.ui;
 
 public class AdUnit {
-    public final String adSpace;
-
     public AdUnit(String adSpace) {
-        this.adSpace = adSpace;
     }
 
     /** No ad is ever fetched here, so none is available. */

@@ -4,10 +4,7 @@ package app.ui;
 import java.util.concurrent.ThreadFactory;
 
 class ControllerThreadFactory implements ThreadFactory {
-    private final MoatController controller;
-
     ControllerThreadFactory(MoatController controller) {
-        this.controller = controller;
     }
 
     @Override

@@ -8,13 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 class InitTask implements Runnable {
-    final String partnerCode;
-    final FetchSource fetchSource;
     final StateObserver observer;
 
     InitTask(String partnerCode, FetchSource fetchSource, StateObserver observer) {
-        this.partnerCode = partnerCode;
-        this.fetchSource = fetchSource;
         this.observer = observer;
     }
 

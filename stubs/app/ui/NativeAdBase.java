@@ -7,8 +7,6 @@ package app.ui;
 import android.content.Context;
 
 public abstract class NativeAdBase {
-    protected final Context context;
-    protected final String adSpace;
     protected Object adController;
     protected AdUnit adUnit;
 
@@ -17,8 +15,6 @@ public abstract class NativeAdBase {
     }
 
     protected NativeAdBase(Context context, String adSpace, Object adController) {
-        this.context = context;
-        this.adSpace = adSpace;
         this.adController = adController;
         this.adUnit = new AdUnit(adSpace);
     }

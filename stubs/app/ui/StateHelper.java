@@ -2,9 +2,6 @@
 package app.ui;
 
 public class StateHelper {
-    public final Object stateConfig;
-
     public StateHelper(Object stateConfig) {
-        this.stateConfig = stateConfig;
     }
 }

@@ -11,16 +11,12 @@ public final class AccessToken {
     private static volatile AccessToken current;
 
     private final String token;
-    private final String applicationId;
-    private final String userId;
     private final Date expires;
 
     public AccessToken(String accessToken, String applicationId, String userId, Collection<String> permissions,
                        Collection<String> declinedPermissions, AccessTokenSource source, Date expirationTime,
                        Date lastRefreshTime) {
         this.token = accessToken;
-        this.applicationId = applicationId;
-        this.userId = userId;
         this.expires = expirationTime;
     }
 
@@ -39,14 +35,6 @@ public final class AccessToken {
     /** getToken(), under the name the code calls. */
     public String ˎ() {
         return token;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public boolean isExpired() {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK: FacebookSdk, its initialization and logging settings. Nothing is
+ * Stand-in for the Facebook SDK: FacebookSdk, its initialization (logging settings are ignored). Nothing is
  * fetched from Facebook: initialization completes in this process and tells the callback on the
  * main thread.
  */
@@ -9,14 +9,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.EnumSet;
-import java.util.Set;
-
 public final class FacebookSdk {
-    private static volatile boolean initialized;
-    private static volatile boolean debugEnabled;
-    private static final Set<LoggingBehavior> loggingBehaviors = EnumSet.noneOf(LoggingBehavior.class);
-
     public interface InitializeCallback {
         void onInitialized();
     }
@@ -25,7 +18,6 @@ public final class FacebookSdk {
     }
 
     public static void sdkInitialize(Context context, final InitializeCallback callback) {
-        initialized = true;
         if (callback == null) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -35,17 +27,9 @@ public final class FacebookSdk {
         });
     }
 
-    public static boolean isInitialized() {
-        return initialized;
-    }
-
     public static void setIsDebugEnabled(boolean enabled) {
-        debugEnabled = enabled;
     }
 
     public static void addLoggingBehavior(LoggingBehavior behavior) {
-        synchronized (loggingBehaviors) {
-            loggingBehaviors.add(behavior);
-        }
     }
 }

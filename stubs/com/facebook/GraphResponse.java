@@ -2,13 +2,4 @@
 package com.facebook;
 
 public class GraphResponse {
-    private final String error;
-
-    public GraphResponse(String error) {
-        this.error = error;
-    }
-
-    public String getError() {
-        return error;
-    }
 }

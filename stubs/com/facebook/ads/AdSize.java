@@ -3,25 +3,12 @@ package com.facebook.ads;
 
 public final class AdSize {
     /** BANNER_HEIGHT_50. */
-    public static final AdSize ˋ = new AdSize(-1, 50);
+    public static final AdSize ˋ = new AdSize();
     /** BANNER_HEIGHT_90. */
-    public static final AdSize ˊ = new AdSize(-1, 90);
+    public static final AdSize ˊ = new AdSize();
     /** RECTANGLE_HEIGHT_250. */
-    public static final AdSize ॱ = new AdSize(-1, 250);
+    public static final AdSize ॱ = new AdSize();
 
-    private final int width;
-    private final int height;
-
-    private AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
+    private AdSize() {
     }
 }

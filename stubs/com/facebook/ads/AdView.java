@@ -10,15 +10,11 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout implements Ad {
-    private final String placementId;
-    private final AdSize adSize;
     private AdListener listener;
     private boolean destroyed;
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
-        this.placementId = placementId;
-        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener listener) {
@@ -35,10 +31,6 @@ public class AdView extends FrameLayout implements Ad {
     }
 
     public void disableAutoRefresh() {
-    }
-
-    public String getPlacementId() {
-        return placementId;
     }
 
     @Override

@@ -73,31 +73,13 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
 
     /** A native ad's star rating (the name the code uses). */
     public static class if_ {
-        private final double value;
-        private final double scale;
-
-        public if_(double value, double scale) {
-            this.value = value;
-            this.scale = scale;
-        }
-
-        public double getValue() {
-            return value;
-        }
-
-        public double getScale() {
-            return scale;
-        }
     }
 
-    private final Context context;
     private final String placementId;
     private com.facebook.ads.iF adListener;
-    private View.OnTouchListener touchListener;
     private boolean destroyed;
 
     public NativeAd(Context context, String placementId) {
-        this.context = context;
         this.placementId = placementId;
     }
 
@@ -138,7 +120,6 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
     }
 
     public void setOnTouchListener(View.OnTouchListener listener) {
-        this.touchListener = listener;
     }
 
     public NativeAd.iF getAdIcon() {

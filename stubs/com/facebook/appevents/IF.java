@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK (app events): the static side of AppEventsLogger (the name the code uses): the user id,
- * app activation and user properties. Nothing reaches a server: the user id is kept, and a user
+ * app activation and user properties. Nothing reaches a server: the ids are dropped, and a user
  * properties update answers with an error response, on the main thread.
  */
 package com.facebook.appevents;
@@ -14,20 +14,15 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 
 public final class IF {
-    private static volatile String userId;
-    private static volatile String applicationId;
-
     private IF() {
     }
 
     /** setApplicationId(String). */
     public static void ˊ(String id) {
-        applicationId = id;
     }
 
     /** setUserID(String). */
     public static void ˏ(String id) {
-        userId = id;
     }
 
     /** activateApp(Context, String applicationId). */
@@ -40,7 +35,7 @@ public final class IF {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.ˎ(new GraphResponse("No Graph API service is available"));
+                callback.ˎ(new GraphResponse());
             }
         });
     }

@@ -12,8 +12,6 @@ import android.os.Looper;
 public final class FlurryAgent {
     private static volatile boolean built;
     private static int openSessions;
-    private static float latitude;
-    private static float longitude;
 
     private FlurryAgent() {
     }
@@ -30,18 +28,14 @@ public final class FlurryAgent {
         if (openSessions > 0) openSessions--;
     }
 
-    public static synchronized void setLocation(float lat, float lon) {
-        latitude = lat;
-        longitude = lon;
+    public static void setLocation(float lat, float lon) {
     }
 
     public static final class Builder {
-        private boolean logEnabled;
         private FlurryAgentListener listener;
 
         /** withLogEnabled(boolean), under the name the code calls. */
         public Builder ॱ(boolean enabled) {
-            logEnabled = enabled;
             return this;
         }
 

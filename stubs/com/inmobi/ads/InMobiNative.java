@@ -29,18 +29,13 @@ public class InMobiNative {
         void onImpression(InMobiNative ad);
     }
 
-    private final long placementId;
-    private Listener listener;
-    private ImpressionListener impressionListener;
-    private View.OnClickListener clickListener;
+    private final Listener listener;
 
     public InMobiNative(Activity activity, long placementId, Listener listener) {
-        this.placementId = placementId;
         this.listener = listener;
     }
 
     public InMobiNative(long placementId, Listener listener) {
-        this.placementId = placementId;
         this.listener = listener;
     }
 
@@ -69,11 +64,9 @@ public class InMobiNative {
     }
 
     public void setAdEventListener(ImpressionListener listener) {
-        this.impressionListener = listener;
     }
 
     public void setClickListener(View.OnClickListener listener) {
-        this.clickListener = listener;
     }
 
     public static void bind(View view, InMobiNative ad) {

@@ -1,4 +1,4 @@
-/* Stand-in for the InMobi SDK: InMobiSdk, its init and settings. Nothing is initialised anywhere: the settings are only kept. */
+/* Stand-in for the InMobi SDK: InMobiSdk, its init and settings. Nothing is initialised anywhere: the settings are dropped. */
 package com.inmobi.sdk;
 
 import android.content.Context;
@@ -9,22 +9,15 @@ public final class InMobiSdk {
         NONE, ERROR, DEBUG
     }
 
-    private static LogLevel logLevel = LogLevel.NONE;
-    private static Location location;
-    private static String accountId;
-
     private InMobiSdk() {
     }
 
     public static void init(Context context, String accountId) {
-        InMobiSdk.accountId = accountId;
     }
 
     public static void setLogLevel(LogLevel level) {
-        logLevel = level;
     }
 
     public static void setLocation(Location location) {
-        InMobiSdk.location = location;
     }
 }

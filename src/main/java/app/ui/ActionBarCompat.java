@@ -29,10 +29,6 @@ public class ActionBarCompat extends ActionBar {
         return new ActionBarCompat(bar);
     }
 
-    public ActionBar getActionBar() {
-        return bar;
-    }
-
     /** Shows or hides the home (Up) affordance. */
     public void setHomeEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);

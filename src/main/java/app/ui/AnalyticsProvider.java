@@ -7,8 +7,4 @@ public class AnalyticsProvider {
 
     public AnalyticsProvider() {
     }
-
-    public void logEvent(android.content.Context context, String event) {
-        AnalyticsHelper.logEvent(context, event);
-    }
 }

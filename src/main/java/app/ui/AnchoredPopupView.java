@@ -34,10 +34,6 @@ public abstract class AnchoredPopupView extends FrameLayout {
         this.anchorView = anchorView;
     }
 
-    public View getAnchorView() {
-        return anchorView;
-    }
-
     /** Shows the popup over its anchor, as high as the anchor. */
     public void show() {
         show(anchorView != null ? anchorView.getHeight() : ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -55,13 +51,6 @@ public abstract class AnchoredPopupView extends FrameLayout {
             requestLayout();
         }
         setVisibility(View.VISIBLE);
-    }
-
-    public void hide() {
-        setVisibility(View.GONE);
-        if (getParent() instanceof ViewGroup) {
-            ((ViewGroup) getParent()).removeView(this);
-        }
     }
 
     @Override

@@ -53,12 +53,6 @@ public class ApiClient extends MXMApi {
         public T getResult() {
             return execute();
         }
-
-        /** The reply the result was read from (null when the request could not be made). */
-        public BaseResponse getResponse() {
-            execute();
-            return response;
-        }
     }
 
     //region user and account

@@ -36,8 +36,4 @@ public final class AppStartTracker {
         }
         editor.apply();
     }
-
-    public static int getStartCount(android.content.Context context) {
-        return context.getSharedPreferences(PREFS_NAME, ConfigManager.getPrefsMode()).getInt(KEY_START_COUNT, 0);
-    }
 }

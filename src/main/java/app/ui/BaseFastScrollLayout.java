@@ -9,12 +9,10 @@ import android.widget.FrameLayout;
 
 /**
  * Base of a fast scroller laid over a RecyclerView: it inflates the subclass's bar layout into
- * itself, turns touches on the bar into scroll fractions (through the subclass's position provider)
- * and holds the optional section bubble.
+ * itself and turns touches on the bar into scroll fractions (through the subclass's position
+ * provider). It has no section bubble.
  */
 public abstract class BaseFastScrollLayout extends FrameLayout {
-    private RecyclerView recyclerView;
-    private ScrollIndicator scrollIndicator;
 
     public BaseFastScrollLayout(Context context) {
         this(context, null);
@@ -46,20 +44,13 @@ public abstract class BaseFastScrollLayout extends FrameLayout {
     /** The listener the list must be given so the thumb follows its scrolling. */
     public abstract RecyclerView.OnScrollListener getScrollListener();
 
+    /** The subclass keeps the list it scrolls. */
     public void setRecyclerView(RecyclerView recyclerView) {
-        this.recyclerView = recyclerView;
     }
 
-    public RecyclerView getRecyclerView() {
-        return recyclerView;
-    }
-
+    /** The section bubble: none. */
     public ScrollIndicator getScrollIndicator() {
-        return scrollIndicator;
-    }
-
-    public void setScrollIndicator(ScrollIndicator indicator) {
-        this.scrollIndicator = indicator;
+        return null;
     }
 
     /** The scroll fraction a touch on the bar asks for. */

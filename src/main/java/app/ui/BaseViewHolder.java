@@ -21,8 +21,4 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
         this.selected = selected;
         itemView.setActivated(selected);
     }
-
-    public boolean isSelected() {
-        return selected;
-    }
 }

@@ -27,10 +27,6 @@ public final class ColorUtils {
         return ContextCompat.getDrawable(context, drawableRes);
     }
 
-    public static Drawable getDrawableCompat(Context context, int drawableRes) {
-        return ContextCompat.getDrawable(context, drawableRes);
-    }
-
     /**
      * The colour of a theme attribute (R.attr.x) in the context's theme, or of a colour resource
      * (R.color.x) when the id names one.

@@ -43,8 +43,4 @@ public class Experiment {
             reached = true;
         }
     }
-
-    public boolean isReached() {
-        return reached;
-    }
 }

@@ -71,8 +71,4 @@ public class FolderTree {
             root = top;
         }
     }
-
-    public Context getContext() {
-        return context;
-    }
 }

@@ -72,16 +72,6 @@ public class ItemClickSupport {
         }
     }
 
-    public static ItemClickSupport removeFrom(RecyclerView view) {
-        synchronized (ATTACHED) {
-            ItemClickSupport support = ATTACHED.remove(view);
-            if (support != null) {
-                view.removeOnChildAttachStateChangeListener(support.attachListener);
-            }
-            return support;
-        }
-    }
-
     public ItemClickSupport setOnItemClickListener(OnItemClickListener listener) {
         onItemClickListener = listener;
         applyToChildren();

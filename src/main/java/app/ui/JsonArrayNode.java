@@ -31,10 +31,6 @@ public class JsonArrayNode extends JsonNode {
         return this;
     }
 
-    public JSONArray toJSONArray() {
-        return array;
-    }
-
     @Override
     public String toString() {
         return array.toString();

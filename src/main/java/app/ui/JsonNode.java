@@ -38,10 +38,6 @@ public class JsonNode {
         return value == null ? null : String.valueOf(value);
     }
 
-    public boolean isNull() {
-        return value == null;
-    }
-
     @Override
     public String toString() {
         return value == null ? "null" : value.toString();

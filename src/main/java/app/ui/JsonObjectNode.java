@@ -43,14 +43,6 @@ public class JsonObjectNode extends JsonNode {
         return this;
     }
 
-    public boolean has(String name) {
-        return object.has(name);
-    }
-
-    public JSONObject toJSONObject() {
-        return object;
-    }
-
     @Override
     public String toString() {
         return object.toString();

@@ -6,16 +6,14 @@ import android.text.TextUtils;
 
 /**
  * The Last.fm scrobbling session of the media process. The player keeps the session key in its
- * preferences ("Music", key "lastfm_session"; MediaPlaybackService); this class reads it back at
- * start so the scrobbler can use it.
+ * preferences ("Music", key "lastfm_session"; MediaPlaybackService); this class tells at start
+ * whether one is stored.
  */
 public final class LastFmManager {
 
     /** Same store and key as MediaPlaybackService. */
     public static final String PREFS_NAME = "Music";
     public static final String KEY_SESSION = "lastfm_session";
-
-    private static volatile String sessionKey;
 
     private LastFmManager() {
     }
@@ -28,21 +26,8 @@ public final class LastFmManager {
         return context != null && !TextUtils.isEmpty(prefs(context).getString(KEY_SESSION, null));
     }
 
-    /** Loads the stored session key; false when there is none. */
+    /** Whether a session key is stored (false without one). */
     public static boolean restoreSession(Context context) {
-        if (context == null) {
-            return false;
-        }
-        sessionKey = prefs(context).getString(KEY_SESSION, null);
-        return !TextUtils.isEmpty(sessionKey);
-    }
-
-    /** The restored session key, or null. */
-    public static String getSessionKey() {
-        return sessionKey;
-    }
-
-    public static boolean isLoggedIn() {
-        return !TextUtils.isEmpty(sessionKey);
+        return hasStoredSession(context);
     }
 }

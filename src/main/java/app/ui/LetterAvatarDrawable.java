@@ -44,10 +44,6 @@ public class LetterAvatarDrawable extends android.graphics.drawable.Drawable {
         return new Builder(context);
     }
 
-    public String getLetters() {
-        return letters;
-    }
-
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();

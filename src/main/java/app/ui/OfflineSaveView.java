@@ -75,7 +75,7 @@ public class OfflineSaveView extends FrameLayout {
 		}
 	}
 
-	/** A track the server knows (successful status, Musixmatch id). */
+	/** A track the server knows (successful status, server id). */
 	private static boolean isTrackValid(com.landalor.android.model.MXMCoreTrack track) {
 		return track != null && track.isValid();
 	}

@@ -19,8 +19,4 @@ public enum Prefix implements Internal.EnumLite {
 	public final int getNumber() {
 		return value;
 	}
-
-	public static Prefix forNumber(int value) {
-		return value == 0 ? UNKNOWN_PREFIX : null;
-	}
 }

@@ -18,9 +18,9 @@ import org.json.JSONArray;
 /**
  * The app's user session: the store behind the API client (MXMApi) and the remote config
  * (ConfigManager). It keeps the API user token (in the config's "user_token"), the user id the API
- * reports, the captcha block, the account and user, the last config error and the product lists of
- * the config, and it reports the API call steps to analytics. Premium comes only from purchases
- * that billing reported (InappHelper).
+ * reports, the captcha block and the product lists of the config, and it reports the API call steps
+ * to analytics; the account, user and config error it is handed are not kept (nothing reads them).
+ * Premium comes only from purchases that billing reported (InappHelper).
  */
 public class ProfileClient implements UserSession {
     private static final String TAG = "ProfileClient";
@@ -37,9 +37,6 @@ public class ProfileClient implements UserSession {
     private static final String RECEIPT_PREFERENCE = "GetTokenAsyncTask.RECEIPT_PREFERENCE";
 
     private final Context context;
-    private MXMCoreAccount account;
-    private MXMCoreUser coreUser;
-    private MXMConfigError configError;
 
     public ProfileClient(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -109,27 +106,15 @@ public class ProfileClient implements UserSession {
 
     @Override
     public void setAccount(MXMCoreAccount account) {
-        this.account = account;
-    }
-
-    public MXMCoreAccount getAccount() {
-        return account;
     }
 
     @Override
     public void setCoreUser(MXMCoreUser coreUser) {
-        this.coreUser = coreUser;
-    }
-
-    public MXMCoreUser getCoreUser() {
-        return coreUser != null ? coreUser : MXMCoreUser.getInstance(context);
     }
 
     @Override
     public void logout() {
         AccountManager2.clearUserData(context);
-        coreUser = null;
-        account = null;
     }
 
     /** A new copy of the user arrived (account or credential call): keep it and refresh the screens. */
@@ -165,27 +150,14 @@ public class ProfileClient implements UserSession {
         prefs().edit().putString(SP_USER_ID, userId).apply();
     }
 
-    public String getUserId() {
-        return prefs().getString(SP_USER_ID, null);
-    }
-
     /** Lyrics saved before this time must be fetched again. */
     @Override
     public void setLastSyncTime(long lastSyncTime) {
         prefs().edit().putLong(SP_LAST_SYNC_TIME, lastSyncTime).apply();
     }
 
-    public long getLastSyncTime() {
-        return prefs().getLong(SP_LAST_SYNC_TIME, 0L);
-    }
-
     @Override
     public void setConfigError(MXMConfigError configError) {
-        this.configError = configError;
-    }
-
-    public MXMConfigError getConfigError() {
-        return configError;
     }
 
     /** The app update information of the config. */
@@ -271,10 +243,6 @@ public class ProfileClient implements UserSession {
     public void markDirty() {
         prefs().edit().putBoolean(SP_DIRTY, true).apply();
         AppLogger.debug(TAG, "user data marked dirty");
-    }
-
-    public boolean isDirty() {
-        return prefs().getBoolean(SP_DIRTY, false);
     }
 
     //endregion

@@ -47,10 +47,6 @@ public class RecentTracks {
         lastTrackId = -1;
     }
 
-    public synchronized boolean isTracking() {
-        return tracking;
-    }
-
     /**
      * Records the track when tracking is on and it is not the one recorded last. Tracks without an
      * id are skipped.

@@ -24,10 +24,6 @@ public final class Result<T> {
         return (Result<T>) FAILURE;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     /** The value, or the given default for a failure. */
     public T resolve(T defaultValue) {
         return success ? value : defaultValue;

@@ -76,8 +76,4 @@ public class ScrobbledPreferences {
                 .putLong(pkg + ".updated", System.currentTimeMillis())
                 .apply();
     }
-
-    public Set<String> getActivePackages(Context context) {
-        return new HashSet<>(prefs(context).getStringSet(KEY_ACTIVE, new HashSet<String>()));
-    }
 }

@@ -1,17 +1,12 @@
 package app.ui;
 
-import android.media.AudioManager;
-import android.media.MediaPlayer;
-
 /**
- * Plays the short preview (snippet) of a track from its preview url. One snippet at a time; the
- * player screen stops it when the real track plays.
+ * The player of a track's short preview (snippet). The player screen stops it when the real track
+ * plays; nothing in this build starts one, so there is nothing to stop.
  */
 public class SnippetPlayer {
 
     private static SnippetPlayer instance;
-
-    private MediaPlayer player;
 
     public static synchronized SnippetPlayer getInstance() {
         if (instance == null) {
@@ -20,41 +15,6 @@ public class SnippetPlayer {
         return instance;
     }
 
-    /** Streams the preview at url, stopping the one that played. */
-    public synchronized void play(String url) {
-        stop();
-        MediaPlayer mp = new MediaPlayer();
-        mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mediaPlayer) {
-                mediaPlayer.start();
-            }
-        });
-        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mediaPlayer) {
-                stop();
-            }
-        });
-        try {
-            mp.setDataSource(url);
-            mp.prepareAsync();
-            player = mp;
-        } catch (Exception e) {
-            AppLogger.errorWithThrowable("SnippetPlayer", "cannot play " + url, e);
-            mp.release();
-        }
-    }
-
-    public synchronized void stop() {
-        if (player != null) {
-            try {
-                player.reset();
-                player.release();
-            } catch (Exception ignored) {
-            }
-            player = null;
-        }
+    public void stop() {
     }
 }

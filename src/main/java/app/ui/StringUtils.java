@@ -20,10 +20,6 @@ public final class StringUtils {
         return StringHelper.isBlank(value);
     }
 
-    public static String toTitleCase(String value) {
-        return StringHelper.toTitleCase(value);
-    }
-
     /** The value rounded to the given number of decimals (e.g. round(45.4642, 2) = 45.46). */
     public static double round(double value, int decimals) {
         if (decimals < 0) {

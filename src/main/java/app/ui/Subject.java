@@ -84,8 +84,4 @@ public class Subject<T> {
             }
         }
     }
-
-    public boolean hasObservers() {
-        return !observers.isEmpty();
-    }
 }

@@ -1,11 +1,10 @@
 package app.ui;
 
 /**
- * Holds the style custom tabs open with (none until one is set: the browser's defaults).
+ * Holds the style custom tabs open with (none is set: the browser's defaults).
  */
 public final class TabConfigProvider {
     private static final TabConfigProvider INSTANCE = new TabConfigProvider();
-    private volatile TabStyle tabStyle;
 
     private TabConfigProvider() {
     }
@@ -15,10 +14,6 @@ public final class TabConfigProvider {
     }
 
     public TabStyle getTabStyle() {
-        return tabStyle;
-    }
-
-    public void setTabStyle(TabStyle tabStyle) {
-        this.tabStyle = tabStyle;
+        return null;
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 /**
  * How a custom tab looks (CustomTabsHelper): toolbar colour, title, share item, close icon and the
- * enter and exit animations. Unset values (null) keep the browser's own.
+ * enter and exit animations. Unset values (null) keep the browser's own; TabConfigProvider has none.
  */
 public class TabStyle {
     private Integer toolbarColor;
@@ -20,36 +20,16 @@ public class TabStyle {
         return toolbarColor;
     }
 
-    public TabStyle setToolbarColor(Integer toolbarColor) {
-        this.toolbarColor = toolbarColor;
-        return this;
-    }
-
     public Boolean getShowTitle() {
         return showTitle;
-    }
-
-    public TabStyle setShowTitle(Boolean showTitle) {
-        this.showTitle = showTitle;
-        return this;
     }
 
     public boolean isShareMenuEnabled() {
         return shareMenuEnabled;
     }
 
-    public TabStyle setShareMenuEnabled(boolean shareMenuEnabled) {
-        this.shareMenuEnabled = shareMenuEnabled;
-        return this;
-    }
-
     public Bitmap getCloseButtonIcon() {
         return closeButtonIcon;
-    }
-
-    public TabStyle setCloseButtonIcon(Bitmap closeButtonIcon) {
-        this.closeButtonIcon = closeButtonIcon;
-        return this;
     }
 
     public Integer getStartEnterAnimation() {
@@ -60,23 +40,11 @@ public class TabStyle {
         return startExitAnimation;
     }
 
-    public TabStyle setStartAnimations(Integer enter, Integer exit) {
-        this.startEnterAnimation = enter;
-        this.startExitAnimation = exit;
-        return this;
-    }
-
     public Integer getExitEnterAnimation() {
         return exitEnterAnimation;
     }
 
     public Integer getExitExitAnimation() {
         return exitExitAnimation;
-    }
-
-    public TabStyle setExitAnimations(Integer enter, Integer exit) {
-        this.exitEnterAnimation = enter;
-        this.exitExitAnimation = exit;
-        return this;
     }
 }

@@ -9,7 +9,8 @@ import android.widget.TextView;
 
 import com.landalor.android.model.service.MXMApiService;
 
-import app.ui.testing.Idle;
+
+import app.ui.testing.Screen;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,7 +51,7 @@ public class AdsJobTest {
                 .putExtra("ModelTrackMXMIdParam", 10001L).putExtra("ModelTrackFROM_PUSHParam", true);
         PushNotificationActivity lyrics = Robolectric.buildActivity(PushNotificationActivity.class, open).setup().get();
         View premium = lyrics.findViewById(R.id.lyrics_container_footer_ad_view_get_premium);
-        Idle.until(() -> premium.getVisibility() == View.VISIBLE);
+        Screen.until(() -> premium.getVisibility() == View.VISIBLE);
         // The footer asked for an ad, got no fill and keeps the ad space hidden behind its own offer.
         assertNotEquals(View.VISIBLE, lyrics.findViewById(R.id.lyrics_container_footer_ad_view).getVisibility());
         assertEquals("", ((TextView) lyrics.findViewById(R.id.lyrics_container_footer_ad_view_title)).getText().toString());

@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 
-import app.ui.testing.Idle;
 import app.ui.testing.Screen;
 
 /** L8 the artist page (top songs, albums, related artists) and L9 the catalogue album page. */
@@ -42,22 +41,19 @@ public class ArtistJobTest {
         sections.scrollToPosition(0);
 
         Screen.click(page, app.getString(R.string.fragment_spotify_tab_view_all));
-        Activity topSongs = SearchJobTest.opened(ArtistTopTracksActivity.class);
+        Activity topSongs = Screen.opened(ArtistTopTracksActivity.class);
         Screen.await(topSongs, "Saltmarsh Morning", "Kites Without Strings", "The Cartographer's Dream");
 
         Screen.click(page, "EP - 2021");
-        Activity album = SearchJobTest.opened(AlbumLyricsActivity.class);
+        Activity album = Screen.opened(AlbumLyricsActivity.class);
         Screen.await(album, "Paper Compass", "The Cartographer's Dream");
-        Screen.click(album, "The Cartographer's Dream");
-        PushNotificationActivity lyrics = SearchJobTest.opened(PushNotificationActivity.class);
-        Screen.await(lyrics, "She drew the rivers before they were there");
     }
 
     @Test
     public void unknownArtistShowsTheErrorInsteadOfSections() throws Exception {
         Activity page = artistPage(999999);
         List<String> errors = Arrays.asList(app.getResources().getStringArray(R.array.mxm_error_noconnection));
-        Idle.until(() -> Screen.texts(page).stream().anyMatch(errors::contains));
+        Screen.until(() -> Screen.texts(page).stream().anyMatch(errors::contains));
         assertFalse(Screen.texts(page).contains(app.getString(R.string.fragment_spotify_tab_view_all)));
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.ui.testing.BoundService;
 import app.ui.testing.FakeMediaStore;
+import app.ui.testing.Screen;
 
 /** P11: the player's cast button; with no cast device around (the stand-in finds none) it stays hidden. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class CastJobTest {
         long track = FakeMediaStore.install().addTrack("Morning Song", "The Larks", "Dawn", "Pop", 30);
         BoundService.create(MediaPlaybackService.class);
         SpotifyHelper.playTracks(app, new long[]{track}, 0);
-        PlblActivity plbl = Robolectric.buildActivity(PlblActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        PlblActivity plbl = Screen.opened(PlblActivity.class);
         ShadowLooper.idleMainLooper();
         MenuItem cast = shadowOf(plbl).getOptionsMenu().findItem(R.id.menu_media_route);
         assertNotNull(cast);

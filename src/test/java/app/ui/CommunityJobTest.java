@@ -1,8 +1,6 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -24,54 +22,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.ui.testing.FreshApp;
-import app.ui.testing.Idle;
 import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
 /** C1 the contribute hub and its dashboards; C12 the weekly and the artist leaderboards. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApp.class)
+@Config(application = LocalServerApp.class)
 public class CommunityJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void signIn() throws Exception {
         StartedServices.signIn("wren@example.test", "wren-pass-1");
-        StartedServices.run(CrowdProfileService.class);
-    }
-
-    static void waitFor(Activity screen, String text) throws Exception {
-        try {
-            Idle.until(() -> Screen.texts(screen).contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError("no '" + text + "' in " + Screen.texts(screen));
-        }
     }
 
     @Test
     public void hubGreetsTheUserAndTheAddDashboardListsSongsWithoutLyrics() throws Exception {
         Activity hub = Robolectric.buildActivity(CommunityActivity.class).setup().get();
-        waitFor(hub, "Community");
-        assertTrue(Screen.texts(hub).toString(), Screen.texts(hub).containsAll(java.util.Arrays.asList("Wren", "Road to level 6")));
+        Screen.await(hub, "Community", "Wren", "Road to level 6");
 
-        Activity link = Robolectric.buildActivity(MXMActionCatcherActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://view/add_dashboard"))).setup().get();
-        Activity dashboard = Robolectric.buildActivity(CommunityActivity.class,
-                shadowOf(link).getNextStartedActivity()).setup().get();
-        waitFor(dashboard, "Neon Tide");
+        Robolectric.buildActivity(MXMActionCatcherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://view/add_dashboard"))).setup();
+        Activity dashboard = Screen.opened(CommunityActivity.class);
+        Screen.await(dashboard, "Neon Tide");
         assertEquals(1, LocalServerApp.server.callCount("crowd.user.suggestion.lyrics.get"));
     }
 
     @Test
     public void weeklyLeaderboardOpensFromTheHub() throws Exception {
         Activity hub = Robolectric.buildActivity(CommunityActivity.class).setup().get();
-        waitFor(hub, "Community");
+        Screen.await(hub, "Community");
         RecyclerView list = hub.findViewById(R.id.fragment_contribute_list);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        Idle.until(() -> Screen.texts(hub) != null && hub.findViewById(R.id.view_all_tv) != null);
+        Screen.until(() -> !Screen.texts(hub).isEmpty() && hub.findViewById(R.id.view_all_tv) != null);
         hub.findViewById(R.id.view_all_tv).performClick();
-        waitFor(hub, "You");
+        Screen.await(hub, "You");
     }
 
     @Test
@@ -82,9 +67,8 @@ public class CommunityJobTest {
                 "{\"artist\":{\"artist_id\":2002,\"artist_name\":\"Nova Tessaly\"}}"), "artist");
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ArtistLeaderboardActivity.start(from, artist, "artist_detail");
-        Activity board = Robolectric.buildActivity(ArtistLeaderboardActivity.class,
-                shadowOf(from).getNextStartedActivity()).setup().get();
-        waitFor(board, "You");
+        Activity board = Screen.opened(ArtistLeaderboardActivity.class);
+        Screen.await(board, "You");
         assertEquals("20", ((TextView) board.findViewById(R.id.profile_gamification_user_score)).getText().toString());
     }
 }

@@ -22,16 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-import app.ui.testing.FreshApp;
-import app.ui.testing.Idle;
 import app.ui.testing.Screen;
-import app.ui.testing.Sheets;
 import app.ui.testing.StartedServices;
 
 /** C2 add lyrics, C9 the reward and the guidelines. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApp.class)
+@Config(application = LocalServerApp.class)
 public class CrowdLyricsJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -42,15 +40,11 @@ public class CrowdLyricsJobTest {
 
     /** The add-lyrics editor as the add dashboard opens it for a song without lyrics. */
     private Activity openAddLyrics(String song) throws Exception {
-        Activity link = Robolectric.buildActivity(MXMActionCatcherActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://view/add_dashboard"))).setup().get();
-        Activity dashboard = Robolectric.buildActivity(CommunityActivity.class,
-                shadowOf(link).getNextStartedActivity()).setup().get();
-        Idle.until(() -> Screen.texts(dashboard).contains(song));
-        Screen.click(dashboard, song);
-        Activity editor = Robolectric.buildActivity(CrowdLyricsActivity.class,
-                shadowOf(dashboard).getNextStartedActivity()).setup().get();
-        Idle.until(() -> editor.findViewById(R.id.crowd_lyrics_view).isShown());
+        Robolectric.buildActivity(MXMActionCatcherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://view/add_dashboard"))).setup();
+        Screen.click(Screen.opened(CommunityActivity.class), song);
+        Activity editor = Screen.opened(CrowdLyricsActivity.class);
+        Screen.until(() -> editor.findViewById(R.id.crowd_lyrics_view).isShown());
         return editor;
     }
 
@@ -59,17 +53,16 @@ public class CrowdLyricsJobTest {
         Activity editor = openAddLyrics("Neon Tide");
         ((TextView) editor.findViewById(R.id.crowd_lyrics_view)).setText("Neon on the water\nNeon in the tide");
         editor.findViewById(R.id.option_button_tv).performClick();
-        Sheets.click("Send lyrics");
+        Screen.click("Send lyrics");
         StartedServices.run(CrowdLyricsService.class);
-        Idle.until(editor::isFinishing);
+        Screen.until(editor::isFinishing);
 
         assertEquals("Neon on the water\nNeon in the tide", MxmApplication.getApi().getLyrics(app, 10005, 0, false, false,
                 new MXMTurkey(RequestPriority.FOREGROUND)).getLyrics().getBody());
-        Activity reward = Robolectric.buildActivity(CrowdRewardActivity.class,
-                shadowOf(editor).getNextStartedActivity()).setup().get();
-        Idle.until(() -> Screen.texts(reward).contains("Lyrics sent!"));
+        Activity reward = Screen.opened(CrowdRewardActivity.class);
+        Screen.await(reward, "Lyrics sent!");
         reward.findViewById(R.id.fragment_crowd_reward_cta).performClick();
-        Idle.until(() -> Screen.texts(reward).contains("1860 points"));
+        Screen.await(reward, "1860 points");
         assertEquals("20", ((TextView) reward.findViewById(R.id.crowd_reward_points_points)).getText().toString());
     }
 
@@ -81,27 +74,25 @@ public class CrowdLyricsJobTest {
                 10001, null, null, "gray, not grey", 0, null, new MXMTurkey(RequestPriority.FOREGROUND));
         StartedServices.signIn("wren@example.test", "wren-pass-1");
 
-        Activity link = Robolectric.buildActivity(MXMActionCatcherActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://lyrics/10001/edit"))).setup().get();
-        Idle.until(() -> shadowOf(link).peekNextStartedActivity() != null);
-        Activity editor = Robolectric.buildActivity(CrowdLyricsActivity.class,
-                shadowOf(link).getNextStartedActivity()).setup().get();
-        Sheets.click("Reports");
-        Sheets.until(() -> Screen.texts(editor).contains("1"));
+        Robolectric.buildActivity(MXMActionCatcherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://lyrics/10001/edit"))).setup();
+        Activity editor = Screen.opened(CrowdLyricsActivity.class);
+        Screen.click("Reports");
+        Screen.await(editor, "1");
         Screen.click(editor, "1");
         assertTrue(Screen.texts(editor).containsAll(java.util.Arrays.asList("gray, not grey", "Tomas Elbury")));
 
-        Dialog sheet = Sheets.latest();
+        Dialog sheet = ShadowDialog.getLatestDialog();
         editor.onBackPressed();
-        Sheets.until(() -> Sheets.latest() != sheet);
-        Sheets.click("Edit lyrics");
-        Sheets.until(() -> Screen.texts(editor).contains("Done"));
+        Screen.until(() -> ShadowDialog.getLatestDialog() != sheet);
+        Screen.click("Edit lyrics");
+        Screen.await(editor, "Done");
         TextView lyrics = editor.findViewById(R.id.crowd_lyrics_view);
         lyrics.setText(lyrics.getText().toString().replace("Grey light", "Gray light"));
         editor.findViewById(R.id.option_button_tv).performClick();
-        Sheets.click("Send lyrics");
+        Screen.click("Send lyrics");
         StartedServices.run(CrowdLyricsService.class);
-        Idle.until(editor::isFinishing);
+        Screen.until(editor::isFinishing);
         assertTrue(MxmApplication.getApi().getLyrics(app, 10001, 0, false, false,
                 new MXMTurkey(RequestPriority.FOREGROUND)).getLyrics().getBody().contains("\nGray light folding over every roof\n"));
     }
@@ -110,8 +101,7 @@ public class CrowdLyricsJobTest {
     public void guidelinesOpenFromTheEditor() throws Exception {
         Activity editor = openAddLyrics("Neon Tide");
         editor.findViewById(R.id.fragment_fab).performClick();
-        Activity guidelines = Robolectric.buildActivity(CrowdLyricsGuidelinesActivity.class,
-                shadowOf(editor).getNextStartedActivity()).setup().get();
+        Activity guidelines = Screen.opened(CrowdLyricsGuidelinesActivity.class);
         assertEquals("https://www.app.example/edit-guidelines",
                 shadowOf((WebView) guidelines.findViewById(R.id.webview)).getLastLoadedUrl());
         guidelines.findViewById(R.id.ok_button_tv).performClick();

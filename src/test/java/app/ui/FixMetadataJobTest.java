@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import app.ui.testing.FakeMediaStore;
-import app.ui.testing.Idle;
 import app.ui.testing.Screen;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,11 +44,11 @@ public class FixMetadataJobTest {
         TrackEntry song = SpotifyHelper.getTrackEntry(player, id);
         FixMetadataActivity.start(player, false, song);
 
-        Activity editor = SearchJobTest.opened(FixMetadataActivity.class);
+        Activity editor = Screen.opened(FixMetadataActivity.class);
         Screen.await(editor, "Track 01", "Cassettes");
         ((EditText) editor.findViewById(R.id.fragment_fixmeta_title)).setText("Saltmarsh Morning");
         shadowOf(editor).clickMenuItem(R.id.menu_save);
-        Idle.until(editor::isFinishing);
+        Screen.until(editor::isFinishing);
 
         assertEquals("Saltmarsh Morning", AudioFileIO.read(new File(song.getPath())).getTag().getFirst(FieldKey.TITLE));
     }

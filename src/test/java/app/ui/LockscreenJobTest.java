@@ -17,7 +17,8 @@ import com.landalor.android.services.ScrobblerService;
 import com.landalor.android.ui.lockscreen.LockscreenManager;
 import com.landalor.android.ui.lockscreen.LockscreenService;
 
-import app.ui.testing.Idle;
+import app.ui.testing.Screen;
+import app.ui.testing.StartedServices;
 import app.ui.testing.UnreadableWallpaper;
 
 import org.junit.After;
@@ -31,7 +32,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 
 /** B8: the lyrics lockscreen, enabled from its prompt, shown on screen-off with a song playing. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class LockscreenJobTest {
     static final String ENABLE = "com.landalor.android.ui.lockscreen.LockscreenEnableNotificationReceiver.ACTION_ENABLE";
 
     /** What showing the lockscreen needs on the device: phone state, drawing over apps, notification access. */
-    static void grantLockscreenNeeds() {
+    public static void grantLockscreenNeeds() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
@@ -67,12 +67,11 @@ public class LockscreenJobTest {
         app.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("artist", "Quillfeather Parade")
                 .putExtra("track", "Saltmarsh Morning").putExtra("duration", 212000L).putExtra("playing", true));
         shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildService(ScrobblerService.class, started(ScrobblerService.class)).create().startCommand(0, 1);
-        Idle.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return started(LockscreenService.class) != null;
-        });
-        Robolectric.buildService(LockscreenService.class, lastScrobbled).create().startCommand(0, 2);
+        Robolectric.buildService(ScrobblerService.class, StartedServices.next(ScrobblerService.class)).create().startCommand(0, 1);
+        Intent[] scrobbled = new Intent[1];
+        Screen.until(() -> (scrobbled[0] = StartedServices.next(LockscreenService.class)) != null
+                && scrobbled[0].getAction().endsWith("ACTION_SCROBBLED_TRACK"));
+        Robolectric.buildService(LockscreenService.class, scrobbled[0]).create().startCommand(0, 2);
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
@@ -83,20 +82,6 @@ public class LockscreenJobTest {
         assertEquals("Saltmarsh Morning - Quillfeather Parade",
                 ((TextView) lockscreen.findViewById(R.id.lockscreen_track)).getText().toString());
         assertEquals(View.VISIBLE, lockscreen.findViewById(R.id.lockscreen_lyrics_root).getVisibility());
-    }
-
-    static Intent lastScrobbled;
-
-    /** The next recorded start of the service class (others are skipped); for the lockscreen, its scrobbled track. */
-    static Intent started(Class<?> type) {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
-                if (type == LockscreenService.class && !i.getAction().endsWith("ACTION_SCROBBLED_TRACK")) continue;
-                return lastScrobbled = i;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import app.ui.testing.Idle;
 import app.ui.testing.Screen;
 
 /** L12 a lyrics card: lines chosen in the lyrics, the card rendered, its image shared to an app. */
@@ -76,17 +75,17 @@ public class LyricsCardJobTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         lyrics.getWindow().getDecorView().findViewById(R.id.lyrics_action_card_share).performClick();
 
-        LyricsCardActivity card = SearchJobTest.opened(LyricsCardActivity.class);
+        LyricsCardActivity card = Screen.opened(LyricsCardActivity.class);
         // The card shows the song and the chosen line (in the card's letter-spaced font).
         Screen.await(card, "Saltmarsh Morning");
-        Idle.until(() -> Screen.texts(card).stream().anyMatch(t -> t.replaceAll("\\W", "").equals("Greylightfoldingovereveryroof")));
+        Screen.until(() -> Screen.texts(card).stream().anyMatch(t -> t.replaceAll("\\W", "").equals("Greylightfoldingovereveryroof")));
         card.findViewById(R.id.menu_lyrics_card_share).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         while (shadowOf(app).getNextStartedActivity() != null) ;
         card.findViewById(R.id.fragment_lyrics_card_share_wa).performClick();
 
         // The card is rendered on a thread, saved, then handed to the app.
-        Idle.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Screen.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.whatsapp", share.getPackage());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.ui.testing.Idle;
 import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
@@ -33,13 +31,7 @@ public class MusicIdJobTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, microphone);
         Activity screen = Robolectric.buildActivity(MusicIdActivity.class,
                 MusicIdService.createActionCatcherIntent(app, true, false)).setup().get();
-        // MusicIdService started as the system does.
-        Intent start;
-        while ((start = shadowOf(app).getNextStartedService()) != null) {
-            if (start.getComponent().getClassName().equals(MusicIdService.class.getName())) {
-                Robolectric.buildService(MusicIdService.class, start).create().startCommand(0, 1);
-            }
-        }
+        StartedServices.run(MusicIdService.class);
         return screen;
     }
 
@@ -48,7 +40,7 @@ public class MusicIdJobTest {
         Activity screen = listen(true);
         String noMatch = app.getString(R.string.fragment_musicid_noresult_dialog_title) + "\n"
                 + app.getString(R.string.fragment_musicid_noresult_dialog_message);
-        Idle.until(() -> Screen.texts(screen).contains(noMatch));
+        Screen.await(screen, noMatch);
 
         StartedServices.signIn("tomas@example.test", "tomas-pass-1");
         shadowOf(screen).clickMenuItem(R.id.menu_history);

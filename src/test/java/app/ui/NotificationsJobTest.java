@@ -18,33 +18,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.ui.testing.FreshApp;
 import app.ui.testing.Screen;
-import app.ui.testing.Sheets;
 import app.ui.testing.StartedServices;
 
 /** C11 the community notification centre: the hub's bell, the list, an item's deep link. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApp.class)
+@Config(application = LocalServerApp.class)
 public class NotificationsJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void anotherUsersEditReachesTheBellAndTheList() throws Exception {
-        ContributeMenuJobTest.signIn("tomas@example.test", "tomas-pass-1");
+        StartedServices.signIn("tomas@example.test", "tomas-pass-1");
         MxmApplication.getApi().postLyrics(app, 10004, 0, null, null, null, null,
                 "Rain on the glasshouse, a thousand small drums", false, null, new MXMTurkey(RequestPriority.FOREGROUND));
-        ContributeMenuJobTest.signIn("wren@example.test", "wren-pass-1");
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
 
         Activity hub = Robolectric.buildActivity(CommunityActivity.class).setup().get();
         StartedServices.run(CrowdNotificationsService.class);
-        Sheets.until(() -> hub.findViewById(R.id.contribute_notification_layout).isShown());
+        Screen.until(() -> hub.findViewById(R.id.contribute_notification_layout).isShown());
         assertTrue(Screen.texts(hub).contains("1"));
         ((android.view.View) hub.findViewById(R.id.contribute_notification_layout).getParent()).performClick();
-        Activity centre = Robolectric.buildActivity(NotificationsActivity.class,
-                Sheets.started(NotificationsActivity.class)).setup().get();
+        Activity centre = Screen.opened(NotificationsActivity.class);
         StartedServices.run(CrowdNotificationsService.class);
-        Sheets.until(() -> Screen.texts(centre).contains("Tomas Elbury edited your lyrics of Glasshouse Weather"));
+        Screen.await(centre, "Tomas Elbury edited your lyrics of Glasshouse Weather");
         Screen.click(centre, "Tomas Elbury edited your lyrics of Glasshouse Weather");
         Intent link = shadowOf(app).getNextStartedActivity();
         while (link.getData() == null) link = shadowOf(app).getNextStartedActivity();

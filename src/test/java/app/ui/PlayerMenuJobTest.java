@@ -31,7 +31,6 @@ import java.util.List;
 
 import app.ui.testing.BoundService;
 import app.ui.testing.FakeMediaStore;
-import app.ui.testing.Idle;
 import app.ui.testing.Screen;
 
 /** P4 and P5: the player's menu opens the play queue (reordered by dragging) and the equalizer. */
@@ -51,7 +50,7 @@ public class PlayerMenuJobTest {
                 store.addTrack("Evening Song", "The Owls", "Dusk", "Rock", 50)};
         player = BoundService.create(MediaPlaybackService.class);
         SpotifyHelper.playTracks(app, tracks, 0);
-        plbl = Robolectric.buildActivity(PlblActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        plbl = Screen.opened(PlblActivity.class);
         ShadowLooper.idleMainLooper();
     }
 
@@ -74,7 +73,7 @@ public class PlayerMenuJobTest {
         ShadowLooper.idleMainLooper();
         assertArrayEquals(new long[]{tracks[1], tracks[2], tracks[0]}, player.getQueue());
         assertEquals(2, player.getQueuePosition());
-        Idle.until(() -> Screen.texts(queue).indexOf("Morning Song") > Screen.texts(queue).indexOf("Evening Song"));
+        Screen.until(() -> Screen.texts(queue).indexOf("Morning Song") > Screen.texts(queue).indexOf("Evening Song"));
     }
 
     private EqualizerActivity openEqualizer() {

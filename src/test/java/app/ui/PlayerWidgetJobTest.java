@@ -22,6 +22,7 @@ import java.util.List;
 import app.ui.testing.BoundService;
 import app.ui.testing.FakeMediaStore;
 import app.ui.testing.Screen;
+import app.ui.testing.StartedServices;
 
 /** P7: the three player widgets show what plays, follow its changes, and their buttons command it. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,7 @@ public class PlayerWidgetJobTest {
             assertTrue(Screen.texts(widgets.getViewFor(id)).containsAll(List.of("Morning Song", "The Larks")));
         }
         widgets.getViewFor(ids[1]).findViewById(R.id.player_appwidget_next).performClick();
-        BoundService.deliverStarts(player);
+        StartedServices.deliverTo(player);
         ShadowLooper.idleMainLooper();
         assertEquals("Noon Song", player.getTrackName());
         for (int id : ids) {

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import app.ui.testing.Idle;
+import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
 import org.junit.Test;
@@ -47,7 +47,7 @@ public class PushJobTest {
 
         PushNotificationActivity lyrics = Robolectric.buildActivity(PushNotificationActivity.class,
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-        Idle.until(() -> lyrics.findViewById(R.id.stark_list_line) != null);
+        Screen.until(() -> lyrics.findViewById(R.id.stark_list_line) != null);
         assertEquals("Gulls are drawing circles on the water",
                 ((TextView) lyrics.findViewById(R.id.stark_list_line)).getText().toString());
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.landalor.android.model.MXMTurkey;
 
@@ -27,7 +26,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.ui.testing.FakeMediaStore;
-import app.ui.testing.Idle;
 import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
@@ -42,32 +40,23 @@ public class SearchJobTest {
         FakeMediaStore.install().addTrack("The Demo Tape", "Home Taper", "Cassettes", null, 3);
     }
 
-    /** The search screen for a typed query, once the texts show (the search service runs as started). */
-    private Activity search(String query, String... wanted) throws Exception {
+    /** The search screen for a typed query, once the texts show. */
+    private Activity search(String query, String... wanted) {
         Activity screen = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(app, SearchActivity.class).putExtra("query", query)).setup().get();
-        for (int i = 0; i < 200 && !Screen.texts(screen).containsAll(Arrays.asList(wanted)); i++) {
-            StartedServices.run(MusicService.class);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        show(screen, wanted);
         return screen;
     }
 
     /** Waits for the texts while the search services the screen started run. */
-    private static void show(Activity screen, String... wanted) throws Exception {
-        for (int i = 0; i < 200 && !Screen.texts(screen).containsAll(Arrays.asList(wanted)); i++) {
-            StartedServices.run(MusicService.class);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(Screen.texts(screen).containsAll(Arrays.asList(wanted)));
+    private static void show(Activity screen, String... wanted) {
+        Screen.until(() -> StartedServices.run(MusicService.class) >= 0 && Screen.texts(screen).containsAll(List.of(wanted)));
     }
 
     /** The app as the user starts it (the launcher), once it holds its user token. */
     static void appStarted() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        Idle.until(ConfigManager::hasUserToken);
+        Screen.until(ConfigManager::hasUserToken);
     }
 
     /** The lyrics screen's overflow menu (a bottom sheet). */
@@ -75,15 +64,6 @@ public class SearchJobTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         shadowOf(lyrics).clickMenuItem(R.id.menu_overflow);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    /** The screen an item click started, built from its intent. */
-    static <T extends Activity> T opened(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @Test
@@ -100,12 +80,7 @@ public class SearchJobTest {
     public void searchWithoutHitsShowsTheEmptyState() throws Exception {
         List<String> messages = Arrays.asList(app.getResources().getStringArray(R.array.error_no_lyrics_search_result));
         Activity screen = search("zzyzx");
-        for (int i = 0; i < 100 && Screen.texts(screen).stream().noneMatch(messages::contains); i++) {
-            StartedServices.run(MusicService.class);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(Screen.texts(screen).stream().anyMatch(messages::contains));
+        Screen.until(() -> StartedServices.run(MusicService.class) >= 0 && Screen.texts(screen).stream().anyMatch(messages::contains));
     }
 
     @Test
@@ -122,7 +97,7 @@ public class SearchJobTest {
         MxmApplication.getApi().postTranslations(app, 10002, french.toString(), null, new MXMTurkey(RequestPriority.FOREGROUND));
 
         Screen.click(screen, "Kites Without Strings");
-        PushNotificationActivity lyrics = opened(PushNotificationActivity.class);
+        PushNotificationActivity lyrics = Screen.opened(PushNotificationActivity.class);
         Screen.await(lyrics, "Let them go, let them go", "Kites without strings over the snow");
 
         overflow(lyrics);
@@ -143,7 +118,7 @@ public class SearchJobTest {
     @Test
     public void favouriteWithoutAccountAsksToSignIn() throws Exception {
         Screen.click(search("glasshouse", "Glasshouse Weather"), "Glasshouse Weather");
-        PushNotificationActivity lyrics = opened(PushNotificationActivity.class);
+        PushNotificationActivity lyrics = Screen.opened(PushNotificationActivity.class);
         Screen.await(lyrics, "Tomatoes and thunder, the radio low");
         overflow(lyrics);
         Screen.click(Screen.dialog(), app.getString(R.string.bottom_sheet_add_favorite));

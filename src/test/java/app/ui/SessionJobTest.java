@@ -19,27 +19,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
-import app.ui.testing.FreshApp;
-import app.ui.testing.Idle;
+import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
 /** S5: keeping the session valid: the captcha the API asks for, the silent sign-in on resume. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApp.class)
+@Config(application = LocalServerApp.class)
 public class SessionJobTest {
 
     @Test
     public void captchaAfterRepeatedFailedSignInsBlocksUntilSolved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Idle.until(() -> "local-api".equals(ConfigManager.getConfigName()));
+        Screen.until(() -> "local-api".equals(ConfigManager.getConfigName()));
         TokenSession session = BaseApplication.getUserSession().getSession();
 
         for (int i = 0; i < 6; i++) {
             StartedServices.signIn("wren@example.test", "not-her-password");
         }
         assertTrue(session.isBlocked());
-        Idle.until(() -> home.getSupportFragmentManager().findFragmentByTag("CAPTCHA_ALERT") != null);
+        Screen.until(() -> home.getSupportFragmentManager().findFragmentByTag("CAPTCHA_ALERT") != null);
         // blocked: nothing but token.get and captcha.post leaves the app
         int posts = LocalServerApp.server.callCount("credential.post");
         StartedServices.signIn("wren@example.test", "wren-pass-1");
@@ -47,14 +46,14 @@ public class SessionJobTest {
 
         CaptchaDialog dialog = (CaptchaDialog) home.getSupportFragmentManager().findFragmentByTag("CAPTCHA_ALERT");
         dialog.getDialog().findViewById(R.id.captcha_button).performClick();
-        Idle.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Screen.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals("https://captcha.example/captcha.html?callback_url=mxm://captcha", page.getDataString());
 
         // the page answers through the app's link
         Robolectric.buildActivity(MXMActionCatcherActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://captcha?response=solved"))).setup();
-        Idle.until(() -> !session.isBlocked());
+        Screen.until(() -> !session.isBlocked());
         StartedServices.signIn("wren@example.test", "wren-pass-1");
         assertTrue(AccountManager2.hasSelectedAccount(app));
         assertFalse(CaptchaDialog.isCaptchaShowing());
@@ -64,13 +63,13 @@ public class SessionJobTest {
     public void signedUpUserIsSignedInSilentlyWhenTheAppComesBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        Idle.until(() -> "local-api".equals(ConfigManager.getConfigName()));
+        Screen.until(() -> "local-api".equals(ConfigManager.getConfigName()));
         CredentialService.registerMxmUser(app, "Ada", "Lark", "ada@example.test", "ada-pass-1");
         assertFalse(AccountManager2.hasSelectedAccount(app));
 
         home.pause().stop();
         home.restart().start().resume();
-        Idle.until(() -> AccountManager2.hasSelectedAccount(app));
+        Screen.until(() -> AccountManager2.hasSelectedAccount(app));
         assertEquals("ada@example.test", AccountManager2.getUserEmail(app, AccountType.MXM));
     }
 }

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.landalor.android.scrobbler.notifications.MXMNotificationListenerService;
 import com.landalor.android.services.ScrobblerService;
 import com.landalor.android.ui.fragment.settings.BlacklistSettingsFragment;
 import com.landalor.android.ui.fragment.settings.FloatingLyricsOptionsFragment;
@@ -36,12 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import app.ui.testing.Idle;
+import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
 /** C20-C23: the settings hub, the settings screens, linked services and TV pairing, the permission screens. */
@@ -50,14 +49,13 @@ import app.ui.testing.StartedServices;
 public class SettingsJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-
     private static <T extends Activity> T open(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
     }
 
     private static void tap(Activity a, int id) throws Exception {
         a.findViewById(id).performClick();
-        Idle.until(() -> true);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -67,7 +65,7 @@ public class SettingsJobTest {
         tap(settings, R.id.fragment_settings_about);
         assertTrue(settings.getFragment() instanceof HelpFragment);
         settings.onBackPressed();
-        Idle.until(() -> settings.getFragment() instanceof SettingsFragment);
+        Screen.until(() -> settings.getFragment() instanceof SettingsFragment);
 
         tap(settings, R.id.fragment_settings_feedback);
         Intent mail = shadowOf(settings).getNextStartedActivity();
@@ -81,10 +79,7 @@ public class SettingsJobTest {
 
     @Test
     public void settingsChangesAreKeptAndReadBack() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                app.getPackageName() + "/" + MXMNotificationListenerService.class.getName());
+        LockscreenJobTest.grantLockscreenNeeds();
         SettingsActivity settings = open(SettingsActivity.class);
         tap(settings, R.id.fragment_settings_floating_settings_layout);
         assertTrue(settings.getFragment() instanceof FloatingLyricsOptionsFragment);
@@ -124,7 +119,7 @@ public class SettingsJobTest {
         ListView list = (ListView) myMusic.findViewById(android.R.id.list);
         assertEquals(listed + 1, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(listed, null, list), listed, listed);
-        Activity confirm = Robolectric.buildActivity(BlacklistConfirmActivity.class, shadowOf(myMusic).getNextStartedActivity()).setup().get();
+        Activity confirm = Screen.opened(BlacklistConfirmActivity.class);
         tap(confirm, R.id.confirm);
         assertEquals(listed, blacklist.getItems().size());
     }
@@ -136,7 +131,7 @@ public class SettingsJobTest {
                 ((TextView) settings.findViewById(R.id.fragment_settings_spotify_status)).getText().toString());
         tap(settings, R.id.fragment_settings_share_options_layout);
         tap(settings, R.id.fragment_share_options_tw_layout);
-        Activity twitter = Robolectric.buildActivity(TwitterOAuthActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        Activity twitter = Screen.opened(TwitterOAuthActivity.class);
         android.webkit.WebView web = (android.webkit.WebView) twitter.findViewById(R.id.webview);
         assertTrue(((ShadowWebView) shadowOf(web)).getLastLoadedUrl().contains("/connect/tw"));
 
@@ -145,7 +140,7 @@ public class SettingsJobTest {
         ((EditText) lastfm.findViewById(R.id.username)).setText("wren");
         ((EditText) lastfm.findViewById(R.id.password)).setText("wren-pass-1");
         lastfm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Screen.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.fragment_wrong_credentials), ShadowToast.getTextOfLatestToast());
 
         StartedServices.signIn("wren@example.test", "wren-pass-1");
@@ -157,7 +152,7 @@ public class SettingsJobTest {
             Dialog pair = ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("AndroidTVPairDialog")).getDialog();
             ((EditText) pair.findViewById(R.id.dialog_redeem_submit_edit)).setText(code);
             pair.findViewById(R.id.dialog_redeem_button_submit).performClick();
-            Idle.until(() -> !pair.findViewById(R.id.dialog_redeem_loader).isShown());
+            Screen.until(() -> !pair.findViewById(R.id.dialog_redeem_loader).isShown());
             assertEquals(code.startsWith("K"), pair.findViewById(R.id.dialog_redeem_success).isShown());
             pair.dismiss();
         }
@@ -167,15 +162,10 @@ public class SettingsJobTest {
     public void permissionScreensSendTheSettingsIntents() throws Exception {
         SettingsActivity settings = open(SettingsActivity.class);
         tap(settings, R.id.fragment_settings_floating_settings_layout);
-        Activity floating = Robolectric.buildActivity(FloatingPermissionActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        Activity floating = Screen.opened(FloatingPermissionActivity.class);
         tap(floating, R.id.fragment_floating_permission_drawer_layout);
         tap(floating, R.id.fragment_floating_permission_notification_layout);
-        Intent start;
-        while ((start = shadowOf(app).getNextStartedService()) != null) {
-            if (FloatingPermissionService.class.getName().equals(start.getComponent().getClassName())) {
-                Robolectric.buildService(FloatingPermissionService.class, start).create().startCommand(0, 1);
-            }
-        }
+        StartedServices.run(FloatingPermissionService.class);
         List<String> opened = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -185,7 +175,7 @@ public class SettingsJobTest {
         assertTrue(opened.contains("com.android.settings.Settings$NotificationAccessSettingsActivity"));
 
         tap(settings, R.id.fragment_settings_lockscreen_layout);
-        Activity lockscreen = Robolectric.buildActivity(LockscreenPermissionActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        Activity lockscreen = Screen.opened(LockscreenPermissionActivity.class);
         TextView cta = (TextView) lockscreen.findViewById(R.id.fragment_lockscreen_permission_cta);
         assertTrue(cta.isShown());
     }

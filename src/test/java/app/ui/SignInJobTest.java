@@ -28,10 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.ui.testing.Idle;
+import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
 /** C13-C16: sign in with e-mail, Facebook/Google stand-ins and Smart Lock, sign up, passwords, log out. */
@@ -54,7 +55,7 @@ public class SignInJobTest {
         screen = Robolectric.buildActivity(LoginActivity.class, shadowOf(catcher).getNextStartedActivity()).setup();
         LoginActivity login = screen.get();
         login.findViewById(R.id.fragment_signin_singin).performClick();
-        Idle.until(() -> login.findViewById(R.id.fragment_signin_musixmatch_layout).isShown());
+        Screen.until(() -> login.findViewById(R.id.fragment_signin_musixmatch_layout).isShown());
         return login;
     }
 
@@ -68,7 +69,7 @@ public class SignInJobTest {
         type(login, R.id.fragment_signin_pwd_float, password);
         login.findViewById(R.id.fragment_signin_btn).performClick();
         StartedServices.run(CredentialService.class);
-        Idle.until(() -> true);
+        ShadowLooper.idleMainLooper();
         return login;
     }
 
@@ -104,7 +105,7 @@ public class SignInJobTest {
         LoginActivity login = openEmailForm();
         login.onBackPressed();
         login.findViewById(R.id.account_buttons_facebook).performClick();
-        Idle.until(() -> true);
+        ShadowLooper.idleMainLooper();
         assertTrue(login.findViewById(R.id.fragment_signin_layout).isShown());
         assertEquals(0, StartedServices.run(CredentialService.class));
 
@@ -112,8 +113,8 @@ public class SignInJobTest {
         // cannot check it with Facebook and refuses it.
         LoginManager.setLoginResultForTest(new LoginResult(new AccessToken("fb-token", "app", "fb-user", null, null, null, null, null)));
         login.findViewById(R.id.account_buttons_facebook).performClick();
-        Idle.until(() -> StartedServices.run(CredentialService.class) == 1);
-        Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Screen.until(() -> StartedServices.run(CredentialService.class) == 1);
+        Screen.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.fragment_settings_account_credential_post_error, AccountType.FACEBOOK.toString()),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(1, LocalServerApp.server.callCount("credential.post"));
@@ -127,7 +128,7 @@ public class SignInJobTest {
         assertTrue(signIn("wren@example.test", "wren-pass-1").isFinishing());
         screen.pause().stop().destroy();
         LoginActivity next = openEmailForm();
-        Idle.until(() -> "wren-pass-1".equals(((FloatLabelLayout) next.findViewById(R.id.fragment_signin_pwd_float)).getEditText().getText().toString()));
+        Screen.until(() -> "wren-pass-1".equals(((FloatLabelLayout) next.findViewById(R.id.fragment_signin_pwd_float)).getEditText().getText().toString()));
         assertEquals("wren@example.test", ((FloatLabelLayout) next.findViewById(R.id.fragment_signin_email_float)).getEditText().getText().toString());
     }
 
@@ -137,14 +138,14 @@ public class SignInJobTest {
             LoginActivity login = openEmailForm();
             login.onBackPressed();
             login.findViewById(R.id.fragment_signin_signup).performClick();
-            Idle.until(() -> login.findViewById(R.id.fragment_signup_btn) != null);
+            Screen.until(() -> login.findViewById(R.id.fragment_signup_btn) != null);
             type(login, R.id.fragment_signup_firstname_float, "Robin");
             type(login, R.id.fragment_signup_lastname_float, "Ashby");
             type(login, R.id.fragment_signup_email_float, email);
             type(login, R.id.fragment_signup_pwd_float, "robin-pass-1");
             login.findViewById(R.id.fragment_signup_btn).performClick();
             StartedServices.run(CredentialService.class);
-            Idle.until(() -> true);
+            ShadowLooper.idleMainLooper();
         }
         assertEquals(app.getString(R.string.error_code_email_already_in_use), dialogMessage());
         StartedServices.signIn("robin@example.test", "robin-pass-1");
@@ -155,19 +156,19 @@ public class SignInJobTest {
     public void forgotPasswordAcknowledgesAKnownEmailOnly() throws Exception {
         LoginActivity login = openEmailForm();
         login.findViewById(R.id.fragment_signin_forgot_password).performClick();
-        Idle.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.fragment_forgot_done_btn) != null);
+        Screen.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.fragment_forgot_done_btn) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         FloatLabelLayout email = (FloatLabelLayout) dialog.findViewById(R.id.fragment_forgot_email_float);
         email.getEditText().setText("nobody@example.test");
         dialog.findViewById(R.id.fragment_forgot_done_btn).performClick();
         StartedServices.run(CredentialService.class);
-        Idle.until(() -> true);
+        ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.error_code_wrong_email_or_password), email.getLabel().getText().toString());
 
         email.getEditText().setText("wren@example.test");
         dialog.findViewById(R.id.fragment_forgot_done_btn).performClick();
         StartedServices.run(CredentialService.class);
-        Idle.until(() -> true);
+        ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.fragment_forgot_success), ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
     }
@@ -184,7 +185,7 @@ public class SignInJobTest {
         type(change, R.id.fragment_change_pwd_retype_pwd_float, "wren-pass-2");
         change.findViewById(R.id.fragment_change_pwd_btn).performClick();
         StartedServices.run(CredentialService.class);
-        Idle.until(change::isFinishing);
+        Screen.until(change::isFinishing);
         assertEquals(app.getString(R.string.fragment_change_password_success), ShadowToast.getTextOfLatestToast());
 
         assertFalse(signIn("wren@example.test", "wren-pass-1").isFinishing());
@@ -198,7 +199,7 @@ public class SignInJobTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.dialog_account_confirm_btn_positive).performClick();
         StartedServices.run(CredentialService.class);
-        Idle.until(logout::isFinishing);
+        Screen.until(logout::isFinishing);
         assertEquals(AccountType.NONE, AccountManager2.getSelectedAccount(app));
         assertFalse(MxmApplication.getApi().getUserOauthTokens(app, new MXMTurkey(RequestPriority.FOREGROUND)).getStatusCode().isSuccess());
     }

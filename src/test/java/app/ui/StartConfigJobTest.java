@@ -23,17 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.ui.testing.FreshApp;
-import app.ui.testing.Idle;
+import app.ui.testing.Screen;
 import app.ui.testing.ServerState;
 
 /** S4: the start gets the user token and the remote config from the API and keeps them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApp.class)
+@Config(application = LocalServerApp.class)
 public class StartConfigJobTest {
 
     /** The app run once before: its token (which the server has since forgotten) and device id. */
-    public static class StoredSessionApp extends FreshApp {
+    public static class StoredSessionApp extends LocalServerApp {
         @Override
         protected void beforeStart() {
             getSharedPreferences("MXMConfig.MXM_CONFIG_SHARED_PREFERENCES", 0).edit()
@@ -45,7 +44,7 @@ public class StartConfigJobTest {
     @Test
     public void firstStartGetsTokenAndConfig() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        Idle.until(() -> "local-api".equals(ConfigManager.getConfigName()));
+        Screen.until(() -> "local-api".equals(ConfigManager.getConfigName()));
 
         String token = ConfigManager.getUserToken();
         Context app = RuntimeEnvironment.getApplication();
@@ -62,7 +61,7 @@ public class StartConfigJobTest {
     }
 
     /** Another installed app offers its device id through its OpenUDID service. */
-    public static class SharedIdApp extends FreshApp {
+    public static class SharedIdApp extends LocalServerApp {
         @Override
         protected void beforeStart() {
             Intent udid = new Intent("org.OpenUDID.GETUDID");
@@ -87,7 +86,7 @@ public class StartConfigJobTest {
     @Config(application = SharedIdApp.class)
     public void deviceIdIsTheOneOtherAppsShare() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        Idle.until(() -> "local-api".equals(ConfigManager.getConfigName()));
+        Screen.until(() -> "local-api".equals(ConfigManager.getConfigName()));
         assertEquals("5eed5eed5eed5eed", ServerState.guidOf(LocalServerApp.server, ConfigManager.getUserToken()));
     }
 
@@ -105,7 +104,7 @@ public class StartConfigJobTest {
     @Test
     @Config(application = StoredSessionApp.class)
     public void nextStartRefreshesConfigAndRenewsAForgottenToken() throws Exception {
-        Idle.until(() -> LocalServerApp.server.callCount("config.get") == 2 && "local-api".equals(ConfigManager.getConfigName()));
+        Screen.until(() -> LocalServerApp.server.callCount("config.get") == 2 && "local-api".equals(ConfigManager.getConfigName()));
 
         String token = ConfigManager.getUserToken();
         assertEquals("0a1b2c3d4e5f6789", ServerState.guidOf(LocalServerApp.server, token));

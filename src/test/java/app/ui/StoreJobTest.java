@@ -16,7 +16,7 @@ import com.android.vending.billing.InAppBillingStandIn;
 import com.android.vending.billing.InAppBillingStandInService;
 import com.landalor.android.ui.phone.MXMActionCatcherActivity;
 
-import app.ui.testing.Idle;
+import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
 import org.junit.Before;
@@ -69,9 +69,8 @@ public class StoreJobTest {
     static StoreActivity openStore() throws Exception {
         MXMActionCatcherActivity catcher = Robolectric.buildActivity(MXMActionCatcherActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://view/inapp"))).setup().get();
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class,
-                shadowOf(catcher).getNextStartedActivity()).setup().get();
-        Idle.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog || store.findViewById(R.id.view_stub_store_purchase_year_layout) != null);
+        StoreActivity store = Screen.opened(StoreActivity.class);
+        Screen.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog || store.findViewById(R.id.view_stub_store_purchase_year_layout) != null);
         return store;
     }
 
@@ -98,7 +97,7 @@ public class StoreJobTest {
         assertEquals("Save 20%", text(store, R.id.view_stub_store_purchase_year_discount));
 
         store.findViewById(R.id.view_stub_store_purchase_year_layout).performClick();
-        Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Screen.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Unable to buy item"));
         assertFalse(InappHelper.isPremium());
         assertTrue(InappHelper.shouldShowAds(store));
@@ -145,7 +144,7 @@ public class StoreJobTest {
         Robolectric.buildActivity(MainActivity.class, home).setup();
         assertEquals(1, StartedServices.run(ReceiptService.class));
         assertEquals(1, LocalServerApp.server.callCount("token.receipt.post"));
-        Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Screen.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertNotEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_redeem_success_text1) + " "
                 + RuntimeEnvironment.getApplication().getString(R.string.dialog_redeem_success_text2), ShadowToast.getTextOfLatestToast());
         assertNull(InappHelper.getRegPassCode(catcher));

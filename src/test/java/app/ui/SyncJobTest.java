@@ -23,14 +23,12 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.testing.BoundService;
 import app.ui.testing.FakeMediaStore;
-import app.ui.testing.FreshApp;
 import app.ui.testing.Screen;
-import app.ui.testing.Sheets;
 import app.ui.testing.StartedServices;
 
 /** C4 sync lyrics line by line while the song plays (SyncActivity, QuickEditActivity), posting the subtitle. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApp.class, qualifiers = "w400dp-h900dp")
+@Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp")
 public class SyncJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -38,33 +36,32 @@ public class SyncJobTest {
     public void linesTappedWhileTheSongPlaysAreSyncedOnTheServer() throws Exception {
         FakeMediaStore.install().addTrack("The Cartographer's Dream", "Quillfeather Parade", "Paper Compass", "Folk", 241);
         MediaPlaybackService player = BoundService.create(MediaPlaybackService.class);
-        ContributeMenuJobTest.signIn("wren@example.test", "wren-pass-1");
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
         MainActivity home = HomeScreenTest.launch();
         Screen.click(home, "SONGS");
         Screen.click(home, "The Cartographer's Dream");
-        Activity playing = Robolectric.buildActivity(PlblActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        Sheets.until(() -> Screen.texts(playing).contains("Help sync these lyrics"));
+        Activity playing = Screen.opened(PlblActivity.class);
+        Screen.await(playing, "Help sync these lyrics");
         Screen.click(playing, "Sync lyrics");
-        Activity sync = Robolectric.buildActivity(SyncActivity.class, Sheets.started(SyncActivity.class)).setup().get();
-        Sheets.until(() -> sync.findViewById(R.id.fragment_sync_next).isShown());
+        Activity sync = Screen.opened(SyncActivity.class);
+        Screen.until(() -> sync.findViewById(R.id.fragment_sync_next).isShown());
         sync.findViewById(R.id.fragment_sync_next).performClick();
-        Sheets.until(() -> Screen.texts(sync).contains("0:03"));
+        Screen.await(sync, "0:03");
         for (int line = 0; line < 5; line++) {
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
             sync.findViewById(R.id.fragment_sync_next).performClick();
             if (line == 1) {
                 sync.findViewById(R.id.fragment_sync_lyrics_tap_layout).performClick();
-                Activity quickEdit = Robolectric.buildActivity(QuickEditActivity.class,
-                        Sheets.started(QuickEditActivity.class)).setup().get();
-                Sheets.until(() -> Screen.texts(quickEdit).contains("Ink on her fingers and chalk in her hair"));
+                Activity quickEdit = Screen.opened(QuickEditActivity.class);
+                Screen.await(quickEdit, "Ink on her fingers and chalk in her hair");
                 quickEdit.onBackPressed();
                 sync.findViewById(R.id.fragment_sync_play_pause).performClick();
             }
         }
-        Sheets.until(() -> sync.findViewById(R.id.fragment_sync_done).isShown());
+        Screen.until(() -> sync.findViewById(R.id.fragment_sync_done).isShown());
         sync.findViewById(R.id.fragment_sync_done).performClick();
         StartedServices.run(SendSyncService.class);
-        Sheets.until(sync::isFinishing);
+        Screen.until(sync::isFinishing);
 
         JSONArray synced = new JSONArray(MxmApplication.getApi().getLyrics(app, 10003, 241, true, false,
                 new MXMTurkey(RequestPriority.FOREGROUND)).getLyrics().getBody());

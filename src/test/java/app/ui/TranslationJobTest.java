@@ -23,30 +23,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import app.ui.testing.FreshApp;
 import app.ui.testing.Screen;
-import app.ui.testing.Sheets;
 import app.ui.testing.StartedServices;
 
 /** C5 translate lyrics: TranslationEditActivity with LanguageSelectionActivity, posting per language. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApp.class)
+@Config(application = LocalServerApp.class)
 public class TranslationJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static final MXMTurkey FOREGROUND = new MXMTurkey(RequestPriority.FOREGROUND);
 
     @Test
     public void theMenuLocksTranslationWithoutASpotifyAccount() throws Exception {
-        ContributeMenuJobTest.signIn("wren@example.test", "wren-pass-1");
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
         Activity page = ContributeMenuJobTest.openLyricsPage(10004);
         ContributeMenuJobTest.openContributeMenu(page);
-        Sheets.click("Translate lyrics");
+        Screen.click("Translate lyrics");
         assertEquals("These lyrics cannot be translated right now.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aTranslatedLineReachesTheServerUnderTheChosenLanguage() throws Exception {
-        ContributeMenuJobTest.signIn("wren@example.test", "wren-pass-1");
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
         // The editor as CrowdMenuHelper.startTranslationEdit opens it, for a track without a language.
         ModelTrack model = TrackService.getModelTrack(app, 10004, -1,
                 new TrackEntry(-1, -1, -1, null, null, null, null, null, -1, null, null), false, false, "default", FOREGROUND);
@@ -65,7 +63,7 @@ public class TranslationJobTest {
         ContributeMenuJobTest.press(languages, "Deutsch");
         shadowOf(editor).receiveResult(pick, shadowOf(languages).getResultCode(), shadowOf(languages).getResultIntent());
         StartedServices.run(TranslationsIntentService.class);
-        Sheets.until(() -> Screen.texts(editor).contains("Rain on the glasshouse, a thousand small drums"));
+        Screen.await(editor, "Rain on the glasshouse, a thousand small drums");
         assertEquals("Deutsch", ((TextView) editor.findViewById(R.id.fragment_edit_translation_header_language_to)).getText().toString());
 
         editor.findViewById(R.id.translated_line).requestFocus();
@@ -73,7 +71,7 @@ public class TranslationJobTest {
         editor.findViewById(R.id.fragment_translation_edit_focus_keeper).requestFocus();
         Screen.click(editor, "Send");
         StartedServices.run(TranslationsIntentService.class);
-        Sheets.until(editor::isFinishing);
+        Screen.until(editor::isFinishing);
 
         MXMCoreTranslation.TranslationLine line = MxmApplication.getApi().getTranslations(app, 10004, "de", FOREGROUND)
                 .getData().getTranslationLines().get(0);

@@ -13,14 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import app.ui.testing.FreshApp;
 
 /** S3: after an update, the home screen's resume shows what is new (the lock screen lyrics), once. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatsNewJobTest {
 
     /** The device ran 6.6.2 before this start. */
-    public static class UpdatedApp extends FreshApp {
+    public static class UpdatedApp extends LocalServerApp {
         @Override
         protected void beforeStart() {
             getSharedPreferences("Global.GLOBAL_VERSION_SP", 0).edit()
@@ -55,7 +54,7 @@ public class WhatsNewJobTest {
     }
 
     @Test
-    @Config(application = FreshApp.class)
+    @Config(application = LocalServerApp.class)
     public void freshInstallShowsNoWhatsNew() {
         assertNull(whatsNewShown());
     }

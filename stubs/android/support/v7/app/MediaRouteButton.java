@@ -12,11 +12,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class MediaRouteButton extends View {
-    private MediaRouteSelector selector = MediaRouteSelector.EMPTY;
-    private MediaRouteDialogFactory dialogFactory = MediaRouteDialogFactory.getDefault();
-    private Drawable remoteIndicator;
-    private boolean cheatSheetEnabled;
-
     public MediaRouteButton(Context context) {
         super(context);
     }
@@ -30,20 +25,12 @@ public class MediaRouteButton extends View {
     }
 
     public void setRouteSelector(MediaRouteSelector selector) {
-        this.selector = selector != null ? selector : MediaRouteSelector.EMPTY;
-    }
-
-    public MediaRouteSelector getRouteSelector() {
-        return selector;
     }
 
     public void setDialogFactory(MediaRouteDialogFactory factory) {
-        this.dialogFactory = factory;
     }
 
     public void setRemoteIndicatorDrawable(Drawable d) {
-        remoteIndicator = d;
-        invalidate();
     }
 
     /** There is no route besides the default one: no chooser dialog is shown. */
@@ -52,6 +39,5 @@ public class MediaRouteButton extends View {
     }
 
     private void setCheatSheetEnabled(boolean enabled) {
-        cheatSheetEnabled = enabled;
     }
 }

@@ -1,26 +1,20 @@
 /*
  * Stand-in for mediarouter-v7 (not served): MediaRouter. No route provider (no cast device) is found on this device: the only route
- * is the device's own default route, discovery finds nothing more, and selecting a route tells
- * the callbacks about the route change.
+ * is the device's own default route, always the selected one, so selecting a route changes nothing
+ * and the callbacks are never called.
  */
 package android.support.v7.media;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class MediaRouter {
     private static MediaRouter instance;
 
-    private final RouteInfo defaultRoute = new RouteInfo(this, "DEFAULT_ROUTE", "Phone");
-    private final List<RouteInfo> routes = Collections.singletonList(defaultRoute);
-    private final List<Callback> callbacks = new CopyOnWriteArrayList<Callback>();
-    private RouteInfo selectedRoute = defaultRoute;
-    private Object mediaSession;
+    private final RouteInfo defaultRoute = new RouteInfo("DEFAULT_ROUTE");
 
     private MediaRouter() {
     }
@@ -39,23 +33,15 @@ public final class MediaRouter {
     }
 
     public static class RouteInfo {
-        private final MediaRouter router;
         private final String id;
-        private final String name;
         private final Bundle extras = new Bundle();
 
-        RouteInfo(MediaRouter router, String id, String name) {
-            this.router = router;
+        RouteInfo(String id) {
             this.id = id;
-            this.name = name;
         }
 
         public String getId() {
             return id;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public Bundle getExtras() {
@@ -63,39 +49,26 @@ public final class MediaRouter {
         }
 
         public void select() {
-            router.selectRoute(this);
         }
     }
 
     public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
-        if (callback != null && !callbacks.contains(callback)) callbacks.add(callback);
     }
 
     public void removeCallback(Callback callback) {
-        callbacks.remove(callback);
     }
 
     public List<RouteInfo> getRoutes() {
-        return new ArrayList<RouteInfo>(routes);
+        return Collections.singletonList(defaultRoute);
     }
 
     public RouteInfo getDefaultRoute() {
         return defaultRoute;
     }
 
-    public RouteInfo getSelectedRoute() {
-        return selectedRoute;
-    }
-
     public void selectRoute(RouteInfo route) {
-        if (route == null || route == selectedRoute) return;
-        RouteInfo old = selectedRoute;
-        selectedRoute = route;
-        for (Callback c : callbacks) c.onRouteUnselected(this, old);
-        for (Callback c : callbacks) c.onRouteSelected(this, route);
     }
 
     public void setMediaSession(Object mediaSession) {
-        this.mediaSession = mediaSession;
     }
 }

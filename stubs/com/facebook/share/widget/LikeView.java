@@ -20,25 +20,16 @@ public class LikeView extends FrameLayout {
         BOTTOM, INLINE, TOP
     }
 
-    private String objectId;
-    private u2ca objectType;
-    private u2ce style = u2ce.STANDARD;
-    private u2cb auxiliaryViewPosition = u2cb.BOTTOM;
-
     public LikeView(Context context) {
         super(context);
     }
 
     public void setObjectIdAndType(String objectId, u2ca objectType) {
-        this.objectId = objectId;
-        this.objectType = objectType;
     }
 
     public void setLikeViewStyle(u2ce style) {
-        this.style = style;
     }
 
     public void setAuxiliaryViewPosition(u2cb position) {
-        this.auxiliaryViewPosition = position;
     }
 }

@@ -18,11 +18,9 @@ public class ShareDialog {
         AUTOMATIC, NATIVE, WEB, FEED
     }
 
-    private final Activity activity;
     private FacebookCallback<Sharer.Result> callback;
 
     public ShareDialog(Activity activity) {
-        this.activity = activity;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {

@@ -13,13 +13,10 @@ public class FlurryAdBanner {
     /** The error code the stand-in reports: no ad for this ad space. */
     public static final int NO_FILL = 2;
 
-    private final String adSpace;
     private FlurryAdBannerListener listener;
-    private FlurryAdTargeting targeting;
     private boolean destroyed;
 
     public FlurryAdBanner(Context context, ViewGroup container, String adSpace) {
-        this.adSpace = adSpace;
     }
 
     public void setListener(FlurryAdBannerListener listener) {
@@ -28,7 +25,6 @@ public class FlurryAdBanner {
 
     /** setTargeting(FlurryAdTargeting), under the name the code calls. */
     public void setConfig(FlurryAdTargeting targeting) {
-        this.targeting = targeting;
     }
 
     public void fetchAd() {

@@ -13,14 +13,10 @@ import android.view.View;
 import app.ui.AdListener;
 
 public class FlurryAdNative {
-    private final String adSpace;
     private AdListener listener;
-    private FlurryAdTargeting targeting;
-    private View trackingView;
     private boolean destroyed;
 
     public FlurryAdNative(Context context, String adSpace) {
-        this.adSpace = adSpace;
     }
 
     public void setListener(AdListener listener) {
@@ -29,7 +25,6 @@ public class FlurryAdNative {
 
     /** setTargeting(FlurryAdTargeting), under the name the code calls. */
     public void setConfig(FlurryAdTargeting targeting) {
-        this.targeting = targeting;
     }
 
     public void fetchAd() {
@@ -41,33 +36,24 @@ public class FlurryAdNative {
         });
     }
 
-    public boolean isReady() {
-        return false;
-    }
-
     public FlurryAdNativeAsset getAsset(String name) {
         return null;
     }
 
     public void setTrackingView(View view) {
-        trackingView = view;
     }
 
     public void removeTrackingView() {
-        trackingView = null;
     }
 
     public void registerView(View view) {
-        trackingView = view;
     }
 
     public void unregisterView() {
-        trackingView = null;
     }
 
     public void destroy() {
         destroyed = true;
         listener = null;
-        trackingView = null;
     }
 }

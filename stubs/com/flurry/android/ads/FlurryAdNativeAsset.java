@@ -7,16 +7,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 public class FlurryAdNativeAsset {
-    private final String name;
     private final String value;
 
-    FlurryAdNativeAsset(String name, String value) {
-        this.name = name;
+    FlurryAdNativeAsset(String value) {
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getValue() {

@@ -2,13 +2,6 @@
 package com.flurry.android.ads;
 
 public class FlurryAdTargeting {
-    private boolean enabled;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 }

@@ -17,12 +17,10 @@ public class NotificationHub {
     private static final Map<String, List<Registration>> hubs = new HashMap<String, List<Registration>>();
 
     private final String hubPath;
-    private final String connectionString;
 
     public NotificationHub(String notificationHubPath, String connectionString, Context context) {
         if (notificationHubPath == null || notificationHubPath.isEmpty()) throw new IllegalArgumentException("notificationHubPath");
         this.hubPath = notificationHubPath;
-        this.connectionString = connectionString;
     }
 
     private List<Registration> registrations() {
@@ -37,7 +35,7 @@ public class NotificationHub {
     public Registration register(String pnsHandle, String... tags) throws Exception {
         if (pnsHandle == null || pnsHandle.isEmpty()) throw new IllegalArgumentException("pnsHandle");
         synchronized (hubs) {
-            Registration registration = new Registration(UUID.randomUUID().toString(), pnsHandle, tags);
+            Registration registration = new Registration(UUID.randomUUID().toString(), pnsHandle);
             registrations().add(registration);
             return registration;
         }

@@ -1,19 +1,13 @@
-/* Stand-in for Azure Notification Hubs: Registration, a device's registration in a hub (its push handle and tags). */
+/* Stand-in for Azure Notification Hubs: Registration, a device's registration in a hub (its push handle). */
 package com.microsoft.windowsazure.messaging;
-
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 public class Registration {
     private final String registrationId;
     private final String pnsHandle;
-    private final List<String> tags;
 
-    Registration(String registrationId, String pnsHandle, String[] tags) {
+    Registration(String registrationId, String pnsHandle) {
         this.registrationId = registrationId;
         this.pnsHandle = pnsHandle;
-        this.tags = tags == null ? Collections.<String>emptyList() : Arrays.asList(tags.clone());
     }
 
     public String getRegistrationId() {
@@ -22,9 +16,5 @@ public class Registration {
 
     public String getPNSHandle() {
         return pnsHandle;
-    }
-
-    public List<String> getTags() {
-        return tags;
     }
 }

@@ -11,12 +11,10 @@ public class Fabric {
     private static volatile Fabric singleton;
 
     private final Kit[] kits;
-    private final boolean debuggable;
     private final InitializationCallback callback;
 
     private Fabric(Builder builder) {
         this.kits = builder.kits;
-        this.debuggable = builder.debuggable;
         this.callback = builder.callback;
     }
 
@@ -37,18 +35,11 @@ public class Fabric {
         return singleton != null;
     }
 
-    public boolean isDebuggable() {
-        return debuggable;
-    }
-
     public static class Builder {
-        private final Context context;
         private Kit[] kits = new Kit[0];
-        private boolean debuggable;
         private InitializationCallback callback;
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder kits(Kit... kits) {
@@ -57,7 +48,6 @@ public class Fabric {
         }
 
         public Builder debuggable(boolean debuggable) {
-            this.debuggable = debuggable;
             return this;
         }
 

@@ -11,9 +11,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Creates one of the app's services the way the system does on the first bindService or
- * startService (Robolectric only records those calls), hands its binder to later bindings and
- * its recorded starts to it.
+ * Creates one of the app's services the way the system does on the first bindService (Robolectric
+ * only records those calls) and hands its binder to later bindings; StartedServices.deliverTo
+ * hands it its starts.
  */
 public final class BoundService {
     private BoundService() {
@@ -25,15 +25,5 @@ public final class BoundService {
         T service = Robolectric.buildService(type, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
         return service;
-    }
-
-    /** Hands the running service the starts recorded for it since (as the system's onStartCommand). */
-    public static void deliverStarts(Service service) {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
-            if (start.getComponent() != null && start.getComponent().getClassName().equals(service.getClass().getName())) {
-                service.onStartCommand(start, 0, 1);
-            }
-        }
     }
 }

@@ -8,7 +8,8 @@ import java.util.Map;
  * Robolectric keeps the app's static fields from one test to the next in the same JVM, while it
  * gives every test new SharedPreferences and a new Application. A device starts each process
  * with none of them: this clears the in-memory state the start reads (the config, the device id,
- * the version flags, the prompts shown, the visibility tracker, the captcha receiver, the token task, the last credential post, the lockscreen state) so that a test's
+ * the version flags, the prompts shown, the visibility tracker, the captcha receiver, the token task, the last credential post, the lockscreen state,
+ * the floating window, the player's lyrics questions) so that a test's
  * start sees only what its preferences hold. Call it before the Application's onCreate.
  */
 public final class FreshProcess {
@@ -30,6 +31,12 @@ public final class FreshProcess {
         set("app.ui.FloatingPermissionActivity", "updateShown", false);
         set("app.ui.CredentialService", "lastPostTime", 0L);
         set("com.landalor.android.ui.lockscreen.LockscreenManager", "lockscreenEnabledState", -1);
+        set("app.ui.FloatingHelper", "floatingWindow", null);
+        set("app.ui.FloatingHelper", "openedFromNotification", false);
+        set("app.ui.FloatingHelper$ForegroundNotifier", "floatingVisible", false);
+        clear("app.ui.TrackActionsManager", "lastTrackIds");
+        clear("app.ui.TrackActionsManager", "pendingTrackIds");
+        set("app.ui.TrackActionsManager", "trackActionCache", null);
     }
 
     private static Field field(String className, String name) throws ReflectiveOperationException {

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import server.ApiServer;
 
-/** Reads what the replacement API server keeps (its store's sessions), for assertions. */
+/** Reads what the replacement API server keeps (its store's sessions and answers), for assertions. */
 public final class ServerState {
     private ServerState() {
     }
@@ -14,6 +14,11 @@ public final class ServerState {
     public static String guidOf(ApiServer server, String token) throws ReflectiveOperationException {
         Object session = ((Map<?, ?>) get(server.getStore(), "sessions")).get(token);
         return session == null ? null : (String) get(session, "guid");
+    }
+
+    /** The answers to the quick questions the server keeps: "owner/question id/lyrics id" to the answer id. */
+    public static Map<?, ?> answers(ApiServer server) throws ReflectiveOperationException {
+        return (Map<?, ?>) get(server.getStore(), "answers");
     }
 
     private static Object get(Object target, String name) throws ReflectiveOperationException {

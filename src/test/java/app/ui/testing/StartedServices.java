@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -14,41 +15,56 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ui.CredentialService;
+import app.ui.CrowdProfileService;
+
 /**
- * Runs the IntentServices the app started (Robolectric only records startService calls), the way
- * the system would deliver their intents, and signs in through the app's own CredentialService.
+ * The app's service starts, handed to the services the way the system does (Robolectric only
+ * records startService calls), and the sign-in through the app's own CredentialService.
  */
 public final class StartedServices {
     private StartedServices() {
     }
 
+    /** The next recorded start of that service class (starts of others are passed over), or null. */
+    public static Intent next(Class<? extends Service> type) {
+        Intent start;
+        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (start.getComponent() != null && start.getComponent().getClassName().equals(type.getName())) return start;
+        }
+        return null;
+    }
+
     /**
      * Delivers every recorded start of the given service classes (and of those they start in
-     * turn) to a fresh instance's onHandleIntent; starts of other services stay recorded.
-     * Returns how many ran.
+     * turn) to a new instance: an IntentService's to its onHandleIntent, another's to its
+     * onStartCommand. Starts of other services stay recorded. Returns how many ran.
      */
-    public static int run(Class<?>... classes) {
+    @SafeVarargs
+    public static int run(Class<? extends Service>... classes) {
         Application app = RuntimeEnvironment.getApplication();
         List<String> wanted = new ArrayList<>();
         for (Class<?> type : classes) {
             wanted.add(type.getName());
         }
         int ran = 0;
-        boolean more = true;
-        while (more) {
+        for (boolean more = true; more; ) {
             more = false;
             List<Intent> others = new ArrayList<>();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (intent.getComponent() == null || !wanted.contains(intent.getComponent().getClassName())) {
+                int index = intent.getComponent() == null ? -1 : wanted.indexOf(intent.getComponent().getClassName());
+                if (index < 0) {
                     others.add(intent);
                     continue;
                 }
-                IntentService service = (IntentService) Robolectric.buildService(
-                        classes[wanted.indexOf(intent.getComponent().getClassName())].asSubclass(IntentService.class), intent)
-                        .create().get();
-                ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
-                        ClassParameter.from(Intent.class, intent));
+                Service service = Robolectric.buildService(classes[index], intent).create().get();
+                if (service instanceof IntentService) {
+                    ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
+                            ClassParameter.from(Intent.class, intent));
+                } else {
+                    service.onStartCommand(intent, 0, 1);
+                }
                 ran++;
                 more = true;
             }
@@ -59,13 +75,23 @@ public final class StartedServices {
         return ran;
     }
 
-    /** Signs in as a user of the local API server through CredentialService (ACTION_MXM_LOGIN). */
-    public static void signIn(String email, String password) throws Exception {
+    /** Hands a running service (BoundService.create) the starts recorded for it since, as the system's onStartCommand. */
+    public static void deliverTo(Service service) {
+        for (Intent start; (start = next(service.getClass())) != null; ) {
+            service.onStartCommand(start, 0, 1);
+        }
+    }
+
+    /**
+     * Signs in as a user of the local API server through CredentialService (ACTION_MXM_LOGIN);
+     * the crowd profile it then asks for is loaded (CrowdProfileService).
+     */
+    public static void signIn(String email, String password) {
         Application app = RuntimeEnvironment.getApplication();
-        app.startService(new Intent(app, Class.forName("app.ui.CredentialService"))
+        app.startService(new Intent(app, CredentialService.class)
                 .setAction("CredentialService.ACTION_MXM_LOGIN")
                 .putExtra("CredentialService.EXTRA_EMAIL", email)
                 .putExtra("CredentialService.EXTRA_PASSWORD", password));
-        run(Class.forName("app.ui.CredentialService"));
+        run(CredentialService.class, CrowdProfileService.class);
     }
 }

@@ -16,11 +16,9 @@ import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 
 public class AdLoader {
-    private final String adUnitId;
     private final AdListener adListener;
 
-    private AdLoader(String adUnitId, AdListener adListener) {
-        this.adUnitId = adUnitId;
+    private AdLoader(AdListener adListener) {
         this.adListener = adListener;
     }
 
@@ -49,13 +47,9 @@ public class AdLoader {
     }
 
     public static class Builder {
-        private final Context context;
-        private final String adUnitId;
         private AdListener adListener;
 
         public Builder(Context context, String adUnitId) {
-            this.context = context;
-            this.adUnitId = adUnitId;
         }
 
         public Builder forInstallAds(NativeAppInstallAd.AppInstallAdListener listener) {
@@ -93,7 +87,7 @@ public class AdLoader {
         }
 
         public AdLoader build() {
-            return new AdLoader(adUnitId, adListener);
+            return new AdLoader(adListener);
         }
     }
 }

@@ -2,26 +2,16 @@
 package com.google.android.gms.ads;
 
 public final class VideoOptions {
-    private final boolean autoplay;
-
-    private VideoOptions(boolean autoplay) {
-        this.autoplay = autoplay;
-    }
-
-    public boolean getAutoplay() {
-        return autoplay;
+    private VideoOptions() {
     }
 
     public static final class Builder {
-        private boolean autoplay;
-
         public Builder setAutoplay(boolean autoplay) {
-            this.autoplay = autoplay;
             return this;
         }
 
         public VideoOptions build() {
-            return new VideoOptions(autoplay);
+            return new VideoOptions();
         }
     }
 }

@@ -17,7 +17,7 @@ public final class GoogleAnalytics {
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker();
     }
 
     public Logger getLogger() {
@@ -31,10 +31,7 @@ public final class GoogleAnalytics {
     }
 
     public static final class Logger {
-        private int logLevel;
-
         public void setLogLevel(int level) {
-            logLevel = level;
         }
     }
 }

@@ -19,14 +19,7 @@ public interface AppIndexApi {
 
     /** An out-link sent with a view. */
     final class AppIndexingLink {
-        public final Uri appIndexingUrl;
-        public final Uri webUrl;
-        public final int viewId;
-
         public AppIndexingLink(Uri appIndexingUrl, Uri webUrl, int viewId) {
-            this.appIndexingUrl = appIndexingUrl;
-            this.webUrl = webUrl;
-            this.viewId = viewId;
         }
     }
 }

@@ -22,25 +22,15 @@ public final class Cast {
     }
 
     public static final class CastOptions {
-        final CastDevice device;
-        final Listener listener;
-
-        CastOptions(CastDevice device, Listener listener) {
-            this.device = device;
-            this.listener = listener;
+        private CastOptions() {
         }
 
         public static final class Builder {
-            private final CastDevice device;
-            private final Listener listener;
-
             public Builder(CastDevice device, Listener listener) {
-                this.device = device;
-                this.listener = listener;
             }
 
             public CastOptions build() {
-                return new CastOptions(device, listener);
+                return new CastOptions();
             }
         }
     }

@@ -2,13 +2,6 @@
 package com.google.android.gms.cast;
 
 public class LaunchOptions {
-    private boolean relaunchIfRunning;
-
     public void setRelaunchIfRunning(boolean relaunchIfRunning) {
-        this.relaunchIfRunning = relaunchIfRunning;
-    }
-
-    public boolean getRelaunchIfRunning() {
-        return relaunchIfRunning;
     }
 }

@@ -12,32 +12,22 @@ public final class ConnectionResult {
     public static final int SERVICE_MISSING = 1;
 
     private final int errorCode;
-    private final PendingIntent resolution;
 
     public ConnectionResult(int errorCode) {
-        this(errorCode, null);
-    }
-
-    public ConnectionResult(int errorCode, PendingIntent resolution) {
         this.errorCode = errorCode;
-        this.resolution = resolution;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public PendingIntent getResolution() {
-        return resolution;
+        return null;
     }
 
     /** hasResolution(), under the name the code calls. */
     public boolean ˋ() {
-        return errorCode != SUCCESS && resolution != null;
+        return false;
     }
 
     @Override
     public String toString() {
-        return "ConnectionResult{statusCode=" + errorCode + ", resolution=" + resolution + "}";
+        return "ConnectionResult{statusCode=" + errorCode + "}";
     }
 }

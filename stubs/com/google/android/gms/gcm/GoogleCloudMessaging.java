@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services GCM: GoogleCloudMessaging. There is no push service here:
- * register fails with SERVICE_NOT_AVAILABLE, unless a test has set the registration id it gives.
+ * register fails with SERVICE_NOT_AVAILABLE.
  * getMessageType reads the message_type extra of a delivered message ("gcm" when absent).
  */
 package com.google.android.gms.gcm;
@@ -11,8 +11,6 @@ import android.content.Intent;
 import java.io.IOException;
 
 public class GoogleCloudMessaging {
-    private static volatile String testRegistrationId;
-
     private GoogleCloudMessaging() {
     }
 
@@ -22,19 +20,12 @@ public class GoogleCloudMessaging {
 
     public String register(String... senderIds) throws IOException {
         if (senderIds == null || senderIds.length == 0) throw new IllegalArgumentException("No senderIds");
-        String id = testRegistrationId;
-        if (id == null) throw new IOException("SERVICE_NOT_AVAILABLE");
-        return id;
+        throw new IOException("SERVICE_NOT_AVAILABLE");
     }
 
     public String getMessageType(Intent intent) {
         if (intent == null) return null;
         String type = intent.getStringExtra("message_type");
         return type != null ? type : "gcm";
-    }
-
-    /** For tests only: the registration id register gives (null: register fails). */
-    public static void setRegistrationIdForTest(String registrationId) {
-        testRegistrationId = registrationId;
     }
 }

@@ -2,18 +2,11 @@
 package com.google.android.gms.wearable;
 
 public class Asset {
-    private final byte[] data;
-
-    private Asset(byte[] data) {
-        this.data = data;
+    private Asset() {
     }
 
     public static Asset createFromBytes(byte[] data) {
         if (data == null) throw new IllegalArgumentException("Asset data cannot be null");
-        return new Asset(data.clone());
-    }
-
-    public byte[] getData() {
-        return data;
+        return new Asset();
     }
 }

@@ -2,16 +2,14 @@
 package com.google.android.gms.wearable;
 
 public class PutDataMapRequest {
-    private final String path;
     private final DataMap dataMap = new DataMap();
 
-    private PutDataMapRequest(String path) {
-        this.path = path;
+    private PutDataMapRequest() {
     }
 
     public static PutDataMapRequest create(String path) {
         if (path == null || !path.startsWith("/")) throw new IllegalArgumentException("A data item path must start with '/'");
-        return new PutDataMapRequest(path);
+        return new PutDataMapRequest();
     }
 
     public DataMap getDataMap() {
@@ -19,6 +17,6 @@ public class PutDataMapRequest {
     }
 
     public PutDataRequest asPutDataRequest() {
-        return new PutDataRequest(path, dataMap);
+        return new PutDataRequest();
     }
 }

@@ -14,10 +14,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
     public YouTubePlayerSupportFragment() {
     }
 
-    public static YouTubePlayerSupportFragment newInstance() {
-        return new YouTubePlayerSupportFragment();
-    }
-
     @Override
     public void initialize(String developerKey, final YouTubePlayer.OnInitializedListener listener) {
         if (listener == null) return;

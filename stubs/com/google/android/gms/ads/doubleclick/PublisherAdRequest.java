@@ -3,42 +3,21 @@ package com.google.android.gms.ads.doubleclick;
 
 import android.location.Location;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class PublisherAdRequest {
-    private final List<String> testDevices;
-    private final Location location;
-
-    private PublisherAdRequest(Builder builder) {
-        this.testDevices = new ArrayList<String>(builder.testDevices);
-        this.location = builder.location;
-    }
-
-    public boolean isTestDevice(String deviceIdHash) {
-        return testDevices.contains(deviceIdHash);
-    }
-
-    public Location getLocation() {
-        return location;
+    private PublisherAdRequest() {
     }
 
     public static final class Builder {
-        private final List<String> testDevices = new ArrayList<String>();
-        private Location location;
-
         public Builder addTestDevice(String deviceIdHash) {
-            if (deviceIdHash != null) testDevices.add(deviceIdHash);
             return this;
         }
 
         public Builder setLocation(Location location) {
-            this.location = location;
             return this;
         }
 
         public PublisherAdRequest build() {
-            return new PublisherAdRequest(this);
+            return new PublisherAdRequest();
         }
     }
 }

@@ -17,19 +17,6 @@ import app.ui.AdTracker;
 import app.ui.MXMAdManager;
 
 public class AdLoader extends AdManager {
-    public final Context context;
-    public final zzjn adSize;
-    public final String adUnitId;
-    public final MXMAdManager adSettings;
-    public final zzakd videoBlacklist;
-    public final AdTracker adTracker;
-
     public AdLoader(Context context, zzjn adSize, String adUnitId, MXMAdManager adSettings, zzakd videoBlacklist, AdTracker adTracker) {
-        this.context = context;
-        this.adSize = adSize;
-        this.adUnitId = adUnitId;
-        this.adSettings = adSettings;
-        this.videoBlacklist = videoBlacklist;
-        this.adTracker = adTracker;
     }
 }

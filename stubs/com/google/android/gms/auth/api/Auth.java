@@ -1,12 +1,11 @@
 /*
  * Stand-in for Google Play services auth: Auth, the entry to Google sign-in. The sign-in flow is
- * not rebuilt: its result is "cancelled", unless a test has set the account it signs in.
+ * not rebuilt: its result is "cancelled".
  */
 package com.google.android.gms.auth.api;
 
 import android.content.Intent;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -19,8 +18,6 @@ import com.google.android.gms.common.api.Status;
 public final class Auth {
     public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<GoogleSignInOptions>("Auth.GOOGLE_SIGN_IN_API");
 
-    private static volatile GoogleSignInAccount testAccount;
-
     public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi() {
         @Override
         public Intent getSignInIntent(GoogleApiClient client) {
@@ -29,11 +26,7 @@ public final class Auth {
 
         @Override
         public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-            GoogleSignInAccount account = testAccount;
-            if (account == null) {
-                return new GoogleSignInResult(null, new Status(CommonStatusCodes.CANCELED, "Sign-in cancelled"));
-            }
-            return new GoogleSignInResult(account, new Status(CommonStatusCodes.SUCCESS));
+            return new GoogleSignInResult(null, new Status(CommonStatusCodes.CANCELED, "Sign-in cancelled"));
         }
 
         @Override
@@ -43,10 +36,5 @@ public final class Auth {
     };
 
     private Auth() {
-    }
-
-    /** For tests only: the account a sign-in result carries (null: the sign-in is cancelled). */
-    public static void setSignInAccountForTest(GoogleSignInAccount account) {
-        testAccount = account;
     }
 }

@@ -5,13 +5,11 @@
 package com.google.android.gms.common.api;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.IntentSender;
 
 public final class Status implements Result {
     private final int statusCode;
     private final String statusMessage;
-    private final PendingIntent resolution;
 
     public Status(int statusCode) {
         this(statusCode, null);
@@ -20,7 +18,6 @@ public final class Status implements Result {
     public Status(int statusCode, String statusMessage) {
         this.statusCode = statusCode;
         this.statusMessage = statusMessage;
-        this.resolution = null;
     }
 
     public boolean isSuccess() {
@@ -31,18 +28,11 @@ public final class Status implements Result {
         return statusCode;
     }
 
-    public String getStatusMessage() {
-        return statusMessage;
-    }
-
     public boolean hasResolution() {
-        return resolution != null;
+        return false;
     }
 
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (hasResolution()) {
-            activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
-        }
     }
 
     @Override

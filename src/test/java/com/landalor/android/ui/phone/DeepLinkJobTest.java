@@ -33,12 +33,13 @@ import app.ui.ProfileGamificationActivity;
 import app.ui.ReceiptService;
 import app.ui.SearchActivity;
 import app.ui.StoreActivity;
-import app.ui.testing.FreshApp;
-import app.ui.testing.Idle;
+import app.ui.LocalServerApp;
+import app.ui.testing.Screen;
+import app.ui.testing.StartedServices;
 
 /** S2: the app's links, as the system hands them to MXMActionCatcherActivity, open their screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApp.class)
+@Config(application = LocalServerApp.class)
 public class DeepLinkJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -57,7 +58,7 @@ public class DeepLinkJobTest {
                     app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         }
         MXMActionCatcherActivity catcher = Robolectric.buildActivity(MXMActionCatcherActivity.class, intent).setup().get();
-        Idle.until(() -> shadowOf(catcher).peekNextStartedActivity() != null);
+        Screen.until(() -> shadowOf(catcher).peekNextStartedActivity() != null);
         return shadowOf(catcher).getNextStartedActivity();
     }
 
@@ -99,10 +100,7 @@ public class DeepLinkJobTest {
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://match/?q_artist=Quillfeather%20Parade&q_track=Saltmarsh%20Morning&duration=212"));
         Robolectric.buildActivity(MXMActionCatcherActivity.class, intent).setup();
-        Intent service;
-        do {
-            service = shadowOf(app).getNextStartedService();
-        } while (!ScrobblerService.class.getName().equals(service.getComponent().getClassName()));
+        Intent service = StartedServices.next(ScrobblerService.class);
         assertEquals("Saltmarsh Morning", service.getStringExtra("track"));
         assertEquals("Quillfeather Parade", service.getStringExtra("artist"));
         assertEquals(212000L, service.getLongExtra("duration", 0));
@@ -130,9 +128,6 @@ public class DeepLinkJobTest {
         assertOpens(MainActivity.class, follow("mxm://no/such/page"));
         // a code: redeemed, then home
         assertOpens(MainActivity.class, follow("mxm://mic/WELCOME-1"));
-        Intent service;
-        do {
-            service = shadowOf(app).getNextStartedService();
-        } while (!ReceiptService.class.getName().equals(service.getComponent().getClassName()));
+        assertNotNull(StartedServices.next(ReceiptService.class));
     }
 }

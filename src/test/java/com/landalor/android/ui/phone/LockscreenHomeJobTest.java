@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 import android.widget.TextView;
 
-import com.landalor.android.scrobbler.notifications.MXMNotificationListenerService;
 import com.landalor.android.ui.lockscreen.LockscreenManager;
 
 import org.junit.Test;
@@ -21,15 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowLooper;
 
+import app.ui.LocalServerApp;
+import app.ui.LockscreenJobTest;
 import app.ui.LockscreenConfig;
 import app.ui.LoginActivity;
 import app.ui.R;
-import app.ui.testing.FreshProcess;
-import app.ui.testing.Idle;
-import server.ApiServer;
-import server.EndpointSettings;
 
 /** C24: the lockscreen-only build's home (LockscreenMainActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,28 +32,18 @@ import server.EndpointSettings;
 public class LockscreenHomeJobTest {
     /** The lockscreen-only build (LockscreenConfig) started on the local API server, as LocalServerApp starts the app. */
     public static class LockscreenApp extends LockscreenConfig {
-        static ApiServer server;
-
         @Override
         public void onCreate() {
-            FreshProcess.reset();
-            try {
-                if (server != null) server.stop();
-                server = ApiServer.start(0);
-                server.trustCertificate();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            EndpointSettings.pointAt(this, server.getBaseUrl());
+            LocalServerApp.startServer(this);
             super.onCreate();
         }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private Intent tap(Activity a, int id) throws Exception {
+    private Intent tap(Activity a, int id) {
         a.findViewById(id).performClick();
-        Idle.until(() -> true);
+        ShadowLooper.idleMainLooper();
         return shadowOf(a).getNextStartedActivity();
     }
 
@@ -71,10 +56,7 @@ public class LockscreenHomeJobTest {
         LockscreenMainActivity home = Robolectric.buildActivity(LockscreenMainActivity.class, start).setup().get();
         assertTrue(((TextView) home.findViewById(R.id.about_version)).getText().toString().contains("(670)"));
 
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                app.getPackageName() + "/" + MXMNotificationListenerService.class.getName());
+        LockscreenJobTest.grantLockscreenNeeds();
         tap(home, R.id.fragment_settings_lockscreen_content_layout);
         assertTrue(LockscreenManager.isLockscreenEnabled(app));
 

@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services auth: GoogleSignInAccount, the account a sign-in gives (only a test makes one). */
+/* Stand-in for Google Play services auth: GoogleSignInAccount, the account a sign-in gives (none here: every sign-in is cancelled). */
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {

@@ -1144,6 +1144,7 @@ public class PLBLFragment extends LyricsContainerFragment
 					);
 					ContentValues values = new ContentValues();
 					values.put("track_id", Long.valueOf(input.trackId));
+					input.track.getTrack().setLocalTrackId(input.trackId);
 					if (isCancelled() || !isFragmentActive()) {
 						return null;
 					}

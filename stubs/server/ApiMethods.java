@@ -492,7 +492,14 @@ final class ApiMethods {
                 "musicid", obj("enabled", true, "timeout", 10000), "config", obj("name", "europe"))))
                 // The quick questions about the lyrics under the player (crowd.track.actions.get).
                 .put(obj("service", obj("name", "track_actions", "type", "track_actions", "track_actions",
-                        obj("lyrics_questions_enabled_player_bottom_sheet", true)))));
+                        obj("lyrics_questions_enabled_player_bottom_sheet", true))))
+                // Ads on (MxmApplication.isAdsEnabled reads config.enabled, MXMServiceAppAds the
+                // rest) for the lyrics footer, the lock screen and the interstitial at open. The
+                // retry limit and the footer refresh time (seconds) are set: their app defaults
+                // (-1) retry a no-fill and refresh the footer without end.
+                .put(obj("service", obj("name", "appads", "type", "adserver", "config", obj("enabled", true),
+                        "appads", obj("enabled", true, "max_retry_after_no_fill", 1, "footer_ads_refresh_time", 30,
+                                "lyrics_enabled", true, "lockscreen_enabled", true, "interstitial_open_enabled", true)))));
         JSONObject body = obj("user_token", session.token, "app_config", config);
         if (session.user != null) {
             User u = session.user;

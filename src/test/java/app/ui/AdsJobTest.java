@@ -7,13 +7,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.landalor.android.model.service.MXMApiService;
-
-
 import app.ui.testing.Screen;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,28 +16,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
-/** B2: ads on, as the config can turn them on; the ad networks (stand-ins) fill nothing. */
+/** B2: ads on, as the server's config turns them on; the ad networks (stand-ins) fill nothing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LocalServerApp.class)
 public class AdsJobTest {
 
+    /** The app's start fetched the server's config (ads on); its broadcast reloads the ad settings (InitThread). */
     @Before
     public void adsOn() throws Exception {
+        SearchJobTest.appStarted();
+        Screen.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "actionconfigchanged".equals(i.getAction())));
+        ShadowLooper.idleMainLooper();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().endsWith("InitThread")) t.join(); // the app's start has read its stored config
+            if (t.getName().endsWith("InitThread")) t.join();
         }
-        ConfigManager.registerService(MXMApiService.fromJSON(new JSONObject("{\"name\":\"appads\",\"config\":{\"enabled\":true},"
-                + "\"appads\":{\"enabled\":true,\"max_retry_after_no_fill\":1,\"footer_ads_refresh_time\":30,\"lyrics_enabled\":true,\"lockscreen_enabled\":true,\"interstitial_open_enabled\":true}}")));
-        ConfigManager.saveConfig();
-        // What the app's start does with the stored config (MxmApplication.onContextReady).
-        NativeAdFetcher.getInstance(RuntimeEnvironment.getApplication()).refresh(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void adsOff() {
-        ConfigManager.registerService(MXMApiService.createAppAds());
-        ConfigManager.saveConfig();
+        assertTrue(MxmApplication.isAdsEnabled());
     }
 
     @Test

@@ -76,9 +76,9 @@ public class LyricsCardJobTest {
         lyrics.getWindow().getDecorView().findViewById(R.id.lyrics_action_card_share).performClick();
 
         LyricsCardActivity card = Screen.opened(LyricsCardActivity.class);
-        // The card shows the song and the chosen line (in the card's letter-spaced font).
+        // The card shows the song and the chosen line (in the card's random font: letter-spaced, maybe upper case).
         Screen.await(card, "Saltmarsh Morning");
-        Screen.until(() -> Screen.texts(card).stream().anyMatch(t -> t.replaceAll("\\W", "").equals("Greylightfoldingovereveryroof")));
+        Screen.until(() -> Screen.texts(card).stream().anyMatch(t -> t.replaceAll("\\W", "").equalsIgnoreCase("Greylightfoldingovereveryroof")));
         card.findViewById(R.id.menu_lyrics_card_share).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         while (shadowOf(app).getNextStartedActivity() != null) ;

@@ -130,7 +130,7 @@ public class FloatingLyricsView extends FrameLayout implements FloatingMoreView.
             windowLayout.setBackground(theme.getBackground());
             titleView.setTextColor(theme.getTitleColor());
             artistView.setTextColor(theme.getTitleColor());
-            lyricsView.setTextColor(theme.getLyricsColor());
+            lyricsView.setTextColor(ColorUtils.getColor(getContext(), theme.getLyricsColor()));
         }
         setKeepScreenOn(FloatingHelper.UserPrefs.isKeepScreen(getContext()));
         if (windowLayout != null) {

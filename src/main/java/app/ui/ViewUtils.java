@@ -720,6 +720,9 @@ public class ViewUtils extends UiUtils  {
     public static android.graphics.drawable.Drawable createPlaceholderDrawable(Context context, int color) {
         android.graphics.drawable.ShapeDrawable drawable = new android.graphics.drawable.ShapeDrawable(new android.graphics.drawable.shapes.OvalShape());
         drawable.getPaint().setColor(color);
+        // An ImageView draws no drawable of intrinsic size 0, a ShapeDrawable's default.
+        drawable.setIntrinsicWidth(1);
+        drawable.setIntrinsicHeight(1);
         return drawable;
     }
 }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,8 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /** B1: buy premium and redeem a code, on the unpaid billing stand-in and the local API server. */
@@ -48,16 +50,56 @@ public class StoreJobTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(InappHelper.class, "purchases")).clear();
     }
 
-    /** The device's Play Store: the billing stand-in bound where the app looks for Play billing. */
-    static void installPlayBilling(String... subscriptionDetails) {
+    /**
+     * The tests' own Play billing: the unpaid stand-in (buys answer BILLING_UNAVAILABLE), with the
+     * subscription details a test lists and the subscriptions it owns (purchase JSON, signature).
+     */
+    static class PlayBilling extends InAppBillingStandIn {
+        final List<String> subscriptionDetails = new ArrayList<String>();
+        final List<String[]> ownedSubscriptions = new ArrayList<String[]>();
+
+        @Override
+        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+            Bundle result = super.getSkuDetails(apiVersion, packageName, type, skusBundle);
+            if (!"subs".equals(type)) return result;
+            for (String json : subscriptionDetails) {
+                if (skusBundle.getStringArrayList("ITEM_ID_LIST").contains(productId(json))) result.getStringArrayList("DETAILS_LIST").add(json);
+            }
+            return result;
+        }
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle result = super.getPurchases(apiVersion, packageName, type, continuationToken);
+            if (!"subs".equals(type)) return result;
+            for (String[] owned : ownedSubscriptions) {
+                result.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").add(productId(owned[0]));
+                result.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add(owned[0]);
+                result.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add(owned[1]);
+            }
+            return result;
+        }
+
+        static String productId(String json) {
+            try {
+                return new org.json.JSONObject(json).optString("productId");
+            } catch (org.json.JSONException e) {
+                return "";
+            }
+        }
+    }
+
+    /** The device's Play Store: the tests' billing binder bound where the app looks for Play billing. */
+    static PlayBilling installPlayBilling(String... subscriptionDetails) {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName cn = new ComponentName("com.android.vending", InAppBillingStandInService.class.getName());
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(cn);
         shadowOf(app.getPackageManager()).addIntentFilterForService(cn, new IntentFilter(bind.getAction()));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cn, new InAppBillingStandIn());
-        InAppBillingStandIn.setSkuDetailsForTest("subs", Arrays.asList(subscriptionDetails));
-        InAppBillingStandIn.setPurchasesForTest("subs", null);
+        PlayBilling billing = new PlayBilling();
+        billing.subscriptionDetails.addAll(Arrays.asList(subscriptionDetails));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cn, billing);
+        return billing;
     }
 
     static String sku(String id, String price, long micros) {
@@ -121,10 +163,9 @@ public class StoreJobTest {
 
     @Test
     public void anOwnedPurchaseWhoseSignatureCannotBeVerifiedUnlocksNothing() throws Exception {
-        installPlayBilling(sku(YEAR, "€47.99", 47990000), sku(MONTH, "€4.99", 4990000));
-        InAppBillingStandIn.setPurchasesForTest("subs", Collections.singletonList(new String[]{
+        installPlayBilling(sku(YEAR, "€47.99", 47990000), sku(MONTH, "€4.99", 4990000)).ownedSubscriptions.add(new String[]{
                 "{\"orderId\":\"GPA.1\",\"productId\":\"" + YEAR + "\",\"purchaseTime\":" + System.currentTimeMillis()
-                        + ",\"purchaseState\":0,\"purchaseToken\":\"tok-1\",\"autoRenewing\":true}", "c2lnbmF0dXJl", "tok-1"}));
+                        + ",\"purchaseState\":0,\"purchaseToken\":\"tok-1\",\"autoRenewing\":true}", "c2lnbmF0dXJl"});
         // The app's start queried billing (InappPurchaseService); the store queries it again.
         StartedServices.run(InappPurchaseService.class);
         StoreActivity store = openStore();

@@ -482,7 +482,7 @@ final class ApiMethods {
         Session session = r.session;
         String base = server.getBaseUrl();
         JSONArray endpoints = new JSONArray();
-        for (String role : new String[]{"foreground", "background", "refresh"}) {
+        for (String role : new String[]{"foreground", "background", "refresh", "default"}) {
             endpoints.put(obj("endpoint", obj("name", role, "url", base)));
         }
         JSONObject config = obj("endpoint_list", endpoints, "cluster", "local", "config_name", "local-api",

@@ -3,8 +3,8 @@
  * points the app at it. MXMEndPoint.loadEndPoints (run by ConfigManager.init at app start) reads
  * the base URL of each request role from SharedPreferences "MXMEndPoint.SP_NAME" (mode
  * PrefsMode.getMode(), MODE_MULTI_PROCESS), key "MXMEndPoint.SP_NAME.SP_JSON", as
- * {"<role>": {"name": "<role>", "url": "<base url>"}}. This writes the foreground, background and
- * refresh roles there; the built-in default role stays as it is.
+ * {"<role>": {"name": "<role>", "url": "<base url>"}}. This writes the foreground, background,
+ * refresh and default roles there.
  */
 package server;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class EndpointSettings {
     static final String PREFS_NAME = "MXMEndPoint.SP_NAME";
     static final String PREFS_KEY = "MXMEndPoint.SP_NAME.SP_JSON";
-    static final String[] ROLES = {"foreground", "background", "refresh"};
+    static final String[] ROLES = {"foreground", "background", "refresh", "default"};
 
     private EndpointSettings() {
     }

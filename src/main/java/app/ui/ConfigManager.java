@@ -89,6 +89,12 @@ public class ConfigManager {
 		return endPoints.get(priority);
 	}
 
+	/** The stored default end point, or the built-in one when none is stored. */
+	public static MXMEndPoint getDefaultEndPoint() {
+		MXMEndPoint stored = endPoints.get(RequestPriority.DEFAULT);
+		return stored != null ? stored : MXMEndPoint.DEFAULT_END_POINT;
+	}
+
 	/**
 	 * Stores the context and callback, loads the saved endpoints and the saved configuration.
 	 * @param context

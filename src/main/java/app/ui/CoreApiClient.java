@@ -122,7 +122,7 @@ public class CoreApiClient {
   }
 
   public String getEndpointUrl(MXMEndPoint endPoint) {
-    return endPoint == null ? MXMEndPoint.DEFAULT_END_POINT.getWsUrl() : endPoint.getWsUrl();
+    return endPoint == null ? ConfigManager.getDefaultEndPoint().getWsUrl() : endPoint.getWsUrl();
   }
 
   /**

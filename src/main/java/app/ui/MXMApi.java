@@ -119,7 +119,7 @@ public class MXMApi extends CoreApiClient {
         }
         // This method never returns null. When nothing matched, the default endpoint is used.
         if (end == null) {
-            return MXMEndPoint.DEFAULT_END_POINT;
+            return ConfigManager.getDefaultEndPoint();
         }
         return end;
     }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.landalor.android.model.MXMCoreLyrics;
 import com.landalor.android.model.MXMTurkey;
 import com.landalor.android.ui.phone.MXMActionCatcherActivity;
 
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
-/** C2 add lyrics, C9 the reward and the guidelines. */
+/** C2 add lyrics, C6 review from the dashboard, C9 the reward and the guidelines. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LocalServerApp.class)
 public class CrowdLyricsJobTest {
@@ -93,8 +94,20 @@ public class CrowdLyricsJobTest {
         Screen.click("Send lyrics");
         StartedServices.run(CrowdLyricsService.class);
         Screen.until(editor::isFinishing);
-        assertTrue(MxmApplication.getApi().getLyrics(app, 10001, 0, false, false,
-                new MXMTurkey(RequestPriority.FOREGROUND)).getLyrics().getBody().contains("\nGray light folding over every roof\n"));
+        // The lyrics reloaded from the server after the post go back to the screen that opened the editor.
+        assertTrue(((MXMCoreLyrics) shadowOf(editor).getResultIntent().getParcelableExtra("EXTRA_CROWD_LYRICS_MXMCROWDLYRICS"))
+                .getBody().contains("\nGray light folding over every roof\n"));
+    }
+
+    @Test
+    public void reviewFromTheDashboardShowsTheLyricsAuthor() throws Exception {
+        Robolectric.buildActivity(MXMActionCatcherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://view/review_dashboard"))).setup();
+        Screen.click(Screen.opened(CommunityActivity.class), "Harvest of Small Lights");
+        Screen.opened(CrowdLyricsActivity.class);
+        StartedServices.run(CrowdLyricsService.class);
+        // The service downloads the lyrics under review, then their poll: the author's card shows.
+        Screen.until(() -> Screen.shows("Pia Marchetti"));
     }
 
     @Test

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.landalor.android.MediaPlaybackService;
+import com.landalor.android.service.TrackService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -27,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import app.ui.testing.BoundService;
 import app.ui.testing.FakeMediaStore;
 import app.ui.testing.Screen;
+import app.ui.testing.StartedServices;
 
 /**
  * P3: a song tapped in My Music plays in the player service and the player screen shows it with
@@ -36,11 +40,12 @@ import app.ui.testing.Screen;
 @Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp")
 public class PlayLocalMusicJobTest {
     private MediaPlaybackService player;
+    private FakeMediaStore store;
     private long first, second;
 
     @Before
     public void library() {
-        FakeMediaStore store = FakeMediaStore.install();
+        store = FakeMediaStore.install();
         first = store.addTrack("Saltmarsh Morning", "Quillfeather Parade", "Lanterns Over Saltmarsh", "Folk", 212);
         second = store.addTrack("Kites Without Strings", "Quillfeather Parade", "Lanterns Over Saltmarsh", "Folk", 198);
         player = BoundService.create(MediaPlaybackService.class);
@@ -58,6 +63,28 @@ public class PlayLocalMusicJobTest {
         Screen.await(plbl, "Gulls are drawing circles on the water", "Saltmarsh Morning", "Quillfeather Parade", "3:32");
         Notification shown = notification();
         assertEquals("Saltmarsh Morning", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void thePlayerScreenAsksTheServerForTheArtistOfASongTheWidgetLoaded() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int widget = widgets.createWidgets(PlayerAppWidget4x4.class, R.layout.widget_player_controller4x4, 1)[0];
+        SpotifyHelper.playTracks(RuntimeEnvironment.getApplication(), new long[]{first}, 0);
+        // The widget's lyrics come without the artist, so the player screen asks for it.
+        Screen.until(() -> Screen.texts(widgets.getViewFor(widget)).contains("Gulls are drawing circles on the water"));
+        PlblActivity plbl = Screen.opened(PlblActivity.class);
+        Screen.await(plbl, "Gulls are drawing circles on the water", "Quillfeather Parade");
+        assertEquals(1, LocalServerApp.server.callCount("artist.info.get"));
+    }
+
+    @Test
+    public void theAddLyricsCallOfASongWithoutLyricsReachesTheServer() throws Exception {
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        SpotifyHelper.playTracks(RuntimeEnvironment.getApplication(), new long[]{store.addTrack("Neon Tide", "Nova Tessaly", "Tide", "Pop", 187)}, 0);
+        PlblActivity plbl = Screen.opened(PlblActivity.class);
+        Screen.click(plbl, "No lyrics yet. Add them now!");
+        StartedServices.run(TrackService.class);
+        assertEquals(1, LocalServerApp.server.callCount("track.lyrics.feedback.post"));
     }
 
     @Test

@@ -122,6 +122,7 @@ public class ScrobblerJobTest {
         ExternalNotificationActivity lyrics = Robolectric.buildActivity(ExternalNotificationActivity.class, open).setup().get();
         Screen.await(lyrics, "Saltmarsh Morning", "Gulls are drawing circles on the water", "Salt on the paper, salt on the proof",
                 "Lyrics contributed by the users of this server");
+        assertEquals(1, LocalServerApp.server.callCount("artist.info.get"));
     }
 
     @Test

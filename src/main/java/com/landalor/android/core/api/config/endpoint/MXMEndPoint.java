@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class MXMEndPoint implements Parcelable {
 
     /**
-     * loadEndPoints always stores this under its role, replacing any saved entry for that role.
+     * The built-in host; loadEndPoints stores it under its role when no entry is saved for that role.
      */
     public static final MXMEndPoint DEFAULT_END_POINT = new MXMEndPoint(RequestPriority.DEFAULT, "https://apic.landalor.com");
     public static final Parcelable.Creator<MXMEndPoint> CREATOR = new Parcelable.Creator<MXMEndPoint>() {
@@ -193,8 +193,9 @@ public class MXMEndPoint implements Parcelable {
             }
         }
 
-        // Always putting the default end point, replacing any stored one
-        mMxmEndPoints.put(MXMEndPoint.DEFAULT_END_POINT.getServerType(), MXMEndPoint.DEFAULT_END_POINT);
+        // The built-in default end point, unless one is stored
+        if (mMxmEndPoints.get(MXMEndPoint.DEFAULT_END_POINT.getServerType()) == null)
+            mMxmEndPoints.put(MXMEndPoint.DEFAULT_END_POINT.getServerType(), MXMEndPoint.DEFAULT_END_POINT);
 
         return mMxmEndPoints;
     }

@@ -242,8 +242,9 @@ final class ApiMethods {
         boolean instrumental = t.lyrics != null && t.lyrics.instrumental();
         JSONObject json = obj("track_id", t.id, "track_name", t.name, "track_length", t.length,
                 "artist_id", artist.id, "artist_name", artist.name,
-                "album_id", album.id, "album_name", album.name,
+                "album_id", album.id, "album_name", album.name, "album_local_name", album.name,
                 "commontrack_id", t.id, "commontrack_vanity_id", vanity(artist.name) + "/" + vanity(t.name),
+                "track_share_url", "https://www.songlyrics.example/lyrics/" + vanity(artist.name) + "/" + vanity(t.name),
                 "has_lyrics", t.lyrics != null ? 1 : 0, "lyrics_id", t.lyrics != null ? t.lyrics.id : 0,
                 "has_subtitles", t.subtitle != null ? 1 : 0, "subtitle_id", t.subtitle != null ? t.subtitle.id : 0,
                 "instrumental", instrumental ? 1 : 0, "explicit", 0, "restricted", 0,

@@ -1,6 +1,8 @@
 package app.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -47,6 +49,15 @@ public class ArtistJobTest {
         Screen.click(page, "EP - 2021");
         Activity album = Screen.opened(AlbumLyricsActivity.class);
         Screen.await(album, "Paper Compass", "The Cartographer's Dream");
+
+        // A song opens its lyrics under a toolbar that names it, shown above the dark card.
+        Screen.click(page, "Saltmarsh Morning");
+        PushNotificationActivity lyrics = Screen.opened(PushNotificationActivity.class);
+        Screen.await(lyrics, "Gulls are drawing circles on the water", "Saltmarsh Morning", "Quillfeather Parade");
+        int[] card = new int[2];
+        lyrics.findViewById(R.id.fragment_xlbl_lyrics_container).getLocationOnScreen(card);
+        assertEquals(1f, lyrics.getMXMActionBar().getAlpha(), 0f);
+        assertTrue(lyrics.getMXMActionBar().getBottom() <= card[1]);
     }
 
     @Test

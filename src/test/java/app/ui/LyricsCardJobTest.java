@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,5 +93,23 @@ public class LyricsCardJobTest {
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
         File written = new File(new File(Environment.getExternalStorageDirectory(), "Musixmatch/LyricsCard"), image.getLastPathSegment());
         assertTrue(written.length() > 0);
+    }
+
+    @Test
+    public void theShareSheetSendsTheSongWithItsAlbumAndLink() throws Exception {
+        SearchJobTest.appStarted();
+        Intent song = new Intent(app, PushNotificationActivity.class).putExtra("ModelTrackMXMIdParam", 10001L);
+        PushNotificationActivity lyrics = Robolectric.buildActivity(PushNotificationActivity.class, song).setup().get();
+        Screen.await(lyrics, "Grey light folding over every roof");
+        lyrics.findViewById(R.id.lyrics_share_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // "Other apps", the last of the share sheet's links
+        RecyclerView links = Screen.dialog().findViewById(R.id.bottom_sheet_share_link_list);
+        Screen.until(() -> links.getChildCount() > 0);
+        links.getChildAt(links.getChildCount() - 1).performClick();
+        Intent chooser;
+        while (!Intent.ACTION_CHOOSER.equals((chooser = shadowOf(app).getNextStartedActivity()).getAction())) ;
+        assertEquals("Quillfeather Parade - Lanterns Over Saltmarsh https://www.songlyrics.example/lyrics/Quillfeather-parade/Saltmarsh-morning",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 }

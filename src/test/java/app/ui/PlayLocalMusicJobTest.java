@@ -9,7 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.landalor.android.MediaPlaybackService;
 
@@ -36,11 +38,12 @@ import app.ui.testing.Screen;
 @Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp")
 public class PlayLocalMusicJobTest {
     private MediaPlaybackService player;
+    private FakeMediaStore store;
     private long first, second;
 
     @Before
     public void library() {
-        FakeMediaStore store = FakeMediaStore.install();
+        store = FakeMediaStore.install();
         first = store.addTrack("Saltmarsh Morning", "Quillfeather Parade", "Lanterns Over Saltmarsh", "Folk", 212);
         second = store.addTrack("Kites Without Strings", "Quillfeather Parade", "Lanterns Over Saltmarsh", "Folk", 198);
         player = BoundService.create(MediaPlaybackService.class);
@@ -58,6 +61,18 @@ public class PlayLocalMusicJobTest {
         Screen.await(plbl, "Gulls are drawing circles on the water", "Saltmarsh Morning", "Quillfeather Parade", "3:32");
         Notification shown = notification();
         assertEquals("Saltmarsh Morning", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void aSongTheServerDoesNotKnowSaysSoInLightTextOnTheDarkCard() throws Exception {
+        store.addTrack("Evening Song", "The Owls", "Dusk", "Rock", 5);
+        MainActivity home = HomeScreenTest.launch();
+        Screen.click(home, "Dusk");
+        Screen.click(home, "Evening Song");
+        PlblActivity plbl = Robolectric.buildActivity(PlblActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        String wrongSong = plbl.getString(R.string.fragment_lyric_fix_meta_cta_extended_text);
+        Screen.await(plbl, wrongSong);
+        assertEquals(Color.WHITE, ((TextView) plbl.findViewById(R.id.fragment_lyrics_empty_text)).getCurrentTextColor());
     }
 
     @Test

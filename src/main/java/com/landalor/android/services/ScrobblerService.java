@@ -550,7 +550,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 		
 				LockscreenService.notifyScrobbledLyrics(context, track, callingAppPackage, null, null);
 				
-				if (!isExternalSource()) {
+				if (!isExternalSource() && !fromDeeplink) {
 					return;
 				}
 
@@ -679,7 +679,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					AndroidWearService.sendScrobblerNotification(this, callingAppPackage, track, isPlaying, track.getTrack()
 							.getTrackLength(), lastPosition, lastPositionTimestamp);
 				}
-			} else {
+			} else if (!fromDeeplink) {
 				return;
 			}
 			

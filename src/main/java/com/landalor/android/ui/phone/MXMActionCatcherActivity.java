@@ -361,6 +361,7 @@ public class MXMActionCatcherActivity extends Activity {
 		Intent intent = new Intent(MXMActionCatcherActivity.this, ScrobblerService.class);
 		intent.setAction(INTENT_ACTION_URL_CATCHER);
 		intent.putExtra("app_package", MxmApplication.getPackagePrefix());
+		intent.putExtra(EXTRA_FROM_DEEPLINKING, true);
 		if (position >= 0) {
 			intent.putExtra("last_position", position);
 			intent.putExtra("last_position_timestamp", startTimeMillis);
@@ -719,7 +720,7 @@ public class MXMActionCatcherActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		dismissProgressDialog();
-		unregisterReceiver(resultReceiver);
+		if (getIntent().getData() != null) unregisterReceiver(resultReceiver);
 		super.onDestroy();
 	}
 	

@@ -99,11 +99,15 @@ public class DeepLinkJobTest {
         assertEquals("saltmarsh", follow("mxm:search:saltmarsh").getStringExtra("query"));
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://match/?q_artist=Quillfeather%20Parade&q_track=Saltmarsh%20Morning&duration=212"));
-        Robolectric.buildActivity(MXMActionCatcherActivity.class, intent).setup();
+        MXMActionCatcherActivity catcher = Robolectric.buildActivity(MXMActionCatcherActivity.class, intent).setup().get();
         Intent service = StartedServices.next(ScrobblerService.class);
         assertEquals("Saltmarsh Morning", service.getStringExtra("track"));
         assertEquals("Quillfeather Parade", service.getStringExtra("artist"));
         assertEquals(212000L, service.getLongExtra("duration", 0));
+        // The scrobbler matches the song: the catcher's loading ends on the song's lyrics.
+        Robolectric.buildService(ScrobblerService.class, service).create().startCommand(0, 1);
+        Screen.until(catcher::isFinishing);
+        Screen.await(Screen.opened(ExternalNotificationActivity.class), "Saltmarsh Morning", "Gulls are drawing circles on the water");
     }
 
     @Test
@@ -124,6 +128,8 @@ public class DeepLinkJobTest {
     @Test
     public void homeUnknownAndEmptyLinksOpenTheHomeScreen() throws Exception {
         assertOpens(MainActivity.class, follow(null));
+        // another app's explicit intent, without data, closes without an error
+        Robolectric.buildActivity(MXMActionCatcherActivity.class, new Intent(app, MXMActionCatcherActivity.class)).setup().destroy();
         assertOpens(MainActivity.class, follow("mxm://home"));
         assertOpens(MainActivity.class, follow("mxm://no/such/page"));
         // a code: redeemed, then home

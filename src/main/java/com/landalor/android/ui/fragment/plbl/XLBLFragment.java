@@ -252,6 +252,8 @@ public class XLBLFragment extends LyricsContainerFragment {
         // action bar height so the container sits below the toolbar. Tablets keep the layout
         // margin.
         params.topMargin += ViewUtils.isTabletLayout(getContext()) ? 0 : ToolbarUtils.getActionBarSize(getContext());
+        // The toolbar above it (title, artist, overflow) shows as at the fullscreen transition's start.
+        getHostActivity().getMXMActionBar().setAlpha(1f);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The outline only shapes the elevation shadow with the same radius. Corner clipping
@@ -862,6 +864,14 @@ public class XLBLFragment extends LyricsContainerFragment {
                     }
                 } else {
                     fetchTrackDetails(context, fragment, overrideParams, trackIncomplete);
+                }
+
+                // As the scrobbler names a track by its player's names, a track opened by id
+                // (links, pushes, artist and album pages) is named by its own.
+                final MXMCoreTrack loaded = overrideParams.track.getTrack();
+                if (loaded != null && TextUtils.isEmpty(loaded.getTrackLocalName())) {
+                    loaded.setTrackLocalName(loaded.getTrackName());
+                    loaded.setArtistLocalName(loaded.getArtistName());
                 }
 
                 // At most one LyricsFetchTask runs at a time. A successfully loaded track is

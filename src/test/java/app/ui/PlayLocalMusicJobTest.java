@@ -10,7 +10,9 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.landalor.android.MediaPlaybackService;
 import com.landalor.android.service.TrackService;
@@ -85,6 +87,18 @@ public class PlayLocalMusicJobTest {
         Screen.click(plbl, "No lyrics yet. Add them now!");
         StartedServices.run(TrackService.class);
         assertEquals(1, LocalServerApp.server.callCount("track.lyrics.feedback.post"));
+    }
+
+    @Test
+    public void aSongTheServerDoesNotKnowSaysSoInLightTextOnTheDarkCard() throws Exception {
+        store.addTrack("Evening Song", "The Owls", "Dusk", "Rock", 5);
+        MainActivity home = HomeScreenTest.launch();
+        Screen.click(home, "Dusk");
+        Screen.click(home, "Evening Song");
+        PlblActivity plbl = Robolectric.buildActivity(PlblActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        String wrongSong = plbl.getString(R.string.fragment_lyric_fix_meta_cta_extended_text);
+        Screen.await(plbl, wrongSong);
+        assertEquals(Color.WHITE, ((TextView) plbl.findViewById(R.id.fragment_lyrics_empty_text)).getCurrentTextColor());
     }
 
     @Test

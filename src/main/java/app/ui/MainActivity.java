@@ -36,6 +36,12 @@ public class MainActivity extends MxmActivity {
 		return new MyMusicFragment();
 	}
 
+	/** The home hosts the swapped-in fragments the interstitials follow (InterstitialManager). */
+	@Override
+	public boolean hasInterstitial() {
+		return true;
+	}
+
 	/**
 	 * Turns the tab request of an intent into the page MyMusicFragment reads (its arguments, copied
 	 * from the intent, and the intent itself on resume).

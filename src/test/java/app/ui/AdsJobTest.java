@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import app.ui.testing.FakeMediaStore;
 import app.ui.testing.Screen;
 
 import org.junit.Before;
@@ -16,11 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** B2: ads on, as the server's config turns them on; the ad networks (stand-ins) fill nothing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LocalServerApp.class)
+@Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp")
 public class AdsJobTest {
 
     /** The app's start fetched the server's config (ads on); its broadcast reloads the ad settings (InitThread). */
@@ -47,5 +49,24 @@ public class AdsJobTest {
         assertNotEquals(View.VISIBLE, lyrics.findViewById(R.id.lyrics_container_footer_ad_view).getVisibility());
         assertEquals("", ((TextView) lyrics.findViewById(R.id.lyrics_container_footer_ad_view_title)).getText().toString());
         assertFalse(InterstitialManager.hasPendingAd(lyrics));
+    }
+
+    @Test
+    public void anAlbumOpenedFromMyMusicTriesAnInterstitialAndStillShowsWithoutFill() throws Exception {
+        FakeMediaStore.install().addTrack("Morning Song", "The Larks", "Dawn", "Pop", 30);
+        MainActivity home = HomeScreenTest.launch();
+        AppLogger.setEnabled(true);
+        ShadowLog.clear();
+        Screen.click(home, "Dawn");
+        Screen.await(home, "Dawn", "1 song", "Morning Song");
+        // The home asked for the interstitial at the album's opening (the app's own trace).
+        assertTrue(ShadowLog.getLogsForTag(AppLogger.getTag()).stream()
+                .anyMatch(l -> l.msg.equals("InterstitialManager - _showInterstitial")));
+        // Its no fill (and the server's one retry) over, the album still shows, and back leads home.
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        Screen.await(home, "Dawn", "1 song", "Morning Song");
+        assertFalse(InterstitialManager.hasPendingAd(home));
+        Screen.back(home);
+        Screen.await(home, "ALBUMS", "Dawn", "The Larks");
     }
 }

@@ -8,11 +8,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
 import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +37,22 @@ public class PushJobTest {
                 .putExtra("tr", "10001");
     }
 
+    /** Delivers a push as the system does: to the receiver the package manager resolves for it (category included). */
+    static void deliver(Intent push) {
+        List<ResolveInfo> receivers = RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(push, 0);
+        assertEquals(1, receivers.size());
+        ActivityInfo receiver = receivers.get(0).activityInfo;
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(push.setClassName(receiver.packageName, receiver.name), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
     public void newLyricsPushIsNotifiedAndItsTapOpensTheLyrics() throws Exception {
-        RuntimeEnvironment.getApplication().sendOrderedBroadcast(push("nl", "Saltmarsh Morning"), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        deliver(push("nl", "Saltmarsh Morning"));
         assertEquals(1, StartedServices.run(GcmIntentService.class));
         Notification n = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("Saltmarsh Morning", shadowOf(n).getContentTitle().toString());
@@ -55,8 +67,7 @@ public class PushJobTest {
     @Test
     public void withPushNotificationsTurnedOffAPushShowsNothing() throws Exception {
         MxmApplication.getPreferenceStore().disableExtras();
-        RuntimeEnvironment.getApplication().sendOrderedBroadcast(push("nl", "Saltmarsh Morning"), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        deliver(push("nl", "Saltmarsh Morning"));
         assertEquals(1, StartedServices.run(GcmIntentService.class));
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }

@@ -426,6 +426,7 @@ final class ApiMethods {
                 "lyrics_copyright", COPYRIGHT, "updated_time", ApiStore.timestamp(l.updated),
                 "can_edit", 1, "verified", l.verified ? 1 : 0, "locked", 0, "restricted", 0,
                 "instrumental", l.instrumental() ? 1 : 0, "explicit", 0);
+        json.put("pixel_tracking_url", pixelUrl("lyrics", l.id));
         boolean crowd = parts.contains("lyrics_crowd") || parts.contains("user");
         if (crowd && l.author != null) {
             json.put("lyrics_user", obj("user", crowdUser(l.author, r, false)));
@@ -446,11 +447,17 @@ final class ApiMethods {
         return json;
     }
 
+    /** The tracking pixel of shown lyrics or subtitles, on this server (ApiServer counts its hits). */
+    private String pixelUrl(String kind, long id) {
+        return server.getBaseUrl() + ApiServer.PIXEL_PREFIX + kind + "/" + id;
+    }
+
     private JSONObject subtitleJson(Subtitle s, Track t, Request r) throws JSONException {
         JSONObject json = obj("subtitle_id", s.id, "subtitle_body", s.lines.toString(),
                 "subtitle_language", s.language, "subtitle_length", s.length, "restricted", 0,
                 "lyrics_copyright", COPYRIGHT, "updated_time", ApiStore.timestamp(s.updated),
                 "can_edit", 1, "verified", t.lyrics != null && t.lyrics.verified ? 1 : 0, "locked", 0);
+        json.put("pixel_tracking_url", pixelUrl("subtitle", s.id));
         if (s.author != null) {
             json.put("subtitle_user", obj("user", crowdUser(s.author, r, false)));
         }
@@ -500,6 +507,9 @@ final class ApiMethods {
                 .put(obj("service", obj("name", "appads", "type", "adserver", "config", obj("enabled", true),
                         "appads", obj("enabled", true, "max_retry_after_no_fill", 1, "footer_ads_refresh_time", 30,
                                 "lyrics_enabled", true, "lockscreen_enabled", true, "interstitial_open_enabled", true)))));
+        // The app's events go in batches (events.post) of three, or 30 s after the first.
+        config.getJSONArray("service_list").put(obj("service", obj("name", "mxmevents", "type", "mxmevents",
+                "mxmevents", obj("events_post_enabled", true, "block_size", 3, "max_expiration_time", 30, "max_retry_count", 3))));
         JSONObject body = obj("user_token", session.token, "app_config", config);
         if (session.user != null) {
             User u = session.user;

@@ -39,6 +39,8 @@ import org.json.JSONException;
 
 public final class ApiServer {
     private static final String PATH_PREFIX = "/ws/1.1/";
+    /** The lyrics' tracking pixels: {base}/pixel/lyrics/{lyrics id}; each hit counts as a call of "pixel/lyrics/{id}". */
+    static final String PIXEL_PREFIX = "/pixel/";
 
     private final ApiStore store = new ApiStore();
     private final ApiMethods methods = new ApiMethods(store, this);
@@ -128,6 +130,14 @@ public final class ApiServer {
         String userId = null;
         try {
             String path = exchange.getRequestURI().getRawPath();
+            if (path.startsWith(PIXEL_PREFIX)) {
+                synchronized (this) {
+                    calls.merge(path.substring(1), 1, Integer::sum);
+                }
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
+            }
             if (!path.startsWith(PATH_PREFIX) || path.length() == PATH_PREFIX.length()) {
                 sendPlain(exchange, 404, "not an API path");
                 return;

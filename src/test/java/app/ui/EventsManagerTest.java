@@ -6,16 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import com.landalor.android.model.service.MXMApiService;
 import com.landalor.android.ui.phone.MXMActionCatcherActivity;
 
+import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,28 +34,12 @@ import java.util.Map;
 @Config(application = LocalServerApp.class)
 public class EventsManagerTest {
 
-    /** Batching off again, as the built-in config has it, for the tests that follow. */
-    @After
-    public void batchingOff() {
-        ConfigManager.registerService(MXMApiService.createEvents());
-        ConfigManager.saveConfig();
-    }
-
-    /**
-     * The only test that turns batching on: the app's batch manager is a process-wide singleton
-     * set up once, on the first event that finds batching on.
-     */
+    /** Batching on from the app's start: the server's config asks for batches of three. */
     @Test
-    public void withBatchingOnEventsAreStoredAndSentInOrderOnceTheBatchIsFull() throws Exception {
+    public void afterAFreshStartEventsAreStoredAndSentInOrderOnceTheBatchIsFull() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().endsWith("InitThread")) t.join(); // the app's start has read its stored config
-        }
-        // The config turns event batching on, in batches of three.
-        ConfigManager.registerService(MXMApiService.fromJSON(new JSONObject(
-                "{\"name\":\"mxmevents\",\"mxmevents\":{\"events_post_enabled\":true,\"block_size\":3,"
-                        + "\"max_expiration_time\":30,\"max_retry_count\":3}}")));
-        ConfigManager.saveConfig();
+        SearchJobTest.appStarted();
+        Screen.until(EventsManagerTest::batching);
         for (String name : new String[]{"i:one", "i:two"}) {
             AnalyticsHelper.logMxmEvent(app, name);
             assertEquals(1, StartedServices.run(EventsIntentService.class));
@@ -71,12 +56,32 @@ public class EventsManagerTest {
 
     @Test
     public void withBatchingOffTheEventsOfADeepLinkArePostedOneByOneThroughAnalyticsService() throws Exception {
+        // A config without the events service (the built-in one) leaves batching off.
+        SearchJobTest.appStarted();
+        ConfigManager.registerService(MXMApiService.createEvents());
         MXMActionCatcherActivity catcher = Robolectric.buildActivity(MXMActionCatcherActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://view/inapp"))).setup().get();
         Robolectric.buildActivity(StoreActivity.class, shadowOf(catcher).getNextStartedActivity()).setup();
         assertEquals(3, StartedServices.run(AnalyticsService.class));
         assertEquals(3, LocalServerApp.server.callCount("event.post"));
         assertEquals(0, LocalServerApp.server.callCount("events.post"));
+    }
+
+    @Test
+    public void aLyricsDisplayLoadsItsTrackingPixelFromTheServer() throws Exception {
+        SearchJobTest.appStarted();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PushNotificationActivity.class)
+                .putExtra("ModelTrackMXMIdParam", 10001L).putExtra("ModelTrackFROM_PUSHParam", true);
+        Screen.await(Robolectric.buildActivity(PushNotificationActivity.class, open).setup().get(),
+                "Gulls are drawing circles on the water");
+        WebView pixel = ReflectionHelpers.getField(TrackingPixelManager.getInstance(RuntimeEnvironment.getApplication()), "trackingWebView");
+        Screen.until(() -> shadowOf(pixel).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(pixel).getLastLoadedUrl().startsWith(LocalServerApp.server.getBaseUrl() + "/pixel/"));
+    }
+
+    private static boolean batching() {
+        MXMApiService events = ConfigManager.getService(ServiceType.MXM_EVENTS);
+        return events != null && events.getEvents() != null && events.getEvents().isEventsPostEnabled();
     }
 
     /** The events the server received in batches (events.post), in order. */

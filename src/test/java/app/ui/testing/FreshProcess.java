@@ -37,6 +37,9 @@ public final class FreshProcess {
         clear("app.ui.TrackActionsManager", "lastTrackIds");
         clear("app.ui.TrackActionsManager", "pendingTrackIds");
         set("app.ui.TrackActionsManager", "trackActionCache", null);
+        // The events batcher and the lyrics' tracking pixels (their context and what they tracked).
+        set("app.ui.EventsManager", "instance", null);
+        set("app.ui.TrackingPixelManager", "instance", null);
     }
 
     private static Field field(String className, String name) throws ReflectiveOperationException {

@@ -568,6 +568,11 @@ final class ApiMethods {
         if (answer.isEmpty()) {
             throw new Request.BadInput("response is missing");
         }
+        Session session = r.session;
+        if (session == null || session.captchaChallenge == null || !session.captchaChallenge.equalsIgnoreCase(answer)) {
+            return Reply.ok(obj("success", false));
+        }
+        session.captchaChallenge = null;
         String id = store.newToken();
         store.captchaIds.add(id);
         return Reply.ok(obj("captcha_id", id, "success", true));
@@ -610,6 +615,9 @@ final class ApiMethods {
         }
         if (session.failedLogins >= ApiStore.MAX_FAILED_LOGINS) {
             session.captchaRequired = true;
+            if (session.captchaChallenge == null) {
+                session.captchaChallenge = store.newToken().substring(0, 6);
+            }
         }
         return Reply.ok(results);
     }

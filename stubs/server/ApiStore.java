@@ -157,6 +157,8 @@ public final class ApiStore {
         long created;
         int failedLogins;
         boolean captchaRequired;
+        /** The challenge issued with the captcha (its page shows it); captcha.post checks the answer against it. */
+        String captchaChallenge;
 
         String owner() {
             return user != null ? user.owner() : "device:" + guid;
@@ -331,6 +333,7 @@ public final class ApiStore {
             session.user = previous.user;
             session.failedLogins = previous.failedLogins;
             session.captchaRequired = previous.captchaRequired;
+            session.captchaChallenge = previous.captchaChallenge;
         }
         sessions.put(session.token, session);
         return session;
@@ -672,6 +675,12 @@ public final class ApiStore {
         translation.user = user;
         translation.updated = System.currentTimeMillis() - 10L * 86400_000L;
         track.translations.computeIfAbsent(language, k -> new LinkedHashMap<>()).put(normalize(line), translation);
+    }
+
+    /** The captcha challenge issued to the session of this user token (what the captcha page shows), or null. */
+    public String captchaChallenge(String token) {
+        Session session = sessions.get(token);
+        return session != null ? session.captchaChallenge : null;
     }
 
     /** Lets a test (or a TV stand-in) offer a pairing code that pairing.code.post then accepts. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -50,9 +51,15 @@ public class SessionJobTest {
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals("https://captcha.example/captcha.html?callback_url=mxm://captcha", page.getDataString());
 
-        // the page answers through the app's link
+        // the page answers through the app's link: a wrong answer keeps the session blocked
+        Activity wrong = Robolectric.buildActivity(MXMActionCatcherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://captcha?response=wrong"))).setup().get();
+        Screen.until(wrong::isFinishing);
+        assertTrue(session.isBlocked());
+        // the answer to the challenge the server issued (what its page shows) unblocks it
+        String challenge = LocalServerApp.server.getStore().captchaChallenge(BaseApplication.getUserSession().getUserToken());
         Robolectric.buildActivity(MXMActionCatcherActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://captcha?response=solved"))).setup();
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://captcha?response=" + challenge))).setup();
         Screen.until(() -> !session.isBlocked());
         StartedServices.signIn("wren@example.test", "wren-pass-1");
         assertTrue(AccountManager2.hasSelectedAccount(app));

@@ -65,7 +65,7 @@ public class PreinstallHelper
             return;
         }
         
-        final SharedPreferences uuidPrefs = platformInstance.getSharedPreferences("PreinstallHelper", ConfigManager.getPrefsMode());
+        final SharedPreferences uuidPrefs = platformInstance.getSharedPreferences("PreinstallService", ConfigManager.getPrefsMode());
         final SharedPreferences.Editor uuidPrefsEditor = uuidPrefs.edit();
         uuidPrefsEditor.putBoolean("checked", false);
         uuidPrefsEditor.commit();

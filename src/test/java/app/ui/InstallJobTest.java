@@ -57,4 +57,16 @@ public class InstallJobTest {
         assertEquals(1, LocalServerApp.server.callCount("code.receipt.post"));
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("PreinstallService", 0).getBoolean("checked", false));
     }
+
+    @Test
+    public void aResetCheckLetsAPreinstalledBuildSendItsCodeAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SearchJobTest.appStarted();
+        app.getSharedPreferences("PreinstallService", 0).edit().putBoolean("checked", true).commit(); // redeemed earlier
+        PreinstallHelper.resetPreinstallCheck(app);
+        PreinstallHelper.isPreinstalled = true;
+        PreinstallHelper.runPreinstallCheck(app);
+        assertEquals(1, StartedServices.run(PreinstallService.class));
+        assertEquals(1, LocalServerApp.server.callCount("code.receipt.post"));
+    }
 }

@@ -108,10 +108,7 @@ final class ApiMethods {
         methods.put("track.albums.get", this::trackAlbums);
         methods.put("macro.chart.get", this::chart);
         methods.put("track.stores.get", this::stores);
-        methods.put("track.videos.get", r -> {
-            track(r);
-            return Reply.status(Reply.NOT_FOUND).header("available", 0);
-        });
+        methods.put("track.videos.get", this::videos);
         methods.put("pairing.code.post", this::pairingPost);
         methods.put("events.post", this::eventsPost);
         methods.put("event.post", this::eventPost);
@@ -333,9 +330,13 @@ final class ApiMethods {
                 count++;
             }
         }
+        // The covers are images this server makes (ApiServer.sendCover).
+        String cover = server.getBaseUrl() + ApiServer.COVERS_PREFIX + a.id + "-";
         return obj("album_id", a.id, "album_name", a.name, "artist_id", artist.id, "artist_name", artist.name,
                 "album_release_date", a.releaseDate, "album_release_type", a.releaseType,
-                "album_track_count", count, "restricted", 0);
+                "album_track_count", count, "restricted", 0,
+                "album_coverart_100x100", cover + "100.png", "album_coverart_350x350", cover + "350.png",
+                "album_coverart_500x500", cover + "500.png", "album_coverart_800x800", cover + "800.png");
     }
 
     /** A crowd user as MXMCrowdUser reads it (the object under its "user" key). */
@@ -1806,6 +1807,17 @@ final class ApiMethods {
         }
         list.sort(Comparator.comparingInt((Track t) -> -rating(t)));
         return trackListReply(list, r, 30);
+    }
+
+    /** The track's video, for the tracks the catalogue gives one. */
+    private Reply videos(Request r) throws JSONException {
+        Track t = track(r);
+        if (t.video == null) {
+            return Reply.status(Reply.NOT_FOUND).header("available", 0);
+        }
+        JSONObject video = obj("video_id", t.id, "video_identifier", t.video, "video_url", "https://www.youtube.com/watch?v=" + t.video,
+                "video_title", t.name, "video_artist", artistOf(t).name, "video_length", t.length, "mobile_embeddable", 1);
+        return Reply.ok(obj("video_list", new JSONArray().put(obj("video", video)))).header("available", 1);
     }
 
     private Reply stores(Request r) {

@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +26,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -34,11 +37,14 @@ import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 import org.json.JSONException;
 
 public final class ApiServer {
     private static final String PATH_PREFIX = "/ws/1.1/";
+    /** Album covers: {base}/covers/{album id}-{size}.png */
+    static final String COVERS_PREFIX = "/covers/";
 
     private final ApiStore store = new ApiStore();
     private final ApiMethods methods = new ApiMethods(store, this);
@@ -128,6 +134,10 @@ public final class ApiServer {
         String userId = null;
         try {
             String path = exchange.getRequestURI().getRawPath();
+            if (path.startsWith(COVERS_PREFIX)) {
+                sendCover(exchange, path.substring(COVERS_PREFIX.length()));
+                return;
+            }
             if (!path.startsWith(PATH_PREFIX) || path.length() == PATH_PREFIX.length()) {
                 sendPlain(exchange, 404, "not an API path");
                 return;
@@ -166,6 +176,32 @@ public final class ApiServer {
         exchange.sendResponseHeaders(code, out.length);
         try (OutputStream stream = exchange.getResponseBody()) {
             stream.write(out);
+        }
+    }
+
+    /** An album's cover, made here: a square of the size asked for (at most 800) in a colour of its own. */
+    private void sendCover(HttpExchange exchange, String name) throws IOException {
+        String[] parts = name.replace(".png", "").split("-");
+        boolean known = parts.length == 2 && parts[0].matches("\\d{1,9}") && parts[1].matches("\\d{1,3}");
+        long albumId = known ? Long.parseLong(parts[0]) : -1;
+        synchronized (this) {
+            known = known && store.albums.containsKey(albumId);
+        }
+        if (!known) {
+            sendPlain(exchange, 404, "no such cover");
+            return;
+        }
+        int size = Math.max(1, Math.min(800, Integer.parseInt(parts[1])));
+        int[] pixels = new int[size * size];
+        Arrays.fill(pixels, Color.HSBtoRGB((albumId * 0.137f) % 1f, 0.55f, 0.75f));
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, size, size, pixels, 0, size);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream stream = exchange.getResponseBody()) {
+            png.writeTo(stream);
         }
     }
 

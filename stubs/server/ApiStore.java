@@ -87,6 +87,8 @@ public final class ApiStore {
         int length;
         Lyrics lyrics;
         Subtitle subtitle;
+        /** The video's identifier on the video site, or null. */
+        String video;
         /** language → (normalized original line → translation) */
         final Map<String, Map<String, Translation>> translations = new LinkedHashMap<>();
         int views, lyricsRequests;
@@ -573,6 +575,7 @@ public final class ApiStore {
                 + "Let them go, let them go\n"
                 + "Kites without strings over the snow");
         t2.subtitle = newSubtitle(timeLines(lines(t2.lyrics.body), t2.length), t2.length, "en", wren);
+        t2.video = "kWs10002ytb";
 
         Track t3 = seedTrack(10003, "The Cartographer's Dream", quill, 3002, 241);
         t3.lyrics = seedLyrics(tomas, false, "She drew the rivers before they were there\n"

@@ -1,9 +1,11 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -44,5 +46,24 @@ public final class BlacklistHelper {
             return true;
         }
         return false;
+    }
+
+    /** Before a file is edited: see blacklistTracks. Nothing is hidden from the library. */
+    public static void blacklistTrack(Activity activity, String path) {
+        blacklistTracks(activity, Collections.singletonList(path));
+    }
+
+    /**
+     * Before files are edited: when one lies on removable storage that the app may not write
+     * until the user grants its folder, that grant is asked for (request 1337; the caller closes
+     * unless it is given). Nothing is hidden from the library.
+     */
+    public static void blacklistTracks(Activity activity, List<String> paths) {
+        for (String path : paths) {
+            if (path != null && ViewUtils.isLollipopOrLater() && SdCardManager.getInstance().hasPermission(activity, path)) {
+                activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 1337);
+                return;
+            }
+        }
     }
 }

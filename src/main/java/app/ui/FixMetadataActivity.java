@@ -138,11 +138,11 @@ public class FixMetadataActivity extends MxmActivity {
 		setActionBarBackgroundAlpha(0);
 		setStatusBarPlaceholderAlpha(0);
 
-		// The file being edited is blacklisted; in album mode, every track of the album id is, by
-		// file path. Without originalMetadata nothing is blacklisted.
+		// Write access is checked for the file being edited; in album mode, for every track of the
+		// album id, by file path. Without originalMetadata nothing is checked.
 		if (originalMetadata != null) {
 			if (!fixEntireAlbum)
-				BlacklistManager.getInstance(this).addTrack(
+				BlacklistHelper.blacklistTrack(this,
 						originalMetadata.getPath());
 			else {
 				// Iterate over all album tracks
@@ -155,7 +155,7 @@ public class FixMetadataActivity extends MxmActivity {
 				for (TrackEntry trackEntry : tracks)
 					puids.add(trackEntry.getPath());
 
-				BlacklistManager.getInstance(this).addTracks(puids);
+				BlacklistHelper.blacklistTracks(this, puids);
 			}
 		}
 	}

@@ -1,12 +1,14 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.landalor.android.ui.fragment.mymusic.TrackEntry;
@@ -51,6 +53,30 @@ public class FixMetadataJobTest {
         Screen.until(editor::isFinishing);
 
         assertEquals("Saltmarsh Morning", AudioFileIO.read(new File(song.getPath())).getTag().getFirst(FieldKey.TITLE));
+        // The song stays in My Music, under its new title.
+        MainActivity home = HomeScreenTest.launch();
+        Screen.click(home, "SONGS");
+        Screen.await(home, "Saltmarsh Morning");
+    }
+
+    @Test
+    public void searchOnlineListsTheServersCoversAndChoosingOneAsksForPremium() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        long id = FakeMediaStore.install().addTrack("Kites Without Strings", "Quillfeather Parade", "Lanterns Over Saltmarsh", null, 3);
+        SearchJobTest.appStarted();
+        Activity player = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        FixMetadataActivity.start(player, false, SpotifyHelper.getTrackEntry(player, id));
+        Activity editor = Screen.opened(FixMetadataActivity.class);
+        Screen.await(editor, "Kites Without Strings");
+        editor.findViewById(R.id.fragment_fixmeta_fixcover).performClick();
+        Screen.click(app.getResources().getStringArray(R.array.fragment_fixmeta_change_album_art)[0]);
+        // The cover browser instead of the song's fields: the server's cover of the album.
+        assertFalse(Screen.await(editor, "Lanterns Over Saltmarsh", "Quillfeather Parade").contains("Kites Without Strings"));
+        // A cover takes taps once its image has come (its spinner gone).
+        View grid = editor.findViewById(R.id.fragment_fixcoverart_grid);
+        Screen.until(() -> grid.findViewById(android.R.id.progress).getVisibility() == View.GONE);
+        Screen.click(editor, "Lanterns Over Saltmarsh");
+        Screen.started(StoreActivity.class);
     }
 
     @Test

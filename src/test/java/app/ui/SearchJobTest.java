@@ -1,12 +1,24 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.widget.SearchView;
 
 import com.landalor.android.model.MXMTurkey;
 
@@ -18,8 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.Arrays;
 import java.util.List;
@@ -74,6 +93,51 @@ public class SearchJobTest {
 
         Screen.click(screen, app.getString(R.string.show_all_tracks));
         show(screen, "Midnight Ferry Song", "Harvest of Small Lights", "Glasshouse Weather");
+    }
+
+    @Test
+    public void aSecondSearchAfterComingBackShowsItsResults() throws Exception {
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(app, SearchActivity.class).putExtra("query", "the")).setup();
+        show(screen.get(), "The Demo Tape");
+        // Another screen or app, then back to the results; then a new search.
+        screen.pause().stop().restart().start().resume();
+        screen.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kites")).resume();
+        show(screen.get(), "Kites Without Strings");
+    }
+
+    @Test
+    @Config(shadows = SystemSearch.class)
+    public void theSearchKeyOnALyricsScreenOpensTheSearch() throws Exception {
+        Screen.click(search("glasshouse", "Glasshouse Weather"), "Glasshouse Weather");
+        PushNotificationActivity lyrics = Screen.opened(PushNotificationActivity.class);
+        assertTrue(lyrics.onSearchRequested());
+        Dialog search = ShadowDialog.getLatestDialog();
+        assertNotNull("no search field", search);
+        SearchView field = search.findViewById(Resources.getSystem().getIdentifier("search_view", "id", "android"));
+        field.setQuery("ferry", true);
+        Intent started = Screen.started(SearchActivity.class);
+        assertEquals("ferry", started.getStringExtra(SearchManager.QUERY));
+        assertEquals(Intent.ACTION_SEARCH, started.getAction());
+    }
+
+    /**
+     * The system's search service (Robolectric's answers null for every screen): a screen's search
+     * goes to the activity that its app's default_searchable names.
+     */
+    @Implements(SearchManager.class)
+    public static class SystemSearch {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName screen) throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            Bundle meta = app.getPackageManager().getApplicationInfo(screen.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            String name = meta == null ? null : meta.getString("android.app.default_searchable");
+            if (name == null) return null;
+            ActivityInfo searchable = app.getPackageManager().getActivityInfo(new ComponentName(screen.getPackageName(), name), PackageManager.GET_META_DATA);
+            XmlResourceParser xml = searchable.loadXmlMetaData(app.getPackageManager(), "android.app.searchable");
+            return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData", ClassParameter.from(Context.class, app),
+                    ClassParameter.from(XmlPullParser.class, xml), ClassParameter.from(ComponentName.class, new ComponentName(screen.getPackageName(), name)));
+        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package app.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -14,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import app.ui.testing.Screen;
 
@@ -35,5 +40,25 @@ public class VideoJobTest {
                 new Intent(app, VideoActivity.class).putExtras(extras)).setup().get();
         Screen.await(video, app.getString(R.string.fragment_video_missing_video));
         assertTrue(LocalServerApp.server.callCount("track.videos.get") > 0);
+    }
+
+    @Test
+    public void theLyricsScreenOffersTheSongsVideoInAnotherApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SearchJobTest.appStarted();
+        PushNotificationActivity lyrics = Robolectric.buildActivity(PushNotificationActivity.class,
+                new Intent(app, PushNotificationActivity.class).putExtra("ModelTrackMXMIdParam", 10002L)).setup().get();
+        Screen.await(lyrics, "Let them go, let them go");
+        // The listen button, tapped until its sheet offers the video (it has nothing to offer before the video comes).
+        String watch = app.getString(R.string.menu_listen_with_youtube);
+        Screen.until(() -> {
+            lyrics.findViewById(R.id.fragment_xlbl_preview).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return Screen.shows(watch);
+        });
+        Screen.click(watch);
+        Intent video = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("https://www.youtube.com/watch?v=kWs10002ytb", video.getDataString());
     }
 }

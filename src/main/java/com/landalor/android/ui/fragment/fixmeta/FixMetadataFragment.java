@@ -1942,7 +1942,7 @@ public class FixMetadataFragment extends MXMFragment {
         if (getActivity() == null) {
             return;
         }
-        ((FixMetadataActivity) getActivity()).setResult(action);
+        ((FixMetadataActivity) getActivity()).showPane(action);
     }
 
     /**

@@ -313,7 +313,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   }
 
   @Override
-  public void onStop()
+  public void onDestroy()
   {
     try {
       getActivity().getContentResolver().unregisterContentObserver(this.observer);
@@ -330,7 +330,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     {
       e.printStackTrace();
     }
-    super.onStop();
+    super.onDestroy();
   }
 
   @Override

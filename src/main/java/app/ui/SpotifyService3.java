@@ -13,9 +13,12 @@ import android.text.TextUtils;
 import com.landalor.spotify.model.SpotifyConfiguration;
 import com.landalor.spotify.model.SpotifyPlaylist;
 import com.landalor.spotify.model.SpotifyTrack;
+import com.spotify.sdk.android.player.Config;
 import com.spotify.sdk.android.player.Error;
 import com.spotify.sdk.android.player.PlaybackState;
 import com.spotify.sdk.android.player.Player;
+import com.spotify.sdk.android.player.Spotify;
+import com.spotify.sdk.android.player.SpotifyPlayer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,8 +41,8 @@ import kaaes.spotify.webapi.android.models.Tracks;
  * playlists and tracks. SpotifyManager binds it (SpotifyServiceStub is its binder) and hears of
  * the player through SpotifyServiceCallback.
  * <p>
- * The Spotify player comes from the Spotify SDK, which this build does not ship: without a
- * player the queue is kept and the Web API answers, but nothing sounds.
+ * The Spotify player comes from the Spotify SDK (Spotify.getPlayer), for the stored access token;
+ * without one there is no player: the queue is kept and the Web API answers, but nothing sounds.
  */
 public class SpotifyService3 extends Service {
 
@@ -76,6 +79,9 @@ public class SpotifyService3 extends Service {
         super.onCreate();
         api = new SpotifyApiClient(new SpotifyServiceRefreshListener(this));
         api.setAccessToken(SpotifyPrefs.getAccessToken(this));
+        connectPlayer();
+        // the binder's load and subscribe requests wait in the job queue until it runs
+        StreamingJobManager.getInstance().start();
         connectivityReceiver = new ConnectivityReceiver(this);
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -125,6 +131,25 @@ public class SpotifyService3 extends Service {
         return player != null;
     }
 
+    /** Asks the SDK for a player with the stored access token; its events go to SpotifyServiceNotificationListener. */
+    private void connectPlayer() {
+        if (player != null) {
+            return;
+        }
+        Spotify.getPlayer(new Config(this, SpotifyPrefs.getAccessToken(this)), this, new SpotifyPlayer.InitializationObserver() {
+            @Override
+            public void onInitialized(SpotifyPlayer spotifyPlayer) {
+                spotifyPlayer.addNotificationCallback(new SpotifyServiceNotificationListener(SpotifyService3.this));
+                player = spotifyPlayer;
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                AppLogger.warn(TAG, "no player: " + error.getMessage());
+            }
+        });
+    }
+
     /** Whether a player is there to take commands (none can be made without the Spotify SDK). */
     boolean ensurePlayer(boolean connect) {
         return hasPlayer() && (!connect || isUserLoggedIn());
@@ -143,7 +168,7 @@ public class SpotifyService3 extends Service {
     };
 
     void startPlayback() {
-        String id = getCurrentTrackId();
+        String id = queueTrackId();
         if (id == null) {
             if (!queue.isEmpty()) {
                 currentIndex = 0;
@@ -234,7 +259,8 @@ public class SpotifyService3 extends Service {
             @Override
             public void send(SpotifyServiceCallback c) throws RemoteException {
                 if (playing) {
-                    c.notifyPlaybackResumed();
+                    // (the manager reads notifyPlaybackResumed as a sign-out)
+                    c.notifyPlaybackStarted();
                 } else {
                     c.notifyPlaybackPaused();
                 }
@@ -259,8 +285,18 @@ public class SpotifyService3 extends Service {
         skipToNext();
     }
 
-    /** Moves on to the next track of the queue; at its end (without repeat) the queue ends. */
+    /** The player changed track (the one startPlayback asked for): where it plays is taken. */
     void skipToNextTrack() {
+        if (hasPlayer()) {
+            PlaybackState state = player.getPlaybackState();
+            if (state != null) {
+                position = (int) state.positionMs;
+            }
+        }
+    }
+
+    /** A track failed: the queue moves on to the next one; at its end (without repeat) it ends. */
+    void getNextMusic() {
         if (currentIndex + 1 < queue.size() || (repeat && !queue.isEmpty())) {
             currentIndex = (currentIndex + 1) % queue.size();
             position = 0;
@@ -274,11 +310,12 @@ public class SpotifyService3 extends Service {
                 }
             });
         }
+        skipToNext();
     }
 
     /** Tells the clients which track is the current one. */
     void skipToNext() {
-        String id = getCurrentTrackId();
+        String id = queueTrackId();
         currentTrack = id != null ? tracksById.get(id) : null;
         final SpotifyTrack track = currentTrack;
         if (track != null) {
@@ -290,12 +327,6 @@ public class SpotifyService3 extends Service {
                 c.notifyTrackChanged(track);
             }
         });
-    }
-
-    /** A track failed: the next one plays. */
-    void getNextMusic() {
-        skipToNextTrack();
-        skipToNext();
     }
 
     /** Tries the token renewal again after delayMs. */
@@ -322,7 +353,7 @@ public class SpotifyService3 extends Service {
     /** Shuffles the queue (the current track first) or puts it back in its order. */
     void applyShuffle(boolean enabled) {
         shuffle = enabled;
-        String current = getCurrentTrackId();
+        String current = queueTrackId();
         List<String> q = new ArrayList<>(originalQueue);
         if (enabled) {
             Collections.shuffle(q);
@@ -347,7 +378,7 @@ public class SpotifyService3 extends Service {
         return changed;
     }
 
-    String getCurrentTrackId() {
+    String queueTrackId() {
         return currentIndex >= 0 && currentIndex < queue.size() ? queue.get(currentIndex) : null;
     }
 
@@ -369,10 +400,16 @@ public class SpotifyService3 extends Service {
         return SpotifyPrefs.getUserId(this);
     }
 
+    /** The signed-in account (SpotifyManager.getServiceName reads it; unbound it reads the stored one). */
+    String getCurrentTrackId() {
+        return getSpotifyUserId();
+    }
+
     /** A new access token was stored: the Web API takes it, and the client hears it was taken. */
     void setMediaSource(SeekCallback callback) {
         String token = SpotifyPrefs.getAccessToken(this);
         api.setAccessToken(token);
+        connectPlayer();
         if (callback != null) {
             try {
                 callback.onStatus(token, !TextUtils.isEmpty(token));
@@ -630,24 +667,29 @@ public class SpotifyService3 extends Service {
 
     /* ------------------------------------------------------------ Web API requests */
 
-    /** The signed-in user's playlists, page by page (page from 0), fetched now. */
+    /** The signed-in user's playlists, page by page (page from 0), fetched now; none when the request fails. */
     List<SpotifyPlaylist> getPagesByAlbum(int page) {
-        List<SpotifyPlaylist> result = new ArrayList<>();
         try {
-            Pager<PlaylistSimple> pager = api.getUserPlaylistsSync(this, getSpotifyUserId(), page);
-            if (pager != null && pager.items != null) {
-                synchronized (playlists) {
-                    if (page == 0) {
-                        playlists.clear();
-                    }
-                    playlists.addAll(pager.items);
-                }
-                for (PlaylistSimple p : pager.items) {
-                    result.add(new SpotifyPlaylist(p));
-                }
-            }
+            return fetchPlaylists(page);
         } catch (SpotifyError e) {
             AppLogger.warnWithThrowable(TAG, "playlists", e);
+            return new ArrayList<>();
+        }
+    }
+
+    private List<SpotifyPlaylist> fetchPlaylists(int page) throws SpotifyError {
+        List<SpotifyPlaylist> result = new ArrayList<>();
+        Pager<PlaylistSimple> pager = api.getUserPlaylistsSync(this, getSpotifyUserId(), page);
+        if (pager != null && pager.items != null) {
+            synchronized (playlists) {
+                if (page == 0) {
+                    playlists.clear();
+                }
+                playlists.addAll(pager.items);
+            }
+            for (PlaylistSimple p : pager.items) {
+                result.add(new SpotifyPlaylist(p));
+            }
         }
         return result;
     }
@@ -685,7 +727,11 @@ public class SpotifyService3 extends Service {
         inBackground("playlistsPage", new Work() {
             @Override
             public void run() throws Exception {
-                callback.onPlaylistsReceived(getPagesByAlbum(page));
+                try {
+                    callback.onPlaylistsReceived(fetchPlaylists(page));
+                } catch (SpotifyError e) {
+                    callback.onError(e.getMessage());
+                }
             }
         });
     }
@@ -696,12 +742,17 @@ public class SpotifyService3 extends Service {
             @Override
             public void run() throws Exception {
                 List<SpotifyPlaylist> all = new ArrayList<>();
-                for (int page = 0; page < 20; page++) {
-                    List<SpotifyPlaylist> part = getPagesByAlbum(page);
-                    if (part.isEmpty()) {
-                        break;
+                try {
+                    for (int page = 0; page < 20; page++) {
+                        List<SpotifyPlaylist> part = fetchPlaylists(page);
+                        if (part.isEmpty()) {
+                            break;
+                        }
+                        all.addAll(part);
                     }
-                    all.addAll(part);
+                } catch (SpotifyError e) {
+                    callback.onError(e.getMessage());
+                    return;
                 }
                 callback.onPlaylistsReceived(all);
             }
@@ -718,7 +769,11 @@ public class SpotifyService3 extends Service {
                     callback.onError("not signed in");
                     return;
                 }
-                callback.onNamedPlaylistsReceived(user, getPagesByAlbum(0));
+                try {
+                    callback.onNamedPlaylistsReceived(user, fetchPlaylists(0));
+                } catch (SpotifyError e) {
+                    callback.onError(e.getMessage());
+                }
             }
         });
     }

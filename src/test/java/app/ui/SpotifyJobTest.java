@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -35,7 +39,8 @@ import app.ui.testing.StartedServices;
 /**
  * P8-P10: connecting a Spotify account, its tab in My Music and playing a Spotify track. The
  * Spotify SDK, its Web API and the sign-in relay are stand-ins here: the jobs end in their
- * "not connected" and refusal paths.
+ * "not connected" and refusal paths, or, with an account a test connects (SpotifyAccountApp), in
+ * the Web API's failure (no network) and the plain player of the SDK stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp")
@@ -62,6 +67,60 @@ public class SpotifyJobTest {
         Screen.await(home, app.getString(R.string.fragment_spotify_tab_empty_message_not_connected));
         Screen.click(home, "Connect");
         next(home, LoginActivity.class);
+    }
+
+    /** A device with the Spotify app, where a Spotify account was connected before (its token and user kept). */
+    public static class SpotifyAccountApp extends LocalServerApp {
+        @Override
+        protected void beforeStart() {
+            PackageInfo spotify = new PackageInfo();
+            spotify.packageName = "com.spotify.music";
+            shadowOf(getPackageManager()).installPackage(spotify);
+            ReflectionHelpers.setStaticField(ShareUtils.class, "spotifyChecked", false);
+            SpotifyPrefs.saveAccessToken(this, "spotify-token-1", System.currentTimeMillis() + 3600_000L);
+            SpotifyPrefs.saveUserId(this, "wren");
+        }
+    }
+
+    @Test
+    @Config(application = SpotifyAccountApp.class)
+    public void withAConnectedAccountTheSpotifyTabLoadsAndShowsTheWebApisFailure() {
+        FakeMediaStore.install().addTrack("Morning Song", "The Larks", "Dawn", "Pop", 30);
+        BoundService.create(SpotifyService3.class);
+        MainActivity home = HomeScreenTest.launch();
+        shadowOf(home).clickMenuItem(R.id.menu_change);
+        ShadowLooper.idleMainLooper();
+        Screen.click(Screen.dialog(), "Spotify");
+        Screen.await(home, app.getString(R.string.fragment_spotify_tab_error_message));
+        assertEquals(app.getString(R.string.fragment_spotify_tab_error_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(application = SpotifyAccountApp.class)
+    public void aSpotifyTrackFromAListPlaysPausesAndMovesOnThroughTheSpotifyPlayer() throws Exception {
+        BoundService.create(SpotifyService3.class);
+        MediaPlaybackService player = BoundService.create(MediaPlaybackService.class);
+        MainActivity home = HomeScreenTest.launch();
+        List<String> tracks = List.of("spotify:track:4uLU6hMCjMI75M1A2tKUQC", "spotify:track:7ouMYWpwJ422jRcDASZB7P");
+        SpotifyHelper.playTrackIds(home, tracks, 0, false);
+        Screen.until(() -> StreamingManager.getInstance().isPlaying(1));
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.isPlaying());
+        assertEquals("Pause", notification().actions[1].title.toString());
+        notification().actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertFalse(StreamingManager.getInstance().isPlaying(1));
+        assertEquals("Play", notification().actions[1].title.toString());
+        notification().actions[2].actionIntent.send();
+        Screen.until(() -> StreamingManager.getInstance().isPlaying(1));
+        ShadowLooper.idleMainLooper();
+        assertEquals(tracks.get(1), player.getStreamingId());
+        assertEquals("Pause", notification().actions[1].title.toString());
+    }
+
+    private static Notification notification() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
     @Test

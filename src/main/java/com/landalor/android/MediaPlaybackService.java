@@ -46,7 +46,7 @@ import app.ui.MediaPlaybackService2;
 import app.ui.NotificationHelper2;
 import app.ui.PlaybackController;
 import app.ui.PlaybackProgressListener;
-import app.ui.PlaybackListener;
+import app.ui.StatusListener;
 import app.ui.R;
 import app.ui.SpotifyHelper;
 import app.ui.StreamingManager;
@@ -646,7 +646,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         if (start) {
             requestFocus();
             playing = true;
-            StreamingManager.getInstance().playTrack(STREAMING_SERVICE, this, id, 0, new StreamingPlayback());
+            StreamingManager.getInstance().addTracks(STREAMING_SERVICE, new ArrayList<>(streamingQueue), streamingPos, new StreamingPlayback());
             streamingStartedAt = SystemClock.elapsedRealtime();
             onPlayStateChanged();
         }
@@ -661,10 +661,17 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         }
     }
 
-    /** Failures of the streaming service skip the track. */
-    private class StreamingPlayback implements PlaybackListener {
+    /** The streaming service's answer: without a player, or on its error, the track does not play. */
+    private class StreamingPlayback implements StatusListener {
         @Override
-        public void onError(int code, String message) {
+        public void onStatusChanged(boolean ready) {
+            if (!ready) {
+                onStatusError(0, "no player");
+            }
+        }
+
+        @Override
+        public void onStatusError(int code, String message) {
             AppLogger.warn(TAG, "streaming error " + code + " " + message);
             handler.post(new Runnable() {
                 @Override
@@ -673,10 +680,6 @@ public class MediaPlaybackService extends Service implements PlaybackController 
                     onPlayStateChanged();
                 }
             });
-        }
-
-        @Override
-        public void onStatus(String token, boolean success) {
         }
     }
 

@@ -24,6 +24,8 @@ public final class BoundService {
         Intent intent = new Intent(app, type);
         T service = Robolectric.buildService(type, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+        // bindings of this very service get its binder, also when another service was created later
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         return service;
     }
 }

@@ -37,6 +37,7 @@ public final class FreshProcess {
         clear("app.ui.TrackActionsManager", "lastTrackIds");
         clear("app.ui.TrackActionsManager", "pendingTrackIds");
         set("app.ui.TrackActionsManager", "trackActionCache", null);
+        set("app.ui.SpotifyManager", "instance", null); // the Spotify manager, made with the start's Spotify configuration
     }
 
     private static Field field(String className, String name) throws ReflectiveOperationException {

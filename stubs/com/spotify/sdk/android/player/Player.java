@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Spotify Android player SDK: Player, the Spotify streaming player, and its callbacks. Nothing here can stream from
- * Spotify (sign-in to Spotify is never completed), so no player is ever handed out by a stand-in;
- * the interface is what the app's own service calls on one.
+ * Stand-in for the Spotify Android player SDK: Player, the Spotify streaming player, and its
+ * callbacks; the interface is what the app's own service calls on the player that Spotify.getPlayer
+ * hands out (SpotifyPlayer).
  */
 package com.spotify.sdk.android.player;
 

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,8 +11,10 @@ import android.view.KeyEvent;
 import com.landalor.android.MediaPlaybackService;
 
 /**
- * The headset and media keys, and headphones being pulled out, for the player: they become
- * commands of MediaPlaybackService (play/pause, next, previous, stop; pause on noisy audio).
+ * The headset and media keys, and headphones being pulled out or a headset connecting, for the
+ * player: they become commands of MediaPlaybackService (play/pause, next, previous, stop; pause on
+ * noisy audio; play when a headset or Bluetooth device connects), as the headset options
+ * (settings 10 to 13) allow.
  */
 public class MediaButtonReceiver extends BroadcastReceiver {
 
@@ -18,9 +22,21 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         String command = null;
+        MxmSettings options = MxmApplication.getPreferenceStore();
         if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
-            command = MediaPlaybackService.CMDPAUSE;
-        } else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
+            command = (Boolean) options.getSetting(10) ? MediaPlaybackService.CMDPAUSE : null;
+        } else if (Intent.ACTION_HEADSET_PLUG.equals(action) || BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
+            // Resumes the running player when a headset (setting 11) or a Bluetooth device (12)
+            // connects; the plug state the system hands at registration is not a connection.
+            boolean wired = Intent.ACTION_HEADSET_PLUG.equals(action);
+            boolean connected = wired ? intent.getIntExtra("state", 0) == 1
+                    : intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1) == BluetoothProfile.STATE_CONNECTED;
+            if (!connected || isInitialStickyBroadcast() || SpotifyHelper.getService() == null
+                    || !(Boolean) options.getSetting(wired ? 11 : 12)) {
+                return;
+            }
+            command = MediaPlaybackService.CMDPLAY;
+        } else if (Intent.ACTION_MEDIA_BUTTON.equals(action) && (Boolean) options.getSetting(13)) {
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null || event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() > 0) {
                 return;

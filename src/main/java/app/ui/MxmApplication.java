@@ -565,6 +565,9 @@ public abstract class MxmApplication extends BaseApplication {
 		final IntentFilter mediaButtonFilter = new IntentFilter();
 		mediaButtonFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
 		mediaButtonFilter.addAction(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+		// a headset or Bluetooth device connecting, for the headset options that resume
+		mediaButtonFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+		mediaButtonFilter.addAction(android.bluetooth.BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 		// priority 1000 for super high priority, else -1000
 		mediaButtonFilter.setPriority(activateSuperHighPriority ? 1000 : -1000);
 		// register receiver

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.KeyEvent;
 
 import com.landalor.android.MediaPlaybackService;
@@ -30,7 +31,8 @@ import app.ui.testing.Screen;
 
 /**
  * P3: a song tapped in My Music plays in the player service and the player screen shows it with
- * its synced lyrics from the API server; the notification and the media buttons control it.
+ * its synced lyrics from the API server; the notification and the media buttons control it, as
+ * far as the headset options (My Music options) let unplugging, plugging in and the buttons do.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp")
@@ -73,6 +75,32 @@ public class PlayLocalMusicJobTest {
         ShadowLooper.idleMainLooper();
         assertFalse(player.isPlaying());
         assertEquals("Play", notification().actions[1].title.toString());
+    }
+
+    @Test
+    public void theHeadsetOptionsDecideWhatUnpluggingThePlugAndTheButtonsDo() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MyMusicSettingsActivity options = Robolectric.buildActivity(MyMusicSettingsActivity.class).setup().get();
+        options.findViewById(R.id.fragment_settings_headset_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        options.findViewById(R.id.fragment_settings_pause_headset_disconnect).performClick();
+        options.findViewById(R.id.fragment_settings_resume_headset_connect).performClick();
+        options.findViewById(R.id.fragment_settings_responde_headset_button).performClick();
+        SpotifyHelper.playTracks(app, new long[]{first, second}, 0);
+        ShadowLooper.idleMainLooper();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.isPlaying());
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)), null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.isPlaying());
+        notification().actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertFalse(player.isPlaying());
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.isPlaying());
     }
 
     private static Notification notification() {

@@ -310,8 +310,11 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
-                // Headphones out: the music stops rather than playing through the speaker.
-                pause();
+                // Headphones out: the music stops rather than playing through the speaker, if the
+                // headset option "pause when disconnected" (setting 10) is on.
+                if ((Boolean) app.ui.MxmApplication.getPreferenceStore().getSetting(10)) {
+                    pause();
+                }
             } else if (ACTION_EDIT_INFO.equals(action)) {
                 onMetadataEdited(intent);
             } else {
@@ -1586,6 +1589,12 @@ public class MediaPlaybackService extends Service implements PlaybackController 
     /* ---------------------------------------------------------------- media session */
 
     private class SessionCallback extends MediaSessionCompat.Callback {
+        @Override
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+            // With the headset option "respond to the headset buttons" (setting 13) off, they do nothing.
+            return !(Boolean) app.ui.MxmApplication.getPreferenceStore().getSetting(13) || super.onMediaButtonEvent(mediaButtonEvent);
+        }
+
         @Override
         public void onPlay() {
             play();

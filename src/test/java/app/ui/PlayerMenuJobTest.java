@@ -92,6 +92,7 @@ public class PlayerMenuJobTest {
         ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_EQUALIZER.toString(),
                 "e25aa840-543b-11df-98a5-0002a5d5c51b", "Insert", "Equalizer", "Device"));
         EqualizerActivity equalizer = openEqualizer();
+        assertEquals(app.getString(R.string.menu_item_label_equalizer), equalizer.getSupportActionBar().getTitle().toString());
         assertEquals(5, ((ViewGroup) equalizer.findViewById(R.id.fragment_equalizer_bands_layout)).getChildCount());
         assertTrue(AudioEffectManager.getInstance(app).isInitialized());
         assertFalse(equalizer.findViewById(R.id.fragment_equalizer_preset_spinner).isEnabled());

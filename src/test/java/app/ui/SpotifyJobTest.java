@@ -116,6 +116,10 @@ public class SpotifyJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals(tracks.get(1), player.getStreamingId());
         assertEquals("Pause", notification().actions[1].title.toString());
+        PlblActivity plbl = Robolectric.buildActivity(PlblActivity.class).setup().get();
+        shadowOf(plbl).clickMenuItem(R.id.menu_queue);
+        StreamingQueueActivity queue = Screen.opened(StreamingQueueActivity.class);
+        assertEquals(app.getString(R.string.menu_title_queue), queue.getSupportActionBar().getTitle().toString());
     }
 
     private static Notification notification() {
@@ -132,6 +136,7 @@ public class SpotifyJobTest {
                 SpotifyConnectActivity.class);
         SpotifyConnectActivity connect = Robolectric.buildActivity(SpotifyConnectActivity.class, open).setup().get();
         assertTrue(Screen.texts(connect).contains(app.getString(R.string.fragment_spotify_auth_text_header)));
+        assertEquals(app.getString(R.string.fragment_spotify_auth_text_header), connect.getSupportActionBar().getTitle().toString());
         connect.findViewById(R.id.fragment_spotify_connect).performClick();
         Intent login = next(connect, SpotifyOAuthActivity.class);
         SpotifyOAuthActivity oauth = Robolectric.buildActivity(SpotifyOAuthActivity.class, login).setup().get();

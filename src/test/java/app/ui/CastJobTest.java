@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.ui.testing.BoundService;
@@ -24,14 +25,25 @@ import app.ui.testing.Screen;
 
 /** P11: the player's cast button; with no cast device around (the stand-in finds none) it stays hidden. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = CastJobTest.LibraryApp.class)
 public class CastJobTest {
+
+    /** A device with a song in its library when the app starts (the app's music cache reads it then). */
+    public static class LibraryApp extends LocalServerApp {
+        static long track;
+
+        @Override
+        protected void beforeStart() {
+            track = FakeMediaStore.install().addTrack("Morning Song", "The Larks", "Dawn", "Pop", 30);
+        }
+    }
 
     @Test
     public void withNoCastDeviceAroundThePlayersCastButtonStaysHidden() {
         Application app = RuntimeEnvironment.getApplication();
-        long track = FakeMediaStore.install().addTrack("Morning Song", "The Larks", "Dawn", "Pop", 30);
+        Screen.until(() -> MyMusicCache.getTrackCount() == 1);
         BoundService.create(MediaPlaybackService.class);
-        SpotifyHelper.playTracks(app, new long[]{track}, 0);
+        SpotifyHelper.playTracks(app, new long[]{LibraryApp.track}, 0);
         PlblActivity plbl = Screen.opened(PlblActivity.class);
         ShadowLooper.idleMainLooper();
         MenuItem cast = shadowOf(plbl).getOptionsMenu().findItem(R.id.menu_media_route);

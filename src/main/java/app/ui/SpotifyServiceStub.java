@@ -228,8 +228,8 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 
 	@Override
 	public void skipToNext() throws RemoteException {
-		// Every registered client is notified before the skip. A RemoteException from one client
-		// is printed and the loop goes on to the rest.
+		// Every registered client is notified before the service takes the player's state. A
+		// RemoteException from one client is printed and the loop goes on to the rest.
 		Iterator callbacks = service.callbacks.values().iterator();
 		while (callbacks.hasNext()) {
 			SpotifyServiceCallback callback = (SpotifyServiceCallback) callbacks.next();

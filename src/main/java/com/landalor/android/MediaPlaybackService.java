@@ -46,7 +46,7 @@ import app.ui.MediaPlaybackService2;
 import app.ui.NotificationHelper2;
 import app.ui.PlaybackController;
 import app.ui.PlaybackProgressListener;
-import app.ui.PlaybackListener;
+import app.ui.StatusListener;
 import app.ui.R;
 import app.ui.SpotifyHelper;
 import app.ui.StreamingManager;
@@ -310,8 +310,11 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
-                // Headphones out: the music stops rather than playing through the speaker.
-                pause();
+                // Headphones out: the music stops rather than playing through the speaker, if the
+                // headset option "pause when disconnected" (setting 10) is on.
+                if ((Boolean) app.ui.MxmApplication.getPreferenceStore().getSetting(10)) {
+                    pause();
+                }
             } else if (ACTION_EDIT_INFO.equals(action)) {
                 onMetadataEdited(intent);
             } else {
@@ -646,7 +649,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         if (start) {
             requestFocus();
             playing = true;
-            StreamingManager.getInstance().playTrack(STREAMING_SERVICE, this, id, 0, new StreamingPlayback());
+            StreamingManager.getInstance().addTracks(STREAMING_SERVICE, new ArrayList<>(streamingQueue), streamingPos, new StreamingPlayback());
             streamingStartedAt = SystemClock.elapsedRealtime();
             onPlayStateChanged();
         }
@@ -661,10 +664,17 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         }
     }
 
-    /** Failures of the streaming service skip the track. */
-    private class StreamingPlayback implements PlaybackListener {
+    /** The streaming service's answer: without a player, or on its error, the track does not play. */
+    private class StreamingPlayback implements StatusListener {
         @Override
-        public void onError(int code, String message) {
+        public void onStatusChanged(boolean ready) {
+            if (!ready) {
+                onStatusError(0, "no player");
+            }
+        }
+
+        @Override
+        public void onStatusError(int code, String message) {
             AppLogger.warn(TAG, "streaming error " + code + " " + message);
             handler.post(new Runnable() {
                 @Override
@@ -673,10 +683,6 @@ public class MediaPlaybackService extends Service implements PlaybackController 
                     onPlayStateChanged();
                 }
             });
-        }
-
-        @Override
-        public void onStatus(String token, boolean success) {
         }
     }
 
@@ -1583,6 +1589,12 @@ public class MediaPlaybackService extends Service implements PlaybackController 
     /* ---------------------------------------------------------------- media session */
 
     private class SessionCallback extends MediaSessionCompat.Callback {
+        @Override
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+            // With the headset option "respond to the headset buttons" (setting 13) off, they do nothing.
+            return !(Boolean) app.ui.MxmApplication.getPreferenceStore().getSetting(13) || super.onMediaButtonEvent(mediaButtonEvent);
+        }
+
         @Override
         public void onPlay() {
             play();

@@ -40,6 +40,7 @@ public final class FreshProcess {
         // The events batcher and the lyrics' tracking pixels (their context and what they tracked).
         set("app.ui.EventsManager", "instance", null);
         set("app.ui.TrackingPixelManager", "instance", null);
+        set("app.ui.SpotifyManager", "instance", null); // the Spotify manager, made with the start's Spotify configuration
     }
 
     private static Field field(String className, String name) throws ReflectiveOperationException {

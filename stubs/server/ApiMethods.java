@@ -392,7 +392,7 @@ final class ApiMethods {
     /** The header of a contribution reply (MXMCrowdPostFeedback): the new score, bonuses, new badges. */
     private Reply feedbackReply(Reply reply, Request r, User u, String bonusType, int points, String description,
                                 List<String> newBadges) throws JSONException {
-        reply.header("user_score", obj("user", crowdUser(u, r, false)));
+        reply.header("user_score", obj("user", crowdUser(u, r, true)));
         JSONArray bonuses = new JSONArray();
         if (points > 0) {
             bonuses.put(obj("bonus", obj("type_id", bonusType, "score", points, "description", description)));
@@ -1479,7 +1479,7 @@ final class ApiMethods {
         for (int i = from; i < Math.min(list.length(), from + size); i++) {
             shown.put(list.get(i));
         }
-        return Reply.ok(obj("artist_list", shown)).header("available", list.length());
+        return Reply.ok(obj("artist_list", shown)).header("available", list.length()).header("computing_status", "ready");
     }
 
     // ------------------------------------------------------------------ feedback and reports

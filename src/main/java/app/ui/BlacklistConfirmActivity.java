@@ -62,7 +62,7 @@ public class BlacklistConfirmActivity extends Activity {
 
         findViewById(R.id.cancel).setOnClickListener(cancelListener);
         Button confirmButton = ((Button) findViewById(R.id.confirm));
-        confirmButton.setText(R.string.delete_confirm_button_text);
+        confirmButton.setText(R.string.remove_from_blacklist_confirm);
         confirmButton.setOnClickListener(confirmListener);
     }
 

@@ -96,7 +96,7 @@ public class GoogleLoginHelper {
 	
 	public void onStart() {
 
-		if (apiClient!=null && apiClient.isConnected()) {
+		if (apiClient!=null && !apiClient.isConnected()) {
 			apiClient.reconnect();
 		}
 		

@@ -3,6 +3,8 @@ package app.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.landalor.android.ui.fragment.mymusic.MyMusicFragment;
 import com.landalor.android.ui.fragment.spotify.SpotifyOAuthFragment;
@@ -29,6 +31,28 @@ public class MainActivity extends MxmActivity {
 		selectRequestedTab(intent);
 		setIntent(intent);
 		super.onNewIntent(intent);
+	}
+
+	/** The home's entries to the settings hub and the community hub, in My Music's overflow where it has one. */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		if (menu.findItem(R.id.menu_settings_hub) == null) {
+			MenuItem overflow = menu.findItem(R.id.menu_overflow);
+			getMenuInflater().inflate(R.menu.menu_home, overflow != null && overflow.hasSubMenu() ? overflow.getSubMenu() : menu);
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_settings_hub) {
+			startActivity(new Intent(this, SettingsActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.menu_community) {
+			startActivity(new Intent(this, CommunityActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

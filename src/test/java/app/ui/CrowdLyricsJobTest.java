@@ -39,7 +39,7 @@ public class CrowdLyricsJobTest {
     }
 
     /** The add-lyrics editor as the add dashboard opens it for a song without lyrics. */
-    private Activity openAddLyrics(String song) throws Exception {
+    static Activity openAddLyrics(String song) throws Exception {
         Robolectric.buildActivity(MXMActionCatcherActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://view/add_dashboard"))).setup();
         Screen.click(Screen.opened(CommunityActivity.class), song);

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -82,6 +86,32 @@ public class LockscreenJobTest {
         assertEquals("Saltmarsh Morning - Quillfeather Parade",
                 ((TextView) lockscreen.findViewById(R.id.lockscreen_track)).getText().toString());
         assertEquals(View.VISIBLE, lockscreen.findViewById(R.id.lockscreen_lyrics_root).getVisibility());
+    }
+
+    @Test
+    public void permissionScreenFinishesOnceThePhonePermissionIsGranted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        grantLockscreenNeeds();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        LockscreenPermissionActivity screen = Robolectric.buildActivity(LockscreenPermissionActivity.class).setup().get();
+        Screen.click(screen, "Next");
+        Screen.await(screen, app.getString(R.string.fragment_lockscreen_permission_phone_subtitle));
+        Screen.click(screen, "Allow");
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        StartedServices.run(LockscreenService.class);
+        // The lockscreen said it showed; the system hands a receiver the context it was registered on, the screen.
+        String showed = "com.landalor.android.ui.lockscreen.LockscreenService.ACTION_NOTIFY_LOCKSCREEN_SHOWED";
+        assertEquals(showed, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(showed)) receiver.broadcastReceiver.onReceive(screen, new Intent(showed));
+        }
+        Screen.until(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(LockscreenManager.isLockscreenEnabled(app));
     }
 
     @Test

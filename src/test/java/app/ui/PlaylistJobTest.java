@@ -107,4 +107,23 @@ public class PlaylistJobTest {
         Screen.back(home);
         assertFalse(Screen.await(home, "Dusk").contains("Dawn"));
     }
+
+    @Test
+    public void anAlbumShownAgainFromTheHiddenMusicReturnsToTheAlbumsTab() {
+        home = HomeScreenTest.launch();
+        Screen.click(home, "Dawn");
+        Screen.click(home, "Dawn");
+        Screen.click(Screen.popup(), "Hide from library");
+        answer(DeleteItemsActivity.class, null, R.id.confirm);
+        Screen.back(home);
+        Screen.await(home, "Dusk");
+
+        MyMusicSettingsActivity settings = Robolectric.buildActivity(MyMusicSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.fragment_settings_blacklist_layout).performClick();
+        Screen.click(settings, "Dawn");
+        Activity confirm = Screen.opened(BlacklistConfirmActivity.class);
+        Screen.click(confirm, "Show again");
+        assertTrue(confirm.isFinishing());
+        Screen.await(home, "Dawn", "Dusk");
+    }
 }

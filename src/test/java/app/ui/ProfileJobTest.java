@@ -47,8 +47,12 @@ public class ProfileJobTest {
         Screen.await(profile, "Wren Halloway");
         assertTrue(Screen.texts(profile).containsAll(java.util.Arrays.asList("Maestro", "1840 points", "First words")));
 
-        RecyclerView badges = (RecyclerView) profile.findViewById(R.id.profile_gamification_inner_list);
-        badges.getChildAt(0).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        // The first badge of the badges row (the top artists' row above it has the same list id).
+        java.util.ArrayList<android.view.View> named = new java.util.ArrayList<>();
+        profile.getWindow().getDecorView().findViewsWithText(named, "First words", android.view.View.FIND_VIEWS_WITH_TEXT);
+        android.view.View firstBadge = named.get(0);
+        while (!(firstBadge.getParent() instanceof RecyclerView)) firstBadge = (android.view.View) firstBadge.getParent();
+        firstBadge.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
         ShadowLooper.idleMainLooper();
         DialogFragment badge = (DialogFragment) profile.getSupportFragmentManager().getFragments().get(1);
         assertEquals("First words", ((TextView) badge.getDialog().findViewById(R.id.badge_detail_name)).getText().toString());
@@ -57,6 +61,20 @@ public class ProfileJobTest {
         Intent help = shadowOf(profile).getNextStartedActivity();
         assertEquals(GamificationHelpActivity.class.getName(), help.getComponent().getClassName());
         assertTrue(help.getStringExtra(com.landalor.android.ui.fragment.settings.AboutFragment.EXTRA_URL).contains("rank_name=Maestro"));
+    }
+
+    @Test
+    public void afterAContributionTheProfileKeepsItsBadgesAndShowsItsTopArtists() throws Exception {
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        android.app.Activity editor = CrowdLyricsJobTest.openAddLyrics("Neon Tide");
+        ((TextView) editor.findViewById(R.id.crowd_lyrics_view)).setText("Neon on the water");
+        editor.findViewById(R.id.option_button_tv).performClick();
+        Screen.click("Send lyrics");
+        StartedServices.run(CrowdLyricsService.class);
+        Screen.until(editor::isFinishing);
+
+        ProfileGamificationActivity profile = openLink("mxm://view/profile");
+        Screen.await(profile, "1860 points", "First words", "Nova Tessaly");
     }
 
     @Test

@@ -78,6 +78,21 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void homeMenuOpensTheSettingsHubAndTheCommunityHub() throws Exception {
+        MainActivity home = open(MainActivity.class);
+        Screen.until(() -> home.getMXMActionBar().getMenu().performIdentifierAction(R.id.menu_overflow, 0));
+        Screen.click(Screen.popup(), "All settings");
+        SettingsActivity settings = Screen.opened(SettingsActivity.class);
+        tap(settings, R.id.fragment_settings_notification_manage_layout);
+        assertTrue(settings.getFragment() instanceof NotificationSettingsFragment);
+        home.getMXMActionBar().getMenu().performIdentifierAction(R.id.menu_overflow, 0);
+        Screen.click(Screen.popup(), "Community");
+        CommunityActivity community = Screen.opened(CommunityActivity.class);
+        assertTrue(community.getFragment() instanceof com.landalor.android.ui.fragment.crowd.contribute.CommunityFragment);
+        Screen.await(community, "Community");
+    }
+
+    @Test
     public void settingsChangesAreKeptAndReadBack() throws Exception {
         LockscreenJobTest.grantLockscreenNeeds();
         SettingsActivity settings = open(SettingsActivity.class);
@@ -122,6 +137,17 @@ public class SettingsJobTest {
         Activity confirm = Screen.opened(BlacklistConfirmActivity.class);
         tap(confirm, R.id.confirm);
         assertEquals(listed, blacklist.getItems().size());
+    }
+
+    @Test
+    public void turningFloatingLyricsOffIsConfirmedWithTurnOff() throws Exception {
+        LockscreenJobTest.grantLockscreenNeeds();
+        SettingsActivity settings = open(SettingsActivity.class);
+        tap(settings, R.id.fragment_settings_floating_settings_layout);
+        assertEquals(true, MxmApplication.getPreferenceStore().getSetting(37));
+        tap(settings, R.id.fragment_notification_settings_floating_root);
+        Screen.click("Turn off");
+        assertEquals(false, MxmApplication.getPreferenceStore().getSetting(37));
     }
 
     @Test

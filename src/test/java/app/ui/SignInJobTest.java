@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +121,27 @@ public class SignInJobTest {
         assertEquals(1, LocalServerApp.server.callCount("credential.post"));
         assertEquals(AccountType.NONE, AccountManager2.getSelectedAccount(app));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void googleButtonShowsOnlyWithPlayServicesAndItsSignInCancelledStaysSignedOut() throws Exception {
+        LoginActivity login = openEmailForm();
+        login.onBackPressed();
+        assertFalse(login.findViewById(R.id.account_buttons_google_layout).isShown());
+
+        GooglePlayServicesUtil.setAvailabilityForTest(ConnectionResult.SUCCESS);
+        screen.pause().stop().destroy();
+        LoginActivity withPlayServices = openEmailForm();
+        withPlayServices.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(withPlayServices.findViewById(R.id.account_buttons_google_layout).isShown());
+        withPlayServices.findViewById(R.id.account_buttons_google).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(withPlayServices).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", picker.intent.getAction());
+        shadowOf(withPlayServices).receiveResult(picker.intent, Activity.RESULT_CANCELED, new Intent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(withPlayServices.findViewById(R.id.fragment_signin_layout).isShown());
+        assertEquals(AccountType.NONE, AccountManager2.getSelectedAccount(app));
     }
 
     @Test

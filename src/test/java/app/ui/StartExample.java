@@ -63,7 +63,7 @@ public class StartExample {
         }
     }
 
-    private static void show(String title, Activity activity, String png) throws Exception {
+    static void show(String title, Activity activity, String png) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println(title + ":");
         for (String text : Screen.texts(activity)) System.out.println("  " + text);

@@ -316,7 +316,7 @@ public class LockscreenManager {
                 Fragment fragment = activity.getFragment();
                 if (fragment != null && fragment instanceof LockscreenPermissionFragment) {
                     setLockscreenEnabled(activity, true);
-                    ((LockscreenPermissionFragment) fragment).ensureContentView();
+                    ((LockscreenPermissionFragment) fragment).refreshViews();
                 }
             }
             else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {

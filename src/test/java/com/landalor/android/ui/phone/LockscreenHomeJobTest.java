@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.landalor.android.ui.lockscreen.LockscreenManager;
@@ -18,13 +20,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+
+import app.ui.AccountManager2;
+import app.ui.AccountType;
+import app.ui.CredentialService;
+import app.ui.FloatLabelLayout;
 import app.ui.LocalServerApp;
 import app.ui.LockscreenJobTest;
 import app.ui.LockscreenConfig;
 import app.ui.LoginActivity;
+import app.ui.MXMLogoutActivity;
 import app.ui.R;
+import app.ui.testing.Screen;
+import app.ui.testing.StartedServices;
 
 /** C24: the lockscreen-only build's home (LockscreenMainActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +77,37 @@ public class LockscreenHomeJobTest {
         assertEquals(app.getString(R.string.lockscreen_settings_login_with_email_message), login.getStringExtra(LoginActivity.EXTRA_TITLE));
         assertEquals(Intent.ACTION_SENDTO, tap(home, R.id.support_label).getAction());
         assertEquals("https://forum.example/category/127/lyrics-lockscreen-for-android", tap(home, R.id.feedback_label).getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h900dp")
+    public void entriesShowTheirTextsAndTheirTapsSignInGetSupportAndLogOut() throws Exception {
+        Robolectric.buildActivity(MXMActionCatcherActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://home"))).setup();
+        LockscreenMainActivity home = Screen.opened(LockscreenMainActivity.class);
+        assertTrue(Screen.texts(home).containsAll(Arrays.asList("Lyrics on your lockscreen", "Tap the picture to log in or out")));
+        ScrollView scroll = home.findViewById(R.id.scroll_view);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        assertTrue(Screen.texts(home).containsAll(Arrays.asList("Contact support", "Feedback forum", "About")));
+        View avatar = home.findViewById(R.id.avatar_view);
+        assertTrue(avatar.isShown() && avatar.getWidth() > 0 && avatar.getHeight() > 0);
+        Screen.click(home, "Contact support");
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(home).getNextStartedActivity().getAction());
+
+        avatar.performClick();
+        LoginActivity login = Screen.opened(LoginActivity.class);
+        login.findViewById(R.id.fragment_signin_singin).performClick();
+        Screen.until(() -> login.findViewById(R.id.fragment_signin_musixmatch_layout).isShown());
+        ((FloatLabelLayout) login.findViewById(R.id.fragment_signin_email_float)).getEditText().setText("wren@example.test");
+        ((FloatLabelLayout) login.findViewById(R.id.fragment_signin_pwd_float)).getEditText().setText("wren-pass-1");
+        login.findViewById(R.id.fragment_signin_btn).performClick();
+        StartedServices.run(CredentialService.class);
+        Screen.until(login::isFinishing);
+        assertEquals(AccountType.MXM, AccountManager2.getSelectedAccount(app));
+
+        avatar.performClick();
+        Screen.opened(MXMLogoutActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_account_confirm_btn_positive).performClick();
+        StartedServices.run(CredentialService.class);
+        Screen.until(() -> AccountManager2.getSelectedAccount(app) == AccountType.NONE);
     }
 }

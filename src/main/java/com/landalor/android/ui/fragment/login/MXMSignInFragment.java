@@ -153,7 +153,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
         googleButton = (TextView) loginLayout.findViewById(R.id.account_buttons_google);
         googleButton.setOnClickListener(clickListener);
         googleButtonsLayout.setOnClickListener(clickListener);
-        googleButtonsLayout.setVisibility(GcmHelper.isPlayServicesAvailable(getActivity().getApplicationContext(), false) ? View.GONE
+        googleButtonsLayout.setVisibility(!GcmHelper.isPlayServicesAvailable(getActivity().getApplicationContext(), false) ? View.GONE
                 : View.VISIBLE);
         try {
             googleButton.setText(googleButton.getText().toString());

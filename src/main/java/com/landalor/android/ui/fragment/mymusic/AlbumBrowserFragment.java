@@ -1,9 +1,13 @@
 package com.landalor.android.ui.fragment.mymusic;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.landalor.android.ui.fragment.AlbumDetailFragment;
 
@@ -12,6 +16,27 @@ import app.ui.SpotifyHelper;
 
 /** My Music's albums: each album with its artist; a tap opens the album. */
 public class AlbumBrowserFragment extends LibraryBrowserFragment {
+
+    /** Reads the albums again when the blacklist changed (an album hidden or shown again). */
+    private final BroadcastReceiver blacklistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reload();
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(blacklistReceiver,
+                new IntentFilter("BlacklistManager.ACTION_BLACKLIST_UPDATE_FINISHED"));
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(blacklistReceiver);
+        super.onDestroy();
+    }
 
     @Override
     protected Cursor queryRows(Context context) {

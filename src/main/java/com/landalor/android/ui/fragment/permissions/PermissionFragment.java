@@ -97,6 +97,11 @@ public abstract class PermissionFragment extends MXMFragment {
         showStep(clearConnectionErrorViews());
     }
 
+    /** Shows the step that the permissions now lead to (after one was granted). */
+    public void refreshViews() {
+        showStep(clearConnectionErrorViews());
+    }
+
     /**
      * to be implemented from each fragment according to their flow.
      */

@@ -582,7 +582,7 @@ public class FloatingLyricsOptionsFragment
             // restoring the checkbox the user had unchecked.
             builder.setTitle(R.string.toggle_floating_confirmation_dialog_title)
                     .setMessage(R.string.toggle_floating_confirmation_dialog_message)
-                    .setPositiveButton(R.string.delete_confirm_button_text,
+                    .setPositiveButton(R.string.toggle_floating_confirmation_dialog_confirm,
                             new DialogInterface.OnClickListener() {
 
                                 @Override

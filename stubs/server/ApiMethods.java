@@ -493,6 +493,11 @@ final class ApiMethods {
                 // The quick questions about the lyrics under the player (crowd.track.actions.get).
                 .put(obj("service", obj("name", "track_actions", "type", "track_actions", "track_actions",
                         obj("lyrics_questions_enabled_player_bottom_sheet", true))))
+                // The floating lyrics' ads (its native ad and ad footer, each its placement), with
+                // their retry limit: the app default (-1) retries a no-fill without end.
+                .put(obj("service", obj("name", "bubbleserver", "type", "adserver", "bubble",
+                        obj("enabled", true, "fb_ad_placement_id", "floating-bubble", "footer_ads_fb_placement_id",
+                                "floating-footer", "max_retry_after_no_fill", 1, "footer_ads_refresh_time", 30))))
                 // Ads on (MxmApplication.isAdsEnabled reads config.enabled, MXMServiceAppAds the
                 // rest) for the lyrics footer, the lock screen and the interstitial at open. The
                 // retry limit and the footer refresh time (seconds) are set: their app defaults

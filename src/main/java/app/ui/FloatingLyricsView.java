@@ -25,9 +25,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.ads.NativeAd;
 import com.landalor.android.model.MXMCoreLyrics;
 import com.landalor.android.model.MXMCoreModelTrack;
 import com.landalor.android.model.MXMCoreTrack;
+import com.landalor.android.model.service.MXMServiceFloatingBubbles;
+import com.landalor.android.util.lyrics.parser.LyricsLine;
 
 /**
  * The floating lyrics window drawn over other apps (FloatingHelper.floatingWindow). It starts as a
@@ -88,6 +91,9 @@ public class FloatingLyricsView extends FrameLayout implements FloatingMoreView.
     private TextView artistView;
     private TextView lyricsView;
     private FeedbackView feedbackView;
+    private FloatingActionsMenu menu;
+    private FloatingAdsManager adsManager;
+    private FooterAdsManager footerAdsManager;
 
     public FloatingLyricsView(Context context, Intent intent) {
         super(context);
@@ -111,6 +117,9 @@ public class FloatingLyricsView extends FrameLayout implements FloatingMoreView.
         feedbackView = new FeedbackView(context);
         feedbackView.setVisibility(View.GONE);
         ((ViewGroup) findViewById(R.id.floating_window_feedback_container)).addView(feedbackView);
+        if (canShowAds()) {
+            setupAds(context);
+        }
 
         applySettings();
         setupListeners();
@@ -272,6 +281,7 @@ public class FloatingLyricsView extends FrameLayout implements FloatingMoreView.
             return;
         }
         registerReceivers();
+        requestAds();
         boolean minimized = intent != null && intent.getBooleanExtra("reopenMinimized", false);
         if (minimized || intent == null || intent.getParcelableExtra("MXMSDKLyrics.PARAM_NAME_OBJECT") == null) {
             showBubble();
@@ -368,7 +378,9 @@ public class FloatingLyricsView extends FrameLayout implements FloatingMoreView.
     public void openWindow(int which) {
         switch (which) {
             case WINDOW_MENU:
-                new FloatingActionsMenu(this, this).show();
+                menu = new FloatingActionsMenu(this, this);
+                menu.setIsFavorited(track != null && track.isStarred());
+                menu.show();
                 break;
             case WINDOW_STORE:
                 collapse();
@@ -399,6 +411,10 @@ public class FloatingLyricsView extends FrameLayout implements FloatingMoreView.
             stopMusicIdSession();
         }
         unregisterReceivers();
+        if (adsManager != null) {
+            adsManager.destroy();
+            footerAdsManager.release();
+        }
         if (removeFromWindow && isAttached && windowManager != null) {
             try {
                 windowManager.removeViewImmediate(this);
@@ -468,6 +484,14 @@ public class FloatingLyricsView extends FrameLayout implements FloatingMoreView.
         titleView.setText(TextUtils.isEmpty(title) ? getContext().getString(R.string.unknown_track_name) : title);
         artistView.setText(TextUtils.isEmpty(artist) ? getContext().getString(R.string.unknown_artist_name) : artist);
         String body = lyrics != null ? lyrics.getBody() : null;
+        // Synced lyrics come as the subtitle's timed lines: their texts, as the player parses them.
+        LyricsParser parser = new LyricsParser();
+        if (body != null && track != null && track.hasSubtitles() && parser.parseLyrics(body,
+                lyrics.getSubtitleLength() != -1 ? lyrics.getSubtitleLength() : track.getTrackLength(), false)) {
+            StringBuilder lines = new StringBuilder();
+            for (LyricsLine line : parser.getLines()) lines.append(lines.length() > 0 ? "\n" : "").append(line.text);
+            body = lines.toString();
+        }
         lyricsView.setText(body != null ? body : "");
         bubbleMessage.setText(TextUtils.isEmpty(title) ? "" : title);
     }
@@ -478,6 +502,7 @@ public class FloatingLyricsView extends FrameLayout implements FloatingMoreView.
         readIntent(intent);
         bindTrack();
         sendTrackingPixel();
+        requestAds();
     }
 
     /** Applies changed settings (FloatingHelper.UserPrefs) to the open window. */
@@ -495,7 +520,7 @@ public class FloatingLyricsView extends FrameLayout implements FloatingMoreView.
         modelTrack.setLyrics(lyrics);
         TrackingPixelManager manager = TrackingPixelManager.getInstance(getContext());
         if (manager != null) {
-            manager.trackEvent(modelTrack, "scrobbler");
+            manager.trackEvent(modelTrack, "t:lyrics.scrobbler");
         }
     }
 
@@ -506,6 +531,55 @@ public class FloatingLyricsView extends FrameLayout implements FloatingMoreView.
 
     public boolean canShowAds() {
         return InappHelper.shouldShowAds(getContext());
+    }
+
+    /**
+     * The window's ads, with the floating bubbles config: the bubble's native ad
+     * (FloatingAdsManager) above the lyrics, when its rules allow it, and the ad footer
+     * (FooterAdsManager) below them. Without a fill neither shows anything.
+     */
+    private void setupAds(Context context) {
+        MXMServiceFloatingBubbles config = ConfigManager.getFloatingBubblesConfig();
+        final ViewGroup adLayout = (ViewGroup) findViewById(R.id.floating_window_ad);
+        adsManager = new FloatingAdsManager(context, config, null);
+        adsManager.setListener(new FloatingAdsManager.AdListener() {
+            /** FloatingAdsManager hands a loaded ad on here (and a click to onAdLoaded). */
+            @Override
+            public void onAdClicked(Object ad) {
+                boolean synced = track != null && track.hasSubtitles();
+                String player = intent != null ? intent.getStringExtra("app_package") : null;
+                View adView = adsManager.shouldShowAd(false, synced, 0, player) ? adsManager.createAdView(getContext(), (NativeAd) ad) : null;
+                if (adView != null) {
+                    adLayout.removeAllViews();
+                    adLayout.addView(adView);
+                    adLayout.setVisibility(View.VISIBLE);
+                    adsManager.onAdShowed(ad);
+                }
+            }
+
+            @Override
+            public void onAdLoaded(Object ad) {
+            }
+
+            @Override
+            public void onAdError(Object error, Object ad) {
+                adLayout.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAdClosed() {
+                adLayout.setVisibility(View.GONE);
+            }
+        });
+        footerAdsManager = new FooterAdsManager(context, config, (ViewGroup) windowLayout, R.id.floating_window_footer_ads, -1, null, null);
+    }
+
+    /** Asks for the window's ads while the server's config turns the floating ads on. */
+    private void requestAds() {
+        if (adsManager != null && adsManager.isBubbleAdsEnabled()) {
+            adsManager.requestAd();
+            footerAdsManager.refresh();
+        }
     }
 
     public void setMinimizedMessage(String message) {
@@ -621,6 +695,9 @@ public class FloatingLyricsView extends FrameLayout implements FloatingMoreView.
     /** The items of the more menu (FloatingMoreView). */
     @Override
     public void onItemSelected(int item) {
+        if (menu != null) {
+            menu.hide();
+        }
         switch (item) {
             case 0:
                 openWindow(WINDOW_STORE);

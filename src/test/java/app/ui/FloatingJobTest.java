@@ -15,6 +15,10 @@ import android.widget.TextView;
 
 import com.landalor.android.services.ScrobblerService;
 
+import app.ui.testing.Screen;
+import app.ui.testing.StartedServices;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +35,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -45,10 +52,17 @@ public class FloatingJobTest {
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // The scrobbler's loading task runs where it is started (its HTTP calls reach the local server).
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ReflectionHelpers.setStaticField(ScrobblerService.class, "lastScrobbledTrackId", -1L);
+        // The app, opened once, has applied the server's config: the floating ads on, with their retry limit.
+        SearchJobTest.appStarted();
+        Screen.until(() -> ConfigManager.getFloatingBubblesConfig().isEnabled());
+        ShadowLooper.idleMainLooper();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().endsWith("InitThread")) t.join();
+        }
     }
 
     @After
@@ -57,9 +71,9 @@ public class FloatingJobTest {
     }
 
     /** A music player's "song changed" broadcast, handed to the scrobbler (a new one if null) after its short delay. */
-    private ScrobblerService play(ScrobblerService scrobbler, String track) {
+    private ScrobblerService play(ScrobblerService scrobbler, String track, long durationMs) {
         app.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("artist", "Quillfeather Parade")
-                .putExtra("track", track).putExtra("duration", 200000L).putExtra("playing", true));
+                .putExtra("track", track).putExtra("duration", durationMs).putExtra("playing", true));
         ShadowLooper.idleMainLooper();
         Intent start;
         do start = shadowOf(app).getNextStartedService();
@@ -89,38 +103,71 @@ public class FloatingJobTest {
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(FloatingHelper.floatingWindow));
         assertEquals(app.getString(R.string.unknown_track_name), shown(R.id.floating_window_title));
 
-        play(scrobbler, "Saltmarsh Morning");
+        play(scrobbler, "Saltmarsh Morning", 212000L);
         assertEquals(1, LocalServerApp.server.callCount("macro.subtitles.get"));
         FloatingHelper.floatingWindow.findViewById(R.id.floating_bubble).performClick();
         assertEquals(View.VISIBLE, FloatingHelper.floatingWindow.findViewById(R.id.floating_window).getVisibility());
         assertEquals("Saltmarsh Morning", shown(R.id.floating_window_title));
         assertEquals("Quillfeather Parade", shown(R.id.floating_window_artist));
-        assertTrue(shown(R.id.floating_window_lyrics).startsWith("Gulls are drawing circles on the water\n"));
+        // The song's synced lines (its subtitle), one a line.
+        assertEquals("Gulls are drawing circles on the water\nGrey light folding over every roof\n"
+                + "I keep your letter in my coat pocket\nSalt on the paper, salt on the proof\n"
+                + "Oh, saltmarsh morning, carry me home\nOver the reeds where the low winds roam\n"
+                + "Oh, saltmarsh morning, carry me home", shown(R.id.floating_window_lyrics));
         Notification status = shadowOf(scrobbler).getLastForegroundNotification();
         assertEquals("Saltmarsh Morning - Quillfeather Parade", shadowOf(status).getContentTitle());
+        // The display is tracked as the scrobbler's ("t:lyrics..."), and reaches the server's events.
+        StartedServices.run(AnalyticsService.class);
+        assertTrue(postedEvents().contains("t:lyrics.tzero.scrobbler"));
+        // The window's ads asked the floating placements, got no fill and stopped at the server's retry limit.
+        Map<String, Long> blocked = ReflectionHelpers.getField(NativeAdFetcher.getInstance(app), "retryBlockedUntil");
+        assertTrue(blocked.containsKey(NativeAdFetcher.getInstance(app).getPlacementName(AdPlacement.FLOATING_BUBBLE)));
+        assertTrue(blocked.containsKey(NativeAdFetcher.getInstance(app).getPlacementName(AdPlacement.FLOATING_FOOTER)));
+
+        // "More" opens the menu over other apps; its "open in app" opens the song's lyrics screen.
+        FloatingHelper.floatingWindow.findViewById(R.id.floating_window_more).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View menu = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (window.findViewById(R.id.bottom_sheet_floating_more_open_in_app) != null) menu = window;
+        }
+        assertTrue(Screen.texts(menu).containsAll(List.of(app.getString(R.string.bottom_sheet_open_in_app),
+                app.getString(R.string.bottom_sheet_add_favorite), app.getString(R.string.menu_item_label_share))));
+        menu.findViewById(R.id.bottom_sheet_floating_more_open_in_app).performClick();
+        Screen.await(Screen.opened(ExternalNotificationActivity.class), "Saltmarsh Morning", "Grey light folding over every roof");
+    }
+
+    /** The names of the events the server received one by one (event.post). */
+    private static List<String> postedEvents() throws Exception {
+        Map<String, JSONObject> received = ReflectionHelpers.getField(LocalServerApp.server.getStore(), "events");
+        List<String> posted = new ArrayList<>();
+        for (JSONObject event : received.values()) posted.add(event.getString("api_method"));
+        return posted;
     }
 
     @Test
     public void withStayAwakeOffTheSongComesAsANotificationWhoseTapOpensItsLyricsOverOtherApps() {
         ShadowSettings.setCanDrawOverlays(true);
         FloatingHelper.UserPrefs.setKeepScreen(app, false);
-        play(null, "Kites Without Strings");
+        play(null, "The Cartographer's Dream", 241000L);
         assertFalse(FloatingHelper.isShowing());
         Notification song = shadowOf(notifications).getNotification(66021552);
-        assertEquals("Kites Without Strings - Quillfeather Parade", shadowOf(song).getContentTitle());
+        assertEquals("The Cartographer's Dream - Quillfeather Parade", shadowOf(song).getContentTitle());
 
         Robolectric.buildService(ScrobblerService.class, shadowOf(song.contentIntent).getSavedIntent()).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(FloatingHelper.isShowing());
         assertEquals(View.VISIBLE, FloatingHelper.floatingWindow.findViewById(R.id.floating_window).getVisibility());
-        assertEquals("Kites Without Strings", shown(R.id.floating_window_title));
-        assertTrue(shown(R.id.floating_window_lyrics).startsWith("We ran up the hill with our kites in the wind\n"));
+        assertEquals("The Cartographer's Dream", shown(R.id.floating_window_title));
+        // A song without synced lyrics: its plain lyrics as they are.
+        assertEquals("She drew the rivers before they were there\nInk on her fingers and chalk in her hair\n"
+                + "Every island she named for a friend\nEvery road had a door at the end", shown(R.id.floating_window_lyrics));
     }
 
     @Test
     public void withoutOverlayPermissionNoWindowIsDrawnAndTheSongsNotificationAsksForIt() {
         ShadowSettings.setCanDrawOverlays(false);
-        play(null, "Saltmarsh Morning");
+        play(null, "Saltmarsh Morning", 200000L);
         assertFalse(FloatingHelper.isShowing());
         Notification ask = shadowOf(notifications).getNotification(2348900);
         assertEquals("Saltmarsh Morning - Quillfeather Parade", shadowOf(ask).getContentTitle());

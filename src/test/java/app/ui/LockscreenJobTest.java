@@ -21,6 +21,7 @@ import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 import app.ui.testing.UnreadableWallpaper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +72,7 @@ public class LockscreenJobTest {
         Intent[] scrobbled = new Intent[1];
         Screen.until(() -> (scrobbled[0] = StartedServices.next(LockscreenService.class)) != null
                 && scrobbled[0].getAction().endsWith("ACTION_SCROBBLED_TRACK"));
-        Robolectric.buildService(LockscreenService.class, scrobbled[0]).create().startCommand(0, 2);
+        LockscreenService service = Robolectric.buildService(LockscreenService.class, scrobbled[0]).create().startCommand(0, 2).get();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
@@ -82,6 +83,22 @@ public class LockscreenJobTest {
         assertEquals("Saltmarsh Morning - Quillfeather Parade",
                 ((TextView) lockscreen.findViewById(R.id.lockscreen_track)).getText().toString());
         assertEquals(View.VISIBLE, lockscreen.findViewById(R.id.lockscreen_lyrics_root).getVisibility());
+        // The song's synced lines, following the position its player reports.
+        showsLineAt(service, lockscreen, 45000, "Grey light folding over every roof");
+        showsLineAt(service, lockscreen, 100000, "Salt on the paper, salt on the proof");
+    }
+
+    /** The player's media session as the notification listener hands it on (playing, at that position); waits for its line. */
+    private static void showsLineAt(LockscreenService service, View lockscreen, long positionMs, String line) throws Exception {
+        LockscreenService.notifyMediaControllerAction(RuntimeEnvironment.getApplication(), new TrackInfo(new JSONObject()
+                .put("track", "Saltmarsh Morning").put("artist", "Quillfeather Parade").put("app_package", "com.google.android.music")
+                .put("playing", true).put("last_position", positionMs).toString()));
+        Intent status;
+        do status = StartedServices.next(LockscreenService.class);
+        while (!status.getAction().endsWith("ACTION_MEDIA_CONTROLLER_ACTION"));
+        service.onStartCommand(status, 0, 3);
+        TextView current = lockscreen.findViewById(R.id.lockscreen_lyrics_current);
+        Screen.until(() -> current.isShown() && line.equals(current.getText().toString()));
     }
 
     @Test

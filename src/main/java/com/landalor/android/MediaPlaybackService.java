@@ -39,6 +39,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.ui.AndroidWearService;
 import app.ui.AppLogger;
 import app.ui.ChromecastManager;
 import app.ui.LyricsMaster;
@@ -855,6 +856,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
             StreamingManager.getInstance().pause(STREAMING_SERVICE);
         }
         onPlayStateChanged();
+        AndroidWearService.dismissPlayerNotification(this);
     }
 
     TrackEntry queryEntry(long id) {
@@ -1438,6 +1440,14 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         }
         if (PLAYSTATE_CHANGED.equals(what) || META_CHANGED.equals(what)) {
             updateNotification();
+        }
+        // The player's card on a paired watch: a new one for each song, updated as it plays or pauses.
+        if (META_CHANGED.equals(what)) {
+            AndroidWearService.sendPlayerNotification(this, isPlaying(), getAudioId(), getAlbumId(), getArtistId(), getPath(),
+                    getTrackName(), getArtistName(), getAlbumName(), duration(), position(), System.currentTimeMillis());
+        } else if (PLAYSTATE_CHANGED.equals(what)) {
+            AndroidWearService.sendPlayerUpdateNotification(this, isPlaying(), getAudioId(), getAlbumId(), getArtistId(), getPath(),
+                    getTrackName(), getArtistName(), getAlbumName(), duration(), position(), System.currentTimeMillis());
         }
         try {
             AppWidgetController.getInstance2().onBroadcast(this, what);

@@ -672,7 +672,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				return;
 			}
 			
-			LockscreenService.notifyScrobbledLyrics(context, track, callingAppPackage, MxmApplication.getCurrentTitle(), MxmApplication.getCurrentArtist());
+			LockscreenService.notifyScrobbledLyrics(context, track, callingAppPackage, MxmApplication.getCurrentArtist(), MxmApplication.getCurrentTitle());
 
 			if (isExternalSource()) {
 				if(context != null && track.hasTrack()){

@@ -1405,7 +1405,7 @@ public class LockscreenManager {
             } else if (lyrics != null && lyrics.isInstrumental()) {
                 AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - instrumental");
                 showLyricsMessage(ctx.getString(R.string.instrumental_song));
-            } else if (CrowdMenuHelper.isSynced(track, lyrics)) {
+            } else if (CrowdMenuHelper.hasValidLyrics(track, lyrics) && track.hasSubtitles()) {
                 AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - parseLyrics");
                 parseLyrics(track, lyrics);
             } else if (!CrowdMenuHelper.hasValidLyrics(track, lyrics)) {

@@ -117,7 +117,10 @@ public class FloatingJobTest {
         Notification status = shadowOf(scrobbler).getLastForegroundNotification();
         assertEquals("Saltmarsh Morning - Quillfeather Parade", shadowOf(status).getContentTitle());
         // The display is tracked as the scrobbler's ("t:lyrics..."), and reaches the server's events.
-        StartedServices.run(AnalyticsService.class);
+        // (Batched, as the server's config asks: the flush its alarm sends sends them.)
+        StartedServices.run(AnalyticsService.class, EventsIntentService.class);
+        EventsIntentService.sendFlush(app, true);
+        StartedServices.run(EventsIntentService.class);
         assertTrue(postedEvents().contains("t:lyrics.tzero.scrobbler"));
         // The window's ads asked the floating placements, got no fill and stopped at the server's retry limit.
         Map<String, Long> blocked = ReflectionHelpers.getField(NativeAdFetcher.getInstance(app), "retryBlockedUntil");

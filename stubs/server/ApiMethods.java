@@ -272,11 +272,11 @@ final class ApiMethods {
     }
 
     private JSONArray translationStatus(Track t) throws JSONException {
+        JSONArray array = new JSONArray();
         if (t.lyrics == null || t.lyrics.instrumental() || t.translations.isEmpty()) {
-            return null;
+            return array;
         }
         int total = distinctLines(t.lyrics.body).size();
-        JSONArray array = new JSONArray();
         for (Map.Entry<String, Map<String, Translation>> entry : t.translations.entrySet()) {
             int done = 0;
             for (String line : distinctLines(t.lyrics.body)) {
@@ -289,7 +289,7 @@ final class ApiMethods {
                         "perc", total == 0 ? 0d : Math.round(1000d * done / total) / 1000d));
             }
         }
-        return array.length() > 0 ? array : null;
+        return array;
     }
 
     /** The normalized distinct lines of a body, in order. */
@@ -1058,7 +1058,8 @@ final class ApiMethods {
         }
         String clean = cleanLyrics(body);
         Track t = r.longParam("track_id", -1) > 0 ? store.tracks.get(r.longParam("track_id", -1)) : null;
-        int resync = t != null && t.subtitle != null && !sameLines(t.subtitle.lines, clean) ? 1 : 0;
+        // -1: no synced lines to keep; 0: the synced lines stay, their text is updated; 1: resync.
+        int resync = t == null || t.subtitle == null ? -1 : !sameLines(t.subtitle.lines, clean) ? 1 : 0;
         return Reply.ok(null).header("lyrics_body", clean).header("needs_resync", resync);
     }
 
@@ -1440,7 +1441,7 @@ final class ApiMethods {
         }
         List<Object[]> chart = new ArrayList<>();
         for (User u : store.users.values()) {
-            int score = artistId > 0 ? pointsByArtist(u).getOrDefault(artistId, 0) : u.score;
+            int score = artistId > 0 ? pointsByArtist(u).getOrDefault(artistId, 0) : store.weeklyScore(u);
             if (score <= 0 || (country != null && !country.equalsIgnoreCase(u.country))) {
                 continue;
             }

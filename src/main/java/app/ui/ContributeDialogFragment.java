@@ -175,10 +175,11 @@ If there is one, call .setModelTrack on it so that it displays the given ModelTr
 
         ContributeActionListener(ContributeDialogFragment bottomSheetDialogFragment) {
             this.fragmentRef = new WeakReference<>(bottomSheetDialogFragment);
-            // The lyrics fragment is looked up by tag only once, here. If it is absent at this
-            // moment, onActivities, onEdit, onSync and onReport stay no-ops for the life of this
-            // listener.
-            this.lyricsFragmentRef = new WeakReference<>((LyricsFragment) bottomSheetDialogFragment.getHostActivity().getSupportFragmentManager().findFragmentByTag(LyricsFragment.getTAG()));
+            // The lyrics fragment is looked up by tag only once, here, in the manager the sheet was
+            // shown from (the lyrics fragment's own: the player keeps it among its child
+            // fragments). If it is absent at this moment, onActivities, onEdit, onSync and
+            // onReport stay no-ops for the life of this listener.
+            this.lyricsFragmentRef = new WeakReference<>((LyricsFragment) bottomSheetDialogFragment.getFragmentManager().findFragmentByTag(LyricsFragment.getTAG()));
         }
 
         @Override

@@ -370,10 +370,10 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 	public static boolean canShowLocalCrowdMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics) {
 		// Besides the lyrics checks, this requires crowd features enabled and a context that is a
-		// PlblActivity.
+		// MxmBaseActivity (the screens that hand back presses to their fragments).
 		return !MxmApplication.getPreferenceStore().isCrowdDisabled() && hasValidTrack(track) && hasValidLyrics(track, lyrics)
 			&& !isRestricted(track, lyrics) && !isSynced(track, lyrics)
-			&& context instanceof PlblActivity;
+			&& context instanceof MxmBaseActivity;
 	}
 
 	public static boolean canShowLocalCrowdMenuFor(Context context, ModelTrack track) {
@@ -392,7 +392,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 
 	public static boolean canShowTrackMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics) {
-		return hasValidTrack(track) && !isSynced(track, lyrics) && !isRestricted(track, lyrics) && SpotifyHelper.isSpotifyEnabled();
+		return hasValidTrack(track) && !isSynced(track, lyrics) && !isRestricted(track, lyrics) && PlaybackSettings.isSpotifyEnabled();
 	}
 
 	public static boolean canShowReviewMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics, MXMCrowdLyrics crowdLyrics) {

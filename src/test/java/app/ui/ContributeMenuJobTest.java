@@ -11,10 +11,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
+import com.landalor.android.MediaPlaybackService;
 import com.landalor.android.model.MXMCoreFeedback;
 import com.landalor.android.model.MXMCoreLyrics;
 import com.landalor.android.model.MXMTurkey;
-import com.landalor.android.ui.fragment.plbl.LyricsFragment;
 import com.landalor.android.ui.phone.MXMActionCatcherActivity;
 
 import org.junit.Test;
@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ui.testing.BoundService;
+import app.ui.testing.FakeMediaStore;
 import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
@@ -44,10 +46,10 @@ public class ContributeMenuJobTest {
         return page;
     }
 
-    /** The contribute sheet, as the lyrics page's crowd button opens it. */
+    /** The contribute sheet, as the crowd button of the lyrics page or the player opens it. */
     static Dialog openContributeMenu(Activity page) throws Exception {
-        ((LyricsFragment) ((MxmActivity) page).getSupportFragmentManager()
-                .findFragmentByTag(LyricsFragment.getTAG())).openCrowdEditor();
+        assertTrue(page.findViewById(R.id.lyrics_crowd_button).isShown());
+        page.findViewById(R.id.lyrics_crowd_button).performClick();
         Screen.until(() -> Screen.shows("Review lyrics"));
         StartedServices.run(CrowdLyricsService.class);
         Screen.until(() -> !ShadowDialog.getLatestDialog().findViewById(R.id.bs_attribution_review_loader).isShown());
@@ -67,6 +69,24 @@ public class ContributeMenuJobTest {
         Dialog menu = openContributeMenu(openLyricsPage(10008));
         menu.findViewById(R.id.bottom_sheet_contribute_latest_activities).performClick();
         Screen.until(() -> Screen.shows("Pia Marchetti"));
+    }
+
+    @Test
+    public void editFromTheSheetOfTheLyricsPageAndOfThePlayerOpensTheEditor() throws Exception {
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        Activity page = openLyricsPage(10007);
+        openContributeMenu(page);
+        Screen.click("Edit lyrics");
+        assertEquals("ACTION_EDIT_LYRICS", Screen.started(CrowdLyricsActivity.class).getAction());
+
+        long song = FakeMediaStore.install().addTrack("Midnight Ferry Song", "Nova Tessaly", "Glasshouse Weather", "Pop", 204);
+        BoundService.create(MediaPlaybackService.class);
+        SpotifyHelper.playTracks(app, new long[]{song}, 0);
+        Activity player = Screen.opened(PlblActivity.class);
+        Screen.await(player, "The ferry hums a song nobody wrote");
+        openContributeMenu(player);
+        Screen.click("Edit lyrics");
+        assertEquals("ACTION_EDIT_LYRICS", Screen.started(CrowdLyricsActivity.class).getAction());
     }
 
     @Test

@@ -98,6 +98,22 @@ public class CrowdLyricsJobTest {
     }
 
     @Test
+    public void correctionOfASongWithoutSyncedLinesFinishesWithItsReward() throws Exception {
+        Robolectric.buildActivity(MXMActionCatcherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://lyrics/10007/edit"))).setup();
+        Activity editor = Screen.opened(CrowdLyricsActivity.class);
+        Screen.await(editor, "Done");
+        TextView lyrics = editor.findViewById(R.id.crowd_lyrics_view);
+        lyrics.setText(lyrics.getText().toString().replace("a cat on a coat", "a cat on a boat"));
+        editor.findViewById(R.id.option_button_tv).performClick();
+        Screen.click("Send lyrics");
+        StartedServices.run(CrowdLyricsService.class);
+        Screen.until(editor::isFinishing);
+        Activity reward = Screen.opened(CrowdRewardActivity.class);
+        Screen.await(reward, "Lyrics sent!");
+    }
+
+    @Test
     public void guidelinesOpenFromTheEditor() throws Exception {
         Activity editor = openAddLyrics("Neon Tide");
         editor.findViewById(R.id.fragment_fab).performClick();

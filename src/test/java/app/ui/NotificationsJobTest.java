@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
-/** C11 the community notification centre: the hub's bell, the list, an item's deep link. */
+/** C11 the community notification centre: the hub's bell, the list of another user's edit and review, an item's deep link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LocalServerApp.class)
 public class NotificationsJobTest {
@@ -32,16 +32,18 @@ public class NotificationsJobTest {
         StartedServices.signIn("tomas@example.test", "tomas-pass-1");
         MxmApplication.getApi().postLyrics(app, 10004, 0, null, null, null, null,
                 "Rain on the glasshouse, a thousand small drums", false, null, new MXMTurkey(RequestPriority.FOREGROUND));
+        long lyricsId = MxmApplication.getApi().getLyrics(app, 10001, 0, false, false, new MXMTurkey(RequestPriority.FOREGROUND)).getLyrics().getLyricsId();
+        MxmApplication.getApi().postLyricsVote(app, 10001, lyricsId, true, "lyrics", null, new MXMTurkey(RequestPriority.FOREGROUND));
         StartedServices.signIn("wren@example.test", "wren-pass-1");
 
         Activity hub = Robolectric.buildActivity(CommunityActivity.class).setup().get();
         StartedServices.run(CrowdNotificationsService.class);
         Screen.until(() -> hub.findViewById(R.id.contribute_notification_layout).isShown());
-        assertTrue(Screen.texts(hub).contains("1"));
+        assertTrue(Screen.texts(hub).contains("2"));
         ((android.view.View) hub.findViewById(R.id.contribute_notification_layout).getParent()).performClick();
         Activity centre = Screen.opened(NotificationsActivity.class);
         StartedServices.run(CrowdNotificationsService.class);
-        Screen.await(centre, "Tomas Elbury edited your lyrics of Glasshouse Weather");
+        Screen.await(centre, "Tomas Elbury edited your lyrics of Glasshouse Weather", "Tomas Elbury reviewed your lyrics of Saltmarsh Morning");
         Screen.click(centre, "Tomas Elbury edited your lyrics of Glasshouse Weather");
         Intent link = shadowOf(app).getNextStartedActivity();
         while (link.getData() == null) link = shadowOf(app).getNextStartedActivity();

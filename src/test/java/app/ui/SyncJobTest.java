@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,7 @@ public class SyncJobTest {
             if (line == 1) {
                 sync.findViewById(R.id.fragment_sync_lyrics_tap_layout).performClick();
                 Activity quickEdit = Screen.opened(QuickEditActivity.class);
-                Screen.await(quickEdit, "Ink on her fingers and chalk in her hair");
+                assertFalse(Screen.await(quickEdit, "Ink on her fingers and chalk in her hair", "Quick edit").contains("Lyrics"));
                 quickEdit.onBackPressed();
                 sync.findViewById(R.id.fragment_sync_play_pause).performClick();
             }

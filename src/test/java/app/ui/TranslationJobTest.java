@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Parcelable;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.landalor.android.MediaPlaybackService;
 import com.landalor.android.model.MXMCoreTranslation;
 import com.landalor.android.model.MXMTurkey;
 import com.landalor.android.model.ModelTrack;
@@ -21,25 +23,54 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
+import app.ui.testing.BoundService;
+import app.ui.testing.FakeMediaStore;
 import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
 /** C5 translate lyrics: TranslationEditActivity with LanguageSelectionActivity, posting per language. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LocalServerApp.class)
+@Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp")
 public class TranslationJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static final MXMTurkey FOREGROUND = new MXMTurkey(RequestPriority.FOREGROUND);
 
     @Test
-    public void theMenuLocksTranslationWithoutASpotifyAccount() throws Exception {
+    public void aSongTranslatedFromTheMenuShowsItsTranslationWhenItsLanguageIsChosen() throws Exception {
         StartedServices.signIn("wren@example.test", "wren-pass-1");
-        Activity page = ContributeMenuJobTest.openLyricsPage(10004);
+        Activity page = ContributeMenuJobTest.openLyricsPage(10007);
         ContributeMenuJobTest.openContributeMenu(page);
         Screen.click("Translate lyrics");
-        assertEquals("These lyrics cannot be translated right now.", ShadowToast.getTextOfLatestToast());
+        Activity editor = Screen.opened(TranslationEditActivity.class);
+        Intent pick = Screen.started(LanguageSelectionActivity.class);
+        Activity languages = Robolectric.buildActivity(LanguageSelectionActivity.class, pick).setup().get();
+        ContributeMenuJobTest.press(languages, "Deutsch");
+        shadowOf(editor).receiveResult(pick, shadowOf(languages).getResultCode(), shadowOf(languages).getResultIntent());
+        StartedServices.run(TranslationsIntentService.class);
+        Screen.await(editor, "Counting the lights on the silver lake");
+        String[] german = {"Die Faehre summt ein Lied", "Lampen an Deck", "Die halbe Stadt ist wach", "Sie zaehlt die Lichter"};
+        RecyclerView lines = editor.findViewById(R.id.translations_edit_list);
+        for (int row = 0, line = 0; row < lines.getChildCount(); row++) {
+            TextView translated = lines.getChildAt(row).findViewById(R.id.translated_line);
+            if (translated == null) continue;
+            translated.requestFocus();
+            translated.setText(german[line++]);
+            editor.findViewById(R.id.fragment_translation_edit_focus_keeper).requestFocus();
+        }
+        Screen.click(editor, "Send");
+        StartedServices.run(TranslationsIntentService.class);
+        Screen.until(editor::isFinishing);
+        assertEquals(4, MxmApplication.getApi().getTranslations(app, 10007, "de", FOREGROUND).getData().getTranslationLines().size());
+
+        long song = FakeMediaStore.install().addTrack("Midnight Ferry Song", "Nova Tessaly", "Glasshouse Weather", "Pop", 204);
+        BoundService.create(MediaPlaybackService.class);
+        SpotifyHelper.playTracks(app, new long[]{song}, 0);
+        Activity player = Screen.opened(PlblActivity.class);
+        Screen.click(player, "Deutsch");
+        Screen.click("Deutsch");
+        Screen.dialog().findViewById(R.id.translation_alert_secondary_button_container).performClick();
+        Screen.await(player, "The ferry hums a song nobody wrote", "Die Faehre summt ein Lied", "Sie zaehlt die Lichter");
     }
 
     @Test

@@ -37,6 +37,8 @@ public final class FreshProcess {
         clear("app.ui.TrackActionsManager", "lastTrackIds");
         clear("app.ui.TrackActionsManager", "pendingTrackIds");
         set("app.ui.TrackActionsManager", "trackActionCache", null);
+        set("app.ui.CrowdNotificationsHelper", "receiver", null);
+        set("app.ui.TranslationsHelper", "currentLanguage", null);
     }
 
     private static Field field(String className, String name) throws ReflectiveOperationException {

@@ -135,6 +135,7 @@ public class QuickEditFragment extends MXMFragment {
         if (supportBarCompat != null) {
             supportBarCompat.setCustomView(actionBarView);
             supportBarCompat.setDisplayShowCustomEnabled(true);
+            supportBarCompat.setDisplayShowTitleEnabled(false);
             supportBarCompat.setDisplayHomeAsUpEnabled(true);
         }
 

@@ -1488,6 +1488,8 @@ public class LyricsFragment extends MXMFragment {
 			shareButton.setImageResource(R.drawable.ic_bs_share);
 			shareButton.setColorFilter(darkTheme ? Color.WHITE : Color.BLACK);
 		}
+		if (crowdButton instanceof ImageView)
+			((ImageView) crowdButton).setImageResource(R.drawable.bs_attribution_edit);
 		// Handle text color
 		int textColor = darkTheme || ViewUtils.isLandscape(getContext()) ? Color.WHITE : Color.BLACK;
 		if (toolbarTitle != null)

@@ -76,8 +76,8 @@ public class TranslationJobTest {
     @Test
     public void aTranslatedLineReachesTheServerUnderTheChosenLanguage() throws Exception {
         StartedServices.signIn("wren@example.test", "wren-pass-1");
-        // The editor as CrowdMenuHelper.startTranslationEdit opens it, for a track without a language.
-        ModelTrack model = TrackService.getModelTrack(app, 10004, -1,
+        // The editor as CrowdMenuHelper.startTranslationEdit opens it, for a song not translated yet, without a language.
+        ModelTrack model = TrackService.getModelTrack(app, 10003, -1,
                 new TrackEntry(-1, -1, -1, null, null, null, null, null, -1, null, null), false, false, "default", FOREGROUND);
         Intent open = new Intent(app, TranslationEditActivity.class)
                 .putExtra("TranslationEditActivity.EXTRA_TRACK", (Parcelable) model.getTrack())
@@ -94,19 +94,19 @@ public class TranslationJobTest {
         ContributeMenuJobTest.press(languages, "Deutsch");
         shadowOf(editor).receiveResult(pick, shadowOf(languages).getResultCode(), shadowOf(languages).getResultIntent());
         StartedServices.run(TranslationsIntentService.class);
-        Screen.await(editor, "Rain on the glasshouse, a thousand small drums");
+        Screen.await(editor, "She drew the rivers before they were there");
         assertEquals("Deutsch", ((TextView) editor.findViewById(R.id.fragment_edit_translation_header_language_to)).getText().toString());
 
         editor.findViewById(R.id.translated_line).requestFocus();
-        ((TextView) editor.findViewById(R.id.translated_line)).setText("Regen auf dem Glashaus");
+        ((TextView) editor.findViewById(R.id.translated_line)).setText("Sie zeichnete die Fluesse");
         editor.findViewById(R.id.fragment_translation_edit_focus_keeper).requestFocus();
         Screen.click(editor, "Send");
         StartedServices.run(TranslationsIntentService.class);
         Screen.until(editor::isFinishing);
 
-        MXMCoreTranslation.TranslationLine line = MxmApplication.getApi().getTranslations(app, 10004, "de", FOREGROUND)
+        MXMCoreTranslation.TranslationLine line = MxmApplication.getApi().getTranslations(app, 10003, "de", FOREGROUND)
                 .getData().getTranslationLines().get(0);
-        assertEquals("Rain on the glasshouse, a thousand small drums", line.snippet);
-        assertEquals("Regen auf dem Glashaus", line.description);
+        assertEquals("She drew the rivers before they were there", line.snippet);
+        assertEquals("Sie zeichnete die Fluesse", line.description);
     }
 }

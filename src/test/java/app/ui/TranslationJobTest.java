@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Parcelable;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.landalor.android.MediaPlaybackService;
 import com.landalor.android.model.MXMCoreTranslation;
 import com.landalor.android.model.MXMTurkey;
 import com.landalor.android.model.ModelTrack;
@@ -21,32 +23,61 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
+import app.ui.testing.BoundService;
+import app.ui.testing.FakeMediaStore;
 import app.ui.testing.Screen;
 import app.ui.testing.StartedServices;
 
 /** C5 translate lyrics: TranslationEditActivity with LanguageSelectionActivity, posting per language. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LocalServerApp.class)
+@Config(application = LocalServerApp.class, qualifiers = "w400dp-h900dp")
 public class TranslationJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static final MXMTurkey FOREGROUND = new MXMTurkey(RequestPriority.FOREGROUND);
 
     @Test
-    public void theMenuLocksTranslationWithoutASpotifyAccount() throws Exception {
+    public void aSongTranslatedFromTheMenuShowsItsTranslationWhenItsLanguageIsChosen() throws Exception {
         StartedServices.signIn("wren@example.test", "wren-pass-1");
-        Activity page = ContributeMenuJobTest.openLyricsPage(10004);
+        Activity page = ContributeMenuJobTest.openLyricsPage(10007);
         ContributeMenuJobTest.openContributeMenu(page);
         Screen.click("Translate lyrics");
-        assertEquals("These lyrics cannot be translated right now.", ShadowToast.getTextOfLatestToast());
+        Activity editor = Screen.opened(TranslationEditActivity.class);
+        Intent pick = Screen.started(LanguageSelectionActivity.class);
+        Activity languages = Robolectric.buildActivity(LanguageSelectionActivity.class, pick).setup().get();
+        ContributeMenuJobTest.press(languages, "Deutsch");
+        shadowOf(editor).receiveResult(pick, shadowOf(languages).getResultCode(), shadowOf(languages).getResultIntent());
+        StartedServices.run(TranslationsIntentService.class);
+        Screen.await(editor, "Counting the lights on the silver lake");
+        String[] german = {"Die Faehre summt ein Lied", "Lampen an Deck", "Die halbe Stadt ist wach", "Sie zaehlt die Lichter"};
+        RecyclerView lines = editor.findViewById(R.id.translations_edit_list);
+        for (int row = 0, line = 0; row < lines.getChildCount(); row++) {
+            TextView translated = lines.getChildAt(row).findViewById(R.id.translated_line);
+            if (translated == null) continue;
+            translated.requestFocus();
+            translated.setText(german[line++]);
+            editor.findViewById(R.id.fragment_translation_edit_focus_keeper).requestFocus();
+        }
+        Screen.click(editor, "Send");
+        StartedServices.run(TranslationsIntentService.class);
+        Screen.until(editor::isFinishing);
+        assertEquals(4, MxmApplication.getApi().getTranslations(app, 10007, "de", FOREGROUND).getData().getTranslationLines().size());
+
+        long song = FakeMediaStore.install().addTrack("Midnight Ferry Song", "Nova Tessaly", "Glasshouse Weather", "Pop", 204);
+        BoundService.create(MediaPlaybackService.class);
+        SpotifyHelper.playTracks(app, new long[]{song}, 0);
+        Activity player = Screen.opened(PlblActivity.class);
+        Screen.click(player, "Deutsch");
+        Screen.click("Deutsch");
+        Screen.dialog().findViewById(R.id.translation_alert_secondary_button_container).performClick();
+        Screen.await(player, "The ferry hums a song nobody wrote", "Die Faehre summt ein Lied", "Sie zaehlt die Lichter");
     }
 
     @Test
     public void aTranslatedLineReachesTheServerUnderTheChosenLanguage() throws Exception {
         StartedServices.signIn("wren@example.test", "wren-pass-1");
-        // The editor as CrowdMenuHelper.startTranslationEdit opens it, for a track without a language.
-        ModelTrack model = TrackService.getModelTrack(app, 10004, -1,
+        // The editor as CrowdMenuHelper.startTranslationEdit opens it, for a song not translated yet, without a language.
+        ModelTrack model = TrackService.getModelTrack(app, 10003, -1,
                 new TrackEntry(-1, -1, -1, null, null, null, null, null, -1, null, null), false, false, "default", FOREGROUND);
         Intent open = new Intent(app, TranslationEditActivity.class)
                 .putExtra("TranslationEditActivity.EXTRA_TRACK", (Parcelable) model.getTrack())
@@ -63,19 +94,19 @@ public class TranslationJobTest {
         ContributeMenuJobTest.press(languages, "Deutsch");
         shadowOf(editor).receiveResult(pick, shadowOf(languages).getResultCode(), shadowOf(languages).getResultIntent());
         StartedServices.run(TranslationsIntentService.class);
-        Screen.await(editor, "Rain on the glasshouse, a thousand small drums");
+        Screen.await(editor, "She drew the rivers before they were there");
         assertEquals("Deutsch", ((TextView) editor.findViewById(R.id.fragment_edit_translation_header_language_to)).getText().toString());
 
         editor.findViewById(R.id.translated_line).requestFocus();
-        ((TextView) editor.findViewById(R.id.translated_line)).setText("Regen auf dem Glashaus");
+        ((TextView) editor.findViewById(R.id.translated_line)).setText("Sie zeichnete die Fluesse");
         editor.findViewById(R.id.fragment_translation_edit_focus_keeper).requestFocus();
         Screen.click(editor, "Send");
         StartedServices.run(TranslationsIntentService.class);
         Screen.until(editor::isFinishing);
 
-        MXMCoreTranslation.TranslationLine line = MxmApplication.getApi().getTranslations(app, 10004, "de", FOREGROUND)
+        MXMCoreTranslation.TranslationLine line = MxmApplication.getApi().getTranslations(app, 10003, "de", FOREGROUND)
                 .getData().getTranslationLines().get(0);
-        assertEquals("Rain on the glasshouse, a thousand small drums", line.snippet);
-        assertEquals("Regen auf dem Glashaus", line.description);
+        assertEquals("She drew the rivers before they were there", line.snippet);
+        assertEquals("Sie zeichnete die Fluesse", line.description);
     }
 }

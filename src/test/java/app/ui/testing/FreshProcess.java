@@ -41,6 +41,8 @@ public final class FreshProcess {
         set("app.ui.EventsManager", "instance", null);
         set("app.ui.TrackingPixelManager", "instance", null);
         set("app.ui.SpotifyManager", "instance", null); // the Spotify manager, made with the start's Spotify configuration
+        set("app.ui.CrowdNotificationsHelper", "receiver", null);
+        set("app.ui.TranslationsHelper", "currentLanguage", null);
     }
 
     private static Field field(String className, String name) throws ReflectiveOperationException {

@@ -63,6 +63,12 @@ public class TranslationJobTest {
         Screen.until(editor::isFinishing);
         assertEquals(4, MxmApplication.getApi().getTranslations(app, 10007, "de", FOREGROUND).getData().getTranslationLines().size());
 
+        Activity again = ContributeMenuJobTest.openLyricsPage(10007);
+        Screen.click(again, "Deutsch");
+        Screen.click("Deutsch");
+        Screen.dialog().findViewById(R.id.translation_alert_secondary_button_container).performClick();
+        Screen.await(again, "The ferry hums a song nobody wrote", "Die Faehre summt ein Lied", "Sie zaehlt die Lichter");
+
         long song = FakeMediaStore.install().addTrack("Midnight Ferry Song", "Nova Tessaly", "Glasshouse Weather", "Pop", 204);
         BoundService.create(MediaPlaybackService.class);
         SpotifyHelper.playTracks(app, new long[]{song}, 0);

@@ -410,21 +410,22 @@ public class TrackService extends IntentService {
 	
 	/**
 	 * Writes the model in up to three steps: an update keyed by the entry's track id and the
-	 * model's previous local id, then an update by localTrackId, then an insert. Returns false
+	 * model's server track id, then an update by localTrackId, then an insert. Returns false
 	 * when toContentValues returns null. Otherwise returns true if a row was updated or the insert
 	 * returned a URI.
 	 */
 	private static boolean saveTrack(Context context, ModelTrack track, TrackEntry track2,
 			boolean isDetail, long localTrackId) {
 		
-		// oldId is read before the entry's ids overwrite the model's local track id below. It is
-		// taken only from a successful track; otherwise it stays -1.
+		// oldId is the server track id, which the URI's second id matches (track_mxm_id), so a
+		// refreshed track replaces its stored row. It is taken only from a successful track;
+		// otherwise it stays -1.
 		long oldId = -1;
 			
 		if((track != null) && (track.getTrackStatusCodeOrNull() != null) 
 				&& track.getTrackStatusCodeOrNull().getStatusCode().isSuccess())
 		{
-			oldId = track.getTrackStatusCodeOrNull().getLocalTrackId();
+			oldId = track.getTrackStatusCodeOrNull().getTrackId();
 		}
 		
 		// The entry's ids override whatever ids the model carried.

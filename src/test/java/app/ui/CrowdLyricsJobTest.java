@@ -88,12 +88,7 @@ public class CrowdLyricsJobTest {
         Screen.until(() -> ShadowDialog.getLatestDialog() != sheet);
         Screen.click("Edit lyrics");
         Screen.await(editor, "Done");
-        TextView lyrics = editor.findViewById(R.id.crowd_lyrics_view);
-        lyrics.setText(lyrics.getText().toString().replace("Grey light", "Gray light"));
-        editor.findViewById(R.id.option_button_tv).performClick();
-        Screen.click("Send lyrics");
-        StartedServices.run(CrowdLyricsService.class);
-        Screen.until(editor::isFinishing);
+        sendCorrection(editor, "Grey light", "Gray light");
         // The lyrics reloaded from the server after the post go back to the screen that opened the editor.
         assertTrue(((MXMCoreLyrics) shadowOf(editor).getResultIntent().getParcelableExtra("EXTRA_CROWD_LYRICS_MXMCROWDLYRICS"))
                 .getBody().contains("\nGray light folding over every roof\n"));
@@ -116,12 +111,7 @@ public class CrowdLyricsJobTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://lyrics/10007/edit"))).setup();
         Activity editor = Screen.opened(CrowdLyricsActivity.class);
         Screen.await(editor, "Done");
-        TextView lyrics = editor.findViewById(R.id.crowd_lyrics_view);
-        lyrics.setText(lyrics.getText().toString().replace("a cat on a coat", "a cat on a boat"));
-        editor.findViewById(R.id.option_button_tv).performClick();
-        Screen.click("Send lyrics");
-        StartedServices.run(CrowdLyricsService.class);
-        Screen.until(editor::isFinishing);
+        sendCorrection(editor, "a cat on a coat", "a cat on a boat");
         Activity reward = Screen.opened(CrowdRewardActivity.class);
         Screen.await(reward, "Lyrics sent!");
     }
@@ -135,5 +125,15 @@ public class CrowdLyricsJobTest {
                 shadowOf((WebView) guidelines.findViewById(R.id.webview)).getLastLoadedUrl());
         guidelines.findViewById(R.id.ok_button_tv).performClick();
         assertTrue(guidelines.isFinishing());
+    }
+
+    /** Corrects a passage in the open editor and sends it; the service posts it and the editor closes. */
+    private static void sendCorrection(Activity editor, String passage, String corrected) {
+        TextView lyrics = editor.findViewById(R.id.crowd_lyrics_view);
+        lyrics.setText(lyrics.getText().toString().replace(passage, corrected));
+        editor.findViewById(R.id.option_button_tv).performClick();
+        Screen.click("Send lyrics");
+        StartedServices.run(CrowdLyricsService.class);
+        Screen.until(editor::isFinishing);
     }
 }

@@ -41,7 +41,8 @@ public class NotificationsJobTest {
         Screen.until(() -> hub.findViewById(R.id.contribute_notification_layout).isShown());
         assertTrue(Screen.texts(hub).contains("2"));
         ((android.view.View) hub.findViewById(R.id.contribute_notification_layout).getParent()).performClick();
-        Activity centre = Screen.opened(NotificationsActivity.class);
+        NotificationsActivity centre = Screen.opened(NotificationsActivity.class);
+        assertTrue(Screen.texts(centre.getMXMActionBar()).contains("Notifications"));
         StartedServices.run(CrowdNotificationsService.class);
         Screen.await(centre, "Tomas Elbury edited your lyrics of Glasshouse Weather", "Tomas Elbury reviewed your lyrics of Saltmarsh Morning");
         Screen.click(centre, "Tomas Elbury edited your lyrics of Glasshouse Weather");

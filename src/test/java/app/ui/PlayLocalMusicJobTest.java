@@ -65,6 +65,7 @@ public class PlayLocalMusicJobTest {
         assertTrue(player.isPlaying());
         PlblActivity plbl = Robolectric.buildActivity(PlblActivity.class, screen).setup().get();
         Screen.await(plbl, "Gulls are drawing circles on the water", "Saltmarsh Morning", "Quillfeather Parade", "3:32");
+        assertEquals(1f, plbl.getMXMActionBar().getAlpha(), 0f);
         Notification shown = notification();
         assertEquals("Saltmarsh Morning", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }

@@ -2144,6 +2144,8 @@ public class PLBLFragment extends LyricsContainerFragment
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		initViews();
+		// The toolbar (title, artist) shows as at the fullscreen transition's start.
+		getHostActivity().getMXMActionBar().setAlpha(1f);
 		// A sheet that survived the view being recreated is attached to this fragment again.
 		if (bottomSheet != null) {
 			bottomSheet = bottomSheet.showWithListener((BaseBottomSheetDialog.BottomSheetListener) this);

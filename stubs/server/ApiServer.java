@@ -113,7 +113,7 @@ public final class ApiServer {
         return certificate;
     }
 
-    /** Makes this JVM's HttpsURLConnections trust this server's certificate (see ServerCertificate). */
+    /** Makes this JVM's HttpsURLConnections and OkHttp clients trust this server's certificate (see ServerCertificate). */
     public void trustCertificate() throws GeneralSecurityException {
         certificate.installAsDefault();
     }

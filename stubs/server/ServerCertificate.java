@@ -6,8 +6,11 @@
  */
 package server;
 
+import com.squareup.okhttp.OkHttpClient;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -119,10 +122,20 @@ public final class ServerCertificate {
 
     /**
      * Makes every HttpsURLConnection of this JVM trust this certificate (besides the default trust
-     * store), and accept it for the loopback host names whatever name the URL uses.
+     * store), and accept it for the loopback host names whatever name the URL uses. OkHttp clients
+     * without a socket factory of their own (the image loader's, DiskCache) trust it too: they take
+     * the one OkHttpClient keeps in a private static field, not HttpsURLConnection's.
      */
     public void installAsDefault() throws GeneralSecurityException {
-        HttpsURLConnection.setDefaultSSLSocketFactory(trustingSocketFactory());
+        SSLSocketFactory trusting = trustingSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
+        try {
+            Field okHttpDefault = OkHttpClient.class.getDeclaredField("defaultSslSocketFactory");
+            okHttpDefault.setAccessible(true);
+            okHttpDefault.set(null, trusting);
+        } catch (ReflectiveOperationException e) {
+            throw new GeneralSecurityException(e);
+        }
         final HostnameVerifier previous = HttpsURLConnection.getDefaultHostnameVerifier();
         HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
             @Override

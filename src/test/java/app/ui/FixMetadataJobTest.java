@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNotEquals;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.landalor.android.ui.fragment.mymusic.TrackEntry;
 
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +64,7 @@ public class FixMetadataJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void searchOnlineListsTheServersCoversAndChoosingOneAsksForPremium() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         long id = FakeMediaStore.install().addTrack("Kites Without Strings", "Quillfeather Parade", "Lanterns Over Saltmarsh", null, 3);
@@ -75,6 +80,9 @@ public class FixMetadataJobTest {
         // A cover takes taps once its image has come (its spinner gone).
         View grid = editor.findViewById(R.id.fragment_fixcoverart_grid);
         Screen.until(() -> grid.findViewById(android.R.id.progress).getVisibility() == View.GONE);
+        // Its image is the server's cover, not the placeholder.
+        Bitmap cover = ((BitmapDrawable) ((ImageView) grid.findViewById(R.id.icon)).getDrawable()).getBitmap();
+        assertFalse(cover.sameAs(((BitmapDrawable) app.getDrawable(R.drawable.placeholder_album)).getBitmap()));
         Screen.click(editor, "Lanterns Over Saltmarsh");
         Screen.started(StoreActivity.class);
     }

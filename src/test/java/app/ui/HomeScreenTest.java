@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,5 +65,34 @@ public class HomeScreenTest {
         FakeMediaStore.install();
         MainActivity home = launch();
         assertFalse(Screen.await(home, "Floating lyrics enabled").contains("ALBUMS"));
+    }
+
+    @Test
+    public void aTabUntickedInMyMusicOptionsLeavesTheHomeTabsAndStaysOffAfterAnAlbumIsHidden() {
+        FakeMediaStore store = FakeMediaStore.install();
+        store.addTrack("Morning Song", "The Larks", "Dawn", "Pop", 3);
+        store.addTrack("Evening Song", "The Owls", "Dusk", "Rock", 4);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = screen.get();
+        Screen.await(home, "PLAYLISTS", "Dawn");
+        home.getMXMActionBar().getMenu().performIdentifierAction(R.id.menu_overflow, 0);
+        Screen.click(Screen.popup(), "Settings");
+        MyMusicSettingsActivity options = Screen.opened(MyMusicSettingsActivity.class);
+        screen.pause().stop();
+        Screen.click(options, "Tabs order");
+        Screen.click(options, "Playlists");
+        Screen.back(options);
+        Screen.back(options);
+        assertTrue(options.isFinishing());
+        screen.restart().start().resume();
+        assertFalse(Screen.await(home, "ALBUMS", "ARTISTS", "SONGS", "Dawn").contains("PLAYLISTS"));
+
+        Screen.click(home, "Dawn");
+        Screen.click(home, "Dawn");
+        Screen.click(Screen.popup(), "Hide from library");
+        Screen.opened(DeleteItemsActivity.class).findViewById(R.id.confirm).performClick();
+        Screen.back(home);
+        List<String> shown = Screen.await(home, "ALBUMS", "SONGS", "Dusk");
+        assertFalse(shown.contains("PLAYLISTS") || shown.contains("Dawn"));
     }
 }

@@ -15,6 +15,8 @@ import android.provider.MediaStore;
 
 import com.landalor.android.ui.fragment.mymusic.MyMusicFragment;
 
+import app.ui.MyMusicPagerAdapter;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -28,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +79,9 @@ public class FakeMediaStore extends ContentProvider {
             }
         }
         MyMusicFragment.resetCurrentPage();
+        // My Music shows every tab (the pager adapter keeps their count and flags in static fields).
+        Arrays.fill(MyMusicPagerAdapter.defaultEnabled, 1);
+        ReflectionHelpers.setStaticField(MyMusicPagerAdapter.class, "fragmentCount", MyMusicPagerAdapter.defaultEnabled.length);
         ShadowMediaPlayer.setMediaInfoProvider(FakeMediaStore::mediaInfo);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> player.setAudioSessionId(++sessions));
         return Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);

@@ -155,6 +155,9 @@ public class MyMusicFragment extends MusicLibraryFragment {
         }
 
         mediaReceiver = new WeakFragmentReceiver(this);
+        // Paired with the unregister in onDestroy, so tab changes made while stopped still arrive.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mediaReceiver,
+                new IntentFilter(ACTION_TRIGGER_VIEW_PAGER_UPDATE));
     }
 
     @Override
@@ -295,10 +298,6 @@ public class MyMusicFragment extends MusicLibraryFragment {
         super.onStart();
 
         AnalyticsHelper.logEvent("i:mymusic.showed");
-
-        // This is registered in onStart and balanced by the unregister in onStop.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mediaReceiver,
-                new IntentFilter(ACTION_TRIGGER_VIEW_PAGER_UPDATE));
     }
 
     @Override
@@ -472,16 +471,20 @@ public class MyMusicFragment extends MusicLibraryFragment {
     @Override
     public void onStop() {
         super.onStop();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
         try {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mediaReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
-            handler = null;
-        }
+        super.onDestroy();
     }
 
     @Override

@@ -55,8 +55,11 @@ public class SearchJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         FakeMediaStore.install().addTrack("The Demo Tape", "Home Taper", "Cassettes", null, 3);
+        // The user opens the app before searching: without its device id and token yet, the
+        // catalogue search would be refused.
+        appStarted();
     }
 
     /** The search screen for a typed query, once the texts show. */

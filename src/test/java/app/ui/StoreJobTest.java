@@ -146,11 +146,29 @@ public class StoreJobTest {
     }
 
     @Test
-    public void withoutSignInABuySendsToLogin() throws Exception {
+    public void withoutSignInABuySendsToLoginAndAfterSignInThePlansAreOfferedAgain() throws Exception {
         installPlayBilling(sku(YEAR, "€47.99", 47990000), sku(MONTH, "€4.99", 4990000));
         StoreActivity store = openStore();
         store.findViewById(R.id.view_stub_store_purchase_month_layout).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
+        Intent toLogin = shadowOf(store).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        login.findViewById(R.id.fragment_signin_singin).performClick();
+        Screen.until(() -> login.findViewById(R.id.fragment_signin_musixmatch_layout).isShown());
+        ((FloatLabelLayout) login.findViewById(R.id.fragment_signin_email_float)).getEditText().setText("wren@example.test");
+        ((FloatLabelLayout) login.findViewById(R.id.fragment_signin_pwd_float)).getEditText().setText("wren-pass-1");
+        login.findViewById(R.id.fragment_signin_btn).performClick();
+        StartedServices.run(CredentialService.class);
+        Screen.until(login::isFinishing);
+        shadowOf(store).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+
+        Screen.until(() -> store.findViewById(R.id.view_stub_store_purchase_month_layout) != null
+                && store.findViewById(R.id.view_stub_store_purchase_month_layout).isShown());
+        store.findViewById(R.id.view_stub_store_purchase_month_layout).performClick();
+        Screen.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Unable to buy item"));
+        assertFalse(InappHelper.isPremium());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -53,6 +55,20 @@ public class CommunityJobTest {
         TextView tabTitle = dashboard.findViewById(R.id.title);
         assertTrue(tabTitle.getHeight() >= tabTitle.getLineHeight());
         assertEquals(1, LocalServerApp.server.callCount("crowd.user.suggestion.lyrics.get"));
+    }
+
+    @Test
+    public void hubOffersLogInAgainAfterEachSignOut() throws Exception {
+        Activity hub = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+        Screen.await(hub, "Wren");
+        for (int signOut = 1; signOut <= 2; signOut++) {
+            Robolectric.buildActivity(MXMLogoutActivity.class).setup();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_account_confirm_btn_positive).performClick();
+            StartedServices.run(CredentialService.class);
+            assertFalse(Screen.await(hub, "Log in").contains("Wren"));
+            StartedServices.signIn("wren@example.test", "wren-pass-1");
+            Screen.await(hub, "Wren");
+        }
     }
 
     @Test

@@ -154,13 +154,7 @@ public class StoreJobTest {
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-        login.findViewById(R.id.fragment_signin_singin).performClick();
-        Screen.until(() -> login.findViewById(R.id.fragment_signin_musixmatch_layout).isShown());
-        ((FloatLabelLayout) login.findViewById(R.id.fragment_signin_email_float)).getEditText().setText("wren@example.test");
-        ((FloatLabelLayout) login.findViewById(R.id.fragment_signin_pwd_float)).getEditText().setText("wren-pass-1");
-        login.findViewById(R.id.fragment_signin_btn).performClick();
-        StartedServices.run(CredentialService.class);
-        Screen.until(login::isFinishing);
+        StartedServices.signInOnTheForm(login, "wren@example.test", "wren-pass-1");
         shadowOf(store).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 
         Screen.until(() -> store.findViewById(R.id.view_stub_store_purchase_month_layout) != null

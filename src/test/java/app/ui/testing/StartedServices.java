@@ -17,6 +17,9 @@ import java.util.List;
 
 import app.ui.CredentialService;
 import app.ui.CrowdProfileService;
+import app.ui.FloatLabelLayout;
+import app.ui.LoginActivity;
+import app.ui.R;
 
 /**
  * The app's service starts, handed to the services the way the system does (Robolectric only
@@ -93,5 +96,16 @@ public final class StartedServices {
                 .putExtra("CredentialService.EXTRA_EMAIL", email)
                 .putExtra("CredentialService.EXTRA_PASSWORD", password));
         run(CredentialService.class, CrowdProfileService.class);
+    }
+
+    /** Signs in on an open login screen through its e-mail form, as a user types it; the screen then closes. */
+    public static void signInOnTheForm(LoginActivity login, String email, String password) {
+        login.findViewById(R.id.fragment_signin_singin).performClick();
+        Screen.until(() -> login.findViewById(R.id.fragment_signin_musixmatch_layout).isShown());
+        ((FloatLabelLayout) login.findViewById(R.id.fragment_signin_email_float)).getEditText().setText(email);
+        ((FloatLabelLayout) login.findViewById(R.id.fragment_signin_pwd_float)).getEditText().setText(password);
+        login.findViewById(R.id.fragment_signin_btn).performClick();
+        run(CredentialService.class);
+        Screen.until(login::isFinishing);
     }
 }

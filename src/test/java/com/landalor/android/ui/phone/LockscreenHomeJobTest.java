@@ -28,7 +28,6 @@ import java.util.Arrays;
 import app.ui.AccountManager2;
 import app.ui.AccountType;
 import app.ui.CredentialService;
-import app.ui.FloatLabelLayout;
 import app.ui.LocalServerApp;
 import app.ui.LockscreenJobTest;
 import app.ui.LockscreenConfig;
@@ -95,13 +94,7 @@ public class LockscreenHomeJobTest {
 
         avatar.performClick();
         LoginActivity login = Screen.opened(LoginActivity.class);
-        login.findViewById(R.id.fragment_signin_singin).performClick();
-        Screen.until(() -> login.findViewById(R.id.fragment_signin_musixmatch_layout).isShown());
-        ((FloatLabelLayout) login.findViewById(R.id.fragment_signin_email_float)).getEditText().setText("wren@example.test");
-        ((FloatLabelLayout) login.findViewById(R.id.fragment_signin_pwd_float)).getEditText().setText("wren-pass-1");
-        login.findViewById(R.id.fragment_signin_btn).performClick();
-        StartedServices.run(CredentialService.class);
-        Screen.until(login::isFinishing);
+        StartedServices.signInOnTheForm(login, "wren@example.test", "wren-pass-1");
         assertEquals(AccountType.MXM, AccountManager2.getSelectedAccount(app));
 
         avatar.performClick();

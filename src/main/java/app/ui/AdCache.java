@@ -25,16 +25,16 @@ public final class AdCache {
                 return false;
             }
             CacheKey cacheKey = (CacheKey) o;
-            if (!(this.adUnitId == cacheKey.adUnitId || this.adUnitId == null || this.adUnitId.equals(cacheKey.adUnitId))) {
+            if (!(this.adUnitId == cacheKey.adUnitId || (this.adUnitId != null && this.adUnitId.equals(cacheKey.adUnitId)))) {
                 return false;
             }
-            if (!(this.adSize == cacheKey.adSize || this.adSize == null || this.adSize.equals(cacheKey.adSize))) {
+            if (!(this.adSize == cacheKey.adSize || (this.adSize != null && this.adSize.equals(cacheKey.adSize)))) {
                 return false;
             }
             if (this.targeting == cacheKey.targeting) {
                 return true;
             }
-            if (this.targeting == null || this.targeting.equals(cacheKey.targeting)) {
+            if (this.targeting != null && this.targeting.equals(cacheKey.targeting)) {
                 return true;
             }
             return false;

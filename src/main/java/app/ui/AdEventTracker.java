@@ -23,10 +23,12 @@ public abstract class AdEventTracker implements UnifiedNativeAd.AdInteractionLis
      */
     @Override
     public void onAdOpened(Object ad, AdNetwork network) {
-        switch (adSource) {
-            case IN_HOUSE_MEDIATION:
-                AnalyticsHelper.trackEvent("mediation_" + placementId, "clicked", network.toString(), null);
-                break;
+        if (adSource != null) {
+            switch (adSource) {
+                case IN_HOUSE_MEDIATION:
+                    AnalyticsHelper.trackEvent("mediation_" + placementId, "clicked", network.toString(), null);
+                    break;
+            }
         }
 
         logEvent("clicked", ad, network);

@@ -76,7 +76,7 @@ public class AdManager2 {
           // The size is checked again under the lock so a request added between the check and the
           // wait is not missed. The list is cleared only after every entry has been handled, which
           // keeps the index valid because entries are only ever appended.
-          if (i >= pendingRequests.size()) {
+          if (i >= pendingSize()) {
             synchronized (pendingRequests) {
               if (i >= pendingRequests.size()) {
                 i = 0;
@@ -85,7 +85,7 @@ public class AdManager2 {
               }
             }
           } else {
-            HashMap request = pendingRequests.get(i);
+            HashMap request = pendingAt(i);
             AdNetwork network = (AdNetwork) request.get("network");
             AdFormat bannerType = (AdFormat) request.get("bannerType");
             String adsPosition = (String) request.get("adsPosition");
@@ -211,6 +211,7 @@ public class AdManager2 {
     cacheTag += arr[(int) index];
     AdNetwork[] selectedNetworks = new AdNetwork[adNetworks.size()];
     for (int z = 0; z < adNetworks.size(); z++) selectedNetworks[z] = adNetworks.get(z);
+    if (selectedNetworks.length == 0) return null; //no known networks in the bundle
     selectedNetworks[0].setTag(cacheTag);
     return selectedNetworks;
   }
@@ -265,7 +266,7 @@ public class AdManager2 {
             for (Iterator<Map.Entry<String, AdCacheItem>> iter = cacheItems.entrySet().iterator(); iter.hasNext(); ) {
               Map.Entry<String, AdCacheItem> entry = iter.next();
               AdCacheItem adManagerItem = entry.getValue();
-              for (int i = 0; i < adManagerItem.listeners.size(); i++) {
+              for (int i = adManagerItem.listeners.size() - 1; i >= 0; i--) {
                 AdPoolListener listener = adManagerItem.listeners.get(i);
                 long createdAt = listener.createdAt;
                 // Listeners still waiting 3000 ms after creation are cancelled, and the item is
@@ -288,14 +289,13 @@ public class AdManager2 {
   }
 
   private void removeListener(AdCacheItem adManagerItem, int i) {
-    if (listenerLock.compareAndSet(false, true)) {
-      try {
-        adManagerItem.listeners.remove(i);
-      } catch (Exception e) {
-        e.printStackTrace();
-      } finally {
-        listenerLock.set(false);
-      }
+    while (!listenerLock.compareAndSet(false, true)) Thread.yield();
+    try {
+      adManagerItem.listeners.remove(i);
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      listenerLock.set(false);
     }
   }
 
@@ -408,7 +408,7 @@ public class AdManager2 {
               // deliverCachedAd removes the head entry before delivery. If other entries remain,
               // no new load is needed; otherwise the code falls through to loadBanner to refill
               // the cache.
-              deliverCachedAd(key, "", listener, adEntry, true);
+              deliverCachedAd(key, tag, listener, adEntry, true);
               if (adManagerItem.cachedAds.size() > 0) return;
             }
           } else {
@@ -475,14 +475,13 @@ public class AdManager2 {
   }
 
   private void addListener(AdCacheItem adManagerItem, AdPoolListener listener) {
-    if (listenerLock.compareAndSet(false, true)) {
-      try {
-        adManagerItem.listeners.add(listener);
-      } catch (Exception e) {
-        e.printStackTrace();
-      } finally {
-        listenerLock.set(false);
-      }
+    while (!listenerLock.compareAndSet(false, true)) Thread.yield();
+    try {
+      adManagerItem.listeners.add(listener);
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      listenerLock.set(false);
     }
   }
 
@@ -994,7 +993,7 @@ public class AdManager2 {
 
   private void notifyFailure(AdNetwork adNetwork, ArrayList<AdPoolListener> listener) {
     AdLogger.logInfo(AdManager2.class.getSimpleName() + " Failed " + adNetwork);
-    AdCacheItem adManagerItem = cacheItems.get(adNetwork.toString());
+    AdCacheItem adManagerItem = findCacheItem(listener);
     if (adManagerItem != null) {
       adManagerItem.noFill = true;
       if (listener.size() > 0) {
@@ -1058,6 +1057,25 @@ public class AdManager2 {
     }
   }
 
+  private int pendingSize() {
+    synchronized (pendingRequests) {
+      return pendingRequests.size();
+    }
+  }
+
+  private HashMap pendingAt(int i) {
+    synchronized (pendingRequests) {
+      return pendingRequests.get(i);
+    }
+  }
+
+  private AdCacheItem findCacheItem(ArrayList<AdPoolListener> listeners) {
+    for (AdCacheItem item : cacheItems.values()) {
+      if (item.listeners == listeners) return item;
+    }
+    return null;
+  }
+
   /**
    * Returns the ad format used for an ad space; currently always native.
    *
@@ -1085,6 +1103,7 @@ public class AdManager2 {
     addCallback(callback);
     final AdNetwork[] networks = selectNetworks(adsPosition);
     if (networks != null) callback.onNetworksSorted(networks);
+    callbacks.remove(callback);
   }
 
   /**

@@ -45,10 +45,10 @@ public final class AdNetworkConfig {
     }
 
     /**
-     * Runs the InMobi step only if no earlier initInMobi call has finished.
+     * Runs the InMobi step only if no earlier initInMobi call has finished and the key values were built.
      */
     public void initIfNeeded() {
-        if (!config.initialized) config.initInMobi();
+        if (!config.initialized && config.keyValues != null) config.initInMobi();
     }
 
     public Location getLocation() {

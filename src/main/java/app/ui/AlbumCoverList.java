@@ -91,7 +91,7 @@ public class AlbumCoverList extends SortableArrayList<MXMCoreAlbumCoverArt> {
     @Override
     public void clear(){
         seenKeys.clear();
-        seenKeys = null;
+        seenKeys = new HashMap<String, Boolean>();
         super.clear();
     }
 

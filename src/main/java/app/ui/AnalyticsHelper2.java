@@ -158,7 +158,7 @@ public class AnalyticsHelper2 {
     /**
      * Sends any event we had in queue before the Google Analytics gaTracker is initialized.
      */
-    private static void flushPendingEvents() {
+    private static synchronized void flushPendingEvents() {
         // Each event is removed before it is sent, so one that throws is dropped. The catch sits
         // outside the loop, so the events after it stay queued for the next flush.
         if (!trackingEnabled || gaTrackerSession == null) return;
@@ -220,7 +220,9 @@ public class AnalyticsHelper2 {
             event.value = value;
 
             // Replayed in arrival order by flushPendingEvents.
-            pendingEvents.add(event);
+            synchronized (AnalyticsHelper2.class) {
+                pendingEvents.add(event);
+            }
         }
     }
 
@@ -354,7 +356,7 @@ public class AnalyticsHelper2 {
             } else {
                 // Booleans are replaced under the same key by byte 1 or 0. Strings and numbers
                 // pass through unchanged.
-                Iterator<String> iter = parameters.keySet().iterator();
+                Iterator<String> iter = new ArrayList<String>(parameters.keySet()).iterator();
                 while (iter.hasNext()) {
                     String k = iter.next();
                     Object v = parameters.get(k);
@@ -370,7 +372,7 @@ public class AnalyticsHelper2 {
                         if (BaseApplication.isDebuggable()) {
                             throw new RuntimeException(text);
                         } else {
-                            iter.remove();
+                            parameters.remove(k);
                             AppLogger.error("AnalyticsHelper", text);
                         }
                     }
@@ -721,7 +723,7 @@ public class AnalyticsHelper2 {
         }
 
         /**
-         * The key is removed after replay even when some events or the whole array failed to
+         * The key is removed before replay, even when some events or the whole array fail to
          * parse, so failed events are not retried.
          */
         private static void flushStoredEvents(SharedPreferences prefs, String preferenceKey, EventFlusher flusher) {
@@ -731,6 +733,11 @@ public class AnalyticsHelper2 {
 
             JSONArray array;
             String json = prefs.getString(preferenceKey, null);
+            try {
+                prefs.edit().remove(preferenceKey).apply();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             if (!TextUtils.isEmpty(json)) {
                 try {
                     array = new JSONArray(json);
@@ -762,12 +769,6 @@ public class AnalyticsHelper2 {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }
-
-            try {
-                prefs.edit().remove(preferenceKey).apply();
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
 

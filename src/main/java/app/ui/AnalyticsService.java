@@ -18,7 +18,7 @@ public class AnalyticsService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             // The optional event extras must be a HashMap, since they are cast to one below.
-            Serializable eventExtras = intent.getExtras().getSerializable("AnalyticsService.EXTRA_EVENT_EXTRAS");
+            Serializable eventExtras = intent.getSerializableExtra("AnalyticsService.EXTRA_EVENT_EXTRAS");
             String event;
             // A resource id takes precedence over a string event. An id of -1 logs nothing, and
             // the string extra is not consulted.

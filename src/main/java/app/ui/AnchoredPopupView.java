@@ -56,6 +56,7 @@ public abstract class AnchoredPopupView extends FrameLayout {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        bindLayout(newConfig.orientation);
     }
 
     /** Builds the content for the orientation (a Configuration.ORIENTATION_* value). */

@@ -51,19 +51,20 @@ public class AndroidTvCodeDialog extends CodeRedeemDialog {
     protected void submitCode() {
         // The redeem call runs off the main thread. Its result comes back as an ACTION_CODE_POSTED
         // broadcast, the action listed in getActions.
+        final Context appContext = getActivity().getApplicationContext();
         new Thread("Thread - " + getClass().getName() + " ~ performAction") {
             @Override
             public void run() {
                 // Separators are stripped, so "A 1 B 2 C" is sent as "A1B2C".
                 String code = codeEdit.getText().toString().replace(getSeparator(), "");
-                ErrorCodeHandler t = MxmApplication.getUserSession().postPairingCode((Context) getActivity(), code, new MXMTurkey(RequestPriority.FOREGROUND));
+                ErrorCodeHandler t = MxmApplication.getUserSession().postPairingCode(appContext, code, new MXMTurkey(RequestPriority.FOREGROUND));
                 Intent intent = new Intent("ACTION_CODE_POSTED");
                 intent.putExtra("EXTRA_CODE_POSTED_STATUS", t.getStatusCode().isSuccess());
                 // The broadcast is limited to this app's package and is skipped when the dialog no
                 // longer has an activity.
                 if (getActivity() != null) {
-                    intent.setPackage(getActivity().getPackageName());
-                    getActivity().sendBroadcast(intent);
+                    intent.setPackage(appContext.getPackageName());
+                    appContext.sendBroadcast(intent);
                 }
             }
         }.start();

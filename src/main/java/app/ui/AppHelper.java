@@ -45,7 +45,7 @@ public class AppHelper extends VariousUtils {
 			if (!TextUtils.isEmpty(referrer)) {
 				// The referrer is appended to appId, so it becomes a query parameter in both store
 				// URIs.
-				appId += "&referrer=" + referrer;
+				appId += "&referrer=" + Uri.encode(referrer);
 			}
 			try {
 				// The market: URI is tried first. If that call throws, the https store page is

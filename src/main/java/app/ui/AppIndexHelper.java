@@ -264,9 +264,9 @@ public class AppIndexHelper {
         if (referrer == null) return;
 
         // Only the http, https and android-app schemes are logged. Any other scheme is dropped.
-        if (referrer.getScheme().equals("http") || referrer.getScheme().equals("https")) {
+        if ("http".equals(referrer.getScheme()) || "https".equals(referrer.getScheme())) {
             logHttpReferrer(referrer, flippingSource);
-        } else if (referrer.getScheme().equals("android-app")) {
+        } else if ("android-app".equals(referrer.getScheme())) {
             logAppReferrer(referrer, flippingSource);
         }
     }

@@ -230,7 +230,9 @@ public class ArtistAlbumsAdapter extends ItemBinder {
             if (subtitleBuilder.length() > 0 && this.album.getReleaseYear() != null && this.album.getReleaseYear().length() > 0) {
                 subtitleBuilder.append(" - ");
             }
-            subtitleBuilder.append(this.album.getReleaseYear());
+            if (this.album.getReleaseYear() != null) {
+                subtitleBuilder.append(this.album.getReleaseYear());
+            }
             if (subtitleBuilder.length() == 0) {
                 subtitleBuilder.append("Unknown");
             }

@@ -338,7 +338,9 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
             buffer.append(", ");
         }
 
-        buffer.append(album.getReleaseYear());
+        if (album.getReleaseYear() != null) {
+            buffer.append(album.getReleaseYear());
+        }
 
         if (buffer.length() == 0) {
             buffer.append("Unknown");

@@ -121,8 +121,10 @@ public class AudioEffectManager {
                 enable();
                 disable();
             } catch (Exception e) {
+                release();
                 throw new EqualizerInitException(e.getMessage());
             } catch (Error e) {
+                release();
                 throw new EqualizerInitException(e.getMessage());
             }
         }
@@ -656,9 +658,9 @@ public class AudioEffectManager {
 			return null;
 		}
 		int counter = 0;
-		// Manual is counted once through presets and is skipped in the second loop. Hardware names
-		// follow in HashMap order, which is unspecified.
-		String[] array = new String[presets.size()+presetIndexes.size()];
+		// Manual is counted once, through presets or an extra slot, and is skipped in the second
+		// loop. Hardware names follow in HashMap order, which is unspecified.
+		String[] array = new String[presets.size()+presetIndexes.size()+(presets.containsKey("Manual") ? 0 : 1)];
 		
 		// Manual always first
 		array[counter++] = "Manual";

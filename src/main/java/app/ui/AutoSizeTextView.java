@@ -36,6 +36,8 @@ public class AutoSizeTextView extends TextView {
 
     public AutoSizeTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        lineSpacingMultiplier = getLineSpacingMultiplier();
+        lineSpacingExtra = getLineSpacingExtra();
 
         // This is the initial text size in px. The search never goes above it, and 0 disables
         // resizing.
@@ -100,7 +102,8 @@ public class AutoSizeTextView extends TextView {
      *            The max text size
      */
     public void setMaxTextSize(float size) {
-        currentTextSize = size;
+        desiredTextSize = size;
+        needsResize = true;
         requestLayout();
         invalidate();
     }
@@ -113,6 +116,7 @@ public class AutoSizeTextView extends TextView {
      */
     public void setMinTextSize(float minTextSize) {
         this.minTextSize = minTextSize;
+        needsResize = true;
         requestLayout();
         invalidate();
     }
@@ -220,6 +224,11 @@ public class AutoSizeTextView extends TextView {
                     break;
 
                 textSize = (high + low) / 2.0f;
+            }
+
+            if (result != null) {
+                textSize = low;
+                result = buildLayout(textAdjusted, tp, width, textSize);
             }
 
             if (isWordsWrap()) {

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -50,8 +51,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	public static final Executor serialExecutor = Executors.newSingleThreadExecutor();
 
 	/**
-	 * The handler binds to the looper of the thread that first loads this class, and every result
-	 * and progress callback runs there.
+	 * The handler binds to the main looper, and every result and progress callback runs there.
 	 */
 	private static final InternalHandler handler = new InternalHandler();
 
@@ -277,6 +277,10 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	}
 
 	static class InternalHandler extends Handler {
+
+		InternalHandler() {
+			super(Looper.getMainLooper());
+		}
 
 		@Override
 		@SuppressWarnings({"unchecked", "rawtypes"})

@@ -185,7 +185,9 @@ public class BadgeDetailDialog extends BaseDialogFragment {
                         }
                     } else {
                         // Badge unlocked state
-                        ViewUtils.lockOrientationToCurrent(getActivity());
+                        final Activity activity = getActivity();
+                        final Context appContext = activity.getApplicationContext();
+                        ViewUtils.lockOrientationToCurrent(activity);
 
                         // Width and height are pinned to their measured size so the button does
                         // not shrink when its text is hidden for the spinner.
@@ -208,7 +210,7 @@ public class BadgeDetailDialog extends BaseDialogFragment {
                                     // get() blocks while it downloads, which is why this runs on
                                     // the IO executor. On IOException shareCard stays null and the
                                     // error toast is shown.
-                                    shareCard = Picasso.with(getContext()).load(badge.getShareCardUrl()).get();
+                                    shareCard = Picasso.with(appContext).load(badge.getShareCardUrl()).get();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -218,7 +220,7 @@ public class BadgeDetailDialog extends BaseDialogFragment {
                                 // Save share card and start share intent
                                 if (shareCard != null) {
                                     try {
-                                        Context context = getContext();
+                                        Context context = activity;
                                         // The file name is this task's identity hash.
                                         String fileName = String.valueOf(hashCode());
                                         String path = ShareUtils.saveBitmap(context, fileName, true, shareCard);
@@ -252,10 +254,10 @@ public class BadgeDetailDialog extends BaseDialogFragment {
                                     @Override
                                     public void run() {
                                         if (!shareResult) {
-                                            Toast.makeText(getContext(), R.string.error_something_went_wrong, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(appContext, R.string.error_something_went_wrong, Toast.LENGTH_SHORT).show();
                                         }
 
-                                        ViewUtils.unlockOrientation(getActivity());
+                                        ViewUtils.unlockOrientation(activity);
                                         dismissDialog();
                                     }
                                 });

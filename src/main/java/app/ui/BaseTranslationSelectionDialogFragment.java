@@ -54,7 +54,7 @@ public class BaseTranslationSelectionDialogFragment extends BottomSheetDialogFra
                 track != null && track.getTrack() != null && track.getTrack().getTranslations() != null ?
                         track.getTrack().getTranslations().getTranslations() :
                         null,
-                LyricsValidator.hasValidLyrics(track.getTrack(), track.getLyrics()) ?
+                track != null && LyricsValidator.hasValidLyrics(track.getTrack(), track.getLyrics()) ?
                         track.getLyrics().getLanguage() :
                         null
         );

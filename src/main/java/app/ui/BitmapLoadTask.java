@@ -114,7 +114,7 @@ public abstract class BitmapLoadTask extends AsyncTask<Uri, Void, Bitmap> {
       percentage = Math.min((float)targetWidth / sourceW, (float)targetHeight / sourceH);
     } else {
       // source fits within the target size
-      percentage = Math.min((float)sourceW / targetWidth, (float)sourceH / targetHeight);
+      percentage = Math.min((float)targetWidth / sourceW, (float)targetHeight / sourceH);
     }
 
     // Adding 0.5 before the cast rounds to nearest, so 333.6 becomes 334 instead of 333.

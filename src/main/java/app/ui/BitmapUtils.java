@@ -46,6 +46,11 @@ public class BitmapUtils {
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
             opts.inDither = true;
         }
+        try {
+            is.close();
+        } catch (IOException e) {
+            //ignored
+        }
         is = new BufferedInputStream(url.openStream());
         // With no requested size, the image is decoded at full resolution with default options.
         result = BitmapFactory.decodeStream(is, null, (opts == null ? new BitmapFactory.Options() : opts));

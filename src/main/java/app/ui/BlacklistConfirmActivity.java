@@ -20,8 +20,12 @@ public class BlacklistConfirmActivity extends Activity {
 
     private View.OnClickListener cancelListener = new View.OnClickListener() {
         public void onClick(View v) {
-            // Only this activity's result is set here, even when it is embedded in a parent.
-            setResult(1);
+            // The result goes to the parent when this activity is embedded in one.
+            if (getParent() == null) {
+                setResult(1);
+            } else {
+                getParent().setResult(1);
+            }
             finish();
         }
     };

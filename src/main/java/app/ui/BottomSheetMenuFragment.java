@@ -240,10 +240,10 @@ public class BottomSheetMenuFragment extends BaseBottomSheetDialog {
                                 i++;
                             }
 
-                            // Continuing that example, child 7 adds 48 × (5.7 − 6 + 1) = 33.6. The
+                            // Continuing that example, child 6 adds 48 × (5.7 − 6 + 1) = 33.6. The
                             // compound += truncates, so the peek height is 321.
-                            if (i + 1 < recyclerView.getChildCount() && visibleItems - 1 < maxItems) {
-                                height += recyclerView.getChildAt(i + 1).getHeight() * (maxItems - visibleItems + 1);
+                            if (i < recyclerView.getChildCount() && visibleItems - 1 < maxItems) {
+                                height += recyclerView.getChildAt(i).getHeight() * (maxItems - visibleItems + 1);
                             }
                             bottomSheetBehavior.setPeekHeight(height);
                         } catch (Exception e) {

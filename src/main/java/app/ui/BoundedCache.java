@@ -98,7 +98,7 @@ public class BoundedCache<T, V> {
                 int index = keys.indexOf(key);
                 keys.remove(index);
                 onEvicted(values.remove(index));
-            } else if (keys.size() == maxSize) {
+            } else if (keys.size() >= maxSize) {
                 keys.removeFirst();
                 onEvicted(values.removeFirst());
                 hasRemoved = true;
@@ -153,7 +153,9 @@ public class BoundedCache<T, V> {
     }
 
     public void clear(){
-        this.keys.clear();
-        this.values.clear();
+        synchronized (this) {
+            this.keys.clear();
+            this.values.clear();
+        }
     }
 }

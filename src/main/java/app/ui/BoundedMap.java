@@ -29,7 +29,7 @@ public class BoundedMap<T,V> {
                 keys.remove(removePos);
                 V removedVal = values.remove(removePos);
                 onEvicted(removedVal);
-            } else if (keys.size() == maxSize) {
+            } else if (keys.size() >= maxSize) {
                 removed = true;
                 keys.removeFirst();
                 V removedVal = values.removeFirst();

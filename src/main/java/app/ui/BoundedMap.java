@@ -68,12 +68,12 @@ public class BoundedMap<T,V> {
         this.maxSize = maxSize;
     }
 
-    public void clear(){
+    public synchronized void clear(){
         keys.clear();
         values.clear();
     }
 
-    public boolean containsKey(T key){
+    public synchronized boolean containsKey(T key){
         return this.keys.contains(key);
     }
 

@@ -112,6 +112,7 @@ public class CaptchaDialog extends BaseDialogFragment {
         // Clears the static state however the dialog was closed.
         showing = false;
         instance = null;
+        super.onDismiss(dialog);
     }
 
 }

@@ -59,11 +59,13 @@ public class CellSignal {
         // use reflection to get LTE info
         try {
             // Each hidden field is read in its own try, so a missing one does not skip the rest.
-            // On failure the field keeps its previous value, which is 0 on the first call.
+            // On failure the field keeps its previous value, which is 0 on the first call, except
+            // RSSNR and the LTE signal strength, which are set out of their usable range.
             final Field f = SignalStrength.class.getDeclaredField("mLteSignalStrength");
             f.setAccessible(true);
             lteSignalStrength = (Integer) f.get(ss);
         } catch (final Exception e1) {
+            lteSignalStrength = 99;
             e1.printStackTrace();
         }
         try {
@@ -85,6 +87,7 @@ public class CellSignal {
             f03.setAccessible(true);
             lteRssnr = (Integer) f03.get(ss);
         } catch (final Exception e1) {
+            lteRssnr = Integer.MAX_VALUE;
             e1.printStackTrace();
         }
         try {

@@ -181,6 +181,9 @@ public class ChromecastActionProvider extends MediaRouteActionProvider {
 		if (ctx==null) {
 			return null;
 		}
+		if (ctx instanceof AppCompatActivity) {
+			return (AppCompatActivity) ctx;
+		}
 		ContextWrapper cw = (ContextWrapper) ctx;
 		Context base = cw.getBaseContext();
 		

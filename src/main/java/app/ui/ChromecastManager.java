@@ -296,7 +296,11 @@ public class ChromecastManager {
     }
     @Override public void onPosition(final float position, final float duration) throws RemoteException {
       // Position updates bring the media session's playback state along.
-      updateMediaSessionPlaybackState(getRemotePlayerStatus());
+      mainHandler.post(new Runnable(){
+          @Override public void run() {
+            updateMediaSessionPlaybackState(getRemotePlayerStatus());
+          }
+      });
     }
     @Override public void onSeek(final float volume) throws RemoteException {
       DebugLog.logDebug(TAG, "ChromecastManager onSeek");
@@ -925,8 +929,8 @@ public class ChromecastManager {
           .setState(PlaybackStateCompat.STATE_NONE, 0, 1)
           .build();
       mediaSession.setPlaybackState(state);
-      mediaSession.release();
       mediaSession.setActive(false);
+      mediaSession.release();
       mediaSession = null;
     }
   }

@@ -291,8 +291,7 @@ public class ChromecastService extends Service {
                     // name.
                     setPlayerState(2);
 
-                    // The web server is started here because loadTrack() dereferences mWebServer
-                    // without a null check.
+                    // The web server is started here so that loadTrack() can serve audio from it.
                     startWebServer();
 
                     try {
@@ -545,6 +544,11 @@ public class ChromecastService extends Service {
 
     @Override
     public void onDestroy() {
+        if (mWebServer != null) {
+            mWebServer.stop();
+            mWebServer = null;
+        }
+        teardownChannel();
         super.onDestroy();
         DebugLog.logDebug("ChromecastService", "Service Stopped.");
     }
@@ -589,9 +593,15 @@ public class ChromecastService extends Service {
         JSONObject message = new JSONObject();
         try {
             if (track.isLyricsUrlEmpty()) {
-                mWebServer.clearTrack();
+                if (mWebServer != null) {
+                    mWebServer.clearTrack();
+                }
                 message.put("server_video_videoid", track.getThumbnail());
             } else {
+                if (mWebServer == null) {
+                    notifyError(ResourceIds2.Strings.chromecast_unable_to_start_web_server);
+                    return;
+                }
                 mWebServer.setTrack(track.getLyricsUrl(), track.getAlbumArt());
                 message.put("server_ip_address", mWebServer.getBaseUrl());
                 message.put("server_audio_url", mWebServer.getAudioUrl());
@@ -676,21 +686,21 @@ public class ChromecastService extends Service {
         if (mApiClient == null) {
             return;
         }
-        // Callbacks are removed and the client disconnected only when the channel was opened. The
-        // client reference is dropped in every case, so the next connect() can build a new one.
+        // Callbacks are removed only when the channel was opened. The client is disconnected and
+        // its reference dropped in every case, so the next connect() can build a new one.
         if (mChannelOpen) {
             if (mApiClient.isConnected() || mApiClient.isConnecting()) {
                 DebugLog.logDebug("ChromecastService", "mApiClient isConnected");
                 try {
                     DebugLog.logDebug("ChromecastService", "removeMessageReceivedCallbacks");
                     Cast.CastApi.removeMessageReceivedCallbacks((GoogleApiClient) (Object) mApiClient, CHANNEL_NAMESPACE);
-                    mApiClient.disconnect();
                 } catch (Exception e) {
                     DebugLog.logErrorWithException("ChromecastService", "Exception while removing channel", e);
                 }
             }
             mChannelOpen = false;
         }
+        mApiClient.disconnect();
         mApiClient = null;
     }
 

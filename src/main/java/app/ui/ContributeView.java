@@ -119,7 +119,7 @@ public class ContributeView extends LinearLayout {
 	
 	/**
 	 * Recomputes permissions and icons from the current track. The report and latest-activities
-	 * groups are only ever set visible here; nothing in this class hides them.
+	 * groups are shown or hidden here to match the current track.
 	 */
 	public void refresh() {
 
@@ -173,7 +173,8 @@ public class ContributeView extends LinearLayout {
 			boolean isInstrumental = hasLyrics && track.getLyrics().isInstrumental();
 
 			// Translated
-			boolean isTranslatable = hasLyrics && !isInstrumental && !track.getTrack().isRestricted();
+			boolean isTranslatable = hasLyrics && !isInstrumental && track.getTrack() != null
+					&& !track.getTrack().isRestricted();
 
 
 			// SHOW REPORT
@@ -184,6 +185,8 @@ public class ContributeView extends LinearLayout {
 			
 			if (showReport)
 				reportGroup.setVisibility(View.VISIBLE);
+			else
+				reportGroup.setVisibility(View.GONE);
 		}
 
 		// Avatars
@@ -212,6 +215,8 @@ public class ContributeView extends LinearLayout {
 		if (avatars.size() > 0) {
 			activitiesGroup.setVisibility(View.VISIBLE);
 			avatarGroup.setUsers(avatars);
+		} else {
+			activitiesGroup.setVisibility(View.GONE);
 		}
 		
 		updateReviewState();
@@ -285,6 +290,20 @@ public class ContributeView extends LinearLayout {
 		}
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (loaderAnimator != null && !loaderAnimator.isStarted())
+			loaderAnimator.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (loaderAnimator != null)
+			loaderAnimator.cancel();
+		super.onDetachedFromWindow();
+	}
+
 	private void resetState() {
 		
 		approved = false;

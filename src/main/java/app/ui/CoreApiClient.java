@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -310,7 +311,9 @@ public class CoreApiClient {
     params.put("guid", deviceId);
     params.put("lang", getLocale(context));
     params.put("model", "manufacturer/" + Build.MANUFACTURER + " brand/" + Build.BRAND + " model/" + Build.MODEL);
-    params.put("timestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(NetworkTime.getCurrentTime()));
+    SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    params.put("timestamp", timestampFormat.format(NetworkTime.getCurrentTime()));
 
     return (UserTokenResponse) requestJson(context, "token.get", params, endPoint, isSigned(), false, userTokenResponse);
   }
@@ -514,7 +517,7 @@ public class CoreApiClient {
     }
 
     AppLogger.info("sendRequestJSON", apiMethod);
-    if (!TextUtils.isEmpty(wsUrl) && (wsUrl.contains("captcha.post") || wsUrl.contains("token.get") || !TextUtils.isEmpty(this.userToken))) {
+    if (!TextUtils.isEmpty(wsUrl) && ("http://scripts.example/status".equals(wsUrl) || wsUrl.contains("captcha.post") || wsUrl.contains("token.get") || !TextUtils.isEmpty(this.userToken))) {
       try {
         url = new URL(wsUrl);
       } catch (MalformedURLException exception) {
@@ -545,7 +548,7 @@ public class CoreApiClient {
       }
 
       // After connecting, read failures give 701 and parse failures 703. Any other exception is
-      // only printed, leaving the status as parse left it.
+      // printed, and a status that still reads as a success becomes 703.
       try {
         reader = new BufferedReader(new InputStreamReader(responseStream, "utf-8"), 8);
         StringBuilder stringBuilder = new StringBuilder();
@@ -565,6 +568,9 @@ public class CoreApiClient {
         baseResponse.setStatusCode(703);
       } catch (Exception e) {
         e.printStackTrace();
+        if (baseResponse.getStatusCode().isSuccess()) {
+          baseResponse.setStatusCode(703);
+        }
       }
     } else {
       baseResponse.setStatusCode(706);

@@ -15,10 +15,11 @@ public class CoverHandler extends Handler
 {
     private MediaPlaybackService2 service;
     private ScheduledExecutorService executor;
+    private static final ScheduledExecutorService SHARED_EXECUTOR = Executors.newSingleThreadScheduledExecutor();
     
     public CoverHandler(final MediaPlaybackService2 service) {
         this.service = service;
-        this.executor = Executors.newSingleThreadScheduledExecutor();
+        this.executor = SHARED_EXECUTOR;
     }
     
     @Override

@@ -216,9 +216,9 @@ public class CrashReporter {
 	 * A null user passes null for all three fields.
 	 */
 	public static void setUser(MXMCoreUser u) {
-		setUserId(u != null ? u.getName() : null);
+		setUserId(u != null ? u.getUserId() : null);
 		setUserEmail(u != null ? u.getEmail() : null);
-		setUserName(u != null ? u.getUserId() : null);
+		setUserName(u != null ? u.getName() : null);
 	}
 
 }

@@ -209,7 +209,7 @@ public class CredentialService extends IntentService {
     }
 
     /**
-     * Registers an MXM account. On success the auto-login flag is set. The first and last names
+     * Registers an MXM account. On success the auto-login flag is set. The email and password
      * are also held in SmartLockHelper's static fields until tryMxmLogin consumes and clears them.
      */
     public static final CredentialResponseHandler registerMxmUser(Context context, String firstName, String lastName, String email, String password) {
@@ -219,8 +219,8 @@ public class CredentialService extends IntentService {
         credentialResponseHandler.getCredential().setLoginSource(accountType);
         if (success) {
             SharedPreferences.Editor editor = context.getSharedPreferences(PREF_TEMP_CREDENTIALS_STORAGE, ConfigManager.getPrefsMode()).edit();
-            SmartLockHelper.accountName = firstName;
-            SmartLockHelper.accountId = lastName;
+            SmartLockHelper.accountName = email;
+            SmartLockHelper.accountId = password;
             editor.putBoolean(PREF_TEMP_CREDENTIALS_STORAGE_AUTO_LOGIN, true);
             editor.commit();
             refreshUserSession(context, true, false);
@@ -547,7 +547,7 @@ public class CredentialService extends IntentService {
                     // PREF_TEMP_CREDENTIALS_STORAGE_AUTO_LOGIN, so this clears the flag that
                     // registerMxmUser set.
                     context.getSharedPreferences("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE", ConfigManager.getPrefsMode()).edit().putBoolean("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE.PREF_TEMP_CREDENTIALS_STORAGE_AUTO_LOGIN", false).commit();
-                    // Names left by registerMxmUser are used once and then cleared, so a later
+                    // Values left by registerMxmUser are used once and then cleared, so a later
                     // login does not save them again.
                     if (SmartLockHelper.isSmartLockAvailable(context) && !TextUtils.isEmpty(SmartLockHelper.accountId) && !TextUtils.isEmpty(SmartLockHelper.accountName)) {
                         SmartLockHelper.buildCredential(context, SmartLockHelper.accountName, SmartLockHelper.accountId);

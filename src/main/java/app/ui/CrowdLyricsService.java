@@ -414,9 +414,9 @@ public class CrowdLyricsService extends IntentService
 
 		Intent nwIntent = new Intent();
 
-		// Only the case where both tracks are missing is rejected here. The error carries
-		// ACTION_POST_LYRICS_RESULT whatever action was requested.
-		if ((mxmCoreTrack == null) && (trackTemp == null))
+		// A request without the server track is rejected here, since every action reads it. The
+		// error carries ACTION_POST_LYRICS_RESULT whatever action was requested.
+		if (mxmCoreTrack == null)
 		{
 			/**
 			 * Without any track we can only send back a generic error.

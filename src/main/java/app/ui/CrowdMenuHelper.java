@@ -458,12 +458,16 @@ public class CrowdMenuHelper extends LyricsValidator {
 					boolean canReviewTrack = crowdLyricsResult != null && crowdLyricsResult.getPoll().canVote();
 
 					callback.onReviewResult(trackId, canReviewTrack && reviewVote == -1, reviewVote != -1);
-
-					// Unregistering from inside onReceive makes this a one-shot receiver. It uses
-					// the outer context, the one that registered it.
-					context.unregisterReceiver(this);
 				} catch (Exception e) {
 					AppLogger.errorWithThrowable("CrowdMenuHelper", "Problem using canReviewAsync", e);
+				} finally {
+					// Unregistering from inside onReceive makes this a one-shot receiver. It uses
+					// the outer context, the one that registered it.
+					try {
+						context.unregisterReceiver(this);
+					} catch (Exception e) {
+						AppLogger.errorWithThrowable("CrowdMenuHelper", "Problem using canReviewAsync", e);
+					}
 				}
 			}
 		};

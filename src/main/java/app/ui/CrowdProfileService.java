@@ -166,9 +166,10 @@ public class CrowdProfileService extends IntentService {
                 AppLogger.debug(TAG, "Crowd Favs fetching page "+i+"/"+totalPages);
 
                 FavouriteTrackHandler handler = MxmApplication.getApi().getFavouriteTracks(getApplicationContext(), i, 100, snapshotId, new MXMTurkey(RequestPriority.REFRESH));
-                // A null handler ends paging without setting aborted. Whatever pages were already
-                // collected are still merged, and the snapshot id from page 1 is still stored.
+                // A null handler ends paging and marks the sync as aborted, so nothing is merged
+                // and the stored snapshot id is kept.
                 if(handler==null){
+                    aborted = true;
                     break;
                 }
                 if (handler.getStatusCode()==null || !handler.getStatusCode().isSuccess()) {
@@ -380,8 +381,10 @@ public class CrowdProfileService extends IntentService {
                     toDelete.add(mxmId);
                 }
             }
-            cursor.close();
         } // nothing to delete as cursor is empty
+        if (cursor != null) {
+            cursor.close();
+        }
 
         //save list
         MXMCoreTrack cTrack;
@@ -465,8 +468,10 @@ public class CrowdProfileService extends IntentService {
                     toDelete.add(mxmId);
                 }
             }
-            cursor.close();
         } // nothing to delete as cursor is empty
+        if (cursor != null) {
+            cursor.close();
+        }
 
         //unstar tracks that are no longer starred remotely
         ContentValues contentValues = new ContentValues();
@@ -780,13 +785,17 @@ public class CrowdProfileService extends IntentService {
                 coreFeedbackHandler.setStatusCode(HttpURLConnection.HTTP_OK);
                 // Available is -1 for results read from the local table.
                 coreFeedbackHandler.setAvailable(-1);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
         else
         {
             coreFeedbackHandler = MxmApplication.getApi().getMusicIdFeedback(context, page, 100, null, new MXMTurkey(RequestPriority.REFRESH));
-            CrowdProfileService.compactFeedbackList(coreFeedbackHandler.getList());
+            if (coreFeedbackHandler != null) {
+                CrowdProfileService.compactFeedbackList(coreFeedbackHandler.getList());
+            }
         }
         return coreFeedbackHandler;
     }
@@ -838,6 +847,8 @@ public class CrowdProfileService extends IntentService {
                 coreFeedbackHandler.setList(feedback);
                 coreFeedbackHandler.setStatusCode(HttpURLConnection.HTTP_OK);
                 coreFeedbackHandler.setAvailable(-1);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }

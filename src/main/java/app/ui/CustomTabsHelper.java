@@ -95,8 +95,10 @@ public final class CustomTabsHelper implements ServiceConnectionListener {
             if (exitEnter != null && exitExit != null) {
                 builder.setExitAnimations(activity, exitEnter.intValue(), exitExit.intValue());
             }
-            // Whenever a style exists, the title is shown, whatever getShowTitle returned above.
-            builder.setShowTitle(true);
+            // Whenever a style exists and getShowTitle returned null above, the title is shown.
+            if (bool == null) {
+                builder.setShowTitle(true);
+            }
         }
         Intent intent = builder.build().intent;
         intent.setPackage(getPackageNameToUse(activity));

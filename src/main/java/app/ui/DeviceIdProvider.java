@@ -149,6 +149,10 @@ public final class DeviceIdProvider {
         private final Runnable timeout = new Runnable() {
             @Override
             public void run() {
+                try {
+                    context.unbindService(Lookup.this);
+                } catch (Exception ignored) {
+                }
                 next();
             }
         };

@@ -290,7 +290,7 @@ public class EqualizerVisualizer extends View {
                 point.y = getPaddingTop() + padding + (int) (viewHeight - (viewHeight * percent));
                 // Integer division sets the step: 400 px and 5 bands give 100 px. A single band
                 // divides by zero, which is caught below.
-                point.x = getPaddingRight() + ((viewWidth / (equalizer.getNumberOfBands() - 1)) * i);
+                point.x = getPaddingLeft() + ((viewWidth / (equalizer.getNumberOfBands() - 1)) * i);
 
                 points.add(point);
 
@@ -318,7 +318,7 @@ public class EqualizerVisualizer extends View {
             float percent = (float) (previewLevels[i]);
 
             point.y = getPaddingTop() + padding + (int) (viewHeight - (viewHeight * percent));
-            point.x = getPaddingRight() + ((viewWidth / (previewLevels.length - 1)) * i);
+            point.x = getPaddingLeft() + ((viewWidth / (previewLevels.length - 1)) * i);
 
             points.add(point);
             AppLogger.info("EqualizerVisualizer", "point.x: " + String.valueOf(point.x));

@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,7 +55,7 @@ public class EventInfo {
             // A missing "type" means EVENT. The value is uppercased, so "artist" matches ARTIST.
             // Any value that is not a constant name becomes UNKNOWN.
             String objType = JsonUtils.optStringOrDefault(json, "type", EventType.EVENT.type);
-            type = EventType.valueOf(objType.toUpperCase());
+            type = EventType.valueOf(objType.toUpperCase(Locale.ROOT));
         } catch (Exception e) {
             e.printStackTrace();
             type = EventType.UNKNOWN;

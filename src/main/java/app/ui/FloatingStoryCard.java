@@ -21,6 +21,7 @@ import com.squareup.picasso.RequestCreator;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -564,7 +565,7 @@ public class FloatingStoryCard {
 		try {
 			// The fallback must be parsed before the card type, because applyFallbackType reads
 			// fallbackCriteria. A missing or unrecognised value becomes ALWAYS.
-			fallbackCriteria = FallbackCriteria.valueOf(JsonUtils.optStringOrDefault(json, "fallback", FallbackCriteria.ALWAYS.toString()).toUpperCase());
+			fallbackCriteria = FallbackCriteria.valueOf(JsonUtils.optStringOrDefault(json, "fallback", FallbackCriteria.ALWAYS.toString()).toUpperCase(Locale.ROOT));
 		} catch (Exception e) {
 			e.printStackTrace();
 			fallbackCriteria = FallbackCriteria.ALWAYS;
@@ -572,7 +573,7 @@ public class FloatingStoryCard {
 		
 
 		// Card type
-		String extremeType = JsonUtils.optStringOrDefault(json, "card_type", CardType.UNKNOWN.toString()).toUpperCase();
+		String extremeType = JsonUtils.optStringOrDefault(json, "card_type", CardType.UNKNOWN.toString()).toUpperCase(Locale.ROOT);
 		
 		try {
 			cardType = CardType.valueOf(extremeType);

@@ -96,19 +96,21 @@ public class FacebookLikeUtils {
         if (activity == null || activity.isFinishing() || (!force && !shouldShow(activity))) {
             return false;
         }
-        showing = true;
-        saveDialogShowedTimestamp(activity);
         if (asTip && tipParent != null) {
             TipHolder holder = TipHolder.create(activity, TipHolder.TipType.FACEBOOK_LIKE, tipParent);
             if (holder == null) {
                 return false;
             }
+            showing = true;
+            saveDialogShowedTimestamp(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             tipParent.addView(holder.getRoot(), params);
             return true;
         }
+        showing = true;
+        saveDialogShowedTimestamp(activity);
         Intent intent = new Intent(activity, FacebookLikeActivity.class);
         intent.putExtra("fromFloating", fromFloating);
         activity.startActivity(intent);

@@ -166,7 +166,7 @@ public class FacebookLoginHelper extends FacebookHelper {
 		shareDialog.registerCallback(callbackManager, shareCallback);
 		
 		ShareLinkContent.Builder linkBuilder = new ShareLinkContent.Builder()
-				.ˊ((track.getArtistName() == null ? track.getArtistName() : track.getArtistName())  + " - " + track.getAlbumName())//artist - album
+				.ˊ((track.getArtistName() == null ? "" : track.getArtistName())  + " - " + track.getAlbumName())//artist - album
 				.ॱ(activity.getString(R.string.from_application))
 				.ˋ(Uri.parse(track.getTrackShareUrl()));
 		

@@ -149,8 +149,8 @@ public class FastScrollRecyclerView extends BaseFastScrollLayout implements
         // Nested deltas are sent only during a thumb drag. ACTION_UP sets the fraction to -1 to
         // stop them.
         if (lastScrollFraction >= 0) {
-            int deltaY = (int) (targetHeight * scrollRatio * rowHeight)
-                    - (int) (lastScrollFraction * targetHeight * rowHeight);
+            int deltaY = (int) (targetHeight * scrollRatio)
+                    - (int) (lastScrollFraction * targetHeight);
             dispatchNestedPreScroll(0, deltaY, null, null);
             dispatchNestedScroll(0, deltaY, 0,0, null);
             lastScrollFraction = scrollRatio;

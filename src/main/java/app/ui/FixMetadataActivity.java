@@ -117,6 +117,7 @@ public class FixMetadataActivity extends MxmActivity {
 					.getParcelable("originalMetadata");
 			newMetadata = savedInstanceState.getParcelable("newMetadata");
 			selectedCoverArt = savedInstanceState.getParcelable("selectedCoverart");
+			selectedCoverUri = savedInstanceState.getParcelable("selectedCoverUri");
 
 			// Restore state data
 			fixMetadataResults = savedInstanceState
@@ -211,6 +212,7 @@ public class FixMetadataActivity extends MxmActivity {
 		outState.putBoolean("mFixEntireAlbum", fixEntireAlbum);
 		outState.putParcelable("newMetadata", newMetadata);
 		outState.putParcelable("selectedCoverart", selectedCoverArt);
+		outState.putParcelable("selectedCoverUri", selectedCoverUri);
 		outState.putParcelableArrayList("fixMetadataResults", fixMetadataResults);
 		super.onSaveInstanceState(outState);
 	}
@@ -377,7 +379,7 @@ public class FixMetadataActivity extends MxmActivity {
 	}
 
 	public void setMetadataChanged(boolean metadataChanged) {
-		this.metadataChanged = true;
+		this.metadataChanged = metadataChanged;
 	}
 
 	/**

@@ -144,7 +144,7 @@ public class FloatingActionButtonView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Darken only the painted color while pressed; the base color stays unchanged
-        fillPaint.setColor(event.getAction() == MotionEvent.ACTION_UP || isTouchOutside(event) ? color : darkenColor(color));
+        fillPaint.setColor(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || isTouchOutside(event) ? color : darkenColor(color));
         invalidate();
         return super.onTouchEvent(event);
     }

@@ -128,9 +128,11 @@ public class FloatingAdsManager extends AbstractAdsManager {
                     }
 
                     private void handleLoadedAds(ArrayList<NativeAd> nativeAds) {
-                        // A null or empty result returns here without changing requestPending or
-                        // adLoaded.
-                        if (nativeAds == null || nativeAds.size() == 0) {
+                        // A null or empty result, or one arriving after destroy(), clears the
+                        // pending flag and returns here.
+                        if (destroyed || nativeAds == null || nativeAds.size() == 0) {
+                            requestPending = false;
+                            adLoaded = false;
                             return;
                         }
 
@@ -164,12 +166,12 @@ public class FloatingAdsManager extends AbstractAdsManager {
     }
 
     /**
-     * Without a current ad this only logs, and destroyed stays false.
+     * Without a current ad this only logs and sets destroyed.
      */
     public void destroy() {
         AppLogger.debug(TAG, "Destroy() called on FloatingAdsManager");
+        destroyed = true;
         if (nativeAd != null) {
-            destroyed = true;
             nativeAd.setAdListener(null);
             nativeAd.setOnTouchListener(null);
             nativeAd.unregisterView();
@@ -268,7 +270,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
                 titleOnlyLayout = true;
             } else {
                 resId = R.layout.floating_layout_fb_native_ads_white;
-                titleOnlyLayout = true;
+                titleOnlyLayout = false;
             }
         }
 

@@ -842,8 +842,8 @@ public class FloatingHelper {
                 if (result != null && result.getTrack() != null) {
                     result.getTrack().getCoverArt(context, -1);
                 }
-                MXMCoreTrack track = result.getTrack();
-                MXMCoreLyrics lyrics = result.getLyrics();
+                MXMCoreTrack track = result != null ? result.getTrack() : null;
+                MXMCoreLyrics lyrics = result != null ? result.getLyrics() : null;
                 if (track != null && lyrics != null) {
                     // A non-restricted match with an empty body counts as a miss. A restricted
                     // track is forwarded even without a body.

@@ -189,6 +189,19 @@ public abstract class FloatingMenu<T extends View> extends LinearLayout {
     dismissListener = listener;
   
     if(sheetBehavior != null) {
+      // A sheet that is already hidden reports no state change, so the overlay is removed here.
+      if(sheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN && getParent() != null) {
+        suppressDismiss = false;
+        if(windowManager != null) {
+          windowManager.removeViewImmediate(this);
+          ViewUtils.recycleViewTree(this);
+          removeAllViews();
+          if(dismissListener != null) {
+            dismissListener.onDismissed();
+          }
+        }
+        return;
+      }
       sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
   }
@@ -200,6 +213,8 @@ public abstract class FloatingMenu<T extends View> extends LinearLayout {
       // The new view replaces everything in the container.
       bottomSheetContainer.removeAllViews();
       bottomSheetContainer.addView(view);
+      //noinspection unchecked
+      content = (T) view;
     }
   }
   

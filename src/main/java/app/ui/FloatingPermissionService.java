@@ -89,6 +89,7 @@ public class FloatingPermissionService extends Service {
 		if(context==null) return;
 		if(!FloatingPermissionActivity.needsPermission(context)) return;
 		try {
+			if (PendingIntent.getService(context.getApplicationContext(), 666, new Intent(context.getApplicationContext(), FloatingPermissionService.class).setAction(ACTION_SEND_NOTIFICATION), PendingIntent.FLAG_NO_CREATE) == null) clearReminderScheduled(context);
 			if (!isReminderDue(context)) return;
 			final SharedPreferences notificationPrefs = context.getSharedPreferences("com.landalor.android.util.VariousUtils.SHARED_PREFS_NOTIFICATION_LISTENER", ConfigManager.getPrefsMode());
 			// The flag is written before the alarm is set, so a second call made before the alarm
@@ -320,8 +321,8 @@ public class FloatingPermissionService extends Service {
                     if(FloatingPermissionActivity.needsPermission(this)){
                         AppLogger.debug(notificationTag, "onStartCommand - source: "+in.getStringExtra(EXTRA_NOTIFICATION_SOURCE));
                         sendNotification(this, Entrypoint.NOTIFICATION, true);
-                        clearReminderScheduled(this);
                     }
+                    clearReminderScheduled(this);
                     stopSelf();
                     return START_NOT_STICKY;
 
@@ -409,6 +410,7 @@ public class FloatingPermissionService extends Service {
 
 	@Override
 	public void onDestroy(){
+        if(poller!=null) poller.removeMessages(0);
         poller = null;
         AppLogger.debug(notificationTag, "onDestroy");
 		super.onDestroy();

@@ -89,7 +89,7 @@ public class FloatingStoryCard {
 	private String ctaText;
 	private String imageUrl;
 	private String contentUrl;
-	private CardType cardType;
+	private CardType cardType = CardType.UNKNOWN;
 	private FallbackCriteria fallbackCriteria;
 	private NativeAd nativeAd;
 	private ViewGroup cardView;
@@ -542,7 +542,7 @@ public class FloatingStoryCard {
 	// - Json
 	
 	private void parseJson(JSONObject json) {
-		// With no JSON, every field stays null, cardType included.
+		// With no JSON, every field stays null, except cardType, which stays UNKNOWN.
 		if (json == null)
 			return;
 		

@@ -140,7 +140,7 @@ public class FloatingStoryView extends SwipeableViewPager {
 
         @Override
         public int getCount() {
-            return stories.getCardCount();
+            return getStoryCount();
         }
 
         @Override

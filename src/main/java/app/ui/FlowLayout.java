@@ -51,7 +51,7 @@ public class FlowLayout extends ViewGroup {
             // rowHeight is a running maximum over all children and is never reset per row. So each
             // wrap advances by the tallest child so far plus its vertical margin.
             rowHeight = Math.max(rowHeight, child.getMeasuredHeight() + lp.verticalMargin);
-            if (padLeft + childWidth > maxWidth) {
+            if (padLeft + childWidth > maxWidth + getPaddingLeft()) {
                 padLeft = this.getPaddingLeft();
                 padTop += rowHeight;
             }
@@ -72,13 +72,18 @@ public class FlowLayout extends ViewGroup {
         else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST && padTop + rowHeight < maxHeight)
             height = padTop + rowHeight;
 
-        setMeasuredDimension(maxWidth, height);
+        setMeasuredDimension(maxWidth + getPaddingLeft() + getPaddingRight(), height);
     }
 
     @Override
     protected LayoutParams generateDefaultLayoutParams() {
         // Default children get 1 px margins on both axes.
         return new FlowLayoutParams(1, 1);
+    }
+
+    @Override
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return generateDefaultLayoutParams();
     }
 
     // Only FlowLayoutParams are accepted.
@@ -94,7 +99,7 @@ public class FlowLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int count = getChildCount();
 
-        int row_end = r - l;
+        int row_end = r - l - getPaddingRight();
 
         int padLeft = this.getPaddingLeft();
         int padTop = this.getPaddingTop();

@@ -85,6 +85,8 @@ public class FolderService extends IntentService {
             // finish runs only on a tree built from every row.
             if (ft != null)
                 ft.finish();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         // 404 covers a failed query, no rows, or a row failure. Receivers read the tree through

@@ -53,7 +53,7 @@ public class GamificationHelpActivity extends MxmActivity {
 			boolean isCurator = false;
 			isCurator = user.isModerator();
 			intent.putExtra(AboutFragment.EXTRA_URL,
-					String.format(Locale.getDefault(),
+					String.format(Locale.US,
 							"https://about.lyrics.example/gamification_rank.html?version=2&rank_name=%1$s&ratio_to_next_rank=%2$d&language=%3$s&username=%4$s&curator=%5$d",
 							Uri.encode(user.getRankName()), (int) user.getNextRankRatio(), Uri.encode(Locale.getDefault().getLanguage()),
 							Uri.encode(user.getDisplayName(context)), isCurator

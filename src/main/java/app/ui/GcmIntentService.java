@@ -127,6 +127,7 @@ public class GcmIntentService extends IntentService {
                     AppLogger.info(TAG, "Received: " + extras.toString());
                     // With push disabled, the message is dropped.
                     if (!GcmHelper.isPushEnabled()) {
+                        ServiceStarterReceiver.completeWakefulIntent(intent);
                         return;
                     }
                     ActionBundle action = new ActionBundle();

@@ -189,7 +189,7 @@ public class GoogleLoginHelper {
 			if (resultCode != Activity.RESULT_OK)
 				signInClicked = false;
 			if (apiClient!=null && !apiClient.isConnecting())
-				apiClient.disconnect();
+				apiClient.connect();
 		} else
         if(requestCode == 203) {
             // Only a successful result with a non-empty email starts the token fetch. Any other
@@ -264,7 +264,8 @@ public class GoogleLoginHelper {
 				// If the resolution cannot be started, the flag is reset so a later failure is
 				// handled again.
 				intentInProgress = false;
-				apiClient.disconnect();
+				if (apiClient != null)
+					apiClient.connect();
 			}
 		}
 	}

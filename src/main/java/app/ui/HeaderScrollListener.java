@@ -46,7 +46,7 @@ public abstract class HeaderScrollListener extends RecyclerView.OnScrollListener
      * Reports the unscrolled position, with scrollY 0.
      */
     public void update() {
-        onScrollProgress(headerHeight, 0, computeRatio(0, 0));
+        onScrollProgress(headerHeight, 0, headerHeight > 0 ? computeRatio(headerHeight, 0) : 0f);
     }
 
     /**

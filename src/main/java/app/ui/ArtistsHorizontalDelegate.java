@@ -47,13 +47,13 @@ public class ArtistsHorizontalDelegate extends ItemBinder {
     }
 
     public void bindInnerList(ArtistsListViewHolder holder) {
-        // Created once and reused on every bind. A LayoutManager can be attached to only one
-        // RecyclerView at a time, so this delegate must back only one holder at a time.
-        if (layoutManager == null) {
+        // Created once per holder and kept on later binds. A LayoutManager can be attached to only
+        // one RecyclerView at a time.
+        if (holder.innerList.getLayoutManager() == null) {
             layoutManager = new LinearLayoutManager(holder.innerList.getContext(),
                     LinearLayoutManager.HORIZONTAL, false);
+            holder.innerList.setLayoutManager(layoutManager);
         }
-        holder.innerList.setLayoutManager(layoutManager);
 
         // A new adapter on each bind picks up the current artists and click listener.
         ArtistsAdapter artistsAdapter = new ArtistsAdapter(artistClickListener);

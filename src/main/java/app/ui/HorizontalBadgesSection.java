@@ -241,12 +241,12 @@ public class HorizontalBadgesSection extends ItemBinder {
     }
 
     public void bindInnerViewHolder(HorizontalInnerViewHolder holder) {
-        // Created once from the first bound holder's context and reused afterwards. A layout
+        // Created once per holder from its own context and kept on later binds. A layout
         // manager can be attached to only one RecyclerView at a time.
-        if (layoutManager == null) {
+        if (holder.recyclerView.getLayoutManager() == null) {
             layoutManager = new LinearLayoutManager(holder.recyclerView.getContext(), LinearLayoutManager.HORIZONTAL, false);
+            holder.recyclerView.setLayoutManager(layoutManager);
         }
-        holder.recyclerView.setLayoutManager(layoutManager);
         // A new adapter is built on every bind, so badges and a listener set since the last bind
         // apply without change notifications.
         HorizontalBadgesAdapter adapter = new HorizontalBadgesAdapter(listener);

@@ -217,12 +217,12 @@ public class VerticalBadgesSection extends ItemBinder {
     }
 
     public void bindInnerViewHolder(VerticalInnerViewHolder holder) {
-        // Created once and reused on later binds. A layout manager can be attached to only one
-        // RecyclerView at a time.
-        if (layoutManager == null) {
+        // Created once per holder and kept on later binds. A layout manager can be attached to
+        // only one RecyclerView at a time.
+        if (holder.recyclerView.getLayoutManager() == null) {
             layoutManager = new LinearLayoutManager(holder.recyclerView.getContext(), LinearLayoutManager.VERTICAL, false);
+            holder.recyclerView.setLayoutManager(layoutManager);
         }
-        holder.recyclerView.setLayoutManager(layoutManager);
         // A new adapter per bind picks up badges and a listener set since the last bind without
         // change notifications.
         VerticalBadgesAdapter adapter = new VerticalBadgesAdapter(listener);

@@ -59,6 +59,23 @@ public class ItemClickSupport {
     private ItemClickSupport(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         recyclerView.addOnChildAttachStateChangeListener(attachListener);
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                synchronized (ATTACHED) {
+                    ATTACHED.put((RecyclerView) v, ItemClickSupport.this);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                synchronized (ATTACHED) {
+                    if (ATTACHED.get(v) == ItemClickSupport.this) {
+                        ATTACHED.remove(v);
+                    }
+                }
+            }
+        });
     }
 
     public static ItemClickSupport addTo(RecyclerView view) {

@@ -223,8 +223,8 @@ public class KnobView extends ImageView {
         // The angle is counterclockwise from the positive x axis, with y flipped so that up is
         // positive. With a 100x100 content area, a touch at (100,50) gives 0 and a touch at (50,0)
         // gives 90.
-        double dx = x - this.contentWidth / 2;
-        double dy = this.contentHeight - y - this.contentHeight / 2;
+        double dx = x - getPaddingLeft() - this.contentWidth / 2;
+        double dy = this.contentHeight - (y - getPaddingTop()) - this.contentHeight / 2;
         double angle = 0;
 
         switch (quadrant(dx, dy)) {
@@ -393,10 +393,10 @@ public class KnobView extends ImageView {
 
     public void setNRotationaSteps(int nSteps) {
 
-        // This rejects negative counts and counts larger than the range in degrees. The default
+        // This rejects counts below 1 and counts larger than the range in degrees. The default
         // count of -1 is rejected too, so stepSize stays -1. For a range of 0 to 360 with 8 steps,
         // stepSize is 45.
-        if (nSteps < 0 || (nSteps > maxDegrees - minDegrees)){
+        if (nSteps <= 0 || (nSteps > maxDegrees - minDegrees)){
             return;
         }
 
@@ -434,8 +434,7 @@ public class KnobView extends ImageView {
         this.maxDegrees = maxDegrees;
         this.minDegrees = minDegrees;
         if (imageMatrix != null) {
-            imageMatrix.setRotate(0, (float) contentWidth / 2, (float) contentHeight / 2);
-            this.setImageMatrix(imageMatrix);
+            updateMatrix();
         }
         // The step size is recomputed for the new range, using the existing count.
         setNRotationaSteps(stepCount);
@@ -471,7 +470,7 @@ public class KnobView extends ImageView {
         // 90. In inverse mode it gives 360 - 90 = 270.
         double degree = minDegrees + maxDeg * factor;
         if (inverseProgress) {
-            degree = maxDegrees - degree;
+            degree = maxDegrees - maxDeg * factor;
         }
 
         setDegrees(degree);
@@ -520,6 +519,7 @@ public class KnobView extends ImageView {
         // be held anywhere else.
         if (frameBitmap != null) {
             frameBitmap.recycle();
+            frameBitmap = null;
         }
 
         // Catching Error as well covers an OutOfMemoryError during allocation. In that case the

@@ -695,7 +695,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
     /**
      * This rebuilds fingerprint_searches and fills finger_search_track_gn_id from the track_gn_id
      * key of the JSON held in each row's cover-art value. A value that is not such JSON throws,
-     * which ends the copy loop. Rows not yet copied are lost, because the old table is dropped
+     * and only that row is skipped. Skipped rows are lost, because the old table is dropped
      * below in any case. Rows sharing a gn id collapse into the last one inserted, because of ON
      * CONFLICT REPLACE.
      */
@@ -709,14 +709,18 @@ public class LibraryDatabase extends SQLiteOpenHelper {
             fingerprintsCursor = db.rawQuery("SELECT * FROM fingerprint_searches", null);
             if (fingerprintsCursor != null && fingerprintsCursor.moveToFirst()) {
                 while (!fingerprintsCursor.isAfterLast()) {
-                    MXMFingerprint finger = new MXMFingerprint();
-                    finger.loadFromCursor(fingerprintsCursor);
+                    try {
+                        MXMFingerprint finger = new MXMFingerprint();
+                        finger.loadFromCursor(fingerprintsCursor);
 
-                    String gnId = new JSONObject(finger.getCoverArtUrl()).getString("track_gn_id");
+                        String gnId = new JSONObject(finger.getCoverArtUrl()).getString("track_gn_id");
 
-                    finger.setTrackGnId(gnId);
+                        finger.setTrackGnId(gnId);
 
-                    db.insertOrThrow("fingerprint_searches_2", null, finger.toContentValues());
+                        db.insertOrThrow("fingerprint_searches_2", null, finger.toContentValues());
+                    } catch (Exception e) {
+                        AppLogger.errorWithThrowable("alterFingerprintFragment", e.getMessage(), e);
+                    }
 
                     fingerprintsCursor.moveToNext();
                 }
@@ -767,7 +771,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Copy failures are logged and stop the loop but do not abort the upgrade. The legacy tables
+     * Copy failures are logged and skip only the failing row; they do not abort the upgrade. The legacy tables
      * are dropped afterwards either way, so uncopied rows are not kept. The closing log line runs
      * even after an error.
      */
@@ -781,8 +785,12 @@ public class LibraryDatabase extends SQLiteOpenHelper {
                             null);
             if (first_cJoin != null && first_cJoin.moveToFirst()) {
                 while (!first_cJoin.isAfterLast()) {
-                    db.insertOrThrow("tracks", null,
-                            buildTrackValues(first_cJoin, now));
+                    try {
+                        db.insertOrThrow("tracks", null,
+                                buildTrackValues(first_cJoin, now));
+                    } catch (Exception e) {
+                        AppLogger.errorWithThrowable("backupOldDatas", e.getMessage(), e);
+                    }
                     first_cJoin.moveToNext();
                 }
             }

@@ -584,6 +584,7 @@ public class LockScreenActivity extends Activity {
                                 .into(backgroundImage);
                     }
                 } else {
+                    backgroundImage.setImageDrawable(null);
                     backgroundImage.setBackgroundResource(R.color.lyrics_solid_background);
                 }
                 try {
@@ -606,7 +607,7 @@ public class LockScreenActivity extends Activity {
                     // Set progress
                     if (mViewHolder != null && mViewHolder.seekBar != null) {
                         // A duration of 0 throws ArithmeticException, which the catch below logs.
-                        mViewHolder.seekBar.setProgress((int) (100 * pos / duration));
+                        mViewHolder.seekBar.setProgress((int) (1000L * pos / duration));
                     }
                 } catch (Exception e) {
                     AppLogger.errorWithThrowable("LockScreenActivity", e.getMessage(), e);
@@ -746,8 +747,7 @@ public class LockScreenActivity extends Activity {
             if (!fromUser || mPlayerService == null) return;
             long now = SystemClock.elapsedRealtime();
             // Seeks are throttled to one per 250 ms. Changes inside that window are dropped,
-            // including the final position of a drag if it lands within 250 ms of the previous
-            // seek.
+            // and onStopTrackingTouch seeks to the final position of the drag.
             if (now - lastSeekTime > 250) {
                 lastSeekTime = now;
                 // Progress is read on a 0 to 1000 scale. Multiplying before dividing keeps the
@@ -776,6 +776,13 @@ public class LockScreenActivity extends Activity {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            if (mPlayerService != null) {
+                try {
+                    mPlayerService.seekTo2(mTrackDuration * seekBar.getProgress() / 1000L);
+                } catch (Exception e) {
+                    AppLogger.debugWithThrowable("LockScreenActivity", e.getMessage(), e);
+                }
+            }
             seekPosition = -1;
             seeking = false;
         }
@@ -920,6 +927,7 @@ public class LockScreenActivity extends Activity {
                     // falls through to attach the lyrics view
                 }
                 case ATTACH_VIEWS: {
+                    mViewHolder.inflateLayout();
                     if (mViewHolder.starkView != null && screenController != null) {
                         screenController.addListener(mViewHolder.starkView, true);
                     }
@@ -1068,9 +1076,14 @@ public class LockScreenActivity extends Activity {
                 });
             } catch (Exception e) {
                 // Any failure hides the lyrics view.
-                if (mViewHolder != null) {
-                    mViewHolder.starkView.setVisibility(View.GONE);
-                }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mViewHolder != null) {
+                            mViewHolder.starkView.setVisibility(View.GONE);
+                        }
+                    }
+                });
                 AppLogger.errorWithThrowable("LyricsFletcherBundle", "Error showing lyrics on lockscreen", e);
             }
         }

@@ -395,6 +395,7 @@ public class LockscreenAdsManager {
             }
 
             if (ad.getAdIcon() != null && !TextUtils.isEmpty(ad.getAdIcon().ॱ())) {
+                iconContainer.setVisibility(View.VISIBLE);
                 NativeAd.downloadAndDisplayImage(ad.getAdIcon(), adIconView);
             } else {
                 iconContainer.setVisibility(View.GONE);
@@ -409,7 +410,7 @@ public class LockscreenAdsManager {
             // Maximum title width is the screen width less 10dp and the widths of everything else
             // sharing the title row: card padding, the icon and its margin, the measured sponsored
             // label with its padding, and the title margin.
-            float maxWidth = LockscreenManager.getScreenMinSize(context)-ViewUtils.dpToPx(10f, context)-container.getPaddingRight()-container.getPaddingLeft()-iconContainer.getLayoutParams().width-((ViewGroup.MarginLayoutParams)iconContainer.getLayoutParams()).rightMargin-sponsoredView.getPaint().measureText(sponsoredView.getText().toString())-sponsoredView.getPaddingRight()-sponsoredView.getPaddingLeft()-sponsoredView.getPaddingRight()-((ViewGroup.MarginLayoutParams)titleView.getLayoutParams()).rightMargin;
+            float maxWidth = LockscreenManager.getScreenMinSize(context)-ViewUtils.dpToPx(10f, context)-container.getPaddingRight()-container.getPaddingLeft()-iconContainer.getLayoutParams().width-((ViewGroup.MarginLayoutParams)iconContainer.getLayoutParams()).rightMargin-sponsoredView.getPaint().measureText(sponsoredView.getText().toString())-sponsoredView.getPaddingRight()-sponsoredView.getPaddingLeft()-((ViewGroup.MarginLayoutParams)titleView.getLayoutParams()).rightMargin;
 
             if(existsAdMobAdChoice) {
                 Drawable adChoiceIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.adchoice, context.getTheme());
@@ -422,7 +423,7 @@ public class LockscreenAdsManager {
                 sponsoredView.setCompoundDrawables(adChoiceIcon, null, null, null);
                 // With the AdChoices icon on the label, its 10dp size and the drawable padding
                 // also come off the title width.
-                maxWidth -= titleView.getCompoundDrawablePadding()+adChoiceIconPadding;
+                maxWidth -= sponsoredView.getCompoundDrawablePadding()+adChoiceIconPadding;
             }else{
                 sponsoredView.setCompoundDrawables(null, null, null, null);
             }

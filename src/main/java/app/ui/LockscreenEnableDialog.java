@@ -82,6 +82,7 @@ public class LockscreenEnableDialog extends BaseDialogFragment {
                 // must be set and have a nonzero intrinsic width.
                 params.width = (int) (view.getWidth() * 0.79f);
                 params.height = (int) (params.width * ((double) phoneImage.getDrawable().getIntrinsicHeight() / phoneImage.getDrawable().getIntrinsicWidth()));
+                phoneImage.setLayoutParams(params);
                 view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -211,7 +212,7 @@ public class LockscreenEnableDialog extends BaseDialogFragment {
 
             if (bounds != null) {
                 canvas.save();
-                canvas.setMatrix(matrix);
+                canvas.concat(matrix);
                 // onDraw runs before the children are drawn, so the shape sits behind the phone
                 // image and the text.
                 canvas.drawRoundRect(bounds, radius, radius, paint);

@@ -350,7 +350,10 @@ public class LockscreenNotificationListener {
         java.io.FileOutputStream out = null;
         try {
             out = new java.io.FileOutputStream(file);
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            if (!bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out)) {
+                file.delete();
+                return null;
+            }
             return android.net.Uri.fromFile(file).toString();
         } catch (java.io.IOException e) {
             AppLogger.errorWithThrowable("LockscreenNotificationListener", "cannot save artwork", e);

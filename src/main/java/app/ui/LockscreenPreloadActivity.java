@@ -30,7 +30,7 @@ public class LockscreenPreloadActivity extends Activity {
 
         try {
             // A live instance is recreated instead of starting a second one.
-            if (instance != null) {
+            if (instance != null && !instance.isFinishing()) {
                 instance.recreate();
             }
             else {
@@ -103,7 +103,8 @@ public class LockscreenPreloadActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        instance = null;
+        if (instance == this)
+            instance = null;
     }
 
     /**

@@ -157,6 +157,8 @@ public class LyricsCacheManager
                     if(cursor.getInt(cursor.getColumnIndex("tracks_rewarded_save_offline")) == 1)
                         addOfflineIds(mediaStoreId, mxmId);
                 }
+            if(null != cursor)
+                cursor.close();
         }
     }
 }

@@ -80,7 +80,7 @@ public class LyricsCardBuilderView extends FrameLayout {
             if(b == null && view.backgroundView != null && view.backgroundView.getTag() != null && view.backgroundView.getTag().equals(status.getBackground().getUri())) {
                Drawable drawable = view.backgroundView.getDrawable();
                if(drawable instanceof BitmapDrawable && drawable.getIntrinsicWidth() > 640) {
-                  b = ((BitmapDrawable)drawable).getBitmap();
+                  b = ((BitmapDrawable)drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
                }
             }
 
@@ -812,10 +812,11 @@ public class LyricsCardBuilderView extends FrameLayout {
       int count = 1;
       // Step search for the largest quote size that fits above the title. The step starts at
       // PADDING_LIMIT and is halved and reversed each time the fit result flips. The loop ends
-      // only once the step is at most 0.1 and the last probe fits, so the result is a fitting size
-      // near the boundary. For example, with a limit of 10: 10 fits, 20 fits, 30 fails (step
+      // once the step is at most 0.1 and the last probe fits, so the result is a fitting size
+      // near the boundary, or once the size reaches zero without fitting, which falls back to
+      // PADDING_LIMIT. For example, with a limit of 10: 10 fits, 20 fits, 30 fails (step
       // becomes -5), 25 fits (step becomes 2.5), 27.5, and so on.
-      while(Math.abs(step) > 0.1F || !fitsLast) {
+      while((Math.abs(step) > 0.1F || !fitsLast) && (fitsLast || middle > 0.0F)) {
          middle += step;
          // A probe counts as fitting only when room is strictly left above the title. fitsWithin
          // also accepts exactly zero room.
@@ -826,6 +827,10 @@ public class LyricsCardBuilderView extends FrameLayout {
 
          fitsLast = fits;
          ++count;
+      }
+
+      if(!fitsLast) {
+         middle = ShareCard.PADDING_LIMIT;
       }
 
       AppLogger.info("updateMaxSize", "--------------------------------");

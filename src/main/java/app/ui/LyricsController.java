@@ -180,6 +180,9 @@ public class LyricsController {
 		processedLyrics = null;
 		resyncLetter = null;
 		resyncer = null;
+		if (player != null){
+			player.removeListener(playerListener);
+		}
 		player = null;
 		syncStatus = null;
 		playerListener = null;
@@ -312,7 +315,7 @@ public class LyricsController {
 				line2 = lines.findLineAtOrBefore(Long.toString(tentativeTime), LyricsTimeline.LyricsTimeUnit.MILLIS);
 			}
 			
-			LyricsLine nextLine = lines.getNextLine(line2.startTime);
+			LyricsLine nextLine = line2!=null? lines.getNextLine(line2.startTime): null;
 			// This goes through resyncLetter, so the first line reaches listeners the same way as
 			// timer updates.
 			resyncLetter.onLineChanged(line2, nextLine, true);
@@ -365,6 +368,9 @@ public class LyricsController {
 		if (player != null && x == null){
 			player.removeListener(this.playerListener);
 		} else {
+			if (player != null && player != x){
+				player.removeListener(this.playerListener);
+			}
 			player = x;
 			if (player != null){
 				player.addListener(this.playerListener);
@@ -683,7 +689,7 @@ public class LyricsController {
 			if (ref == null) return;
 			
 			try {
-				resyncLines.setLines(originalLines);
+				reload();
 				
 				PlaybackController it = ref.player;
 				if (it != null && it.getPlaybackInfo() != null){
@@ -827,8 +833,8 @@ public class LyricsController {
 	}
 	
 	/**
-	 * These sections lock LyricsController.class, not the controller. They do not exclude the
-	 * synchronized instance methods, and they share one lock across all controllers.
+	 * These sections lock the enclosing controller, the same lock its synchronized instance
+	 * methods use.
 	 */
 	class PlaybackListener implements PlaybackProgressListener {
 		private PlaybackListener() {
@@ -836,7 +842,7 @@ public class LyricsController {
 		
 		@Override
 		public void onResume() {
-			synchronized (LyricsController.class){
+			synchronized (LyricsController.this){
 				// Proceeds only when lyrics are parsed and parsing is still flagged.
 				if (!processedLyrics.isParsed() || !processedLyrics.isParsing()){
 					return;
@@ -889,7 +895,7 @@ public class LyricsController {
 		
 		@Override
 		public void onPause() {
-			synchronized (LyricsController.class){
+			synchronized (LyricsController.this){
 				if (timerThread != null && timerThread.isActive() && !timerThread.isPaused()){
 					timerThread.pause();
 				}
@@ -898,7 +904,7 @@ public class LyricsController {
 		
 		@Override
 		public void onPrepare(){
-			synchronized(LyricsController.class){
+			synchronized(LyricsController.this){
 				if (timerThread != null){
 					timerThread.stop();
 					timerThread = null;
@@ -908,7 +914,7 @@ public class LyricsController {
 		
 		@Override
 		public void onProgress(long now) {
-			synchronized (LyricsController.class){
+			synchronized (LyricsController.this){
 				// Without a timer, progress is ignored.
 				if (timerThread != null){
 					timerThread.seekTo(now);
@@ -940,7 +946,7 @@ public class LyricsController {
 		
 		@Override
 		public void onSeekTo(long now) {
-			synchronized (LyricsController.class){
+			synchronized (LyricsController.this){
 				this.onProgress(now);
 			}
 		}

@@ -256,6 +256,7 @@ public class LyricsControllerMedia extends LyricsController
                 return LyricsControllerMedia.this.playbackService!=null && LyricsControllerMedia.this.playbackService.isSeekable();
             }catch(RemoteException e)
             {
+                e.printStackTrace();
             }
             return false;
         }

@@ -65,6 +65,7 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
             args.putString("LyricsDisplayModeDialogFragment.EXTRA_COVERART_URL", coverArtUrl);
             LyricsDisplayModeDialog dialog = new LyricsDisplayModeDialog();
             dialog.setArguments(args);
+            dialog.setTargetFragment(targetFragment, 0);
             if (listener != null) {
                 dialog.setListener(listener);
             }
@@ -232,12 +233,14 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
             drawable = new GradientDrawable();
             drawable.setShape(GradientDrawable.RECTANGLE);
             drawable.setColor(theme.getMainColor());
+        } else {
+            drawable = (GradientDrawable) drawable.getConstantState().newDrawable().mutate();
         }
-        // When the theme supplies a drawable, the radius is set on that instance itself, and the
-        // same instance backs both samples.
+        // When the theme supplies a drawable, the radius is set on a copy of it, and each sample
+        // gets its own instance.
         drawable.setCornerRadius(getResources().getDimensionPixelSize(R.dimen.lyrics_page_corner_radius));
         ViewUtils.setBackgroundCompat(fullLayout, drawable);
-        ViewUtils.setBackgroundCompat(compactLayout, drawable);
+        ViewUtils.setBackgroundCompat(compactLayout, (GradientDrawable) drawable.getConstantState().newDrawable());
 
         TextSize textSize = LyricsThemeManager.getInstance().getTextSize();
         // A pivot at the left edge keeps the scaled text anchored to the start instead of growing
@@ -297,8 +300,13 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
         }
 
         public void bind(LyricsTheme theme) {
-            // A null theme, or the theme this holder already shows, leaves the holder untouched.
-            if (theme == null || theme == this.mode) {
+            // A null theme leaves the holder untouched; for the theme it already shows, only the
+            // selection is refreshed.
+            if (theme == null) {
+                return;
+            }
+            if (theme == this.mode) {
+                setSelectedState(LyricsThemeManager.getInstance().getTheme() == theme);
                 return;
             }
 
@@ -347,6 +355,7 @@ public class LyricsDisplayModeDialog extends BaseBottomSheetDialog {
                                 }
 
                             });
+                    setEnabledState(false);
                 } else {
                     // ARTIST stays selectable only if the artist image actually loads.
                     Picasso.with(icon.getContext()).load(imageFormat.getUrl())

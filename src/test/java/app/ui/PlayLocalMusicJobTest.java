@@ -71,6 +71,16 @@ public class PlayLocalMusicJobTest {
     }
 
     @Test
+    public void theDisplayModeButtonOpensTheSheetOfLyricsStyles() throws Exception {
+        SpotifyHelper.playTracks(RuntimeEnvironment.getApplication(), new long[]{first}, 0);
+        PlblActivity plbl = Screen.opened(PlblActivity.class);
+        Screen.await(plbl, "Gulls are drawing circles on the water");
+        plbl.findViewById(R.id.fragment_lyrics_display_mode).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(Screen.shows(plbl.getString(R.string.lyrics_bs_title)));
+    }
+
+    @Test
     public void thePlayerScreenAsksTheServerForTheArtistOfASongTheWidgetLoaded() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
         int widget = widgets.createWidgets(PlayerAppWidget4x4.class, R.layout.widget_player_controller4x4, 1)[0];

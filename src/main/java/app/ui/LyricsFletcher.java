@@ -338,7 +338,7 @@ public class LyricsFletcher {
 				}
 			}
 		} else {
-			if(job.track.getTrack().getStatusCode().isDefault()) {
+			if(job.track.getTrack() == null || job.track.getTrack().getStatusCode().isDefault()) {
 				if(job.track.getTrack() != null)
 					job.track.getTrack().setStatusCode(StatusCode.fromCode(700));
 				if(job.track.getLyrics() != null)
@@ -455,7 +455,7 @@ public class LyricsFletcher {
 					return;
 			}
 		} else {
-			if(job.getTrack().getTrack().getStatusCode().isDefault()) {
+			if(job.getTrack() != null && (job.getTrack().getTrack() == null || job.getTrack().getTrack().getStatusCode().isDefault())) {
 				if(job.getTrack().getTrack() != null)
 					job.getTrack().getTrack().setStatusCode(StatusCode.fromCode(700));
 				if(job.getTrack().getLyrics() != null)

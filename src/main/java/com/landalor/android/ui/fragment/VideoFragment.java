@@ -1310,7 +1310,8 @@ public class VideoFragment extends MXMFragment {
             // then copied onto the new model, so the locally set favourite state carries over.
             final boolean starred = currentTrack.isStarred();
             currentModelTrack = track;
-            currentModelTrack.getTrack().setStarred(starred, System.currentTimeMillis());
+            if (currentModelTrack != null && currentModelTrack.getTrack() != null)
+                currentModelTrack.getTrack().setStarred(starred, System.currentTimeMillis());
             loadCoverArt();
 
             // Without a video, the missing-video view is shown, which also schedules an advance to

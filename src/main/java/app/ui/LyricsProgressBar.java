@@ -47,6 +47,7 @@ public class LyricsProgressBar extends RelativeLayout implements ProgressBindabl
         public void onSeek(SeekEvent event) {
             // After release, source is null and seek events do nothing.
             if (LyricsProgressBar.this.source != null) {
+                LyricsProgressBar.this.lastProgress.set(-1);
                 LyricsProgressBar.this.animateProgress(LyricsProgressBar.this.source.getDuration(), LyricsProgressBar.this.source.getPosition());
             }
         }
@@ -96,8 +97,8 @@ public class LyricsProgressBar extends RelativeLayout implements ProgressBindabl
             if (duration > position) {
                 // Example: duration 200000, position 50000 → from 2500, to 50250*10000/200000 =
                 // 2512.
-                int progressFrom = (position * 10000) / duration;
-                int progressTo = (Math.min(250 + position, duration) * 10000) / duration;
+                int progressFrom = (int) (((long) position * 10000) / duration);
+                int progressTo = (int) (((long) Math.min(250 + position, duration) * 10000) / duration);
                 this.animator = ObjectAnimator.ofInt(this.progressBar, "progress", new int[]{progressFrom, progressTo});
                 // Runs as long as the stretch it covers: 250 ms, or less near the end.
                 this.animator.setDuration((long) Math.min(250, duration - position));

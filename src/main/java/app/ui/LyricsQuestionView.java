@@ -108,9 +108,9 @@ public class LyricsQuestionView extends LinearLayout implements View.OnClickList
 		} else {
 			color = ColorUtils.getColorCompat(getContext(), R.color.white);
 		}
-		// Unpressed is outlined in the action colour with white text. Pressed is filled with that
+		// Unselected is outlined in the action colour with white text. Selected is filled with that
 		// colour with blue text.
-		if (!pressed) {
+		if (!selected) {
 			ViewUtils.setBackgroundCompat(contentView, new RoundedButtonDrawable.Builder(getContext())
 				.setNormalStrokeColor(color)
 				.setPressedColor(color)

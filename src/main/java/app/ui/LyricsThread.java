@@ -23,8 +23,8 @@ public class LyricsThread
     private int currentLineIndex;
 
     /**
-     * A Thread can be started only once. After run() returns, start() reaches thread.start()
-     * again, which throws; the exception is caught and logged.
+     * A Thread can be started only once. After run() returns, start() creates a new Thread
+     * before starting it.
      */
     private Thread thread = new Thread(worker, "Thread - "+this.getClass().getName());
 
@@ -63,6 +63,11 @@ public class LyricsThread
             // if nothing is running, start
             running = true;
             this.seekMillis = millis;
+            if (state.equals(Thread.State.TERMINATED))
+            {
+                thread = new Thread(worker, "Thread - "+this.getClass().getName());
+                finished = false;
+            }
             try
             {
                 thread.start();
@@ -96,6 +101,7 @@ public class LyricsThread
             if(thread!=null && thread.isAlive())
             {
                 running = false;
+                paused = false;
                 lock.notify();
             }
         }
@@ -149,6 +155,8 @@ public class LyricsThread
                             e.printStackTrace();
                         }
                     }
+                    if (!running)
+                        break;
                     long timeToNextMoov = 0;
                     // Seek path: use the line spanning seekMillis, or else the latest line
                     // starting at or before it. E.g. a line at 10000 ms spanning 4000 ms with a

@@ -195,8 +195,8 @@ public class LyricsTimeline
                     break;
             }
 
-            // Exit loop as soon as a line has been found
-            if (currentLine != null)
+            // Exit loop once a line after the found one starts later than the time
+            if (currentLine != null && currentLine != line)
                 break;
         }
 
@@ -279,7 +279,7 @@ public class LyricsTimeline
     public void setLineTime(int rowIndex, long time)
     {
         LyricsLine line = getLineAt(rowIndex);
-        LyricsLine previousLine = getPreviousLine(rowIndex);
+        LyricsLine previousLine = rowIndex > 0 ? getPreviousLine(rowIndex) : null;
 
         if(time >= 100)
             time -= 100;
@@ -319,7 +319,7 @@ public class LyricsTimeline
         while (lines.hasNext())
         {
             LyricsLine line = lines.next();
-            if (line.startTime == 0 && (TextUtils.isEmpty(line.text) || line.text.compareTo("...") < 2))
+            if (line.startTime == 0 && (TextUtils.isEmpty(line.text) || "...".equals(line.text)))
                 continue;
 
             JsonObjectNode timeNode = new JsonObjectNode();

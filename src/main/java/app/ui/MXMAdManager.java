@@ -17,7 +17,7 @@ import java.util.Iterator;
  */
 public class MXMAdManager {
 
-    private static MXMAdManager instance;
+    private static volatile MXMAdManager instance;
     
     private AdNetworkConfig config;
     

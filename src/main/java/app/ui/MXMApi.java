@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +36,10 @@ public class MXMApi extends CoreApiClient {
     /**
      * A single instance is shared by every TurkeyParamsFiller.
      */
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    static {
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private HashMap<String, RequestPriority> priorities = new HashMap<>();
     private String savedReceipt;
 
@@ -179,7 +183,9 @@ public class MXMApi extends CoreApiClient {
         params.put("sideloaded", VariousUtils.getNotFromPlayStoreFlag(context, getPackageName()));
         // Locale.US fixes the digits and field formatting whatever the device locale is. The
         // trailing 'Z' is literal text in the pattern, not a zone offset.
-        params.put("timestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(NetworkTime.getCurrentTime()));
+        SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        params.put("timestamp", timestampFormat.format(NetworkTime.getCurrentTime()));
         params.put("usertoken", getUserToken());
         if (getSettings().getUserAvatar() != null) {
             params.put("adv_id", getSettings().getUserAvatar());
@@ -1726,7 +1732,9 @@ public class MXMApi extends CoreApiClient {
                 // q_last_update is sent only for a positive timestamp, formatted with the shared
                 // static pattern. A null turkey adds nothing.
                 if (turkey.getTimestamp() > 0L) {
-                    params.put("q_last_update", MXMApi.dateFormat.format(new Date(turkey.getTimestamp())));
+                    synchronized (MXMApi.dateFormat) {
+                        params.put("q_last_update", MXMApi.dateFormat.format(new Date(turkey.getTimestamp())));
+                    }
                 }
                 if (turkey.hasTags()) {
                     params.put("tags", turkey.getTags());

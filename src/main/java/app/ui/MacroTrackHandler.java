@@ -85,9 +85,11 @@ public class MacroTrackHandler extends BaseResponse {
         // Clears blob values from an earlier parse on this instance.
         blobTrack = null;
         blobLyrics = null;
-        blobHandler.parse(userBlob.toString());
+        if (userBlob != null) {
+            blobHandler.parse(userBlob.toString());
+        }
 
-        if (blobHandler.getStatusCode().isSuccess()) {
+        if (userBlob != null && blobHandler.getStatusCode().isSuccess()) {
             try {
                 JSONObject userBlobBody = blobHandler.getJson().getJSONObject("message").getJSONObject("body");
                 if (userBlobBody != null) {

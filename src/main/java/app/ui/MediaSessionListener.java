@@ -147,13 +147,22 @@ public class MediaSessionListener extends NotificationListenerBase {
         ScrobbledPreferences.getInstance().updateActiveControllers(contextRef == null ? null : contextRef.get(), new_controllers);
 
         for (MediaController c : new_controllers) {
-            // Only controllers not already held get a ControllerCallback, so repeated change
-            // events do not stack callbacks.
-            if (!controllers.contains(c)) {
+            // Only controllers whose session is not already held get a ControllerCallback, so
+            // repeated change events do not stack callbacks.
+            if (!containsSession(c)) {
                 c.registerCallback(new ControllerCallback(c));
                 controllers.add(c);
             }
         }
+    }
+
+    private boolean containsSession(MediaController controller) {
+        for (MediaController c : controllers) {
+            if (c.getSessionToken().equals(controller.getSessionToken())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -86,6 +86,7 @@ public class MediationAdController implements NetworkOrderListener
 	public MediationAdController(AdEventListener listener)
 	{
 		this.context = AdManager2.getInstance().getContext();
+		this.inflater = LayoutInflater.from(this.context);
 		this.listener = listener;
 		this.displayType = DisplayType.NATIVE_AD;
 	}
@@ -192,8 +193,8 @@ public class MediationAdController implements NetworkOrderListener
 
 		int size = networks.length;
 
-		// A Flurry banner needs an Activity. A controller built without one restarts the refresh
-		// instead, with a 3 s first delay and a 15 s period when a timer is used.
+		// A Flurry banner needs an Activity. A controller built without one treats Flurry as a
+		// no-fill and moves on to the next network in the chain.
 		if (network.equals(AdNetwork.FLURRY)
 				&& AdManager2.getInstance().getBannerType(placement).equals(AdFormat.BANNER))
 		{
@@ -204,8 +205,7 @@ public class MediationAdController implements NetworkOrderListener
 			}
 			else
 			{
-				stopRefresh();
-				scheduleRefresh(3000, 15 * 1000);
+				onNoFill(network);
 				return;
 
 			}
@@ -233,7 +233,7 @@ public class MediationAdController implements NetworkOrderListener
 				{
 				case ADMOB:
 					// Class.forName throws ClassNotFoundException when this network's SDK is not
-					// packaged. That case is logged and the refresh is retried.
+					// packaged. That case is logged and the chain moves to the next network.
 					Class.forName(AdNetwork.ADMOB.getClassName());
 					if (bannerFormat.equals(AdFormat.BANNER))
 					{
@@ -245,7 +245,7 @@ public class MediationAdController implements NetworkOrderListener
 					}
 					else
 					{
-						loadNextNetwork();
+						onNoFill(network);
 					}
 					break;
 				case FACEBOOK:
@@ -260,7 +260,7 @@ public class MediationAdController implements NetworkOrderListener
 					}
 					else
 					{
-						loadNextNetwork();
+						onNoFill(network);
 					}
 					break;
 				case FLURRY:
@@ -275,7 +275,7 @@ public class MediationAdController implements NetworkOrderListener
 					}
 					else
 					{
-						loadNextNetwork();
+						onNoFill(network);
 					}
 					break;
 				case INMOBI:
@@ -286,7 +286,7 @@ public class MediationAdController implements NetworkOrderListener
 					}
 					else
 					{
-						loadNextNetwork();
+						onNoFill(network);
 					}
 					break;
 				default:
@@ -296,8 +296,8 @@ public class MediationAdController implements NetworkOrderListener
 			catch (ClassNotFoundException e)
 			{
 				AdLogger.logInfo(" SDK files does not exist in the app. Please add proper SDK.");
-				// retryLater(true) waits 1 s before requesting networks again.
-				retryLater(true);
+				// onNoFill() moves on to the next network in the chain.
+				onNoFill(network);
 			}
 			catch (Exception e)
 			{
@@ -714,16 +714,16 @@ public class MediationAdController implements NetworkOrderListener
 
 		admobView.setHeadlineView(admobView.findViewById(viewIds.maxLines));
 		((TextView) admobView.getHeadlineView()).setTypeface(viewIds.regularTypeface);
-		((TextView) admobView.getHeadlineView()).setText(adMobContentAd.getHeadline());
+		((TextView) admobView.getHeadlineView()).setText(adMobAppInstallAd.getHeadline());
 
 		admobView
 				.setCallToActionView(admobView.findViewById(viewIds.callToAction));
 		((Button) admobView.getCallToActionView()).setTypeface(viewIds.boldTypeface);
-		((Button) admobView.getCallToActionView()).setText(adMobContentAd.getCallToAction());
+		((Button) admobView.getCallToActionView()).setText(adMobAppInstallAd.getCallToAction());
 
 		admobView.setBodyView(admobView.findViewById(viewIds.lineSpacing));
 		((TextView) admobView.getBodyView()).setTypeface(viewIds.regularTypeface);
-		((TextView) admobView.getBodyView()).setText(adMobContentAd.getBody());
+		((TextView) admobView.getBodyView()).setText(adMobAppInstallAd.getBody());
 
 		ImageView icon = (ImageView) admobView.findViewById(viewIds.paddingTop);
 

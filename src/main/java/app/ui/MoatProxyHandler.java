@@ -137,13 +137,29 @@ class MoatProxyHandler<T> implements InvocationHandler {
     }
 
     /**
-     * Boolean methods fall back to true. All other methods fall back to null.
+     * Boolean methods fall back to true. Other primitive methods fall back to zero, and all other
+     * methods fall back to null.
      */
     private Object fallbackValue(Method method) {
         Object obj = null;
         try {
-            if (boolean.class.equals(method.getReturnType())) {
+            Class<?> type = method.getReturnType();
+            if (boolean.class.equals(type)) {
                 obj = true;
+            } else if (int.class.equals(type)) {
+                obj = 0;
+            } else if (long.class.equals(type)) {
+                obj = 0L;
+            } else if (double.class.equals(type)) {
+                obj = 0d;
+            } else if (float.class.equals(type)) {
+                obj = 0f;
+            } else if (short.class.equals(type)) {
+                obj = (short) 0;
+            } else if (byte.class.equals(type)) {
+                obj = (byte) 0;
+            } else if (char.class.equals(type)) {
+                obj = (char) 0;
             }
         } catch (Exception e) {
             AppLogger.debug(e);
@@ -156,6 +172,9 @@ class MoatProxyHandler<T> implements InvocationHandler {
         // Exceptions from the target or reflection are logged, and the caller gets the fallback
         // value.
         try {
+            if ("equals".equals(method.getName()) && Object.class.equals(method.getDeclaringClass())) {
+                return proxy == args[0];
+            }
             return dispatch(method, args);
         } catch (Exception e) {
             AppLogger.debug(e);

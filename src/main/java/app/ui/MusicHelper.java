@@ -60,10 +60,13 @@ public class MusicHelper {
 			Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
 			if (cursor == null)
 				return null;
-			if (cursor.moveToFirst()) {
-				String filePath = cursor.getString(cursor.getColumnIndexOrThrow(filePathColumn[0]));
+			try {
+				if (cursor.moveToFirst()) {
+					String filePath = cursor.getString(cursor.getColumnIndexOrThrow(filePathColumn[0]));
+					return filePath;
+				}
+			} finally {
 				cursor.close();
-				return filePath;
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -202,6 +205,7 @@ public class MusicHelper {
 		boolean exist = false;
 		Cursor c = context.getContentResolver().query(SpotifyHelper.buildUri((int) track.getTrackId()), new String[] {MediaStore.Audio.Genres._ID,
 	            MediaStore.Audio.Genres.NAME }, null,null,null);
+	    try {
 	    if (c!=null&&c.getCount()>0&&c.moveToFirst()) {
 			while (!c.isAfterLast()) {
 				
@@ -225,7 +229,10 @@ public class MusicHelper {
 			   	}
 			   	c.moveToNext();	
 			}
-			c.close();
+	    }
+	    } finally {
+			if (c!=null)
+				c.close();
 	    }
 			
 		if (!exist) {
@@ -240,6 +247,8 @@ public class MusicHelper {
 				  }
 			   //genre object does not exist, create a new entry
 				  else{
+					  if (genreQuery!=null)
+						  genreQuery.close();
 					  ContentValues values = new ContentValues();
 					  values.put(MediaStore.Audio.Genres.NAME, track.getGenre());
 					  Uri newUri = context.getContentResolver().insert(MediaStore.Audio.Genres.getContentUri("external"), values);

@@ -545,8 +545,8 @@ public abstract class MxmApplication extends BaseApplication {
 		// resource failure caches false.
 		if (tabletCache == null) {
 			try {
-				tabletCache = context.getResources().getInteger(
-						R.bool.is_tablet) == 1;
+				tabletCache = context.getResources().getBoolean(
+						R.bool.is_tablet);
 			} catch (Exception e) {
 				tabletCache = false;
 			}

@@ -508,6 +508,8 @@ public class MxmBaseActivity extends AppCompatActivity implements FragmentManage
     }
 
     public void updateToolbarNavigationPadding() {
+        if(mToolbar == null) return;
+
         // On phones in landscape, the right padding grows by the navigation bar height so toolbar
         // items clear it. All other cases reset every padding to 0.
         if(isNavigationBarTransparent() && !UiUtils.isTabletLayout(this) && UiUtils.isLandscape(this)) {

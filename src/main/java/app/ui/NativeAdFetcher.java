@@ -438,9 +438,9 @@ public class NativeAdFetcher {
                 case INTERSTITIAL_BACK:
                     return appAdsService.getInterstitialBackPlacement().adUnitPath;
                 case FLOATING_BUBBLE:
-                    return bubbleService.getBubbleAdUnitPath();
+                    return bubbleService != null ? bubbleService.getBubbleAdUnitPath() : null;
                 case FLOATING_FOOTER:
-                    return bubbleService.getFooterAdUnitPath();
+                    return bubbleService != null ? bubbleService.getFooterAdUnitPath() : null;
                 // INTERSTITIAL_PLAYER and INTERSTITIAL_LYRICS have no key here and end up as null.
                 default:
                     break;
@@ -484,9 +484,9 @@ public class NativeAdFetcher {
             case INTERSTITIAL_BACK:
                 return appAdsService.getInterstitialBackPlacement().adPlacementId;
             case FLOATING_BUBBLE:
-                return bubbleService.getFbAdPlacementId();
+                return bubbleService != null ? bubbleService.getFbAdPlacementId() : null;
             case FLOATING_FOOTER:
-                return bubbleService.getFooterAdsFbPlacementId();
+                return bubbleService != null ? bubbleService.getFooterAdsFbPlacementId() : null;
             case INTERSTITIAL_PLAYER:
                 return appAdsService.getInterstitialLyricsPlayerPlacement().adPlacementId;
             case INTERSTITIAL_LYRICS:
@@ -528,9 +528,9 @@ public class NativeAdFetcher {
             case INTERSTITIAL_BACK:
                 return appAdsService.getInterstitialBackPlacement().admobPlacementId;
             case FLOATING_BUBBLE:
-                return bubbleService.getAdmobAdPlacementId();
+                return bubbleService != null ? bubbleService.getAdmobAdPlacementId() : null;
             case FLOATING_FOOTER:
-                return bubbleService.getFooterAdsAdmobPlacementId();
+                return bubbleService != null ? bubbleService.getFooterAdsAdmobPlacementId() : null;
             case INTERSTITIAL_PLAYER:
                 return appAdsService.getInterstitialLyricsPlayerPlacement().admobPlacementId;
             case INTERSTITIAL_LYRICS:
@@ -776,6 +776,9 @@ public class NativeAdFetcher {
     private void requestInHouseAds(final int amount, final int loadCount, final int retryCount, final EnumSet<NativeAd.MediaCacheFlag> types, final AdPlacement placement, final ArrayList<NativeAd> cached, final AdsLoadListener listener, final int missingAmount) {
         try {
             Activity currentActivity = contextRef != null && contextRef.get() instanceof Activity ? (Activity) contextRef.get() : null;
+            // The controller reports a failure for each network of its chain and goes on trying, so
+            // the listener gets only the first outcome; a later fill is kept for the next request.
+            final boolean[] answered = {false};
             MediationAdController mediationAdController = new MediationAdController(currentActivity, new AdEventListener() {
                 @Override
                 public void onAdRequested(AdNetwork network, String adUnitId) {
@@ -784,12 +787,21 @@ public class NativeAdFetcher {
                 @Override
                 public void onAdLoaded(UnifiedNativeAd ad) {
                     BaseNativeAd a = buildInHouseAd(ad, AdSource.IN_HOUSE_MEDIATION);
+                    if (answered[0]) {
+                        ArrayList<NativeAd> late = new ArrayList<>();
+                        late.add(a);
+                        addCachedAds(placement.getAdsPositionString(), late);
+                        return;
+                    }
+                    answered[0] = true;
                     NativeAdFetcher.this.onAdLoaded(a, cached, amount, listener, placement, missingAmount, loadCount, retryCount, types);
                 }
 
                 @Override
                 public void onAdFailed(AdNetwork network, String adUnitId) {
-
+                    if (answered[0]) return;
+                    answered[0] = true;
+                    onRequestError(AdError.ˋ, cached, listener, amount, loadCount, retryCount, placement.getAdsPositionString(), missingAmount, types, placement);
                 }
             });
             String alias = placement.getAdsPositionString();
@@ -842,7 +854,7 @@ public class NativeAdFetcher {
                     // takes from those caches again. cachedForAll now also holds the DFP ads.
                     addCachedAds(placement.getAdsPositionString(), cachedForThis);
                     addCachedAds(placementAlias, cachedForAll);
-                    loadAdsInternal(missingAmount2, fbKey, listener, plusOne(loadCount), minusOne(retryCount), types, placement);
+                    loadAdsInternal(amount, fbKey, listener, plusOne(loadCount), minusOne(retryCount), types, placement);
                 } else {
                     listener.onAdsLoaded(result);
                 }
@@ -855,7 +867,7 @@ public class NativeAdFetcher {
                 addCachedAds(placementAlias, cachedForAll);
                 // The null id keeps the next round off DFP. loadCount goes up and retries go down,
                 // so the recursion ends.
-                loadAdsInternal(missingAmount, null, listener, plusOne(loadCount), minusOne(retryCount), types, placement);
+                loadAdsInternal(amount, null, listener, plusOne(loadCount), minusOne(retryCount), types, placement);
             }
 
             @Override
@@ -946,9 +958,9 @@ public class NativeAdFetcher {
             // An incomplete result goes back into the position cache, so the next round can take
             // it again along with any new ad.
             addCachedAds(placement.getAdsPositionString(), res);
-            // One ad just arrived, so one fewer is asked for. Retries stay the same because a load
-            // succeeded.
-            loadAdsInternal(missingAmount - 1, null, listener, plusOne(loadCount), retryCount, types, placement);
+            // The full amount is asked for again, since the cached ads are taken back first. Retries
+            // stay the same because a load succeeded.
+            loadAdsInternal(amount, null, listener, plusOne(loadCount), retryCount, types, placement);
         }
     }
 

@@ -209,7 +209,7 @@ public abstract class NativeAdPresenter {
                     // The native ad was clicked.
                     trackClicked(ad);
                     if (NativeAdPresenter.this.listener != null) {
-                        NativeAdPresenter.this.listener.onAdShowed(ad);
+                        NativeAdPresenter.this.listener.onAdClicked(ad);
                     }
                 }
 
@@ -325,7 +325,7 @@ public abstract class NativeAdPresenter {
                 public boolean onPreDraw() {
                     views.container.getViewTreeObserver().removeOnPreDrawListener(this);
                     if (listener != null) {
-                        listener.onAdClicked(ad);
+                        listener.onAdShowed(ad);
                     }
                     return true;
                 }
@@ -552,7 +552,7 @@ public abstract class NativeAdPresenter {
             if (listener == null) {
                 return;
             }
-            listener.onAdShowed(null);
+            listener.onAdClicked(ad instanceof Ad ? (Ad) ad : null);
         }
     }
 

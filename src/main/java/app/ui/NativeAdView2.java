@@ -232,7 +232,9 @@ public class NativeAdView2 {
                 // Only the CTA and the overlay image open the ad. The other content views open the
                 // confirmation overlay instead.
                 clickableViews.add(ctaView);
-                clickableViews.add(overlayImage);
+                if(overlayImage != null) {
+                    clickableViews.add(overlayImage);
+                }
 
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
@@ -260,36 +262,38 @@ public class NativeAdView2 {
                     }
                 };
 
-                // Tapping the overlay hides it and undoes the layout change. The margin is
-                // restored only when manager.isReady() is true at this moment too.
-                confirmationOverlay.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        confirmationOverlay.setVisibility(View.GONE);
+                if(confirmationOverlay != null) {
+                    // Tapping the overlay hides it and undoes the layout change. The margin is
+                    // restored only when manager.isReady() is true at this moment too.
+                    confirmationOverlay.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            confirmationOverlay.setVisibility(View.GONE);
 
-                        try {
-                            // show sponsored content illustrations
-                            if(manager.isReady()) {
-                                ((ViewGroup.MarginLayoutParams) rootView.getLayoutParams()).topMargin = savedTopMargin;
-                                (rootView.getRootView().findViewById(R.id.floating_content_ads_intro_top_layout)).setVisibility(View.VISIBLE);
-                            } else {
-                                (rootView.getRootView().findViewById(R.id.floating_content_ads_skip_layout)).setVisibility(View.VISIBLE);
+                            try {
+                                // show sponsored content illustrations
+                                if(manager.isReady()) {
+                                    ((ViewGroup.MarginLayoutParams) rootView.getLayoutParams()).topMargin = savedTopMargin;
+                                    (rootView.getRootView().findViewById(R.id.floating_content_ads_intro_top_layout)).setVisibility(View.VISIBLE);
+                                } else {
+                                    (rootView.getRootView().findViewById(R.id.floating_content_ads_skip_layout)).setVisibility(View.VISIBLE);
+                                }
+                            } catch(Exception e) {
+                                e.printStackTrace();
                             }
-                        } catch(Exception e) {
-                            e.printStackTrace();
+
                         }
+                    });
 
+                    mediaView.setOnClickListener(listener);
+
+                    if(bodyView != null) {
+                        bodyView.setOnClickListener(listener);
                     }
-                });
 
-                mediaView.setOnClickListener(listener);
-
-                if(bodyView != null) {
-                    bodyView.setOnClickListener(listener);
-                }
-
-                if(titleView != null) {
-                    titleView.setOnClickListener(listener);
+                    if(titleView != null) {
+                        titleView.setOnClickListener(listener);
+                    }
                 }
             }
 

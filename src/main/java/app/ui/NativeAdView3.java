@@ -304,7 +304,7 @@ class NativeAdView3 extends AnchoredPopupView {
 
         {
             RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            rp.addRule(RelativeLayout.ALIGN_RIGHT);
+            rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             // Both collapse and expand are added as visible. The expanded check below then hides
             // one of them.
             expandButton.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ class NativeAdView3 extends AnchoredPopupView {
         }
         {
             RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            rp.addRule(RelativeLayout.ALIGN_RIGHT);
+            rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             collapseButton.setVisibility(View.VISIBLE);
             rl.addView(collapseButton, rp);
         }
@@ -360,7 +360,7 @@ class NativeAdView3 extends AnchoredPopupView {
 
         {
             RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            rp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             rp.addRule(RelativeLayout.RIGHT_OF, collapseButton.getId());
             dismissButton.setVisibility(View.VISIBLE);
             rl.addView(dismissButton, rp);

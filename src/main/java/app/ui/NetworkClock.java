@@ -2,7 +2,9 @@ package app.ui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.io.IOException;
@@ -22,6 +24,7 @@ public final class NetworkClock {
     private static final String PREFS_NAME = "NetworkClock";
     private static final String KEY_NTP_TIME = "ntp_time";
     private static final String KEY_UPTIME = "device_uptime";
+    private static final String KEY_BOOT_COUNT = "boot_count";
 
     private static final int NTP_PORT = 123;
     private static final int NTP_PACKET_SIZE = 48;
@@ -79,11 +82,19 @@ public final class NetworkClock {
         ntpUptime = uptime;
         initialized = true;
         if (context != null) {
-            prefs(context).edit().putLong(KEY_NTP_TIME, time).putLong(KEY_UPTIME, uptime).apply();
+            prefs(context).edit().putLong(KEY_NTP_TIME, time).putLong(KEY_UPTIME, uptime)
+                    .putInt(KEY_BOOT_COUNT, bootCount(context)).apply();
         }
     }
 
-    /** Takes the stored answer if it was taken since the last boot (uptime has not gone back). */
+    private static int bootCount(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            return -1;
+        }
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
+    }
+
+    /** Takes the stored answer if it was taken since the last boot (same boot count, uptime has not gone back). */
     private static synchronized void load(Context context) {
         if (initialized || context == null) {
             return;
@@ -91,7 +102,8 @@ public final class NetworkClock {
         SharedPreferences prefs = prefs(context);
         long uptime = prefs.getLong(KEY_UPTIME, -1L);
         long time = prefs.getLong(KEY_NTP_TIME, 0L);
-        if (uptime >= 0L && time > 0L && uptime <= SystemClock.elapsedRealtime()) {
+        if (uptime >= 0L && time > 0L && uptime <= SystemClock.elapsedRealtime()
+                && prefs.getInt(KEY_BOOT_COUNT, -1) == bootCount(context)) {
             ntpTime = time;
             ntpUptime = uptime;
             initialized = true;

@@ -72,6 +72,9 @@ public class OfflineSaveView extends FrameLayout {
 			setVisibility(VISIBLE);
 		} else if (LyricsCacheManager.isTrackCached(track)) {
 			animateToCheck(500);
+		} else {
+			// Not cached yet, but offline lyrics can be used: hidden, as on a freshly bound view.
+			setVisibility(GONE);
 		}
 	}
 

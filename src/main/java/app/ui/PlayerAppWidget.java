@@ -376,6 +376,9 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
                                             .load(uri)
                                             .resize(target.size, target.size);
                                     boolean cropped = target.cropped;
+                                    if (cropped) {
+                                        ir = ir.centerCrop();
+                                    }
                                     // Only blurred targets get the extra transform. The others
                                     // load the resized image as it is.
                                     if (target.blurred) {

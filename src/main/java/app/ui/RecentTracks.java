@@ -9,6 +9,9 @@ import com.landalor.android.model.MXMCoreTrack;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Keeps the tracks whose lyrics the user actually saw, newest first, while tracking is on (the
  * lockscreen tracks between screen on and screen off or unlock). Each track is recorded once per
@@ -25,6 +28,7 @@ public class RecentTracks {
     private final Context context;
     private boolean tracking;
     private long lastTrackId = -1;
+    private final Set<Long> sessionTrackIds = new HashSet<>();
 
     private RecentTracks(Context context) {
         this.context = context.getApplicationContext();
@@ -40,21 +44,23 @@ public class RecentTracks {
     public synchronized void startTracking() {
         tracking = true;
         lastTrackId = -1;
+        sessionTrackIds.clear();
     }
 
     public synchronized void stopTracking() {
         tracking = false;
         lastTrackId = -1;
+        sessionTrackIds.clear();
     }
 
     /**
-     * Records the track when tracking is on and it is not the one recorded last. Tracks without an
+     * Records the track when tracking is on and it was not yet recorded in this session. Tracks without an
      * id are skipped.
      */
     public synchronized void addTrack(MXMCoreModelTrack modelTrack, String source) {
         if (!tracking || modelTrack == null) return;
         MXMCoreTrack track = modelTrack.getTrack();
-        if (track == null || track.getTrackId() <= 0 || track.getTrackId() == lastTrackId) return;
+        if (track == null || track.getTrackId() <= 0 || !sessionTrackIds.add(track.getTrackId())) return;
         lastTrackId = track.getTrackId();
 
         JSONArray ids = getTrackIds();

@@ -18,21 +18,21 @@ public class RecordAudioPermissionHelper extends PermissionActivity {
 
     @Override
     public void onAlreadyGranted() {
-        // Recording in the floating window is paused the same way whether permission was already
-        // granted or is granted now.
+        // Recording in the floating window is paused when permission was already
+        // granted.
         pauseRecording();
     }
 
     @Override
     public void prepareRequest() {
-        // Before the request, resumeRecording is called on the floating window.
-        if (FloatingHelper.isShowing())
-            FloatingHelper.floatingWindow.resumeRecording();
+        // While the request is on screen, recording in the floating window waits.
+        pauseRecording();
     }
 
     @Override
     public void onPermissionGranted() {
-        pauseRecording();
+        if (FloatingHelper.isShowing())
+            FloatingHelper.floatingWindow.resumeRecording();
     }
 
     @Override

@@ -77,6 +77,7 @@ public class RemoteViewsTextReader {
                                 }
                             } catch (Throwable t){
                                 p.recycle();
+                                continue;
                             }
                         }
                         p.recycle();

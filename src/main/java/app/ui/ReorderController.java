@@ -44,6 +44,7 @@ public class ReorderController extends ListView {
     private OnDropListener dropListener;
     private app.ui.ReorderCallbacks floatViewManager;
     private ListAdapter innerAdapter;
+    private WrapperAdapter wrapperAdapter;
 
     private int dragFrom = INVALID_POSITION;
     private int dragOver = INVALID_POSITION;
@@ -87,8 +88,12 @@ public class ReorderController extends ListView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
+        if (wrapperAdapter != null) {
+            wrapperAdapter.adapter.unregisterDataSetObserver(wrapperAdapter.observer);
+        }
         innerAdapter = adapter;
-        super.setAdapter(adapter != null ? new WrapperAdapter(adapter) : null);
+        wrapperAdapter = adapter != null ? new WrapperAdapter(adapter) : null;
+        super.setAdapter(wrapperAdapter);
     }
 
     /** The adapter given to setAdapter (getAdapter() returns the wrapping one). */
@@ -224,7 +229,7 @@ public class ReorderController extends ListView {
         super.dispatchDraw(canvas);
         if (floatView != null) {
             canvas.save();
-            canvas.translate(0, floatOffset.y);
+            canvas.translate(floatOffset.x, floatOffset.y);
             floatView.draw(canvas);
             canvas.restore();
         }
@@ -233,10 +238,11 @@ public class ReorderController extends ListView {
     /** Wraps each row of the adapter in a ReorderItemView. */
     private final class WrapperAdapter extends BaseAdapter {
         private final ListAdapter adapter;
+        private final DataSetObserver observer;
 
         WrapperAdapter(ListAdapter adapter) {
             this.adapter = adapter;
-            adapter.registerDataSetObserver(new DataSetObserver() {
+            observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -246,7 +252,8 @@ public class ReorderController extends ListView {
                 public void onInvalidated() {
                     notifyDataSetInvalidated();
                 }
-            });
+            };
+            adapter.registerDataSetObserver(observer);
         }
 
         @Override

@@ -41,7 +41,7 @@ public class ReviewVoteFragment extends CrowdDialogFragment {
 
     /**
      * Button under the current gesture. It is latched on the first event that lands on a button
-     * and cleared on ACTION_UP.
+     * and cleared on ACTION_UP or ACTION_CANCEL.
      */
     View pressedButton = null;
 
@@ -161,6 +161,7 @@ public class ReviewVoteFragment extends CrowdDialogFragment {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (pressedButton != null) {
                     pressedButton.setPressed(false);
                     pressedButton = null;

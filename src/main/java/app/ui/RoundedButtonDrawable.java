@@ -32,6 +32,8 @@ public class RoundedButtonDrawable extends StateListDrawable {
 	 * corners, is used as given.
 	 */
 	private float cornerRadius = -1.0f; 
+	private ShapeDrawable normalShapeDrawable;
+	private ShapeDrawable pressedShapeDrawable;
 
 	/**
 	 * The Class Builder.
@@ -237,6 +239,14 @@ public class RoundedButtonDrawable extends StateListDrawable {
 				radii[i] = r;
 			} 
 
+			// States are added once; later bounds changes only replace the shapes.
+			if (normalShapeDrawable != null && pressedShapeDrawable != null) {
+				normalShapeDrawable.setShape(new RoundRectShape(radii, null, null));
+				pressedShapeDrawable.setShape(new RoundRectShape(radii, null, null));
+				this.invalidateSelf();
+				return;
+			}
+
 			RoundRectShape rr = new RoundRectShape(radii, null, null);
 			ShapeDrawable normal = new ShapeDrawable(rr);
 			normal.getPaint().setColor(this.normalColor);
@@ -253,6 +263,8 @@ public class RoundedButtonDrawable extends StateListDrawable {
 				pressed.getPaint().setStyle(Paint.Style.STROKE);
 				pressed.getPaint().setStrokeWidth(pressedStrokeWidth);
 			}
+			this.normalShapeDrawable = normal;
+			this.pressedShapeDrawable = pressed;
 
 			// Both states are inset by the larger stroke width so the outline, drawn centered on
 			// the edge, is not clipped and the button keeps its size when pressed.

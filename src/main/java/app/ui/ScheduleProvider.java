@@ -160,6 +160,7 @@ public class ScheduleProvider extends ContentProvider{
             case TRANSLATIONS:
                 return "vnd.android.cursor.dir/vnd.musixmatch.translations";
             case TRANSLATIONS_DETAIL:
+            case TRANSLATIONS_TRACK:
                 return "vnd.android.cursor.item/vnd.musixmatch.translations";
 
             case DRAFTS:
@@ -272,9 +273,9 @@ public class ScheduleProvider extends ContentProvider{
         // Uri.encode keeps the search text a single path segment even when it contains "/" or
         // spaces.
         Uri mediaUri = Uri.parse("content://media/external/audio/search/fancy/" + Uri.encode(uri.getLastPathSegment().toLowerCase()));
-        // With no limit parameter, parseInt throws NumberFormatException. query catches it and
-        // returns null, so the track suggestions are lost as well.
-        int limit = Integer.parseInt(uri.getQueryParameter(SearchManager.SUGGEST_PARAMETER_LIMIT));
+        // With no limit parameter, the media store rows are not limited.
+        String limitParam = uri.getQueryParameter(SearchManager.SUGGEST_PARAMETER_LIMIT);
+        int limit = limitParam == null ? Integer.MAX_VALUE : Integer.parseInt(limitParam);
     	Cursor originalCursor = SpotifyHelper.query(getContext(), 
     			mediaUri,
     			Columns.MEDIA_PROJECTION, 
@@ -869,8 +870,8 @@ public class ScheduleProvider extends ContentProvider{
         matcher.addURI(authority, "tracks", TRACKS);
         matcher.addURI(authority, "tracks/starred", TRACKS_STARRED);
         matcher.addURI(authority, "tracks/search/*", TRACKS_SEARCH);
-        matcher.addURI(authority, "tracks/*/*", TRACKS_DETAIL);
         matcher.addURI(authority, "tracks/*/artist", TRACKS_ARTIST_DETAIL);
+        matcher.addURI(authority, "tracks/*/*", TRACKS_DETAIL);
         matcher.addURI(authority, "tracks/*", TRACKS_BASIC);
         
         matcher.addURI(authority, "artists", ARTISTS);

@@ -106,7 +106,7 @@ public class SdCardManager {
 									for (UriPermission permission : permissions) {
 										try {
 											String permissionPath = permission.getUri().getLastPathSegment();
-											if (path.startsWith(permissionPath)) {
+											if (path.equals(permissionPath) || path.startsWith(permissionPath.endsWith(":") ? permissionPath : permissionPath + "/")) {
 												result = false;
 												break;
 											}
@@ -234,14 +234,17 @@ public class SdCardManager {
 							for (UriPermission permission : permissions) {
 								DocumentFile treeFile = DocumentFile.fromTreeUri(context, permission.getUri());
 								DocumentFile tempFile = null;
-								// A segment not found is skipped and the walk continues from the
-								// last folder found. A grant is accepted only when the final
+								// Only grants whose folder contains the file are walked, starting
+								// below the granted folder. A grant is accepted only when every
 								// segment was found.
-								for (String pathPart : pathParts) {
+								String permissionPath = permission.getUri().getLastPathSegment();
+								String grantPath = permissionPath.substring(permissionPath.indexOf(':') + 1);
+								if (!grantPath.isEmpty() && !pathToCheck.startsWith(grantPath + "/")) continue;
+								String[] relParts = grantPath.isEmpty() ? pathParts : pathToCheck.substring(grantPath.length() + 1).split("/");
+								for (String pathPart : relParts) {
 									tempFile = treeFile.findFile(pathPart);
-									if (tempFile != null) {
-										treeFile = tempFile;
-									}
+									if (tempFile == null) break;
+									treeFile = tempFile;
 								}
 								if (tempFile != null) {
 									result = treeFile;

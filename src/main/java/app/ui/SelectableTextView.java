@@ -360,6 +360,7 @@ public class SelectableTextView extends TextView implements GestureDetector.OnGe
         while(selEnd < max && !isWordBreak(getText().charAt(selEnd))) {
             selEnd++;
         }
+        selStart = Math.min(selStart, max - 1);
         while(selStart >= 0 && !isWordBreak(getText().charAt(selStart))) {
             selStart--;
         }
@@ -433,7 +434,7 @@ public class SelectableTextView extends TextView implements GestureDetector.OnGe
         // Select touched text
         int line = layout.getLineForVertical((int) y);
         int offset = layout.getOffsetForHorizontal(line, x);
-        if (offset>0) {
+        if (offset > layout.getLineStart(line)) {
             if (x > layout.getLineMax(0)) {
                 //Need to place it on the right
             } else{
@@ -455,7 +456,8 @@ public class SelectableTextView extends TextView implements GestureDetector.OnGe
         line = layout.getLineForOffset(offset);
         start = layout.getLineStart(line);
         // Example: a line "ab\n" starting at 0 gives {0, 2}.
-        end = layout.getLineEnd(line)-1;//-1 to avoid \n
+        end = layout.getLineEnd(line);
+        if (end > start && getText().charAt(end - 1) == '\n') end--;//-1 to avoid \n
         int[] result={start, end};
         return result;
     }

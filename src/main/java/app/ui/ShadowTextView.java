@@ -42,7 +42,7 @@ public class ShadowTextView extends TextView
 			getPaint().setStyle(Paint.Style.STROKE);
 			super.onDraw(canvas);
 
-			setTextColor(color);
+			setTextColor(colors);
 			getPaint().setStrokeWidth(0);
 			getPaint().setStyle(Paint.Style.FILL);
 			super.onDraw(canvas);

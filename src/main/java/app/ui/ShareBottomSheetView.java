@@ -427,12 +427,10 @@ public class ShareBottomSheetView extends LinearLayout {
             // step below is then skipped for this bind.
             try {
                 iconView.setImageResource(item.iconRes);
-                // tintAttr is resolved through the theme of the sheet's context and multiplied
-                // into the icon's background.
+                // tintAttr holds a color resource, which is read from the sheet's context
+                // resources and multiplied into the icon's background.
                 iconView.getBackground().setColorFilter(
-                        ColorUtils.resolveAttrColor(
-                                v.getContext(),
-                                item.tintAttr),
+                        v.getContext().getResources().getColor(item.tintAttr),
                         PorterDuff.Mode.MULTIPLY);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -106,7 +108,11 @@ public class LyricsCardJobTest {
         // "Other apps", the last of the share sheet's links
         RecyclerView links = Screen.dialog().findViewById(R.id.bottom_sheet_share_link_list);
         Screen.until(() -> links.getChildCount() > 0);
-        links.getChildAt(links.getChildCount() - 1).performClick();
+        // each link's icon sits on its own colour (grey for "Other apps"), not on black
+        View others = links.getChildAt(links.getChildCount() - 1);
+        assertEquals(new PorterDuffColorFilter(app.getColor(R.color.ic_bs_other), PorterDuff.Mode.MULTIPLY),
+                others.findViewById(R.id.bottom_sheet_share_item_icon).getBackground().getColorFilter());
+        others.performClick();
         Intent chooser;
         while (!Intent.ACTION_CHOOSER.equals((chooser = shadowOf(app).getNextStartedActivity()).getAction())) ;
         assertEquals("Quillfeather Parade - Lanterns Over Saltmarsh https://www.songlyrics.example/lyrics/Quillfeather-parade/Saltmarsh-morning",

@@ -74,6 +74,7 @@ public class ShareService extends Service {
             super.onPostExecute(resultCode);
             if (resultCode == null) {
                 Toast.makeText(ShareService.this.getApplicationContext(), ShareService.this.getString(R.string.msg_null_song), 0).show();
+                ShareService.this.stopSelf();
             }
         }
 

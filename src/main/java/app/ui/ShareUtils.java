@@ -409,7 +409,7 @@ public class ShareUtils extends AppHelper {
         }
 
         // check if the sd card is mounted
-        if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
+        if (!external || android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
 
             File storage;
             if (TextUtils.isEmpty(subFolder)) {
@@ -436,10 +436,16 @@ public class ShareUtils extends AppHelper {
                 // append is false, so an existing file with the same name is truncated.
                 FileOutputStream fos = new FileOutputStream(file, false);
 
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                try {
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                        file.delete();
+                        return null;
+                    }
 
-                fos.flush();
-                fos.close();
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 return file.getAbsolutePath();
             } catch (FileNotFoundException e) {

@@ -117,18 +117,30 @@ public class SmartLockHelper {
       // When not yet connected, the request waits for onConnected. The callback then unregisters
       // itself, so a later reconnect does not send a second request.
       if (!apiClient.isConnected()) {
+        final GoogleApiClient.OnConnectionFailedListener[] failedListener =
+            new GoogleApiClient.OnConnectionFailedListener[1];
         GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
           @Override
           public void onConnected(Bundle bundle) {
             CredentialsApi.INSTANCE.request(apiClient, request).setResultCallback(callback);
             apiClient.unregisterConnectionCallbacks(this);
+            apiClient.unregisterConnectionFailedListener(failedListener[0]);
           }
 
           @Override
           public void onConnectionSuspended(int i) {
           }
         };
+        failedListener[0] = new GoogleApiClient.OnConnectionFailedListener() {
+          @Override
+          public void onConnectionFailed(ConnectionResult result) {
+            requesting = false;
+            apiClient.unregisterConnectionCallbacks(connectionCallbacks);
+            apiClient.unregisterConnectionFailedListener(this);
+          }
+        };
         apiClient.registerConnectionCallbacks(connectionCallbacks);
+        apiClient.registerConnectionFailedListener(failedListener[0]);
         apiClient.connect();
       } else {
         CredentialsApi.INSTANCE.request(apiClient, request).setResultCallback(callback);
@@ -202,7 +214,7 @@ public class SmartLockHelper {
       return false;
     }
 
-    if (builtCredential != null && pendingSave) {
+    if (builtCredential != null && pendingSave && apiClient != null) {
       if (!apiClient.isConnected()) {
         GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
           @Override

@@ -130,6 +130,14 @@ public class GoogleApiClient {
         this.callbacks.remove(callbacks);
     }
 
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+        this.failedListeners.add(listener);
+    }
+
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
+        this.failedListeners.remove(listener);
+    }
+
     /** No account is ever chosen here; this only reconnects. */
     public PendingResult<Status> clearDefaultAccountAndReconnect() {
         reconnect();

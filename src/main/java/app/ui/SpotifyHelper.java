@@ -548,7 +548,9 @@ public final class SpotifyHelper {
     /** Turns shuffle on and plays the tracks of the cursor's _id column in random order, and opens the player screen. */
     public static void shuffleAll(Context context, Cursor cursor) {
         final long[] list = getIds(cursor);
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         if (list.length == 0) {
             return;
         }
@@ -1067,7 +1069,10 @@ public final class SpotifyHelper {
             return file.getAbsolutePath();
         }
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                file.delete();
+                return null;
+            }
         } catch (Exception e) {
             AppLogger.errorWithThrowable(TAG, "saveAlbumArt", e);
             return null;

@@ -48,10 +48,11 @@ public class SpotifyPlaylistTab extends ItemBinder {
     }
 
     public void bindViewHolder(PlaylistListHolder holder) {
-        // One LinearLayoutManager is created on the first bind and reused by later binds.
-        if (layoutManager == null)
+        // The LinearLayoutManager is reused while this holder's list owns it; otherwise a new one is created.
+        if (layoutManager == null || holder.recyclerView.getLayoutManager() != layoutManager) {
             layoutManager = new LinearLayoutManager(holder.recyclerView.getContext(), LinearLayoutManager.HORIZONTAL, false);
-        holder.recyclerView.setLayoutManager(layoutManager);
+            holder.recyclerView.setLayoutManager(layoutManager);
+        }
         // A new adapter per bind picks up any playlists or listener set since the last bind.
         final PlaylistAdapter adapter2 = new PlaylistAdapter(clickListener);
         adapter2.setPlaylists(this.playlists);

@@ -99,6 +99,7 @@ public class SpotifyService3 extends Service {
         } catch (IllegalArgumentException ignored) {
         }
         stopPlayback(false);
+        Spotify.destroyPlayer(this);
         player = null;
         super.onDestroy();
     }
@@ -167,6 +168,17 @@ public class SpotifyService3 extends Service {
         }
     };
 
+    private final Player.OperationCallback commandCallback = new Player.OperationCallback() {
+        @Override
+        public void onSuccess() {
+        }
+
+        @Override
+        public void onError(Error error) {
+            AppLogger.warn(TAG, "player: " + error);
+        }
+    };
+
     void startPlayback() {
         String id = queueTrackId();
         if (id == null) {
@@ -210,7 +222,7 @@ public class SpotifyService3 extends Service {
             if (state != null && keepPosition) {
                 position = (int) state.positionMs;
             }
-            player.pause(operationCallback);
+            player.pause(commandCallback);
         }
         playing = false;
         if (notify) {
@@ -225,7 +237,7 @@ public class SpotifyService3 extends Service {
 
     void stopPlayback(boolean notify) {
         if (hasPlayer()) {
-            player.pause(operationCallback);
+            player.pause(commandCallback);
         }
         playing = false;
         position = 0;
@@ -242,7 +254,7 @@ public class SpotifyService3 extends Service {
     void seekToPosition(final int ms) {
         position = Math.max(ms, 0);
         if (hasPlayer()) {
-            player.seekToPosition(operationCallback, position);
+            player.seekToPosition(commandCallback, position);
         }
         notifyClients(new Notice() {
             @Override
@@ -433,6 +445,7 @@ public class SpotifyService3 extends Service {
 
     void disconnectService() {
         stopPlayback(true);
+        Spotify.destroyPlayer(this);
         player = null;
         stopSelf();
     }

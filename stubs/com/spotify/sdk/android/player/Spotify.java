@@ -20,4 +20,8 @@ public final class Spotify {
         observer.onInitialized(player);
         return player;
     }
+
+    /** The plain player holds no native resources, so there is nothing to release. */
+    public static void destroyPlayer(Object owner) {
+    }
 }

@@ -90,8 +90,9 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 
 	@Override
 	public void moveTrack(int beginIndex, int finalIndex) throws RemoteException {
-		// Both indices are clamped to the last slot, and a target of 0 becomes 1, so nothing can
-		// be moved to the front. For example, with 5 tracks, moveTrack(7, 0) moves index 4 to
+		// Both indices are clamped to the last slot, and a target of 0 becomes 1 when the queue
+		// holds more than one track, so nothing can be moved to the front. For example, with
+		// 5 tracks, moveTrack(7, 0) moves index 4 to
 		// index 1. On an empty queue the clamp gives -1 and remove throws.
 		if (beginIndex >= service.queue.size()) {
 			beginIndex = service.queue.size() - 1;
@@ -99,7 +100,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 		if (finalIndex >= service.queue.size()) {
 			finalIndex = service.queue.size() - 1;
 		}
-		if (finalIndex == 0) {
+		if (finalIndex == 0 && service.queue.size() > 1) {
 			finalIndex = 1;
 		}
 		String trackId = service.queue.remove(beginIndex);
@@ -147,7 +148,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 
 			// If the current track was removed, an empty queue stops playback and clears the
 			// selection. Otherwise the index wraps to 0 when past the end, and playback is stopped
-			// and paused, restarting only if isShuffling() was true.
+			// and paused, restarting only if it was playing.
 			if (inTransition) {
 				if (service.queue.size() == 0) {
 					stop();
@@ -156,7 +157,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 				} else {
 					if (service.currentIndex >= service.queue.size())
 						service.currentIndex = 0;
-					boolean wasPlaying = isShuffling();
+					boolean wasPlaying = isPlaying();
 					stop();
 					pause();
 					if (wasPlaying) {

@@ -711,6 +711,8 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
 
                 boolean isCurrent = currentLineIndex == relativePosition;
                 boolean hasSubtitles = showTranslations && !TextUtils.isEmpty(line.romanizedText);
+                lineHolder.editIcon.setVisibility(View.INVISIBLE);
+                lineHolder.editIcon.setEnabled(false);
 
                 if (!isCurrent) {
                     if (hasSubtitles) {
@@ -1262,10 +1264,11 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
 
     public void setTouchHandlerEnabled(boolean enabled) {
         if (recyclerView != null) {
-            // Enabling installs a new TouchHandler on this view. The listener that disabling put
-            // on recyclerView stays in place.
+            // Enabling installs a new TouchHandler on this view and puts the long-press listener
+            // back on recyclerView.
             if (enabled) {
                 initTouchHandler();
+                recyclerView.setOnTouchListener(longPressTouchListener);
             } else {
                 recyclerView.setOnTouchListener(new OnTouchListener() {
                     @Override
@@ -1487,6 +1490,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                         downX = event.getX();
                         downY = event.getY();
                         downTime = currentTime;
+                        moved = false;
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         // beyond the touch slop it's not a tap anymore
                         if (Math.sqrt(Math.pow(x - downX, 2) + Math.pow(y - downY, 2)) >= touchSlop) {
@@ -1499,8 +1503,8 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                                 starkTouchListener.onDismissed();
                             }
                         }
-                        // moved is reset only on UP, and is not tracked at all while action mode
-                        // is on.
+                        // moved is reset on DOWN and UP, and is not tracked at all while action
+                        // mode is on.
                         moved = false;
                     }
                 }

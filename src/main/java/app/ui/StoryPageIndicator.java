@@ -184,7 +184,7 @@ public class StoryPageIndicator extends CirclePageIndicator {
                     }
                 }).start();
             }
-            sponsoredLayout.setEnabled(showHide == 1);
+            sponsoredLayout.setEnabled(card.isAdsCard() && positionOffset == 0);
 
             if (sponsoredText != null && card.isAdsCard()) {
                 if (card.isFullCard()) {

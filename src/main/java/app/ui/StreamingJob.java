@@ -35,14 +35,16 @@ public abstract class StreamingJob {
     public abstract void doWork();
 
     public void execute() {
+        final Timer jobTimer = new Timer("Timer - " + getClass().getName() + " ~ execute");
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 StreamingLog.log("StreamingJob", "TimerTask #" + jobId + " run");
+                jobTimer.cancel();
                 StreamingJobManager.getInstance().onJobTimeout(jobId);
             }
         };
-        timer = new Timer("Timer - " + getClass().getName() + " ~ execute");
+        timer = jobTimer;
         // If no completion arrives within 10 seconds, the manager treats the job as finished and
         // moves on. The timer starts before doWork, so the timeout also covers doWork.
         timer.schedule(timerTask, 10000l);

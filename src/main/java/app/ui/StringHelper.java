@@ -79,7 +79,7 @@ public class StringHelper {
             if(parts.length > 1) {
                 String[] pairs = parts[1].split("&");
                 for (String pair : pairs) {
-                    String[] idx = pair.split("=");
+                    String[] idx = pair.split("=", 2);
 
                     // URLDecoder also turns '+' into a space.
                     String param = URLDecoder.decode(idx[0], "UTF-8");

@@ -157,6 +157,6 @@ public enum TextFont {
 
     public static TextFont random(String text) {
         ArrayList<TextFont> textFonts = getSupportedFonts(text);
-        return textFonts.get((int) (Math.random() * (textFonts.size() - 1))); //create random between 0 and total - 1
+        return textFonts.get((int) (Math.random() * textFonts.size())); //create random between 0 and total - 1
     }
 }

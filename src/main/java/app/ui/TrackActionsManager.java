@@ -337,7 +337,7 @@ public class TrackActionsManager {
             case PLAYER_BOTTOM_SHEET:
                 return getTrackActions().getNumAnswersPlayerBottomSheet();
             case FLOATING_FOOTER_VIEW:
-                return getTrackActions().getGraceTracksNumberFloatingFooter();
+                return getTrackActions().getNumAnswersFloatingFooter();
 
         }
         return -1;

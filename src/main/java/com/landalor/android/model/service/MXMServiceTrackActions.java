@@ -401,4 +401,8 @@ public class MXMServiceTrackActions extends MXMJsonObject {
     public int getNumAnswersPlayerBottomSheet() {
         return numAnswersPlayerBottomSheet;
     }
+
+    public int getNumAnswersFloatingFooter() {
+        return numAnswersFloatingFooter;
+    }
 }

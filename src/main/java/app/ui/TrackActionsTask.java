@@ -45,16 +45,19 @@ public abstract class TrackActionsTask extends AsyncTask<ModelTrack, Void, Array
         trackId = track.initFields().getTrackId();
 
         // The match id comes from the lyrics if present, otherwise from the crowd lyrics. With
-        // neither, it keeps the value from an earlier run of this task, which is 0 on a new task.
+        // neither, it is 0 and the action cache is not used.
         if (track.hasLyrics()) {
           matchId = track.getLyrics().getLyricsId();
         } else if (track.hasCrowdLyrics()) {
           matchId = track.getCrowdLyrics().getLyricsId();
+        } else {
+          matchId = 0;
         }
 
         isRestricted = track.initFields().isRestricted();
 
-        MXMTrackAction action = (MXMTrackAction) TrackActionsManager.getTrackActionCache().get(matchId);
+        MXMTrackAction action = matchId != 0
+                ? (MXMTrackAction) TrackActionsManager.getTrackActionCache().get(matchId) : null;
         if (action != null) {
           actions = new ArrayList<>();
           actions.add(action);
@@ -63,7 +66,7 @@ public abstract class TrackActionsTask extends AsyncTask<ModelTrack, Void, Array
                   isRestricted, true, getTrackTitle(), getLanguages(), getRequestType(),
                   new MXMTurkey("playing", RequestPriority.FOREGROUND)).execute()).getActions();
           // Only the first action is cached, so a later cache hit returns a one-element list.
-          if (!actions.isEmpty()) {
+          if (!actions.isEmpty() && matchId != 0) {
             ((BoundedCache) TrackActionsManager.getTrackActionCache()).put(matchId, actions.get(0));
           }
         }

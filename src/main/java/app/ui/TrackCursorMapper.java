@@ -70,11 +70,14 @@ public class TrackCursorMapper {
                     if (cursor.moveToFirst()) {
                         track = new MXMCoreTrack();
                         fillTrackFromCursor(track, cursor);
-                        cursor.close();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
 

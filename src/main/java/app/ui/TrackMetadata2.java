@@ -35,10 +35,12 @@ public class TrackMetadata2 {
             // duration_ms is read as a string first, then as a long if getString throws
             // JSONException. A non-numeric string throws NumberFormatException out of the
             // constructor.
-            try {
-                durationMs = Long.valueOf(jsonObject.getString("duration_ms"));
-            } catch (JSONException ex) {
-                durationMs = jsonObject.getLong("duration_ms");
+            if (jsonObject.has("duration_ms")) {
+                try {
+                    durationMs = Long.valueOf(jsonObject.getString("duration_ms"));
+                } catch (JSONException ex) {
+                    durationMs = jsonObject.getLong("duration_ms");
+                }
             }
 
             if (jsonObject.has("title")) {

@@ -54,10 +54,12 @@ public class TranslationAlertDialog extends DialogFragment {
 
             // Logged only on first creation, not on restore, so recreation does not log the modal
             // twice. The percentage is truncated: 0.756 becomes 75.
-            Bundle extras = new Bundle();
-            extras.putString("context", CrowdMenuHelper.ViewPlacement.PLAYER.string);
-            extras.putInt("translation_modal", (int) (translation.percentage * 100));
-            AnalyticsHelper.logEvent("modal_translation_show", extras);
+            if (translation != null) {
+                Bundle extras = new Bundle();
+                extras.putString("context", CrowdMenuHelper.ViewPlacement.PLAYER.string);
+                extras.putInt("translation_modal", (int) (translation.percentage * 100));
+                AnalyticsHelper.logEvent("modal_translation_show", extras);
+            }
         }
 
         // There is nothing to show without a translation.

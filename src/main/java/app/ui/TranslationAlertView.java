@@ -173,12 +173,18 @@ public class TranslationAlertView extends LinearLayout implements View.OnClickLi
             // viewing; at 0 it reports a start.
             if(translation.percentage > 0) {
                 TranslationsHelper.selectTranslation(getContext(), translation);
-                listener.onViewTranslation(translation);
+                if(listener != null){
+                    listener.onViewTranslation(translation);
+                }
             }else{
-                listener.onStartTranslating();
+                if(listener != null){
+                    listener.onStartTranslating();
+                }
             }
         }else if(id == R.id.translation_alert_third_optional_button_container){
-            listener.onEditDraft();
+            if(listener != null){
+                listener.onEditDraft();
+            }
         }
     }
 }

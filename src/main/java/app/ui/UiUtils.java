@@ -1578,12 +1578,14 @@ public class UiUtils {
                 Field mContainerRectField = fastScroller.getClass().getDeclaredField("mContainerRect");
                 mContainerRectField.setAccessible(true);
                 Rect mContainerRect = (Rect) mContainerRectField.get(fastScroller);
-                if (top >= 0 || bottom >= 0) {
+                if (top >= 0) {
                     // move the container top by two thirds of its distance from the action bar height
                     int delta = (top - ToolbarUtils.getActionBarSize(view.getContext())) / 3 * 2;
                     mContainerRect.top = top - delta;
                 }
-                mContainerRect.bottom = view.getHeight() - bottom;
+                if (bottom >= 0) {
+                    mContainerRect.bottom = view.getHeight() - bottom;
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -1880,11 +1882,12 @@ public class UiUtils {
      * Re-creates the bitmap by copying its pixels through a memory-mapped temporary file in the cache directory.
      */
     public static Bitmap reloadBitmapViaFile(final Context ctx, Bitmap bitmap) {
+        RandomAccessFile randomAccessFile = null;
         try {
             // Every call uses the same file name in the cache directory, so two calls must not run
             // at the same time.
             File tmpBmpFile = new File(ctx.getCacheDir() + File.separator + "temp.tmp");
-            RandomAccessFile randomAccessFile = new RandomAccessFile(tmpBmpFile, "rw");
+            randomAccessFile = new RandomAccessFile(tmpBmpFile, "rw");
             int bmpWidth = bitmap.getWidth();
             int bmpHeight = bitmap.getHeight();
             Config bmpConfiguration = bitmap.getConfig();
@@ -1917,7 +1920,17 @@ public class UiUtils {
         catch (Exception e) {
             e.printStackTrace();
         }
-        return bitmap;
+        finally {
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return bitmap != null && bitmap.isRecycled() ? null : bitmap;
     }
 
     public static Drawable createProgressDrawable(Context context, int dp, int bgColor, int progressColor, int secondaryProgressColor) {

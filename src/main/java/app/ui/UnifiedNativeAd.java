@@ -110,7 +110,7 @@ public class UnifiedNativeAd {
             if (json == null) {
                 return null;
             }
-            String url = json.optString("url");
+            String url = json.optString("url", null);
             if (url == null) {
                 return null;
             }
@@ -400,12 +400,14 @@ public class UnifiedNativeAd {
     }
 
     /**
-     * "screenshots" is read as one object and gives a one-entry list whose entry may be null.
+     * "screenshots" is read as one object and gives a list with at most one entry.
      */
     private void setImagesFromJson(JSONObject json) {
         images = new ArrayList<>();
         AdImage image = AdImage.fromJson(json);
-        images.add(image);
+        if (image != null) {
+            images.add(image);
+        }
     }
 
     /**

@@ -29,7 +29,7 @@ public class BoundedMap<T,V> {
                 keys.remove(removePos);
                 V removedVal = values.remove(removePos);
                 onEvicted(removedVal);
-            } else if (keys.size() == maxSize) {
+            } else if (keys.size() >= maxSize) {
                 removed = true;
                 keys.removeFirst();
                 V removedVal = values.removeFirst();
@@ -68,12 +68,12 @@ public class BoundedMap<T,V> {
         this.maxSize = maxSize;
     }
 
-    public void clear(){
+    public synchronized void clear(){
         keys.clear();
         values.clear();
     }
 
-    public boolean containsKey(T key){
+    public synchronized boolean containsKey(T key){
         return this.keys.contains(key);
     }
 

@@ -120,7 +120,7 @@ public class UpdateInfo {
     final String currentVersion = getAppVersion(context);
 
     // No dialog unless a version was recorded and it is not below the current one.
-    if (TextUtils.isEmpty(lastVersion) || lastVersion.compareTo(currentVersion) < 0) {
+    if (TextUtils.isEmpty(lastVersion) || compareVersions(lastVersion, currentVersion) < 0) {
       return null;
     }
     if (TextUtils.isEmpty(type) || type.equals("hidden")) {
@@ -199,9 +199,17 @@ public class UpdateInfo {
     }
     // Once the installed version is newer than the recorded one, the prompt is hidden and that
     // state is persisted.
-    if (!TextUtils.isEmpty(lastVersion) && getAppVersion(context).compareTo(lastVersion) > 0) {
+    if (!TextUtils.isEmpty(lastVersion) && compareVersions(getAppVersion(context), lastVersion) > 0) {
       this.type = "hidden";
       save(context, prefsName);
+    }
+  }
+
+  private static int compareVersions(String a, String b) {
+    try {
+      return Long.valueOf(a).compareTo(Long.valueOf(b));
+    } catch (NumberFormatException e) {
+      return a.compareTo(b);
     }
   }
 

@@ -91,7 +91,7 @@ public class VerticalSeekBar extends SeekBar {
                 // gives 100 - 25 = 75.
                 setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
                 if (userListener != null) {
-                    userListener.onProgressChanged(this, getMax() - (int) (getMax() * event.getY() / getHeight()), true);
+                    userListener.onProgressChanged(this, getProgress(), true);
                 }
                 vibrateAtLimits();
                 break;

@@ -111,11 +111,11 @@ public class VideoFetcherHelper {
 
 
             int i = 1;
-            // i < prefetchCount with prefetchCount 2 admits only i = 1, so at most one job is
+            // i <= prefetchCount with prefetchCount 2 admits i = 1 and 2, so at most two jobs are
             // queued on each side.
             while (previousCount > 0
-                    && i < prefetchCount
-                    && (currentIndex - 1) > -1) {
+                    && i <= prefetchCount
+                    && (currentIndex - i) > -1) {
 
                 FletchJob task = new FletchJob(){
                     @Override
@@ -134,8 +134,8 @@ public class VideoFetcherHelper {
                 task.turkey = RequestPriority.FOREGROUND;
                 // The index is registered before enqueue, so execute can always find it in
                 // taskIndexes.
-                taskIndexes.put(task, currentIndex - 1);
-                long trackId = tracks.get(currentIndex - 1).getTrackId();
+                taskIndexes.put(task, currentIndex - i);
+                long trackId = tracks.get(currentIndex - i).getTrackId();
                 task.videoTrackId = trackId;
                 fetcher.enqueue(context,task);
                 pendingTasks.add(task);
@@ -144,7 +144,7 @@ public class VideoFetcherHelper {
 
             i = 1;
             while (nextCount > 0
-                    && i < prefetchCount
+                    && i <= prefetchCount
                     && (currentIndex + i) < tracks.size()) {
 
                FletchJob task = new FletchJob(){

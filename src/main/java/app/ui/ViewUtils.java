@@ -492,11 +492,11 @@ public class ViewUtils extends UiUtils  {
                 public int compare(int[] lhs, int[] rhs) {
                     // Two entries are equal only when both offsets match, so an occurrence found
                     // again through a duplicate keyword is kept once; otherwise entries are
-                    // ordered by start offset.
+                    // ordered by start offset, then by end offset.
                     if ((lhs[0] == rhs[0]) && (lhs[1] == rhs[1])) {
                         return 0;
                     } else {
-                        if (lhs[0] > rhs[0]) {
+                        if ((lhs[0] > rhs[0]) || ((lhs[0] == rhs[0]) && (lhs[1] > rhs[1]))) {
                             return +1;
                         } else {
                             return -1;

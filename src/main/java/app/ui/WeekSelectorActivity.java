@@ -66,22 +66,28 @@ public class WeekSelectorActivity extends Activity {
         this.weekPicker.setFormatter(this.formatter);
         this.weekPicker.setWrapSelectorWheel(false);
         this.weekPicker.setValue(inCurrentNum);
+        final int target = this.weekPicker.getValue();
+        final boolean up = target > this.weekPicker.getMinValue();
 
-        // invokes NumberPicker's private changeValueByOne(true) through reflection
+        // invokes NumberPicker's private changeValueByOne through reflection, stepping onto the value from its neighbour
         try {
             // The method is private, so it is looked up by name. Any failure is only printed and
             // leaves the value set above.
             Method method = weekPicker.getClass().getDeclaredMethod("changeValueByOne", boolean.class);
             method.setAccessible(true);
-            method.invoke(weekPicker, true);
+            weekPicker.setValue(up ? target - 1 : target + 1);
+            method.invoke(weekPicker, up);
         } catch (final NoSuchMethodException e) {
             e.printStackTrace();
         } catch (final IllegalArgumentException e) {
             e.printStackTrace();
+            weekPicker.setValue(target);
         } catch (final IllegalAccessException e) {
             e.printStackTrace();
+            weekPicker.setValue(target);
         } catch (final InvocationTargetException e) {
             e.printStackTrace();
+            weekPicker.setValue(target);
         }
     }
 

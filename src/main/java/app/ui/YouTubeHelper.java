@@ -136,7 +136,12 @@ public class YouTubeHelper
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
-                        view.setEnabled(true);
+                        view.post((Runnable)new Runnable() {
+                            @Override
+                            public void run() {
+                                view.setEnabled(true);
+                            }
+                        });
                     }
                 }
             }.start();

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -152,6 +154,16 @@ public class PlayLocalMusicJobTest {
         assertFalse(player.isPlaying());
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         ShadowLooper.idleMainLooper();
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aListWhoseFirstSongWasDeletedPlaysItsNextSong() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, first), null, null);
+        SpotifyHelper.playTracks(app, new long[]{first, second}, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Kites Without Strings", player.getTrackName());
         assertTrue(player.isPlaying());
     }
 

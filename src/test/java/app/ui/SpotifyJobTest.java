@@ -100,11 +100,7 @@ public class SpotifyJobTest {
     public void aSpotifyTrackFromAListPlaysPausesAndMovesOnThroughTheSpotifyPlayer() throws Exception {
         BoundService.create(SpotifyService3.class);
         MediaPlaybackService player = BoundService.create(MediaPlaybackService.class);
-        MainActivity home = HomeScreenTest.launch();
-        List<String> tracks = List.of("spotify:track:4uLU6hMCjMI75M1A2tKUQC", "spotify:track:7ouMYWpwJ422jRcDASZB7P");
-        SpotifyHelper.playTrackIds(home, tracks, 0, false);
-        Screen.until(() -> StreamingManager.getInstance().isPlaying(1));
-        ShadowLooper.idleMainLooper();
+        List<String> tracks = playTwoSpotifyTracks();
         assertTrue(player.isPlaying());
         assertEquals("Pause", notification().actions[1].title.toString());
         notification().actions[1].actionIntent.send();
@@ -120,6 +116,30 @@ public class SpotifyJobTest {
         shadowOf(plbl).clickMenuItem(R.id.menu_queue);
         StreamingQueueActivity queue = Screen.opened(StreamingQueueActivity.class);
         assertEquals(app.getString(R.string.menu_title_queue), queue.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    @Config(application = SpotifyAccountApp.class)
+    public void playAfterThePausedSpotifyTrackLeftTheQueuePlaysTheNextOne() throws Exception {
+        SpotifyService3 spotify = BoundService.create(SpotifyService3.class);
+        MediaPlaybackService player = BoundService.create(MediaPlaybackService.class);
+        List<String> tracks = playTwoSpotifyTracks();
+        notification().actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        player.removeTracks(0, 0);
+        notification().actions[1].actionIntent.send();
+        Screen.until(() -> StreamingManager.getInstance().isPlaying(1));
+        assertEquals(tracks.get(1), player.getStreamingId());
+        assertEquals(tracks.get(1), spotify.queueTrackId());
+    }
+
+    private static List<String> playTwoSpotifyTracks() throws Exception {
+        MainActivity home = HomeScreenTest.launch();
+        List<String> tracks = List.of("spotify:track:4uLU6hMCjMI75M1A2tKUQC", "spotify:track:7ouMYWpwJ422jRcDASZB7P");
+        SpotifyHelper.playTrackIds(home, tracks, 0, false);
+        Screen.until(() -> StreamingManager.getInstance().isPlaying(1));
+        ShadowLooper.idleMainLooper();
+        return tracks;
     }
 
     private static Notification notification() {

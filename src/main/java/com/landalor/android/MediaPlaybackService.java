@@ -194,6 +194,8 @@ public class MediaPlaybackService extends Service implements PlaybackController 
     private final Map<String, StreamingTrack> streamingTracks = new HashMap<>();
     private long streamingStartedAt;
     private long streamingOffset;
+    /** The streaming service still holds an older queue: the next play hands it the current one. */
+    private boolean streamingReload;
 
     private List<MXMCoreTrack> videoQueue = new ArrayList<>();
     private MXMCoreTrack videoTrack;
@@ -601,6 +603,9 @@ public class MediaPlaybackService extends Service implements PlaybackController 
     /** Removes every queue entry of the given track ids (deleted tracks). */
     public int removeTrackIds(long[] ids) {
         int removed = 0;
+        if (streaming) {
+            return removed;
+        }
         for (long id : ids) {
             for (int i = playList.length - 1; i >= 0; i--) {
                 if (playList[i] == id) {
@@ -645,6 +650,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         }
         streamingOffset = 0;
         streamingStartedAt = 0;
+        streamingReload = !start;
         notifyChange(META_CHANGED);
         sendLyricsAction(ACTION_PREPARE, 0);
         if (start) {
@@ -737,6 +743,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
             notifyChange(META_CHANGED);
             return;
         }
+        playing = start;
         current = queryEntry(playList[playPos]);
         if (current == null) {
             // The row is gone from the media store: the track leaves the queue.
@@ -744,7 +751,6 @@ public class MediaPlaybackService extends Service implements PlaybackController 
             removeTracks(playPos, playPos);
             return;
         }
-        playing = start;
         notifyChange(META_CHANGED);
         sendLyricsAction(ACTION_PREPARE, 0);
         MediaPlayer mp = new MediaPlayer();
@@ -898,6 +904,10 @@ public class MediaPlaybackService extends Service implements PlaybackController 
     public void play() {
         if (streaming) {
             if (getStreamingId() == null) {
+                return;
+            }
+            if (streamingReload) {
+                openStreamingCurrent(true);
                 return;
             }
             requestFocus();

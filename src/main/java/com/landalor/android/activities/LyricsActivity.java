@@ -369,7 +369,8 @@ public class LyricsActivity extends LyricsContainerActivity implements
 						}
 					}
 				}else{
-					if(track.initFields().getStatusCode().isDefault()){
+					if(track.initFields() != null && (track.initFields().getStatusCode() == null
+							|| track.initFields().getStatusCode().isDefault())){
 						// Force model to have a STATUS CODE NETWORK UNAVAILABLE
 						if(track.initFields()!= null)
 							track.initFields().setStatusCode(StatusCode.fromCode(700));

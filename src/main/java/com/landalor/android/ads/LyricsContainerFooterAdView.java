@@ -187,6 +187,7 @@ public class LyricsContainerFooterAdView extends FrameLayout implements Lifecycl
             Lifecycle lifecycle = ((LifecycleOwner) getContext()).getLifecycle();
             lifecycle.removeObserver(this);
         }
+        DarkModeManager.removeListener(visibilityListener);
     }
 
     private void init() {
@@ -616,9 +617,8 @@ public class LyricsContainerFooterAdView extends FrameLayout implements Lifecycl
         }
 
         private boolean isRefreshScheduled() {
-            // Only message 0 is checked, so a pending message 1 during the fallback delay does not
-            // count as scheduled.
-            return hasMessages(0);
+            // A pending message 1 during the fallback delay also counts as scheduled.
+            return hasMessages(0) || hasMessages(1);
         }
 
         private void scheduleRefresh() {
@@ -642,6 +642,9 @@ public class LyricsContainerFooterAdView extends FrameLayout implements Lifecycl
                     // loads. Zero or less refreshes at once.
                     final long delay = view.adsConfig.getFooterAdsRefreshDelay();
                     if (delay <= 0) {
+                        if (view.paused) {
+                            view.showFallback();
+                        }
                         view.refreshAd();
                     } else {
                         view.showFallback();

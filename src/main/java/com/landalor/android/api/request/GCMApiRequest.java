@@ -46,7 +46,7 @@ public class GCMApiRequest extends ApiRequest implements Parcelable
                 announcementsOn = (this.announcementsEnabled != announcementsEnabled),
                 differentVersionCode = (appVersion != this.appVersion),
                 differentPushVersion = !this.pushVersion.equals(pushVersion),
-                differentUserToken = !this.userToken.equals(userToken);
+                differentUserToken = !TextUtils.equals(this.userToken, userToken);
 
         return (topEnabled || newEnabled || missingEnabled || announcementsOn || differentVersionCode || differentPushVersion || differentUserToken);
 
@@ -190,7 +190,7 @@ public class GCMApiRequest extends ApiRequest implements Parcelable
             try
             {
                 JSONObject params = new JSONObject(this.data);
-                userToken = params.getString("userToken");
+                userToken = params.isNull("userToken") ? null : params.getString("userToken");
                 pushVersion = params.getString("pushVersion");
                 registrationId = params.getString("registrationId");
                 appVersion = params.getInt("appVersion");

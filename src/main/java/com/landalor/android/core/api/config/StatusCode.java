@@ -15,9 +15,13 @@ public class StatusCode implements Parcelable, Serializable {
     public static final Parcelable.Creator<StatusCode> CREATOR = new Parcelable.Creator<StatusCode>() {
         @Override
         public StatusCode createFromParcel(Parcel parcel) {
-            // Rebuilding goes through fromCode, so the code can change in transit: 503 comes back
-            // as 702, and 998 or any other unlisted code comes back as 703.
-            return StatusCode.fromCode(StatusCode.readCodeFromParcel(parcel));
+            // The message is rebuilt through fromCode (or the maintenance entry), but the code read
+            // from the parcel is kept as it was written.
+            int code = StatusCode.readCodeFromParcel(parcel);
+            StatusCode status = StatusCode.isMaintenance(code) ? StatusCode.fromLegacyCode(3)
+                    : StatusCode.fromCode(code);
+            status.setCode(code);
+            return status;
         }
 
         @Override

@@ -106,6 +106,12 @@ public class Genre implements Parcelable, Comparable
         return false;
     }
     
+    @Override
+    public int hashCode()
+    {
+        return (int) (genreId ^ (genreId >>> 32));
+    }
+    
     public int compareById(Genre otherDesc)
     {
         // otherDesc must be non-null: equals() returns false for null and the subtraction then

@@ -154,7 +154,7 @@ public class MXMCoreArtist implements Cloneable, Parcelable, Serializable
 				{
 					obj = imageList.getJSONObject(i);
 					MXMCoreImage img = new MXMCoreImage(obj);
-					if (img.getSourceId() != 1 || img.getSourceId() != 2)
+					if (img.getSourceId() != 1 && img.getSourceId() != 2)
 						images.add(img);
 				}
 				catch (JSONException e)
@@ -579,6 +579,12 @@ public class MXMCoreArtist implements Cloneable, Parcelable, Serializable
 			return false;
 		MXMCoreArtist artist = (MXMCoreArtist) o;
 		return this.getId() == artist.getId();
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return (int) (id ^ (id >>> 32));
 	}
 
 	public int getScore()

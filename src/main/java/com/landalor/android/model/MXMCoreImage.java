@@ -249,6 +249,7 @@ public class MXMCoreImage implements Parcelable {
 		parcel.writeLong(imageId);
 		parcel.writeString(author);
 		parcel.writeString((copyright));
+		parcel.writeInt(sourceId);
 		parcel.writeString(extraText);
 		parcel.writeTypedList(formats);
 	}
@@ -257,6 +258,7 @@ public class MXMCoreImage implements Parcelable {
 		imageId = parcel.readLong();
 		author = parcel.readString();
 		copyright = parcel.readString();
+		sourceId = parcel.readInt();
 		extraText = parcel.readString();
 		// Clearing first lets readFields replace the formats of an instance already in use,
 		// instead of appending to them.

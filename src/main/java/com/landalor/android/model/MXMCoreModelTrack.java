@@ -209,9 +209,19 @@ public class MXMCoreModelTrack implements Cloneable, Parcelable {
 		MXMCoreModelTrack anotherMxmCoreTrack = (MXMCoreModelTrack) another;
 
 		// Two tracks are equal when their track ids match; nothing else is compared.
+		if (this.track == null || anotherMxmCoreTrack.track == null)
+			return this.track == anotherMxmCoreTrack.track;
 		return this.track.getTrackId() == anotherMxmCoreTrack.track
 				.getTrackId();
 
+	}
+
+	@Override
+	public int hashCode() {
+		if (track == null)
+			return 0;
+		long id = track.getTrackId();
+		return (int) (id ^ (id >>> 32));
 	}
 
 	@Override

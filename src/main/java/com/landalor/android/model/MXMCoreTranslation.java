@@ -62,11 +62,12 @@ public class MXMCoreTranslation implements Parcelable, Serializable {
 
 	public void loadFromJson(final String jsonLines) {
 		JSONArray jsonArray = null;
+		translationLines = new ArrayList<TranslationLine>();
 		try {
 			// Null or empty input is treated as "[]", which yields zero lines without an error.
 			json = (!TextUtils.isEmpty(jsonLines)) ? jsonLines : emptyJsonArray;
 			jsonArray = new JSONArray(json);
-			// Lines are appended to translationLines. Each element must hold a "translation"
+			// Lines are added to a fresh translationLines list. Each element must hold a "translation"
 			// object. If one does not, the JSONException ends the loop and the lines parsed so far
 			// are kept.
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -223,7 +224,7 @@ public class MXMCoreTranslation implements Parcelable, Serializable {
 		return contributors;
 	}
 
-	public static class TranslationLine implements Parcelable {
+	public static class TranslationLine implements Parcelable, Serializable {
 
 		public boolean translatorFlag;
 		public String key;

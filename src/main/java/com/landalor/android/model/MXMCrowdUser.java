@@ -50,7 +50,7 @@ implements Cloneable, Parcelable, Serializable
   protected int localScore;
   protected String key, uaid, userName, profilePhoto;
   
-  protected JSONObject json;
+  protected transient JSONObject json;
   protected StatusCode statusCode;
   
   protected List<MXMCrowdBadge> badges;

@@ -201,15 +201,32 @@ public class MXMCrowdBadge implements Serializable, Parcelable, Comparable {
             } else if (TextUtils.isEmpty(object.getKey())) {
                 return -1;
             } else {
-                // The reversed operands give descending order, newest first. A null timestamp
-                // throws here, is caught, and the pair compares equal.
-                return object.getLastUpdatedTimestamp().compareTo(this.getLastUpdatedTimestamp());
+                // The reversed operands give descending order, newest first. A missing or
+                // unparsable timestamp sorts after those that have one.
+                Long mine = timestampOrNull(this);
+                Long theirs = timestampOrNull(object);
+                if (mine == null && theirs == null) {
+                    return 0;
+                } else if (mine == null) {
+                    return 1;
+                } else if (theirs == null) {
+                    return -1;
+                }
+                return theirs.compareTo(mine);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         return 0;
+    }
+
+    private static Long timestampOrNull(MXMCrowdBadge badge) {
+        try {
+            return badge.getLastUpdatedTimestamp();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @Override

@@ -46,6 +46,9 @@ public class MXMCrowdBonus implements Parcelable, Serializable {
         try {
 
             JSONObject jBonus = JsonUtils.optJSONObject(jsonData, "bonus");
+            if (jBonus == null) {
+                return;
+            }
 
             typeId = jBonus.getString("type_id");
             score = jBonus.getInt("score");

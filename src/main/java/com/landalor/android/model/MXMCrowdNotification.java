@@ -123,11 +123,10 @@ public class MXMCrowdNotification implements Serializable, Parcelable {
 		if (dateTime == null) {
 			return null;
 		}
-		// Adds the default zone's raw offset plus its DST savings, for example 3,600,000 +
-		// 3,600,000 = 7,200,000 ms.
+		// Adds the default zone's offset at that instant (raw offset plus DST savings when in
+		// effect), for example 3,600,000 + 3,600,000 = 7,200,000 ms.
 		return dateTime
-				+ TimeZone.getDefault().getRawOffset()
-				+ TimeZone.getDefault().getDSTSavings();
+				+ TimeZone.getDefault().getOffset(dateTime);
 	}
 
 	public boolean isRead() {

@@ -65,8 +65,8 @@ public class MXMFeedback extends MXMCoreFeedback
 		createTimestamp = cursor.getString(createTimestampColumn);
 		updatedTime 	= cursor.getString(updatedTimeColumn);
 		createdDate 	= cursor.getString(createdDateColumn);
-		expired 		= cursor.getInt(typeIdWeightColumn);
-		typeIdWeight 	= cursor.getInt(isExpiredColumn)==1?true:false;
+		expired 		= cursor.getInt(isExpiredColumn);
+		typeIdWeight 	= cursor.getInt(typeIdWeightColumn)==1?true:false;
 		
 	}
 

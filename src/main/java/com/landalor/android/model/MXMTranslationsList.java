@@ -196,7 +196,7 @@ public class MXMTranslationsList implements Parcelable, Serializable {
 			if (p_obj != null) {
 				if (p_obj instanceof Translation) {
 					final Translation other = (Translation) p_obj;
-					if ((toLanguage == null && other.fromLanguage == null) || (toLanguage != null && toLanguage.equals(other.toLanguage)))
+					if ((toLanguage == null && other.toLanguage == null) || (toLanguage != null && toLanguage.equals(other.toLanguage)))
 						res = true;
 				}
 			}

@@ -88,9 +88,9 @@ public class MXMTurkey implements Parcelable {
 		}
 		
 		private void addCacheTag() {
-			if (cachePolicy.equals(RefreshReason.REFRESH)) {
+			if (RefreshReason.REFRESH.equals(cachePolicy)) {
 				addTag("cache_refresh");
-			}else if (cachePolicy.equals(RefreshReason.TIMEOUT)){
+			}else if (RefreshReason.TIMEOUT.equals(cachePolicy)){
 				addTag("cache_timeout");
 			}
 		}

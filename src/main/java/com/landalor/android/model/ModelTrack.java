@@ -359,9 +359,10 @@ public class ModelTrack extends MXMCoreModelTrack {
 			// earlier one.
 			String jsonArtist =  cursor.getString(48);
 			if (!TextUtils.isEmpty(jsonArtist)) {
-				artist = new MXMCoreArtist();
-				artist.fillFromJson(null, new JSONObject(jsonArtist));
-				artist.setStatus(StatusCode.fromCode(200));
+				MXMCoreArtist parsedArtist = new MXMCoreArtist();
+				parsedArtist.fillFromJson(null, new JSONObject(jsonArtist));
+				parsedArtist.setStatus(StatusCode.fromCode(200));
+				artist = parsedArtist;
 			}
 		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();

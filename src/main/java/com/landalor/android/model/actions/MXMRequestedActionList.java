@@ -69,7 +69,7 @@ public class MXMRequestedActionList extends MXMJsonObject {
 		try {
 			actionsArrayNode = new JSONArray();
 			for (MXMTrackAction action : actions) {
-				actionsArrayNode.put(action);
+				actionsArrayNode.put(new JSONObject().put("action", action.toJson()));
 			}
 			jsonObj.put("requested_actions_list", actionsArrayNode);
 		} catch (JSONException e) {

@@ -73,7 +73,7 @@ public class MXMTrackAction extends MXMJsonObject {
 			jsonObj.put("help_text", helpText);
 			jsonObj.put("question_id", questionId);
 			jsonObj.put("single_answer", singleAnswer);
-			jsonObj.put("type_id_list", typeIdList);
+			jsonObj.put("type_id_list", typeIdList != null ? typeIdList.toJson() : null);
 			jsonObj.put("skip_intro", skipIntro);
 		} catch (JSONException e) {
 			AppLogger.errorWithThrowable(TAG, "JSON Exception", e);

@@ -65,7 +65,15 @@ public class MXMTrackActionTypeIdList extends MXMJsonObject {
 
 	@Override
 	protected JSONObject toJson() {
-		return new JSONObject(types);
+		JSONObject obj = new JSONObject();
+		for (String key : types.keySet()) {
+			try {
+				obj.put(key, types.get(key).toJson());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return obj;
 	}
 
 

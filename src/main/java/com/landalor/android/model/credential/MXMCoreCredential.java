@@ -116,7 +116,7 @@ public class MXMCoreCredential implements Parcelable {
 		dest.writeParcelable(account, flags);
 		dest.writeParcelable(error, flags);
 		dest.writeInt(statusCode.getCode());
-		dest.writeInt(loginSource.ordinal());
+		dest.writeInt(loginSource == null ? -1 : loginSource.ordinal());
 	}
 
 	public void readFromParcel(Parcel in) {
@@ -130,7 +130,8 @@ public class MXMCoreCredential implements Parcelable {
 		account = in.readParcelable(MXMCoreCredentialAccount.class.getClassLoader());
 		error = in.readParcelable(MXMCoreCredentialError.class.getClassLoader());
 		statusCode = StatusCode.fromCode(in.readInt());
-		loginSource = AccountType.values()[in.readInt()];
+		int source = in.readInt();
+		loginSource = source < 0 ? null : AccountType.values()[source];
 	}
 
 	public static final Creator<MXMCoreCredential> CREATOR = new Creator<MXMCoreCredential>() {

@@ -29,17 +29,22 @@ public class ArtistEntry extends AbstractContentBase implements Parcelable, Comp
             ArtistColumns.NUMBER_OF_TRACKS
     };
 
-    // Builds AlbumEntry instances from the parcel
-    public static final Creator<AlbumEntry> CREATOR = new Creator<AlbumEntry>() {
+    // Builds ArtistEntry instances from the parcel
+    public static final Creator<ArtistEntry> CREATOR = new Creator<ArtistEntry>() {
 
         @Override
-        public AlbumEntry createFromParcel(Parcel source) {
-            return new AlbumEntry(source);
+        public ArtistEntry createFromParcel(Parcel source) {
+            ArtistEntry entry = new ArtistEntry();
+            entry.artistId = source.readLong();
+            entry.artistName = source.readString();
+            entry.albumCount = source.readInt();
+            entry.trackCount = source.readInt();
+            return entry;
         }
 
         @Override
-        public AlbumEntry[] newArray(int size) {
-            return new AlbumEntry[size];
+        public ArtistEntry[] newArray(int size) {
+            return new ArtistEntry[size];
         }
     };
 

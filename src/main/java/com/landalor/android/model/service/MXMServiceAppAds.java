@@ -539,16 +539,16 @@ public class MXMServiceAppAds implements Parcelable {
         canSkipAdsAfter = in.readLong();
         minShowedLyrics = in.readInt();
         frequencyCap = in.readInt();
-        // Round-trips through valueOf only for the constants whose toString equals their name:
-        // NONE, SYNCED_ONLY and NOT_SYNCED_ONLY.
-        adsLyricsRestrictions = LyricsSyncMode.valueOf(in.readString());
+        // Round-trips through valueOf for the constants whose toString equals their name:
+        // NONE, SYNCED_ONLY and NOT_SYNCED_ONLY. The null string of UNDEFINED reads back as UNDEFINED.
+        adsLyricsRestrictions = readSyncMode(in);
         footerAdsRefreshTime = in.readLong();
         footerAdsRefreshDelay = in.readInt();
         footerAdsCanClose = in.readByte() == 1;
 
         footerExpandableMinShowedLyrics = in.readInt();
         footerExpandableGracePeriod = in.readLong();
-        footerExpandableLyricsRestrictions = LyricsSyncMode.valueOf(in.readString());
+        footerExpandableLyricsRestrictions = readSyncMode(in);
 
         footerIntroMinTime = in.readLong();
         footerIntroMaxDuration = in.readLong();
@@ -595,6 +595,11 @@ public class MXMServiceAppAds implements Parcelable {
         adBodyHack = in.readByte() == 1;
 
         removeAdsRewardExpirationTime = in.readInt();
+    }
+
+    private static LyricsSyncMode readSyncMode(Parcel in) {
+        String mode = in.readString();
+        return mode == null ? LyricsSyncMode.UNDEFINED : LyricsSyncMode.valueOf(mode);
     }
 
     /**
@@ -872,9 +877,8 @@ public class MXMServiceAppAds implements Parcelable {
     };
 
     /**
-     * One ad slot whose JSON keys all start with placementName. Only enabled, adPlacementId and
-     * admobPlacementId go through the parcel. placementName and adUnitPath are set only by the
-     * named constructor, so an instance built from a Parcel has both null.
+     * One ad slot whose JSON keys all start with placementName. placementName, adUnitPath,
+     * enabled, adPlacementId and admobPlacementId all go through the parcel.
      */
     public static class PLACEMENT implements Parcelable {
         String placementName;
@@ -893,7 +897,7 @@ public class MXMServiceAppAds implements Parcelable {
         }
 
         /**
-         * adUnitPath is set here and never read from JSON or a parcel.
+         * adUnitPath is set here or read from a parcel, never from JSON.
          */
         private PLACEMENT(String name, String defAdUnitPath) {
             this.placementName = name;
@@ -955,6 +959,8 @@ public class MXMServiceAppAds implements Parcelable {
         }
 
         public void readFromParcel(Parcel in) {
+            placementName = in.readString();
+            adUnitPath = in.readString();
             enabled = in.readByte() == 1;
             adPlacementId = in.readString();
             admobPlacementId = in.readString();
@@ -962,6 +968,8 @@ public class MXMServiceAppAds implements Parcelable {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(placementName);
+            dest.writeString(adUnitPath);
             dest.writeByte((byte) (enabled ? 1 : 0));
             dest.writeString(adPlacementId);
             dest.writeString(admobPlacementId);

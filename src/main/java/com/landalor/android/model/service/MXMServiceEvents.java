@@ -50,10 +50,10 @@ public class MXMServiceEvents implements Parcelable {
 		// A missing "events_post_enabled" keeps the current value.
 		this.eventsPostEnabled = JsonUtils.optBooleanOrDefault(jsonObject,
 				"events_post_enabled", this.eventsPostEnabled);
-		this.blockSize = JsonUtils.optInt(jsonObject, "block_size");
-		this.maxExpirationTime = JsonUtils.optInt(jsonObject,
-				"max_expiration_time");
-		this.maxRetryCount = JsonUtils.optInt(jsonObject, "max_retry_count");
+		this.blockSize = jsonObject.optInt("block_size", this.blockSize);
+		this.maxExpirationTime = jsonObject.optInt("max_expiration_time",
+				this.maxExpirationTime);
+		this.maxRetryCount = jsonObject.optInt("max_retry_count", this.maxRetryCount);
 	}
 
 	public JSONObject toJSON() {

@@ -64,6 +64,8 @@ public class MXMServiceMusicID implements Parcelable {
       o.put("start_delay_ms", this.startDelayMs);
       o.put("prerecording_ms", this.prerecordingMs);
       o.put("from_floating", this.fromFloating);
+      o.put("timeout", this.timeoutMs);
+      o.put("optional", this.optional);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -123,13 +125,15 @@ public class MXMServiceMusicID implements Parcelable {
   }
 
   /**
-   * Order is byte, long, long, byte and must match writeToParcel; only a byte of 1 reads as true.
+   * Order is byte, long, long, byte, long, byte and must match writeToParcel; only a byte of 1 reads as true.
    */
   public void readFromParcel(Parcel source) {
     enabled = source.readByte() == 1;
     startDelayMs = source.readLong();
     prerecordingMs = source.readLong();
     fromFloating = source.readByte() == 1;
+    timeoutMs = source.readLong();
+    optional = source.readByte() == 1;
   }
 
   @Override
@@ -138,6 +142,8 @@ public class MXMServiceMusicID implements Parcelable {
     dest.writeLong(startDelayMs);
     dest.writeLong(prerecordingMs);
     dest.writeByte((byte) (fromFloating ? 1 : 0));
+    dest.writeLong(timeoutMs);
+    dest.writeByte((byte) (optional ? 1 : 0));
   }
 
   /**

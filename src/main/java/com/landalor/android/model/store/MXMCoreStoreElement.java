@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * One store entry: a store name plus an optional track, album and artist. Each part is null when
  * absent from the JSON.
  */
-public class MXMCoreStoreElement implements Parcelable {
+public class MXMCoreStoreElement implements Parcelable, Cloneable {
 
     private String storeName;
     private MXMCoreStoreTrack track;

@@ -128,6 +128,10 @@ public class MXMCoreAccountProfile implements Parcelable {
 
 		// Each known type ID is tried in turn; any other string, including an empty one, maps to
 		// NONE.
+		if (accountType == null) {
+			return AccountType.NONE;
+		}
+
 		if (accountType.equals(AccountType.MXM.getTypeID())) {
 			return AccountType.MXM;
 		}

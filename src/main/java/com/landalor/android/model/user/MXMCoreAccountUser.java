@@ -80,8 +80,8 @@ public class MXMCoreAccountUser implements Parcelable {
 			json.put("user_id", userId);
 			json.put("id", accountId);
 			json.put("name", name);
-			json.put("profile", profile.toJson());
-			json.put("authorizations", authorizations.toJson());
+			json.put("profile", profile != null ? profile.toJson() : null);
+			json.put("authorizations", authorizations != null ? authorizations.toJson() : null);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -61,7 +61,8 @@ public class WalkmanReceiver extends BroadcastTrackReceiver {
 				trackInfo = pendingTrack;
 				trackPosition = extras.getInt("com.sonyericsson.mediaproxy.playerservice.playercallbacks.EXTRA_PLAYBACK_POSITION_CHANGED", -1);
 				setLastPosition(trackPosition);
-				setLastPositionTimestamp(System.currentTimeMillis());
+				startTime = System.currentTimeMillis();
+				setLastPositionTimestamp(startTime);
 				setPlayState(PlayState.CHANGED);
 			}
 

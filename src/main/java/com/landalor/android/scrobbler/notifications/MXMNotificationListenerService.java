@@ -325,10 +325,10 @@ public class MXMNotificationListenerService extends NotificationListenerService 
                 // Let's reprocess the given content with remote view text reader
                 SparseArray<String> strings = RemoteViewsTextReader.extractTexts(sbn.getNotification().contentView);
 
-                if (strings != null) {
+                if (strings != null && strings.size() > 0) {
                     // We have some texts
                     message.title = strings.valueAt(0);
-                    message.text = strings.valueAt(1);
+                    message.text = strings.size() > 1 ? strings.valueAt(1) : message.text;
                 }
             }
 
@@ -439,6 +439,19 @@ public class MXMNotificationListenerService extends NotificationListenerService 
         try {
             if (commandReceiver != null) {
                 unregisterReceiver(commandReceiver);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ScrobbleLogger.logException(e);
+        }
+
+        try {
+            if (idleTimer != null) {
+                idleTimer.cancel();
+            }
+
+            if (mediaHandler != null) {
+                mediaHandler.stop();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -563,7 +576,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
 
                 // Split an "artist - title" track field
                 try {
-                    String[] tokens = song.track.split("-");
+                    String[] tokens = song.track.split(" - ", 2);
                     String artist = tokens[0].trim();
                     String title = tokens[1].trim();
 

@@ -105,6 +105,7 @@ public class TrackService extends IntentService {
 		ModelTrack finalTrack = null;
 		Cursor cursor = null;
 
+		try {
 		if (useLookup ) {
 			// The second id is fixed at -1 here, while getModelTrack passes a real trackId in that
 			// place.
@@ -153,6 +154,11 @@ public class TrackService extends IntentService {
 			// A fresh fetch here is always saved with the detail flag set, while getModelTrack
 			// saves new rows with it unset.
 			saveTrack(context, finalTrack, track, true, -1);
+		}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return finalTrack;		

@@ -448,6 +448,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 													new String[]{SpotifyHelper2.getCurrentLanguage(context), String.valueOf(track.getTrack().getTrackId())},
 													null);
 									if (cursorTranslations != null) {
+										try {
 										cursorTranslations.moveToFirst();
 										if (cursorTranslations.getCount() == 0) {
 											//fetcho la traduzione
@@ -477,7 +478,9 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 											track.setTranslation(new MXMTranslation(cursorTranslations));
 										}
 
-										cursorTranslations.close();
+										} finally {
+											cursorTranslations.close();
+										}
 									}
 								}
 							}
@@ -499,8 +502,10 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					return -1L;
 				}
 
-				track.getTrack().setArtistLocalName(currentArtistName);
-				track.getTrack().setTrackLocalName(currentTrackName);
+				if (track.getTrack() != null) {
+					track.getTrack().setArtistLocalName(currentArtistName);
+					track.getTrack().setTrackLocalName(currentTrackName);
+				}
 
 				return 0L;
 			} finally {
@@ -589,7 +594,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						if (callingAppPackage != null) {
 							intent.putExtra("app_package", callingAppPackage);
 						}
-					} else if (track != null) {
+					} else if (track != null && track.getTrack() != null) {
 						currentTrackName = null;
 						currentArtistName = null;
 						currentSpotifyTrackId = null;
@@ -1221,7 +1226,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	/**
 	 * Start shut down timer.
 	 */
-	private void startShutDownTimer() {
+	private synchronized void startShutDownTimer() {
 		AppLogger.info("ScrobblerService", "startShutDownTimer -> STARTED");
 
 		cancelShutDownTimer();
@@ -1229,6 +1234,10 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 		shutDownTimer = new Timer("Timer - " + getClass().getName() + " ~ startShutDownTimer");
 		shutDownTask = new TimerTask() {
 			public void run() {
+				synchronized (ScrobblerService.this) {
+				if (shutDownTask != this) {
+					return;
+				}
 				AppLogger.info("ScrobblerService", "shutDownTask -> stopSelf();");
 				
 				if(FloatingHelper.isShowing() || FloatingHelper.UserPrefs.isDismissedKeepAlive(getBaseContext()) || isNotificationShown()) {
@@ -1236,6 +1245,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				}
 				else { 
 					stopSelf();
+				}
 				}
 			}
 		};
@@ -1261,7 +1271,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	/**
 	 * Cancel shut down timer.
 	 */
-	private void cancelShutDownTimer() {
+	private synchronized void cancelShutDownTimer() {
 		try {
 			if (shutDownTimer != null) {
 				shutDownTimer.cancel();
@@ -1412,7 +1422,9 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				}
 				
 				backupIntent.setAction(intent.getStringExtra("backup_intent_action"));
-				backupIntent.putExtras(intent.getBundleExtra("backup_intent_bundle"));
+				if (intent.getBundleExtra("backup_intent_bundle") != null) {
+					backupIntent.putExtras(intent.getBundleExtra("backup_intent_bundle"));
+				}
 				FloatingHelper.setLastIntent(backupIntent);
 			}
 
@@ -1540,6 +1552,10 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				}
 				
 				if(refreshTrack) {
+					if (lastNotificationIntent == null) {
+						startShutDownTimer();
+						return;
+					}
 					intent = lastNotificationIntent;
 				}
 

@@ -240,7 +240,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
                     // the cached count, so updateHeader queries it again.
                     if (!refreshRequested && ((albumId != null && originalMetadata.getAlbumId() != newMetadata.getAlbumId())
                             || (artistId != null && originalMetadata.getArtistId() != newMetadata.getArtistId())
-                            || (genreId != null && (originalMetadata.getGenre() != null || !originalMetadata.getGenre().equals(newMetadata.getSyncTime()))))) {
+                            || (genreId != null && (originalMetadata.getGenre() == null ? newMetadata.getGenre() != null : !originalMetadata.getGenre().equals(newMetadata.getGenre()))))) {
                         trackCount = -1;
                     }
                     updateHeader();
@@ -817,12 +817,14 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
                 Cursor cursor = SpotifyHelper.query(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         cols, where, null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
                 if (cursor == null || cursor.getCount() == 0) {
+                    if (cursor != null) cursor.close();
                     if (showErrorMessage) {
                         showGeneralErrorRes(R.string.empty_playlist);
                     }
                     return 0;
                 } else {
                     count = cursor.getCount();
+                    cursor.close();
                 }
             } else if (playlistId.equals("podcast") || playlistId.equals("podcasts")) {
                 String[] cols = new String[]{MediaStore.Audio.Media._ID};
@@ -831,12 +833,14 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cols, where, null,
                         MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
                 if (cursor == null || cursor.getCount() <= 0) {
+                    if (cursor != null) cursor.close();
                     if (showErrorMessage) {
                         showGeneralErrorRes(R.string.empty_playlist);
                     }
                     return 0;
                 } else {
                     count = cursor.getCount();
+                    cursor.close();
                 }
             } else if (playlistId.equals("nowplaying")) {
                 try {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -105,5 +107,15 @@ public class PlayerMenuJobTest {
         assertTrue(Screen.texts(Screen.dialog()).contains(app.getString(R.string.fragment_equalizer_init_error_title)));
         Screen.click(Screen.dialog(), app.getString(android.R.string.ok));
         assertTrue(equalizer.isFinishing());
+    }
+
+    @Test
+    public void theEqualizerErrorShowsOnceSoItsOkLeavesNoDialogOpen() {
+        openEqualizer();
+        Screen.click(Screen.dialog(), app.getString(android.R.string.ok));
+        ShadowLooper.idleMainLooper();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 }

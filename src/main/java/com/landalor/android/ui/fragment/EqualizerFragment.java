@@ -219,7 +219,9 @@ public class EqualizerFragment extends MXMFragment {
 			 * AudioEffectManager If we can't init, we receive an exception and
 			 * we show a useful to the user, showing a way to resolve this issue
 			 */
-			AudioEffectManager.showInitErrorDialog(getActivity());
+			if (initErrorDialog == null) {
+				initErrorDialog = AudioEffectManager.showInitErrorDialog(getActivity());
+			}
 		}
 
 		visualizerLayout = (ViewGroup) getContentView().findViewById(
@@ -347,7 +349,9 @@ public class EqualizerFragment extends MXMFragment {
 			 * AudioEffectManager If we can't init, we receive an exception and
 			 * we show a useful to the user, showing a way to resolve this issue
 			 */
-			AudioEffectManager.showInitErrorDialog(getActivity());
+			if (initErrorDialog == null) {
+				initErrorDialog = AudioEffectManager.showInitErrorDialog(getActivity());
+			}
 
 		}
 	}
@@ -805,7 +809,7 @@ public class EqualizerFragment extends MXMFragment {
 									R.string.fragment_equalizer_delete_preset_title,
 									audioManager.getCurrentPreset());
 
-					builder.setMessage(deleteMessage);
+					builder.setTitle(deleteMessage);
 					builder.setMessage(R.string.fragment_equalizer_delete_preset_body);
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 						@Override

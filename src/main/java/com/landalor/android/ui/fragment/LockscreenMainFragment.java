@@ -198,7 +198,6 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
 
             if (imageRequester != null) {
                 imageRequester.placeholder(fallbackDrawable);
-                imageRequester.fit();
                 // This needs a fixed pixel width in the layout params. For example, 48px wide with
                 // 4px padding on each side gives a 40x40 square.
                 int sideLenght = avatarView.getLayoutParams().width - avatarView.getPaddingRight() - avatarView.getPaddingLeft();

@@ -126,14 +126,15 @@ public class StreamingQueueFragment extends MXMFragment {
 	@Override
 	public void onDestroyView() {
 		queueService = null;
-		receiver = null;
-		serviceConnection = null;
 
 		super.onDestroyView();
 	}
 
 	@Override
 	public void onDestroy() {
+		receiver = null;
+		serviceConnection = null;
+
 		super.onDestroy();
 	}
 
@@ -146,7 +147,7 @@ public class StreamingQueueFragment extends MXMFragment {
 	public void updateQueue(boolean clear, boolean invalidateOnly) {
 		// Any failure is only printed; the list keeps its previous state.
 		try {
-			final boolean wasEmptyState = !isQueueEmpty();
+			final boolean wasEmptyState = isQueueEmpty();
 			// The adapter is rebuilt only with a seekable connected service, and only when asked
 			// to clear or when the current adapter is empty.
 			if (queueService != null && queueService.isSeekable() && (clear || adapter.isEmpty() == true)) {
@@ -219,10 +220,10 @@ public class StreamingQueueFragment extends MXMFragment {
 	}
 
 	/**
-	 * Takes the child view at pos. With no such view, nothing is removed.
+	 * Takes the child view showing adapter position pos. With no such view, nothing is removed.
 	 */
 	private synchronized void removeItem(final int pos) {
-		final View item = trackList.getChildAt(pos);
+		final View item = trackList.getChildAt(pos - trackList.getFirstVisiblePosition());
 
 		if (item == null) {
 			AppLogger.debug(getTAG(), "No view when removing playlist item " + pos);

@@ -105,7 +105,7 @@ public class TwitterOAuthFragment extends MXMFragment {
 						.compile("^http[s]?://api\\.lyrics\\.example/callback");
 				final Matcher m = pattern.matcher(url);
 
-				if (m.find()) {
+				if (m.find() && hasTokens(StringHelper.parseQuery(url))) {
 					final Map<String, List<String>> parameters = StringHelper.parseQuery(url);
 
 					String token = parameters.get("oauth_token").get(0);
@@ -157,8 +157,9 @@ public class TwitterOAuthFragment extends MXMFragment {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
-				// Only non-null errors reach the retry logic.
-				if (error != null){
+				// Main-frame errors reach the retry logic through super; only non-null sub-frame
+				// errors are retried here.
+				if (error != null && !request.isForMainFrame()){
 					reloadOnError(error.getErrorCode());
 				}
 			}
@@ -175,6 +176,15 @@ public class TwitterOAuthFragment extends MXMFragment {
 			webView.loadUrl("https://api.lyrics.example/connect/tw?app_id=YOUR_APP_ID"); //$NON-NLS-1$
 			retryCount ++;
 		}
+	}
+
+	private static boolean hasTokens(Map<String, List<String>> parameters) {
+		if (parameters == null) {
+			return false;
+		}
+		List<String> token = parameters.get("oauth_token");
+		List<String> secret = parameters.get("oauth_token_secret");
+		return token != null && !token.isEmpty() && secret != null && !secret.isEmpty();
 	}
 
 	public static String getTAG() {

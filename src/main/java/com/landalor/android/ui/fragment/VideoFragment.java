@@ -636,8 +636,8 @@ public class VideoFragment extends MXMFragment {
                             ChromecastManager.getInstance().getDuration() * seekBar.getProgress() / 1000L, 0L);
                     ChromecastManager.getInstance().seekToMillis(trackProgress);
                 } else if (youTubePlayer != null) {
-                    int trackProgress = Math.max(
-                            youTubePlayer.getDurationMillis() * seekBar.getProgress() / 1000, 0);
+                    int trackProgress = (int) Math.max(
+                            youTubePlayer.getDurationMillis() * (long) seekBar.getProgress() / 1000L, 0L);
                     // The lyrics syncer gets the same target before the player seeks.
                     if (lyricsSyncer != null) {
                         lyricsSyncer.onProgress(trackProgress);
@@ -835,6 +835,9 @@ public class VideoFragment extends MXMFragment {
         // A started thread cannot be restarted, so each resume starts a new progress thread once a
         // track is known. The track is then delivered again to reload the player.
         if (currentModelTrack != null) {
+            if (progressThread != null) {
+                progressThread.stopUpdates();
+            }
             progressThread = new ProgressUpdateThread();
             progressThread.start();
             playlistListener.onTrackUpdated(currentModelTrack);
@@ -1032,7 +1035,9 @@ public class VideoFragment extends MXMFragment {
             } else {
                 // Detaches the controls from the dialog container so they can be added back to
                 // rootLayout.
-                fullscreenContainer.removeAllViews();
+                if (fullscreenContainer != null) {
+                    fullscreenContainer.removeAllViews();
+                }
 
                 controlsLayout.setOrientation(LinearLayout.VERTICAL);
                 controlsLayout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -1059,7 +1064,9 @@ public class VideoFragment extends MXMFragment {
                 controlsLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 controlsLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 controlsLayout.setLayoutParams(controlsLayoutParams);
-                rootLayout.addView(controlsLayout);
+                if (controlsLayout.getParent() == null) {
+                    rootLayout.addView(controlsLayout);
+                }
                 rootLayout.invalidate();
                 rootLayout.requestLayout();
 
@@ -1386,7 +1393,7 @@ public class VideoFragment extends MXMFragment {
         }
         // After 3000 ms the next track is tried, but only when the playlist holds more than one
         // entry. On the last entry playAdjacentTrack returns without change.
-        handler.postDelayed(new Runnable() {
+        delayHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -1481,7 +1488,7 @@ public class VideoFragment extends MXMFragment {
      */
     class ProgressUpdateThread extends Thread {
 
-        private boolean running;
+        private volatile boolean running;
 
         ProgressUpdateThread() {
             super("Thread - " + ProgressUpdateThread.class.getName());

@@ -196,6 +196,7 @@ public abstract class ArtistsFragment extends MXMFragment {
      * Static, so it is shared by every instance. It is recomputed in each onCreate.
      */
     private static int columnCount;
+    private RecyclerView.OnScrollListener scrollListener;
 
     // ========================================================================
     // Lifecycle
@@ -246,14 +247,14 @@ public abstract class ArtistsFragment extends MXMFragment {
             final GridLayoutManager.SpanSizeLookup lookup = new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(final int position) {
-                    // A cell takes ITEMS_WITHIN_A_SPAN. The header and any unknown type return
-                    // SPANS_FULL_WIDTH.
+                    // A cell takes ITEMS_WITHIN_A_SPAN. The header and any unknown type take
+                    // every column.
                     switch (adapter.getItemViewType(position)) {
                         case CELL:
                             return ITEMS_WITHIN_A_SPAN;
                         default:
                         case HEADER:
-                            return SPANS_FULL_WIDTH;
+                            return columnCount;
                     }
                 }
             };
@@ -265,7 +266,10 @@ public abstract class ArtistsFragment extends MXMFragment {
             contentView.setHasFixedSize(true);
             contentView.setLayoutManager(layoutManager);
             contentView.setAdapter(adapter);
-            contentView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            if (this.scrollListener != null) {
+                contentView.removeOnScrollListener(this.scrollListener);
+            }
+            this.scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -273,7 +277,8 @@ public abstract class ArtistsFragment extends MXMFragment {
                     // when it is not at the top.
                     getHostActivity().setActionBarDropshadowVisible(recyclerView.canScrollVertically(-1));
                 }
-            });
+            };
+            contentView.addOnScrollListener(this.scrollListener);
 
             showContent();
         }

@@ -228,7 +228,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
             if (items > 0) {
 
                 obj = BaseApplication.getUserSession().fetchAlbums(getActivity(), (Long) queryValue, null,
-                        currentPage, 30,
+                        currentPage, items,
                         "s_release_date", "desc", new MXMTurkey("desc", RequestPriority.FOREGROUND));
 
             }

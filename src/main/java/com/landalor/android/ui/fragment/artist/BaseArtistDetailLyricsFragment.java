@@ -151,8 +151,8 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 
 	@Override
 	public void retryLoad() {
-		// Only the offline case is handled here: the loader shows for 300 ms before the connection
-		// error replaces it.
+		// Offline, the loader shows for 300 ms before the connection error replaces it; online,
+		// the view model reloads.
 		if (!NetworkUtils2.isNetworkConnected(getActivity())) {
 			showLoader();
 			getContentView().postDelayed(new Runnable() {
@@ -161,6 +161,9 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 					showNoConnectionError();
 				}
 			}, 300);
+		} else {
+			showLoader();
+			viewModel.refresh();
 		}
 	}
 

@@ -3770,13 +3770,13 @@ public class LyricsCardFragment extends MXMFragment
             // Each start cancels any other repeat first, so only one control is repeating at a
             // time.
             stopRepeat();
-            sendEmptyMessage(fontUpCode);
+            sendEmptyMessageDelayed(fontUpCode, repeatDelay);
         }
 
         public void startFontDown()
         {
             stopRepeat();
-            sendEmptyMessage(fontDownCode);
+            sendEmptyMessageDelayed(fontDownCode, repeatDelay);
         }
 
         public void startOpacityUp()
@@ -3808,8 +3808,8 @@ public class LyricsCardFragment extends MXMFragment
                 {
                     case fontUpCode:
                         cardView.increaseFontSize();
-                        // The first step runs at touch-down and then every 100 ms while the finger
-                        // stays down.
+                        // A tap's single step comes from the click. Repeats start 100 ms after
+                        // touch-down and then run every 100 ms while the finger stays down.
                         sendEmptyMessageDelayed(fontUpCode, repeatDelay);
                         return true;
 
@@ -4082,14 +4082,21 @@ public class LyricsCardFragment extends MXMFragment
                 // loaded into memory just for the size check.
                 options.inJustDecodeBounds = true;
                 InputStream in = isLocal? getActivity().getContentResolver().openInputStream(imageUri) : new URL(filePath).openConnection().getInputStream();
-                BitmapFactory.decodeStream(in, null, options);
+                try
+                {
+                    BitmapFactory.decodeStream(in, null, options);
+                }
+                finally
+                {
+                    in.close();
+                }
 
                 imageHeight = options.outHeight;
                 imageWidth = options.outWidth;
 
                 // The minimum size is 480 px here too; an image that cannot be decoded leaves the
                 // bounds at 0 or less and is rejected.
-                if (imageHeight < 480 || imageWidth <= 480)
+                if (imageHeight < 480 || imageWidth < 480)
                 {
                     showToast(R.string.lyrics_card_err_min_side);
                     return;

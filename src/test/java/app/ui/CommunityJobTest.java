@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,17 @@ public class CommunityJobTest {
         TextView tabTitle = dashboard.findViewById(R.id.title);
         assertTrue(tabTitle.getHeight() >= tabTitle.getLineHeight());
         assertEquals(1, LocalServerApp.server.callCount("crowd.user.suggestion.lyrics.get"));
+    }
+
+    @Test
+    public void theDashboardStaysAfterTheUserLeavesItAndReturnsTwice() throws Exception {
+        Robolectric.buildActivity(MXMActionCatcherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://view/add_dashboard"))).setup();
+        ActivityController<CommunityActivity> dashboard =
+                Robolectric.buildActivity(CommunityActivity.class, Screen.started(CommunityActivity.class)).setup();
+        Screen.await(dashboard.get(), "Neon Tide");
+        dashboard.pause().resume().pause().resume();
+        Screen.await(dashboard.get(), "Neon Tide");
     }
 
     @Test

@@ -66,6 +66,7 @@ public class ContributeListFragment extends EndlessListFragment {
 	private CommunityActivity.CommunitySource source;
 	private int selectedPosition;
 	private ActionResultReceiver receiver = new ActionResultReceiver();
+	private IntentFilter resultFilter;
 
 	/**
 	 * Refreshes the list when a result broadcast for the current action reports success. Each
@@ -149,7 +150,7 @@ public class ContributeListFragment extends EndlessListFragment {
 					break;
 			}
 			
-			getActivity().registerReceiver(receiver, new IntentFilter(actionResult));
+			resultFilter = new IntentFilter(actionResult);
 		} catch(Exception e){
 			e.printStackTrace();
 		}
@@ -190,9 +191,17 @@ public class ContributeListFragment extends EndlessListFragment {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (resultFilter != null) {
+			getActivity().registerReceiver(receiver, resultFilter);
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
-		if (receiver != null) {
+		if (resultFilter != null) {
 			getActivity().unregisterReceiver(receiver);
 		}
 	}

@@ -311,6 +311,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				// Set for the whole drag and cleared only after the seek request is sent.
 				isSeeking = true;
+				lastProgress = seekBar.getProgress();
 			}
 			
 			@Override
@@ -621,7 +622,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 					try {
 						// While the user drags the thumb, polled positions are dropped so they do
 						// not jump the thumb back mid-drag.
-						if(!isSeeking) { 
+						if(!isSeeking && playbackService != null) { 
 							// The position is in milliseconds and is truncated to whole seconds.
 							// For example, 95400 becomes 95.
 							int progress = (int) (playbackService.getPosition() / 1000);
@@ -1111,7 +1112,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 
 	class ProgressUpdateThread extends Thread {
 
-		private boolean running;
+		private volatile boolean running;
 
 		ProgressUpdateThread() {
 			super("Thread - " + ProgressUpdateThread.class.getName());

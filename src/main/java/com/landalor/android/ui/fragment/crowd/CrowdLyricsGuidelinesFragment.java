@@ -28,9 +28,9 @@ public class CrowdLyricsGuidelinesFragment extends MXMFragment{
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
 
-			// getInt without a default returns 0 for a missing key. So any arguments bundle
-			// without the key replaces the dark_sky_blue default with 0.
-			themeColor = getArguments().getInt("extra_theme_color");
+			// getInt with a default returns it for a missing key. So an arguments bundle
+			// without the key keeps the dark_sky_blue default.
+			themeColor = getArguments().getInt("extra_theme_color", themeColor);
 		}
 	}
 

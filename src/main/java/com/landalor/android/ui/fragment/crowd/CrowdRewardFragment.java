@@ -158,6 +158,8 @@ public class CrowdRewardFragment extends MXMFragment {
 
             // Resume state
             uiStatus = savedInstanceState.getInt("mUIStatus");
+            // showNextBadge advances the index, so step back one to show the current badge again
+            badgeIndex = Math.max(savedInstanceState.getInt("mBadgeIndex", -1) - 1, -1);
 
             // Read old user
             oldUser = savedInstanceState.getParcelable("CrowdRewardActivityEXTRA_OLD_USER");
@@ -261,6 +263,12 @@ public class CrowdRewardFragment extends MXMFragment {
         outState.putInt(
                 "mUIStatus",
                 uiStatus
+        );
+
+        // Store the current badge index
+        outState.putInt(
+                "mBadgeIndex",
+                badgeIndex
         );
 
         // Store action
@@ -608,8 +616,8 @@ public class CrowdRewardFragment extends MXMFragment {
     }
 
     /**
-     * Shows the points step. thanksContainer is used unchecked, so the thanks step must have been
-     * inflated first. animating clears only when the bonus chain reports done.
+     * Shows the points step and hides the thanks container when it was inflated. animating clears
+     * only when the bonus chain reports done.
      */
     private void showPointsState(boolean animate) {
         // Update view references
@@ -619,13 +627,17 @@ public class CrowdRewardFragment extends MXMFragment {
 
         if(!animate) {
             pointsContainer.setVisibility(View.VISIBLE);
-            thanksContainer.setVisibility(View.GONE);
+            if(thanksContainer != null) {
+                thanksContainer.setVisibility(View.GONE);
+            }
             if(levelContainer != null) {
                 levelContainer.setVisibility(View.GONE);
             }
         } else {
             pointsContainer.setVisibility(View.VISIBLE);
-            thanksContainer.setVisibility(View.GONE);
+            if(thanksContainer != null) {
+                thanksContainer.setVisibility(View.GONE);
+            }
             if(levelContainer != null) {
                 levelContainer.setVisibility(View.GONE);
             }
@@ -804,8 +816,8 @@ public class CrowdRewardFragment extends MXMFragment {
     }
 
     /**
-     * Level-up step. It needs the thanks container inflated and oldUser set, because both are used
-     * without checks. Entrance delays run 500, 700, 800 and 900 ms for title, message, share
+     * Level-up step. It needs oldUser set, because it is used without a check. Entrance delays
+     * run 500, 700, 800 and 900 ms for title, message, share
      * button and rank row. The rank progress starts at 1200 ms, and its end clears animating and
      * shows the CTA.
      */
@@ -816,7 +828,9 @@ public class CrowdRewardFragment extends MXMFragment {
         }
 
         // Animate view entrance
-        thanksContainer.setVisibility(View.GONE);
+        if (thanksContainer != null) {
+            thanksContainer.setVisibility(View.GONE);
+        }
         levelContainer.setVisibility(View.VISIBLE);
         getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(
                 ColorUtils.getColor(
@@ -891,10 +905,13 @@ public class CrowdRewardFragment extends MXMFragment {
     }
 
     /**
-     * Does nothing, and never calls the listener, while the level container is not inflated.
+     * Only reports the end through the listener while the level container is not inflated.
      */
     private void hideLevelView(final Animator.AnimatorListener animationEndListener) {
         if(levelContainer == null) {
+            if(animationEndListener != null) {
+                animationEndListener.onAnimationEnd(null);
+            }
             return;
         }
 
@@ -1124,8 +1141,8 @@ public class CrowdRewardFragment extends MXMFragment {
                 secondaryColor,
                 trailColor
         ));
-        levelProgress.setProgress((int) (oldUser.getNextRankRatio() / 100f * pointsProgress.getMax()));
-        levelProgress.setSecondaryProgress((int) (postFeedback.getUserScore().getNextRankRatio() / 100f * pointsProgress.getMax()));
+        levelProgress.setProgress((int) (oldUser.getNextRankRatio() / 100f * levelProgress.getMax()));
+        levelProgress.setSecondaryProgress((int) (postFeedback.getUserScore().getNextRankRatio() / 100f * levelProgress.getMax()));
 
         // Rank info
         levelRankParent = (ViewGroup) levelContainer.findViewById(R.id.fragment_crowd_level_rank_parent);

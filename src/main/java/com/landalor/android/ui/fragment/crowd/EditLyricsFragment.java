@@ -944,6 +944,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
 
     private void sendUpdatedSyncLyrics(String body) {
         if (lyrics == null) {
+            finishWithoutSyncUpdate();
             return;
         }
         final LyricsParser parser = new LyricsParser();
@@ -955,6 +956,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
             trackLength = this.track.getTrackLength();
         }
         if (!parser.parse(lyrics.getBody(), trackLength)) {
+            finishWithoutSyncUpdate();
             return;
         }
 
@@ -965,6 +967,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
         // of lines. Otherwise nothing is sent.
         if (oldLines == null || newLines == null || oldLines.size() != newLines.size()) {
             AppLogger.error(getTAG(), "Cannot send updated (automatic) synced lyrics, size mismatch");
+            finishWithoutSyncUpdate();
             return;
         }
 
@@ -1003,6 +1006,13 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
         // The reply arrives as SendSyncService.ACTION_RESULT, and handlePostResult then finishes
         // the screen.
         getActivity().startService(serviceIntent);
+    }
+
+    private void finishWithoutSyncUpdate() {
+        finishWithFeedback(false, this.oldCrowdUser, this.crowdFeedback);
+        this.oldCrowdUser = null;
+        this.crowdFeedback = null;
+        dismissDialog();
     }
 
     private void showResyncDialog() {
@@ -1283,6 +1293,9 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
                 return new int[] { start, nl > 0 ? nl - 1 : lyricsText.length() - 1 };
             }
 
+            if (nl < 0) {
+                break;
+            }
             end = nl;
             lineCount++;
         }

@@ -289,7 +289,7 @@ public class NotificationsFragment extends EndlessListFragment {
 
                 scoreBadgeImage.setSrcColor(color);
 
-                scoreText.setText(String.format(Locale.getDefault(), "+%d", score));
+                scoreText.setText(String.format(Locale.getDefault(), "%+d", score));
                 titleText.setTextColor(color);
 
                 // Negative scores are negated for the plural, so the quantity is always positive.

@@ -347,8 +347,10 @@ public class QuickEditFragment extends MXMFragment {
         // 15000 + 430 = 75430 ms.
         selectedTimeMs = Integer.valueOf(minutesValues[minutesPicker.getValue()]) * 60 * 1000 + secondsPicker.getValue() * 1000 + hundredthsPicker.getValue() * 10;
         try {
-            syncService.seekTo2(selectedTimeMs);
-            syncService.pause3();
+            if (syncService != null) {
+                syncService.seekTo2(selectedTimeMs);
+                syncService.pause3();
+            }
         } catch (RemoteException ignore) {
 
         }
@@ -371,7 +373,7 @@ public class QuickEditFragment extends MXMFragment {
         int currentMS = newVal;
         int currentSS = 0, currentMM = 0;
         if (picker.equals(minutesPicker)) {
-            currentMM = newVal;
+            currentMM = Integer.valueOf(minutesValues[newVal]);
             currentSS = secondsPicker.getValue();
             currentMS = hundredthsPicker.getValue();
         } else if (picker.equals(secondsPicker)) {
@@ -416,6 +418,9 @@ public class QuickEditFragment extends MXMFragment {
         // bind to the SpotifyHelper
         try {
             // A failed bind is ignored, and syncService then stays null.
+            if (serviceBinding != null) {
+                SpotifyHelper.unbind(serviceBinding);
+            }
             serviceBinding = SpotifyHelper.bindToService(getActivity(),
                     new SyncServiceConnection());
         } catch (Exception ignore) {

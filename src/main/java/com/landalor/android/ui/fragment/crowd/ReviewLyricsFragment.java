@@ -227,7 +227,8 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 						protected void onPostExecute(Void aVoid) {
 							super.onPostExecute(aVoid);
 							showContent();
-							new ReviewUserChangesFragment().show(getActivity(), lyrics2, ReviewLyricsFragment.this);
+							if (getActivity() != null)
+								new ReviewUserChangesFragment().show(getActivity(), lyrics2, ReviewLyricsFragment.this);
 						}
 					}, new Void[0]);
 				}
@@ -274,6 +275,8 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (getActivity() == null)
+						return;
 					int adjust =
 							(isLocalPlayingTrack) ? bottomContainer.getHeight() : 0;
 					lyricsPanel = new ReviewVoteFragment()

@@ -438,6 +438,9 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             } else if (id == R.id.fragment_sync_play_pause) {
                 setPlaying(!isPlaying);
             } else if (id == R.id.preview_button_tv) {
+                if (syncEngine == null) {
+                    return;
+                }
                 // The position is saved before pausing so that onDismissed can seek back to it
                 // when the preview closes.
                 pausedPosition = syncManager.getPosition();
@@ -578,7 +581,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     boolean hasLyricsResult = false;
     boolean restartSync = false;
     private HashMap<Integer, String> editedLines = new HashMap<>();
-    private int pendingSyncTimeMs;
+    private int pendingSyncTimeMs = -1;
 
     /*
      * ================== *
@@ -781,10 +784,19 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     public void onStart() {
         super.onStart();
         bindSyncService();
+        IntentFilter f = new IntentFilter();
+        f.addAction(SendSyncService.ACTION_RESULT);
+        f.addAction(MediaPlaybackService.ACTION_PLAYSTATE_CHANGED);
+        f.addAction(MediaPlaybackService.ACTION_PLAYBACK_CHANGED);
+        // Matched by the unregister in onStop.
+        getActivity().registerReceiver(broadcastReceiver, f);
     }
 
     private void bindSyncService() {
         try {
+            if (serviceBinding != null) {
+                SpotifyHelper.unbind(serviceBinding);
+            }
             serviceBinding = SpotifyHelper.bindToService(getActivity(), new SyncServiceConnection());
         } catch (Exception e) {
             //ignore
@@ -795,16 +807,11 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     public void onResume() {
         super.onResume();
         ScreenWakeLock.keepScreenOn(getActivity());
-        IntentFilter f = new IntentFilter();
-        f.addAction(SendSyncService.ACTION_RESULT);
-        f.addAction(MediaPlaybackService.ACTION_PLAYSTATE_CHANGED);
-        f.addAction(MediaPlaybackService.ACTION_PLAYBACK_CHANGED);
-        // Matched by the unregister in onStop.
-        getActivity().registerReceiver(broadcastReceiver, f);
         syncManager.initialize();
         // Set by the editor result (request 502) with fresh lyrics. restartSync defaults to true
         // there, so the countdown runs again unless the editor says otherwise.
         if (hasLyricsResult) {
+            hasLyricsResult = false;
             syncManager.addListener(lyricsView, true);
             loadSyncedLyrics();
             if (syncEngine != null) {
@@ -877,6 +884,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             syncEngine.prepare();
         }
         if (syncManager != null) {
+            pausedPosition = syncManager.getPosition();
             syncManager.release();
             isPlaying = false;
             updatePlayControls();
@@ -1005,6 +1013,8 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     @Override
     public boolean onBackPressed() {
         AppLogger.error("diocane", "isCountingDown? " + isCountingDown);
+        final boolean wasCountingDown = isCountingDown
+                || (syncHandler != null && syncHandler.hasPendingCountdown());
         interruptLoading();
 
         // During an active sync, back opens the back menu (request 0). During the countdown, or
@@ -1013,7 +1023,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             showBottomSheetWithRequestCode(0);
             return true;
         }
-        return isCountingDown || (syncHandler != null && syncHandler.hasPendingCountdown());
+        return wasCountingDown;
     }
 
     /*
@@ -1530,7 +1540,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         }
         try {
             // Example: "absid:123,lyrid:456", or "absid:123" when the lyrics id is not positive.
-            String meta = syncMetadata.getLyrics().getLyricsId() > 0 ?
+            String meta = syncMetadata.getLyrics() != null && syncMetadata.getLyrics().getLyricsId() > 0 ?
                     String.format("absid:%1$s,lyrid:%2$s", String.valueOf(syncMetadata.getTrack().getCommontrackId()),
                             String.valueOf(syncMetadata.getLyrics().getLyricsId()))
                     :
@@ -1540,7 +1550,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         } catch (Exception enf) {
             enf.printStackTrace();
         }
-        // Reached when building the meta throws, for example when no lyrics are loaded.
+        // Reached when building the meta throws.
         return null;
     }
 
@@ -1592,6 +1602,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         }
         builder.setBottomPaddingHeightRes(getContext(), R.dimen.margin_xlarge);
         // Opening any sheet pauses the sync.
+        pausedPosition = syncManager.getPosition();
         setPlaying(false);
         return true;
     }

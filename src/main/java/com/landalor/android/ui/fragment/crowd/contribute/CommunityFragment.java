@@ -256,6 +256,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("CommunityActivity.EXTRA_SOURCE", source.ordinal());
+        outState.putInt("CommunityActivity.EXTRA_ACTION", action.ordinal());
         outState.putBoolean("addTraced", addTraced);
         outState.putBoolean("syncTraced", syncTraced);
         outState.putBoolean("translateTraced", translateTraced);

@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.landalor.android.MediaPlaybackService;
@@ -174,17 +176,22 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
                 }
 
                 if(resultHandler != null) {
-                    ArrayList<MXMCoreTrack> tracks = resultHandler.getList();
+                    final ArrayList<MXMCoreTrack> tracks = resultHandler.getList();
                     SpotifyHelper3.filterStreamingTracks(appInfo, tracks);
-                    tracksByAction.put(action, tracks);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            tracksByAction.put(action, tracks);
 
-                    if(action == CrowdMenuHelper.CrowdActionType.SYNC) {
-                        // A remote sync list does not count as synced tracks; only onTracksLoaded
-                        // sets syncLoaded to true.
-                        syncLoaded = false;
-                    }
+                            if(action == CrowdMenuHelper.CrowdActionType.SYNC) {
+                                // A remote sync list does not count as synced tracks; only onTracksLoaded
+                                // sets syncLoaded to true.
+                                syncLoaded = false;
+                            }
 
-                    tracksLiveData.postValue(tracksByAction);
+                            tracksLiveData.setValue(tracksByAction);
+                        }
+                    });
                 }
             }
         });
@@ -223,6 +230,13 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
     protected void onCleared() {
         super.onCleared();
         StreamingManager.getInstance().removeListener(1, subscriptionListener);
+        if(!serviceBound) {
+            try {
+                getApplication().unbindService(this);
+            } catch (IllegalArgumentException e) {
+
+            }
+        }
         if(receiverRegistered) {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered; that case is ignored.

@@ -713,11 +713,9 @@ public class TranslationEditFragment extends MXMFragment {
 					item.lockFocus();
 				}
 
-				if (correctPosition == 0) {
-					ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) item.itemView.getLayoutParams();
-					marginLayoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.margin_medium);
-					item.itemView.setLayoutParams(marginLayoutParams);
-				}
+				ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) item.itemView.getLayoutParams();
+				marginLayoutParams.topMargin = correctPosition == 0 ? getResources().getDimensionPixelSize(R.dimen.margin_medium) : item.defaultTopMargin;
+				item.itemView.setLayoutParams(marginLayoutParams);
 
 				ImageView icon = (ImageView) item.itemView.findViewById(R.id.item_icon);
 				CallbackEditText text = (CallbackEditText) item.itemView.findViewById(R.id.translated_line);
@@ -864,11 +862,13 @@ public class TranslationEditFragment extends MXMFragment {
 		FocusScrollCallback scrollCallback;
 		boolean hasFocus;
 		private EditTranslationLineWrapper wrapper;
+		int defaultTopMargin;
 
 		public EditLineViewHolder(final View itemView, FocusScrollCallback callback, final EditLinesAdapter adapter) {
 			super(itemView);
 
 			this.scrollCallback = callback;
+			defaultTopMargin = ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).topMargin;
 
 			originalLine = (TextView) itemView.findViewById(R.id.original_line);
 			originalLine.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
@@ -896,7 +896,7 @@ public class TranslationEditFragment extends MXMFragment {
 				}
 
 				@Override
-				public void afterTextChanged(Editable editable) {
+				public void afterTextChanged(final Editable editable) {
 					if (isUpdating) {
 						return;
 					}
@@ -919,16 +919,20 @@ public class TranslationEditFragment extends MXMFragment {
 							validationTask.cancel(true);
 						}
 						validationTask = new AsyncTask<Editable, Void, Boolean>() {
-							@Override
-							protected Boolean doInBackground(Editable... editables) {
-								Thread.currentThread().setName("AsyncTask - " + getClass().getName());
+							private boolean hasChanged = false;
 
-								Editable canSend = editables[0];
-								boolean hasChanged = false;
+							@Override
+							protected void onPreExecute() {
+								Editable canSend = editable;
 
 								if (confirmButton != null) {
 									hasChanged = wrapper != null ? hasChangedLine(wrapper, canSend) | (!canSend.toString().isEmpty() || wrapper.text != null) && !canSend.toString().equals(wrapper.text) : false;
 								}
+							}
+
+							@Override
+							protected Boolean doInBackground(Editable... editables) {
+								Thread.currentThread().setName("AsyncTask - " + getClass().getName());
 
 								return hasChanged;
 							}
@@ -939,7 +943,7 @@ public class TranslationEditFragment extends MXMFragment {
 							}
 
 							protected void updateSaveButton(Boolean hasChanged) {
-								if (hasChanged) {
+								if (hasChanged != null) {
 									if (confirmButton != null && (confirmButton.getAlpha() != 1f || !hasChanged && confirmButton.getAlpha() != 0.5f)) {
 										confirmButton.setAlpha(hasChanged ? 1f : 0.5f);
 									}
@@ -1376,7 +1380,7 @@ public class TranslationEditFragment extends MXMFragment {
 
 	private void setTargetLanguage(String language) {
 		Language lang = ConfigManager.getLanguage(language);
-		translationLanguage = lang != null && lang.isRomanized() && !lang.canEdit(lyrics.getLanguage()) ? null : language;
+		translationLanguage = lang != null && lang.isRomanized() && lyrics != null && !lang.canEdit(lyrics.getLanguage()) ? null : language;
 	}
 
 	public static class ProgressDialogFragment extends BaseDialogFragment {

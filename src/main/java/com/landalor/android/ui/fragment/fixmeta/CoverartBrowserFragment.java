@@ -377,11 +377,12 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
             if (NetworkUtils2.isNetworkConnected(getActivity())) {
                 try {
                     // Results are appended to the cached list on every run. A NullPointerException
-                    // from the lookup chain is ignored, and the filter below still runs on
+                    // from the lookup chain is logged, and the filter below still runs on
                     // whatever is cached.
                     getCachedCovers().addAll(getCoversForEntry(getCurrentEntry()));
                     AnalyticsHelper.sendEvent("fix_coverart", "request", "mxm", null);
                 } catch (NullPointerException error) {
+                    AppLogger.errorWithThrowable(getTAG(), error.getMessage(), error);
                 }
 
                 // Keeps the highest match score in minRating; the filter derives its relative
@@ -408,7 +409,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
             if (getActivity() == null) {
                 return;
             }
-            ((FixMetadataActivity) getActivity()).setMetadataChanged(true);
+            ((FixMetadataActivity) getActivity()).setMetadataChanged(false);
             super.onCancelled();
         }
 

@@ -91,6 +91,8 @@ public class MusicIDFragment extends MXMFragment
 
     private long startTime;
 
+    private Intent pendingLyricsIntent;
+
     /**
      * Cancels recognition. The analytics event is only sent while the fragment is attached to an
      * activity.
@@ -214,9 +216,11 @@ public class MusicIDFragment extends MXMFragment
                     if(delta>1800L || !(fingerprintButton instanceof MusicIdGlowView)){
                         getActivity().startActivity(musicIdIntent);
                     }else{
+                        pendingLyricsIntent = intent;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                pendingLyricsIntent = null;
                                 if (getActivity() != null) {
                                     try {
                                         // Same object as musicIdIntent, already pointed at
@@ -421,6 +425,11 @@ public class MusicIDFragment extends MXMFragment
             } else {
                 getActivity().registerReceiver(resultReceiver, intentFilter);
             }
+            if (permissionGranted) {
+                permissionGranted = false;
+                autoStart = false;
+                tryStartRecognition();
+            }
             // Registration here pairs with unregistration in onPause, so results are only handled
             // while resumed.
             MusicIdService.startPrerecording(getActivity());
@@ -430,6 +439,12 @@ public class MusicIDFragment extends MXMFragment
     @Override
     public void onStart() {
         super.onStart();
+
+        if (pendingLyricsIntent != null) {
+            Intent lyricsIntent = pendingLyricsIntent;
+            pendingLyricsIntent = null;
+            getActivity().startActivity(lyricsIntent);
+        }
 
         if(!NetworkUtils2.isNetworkConnected(getActivity())){
             showNoConnectionError();
@@ -453,6 +468,7 @@ public class MusicIDFragment extends MXMFragment
         // hidden screen.
         fingerprintButton.onStop();
         stopRecognition();
+        handler.removeCallbacksAndMessages(null);
         super.onStop();
     }
 
@@ -484,6 +500,7 @@ public class MusicIDFragment extends MXMFragment
             // Drops a pending delayed lyrics launch so leaving the screen does not open lyrics
             // afterwards.
             handler.removeCallbacksAndMessages(null);
+            pendingLyricsIntent = null;
         }
 
         return super.onBackPressed();
@@ -647,6 +664,7 @@ public class MusicIDFragment extends MXMFragment
         } else {
             // The button becomes a stop button before the service is asked to start.
             fingerprintButton.setOnClickListener(stopClickListener);
+            startTime = System.currentTimeMillis();
             MusicIdService.startIdNow(getActivity());
             clearLoaderView();
         }

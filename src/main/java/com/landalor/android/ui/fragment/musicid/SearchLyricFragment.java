@@ -123,7 +123,7 @@ public class SearchLyricFragment extends MXMFragment
 
             MusicIDFragment fragment = new MusicIDFragment();
 
-            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.add(R.id.fragment_search_text_musicid_container, fragment, MusicIDFragment.getTAG());
             ft.commit();
         }
@@ -131,7 +131,7 @@ public class SearchLyricFragment extends MXMFragment
     }
 
     public MusicIDFragment getMusicIdFragment() {
-        return (MusicIDFragment) getFragmentManager().findFragmentByTag(MusicIDFragment.getTAG());
+        return (MusicIDFragment) getChildFragmentManager().findFragmentByTag(MusicIDFragment.getTAG());
     }
 
     @Override

@@ -69,7 +69,7 @@ public class MXMFragment
 		// true leaves them on. Animations requested after this method returns see the flag already
 		// reset.
 		animationEnabled = run;
-		manager.popBackStack(null, 1);
+		manager.popBackStackImmediate(null, 1);
 		animationEnabled = true;
 	}
 
@@ -530,6 +530,7 @@ public class MXMFragment
 							generalErrorMsg.setText(
 								mainMessage
 							);
+							generalErrorMsg.setVisibility(View.VISIBLE);
 						}
 						else {
 							generalErrorMsg.setVisibility(View.GONE);

@@ -27,7 +27,7 @@ public class FolderBrowserFragment extends LibraryBrowserFragment {
     private static final int KIND_FOLDER = 1;
     private static final int KIND_TRACK = 2;
 
-    private TreeNode current;
+    private volatile TreeNode current;
     private final List<Object> rowItems = new ArrayList<>();
 
     private final BroadcastReceiver treeReceiver = new BroadcastReceiver() {
@@ -66,7 +66,8 @@ public class FolderBrowserFragment extends LibraryBrowserFragment {
         if (tree == null) {
             return null;
         }
-        TreeNode node = current != null ? current : tree.getRoot();
+        TreeNode requested = current;
+        TreeNode node = requested != null ? requested : tree.getRoot();
         MatrixCursor rows = new MatrixCursor(new String[]{"_id", "name", "kind", "count"});
         List<Object> items = new ArrayList<>();
         int index = 0;
@@ -83,9 +84,11 @@ public class FolderBrowserFragment extends LibraryBrowserFragment {
             items.add(track);
         }
         synchronized (rowItems) {
-            rowItems.clear();
-            rowItems.addAll(items);
-            current = node;
+            if (current == requested) {
+                rowItems.clear();
+                rowItems.addAll(items);
+                current = node;
+            }
         }
         return rows;
     }

@@ -114,6 +114,8 @@ public class MyMusicFragment extends MusicLibraryFragment {
 
     private BroadcastReceiver permissionReceiver;
 
+    private ViewPager.OnPageChangeListener pageChangeListener;
+
     private WeakFragmentReceiver mediaReceiver;
 
     private ViewGroup noMusicView;
@@ -512,6 +514,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         createPagerAdapter();
                         setupPager();
+                        hadStoragePermission = true;
                         PermissionsHelper.sendPermissionGrantedBroadcast(getActivity(), permissions[0]);
 
                         Bundle args = new Bundle();
@@ -609,7 +612,11 @@ public class MyMusicFragment extends MusicLibraryFragment {
 
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
 
             private float dragStartTranslation = 0.0f;
 
@@ -771,7 +778,8 @@ public class MyMusicFragment extends MusicLibraryFragment {
                     e.printStackTrace();
                 }
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Tab setup is posted so it runs after the adapter has been attached. The nested post
         // scrolls the indicator only after the tabs exist.
@@ -1030,10 +1038,12 @@ public class MyMusicFragment extends MusicLibraryFragment {
     private void unregisterStorageReceiver() {
         try {
 
+            if (permissionReceiver != null) {
+                getActivity().unregisterReceiver(permissionReceiver);
+                permissionReceiver = null;
+            }
             if (PermissionsHelper.hasStoragePermissions(getActivity())) {
                 BlacklistManager.getInstance(getActivity()).unregisterScanReceiver();
-            } else {
-                getActivity().unregisterReceiver(permissionReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -476,7 +476,8 @@ public class TrackEntry implements Parcelable, Cloneable {
         // %03d pads the track to three digits, so the disc prefix can be split off again the same
         // way parseTrackNumber does it.
         return discNumber
-                + String.format("%03d", Integer.parseInt(trackNumber));
+                + String.format("%03d", Integer.parseInt(
+                        TextUtils.isEmpty(trackNumber) ? "0" : trackNumber));
     }
 
     /**

@@ -188,7 +188,8 @@ public abstract class PermissionFragment extends MXMFragment {
             // Any other previous step swaps content instantly, without animation.
             ctaButton.setText(ctaRes);
             pageLayout.setVisibility(View.VISIBLE);
-            welcomeView.setVisibility(View.GONE);
+            if (welcomeView != null)
+                welcomeView.setVisibility(View.GONE);
         }
     }
 

@@ -18,6 +18,8 @@ import app.ui.StringHelper;
 
 public class AlbumDetailListFragment extends BaseAlbumDetailListFragment {
 
+    private boolean hasStreamingTrack = false;
+
     @Override
     protected void openTrack(final int index, boolean doScroll, boolean fastScroll) {
         // The track screen opens unless this is a fast-scroll open and SpotifyHelper.isTrackInList
@@ -61,11 +63,12 @@ public class AlbumDetailListFragment extends BaseAlbumDetailListFragment {
 
         // the header bar is enabled when at least one track has a Spotify id
         if (SpotifyHelper3.isSpotifyConnected(getAppContext())) {
-            boolean enabled = false;
-            // Stops at the first non-blank Spotify id; an empty page publishes false, which dims
-            // the header bar in AlbumDetailLyricsFragment.
+            boolean enabled = hasStreamingTrack;
+            // Stops at the first non-blank Spotify id; an empty page publishes false only when no
+            // earlier page had one, which dims the header bar in AlbumDetailLyricsFragment.
             for (MXMCoreTrack t : tracks) {
                 if (!StringHelper.isBlank(t.getSpotifyId())) {
+                    hasStreamingTrack = true;
                     enabled = true;
                     break;
                 }

@@ -64,7 +64,7 @@ public abstract class AlbumHeaderListFragment extends MXMFragment {
         albumIcon = (ImageView) v.findViewById(R.id.icon);
         albumIcon.setImageResource(R.drawable.placeholder_album);
 
-        headerBar = (ViewGroup)headerRoot.findViewById(R.id.fragment_album_detail_header_bar);
+        headerBar = headerRoot != null ? (ViewGroup)headerRoot.findViewById(R.id.fragment_album_detail_header_bar) : null;
         if (headerBar != null) {
             Context ctx = headerRoot.getContext();
             int primaryColor = ColorUtils.getColor(ctx, R.color.pale_grey);

@@ -231,12 +231,12 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
 
         public void setFooterView(View footerView) {
             this.footerView = footerView;
-            notifyItemInserted(getHeaderCount() + getItemCount());
+            notifyItemInserted(getHeaderCount() + getItemDataCount());
         }
 
         public void removeFooterView(View footerView) {
             this.footerView = null;
-            notifyItemRemoved(getHeaderCount() + getItemCount());
+            notifyItemRemoved(getHeaderCount() + getItemDataCount());
         }
 
         public int getHeaderCount() {
@@ -346,10 +346,10 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
             }
 
             // A page is requested only when a query is set, more pages are expected, the first
-            // load has finished and no load is in flight. Example: with 10 children,
-            // firstVisibleItem 21 and lastVisibleItem 30, 30 − 10 = 20 ≤ 21 + 5, so loadMore runs.
+            // load has finished and no load is in flight. Example: with 32 rows, 10 children and
+            // firstVisibleItem 21, 32 − 10 = 22 ≤ 21 + 5, so loadMore runs.
             if (queryValue != null && needToContinue && dataLoaded && !loading && (lastVisibleItem > 0)
-                    && (lastVisibleItem - visibleItemCount <= (firstVisibleItem + visibleThreshold))) {
+                    && (layoutManager.getItemCount() - visibleItemCount <= (firstVisibleItem + visibleThreshold))) {
                 loadMore();
             }
         }
@@ -384,6 +384,16 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
                 if (loadingRow != null) {
                     loadingRow.setVisibility(View.VISIBLE);
                 }
+                isRefresh = false;
+
+                // Page 1 with items already present counts as a refresh. Old rows stay visible
+                // during the load and are cleared in onPostExecute, just before the new page
+                // is merged in.
+                if (currentPage == 1 && allItems != null && allItems.size() > 0) {
+                    isRefresh = true;
+                    pendingItems.clear();
+                    scrollListener.resetState();
+                }
                 super.onPreExecute();
             }
 
@@ -395,17 +405,6 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
                 boolean statusOK = false;
                 boolean gotAllResults = false;
                 try {
-                    isRefresh = false;
-
-                    // Page 1 with items already present counts as a refresh. Old rows stay visible
-                    // during the load and are cleared in onPostExecute, just before the new page
-                    // is merged in.
-                    if (currentPage == 1 && allItems != null && allItems.size() > 0) {
-                        isRefresh = true;
-                        pendingItems.clear();
-                        scrollListener.resetState();
-                    }
-
                     BaseResponse<?> response = loadPage();
 
                     // lastDataResult is null only after onDestroy. Returning false stops paging
@@ -419,11 +418,11 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
                     boolean resultEmpty = response.getList().isEmpty();
                     int available = response.getAvailable();
                     int resultSize = response.getList().size();
-                    // size is the adapter's full row count, headers and footer included. If
+                    // size is the adapter's item count, headers and footer left out. If
                     // available is known, the list ends once size plus this page reaches it: with
                     // available 50, size 42 and resultSize 10, 52 ≥ 50 ends paging. If available
                     // is -1, only an empty page ends it.
-                    int size = adapter.getItemCount();
+                    int size = adapter.getItemDataCount();
                     if (available > -1) {
                         if (resultSize + size >= available) {
                             gotAllResults = true;
@@ -922,7 +921,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
 
     /**
      * Every error check below applies only while the adapter has an empty item list. With rows on
-     * screen, errors leave the content as it is and only the last check can still return false.
+     * screen, errors leave the content as it is and accepts returns true.
      * The adapter must be non-null here, because it is read without a guard.
      */
     @Override
@@ -1005,10 +1004,9 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
             return false;
         }
 
-        // Because && binds tighter than ||, this reads as (a non-default status with an empty
-        // list) or (a not-found status). A not-found status therefore triggers the empty state
-        // even when rows are already shown.
-        if (!statusCode.isDefault() && adapter.isEmpty2() || statusCode.isNotFound()) {
+        // A non-default status, not-found included, triggers the empty state only while the list
+        // is empty.
+        if ((!statusCode.isDefault() || statusCode.isNotFound()) && adapter.isEmpty2()) {
             if (!suppressEmptyState) {
                 onEmptyState();
             }

@@ -1075,6 +1075,7 @@ public class PLBLFragment extends LyricsContainerFragment
 								);
 
 						if (c != null) {
+							try {
 							c.moveToFirst();
 							// A local translation row is used when one exists. Otherwise the
 							// translation is requested and stored, so the next load finds it
@@ -1113,7 +1114,9 @@ public class PLBLFragment extends LyricsContainerFragment
 							} else {
 								input.track.setTranslation(new MXMTranslation(c));
 							}
-							c.close();
+							} finally {
+								c.close();
+							}
 						}
 					}
 
@@ -1324,7 +1327,7 @@ public class PLBLFragment extends LyricsContainerFragment
 						true,
 						input.path,
 						statusCode,
-						fragment.currentTrack.getTrack().getTrackLength(),
+						fragment.currentTrack.getTrack() != null ? fragment.currentTrack.getTrack().getTrackLength() : 0,
 						extras,
 						new MXMTurkey("playing", RequestPriority.FOREGROUND)
 				);
@@ -1394,7 +1397,7 @@ public class PLBLFragment extends LyricsContainerFragment
 					}
 				}
 
-			} else if (input.track.getTrack().getStatusCode().isGenericError()) {
+			} else if (input.track.getTrack() == null || input.track.getTrack().getStatusCode().isGenericError()) {
 				// Offline with an error status, both track and lyrics are marked with status 700.
 				if (input.track.getTrack() != null) {
 					input.track.getTrack().setStatusCode(StatusCode.fromCode(700));
@@ -1482,7 +1485,7 @@ public class PLBLFragment extends LyricsContainerFragment
 						fragment.coverPager.getCurrentItem(),
 						result.track == null ? null : result.track.getArtist()
 				);
-			fragment.updateLyricsView(result.title, result.artist);
+			fragment.updateLyricsView(result.displayTitle, result.displayArtist);
 			if ((fragment.getActivity() != null)
 					&& !MxmApplication.isInBackground()) {
 				AccountManager2.validateStoredToken(fragment.getActivity());

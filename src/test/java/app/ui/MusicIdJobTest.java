@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.landalor.android.appwidget.AppWidgetFingerprint;
 import com.landalor.android.appwidget.AppWidgetFingerprintIcon;
+import com.landalor.android.model.MXMFingerprint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +101,18 @@ public class MusicIdJobTest {
         Screen.await(screen, app.getString(R.string.error_no_microphone));
         shadowOf(screen).clickMenuItem(R.id.menu_history);
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMatchWithoutATrackIdOpensTheSongsLyrics() throws Exception {
+        SearchJobTest.appStarted();
+        // The lyrics screen as MusicIDFragment opens it for a match that carries only its fingerprint.
+        MXMFingerprint match = new MXMFingerprint();
+        match.setTrackName("Kites Without Strings");
+        match.setArtistName("Quillfeather Parade");
+        Activity lyrics = Robolectric.buildActivity(LyricsPaneActivity.class, new Intent(app, LyricsPaneActivity.class)
+                .putExtra("com.landalor.android.FROM_MUSICID", true)
+                .putExtra("MXMFingerprintParamObject", match)).setup().get();
+        Screen.await(lyrics, "Let them go, let them go");
     }
 }

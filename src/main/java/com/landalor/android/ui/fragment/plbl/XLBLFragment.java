@@ -340,6 +340,10 @@ public class XLBLFragment extends LyricsContainerFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (previewPlayer != null && previewPlayer.isPlaying()) {
+            previewPlayer.pause();
+            setPreviewState(2);
+        }
         stopPreview();
         updatePlaybackService(true);
     }
@@ -1012,7 +1016,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
             if (fragment.getActivity() != null) {
                 // Lookup by track id
-                if (fragment.trackId != null || !TextUtils.isEmpty(fragment.trackVanityUrl)) {
+                if ((fragment.trackId != null && fragment.trackId > 0L) || !TextUtils.isEmpty(fragment.trackVanityUrl)) {
                     int defaultJump = 0;
                     macro = MxmApplication.getApiService().getMacroLyricsWithSnippet(
                             context,
@@ -1535,27 +1539,32 @@ public class XLBLFragment extends LyricsContainerFragment {
                 final URLConnection connection = url.openConnection();
                 connection.connect();
                 final InputStream input = new BufferedInputStream(connection.getInputStream());
-                final File f = new File(filePath);
-                final OutputStream output = new FileOutputStream(f);
+                try {
+                    final File f = new File(filePath);
+                    final OutputStream output = new FileOutputStream(f);
+                    try {
+                        // The file is copied in 4 KB chunks, with an interrupt check between chunks. An
+                        // interrupted copy closes and deletes the partial file and does not start
+                        // playback.
+                        final byte data[] = new byte[4096];
 
-                // The file is copied in 4 KB chunks, with an interrupt check between chunks. An
-                // interrupted copy closes and deletes the partial file and does not start
-                // playback.
-                final byte data[] = new byte[4096];
+                        while ((count = input.read(data)) != -1) {
+                            if (isInterrupted()) {
+                                output.flush();
+                                output.close();
+                                f.delete();
+                                return;
+                            }
+                            output.write(data, 0, count);
+                        }
 
-                while ((count = input.read(data)) != -1) {
-                    if (isInterrupted()) {
                         output.flush();
+                    } finally {
                         output.close();
-                        f.delete();
-                        return;
                     }
-                    output.write(data, 0, count);
+                } finally {
+                    input.close();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
                 // Playback is started on the UI thread only if the copy finished uninterrupted and
                 // the fragment is still attached.
                 if (!isInterrupted() && getActivity() != null) {
@@ -1933,6 +1942,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         private String trackName = null;
         private String artistName = null;
         private String albumName = null;
+        private HashMap<String, List<MXMCoreStoreElement>> fetchedStores = null;
 
         LyricsFetchTask(final XLBLFragment fragment, final long mxmTrackId) {
             this.fragmentRef = new WeakReference<>(fragment);
@@ -1969,10 +1979,10 @@ public class XLBLFragment extends LyricsContainerFragment {
                 ).getStores();
             }
 
-            // The store elements are attached to the fragment's current track from the background
-            // thread. onLyricsFetched then re-evaluates the preview state.
+            // The store elements are kept here and attached to the fragment's current track on the
+            // UI thread by onLyricsFetched, which then re-evaluates the preview state.
             if (fragment.track != null && storeMap != null) {
-                fragment.track.setStoreElements(storeMap);
+                fetchedStores = storeMap;
                 return fragment.track;
             }
 
@@ -1993,6 +2003,9 @@ public class XLBLFragment extends LyricsContainerFragment {
             if (track == null) return;
             final XLBLFragment fragment = fragmentRef == null ? null : fragmentRef.get();
             if (fragment == null) return;
+            if (fragment.track != null && fetchedStores != null) {
+                fragment.track.setStoreElements(fetchedStores);
+            }
             fragment.refreshPreviewState();
         }
     }

@@ -123,7 +123,7 @@ public class BaseArtistLeaderboardFragment extends EndlessListFragment {
             badge = LetterAvatarDrawable.builder(getContext())
                     .withLetters(String.valueOf(position + 1))
                     .withBackgroundColor(accent)
-                    .withTextScale(position == 9 ? 1f : 0.6f)
+                    .withTextScale(position == 9 ? 0.6f : 1f)
                     .build();
         } else {
             holder.positionView.setText(String.valueOf(position + 1));

@@ -204,9 +204,8 @@ public class ProfileEditFragment extends MXMFragment {
         retypePwdEdit = retypePwdFloat.getEditText();
         retypePwdEdit.setTypeface(tf);
         retypePwdEdit.setOnEditorActionListener(actionListener);
-        // Uses the same PASSWORD_FIELD watcher as the first password field, so typing here re-runs
-        // validatePassword.
-        retypePwdEdit.addTextChangedListener(new FieldWatcher(FieldWatcher.PASSWORD_FIELD));
+        // Uses the RETYPE_PASSWORD_FIELD watcher, so typing here re-runs validatePasswordRetype.
+        retypePwdEdit.addTextChangedListener(new FieldWatcher(FieldWatcher.RETYPE_PASSWORD_FIELD));
 
         activityText = (TextView) getContentView().findViewById(R.id.fragment_profile_edit_activity);
         activityText.setTypeface(tf);
@@ -228,17 +227,17 @@ public class ProfileEditFragment extends MXMFragment {
     public void onStart() {
         super.onStart();
 
-        // Results are received only between onStart and onStop. Broadcasts sent while the fragment
-        // is stopped are not seen.
+        // Results are received from onStart until no request is outstanding at onStop, or until
+        // onDestroy, so broadcasts for pending requests sent while stopped are still seen.
         IntentFilter filter = new IntentFilter();
         filter.addAction("ProfileEditService.ACTION_CHANGE_USER_DETAILS");
         filter.addAction("ProfileEditService.ACTION_CHANGE_ACTIVITY_PRIVACY");
         filter.addAction("ProfileEditService.ACTION_CHANGE_PASSWORD");
         filter.addAction("ProfileEditService.ACTION_MISSING_ACCOUNT_DATA");
 
-        if (getActivity() != null) {
-            // A new receiver is made on each start. It holds the fragment only weakly, so the
-            // registration does not keep the fragment alive.
+        if (getActivity() != null && receiver == null) {
+            // A new receiver is made when none is registered. It holds the fragment only weakly, so
+            // the registration does not keep the fragment alive.
             receiver = new ServiceResultReceiver(this);
             getActivity().registerReceiver(receiver, filter);
         }
@@ -248,11 +247,21 @@ public class ProfileEditFragment extends MXMFragment {
     public void onStop() {
         super.onStop();
 
-        if (getActivity() != null) {
-            // Unregisters the receiver from onStart. Both calls are behind the same getActivity()
-            // check.
+        if (getActivity() != null && pendingRequests == 0) {
+            // Unregisters the receiver from onStart once no result is outstanding. Otherwise it
+            // stays registered until onDestroy.
             getActivity().unregisterReceiver(receiver);
+            receiver = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (getActivity() != null && receiver != null) {
+            getActivity().unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -277,7 +286,7 @@ public class ProfileEditFragment extends MXMFragment {
             firstNameFloat.setVisibility(View.GONE);
             lastNameFloat.setVisibility(View.GONE);
             pwdFloat.setVisibility(View.GONE);
-            retypePwdEdit.setVisibility(View.GONE);
+            retypePwdFloat.setVisibility(View.GONE);
             usernameFloat.setVisibility(View.VISIBLE);
             loggedWithText.setVisibility(View.VISIBLE);
 
@@ -305,7 +314,7 @@ public class ProfileEditFragment extends MXMFragment {
             firstNameFloat.setVisibility(View.VISIBLE);
             lastNameFloat.setVisibility(View.VISIBLE);
             pwdFloat.setVisibility(View.VISIBLE);
-            retypePwdEdit.setVisibility(View.VISIBLE);
+            retypePwdFloat.setVisibility(View.VISIBLE);
 
             if (user.getProfile() != null) {
                 firstNameEdit.setText(user.getProfile().getFirstName());
@@ -681,8 +690,12 @@ public class ProfileEditFragment extends MXMFragment {
                     }
 
                     try {
+                        if (loadingDialog == null) {
+                            loadingDialog = (LoadingDialogFragment) getActivity().getSupportFragmentManager()
+                                    .findFragmentByTag("ProfileEditFragment.LoadingDialog");
+                        }
                         if (loadingDialog != null) {
-                            loadingDialog.dismiss();
+                            loadingDialog.dismissAllowingStateLoss();
                             loadingDialog = null;
                         }
 
@@ -730,7 +743,11 @@ public class ProfileEditFragment extends MXMFragment {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // Submits on the custom action id, on Done, or on IME_NULL, which is sent for the
-            // Enter key.
+            // Enter key. For a key event only the key down submits; the key up is consumed.
+            if (actionId == EditorInfo.IME_NULL && event != null
+                    && event.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             if (actionId == R.id.action_change_pwd ||
                     actionId == EditorInfo.IME_ACTION_DONE ||
                     actionId == EditorInfo.IME_NULL) {

@@ -308,7 +308,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 			List favoriteTracks = (List) adapter.getItems();
 			ShareUtils.openFavouriteTrack(getActivity(), position, favoriteTracks);
 		} catch (final Exception e) {
-			e.printStackTrace();
+			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
 		}
 	}
 
@@ -447,7 +447,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item == null) {
+		if (item == null || selectedPosition < 0) {
 			return false;
 		}
 		final MXMCoreFavouriteTrack favouriteTrack = (MXMCoreFavouriteTrack) adapter.getItem(selectedPosition);

@@ -90,15 +90,16 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
                                 final int count = adapter.getItemCount();
                                 for (int i = 0; i < count; i++) {
                                     final MXMCoreFeedback adapterFeedback = (MXMCoreFeedback) adapter.getItem(i);
-                                    // A null key on both sides also satisfies TextUtils.equals, so
-                                    // such entries match whatever their track ids.
+                                    // Keys are compared only when present, so keyless entries
+                                    // match by their track ids alone.
                                     if (adapterFeedback != null) {
                                         // Entries without a key are matched by their track id
                                         if ((TextUtils.isEmpty(adapterFeedback.getKey())
                                                 && TextUtils.isEmpty(feedback.getKey())
                                                 && adapterFeedback.getTrack().getTrackId() == feedback.getTrack().getTrackId())
                                                 ||
-                                                TextUtils.equals(adapterFeedback.getKey(), feedback.getKey())) {
+                                                (!TextUtils.isEmpty(feedback.getKey())
+                                                && TextUtils.equals(adapterFeedback.getKey(), feedback.getKey()))) {
                                             adapter.removeItem(adapterFeedback);
                                             // Only the first matching row is removed; a duplicate
                                             // entry stays in the list.

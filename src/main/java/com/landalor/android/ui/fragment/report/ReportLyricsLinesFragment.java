@@ -37,7 +37,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
      * only once, so startTracking builds a new one each time.
      */
     class ProgressUpdateThread extends Thread {
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
 
         ProgressUpdateThread() {
             super("Thread - " + ProgressUpdateThread.class.getName());

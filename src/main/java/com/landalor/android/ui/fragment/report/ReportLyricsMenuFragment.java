@@ -34,7 +34,7 @@ public class ReportLyricsMenuFragment extends ReportMenuFragment {
             }
             // missing items shift the following ones up by one position
         case 2:
-            if (hasTranslationLines()) {
+            if (hasTranslationLines() && (position == 1 || hasSyncedLines())) {
                 category = "translation";
                 fragment = new ReportWrongTranslationFragment();
                 break;
@@ -82,7 +82,7 @@ public class ReportLyricsMenuFragment extends ReportMenuFragment {
             }
             // missing items shift the following ones up by one position
         case 2:
-            if (hasTranslationLines()) {
+            if (hasTranslationLines() && (position == 1 || hasSyncedLines())) {
                 label = getResources().getString(
                         R.string.wrong_translation);
                 // Only the translation row shows language name and flag. createRow hides this

@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -82,7 +83,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   private static int nextLyricMenuId = 1000;
   private int artistGoToMenuId;
   private BaseSearchMacroService.Request lastRequest = null;
-  private SearchResultReceiver receiver = new SearchResultReceiver(); private MediaObserver observer = new MediaObserver(null);
+  private SearchResultReceiver receiver = new SearchResultReceiver(); private MediaObserver observer = new MediaObserver(new Handler(Looper.getMainLooper()));
   private ViewGroup localContainer = null;
   private ViewGroup bestMatchContainer = null;
   private LinearLayout tracksContainer = null;
@@ -136,9 +137,9 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     filter.addAction(BaseSearchMacroService.ACTION_LOCAL_SEARCH_RESULT);
     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.receiver, filter);
     try {
-      // With notifyForDescendants false, only changes reported on exactly this URI reach the
+      // With notifyForDescendants true, changes reported on this URI or any child URI reach the
       // observer. A registration failure is only logged.
-      getActivity().getContentResolver().registerContentObserver(Uri.parse("content://media"), false, this.observer);
+      getActivity().getContentResolver().registerContentObserver(Uri.parse("content://media"), true, this.observer);
     }
     catch (Exception e)
     {

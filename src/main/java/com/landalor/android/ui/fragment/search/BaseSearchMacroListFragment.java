@@ -241,6 +241,12 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getHostContext()).unregisterReceiver(resultReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void retryLoad() {
         try {
             if (startSearch(searchQuery, true)) {
@@ -525,6 +531,9 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
                     synchronized (lock) {
                         results.clear();
                         trackArtists.clear();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                         if (accepts(lastStatus)) {
                             if (searchType == 0) {
                                 // A null track or artist list throws here and is caught below,
@@ -535,6 +544,9 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
                                 trackArtists.addAll(mTracksArtist);
                             } else if (searchType == 1) {
                                 results.addAll(mArtists);
+                            }
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
 
                             if (results.isEmpty()) {

@@ -194,7 +194,7 @@ public class SearchMacroTracker implements Parcelable {
     public void hitTrack(Context context, int index) {
         AppLogger.debug("SearchMacroTracker", "hitTrack");
 
-        if (index < 0 || index >= tracks.size()) {
+        if (tracks == null || index < 0 || index >= tracks.size()) {
             AppLogger.debug("SearchMacroTracker", "hitTrack wrong parameters");
             reset();
             return;
@@ -208,7 +208,7 @@ public class SearchMacroTracker implements Parcelable {
     public void hitArtist(Context context, int index) {
         AppLogger.debug("SearchMacroTracker", "hitArtist");
 
-        if (index < 0 || index >= artists.size()) {
+        if (artists == null || index < 0 || index >= artists.size()) {
             AppLogger.debug("SearchMacroTracker", "hitArtist wrong parameters");
             reset();
             return;

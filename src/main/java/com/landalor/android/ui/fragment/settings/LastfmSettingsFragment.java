@@ -145,9 +145,8 @@ public class LastfmSettingsFragment extends MXMFragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					// lastfmService is null before the connection is made and after a disconnect.
-					// The resulting exception is caught, so no toast is shown and the screen stays
-					// open.
+					// lastfmService is null before the connection is made and after a disconnect,
+					// so the logout row stays disabled until the service connects.
 					lastfmService.resetPlayer();
 					if (getActivity() != null) {
 						// The application context is used so the toast outlives this fragment,
@@ -170,6 +169,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 		// through setChecked, which also fires this listener and writes the stored value back.
 		enableCheckbox.setOnCheckedChangeListener(checkedListener);
 		logoutText.setOnClickListener(logoutClickListener);
+		logoutText.setEnabled(lastfmService != null);
 	}
 
 	/**
@@ -304,12 +304,18 @@ public class LastfmSettingsFragment extends MXMFragment {
 					&& SpotifyHelper.getService() != null) {
 				lastfmService = SpotifyHelper.getService();
 			}
+			if (logoutText != null) {
+				logoutText.setEnabled(lastfmService != null);
+			}
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// After a disconnect, a logout tap falls into its catch block.
+			// After a disconnect, the logout row is disabled until the service connects again.
 			lastfmService = null;
+			if (logoutText != null) {
+				logoutText.setEnabled(false);
+			}
 		}
 
 	}

@@ -166,9 +166,14 @@ public class LockscreenSettingsFragment extends MXMFragment {
   @Override
   public void onPause() {
     super.onPause();
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
     try {
       // unregisterReceiver throws IllegalArgumentException for a receiver that is not registered.
-      // The catch keeps that from escaping onPause.
+      // The catch keeps that from escaping onDestroy.
       getContext().unregisterReceiver(stateReceiver);
     } catch (Exception e) {
       e.printStackTrace();
@@ -319,7 +324,6 @@ public class LockscreenSettingsFragment extends MXMFragment {
 
       final int id = button.getId();
       if(id == R.id.fragment_settings_lockscreen_checkbox) {
-        showSystemLockWarning(enabled);
         boolean currentEnabled = LockscreenManager.isLockscreenEnabled(getActivity());
         // Returns when the checkbox already matches the manager, for example when refreshState or
         // the receiver set it. Without this, a programmatic sync would call setEnabled or start
@@ -327,6 +331,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
         if (currentEnabled == enabled) {
           return;
         }
+        showSystemLockWarning(enabled);
         if (LockscreenManager.isLockscreenSupported(getActivity()) && LockscreenManager.isNewLockscreenEnabled(getActivity())) {
           // Disabling is always allowed, but enabling needs the permission first. Without it the
           // permission screen is started and currentEnabled keeps its old value, so the checkbox

@@ -195,6 +195,7 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
             tv.setTypeface(robotoTypeface);
             final CompoundButton cb = (CompoundButton) item
                     .findViewById(R.id.dialog_mymusic_order_checkbox);
+            cb.setOnCheckedChangeListener(null);
             cb.setChecked(tabEnabled.get(position) == 1);
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

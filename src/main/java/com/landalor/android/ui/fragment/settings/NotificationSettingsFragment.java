@@ -243,7 +243,7 @@ public class NotificationSettingsFragment extends MXMFragment {
 					} else {
 						MxmApplication.getPreferenceStore().save();
 					}
-					AnalyticsHelper.logEvent(lyricsTop == 1 ? "view.notification.lyrics.top.disabled" : "view.notification.lyrics.top.enabled");
+					AnalyticsHelper.logEvent(lyricsTop == 1 ? "view.notification.lyrics.top.enabled" : "view.notification.lyrics.top.disabled");
 					GcmHelper.register(getHostActivity(), false, false);
 				}
 				return;

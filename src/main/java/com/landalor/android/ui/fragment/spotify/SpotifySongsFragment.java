@@ -314,6 +314,11 @@ public class SpotifySongsFragment extends EndlessListFragment {
         if (savedInstanceState != null) {
             this.userId = savedInstanceState.getString("user_id");
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("CredentialService.RESULT_CREDENTIAL_POST");
         getActivity().registerReceiver(this.credentialReceiver, filter);

@@ -740,9 +740,9 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
         }
 
         public void onUserPlaylistsLoaded(List<StreamingPlaylist> data) {
-            // A null or empty result returns without setting userPlaylistsLoaded, so accepts stays
-            // false and the list is not built until a later fetch delivers at least one playlist.
-            if (data == null || data.size() <= 0 || fragmentRef == null
+            // A null result returns without setting userPlaylistsLoaded, so accepts stays
+            // false and the list is not built until a later fetch delivers a list.
+            if (data == null || fragmentRef == null
                     || fragmentRef.get() == null) {
                 return;
             }

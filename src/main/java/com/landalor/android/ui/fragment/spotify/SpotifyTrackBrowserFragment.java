@@ -180,6 +180,7 @@ public class SpotifyTrackBrowserFragment
     {
       if (playlist != null)
       {
+        retryCount = 0;
         final Handler localHandler = new Handler();
         localHandler.post(new Runnable()
         {
@@ -191,6 +192,8 @@ public class SpotifyTrackBrowserFragment
             {
               if (++retryCount < 5) {
                 localHandler.postDelayed(this, 500L);
+              } else {
+                showGeneralErrorRes(R.string.error_something_went_wrong);
               }
               return;
             }

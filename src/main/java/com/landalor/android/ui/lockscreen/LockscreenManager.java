@@ -194,7 +194,7 @@ public class LockscreenManager {
             return enabled;
         }
         if (enabled) {
-            if (isLockscreenSupported(appCtx) && canInitLockscreen(appCtx)) {
+            if (isLockscreenSupported(appCtx)) {
 
                 if (appCtx instanceof Activity || canShowLockscreenSafe(appCtx)) {
                 }
@@ -566,6 +566,7 @@ public class LockscreenManager {
         }
         try {
             screenOnTime += (System.currentTimeMillis() - screenOnStartTime);
+            screenOnStartTime = -1;
             AppLogger.debug("LockscreenManager.trace", "traceScreenOff - screenOnTime: " + TimeUnit.MILLISECONDS.toSeconds(screenOnTime));
         } catch (Exception error) {
             error.printStackTrace();
@@ -2160,7 +2161,7 @@ public class LockscreenManager {
         if (telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) {
             iconRes = R.drawable.lockscreen_no_sim;
         }
-        else if (level > 0) {
+        else if (level >= 0) {
             if (level <= 0) {
                 iconRes = R.drawable.lockscreen_mobile_0;
             }
@@ -2170,7 +2171,7 @@ public class LockscreenManager {
             else if (level == 2) {
                 iconRes = R.drawable.lockscreen_mobile_1;
             }
-            else if (level >= 3) {
+            else if (level == 3) {
                 iconRes = R.drawable.lockscreen_mobile_2;
             }
             else {
@@ -3718,7 +3719,7 @@ public class LockscreenManager {
                         intent = new Intent(appCtx, MusicIdActivity.class);
                         intent.putExtra("com.landalor.android.lyrify.ui.fragment.autostart", true);
                     }
-                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     appCtx.startActivity(intent);
                 } else if (viewId == R.id.lockscreen_right_action) {
                     try {
@@ -3727,6 +3728,7 @@ public class LockscreenManager {
                         if (list.size() > 0) {
                             cameraIntent.setPackage(list.get(0).activityInfo.packageName);
                         }
+                        cameraIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         appCtx.startActivity(cameraIntent);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -201,6 +201,7 @@ public class LockscreenService extends Service {
             lastMediaController = new TrackInfo(info);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         AppLogger.debug("com.landalor.android.ui.lockscreen.LockscreenService",
                 "MediaController - notifyMediaControllerAction - SENT");

@@ -59,7 +59,7 @@ public class UrlUtils {
 						// Only the value is decoded, so "+" becomes a space and %xx escapes
 						// resolve; the key is kept as written.
 						queryParams.add(new QueryParam(key, URLDecoder.decode(value, "UTF-8")));
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						AppLogger.errorWithThrowable("UrlUtils", "getQueryParams Exception", e);
 						queryParams.add(new QueryParam(key, value));
 					}

@@ -137,9 +137,9 @@ public class MXMActionCatcherActivity extends Activity {
 
 	
 	/* mxm://artist/ARTIST_ID
-	 * Handled By: mxm://artist/([^?]+).*?$ 
+	 * Handled By: mxm://artist/([^?]+)(.*?)$ 
 	 * Handler example URL: mxm://artist/91537 */
-	private static final Pattern artistPattern = Pattern.compile("^mxm://artist/([^?]+).*?$");
+	private static final Pattern artistPattern = Pattern.compile("^mxm://artist/([^?]+)(.*?)$");
 	
 	/* mxm://artist/?q_artist={ARTIST_NAME}&q_track={TRACK_NAME}  -- NOTE: + or %20  can be a space
 	 * Handled By: mxm://artist/?(.*?)$ 
@@ -284,6 +284,8 @@ public class MXMActionCatcherActivity extends Activity {
 	
 	ProgressDialog progressDialog;
 	
+	private StreamingControlListener playlistListener;
+	
 	/* Finishes the activity when the result broadcast is received */
 	private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
 		@Override
@@ -426,11 +428,13 @@ public class MXMActionCatcherActivity extends Activity {
 			public void run() {
 				MXMTurkey serviceResponse = new MXMTurkey("sdk", RequestPriority.FOREGROUND); 
 				TrackResultHandler result = MxmApplication.getModelTrack().matchTrack(MXMActionCatcherActivity.this, track, artist, null, -1, null, null, null, null, -1, null, -1, serviceResponse);
-				if (result == null) return;
+				if (result == null) { finish(); return; }
 				MXMCoreTrack t = result.getTrack();
-				if (t == null) return;
+				if (t == null) { finish(); return; }
 				if (t.getLyricsId() > 0) {
 					MXMActionCatcherActivity.this.openArtistPage(t.getArtistId());
+				} else {
+					finish();
 				}
 			}
 		}.start();
@@ -529,7 +533,7 @@ public class MXMActionCatcherActivity extends Activity {
 			return;
 		}
 
-		StreamingManager.getInstance().addListener(1, new StreamingControlListener() {
+		StreamingManager.getInstance().addListener(1, playlistListener = new StreamingControlListener() {
 			
 			@Override
 			public void onPlay() {
@@ -720,6 +724,7 @@ public class MXMActionCatcherActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		dismissProgressDialog();
+		if (playlistListener != null) StreamingManager.getInstance().removeListener(1, playlistListener);
 		if (getIntent().getData() != null) unregisterReceiver(resultReceiver);
 		super.onDestroy();
 	}
@@ -759,6 +764,15 @@ public class MXMActionCatcherActivity extends Activity {
 	}
 
 	
+	/* Parse seconds into milliseconds. Returns -1 on error */
+	private static long parseSecondsToMillis(String value) {
+		try {
+			return (long) (Float.parseFloat(value) * 1000);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+	
 	/* Parse iso 8601 date (i.e. 2014-11-05T21:15:48.339Z). Returns timestamp, or -1 on error */
 	public long parseIsoDate(String dateStr) {
 		try {
@@ -782,8 +796,8 @@ public class MXMActionCatcherActivity extends Activity {
 			HashMap<String, String> params = UrlUtils.parseQueryMap(m.group(1));
 			
 			// duration and resume position params
-			long duration = params.containsKey("duration") && !TextUtils.isEmpty(params.get("duration")) ? (long) (Float.parseFloat(params.get("duration")) * 1000) : -1;
-			long position = params.containsKey("position") && !TextUtils.isEmpty(params.get("position")) ? (long) (Float.parseFloat(params.get("position")) * 1000) : -1;
+			long duration = params.containsKey("duration") && !TextUtils.isEmpty(params.get("duration")) ? parseSecondsToMillis(params.get("duration")) : -1;
+			long position = params.containsKey("position") && !TextUtils.isEmpty(params.get("position")) ? parseSecondsToMillis(params.get("position")) : -1;
 			long startTime = params.containsKey("start_time") && !TextUtils.isEmpty(params.get("start_time")) ? parseIsoDate(params.get("start_time")) : -1;
 			
 			
@@ -800,6 +814,9 @@ public class MXMActionCatcherActivity extends Activity {
 			// Just start the app
 			startActivityAndFinish(new Intent(this, MxmApplication.getDefaultActivityClass()));
 			return;
+		} catch (IllegalArgumentException e) {
+			AppLogger.errorWithThrowable(TAG, "IllegalArgumentException", e);
+			decodedUrl = url;
 		}
 
 		// REEDEM CODE ------------------------------
@@ -826,6 +843,7 @@ public class MXMActionCatcherActivity extends Activity {
 					
 					if (model == null) {
 						AppLogger.warn(TAG, "Unable to fetch track/lyrics (model is null)!");
+						finish();
 						return;
 					} else {
 						finish();
@@ -846,10 +864,10 @@ public class MXMActionCatcherActivity extends Activity {
 			long position = -1;
 			long startTime = -1;
 			if (params.containsKey("duration") && !TextUtils.isEmpty(params.get("duration"))) {
-				duration = (long) (Float.parseFloat(params.get("duration")) * 1000);
+				duration = parseSecondsToMillis(params.get("duration"));
 			}
 			if (params.containsKey("position") && !TextUtils.isEmpty(params.get("position"))) {
-				position = (long) (Float.parseFloat(params.get("position")) * 1000);
+				position = parseSecondsToMillis(params.get("position"));
 			}
 			if (params.containsKey("start_time") && !TextUtils.isEmpty(params.get("start_time"))) {
 				startTime = parseIsoDate(params.get("start_time"));
@@ -1166,6 +1184,7 @@ public class MXMActionCatcherActivity extends Activity {
 				
 				if (mt == null) {
 					AppLogger.warn(TAG, "Unable to fetch track/lyrics (model is null)!");
+					finish();
 					return;
 				} else {
 					// Notify the scrobbler that the track is playing

@@ -97,6 +97,7 @@ public class DeepLinkJobTest {
         assertOpens(SearchActivity.class, search);
         assertEquals("Quillfeather Saltmarsh", search.getStringExtra("query"));
         assertEquals("saltmarsh", follow("mxm:search:saltmarsh").getStringExtra("query"));
+        assertEquals("100%", follow("mxm:search:100%").getStringExtra("query"));
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://match/?q_artist=Quillfeather%20Parade&q_track=Saltmarsh%20Morning&duration=212"));
         MXMActionCatcherActivity catcher = Robolectric.buildActivity(MXMActionCatcherActivity.class, intent).setup().get();

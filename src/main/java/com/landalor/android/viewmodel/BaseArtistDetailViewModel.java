@@ -102,15 +102,27 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
         }
 
         // A section with a pendingLoads entry is not queued a second time.
-        if (isPending(section)) {
-            return;
+        LoadTask task = new LoadTask(getApplication(), this, section);
+        synchronized (pendingLoads) {
+            if (isPending(section)) {
+                return;
+            }
+            pendingLoads.put(section, task);
         }
 
-        application.getNetworkExecutor().execute(new LoadTask(getApplication(), this, section));
+        application.getNetworkExecutor().execute(task);
     }
 
     private boolean isPending(int section) {
-        return pendingLoads.get(section) != null;
+        synchronized (pendingLoads) {
+            return pendingLoads.get(section) != null;
+        }
+    }
+
+    private void clearPending(int section) {
+        synchronized (pendingLoads) {
+            pendingLoads.remove(section);
+        }
     }
 
     public boolean isAnyPending() {
@@ -220,6 +232,7 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
                     MXMCoreArtist artist = model.artistData.getValue();
                     // If the same artist comes back, stop here: nothing is cleared or posted.
                     if (artist != null && artist.equals(loadedArtist)) {
+                        model.clearPending(section);
                         return;
                     } else if (artist != null) {
                         model.setData(model.topTracks, null);
@@ -238,6 +251,7 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
                         BaseApplication.getUserSession().getArtistAlbums(context, model.artistId, null, 0, 6,
                             "s_release_date", "desc", new MXMTurkey("desc", RequestPriority.FOREGROUND));
                     AppHelper.removeInvalidItems(albumRes.getList());
+                    model.clearPending(section);
                     model.setData(model.albums, albumRes);
                     break;
                 case 2:
@@ -249,12 +263,14 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
                     // Runs before posting, so observers get the list after the subclass has
                     // processed it.
                     model.onArtistLoaded(tracksRes);
+                    model.clearPending(section);
                     model.setData(model.topTracks, tracksRes);
                     break;
                 case 3:
                     // Fetches up to six related artists.
                     ArtistResponse relatedRes = BaseApplication.getUserSession()
                         .getArtistRelated(context, model.artistId, 0, 6, new MXMTurkey(RequestPriority.FOREGROUND));
+                    model.clearPending(section);
                     model.setData(model.relatedArtists, relatedRes);
                     break;
                 case 4:
@@ -262,14 +278,15 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
                     CrowdUserHandler simRes =
                         BaseApplication.getUserSession().getChartUsers(context, model.artistId, 0, 10,
                             new MXMTurkey(RequestPriority.FOREGROUND));
+                    model.clearPending(section);
                     model.setData(model.similarArtists, simRes);
                     break;
                 default:
                     break;
             }
 
-            // Runs only when the switch completes; the early returns above skip it.
-            model.pendingLoads.remove(section);
+            // Each case clears its entry before posting, so observers see isAnyPending without it.
+            model.clearPending(section);
         }
     }
 }

@@ -171,10 +171,18 @@ public class ProfileGamificationViewModel extends AndroidViewModel {
          switch (intent.getAction()) {
             case "CrowdProfileHelper.ACTION_PROFILE_SCORE_GET_UPDATED":
                if (user != null && user.isMine()) {
-                  // Clearing user makes loadProfile read the profile back from preferences, which
-                  // picks up the updated score.
-                  user = null;
-                  loadProfile();
+                  // The profile is read back from preferences, which picks up the updated score,
+                  // and replaces user before loadProfile runs again.
+                  ((MxmApplication) getApplication()).getIoExecutor().execute(new Runnable() {
+                     @Override
+                     public void run() {
+                        MXMCrowdUser updated = MXMCrowdUser.loadFromPreferences(getApplication());
+                        if (updated != null) {
+                           user = updated;
+                           loadProfile();
+                        }
+                     }
+                  });
                }
 
                break;

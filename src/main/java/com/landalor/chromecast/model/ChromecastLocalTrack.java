@@ -112,7 +112,7 @@ public class ChromecastLocalTrack implements Parcelable {
      * call may give a different order.
      */
     public JSONArray getTagsJson(){
-        if (tags.size() == 0) {
+        if (tags == null || tags.size() == 0) {
             return null;
         }
 

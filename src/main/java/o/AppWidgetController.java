@@ -367,6 +367,12 @@ public class AppWidgetController
         mLastTaskSongId = -1;
         lyricsTask = null;
 
+        if (progressTask != null) {
+            progressTask.cancel();
+            progressTimer.purge();
+            progressTask = null;
+        }
+
         track = null;
         currentLine = -1;
         this.service = null;
@@ -1335,10 +1341,10 @@ public class AppWidgetController
 
                 ModelTrack item = getTrack();
 
-                boolean withLyrics = item.hasLyrics();
-                boolean isRestricted = item.getLyrics().isRestricted();
-                boolean isTrackRestricted = item.getTrack().isRestricted();
-                boolean isTrackWithinCountry = item.getTrack() != null && item.isAvailable();
+                boolean withLyrics = item != null && item.hasLyrics() && item.getLyrics() != null;
+                boolean isRestricted = withLyrics && item.getLyrics().isRestricted();
+                boolean isTrackRestricted = item != null && item.getTrack() != null && item.getTrack().isRestricted();
+                boolean isTrackWithinCountry = item != null && item.getTrack() != null && item.isAvailable();
 
                 // Lyrics are published only when they exist, neither the lyrics nor the track is
                 // restricted, and the track is available. Otherwise the widgets are simply

@@ -203,8 +203,8 @@ public class MXMCrowdBadge implements Serializable, Parcelable, Comparable {
             } else {
                 // The reversed operands give descending order, newest first. A missing or
                 // unparsable timestamp sorts after those that have one.
-                Long mine = timestampOrNull(this);
-                Long theirs = timestampOrNull(object);
+                Long mine = this.getLastUpdatedTimestamp();
+                Long theirs = object.getLastUpdatedTimestamp();
                 if (mine == null && theirs == null) {
                     return 0;
                 } else if (mine == null) {
@@ -219,14 +219,6 @@ public class MXMCrowdBadge implements Serializable, Parcelable, Comparable {
         }
 
         return 0;
-    }
-
-    private static Long timestampOrNull(MXMCrowdBadge badge) {
-        try {
-            return badge.getLastUpdatedTimestamp();
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     @Override

@@ -282,11 +282,9 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
                     model.setData(model.similarArtists, simRes);
                     break;
                 default:
+                    model.clearPending(section);
                     break;
             }
-
-            // Each case clears its entry before posting, so observers see isAnyPending without it.
-            model.clearPending(section);
         }
     }
 }

@@ -171,7 +171,7 @@ public abstract class MxmActivity
     // External notification and lyrics activities never reset the background state.
     if ((!(this instanceof ExternalNotificationActivity)) && (!(this instanceof LyricsActivity)) && (!SpotifyHelper.isSentToBackground(this)))
       SpotifyHelper.updateBackgroundState(this, false);
-    o.AppWidgetController.notifyAppOpen(this);
+    com.landalor.android.appwidget.AppWidgetController.notifyAppOpen(this);
     super.onResume();
     AccountManager2.validateStoredToken(this);
     AlertDialog upgradeDialog = MxmApplication.showUpdateDialog(this, new DialogInterface.OnDismissListener()
@@ -364,7 +364,7 @@ public abstract class MxmActivity
       if (sentToBackground)
       {
         getSharedPreferences("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE", ConfigManager.getPrefsMode()).edit().putBoolean("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE.PREF_TEMP_CREDENTIALS_STORAGE_SENT_TO_BG", true).apply();
-        o.AppWidgetController.notifyAppBackground(this);
+        com.landalor.android.appwidget.AppWidgetController.notifyAppBackground(this);
         reopenFloating();
       }
       else if ((this.isBackPressed) && (SpotifyHelper.getSessionCount(this) <= 1))

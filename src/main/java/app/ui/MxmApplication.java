@@ -1294,7 +1294,7 @@ public abstract class MxmApplication extends BaseApplication {
 							// if we are still in background
 							// notify the changes to the widget
 							if (isInBackground()) {
-								o.AppWidgetController.notifyAppBackground(ForegroundTracker.this.contextRef.get());
+								com.landalor.android.appwidget.AppWidgetController.notifyAppBackground(ForegroundTracker.this.contextRef.get());
 								restoreFloatingWindow();
 								// The next onActivityStarted consumes this flag to stop the Ultron
 								// service once.

@@ -18,7 +18,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
-import o.AppWidgetController;
+import com.landalor.android.appwidget.AppWidgetController;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

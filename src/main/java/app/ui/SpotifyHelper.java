@@ -275,9 +275,9 @@ public final class SpotifyHelper {
     public static void updateBackgroundState(Context context, boolean inBackground) {
         prefs(context).edit().putBoolean(PREF_SENT_TO_BACKGROUND, inBackground).apply();
         if (inBackground) {
-            o.AppWidgetController.notifyAppBackground(context);
+            com.landalor.android.appwidget.AppWidgetController.notifyAppBackground(context);
         } else {
-            o.AppWidgetController.notifyAppOpen(context);
+            com.landalor.android.appwidget.AppWidgetController.notifyAppOpen(context);
         }
     }
 

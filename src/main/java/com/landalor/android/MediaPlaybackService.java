@@ -51,7 +51,7 @@ import app.ui.StatusListener;
 import app.ui.R;
 import app.ui.SpotifyHelper;
 import app.ui.StreamingManager;
-import o.AppWidgetController;
+import com.landalor.android.appwidget.AppWidgetController;
 
 /**
  * The music player service. It plays the device's music (the media store's audio rows, through

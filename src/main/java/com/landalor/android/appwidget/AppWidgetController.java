@@ -1,4 +1,4 @@
-package o;
+package com.landalor.android.appwidget;
 
 import app.ui.AppLogger;
 
@@ -698,7 +698,7 @@ public class AppWidgetController
             return;
 
         // The log keeps only the simple name with its leading dot. For example,
-        // "o.PlayerAppWidget4x1" is logged as ".PlayerAppWidget4x1".
+        // "app.ui.PlayerAppWidget4x1" is logged as ".PlayerAppWidget4x1".
         AppLogger.info(LOG_TAG, "AppWidgetPlayer - permormGeneralUpdate: "
                 + clazz
                         .getCanonicalName()

@@ -132,7 +132,7 @@ public class CredentialService extends IntentService {
         CredentialResponseHandler credentialResponseHandler = MxmApplication.getApi().sendCredentialList(context, type, credentialList, new MXMTurkey(RequestPriority.FOREGROUND));
         // Success means a successful status and no sign-out demand from the server.
         // broadcastCredentialResult repeats the same test.
-        boolean success = credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().isLoggedIn();
+        boolean success = credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().hasError();
         if (success) {
             // The account is re-fetched only for a non-silent post of a type other than NONE.
             refreshUserSession(context, !silent, type.isNone());
@@ -189,12 +189,12 @@ public class CredentialService extends IntentService {
      * on success or sign-out, 2 on a failed status.
      */
     private static CredentialResponseHandler broadcastCredentialResult(Context context, boolean fetchRemoteConfig, boolean isSwitching, boolean isSilentMode, CredentialResponseHandler credentialResponseHandler, AccountType accountType, String action) {
-        boolean success = credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().isLoggedIn();
+        boolean success = credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().hasError();
         // Set here because saveUserTokens reads the type back from the credential.
         credentialResponseHandler.getCredential().setLoginSource(accountType);
         if (success) {
             saveUserTokens(context, fetchRemoteConfig, isSwitching, credentialResponseHandler.getCredential().getLoginSource(), credentialResponseHandler.getCredential().getAccount().getName());
-        } else if (credentialResponseHandler.getCredential().isLoggedIn()) {
+        } else if (credentialResponseHandler.getCredential().hasError()) {
             applyAccountState(context, credentialResponseHandler.getCredential().getLoginSource());
         } else if (!credentialResponseHandler.getStatusCode().isSuccess()) {
             AccountManager2.saveLatestCredentialRequest(context, accountType, 2);
@@ -215,7 +215,7 @@ public class CredentialService extends IntentService {
     public static final CredentialResponseHandler registerMxmUser(Context context, String firstName, String lastName, String email, String password) {
         AccountType accountType = AccountType.MXM;
         CredentialResponseHandler credentialResponseHandler = MxmApplication.getApi().signUp(context, firstName, lastName, email, password);
-        boolean success = credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().isLoggedIn();
+        boolean success = credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().hasError();
         credentialResponseHandler.getCredential().setLoginSource(accountType);
         if (success) {
             SharedPreferences.Editor editor = context.getSharedPreferences(PREF_TEMP_CREDENTIALS_STORAGE, ConfigManager.getPrefsMode()).edit();
@@ -245,7 +245,7 @@ public class CredentialService extends IntentService {
     public static final CredentialResponseHandler loginMxmUser(Context context, String identifier, String password, boolean switchOperation) {
         AccountType accountType = AccountType.MXM;
         CredentialResponseHandler credentialResponseHandler = MxmApplication.getApi().login(context, identifier, password);
-        boolean success = credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().isLoggedIn();
+        boolean success = credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().hasError();
         credentialResponseHandler.getCredential().setLoginSource(accountType);
         if (success) {
             AccountManager2.saveUserInfo(context, AccountType.MXM, credentialResponseHandler.getCredential().getAccount().getName(), identifier, credentialResponseHandler.getCredential().getAccount().getUserPicture());
@@ -358,7 +358,7 @@ public class CredentialService extends IntentService {
                 CredentialResponseHandler credentialResponseHandler = loginMxmUser(this, anyNewer.getStringExtra(EXTRA_EMAIL), anyNewer.getStringExtra(EXTRA_PASSWORD), isSwitchOperation);
                 // Config is refreshed only after a successful login, while registration refreshes
                 // it whatever the result.
-                if (credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().isLoggedIn()) {
+                if (credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().hasError()) {
                     refreshConfig(true);
                 }
             } else if (ACTION_MXM_REGISTER.equals(action)) {

@@ -166,7 +166,7 @@ public class MXMCoreCredential implements Parcelable {
 		return error;
 	}
 
-	public boolean isLoggedIn() {
+	public boolean hasError() {
 		if (TextUtils.isEmpty(type) || !type.equals("mxm")) {
 			return !TextUtils.isEmpty(errorText);
 		}

@@ -304,7 +304,7 @@ public class MXMChangePwdFragment extends MXMFragment {
 
             final MXMCoreCredential mxmCredential = (MXMCoreCredential) intent.getParcelableExtra("CredentialService.EXTRA_CREDENTIAL");
 
-            if (mxmCredential.isLoggedIn()) {
+            if (mxmCredential.hasError()) {
                 // error on change pwd
                 AlertDialogs.showAlertDialog(getActivity(),
                         getString(R.string.dialog_mxm_change_pwd_error_title),

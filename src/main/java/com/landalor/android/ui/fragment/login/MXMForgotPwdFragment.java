@@ -277,7 +277,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
             MXMCoreCredential credential = (MXMCoreCredential) intent.getParcelableExtra("CredentialService.EXTRA_CREDENTIAL");
 
             // show the error message in the label
-            if (credential.isLoggedIn()) {
+            if (credential.hasError()) {
                 String message = credential.getError().getErrorDescription(getActivity());
                 // The server message replaces the hint until the next edit, when clearLoaderView
                 // restores it.

@@ -644,7 +644,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
                     MXMCoreAccount account = intent.getParcelableExtra("CredentialService.EXTRA_ACCOUNT");
                     MXMCoreCredential credential = intent.getParcelableExtra("CredentialService.EXTRA_CREDENTIAL");
                     if (credential != null) {
-                        if (credential.isLoggedIn()) {
+                        if (credential.hasError()) {
                             AlertDialogs.showAlertDialog(getActivity(), getString(R.string.dialog_mxm_signin_error_title),
                                     credential.getError()
                                             .getErrorDescription(getActivity()), getString(android.R.string.ok), null, null);

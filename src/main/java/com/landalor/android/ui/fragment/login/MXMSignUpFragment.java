@@ -262,7 +262,7 @@ public class MXMSignUpFragment extends MXMFragment {
                     dismissProgress();
                     MXMCoreCredential credential = (MXMCoreCredential) intent
                             .getParcelableExtra("CredentialService.EXTRA_CREDENTIAL");
-                    if (credential.isLoggedIn()) {
+                    if (credential.hasError()) {
                         AlertDialogs.showAlertDialog(getActivity(),
                                 getString(R.string.dialog_mxm_signup_error_title),
                                 credential.getError().getErrorDescription(getActivity()),

@@ -441,10 +441,10 @@ public abstract class MXMLoginFragment extends MXMFragment
                     return;
                 }
                 // This is treated as a provider change only when the status succeeds and
-                // isLoggedIn() is false; every other combination goes to the error branch.
+                // hasError() is false; every other combination goes to the error branch.
                 // Providers other than Facebook and Google get onProviderChanged but not
                 // onProviderLogin.
-                if (credential.getStatusCode().isSuccess() && !credential.isLoggedIn()) {
+                if (credential.getStatusCode().isSuccess() && !credential.hasError()) {
                     // from facebook
                     if (credential.getLoginSource().equals(AccountType.FACEBOOK)) {
                         // notify the login unless silent
@@ -491,7 +491,7 @@ public abstract class MXMLoginFragment extends MXMFragment
                 // A credential takes priority. When a credential is present but unsuccessful, the
                 // account extra is not examined and only the dialog is dismissed.
                 if (credential != null) {
-                    if (credential.getStatusCode().isSuccess() && !credential.isLoggedIn()) {
+                    if (credential.getStatusCode().isSuccess() && !credential.hasError()) {
                         // we need to save this credential.
                         SmartLockHelper.setPendingSave(true);
                         // login succeeded, delegate to subclass

@@ -111,7 +111,7 @@ public class MXMCoreAlbumCoverArt implements Parcelable, Comparable
 		return VariousUtils.toHttps(thumbUrl);
 	}
 	
-	public String getTitle()
+	public String getArtistName()
 	{
 		return artistName;
 	}

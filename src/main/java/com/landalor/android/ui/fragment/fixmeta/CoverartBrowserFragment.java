@@ -525,7 +525,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
         public void bindView(final CoverArtViewHolder holder, int position) {
             MXMCoreAlbumCoverArt item = getItem(position);
             holder.titleView.setText(item.getAlbumName());
-            holder.subtitleView.setText(item.getTitle());
+            holder.subtitleView.setText(item.getArtistName());
 
             // Marks the cell unloaded before every bind, so a recycled view can't be tapped while
             // its new image is loading.

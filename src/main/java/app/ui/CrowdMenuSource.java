@@ -196,7 +196,7 @@ public class CrowdMenuSource extends MxmActivity {
         /**
          * What the user wrote about the mistake.
          */
-        public String getSourceText() {
+        public String getComment() {
             return comment;
         }
 

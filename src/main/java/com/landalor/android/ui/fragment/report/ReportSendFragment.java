@@ -369,7 +369,7 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
      * the user wrote nothing.
      */
     protected String getReportDescription() {
-        final String comment = menuType.getSourceText();
+        final String comment = menuType.getComment();
         return StringHelper.isBlank(comment) ? menuType.getDescription() : comment;
     }
 

@@ -28,21 +28,17 @@ public class Crashlytics extends Kit {
         Log.w(TAG, "Logged exception", throwable);
     }
 
-    /** log(String). */
-    public static void ˋ(String message) {
+    public static void log(String message) {
         Log.i(TAG, String.valueOf(message));
     }
 
-    /** setUserName(String). */
-    public static void ॱ(String name) {
+    public static void setUserName(String name) {
     }
 
-    /** setUserIdentifier(String). */
-    public static void ˎ(String id) {
+    public static void setUserIdentifier(String id) {
     }
 
-    /** setUserEmail(String). */
-    public static void ˏ(String email) {
+    public static void setUserEmail(String email) {
     }
 
     public static void setString(String key, String value) {

@@ -156,7 +156,7 @@ public class CrashReporter {
 			return;
 		}
 		if (Fabric.isEnabled()) {
-			Crashlytics.ˋ(msg);
+			Crashlytics.log(msg);
 		} else {
 			pendingLogs.add(msg);
 		}
@@ -167,7 +167,7 @@ public class CrashReporter {
 			return;
 		}
 		if (Fabric.isEnabled()) {
-			Crashlytics.ॱ(name);
+			Crashlytics.setUserName(name);
 		} else {
 			// Only the most recent value set before initialization is kept.
 			pendingUserName = name;
@@ -179,7 +179,7 @@ public class CrashReporter {
 			return;
 		}
 		if (Fabric.isEnabled()) {
-			Crashlytics.ˎ(id);
+			Crashlytics.setUserIdentifier(id);
 		} else {
 			pendingUserId = id;
 		}
@@ -190,7 +190,7 @@ public class CrashReporter {
 			return;
 		}
 		if (Fabric.isEnabled()) {
-			Crashlytics.ˏ(email);
+			Crashlytics.setUserEmail(email);
 		} else {
 			pendingUserEmail = email;
 		}

@@ -75,7 +75,7 @@ public class CrashReporter {
 		}
 		CrashlyticsCore core =
 				new CrashlyticsCore.Builder()
-						.ॱ(fabric)
+						.listener(fabric)
 						.build();
 		Crashlytics crashlytics =
 				new Crashlytics.Builder()

@@ -23,8 +23,7 @@ public class CrashlyticsCore extends Kit {
     public static class Builder {
         private CrashlyticsListener listener;
 
-        /** listener(CrashlyticsListener), under the name the code calls. */
-        public Builder ॱ(CrashlyticsListener listener) {
+        public Builder listener(CrashlyticsListener listener) {
             this.listener = listener;
             return this;
         }

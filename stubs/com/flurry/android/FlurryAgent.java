@@ -34,13 +34,11 @@ public final class FlurryAgent {
     public static final class Builder {
         private FlurryAgentListener listener;
 
-        /** withLogEnabled(boolean), under the name the code calls. */
-        public Builder ॱ(boolean enabled) {
+        public Builder withLogEnabled(boolean enabled) {
             return this;
         }
 
-        /** withListener(FlurryAgentListener), under the name the code calls. */
-        public Builder ˏ(FlurryAgentListener listener) {
+        public Builder withListener(FlurryAgentListener listener) {
             this.listener = listener;
             return this;
         }

@@ -86,8 +86,8 @@ public final class AdNetworkConfig {
         if (FlurryAgent.isSessionActive()) {
             startFlurrySessions(callback);
         } else {
-            FlurryAgent.Builder builder = new FlurryAgent.Builder().ॱ(debug);
-            builder.ˏ(new FlurryAgentListener() {
+            FlurryAgent.Builder builder = new FlurryAgent.Builder().withLogEnabled(debug);
+            builder.withListener(new FlurryAgentListener() {
                 @Override
                 public void onStart() {
                     startFlurrySessions(callback);

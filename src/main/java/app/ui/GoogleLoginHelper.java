@@ -76,8 +76,8 @@ public class GoogleLoginHelper {
 		// it is cast to Activity later, and a non-Activity context ends in the logged exception.
 		final ConnectionFailedListener connectionFailedListener = new ConnectionFailedListener(this, context);
 		final ConnectionCallbacks connectionsCallbacks = new ConnectionCallbacks(this);
-		final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.ʽ)
-			    .ˎ().ॱ().build();
+		final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+			    .requestEmail().requestProfile().build();
 		
 		// The client is built on the application context, so it does not hold the activity.
 		GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(context.getApplicationContext());

@@ -1,13 +1,12 @@
 /*
- * Stand-in for Google Play services auth: GoogleSignInOptions. The builder's two requests are
- * called by the names the code uses (they ask for the e-mail and the profile); the stand-in
+ * Stand-in for Google Play services auth: GoogleSignInOptions. The builder's two requests
+ * (requestEmail and requestProfile) ask for the e-mail and the profile; the stand-in
  * sign-in keeps them and asks no server.
  */
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    /** DEFAULT_SIGN_IN, under the name the code uses. */
-    public static final GoogleSignInOptions ʽ = new GoogleSignInOptions(false, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, false);
 
     private final boolean requestEmail;
     private final boolean requestProfile;
@@ -26,14 +25,12 @@ public class GoogleSignInOptions {
             this.requestProfile = options.requestProfile;
         }
 
-        /** requestEmail(). */
-        public Builder ˎ() {
+        public Builder requestEmail() {
             requestEmail = true;
             return this;
         }
 
-        /** requestProfile(). */
-        public Builder ॱ() {
+        public Builder requestProfile() {
             requestProfile = true;
             return this;
         }

@@ -198,7 +198,7 @@ public class GoogleLoginHelper {
             if (signInResult != null && signInResult.isSuccess()) {
                 final GoogleSignInAccount googleSignInAccount = signInResult.getSignInAccount();
                 if (googleSignInAccount != null) {
-                    final String email = googleSignInAccount.ˎ();
+                    final String email = googleSignInAccount.getEmail();
                     if (!TextUtils.isEmpty(email))
                     	fetchServerToken(context, true, email);
                 }

@@ -8,8 +8,7 @@ public class GoogleSignInAccount {
         this.email = email;
     }
 
-    /** getEmail(), under the name the code calls. */
-    public String ˎ() {
+    public String getEmail() {
         return email;
     }
 }

@@ -253,7 +253,7 @@ public class GoogleLoginHelper {
 	}
 	
 	private void resolveResolution(Activity activity) {
-		if(connectionResult != null && connectionResult.ˋ()) {
+		if(connectionResult != null && connectionResult.hasResolution()) {
 			try {
 				intentInProgress = true;
 				if(activity == null || connectionResult.getResolution() == null)

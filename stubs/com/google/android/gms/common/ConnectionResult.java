@@ -21,8 +21,7 @@ public final class ConnectionResult {
         return null;
     }
 
-    /** hasResolution(), under the name the code calls. */
-    public boolean ˋ() {
+    public boolean hasResolution() {
         return false;
     }
 

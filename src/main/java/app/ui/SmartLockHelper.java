@@ -109,7 +109,7 @@ public class SmartLockHelper {
       return;
     }
 
-    final CredentialRequest request = new CredentialRequest.Builder().ˊ(true).build();
+    final CredentialRequest request = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
 
     if (apiClient != null) {
       requesting = true;
@@ -195,7 +195,7 @@ public class SmartLockHelper {
       return null;
     }
 
-    builtCredential = new Credential.Builder(id).ˎ(secret).build();
+    builtCredential = new Credential.Builder(id).setPassword(secret).build();
     return builtCredential;
   }
 

@@ -68,8 +68,7 @@ public class Credential implements Parcelable {
             this.id = id;
         }
 
-        /** setPassword(String), under the name the code calls. */
-        public Builder ˎ(String password) {
+        public Builder setPassword(String password) {
             this.password = password;
             return this;
         }

@@ -6,8 +6,7 @@ public final class CredentialRequest {
     }
 
     public static final class Builder {
-        /** setPasswordLoginSupported(boolean), under the name the code calls. */
-        public Builder ˊ(boolean supported) {
+        public Builder setPasswordLoginSupported(boolean supported) {
             return this;
         }
 

@@ -3,8 +3,8 @@ package app.ui;
 import android.content.Context;
 
 import com.google.android.gms.ads.internal.AdLoader;
+import com.google.android.gms.ads.internal.client.AdSizeParcel;
 import com.google.android.gms.internal.zzakd;
-import com.google.android.gms.internal.zzjn;
 
 @AdComponent
 public final class AdManagerFactory {
@@ -30,15 +30,15 @@ public final class AdManagerFactory {
   }
 
   /**
-   * Every call builds a new AdLoader with a fresh zzjn; this variant passes the stored context as
+   * Every call builds a new AdLoader with a fresh AdSizeParcel; this variant passes the stored context as
    * given, createManagerForApp its application context.
    */
   public final AdLoader createManager(String placementId) {
-    return new AdLoader(this.context, new zzjn(), placementId, this.adSettings, this.videoBlacklist, this.adTracker);
+    return new AdLoader(this.context, new AdSizeParcel(), placementId, this.adSettings, this.videoBlacklist, this.adTracker);
   }
 
   public final AdLoader createManagerForApp(String placementId) {
-    return new AdLoader(this.context.getApplicationContext(), new zzjn(), placementId, this.adSettings, this.videoBlacklist, this.adTracker);
+    return new AdLoader(this.context.getApplicationContext(), new AdSizeParcel(), placementId, this.adSettings, this.videoBlacklist, this.adTracker);
   }
 
   private final Context context;

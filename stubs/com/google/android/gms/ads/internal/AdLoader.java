@@ -9,14 +9,14 @@ package com.google.android.gms.ads.internal;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.internal.client.AdSizeParcel;
 import com.google.android.gms.internal.zzakd;
-import com.google.android.gms.internal.zzjn;
 
 import app.ui.AdManager;
 import app.ui.AdTracker;
 import app.ui.MXMAdManager;
 
 public class AdLoader extends AdManager {
-    public AdLoader(Context context, zzjn adSize, String adUnitId, MXMAdManager adSettings, zzakd videoBlacklist, AdTracker adTracker) {
+    public AdLoader(Context context, AdSizeParcel adSize, String adUnitId, MXMAdManager adSettings, zzakd videoBlacklist, AdTracker adTracker) {
     }
 }

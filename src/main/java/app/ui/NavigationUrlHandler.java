@@ -28,20 +28,20 @@ public final class NavigationUrlHandler {
     }
 
     private final boolean isNavigationAllowed() {
-        // An ad manager with navigation enabled allows it, and so does ˋ being true on the config.
-        return (this.adManager != null && this.adManager.getSettings().navigationEnabled) || this.config.ˋ;
+        // An ad manager with navigation enabled allows it, and so does navigationUrlsEnabled being true on the config.
+        return (this.adManager != null && this.adManager.getSettings().navigationEnabled) || this.config.navigationUrlsEnabled;
     }
 
     /**
-     * A null url is sent as "". When an ad manager is present, only it is used and ˏ is ignored.
+     * A null url is sent as "". When an ad manager is present, only it is used and navigationUrlTemplates is ignored.
      */
     public final void sendNavigationUrls(String url) {
         if (isNavigationAllowed()) {
             String replacement = url != null ? url : "";
             if (this.adManager != null) {
                 this.adManager.dispatch(replacement, null, 3);
-            } else if (this.config.ˋ && this.config.ˏ != null) {
-                for (String navUrl : this.config.ˏ) {
+            } else if (this.config.navigationUrlsEnabled && this.config.navigationUrlTemplates != null) {
+                for (String navUrl : this.config.navigationUrlTemplates) {
                     if (!TextUtils.isEmpty(navUrl)) {
                         // Empty entries are skipped. The url is encoded before it goes in, so
                         // "a/b" gives "?u={NAVIGATION_URL}" → "?u=a%2Fb".

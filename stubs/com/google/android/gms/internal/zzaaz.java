@@ -6,12 +6,12 @@ import java.util.List;
 
 public class zzaaz {
     /** Whether navigation URLs are sent. */
-    public final boolean ˋ;
+    public final boolean navigationUrlsEnabled;
     /** The navigation URL templates. */
-    public final List<String> ˏ;
+    public final List<String> navigationUrlTemplates;
 
     public zzaaz() {
-        this.ˋ = false;
-        this.ˏ = new ArrayList<String>();
+        this.navigationUrlsEnabled = false;
+        this.navigationUrlTemplates = new ArrayList<String>();
     }
 }

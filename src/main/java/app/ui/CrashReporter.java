@@ -86,7 +86,7 @@ public class CrashReporter {
 				.debuggable(BaseApplication.isDebuggable())
 				.callback(new InitializationCallback() {
 					@Override
-					public void onSuccess(Object o) {
+					public void success(Object o) {
 						sendPending((Fabric) o);
 					}
 
@@ -125,7 +125,7 @@ public class CrashReporter {
 
 					// Initialization errors are ignored, and the queues keep their contents.
 					@Override
-					public void onError(Exception e) {
+					public void failure(Exception e) {
 
 					}
 				})

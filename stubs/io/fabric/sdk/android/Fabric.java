@@ -27,7 +27,7 @@ public class Fabric {
     public static Fabric init(Fabric fabric) {
         singleton = fabric;
         for (Kit kit : fabric.kits) kit.onInit();
-        if (fabric.callback != null) fabric.callback.onSuccess(fabric);
+        if (fabric.callback != null) fabric.callback.success(fabric);
         return fabric;
     }
 

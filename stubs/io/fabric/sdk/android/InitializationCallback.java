@@ -2,8 +2,7 @@
 package io.fabric.sdk.android;
 
 public interface InitializationCallback<T> {
-    void onSuccess(T fabric);
+    void success(T fabric);
 
-    /** failure(Exception), under the name the code uses. */
-    void onError(Exception e);
+    void failure(Exception e);
 }

@@ -53,7 +53,7 @@ public final class FlurryAgent {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        l.onStart();
+                        l.onSessionStarted();
                     }
                 });
             }

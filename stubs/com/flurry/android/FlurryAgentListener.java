@@ -1,6 +1,6 @@
-/* Stand-in for the Flurry SDK: FlurryAgentListener, told when the agent's session starts (the code's name onStart). */
+/* Stand-in for the Flurry SDK: FlurryAgentListener, told when the agent's session starts (onSessionStarted). */
 package com.flurry.android;
 
 public interface FlurryAgentListener {
-    void onStart();
+    void onSessionStarted();
 }

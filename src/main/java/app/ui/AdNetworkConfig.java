@@ -62,7 +62,7 @@ public final class AdNetworkConfig {
      */
     private static void startFlurrySessions(FlurryAgentListener callback) {
         if (callback != null)
-            callback.onStart();
+            callback.onSessionStarted();
         for (final WeakReference<Context> contextRef : MXMAdManager.getInstance().getContexts()) {
             if (contextRef.get() != null)
                 FlurryAgent.onStartSession(contextRef.get());
@@ -89,7 +89,7 @@ public final class AdNetworkConfig {
             FlurryAgent.Builder builder = new FlurryAgent.Builder().withLogEnabled(debug);
             builder.withListener(new FlurryAgentListener() {
                 @Override
-                public void onStart() {
+                public void onSessionStarted() {
                     startFlurrySessions(callback);
                 }
             }).build(context, context.getString(AppResources3.ApiKeys.flurry_api_key));
@@ -189,7 +189,7 @@ public final class AdNetworkConfig {
             if (initNetworkIfKeyPresent(AdNetwork.FLURRY, true)) {
                 startFlurrySession(context, new FlurryAgentListener() {
                     @Override
-                    public void onStart() {
+                    public void onSessionStarted() {
                         AdLogger.logInfo(AdNetwork.FLURRY.toString() + " Init");
                         initStates.put(AdNetwork.FLURRY, true);
                         if (getLocation() != null)

@@ -661,7 +661,7 @@ public class AdManager2 {
         @Override
         public void run() {
           FlurryAdNative bannerView = new FlurryAdNative(getContext(), getAdUnitId(network, adsPosition));
-          bannerView.setConfig(AdTestDeviceHelper.createTestModeConfig());
+          bannerView.setTargeting(AdTestDeviceHelper.createTestModeConfig());
           bannerView.setListener(new AdListener() {
             @Override
             public void onAdRendered(FlurryAdNative bannerView) {
@@ -787,7 +787,7 @@ public class AdManager2 {
 
               }
             });
-            flurryAdHolder.setConfig(AdTestDeviceHelper.createTestModeConfig());
+            flurryAdHolder.setTargeting(AdTestDeviceHelper.createTestModeConfig());
             HashMap request = new HashMap();
             request.put("network", network);
             request.put("bannerType", getInstance().getBannerType(adsPosition));

@@ -23,8 +23,7 @@ public class FlurryAdNative {
         this.listener = listener;
     }
 
-    /** setTargeting(FlurryAdTargeting), under the name the code calls. */
-    public void setConfig(FlurryAdTargeting targeting) {
+    public void setTargeting(FlurryAdTargeting targeting) {
     }
 
     public void fetchAd() {

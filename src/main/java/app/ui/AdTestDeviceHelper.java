@@ -66,7 +66,7 @@ public class AdTestDeviceHelper {
 		FlurryAdTargeting config = new FlurryAdTargeting();
 		
 		if (MXMAdManager.getInstance().isAdsEnabled()) {
-			config.setEnabled(true);
+			config.setEnableTestAds(true);
 		}
 		
 		return config;

@@ -1,7 +1,7 @@
-/* Stand-in for the Flurry SDK (ads): FlurryAdTargeting (its test-ads switch by the name the code uses). */
+/* Stand-in for the Flurry SDK (ads): FlurryAdTargeting (its test-ads switch, setEnableTestAds). */
 package com.flurry.android.ads;
 
 public class FlurryAdTargeting {
-    public void setEnabled(boolean enabled) {
+    public void setEnableTestAds(boolean enabled) {
     }
 }

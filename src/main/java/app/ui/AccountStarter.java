@@ -7,7 +7,7 @@ public class AccountStarter {
     public static void start(final Context context) {
 
         // Only clears the stored data for the MXM account type.
-        AccountManager2.clearAccountData(context, AccountType.MXM);
+        UserAccountManager.clearAccountData(context, AccountType.MXM);
 
     }
 }

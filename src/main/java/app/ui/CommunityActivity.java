@@ -51,7 +51,7 @@ public class CommunityActivity extends MxmActivity {
 			return;
         // With no selected account the user goes to login and this screen is not opened. The login
         // is always tagged "sidebar", whatever the source.
-        if (!AccountManager2.hasSelectedAccount(activity)) {
+        if (!UserAccountManager.hasSelectedAccount(activity)) {
             LoginActivity.startLogin(activity, null,
                     DialogType.LOG_IN, -1,
                     "sidebar");

@@ -103,7 +103,7 @@ public class CredentialService extends IntentService {
             SharedPreferences settings = context.getSharedPreferences(PREF_TEMP_CREDENTIALS_STORAGE, ConfigManager.getPrefsMode());
             // Runs only until the flag has been stored once
             if (!settings.contains("fb_ingest_email")) {
-                if (AccountManager2.hasSelectedAccount(context) && AccountManager2.isFacebookConnected()) {
+                if (UserAccountManager.hasSelectedAccount(context) && UserAccountManager.isFacebookConnected()) {
                     AppLogger.debug("CredentialService", "****** RUNNING AN EXTRA credential.post TO FIX SERVER SIDE MISSING DATA ON FACEBOOK ACCOUNTS ******");
                     startCredentialPost(context, AccountType.FACEBOOK);
                 }
@@ -123,10 +123,10 @@ public class CredentialService extends IntentService {
         }
         // Request state 0 is recorded before the call. broadcastCredentialResult overwrites it on
         // every outcome.
-        AccountManager2.saveLatestCredentialRequest(context, type, 0);
+        UserAccountManager.saveLatestCredentialRequest(context, type, 0);
         JSONArray credentialList = null;
         try {
-            credentialList = AccountManager2.getCredentialList(context, type);
+            credentialList = UserAccountManager.getCredentialList(context, type);
         } catch (JSONException e) {
         }
         CredentialResponseHandler credentialResponseHandler = MxmApplication.getApi().sendCredentialList(context, type, credentialList, new MXMTurkey(RequestPriority.FOREGROUND));
@@ -146,8 +146,8 @@ public class CredentialService extends IntentService {
      * broadcast.
      */
     private static void saveUserTokens(Context context, boolean fetchRemoteConfig, boolean isSwitching, AccountType accountType, String userName) {
-        AccountManager2.saveUserInfo(context, accountType, userName, null, null);
-        AccountManager2.saveLatestCredentialRequest(context, accountType, 1);
+        UserAccountManager.saveUserInfo(context, accountType, userName, null, null);
+        UserAccountManager.saveLatestCredentialRequest(context, accountType, 1);
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.landalor.android.settings.sharedpreferences", ConfigManager.getPrefsMode());
         SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
         // Each value joins the user token and a service token with "#MXMSPLIT#". A missing value
@@ -156,8 +156,8 @@ public class CredentialService extends IntentService {
         preferencesEditor.putString("CHECK_USER_GPLUS_TOKEN", new StringBuilder(String.valueOf(ConfigManager.getValue("user_token"))).append("#MXMSPLIT#").append(ConfigManager.getValue("mxm_gplus_token")).toString());
         preferencesEditor.commit();
         // An existing selection is replaced only during an account switch.
-        if (AccountManager2.getSelectedAccount(context, false).equals(AccountType.NONE) || isSwitching) {
-            AccountManager2.setSelectedAccount(context, accountType, true);
+        if (UserAccountManager.getSelectedAccount(context, false).equals(AccountType.NONE) || isSwitching) {
+            UserAccountManager.setSelectedAccount(context, accountType, true);
         }
         // Session data and push registration are refreshed only for a real account, and only when
         // the caller asked for a remote refresh. ACTION_PROCESS_MXM_USER passes false.
@@ -179,8 +179,8 @@ public class CredentialService extends IntentService {
      * Records request state 1 before signing the account out.
      */
     private static void applyAccountState(Context context, AccountType accountType) {
-        AccountManager2.saveLatestCredentialRequest(context, accountType, 1);
-        AccountManager2.signOut(context, accountType);
+        UserAccountManager.saveLatestCredentialRequest(context, accountType, 1);
+        UserAccountManager.signOut(context, accountType);
     }
 
     /**
@@ -197,7 +197,7 @@ public class CredentialService extends IntentService {
         } else if (credentialResponseHandler.getCredential().hasError()) {
             applyAccountState(context, credentialResponseHandler.getCredential().getLoginSource());
         } else if (!credentialResponseHandler.getStatusCode().isSuccess()) {
-            AccountManager2.saveLatestCredentialRequest(context, accountType, 2);
+            UserAccountManager.saveLatestCredentialRequest(context, accountType, 2);
         }
         Intent broadcastIntent = new Intent(action);
         broadcastIntent.putExtra(EXTRA_CREDENTIAL, credentialResponseHandler.getCredential());
@@ -248,9 +248,9 @@ public class CredentialService extends IntentService {
         boolean success = credentialResponseHandler.getStatusCode().isSuccess() && !credentialResponseHandler.getCredential().hasError();
         credentialResponseHandler.getCredential().setLoginSource(accountType);
         if (success) {
-            AccountManager2.saveUserInfo(context, AccountType.MXM, credentialResponseHandler.getCredential().getAccount().getName(), identifier, credentialResponseHandler.getCredential().getAccount().getUserPicture());
-            if (AccountManager2.getSelectedAccount(context, false).equals(AccountType.NONE) || switchOperation) {
-                AccountManager2.setSelectedAccount(context, credentialResponseHandler.getCredential().getLoginSource(), true);
+            UserAccountManager.saveUserInfo(context, AccountType.MXM, credentialResponseHandler.getCredential().getAccount().getName(), identifier, credentialResponseHandler.getCredential().getAccount().getUserPicture());
+            if (UserAccountManager.getSelectedAccount(context, false).equals(AccountType.NONE) || switchOperation) {
+                UserAccountManager.setSelectedAccount(context, credentialResponseHandler.getCredential().getLoginSource(), true);
             }
             GcmHelper.register(context, false, true);
             resetSessionData(context);
@@ -369,20 +369,20 @@ public class CredentialService extends IntentService {
             } else if (ACTION_MXM_LOGOUT.equals(action)) {
                 logoutMxmUser(this);
             } else if (ACTION_MXM_CHANGE_PASSWORD.equals(action)) {
-                changeMxmPassword(this, AccountManager2.getUserEmail(this, AccountType.MXM), anyNewer.getStringExtra(EXTRA_PASSWORD));
+                changeMxmPassword(this, UserAccountManager.getUserEmail(this, AccountType.MXM), anyNewer.getStringExtra(EXTRA_PASSWORD));
             } else if (ACTION_PROCESS_MXM_USER.equals(action)) {
                 MXMCoreUser mxmCoreUser = (MXMCoreUser) anyNewer.getParcelableExtra(EXTRA_USER);
                 // With no user or no account id, the local social session is dropped. The Facebook
                 // logout waits for the helper's initialisation callback, and the Google token is
                 // cleared only while connected.
                 if (mxmCoreUser == null || TextUtils.isEmpty(mxmCoreUser.getAccountId())) {
-                    AccountType selectedAccount = AccountManager2.getSelectedAccount(this);
+                    AccountType selectedAccount = UserAccountManager.getSelectedAccount(this);
                     if (selectedAccount.isFacebook()) {
                         try {
                             FacebookSdk.InitializeCallback listener = new FacebookSdk.InitializeCallback() {
                                 @Override
                                 public void onInitialized() {
-                                    if (AccountManager2.isFacebookConnected()) {
+                                    if (UserAccountManager.isFacebookConnected()) {
                                         FacebookLoginHelper.logOut(CredentialService.this.getApplicationContext());
                                     }
                                 }
@@ -391,11 +391,11 @@ public class CredentialService extends IntentService {
                         } catch (Exception e) {
                             AppLogger.errorWithThrowable("CredentialService", "ACTION_PROCESS_MXM_USER Exception", e);
                         }
-                    } else if (selectedAccount.isGooglePlus() && AccountManager2.isGoogleConnected()) {
+                    } else if (selectedAccount.isGooglePlus() && UserAccountManager.isGoogleConnected()) {
                         GoogleLoginHelper.clearGoogleToken();
                     }
                 } else {
-                    AccountType from = AccountManager2.getSelectedAccount(this);
+                    AccountType from = UserAccountManager.getSelectedAccount(this);
                     if (!from.equals(AccountType.NONE)) {
                         // Re-fetched only when an account is selected. For Facebook or Google
                         // accounts, tokens are saved only when the response carries a valid
@@ -533,9 +533,9 @@ public class CredentialService extends IntentService {
             public void run() {
                 AccountResponse accountResponse = MxmApplication.getApi().getUserOauthTokens(context, new MXMTurkey(RequestPriority.FOREGROUND));
                 if (accountResponse.getStatusCode().isSuccess()) {
-                    AccountManager2.saveUserInfo(context, AccountType.MXM, accountResponse.getAccount().getUser().getName(), accountResponse.getAccount().getUser().getProfile().getEmail(), accountResponse.getAccount().getUser().getProfile().getPicture());
-                    if (AccountManager2.getSelectedAccount(context, false).equals(AccountType.NONE)) {
-                        AccountManager2.setSelectedAccount(context, AccountType.MXM, true);
+                    UserAccountManager.saveUserInfo(context, AccountType.MXM, accountResponse.getAccount().getUser().getName(), accountResponse.getAccount().getUser().getProfile().getEmail(), accountResponse.getAccount().getUser().getProfile().getPicture());
+                    if (UserAccountManager.getSelectedAccount(context, false).equals(AccountType.NONE)) {
+                        UserAccountManager.setSelectedAccount(context, AccountType.MXM, true);
                     }
                     Intent broadcastIntent = new Intent("CredentialService.RESULT_CREDENTIAL_POST");
                     broadcastIntent.putExtra("CredentialService.EXTRA_ACCOUNT", accountResponse.getAccount());

@@ -304,7 +304,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			// selected account rather than from the passed entry. crowdUser is the core user's
 			// crowd user.
 			if (isSelf) {
-				AccountType account = AccountManager2.getSelectedAccount(context);
+				AccountType account = UserAccountManager.getSelectedAccount(context);
 				MXMCoreUser currentUser = MXMCoreUser.getInstance(context);
 				crowdUser = MXMCoreUser.getInstance(context).getCrowdUser();
 				// userId stays null with no account, NONE or MXM, so only the initials remain
@@ -381,7 +381,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 	}
 
 	public static boolean canShowCrowdMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics) {
-		AccountType accountType = AccountManager2.getSelectedAccount(context);
+		AccountType accountType = UserAccountManager.getSelectedAccount(context);
 		// With no account, translatable lyrics hide the menu. With an account, the lyrics must be
 		// previewable. Shareable lyrics always hide it.
 		return hasValidTrack(track) && hasValidLyrics(track, lyrics) && !isRestricted(track, lyrics) &&
@@ -396,7 +396,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 	}
 
 	public static boolean canShowReviewMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics, MXMCrowdLyrics crowdLyrics) {
-		AccountType accountType = AccountManager2.getSelectedAccount(context);
+		AccountType accountType = UserAccountManager.getSelectedAccount(context);
 
 		// Review also accepts tracks whose only valid lyrics are the crowd lyrics.
 		return hasValidTrack(track) && !isRestricted(track, lyrics) && !isShareable(track, lyrics) && (!accountType.isNone() || !isTranslatable(track, lyrics))
@@ -430,7 +430,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 		// A null track is reported to the callback as trackId -1.
 		final long trackId = track != null ? track.getTrackId() : -1;
-		AccountType accountType = AccountManager2.getSelectedAccount(context);
+		AccountType accountType = UserAccountManager.getSelectedAccount(context);
 
 		// This mirrors the canShowCrowdMenu conditions. When they fail, the callback runs
 		// synchronously on the caller's thread with (trackId, false, false), and no service is
@@ -606,7 +606,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 		// Without an account, only the login screen opens. The editor is not started afterwards
 		// from here.
-		if (!AccountManager2.hasSelectedAccount(activity)) {
+		if (!UserAccountManager.hasSelectedAccount(activity)) {
 			LoginActivity.startLogin(activity,
 				null,
 				LoginActivity.DialogType.LOG_IN,
@@ -650,7 +650,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			return;
 		}
 
-		if (!AccountManager2.hasSelectedAccount(activity)) {
+		if (!UserAccountManager.hasSelectedAccount(activity)) {
 			LoginActivity.startLogin(activity,
 				null,
 				LoginActivity.DialogType.LOG_IN,
@@ -739,7 +739,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			return;
 		}
 
-		if (!AccountManager2.hasSelectedAccount(activity)) {
+		if (!UserAccountManager.hasSelectedAccount(activity)) {
 			LoginActivity.startLogin(activity,
 				null,
 				LoginActivity.DialogType.LOG_IN,
@@ -826,7 +826,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			return;
 		}
 
-		if (!AccountManager2.hasSelectedAccount(activity)) {
+		if (!UserAccountManager.hasSelectedAccount(activity)) {
 			LoginActivity.startLogin(activity,
 				null,
 				LoginActivity.DialogType.LOG_IN,

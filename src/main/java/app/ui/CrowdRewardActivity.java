@@ -35,7 +35,7 @@ public class CrowdRewardActivity extends MxmActivity {
         if (activity == null || action == null)
             return;
         // With no selected account nothing opens, and the user is not sent to login.
-        if (!AccountManager2.hasSelectedAccount(activity))
+        if (!UserAccountManager.hasSelectedAccount(activity))
             return;
         Intent intent = new Intent(activity, CrowdRewardActivity.class);
         // The casts select the Parcelable overload of putExtra. startReward passes null for both

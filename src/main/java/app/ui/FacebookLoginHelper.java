@@ -107,8 +107,8 @@ public class FacebookLoginHelper extends FacebookHelper {
         }
         clearToken();
         //delete the selected facebook account
-        if(context != null && AccountManager2.getSelectedAccount(context).equals(AccountType.FACEBOOK))
-        	AccountManager2.clearAccountData(context, AccountType.FACEBOOK);
+        if(context != null && UserAccountManager.getSelectedAccount(context).equals(AccountType.FACEBOOK))
+        	UserAccountManager.clearAccountData(context, AccountType.FACEBOOK);
     }
 
     /**
@@ -203,7 +203,7 @@ public class FacebookLoginHelper extends FacebookHelper {
                 // The caller's onSuccess has already run, so it still sees the previously stored
                 // token if it reads config.
                 saveToken(AccessToken.getCurrentAccessToken().ˎ());
-                AccountManager2.setAccountIfChanged(activity, AccountType.FACEBOOK, false, false);
+                UserAccountManager.setAccountIfChanged(activity, AccountType.FACEBOOK, false, false);
             } else {
                 // A skipped login consumes the flag, so only one login is skipped.
                 skipNextLogin = false;

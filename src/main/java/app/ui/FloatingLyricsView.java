@@ -664,7 +664,7 @@ public class FloatingLyricsView extends FrameLayout implements FloatingMoreView.
         if (track == null) return;
         AnalyticsHelper.logFloatingEvent("floating", "menu", "favourites", null);
         Context context = getContext();
-        if (!AccountManager2.hasSelectedAccount(context)) {
+        if (!UserAccountManager.hasSelectedAccount(context)) {
             collapse();
             Intent login = new Intent(context, LoginActivity.class);
             login.putExtra("fromFloating", true);

@@ -85,7 +85,7 @@ public class FloatingPermissionActivity extends MxmActivity {
                 if (updateShown) {
                     return false;
                 }
-                if (AccountManager2.hasSelectedAccount(context)) {
+                if (UserAccountManager.hasSelectedAccount(context)) {
                     return !alreadyShown;
                 } else {
                     return true;

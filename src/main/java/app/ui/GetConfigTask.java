@@ -52,7 +52,7 @@ public class GetConfigTask extends BaseGetConfigTask {
 			else // If we don't have permissions, setup flag so that when the permissions are retrieved, we push userInfo.
 				((MainApplication) contextRef.get().getApplicationContext()).setPermissionPending();
 			try {
-				if (AccountManager2.hasSelectedAccount(contextRef.get()) && GoogleNowUtils.isPlayServicesAvailable(contextRef.get())) {
+				if (UserAccountManager.hasSelectedAccount(contextRef.get()) && GoogleNowUtils.isPlayServicesAvailable(contextRef.get())) {
 					MXMApiService googleNowService = ConfigManager.getService(ServiceType.GOOGLE_NOW);
 					if(googleNowService != null && googleNowService.isEnabled())
 						CredentialService.startGoogleNowAuth(contextRef.get());

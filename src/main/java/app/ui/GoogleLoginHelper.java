@@ -223,7 +223,7 @@ public class GoogleLoginHelper {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				final AccountType currentAccountType = AccountManager2.getSelectedAccount(context);
+				final AccountType currentAccountType = UserAccountManager.getSelectedAccount(context);
 				if (listener!=null && currentAccountType.equals(AccountType.NONE))
 					listener.onSignInStarted();
 			}
@@ -340,8 +340,8 @@ public class GoogleLoginHelper {
 					// listener sees the cleared state.
 					GoogleLoginHelper.clearGoogleToken();
 
-					if(context != null && AccountManager2.getSelectedAccount(context).equals(AccountType.GOOGLE))
-					  AccountManager2.clearAccountData(context, AccountType.GOOGLE);
+					if(context != null && UserAccountManager.getSelectedAccount(context).equals(AccountType.GOOGLE))
+					  UserAccountManager.clearAccountData(context, AccountType.GOOGLE);
 
 					if(listener != null)
 					  listener.onSignOutComplete();
@@ -387,7 +387,7 @@ public class GoogleLoginHelper {
 				if(fInvalidateServerToken) {
 					if(context != null && apiClient != null) {
 						ConfigManager.putValue("mxm_gplus_token", token);
-						AccountManager2.setAccountIfChanged(context, AccountType.GOOGLE, false, false);
+						UserAccountManager.setAccountIfChanged(context, AccountType.GOOGLE, false, false);
 					} else
 						token = null;
 				}

@@ -111,11 +111,11 @@ public class LoginActivity extends MxmActivity {
 	 */
 	public static boolean isFirstRun(final Activity activity) {
 		// if already logged we are surely not in first run
-		if (AccountManager2.hasSelectedAccount(activity))
+		if (UserAccountManager.hasSelectedAccount(activity))
 			return false;
 		// if can skip is false we are both in first run or already have
 		// accounts (so true)
-		if (!MxmApplication.canSkipLogin() && !AccountManager2.hasSelectedAccount(activity)) {
+		if (!MxmApplication.canSkipLogin() && !UserAccountManager.hasSelectedAccount(activity)) {
 			return true;
 		}
 		try {
@@ -142,7 +142,7 @@ public class LoginActivity extends MxmActivity {
 	 */
 	public static boolean isAppUpdated(final Activity activity) {
 		// if already logged we are surely not in first run
-		if (AccountManager2.hasSelectedAccount(activity))
+		if (UserAccountManager.hasSelectedAccount(activity))
 			return false;
 		// if can skip is false we are both in first run or already have
 		// accounts (so true)

@@ -173,7 +173,7 @@ public abstract class MxmActivity
       SpotifyHelper.updateBackgroundState(this, false);
     com.landalor.android.appwidget.AppWidgetController.notifyAppOpen(this);
     super.onResume();
-    AccountManager2.validateStoredToken(this);
+    UserAccountManager.validateStoredToken(this);
     AlertDialog upgradeDialog = MxmApplication.showUpdateDialog(this, new DialogInterface.OnDismissListener()
     {
       @Override
@@ -200,7 +200,7 @@ public abstract class MxmActivity
       boolean sentToBackground = preferences.getBoolean("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE.PREF_TEMP_CREDENTIALS_STORAGE_SENT_TO_BG", false);
       // Auto-login is retried only after the app went to the background, the auto-login flag is
       // set and no account is selected. The background flag is written in onStop.
-      if ((preferences.getBoolean("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE.PREF_TEMP_CREDENTIALS_STORAGE_AUTO_LOGIN", false)) && (sentToBackground) && (!AccountManager2.hasSelectedAccount(this)))
+      if ((preferences.getBoolean("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE.PREF_TEMP_CREDENTIALS_STORAGE_AUTO_LOGIN", false)) && (sentToBackground) && (!UserAccountManager.hasSelectedAccount(this)))
         CredentialService.tryMxmLogin(this);
       // The background flag is cleared on every resume, so one trip to the background triggers at
       // most one login attempt.
@@ -439,7 +439,7 @@ public abstract class MxmActivity
         // Reached for every result without the Facebook bundle, including null data. Request code
         // 375 opens the default profile only with a selected account and a version name starting
         // with "6.6.".
-        if ((requestCode == 375) && (AccountManager2.hasSelectedAccount(this)) && (getPackageManager().getPackageInfo(getPackageName(), 0).versionName.startsWith("6.6.")))
+        if ((requestCode == 375) && (UserAccountManager.hasSelectedAccount(this)) && (getPackageManager().getPackageInfo(getPackageName(), 0).versionName.startsWith("6.6.")))
           ProfileGamificationActivity.startProfileDefault(this);
       }
       catch (Exception e)

@@ -207,7 +207,7 @@ public abstract class MxmApplication extends BaseApplication {
 			InappHelper.loadLocalPurchases(this);
 			InappHelper.loadActiveProducts(this);
 			InappHelper.loadInappProducts(this);
-			AccountManager2.refreshLoggedIn(this);
+			UserAccountManager.refreshLoggedIn(this);
 			// fetch ads, if needed
 			if (isAdsEnabled()) {
 				NativeAdFetcher.getInstance(this).refresh(this);
@@ -395,7 +395,7 @@ public abstract class MxmApplication extends BaseApplication {
 			});
 		}
 		SpotifyHelper3.connectSpotify(this, 1);
-		AccountManager2.refreshLoggedIn(this);
+		UserAccountManager.refreshLoggedIn(this);
 		if (isMainProcess()) {
 			FloatingPermissionService.sendUpdateNotificationIfNeeded(this);
 		}

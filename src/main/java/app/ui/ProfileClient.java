@@ -92,14 +92,14 @@ public class ProfileClient implements UserSession {
 
     @Override
     public boolean isLoggedIn() {
-        return AccountManager2.hasSelectedAccount(context);
+        return UserAccountManager.hasSelectedAccount(context);
     }
 
     /** Tells the screens that show the user to read it again. */
     @Override
     public void refreshUser() {
         prefs().edit().putBoolean(SP_DIRTY, false).apply();
-        Intent intent = new Intent(AccountManager2.ACTION_USER_INFO_UPDATED);
+        Intent intent = new Intent(UserAccountManager.ACTION_USER_INFO_UPDATED);
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
@@ -114,7 +114,7 @@ public class ProfileClient implements UserSession {
 
     @Override
     public void logout() {
-        AccountManager2.clearUserData(context);
+        UserAccountManager.clearUserData(context);
     }
 
     /** A new copy of the user arrived (account or credential call): keep it and refresh the screens. */

@@ -39,7 +39,7 @@ public class ProfileHeaderAdapter extends ItemBinder {
     public void bindHeader(HeaderHolder holder) {
         if (user != null) {
             Context context = holder.profileImage.getContext();
-            AccountType accountType = AccountManager2.getSelectedAccount(context);
+            AccountType accountType = UserAccountManager.getSelectedAccount(context);
             String imageUrl = null;
             // A picture URL is only fetched for the user's own profile. For anyone else it stays
             // null.

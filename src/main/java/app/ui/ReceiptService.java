@@ -270,7 +270,7 @@ public class ReceiptService extends IntentService {
 	 */
 	public static void startReceiptService(Context context, Purchase purchase, boolean fromRestore) {
 		
-	    if (AccountManager2.hasSelectedAccount(context)) {
+	    if (UserAccountManager.hasSelectedAccount(context)) {
     		AppLogger.info("ReceiptService", "startReceiptService (RESTORE: " + fromRestore +  ") for purchase " + 
     				purchase.toString());
     		

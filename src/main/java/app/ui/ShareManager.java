@@ -209,7 +209,7 @@ public class ShareManager extends TrackSharer {
       if (cntx instanceof MxmActivity) {
         
         MxmActivity activity = (MxmActivity)cntx;
-        if (AccountManager2.isFacebookConnected()){
+        if (UserAccountManager.isFacebookConnected()){
           
           FacebookShareListener listener = new FacebookShareListener(activity);
           // The progress dialog appears only when the Facebook app is absent. The same check

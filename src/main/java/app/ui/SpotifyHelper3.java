@@ -218,7 +218,7 @@ public class SpotifyHelper3 {
 
 	/** Stores whether the Spotify account is connected. */
 	public static void setConnected(final Context context, final boolean connected, final Context app) {
-		AccountManager2.setSpotifyLoginAttempted(app != null ? app : context, connected);
+		UserAccountManager.setSpotifyLoginAttempted(app != null ? app : context, connected);
 	}
 
 	/** The Spotify account's product and country, for the analytics events of the sign-in. */
@@ -271,7 +271,7 @@ public class SpotifyHelper3 {
 	public static boolean isSpotifyConnected(final Context context) {
 		// The account check runs first, so availability and service support are only queried when
 		// an account is selected.
-		return AccountManager2.hasSelectedAccount(context)
+		return UserAccountManager.hasSelectedAccount(context)
 				&& isSpotifyAvailable(context, ServiceType.SPOTIFY)
 				&& StreamingManager.getInstance().isServiceSupported(
 						1, context);

@@ -114,7 +114,7 @@ public class SupportReportHelper
 			.append("[NotificationListener]: ").append(NotificationListenerHelper.isNotificationListenerEnabledSafely(context) ? "1" : "0").append("\n")
 			.append("[DrawOver]: ").append(PermissionsHelper.canDrawOverlay(context) ? "1" : "0").append("\n")
 			.append("[UserId]: ").append(userId != null ? userId : "").append("\n")
-			.append("[LocalUserId]: ").append(AccountManager2.buildCredentialString(context)).append("\n")
+			.append("[LocalUserId]: ").append(UserAccountManager.buildCredentialString(context)).append("\n")
 			.append("[GoogleAccounts]: ").append(emailAccounts).append("\n")
 			.append("[DeviceId]: ").append(androidId).append("\n")
 			.append("[UserToken]: ").append(token).append("\n")

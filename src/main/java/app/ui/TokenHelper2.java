@@ -39,16 +39,16 @@ public class TokenHelper2 extends TokenHelper{
             AppLogger.debug("TokenHelper", "isFromRenew: " + isFromRenew);
 
             // On renewal, native-account data is cleared before the new token is requested.
-            if (isFromRenew && AccountManager2.isMxmAccount(context)) {
-                AccountManager2.clearAccountData(context, AccountType.MXM);
+            if (isFromRenew && UserAccountManager.isMxmAccount(context)) {
+                UserAccountManager.clearAccountData(context, AccountType.MXM);
             }
 
             StatusCode statusCode = super.requestToken(context, isFromRenew);
             if (statusCode.isSuccess()) {
 
                 try {
-                    AccountType type = AccountManager2.getSelectedAccount(context, true);
-                    JSONArray array = AccountManager2.getCredentialList(context, type);
+                    AccountType type = UserAccountManager.getSelectedAccount(context, true);
+                    JSONArray array = UserAccountManager.getCredentialList(context, type);
 
                     // Credentials are posted only when the selected account has at least one. A
                     // JSON error skips only this step and setup continues.

@@ -272,7 +272,7 @@ public class TrackActionsManager {
         // itself until clearLastTrack or recordPlay.
         TrackActionsManager.setLastTrackId(trackId, loc);
 
-        if (!AccountManager2.hasSelectedAccount(context)) {
+        if (!UserAccountManager.hasSelectedAccount(context)) {
             return;
         }
 

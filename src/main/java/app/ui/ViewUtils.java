@@ -627,7 +627,7 @@ public class ViewUtils extends UiUtils  {
     public static void loadUserAvatar(ImageView imageView) {
         if (imageView != null) {
             Context context = imageView.getContext();
-            AccountType type = AccountManager2.getSelectedAccount(context);
+            AccountType type = UserAccountManager.getSelectedAccount(context);
             MXMCoreUser coreUser = MXMCoreUser.getInstance(context);
 
             // Nothing changes when there is no selected account type or no core user.

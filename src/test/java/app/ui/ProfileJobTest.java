@@ -90,7 +90,7 @@ public class ProfileJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Screen.until(() -> profile.findViewById(R.id.fragment_profile_edit_btn) == null);
         StartedServices.signIn("wren@example.test", "wren-pass-1");
-        assertEquals("Wrenna Halloway", AccountManager2.getUserName(app, AccountType.MXM));
+        assertEquals("Wrenna Halloway", UserAccountManager.getUserName(app, AccountType.MXM));
     }
 
     @Test

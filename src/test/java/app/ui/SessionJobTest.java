@@ -62,7 +62,7 @@ public class SessionJobTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("mxm://captcha?response=" + challenge))).setup();
         Screen.until(() -> !session.isBlocked());
         StartedServices.signIn("wren@example.test", "wren-pass-1");
-        assertTrue(AccountManager2.hasSelectedAccount(app));
+        assertTrue(UserAccountManager.hasSelectedAccount(app));
         assertFalse(CaptchaDialog.isCaptchaShowing());
     }
 
@@ -72,11 +72,11 @@ public class SessionJobTest {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         Screen.until(() -> "local-api".equals(ConfigManager.getConfigName()));
         CredentialService.registerMxmUser(app, "Ada", "Lark", "ada@example.test", "ada-pass-1");
-        assertFalse(AccountManager2.hasSelectedAccount(app));
+        assertFalse(UserAccountManager.hasSelectedAccount(app));
 
         home.pause().stop();
         home.restart().start().resume();
-        Screen.until(() -> AccountManager2.hasSelectedAccount(app));
-        assertEquals("ada@example.test", AccountManager2.getUserEmail(app, AccountType.MXM));
+        Screen.until(() -> UserAccountManager.hasSelectedAccount(app));
+        assertEquals("ada@example.test", UserAccountManager.getUserEmail(app, AccountType.MXM));
     }
 }

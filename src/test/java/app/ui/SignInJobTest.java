@@ -84,8 +84,8 @@ public class SignInJobTest {
         LoginActivity login = signIn("wren@example.test", "wren-pass-1");
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(AccountType.MXM, AccountManager2.getSelectedAccount(app));
-        assertEquals("Wren Halloway", AccountManager2.getUserName(app, AccountType.MXM));
+        assertEquals(AccountType.MXM, UserAccountManager.getSelectedAccount(app));
+        assertEquals("Wren Halloway", UserAccountManager.getUserName(app, AccountType.MXM));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class SignInJobTest {
         login = signIn("wren-at-example", "wren-pass-1");
         assertEquals(app.getString(R.string.sign_up_error_email), dialogMessage());
         assertEquals(1, LocalServerApp.server.callCount("credential.post"));
-        assertEquals(AccountType.NONE, AccountManager2.getSelectedAccount(app));
+        assertEquals(AccountType.NONE, UserAccountManager.getSelectedAccount(app));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class SignInJobTest {
         assertEquals(app.getString(R.string.fragment_settings_account_credential_post_error, AccountType.FACEBOOK.toString()),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(1, LocalServerApp.server.callCount("credential.post"));
-        assertEquals(AccountType.NONE, AccountManager2.getSelectedAccount(app));
+        assertEquals(AccountType.NONE, UserAccountManager.getSelectedAccount(app));
         assertFalse(login.isFinishing());
     }
 
@@ -141,7 +141,7 @@ public class SignInJobTest {
         shadowOf(withPlayServices).receiveResult(picker.intent, Activity.RESULT_CANCELED, new Intent());
         ShadowLooper.idleMainLooper();
         assertTrue(withPlayServices.findViewById(R.id.fragment_signin_layout).isShown());
-        assertEquals(AccountType.NONE, AccountManager2.getSelectedAccount(app));
+        assertEquals(AccountType.NONE, UserAccountManager.getSelectedAccount(app));
     }
 
     @Test
@@ -171,7 +171,7 @@ public class SignInJobTest {
         }
         assertEquals(app.getString(R.string.error_code_email_already_in_use), dialogMessage());
         StartedServices.signIn("robin@example.test", "robin-pass-1");
-        assertEquals("Robin Ashby", AccountManager2.getUserName(app, AccountType.MXM));
+        assertEquals("Robin Ashby", UserAccountManager.getUserName(app, AccountType.MXM));
     }
 
     @Test
@@ -222,7 +222,7 @@ public class SignInJobTest {
         confirm.findViewById(R.id.dialog_account_confirm_btn_positive).performClick();
         StartedServices.run(CredentialService.class);
         Screen.until(logout::isFinishing);
-        assertEquals(AccountType.NONE, AccountManager2.getSelectedAccount(app));
+        assertEquals(AccountType.NONE, UserAccountManager.getSelectedAccount(app));
         assertFalse(MxmApplication.getApi().getUserOauthTokens(app, new MXMTurkey(RequestPriority.FOREGROUND)).getStatusCode().isSuccess());
     }
 }

@@ -50,7 +50,7 @@ import app.ui.ValidatedLongPair;
 import app.ui.RefreshReason;
 import app.ui.MusixmatchContract;
 import app.ui.ShareManager;
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.FacebookHelper;
 import app.ui.FloatingHelper;
 import app.ui.ExternalNotificationActivity;
@@ -1442,7 +1442,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 
 					int favs_cnt = (Integer) MxmApplication.getPreferenceStore().getSetting(9);
 					
-					if(AccountManager2.hasSelectedAccount(this) || favs_cnt < (Integer) ConfigManager.getValue("mxm_fav_limit_force_login")){
+					if(UserAccountManager.hasSelectedAccount(this) || favs_cnt < (Integer) ConfigManager.getValue("mxm_fav_limit_force_login")){
 						final boolean star = !track.isStarred();
 
 						favs_cnt += (star ? 1 : -1);
@@ -1460,7 +1460,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						values.put("track_starred", star ? 1 : 0);
 						values.put("track_starred_timestamp", time);
 
-						if(AccountManager2.hasSelectedAccount(this)){
+						if(UserAccountManager.hasSelectedAccount(this)){
 							if(star){
 								CrowdProfileHelper.addFavourite(this, track.getTrackId());
 							}

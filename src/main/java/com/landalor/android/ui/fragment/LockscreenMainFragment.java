@@ -20,7 +20,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.fragment.settings.LockscreenSettingsFragment;
 import com.squareup.picasso.Picasso;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AccountType;
 import app.ui.AppLauncher;
 import app.ui.CircleTransformOptions;
@@ -151,10 +151,10 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
      * possible image load.
      */
     private void clearGeneralErrorViews() {
-        if (!AccountManager2.hasSelectedAccount(getContext())) {
+        if (!UserAccountManager.hasSelectedAccount(getContext())) {
             avatarView.setImageResource(R.drawable.ic_avatar_default);
         } else {
-            AccountType account = AccountManager2.getSelectedAccount(getActivity());
+            AccountType account = UserAccountManager.getSelectedAccount(getActivity());
             MXMCoreUser loggedUser = MXMCoreUser.getInstance(getActivity());
             MXMCrowdUser rank = MXMCrowdUser.loadFromPreferences(getContext());
 
@@ -225,7 +225,7 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
             } else if (viewId == R.id.avatar_view) {
                 // The avatar toggles between login and logout depending on whether an account is
                 // selected.
-                if (!AccountManager2.hasSelectedAccount(getActivity())) {
+                if (!UserAccountManager.hasSelectedAccount(getActivity())) {
                     LoginActivity.startLoginWithTitle(getActivity(), getString(R.string.lockscreen_settings_login_with_email_message), null, LoginActivity.DialogType.LOG_IN, 0, "other");
                 } else {
                     MXMLogoutActivity.start(getActivity(), true);

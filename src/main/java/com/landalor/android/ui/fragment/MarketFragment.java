@@ -48,7 +48,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AnalyticsHelper;
 import app.ui.AudioEffectManager;
 import android.support.v4.view.PagerAdapter;
@@ -1184,7 +1184,7 @@ public class MarketFragment extends MXMFragment {
         // selected.
         menu.clear();
 
-        if (AccountManager2.hasSelectedAccount(getActivity())) {
+        if (UserAccountManager.hasSelectedAccount(getActivity())) {
             inflater.inflate(R.menu.menu_market, menu);
         }
     }
@@ -1217,14 +1217,14 @@ public class MarketFragment extends MXMFragment {
         public void onClick(View view) {
             int id = view.getId();
             if (id == R.id.fragment_market_sell_year_root) {
-                if(AccountManager2.hasSelectedAccount(getActivity())) {
+                if(UserAccountManager.hasSelectedAccount(getActivity())) {
                     SkuDetails details = InappHelper.getSkuDetails(InappHelper.getStoreProductId("com.landalor.offers.removeads.autorenewable.oneyear"));
                     launchPurchaseFlow(details);
                  } else {
                     LoginActivity.startLogin(getActivity(), null, LoginActivity.DialogType.LOG_IN, -1, "purchase");
                 }
             } else if (id == R.id.fragment_market_sell_month_root) {
-                if(AccountManager2.hasSelectedAccount(getActivity())) {
+                if(UserAccountManager.hasSelectedAccount(getActivity())) {
                     SkuDetails details = InappHelper.getSkuDetails(InappHelper.getStoreProductId("com.landalor.offers.removeads.autorenewable.onemonths"));
                     launchPurchaseFlow(details);
                 } else {

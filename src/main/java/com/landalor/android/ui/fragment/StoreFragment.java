@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.DialogBuilder.AlertDialogBuilder;
 import app.ui.AnalyticsHelper;
 import android.support.v4.view.PagerAdapter;
@@ -281,7 +281,7 @@ public class StoreFragment extends MXMFragment {
 
         // The menu was cleared above, so without a selected account it stays empty. invalidateMenu
         // on a config change runs this again.
-        if(!AccountManager2.hasSelectedAccount(getActivity()))
+        if(!UserAccountManager.hasSelectedAccount(getActivity()))
             return;
 
         inflater.inflate(R.menu.menu_market, menu);
@@ -882,7 +882,7 @@ public class StoreFragment extends MXMFragment {
     private void launchPurchase(SkuDetails skuDetails) {
 
         // Without a selected account, the user is sent to log in instead of buying.
-        if(AccountManager2.hasSelectedAccount(getActivity())) {
+        if(UserAccountManager.hasSelectedAccount(getActivity())) {
 
             if(skuDetails == null)
                 return;

@@ -51,7 +51,7 @@ import app.ui.MxmApplication;
 import app.ui.ConfigManager;
 import app.ui.MusixmatchContract;
 import app.ui.ShareManager;
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.VideoLyricsDialog;
 import app.ui.BottomSheetMenuFragment;
 import app.ui.ArtistLyricsActivity;
@@ -1754,7 +1754,7 @@ public class VideoFragment extends MXMFragment {
     public void toggleFavorite() {
         try {
             // Without a selected account, the login flow starts and nothing is changed.
-            if (!AccountManager2.hasSelectedAccount(getActivity())) {
+            if (!UserAccountManager.hasSelectedAccount(getActivity())) {
                 LoginActivity.startLogin(getHostActivity(), null, LoginActivity.DialogType.LOG_IN,
                         3, "add_favorite");
                 return;
@@ -1769,7 +1769,7 @@ public class VideoFragment extends MXMFragment {
             values.put("track_starred", Integer.valueOf(newStarred ? 1 : 0));
             values.put("track_starred_timestamp", Long.valueOf(timestamp));
 
-            if (AccountManager2.hasSelectedAccount(getActivity())) {
+            if (UserAccountManager.hasSelectedAccount(getActivity())) {
                 if (newStarred) {
                     CrowdProfileHelper.addFavourite(getActivity(), currentTrack.getTrackId());
                 } else {

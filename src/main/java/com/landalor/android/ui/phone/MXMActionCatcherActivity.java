@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 import app.ui.AlbumDetailActivity;
 import app.ui.AlbumLyricsActivity;
 import app.ui.AlbumService;
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AnalyticsHelper;
 import app.ui.AppIndexHelper;
 import app.ui.R;
@@ -404,7 +404,7 @@ public class MXMActionCatcherActivity extends Activity {
 
 	/* Launch sign in activity if not signed in or launch main activity */
 	private void openMainOrLogin() {
-		if (AccountManager2.hasSelectedAccount(MXMActionCatcherActivity.this))
+		if (UserAccountManager.hasSelectedAccount(MXMActionCatcherActivity.this))
 			openMyMusic((Bundle)null);
 		else
 			LoginActivity.startLogin(this, null, LoginActivity.DialogType.LOG_IN, 0, "deeplink");
@@ -468,7 +468,7 @@ public class MXMActionCatcherActivity extends Activity {
 	
 	/* Ask for login if needed; open my music if Spotify streaming is available, else launch Spotify connect */
 	private void openSpotifyConnect() {
-		if (!AccountManager2.hasSelectedAccount(MXMActionCatcherActivity.this)) {
+		if (!UserAccountManager.hasSelectedAccount(MXMActionCatcherActivity.this)) {
 			LoginActivity.startLogin(this, null, LoginActivity.DialogType.LOG_IN, 0, "spotify_connect");
 			return;
 		}
@@ -499,7 +499,7 @@ public class MXMActionCatcherActivity extends Activity {
 
 	/* Open identified tracks (login required) */
 	private void openIdentified() {
-		if (!AccountManager2.hasSelectedAccount(this)) {
+		if (!UserAccountManager.hasSelectedAccount(this)) {
 			openMainOrLogin();
 			return;
 		}
@@ -510,7 +510,7 @@ public class MXMActionCatcherActivity extends Activity {
 
 	/* Open favorites (login required) */
 	private void openFavorites() {
-		if (!AccountManager2.hasSelectedAccount(this)) {
+		if (!UserAccountManager.hasSelectedAccount(this)) {
 			openMainOrLogin();
 			return;
 		}
@@ -521,7 +521,7 @@ public class MXMActionCatcherActivity extends Activity {
 	
 	/* Open a Spotify playlist once the streaming service is ready */
 	private void openPlaylist(final String user, final String playlistId) {
-		if (!AccountManager2.hasSelectedAccount(this)) {
+		if (!UserAccountManager.hasSelectedAccount(this)) {
 			LoginActivity.startLogin(this, null, LoginActivity.DialogType.LOG_IN, 0, "spotify_connect");
 			return;
 		}

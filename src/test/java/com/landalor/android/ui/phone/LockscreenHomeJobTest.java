@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AccountType;
 import app.ui.CredentialService;
 import app.ui.LocalServerApp;
@@ -95,12 +95,12 @@ public class LockscreenHomeJobTest {
         avatar.performClick();
         LoginActivity login = Screen.opened(LoginActivity.class);
         StartedServices.signInOnTheForm(login, "wren@example.test", "wren-pass-1");
-        assertEquals(AccountType.MXM, AccountManager2.getSelectedAccount(app));
+        assertEquals(AccountType.MXM, UserAccountManager.getSelectedAccount(app));
 
         avatar.performClick();
         Screen.opened(MXMLogoutActivity.class);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_account_confirm_btn_positive).performClick();
         StartedServices.run(CredentialService.class);
-        Screen.until(() -> AccountManager2.getSelectedAccount(app) == AccountType.NONE);
+        Screen.until(() -> UserAccountManager.getSelectedAccount(app) == AccountType.NONE);
     }
 }

@@ -30,7 +30,7 @@ import com.landalor.android.model.MXMFingerprint;
 import com.landalor.android.model.service.MXMApiService;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AnalyticsHelper;
 import app.ui.ConfigManager;
 import app.ui.AppLogger;
@@ -402,7 +402,7 @@ public class MusicIDFragment extends MXMFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_history) {
             // History needs a selected account, otherwise the login flow is started instead.
-            if(!AccountManager2.hasSelectedAccount(getActivity())) {
+            if(!UserAccountManager.hasSelectedAccount(getActivity())) {
                 LoginActivity.startLogin(getHostActivity(), null, LoginActivity.DialogType.LOG_IN, 8, "music_id_history");
 
             }else {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import android.support.v4.app.FragmentTransaction;
 import app.ui.LoginActivity;
 import app.ui.NetworkUtils2;
@@ -146,7 +146,7 @@ public class SearchLyricFragment extends MXMFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_history) {
 
-            if(!AccountManager2.hasSelectedAccount(getActivity())) {
+            if(!UserAccountManager.hasSelectedAccount(getActivity())) {
                 LoginActivity.startLogin(getHostActivity(), null, LoginActivity.DialogType.LOG_IN, 8, "music_id_history");
             }else {
                 ProfileGamificationActivity.startProfileMusicId(getActivity());

@@ -13,7 +13,7 @@ import com.facebook.login.LoginResult;
 import com.landalor.android.model.credential.MXMCoreCredential;
 import com.landalor.android.model.user.MXMCoreAccount;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AccountType;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
@@ -229,7 +229,7 @@ public abstract class MXMLoginFragment extends MXMFragment
         // When Facebook is not the selected account, the logout runs without progress and the
         // subclass is told another provider is selected. Otherwise, the progress dialog stays
         // until clearGeneralErrorViews runs.
-        if (!AccountManager2.getSelectedAccount(getActivity()).equals(AccountType.FACEBOOK)) {
+        if (!UserAccountManager.getSelectedAccount(getActivity()).equals(AccountType.FACEBOOK)) {
             ((MxmActivity) getActivity()).getFacebook();
             FacebookLoginHelper.logOut(getActivity());
             onOtherProviderSelected();
@@ -244,7 +244,7 @@ public abstract class MXMLoginFragment extends MXMFragment
     public void onFacebookSessionChanged(LoginResult session) {
         // With no account selected this only shows progress; with any account selected the
         // subclass is notified instead.
-        if (AccountManager2.getSelectedAccount(getActivity()).equals(AccountType.NONE)) {
+        if (UserAccountManager.getSelectedAccount(getActivity()).equals(AccountType.NONE)) {
             this.showProgressDialog();
         }
         else {
@@ -274,7 +274,7 @@ public abstract class MXMLoginFragment extends MXMFragment
     public void handleGoogleSignIn() {
         // Same split as the Facebook handler: when Google is not the selected account, reconnect
         // and report a Google sign-out. Otherwise, reconnect behind the progress dialog.
-        if (!AccountManager2.getSelectedAccount(getActivity()).equals(AccountType.GOOGLE)) {
+        if (!UserAccountManager.getSelectedAccount(getActivity()).equals(AccountType.GOOGLE)) {
             credentialHelper.connect(getActivity());
             onGoogleSignOut();
         }
@@ -302,13 +302,13 @@ public abstract class MXMLoginFragment extends MXMFragment
     public void handleMxmSignIn() {
         // When MXM is not the selected account, the login is started and the subclass hears a
         // sign-out. Otherwise, the account is signed out behind the progress dialog.
-        if (!AccountManager2.getSelectedAccount(getActivity()).equals(AccountType.MXM)) {
+        if (!UserAccountManager.getSelectedAccount(getActivity()).equals(AccountType.MXM)) {
             CredentialService.tryMxmLogin(getActivity());
             onMxmSignedOut();
         }
         else {
             showProgressDialog();
-            AccountManager2.clearAccountData(getActivity(), AccountType.MXM);
+            UserAccountManager.clearAccountData(getActivity(), AccountType.MXM);
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.landalor.android.model.credential.MXMCoreCredential;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AccountType;
 import app.ui.R;
 import app.ui.ConfigManager;
@@ -79,12 +79,12 @@ public class MXMLogoutFragment extends MXMLoginFragment {
 
         // Captured once at creation. The confirm handler acts on this provider even if the
         // selection changes while the dialog is open.
-        final AccountType provider = AccountManager2.getSelectedAccount(getActivity());
+        final AccountType provider = UserAccountManager.getSelectedAccount(getActivity());
         final LogoutConfirmListener listener = new LogoutConfirmListener();
         listener.setProvider(provider);
         // The dialog label is the user name, a space, then the provider in parentheses, e.g.
         // "<name> (FACEBOOK)".
-        Dialog dialog = AccountManager2.showLogoutConfirmDialog(getHostActivity(), provider, AccountManager2
+        Dialog dialog = UserAccountManager.showLogoutConfirmDialog(getHostActivity(), provider, UserAccountManager
                 .getUserName(getActivity(), provider) + " (" + provider + ")", listener);
         // The dialog may be null, and then no cancel handling is installed. Otherwise, cancelling
         // the dialog closes the hosting activity.

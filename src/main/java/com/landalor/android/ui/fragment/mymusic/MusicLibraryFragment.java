@@ -20,7 +20,7 @@ import app.ui.BaseBottomSheetDialog;
 import app.ui.BottomSheetHolder;
 import app.ui.BottomSheetMenuFragment;
 import app.ui.TintedImageView;
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.LoginActivity;
 import app.ui.AppLogger;
 import app.ui.NetworkUtils2;
@@ -243,7 +243,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
                     // Without a selected account the app login runs first. With one, the Spotify
                     // login starts only when the service is not yet supported. If both hold,
                     // nothing starts.
-                    if (!AccountManager2.hasSelectedAccount(getActivity())) {
+                    if (!UserAccountManager.hasSelectedAccount(getActivity())) {
                         LoginActivity.startLogin(
                                 getActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                     } else if (!StreamingManager.getInstance().isServiceSupported(1, getActivity())) {

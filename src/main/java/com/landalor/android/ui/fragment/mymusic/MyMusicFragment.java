@@ -32,7 +32,7 @@ import com.landalor.android.widget.chromecast.ChromecastActionProviderEx;
 
 import java.lang.ref.WeakReference;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AnalyticsHelper;
 import app.ui.BlacklistManager;
 import app.ui.ColorUtils;
@@ -446,7 +446,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
             // kept across recreation through the saved instance state.
             if (FloatingPermissionActivity.needsPermission(getContext()) && isNoMusicViewShown()
                     && !isNoPermissionViewShown() && emptyShown == false
-                    && AccountManager2.hasSelectedAccount(getContext())) {
+                    && UserAccountManager.hasSelectedAccount(getContext())) {
                 FloatingPermissionService.trackEntrypointView(getContext(),
                         FloatingPermissionService.Entrypoint.NOMUSIC);
                 emptyShown = true;

@@ -65,7 +65,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.ActionBarCompat;
 import app.ui.ActionCallback;
 import app.ui.ActionModeCallbackBase;
@@ -1745,7 +1745,7 @@ public class LyricsFragment extends MXMFragment {
 		final int favoriteCount = (Integer) MxmApplication.getPreferenceStore().getSetting(9);
 		// Without an account, once the stored count reaches the configured limit, a login with
 		// action 3 starts instead of the toggle.
-		if (!AccountManager2.hasSelectedAccount(getActivity()) && favoriteCount >= ((Integer) ConfigManager.getValue("mxm_fav_limit_force_login")).intValue()) {
+		if (!UserAccountManager.hasSelectedAccount(getActivity()) && favoriteCount >= ((Integer) ConfigManager.getValue("mxm_fav_limit_force_login")).intValue()) {
 			// Ask to create an account
 			LoginActivity.startLogin(getContainerActivity(), null, LoginActivity.DialogType.LOG_IN, 3, "add_favorite");
 		}
@@ -1796,7 +1796,7 @@ public class LyricsFragment extends MXMFragment {
 			values.put("track_starred_timestamp", Long.valueOf(now));
 			// The remote favorite list changes only with a selected account; the local table is
 			// updated in every case.
-			if (AccountManager2.hasSelectedAccount(getActivity())) {
+			if (UserAccountManager.hasSelectedAccount(getActivity())) {
 				// Update remote
 				if (value) {
 					FacebookLikeUtils.logFavoriteHitLyricsAction(getActivity(), 500);
@@ -2695,7 +2695,7 @@ public class LyricsFragment extends MXMFragment {
 			String spotifyId = SpotifyHelper.isSpotifyEnabled() ? musicService.getPlayerName() : null;
 			AnalyticsHelper.sendEvent("view.lyrics.add.clicked");
 			// Check track has valid TRACK ID
-			if (AccountManager2.hasSelectedAccount(getActivity())
+			if (UserAccountManager.hasSelectedAccount(getActivity())
 				&& track.initFields().getTrackId() > 0L
 				&& (!TextUtils.isEmpty(spotifyId) || trackId > 0L)) {
 				// TrackService is notified only with an account, a positive track id, and either a
@@ -2742,7 +2742,7 @@ public class LyricsFragment extends MXMFragment {
 		// Without lyrics, editing falls through to the add flow.
 		if (track.getLyrics() == null || !track.getLyrics().getStatus().isSuccess()) {
 			addLyrics(editSource);
-		} else if (!AccountManager2.hasSelectedAccount(getActivity())) {
+		} else if (!UserAccountManager.hasSelectedAccount(getActivity())) {
 			// Action 7 comes back in onActivityResult, which calls editLyrics again.
 			LoginActivity.startLogin(getContainerActivity(), null, LoginActivity.DialogType.LOG_IN, 7, "edit_lyrics");
 		} else {
@@ -2754,7 +2754,7 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	public void openSync(CrowdMenuHelper.SyncEntrySource entrySource) {
-		if (!AccountManager2.hasSelectedAccount(getActivity())) {
+		if (!UserAccountManager.hasSelectedAccount(getActivity())) {
 			final Bundle extras = new Bundle();
 			// The ordinal comes back in onActivityResult under case 5.
 			if (entrySource != null)
@@ -2774,7 +2774,7 @@ public class LyricsFragment extends MXMFragment {
 		if (getActivity() == null)
 			return;
 		// Check login
-		if (!AccountManager2.hasSelectedAccount(getActivity())) {
+		if (!UserAccountManager.hasSelectedAccount(getActivity())) {
 			// Action 4 comes back in onActivityResult, which opens the track activity in player
 			// hosts.
 			LoginActivity.startLogin(getActivity(), null, LoginActivity.DialogType.LOG_IN, 4, "feedback");

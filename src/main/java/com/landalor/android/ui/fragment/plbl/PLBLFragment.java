@@ -76,7 +76,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AnalyticsHelper;
 import app.ui.ArtistCache;
 import app.ui.ArtistLyricsActivity;
@@ -1488,7 +1488,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			fragment.updateLyricsView(result.displayTitle, result.displayArtist);
 			if ((fragment.getActivity() != null)
 					&& !MxmApplication.isInBackground()) {
-				AccountManager2.validateStoredToken(fragment.getActivity());
+				UserAccountManager.validateStoredToken(fragment.getActivity());
 			}
 
 			// restore orientation

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AccountType;
 import app.ui.AnalyticsHelper;
 import app.ui.ArtistsHorizontalDelegate;
@@ -516,7 +516,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
                     exception.printStackTrace();
                 }
 
-                AccountType account = AccountManager2.getSelectedAccount(getActivity());
+                AccountType account = UserAccountManager.getSelectedAccount(getActivity());
                 // Edit profile is only offered when an account is selected.
                 if (account != null) {
                     menu.findItem(R.id.menu_edit_profile).setVisible(true);
@@ -531,14 +531,14 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         int id = item.getItemId();
 
         if (id == R.id.menu_profile_sign_out) {
-            final AccountType selectedAccount = AccountManager2.getSelectedAccount(getActivity());
+            final AccountType selectedAccount = UserAccountManager.getSelectedAccount(getActivity());
             // The listener is handed the account before the dialog opens, so the confirm click
             // knows which provider to sign out of.
             signOutListener.setAccount(selectedAccount);
-            String account = AccountManager2.getUserName(getActivity(), selectedAccount);
+            String account = UserAccountManager.getUserName(getActivity(), selectedAccount);
             // Shown as the user name followed by the account type in parentheses.
             String accountText = account + " (" + selectedAccount + ")";
-            AccountManager2.showLogoutConfirmDialog(
+            UserAccountManager.showLogoutConfirmDialog(
                     getHostActivity(),
                     selectedAccount,
                     accountText,

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import app.ui.R;
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AndroidTvCodeDialog;
 import app.ui.MxmBaseActivity;
 import app.ui.LoginActivity;
@@ -95,7 +95,7 @@ public class DevicesSettingsFragment extends MXMFragment {
             if (v.getId() == R.id.fragment_settings_pair_androidtv_layout) {
                 // Only signed-in users get the pairing code dialog. Others go to login with
                 // "tv_pairing" as the last argument.
-                if (AccountManager2.hasSelectedAccount(getActivity())) {
+                if (UserAccountManager.hasSelectedAccount(getActivity())) {
                     AndroidTvCodeDialog dialog = new AndroidTvCodeDialog();
                     dialog.show(getFragmentManager(), "AndroidTVPairDialog");
                 } else {

@@ -48,7 +48,7 @@ import app.ui.ConfigManager;
 import app.ui.StreamingManager;
 import app.ui.SpotifyHelper3;
 import app.ui.SettingsActivity;
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.ViewUtils;
 import app.ui.UiUtils;
 import app.ui.FloatingPermissionService;
@@ -369,7 +369,7 @@ public class SettingsFragment extends MXMFragment {
             // After 206 a logged-in user who is not yet connected starts the connect flow.
             // Otherwise, like after 207, only the status label and toast are updated.
             if (requestCode == 206) {
-                if (AccountManager2.hasSelectedAccount(getHostActivity())) {
+                if (UserAccountManager.hasSelectedAccount(getHostActivity())) {
                     if (!StreamingManager.getInstance().isServiceSupported(1, getHostActivity())) {
                         SpotifyHelper3.launchLogin(getHostActivity());
                     } else {
@@ -735,7 +735,7 @@ public class SettingsFragment extends MXMFragment {
                                     ConfigManager.getRandomStringItem(SettingsFragment.this.getHostActivity(), R.array.mxm_error_noconnection), 0).show();
                         } else if (SettingsFragment.this.getHostActivity() != null) {
                             AnalyticsHelper2.logEvent("view.spotify.signin.clicked");
-                            if (!AccountManager2.hasSelectedAccount(SettingsFragment.this.getHostActivity())) {
+                            if (!UserAccountManager.hasSelectedAccount(SettingsFragment.this.getHostActivity())) {
                                 LoginActivity.startLogin(SettingsFragment.this.getHostActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                             } else if (!StreamingManager.getInstance().isServiceSupported(1, SettingsFragment.this.getHostActivity())) {
                                 SpotifyHelper3.launchLogin(SettingsFragment.this.getHostActivity());

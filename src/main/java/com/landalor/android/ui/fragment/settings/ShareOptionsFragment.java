@@ -22,7 +22,7 @@ import com.landalor.android.model.credential.MXMCoreCredential;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.fragment.mxm.MXMLoginFragment;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AccountType;
 import app.ui.R;
 import app.ui.AnalyticsHelper;
@@ -256,7 +256,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                 // When Facebook is connected, a tap asks to log out. Only the positive button
                 // acts, and its exceptions are logged rather than thrown.
-                if (AccountManager2.isFacebookConnected()) {
+                if (UserAccountManager.isFacebookConnected()) {
 
                     if (getActivity() != null) {
 
@@ -267,8 +267,8 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                             Toast.LENGTH_SHORT)
                                     .show();
                         } else {
-                            final String username = AccountManager2.getUserName(getActivity(), AccountType.FACEBOOK);
-                            AccountManager2.showLogoutConfirmDialog(getActivity(), AccountType.FACEBOOK, username + " (" + AccountType.FACEBOOK + ")",
+                            final String username = UserAccountManager.getUserName(getActivity(), AccountType.FACEBOOK);
+                            UserAccountManager.showLogoutConfirmDialog(getActivity(), AccountType.FACEBOOK, username + " (" + AccountType.FACEBOOK + ")",
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
@@ -387,7 +387,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
         }
 
         // setAccountIcon does nothing before ensureContentView has found the icons.
-        setAccountIcon(200, AccountManager2.isFacebookConnected());
+        setAccountIcon(200, UserAccountManager.isFacebookConnected());
         setAccountIcon(201, TwitterHelper.isLoggedIn());
         setAccountIcon(204, isPreparing);
     }
@@ -711,7 +711,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
             e.printStackTrace();
         }
 
-        setAccountIcon(200, AccountManager2.isFacebookConnected());
+        setAccountIcon(200, UserAccountManager.isFacebookConnected());
         setAccountIcon(201, TwitterHelper.isLoggedIn());
         setAccountIcon(204, isPreparing);
 

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
 import app.ui.ConfigManager;
@@ -316,7 +316,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
 
         showContent();
 
-        AccountManager2.setSpotifyLoginAttempted(getActivity(), true);
+        UserAccountManager.setSpotifyLoginAttempted(getActivity(), true);
     }
 
     public void loginWithSpotify(String accessToken, String expiresIn) {
@@ -340,7 +340,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
                     public void onStatus(String key, boolean isPremium) {
 
                         if (getActivity() != null) {
-                            AccountManager2.setSpotifyLoginAttempted(getActivity(), true);
+                            UserAccountManager.setSpotifyLoginAttempted(getActivity(), true);
 
                             AnalyticsHelper.trackEvent("i:login_connect.spotify.end");
                             AnalyticsHelper.logEvent("i:login_connect.spotify.end");

@@ -34,7 +34,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AlbumDetailActivity;
 import app.ui.AnalyticsHelper;
 import app.ui.BaseResponse;
@@ -64,7 +64,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
         @Override public void onClick(final View v) {
             int id = v.getId();
             if (R.id.fragment_spotify_auth_button==id) {
-                if (!AccountManager2.hasSelectedAccount(getActivity())) {
+                if (!UserAccountManager.hasSelectedAccount(getActivity())) {
                     LoginActivity.startLogin(getActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                 } else if (!StreamingManager.getInstance().isServiceSupported(1,getActivity())) {
                     SpotifyHelper3.launchLogin(getActivity());
@@ -120,7 +120,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
                     ) {
                 // When an account exists but the service is not supported, the service login is
                 // launched instead of just showing the auth view.
-                if (!AccountManager2.hasSelectedAccount(getActivity())) {
+                if (!UserAccountManager.hasSelectedAccount(getActivity())) {
                     adapter.clearItems();
                     if (getActivity()!=null) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -130,7 +130,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
                             }
                         });
                     }
-                } else if (AccountManager2.hasSelectedAccount(getActivity())){
+                } else if (UserAccountManager.hasSelectedAccount(getActivity())){
                     if (!StreamingManager.getInstance().isServiceSupported(1,getActivity())) {
                         SpotifyHelper3.launchLogin(getActivity());
                     } else {
@@ -441,7 +441,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
      * With a null context the account check is skipped and only service support decides.
      */
     public boolean isAuthRequired(Context context) {
-        return  (context!=null&&!AccountManager2.hasSelectedAccount(context))||
+        return  (context!=null&&!UserAccountManager.hasSelectedAccount(context))||
                 !StreamingManager.getInstance().isServiceSupported(1,context);
     }
 

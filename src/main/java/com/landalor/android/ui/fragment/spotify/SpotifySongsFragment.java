@@ -37,7 +37,7 @@ import app.ui.SpotifyHelper;
 import app.ui.BaseResponse;
 import app.ui.R;
 import app.ui.StreamingControlListener;
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.StreamingManager;
 import app.ui.FragmentLifecycleCallbacks;
 import app.ui.AnalyticsHelper;
@@ -64,7 +64,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
             // With no selected account, login comes first. With an account but an unsupported
             // service, the service login is launched. If both are present, the click does nothing.
             if (R.id.fragment_spotify_auth_button == id) {
-                if (!AccountManager2.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
+                if (!UserAccountManager.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
                     LoginActivity.startLogin(SpotifySongsFragment.this.getActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                 } else if (!StreamingManager.getInstance().isServiceSupported(1, SpotifySongsFragment.this.getActivity())) {
                     SpotifyHelper3.launchLogin(SpotifySongsFragment.this.getActivity());
@@ -113,7 +113,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
                 // When signed out, the adapter is cleared on the receiving thread, but redraw and
                 // auth update are posted to the UI thread. With no activity attached, the data is
                 // cleared but nothing is redrawn.
-                if (!AccountManager2.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
+                if (!UserAccountManager.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
                     SpotifySongsFragment.this.adapter.clearItems();
                     if (SpotifySongsFragment.this.getActivity() != null) {
                         SpotifySongsFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -124,7 +124,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
                             }
                         });
                     }
-                } else if (AccountManager2.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
+                } else if (UserAccountManager.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
                     if (!StreamingManager.getInstance().isServiceSupported(1, SpotifySongsFragment.this.getActivity())) {
                         SpotifyHelper3.launchLogin(SpotifySongsFragment.this.getActivity());
                     } else {
@@ -505,6 +505,6 @@ public class SpotifySongsFragment extends EndlessListFragment {
     public boolean isAccountUnlinked(Context context) {
         // Unlinked when there is no selected account or the service is unsupported. A null context
         // skips the account check, so only isServiceSupported decides.
-        return (context != null && !AccountManager2.hasSelectedAccount(context)) || !StreamingManager.getInstance().isServiceSupported(1, context);
+        return (context != null && !UserAccountManager.hasSelectedAccount(context)) || !StreamingManager.getInstance().isServiceSupported(1, context);
     }
 }

@@ -29,7 +29,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import java.util.HashMap;
 import java.util.List;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AccountType;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
@@ -117,7 +117,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
             // This only runs on a fresh create. After recreation the restored *Traced flags skip
             // it, so each dashboard event is sent at most once per action type across restarts.
             trackDashboardShown(action);
-            if (!AccountManager2.hasSelectedAccount(getActivity())) {
+            if (!UserAccountManager.hasSelectedAccount(getActivity())) {
                 Bundle bundle = new Bundle();
                 bundle.putString("section", "contribute");
                 AnalyticsHelper.sendEvent("onboard_tabbar_showed", bundle);
@@ -147,7 +147,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The loader shows only when an account is selected. Logged-out users go straight to the
         // empty state.
-        return new Builder().withLayout(R.layout.fragment_community).withLoaderVisible(AccountManager2.hasSelectedAccount(getActivity())).build(getActivity(), container);
+        return new Builder().withLayout(R.layout.fragment_community).withLoaderVisible(UserAccountManager.hasSelectedAccount(getActivity())).build(getActivity(), container);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AccountType accountType = AccountManager2.getSelectedAccount(getActivity());
+                    AccountType accountType = UserAccountManager.getSelectedAccount(getActivity());
                     // A null account and AccountType.NONE are both treated as logged out, so the
                     // tap starts the login flow instead of opening the profile.
                     if (accountType == null || accountType.equals(AccountType.NONE)) {
@@ -503,7 +503,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
     }
 
     private void clearConnectionErrorViews() {
-        boolean isLoggedIn = AccountManager2.hasSelectedAccount(getActivity());
+        boolean isLoggedIn = UserAccountManager.hasSelectedAccount(getActivity());
 
         if (isLoggedIn) {
             showContent();

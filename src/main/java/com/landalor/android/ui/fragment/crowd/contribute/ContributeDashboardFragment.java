@@ -21,7 +21,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import java.lang.ref.WeakReference;
 
 import app.ui.R;
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.CommunityActivity;
 import app.ui.AnalyticsHelper;
 import app.ui.ToolbarUtils;
@@ -122,7 +122,7 @@ public class ContributeDashboardFragment extends MXMFragment {
             // bundle, so restored sections are not logged again.
             trackDashboardShown(action);
 
-            if(!AccountManager2.hasSelectedAccount(getActivity())) {
+            if(!UserAccountManager.hasSelectedAccount(getActivity())) {
                 Bundle bundle = new Bundle();
                 bundle.putString("section", "contribute");
                 AnalyticsHelper.logEvent("onboard_tabbar_showed", bundle);

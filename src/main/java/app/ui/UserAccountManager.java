@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * SharedPreferences file, and start credential posts when the account changes. State lives in
  * those preferences plus the cached loggedIn flag.
  */
-public class AccountManager2
+public class UserAccountManager
 {
   /**
    * Broadcast by saveUserInfo; the EXTRA_ keys below carry the account ordinal, user name and

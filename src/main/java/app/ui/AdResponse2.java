@@ -13,7 +13,7 @@ public class AdResponse2 {
     }
 
     public String adSpaceName;
-    public List<AdEntry2> entries;
+    public List<AdSpaceEntry> entries;
     public Extras extras;
     public Object stateConfig;
 }

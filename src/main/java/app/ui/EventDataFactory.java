@@ -29,7 +29,7 @@ public final class EventDataFactory {
          // Only the first entry is used. A null response, an empty or null list, a null first
          // entry or a null creative all give null.
          if(entries != null && !entries.isEmpty()) {
-            AdEntry2 entry = (AdEntry2)entries.get(0);
+            AdSpaceEntry entry = (AdSpaceEntry)entries.get(0);
             if(entry == null) {
                return null;
             } else {
@@ -207,7 +207,7 @@ public final class EventDataFactory {
    }
 
    // Builds tracking urls for the event; a "%{eventParams}" placeholder in the query is replaced by the event's params.
-   public static List<TrackingUrl> buildTrackingUrls(AdEntry2 match, AdEventData event) {
+   public static List<TrackingUrl> buildTrackingUrls(AdSpaceEntry match, AdEventData event) {
       ArrayList urls = new ArrayList();
       List trackings = match.trackingEvents;
       String eventName = event.event.eventName;

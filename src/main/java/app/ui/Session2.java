@@ -71,7 +71,7 @@ public final class Session2 {
     public final TabKind typeForIndex(int i) {
         for (TabKind tabKind : TabKind.values()) {
             String kindName = tabKind.toString();
-            AdEntry2 entry = getConfigAt(i);
+            AdSpaceEntry entry = getConfigAt(i);
             if (kindName.equals(entry != null ? entry.meta.typeName : null)) {
                 return tabKind;
             }
@@ -79,7 +79,7 @@ public final class Session2 {
         return TabKind.UNKNOWN;
     }
 
-    public final AdEntry2 getConfigAt(int i) {
+    public final AdSpaceEntry getConfigAt(int i) {
         // Null when the response has no entry list or i is at or past its end.
         if (this.config.entries == null || this.config.entries.size() <= i) {
             return null;

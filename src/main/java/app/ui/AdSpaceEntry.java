@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * One entry of an ad response: its name, creative, tracking events and kind.
  */
-public class AdEntry2 {
+public class AdSpaceEntry {
 
     /** The kind of an entry; typeName matches a TabKind. */
     public static class Meta {

@@ -46,7 +46,7 @@ public final class AdEventData {
 	/**
 	 * Requires adObject and its adData to be non-null, or this throws.
 	 */
-	public final AdResponse2 getAdSpace() {
+	public final AdSpaceResponse getAdSpace() {
 		return adObject.adData.adResponse;
 	}
 

@@ -7,13 +7,13 @@ public class AdObject {
 
     /** The loaded data of an ad. */
     public static class AdData {
-        public AdResponse2 adResponse;
+        public AdSpaceResponse adResponse;
     }
 
     public AdData adData;
 
     /** The response the ad was loaded from, or null. */
-    public AdResponse2 getResponse() {
+    public AdSpaceResponse getResponse() {
         return adData != null ? adData.adResponse : null;
     }
 }

@@ -21,7 +21,7 @@ public final class EventDataFactory {
       return counter.incrementAndGet();
    }
 
-   public static AdMetadata getFirstAdMetadata(AdResponse2 response) {
+   public static AdMetadata getFirstAdMetadata(AdSpaceResponse response) {
       if(response == null) {
          return null;
       } else {

@@ -20,7 +20,7 @@ public final class Session2 {
     public final int serialId = ++idCounter;
     public int currentIndex;
     public StateHelper helper;
-    public final AdResponse2 config;
+    public final AdSpaceResponse config;
     public final List<Slot> slots;
     private final Map<String, NamedEntry> entriesByName;
     public final LinkedList<PendingAction> pendingStack;
@@ -37,7 +37,7 @@ public final class Session2 {
         return (index < 0 || index >= this.slots.size()) ? null : this.slots.get(index).view;
     }
 
-    public Session2(AdResponse2 response) {
+    public Session2(AdSpaceResponse response) {
         this.slots = new ArrayList();
         this.config = response;
         this.entriesByName = new HashMap();

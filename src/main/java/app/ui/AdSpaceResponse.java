@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * An ad response of the ads internals: the entries of an ad space with their attributes.
  */
-public class AdResponse2 {
+public class AdSpaceResponse {
 
     /** Extra data of the response. */
     public static class Extras {

@@ -4,7 +4,7 @@ import com.flurry.android.ads.FlurryAdErrorType;
 /**
  * Ad event listener interface. Interested parties can listen for ad event status events.
  */
-public interface AdEventListener2 {
+public interface AdUnitEventListener {
 	/**
 	 * Called when an ad spot starts.
 	 * @param adUnit

@@ -3,7 +3,7 @@ package app.ui;
 import java.util.ArrayList;
 
 /**
- * The ad cache of one placement and network in AdManager2: the ads kept for later, the listeners
+ * The ad cache of one placement and network in AdPoolManager: the ads kept for later, the listeners
  * waiting for an ad and the state of the running request.
  */
 public class AdCacheItem {

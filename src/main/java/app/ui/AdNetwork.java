@@ -30,7 +30,7 @@ public enum AdNetwork {
     }
 
     /**
-     * The cache tag of the last network order this network headed (set by AdManager2).
+     * The cache tag of the last network order this network headed (set by AdPoolManager).
      */
     public void setTag(String tag) {
         this.tag = tag;

@@ -17,9 +17,9 @@ public class ImageCacheManager {
 	private BitmapLruCache memoryCache;
 
 	private ImageCacheManager() {
-		// The request queue uses the application context of AdManager2's context, so AdManager2
+		// The request queue uses the application context of AdPoolManager's context, so AdPoolManager
 		// must hold a context before the first getInstance call.
-		appContext = Volley.newRequestQueue(AdManager2.getInstance().getContext().getApplicationContext());
+		appContext = Volley.newRequestQueue(AdPoolManager.getInstance().getContext().getApplicationContext());
 		memoryCache = new BitmapLruCache();
 		imageLoader = new ImageLoader(appContext, new ImageLoader.ImageCache() {
 			// Both put and get go through the one memoryCache, keyed by request URL.

@@ -76,12 +76,12 @@ public class MXMAdManager {
         } else {
             AdLogger.logInfo("Configuration refreshed");
         }
-        // Every call replaces the configuration. With adStart false, AdManager2 is fetched but not
+        // Every call replaces the configuration. With adStart false, AdPoolManager is fetched but not
         // started.
         this.config = config;
 
         // Start ad launch process
-        final AdManager2 adManager = AdManager2.getInstance();
+        final AdPoolManager adManager = AdPoolManager.getInstance();
         if (adStart) adManager.start();
     }
 

@@ -80,12 +80,12 @@ public class MediationAdController implements NetworkOrderListener
 	private int bannerSize;
 
 	/**
-	 * Takes its Context from AdManager2 and defaults to handing native ads to the listener rather
+	 * Takes its Context from AdPoolManager and defaults to handing native ads to the listener rather
 	 * than building views.
 	 */
 	public MediationAdController(AdEventListener listener)
 	{
-		this.context = AdManager2.getInstance().getContext();
+		this.context = AdPoolManager.getInstance().getContext();
 		this.inflater = LayoutInflater.from(this.context);
 		this.listener = listener;
 		this.displayType = DisplayType.NATIVE_AD;
@@ -108,7 +108,7 @@ public class MediationAdController implements NetworkOrderListener
 	public View loadAd(String placement) throws IllegalArgumentException
 	{
 		AdLogger.logInfo("Trying ExampleAdChain for placement... " + placement);
-		Map<String, ?> networkWeights = AdManager2.getInstance()
+		Map<String, ?> networkWeights = AdPoolManager.getInstance()
 				.getNetworkWeights();
 
 		if (networkWeights.get(placement) == null)
@@ -146,7 +146,7 @@ public class MediationAdController implements NetworkOrderListener
 			{
 				public void run()
 				{
-					AdManager2.getInstance()
+					AdPoolManager.getInstance()
 							.requestNetworks(placement, MediationAdController.this);
 				}
 			};
@@ -157,7 +157,7 @@ public class MediationAdController implements NetworkOrderListener
 		}
 		else
 		{
-			AdManager2.getInstance().requestNetworks(placement, this);
+			AdPoolManager.getInstance().requestNetworks(placement, this);
 		}
 	}
 
@@ -196,12 +196,12 @@ public class MediationAdController implements NetworkOrderListener
 		// A Flurry banner needs an Activity. A controller built without one treats Flurry as a
 		// no-fill and moves on to the next network in the chain.
 		if (network.equals(AdNetwork.FLURRY)
-				&& AdManager2.getInstance().getBannerType(placement).equals(AdFormat.BANNER))
+				&& AdPoolManager.getInstance().getBannerType(placement).equals(AdFormat.BANNER))
 		{
 			if (activityRef != null)
 			{
 				Activity activity = activityRef.get();
-				AdManager2.getInstance().setActivity(activity);
+				AdPoolManager.getInstance().setActivity(activity);
 			}
 			else
 			{
@@ -215,7 +215,7 @@ public class MediationAdController implements NetworkOrderListener
 				+ networkIndexes.get(networks[0].getTag()) + " - Position = " + placement
 				+ " - Tag = " + networks[0].getTag());
 
-		AdFormat bannerFormat = AdManager2.getInstance().getBannerType(placement);
+		AdFormat bannerFormat = AdPoolManager.getInstance().getBannerType(placement);
 
 		if (network == null)
 		{
@@ -309,7 +309,7 @@ public class MediationAdController implements NetworkOrderListener
 
 	private void loadInMobi()
 	{
-		AdManager2.getInstance().requestAd(AdNetwork.INMOBI, placement, bannerSize,
+		AdPoolManager.getInstance().requestAd(AdNetwork.INMOBI, placement, bannerSize,
 				new AdPoolListener()
 				{
 					// Returns false when the controller is destroyed or has no listener, reporting
@@ -468,7 +468,7 @@ public class MediationAdController implements NetworkOrderListener
 
 	private void loadFlurryNative()
 	{
-		AdManager2.getInstance().requestAd(AdNetwork.FLURRY, placement, bannerSize,
+		AdPoolManager.getInstance().requestAd(AdNetwork.FLURRY, placement, bannerSize,
 				new AdPoolListener()
 				{
 					@Override
@@ -605,7 +605,7 @@ public class MediationAdController implements NetworkOrderListener
 
 	private void loadFlurryBanner()
 	{
-		AdManager2.getInstance().requestAd(AdNetwork.FLURRY, placement, bannerSize,
+		AdPoolManager.getInstance().requestAd(AdNetwork.FLURRY, placement, bannerSize,
 				new AdPoolListener()
 				{
 					@Override
@@ -646,7 +646,7 @@ public class MediationAdController implements NetworkOrderListener
 
 	private void loadAdMobNative()
 	{
-		AdManager2.getInstance().requestAd(AdNetwork.ADMOB, placement, bannerSize,
+		AdPoolManager.getInstance().requestAd(AdNetwork.ADMOB, placement, bannerSize,
 				new AdPoolListener()
 				{
 					@Override
@@ -1022,7 +1022,7 @@ public class MediationAdController implements NetworkOrderListener
 
 	private void loadAdMobBanner()
 	{
-		AdManager2.getInstance().requestAd(AdNetwork.ADMOB, placement, bannerSize,
+		AdPoolManager.getInstance().requestAd(AdNetwork.ADMOB, placement, bannerSize,
 				new AdPoolListener()
 				{
 					@Override
@@ -1061,21 +1061,21 @@ public class MediationAdController implements NetworkOrderListener
 
 	private void showBanner(final View banner, AdNetwork network, String placement)
 	{
-		AdFormat format = AdManager2.getInstance().getBannerType(placement);
+		AdFormat format = AdPoolManager.getInstance().getBannerType(placement);
 
 		int bannerType = AdLayouts.mxmad_banner_wrap;
 
 		// Matches the size to a fixed-height banner layout. Any other size uses the wrapping
 		// layout.
-		if (this.bannerSize == AdManager2.getInstance().BANNER_320x50)
+		if (this.bannerSize == AdPoolManager.getInstance().BANNER_320x50)
 		{
 			bannerType = AdLayouts.mxmad_banner_50;
 		}
-		else if (this.bannerSize == AdManager2.getInstance().BANNER_320x90)
+		else if (this.bannerSize == AdPoolManager.getInstance().BANNER_320x90)
 		{
 			bannerType = AdLayouts.mxmad_banner_90;
 		}
-		else if (this.bannerSize == AdManager2.getInstance().BANNER_320x250)
+		else if (this.bannerSize == AdPoolManager.getInstance().BANNER_320x250)
 		{
 			bannerType = AdLayouts.mxmad_banner_250;
 		}
@@ -1112,7 +1112,7 @@ public class MediationAdController implements NetworkOrderListener
 					+ " "
 					+ format
 					+ "\n"
-					+ AdManager2.getInstance().getAdUnitId(network,
+					+ AdPoolManager.getInstance().getAdUnitId(network,
 							placement));
 			bannerText.setVisibility(View.VISIBLE);
 
@@ -1154,7 +1154,7 @@ public class MediationAdController implements NetworkOrderListener
 
 	private void loadFacebookNative()
 	{
-		AdManager2.getInstance().requestAd(AdNetwork.FACEBOOK, placement, bannerSize,
+		AdPoolManager.getInstance().requestAd(AdNetwork.FACEBOOK, placement, bannerSize,
 				new AdPoolListener()
 				{
 					@Override
@@ -1293,13 +1293,13 @@ public class MediationAdController implements NetworkOrderListener
 	private void resetNetwork(String placement)
 	{
 		retryCounts.clear();
-		AdManager2.getInstance().removeNetworkChains(placement);
+		AdPoolManager.getInstance().removeNetworkChains(placement);
 
 	}
 
 	private void loadFacebookBanner()
 	{
-		AdManager2.getInstance().requestAd(AdNetwork.FACEBOOK, placement, bannerSize,
+		AdPoolManager.getInstance().requestAd(AdNetwork.FACEBOOK, placement, bannerSize,
 				new AdPoolListener()
 				{
 					@Override
@@ -1343,7 +1343,7 @@ public class MediationAdController implements NetworkOrderListener
 	 */
 	private void showAdView(View view, AdNetwork network)
 	{
-		AdFormat format = AdManager2.getInstance().getBannerType(placement);
+		AdFormat format = AdPoolManager.getInstance().getBannerType(placement);
 		currentView = view;
 		if (MXMAdManager.getInstance().isAdsEnabled())
 		{
@@ -1354,7 +1354,7 @@ public class MediationAdController implements NetworkOrderListener
 						+ " "
 						+ format
 						+ "\n"
-						+ AdManager2.getInstance().getAdUnitId(network,
+						+ AdPoolManager.getInstance().getAdUnitId(network,
 								placement));
 				bannerText.setVisibility(View.VISIBLE);
 

@@ -76,7 +76,7 @@ public class NativeAdFetcher {
     }
 
     public void refresh(Context context) {
-        AdManager2.getInstance().setContext(context);
+        AdPoolManager.getInstance().setContext(context);
         loadMediationConfig(context);
         refreshServices();
     }

@@ -739,7 +739,7 @@ public class UnifiedNativeAd {
      * wrapAdMobView installs this observer.
      */
     private static void reportImpressionIfVisible(final View mainView, final Object ad, final AdInteractionListener listener, ViewTreeObserver.OnGlobalLayoutListener viewTreeObserver) {
-        Context context = AdManager2.getInstance().getContext();
+        Context context = AdPoolManager.getInstance().getContext();
         if (context == null) {
             return;
         }

@@ -40,10 +40,10 @@ import com.google.android.gms.ads.formats.NativeAdOptions;
 /**
  * Loads, caches and hands out ads from several ad networks.
  */
-public class AdManager2 {
+public class AdPoolManager {
   private final ArrayList<HashMap> pendingRequests = new ArrayList<>();
 
-  private static AdManager2 instance;
+  private static AdPoolManager instance;
   private static boolean started = false;
   private Timer timer;
   private WeakReference<Context> appContext;
@@ -123,13 +123,13 @@ public class AdManager2 {
     }
   }, "Thread - " + this.getClass().getName());
 
-  private AdManager2() {
+  private AdPoolManager() {
     minRequestIntervals.put(AdNetwork.ADMOB, 2000l);
     minRequestIntervals.put(AdNetwork.INMOBI, 2000l);
   }
 
-  public static AdManager2 getInstance() {
-    if (instance == null) instance = new AdManager2();
+  public static AdPoolManager getInstance() {
+    if (instance == null) instance = new AdPoolManager();
     return instance;
   }
 
@@ -222,15 +222,15 @@ public class AdManager2 {
     AdLoader adLoader = new AdLoader() {
       @Override
       public void onAdLoaded(com.google.android.gms.ads.formats.NativeAd nativeAd, com.google.android.gms.ads.AdLoader adapter) {
-        if (AdManager2.this.onAdLoaded(network, adsPosition, listeners, nativeAd))
-          AdManager2.this.loadAdMobNative(network, adsPosition, height, listeners);
+        if (AdPoolManager.this.onAdLoaded(network, adsPosition, listeners, nativeAd))
+          AdPoolManager.this.loadAdMobNative(network, adsPosition, height, listeners);
 
       }
 
       @Override
       public void onAdFailed(int errorCode) {
         AdLogger.logAdErrorWithCode(AdNetwork.ADMOB, errorCode, errorCode);
-        AdManager2.this.notifyFailure(network, listeners);
+        AdPoolManager.this.notifyFailure(network, listeners);
       }
 
       @Override
@@ -349,7 +349,7 @@ public class AdManager2 {
     }
     // At most three listeners wait per cache key; any further request is cancelled at once.
     if (adManagerItem.listeners.size() > 2) {
-      AdLogger.logInfo(AdManager2.class.getSimpleName() + " Too many listeners for " + key);
+      AdLogger.logInfo(AdPoolManager.class.getSimpleName() + " Too many listeners for " + key);
       notifyListener(listener);
     } else {
       final String tag = getInstance().getAdUnitId(network, adsPosition);
@@ -397,14 +397,14 @@ public class AdManager2 {
           if (adEntry.getArgs() != null) {
             if (adEntry.expiresAt <= System.currentTimeMillis()) {
               //it's expired
-              AdLogger.logInfo(AdManager2.class.getSimpleName() + " Cache expired getNextAd " + key);
+              AdLogger.logInfo(AdPoolManager.class.getSimpleName() + " Cache expired getNextAd " + key);
               // Expired entries are dropped one per call, and the call repeats until a fresh entry
               // turns up or the cache is empty.
               adManagerItem.cachedAds.remove(0);
               requestAd(network, adsPosition, preferredHeight, listener);
               return;
             } else {
-              AdLogger.logInfo(AdManager2.class.getSimpleName() + " Returned to listener from cache " + key);
+              AdLogger.logInfo(AdPoolManager.class.getSimpleName() + " Returned to listener from cache " + key);
               // deliverCachedAd removes the head entry before delivery. If other entries remain,
               // no new load is needed; otherwise the code falls through to loadBanner to refill
               // the cache.
@@ -414,7 +414,7 @@ public class AdManager2 {
           } else {
             if (adManagerItem.noFill) {
               // no fill: notify the listener and retry in the background
-              AdLogger.logInfo(AdManager2.class.getSimpleName() + " No fill " + key);
+              AdLogger.logInfo(AdPoolManager.class.getSimpleName() + " No fill " + key);
               notifyListener(listener);
               // After a no fill, background retries happen at most once every 5000 ms after the
               // last request. The loading flag stops a second retry from being posted while one is
@@ -432,14 +432,14 @@ public class AdManager2 {
               }, getLoadDelay());
               return;
             } else {
-              AdLogger.logInfo(AdManager2.class.getSimpleName() + " Listener added " + key);
+              AdLogger.logInfo(AdPoolManager.class.getSimpleName() + " Listener added " + key);
               addListener(adManagerItem, listener);
             }
           }
         } else {
           if (adManagerItem.noFill) {
             // no fill: notify the listener and retry in the background
-            AdLogger.logInfo(AdManager2.class.getSimpleName() + " No fill " + key);
+            AdLogger.logInfo(AdPoolManager.class.getSimpleName() + " No fill " + key);
             notifyListener(listener);
             if (System.currentTimeMillis() - adManagerItem.lastRequestTime < 5000) return;
             if (adManagerItem.loading) return;
@@ -454,13 +454,13 @@ public class AdManager2 {
             }, getLoadDelay());
             return;
           } else {
-            AdLogger.logInfo(AdManager2.class.getSimpleName() + " Listener added " + key);
+            AdLogger.logInfo(AdPoolManager.class.getSimpleName() + " Listener added " + key);
             addListener(adManagerItem, listener);
           }
         }
         if (adManagerItem.cachedAds.size() > 0) return;
       } else {
-        AdLogger.logInfo(AdManager2.class.getSimpleName() + " Don't cache, listener added " + key);
+        AdLogger.logInfo(AdPoolManager.class.getSimpleName() + " Don't cache, listener added " + key);
         addListener(adManagerItem, listener);
       }
       loadBanner(adManagerItem, key, network, adsPosition, preferredHeight);
@@ -468,7 +468,7 @@ public class AdManager2 {
   }
 
   private String buildCacheKey(AdNetwork network, String adsPosition) {
-    AdFormat bannerType = AdManager2.getInstance().getBannerType(adsPosition);
+    AdFormat bannerType = AdPoolManager.getInstance().getBannerType(adsPosition);
     // Example key: "ADMOB_NATIVE_<ad unit id>_home". Since getBannerType always returns NATIVE,
     // the format part never varies.
     return network + "_" + bannerType + "_" + getAdUnitId(network, adsPosition) + "_" + adsPosition;
@@ -521,7 +521,7 @@ public class AdManager2 {
         if (listener == null ||
             !listener.handleRequest(adEntry.getNetwork(), adEntry) &&
                 cacheItems.get(key).cacheMinutes > 0) {
-          AdLogger.logInfo(AdManager2.class.getSimpleName() + key + " cached because MXMAdView destroyed.");
+          AdLogger.logInfo(AdPoolManager.class.getSimpleName() + key + " cached because MXMAdView destroyed.");
           cacheItems.get(key).cachedAds.add(adEntry);
         }
       }
@@ -530,9 +530,9 @@ public class AdManager2 {
 
   private void loadBanner(final AdCacheItem adManagerItem, final String key, final AdNetwork network, final String adsPosition,
                           final int preferredHeight) {
-    final AdFormat bannerType = AdManager2.getInstance().getBannerType(adsPosition);
+    final AdFormat bannerType = AdPoolManager.getInstance().getBannerType(adsPosition);
     final ArrayList<AdPoolListener> listener = adManagerItem.listeners;
-    AdLogger.logInfo(AdManager2.class.getSimpleName() + " getBanner Started " + key);
+    AdLogger.logInfo(AdPoolManager.class.getSimpleName() + " getBanner Started " + key);
     HashMap request = new HashMap();
     request.put("network", network);
     request.put("bannerType", bannerType);
@@ -700,7 +700,7 @@ public class AdManager2 {
 
             @Override
             public void onAdLoaded(FlurryAdNative ad) {
-              if (AdManager2.this.onAdLoaded(network, adsPosition, listeners, ad))
+              if (AdPoolManager.this.onAdLoaded(network, adsPosition, listeners, ad))
                 loadFlurryNative(network, adsPosition, height, listeners);
             }
 
@@ -981,7 +981,7 @@ public class AdManager2 {
 
                 }
               });
-              if (AdManager2.this.onAdLoaded(network, adsPosition, listeners, view))
+              if (AdPoolManager.this.onAdLoaded(network, adsPosition, listeners, view))
                 loadAdMobBanner(network, adsPosition, preferredHeight, listeners);
             }
           });
@@ -992,7 +992,7 @@ public class AdManager2 {
   }
 
   private void notifyFailure(AdNetwork adNetwork, ArrayList<AdPoolListener> listener) {
-    AdLogger.logInfo(AdManager2.class.getSimpleName() + " Failed " + adNetwork);
+    AdLogger.logInfo(AdPoolManager.class.getSimpleName() + " Failed " + adNetwork);
     AdCacheItem adManagerItem = findCacheItem(listener);
     if (adManagerItem != null) {
       adManagerItem.noFill = true;
@@ -1034,7 +1034,7 @@ public class AdManager2 {
       try {
         deliverCachedAd(key, getInstance().getAdUnitId(adNetwork, adsPosition), listeners.get(0), adEntry, false);
         removeListener(adCacheItem, 0);
-        AdLogger.logInfo(AdManager2.class.getSimpleName() + " Success! Returned to waiting Listener  listener.size() : "
+        AdLogger.logInfo(AdPoolManager.class.getSimpleName() + " Success! Returned to waiting Listener  listener.size() : "
             + listeners.size() + " adManagerItem.cachedBanners.size() : " + adCacheItem.cachedAds.size());
         // True only when this ad went to the last waiting listener and the cache is empty, so the
         // caller loads one more ad right away to have one ready.
@@ -1044,7 +1044,7 @@ public class AdManager2 {
         e.printStackTrace();
       }
     } else if (adCacheItem.cacheMinutes > 0) {
-      AdLogger.logInfo(AdManager2.class.getSimpleName() + " Success! Cached ");
+      AdLogger.logInfo(AdPoolManager.class.getSimpleName() + " Success! Cached ");
       adCacheItem.cachedAds.add(adEntry);
     }
     return false;

@@ -179,7 +179,7 @@ public abstract class MxmApplication extends BaseApplication {
 	 */
 	@Override
 	protected void initAnalytics() {
-		AnalyticsHelper2.configure(false, isDebuggable());
+		AnalyticsSinks.configure(false, isDebuggable());
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public class MxmBaseActivity extends AppCompatActivity implements FragmentManage
         super.onStart();
 
         // analytics init
-        AnalyticsHelper2.start(this, isAdsFreeEnabled());
+        AnalyticsSinks.start(this, isAdsFreeEnabled());
     }
 
     @Override

@@ -183,18 +183,18 @@ public class ProfileClient implements UserSession {
     /** Whether the config allows analytics tracking. */
     @Override
     public void setRemembered(boolean remember) {
-        AnalyticsHelper2.configure(remember, BaseApplication.isDebuggable());
+        AnalyticsSinks.configure(remember, BaseApplication.isDebuggable());
     }
 
     /** An event with properties, for an API call step. */
     @Override
     public void setUserProperties(String event, Map<String, String> map) {
-        AnalyticsHelper2.sendMxmEvent(context, event, map == null ? null : new HashMap<String, String>(map));
+        AnalyticsSinks.sendMxmEvent(context, event, map == null ? null : new HashMap<String, String>(map));
     }
 
     @Override
     public void setToken(String event) {
-        AnalyticsHelper2.logMxmEvent(context, event);
+        AnalyticsSinks.logMxmEvent(context, event);
     }
 
     /** The install referrer, sent with token.get and config.get. */

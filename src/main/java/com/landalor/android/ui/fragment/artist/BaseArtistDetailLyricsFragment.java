@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.AlbumResponse;
 import app.ui.AlbumSection;
-import app.ui.AnalyticsHelper2;
+import app.ui.AnalyticsSinks;
 import app.ui.R;
 import app.ui.ArtistAlbumsAdapter;
 import app.ui.ArtistContributorsAdapter;
@@ -87,7 +87,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 			}
 		}
 
-		AnalyticsHelper2.logMxmEvent(getActivity(), "i:artist.showed");
+		AnalyticsSinks.logMxmEvent(getActivity(), "i:artist.showed");
 	}
 
 

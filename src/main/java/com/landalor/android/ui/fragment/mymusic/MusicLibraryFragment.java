@@ -15,7 +15,7 @@ import com.landalor.android.ui.dialog.bottomsheet.MXMBottomSheetItem;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.fragment.spotify.SpotifyTabFragment;
 
-import app.ui.AnalyticsHelper2;
+import app.ui.AnalyticsSinks;
 import app.ui.BaseBottomSheetDialog;
 import app.ui.BottomSheetHolder;
 import app.ui.BottomSheetMenuFragment;
@@ -131,7 +131,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
             Bundle args = new Bundle();
             args.putString("context", "player");
             args.putString("source", "tabbar_showed");
-            AnalyticsHelper2.logEvent("permission_spotify_enabled", args);
+            AnalyticsSinks.logEvent("permission_spotify_enabled", args);
         } else if (requestCode == 206
                 && resultCode == Activity.RESULT_OK
                 && SpotifyPrefs.hasAccessToken(getActivity())) {
@@ -139,7 +139,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
             Bundle args = new Bundle();
             args.putString("context", "player");
             args.putString("source", "tabbar_showed");
-            AnalyticsHelper2.logEvent("permission_spotify_enabled", args);
+            AnalyticsSinks.logEvent("permission_spotify_enabled", args);
         }
 
 	}
@@ -239,7 +239,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
                             ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                             Toast.LENGTH_SHORT).show();
                 } else if (getActivity() != null) {
-                    AnalyticsHelper2.logEvent("view.spotify.signin.clicked");
+                    AnalyticsSinks.logEvent("view.spotify.signin.clicked");
                     // Without a selected account the app login runs first. With one, the Spotify
                     // login starts only when the service is not yet supported. If both hold,
                     // nothing starts.
@@ -257,7 +257,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
                 Bundle args = new Bundle();
                 args.putString("context", "player");
                 args.putString("source", "tabbar_showed");
-                AnalyticsHelper2.logEvent("permission_spotify_clicked", args);
+                AnalyticsSinks.logEvent("permission_spotify_clicked", args);
 			}
 		});
 		v.setVisibility(View.VISIBLE);

@@ -46,7 +46,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.ui.AnalyticsHelper2;
+import app.ui.AnalyticsSinks;
 import app.ui.AppConfig;
 import app.ui.AppHelper;
 import app.ui.R;
@@ -273,7 +273,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     }
 
     if (getActivity() != null) {
-      AnalyticsHelper2.sendView("view.search.richsearch.clicked");
+      AnalyticsSinks.sendView("view.search.richsearch.clicked");
     }
 
     // Restoring runs under the lock because the receiver writes these fields. A missing status

@@ -33,7 +33,7 @@ import com.facebook.LoggingBehavior;
  * In the lockscreen process, events are persisted to shared preferences instead of sent, and the
  * main process replays them through flushLockscreenEvents.
  */
-public class AnalyticsHelper2 {
+public class AnalyticsSinks {
     private static GoogleAnalytics gaTracker;
     private static Tracker gaTrackerSession;
     static com.facebook.appevents.AppEventsLogger facebookLogger;
@@ -66,7 +66,7 @@ public class AnalyticsHelper2 {
      * and debugLogging only when the Facebook logger is first created.
      */
     public static void configure(final boolean trackingEnabled, final boolean verboseLogging) {
-        AnalyticsHelper2.trackingEnabled = trackingEnabled;
+        AnalyticsSinks.trackingEnabled = trackingEnabled;
         debugLogging = verboseLogging;
     }
 
@@ -78,7 +78,7 @@ public class AnalyticsHelper2 {
         // An empty client id throws even when tracking is disabled, so every caller of start needs
         // a configured id.
         gaKey = BaseApplication.getClientId();
-        AnalyticsHelper2.premiumUser = premiumUser;
+        AnalyticsSinks.premiumUser = premiumUser;
 
         if (TextUtils.isEmpty(gaKey)) {
             throw new RuntimeException("Google Analytics Key is missing!");
@@ -220,7 +220,7 @@ public class AnalyticsHelper2 {
             event.value = value;
 
             // Replayed in arrival order by flushPendingEvents.
-            synchronized (AnalyticsHelper2.class) {
+            synchronized (AnalyticsSinks.class) {
                 pendingEvents.add(event);
             }
         }
@@ -664,7 +664,7 @@ public class AnalyticsHelper2 {
                             public void accept(String event, HashMap<String, String> extras) {
                                 Context context = (contextRef == null ? null : contextRef.get());
                                 if (context == null) return;
-                                AnalyticsHelper2.sendMxmEvent(context, event, extras);
+                                AnalyticsSinks.sendMxmEvent(context, event, extras);
                             }
                         });
 
@@ -682,7 +682,7 @@ public class AnalyticsHelper2 {
                                     }
                                 }
 
-                                AnalyticsHelper2.sendFacebookEvent(event, parameters);
+                                AnalyticsSinks.sendFacebookEvent(event, parameters);
                             }
                         });
 
@@ -708,7 +708,7 @@ public class AnalyticsHelper2 {
                                         value = Long.valueOf(strValue);
                                     }
 
-                                    AnalyticsHelper2.sendEvent(category, action, label, value);
+                                    AnalyticsSinks.sendEvent(category, action, label, value);
                                 }
                             }
                         });

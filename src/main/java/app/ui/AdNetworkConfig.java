@@ -92,7 +92,7 @@ public final class AdNetworkConfig {
                 public void onSessionStarted() {
                     startFlurrySessions(callback);
                 }
-            }).build(context, context.getString(AppResources3.ApiKeys.flurry_api_key));
+            }).build(context, context.getString(AdResources.ApiKeys.flurry_api_key));
         }
     }
 
@@ -205,7 +205,7 @@ public final class AdNetworkConfig {
                 InMobiSdk.setLogLevel(debug ? InMobiSdk.LogLevel.DEBUG : InMobiSdk.LogLevel.NONE);
                 if (getLocation() != null)
                     InMobiSdk.setLocation(getLocation());
-                InMobiSdk.init(ContextUtils.createActivityWrapper(context), context.getString(AppResources3.ApiKeys.inmobi_api_key));
+                InMobiSdk.init(ContextUtils.createActivityWrapper(context), context.getString(AdResources.ApiKeys.inmobi_api_key));
             }
             // Set even when the InMobi key is missing, so initIfNeeded never retries.
             initialized = true;
@@ -246,9 +246,9 @@ public final class AdNetworkConfig {
         private int getApiKeyResId(AdNetwork network) throws Exception {
             switch (network) {
                 case FLURRY:
-                    return AppResources3.ApiKeys.flurry_api_key;
+                    return AdResources.ApiKeys.flurry_api_key;
                 case INMOBI:
-                    return AppResources3.ApiKeys.inmobi_api_key;
+                    return AdResources.ApiKeys.inmobi_api_key;
                 default:
                     throw new Exception("This network does not require" +
                             " an api key for its init");

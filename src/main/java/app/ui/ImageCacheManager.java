@@ -54,8 +54,8 @@ public class ImageCacheManager {
 	public void loadImage(String adCoverImageURL, ImageView imageView) {
 		try {
 			ImageLoader.ImageListener imageRequest = ImageLoader.getImageListener(
-					imageView, AppResources3.AdDrawables.ad_cta,
-					AppResources3.AdDrawables.ad_close_red);
+					imageView, AdResources.AdDrawables.ad_cta,
+					AdResources.AdDrawables.ad_close_red);
 			getImageLoader().get(adCoverImageURL, imageRequest);
 		} catch (Exception e) {
 			e.printStackTrace();

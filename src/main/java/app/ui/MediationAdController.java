@@ -28,9 +28,9 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-import app.ui.AppResources3.AdColors;
-import app.ui.AppResources3.AdIds;
-import app.ui.AppResources3.AdLayouts;
+import app.ui.AdResources.AdColors;
+import app.ui.AdResources.AdIds;
+import app.ui.AdResources.AdLayouts;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
@@ -1394,7 +1394,7 @@ public class MediationAdController implements NetworkOrderListener
 	}
 
 	/**
-	 * The layout and view ids a native ad view is built from (AppResources3), and the typefaces
+	 * The layout and view ids a native ad view is built from (AdResources), and the typefaces
 	 * of its texts.
 	 */
 	static class AdViewIds {

@@ -524,9 +524,9 @@ public class UnifiedNativeAd {
         LayoutInflater inflater = LayoutInflater.from(context);
         NativeAdView adViewLayout = null;
         if (ad instanceof NativeContentAd) {
-            adViewLayout = (NativeContentAdView) inflater.inflate(AppResources3.AdLayouts.mxmad_native_admob_content, null);
+            adViewLayout = (NativeContentAdView) inflater.inflate(AdResources.AdLayouts.mxmad_native_admob_content, null);
         } else {
-            adViewLayout = (NativeAppInstallAdView) inflater.inflate(AppResources3.AdLayouts.mxmad_native_admob_app_install, null);
+            adViewLayout = (NativeAppInstallAdView) inflater.inflate(AdResources.AdLayouts.mxmad_native_admob_app_install, null);
         }
         View title = null, description = null, cta = null, cover = null, icon = null;
         boolean needClickListener = true;

@@ -5,7 +5,7 @@ package app.ui;
  * application-level resource names from MXMAdmob resource names when including the library.
  *
  */
-public final class AppResources3 {
+public final class AdResources {
 
 
     /**

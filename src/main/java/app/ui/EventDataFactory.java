@@ -118,7 +118,7 @@ public final class EventDataFactory {
       return params;
    }
 
-   public static List<EventInfo2> getEvents() {
+   public static List<StoredEventInfo> getEvents() {
       ArrayList events = new ArrayList();
       // Stored events are loaded before reading, so the list reflects what is persisted.
       Storage.getInstance().events.load();
@@ -126,7 +126,7 @@ public final class EventDataFactory {
 
       while(iterator.hasNext()) {
          EventRecord record = (EventRecord)iterator.next();
-         EventInfo2 event = new EventInfo2();
+         StoredEventInfo event = new StoredEventInfo();
          event.id = record.id;
          event.name = record.name;
          event.sessionId = record.sessionId;

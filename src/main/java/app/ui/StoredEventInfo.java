@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * A copy of a stored analytics event handed out by EventDataFactory.
  */
-public class EventInfo2 {
+public class StoredEventInfo {
     public long id;
     public String name;
     public long sessionId;

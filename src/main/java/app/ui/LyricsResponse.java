@@ -6,7 +6,7 @@ import com.landalor.android.model.MXMCoreLyrics;
 /**
  * Core Lyrics API Handler API wrapper
  */
-public class LyricsResponse extends LyricsResponse2 {
+public class LyricsResponse extends SdkLyricsResponse {
     @Override
     public MXMSDKLyrics getLyrics() {
         return getCoreLyrics();

@@ -10,7 +10,7 @@ import org.json.JSONException;
 /**
  * Reads a "subtitle_list" of lyrics, or a single lyrics body.
  */
-public class LyricsResponse2 extends BaseResponse {
+public class SdkLyricsResponse extends BaseResponse {
     private boolean hasLyrics = false;
 
     @Override

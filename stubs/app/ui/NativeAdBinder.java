@@ -9,6 +9,6 @@ public final class NativeAdBinder {
     private NativeAdBinder() {
     }
 
-    public static void bind(NativeAd2 ad) {
+    public static void bind(FlurryNativeAd ad) {
     }
 }

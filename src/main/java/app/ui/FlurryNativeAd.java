@@ -3,10 +3,10 @@ package app.ui;
 import java.util.List;
 import java.util.Map;
 
-public class NativeAd2 extends NativeAdBase implements AdSpace {
+public class FlurryNativeAd extends NativeAdBase implements AdSpace {
     private static int counter = 0;
     private State state;
-    private static final String TAG = NativeAd2.class.getSimpleName();
+    private static final String TAG = FlurryNativeAd.class.getSimpleName();
 
     @Override
     protected final void onEvent(AdStateEvent event) {
@@ -60,7 +60,7 @@ public class NativeAd2 extends NativeAdBase implements AdSpace {
         return false;
     }
 
-    protected NativeAd2() {
+    protected FlurryNativeAd() {
         super(null, null, null);
     }
 

@@ -35,7 +35,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
      * Weak, so the manager does not keep an old ad view alive. The getters below return null once
      * it is gone.
      */
-    protected WeakReference<NativeAdView2> viewRef;
+    protected WeakReference<FloatingNativeAdView> viewRef;
 
     public FloatingAdsManager(
             Context context,
@@ -188,13 +188,13 @@ public class FloatingAdsManager extends AbstractAdsManager {
     public View buildView(Context context, NativeAd ad, int resId) {
         try {
             // creates an inflated Facebook view
-            NativeAdView2 view = new NativeAdView2(context,
+            FloatingNativeAdView view = new FloatingNativeAdView(context,
                     this,
                     ad,
                     bubbleService,
                     resId);
 
-            viewRef = new WeakReference<NativeAdView2>(view);
+            viewRef = new WeakReference<FloatingNativeAdView>(view);
 
             // extract root view
             View root = view.getRootView();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Wraps one inflated native ad layout, fills it from a NativeAd and registers the views that may
  * open the ad. Only rootView is handed to the window; the rest are kept for later restyling.
  */
-public class NativeAdView2 {
+public class FloatingNativeAdView {
 
     private ViewGroup rootView, contentLayout;
     private TextView sponsoredView, titleView, bodyView, ctaView;
@@ -33,7 +33,7 @@ public class NativeAdView2 {
      * viewResId must be a layout that contains at least the title, CTA, media and sponsored views.
      * Those are used without a null check, while the body and overlay views are optional.
      */
-    public NativeAdView2(final Context context,
+    public FloatingNativeAdView(final Context context,
                          final FloatingAdsManager manager,
                          NativeAd nativeAd,
                          MXMServiceFloatingBubbles bubbleService,

@@ -26,8 +26,8 @@ import java.util.List;
  * lint check is suppressed for that reason.
  */
 @SuppressLint("ViewConstructor")
-class NativeAdView3 extends AnchoredPopupView {
-    private static final String TAG = NativeAdView3.class.getSimpleName();
+class ExpandableNativeAdView extends AnchoredPopupView {
+    private static final String TAG = ExpandableNativeAdView.class.getSimpleName();
     /**
      * Both paddings are converted from 50 and 15 by DisplayUtils.toPixels once, when the class is
      * first loaded.
@@ -85,7 +85,7 @@ class NativeAdView3 extends AnchoredPopupView {
      * Headline and source are captured once here. Later changes to those entries in the attributes
      * list do not reach the text views on a rebind.
      */
-    public NativeAdView3(Context context, AnchoredPopupView.AdActionListener listener, List<AdAttribute> attributes, int imageIndex, boolean expanded) {
+    public ExpandableNativeAdView(Context context, AnchoredPopupView.AdActionListener listener, List<AdAttribute> attributes, int imageIndex, boolean expanded) {
         super(context);
 
         this.context = context;

@@ -10,7 +10,7 @@ public final class AdCache {
     private final Map<CacheKey, CacheEntry> entries = new HashMap();
 
     public static final class CacheEntry {
-        public AdLoader2 adLoader;
+        public AdUnitLoader adLoader;
         public AdViewData viewData;
     }
 
@@ -75,7 +75,7 @@ public final class AdCache {
         cacheEntry = this.entries.get(key);
         if (cacheEntry == null) {
             cacheEntry = new AdCache.CacheEntry();
-            cacheEntry.adLoader = new AdLoader2(str);
+            cacheEntry.adLoader = new AdUnitLoader(str);
             cacheEntry.viewData = new AdViewData(str);
             this.entries.put(key, cacheEntry);
         }

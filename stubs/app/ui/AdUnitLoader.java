@@ -1,7 +1,7 @@
 /* Stand-in for an internal of the ad SDKs whose decompiled code the app carries (AdMob): the loader cached per ad unit; it loads nothing here. */
 package app.ui;
 
-public class AdLoader2 {
-    public AdLoader2(String adUnitId) {
+public class AdUnitLoader {
+    public AdUnitLoader(String adUnitId) {
     }
 }

@@ -53,7 +53,7 @@ public final class CaptchaNotifier {
             intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
         } else {
-            CaptchaUtils2.showCaptchaNotification(context);
+            CaptchaUtils.showCaptchaNotification(context);
         }
     }
 
@@ -62,12 +62,12 @@ public final class CaptchaNotifier {
         public void onReceive(Context context, Intent intent) {
             String action = intent == null ? null : intent.getAction();
             if (ACTION_NOTIFICATION_CLICK.equals(action)) {
-                CaptchaUtils2.cancelCaptchaNotification(context, true);
+                CaptchaUtils.cancelCaptchaNotification(context, true);
                 CaptchaUtils.openCaptchaPage(context);
             } else if (ACTION_NOTIFICATION_DISMISS.equals(action)) {
-                CaptchaUtils2.cancelCaptchaNotification(context, false);
+                CaptchaUtils.cancelCaptchaNotification(context, false);
             } else if (ACTION_DIALOG_CLICK.equals(action)) {
-                CaptchaUtils2.setDialogShown(false);
+                CaptchaUtils.setDialogShown(false);
                 CaptchaUtils.openCaptchaPage(context);
             }
         }

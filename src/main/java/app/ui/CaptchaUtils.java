@@ -1,12 +1,17 @@
 package app.ui;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.landalor.android.core.api.config.endpoint.MXMEndPoint;
+import com.landalor.android.model.MXMTurkey;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,5 +87,149 @@ public class CaptchaUtils {
                 }
             }.start();
         }
+    }
+
+    /**
+     * The static flags keep one captcha notification or dialog at a time across the process.
+     */
+    private static boolean notificationShown = false;
+    private static boolean dialogShown = false;
+
+    // ==========================================================================================================
+
+    public static void showCaptchaNotification(final Context context) {
+        // Shown at most once until cancelCaptchaNotification clears the flag, and never while the
+        // dialog is up.
+        if ( !notificationShown && !dialogShown && context != null ) {
+            notificationShown = true;
+
+            final boolean ONGOING = true;
+            Intent onClickIntent = new Intent("CaptchaReceiver.ACTION_NOTIFICATION_CLICK");
+            Intent onDismissIntent = new Intent("CaptchaReceiver.ACTION_NOTIFICATION_DISMISS");
+            // cancelCaptchaNotification cancels this same id, so the two must stay equal.
+            generateNotification(context,
+                    675443,
+                    null,
+                    context.getString(R.string.notification_verify_captcha_title),
+                    context.getString(R.string.notification_verify_captcha_message),
+                    null,
+                    onClickIntent,
+                    ONGOING,
+                    onDismissIntent);
+        }
+    }
+
+    public static void showCaptchaDialog(final Context context) {
+        // Holding the class lock makes the showing check and show happen together. The fragment
+        // manager is only available from a BaseActivity context.
+        synchronized (CaptchaUtils.class) {
+            if (context == null || !(context instanceof MxmBaseActivity))
+                return;
+
+            if (CaptchaDialog.isCaptchaShowing())
+                return;
+
+            CaptchaDialog alert = new CaptchaDialog();
+            alert.setCancelable(false);
+            alert.show(((MxmBaseActivity) context).getSupportFragmentManager(), "CAPTCHA_ALERT");
+            AnalyticsHelper.logEvent("i:devel.api_captcha.dialog_showed");
+        }
+    }
+
+    public static void hideCaptchaDialog() {
+        CaptchaDialog.dismissCaptcha();
+    }
+
+    /**
+     * The flag is always cleared. The notification itself is removed only when reset is true and a
+     * context is given.
+     */
+    public static void cancelCaptchaNotification(final Context context, final boolean reset) {
+        notificationShown = false;
+        if ( context != null && reset) {
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.cancel(675443);
+        }
+    }
+
+    /**
+     * Clears the flag only and leaves any posted notification in place.
+     */
+    public static void resetNotification() {
+        cancelCaptchaNotification(null, false);
+    }
+
+    public static void setDialogShown(boolean newValue) {
+        dialogShown = newValue;
+    }
+
+    public static boolean isNotificationShown() {
+        return notificationShown;
+    }
+
+    public static boolean isDialogShown() {
+        return dialogShown;
+    }
+
+    public static String getContext() {
+        return captchaId;
+    }
+
+    /**
+     * Errors are logged, not thrown. A negative id is posted as 0.
+     */
+    private static void generateNotification(Context context, int notificaionID,
+                                             String ticker,
+                                             String shortText,
+                                             String longText,
+                                             String iconUrl,
+                                             Intent clickIntent,
+                                             boolean isSticky,
+                                             Intent dismissIntent) {
+        try {
+            int icon = R.drawable.notification_icon;
+
+            long when = System.currentTimeMillis();
+            NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+            // PendingIntent needs an intent, so an empty one stands in when none is given.
+            if (clickIntent == null)
+                clickIntent = new Intent();
+            PendingIntent cintent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setContentIntent(cintent)
+                    .setSmallIcon(icon)
+                    .setTicker(shortText)
+                    .setWhen(when)
+                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setAutoCancel(true)
+                    .setContentTitle(shortText)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(longText))
+                    .setContentText(longText)
+                    .build();
+
+            if (dismissIntent != null) {
+                // Uses the same request code as the click intent. The two stay distinct
+                // PendingIntents because their actions differ.
+                PendingIntent dintent = PendingIntent.getBroadcast(context, 0, dismissIntent, 0);
+                builder.setDeleteIntent(dintent);
+            }
+
+            Notification notification = builder.build();
+            if (notificaionID < 0) {
+                notificaionID = 0;
+            }
+            nm.notify(notificaionID, notification);
+            AnalyticsHelper.logEvent("i:devel.api_captcha.notification_showed");
+        } catch (Exception e) {
+            AppLogger.errorWithThrowable("CaptchaUtils", "generateNotification", e);
+        }
+    }
+
+    public static void sendCaptchaPost(Context context, String address, MXMTurkey mp) {
+        handleCaptchaUrl(context, MxmApplication.getApi(),
+                MxmApplication.getApi().getEndPoint("captcha.post", mp), address,
+                new MXMApi.TurkeyParamsFiller(mp));
     }
 }

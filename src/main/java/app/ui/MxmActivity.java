@@ -154,10 +154,10 @@ public abstract class MxmActivity
   @Override
   public void onResume()
   {
-    if (CaptchaUtils2.isDialogShown())
+    if (CaptchaUtils.isDialogShown())
     {
-      CaptchaUtils2.resetNotification();
-      CaptchaUtils2.setDialogShown(false);
+      CaptchaUtils.resetNotification();
+      CaptchaUtils.setDialogShown(false);
     }
     // Paired with the unregister in onPause. Purchase results are handled only while the activity
     // is resumed.
@@ -926,7 +926,7 @@ public abstract class MxmActivity
           // A failure to show the captcha dialog is logged and does not break the receiver.
           try
           {
-            CaptchaUtils2.showCaptchaDialog(activity);
+            CaptchaUtils.showCaptchaDialog(activity);
           }
           catch (Exception e)
           {

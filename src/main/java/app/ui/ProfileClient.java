@@ -65,7 +65,7 @@ public class ProfileClient implements UserSession {
     public void setAuthRequired(boolean authRequired) {
         prefs().edit().putBoolean(SP_AUTH_REQUIRED, authRequired).commit();
         if (!authRequired) {
-            CaptchaUtils2.cancelCaptchaNotification(context, true);
+            CaptchaUtils.cancelCaptchaNotification(context, true);
         }
     }
 

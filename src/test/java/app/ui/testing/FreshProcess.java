@@ -25,8 +25,8 @@ public final class FreshProcess {
         set("app.ui.MxmApplication", "versionChanged", false);
         set("app.ui.MxmApplication$ForegroundTracker", "instance", null);
         set("app.ui.CaptchaNotifier", "receiver", null);
-        set("app.ui.CaptchaUtils2", "dialogShown", false);
-        set("app.ui.CaptchaUtils2", "notificationShown", false);
+        set("app.ui.CaptchaUtils", "dialogShown", false);
+        set("app.ui.CaptchaUtils", "notificationShown", false);
         set("app.ui.TokenHelper", "instance", null);
         set("app.ui.FloatingPermissionActivity", "updateShown", false);
         set("app.ui.CredentialService", "lastPostTime", 0L);

@@ -40,7 +40,6 @@ import app.ui.ArtistLyricsActivity;
 import io.branch.referral.BranchError;
 import io.branch.referral.Branch;
 import app.ui.CaptchaUtils;
-import app.ui.CaptchaUtils2;
 import app.ui.CommunityActivity;
 import app.ui.CrowdLyricsActivity;
 import app.ui.CrowdMenuHelper;
@@ -949,7 +948,7 @@ public class MXMActionCatcherActivity extends Activity {
 		// CAPTCHA -----------------
 		m = captchaPattern.matcher(decodedUrl);
 		if (m.find()) {
-			CaptchaUtils2.sendCaptchaPost(this, decodedUrl, new com.landalor.android.model.MXMTurkey(RequestPriority.FOREGROUND));
+			CaptchaUtils.sendCaptchaPost(this, decodedUrl, new com.landalor.android.model.MXMTurkey(RequestPriority.FOREGROUND));
 			return;
 		}
 		

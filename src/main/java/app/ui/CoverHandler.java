@@ -13,11 +13,11 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public class CoverHandler extends Handler
 {
-    private MediaPlaybackService2 service;
+    private IMediaPlaybackService service;
     private ScheduledExecutorService executor;
     private static final ScheduledExecutorService SHARED_EXECUTOR = Executors.newSingleThreadScheduledExecutor();
     
-    public CoverHandler(final MediaPlaybackService2 service) {
+    public CoverHandler(final IMediaPlaybackService service) {
         this.service = service;
         this.executor = SHARED_EXECUTOR;
     }
@@ -85,7 +85,7 @@ public class CoverHandler extends Handler
         }
     }
     
-    public void setService(final MediaPlaybackService2 service) {
+    public void setService(final IMediaPlaybackService service) {
         this.service = service;
     }
 }

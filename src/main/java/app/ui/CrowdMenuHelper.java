@@ -785,7 +785,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 	/**
 	 * Utilities to easily sync a track
 	 */
-	public static void openSyncActivity(MxmActivity hostActivity, ModelTrack model, MediaPlaybackService2 service, SyncEntrySource source) {
+	public static void openSyncActivity(MxmActivity hostActivity, ModelTrack model, IMediaPlaybackService service, SyncEntrySource source) {
 		Intent syncIntent = new Intent(hostActivity, SyncActivity.class);
 		MXMCoreSyncMetadata syncPayload = new MXMCoreSyncMetadata();
 		syncPayload.setTrack(model.initFields());
@@ -851,7 +851,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 					MXMCoreSyncMetadata syncPayload = new MXMCoreSyncMetadata();
 					syncPayload.setTrack(track);
 					syncPayload.setLyrics(lyrics);
-					MediaPlaybackService2 service = SpotifyHelper.getService();
+					IMediaPlaybackService service = SpotifyHelper.getService();
 					syncPayload.setOriginalMetadata(service.getCurrentArtist(),
 						service.getAlbumArtPath(),
 						service.getCurrentTitle(),

@@ -416,12 +416,12 @@ public class CrowdMenuSource extends MxmActivity {
         return isSynced() && getPlaybackService() != null;
     }
 
-    public MediaPlaybackService2 getPlaybackService() {
+    public IMediaPlaybackService getPlaybackService() {
         return mService;
     }
 
     public LyricsData getLyricsData() {
-        final MediaPlaybackService2 service = isConnected() ? getPlaybackService() : null;
+        final IMediaPlaybackService service = isConnected() ? getPlaybackService() : null;
         if (service == null) {
             return null;
         }

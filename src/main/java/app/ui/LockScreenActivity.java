@@ -77,7 +77,7 @@ public class LockScreenActivity extends Activity {
     private ViewHolder mViewHolder;
 
     // Service
-    protected MediaPlaybackService2 mPlayerService;
+    protected IMediaPlaybackService mPlayerService;
 
     // Service connection
     protected PlayerServiceConnection mPlayerServiceConnection = new PlayerServiceConnection();
@@ -132,7 +132,7 @@ public class LockScreenActivity extends Activity {
         screenController.initialize();
 
         // This local shadows the field. The field is only set in onServiceConnected.
-        MediaPlaybackService2 mPlayerService = SpotifyHelper.getService();
+        IMediaPlaybackService mPlayerService = SpotifyHelper.getService();
         if (mPlayerService != null) {
             try {
                 mPlayerService.indexOfPath(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
@@ -249,7 +249,7 @@ public class LockScreenActivity extends Activity {
         super.onStop();
         AnalyticsHelper.stopTracking(this);
 
-        MediaPlaybackService2 mPlayerService = SpotifyHelper.getService();
+        IMediaPlaybackService mPlayerService = SpotifyHelper.getService();
         if (mPlayerService != null) {
             try {
                 mPlayerService.addTrackPath(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
@@ -507,7 +507,7 @@ public class LockScreenActivity extends Activity {
          * give the badge image a character to cover at index 0. If the drawable fails to load, the
          * text is left as it was.
          */
-        private void showSongSubtitle(MediaPlaybackService2 service) throws RemoteException {
+        private void showSongSubtitle(IMediaPlaybackService service) throws RemoteException {
             if (service == null || !service.isSeekable()) return;
             SpannableString span = new SpannableString("   " + artistText.getText());
             Drawable drawable = null;
@@ -531,7 +531,7 @@ public class LockScreenActivity extends Activity {
         public void bindTrack() {
             if (getOwner() == null)
                 return;
-            MediaPlaybackService2 service = getOwner().mPlayerService;
+            IMediaPlaybackService service = getOwner().mPlayerService;
             try {
                 if (service == null || !LongValues.isValid(service.getCurrentPosition2()))
                     return;
@@ -640,7 +640,7 @@ public class LockScreenActivity extends Activity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            mPlayerService = MediaPlaybackService2.Stub.asInterface(service);
+            mPlayerService = IMediaPlaybackService.Stub.asInterface(service);
             try {
                 mPlayerService.indexOfPath(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
             } catch (RemoteException e) {

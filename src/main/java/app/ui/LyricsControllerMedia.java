@@ -29,7 +29,7 @@ public class LyricsControllerMedia extends LyricsController
      */
     private WeakReference<Context> contextRef = null;
     private SpotifyHelper.PlaybackBinding serviceHandle = null;
-    private MediaPlaybackService2 playbackService = null;
+    private IMediaPlaybackService playbackService = null;
     private MediaServiceConnection serviceConnection = new MediaServiceConnection();
 
     private PlaybackProgressListener lyricsSubscriber = null;
@@ -145,7 +145,7 @@ public class LyricsControllerMedia extends LyricsController
         {
             // If SpotifyHelper already holds a different, non-null service, that one wins over the
             // freshly bound binder.
-            playbackService = MediaPlaybackService2.Stub.asInterface(service);
+            playbackService = IMediaPlaybackService.Stub.asInterface(service);
             if(playbackService!=SpotifyHelper.getService()&& SpotifyHelper.getService()!=null)
             {
                 playbackService = SpotifyHelper.getService();

@@ -66,7 +66,7 @@ public abstract class MxmActivity
   private ChromecastActionProviderEx mChromecastActionProvider;
   private FacebookLoginHelper mFacebookHelper;
   private DialogBuilder mLocalNotificationAlertDialog;
-  protected MediaPlaybackService2 mService;
+  protected IMediaPlaybackService mService;
   protected ComponentName mServiceComponentName;
   protected ArrayList<ServiceConnection> mServiceConnections;
   private Dialog mSubscriptionsAuthFailedDialog;
@@ -122,7 +122,7 @@ public abstract class MxmActivity
     // The same master source value is handed to the service again in onStop.
     if (hasStandardLyricsControllerLifecycle())
     {
-      MediaPlaybackService2 service = SpotifyHelper.getService();
+      IMediaPlaybackService service = SpotifyHelper.getService();
       if (service != null)
       {
         try
@@ -325,7 +325,7 @@ public abstract class MxmActivity
     super.onStop();
     InterstitialManager.dismiss(this);
     unregisterReceiver(this.mCommonBroadcastReceiver);
-    MediaPlaybackService2 service = SpotifyHelper.getService();
+    IMediaPlaybackService service = SpotifyHelper.getService();
     if (service != null)
     {
       try
@@ -611,7 +611,7 @@ public abstract class MxmActivity
     this.mServiceConnections.remove(connection);
   }
 
-  public MediaPlaybackService2 getService()
+  public IMediaPlaybackService getService()
   {
     return this.mService;
   }
@@ -1023,7 +1023,7 @@ public abstract class MxmActivity
       if (activity != null)
       {
         activity.mServiceComponentName = componentName;
-        activity.mService = MediaPlaybackService2.Stub.asInterface(binder);
+        activity.mService = IMediaPlaybackService.Stub.asInterface(binder);
         if (activity.mServiceConnections != null)
         {
           // A NullPointerException from one listener is swallowed so the remaining listeners are
@@ -1060,7 +1060,7 @@ public abstract class MxmActivity
             {
             }
           }
-          SpotifyHelper.setService((MediaPlaybackService2)null);
+          SpotifyHelper.setService((IMediaPlaybackService)null);
         }
         // Clearing mToken makes onResume bind again. The listener list is kept, so listeners are
         // told again on reconnect.

@@ -38,7 +38,7 @@ public class PlblActivity extends LyricsContainerActivity {
     public void onStart() {
         super.onStart();
         LyricsController.register(getMasterSourceForController(), lyricsController);
-        MediaPlaybackService2 service = SpotifyHelper.getService();
+        IMediaPlaybackService service = SpotifyHelper.getService();
         if (service != null) {
             try {
                 service.indexOfPath(getMasterSourceForController().getValue());
@@ -50,7 +50,7 @@ public class PlblActivity extends LyricsContainerActivity {
 
     @Override
     public void onStop() {
-        MediaPlaybackService2 service = SpotifyHelper.getService();
+        IMediaPlaybackService service = SpotifyHelper.getService();
         if (service != null) {
             try {
                 service.addTrackPath(getMasterSourceForController().getValue());

@@ -61,7 +61,7 @@ public final class SpotifyHelper {
 
     private static final String MUSIC_ONLY = MediaStore.Audio.Media.IS_MUSIC + "=1";
 
-    private static MediaPlaybackService2 sService;
+    private static IMediaPlaybackService sService;
     private static final HashMap<Context, ServiceBinder> sConnectionMap = new HashMap<>();
 
     private SpotifyHelper() {
@@ -87,7 +87,7 @@ public final class SpotifyHelper {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            sService = MediaPlaybackService2.Stub.asInterface(service);
+            sService = IMediaPlaybackService.Stub.asInterface(service);
             if (callback != null) {
                 callback.onServiceConnected(className, service);
             }
@@ -152,11 +152,11 @@ public final class SpotifyHelper {
     }
 
     /** The player service's interface while any screen is bound to it (or the service runs), else null. */
-    public static MediaPlaybackService2 getService() {
+    public static IMediaPlaybackService getService() {
         return sService;
     }
 
-    public static void setService(MediaPlaybackService2 service) {
+    public static void setService(IMediaPlaybackService service) {
         sService = service;
     }
 
@@ -166,11 +166,11 @@ public final class SpotifyHelper {
 
     /** Runs action on the player service now, or as soon as a binding made for it connects. */
     private interface ServiceAction {
-        void run(MediaPlaybackService2 service) throws RemoteException;
+        void run(IMediaPlaybackService service) throws RemoteException;
     }
 
     private static void withService(Context context, final ServiceAction action) {
-        MediaPlaybackService2 service = sService;
+        IMediaPlaybackService service = sService;
         if (service != null) {
             try {
                 action.run(service);
@@ -188,7 +188,7 @@ public final class SpotifyHelper {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 try {
-                    action.run(MediaPlaybackService2.Stub.asInterface(binder));
+                    action.run(IMediaPlaybackService.Stub.asInterface(binder));
                 } catch (RemoteException e) {
                     AppLogger.errorWithThrowable(TAG, e.getMessage(), e);
                 }
@@ -217,7 +217,7 @@ public final class SpotifyHelper {
         }
         withService(context, new ServiceAction() {
             @Override
-            public void run(MediaPlaybackService2 service) throws RemoteException {
+            public void run(IMediaPlaybackService service) throws RemoteException {
                 if (!spotifyId.equals(service.getStreamingId())) {
                     service.openStreaming(Collections.singletonList(spotifyId), 0);
                 }
@@ -303,7 +303,7 @@ public final class SpotifyHelper {
 
     /** The last screen is left with back: a player with nothing playing is stopped. */
     public static void releaseSession(Context context) {
-        MediaPlaybackService2 service = sService;
+        IMediaPlaybackService service = sService;
         try {
             if (service == null || !service.isPlaying()) {
                 stopService(context);
@@ -486,7 +486,7 @@ public final class SpotifyHelper {
         }
         withService(context, new ServiceAction() {
             @Override
-            public void run(MediaPlaybackService2 service) throws RemoteException {
+            public void run(IMediaPlaybackService service) throws RemoteException {
                 service.openStreaming(new ArrayList<>(ids), position);
             }
         });
@@ -513,7 +513,7 @@ public final class SpotifyHelper {
         }
         withService(context, new ServiceAction() {
             @Override
-            public void run(MediaPlaybackService2 service) throws RemoteException {
+            public void run(IMediaPlaybackService service) throws RemoteException {
                 int pos = position < 0 || position >= list.length ? 0 : position;
                 long[] queue = service.getQueue();
                 if (!service.isStreaming() && queue != null && java.util.Arrays.equals(list, queue)
@@ -535,7 +535,7 @@ public final class SpotifyHelper {
         }
         withService(context, new ServiceAction() {
             @Override
-            public void run(MediaPlaybackService2 service) throws RemoteException {
+            public void run(IMediaPlaybackService service) throws RemoteException {
                 service.enqueue(list, action);
             }
         });
@@ -556,7 +556,7 @@ public final class SpotifyHelper {
         }
         withService(context, new ServiceAction() {
             @Override
-            public void run(MediaPlaybackService2 service) throws RemoteException {
+            public void run(IMediaPlaybackService service) throws RemoteException {
                 service.setShuffleMode(MediaPlaybackService.SHUFFLE_NORMAL);
                 service.open(list, -1);
             }

@@ -43,7 +43,7 @@ import app.ui.AndroidWearService;
 import app.ui.AppLogger;
 import app.ui.ChromecastManager;
 import app.ui.LyricsMaster;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.NotificationHelper2;
 import app.ui.PlaybackController;
 import app.ui.PlaybackProgressListener;
@@ -61,7 +61,7 @@ import com.landalor.android.appwidget.AppWidgetController;
  * notification, the media session and the home-screen widgets.
  * <p>
  * Screens bind to it through SpotifyHelper.bindToService and talk to it through
- * MediaPlaybackService2; widgets, the notification and the media buttons send it the *_ACTION
+ * IMediaPlaybackService; widgets, the notification and the media buttons send it the *_ACTION
  * intents (as service starts or as broadcasts).
  */
 public class MediaPlaybackService extends Service implements PlaybackController {
@@ -1650,7 +1650,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
     /* ---------------------------------------------------------------- binder */
 
     /** The binder the screens get; it calls the service on the binder's caller thread. */
-    public static class ServiceStub extends MediaPlaybackService2.Stub {
+    public static class ServiceStub extends IMediaPlaybackService.Stub {
 
         private final MediaPlaybackService service;
 

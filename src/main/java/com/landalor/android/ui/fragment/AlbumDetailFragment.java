@@ -53,7 +53,7 @@ import android.support.v4.app.FragmentTransaction;
 import app.ui.HeaderScrollListener;
 import app.ui.LongValues;
 import app.ui.MyMusicCache;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
 import app.ui.R;
@@ -118,7 +118,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
     private int trackCount = -1;
     private boolean started = false;
     private boolean refreshRequested = false;
-    private MediaPlaybackService2 playbackService;
+    private IMediaPlaybackService playbackService;
     private StreamingPlaylist streamingPlaylist = null;
 
 	private SpotifyTranslationPlaylist translationPlaylist;
@@ -286,7 +286,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-        playbackService = MediaPlaybackService2.Stub.asInterface(service);
+        playbackService = IMediaPlaybackService.Stub.asInterface(service);
         // If the connection arrives before onActivityCreated and no playlist id is known, the ids
         // are read again from arguments or the intent.
         if (!started && playlistId == null)

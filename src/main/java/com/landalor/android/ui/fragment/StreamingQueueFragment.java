@@ -32,7 +32,7 @@ import java.util.List;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
 import app.ui.AppLogger;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
 import app.ui.ReorderController;
 import app.ui.ReorderItemView;
@@ -51,7 +51,7 @@ public class StreamingQueueFragment extends MXMFragment {
 	 */
 	private final int menuIdBase = getClass().getName().hashCode();
 	private BroadcastReceiver receiver = new MediaReceiver();
-	private MediaPlaybackService2 queueService;
+	private IMediaPlaybackService queueService;
 	private ServiceConnection serviceConnection;
 
 	private int selectedPosition;
@@ -323,7 +323,7 @@ public class StreamingQueueFragment extends MXMFragment {
 
 		@Override
 		public void onServiceConnected(ComponentName compName, IBinder ibinder) {
-			queueService = MediaPlaybackService2.Stub.asInterface(ibinder);
+			queueService = IMediaPlaybackService.Stub.asInterface(ibinder);
 
 			// A queue service from SpotifyHelper replaces the bound binder whenever one exists and
 			// differs.

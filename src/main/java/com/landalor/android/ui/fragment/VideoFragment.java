@@ -46,7 +46,7 @@ import java.util.HashMap;
 
 import app.ui.R;
 import app.ui.SpotifyHelper;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmApplication;
 import app.ui.ConfigManager;
 import app.ui.MusixmatchContract;
@@ -92,7 +92,7 @@ public class VideoFragment extends MXMFragment {
 
     private FavoriteOperationListener          favoriteListener;
 
-    private MediaPlaybackService2              playbackService;
+    private IMediaPlaybackService              playbackService;
 
     private RelativeLayout                     rootLayout;
 
@@ -1935,7 +1935,7 @@ public class VideoFragment extends MXMFragment {
 
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            playbackService = MediaPlaybackService2.Stub.asInterface(service);
+            playbackService = IMediaPlaybackService.Stub.asInterface(service);
             // A Spotify service, when present, replaces the bound service. The queue and current
             // track are then pushed to whichever one is kept.
             if (playbackService != SpotifyHelper.getService() && SpotifyHelper.getService() != null) {

@@ -61,7 +61,7 @@ import app.ui.FloatingActionButtonView;
 import app.ui.FocusScrollView;
 import app.ui.BottomSheetMenuFragment;
 import app.ui.AppLogger;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.R;
 import app.ui.ShareUtils;
 import app.ui.SoftKeyboardView;
@@ -106,7 +106,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 	protected IntentFilter resultIntentFilter;
 	private BroadcastReceiver resultReceiver;
 	protected boolean isLocalPlayingTrack;
-	protected MediaPlaybackService2 playbackService;
+	protected IMediaPlaybackService playbackService;
 	private SpotifyHelper.PlaybackBinding serviceBinding;
 	private PlaybackStateReceiver playbackReceiver;
 	private TintedImageView playPauseButton;
@@ -1041,7 +1041,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			playbackService = MediaPlaybackService2.Stub.asInterface(service);
+			playbackService = IMediaPlaybackService.Stub.asInterface(service);
 			try {
 				playbackService.setClientAttached(true);
 				// Rewinds to the start only on the first connection for this fragment instance. A

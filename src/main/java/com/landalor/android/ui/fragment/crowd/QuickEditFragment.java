@@ -29,7 +29,7 @@ import app.ui.ColorUtils;
 import app.ui.CrowdLyricsActivity;
 import app.ui.DialogBuilder;
 import app.ui.EditTextWithLineSpacing;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.SpacedTextView;
 import app.ui.SpotifyHelper;
 import app.ui.ViewUtils;
@@ -58,7 +58,7 @@ public class QuickEditFragment extends MXMFragment {
     private NumberPicker secondsPicker;
     private NumberPicker hundredthsPicker;
     private SpotifyHelper.PlaybackBinding serviceBinding;
-    protected MediaPlaybackService2 syncService;
+    protected IMediaPlaybackService syncService;
     private String originalTimestamp;
     private String[] minutesValues;
     private long selectedTimeMs;
@@ -467,7 +467,7 @@ public class QuickEditFragment extends MXMFragment {
         @Override
         public void onServiceConnected(final ComponentName name,
                                        final IBinder service) {
-            syncService = MediaPlaybackService2.Stub.asInterface(service);
+            syncService = IMediaPlaybackService.Stub.asInterface(service);
             try {
                 // Shuffle is enabled while connected and is disabled again in onPause and on
                 // disconnect.

@@ -65,7 +65,7 @@ import app.ui.AppLogger;
 import app.ui.LyricsControllerMedia;
 import app.ui.CrowdLyricsActivity;
 import app.ui.LyricsResponse;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
 import app.ui.NetworkUtils2;
@@ -359,7 +359,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     class SyncServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            syncService = MediaPlaybackService2.Stub.asInterface(service);
+            syncService = IMediaPlaybackService.Stub.asInterface(service);
             try {
                 syncService.setShuffleEnabled(true);
             } catch (RemoteException e) {
@@ -577,7 +577,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     // Media Playback Service Binding
     private SpotifyHelper.PlaybackBinding serviceBinding;
 
-    protected MediaPlaybackService2 syncService;
+    protected IMediaPlaybackService syncService;
     boolean hasLyricsResult = false;
     boolean restartSync = false;
     private HashMap<Integer, String> editedLines = new HashMap<>();

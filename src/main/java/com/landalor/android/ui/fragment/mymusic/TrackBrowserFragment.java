@@ -29,7 +29,7 @@ import java.util.List;
 import app.ui.AppLogger;
 import app.ui.CreatePlaylistActivity;
 import app.ui.DeleteTracksActivity;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.R;
 import app.ui.ReorderController;
 import app.ui.ScrollCallbacks;
@@ -128,7 +128,7 @@ public class TrackBrowserFragment extends MXMFragment implements ScrollCallbacks
                     return;
                 }
                 if ("nowplaying".equals(playlist)) {
-                    MediaPlaybackService2 service = SpotifyHelper.getService();
+                    IMediaPlaybackService service = SpotifyHelper.getService();
                     try {
                         if (service != null) {
                             service.moveQueueItem(from, to);
@@ -261,7 +261,7 @@ public class TrackBrowserFragment extends MXMFragment implements ScrollCallbacks
     /** The play queue, in its order. */
     private Cursor queueCursor(Context context) {
         MatrixCursor rows = new MatrixCursor(projection);
-        MediaPlaybackService2 service = SpotifyHelper.getService();
+        IMediaPlaybackService service = SpotifyHelper.getService();
         if (service == null) {
             return rows;
         }

@@ -107,7 +107,7 @@ import app.ui.LyricsTimeline;
 import app.ui.LyricsThemeManager;
 import app.ui.LyricsPaneActivity;
 import app.ui.TrackingPixelManager;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
 import app.ui.MusixmatchContract;
 import app.ui.MxmBaseActivity;
@@ -814,7 +814,7 @@ public class LyricsFragment extends MXMFragment {
 			if (fragment == null)
 				return;
 			// Handle service connection
-			fragment.musicService = MediaPlaybackService2.Stub.asInterface(service);
+			fragment.musicService = IMediaPlaybackService.Stub.asInterface(service);
 			// A non-null Spotify service replaces the bound one.
 			if (fragment.musicService != SpotifyHelper.getService() && SpotifyHelper.getService() != null)
 				fragment.musicService = SpotifyHelper.getService();
@@ -1004,7 +1004,7 @@ public class LyricsFragment extends MXMFragment {
 	public boolean trackCleared = false;
 	public long lastLyricsId;
 	private long lastPosition = -1L;
-	private MediaPlaybackService2 musicService;
+	private IMediaPlaybackService musicService;
 	private MXMFingerprint fingerprint;
 	private ServiceConnectionHandler serviceConnection = new ServiceConnectionHandler(this);
 	private PlaybackReceiver playbackReceiver = new PlaybackReceiver(this);

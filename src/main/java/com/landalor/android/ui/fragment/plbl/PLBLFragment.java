@@ -105,7 +105,7 @@ import app.ui.LyricsLineListener;
 import app.ui.LyricsQuestionsSheet;
 import app.ui.LyricsThemeManager;
 import app.ui.LyricsTimeline;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import android.support.v4.view.MenuItemCompat;
 import app.ui.ModelTrackUtils;
 import app.ui.MusicHelper;
@@ -1748,7 +1748,7 @@ public class PLBLFragment extends LyricsContainerFragment
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			playerService = MediaPlaybackService2.Stub.asInterface(binder);
+			playerService = IMediaPlaybackService.Stub.asInterface(binder);
 			// The SpotifyHelper service is used instead of the bound one whenever it exists and
 			// differs.
 			if (playerService != SpotifyHelper.getService()
@@ -2076,7 +2076,7 @@ public class PLBLFragment extends LyricsContainerFragment
 	}
 
 	private TrackUpdateTask trackUpdateTask = null;
-	protected MediaPlaybackService2 playerService;
+	protected IMediaPlaybackService playerService;
 	private PlaybackServiceConnection serviceConnection = new PlaybackServiceConnection();
 	private final PlaybackHandler playbackHandler = new PlaybackHandler();
 	/**

@@ -90,7 +90,7 @@ import app.ui.LyricsContainerActivity;
 import app.ui.FragmentLifecycleCallbacks;
 import app.ui.LyricsThemeManager;
 import app.ui.MacroCrowdLyricsHandler;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MusicPlayer;
 import app.ui.MusixmatchContract;
 import app.ui.MxmActivity;
@@ -183,7 +183,7 @@ public class XLBLFragment extends LyricsContainerFragment {
      * Set and cleared by LyricsServiceConnection. While it is null, updatePlaybackService skips
      * the service.
      */
-    private MediaPlaybackService2 lyricsService;
+    private IMediaPlaybackService lyricsService;
 
     // LISTENERS
     private PlayPauseIconListener playPauseListener;
@@ -1603,7 +1603,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                 return;
             }
 
-            fragment.lyricsService = MediaPlaybackService2.Stub.asInterface(obj);
+            fragment.lyricsService = IMediaPlaybackService.Stub.asInterface(obj);
             // A service held by SpotifyHelper takes precedence over the one bound here.
             if (fragment.lyricsService != SpotifyHelper.getService() && SpotifyHelper.getService() != null) {
                 fragment.lyricsService = SpotifyHelper.getService();

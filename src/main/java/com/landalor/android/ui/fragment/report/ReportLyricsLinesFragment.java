@@ -24,7 +24,7 @@ import app.ui.ColorUtils;
 import app.ui.CustomTextView;
 import app.ui.TypefaceHelper.FontAsset;
 import app.ui.AppLogger;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.ViewUtils;
 
 /**
@@ -407,7 +407,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         return R.layout.view_report_lyrics_lines_item;
     }
 
-    private MediaPlaybackService2 getPlaybackService() {
+    private IMediaPlaybackService getPlaybackService() {
         return getHostActivity2().getPlaybackService();
     }
 

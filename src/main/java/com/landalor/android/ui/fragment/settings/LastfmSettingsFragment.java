@@ -22,7 +22,7 @@ import app.ui.R;
 import app.ui.TypefaceHelper;
 import app.ui.MxmActivity;
 import app.ui.SpotifyHelper;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 
 /**
  * Settings screen for Last.fm scrobbling: a toggle kept in the preference store and a logout
@@ -38,7 +38,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 	/**
 	 * Require by {@link PlaybackService} for communication.
 	 */
-	private MediaPlaybackService2 lastfmService;
+	private IMediaPlaybackService lastfmService;
 
 	/**
 	 * {@link TextView} to show enable the selection of scrobbling to last.fm.
@@ -296,7 +296,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			lastfmService = MediaPlaybackService2.Stub.asInterface(service);
+			lastfmService = IMediaPlaybackService.Stub.asInterface(service);
 
 			// When a LibraryStats instance exists and differs from the binder proxy, it replaces
 			// the proxy, so logout talks to that instance.

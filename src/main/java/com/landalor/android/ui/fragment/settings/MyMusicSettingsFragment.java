@@ -20,7 +20,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import app.ui.MxmSettings.EqualizerType;
 import app.ui.DialogBuilder;
 import app.ui.AppLogger;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmSettings;
 import app.ui.PermissionsHelper;
 import app.ui.R;
@@ -438,7 +438,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
                 // changes. Any exception from it is printed and ignored.
                 MxmSettings.getPreferenceStore().setGaplessPlayback(isChecked);
                 try {
-                    MediaPlaybackService2 playbackService = SpotifyHelper.getService();
+                    IMediaPlaybackService playbackService = SpotifyHelper.getService();
                     if (playbackService != null) {
                         playbackService.setRepeatEnabled(isChecked);
                     }

@@ -31,7 +31,7 @@ import app.ui.ConfigManager;
 import app.ui.AppLogger;
 import app.ui.LastFmSignInDialog;
 import app.ui.LastFmSignInDialog.LastFmSignInListener;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
 import app.ui.NetworkUtils2;
 import app.ui.SettingsActivity;
@@ -154,7 +154,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
         public void onServiceConnected(final ComponentName comp,
                 final IBinder iBinder) {
 
-            coreService = MediaPlaybackService2.Stub.asInterface(iBinder);
+            coreService = IMediaPlaybackService.Stub.asInterface(iBinder);
             // When SpotifyHelper has an instance that differs from the bound proxy, that instance
             // replaces it, so coreService is not always the binder from this connection.
             if (coreService != SpotifyHelper.getService()
@@ -304,7 +304,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
     private ShareClickListener clickListener;
 
-    private MediaPlaybackService2 coreService;
+    private IMediaPlaybackService coreService;
 
     private ImageView facebookIcon;
 

@@ -19,11 +19,11 @@ import java.util.List;
  * Times are in milliseconds. Several callers reach the same value under another name; those
  * names are the default methods at the end, each reading the same value as the method it calls.
  */
-public interface MediaPlaybackService2 extends IInterface {
+public interface IMediaPlaybackService extends IInterface {
 
     String DESCRIPTOR = "com.landalor.android.IMediaPlaybackService";
 
-    abstract class Stub extends Binder implements MediaPlaybackService2 {
+    abstract class Stub extends Binder implements IMediaPlaybackService {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -33,13 +33,13 @@ public interface MediaPlaybackService2 extends IInterface {
          * The interface behind a binder handed to onServiceConnected, or null when the binder
          * is null or is not the player service's.
          */
-        public static MediaPlaybackService2 asInterface(IBinder binder) {
+        public static IMediaPlaybackService asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
             IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof MediaPlaybackService2) {
-                return (MediaPlaybackService2) iin;
+            if (iin instanceof IMediaPlaybackService) {
+                return (IMediaPlaybackService) iin;
             }
             return null;
         }

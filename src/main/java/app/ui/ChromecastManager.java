@@ -48,7 +48,7 @@ public class ChromecastManager {
   
   private static ChromecastManager sInstance = null;
 
-  private ChromecastService2 castService = null;
+  private IChromecastService castService = null;
   private Handler mainHandler = null;
   private WeakReference<Context> contextRef = null;
   private String routeId = null;
@@ -80,7 +80,7 @@ public class ChromecastManager {
   private ServiceConnection serviceConnection = new ServiceConnection () {
     @Override public void onServiceConnected(ComponentName name, IBinder service) {
       DebugLog.logDebug(TAG, "ChromecastManager onServiceConnected");
-      castService = ChromecastService2.Stub.asInterface(service);
+      castService = IChromecastService.Stub.asInterface(service);
       try {
         castService.registerCallback(getClientId(), castCallback);
       } catch (Exception e) {

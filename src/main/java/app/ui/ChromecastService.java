@@ -80,7 +80,7 @@ public class ChromecastService extends Service {
     private boolean hasTrack = false;
     private boolean isVideo = false;
 
-    private ChromecastService2.Stub binder = new ChromecastService2.Stub() {
+    private IChromecastService.Stub binder = new IChromecastService.Stub() {
         @Override
         public void registerCallback(int id, final ChromecastServiceCallback cb) throws RemoteException {
             // Null callbacks are ignored. Registering an id that is already present replaces its

@@ -17,7 +17,7 @@ import com.landalor.chromecast.model.ChromecastRemoteTrack;
  * cross-process transaction, so every method can throw RemoteException when the service process
  * dies.
  */
-public interface ChromecastService2 extends IInterface {
+public interface IChromecastService extends IInterface {
 	void registerCallback(int nCallbackId, ChromecastServiceCallback callback) throws RemoteException;
 	void startForeground(int notificationId, Notification notification) throws RemoteException;
 	void connect(CastDevice device, String saveNameOnSuccess) throws RemoteException;
@@ -46,15 +46,15 @@ public interface ChromecastService2 extends IInterface {
 	int getTrackIndex() throws RemoteException;
 	ChromecastRemoteTrack getCurrentTrack() throws RemoteException;
 	
-	public static abstract class Stub extends Binder implements ChromecastService2 {
+	public static abstract class Stub extends Binder implements IChromecastService {
 		/**
 		 * Client-side half of the contract. The order of writes in each method must match the
 		 * order of reads in Stub.onTransact for the same code, or the service reads garbage.
 		 */
-		static class Proxy2 implements ChromecastService2 {
+		static class Proxy implements IChromecastService {
 		    private IBinder remote;
 		
-		    Proxy2(IBinder remote) {
+		    Proxy(IBinder remote) {
 		        this.remote = remote;
 		    }
 		
@@ -504,17 +504,17 @@ public interface ChromecastService2 extends IInterface {
 		
 		/**
 		 * Returns null for a null binder. In the same process it returns the Stub itself, so calls
-		 * run directly with no parcelling. Otherwise it wraps the binder in Proxy2.
+		 * run directly with no parcelling. Otherwise it wraps the binder in Proxy.
 		 */
-		public static ChromecastService2 asInterface(IBinder obj) {
+		public static IChromecastService asInterface(IBinder obj) {
 	        if (obj == null) {
 	            return null;
 	        }
 	        IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
-	        if (iin != null && iin instanceof ChromecastService2) {
-	            return (ChromecastService2)iin;
+	        if (iin != null && iin instanceof IChromecastService) {
+	            return (IChromecastService)iin;
 	        }
-	        return new Proxy2(obj);
+	        return new Proxy(obj);
 	    }
 
 	    @Override
@@ -534,7 +534,7 @@ public interface ChromecastService2 extends IInterface {
 		            data.enforceInterface(DESCRIPTOR);
 		            int nId = data.readInt();
 		            // The callback id is read before the binder, matching the write order in
-		            // Proxy2.registerCallback.
+		            // Proxy.registerCallback.
 		            registerCallback(nId, ChromecastServiceCallback.Stub.asInterface(data.readStrongBinder()));
 		            reply.writeNoException();
 		            return true;
@@ -548,7 +548,7 @@ public interface ChromecastService2 extends IInterface {
 		        case TRANSACTION_connect: {
 		            data.enforceInterface(DESCRIPTOR);
 		            CastDevice _device;
-		            // Presence flag written by Proxy2.connect. 0 means no device was sent.
+		            // Presence flag written by Proxy.connect. 0 means no device was sent.
 		            if (data.readInt()!=0) {
 		            	_device = (CastDevice) CastDevice.CREATOR.createFromParcel(data);
 		            } else {
@@ -613,7 +613,7 @@ public interface ChromecastService2 extends IInterface {
 		            int nId = data.readInt();
 		            Notification _notif;
 		            // The notification's presence flag follows the id, as written by
-		            // Proxy2.startForeground.
+		            // Proxy.startForeground.
 		            if (data.readInt()!=0) {
 		            	_notif = Notification.CREATOR.createFromParcel(data);
 		            } else {
@@ -632,7 +632,7 @@ public interface ChromecastService2 extends IInterface {
 		        case TRANSACTION_getTrackIndex: {
 		            data.enforceInterface(DESCRIPTOR);
 		            int nReply = getTrackIndex();
-		            // The exception header must precede the return value, because Proxy2 calls
+		            // The exception header must precede the return value, because Proxy calls
 		            // readException before readInt.
 		            reply.writeNoException();
 		            reply.writeInt(nReply);
@@ -734,7 +734,7 @@ public interface ChromecastService2 extends IInterface {
 		 */
 		static final String DESCRIPTOR = "com.landalor.chromecast.service.IChromecastService";
 	    /**
-	     * Codes are wire identifiers shared by Proxy2 and onTransact. Renumbering or reordering
+	     * Codes are wire identifiers shared by Proxy and onTransact. Renumbering or reordering
 	     * them makes an older peer invoke the wrong method. Their order need not follow the
 	     * declaration order in the interface.
 	     */

@@ -75,7 +75,7 @@ public class AcrCloudManager implements MetricListener {
         }
 
         // When offline, a stop broadcast is sent instead of starting.
-        if (!NetworkUtils2.isNetworkConnected(config.context)) {
+        if (!NetworkUtils.isNetworkConnected(config.context)) {
             FingerprintBroadcaster.sendStopRecognition(config.context);
             return;
         }
@@ -278,7 +278,7 @@ public class AcrCloudManager implements MetricListener {
          * false when the track is unavailable or nothing matched.
          */
         private boolean fetchTrackInfo(Context context, boolean forceRefresh, ModelTrack track, MXMFingerprint fingerprint) {
-            track.setAvailable(NetworkUtils2.isNetworkConnected(context));
+            track.setAvailable(NetworkUtils.isNetworkConnected(context));
 
             if (track.isAvailable()) {
                 MXMCoreTrack trackCopy = null;

@@ -428,7 +428,7 @@ public class AnalyticsSinks {
                 EventsManager.postEvent(eventName, eventExtras);
             } else {
                 AppLogger.info("AnalyticsHelper", "#############\nMXMTracker preparing to send new event!");
-                if (NetworkUtils2.isNetworkConnected(context)) {
+                if (NetworkUtils.isNetworkConnected(context)) {
                     HashMap<String, String> extras = eventExtras;
                     if (extras == null) {
                         extras = new HashMap<>();

@@ -17,9 +17,9 @@ class ConnectivityReceiver extends BroadcastReceiver {
 		// succeeds. The network check then resets the media source, or pauses playback when
 		// offline.
 		if (service.ensurePlayer(true)) {
-			service.player.setConnectivityStatus(null, NetworkUtils2.getConnectivity(service));
+			service.player.setConnectivityStatus(null, NetworkUtils.getConnectivity(service));
 		}
-		if (NetworkUtils2.isNetworkConnected(context)) {
+		if (NetworkUtils.isNetworkConnected(context)) {
 			service.setMediaSource(null);
 		} else {
 			service.pausePlayback(false, true);

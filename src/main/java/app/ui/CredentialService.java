@@ -99,7 +99,7 @@ public class CredentialService extends IntentService {
      * so the attempt waits for a later call made with network.
      */
     public static void repairFacebookEmailFlag(Context context) {
-        if (NetworkUtils2.isNetworkConnected(context)) {
+        if (NetworkUtils.isNetworkConnected(context)) {
             SharedPreferences settings = context.getSharedPreferences(PREF_TEMP_CREDENTIALS_STORAGE, ConfigManager.getPrefsMode());
             // Runs only until the flag has been stored once
             if (!settings.contains("fb_ingest_email")) {

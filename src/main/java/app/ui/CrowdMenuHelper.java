@@ -612,7 +612,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 				LoginActivity.DialogType.LOG_IN,
 				13,
 				"edit_translation");
-		} else if(NetworkUtils2.isNetworkConnected(activity) && track != null) {
+		} else if(NetworkUtils.isNetworkConnected(activity) && track != null) {
 			Intent intent = new Intent(activity, TranslationEditActivity.class);
 			intent.putExtra("TranslationEditActivity.EXTRA_TRACK", (Parcelable) track);
 			intent.putExtra("TranslationEditActivity.EXTRA_LYRICS", (Parcelable) lyrics);
@@ -656,7 +656,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 				LoginActivity.DialogType.LOG_IN,
 				12,
 				"vote_lyrics");
-		} else if(NetworkUtils2.isNetworkConnected(activity) && track != null) {
+		} else if(NetworkUtils.isNetworkConnected(activity) && track != null) {
 			final Intent intent = new Intent(activity, CrowdLyricsActivity.class);
 			intent.setAction("ACTION_VOTE_LYRICS");
 			intent.putExtra("EXTRA_CROWD_LYRICS_MXMTRACK", (Parcelable) track);
@@ -745,7 +745,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 				LoginActivity.DialogType.LOG_IN,
 				6,
 				"add_lyrics");
-		} else if(NetworkUtils2.isNetworkConnected(activity) && track != null) {
+		} else if(NetworkUtils.isNetworkConnected(activity) && track != null) {
 			final Intent intent = new Intent(activity, CrowdLyricsActivity.class);
 			intent.setAction("ACTION_POST_LYRICS");
 			intent.putExtra("EXTRA_CROWD_LYRICS_MXMTRACK", (Parcelable) track);

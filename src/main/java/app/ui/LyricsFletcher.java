@@ -199,7 +199,7 @@ public class LyricsFletcher {
 				}
 				
 				// When offline and the track is not cached, track and lyrics both get status 700.
-				if(!NetworkUtils2.isNetworkConnected(context)){
+				if(!NetworkUtils.isNetworkConnected(context)){
 					if(!LyricsCacheManager.isTrackCached(job.track)){
 						if(job.track.getTrack() != null)
 							job.track.getTrack().setStatusCode(StatusCode.fromCode(700));
@@ -287,7 +287,7 @@ public class LyricsFletcher {
 			return;
 		
 
-		job.track.setAvailable(NetworkUtils2.isNetworkConnected( context));
+		job.track.setAvailable(NetworkUtils.isNetworkConnected( context));
 		if( job.track.isAvailable()){
 			MXMCoreTrack oldCoreTrack = null;
 			// The previous track is cloned so its data can be copied back after lookupTrack
@@ -351,7 +351,7 @@ public class LyricsFletcher {
 		if(isInterrupted() || context == null || job == null)
 			return;
 
-		if (NetworkUtils2.isNetworkConnected(context)) {
+		if (NetworkUtils.isNetworkConnected(context)) {
 			MacroCrowdLyricsHandler macroHandler = null;
 			MXMCoreTrackVideo bestVideo = null;
 			

@@ -890,7 +890,7 @@ public abstract class MxmActivity
             String message;
             // The first matching check picks the message. Lack of network is tested before any
             // status code. Both service-not-available variants share one message array.
-            if (!NetworkUtils2.isNetworkConnected(activity))
+            if (!NetworkUtils.isNetworkConnected(activity))
               message = ConfigManager.getRandomStringItem(activity, R.array.mxm_error_noconnection);
             else if (StatusCode.isServiceGeneric(statusCode))
               message = ConfigManager.getRandomStringItem(activity, R.array.mxm_error_service_generic);

@@ -47,7 +47,7 @@ public class ShareTheLoveManager {
 
             // -- Check if is possibile to share with Facebook, Twitter, Instagram, Google Plus
 
-            if (!enabled || context == null || !NetworkUtils2.isNetworkConnected(context)) {
+            if (!enabled || context == null || !NetworkUtils.isNetworkConnected(context)) {
                 return false;
             }
 
@@ -116,7 +116,7 @@ public class ShareTheLoveManager {
 
         // -- Check if is possibile to share with Facebook, Twitter, Instagram or Google Plus
 
-        if (!enabled || context == null || !NetworkUtils2.isNetworkConnected(context)) {
+        if (!enabled || context == null || !NetworkUtils.isNetworkConnected(context)) {
             return false;
         }
 
@@ -187,7 +187,7 @@ public class ShareTheLoveManager {
         if (!enabled || context == null)
             return;
 
-        if (!NetworkUtils2.isNetworkConnected(context))
+        if (!NetworkUtils.isNetworkConnected(context))
             return;
 
         ShareTheLoveLauncher.launch(context, image);

@@ -253,7 +253,7 @@ public class TrackActionsManager {
         if (context == null) {
             return;
         }
-        if (!NetworkUtils2.isNetworkConnected(context)) {
+        if (!NetworkUtils.isNetworkConnected(context)) {
             // offline
             return;
         }

@@ -67,7 +67,7 @@ public class TrackingPixelManager {
 
             final Bundle bundleMsgObj = new Bundle();
             bundleMsgObj.putParcelable(extraTrack, trackInfo);
-            bundleMsgObj.putBoolean(extraIsOnline, (contextRef != null && contextRef.get() != null) ? NetworkUtils2.isNetworkConnected(contextRef.get()) : true);
+            bundleMsgObj.putBoolean(extraIsOnline, (contextRef != null && contextRef.get() != null) ? NetworkUtils.isNetworkConnected(contextRef.get()) : true);
             if (from != null) bundleMsgObj.putString(extraFrom, from);
 
             msg.setData(bundleMsgObj);

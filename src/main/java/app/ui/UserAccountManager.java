@@ -327,7 +327,7 @@ public class UserAccountManager
    */
   public static void validateStoredToken(Context context)
   {
-    if (!NetworkUtils2.isNetworkConnected(context))
+    if (!NetworkUtils.isNetworkConnected(context))
       return;
 
     if (checkLatestCredentialRequest(context))
@@ -475,7 +475,7 @@ public class UserAccountManager
     {
       return null;
     }
-    else if (!NetworkUtils2.isNetworkConnected(context))
+    else if (!NetworkUtils.isNetworkConnected(context))
     {
       Toast.makeText(context, ConfigManager.getRandomStringItem(context, R.array.mxm_error_noconnection), Toast.LENGTH_SHORT).show();
       return null;

@@ -171,7 +171,7 @@ public class WearUtils {
     private static void sendWearNotification(final Context context, final String msg, final PlayerEvent event, final ModelTrack modelTrack, final Bitmap coverArt, final boolean isReady, final long postionMS, final long durationMS, final long timestamp) {
 
         // Sends only when online or when the track's lyrics are cached.
-        if (!NetworkUtils2.isNetworkConnected(context) && !LyricsCacheManager.isTrackCached(modelTrack)) {
+        if (!NetworkUtils.isNetworkConnected(context) && !LyricsCacheManager.isTrackCached(modelTrack)) {
             return;
         }
 
@@ -192,7 +192,7 @@ public class WearUtils {
         final WearDataEvent wearEvO = new WearDataEvent();
         // The ready flag reflects network connectivity, while the caller's isReady argument goes
         // to setActive below.
-        wearEvO.setReady(NetworkUtils2.isNetworkConnected(context));
+        wearEvO.setReady(NetworkUtils.isNetworkConnected(context));
         wearEvO.setType(event);
         wearEvO.setMessage(msg);
         wearEvO.setTrack(modelTrack.getTrack());

@@ -17,7 +17,7 @@ import app.ui.LyricsContainerActivity;
 import app.ui.MacroCrowdLyricsHandler;
 import app.ui.MusixmatchContract;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.RefreshReason;
 import app.ui.RequestPriority;
 import app.ui.StringHelper;
@@ -235,7 +235,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 			// Only a still-default status code is overridden when offline, so an earlier real
 			// result is kept.
 			if(model.initFields().getStatusCode().isDefault() && 
-					!NetworkUtils2.isNetworkConnected(this)){
+					!NetworkUtils.isNetworkConnected(this)){
 				// Force model to have a STATUS CODE NETWORK UNAVAILABLE
 				if(model.initFields()!= null)
 					model.initFields().setStatusCode(StatusCode.fromCode(700));
@@ -294,7 +294,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 
 			// A track that already has lyrics skips both the network match and the database write.
 			if (track.getLyrics()==null){
-				if(NetworkUtils2.isNetworkConnected(LyricsActivity.this)){
+				if(NetworkUtils.isNetworkConnected(LyricsActivity.this)){
 					RefreshReason refreshReason = track.checkCacheState("default");
 					// on timeout, match without the local track id
 					if (refreshReason.equals(RefreshReason.TIMEOUT)) {

@@ -22,7 +22,7 @@ import app.ui.AppLogger;
 import app.ui.MacroCrowdLyricsHandler;
 import app.ui.MusixmatchContract;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.RatingHelper;
 import app.ui.RefreshReason;
 
@@ -261,7 +261,7 @@ public class TrackService extends IntentService {
 	 */
 	private static ModelTrack refreshTrack(boolean haveTrack, Context context, ModelTrack finalTrack, TrackEntry track,
 			boolean detail, MXMTurkey turkey) {
-		if (NetworkUtils2.isNetworkConnected(context)) {
+		if (NetworkUtils.isNetworkConnected(context)) {
 			
 			// This snapshot of the stored core track is merged back into the result at the end. If
 			// cloning fails it stays null and nothing is merged.
@@ -338,7 +338,7 @@ public class TrackService extends IntentService {
 	 */
 	private static ModelTrack refreshTrackById( boolean haveTrack, Context context,
 			ModelTrack finalTrack,long trackId,TrackEntry track,boolean detail, MXMTurkey turkey) {
-		if (NetworkUtils2.isNetworkConnected(context)) {
+		if (NetworkUtils.isNetworkConnected(context)) {
 			
 			MXMCoreTrack preCopy = null;
 			if(haveTrack)

@@ -64,7 +64,7 @@ import app.ui.NotificationHelper;
 import app.ui.TrackQueryCallbacks;
 import app.ui.NotificationListenerHelper;
 import app.ui.AsyncTaskUtils;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.StringHelper;
 import app.ui.SpotifyHelper2;
 import app.ui.ViewUtils;
@@ -369,7 +369,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						return -1L;
 					}
 
-					if (!NetworkUtils2.isNetworkConnected(ScrobblerService.this)
+					if (!NetworkUtils.isNetworkConnected(ScrobblerService.this)
 							&& !LyricsCacheManager.isTrackCached(track)) {
 						if (FloatingHelper.isShowing() == false) {
 							return -1L;
@@ -1801,7 +1801,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	 */
 	private void fetchAndStoreLyrics(boolean refresh, ModelTrack track,
 									 TrackLoadTask asyncTask, boolean fromFloating, String source) {
-		if (!NetworkUtils2.isNetworkConnected(getApplicationContext())) {
+		if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
 			return;
 		}
 

@@ -66,7 +66,7 @@ import app.ui.MarketActivity;
 import app.ui.MxmActivity;
 import android.support.v7.app.AlertDialog;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.ObservableScrollView;
 import app.ui.PremiumPrompt;
 import app.ui.PurchaseInfo;
@@ -442,7 +442,7 @@ public class MarketFragment extends MXMFragment {
 
         // The remote icon is loaded only when online, with the banner enabled and a subtitle set.
         // The background colour changes only once the load succeeds.
-        if (NetworkUtils2.isNetworkConnected(getContext())
+        if (NetworkUtils.isNetworkConnected(getContext())
                 && PremiumPrompt.isBannerEnabled(getContext())
                 && PremiumPrompt.getPremiumSubtitle() != null) {
             Callback callback = new Callback() {
@@ -1007,7 +1007,7 @@ public class MarketFragment extends MXMFragment {
     public void restorePurchases() {
         if (getActivity() == null) return;
 
-        if (NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (NetworkUtils.isNetworkConnected(getActivity())) {
             boolean receiptFound = ReceiptService.restoreReceipt(getActivity());
 
             if (!receiptFound) {

@@ -56,7 +56,7 @@ import app.ui.LoginActivity;
 import app.ui.LoginActivity.DialogType;
 import app.ui.AppLogger;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.PremiumPrompt;
 import app.ui.R;
 import app.ui.ReceiptService;
@@ -755,7 +755,7 @@ public class StoreFragment extends MXMFragment {
         if(getActivity() == null)
             return;
 
-        if(NetworkUtils2.isNetworkConnected(getActivity())) {
+        if(NetworkUtils.isNetworkConnected(getActivity())) {
             // restored records whether a restore started, so that the receipt broadcasts can react
             // to it.
             restored = ReceiptService.restoreReceipt(getActivity());

@@ -22,7 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.ui.R;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.StringHelper;
 import app.ui.TwitterHelper;
 
@@ -138,7 +138,7 @@ public class TwitterOAuthFragment extends MXMFragment {
 				}				
 				// This connectivity check runs on every page start, not only on the callback.
 				if(getActivity()!= null)
-					if(!NetworkUtils2.isNetworkConnected(getActivity())){
+					if(!NetworkUtils.isNetworkConnected(getActivity())){
 						Toast.makeText(
 							getActivity(),
 							getActivity().getString(R.string.oauth_no_connection),

@@ -24,7 +24,7 @@ import app.ui.R;
 import app.ui.ArtistsSource;
 import app.ui.CircleTransformOptions;
 import app.ui.UiUtils;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import android.arch.lifecycle.Observer;
 import app.ui.UiUtils;
 
@@ -380,7 +380,7 @@ public abstract class ArtistsFragment extends MXMFragment {
             if (noArtists) {
                 // An empty result shows the general error when online, and the no-connection error
                 // otherwise.
-                if (NetworkUtils2.isNetworkConnected(fragment.getContext())) {
+                if (NetworkUtils.isNetworkConnected(fragment.getContext())) {
                     fragment.onEmptyState();
                 } else {
                     fragment.showNoConnectionError();

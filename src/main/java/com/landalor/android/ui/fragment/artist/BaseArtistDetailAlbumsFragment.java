@@ -27,7 +27,7 @@ import app.ui.R;
 import app.ui.BaseApplication;
 import app.ui.BaseResponse;
 import app.ui.AppLogger;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.RequestPriority;
 import app.ui.TypefaceHelper;
 
@@ -97,7 +97,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
     // Starts loading the albums of the given artist
     private void loadArtistAlbums(long artistId, boolean clearAll) {
         // When offline, the list and query are left untouched.
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
             return;
         }

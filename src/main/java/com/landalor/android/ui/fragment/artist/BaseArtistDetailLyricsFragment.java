@@ -36,7 +36,7 @@ import app.ui.ArtistTopSongsAdapter;
 import app.ui.BinderMapAdapter;
 import app.ui.ConfigManager;
 import app.ui.CrowdUserHandler;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import android.support.v4.widget.SwipeRefreshLayout;
 import app.ui.RelatedArtistsSection;
 import android.arch.lifecycle.Observer;
@@ -153,7 +153,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 	public void retryLoad() {
 		// Offline, the loader shows for 300 ms before the connection error replaces it; online,
 		// the view model reloads.
-		if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+		if (!NetworkUtils.isNetworkConnected(getActivity())) {
 			showLoader();
 			getContentView().postDelayed(new Runnable() {
 				@Override

@@ -23,7 +23,7 @@ import app.ui.AppHelper;
 import app.ui.AppLogger;
 import app.ui.BaseApplication;
 import app.ui.BaseResponse;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.RequestPriority;
 import app.ui.R;
 import app.ui.TrackResultHandler;
@@ -74,7 +74,7 @@ public abstract class BaseArtistDetailTopTracksFragment extends EndlessListFragm
     }
 
     private void loadArtist(long artistId, boolean clearAll) {
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
             return;
         }

@@ -83,7 +83,7 @@ import app.ui.LyricsCardImage;
 import app.ui.LyricsParser;
 import app.ui.LyricsTimeline;
 import app.ui.MxmActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.PermissionSettingsDialog;
 import app.ui.PermissionsHelper;
 import app.ui.RoundedBitmapTransform;
@@ -922,7 +922,7 @@ public class LyricsCardFragment extends MXMFragment
     public void updateShareButtons()
     {
         // Network state is read once and shared by all buttons below.
-        boolean network = NetworkUtils2.isNetworkConnected(getActivity());
+        boolean network = NetworkUtils.isNetworkConnected(getActivity());
 
         try
         {
@@ -3714,7 +3714,7 @@ public class LyricsCardFragment extends MXMFragment
         {
             // The starting state is taken when the receiver is created, so the first broadcast
             // only counts if the state has changed since then.
-            wasConnected = NetworkUtils2.isNetworkConnected(getActivity());
+            wasConnected = NetworkUtils.isNetworkConnected(getActivity());
         }
 
         @Override
@@ -3722,7 +3722,7 @@ public class LyricsCardFragment extends MXMFragment
         {
             try
             {
-                boolean isConnected = NetworkUtils2.isNetworkConnected(context);
+                boolean isConnected = NetworkUtils.isNetworkConnected(context);
 
                 // Only real changes in connectivity are acted on; repeated broadcasts with the
                 // same state are ignored.
@@ -4109,14 +4109,14 @@ public class LyricsCardFragment extends MXMFragment
                 // Errors are caught as well as exceptions, so an out-of-memory error while loading
                 // ends in a toast instead of a crash.
                 e.printStackTrace();
-                showToast(NetworkUtils2.isNetworkConnected(getActivity()) ?
+                showToast(NetworkUtils.isNetworkConnected(getActivity()) ?
                         R.string.error_something_went_wrong :
                         R.string.oauth_no_connection);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
-                showToast(NetworkUtils2.isNetworkConnected(getActivity()) ?
+                showToast(NetworkUtils.isNetworkConnected(getActivity()) ?
                         R.string.error_something_went_wrong :
                         R.string.oauth_no_connection);
             }

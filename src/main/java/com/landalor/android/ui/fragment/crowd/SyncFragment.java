@@ -68,7 +68,7 @@ import app.ui.LyricsResponse;
 import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.PlayerControls;
 import app.ui.QuickEditActivity;
 import app.ui.RequestPriority;
@@ -130,7 +130,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 return;
             }
 
-            if (NetworkUtils2.isNetworkConnected(context)) {
+            if (NetworkUtils.isNetworkConnected(context)) {
                 final LyricsResponse response = fetchLyrics(context);
                 String lyricsToSync = null;
                 if (response != null && response.getStatusCode().isSuccess()) {
@@ -1492,7 +1492,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     private void submitLyrics() {
         // Offline, only a toast is shown and nothing is sent. The outcome arrives as ACTION_RESULT
         // in SyncReceiver, which closes the progress dialog.
-        if (NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (NetworkUtils.isNetworkConnected(getActivity())) {
             showProgressDialog();
             prepareSyncMetadata();
 

@@ -35,7 +35,7 @@ import app.ui.AppLogger;
 import app.ui.FixMetadataActivity;
 import app.ui.InappHelper;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.RequestPriority;
 import app.ui.StoreActivity;
 import app.ui.StringHelper;
@@ -170,7 +170,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
     public void ensureConnectionErrorView() {
         clearConnectionErrorViews();
 
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
         } else if (((FixMetadataActivity) getActivity()).isMetadataChanged()
                 || !getCachedCovers().isEmpty()) {
@@ -374,7 +374,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
             if (getActivity() == null) {
                 return null;
             }
-            if (NetworkUtils2.isNetworkConnected(getActivity())) {
+            if (NetworkUtils.isNetworkConnected(getActivity())) {
                 try {
                     // Results are appended to the cached list on every run. A NullPointerException
                     // from the lookup chain is logged, and the filter below still runs on

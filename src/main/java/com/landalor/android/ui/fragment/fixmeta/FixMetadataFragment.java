@@ -60,7 +60,7 @@ import app.ui.AppLogger;
 import app.ui.MusicHelper;
 import app.ui.AsyncTaskUtils;
 import app.ui.BitmapUtils;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.ScrobbleLogger;
 import app.ui.StringHelper;
 import app.ui.TypefaceHelper;
@@ -584,7 +584,7 @@ public class FixMetadataFragment extends MXMFragment {
                     }
                     // The check runs before the fetch task starts, so no task is launched while
                     // offline.
-                    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                    if (!NetworkUtils.isNetworkConnected(getActivity())) {
                         Toast.makeText(
                                 getActivity(),
                                 ConfigManager.getRandomStringItem(getActivity(),

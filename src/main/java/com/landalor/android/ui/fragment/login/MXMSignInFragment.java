@@ -54,7 +54,7 @@ import app.ui.FloatLabelLayout;
 import app.ui.ForgotPwdDialog;
 import app.ui.LoginActivity;
 import app.ui.MxmActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.GcmHelper;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
@@ -389,7 +389,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
     }
 
     private void requestStoredCredentials() {
-        if (!NetworkUtils2.isNetworkConnected(getActivity()) || !SmartLockHelper.isSmartLockAvailable(getContext())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity()) || !SmartLockHelper.isSmartLockAvailable(getContext())) {
             showContent();
             return;
         }

@@ -43,7 +43,7 @@ import app.ui.MusicIdGlowView;
 import app.ui.MusicIdService;
 import app.ui.MusicIdStatus;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.PermissionSettingsDialog;
 import app.ui.PermissionsHelper;
 import app.ui.R;
@@ -446,7 +446,7 @@ public class MusicIDFragment extends MXMFragment
             getActivity().startActivity(lyricsIntent);
         }
 
-        if(!NetworkUtils2.isNetworkConnected(getActivity())){
+        if(!NetworkUtils.isNetworkConnected(getActivity())){
             showNoConnectionError();
 
         }else if(autoStart && !ensureRecordPermission() || permissionGranted) {
@@ -659,7 +659,7 @@ public class MusicIDFragment extends MXMFragment
 
     public void tryStartRecognition() {
         // Checked again because clicks and onStart both start here.
-        if(!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if(!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
         } else {
             // The button becomes a stop button before the service is asked to start.

@@ -13,7 +13,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import app.ui.UserAccountManager;
 import android.support.v4.app.FragmentTransaction;
 import app.ui.LoginActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.ProfileGamificationActivity;
 import app.ui.R;
 import app.ui.ToolbarUtils;
@@ -98,7 +98,7 @@ public class SearchLyricFragment extends MXMFragment
     public boolean onBackPressed() {
 
         // Offline, back does not touch the child. Both paths return false.
-        if(!NetworkUtils2.isNetworkConnected(getActivity())){
+        if(!NetworkUtils.isNetworkConnected(getActivity())){
             return false;
         }
 

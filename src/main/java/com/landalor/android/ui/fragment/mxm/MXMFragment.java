@@ -43,7 +43,7 @@ import app.ui.FragmentLifecycleCallbacks;
 import app.ui.FragmentStateCache;
 import app.ui.ImageLoader;
 import app.ui.MxmBaseActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.Observer;
 import android.support.v4.app.FragmentManager;
 import app.ui.ToolbarUtils;
@@ -627,7 +627,7 @@ public class MXMFragment
 					// With a network, tapping retries. Without one, the loader is shown and the
 					// same error comes back afterwards with the text it had, so the tap gives
 					// visible feedback.
-					if (NetworkUtils2.isNetworkConnected(getActivity())) {
+					if (NetworkUtils.isNetworkConnected(getActivity())) {
 						retryLoad();
 					}
 					else {

@@ -23,7 +23,7 @@ import app.ui.FacebookLoginHelper;
 import app.ui.GoogleLoginHelper;
 import app.ui.MxmActivity;
 import app.ui.CredentialService;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.SmartLockHelper;
 
 /**
@@ -205,7 +205,7 @@ public abstract class MXMLoginFragment extends MXMFragment
      */
     public void onFacebookSignInClicked() {
         // check network
-        if (NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (NetworkUtils.isNetworkConnected(getActivity())) {
             // handle click
             AnalyticsHelper.logEvent("view.facebook.signin.clicked");
             ((MxmActivity) getActivity())
@@ -257,7 +257,7 @@ public abstract class MXMLoginFragment extends MXMFragment
 
     public void onGooglePlusSignInClicked() {
         // check network
-        if (NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (NetworkUtils.isNetworkConnected(getActivity())) {
             // handle click
             AnalyticsHelper.logEvent("view.googleplus.signin.clicked");
             credentialHelper.signIn(getActivity());

@@ -13,7 +13,7 @@ import app.ui.UserAccountManager;
 import app.ui.AccountType;
 import app.ui.R;
 import app.ui.ConfigManager;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 
 /**
  * A fragment used to perform a logout operation.
@@ -43,7 +43,7 @@ public class MXMLogoutFragment extends MXMLoginFragment {
                 if (getActivity() != null && !getActivity().isFinishing()
                         && selectedProvider != null) {
                     // network error
-                    if (!NetworkUtils2.isNetworkConnected(getActivity()))
+                    if (!NetworkUtils.isNetworkConnected(getActivity()))
                         Toast.makeText(getActivity(), ConfigManager.getRandomStringItem(
                                 MXMLogoutFragment.this.getActivity(),
                                 R.array.mxm_error_noconnection), Toast.LENGTH_SHORT)

@@ -23,7 +23,7 @@ import app.ui.TintedImageView;
 import app.ui.UserAccountManager;
 import app.ui.LoginActivity;
 import app.ui.AppLogger;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.Observer;
 import app.ui.ConfigManager;
 import app.ui.SpotifyHelper3;
@@ -234,7 +234,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
 			public void onClick(View v) {
 			    // With no network only a toast is shown. The click event at the end is still
 			    // logged.
-			    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+			    if (!NetworkUtils.isNetworkConnected(getActivity())) {
 			        Toast.makeText(getActivity(),
                             ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                             Toast.LENGTH_SHORT).show();

@@ -27,7 +27,7 @@ import app.ui.R;
 import app.ui.BaseApplication;
 import app.ui.BaseResponse;
 import app.ui.AppLogger;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.RequestPriority;
 import app.ui.ScrollCallbacks;
 import app.ui.TrackResultHandler;
@@ -235,7 +235,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
     private void loadAlbumById(long id) {
         if ((id > 0 && queryValue == null)
                 || (id > 0 && queryValue != null && id != (long) queryValue)) {
-            if (!NetworkUtils2.isNetworkConnected(getHostContext())) {
+            if (!NetworkUtils.isNetworkConnected(getHostContext())) {
                 showNoConnectionError();
             } else {
                 // queryValue is set first because fetchAlbumTracks reads it as the album id.

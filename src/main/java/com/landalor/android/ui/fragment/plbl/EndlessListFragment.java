@@ -28,7 +28,7 @@ import app.ui.FastScrollRecyclerView;
 import app.ui.TypefaceHelper;
 import app.ui.ItemClickSupport;
 import app.ui.AppLogger;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragment {
@@ -949,7 +949,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
         }
 
         // Being offline with an empty list is checked before the status itself.
-        if (!NetworkUtils2.isNetworkConnected(getActivity()) && adapter.isEmpty2()) {
+        if (!NetworkUtils.isNetworkConnected(getActivity()) && adapter.isEmpty2()) {
             showNoConnectionError();
             return false;
         }
@@ -1021,7 +1021,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
      */
     @Override
     public void onEmptyState() {
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
             return;
         }

@@ -111,7 +111,7 @@ import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
 import app.ui.MusixmatchContract;
 import app.ui.MxmBaseActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.LyricsCacheManager;
 import app.ui.OfflineSaveView;
 import app.ui.PlaybackTimer;
@@ -1537,7 +1537,7 @@ public class LyricsFragment extends MXMFragment {
 			// The first matching status picks the error view. The offline check comes first, so
 			// any failure while offline shows the no-connection view.
 			AppLogger.info(getTAG(), "validateContent TRACK STATUS -> " + track.initFields().getStatusCode());
-			if (!NetworkUtils2.isNetworkConnected(getActivity()) && !track.initFields().getStatusCode().isSuccess()) {
+			if (!NetworkUtils.isNetworkConnected(getActivity()) && !track.initFields().getStatusCode().isSuccess()) {
 				this.showNoConnectionError();
 			} else if (track.initFields().getStatusCode().isServiceGeneric()) {
 				this.showServiceGenericError();
@@ -1569,7 +1569,7 @@ public class LyricsFragment extends MXMFragment {
 		AppLogger.info(getTAG(), "validateContent LYRICS STATUS -> " + track.getLyricsStatusCode());
 		// Each check below, after the offline one, also needs hasLyrics, and the first match picks
 		// the view.
-		if (!NetworkUtils2.isNetworkConnected(getActivity()) && !StatusCode.isSuccess(track.getLyricsStatusCode())) {
+		if (!NetworkUtils.isNetworkConnected(getActivity()) && !StatusCode.isSuccess(track.getLyricsStatusCode())) {
 			this.showNoConnectionError();
 			return false;
 		} else if (track.hasLyrics() && StatusCode.isServiceGeneric(track.getLyricsStatusCode())) {
@@ -2292,7 +2292,7 @@ public class LyricsFragment extends MXMFragment {
 	public void onEmptyState() {
 		try {
 			// Offline takes precedence: the no-connection view replaces the no-match empty state.
-			if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+			if (!NetworkUtils.isNetworkConnected(getActivity())) {
 				this.showNoConnectionError();
 				return;
 			}
@@ -2322,7 +2322,7 @@ public class LyricsFragment extends MXMFragment {
 				// A tap on the container in fullscreen only leaves fullscreen.
 				if (v.getId() == R.id.fragment_lyrics_no_connection && getContainerActivity().isFullscreen()) {
 					getContainerActivity().toggleFullscreen();
-				} else if (NetworkUtils2.isNetworkConnected(getActivity()))
+				} else if (NetworkUtils.isNetworkConnected(getActivity()))
 					retryLoad();
 				else {
 					// Offline, the loader shows briefly, then after 300 ms RetryRunnable shows the
@@ -2746,7 +2746,7 @@ public class LyricsFragment extends MXMFragment {
 			// Action 7 comes back in onActivityResult, which calls editLyrics again.
 			LoginActivity.startLogin(getContainerActivity(), null, LoginActivity.DialogType.LOG_IN, 7, "edit_lyrics");
 		} else {
-			if (NetworkUtils2.isNetworkConnected(getActivity()) && track != null && track.getLyrics() != null)
+			if (NetworkUtils.isNetworkConnected(getActivity()) && track != null && track.getLyrics() != null)
 				CrowdMenuHelper.editLyrics(getContainerActivity(), track, editSource, isPlblMode());
 			else
 				Toast.makeText(getActivity(), R.string.error_use_no_track, Toast.LENGTH_SHORT).show();
@@ -2761,7 +2761,7 @@ public class LyricsFragment extends MXMFragment {
 				extras.putInt("SyncActivity.EXTRA_SOURCE", entrySource.ordinal());
 			LoginActivity.startLogin(getContainerActivity(), extras, LoginActivity.DialogType.LOG_IN, 5, "sync");
 		} else {
-			if (NetworkUtils2.isNetworkConnected(getActivity()) && track != null
+			if (NetworkUtils.isNetworkConnected(getActivity()) && track != null
 				&& track.getLyrics() != null)
 				CrowdMenuHelper.openSyncActivity(getContainerActivity(), track, musicService, entrySource);
 			else

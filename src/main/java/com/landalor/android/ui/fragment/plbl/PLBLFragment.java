@@ -116,7 +116,7 @@ import android.support.v7.app.AlertDialog;
 import app.ui.AppLogger;
 import app.ui.MxmSeekBar;
 import app.ui.MxmSettings;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.PlaybackController;
 import app.ui.R;
 import app.ui.RefreshReason;
@@ -1122,7 +1122,7 @@ public class PLBLFragment extends LyricsContainerFragment
 
 					// Offline with uncached data, the fragment's current track (not input.track)
 					// is marked with status 700.
-					if (!NetworkUtils2.isNetworkConnected(fragment.getActivity())
+					if (!NetworkUtils.isNetworkConnected(fragment.getActivity())
 							&& !ModelTrackUtils.isCached(fragment.currentTrack)) {
 						if (fragment.currentTrack.getTrack() != null)
 							fragment.currentTrack.getTrack().setStatusCode(StatusCode.fromCode(700));
@@ -1299,7 +1299,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				return;
 			}
 			// Availability simply follows connectivity. Offline, no request is made.
-			input.track.setAvailable(NetworkUtils2.isNetworkConnected(fragment.getActivity()));
+			input.track.setAvailable(NetworkUtils.isNetworkConnected(fragment.getActivity()));
 			if (input.track.isAvailable()) {
 				MXMCoreTrack track = null;
 				// When playing the current track, its data is cloned before the request and merged

@@ -95,7 +95,7 @@ import app.ui.MusicPlayer;
 import app.ui.MusixmatchContract;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.RatingHelper;
 import app.ui.RefreshReason;
 import app.ui.RefreshService;
@@ -585,7 +585,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
         try {
             // Offline, the previous preview handle is kept rather than looked up again.
-            if (track != null && NetworkUtils2.isNetworkConnected(getActivity())) {
+            if (track != null && NetworkUtils.isNetworkConnected(getActivity())) {
                 previewHandle = track.buildSearchParams(getActivity(), fingerprint);
             }
 
@@ -858,7 +858,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
 
                     // Offline and not cached, both track and lyrics are marked with code 700.
-                    if (!NetworkUtils2.isNetworkConnected(fragment.getActivity()) && !LyricsCacheManager.isTrackCached(overrideParams.track)) {
+                    if (!NetworkUtils.isNetworkConnected(fragment.getActivity()) && !LyricsCacheManager.isTrackCached(overrideParams.track)) {
                         if (overrideParams.track.getTrack() != null) {
                             overrideParams.track.getTrack().setStatusCode(StatusCode.fromCode(700));
                         }
@@ -971,7 +971,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         }
 
         private void fetchTrackDetails(final Context context, final XLBLFragment fragment, final TrackLoadParams overrideParams, final boolean trackIncomplete) {
-            overrideParams.track.setAvailable(NetworkUtils2.isNetworkConnected(context));
+            overrideParams.track.setAvailable(NetworkUtils.isNetworkConnected(context));
             // When no refresh is needed, nothing is fetched. A missing core track is replaced with
             // an empty one, and a default status code on it becomes 700 on both track and lyrics.
             if (!overrideParams.track.isAvailable()) {

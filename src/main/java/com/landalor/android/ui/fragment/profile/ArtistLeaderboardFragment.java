@@ -14,7 +14,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import app.ui.AnalyticsSinks;
 import app.ui.GamificationTipHolder;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.ProfileGamificationActivity;
 import app.ui.TipHolder;
 
@@ -62,7 +62,7 @@ public class ArtistLeaderboardFragment extends BaseArtistLeaderboardFragment {
     public void ensureContentView() {
         super.ensureContentView();
         // The tip is offered only while the network is connected.
-        if (NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (NetworkUtils.isNetworkConnected(getActivity())) {
             showTip(TipHolder.TipType.GAMIFICATION_USER_SCORE);
         }
     }

@@ -49,7 +49,7 @@ import app.ui.GamificationHelpActivity;
 import app.ui.HorizontalBadgesSection;
 import app.ui.LabelSection;
 import app.ui.LoginActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.ProfileHeaderAdapter;
 import app.ui.R;
 import android.arch.lifecycle.Observer;
@@ -374,7 +374,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
                 @Override public void onClick(final View v) {
                     // Retry reloads only when a network is available. Otherwise a random
                     // no-connection message is shown.
-                    if (!NetworkUtils2.isNetworkConnected(
+                    if (!NetworkUtils.isNetworkConnected(
                             getActivity())) {
                         Toast.makeText(getActivity(), ConfigManager.getRandomStringItem(
                                 getActivity(),
@@ -547,7 +547,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
 
             return true;
         } else if (id == R.id.menu_edit_profile) {
-            if (!NetworkUtils2.isNetworkConnected(
+            if (!NetworkUtils.isNetworkConnected(
                     getActivity())) {
                 Toast.makeText(getActivity(), ConfigManager.getRandomStringItem(
                         getActivity(),
@@ -619,7 +619,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
                 if (getActivity() == null || getActivity().isFinishing() || selectedAccount == null) {
                     return;
                 }
-                if (!NetworkUtils2.isNetworkConnected(
+                if (!NetworkUtils.isNetworkConnected(
                         getActivity())) {
                     Toast.makeText(getActivity(), ConfigManager.getRandomStringItem(
                             getActivity(),

@@ -56,7 +56,7 @@ import app.ui.AppLogger;
 import android.support.v7.widget.PopupMenu;
 import com.squareup.picasso.RequestCreator;
 import android.support.v4.content.LocalBroadcastManager;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.SearchBarController;
 import app.ui.StringHelper;
 import app.ui.TypefaceHelper;
@@ -193,7 +193,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         // With a network connection, only the remote search is re-run. Without one, the same
         // message is shown again after 300 ms, so the tap has visible effect even though the
         // container is hidden just below.
-        if (NetworkUtils2.isNetworkConnected(BaseSearchMacroFragment.this.getActivity())) {
+        if (NetworkUtils.isNetworkConnected(BaseSearchMacroFragment.this.getActivity())) {
           BaseSearchMacroFragment.this.ensureConnectionErrorView();
         }
         else
@@ -996,7 +996,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     try {
       StatusCode status = (StatusCode)response;
       if (status.isSuccess()) return true;
-      if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+      if (!NetworkUtils.isNetworkConnected(getActivity())) {
         showNoConnectionError();
       }
       else if (status.isServiceGeneric()) {

@@ -37,7 +37,7 @@ import app.ui.CircleTransformOptions;
 import app.ui.ConfigManager;
 import android.support.v4.content.LocalBroadcastManager;
 import app.ui.AppLogger;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import com.squareup.picasso.RequestCreator;
 import app.ui.SearchBarController;
 import app.ui.StringHelper;
@@ -339,7 +339,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
             if (sc.isSuccess()) {
                 return true;
             }
-            if (!NetworkUtils2.isNetworkConnected(getHostContext())) {
+            if (!NetworkUtils.isNetworkConnected(getHostContext())) {
                 showNoConnectionError();
                 return false;
             }

@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import app.ui.R;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.ColorUtils;
 
 /**
@@ -169,7 +169,7 @@ public class AboutFragment extends MXMFragment {
      * repeats this check.
      */
     public void ensureConnectionErrorView() {
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
         } else {
             this.webView.loadUrl(url);

@@ -23,7 +23,7 @@ import app.ui.ConfigManager;
 import app.ui.GcmHelper;
 import app.ui.GcmIntentService;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.R;
 import app.ui.StringHelper;
 import app.ui.TypefaceHelper.FontAsset;
@@ -262,7 +262,7 @@ public class NotificationSettingsFragment extends MXMFragment {
 			if (intent.getAction().equals(GcmIntentService.ACTION_REGISTER_GCM_START)) {
 				// The dialog is skipped if the fragment is detached or offline. It is also skipped
 				// if a dialog is already up, so repeated START broadcasts never stack dialogs.
-				if (getHostActivity() != null && NetworkUtils2.isNetworkConnected(getHostActivity()) && progressDialog == null) {
+				if (getHostActivity() != null && NetworkUtils.isNetworkConnected(getHostActivity()) && progressDialog == null) {
 					progressDialog = ProgressDialog.show(getHostActivity(), getHostActivity()
 							.getString(R.string.dialog_push_update_server_title), getHostActivity().getString(R.string.dialog_push_update_server_description));
 				}

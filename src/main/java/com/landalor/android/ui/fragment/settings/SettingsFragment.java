@@ -39,7 +39,7 @@ import app.ui.AppLogger;
 import app.ui.LoginActivity;
 import app.ui.MusicIdChooser;
 import app.ui.ServiceType;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.FloatingPermissionActivity;
 import app.ui.StoreActivity;
 import app.ui.InappHelper;
@@ -730,7 +730,7 @@ public class SettingsFragment extends MXMFragment {
                         if (StreamingManager.getInstance().isServiceSupported(1, SettingsFragment.this.getSettingsActivity())) {
                             SettingsFragment.this.getSettingsActivity()
                                     .showFragment(SpotifySettingsFragment.class, SpotifySettingsFragment.getTAG());
-                        } else if (!NetworkUtils2.isNetworkConnected(SettingsFragment.this.getHostActivity())) {
+                        } else if (!NetworkUtils.isNetworkConnected(SettingsFragment.this.getHostActivity())) {
                             Toast.makeText(SettingsFragment.this.getHostActivity(),
                                     ConfigManager.getRandomStringItem(SettingsFragment.this.getHostActivity(), R.array.mxm_error_noconnection), 0).show();
                         } else if (SettingsFragment.this.getHostActivity() != null) {

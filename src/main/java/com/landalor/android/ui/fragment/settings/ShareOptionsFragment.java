@@ -33,7 +33,7 @@ import app.ui.LastFmSignInDialog;
 import app.ui.LastFmSignInDialog.LastFmSignInListener;
 import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.SettingsActivity;
 import app.ui.SpotifyHelper;
 import app.ui.TwitterHelper;
@@ -191,7 +191,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                             TwitterSettingsFragment.getTAG());
                 } else {
 
-                    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                    if (!NetworkUtils.isNetworkConnected(getActivity())) {
                         Toast.makeText(getActivity(),
                                 ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                                 Toast.LENGTH_SHORT).show();
@@ -229,7 +229,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                     if (getActivity() != null) {
 
-                        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                        if (!NetworkUtils.isNetworkConnected(getActivity())) {
                             Toast.makeText(
                                             getActivity(),
                                             ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
@@ -260,7 +260,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                     if (getActivity() != null) {
 
-                        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                        if (!NetworkUtils.isNetworkConnected(getActivity())) {
                             Toast.makeText(
                                             getActivity(),
                                             ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),

@@ -24,7 +24,7 @@ import app.ui.MxmApplication;
 import app.ui.ConfigManager;
 import app.ui.StreamingManager;
 import app.ui.AnalyticsHelper;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.TypefaceHelper;
 import app.ui.SpotifyHelper3;
 
@@ -228,7 +228,7 @@ public class SpotifySettingsFragment extends MXMFragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
-                    if (NetworkUtils2.isNetworkConnected(getActivity())) {
+                    if (NetworkUtils.isNetworkConnected(getActivity())) {
                         // The listener dispatches by view id. In this class only the logout view
                         // is given it.
                         if (R.id.fragment_spotify_settings_logout == v.getId()) {

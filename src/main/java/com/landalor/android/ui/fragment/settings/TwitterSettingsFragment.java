@@ -22,7 +22,7 @@ import app.ui.ConfigManager;
 import app.ui.TwitterHelper;
 import app.ui.TwitterHelper.FriendshipTask;
 import app.ui.AnalyticsHelper;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.TypefaceHelper;
 
 /**
@@ -205,7 +205,7 @@ public class TwitterSettingsFragment extends MXMFragment {
                 if (id == R.id.fragment_twitter_settings_follow_checkbox) {
                     if (getActivity() != null) {
                         // Check for connectivity
-                        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                        if (!NetworkUtils.isNetworkConnected(getActivity())) {
                             // Inverts the last state
                             buttonView.setChecked(!isChecked);
                             Toast.makeText(
@@ -244,7 +244,7 @@ public class TwitterSettingsFragment extends MXMFragment {
                 if (id == R.id.fragment_twitter_settings_logout) {
 
                     if (getActivity() != null) {
-                        if (NetworkUtils2.isNetworkConnected(getActivity())) {
+                        if (NetworkUtils.isNetworkConnected(getActivity())) {
                             // There is no progress dialog or result wait here. The toast and the
                             // screen close follow the logout call directly.
                             TwitterHelper.logout();

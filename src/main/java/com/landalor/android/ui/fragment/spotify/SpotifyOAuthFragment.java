@@ -34,7 +34,7 @@ import app.ui.FloatingHelper;
 import app.ui.FloatingPermissionActivity;
 import app.ui.FloatingPermissionService;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.PlaybackListener;
 import app.ui.SpotifyHelper3;
 import app.ui.TypefaceHelper;
@@ -181,7 +181,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
                 // used.
                 if (url.startsWith("https://api.service.example/callback?")) {
 
-                    Map<String, List<String>> params = NetworkUtils2.getQueryParameters(url);
+                    Map<String, List<String>> params = NetworkUtils.getQueryParameters(url);
 
                     String accessToken = null;
                     String expiresIn = null;
@@ -221,7 +221,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
                 // loginWithSpotify, which returns above. Losing the connection at any point of the
                 // flow ends the screen.
                 if (getActivity() != null) {
-                    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                    if (!NetworkUtils.isNetworkConnected(getActivity())) {
                         Toast.makeText(getActivity(), "No connection", Toast.LENGTH_SHORT).show();
                         getActivity().finish();
                     }

@@ -42,7 +42,7 @@ import app.ui.FastScrollerHelper;
 import app.ui.FragmentLifecycleCallbacks;
 import app.ui.LoginActivity;
 import app.ui.MxmActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.R;
 import app.ui.SpotifyHelper3;
 import app.ui.StreamingControlListener;
@@ -256,7 +256,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
      * if nothing is cached.
      */
     private void updateAuthState(boolean refresh) {
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
             return;
         }
@@ -311,7 +311,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
      * path cannot loop, because updateAuthState only calls back here when auth is not required.
      */
     private void refreshPlaylists() {
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showContent();
             showNoConnectionError();
             return;

@@ -44,7 +44,7 @@ import app.ui.AnalyticsHelper;
 import app.ui.ToolbarUtils;
 import app.ui.MxmActivity;
 import app.ui.LoginActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.TypefaceHelper.FontAsset;
 import app.ui.ViewUtils;
 import app.ui.SpotifyHelper3;
@@ -389,7 +389,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
     private void updateAuthState(boolean load) {
         // When offline, this shows the error and returns before touching the auth panel, refresh
         // switch or title.
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
             return;
         }
@@ -418,7 +418,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         // Loads only when online and the service is supported; otherwise it falls back to
         // updateAuthState. That cannot loop: an unsupported service makes isAccountUnlinked true,
         // so updateAuthState takes the auth branch and never calls back here.
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showContent();
             showNoConnectionError();
         } else if (StreamingManager.getInstance().isServiceSupported(1, getActivity())) {

@@ -36,7 +36,7 @@ import app.ui.AnalyticsHelper;
 import app.ui.ColorUtils;
 import app.ui.AppLogger;
 import app.ui.InappHelper;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.PlaylistListener;
 import app.ui.PremiumPrompt;
 import app.ui.ResultCallback;
@@ -210,7 +210,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
             return false;
         }
 
-        if (!NetworkUtils2.isNetworkConnected(getAppContext())) {
+        if (!NetworkUtils.isNetworkConnected(getAppContext())) {
             showNoConnectionError();
             return false;
         }
@@ -247,7 +247,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
 
         ToolbarUtils.setTitle(getHostActivity(), "");
         if (isSpotifyActive()) {
-            if (!NetworkUtils2.isNetworkConnected(getAppContext())) {
+            if (!NetworkUtils.isNetworkConnected(getAppContext())) {
                 showNoConnectionError();
             } else if (!accepts(null)) {
                 showLoader();
@@ -603,7 +603,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
         // When offline, the connection error is shown. Otherwise the toast appears at most once
         // per refresh. showContent runs first to hide any visible overlay, then the error state is
         // shown over the list.
-        if (!NetworkUtils2.isNetworkConnected(getAppContext())) {
+        if (!NetworkUtils.isNetworkConnected(getAppContext())) {
             showNoConnectionError();
         } else if (StreamingManager.getInstance().isServiceSupported(1,
                 getAppContext()) && getAppContext() != null && isAdded() && !errorToastShown) {

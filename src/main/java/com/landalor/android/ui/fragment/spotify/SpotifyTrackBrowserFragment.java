@@ -21,7 +21,7 @@ import app.ui.R;
 import app.ui.ResultCallback;
 import app.ui.StreamingManager;
 import app.ui.AppLogger;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 
 public class SpotifyTrackBrowserFragment
   extends TrackBrowserFragment
@@ -52,7 +52,7 @@ public class SpotifyTrackBrowserFragment
   public void onStart(Bundle paramBundle)
   {
     super.onStart(paramBundle);
-    if (!NetworkUtils2.isNetworkConnected(getActivity()))
+    if (!NetworkUtils.isNetworkConnected(getActivity()))
     {
       showNoConnectionError();
       return;
@@ -146,7 +146,7 @@ public class SpotifyTrackBrowserFragment
   @Override
   public void stopPlaylistSync()
   {
-    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+    if (!NetworkUtils.isNetworkConnected(getActivity())) {
       return;
     }
     if (playlist != null) {

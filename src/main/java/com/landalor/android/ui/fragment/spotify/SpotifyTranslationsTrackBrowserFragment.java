@@ -22,7 +22,7 @@ import app.ui.TranslationsIntentService;
 import app.ui.StreamingManager;
 import app.ui.PushNotificationActivity;
 import app.ui.AppLogger;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 
 public class SpotifyTranslationsTrackBrowserFragment
   extends SpotifyTrackBrowserFragment
@@ -118,7 +118,7 @@ public class SpotifyTranslationsTrackBrowserFragment
   @Override
   public void stopPlaylistSync()
   {
-    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+    if (!NetworkUtils.isNetworkConnected(getActivity())) {
       return;
     }
     if (tracks != null)

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 /**
  * Class containing utils concerning Android's network status
  */
-public class NetworkUtils2 {
+public class NetworkUtils {
 
     /**
      * A null context reports connected, so callers go ahead. A missing service or no active

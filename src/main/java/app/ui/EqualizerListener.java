@@ -7,6 +7,6 @@ public interface EqualizerListener {
 
     void onBandLevelChanged(int band, int value);
 
-    void onPresetSelected(PlaybackState2 playbackState);
+    void onPresetSelected(VideoState playbackState);
 
 }

@@ -19,7 +19,7 @@ public interface VideoPlayer
     
     int getDuration();
     
-    PlaybackState2 getVideoState();
+    VideoState getVideoState();
     
     float getRequestedVolume();
 

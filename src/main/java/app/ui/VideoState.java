@@ -1,7 +1,7 @@
 package app.ui;
 
 /** State of a video player (VideoPlayer.getVideoState()). */
-public enum PlaybackState2 {
+public enum VideoState {
     IDLE,
     PREPARING,
     PREPARED,

@@ -26,9 +26,9 @@ class MoatProxyHandler<T> implements InvocationHandler {
     private final LinkedList deferred;
 
     MoatProxyHandler(Controller controller2, Loader<T> loader2, BridgeSpec<T> typeSpec2) {
-        Preconditions2.checkNotNull(controller2);
-        Preconditions2.checkNotNull(loader2);
-        Preconditions2.checkNotNull(typeSpec2);
+        NoOpPreconditions.checkNotNull(controller2);
+        NoOpPreconditions.checkNotNull(loader2);
+        NoOpPreconditions.checkNotNull(typeSpec2);
         this.controller = controller2;
         this.loader = loader2;
         this.typeSpec = typeSpec2;

@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Static helper only. Its calls never throw and never change state.
  */
-public final class Preconditions2 {
+public final class NoOpPreconditions {
 
     // Intentionally performs no check
     public static void checkNotNull(Object ref) {

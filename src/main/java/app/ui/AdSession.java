@@ -11,7 +11,7 @@ import java.util.Map;
  * Per-ad UI state: one Slot per response entry, a name-keyed entry map and a queue of pending
  * actions.
  */
-public final class Session2 {
+public final class AdSession {
     private static int idCounter;
     /**
      * Taken from a static counter at construction, so the first instance gets 1 and each later one
@@ -37,7 +37,7 @@ public final class Session2 {
         return (index < 0 || index >= this.slots.size()) ? null : this.slots.get(index).view;
     }
 
-    public Session2(AdSpaceResponse response) {
+    public AdSession(AdSpaceResponse response) {
         this.slots = new ArrayList();
         this.config = response;
         this.entriesByName = new HashMap();

@@ -49,7 +49,7 @@ public class GetTokenTask extends BaseGetTokenTask {
 
   @Override
   protected StatusCode requestToken(Context c) {
-    return TokenHelper2.getInstance().requestToken(c, false);
+    return AppTokenHelper.getInstance().requestToken(c, false);
   }
 
 }

@@ -793,7 +793,7 @@ public abstract class MxmActivity
   @Override
   protected void setTokenTask()
   {
-    TokenHelper2.getInstance6().refreshToken(this, true, true);
+    AppTokenHelper.getInstance6().refreshToken(this, true, true);
   }
 
   @Override

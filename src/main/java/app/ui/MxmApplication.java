@@ -144,7 +144,7 @@ public abstract class MxmApplication extends BaseApplication {
 
 	@Override
 	protected void onUserTokenReady(Context context, String token) {
-		TokenHelper2.getInstance6().onUserTokenUpdated(context, token);
+		AppTokenHelper.getInstance6().onUserTokenUpdated(context, token);
 	}
 
 	@Override

@@ -8,17 +8,17 @@ import com.landalor.android.vending.billing.util.Purchase;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class TokenHelper2 extends TokenHelper{
+public class AppTokenHelper extends TokenHelper{
 
     /**
-     * Replaces any shared instance that is not a TokenHelper2, so later callers all get this
+     * Replaces any shared instance that is not an AppTokenHelper, so later callers all get this
      * subclass.
      */
-    public static TokenHelper2 getInstance6() {
-        if (instance == null || ! (instance instanceof TokenHelper2)) {
-            instance = new TokenHelper2();
+    public static AppTokenHelper getInstance6() {
+        if (instance == null || ! (instance instanceof AppTokenHelper)) {
+            instance = new AppTokenHelper();
         }
-        return (TokenHelper2) instance;
+        return (AppTokenHelper) instance;
     }
 
     /**

@@ -159,10 +159,10 @@ public class AcrCloudManager implements MetricListener {
 
                     AnalyticsHelper.logEvent("api.musicid.response.full" + getSuffix());
 
-                    // The metadata object is passed to TrackMetadata2 as a string, which parses it
+                    // The metadata object is passed to AcrCloudMetadata as a string, which parses it
                     // again.
                     JSONObject metadataObject = new JSONObject(s).getJSONObject("metadata");
-                    TrackMetadata2 metadata = new TrackMetadata2(metadataObject.toString());
+                    AcrCloudMetadata metadata = new AcrCloudMetadata(metadataObject.toString());
                     MXMFingerprint fingerprint = new MXMFingerprint(metadata);
                     FingerprintBroadcaster.sendFingerprint(config.context, fingerprint);
 

@@ -11,7 +11,7 @@ import com.landalor.android.core.api.config.StatusCode;
 import app.ui.ConfigManager;
 import app.ui.StringHelper;
 import app.ui.LongValues;
-import app.ui.TrackMetadata2;
+import app.ui.AcrCloudMetadata;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +76,7 @@ public class MXMFingerprint implements Parcelable {
 	 * Otherwise date is stamped with the current time, and the mxm ids stay -1 and searchKey stays
 	 * null until set later.
 	 */
-	public MXMFingerprint(TrackMetadata2 ftm) {
+	public MXMFingerprint(AcrCloudMetadata ftm) {
 		initDefaults();
 		status = StatusCode.fromCode(200);
 		if(ftm==null) return;

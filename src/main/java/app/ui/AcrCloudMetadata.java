@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Fields whose keys are absent stay null or 0. Only the first "music" entry is read. A
  * JSONException stops filling at that point, so without a "music" array only timestampUtc is set.
  */
-public class TrackMetadata2 {
+public class AcrCloudMetadata {
     public String timestampUtc;
     public long playOffsetMs;
     public long durationMs;
@@ -18,7 +18,7 @@ public class TrackMetadata2 {
     public String albumName;
     public String genre;
 
-    public TrackMetadata2(String jsonString) {
+    public AcrCloudMetadata(String jsonString) {
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
             if (jsonObject.has("timestamp_utc")) {

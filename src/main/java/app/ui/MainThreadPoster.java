@@ -8,10 +8,10 @@ import android.os.Looper;
  */
 class MainThreadPoster implements Runnable {
 
-    final LifecycleOwner2 owner;
+    final TrackerOwner owner;
 
-    MainThreadPoster(LifecycleOwner2 lifecycleOwner2) {
-        this.owner = lifecycleOwner2;
+    MainThreadPoster(TrackerOwner trackerOwner) {
+        this.owner = trackerOwner;
     }
 
     @Override

@@ -394,7 +394,7 @@ public abstract class MxmApplication extends BaseApplication {
 				}
 			});
 		}
-		SpotifyHelper3.connectSpotify(this, 1);
+		SpotifyAccountHelper.connectSpotify(this, 1);
 		UserAccountManager.refreshLoggedIn(this);
 		if (isMainProcess()) {
 			FloatingPermissionService.sendUpdateNotificationIfNeeded(this);

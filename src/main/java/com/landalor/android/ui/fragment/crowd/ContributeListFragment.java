@@ -50,7 +50,7 @@ import app.ui.PushNotificationActivity;
 import app.ui.RequestPriority;
 import app.ui.SendSyncService;
 import app.ui.SpotifyHelper2;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.TrackResultHandler;
 import app.ui.TypefaceHelper;
 import app.ui.ViewModelLookup;
@@ -283,13 +283,13 @@ public class ContributeListFragment extends EndlessListFragment {
 			case EDIT:
 				response = MxmApplication.getUserSession().fetchEditLyrics(getContext(), currentPage, new MXMTurkey(RequestPriority.FOREGROUND));
 				data = response.getList();
-				SpotifyHelper3.markStreamingTracks(getContext(), data);
+				SpotifyAccountHelper.markStreamingTracks(getContext(), data);
 				break;
 			
 			case REVIEW:
 				response = MxmApplication.getUserSession().fetchReviewLyrics(getContext(), currentPage, TranslationsHelper.getCurrentLanguage(getContext()), new MXMTurkey(RequestPriority.FOREGROUND));
 				data = response.getList();
-				SpotifyHelper3.markStreamingTracks(getContext(), data);
+				SpotifyAccountHelper.markStreamingTracks(getContext(), data);
 				break;
 			
 			// Sync pages are served from the view model's cache, 30 per page, when the cache
@@ -331,7 +331,7 @@ public class ContributeListFragment extends EndlessListFragment {
 				data = response.getList();
 				// Server sync results are filtered, whereas the other actions only mark streaming
 				// tracks.
-				SpotifyHelper3.filterStreamingTracks(getContext(), data);
+				SpotifyAccountHelper.filterStreamingTracks(getContext(), data);
 				break;
 				
 			case TRANSLATE:
@@ -343,7 +343,7 @@ public class ContributeListFragment extends EndlessListFragment {
 						deviceLanguage != null ? deviceLanguage.getCode() : Locale.getDefault().getLanguage(),
 						new MXMTurkey(RequestPriority.FOREGROUND));
 				data = response.getList();
-				SpotifyHelper3.markStreamingTracks(getContext(), data);
+				SpotifyAccountHelper.markStreamingTracks(getContext(), data);
 				break;
 		}
 		
@@ -444,7 +444,7 @@ public class ContributeListFragment extends EndlessListFragment {
 		
 		// The logo is shown only when the streaming account is connected and the track has an id
 		// there.
-		holder.streamingLogo.setVisibility(SpotifyHelper3.isSpotifyConnected(getActivity())
+		holder.streamingLogo.setVisibility(SpotifyAccountHelper.isSpotifyConnected(getActivity())
 				&& track.hasSpotifyId()
 				? View.VISIBLE 
 				: View.GONE);
@@ -552,7 +552,7 @@ public class ContributeListFragment extends EndlessListFragment {
 		
 		builder.setPositiveButton(R.string.fragment_cotribute_spotify_dialog_positive, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
-	        	SpotifyHelper3.launchLogin(getActivity());
+	        	SpotifyAccountHelper.launchLogin(getActivity());
 	        	dialog.dismiss();
 	        }
 	    });

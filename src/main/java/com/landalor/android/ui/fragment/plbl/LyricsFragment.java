@@ -126,7 +126,7 @@ import app.ui.ShareCard;
 import app.ui.ShareDialogFragment;
 import app.ui.SpotifyHelper;
 import app.ui.SpotifyHelper2;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.StarkView;
 import app.ui.StoreActivity;
 import app.ui.SwipeableViewPager;
@@ -2055,7 +2055,7 @@ public class LyricsFragment extends MXMFragment {
 					AnalyticsHelper.logEventWithContext(getActivity(), "i:player.lyrics.showed");
 					if (SpotifyHelper.isSpotifyEnabled()) {
 						AnalyticsHelper.sendEvent("i:player.lyrics.showed.spotify");
-						AnalyticsHelper.logEventWithValue(getActivity(), "i:player.lyrics.showed.spotify", SpotifyHelper3.getSpotifyMetaData(getActivity()));
+						AnalyticsHelper.logEventWithValue(getActivity(), "i:player.lyrics.showed.spotify", SpotifyAccountHelper.getSpotifyMetaData(getActivity()));
 					}
 				}
 				lastLyricsId = modelTrack.initFields().getTrackId();

@@ -36,7 +36,7 @@ import app.ui.FloatingPermissionService;
 import app.ui.MxmApplication;
 import app.ui.NetworkUtils;
 import app.ui.PlaybackListener;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.TypefaceHelper;
 
 public class SpotifyOAuthFragment extends MXMFragment {
@@ -333,7 +333,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
             e.printStackTrace();
         }
 
-        SpotifyHelper3.login(getActivity(), accessToken,
+        SpotifyAccountHelper.login(getActivity(), accessToken,
                 expiresInMillis, new PlaybackListener() {
 
                     @Override
@@ -344,11 +344,11 @@ public class SpotifyOAuthFragment extends MXMFragment {
 
                             AnalyticsHelper.trackEvent("i:login_connect.spotify.end");
                             AnalyticsHelper.logEvent("i:login_connect.spotify.end");
-                            AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyHelper3.getEventParams(getActivity()));
+                            AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyAccountHelper.getEventParams(getActivity()));
                             if (isPremium) {
                                 AnalyticsHelper.trackEvent("i:login_connect.spotify.end.premium");
                                 AnalyticsHelper.logEvent("i:login_connect.spotify.end.premium");
-                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end.premium", SpotifyHelper3.getEventParams(getActivity()));
+                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end.premium", SpotifyAccountHelper.getEventParams(getActivity()));
                             }
 
                             if (fromFloating) {
@@ -377,14 +377,14 @@ public class SpotifyOAuthFragment extends MXMFragment {
                         if (getActivity() != null) {
                             // The connected flag is reset before either branch, so a failed login
                             // never leaves a stale connected state.
-                            SpotifyHelper3.setConnected(getActivity(), false,
+                            SpotifyAccountHelper.setConnected(getActivity(), false,
                                     MxmApplication.getInstance());
 
                             // Status 2: the account is not premium, show the free user screen
                             if (status == 2) {
                                 AnalyticsHelper.trackEvent("i:login_connect.spotify.end");
                                 AnalyticsHelper.logEvent("i:login_connect.spotify.end");
-                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyHelper3.getEventParams(getActivity()));
+                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyAccountHelper.getEventParams(getActivity()));
 
                                 clearGeneralErrorViews();
                             } else {

@@ -41,7 +41,7 @@ import app.ui.StreamingControlListener;
 import app.ui.StreamingManager;
 import app.ui.TrackCursorMapper;
 import app.ui.SpotifyHelper2;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.CrowdMenuHelper;
 import android.arch.lifecycle.MutableLiveData;
 
@@ -177,7 +177,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
 
                 if(resultHandler != null) {
                     final ArrayList<MXMCoreTrack> tracks = resultHandler.getList();
-                    SpotifyHelper3.filterStreamingTracks(appInfo, tracks);
+                    SpotifyAccountHelper.filterStreamingTracks(appInfo, tracks);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -251,7 +251,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
     public boolean shouldLoadTracks() {
         // True when no local sync list has loaded and either Spotify is unavailable or streaming
         // service 1 is unsupported; the dashboard then opens on TRANSLATE.
-        return !hasSyncedTracks() && (!SpotifyHelper3.isSpotifyAvailable(getApplication(), ServiceType.SPOTIFY) || !StreamingManager.getInstance().isServiceSupported(1, getApplication()));
+        return !hasSyncedTracks() && (!SpotifyAccountHelper.isSpotifyAvailable(getApplication(), ServiceType.SPOTIFY) || !StreamingManager.getInstance().isServiceSupported(1, getApplication()));
     }
 
     @Override

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * A helper class for Spotify
  */
-public class SpotifyHelper3 {
+public class SpotifyAccountHelper {
 
 	/**
 	 * Helper method to start the Spotify login activity

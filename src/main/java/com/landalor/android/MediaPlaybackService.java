@@ -44,7 +44,7 @@ import app.ui.AppLogger;
 import app.ui.ChromecastManager;
 import app.ui.LyricsMaster;
 import app.ui.IMediaPlaybackService;
-import app.ui.NotificationHelper2;
+import app.ui.NotificationHelper;
 import app.ui.PlaybackController;
 import app.ui.PlaybackProgressListener;
 import app.ui.StatusListener;
@@ -1503,7 +1503,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         }
         try {
             boolean isPlaying = isPlaying();
-            Notification n = NotificationHelper2.getInstance().buildNotification(this, isPlaying, NOTIFICATION_ID);
+            Notification n = NotificationHelper.getInstance().buildNotification(this, isPlaying, NOTIFICATION_ID);
             if (n == null) {
                 return;
             }

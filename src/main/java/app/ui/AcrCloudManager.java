@@ -299,10 +299,10 @@ public class AcrCloudManager implements MetricListener {
 
                     // A translation is fetched only when getPlaylistId is non-empty, the track has
                     // translations, and their language differs from that id.
-                    if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
+                    if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context))
                             && track.getTrack().getTranslations() != null
-                            && !TextUtils.equals(track.getTrack().getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))) {
-                        MXMCoreTranslation translation = MxmApplication.getTrackFetcher().getTranslationsWithFlag(context, track.getTrack().getTrackId(), SpotifyHelper2.getCurrentLanguage(context), true, new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
+                            && !TextUtils.equals(track.getTrack().getTranslations().getSourceLanguage(), TranslationsHelper.getCurrentLanguage(context))) {
+                        MXMCoreTranslation translation = MxmApplication.getTrackFetcher().getTranslationsWithFlag(context, track.getTrack().getTrackId(), TranslationsHelper.getCurrentLanguage(context), true, new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
                         if (translation != null) {
                             track.setTranslation(new MXMTranslation(translation));
                         }

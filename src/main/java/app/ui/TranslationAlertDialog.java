@@ -145,7 +145,7 @@ public class TranslationAlertDialog extends DialogFragment {
 
         @Override
         public void onCompleteDraft() {
-            SpotifyHelper2.sendDraftTranslation((MxmActivity) getActivity(), track);
+            TranslationsHelper.sendDraftTranslation((MxmActivity) getActivity(), track);
 
             notifyHostChanged();
         }

@@ -26,7 +26,7 @@ import app.ui.MusixmatchContract;
 import app.ui.MxmApplication;
 import app.ui.RequestPriority;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyHelper2;
+import app.ui.TranslationsHelper;
 import app.ui.StringHelper;
 import app.ui.TrackCursorMapper;
 
@@ -168,12 +168,12 @@ public class ModelTrack extends MXMCoreModelTrack {
     			crowdLyrics = track.getCrowdLyrics();
     			// A translation is fetched only when a language is set, the track has translations
     			// in another language, and isTranslationNeeded agrees.
-    			if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(ctx)) && 
+    			if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(ctx)) && 
     				this.track.getTranslations() != null &&
-    				!TextUtils.equals (this.track.getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(ctx)) &&
-    				SpotifyHelper2.hasTranslation(this.track.getTranslations(),SpotifyHelper2.getCurrentLanguage(ctx))) {
+    				!TextUtils.equals (this.track.getTranslations().getSourceLanguage(), TranslationsHelper.getCurrentLanguage(ctx)) &&
+    				TranslationsHelper.hasTranslation(this.track.getTranslations(),TranslationsHelper.getCurrentLanguage(ctx))) {
     				MXMCoreTranslation coreTranslation = MxmApplication.getApi().getTranslationsWithFlag(ctx, this.track.getTrackId(), 
-    								SpotifyHelper2.getCurrentLanguage(ctx), filters, new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
+    								TranslationsHelper.getCurrentLanguage(ctx), filters, new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
     				translation = new MXMTranslation(coreTranslation);
         		}
     		}else{

@@ -66,7 +66,7 @@ import app.ui.NotificationListenerHelper;
 import app.ui.AsyncTaskUtils;
 import app.ui.NetworkUtils;
 import app.ui.StringHelper;
-import app.ui.SpotifyHelper2;
+import app.ui.TranslationsHelper;
 import app.ui.ViewUtils;
 import app.ui.ShareUtils;
 import app.ui.AppLauncher;
@@ -421,21 +421,21 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					}
 					
 					//verifico se ci sono traduzioni
-					if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
+					if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context))
 							&& c.getColumnCount() != MXMTranslation.TranslationColumns.PROJECTION.length
 							&& track.getTrack().getTranslations() != null
 							&& !TextUtils.equals(track.getTrack().getTranslations().getSourceLanguage(),
-							SpotifyHelper2.getCurrentLanguage(context))) {
+							TranslationsHelper.getCurrentLanguage(context))) {
 						
-						if (SpotifyHelper2.hasTranslation(track.getTrack().getTranslations(), SpotifyHelper2.getCurrentLanguage(context))) {
+						if (TranslationsHelper.hasTranslation(track.getTrack().getTranslations(), TranslationsHelper.getCurrentLanguage(context))) {
 							//cerco la traduzione
 							MXMTranslationsList translationsList = track.getTrack().getTranslations();
-							if (!TextUtils.equals(translationsList.getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))) {
+							if (!TextUtils.equals(translationsList.getSourceLanguage(), TranslationsHelper.getCurrentLanguage(context))) {
 								MXMTranslationsList.Translation selectedTranslation = null;
 
 								for (MXMTranslationsList.Translation translation : translationsList.getTranslations()) {
-									if (translation.toLanguage.equals(SpotifyHelper2.getCurrentLanguage(context)) &&
-											SpotifyHelper2.isTranslationComplete(translation)) {
+									if (translation.toLanguage.equals(TranslationsHelper.getCurrentLanguage(context)) &&
+											TranslationsHelper.isTranslationComplete(translation)) {
 										selectedTranslation = translation;
 										break;
 									}
@@ -445,7 +445,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 									Cursor cursorTranslations = getContentResolver()
 											.query(MusixmatchContract.TranslationsTable.contentUri, MXMTranslation.TranslationColumns.PROJECTION,
 													"language=? AND mxm_track_id=?",
-													new String[]{SpotifyHelper2.getCurrentLanguage(context), String.valueOf(track.getTrack().getTrackId())},
+													new String[]{TranslationsHelper.getCurrentLanguage(context), String.valueOf(track.getTrack().getTrackId())},
 													null);
 									if (cursorTranslations != null) {
 										try {
@@ -456,7 +456,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 													.getTranslationsWithFlag(
 															context,
 															track.getTrack().getTrackId(),
-															SpotifyHelper2.getCurrentLanguage(context),
+															TranslationsHelper.getCurrentLanguage(context),
 															true,
 															new MXMTurkey("playing", RequestPriority.FOREGROUND)
 													).getData();
@@ -466,7 +466,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 												cv.put("mxm_track_id", track.getTrack().getTrackId());
 												cv.put("mxm_artist_id", track.getTrack().getArtistId());
 												cv.put("original_language", track.getTrack().getTranslations().getSourceLanguage());
-												cv.put("language", SpotifyHelper2.getCurrentLanguage(context));
+												cv.put("language", TranslationsHelper.getCurrentLanguage(context));
 												cv.put("translation_raw", translation.getJson());
 
 												//inserisco in DB
@@ -1763,11 +1763,11 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			if (cursor.moveToFirst()) {//ho una traccia in DB
 				long trackId = cursor.getLong(2);
 	
-				if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))) {//ho la traduzione abilitata
+				if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context))) {//ho la traduzione abilitata
 					Cursor cTranslations = getContentResolver().query(MusixmatchContract.TranslationsTable.contentUri,
 							new String[]{"count(*)"},
 							"language=? AND mxm_track_id=?",
-							new String[]{SpotifyHelper2.getCurrentLanguage(context), String.valueOf(trackId)},
+							new String[]{TranslationsHelper.getCurrentLanguage(context), String.valueOf(trackId)},
 							null);
 					
 					if (cTranslations != null) {
@@ -1778,7 +1778,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						if (foundTranslation) {
 							cursor.close();
 							//se ho una traduzione in DB correggo il cursore
-							return getContentResolver().query(MusixmatchContract.TranslationsTable.buildUri(String.valueOf(-1L), String.valueOf(trackId), SpotifyHelper2.getCurrentLanguage(context)),
+							return getContentResolver().query(MusixmatchContract.TranslationsTable.buildUri(String.valueOf(-1L), String.valueOf(trackId), TranslationsHelper.getCurrentLanguage(context)),
 									MXMTranslation.TranslationColumns.PROJECTION, null , null,
 									"translations._id DESC");
 						}
@@ -1850,17 +1850,17 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			track.setArtist(macroCrowdLyricsHandler.getArtist());
 
 			//traduzioni
-			if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context)) &&
+			if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context)) &&
 					track.getTrack().getTranslations() != null) {
 
 				MXMTranslationsList translationsList = track.getTrack().getTranslations();
 
-				if (!TextUtils.equals(translationsList.getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))) {
+				if (!TextUtils.equals(translationsList.getSourceLanguage(), TranslationsHelper.getCurrentLanguage(context))) {
 					MXMTranslationsList.Translation selectedTranslation = null;
 
 					for (MXMTranslationsList.Translation translation : translationsList.getTranslations()) {
-						if (translation.toLanguage.equals(SpotifyHelper2.getCurrentLanguage(context)) &&
-								SpotifyHelper2.isTranslationComplete(translation)) {
+						if (translation.toLanguage.equals(TranslationsHelper.getCurrentLanguage(context)) &&
+								TranslationsHelper.isTranslationComplete(translation)) {
 
 							selectedTranslation = translation;
 							break;
@@ -1873,7 +1873,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 								.getTranslationsWithFlag(
 										context,
 										track.getTrack().getTrackId(),
-										SpotifyHelper2.getCurrentLanguage(context),
+										TranslationsHelper.getCurrentLanguage(context),
 										true,
 										new MXMTurkey("playing", RequestPriority.FOREGROUND)
 								).getData();
@@ -1883,7 +1883,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 							cv.put("mxm_track_id", track.getTrack().getTrackId());
 							cv.put("mxm_artist_id", track.getTrack().getArtistId());
 							cv.put("original_language", translationsList.getSourceLanguage());
-							cv.put("language", SpotifyHelper2.getCurrentLanguage(context));
+							cv.put("language", TranslationsHelper.getCurrentLanguage(context));
 							cv.put("translation_raw", translation.getJson());
 
 							//inserisco in DB

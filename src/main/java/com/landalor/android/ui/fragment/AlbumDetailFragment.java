@@ -60,7 +60,7 @@ import app.ui.R;
 import app.ui.RenameActivity;
 import app.ui.SdCardUtils;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyHelper2;
+import app.ui.TranslationsHelper;
 import app.ui.StreamingManager;
 import app.ui.StringHelper;
 import android.support.v4.app.FragmentManager;
@@ -450,7 +450,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
             headerTitle = getActivity().getString(R.string.recentlyadded_title);
             showMessage(R.string.playlist);
         } else if (this.playlistId != null && this.playlistId.equals("translations")) {
-        	headerTitle = SpotifyHelper2.getPlaylistName(getActivity(), this.translationPlaylist);
+        	headerTitle = TranslationsHelper.getPlaylistName(getActivity(), this.translationPlaylist);
         } else {
             headerTitle = getActivity().getString(R.string.unknown_album_name);
         }

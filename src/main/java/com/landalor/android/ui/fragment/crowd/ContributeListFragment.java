@@ -49,7 +49,6 @@ import app.ui.MxmApplication;
 import app.ui.PushNotificationActivity;
 import app.ui.RequestPriority;
 import app.ui.SendSyncService;
-import app.ui.SpotifyHelper2;
 import app.ui.SpotifyAccountHelper;
 import app.ui.TrackResultHandler;
 import app.ui.TypefaceHelper;

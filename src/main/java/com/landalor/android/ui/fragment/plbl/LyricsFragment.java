@@ -125,7 +125,6 @@ import app.ui.SelectionManager;
 import app.ui.ShareCard;
 import app.ui.ShareDialogFragment;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyHelper2;
 import app.ui.SpotifyAccountHelper;
 import app.ui.StarkView;
 import app.ui.StoreActivity;
@@ -571,7 +570,7 @@ public class LyricsFragment extends MXMFragment {
 					fragment.addLyrics(CrowdLyricsActivity.LyricsEventType.CTA);
 					break;
 				case TRANSLATION_DRAFT:
-					SpotifyHelper2.sendDraftTranslation((MxmActivity) fragment.getActivity(), fragment.track);
+					TranslationsHelper.sendDraftTranslation((MxmActivity) fragment.getActivity(), fragment.track);
 					break;
 				default:
 					break;

@@ -128,7 +128,7 @@ import app.ui.LyricsCardActivity;
 import app.ui.ShareManager;
 import app.ui.SnippetPlayer;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyHelper2;
+import app.ui.TranslationsHelper;
 import app.ui.ToolbarUtils;
 import app.ui.StoreActivity;
 import app.ui.StreamingQueueActivity;
@@ -1050,16 +1050,16 @@ public class PLBLFragment extends LyricsContainerFragment
 					// A translation is fetched only when a target language is set, the cursor did
 					// not already join translations, the lyrics language is known and differs from
 					// the target, and shouldTranslate allows it.
-					if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(fragment.getContext()))
+					if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(fragment.getContext()))
 							&& !Arrays.asList(tracksCursor.getColumnNames())
 									.contains("translations.translation_raw") // do not request translation if cursor has it
 							&& (input.track.getTrack().getTranslations() != null)
 							&& !TextUtils.equals(
 									input.track.getTrack().getTranslations().getSourceLanguage(),
-									SpotifyHelper2.getCurrentLanguage(fragment.getContext()))
-							&& SpotifyHelper2.hasTranslation(
+									TranslationsHelper.getCurrentLanguage(fragment.getContext()))
+							&& TranslationsHelper.hasTranslation(
 									input.track.getTrack().getTranslations(),
-									SpotifyHelper2.getCurrentLanguage(fragment.getContext()))) {
+									TranslationsHelper.getCurrentLanguage(fragment.getContext()))) {
 
 						Cursor c = fragment
 								.getContext()
@@ -1069,7 +1069,7 @@ public class PLBLFragment extends LyricsContainerFragment
 										MXMTranslation.TranslationColumns.PROJECTION,
 										"language=? AND mxm_track_id=?",
 										new String[] {
-												SpotifyHelper2.getCurrentLanguage(fragment.getContext()),
+												TranslationsHelper.getCurrentLanguage(fragment.getContext()),
 												String.valueOf(input.track.getTrack().getTrackId())
 										}, null
 								);
@@ -1086,7 +1086,7 @@ public class PLBLFragment extends LyricsContainerFragment
 										.getTranslationsWithFlag(
 												fragment.getContext(),
 												input.track.getTrack().getTrackId(),
-												SpotifyHelper2.getCurrentLanguage(fragment.getContext()),
+												TranslationsHelper.getCurrentLanguage(fragment.getContext()),
 												true,
 												new MXMTurkey("playing",
 														RequestPriority.FOREGROUND)
@@ -1102,7 +1102,7 @@ public class PLBLFragment extends LyricsContainerFragment
 									values.put("original_language",
 											input.track.getTrack().getTranslations().getSourceLanguage());
 									values.put("language",
-											SpotifyHelper2.getCurrentLanguage(fragment.getContext()));
+											TranslationsHelper.getCurrentLanguage(fragment.getContext()));
 									values.put("translation_raw", translation.getJson());
 									fragment.getContext()
 											.getContentResolver()
@@ -1188,7 +1188,7 @@ public class PLBLFragment extends LyricsContainerFragment
 
 			Cursor tracksCursor = null;
 
-			if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(fragment.getContext()))) {
+			if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(fragment.getContext()))) {
 				long mxmId = -1L;
 				// The translation lookup needs an id from this model. It comes from the current
 				// model when that has a non-negative id, and from the track_mxm_id column
@@ -1244,7 +1244,7 @@ public class PLBLFragment extends LyricsContainerFragment
 									},
 									"language=? AND mxm_track_id=?",
 									new String[] {
-											SpotifyHelper2.getCurrentLanguage(fragment.getContext()),
+											TranslationsHelper.getCurrentLanguage(fragment.getContext()),
 											String.valueOf(mxmId)
 									},
 									null
@@ -1261,7 +1261,7 @@ public class PLBLFragment extends LyricsContainerFragment
 											MusixmatchContract.TranslationsTable.buildUri(
 													String.valueOf(id),
 													String.valueOf(-1),
-													SpotifyHelper2.getCurrentLanguage(fragment.getContext())),
+													TranslationsHelper.getCurrentLanguage(fragment.getContext())),
 											MXMTranslation.TranslationColumns.PROJECTION,
 											null,
 											null,
@@ -1387,7 +1387,7 @@ public class PLBLFragment extends LyricsContainerFragment
 						translationValues.put("original_language",
 								input.track.getTrack().getTranslations().getSourceLanguage());
 						translationValues.put("language",
-								SpotifyHelper2.getCurrentLanguage(fragment.getContext()));
+								TranslationsHelper.getCurrentLanguage(fragment.getContext()));
 						translationValues.put("translation_raw",
 								input.track.getTranslation().getJson());
 

@@ -105,7 +105,7 @@ import app.ui.ShareManager;
 import app.ui.ShareUtils;
 import app.ui.SnippetCacheHelper;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyHelper2;
+import app.ui.TranslationsHelper;
 import android.support.v4.content.ContextCompat;
 import app.ui.StreamingManager;
 import app.ui.StringHelper;
@@ -813,16 +813,16 @@ public class XLBLFragment extends LyricsContainerFragment {
                     }
 
                     // FETCH TRANSLATION LYRICS
-                    if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
+                    if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context))
                             && trackCursor.getColumnCount() != MXMTranslation.TranslationColumns.PROJECTION.length
                             && overrideParams.track.getTrack().getTranslations() != null
-                            && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))
-                            && SpotifyHelper2.hasTranslation(overrideParams.track.getTrack().getTranslations(), SpotifyHelper2.getCurrentLanguage(context))) { // CHECK TRANSLATION EXISTENCE
+                            && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getSourceLanguage(), TranslationsHelper.getCurrentLanguage(context))
+                            && TranslationsHelper.hasTranslation(overrideParams.track.getTrack().getTranslations(), TranslationsHelper.getCurrentLanguage(context))) { // CHECK TRANSLATION EXISTENCE
                         Cursor translationsCursor = context.getContentResolver().query(
                                 MusixmatchContract.TranslationsTable.contentUri,
                                 MXMTranslation.TranslationColumns.PROJECTION,
                                 "language=? AND mxm_track_id=?",
-                                new String[]{SpotifyHelper2.getCurrentLanguage(context), String.valueOf(overrideParams.track.getTrack().getTrackId())},
+                                new String[]{TranslationsHelper.getCurrentLanguage(context), String.valueOf(overrideParams.track.getTrack().getTrackId())},
                                 null);
 
                         if (translationsCursor != null) {
@@ -834,7 +834,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                                 // FETCH TRANSLATION API DATA
                                 MXMCoreTranslation translation = MxmApplication.getApiService().getTranslationsWithFlag(context,
                                         overrideParams.track.getTrack().getTrackId(),
-                                        SpotifyHelper2.getCurrentLanguage(context), true,
+                                        TranslationsHelper.getCurrentLanguage(context), true,
                                         new MXMTurkey("playing", RequestPriority.FOREGROUND)
                                 ).getData();
 
@@ -843,7 +843,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                                     values.put("mxm_track_id", overrideParams.track.getTrack().getTrackId());
                                     values.put("mxm_artist_id", overrideParams.track.getTrack().getArtistId());
                                     values.put("original_language", overrideParams.track.getTrack().getTranslations().getSourceLanguage());
-                                    values.put("language", SpotifyHelper2.getCurrentLanguage(context));
+                                    values.put("language", TranslationsHelper.getCurrentLanguage(context));
                                     values.put("translation_raw", translation.getJson());
 
                                     context.getContentResolver().insert(MusixmatchContract.TranslationsTable.contentUri, values);
@@ -915,7 +915,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                 return null;
             }
 
-            final boolean isMultiTranslationEnabled = !TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context));
+            final boolean isMultiTranslationEnabled = !TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context));
             // When a translation language is set and a translation is already stored for this
             // track, the row comes from the translations table, newest first. Otherwise it comes
             // from the tracks table, highest track_id first.
@@ -929,7 +929,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                         MusixmatchContract.TranslationsTable.contentUri,
                         new String[]{"count(*)"},
                         "language=?" + cachedWhere,
-                        new String[]{SpotifyHelper2.getCurrentLanguage(context), cachedArg},
+                        new String[]{TranslationsHelper.getCurrentLanguage(context), cachedArg},
                         null
                 );
 
@@ -1087,13 +1087,13 @@ public class XLBLFragment extends LyricsContainerFragment {
 
                     // FETCH TRANSLATION LYRICS
                     if (overrideParams.track.getTrack().getTranslations() != null
-                            && !TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
-                            && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))
-                            && SpotifyHelper2.hasTranslation(overrideParams.track.getTrack().getTranslations(), SpotifyHelper2.getCurrentLanguage(context))) {
+                            && !TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context))
+                            && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getSourceLanguage(), TranslationsHelper.getCurrentLanguage(context))
+                            && TranslationsHelper.hasTranslation(overrideParams.track.getTrack().getTranslations(), TranslationsHelper.getCurrentLanguage(context))) {
                         // FETCH TRANSLATION API DATA
                         MXMCoreTranslation dataModel = MxmApplication.getApiService().getTranslationsWithFlag(context,
                                 overrideParams.track.getTrack().getTrackId(),
-                                SpotifyHelper2.getCurrentLanguage(context), true,
+                                TranslationsHelper.getCurrentLanguage(context), true,
                                 new MXMTurkey("playing", RequestPriority.FOREGROUND)
                         ).getData();
 
@@ -1132,7 +1132,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                     translationValues.put("mxm_track_id", overrideParams.track.getTrack().getTrackId());
                     translationValues.put("mxm_artist_id", overrideParams.track.getTrack().getArtistId());
                     translationValues.put("original_language", overrideParams.track.getTrack().getTranslations().getSourceLanguage());
-                    translationValues.put("language", SpotifyHelper2.getCurrentLanguage(context));
+                    translationValues.put("language", TranslationsHelper.getCurrentLanguage(context));
                     translationValues.put("translation_raw", overrideParams.track.getTranslation().getJson());
 
                     context.getContentResolver().insert(MusixmatchContract.TranslationsTable.contentUri, translationValues);

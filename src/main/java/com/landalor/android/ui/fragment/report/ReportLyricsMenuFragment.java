@@ -5,7 +5,6 @@ import android.view.View;
 import com.squareup.picasso.Picasso;
 
 import app.ui.R;
-import app.ui.SpotifyHelper2;
 import app.ui.TranslationsHelper;
 
 /**

@@ -8,7 +8,6 @@ import com.landalor.android.util.lyrics.parser.LyricsLine;
 import com.squareup.picasso.Picasso;
 
 import com.squareup.picasso.Callback;
-import app.ui.SpotifyHelper2;
 import app.ui.StringHelper;
 import app.ui.TranslationsHelper;
 

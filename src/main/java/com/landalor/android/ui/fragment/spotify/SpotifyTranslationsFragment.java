@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import app.ui.R;
 import app.ui.PlaylistActivity;
 import app.ui.ToolbarUtils;
-import app.ui.SpotifyHelper2;
+import app.ui.TranslationsHelper;
 import app.ui.UiUtils;
 
 public class SpotifyTranslationsFragment
@@ -164,7 +164,7 @@ public class SpotifyTranslationsFragment
         return;
       }
       playlist = paramSpotifyTranslationPlaylist;
-      titleView.setText(SpotifyHelper2.getPlaylistName(itemView.getContext(), playlist.title));
+      titleView.setText(TranslationsHelper.getPlaylistName(itemView.getContext(), playlist.title));
       String str = paramSpotifyTranslationPlaylist.imageUrl;
       Picasso.with(coverView.getContext()).load(str).fit().placeholder(R.drawable.placeholder_album).centerCrop().into(coverView);
     }
@@ -181,7 +181,7 @@ public class SpotifyTranslationsFragment
         if ((playlist == null) || (localContext == null)) {
           return;
         }
-        SpotifyHelper2.sendDraftTranslation(playlist.title, itemView.getContext());
+        TranslationsHelper.sendDraftTranslation(playlist.title, itemView.getContext());
         Intent localIntent = new Intent(localContext, PlaylistActivity.class);
         localIntent.putExtra("playlist", "translations");
         localIntent.putExtra("translation_playlist_param", playlist);

@@ -40,7 +40,6 @@ import app.ui.MusixmatchContract;
 import app.ui.StreamingControlListener;
 import app.ui.StreamingManager;
 import app.ui.TrackCursorMapper;
-import app.ui.SpotifyHelper2;
 import app.ui.SpotifyAccountHelper;
 import app.ui.CrowdMenuHelper;
 import android.arch.lifecycle.MutableLiveData;

@@ -31,7 +31,6 @@ import app.ui.R;
 import app.ui.ConfigManager;
 import app.ui.SpacedTextView;
 import app.ui.ShareUtils;
-import app.ui.SpotifyHelper2;
 import app.ui.TranslationAlertDialog;
 import app.ui.TranslationsHelper;
 import app.ui.TypefaceHelper;

@@ -80,7 +80,6 @@ import app.ui.LyricsValidator;
 import app.ui.R;
 import app.ui.RequestPriority;
 import app.ui.ShareUtils;
-import app.ui.SpotifyHelper2;
 import app.ui.ToolbarUtils;
 import app.ui.TranslationsIntentService;
 import app.ui.TypefaceHelper;

@@ -1840,7 +1840,7 @@ public class LockscreenManager {
         }
     }
 
-    private void onAnimationEnd2() {
+    private void showTrackAfterReveal() {
         AppLogger.debug("LockscreenManager", "onAnimationEnd");
         if (trackText == null || TextUtils.isEmpty(trackText.getText()) ) {
             return;
@@ -2003,7 +2003,7 @@ public class LockscreenManager {
                     return;
                 }
                 applyRevealProgress(0, 0, true);
-                onAnimationEnd2();
+                showTrackAfterReveal();
 
                 hintAnimator = null;
                 hintProgress = -1;
@@ -2330,7 +2330,7 @@ public class LockscreenManager {
                     else {
                         touchStartY = -1;
                         manager.applyRevealProgress(0, 0, true);
-                        manager.onAnimationEnd2();
+                        manager.showTrackAfterReveal();
                     }
                     return true;
                 }
@@ -2368,7 +2368,7 @@ public class LockscreenManager {
                         }
                         touchStartY = -1;
                         manager.applyRevealProgress(0, 0, true);
-                        manager.onAnimationEnd2();
+                        manager.showTrackAfterReveal();
                     }
                     return true;
                 }
@@ -3128,7 +3128,7 @@ public class LockscreenManager {
                                 manager.hideLockscreen();
                             }
                             manager.applyRevealProgress(0, 0, true);
-                            manager.onAnimationEnd2();
+                            manager.showTrackAfterReveal();
                         }
                     } catch (Exception error) {
                         error.printStackTrace();

@@ -1264,7 +1264,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 
     /* the names the widgets, their controller and the notification read */
 
-    public boolean isPlaying2() {
+    public boolean isMusicPlaying() {
         return isPlaying();
     }
 

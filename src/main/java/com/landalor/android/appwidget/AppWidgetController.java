@@ -588,7 +588,7 @@ public class AppWidgetController
         final RemoteViews views = new RemoteViews(service.getPackageName(),
                 controller.getLayoutId());
 
-        final boolean playing = service.isPlaying2();
+        final boolean playing = service.isMusicPlaying();
         controller.setPlayPause(views, playing);
 
         // At most one progress task exists at a time. It is shared by all classes and starts at
@@ -716,7 +716,7 @@ public class AppWidgetController
         CharSequence errorMessage = getStatusText(service,
                 service.getTrackName());
 
-        final boolean isPlaying = service.isPlaying2();
+        final boolean isPlaying = service.isMusicPlaying();
 
         // On a storage or empty-playlist error, only the error and the click targets are pushed,
         // as a full update. Metadata, lyrics and controls are skipped.
@@ -1098,7 +1098,7 @@ public class AppWidgetController
 
                 // If playback is running, a lyrics fetch starts. Otherwise the widgets are redrawn
                 // from the lines already held.
-                if (service != null && service.isPlaying2()) {
+                if (service != null && service.isMusicPlaying()) {
                     startGetLyrics();
                 } else if (service != null)
                 {
@@ -1374,7 +1374,7 @@ public class AppWidgetController
 
                     // Sync immediately when the player is paused.
                     if (service != null) {
-                        if (!service.isPlaying2()) {
+                        if (!service.isMusicPlaying()) {
                             getLyricsController2().seekTo(
                                     service.getCurrentPositionMs());
                         }

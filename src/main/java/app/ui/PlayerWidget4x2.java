@@ -82,7 +82,7 @@ public class PlayerWidget4x2 extends PlayerAppWidget {
 		appWidget.setTextViewText(R.id.player_appwidget_artist, artist);
 		// The duration is converted to whole seconds by integer division, for example 215900 →
 		// 215.
-		appWidget.setTextViewText(R.id.player_appwidget_progress_total_time, AppHelper.formatDuration(service, service.getDuration2() / 1000L));
+		appWidget.setTextViewText(R.id.player_appwidget_progress_total_time, AppHelper.formatDuration(service, service.getTrackDurationMs() / 1000L));
 
 		// The badge is shown only on the isSeeking path and only with a positive resource id.
 		if (!service.isStreaming() || badgeId <= 0) {

@@ -1272,7 +1272,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         return duration();
     }
 
-    public long getDuration2() {
+    public long getTrackDurationMs() {
         return duration();
     }
 

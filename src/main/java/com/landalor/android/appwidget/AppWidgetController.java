@@ -1403,7 +1403,7 @@ public class AppWidgetController
                 service.getAudioId(),
                 service.getTrackYear(),
                 service.getAlbumId(),
-                service.getDuration2(),
+                service.getTrackDurationMs(),
                 service.getTrackName(),
                 service.getArtistName(),
                 service.getAlbumName(),

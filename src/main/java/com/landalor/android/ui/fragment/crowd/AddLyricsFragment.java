@@ -116,7 +116,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 	}
 
 	@Override
-	protected String getActionBarTitle2() {
+	protected String getCustomActionBarTitle() {
 		return getString(R.string.add_lyrics);
 	}
 

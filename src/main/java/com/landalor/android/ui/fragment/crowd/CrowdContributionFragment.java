@@ -194,7 +194,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		}
 		
 		actionBarTitle = (SpacedTextView) customView.findViewById(R.id.action_bar_title_tv);
-		actionBarTitle.setText(getActionBarTitle2());
+		actionBarTitle.setText(getCustomActionBarTitle());
 		
 		trackDetails = (LinearLayout) customView.findViewById(R.id.track_details_ll);
 		flagInstrumentalIcon = (TintedImageView) customView.findViewById(R.id.flag_instrumental_iv);
@@ -389,7 +389,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		}
 	}
 	
-	protected abstract String getActionBarTitle2();
+	protected abstract String getCustomActionBarTitle();
 
 	private void updateFlagInstrumentalVisibility() {
 		flagInstrumentalIcon.setVisibility(getFlagVisibility());

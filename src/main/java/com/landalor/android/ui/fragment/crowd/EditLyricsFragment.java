@@ -646,7 +646,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
     private boolean skipTextChange = true;
 
     @Override
-    protected String getActionBarTitle2() {
+    protected String getCustomActionBarTitle() {
         return getString(R.string.edit_lyrics);
     }
 

@@ -48,7 +48,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 
 
 	@Override
-	protected String getActionBarTitle2() {
+	protected String getCustomActionBarTitle() {
 		return getString(R.string.review_lyrics);
 	}
 

@@ -192,7 +192,7 @@ public interface IMediaPlaybackService extends IInterface {
 
     default boolean isPlaying3() throws RemoteException { return isPlaying(); }
 
-    default void pause3() throws RemoteException { pause(); }
+    default void pauseMusic() throws RemoteException { pause(); }
 
     /** Holds the music (before a sync screen opens, when a quick edit closes). */
     default void rewind() throws RemoteException { pause(); }

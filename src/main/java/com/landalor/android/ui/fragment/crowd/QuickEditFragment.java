@@ -349,7 +349,7 @@ public class QuickEditFragment extends MXMFragment {
         try {
             if (syncService != null) {
                 syncService.seekTo2(selectedTimeMs);
-                syncService.pause3();
+                syncService.pauseMusic();
             }
         } catch (RemoteException ignore) {
 
@@ -477,7 +477,7 @@ public class QuickEditFragment extends MXMFragment {
                     // null if the service connects before the content view has parsed the line.
                     syncService.seekTo2((long) (Float.valueOf(originalTimestamp) * 1000));
                 }
-                syncService.pause3();
+                syncService.pauseMusic();
             } catch (RemoteException ignore) {
             }
         }

@@ -1684,7 +1684,7 @@ public class XLBLFragment extends LyricsContainerFragment {
             // music the user paused stays paused.
             if ((lyricsService.isPlaying3()) && !resume) {
                 wasPlaying = true;
-                lyricsService.pause3();
+                lyricsService.pauseMusic();
             } else if (!(lyricsService.isPlaying3()) && resume && wasPlaying) {
                 lyricsService.play();
                 wasPlaying = false;

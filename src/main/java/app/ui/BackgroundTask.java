@@ -94,7 +94,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			// The result is posted from the worker thread; done() then sees taskInvoked set and
 			// does not post again.
-			return postResult(doInBackground2(params));
+			return postResult(doInBackground(params));
 		}
 	};
 
@@ -109,7 +109,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 			} catch (final InterruptedException e) {
 				Log.w("AsyncTask", e);
 			} catch (final ExecutionException e) {
-				// Exceptions from doInBackground2 are rethrown on the executor thread, and no
+				// Exceptions from doInBackground are rethrown on the executor thread, and no
 				// callback is delivered for this task.
 				throw new RuntimeException("An error occured while executing doInBackground()",
 						e.getCause());
@@ -137,10 +137,10 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	}
 
 	/**
-	 * Runs before {@link #doInBackground2}, on the thread that executes the task.
+	 * Runs before {@link #doInBackground}, on the thread that executes the task.
 	 *
 	 * @see #onPostExecute
-	 * @see #doInBackground2
+	 * @see #doInBackground
 	 */
 	protected void onPreExecute() {}
 
@@ -153,15 +153,15 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	 * @see #onPreExecute()
 	 * @see #onPostExecute
 	 */
-	protected abstract Result doInBackground2(final Params... params);
+	protected abstract Result doInBackground(final Params... params);
 
 	/**
-	 * Runs on the handler's thread after {@link #doInBackground2}. The specified result is the value
-	 * returned by {@link #doInBackground2}.
+	 * Runs on the handler's thread after {@link #doInBackground}. The specified result is the value
+	 * returned by {@link #doInBackground}.
 	 *
-	 * @param result The result of the operation computed by {@link #doInBackground2}.
+	 * @param result The result of the operation computed by {@link #doInBackground}.
 	 * @see #onPreExecute
-	 * @see #doInBackground2
+	 * @see #doInBackground
 	 * @see #onTaskCancelled(Object)
 	 */
 	protected void onPostExecute(final Result result) {}
@@ -170,7 +170,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	 * Runs on the handler's thread when a progress message is delivered.
 	 *
 	 * @param values The values indicating progress.
-	 * @see #doInBackground2
+	 * @see #doInBackground
 	 */
 	protected void onProgressUpdate(final Progress... values) {}
 
@@ -178,7 +178,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	 * Runs on the handler's thread instead of {@link #onPostExecute} when the task was cancelled,
 	 * and invokes {@link #onCancelled()}.
 	 *
-	 * @param result The result returned by the cancelled {@link #doInBackground2}.
+	 * @param result The result returned by the cancelled {@link #doInBackground}.
 	 */
 	protected void onTaskCancelled(final Result result) {
 		onCancelled();

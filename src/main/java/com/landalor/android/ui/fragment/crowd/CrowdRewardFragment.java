@@ -2058,7 +2058,7 @@ public class CrowdRewardFragment extends MXMFragment {
         }
 
         @Override
-        protected Bitmap doInBackground2(String... params) {
+        protected Bitmap doInBackground(String... params) {
 
             return fetchBitmap(params);
         }

@@ -398,7 +398,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
             }
 
             @Override
-            protected Boolean doInBackground2(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 // Names the worker thread after this task class, so it can be recognised in thread
                 // dumps.
                 Thread.currentThread().setName("AsyncTask - " + getClass().getName());

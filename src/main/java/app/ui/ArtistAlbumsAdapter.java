@@ -108,7 +108,7 @@ public class ArtistAlbumsAdapter extends ItemBinder {
                 if (fragment == null) {
                     return;
                 }
-                fragment.showContent2();
+                fragment.openArtistAlbums();
             }
         }
     }

@@ -74,7 +74,7 @@ public class ArtistDetailLyricsFragment extends BaseArtistDetailLyricsFragment {
 	 */
 	
 	@Override
-	public void showContent2() {
+	public void openArtistAlbums() {
 		/* Albums */
 		Intent albumsIntent = new Intent(getActivity(),
 				ArtistAlbumsActivity.class);

@@ -564,7 +564,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 
 	public abstract void hideLoading();
 
-	public abstract void showContent2();
+	public abstract void openArtistAlbums();
 
 	public abstract void showError();
 

@@ -243,7 +243,7 @@ public interface IMediaPlaybackService extends IInterface {
 
     default long[] getQueueIds() throws RemoteException { return getQueue(); }
 
-    default void setVolume2(int index) throws RemoteException { setQueuePosition(index); }
+    default void playQueueItem(int index) throws RemoteException { setQueuePosition(index); }
 
     default void setClientAttached(boolean syncMode) throws RemoteException { setShuffleEnabled(syncMode); }
 }

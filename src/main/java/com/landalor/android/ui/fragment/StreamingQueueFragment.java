@@ -302,7 +302,7 @@ public class StreamingQueueFragment extends MXMFragment {
 			ensureConnectionErrorView();
 
 			try {
-				queueService.setVolume2(selectedPosition);
+				queueService.playQueueItem(selectedPosition);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -557,7 +557,7 @@ public class StreamingQueueFragment extends MXMFragment {
 
 			if (queueService != null) {
 				try {
-					queueService.setVolume2(position);
+					queueService.playQueueItem(position);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -15,7 +15,7 @@ public class ObservableScrollView extends ScrollView {
          * Disparado a partir do momento em que houver alterações de scroll
          * dentro dessa scrollView.
          */
-        void onScrollChanged2(int newX, int newY, int oldX, int oldY);
+        void onScrollChanged(int newX, int newY, int oldX, int oldY);
     }
 
     protected ScrollListener scrollListener;
@@ -39,7 +39,7 @@ public class ObservableScrollView extends ScrollView {
         // This runs after super, with the new position before the old one, in the same order as
         // onScrollChanged.
         if (scrollListener != null)
-            scrollListener.onScrollChanged2(newX, newY, oldX, oldY);
+            scrollListener.onScrollChanged(newX, newY, oldX, oldY);
     }
 
     /**

@@ -404,7 +404,7 @@ public class MarketFragment extends MXMFragment {
 
         ((ObservableScrollView) premiumView).setScrollListener(new ObservableScrollView.ScrollListener() {
             @Override
-            public void onScrollChanged2(int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 applyScrollOffset(t);
             }
         });

@@ -132,9 +132,9 @@ public class InterstitialManager
 	}
 	
 	/**
-	 * Handle custom logic to handle messages onRestart2()
+	 * Handle custom logic to handle messages onRestart()
 	 */
-	public static void onRestart2(MxmActivity activity)
+	public static void onRestart(MxmActivity activity)
 	{
 		getInstance(activity).handleRestart(activity);
 	}

@@ -109,7 +109,7 @@ public abstract class MxmActivity
   {
     super.onRestart();
     AppLogger.debug("MXMActivity", "onRestart()");
-    InterstitialManager.onRestart2(this);
+    InterstitialManager.onRestart(this);
   }
 
   @Override

@@ -111,7 +111,7 @@ public class SelectableTextView extends TextView implements GestureDetector.OnGe
                 if(callback != null){
                     // Any tap on the menu reaches this one callback; the mode is not finished
                     // here.
-                    callback.onActionItemClicked2();
+                    callback.onActionItemClicked();
                 }
                 return true;
             }
@@ -488,6 +488,6 @@ public class SelectableTextView extends TextView implements GestureDetector.OnGe
         /**
          * Called for every tap on the action-mode menu.
          */
-        public void onActionItemClicked2();
+        public void onActionItemClicked();
     }
 }

@@ -3327,7 +3327,7 @@ public class LyricsCardFragment extends MXMFragment
         }
 
         @Override
-        public void onActionItemClicked2()
+        public void onActionItemClicked()
         {
             // The action-mode confirm does the same as the toolbar ok button, but only while the
             // selection is within the limit.

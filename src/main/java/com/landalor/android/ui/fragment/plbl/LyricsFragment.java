@@ -1975,7 +1975,7 @@ public class LyricsFragment extends MXMFragment {
 			}
 			// Check getHasSubtitle
 			if (modelTrack.initFields().hasSubtitles()) {
-				if (!(getActivity() instanceof PlblActivity) && (!isSpotodioMode2() || !hasExternalPosition())) {
+				if (!(getActivity() instanceof PlblActivity) && (!isExternalNotificationActivity() || !hasExternalPosition())) {
 					if (fingerprint == null || StringHelper.isBlank(fingerprint.getAlbumArtist()) || MxmApplication.getPreferenceStore().isFlagSet())
 						getHostActivityOf(MxmActivity.class).getLyricsController().notifyState(3);
 				} else if (MxmApplication.getPreferenceStore().isFlagSet()) {
@@ -2124,7 +2124,7 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	public boolean canShowLyrics() {
-		return !isCtaActivity() && !isLyricsActivity() && (!isSpotodioMode2() || hasExternalPosition());
+		return !isCtaActivity() && !isLyricsActivity() && (!isExternalNotificationActivity() || hasExternalPosition());
 	}
 
 	public void setLyricsMode(int newMode) {
@@ -2803,7 +2803,7 @@ public class LyricsFragment extends MXMFragment {
 		return getActivity() != null && getActivity() instanceof LyricsActivity;
 	}
 
-	private boolean isSpotodioMode2() {
+	private boolean isExternalNotificationActivity() {
 		return getActivity() != null && getActivity() instanceof ExternalNotificationActivity;
 	}
 

@@ -150,7 +150,7 @@ public class UiUtils {
      * @return the DisplayMetrics Object
      */
     @SuppressWarnings("deprecation")
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDefaultDisplayMetrics(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
@@ -179,14 +179,14 @@ public class UiUtils {
      * Get Screen Height
      */
     public static int getScreenHeight(Context context) {
-        return getDisplayMetrics2(context).heightPixels;
+        return getDefaultDisplayMetrics(context).heightPixels;
     }
 
     /**
      * Get Screen Width
      */
     public static int getScreenWidth(Context context) {
-        return getDisplayMetrics2(context).widthPixels;
+        return getDefaultDisplayMetrics(context).widthPixels;
     }
 
     /**

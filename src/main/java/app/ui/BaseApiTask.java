@@ -56,13 +56,13 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
 
   protected abstract String getMethod();
 
-  /** The context requests run with: by default the one getContext3 gives. */
+  /** The context requests run with: by default the one getTaskContext gives. */
   protected Context getContext() {
-    return getContext3();
+    return getTaskContext();
   }
 
   /** Alternative hook for the context; tasks override this or getContext. */
-  protected Context getContext3() {
+  protected Context getTaskContext() {
     return null;
   }
 

@@ -447,7 +447,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         }
 
         @Override
-        protected Context getContext3() {
+        protected Context getTaskContext() {
             return context;
         }
 

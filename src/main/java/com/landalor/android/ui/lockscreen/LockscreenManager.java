@@ -3505,12 +3505,12 @@ public class LockscreenManager {
             subtitleText.setText(getSubtitle());
         }
 
-        public Context getContext4() {
+        public Context getContext() {
             return (container == null) ? null : container.getContext();
         }
 
         public CharSequence getTitle() {
-            Context appCtx = getContext4();
+            Context appCtx = getContext();
             if (appCtx == null) {
                 return "";
             }
@@ -3523,7 +3523,7 @@ public class LockscreenManager {
         }
 
         public CharSequence getSubtitle() {
-            Context appCtx = getContext4();
+            Context appCtx = getContext();
             if (appCtx == null) {
                 return "";
             }

@@ -511,7 +511,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
     /**
      * Normalize iSong info and send a metachanged command to ScrobblerService. It updates current playing track.
      */
-    private void fireIntent2(TrackInfo song) {
+    private void sendTrackToScrobbler(TrackInfo song) {
         if (song == null) {
             return;
         }
@@ -788,12 +788,12 @@ public class MXMNotificationListenerService extends NotificationListenerService 
 
         @Override
         public void onTrackUpdated(TrackInfo track) {
-            fireIntent2(track);
+            sendTrackToScrobbler(track);
         }
 
         @Override
         public void onPlaybackStateUpdated(TrackInfo track) {
-            fireIntent2(track);
+            sendTrackToScrobbler(track);
         }
 
         @Override

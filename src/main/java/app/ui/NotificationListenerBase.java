@@ -33,7 +33,7 @@ public abstract class NotificationListenerBase {
     public void onPlayingChanged(boolean playing) {
     }
 
-    public void onPlaybackStateChanged2(int state) {
+    public void onPlaybackStateChanged(int state) {
     }
 
     public void onPlaybackPositionUpdate(int newPosition, long lastPlaybackPosition, long timestamp, float playbackSpeedEstimate) {

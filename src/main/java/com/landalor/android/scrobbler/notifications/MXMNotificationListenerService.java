@@ -757,7 +757,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
     public void onClientPlaybackStateUpdate(int state) {
         AppLogger.debug(TAG, "onClientPlaybackStateUpdate");
 
-        mediaHandler.onPlaybackStateChanged2(state);
+        mediaHandler.onPlaybackStateChanged(state);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class ConfigChangeFrameLayout extends FrameLayout {
          * @param newConfig
          *  A nova configuração do Android.
          */
-        void onConfigurationChanged2(Configuration newConfig);
+        void onConfigurationChanged(Configuration newConfig);
     }
 
     protected ConfigChangeListener configListener;
@@ -56,6 +56,6 @@ public class ConfigChangeFrameLayout extends FrameLayout {
         super.onConfigurationChanged(newConfig);
         // The listener runs after the default View handling has finished.
         if (configListener != null)
-            configListener.onConfigurationChanged2(newConfig);
+            configListener.onConfigurationChanged(newConfig);
     }
 }

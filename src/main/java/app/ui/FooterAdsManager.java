@@ -208,7 +208,7 @@ public class FooterAdsManager extends AbstractAdsManager {
         void onExpandableShown();
         void onFooterHidden();
         void onPremiumShown();
-        void onAdClosed2();
+        void onFooterReady();
     }
 
     protected FooterListener footerListener;
@@ -521,7 +521,7 @@ public class FooterAdsManager extends AbstractAdsManager {
         // Both the footer slide-in and the expandable media load must finish. Each renderAd and
         // hide resets both flags to false.
         if (expandableMediaReady && mediaReady && footerListener != null) {
-            footerListener.onAdClosed2();
+            footerListener.onFooterReady();
         }
     }
 

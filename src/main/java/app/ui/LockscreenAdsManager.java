@@ -151,7 +151,7 @@ public class LockscreenAdsManager {
     /**
      * Records that an ad was shown to the user.
      */
-    public void notifyAdShown2(){
+    public void notifyAdShown(){
         AppLogger.info(TAG, "notifyAdShown()");
         incrementDailyAdsCount();
         saveLastShowTimestamp();
@@ -505,7 +505,7 @@ public class LockscreenAdsManager {
 
                 AdChoiceHelper.hideAdMobAdChoice(container);
 
-                LockscreenAdsManager.getInstance(context).notifyAdShown2();
+                LockscreenAdsManager.getInstance(context).notifyAdShown();
 
                 if(ShareUtils.isScreenOn(context)) {
                     refreshHandler.scheduleRefresh();

@@ -372,7 +372,7 @@ public class InterstitialManager
 			view.dismiss(false);
 			return false;
 		}
-		if (view.canDismiss() && isEnabled2()) view.minimize();
+		if (view.canDismiss() && isMinimizedModeEnabled()) view.minimize();
 		else if (view.canDismiss()) view.dismiss(true);
 		return true;
 	}
@@ -479,7 +479,7 @@ public class InterstitialManager
     /**
      * Minimized mode is off whenever the configuration is missing.
      */
-    public boolean isEnabled2() {
+    public boolean isMinimizedModeEnabled() {
     	MXMServiceAppAds ads = ConfigManager.getService(ServiceType.APPADS).getAppAds();
     	if (ads == null) return false;
 		MXMServiceAppAds.INTERSTITIAL_CONFIG config = ads.getInterstitialConfig();

@@ -215,7 +215,7 @@ public interface IMediaPlaybackService extends IInterface {
 
     default long getTrackDuration() throws RemoteException { return getAlbumId(); }
 
-    default long getTrackTitle2() throws RemoteException { return getArtistId(); }
+    default long getCurrentArtistId() throws RemoteException { return getArtistId(); }
 
     default String getCurrentArtist() throws RemoteException { return getTrackName(); }
 

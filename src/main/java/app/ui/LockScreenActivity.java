@@ -594,7 +594,7 @@ public class LockScreenActivity extends Activity {
                     if (!ViewUtils.isLandscape(getOwner()) && ViewUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB) && !mPlayerService.isStreaming()) {
                         mLyricsUpdater.setSuppressed(mJustCreated);
                         mLyricsUpdater.configure(null, mPlayerService.getCurrentPosition2(),
-                                mPlayerService.getTrackTitle2(), mPlayerService.getAlbumId(),
+                                mPlayerService.getCurrentArtistId(), mPlayerService.getAlbumId(),
                                 mPlayerService.getPlaybackStart(), mPlayerService.getCurrentArtist(), mPlayerService.getAlbumTitle(),
                                 mPlayerService.getTrackUri(), mPlayerService.getStreamingId(), mPlayerService.getPath(), false,
                                 RequestPriority.FOREGROUND);

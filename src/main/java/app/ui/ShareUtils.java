@@ -590,7 +590,7 @@ public class ShareUtils extends AppHelper {
         }
     }
 
-    public static String getAppLabel2(Context ctx, String pkgName) {
+    public static String getPackageLabel(Context ctx, String pkgName) {
         try {
             final PackageManager pm = ctx.getPackageManager();
             return (String) pm.getApplicationLabel(pm.getApplicationInfo(pkgName, 0));

@@ -334,7 +334,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
 
             if (TextUtils.isEmpty(message.title)) {
                 // No texts, use app name
-                message.title = ShareUtils.getAppLabel2(context, message.packageName);
+                message.title = ShareUtils.getPackageLabel(context, message.packageName);
                 message.text = message.title;
             }
 

@@ -134,7 +134,7 @@ public final class CustomTabsHelper implements ServiceConnectionListener {
     /**
      * A no-op unless bindService created a connection. Client and session are dropped with it.
      */
-    public final void unbindService2(Activity activity) {
+    public final void unbindService(Activity activity) {
         if (this.serviceConnection == null) {
             return;
         }

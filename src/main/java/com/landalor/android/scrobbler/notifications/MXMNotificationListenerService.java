@@ -1057,7 +1057,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             return this.clearable;
         }
 
-        public String getGroup2() {
+        public String getGroup() {
             return this.group;
         }
 

@@ -40,27 +40,27 @@ public class AppRaterTipHolder extends TipHolder {
 
         ratingContainer = (ViewGroup) getRootView().findViewById(R.id.tip_holder_apprater_rater);
         ratingMessageView = (TextView) ratingContainer.findViewById(R.id.tip_holder_apprater_rater_msg);
-        ratingMessageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(this.getContext2()));
+        ratingMessageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(this.getContext()));
 
         // Five slots, one per star id.
         if (starViews == null) starViews = new ImageView[5];
         starViews[0] = (ImageView) ratingContainer.findViewById(R.id.tip_holder_apprater_star0);
         // mutate() gives each star its own drawable state, so one star's tint never leaks to the
         // others.
-        starViews[0].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), R.drawable.star,getContext2().getTheme()).mutate());
+        starViews[0].setImageDrawable(DrawableUtils.getDrawable(getContext().getResources(), R.drawable.star,getContext().getTheme()).mutate());
         starViews[0].setOnClickListener(this);
         starViews[1] = (ImageView) ratingContainer.findViewById(R.id.tip_holder_apprater_star1);
         starViews[1].setOnClickListener(this);
-        starViews[1].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), R.drawable.star,getContext2().getTheme()).mutate());
+        starViews[1].setImageDrawable(DrawableUtils.getDrawable(getContext().getResources(), R.drawable.star,getContext().getTheme()).mutate());
         starViews[2] = (ImageView) ratingContainer.findViewById(R.id.tip_holder_apprater_star2);
         starViews[2].setOnClickListener(this);
-        starViews[2].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), R.drawable.star,getContext2().getTheme()).mutate());
+        starViews[2].setImageDrawable(DrawableUtils.getDrawable(getContext().getResources(), R.drawable.star,getContext().getTheme()).mutate());
         starViews[3] = (ImageView) ratingContainer.findViewById(R.id.tip_holder_apprater_star3);
         starViews[3].setOnClickListener(this);
-        starViews[3].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), R.drawable.star,getContext2().getTheme()).mutate());
+        starViews[3].setImageDrawable(DrawableUtils.getDrawable(getContext().getResources(), R.drawable.star,getContext().getTheme()).mutate());
         starViews[4] = (ImageView) ratingContainer.findViewById(R.id.tip_holder_apprater_star4);
         starViews[4].setOnClickListener(this);
-        starViews[4].setImageDrawable(DrawableUtils.getDrawable(getContext2().getResources(), R.drawable.star,getContext2().getTheme()).mutate());
+        starViews[4].setImageDrawable(DrawableUtils.getDrawable(getContext().getResources(), R.drawable.star,getContext().getTheme()).mutate());
         // -1 greys every star and resets selectedStars to 0.
         highlightStars(-1);
 
@@ -68,10 +68,10 @@ public class AppRaterTipHolder extends TipHolder {
 
         iconView = (ImageView) dialogContainer.findViewById(R.id.tip_holder_apprater_icon);
         titleView = (TextView) dialogContainer.findViewById(R.id.tip_holder_apprater_title);
-        titleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(this.getContext2()));
+        titleView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(this.getContext()));
 
         messageView = (TextView) dialogContainer.findViewById(R.id.tip_holder_apprater_msg);
-        messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(this.getContext2()));
+        messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(this.getContext()));
     }
 
     /**
@@ -82,7 +82,7 @@ public class AppRaterTipHolder extends TipHolder {
     public void highlightStars(int count) {
         if (count < -1 || count > starViews.length) return;
         for (int i = 0; i < starViews.length; ++i) {
-            int color = (i <= count) ? Color.parseColor("#FFFFD162") : ColorUtils.getColor(getContext2(), R.color.gray_DDDDDD);
+            int color = (i <= count) ? Color.parseColor("#FFFFD162") : ColorUtils.getColor(getContext(), R.color.gray_DDDDDD);
             starViews[i].setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         }
         selectedStars =  count + 1;
@@ -146,18 +146,18 @@ public class AppRaterTipHolder extends TipHolder {
             } else if (id == R.id.holder_tip_btn_positive){
                 // Rating is disabled before leaving the app, so the tip does not come back.
                 if(state == 1){
-                    RatingHelper.disableRating(getContext2());
-                    RatingHelper.openPlayStore(getContext2());
+                    RatingHelper.disableRating(getContext());
+                    RatingHelper.openPlayStore(getContext());
                     trackEvent("rating_rate_the_app", 5);
                 }else if(state == 2){
                     // Rating is disabled before the launch, so it stays off even when no activity
                     // handles the intent.
                     try{
-                        RatingHelper.disableRating(getContext2());
-                        getContext2().startActivity(SupportReportHelper.createSupportIntent(getContext2()));
+                        RatingHelper.disableRating(getContext());
+                        getContext().startActivity(SupportReportHelper.createSupportIntent(getContext()));
                     }catch(ActivityNotFoundException ex){
-                        if(getContext2()!=null)
-                           Toast.makeText(getContext2(), R.string.fragment_settings_error_send_feedback, Toast.LENGTH_SHORT).show();
+                        if(getContext()!=null)
+                           Toast.makeText(getContext(), R.string.fragment_settings_error_send_feedback, Toast.LENGTH_SHORT).show();
                     }
                 }
             } else if(id ==  R.id.holder_tip_btn_negative){
@@ -166,9 +166,9 @@ public class AppRaterTipHolder extends TipHolder {
                 if(state == 2){
                     // Declining feedback ends prompting. Closing the rater in any other state only
                     // restarts its counters.
-                    RatingHelper.disableRating(getContext2());
+                    RatingHelper.disableRating(getContext());
                 }else{
-                    RatingHelper.resetRatingCounters(getContext2());
+                    RatingHelper.resetRatingCounters(getContext());
                 }
             }
             // The 500 ms delay lets the lit stars show before the switch. Index 4, five stars,

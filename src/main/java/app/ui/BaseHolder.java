@@ -26,7 +26,7 @@ public abstract class BaseHolder<T extends Context> {
         this.root = root;
     }
 
-    public T getContext2() {
+    public T getContext() {
         return context;
     }
 

@@ -20,14 +20,14 @@ public class FloatingPermissionTipHolder extends TipHolder {
 
         iconView = (ImageView) getRootView().findViewById(R.id.holder_tip_icon);
         // The icon and the message use the same ShareUtils check, so they always match.
-        iconView.setImageResource(ShareUtils.isSpotifyInstalled((Context) getContext2()) ? R.drawable.sidebar_spotify : R.drawable.mxm_logo_white);
+        iconView.setImageResource(ShareUtils.isSpotifyInstalled((Context) getContext()) ? R.drawable.sidebar_spotify : R.drawable.mxm_logo_white);
 
         messageView = (TextView) getRootView().findViewById(R.id.holder_tip_msg);
-        messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(this.getContext2()));
-        messageView.setText(ShareUtils.isSpotifyInstalled((Context) getContext2()) ? R.string.tip_floating_permission_msg_spotify : R.string.tip_floating_permission_msg);
+        messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(this.getContext()));
+        messageView.setText(ShareUtils.isSpotifyInstalled((Context) getContext()) ? R.string.tip_floating_permission_msg_spotify : R.string.tip_floating_permission_msg);
 
-        negativeButton.setText(getContext2().getString(R.string.tip_floating_permission_not));
-        positiveButton.setText(getContext2().getString(R.string.tip_floating_permission_enable));
+        negativeButton.setText(getContext().getString(R.string.tip_floating_permission_not));
+        positiveButton.setText(getContext().getString(R.string.tip_floating_permission_enable));
     }
 
     @Override
@@ -37,17 +37,17 @@ public class FloatingPermissionTipHolder extends TipHolder {
             // The permission screen opens only while the permission is still missing. The tip is
             // marked dismissed in either case.
             if (id == R.id.holder_tip_btn_positive) {
-                if(FloatingPermissionActivity.needsPermission(this.getContext2())) {
-                    FloatingPermissionActivity.launch(this.getContext2(), FloatingPermissionService.Entrypoint.TIP);
+                if(FloatingPermissionActivity.needsPermission(this.getContext())) {
+                    FloatingPermissionActivity.launch(this.getContext(), FloatingPermissionService.Entrypoint.TIP);
                 }
-                FloatingPermissionService.markTipDismissed(getContext2());
+                FloatingPermissionService.markTipDismissed(getContext());
             } else if (id == R.id.holder_tip_btn_negative) {
                 // A reminder is scheduled only if the user declined while the permission is still
                 // missing.
-                if(FloatingPermissionActivity.needsPermission(this.getContext2())) {
-                    FloatingPermissionService.scheduleReminder(getContext2(), "com.landalor.android.service.FloatingPermissionService.TIP");
+                if(FloatingPermissionActivity.needsPermission(this.getContext())) {
+                    FloatingPermissionService.scheduleReminder(getContext(), "com.landalor.android.service.FloatingPermissionService.TIP");
                 }
-                FloatingPermissionService.markTipDismissed(getContext2());
+                FloatingPermissionService.markTipDismissed(getContext());
             }
         }catch (Exception ex){
             ex.printStackTrace();

@@ -30,14 +30,14 @@ public class GamificationTipHolder extends TipHolder {
         iconView = (ImageView) getRootView().findViewById(R.id.holder_tip_icon);
 
         messageView = (TextView) getRootView().findViewById(R.id.holder_tip_msg);
-        messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext2()));
+        messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
         messageView.setText(R.string.profile_gamification_tip_message);
 
         rankView = (TextView) getRootView().findViewById(R.id.holder_tip_rank);
-        rankView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext2()));
+        rankView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getContext()));
 
         scoreView = (TextView) getRootView().findViewById(R.id.holder_tip_score);
-        scoreView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext2()));
+        scoreView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
 
     }
 
@@ -46,14 +46,14 @@ public class GamificationTipHolder extends TipHolder {
      */
     public void bindUser(MXMCrowdUser user, int score) {
 
-        LetterAvatarDrawable defaultDrawable = LetterAvatarDrawable.builder(getContext2())
+        LetterAvatarDrawable defaultDrawable = LetterAvatarDrawable.builder(getContext())
                 .letters(user.getInitials())
                 .backgroundColor(user.getRankColor())
                 .textColor(-1)
                 .borderWidth(2.0f)
                 .build();
 
-        Picasso.with(getContext2())
+        Picasso.with(getContext())
                 .load(user.getProfilePhotoUrl())
                 .error(defaultDrawable)
                 .placeholder(defaultDrawable)

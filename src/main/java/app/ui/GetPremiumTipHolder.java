@@ -23,19 +23,19 @@ public class GetPremiumTipHolder extends TipHolder {
     public void setUpViews() {
         super.setUpViews();
 
-        getRootView().getBackground().setColorFilter(PremiumPrompt.getPrimaryColor(getContext2()), PorterDuff.Mode.MULTIPLY);
+        getRootView().getBackground().setColorFilter(PremiumPrompt.getPrimaryColor(getContext()), PorterDuff.Mode.MULTIPLY);
 
         iconView = (ImageView) getRootView().findViewById(R.id.holder_tip_icon);
         messageView = (TextView) getRootView().findViewById(R.id.holder_tip_msg);
-        messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext2()));
+        messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
 
         // An empty call-to-action falls back to the bundled logo. Otherwise it is loaded as an
         // image URL.
         String iconURL = PremiumPrompt.getPremiumCallToAction();
 
         (TextUtils.isEmpty(iconURL)
-                ? Picasso.with(getContext2()).load(R.drawable.get_premium_logo)
-                : Picasso.with(getContext2()).load(iconURL))
+                ? Picasso.with(getContext()).load(R.drawable.get_premium_logo)
+                : Picasso.with(getContext()).load(iconURL))
                 .placeholder(R.drawable.get_premium_logo)
                 .into(iconView);
 
@@ -43,7 +43,7 @@ public class GetPremiumTipHolder extends TipHolder {
         messageView.setText(PremiumPrompt.getPremiumMessage(new PremiumPrompt.Callback() {
             @Override
             public String getText() {
-                return getContext2().getString(R.string.get_premium_lyrics_msg);
+                return getContext().getString(R.string.get_premium_lyrics_msg);
             }
         }));
     }

@@ -374,7 +374,7 @@ public class LockScreenActivity extends Activity {
         }
 
         public LockScreenActivity getOwner() {
-            return (LockScreenActivity) getContext2();
+            return (LockScreenActivity) getContext();
         }
 
         public void inflateLayout() {
@@ -394,7 +394,7 @@ public class LockScreenActivity extends Activity {
 
                 // Adjust navigation placeholder
                 View navigationHolder = viewGroup.findViewById(R.id.navigation_bar_placeholder);
-                if (navigationHolder != null && ViewUtils.shouldDrawUnderNavBar(getOwner()) && !ViewUtils.isLandscape(getContext2())) {
+                if (navigationHolder != null && ViewUtils.shouldDrawUnderNavBar(getOwner()) && !ViewUtils.isLandscape(getContext())) {
                     navigationHolder.getLayoutParams().height = ViewUtils.getNavigationBarHeight(getOwner());
                 }
 

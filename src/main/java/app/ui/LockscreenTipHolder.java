@@ -39,7 +39,7 @@ class LockscreenTipHolder extends TipHolder {
 
         // Replaces the dialog background that the base class tinted with TRANSPARENT (which
         // MULTIPLY renders invisible) with a white card with 4 dp rounded corners.
-        ViewUtils.setBackgroundCompat(getRootView(), ViewUtils.createFilledRoundRect(getContext2(), Color.WHITE, ViewUtils.dpToPx(4, getContext2())));
+        ViewUtils.setBackgroundCompat(getRootView(), ViewUtils.createFilledRoundRect(getContext(), Color.WHITE, ViewUtils.dpToPx(4, getContext())));
 
         titleView = (TextView) getRootView().findViewById(R.id.holder_tip_title);
 
@@ -159,19 +159,19 @@ class LockscreenTipHolder extends TipHolder {
         final int viewId = view.getId();
 
         if (viewId == R.id.holder_tip_btn_positive) {
-            if (LockscreenManager.isLockscreenEnabled(getContext2())) {
-                if (LockscreenManager.setLockscreenEnabled(getContext2(), true)) {
-                    Toast.makeText(getContext2(), R.string.lockscreen_enable_notification_enabled, Toast.LENGTH_LONG).show();
+            if (LockscreenManager.isLockscreenEnabled(getContext())) {
+                if (LockscreenManager.setLockscreenEnabled(getContext(), true)) {
+                    Toast.makeText(getContext(), R.string.lockscreen_enable_notification_enabled, Toast.LENGTH_LONG).show();
                 }
             } else {
-                LockscreenPermissionActivity.start(getContext2(), FloatingPermissionService.Entrypoint.TIP);
+                LockscreenPermissionActivity.start(getContext(), FloatingPermissionService.Entrypoint.TIP);
             }
 
-            LockscreenManager.setTipDismissed(getContext2());
+            LockscreenManager.setTipDismissed(getContext());
 
         } else if (viewId == R.id.holder_tip_btn_negative) {
 
-            LockscreenManager.setTipHidden(getContext2());
+            LockscreenManager.setTipHidden(getContext());
 
         }
 

@@ -85,15 +85,15 @@ public abstract class TipHolder extends BaseHolder
         // phone portrait matches the parent, e.g. a 1920 px landscape phone gives 1344.
         int width = LinearLayout.LayoutParams.MATCH_PARENT;
 
-        if (!ViewUtils.isTabletLayout(getContext2())
-                && ViewUtils.isLandscape(getContext2())) {
-            width = (int) (ViewUtils.getScreenWidth(getContext2()) * 0.7f);
-        } else if (ViewUtils.isTabletLayout(getContext2())
-                && !ViewUtils.isLandscape(getContext2())) {
-            width = (int) (ViewUtils.getScreenWidth(getContext2()) * 0.7f);
-        } else if (ViewUtils.isTabletLayout(getContext2())
-                && ViewUtils.isLandscape(getContext2())) {
-            width = (int) (ViewUtils.getScreenWidth(getContext2()) * 0.5f);
+        if (!ViewUtils.isTabletLayout(getContext())
+                && ViewUtils.isLandscape(getContext())) {
+            width = (int) (ViewUtils.getScreenWidth(getContext()) * 0.7f);
+        } else if (ViewUtils.isTabletLayout(getContext())
+                && !ViewUtils.isLandscape(getContext())) {
+            width = (int) (ViewUtils.getScreenWidth(getContext()) * 0.7f);
+        } else if (ViewUtils.isTabletLayout(getContext())
+                && ViewUtils.isLandscape(getContext())) {
+            width = (int) (ViewUtils.getScreenWidth(getContext()) * 0.5f);
         }
 
         CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(
@@ -119,10 +119,10 @@ public abstract class TipHolder extends BaseHolder
         container = (ViewGroup) stub.inflate();
         container.setBackgroundResource(R.drawable.mxm_dialog_bg);
         // MULTIPLY tints the dialog background with the type's color. White leaves it as it is.
-        container.getBackground().setColorFilter(type.getBackgroundColor(getContext2()), PorterDuff.Mode.MULTIPLY);
+        container.getBackground().setColorFilter(type.getBackgroundColor(getContext()), PorterDuff.Mode.MULTIPLY);
 
         if (!ViewUtils.isPreLollipop()) {
-            container.setElevation(ViewUtils.dpToPx(12, getContext2()));
+            container.setElevation(ViewUtils.dpToPx(12, getContext()));
             container.setClipToOutline(false);
         }
 
@@ -132,13 +132,13 @@ public abstract class TipHolder extends BaseHolder
 
         negativeButton = (TextView) container.findViewById(R.id.holder_tip_btn_negative);
         if (negativeButton != null) {
-            negativeButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext2()));
+            negativeButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
             negativeButton.setOnClickListener(this);
         }
 
         positiveButton = (TextView) container.findViewById(R.id.holder_tip_btn_positive);
         if (positiveButton != null) {
-            positiveButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext2()));
+            positiveButton.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getContext()));
             positiveButton.setOnClickListener(this);
         }
 

@@ -50,7 +50,7 @@ public class ReportFeedbackFragment extends ReportFragment implements View.OnCli
     @Override
     protected void setupActionBar() {
         super.setupActionBar();
-        CrowdMenuSource host = getHostActivity2();
+        CrowdMenuSource host = getReportActivity();
         // Runs after super.setupActionBar, so the false passed here replaces the true passed
         // there.
         host.getSupportActionBar().setDisplayHomeAsUpEnabled(false);

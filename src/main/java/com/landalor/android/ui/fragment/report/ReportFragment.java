@@ -29,7 +29,7 @@ import app.ui.ViewUtils;
 
 /**
  * Base class for the report screens. The host activity must be a CrowdMenuSource, because
- * getHostActivity2 casts to it.
+ * getReportActivity casts to it.
  */
 public abstract class ReportFragment extends MXMFragment {
 
@@ -64,7 +64,7 @@ public abstract class ReportFragment extends MXMFragment {
             ViewGroup container, Bundle state) {
         // onCreate's refresh has already run by now. This keeps the host action disabled until the
         // next refresh, even if a subclass enables it.
-        getHostActivity2().setActionEnabled(false);
+        getReportActivity().setActionEnabled(false);
         rootView = new Builder().withLayout(clearLoaderView()).build(
                 getHostContext(), container);
         // A clickable root consumes touches, so they do not reach views beneath this fragment.
@@ -98,7 +98,7 @@ public abstract class ReportFragment extends MXMFragment {
     }
 
     protected CrowdMenuSource.Tracker getMenuType() {
-        return getHostActivity2().getTracker();
+        return getReportActivity().getTracker();
     }
 
     public void onRefresh() {
@@ -121,14 +121,14 @@ public abstract class ReportFragment extends MXMFragment {
     }
 
     protected void setupActionBar() {
-        if (getHostActivity2() != null) {
+        if (getReportActivity() != null) {
             ViewUtils
                     .tintActionBarBackIcon(
-                            getHostActivity2(),
-                            ColorUtils.getColorCompat(getHostActivity2(),
+                            getReportActivity(),
+                            ColorUtils.getColorCompat(getReportActivity(),
                                     R.color.cool_grey));
-            if (getHostActivity2().getSupportActionBar() != null) {
-                getHostActivity2().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            if (getReportActivity().getSupportActionBar() != null) {
+                getReportActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -138,13 +138,13 @@ public abstract class ReportFragment extends MXMFragment {
      * three View constants hides the icon.
      */
     private void updateIconVisibility() {
-        ImageView view = getHostActivity2().getIconView();
+        ImageView view = getReportActivity().getIconView();
         if (view != null) {
             int state;
             switch (getIconVisibility()) {
             case View.VISIBLE:
                 state = View.VISIBLE;
-                getHostActivity2().setActionEnabled(isActionEnabled());
+                getReportActivity().setActionEnabled(isActionEnabled());
                 break;
             case View.INVISIBLE:
                 state = View.INVISIBLE;
@@ -170,13 +170,13 @@ public abstract class ReportFragment extends MXMFragment {
      * set the same enabled state.
      */
     private void updateActionVisibility() {
-        SpacedTextView view = getHostActivity2().getActionView();
+        SpacedTextView view = getReportActivity().getActionView();
         if (view != null) {
             int state;
             switch (getActionVisibility()) {
             case View.VISIBLE:
                 state = View.VISIBLE;
-                getHostActivity2().setActionEnabled(isActionEnabled());
+                getReportActivity().setActionEnabled(isActionEnabled());
                 break;
             case View.INVISIBLE:
                 state = View.INVISIBLE;
@@ -198,7 +198,7 @@ public abstract class ReportFragment extends MXMFragment {
     }
 
     protected void updateTitle() {
-        SpacedTextView titleView = getHostActivity2().getTitleView();
+        SpacedTextView titleView = getReportActivity().getTitleView();
         if (titleView != null) {
             // With an empty title the text is set to whatever toTitleCase returns for "".
             titleView.setText(StringHelper.toTitleCase(getTitle()));
@@ -240,12 +240,12 @@ public abstract class ReportFragment extends MXMFragment {
         }
     }
 
-    protected CrowdMenuSource getHostActivity2() {
+    protected CrowdMenuSource getReportActivity() {
         return ((CrowdMenuSource) getHostActivity());
     }
 
     protected ModelTrack getTrack() {
-        return getHostActivity2().getModelTrack();
+        return getReportActivity().getModelTrack();
     }
 
     protected MXMCoreTrack getCoreTrack() {
@@ -264,7 +264,7 @@ public abstract class ReportFragment extends MXMFragment {
 
     protected void closeReport() {
         // Finishes the host activity, so every stacked report screen ends at once.
-        getHostActivity2().finish();
+        getReportActivity().finish();
     }
 
     /**
@@ -275,7 +275,7 @@ public abstract class ReportFragment extends MXMFragment {
     protected ArrayList<LyricsLine> buildLyricsLines() {
         LyricsParser parser = new LyricsParser();
         // in review mode the crowd lyrics are used
-        String sourceName = getHostActivity2().getSourceName();
+        String sourceName = getReportActivity().getSourceName();
         // In review mode the crowd lyrics body is parsed and returned at once. The core-track
         // checks and the translation step below are skipped.
         if (sourceName != null

@@ -18,7 +18,7 @@ public class ReportInstrumentalMenuFragment extends ReportMenuFragment {
         case 0:
             // Opens the list screen when the crowd menu is allowed for this track. Otherwise it
             // goes straight to the send screen.
-            if (CrowdMenuHelper.canShowCrowdMenuFor(getHostActivity2(),
+            if (CrowdMenuHelper.canShowCrowdMenuFor(getReportActivity(),
                     getTrack())) {
                 f = new ReportSongNotInstrumentalListFragment();
             } else {

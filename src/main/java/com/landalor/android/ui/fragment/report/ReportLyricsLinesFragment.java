@@ -142,8 +142,8 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getHostActivity2() != null) {
-            getHostActivity2().registerServiceConnection(serviceConnection);
+        if (getReportActivity() != null) {
+            getReportActivity().registerServiceConnection(serviceConnection);
         }
         startTracking();
     }
@@ -151,8 +151,8 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
     @Override
     public void onPause() {
         stopTracking();
-        if (getHostActivity2() != null) {
-            getHostActivity2().unregisterServiceConnection(serviceConnection);
+        if (getReportActivity() != null) {
+            getReportActivity().unregisterServiceConnection(serviceConnection);
         }
         super.onPause();
     }
@@ -165,7 +165,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
 
         if (isServiceConnected() && playbackReceiver == null) {
             playbackReceiver = new PlaybackStateReceiver();
-            getHostActivity2().registerReceiver(
+            getReportActivity().registerReceiver(
                     playbackReceiver,
 
                     new IntentFilter(
@@ -190,8 +190,8 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
      * paired.
      */
     public void stopTracking() {
-        if (playbackReceiver != null && getHostActivity2() != null) {
-            getHostActivity2().unregisterReceiver(playbackReceiver);
+        if (playbackReceiver != null && getReportActivity() != null) {
+            getReportActivity().unregisterReceiver(playbackReceiver);
         }
         playbackReceiver = null;
         if (progressThread != null) {
@@ -317,7 +317,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
     }
 
     private boolean isServiceConnected() {
-        return getHostActivity2() != null && getHostActivity2().isConnected();
+        return getReportActivity() != null && getReportActivity().isConnected();
     }
 
     @Override
@@ -372,7 +372,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
             }
         }
         // Recomputed after every tap so the host's action button matches selectedLines.
-        getHostActivity2().setActionEnabled(isActionEnabled());
+        getReportActivity().setActionEnabled(isActionEnabled());
     }
 
     /**
@@ -408,7 +408,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
     }
 
     private IMediaPlaybackService getPlaybackService() {
-        return getHostActivity2().getPlaybackService();
+        return getReportActivity().getPlaybackService();
     }
 
     protected abstract String getSourceName();
@@ -425,7 +425,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
                 : R.drawable.play_button);
         playButton
                 .setColorFilter(new PorterDuffColorFilter(ColorUtils.getColor(
-                        getHostActivity2(),
+                        getReportActivity(),
                         R.color.dark_grey_blue_two),
                         android.graphics.PorterDuff.Mode.MULTIPLY));
 

@@ -27,7 +27,7 @@ public class ReportLyricsMenuFragment extends ReportMenuFragment {
                 category = "sync";
                 // When connected, sync reports go through the line list; otherwise straight to the
                 // send screen.
-                fragment = getHostActivity2().isConnected() ? new ReportWrongTimingListFragment()
+                fragment = getReportActivity().isConnected() ? new ReportWrongTimingListFragment()
                         : new ReportWrongTimingSendFragment();
                 break;
             }

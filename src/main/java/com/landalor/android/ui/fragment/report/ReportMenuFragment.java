@@ -97,8 +97,8 @@ public abstract class ReportMenuFragment extends ReportListFragment {
         if (fragment != null)
             showFragment(fragment);
         final Bundle bundle = new Bundle();
-        bundle.putString("source", getHostActivity2().getSourceName());
-        bundle.putString("context", getHostActivity2().getContextName());
+        bundle.putString("source", getReportActivity().getSourceName());
+        bundle.putString("context", getReportActivity().getContextName());
         bundle.putString("category", menuType.getCategory());
         AnalyticsHelper.logEvent("report_category_clicked", bundle);
     }
@@ -113,15 +113,15 @@ public abstract class ReportMenuFragment extends ReportListFragment {
      */
     @Override
     protected void setupActionBar() {
-        if (getHostActivity2() != null) {
-            final Drawable close = ColorUtils.getDrawable(getHostActivity2(),
+        if (getReportActivity() != null) {
+            final Drawable close = ColorUtils.getDrawable(getReportActivity(),
                     R.drawable.ic_close_white);
-            close.setColorFilter(ColorUtils.getColor(getHostActivity2(),
+            close.setColorFilter(ColorUtils.getColor(getReportActivity(),
                     R.color.cool_grey), PorterDuff.Mode.SRC_ATOP);
-            if (getHostActivity2().getSupportActionBar() != null)
-                getHostActivity2().getSupportActionBar().setHomeAsUpIndicator(
+            if (getReportActivity().getSupportActionBar() != null)
+                getReportActivity().getSupportActionBar().setHomeAsUpIndicator(
                         close);
-            getHostActivity2().supportInvalidateOptionsMenu();
+            getReportActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -136,7 +136,7 @@ public abstract class ReportMenuFragment extends ReportListFragment {
         final String artistName = menuType.getArtistName();
         final long trackId = menuType.getTrackId();
         final String category = menuType.getCategory();
-        getHostActivity2().clearBackStack();
+        getReportActivity().clearBackStack();
         menuType = getMenuType();
         menuType.setTrackName(trackName);
         menuType.setArtistName(artistName);

@@ -35,13 +35,13 @@ public abstract class ReportMistakesListFragment extends ReportListFragment {
     protected View createHeaderView() {
         // The correction header appears only when the host is not locked and the subclass offers a
         // correction. Otherwise there is no header.
-        if (!getHostActivity2().isLocked() && hasCorrection()) {
+        if (!getReportActivity().isLocked() && hasCorrection()) {
             final View header = inflateLayout(R.layout.view_report_mistakes_list_header);
             // getHighlightColors needs at least two entries: [0] for normal and the 10% alpha
             // tint, [1] for pressed.
             header.findViewById(R.id.correction_layout).setBackgroundColor(
                     ViewUtils.withAlpha(
-                            ColorUtils.getColor(getHostActivity2(),
+                            ColorUtils.getColor(getReportActivity(),
                                     getHighlightColors()[0]), .10f));
             final CustomTextView correctTv = (CustomTextView) header
                     .findViewById(R.id.correct_tv);

@@ -152,7 +152,7 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
         // mutate() keeps the grey tint on this view's drawable only, not on other views sharing
         // the same drawable state.
         editTextBackground.mutate().setColorFilter(
-                ColorUtils.getColor(getHostActivity2(), R.color.cool_grey_two),
+                ColorUtils.getColor(getReportActivity(), R.color.cool_grey_two),
                 PorterDuff.Mode.SRC_ATOP);
         /**
          * Handling send button
@@ -321,13 +321,13 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
                 // The feedback screen is shown even without a host. Analytics and setResult need
                 // the host, so they are skipped then.
                 showFragment(new ReportFeedbackFragment());
-                if (getHostActivity2() != null) {
+                if (getReportActivity() != null) {
                     // Analytics
                     if (shouldTrackDone()) {
                         Bundle extras = new Bundle();
-                        extras.putString("source", getHostActivity2()
+                        extras.putString("source", getReportActivity()
                                 .getSource());
-                        extras.putString("context", getHostActivity2()
+                        extras.putString("context", getReportActivity()
                                 .getContextName());
                         extras.putString("category", menuType.getCategory());
                         extras.putString("feedback_type",
@@ -339,14 +339,14 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
                                         .getDescription()) ? 0 : 1));
 
                         AnalyticsHelper.logBundleEvent("report_done", extras);
-                        AnalyticsHelper.logStatEvent(getHostActivity2(),
+                        AnalyticsHelper.logStatEvent(getReportActivity(),
                                 "i:report.done");
-                        AnalyticsHelper.logStatEvent(getHostActivity2(),
+                        AnalyticsHelper.logStatEvent(getReportActivity(),
                                 "i:report.done."
                                         + menuType.getCategory());
                         // RESULT_OK is set only when the send succeeded and shouldTrackDone is
                         // true.
-                        getHostActivity2().setResult(Activity.RESULT_OK);
+                        getReportActivity().setResult(Activity.RESULT_OK);
                     }
                 }
             }

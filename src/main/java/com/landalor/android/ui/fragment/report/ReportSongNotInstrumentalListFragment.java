@@ -24,10 +24,10 @@ public class ReportSongNotInstrumentalListFragment extends ReportMistakesListFra
         try {
             // If the host or its lyrics data is null, trackEntry is null and addLyrics is still
             // called. Any exception is printed and swallowed, leaving this screen as it is.
-            TrackEntry trackEntry = getHostActivity2() == null
-                    || getHostActivity2().getLyricsData() == null ? null
-                    : getHostActivity2().getLyricsData().getTrackEntry();
-            CrowdMenuHelper.startAddLyrics(getHostActivity2(),
+            TrackEntry trackEntry = getReportActivity() == null
+                    || getReportActivity().getLyricsData() == null ? null
+                    : getReportActivity().getLyricsData().getTrackEntry();
+            CrowdMenuHelper.startAddLyrics(getReportActivity(),
                     getTrack(), trackEntry,
                     CrowdLyricsActivity.LyricsEventType.REPORT_TOOL);
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public class ReportSongNotInstrumentalListFragment extends ReportMistakesListFra
 
     @Override
     protected boolean hasCorrection() {
-        return CrowdMenuHelper.canShowCrowdMenuFor(getHostActivity2(),
+        return CrowdMenuHelper.canShowCrowdMenuFor(getReportActivity(),
                 getTrack());
     }
 

@@ -19,9 +19,9 @@ public class ReportWrongLyricsFragment extends ReportMistakesListFragment {
 
     @Override
     protected void onCorrectClicked() {
-        // getHostActivity2() is dereferenced for isSynced, so the host must be attached here.
-        CrowdMenuHelper.editLyrics(getHostActivity2(), getTrack(),
-                CrowdLyricsActivity.LyricsEventType.REPORT_TOOL, getHostActivity2()
+        // getReportActivity() is dereferenced for isSynced, so the host must be attached here.
+        CrowdMenuHelper.editLyrics(getReportActivity(), getTrack(),
+                CrowdLyricsActivity.LyricsEventType.REPORT_TOOL, getReportActivity()
                         .isSynced());
     }
 
@@ -90,7 +90,7 @@ public class ReportWrongLyricsFragment extends ReportMistakesListFragment {
 
     @Override
     protected boolean hasCorrection() {
-        return CrowdMenuHelper.canShowCrowdMenuFor(getHostActivity2(),
+        return CrowdMenuHelper.canShowCrowdMenuFor(getReportActivity(),
                 getTrack());
     }
 

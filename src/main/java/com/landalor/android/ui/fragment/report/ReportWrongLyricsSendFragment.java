@@ -36,9 +36,9 @@ public class ReportWrongLyricsSendFragment extends ReportSendFragment {
         String source = null;
         Bundle extras = null;
         // Without a host, source and extras stay null and the id is taken from the core track.
-        if (getHostActivity2() != null) {
-            source = getHostActivity2().getSource();
-            extras = getHostActivity2().getExtras();
+        if (getReportActivity() != null) {
+            source = getReportActivity().getSource();
+            extras = getReportActivity().getExtras();
         }
         // A review source reports the crowd lyrics id. Otherwise synced lyrics are reported by
         // their subtitle id and everything else by the lyrics id, so exactly one of the two is
@@ -53,7 +53,7 @@ public class ReportWrongLyricsSendFragment extends ReportSendFragment {
         }
         // The payload is the selected_text form carrying line positions.
         return MxmApplication.getReportService().postTrackReport(
-                getHostActivity2(), menuType.getFeedbackType(),
+                getReportActivity(), menuType.getFeedbackType(),
                 buildPayload(false), getCoreTrack().getTrackId(),
                 lyricsId, subtitleId, getReportDescription(),
                 menuType.getTimeSpent(), extras, createTurkey());

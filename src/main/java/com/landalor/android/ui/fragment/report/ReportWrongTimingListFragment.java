@@ -69,7 +69,7 @@ public class ReportWrongTimingListFragment extends ReportMistakesListFragment {
     protected boolean hasCorrection() {
         // Correction is offered only for synced lyrics. The host must be attached, since it is not
         // null-checked.
-        return getHostActivity2().isSynced();
+        return getReportActivity().isSynced();
     }
 
 }

@@ -52,9 +52,9 @@ public class ReportWrongTimingSendFragment extends ReportSendFragment {
             lyricsId = getLyricsTaskId();
         }
         // Without a host, extras is null, and the null host is still passed as context.
-        Bundle extras = getHostActivity2() != null ? getHostActivity2().getExtras() : null;
+        Bundle extras = getReportActivity() != null ? getReportActivity().getExtras() : null;
         return MxmApplication.getReportService().postTrackReportWithoutBody(
-                getHostActivity2(), menuType.getFeedbackType(),
+                getReportActivity(), menuType.getFeedbackType(),
                 getCoreTrack().getTrackId(), lyricsId,
                 subtitleId, getReportDescription(),
                 menuType.getTimeSpent(), extras, createTurkey());

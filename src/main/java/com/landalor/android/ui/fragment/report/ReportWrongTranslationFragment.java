@@ -41,7 +41,7 @@ public class ReportWrongTranslationFragment extends ReportMistakesListFragment {
      * activity and track.
      */
     @Override protected boolean hasCorrection() {
-        return CrowdMenuHelper.canShowReviewMenuFor(getHostActivity2(), getTrack());
+        return CrowdMenuHelper.canShowReviewMenuFor(getReportActivity(), getTrack());
     }
 
     @Override protected int[] getHighlightColors() {
@@ -53,7 +53,7 @@ public class ReportWrongTranslationFragment extends ReportMistakesListFragment {
     }
 
     @Override protected void onCorrectClicked() {
-        CrowdMenuHelper.openTranslationEditor(getHostActivity2(), getTrack(), CrowdMenuHelper.TranslationEntrySource.REPORT_TOOL, CrowdMenuHelper.ViewPlacement.FLOATING);
+        CrowdMenuHelper.openTranslationEditor(getReportActivity(), getTrack(), CrowdMenuHelper.TranslationEntrySource.REPORT_TOOL, CrowdMenuHelper.ViewPlacement.FLOATING);
 
     }
 

@@ -33,7 +33,7 @@ public abstract class ReportWrongTranslationLinesFragment extends ReportLyricsLi
 
     @Override protected void updateTitle() {
         super.updateTitle();
-        final ImageView imageView = getHostActivity2().getCoverImage();
+        final ImageView imageView = getReportActivity().getCoverImage();
         // The flag is loaded only when the cover view and a translation both exist. The view
         // becomes visible only after a successful load; errors leave it as it was.
         if (imageView != null && getTrack() != null && getTrack().getTranslation() != null) {

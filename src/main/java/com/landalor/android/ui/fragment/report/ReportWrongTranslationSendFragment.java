@@ -35,8 +35,8 @@ public class ReportWrongTranslationSendFragment extends ReportSendFragment {
 
     @Override protected Object performSend() {
         // Arguments are passed only when a host activity exists; otherwise null.
-        final Bundle data = getHostActivity2() != null ? getHostActivity2().getArguments() : null;
+        final Bundle data = getReportActivity() != null ? getReportActivity().getArguments() : null;
         return MxmApplication.getUserSession().submit(
-getHostActivity2(), buildPayload(true), data, createTurkey());
+getReportActivity(), buildPayload(true), data, createTurkey());
     }
 }

@@ -853,7 +853,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
                             service.cancelNotification(message.getKey());
 
                         } else {
-                            service.cancelNotification(message.getPackageName2(), message.getTag(), message.getId());
+                            service.cancelNotification(message.getPackageName(), message.getTag(), message.getId());
                         }
                     }
                     break;
@@ -1049,7 +1049,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             return shouldHideContent(context) ? getHiddenContentText(context) : this.subText;
         }
 
-        public String getPackageName2() {
+        public String getPackageName() {
             return this.packageName;
         }
 

@@ -1560,15 +1560,15 @@ public class LockscreenManager {
             return;
         }
 
-        if (note != null && note.getId() == 2348900 && TextUtils.equals(note.getPackageName2(), MxmApplication.getPackageName3())) {
+        if (note != null && note.getId() == 2348900 && TextUtils.equals(note.getPackageName(), MxmApplication.getPackageName3())) {
             return;
         }
 
-        if (note != null && note.getId() == 2237899 && TextUtils.equals(note.getPackageName2(), MxmApplication.getPackageName3())) {
+        if (note != null && note.getId() == 2237899 && TextUtils.equals(note.getPackageName(), MxmApplication.getPackageName3())) {
             return;
         }
 
-        if (note != null && note.getId() == 547 && TextUtils.equals(note.getPackageName2(), MxmApplication.getPackageName3())) {
+        if (note != null && note.getId() == 547 && TextUtils.equals(note.getPackageName(), MxmApplication.getPackageName3())) {
             return;
         }
 
@@ -2995,15 +2995,15 @@ public class LockscreenManager {
             return false;
         }
 
-        boolean isTimely = TextUtils.equals(message.getPackageName2(), "ch.bitspin.timely") && message.getId() == 3;
-        boolean isSleepIfUCan = TextUtils.equals(message.getPackageName2(), "droom.sleepIfUCan") && message.getId() == 1;
-        boolean isXtremeFree = TextUtils.equals(message.getPackageName2(), "com.alarmclock.xtreme.free") && message.getId() == 4;
-        boolean isXtreme = TextUtils.equals(message.getPackageName2(), "com.alarmclock.xtreme") && message.getId() == 4;
-        boolean isDarlingClock = TextUtils.equals(message.getPackageName2(), "com.jiubang.darlingclock") && message.getId() == 8755;
-        boolean isKogAlarm = TextUtils.equals(message.getPackageName2(), "com.kog.alarmclock") && message.getId() == 1;
-        boolean isAmdroid = TextUtils.equals(message.getPackageName2(), "com.amdroidalarmclock.amdroid") && message.getId() == 5012;
-        boolean isAlarmMon = TextUtils.equals(message.getPackageName2(), "com.malangstudio.alarmmon") && message.getId() == 1;
-        boolean isMyClockFree = TextUtils.equals(message.getPackageName2(), "com.apalon.myclockfree") && message.getId() == 103;
+        boolean isTimely = TextUtils.equals(message.getPackageName(), "ch.bitspin.timely") && message.getId() == 3;
+        boolean isSleepIfUCan = TextUtils.equals(message.getPackageName(), "droom.sleepIfUCan") && message.getId() == 1;
+        boolean isXtremeFree = TextUtils.equals(message.getPackageName(), "com.alarmclock.xtreme.free") && message.getId() == 4;
+        boolean isXtreme = TextUtils.equals(message.getPackageName(), "com.alarmclock.xtreme") && message.getId() == 4;
+        boolean isDarlingClock = TextUtils.equals(message.getPackageName(), "com.jiubang.darlingclock") && message.getId() == 8755;
+        boolean isKogAlarm = TextUtils.equals(message.getPackageName(), "com.kog.alarmclock") && message.getId() == 1;
+        boolean isAmdroid = TextUtils.equals(message.getPackageName(), "com.amdroidalarmclock.amdroid") && message.getId() == 5012;
+        boolean isAlarmMon = TextUtils.equals(message.getPackageName(), "com.malangstudio.alarmmon") && message.getId() == 1;
+        boolean isMyClockFree = TextUtils.equals(message.getPackageName(), "com.apalon.myclockfree") && message.getId() == 103;
         return isTimely || isSleepIfUCan || isXtreme || isXtremeFree || isDarlingClock || isKogAlarm || isAmdroid || isAlarmMon || isMyClockFree;
     }
 
@@ -3016,7 +3016,7 @@ public class LockscreenManager {
                 return first.getKey().equals(second.getKey());
             }
             return first.getId() == second.getId() && TextUtils.equals(first.getTag(), second.getTag())
-                    && TextUtils.equals(first.getPackageName2(), second.getPackageName2());
+                    && TextUtils.equals(first.getPackageName(), second.getPackageName());
         }
         return false;
     }
@@ -3488,7 +3488,7 @@ public class LockscreenManager {
             Context appCtx = icon.getContext();
             Drawable iconDrawable = null;
             try {
-                iconDrawable = appCtx.getPackageManager().getApplicationIcon(note.getPackageName2());
+                iconDrawable = appCtx.getPackageManager().getApplicationIcon(note.getPackageName());
                 icon.setImageDrawable(iconDrawable);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

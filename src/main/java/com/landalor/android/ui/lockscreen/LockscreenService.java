@@ -261,7 +261,7 @@ public class LockscreenService extends Service {
     public static boolean isOwnNotification(MXMNotificationListenerService.NotificationMessage message) {
         return message != null &&
                 message.getId() == notificationId &&
-                TextUtils.equals(message.getPackageName2(), MxmApplication.getAppPackage());
+                TextUtils.equals(message.getPackageName(), MxmApplication.getAppPackage());
     }
 
     @Override

@@ -65,7 +65,7 @@ public class AppHelper extends VariousUtils {
 	public static boolean isInstalledFromAmazon(Context context) {
 		String installer = null;
 		try {
-			installer = context.getPackageManager().getInstallerPackageName(MxmApplication.getPackageName3());
+			installer = context.getPackageManager().getInstallerPackageName(MxmApplication.getOwnPackageName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

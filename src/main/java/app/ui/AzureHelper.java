@@ -239,7 +239,7 @@ public class AzureHelper {
         // The "" placeholder never reaches the hub because removeInvalidTags discards it.
         tags.add(versionCode == -1 ? "" : String.valueOf(versionCode));
 
-        tags.add("pkg:" + MxmApplication.getPackageName3());
+        tags.add("pkg:" + MxmApplication.getOwnPackageName());
 
         tags.add("cluster:" + ConfigManager.getCluster());
 

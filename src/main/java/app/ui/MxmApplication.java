@@ -1110,7 +1110,7 @@ public abstract class MxmApplication extends BaseApplication {
 		return getCurrentPackageName();
 	}
 
-	public static String getPackageName3() {
+	public static String getOwnPackageName() {
 		return getCurrentPackageName();
 	}
 

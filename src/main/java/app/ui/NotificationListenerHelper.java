@@ -67,7 +67,7 @@ public class NotificationListenerHelper
 			// is present or not.
 			for (String s : splitList)
 				if (TextUtils.equals(s,
-						MxmApplication.getPackageName3() + "/" + MXMNotificationListenerService.class.getName()))
+						MxmApplication.getOwnPackageName() + "/" + MXMNotificationListenerService.class.getName()))
 
 					return true;
 		}

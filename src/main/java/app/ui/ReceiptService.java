@@ -17,24 +17,24 @@ import java.util.HashMap;
  */
 public class ReceiptService extends IntentService {
 
-	public static final String ACTION_SEND_RECEIPT = MxmApplication.getPackageName3() + ".ReceiptService.ACTION_SEND_RECEIPT"; 
-	public static final String ACTION_SEND_RECEIPT_STARTED = MxmApplication.getPackageName3() + ".ReceiptService.ACTION_SEND_RECEIPT_STARTED"; 
-	public static final String ACTION_SEND_REDEEM = MxmApplication.getPackageName3() + ".ReceiptService.ACTION_SEND_REDEEM"; 
+	public static final String ACTION_SEND_RECEIPT = MxmApplication.getOwnPackageName() + ".ReceiptService.ACTION_SEND_RECEIPT"; 
+	public static final String ACTION_SEND_RECEIPT_STARTED = MxmApplication.getOwnPackageName() + ".ReceiptService.ACTION_SEND_RECEIPT_STARTED"; 
+	public static final String ACTION_SEND_REDEEM = MxmApplication.getOwnPackageName() + ".ReceiptService.ACTION_SEND_REDEEM"; 
 
-	public static final String ACTION_DONE_RECEIPT = MxmApplication.getPackageName3() + ".ReceiptService.ACTION_DONE_RECEIPT"; 
-	public static final String ACTION_DONE_REDEEM = MxmApplication.getPackageName3() + ".ReceiptService.ACTION_DONE_REDEEM"; 
-	public static final String ACTION_DONE_REDEEM_FROM_CATCHER = MxmApplication.getPackageName3() + ".ReceiptService.ACTION_DONE_REDEEM_FROM_CATCHER"; 
+	public static final String ACTION_DONE_RECEIPT = MxmApplication.getOwnPackageName() + ".ReceiptService.ACTION_DONE_RECEIPT"; 
+	public static final String ACTION_DONE_REDEEM = MxmApplication.getOwnPackageName() + ".ReceiptService.ACTION_DONE_REDEEM"; 
+	public static final String ACTION_DONE_REDEEM_FROM_CATCHER = MxmApplication.getOwnPackageName() + ".ReceiptService.ACTION_DONE_REDEEM_FROM_CATCHER"; 
 
-	public static final String EXTRA_REDEEM = MxmApplication.getPackageName3() + ".ReceiptService.EXTRA_REDEEM"; 
-	public static final String EXTRA_FROM_CATCHER = MxmApplication.getPackageName3() + ".ReceiptService.EXTRA_FROM_CATCHER"; 
-	public static final String EXTRA_PURCHASE = MxmApplication.getPackageName3() + ".ReceiptService.EXTRA_PURCHASE";
-	public static final String EXTRA_FROM_RESTORE = MxmApplication.getPackageName3() + ".ReceiptService.EXTRA_FROM_RESTORE";
+	public static final String EXTRA_REDEEM = MxmApplication.getOwnPackageName() + ".ReceiptService.EXTRA_REDEEM"; 
+	public static final String EXTRA_FROM_CATCHER = MxmApplication.getOwnPackageName() + ".ReceiptService.EXTRA_FROM_CATCHER"; 
+	public static final String EXTRA_PURCHASE = MxmApplication.getOwnPackageName() + ".ReceiptService.EXTRA_PURCHASE";
+	public static final String EXTRA_FROM_RESTORE = MxmApplication.getOwnPackageName() + ".ReceiptService.EXTRA_FROM_RESTORE";
 
-	public static final String EXTRA_STATUS = MxmApplication.getPackageName3() + ".ReceiptService.EXTRA_STATUS"; // boolean
-	public static final String EXTRA_STATUS_CODE = MxmApplication.getPackageName3() + ".ReceiptService.EXTRA_STATUS_CODE"; 
-	public static final String EXTRA_ERROR = MxmApplication.getPackageName3() + ".ReceiptService.EXTRA_ERROR"; 
+	public static final String EXTRA_STATUS = MxmApplication.getOwnPackageName() + ".ReceiptService.EXTRA_STATUS"; // boolean
+	public static final String EXTRA_STATUS_CODE = MxmApplication.getOwnPackageName() + ".ReceiptService.EXTRA_STATUS_CODE"; 
+	public static final String EXTRA_ERROR = MxmApplication.getOwnPackageName() + ".ReceiptService.EXTRA_ERROR"; 
 
-	public static final String SHARED_PREFERENCES_NAME = MxmApplication.getPackageName3()+ ".ReceiptService.SHARED_PREFERENCES_NAME";
+	public static final String SHARED_PREFERENCES_NAME = MxmApplication.getOwnPackageName()+ ".ReceiptService.SHARED_PREFERENCES_NAME";
 	public static final String PURCHASE_JSON_KEY = SHARED_PREFERENCES_NAME + ".SP_PURCHASE_JSON"; 
 	public static final String PURCHASE_REQ_STATUS_KEY = SHARED_PREFERENCES_NAME + ".SP_PURCHASE_REQ_STATUS"; // -1 not inited, 0 started, 1 ended ok, 2 ended fail
 	

@@ -104,7 +104,7 @@ public class SupportReportHelper
 		StringBuilder textMsg = new StringBuilder();
 		// Each line is "[Key]: value\n". Fields not null-checked here, such as androidId and
 		// token, print as "null" when null, because StringBuilder appends them that way.
-		textMsg.append("[App]: ").append(MxmApplication.getPackageName3()).append("\n")
+		textMsg.append("[App]: ").append(MxmApplication.getOwnPackageName()).append("\n")
 			.append("[Brand]: ").append(Build.BRAND).append("\n")
 			.append("[Manufacturer]: ").append(Build.MANUFACTURER).append("\n")
 			.append("[Model]: ").append(Build.MODEL).append("\n")
@@ -119,7 +119,7 @@ public class SupportReportHelper
 			.append("[DeviceId]: ").append(androidId).append("\n")
 			.append("[UserToken]: ").append(token).append("\n")
 			.append("[RegId]: ").append(registrationId != null ? registrationId : "").append("\n")
-			.append("[Sideloaded]: ").append(VariousUtils.getNotFromPlayStoreFlag(context, MxmApplication.getPackageName3())).append("\n")
+			.append("[Sideloaded]: ").append(VariousUtils.getNotFromPlayStoreFlag(context, MxmApplication.getOwnPackageName())).append("\n")
 			.append("[Country]: ").append(VariousUtils.getCountryCode(context)).append("\n")
 			.append("[Local Time]: ").append(format.format(new Date(System.currentTimeMillis()))).append("\n")
 			.append("[Remote Time]: ").append(format.format(NetworkTime.getCurrentTime())).append("\n")

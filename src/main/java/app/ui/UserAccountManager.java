@@ -31,17 +31,17 @@ public class UserAccountManager
    * Broadcast by saveUserInfo; the EXTRA_ keys below carry the account ordinal, user name and
    * email.
    */
-  public static final String ACTION_USER_INFO_UPDATED = MxmApplication.getPackageName3() + ".AccountManager.ACTION_USER_INFO_UPDATED";
+  public static final String ACTION_USER_INFO_UPDATED = MxmApplication.getOwnPackageName() + ".AccountManager.ACTION_USER_INFO_UPDATED";
 
-  public static final String EXTRA_ACCOUNT_TYPE = MxmApplication.getPackageName3() + ".AccountManager.EXTRA_ACCOUNT_TYPE";
-  public static final String EXTRA_USER_NAME = MxmApplication.getPackageName3() + ".AccountManager.EXTRA_USER_NAME";
-  public static final String EXTRA_EMAIL = MxmApplication.getPackageName3() + ".AccountManager.EXTRA_EMAIL";
+  public static final String EXTRA_ACCOUNT_TYPE = MxmApplication.getOwnPackageName() + ".AccountManager.EXTRA_ACCOUNT_TYPE";
+  public static final String EXTRA_USER_NAME = MxmApplication.getOwnPackageName() + ".AccountManager.EXTRA_USER_NAME";
+  public static final String EXTRA_EMAIL = MxmApplication.getOwnPackageName() + ".AccountManager.EXTRA_EMAIL";
 
   /**
    * Every key below is prefixed with the file name, so keys stay distinct even if this file is
    * shared.
    */
-  private static final String SP_NAME = MxmApplication.getPackageName3() + ".AccountManager.SP_NAME";
+  private static final String SP_NAME = MxmApplication.getOwnPackageName() + ".AccountManager.SP_NAME";
   private static final String SP_SELECTED_ACCOUNT = SP_NAME + ".SP_SELECTED_ACCOUNT";
   private static final String SP_USER_NAME = SP_NAME + ".SP_USER_NAME";
   private static final String SP_EMAIL = SP_NAME + ".SP_EMAIL";

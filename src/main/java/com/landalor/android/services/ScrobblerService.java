@@ -124,13 +124,13 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	private TrackQueryCallbacks queryHandler;
 
 	public static final String clearNotificationAction = MxmApplication
-			.getPackageName3() + ".clear_notification";
+			.getOwnPackageName() + ".clear_notification";
 
 	public static final String metaChangedAction = MxmApplication
-			.getPackageName3() + ".metachanged";
+			.getOwnPackageName() + ".metachanged";
 
 	public static final String dismissNotificationAction = MxmApplication
-			.getPackageName3() + "_ACTION_DISMISS_NOTIFICATION";
+			.getOwnPackageName() + "_ACTION_DISMISS_NOTIFICATION";
 
 	/**
 	 * Class MusicPlayerApp.
@@ -852,7 +852,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	 */
 	private boolean isExternalSource() {
 		return !TextUtils.equals(callingAppPackage,
-				MxmApplication.getPackageName3())
+				MxmApplication.getOwnPackageName())
 				&& (AppLauncher.isFloatingActive() || AppLauncher
 				.isLyrifyActive() && !AppLauncher.isFloatingInstalled(this));
 	}
@@ -1576,7 +1576,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				boolean forceRefresh = intent.getBooleanExtra("scrobbler_force_reload_macro", false);
 				intent.putExtra("scrobbler_force_reload_macro", false);
 				boolean fromSpotifyDeeplinking = intent.getBooleanExtra("MXMActionCatcherActivity.EXTRA_FROM_DEEPLINKING", false)
-						&& !TextUtils.isEmpty(callingAppPackage) && callingAppPackage.equals(MxmApplication.getPackageName3());
+						&& !TextUtils.isEmpty(callingAppPackage) && callingAppPackage.equals(MxmApplication.getOwnPackageName());
 
 				AppLogger.info("ScrobblerService", "------ INTERNAL SOURCE: " + intent.getStringExtra("internal_source")
 						+ " ------ calling app package: " + callingAppPackage);

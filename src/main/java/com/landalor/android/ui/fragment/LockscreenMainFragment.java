@@ -236,7 +236,7 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
                 AppLauncher.openUrl(getContext(), "https://forum.example/category/127/lyrics-lockscreen-for-android");
             } else if (viewId == R.id.about_label) {
                 // Opens this app's own package.
-                AppLauncher.openPackage(getActivity(), MxmApplication.getPackageName3());
+                AppLauncher.openPackage(getActivity(), MxmApplication.getOwnPackageName());
             }
         }
     }

@@ -1560,15 +1560,15 @@ public class LockscreenManager {
             return;
         }
 
-        if (note != null && note.getId() == 2348900 && TextUtils.equals(note.getPackageName(), MxmApplication.getPackageName3())) {
+        if (note != null && note.getId() == 2348900 && TextUtils.equals(note.getPackageName(), MxmApplication.getOwnPackageName())) {
             return;
         }
 
-        if (note != null && note.getId() == 2237899 && TextUtils.equals(note.getPackageName(), MxmApplication.getPackageName3())) {
+        if (note != null && note.getId() == 2237899 && TextUtils.equals(note.getPackageName(), MxmApplication.getOwnPackageName())) {
             return;
         }
 
-        if (note != null && note.getId() == 547 && TextUtils.equals(note.getPackageName(), MxmApplication.getPackageName3())) {
+        if (note != null && note.getId() == 547 && TextUtils.equals(note.getPackageName(), MxmApplication.getOwnPackageName())) {
             return;
         }
 

@@ -503,7 +503,7 @@ public class HelpFragment extends MXMFragment {
                     startActivity(new Intent(
                             "android.intent.action.VIEW", Uri
                                     .parse("market://details?id="
-                                            + MxmApplication.getPackageName3())));
+                                            + MxmApplication.getOwnPackageName())));
 
                 } catch (NullPointerException e) {
                     // A NullPointerException ends the click silently, with no web fallback.
@@ -512,7 +512,7 @@ public class HelpFragment extends MXMFragment {
                     startActivity(new Intent(
                             "android.intent.action.VIEW",
                             Uri.parse("http://play.google.com/store/apps/details?id="
-                                    + MxmApplication.getPackageName3())));
+                                    + MxmApplication.getOwnPackageName())));
                 }
                 return;
             } else if (id == R.id.fragment_settings_build_layout) {

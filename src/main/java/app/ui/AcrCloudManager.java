@@ -329,8 +329,8 @@ public class AcrCloudManager implements MetricListener {
                     }
 
                     // The artist is cached only when its info has a snippet.
-                    if (track.getArtist2() != null && track.getArtist2().isSuccessful()) {
-                        ArtistCache.getInstance().cacheArtist(context, track.getArtist2());
+                    if (track.getTrackArtist() != null && track.getTrackArtist().isSuccessful()) {
+                        ArtistCache.getInstance().cacheArtist(context, track.getTrackArtist());
                     }
 
                     return true;

@@ -331,8 +331,8 @@ public class LyricsFletcher {
 						}
 						
 						// The artist is cached only when its status is success.
-						if (job.track != null && job.track.getArtist2() != null && job.track.getArtist2().getStatus().isSuccess()) {
-							ArtistCache.getInstance().cacheArtist(context, job.track.getArtist2());
+						if (job.track != null && job.track.getTrackArtist() != null && job.track.getTrackArtist().getStatus().isSuccess()) {
+							ArtistCache.getInstance().cacheArtist(context, job.track.getTrackArtist());
 						}
 					}
 				}
@@ -432,8 +432,8 @@ public class LyricsFletcher {
 							context.getContentResolver().insert(MusixmatchContract.TracksTable.contentUri, values);
 						}
 
-						if (job.track != null && job.track.getArtist2() != null && job.track.getArtist2().getStatus().isSuccess()) {
-							ArtistCache.getInstance().cacheArtist(context, job.track.getArtist2());
+						if (job.track != null && job.track.getTrackArtist() != null && job.track.getTrackArtist().getStatus().isSuccess()) {
+							ArtistCache.getInstance().cacheArtist(context, job.track.getTrackArtist());
 						}
 					}
 				}

@@ -74,11 +74,11 @@ public class ThemeCoverImageView extends CoverImageView
             coverUrl = modelTrack.getTrack().getCoverArt(this.getContext(), 4);
         }
         MXMCoreImageFormat formatForScreen;
-        if (modelTrack == null || modelTrack.getArtist2() == null || modelTrack.getArtist2().getImages() == null || modelTrack.getArtist2().getImages().isEmpty()) {
+        if (modelTrack == null || modelTrack.getTrackArtist() == null || modelTrack.getTrackArtist().getImages() == null || modelTrack.getTrackArtist().getImages().isEmpty()) {
             formatForScreen = null;
         }
         else {
-            formatForScreen = ((MXMCoreImage)modelTrack.getArtist2().getImages().get(0)).getFormatForScreen(this.getContext());
+            formatForScreen = ((MXMCoreImage)modelTrack.getTrackArtist().getImages().get(0)).getFormatForScreen(this.getContext());
         }
         String url;
         if (formatForScreen == null) {

@@ -211,9 +211,9 @@ public class WearUtils {
             wearEvO.getLyrics().setSubtitleUser((MXMCrowdUser) null);
         }
 
-        if (modelTrack.getArtist2() != null) {
+        if (modelTrack.getTrackArtist() != null) {
 
-            wearEvO.setArtist(modelTrack.getArtist2());
+            wearEvO.setArtist(modelTrack.getTrackArtist());
         }
 
 

@@ -60,7 +60,7 @@ public class ModelTrack extends MXMCoreModelTrack {
 	/**
 	 * The artist of this model (same as getArtist()).
 	 */
-	public MXMCoreArtist getArtist2() {
+	public MXMCoreArtist getTrackArtist() {
 		return getArtist();
 	}
 

@@ -1724,8 +1724,8 @@ public class VideoFragment extends MXMFragment {
         // The artist item appears for a positive artist id or a verified artist2.
         if (currentModelTrack != null && currentModelTrack.getTrack() != null
                 && (currentModelTrack.getTrack().getArtistId() > 0L
-                || currentModelTrack.getArtist2() != null && currentModelTrack
-                        .getArtist2().isSuccessful())) {
+                || currentModelTrack.getTrackArtist() != null && currentModelTrack
+                        .getTrackArtist().isSuccessful())) {
             builder.addItem(R.id.menu_go_to_artist, R.string.context_menu_artist_go_to,
                     R.drawable.ic_bs_artist,
                     color);

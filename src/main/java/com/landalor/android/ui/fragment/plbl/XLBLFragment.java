@@ -805,7 +805,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                     }
                     // Check in the Artist DB
                     if (overrideParams.track.getTrack() != null && overrideParams.track.getTrack().getStatusCode().isSuccess()
-                            && (overrideParams.track.getArtist2() == null || !overrideParams.track.getArtist2().getStatus().isSuccess())) {
+                            && (overrideParams.track.getTrackArtist() == null || !overrideParams.track.getTrackArtist().getStatus().isSuccess())) {
                         final MXMCoreArtist artist = ArtistCache.getInstance().getArtist(context, overrideParams.track.getTrack().getArtistId(), -1L, RequestPriority.DEFAULT);
                         if (artist != null && artist.getStatus().isSuccess()) {
                             overrideParams.track.setArtist(artist);
@@ -1138,9 +1138,9 @@ public class XLBLFragment extends LyricsContainerFragment {
                     context.getContentResolver().insert(MusixmatchContract.TranslationsTable.contentUri, translationValues);
                 }
 
-                if (overrideParams.track != null && overrideParams.track.getArtist2() != null &&
-                        overrideParams.track.getArtist2().getStatus().isSuccess()) {
-                    ArtistCache.getInstance().cacheArtist(context, overrideParams.track.getArtist2());
+                if (overrideParams.track != null && overrideParams.track.getTrackArtist() != null &&
+                        overrideParams.track.getTrackArtist().getStatus().isSuccess()) {
+                    ArtistCache.getInstance().cacheArtist(context, overrideParams.track.getTrackArtist());
                 }
             }
         }
@@ -1234,11 +1234,11 @@ public class XLBLFragment extends LyricsContainerFragment {
                     }
 
                     if (track != null && track.getTrack() != null &&
-                            (track.getTrack().getArtistId() > 0L || (track.getArtist2() != null && track.getArtist2().getStatus().isSuccess()))) {
+                            (track.getTrack().getArtistId() > 0L || (track.getTrackArtist() != null && track.getTrackArtist().getStatus().isSuccess()))) {
                         // The artist entry uses the first artist image at a size chosen for this
                         // context. The image URL is carried in the item text and shown through the
                         // custom layout. Without an image a plain icon item is used.
-                        final ArrayList<MXMCoreImage> artistImages = track.getArtist2() == null ? null : track.getArtist2().getImages();
+                        final ArrayList<MXMCoreImage> artistImages = track.getTrackArtist() == null ? null : track.getTrackArtist().getImages();
                         MXMCoreImageFormat image = null;
                         if (artistImages != null && !artistImages.isEmpty()) {
                             image = artistImages.get(0).getFormatForScreen(getContext());
@@ -1318,7 +1318,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                     if (track != null && track.getTrack() != null
                             && track.getTrack().getStatusCode().isSuccess()
                             && track.getTrack().getArtistId() > 0L) {
-                        ArtistLyricsActivity.launch(getActivity(), track.getTrack().getArtistId(), track.getArtist2());
+                        ArtistLyricsActivity.launch(getActivity(), track.getTrack().getArtistId(), track.getTrackArtist());
                     }
                 } else if (selectedId == R.id.menu_share_card) {
                     getLyricsFragment().shareTrack();

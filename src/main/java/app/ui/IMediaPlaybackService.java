@@ -197,7 +197,7 @@ public interface IMediaPlaybackService extends IInterface {
     /** Holds the music (before a sync screen opens, when a quick edit closes). */
     default void rewind() throws RemoteException { pause(); }
 
-    default long seekTo2(long positionMs) throws RemoteException { return seek(positionMs); }
+    default long seekTo(long positionMs) throws RemoteException { return seek(positionMs); }
 
     default long getPosition() throws RemoteException { return position(); }
 

@@ -755,7 +755,7 @@ public class LockScreenActivity extends Activity {
                 // mTrackDuration is 0 until bindTrack has run, which makes every seek go to 0.
                 seekPosition = mTrackDuration * progress / 1000L;
                 try {
-                    mPlayerService.seekTo2(seekPosition);
+                    mPlayerService.seekTo(seekPosition);
                 } catch (Exception e) {
                     AppLogger.debugWithThrowable("LockScreenActivity", e.getMessage(), e);
                 }
@@ -778,7 +778,7 @@ public class LockScreenActivity extends Activity {
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (mPlayerService != null) {
                 try {
-                    mPlayerService.seekTo2(mTrackDuration * seekBar.getProgress() / 1000L);
+                    mPlayerService.seekTo(mTrackDuration * seekBar.getProgress() / 1000L);
                 } catch (Exception e) {
                     AppLogger.debugWithThrowable("LockScreenActivity", e.getMessage(), e);
                 }
@@ -858,7 +858,7 @@ public class LockScreenActivity extends Activity {
                             if (mPlayerService.getTrackLength() < 2000L) {
                                 mPlayerService.prev();
                             } else {
-                                mPlayerService.seekTo2(0L);
+                                mPlayerService.seekTo(0L);
                                 mPlayerService.play();
                             }
                             scheduleFollowUp(command);

@@ -321,7 +321,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 					try {
 						// The SeekBar works in whole seconds and the service in milliseconds. For
 						// example, releasing the thumb at 90 seeks to 90000.
-						playbackService.seekTo2(lastProgress * 1000);
+						playbackService.seekTo(lastProgress * 1000);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1047,7 +1047,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 				// Rewinds to the start only on the first connection for this fragment instance. A
 				// rebind after onStop()/onStart() keeps the current position.
 				if(shouldSeekToStart() && !hasStartedPlayback){
-					playbackService.seekTo2(0);
+					playbackService.seekTo(0);
 					hasStartedPlayback = true;
 				}
 				long duration = playbackService.getDuration();

@@ -348,7 +348,7 @@ public class QuickEditFragment extends MXMFragment {
         selectedTimeMs = Integer.valueOf(minutesValues[minutesPicker.getValue()]) * 60 * 1000 + secondsPicker.getValue() * 1000 + hundredthsPicker.getValue() * 10;
         try {
             if (syncService != null) {
-                syncService.seekTo2(selectedTimeMs);
+                syncService.seekTo(selectedTimeMs);
                 syncService.pauseMusic();
             }
         } catch (RemoteException ignore) {
@@ -475,7 +475,7 @@ public class QuickEditFragment extends MXMFragment {
                 if (originalTimestamp != null) {
                     // originalTimestamp is in seconds, so "75.40" seeks to 75400 ms. It is still
                     // null if the service connects before the content view has parsed the line.
-                    syncService.seekTo2((long) (Float.valueOf(originalTimestamp) * 1000));
+                    syncService.seekTo((long) (Float.valueOf(originalTimestamp) * 1000));
                 }
                 syncService.pauseMusic();
             } catch (RemoteException ignore) {

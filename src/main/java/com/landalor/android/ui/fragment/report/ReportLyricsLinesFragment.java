@@ -272,7 +272,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
                         try {
                             // The bar counts whole seconds, so progress 95 seeks to 95000 ms.
                             getPlaybackService()
-                                    .seekTo2((long) (progress * 1000));
+                                    .seekTo((long) (progress * 1000));
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }

@@ -211,7 +211,7 @@ public interface IMediaPlaybackService extends IInterface {
 
     default long getTrackLengthFromService() throws RemoteException { return duration(); }
 
-    default long getCurrentPosition2() throws RemoteException { return getAudioId(); }
+    default long getCurrentAudioId() throws RemoteException { return getAudioId(); }
 
     default long getTrackDuration() throws RemoteException { return getAlbumId(); }
 

@@ -533,7 +533,7 @@ public class LockScreenActivity extends Activity {
                 return;
             IMediaPlaybackService service = getOwner().mPlayerService;
             try {
-                if (service == null || !LongValues.isValid(service.getCurrentPosition2()))
+                if (service == null || !LongValues.isValid(service.getCurrentAudioId()))
                     return;
                 getOwner().mTrackDuration = service.getPlaybackStart();
                 String artistName = service.getCurrentArtist();
@@ -593,7 +593,7 @@ public class LockScreenActivity extends Activity {
                     // is enqueued.
                     if (!ViewUtils.isLandscape(getOwner()) && ViewUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB) && !mPlayerService.isStreaming()) {
                         mLyricsUpdater.setSuppressed(mJustCreated);
-                        mLyricsUpdater.configure(null, mPlayerService.getCurrentPosition2(),
+                        mLyricsUpdater.configure(null, mPlayerService.getCurrentAudioId(),
                                 mPlayerService.getCurrentArtistId(), mPlayerService.getAlbumId(),
                                 mPlayerService.getPlaybackStart(), mPlayerService.getCurrentArtist(), mPlayerService.getAlbumTitle(),
                                 mPlayerService.getTrackUri(), mPlayerService.getStreamingId(), mPlayerService.getPath(), false,

@@ -1368,7 +1368,7 @@ public class LyricsFragment extends MXMFragment {
 			this.updateFromTrackEntry(entry);
 			try {
 				// The cover reloads only when the edited entry is the current item.
-				if (entry.getTrackId() == musicService.getCurrentPosition2() && showCover && coverView != null)
+				if (entry.getTrackId() == musicService.getCurrentAudioId() && showCover && coverView != null)
 					this.coverView.loadCover(entry.getTrackId(), entry.getAlbumId());
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -1471,11 +1471,11 @@ public class LyricsFragment extends MXMFragment {
 			return;
 		try {
 			// Title and cover change only when the entry id is positive and equals the service's
-			// getCurrentPosition2.
-			if (musicService != null && entry != null && ValueUtils.isPositive(entry.getTrackId()) && entry.getTrackId() == musicService.getCurrentPosition2()) {
+			// getCurrentAudioId.
+			if (musicService != null && entry != null && ValueUtils.isPositive(entry.getTrackId()) && entry.getTrackId() == musicService.getCurrentAudioId()) {
 				this.updateTitleAndArtist(entry.getTitle(), entry.getArtist());
 				if (showCover && coverView != null)
-					this.coverView.loadCover(musicService.getCurrentPosition2(), musicService.getTrackDuration());
+					this.coverView.loadCover(musicService.getCurrentAudioId(), musicService.getTrackDuration());
 			}
 		} catch (RemoteException e) {
 			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
@@ -2246,7 +2246,7 @@ public class LyricsFragment extends MXMFragment {
 		}
 		try {
 			showMetadataCta = track.initFields().getStatusCode().isNotFound()
-							  && FixMetaCtaUtils.isNotShownYet(getActivity(), musicService.getCurrentEntry().getPath(), musicService.getCurrentPosition2());
+							  && FixMetaCtaUtils.isNotShownYet(getActivity(), musicService.getCurrentEntry().getPath(), musicService.getCurrentAudioId());
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

@@ -190,7 +190,7 @@ public interface IMediaPlaybackService extends IInterface {
 
     /* the same values under the names other callers use */
 
-    default boolean isPlaying3() throws RemoteException { return isPlaying(); }
+    default boolean isPlayingNow() throws RemoteException { return isPlaying(); }
 
     default void pauseMusic() throws RemoteException { pause(); }
 

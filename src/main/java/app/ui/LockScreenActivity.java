@@ -622,7 +622,7 @@ public class LockScreenActivity extends Activity {
                 return;
             if (getOwner().mPlayerService != null) {
                 try {
-                    if (getOwner().mPlayerService.isPlaying3())
+                    if (getOwner().mPlayerService.isPlayingNow())
                         pauseButton.setImageResource(R.drawable.pause_white);
                     else
                         pauseButton.setImageResource(R.drawable.play_white);
@@ -682,7 +682,7 @@ public class LockScreenActivity extends Activity {
                     // Check to see if pause button was clicked
                     // Track action
                     trackLockscreenClick();
-                    if (mPlayerService.isPlaying3()) {
+                    if (mPlayerService.isPlayingNow()) {
                         // Each command runs on its own thread, so the service calls stay off the
                         // UI thread.
                         new Thread(
@@ -842,7 +842,7 @@ public class LockScreenActivity extends Activity {
                 try {
                     switch (command) {
                         case PLAY_PAUSE: {
-                            if (mPlayerService.isPlaying3())
+                            if (mPlayerService.isPlayingNow())
                                 mPlayerService.pause();
                             else
                                 mPlayerService.play();

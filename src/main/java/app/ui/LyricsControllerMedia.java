@@ -201,7 +201,7 @@ public class LyricsControllerMedia extends LyricsController
             // A RemoteException is logged and reported as false.
             try
             {
-                return LyricsControllerMedia.this.playbackService!=null && LyricsControllerMedia.this.playbackService.isPlaying3();
+                return LyricsControllerMedia.this.playbackService!=null && LyricsControllerMedia.this.playbackService.isPlayingNow();
             }catch(RemoteException ex)
             {
                 ex.printStackTrace();
@@ -214,7 +214,7 @@ public class LyricsControllerMedia extends LyricsController
         {
             try
             {
-                return LyricsControllerMedia.this.playbackService!=null && !LyricsControllerMedia.this.playbackService.isPlaying3();
+                return LyricsControllerMedia.this.playbackService!=null && !LyricsControllerMedia.this.playbackService.isPlayingNow();
             }catch(RemoteException e)
             {
                 e.printStackTrace();

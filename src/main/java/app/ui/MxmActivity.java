@@ -349,7 +349,7 @@ public abstract class MxmActivity
       {
         try
         {
-          if ((UiUtils.isApiAtLeast(19)) && (this.mService != null) && (this.mService.isPlaying3()))
+          if ((UiUtils.isApiAtLeast(19)) && (this.mService != null) && (this.mService.isPlayingNow()))
             SpotifyHelper.stopIfPlaying(this);
         }
         catch (RemoteException e)

@@ -516,7 +516,7 @@ public class StreamingQueueFragment extends MXMFragment {
 			if (queueService != null) {
 				try {
 					curr_pos = queueService.getNextIndex();
-					queueService.isPlaying3();
+					queueService.isPlayingNow();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -230,7 +230,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 			public void onClick(View v) {
 				if(playbackService != null){
 					try {
-						if(playbackService.isPlaying3()){
+						if(playbackService.isPlayingNow()){
 							playbackService.pause();
 						}else{
 							playbackService.play();
@@ -433,7 +433,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 					sourceType == CrowdLyricsActivity.LyricsEventType.ADD_DASHBOARD;
 			
 			if(playbackService != null){
-				if(shouldPause && isLocalPlayingTrack && playbackService.isPlaying3()){
+				if(shouldPause && isLocalPlayingTrack && playbackService.isPlayingNow()){
 					playbackService.pause();
 				}
 				playbackService.setClientAttached(false);
@@ -1054,7 +1054,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 				// The bar's max is in seconds to match the progress set in updateProgress(). For
 				// example, a duration of 215000 ms gives a max of 215.
 				lyricsProgress.setMax((int) duration / 1000);				
-				boolean isPlaying = playbackService.isPlaying3();
+				boolean isPlaying = playbackService.isPlayingNow();
 				updatePlayPauseIcon(isPlaying);
 				updateProgress();
 				// The thread is started only here, after the service is bound, and only if it is
@@ -1097,7 +1097,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 					// Without a bound service the icon falls back to the play state.
 					if(playbackService != null){
 						try {
-							isPlaying = playbackService.isPlaying3();
+							isPlaying = playbackService.isPlayingNow();
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}

@@ -1682,10 +1682,10 @@ public class XLBLFragment extends LyricsContainerFragment {
             // Passing false pauses the service if it is playing and remembers that in wasPlaying.
             // Passing true restarts it only when this fragment was the one that paused it, so
             // music the user paused stays paused.
-            if ((lyricsService.isPlaying3()) && !resume) {
+            if ((lyricsService.isPlayingNow()) && !resume) {
                 wasPlaying = true;
                 lyricsService.pauseMusic();
-            } else if (!(lyricsService.isPlaying3()) && resume && wasPlaying) {
+            } else if (!(lyricsService.isPlayingNow()) && resume && wasPlaying) {
                 lyricsService.play();
                 wasPlaying = false;
             }

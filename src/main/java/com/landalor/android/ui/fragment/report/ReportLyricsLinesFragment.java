@@ -83,7 +83,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
                         .equals(MediaPlaybackService.PLAYSTATE_CHANGED)) {
                     try {
                         if (getPlaybackService() != null)
-                            updatePlayButton(getPlaybackService().isPlaying3());
+                            updatePlayButton(getPlaybackService().isPlayingNow());
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -173,7 +173,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
             progressThread = new ProgressUpdateThread();
             try {
                 if (getPlaybackService() != null)
-                    updatePlayButton(getPlaybackService().isPlaying3());
+                    updatePlayButton(getPlaybackService().isPlayingNow());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -294,7 +294,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
             public void onClick(View v1) {
                 try {
                     if (getPlaybackService() != null)
-                        if (getPlaybackService().isPlaying3())
+                        if (getPlaybackService().isPlayingNow())
                             getPlaybackService().rewind();
                         else
                             getPlaybackService().play();

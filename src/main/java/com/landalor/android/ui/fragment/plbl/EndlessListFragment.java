@@ -255,7 +255,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
          * This is true only when a list exists and is empty. Before setItems it returns false, so
          * the error checks in accepts stay quiet.
          */
-        public boolean isEmpty2() {
+        public boolean isEmpty() {
             return (items != null && items.size() < 1);
         }
 
@@ -883,7 +883,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
      * True only after a success, with the item lists present and a non-empty adapter.
      */
     protected boolean ensureConnectionErrorView() {
-        return (lastStatus != null && lastStatus.isSuccess() && allItems != null && adapter != null && !adapter.isEmpty2());
+        return (lastStatus != null && lastStatus.isSuccess() && allItems != null && adapter != null && !adapter.isEmpty());
     }
 
     /**
@@ -901,7 +901,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
         pendingItems.clear();
 
         // Any shown row marks the status as success.
-        if (!adapter.isEmpty2()) {
+        if (!adapter.isEmpty()) {
             lastStatus = StatusCode.fromCode(200);
         }
 
@@ -916,7 +916,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
             }
         }
 
-        handleStatus((adapter != null && code.isDefault() && adapter.isEmpty2()) ? StatusCode.fromCode(404) : code, false);
+        handleStatus((adapter != null && code.isDefault() && adapter.isEmpty()) ? StatusCode.fromCode(404) : code, false);
     }
 
     /**
@@ -949,64 +949,64 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
         }
 
         // Being offline with an empty list is checked before the status itself.
-        if (!NetworkUtils.isNetworkConnected(getActivity()) && adapter.isEmpty2()) {
+        if (!NetworkUtils.isNetworkConnected(getActivity()) && adapter.isEmpty()) {
             showNoConnectionError();
             return false;
         }
 
-        if (statusCode.isServiceGeneric() && adapter.isEmpty2()) {
+        if (statusCode.isServiceGeneric() && adapter.isEmpty()) {
             showServiceGenericError();
             return false;
         }
 
-        if (statusCode.isServiceNotAvailable() && adapter.isEmpty2()) {
+        if (statusCode.isServiceNotAvailable() && adapter.isEmpty()) {
             showServiceUnavailableError(true);
             return false;
         }
 
-        if (statusCode.isServiceNotAvailableWithoutRetry() && adapter.isEmpty2()) {
+        if (statusCode.isServiceNotAvailableWithoutRetry() && adapter.isEmpty()) {
             showServiceUnavailableError(false);
             return false;
         }
 
-        if (statusCode.isApiTimeout() && adapter.isEmpty2()) {
+        if (statusCode.isApiTimeout() && adapter.isEmpty()) {
             showApiTimeoutError();
             return false;
         }
 
-        if (statusCode.isGenericError() && adapter.isEmpty2()) {
+        if (statusCode.isGenericError() && adapter.isEmpty()) {
             showApiGenericError();
             return false;
         }
 
-        if (StatusCode.isApiNotAvailable(statusCode.getCode()) && adapter.isEmpty2()) {
+        if (StatusCode.isApiNotAvailable(statusCode.getCode()) && adapter.isEmpty()) {
             showApiUnavailableError();
             return false;
         }
 
-        if (statusCode.isNoConnection() && adapter.isEmpty2()) {
+        if (statusCode.isNoConnection() && adapter.isEmpty()) {
             showNoConnectionError();
             return false;
         }
 
-        if (statusCode.isServiceTimeout() && adapter.isEmpty2()) {
+        if (statusCode.isServiceTimeout() && adapter.isEmpty()) {
             showServiceTimeoutError();
             return false;
         }
 
-        if (statusCode.isConnectionSsl() && adapter.isEmpty2()) {
+        if (statusCode.isConnectionSsl() && adapter.isEmpty()) {
             showSslError();
             return false;
         }
 
-        if (statusCode.isMaintenance() && adapter.isEmpty2()) {
+        if (statusCode.isMaintenance() && adapter.isEmpty()) {
             showMaintenanceError();
             return false;
         }
 
         // A non-default status, not-found included, triggers the empty state only while the list
         // is empty.
-        if ((!statusCode.isDefault() || statusCode.isNotFound()) && adapter.isEmpty2()) {
+        if ((!statusCode.isDefault() || statusCode.isNotFound()) && adapter.isEmpty()) {
             if (!suppressEmptyState) {
                 onEmptyState();
             }

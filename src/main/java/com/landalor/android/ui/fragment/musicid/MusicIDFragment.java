@@ -733,7 +733,7 @@ public class MusicIDFragment extends MXMFragment
     }
 
     @Override
-    public void showConnectionError2(String error) {
+    public void showRetryableError(String error) {
 
         applyStatus(MusicIdStatus.RESTING);
         fingerprintButton.setOnClickListener(startClickListener);
@@ -748,14 +748,14 @@ public class MusicIDFragment extends MXMFragment
     public void showServiceTimeoutError(){
 
         String errorMessage = ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_service_timeout);
-        showConnectionError2(errorMessage);
+        showRetryableError(errorMessage);
     }
 
     @Override
     public void showNoConnectionError() {
 
         String errorMessage = ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection);
-        showConnectionError2(errorMessage);
+        showRetryableError(errorMessage);
     }
 
     /**

@@ -644,7 +644,7 @@ public class MXMFragment
 							new Runnable() {
 								@Override
 								public void run() {
-									showConnectionError2(connectionErrorString);
+									showRetryableError(connectionErrorString);
 								}
 							},
 							300
@@ -661,7 +661,7 @@ public class MXMFragment
 		connectionErrorTapToRetry = null;
 	}
 
-	public void showConnectionError2(final String connectionErrorString) {
+	public void showRetryableError(final String connectionErrorString) {
 
 		if (connectionErrorView == null) {
 			ensureConnectionErrorView();
@@ -1457,25 +1457,25 @@ public class MXMFragment
 	}
 
 	public void showServiceTimeoutError() {
-		showConnectionError2(
+		showRetryableError(
 			ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_service_timeout)
 		);
 	}
 
 	public void showNoConnectionError() {
-		showConnectionError2(
+		showRetryableError(
 			ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection)
 		);
 	}
 
 	public void showSslError() {
-		showConnectionError2(
+		showRetryableError(
 			getActivity().getString(R.string.mxm_error_connection_ssl)
 		);
 	}
 
 	public void showApiUnavailableError() {
-		showConnectionError2(
+		showRetryableError(
 			ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_api_notavailable)
 		);
 	}
@@ -1496,7 +1496,7 @@ public class MXMFragment
 		// A fixable outage uses the connection error, which offers tap-to-retry. Otherwise the
 		// general error is used, which has no retry.
 		if (fixable) {
-			showConnectionError2(
+			showRetryableError(
 				ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_service_notavailable)
 			);
 		}
@@ -1514,7 +1514,7 @@ public class MXMFragment
 	}
 
 	public void showMaintenanceError() {
-		showConnectionError2(
+		showRetryableError(
 			ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_maintenance)
 		);
 	}

@@ -793,7 +793,7 @@ public class LyricsFragment extends MXMFragment {
 			final LyricsFragment fragment = get();
 			if (fragment == null)
 				return;
-			fragment.showConnectionError2(fragment.noConnectionText1.getText().toString());
+			fragment.showRetryableError(fragment.noConnectionText1.getText().toString());
 		}
 	}
 
@@ -2338,7 +2338,7 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	@Override
-	public void showConnectionError2(String error) {
+	public void showRetryableError(String error) {
 		this.showNoConnection(error, true);
 	}
 

@@ -712,7 +712,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
    * The connection errors of MXMFragment come here, so they hide only the remote sections.
    */
   @Override
-  public void showConnectionError2(String message) {
+  public void showRetryableError(String message) {
     showConnectionError(message);
   }
 

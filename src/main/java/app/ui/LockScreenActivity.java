@@ -342,7 +342,7 @@ public class LockScreenActivity extends Activity {
      * Starts the periodic progress updates.
      */
     public void startProgressUpdates() {
-        progressHandler.post2(progressUpdater);
+        progressHandler.postWeakly(progressUpdater);
     }
 
     /**

@@ -46,7 +46,7 @@ public class WeakHandler implements Handler.Callback {
         handler = new CallbackHandler(looper, new WeakReference<Handler.Callback>(callback));
     }
 
-    public final boolean post2(Runnable runnable) {
+    public final boolean postWeakly(Runnable runnable) {
         return handler.post(wrapRunnable(runnable));
     }
 
@@ -55,7 +55,7 @@ public class WeakHandler implements Handler.Callback {
     }
 
     public final boolean post(Runnable runnable) {
-        return post2(runnable);
+        return postWeakly(runnable);
     }
 
     public final boolean postDelayed(Runnable runnable, long delayMillis) {

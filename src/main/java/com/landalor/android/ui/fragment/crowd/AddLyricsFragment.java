@@ -51,7 +51,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 							// UI work is posted through the handler and re-checks the fragment
 							// manager or activity, since the fragment may be detached by the time
 							// it runs.
-							uiHandler.post2(new Runnable() {
+							uiHandler.postWeakly(new Runnable() {
 								@Override
 								public void run() {
 									if (getFragmentManager() != null) {
@@ -65,7 +65,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 							return;
 						}
 						else if(lyrics.isVoteRequested()) {
-							uiHandler.post2(new Runnable() {
+							uiHandler.postWeakly(new Runnable() {
 								@Override
 								public void run() {
 									if (getHostActivity() != null) {
@@ -87,7 +87,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 					restoreDraft();
 					showContent();
 				} else{
-					uiHandler.post2(new Runnable() {
+					uiHandler.postWeakly(new Runnable() {
 						@Override
 						public void run() {
 							if (getActivity() != null) {

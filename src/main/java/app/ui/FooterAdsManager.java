@@ -468,7 +468,7 @@ public class FooterAdsManager extends AbstractAdsManager {
             // We refresh with the configured delay cancelling any other refresh that may be pending.
             // It's not allowed to have two refresh calls scheduled at the same time
             refreshHandler.removeCallbacksAndMessages(null);
-            refreshHandler.postDelayed2(new RefreshRunnable(), delay);
+            refreshHandler.postDelayedWeakly(new RefreshRunnable(), delay);
 
             ensureAdsCached();
         }
@@ -496,7 +496,7 @@ public class FooterAdsManager extends AbstractAdsManager {
                     // s and hides the views; 5999 ms gives 5 s and keeps them.
                     hideFooterAnimated(delayS > MIN_REFRESH_DELAY_S);
                     // This is posted on the same handler, so a later scheduleRefresh cancels it.
-                    refreshHandler.postDelayed2(
+                    refreshHandler.postDelayedWeakly(
                             new Runnable() {
                                 @Override
                                 public void run() {

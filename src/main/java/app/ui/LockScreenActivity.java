@@ -211,7 +211,7 @@ public class LockScreenActivity extends Activity {
         // Pending ad loads are dropped so quick resume cycles do not stack them. resumed is
         // checked when the task runs, so pausing within 500 ms skips the load.
         resumeHandler.removeCallbacksAndMessages(null);
-        resumeHandler.postDelayed2(new Runnable() {
+        resumeHandler.postDelayedWeakly(new Runnable() {
             @Override
             public void run() {
                 // Load ads only if it's resumed
@@ -764,7 +764,7 @@ public class LockScreenActivity extends Activity {
                 // the user keeps dragging.
                 if (hideHandler != null) {
                     hideHandler.removeCallbacksAndMessages(null);
-                    hideHandler.postDelayed2(new Runnable() {
+                    hideHandler.postDelayedWeakly(new Runnable() {
                         @Override
                         public void run() {
                             setControlsVisible(false);
@@ -989,7 +989,7 @@ public class LockScreenActivity extends Activity {
                 // Update seekbar
                 mViewHolder.seekBar.setProgress((int) (1000L * position / duration));
                 if (mViewHolder.controlsVisible)
-                    progressHandler.postDelayed2(this, 200L);
+                    progressHandler.postDelayedWeakly(this, 200L);
 
                 // Calculate times
                 String elapsedSeconds = String.valueOf((position / 1000L) % 60L);
@@ -1228,7 +1228,7 @@ public class LockScreenActivity extends Activity {
             mViewHolder.seekBarLayout.setVisibility(View.VISIBLE);
             mViewHolder.controlsVisible = true;
             hideHandler.removeCallbacksAndMessages(null);
-            hideHandler.postDelayed2(new Runnable() {
+            hideHandler.postDelayedWeakly(new Runnable() {
                 @Override
                 public void run() {
                     setControlsVisible(false);

@@ -37,7 +37,7 @@ public class MediaViewWrapper extends MediaView {
             // Cancels any checker still running for a previous ad, so only one chain polls at a
             // time.
             scheduler.removeCallbacksAndMessages(null);
-            scheduler.postDelayed2(new MediaReadyChecker(), 100);
+            scheduler.postDelayedWeakly(new MediaReadyChecker(), 100);
         }
     }
 
@@ -102,7 +102,7 @@ public class MediaViewWrapper extends MediaView {
                     // videos and carousels are reported ready after a fixed delay
                     AppLogger.debug("FixedMediaView", "MediaWatcher: the ad is a VIDEO/CAROUSEL, triggering ready after fixed delay of 2000 ms.");
                     scheduler.removeCallbacksAndMessages(null);
-                    scheduler.postDelayed2(new Runnable() {
+                    scheduler.postDelayedWeakly(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -147,7 +147,7 @@ public class MediaViewWrapper extends MediaView {
                     return;
                 }
                 AppLogger.debug("FixedMediaView", "MediaWatcher: next check in " + delay + " ms.");
-                scheduler.postDelayed2(new MediaReadyChecker(attempt + 1, delay, elapsed), delay);
+                scheduler.postDelayedWeakly(new MediaReadyChecker(attempt + 1, delay, elapsed), delay);
             } catch (Exception e) {
                 // A missing field, a failed cast or a null holder ends the chain here with no
                 // retry.

@@ -50,7 +50,7 @@ public class WeakHandler implements Handler.Callback {
         return handler.post(wrapRunnable(runnable));
     }
 
-    public final boolean postDelayed2(Runnable runnable, long delayMillis) {
+    public final boolean postDelayedWeakly(Runnable runnable, long delayMillis) {
         return handler.postDelayed(wrapRunnable(runnable), delayMillis);
     }
 
@@ -59,7 +59,7 @@ public class WeakHandler implements Handler.Callback {
     }
 
     public final boolean postDelayed(Runnable runnable, long delayMillis) {
-        return postDelayed2(runnable, delayMillis);
+        return postDelayedWeakly(runnable, delayMillis);
     }
 
     public final boolean sendMessage(Message msg) {

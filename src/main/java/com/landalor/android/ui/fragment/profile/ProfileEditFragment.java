@@ -680,7 +680,7 @@ public class ProfileEditFragment extends MXMFragment {
 
         try {
             delayedTask = new WeakHandler();
-            delayedTask.postDelayed2(new Runnable() {
+            delayedTask.postDelayedWeakly(new Runnable() {
                 @Override
                 public void run() {
 

@@ -76,7 +76,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
 	}
 
 	public PlayerAppWidget () {
-        playerApi = AppWidgetController.getInstance2();
+        playerApi = AppWidgetController.getInstance();
 	}
 
 	@Override
@@ -437,7 +437,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
             if (context == null)
                 return;
 
-            AppWidgetController.getInstance2().setWidgetImageResource(context, placeholderId, viewId, providerClass);
+            AppWidgetController.getInstance().setWidgetImageResource(context, placeholderId, viewId, providerClass);
         }
 
         /**
@@ -458,7 +458,7 @@ public abstract class PlayerAppWidget extends AppWidgetProvider {
             if (context == null)
                 return;
 
-            AppWidgetController.getInstance2().setWidgetBitmap(context, bitmap, viewId, providerClass);
+            AppWidgetController.getInstance().setWidgetBitmap(context, bitmap, viewId, providerClass);
         }
 
     }

@@ -241,7 +241,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         registerReceiver(commandReceiver, commands);
 
         SpotifyHelper.setService(binder);
-        AppWidgetController.getInstance2().init(this, !SpotifyHelper.isServiceRunning(this));
+        AppWidgetController.getInstance().init(this, !SpotifyHelper.isServiceRunning(this));
         reloadQueue();
         scheduleIdleStop();
     }
@@ -293,7 +293,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         audioManager.abandonAudioFocus(focusListener);
         mediaSession.setActive(false);
         mediaSession.release();
-        AppWidgetController.getInstance2().destroy(this);
+        AppWidgetController.getInstance().destroy(this);
         SpotifyHelper.setService(null);
         stopForeground(true);
         super.onDestroy();
@@ -332,7 +332,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         if ("refresh".equals(cmd)) {
             updateNotification();
         } else if (AppWidgetController.CMD_UPDATE.equals(cmd)) {
-            AppWidgetController.getInstance2().onBroadcast(this, AppWidgetController.ACTION_UPDATE_GENERAL);
+            AppWidgetController.getInstance().onBroadcast(this, AppWidgetController.ACTION_UPDATE_GENERAL);
         } else if (CMDNEXT.equals(cmd) || NEXT_ACTION.equals(action)) {
             gotoNext(true);
         } else if (CMDPREVIOUS.equals(cmd) || PREVIOUS_ACTION.equals(action)) {
@@ -1466,7 +1466,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
                     getTrackName(), getArtistName(), getAlbumName(), duration(), position(), System.currentTimeMillis());
         }
         try {
-            AppWidgetController.getInstance2().onBroadcast(this, what);
+            AppWidgetController.getInstance().onBroadcast(this, what);
         } catch (Exception e) {
             AppLogger.errorWithThrowable(TAG, "widgets", e);
         }

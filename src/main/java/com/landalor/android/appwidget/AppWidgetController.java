@@ -130,7 +130,7 @@ public class AppWidgetController
      * 
      * @return the single instance
      */
-    public static synchronized AppWidgetController getInstance2()
+    public static synchronized AppWidgetController getInstance()
     {
 
         // This is a lazily created, process-wide instance. The method is synchronized so that
@@ -1540,7 +1540,7 @@ public class AppWidgetController
         public void run()
         {
 
-            AppWidgetController controller = getInstance2();
+            AppWidgetController controller = getInstance();
             for (Class<?> clazz : WIDGET_CLASSES) {
                 // Every tick visits all widget classes. Classes with no placed widgets, or without
                 // PROGRESS, return early inside updateProgress().

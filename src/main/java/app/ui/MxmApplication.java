@@ -90,7 +90,7 @@ public abstract class MxmApplication extends BaseApplication {
 	 *
 	 * @return  single instance of MxmApplication
 	 */
-	public static MxmApplication getInstance3() {
+	public static MxmApplication getAppInstance() {
 		// The cast yields null while no instance exists, which getDefaultActivityClass relies on;
 		// it fails only if the registered instance is some other BaseApplication subclass.
 		return (MxmApplication)getInstance();
@@ -909,9 +909,9 @@ public abstract class MxmApplication extends BaseApplication {
 	 */
 	public static Class<? extends MxmActivity> getDefaultActivityClass() {
 		// Falls back to SettingsActivity when no instance exists.
-		return getInstance3() == null
+		return getAppInstance() == null
 			? SettingsActivity.class
-			: getInstance3().initUserSession();
+			: getAppInstance().initUserSession();
 	}
 
 	/**

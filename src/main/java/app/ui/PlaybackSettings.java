@@ -12,7 +12,7 @@ public final class PlaybackSettings {
 
     /** Spotify is on as a source of playback: it is, unless its setting was turned to 0. */
     public static boolean isSpotifyEnabled() {
-        Context context = MxmApplication.getInstance3();
+        Context context = MxmApplication.getAppInstance();
         return context != null && SpotifyHelper.loadInt(context, "spotify_enabled", 1) != 0;
     }
 }

@@ -415,7 +415,7 @@ public final class SpotifyHelper {
     /* ================================================================ streaming */
 
     private static Context appContext() {
-        return MxmApplication.getInstance3();
+        return MxmApplication.getAppInstance();
     }
 
     /** Spotify can play here (an account is connected and the service is set up). */

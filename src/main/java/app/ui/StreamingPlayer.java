@@ -30,7 +30,7 @@ public final class StreamingPlayer {
 
     /** The Spotify service is connected and can play. */
     public static boolean isReady() {
-        Context context = MxmApplication.getInstance3();
+        Context context = MxmApplication.getAppInstance();
         return context != null && StreamingManager.getInstance().canPlay(SERVICE, context);
     }
 

@@ -1444,7 +1444,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         }
 
         final long trackId = track.getTrack().getTrackId();
-        final MxmApplication app = MxmApplication.getInstance3();
+        final MxmApplication app = MxmApplication.getAppInstance();
         if (app == null) return;
 
         // The fetch runs on the background executor. setYoutubeUrl stores the URL there and posts

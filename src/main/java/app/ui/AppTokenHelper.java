@@ -14,7 +14,7 @@ public class AppTokenHelper extends TokenHelper{
      * Replaces any shared instance that is not an AppTokenHelper, so later callers all get this
      * subclass.
      */
-    public static AppTokenHelper getInstance6() {
+    public static AppTokenHelper getOrReplaceInstance() {
         if (instance == null || ! (instance instanceof AppTokenHelper)) {
             instance = new AppTokenHelper();
         }

@@ -793,7 +793,7 @@ public abstract class MxmActivity
   @Override
   protected void setTokenTask()
   {
-    AppTokenHelper.getInstance6().refreshToken(this, true, true);
+    AppTokenHelper.getOrReplaceInstance().refreshToken(this, true, true);
   }
 
   @Override

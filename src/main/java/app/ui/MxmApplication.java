@@ -144,7 +144,7 @@ public abstract class MxmApplication extends BaseApplication {
 
 	@Override
 	protected void onUserTokenReady(Context context, String token) {
-		AppTokenHelper.getInstance6().onUserTokenUpdated(context, token);
+		AppTokenHelper.getOrReplaceInstance().onUserTokenUpdated(context, token);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class ProfileClient implements UserSession {
     /** Asks the API for a new user token (token.get); force is a renewal after an auth failure. */
     @Override
     public StatusCode renewToken(boolean isForceRenew) {
-        return AppTokenHelper.getInstance6().requestToken(context, isForceRenew);
+        return AppTokenHelper.getOrReplaceInstance().requestToken(context, isForceRenew);
     }
 
     @Override

@@ -38,20 +38,20 @@ public class SettingsActivity extends MxmActivity {
             if (childManager != null && childManager.getBackStackEntryCount() > 0) {
                 childManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
-            switchContent4(fragmentClass, tag, false);
+            switchPaneContent(fragmentClass, tag, false);
         } else {
-            switchContent4(fragmentClass, tag, true);
+            switchPaneContent(fragmentClass, tag, true);
         }
     }
 
-    public void switchContent4(Class<? extends Fragment> fragmentClass, String tag, boolean addToBackStack) {
-        switchContent3(fragmentClass, tag, addToBackStack, null);
+    public void switchPaneContent(Class<? extends Fragment> fragmentClass, String tag, boolean addToBackStack) {
+        switchPaneContent(fragmentClass, tag, addToBackStack, null);
     }
 
     /**
      * Instantiates the class, gives it the arguments (when not null) and shows it.
      */
-    public void switchContent3(Class<? extends Fragment> fragmentClass, String tag, boolean addToBackStack,
+    public void switchPaneContent(Class<? extends Fragment> fragmentClass, String tag, boolean addToBackStack,
                                Bundle arguments) {
         if (fragmentClass == null) {
             return;
@@ -61,7 +61,7 @@ public class SettingsActivity extends MxmActivity {
             if (arguments != null) {
                 fragment.setArguments(arguments);
             }
-            switchContent4(fragment, tag, addToBackStack);
+            switchPaneContent(fragment, tag, addToBackStack);
         } catch (InstantiationException | IllegalAccessException e) {
             AppLogger.errorWithThrowable("SettingsActivity", e.getMessage(), e);
         }
@@ -71,7 +71,7 @@ public class SettingsActivity extends MxmActivity {
      * Multi-pane: replaces the child pane, on the child back stack when asked. Single-pane: the
      * activity's switchContent, which replaces its container and keeps the back stack.
      */
-    public void switchContent4(Fragment fragment, String tag, boolean addToBackStack) {
+    public void switchPaneContent(Fragment fragment, String tag, boolean addToBackStack) {
         if (fragment == null) {
             return;
         }

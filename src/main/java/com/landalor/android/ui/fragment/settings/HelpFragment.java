@@ -582,7 +582,7 @@ public class HelpFragment extends MXMFragment {
                 try {
                     // Navigation failures are logged and swallowed, so a failed transaction does
                     // not crash the click.
-                    clearLoaderView().switchContent3(
+                    clearLoaderView().switchPaneContent(
                             AboutFragment.class,
                             AboutFragment.getTAG(), true, licenseBundle);
                 } catch (final Exception e) {

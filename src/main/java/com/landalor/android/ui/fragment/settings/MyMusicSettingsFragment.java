@@ -345,7 +345,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
             // A SettingsActivity host receives the tag. Other hosts switch by class only. Any
             // failure is logged under the given tag instead of propagating.
             if (getHostActivity() instanceof SettingsActivity) {
-                ((SettingsActivity) getHostActivity()).switchContent4(fragmentClass, tag, true);
+                ((SettingsActivity) getHostActivity()).switchPaneContent(fragmentClass, tag, true);
             } else {
                 getHostActivity().switchContent(fragmentClass);
             }

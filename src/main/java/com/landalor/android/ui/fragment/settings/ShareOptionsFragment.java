@@ -779,7 +779,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
             // SettingsActivity gets the tag and the true flag. Any other host uses plain
             // switchContent. A failure is logged under the target tag and the screen stays.
             if (getHostActivity() instanceof SettingsActivity) {
-                ((SettingsActivity) getHostActivity()).switchContent4(fragment, tag, true);
+                ((SettingsActivity) getHostActivity()).switchPaneContent(fragment, tag, true);
             }
             else {
                 getHostActivity().switchContent(fragment);

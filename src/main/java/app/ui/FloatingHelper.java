@@ -205,7 +205,7 @@ public class FloatingHelper {
             boolean active = show;
             Intent toService = lastIntent;
             // toService is the lastIntent object itself, so these extras stay on the stored
-            // intent. The next show6 call that receives it will see fromForeground as true.
+            // intent. The next show call that receives it will see fromForeground as true.
             toService.putExtra("fromForeground", true);
             if (show)
                 toService.putExtra("fromForeground_hide", true);
@@ -455,7 +455,7 @@ public class FloatingHelper {
         }
     }
 
-    public static synchronized void show6(Context ctx, Intent lastIntent, Service service) {
+    public static synchronized void show(Context ctx, Intent lastIntent, Service service) {
         try {
             if (service != null) serviceRef = new WeakReference<>(service);
             FloatingHelper.lastIntent = lastIntent;
@@ -595,7 +595,7 @@ public class FloatingHelper {
             if (track == null || track.getTrackId() <= 0) return;
             // The base context is used for the window, while the service itself is kept in
             // serviceRef.
-            show6(ctx.getBaseContext(), notificationIntent, ctx);
+            show(ctx.getBaseContext(), notificationIntent, ctx);
         }
     }
 
@@ -609,17 +609,17 @@ public class FloatingHelper {
     }
 
     /**
-     * reopening is true only for the duration of this show6 call. If no intent has been stored
-     * yet, show6 logs a failure and shows nothing.
+     * reopening is true only for the duration of this show call. If no intent has been stored
+     * yet, show logs a failure and shows nothing.
      */
     public static synchronized void reopenMinimized(Context context, boolean minimized) {
         UserPrefs.setDismissedKeepAlive(context, false);
         openedFromNotification = false;
         reopening = true;
-        // This flag rides on the stored intent, so it persists into later show6 calls as well.
+        // This flag rides on the stored intent, so it persists into later show calls as well.
         if (lastIntent != null)
             lastIntent.putExtra("reopenMinimized", minimized);
-        FloatingHelper.show6(context, lastIntent, null);
+        FloatingHelper.show(context, lastIntent, null);
         reopening = false;
     }
 

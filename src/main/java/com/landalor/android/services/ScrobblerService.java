@@ -734,7 +734,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						handler.post(new Runnable()	{
 							public void run(){
 								//se e' gia' attiva riparto un'altra volta
-								FloatingHelper.show6(context, intent, ScrobblerService.this);
+								FloatingHelper.show(context, intent, ScrobblerService.this);
 								clearDeprecatedState();
 							}
 						});
@@ -750,7 +750,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					if (handler != null)//ui thread
 						handler.post(new Runnable()	{
 							public void run(){
-								FloatingHelper.show6(context, intentCopy, ScrobblerService.this);
+								FloatingHelper.show(context, intentCopy, ScrobblerService.this);
 							}
 						});
 					notificationShown = false;
@@ -1133,7 +1133,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	 * @param intent the intent
 	 */
 	private void handleFloatingIntent(Intent intent) {
-		FloatingHelper.show6(getApplication(), intent, this);
+		FloatingHelper.show(getApplication(), intent, this);
 		notificationShown = false;
 
 		if (intent.getIntExtra("requestCode", 0) == 999) {

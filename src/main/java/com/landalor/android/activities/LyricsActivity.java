@@ -77,7 +77,7 @@ public class LyricsActivity extends LyricsContainerActivity implements
 	@Override
 	public Fragment onCreatePane() {
 		MXMFragment f = new LyricsFragment();
-		f.setListener2(mFragmentCallbackListener);
+		f.setLifecycleCallbacks(mFragmentCallbackListener);
 		return f;
 	}
 

@@ -1018,7 +1018,7 @@ public class MXMFragment
 		return true;
 	}
 
-	public void setListener2(FragmentLifecycleCallbacks atgListener) {
+	public void setLifecycleCallbacks(FragmentLifecycleCallbacks atgListener) {
 		this.listener = atgListener;
 	}
 

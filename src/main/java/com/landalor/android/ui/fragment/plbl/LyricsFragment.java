@@ -2869,7 +2869,7 @@ public class LyricsFragment extends MXMFragment {
 	 */
 	public void addCallbacks(FragmentLifecycleCallbacks callbacks) {
 		this.lifecycleCallbacks = callbacks;
-		setListener2(callbacks);
+		setLifecycleCallbacks(callbacks);
 	}
 
 	/**

@@ -163,7 +163,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
     }
 
     public SpotifyPlaylistsFragment() {
-        super.setListener2(fragmentListener);
+        super.setLifecycleCallbacks(fragmentListener);
     }
 
     /**

@@ -184,7 +184,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         this.fragmentListener = new ContentViewCallbacks();
         this.playlistListener = new PlaybackListener();
         // Registered in the constructor, so the callback is in place before any view is created.
-        super.setListener2(this.fragmentListener);
+        super.setLifecycleCallbacks(this.fragmentListener);
     }
 
     @Override

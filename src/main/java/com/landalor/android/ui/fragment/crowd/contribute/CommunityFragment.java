@@ -126,7 +126,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
         setHasOptionsMenu(true);
         // On resume, the shadow and title are reapplied to match the list's current scroll
         // position.
-        setListener2(new FragmentLifecycleCallbacks() {
+        setLifecycleCallbacks(new FragmentLifecycleCallbacks() {
             @Override
             public void onResume(Fragment fragment) {
                 super.onResume(fragment);

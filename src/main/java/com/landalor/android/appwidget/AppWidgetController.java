@@ -1214,7 +1214,7 @@ public class AppWidgetController
      * 
      * @return The lyrics controller object
      */
-    public LyricsController getLyricsController2()
+    public LyricsController getLyricsController()
     {
 
         return lyricsController;
@@ -1254,8 +1254,8 @@ public class AppWidgetController
         lyricsTask = null;
 
         // Cleanup internal mechanisms
-        if (getLyricsController2() != null) {
-            getLyricsController2().reset();
+        if (getLyricsController() != null) {
+            getLyricsController().reset();
         }
 
         AppLogger.info(LOG_TAG, "resetData");
@@ -1353,7 +1353,7 @@ public class AppWidgetController
 
                     AppLogger.info("LyricsFletcherBundle","getLyricsController().parseLyrics(");
 
-                    getLyricsController2().createToken();
+                    getLyricsController().createToken();
 
                     // The lyrics' own revision wins. The track's lyrics revision is used only when
                     // the lyrics report -1.
@@ -1364,7 +1364,7 @@ public class AppWidgetController
                         revisionId = (int) item.getTrack().getLyricsId();
                     }
 
-                    getLyricsController2().publishLine(
+                    getLyricsController().publishLine(
                             item.getLyrics().getBody(),
                             true,
                             false,
@@ -1375,7 +1375,7 @@ public class AppWidgetController
                     // Sync immediately when the player is paused.
                     if (service != null) {
                         if (!service.isMusicPlaying()) {
-                            getLyricsController2().seekTo(
+                            getLyricsController().seekTo(
                                     service.getCurrentPositionMs());
                         }
                     }

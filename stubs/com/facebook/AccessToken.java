@@ -32,8 +32,7 @@ public final class AccessToken {
     public static void refreshCurrentAccessTokenAsync() {
     }
 
-    /** getToken(), under the name the code calls. */
-    public String ˎ() {
+    public String getToken() {
         return token;
     }
 

@@ -202,7 +202,7 @@ public class FacebookLoginHelper extends FacebookHelper {
 			if (! skipNextLogin) {
                 // The caller's onSuccess has already run, so it still sees the previously stored
                 // token if it reads config.
-                saveToken(AccessToken.getCurrentAccessToken().ˎ());
+                saveToken(AccessToken.getCurrentAccessToken().getToken());
                 UserAccountManager.setAccountIfChanged(activity, AccountType.FACEBOOK, false, false);
             } else {
                 // A skipped login consumes the flag, so only one login is skipped.

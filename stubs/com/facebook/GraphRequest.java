@@ -1,10 +1,8 @@
-/* Stand-in for the Facebook SDK: GraphRequest and its callback (by the names the code uses). */
+/* Stand-in for the Facebook SDK: GraphRequest and its Callback. */
 package com.facebook;
 
 public class GraphRequest {
-    /** GraphRequest.Callback. */
-    public interface u2ca {
-        /** onCompleted(GraphResponse). */
-        void ˎ(GraphResponse response);
+    public interface Callback {
+        void onCompleted(GraphResponse response);
     }
 }

@@ -30,12 +30,12 @@ public final class IF {
     }
 
     /** updateUserProperties(Bundle, GraphRequest.Callback). */
-    public static void ॱ(Bundle properties, final GraphRequest.u2ca callback) {
+    public static void ॱ(Bundle properties, final GraphRequest.Callback callback) {
         if (callback == null) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.ˎ(new GraphResponse());
+                callback.onCompleted(new GraphResponse());
             }
         });
     }

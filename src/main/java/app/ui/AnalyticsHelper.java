@@ -115,9 +115,9 @@ public class AnalyticsHelper extends AnalyticsSinks {
      */
     private static void sendUserProperties(final Bundle props) {
         if (props != null && props.size() != 0) {
-            IF.ॱ(props, new GraphRequest.u2ca() {
+            IF.ॱ(props, new GraphRequest.Callback() {
                 @Override
-                public void ˎ(GraphResponse response) {
+                public void onCompleted(GraphResponse response) {
                     AppLogger.debug("AnalyticsHelper", "UserProperties updated");
 
                     for (String key : props.keySet()) {

@@ -115,7 +115,7 @@ public class AnalyticsHelper extends AnalyticsSinks {
      */
     private static void sendUserProperties(final Bundle props) {
         if (props != null && props.size() != 0) {
-            IF.ॱ(props, new GraphRequest.Callback() {
+            AppEventsLogger.updateUserProperties(props, new GraphRequest.Callback() {
                 @Override
                 public void onCompleted(GraphResponse response) {
                     AppLogger.debug("AnalyticsHelper", "UserProperties updated");
@@ -129,7 +129,7 @@ public class AnalyticsHelper extends AnalyticsSinks {
     }
 
     public static void setUserId(String userId) {
-        IF.ˏ(userId);
+        AppEventsLogger.setUserID(userId);
     }
 
     // The app reports each event to up to three sinks: its own event tracking (MXM events, the

@@ -142,7 +142,7 @@ public class FacebookHelper
       runPendingCallbacks();
       // Runs only while the application context is still reachable.
       if(contextRef != null && contextRef.get() != null){
-        com.facebook.appevents.IF.ˏ(contextRef.get().getApplicationContext(), getAppId(contextRef.get()));
+        com.facebook.appevents.AppEventsLogger.activateApp(contextRef.get().getApplicationContext(), getAppId(contextRef.get()));
       }
 
     }

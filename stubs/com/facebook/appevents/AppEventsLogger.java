@@ -24,8 +24,7 @@ public class AppEventsLogger {
     public void logEvent(String eventName, Bundle parameters) {
     }
 
-    /** logPushNotificationOpen(Bundle, String action), under the name the code calls. */
-    public void sendPushEvent(Bundle payload, String action) {
+    public void logPushNotificationOpen(Bundle payload, String action) {
     }
 
     public static void setPushNotificationsRegistrationId(String registrationId) {

@@ -26,7 +26,7 @@ public class AnalyticsHelper extends AnalyticsSinks {
         if (facebookLogger != null && intent != null) {
             Bundle bData = intent.getBundleExtra("push");
             if (bData != null) {
-                facebookLogger.sendPushEvent(bData, intent.getAction());
+                facebookLogger.logPushNotificationOpen(bData, intent.getAction());
             }
         }
 

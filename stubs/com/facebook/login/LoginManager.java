@@ -32,8 +32,7 @@ public class LoginManager {
         this.callback = callback;
     }
 
-    /** logInWithReadPermissions(Activity, Collection), under the name the code calls. */
-    public void ˏ(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         final FacebookCallback<LoginResult> cb = callback;
         final LoginResult result = testResult;
         if (cb == null) return;

@@ -125,7 +125,7 @@ public class FacebookLoginHelper extends FacebookHelper {
      * arrive through the wrapper registered in the constructor.
      */
     public static void logInWithReadPermissions(final Activity activity, final FacebookCallback<LoginResult> callback, int requestMode) {
-        LoginManager.getInstance().ˏ(activity, READ_PERMISSIONS);
+        LoginManager.getInstance().logInWithReadPermissions(activity, READ_PERMISSIONS);
     }
     
     /**

@@ -166,12 +166,12 @@ public class FacebookLoginHelper extends FacebookHelper {
 		shareDialog.registerCallback(callbackManager, shareCallback);
 		
 		ShareLinkContent.Builder linkBuilder = new ShareLinkContent.Builder()
-				.ˊ((track.getArtistName() == null ? "" : track.getArtistName())  + " - " + track.getAlbumName())//artist - album
-				.ॱ(activity.getString(R.string.from_application))
-				.ˋ(Uri.parse(track.getTrackShareUrl()));
+				.setContentTitle((track.getArtistName() == null ? "" : track.getArtistName())  + " - " + track.getAlbumName())//artist - album
+				.setContentDescription(activity.getString(R.string.from_application))
+				.setContentUrl(Uri.parse(track.getTrackShareUrl()));
 		
 		if(!StringHelper.isBlank(image))
-			linkBuilder.ॱ(Uri.parse(image));
+			linkBuilder.setImageUrl(Uri.parse(image));
 		
 		shareDialog.show(linkBuilder.build());		
         

@@ -1,4 +1,4 @@
-/* Stand-in for the Facebook SDK (share): ShareLinkContent, a link to share (its builder setters by the names the code uses). */
+/* Stand-in for the Facebook SDK (share): ShareLinkContent, a link to share, and its Builder. */
 package com.facebook.share.model;
 
 import android.net.Uri;
@@ -8,23 +8,19 @@ public final class ShareLinkContent extends ShareContent {
     }
 
     public static final class Builder {
-        /** setContentTitle(String). */
-        public Builder ˊ(String title) {
+        public Builder setContentTitle(String title) {
             return this;
         }
 
-        /** setContentDescription(String). */
-        public Builder ॱ(String description) {
+        public Builder setContentDescription(String description) {
             return this;
         }
 
-        /** setContentUrl(Uri). */
-        public Builder ˋ(Uri contentUrl) {
+        public Builder setContentUrl(Uri contentUrl) {
             return this;
         }
 
-        /** setImageUrl(Uri). */
-        public Builder ॱ(Uri imageUrl) {
+        public Builder setImageUrl(Uri imageUrl) {
             return this;
         }
 

@@ -162,10 +162,10 @@ public class FacebookLikeActivity extends Activity {
 
         likeView = new LikeView(this);
         likeView.setObjectIdAndType("examplepage",
-                LikeView.u2ca.PAGE);
+                LikeView.ObjectType.PAGE);
         likeView.setSoundEffectsEnabled(false);
-        likeView.setLikeViewStyle(LikeView.u2ce.STANDARD);
-        likeView.setAuxiliaryViewPosition(LikeView.u2cb.INLINE);
+        likeView.setLikeViewStyle(LikeView.Style.STANDARD);
+        likeView.setAuxiliaryViewPosition(LikeView.AuxiliaryViewPosition.INLINE);
         
         LikeButton v = FacebookLikeUtils.getLikeInput(likeView);
         // The watcher is attached only when an input is found. Every text change then invokes the

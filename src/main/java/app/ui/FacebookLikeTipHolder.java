@@ -30,10 +30,10 @@ public class FacebookLikeTipHolder extends TipHolder {
         messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(this.getContext()));
 
         likeButton = new LikeView(this.getContext());
-        likeButton.setObjectIdAndType("examplepage", LikeView.u2ca.PAGE);
+        likeButton.setObjectIdAndType("examplepage", LikeView.ObjectType.PAGE);
         likeButton.setSoundEffectsEnabled(false);
-        likeButton.setLikeViewStyle(LikeView.u2ce.BUTTON);
-        likeButton.setAuxiliaryViewPosition(LikeView.u2cb.INLINE);
+        likeButton.setLikeViewStyle(LikeView.Style.BUTTON);
+        likeButton.setAuxiliaryViewPosition(LikeView.AuxiliaryViewPosition.INLINE);
         // Minimum width is 78 dp converted to pixels for this screen.
         likeButton.setMinimumWidth((int)ViewUtils.dpToPx(78,this.getContext()));
         // Wraps its width and fills the container's height.

@@ -5,18 +5,15 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public class LikeView extends FrameLayout {
-    /** ObjectType (the name the code uses). */
-    public enum u2ca {
+    public enum ObjectType {
         UNKNOWN, OPEN_GRAPH, PAGE
     }
 
-    /** Style. */
-    public enum u2ce {
+    public enum Style {
         STANDARD, BUTTON, BOX_COUNT
     }
 
-    /** AuxiliaryViewPosition. */
-    public enum u2cb {
+    public enum AuxiliaryViewPosition {
         BOTTOM, INLINE, TOP
     }
 
@@ -24,12 +21,12 @@ public class LikeView extends FrameLayout {
         super(context);
     }
 
-    public void setObjectIdAndType(String objectId, u2ca objectType) {
+    public void setObjectIdAndType(String objectId, ObjectType objectType) {
     }
 
-    public void setLikeViewStyle(u2ce style) {
+    public void setLikeViewStyle(Style style) {
     }
 
-    public void setAuxiliaryViewPosition(u2cb position) {
+    public void setAuxiliaryViewPosition(AuxiliaryViewPosition position) {
     }
 }

@@ -103,7 +103,7 @@ public class AdTestDeviceHelper {
 	}
 	
 	public static void addTestDevice(Context context) {
-		com.facebook.ads.If.ॱ(getHashedDeviceId(context));
+		com.facebook.ads.AdSettings.addTestDevice(getHashedDeviceId(context));
 	}
 	
 }

@@ -1,18 +1,17 @@
-/* Stand-in for the Facebook Audience Network SDK: the SDK's ad settings (the name the code uses), where test devices are added. */
+/* Stand-in for the Facebook Audience Network SDK: AdSettings, where test devices are added. */
 package com.facebook.ads;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public final class If {
+public final class AdSettings {
     private static final Set<String> testDevices = Collections.synchronizedSet(new LinkedHashSet<String>());
 
-    private If() {
+    private AdSettings() {
     }
 
-    /** addTestDevice(String). */
-    public static void ॱ(String deviceIdHash) {
+    public static void addTestDevice(String deviceIdHash) {
         if (deviceIdHash != null) testDevices.add(deviceIdHash);
     }
 }

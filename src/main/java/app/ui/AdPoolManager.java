@@ -887,9 +887,9 @@ public class AdPoolManager {
       @Override
       public void run() {
         Context context = getContext();
-        com.facebook.ads.AdSize adSize = com.facebook.ads.AdSize.ˋ; //going with the included sizes
-        if (height == 90) adSize = com.facebook.ads.AdSize.ˊ;
-        else if (height == 250) adSize = com.facebook.ads.AdSize.ॱ;
+        com.facebook.ads.AdSize adSize = com.facebook.ads.AdSize.BANNER_HEIGHT_50; //going with the included sizes
+        if (height == 90) adSize = com.facebook.ads.AdSize.BANNER_HEIGHT_90;
+        else if (height == 250) adSize = com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250;
         AdView adView = new AdView(context, getAdUnitId(network, adsPosition), adSize);
         adView.setLayoutParams(new RelativeLayout.LayoutParams(-1, MXMAdManager.dpToPx(height)));
         if ((Build.VERSION.SDK_INT > 20) && (Build.VERSION.SDK_INT < 23))

@@ -10,14 +10,10 @@ public class AdError extends u2cb {
     public static final int SERVER_ERROR_CODE = 2000;
     public static final int INTERNAL_ERROR_CODE = 2001;
 
-    /** INTERNAL_ERROR, under the name the code uses. */
-    public static final AdError ˋ = new AdError(INTERNAL_ERROR_CODE, "Internal Error");
-    /** SERVER_ERROR. */
-    public static final AdError ˎ = new AdError(SERVER_ERROR_CODE, "Server Error");
-    /** NETWORK_ERROR. */
-    public static final AdError ˊ = new AdError(NETWORK_ERROR_CODE, "Network Error");
-    /** NO_FILL. */
-    public static final AdError ॱ = new AdError(NO_FILL_ERROR_CODE, "No Fill");
+    public static final AdError INTERNAL_ERROR = new AdError(INTERNAL_ERROR_CODE, "Internal Error");
+    public static final AdError SERVER_ERROR = new AdError(SERVER_ERROR_CODE, "Server Error");
+    public static final AdError NETWORK_ERROR = new AdError(NETWORK_ERROR_CODE, "Network Error");
+    public static final AdError NO_FILL = new AdError(NO_FILL_ERROR_CODE, "No Fill");
 
     public AdError(int errorCode, String errorMessage) {
         super(errorCode, errorMessage);

@@ -25,7 +25,7 @@ public class AdView extends FrameLayout implements Ad {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!destroyed && listener != null) listener.onError(AdView.this, AdError.ॱ);
+                if (!destroyed && listener != null) listener.onError(AdView.this, AdError.NO_FILL);
             }
         });
     }

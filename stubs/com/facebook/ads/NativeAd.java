@@ -100,8 +100,8 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
             @Override
             public void run() {
                 if (destroyed || adListener == null) return;
-                if (adListener instanceof AdListener) ((AdListener) adListener).onError(NativeAd.this, AdError.ॱ);
-                else adListener.ˎ((com.facebook.ads.if_) NativeAd.this, (u2cb) AdError.ॱ);
+                if (adListener instanceof AdListener) ((AdListener) adListener).onError(NativeAd.this, AdError.NO_FILL);
+                else adListener.ˎ((com.facebook.ads.if_) NativeAd.this, (u2cb) AdError.NO_FILL);
             }
         });
     }

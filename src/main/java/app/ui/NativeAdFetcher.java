@@ -801,7 +801,7 @@ public class NativeAdFetcher {
                 public void onAdFailed(AdNetwork network, String adUnitId) {
                     if (answered[0]) return;
                     answered[0] = true;
-                    onRequestError(AdError.ˋ, cached, listener, amount, loadCount, retryCount, placement.getAdsPositionString(), missingAmount, types, placement);
+                    onRequestError(AdError.INTERNAL_ERROR, cached, listener, amount, loadCount, retryCount, placement.getAdsPositionString(), missingAmount, types, placement);
                 }
             });
             String alias = placement.getAdsPositionString();
@@ -1015,7 +1015,7 @@ public class NativeAdFetcher {
                                 // The context may be collected while the request is in flight, in
                                 // which case the ad is reported as an error instead.
                                 if (contextRef == null || contextRef.get() == null) {
-                                    listener.onAdsError(AdError.ˋ);
+                                    listener.onAdsError(AdError.INTERNAL_ERROR);
                                 } else {
                                     ArrayList<NativeAd> result = new ArrayList<>();
                                     result.add(DfpNativeAd.create((Context) contextRef.get(), ad));
@@ -1029,21 +1029,21 @@ public class NativeAdFetcher {
                             public void onAdFailed(int errorCode) {
                                 super.onAdFailed(errorCode);
 
-                                AdError s = AdError.ˋ;
+                                AdError s = AdError.INTERNAL_ERROR;
                                 // Codes 0 to 3 map to AdError constants, and any other code keeps
                                 // the value used for 0.
                                 switch (errorCode) {
                                     case 0:
-                                        s = AdError.ˋ;
+                                        s = AdError.INTERNAL_ERROR;
                                         break;
                                     case 1:
-                                        s = AdError.ˎ;
+                                        s = AdError.SERVER_ERROR;
                                         break;
                                     case 2:
-                                        s = AdError.ˊ;
+                                        s = AdError.NETWORK_ERROR;
                                         break;
                                     case 3:
-                                        s = AdError.ॱ;
+                                        s = AdError.NO_FILL;
                                         break;
                                     default:
                                         break;
@@ -1060,7 +1060,7 @@ public class NativeAdFetcher {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (listener != null) {
-                    listener.onAdsError(AdError.ˋ);
+                    listener.onAdsError(AdError.INTERNAL_ERROR);
                 }
             }
         }

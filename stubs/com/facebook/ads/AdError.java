@@ -4,7 +4,7 @@
  */
 package com.facebook.ads;
 
-public class AdError extends u2cb {
+public class AdError {
     public static final int NETWORK_ERROR_CODE = 1000;
     public static final int NO_FILL_ERROR_CODE = 1001;
     public static final int SERVER_ERROR_CODE = 2000;
@@ -15,15 +15,19 @@ public class AdError extends u2cb {
     public static final AdError NETWORK_ERROR = new AdError(NETWORK_ERROR_CODE, "Network Error");
     public static final AdError NO_FILL = new AdError(NO_FILL_ERROR_CODE, "No Fill");
 
+    private final int code;
+    private final String message;
+
     public AdError(int errorCode, String errorMessage) {
-        super(errorCode, errorMessage);
+        this.code = errorCode;
+        this.message = errorMessage;
     }
 
     public int getErrorCode() {
-        return ˏ();
+        return code;
     }
 
     public String getErrorMessage() {
-        return ˊ();
+        return message;
     }
 }

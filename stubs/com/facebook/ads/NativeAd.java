@@ -101,7 +101,7 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
             public void run() {
                 if (destroyed || adListener == null) return;
                 if (adListener instanceof AdListener) ((AdListener) adListener).onError(NativeAd.this, AdError.NO_FILL);
-                else adListener.ˎ((com.facebook.ads.if_) NativeAd.this, (u2cb) AdError.NO_FILL);
+                else adListener.ˎ((com.facebook.ads.if_) NativeAd.this, AdError.NO_FILL);
             }
         });
     }

@@ -10,7 +10,7 @@ public interface iF {
     }
 
     /** onError. */
-    default void ˎ(if_ ad, u2cb error) {
+    default void ˎ(if_ ad, AdError error) {
     }
 
     /** onAdClicked. */

@@ -844,7 +844,7 @@ public class AdPoolManager {
             AdLogger.logAdError(AdNetwork.FACEBOOK, adError);
             if (adError != null) {
               long waitFor = 0;
-              switch (adError.ˏ()) {
+              switch (adError.getErrorCode()) {
                 case 1002:
                   waitFor = 1800000; //30 mins
                   break;

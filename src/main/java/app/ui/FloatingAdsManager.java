@@ -109,7 +109,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
 
                     @Override
                     public void onAdsError(AdError error) {
-                        AppLogger.debug(TAG, "[ERROR]: " + error.ˊ() + ", " + error.ˏ());
+                        AppLogger.debug(TAG, "[ERROR]: " + error.getErrorMessage() + ", " + error.getErrorCode());
                         // Clearing the pending flag lets the next maybeRequestAd try again.
                         requestPending = false;
                         adLoaded = false;

@@ -268,11 +268,11 @@ public class NativeAdFetcher {
     }
 
     private void applyErrorCooldown(AdError error, int amount, int retryCount, String fbPlacementId, EnumSet<NativeAd.MediaCacheFlag> types, AdPlacement placement) {
-        AppLogger.debug(TAG, "[CACHE, ERROR] error caching " + amount + " ads for placement " + fbPlacementId + "! (" + error.ˏ() + ": " + error.ˊ() + ")");
+        AppLogger.debug(TAG, "[CACHE, ERROR] error caching " + amount + " ads for placement " + fbPlacementId + "! (" + error.getErrorCode() + ": " + error.getErrorMessage() + ")");
 
-        // An immediate retry happens only when ˏ() is 1001, retries are left and the key is not
+        // An immediate retry happens only when getErrorCode() is 1001, retries are left and the key is not
         // blocked. Otherwise the key gets a cooldown.
-        boolean doRetry = error != null && error.ˏ() == 1001 && isNonZero(retryCount) && !isInCooldown(fbPlacementId);
+        boolean doRetry = error != null && error.getErrorCode() == 1001 && isNonZero(retryCount) && !isInCooldown(fbPlacementId);
         if (doRetry) {
             // The null id keeps the retry off DFP.
             cacheAdsInternal(amount, null, minusOne(retryCount), types, placement);
@@ -890,11 +890,11 @@ public class NativeAdFetcher {
                 listener.onAdsRetrieved(cached);
             }
         } else { //error with 0 ads
-            AppLogger.debug(TAG, "[ERROR] error fetching ads: " + (error != null ? "[" + error.ˏ() + "] " + error.ˊ() : "null"));
+            AppLogger.debug(TAG, "[ERROR] error fetching ads: " + (error != null ? "[" + error.getErrorCode() + "] " + error.getErrorMessage() : "null"));
 
-            // Retries only when ˏ() is 1001, retries remain and the key is not blocked. In any
+            // Retries only when getErrorCode() is 1001, retries remain and the key is not blocked. In any
             // other case the error goes to the listener and a cooldown is set below.
-            doRetry = error != null && error.ˏ() == 1001 && isNonZero(retryCount) && !isInCooldown(adsKey);
+            doRetry = error != null && error.getErrorCode() == 1001 && isNonZero(retryCount) && !isInCooldown(adsKey);
             if (doRetry) {
                 int adLimit = getAdLimit(placement);
                 // A negative limit never triggers the switch. With a limit of 2, load rounds 0 and
@@ -1072,9 +1072,9 @@ public class NativeAdFetcher {
 
     private void setCooldownFor(String adsKey, AdError error) {
         long duration = 0;
-        // Only listed ˏ() values block the key: 1001, 2000 and 2001 for 30 s (30000 ms), and 1002
+        // Only listed getErrorCode() values block the key: 1001, 2000 and 2001 for 30 s (30000 ms), and 1002
         // for 30 minutes (1800000 ms). 1000 and any other value clear the block.
-        switch (error.ˏ()) {
+        switch (error.getErrorCode()) {
             case 1000:
                 duration = 0;
                 break;

@@ -826,7 +826,7 @@ public class UnifiedNativeAd {
                 }
 
                 @Override
-                public void ˎ(com.facebook.ads.if_ ad, com.facebook.ads.u2cb error) {
+                public void ˎ(com.facebook.ads.if_ ad, com.facebook.ads.AdError error) {
                     if (listener != null) {
                         listener.onAdError(ad, AdNetwork.FACEBOOK, error, -1);
                     }

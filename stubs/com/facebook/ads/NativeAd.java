@@ -49,28 +49,6 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
         }
     }
 
-    /** Image, under the name the code uses, with its getters' short names. */
-    public static class iF extends Image {
-        public iF(String url, int width, int height) {
-            super(url, width, height);
-        }
-
-        /** getUrl(). */
-        public String ॱ() {
-            return getUrl();
-        }
-
-        /** getWidth(). */
-        public int ˎ() {
-            return getWidth();
-        }
-
-        /** getHeight(). */
-        public int ˊ() {
-            return getHeight();
-        }
-    }
-
     /** A native ad's star rating (the name the code uses). */
     public static class if_ {
     }
@@ -122,11 +100,11 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
     public void setOnTouchListener(View.OnTouchListener listener) {
     }
 
-    public NativeAd.iF getAdIcon() {
+    public NativeAd.Image getAdIcon() {
         return null;
     }
 
-    public NativeAd.iF getAdChoicesIcon() {
+    public NativeAd.Image getAdChoicesIcon() {
         return null;
     }
 
@@ -134,7 +112,7 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
         return null;
     }
 
-    public NativeAd.iF getAdCoverImage() {
+    public NativeAd.Image getAdCoverImage() {
         return null;
     }
 

@@ -183,13 +183,13 @@ public abstract class BaseNativeAd extends NativeAd implements View.OnClickListe
     }
 
     @Override
-    public NativeAd.iF getAdIcon() {
+    public NativeAd.Image getAdIcon() {
         // Wrapped with zero width and height. A null URL gives null.
-        return iconUrl != null ? new NativeAd.iF(iconUrl, 0, 0) : null;
+        return iconUrl != null ? new NativeAd.Image(iconUrl, 0, 0) : null;
     }
 
     @Override
-    public NativeAd.iF getAdChoicesIcon() {
+    public NativeAd.Image getAdChoicesIcon() {
         return null;
     }
 
@@ -199,8 +199,8 @@ public abstract class BaseNativeAd extends NativeAd implements View.OnClickListe
     }
 
     @Override
-    public NativeAd.iF getAdCoverImage() {
-        return coverImageUrl != null ? new NativeAd.iF(coverImageUrl, 0, 0) : null;
+    public NativeAd.Image getAdCoverImage() {
+        return coverImageUrl != null ? new NativeAd.Image(coverImageUrl, 0, 0) : null;
     }
 
     @Override

@@ -347,7 +347,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
     public String getAdIconUrl() {
         if (resetCapIfNewDay() &&
                 nativeAd.getAdIcon() != null) {
-            return nativeAd.getAdIcon().ॱ();
+            return nativeAd.getAdIcon().getUrl();
         }
 
         return null;

@@ -507,7 +507,7 @@ public class FloatingStoryCard {
 			}
 			if (adsIcon != null) {
 				try {
-					Picasso.with(context).load(nativeAd.getAdIcon().ॱ()).into(adsIcon);
+					Picasso.with(context).load(nativeAd.getAdIcon().getUrl()).into(adsIcon);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -394,7 +394,7 @@ public class LockscreenAdsManager {
                 context.registerReceiver(screenReceiver, screenFilter);
             }
 
-            if (ad.getAdIcon() != null && !TextUtils.isEmpty(ad.getAdIcon().ॱ())) {
+            if (ad.getAdIcon() != null && !TextUtils.isEmpty(ad.getAdIcon().getUrl())) {
                 iconContainer.setVisibility(View.VISIBLE);
                 NativeAd.downloadAndDisplayImage(ad.getAdIcon(), adIconView);
             } else {

@@ -283,9 +283,9 @@ public class UnifiedNativeAd {
     /**
      * A null argument leaves the previous cover unchanged.
      */
-    public void setCoverFromFacebookImage(NativeAd.iF adCoverImage) {
+    public void setCoverFromFacebookImage(NativeAd.Image adCoverImage) {
         if (adCoverImage != null) {
-            coverImage = new AdImage(adCoverImage.ॱ(), adCoverImage.ˎ(), adCoverImage.ˊ());
+            coverImage = new AdImage(adCoverImage.getUrl(), adCoverImage.getWidth(), adCoverImage.getHeight());
         }
     }
 
@@ -293,18 +293,18 @@ public class UnifiedNativeAd {
         return coverImage;
     }
 
-    private void setImagesFromFacebook(NativeAd.iF adImage) {
+    private void setImagesFromFacebook(NativeAd.Image adImage) {
         images = new ArrayList<>();
-        AdImage image = new AdImage(adImage.ॱ(), adImage.ˎ(), adImage.ˊ());
+        AdImage image = new AdImage(adImage.getUrl(), adImage.getWidth(), adImage.getHeight());
         images.add(image);
     }
 
     /**
      * A null argument leaves the previous icon unchanged.
      */
-    public void setIconFromFacebook(NativeAd.iF adIcon) {
+    public void setIconFromFacebook(NativeAd.Image adIcon) {
         if (adIcon != null) {
-            icon = new AdImage(adIcon.ॱ(), adIcon.ˎ(), adIcon.ˊ());
+            icon = new AdImage(adIcon.getUrl(), adIcon.getWidth(), adIcon.getHeight());
         }
     }
 

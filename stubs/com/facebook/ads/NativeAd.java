@@ -49,8 +49,8 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
         }
     }
 
-    /** A native ad's star rating (the name the code uses). */
-    public static class if_ {
+    /** A native ad's star rating. */
+    public static class Rating {
     }
 
     private final String placementId;
@@ -140,7 +140,7 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
         return null;
     }
 
-    public NativeAd.if_ getAdStarRating() {
+    public NativeAd.Rating getAdStarRating() {
         return null;
     }
 

@@ -234,7 +234,7 @@ public abstract class BaseNativeAd extends NativeAd implements View.OnClickListe
     }
 
     @Override
-    public NativeAd.if_ getAdStarRating() {
+    public NativeAd.Rating getAdStarRating() {
         return null;
     }
 

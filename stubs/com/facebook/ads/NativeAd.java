@@ -116,7 +116,7 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
         return null;
     }
 
-    public aUx getAdViewAttributes() {
+    public NativeAdViewAttributes getAdViewAttributes() {
         return null;
     }
 

@@ -204,8 +204,8 @@ public abstract class BaseNativeAd extends NativeAd implements View.OnClickListe
     }
 
     @Override
-    public com.facebook.ads.aUx getAdViewAttributes() {
-        return new com.facebook.ads.aUx();
+    public com.facebook.ads.NativeAdViewAttributes getAdViewAttributes() {
+        return new com.facebook.ads.NativeAdViewAttributes();
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.squareup.picasso.Picasso;
 import java.util.EnumSet;
 import java.util.List;
 
-public class NativeAd implements Ad, com.facebook.ads.if_ {
+public class NativeAd implements Ad {
 
     public enum MediaCacheFlag {
         NONE, ICON, IMAGE, VIDEO
@@ -79,7 +79,7 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
             public void run() {
                 if (destroyed || adListener == null) return;
                 if (adListener instanceof AdListener) ((AdListener) adListener).onError(NativeAd.this, AdError.NO_FILL);
-                else adListener.ˎ((com.facebook.ads.if_) NativeAd.this, AdError.NO_FILL);
+                else adListener.ˎ(NativeAd.this, AdError.NO_FILL);
             }
         });
     }

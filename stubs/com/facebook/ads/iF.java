@@ -6,18 +6,18 @@ package com.facebook.ads;
 
 public interface iF {
     /** onAdLoaded. */
-    default void ॱ(if_ ad) {
+    default void ॱ(Ad ad) {
     }
 
     /** onError. */
-    default void ˎ(if_ ad, AdError error) {
+    default void ˎ(Ad ad, AdError error) {
     }
 
     /** onAdClicked. */
-    default void ˊ(if_ ad) {
+    default void ˊ(Ad ad) {
     }
 
     /** onLoggingImpression. */
-    default void ˎ(if_ ad) {
+    default void ˎ(Ad ad) {
     }
 }

@@ -78,8 +78,7 @@ public class NativeAd implements Ad {
             @Override
             public void run() {
                 if (destroyed || adListener == null) return;
-                if (adListener instanceof AdListener) ((AdListener) adListener).onError(NativeAd.this, AdError.NO_FILL);
-                else adListener.ˎ(NativeAd.this, AdError.NO_FILL);
+                adListener.onError(NativeAd.this, AdError.NO_FILL);
             }
         });
     }

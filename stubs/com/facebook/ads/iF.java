@@ -1,23 +1,21 @@
 /*
- * Stand-in for the Facebook Audience Network SDK: the native ad's listener, by the names the code
- * uses. Its callbacks default to nothing, and AdListener extends it, so a native ad takes either.
+ * Stand-in for the Facebook Audience Network SDK: the SDK's AdListener callbacks under the other type name the code
+ * uses (iF). Its callbacks default to nothing, and AdListener extends it, so a native ad takes either. It stays a
+ * type of its own: NativeAd.setAdListener takes each apart, and the app's own ads (BaseNativeAd) report their clicks
+ * and impressions only to a listener given as iF.
  */
 package com.facebook.ads;
 
 public interface iF {
-    /** onAdLoaded. */
-    default void ॱ(Ad ad) {
+    default void onAdClicked(Ad ad) {
     }
 
-    /** onError. */
-    default void ˎ(Ad ad, AdError error) {
+    default void onError(Ad ad, AdError error) {
     }
 
-    /** onAdClicked. */
-    default void ˊ(Ad ad) {
+    default void onLoggingImpression(Ad ad) {
     }
 
-    /** onLoggingImpression. */
-    default void ˎ(Ad ad) {
+    default void onAdLoaded(Ad ad) {
     }
 }

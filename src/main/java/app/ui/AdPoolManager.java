@@ -823,16 +823,16 @@ public class AdPoolManager {
         final NativeAd nativeAd = new NativeAd(context, key);
         nativeAd.setAdListener(new com.facebook.ads.AdListener() {
           @Override
-          public void ˊ(com.facebook.ads.Ad ad) {
+          public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
           }
 
           @Override
-          public void ˎ(com.facebook.ads.Ad ad) {
+          public void onAdLoaded(com.facebook.ads.Ad ad) {
             // Only a load event for this exact NativeAd counts as success; an event for any other
             // ad fails the listener.
             if (ad == nativeAd) {
-              if (onAdLoaded(network, adsPosition, listeners, nativeAd))
+              if (AdPoolManager.this.onAdLoaded(network, adsPosition, listeners, nativeAd))
                 loadFacebookNative(network, adsPosition, listeners);
             } else {
               notifyFailure(network, listeners);
@@ -862,7 +862,7 @@ public class AdPoolManager {
           }
 
           @Override
-          public void ॱ(com.facebook.ads.Ad ad) {
+          public void onAdClicked(com.facebook.ads.Ad ad) {
 
           }
         });
@@ -896,18 +896,18 @@ public class AdPoolManager {
           adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         adView.setAdListener(new com.facebook.ads.AdListener() {
           @Override
-          public void ˊ(com.facebook.ads.Ad ad) {
+          public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
           }
 
           @Override
-          public void ˎ(com.facebook.ads.Ad ad) {
-            if (onAdLoaded(network, adsPosition, listeners, ad))
+          public void onAdLoaded(com.facebook.ads.Ad ad) {
+            if (AdPoolManager.this.onAdLoaded(network, adsPosition, listeners, ad))
               loadFacebookBanner(network, adsPosition, height, listeners);
           }
 
           @Override
-          public void ॱ(com.facebook.ads.Ad ad) {
+          public void onAdClicked(com.facebook.ads.Ad ad) {
 
           }
 

@@ -65,7 +65,7 @@ public abstract class BaseNativeAd extends NativeAd implements View.OnClickListe
         if (isValidImpressionRequest) {
 
             if (adListener != null) {
-                adListener.ˊ(this);
+                adListener.onLoggingImpression(this);
             }
 
             onImpression();
@@ -99,7 +99,7 @@ public abstract class BaseNativeAd extends NativeAd implements View.OnClickListe
         onViewClicked(view);
 
         if (adListener != null) {
-            adListener.ॱ(this);
+            adListener.onAdClicked(this);
         }
     }
 

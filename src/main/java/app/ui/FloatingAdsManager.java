@@ -208,15 +208,15 @@ public class FloatingAdsManager extends AbstractAdsManager {
                     }
 
                     @Override
-                    public void ˎ(Ad ad) {
+                    public void onAdLoaded(Ad ad) {
                     }
 
                     @Override
-                    public void ˊ(Ad ad) {
+                    public void onLoggingImpression(Ad ad) {
                     }
 
                     @Override
-                    public void ॱ(Ad ad) {
+                    public void onAdClicked(Ad ad) {
                         onAdClickedEvent(ad);
 
                         if (listener != null)

@@ -529,7 +529,7 @@ public class FloatingStoryCard {
 
 	
 	/**
-	 * This value is passed to the listener on scroll and on the ad's ॱ callback.
+	 * This value is passed to the listener on scroll and on the ad's onAdClicked callback.
 	 */
 	public void setPosition(int position) {
 		this.position = position;
@@ -631,7 +631,7 @@ public class FloatingStoryCard {
 	}
 
 	/**
-	 * Does nothing without a native ad. Only the ॱ callback is forwarded, as onStoryCreated with
+	 * Does nothing without a native ad. Only the onAdClicked callback is forwarded, as onStoryCreated with
 	 * the current position; the other callbacks are ignored.
 	 */
 	public void registerAdListener() {
@@ -644,19 +644,19 @@ public class FloatingStoryCard {
 				}
 				
 				@Override
-				public void ˎ(Ad ad) {
+				public void onAdLoaded(Ad ad) {
 					
 				}
 				
 				@Override
-				public void ॱ(Ad ad) {
+				public void onAdClicked(Ad ad) {
 					if (listenerRef != null && listenerRef.get() != null) {
 						listenerRef.get().onStoryCreated(FloatingStoryCard.this, position);
 					}
 				}
 				
 				@Override
-				public void ˊ(Ad ad) {
+				public void onLoggingImpression(Ad ad) {
 					
 				}
 			});

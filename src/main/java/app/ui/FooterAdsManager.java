@@ -732,19 +732,19 @@ public class FooterAdsManager extends AbstractAdsManager {
                     }
 
                     @Override
-                    public void ˎ(com.facebook.ads.Ad nativeAd) {
+                    public void onAdLoaded(com.facebook.ads.Ad nativeAd) {
 
                     }
 
                     @Override
-                    public void ॱ(com.facebook.ads.Ad nativeAd) {
+                    public void onAdClicked(com.facebook.ads.Ad nativeAd) {
                         if (footerListener != null) {
                             footerListener.onAdLoaded(nativeAd);
                         }
                     }
 
                     @Override
-                    public void ˊ(com.facebook.ads.Ad nativeAd) {
+                    public void onLoggingImpression(com.facebook.ads.Ad nativeAd) {
 
                     }
                 });

@@ -1643,19 +1643,19 @@ public class InterstitialManager
 		}
 		
 		@Override
-		public void ˎ(com.facebook.ads.Ad ad)
+		public void onAdLoaded(com.facebook.ads.Ad ad)
 		{
 			onAdLoaded();
 		}
 
 		@Override
-		public void ॱ(com.facebook.ads.Ad ad)
+		public void onAdClicked(com.facebook.ads.Ad ad)
 		{
 			onAdClicked();
 		}
 
 		@Override
-		public void ˊ(com.facebook.ads.Ad ad)
+		public void onLoggingImpression(com.facebook.ads.Ad ad)
 		{
 			onLoggingImpression();
 		}

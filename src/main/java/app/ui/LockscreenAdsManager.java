@@ -576,12 +576,12 @@ public class LockscreenAdsManager {
         }
 
         @Override
-        public void ˎ(com.facebook.ads.Ad ad) {
+        public void onAdLoaded(com.facebook.ads.Ad ad) {
             AppLogger.info(TAG, "onAdLoaded");
         }
 
         @Override
-        public void ॱ(com.facebook.ads.Ad ad) {
+        public void onAdClicked(com.facebook.ads.Ad ad) {
             AppLogger.info(TAG, "onAdClicked");
             AdViewHolder holderView = adViewRef.get();
             if(holderView == null){
@@ -593,7 +593,7 @@ public class LockscreenAdsManager {
         }
 
         @Override
-        public void ˊ(com.facebook.ads.Ad ad) {
+        public void onLoggingImpression(com.facebook.ads.Ad ad) {
             AppLogger.info(TAG, "onLoggingImpression");
         }
 

@@ -244,23 +244,23 @@ public class NativeAdFetcher {
         nativeAd.setAdListener(new AdListener() {
 
             @Override
-            public void ˎ(Ad ad, AdError error) {
+            public void onError(Ad ad, AdError error) {
                 AdLogger.logAdError(AdNetwork.FACEBOOK, error);
                 applyErrorCooldown(error, amount, retryCount, fbPlacementId, types, placement);
             }
 
             @Override
-            public void ˎ(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 onFacebookAdArrived((NativeAd) ad, fbPlacementId, amount, retryCount, types, placement);
             }
 
             @Override
-            public void ॱ(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void ˊ(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
             }
         });
 
@@ -749,23 +749,23 @@ public class NativeAdFetcher {
         nativeAd.setAdListener(new AdListener() {
 
             @Override
-            public void ˎ(Ad ad, AdError error) {
+            public void onError(Ad ad, AdError error) {
                 AdLogger.logAdError(AdNetwork.FACEBOOK, error);
                 onRequestError(error, cached, listener, amount, loadCount, retryCount, fbPlacementId, missingAmount, types, placement);
             }
 
             @Override
-            public void ˎ(Ad ad) {
-                onAdLoaded((NativeAd) ad, cached, amount, listener, placement, missingAmount, loadCount, retryCount, types);
+            public void onAdLoaded(Ad ad) {
+                NativeAdFetcher.this.onAdLoaded((NativeAd) ad, cached, amount, listener, placement, missingAmount, loadCount, retryCount, types);
             }
 
             @Override
-            public void ॱ(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void ˊ(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
             }
         });
 

@@ -205,7 +205,7 @@ public abstract class NativeAdPresenter {
                 }
 
                 @Override
-                public void ॱ(final Ad ad) {
+                public void onAdClicked(final Ad ad) {
                     // The native ad was clicked.
                     trackClicked(ad);
                     if (NativeAdPresenter.this.listener != null) {
@@ -214,12 +214,12 @@ public abstract class NativeAdPresenter {
                 }
 
                 @Override
-                public void ˊ(final Ad ad) {
+                public void onLoggingImpression(final Ad ad) {
                     trackImpression(ad);
                 }
 
                 @Override
-                public void ˎ(final Ad ad) {
+                public void onAdLoaded(final Ad ad) {
                 }
             });
 

@@ -819,28 +819,28 @@ public class UnifiedNativeAd {
         if (ad instanceof NativeAd) {
             ((NativeAd) ad).setAdListener(new com.facebook.ads.iF() {
                 @Override
-                public void ॱ(com.facebook.ads.Ad ad) {
+                public void onAdClicked(com.facebook.ads.Ad ad) {
                     if (listener != null) {
                         listener.onAdOpened(ad, AdNetwork.FACEBOOK);
                     }
                 }
 
                 @Override
-                public void ˎ(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
+                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                     if (listener != null) {
                         listener.onAdError(ad, AdNetwork.FACEBOOK, error, -1);
                     }
                 }
 
                 @Override
-                public void ˊ(com.facebook.ads.Ad ad) {
+                public void onLoggingImpression(com.facebook.ads.Ad ad) {
                     if (listener != null) {
                         listener.onAdImpression(ad, AdNetwork.FACEBOOK);
                     }
                 }
 
                 @Override
-                public void ˎ(com.facebook.ads.Ad ad) {
+                public void onAdLoaded(com.facebook.ads.Ad ad) {
                     if (listener != null) {
                         listener.onAdClicked(ad, AdNetwork.FACEBOOK);
                     }

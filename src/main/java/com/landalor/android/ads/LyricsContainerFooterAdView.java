@@ -717,17 +717,17 @@ public class LyricsContainerFooterAdView extends FrameLayout implements Lifecycl
         }
 
         @Override
-        public void ˎ(Ad ad) {
+        public void onAdLoaded(Ad ad) {
             //noop
         }
 
         @Override
-        public void ॱ(Ad ad) {
+        public void onAdClicked(Ad ad) {
             //noop
         }
 
         @Override
-        public void ˊ(Ad ad) {
+        public void onLoggingImpression(Ad ad) {
             //noop
         }
     }

@@ -201,8 +201,6 @@ public interface IMediaPlaybackService extends IInterface {
 
     default long getPosition() throws RemoteException { return position(); }
 
-    default long getTrackLength() throws RemoteException { return position(); }
-
     default long getDuration() throws RemoteException { return duration(); }
 
     default long getPlaybackStart() throws RemoteException { return duration(); }

@@ -603,7 +603,7 @@ public class LockScreenActivity extends Activity {
                         LyricsFletcher.getInstance(LyricsFletcher.FletchOrigin.MAIN).enqueue(getOwner(), mLyricsUpdater);
                     }
                     long duration = mPlayerService.getPlaybackStart();
-                    long pos = mPlayerService.getTrackLength();
+                    long pos = mPlayerService.position();
                     // Set progress
                     if (mViewHolder != null && mViewHolder.seekBar != null) {
                         // A duration of 0 throws ArithmeticException, which the catch below logs.
@@ -855,7 +855,7 @@ public class LockScreenActivity extends Activity {
                             break;
                         }
                         case PREVIOUS: {
-                            if (mPlayerService.getTrackLength() < 2000L) {
+                            if (mPlayerService.position() < 2000L) {
                                 mPlayerService.prev();
                             } else {
                                 mPlayerService.seekTo(0L);
@@ -984,7 +984,7 @@ public class LockScreenActivity extends Activity {
                 if (mViewHolder == null)
                     return;
                 long duration = mPlayerService.getPlaybackStart();
-                long position = mPlayerService.getTrackLength();
+                long position = mPlayerService.position();
 
                 // Update seekbar
                 mViewHolder.seekBar.setProgress((int) (1000L * position / duration));

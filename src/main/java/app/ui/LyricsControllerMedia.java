@@ -227,7 +227,7 @@ public class LyricsControllerMedia extends LyricsController
         {
             try
             {
-                return LyricsControllerMedia.this.playbackService!=null?LyricsControllerMedia.this.playbackService.getTrackLength():0;
+                return LyricsControllerMedia.this.playbackService!=null?LyricsControllerMedia.this.playbackService.position():0;
             }catch(RemoteException re)
             {
                 re.printStackTrace();

@@ -824,7 +824,7 @@ public class LyricsFragment extends MXMFragment {
 					fragment.setSubtitleSize(fragment.musicService.getBufferedPercent());
 				else
 					fragment.setSubtitleSize(-1);
-				fragment.getContainerActivity().getLyricsController().seekTo(fragment.musicService.getTrackLength());
+				fragment.getContainerActivity().getLyricsController().seekTo(fragment.musicService.position());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

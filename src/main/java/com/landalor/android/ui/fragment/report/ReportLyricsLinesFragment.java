@@ -439,7 +439,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         try {
             if (getPlaybackService() != null) {
                 final long playbackPosition = getPlaybackService()
-                        .getTrackLength();
+                        .position();
                 int progress = (int) (playbackPosition / 1000);
                 seekBar.setProgress(progress);
             }

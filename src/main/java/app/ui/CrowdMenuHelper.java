@@ -798,7 +798,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 		if(service != null){
 			try {
-				// Rewind runs before the metadata is read, so getPlaybackStart is taken after the
+				// Rewind runs before the metadata is read, so duration() is taken after the
 				// rewind. On RemoteException the payload keeps no original metadata, but the
 				// activity still opens.
 				service.rewind();
@@ -807,7 +807,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 					service.getCurrentTitle(),
 					"",
 					service.getStreamUrl(),
-					service.getPlaybackStart());
+					service.duration());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -857,7 +857,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 						service.getCurrentTitle(),
 						"",
 						service.getStreamUrl(),
-						service.getPlaybackStart());
+						service.duration());
 					syncIntent.putExtra("MXMSyncMetadata.PARAM_NAME_OBJECT", syncPayload);
 					activity.startActivityForResult(syncIntent, 301);
 				}

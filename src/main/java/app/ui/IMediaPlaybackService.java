@@ -203,8 +203,6 @@ public interface IMediaPlaybackService extends IInterface {
 
     default long getDuration() throws RemoteException { return duration(); }
 
-    default long getPlaybackStart() throws RemoteException { return duration(); }
-
     default long getDurationMillis() throws RemoteException { return duration(); }
 
     default long getTrackLengthFromService() throws RemoteException { return duration(); }

@@ -535,7 +535,7 @@ public class LockScreenActivity extends Activity {
             try {
                 if (service == null || !LongValues.isValid(service.getCurrentAudioId()))
                     return;
-                getOwner().mTrackDuration = service.getPlaybackStart();
+                getOwner().mTrackDuration = service.duration();
                 String artistName = service.getCurrentArtist();
                 String albumName = service.getAlbumTitle();
                 if ("<unknown>".equals(albumName))
@@ -595,14 +595,14 @@ public class LockScreenActivity extends Activity {
                         mLyricsUpdater.setSuppressed(mJustCreated);
                         mLyricsUpdater.configure(null, mPlayerService.getCurrentAudioId(),
                                 mPlayerService.getCurrentArtistId(), mPlayerService.getAlbumId(),
-                                mPlayerService.getPlaybackStart(), mPlayerService.getCurrentArtist(), mPlayerService.getAlbumTitle(),
+                                mPlayerService.duration(), mPlayerService.getCurrentArtist(), mPlayerService.getAlbumTitle(),
                                 mPlayerService.getTrackUri(), mPlayerService.getStreamingId(), mPlayerService.getPath(), false,
                                 RequestPriority.FOREGROUND);
 
                         LyricsFletcher.getInstance(LyricsFletcher.FletchOrigin.MAIN).stop();
                         LyricsFletcher.getInstance(LyricsFletcher.FletchOrigin.MAIN).enqueue(getOwner(), mLyricsUpdater);
                     }
-                    long duration = mPlayerService.getPlaybackStart();
+                    long duration = mPlayerService.duration();
                     long pos = mPlayerService.position();
                     // Set progress
                     if (mViewHolder != null && mViewHolder.seekBar != null) {
@@ -983,7 +983,7 @@ public class LockScreenActivity extends Activity {
             try {
                 if (mViewHolder == null)
                     return;
-                long duration = mPlayerService.getPlaybackStart();
+                long duration = mPlayerService.duration();
                 long position = mPlayerService.position();
 
                 // Update seekbar

@@ -260,7 +260,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         final View bottomView = inflateLayout(R.layout.view_report_lyrics_lines_bottom);
         seekBar = (SeekBar) bottomView.findViewById(R.id.seek_bar);
         try {
-            long playbackStart = getPlaybackService().getPlaybackStart();
+            long playbackStart = getPlaybackService().duration();
             seekBar.setMax((int) playbackStart / 1000);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 

@@ -209,8 +209,6 @@ public interface IMediaPlaybackService extends IInterface {
 
     default long getCurrentAudioId() throws RemoteException { return getAudioId(); }
 
-    default long getTrackDuration() throws RemoteException { return getAlbumId(); }
-
     default long getCurrentArtistId() throws RemoteException { return getArtistId(); }
 
     default String getCurrentArtist() throws RemoteException { return getTrackName(); }

@@ -1475,7 +1475,7 @@ public class LyricsFragment extends MXMFragment {
 			if (musicService != null && entry != null && ValueUtils.isPositive(entry.getTrackId()) && entry.getTrackId() == musicService.getCurrentAudioId()) {
 				this.updateTitleAndArtist(entry.getTitle(), entry.getArtist());
 				if (showCover && coverView != null)
-					this.coverView.loadCover(musicService.getCurrentAudioId(), musicService.getTrackDuration());
+					this.coverView.loadCover(musicService.getCurrentAudioId(), musicService.getAlbumId());
 			}
 		} catch (RemoteException e) {
 			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);

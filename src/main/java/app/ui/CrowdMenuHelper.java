@@ -802,7 +802,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 				// rewind. On RemoteException the payload keeps no original metadata, but the
 				// activity still opens.
 				service.rewind();
-				syncPayload.setOriginalMetadata(service.getCurrentArtist(),
+				syncPayload.setOriginalMetadata(service.getTrackName(),
 					service.getAlbumArtPath(),
 					service.getCurrentTitle(),
 					"",
@@ -852,7 +852,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 					syncPayload.setTrack(track);
 					syncPayload.setLyrics(lyrics);
 					IMediaPlaybackService service = SpotifyHelper.getService();
-					syncPayload.setOriginalMetadata(service.getCurrentArtist(),
+					syncPayload.setOriginalMetadata(service.getTrackName(),
 						service.getAlbumArtPath(),
 						service.getCurrentTitle(),
 						"",

@@ -211,8 +211,6 @@ public interface IMediaPlaybackService extends IInterface {
 
     default long getCurrentArtistId() throws RemoteException { return getArtistId(); }
 
-    default String getCurrentArtist() throws RemoteException { return getTrackName(); }
-
     default String getAlbumArtPath() throws RemoteException { return getArtistName(); }
 
     default String getAlbumTitle() throws RemoteException { return getArtistName(); }

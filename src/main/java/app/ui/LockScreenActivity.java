@@ -536,7 +536,7 @@ public class LockScreenActivity extends Activity {
                 if (service == null || !LongValues.isValid(service.getCurrentAudioId()))
                     return;
                 getOwner().mTrackDuration = service.duration();
-                String artistName = service.getCurrentArtist();
+                String artistName = service.getTrackName();
                 String albumName = service.getAlbumTitle();
                 if ("<unknown>".equals(albumName))
                     albumName = getOwner().getString(R.string.unknown_artist_name);
@@ -595,7 +595,7 @@ public class LockScreenActivity extends Activity {
                         mLyricsUpdater.setSuppressed(mJustCreated);
                         mLyricsUpdater.configure(null, mPlayerService.getCurrentAudioId(),
                                 mPlayerService.getCurrentArtistId(), mPlayerService.getAlbumId(),
-                                mPlayerService.duration(), mPlayerService.getCurrentArtist(), mPlayerService.getAlbumTitle(),
+                                mPlayerService.duration(), mPlayerService.getTrackName(), mPlayerService.getAlbumTitle(),
                                 mPlayerService.getTrackUri(), mPlayerService.getStreamingId(), mPlayerService.getPath(), false,
                                 RequestPriority.FOREGROUND);
 

@@ -2713,7 +2713,7 @@ public class LyricsFragment extends MXMFragment {
 				if (isPlblMode()) {
 					serviceIntent.putExtra(
 						TrackService.EXTRA_TRACK_NAME,
-						musicService.getCurrentArtist());
+						musicService.getTrackName());
 					serviceIntent.putExtra(
 						TrackService.EXTRA_ARTIST_NAME,
 						musicService.getAlbumArtPath());

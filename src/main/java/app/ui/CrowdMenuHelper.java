@@ -803,7 +803,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 				// activity still opens.
 				service.rewind();
 				syncPayload.setOriginalMetadata(service.getTrackName(),
-					service.getAlbumArtPath(),
+					service.getArtistName(),
 					service.getCurrentTitle(),
 					"",
 					service.getStreamUrl(),
@@ -853,7 +853,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 					syncPayload.setLyrics(lyrics);
 					IMediaPlaybackService service = SpotifyHelper.getService();
 					syncPayload.setOriginalMetadata(service.getTrackName(),
-						service.getAlbumArtPath(),
+						service.getArtistName(),
 						service.getCurrentTitle(),
 						"",
 						service.getStreamUrl(),

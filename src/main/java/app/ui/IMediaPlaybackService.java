@@ -211,10 +211,6 @@ public interface IMediaPlaybackService extends IInterface {
 
     default long getCurrentArtistId() throws RemoteException { return getArtistId(); }
 
-    default String getAlbumArtPath() throws RemoteException { return getArtistName(); }
-
-    default String getAlbumTitle() throws RemoteException { return getArtistName(); }
-
     default String getCurrentTitle() throws RemoteException { return getAlbumName(); }
 
     default String getTrackTitle() throws RemoteException { return getAlbumName(); }

@@ -537,7 +537,7 @@ public class LockScreenActivity extends Activity {
                     return;
                 getOwner().mTrackDuration = service.duration();
                 String artistName = service.getTrackName();
-                String albumName = service.getAlbumTitle();
+                String albumName = service.getArtistName();
                 if ("<unknown>".equals(albumName))
                     albumName = getOwner().getString(R.string.unknown_artist_name);
                 String trackName = service.getTrackTitle();
@@ -595,7 +595,7 @@ public class LockScreenActivity extends Activity {
                         mLyricsUpdater.setSuppressed(mJustCreated);
                         mLyricsUpdater.configure(null, mPlayerService.getCurrentAudioId(),
                                 mPlayerService.getCurrentArtistId(), mPlayerService.getAlbumId(),
-                                mPlayerService.duration(), mPlayerService.getTrackName(), mPlayerService.getAlbumTitle(),
+                                mPlayerService.duration(), mPlayerService.getTrackName(), mPlayerService.getArtistName(),
                                 mPlayerService.getTrackUri(), mPlayerService.getStreamingId(), mPlayerService.getPath(), false,
                                 RequestPriority.FOREGROUND);
 

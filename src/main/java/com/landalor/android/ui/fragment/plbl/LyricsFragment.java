@@ -2716,7 +2716,7 @@ public class LyricsFragment extends MXMFragment {
 						musicService.getTrackName());
 					serviceIntent.putExtra(
 						TrackService.EXTRA_ARTIST_NAME,
-						musicService.getAlbumArtPath());
+						musicService.getArtistName());
 					serviceIntent.putExtra(
 						TrackService.EXTRA_ALBUM_NAME,
 						musicService.getCurrentTitle());

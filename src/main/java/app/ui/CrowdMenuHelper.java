@@ -804,7 +804,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 				service.rewind();
 				syncPayload.setOriginalMetadata(service.getTrackName(),
 					service.getArtistName(),
-					service.getCurrentTitle(),
+					service.getAlbumName(),
 					"",
 					service.getStreamUrl(),
 					service.duration());
@@ -854,7 +854,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 					IMediaPlaybackService service = SpotifyHelper.getService();
 					syncPayload.setOriginalMetadata(service.getTrackName(),
 						service.getArtistName(),
-						service.getCurrentTitle(),
+						service.getAlbumName(),
 						"",
 						service.getStreamUrl(),
 						service.duration());

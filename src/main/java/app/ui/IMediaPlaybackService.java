@@ -211,12 +211,6 @@ public interface IMediaPlaybackService extends IInterface {
 
     default long getCurrentArtistId() throws RemoteException { return getArtistId(); }
 
-    default String getCurrentTitle() throws RemoteException { return getAlbumName(); }
-
-    default String getTrackTitle() throws RemoteException { return getAlbumName(); }
-
-    default String getTrackUri() throws RemoteException { return getAlbumName(); }
-
     default String getStreamUrl() throws RemoteException { return getPath(); }
 
     default boolean isSeekable() throws RemoteException { return isStreaming(); }

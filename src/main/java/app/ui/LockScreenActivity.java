@@ -540,7 +540,7 @@ public class LockScreenActivity extends Activity {
                 String albumName = service.getArtistName();
                 if ("<unknown>".equals(albumName))
                     albumName = getOwner().getString(R.string.unknown_artist_name);
-                String trackName = service.getTrackTitle();
+                String trackName = service.getAlbumName();
                 // With an empty track title, the title shows the artist and the subtitle shows the
                 // album plus a badge. Otherwise the title is "artist - album" and the subtitle is
                 // the track.
@@ -596,7 +596,7 @@ public class LockScreenActivity extends Activity {
                         mLyricsUpdater.configure(null, mPlayerService.getCurrentAudioId(),
                                 mPlayerService.getCurrentArtistId(), mPlayerService.getAlbumId(),
                                 mPlayerService.duration(), mPlayerService.getTrackName(), mPlayerService.getArtistName(),
-                                mPlayerService.getTrackUri(), mPlayerService.getStreamingId(), mPlayerService.getPath(), false,
+                                mPlayerService.getAlbumName(), mPlayerService.getStreamingId(), mPlayerService.getPath(), false,
                                 RequestPriority.FOREGROUND);
 
                         LyricsFletcher.getInstance(LyricsFletcher.FletchOrigin.MAIN).stop();

@@ -2719,7 +2719,7 @@ public class LyricsFragment extends MXMFragment {
 						musicService.getArtistName());
 					serviceIntent.putExtra(
 						TrackService.EXTRA_ALBUM_NAME,
-						musicService.getCurrentTitle());
+						musicService.getAlbumName());
 				} else if (fingerprint != null) {
 					serviceIntent.putExtra(TrackService.EXTRA_TRACK_NAME, fingerprint.getTrackName());
 					serviceIntent.putExtra(TrackService.EXTRA_ARTIST_NAME, fingerprint.getArtistName());

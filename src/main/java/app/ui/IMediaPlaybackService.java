@@ -213,8 +213,6 @@ public interface IMediaPlaybackService extends IInterface {
 
     default String getStreamUrl() throws RemoteException { return getPath(); }
 
-    default boolean isSeekable() throws RemoteException { return isStreaming(); }
-
     default String getPlayerName() throws RemoteException { return getStreamingId(); }
 
     default List<String> getQueueList() throws RemoteException { return getStreamingQueue(); }

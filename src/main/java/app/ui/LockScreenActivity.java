@@ -508,7 +508,7 @@ public class LockScreenActivity extends Activity {
          * text is left as it was.
          */
         private void showSongSubtitle(IMediaPlaybackService service) throws RemoteException {
-            if (service == null || !service.isSeekable()) return;
+            if (service == null || !service.isStreaming()) return;
             SpannableString span = new SpannableString("   " + artistText.getText());
             Drawable drawable = null;
             try {
@@ -555,7 +555,7 @@ public class LockScreenActivity extends Activity {
                 }
 
                 Uri albumArt = null;
-                if (service.isSeekable()) {
+                if (service.isStreaming()) {
                     StreamingTrack track = service.getTrackByPath(service.getPlayerName());
                     if (track != null) {
                         albumArt = Uri.parse(track.getArtworkUrl());

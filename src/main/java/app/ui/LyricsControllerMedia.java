@@ -253,7 +253,7 @@ public class LyricsControllerMedia extends LyricsController
         {
             try
             {
-                return LyricsControllerMedia.this.playbackService!=null && LyricsControllerMedia.this.playbackService.isSeekable();
+                return LyricsControllerMedia.this.playbackService!=null && LyricsControllerMedia.this.playbackService.isStreaming();
             }catch(RemoteException e)
             {
                 e.printStackTrace();

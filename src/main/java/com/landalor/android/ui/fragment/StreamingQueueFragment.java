@@ -150,7 +150,7 @@ public class StreamingQueueFragment extends MXMFragment {
 			final boolean wasEmptyState = isQueueEmpty();
 			// The adapter is rebuilt only with a seekable connected service, and only when asked
 			// to clear or when the current adapter is empty.
-			if (queueService != null && queueService.isSeekable() && (clear || adapter.isEmpty() == true)) {
+			if (queueService != null && queueService.isStreaming() && (clear || adapter.isEmpty() == true)) {
 
 				adapter = new QueueAdapter(queueService.getQueueList());
 				trackList.setAdapter(adapter);

@@ -198,7 +198,7 @@ public class LyricsFragment extends MXMFragment {
 				// found.
 				String path = null;
 				try {
-					if (fragment.musicService != null && fragment.musicService.isSeekable()) {
+					if (fragment.musicService != null && fragment.musicService.isStreaming()) {
 						StreamingTrack track = SpotifyHelper.getStreamingTrack(fragment.musicService.getPlayerName());
 						if (track != null)
 							path = track.getArtworkUrl();
@@ -2240,7 +2240,7 @@ public class LyricsFragment extends MXMFragment {
 		boolean seekable = false;
 		try {
 			// A missing or failing service leaves seekable false.
-			seekable = musicService.isSeekable();
+			seekable = musicService.isStreaming();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

@@ -213,8 +213,6 @@ public interface IMediaPlaybackService extends IInterface {
 
     default String getStreamUrl() throws RemoteException { return getPath(); }
 
-    default String getPlayerName() throws RemoteException { return getStreamingId(); }
-
     default List<String> getQueueList() throws RemoteException { return getStreamingQueue(); }
 
     default int getNextIndex() throws RemoteException { return getStreamingQueuePosition(); }

@@ -199,7 +199,7 @@ public class LyricsFragment extends MXMFragment {
 				String path = null;
 				try {
 					if (fragment.musicService != null && fragment.musicService.isStreaming()) {
-						StreamingTrack track = SpotifyHelper.getStreamingTrack(fragment.musicService.getPlayerName());
+						StreamingTrack track = SpotifyHelper.getStreamingTrack(fragment.musicService.getStreamingId());
 						if (track != null)
 							path = track.getArtworkUrl();
 					}
@@ -2691,7 +2691,7 @@ public class LyricsFragment extends MXMFragment {
 			// The track id is -1 when the track has no lyrics set.
 			long trackId = track.initFields() != null && track.initFields().getStatusCode().isSuccess()
 						   ? track.initFields().getTrackId() : -1L;
-			String spotifyId = SpotifyHelper.isSpotifyEnabled() ? musicService.getPlayerName() : null;
+			String spotifyId = SpotifyHelper.isSpotifyEnabled() ? musicService.getStreamingId() : null;
 			AnalyticsHelper.sendEvent("view.lyrics.add.clicked");
 			// Check track has valid TRACK ID
 			if (UserAccountManager.hasSelectedAccount(getActivity())
@@ -2709,7 +2709,7 @@ public class LyricsFragment extends MXMFragment {
 				if (SpotifyHelper.isSpotifyEnabled())
 					serviceIntent.putExtra(
 						TrackService.EXTRA_SPOTIFY_ID,
-						musicService.getPlayerName());
+						musicService.getStreamingId());
 				if (isPlblMode()) {
 					serviceIntent.putExtra(
 						TrackService.EXTRA_TRACK_NAME,

@@ -215,8 +215,6 @@ public interface IMediaPlaybackService extends IInterface {
 
     default List<String> getQueueList() throws RemoteException { return getStreamingQueue(); }
 
-    default int getNextIndex() throws RemoteException { return getStreamingQueuePosition(); }
-
     default StreamingTrack getTrackByPath(String streamingId) throws RemoteException { return getStreamingTrack(streamingId); }
 
     default long[] getQueueIds() throws RemoteException { return getQueue(); }

@@ -232,9 +232,9 @@ public class StreamingQueueFragment extends MXMFragment {
 
 		try {
 			if (queueService != null) {
-				// The next metadata refresh is skipped unless pos equals getNextIndex(). A failed
+				// The next metadata refresh is skipped unless pos equals getStreamingQueuePosition(). A failed
 				// lookup also sets the skip.
-				if (pos != queueService.getNextIndex())
+				if (pos != queueService.getStreamingQueuePosition())
 					pendingRefresh = true;
 			}
 		} catch (Exception e1) {
@@ -515,7 +515,7 @@ public class StreamingQueueFragment extends MXMFragment {
 
 			if (queueService != null) {
 				try {
-					curr_pos = queueService.getNextIndex();
+					curr_pos = queueService.getStreamingQueuePosition();
 					queueService.isPlayingNow();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -215,8 +215,6 @@ public interface IMediaPlaybackService extends IInterface {
 
     default List<String> getQueueList() throws RemoteException { return getStreamingQueue(); }
 
-    default StreamingTrack getTrackByPath(String streamingId) throws RemoteException { return getStreamingTrack(streamingId); }
-
     default long[] getQueueIds() throws RemoteException { return getQueue(); }
 
     default void playQueueItem(int index) throws RemoteException { setQueuePosition(index); }

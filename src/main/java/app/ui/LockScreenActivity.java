@@ -556,7 +556,7 @@ public class LockScreenActivity extends Activity {
 
                 Uri albumArt = null;
                 if (service.isStreaming()) {
-                    StreamingTrack track = service.getTrackByPath(service.getStreamingId());
+                    StreamingTrack track = service.getStreamingTrack(service.getStreamingId());
                     if (track != null) {
                         albumArt = Uri.parse(track.getArtworkUrl());
                     }

@@ -798,10 +798,10 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 		if(service != null){
 			try {
-				// Rewind runs before the metadata is read, so duration() is taken after the
-				// rewind. On RemoteException the payload keeps no original metadata, but the
+				// pause() runs before the metadata is read, so duration() is taken after the
+				// pause. On RemoteException the payload keeps no original metadata, but the
 				// activity still opens.
-				service.rewind();
+				service.pause();
 				syncPayload.setOriginalMetadata(service.getTrackName(),
 					service.getArtistName(),
 					service.getAlbumName(),

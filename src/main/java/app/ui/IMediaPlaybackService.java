@@ -194,9 +194,6 @@ public interface IMediaPlaybackService extends IInterface {
 
     default void pauseMusic() throws RemoteException { pause(); }
 
-    /** Holds the music (before a sync screen opens, when a quick edit closes). */
-    default void rewind() throws RemoteException { pause(); }
-
     default long seekTo(long positionMs) throws RemoteException { return seek(positionMs); }
 
     default long getPosition() throws RemoteException { return position(); }

@@ -433,7 +433,7 @@ public class QuickEditFragment extends MXMFragment {
         try {
             if (syncService != null) {
                 // Called before unbinding, while the interface is still usable.
-                syncService.rewind();
+                syncService.pause();
             }
         } catch (RemoteException ignored) {
         }

@@ -295,7 +295,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
                 try {
                     if (getPlaybackService() != null)
                         if (getPlaybackService().isPlayingNow())
-                            getPlaybackService().rewind();
+                            getPlaybackService().pause();
                         else
                             getPlaybackService().play();
                 } catch (RemoteException e) {

@@ -215,6 +215,4 @@ public interface IMediaPlaybackService extends IInterface {
     default long[] getQueueIds() throws RemoteException { return getQueue(); }
 
     default void playQueueItem(int index) throws RemoteException { setQueuePosition(index); }
-
-    default void setClientAttached(boolean syncMode) throws RemoteException { setShuffleEnabled(syncMode); }
 }

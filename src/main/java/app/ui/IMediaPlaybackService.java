@@ -183,10 +183,10 @@ public interface IMediaPlaybackService extends IInterface {
     boolean matchesTrack(String username, String password) throws RemoteException;
 
     /** True while a Last.fm session is stored. */
-    boolean isPreparing() throws RemoteException;
+    boolean isLastFmSignedIn() throws RemoteException;
 
     /** Signs out of Last.fm. */
-    void resetPlayer() throws RemoteException;
+    void signOutOfLastFm() throws RemoteException;
 
     /* the same values under the names other callers use */
 

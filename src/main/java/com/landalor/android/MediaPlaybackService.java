@@ -1719,12 +1719,12 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         }
 
         @Override
-        public boolean isPreparing() {
+        public boolean isLastFmSignedIn() {
             return service.preferences.getString("lastfm_session", null) != null;
         }
 
         @Override
-        public void resetPlayer() {
+        public void signOutOfLastFm() {
             service.preferences.edit().remove("lastfm_session").apply();
         }
     }

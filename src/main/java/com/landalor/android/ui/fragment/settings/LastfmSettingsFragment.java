@@ -147,7 +147,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 				try {
 					// lastfmService is null before the connection is made and after a disconnect,
 					// so the logout row stays disabled until the service connects.
-					lastfmService.resetPlayer();
+					lastfmService.signOutOfLastFm();
 					if (getActivity() != null) {
 						// The application context is used so the toast outlives this fragment,
 						// which is popped right after.

@@ -167,7 +167,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
         @Override
         public void onServiceDisconnected(final ComponentName comp) {
-            // Once coreService is null, every isPreparing() call below throws, and the catch
+            // Once coreService is null, every isLastFmSignedIn() call below throws, and the catch
             // treats Last.fm as not linked.
             coreService = null;
 
@@ -212,16 +212,16 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                     }
                 }
             } else if (ID == R.id.fragment_share_options_lastfm_layout) {
-                boolean isPreparing = false;
+                boolean isLastFmSignedIn = false;
                 try {
                     // A null coreService throws here, so the account is treated as not linked. A
                     // true result means Last.fm counts as linked and opens its settings screen.
-                    isPreparing = coreService.isPreparing();
+                    isLastFmSignedIn = coreService.isLastFmSignedIn();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                if (isPreparing) {
+                if (isLastFmSignedIn) {
                     switchSettingsFragment(LastfmSettingsFragment.class,
                             LastfmSettingsFragment.getTAG());
                 }
@@ -379,9 +379,9 @@ public class ShareOptionsFragment extends MXMLoginFragment {
      */
     public void clearGeneralErrorViews() {
 
-        boolean isPreparing = false;
+        boolean isLastFmSignedIn = false;
         try {
-            isPreparing = coreService.isPreparing();
+            isLastFmSignedIn = coreService.isLastFmSignedIn();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -389,7 +389,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
         // setAccountIcon does nothing before ensureContentView has found the icons.
         setAccountIcon(200, UserAccountManager.isFacebookConnected());
         setAccountIcon(201, TwitterHelper.isLoggedIn());
-        setAccountIcon(204, isPreparing);
+        setAccountIcon(204, isLastFmSignedIn);
     }
 
     @Override
@@ -704,16 +704,16 @@ public class ShareOptionsFragment extends MXMLoginFragment {
     public void onResume() {
         super.onResume();
 
-        boolean isPreparing = false;
+        boolean isLastFmSignedIn = false;
         try {
-            isPreparing = coreService.isPreparing();
+            isLastFmSignedIn = coreService.isLastFmSignedIn();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         setAccountIcon(200, UserAccountManager.isFacebookConnected());
         setAccountIcon(201, TwitterHelper.isLoggedIn());
-        setAccountIcon(204, isPreparing);
+        setAccountIcon(204, isLastFmSignedIn);
 
         final LastFmSignInDialog restoredDialog = (LastFmSignInDialog) getActivity().getSupportFragmentManager()
                 .findFragmentByTag(LastFmSignInDialog.getDefaultTag());
@@ -721,7 +721,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
             // Keeps the restored dialog. If Last.fm already counts as linked, the dialog is no
             // longer needed and is closed.
             lastfmDialog = restoredDialog;
-            if (isPreparing)
+            if (isLastFmSignedIn)
                 lastfmDialog.dismiss();
         }
     }

@@ -31,7 +31,7 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
-    bdata = MxmApplication.getUserSession().postCrowdAnswer(getContext(), getMethod(), getLanguage(), getTimestamp(), getSongId(),
+    bdata = MxmApplication.getUserSession().postCrowdAnswer(getContext(), getMethod(), getLanguage(), getTimestamp(), getLyricsId(),
             shouldUpdate(), new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
     return bdata;
   }
@@ -39,14 +39,14 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
   protected void saveResult(CrowdBonusResponse.BonusData bdata) {
     // Clears this song's cached action and the last-track entry for this display location before
     // delivering the result.
-    TrackActionsManager.getTrackActionCache().remove(getSongId());
+    TrackActionsManager.getTrackActionCache().remove(getLyricsId());
     TrackActionsManager.clearLastTrack(getCacheKey());
     deliverResult(bdata);
   }
 
   protected abstract boolean shouldUpdate();
 
-  protected abstract long getSongId();
+  protected abstract long getLyricsId();
 
   protected abstract String getLanguage();
 

@@ -427,7 +427,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         }
 
         @Override
-        protected long getSongId() {
+        protected long getLyricsId() {
             return sourceId;
         }
 

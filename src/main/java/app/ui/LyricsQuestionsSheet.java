@@ -756,7 +756,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
         }
 
         @Override
-        protected long getSongId() {
+        protected long getLyricsId() {
             return lyricsId;
         }
 

@@ -31,7 +31,7 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
-    bdata = MxmApplication.getUserSession().postCrowdAnswer(getContext(), getMethod(), getLanguage(), getTimestamp(), getLyricsId(),
+    bdata = MxmApplication.getUserSession().postCrowdAnswer(getContext(), getMethod(), getLanguage(), getTrackId(), getLyricsId(),
             shouldUpdate(), new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
     return bdata;
   }
@@ -52,7 +52,7 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
 
   protected abstract void deliverResult(CrowdBonusResponse.BonusData bdata);
 
-  protected abstract long getTimestamp();
+  protected abstract long getTrackId();
 
   protected abstract String getMethod();
 

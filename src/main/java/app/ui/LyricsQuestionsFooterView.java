@@ -432,7 +432,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         }
 
         @Override
-        protected long getTimestamp() {
+        protected long getTrackId() {
             return trackId;
         }
 

@@ -761,7 +761,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
         }
 
         @Override
-        protected long getTimestamp() {
+        protected long getTrackId() {
             return trackId;
         }
 

@@ -31,7 +31,7 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
-    bdata = MxmApplication.getUserSession().postCrowdAnswer(getContext(), getMethod(), getLanguage(), getTrackId(), getLyricsId(),
+    bdata = MxmApplication.getUserSession().postCrowdAnswer(getContext(), getMethod(), getAnswerId(), getTrackId(), getLyricsId(),
             shouldUpdate(), new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
     return bdata;
   }
@@ -48,7 +48,7 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
 
   protected abstract long getLyricsId();
 
-  protected abstract String getLanguage();
+  protected abstract String getAnswerId();
 
   protected abstract void deliverResult(CrowdBonusResponse.BonusData bdata);
 

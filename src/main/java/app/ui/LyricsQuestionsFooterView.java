@@ -437,7 +437,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         }
 
         @Override
-        protected String getLanguage() {
+        protected String getAnswerId() {
             return selectedAnswer;
         }
 

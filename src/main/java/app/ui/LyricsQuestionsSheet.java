@@ -766,7 +766,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
         }
 
         @Override
-        protected String getLanguage() {
+        protected String getAnswerId() {
             return selectedAnswer;
         }
 

@@ -31,7 +31,7 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
-    bdata = MxmApplication.getUserSession().postCrowdAnswer(getContext(), getMethod(), getAnswerId(), getTrackId(), getLyricsId(),
+    bdata = MxmApplication.getUserSession().postCrowdAnswer(getContext(), getQuestionId(), getAnswerId(), getTrackId(), getLyricsId(),
             shouldUpdate(), new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
     return bdata;
   }
@@ -54,7 +54,7 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
 
   protected abstract long getTrackId();
 
-  protected abstract String getMethod();
+  protected abstract String getQuestionId();
 
   /** The context requests run with: by default the one getTaskContext gives. */
   protected Context getContext() {

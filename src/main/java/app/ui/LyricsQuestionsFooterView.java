@@ -442,7 +442,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         }
 
         @Override
-        protected String getMethod() {
+        protected String getQuestionId() {
             return actionId;
         }
 

@@ -771,7 +771,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
         }
 
         @Override
-        protected String getMethod() {
+        protected String getQuestionId() {
             return trackName;
         }
 

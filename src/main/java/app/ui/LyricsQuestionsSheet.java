@@ -67,7 +67,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
     private ProgressBar progressBar;
 
     private String selectedAnswer;
-    private String trackName;
+    private String questionId;
     private long startTimeMillis;
     private long lyricsId;
     private long trackId;
@@ -88,7 +88,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
             trackId = getArguments().getLong("track_id");
             lyricsId = getArguments().getLong("lyrics_id");
             hasSubtitle = getArguments().getBoolean("has_subtitle");
-            trackName = trackAction.getQuestionId();
+            questionId = trackAction.getQuestionId();
             if (trackAction != null && trackAction.getTypeIdList() != null) {
                 final LinkedHashMap<String, MXMTrackActionType> types = trackAction.getTypeIdList()
                         .getTypes();
@@ -490,7 +490,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
         TrackActionsManager.sendSurveyEvent(getContext(),
                 TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET,
                 questionState,
-                trackName, lyricsId, trackId, selectedAnswer,
+                questionId, lyricsId, trackId, selectedAnswer,
                 System.currentTimeMillis() - startTimeMillis);
     }
 
@@ -772,7 +772,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
 
         @Override
         protected String getQuestionId() {
-            return trackName;
+            return questionId;
         }
 
         @Override

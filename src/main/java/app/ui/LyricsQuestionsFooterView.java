@@ -35,7 +35,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
     private String selectedAnswer;
     private MXMTrackAction trackAction;
     private long trackId;
-    private long sourceId;
+    private long lyricsId;
     private ArrayList<LyricsQuestionView> options = new ArrayList<>();
     private boolean isEditable;
     private TextView notNowButton;
@@ -66,7 +66,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         }
     };
 
-    public LyricsQuestionsFooterView(Context context, FloatingLyricsView hostView, int stubId, long trackId, long timestamp, boolean isEditable, MXMTrackAction trackAction, Callback callback) {
+    public LyricsQuestionsFooterView(Context context, FloatingLyricsView hostView, int stubId, long trackId, long lyricsId, boolean isEditable, MXMTrackAction trackAction, Callback callback) {
         super(context);
 
         this.context = context;
@@ -75,7 +75,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         this.trackAction = trackAction;
         this.trackId = trackId;
         this.isEditable = isEditable;
-        this.sourceId = timestamp;
+        this.lyricsId = lyricsId;
         this.actionId = trackAction.getQuestionId();
         this.callback = callback;
 
@@ -202,7 +202,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
     private void trackEvent() {
 
         TrackActionsManager.sendSurveyEvent(context, TrackActionsManager.DisplayLocation.FLOATING_FOOTER_VIEW,
-                state, actionId, sourceId, trackId,
+                state, actionId, lyricsId, trackId,
                 selectedAnswer, System.currentTimeMillis() - shownAtMillis);
     }
 
@@ -262,7 +262,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
             handler = new Handler();
             long delay = TrackActionsManager.getRepeatDelayMillis(TrackActionsManager.DisplayLocation.FLOATING_FOOTER_VIEW);
             handler.postDelayed(hideRunnable, delay);
-            TrackActionsManager.setLastTrackId(sourceId, TrackActionsManager.DisplayLocation.FLOATING_FOOTER_VIEW);
+            TrackActionsManager.setLastTrackId(lyricsId, TrackActionsManager.DisplayLocation.FLOATING_FOOTER_VIEW);
         }
         // Timing for survey events starts when the expand starts, not when it ends.
         shownAtMillis = System.currentTimeMillis();
@@ -428,7 +428,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
 
         @Override
         protected long getLyricsId() {
-            return sourceId;
+            return lyricsId;
         }
 
         @Override

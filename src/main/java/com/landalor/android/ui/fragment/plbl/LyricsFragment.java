@@ -2841,7 +2841,7 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	/**
-	 * Told when the player's questions sheet opens and closes (getQuestionsHeader).
+	 * Told when the player's questions sheet opens and closes (getQuestionsListener).
 	 */
 	public interface QuestionsListener {
 		void onBottomSheetShown();
@@ -2853,7 +2853,7 @@ public class LyricsFragment extends MXMFragment {
 		this.questionsListener = listener;
 	}
 
-	public QuestionsListener getQuestionsHeader() {
+	public QuestionsListener getQuestionsListener() {
 		return questionsListener;
 	}
 

@@ -3143,8 +3143,8 @@ public class PLBLFragment extends LyricsContainerFragment
 					TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET
 			);
 			LyricsFragment fragment = getLyricsFragment();
-			if (fragment != null && fragment.getQuestionsHeader() != null) {
-				fragment.getQuestionsHeader().onBottomSheetShown();
+			if (fragment != null && fragment.getQuestionsListener() != null) {
+				fragment.getQuestionsListener().onBottomSheetShown();
 			}
 			break;
 		}
@@ -3168,8 +3168,8 @@ public class PLBLFragment extends LyricsContainerFragment
 				getActivity().invalidateOptionsMenu();
 
 			LyricsFragment fragment = getLyricsFragment();
-			if (fragment != null && fragment.getQuestionsHeader() != null) {
-				fragment.getQuestionsHeader().onBottomSheetHidden();
+			if (fragment != null && fragment.getQuestionsListener() != null) {
+				fragment.getQuestionsListener().onBottomSheetHidden();
 			}
 			break;
 		}

@@ -171,7 +171,7 @@ public class CaptchaUtils {
         return dialogShown;
     }
 
-    public static String getContext() {
+    public static String getCaptchaId() {
         return captchaId;
     }
 

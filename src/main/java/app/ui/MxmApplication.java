@@ -120,7 +120,7 @@ public abstract class MxmApplication extends BaseApplication {
 
 	@Override
 	protected void initSecondary() {
-		CaptchaNotifier.start(CaptchaUtils.getContext());
+		CaptchaNotifier.start(CaptchaUtils.getCaptchaId());
 	}
 
 	@Override

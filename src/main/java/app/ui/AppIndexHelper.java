@@ -317,8 +317,8 @@ public class AppIndexHelper {
     }
 
     private Uri getArtistWebUrl(MXMCoreArtist artist) {
-        String artistUrl = artist.getEditUrl();
-        // An empty edit URL gives null, which keeps the artist from being recorded.
+        String artistUrl = artist.getShareUrl();
+        // An empty share URL gives null, which keeps the artist from being recorded.
         if (TextUtils.isEmpty(artistUrl)) return null;
         return Uri.parse(artistUrl);
     }

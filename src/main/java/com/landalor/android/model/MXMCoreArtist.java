@@ -397,7 +397,7 @@ public class MXMCoreArtist implements Cloneable, Parcelable, Serializable
 		this.expiresAt = value;
 	}
 
-	public String getEditUrl()
+	public String getShareUrl()
 	{
 		return this.shareUrl;
 	}

@@ -183,7 +183,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
                             tracksByAction.put(action, tracks);
 
                             if(action == CrowdMenuHelper.CrowdActionType.SYNC) {
-                                // A remote sync list does not count as synced tracks; only onTracksLoaded
+                                // A remote sync list does not count as local sync tracks; only onTracksLoaded
                                 // sets syncLoaded to true.
                                 syncLoaded = false;
                             }
@@ -250,7 +250,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
     public boolean shouldLoadTracks() {
         // True when no local sync list has loaded and either Spotify is unavailable or streaming
         // service 1 is unsupported; the dashboard then opens on TRANSLATE.
-        return !hasSyncedTracks() && (!SpotifyAccountHelper.isSpotifyAvailable(getApplication(), ServiceType.SPOTIFY) || !StreamingManager.getInstance().isServiceSupported(1, getApplication()));
+        return !hasLocalSyncTracks() && (!SpotifyAccountHelper.isSpotifyAvailable(getApplication(), ServiceType.SPOTIFY) || !StreamingManager.getInstance().isServiceSupported(1, getApplication()));
     }
 
     @Override
@@ -293,7 +293,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
         }
     }
 
-    public boolean hasSyncedTracks() {
+    public boolean hasLocalSyncTracks() {
         return syncLoaded;
     }
 

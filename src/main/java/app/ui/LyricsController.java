@@ -649,7 +649,7 @@ public class LyricsController {
 		}
 		
 		@Override
-		public int getState(){
+		public int getLineIndex(){
 			return index;
 		}
 	

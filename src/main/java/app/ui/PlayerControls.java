@@ -17,7 +17,7 @@ public interface PlayerControls {
 
     void stop();
 
-    int getState();
+    int getLineIndex();
 
     void seekTo(int position, long milliseconds);
 

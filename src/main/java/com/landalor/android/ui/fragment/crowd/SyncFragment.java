@@ -412,7 +412,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 boolean isDone = syncEngine.isMuted();
                 setDoneVisible(isDone);
                 lineReady = false;
-                currentLineIndex = syncEngine.getState();
+                currentLineIndex = syncEngine.getLineIndex();
                 updatePreviewButton(currentLineIndex);
                 if (!isPlaying) {
                     setPlaying(true);
@@ -429,7 +429,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                     if (isPlaying) {
                         lineReady = syncEngine.isActive();
                         setDoneVisible(lineReady);
-                        currentLineIndex = syncEngine.getState();
+                        currentLineIndex = syncEngine.getLineIndex();
                         updatePreviewButton(currentLineIndex);
                     } else {
                         setPlaying(true);
@@ -1005,7 +1005,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 // moved when quick edit returned one. The index passed is the engine's current
                 // state.
                 if (pendingSyncTimeMs > -1 && syncEngine != null)
-                    syncEngine.seekTo(syncEngine.getState(), pendingSyncTimeMs);
+                    syncEngine.seekTo(syncEngine.getLineIndex(), pendingSyncTimeMs);
             }
         }
     }
@@ -1651,11 +1651,11 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     }
 
     private int getCurrentLineIndex() {
-        // While isReady() holds, the line index is one less than getState(); otherwise it is
-        // getState() itself. Returns -1 without an engine, and callers read -1 as "no current
+        // While isReady() holds, the line index is one less than getLineIndex(); otherwise it is
+        // getLineIndex() itself. Returns -1 without an engine, and callers read -1 as "no current
         // line".
         if (syncEngine != null)
-            return syncEngine.isReady() ? syncEngine.getState() - 1 : syncEngine.getState();
+            return syncEngine.isReady() ? syncEngine.getLineIndex() - 1 : syncEngine.getLineIndex();
         return -1;
     }
 

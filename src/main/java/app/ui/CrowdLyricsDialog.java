@@ -148,8 +148,8 @@ public class CrowdLyricsDialog extends BaseDialogFragment {
     /**
      * Sets the message text; the title field is left unchanged.
      */
-    public void setTitle(String pTitle) {
-        message = pTitle;
+    public void setMessage(String pMessage) {
+        message = pMessage;
     }
 
     /**

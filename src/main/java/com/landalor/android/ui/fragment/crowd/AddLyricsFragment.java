@@ -56,7 +56,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 								public void run() {
 									if (getFragmentManager() != null) {
 										FinishOnDismissDialog dialog = new FinishOnDismissDialog();
-										dialog.setTitle(getString(R.string.player_calltoaction_lyrics_to_be_approved));
+										dialog.setMessage(getString(R.string.player_calltoaction_lyrics_to_be_approved));
 										dialog.setPositiveLabel(getString(android.R.string.ok));
 										dialog.show(getFragmentManager(), "CrowdLyricsMessageDialog");
 									}

@@ -493,7 +493,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 
 		dialog.setButtons(getString(R.string.crowd_lyrics_dialog_ok_button),
 				getString(R.string.crowd_lyrics_dialog_keep_editing_button));
-		dialog.setTitle(getString(R.string.crowd_lyrics_flag_instrumental_confirmation_text));
+		dialog.setMessage(getString(R.string.crowd_lyrics_flag_instrumental_confirmation_text));
 		dialog.show(getFragmentManager(), CrowdLyricsDialog.TAG);
 	}
 	
@@ -517,7 +517,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		}
 		dialog = new ProgressDialogFragment();
 		dialog.setContributionFragment(this);
-		dialog.setTitle(message);
+		dialog.setMessage(message);
 		dialog.show(getFragmentManager(), CrowdLyricsDialog.TAG);
 	}
 	

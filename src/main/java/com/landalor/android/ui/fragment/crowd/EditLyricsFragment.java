@@ -1022,7 +1022,7 @@ public class EditLyricsFragment extends CrowdContributionFragment implements Edi
         this.resyncDialog.setContributionFragment(this);
         this.resyncDialog.setButtons(getString(R.string.crowd_lyrics_dialog_resync_button),
                 getString(R.string.crowd_lyrics_dialog_later_button));
-        this.resyncDialog.setTitle(getString(R.string.crowd_lyrics_ask_resync_dialog_message));
+        this.resyncDialog.setMessage(getString(R.string.crowd_lyrics_ask_resync_dialog_message));
         this.resyncDialog.setListener(CrowdLyricsDialog.CrowdAction.ASK_FOR_RESYNC);
         this.resyncDialog.show(getFragmentManager(), CrowdLyricsDialog.TAG);
     }

@@ -143,7 +143,7 @@ public class CrowdMenuSource extends MxmActivity {
             this.feedbackType = feedbackType;
         }
 
-        public void trackEvent(String feedbackType) {
+        public void setFeedbackType(String feedbackType) {
             this.feedbackType = feedbackType;
         }
 

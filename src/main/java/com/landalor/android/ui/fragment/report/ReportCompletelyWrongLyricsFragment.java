@@ -7,8 +7,8 @@ public class ReportCompletelyWrongLyricsFragment extends ReportWrongLyricsSendFr
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        // menuType is assigned in super.onCreate, so tracking must come after that call.
-        menuType.trackEvent("lyrics_report_completely_wrong");
+        // menuType is assigned in super.onCreate, so setFeedbackType must come after that call.
+        menuType.setFeedbackType("lyrics_report_completely_wrong");
     }
 
 }

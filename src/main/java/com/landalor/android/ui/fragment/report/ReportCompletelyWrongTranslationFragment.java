@@ -8,7 +8,7 @@ public class ReportCompletelyWrongTranslationFragment extends ReportWrongTransla
     public void onCreate(Bundle state) {
         super.onCreate(state);
         // Must follow super.onCreate, which assigns menuType.
-        menuType.trackEvent("translation_report_completely_wrong_translation");
+        menuType.setFeedbackType("translation_report_completely_wrong_translation");
         // Builds the lines with the track's translation applied, because useTranslations returns
         // true here.
         menuType.setLines(buildLyricsLines());

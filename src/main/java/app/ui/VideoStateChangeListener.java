@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Callbacks for a band level change and for a preset selection.
  */
-public interface EqualizerListener {
+public interface VideoStateChangeListener {
 
     void onBandLevelChanged(int band, int value);
 

@@ -1,12 +1,12 @@
 package app.ui;
 
 /**
- * Callbacks for a band level change and for a preset selection.
+ * Callbacks for a band level change and for a video state change.
  */
 public interface VideoStateChangeListener {
 
     void onBandLevelChanged(int band, int value);
 
-    void onPresetSelected(VideoState playbackState);
+    void onVideoStateChanged(VideoState playbackState);
 
 }

@@ -140,9 +140,9 @@ public class HelpFragment extends MXMFragment {
      */
     @Override
     public MxmBaseActivity getHostActivity() {
-        // The host is cast to SettingsActivity through clearLoaderView, so hosting this fragment
+        // The host is cast to SettingsActivity through getSettingsActivity, so hosting this fragment
         // in any other activity throws a ClassCastException here.
-        return clearLoaderView();
+        return getSettingsActivity();
     }
 
     /**
@@ -437,7 +437,7 @@ public class HelpFragment extends MXMFragment {
      * 
      * @return SettingsActivity instance which contains this fragment.
      */
-    public SettingsActivity clearLoaderView() {
+    public SettingsActivity getSettingsActivity() {
         return (SettingsActivity) super.getHostActivity();
     }
 
@@ -582,7 +582,7 @@ public class HelpFragment extends MXMFragment {
                 try {
                     // Navigation failures are logged and swallowed, so a failed transaction does
                     // not crash the click.
-                    clearLoaderView().switchPaneContent(
+                    getSettingsActivity().switchPaneContent(
                             AboutFragment.class,
                             AboutFragment.getTAG(), true, licenseBundle);
                 } catch (final Exception e) {

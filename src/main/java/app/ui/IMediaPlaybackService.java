@@ -99,7 +99,7 @@ public interface IMediaPlaybackService extends IInterface {
     int getAudioSessionId() throws RemoteException;
 
     /** Badge drawable of the streaming service that plays, 0 for local playback. */
-    int getBufferedPercent() throws RemoteException;
+    int getStreamingBadge() throws RemoteException;
 
     /* queue */
 

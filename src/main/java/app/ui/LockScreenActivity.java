@@ -512,7 +512,7 @@ public class LockScreenActivity extends Activity {
             SpannableString span = new SpannableString("   " + artistText.getText());
             Drawable drawable = null;
             try {
-                drawable = ResourcesCompat.getDrawable(getResources(), service.getBufferedPercent(), getTheme());
+                drawable = ResourcesCompat.getDrawable(getResources(), service.getStreamingBadge(), getTheme());
             } catch (Exception e) {
                 e.printStackTrace();
                 ScrobbleLogger.logException(e);

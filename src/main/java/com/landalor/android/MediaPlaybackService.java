@@ -1682,7 +1682,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         @Override public String getSourceId() { return service.getSourceId(); }
         @Override public TrackEntry getCurrentEntry() { return service.getCurrentEntry(); }
         @Override public int getAudioSessionId() { return service.getAudioSessionId(); }
-        @Override public int getBufferedPercent() { return service.getStreamingBadgeResId(); }
+        @Override public int getStreamingBadge() { return service.getStreamingBadgeResId(); }
         @Override public void open(long[] list, int position) { service.open(list, position); }
         @Override public void enqueue(long[] list, int action) { service.enqueue(list, action); }
         @Override public int removeTrackIds(long[] ids) { return service.removeTrackIds(ids); }

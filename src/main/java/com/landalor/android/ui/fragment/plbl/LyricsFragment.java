@@ -818,10 +818,10 @@ public class LyricsFragment extends MXMFragment {
 			if (fragment.musicService != SpotifyHelper.getService() && SpotifyHelper.getService() != null)
 				fragment.musicService = SpotifyHelper.getService();
 			try {
-				// The buffered percent is used only with Spotify in the player, otherwise -1.
+				// The streaming badge is used only with Spotify in the player, otherwise -1.
 				// setSubtitle passes it to the subtitle badge.
 				if (SpotifyHelper.isSpotifyEnabled() && fragment.isPlblMode())
-					fragment.setSubtitleSize(fragment.musicService.getBufferedPercent());
+					fragment.setSubtitleSize(fragment.musicService.getStreamingBadge());
 				else
 					fragment.setSubtitleSize(-1);
 				fragment.getContainerActivity().getLyricsController().seekTo(fragment.musicService.position());

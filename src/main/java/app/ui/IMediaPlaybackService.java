@@ -161,7 +161,7 @@ public interface IMediaPlaybackService extends IInterface {
     /* clients */
 
     /** A screen of the given PlaybackController.ActivityType value became visible. */
-    void indexOfPath(int clientType) throws RemoteException;
+    void notifyClientStarted(int clientType) throws RemoteException;
 
     /** A screen of the given PlaybackController.ActivityType value left the screen. */
     void addTrackPath(int clientType) throws RemoteException;

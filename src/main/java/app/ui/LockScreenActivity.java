@@ -135,7 +135,7 @@ public class LockScreenActivity extends Activity {
         IMediaPlaybackService mPlayerService = SpotifyHelper.getService();
         if (mPlayerService != null) {
             try {
-                mPlayerService.indexOfPath(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
+                mPlayerService.notifyClientStarted(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
             } catch (RemoteException e) {
                 AppLogger.errorWithThrowable("DEBUG", e.getMessage(), e);
             }
@@ -642,7 +642,7 @@ public class LockScreenActivity extends Activity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             mPlayerService = IMediaPlaybackService.Stub.asInterface(service);
             try {
-                mPlayerService.indexOfPath(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
+                mPlayerService.notifyClientStarted(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
             } catch (RemoteException e) {
                 AppLogger.errorWithThrowable("DEBUG", e.getMessage(), e);
             }

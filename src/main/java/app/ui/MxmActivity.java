@@ -127,7 +127,7 @@ public abstract class MxmActivity
       {
         try
         {
-          service.indexOfPath(getMasterSourceForController().getValue());
+          service.notifyClientStarted(getMasterSourceForController().getValue());
         }
         catch (RemoteException e)
         {

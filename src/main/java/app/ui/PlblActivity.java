@@ -41,7 +41,7 @@ public class PlblActivity extends LyricsContainerActivity {
         IMediaPlaybackService service = SpotifyHelper.getService();
         if (service != null) {
             try {
-                service.indexOfPath(getMasterSourceForController().getValue());
+                service.notifyClientStarted(getMasterSourceForController().getValue());
             } catch (android.os.RemoteException e) {
                 AppLogger.errorWithThrowable("PlblActivity", e.getMessage(), e);
             }

@@ -1703,7 +1703,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         @Override public void setShuffleMode(int mode) { service.setShuffleMode(mode); }
         @Override public void setRepeatEnabled(boolean gapless) { service.setGapless(gapless); }
         @Override public void setShuffleEnabled(boolean syncMode) { service.setSyncMode(syncMode); }
-        @Override public void indexOfPath(int clientType) { service.clientStarted(clientType); }
+        @Override public void notifyClientStarted(int clientType) { service.clientStarted(clientType); }
         @Override public void addTrackPath(int clientType) { service.clientStopped(clientType); }
         @Override public LyricsMaster getSessionBinder() { return service.getPlaybackInfo(); }
         @Override public void setQueue(List<MXMCoreTrack> tracks) { service.setVideoQueue(tracks); }

@@ -1757,7 +1757,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			}
 			initCoverPager();
 			try {
-				playerService.indexOfPath(
+				playerService.notifyClientStarted(
 						PlaybackController.ActivityType.PLBL_ACTIVITY.getValue()
 				);
 			} catch (RemoteException ex) {

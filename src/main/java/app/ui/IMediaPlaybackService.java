@@ -164,7 +164,7 @@ public interface IMediaPlaybackService extends IInterface {
     void notifyClientStarted(int clientType) throws RemoteException;
 
     /** A screen of the given PlaybackController.ActivityType value left the screen. */
-    void addTrackPath(int clientType) throws RemoteException;
+    void notifyClientStopped(int clientType) throws RemoteException;
 
     /** Transport controls for the lyrics resync. */
     LyricsMaster getSessionBinder() throws RemoteException;

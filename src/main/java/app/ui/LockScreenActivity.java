@@ -252,7 +252,7 @@ public class LockScreenActivity extends Activity {
         IMediaPlaybackService mPlayerService = SpotifyHelper.getService();
         if (mPlayerService != null) {
             try {
-                mPlayerService.addTrackPath(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
+                mPlayerService.notifyClientStopped(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -330,7 +330,7 @@ public abstract class MxmActivity
     {
       try
       {
-        service.addTrackPath(getMasterSourceForController().getValue());
+        service.notifyClientStopped(getMasterSourceForController().getValue());
       }
       catch (RemoteException e)
       {

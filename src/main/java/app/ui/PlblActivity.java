@@ -53,7 +53,7 @@ public class PlblActivity extends LyricsContainerActivity {
         IMediaPlaybackService service = SpotifyHelper.getService();
         if (service != null) {
             try {
-                service.addTrackPath(getMasterSourceForController().getValue());
+                service.notifyClientStopped(getMasterSourceForController().getValue());
             } catch (android.os.RemoteException e) {
                 AppLogger.errorWithThrowable("PlblActivity", e.getMessage(), e);
             }

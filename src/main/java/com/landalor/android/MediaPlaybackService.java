@@ -1704,7 +1704,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         @Override public void setRepeatEnabled(boolean gapless) { service.setGapless(gapless); }
         @Override public void setShuffleEnabled(boolean syncMode) { service.setSyncMode(syncMode); }
         @Override public void notifyClientStarted(int clientType) { service.clientStarted(clientType); }
-        @Override public void addTrackPath(int clientType) { service.clientStopped(clientType); }
+        @Override public void notifyClientStopped(int clientType) { service.clientStopped(clientType); }
         @Override public LyricsMaster getSessionBinder() { return service.getPlaybackInfo(); }
         @Override public void setQueue(List<MXMCoreTrack> tracks) { service.setVideoQueue(tracks); }
         @Override public void setCurrentTrack(MXMCoreTrack track) { service.setVideoTrack(track); }

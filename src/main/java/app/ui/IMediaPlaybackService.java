@@ -150,7 +150,7 @@ public interface IMediaPlaybackService extends IInterface {
     void setShuffleMode(int mode) throws RemoteException;
 
     /** Gapless playback: the next track is prepared while the current one plays. */
-    void setRepeatEnabled(boolean gapless) throws RemoteException;
+    void setGaplessEnabled(boolean gapless) throws RemoteException;
 
     /**
      * Sync mode, on while a lyrics sync or quick edit screen drives the player: the track does

@@ -440,7 +440,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
                 try {
                     IMediaPlaybackService playbackService = SpotifyHelper.getService();
                     if (playbackService != null) {
-                        playbackService.setRepeatEnabled(isChecked);
+                        playbackService.setGaplessEnabled(isChecked);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -180,7 +180,7 @@ public interface IMediaPlaybackService extends IInterface {
     /* Last.fm scrobbling account */
 
     /** Signs in to Last.fm; true on success. */
-    boolean matchesTrack(String username, String password) throws RemoteException;
+    boolean signInToLastFm(String username, String password) throws RemoteException;
 
     /** True while a Last.fm session is stored. */
     boolean isLastFmSignedIn() throws RemoteException;

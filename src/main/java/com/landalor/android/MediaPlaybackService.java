@@ -1714,7 +1714,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
          * hold: the sign-in is refused and no session is stored.
          */
         @Override
-        public boolean matchesTrack(String username, String password) {
+        public boolean signInToLastFm(String username, String password) {
             return false;
         }
 

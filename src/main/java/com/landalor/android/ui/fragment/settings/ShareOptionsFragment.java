@@ -80,7 +80,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                     try {
                         // Any failure, including an Error, counts as a failed sign-in, so
                         // onPostExecute still runs and the progress dialog is closed.
-                        return coreService.matchesTrack(username, password);
+                        return coreService.signInToLastFm(username, password);
 
                     } catch (final Exception e) {
                         return false;

@@ -167,7 +167,7 @@ public interface IMediaPlaybackService extends IInterface {
     void notifyClientStopped(int clientType) throws RemoteException;
 
     /** Transport controls for the lyrics resync. */
-    LyricsMaster getSessionBinder() throws RemoteException;
+    LyricsMaster getPlaybackInfo() throws RemoteException;
 
     /* video player */
 

@@ -240,7 +240,7 @@ public class LyricsControllerMedia extends LyricsController
         {
             try
             {
-                return (null != LyricsControllerMedia.this.playbackService)?LyricsControllerMedia.this.playbackService.getSessionBinder():null;
+                return (null != LyricsControllerMedia.this.playbackService)?LyricsControllerMedia.this.playbackService.getPlaybackInfo():null;
             }catch(RemoteException re)
             {
                 re.printStackTrace();

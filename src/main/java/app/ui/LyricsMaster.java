@@ -4,7 +4,7 @@ import android.os.RemoteException;
 
 /**
  * Transport controls of the player that the lyrics resync drives: the player service hands one
- * out through IMediaPlaybackService.getSessionBinder(), and PlaybackController.getPlaybackInfo()
+ * out through IMediaPlaybackService.getPlaybackInfo(), and PlaybackController.getPlaybackInfo()
  * returns it (null where the player has no such controls).
  */
 public interface LyricsMaster {

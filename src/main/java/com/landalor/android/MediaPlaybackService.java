@@ -1705,7 +1705,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         @Override public void setShuffleEnabled(boolean syncMode) { service.setSyncMode(syncMode); }
         @Override public void notifyClientStarted(int clientType) { service.clientStarted(clientType); }
         @Override public void notifyClientStopped(int clientType) { service.clientStopped(clientType); }
-        @Override public LyricsMaster getSessionBinder() { return service.getPlaybackInfo(); }
+        @Override public LyricsMaster getPlaybackInfo() { return service.getPlaybackInfo(); }
         @Override public void setQueue(List<MXMCoreTrack> tracks) { service.setVideoQueue(tracks); }
         @Override public void setCurrentTrack(MXMCoreTrack track) { service.setVideoTrack(track); }
 

@@ -156,7 +156,7 @@ public interface IMediaPlaybackService extends IInterface {
      * Sync mode, on while a lyrics sync or quick edit screen drives the player: the track does
      * not move on to the next one when it ends.
      */
-    void setShuffleEnabled(boolean syncMode) throws RemoteException;
+    void setSyncMode(boolean syncMode) throws RemoteException;
 
     /* clients */
 

@@ -1702,7 +1702,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         @Override public int getShuffleMode() { return service.getShuffleMode(); }
         @Override public void setShuffleMode(int mode) { service.setShuffleMode(mode); }
         @Override public void setGaplessEnabled(boolean gapless) { service.setGapless(gapless); }
-        @Override public void setShuffleEnabled(boolean syncMode) { service.setSyncMode(syncMode); }
+        @Override public void setSyncMode(boolean syncMode) { service.setSyncMode(syncMode); }
         @Override public void notifyClientStarted(int clientType) { service.clientStarted(clientType); }
         @Override public void notifyClientStopped(int clientType) { service.clientStopped(clientType); }
         @Override public LyricsMaster getPlaybackInfo() { return service.getPlaybackInfo(); }

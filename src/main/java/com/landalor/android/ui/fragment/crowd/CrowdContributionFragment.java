@@ -436,7 +436,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 				if(shouldPause && isLocalPlayingTrack && playbackService.isPlayingNow()){
 					playbackService.pause();
 				}
-				playbackService.setShuffleEnabled(false);
+				playbackService.setSyncMode(false);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -1043,7 +1043,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			playbackService = IMediaPlaybackService.Stub.asInterface(service);
 			try {
-				playbackService.setShuffleEnabled(true);
+				playbackService.setSyncMode(true);
 				// Rewinds to the start only on the first connection for this fragment instance. A
 				// rebind after onStop()/onStart() keeps the current position.
 				if(shouldSeekToStart() && !hasStartedPlayback){
@@ -1071,7 +1071,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			try {
-				playbackService.setShuffleEnabled(false);
+				playbackService.setSyncMode(false);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

@@ -447,7 +447,7 @@ public class QuickEditFragment extends MXMFragment {
         super.onPause();
         try {
             if (syncService != null) {
-                syncService.setShuffleEnabled(false);
+                syncService.setSyncMode(false);
             }
         } catch (RemoteException ignored) {
         }
@@ -471,7 +471,7 @@ public class QuickEditFragment extends MXMFragment {
             try {
                 // Shuffle is enabled while connected and is disabled again in onPause and on
                 // disconnect.
-                syncService.setShuffleEnabled(true);
+                syncService.setSyncMode(true);
                 if (originalTimestamp != null) {
                     // originalTimestamp is in seconds, so "75.40" seeks to 75400 ms. It is still
                     // null if the service connects before the content view has parsed the line.
@@ -486,7 +486,7 @@ public class QuickEditFragment extends MXMFragment {
         public void onServiceDisconnected(final ComponentName name) {
             try {
                 if (syncService != null) {
-                    syncService.setShuffleEnabled(false);
+                    syncService.setSyncMode(false);
                 }
             } catch (RemoteException ignored) {
             }

@@ -361,7 +361,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         public void onServiceConnected(ComponentName className, IBinder service) {
             syncService = IMediaPlaybackService.Stub.asInterface(service);
             try {
-                syncService.setShuffleEnabled(true);
+                syncService.setSyncMode(true);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -371,7 +371,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         public void onServiceDisconnected(ComponentName className) {
             try {
                 if (syncService != null)
-                    syncService.setShuffleEnabled(false);
+                    syncService.setSyncMode(false);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -876,7 +876,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         super.onPause();
         try {
             if (syncService != null)
-                syncService.setShuffleEnabled(false);
+                syncService.setSyncMode(false);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1671,7 +1671,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             // service is gone, it is bound again instead of re-enabling shuffle.
             syncManager.flushPending().getPlaybackInfo().seekTo(pausedPosition);
             if (syncService != null)
-                syncService.setShuffleEnabled(true);
+                syncService.setSyncMode(true);
             else
                 bindSyncService();
         } catch (RemoteException e) {

@@ -465,7 +465,7 @@ public class ChromecastManager {
   public boolean isTrackLoaded() {
     try {
       return castService != null
-          ? castService.isPlaying()
+          ? castService.isTrackLoaded()
           : false;
     } catch (Exception e) {
       e.printStackTrace();

@@ -227,7 +227,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public boolean isPlaying() throws RemoteException {
+        public boolean isTrackLoaded() throws RemoteException {
             return hasTrack;
         }
 

@@ -36,7 +36,7 @@ public interface IChromecastService extends IInterface {
 	void setShuffleEnabled(boolean bEnabled) throws RemoteException;
 	
 	boolean isConnected() throws RemoteException;
-	boolean isPlaying() throws RemoteException;
+	boolean isTrackLoaded() throws RemoteException;
 	boolean isBuffering() throws RemoteException;
 	boolean isMuted() throws RemoteException;
 	String getTitle() throws RemoteException;
@@ -406,14 +406,14 @@ public interface IChromecastService extends IInterface {
 		        return nResult;
 		    }
  		    @Override
-		    public boolean isPlaying() throws RemoteException {
+		    public boolean isTrackLoaded() throws RemoteException {
 		    	boolean nResult = false;
 		        Parcel  _data   = Parcel.obtain();
 		        Parcel  _reply  = Parcel.obtain();
 		        
 		        try {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
-		            remote.transact(Stub.TRANSACTION_isPlaying, _data, _reply, 0);
+		            remote.transact(Stub.TRANSACTION_isTrackLoaded, _data, _reply, 0);
 		            _reply.readException();
 		            nResult =_reply.readInt() != 0;
 		        } finally {
@@ -687,9 +687,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeLong(lReply);
 		            return true;
 		        }
-		        case TRANSACTION_isPlaying: {
+		        case TRANSACTION_isTrackLoaded: {
 		            data.enforceInterface(DESCRIPTOR);
-		            boolean bReply = isPlaying();
+		            boolean bReply = isTrackLoaded();
 		            reply.writeNoException();
 		            reply.writeInt(bReply? 1 : 0);
 		            return true;
@@ -757,7 +757,7 @@ public interface IChromecastService extends IInterface {
 	    static final int TRANSACTION_isBuffering = IBinder.FIRST_CALL_TRANSACTION + 16;
 	    static final int TRANSACTION_getPosition = IBinder.FIRST_CALL_TRANSACTION + 17;
 	    static final int TRANSACTION_getDuration = IBinder.FIRST_CALL_TRANSACTION + 18;
-	    static final int TRANSACTION_isPlaying = IBinder.FIRST_CALL_TRANSACTION + 19;
+	    static final int TRANSACTION_isTrackLoaded = IBinder.FIRST_CALL_TRANSACTION + 19;
 	    static final int TRANSACTION_getTitle = IBinder.FIRST_CALL_TRANSACTION + 20;
 	    static final int TRANSACTION_isRepeatEnabled = IBinder.FIRST_CALL_TRANSACTION + 21;
 	    static final int TRANSACTION_isConnected = IBinder.FIRST_CALL_TRANSACTION + 22;

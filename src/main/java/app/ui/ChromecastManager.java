@@ -634,7 +634,7 @@ public class ChromecastManager {
   public boolean isMuted() {
     try {
       return castService != null 
-          ? castService.isRepeatEnabled() 
+          ? castService.isVideoTrack() 
           : false;
     } catch (Exception e) {
       e.printStackTrace();

@@ -237,7 +237,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public boolean isRepeatEnabled() throws RemoteException {
+        public boolean isVideoTrack() throws RemoteException {
             return isVideo;
         }
 

@@ -32,7 +32,7 @@ public interface IChromecastService extends IInterface {
 	void setVolume(float volume) throws RemoteException;
 	float getVolume() throws RemoteException;
 	void setRepeatMode(int nMode) throws RemoteException;
-	boolean isRepeatEnabled() throws RemoteException;
+	boolean isVideoTrack() throws RemoteException;
 	void setShuffleEnabled(boolean bEnabled) throws RemoteException;
 	
 	boolean isConnected() throws RemoteException;
@@ -441,14 +441,14 @@ public interface IChromecastService extends IInterface {
 		        return nResult;
 		    }
   		    @Override
-		    public boolean isRepeatEnabled() throws RemoteException {
+		    public boolean isVideoTrack() throws RemoteException {
 		    	boolean nResult = false;
 		        Parcel  _data   = Parcel.obtain();
 		        Parcel  _reply  = Parcel.obtain();
 		        
 		        try {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
-		            remote.transact(Stub.TRANSACTION_isRepeatEnabled, _data, _reply, 0);
+		            remote.transact(Stub.TRANSACTION_isVideoTrack, _data, _reply, 0);
 		            _reply.readException();
 		            nResult =_reply.readInt() != 0;
 		        } finally {
@@ -701,9 +701,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeString(strReply);
 		            return true;
 		        }
-		        case TRANSACTION_isRepeatEnabled: {
+		        case TRANSACTION_isVideoTrack: {
 		            data.enforceInterface(DESCRIPTOR);
-		            boolean bReply = isRepeatEnabled();
+		            boolean bReply = isVideoTrack();
 		            reply.writeNoException();
 		            reply.writeInt(bReply? 1 : 0);
 		            return true;
@@ -759,7 +759,7 @@ public interface IChromecastService extends IInterface {
 	    static final int TRANSACTION_getDuration = IBinder.FIRST_CALL_TRANSACTION + 18;
 	    static final int TRANSACTION_isTrackLoaded = IBinder.FIRST_CALL_TRANSACTION + 19;
 	    static final int TRANSACTION_getTitle = IBinder.FIRST_CALL_TRANSACTION + 20;
-	    static final int TRANSACTION_isRepeatEnabled = IBinder.FIRST_CALL_TRANSACTION + 21;
+	    static final int TRANSACTION_isVideoTrack = IBinder.FIRST_CALL_TRANSACTION + 21;
 	    static final int TRANSACTION_isConnected = IBinder.FIRST_CALL_TRANSACTION + 22;
 	    static final int TRANSACTION_isMuted = IBinder.FIRST_CALL_TRANSACTION + 23;
 	}

@@ -631,7 +631,7 @@ public class ChromecastManager {
     return null;
   }
  
-  public boolean isMuted() {
+  public boolean isVideoTrack() {
     try {
       return castService != null 
           ? castService.isVideoTrack() 

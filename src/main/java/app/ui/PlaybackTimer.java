@@ -65,7 +65,7 @@ public class PlaybackTimer implements PlaybackController {
         }
     }
 
-    private boolean paused;
+    private boolean buffering;
 
     /**
      * Only notifies the listener; getElapsedMs keeps growing.
@@ -77,16 +77,16 @@ public class PlaybackTimer implements PlaybackController {
     }
 
     public void reset() {
-    	paused = false;
+    	buffering = false;
         startTime = System.currentTimeMillis();
     }
 
     public void setBuffering(boolean buffering) {
-        paused = buffering;
+        this.buffering = buffering;
     }
 
     public boolean isBuffering() {
-        return paused;
+        return buffering;
     }
 
     public long getPosition() {

@@ -39,7 +39,7 @@ public final class AdSizes {
     * Returns null for an id that was never registered.
     */
    public static Point getSizeById(int adSizeId) {
-      return (Point)sizesById.get(adSizeId);
+      return sizesById.get(adSizeId);
    }
 
    static {

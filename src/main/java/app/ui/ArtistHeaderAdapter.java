@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.landalor.android.model.MXMCoreArtist;
-import com.landalor.android.model.MXMCoreImage;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -81,7 +80,7 @@ public class ArtistHeaderAdapter extends ItemBinder {
             String url = null;
             // Uses the smallest format of the first image. With no images the url stays null.
             if (artist.getImages() != null && artist.getImages().size() > 0) {
-                url = ((MXMCoreImage) artist.getImages().get(0)).getSmallestFormat().getUrl();
+                url = artist.getImages().get(0).getSmallestFormat().getUrl();
             }
 
             Picasso.with(context)

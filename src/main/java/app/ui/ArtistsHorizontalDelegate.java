@@ -167,7 +167,7 @@ public class ArtistsHorizontalDelegate extends ItemBinder {
             if (artist.getImages() != null && artist.getImages().size() > 0) {
                 // Uses the smallest format of the first image, enough for the small circular
                 // avatar.
-                MXMCoreImage image = (MXMCoreImage) artist.getImages().get(0);
+                MXMCoreImage image = artist.getImages().get(0);
                 avatarUrl = image.getSmallestFormat().getUrl();
             }
 

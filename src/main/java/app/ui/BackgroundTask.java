@@ -294,7 +294,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 					result.task.finish(result.data[0]);
 					break;
 				case 2:
-					result.task.onProgressUpdate((Object[]) result.data);
+					result.task.onProgressUpdate(result.data);
 					break;
 			}
 		}

@@ -57,7 +57,7 @@ public class CaptchaUtils {
         Matcher m = captchaPattern.matcher(url);
         if (m.find()) {
             // A query without "response" passes null to postCaptcha.
-            final String response = (String) UrlUtils.parseQueryMap(m.group(1)).get("response");
+            final String response = UrlUtils.parseQueryMap(m.group(1)).get("response");
             // Runs the network call off the caller's thread. Session updates happen on this
             // thread.
             new Thread() {

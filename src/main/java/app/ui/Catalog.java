@@ -35,13 +35,13 @@ public final class Catalog extends GeneratedMessageLite<Catalog, Catalog.Catalog
 
 		public final CatalogBuilder addEntry(Entry entry) {
 			copyOnWrite();
-			((Catalog) this.instance).addEntry(entry);
+			this.instance.addEntry(entry);
 			return this;
 		}
 
 		public final CatalogBuilder setVersion(int value) {
 			copyOnWrite();
-			((Catalog) this.instance).setVersion(value);
+			this.instance.setVersion(value);
 			return this;
 		}
 	}
@@ -67,25 +67,25 @@ public final class Catalog extends GeneratedMessageLite<Catalog, Catalog.Catalog
 
 			public final EntryBuilder setStatus(Status value) {
 				copyOnWrite();
-				((Entry) this.instance).setStatus(value);
+				this.instance.setStatus(value);
 				return this;
 			}
 
 			public final EntryBuilder setPrefix(Prefix value) {
 				copyOnWrite();
-				((Entry) this.instance).setPrefix(value);
+				this.instance.setPrefix(value);
 				return this;
 			}
 
 			public final EntryBuilder setName(String value) {
 				copyOnWrite();
-				((Entry) this.instance).setName(value);
+				this.instance.setName(value);
 				return this;
 			}
 
 			public final EntryBuilder setPageNumber(int value) {
 				copyOnWrite();
-				((Entry) this.instance).setPageNumber(value);
+				this.instance.setPageNumber(value);
 				return this;
 			}
 		}

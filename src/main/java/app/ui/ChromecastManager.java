@@ -829,7 +829,7 @@ public class ChromecastManager {
     if (track != null) {
       new BitmapLoadTask() {
         @Override protected void onPostExecute(Bitmap result) {
-          applyArtwork((Bitmap) result);
+          applyArtwork(result);
         };
         protected void applyArtwork(Bitmap artwork) {
           // The session may have been cleared before loading finishes. In that case the result is

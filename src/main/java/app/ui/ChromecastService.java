@@ -163,7 +163,7 @@ public class ChromecastService extends Service {
             sendActionWithParams("seek", params);
             for (ChromecastServiceCallback listener : listeners.values()) {
                 try {
-                    listener.onSeek((float) volume);
+                    listener.onSeek(volume);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -411,7 +411,7 @@ public class ChromecastService extends Service {
                         volume = (float) messageObj.getDouble("volume");
                         for (ChromecastServiceCallback listener : listeners.values()) {
                             try {
-                                listener.onSeek((float) volume);
+                                listener.onSeek(volume);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -426,7 +426,7 @@ public class ChromecastService extends Service {
 
                         for (ChromecastServiceCallback listener : listeners.values()) {
                             try {
-                                listener.onPosition((float) position, (float) duration);
+                                listener.onPosition(position, duration);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -29,7 +29,7 @@ public class CrowdBonusResponse extends BaseResponse<CrowdBonusResponse.BonusDat
     public void parse(String response) throws JSONException {
         super.parse(response);
         this.data = new BonusData();
-        ((BonusData) this.data).setStatusCode(getStatusCode());
+        this.data.setStatusCode(getStatusCode());
         // Stays empty, never null, when the header lacks the key.
         ArrayList<MXMCrowdBonus> bonuses = new ArrayList();
         // bonuses are delivered in the response header
@@ -41,6 +41,6 @@ public class CrowdBonusResponse extends BaseResponse<CrowdBonusResponse.BonusDat
                 bonuses.add(new MXMCrowdBonus(a.getJSONObject(i)));
             }
         }
-        ((BonusData) this.data).setBonuses(bonuses);
+        this.data.setBonuses(bonuses);
     }
 }

@@ -315,7 +315,7 @@ public class EqualizerVisualizer extends View {
         for (short i = 0; i < previewLevels.length; i++) {
 
             point = new PointF();
-            float percent = (float) (previewLevels[i]);
+            float percent = previewLevels[i];
 
             point.y = getPaddingTop() + padding + (int) (viewHeight - (viewHeight * percent));
             point.x = getPaddingLeft() + ((viewWidth / (previewLevels.length - 1)) * i);

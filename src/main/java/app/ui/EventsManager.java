@@ -120,7 +120,7 @@ public class EventsManager {
 	private static long computeBackoff(long base, int powerIndex) {
         // With base 10: index 0 gives 1, 1 gives 10, 2 gives 20, 3 gives 40. The caller reads the
         // result as seconds.
-        return powerIndex == 0? 1 : (long) ((int) Math.pow(2, powerIndex - 1) * base);
+        return powerIndex == 0? 1 : (int) Math.pow(2, powerIndex - 1) * base;
     }
     
     private static boolean isOnline(Context context)

@@ -20,11 +20,11 @@ public class FloatingPermissionTipHolder extends TipHolder {
 
         iconView = (ImageView) getRootView().findViewById(R.id.holder_tip_icon);
         // The icon and the message use the same ShareUtils check, so they always match.
-        iconView.setImageResource(ShareUtils.isSpotifyInstalled((Context) getContext()) ? R.drawable.sidebar_spotify : R.drawable.mxm_logo_white);
+        iconView.setImageResource(ShareUtils.isSpotifyInstalled(getContext()) ? R.drawable.sidebar_spotify : R.drawable.mxm_logo_white);
 
         messageView = (TextView) getRootView().findViewById(R.id.holder_tip_msg);
         messageView.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(this.getContext()));
-        messageView.setText(ShareUtils.isSpotifyInstalled((Context) getContext()) ? R.string.tip_floating_permission_msg_spotify : R.string.tip_floating_permission_msg);
+        messageView.setText(ShareUtils.isSpotifyInstalled(getContext()) ? R.string.tip_floating_permission_msg_spotify : R.string.tip_floating_permission_msg);
 
         negativeButton.setText(getContext().getString(R.string.tip_floating_permission_not));
         positiveButton.setText(getContext().getString(R.string.tip_floating_permission_enable));

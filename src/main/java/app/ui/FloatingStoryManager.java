@@ -202,7 +202,7 @@ public class FloatingStoryManager {
 					// A root object without "id" is treated as a wrapper, and the string value of
 					// its first key is loaded instead.
 					if (!jObj.has("id")) {
-						String key = (String) jObj.keys().next();
+						String key = jObj.keys().next();
 						json = jObj.getString(key);
 					}
 				} catch (Exception e) {

@@ -57,7 +57,7 @@ public class FloatingStoryView extends SwipeableViewPager {
                     // always add up to about parallaxMargin. With a margin of 40 and an offset of
                     // 0.25, the pager gets 30 and the card gets 10.
                     parallaxPadding = (int) ((1 - positionOffset) * (parallaxMargin));
-                    ((FloatingStoryCard) stories.getCards().get(0)).setContentPaddingRight((int) (parallaxMargin * positionOffset));
+                    stories.getCards().get(0).setContentPaddingRight((int) (parallaxMargin * positionOffset));
                 }
                 // Any position other than an intro card at 0 resets the padding to 0.
                 setPadding(-parallaxPadding, getPaddingTop(), parallaxPadding, getPaddingBottom());

@@ -510,7 +510,7 @@ public interface IChromecastService extends IInterface {
 	        if (obj == null) {
 	            return null;
 	        }
-	        IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+	        IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 	        if (iin != null && iin instanceof IChromecastService) {
 	            return (IChromecastService)iin;
 	        }
@@ -550,7 +550,7 @@ public interface IChromecastService extends IInterface {
 		            CastDevice _device;
 		            // Presence flag written by Proxy.connect. 0 means no device was sent.
 		            if (data.readInt()!=0) {
-		            	_device = (CastDevice) CastDevice.CREATOR.createFromParcel(data);
+		            	_device = CastDevice.CREATOR.createFromParcel(data);
 		            } else {
 		            	_device = null;
 		            }

@@ -374,7 +374,7 @@ public class LockScreenActivity extends Activity {
         }
 
         public LockScreenActivity getOwner() {
-            return (LockScreenActivity) getContext();
+            return getContext();
         }
 
         public void inflateLayout() {
@@ -1193,7 +1193,7 @@ public class LockScreenActivity extends Activity {
                     // Above 0.8 of the threshold the swipe snaps to the full offset and finishes
                     // the activity. Anything less animates back.
                     if (lastRatio > 0.8) {
-                        applySwipeOffset(1, -(float) threshold);
+                        applySwipeOffset(1, -threshold);
                         messageHandler.sendEmptyMessage(MessageHandler.FINISH);
                     } else {
                         resetControls();

@@ -277,7 +277,7 @@ public class LyricsCardBuilderView extends FrameLayout {
             if(!this.previewMode) {
                this.backgroundView.setTag(null);
                RequestCreator request = Picasso.with(this.getContext()).load(this.status.getBackground().getUri());
-               request.resize((int)((float)this.status.getBackground().getWidth() * scale), (int)((float)this.status.getBackground().getHeight() * scale));
+               request.resize((int)(this.status.getBackground().getWidth() * scale), (int)(this.status.getBackground().getHeight() * scale));
                request.centerCrop();
                request.placeholder(this.placeholderRes);
                request.error(this.placeholderRes);
@@ -312,8 +312,8 @@ public class LyricsCardBuilderView extends FrameLayout {
          // Opacity 0..1 becomes the overlay alpha. For example, 0.5 gives 127.
          this.overlayView.getBackground().setAlpha((int)(this.status.getOpacity() * 255.0F));
          this.iconView.setScaleType(this.status.getWatermark().getScaleType());
-         this.iconView.getLayoutParams().width = (int)((float)this.status.getWatermark().getWidth() * scale);
-         this.iconView.getLayoutParams().height = (int)((float)this.status.getWatermark().getHeight() * scale);
+         this.iconView.getLayoutParams().width = (int)(this.status.getWatermark().getWidth() * scale);
+         this.iconView.getLayoutParams().height = (int)(this.status.getWatermark().getHeight() * scale);
          this.iconView.setPivotX((float)this.iconView.getLayoutParams().width * this.status.getWatermark().getPivotX());
          this.iconView.setPivotY((float)this.iconView.getLayoutParams().height * this.status.getWatermark().getPivotY());
          this.iconView.setRotation((float)this.status.getWatermark().getRotation());
@@ -328,15 +328,15 @@ public class LyricsCardBuilderView extends FrameLayout {
          this.quoteView.setGravity(quoteElement.getTextGravity());
          this.quoteView.setTextColor(quoteElement.getTextColor());
          this.quoteView.setTextSize(0, quoteElement.getTextSizeValue() * scale);
-         this.quoteView.setPadding((int)((float)quoteElement.getPaddingLeft() * scale), (int)((float)quoteElement.getPaddingTop() * scale), (int)((float)quoteElement.getPaddingRight() * scale), (int)((float)quoteElement.getPaddingBottom() * scale));
-         this.measureView.setPadding((int)((float)quoteElement.getPaddingLeft() * scale), (int)((float)quoteElement.getPaddingTop() * scale), (int)((float)quoteElement.getPaddingRight() * scale), (int)((float)quoteElement.getPaddingBottom() * scale));
+         this.quoteView.setPadding((int)(quoteElement.getPaddingLeft() * scale), (int)(quoteElement.getPaddingTop() * scale), (int)(quoteElement.getPaddingRight() * scale), (int)(quoteElement.getPaddingBottom() * scale));
+         this.measureView.setPadding((int)(quoteElement.getPaddingLeft() * scale), (int)(quoteElement.getPaddingTop() * scale), (int)(quoteElement.getPaddingRight() * scale), (int)(quoteElement.getPaddingBottom() * scale));
          ShareCard.TextElement titleElement = this.status.getTitle();
          this.titleView.setText(titleElement.getText());
          this.titleView.setTypeface(titleElement.getTextFont().getTypeface(this.getContext()));
          this.titleView.setGravity(titleElement.getTextGravity());
          this.titleView.setTextColor(titleElement.getTextColor());
          this.titleView.setTextSize(0, titleElement.getTextSizeValue() * scale);
-         this.titleView.setPadding((int)((float)titleElement.getPaddingLeft() * scale), (int)((float)titleElement.getPaddingTop() * scale), (int)((float)titleElement.getPaddingRight() * scale), (int)((float)titleElement.getPaddingBottom() * scale));
+         this.titleView.setPadding((int)(titleElement.getPaddingLeft() * scale), (int)(titleElement.getPaddingTop() * scale), (int)(titleElement.getPaddingRight() * scale), (int)(titleElement.getPaddingBottom() * scale));
          ShareCard.TextElement bottomElement = this.status.getSubtitle();
          // The caption is always shown upper-cased.
          this.captionView.setText(bottomElement.getText().toUpperCase());
@@ -344,7 +344,7 @@ public class LyricsCardBuilderView extends FrameLayout {
          this.captionView.setGravity(bottomElement.getTextGravity());
          this.captionView.setTextColor(bottomElement.getTextColor());
          this.captionView.setTextSize(0, bottomElement.getTextSizeValue() * scale);
-         this.captionView.setPadding((int)((float)bottomElement.getPaddingLeft() * scale), (int)((float)bottomElement.getPaddingTop() * scale), (int)((float)bottomElement.getPaddingRight() * scale), (int)((float)bottomElement.getPaddingBottom() * scale));
+         this.captionView.setPadding((int)(bottomElement.getPaddingLeft() * scale), (int)(bottomElement.getPaddingTop() * scale), (int)(bottomElement.getPaddingRight() * scale), (int)(bottomElement.getPaddingBottom() * scale));
          if(!this.previewMode) {
             // The listener removes itself after one run, so the translation and size fit happen
             // after the new sizes are laid out. Each non-preview call registers a new one.

@@ -109,7 +109,7 @@ public class MXMApi extends CoreApiClient {
         // Only the methods registered in initPriorities have a priority. Every other method starts
         // with no endpoint and falls through to the default below, unless the turkey source maps
         // to one.
-        RequestPriority priority = (RequestPriority) this.priorities.get(methodName);
+        RequestPriority priority = this.priorities.get(methodName);
         if (priority != null) {
             end = ConfigManager.getEndPoint(priority);
         }
@@ -826,7 +826,7 @@ public class MXMApi extends CoreApiClient {
         if (includeArtist) {
             MXMCoreArtist artistObj = result.getArtist();
             if (artistObj != null && artistObj.getStatus().isSuccessful() && artistObj.hasRelatedArtists() && artistObj.getImages().isEmpty()) {
-                long relatedId = ((MXMCoreArtist) artistObj.getRelatedArtists().get(0)).getId();
+                long relatedId = artistObj.getRelatedArtists().get(0).getId();
                 if (relatedId != artistObj.getId()) {
                     ImageListResponse artistResult = getArtistImages(context, relatedId, turkey);
                     if (artistResult != null && artistResult.getStatusCode().isSuccessful()) {
@@ -1627,9 +1627,9 @@ public class MXMApi extends CoreApiClient {
         // The ids are joined with commas and no trailing comma, so ["a","b"] gives "a,b". An empty
         // list leaves the parameter out. The list must be non-null.
         if (!questions_id_list.isEmpty()) {
-            String questionsList = (String) questions_id_list.get(0);
+            String questionsList = questions_id_list.get(0);
             for (int i = 1; i < questions_id_list.size(); i++) {
-                questionsList = questionsList.concat("," + ((String) questions_id_list.get(i)));
+                questionsList = questionsList.concat("," + questions_id_list.get(i));
             }
             queryParams.put("questions_id_list", questionsList);
         }

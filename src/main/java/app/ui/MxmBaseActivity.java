@@ -263,7 +263,7 @@ public class MxmBaseActivity extends AppCompatActivity implements FragmentManage
             // Otherwise the content root is itself the root.
             mRoot = new InsetsFrameLayout(this);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            ((ViewGroup)mRoot).addView(mContentRoot, 0, params);
+            mRoot.addView(mContentRoot, 0, params);
             (mRoot).setFitsSystemWindows(isStatusBarTransparent() && !isNavigationBarTransparent());
         } else {
             mRoot = mContentRoot;

@@ -567,7 +567,7 @@ public class NativeAdFetcher {
         }
 
         if (!ad.getImages().isEmpty()) {
-            UnifiedNativeAd.AdImage adImg = (UnifiedNativeAd.AdImage) ad.getImages().get(0);
+            UnifiedNativeAd.AdImage adImg = ad.getImages().get(0);
             imageUrl = adImg.getUrl();
         }
 
@@ -1018,7 +1018,7 @@ public class NativeAdFetcher {
                                     listener.onAdsError(AdError.INTERNAL_ERROR);
                                 } else {
                                     ArrayList<NativeAd> result = new ArrayList<>();
-                                    result.add(DfpNativeAd.create((Context) contextRef.get(), ad));
+                                    result.add(DfpNativeAd.create(contextRef.get(), ad));
                                     listener.onAdsLoaded(result);
                                 }
                             }

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.landalor.android.model.MXMCoreArtist;
-import com.landalor.android.model.MXMCoreImage;
 import com.landalor.android.ui.fragment.artist.BaseArtistDetailLyricsFragment;
 import com.squareup.picasso.Picasso;
 
@@ -100,7 +99,7 @@ public class RelatedArtistsSection extends ItemBinder<RecyclerView.ViewHolder> {
             // The smallest format of the first image; the placeholder when there is none.
             String url = null;
             if (artist.getImages() != null && artist.getImages().size() > 0) {
-                url = ((MXMCoreImage) artist.getImages().get(0)).getSmallestFormat().getUrl();
+                url = artist.getImages().get(0).getSmallestFormat().getUrl();
             }
             Picasso.with(artistImage.getContext())
                     .load(url)

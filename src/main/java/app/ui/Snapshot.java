@@ -44,7 +44,7 @@ public final class Snapshot {
     public final int hashCode() {
         // Uses the same fields as equals, so equal snapshots hash alike. Only the low 32 bits of
         // the timestamp count.
-        int hashCode = (((int) this.serialId) ^ 17) ^ ((int) this.timestamp);
+        int hashCode = (this.serialId ^ 17) ^ ((int) this.timestamp);
         if (this.name != null) {
             hashCode ^= this.name.hashCode();
         }

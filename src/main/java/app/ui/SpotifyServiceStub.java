@@ -300,7 +300,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 
 	@Override
 	public SpotifyTrack findTrack(String trackId) throws RemoteException {
-		return (SpotifyTrack) service.tracksById.get(trackId);
+		return service.tracksById.get(trackId);
 	}
 
 	@Override
@@ -318,7 +318,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 				trackId = service.originalQueue.get(offset);
 		}
 
-		SpotifyTrack track = (SpotifyTrack) service.tracksById.get(trackId);
+		SpotifyTrack track = service.tracksById.get(trackId);
 		return track;
 	}
 

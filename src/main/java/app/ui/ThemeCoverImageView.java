@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.landalor.android.model.MXMCoreImage;
 import com.landalor.android.model.MXMCoreImageFormat;
 import com.landalor.android.model.ModelTrack;
 
@@ -78,7 +77,7 @@ public class ThemeCoverImageView extends CoverImageView
             formatForScreen = null;
         }
         else {
-            formatForScreen = ((MXMCoreImage)modelTrack.getTrackArtist().getImages().get(0)).getFormatForScreen(this.getContext());
+            formatForScreen = modelTrack.getTrackArtist().getImages().get(0).getFormatForScreen(this.getContext());
         }
         String url;
         if (formatForScreen == null) {

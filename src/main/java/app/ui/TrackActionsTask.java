@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 
 import com.landalor.android.model.MXMTurkey;
 import com.landalor.android.model.ModelTrack;
-import com.landalor.android.model.actions.MXMRequestedActionList;
 import com.landalor.android.model.actions.MXMTrackAction;
 
 import java.util.ArrayList;
@@ -57,14 +56,14 @@ public abstract class TrackActionsTask extends AsyncTask<ModelTrack, Void, Array
         isRestricted = track.initFields().isRestricted();
 
         MXMTrackAction action = matchId != 0
-                ? (MXMTrackAction) TrackActionsManager.getTrackActionCache().get(matchId) : null;
+                ? TrackActionsManager.getTrackActionCache().get(matchId) : null;
         if (action != null) {
           actions = new ArrayList<>();
           actions.add(action);
         } else {
-          actions = ((MXMRequestedActionList) MxmApplication.getUserSession().requestActions(getAppContext(), trackId, matchId,
+          actions = MxmApplication.getUserSession().requestActions(getAppContext(), trackId, matchId,
                   isRestricted, true, getTrackTitle(), getLanguages(), getRequestType(),
-                  new MXMTurkey("playing", RequestPriority.FOREGROUND)).execute()).getActions();
+                  new MXMTurkey("playing", RequestPriority.FOREGROUND)).execute().getActions();
           // Only the first action is cached, so a later cache hit returns a one-element list.
           if (!actions.isEmpty() && matchId != 0) {
             ((BoundedCache) TrackActionsManager.getTrackActionCache()).put(matchId, actions.get(0));

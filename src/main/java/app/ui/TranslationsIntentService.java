@@ -237,22 +237,22 @@ public class TranslationsIntentService extends IntentService {
         // Worked example: changed A(score 5), B(7), A(9) gives A -> [9, 5] and B -> [7], so A's
         // ids are "9,5".
         for (int position = 0; position < changed.size(); position++) {
-            line = (TranslationLine) changed.get(position);
+            line = changed.get(position);
             // Runs from the end down to position so removing index i only shifts entries already
             // visited.
             for (int i = changed.size() - 1; i >= position; i--) {
-                if (line.snippet.equals(((TranslationLine) changed.get(i)).snippet)) {
+                if (line.snippet.equals(changed.get(i).snippet)) {
                     // Lookup uses TranslationLine's own equals and hashCode, with the line at
                     // position as the key.
                     if (map.containsKey(line)) {
                         ArrayList<Integer> values = map.get(line);
                         // A repeated score is kept once.
-                        if (!values.contains(((TranslationLine) changed.get(i)).score)) {
-                            values.add(((TranslationLine) changed.get(i)).score);
+                        if (!values.contains(changed.get(i).score)) {
+                            values.add(changed.get(i).score);
                         }
                     } else {
                         ArrayList<Integer> values = new ArrayList<Integer>();
-                        values.add(((TranslationLine) changed.get(i)).score);
+                        values.add(changed.get(i).score);
                         map.put(line, values);
                     }
                     // The line at position itself stays; only later copies are removed.

@@ -41,7 +41,7 @@ public class TranslationsParser extends BaseResponse<MXMCoreTranslation> {
                 JSONArray translations = JsonUtils.optJSONArray(getBody(), "translations_list");
                 if(translations != null) {
                     for(int i = 0; i < translations.length(); i++) {
-                        JSONObject o = (JSONObject) translations.getJSONObject(i);
+                        JSONObject o = translations.getJSONObject(i);
                         JSONObject outer = o.getJSONObject("translation");
                         // With filtering on, each translation keeps only snippet, matched_line,
                         // subtitle_matched_line, description and user. A matched line equal to the

@@ -171,7 +171,7 @@ public class UnifiedNativeAd {
         // setIconFromAdMob never leaves icon null, so the null-URL test is what detects an absent
         // logo.
         if ((unifiedNativeAd.getIcon() == null || unifiedNativeAd.getIcon().getUrl() == null) && ad.getImages() != null && !ad.getImages().isEmpty()) {
-            unifiedNativeAd.setIconFromAdMob((com.google.android.gms.ads.formats.NativeAd.Image) ad.getImages().get(0));
+            unifiedNativeAd.setIconFromAdMob(ad.getImages().get(0));
         }
         unifiedNativeAd.setTitle((String) ad.getHeadline());
         unifiedNativeAd.setDescription((String) ad.getBody());
@@ -195,7 +195,7 @@ public class UnifiedNativeAd {
         unifiedNativeAd.setImagesFromAdMob(ad.getImages());
         unifiedNativeAd.setIconFromAdMob(ad.getIcon());
         if ((unifiedNativeAd.getIcon() == null || unifiedNativeAd.getIcon().getUrl() == null) && ad.getImages() != null && !ad.getImages().isEmpty()) {
-            unifiedNativeAd.setIconFromAdMob((com.google.android.gms.ads.formats.NativeAd.Image) ad.getImages().get(0));
+            unifiedNativeAd.setIconFromAdMob(ad.getImages().get(0));
         }
         unifiedNativeAd.setTitle((String) ad.getHeadline());
         unifiedNativeAd.setDescription((String) ad.getBody());

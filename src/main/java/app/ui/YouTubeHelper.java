@@ -88,7 +88,7 @@ public class YouTubeHelper
                         }
                         // Shuffling the results and then taking the first track with a video URL
                         // gives a random pick among tracks that have one.
-                        final ArrayList<MXMCoreTrack> tracks = MxmApplication.getUserSession().getChart(context, 10, -1, null, "xw", null, (MXMTurkey)new MXMTurkey(RequestPriority.FOREGROUND)).getTracks();
+                        final ArrayList<MXMCoreTrack> tracks = MxmApplication.getUserSession().getChart(context, 10, -1, null, "xw", null, new MXMTurkey(RequestPriority.FOREGROUND)).getTracks();
                         if (tracks != null) {
                             Collections.shuffle(tracks);
                         }

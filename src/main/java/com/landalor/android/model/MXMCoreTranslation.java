@@ -208,8 +208,8 @@ public class MXMCoreTranslation implements Parcelable, Serializable {
 
 					@Override
 					public int compare(MXMCrowdUser obj1, MXMCrowdUser obj2) {
-						firstCount = (Integer) userTranslationCounts.get(obj1.getKey());
-						secondCount = (Integer) userTranslationCounts.get(obj2.getKey());
+						firstCount = userTranslationCounts.get(obj1.getKey());
+						secondCount = userTranslationCounts.get(obj2.getKey());
 						if (firstCount < secondCount) {
 							return 1;
 						} else if (firstCount == secondCount) {

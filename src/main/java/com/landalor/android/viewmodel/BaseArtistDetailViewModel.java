@@ -178,7 +178,7 @@ public class BaseArtistDetailViewModel extends AndroidViewModel {
 
         @Override
         public void onChanged(MXMCoreArtist data) {
-            onArtistReady((MXMCoreArtist) data);
+            onArtistReady(data);
         }
 
         public void onArtistReady(MXMCoreArtist artist) {

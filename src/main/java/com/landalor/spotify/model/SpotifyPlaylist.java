@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 import com.landalor.android.streaming.model.StreamingPlaylist;
 
-import kaaes.spotify.webapi.android.models.Image;
 import kaaes.spotify.webapi.android.models.PlaylistBase;
 import kaaes.spotify.webapi.android.models.PlaylistSimple;
 
@@ -27,8 +26,8 @@ public class SpotifyPlaylist extends StreamingPlaylist {
             // The first image goes to url and the last to imageUrl. With a single image, both hold
             // the same URL.
             if (playlist.images != null && playlist.images.size() > 0) {
-                this.url = ((Image) playlist.images.get(0)).url;
-                this.imageUrl = ((Image) playlist.images.get(playlist.images.size() - 1)).url;
+                this.url = playlist.images.get(0).url;
+                this.imageUrl = playlist.images.get(playlist.images.size() - 1).url;
             }
         }
 

@@ -7,8 +7,6 @@ import android.text.TextUtils;
 import com.landalor.android.streaming.model.StreamingTrack;
 
 import kaaes.spotify.webapi.android.models.AlbumSimple;
-import kaaes.spotify.webapi.android.models.ArtistSimple;
-import kaaes.spotify.webapi.android.models.Image;
 import kaaes.spotify.webapi.android.models.Track;
 import kaaes.spotify.webapi.android.models.TrackSimple;
 
@@ -31,8 +29,8 @@ public class SpotifyTrack extends StreamingTrack {
             // The album name is stored in spotifyId.
             this.spotifyId = album.name;
             if (album.images != null && album.images.size() > 0) {
-                this.artworkUrl = ((Image) album.images.get(0)).url;
-                this.previewUrl = ((Image) album.images.get(album.images.size() - 1)).url;
+                this.artworkUrl = album.images.get(0).url;
+                this.previewUrl = album.images.get(album.images.size() - 1).url;
             }
         }
     }
@@ -57,7 +55,7 @@ public class SpotifyTrack extends StreamingTrack {
             for (int i = 0; i < track.artists.size(); i++) {
                 if (!TextUtils.isEmpty(album))
                     album += " feat. ";
-                album += ((ArtistSimple) track.artists.get(i)).name;
+                album += track.artists.get(i).name;
             }
             this.album = album;
         }

@@ -29,7 +29,7 @@ public class AlbumEntry extends AbstractContentBase implements Parcelable, Compa
     public static final Creator<AlbumEntry> CREATOR = new Creator<AlbumEntry>() {
 
         public AlbumEntry createFromParcel(Parcel source) {
-            return ((AlbumEntry) new AlbumEntry(source));
+            return new AlbumEntry(source);
         }
 
         public AlbumEntry[] newArrayOf(int size) {

@@ -348,7 +348,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             }
         }
 
-        intent.putExtra(EXTRA_NOTIFICATIONS, (Parcelable[]) notifications.toArray(new Parcelable[notifications.size()]));
+        intent.putExtra(EXTRA_NOTIFICATIONS, notifications.toArray(new Parcelable[notifications.size()]));
     }
 
     @Override

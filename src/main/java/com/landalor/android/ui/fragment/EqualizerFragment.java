@@ -504,7 +504,7 @@ public class EqualizerFragment extends MXMFragment {
 		String userCurrentPreset = audioManager.getCurrentPreset();
 		// "Manual" is the internal preset name. The user sees the localized string in its place.
 		if (userCurrentPreset.equals("Manual")) {
-			userCurrentPreset = (String) getActivity().getString(
+			userCurrentPreset = getActivity().getString(
 					R.string.fragment_equalizer_manual);
 		}
 		presetText.setText(userCurrentPreset.toUpperCase(Locale.getDefault()));
@@ -791,7 +791,7 @@ public class EqualizerFragment extends MXMFragment {
 					}
 					if (presetNames[i]
 							.equals("Manual")) {
-						presetNames[i] = (String) getActivity().getString(
+						presetNames[i] = getActivity().getString(
 								R.string.fragment_equalizer_manual);
 					}
 				}

@@ -415,7 +415,7 @@ public class StreamingQueueFragment extends MXMFragment {
 			try {
 				// Items are track paths, and each bind looks the track up again. If the lookup
 				// fails, a recycled row keeps its old text.
-				item.bind(queueService.getStreamingTrack((String)getItem(position)), position);
+				item.bind(queueService.getStreamingTrack(getItem(position)), position);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -3471,7 +3471,7 @@ public class LockscreenManager {
             else {
                 availableWDth -= timeText.getPaint().measureText("03:12 AM");
             }
-            titleText.setMaxWidth((int) availableWDth);
+            titleText.setMaxWidth(availableWDth);
 
             subtitleText = (TextView) root.findViewById(R.id.lockscreen_notification_subtitle);
             subtitleText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(appCtx));

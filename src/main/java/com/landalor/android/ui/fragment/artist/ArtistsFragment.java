@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.landalor.android.model.MXMCoreArtist;
-import com.landalor.android.model.MXMCoreImage;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.squareup.picasso.Picasso;
 
@@ -107,7 +106,7 @@ public abstract class ArtistsFragment extends MXMFragment {
             // Only the first image is used. With a null or empty image list the URL stays null.
             String imageUrl = null;
             if (artist.getImages() != null && artist.getImages().size() > 0) {
-                imageUrl = ((MXMCoreImage) artist.getImages().get(0)).getSmallestFormat().getUrl();
+                imageUrl = artist.getImages().get(0).getSmallestFormat().getUrl();
             }
 
             final int placeholder = R.drawable.placeholder_artist;

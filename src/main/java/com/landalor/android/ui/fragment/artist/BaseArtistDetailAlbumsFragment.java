@@ -316,7 +316,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
 
     @Override
     protected void bindItem(ItemViewHolder holder, MXMAlbum item, final int position) {
-        bindAlbum(holder, (MXMAlbum) item, position);
+        bindAlbum(holder, item, position);
     }
 
     protected void bindAlbum(final ItemViewHolder holder, final MXMAlbum album, final int position) {

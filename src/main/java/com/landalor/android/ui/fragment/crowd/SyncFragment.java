@@ -41,7 +41,6 @@ import com.landalor.android.model.ModelTrack;
 import com.landalor.android.model.sync.MXMCoreSyncMetadata;
 import com.landalor.android.ui.dialog.bottomsheet.MXMBottomSheetItem;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
-import com.landalor.android.util.lyrics.parser.LyricsLine;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -860,7 +859,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 int i = entry.getKey();
                 String newLine = entry.getValue();
                 syncEngine.showMessage(i + 1, newLine);
-                ((LyricsLine) lyricsView.getAllLines().get(i + 1)).text = newLine;
+                lyricsView.getAllLines().get(i + 1).text = newLine;
             }
             if (!editedLines.isEmpty()) {
                 lyricsView.getRecyclerView().getAdapter().notifyDataSetChanged();

@@ -1855,7 +1855,7 @@ public class FixMetadataFragment extends MXMFragment {
         if (ViewUtils.isPortrait(getActivity())) {
             int fabSize = (int) (getResources().getDimensionPixelSize(
                     R.dimen.fab_margin) * 1.5)
-                    + (int) getResources().getDimensionPixelSize(R.dimen.fab_side);
+                    + getResources().getDimensionPixelSize(R.dimen.fab_side);
             // The portrait cover is a square whose side is the screen width, minus the content's
             // horizontal padding, minus two FAB sizes. A FAB size is 1.5 × fab_margin plus
             // fab_side. With a 1080 px screen, no padding, fab_margin 48 and fab_side 168, the FAB

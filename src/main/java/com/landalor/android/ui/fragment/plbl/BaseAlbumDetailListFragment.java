@@ -66,7 +66,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
     @Override
     protected void bindItem(ItemViewHolder viewHolder, MXMCoreTrack item, int index) {
         // Every item is expected to be an MXMCoreTrack.
-        bindTrack(viewHolder, (MXMCoreTrack)item, index);
+        bindTrack(viewHolder, item, index);
     }
 
     @Override

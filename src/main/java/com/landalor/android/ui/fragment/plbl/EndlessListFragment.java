@@ -1141,7 +1141,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
             int offsetToDetailScreenTop = 0;
             int compatOffset = 0;
             // The other terms are 0, so the top margin equals headerHeight.
-            int listTotalOffset = (int) (offsetToDetailScreenTop + compatOffset + headerViewHeight + 0);
+            int listTotalOffset = offsetToDetailScreenTop + compatOffset + headerViewHeight + 0;
 
             ViewGroup.MarginLayoutParams fls = (ViewGroup.MarginLayoutParams) fastScroller.getLayoutParams();
             fls.topMargin = listTotalOffset;

@@ -344,7 +344,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 				// RESULT_PROFILE_ACTIVITY_DELETE broadcast reports success.
 				Intent serviceIntent = new Intent(getActivity(), CrowdProfileService.class);
 				serviceIntent.setAction("CrowdProfileService.ACTION_PROFILE_ACTIVITY_DELETE");
-				serviceIntent.putExtra("CrowdProfileService.EXTRA_FEEDBACK", (Parcelable) adapter.getItem(contextMenuPosition));
+				serviceIntent.putExtra("CrowdProfileService.EXTRA_FEEDBACK", adapter.getItem(contextMenuPosition));
 				getActivity().startService(serviceIntent);
 				return true;
 			default:

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.landalor.android.model.MXMCoreArtist;
-import com.landalor.android.model.MXMCoreImage;
 import com.landalor.android.model.MXMCrowdUser;
 import com.landalor.android.ui.fragment.artist.ArtistsFragment;
 import com.landalor.android.viewmodel.ProfileGamificationArtistsViewModel;
@@ -107,7 +106,7 @@ public class ProfileGamificationArtistsFragment extends ArtistsFragment {
 			positionText.setText("#" + String.valueOf(item.getPosition()));
 			// Uses the smallest format of the first image. With a null or empty image list the URL
 			// is null.
-			String imageUrl = item.getImages() != null && item.getImages().size() > 0 ? ((MXMCoreImage) item.getImages().get(0)).getSmallestFormat().getUrl() : null;
+			String imageUrl = item.getImages() != null && item.getImages().size() > 0 ? item.getImages().get(0).getSmallestFormat().getUrl() : null;
 			Picasso.with(artistImage.getContext())
 					.load(imageUrl)
 					.placeholder(R.drawable.placeholder_artist)

@@ -363,7 +363,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
         List<MXMCoreTrack> tracks = new ArrayList<MXMCoreTrack>();
         // Tracks are gathered in adapter order so that selectedPosition indexes the same track in
         // this list.
-        for (MXMCoreFeedback feedback : ((ArrayList<MXMCoreFeedback>) (ArrayList) adapter.getItems())) {
+        for (MXMCoreFeedback feedback : ((ArrayList<MXMCoreFeedback>) adapter.getItems())) {
             tracks.add(feedback.getTrack());
         }
         // With tryPlayFromSpotify false, or when Spotify playback can't start, the track page
@@ -446,7 +446,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
                     intent.setAction("CrowdProfileService.ACTION_MUSICID_DELETE");
                     // This only asks the service to delete. The row leaves the list when the
                     // RESULT_MUSICID_DELETE broadcast reports success.
-                    intent.putExtra("CrowdProfileService.EXTRA_FEEDBACK", (Parcelable) adapter.getItem(selectedPosition));
+                    intent.putExtra("CrowdProfileService.EXTRA_FEEDBACK", adapter.getItem(selectedPosition));
                     getHostActivity().startService(intent);
                     return true;
                 }

@@ -267,7 +267,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
 
       // The clone keeps the values, duration and interpolator, so the shadow moves in step with
       // the bar.
-      anim = (ObjectAnimator)anim.clone();
+      anim = anim.clone();
       anim.setTarget(shadow);
       anim.start();
     }
@@ -529,7 +529,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       while ((i < results.size()) && (i < 4)) {
         ResultItem row = null;
         if (!available.isEmpty()) {
-          row = (ResultItem)available.remove(0);
+          row = available.remove(0);
         }
         else
         {
@@ -543,7 +543,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       }
 
       while (!available.isEmpty()) {
-        container.removeView(((ResultItem)available.remove(0)).view);
+        container.removeView(available.remove(0).view);
       }
 
       // More than four results add a "show all" row at the end. findShowAllItem checks only the
@@ -1053,7 +1053,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         // resultTrackArtists is read as parallel to resultTracks: the artist at a track's index
         // belongs to that track. The go-to-artist entry appears only when that index exists and
         // the artist id is positive.
-        if ((index >= 0) && (index < this.resultTrackArtists.size()) && (((MXMCoreArtist)this.resultTrackArtists.get(index)).getId() > 0L))
+        if ((index >= 0) && (index < this.resultTrackArtists.size()) && (this.resultTrackArtists.get(index).getId() > 0L))
         {
           menu.add(0, this.artistGoToMenuId, 0, R.string.context_menu_artist_go_to);
         }
@@ -1084,7 +1084,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
           int index = this.resultTracks.indexOf(this.selectedItem.item);
           // The same index check as in onMenuPrepared. The item is consumed (returns true) even
           // when no valid artist is found, so nothing opens.
-          if ((index >= 0) && (index < this.resultTrackArtists.size()) && (((MXMCoreArtist)this.resultTrackArtists.get(index)).getId() > 0L))
+          if ((index >= 0) && (index < this.resultTrackArtists.size()) && (this.resultTrackArtists.get(index).getId() > 0L))
           {
             openItem((Parcelable)this.resultTrackArtists.get(index), this.selectedItem.thumbSized, false);
           }
@@ -1439,7 +1439,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
 
           RequestCreator rq = null;
           if ((artist.getImages() != null) && (artist.getImages().size() > 0)) {
-            String url = ((MXMCoreImage)artist.getImages().get(0)).getSmallestFormat().getUrl();
+            String url = artist.getImages().get(0).getSmallestFormat().getUrl();
             rq = Picasso.with(BaseSearchMacroFragment.this.getActivity()).load(url);
           }
           else {
@@ -1562,7 +1562,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
             BaseSearchMacroFragment.this.resultTrackArtists.clear();
             for (int i = 0; i < tempResultTrackArtists.size(); i++)
             {
-              BaseSearchMacroFragment.this.resultTrackArtists.add((MXMCoreArtist)tempResultTrackArtists.get(i));
+              BaseSearchMacroFragment.this.resultTrackArtists.add(tempResultTrackArtists.get(i));
             }
             BaseSearchMacroFragment.this.resultArtists.clear();
             if (tempResultArtists != null) {

@@ -345,7 +345,7 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
         int actualLocalAlbumsCount = BlacklistManager.getInstance(getActivity()).getArtistAlbumCount(localAlbumsCount, spotifyAlbumsCount);
 
         int localTracksCount = (int)artist.getUpdateTime();
-        int spotifyTracksCount = (int) SpotifyHelper.getArtistTrackCount(getActivity(), artist.getUpdateTime());
+        int spotifyTracksCount = SpotifyHelper.getArtistTrackCount(getActivity(), artist.getUpdateTime());
         int actualLocalTracksCount = BlacklistManager.getInstance(getActivity()).getArtistTrackCount(localTracksCount, spotifyTracksCount);
         String songinfo = SpotifyHelper.formatArtistCounts(getActivity(), actualLocalAlbumsCount, actualLocalTracksCount, unknownArtist);
         holder.line2.setText(songinfo);

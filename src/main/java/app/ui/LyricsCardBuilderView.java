@@ -302,7 +302,7 @@ public class LyricsCardBuilderView extends FrameLayout {
             } else {
                // In preview mode the caller's bitmap is already the background, so this view is
                // hidden.
-               this.backgroundView.setVisibility(8);
+               this.backgroundView.setVisibility(View.GONE);
             }
          }
 

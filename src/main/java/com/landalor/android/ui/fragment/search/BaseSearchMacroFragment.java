@@ -183,9 +183,9 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     this.artistsTitle.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
     this.artistsContainer = ((LinearLayout)getContentView().findViewById(R.id.fragment_search_macro_artists_container));
     this.remoteLoader = getContentView().findViewById(R.id.fragment_search_macro_remote_loader);
-    this.remoteLoader.setVisibility(8);
+    this.remoteLoader.setVisibility(View.GONE);
     this.noConnectionContainer = ((ViewGroup)getContentView().findViewById(R.id.fragment_search_macro_remote_no_connection));
-    this.noConnectionContainer.setVisibility(8);
+    this.noConnectionContainer.setVisibility(View.GONE);
     this.noConnectionContainer.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -209,7 +209,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
               }
             }, 300L);
         }
-        BaseSearchMacroFragment.this.noConnectionContainer.setVisibility(8);
+        BaseSearchMacroFragment.this.noConnectionContainer.setVisibility(View.GONE);
 
         // With no local rows the full loader covers the screen. Otherwise the local rows stay
         // visible and only the small remote loader shows.
@@ -218,7 +218,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         }
         else
         {
-          BaseSearchMacroFragment.this.remoteLoader.setVisibility(0);
+          BaseSearchMacroFragment.this.remoteLoader.setVisibility(View.VISIBLE);
         }
       } });
     ((TextView)getContentView().findViewById(R.id.fragment_search_macro_remote_no_connection_title)).setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR
@@ -457,46 +457,46 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         // This checks the raw local status, not localDefault. When local search is disabled and
         // nothing has arrived, this branch still wins.
         if (remoteDefault && this.lastLocalStatus.isDefault()) {
-          this.remoteLoader.setVisibility(8);
+          this.remoteLoader.setVisibility(View.GONE);
           if (TextUtils.isEmpty(this.currentQuery)) {
             clearLoaderView();
           } else {
             showLoader();
           }
-          this.noConnectionContainer.setVisibility(8);
+          this.noConnectionContainer.setVisibility(View.GONE);
           return;
         }
         if (remoteDefault && !localDefault) {
           if (isLocalEmpty()) {
             showLoader();
-            this.noConnectionContainer.setVisibility(8);
+            this.noConnectionContainer.setVisibility(View.GONE);
           } else {
-            this.remoteLoader.setVisibility(0);
+            this.remoteLoader.setVisibility(View.VISIBLE);
             showContent();
-            this.noConnectionContainer.setVisibility(8);
+            this.noConnectionContainer.setVisibility(View.GONE);
           }
           return;
         }
         if (!remoteDefault && localDefault) {
           if (isRemoteEmpty() && this.lastRemoteStatus.isSuccess()) {
-            this.remoteLoader.setVisibility(8);
-            this.noConnectionContainer.setVisibility(8);
+            this.remoteLoader.setVisibility(View.GONE);
+            this.noConnectionContainer.setVisibility(View.GONE);
             showLoader();
           } else if (accepts(this.lastRemoteStatus)) {
-            this.remoteLoader.setVisibility(8);
+            this.remoteLoader.setVisibility(View.GONE);
             showContent();
           }
           return;
         }
         if (!remoteDefault && !localDefault) {
           if (isAllEmpty() && this.lastRemoteStatus.isSuccess()) {
-            this.remoteLoader.setVisibility(8);
-            this.noConnectionContainer.setVisibility(8);
+            this.remoteLoader.setVisibility(View.GONE);
+            this.noConnectionContainer.setVisibility(View.GONE);
             onEmptyState();
             return;
           }
           if (accepts(this.lastRemoteStatus)) {
-            this.remoteLoader.setVisibility(8);
+            this.remoteLoader.setVisibility(View.GONE);
             showContent();
           }
         }
@@ -513,8 +513,8 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   {
     // A null or empty list hides both the title and the container.
     try { if ((results == null) || (results.isEmpty())) {
-        title.setVisibility(8);
-        container.setVisibility(8);
+        title.setVisibility(View.GONE);
+        container.setVisibility(View.GONE);
         return; }
     } catch (Exception e) {
       e.printStackTrace();return;
@@ -573,18 +573,18 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         container.removeView(showAll.view);
       }
 
-      title.setVisibility(0);
-      container.setVisibility(0);
+      title.setVisibility(View.VISIBLE);
+      container.setVisibility(View.VISIBLE);
     } catch (Exception e) {
       e.printStackTrace();
 
       if (title != null)
       {
-        title.setVisibility(8);
+        title.setVisibility(View.GONE);
       }
       if (container != null)
       {
-        container.setVisibility(8);
+        container.setVisibility(View.GONE);
       }
     }
   }
@@ -593,8 +593,8 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   {
     // Only a track or an artist can be a best match. Anything else hides the section.
     try { if ((this.bestMatch == null) || (((!(this.bestMatch instanceof MXMCoreTrack)) && (!(this.bestMatch instanceof MXMCoreArtist))))) {
-        this.bestTitle.setVisibility(8);
-        this.bestMatchContainer.setVisibility(8);
+        this.bestTitle.setVisibility(View.GONE);
+        this.bestMatchContainer.setVisibility(View.GONE);
         return; }
     } catch (Exception e) {
       e.printStackTrace();return;
@@ -620,19 +620,19 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         row.bindArtist((MXMCoreArtist)this.bestMatch);
       }
 
-      this.bestTitle.setVisibility(0);
-      this.bestMatchContainer.setVisibility(0);
+      this.bestTitle.setVisibility(View.VISIBLE);
+      this.bestMatchContainer.setVisibility(View.VISIBLE);
     } catch (Exception e)
     {
       e.printStackTrace();
 
       if (this.bestTitle != null)
       {
-        this.bestTitle.setVisibility(8);
+        this.bestTitle.setVisibility(View.GONE);
       }
       if (this.bestMatchContainer != null)
       {
-        this.bestMatchContainer.setVisibility(8);
+        this.bestMatchContainer.setVisibility(View.GONE);
       }
     } }
 
@@ -724,16 +724,16 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     if (AppConfig.isDebug()) AppLogger.info("MACRO.SEARCH", "showConnectionError(): " + message);
     try
     {
-      this.bestMatchContainer.setVisibility(8);
-      this.bestTitle.setVisibility(8);
-      this.tracksTitle.setVisibility(8);
-      this.tracksContainer.setVisibility(8);
-      this.artistsTitle.setVisibility(8);
-      this.artistsContainer.setVisibility(8);
-      this.remoteLoader.setVisibility(8);
+      this.bestMatchContainer.setVisibility(View.GONE);
+      this.bestTitle.setVisibility(View.GONE);
+      this.tracksTitle.setVisibility(View.GONE);
+      this.tracksContainer.setVisibility(View.GONE);
+      this.artistsTitle.setVisibility(View.GONE);
+      this.artistsContainer.setVisibility(View.GONE);
+      this.remoteLoader.setVisibility(View.GONE);
 
       this.noConnectionSub.setText(message);
-      this.noConnectionContainer.setVisibility(0);
+      this.noConnectionContainer.setVisibility(View.VISIBLE);
 
       showContent();
     }
@@ -1152,17 +1152,17 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       if (context == null) return;
       // INVISIBLE (4) keeps the icon's space so the label lines up with normal rows. GONE (8)
       // would collapse it.
-      this.icon.setVisibility(4);
+      this.icon.setVisibility(View.INVISIBLE);
       ((ViewGroup.MarginLayoutParams)this.icon.getLayoutParams()).leftMargin = BaseSearchMacroFragment.this.getResources()
         .getDimensionPixelSize(R.dimen.margin_small);
-      this.line2.setVisibility(8);
-      this.menuButton.setVisibility(8);
+      this.line2.setVisibility(View.GONE);
+      this.menuButton.setVisibility(View.GONE);
 
       this.line1.getLayoutParams().height = -1;
       this.line1.setGravity(16);
       this.line1.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(context));
 
-      this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? 4 : 8);
+      this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
 
       this.view.setClickable(true);
       this.view.setOnClickListener(new View.OnClickListener()
@@ -1314,8 +1314,8 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         // -1 is MATCH_PARENT, and 16 centres the single line vertically.
         this.line1.getLayoutParams().height = -1;
         this.line1.setGravity(16);
-        this.line2.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? 4 : 8);
-        this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? 4 : 8);
+        this.line2.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
+        this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1328,7 +1328,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         this.line1.setGravity(83);
         this.line2.setVisibility(View.VISIBLE);
 
-        this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? 4 : 8);
+        this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1432,9 +1432,9 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
             setSingleLine();
           }
 
-          this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? 4 : 8);
+          this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
           if (this.menuButton != null) {
-            this.menuButton.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? 4 : 8);
+            this.menuButton.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
           }
 
           RequestCreator rq = null;

@@ -183,11 +183,11 @@ public class SettingsFragment extends MXMFragment {
         premiumSubtitle.setTypeface(regularTypeface);
         premiumLayout.setOnClickListener(clickListener);
         spotifyLayout = (ViewGroup) view.findViewById(R.id.fragment_settings_spotify_layout);
-        // 0 is VISIBLE and 8 is GONE. The Spotify row and its separator are hidden together when
+        // The Spotify row and its separator are hidden together when
         // the service is unavailable.
-        spotifyLayout.setVisibility(SpotifyAccountHelper.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? 0 : 8);
+        spotifyLayout.setVisibility(SpotifyAccountHelper.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.fragment_settings_spotify_separator)
-                .setVisibility(SpotifyAccountHelper.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? 0 : 8);
+                .setVisibility(SpotifyAccountHelper.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? View.VISIBLE : View.GONE);
         ((TextView) spotifyLayout.findViewById(R.id.fragment_settings_spotify)).setTypeface(mediumTypeface);
         ((TextView) spotifyLayout.findViewById(R.id.fragment_settings_spotify_sub)).setTypeface(regularTypeface);
         spotifyStatus = (TextView) spotifyLayout.findViewById(R.id.fragment_settings_spotify_status);
@@ -200,8 +200,8 @@ public class SettingsFragment extends MXMFragment {
         myMusicLayout.setOnClickListener(clickListener);
         // The My Music row and its separator always start hidden. In multi-pane mode
         // updateSelection still marks this row as selected for the default child.
-        myMusicLayout.setVisibility(8);
-        generalContentLayout.findViewById(R.id.fragment_settings_my_music_separator).setVisibility(8);
+        myMusicLayout.setVisibility(View.GONE);
+        generalContentLayout.findViewById(R.id.fragment_settings_my_music_separator).setVisibility(View.GONE);
         floatingSettingsLayout = (LinearLayout) generalContentLayout.findViewById(R.id.fragment_settings_floating_settings_layout);
         floatingSettingsTitle = (TextView) floatingSettingsLayout.findViewById(R.id.fragment_settings_floating_settings);
         ((TextView) floatingSettingsLayout.findViewById(R.id.fragment_settings_floating_settings_sub)).setTypeface(regularTypeface);
@@ -259,8 +259,8 @@ public class SettingsFragment extends MXMFragment {
             }));
             (musicIdChooserTitle = (TextView) musicIdChooserLayout.findViewById(R.id.fragment_settings_musicidchooser_text)).setTypeface(mediumTypeface);
             (musicIdChooserValue = (TextView) musicIdChooserLayout.findViewById(R.id.fragment_settings_musicidchooser_text2)).setTypeface(regularTypeface);
-            musicIdChooserLayout.setVisibility(0);
-            view.findViewById(R.id.fragment_settings_musicidchooser_separator).setVisibility(0);
+            musicIdChooserLayout.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.fragment_settings_musicidchooser_separator).setVisibility(View.VISIBLE);
         }
         internalProviderLayout = (LinearLayout) view.findViewById(R.id.fragment_settings_musicid_intenal_provider_content_layout);
         internalProviderTitle = (TextView) internalProviderLayout.findViewById(R.id.fragment_settings_musicid_intenal_provider_text);
@@ -291,12 +291,12 @@ public class SettingsFragment extends MXMFragment {
         View debugSeparator = view.findViewById(R.id.debug_separator);
         // The debug section starts hidden. Only the long press on "about" shows it, and that press
         // is wired only in debug, non-release builds.
-        debugContentLayout.setVisibility(8);
-        debugHeader.setVisibility(8);
-        debugSeparator.setVisibility(8);
+        debugContentLayout.setVisibility(View.GONE);
+        debugHeader.setVisibility(View.GONE);
+        debugSeparator.setVisibility(View.GONE);
         // The streaming row stays hidden even when the section is shown, because the long press
         // toggles only the content layout and the header.
-        musicIdStreamingLayout.setVisibility(8);
+        musicIdStreamingLayout.setVisibility(View.GONE);
         TextView aboutView = (TextView) getView().findViewById(R.id.fragment_settings_about);
         aboutView.setTypeface(mediumTypeface);
         aboutView.setOnClickListener(clickListener);
@@ -307,8 +307,8 @@ public class SettingsFragment extends MXMFragment {
                 public boolean onLongClick(View clicked) {
                     // isShown is also false when an ancestor is hidden, so each view's toggle
                     // follows what is actually on screen, not only its own visibility flag.
-                    SettingsFragment.this.debugContentLayout.setVisibility(SettingsFragment.this.debugContentLayout.isShown() ? 8 : 0);
-                    SettingsFragment.this.debugHeader.setVisibility(SettingsFragment.this.debugHeader.isShown() ? 8 : 0);
+                    SettingsFragment.this.debugContentLayout.setVisibility(SettingsFragment.this.debugContentLayout.isShown() ? View.GONE : View.VISIBLE);
+                    SettingsFragment.this.debugHeader.setVisibility(SettingsFragment.this.debugHeader.isShown() ? View.GONE : View.VISIBLE);
                     // Returning true consumes the long press, so the normal "about" click does not
                     // also fire.
                     return true;

@@ -409,7 +409,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         // Pull-to-refresh stays off while linking is needed.
         setRefreshEnabled(!authNeeded);
         if (this.authLayout != null) {
-            this.authLayout.setVisibility(authNeeded ? 0 : 8);
+            this.authLayout.setVisibility(authNeeded ? View.VISIBLE : View.GONE);
         }
         ToolbarUtils.setTitleRes(getHostActivity(), authNeeded ? R.string.fragment_spotify_auth_text_header : R.string.fragment_spotify_tab_songs);
     }
@@ -463,7 +463,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
                 header.setPadding(header.getPaddingLeft(), header.getPaddingTop() + ViewUtils.getStatusBarHeight(getActivity()), header.getPaddingRight(), header.getPaddingBottom());
             }
             if (ViewUtils.isSmallScreen(getActivity())) {
-                this.authLayout.findViewById(R.id.fragment_spotify_auth_image).setVisibility(8);
+                this.authLayout.findViewById(R.id.fragment_spotify_auth_image).setVisibility(View.GONE);
             }
             ((TextView) this.authLayout.findViewById(R.id.fragment_spotify_auth_text_main)).setTypeface(FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
             ((TextView) this.authLayout.findViewById(R.id.fragment_spotify_auth_text_su)).setTypeface(FontAsset.ROBOTO_LIGHT.getTypeface(getActivity()));

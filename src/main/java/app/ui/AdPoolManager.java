@@ -892,7 +892,7 @@ public class AdPoolManager {
         else if (height == 250) adSize = com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250;
         AdView adView = new AdView(context, getAdUnitId(network, adsPosition), adSize);
         adView.setLayoutParams(new RelativeLayout.LayoutParams(-1, MXMAdManager.dpToPx(height)));
-        if ((Build.VERSION.SDK_INT > 20) && (Build.VERSION.SDK_INT < 23))
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M))
           adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         adView.setAdListener(new com.facebook.ads.AdListener() {
           @Override

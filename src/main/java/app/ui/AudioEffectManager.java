@@ -445,7 +445,7 @@ public class AudioEffectManager {
 		if(context==null) return;
 		supported = false;
 		try{
-			if(ViewUtils.isApiAtLeast(9)){
+			if(ViewUtils.isApiAtLeast(Build.VERSION_CODES.GINGERBREAD)){
 				// Any matching descriptor marks the device as supported.
 				for(AudioEffect.Descriptor desc : AudioEffect.queryEffects()) {
 
@@ -587,7 +587,7 @@ public class AudioEffectManager {
 		// API 18.
 		if (maker.contains("sony") || maker.equals("semc")) {
 			return new EqualizerWrapper(audioSession);
-		} else if (maker.contains("samsung") && ViewUtils.isApiAtLeast(18)) {
+		} else if (maker.contains("samsung") && ViewUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			return new SamsungEqualizer(priority, audioSession);
 		} else {
 			return new PlatformEqualizer(priority, audioSession);

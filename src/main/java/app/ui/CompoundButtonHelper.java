@@ -117,7 +117,7 @@ class CompoundButtonHelper {
      */
     int addButtonWidth(int width) {
         // Add the button width for pre-JB-MR1
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Drawable buttonDrawable = CompoundButtonCompat.getButtonDrawable(button);
             if (buttonDrawable != null) {
                 width += buttonDrawable.getIntrinsicWidth();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.landalor.android.core.api.config.StatusCode;
@@ -907,7 +908,7 @@ public class ConfigManager {
 	
 	@SuppressLint("NewApi")
 	private static void loadStringList(String key, SharedPreferences prefs) {
-		if (AndroidUtils.isApiAtLeast(11)) {
+		if (AndroidUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			if (prefs.contains(key)) {
 				// A string set keeps neither order nor duplicates, so the list comes back in
 				// unspecified order.
@@ -967,7 +968,7 @@ public class ConfigManager {
 			return editor;
 		}
 		
-		if (AndroidUtils.isApiAtLeast(11)) {
+		if (AndroidUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			// Duplicates collapse and order is lost when stored as a set.
 			return editor.putStringSet(key, new HashSet<String>(strList));
 		} else {
@@ -985,7 +986,7 @@ public class ConfigManager {
 	
 	@SuppressLint("NewApi")
 	private static Set<String> readStringSet(SharedPreferences prefs, String key) {
-		if(AndroidUtils.isApiAtLeast(11)) {
+		if(AndroidUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			return prefs.getStringSet(key, new HashSet<String>());
 		} else {
 			// read count

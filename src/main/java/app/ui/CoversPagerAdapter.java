@@ -246,12 +246,12 @@ public class CoversPagerAdapter extends PagerAdapter
         
         CoverPage(final Context context, final int n, final int n2) {
             (this.frame = new FrameLayout(context)).setPadding(n, 0, n, 0);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.frame.setClipToOutline(false);
                 this.frame.setElevation(ViewUtils.dpToPx(4.0f, context));
                 this.frame.setOutlineProvider(new ViewOutlineProvider() {
                     @Override
-                    @TargetApi(21)
+                    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     public void getOutline(final View view, final Outline outline) {
                         // For a 300px-wide frame with n = 16, the outline spans x from 16 to 284.
                         outline.setRoundRect(new Rect(n, n, view.getWidth() - n, view.getHeight() - n), n2);

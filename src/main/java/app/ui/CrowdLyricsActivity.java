@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
@@ -37,12 +38,12 @@ public class CrowdLyricsActivity extends MxmActivity {
         super.onCreate(savedInstanceState);
 
         // Tinted status bar with dark icons from API 23 on
-        if(ViewUtils.isApiAtLeast(23) && getWindow() != null) {
+        if(ViewUtils.isApiAtLeast(Build.VERSION_CODES.M) && getWindow() != null) {
             // OR-ing keeps the flags already set on the decor view and only adds the light status
             // bar flag.
             getWindow().setStatusBarColor(ColorUtils.getColor(this, R.color.black_10a));
             getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        } else if(ViewUtils.isApiAtLeast(21)) {
+        } else if(ViewUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             // This only has an effect when isStatusBarTransparent() is true and the placeholder
             // view exists.
             setStatusBarPlaceholderBackground(R.color.transparent);

@@ -69,7 +69,7 @@ public class FloatingActionButtonView extends View {
         attributes.recycle();
         setWillNotDraw(false);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // On hardware-accelerated canvases a shadow layer on shapes needs software rendering.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

@@ -63,10 +63,10 @@ public class FloatingHelper {
         /**
          * PRIORITY_MIN exists only from API 16. Older releases fall back to PRIORITY_LOW.
          */
-        private static int priority = Build.VERSION.SDK_INT >= 16 ? Notification.PRIORITY_MIN : Notification.PRIORITY_LOW;
+        private static int priority = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? Notification.PRIORITY_MIN : Notification.PRIORITY_LOW;
 
         public static boolean isForegroundSupported() {
-            return Build.VERSION.SDK_INT >= 16;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         }
 
         public static synchronized void updateForeground(Service ctx, Intent lastIntent, boolean show, Notification notification)
@@ -758,7 +758,7 @@ public class FloatingHelper {
         final WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(
                 width,
                 height,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSPARENT);
         mParams.gravity = Gravity.TOP | Gravity.LEFT;

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
@@ -233,7 +234,7 @@ public class FloatingPermissionService extends Service {
 		boolean hasChecked = false;
 
 		try {
-			if (ViewUtils.isApiAtLeast(18)) {
+			if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 				final Intent intent = new Intent();
 				intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 				intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$NotificationAccessSettingsActivity"));

@@ -29,7 +29,7 @@ public final class InsetsFrameLayout extends FrameLayout {
 	@Override
 	protected final boolean fitSystemWindows(Rect insets) {
 		// Below API 19 all insets pass through unchanged.
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			this.insets[0] = insets.left;
 			this.insets[1] = insets.top;
 			this.insets[2] = insets.right;

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -20,7 +21,7 @@ public class LyricsCardActivity extends MxmActivity {
      * Lyrics cards need API 15 or newer.
      */
     public static boolean isEnabled() {
-        return ViewUtils.isApiAtLeast(15);
+        return ViewUtils.isApiAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
     }
 
     public static boolean showLyricsCard(Context context, ModelTrack track, String quote) {

@@ -11,6 +11,7 @@ import android.graphics.Outline;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.Layout;
@@ -32,7 +33,7 @@ import com.wnafee.vector.compat.ResourcesCompat;
 
 import java.io.IOException;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class LyricsCardBuilderView extends FrameLayout {
    private float dragStartX;
    private float dragStartY;
@@ -1006,12 +1007,12 @@ public class LyricsCardBuilderView extends FrameLayout {
    }
 
    class QuickScaleDetector extends ScaleGestureDetector {
-      @TargetApi(19)
+      @TargetApi(Build.VERSION_CODES.KITKAT)
       public QuickScaleDetector(Context context, ScaleGestureDetector.OnScaleGestureListener listener) {
          super(context, listener);
          // Quick scale needs API 19. Turning it off keeps a double-tap-and-drag from being read as
          // a pinch.
-         if(ViewUtils.isApiAtLeast(19)) {
+         if(ViewUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT)) {
             this.setQuickScaleEnabled(false);
          }
 

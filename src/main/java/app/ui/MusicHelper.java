@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
@@ -149,7 +150,7 @@ public class MusicHelper {
     	return result;
     }
 	
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
     public static String getSyncHash(String artist, String album, long timestamp)
     {
         try

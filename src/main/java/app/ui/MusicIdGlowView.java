@@ -21,7 +21,7 @@ import java.util.ArrayList;
  *
  * @see {@link MusicIdStatus} to set the view status.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class MusicIdGlowView extends FrameLayout implements StatusTarget {
 
   /**
@@ -32,7 +32,7 @@ public class MusicIdGlowView extends FrameLayout implements StatusTarget {
   private static int glowCount = 5;
 
   static {
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       glowCount = 3;
       maxScale *= 0.7;
     }
@@ -105,7 +105,7 @@ public class MusicIdGlowView extends FrameLayout implements StatusTarget {
     status = MusicIdStatus.RESTING;
   }
 
-  @TargetApi(15)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
   private void setupTouchListener() {
     setOnTouchListener(new OnTouchListener() {
       @Override
@@ -193,7 +193,7 @@ public class MusicIdGlowView extends FrameLayout implements StatusTarget {
   }
 
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private void startPulse() {
     int animationDuration = 2190;
     // This is the start-delay step: 2190 / 5 = 438 ms, or 730 ms with 3 glows, so the glows are
@@ -238,7 +238,7 @@ public class MusicIdGlowView extends FrameLayout implements StatusTarget {
   @Override
   public boolean hasOverlappingRendering() { return false;}
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private void showResult(final int resId) {
     // A running pulse finishes its current cycle, or reverses if it is at most 40% through.
     // Animators that are not running are cancelled.

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -349,7 +350,7 @@ public abstract class MxmActivity
       {
         try
         {
-          if ((UiUtils.isApiAtLeast(19)) && (this.mService != null) && (this.mService.isPlayingNow()))
+          if ((UiUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT)) && (this.mService != null) && (this.mService.isPlayingNow()))
             SpotifyHelper.stopIfPlaying(this);
         }
         catch (RemoteException e)

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v4.app.Fragment;
@@ -203,7 +204,7 @@ public class MxmBaseActivity extends AppCompatActivity implements FragmentManage
         return super.onOptionsItemSelected(item);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ActivityManager.TaskDescription getCustomTaskDescription() {
         return getCustomTaskDescription(ColorUtils.getColor(this, R.color.white));
     }

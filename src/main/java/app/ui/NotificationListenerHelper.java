@@ -26,12 +26,12 @@ public class NotificationListenerHelper
 	public static boolean isNotificationListenerSupported()
 	{
 		// on API 27 or later some devices are excluded from the notification features
-		if (Build.VERSION.SDK_INT >= 27)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
 			if (ShareUtils.isLowRamDevice(MxmApplication.getAppContext()))
 				return false;
 
 		// the notification feature needs API 19 or later
-		return ViewUtils.isApiAtLeast(19);
+		return ViewUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT);
 	}
 
 	/**

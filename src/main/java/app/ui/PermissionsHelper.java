@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -97,7 +98,7 @@ public class PermissionsHelper
 		// first level that defines it. A null context gives false.
 		boolean hasPermission = hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		if (UiUtils.isApiAtLeast(16))
+		if (UiUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN))
 			hasPermission &= hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 
 		return hasPermission;

@@ -37,7 +37,7 @@ public class PlayPauseButton extends Button {
     @Override
     protected void onDraw(Canvas canvas) {
         // Fall back to software rendering on hardware-accelerated canvases before API 17
-        if (canvas.isHardwareAccelerated() && Build.VERSION.SDK_INT < 17) {
+        if (canvas.isHardwareAccelerated() && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
 

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -91,7 +92,7 @@ public class RippleView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(ColorUtils.getColor(getContext(), R.color.mxm_red));
         // The software layer is only requested from API 16 up.
-        if (ViewUtils.isApiAtLeast(16)) setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     @Override

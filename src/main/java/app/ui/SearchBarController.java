@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Parcelable;
@@ -155,7 +156,7 @@ public class SearchBarController {
 
 			// Drops any tint so the button's color comes only from the color filter set or cleared
 			// below.
-			if (UiUtils.isApiAtLeast(22) && navButton != null)
+			if (UiUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP_MR1) && navButton != null)
 				navButton.setImageTintList(null);
 
 			if (isOverlayFragment(f)) {
@@ -183,7 +184,7 @@ public class SearchBarController {
 				activity.getWindow().setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-				if (activity.useLightStatusBar() && UiUtils.isApiAtLeast(23)) {
+				if (activity.useLightStatusBar() && UiUtils.isApiAtLeast(Build.VERSION_CODES.M)) {
 					// In overlay mode the light status bar flag is cleared; the non-overlay branch
 					// sets it back.
 					activity.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -215,7 +216,7 @@ public class SearchBarController {
 					activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 				}
 
-				if (activity.useLightStatusBar() && UiUtils.isApiAtLeast(23)) {
+				if (activity.useLightStatusBar() && UiUtils.isApiAtLeast(Build.VERSION_CODES.M)) {
 					activity.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				}
 			}
@@ -368,10 +369,10 @@ public class SearchBarController {
 		}
 	}
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionModeCallback(EditText editText) {
         // disable the text selection action mode
-        if (UiUtils.isApiAtLeast(11)) {
+        if (UiUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             // Returning false from onCreateActionMode stops the selection action mode from
             // starting.
             editText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {

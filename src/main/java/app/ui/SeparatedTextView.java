@@ -57,7 +57,7 @@ public class SeparatedTextView extends TextView {
     }
 
     // Below API 14, text equal to a separator gets the bottom factor 0.233.
-    if (Build.VERSION.SDK_INT < 14 && getText() != null && (getText().toString().equals(numberSeparator)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && getText() != null && (getText().toString().equals(numberSeparator)
         || getText().toString().equals(timeSeparator))) {
       secondaryPadding = 0.233f;
     }

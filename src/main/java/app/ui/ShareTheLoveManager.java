@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -729,7 +730,7 @@ public class ShareTheLoveManager {
             outState.putBoolean("mShowLogged", shown);
         }
 
-        @TargetApi(14)
+        @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         private void hideContent() {
 
             // Before Ice Cream Sandwich the views are simply hidden. Newer platforms fade them out

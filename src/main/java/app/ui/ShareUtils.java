@@ -304,7 +304,7 @@ public class ShareUtils extends AppHelper {
 
             // Placing the URI in ClipData lets the read and write grant flags cover it when the
             // intent starts, because this intent sets no data URI.
-            if (ViewUtils.isApiAtLeast(16)) {
+            if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                 ClipData clip = new ClipData("LyricsCard",
                     new String[]{
                         mimeType
@@ -474,7 +474,7 @@ public class ShareUtils extends AppHelper {
     public static boolean isScreenOn(Context context) {
         PowerManager pw = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20. Older devices use isScreenOn instead.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             return pw.isInteractive();
         } else {
             return pw.isScreenOn();
@@ -485,7 +485,7 @@ public class ShareUtils extends AppHelper {
     public static boolean isAirplaneModeOn(Context context) {
         // Before API 17 this setting lives in Settings.System; from API 17 it lives in
         // Settings.Global. A missing value reads as 0, which means off.
-        return Build.VERSION.SDK_INT < 17 ?
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ?
             Settings.System.getInt(context.getContentResolver(),
                 Settings.System.AIRPLANE_MODE_ON, 0)
                     != 0 :

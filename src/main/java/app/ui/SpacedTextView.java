@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.content.res.Resources.Theme;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
@@ -37,7 +38,7 @@ public class SpacedTextView extends AppCompatTextView {
         float letterSpacing = typedArray.getFloat(R.styleable.MXMTextView_mxmLetterSpacing, 0);
         // A value of 0 means the attribute is unset, and the text is left alone.
         if (letterSpacing != 0.0f) {
-            if (UiUtils.isApiAtLeast(21)) {
+            if (UiUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 setLetterSpacing(letterSpacing);
             } else {
                 // Below API 21 the spacing is built into the current text, so text set later with

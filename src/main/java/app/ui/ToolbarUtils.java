@@ -41,7 +41,7 @@ public class ToolbarUtils {
         TypedValue background = new TypedValue();
         Drawable backgrounddrawable = null;
         // Below API 11 the app attribute is resolved instead of android.R.attr.background.
-        if (dstTheme.resolveAttribute(UiUtils.isApiBelow(11) ? R.attr.background : android.R.attr.background, background, false)) {
+        if (dstTheme.resolveAttribute(UiUtils.isApiBelow(Build.VERSION_CODES.HONEYCOMB) ? R.attr.background : android.R.attr.background, background, false)) {
             if (background.type >= TypedValue.TYPE_FIRST_INT && background.type <= TypedValue.TYPE_LAST_INT) {
                 // background is color
                 backgrounddrawable = new ColorDrawable(background.data);
@@ -114,7 +114,7 @@ public class ToolbarUtils {
 				// On LGE devices at API 16 the title is returned unchanged, with no font or badge.
 				if (Build.MANUFACTURER != null 
 				 && Build.MANUFACTURER.equalsIgnoreCase("LGE")
-				 && Build.VERSION.SDK_INT == 16) {
+				 && Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
 					return title;
 				}
 				

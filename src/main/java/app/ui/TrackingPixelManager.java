@@ -546,7 +546,7 @@ public class TrackingPixelManager {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void initWebView(Context context) {
         if (context == null) {
             throw new IllegalArgumentException();
@@ -610,7 +610,7 @@ public class TrackingPixelManager {
             });
             trackingWebView.getSettings().setJavaScriptEnabled(true);
 
-            // setLayerType exists only from API 11, hence the check and @TargetApi(11).
+            // setLayerType exists only from API 11, hence the check and @TargetApi(Build.VERSION_CODES.HONEYCOMB).
             if (!UiUtils.isPreHoneycomb()) {
                 trackingWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }

@@ -117,7 +117,7 @@ public class UiUtils {
 
         try {
             // From API 16 the full metrics, including system decor, are read directly.
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 // For API 16 and onward
                 display.getRealMetrics(outMetrics);
             }
@@ -303,7 +303,7 @@ public class UiUtils {
         int reversePortrait = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         // The reverse orientation constants exist only above API 8. Older devices fall back to the
         // plain orientations, so a reversed screen locks upright.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             reverseLandscape = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
             reversePortrait = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         }
@@ -365,28 +365,28 @@ public class UiUtils {
      * @return true if the current api level is 14 or 15
      */
     public static boolean isApiLevel14Or15() {
-        return android.os.Build.VERSION.SDK_INT == 14 || android.os.Build.VERSION.SDK_INT == 15;
+        return android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH || android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
 
     /**
      * @return true if we are below api 11
      */
     public static boolean isPreHoneycomb() {
-        return android.os.Build.VERSION.SDK_INT < 11;
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB;
     }
 
     /**
      * @return true if we are above or equal api 20 (Kitkat watch)
      */
     public static boolean isKitKatWatchOrLater() {
-        return android.os.Build.VERSION.SDK_INT >= 20;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     /**
      * @return true if we are below api 14
      */
     public static boolean isPreIceCreamSandwich() {
-        return android.os.Build.VERSION.SDK_INT < 14;
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     /**
@@ -425,14 +425,14 @@ public class UiUtils {
      * @return true if we are in KitKat or above
      */
     public static boolean isKitKatOrLater() {
-        return android.os.Build.VERSION.SDK_INT >= 19;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
     }
 
     /**
      * @return true if we are below LOLLIPOP
      */
     public static boolean isPreLollipop() {
-        return android.os.Build.VERSION.SDK_INT < 21;
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
@@ -456,7 +456,7 @@ public class UiUtils {
         float dp;
         // From API 13 the configuration value is used. Below that, the smaller side of the real
         // display is converted to dp.
-        if (UiUtils.isApiAtLeast(13)) {
+        if (UiUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB_MR2)) {
             dp = context.getResources().getConfiguration().smallestScreenWidthDp;
         }
         else {
@@ -715,7 +715,7 @@ public class UiUtils {
     static {
         // The property is read once, at class initialisation. Any failure, or an API below 19,
         // leaves null, which means no override.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 final Class<?> c = Class.forName("android.os.SystemProperties");
                 Method getter = c.getDeclaredMethod("get", String.class);
@@ -763,7 +763,7 @@ public class UiUtils {
     private static float getSmallestDisplayDp(Context context) {
         final DisplayMetrics metrics = new DisplayMetrics();
         final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             wm.getDefaultDisplay().getRealMetrics(metrics);
         }
         else {
@@ -1450,7 +1450,7 @@ public class UiUtils {
     public static void enableAutoHideFastScroll(final AbsListView view) {
         try {
             view.setFastScrollEnabled(true);
-            if (UiUtils.isApiBelow(11)) {
+            if (UiUtils.isApiBelow(Build.VERSION_CODES.HONEYCOMB)) {
                 return;
             }
             // Always-visible is turned off before the scroller is inspected. Later it is turned
@@ -1712,7 +1712,7 @@ public class UiUtils {
 
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // API 20 specific code
             return powerManager.isInteractive();
         }
@@ -1987,7 +1987,7 @@ public class UiUtils {
 
     public static void removeGlobalLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
         if (view != null) {
-            if (UiUtils.isApiAtLeast(16)) {
+            if (UiUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                 // The method was renamed in API 16, and the old name remains for older devices.
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
             }

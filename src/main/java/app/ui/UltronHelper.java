@@ -172,7 +172,7 @@ public class UltronHelper {
     }
 
     public static boolean isJellyBeanOrNewer() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     public static class FeatureCheck

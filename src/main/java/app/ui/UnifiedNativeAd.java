@@ -609,7 +609,7 @@ public class UnifiedNativeAd {
         parent.addView(adViewLayout, mainViewIndex);
         adViewLayout.addView(mainView);
         // setBackground exists only from API 16. Older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             adViewLayout.setBackground(mainView.getBackground());
         } else {
             adViewLayout.setBackgroundDrawable(mainView.getBackground());
@@ -755,7 +755,7 @@ public class UnifiedNativeAd {
             if (listener != null) {
                 listener.onAdImpression(ad, AdNetwork.ADMOB);
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mainView.getViewTreeObserver().removeOnGlobalLayoutListener(viewTreeObserver);
             } else {
                 mainView.getViewTreeObserver().removeGlobalOnLayoutListener(viewTreeObserver);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -45,7 +46,7 @@ public class VideoLyricsDialog extends BaseDialogFragment {
     //region Overrides
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate( R.layout.fragment_video_dialog_layout, container, false);
         view.setBackgroundResource(R.drawable.gradient_lyrics_landscape_bottom);
@@ -181,7 +182,7 @@ public class VideoLyricsDialog extends BaseDialogFragment {
      * @param delay        millis to wait before re-applying the system UI flags
      * @param scheduleHide whether the controls are hidden after the delay
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setControlsVisible(final boolean visible, final long delay,final boolean scheduleHide) {
         // The handler exists only after onCreateView, so earlier calls are ignored. getDialog()
         // itself must not be null here.
@@ -224,7 +225,7 @@ public class VideoLyricsDialog extends BaseDialogFragment {
      *
      * @param visible media control visibility to set
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     void animateControlsAlpha(final boolean visible) {
         try {
             if (controlsContainer.getAlpha() == (visible ? 0 : 8)) return;

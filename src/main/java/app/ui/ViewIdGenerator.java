@@ -20,7 +20,7 @@ public class ViewIdGenerator
      */
     @SuppressLint({ "NewApi" })
     public static int generateId() {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int current;
             int next;
             do {

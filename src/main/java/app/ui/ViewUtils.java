@@ -12,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
+import android.os.Build;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -416,7 +417,7 @@ public class ViewUtils extends UiUtils  {
      * startSelectionActionMode() was replaced by an asynchronous variant in API 24.
      */
     public static boolean supportsEditorSelection() {
-        return android.os.Build.VERSION.SDK_INT >= 16 && android.os.Build.VERSION.SDK_INT <= 23;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M;
     }
 
     /** Turns the list's fast scroller on (it lays itself out again on the next bounds change). */
@@ -593,7 +594,7 @@ public class ViewUtils extends UiUtils  {
 
     /**
      * Returns the first two characters of the current keyboard subtype's language: from the
-     * language tag when isApiAbove(23) holds, otherwise from the locale string, falling back to
+     * language tag when isApiAbove(Build.VERSION_CODES.M) holds, otherwise from the locale string, falling back to
      * the default locale's language. For example, "en_US" becomes "en".
      */
     public static String getSmallestDisplayDp(Context context) {
@@ -604,7 +605,7 @@ public class ViewUtils extends UiUtils  {
             InputMethodSubtype ims = imm.getCurrentInputMethodSubtype();
 
             if (ims != null) {
-                if (isApiAbove(23))
+                if (isApiAbove(Build.VERSION_CODES.M))
                     language = ims.getLanguageTag();
                 else
                     language = ims.getLocale();
@@ -699,14 +700,14 @@ public class ViewUtils extends UiUtils  {
 
     /** From Android 4.3 an invisible notification icon is flagged by the system, so none is used. */
     public static boolean isFakeIconBlocked() {
-        return isApiAtLeast(18);
+        return isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2);
     }
 
     /** False for an activity that is finishing or destroyed. */
     public static boolean isContextActive(Context context) {
         if (context instanceof android.app.Activity) {
             android.app.Activity activity = (android.app.Activity) context;
-            return !activity.isFinishing() && !(isApiAtLeast(17) && activity.isDestroyed());
+            return !activity.isFinishing() && !(isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1) && activity.isDestroyed());
         }
         return context != null;
     }

@@ -360,15 +360,15 @@ public class MXMNotificationListenerService extends NotificationListenerService 
                 return;
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 LockscreenNotificationListener.createInstance();
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AppLogger.debug(TAG, "21");
                 mediaHandler = new MediaSessionListener();
 
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 AppLogger.debug(TAG, "19");
                 mediaHandler = new RemoteControlListener();
 
@@ -407,7 +407,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             intentFilter.addAction(ACTION_MEDIA_CONTROLLER_NEXT);
             commandReceiver = new CommandReceiver(this);
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(commandReceiver, intentFilter);
@@ -704,7 +704,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
      * To hide System Alert Windows from NotificationCenter
      */
     private void snoozeAlertWindowNotification(StatusBarNotification sbn) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -849,7 +849,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
                     }
 
                     if (message != null) {
-                        if (ViewUtils.isApiAtLeast(21)) {
+                        if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                             service.cancelNotification(message.getKey());
 
                         } else {
@@ -918,7 +918,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
 
         NotificationMessage(StatusBarNotification sbn) {
             this.id = sbn.getId();
-            this.key = ViewUtils.isApiAtLeast(20) ? sbn.getKey() : null;
+            this.key = ViewUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT_WATCH) ? sbn.getKey() : null;
             this.tag = sbn.getTag();
             this.postTime = sbn.getPostTime();
             this.priority = sbn.getNotification().priority;
@@ -927,9 +927,9 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             this.subText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
             this.packageName = sbn.getPackageName();
             this.clearable = sbn.isClearable();
-            this.group = ViewUtils.isApiAtLeast(20) ? sbn.getNotification().getGroup() : null;
+            this.group = ViewUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT_WATCH) ? sbn.getNotification().getGroup() : null;
             this.flags = sbn.getNotification().flags;
-            this.visibility = ViewUtils.isApiAtLeast(21) ? sbn.getNotification().visibility : Notification.VISIBILITY_PUBLIC;
+            this.visibility = ViewUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP) ? sbn.getNotification().visibility : Notification.VISIBILITY_PUBLIC;
             this.contentIntent = sbn.getNotification().contentIntent;
             this.mediaNotification = LockscreenNotificationListener.getInstance().matchesMetadataTitle(sbn);
         }
@@ -1005,7 +1005,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private boolean shouldHideContent(Context context) {
-            if (ViewUtils.isApiBelow(21)) {
+            if (ViewUtils.isApiBelow(Build.VERSION_CODES.LOLLIPOP)) {
                 return false;
             }
 
@@ -1062,7 +1062,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
         }
 
         public boolean isGroupSummary() {
-            if (!ViewUtils.isApiAtLeast(20)) {
+            if (!ViewUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT_WATCH)) {
                 return false;
             }
 

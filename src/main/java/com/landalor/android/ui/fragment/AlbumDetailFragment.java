@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -381,7 +382,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
      * overrides everything and hides the header. Content is shown only once at least one track is
      * known.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void updateHeader() {
         if (trackCount < 1) {
             trackCount = getTrackCount(false);
@@ -683,7 +684,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
     public boolean shouldUpdateHeader(){
         return !isNowPlaying() &&
                 !MxmApplication.isTablet(getActivity()) &&
-                ViewUtils.isApiAtLeast(11);
+                ViewUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB);
     }
     /**
      * Precedence is saved state, then fragment arguments, then the activity intent. getActivity()

@@ -8,6 +8,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -766,7 +767,7 @@ public class VideoFragment extends MXMFragment {
     }
 
     /** {@inheritDoc} */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
@@ -1289,7 +1290,7 @@ public class VideoFragment extends MXMFragment {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void applyUiVisibility(final View view, final boolean toggle) {
         if (view == null) {
             return;
@@ -1598,7 +1599,7 @@ public class VideoFragment extends MXMFragment {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void removeLayoutListener() {
         try {
             if (youTubeFragment != null && layoutChangeListener != null) {
@@ -1614,7 +1615,7 @@ public class VideoFragment extends MXMFragment {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void removeChildLayoutListener() {
         try {
             if (youTubeFragment != null && layoutChangeListener != null) {
@@ -1635,7 +1636,7 @@ public class VideoFragment extends MXMFragment {
      *
      * @param window The window the desired handler will be applied to.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setSystemUiListener(final Window window) {
         try {
             if (window != null && getActivity() != null) {
@@ -1671,7 +1672,7 @@ public class VideoFragment extends MXMFragment {
      *
      * @param window The window to remove the handler from.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void clearSystemUiListener(final Window window) {
         if (window != null && window.getDecorView() != null) {
             window.getDecorView().setOnSystemUiVisibilityChangeListener(null);

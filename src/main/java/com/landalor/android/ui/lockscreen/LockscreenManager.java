@@ -474,7 +474,7 @@ public class LockscreenManager {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 getScreenMinSize(appCtx),
                 getScreenMaxSize(appCtx),
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 getWindowFlags(),
                 PixelFormat.TRANSLUCENT
         );

@@ -29,7 +29,7 @@ import app.ui.ShareUtils;
 import app.ui.TrackInfo;
 import app.ui.ViewUtils;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class LockscreenService extends Service {
 
     // Unique id for the foreground service notification.

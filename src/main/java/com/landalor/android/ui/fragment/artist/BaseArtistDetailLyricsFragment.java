@@ -2,6 +2,7 @@ package com.landalor.android.ui.fragment.artist;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -97,7 +98,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 	}
 
 	@SuppressWarnings("ResourceType")
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
 	public void ensureContentView() {
 		super.ensureContentView();

@@ -15,6 +15,7 @@ import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
@@ -289,7 +290,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		
 		lyricsProgress = (SeekBar) softKeyboardView.findViewById(R.id.crowd_lyrics_progress);
 		lyricsProgress.getProgressDrawable().setColorFilter(createTintFilter());
-		if(ViewUtils.isApiAtLeast(15)){
+		if(ViewUtils.isApiAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)){
 			//noinspection deprecation
 			lyricsProgress.getThumb().setColorFilter(createTintFilter());
 		}

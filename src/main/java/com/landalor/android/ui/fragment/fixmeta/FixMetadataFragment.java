@@ -1424,7 +1424,7 @@ public class FixMetadataFragment extends MXMFragment {
      */
     public static boolean isFixFeatureEnabled() {
         // API 14 gates both the genre field and the genre cleanup after a save.
-        return ViewUtils.isApiAtLeast(14);
+        return ViewUtils.isApiAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH);
     }
 
     public static String getTAG() {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -431,7 +432,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
     }
 
     private void animateToLogin(final boolean fromOtherPanel) {
-        if ((getActivity() instanceof LoginActivity && ViewUtils.isApiAtLeast(14) && loginLayout.getVisibility() == View.VISIBLE && loginLayout.getTranslationX() == 0)) {
+        if ((getActivity() instanceof LoginActivity && ViewUtils.isApiAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH) && loginLayout.getVisibility() == View.VISIBLE && loginLayout.getTranslationX() == 0)) {
             ToolbarUtils.setTitle(getHostActivity(), "");
             return;
         }
@@ -497,7 +498,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
 
 
     private void animateToSignIn(final boolean fromOtherPanel) {
-        if ((ViewUtils.isApiAtLeast(14) && musixmatchLayout.getVisibility() == View.VISIBLE && musixmatchLayout.getTranslationX() == 0)) {
+        if ((ViewUtils.isApiAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH) && musixmatchLayout.getVisibility() == View.VISIBLE && musixmatchLayout.getTranslationX() == 0)) {
             return;
         }
 

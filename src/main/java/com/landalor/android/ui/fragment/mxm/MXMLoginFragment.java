@@ -62,7 +62,7 @@ public abstract class MXMLoginFragment extends MXMFragment
         // From API 33 a runtime receiver must declare whether it is exported.
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app; older versions take
         // no flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(credentialReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(credentialReceiver, filter);

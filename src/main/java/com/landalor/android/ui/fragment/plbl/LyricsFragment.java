@@ -1145,7 +1145,7 @@ public class LyricsFragment extends MXMFragment {
 			translateButton.setOnClickListener(clickHandler);
 			// View.setForeground exists on plain views only from API 23, so older devices get no
 			// ripple.
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				translateButton.setForeground(ViewUtils.createRippleDrawable(ColorUtils.getColor(getContext(), R.color.white_40a)));
 			// Translate starts disabled; updateFragmentView enables it when the track supports
 			// translation.
@@ -1155,7 +1155,7 @@ public class LyricsFragment extends MXMFragment {
 		saveOfflineButton = (OfflineSaveView) getContentView().findViewById(R.id.fragment_lyrics_save_offline);
 		if (saveOfflineButton != null) {
 			saveOfflineButton.setOnClickListener(clickHandler);
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				saveOfflineButton.setForeground(ViewUtils.createRippleDrawable(ColorUtils.getColor(getContext(), R.color.white_40a)));
 			saveOfflineButton.bindTrack(track);
 		}
@@ -1163,7 +1163,7 @@ public class LyricsFragment extends MXMFragment {
 		displayModeButton = (ImageView) getContentView().findViewById(R.id.fragment_lyrics_display_mode);
 		if (displayModeButton != null) {
 			displayModeButton.setOnClickListener(clickHandler);
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				displayModeButton.setForeground(ViewUtils.createRippleDrawable(ColorUtils.getColor(getContext(), R.color.white_40a)));
 		}
 		// Handle crowd editor button

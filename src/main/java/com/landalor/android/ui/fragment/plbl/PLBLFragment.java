@@ -22,6 +22,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1942,7 +1943,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			onReloadRequested();
 		}
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void onFragmentViewCreated(Fragment fragment, View view) {
 			// Only LyricsFragment children get titles, track info and the touch forwarder that
@@ -2173,12 +2174,12 @@ public class PLBLFragment extends LyricsContainerFragment
 			prevButton.setOnTouchListener(prevTouchListener = new ControlTouchListener(this));
 			playPauseButton = (ImageView) controllerButtons.findViewById(R.id.fragment_plbl_player_controller_pause);
 			playPauseButton.setOnClickListener(controlClickListener);
-			if (ViewUtils.isSdkAtLeast(21)) {
+			if (ViewUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 				playPauseButton.setElevation(ViewUtils.dpToPx(3.0f, getContext()));
 				playPauseButton.setClipToOutline(false);
 				playPauseButton.setOutlineProvider(new ViewOutlineProvider() {
 					@Override
-					@TargetApi(21)
+					@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 					public void getOutline(View view, Outline outline) {
 						outline.setOval(0, 0, view.getWidth(), view.getHeight());
 					}
@@ -2201,7 +2202,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			repeatButton.setOnClickListener(controlClickListener);
 			shuffleButton = (TextView) getContentView().findViewById(R.id.fragment_now_playing_shuffle);
 			shuffleButton.setOnClickListener(controlClickListener);
-			if (ViewUtils.isSdkAtLeast(21)) {
+			if (ViewUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 				int rippleGray = R.drawable.ripple_gray;
 				repeatButton.setBackgroundResource(rippleGray);
 				shuffleButton.setBackgroundResource(rippleGray);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -280,7 +281,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
             button.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getHostActivity()));
             int color = -1;
             // From API 23 the colour is resolved against the activity theme.
-            if (ViewUtils.isApiAtLeast(23)) {
+            if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.M)) {
                 color = getResources().getColor(R.color.mxm_detail, getHostActivity().getTheme());
             } else {
                 color = getResources().getColor(R.color.mxm_detail);

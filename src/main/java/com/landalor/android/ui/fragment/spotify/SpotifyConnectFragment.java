@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,7 +124,7 @@ public class SpotifyConnectFragment extends MXMFragment {
                 .setPressedColorRes(R.color.mxm_button_green)
                 .build();
         // setBackground exists from API 16; older versions take setBackgroundDrawable.
-        if (ViewUtils.isApiAtLeast(16)) {
+        if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             spotifyFlag.setBackground(drawable);
         } else {
             spotifyFlag.setBackgroundDrawable(drawable);

@@ -45,8 +45,7 @@ public class LyricsThemeManager {
     }
 
     private LyricsThemeManager(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences(SHARED_PREF, 0);
+        prefs = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
         loadTheme();
         loadTextSize();
     }

@@ -73,7 +73,7 @@ public class ShareService extends Service {
             // Runs on the main thread, so the toast is shown there.
             super.onPostExecute(resultCode);
             if (resultCode == null) {
-                Toast.makeText(ShareService.this.getApplicationContext(), ShareService.this.getString(R.string.msg_null_song), 0).show();
+                Toast.makeText(ShareService.this.getApplicationContext(), ShareService.this.getString(R.string.msg_null_song), Toast.LENGTH_SHORT).show();
                 ShareService.this.stopSelf();
             }
         }

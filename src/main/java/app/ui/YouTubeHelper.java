@@ -124,7 +124,7 @@ public class YouTubeHelper
                                     else {
                                         // With no usable video, the first entry of the
                                         // no-connection error array is shown.
-                                        Toast.makeText(context, context.getResources().getStringArray(R.array.mxm_error_noconnection)[0], 0).show();
+                                        Toast.makeText(context, context.getResources().getStringArray(R.array.mxm_error_noconnection)[0], Toast.LENGTH_SHORT).show();
                                     }
                                 }
                                 catch (Exception ex2) {

@@ -525,7 +525,7 @@ public class SettingsFragment extends MXMFragment {
         boolean connected = StreamingManager.getInstance().isServiceSupported(1, getHostActivity());
         spotifyStatus.setText(connected ? R.string.settings_spotify_logged_in : R.string.settings_spotify_logged_out);
         if (connected) {
-            Toast.makeText(getHostActivity(), getString(R.string.account_linked, new Object[]{"Spotify"}), 0).show();
+            Toast.makeText(getHostActivity(), getString(R.string.account_linked, new Object[]{"Spotify"}), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -613,9 +613,9 @@ public class SettingsFragment extends MXMFragment {
                 if (preferences.isApplicationDebug() != checked) {
                     preferences.setApplicationDebug(checked);
                     if (checked) {
-                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Application debug mode enabled.", 0).show();
+                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Application debug mode enabled.", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Application debug mode disabled.", 0).show();
+                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Application debug mode disabled.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -624,9 +624,9 @@ public class SettingsFragment extends MXMFragment {
                 if (preferences.isApiDebug() != checked) {
                     preferences.setApiDebug(checked);
                     if (checked) {
-                        Toast.makeText(SettingsFragment.this.getHostActivity(), "API debug mode enabled.", 0).show();
+                        Toast.makeText(SettingsFragment.this.getHostActivity(), "API debug mode enabled.", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(SettingsFragment.this.getHostActivity(), "API debug mode disabled.", 0).show();
+                        Toast.makeText(SettingsFragment.this.getHostActivity(), "API debug mode disabled.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -637,10 +637,10 @@ public class SettingsFragment extends MXMFragment {
                     preferences.setMusicIdForce16k(checked);
                     if (checked) {
                         Toast.makeText(SettingsFragment.this.getHostActivity(),
-                                "MusicID 16K Sample Rate Enabled after app restart", 0).show();
+                                "MusicID 16K Sample Rate Enabled after app restart", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(SettingsFragment.this.getHostActivity(),
-                                "MusicID 16K Sample Rate Disabled after app restart", 0).show();
+                                "MusicID 16K Sample Rate Disabled after app restart", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -652,10 +652,10 @@ public class SettingsFragment extends MXMFragment {
                 preferences.setSyncatoreDebug(checked);
                 if (wasChecked != checked) {
                     if (checked) {
-                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Syncatore debug mode enabled. Restart app", 0)
+                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Syncatore debug mode enabled. Restart app", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
-                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Syncatore debug mode disabled. Restart app", 0)
+                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Syncatore debug mode disabled. Restart app", Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }
@@ -732,7 +732,7 @@ public class SettingsFragment extends MXMFragment {
                                     .showFragment(SpotifySettingsFragment.class, SpotifySettingsFragment.getTAG());
                         } else if (!NetworkUtils.isNetworkConnected(SettingsFragment.this.getHostActivity())) {
                             Toast.makeText(SettingsFragment.this.getHostActivity(),
-                                    ConfigManager.getRandomStringItem(SettingsFragment.this.getHostActivity(), R.array.mxm_error_noconnection), 0).show();
+                                    ConfigManager.getRandomStringItem(SettingsFragment.this.getHostActivity(), R.array.mxm_error_noconnection), Toast.LENGTH_SHORT).show();
                         } else if (SettingsFragment.this.getHostActivity() != null) {
                             AnalyticsSinks.logEvent("view.spotify.signin.clicked");
                             if (!UserAccountManager.hasSelectedAccount(SettingsFragment.this.getHostActivity())) {
@@ -770,7 +770,7 @@ public class SettingsFragment extends MXMFragment {
                         } catch (ActivityNotFoundException e) {
                             if (SettingsFragment.this.getHostActivity() != null) {
                                 Toast.makeText(SettingsFragment.this.getHostActivity(),
-                                        R.string.fragment_settings_error_send_feedback, 0).show();
+                                        R.string.fragment_settings_error_send_feedback, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

@@ -564,7 +564,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                         .getString(
                                                 R.string.fragment_settings_account_credential_post_error,
                                                 c.getLoginSource().toString()),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
     }

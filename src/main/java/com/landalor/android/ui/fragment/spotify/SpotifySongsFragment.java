@@ -381,7 +381,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         if (requestCode == 207 && resultCode == 113) {
             Object[] objArr = new Object[1];
             objArr[0] = "Spotify";
-            Toast.makeText(getActivity(), getString(StreamingManager.getInstance().isServiceSupported(1, getActivity()) ? R.string.account_linked : R.string.account_unlinked, objArr), 0).show();
+            Toast.makeText(getActivity(), getString(StreamingManager.getInstance().isServiceSupported(1, getActivity()) ? R.string.account_linked : R.string.account_unlinked, objArr), Toast.LENGTH_SHORT).show();
             updateAuthState(true);
         }
     }

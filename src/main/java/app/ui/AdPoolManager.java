@@ -738,7 +738,7 @@ public class AdPoolManager {
         public void run() {
           if (context != null) {
             final LinearLayout adLayout = new LinearLayout(context);
-            adLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, MXMAdManager.dpToPx(height)));
+            adLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, MXMAdManager.dpToPx(height)));
             adLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             final FlurryAdBanner flurryAdHolder = new FlurryAdBanner(context, adLayout, getAdUnitId(network, adsPosition));
             flurryAdHolder.setListener(new FlurryAdBannerListener() {
@@ -891,7 +891,7 @@ public class AdPoolManager {
         if (height == 90) adSize = com.facebook.ads.AdSize.BANNER_HEIGHT_90;
         else if (height == 250) adSize = com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250;
         AdView adView = new AdView(context, getAdUnitId(network, adsPosition), adSize);
-        adView.setLayoutParams(new RelativeLayout.LayoutParams(-1, MXMAdManager.dpToPx(height)));
+        adView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, MXMAdManager.dpToPx(height)));
         if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M))
           adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         adView.setAdListener(new com.facebook.ads.AdListener() {

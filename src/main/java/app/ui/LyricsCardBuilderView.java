@@ -18,6 +18,7 @@ import android.text.Layout;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -194,39 +195,39 @@ public class LyricsCardBuilderView extends FrameLayout {
       this.status = status;
       this.backgroundView = new ImageView(this.getContext());
       this.backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-      LayoutParams params = new LayoutParams(-1, -1);
-      params.gravity = 51;
+      LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+      params.gravity = Gravity.TOP | Gravity.LEFT;
       // Children are added in drawing order: background, dark overlay, watermark, quote, title,
       // caption. The debug lines go on top.
       this.addView(this.backgroundView, params);
       this.overlayView = new View(this.getContext());
       this.overlayView.setBackgroundColor(-16777216);
-      params = new LayoutParams(-1, -1);
+      params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
       this.addView(this.overlayView, params);
       this.iconView = new ImageView(this.getContext());
       params = new LayoutParams((int)this.status.getWatermark().getWidth(), (int)this.status.getWatermark().getHeight());
-      params.gravity = 51;
+      params.gravity = Gravity.TOP | Gravity.LEFT;
       this.addView(this.iconView, params);
       this.quoteView = new TextView(this.getContext());
       this.quoteView.setIncludeFontPadding(false);
-      params = new LayoutParams(-1, -2);
-      params.gravity = 51;
+      params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+      params.gravity = Gravity.TOP | Gravity.LEFT;
       this.addView(this.quoteView, params);
       this.measureView = new TextView(this.getContext());
       this.measureView.setIncludeFontPadding(false);
       // Given layout params but not added, so it can be measured without being drawn.
-      this.measureView.setLayoutParams(new LayoutParams(-1, -2));
+      this.measureView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       this.titleView = new TextView(this.getContext());
       this.titleView.setMaxLines(1);
       this.titleView.setEllipsize(TextUtils.TruncateAt.END);
-      params = new LayoutParams(-1, -2);
-      params.gravity = 51;
+      params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+      params.gravity = Gravity.TOP | Gravity.LEFT;
       this.addView(this.titleView, params);
       this.captionView = new TextView(this.getContext());
       this.captionView.setMaxLines(1);
       this.captionView.setEllipsize(TextUtils.TruncateAt.END);
-      params = new LayoutParams(-1, -2);
-      params.gravity = 51;
+      params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+      params.gravity = Gravity.TOP | Gravity.LEFT;
       this.addView(this.captionView, params);
       // Clips children to the view bounds, so a rotated background or watermark does not draw
       // outside the card.
@@ -251,13 +252,13 @@ public class LyricsCardBuilderView extends FrameLayout {
          this.quoteView.setBackgroundResource(R.color.black_20a);
          this.debugTopLine = new View(this.getContext());
          this.debugTopLine.setBackgroundColor(-65536);
-         LayoutParams params = new LayoutParams(-1, (int)ViewUtils.dpToPx(2.0F, this.getContext()));
-         params.gravity = 51;
+         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, (int)ViewUtils.dpToPx(2.0F, this.getContext()));
+         params.gravity = Gravity.TOP | Gravity.LEFT;
          this.addView(this.debugTopLine, params);
          this.debugBottomLine = new View(this.getContext());
          this.debugBottomLine.setBackgroundColor(-16711936);
-         params = new LayoutParams(-1, (int)ViewUtils.dpToPx(2.0F, this.getContext()));
-         params.gravity = 51;
+         params = new LayoutParams(LayoutParams.MATCH_PARENT, (int)ViewUtils.dpToPx(2.0F, this.getContext()));
+         params.gravity = Gravity.TOP | Gravity.LEFT;
          this.addView(this.debugBottomLine, params);
       }
    }

@@ -64,8 +64,7 @@ public class LyricsProgressBar extends RelativeLayout implements ProgressBindabl
     public LyricsProgressBar(Context context, int height) {
         super(context);
         this.progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-        // -1 is MATCH_PARENT width.
-        LayoutParams progressParams = new LayoutParams(-1, height);
+        LayoutParams progressParams = new LayoutParams(LayoutParams.MATCH_PARENT, height);
         this.progressBar.setLayoutParams(progressParams);
         // Transparent background and secondary layers, so only the primary colour shows.
         Drawable background = new ColorDrawable(0);

@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1108,9 +1109,8 @@ public abstract class MxmActivity
           activity.minInterstitialContainer.setId(R.id.dashboard_activity_minimized_interstitial_container);
           activity.minInterstitialContainer.setClipToPadding(false);
           activity.minInterstitialContainer.setClipChildren(false);
-          // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Gravity 80 is Gravity.BOTTOM.
-          FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
-          layoutParams.gravity = 80;
+          FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+          layoutParams.gravity = Gravity.BOTTOM;
           parent.addView(activity.minInterstitialContainer, layoutParams);
           activity.updateMinimizedInterstitialPosition(0.0F);
         }

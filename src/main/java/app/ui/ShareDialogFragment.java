@@ -130,15 +130,15 @@ public class ShareDialogFragment extends BaseBottomSheetDialog {
         super.onResume();
         try {
             // Caps width at the smaller of screen width and the max dimension. Example: screen
-            // 1080 and max 600 give 600; screen 500 gives -1.
+            // 1080 and max 600 give 600; screen 500 gives MATCH_PARENT.
             int maxWidth = Math.min(ViewUtils.getScreenWidth(getActivity()), getResources().getDimensionPixelSize(R.dimen.bs_crowd_max_width));
             if (!(getDialog() == null || getDialog().getWindow() == null)) {
                 WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-                params.width = -1;
-                params.height = -1;
-                // -1 is MATCH_PARENT. Only this width assignment takes effect; the ones above are
+                params.width = WindowManager.LayoutParams.MATCH_PARENT;
+                params.height = WindowManager.LayoutParams.MATCH_PARENT;
+                // Only this width assignment takes effect; the ones above are
                 // overwritten.
-                params.width = ViewUtils.getScreenWidth(getActivity()) <= maxWidth ? -1 : maxWidth;
+                params.width = ViewUtils.getScreenWidth(getActivity()) <= maxWidth ? WindowManager.LayoutParams.MATCH_PARENT : maxWidth;
                 params.dimAmount = 0.85f;
                 getDialog().getWindow().setAttributes(params);
             }

@@ -90,8 +90,8 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 		if (recyclerView != null && !AndroidUtils.isTablet(getContext())) {
 			// Top spacer on phones
 			View header = new View(getActivity());
-			// Width -1 is MATCH_PARENT; the height is the margin dimension.
-			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1, getResources().getDimensionPixelSize(R.dimen.margin));
+			// The height is the margin dimension.
+			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.margin));
 			header.setLayoutParams(lp);
 			adapter.addHeaderView(header);
 		}

@@ -18,6 +18,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -534,7 +535,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         else
         {
           row = new ResultItem(getActivity(), container);
-          LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,
+          LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             getResources().getDimensionPixelSize(R.dimen.list_item_height));
           container.addView(row.view, lp);
         }
@@ -552,7 +553,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       if (results.size() > 4) {
         if (showAll == null) {
           showAll = new ShowAllItem(getActivity(), container);
-          LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,
+          LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             getResources().getDimensionPixelSize(R.dimen.list_item_height));
           container.addView(showAll.view, lp);
         }
@@ -609,7 +610,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       {
         row = new ResultItem(getActivity(), this.bestMatchContainer);
         row.setThumbSize((int)UiUtils.dpToPx(52.0F, getActivity()));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, (int)UiUtils.dpToPx(84.0F, getActivity()));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)UiUtils.dpToPx(84.0F, getActivity()));
         this.bestMatchContainer.addView(row.view, lp);
       }
 
@@ -845,8 +846,8 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     if (this.loaderView != null)
     {
       FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)this.loaderView.getLayoutParams();
-      // 49 is TOP | CENTER_HORIZONTAL. It is applied once, guarded by titleGravityApplied.
-      lp.gravity = 49;
+      // The gravity is applied once, guarded by titleGravityApplied.
+      lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
       lp.topMargin = getResources().getDimensionPixelSize(R.dimen.margin_xxxxlarge);
       this.loaderView.setLayoutParams(lp);
 
@@ -1158,8 +1159,8 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       this.line2.setVisibility(View.GONE);
       this.menuButton.setVisibility(View.GONE);
 
-      this.line1.getLayoutParams().height = -1;
-      this.line1.setGravity(16);
+      this.line1.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+      this.line1.setGravity(Gravity.CENTER_VERTICAL);
       this.line1.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(context));
 
       this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
@@ -1311,9 +1312,9 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
 
     public void setSingleLine() {
       try {
-        // -1 is MATCH_PARENT, and 16 centres the single line vertically.
-        this.line1.getLayoutParams().height = -1;
-        this.line1.setGravity(16);
+        // Centres the single line vertically.
+        this.line1.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+        this.line1.setGravity(Gravity.CENTER_VERTICAL);
         this.line2.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
         this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
       } catch (Exception e) {
@@ -1323,9 +1324,9 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
 
     public void setMultiLine() {
       try {
-        // -2 is WRAP_CONTENT, and 83 is BOTTOM | LEFT, so line1 sits just above line2.
-        this.line1.getLayoutParams().height = -2;
-        this.line1.setGravity(83);
+        // line1 sits just above line2.
+        this.line1.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        this.line1.setGravity(Gravity.BOTTOM | Gravity.LEFT);
         this.line2.setVisibility(View.VISIBLE);
 
         this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);

@@ -150,8 +150,8 @@ public class SpotifyTranslationsFragment
     {
       super(paramView);
       ViewGroup.LayoutParams localLayoutParams = paramView.getLayoutParams();
-      localLayoutParams.width = -1;
-      localLayoutParams.height = -2;
+      localLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+      localLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
       paramView.setLayoutParams(localLayoutParams);
       titleView = ((TextView)paramView.findViewById(R.id.line1));
       coverView = ((ImageView)paramView.findViewById(R.id.icon));

@@ -33,7 +33,7 @@ public class CaptchaUtils {
     public static void openCaptchaPage(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // FLAG_ACTIVITY_NEW_TASK, needed because the Context may not be an Activity.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The callback uses the same scheme so the return URL matches the pattern.
         intent.setData(Uri.parse("https://captcha.example/captcha.html?callback_url=" + scheme + "://captcha"));
         context.startActivity(intent);

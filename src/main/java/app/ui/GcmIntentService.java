@@ -227,15 +227,14 @@ public class GcmIntentService extends IntentService {
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) context2.getSystemService("notification");
         if (intent != null) {
-            // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP.
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
         // An empty intent keeps a content intent on the notification when none is given.
         Intent contentIntent = intent != null ? intent : new Intent();
         NotificationHelper.LargeIconBuilder n = new NotificationHelper.LargeIconBuilder(context2);
-        // 134217728 is FLAG_UPDATE_CURRENT. With request code 0, all these notifications share one
+        // With request code 0, all these notifications share one
         // PendingIntent, so the newest extras replace older ones. setDefaults(-1) is DEFAULT_ALL.
-        n.setContentIntent(PendingIntent.getActivity(context2, 0, contentIntent, 134217728)).setSmallIcon(icon).setTicker(title).setWhen(when).setDefaults(-1).setAutoCancel(true).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).build();
+        n.setContentIntent(PendingIntent.getActivity(context2, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT)).setSmallIcon(icon).setTicker(title).setWhen(when).setDefaults(-1).setAutoCancel(true).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).build();
         if (deleteIntent != null) {
             // Added after the first build(). The final build() below includes it.
             n.setDeleteIntent(PendingIntent.getBroadcast(context2, 0, deleteIntent, 0));

@@ -101,12 +101,12 @@ public class UltronHelper {
         intent.putExtra("requestCode", 999);
         // Every PendingIntent here uses request code 0. They are told apart by their intent's
         // component and action, not by extras, so the targets must stay distinct.
-        final PendingIntent service = PendingIntent.getService(context, 0, intent, 134217728);
+        final PendingIntent service = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         final Intent intent2 = new Intent(context, (Class)FloatingLyricsOptionsActivity.class);
-        intent2.addFlags(268435456);
-        intent2.addFlags(1073741824);
-        intent2.addFlags(8388608);
-        final PendingIntent activity = PendingIntent.getActivity(context, 0, intent2, 268435456);
+        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent2.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        final PendingIntent activity = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
         final NotificationHelper.LargeIconBuilder largeIconBuilder = new NotificationHelper.LargeIconBuilder(context);
         largeIconBuilder.setContentTitle((CharSequence)context.getString(floating_lyrics_name));
         largeIconBuilder.setContentText((CharSequence)context.getString(tap_to_show_floatinglyrics));
@@ -115,18 +115,18 @@ public class UltronHelper {
             largeIconBuilder.setPriority(-2);
             PendingIntent broadcast;
             if (dismissFloating) {
-                broadcast = PendingIntent.getBroadcast(context, 0, new Intent("scrobbler_dismiss_floating_now"), 268435456);
+                broadcast = PendingIntent.getBroadcast(context, 0, new Intent("scrobbler_dismiss_floating_now"), PendingIntent.FLAG_CANCEL_CURRENT);
             }
             else {
                 final Intent intent3 = new Intent(context, (Class)UltronService.class);
                 intent3.setAction("UltronService.STOP");
-                broadcast = PendingIntent.getService(context, 0, intent3, 268435456);
+                broadcast = PendingIntent.getService(context, 0, intent3, PendingIntent.FLAG_CANCEL_CURRENT);
             }
             final Intent intent4 = new Intent(context, (Class)ScrobblerService.class);
             intent4.setAction("action_notification_musicid");
             intent4.putExtra("requestCode", 999);
             intent4.putExtra("enable_fast_track", true);
-            final PendingIntent service2 = PendingIntent.getService(context, 0, intent4, 134217728);
+            final PendingIntent service2 = PendingIntent.getService(context, 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
             final NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.notification_action_close, context.getString(R.string.close), broadcast);
             new NotificationCompat.Action(R.drawable.notification_action_musicid, context.getString(R.string.identify_lyrics), service2);
             new NotificationCompat.Action(R.drawable.notification_action_settings, context.getString(R.string.menu_item_label_settings), activity);

@@ -454,9 +454,9 @@ public abstract class MxmActivity
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // 4 is KeyEvent.KEYCODE_BACK. The flag is reset in onResume and read in onStop to decide on
+    // The flag is reset in onResume and read in onStop to decide on
     // session release and reopening the floating view.
-    if (keyCode == 4)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
       this.isBackPressed = true;
     return super.onKeyDown(keyCode, event);
   }
@@ -466,9 +466,9 @@ public abstract class MxmActivity
   {
     int keyCode = event.getKeyCode();
     int action = event.getAction();
-    // 82 is KeyEvent.KEYCODE_MENU and 1 is KeyEvent.ACTION_UP. The hardware menu key toggles the
+    // The hardware menu key toggles the
     // toolbar overflow, and the event is consumed.
-    if ((keyCode == 82) && (action == 1) && (this.mToolbar != null))
+    if ((keyCode == KeyEvent.KEYCODE_MENU) && (action == KeyEvent.ACTION_UP) && (this.mToolbar != null))
     {
       if (this.mToolbar.isOverflowMenuShowing())
         this.mToolbar.dismissPopupMenus();

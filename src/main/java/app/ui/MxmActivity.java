@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -96,9 +97,9 @@ public abstract class MxmActivity
     if (getIntent() != null)
       this.mIsFromDeepLink = getIntent().getBooleanExtra("MXMActionCatcherActivity.EXTRA_FROM_DEEPLINKING", false);
     this.mFacebookHelper = new FacebookLoginHelper(this, new FacebookLoginListener());
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume. It is set
+    // The hardware volume keys control media volume. It is set
     // again in onResume.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     System.gc();
     RatingHelper.incrementLaunchCount(this);
     GcmHelper.register(this, true, false);
@@ -164,7 +165,7 @@ public abstract class MxmActivity
     // Paired with the unregister in onPause. Purchase results are handled only while the activity
     // is resumed.
     registerReceiver(this.mReceiptPostReceiver, new IntentFilter(ReceiptService.ACTION_DONE_RECEIPT));
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // onServiceDisconnected clears mToken, so this rebinds after the service drops while the
     // activity stays started.
     if (this.mToken == null)

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Build;
@@ -87,10 +88,10 @@ public abstract class MxmActivity
   @Override
   public void onCreate(Bundle savedInstanceState)
   {
-    // -1 is SCREEN_ORIENTATION_UNSPECIFIED. It is set before super.onCreate so the layout is built
+    // The orientation is set before super.onCreate so the layout is built
     // for the free orientation.
     if (ViewUtils.isTablet(this))
-      setRequestedOrientation(-1);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     super.onCreate(savedInstanceState);
     MxmApplication.handleIntent(getIntent());
     // The deep-link flag is read only from the creating intent. onNewIntent does not update it.

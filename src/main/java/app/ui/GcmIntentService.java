@@ -233,8 +233,8 @@ public class GcmIntentService extends IntentService {
         Intent contentIntent = intent != null ? intent : new Intent();
         NotificationHelper.LargeIconBuilder n = new NotificationHelper.LargeIconBuilder(context2);
         // With request code 0, all these notifications share one
-        // PendingIntent, so the newest extras replace older ones. setDefaults(-1) is DEFAULT_ALL.
-        n.setContentIntent(PendingIntent.getActivity(context2, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT)).setSmallIcon(icon).setTicker(title).setWhen(when).setDefaults(-1).setAutoCancel(true).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).build();
+        // PendingIntent, so the newest extras replace older ones.
+        n.setContentIntent(PendingIntent.getActivity(context2, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT)).setSmallIcon(icon).setTicker(title).setWhen(when).setDefaults(NotificationCompat.DEFAULT_ALL).setAutoCancel(true).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).build();
         if (deleteIntent != null) {
             // Added after the first build(). The final build() below includes it.
             n.setDeleteIntent(PendingIntent.getBroadcast(context2, 0, deleteIntent, 0));

@@ -112,7 +112,7 @@ public class UltronHelper {
         largeIconBuilder.setContentText((CharSequence)context.getString(tap_to_show_floatinglyrics));
         largeIconBuilder.setShowWhen(false);
         if (isJellyBeanOrNewer()) {
-            largeIconBuilder.setPriority(-2);
+            largeIconBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
             PendingIntent broadcast;
             if (dismissFloating) {
                 broadcast = PendingIntent.getBroadcast(context, 0, new Intent("scrobbler_dismiss_floating_now"), PendingIntent.FLAG_CANCEL_CURRENT);

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -174,7 +175,7 @@ public class CoverImageView extends AppCompatImageView
                 CoverImageView.this.updateScaleType(null);
                 CoverImageView.this.showBackup();
                 CoverImageView.this.coverUrl = null;
-                CoverImageView.this.setBackgroundColor(0);
+                CoverImageView.this.setBackgroundColor(Color.TRANSPARENT);
                 CoverImageView.this.loadCallback = null;
             }
             
@@ -183,7 +184,7 @@ public class CoverImageView extends AppCompatImageView
                 final Drawable drawable = CoverImageView.this.getDrawable();
                 CoverImageView.this.updateScaleType(drawable);
                 CoverImageView.this.setImageDrawable(drawable);
-                CoverImageView.this.setBackgroundColor(0);
+                CoverImageView.this.setBackgroundColor(Color.TRANSPARENT);
                 CoverImageView.this.loadCallback = null;
             }
         };

@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -201,7 +202,7 @@ public class LyricsCardBuilderView extends FrameLayout {
       // caption. The debug lines go on top.
       this.addView(this.backgroundView, params);
       this.overlayView = new View(this.getContext());
-      this.overlayView.setBackgroundColor(-16777216);
+      this.overlayView.setBackgroundColor(Color.BLACK);
       params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
       this.addView(this.overlayView, params);
       this.iconView = new ImageView(this.getContext());
@@ -251,12 +252,12 @@ public class LyricsCardBuilderView extends FrameLayout {
       if(!this.previewMode && this.debugLines) {
          this.quoteView.setBackgroundResource(R.color.black_20a);
          this.debugTopLine = new View(this.getContext());
-         this.debugTopLine.setBackgroundColor(-65536);
+         this.debugTopLine.setBackgroundColor(Color.RED);
          LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, (int)ViewUtils.dpToPx(2.0F, this.getContext()));
          params.gravity = Gravity.TOP | Gravity.LEFT;
          this.addView(this.debugTopLine, params);
          this.debugBottomLine = new View(this.getContext());
-         this.debugBottomLine.setBackgroundColor(-16711936);
+         this.debugBottomLine.setBackgroundColor(Color.GREEN);
          params = new LayoutParams(LayoutParams.MATCH_PARENT, (int)ViewUtils.dpToPx(2.0F, this.getContext()));
          params.gravity = Gravity.TOP | Gravity.LEFT;
          this.addView(this.debugBottomLine, params);

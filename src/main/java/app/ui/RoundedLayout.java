@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -44,7 +45,7 @@ public class RoundedLayout extends MediaViewWrapper {
 		this.cornerRadiusPx = ViewUtils.dpToPx(this.cornerRadiusDp, this.getContext());
 		this.clipPath = new Path();
 		this.paint = new Paint();
-		this.paint.setColor(0);
+		this.paint.setColor(Color.TRANSPARENT);
 		this.paint.setStyle(Paint.Style.FILL);
 		// Size is still zero here, so the path is empty until onSizeChanged rebuilds it.
 		this.updateClipPath();

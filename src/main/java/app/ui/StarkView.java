@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -350,7 +351,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
         if (mode != MODE_LIST_ONLY) {
             if (mode == MODE_EDIT) {
                 if (hideBackgroundWhenPlain && we_rock != null) {
-                    we_rock.setBackgroundColor(0);
+                    we_rock.setBackgroundColor(Color.TRANSPARENT);
                 }
                 currentLineIndex = -1;
             } else {
@@ -609,7 +610,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                             h.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    lineHolder.itemView.setBackgroundColor(0);
+                                    lineHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
                                 }
                             }, ViewConfiguration.getLongPressTimeout() + 100);
                         }
@@ -638,7 +639,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                         }
                         // we are in list only, edit mode, without action mode
                         if (!actionModeEnabled && longClickEnabled) {
-                            lineHolder.itemView.setBackgroundColor(0);
+                            lineHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
                         }
                         return false;
                     }
@@ -647,7 +648,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                         // we are in list only, edit mode, without action mode
                         if (!actionModeEnabled && longClickEnabled) {
-                            lineHolder.itemView.setBackgroundColor(0);
+                            lineHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
                         }
                         return false;
                     }
@@ -657,7 +658,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                         // remove callbacks if they are set
                         h.removeCallbacksAndMessages(null);
                         if (!actionModeEnabled && longClickEnabled) {
-                            lineHolder.itemView.setBackgroundColor(0);
+                            lineHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
 
@@ -727,7 +728,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, hasSubtitles ? (float) listTranslationOriginalTextSize : listTextSize);
 
                     if (hideBackgroundWhenPlain && mode == MODE_EDIT) {
-                        textView.setBackgroundColor(0);
+                        textView.setBackgroundColor(Color.TRANSPARENT);
                     } else {
                         textView.setBackgroundColor(listBackgroundColor);
                     }
@@ -1321,8 +1322,8 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
         // Passing false leaves the current backgrounds as they are.
         if (this.hideBackgroundWhenPlain) {
             if (we_rock != null) {
-                recyclerView.setBackgroundColor(0);
-                we_rock.setBackgroundColor(0);
+                recyclerView.setBackgroundColor(Color.TRANSPARENT);
+                we_rock.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 recyclerView.setBackgroundColor(defaultBackgroundColor);
             }

@@ -2,6 +2,7 @@ package com.landalor.android.ui.fragment.permissions;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.view.View;
 import android.view.ViewOutlineProvider;
@@ -36,7 +37,7 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
         ImageView welcomeAppIcon = (ImageView) welcomeView.findViewById(R.id.fragment_floating_permission_welcome_appicon);
         if (AppLauncher.isFloatingActive()) {
             welcomeAppIcon.setImageResource(R.drawable.floating_logo);
-            welcomeAppIcon.setBackgroundColor(-1);
+            welcomeAppIcon.setBackgroundColor(Color.WHITE);
             // The outline is an oval sized from the view's width and height at the time it is
             // queried, so it follows later size changes.
             welcomeAppIcon.setOutlineProvider(new CircleOutlineProvider());

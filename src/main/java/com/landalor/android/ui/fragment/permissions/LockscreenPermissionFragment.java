@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
         ImageView welcomeAppIcon = (ImageView) welcomeView.findViewById(R.id.fragment_lockscreen_permission_welcome_appicon);
         if (AppLauncher.isLockscreenActive()) {
             welcomeAppIcon.setImageResource(R.drawable.lockscreen_logo);
-            welcomeAppIcon.setBackgroundColor(-1);
+            welcomeAppIcon.setBackgroundColor(Color.WHITE);
             welcomeAppIcon.setOutlineProvider(new CircleOutlineProvider());
         } else
             welcomeAppIcon.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.landalor.android.ui.fragment.profile;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -102,7 +103,7 @@ public class BaseArtistLeaderboardFragment extends EndlessListFragment {
         if (user.isMine()) {
             holder.itemView.setBackgroundColor(ColorUtils.getColor(getContext(), R.color.profile_gamification_user_background));
         } else {
-            holder.itemView.setBackgroundColor(0);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // A crown for the first place, a numbered badge up to the tenth, plain text after that

@@ -115,7 +115,7 @@ public class LyricsCardBuilderView extends FrameLayout {
                return null;
             }
 
-            view1.measure(MeasureSpec.makeMeasureSpec(side, 1073741824), MeasureSpec.makeMeasureSpec(side, 1073741824));
+            view1.measure(MeasureSpec.makeMeasureSpec(side, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(side, MeasureSpec.EXACTLY));
             view1.layout(0, 0, side, side);
             view1.applyTranslations();
             // Repeats the size fitting that onGlobalLayout does for on-screen views, and writes

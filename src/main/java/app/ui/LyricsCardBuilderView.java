@@ -19,6 +19,7 @@ import android.text.Layout;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -123,7 +124,7 @@ public class LyricsCardBuilderView extends FrameLayout {
             float size = view1.fitTextSize(view1.getQuote(), status.getQuote().getTextSizeValue());
             if(size != status.getQuote().getTextSizeValue()) {
                status.getQuote().setTextSize(size);
-               view1.quoteView.setTextSize(0, view1.getCurrentScale() * size);
+               view1.quoteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, view1.getCurrentScale() * size);
             }
 
             view1.draw(canvas);
@@ -330,7 +331,7 @@ public class LyricsCardBuilderView extends FrameLayout {
          quoteElement.getTextFont().setProcessedText(this.getContext(), this.quoteView, quoteElement.getText());
          this.quoteView.setGravity(quoteElement.getTextGravity());
          this.quoteView.setTextColor(quoteElement.getTextColor());
-         this.quoteView.setTextSize(0, quoteElement.getTextSizeValue() * scale);
+         this.quoteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, quoteElement.getTextSizeValue() * scale);
          this.quoteView.setPadding((int)(quoteElement.getPaddingLeft() * scale), (int)(quoteElement.getPaddingTop() * scale), (int)(quoteElement.getPaddingRight() * scale), (int)(quoteElement.getPaddingBottom() * scale));
          this.measureView.setPadding((int)(quoteElement.getPaddingLeft() * scale), (int)(quoteElement.getPaddingTop() * scale), (int)(quoteElement.getPaddingRight() * scale), (int)(quoteElement.getPaddingBottom() * scale));
          ShareCard.TextElement titleElement = this.status.getTitle();
@@ -338,7 +339,7 @@ public class LyricsCardBuilderView extends FrameLayout {
          this.titleView.setTypeface(titleElement.getTextFont().getTypeface(this.getContext()));
          this.titleView.setGravity(titleElement.getTextGravity());
          this.titleView.setTextColor(titleElement.getTextColor());
-         this.titleView.setTextSize(0, titleElement.getTextSizeValue() * scale);
+         this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleElement.getTextSizeValue() * scale);
          this.titleView.setPadding((int)(titleElement.getPaddingLeft() * scale), (int)(titleElement.getPaddingTop() * scale), (int)(titleElement.getPaddingRight() * scale), (int)(titleElement.getPaddingBottom() * scale));
          ShareCard.TextElement bottomElement = this.status.getSubtitle();
          // The caption is always shown upper-cased.
@@ -346,7 +347,7 @@ public class LyricsCardBuilderView extends FrameLayout {
          this.captionView.setTypeface(bottomElement.getTextFont().getTypeface(this.getContext()));
          this.captionView.setGravity(bottomElement.getTextGravity());
          this.captionView.setTextColor(bottomElement.getTextColor());
-         this.captionView.setTextSize(0, bottomElement.getTextSizeValue() * scale);
+         this.captionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, bottomElement.getTextSizeValue() * scale);
          this.captionView.setPadding((int)(bottomElement.getPaddingLeft() * scale), (int)(bottomElement.getPaddingTop() * scale), (int)(bottomElement.getPaddingRight() * scale), (int)(bottomElement.getPaddingBottom() * scale));
          if(!this.previewMode) {
             // The listener removes itself after one run, so the translation and size fit happen
@@ -358,7 +359,7 @@ public class LyricsCardBuilderView extends FrameLayout {
                   float size = LyricsCardBuilderView.this.fitTextSize(LyricsCardBuilderView.this.getQuote(), LyricsCardBuilderView.this.status.getQuote().getTextSizeValue());
                   if(size != LyricsCardBuilderView.this.status.getQuote().getTextSizeValue()) {
                      LyricsCardBuilderView.this.status.getQuote().setTextSize(size);
-                     LyricsCardBuilderView.this.quoteView.setTextSize(0, LyricsCardBuilderView.this.getCurrentScale() * size);
+                     LyricsCardBuilderView.this.quoteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, LyricsCardBuilderView.this.getCurrentScale() * size);
                   }
 
                   LyricsCardBuilderView.this.getViewTreeObserver().
@@ -545,7 +546,7 @@ public class LyricsCardBuilderView extends FrameLayout {
             if(this.scaleListener.isScaling()) {
                this.dragging = false;
                float size = this.scaleListener.computeScaledTextSize();
-               this.quoteView.setTextSize(0, this.getCurrentScale() * size);
+               this.quoteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getCurrentScale() * size);
                // The new text size changes the quote height only after layout, so clamping is
                // posted.
                this.quoteView.post(new Runnable() {
@@ -639,7 +640,7 @@ public class LyricsCardBuilderView extends FrameLayout {
       ShareCard.TextElement quoteElement = this.status.getQuote();
       this.measureView.setGravity(quoteElement.getTextGravity());
       quoteElement.getTextFont().setProcessedText(this.getContext(), this.measureView, quote);
-      this.measureView.setTextSize(0, textSize * scale);
+      this.measureView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * scale);
       float textHeight = ViewUtils.measureViewHeightAtWidth(this.measureView, this.getWidth(), true);
       float notchY = this.titleView.getTranslationY();
       if(this.debugTopLine != null) {

@@ -285,7 +285,7 @@ public class VideoFragment extends MXMFragment {
     private boolean                            adsHackEnabled;
 
     // immersive fullscreen flags applied in landscape
-    public static int                          uiVisibilityFlags       = 1798;
+    public static int                          uiVisibilityFlags       = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
     /**
      * The lyrics dialog used in dialog mode.
@@ -1296,8 +1296,7 @@ public class VideoFragment extends MXMFragment {
             return;
         }
         if (toggle) {
-            // layout-stable, hide-navigation and fullscreen layout flags
-            view.setSystemUiVisibility(1792);
+            view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {
             view.setSystemUiVisibility(uiVisibilityFlags);
         }
@@ -1653,7 +1652,7 @@ public class VideoFragment extends MXMFragment {
                             lyricsDialog.setControlsVisible(false, 2000L, true);
                         }
 
-                        // The activity window gets the 1792 flags when the bars are visible, and
+                        // The activity window gets the layout-only flags when the bars are visible, and
                         // uiVisibilityFlags otherwise.
                         applyUiVisibility(getActivity().getWindow().getDecorView(),
                                 visibility == View.SYSTEM_UI_FLAG_VISIBLE);

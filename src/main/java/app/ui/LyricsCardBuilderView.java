@@ -518,7 +518,7 @@ public class LyricsCardBuilderView extends FrameLayout {
 
          ViewConfiguration.get(this.getContext()).getScaledTouchSlop();
          switch(event.getAction()) {
-         case 0:
+         case MotionEvent.ACTION_DOWN:
             if(this.getParent() != null) {
                // Keeps a scrolling parent from taking over the drag.
                this.getParent().requestDisallowInterceptTouchEvent(true);
@@ -530,8 +530,8 @@ public class LyricsCardBuilderView extends FrameLayout {
             this.dragStartX = this.quoteView.getTranslationX();
             this.dragStartY = this.quoteView.getTranslationY();
             return true;
-         case 1:
-         case 3:
+         case MotionEvent.ACTION_UP:
+         case MotionEvent.ACTION_CANCEL:
             // The dragged position is stored in 640-space.
             this.status.getQuote().setX(this.quoteView.getTranslationX() / this.getCurrentScale());
             this.status.getQuote().setY(this.quoteView.getTranslationY() / this.getCurrentScale());
@@ -541,7 +541,7 @@ public class LyricsCardBuilderView extends FrameLayout {
             this.touchStartX = -1.0F;
             this.touchStartY = -1.0F;
             return true;
-         case 2:
+         case MotionEvent.ACTION_MOVE:
             // A pinch cancels the drag. MOVE events then return false until the next DOWN.
             if(this.scaleListener.isScaling()) {
                this.dragging = false;

@@ -220,13 +220,13 @@ public final class CustomTabsHelper implements ServiceConnectionListener {
         return cachedPackageName;
     }
     /**
-     * Flag 64 is PackageManager.GET_RESOLVED_FILTER, which fills resolveInfo.filter. A handler
+     * PackageManager.GET_RESOLVED_FILTER fills resolveInfo.filter. A handler
      * counts as specialized when its filter declares both data authorities and paths. Query errors
      * count as none.
      */
     private static boolean hasSpecializedHandler(Context context, Intent intent) {
         try {
-            List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, 64);
+            List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
             if (queryIntentActivities != null && queryIntentActivities.size() != 0) {
                 for (ResolveInfo resolveInfo : queryIntentActivities) {
                     IntentFilter intentFilter = resolveInfo.filter;

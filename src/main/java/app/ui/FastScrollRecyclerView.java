@@ -426,9 +426,9 @@ public class FastScrollRecyclerView extends BaseFastScrollLayout implements
             }
             try {
                 ScrollPositionSource source = getPositionProvider();
-                // State 0 is SCROLL_STATE_IDLE, so the handle follows the list only while it is
+                // The handle follows the list only while it is
                 // dragged or settling. Thumb drags move the handle in updateScrollPosition.
-                if (null != source && recyclerView.getScrollState() != 0) {
+                if (null != source && recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
                     final float position = source.getPositionFromScroll(recyclerView);
                     updateHandlePosition(position);
                 }
@@ -564,7 +564,7 @@ public class FastScrollRecyclerView extends BaseFastScrollLayout implements
 
                         // If the list is still settling, the hide is left to its idle state
                         // change. That now schedules one, because isDragging is false.
-                        if (scroller.recyclerView == null || scroller.recyclerView.getScrollState() == 0) {
+                        if (scroller.recyclerView == null || scroller.recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                             scroller.hideHandler.scheduleHide();
                         }
 

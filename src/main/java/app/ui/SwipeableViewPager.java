@@ -41,7 +41,7 @@ public class SwipeableViewPager extends ViewPager {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // 0 is SCROLL_STATE_IDLE, so isOnPage is true while dragging or settling.
+            // isOnPage is true while dragging or settling.
             currentPage = state;
         }
     }
@@ -93,7 +93,7 @@ public class SwipeableViewPager extends ViewPager {
     }
 
     public boolean isOnPage() {
-        return currentPage != 0;
+        return currentPage != ViewPager.SCROLL_STATE_IDLE;
     }
 
     public void setSwipeable(boolean swipeable) {

@@ -1174,10 +1174,10 @@ public class MyMusicFragment extends MusicLibraryFragment {
                 if (msg.what == MSG_SCROLL) {
                     RecyclerView view = (RecyclerView) msg.obj;
 
-                    // A RecyclerView scroll state of 0 is SCROLL_STATE_IDLE. The list is
+                    // The list is
                     // re-checked every 50 ms, and once it is idle the default 800 ms delay is
                     // scheduled.
-                    boolean idle = view.getScrollState() == 0;
+                    boolean idle = view.getScrollState() == RecyclerView.SCROLL_STATE_IDLE;
 
                     // poll until the list stops scrolling
                     if (idle) {

@@ -110,9 +110,9 @@ public class ShareDialogFragment extends BaseBottomSheetDialog {
             bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
-                    // 5 is BottomSheetBehavior.STATE_HIDDEN. Swiping the sheet away dismisses the
+                    // Swiping the sheet away dismisses the
                     // fragment as well.
-                    if (newState == 5) {
+                    if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                         ShareDialogFragment.this.dismiss();
                     }
                 }

@@ -105,9 +105,9 @@ public class CoversPagerAdapter extends PagerAdapter
     
     @Override
     public int getItemPosition(final Object o) {
-        // Returning -2 (PagerAdapter.POSITION_NONE) makes ViewPager destroy and rebuild every page
+        // Returning PagerAdapter.POSITION_NONE makes ViewPager destroy and rebuild every page
         // on notifyDataSetChanged.
-        return -2;
+        return PagerAdapter.POSITION_NONE;
     }
     
     /**

@@ -26,9 +26,9 @@ public class UltronService extends Service {
         } else if ("UltronService.STOP".equals(action)) {
             stopUltron(true);
         }
-        // 1 is START_STICKY. The system may restart the service with a null intent, which is
+        // The system may restart the service with a null intent, which is
         // handled above as a refresh.
-        return 1;
+        return START_STICKY;
     }
 
     @Override

@@ -608,7 +608,7 @@ public class LyricsController {
 		}
 
 		@Override
-		public boolean isActive() {
+		public boolean stepToNextLine() {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return false;
 			

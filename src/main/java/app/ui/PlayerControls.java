@@ -5,7 +5,7 @@ package app.ui;
  */
 public interface PlayerControls {
 
-    boolean isActive();
+    boolean stepToNextLine();
 
     void prepare();
 

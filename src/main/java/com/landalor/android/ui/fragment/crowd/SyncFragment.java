@@ -426,7 +426,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                     return;
                 } else {
                     if (isPlaying) {
-                        lineReady = syncEngine.isActive();
+                        lineReady = syncEngine.stepToNextLine();
                         setDoneVisible(lineReady);
                         currentLineIndex = syncEngine.getLineIndex();
                         updatePreviewButton(currentLineIndex);

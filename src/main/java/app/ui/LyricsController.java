@@ -654,7 +654,7 @@ public class LyricsController {
 		}
 	
 		@Override
-		public boolean isMuted() {
+		public boolean stepToPreviousLine() {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return false;
 			

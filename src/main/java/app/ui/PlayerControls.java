@@ -25,7 +25,7 @@ public interface PlayerControls {
 
     boolean isReady();
 
-    boolean isMuted();
+    boolean stepToPreviousLine();
 
     void setMuted(boolean muted);
 

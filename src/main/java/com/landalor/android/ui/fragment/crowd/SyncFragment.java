@@ -408,7 +408,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 }
                 // Going back clears lineReady, so Done cannot submit until next reports an active
                 // line again.
-                boolean isDone = syncEngine.isMuted();
+                boolean isDone = syncEngine.stepToPreviousLine();
                 setDoneVisible(isDone);
                 lineReady = false;
                 currentLineIndex = syncEngine.getLineIndex();

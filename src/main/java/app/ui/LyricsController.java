@@ -757,7 +757,7 @@ public class LyricsController {
 		}
 	
 		@Override
-		public String getStatusText() {
+		public String getResyncedLyrics() {
 			if (resyncLines != null){
 				return resyncLines.toJson();
 			} else {

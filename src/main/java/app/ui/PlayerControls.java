@@ -21,7 +21,7 @@ public interface PlayerControls {
 
     void seekTo(int position, long milliseconds);
 
-    String getStatusText();
+    String getResyncedLyrics();
 
     boolean isReady();
 

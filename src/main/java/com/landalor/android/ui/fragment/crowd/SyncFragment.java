@@ -445,7 +445,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 pausedPosition = syncManager.getPosition();
                 setPlaying(false);
                 SyncLyricsPreviewDialog previewDialog = new SyncLyricsPreviewDialog();
-                previewDialog.show(getActivity(), syncEngine.getStatusText(),
+                previewDialog.show(getActivity(), syncEngine.getResyncedLyrics(),
                         SyncFragment.this, SyncFragment.this);
             }
         }
@@ -1282,7 +1282,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     }
 
     private void prepareSyncMetadata() {
-        syncMetadata.setSubtitles(syncEngine.getStatusText());
+        syncMetadata.setSubtitles(syncEngine.getResyncedLyrics());
         if (TextUtils.isEmpty(syncMetadata.getLyrics().getLanguage())) {
             syncMetadata.getLyrics().setCopyright(MXMCoreSyncMetadata.copyright);
         }
@@ -1691,7 +1691,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         setPlaying(false);
         Intent quickEditIntent = new Intent(view.getContext(), QuickEditActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("resynced_lyrics_body", syncEngine.getStatusText());
+        bundle.putString("resynced_lyrics_body", syncEngine.getResyncedLyrics());
         bundle.putInt("current_line", getCurrentLineIndex());
         // The service length is used when available, and the track length on remote failure or
         // without a service. Values below 1000 are scaled: 215 becomes 215000, while 215000 is

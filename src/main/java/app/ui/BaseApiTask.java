@@ -32,7 +32,7 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
       e.printStackTrace();
     }
     bdata = MxmApplication.getUserSession().postCrowdAnswer(getContext(), getQuestionId(), getAnswerId(), getTrackId(), getLyricsId(),
-            shouldUpdate(), new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
+            isSubtitleTask(), new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
     return bdata;
   }
 
@@ -44,7 +44,7 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
     deliverResult(bdata);
   }
 
-  protected abstract boolean shouldUpdate();
+  protected abstract boolean isSubtitleTask();
 
   protected abstract long getLyricsId();
 

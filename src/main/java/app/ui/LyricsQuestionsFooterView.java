@@ -421,7 +421,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         }
 
         @Override
-        protected boolean shouldUpdate() {
+        protected boolean isSubtitleTask() {
             // Updates only when the footer was created editable.
             return isEditable;
         }

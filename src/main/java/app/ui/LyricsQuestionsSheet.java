@@ -751,7 +751,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
         }
 
         @Override
-        protected boolean shouldUpdate() {
+        protected boolean isSubtitleTask() {
             return hasSubtitle;
         }
 

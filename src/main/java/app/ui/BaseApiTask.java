@@ -7,7 +7,7 @@ import com.landalor.android.model.MXMTurkey;
 
 /**
  * Fetches crowd bonus data on a background thread and hands the result back on the main thread.
- * Subclasses supply the request arguments and the cache key.
+ * Subclasses supply the request arguments and the display location.
  */
 public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusResponse.BonusData> {
   @Override
@@ -40,7 +40,7 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
     // Clears this song's cached action and the last-track entry for this display location before
     // delivering the result.
     TrackActionsManager.getTrackActionCache().remove(getLyricsId());
-    TrackActionsManager.clearLastTrack(getCacheKey());
+    TrackActionsManager.clearLastTrack(getDisplayLocation());
     deliverResult(bdata);
   }
 
@@ -66,5 +66,5 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
     return null;
   }
 
-  protected abstract TrackActionsManager.DisplayLocation getCacheKey();
+  protected abstract TrackActionsManager.DisplayLocation getDisplayLocation();
 }

@@ -452,7 +452,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         }
 
         @Override
-        protected TrackActionsManager.DisplayLocation getCacheKey() {
+        protected TrackActionsManager.DisplayLocation getDisplayLocation() {
             return TrackActionsManager.DisplayLocation.FLOATING_FOOTER_VIEW;
         }
 

@@ -782,7 +782,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
         }
 
         @Override
-        protected DisplayLocation getCacheKey() {
+        protected DisplayLocation getDisplayLocation() {
             return DisplayLocation.PLAYER_BOTTOM_SHEET;
         }
 

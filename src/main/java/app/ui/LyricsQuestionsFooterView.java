@@ -37,7 +37,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
     private long trackId;
     private long lyricsId;
     private ArrayList<LyricsQuestionView> options = new ArrayList<>();
-    private boolean isEditable;
+    private boolean hasSubtitle;
     private TextView notNowButton;
     private View backgroundContainer;
     private ProgressBar progressBar;
@@ -66,7 +66,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         }
     };
 
-    public LyricsQuestionsFooterView(Context context, FloatingLyricsView hostView, int stubId, long trackId, long lyricsId, boolean isEditable, MXMTrackAction trackAction, Callback callback) {
+    public LyricsQuestionsFooterView(Context context, FloatingLyricsView hostView, int stubId, long trackId, long lyricsId, boolean hasSubtitle, MXMTrackAction trackAction, Callback callback) {
         super(context);
 
         this.context = context;
@@ -74,7 +74,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         this.stubId = stubId;
         this.trackAction = trackAction;
         this.trackId = trackId;
-        this.isEditable = isEditable;
+        this.hasSubtitle = hasSubtitle;
         this.lyricsId = lyricsId;
         this.actionId = trackAction.getQuestionId();
         this.callback = callback;
@@ -422,8 +422,8 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
 
         @Override
         protected boolean isSubtitleTask() {
-            // Updates only when the footer was created editable.
-            return isEditable;
+            // True only when the footer was created with hasSubtitle set.
+            return hasSubtitle;
         }
 
         @Override

@@ -17,21 +17,21 @@ import com.squareup.picasso.Picasso;
  */
 public class LyricsQuestionView extends LinearLayout implements View.OnClickListener {
 	private OnQuestionClickListener listener;
-	private String questionId;
+	private String answerKey;
 	private boolean selected = false;
 	private MXMTrackActionType actionType;
 	private View contentView;
 	private TrackActionsManager.DisplayLocation layoutStyle;
 	private TextView answerView;
 
-	public LyricsQuestionView(Context context, OnQuestionClickListener listener, String questionId, MXMTrackActionType actionType, TrackActionsManager.DisplayLocation layoutStyle) {
-		this(context, listener, questionId, actionType, layoutStyle, false);
+	public LyricsQuestionView(Context context, OnQuestionClickListener listener, String answerKey, MXMTrackActionType actionType, TrackActionsManager.DisplayLocation layoutStyle) {
+		this(context, listener, answerKey, actionType, layoutStyle, false);
 	}
 
-	private LyricsQuestionView(Context context, OnQuestionClickListener listener, String questionId, MXMTrackActionType actionType, TrackActionsManager.DisplayLocation layoutStyle, boolean selected) {
+	private LyricsQuestionView(Context context, OnQuestionClickListener listener, String answerKey, MXMTrackActionType actionType, TrackActionsManager.DisplayLocation layoutStyle, boolean selected) {
 		super(context);
 		this.listener = listener;
-		this.questionId = questionId;
+		this.answerKey = answerKey;
 		this.actionType = actionType;
 		this.selected = selected;
 		this.layoutStyle = layoutStyle;
@@ -134,8 +134,8 @@ public class LyricsQuestionView extends LinearLayout implements View.OnClickList
 		}
 	}
 
-	public String getQuestionId() {
-		return questionId;
+	public String getAnswerKey() {
+		return answerKey;
 	}
 
 	public interface OnQuestionClickListener {

@@ -282,7 +282,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
      * off the main thread.
      */
     private void selectAnswer(LyricsQuestionView questionView) {
-        selectedAnswer = questionView.getQuestionId();
+        selectedAnswer = questionView.getAnswerKey();
         this.state = TrackActionsManager.SurveyStep.SELECTION;
         trackEvent();
         ViewUtils.crossFade(questionsContainer, answeredContainer);

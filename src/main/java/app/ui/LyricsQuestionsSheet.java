@@ -727,7 +727,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
     }
 
     private void selectAnswer(final LyricsQuestionView lyricsQuestionView) {
-        selectedAnswer = lyricsQuestionView.getQuestionId();
+        selectedAnswer = lyricsQuestionView.getAnswerKey();
         // SELECTION is logged before the answer is sent.
         questionState = SurveyStep.SELECTION;
         trackEvent();

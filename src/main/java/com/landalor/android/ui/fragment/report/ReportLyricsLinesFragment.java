@@ -323,7 +323,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        menuType.setSource(getSourceName());
+        menuType.setSource(getReportFeedbackType());
         lyricsLines = buildLyricsLines();
     }
 
@@ -411,7 +411,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         return getReportActivity().getPlaybackService();
     }
 
-    protected abstract String getSourceName();
+    protected abstract String getReportFeedbackType();
 
     protected abstract int getTopHintResId();
 

@@ -9,7 +9,7 @@ import app.ui.R;
 public class ReportWrongIncompleteLyricsFragment extends ReportWrongLyricsLinesFragment {
 
     @Override
-    protected String getSourceName() {
+    protected String getReportFeedbackType() {
         return "lyrics_report_incomplete_lyrics";
     }
 

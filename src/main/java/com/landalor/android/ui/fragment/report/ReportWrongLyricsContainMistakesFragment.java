@@ -14,7 +14,7 @@ public class ReportWrongLyricsContainMistakesFragment extends
     }
 
     @Override
-    protected String getSourceName() {
+    protected String getReportFeedbackType() {
         return "lyrics_report_contain_mistakes";
     }
 

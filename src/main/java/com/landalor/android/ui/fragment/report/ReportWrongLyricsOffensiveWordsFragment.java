@@ -9,7 +9,7 @@ public class ReportWrongLyricsOffensiveWordsFragment extends
         ReportWrongLyricsLinesFragment {
 
     @Override
-    protected String getSourceName() {
+    protected String getReportFeedbackType() {
         return "lyrics_report_offensive_words";
     }
 

@@ -10,7 +10,7 @@ public class ReportWrongTranslationContainsMistakesFragment extends
         ReportWrongTranslationLinesFragment {
 
     @Override
-    protected String getSourceName() {
+    protected String getReportFeedbackType() {
         return "translation_report_contain_mistakes";
     }
 

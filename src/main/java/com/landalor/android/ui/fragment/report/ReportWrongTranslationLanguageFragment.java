@@ -3,13 +3,13 @@ package com.landalor.android.ui.fragment.report;
 import app.ui.R;
 
 /**
- * Wrong-language report. Only the source name and top hint differ from the shared translation line
+ * Wrong-language report. Only the feedback type and top hint differ from the shared translation line
  * flow.
  */
 public class ReportWrongTranslationLanguageFragment extends ReportWrongTranslationLinesFragment {
 
 
-    @Override protected String getSourceName() {
+    @Override protected String getReportFeedbackType() {
         return "translation_report_wrong_language";
     }
 

@@ -577,7 +577,7 @@ public class ChromecastManager {
   public void setMuted(boolean isMuted) {
     try {
       if (castService != null) {
-        castService.setShuffleEnabled(isMuted);
+        castService.stopForeground(isMuted);
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -181,7 +181,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public void setShuffleEnabled(boolean removeNotification) throws RemoteException {
+        public void stopForeground(boolean removeNotification) throws RemoteException {
             // The flag is passed on as stopForeground's removeNotification argument.
             ChromecastService.this.stopForeground(removeNotification);
         }

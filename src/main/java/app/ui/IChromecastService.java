@@ -33,7 +33,7 @@ public interface IChromecastService extends IInterface {
 	float getVolume() throws RemoteException;
 	void setRepeatMode(int nMode) throws RemoteException;
 	boolean isVideoTrack() throws RemoteException;
-	void setShuffleEnabled(boolean bEnabled) throws RemoteException;
+	void stopForeground(boolean bRemoveNotification) throws RemoteException;
 	
 	boolean isConnected() throws RemoteException;
 	boolean isTrackLoaded() throws RemoteException;
@@ -261,7 +261,7 @@ public interface IChromecastService extends IInterface {
 		        }
 		    }
 		    @Override
-		    public void setShuffleEnabled(boolean bEnabled) throws RemoteException {
+		    public void stopForeground(boolean bRemoveNotification) throws RemoteException {
 		        Parcel _data = Parcel.obtain();
 		        Parcel _reply = Parcel.obtain();
 		        
@@ -269,8 +269,8 @@ public interface IChromecastService extends IInterface {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
 		        	// Booleans cross the binder as ints. The service treats any non-zero value as
 		        	// true.
-		        	_data.writeInt(bEnabled? 1 : 0);
-		            remote.transact(Stub.TRANSACTION_setShuffleEnabled, _data, _reply, 0);
+		        	_data.writeInt(bRemoveNotification? 1 : 0);
+		            remote.transact(Stub.TRANSACTION_stopForeground, _data, _reply, 0);
 		            _reply.readException();
 		        } finally {
 		            _reply.recycle();
@@ -623,9 +623,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeNoException();
 		            return true;
 		        }
-		        case TRANSACTION_setShuffleEnabled: {
+		        case TRANSACTION_stopForeground: {
 		            data.enforceInterface(DESCRIPTOR);
-		            setShuffleEnabled(data.readInt() != 0);
+		            stopForeground(data.readInt() != 0);
 		            reply.writeNoException();
 		            return true;
 		        }
@@ -749,7 +749,7 @@ public interface IChromecastService extends IInterface {
 	    static final int TRANSACTION_setVolume = IBinder.FIRST_CALL_TRANSACTION + 8;
 	    static final int TRANSACTION_enqueue = IBinder.FIRST_CALL_TRANSACTION + 9;
 	    static final int TRANSACTION_startForeground = IBinder.FIRST_CALL_TRANSACTION + 10;
-	    static final int TRANSACTION_setShuffleEnabled = IBinder.FIRST_CALL_TRANSACTION + 11;
+	    static final int TRANSACTION_stopForeground = IBinder.FIRST_CALL_TRANSACTION + 11;
 	    static final int TRANSACTION_getTrackIndex = IBinder.FIRST_CALL_TRANSACTION + 12;
 	    static final int TRANSACTION_getTrackCount = IBinder.FIRST_CALL_TRANSACTION + 13;
 	    static final int TRANSACTION_getVolume = IBinder.FIRST_CALL_TRANSACTION + 14;

@@ -574,10 +574,10 @@ public class ChromecastManager {
     }
   }
 
-  public void setMuted(boolean isMuted) {
+  public void stopForeground(boolean removeNotification) {
     try {
       if (castService != null) {
-        castService.stopForeground(isMuted);
+        castService.stopForeground(removeNotification);
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -550,7 +550,7 @@ public class ChromecastManager {
   public void skipNext() {
     try {
       if (castService != null) {
-        castService.play();
+        castService.startLoading();
       }
     } catch (Exception e) {
       e.printStackTrace();

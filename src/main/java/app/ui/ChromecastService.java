@@ -112,7 +112,7 @@ public class ChromecastService extends Service {
 
         @Override
         public void skipToNext() throws RemoteException {
-            // isLoading stays true from play() or loadTrack() until the receiver answers with a
+            // isLoading stays true from startLoading() or loadTrack() until the receiver answers with a
             // play, loading, pause or idle action. Until then this only clears local timing and
             // marks both seek directions, and nothing is sent.
             if (!isLoading) {
@@ -132,7 +132,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public void play() throws RemoteException {
+        public void startLoading() throws RemoteException {
             // loadState 1 lets setVolume() send seeks until pause() sets it back to 0.
             isLoading = true;
             setLoadState(1);
@@ -195,7 +195,7 @@ public class ChromecastService extends Service {
 
         @Override
         public int getTrackCount() throws RemoteException {
-            // loadState is 1 after play() and 0 after pause(), app disconnect or reset().
+            // loadState is 1 after startLoading() and 0 after pause(), app disconnect or reset().
             return loadState;
         }
 

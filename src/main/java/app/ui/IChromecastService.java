@@ -23,7 +23,7 @@ public interface IChromecastService extends IInterface {
 	void connect(CastDevice device, String saveNameOnSuccess) throws RemoteException;
 
 	void enqueue(ChromecastLocalTrack prepareTrack) throws RemoteException;
-	void play() throws RemoteException;
+	void startLoading() throws RemoteException;
 	void pause() throws RemoteException;
 	void stop() throws RemoteException;
 	void skipToNext() throws RemoteException;
@@ -173,13 +173,13 @@ public interface IChromecastService extends IInterface {
 		        }
 		    }
 		    @Override
-		    public void play() throws RemoteException {
+		    public void startLoading() throws RemoteException {
 		        Parcel _data = Parcel.obtain();
 		        Parcel _reply = Parcel.obtain();
 		        
 		        try {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
-		            remote.transact(Stub.TRANSACTION_play, _data, _reply, 0);
+		            remote.transact(Stub.TRANSACTION_startLoading, _data, _reply, 0);
 		            _reply.readException();
 		        } finally {
 		            _reply.recycle();
@@ -578,9 +578,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeNoException();
 		            return true;
 		        }
-		        case TRANSACTION_play: {
+		        case TRANSACTION_startLoading: {
 		            data.enforceInterface(DESCRIPTOR);
-		            play();
+		            startLoading();
 		            reply.writeNoException();
 		            return true;
 		        }
@@ -744,7 +744,7 @@ public interface IChromecastService extends IInterface {
 	    static final int TRANSACTION_stop = IBinder.FIRST_CALL_TRANSACTION + 3;
 	    static final int TRANSACTION_skipToNext = IBinder.FIRST_CALL_TRANSACTION + 4;
 	    static final int TRANSACTION_skipToPrevious = IBinder.FIRST_CALL_TRANSACTION + 5;
-	    static final int TRANSACTION_play = IBinder.FIRST_CALL_TRANSACTION + 6;
+	    static final int TRANSACTION_startLoading = IBinder.FIRST_CALL_TRANSACTION + 6;
 	    static final int TRANSACTION_pause = IBinder.FIRST_CALL_TRANSACTION + 7;
 	    static final int TRANSACTION_setVolume = IBinder.FIRST_CALL_TRANSACTION + 8;
 	    static final int TRANSACTION_enqueue = IBinder.FIRST_CALL_TRANSACTION + 9;

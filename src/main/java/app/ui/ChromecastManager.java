@@ -547,7 +547,7 @@ public class ChromecastManager {
     }
   }
   
-  public void skipNext() {
+  public void startLoading() {
     try {
       if (castService != null) {
         castService.startLoading();

@@ -677,7 +677,7 @@ public class VideoFragment extends MXMFragment {
         loadingProgress.setVisibility(View.VISIBLE);
 
         if (isCastActive()) {
-            ChromecastManager.getInstance().skipNext();
+            ChromecastManager.getInstance().startLoading();
         }
     }
 

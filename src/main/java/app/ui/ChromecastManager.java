@@ -530,7 +530,7 @@ public class ChromecastManager {
   public void play() {
     try {
       if (castService != null) {
-        castService.skipToNext();
+        castService.play();
       }
     } catch (Exception e) {
       e.printStackTrace();

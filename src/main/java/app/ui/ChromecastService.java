@@ -111,7 +111,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public void skipToNext() throws RemoteException {
+        public void play() throws RemoteException {
             // isLoading stays true from startLoading() or loadTrack() until the receiver answers with a
             // play, loading, pause or idle action. Until then this only clears local timing and
             // marks both seek directions, and nothing is sent.

@@ -26,7 +26,7 @@ public interface IChromecastService extends IInterface {
 	void startLoading() throws RemoteException;
 	void pause() throws RemoteException;
 	void stop() throws RemoteException;
-	void skipToNext() throws RemoteException;
+	void play() throws RemoteException;
 	void skipToPrevious() throws RemoteException;
 	
 	void setVolume(float volume) throws RemoteException;
@@ -145,13 +145,13 @@ public interface IChromecastService extends IInterface {
 		        }
 		    }
 		    @Override
-		    public void skipToNext() throws RemoteException {
+		    public void play() throws RemoteException {
 		        Parcel _data = Parcel.obtain();
 		        Parcel _reply = Parcel.obtain();
 		        
 		        try {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
-		            remote.transact(Stub.TRANSACTION_skipToNext, _data, _reply, 0);
+		            remote.transact(Stub.TRANSACTION_play, _data, _reply, 0);
 		            _reply.readException();
 		        } finally {
 		            _reply.recycle();
@@ -566,9 +566,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeNoException();
 		            return true;
 		        }
-		        case TRANSACTION_skipToNext: {
+		        case TRANSACTION_play: {
 		            data.enforceInterface(DESCRIPTOR);
-		            skipToNext();
+		            play();
 		            reply.writeNoException();
 		            return true;
 		        }
@@ -742,7 +742,7 @@ public interface IChromecastService extends IInterface {
 	    static final int TRANSACTION_setRepeatMode = IBinder.FIRST_CALL_TRANSACTION + 1;
 	    static final int TRANSACTION_connect = IBinder.FIRST_CALL_TRANSACTION + 2;
 	    static final int TRANSACTION_stop = IBinder.FIRST_CALL_TRANSACTION + 3;
-	    static final int TRANSACTION_skipToNext = IBinder.FIRST_CALL_TRANSACTION + 4;
+	    static final int TRANSACTION_play = IBinder.FIRST_CALL_TRANSACTION + 4;
 	    static final int TRANSACTION_skipToPrevious = IBinder.FIRST_CALL_TRANSACTION + 5;
 	    static final int TRANSACTION_startLoading = IBinder.FIRST_CALL_TRANSACTION + 6;
 	    static final int TRANSACTION_pause = IBinder.FIRST_CALL_TRANSACTION + 7;

@@ -540,7 +540,7 @@ public class ChromecastManager {
   public void stop() {
     try {
       if (castService != null) {
-        castService.pause();
+        castService.stopTrack();
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -133,14 +133,14 @@ public class ChromecastService extends Service {
 
         @Override
         public void startLoading() throws RemoteException {
-            // loadState 1 lets setVolume() send seeks until pause() sets it back to 0.
+            // loadState 1 lets setVolume() send seeks until stopTrack() sets it back to 0.
             isLoading = true;
             setLoadState(1);
             sendAction("loading");
         }
 
         @Override
-        public void pause() throws RemoteException {
+        public void stopTrack() throws RemoteException {
             setLoadState(0);
             sendAction("idle");
         }
@@ -153,7 +153,7 @@ public class ChromecastService extends Service {
             // The argument is treated as a playback time in seconds. It is compared with position
             // to set the seek direction, sent as "time" in a "seek" action, and then reported to
             // listeners through onVolumeChanged. Calls are ignored while loadState is 0, which
-            // pause(), app disconnect and reset() all set.
+            // stopTrack(), app disconnect and reset() all set.
             seekingBackward = volume < position;
             seekingForward = volume > position;
             position = volume;
@@ -195,7 +195,7 @@ public class ChromecastService extends Service {
 
         @Override
         public int getTrackCount() throws RemoteException {
-            // loadState is 1 after startLoading() and 0 after pause(), app disconnect or reset().
+            // loadState is 1 after startLoading() and 0 after stopTrack(), app disconnect or reset().
             return loadState;
         }
 

@@ -24,7 +24,7 @@ public interface IChromecastService extends IInterface {
 
 	void enqueue(ChromecastLocalTrack prepareTrack) throws RemoteException;
 	void startLoading() throws RemoteException;
-	void pause() throws RemoteException;
+	void stopTrack() throws RemoteException;
 	void stop() throws RemoteException;
 	void play() throws RemoteException;
 	void skipToPrevious() throws RemoteException;
@@ -187,13 +187,13 @@ public interface IChromecastService extends IInterface {
 		        }
 		    }
 		    @Override
-		    public void pause() throws RemoteException {
+		    public void stopTrack() throws RemoteException {
 		        Parcel _data = Parcel.obtain();
 		        Parcel _reply = Parcel.obtain();
 		        
 		        try {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
-		            remote.transact(Stub.TRANSACTION_pause, _data, _reply, 0);
+		            remote.transact(Stub.TRANSACTION_stopTrack, _data, _reply, 0);
 		            _reply.readException();
 		        } finally {
 		            _reply.recycle();
@@ -584,9 +584,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeNoException();
 		            return true;
 		        }
-		        case TRANSACTION_pause: {
+		        case TRANSACTION_stopTrack: {
 		            data.enforceInterface(DESCRIPTOR);
-		            pause();
+		            stopTrack();
 		            reply.writeNoException();
 		            return true;
 		        }
@@ -745,7 +745,7 @@ public interface IChromecastService extends IInterface {
 	    static final int TRANSACTION_play = IBinder.FIRST_CALL_TRANSACTION + 4;
 	    static final int TRANSACTION_skipToPrevious = IBinder.FIRST_CALL_TRANSACTION + 5;
 	    static final int TRANSACTION_startLoading = IBinder.FIRST_CALL_TRANSACTION + 6;
-	    static final int TRANSACTION_pause = IBinder.FIRST_CALL_TRANSACTION + 7;
+	    static final int TRANSACTION_stopTrack = IBinder.FIRST_CALL_TRANSACTION + 7;
 	    static final int TRANSACTION_setVolume = IBinder.FIRST_CALL_TRANSACTION + 8;
 	    static final int TRANSACTION_enqueue = IBinder.FIRST_CALL_TRANSACTION + 9;
 	    static final int TRANSACTION_startForeground = IBinder.FIRST_CALL_TRANSACTION + 10;

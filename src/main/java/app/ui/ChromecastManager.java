@@ -520,7 +520,7 @@ public class ChromecastManager {
   public void pause() {
     try {
       if (castService != null) {
-        castService.skipToPrevious();
+        castService.pause();
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -127,7 +127,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public void skipToPrevious() throws RemoteException {
+        public void pause() throws RemoteException {
             sendAction("pause");
         }
 

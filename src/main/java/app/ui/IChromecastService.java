@@ -27,7 +27,7 @@ public interface IChromecastService extends IInterface {
 	void stopTrack() throws RemoteException;
 	void stop() throws RemoteException;
 	void play() throws RemoteException;
-	void skipToPrevious() throws RemoteException;
+	void pause() throws RemoteException;
 	
 	void setVolume(float volume) throws RemoteException;
 	float getVolume() throws RemoteException;
@@ -159,13 +159,13 @@ public interface IChromecastService extends IInterface {
 		        }
 		    }
 		    @Override
-		    public void skipToPrevious() throws RemoteException {
+		    public void pause() throws RemoteException {
 		        Parcel _data = Parcel.obtain();
 		        Parcel _reply = Parcel.obtain();
 		        
 		        try {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
-		            remote.transact(Stub.TRANSACTION_skipToPrevious, _data, _reply, 0);
+		            remote.transact(Stub.TRANSACTION_pause, _data, _reply, 0);
 		            _reply.readException();
 		        } finally {
 		            _reply.recycle();
@@ -572,9 +572,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeNoException();
 		            return true;
 		        }
-		        case TRANSACTION_skipToPrevious: {
+		        case TRANSACTION_pause: {
 		            data.enforceInterface(DESCRIPTOR);
-		            skipToPrevious();
+		            pause();
 		            reply.writeNoException();
 		            return true;
 		        }
@@ -743,7 +743,7 @@ public interface IChromecastService extends IInterface {
 	    static final int TRANSACTION_connect = IBinder.FIRST_CALL_TRANSACTION + 2;
 	    static final int TRANSACTION_stop = IBinder.FIRST_CALL_TRANSACTION + 3;
 	    static final int TRANSACTION_play = IBinder.FIRST_CALL_TRANSACTION + 4;
-	    static final int TRANSACTION_skipToPrevious = IBinder.FIRST_CALL_TRANSACTION + 5;
+	    static final int TRANSACTION_pause = IBinder.FIRST_CALL_TRANSACTION + 5;
 	    static final int TRANSACTION_startLoading = IBinder.FIRST_CALL_TRANSACTION + 6;
 	    static final int TRANSACTION_stopTrack = IBinder.FIRST_CALL_TRANSACTION + 7;
 	    static final int TRANSACTION_setVolume = IBinder.FIRST_CALL_TRANSACTION + 8;

@@ -567,7 +567,7 @@ public class ChromecastManager {
   public void seekTo(float position) {
     try {
       if (castService != null) {
-        castService.setVolume(position);
+        castService.seekTo(position);
       }
     } catch (Exception e) {
       e.printStackTrace();

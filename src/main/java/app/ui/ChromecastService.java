@@ -133,7 +133,7 @@ public class ChromecastService extends Service {
 
         @Override
         public void startLoading() throws RemoteException {
-            // loadState 1 lets setVolume() send seeks until stopTrack() sets it back to 0.
+            // loadState 1 lets seekTo() send seeks until stopTrack() sets it back to 0.
             isLoading = true;
             setLoadState(1);
             sendAction("loading");
@@ -146,7 +146,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public void setVolume(float volume) throws RemoteException {
+        public void seekTo(float seconds) throws RemoteException {
             if (loadState == 0) {
                 return;
             }
@@ -154,16 +154,16 @@ public class ChromecastService extends Service {
             // to set the seek direction, sent as "time" in a "seek" action, and then reported to
             // listeners through onVolumeChanged. Calls are ignored while loadState is 0, which
             // stopTrack(), app disconnect and reset() all set.
-            seekingBackward = volume < position;
-            seekingForward = volume > position;
-            position = volume;
-            seekPosition = volume;
+            seekingBackward = seconds < position;
+            seekingForward = seconds > position;
+            position = seconds;
+            seekPosition = seconds;
             final Map<String, Object> params = new HashMap<String, Object>();
-            params.put("time", volume);
+            params.put("time", seconds);
             sendActionWithParams("seek", params);
             for (ChromecastServiceCallback listener : listeners.values()) {
                 try {
-                    listener.onSeek(volume);
+                    listener.onSeek(seconds);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

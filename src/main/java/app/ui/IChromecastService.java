@@ -29,7 +29,7 @@ public interface IChromecastService extends IInterface {
 	void play() throws RemoteException;
 	void pause() throws RemoteException;
 	
-	void setVolume(float volume) throws RemoteException;
+	void seekTo(float fSeconds) throws RemoteException;
 	float getVolume() throws RemoteException;
 	void setRepeatMode(int nMode) throws RemoteException;
 	boolean isVideoTrack() throws RemoteException;
@@ -201,14 +201,14 @@ public interface IChromecastService extends IInterface {
 		        }
 		    }
 		    @Override
-		    public void setVolume(float volume) throws RemoteException {
+		    public void seekTo(float fSeconds) throws RemoteException {
 		        Parcel _data = Parcel.obtain();
 		        Parcel _reply = Parcel.obtain();
 		        
 		        try {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
-		            _data.writeFloat(volume);
-		            remote.transact(Stub.TRANSACTION_setVolume, _data, _reply, 0);
+		            _data.writeFloat(fSeconds);
+		            remote.transact(Stub.TRANSACTION_seekTo, _data, _reply, 0);
 		            _reply.readException();
 		        } finally {
 		            _reply.recycle();
@@ -590,9 +590,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeNoException();
 		            return true;
 		        }
-		        case TRANSACTION_setVolume: {
+		        case TRANSACTION_seekTo: {
 		            data.enforceInterface(DESCRIPTOR);
-		            setVolume(data.readFloat());
+		            seekTo(data.readFloat());
 		            reply.writeNoException();
 		            return true;
 		        }
@@ -746,7 +746,7 @@ public interface IChromecastService extends IInterface {
 	    static final int TRANSACTION_pause = IBinder.FIRST_CALL_TRANSACTION + 5;
 	    static final int TRANSACTION_startLoading = IBinder.FIRST_CALL_TRANSACTION + 6;
 	    static final int TRANSACTION_stopTrack = IBinder.FIRST_CALL_TRANSACTION + 7;
-	    static final int TRANSACTION_setVolume = IBinder.FIRST_CALL_TRANSACTION + 8;
+	    static final int TRANSACTION_seekTo = IBinder.FIRST_CALL_TRANSACTION + 8;
 	    static final int TRANSACTION_enqueue = IBinder.FIRST_CALL_TRANSACTION + 9;
 	    static final int TRANSACTION_startForeground = IBinder.FIRST_CALL_TRANSACTION + 10;
 	    static final int TRANSACTION_stopForeground = IBinder.FIRST_CALL_TRANSACTION + 11;

@@ -710,7 +710,7 @@ public class ChromecastManager {
         && playerState == 2) {
       try {
         return castService != null
-            ? castService.isConnected()
+            ? castService.increaseVolume()
             : true;
       } catch (Exception e) {
         e.printStackTrace();

@@ -242,7 +242,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public boolean isConnected() throws RemoteException {
+        public boolean increaseVolume() throws RemoteException {
             try {
                 // Raises the receiver volume by 0.05, capped at 1.0 (0.97 becomes 1.0). At 1.0
                 // nothing is sent but true is still returned. The result is false only when a Cast

@@ -35,7 +35,7 @@ public interface IChromecastService extends IInterface {
 	boolean isVideoTrack() throws RemoteException;
 	void stopForeground(boolean bRemoveNotification) throws RemoteException;
 	
-	boolean isConnected() throws RemoteException;
+	boolean increaseVolume() throws RemoteException;
 	boolean isTrackLoaded() throws RemoteException;
 	boolean isBuffering() throws RemoteException;
 	boolean isMuted() throws RemoteException;
@@ -458,14 +458,14 @@ public interface IChromecastService extends IInterface {
 		        return nResult;
 		    }
   		    @Override
-		    public boolean isConnected() throws RemoteException {
+		    public boolean increaseVolume() throws RemoteException {
 		    	boolean nResult = false;
 		        Parcel  _data   = Parcel.obtain();
 		        Parcel  _reply  = Parcel.obtain();
 		        
 		        try {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
-		            remote.transact(Stub.TRANSACTION_isConnected, _data, _reply, 0);
+		            remote.transact(Stub.TRANSACTION_increaseVolume, _data, _reply, 0);
 		            _reply.readException();
 		            nResult =_reply.readInt() != 0;
 		        } finally {
@@ -708,9 +708,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeInt(bReply? 1 : 0);
 		            return true;
 		        }
-		        case TRANSACTION_isConnected: {
+		        case TRANSACTION_increaseVolume: {
 		            data.enforceInterface(DESCRIPTOR);
-		            boolean bReply = isConnected();
+		            boolean bReply = increaseVolume();
 		            reply.writeNoException();
 		            reply.writeInt(bReply? 1 : 0);
 		            return true;
@@ -760,7 +760,7 @@ public interface IChromecastService extends IInterface {
 	    static final int TRANSACTION_isTrackLoaded = IBinder.FIRST_CALL_TRANSACTION + 19;
 	    static final int TRANSACTION_getTitle = IBinder.FIRST_CALL_TRANSACTION + 20;
 	    static final int TRANSACTION_isVideoTrack = IBinder.FIRST_CALL_TRANSACTION + 21;
-	    static final int TRANSACTION_isConnected = IBinder.FIRST_CALL_TRANSACTION + 22;
+	    static final int TRANSACTION_increaseVolume = IBinder.FIRST_CALL_TRANSACTION + 22;
 	    static final int TRANSACTION_isMuted = IBinder.FIRST_CALL_TRANSACTION + 23;
 	}
 }

@@ -720,7 +720,7 @@ public class ChromecastManager {
         && playerState == 2) {
       try {
         return castService != null
-            ? castService.isMuted()
+            ? castService.decreaseVolume()
             : true;
       } catch (Exception e) {
         e.printStackTrace();

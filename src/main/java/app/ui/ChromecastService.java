@@ -259,7 +259,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public boolean isMuted() throws RemoteException {
+        public boolean decreaseVolume() throws RemoteException {
             try {
                 // Lowers the receiver volume by 0.05, floored at 0.0 (0.03 becomes 0.0). At 0.0
                 // nothing is sent. The result is false only when a Cast call throws.

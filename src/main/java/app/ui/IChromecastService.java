@@ -38,7 +38,7 @@ public interface IChromecastService extends IInterface {
 	boolean increaseVolume() throws RemoteException;
 	boolean isTrackLoaded() throws RemoteException;
 	boolean isBuffering() throws RemoteException;
-	boolean isMuted() throws RemoteException;
+	boolean decreaseVolume() throws RemoteException;
 	String getTitle() throws RemoteException;
 	long getPosition() throws RemoteException;
 	long getDuration() throws RemoteException;
@@ -475,14 +475,14 @@ public interface IChromecastService extends IInterface {
 		        return nResult;
 		    }
    		    @Override
-		    public boolean isMuted() throws RemoteException {
+		    public boolean decreaseVolume() throws RemoteException {
 		    	boolean nResult = false;
 		        Parcel  _data   = Parcel.obtain();
 		        Parcel  _reply  = Parcel.obtain();
 		        
 		        try {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
-		            remote.transact(Stub.TRANSACTION_isMuted, _data, _reply, 0);
+		            remote.transact(Stub.TRANSACTION_decreaseVolume, _data, _reply, 0);
 		            _reply.readException();
 		            nResult =_reply.readInt() != 0;
 		        } finally {
@@ -715,9 +715,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeInt(bReply? 1 : 0);
 		            return true;
 		        }
-		        case TRANSACTION_isMuted: {
+		        case TRANSACTION_decreaseVolume: {
 		            data.enforceInterface(DESCRIPTOR);
-		            boolean bReply = isMuted();
+		            boolean bReply = decreaseVolume();
 		            reply.writeNoException();
 		            reply.writeInt(bReply? 1 : 0);
 		            return true;
@@ -761,6 +761,6 @@ public interface IChromecastService extends IInterface {
 	    static final int TRANSACTION_getTitle = IBinder.FIRST_CALL_TRANSACTION + 20;
 	    static final int TRANSACTION_isVideoTrack = IBinder.FIRST_CALL_TRANSACTION + 21;
 	    static final int TRANSACTION_increaseVolume = IBinder.FIRST_CALL_TRANSACTION + 22;
-	    static final int TRANSACTION_isMuted = IBinder.FIRST_CALL_TRANSACTION + 23;
+	    static final int TRANSACTION_decreaseVolume = IBinder.FIRST_CALL_TRANSACTION + 23;
 	}
 }

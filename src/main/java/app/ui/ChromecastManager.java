@@ -597,7 +597,7 @@ public class ChromecastManager {
   public int getPlayerState() {
     try {
       return castService != null 
-          ? castService.getTrackIndex() 
+          ? castService.getPlayerState() 
           : 0;
     } catch (Exception e) {
       e.printStackTrace();

@@ -187,7 +187,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public int getTrackIndex() throws RemoteException {
+        public int getPlayerState() throws RemoteException {
             // playerState is 0 after reset, 1 once connect() builds the client, and 2 once
             // onConnected runs.
             return playerState;

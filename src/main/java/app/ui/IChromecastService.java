@@ -43,7 +43,7 @@ public interface IChromecastService extends IInterface {
 	long getPosition() throws RemoteException;
 	long getDuration() throws RemoteException;
 	int getTrackCount() throws RemoteException;
-	int getTrackIndex() throws RemoteException;
+	int getPlayerState() throws RemoteException;
 	ChromecastRemoteTrack getCurrentTrack() throws RemoteException;
 	
 	public static abstract class Stub extends Binder implements IChromecastService {
@@ -279,7 +279,7 @@ public interface IChromecastService extends IInterface {
 		    }
 
 		    @Override
-		    public int getTrackIndex() throws RemoteException {
+		    public int getPlayerState() throws RemoteException {
 		    	// This initial value is never returned on failure, because readException or
 		    	// transact throws first. It only satisfies definite assignment.
 		    	int     nResult = 0;
@@ -288,7 +288,7 @@ public interface IChromecastService extends IInterface {
 		        
 		        try {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
-		            remote.transact(Stub.TRANSACTION_getTrackIndex, _data, _reply, 0);
+		            remote.transact(Stub.TRANSACTION_getPlayerState, _data, _reply, 0);
 		            _reply.readException();
 		            // The value is read only after readException, matching the service writing
 		            // writeNoException before writeInt.
@@ -629,9 +629,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeNoException();
 		            return true;
 		        }
-		        case TRANSACTION_getTrackIndex: {
+		        case TRANSACTION_getPlayerState: {
 		            data.enforceInterface(DESCRIPTOR);
-		            int nReply = getTrackIndex();
+		            int nReply = getPlayerState();
 		            // The exception header must precede the return value, because Proxy calls
 		            // readException before readInt.
 		            reply.writeNoException();
@@ -750,7 +750,7 @@ public interface IChromecastService extends IInterface {
 	    static final int TRANSACTION_enqueue = IBinder.FIRST_CALL_TRANSACTION + 9;
 	    static final int TRANSACTION_startForeground = IBinder.FIRST_CALL_TRANSACTION + 10;
 	    static final int TRANSACTION_stopForeground = IBinder.FIRST_CALL_TRANSACTION + 11;
-	    static final int TRANSACTION_getTrackIndex = IBinder.FIRST_CALL_TRANSACTION + 12;
+	    static final int TRANSACTION_getPlayerState = IBinder.FIRST_CALL_TRANSACTION + 12;
 	    static final int TRANSACTION_getTrackCount = IBinder.FIRST_CALL_TRANSACTION + 13;
 	    static final int TRANSACTION_getVolume = IBinder.FIRST_CALL_TRANSACTION + 14;
 	    static final int TRANSACTION_getCurrentTrack = IBinder.FIRST_CALL_TRANSACTION + 15;

@@ -476,7 +476,7 @@ public class ChromecastManager {
   public boolean isPlaying() {
     try {
       return castService != null
-          ? castService.getTrackCount() == 3
+          ? castService.getLoadState() == 3
           : false;
     } catch (Exception e) {
       e.printStackTrace();
@@ -689,7 +689,7 @@ public class ChromecastManager {
   public int getRemotePlayerStatus() {
     try {
       if (castService != null) {
-        return castService.getTrackCount();
+        return castService.getLoadState();
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -194,7 +194,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public int getTrackCount() throws RemoteException {
+        public int getLoadState() throws RemoteException {
             // loadState is 1 after startLoading() and 0 after stopTrack(), app disconnect or reset().
             return loadState;
         }

@@ -42,7 +42,7 @@ public interface IChromecastService extends IInterface {
 	String getTitle() throws RemoteException;
 	long getPosition() throws RemoteException;
 	long getDuration() throws RemoteException;
-	int getTrackCount() throws RemoteException;
+	int getLoadState() throws RemoteException;
 	int getPlayerState() throws RemoteException;
 	ChromecastRemoteTrack getCurrentTrack() throws RemoteException;
 	
@@ -300,14 +300,14 @@ public interface IChromecastService extends IInterface {
 		        return nResult;
 		    }
 		    @Override
-		    public int getTrackCount() throws RemoteException {
+		    public int getLoadState() throws RemoteException {
 		    	int     nResult = 0;
 		        Parcel  _data   = Parcel.obtain();
 		        Parcel  _reply  = Parcel.obtain();
  		        
 		        try {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
-		            remote.transact(Stub.TRANSACTION_getTrackCount, _data, _reply, 0);
+		            remote.transact(Stub.TRANSACTION_getLoadState, _data, _reply, 0);
 		            _reply.readException();
 		            nResult =_reply.readInt();
 		        } finally {
@@ -638,9 +638,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeInt(nReply);
 		            return true;
 		        }
-		        case TRANSACTION_getTrackCount: {
+		        case TRANSACTION_getLoadState: {
 		            data.enforceInterface(DESCRIPTOR);
-		            int nReply = getTrackCount();
+		            int nReply = getLoadState();
 		            reply.writeNoException();
 		            reply.writeInt(nReply);
 		            return true;
@@ -751,7 +751,7 @@ public interface IChromecastService extends IInterface {
 	    static final int TRANSACTION_startForeground = IBinder.FIRST_CALL_TRANSACTION + 10;
 	    static final int TRANSACTION_stopForeground = IBinder.FIRST_CALL_TRANSACTION + 11;
 	    static final int TRANSACTION_getPlayerState = IBinder.FIRST_CALL_TRANSACTION + 12;
-	    static final int TRANSACTION_getTrackCount = IBinder.FIRST_CALL_TRANSACTION + 13;
+	    static final int TRANSACTION_getLoadState = IBinder.FIRST_CALL_TRANSACTION + 13;
 	    static final int TRANSACTION_getVolume = IBinder.FIRST_CALL_TRANSACTION + 14;
 	    static final int TRANSACTION_getCurrentTrack = IBinder.FIRST_CALL_TRANSACTION + 15;
 	    static final int TRANSACTION_isBuffering = IBinder.FIRST_CALL_TRANSACTION + 16;

@@ -616,7 +616,7 @@ public class ChromecastManager {
     return true;
   }
   
-  public boolean isPaused() {
+  public boolean isDeviceConnected() {
     return getPlayerState() == 2;
   }
   

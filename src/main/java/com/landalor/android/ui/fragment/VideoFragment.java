@@ -1990,7 +1990,7 @@ public class VideoFragment extends MXMFragment {
     }
 
     private boolean isCastActive() {
-        ChromecastManager.getInstance().isPaused();
+        ChromecastManager.getInstance().isDeviceConnected();
         return false;
     }
 }

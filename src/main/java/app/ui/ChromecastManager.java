@@ -473,7 +473,7 @@ public class ChromecastManager {
     return false;
   }
   
-  public boolean isPlaying() {
+  public boolean isRemotePaused() {
     try {
       return castService != null
           ? castService.getLoadState() == 3

@@ -404,7 +404,7 @@ public class ChromecastManager {
     DebugLog.logDebug(TAG, "ChromecastManager unbindService");
     try {
       if (castService != null) {
-        castService.setRepeatMode(getClientId());
+        castService.unregisterCallback(getClientId());
       }
       if (serviceConnection != null) {
         context.unbindService(serviceConnection);

@@ -91,7 +91,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public void setRepeatMode(int id) throws RemoteException {
+        public void unregisterCallback(int id) throws RemoteException {
             listeners.remove(id);
             // An unknown id also triggers this when the map is already empty.
             if (listeners.size() == 0) {

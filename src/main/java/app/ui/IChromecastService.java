@@ -31,7 +31,7 @@ public interface IChromecastService extends IInterface {
 	
 	void seekTo(float fSeconds) throws RemoteException;
 	float getVolume() throws RemoteException;
-	void setRepeatMode(int nMode) throws RemoteException;
+	void unregisterCallback(int nCallbackId) throws RemoteException;
 	boolean isVideoTrack() throws RemoteException;
 	void stopForeground(boolean bRemoveNotification) throws RemoteException;
 	
@@ -91,14 +91,14 @@ public interface IChromecastService extends IInterface {
 		        }
 		    }
 		    @Override
-		    public void setRepeatMode(int nMode) throws RemoteException {
+		    public void unregisterCallback(int nCallbackId) throws RemoteException {
 		        Parcel _data = Parcel.obtain();
 		        Parcel _reply = Parcel.obtain();
 		        
 		        try {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
-		        	_data.writeInt(nMode);
-		            remote.transact(Stub.TRANSACTION_setRepeatMode, _data, _reply, 0);
+		        	_data.writeInt(nCallbackId);
+		            remote.transact(Stub.TRANSACTION_unregisterCallback, _data, _reply, 0);
 		            _reply.readException();
 		        } finally {
 		            _reply.recycle();
@@ -539,9 +539,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeNoException();
 		            return true;
 		        }
-		        case TRANSACTION_setRepeatMode: {
+		        case TRANSACTION_unregisterCallback: {
 		            data.enforceInterface(DESCRIPTOR);
-		            setRepeatMode(data.readInt());
+		            unregisterCallback(data.readInt());
 		            reply.writeNoException();
 		            return true;
 		        }
@@ -739,7 +739,7 @@ public interface IChromecastService extends IInterface {
 	     * declaration order in the interface.
 	     */
 	    static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION;
-	    static final int TRANSACTION_setRepeatMode = IBinder.FIRST_CALL_TRANSACTION + 1;
+	    static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 1;
 	    static final int TRANSACTION_connect = IBinder.FIRST_CALL_TRANSACTION + 2;
 	    static final int TRANSACTION_stop = IBinder.FIRST_CALL_TRANSACTION + 3;
 	    static final int TRANSACTION_play = IBinder.FIRST_CALL_TRANSACTION + 4;

@@ -509,7 +509,7 @@ public class ChromecastManager {
   public String getAlbumTitle() {
     try {
       if (castService != null) {
-        return castService.getTitle();
+        return castService.getDeviceFriendlyName();
       }
     } catch (Exception e) {
       e.printStackTrace();

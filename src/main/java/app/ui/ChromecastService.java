@@ -232,7 +232,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public String getTitle() throws RemoteException {
+        public String getDeviceFriendlyName() throws RemoteException {
             return getDeviceName();
         }
 

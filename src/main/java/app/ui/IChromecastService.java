@@ -39,7 +39,7 @@ public interface IChromecastService extends IInterface {
 	boolean isTrackLoaded() throws RemoteException;
 	boolean isBuffering() throws RemoteException;
 	boolean decreaseVolume() throws RemoteException;
-	String getTitle() throws RemoteException;
+	String getDeviceFriendlyName() throws RemoteException;
 	long getPosition() throws RemoteException;
 	long getDuration() throws RemoteException;
 	int getLoadState() throws RemoteException;
@@ -423,7 +423,7 @@ public interface IChromecastService extends IInterface {
 		        return nResult;
 		    }
   		    @Override
-		    public String getTitle() throws RemoteException {
+		    public String getDeviceFriendlyName() throws RemoteException {
 		    	// readString yields null when the service wrote a null title.
 		    	String  nResult = null;
 		        Parcel  _data   = Parcel.obtain();
@@ -431,7 +431,7 @@ public interface IChromecastService extends IInterface {
 		        
 		        try {
 		        	_data.writeInterfaceToken(DESCRIPTOR);
-		            remote.transact(Stub.TRANSACTION_getTitle, _data, _reply, 0);
+		            remote.transact(Stub.TRANSACTION_getDeviceFriendlyName, _data, _reply, 0);
 		            _reply.readException();
 		            nResult =_reply.readString();
 		        } finally {
@@ -694,9 +694,9 @@ public interface IChromecastService extends IInterface {
 		            reply.writeInt(bReply? 1 : 0);
 		            return true;
 		        }
-		        case TRANSACTION_getTitle: {
+		        case TRANSACTION_getDeviceFriendlyName: {
 		            data.enforceInterface(DESCRIPTOR);
-		            String strReply = getTitle();
+		            String strReply = getDeviceFriendlyName();
 		            reply.writeNoException();
 		            reply.writeString(strReply);
 		            return true;
@@ -758,7 +758,7 @@ public interface IChromecastService extends IInterface {
 	    static final int TRANSACTION_getPosition = IBinder.FIRST_CALL_TRANSACTION + 17;
 	    static final int TRANSACTION_getDuration = IBinder.FIRST_CALL_TRANSACTION + 18;
 	    static final int TRANSACTION_isTrackLoaded = IBinder.FIRST_CALL_TRANSACTION + 19;
-	    static final int TRANSACTION_getTitle = IBinder.FIRST_CALL_TRANSACTION + 20;
+	    static final int TRANSACTION_getDeviceFriendlyName = IBinder.FIRST_CALL_TRANSACTION + 20;
 	    static final int TRANSACTION_isVideoTrack = IBinder.FIRST_CALL_TRANSACTION + 21;
 	    static final int TRANSACTION_increaseVolume = IBinder.FIRST_CALL_TRANSACTION + 22;
 	    static final int TRANSACTION_decreaseVolume = IBinder.FIRST_CALL_TRANSACTION + 23;

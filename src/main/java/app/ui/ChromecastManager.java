@@ -506,7 +506,7 @@ public class ChromecastManager {
     return 0;
   }
   
-  public String getAlbumTitle() {
+  public String getDeviceFriendlyName() {
     try {
       if (castService != null) {
         return castService.getDeviceFriendlyName();
@@ -848,7 +848,7 @@ public class ChromecastManager {
             }
   
             String title = (track.getUri() + " - " + track.getTitle());
-            String albumTitle = getAlbumTitle();
+            String albumTitle = getDeviceFriendlyName();
             long duration = getPosition();
             String trackInfo = track.getUri();
             String trackTitle = track.getTitle();

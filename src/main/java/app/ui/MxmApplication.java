@@ -361,8 +361,8 @@ public abstract class MxmApplication extends BaseApplication {
 				@Override
 				public void onConnectionStatusChanged(int connected) {
 					castState = connected;
-					// The device name is taken from getAlbumTitle as it stands.
-					castDeviceName = ChromecastManager.getInstance().getAlbumTitle();
+					// The device name is taken from getDeviceFriendlyName as it stands.
+					castDeviceName = ChromecastManager.getInstance().getDeviceFriendlyName();
 				}
 				@Override
 				public void onPlayerStatusChanged(int status) {

@@ -958,7 +958,7 @@ public class LyricsFragment extends MXMFragment {
 	// Stark view
 	private StarkView starkView;
 	private ArrayList<LyricsLine> selectedLines;
-	private int subtitleSize;
+	private int subtitleBadgeResId;
 	private WeakReference<View.OnTouchListener> touchListenerRef;
 
 	// NoConnection
@@ -1638,7 +1638,7 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	public void setSubtitleSize(int percentage) {
-		subtitleSize = percentage;
+		subtitleBadgeResId = percentage;
 	}
 
 	public void showCallToAction(CtaType type) {
@@ -1887,12 +1887,12 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	public void setSubtitle(String subtitle) {
-		// The title passes -1 as badge size; the subtitle uses subtitleSize set on service
+		// The title passes -1 as badge resource id; the subtitle uses subtitleBadgeResId set on service
 		// connection.
 		if (toolbarSubtitle != null) {
 			// Prepare subtitle
 			CharSequence content = ToolbarUtils.createBadgedText(
-				getContainerActivity(), subtitle, subtitleSize, TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
+				getContainerActivity(), subtitle, subtitleBadgeResId, TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
 			toolbarSubtitle.setText(content);
 		}
 	}

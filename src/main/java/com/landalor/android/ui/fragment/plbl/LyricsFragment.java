@@ -821,9 +821,9 @@ public class LyricsFragment extends MXMFragment {
 				// The streaming badge is used only with Spotify in the player, otherwise -1.
 				// setSubtitle passes it to the subtitle badge.
 				if (SpotifyHelper.isSpotifyEnabled() && fragment.isPlblMode())
-					fragment.setSubtitleSize(fragment.musicService.getStreamingBadge());
+					fragment.setSubtitleBadgeResId(fragment.musicService.getStreamingBadge());
 				else
-					fragment.setSubtitleSize(-1);
+					fragment.setSubtitleBadgeResId(-1);
 				fragment.getContainerActivity().getLyricsController().seekTo(fragment.musicService.position());
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -1637,8 +1637,8 @@ public class LyricsFragment extends MXMFragment {
 			lyricsHolder.setPadding(0, topPadding, 0, bottomPadding);
 	}
 
-	public void setSubtitleSize(int percentage) {
-		subtitleBadgeResId = percentage;
+	public void setSubtitleBadgeResId(int badgeResId) {
+		subtitleBadgeResId = badgeResId;
 	}
 
 	public void showCallToAction(CtaType type) {

@@ -701,7 +701,7 @@ public class LyricsController {
 		}
 		
 		@Override
-		public void setMuted(boolean checked) {
+		public void playOrPause(boolean play) {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return;
 			PlaybackController it = ref.player;
@@ -712,7 +712,7 @@ public class LyricsController {
 			
 			try {
 				// true plays, false pauses.
-				if (checked){
+				if (play){
 					link.play();
 				} else {
 					link.pause();
@@ -725,7 +725,7 @@ public class LyricsController {
 		@Override
 		public void prepare() {
 			// Pauses and remembers the position for release().
-			this.setMuted(false);
+			this.playOrPause(false);
 			
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return;
@@ -753,7 +753,7 @@ public class LyricsController {
 				return;
 			}
 			
-			this.setMuted(false);
+			this.playOrPause(false);
 		}
 	
 		@Override

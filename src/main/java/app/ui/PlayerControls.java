@@ -27,7 +27,7 @@ public interface PlayerControls {
 
     boolean stepToPreviousLine();
 
-    void setMuted(boolean muted);
+    void playOrPause(boolean play);
 
     void showMessage(int id, String args);
 }

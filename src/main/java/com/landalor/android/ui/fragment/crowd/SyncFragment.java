@@ -1072,12 +1072,12 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         } catch (Exception e) {
             AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
-        // setMuted carries the playing flag (see setPlaying), so false here matches isPlaying
+        // playOrPause carries the playing flag (see setPlaying), so false here matches isPlaying
         // being false.
         if (isPlaying) {
             isPlaying = false;
             if (syncEngine != null)
-                syncEngine.setMuted(false);
+                syncEngine.playOrPause(false);
         }
         setPrepareVisible(true);
         // A new thread is started on each call; the previous reference is overwritten.
@@ -1344,7 +1344,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         isPlaying = play;
         updatePlayControls();
         if (syncEngine != null) {
-            syncEngine.setMuted(isPlaying);
+            syncEngine.playOrPause(isPlaying);
         }
     }
 

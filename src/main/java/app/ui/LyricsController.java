@@ -783,7 +783,7 @@ public class LyricsController {
 		}
 		
 		@Override
-		public void showMessage(int position, String str) {
+		public void replaceLineText(int position, String str) {
 			if (resyncLines != null){
 				resyncLines.setLineText(position, str);
 			}

@@ -29,5 +29,5 @@ public interface PlayerControls {
 
     void playOrPause(boolean play);
 
-    void showMessage(int id, String args);
+    void replaceLineText(int line, String text);
 }

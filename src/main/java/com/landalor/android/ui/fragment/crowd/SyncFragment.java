@@ -858,7 +858,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 // the map has entries.
                 int i = entry.getKey();
                 String newLine = entry.getValue();
-                syncEngine.showMessage(i + 1, newLine);
+                syncEngine.replaceLineText(i + 1, newLine);
                 lyricsView.getAllLines().get(i + 1).text = newLine;
             }
             if (!editedLines.isEmpty()) {

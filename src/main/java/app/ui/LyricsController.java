@@ -776,7 +776,7 @@ public class LyricsController {
 		}
 	
 		@Override
-		public void seekTo(int i, long value) {
+		public void setLineTimestamp(int i, long value) {
 			if (resyncLines != null){
 				resyncLines.setLineTime(i, value);
 			}

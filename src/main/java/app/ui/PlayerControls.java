@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Player operations; seekTo takes both a position and a time in milliseconds.
+ * Player operations; setLineTimestamp takes both a position and a time in milliseconds.
  */
 public interface PlayerControls {
 
@@ -19,7 +19,7 @@ public interface PlayerControls {
 
     int getLineIndex();
 
-    void seekTo(int position, long milliseconds);
+    void setLineTimestamp(int position, long milliseconds);
 
     String getResyncedLyrics();
 

@@ -1004,7 +1004,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 // moved when quick edit returned one. The index passed is the engine's current
                 // state.
                 if (pendingSyncTimeMs > -1 && syncEngine != null)
-                    syncEngine.seekTo(syncEngine.getLineIndex(), pendingSyncTimeMs);
+                    syncEngine.setLineTimestamp(syncEngine.getLineIndex(), pendingSyncTimeMs);
             }
         }
     }

@@ -766,8 +766,8 @@ public class LyricsController {
 		}
 		
 		@Override
-		public boolean isReady(){
-			// Ready means the first copied line is the "..." placeholder.
+		public boolean startsWithPlaceholderLine(){
+			// True when the first copied line is the "..." placeholder.
 			if (lineSnapshot!=null && !lineSnapshot.isEmpty()){
 				return TextUtils.equals(lineSnapshot.get(0).text, "...");
 			} else {

@@ -23,7 +23,7 @@ public interface PlayerControls {
 
     String getResyncedLyrics();
 
-    boolean isReady();
+    boolean startsWithPlaceholderLine();
 
     boolean stepToPreviousLine();
 

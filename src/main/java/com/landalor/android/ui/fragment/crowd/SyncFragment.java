@@ -1650,11 +1650,11 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     }
 
     private int getCurrentLineIndex() {
-        // While isReady() holds, the line index is one less than getLineIndex(); otherwise it is
+        // While startsWithPlaceholderLine() holds, the line index is one less than getLineIndex(); otherwise it is
         // getLineIndex() itself. Returns -1 without an engine, and callers read -1 as "no current
         // line".
         if (syncEngine != null)
-            return syncEngine.isReady() ? syncEngine.getLineIndex() - 1 : syncEngine.getLineIndex();
+            return syncEngine.startsWithPlaceholderLine() ? syncEngine.getLineIndex() - 1 : syncEngine.getLineIndex();
         return -1;
     }
 

@@ -723,8 +723,8 @@ public class LyricsController {
 		}
 		
 		@Override
-		public void prepare() {
-			// Pauses and remembers the position for release().
+		public void pauseAndSavePosition() {
+			// Pauses and remembers the position for restoreSavedPosition().
 			this.playOrPause(false);
 			
 			LyricsController ref = owner==null? null: owner.get();
@@ -736,7 +736,7 @@ public class LyricsController {
 		
 		@Override
 		public void release() {
-			// Does nothing unless prepare() recorded a position. savedTime is never cleared, so
+			// Does nothing unless pauseAndSavePosition() recorded a position. savedTime is never cleared, so
 			// later calls seek to the same spot.
 			if (savedTime < 0) return;
 			

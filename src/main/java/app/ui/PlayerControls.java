@@ -7,7 +7,7 @@ public interface PlayerControls {
 
     boolean stepToNextLine();
 
-    void prepare();
+    void pauseAndSavePosition();
 
     void release();
 

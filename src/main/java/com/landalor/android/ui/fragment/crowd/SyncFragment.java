@@ -870,7 +870,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
 
     @Override
     public void onPause() {
-        // Leaving the screen turns shuffle off, lets the engine prepare, releases the manager and
+        // Leaving the screen turns shuffle off, pauses the engine, releases the manager and
         // marks playback paused. onResume rebuilds this state.
         super.onPause();
         try {
@@ -880,7 +880,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             e.printStackTrace();
         }
         if (syncEngine != null) {
-            syncEngine.prepare();
+            syncEngine.pauseAndSavePosition();
         }
         if (syncManager != null) {
             pausedPosition = syncManager.getPosition();

@@ -735,7 +735,7 @@ public class LyricsController {
 		}
 		
 		@Override
-		public void release() {
+		public void restoreSavedPosition() {
 			// Does nothing unless pauseAndSavePosition() recorded a position. savedTime is never cleared, so
 			// later calls seek to the same spot.
 			if (savedTime < 0) return;

@@ -9,7 +9,7 @@ public interface PlayerControls {
 
     void pauseAndSavePosition();
 
-    void release();
+    void restoreSavedPosition();
 
     void clear();
 

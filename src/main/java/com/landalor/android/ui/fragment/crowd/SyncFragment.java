@@ -815,7 +815,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             loadSyncedLyrics();
             if (syncEngine != null) {
                 syncManager.attachViewResync(syncEngine);
-                syncEngine.release();
+                syncEngine.restoreSavedPosition();
                 if (restartSync)
                     restartSyncFlow();
             }
@@ -826,7 +826,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 loadSyncedLyrics();
                 if (syncEngine != null) {
                     syncManager.attachViewResync(syncEngine);
-                    syncEngine.release();
+                    syncEngine.restoreSavedPosition();
                     try {
                         // Returns to the quick-edit time if one was parsed, otherwise to the
                         // position saved before pausing. The -1 reset below stops a later resume

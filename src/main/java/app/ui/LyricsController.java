@@ -790,7 +790,7 @@ public class LyricsController {
 		}
 		
 		@Override
-		public void resume() {
+		public void playFromStart() {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return;
 			PlaybackController it = ref.player;

@@ -13,7 +13,7 @@ public interface PlayerControls {
 
     void clear();
 
-    void resume();
+    void playFromStart();
 
     void stop();
 

@@ -1259,7 +1259,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 syncManager.createResyncer();
                 syncEngine = syncManager.getResyncer();
             }
-            syncEngine.resume();
+            syncEngine.playFromStart();
             isPlaying = true;
             // Index 0 makes isSyncActive true, which turns on the back menu and the playing scale
             // of the controls.

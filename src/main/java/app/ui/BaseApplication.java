@@ -433,7 +433,7 @@ public abstract class BaseApplication extends Application
 
 	public static String getClientId()
 	{
-		return appConfig.getTitle();
+		return appConfig.getAnalyticsId();
 	}
 
 	public static void watchObject(Context context, Object object)

@@ -4,7 +4,7 @@ package app.ui;
  * Supplies title, subtitle, hint and description strings to its callers.
  */
 interface LabelProvider {
-	public String getTitle();
+	public String getAnalyticsId();
 	public String getSubtitle();
 	public String getHint();
 	public String getDescription();

@@ -12,7 +12,7 @@ public class MainApplication extends MxmApplication {
 		// id and the analytics id that BaseApplication hands out.
 		final android.content.res.Resources res = getResources();
 		appConfig = new LabelProvider() {
-			public String getTitle() { return res.getString(R.string.config_analytics_id); }
+			public String getAnalyticsId() { return res.getString(R.string.config_analytics_id); }
 			public String getSubtitle() { return res.getString(R.string.config_api_secret); }
 			public String getHint() { return res.getString(R.string.config_facebook_app_id); }
 			public String getDescription() { return res.getString(R.string.config_api_app_id); }

@@ -518,7 +518,7 @@ public abstract class BaseApplication extends Application
 		String userToken = (String) ConfigManager.getValue("user_token");
 		// Reads isMainProcess, so it must run after process detection in onCreate.
 		userSession = new ApiClient(getApplicationContext(), appConfig.getDescription(),
-			appConfig.getSubtitle(), userToken, "1-androidapp", profileClient, isMainProcess());
+			appConfig.getApiSecret(), userToken, "1-androidapp", profileClient, isMainProcess());
 
 		initSecondary();
 	}

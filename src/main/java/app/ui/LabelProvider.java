@@ -5,7 +5,7 @@ package app.ui;
  */
 interface LabelProvider {
 	public String getAnalyticsId();
-	public String getSubtitle();
+	public String getApiSecret();
 	public String getHint();
 	public String getDescription();
 }

@@ -13,7 +13,7 @@ public class MainApplication extends MxmApplication {
 		final android.content.res.Resources res = getResources();
 		appConfig = new LabelProvider() {
 			public String getAnalyticsId() { return res.getString(R.string.config_analytics_id); }
-			public String getSubtitle() { return res.getString(R.string.config_api_secret); }
+			public String getApiSecret() { return res.getString(R.string.config_api_secret); }
 			public String getHint() { return res.getString(R.string.config_facebook_app_id); }
 			public String getDescription() { return res.getString(R.string.config_api_app_id); }
 		};

@@ -428,7 +428,7 @@ public abstract class BaseApplication extends Application
 
 	public static String getDeviceToken()
 	{
-		return appConfig.getHint();
+		return appConfig.getFacebookAppId();
 	}
 
 	public static String getClientId()

@@ -6,6 +6,6 @@ package app.ui;
 interface LabelProvider {
 	public String getAnalyticsId();
 	public String getApiSecret();
-	public String getHint();
+	public String getFacebookAppId();
 	public String getDescription();
 }

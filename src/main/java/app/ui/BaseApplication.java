@@ -423,7 +423,7 @@ public abstract class BaseApplication extends Application
 	public static String getAccessToken()
 	{
 		// These three read appConfig, which must be non-null before they are called.
-		return appConfig.getDescription();
+		return appConfig.getApiAppId();
 	}
 
 	public static String getDeviceToken()
@@ -517,7 +517,7 @@ public abstract class BaseApplication extends Application
 	{
 		String userToken = (String) ConfigManager.getValue("user_token");
 		// Reads isMainProcess, so it must run after process detection in onCreate.
-		userSession = new ApiClient(getApplicationContext(), appConfig.getDescription(),
+		userSession = new ApiClient(getApplicationContext(), appConfig.getApiAppId(),
 			appConfig.getApiSecret(), userToken, "1-androidapp", profileClient, isMainProcess());
 
 		initSecondary();

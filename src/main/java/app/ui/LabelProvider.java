@@ -7,5 +7,5 @@ interface LabelProvider {
 	public String getAnalyticsId();
 	public String getApiSecret();
 	public String getFacebookAppId();
-	public String getDescription();
+	public String getApiAppId();
 }

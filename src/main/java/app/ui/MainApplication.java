@@ -15,7 +15,7 @@ public class MainApplication extends MxmApplication {
 			public String getAnalyticsId() { return res.getString(R.string.config_analytics_id); }
 			public String getApiSecret() { return res.getString(R.string.config_api_secret); }
 			public String getFacebookAppId() { return res.getString(R.string.config_facebook_app_id); }
-			public String getDescription() { return res.getString(R.string.config_api_app_id); }
+			public String getApiAppId() { return res.getString(R.string.config_api_app_id); }
 		};
 		super.onCreate();
 	}

@@ -420,7 +420,7 @@ public abstract class BaseApplication extends Application
 		return packageName;
 	}
 
-	public static String getAccessToken()
+	public static String getApiAppId()
 	{
 		// These three read appConfig, which must be non-null before they are called.
 		return appConfig.getApiAppId();

@@ -426,7 +426,7 @@ public abstract class BaseApplication extends Application
 		return appConfig.getApiAppId();
 	}
 
-	public static String getDeviceToken()
+	public static String getFacebookAppId()
 	{
 		return appConfig.getFacebookAppId();
 	}

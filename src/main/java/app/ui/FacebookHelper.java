@@ -156,7 +156,7 @@ public class FacebookHelper
   {
     if (TextUtils.isEmpty(appId))
     {
-      appId = BaseApplication.getDeviceToken();
+      appId = BaseApplication.getFacebookAppId();
     }
 
     if(TextUtils.isEmpty(appId)){

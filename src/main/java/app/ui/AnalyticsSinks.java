@@ -77,7 +77,7 @@ public class AnalyticsSinks {
 
         // An empty client id throws even when tracking is disabled, so every caller of start needs
         // a configured id.
-        gaKey = BaseApplication.getClientId();
+        gaKey = BaseApplication.getAnalyticsId();
         AnalyticsSinks.premiumUser = premiumUser;
 
         if (TextUtils.isEmpty(gaKey)) {

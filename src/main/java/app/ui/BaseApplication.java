@@ -431,7 +431,7 @@ public abstract class BaseApplication extends Application
 		return appConfig.getFacebookAppId();
 	}
 
-	public static String getClientId()
+	public static String getAnalyticsId()
 	{
 		return appConfig.getAnalyticsId();
 	}

@@ -1,9 +1,9 @@
 package app.ui;
 
 /**
- * Supplies title, subtitle, hint and description strings to its callers.
+ * Supplies the app's keys from config.xml: analytics id, API secret, Facebook app id and API app id.
  */
-interface LabelProvider {
+interface AppKeys {
 	public String getAnalyticsId();
 	public String getApiSecret();
 	public String getFacebookAppId();

@@ -1,9 +1,10 @@
 package app.ui;
 
 /**
- * Player operations; setLineTimestamp takes both a position and a time in milliseconds.
+ * Controls of a lyrics resync (the player it drives and the lines it retimes);
+ * setLineTimestamp takes both a position and a time in milliseconds.
  */
-public interface PlayerControls {
+public interface ResyncControls {
 
     boolean stepToNextLine();
 

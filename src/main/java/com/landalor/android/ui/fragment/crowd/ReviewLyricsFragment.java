@@ -42,7 +42,7 @@ import app.ui.ViewUtils;
 public class ReviewLyricsFragment extends EditLyricsFragment
 		implements CrowdDialogFragment.VoteListener, BaseBottomSheetDialog.BottomSheetListener {
 
-	private MXMCrowdLyrics lyrics2;
+	private MXMCrowdLyrics crowdLyrics;
 	private ReviewVoteFragment lyricsPanel;
 	private int pendingButtonId;
 
@@ -109,14 +109,14 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 	protected void readIntentExtras() {
 		super.readIntentExtras();
 		// The crowd lyrics under review, when the caller has them (the service downloads them otherwise).
-		lyrics2 = getActivity().getIntent().getParcelableExtra("EXTRA_CROWD_LYRICS_MXMCROWDLYRICS");
+		crowdLyrics = getActivity().getIntent().getParcelableExtra("EXTRA_CROWD_LYRICS_MXMCROWDLYRICS");
 		// Requests the poll for this track; the answer returns as ACTION_EDIT_GET_POLL_RESULT in
 		// handlePostResult.
 		Intent intent = new Intent(getActivity(), CrowdLyricsService.class);
 		intent.setAction("CrowdLyricsService.ACTION_EDIT_GET_POLL");
 		intent.putExtra("CrowdLyricsService.EXTRA_MXM_TRACK", (Parcelable) track);
 		intent.putExtra("CrowdLyricsService.EXTRA_MXM_LYRICS", (Parcelable) lyrics);
-		intent.putExtra("CrowdLyricsService.EXTRA_MXM_CROWDLYRICS", (Parcelable) lyrics2);
+		intent.putExtra("CrowdLyricsService.EXTRA_MXM_CROWDLYRICS", (Parcelable) crowdLyrics);
 		getActivity().startService(intent);
 
 	}
@@ -131,7 +131,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 		intent.setAction("CrowdLyricsService.ACTION_SEND_POLL_VOTE");
 		intent.putExtra("CrowdLyricsService.EXTRA_MXM_TRACK", (Parcelable) track);
 		intent.putExtra("CrowdLyricsService.EXTRA_MXM_LYRICS", (Parcelable) lyrics);
-		intent.putExtra("CrowdLyricsService.EXTRA_MXM_CROWDLYRICS", (Parcelable) lyrics2);
+		intent.putExtra("CrowdLyricsService.EXTRA_MXM_CROWDLYRICS", (Parcelable) crowdLyrics);
 		intent.putExtra("CrowdLyricsService.EXTRA_VOTE", isPlaying);
 		intent.putExtra("CrowdLyricsService.EXTRA_VOTE_ONLY", true);
 		intent.putExtra("CrowdLyricsService.EXTRA_TIME_SPENT", getForegroundTimeMillis(true));
@@ -146,15 +146,15 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 
 	/**
 	 * true shows the candidate body as is; false shows it diffed against lyricsText. Does
-	 * nothing while lyrics2 is null, and false does nothing while lyricsText is null.
+	 * nothing while crowdLyrics is null, and false does nothing while lyricsText is null.
 	 */
 	private void updateLyricsText(boolean showNew) {
-		if (lyrics2 == null)
+		if (crowdLyrics == null)
 			return;
 		if (showNew) {
-			lyricsView.setText(lyrics2.getBody());
+			lyricsView.setText(crowdLyrics.getBody());
 		} else if (lyricsText != null) {
-			lyricsView.setText(DiffSpanBuilder.buildDiffSpannable(lyricsText, lyrics2.getBody(), lyricsView.getCurrentTextColor()));
+			lyricsView.setText(DiffSpanBuilder.buildDiffSpannable(lyricsText, crowdLyrics.getBody(), lyricsView.getCurrentTextColor()));
 		}
 	}
 
@@ -196,12 +196,12 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 			int poll_progress = intent.getIntExtra("CrowdLyricsService.RESULT_POLL_PROGRESS", 0);
 			int poll_ratio_pos = intent.getIntExtra("CrowdLyricsService.RESULT_POLL_POSITIVE_RATIO", 0);
 			int poll_ratio_neg = intent.getIntExtra("CrowdLyricsService.RESULT_POLL_NEGATIVE_RATIO", 0);
-			// The service's copy replaces lyrics2; a null value or a blank body ends the screen
+			// The service's copy replaces crowdLyrics; a null value or a blank body ends the screen
 			// via showError.
-			lyrics2 = intent.getParcelableExtra("CrowdLyricsService.EXTRA_MXM_CROWDLYRICS");
+			crowdLyrics = intent.getParcelableExtra("CrowdLyricsService.EXTRA_MXM_CROWDLYRICS");
 
-			if (lyrics2 != null) {
-				String cs = lyrics2.getBody();
+			if (crowdLyrics != null) {
+				String cs = crowdLyrics.getBody();
 				if (StringHelper.isBlank(cs)) {
 					showError();
 				} else {
@@ -228,7 +228,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 							super.onPostExecute(aVoid);
 							showContent();
 							if (getActivity() != null)
-								new ReviewUserChangesFragment().show(getActivity(), lyrics2, ReviewLyricsFragment.this);
+								new ReviewUserChangesFragment().show(getActivity(), crowdLyrics, ReviewLyricsFragment.this);
 						}
 					}, new Void[0]);
 				}
@@ -280,7 +280,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 					int adjust =
 							(isLocalPlayingTrack) ? bottomContainer.getHeight() : 0;
 					lyricsPanel = new ReviewVoteFragment()
-							.newInstance(getActivity(), lyrics2, adjust, ReviewLyricsFragment.this, ReviewLyricsFragment.this);
+							.newInstance(getActivity(), crowdLyrics, adjust, ReviewLyricsFragment.this, ReviewLyricsFragment.this);
 				}
 			}, 300);
 		} else if (id == R.id.yes_button) {
@@ -289,7 +289,7 @@ public class ReviewLyricsFragment extends EditLyricsFragment
 			// No vote is sent here; the track screen opens with the candidate lyrics attached.
 			ModelTrack prevTrack = new ModelTrack();
 			prevTrack.setTrack(track);
-			prevTrack.setCrowdLyrics(lyrics2);
+			prevTrack.setCrowdLyrics(crowdLyrics);
 			SupportReportHelper.openTrackActivity(getActivity(), prevTrack, isLocalPlayingTrack, CrowdMenuSource.TrackCallback.REVIEW);
 		} else if (id == R.id.dont_know_button) {
 			setButtonSelected(true, id);

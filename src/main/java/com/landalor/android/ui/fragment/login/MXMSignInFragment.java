@@ -75,7 +75,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
     private ViewGroup musixmatchLayout;
     private ViewPropertyAnimator loginLayoutAnimator;
     private ViewPropertyAnimator musixmatchLayoutAnimator;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog accountSwitchDialog;
 
     private FloatLabelLayout emailFloatingLabel;
     private FloatLabelLayout passwordFloatingLabel;
@@ -624,12 +624,12 @@ public class MXMSignInFragment extends MXMLoginFragment {
         if (!accepts(signInButton)) {
             return;
         }
-        progressDialog2 = new ProgressDialog(getActivity());
-        progressDialog2.setIndeterminate(true);
-        progressDialog2.setCancelable(false);
-        progressDialog2.setTitle(R.string.fragment_settings_account_switch_progress_msg);
-        progressDialog2.setMessage(getActivity().getString(R.string.fragment_settings_account_switch_progress_msg));
-        progressDialog2.show();
+        accountSwitchDialog = new ProgressDialog(getActivity());
+        accountSwitchDialog.setIndeterminate(true);
+        accountSwitchDialog.setCancelable(false);
+        accountSwitchDialog.setTitle(R.string.fragment_settings_account_switch_progress_msg);
+        accountSwitchDialog.setMessage(getActivity().getString(R.string.fragment_settings_account_switch_progress_msg));
+        accountSwitchDialog.show();
         CredentialService.startMxmLogin(getActivity(), emailEdit.getText()
                 .toString(), passwordEdit.getText()
                 .toString());
@@ -687,9 +687,9 @@ public class MXMSignInFragment extends MXMLoginFragment {
     }
 
     private void dismissProgress() {
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
-            progressDialog2 = null;
+        if (accountSwitchDialog != null) {
+            accountSwitchDialog.dismiss();
+            accountSwitchDialog = null;
         }
     }
 

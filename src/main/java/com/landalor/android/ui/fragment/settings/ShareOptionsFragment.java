@@ -92,19 +92,19 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                 protected void onLoginFinished(
                         final Boolean saved) {
                     // The fragment may be detached by the time the task ends. In that case nothing
-                    // is touched, and onDestroy is left to dismiss progressDialog3.
+                    // is touched, and onDestroy is left to dismiss lastfmProgressDialog.
                     if (getActivity() == null) {
                         return;
                     }
-                    if (progressDialog3 != null) {
+                    if (lastfmProgressDialog != null) {
                         try {
                             // Dismissing a dialog whose window is gone can throw
                             // IllegalArgumentException, so it is ignored and the field still
                             // cleared.
-                            progressDialog3.dismiss();
+                            lastfmProgressDialog.dismiss();
                         } catch (final IllegalArgumentException e) {
                         }
-                        progressDialog3 = null;
+                        lastfmProgressDialog = null;
                     }
                     setAccountIcon(204, saved.booleanValue());
                     if (saved.booleanValue()) {
@@ -132,7 +132,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                 protected void onPreExecute() {
                     // Runs on the UI thread before the worker starts. It needs the fragment to be
                     // attached, since getActivity() is used without a check.
-                    progressDialog3 = ProgressDialog.show(
+                    lastfmProgressDialog = ProgressDialog.show(
                             ShareOptionsFragment.this.getActivity(),
                             ShareOptionsFragment.this.getActivity().getString(
                                     R.string.fragment_login_lastfm_button),
@@ -337,7 +337,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
      * Non-null only while a Last.fm sign-in task is running. It is cleared by that task or by
      * onDestroy.
      */
-    private ProgressDialog progressDialog3 = null;
+    private ProgressDialog lastfmProgressDialog = null;
 
     @Override
     public void clearContentView() {
@@ -573,12 +573,12 @@ public class ShareOptionsFragment extends MXMLoginFragment {
     public void onDestroy() {
         // The progress dialog belongs to the activity window, so it is closed here before the
         // fragment goes away. Failures from an already detached window are ignored.
-        if (progressDialog3 != null) {
+        if (lastfmProgressDialog != null) {
             try {
-                progressDialog3.dismiss();
+                lastfmProgressDialog.dismiss();
             } catch (final IllegalArgumentException e) {
             }
-            progressDialog3 = null;
+            lastfmProgressDialog = null;
         }
         super.onDestroy();
     }

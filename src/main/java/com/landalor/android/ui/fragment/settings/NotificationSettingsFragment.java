@@ -30,7 +30,7 @@ import app.ui.TypefaceHelper.FontAsset;
 
 public class NotificationSettingsFragment extends MXMFragment {
 	
-	private NotificationSettingsFragment.ToggleListener listener4 = new NotificationSettingsFragment.ToggleListener();
+	private NotificationSettingsFragment.ToggleListener toggleListener = new NotificationSettingsFragment.ToggleListener();
 	private TextView localPlayingTitle, localPlayingDesc;
 	private TextView localWarning;
 	private TextView topLyricsTitle, topLyricsDesc;
@@ -58,7 +58,7 @@ public class NotificationSettingsFragment extends MXMFragment {
 		Typeface robotoRegular = FontAsset.ROBOTO_REGULAR.getTypeface(getHostActivity());
 		
 		localPlayingRoot = (ViewGroup) getContentView().findViewById(R.id.fragment_notification_settings_local_playing_root);
-		localPlayingRoot.setOnClickListener(listener4);
+		localPlayingRoot.setOnClickListener(toggleListener);
 		localPlayingTitle = (TextView) getContentView().findViewById(R.id.fragment_notification_settings_local_playing);
 		localPlayingTitle.setTypeface(robotoMedium);
 		localPlayingDesc = (TextView) getContentView().findViewById(R.id.fragment_notification_settings_local_playing_desc);
@@ -66,17 +66,17 @@ public class NotificationSettingsFragment extends MXMFragment {
 		localWarning = (TextView) getContentView().findViewById(R.id.fragment_notification_settings_local_warning);
 		localWarning.setTypeface(robotoRegular);
 		localPlayingCheckbox = (CompoundButton) getContentView().findViewById(R.id.fragment_notification_settings_local_playing_checkbox);
-		localPlayingCheckbox.setOnCheckedChangeListener(listener4);
+		localPlayingCheckbox.setOnCheckedChangeListener(toggleListener);
 		localPlayingCheckbox.setTypeface(robotoRegular);
 		
 		topLyricsRoot = (ViewGroup) getContentView().findViewById(R.id.fragment_notification_settings_remote_top_lyrics_root);
-		topLyricsRoot.setOnClickListener(listener4);
+		topLyricsRoot.setOnClickListener(toggleListener);
 		topLyricsTitle = (TextView) getContentView().findViewById(R.id.fragment_notification_settings_remote_top_lyrics);
 		topLyricsTitle.setTypeface(robotoMedium);
 		topLyricsDesc = (TextView) getContentView().findViewById(R.id.fragment_notification_settings_remote_top_lyrics_desc);
 		topLyricsDesc.setTypeface(robotoRegular);
 		topLyricsCheckbox = (CompoundButton) getContentView().findViewById(R.id.fragment_notification_settings_remote_top_lyrics_checkbox);
-		topLyricsCheckbox.setOnCheckedChangeListener(listener4);
+		topLyricsCheckbox.setOnCheckedChangeListener(toggleListener);
 		topLyricsCheckbox.setTypeface(robotoRegular);
 		
 	}
@@ -132,7 +132,7 @@ public class NotificationSettingsFragment extends MXMFragment {
 	}
 	
 	public void ensureConnectionErrorView() {
-		// setChecked calls listener4 whenever the state changes. The local-playing branch then
+		// setChecked calls toggleListener whenever the state changes. The local-playing branch then
 		// saves key 0 again and starts or stops ScrobblerService. Key 0 is stored as a Boolean,
 		// key 33 as an Integer 1 or 0.
 		localPlayingCheckbox.setChecked((Boolean) MxmApplication.getPreferenceStore().getSetting(0));

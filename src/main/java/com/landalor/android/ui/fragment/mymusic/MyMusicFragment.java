@@ -106,7 +106,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
 
     private EmptyClickListener clickListener = new EmptyClickListener();
 
-    private ViewGroup contentView2;
+    private ViewGroup libraryContentView;
 
     private View indicatorShadow;
 
@@ -221,7 +221,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
             lps3.topMargin += ViewUtils.getStatusBarHeight(getActivity());
         }
 
-        contentView2 = (ViewGroup) getContentView().findViewById(R.id.fragment_mymusic_content);
+        libraryContentView = (ViewGroup) getContentView().findViewById(R.id.fragment_mymusic_content);
 
         viewPager = (ViewPager) getContentView().findViewById(R.id.fragment_mymusic_pager);
 
@@ -627,7 +627,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
                 // The content translation and the page are recorded when a drag starts. Both are
                 // cleared when the pager settles.
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-                    dragStartTranslation = contentView2.getTranslationY();
+                    dragStartTranslation = libraryContentView.getTranslationY();
                     dragStartPage = viewPager.getCurrentItem();
                 } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                     dragStartTranslation = 0.0f;
@@ -704,7 +704,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
 
                         translation = (int) (dragStartTranslation * positionOffset);
 
-                        contentView2.setTranslationY((int) translation);
+                        libraryContentView.setTranslationY((int) translation);
 
                         moveIndicatorShadow(-translation);
                     }
@@ -985,7 +985,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
 
             // The shadow follows only while the content is translated. Otherwise it snaps back to
             // 0.
-            if (contentView2.getTranslationY() != 0.0f) {
+            if (libraryContentView.getTranslationY() != 0.0f) {
 
                 indicatorShadow.setTranslationY(offset);
 

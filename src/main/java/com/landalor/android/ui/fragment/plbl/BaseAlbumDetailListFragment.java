@@ -43,7 +43,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
 
     private MXMAlbum    album;
 
-    private RecyclerView.OnScrollListener	scrollListener2;
+    private RecyclerView.OnScrollListener	addedScrollListener;
 
     static class TrackViewHolder extends ItemViewHolder {
         TextView  titleText;
@@ -116,7 +116,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
     @Override
     public void addRecyclerScrollListener(RecyclerView.OnScrollListener listener) {
         // Only the latest listener is kept; each call replaces the previous one.
-        this.scrollListener2 = listener;
+        this.addedScrollListener = listener;
     }
 
     private void onViewsReady() {
@@ -142,8 +142,8 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            if(scrollListener2 != null) {
-                scrollListener2.onScrolled(recyclerView, dx, dy);
+            if(addedScrollListener != null) {
+                addedScrollListener.onScrolled(recyclerView, dx, dy);
             }
         }
     }

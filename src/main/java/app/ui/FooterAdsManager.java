@@ -55,19 +55,19 @@ public class FooterAdsManager extends AbstractAdsManager {
 
     private boolean expandableMediaReady;
 
-    private boolean paused2;
+    private boolean footerPaused;
 
-    public void setPaused(boolean paused2) {
-        this.paused2 = paused2;
+    public void setPaused(boolean footerPaused) {
+        this.footerPaused = footerPaused;
         // Visibility is only toggled while an ad is current. During the premium tip (currentAd is
         // null) pausing leaves the footer as it is.
         if (currentAd != null) {
-            setFooterVisible(!paused2);
+            setFooterVisible(!footerPaused);
         }
     }
 
     private boolean isPaused() {
-        return paused2;
+        return footerPaused;
     }
 
     private void setFooterVisible(boolean visible) {

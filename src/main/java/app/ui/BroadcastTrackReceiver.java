@@ -89,7 +89,7 @@ public class BroadcastTrackReceiver extends AbstractPlayStatusReceiver {
         //set last fm receiver values
         LastFmAPIReceiver.lastTrack = trackInfo;
         LastFmAPIReceiver.position = getLastPosition();
-        LastFmAPIReceiver.duration2 = getLastPositionTimestamp();
+        LastFmAPIReceiver.lastPositionTimestamp = getLastPositionTimestamp();
         LastFmAPIReceiver.lastTimeMillis = System.currentTimeMillis();
     }
 

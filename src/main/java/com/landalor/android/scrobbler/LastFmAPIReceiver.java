@@ -13,7 +13,7 @@ public class LastFmAPIReceiver extends BroadcastTrackReceiver {
 	 * only as long as the process.
 	 */
 	private static boolean paused = false;
-	public static long duration2;
+	public static long lastPositionTimestamp;
 	public static long position;
 	public static long lastTimeMillis;
 	public static TrackInfo lastTrack;

@@ -10,8 +10,8 @@ import app.ui.AppLogger;
 public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 
 	private static TrackInfo lastTrack = null;
-	private static long lastPosition2;
-	private static long lastUpdate;
+	private static long lastPositionTimestamp;
+	private static long lastPosition;
 	private static boolean playing = false;
 	private static long duration3;
 
@@ -88,8 +88,8 @@ public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 		if (ignoreValues
 				&& !extras.containsKey("position")
 				&& !extras.containsKey("playbackPosition")) {
-			setLastPosition(lastUpdate);
-			setLastPositionTimestamp(lastPosition2);
+			setLastPosition(lastPosition);
+			setLastPositionTimestamp(lastPositionTimestamp);
 		} else {
 			// "timeSent" reads 0 when absent. "position" is read as a long and "playbackPosition"
 			// as an int.
@@ -100,8 +100,8 @@ public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 			else if (extras.containsKey("playbackPosition"))
 				setLastPosition(extras.getInt("playbackPosition"));
 
-			lastUpdate = getLastPosition();
-			lastPosition2 = getLastPositionTimestamp();
+			lastPosition = getLastPosition();
+			lastPositionTimestamp = getLastPositionTimestamp();
 		}
 
 		// Only ids containing "spotify:track" are kept as the player id.

@@ -13,7 +13,7 @@ public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 	private static long lastPositionTimestamp;
 	private static long lastPosition;
 	private static boolean playing = false;
-	private static long duration3;
+	private static long lastDuration;
 
 	public SpotifyMusicReceiver() {
 		super("stopped", "com.spotify.mobile.android", "Spotify Music Player");
@@ -117,9 +117,9 @@ public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 		// A zero or negative duration keeps the last positive one, so a broadcast without a
 		// duration does not clear it.
 		if (duration > 0)
-			duration3 = duration;
+			lastDuration = duration;
 
-		setDuration(duration3);
+		setDuration(lastDuration);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
             LyricsController callback) {
         super(context, service, callback);
 
-        // 3,300,000 ms is 55 minutes, the same limit resetCapIfNewDay checks against.
+        // 3,300,000 ms is 55 minutes, the same limit hasFreshAd checks against.
         adExpiryMillis = 3300000;
     }
 
@@ -52,7 +52,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
      * busy flag is updated.
      */
     public void maybeRequestAd(boolean sourceUser){
-        if(!resetCapIfNewDay() && !isRequestPending()) {
+        if(!hasFreshAd() && !isRequestPending()) {
             requestNewAd(sourceUser);
         } else {
             setBusy(sourceUser);
@@ -156,7 +156,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
      * True only for a loaded ad younger than 55 minutes. For example, an ad loaded 3,000,000 ms
      * ago is fresh, and one loaded 3,400,000 ms ago is not.
      */
-    public boolean resetCapIfNewDay() {
+    public boolean hasFreshAd() {
         return nativeAd != null && adLoaded &&
                 System.currentTimeMillis() - adLoadTime < 3300000L;
     }
@@ -345,7 +345,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
      * Returns an icon only while the current ad is fresh.
      */
     public String getAdIconUrl() {
-        if (resetCapIfNewDay() &&
+        if (hasFreshAd() &&
                 nativeAd.getAdIcon() != null) {
             return nativeAd.getAdIcon().getUrl();
         }
@@ -381,7 +381,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
     protected boolean canShowAd(boolean eventIsSyncRelated, String key) {
         return contextRef != null && contextRef.get() != null &&
                 super.canShowAd(eventIsSyncRelated, key) &&
-                (resetCapIfNewDay() || !eventIsSyncRelated);
+                (hasFreshAd() || !eventIsSyncRelated);
     }
 
     @Override

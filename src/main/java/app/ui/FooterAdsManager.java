@@ -1282,7 +1282,7 @@ public class FooterAdsManager extends AbstractAdsManager {
         return currentAd;
     }
 
-    public boolean resetCapIfNewDay() {
+    public boolean isFooterExpandable() {
         return bubbleService.isFooterAdsExpandable();
     }
 
@@ -1294,7 +1294,7 @@ public class FooterAdsManager extends AbstractAdsManager {
     protected boolean canShowAd(boolean ignoreMaxAds, String remark) {
         // Ads are allowed only while the expandable footer is configured, in addition to the
         // superclass limits.
-        return resetCapIfNewDay() && super.canShowAd(ignoreMaxAds, remark);
+        return isFooterExpandable() && super.canShowAd(ignoreMaxAds, remark);
     }
 
     /**

@@ -124,7 +124,7 @@ public class ContributeView extends LinearLayout {
 	public void refresh() {
 
 		// Check verifiedByArtist, instrumental, lyricsLocked
-		verifiedByArtist = CrowdMenuHelper.canShowSyncMenuFor(track);
+		verifiedByArtist = CrowdMenuHelper.hasVerifiedLyrics(track);
 		// The lyrics' own flags win when lyrics are loaded; otherwise the track's instrumental
 		// flag decides.
 		instrumental = track.getLyrics() != null

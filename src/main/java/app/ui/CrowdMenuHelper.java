@@ -481,7 +481,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 		context.startService(service);
 	}
 
-	public static boolean canShowSyncMenuFor(ModelTrack track) {
+	public static boolean hasVerifiedLyrics(ModelTrack track) {
 		return isShareable(track.initFields(), track.getLyrics());
 	}
 

@@ -485,7 +485,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 		return isShareable(track.initFields(), track.getLyrics());
 	}
 
-	public static boolean canShowVoteMenuFor(ModelTrack track) {
+	public static boolean hasRestrictedLyrics(ModelTrack track) {
 		return isRestricted(track.initFields(), track.getLyrics());
 	}
 

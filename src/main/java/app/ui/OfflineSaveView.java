@@ -47,7 +47,7 @@ public class OfflineSaveView extends FrameLayout {
 				track != null &&
 						isTrackValid(track.getTrack()) &&
 						!lacksSavableLyrics(track.getLyrics()) &&
-						!CrowdMenuHelper.canShowVoteMenuFor(track) &&
+						!CrowdMenuHelper.hasRestrictedLyrics(track) &&
 						canShowOfflineSave(track);
 		if (!shouldShow) {
 			setVisibility(GONE);

@@ -2484,10 +2484,10 @@ public class LyricsFragment extends MXMFragment {
 		if (getActivity() == null || crowdButton == null)
 			return;
 		try {
-			// The button is enabled only when lyrics editing is allowed and the vote menu is not.
+			// The button is enabled only when lyrics editing is allowed and the lyrics are not restricted.
 			// Disabled buttons dim to 40%.
 			final boolean enabled = CrowdMenuHelper.canShowCrowdMenuFor(getActivity(), track)
-									&& !CrowdMenuHelper.canShowVoteMenuFor(track);
+									&& !CrowdMenuHelper.hasRestrictedLyrics(track);
 			final ViewPropertyAnimator animator = crowdButton.animate();
 			// Cancelling first keeps an older alpha animation from finishing over the new value.
 			animator.cancel();
@@ -2505,7 +2505,7 @@ public class LyricsFragment extends MXMFragment {
 		try {
 			// The share button follows the same rule as the crowd button.
 			final boolean enabled = CrowdMenuHelper.canShowCrowdMenuFor(getActivity(), track)
-									&& !CrowdMenuHelper.canShowVoteMenuFor(track);
+									&& !CrowdMenuHelper.hasRestrictedLyrics(track);
 			final ViewPropertyAnimator animator = shareButton.animate();
 			animator.cancel();
 			animator.setDuration(150);

@@ -252,7 +252,7 @@ public class AcrCloudManager implements MetricListener {
                     AnalyticsHelper.logEvent(contextRef.get(), "i:musicid.notfound" + suffix);
                 }
                 // Both found and not-found results are saved and broadcast.
-                saveFingerprint(contextRef.get(), track, fingerprint);
+                startWearNotification(contextRef.get(), track, fingerprint);
 
                 FingerprintBroadcaster.sendMusicIdResult(contextRef.get(), track, fingerprint);
             }
@@ -260,7 +260,7 @@ public class AcrCloudManager implements MetricListener {
             return null;
         }
 
-        private void saveFingerprint(Context context, ModelTrack track, MXMFingerprint fingerprint) {
+        private void startWearNotification(Context context, ModelTrack track, MXMFingerprint fingerprint) {
             AndroidWearService.startMusicIdNotification(context, track, true, fingerprint.getDurationSeconds(), fingerprint.getTrackId(), fingerprint.getDate());
         }
 

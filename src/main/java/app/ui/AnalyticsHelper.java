@@ -304,7 +304,7 @@ public class AnalyticsHelper extends AnalyticsSinks {
     }
 
     /** Sends the batched app events when the app goes to the foreground or background. */
-    public static void sendSessionEvent() {
+    public static void flushQueuedEvents() {
         flushMxmQueue();
     }
 

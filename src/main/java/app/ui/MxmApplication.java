@@ -1247,7 +1247,7 @@ public abstract class MxmApplication extends BaseApplication {
 				if (SessionManager.onAppForeground(activity)) {
 					InterstitialManager.init(activity);
 				}
-				AnalyticsHelper.sendSessionEvent();
+				AnalyticsHelper.flushQueuedEvents();
 			}
 			this.startedCount++;
 			// save visibility for multiprocess support
@@ -1274,7 +1274,7 @@ public abstract class MxmApplication extends BaseApplication {
 				// schedule reminder
 				FloatingPermissionService.scheduleReminder(activity, 
 						"com.landalor.android.service.FloatingPermissionService.APP");
-				AnalyticsHelper.sendSessionEvent();
+				AnalyticsHelper.flushQueuedEvents();
 				// save visibility for multiprocess support
 				saveVisibleState();
 

@@ -405,7 +405,7 @@ public class CrowdMenuSource extends MxmActivity {
     /**
      * The track is the one the app's own player plays.
      */
-    public boolean isSynced() {
+    public boolean isPlayingInApp() {
         return getIntent() != null && getIntent().getBooleanExtra("extra_from_floating_view", false);
     }
 
@@ -413,7 +413,7 @@ public class CrowdMenuSource extends MxmActivity {
      * The track plays in the app's player and the player service is bound.
      */
     public boolean isConnected() {
-        return isSynced() && getPlaybackService() != null;
+        return isPlayingInApp() && getPlaybackService() != null;
     }
 
     public IMediaPlaybackService getPlaybackService() {

@@ -19,10 +19,10 @@ public class ReportWrongLyricsFragment extends ReportMistakesListFragment {
 
     @Override
     protected void onCorrectClicked() {
-        // getReportActivity() is dereferenced for isSynced, so the host must be attached here.
+        // getReportActivity() is dereferenced for isPlayingInApp, so the host must be attached here.
         CrowdMenuHelper.editLyrics(getReportActivity(), getTrack(),
                 CrowdLyricsActivity.LyricsEventType.REPORT_TOOL, getReportActivity()
-                        .isSynced());
+                        .isPlayingInApp());
     }
 
     @Override

@@ -67,9 +67,9 @@ public class ReportWrongTimingListFragment extends ReportMistakesListFragment {
 
     @Override
     protected boolean hasCorrection() {
-        // Correction is offered only for synced lyrics. The host must be attached, since it is not
+        // Correction is offered only in the app's player. The host must be attached, since it is not
         // null-checked.
-        return getReportActivity().isSynced();
+        return getReportActivity().isPlayingInApp();
     }
 
 }

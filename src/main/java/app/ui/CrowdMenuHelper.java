@@ -251,7 +251,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 	public static class CrowdInfo {
 
 		private String userId;
-		private String avatarUrl;
+		private String userInitials;
 		private String displayName;
 		private String roleLabel;
 		private CrowdActionType contributionType;
@@ -312,12 +312,12 @@ public class CrowdMenuHelper extends LyricsValidator {
 				userId = (account == null || account.equals(AccountType.NONE) || account.equals(AccountType.MXM))
 					? null : currentUser.getPictureUrl();
 				displayName = context.getResources().getString(R.string.crowd_you);
-				avatarUrl = currentUser.getInitials();
+				userInitials = currentUser.getInitials();
 			} else {
 				crowdUser = user;
 				userId = user.getProfilePhotoUrl();
 				displayName = user.getDisplayName(context);
-				avatarUrl = user.getInitials();
+				userInitials = user.getInitials();
 			}
 
 			// The curator label replaces the rank name only for REVIEW when the user has moderator
@@ -331,7 +331,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 		public Drawable getAvatarDrawable(Context context) {
 			return LetterAvatarDrawable.builder(context)
-				.url(avatarUrl)
+				.withInitials(userInitials)
 				.color(crowdUser.getRankColor())
 				.build();
 		}

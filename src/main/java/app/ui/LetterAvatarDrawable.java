@@ -119,7 +119,7 @@ public class LetterAvatarDrawable extends android.graphics.drawable.Drawable {
         }
 
         /** The text the avatar shows (callers pass the user's initials under this name too). */
-        public Builder url(String letters) {
+        public Builder withInitials(String letters) {
             return letters(letters);
         }
 

@@ -250,7 +250,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 	 */
 	public static class CrowdInfo {
 
-		private String userId;
+		private String photoUrl;
 		private String userInitials;
 		private String displayName;
 		private String roleLabel;
@@ -307,15 +307,15 @@ public class CrowdMenuHelper extends LyricsValidator {
 				AccountType account = UserAccountManager.getSelectedAccount(context);
 				MXMCoreUser currentUser = MXMCoreUser.getInstance(context);
 				crowdUser = MXMCoreUser.getInstance(context).getCrowdUser();
-				// userId stays null with no account, NONE or MXM, so only the initials remain
+				// photoUrl stays null with no account, NONE or MXM, so only the initials remain
 				// available for the avatar.
-				userId = (account == null || account.equals(AccountType.NONE) || account.equals(AccountType.MXM))
+				photoUrl = (account == null || account.equals(AccountType.NONE) || account.equals(AccountType.MXM))
 					? null : currentUser.getPictureUrl();
 				displayName = context.getResources().getString(R.string.crowd_you);
 				userInitials = currentUser.getInitials();
 			} else {
 				crowdUser = user;
-				userId = user.getProfilePhotoUrl();
+				photoUrl = user.getProfilePhotoUrl();
 				displayName = user.getDisplayName(context);
 				userInitials = user.getInitials();
 			}
@@ -325,8 +325,8 @@ public class CrowdMenuHelper extends LyricsValidator {
 			roleLabel = (type == CrowdActionType.REVIEW && user.isModerator()) ? context.getString(R.string.lyrics_curator) : crowdUser.getRankName();
 		}
 
-		public String getUserId() {
-			return userId;
+		public String getPhotoUrl() {
+			return photoUrl;
 		}
 
 		public Drawable getAvatarDrawable(Context context) {
@@ -349,14 +349,14 @@ public class CrowdMenuHelper extends LyricsValidator {
 		}
 
 		/**
-		 * Equality compares type, userId and displayName only, ignoring crowdUser and roleLabel.
+		 * Equality compares type, photoUrl and displayName only, ignoring crowdUser and roleLabel.
 		 * isSameCrowdUser compares crowd user keys instead.
 		 */
 		@Override
 		public boolean equals(Object anObject) {
 			if (anObject != null && anObject instanceof CrowdInfo) {
 				CrowdInfo other = (CrowdInfo) anObject;
-				return other.contributionType == contributionType && TextUtils.equals(other.userId, userId) && TextUtils.equals(other.displayName, displayName);
+				return other.contributionType == contributionType && TextUtils.equals(other.photoUrl, photoUrl) && TextUtils.equals(other.displayName, displayName);
 			}
 
 			return false;

@@ -95,7 +95,7 @@ public class LatestActivitiesView extends LinearLayout {
 
         // This value is loaded as the image address. Null or empty values skip loading and show
         // the placeholder directly.
-        String imageUrl = crowdInfo.getUserId();
+        String imageUrl = crowdInfo.getPhotoUrl();
 			/*
 			 * If a users image is missing or 404 we want to use a placeholder image.
 			 */

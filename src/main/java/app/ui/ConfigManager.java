@@ -669,7 +669,7 @@ public class ConfigManager {
 			remembered = false;
 		}
 		
-		callback.setRemembered(remembered);
+		callback.setTrackingEnabled(remembered);
 		callback.setLastSyncTime(getLyricsReliableTimestamp());
 		
 		// An unknown returnParam returns null, the same as RETURN_NONE. Apart from the token,

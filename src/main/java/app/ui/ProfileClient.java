@@ -182,8 +182,8 @@ public class ProfileClient implements UserSession {
 
     /** Whether the config allows analytics tracking. */
     @Override
-    public void setRemembered(boolean remember) {
-        AnalyticsSinks.configure(remember, BaseApplication.isDebuggable());
+    public void setTrackingEnabled(boolean enabled) {
+        AnalyticsSinks.configure(enabled, BaseApplication.isDebuggable());
     }
 
     /** An event with properties, for an API call step. */

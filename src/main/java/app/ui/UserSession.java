@@ -26,7 +26,7 @@ public interface UserSession extends TokenSession{
 	public void setAccountState(UpdateInfo accountState);
 	public void setCountries(JSONArray countries);
 	public void setGenres(JSONArray genres);
-	public void setRemembered(boolean remember);
+	public void setTrackingEnabled(boolean enabled);
 	/**
 	 * The email and the property map are set together in one call.
 	 */

@@ -617,11 +617,11 @@ public class MXMApi extends CoreApiClient {
         Map<String, String> params = new LinkedHashMap();
         params.put("track_id", String.valueOf(trackId));
         if (context != null) {
-            getSettings().setToken("api.lyrics.request.started");
+            getSettings().logApiStep("api.lyrics.request.started");
             // turkey is dereferenced without a null check here and at the later hasTag calls. It
             // must be non-null whenever context is non-null.
             if (turkey.hasTag("fingerprinting")) {
-                getSettings().setToken("api.lyrics.request.started.musicid");
+                getSettings().logApiStep("api.lyrics.request.started.musicid");
             }
         }
         Map<String, Object> queryParams = new LinkedHashMap();
@@ -654,9 +654,9 @@ public class MXMApi extends CoreApiClient {
         }
         if (result.getStatusCode().isSuccessful()) {
             if (context != null) {
-                getSettings().setToken("api.lyrics.request.completed");
+                getSettings().logApiStep("api.lyrics.request.completed");
                 if (turkey.hasTag("fingerprinting")) {
-                    getSettings().setToken("api.lyrics.request.completed.musicid");
+                    getSettings().logApiStep("api.lyrics.request.completed.musicid");
                 }
             }
             return result;
@@ -666,13 +666,13 @@ public class MXMApi extends CoreApiClient {
         // status object even when the request failed.
         properties.put("error_code", String.valueOf(result.getCoreLyrics().getStatus().getErrorCode()));
         if (context != null) {
-            getSettings().setUserProperties("api.lyrics.request.error", properties);
+            getSettings().logApiStepWithProperties("api.lyrics.request.error", properties);
             if (turkey.hasTag("fingerprinting")) {
-                getSettings().setToken("api.lyrics.request.error.musicid");
+                getSettings().logApiStep("api.lyrics.request.error.musicid");
                 // The no-lyrics marker is recorded only for fingerprinting requests, and only on
                 // top of the error marker.
                 if (result.getStatusCode().hasNoLyrics()) {
-                    getSettings().setToken("api.musicid.request.completed.nolyrics");
+                    getSettings().logApiStep("api.musicid.request.completed.nolyrics");
                 }
             }
         }
@@ -735,7 +735,7 @@ public class MXMApi extends CoreApiClient {
         params.put("album_name", album);
         if (context != null) {
             if (!false) {
-                getSettings().setUserProperties("api.matcher.request.started", params);
+                getSettings().logApiStepWithProperties("api.matcher.request.started", params);
             }
         }
         Map<String, Object> queryParams = new LinkedHashMap();
@@ -845,17 +845,17 @@ public class MXMApi extends CoreApiClient {
                     Map<String, String> trackProperties;
                     LyricsResponse lyricsResponse;
                     if (!false) {
-                        getSettings().setToken("api.matcher.request.completed");
+                        getSettings().logApiStep("api.matcher.request.completed");
                     }
                     trackProperties = new LinkedHashMap();
                     trackProperties.put("track_id", String.valueOf(result.matcherHandler.getTrack().getTrackId()));
                     if (context != null) {
                         if (!false) {
-                            getSettings().setToken("api.lyrics.request.started");
+                            getSettings().logApiStep("api.lyrics.request.started");
                         }
                         if (turkey != null) {
                             if (turkey.hasTag("fingerprinting") && !false) {
-                                getSettings().setToken("api.lyrics.request.started.musicid");
+                                getSettings().logApiStep("api.lyrics.request.started.musicid");
                             }
                         }
                     }
@@ -869,11 +869,11 @@ public class MXMApi extends CoreApiClient {
                     if (lyricsResponse.getStatusCode().isSuccessful()) {
                         if (context != null) {
                             if (!false) {
-                                getSettings().setToken("api.lyrics.request.completed");
+                                getSettings().logApiStep("api.lyrics.request.completed");
                             }
                             if (turkey != null) {
                                 if (turkey.hasTag("fingerprinting") && !false) {
-                                    getSettings().setToken("api.lyrics.request.completed.musicid");
+                                    getSettings().logApiStep("api.lyrics.request.completed.musicid");
                                 }
                             }
                         }
@@ -882,15 +882,15 @@ public class MXMApi extends CoreApiClient {
                         properties.put("error_code", String.valueOf(lyricsResponse.getCoreLyrics().getStatus().getErrorCode()));
                         if (context != null) {
                             if (!false) {
-                                getSettings().setUserProperties("api.lyrics.request.error", properties);
+                                getSettings().logApiStepWithProperties("api.lyrics.request.error", properties);
                             }
                             if (turkey != null) {
                                 if (turkey.hasTag("fingerprinting")) {
                                     if (!false) {
-                                        getSettings().setToken("api.lyrics.request.error.musicid");
+                                        getSettings().logApiStep("api.lyrics.request.error.musicid");
                                     }
                                     if (result.getStatusCode().hasNoLyrics() && !false) {
-                                        getSettings().setToken("api.musicid.request.completed.nolyrics");
+                                        getSettings().logApiStep("api.musicid.request.completed.nolyrics");
                                     }
                                 }
                             }
@@ -901,7 +901,7 @@ public class MXMApi extends CoreApiClient {
                     properties.put("error_code", String.valueOf(result.matcherHandler.getStatusCodeValue()));
                     if (context != null) {
                         if (!false) {
-                            getSettings().setUserProperties("api.matcher.request.error", properties);
+                            getSettings().logApiStepWithProperties("api.matcher.request.error", properties);
                         }
                     }
                 }
@@ -920,7 +920,7 @@ public class MXMApi extends CoreApiClient {
         params.put("artist_name", artist);
         params.put("album_name", album);
         if (context != null) {
-            getSettings().setUserProperties("api.matcher.request.started", params);
+            getSettings().logApiStepWithProperties("api.matcher.request.started", params);
         }
         Map<String, Object> queryParams = new LinkedHashMap();
         addTurkeyParams(queryParams, turkey);
@@ -973,13 +973,13 @@ public class MXMApi extends CoreApiClient {
         TrackResultHandler result = (TrackResultHandler) requestWithTurkey(context, "matcher.track.get", queryParams, turkey, isSigned(), true, new TrackResultHandler());
         if (result.getStatusCode().isSuccessful()) {
             if (context != null) {
-                getSettings().setToken("api.matcher.request.completed");
+                getSettings().logApiStep("api.matcher.request.completed");
             }
         } else {
             Map<String, String> properties = new LinkedHashMap();
             properties.put("error_code", String.valueOf(result.getStatusCodeValue()));
             if (context != null) {
-                getSettings().setUserProperties("api.matcher.request.error", properties);
+                getSettings().logApiStepWithProperties("api.matcher.request.error", properties);
             }
         }
         return result;

@@ -188,12 +188,12 @@ public class ProfileClient implements UserSession {
 
     /** An event with properties, for an API call step. */
     @Override
-    public void setUserProperties(String event, Map<String, String> map) {
+    public void logApiStepWithProperties(String event, Map<String, String> map) {
         AnalyticsSinks.sendMxmEvent(context, event, map == null ? null : new HashMap<String, String>(map));
     }
 
     @Override
-    public void setToken(String event) {
+    public void logApiStep(String event) {
         AnalyticsSinks.logMxmEvent(context, event);
     }
 

@@ -28,13 +28,13 @@ public interface UserSession extends TokenSession{
 	public void setGenres(JSONArray genres);
 	public void setTrackingEnabled(boolean enabled);
 	/**
-	 * The email and the property map are set together in one call.
+	 * Records a step of an API call together with its properties.
 	 */
-	public void setUserProperties(String userEmail, Map<String, String> map);
+	public void logApiStepWithProperties(String event, Map<String, String> map);
 	/**
 	 * Records a step of an API call (MXMApi: "api.lyrics.request.started" and the like).
 	 */
-	public void setToken(String event);
+	public void logApiStep(String event);
 	public String getUserEmail();
 	public String getUserAvatar();
 	public String getUserToken();

@@ -144,7 +144,7 @@ public class MXMApi extends CoreApiClient {
                 if (MXMApi.this.getSettings().getUserAvatar() != null) {
                     params.put("adv_id", MXMApi.this.getSettings().getUserAvatar());
                 }
-                String referral = MXMApi.this.getSettings().getUserEmail();
+                String referral = MXMApi.this.getSettings().getInstallReferrer();
                 // An empty or null referral is sent as "unknown", never left out.
                 if (TextUtils.isEmpty(referral)) {
                     params.put("referral", "unknown");
@@ -190,7 +190,7 @@ public class MXMApi extends CoreApiClient {
         if (getSettings().getUserAvatar() != null) {
             params.put("adv_id", getSettings().getUserAvatar());
         }
-        String referral = getSettings().getUserEmail();
+        String referral = getSettings().getInstallReferrer();
         if (TextUtils.isEmpty(referral)) {
             params.put("referral", "unknown");
         } else {

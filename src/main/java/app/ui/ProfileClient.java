@@ -199,7 +199,7 @@ public class ProfileClient implements UserSession {
 
     /** The install referrer, sent with token.get and config.get. */
     @Override
-    public String getUserEmail() {
+    public String getInstallReferrer() {
         return ReferrerHelper.getReferrer(context);
     }
 

@@ -35,7 +35,7 @@ public interface UserSession extends TokenSession{
 	 * Records a step of an API call (MXMApi: "api.lyrics.request.started" and the like).
 	 */
 	public void logApiStep(String event);
-	public String getUserEmail();
+	public String getInstallReferrer();
 	public String getUserAvatar();
 	public String getUserToken();
 	public String getUserLanguage();

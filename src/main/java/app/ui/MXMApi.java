@@ -141,8 +141,8 @@ public class MXMApi extends CoreApiClient {
                 if (!(receipt == null || receipt.equals(MXMApi.this.savedReceipt))) {
                     params.put("receipt", receipt);
                 }
-                if (MXMApi.this.getSettings().getUserAvatar() != null) {
-                    params.put("adv_id", MXMApi.this.getSettings().getUserAvatar());
+                if (MXMApi.this.getSettings().getAdvertisingId() != null) {
+                    params.put("adv_id", MXMApi.this.getSettings().getAdvertisingId());
                 }
                 String referral = MXMApi.this.getSettings().getInstallReferrer();
                 // An empty or null referral is sent as "unknown", never left out.
@@ -187,8 +187,8 @@ public class MXMApi extends CoreApiClient {
         timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         params.put("timestamp", timestampFormat.format(NetworkTime.getCurrentTime()));
         params.put("usertoken", getUserToken());
-        if (getSettings().getUserAvatar() != null) {
-            params.put("adv_id", getSettings().getUserAvatar());
+        if (getSettings().getAdvertisingId() != null) {
+            params.put("adv_id", getSettings().getAdvertisingId());
         }
         String referral = getSettings().getInstallReferrer();
         if (TextUtils.isEmpty(referral)) {

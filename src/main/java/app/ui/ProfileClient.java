@@ -205,7 +205,7 @@ public class ProfileClient implements UserSession {
 
     /** The advertising id, sent with token.get and config.get when known. */
     @Override
-    public String getUserAvatar() {
+    public String getAdvertisingId() {
         return prefs().getString(SP_ADVERTISING_ID, null);
     }
 

@@ -36,7 +36,7 @@ public interface UserSession extends TokenSession{
 	 */
 	public void logApiStep(String event);
 	public String getInstallReferrer();
-	public String getUserAvatar();
+	public String getAdvertisingId();
 	public String getUserToken();
 	public String getUserLanguage();
 	public boolean isSyncEnabled();

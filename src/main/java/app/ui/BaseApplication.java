@@ -246,7 +246,7 @@ public abstract class BaseApplication extends Application
 
 		initMedia();
 
-		initPlayerServices();
+		applyAnalyticsConfig();
 
 		DeviceIdProvider.requestDeviceId(getApplicationContext(), new DeviceIdProvider.DeviceIdListener()
 		{
@@ -613,7 +613,7 @@ public abstract class BaseApplication extends Application
 
 	protected abstract void initMedia();
 
-	protected abstract void initPlayerServices();
+	protected abstract void applyAnalyticsConfig();
 
 	protected abstract void onLoggedIn();
 

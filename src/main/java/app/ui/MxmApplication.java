@@ -124,7 +124,7 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 
 	@Override
-	protected void initPlayerServices() {
+	protected void applyAnalyticsConfig() {
 		AnalyticsHelper.configure(
 				(Boolean) ConfigManager.getValue("mxm_enable_google_analytics"),
 				isDebuggable());
@@ -174,7 +174,7 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 
 	/**
-	 * Analytics start with tracking off; initPlayerServices turns it on when the remote config
+	 * Analytics start with tracking off; applyAnalyticsConfig turns it on when the remote config
 	 * allows it.
 	 */
 	@Override

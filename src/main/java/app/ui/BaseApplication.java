@@ -195,12 +195,12 @@ public abstract class BaseApplication extends Application
 
 		initServices();
 
-		// The notifications process gets network and services only, with no logging.
+		// The notifications process gets network and services only, without the notification listener.
 		if (isNotificationsProcess())
 		{
 			return;
 		}
-		initLogging();
+		initNotificationListener();
 
 		// The ultron and lockscreen processes stop here and never build userSession or register
 		// the config receiver.
@@ -631,7 +631,7 @@ public abstract class BaseApplication extends Application
 	 */
 	protected abstract void onUltronStart();
 
-	protected abstract void initLogging();
+	protected abstract void initNotificationListener();
 
 	protected abstract void initAnalytics();
 

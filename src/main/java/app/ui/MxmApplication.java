@@ -222,7 +222,7 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 
 	@Override
-	protected void initLogging() {
+	protected void initNotificationListener() {
 		NotificationListenerHelper.enableNotificationListener(getApplicationContext());
 	}
 

@@ -230,7 +230,7 @@ public abstract class BaseApplication extends Application
 
 		MXMCoreSyncMetadata.loadCopyright(this);
 
-		onLoggedIn();
+		initDefaultLyricsSource();
 
 		// These standard Java networking properties apply only to connections opened after this
 		// point.
@@ -615,7 +615,7 @@ public abstract class BaseApplication extends Application
 
 	protected abstract void applyAnalyticsConfig();
 
-	protected abstract void onLoggedIn();
+	protected abstract void initDefaultLyricsSource();
 
 	protected abstract void onLoggedOutFlow();
 

@@ -227,7 +227,7 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 
 	@Override
-	protected void onLoggedIn() {
+	protected void initDefaultLyricsSource() {
 		DefaultLyricsSource.init(this);
 	}
 

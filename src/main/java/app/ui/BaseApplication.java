@@ -239,7 +239,7 @@ public abstract class BaseApplication extends Application
 
 		if (isMainProcess())
 		{
-			initCrashReporting();
+			initAlbumArtLoader();
 		}
 
 		FacebookHelper.initialize(this, null);
@@ -607,7 +607,7 @@ public abstract class BaseApplication extends Application
 		}
 	}
 
-	protected abstract void initCrashReporting();
+	protected abstract void initAlbumArtLoader();
 
 	protected abstract void initSecondary();
 

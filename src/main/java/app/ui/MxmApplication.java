@@ -232,7 +232,7 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 
 	@Override
-	protected void initCrashReporting() {
+	protected void initAlbumArtLoader() {
 		AlbumArtLoader.getAlbumArtLoader().init(this);
 	}
 

@@ -1177,7 +1177,7 @@ public class InterstitialManager
 								{
 									super.onAnimationEnd(animation);
 									animating = false;
-									if (listener != null) listener.onAdShown(InterstitialView.this);
+									if (listener != null) listener.onAdMinimized(InterstitialView.this);
 									InterstitialManager.getInstance(activity);
 									InterstitialManager.trackMinimized(type);
 								}
@@ -1295,7 +1295,7 @@ public class InterstitialManager
 	public interface InterstitialCallback
 	{
 		public void onAdCreated(InterstitialView view);
-		public void onAdShown(InterstitialView view);
+		public void onAdMinimized(InterstitialView view);
 		public void onAdDismissed();
 		public ViewGroup getMinimizedHost();
 	}

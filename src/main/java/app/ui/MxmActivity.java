@@ -1127,7 +1127,7 @@ public abstract class MxmActivity
     }
 
     @Override
-    public void onAdShown(InterstitialManager.InterstitialView interstitial)
+    public void onAdMinimized(InterstitialManager.InterstitialView interstitial)
     {
       AppLogger.debug("InterstitialManager", "MXMActivity.onInterstitialMinimized");
     }

@@ -59,7 +59,7 @@ public class LyricsContainerInterstitialAd {
             }
 
             @Override
-            public void onAdShown(InterstitialManager.InterstitialView view) {
+            public void onAdMinimized(InterstitialManager.InterstitialView view) {
             }
 
             @Override

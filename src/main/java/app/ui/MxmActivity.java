@@ -795,7 +795,7 @@ public abstract class MxmActivity
   }
 
   @Override
-  protected void setTokenTask()
+  protected void refreshUserToken()
   {
     AppTokenHelper.getOrReplaceInstance().refreshToken(this, true, true);
   }

@@ -97,7 +97,7 @@ public class MxmBaseActivity extends AppCompatActivity implements FragmentManage
         }
 
         // set token call
-        setTokenTask();
+        refreshUserToken();
 
         // create starting pane
         if (savedInstanceState == null) {
@@ -220,7 +220,7 @@ public class MxmBaseActivity extends AppCompatActivity implements FragmentManage
     /**
      * This runs on every onCreate, including recreation.
      */
-    protected void setTokenTask() {
+    protected void refreshUserToken() {
         // start background task
         TokenHelper.getInstance().refreshToken(this, true, true);
     }

@@ -216,9 +216,9 @@ public class SpotifyAccountHelper {
 		StreamingManager.getInstance().playTrack(1, context, accessToken, expiresIn, listener);
 	}
 
-	/** Stores whether the Spotify account is connected. */
-	public static void setConnected(final Context context, final boolean connected, final Context app) {
-		UserAccountManager.setSpotifyLoginAttempted(app != null ? app : context, connected);
+	/** Stores whether a Spotify login was attempted. */
+	public static void setLoginAttempted(final Context context, final boolean attempted, final Context app) {
+		UserAccountManager.setSpotifyLoginAttempted(app != null ? app : context, attempted);
 	}
 
 	/** The Spotify account's product and country, for the analytics events of the sign-in. */

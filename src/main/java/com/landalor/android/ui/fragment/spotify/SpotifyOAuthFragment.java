@@ -375,9 +375,9 @@ public class SpotifyOAuthFragment extends MXMFragment {
                     @Override
                     public void onError(int status, String key) {
                         if (getActivity() != null) {
-                            // The connected flag is reset before either branch, so a failed login
-                            // never leaves a stale connected state.
-                            SpotifyAccountHelper.setConnected(getActivity(), false,
+                            // The login-attempted flag is reset before either branch, so a failed login
+                            // never leaves a stale flag.
+                            SpotifyAccountHelper.setLoginAttempted(getActivity(), false,
                                     MxmApplication.getInstance());
 
                             // Status 2: the account is not premium, show the free user screen

@@ -363,7 +363,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
     }
 
     @Override
-    protected String clearGeneralErrorViews() {
+    protected String getGeneralErrorMessage() {
         return getActivity().getString(R.string.error_empty_albums);
     }
 

@@ -173,7 +173,7 @@ public abstract class BaseArtistDetailTopTracksFragment extends EndlessListFragm
     }
 
     @Override
-    protected String clearGeneralErrorViews() {
+    protected String getGeneralErrorMessage() {
         return getActivity().getString(R.string.error_empty_tracks);
     }
 

@@ -357,7 +357,7 @@ public class ContributeListFragment extends EndlessListFragment {
 	}
 
 	@Override
-	protected String clearGeneralErrorViews() {
+	protected String getGeneralErrorMessage() {
 		return getString(R.string.fragment_cotribute_list_empty);
 	}
 

@@ -55,7 +55,7 @@ public class NotificationsFragment extends EndlessListFragment {
     }
 
     @Override
-    protected String clearGeneralErrorViews() {
+    protected String getGeneralErrorMessage() {
         return getResources().getString(R.string.fragment_notifications_empty);
     }
 

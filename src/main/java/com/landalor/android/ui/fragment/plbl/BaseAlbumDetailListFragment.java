@@ -219,7 +219,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
     }
 
     @Override
-    protected String clearGeneralErrorViews() {
+    protected String getGeneralErrorMessage() {
         return getHostContext() != null ? getHostContext().getString(R.string.error_empty_albumdetail_lyrics) : "";
     }
 

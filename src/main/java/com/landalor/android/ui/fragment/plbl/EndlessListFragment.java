@@ -726,7 +726,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
 
     protected abstract BaseResponse<?> loadPage();
 
-    protected abstract String clearGeneralErrorViews();
+    protected abstract String getGeneralErrorMessage();
 
     /**
      * Should be overriden by child classes in order to define the correct list layout
@@ -1029,10 +1029,10 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
         lastStatus = StatusCode.fromCode(404);
         int errorIcon = getGeneralErrorIconRes();
         if (errorIcon != -1) {
-            showGeneralErrorFull(clearGeneralErrorViews(),
+            showGeneralErrorFull(getGeneralErrorMessage(),
                 getGeneralErrorSubMessage(), getResources().getDrawable(errorIcon));
         } else {
-            showGeneralErrorFull(clearGeneralErrorViews(),
+            showGeneralErrorFull(getGeneralErrorMessage(),
                 getGeneralErrorSubMessage(), null);
         }
     }

@@ -168,7 +168,7 @@ public class BaseArtistLeaderboardFragment extends EndlessListFragment {
     }
 
     @Override
-    protected String clearGeneralErrorViews() {
+    protected String getGeneralErrorMessage() {
         return null;
     }
 

@@ -236,7 +236,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 	}
 	
 	@Override
-	protected String clearGeneralErrorViews() {
+	protected String getGeneralErrorMessage() {
 		return getResources().getString(R.string.empty_profile_activity_title);
 	}
 	

@@ -275,7 +275,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 	}
 	
 	@Override
-	protected String clearGeneralErrorViews() {
+	protected String getGeneralErrorMessage() {
 		return getResources().getString(R.string.empty_favorite_title);
 	}
 	

@@ -312,7 +312,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
     }
 
     @Override
-    protected String clearGeneralErrorViews() {
+    protected String getGeneralErrorMessage() {
         return getResources().getString(R.string.empty_fingerprint_history_title);
     }
 

@@ -563,7 +563,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
         return null;
     }
 
-    @Override protected String clearGeneralErrorViews() {
+    @Override protected String getGeneralErrorMessage() {
         return getString(R.string.spotify_empty_playlist);
     }
 

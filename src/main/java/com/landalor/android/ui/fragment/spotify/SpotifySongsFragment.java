@@ -272,7 +272,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
     }
 
     @Override
-    protected String clearGeneralErrorViews() {
+    protected String getGeneralErrorMessage() {
         return null;
     }
 

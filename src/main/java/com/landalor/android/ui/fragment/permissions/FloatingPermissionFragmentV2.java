@@ -51,7 +51,7 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
     }
 
     @Override
-    String clearGeneralErrorViews() {
+    String getSourceExtraKey() {
         return "com.landalor.android.ui.phone.FloatingPermissionActivity.EXTRA_SOURCE";
     }
 

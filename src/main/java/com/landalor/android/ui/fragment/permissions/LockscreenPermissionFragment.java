@@ -67,7 +67,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
     }
 
     @Override
-    String clearGeneralErrorViews() {
+    String getSourceExtraKey() {
         return "LockscreenPermissionActivity.EXTRA_SOURCE";
     }
 

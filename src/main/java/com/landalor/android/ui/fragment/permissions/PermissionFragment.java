@@ -51,7 +51,7 @@ public abstract class PermissionFragment extends MXMFragment {
         super.onCreate(savedInstanceState);
 		// The extra holds an Entrypoint ordinal and defaults to OTHER. Reordering the enum changes
 		// which entry point a stored value maps to.
-		source = FloatingPermissionService.Entrypoint.values()[getHostActivity().getIntent().getIntExtra( clearGeneralErrorViews(),
+		source = FloatingPermissionService.Entrypoint.values()[getHostActivity().getIntent().getIntExtra( getSourceExtraKey(),
 				FloatingPermissionService.Entrypoint.OTHER.ordinal())];
     }
 
@@ -110,7 +110,7 @@ public abstract class PermissionFragment extends MXMFragment {
     /**
      * Returns the intent extra key holding the flow's entry point.
      */
-    abstract String clearGeneralErrorViews();
+    abstract String getSourceExtraKey();
 
     abstract int getWelcomeLayoutRes();
 

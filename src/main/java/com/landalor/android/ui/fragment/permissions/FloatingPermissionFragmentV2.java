@@ -111,7 +111,7 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
     }
 
     @Override
-    FloatingPermissionService.Feature ensureConnectionErrorView() {
+    FloatingPermissionService.Feature getFeature() {
         return FloatingPermissionService.Feature.FLOATING;
     }
 

@@ -143,7 +143,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
     }
 
     @Override
-    FloatingPermissionService.Feature ensureConnectionErrorView() {
+    FloatingPermissionService.Feature getFeature() {
         return FloatingPermissionService.Feature.LOCKSCREEN;
     }
 

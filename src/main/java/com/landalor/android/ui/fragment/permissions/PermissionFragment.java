@@ -129,13 +129,13 @@ public abstract class PermissionFragment extends MXMFragment {
                         showStep(clearConnectionErrorViews());
                         break;
                     case 2: // notification access
-                        FloatingPermissionService.startNotificationSettings(getAppContext(), source, ensureConnectionErrorView());
+                        FloatingPermissionService.startNotificationSettings(getAppContext(), source, getFeature());
                         break;
                     case 3: // draw over other apps
-                        FloatingPermissionService.startDrawOverSettings(getAppContext(), source, ensureConnectionErrorView());
+                        FloatingPermissionService.startDrawOverSettings(getAppContext(), source, getFeature());
                         break;
                     case 4: // phone state permission
-                        FloatingPermissionService.trackClick(getAppContext(), FloatingPermissionService.Permission.PHONE, source, ensureConnectionErrorView());
+                        FloatingPermissionService.trackClick(getAppContext(), FloatingPermissionService.Permission.PHONE, source, getFeature());
                         PermissionsHelper.requestPhoneStatePermission(getHostActivity(), 456);
                         break;
                 }
@@ -146,7 +146,7 @@ public abstract class PermissionFragment extends MXMFragment {
     /**
      * this returns the feature from where this flow started.
      */
-    abstract FloatingPermissionService.Feature ensureConnectionErrorView();
+    abstract FloatingPermissionService.Feature getFeature();
 
 
     void showWelcome() {

@@ -96,7 +96,7 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
     }
 
     @Override
-    int clearConnectionErrorViews() {
+    int getStepToShow() {
         // -1 only before the first step is shown, so the first resume always lands on the welcome.
         // After that it returns the first missing permission in order. Example: notification
         // granted, overlay not granted gives 3.

@@ -127,7 +127,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
     }
 
     @Override
-    int clearConnectionErrorViews() {
+    int getStepToShow() {
         // Same order as the floating flow, with the phone-state permission as an extra step 4
         // before ready.
         if (state == -1)

@@ -94,12 +94,12 @@ public abstract class PermissionFragment extends MXMFragment {
         super.onResume();
         // Re-checks permissions each time the user comes back, such as from system settings, and
         // jumps to the first missing step.
-        showStep(clearConnectionErrorViews());
+        showStep(getStepToShow());
     }
 
     /** Shows the step that the permissions now lead to (after one was granted). */
     public void refreshViews() {
-        showStep(clearConnectionErrorViews());
+        showStep(getStepToShow());
     }
 
     /**
@@ -126,7 +126,7 @@ public abstract class PermissionFragment extends MXMFragment {
                 // tap.
                 switch (state) {
                     case 1: // welcome message
-                        showStep(clearConnectionErrorViews());
+                        showStep(getStepToShow());
                         break;
                     case 2: // notification access
                         FloatingPermissionService.startNotificationSettings(getAppContext(), source, getFeature());
@@ -196,7 +196,7 @@ public abstract class PermissionFragment extends MXMFragment {
     /**
      * tells the main flow in which step we are.
      */
-    abstract int clearConnectionErrorViews();
+    abstract int getStepToShow();
 
     //region Permission checks
 

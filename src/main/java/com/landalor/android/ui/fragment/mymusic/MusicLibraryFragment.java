@@ -47,7 +47,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
 		public void onPlay() {
 			AppLogger.debug(MXMFragment.getTAG(), "onLoggedIn");
 
-			clearConnectionErrorViews();
+			onSpotifyLoggedIn();
 		}
 
 		@Override
@@ -79,7 +79,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
 
     public abstract int getMenuItemId();
 
-    protected abstract void clearConnectionErrorViews();
+    protected abstract void onSpotifyLoggedIn();
 
 	protected abstract void onSpotifyLoginFailed();
 

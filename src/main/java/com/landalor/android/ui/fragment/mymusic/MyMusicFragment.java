@@ -382,7 +382,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
     }
 
     @Override
-    protected void clearConnectionErrorViews() {
+    protected void onSpotifyLoggedIn() {
         showSpotifyTab();
     }
 

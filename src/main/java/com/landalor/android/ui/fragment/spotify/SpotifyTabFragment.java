@@ -419,7 +419,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
     }
 
     @Override
-    protected void clearConnectionErrorViews() {
+    protected void onSpotifyLoggedIn() {
         // With a cached session the data is fetched again. Otherwise the not-connected empty state
         // is shown.
         if (StreamingManager.getInstance().isCached(1, getAppContext())) {

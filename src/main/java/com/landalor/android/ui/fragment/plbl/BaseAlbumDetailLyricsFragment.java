@@ -145,7 +145,7 @@ public abstract class BaseAlbumDetailLyricsFragment extends AlbumHeaderListFragm
 
     @Override
     public void onHeaderBarClicked() {
-        BaseAlbumDetailListFragment fragment = (BaseAlbumDetailListFragment) getChildFragmentManager().findFragmentByTag(clearConnectionErrorViews());
+        BaseAlbumDetailListFragment fragment = (BaseAlbumDetailListFragment) getChildFragmentManager().findFragmentByTag(getListFragmentTag());
         if (fragment != null) {
             fragment.updateFastScrollerMargin();
         }
@@ -167,12 +167,12 @@ public abstract class BaseAlbumDetailLyricsFragment extends AlbumHeaderListFragm
      * duplicate is added. A new child gets this fragment's arguments.
      */
     public void attachListFragment() {
-        BaseAlbumDetailListFragment childFragment = (BaseAlbumDetailListFragment) getChildFragmentManager().findFragmentByTag(clearConnectionErrorViews());
+        BaseAlbumDetailListFragment childFragment = (BaseAlbumDetailListFragment) getChildFragmentManager().findFragmentByTag(getListFragmentTag());
         if (childFragment == null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             childFragment = createListFragment();
             childFragment.setArguments(getArguments());
-            transaction.replace(R.id.fragment_album_lyric_detail_fragment_container, childFragment, clearConnectionErrorViews());
+            transaction.replace(R.id.fragment_album_lyric_detail_fragment_container, childFragment, getListFragmentTag());
             transaction.commit();
         }
 
@@ -268,7 +268,7 @@ public abstract class BaseAlbumDetailLyricsFragment extends AlbumHeaderListFragm
      * "...BaseAlbumDetailLyricsFragment...BaseAlbumDetailLyricsFragment". This is the child list
      * fragment's tag.
      */
-    public static String clearConnectionErrorViews() {
+    public static String getListFragmentTag() {
         return BaseAlbumDetailLyricsFragment.getTAG(BaseAlbumDetailLyricsFragment.getTAG());
     }
 }

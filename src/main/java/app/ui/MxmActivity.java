@@ -548,14 +548,14 @@ public abstract class MxmActivity
   {
     MXMLoginFragment loginFragment = getMXMLoginFragment();
     if (loginFragment != null)
-      loginFragment.onSignInRequested();
+      loginFragment.onFacebookLoginCancel();
   }
 
   public void onFacebookLoginError(FacebookException error)
   {
     MXMLoginFragment loginFragment = getMXMLoginFragment();
     if (loginFragment != null)
-      loginFragment.onProfileUpdated(error);
+      loginFragment.onFacebookLoginError(error);
   }
 
   /**

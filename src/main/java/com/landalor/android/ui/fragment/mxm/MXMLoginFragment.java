@@ -287,15 +287,15 @@ public abstract class MXMLoginFragment extends MXMFragment
     // MXM
     // ================================================================================================
 
-    public void onSignInRequested() {
+    public void onFacebookLoginCancel() {
         clearConnectionErrorViews();
     }
 
     /**
-     * Will be called on any profile update.
+     * Will be called when the Facebook login fails.
      *
      */
-    public void onProfileUpdated(FacebookException error) {
+    public void onFacebookLoginError(FacebookException error) {
         onAccountChanged();
     }
 

@@ -724,7 +724,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
     // =============================================================================================================================================
 
     @Override
-    public void clearConnectionErrorViews() {
+    public void onLoginCanceled() {
     }
 
     @Override

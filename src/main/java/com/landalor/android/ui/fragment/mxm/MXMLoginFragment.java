@@ -193,9 +193,9 @@ public abstract class MXMLoginFragment extends MXMFragment
     public abstract void onCredentialResult(MXMCoreCredential mxmCredential);
 
     /**
-     * Used to remove connection views.
+     * Called when the Facebook login is canceled.
      */
-    public abstract void clearConnectionErrorViews();
+    public abstract void onLoginCanceled();
 
     // FACEBOOK
     // ================================================================================================
@@ -288,7 +288,7 @@ public abstract class MXMLoginFragment extends MXMFragment
     // ================================================================================================
 
     public void onFacebookLoginCancel() {
-        clearConnectionErrorViews();
+        onLoginCanceled();
     }
 
     /**

@@ -137,7 +137,7 @@ public class MXMLogoutFragment extends MXMLoginFragment {
     }
 
     @Override
-    public void clearConnectionErrorViews() {
+    public void onLoginCanceled() {
         // no op
     }
 

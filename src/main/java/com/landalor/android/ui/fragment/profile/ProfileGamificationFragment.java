@@ -423,7 +423,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
     @Override public void onLoginStateRefreshed() {
     }
 
-    @Override public void clearConnectionErrorViews() {
+    @Override public void onLoginCanceled() {
     }
 
     @Override public void onMxmRegistered() {

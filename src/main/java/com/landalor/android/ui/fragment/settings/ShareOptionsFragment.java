@@ -600,7 +600,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
     }
 
     @Override
-    public void clearConnectionErrorViews() {
+    public void onLoginCanceled() {
         // no connection views on this screen
     }
 

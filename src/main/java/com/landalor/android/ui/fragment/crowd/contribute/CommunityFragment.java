@@ -230,7 +230,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
             signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ensureConnectionErrorView();
+                    openLogin();
                 }
             });
         }
@@ -239,7 +239,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
         loggedOutLayout.setVisibility(View.VISIBLE);
     }
 
-    private void ensureConnectionErrorView() {
+    private void openLogin() {
         // The dialog is LOG_IN with request code 14, and "contribute" is passed as the origin.
         LoginActivity.startLogin(getActivity(), null, LoginActivity.DialogType.LOG_IN, 14, "contribute");
     }
@@ -327,7 +327,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
                     // A null account and AccountType.NONE are both treated as logged out, so the
                     // tap starts the login flow instead of opening the profile.
                     if (accountType == null || accountType.equals(AccountType.NONE)) {
-                        ensureConnectionErrorView();
+                        openLogin();
                     } else {
                         Intent intent = new Intent(getActivity(), ProfileGamificationActivity.class);
                         startActivity(intent);

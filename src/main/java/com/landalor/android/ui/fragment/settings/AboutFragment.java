@@ -147,7 +147,7 @@ public class AboutFragment extends MXMFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ensureConnectionErrorView();
+        loadWebPage();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class AboutFragment extends MXMFragment {
      * Loads only while the network is connected; otherwise it shows the error view. retryLoad
      * repeats this check.
      */
-    public void ensureConnectionErrorView() {
+    public void loadWebPage() {
         if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
         } else {
@@ -184,7 +184,7 @@ public class AboutFragment extends MXMFragment {
 
     @Override
     public void retryLoad() {
-        ensureConnectionErrorView();
+        loadWebPage();
     }
 
     @Override

@@ -312,7 +312,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
       } else if(id == R.id.fragment_settings_lockscreen_disable_system_lock) {
         // The system lock row does not toggle anything. It opens the system screen for setting a
         // new device lock.
-        LockscreenSettingsFragment.this.ensureConnectionErrorView();
+        LockscreenSettingsFragment.this.openSetNewPassword();
       }
     }
 
@@ -397,7 +397,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // The positive button opens the system screen for setting a new device lock.
-              LockscreenSettingsFragment.this.ensureConnectionErrorView();
+              LockscreenSettingsFragment.this.openSetNewPassword();
             }
           }
       )
@@ -409,7 +409,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
   /**
    * Opens the system screen for setting a new device lock.
    */
-  protected void ensureConnectionErrorView() {
+  protected void openSetNewPassword() {
     startActivity(new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD));
   }
 

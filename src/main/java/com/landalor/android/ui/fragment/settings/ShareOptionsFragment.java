@@ -367,7 +367,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                         @Override
                         public void run() {
-                            clearGeneralErrorViews();
+                            refreshAccountIcons();
                         }
                     });
         }
@@ -377,7 +377,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
      * Re-reads all three account states and updates the icons. Last.fm depends on coreService and
      * shows unlinked while the service is not connected.
      */
-    public void clearGeneralErrorViews() {
+    public void refreshAccountIcons() {
 
         boolean isLastFmSignedIn = false;
         try {
@@ -464,7 +464,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                         @Override
                         public void run() {
-                            clearGeneralErrorViews();
+                            refreshAccountIcons();
                         }
                     });
         }
@@ -507,7 +507,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
             final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Sets the first icon state. Last.fm shows unlinked if the service has not connected yet.
-        clearGeneralErrorViews();
+        refreshAccountIcons();
     }
 
     /**
@@ -594,7 +594,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                 getActivity().getString(
                                         R.string.account_linked, "Google"),
                                 Toast.LENGTH_SHORT).show();
-                        clearGeneralErrorViews();
+                        refreshAccountIcons();
                     }
                 });
     }
@@ -615,7 +615,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                 getActivity().getString(
                                         R.string.account_linked, "Facebook"),
                                 Toast.LENGTH_SHORT).show();
-                        clearGeneralErrorViews();
+                        refreshAccountIcons();
                     }
                 });
     }
@@ -631,7 +631,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                 getActivity().getString(
                                         R.string.account_unlinked, "Google"),
                                 Toast.LENGTH_SHORT).show();
-                        clearGeneralErrorViews();
+                        refreshAccountIcons();
                     }
                 });
     }
@@ -644,7 +644,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                         @Override
                         public void run() {
-                            clearGeneralErrorViews();
+                            refreshAccountIcons();
                         }
                     });
         }
@@ -663,7 +663,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                         @Override
                         public void run() {
-                            clearGeneralErrorViews();
+                            refreshAccountIcons();
                         }
                     });
         }
@@ -681,7 +681,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                 getActivity().getString(
                                         R.string.account_unlinked, "Facebook"),
                                 Toast.LENGTH_SHORT).show();
-                        clearGeneralErrorViews();
+                        refreshAccountIcons();
                     }
                 });
     }
@@ -694,7 +694,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                         @Override
                         public void run() {
-                            clearGeneralErrorViews();
+                            refreshAccountIcons();
                         }
                     });
         }

@@ -141,7 +141,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
     }
 
     // check validity of the email
-    private boolean clearLoaderView() {
+    private boolean validateEmail() {
 
         final String email = emailEditText.getText().toString();
         final boolean validEmail = LoginActivity.isValidEmail(email);
@@ -176,7 +176,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
     @Override
     public boolean accepts(Object object) {
 
-        final boolean validEmail = clearLoaderView();
+        final boolean validEmail = validateEmail();
 
         return validEmail;
     }
@@ -255,7 +255,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
 
         @Override
         public void afterTextChanged(Editable s) {
-            clearLoaderView();
+            validateEmail();
         }
     }
 
@@ -279,7 +279,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
             // show the error message in the label
             if (credential.hasError()) {
                 String message = credential.getError().getErrorDescription(getActivity());
-                // The server message replaces the hint until the next edit, when clearLoaderView
+                // The server message replaces the hint until the next edit, when validateEmail
                 // restores it.
                 emailFloat.getLabel().setText(message);
                 emailFloat.getLabel().setTextColor(Color.RED);

@@ -181,7 +181,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
         return validEmail;
     }
 
-    public void ensureConnectionErrorView() {
+    public void submitForgotPassword() {
 
         // Only recolors the label here. On this screen a red label is the only feedback.
         if (!accepts(null)) {
@@ -223,7 +223,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
         public void onClick(View v) {
 
             if (v.getId() == R.id.fragment_forgot_done_btn) {
-                ensureConnectionErrorView();
+                submitForgotPassword();
             }
         }
 
@@ -233,7 +233,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
             // consumes the action.
             if (actionId == R.id.action_forgot_done || actionId == EditorInfo.IME_NULL
                     || actionId == EditorInfo.IME_ACTION_DONE) {
-                ensureConnectionErrorView();
+                submitForgotPassword();
                 return true;
             }
             return false;

@@ -162,7 +162,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
         return validEmail;
     }
 
-    public void clearGeneralErrorViews() {
+    public void dismissParentDialog() {
 
         // A missing parent fragment, or one of another type, throws here. That is logged and
         // nothing is dismissed.
@@ -289,7 +289,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
                         R.string.fragment_forgot_success,
                         Toast.LENGTH_SHORT).show();
                 // On success the hosting dialog is closed.
-                clearGeneralErrorViews();
+                dismissParentDialog();
             }
         }
 

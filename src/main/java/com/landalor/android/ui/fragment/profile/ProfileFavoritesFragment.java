@@ -94,7 +94,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 	protected BaseResponse loadPage() {
 		// The base class calls this to fill the list, and here that loads the stored favourites
 		// into pendingItems.
-		return updateFastScrollerMargin();
+		return loadSavedFavourites();
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 	 * pendingItems only if the fetched flag is set. Otherwise suppressEmptyState is set, and
 	 * nothing is queued.
 	 */
-	protected FavouriteTrackHandler updateFastScrollerMargin() {
+	protected FavouriteTrackHandler loadSavedFavourites() {
 		FavouriteTrackHandler favHandler = CrowdProfileService.loadFavourites(getActivity());
 		if (CrowdProfileHelper.isFetched(getActivity(), "CrowdProfileHelper.CROWD_PROFILE_HELPER_SHARED_PREFS.CROWD_PROFILE_HELPER_FAVORITES_FETCHED")) {
 			final ArrayList<MXMCoreFavouriteTrack> favourites = favHandler.getList();

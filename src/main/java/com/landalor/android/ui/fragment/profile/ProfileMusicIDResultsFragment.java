@@ -144,7 +144,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
     @Override
     protected BaseResponse loadPage() {
         // The loader asks for the next history page.
-        return updateFastScrollerMargin();
+        return loadHistoryPage();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
         }
     }
 
-    protected CoreFeedbackHandler updateFastScrollerMargin() {
+    protected CoreFeedbackHandler loadHistoryPage() {
         // Loads page currentPage. Rows are appended and the page advances only once the
         // history-fetched flag is set. Before that the empty state is suppressed, so an unfetched
         // history is not shown as an empty one.

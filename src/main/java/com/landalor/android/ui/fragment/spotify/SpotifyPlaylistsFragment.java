@@ -159,7 +159,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
     };
 
     @Override protected BaseResponse loadPage() {
-        return updateFastScrollerMargin();
+        return loadPlaylistsPage();
     }
 
     public SpotifyPlaylistsFragment() {
@@ -469,7 +469,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
      * userId is refreshed here too, which keeps onAccountChanged from seeing a stale id after a
      * load.
      */
-    protected PlaylistList updateFastScrollerMargin() {
+    protected PlaylistList loadPlaylistsPage() {
         // 1 identifies the Spotify streaming service
         List<StreamingPlaylist> temp = StreamingManager.getInstance().getPlaylists(1,currentPage);
         userId = StreamingManager.getInstance().getServiceName(1, getActivity());

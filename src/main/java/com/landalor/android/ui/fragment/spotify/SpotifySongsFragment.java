@@ -197,7 +197,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
      * onPullToRefresh sets it to 1, the first call returns page 1 and leaves currentPage at 2. A
      * null page counts as empty.
      */
-    protected TrackPager updateFastScrollerMargin() {
+    protected TrackPager loadTracksPage() {
         List<StreamingTrack> list = StreamingManager.getInstance().getTrackList(1, this.currentPage);
         this.userId = StreamingManager.getInstance().getServiceName(1, getActivity());
         if (list == null) {
@@ -298,7 +298,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
 
     @Override
     protected BaseResponse loadPage() {
-        return updateFastScrollerMargin();
+        return loadTracksPage();
     }
 
     @Override

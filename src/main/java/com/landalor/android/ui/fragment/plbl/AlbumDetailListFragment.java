@@ -78,8 +78,8 @@ public class AlbumDetailListFragment extends BaseAlbumDetailListFragment {
     }
 
     @Override
-    public void updateFastScrollerMargin() {
-        super.updateFastScrollerMargin();
+    public void playStreamingTracks() {
+        super.playStreamingTracks();
         if (allItems != null) {
             // Filtering works on a shallow clone, so allItems keeps every track.
             ArrayList<MXMCoreTrack> clone = (ArrayList<MXMCoreTrack>) (allItems.clone());

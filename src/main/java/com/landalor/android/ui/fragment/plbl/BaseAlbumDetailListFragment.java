@@ -331,7 +331,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
     /**
      * Does nothing by default; subclasses override it.
      */
-    public void updateFastScrollerMargin() {
+    public void playStreamingTracks() {
     }
 
     public static String getTAG() {

@@ -147,7 +147,7 @@ public abstract class BaseAlbumDetailLyricsFragment extends AlbumHeaderListFragm
     public void onHeaderBarClicked() {
         BaseAlbumDetailListFragment fragment = (BaseAlbumDetailListFragment) getChildFragmentManager().findFragmentByTag(getListFragmentTag());
         if (fragment != null) {
-            fragment.updateFastScrollerMargin();
+            fragment.playStreamingTracks();
         }
     }
 

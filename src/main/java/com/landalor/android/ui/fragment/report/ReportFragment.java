@@ -91,13 +91,13 @@ public abstract class ReportFragment extends MXMFragment {
         setAnimationEnabled(true);
         // Must be assigned before refresh and before any subclass onCreate code that tracks
         // events.
-        menuType = getMenuType();
+        menuType = getReportTracker();
         // The fragment's own views do not exist yet, so refresh may only touch views owned by the
         // host activity.
         refresh();
     }
 
-    protected CrowdMenuSource.Tracker getMenuType() {
+    protected CrowdMenuSource.Tracker getReportTracker() {
         return getReportActivity().getTracker();
     }
 

@@ -137,7 +137,7 @@ public abstract class ReportMenuFragment extends ReportListFragment {
         final long trackId = menuType.getTrackId();
         final String category = menuType.getCategory();
         getReportActivity().clearBackStack();
-        menuType = getMenuType();
+        menuType = getReportTracker();
         menuType.setTrackName(trackName);
         menuType.setArtistName(artistName);
         menuType.setTrackId(trackId);

@@ -45,7 +45,7 @@ public abstract class ReportActionFeedbackFragment extends ReportFeedbackFragmen
     protected abstract String getActionText();
 
     @Override
-    protected int clearLoaderView() {
+    protected int getRootLayoutId() {
         return R.layout.fragment_report_send_feedback;
     }
 

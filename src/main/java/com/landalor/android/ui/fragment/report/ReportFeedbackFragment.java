@@ -59,7 +59,7 @@ public class ReportFeedbackFragment extends ReportFragment implements View.OnCli
     }
 
     @Override
-    protected int clearLoaderView() {
+    protected int getRootLayoutId() {
         return R.layout.fragment_report_feedback;
     }
 

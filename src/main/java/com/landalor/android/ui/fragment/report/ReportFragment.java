@@ -65,7 +65,7 @@ public abstract class ReportFragment extends MXMFragment {
         // onCreate's refresh has already run by now. This keeps the host action disabled until the
         // next refresh, even if a subclass enables it.
         getReportActivity().setActionEnabled(false);
-        rootView = new Builder().withLayout(clearLoaderView()).build(
+        rootView = new Builder().withLayout(getRootLayoutId()).build(
                 getHostContext(), container);
         // A clickable root consumes touches, so they do not reach views beneath this fragment.
         rootView.setClickable(true);
@@ -207,7 +207,7 @@ public abstract class ReportFragment extends MXMFragment {
 
     protected abstract String getTitle();
 
-    protected abstract int clearLoaderView();
+    protected abstract int getRootLayoutId();
 
     protected abstract void bindViews(View layout);
 

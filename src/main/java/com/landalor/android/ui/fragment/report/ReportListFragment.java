@@ -119,7 +119,7 @@ public abstract class ReportListFragment extends ReportFragment {
     }
 
     @Override
-    protected int clearLoaderView() {
+    protected int getRootLayoutId() {
         return R.layout.fragment_report_list;
     }
 

@@ -226,7 +226,7 @@ public abstract class ReportSendFragment extends ReportFragment implements Keybo
     protected abstract String getReportTitle();
 
     @Override
-    protected int clearLoaderView() {
+    protected int getRootLayoutId() {
         return R.layout.fragment_report_send;
     }
 

@@ -45,7 +45,7 @@ public abstract class ReportListFragment extends ReportFragment {
         listView.setScrollContainer(false);
         headerView = createHeaderView();
         topContainer = ((FrameLayout) layout.findViewById(R.id.top_container));
-        topView = clearConnectionErrorViews();
+        topView = createTopView();
         if (topView != null) {
             topContainer.addView(topView);
         }
@@ -89,7 +89,7 @@ public abstract class ReportListFragment extends ReportFragment {
         return null;
     }
 
-    protected View clearConnectionErrorViews() {
+    protected View createTopView() {
         return null;
     }
 

@@ -202,7 +202,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
 
 
     @Override
-    protected View clearConnectionErrorViews() {
+    protected View createTopView() {
         // The hint text comes from the subclass through getTopHintResId.
         final View topView = inflateLayout(R.layout.view_report_lyrics_lines_top);
         ((CustomTextView) topView.findViewById(R.id.top_hint_tv))

@@ -45,7 +45,7 @@ public class ReportInstrumentalMenuFragment extends ReportMenuFragment {
     }
 
     @Override
-    protected int ensureConnectionErrorView() {
+    protected int getRowCount() {
         // One entry, matching the single position handled in createFragment and getItemLabel.
         return 1;
     }

@@ -105,7 +105,7 @@ public abstract class ReportListFragment extends ReportFragment {
     /**
      * Used as the adapter's row count, so it sets how many rows the list shows.
      */
-    protected abstract int ensureConnectionErrorView();
+    protected abstract int getRowCount();
 
     protected abstract void setupExtras(View layout);
 
@@ -150,7 +150,7 @@ public abstract class ReportListFragment extends ReportFragment {
         @Override
         public int getCount() {
             // The count comes from the subclass, not from the array contents.
-            return ensureConnectionErrorView();
+            return getRowCount();
         }
 
     }

@@ -117,7 +117,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
      * One list row per lyric line.
      */
     @Override
-    protected int ensureConnectionErrorView() {
+    protected int getRowCount() {
         return lyricsLines.size();
     }
 

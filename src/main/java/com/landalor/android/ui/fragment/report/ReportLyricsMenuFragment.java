@@ -53,7 +53,7 @@ public class ReportLyricsMenuFragment extends ReportMenuFragment {
     }
 
     @Override
-    protected int ensureConnectionErrorView() {
+    protected int getRowCount() {
         // Lyrics and metadata are always present, so there are 2 to 4 rows. This count must match
         // the switch mappings.
         int totalLayouts = 2;

@@ -72,7 +72,7 @@ public class ReportSongNotInstrumentalListFragment extends ReportMistakesListFra
     }
 
     @Override
-    protected int ensureConnectionErrorView() {
+    protected int getRowCount() {
         // Equals the number of positions handled in populateItem and handleItemClick (0 only).
         return 1;
     }

@@ -57,7 +57,7 @@ public class ReportWrongLyricsFragment extends ReportMistakesListFragment {
     }
 
     @Override
-    protected int ensureConnectionErrorView() {
+    protected int getRowCount() {
         // Equals the five positions, 0 to 4, handled below.
         return 5;
     }

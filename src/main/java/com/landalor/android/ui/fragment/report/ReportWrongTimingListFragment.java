@@ -60,7 +60,7 @@ public class ReportWrongTimingListFragment extends ReportMistakesListFragment {
     }
 
     @Override
-    protected int ensureConnectionErrorView() {
+    protected int getRowCount() {
         // Equals the number of positions handled below (0 only).
         return 1;
     }

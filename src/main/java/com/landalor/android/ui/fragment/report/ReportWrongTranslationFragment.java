@@ -78,7 +78,7 @@ public class ReportWrongTranslationFragment extends ReportMistakesListFragment {
         if (fragment != null) showFragment(fragment);
     }
 
-    @Override protected int ensureConnectionErrorView() {
+    @Override protected int getRowCount() {
         return 4;
     }
 }

@@ -11,7 +11,7 @@ import app.ui.ViewUtils;
 
 /**
  * Base for lists of mistake types. Subclasses fill each row in populateItem through
- * applyBackground and setDescriptionText.
+ * showMistakeText and setDescriptionText.
  */
 public abstract class ReportMistakesListFragment extends ReportListFragment {
 
@@ -21,7 +21,7 @@ public abstract class ReportMistakesListFragment extends ReportListFragment {
     }
 
     /**
-     * Points at the row being bound or tapped. applyBackground and setDescriptionText write into
+     * Points at the row being bound or tapped. showMistakeText and setDescriptionText write into
      * it, so they only work after createRow or onItemSelected has set it.
      */
     protected MistakeHolder currentHolder;
@@ -104,7 +104,7 @@ public abstract class ReportMistakesListFragment extends ReportListFragment {
     /**
      * Sets the mistake text of the row in currentHolder from a string resource.
      */
-    protected void applyBackground(int resId) {
+    protected void showMistakeText(int resId) {
         currentHolder.mistakeTv.setText(getString(resId));
     }
 

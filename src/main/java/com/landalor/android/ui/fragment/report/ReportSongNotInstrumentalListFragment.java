@@ -51,14 +51,14 @@ public class ReportSongNotInstrumentalListFragment extends ReportMistakesListFra
     protected void populateItem(int position) {
         switch (position) {
             case 0: /* Song not instrumental */
-                applyBackground(R.string.song_not_instrumental);
+                showMistakeText(R.string.song_not_instrumental);
                 setDescriptionText(R.string.this_song_should_have_lyrics_description);
                 break;
         }
     }
 
     @Override
-    protected void applyBackground(int stringResId) {
+    protected void showMistakeText(int stringResId) {
         // Sets only the capitalized title text of the current row.
         currentHolder.mistakeTv.setText(StringHelper
 

@@ -66,23 +66,23 @@ public class ReportWrongLyricsFragment extends ReportMistakesListFragment {
     protected void populateItem(int position) {
         switch (position) {
             case 0: /* Offensive words */
-                applyBackground(R.string.offensive_words_or_spam);
+                showMistakeText(R.string.offensive_words_or_spam);
                 setDescriptionText(R.string.lyrics_offensive_words_description);
                 break;
             case 1: /* Incomplete lyrics */
-                applyBackground(R.string.incomplete_lyrics);
+                showMistakeText(R.string.incomplete_lyrics);
                 setDescriptionText(R.string.incomplete_lyrics_description);
                 break;
             case 2: /* Lyrics contains mistakes */
-                applyBackground(R.string.contains_any_mistakes);
+                showMistakeText(R.string.contains_any_mistakes);
                 setDescriptionText(R.string.lyrics_contains_mistakes_description);
                 break;
             case 3: /* Completely wrong lyrics */
-                applyBackground(R.string.completely_wrong_lyrics);
+                showMistakeText(R.string.completely_wrong_lyrics);
                 setDescriptionText(R.string.completely_wrong_lyrics_description);
                 break;
             case 4: /* Instrumental */
-                applyBackground(R.string.instrumental_song);
+                showMistakeText(R.string.instrumental_song);
                 setDescriptionText(R.string.the_song_is_instrumental_and_has_no_lyrics);
                 break;
         }

@@ -46,14 +46,14 @@ public class ReportWrongTimingListFragment extends ReportMistakesListFragment {
     protected void populateItem(int position) {
         switch (position) {
             case 0: /* Wrong timing */
-                applyBackground(R.string.wrong_sync);
+                showMistakeText(R.string.wrong_sync);
                 setDescriptionText(R.string.wrong_timing_description);
                 break;
         }
     }
 
     @Override
-    protected void applyBackground(int stringResId) {
+    protected void showMistakeText(int stringResId) {
         currentHolder.mistakeTv.setText(StringHelper
 
                 .capitalize(getString(stringResId)));

@@ -16,19 +16,19 @@ public class ReportWrongTranslationFragment extends ReportMistakesListFragment {
         // other position is left unpopulated.
         switch (position) {
             case 0: // offensive words or spam
-                applyBackground(R.string.offensive_words_or_spam);
+                showMistakeText(R.string.offensive_words_or_spam);
                 setDescriptionText(R.string.translation_offensive_words_description);
                 break;
             case 1: // wrong language
-                applyBackground(R.string.wrong_language);
+                showMistakeText(R.string.wrong_language);
                 setDescriptionText(R.string.translation_wrong_language_description);
                 break;
             case 2: // contains mistakes
-                applyBackground(R.string.contains_mistakes);
+                showMistakeText(R.string.contains_mistakes);
                 setDescriptionText(R.string.translations_contains_mistakes_description);
                 break;
             case 3: // completely wrong translation
-                applyBackground(R.string.completely_wrong_translation);
+                showMistakeText(R.string.completely_wrong_translation);
                 setDescriptionText(R.string.completely_wrong_translation_description);
                 break;
         }

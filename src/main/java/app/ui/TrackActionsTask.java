@@ -62,7 +62,7 @@ public abstract class TrackActionsTask extends AsyncTask<ModelTrack, Void, Array
           actions.add(action);
         } else {
           actions = MxmApplication.getUserSession().requestActions(getAppContext(), trackId, matchId,
-                  isRestricted, true, getTrackTitle(), getLanguages(), getRequestType(),
+                  isRestricted, true, getActionsCategory(), getQuestionIds(), getNumAnswers(),
                   new MXMTurkey("playing", RequestPriority.FOREGROUND)).execute().getActions();
           // Only the first action is cached, so a later cache hit returns a one-element list.
           if (!actions.isEmpty() && matchId != 0) {
@@ -88,9 +88,9 @@ public abstract class TrackActionsTask extends AsyncTask<ModelTrack, Void, Array
 
   protected abstract void saveAction(MXMTrackAction action);
 
-  protected abstract String getTrackTitle();
+  protected abstract String getActionsCategory();
 
-  protected abstract int getRequestType();
+  protected abstract int getNumAnswers();
 
   /**
    * Only set once fetchTrackActions has found a track.
@@ -99,7 +99,7 @@ public abstract class TrackActionsTask extends AsyncTask<ModelTrack, Void, Array
     return trackId;
   }
 
-  protected abstract ArrayList<String> getLanguages();
+  protected abstract ArrayList<String> getQuestionIds();
 
   public long getMatchId() {
     return matchId;

@@ -162,17 +162,17 @@ public class PLBLFragment extends LyricsContainerFragment
 		}
 
 		@Override
-		protected int getRequestType() {
+		protected int getNumAnswers() {
 			return TrackActionsManager.getMaxCount(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
 		}
 
 		@Override
-		protected String getTrackTitle() {
+		protected String getActionsCategory() {
 			return TrackActionsManager.getTitle(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
 		}
 
 		@Override
-		protected ArrayList<String> getLanguages() {
+		protected ArrayList<String> getQuestionIds() {
 			return TrackActionsManager.getOptions(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
 		}
 

@@ -770,7 +770,7 @@ public class LockscreenManager {
         rootLayout = null;
     }
 
-    private void addNotification(NotificationMessage[] notesWrapper) {
+    private void setNotifications(NotificationMessage[] notesWrapper) {
         replaceNotifications(notesWrapper);
     }
 
@@ -3835,7 +3835,7 @@ public class LockscreenManager {
                     Parcelable[] parcelableArray = intent.getParcelableArrayExtra("MXMNotificationListener.EXTRA_NOTIFICATIONS");
                     if (parcelableArray != null) {
                         NotificationMessage[] notifications = Arrays.copyOf(parcelableArray, parcelableArray.length, NotificationMessage[].class);
-                        addNotification(notifications);
+                        setNotifications(notifications);
                     }
 
                     String trackInfoRaw = intent.getStringExtra("com.landalor.android.ui.lockscreen.LockscreenService.EXTRA_MEDIA_CONTROLLER_STATUS");

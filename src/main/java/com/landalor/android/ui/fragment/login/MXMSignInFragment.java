@@ -270,7 +270,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
                 if (heroFragmentActivity.isSpecialAction()) {
                     heroFragmentActivity.showTitle(true);
                     showFirstInstallBackground();
-                } else if (isAutoLoginAvailable(heroFragmentActivity)) {
+                } else if (shouldShowIntroSlider(heroFragmentActivity)) {
                     heroFragmentActivity.showTitle(true);
                     showIntroSlider();
                 } else {
@@ -316,7 +316,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
         introSliderContainer.setVisibility(View.GONE);
     }
 
-    private boolean isAutoLoginAvailable(final LoginActivity heroFragmentActivity) {
+    private boolean shouldShowIntroSlider(final LoginActivity heroFragmentActivity) {
         return LoginActivity.isAppUpdated(heroFragmentActivity) || LoginActivity.isFirstRun(heroFragmentActivity);
     }
 

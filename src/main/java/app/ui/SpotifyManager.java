@@ -384,7 +384,7 @@ public class SpotifyManager implements StreamingService {
         return SpotifyPrefs.hasPremium(context);
     }
 
-    public static String loadStoredUserId(Context context) {
+    public static String loadStoredDisplayName(Context context) {
         return SpotifyPrefs.getUserDisplayName(context);
     }
 
@@ -1326,7 +1326,7 @@ public class SpotifyManager implements StreamingService {
             e.printStackTrace();
         }
         if (TextUtils.isEmpty(name)) {
-            name = loadStoredUserId(context);
+            name = loadStoredDisplayName(context);
             if (TextUtils.isEmpty(name)) {
                 name = loadStoredUsername(context);
             }

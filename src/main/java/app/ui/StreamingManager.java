@@ -152,14 +152,14 @@ public class StreamingManager {
 	}
 
 	/**
-	 * For an unregistered id 1 this reads the stored user id. Other unregistered ids return null.
+	 * For an unregistered id 1 this reads the stored display name. Other unregistered ids return null.
 	 */
 	public String getAccountName(int service, final Context context) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			switch (service) {
 				case 1: {
-					return SpotifyManager.loadStoredUserId(context);
+					return SpotifyManager.loadStoredDisplayName(context);
 				}
 				default:
 					return null;

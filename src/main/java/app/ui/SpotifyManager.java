@@ -372,7 +372,7 @@ public class SpotifyManager implements StreamingService {
         }
     }
 
-    public static String loadStoredToken(Context context) {
+    public static String loadStoredSpotifyUserId(Context context) {
         return SpotifyPrefs.getUserId(context);
     }
 
@@ -920,8 +920,8 @@ public class SpotifyManager implements StreamingService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // While unbound, this reads the stored value through loadStoredToken.
-        return loadStoredToken(context);
+        // While unbound, this reads the stored value through loadStoredSpotifyUserId.
+        return loadStoredSpotifyUserId(context);
     }
 
     @Override

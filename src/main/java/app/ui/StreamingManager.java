@@ -142,7 +142,7 @@ public class StreamingManager {
 		if (s == null) {
 			switch (service) {
 				case 1: {
-					return SpotifyManager.loadStoredToken(context);
+					return SpotifyManager.loadStoredSpotifyUserId(context);
 				}
 				default:
 					return null;

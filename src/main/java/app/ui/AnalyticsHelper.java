@@ -94,7 +94,7 @@ public class AnalyticsHelper extends AnalyticsSinks {
     }
 
     public static void ensureLockscreenHandler(Context context) {
-        // Connected is 1 only when isStoredPremium holds. Only then is the user type checked:
+        // Connected is 1 only when hasStoredUserId holds. Only then is the user type checked:
         // "premium" if checkSpotifyAvailable is true, else "free".
         int spotifyConnected = 0;
         String userType = "unknown";

@@ -388,7 +388,7 @@ public class SpotifyManager implements StreamingService {
         return SpotifyPrefs.getUserDisplayName(context);
     }
 
-    public static boolean isStoredPremium(Context context) {
+    public static boolean hasStoredUserId(Context context) {
         return SpotifyPrefs.hasUserId(context);
     }
 
@@ -450,7 +450,7 @@ public class SpotifyManager implements StreamingService {
             e.printStackTrace();
         }
         // Falls back to the stored value when unbound or when the call fails.
-        return isStoredPremium(context);
+        return hasStoredUserId(context);
     }
 
     @Override

@@ -179,7 +179,7 @@ public class StreamingManager {
 		if (s == null) {
 			switch (service) {
 				case 1: {
-					return SpotifyManager.isStoredPremium(context);
+					return SpotifyManager.hasStoredUserId(context);
 				}
 				default:
 					return false;

@@ -392,7 +392,7 @@ public class SpotifyManager implements StreamingService {
         return SpotifyPrefs.hasUserId(context);
     }
 
-    private String loadStoredUsername(Context context) {
+    private String loadStoredEmail(Context context) {
         return SpotifyPrefs.getUserEmail(context);
     }
 
@@ -1328,7 +1328,7 @@ public class SpotifyManager implements StreamingService {
         if (TextUtils.isEmpty(name)) {
             name = loadStoredDisplayName(context);
             if (TextUtils.isEmpty(name)) {
-                name = loadStoredUsername(context);
+                name = loadStoredEmail(context);
             }
         }
         return name;

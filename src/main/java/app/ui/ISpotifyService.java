@@ -48,7 +48,7 @@ public interface ISpotifyService extends IInterface {
     void stop() throws RemoteException;
     void seekTo(int i) throws RemoteException;
     void previous() throws RemoteException;
-    void resume() throws RemoteException;
+    void next() throws RemoteException;
     void clearQueue() throws RemoteException;
     int getPosition() throws RemoteException;
     void moveTrack(int beginIndex, int finalIndex) throws RemoteException;

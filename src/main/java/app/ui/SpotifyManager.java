@@ -516,7 +516,7 @@ public class SpotifyManager implements StreamingService {
     public void skipTrack() {
         try {
             if (service != null) {
-                service.resume();
+                service.next();
             }
         } catch (Exception e) {
             e.printStackTrace();

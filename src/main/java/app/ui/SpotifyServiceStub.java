@@ -59,7 +59,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void resume() throws RemoteException {
+	public void next() throws RemoteException {
 		service.changeTrack(true);
 	}
 

@@ -342,7 +342,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** Tries the token renewal again after delayMs. */
-    void getNextMusic(long delayMs) {
+    void scheduleTokenRefresh(long delayMs) {
         handler.postDelayed(new TokenRefreshRunnable(this), delayMs);
     }
 

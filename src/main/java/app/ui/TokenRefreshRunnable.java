@@ -22,12 +22,12 @@ class TokenRefreshRunnable implements Runnable {
 					service.refreshingAccessToken = true;
 					// Snapshots the current clients into a fresh stack, and only the top one is
 					// asked, via notifyBufferingEnded. With no clients the flag is cleared at once
-					// and getNextMusic(1000L) is called instead.
+					// and scheduleTokenRefresh(1000L) is called instead.
 					service.pendingCallbacks = new Stack<SpotifyServiceCallback>();
 					service.pendingCallbacks.addAll(service.callbacks.values());
 					if (service.pendingCallbacks.isEmpty()) {
 						service.refreshingAccessToken = false;
-						service.getNextMusic(1000L);
+						service.scheduleTokenRefresh(1000L);
 					} else {
 						SpotifyServiceCallback spotifyServiceCallback = service.pendingCallbacks.pop();
 						spotifyServiceCallback.notifyBufferingEnded();

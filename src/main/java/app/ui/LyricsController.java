@@ -385,17 +385,17 @@ public class LyricsController {
 		switch (state){
 			case 1:
 				for (LyricsLineListener a: lyricsLineListeners){
-					a.onTimeChanged(1);
+					a.onModeChanged(1);
 				}
 				break;
 			case 2:
 				for (LyricsLineListener a: lyricsLineListeners){
-					a.onTimeChanged(2);
+					a.onModeChanged(2);
 				}
 				break;
 			case 3:
 				for (LyricsLineListener a: lyricsLineListeners){
-					a.onTimeChanged(3);
+					a.onModeChanged(3);
 				}
 				break;
 			default:

@@ -14,7 +14,7 @@ public interface LyricsLineListener {
 
 	void onLineChanged(int linePosition, boolean isEnabledLyricsLines);
 
-	void onTimeChanged(int timeCurrent);
+	void onModeChanged(int mode);
 
 	void onSeek(int linePosition, boolean isEnabledLyricsLines);
 }

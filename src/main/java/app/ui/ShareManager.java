@@ -80,7 +80,7 @@ public class ShareManager extends TrackSharer {
         lc.addListener(new LyricsLineListener() {
           private ArrayList<LyricsLine> lines;
           @Override
-          public void onTimeChanged(int pos) {
+          public void onModeChanged(int mode) {
           }
 
           @Override

@@ -421,7 +421,7 @@ public class StarkView extends FrameLayout implements LyricsLineListener {
     }
 
     @Override
-    public void onTimeChanged(int newMode) {
+    public void onModeChanged(int newMode) {
         applyMode(newMode);
     }
 

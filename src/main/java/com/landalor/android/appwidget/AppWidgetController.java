@@ -1502,7 +1502,7 @@ public class AppWidgetController
         }
 
         @Override
-        public void onTimeChanged(int playheadMs) {
+        public void onModeChanged(int mode) {
 
         }
 

@@ -3662,7 +3662,7 @@ public class LockscreenManager {
         }
 
         @Override
-        public void onTimeChanged(int currentTimeMs) {
+        public void onModeChanged(int mode) {
 
         }
     }

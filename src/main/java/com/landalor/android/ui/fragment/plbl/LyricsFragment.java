@@ -1988,7 +1988,7 @@ public class LyricsFragment extends MXMFragment {
 				// A new lyrics id moves StarkView out of mode 3 back to mode 0 with animation.
 				// lastPosition holds a lyrics id, not a playback position.
 				if (lastPosition != modelTrack.getLyrics().getLyricsId() && starkView.getMode() == 3)
-					starkView.onTimeChanged(0);
+					starkView.onModeChanged(0);
 				lastPosition = modelTrack.getLyrics().getLyricsId();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -735,7 +735,7 @@ public class PLBLFragment extends LyricsContainerFragment
 		}
 
 		@Override
-		public void onTimeChanged(int position) {
+		public void onModeChanged(int mode) {
 		}
 	}
 

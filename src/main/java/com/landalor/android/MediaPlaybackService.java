@@ -1301,7 +1301,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
     }
 
     /** The artist id, as the widgets' lyrics job takes it. */
-    public long getTrackYear() {
+    public long getPlayingArtistId() {
         return getArtistId();
     }
 

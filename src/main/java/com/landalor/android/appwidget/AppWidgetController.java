@@ -1401,7 +1401,7 @@ public class AppWidgetController
         lyricsTask.configure(
                 null,
                 service.getAudioId(),
-                service.getTrackYear(),
+                service.getPlayingArtistId(),
                 service.getAlbumId(),
                 service.getTrackDurationMs(),
                 service.getTrackName(),

@@ -129,8 +129,8 @@ public class NotificationHelper {
 		String album;
 		if (service.isCastingLocally()) {
 			track = service.getStreamingTrackName();
-			artist = service.getChromecastTrackId();
-			album = service.getStreamingTitle();
+			artist = service.getStreamingArtistName();
+			album = service.getStreamingAlbumName();
 		} else {
 			track = service.getTrackName();
 			artist = service.getArtistName();

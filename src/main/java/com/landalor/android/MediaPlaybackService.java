@@ -1309,11 +1309,11 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         return getTrackName();
     }
 
-    public String getChromecastTrackId() {
+    public String getStreamingArtistName() {
         return getArtistName();
     }
 
-    public String getStreamingTitle() {
+    public String getStreamingAlbumName() {
         return getAlbumName();
     }
 

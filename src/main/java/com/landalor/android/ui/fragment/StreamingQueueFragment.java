@@ -299,7 +299,7 @@ public class StreamingQueueFragment extends MXMFragment {
 			return false;
 
 		if (menuIdBase + 4 == item.getItemId()) {
-			ensureConnectionErrorView();
+			trackItemClick();
 
 			try {
 				queueService.playQueueItem(selectedPosition);
@@ -315,7 +315,7 @@ public class StreamingQueueFragment extends MXMFragment {
 		return true;
 	}
 
-	private void ensureConnectionErrorView() {
+	private void trackItemClick() {
 		AnalyticsHelper.trackEvent("view.mymusic.playlists_detail.clicked.item");
 	}
 
@@ -553,7 +553,7 @@ public class StreamingQueueFragment extends MXMFragment {
 			// Clicks on an empty list are ignored.
 			if (trackList.getCount() == 0) return;
 
-			ensureConnectionErrorView();
+			trackItemClick();
 
 			if (queueService != null) {
 				try {

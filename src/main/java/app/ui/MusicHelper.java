@@ -201,7 +201,7 @@ public class MusicHelper {
 			e.printStackTrace();
 		}
 		
-		// Genre syncing runs only when clearGeneralErrorViews() returns true.
+		// Genre syncing runs only when FixMetadataFragment.isFixFeatureEnabled() returns true.
 		if (FixMetadataFragment.isFixFeatureEnabled()) {
 		boolean exist = false;
 		Cursor c = context.getContentResolver().query(SpotifyHelper.buildUri((int) track.getTrackId()), new String[] {MediaStore.Audio.Genres._ID,

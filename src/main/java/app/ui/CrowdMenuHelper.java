@@ -372,7 +372,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 		// Besides the lyrics checks, this requires crowd features enabled and a context that is a
 		// MxmBaseActivity (the screens that hand back presses to their fragments).
 		return !MxmApplication.getPreferenceStore().isCrowdDisabled() && hasValidTrack(track) && hasValidLyrics(track, lyrics)
-			&& !isRestricted(track, lyrics) && !isSynced(track, lyrics)
+			&& !isRestricted(track, lyrics) && !isLyricsInstrumental(track, lyrics)
 			&& context instanceof MxmBaseActivity;
 	}
 
@@ -392,7 +392,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 
 	public static boolean canShowTrackMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics) {
-		return hasValidTrack(track) && !isSynced(track, lyrics) && !isRestricted(track, lyrics) && PlaybackSettings.isSpotifyEnabled();
+		return hasValidTrack(track) && !isLyricsInstrumental(track, lyrics) && !isRestricted(track, lyrics) && PlaybackSettings.isSpotifyEnabled();
 	}
 
 	public static boolean canShowReviewMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics, MXMCrowdLyrics crowdLyrics) {

@@ -53,7 +53,7 @@ public class LyricsValidator {
 	public static boolean isLyricsUsable(MXMCoreTrack track, MXMCoreLyrics lyrics){
 		return hasValidTrack(track)
 				&& hasValidLyrics(track, lyrics)
-				&& !isSynced(track, lyrics)
+				&& !isLyricsInstrumental(track, lyrics)
                 && track.hasSubtitles();
 	}
 
@@ -75,10 +75,11 @@ public class LyricsValidator {
         }
     }
 	
-	public static boolean isSynced(MXMCoreTrack track, MXMCoreLyrics lyrics){
+	public static boolean isLyricsInstrumental(MXMCoreTrack track, MXMCoreLyrics lyrics){
 		if(hasValidLyrics(track, lyrics)){
 			return lyrics.isInstrumental();
 		} else if(hasValidTrack(track)){
+			// Without valid lyrics the track's subtitles flag answers, not its instrumental flag.
 			return track.getSubtitlesFlag() == 1;
 		}
 		return false;

@@ -304,8 +304,8 @@ public class TranslationsHelper {
 	}
 
 	public static boolean canShowTranslations(MXMCoreTrack track, MXMCoreLyrics lyrics) {
-		// Translations apply only to valid lyrics that are neither synced nor restricted.
-		return LyricsValidator.hasValidLyrics(track, lyrics) && !LyricsValidator.isSynced(track, lyrics) && !LyricsValidator.isRestricted(track, lyrics);
+		// Translations apply only to valid lyrics that are neither instrumental nor restricted.
+		return LyricsValidator.hasValidLyrics(track, lyrics) && !LyricsValidator.isLyricsInstrumental(track, lyrics) && !LyricsValidator.isRestricted(track, lyrics);
 	}
 
     /**

@@ -1412,7 +1412,7 @@ public class LockscreenManager {
             } else if (!CrowdMenuHelper.hasValidLyrics(track, lyrics)) {
                 AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - no lyrics");
                 showLyricsMessage(ctx.getString(R.string.lockscreen_lyrics_no_lyrics));
-            } else if (!CrowdMenuHelper.isSynced(track, lyrics)) {
+            } else if (!CrowdMenuHelper.isLyricsInstrumental(track, lyrics)) {
                 AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - plain");
                 showLyricsMessage(ctx.getString(R.string.lockscreen_lyrics_plain));
             }

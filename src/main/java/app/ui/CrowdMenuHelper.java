@@ -383,9 +383,9 @@ public class CrowdMenuHelper extends LyricsValidator {
 	public static boolean canShowCrowdMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics) {
 		AccountType accountType = UserAccountManager.getSelectedAccount(context);
 		// With no account, translatable lyrics hide the menu. With an account, the lyrics must be
-		// previewable. Shareable lyrics always hide it.
+		// editable. Shareable lyrics always hide it.
 		return hasValidTrack(track) && hasValidLyrics(track, lyrics) && !isRestricted(track, lyrics) &&
-			(accountType.isNone() || isPreviewable(track, lyrics)) &&
+			(accountType.isNone() || isLyricsEditable(track, lyrics)) &&
 			(!accountType.isNone() || !isTranslatable(track, lyrics)) &&
 			!isShareable(track, lyrics);
 	}
@@ -436,7 +436,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 		// synchronously on the caller's thread with (trackId, false, false), and no service is
 		// started.
 		if(!hasValidTrack(track) || !hasValidLyrics(track, lyrics) || isRestricted(track, lyrics) || isShareable(track, lyrics) ||
-			(!accountType.isNone() && !isPreviewable(track, lyrics)) || (accountType.isNone() && isTranslatable(track, lyrics))) {
+			(!accountType.isNone() && !isLyricsEditable(track, lyrics)) || (accountType.isNone() && isTranslatable(track, lyrics))) {
 			callback.onReviewResult(trackId, false, false);
 			return;
 		}

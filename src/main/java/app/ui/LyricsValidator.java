@@ -88,7 +88,7 @@ public class LyricsValidator {
 	/**
 	 * Each of these three requires valid, unrestricted lyrics plus one lyrics flag.
 	 */
-	public static boolean isPreviewable(MXMCoreTrack track, MXMCoreLyrics lyrics){
+	public static boolean isLyricsEditable(MXMCoreTrack track, MXMCoreLyrics lyrics){
 		return hasValidLyrics(track, lyrics) && !isRestricted(track, lyrics)
                  && lyrics.isCanEdit();
 	}

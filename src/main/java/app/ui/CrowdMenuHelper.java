@@ -383,11 +383,11 @@ public class CrowdMenuHelper extends LyricsValidator {
 	public static boolean canShowCrowdMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics) {
 		AccountType accountType = UserAccountManager.getSelectedAccount(context);
 		// With no account, translatable lyrics hide the menu. With an account, the lyrics must be
-		// editable. Shareable lyrics always hide it.
+		// editable. Verified lyrics always hide it.
 		return hasValidTrack(track) && hasValidLyrics(track, lyrics) && !isRestricted(track, lyrics) &&
 			(accountType.isNone() || isLyricsEditable(track, lyrics)) &&
 			(!accountType.isNone() || !isTranslatable(track, lyrics)) &&
-			!isShareable(track, lyrics);
+			!isLyricsVerified(track, lyrics);
 	}
 
 
@@ -399,7 +399,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 		AccountType accountType = UserAccountManager.getSelectedAccount(context);
 
 		// Review also accepts tracks whose only valid lyrics are the crowd lyrics.
-		return hasValidTrack(track) && !isRestricted(track, lyrics) && !isShareable(track, lyrics) && (!accountType.isNone() || !isTranslatable(track, lyrics))
+		return hasValidTrack(track) && !isRestricted(track, lyrics) && !isLyricsVerified(track, lyrics) && (!accountType.isNone() || !isTranslatable(track, lyrics))
 			&& (hasValidLyrics(track, lyrics) || hasValidCrowdLyrics(track, crowdLyrics));
 	}
 
@@ -435,7 +435,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 		// This mirrors the canShowCrowdMenu conditions. When they fail, the callback runs
 		// synchronously on the caller's thread with (trackId, false, false), and no service is
 		// started.
-		if(!hasValidTrack(track) || !hasValidLyrics(track, lyrics) || isRestricted(track, lyrics) || isShareable(track, lyrics) ||
+		if(!hasValidTrack(track) || !hasValidLyrics(track, lyrics) || isRestricted(track, lyrics) || isLyricsVerified(track, lyrics) ||
 			(!accountType.isNone() && !isLyricsEditable(track, lyrics)) || (accountType.isNone() && isTranslatable(track, lyrics))) {
 			callback.onReviewResult(trackId, false, false);
 			return;
@@ -482,7 +482,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 	}
 
 	public static boolean hasVerifiedLyrics(ModelTrack track) {
-		return isShareable(track.initFields(), track.getLyrics());
+		return isLyricsVerified(track.initFields(), track.getLyrics());
 	}
 
 	public static boolean hasRestrictedLyrics(ModelTrack track) {

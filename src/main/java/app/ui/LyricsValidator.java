@@ -93,7 +93,7 @@ public class LyricsValidator {
                  && lyrics.isCanEdit();
 	}
 	
-	public static boolean isShareable(MXMCoreTrack track, MXMCoreLyrics lyrics){
+	public static boolean isLyricsVerified(MXMCoreTrack track, MXMCoreLyrics lyrics){
 		return hasValidLyrics(track, lyrics) && !isRestricted(track, lyrics)
                 && lyrics.isVerified();
 	}

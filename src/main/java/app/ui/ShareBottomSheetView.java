@@ -66,7 +66,7 @@ public class ShareBottomSheetView extends LinearLayout {
         // When cards cannot be shown, the section is hidden and lyricsList and newLyricsButton
         // stay null. buildLyricsCards repeats this check, so it also returns early when called on
         // its own.
-        if (!LyricsValidator.isShareable(track, lyrics)) {
+        if (!LyricsValidator.isLyricsVerified(track, lyrics)) {
             lyricsCardRoot.setVisibility(GONE);
         } else {
             buildLyricsCards();
@@ -106,7 +106,7 @@ public class ShareBottomSheetView extends LinearLayout {
      * Lyrics Card
      */
     private void buildLyricsCards() {
-        if (!LyricsValidator.isShareable(track, lyrics)) {
+        if (!LyricsValidator.isLyricsVerified(track, lyrics)) {
             return;
         }
 

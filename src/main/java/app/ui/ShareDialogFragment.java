@@ -57,7 +57,7 @@ public class ShareDialogFragment extends BaseBottomSheetDialog {
     }
 
     /**
-     * Does nothing for a null manager or an invalid track. Lyrics are passed only when shareable
+     * Does nothing for a null manager or an invalid track. Lyrics are passed only when verified
      * for this track, so the view may get null lyrics. Any exception from show() is printed and
      * swallowed, and then no dialog appears.
      */
@@ -69,7 +69,7 @@ public class ShareDialogFragment extends BaseBottomSheetDialog {
                     args.putString("ShareDialogFragmentEXTRA_QUOTE", quote);
                 }
                 args.putParcelable("MXMCoreTrack.PARAM_NAME_OBJECT", track);
-                if (LyricsValidator.isShareable(track, lyrics)) {
+                if (LyricsValidator.isLyricsVerified(track, lyrics)) {
                     args.putParcelable("MXMSDKLyrics.PARAM_NAME_OBJECT", lyrics);
                 }
                 ShareDialogFragment dlgFragment = new ShareDialogFragment();

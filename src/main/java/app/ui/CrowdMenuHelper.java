@@ -382,11 +382,11 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 	public static boolean canShowCrowdMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics) {
 		AccountType accountType = UserAccountManager.getSelectedAccount(context);
-		// With no account, translatable lyrics hide the menu. With an account, the lyrics must be
+		// With no account, locked lyrics hide the menu. With an account, the lyrics must be
 		// editable. Verified lyrics always hide it.
 		return hasValidTrack(track) && hasValidLyrics(track, lyrics) && !isRestricted(track, lyrics) &&
 			(accountType.isNone() || isLyricsEditable(track, lyrics)) &&
-			(!accountType.isNone() || !isTranslatable(track, lyrics)) &&
+			(!accountType.isNone() || !isLyricsLocked(track, lyrics)) &&
 			!isLyricsVerified(track, lyrics);
 	}
 
@@ -399,7 +399,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 		AccountType accountType = UserAccountManager.getSelectedAccount(context);
 
 		// Review also accepts tracks whose only valid lyrics are the crowd lyrics.
-		return hasValidTrack(track) && !isRestricted(track, lyrics) && !isLyricsVerified(track, lyrics) && (!accountType.isNone() || !isTranslatable(track, lyrics))
+		return hasValidTrack(track) && !isRestricted(track, lyrics) && !isLyricsVerified(track, lyrics) && (!accountType.isNone() || !isLyricsLocked(track, lyrics))
 			&& (hasValidLyrics(track, lyrics) || hasValidCrowdLyrics(track, crowdLyrics));
 	}
 
@@ -436,7 +436,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 		// synchronously on the caller's thread with (trackId, false, false), and no service is
 		// started.
 		if(!hasValidTrack(track) || !hasValidLyrics(track, lyrics) || isRestricted(track, lyrics) || isLyricsVerified(track, lyrics) ||
-			(!accountType.isNone() && !isLyricsEditable(track, lyrics)) || (accountType.isNone() && isTranslatable(track, lyrics))) {
+			(!accountType.isNone() && !isLyricsEditable(track, lyrics)) || (accountType.isNone() && isLyricsLocked(track, lyrics))) {
 			callback.onReviewResult(trackId, false, false);
 			return;
 		}

@@ -98,7 +98,7 @@ public class LyricsValidator {
                 && lyrics.isVerified();
 	}
 	
-	public static boolean isTranslatable(MXMCoreTrack track, MXMCoreLyrics lyrics){
+	public static boolean isLyricsLocked(MXMCoreTrack track, MXMCoreLyrics lyrics){
 		return hasValidLyrics(track, lyrics) && !isRestricted(track, lyrics)
 				&& lyrics.isLocked();
 	}

@@ -40,7 +40,7 @@ public final class AdNetworkConfig {
         return config.initStates;
     }
 
-    public boolean isLocationEnabled() {
+    public boolean isLoggingEnabled() {
         return config.loggingEnabled;
     }
 

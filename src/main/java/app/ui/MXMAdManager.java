@@ -134,7 +134,7 @@ public class MXMAdManager {
     }
 
     public boolean isTrackingEnabled() {
-        return getConfig() != null && getConfig().isLocationEnabled();
+        return getConfig() != null && getConfig().isLoggingEnabled();
     }
 
     /**

@@ -355,9 +355,9 @@ public class ConfigManager {
 		
 		// user token
 		readString("user_token", response);
-		// The callback receives the token as its user name, read back after the response value was
+		// The callback receives the token, read back after the response value was
 		// applied.
-		callback.setUserName((String) getValue("user_token"));
+		callback.setConfigUserToken((String) getValue("user_token"));
 		saveToken();
 
 		// upgrade info

@@ -124,10 +124,10 @@ public class ProfileClient implements UserSession {
         refreshUser();
     }
 
-    /** The config hands the user token over under this name. */
+    /** The user token the config received. */
     @Override
-    public void setUserName(String userName) {
-        setUserToken(userName);
+    public void setConfigUserToken(String userToken) {
+        setUserToken(userToken);
     }
 
     @Override

@@ -18,7 +18,7 @@ public interface UserSession extends TokenSession{
 	public void setCoreUser(MXMCoreUser coreUser);
 	public void logout();
 	public void updateCoreUser(MXMCoreUser coreUser);
-	public void setUserName(String userName);
+	public void setConfigUserToken(String userToken);
 	public void setUserToken(String userToken);
 	public void setUserId(String userId);
 	public void setLastSyncTime(long lastSyncTime);

@@ -371,7 +371,7 @@ public class ConfigManager {
 			// this token.
 			updateInfo.save(appContext, callback.getUserToken());
 		}
-		callback.setAccountState(updateInfo);
+		callback.setUpdateInfo(updateInfo);
 		
 		// user
 		JSONObject jsonUser = JsonUtils.optJSONObject(response, "user", null);

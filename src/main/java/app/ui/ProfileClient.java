@@ -162,9 +162,9 @@ public class ProfileClient implements UserSession {
 
     /** The app update information of the config. */
     @Override
-    public void setAccountState(UpdateInfo accountState) {
-        if (accountState != null) {
-            MxmApplication.registerUpdateManager(context, accountState);
+    public void setUpdateInfo(UpdateInfo updateInfo) {
+        if (updateInfo != null) {
+            MxmApplication.registerUpdateManager(context, updateInfo);
         }
     }
 

@@ -23,7 +23,7 @@ public interface UserSession extends TokenSession{
 	public void setUserId(String userId);
 	public void setLastSyncTime(long lastSyncTime);
 	public void setConfigError(MXMConfigError configError);
-	public void setAccountState(UpdateInfo accountState);
+	public void setUpdateInfo(UpdateInfo updateInfo);
 	public void setCountries(JSONArray countries);
 	public void setGenres(JSONArray genres);
 	public void setTrackingEnabled(boolean enabled);

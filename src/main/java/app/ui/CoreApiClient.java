@@ -225,9 +225,9 @@ public class CoreApiClient {
         getSession().persist();
       }
     }
-    // A captcha response clears the whole session.
+    // A captcha response blocks the session until a captcha is solved.
     if (isCaptcha) {
-      getSession().clearSession();
+      getSession().requireCaptcha();
     }
     baseResponse.clear();
 

@@ -56,7 +56,7 @@ public class ProfileClient implements UserSession {
 
     /** The API answered with a captcha request: the session stays blocked until one is solved. */
     @Override
-    public void clearSession() {
+    public void requireCaptcha() {
         setAuthRequired(true);
         CaptchaNotifier.notifyCaptchaRequired(context);
     }

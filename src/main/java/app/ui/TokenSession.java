@@ -9,7 +9,7 @@ import com.landalor.android.core.api.config.StatusCode;
 public interface TokenSession {
   boolean isBlocked();
 
-   void clearSession();
+   void requireCaptcha();
 
    void setAuthRequired(boolean authRequired);
 

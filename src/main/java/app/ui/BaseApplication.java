@@ -212,17 +212,17 @@ public abstract class BaseApplication extends Application
 
 		if (isLockscreenProcess())
 		{
-			onLoggedOutFlow();
+			initLockscreen();
 			return;
 		}
 
 		initDebugSettings();
 
-		// Must come before onLoggedOutFlow and initUserSession, which read values from
+		// Must come before initLockscreen and initUserSession, which read values from
 		// ConfigManager.
 		ConfigManager.init(getApplicationContext(), profileClient);
 
-		onLoggedOutFlow();
+		initLockscreen();
 
 		registerConfigReceiver();
 
@@ -555,7 +555,7 @@ public abstract class BaseApplication extends Application
 				}
 				else if (isLockscreenProcess())
 				{
-					onLoggedOutFlow();
+					initLockscreen();
 				}
 			}
 			catch (Exception e)
@@ -617,7 +617,7 @@ public abstract class BaseApplication extends Application
 
 	protected abstract void initDefaultLyricsSource();
 
-	protected abstract void onLoggedOutFlow();
+	protected abstract void initLockscreen();
 
 	/**
 	 * initNetwork and initServices run in every process except the heap-analysis one.

@@ -197,7 +197,7 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 
 	@Override
-	protected void onLoggedOutFlow() {
+	protected void initLockscreen() {
 		// The lockscreen process loads config, purchases and login state itself before starting
 		// the lockscreen.
 		if (isLockscreenProcess()) {

@@ -128,7 +128,7 @@ public class SpotifyManager implements StreamingService {
                     }
                     // State listeners are notified before control listeners for the same event.
                     for (StreamingControlListener g : playerListeners) {
-                        g.onPlay();
+                        g.onLoggedIn();
                     }
                 }
             });
@@ -143,7 +143,7 @@ public class SpotifyManager implements StreamingService {
                         h.onStarted();
                     }
                     for (StreamingControlListener g : playerListeners) {
-                        g.onStop();
+                        g.onLoggedOut();
                     }
                 }
             });
@@ -158,7 +158,7 @@ public class SpotifyManager implements StreamingService {
                         h.onError();
                     }
                     for (StreamingControlListener g : playerListeners) {
-                        g.onPause();
+                        g.onLoginFailed();
                     }
                 }
             });
@@ -354,16 +354,16 @@ public class SpotifyManager implements StreamingService {
                     }
                 }
                 try {
-                    // A non-empty getServiceName result means onPause when unbound and onPlay when
-                    // bound. An empty one means onStop.
+                    // A non-empty getServiceName result means onLoginFailed when unbound and onLoggedIn
+                    // when bound. An empty one means onLoggedOut.
                     if (!TextUtils.isEmpty(getServiceName(contextRef != null ? contextRef.get() : null))) {
                         if (service == null) {
-                            g.onPause();
+                            g.onLoginFailed();
                         } else {
-                            g.onPlay();
+                            g.onLoggedIn();
                         }
                     } else {
-                        g.onStop();
+                        g.onLoggedOut();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

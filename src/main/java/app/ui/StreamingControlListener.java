@@ -1,10 +1,10 @@
 package app.ui;
 
 /**
- * Callbacks for the play, pause and stop control actions.
+ * Callbacks for the streaming service's login state: logged in, login failed, logged out.
  */
 public interface StreamingControlListener {
-    public void onPlay();
-    public void onPause();
-    public void onStop();
+    public void onLoggedIn();
+    public void onLoginFailed();
+    public void onLoggedOut();
 }

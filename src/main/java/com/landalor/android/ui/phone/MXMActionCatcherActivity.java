@@ -535,7 +535,7 @@ public class MXMActionCatcherActivity extends Activity {
 		StreamingManager.getInstance().addListener(1, playlistListener = new StreamingControlListener() {
 			
 			@Override
-			public void onPlay() {
+			public void onLoggedIn() {
 				StreamingManager.getInstance().removeListener(1, this);
 				
 				/* Construct spotify playlist uri */
@@ -564,11 +564,11 @@ public class MXMActionCatcherActivity extends Activity {
 			}
 			
 			@Override
-			public void onStop() {
+			public void onLoggedOut() {
 			}
 			
 			@Override
-			public void onPause() {
+			public void onLoginFailed() {
 			}
 		});
 	}

@@ -39,26 +39,25 @@ import app.ui.R;
 public abstract class MusicLibraryFragment extends MXMFragment implements BaseBottomSheetDialog.BottomSheetListener {
 
     /**
-     * Streaming callbacks are mapped to login events: onPlay to logged in, onPause to login
-     * failed, onStop to logged out.
+     * Passes the streaming service's login events on to the onSpotify* handlers.
      */
     public class LoginListener implements StreamingControlListener {
 		@Override
-		public void onPlay() {
+		public void onLoggedIn() {
 			AppLogger.debug(MXMFragment.getTAG(), "onLoggedIn");
 
 			onSpotifyLoggedIn();
 		}
 
 		@Override
-		public void onPause() {
+		public void onLoginFailed() {
 			AppLogger.debug(MXMFragment.getTAG(), "onLoginFailed");
 
 			onSpotifyLoginFailed();
 		}
 
 		@Override
-		public void onStop() {
+		public void onLoggedOut() {
 			AppLogger.debug(MXMFragment.getTAG(), "onLoggedOut");
 
 			onSpotifyLoggedOut();

@@ -446,18 +446,18 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
     }
 
     /**
-     * Every playback state change re-checks the account.
+     * Every login state change re-checks the account.
      */
     StreamingControlListener loginStateListener = new StreamingControlListener() {
-        @Override public void onPlay() {
+        @Override public void onLoggedIn() {
             onAccountChanged();
         }
 
-        @Override public void onPause() {
+        @Override public void onLoginFailed() {
             onAccountChanged();
         }
 
-        @Override public void onStop() {
+        @Override public void onLoggedOut() {
             onAccountChanged();
         }
     };

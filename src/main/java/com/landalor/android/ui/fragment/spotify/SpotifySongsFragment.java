@@ -152,18 +152,18 @@ public class SpotifySongsFragment extends EndlessListFragment {
         }
 
         @Override
-        public void onPlay() {
-            // Any playback change re-reads the service name and auth state.
+        public void onLoggedIn() {
+            // Any login change re-reads the service name and auth state.
             refresh();
         }
 
         @Override
-        public void onStop() {
+        public void onLoggedOut() {
             refresh();
         }
 
         @Override
-        public void onPause() {
+        public void onLoginFailed() {
             refresh();
         }
     }

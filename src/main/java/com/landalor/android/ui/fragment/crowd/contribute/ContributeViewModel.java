@@ -62,17 +62,17 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
         StreamingManager manager = StreamingManager.getInstance();
         subscriptionListener = new StreamingControlListener() {
             @Override
-            public void onPlay() {
+            public void onLoggedIn() {
                 loadSyncTracks();
             }
 
             @Override
-            public void onPause() {
+            public void onLoginFailed() {
                 loadWhenBound();
             }
 
             @Override
-            public void onStop() {
+            public void onLoggedOut() {
                 loadWhenBound();
             }
         };

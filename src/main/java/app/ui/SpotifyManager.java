@@ -441,7 +441,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public boolean isCached(Context context) {
+    public boolean isLoggedIn(Context context) {
         try {
             if (service != null) {
                 return service.isLoggedIn();

@@ -174,7 +174,7 @@ public class StreamingManager {
 		s.release();
 	}
 
-	public boolean isCached(int service, final Context context) {
+	public boolean isLoggedIn(int service, final Context context) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			switch (service) {
@@ -185,7 +185,7 @@ public class StreamingManager {
 					return false;
 			}
 		}
-		return s.isCached(context);
+		return s.isLoggedIn(context);
 	}
 
 

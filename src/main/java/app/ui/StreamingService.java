@@ -15,7 +15,7 @@ public interface StreamingService {
 
 	boolean isSupported(Context context);
 
-	boolean isCached(Context context);
+	boolean isLoggedIn(Context context);
 
 	boolean canPlay(Context context);
 

@@ -267,7 +267,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
             showContent();
         } else {
             suppressEmptyState = false;
-            if (!StreamingManager.getInstance().isCached(1,getActivity())) {
+            if (!StreamingManager.getInstance().isLoggedIn(1,getActivity())) {
                     refreshPlaylists();
             }
         }

@@ -401,8 +401,8 @@ public class SpotifySongsFragment extends EndlessListFragment {
             showContent();
         } else {
             this.suppressEmptyState = false;
-            // Loads only when nothing is cached for the service.
-            if (!StreamingManager.getInstance().isCached(1, getActivity())) {
+            // Loads only when the service is not logged in.
+            if (!StreamingManager.getInstance().isLoggedIn(1, getActivity())) {
                 clearConnectionErrorViews();
             }
         }

@@ -203,10 +203,10 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
 
     @Override
     public boolean accepts(Object data) {
-        // Returns false when Spotify is unavailable or not cached. When offline it also shows the
+        // Returns false when Spotify is unavailable or not logged in. When offline it also shows the
         // connection error. Otherwise it is true only when all four loads are done.
         if (!SpotifyAccountHelper.isSpotifyAvailable(getAppContext(), ServiceType.SPOTIFY)
-                || !StreamingManager.getInstance().isCached(1, getAppContext())) {
+                || !StreamingManager.getInstance().isLoggedIn(1, getAppContext())) {
             return false;
         }
 
@@ -420,9 +420,9 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
 
     @Override
     protected void onSpotifyLoggedIn() {
-        // With a cached session the data is fetched again. Otherwise the not-connected empty state
+        // With a logged-in session the data is fetched again. Otherwise the not-connected empty state
         // is shown.
-        if (StreamingManager.getInstance().isCached(1, getAppContext())) {
+        if (StreamingManager.getInstance().isLoggedIn(1, getAppContext())) {
             refreshData();
         } else {
             onEmptyState();

@@ -63,7 +63,7 @@ public class SpotifyTranslationsTrackBrowserFragment
       public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
       {
         int i = adapter.toCursorPosition(paramAnonymousInt) - listView.getHeaderViewsCount();
-        if (StreamingManager.getInstance().isCached(1, getActivity()))
+        if (StreamingManager.getInstance().isLoggedIn(1, getActivity()))
         {
           int m = 1;
           selectedPosition = i;

@@ -247,7 +247,7 @@ public class SpotifyAccountHelper {
 		HashMap<String, String> ret = null;
 
 		if (isSpotifyAvailable(context, ServiceType.SPOTIFY)) {
-			final String sessionId = StreamingManager.getInstance().getServiceName(
+			final String sessionId = StreamingManager.getInstance().getUserId(
 					1, context);
 			// Returns null rather than an empty map; e.g. session id "abc" gives {"meta":
 			// "si:abc"}.

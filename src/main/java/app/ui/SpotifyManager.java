@@ -354,9 +354,9 @@ public class SpotifyManager implements StreamingService {
                     }
                 }
                 try {
-                    // A non-empty getServiceName result means onLoginFailed when unbound and onLoggedIn
+                    // A non-empty getUserId result means onLoginFailed when unbound and onLoggedIn
                     // when bound. An empty one means onLoggedOut.
-                    if (!TextUtils.isEmpty(getServiceName(contextRef != null ? contextRef.get() : null))) {
+                    if (!TextUtils.isEmpty(getUserId(contextRef != null ? contextRef.get() : null))) {
                         if (service == null) {
                             g.onLoginFailed();
                         } else {
@@ -912,7 +912,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public String getServiceName(Context context) {
+    public String getUserId(Context context) {
         try {
             if (service != null) {
                 return service.getCurrentTrackId();

@@ -412,7 +412,7 @@ public class SpotifyService3 extends Service {
         return SpotifyPrefs.getUserId(this);
     }
 
-    /** The signed-in account (SpotifyManager.getServiceName reads it; unbound it reads the stored one). */
+    /** The signed-in account (SpotifyManager.getUserId reads it; unbound it reads the stored one). */
     String getCurrentTrackId() {
         return getSpotifyUserId();
     }

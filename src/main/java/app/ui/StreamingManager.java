@@ -137,7 +137,7 @@ public class StreamingManager {
 	 * For an unregistered id 1 the result comes from SpotifyManager's stored data. Other
 	 * unregistered ids return null.
 	 */
-	public String getServiceName(int service, final Context context) {
+	public String getUserId(int service, final Context context) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			switch (service) {
@@ -148,7 +148,7 @@ public class StreamingManager {
 					return null;
 			}
 		}
-		return s.getServiceName(context);
+		return s.getUserId(context);
 	}
 
 	/**

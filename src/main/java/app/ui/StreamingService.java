@@ -24,7 +24,7 @@ public interface StreamingService {
 	 */
 	void start(Context context);
 
-	String getServiceName(Context context);
+	String getUserId(Context context);
 
 	String getAccountName(Context context);
 

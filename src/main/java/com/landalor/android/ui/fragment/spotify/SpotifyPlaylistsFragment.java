@@ -331,7 +331,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
      */
     public void onAccountChanged() {
         if (isAdded()) {
-            final String newUserId = StreamingManager.getInstance().getServiceName(1, getActivity());
+            final String newUserId = StreamingManager.getInstance().getUserId(1, getActivity());
             if (!isAuthRequired(getActivity())) {
                 AnalyticsHelper.trackEvent("playlist_spotify.showed");
             }
@@ -472,7 +472,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
     protected PlaylistList loadPlaylistsPage() {
         // 1 identifies the Spotify streaming service
         List<StreamingPlaylist> temp = StreamingManager.getInstance().getPlaylists(1,currentPage);
-        userId = StreamingManager.getInstance().getServiceName(1, getActivity());
+        userId = StreamingManager.getInstance().getUserId(1, getActivity());
         if (temp==null){
             temp = new ArrayList<StreamingPlaylist>();
         }

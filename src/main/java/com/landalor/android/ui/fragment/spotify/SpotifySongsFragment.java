@@ -153,7 +153,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
 
         @Override
         public void onLoggedIn() {
-            // Any login change re-reads the service name and auth state.
+            // Any login change re-reads the user id and auth state.
             refresh();
         }
 
@@ -199,7 +199,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
      */
     protected TrackPager loadTracksPage() {
         List<StreamingTrack> list = StreamingManager.getInstance().getTrackList(1, this.currentPage);
-        this.userId = StreamingManager.getInstance().getServiceName(1, getActivity());
+        this.userId = StreamingManager.getInstance().getUserId(1, getActivity());
         if (list == null) {
             list = new ArrayList();
         }
@@ -431,12 +431,12 @@ public class SpotifySongsFragment extends EndlessListFragment {
 
     public void refresh() {
         if (isAdded()) {
-            String newUserId = StreamingManager.getInstance().getServiceName(1, getActivity());
+            String newUserId = StreamingManager.getInstance().getUserId(1, getActivity());
             if (!isAccountUnlinked(getActivity())) {
                 AnalyticsHelper.logEvent("playlist_spotify.showed");
             }
-            // An empty service name clears the list. A different name clears it and reloads. The
-            // same name keeps the list.
+            // An empty user id clears the list. A different id clears it and reloads. The
+            // same id keeps the list.
             if (TextUtils.isEmpty(newUserId)) {
                 resetList();
             } else if (!TextUtils.equals(newUserId, this.userId)) {

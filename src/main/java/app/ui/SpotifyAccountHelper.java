@@ -165,12 +165,12 @@ public class SpotifyAccountHelper {
 					.findOauthToken(ServiceType.SPOTIFY);
 			if (oauthToken != null && oauthToken.getToken() != null
 					&& oauthToken.getToken().hasOauthRefreshTokenReply()) {
-				// Expired credentials restart the service instead of preparing playback. In the
-				// foreground the session is only prepared; in the background playback starts with
+				// Expired credentials restart the service instead of passing on the token. In the
+				// foreground the token is only updated; in the background playback starts with
 				// no listener.
 				if (!oauthToken.getToken().getOauthRefreshTokenReply().hasError()) {
 					if (MxmApplication.isForeground()) {
-						StreamingManager.getInstance().prepare(1, context,
+						StreamingManager.getInstance().updateAccessToken(1, context,
 								oauthToken.getToken().getOauthRefreshTokenReply().getAccessToken(),
 								oauthToken.getToken().getOauthRefreshTokenReply().getExpiresIn());
 					} else {

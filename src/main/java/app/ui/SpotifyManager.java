@@ -1149,7 +1149,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void prepare(Context context, final String accessToken, final long expiresInSeconds) {
+    public void updateAccessToken(Context context, final String accessToken, final long expiresInSeconds) {
         DebugLog.logDebug("SpotifyManager", "updateAccessToken - " + expiresInSeconds);
         try {
             // Unlike playTrack, this requires a strictly positive lifetime.

@@ -546,10 +546,10 @@ public class StreamingManager {
 		s.fetchPlaylist(id, result);
 	}
 
-	public void prepare(int service, Context context, String id, long startTime) {
+	public void updateAccessToken(int service, Context context, String accessToken, long expiresInSeconds) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
-		s.prepare(context, id, startTime);
+		s.updateAccessToken(context, accessToken, expiresInSeconds);
 	}
 
 	public void setRepeat(int service, boolean repeat) {

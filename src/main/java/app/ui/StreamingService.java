@@ -132,7 +132,7 @@ public interface StreamingService {
 
 	void fetchPlaylist(String id, ResultCallback<StreamingPlaylist> result);
 
-	void prepare(Context context, String trackId, long startTime);
+	void updateAccessToken(Context context, String accessToken, long expiresInSeconds);
 
 	void setRepeat(boolean repeat);
 

@@ -280,7 +280,7 @@ public class SpotifyManager implements StreamingService {
         contextRef = new WeakReference<>(context);
         handler = new Handler(Looper.getMainLooper());
         // Configuration must be a SpotifyConfiguration or null, otherwise ClassCastException. A
-        // null configuration means the service is never started or rebound from save().
+        // null configuration means the service is never started or rebound from bind().
         this.configuration = (SpotifyConfiguration) configuration;
         this.eventListener = listener;
     }
@@ -297,7 +297,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void save(Context context) {
+    public void bind(Context context) {
         // With stored credentials the service is started and bound. Otherwise it is only bound,
         // which connects only if the service is already running.
         if (hasStoredCredentials(context)) {
@@ -1159,7 +1159,7 @@ public class SpotifyManager implements StreamingService {
                     // A null callback means no result is reported for a refreshed token.
                     service.scheduleAction(accessToken, expiry, null);
                 } else {
-                    // While unbound, the token goes to preferences rather than the fields. save()
+                    // While unbound, the token goes to preferences rather than the fields. bind()
                     // picks it up later through hasStoredCredentials.
                     SpotifyPrefs.saveAccessToken(context, accessToken, expiry);
                 }

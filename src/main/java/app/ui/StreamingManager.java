@@ -307,11 +307,11 @@ public class StreamingManager {
 	}
 
 	/**
-	 * Calls save on every registered service. bindAll is the matching pass that calls init.
+	 * Calls bind on every registered service. bindAll is the matching pass that calls init.
 	 */
 	public void unbindAll(final Context context) {
 		for (Map.Entry<Integer, StreamingService> e : services.entrySet()) {
-			e.getValue().save(context);
+			e.getValue().bind(context);
 		}
 	}
 

@@ -63,12 +63,12 @@ public interface StreamingService {
 	void removeListener(StreamingControlListener listener);
 
 	/**
-	 * StreamingManager calls init for every registered service in bindAll and save for every one
+	 * StreamingManager calls init for every registered service in bindAll and bind for every one
 	 * in unbindAll.
 	 */
 	void init(Context context);
 
-	void save(Context context);
+	void bind(Context context);
 
 	int getTrackCount();
 

@@ -236,7 +236,7 @@ public class SpotifyManager implements StreamingService {
             }
             // Rebinds after an unexpected disconnect, while the context is still reachable. With
             // flags 0 this waits until the service runs again. An explicit unbind does not reach
-            // this method, so init() does not trigger a rebind.
+            // this method, so unbind() does not trigger a rebind.
             if (contextRef != null && contextRef.get() != null) {
                 bindSpotifyService(contextRef.get());
             }
@@ -310,7 +310,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public synchronized void init(Context context) {
+    public synchronized void unbind(Context context) {
         try {
             listeners.clear();
             playerListeners.clear();

@@ -307,7 +307,7 @@ public class StreamingManager {
 	}
 
 	/**
-	 * Calls bind on every registered service. bindAll is the matching pass that calls init.
+	 * Calls bind on every registered service. bindAll is the matching pass that calls unbind.
 	 */
 	public void unbindAll(final Context context) {
 		for (Map.Entry<Integer, StreamingService> e : services.entrySet()) {
@@ -318,7 +318,7 @@ public class StreamingManager {
 	public void bindAll(final Context context) {
 
 		for (Map.Entry<Integer, StreamingService> e : services.entrySet()) {
-			e.getValue().init(context);
+			e.getValue().unbind(context);
 		}
 	}
 

@@ -63,10 +63,10 @@ public interface StreamingService {
 	void removeListener(StreamingControlListener listener);
 
 	/**
-	 * StreamingManager calls init for every registered service in bindAll and bind for every one
+	 * StreamingManager calls unbind for every registered service in bindAll and bind for every one
 	 * in unbindAll.
 	 */
-	void init(Context context);
+	void unbind(Context context);
 
 	void bind(Context context);
 

@@ -322,7 +322,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void flush() {
+    public void pausePlayback() {
         try {
             if (service != null) {
                 service.pause();

@@ -392,10 +392,10 @@ public class StreamingManager {
 		s.setShuffle(shuffle);
 	}
 
-	public void flush(int service) {
+	public void pausePlayback(int service) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
-		s.flush();
+		s.pausePlayback();
 	}
 
 	/**

@@ -88,7 +88,7 @@ public interface StreamingService {
 
 	void setShuffle(boolean setting);
 
-	void flush();
+	void pausePlayback();
 
 	int getIndexOf(String fileId);
 

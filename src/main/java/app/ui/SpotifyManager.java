@@ -502,7 +502,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void connect() {
+    public void play() {
         try {
             if (service != null) {
                 service.play();

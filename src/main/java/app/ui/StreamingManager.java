@@ -438,10 +438,10 @@ public class StreamingManager {
 		return (s != null) && s.isPlaying();
 	}
 
-	public void connect(int service) {
+	public void play(int service) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
-		s.connect();
+		s.play();
 	}
 
 	public void pause(int service) {

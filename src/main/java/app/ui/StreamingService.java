@@ -102,7 +102,7 @@ public interface StreamingService {
 
 	void pause();
 
-	void connect();
+	void play();
 
 	void disconnect();
 

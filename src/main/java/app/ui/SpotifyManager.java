@@ -474,7 +474,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void disconnect() {
+    public void previous() {
         try {
             if (service != null) {
                 service.previous();

@@ -450,10 +450,10 @@ public class StreamingManager {
 		s.pause();
 	}
 
-	public void disconnect(int service) {
+	public void previous(int service) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
-		s.disconnect();
+		s.previous();
 	}
 
 	public void skipTrack(int service) {

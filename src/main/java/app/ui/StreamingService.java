@@ -104,7 +104,7 @@ public interface StreamingService {
 
 	void play();
 
-	void disconnect();
+	void previous();
 
 	void skipTrack();
 

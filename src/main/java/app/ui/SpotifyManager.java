@@ -760,10 +760,10 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public int getBand(int id, int defaultIndex) {
+    public int removeTracks(int first, int last) {
         try {
             if (service != null) {
-                return service.getRelativeIndex(id, defaultIndex);
+                return service.getRelativeIndex(first, last);
             }
         } catch (Exception e) {
             e.printStackTrace();

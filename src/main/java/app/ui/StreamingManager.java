@@ -462,10 +462,10 @@ public class StreamingManager {
 		s.skipTrack();
 	}
 
-	public int getBand(int service, int band, int i) {
+	public int removeTracks(int service, int first, int last) {
 		StreamingService s = services.get(service);
 		if (s == null) return 0;
-		return s.getBand(band, i);
+		return s.removeTracks(first, last);
 	}
 
 	public void setCurrentIndex(int service, int index) {

@@ -108,7 +108,7 @@ public interface StreamingService {
 
 	void skipTrack();
 
-	int getBand(int band, int i);
+	int removeTracks(int first, int last);
 
 	void setCurrentIndex(int index);
 

@@ -772,7 +772,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void setBand(int id, int index) {
+    public void moveTrack(int id, int index) {
         try {
             if (service != null) {
                 service.moveTrack(id, index);

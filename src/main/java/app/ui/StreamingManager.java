@@ -427,10 +427,10 @@ public class StreamingManager {
 		s.setProgressListener(listener);
 	}
 
-	public void setBand(int service, int band, int val) {
+	public void moveTrack(int service, int beginIndex, int finalIndex) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
-		s.setBand(band, val);
+		s.moveTrack(beginIndex, finalIndex);
 	}
 
 	public boolean isPlaying(int service) {

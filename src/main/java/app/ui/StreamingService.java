@@ -96,7 +96,7 @@ public interface StreamingService {
 
 	void setProgressListener(StreamingStatusListener listener);
 
-	void setBand(int band, int val);
+	void moveTrack(int beginIndex, int finalIndex);
 
 	boolean isPlaying();
 

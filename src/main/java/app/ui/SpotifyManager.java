@@ -737,10 +737,10 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void setCurrentIndex(int index) {
+    public void setVolumeLevel(int level) {
         try {
             if (service != null) {
-                service.setRepeatMode(index);
+                service.setRepeatMode(level);
             }
         } catch (Exception e) {
             e.printStackTrace();

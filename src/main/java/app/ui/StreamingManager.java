@@ -468,10 +468,10 @@ public class StreamingManager {
 		return s.removeTracks(first, last);
 	}
 
-	public void setCurrentIndex(int service, int index) {
+	public void setVolumeLevel(int service, int level) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
-		s.setCurrentIndex(index);
+		s.setVolumeLevel(level);
 	}
 
 	public int getQueueSize(int service) {

@@ -110,7 +110,7 @@ public interface StreamingService {
 
 	int removeTracks(int first, int last);
 
-	void setCurrentIndex(int index);
+	void setVolumeLevel(int level);
 
 	int getQueueSize();
 

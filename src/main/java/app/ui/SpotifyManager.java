@@ -828,7 +828,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public int getPlaylistCount() {
+    public int getVolume() {
         try {
             if (service != null) {
                 return service.getVolume();

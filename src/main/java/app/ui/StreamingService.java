@@ -153,7 +153,7 @@ public interface StreamingService {
 	/** The ids of the queue. */
 	List<String> getTrackList();
 
-	int getPlaylistCount();
+	int getVolume();
 
 	void findTracks(String query, ResultCallback<List<StreamingTrack>> callback);
 

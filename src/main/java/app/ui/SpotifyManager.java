@@ -1335,7 +1335,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public int getState() {
+    public int getPlayerDuration() {
         try {
             if (service != null) {
                 return service.getDuration();

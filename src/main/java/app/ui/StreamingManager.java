@@ -531,10 +531,10 @@ public class StreamingManager {
 		s.reset();
 	}
 
-	public int getState(int service) {
+	public int getPlayerDuration(int service) {
 		StreamingService s = services.get(service);
 		if (s == null) return 0;
-		return s.getState();
+		return s.getPlayerDuration();
 	}
 
 	/**

@@ -128,7 +128,7 @@ public interface StreamingService {
 
 	void reset();
 
-	int getState();
+	int getPlayerDuration();
 
 	void fetchPlaylist(String id, ResultCallback<StreamingPlaylist> result);
 

@@ -1060,10 +1060,10 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void setProgressListener(final StreamingStatusListener listener) {
+    public void reloadQueue(final StreamingStatusListener listener) {
         try {
             if (service != null) {
-                // Registers only while bound; nothing happens when unbound. The listener must be
+                // Reloads only while bound; nothing happens when unbound. The listener must be
                 // non-null because it is invoked later on the main thread.
                 service.registerStateListener(new ReloadQueueCallback.ReloadQueueCallbackStub() {
                     @Override

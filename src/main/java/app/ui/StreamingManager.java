@@ -418,13 +418,13 @@ public class StreamingManager {
 	 * The status listener is not stored when the id has no service. It only receives the
 	 * ERROR_NOT_SUPPORTED error.
 	 */
-	public void setProgressListener(int service, StreamingStatusListener listener) {
+	public void reloadQueue(int service, StreamingStatusListener listener) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			if (listener != null) listener.onStreamingError(ERROR_NOT_SUPPORTED, "");
 			return;
 		}
-		s.setProgressListener(listener);
+		s.reloadQueue(listener);
 	}
 
 	public void moveTrack(int service, int beginIndex, int finalIndex) {

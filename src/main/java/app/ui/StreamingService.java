@@ -94,7 +94,7 @@ public interface StreamingService {
 
 	void setMute(final boolean setting);
 
-	void setProgressListener(StreamingStatusListener listener);
+	void reloadQueue(StreamingStatusListener listener);
 
 	void moveTrack(int beginIndex, int finalIndex);
 

@@ -405,10 +405,10 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public int getIndexOf(String trackId) {
+    public int getPlaylistIndex(String playlistUri) {
         try {
             if (service != null) {
-                return service.getTrackIndex(trackId);
+                return service.getTrackIndex(playlistUri);
             }
         } catch (Exception e) {
             e.printStackTrace();

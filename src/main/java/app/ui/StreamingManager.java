@@ -402,10 +402,10 @@ public class StreamingManager {
 	 * Returns 0 when no service is registered, so the result alone does not show whether the id
 	 * exists.
 	 */
-	public int getIndexOf(int service, String fileId) {
+	public int getPlaylistIndex(int service, String playlistUri) {
 		StreamingService s = services.get(service);
 		if (s == null) return 0;
-		return s.getIndexOf(fileId);
+		return s.getPlaylistIndex(playlistUri);
 	}
 
 	public void setMute(int service, final boolean setting) {

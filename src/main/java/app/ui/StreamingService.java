@@ -90,7 +90,7 @@ public interface StreamingService {
 
 	void pausePlayback();
 
-	int getIndexOf(String fileId);
+	int getPlaylistIndex(String playlistUri);
 
 	void setMute(final boolean setting);
 

@@ -608,14 +608,14 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void addTrack(final String trackId, int index, final StatusListener listener) {
+    public void playPlaylist(final String playlistUri, int index, final StatusListener listener) {
         try {
             if (service == null) {
                 throw new NotConnectedException();
             } else if (listener == null) {
                 throw new IllegalArgumentException();
             }
-            service.loadPlaylist(trackId, index, new SpotifyOpenCallback.SpotifyOpenCallbackStub() {
+            service.loadPlaylist(playlistUri, index, new SpotifyOpenCallback.SpotifyOpenCallbackStub() {
                 @Override
                 public void onErrorCode(final int statusCode) throws RemoteException {
                     handler.post(new Runnable() {

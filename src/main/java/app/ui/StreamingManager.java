@@ -356,13 +356,13 @@ public class StreamingManager {
 		s.updateTracks(ids, remove, listener);
 	}
 
-	public void addTrack(int service, final String trackId, final int pos, final StatusListener l) {
+	public void playPlaylist(int service, final String playlistUri, final int pos, final StatusListener l) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			if (l != null) l.onStatusError(ERROR_NOT_SUPPORTED, "");
 			return;
 		}
-		s.addTrack(trackId, pos, l);
+		s.playPlaylist(playlistUri, pos, l);
 	}
 
 	public void addTracks(int service, final List<String> trackIds, final int pos, final StatusListener l) {

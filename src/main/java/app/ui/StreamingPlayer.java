@@ -36,7 +36,7 @@ public final class StreamingPlayer {
 
     /** Plays the playlist (its uri) from the track at position. */
     public static void playTrack(Context context, String playlistId, int position) {
-        StreamingManager.getInstance().addTrack(SERVICE, playlistId, position, LOG_STATUS);
+        StreamingManager.getInstance().playPlaylist(SERVICE, playlistId, position, LOG_STATUS);
     }
 
     /** Plays the track ids from the one at position. */

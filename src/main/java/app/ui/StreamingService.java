@@ -78,7 +78,7 @@ public interface StreamingService {
 
 	void updateTracks(List<String> trackIds, boolean remove, ResultListener<Integer> listener);
 
-	void addTrack(String trackId, int pos, final StatusListener l);
+	void playPlaylist(String playlistUri, int pos, final StatusListener l);
 
 	void addTracks(final List<String> trackIds, final int pos, final StatusListener l);
 

@@ -650,7 +650,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void addTracks(final List<String> trackIds, int index, final StatusListener listener) {
+    public void playTracks(final List<String> trackIds, int index, final StatusListener listener) {
         try {
             if (service == null) {
                 throw new NotConnectedException();

@@ -365,13 +365,13 @@ public class StreamingManager {
 		s.playPlaylist(playlistUri, pos, l);
 	}
 
-	public void addTracks(int service, final List<String> trackIds, final int pos, final StatusListener l) {
+	public void playTracks(int service, final List<String> trackIds, final int pos, final StatusListener l) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			if (l != null) l.onStatusError(ERROR_NOT_SUPPORTED, "");
 			return;
 		}
-		s.addTracks(trackIds, pos, l);
+		s.playTracks(trackIds, pos, l);
 	}
 
 	public void resume(int service) {

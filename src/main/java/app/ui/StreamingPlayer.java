@@ -41,7 +41,7 @@ public final class StreamingPlayer {
 
     /** Plays the track ids from the one at position. */
     public static void playTracks(Context context, List<String> trackIds, int position) {
-        StreamingManager.getInstance().addTracks(SERVICE, trackIds, position, LOG_STATUS);
+        StreamingManager.getInstance().playTracks(SERVICE, trackIds, position, LOG_STATUS);
     }
 
     /** Loads the track ids into the Spotify queue without playing them (shuffled or not). */

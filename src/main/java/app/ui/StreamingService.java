@@ -80,7 +80,7 @@ public interface StreamingService {
 
 	void playPlaylist(String playlistUri, int pos, final StatusListener l);
 
-	void addTracks(final List<String> trackIds, final int pos, final StatusListener l);
+	void playTracks(final List<String> trackIds, final int pos, final StatusListener l);
 
 	void resume();
 

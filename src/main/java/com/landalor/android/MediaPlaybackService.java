@@ -656,7 +656,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         if (start) {
             requestFocus();
             playing = true;
-            StreamingManager.getInstance().addTracks(STREAMING_SERVICE, new ArrayList<>(streamingQueue), streamingPos, new StreamingPlayback());
+            StreamingManager.getInstance().playTracks(STREAMING_SERVICE, new ArrayList<>(streamingQueue), streamingPos, new StreamingPlayback());
             streamingStartedAt = SystemClock.elapsedRealtime();
             onPlayStateChanged();
         }

@@ -524,14 +524,14 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void checkTrack(final String trackId, final boolean shuffle, final ResultListener<Integer> listener) {
+    public void loadPlaylistQueue(final String playlistUri, final boolean shuffle, final ResultListener<Integer> listener) {
         try {
             if (service == null) {
                 throw new NotConnectedException();
             } else if (listener == null) {
                 throw new IllegalArgumentException();
             }
-            service.loadTrack(trackId, shuffle, new PagerCallback.PagerCallbackStub() {
+            service.loadTrack(playlistUri, shuffle, new PagerCallback.PagerCallbackStub() {
                 @Override
                 public void onPageLoaded(final int current, final int count, final int seed) throws RemoteException {
                     handler.post(new Runnable() {

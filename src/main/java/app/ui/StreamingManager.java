@@ -338,13 +338,13 @@ public class StreamingManager {
 	 * Failure for an unregistered id goes to onFailure, not onError, because ResultListener
 	 * differs from ResultCallback.
 	 */
-	public void checkTrack(int service, String playlist, boolean remove, ResultListener<Integer> listener) {
+	public void loadPlaylistQueue(int service, String playlistUri, boolean shuffle, ResultListener<Integer> listener) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			if (listener != null) listener.onFailure(ERROR_NOT_SUPPORTED, "");
 			return;
 		}
-		s.checkTrack(playlist, remove, listener);
+		s.loadPlaylistQueue(playlistUri, shuffle, listener);
 	}
 
 	public void updateTracks(int service, List<String> ids, boolean remove, ResultListener<Integer> listener) {

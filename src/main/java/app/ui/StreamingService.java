@@ -74,7 +74,7 @@ public interface StreamingService {
 
 	List<String> getTrackIds();
 
-	void checkTrack(String id, boolean check, ResultListener<Integer> listener);
+	void loadPlaylistQueue(String playlistUri, boolean shuffle, ResultListener<Integer> listener);
 
 	void updateTracks(List<String> trackIds, boolean remove, ResultListener<Integer> listener);
 

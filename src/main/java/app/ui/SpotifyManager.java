@@ -566,7 +566,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void updateTracks(final List<String> trackIds, final boolean shuffle, final ResultListener<Integer> listener) {
+    public void loadTrackIds(final List<String> trackIds, final boolean shuffle, final ResultListener<Integer> listener) {
         try {
             if (service == null) {
                 throw new NotConnectedException();

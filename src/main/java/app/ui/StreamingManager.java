@@ -347,13 +347,13 @@ public class StreamingManager {
 		s.loadPlaylistQueue(playlistUri, shuffle, listener);
 	}
 
-	public void updateTracks(int service, List<String> ids, boolean remove, ResultListener<Integer> listener) {
+	public void loadTrackIds(int service, List<String> ids, boolean shuffle, ResultListener<Integer> listener) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			if (listener != null) listener.onFailure(ERROR_NOT_SUPPORTED, "");
 			return;
 		}
-		s.updateTracks(ids, remove, listener);
+		s.loadTrackIds(ids, shuffle, listener);
 	}
 
 	public void playPlaylist(int service, final String playlistUri, final int pos, final StatusListener l) {

@@ -46,7 +46,7 @@ public final class StreamingPlayer {
 
     /** Loads the track ids into the Spotify queue without playing them (shuffled or not). */
     public static void fetchTracks(Context context, List<String> trackIds, int position, boolean shuffle) {
-        StreamingManager.getInstance().updateTracks(SERVICE, trackIds, shuffle, new ResultListener<Integer>() {
+        StreamingManager.getInstance().loadTrackIds(SERVICE, trackIds, shuffle, new ResultListener<Integer>() {
             @Override
             public void onFailure(int errorCode, String errorMessage) {
                 AppLogger.warn(TAG, "cannot load the tracks: " + errorMessage);

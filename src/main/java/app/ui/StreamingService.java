@@ -76,7 +76,7 @@ public interface StreamingService {
 
 	void loadPlaylistQueue(String playlistUri, boolean shuffle, ResultListener<Integer> listener);
 
-	void updateTracks(List<String> trackIds, boolean remove, ResultListener<Integer> listener);
+	void loadTrackIds(List<String> trackIds, boolean shuffle, ResultListener<Integer> listener);
 
 	void playPlaylist(String playlistUri, int pos, final StatusListener l);
 

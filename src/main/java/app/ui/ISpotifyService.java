@@ -49,7 +49,7 @@ public interface ISpotifyService extends IInterface {
     void seekTo(int i) throws RemoteException;
     void previous() throws RemoteException;
     void next() throws RemoteException;
-    void clearQueue() throws RemoteException;
+    void togglePause() throws RemoteException;
     int getPosition() throws RemoteException;
     void moveTrack(int beginIndex, int finalIndex) throws RemoteException;
     int getRelativeIndex(int beginIndex, int endIndex) throws RemoteException;

@@ -65,7 +65,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 
 	// Toggles between pause and resume depending on the current playback state.
 	@Override
-	public void clearQueue() throws RemoteException {
+	public void togglePause() throws RemoteException {
 		// Without a player this does nothing. A RejectedExecutionException from the player is only
 		// printed.
 		if (service.hasPlayer()) {

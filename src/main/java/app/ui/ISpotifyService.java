@@ -52,7 +52,7 @@ public interface ISpotifyService extends IInterface {
     void togglePause() throws RemoteException;
     int getPosition() throws RemoteException;
     void moveTrack(int beginIndex, int finalIndex) throws RemoteException;
-    int getRelativeIndex(int beginIndex, int endIndex) throws RemoteException;
+    int removeTracks(int beginIndex, int endIndex) throws RemoteException;
     void removeTrack(int index) throws RemoteException;
     void loadTrack(String artistId, boolean b, PagerCallback callback) throws RemoteException;
     void loadTrackIds(List<String> idList, boolean b, PagerCallback callback) throws RemoteException;

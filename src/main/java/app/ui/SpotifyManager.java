@@ -763,7 +763,7 @@ public class SpotifyManager implements StreamingService {
     public int removeTracks(int first, int last) {
         try {
             if (service != null) {
-                return service.getRelativeIndex(first, last);
+                return service.removeTracks(first, last);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -119,7 +119,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	 * the number of ids removed. A reversed range removes nothing and returns 0.
 	 */
 	@Override
-	public int getRelativeIndex(int beginIndex, int endIndex) throws RemoteException {
+	public int removeTracks(int beginIndex, int endIndex) throws RemoteException {
 		if (endIndex < beginIndex) {
 			return 0;
 		} else {

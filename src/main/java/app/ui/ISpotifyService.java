@@ -53,7 +53,7 @@ public interface ISpotifyService extends IInterface {
     int getPosition() throws RemoteException;
     void moveTrack(int beginIndex, int finalIndex) throws RemoteException;
     int removeTracks(int beginIndex, int endIndex) throws RemoteException;
-    void removeTrack(int index) throws RemoteException;
+    void setCurrentIndex(int index) throws RemoteException;
     void loadTrack(String artistId, boolean b, PagerCallback callback) throws RemoteException;
     void loadTrackIds(List<String> idList, boolean b, PagerCallback callback) throws RemoteException;
     void loadPlaylist(String playlistId, int position, SpotifyOpenCallback callback) throws RemoteException;

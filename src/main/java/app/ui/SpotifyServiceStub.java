@@ -170,7 +170,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void removeTrack(int index) throws RemoteException {
+	public void setCurrentIndex(int index) throws RemoteException {
 		// Only sets currentIndex. There is no range check, and the queue is unchanged.
 		service.currentIndex = index;
 	}

@@ -54,7 +54,7 @@ public interface ISpotifyService extends IInterface {
     void moveTrack(int beginIndex, int finalIndex) throws RemoteException;
     int removeTracks(int beginIndex, int endIndex) throws RemoteException;
     void setCurrentIndex(int index) throws RemoteException;
-    void loadTrack(String artistId, boolean b, PagerCallback callback) throws RemoteException;
+    void loadPlaylistQueue(String playlistUri, boolean shuffle, PagerCallback callback) throws RemoteException;
     void loadTrackIds(List<String> idList, boolean b, PagerCallback callback) throws RemoteException;
     void loadPlaylist(String playlistId, int position, SpotifyOpenCallback callback) throws RemoteException;
     void loadTracks(List<String> idList, int position, SpotifyOpenCallback callback) throws RemoteException;

@@ -531,7 +531,7 @@ public class SpotifyManager implements StreamingService {
             } else if (listener == null) {
                 throw new IllegalArgumentException();
             }
-            service.loadTrack(playlistUri, shuffle, new PagerCallback.PagerCallbackStub() {
+            service.loadPlaylistQueue(playlistUri, shuffle, new PagerCallback.PagerCallbackStub() {
                 @Override
                 public void onPageLoaded(final int current, final int count, final int seed) throws RemoteException {
                     handler.post(new Runnable() {

@@ -176,8 +176,8 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void loadTrack(String artistId, boolean b, PagerCallback callback) throws RemoteException {
-		service.loadTrack(artistId, b, callback);
+	public void loadPlaylistQueue(String playlistUri, boolean shuffle, PagerCallback callback) throws RemoteException {
+		service.loadTrack(playlistUri, shuffle, callback);
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public interface ISpotifyService extends IInterface {
     void loadTracks(List<String> idList, int position, SpotifyOpenCallback callback) throws RemoteException;
     void reconnect() throws RemoteException;
     void setAutoplay(boolean b) throws RemoteException;
-    void setRepeatMode(int i) throws RemoteException;
+    void setVolumeLevel(int i) throws RemoteException;
     boolean isPlaying() throws RemoteException;
     int getVolume() throws RemoteException;
     SpotifyTrack getCurrentTrack() throws RemoteException;

@@ -740,7 +740,7 @@ public class SpotifyManager implements StreamingService {
     public void setVolumeLevel(int level) {
         try {
             if (service != null) {
-                service.setRepeatMode(level);
+                service.setVolumeLevel(level);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -206,7 +206,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void setRepeatMode(int i) throws RemoteException {
+	public void setVolumeLevel(int i) throws RemoteException {
 		synchronized (this) {
 			service.volume = i;
 		}

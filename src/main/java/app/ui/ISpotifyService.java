@@ -64,7 +64,7 @@ public interface ISpotifyService extends IInterface {
     boolean isPlaying() throws RemoteException;
     int getVolume() throws RemoteException;
     SpotifyTrack getCurrentTrack() throws RemoteException;
-    void skipToNext() throws RemoteException;
+    void broadcastPlaybackResumed() throws RemoteException;
     void registerCallbackAt(int index, PlaylistsCallback callback) throws RemoteException;
     List<SpotifyPlaylist> getPlaylists(int index) throws RemoteException;
     void subscribe(int index, TracksCallback callback) throws RemoteException;

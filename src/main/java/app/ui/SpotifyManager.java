@@ -695,7 +695,7 @@ public class SpotifyManager implements StreamingService {
     public void start(Context context) {
         try {
             if (service != null) {
-                service.skipToNext();
+                service.broadcastPlaybackResumed();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1135,7 +1135,7 @@ public class SpotifyManager implements StreamingService {
         } else {
             try {
                 if (service != null) {
-                    service.skipToNext();
+                    service.broadcastPlaybackResumed();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1165,7 +1165,7 @@ public class SpotifyManager implements StreamingService {
                 }
             } else {
                 if (service != null) {
-                    service.skipToNext();
+                    service.broadcastPlaybackResumed();
                 } else {
                     // Expiry -1 together with a null token clears the stored credentials.
                     SpotifyPrefs.saveAccessToken(context, null, -1);

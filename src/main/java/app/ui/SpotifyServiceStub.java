@@ -228,7 +228,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void skipToNext() throws RemoteException {
+	public void broadcastPlaybackResumed() throws RemoteException {
 		// Every registered client is notified before the service takes the player's state. A
 		// RemoteException from one client is printed and the loop goes on to the rest.
 		Iterator callbacks = service.callbacks.values().iterator();

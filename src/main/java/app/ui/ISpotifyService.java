@@ -65,7 +65,7 @@ public interface ISpotifyService extends IInterface {
     int getVolume() throws RemoteException;
     SpotifyTrack getCurrentTrack() throws RemoteException;
     void broadcastPlaybackResumed() throws RemoteException;
-    void registerCallbackAt(int index, PlaylistsCallback callback) throws RemoteException;
+    void fetchPlaylists(int index, PlaylistsCallback callback) throws RemoteException;
     List<SpotifyPlaylist> getPlaylists(int index) throws RemoteException;
     void subscribe(int index, TracksCallback callback) throws RemoteException;
     List<SpotifyTrack> getTrackPage(int playlistId) throws RemoteException;

@@ -862,7 +862,7 @@ public class SpotifyManager implements StreamingService {
             } else if (callback == null) {
                 throw new IllegalArgumentException();
             }
-            service.registerCallbackAt(numberOfPlaylist, new PlaylistsCallback.PlaylistsCallbackStub() {
+            service.fetchPlaylists(numberOfPlaylist, new PlaylistsCallback.PlaylistsCallbackStub() {
                 @Override
                 public void onError(final String message) throws RemoteException {
                     handler.post(new Runnable() {

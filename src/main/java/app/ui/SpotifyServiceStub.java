@@ -244,7 +244,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void registerCallbackAt(int index, PlaylistsCallback callback) throws RemoteException {
+	public void fetchPlaylists(int index, PlaylistsCallback callback) throws RemoteException {
 		// Runs later as a StreamingJob. The result goes to callback and is never returned here.
 		LoadPlaylistsByIndexTask task = new LoadPlaylistsByIndexTask(this, index, callback);
 		StreamingJobManager.getInstance().addJob(task);

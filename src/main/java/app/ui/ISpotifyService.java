@@ -67,7 +67,7 @@ public interface ISpotifyService extends IInterface {
     void broadcastPlaybackResumed() throws RemoteException;
     void fetchPlaylists(int index, PlaylistsCallback callback) throws RemoteException;
     List<SpotifyPlaylist> getPlaylists(int index) throws RemoteException;
-    void subscribe(int index, TracksCallback callback) throws RemoteException;
+    void fetchPlaylistTracks(int index, TracksCallback callback) throws RemoteException;
     List<SpotifyTrack> getTrackPage(int playlistId) throws RemoteException;
     void subscribeTrack(String trackId, TracksCallback callback) throws RemoteException;
     int getTrackIndex(String playlistId) throws RemoteException;

@@ -256,7 +256,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void subscribe(int index, TracksCallback callback) throws RemoteException {
+	public void fetchPlaylistTracks(int index, TracksCallback callback) throws RemoteException {
 		LoadTracksByIndexTask task = new LoadTracksByIndexTask(this, index, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}

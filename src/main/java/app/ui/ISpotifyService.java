@@ -70,7 +70,7 @@ public interface ISpotifyService extends IInterface {
     void fetchPlaylistTracks(int index, TracksCallback callback) throws RemoteException;
     List<SpotifyTrack> getTrackPage(int playlistId) throws RemoteException;
     void subscribeTrack(String trackId, TracksCallback callback) throws RemoteException;
-    int getTrackIndex(String playlistId) throws RemoteException;
+    int getPlaylistIndex(String playlistId) throws RemoteException;
     void requestLyrics(String trackId, LyricsCallback callback) throws RemoteException;
     boolean isShuffling() throws RemoteException;
     int getQueueSize() throws RemoteException;

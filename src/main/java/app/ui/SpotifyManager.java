@@ -408,7 +408,7 @@ public class SpotifyManager implements StreamingService {
     public int getPlaylistIndex(String playlistUri) {
         try {
             if (service != null) {
-                return service.getTrackIndex(playlistUri);
+                return service.getPlaylistIndex(playlistUri);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -273,7 +273,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public int getTrackIndex(String playlistId) throws RemoteException {
+	public int getPlaylistIndex(String playlistId) throws RemoteException {
 		return service.getStartPageIdById(playlistId);
 	}
 

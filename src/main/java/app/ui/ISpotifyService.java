@@ -73,7 +73,7 @@ public interface ISpotifyService extends IInterface {
     int getPlaylistIndex(String playlistId) throws RemoteException;
     void checkTrackPlayable(String trackId, LyricsCallback callback) throws RemoteException;
     boolean isShuffling() throws RemoteException;
-    int getQueueSize() throws RemoteException;
+    int getCurrentQueueIndex() throws RemoteException;
     List<String> getQueueIds() throws RemoteException;
     SpotifyTrack findTrack(String trackId) throws RemoteException;
     SpotifyTrack getTrackAt(int offset) throws RemoteException;

@@ -289,7 +289,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public int getQueueSize() throws RemoteException {
+	public int getCurrentQueueIndex() throws RemoteException {
 		return service.currentIndex;
 	}
 

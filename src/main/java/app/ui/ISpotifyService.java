@@ -79,7 +79,7 @@ public interface ISpotifyService extends IInterface {
     SpotifyTrack getTrackAt(int offset) throws RemoteException;
     boolean clearQueueFlag() throws RemoteException;
     void setShuffle(boolean flag) throws RemoteException;
-    void registerStateListener(ReloadQueueCallback callback) throws RemoteException;
+    void reloadQueue(ReloadQueueCallback callback) throws RemoteException;
     boolean isLoggedIn() throws RemoteException;
     int indexOfTrack(String id) throws RemoteException;
     void disconnect() throws RemoteException;

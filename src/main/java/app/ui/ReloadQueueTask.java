@@ -2,7 +2,7 @@ package app.ui;
 
 class ReloadQueueTask extends StreamingJob {
 	/**
-	 * Queued by registerStateListener. The task finishes when ReloadQueueResultCallback gets
+	 * Queued by the stub's reloadQueue. The task finishes when ReloadQueueResultCallback gets
 	 * either reply.
 	 */
 	ReloadQueueTask(SpotifyServiceStub spotifyServiceStub, ReloadQueueCallback callback) {

@@ -1065,7 +1065,7 @@ public class SpotifyManager implements StreamingService {
             if (service != null) {
                 // Reloads only while bound; nothing happens when unbound. The listener must be
                 // non-null because it is invoked later on the main thread.
-                service.registerStateListener(new ReloadQueueCallback.ReloadQueueCallbackStub() {
+                service.reloadQueue(new ReloadQueueCallback.ReloadQueueCallbackStub() {
                     @Override
                     public void onResult(final int result) throws RemoteException {
                         handler.post(new Runnable() {

@@ -333,7 +333,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void registerStateListener(ReloadQueueCallback callback) throws RemoteException {
+	public void reloadQueue(ReloadQueueCallback callback) throws RemoteException {
 		DebugLog.logDebug("SpotifyService", "reloadQueue add to queue");
 		ReloadQueueTask task = new ReloadQueueTask(this, callback);
 		StreamingJobManager.getInstance().addJob(task);

@@ -83,7 +83,7 @@ public interface ISpotifyService extends IInterface {
     boolean isLoggedIn() throws RemoteException;
     int indexOfTrack(String id) throws RemoteException;
     void disconnect() throws RemoteException;
-    String getCurrentTrackId() throws RemoteException;
+    String getSpotifyUserId() throws RemoteException;
     void scheduleAction(String token, long expire, SeekCallback callback) throws RemoteException;
     boolean isReady() throws RemoteException;
     void configure(SpotifyConfiguration cfg) throws RemoteException;

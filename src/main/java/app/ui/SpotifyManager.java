@@ -915,7 +915,7 @@ public class SpotifyManager implements StreamingService {
     public String getUserId(Context context) {
         try {
             if (service != null) {
-                return service.getCurrentTrackId();
+                return service.getSpotifyUserId();
             }
         } catch (Exception e) {
             e.printStackTrace();

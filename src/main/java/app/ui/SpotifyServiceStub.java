@@ -355,7 +355,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public String getCurrentTrackId() throws RemoteException {
+	public String getSpotifyUserId() throws RemoteException {
 		return service.getCurrentTrackId();
 	}
 

@@ -84,7 +84,7 @@ public interface ISpotifyService extends IInterface {
     int indexOfTrack(String id) throws RemoteException;
     void disconnect() throws RemoteException;
     String getSpotifyUserId() throws RemoteException;
-    void scheduleAction(String token, long expire, SeekCallback callback) throws RemoteException;
+    void setAccessToken(String token, long expire, SeekCallback callback) throws RemoteException;
     boolean isReady() throws RemoteException;
     void configure(SpotifyConfiguration cfg) throws RemoteException;
     List<SpotifyTrack> getTracks(List<String> idList) throws RemoteException;

@@ -217,7 +217,7 @@ public class SpotifyManager implements StreamingService {
                 if (SpotifyManager.this.accessToken != null && SpotifyManager.this.tokenExpiry != null) {
                     // Replays credentials that playTrack stored while unbound. Both fields must be
                     // set. The expiry is in epoch milliseconds.
-                    SpotifyManager.this.service.scheduleAction(SpotifyManager.this.accessToken, SpotifyManager.this.tokenExpiry, tokenCallback);
+                    SpotifyManager.this.service.setAccessToken(SpotifyManager.this.accessToken, SpotifyManager.this.tokenExpiry, tokenCallback);
                 }
                 if (SpotifyManager.this.configuration != null) {
                     SpotifyManager.this.service.configure(SpotifyManager.this.configuration);
@@ -244,7 +244,7 @@ public class SpotifyManager implements StreamingService {
     };
 
     /**
-     * Results of scheduleAction. loginCallback is read when the posted runnable runs, so the
+     * Results of setAccessToken. loginCallback is read when the posted runnable runs, so the
      * listener set most recently by playTrack receives it.
      */
     private SeekCallback.SeekCallbackStub tokenCallback = new SeekCallback.SeekCallbackStub() {
@@ -1116,7 +1116,7 @@ public class SpotifyManager implements StreamingService {
                 // after a later connect.
                 loginCallback = listener;
                 if (service != null) {
-                    service.scheduleAction(accessToken, expiry, tokenCallback);
+                    service.setAccessToken(accessToken, expiry, tokenCallback);
                 } else {
                     // Held in fields while unbound and handed over in onServiceConnected. They are
                     // sent only if startSpotifyService actually starts the service, which needs an
@@ -1157,7 +1157,7 @@ public class SpotifyManager implements StreamingService {
                 long expiry = System.currentTimeMillis() + expiresInSeconds * 1000L;
                 if (service != null) {
                     // A null callback means no result is reported for a refreshed token.
-                    service.scheduleAction(accessToken, expiry, null);
+                    service.setAccessToken(accessToken, expiry, null);
                 } else {
                     // While unbound, the token goes to preferences rather than the fields. bind()
                     // picks it up later through hasStoredCredentials.

@@ -360,7 +360,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void scheduleAction(String token, long expire, SeekCallback callback) throws RemoteException {
+	public void setAccessToken(String token, long expire, SeekCallback callback) throws RemoteException {
 		DebugLog.logDebug("SpotifyService", String.format(Locale.getDefault(), "setAccessToken %d", expire));
 		String prevToken = SpotifyPrefs.getAccessToken(service);
 		long prevExpire = SpotifyPrefs.getExpireTimestamp(service);

@@ -15,7 +15,7 @@ class TokenRefreshRunnable implements Runnable {
 		DebugLog.logDebug("SpotifyService", "RefreshRunnable");
 		synchronized (this) {
 			try {
-				// Skips the run while a refresh is pending. scheduleAction on the stub clears the
+				// Skips the run while a refresh is pending. setAccessToken on the stub clears the
 				// flag.
 				if (!service.refreshingAccessToken) {
 					DebugLog.logDebug("SpotifyService", "mRefreshingAccessToken client = " + service.callbacks.size());

@@ -88,7 +88,7 @@ public interface ISpotifyService extends IInterface {
     boolean isReady() throws RemoteException;
     void configure(SpotifyConfiguration cfg) throws RemoteException;
     List<SpotifyTrack> getTracks(List<String> idList) throws RemoteException;
-    void subscribeToTracks(List<String> idList, TracksCallback callback) throws RemoteException;
+    void fetchTracksByIds(List<String> idList, TracksCallback callback) throws RemoteException;
     void setConnectionCallback(ConnectionCallback callback) throws RemoteException;
     void registerPlayerCallback(PlaylistsCallback callback) throws RemoteException;
     void logout() throws RemoteException;

@@ -395,7 +395,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void subscribeToTracks(List<String> idList, TracksCallback callback) throws RemoteException {
+	public void fetchTracksByIds(List<String> idList, TracksCallback callback) throws RemoteException {
 		LoadTracksListTask task = new LoadTracksListTask(this, idList, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}

@@ -89,7 +89,7 @@ public interface ISpotifyService extends IInterface {
     void configure(SpotifyConfiguration cfg) throws RemoteException;
     List<SpotifyTrack> getTracks(List<String> idList) throws RemoteException;
     void fetchTracksByIds(List<String> idList, TracksCallback callback) throws RemoteException;
-    void setConnectionCallback(ConnectionCallback callback) throws RemoteException;
+    void loadNamedPlaylists(ConnectionCallback callback) throws RemoteException;
     void registerPlayerCallback(PlaylistsCallback callback) throws RemoteException;
     void logout() throws RemoteException;
     String getAccessToken() throws RemoteException;

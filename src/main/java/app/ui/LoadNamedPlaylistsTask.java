@@ -2,7 +2,7 @@ package app.ui;
 
 class LoadNamedPlaylistsTask extends StreamingJob {
 	/**
-	 * Queued by setConnectionCallback. NamedPlaylistsResultCallback ends the task.
+	 * Queued by the stub's loadNamedPlaylists. NamedPlaylistsResultCallback ends the task.
 	 */
 	LoadNamedPlaylistsTask(SpotifyServiceStub spotifyServiceStub, ConnectionCallback callback) {
 		this.stub = spotifyServiceStub;

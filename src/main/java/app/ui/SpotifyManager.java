@@ -1208,7 +1208,7 @@ public class SpotifyManager implements StreamingService {
             } else if (listener == null) {
                 throw new IllegalArgumentException();
             }
-            service.setConnectionCallback(new ConnectionCallback.ConnectionCallbackStub() {
+            service.loadNamedPlaylists(new ConnectionCallback.ConnectionCallbackStub() {
                 @Override
                 public void onError(final String message) throws RemoteException {
                     handler.post(new Runnable() {

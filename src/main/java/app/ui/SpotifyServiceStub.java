@@ -401,7 +401,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void setConnectionCallback(ConnectionCallback callback) throws RemoteException {
+	public void loadNamedPlaylists(ConnectionCallback callback) throws RemoteException {
 		LoadNamedPlaylistsTask task = new LoadNamedPlaylistsTask(this, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}

@@ -90,7 +90,7 @@ public interface ISpotifyService extends IInterface {
     List<SpotifyTrack> getTracks(List<String> idList) throws RemoteException;
     void fetchTracksByIds(List<String> idList, TracksCallback callback) throws RemoteException;
     void loadNamedPlaylists(ConnectionCallback callback) throws RemoteException;
-    void registerPlayerCallback(PlaylistsCallback callback) throws RemoteException;
+    void loadPlaylists(PlaylistsCallback callback) throws RemoteException;
     void logout() throws RemoteException;
     String getAccessToken() throws RemoteException;
     String getUserId() throws RemoteException;

@@ -2,7 +2,7 @@ package app.ui;
 
 class LoadPlaylistsTask extends StreamingJob {
 	/**
-	 * Queued by registerPlayerCallback. PlaylistsResultCallback finishes it.
+	 * Queued by the stub's loadPlaylists. PlaylistsResultCallback finishes it.
 	 */
 	LoadPlaylistsTask(SpotifyServiceStub spotifyServiceStub, PlaylistsCallback callback) {
 		this.stub = spotifyServiceStub;

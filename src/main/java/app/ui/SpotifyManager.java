@@ -1251,7 +1251,7 @@ public class SpotifyManager implements StreamingService {
             } else if (callback == null) {
                 throw new IllegalArgumentException();
             }
-            service.registerPlayerCallback(new PlaylistsCallback.PlaylistsCallbackStub() {
+            service.loadPlaylists(new PlaylistsCallback.PlaylistsCallbackStub() {
                 @Override
                 public void onError(final String message) throws RemoteException {
                     handler.post(new Runnable() {

@@ -407,7 +407,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void registerPlayerCallback(PlaylistsCallback callback) throws RemoteException {
+	public void loadPlaylists(PlaylistsCallback callback) throws RemoteException {
 		LoadPlaylistsTask task = new LoadPlaylistsTask(this, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}

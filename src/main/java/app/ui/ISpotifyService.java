@@ -95,7 +95,7 @@ public interface ISpotifyService extends IInterface {
     String getAccessToken() throws RemoteException;
     String getUserId() throws RemoteException;
     int getDuration() throws RemoteException;
-    void requestArtwork(String trackId, PlaylistCallback callback) throws RemoteException;
+    void fetchPlaylist(String playlistUri, PlaylistCallback callback) throws RemoteException;
     void setRepeat(boolean value) throws RemoteException;
 
     /** Index of the track that plays in the queue, -1 without one. */

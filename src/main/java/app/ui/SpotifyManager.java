@@ -1353,7 +1353,7 @@ public class SpotifyManager implements StreamingService {
                 // These callbacks run on the binder thread without going through handler. The
                 // callback must be non-null and must not touch UI directly. Nothing is reported
                 // when unbound.
-                service.requestArtwork(playlistId, new PlaylistCallback.PlaylistCallbackStub() {
+                service.fetchPlaylist(playlistId, new PlaylistCallback.PlaylistCallbackStub() {
                     @Override
                     public void onError(final String message) throws RemoteException {
                         callback.onError(0, message);

@@ -433,8 +433,8 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void requestArtwork(String trackId, PlaylistCallback callback) throws RemoteException {
-		LoadPlaylistTask task = new LoadPlaylistTask(this, trackId, callback);
+	public void fetchPlaylist(String playlistUri, PlaylistCallback callback) throws RemoteException {
+		LoadPlaylistTask task = new LoadPlaylistTask(this, playlistUri, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}
 

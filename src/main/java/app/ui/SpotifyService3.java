@@ -681,7 +681,7 @@ public class SpotifyService3 extends Service {
     /* ------------------------------------------------------------ Web API requests */
 
     /** The signed-in user's playlists, page by page (page from 0), fetched now; none when the request fails. */
-    List<SpotifyPlaylist> getPagesByAlbum(int page) {
+    List<SpotifyPlaylist> getPlaylists(int page) {
         try {
             return fetchPlaylists(page);
         } catch (SpotifyError e) {
@@ -798,7 +798,7 @@ public class SpotifyService3 extends Service {
             public void run() throws Exception {
                 int index = getStartPageIdById(playlistUri);
                 if (index < 0) {
-                    getPagesByAlbum(0);
+                    getPlaylists(0);
                     index = getStartPageIdById(playlistUri);
                 }
                 if (index < 0) {

@@ -252,7 +252,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 
 	@Override
 	public List<SpotifyPlaylist> getPlaylists(int index) throws RemoteException {
-		return service.getPagesByAlbum(index);
+		return service.getPlaylists(index);
 	}
 
 	@Override

@@ -708,7 +708,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** Index of a playlist (its uri) among those fetched, -1 when unknown. */
-    int getStartPageIdById(String playlistUri) {
+    int getPlaylistIndex(String playlistUri) {
         synchronized (playlists) {
             for (int i = 0; i < playlists.size(); i++) {
                 if (TextUtils.equals(playlists.get(i).uri, playlistUri)) {
@@ -796,10 +796,10 @@ public class SpotifyService3 extends Service {
         inBackground("playlist", new Work() {
             @Override
             public void run() throws Exception {
-                int index = getStartPageIdById(playlistUri);
+                int index = getPlaylistIndex(playlistUri);
                 if (index < 0) {
                     getPlaylists(0);
-                    index = getStartPageIdById(playlistUri);
+                    index = getPlaylistIndex(playlistUri);
                 }
                 if (index < 0) {
                     callback.onError("playlist not found");

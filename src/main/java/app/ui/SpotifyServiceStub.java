@@ -274,7 +274,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 
 	@Override
 	public int getPlaylistIndex(String playlistId) throws RemoteException {
-		return service.getStartPageIdById(playlistId);
+		return service.getPlaylistIndex(playlistId);
 	}
 
 	@Override

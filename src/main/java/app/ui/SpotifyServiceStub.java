@@ -15,8 +15,9 @@ import java.util.Locale;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
- * Most methods delegate straight to the service. The load and subscribe methods instead queue a
- * StreamingJob and answer through the given callback rather than a return value.
+ * Most methods delegate straight to the service. The fetch methods, loadNamedPlaylists,
+ * loadPlaylists, subscribeTrack, checkTrackPlayable and reloadQueue instead queue a StreamingJob
+ * and answer through the given callback rather than a return value.
  */
 class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	SpotifyServiceStub(SpotifyService3 spotifyService3) {

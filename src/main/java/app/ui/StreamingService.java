@@ -58,9 +58,9 @@ public interface StreamingService {
 
 	void setStateListener(StreamingPlayerListener listener);
 
-	void addListener(StreamingControlListener listener);
+	void addListener(StreamingLoginListener listener);
 
-	void removeListener(StreamingControlListener listener);
+	void removeListener(StreamingLoginListener listener);
 
 	/**
 	 * StreamingManager calls unbind for every registered service in bindAll and bind for every one

@@ -770,7 +770,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         lyricsView.setActionModeEnabled(false);
         lyricsView.refreshTextStyle();
 
-        clearConnectionErrorViews();
+        prepareSync();
     }
 
     /*
@@ -1059,7 +1059,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     /**
      * Fetches the lyrics to sync and shows the prepare screen.
      */
-    private void clearConnectionErrorViews() {
+    private void prepareSync() {
         if (syncMetadata == null || syncMetadata.getTrack() == null) {
             AppLogger.warn(getTAG(), "Unable to start Sync!! syncMetadata/syncMetadate.getTrack is null!");
             Toast.makeText(getActivity(), R.string.error_code_something_wrong,

@@ -418,10 +418,10 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 }
             } else if (id == R.id.fragment_sync_next) {
                 // Before sync starts, the first tap on next dismisses the prepare screen; the
-                // countdown is started from the animation chain in clearLoaderView. While paused,
+                // countdown is started from the animation chain in dismissPrepareScreen. While paused,
                 // a tap resumes instead of advancing.
                 if (!isSyncActive()) {
-                    clearLoaderView();
+                    dismissPrepareScreen();
                 } else if (syncEngine == null) {
                     return;
                 } else {
@@ -1139,7 +1139,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         lyricsView.setVisibility(View.GONE);
     }
 
-    private void clearLoaderView() {
+    private void dismissPrepareScreen() {
         // The prepare views fade out first. Once the title animation ends, the lyrics fade in, and
         // then the controls fade in while the countdown starts.
         ViewPropertyAnimator iconAnimation = prepareIconView.animate();

@@ -341,7 +341,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                         fragment.setPlaying(false);
                     }
                     // Reposted on every tick. Only stopProgressTicks ends the chain, called from
-                    // clearGeneralErrorViews when not playing and from onDestroyView.
+                    // updateProgressTicks when not playing and from onDestroyView.
                     sendEmptyMessageDelayed(1, TimeUnit.SECONDS.toMillis(1));
                     break;
                 }
@@ -507,10 +507,10 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                     showErrorDialog(getContext().getString(R.string.fragment_syncing_submit_error));
                 }
             } else if (TextUtils.equals(action, MediaPlaybackService.ACTION_PLAYBACK_CHANGED)) {
-                clearGeneralErrorViews();
+                updateProgressTicks();
             } else if (TextUtils.equals(action, MediaPlaybackService.ACTION_PLAYSTATE_CHANGED)) {
                 updatePlayControls();
-                clearGeneralErrorViews();
+                updateProgressTicks();
             }
         }
     }
@@ -1268,7 +1268,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             nextButton.setEnabled(true);
             prevButton.setEnabled(true);
             feedbackButton.setEnabled(true);
-            clearGeneralErrorViews();
+            updateProgressTicks();
             updatePlayControls();
         } catch (Exception e) {
             // Any failure is logged and swallowed, and the fields set before it stay as they are.
@@ -1379,7 +1379,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
      * =============
      */
 
-    public void clearGeneralErrorViews() {
+    public void updateProgressTicks() {
         // The tick chain follows the playing flag.
         if (isPlaying) {
             syncHandler.startProgressTicks();

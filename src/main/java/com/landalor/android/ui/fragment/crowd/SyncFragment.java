@@ -467,7 +467,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 return;
             }
             if (TextUtils.equals(action, SendSyncService.ACTION_RESULT)) {
-                ensureConnectionErrorView();
+                hideProgressDialog();
                 // A missing status extra defaults to 200.
                 final StatusCode statusCode = StatusCode.fromCode(intent.getIntExtra(
                         SendSyncService.EXTRA_STATUS, 200));
@@ -1436,7 +1436,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     private void showProgressDialog() {
         // Any earlier dialog is dismissed first, so at most one is shown.
         if (progressDialog != null) {
-            ensureConnectionErrorView();
+            hideProgressDialog();
         }
         try {
             progressDialog = ProgressDialog.show(getActivity(), null, getActivity().getString(
@@ -1446,7 +1446,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         }
     }
 
-    public void ensureConnectionErrorView() {
+    public void hideProgressDialog() {
         if (progressDialog != null)
             progressDialog.dismiss();
         progressDialog = null;

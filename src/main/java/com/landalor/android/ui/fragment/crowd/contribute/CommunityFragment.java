@@ -130,7 +130,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
             @Override
             public void onResume(Fragment fragment) {
                 super.onResume(fragment);
-                clearGeneralErrorViews();
+                updateActionBarForScroll();
             }
         });
     }
@@ -177,12 +177,12 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                clearGeneralErrorViews();
+                updateActionBarForScroll();
             }
         });
     }
 
-    private void clearGeneralErrorViews() {
+    private void updateActionBarForScroll() {
         if (recyclerView != null && getActivity() != null) {
 
             // canScrollVertically(-1) is true once the list has moved off the top. The drop shadow

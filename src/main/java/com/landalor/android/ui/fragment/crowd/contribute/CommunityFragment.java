@@ -397,7 +397,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
 
         // This runs after both observers are registered, then picks the logged-in or logged-out
         // layout from the current account.
-        clearConnectionErrorViews();
+        showLayoutForAccount();
     }
 
     /**
@@ -502,7 +502,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
         invalidateMenu();
     }
 
-    private void clearConnectionErrorViews() {
+    private void showLayoutForAccount() {
         boolean isLoggedIn = UserAccountManager.hasSelectedAccount(getActivity());
 
         if (isLoggedIn) {
@@ -532,7 +532,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
                 case "CredentialService.RESULT_CREDENTIAL_POST":
                 case "CredentialService.RESULT_MXM_LOGIN":
                 case "CredentialService.RESULT_MXM_LOGOUT":
-                    clearConnectionErrorViews();
+                    showLayoutForAccount();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }

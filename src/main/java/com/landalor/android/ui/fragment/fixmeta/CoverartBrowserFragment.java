@@ -135,7 +135,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ensureConnectionErrorView();
+        showOrLoadCovers();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
         super.onSaveInstanceState(outState);
     }
 
-    public void ensureConnectionErrorView() {
+    public void showOrLoadCovers() {
         clearConnectionErrorViews();
 
         if (!NetworkUtils.isNetworkConnected(getActivity())) {
@@ -252,7 +252,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
     @Override
     public void retryLoad() {
         super.retryLoad();
-        ensureConnectionErrorView();
+        showOrLoadCovers();
     }
 
     @Override

@@ -168,7 +168,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
     }
 
     public void showOrLoadCovers() {
-        clearConnectionErrorViews();
+        updateLoadMoreVisibility();
 
         if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
@@ -192,7 +192,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
         return !clickedLoadMore && hasLowRatedCovers;
     }
 
-    private void clearConnectionErrorViews() {
+    private void updateLoadMoreVisibility() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -596,7 +596,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
                         ownerFragment.hasLowRatedCovers = true;
                         // performFiltering runs on the Filter's worker thread, so this call posts
                         // the view change to the UI thread instead of touching the view directly.
-                        ownerFragment.clearConnectionErrorViews();
+                        ownerFragment.updateLoadMoreVisibility();
                     }
 
                     if (shouldFilter && hasGoodMatch) {

@@ -183,7 +183,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
                 showContent();
             }
         } else {
-            clearLoaderView();
+            startCoverLoad();
         }
     }
 
@@ -208,7 +208,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
     /**
      * Starts the background cover load. It does nothing once the content view is gone.
      */
-    private void clearLoaderView() {
+    private void startCoverLoad() {
         if (!hasContentView()) {
             return;
         }

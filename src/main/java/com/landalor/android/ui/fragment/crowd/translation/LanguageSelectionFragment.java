@@ -75,7 +75,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
         if (track != null && track.initFields() != null)
             allTranslations = track.initFields().getTranslations().getTranslations();
 
-        ensureConnectionErrorView();
+        buildTranslationLists();
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -137,7 +137,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
     }
 
     // Splits the available languages into suggested, completed and other translations, each sorted by name.
-    public void ensureConnectionErrorView() {
+    public void buildTranslationLists() {
         try {
             // The lists are built once per instance; later calls reuse them. Any exception is
             // swallowed, which can leave the lists partly filled.

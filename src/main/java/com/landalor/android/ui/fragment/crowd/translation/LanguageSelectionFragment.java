@@ -120,7 +120,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
      * Back always consumes the event and closes with RESULT_CANCELED.
      */
     @Override public boolean onBackPressed() {
-        clearGeneralErrorViews();
+        finishCanceled();
         return true;
     }
 
@@ -345,7 +345,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
         }
     }
 
-    public void clearGeneralErrorViews() {
+    public void finishCanceled() {
         if (getActivity() == null) return;
         try {
             getActivity().setResult(Activity.RESULT_CANCELED);

@@ -135,7 +135,7 @@ public class GenreBrowserFragment extends MXMFragment {
     @Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-        ensureConnectionErrorView();
+        showGenresState();
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class GenreBrowserFragment extends MXMFragment {
      * Three states: the service has nothing, so show the empty state; nothing loaded yet, so show
      * the loader; otherwise show the list.
      */
-    private void ensureConnectionErrorView() {
+    private void showGenresState() {
         if (GenreService.isEmpty()) {
             onEmptyState();
         } else if (this.genres == null || this.genres.isEmpty()) {

@@ -146,7 +146,7 @@ public class GenreBrowserFragment extends MXMFragment {
 			// The deferred refresh runs only once a content view exists. The flag is then reset,
 			// so it runs once per finished update.
 			if (pendingRefresh && hasContentView()) {
-				clearLoaderView();
+				reloadGenres();
 				pendingRefresh = false;
 			}
 		}
@@ -342,7 +342,7 @@ public class GenreBrowserFragment extends MXMFragment {
 		return false;
 	}
 
-	private void clearLoaderView() {
+	private void reloadGenres() {
 		// Restarting the service triggers a new search. Results arrive through LibraryReceiver.
 		GenreService.start(getActivity());
 	}
@@ -519,7 +519,7 @@ public class GenreBrowserFragment extends MXMFragment {
                         showLoader();
                     } else if (TextUtils.equals(action,
                             "BlacklistManager.ACTION_BLACKLIST_UPDATE_FINISHED")) {
-                        clearLoaderView();
+                        reloadGenres();
                     }
                 } catch (final Exception e) {
                     e.printStackTrace();

@@ -111,7 +111,7 @@ public class TrackBrowserFragment extends MXMFragment implements ScrollCallbacks
     public void onStart(Bundle savedInstanceState) {
         initQuery(getArguments());
         enableReorder();
-        ensureConnectionErrorView();
+        ensureAdapter();
     }
 
     /** The play queue and the user's playlists are reordered by dragging their rows. */
@@ -200,7 +200,7 @@ public class TrackBrowserFragment extends MXMFragment implements ScrollCallbacks
     }
 
     /** Makes and attaches the adapter and loads the tracks when there is none yet. */
-    protected synchronized void ensureConnectionErrorView() {
+    protected synchronized void ensureAdapter() {
         if (!hasContentView()) {
             return;
         }

@@ -110,7 +110,7 @@ public class SpotifyTrackBrowserFragment
   }
   
   @Override
-  protected synchronized void ensureConnectionErrorView()
+  protected synchronized void ensureAdapter()
   {
     if (adapter == null)
     {

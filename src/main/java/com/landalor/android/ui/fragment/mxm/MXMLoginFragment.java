@@ -127,7 +127,7 @@ public abstract class MXMLoginFragment extends MXMFragment
         getActivity().unregisterReceiver(credentialReceiver);
 
         // clean up
-        clearGeneralErrorViews();
+        hideProgressDialog();
         // The superclass call comes last so the cleanup above still sees the attached activity.
         super.onDestroy();
     }
@@ -228,7 +228,7 @@ public abstract class MXMLoginFragment extends MXMFragment
     public void handleFacebookSignIn() {
         // When Facebook is not the selected account, the logout runs without progress and the
         // subclass is told another provider is selected. Otherwise, the progress dialog stays
-        // until clearGeneralErrorViews runs.
+        // until hideProgressDialog runs.
         if (!UserAccountManager.getSelectedAccount(getActivity()).equals(AccountType.FACEBOOK)) {
             ((MxmActivity) getActivity()).getFacebook();
             FacebookLoginHelper.logOut(getActivity());
@@ -331,7 +331,7 @@ public abstract class MXMLoginFragment extends MXMFragment
                 if (getActivity() == null)
                     return;
                 // A non-null field means a dialog is already up, so repeated calls show only one.
-                // It is not cancelable and closes only through clearGeneralErrorViews.
+                // It is not cancelable and closes only through hideProgressDialog.
                 if (progressDialog == null) {
                     progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setTitle(getActivity()
@@ -387,7 +387,7 @@ public abstract class MXMLoginFragment extends MXMFragment
     /**
      * Dismisses the progress dialog, if any.
      */
-    private void clearGeneralErrorViews() {
+    private void hideProgressDialog() {
         if (this.getActivity() != null && progressDialog != null) {
             // Activity.runOnUiThread runs the dismiss at once when already on the UI thread, so
             // the dismiss happens before the field is cleared below.
@@ -417,7 +417,7 @@ public abstract class MXMLoginFragment extends MXMFragment
     }
 
     /**
-     * Every action registered in onCreate ends in clearGeneralErrorViews, so the progress dialog
+     * Every action registered in onCreate ends in hideProgressDialog, so the progress dialog
      * closes whatever the outcome.
      */
     class CredentialResultReceiver extends BroadcastReceiver {
@@ -437,7 +437,7 @@ public abstract class MXMLoginFragment extends MXMFragment
                 // A post without a credential only dismisses the dialog; the subclass gets no
                 // callback.
                 if (credential == null) {
-                    clearGeneralErrorViews();
+                    hideProgressDialog();
                     return;
                 }
                 // This is treated as a provider change only when the status succeeds and
@@ -481,7 +481,7 @@ public abstract class MXMLoginFragment extends MXMFragment
                     onCredentialResult(credential);
                 }
                 // dismiss the progress dialog
-                clearGeneralErrorViews();
+                hideProgressDialog();
             }
             // LOGIN_MXM CRED RESULT
             else if ("CredentialService.RESULT_MXM_LOGIN".equals(name)) {
@@ -511,7 +511,7 @@ public abstract class MXMLoginFragment extends MXMFragment
                         onProviderLogin(account.getUser().getProfile().getAccountType().toString());
                 }
                 // dismiss the progress dialog
-                clearGeneralErrorViews();
+                hideProgressDialog();
             }
             // REGISTER_MXM CRED RESULT
             else if ("CredentialService.RESULT_MXM_REGISTER".equals(name)) {
@@ -524,7 +524,7 @@ public abstract class MXMLoginFragment extends MXMFragment
                     onMxmRegistered();
                 }
                 // dismiss the progress dialog
-                clearGeneralErrorViews();
+                hideProgressDialog();
             }
             // LOGOUT_MXM CRED RESULT
             else if ("CredentialService.RESULT_MXM_LOGOUT".equals(name)) {
@@ -538,7 +538,7 @@ public abstract class MXMLoginFragment extends MXMFragment
                 onMxmSignedOut();
 
                 // dismiss the progress dialog
-                clearGeneralErrorViews();
+                hideProgressDialog();
             }
         }
     }

@@ -728,7 +728,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
     }
 
     @Override
-    public void clearLoaderView() {
+    public void onGoogleSignedIn() {
         getActivity()
                 .runOnUiThread(new Runnable() {
                     @Override

@@ -171,9 +171,9 @@ public abstract class MXMLoginFragment extends MXMFragment
     public abstract void onMxmSignedOut();
 
     /**
-     * Will be used to force the clean up of a loading view.
+     * Called when a Google sign-in started from the sign-in button succeeds.
      */
-    public abstract void clearLoaderView();
+    public abstract void onGoogleSignedIn();
 
     /**
      * Called when the user signed out from Google.
@@ -353,12 +353,12 @@ public abstract class MXMLoginFragment extends MXMFragment
         if (getActivity() == null) {
             return;
         }
-        // Only sign-ins started through the sign-in button clear the loader view; other successful
+        // Only sign-ins started through the sign-in button reach onGoogleSignedIn; other successful
         // sign-ins leave the screen as it is.
         if (!credentialHelper.isSignInClicked()) {
             return;
         }
-        clearLoaderView();
+        onGoogleSignedIn();
     }
 
     @Override

@@ -102,7 +102,7 @@ public class MXMLogoutFragment extends MXMLoginFragment {
     }
 
     @Override
-    public void clearLoaderView() {
+    public void onGoogleSignedIn() {
         // no op
     }
 

@@ -417,7 +417,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
      * These callbacks do nothing here: login, provider and connection events leave this screen
      * unchanged.
      */
-    @Override public void clearLoaderView() {
+    @Override public void onGoogleSignedIn() {
     }
 
     @Override public void onLoginStateRefreshed() {

@@ -358,7 +358,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
     }
 
     @Override
-    public void clearLoaderView() {
+    public void onGoogleSignedIn() {
         if (getActivity() != null) {
             // May be called off the UI thread, so the refresh is posted there. A detached fragment
             // skips it.

@@ -160,7 +160,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
         AppLogger.debug("LockscreenPermissionFragment", "onDestroy");
     }
 
-    public void clearLoaderView() {
+    public void enableLockscreen() {
         // Does nothing unless the lockscreen can be shown. Only then is it enabled and the
         // analytics event logged with the entry point label.
         if (!LockscreenManager.canShowLockscreenSafe(getAppContext()))

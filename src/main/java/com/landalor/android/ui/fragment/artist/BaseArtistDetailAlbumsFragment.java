@@ -103,11 +103,11 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
         }
 
         // A new query starts when the id is positive and differs from the current query (or there
-        // is none), or when clearAll is set. The list is reset unless the connection error view is
-        // showing, then paging restarts.
+        // is none), or when clearAll is set. The list is reset unless it holds loaded
+        // items, then paging restarts.
         if (artistId > 0 && queryValue == null || (artistId > 0 && queryValue != null && artistId != (Long) queryValue) || clearAll) {
 
-            if (!ensureConnectionErrorView()) {
+            if (!hasLoadedItems()) {
                 resetList();
             }
 
@@ -407,8 +407,8 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
     }
 
     @Override
-    public boolean ensureConnectionErrorView() {
-        return super.ensureConnectionErrorView();
+    public boolean hasLoadedItems() {
+        return super.hasLoadedItems();
     }
 
     @Override

@@ -83,7 +83,7 @@ public abstract class BaseArtistDetailTopTracksFragment extends EndlessListFragm
             return;
         }
         if (clearAll || queryValue == null || artistId != (Long) queryValue) {
-            if (!ensureConnectionErrorView()) {
+            if (!hasLoadedItems()) {
                 resetList();
             }
             queryValue = Long.valueOf(artistId);

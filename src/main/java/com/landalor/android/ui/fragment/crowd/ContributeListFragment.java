@@ -159,7 +159,7 @@ public class ContributeListFragment extends EndlessListFragment {
 	public void ensureContentView() {
 		super.ensureContentView();
 		
-		if (!ensureConnectionErrorView()) {
+		if (!hasLoadedItems()) {
 			resetList();
 		}
 		

@@ -882,7 +882,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
     /**
      * True only after a success, with the item lists present and a non-empty adapter.
      */
-    protected boolean ensureConnectionErrorView() {
+    protected boolean hasLoadedItems() {
         return (lastStatus != null && lastStatus.isSuccess() && allItems != null && adapter != null && !adapter.isEmpty());
     }
 

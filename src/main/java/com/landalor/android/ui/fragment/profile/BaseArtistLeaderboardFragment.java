@@ -186,7 +186,7 @@ public class BaseArtistLeaderboardFragment extends EndlessListFragment {
     public void ensureContentView() {
         super.ensureContentView();
 
-        if (!ensureConnectionErrorView()) {
+        if (!hasLoadedItems()) {
             resetList();
         }
 

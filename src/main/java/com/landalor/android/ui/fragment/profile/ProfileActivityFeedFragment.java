@@ -76,7 +76,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 	public void onResume() {
 		super.onResume();
 		// The list is reset only when no connection error view is shown.
-		if (!ensureConnectionErrorView()) {
+		if (!hasLoadedItems()) {
 			resetList();
 		}
 		swipeEnabled = true;

@@ -117,7 +117,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 	public void ensureContentView() {
 		super.ensureContentView();
 		// The list is reset only when no connection error view is shown.
-		if (!ensureConnectionErrorView()) {
+		if (!hasLoadedItems()) {
 			resetList();
 		}
 		swipeEnabled = true;

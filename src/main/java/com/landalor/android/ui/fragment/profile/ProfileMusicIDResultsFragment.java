@@ -164,7 +164,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
     @Override
     public void ensureContentView() {
         super.ensureContentView();
-        if (!ensureConnectionErrorView()) {
+        if (!hasLoadedItems()) {
             resetList();
         }
         swipeEnabled = true;

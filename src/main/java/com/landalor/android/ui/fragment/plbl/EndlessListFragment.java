@@ -457,7 +457,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
                     return;
                 }
 
-                // The clear has to come before clearConnectionErrorViews appends the new page,
+                // The clear has to come before mergePendingItems appends the new page,
                 // otherwise the refreshed rows would be added after the old ones.
                 if (isRefresh) {
                     allItems.clear();
@@ -468,7 +468,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
 
                 super.onPostExecute(needToContinueFlag);
 
-                clearConnectionErrorViews();
+                mergePendingItems();
 
                 loadingRow.setVisibility(View.GONE);
 
@@ -891,7 +891,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
      * non-success, non-default entry in lastDataResult wins. If there is none and the list is
      * still empty, 404 is passed, so accepts shows the empty state.
      */
-    private void clearConnectionErrorViews() {
+    private void mergePendingItems() {
         if (getContentView() == null) {
             return;
         }

@@ -300,7 +300,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
             // searchRequest and searchQuery change only on success. If sending fails, broadcasts
             // for the previous request still match.
             if (request
-                    .startSearch(getHostContext(), clearGeneralErrorViews())) {
+                    .startSearch(getHostContext(), getSearchServiceClass())) {
                 searchRequest = request;
                 searchQuery = keywords;
                 // Resets the status and empties the list, so old rows vanish while the loader is
@@ -461,7 +461,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
                 : BaseSearchMacroListFragment.class.getName() + aSubTag;
     }
 
-    protected abstract Class < ? > clearGeneralErrorViews();
+    protected abstract Class < ? > getSearchServiceClass();
 
     protected abstract void bindStreamingLogo(ImageView logo);
 

@@ -106,7 +106,7 @@ public class SearchMacroListFragment extends BaseSearchMacroListFragment {
     }
 
     @Override
-    protected Class<?> clearGeneralErrorViews() {
+    protected Class<?> getSearchServiceClass() {
         return MusicService.class;
     }
 

@@ -305,7 +305,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
                 searchQuery = keywords;
                 // Resets the status and empties the list, so old rows vanish while the loader is
                 // up. trackArtists is left as is; readers bound it by index.
-                ensureConnectionErrorView();
+                clearResults();
                 return true;
             }
         } catch (Exception e) {
@@ -314,7 +314,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
         return false;
     }
 
-    public void ensureConnectionErrorView() {
+    public void clearResults() {
         try {
             // Same lock as the adapter and the result receiver, so the list is never read while
             // being cleared or refilled.

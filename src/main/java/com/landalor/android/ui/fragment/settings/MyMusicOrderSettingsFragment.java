@@ -157,7 +157,7 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
             tabEnabled.remove(from);
             tabEnabled.add(to, temp);
             // Saves after every drop, so the preferences always match the list.
-            clearGeneralErrorViews();
+            saveTabOrder();
             orderList.invalidateViews();
         }
 
@@ -223,7 +223,7 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         tabEnabled.set(position, buttonView.isChecked() ? 1 : 0);
-                        clearGeneralErrorViews();
+                        saveTabOrder();
                     }
 
                 }
@@ -290,7 +290,7 @@ public class MyMusicOrderSettingsFragment extends MXMFragment {
     }
 
     // stores the tab order and enabled flags and records whether they changed
-    private void clearGeneralErrorViews() {
+    private void saveTabOrder() {
 
         final SharedPreferences.Editor edit = PreferencesHelper.getPreferences(
                 getActivity(), MyMusicPagerAdapter.prefsName).edit();

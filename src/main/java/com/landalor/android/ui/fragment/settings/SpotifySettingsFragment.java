@@ -188,7 +188,7 @@ public class SpotifySettingsFragment extends MXMFragment {
      * Shows the logout progress dialog.
      * <p>
      */
-    private void clearGeneralErrorViews() {
+    private void showLogoutProgressDialog() {
         // The null check keeps repeated clicks from stacking dialogs. The dialog cannot be
         // cancelled, so it stays up until a logout result is received or the fragment is
         // destroyed.
@@ -232,7 +232,7 @@ public class SpotifySettingsFragment extends MXMFragment {
                         // The listener dispatches by view id. In this class only the logout view
                         // is given it.
                         if (R.id.fragment_spotify_settings_logout == v.getId()) {
-                            clearGeneralErrorViews();
+                            showLogoutProgressDialog();
                             // The dialog is shown before the logout call, so it is already up when
                             // the result broadcast comes in.
                             SpotifyAccountHelper.logoutSpotify(getActivity(), false, MxmApplication.getUserSession());

@@ -73,7 +73,7 @@ public class SpotifySettingsFragment extends MXMFragment {
                     boolean result = intent.getBooleanExtra("StreamingHelper.EXTRA_LOGOUT_RESULT", true);
                     // The progress dialog is dismissed on either outcome, before the toast is
                     // shown.
-                    ensureConnectionErrorView();
+                    dismissLogoutProgressDialog();
                     if (result) {
                         Toast.makeText(getActivity(), getString(R.string.account_unlinked, "Spotify"), Toast.LENGTH_SHORT)
                                 .show();
@@ -169,7 +169,7 @@ public class SpotifySettingsFragment extends MXMFragment {
     public void onDestroy() {
 
         // Dismisses any open dialog first so it does not outlive the fragment.
-        ensureConnectionErrorView();
+        dismissLogoutProgressDialog();
 
         // unregister receiver
         if (logoutReceiver != null) {
@@ -207,7 +207,7 @@ public class SpotifySettingsFragment extends MXMFragment {
      * Dismisses the logout progress dialog.
      * <p>
      */
-    private void ensureConnectionErrorView() {
+    private void dismissLogoutProgressDialog() {
         // Skipped when detached. The field is cleared either way, so the next logout shows a fresh
         // dialog.
         if (progressDialog != null && getActivity() != null) {

@@ -127,7 +127,7 @@ public class SpotifySettingsFragment extends MXMFragment {
 
         // Builds logoutClickListener. It must run before the listener is set on logoutButton
         // below, or the button gets a null listener and clicks do nothing.
-        clearConnectionErrorViews();
+        createLogoutClickListener();
 
         accountView = (ViewGroup) getContentView().findViewById(R.id.fragment_spotify_settings_account);
 
@@ -222,7 +222,7 @@ public class SpotifySettingsFragment extends MXMFragment {
         progressDialog = null;
     }
 
-    private void clearConnectionErrorViews() {
+    private void createLogoutClickListener() {
         logoutClickListener = new OnClickListener() {
 
             @Override

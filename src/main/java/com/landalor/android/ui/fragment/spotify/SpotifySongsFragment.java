@@ -364,7 +364,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         // 1.
         StreamingManager.getInstance().release(1);
         this.currentPage = 1;
-        clearConnectionErrorViews();
+        startLoadingTracks();
     }
 
     @Override
@@ -403,7 +403,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
             this.suppressEmptyState = false;
             // Loads only when the service is not logged in.
             if (!StreamingManager.getInstance().isLoggedIn(1, getActivity())) {
-                clearConnectionErrorViews();
+                startLoadingTracks();
             }
         }
         // Pull-to-refresh stays off while linking is needed.
@@ -414,7 +414,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         ToolbarUtils.setTitleRes(getHostActivity(), authNeeded ? R.string.fragment_spotify_auth_text_header : R.string.fragment_spotify_tab_songs);
     }
 
-    private void clearConnectionErrorViews() {
+    private void startLoadingTracks() {
         // Loads only when online and the service is supported; otherwise it falls back to
         // updateAuthState. That cannot loop: an unsupported service makes isAccountUnlinked true,
         // so updateAuthState takes the auth branch and never calls back here.
@@ -441,7 +441,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
                 resetList();
             } else if (!TextUtils.equals(newUserId, this.userId)) {
                 resetList();
-                clearConnectionErrorViews();
+                startLoadingTracks();
             }
             // Stored only after the comparison above, so the next refresh compares against this
             // value.

@@ -221,7 +221,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
         authStub = (ViewStub) getContentView().findViewById(R.id.layout_spotify_auth_stub);
         recyclerView.setLongClickable(false);
         FastScrollerHelper.attach(recyclerView).setAdapterListener(null);
-        clearConnectionErrorViews();
+        onContentViewReady();
         if (!needToContinue) {
             removeLoadingFooter();
         }
@@ -352,7 +352,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
         return R.layout.fragment_spotify_music;
     }
 
-    private void clearConnectionErrorViews() {
+    private void onContentViewReady() {
     }
 
     /**

@@ -9,7 +9,7 @@ import app.ui.CrowdMenuHelper;
 public class ReportInstrumentalMenuFragment extends ReportMenuFragment {
 
     @Override
-    protected ReportFragment applyBackground(int position) {
+    protected ReportFragment createFragment(int position) {
         ReportFragment f = null;
         String eventName = null;
         // Only position 0 is handled. Any other position returns null and sets the event label to

@@ -14,7 +14,7 @@ import app.ui.TranslationsHelper;
 public class ReportLyricsMenuFragment extends ReportMenuFragment {
 
     @Override
-    protected ReportFragment applyBackground(int position) {
+    protected ReportFragment createFragment(int position) {
         ReportFragment fragment = null;
         String category = null;
         switch (position) {

@@ -16,7 +16,7 @@ import app.ui.StringHelper;
 
 /**
  * Base for report menu lists. Labels come from getItemLabel, and a tap opens the fragment returned
- * by applyBackground.
+ * by createFragment.
  */
 public abstract class ReportMenuFragment extends ReportListFragment {
 
@@ -62,7 +62,7 @@ public abstract class ReportMenuFragment extends ReportListFragment {
         return v;
     }
 
-    protected abstract ReportFragment applyBackground(int position);
+    protected abstract ReportFragment createFragment(int position);
 
     @Override
     protected String getTitle() {
@@ -93,7 +93,7 @@ public abstract class ReportMenuFragment extends ReportListFragment {
     @Override
     protected void onItemSelected(View v, int position) {
         // The analytics event below is logged even when no fragment is returned.
-        final ReportFragment fragment = applyBackground(position);
+        final ReportFragment fragment = createFragment(position);
         if (fragment != null)
             showFragment(fragment);
         final Bundle bundle = new Bundle();

@@ -348,7 +348,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
         }
 
         if (shouldUpdateHeader()){
-            // Top padding is the value from clearGeneralErrorViews plus the action bar height,
+            // Top padding is the value from getHeaderHeight plus the action bar height,
             // plus the status bar height when it is transparent. For example, 0 + 56 + 24 gives
             // 80.
             int paddingTop = getHeaderHeight()

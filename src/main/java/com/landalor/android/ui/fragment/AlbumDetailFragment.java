@@ -251,13 +251,13 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
             case 9:
             case 65545:
                 if (resultCode == Activity.RESULT_CANCELED) {
-                    ensureConnectionErrorView();
+                    recountTracks();
                 }
                 break;
             case 18:
             case 65554:
                 if (resultCode == Activity.RESULT_CANCELED) {
-                    ensureConnectionErrorView();
+                    recountTracks();
                 }
                 break;
         }
@@ -915,7 +915,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
      * Counts the tracks again. If any remain, the count is refreshed. If none remain, the screen
      * is left by popping the back stack, or by closing it when the stack is empty.
      */
-    private void ensureConnectionErrorView() {
+    private void recountTracks() {
         trackCount = getTrackCount(false);
         if (trackCount > 0)
             setSongCount(trackCount);

@@ -142,7 +142,7 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
     public void refreshState() {
         super.refreshState();
 
-        clearGeneralErrorViews();
+        updateAvatar();
     }
 
     /**
@@ -150,7 +150,7 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
      * type or user, the avatar is left unchanged. Otherwise an initials placeholder, then a
      * possible image load.
      */
-    private void clearGeneralErrorViews() {
+    private void updateAvatar() {
         if (!UserAccountManager.hasSelectedAccount(getContext())) {
             avatarView.setImageResource(R.drawable.ic_avatar_default);
         } else {

@@ -153,7 +153,7 @@ public class LockscreenSettingsFragment extends MXMFragment {
     disableSystemLockText.setOnClickListener(toggleListener);
 
 
-    clearGeneralErrorViews();
+    hideUnsupportedSettings();
 
   }
 
@@ -233,10 +233,10 @@ public class LockscreenSettingsFragment extends MXMFragment {
 
     disableSystemLockText.setEnabled(enabled);
 
-    clearGeneralErrorViews();
+    hideUnsupportedSettings();
   }
 
-  private void clearGeneralErrorViews() {
+  private void hideUnsupportedSettings() {
     // isSupported always returns true here. Overriding it to return false skips the hiding below.
     if (!isSupported()) {
       return;

@@ -416,7 +416,7 @@ public class VideoFragment extends MXMFragment {
         loadingProgress.setIndeterminate(true);
 
         // Shows the loading spinner, so it must come after loadingProgress is created.
-        clearGeneralErrorViews();
+        showLoadingProgress();
 
         missingVideoLayout = new LinearLayout(getActivity());
         FrameLayout.LayoutParams missingParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -673,7 +673,7 @@ public class VideoFragment extends MXMFragment {
         return new MXMFragment.Builder().withContentView(rootLayout).build(getActivity(), container);
     }
 
-    private void clearGeneralErrorViews() {
+    private void showLoadingProgress() {
         loadingProgress.setVisibility(View.VISIBLE);
 
         if (isCastActive()) {
@@ -1127,7 +1127,7 @@ public class VideoFragment extends MXMFragment {
 
             setPlayPauseIcon(false);
             setLyricsVisible(false);
-            clearGeneralErrorViews();
+            showLoadingProgress();
             youtubeContainer.setVisibility(View.INVISIBLE);
             if (youTubePlayer != null) {
                 youTubePlayer.pause();

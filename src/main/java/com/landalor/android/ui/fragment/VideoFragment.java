@@ -1145,7 +1145,7 @@ public class VideoFragment extends MXMFragment {
             }
             setTitleAndArtistFromTrack();
 
-            clearLoaderView();
+            resetTimeTexts();
             loadCoverArt();
 
             // A stopped thread cannot be restarted, so a fresh, unstarted instance replaces it;
@@ -1387,7 +1387,7 @@ public class VideoFragment extends MXMFragment {
                     loadingProgress.setVisibility(View.INVISIBLE);
                     missingVideoLayout.setVisibility(View.VISIBLE);
                     setPlayPauseIcon(false);
-                    clearLoaderView();
+                    resetTimeTexts();
                 }
             });
         }
@@ -1469,7 +1469,7 @@ public class VideoFragment extends MXMFragment {
         }
     }
 
-    private void clearLoaderView() {
+    private void resetTimeTexts() {
         if (getActivity() != null) {
             handler.post(new Runnable() {
 

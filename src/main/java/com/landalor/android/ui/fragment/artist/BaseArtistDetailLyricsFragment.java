@@ -138,7 +138,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 	public void onResume() {
 		super.onResume();
 
-		clearGeneralErrorViews();
+		updateActionBarForScroll();
 	}
 
 	@Override
@@ -360,11 +360,11 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 	}
 
 	/**
-	 * Despite its name, this drives the toolbar from the header's scroll position and runs on
+	 * Drives the toolbar from the header's scroll position and runs on
 	 * resume and on every scroll. Any exception is printed and swallowed, leaving the toolbar as
 	 * it was.
 	 */
-	private void clearGeneralErrorViews() {
+	private void updateActionBarForScroll() {
 		try {
 			RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
 			if (holder != null && holder instanceof ArtistHeaderAdapter.HeaderViewHolder) {
@@ -412,7 +412,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 			if (fragment == null)
 				return;
 
-			fragment.clearGeneralErrorViews();
+			fragment.updateActionBarForScroll();
 		}
 	}
 

@@ -206,7 +206,7 @@ public class QuickEditFragment extends MXMFragment {
                 listenPreviewButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ensureConnectionErrorView();
+                        seekToPickedTime();
                     }
                 });
                 final DialogBuilder dialog = new DialogBuilder.AlertDialogBuilder(timerTextView.getContext())
@@ -216,7 +216,7 @@ public class QuickEditFragment extends MXMFragment {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Recomputes selectedTimeMs from the pickers before it is read,
                                 // and seeks there.
-                                ensureConnectionErrorView();
+                                seekToPickedTime();
                                 // Whole seconds, with no minutes split; hundredths go in the
                                 // fraction.
                                 int realValue = (int) (selectedTimeMs / 1000);
@@ -341,7 +341,7 @@ public class QuickEditFragment extends MXMFragment {
         }
     }
 
-    private void ensureConnectionErrorView() {
+    private void seekToPickedTime() {
         // Minutes come from the displayed value because the minutes index is offset by the first
         // allowed minute. Seconds and hundredths indexes equal their values. 1:15:43 gives 60000 +
         // 15000 + 430 = 75430 ms.

@@ -258,7 +258,7 @@ public class MXMChangePwdFragment extends MXMFragment {
         return (validFirst && validSecond);
     }
 
-    public void ensureConnectionErrorView() {
+    public void submitChangePassword() {
 
         // Nothing is sent unless both fields pass. The failure dialog has already been shown by
         // accepts.
@@ -342,7 +342,7 @@ public class MXMChangePwdFragment extends MXMFragment {
 
             // The listener reacts only to the submit button's id.
             if (v.getId() == R.id.fragment_change_pwd_btn) {
-                ensureConnectionErrorView();
+                submitChangePassword();
             }
         }
 
@@ -353,7 +353,7 @@ public class MXMChangePwdFragment extends MXMFragment {
             // consumes the action.
             if (actionId == R.id.action_change_pwd || actionId == EditorInfo.IME_NULL
                     || actionId == EditorInfo.IME_ACTION_DONE) {
-                ensureConnectionErrorView();
+                submitChangePassword();
                 return true;
             }
             return false;

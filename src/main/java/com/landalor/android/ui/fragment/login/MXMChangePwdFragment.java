@@ -179,7 +179,7 @@ public class MXMChangePwdFragment extends MXMFragment {
     public void onDestroy() {
         getActivity().unregisterReceiver(resultReceiver);
         // dismiss a progress dialog that is still showing
-        clearConnectionErrorViews();
+        hideProgressDialog();
         super.onDestroy();
     }
 
@@ -281,7 +281,7 @@ public class MXMChangePwdFragment extends MXMFragment {
     /**
      * The field is nulled after dismissing, so a second call does nothing.
      */
-    private void clearConnectionErrorViews() {
+    private void hideProgressDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -300,7 +300,7 @@ public class MXMChangePwdFragment extends MXMFragment {
             }
 
             // dismiss the progress dialog
-            clearConnectionErrorViews();
+            hideProgressDialog();
 
             final MXMCoreCredential mxmCredential = (MXMCoreCredential) intent.getParcelableExtra("CredentialService.EXTRA_CREDENTIAL");
 

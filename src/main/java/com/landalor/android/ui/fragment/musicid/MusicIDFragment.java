@@ -366,7 +366,7 @@ public class MusicIDFragment extends MXMFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ensureConnectionErrorView();
+        enableStartIfMicAvailable();
 
     }
 
@@ -545,7 +545,7 @@ public class MusicIDFragment extends MXMFragment
     /**
      * Without a usable microphone only the error is shown and the button gets no start listener.
      */
-    public void ensureConnectionErrorView() {
+    public void enableStartIfMicAvailable() {
 
         if(!FingerprintBroadcaster.isEnabled(getActivity()) ){
             showGeneralError(getActivity().getString(R.string.error_no_microphone));

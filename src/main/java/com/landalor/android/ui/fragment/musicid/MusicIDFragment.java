@@ -236,7 +236,7 @@ public class MusicIDFragment extends MXMFragment
                 } else if (action.equals(MusicIdService.GN_REQUEST_INTERRUPTED)) {
                     clearConnectionErrorViews();
                 } else if (action.equals(MusicIdService.GN_REQUEST_NO_RESULT)) {
-                    clearGeneralErrorViews();
+                    showNoResult();
                 } else if (action.equals(MusicIdService.GN_REQUEST_ERROR)) {
                     String msg = intent.getStringExtra(MusicIdService.EXTRA_ERROR_MESSAGE);
                     showMessage(msg);
@@ -620,7 +620,7 @@ public class MusicIDFragment extends MXMFragment
         statusText.setText(msg);
     }
 
-    public void clearGeneralErrorViews() {
+    public void showNoResult() {
 
         enableScreenRotation();
 

@@ -175,7 +175,7 @@ public class MusicIDFragment extends MXMFragment
 
             if (action != null) {
                 if (action.equals(MusicIdService.ACTION_ID_PRERECORDING_STOP)) {
-                    clearConnectionErrorViews();
+                    onRecognitionInterrupted();
                 } else if (action.equals(MusicIdService.NO_MIC)) {
                     showGeneralError(getActivity().getString(R.string.error_no_microphone));
                 } else if (action.equals(MusicIdService.NO_CONNECTION)) {
@@ -234,7 +234,7 @@ public class MusicIDFragment extends MXMFragment
                     }
 
                 } else if (action.equals(MusicIdService.GN_REQUEST_INTERRUPTED)) {
-                    clearConnectionErrorViews();
+                    onRecognitionInterrupted();
                 } else if (action.equals(MusicIdService.GN_REQUEST_NO_RESULT)) {
                     showNoResult();
                 } else if (action.equals(MusicIdService.GN_REQUEST_ERROR)) {
@@ -634,7 +634,7 @@ public class MusicIDFragment extends MXMFragment
         statusText.setText(message);
     }
 
-    public void clearConnectionErrorViews() {
+    public void onRecognitionInterrupted() {
 
         enableScreenRotation();
 

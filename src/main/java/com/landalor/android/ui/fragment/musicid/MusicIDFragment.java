@@ -666,7 +666,7 @@ public class MusicIDFragment extends MXMFragment
             fingerprintButton.setOnClickListener(stopClickListener);
             startTime = System.currentTimeMillis();
             MusicIdService.startIdNow(getActivity());
-            clearLoaderView();
+            onRecognitionStarted();
         }
     }
 
@@ -674,7 +674,7 @@ public class MusicIDFragment extends MXMFragment
      * Marks the screen as listening, locks rotation on tablets, logs start events and applies the
      * listening status. Nothing happens when detached.
      */
-    public void clearLoaderView() {
+    public void onRecognitionStarted() {
 
         try {
             if (getActivity() == null) {

@@ -108,14 +108,14 @@ public class SearchLyricFragment extends MXMFragment
 
     public void clearGeneralErrorViews() {
 
-        ensureConnectionErrorView();
+        ensureMusicIdFragment();
 
         if(accepts(null)) {
             showContent();
         }
     }
 
-    public void ensureConnectionErrorView() {
+    public void ensureMusicIdFragment() {
 
         // A fragment with this tag may already exist after recreation, so a second one is not
         // added.

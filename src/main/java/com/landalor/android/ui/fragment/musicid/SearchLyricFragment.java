@@ -73,7 +73,7 @@ public class SearchLyricFragment extends MXMFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Adds the MusicIDFragment child when it is missing.
-        clearGeneralErrorViews();
+        showMusicIdFragment();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class SearchLyricFragment extends MXMFragment
         return false;
     }
 
-    public void clearGeneralErrorViews() {
+    public void showMusicIdFragment() {
 
         ensureMusicIdFragment();
 

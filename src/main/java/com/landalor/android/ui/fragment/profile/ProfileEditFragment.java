@@ -104,7 +104,7 @@ public class ProfileEditFragment extends MXMFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Read here so that clearGeneralErrorViews, which runs later, can use it. A null user
+        // Read here so that fillForm, which runs later, can use it. A null user
         // leaves the form as laid out.
         user = MXMCoreUser.getInstance(getActivity());
 
@@ -220,7 +220,7 @@ public class ProfileEditFragment extends MXMFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs once the views exist, because it reads and writes the form fields.
-        clearGeneralErrorViews();
+        fillForm();
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ProfileEditFragment extends MXMFragment {
     /**
      * Fills the form from the current user and loads the account data, requesting it if missing.
      */
-    public void clearGeneralErrorViews() {
+    public void fillForm() {
 
         if (user == null) {
             return;

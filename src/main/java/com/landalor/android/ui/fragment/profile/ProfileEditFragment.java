@@ -324,7 +324,7 @@ public class ProfileEditFragment extends MXMFragment {
 
         // With no stored account, the form cannot be submitted. The account is fetched through the
         // service and the request is counted. The checkbox is filled in later by
-        // ensureConnectionErrorView, when the result arrives.
+        // reloadAccount, when the result arrives.
         account = MXMCoreAccount.loadFromPreferences(getContext().getApplicationContext());
         if (account == null) {
             Intent intent = new Intent(getActivity(), ProfileEditService.class);
@@ -447,7 +447,7 @@ public class ProfileEditFragment extends MXMFragment {
      *
      * @return true if the account data is available, false otherwise.
      */
-    public boolean ensureConnectionErrorView() {
+    public boolean reloadAccount() {
         // Called after the missing account fetch completes. A false return makes the receiver
         // close the fragment after the toast.
         account = MXMCoreAccount.loadFromPreferences(getContext().getApplicationContext());
@@ -798,7 +798,7 @@ public class ProfileEditFragment extends MXMFragment {
                 // account then loaded. For example, a last result of ACTION_CHANGE_PASSWORD closes
                 // it, and so does a fetch that still left no account.
                 boolean clearStack = !"ProfileEditService.ACTION_MISSING_ACCOUNT_DATA".equals(intent.getAction()) ||
-                        !fragment.ensureConnectionErrorView();
+                        !fragment.reloadAccount();
                 fragment.dismissLoadingDialog(elapsedTime, clearStack);
             }
         }

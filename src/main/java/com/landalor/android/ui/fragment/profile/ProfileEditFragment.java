@@ -292,7 +292,7 @@ public class ProfileEditFragment extends MXMFragment {
 
             Drawable drawable = null;
 
-            if (clearConnectionErrorViews()) {
+            if (isGoogleUser()) {
                 loggedWithText.setText(R.string.fragment_settings_account_user_msg_google);
                 drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.fragment_dialog_signin_button_google, getActivity().getTheme());
             } else if (isFacebookUser()) {
@@ -483,7 +483,7 @@ public class ProfileEditFragment extends MXMFragment {
      *
      * @return true if account is an Google Plus account, false otherwise.
      */
-    public boolean clearConnectionErrorViews() {
+    public boolean isGoogleUser() {
         try {
             // A failure while reading the account type returns true here.
             return user.getProfile().getAccountType().isGooglePlus();

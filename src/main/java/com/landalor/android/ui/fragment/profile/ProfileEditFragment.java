@@ -512,7 +512,7 @@ public class ProfileEditFragment extends MXMFragment {
     /**
      * Validates the form and starts a service request for each changed setting.
      */
-    public void clearLoaderView() {
+    public void submitChanges() {
 
         // Submitting does nothing until the account data is loaded.
         if (account == null) {
@@ -736,7 +736,7 @@ public class ProfileEditFragment extends MXMFragment {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.fragment_profile_edit_btn) {
-                clearLoaderView();
+                submitChanges();
             }
         }
 
@@ -752,7 +752,7 @@ public class ProfileEditFragment extends MXMFragment {
                     actionId == EditorInfo.IME_ACTION_DONE ||
                     actionId == EditorInfo.IME_NULL) {
 
-                clearLoaderView();
+                submitChanges();
                 return true;
             }
 

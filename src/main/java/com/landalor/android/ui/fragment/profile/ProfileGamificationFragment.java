@@ -86,7 +86,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
 
         setHasOptionsMenu(true);
 
-        // The shadow starts fully transparent and only fades in through ensureConnectionErrorView.
+        // The shadow starts fully transparent and only fades in through updateActionBarForScroll.
         // Failures here are printed and not rethrown.
         try {
             getHostActivity().setActionBarDropshadowVisible(true);
@@ -290,7 +290,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
             @Override public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Every scroll recomputes the shadow alpha and the toolbar title.
-                ensureConnectionErrorView();
+                updateActionBarForScroll();
             }
         });
         adapter = new BinderMapAdapter();
@@ -301,7 +301,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         emptyStub = (ViewStub) contentView.findViewById(R.id.fragment_profile_gamification_empty_stub);
     }
 
-    private void ensureConnectionErrorView() {
+    private void updateActionBarForScroll() {
         try {
             // calculate shadow opacity and update UI
             RecyclerView.ViewHolder itemAt0 = recyclerView.findViewHolderForAdapterPosition(0);
@@ -344,7 +344,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
     @Override public void onResume() {
         super.onResume();
         // Recomputed on resume so that the shadow and title match the current scroll position.
-        ensureConnectionErrorView();
+        updateActionBarForScroll();
     }
 
     @Override public void onEmptyState() {

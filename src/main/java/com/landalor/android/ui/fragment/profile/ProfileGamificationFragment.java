@@ -78,7 +78,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         if (savedInstanceState != null) {
             actionBarTitle = savedInstanceState.getString("action_bar_title");
         } else {
-            clearGeneralErrorViews();
+            logProfileShown();
             actionBarTitle = "";
         }
 
@@ -468,7 +468,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         outState.putString("action_bar_title", actionBarTitle);
     }
 
-    private void clearGeneralErrorViews() {
+    private void logProfileShown() {
         try {
             AnalyticsHelper.sendFacebookEvent("profile_showed", null);
         } catch (Exception e) {

@@ -195,7 +195,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         // message is shown again after 300 ms, so the tap has visible effect even though the
         // container is hidden just below.
         if (NetworkUtils.isNetworkConnected(BaseSearchMacroFragment.this.getActivity())) {
-          BaseSearchMacroFragment.this.ensureConnectionErrorView();
+          BaseSearchMacroFragment.this.retryRemoteSearch();
         }
         else
         {
@@ -372,7 +372,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     }
   }
 
-  public void ensureConnectionErrorView()
+  public void retryRemoteSearch()
   {
     try {
       // This is a remote-only search. The remote lists and status reset only after it starts, so a

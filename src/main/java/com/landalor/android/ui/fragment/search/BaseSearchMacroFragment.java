@@ -502,7 +502,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
           }
         }
       }
-      clearConnectionErrorViews();
+      restoreScrollPosition();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -684,7 +684,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     }
   }
 
-  public void clearConnectionErrorViews()
+  public void restoreScrollPosition()
   {
     if (this.scrollView == null) return;
     try {

@@ -875,11 +875,11 @@ public class SearchBarController {
                         try {
                             BaseSearchMacroFragment fragment = ((BaseSearchMacroFragment)activity.getFragment());
 
-                            // An empty query brings back the history list, clears the loader and
+                            // An empty query brings back the history list, shows the search hint and
                             // resets the tracker instead of searching.
                             if (TextUtils.isEmpty(msg.obj.toString())) {
                                 showHistory(activity);
-                                fragment.clearLoaderView();
+                                fragment.resetToSearchHint();
                                 activity.getIntent().putExtra("query", "");
                                 if (SearchMacroTracker.isEnabled() && searchTracker != null) {
                                     searchTracker.cancel(activity);

@@ -460,7 +460,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         if (remoteDefault && this.lastLocalStatus.isDefault()) {
           this.remoteLoader.setVisibility(View.GONE);
           if (TextUtils.isEmpty(this.currentQuery)) {
-            clearLoaderView();
+            resetToSearchHint();
           } else {
             showLoader();
           }
@@ -749,7 +749,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
    * transparent only before the intro, when the search memory is not empty and search is not
    * active.
    */
-  public void clearLoaderView()
+  public void resetToSearchHint()
   {
     try {
       showGeneralErrorResWithIcon(R.string.fragment_macro_search_hint,
@@ -1521,7 +1521,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      // lastRequest is null before any search and after clearLoaderView, so results that arrive
+      // lastRequest is null before any search and after resetToSearchHint, so results that arrive
       // after the query was cleared are ignored.
       if ((BaseSearchMacroFragment.this.getActivity() == null) || (intent == null) || (TextUtils.isEmpty(intent.getAction())) || (BaseSearchMacroFragment.this.lastRequest == null))
         return;

@@ -248,7 +248,7 @@ public class FloatingLyricsOptionsFragment
         immersiveCheckbox.setOnCheckedChangeListener(clickListener);
         immersiveCheckbox.setTypeface(lightTf);
         // Pushes the stored values into the controls once the views are bound.
-        ensureConnectionErrorView();
+        loadSettings();
     }
 
     /**
@@ -286,7 +286,7 @@ public class FloatingLyricsOptionsFragment
     /**
      * Loads the stored floating lyrics settings into the controls.
      */
-    public void ensureConnectionErrorView() {
+    public void loadSettings() {
         // Set the enable checkbox's value (preference 37 is the floating lyrics switch).
         userChangedFloating =
                 (Boolean) MainApplication.getPreferenceStore()

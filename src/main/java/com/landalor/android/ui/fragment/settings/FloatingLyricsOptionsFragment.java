@@ -365,7 +365,7 @@ public class FloatingLyricsOptionsFragment
     /**
      * Sends the scrobbler service its action with the fast track flag set.
      */
-    private void clearGeneralErrorViews() {
+    private void clearScrobblerNotification() {
         // Does nothing when the fragment is detached.
         if (getActivity() != null) {
             final Intent i =
@@ -399,7 +399,7 @@ public class FloatingLyricsOptionsFragment
 
             // Sent only when the stored value really changes. Re-applying the current state sends
             // nothing.
-            clearGeneralErrorViews();
+            clearScrobblerNotification();
 
             // Cleanup runs only on an on-to-off change. For example, stored true with enabled
             // false hides the window, clears the floating preferences and stops the service.

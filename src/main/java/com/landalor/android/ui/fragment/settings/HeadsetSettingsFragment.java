@@ -230,7 +230,7 @@ public class HeadsetSettingsFragment
                         R.id.fragment_settings_headset_priority_text2);
         priorityText2
                 .setTypeface(lightTf);
-        ensureConnectionErrorView();
+        loadSettings();
     }
 
     /**
@@ -246,7 +246,7 @@ public class HeadsetSettingsFragment
     /**
      * Loads the stored headset settings into the controls.
      */
-    public void ensureConnectionErrorView() {
+    public void loadSettings() {
         // Title text comes from the preference store under the same id as its checkbox. For
         // example, id 10 supplies both the pause-on-disconnect title and its checked state.
         pauseDisconnectText.setText(MxmApplication

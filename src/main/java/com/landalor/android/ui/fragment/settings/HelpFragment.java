@@ -312,7 +312,7 @@ public class HelpFragment extends MXMFragment {
         super.onActivityCreated(savedInstanceState);
         // This runs after the activity exists, so getView is available when the scroll restore
         // posts to it.
-        clearGeneralErrorViews();
+        showContentAndRestoreScroll();
 
     }
 
@@ -369,9 +369,9 @@ public class HelpFragment extends MXMFragment {
     }
 
     /**
-     * Clear the view specific items and show the contents of the fragment.
+     * Shows the contents of the fragment and restores the scroll position.
      */
-    public void clearGeneralErrorViews() {
+    public void showContentAndRestoreScroll() {
         showContent();
         // Reset scroll position.
         if (scrollY != -1) {

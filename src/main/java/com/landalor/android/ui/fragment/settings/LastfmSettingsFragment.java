@@ -165,7 +165,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 			}
 		};
 
-		// Attached after all views exist. clearGeneralErrorViews later sets the initial state
+		// Attached after all views exist. loadSettings later sets the initial state
 		// through setChecked, which also fires this listener and writes the stored value back.
 		enableCheckbox.setOnCheckedChangeListener(checkedListener);
 		logoutText.setOnClickListener(logoutClickListener);
@@ -178,7 +178,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		clearGeneralErrorViews();
+		loadSettings();
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 	/**
 	 * Bind the scrobbling checkbox to the stored preference.
 	 */
-	private void clearGeneralErrorViews() {
+	private void loadSettings() {
 		// The stored value is unboxed, so preference 31 must hold a non-null Boolean or this
 		// throws.
 		enableCheckbox

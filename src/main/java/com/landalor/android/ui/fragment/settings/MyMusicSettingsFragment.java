@@ -254,7 +254,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
             // Keeps the offset in the field so returning without recreation restores it. A
             // ClassCastException, if the content view is not a ScrollView, is caught and the old
             // value kept.
-            scrollPosition = ensureConnectionErrorView().getScrollY();
+            scrollPosition = getScrollView().getScrollY();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -277,7 +277,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
         try {
             // Written before calling super. A failure leaves the key unset, which restores to 0 on
             // recreation.
-            outState.putInt("lastScrollXString", ensureConnectionErrorView().getScrollY());
+            outState.putInt("lastScrollXString", getScrollView().getScrollY());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,7 +289,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
      * Throws ClassCastException unless the inflated layout's root is a ScrollView. Callers catch
      * it.
      */
-    public ScrollView ensureConnectionErrorView() {
+    public ScrollView getScrollView() {
         return (ScrollView) getContentView();
     }
 
@@ -324,8 +324,8 @@ public class MyMusicSettingsFragment extends MXMFragment {
             getView().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (ensureConnectionErrorView() != null) {
-                        ensureConnectionErrorView().scrollTo(0, scrollPosition);
+                    if (getScrollView() != null) {
+                        getScrollView().scrollTo(0, scrollPosition);
                     }
                 }
             });

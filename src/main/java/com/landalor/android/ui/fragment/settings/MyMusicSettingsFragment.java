@@ -72,7 +72,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
     private TextView audioHeader;
 
     /**
-     * Vertical scroll offset to restore in clearGeneralErrorViews; -1 means nothing to restore, so
+     * Vertical scroll offset to restore in loadSettings; -1 means nothing to restore, so
      * the fragment opens at the top.
      */
     protected int scrollPosition = -1;
@@ -201,7 +201,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
         gaplessPlaybackCheckBox.setOnCheckedChangeListener(settingsListener);
 
         // On tablets the gapless row is hidden. Its checkbox is still filled in
-        // clearGeneralErrorViews, so the stored value is left untouched.
+        // loadSettings, so the stored value is left untouched.
         if (AndroidUtils.isTablet(getContext())) {
             gaplessPlaybackLayout.setVisibility(View.GONE);
             getContentView().findViewById(R.id.fragment_settings_gapless_playback_separator).setVisibility(
@@ -239,7 +239,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
         super.onStart();
         // Refilled on every start so values changed in a sub fragment or elsewhere show when the
         // user returns.
-        clearGeneralErrorViews();
+        loadSettings();
     }
 
     @Override
@@ -296,7 +296,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
     /**
      * Fills the views with the current settings and restores the last scroll position.
      */
-    public void clearGeneralErrorViews() {
+    public void loadSettings() {
         // Listeners are already attached, so setChecked calls onCheckedChanged whenever the box's
         // state differs. The read value is then written straight back to the store. Keys 1, 30, 36
         // and 38 here must match the keys used by the listener and the equalizer dialog. The
@@ -417,7 +417,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            // Keys 1, 30 and 36 are the same keys read in clearGeneralErrorViews. Each branch
+            // Keys 1, 30 and 36 are the same keys read in loadSettings. Each branch
             // returns right after its write.
             int preferenceKey = -1;
             if (buttonView.getId() == R.id.fragment_settings_pause_on_record_checkbox) {

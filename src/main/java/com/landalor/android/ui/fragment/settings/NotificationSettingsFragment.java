@@ -84,7 +84,7 @@ public class NotificationSettingsFragment extends MXMFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		ensureConnectionErrorView();
+		loadSettings();
 	}
 	
 	@Override
@@ -131,7 +131,7 @@ public class NotificationSettingsFragment extends MXMFragment {
 		super.onDestroy();
 	}
 	
-	public void ensureConnectionErrorView() {
+	public void loadSettings() {
 		// setChecked calls toggleListener whenever the state changes. The local-playing branch then
 		// saves key 0 again and starts or stops ScrobblerService. Key 0 is stored as a Boolean,
 		// key 33 as an Integer 1 or 0.

@@ -145,7 +145,7 @@ public class NotificationSettingsFragment extends MXMFragment {
 		if (!isMupdateAllowed) {
 			showLocalWarning(notallowed_message);
 		} else {
-			clearGeneralErrorViews();
+			hideLocalWarning();
 		}
 	}
 	
@@ -158,7 +158,7 @@ public class NotificationSettingsFragment extends MXMFragment {
 		localPlayingCheckbox.setEnabled(false);
 	}
 	
-	public void clearGeneralErrorViews() {
+	public void hideLocalWarning() {
 		localPlayingCheckbox.setEnabled(true);
 		localWarning.setVisibility(View.GONE);
 	}

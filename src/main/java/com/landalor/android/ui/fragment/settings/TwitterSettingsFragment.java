@@ -147,7 +147,7 @@ public class TwitterSettingsFragment extends MXMFragment {
 
         logoutView.setTypeface(from_medium);
         logoutView.setOnClickListener(clickListener);
-        clearGeneralErrorViews();
+        loadSettingsSilently();
     }
 
     @Override
@@ -286,7 +286,7 @@ public class TwitterSettingsFragment extends MXMFragment {
         musicIdCheckbox.setChecked((Boolean) settings.getSetting(16));
     }
 
-    public void clearGeneralErrorViews() {
+    public void loadSettingsSilently() {
         // setChecked fires checkedListener. With syncEnabled false, the restore saves the same
         // values but sends no follow request. The flag is set back to true afterwards so later
         // user changes do send one.

@@ -227,7 +227,7 @@ public class TwitterSettingsFragment extends MXMFragment {
                     // music id setting key
                     key = 16;
                 }
-                // Keys 24 and 16 must match the ones read back in ensureConnectionErrorView. The
+                // Keys 24 and 16 must match the ones read back in loadSettings. The
                 // value is stored even with sync off, so the restore pass rewrites the same
                 // values.
                 MxmApplication.getPreferenceStore().setValue(key, isChecked, false);
@@ -279,7 +279,7 @@ public class TwitterSettingsFragment extends MXMFragment {
      * Loads the stored follow and music id values into the checkboxes. Both settings must hold
      * Boolean values, since a null would fail on unboxing.
      */
-    public void ensureConnectionErrorView() {
+    public void loadSettings() {
 
         final MxmSettings settings = MxmApplication.getPreferenceStore();
         followCheckbox.setChecked((Boolean) settings.getSetting(24));
@@ -291,7 +291,7 @@ public class TwitterSettingsFragment extends MXMFragment {
         // values but sends no follow request. The flag is set back to true afterwards so later
         // user changes do send one.
         this.syncEnabled = false;
-        ensureConnectionErrorView();
+        loadSettings();
         this.syncEnabled = true;
     }
 

@@ -169,7 +169,7 @@ public class SpotifyConnectFragment extends MXMFragment {
         // Order matters. Views are reset to hidden while the containers still have their layout
         // visibility, then updateVisibility(false) picks which containers show and sets the title
         // and image offset without animation. Alpha stays 0 until animateIn runs.
-        clearGeneralErrorViews();
+        resetViewsForAnimation();
         updateVisibility(false);
     }
 
@@ -203,7 +203,7 @@ public class SpotifyConnectFragment extends MXMFragment {
      * Moves the title, the image and any visible container 100 px down and makes them fully
      * transparent, the start state animateIn expects. Failures are printed, not thrown.
      */
-    public void clearGeneralErrorViews() {
+    public void resetViewsForAnimation() {
         try {
             titleView.setTranslationY(100);
             imageView.setTranslationY(100);

@@ -113,7 +113,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
     @Override
     public void onDestroy() {
         // Cookie and cache clearing needs the WebView, so it has to run before destroy().
-        clearConnectionErrorViews();
+        clearBrowserData();
 
         if (webView != null) {
             webView.destroy();
@@ -153,7 +153,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
     }
 
     public void ensureConnectionErrorView() {
-        clearConnectionErrorViews();
+        clearBrowserData();
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient(){
@@ -398,7 +398,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
                 });
     }
 
-    public void clearConnectionErrorViews() {
+    public void clearBrowserData() {
         // Browser state is wiped only when the launch intent asked for it. The no-cache mode set
         // here stays on for the rest of this WebView's life.
         if (clearCookies && webView != null) {

@@ -102,7 +102,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ensureConnectionErrorView();
+        loadOAuthPage();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
         return false;
     }
 
-    public void ensureConnectionErrorView() {
+    public void loadOAuthPage() {
         clearBrowserData();
 
         webView.getSettings().setJavaScriptEnabled(true);

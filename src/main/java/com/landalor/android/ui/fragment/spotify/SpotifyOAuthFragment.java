@@ -264,7 +264,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
         webView.loadUrl(spotifyOauthURL);
     }
 
-    public void clearGeneralErrorViews() {
+    public void showFreeUserView() {
         // Failures to start the service are swallowed, so the free-user screen is still shown.
         try {
             FloatingPermissionService
@@ -386,7 +386,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
                                 AnalyticsHelper.logEvent("i:login_connect.spotify.end");
                                 AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyAccountHelper.getEventParams(getActivity()));
 
-                                clearGeneralErrorViews();
+                                showFreeUserView();
                             } else {
                                 Toast.makeText(getActivity(), getString(R.string.error_something_went_wrong), Toast.LENGTH_LONG).show();
                                 getActivity().setResult(114);

@@ -413,7 +413,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** The signed-in account (SpotifyManager.getUserId reads it; unbound it reads the stored one). */
-    String getCurrentTrackId() {
+    String getSignedInUserId() {
         return getSpotifyUserId();
     }
 

@@ -357,7 +357,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 
 	@Override
 	public String getSpotifyUserId() throws RemoteException {
-		return service.getCurrentTrackId();
+		return service.getSignedInUserId();
 	}
 
 	@Override

@@ -298,7 +298,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** The player changed track (the one startPlayback asked for): where it plays is taken. */
-    void skipToNextTrack() {
+    void readPlayerPosition() {
         if (hasPlayer()) {
             PlaybackState state = player.getPlaybackState();
             if (state != null) {

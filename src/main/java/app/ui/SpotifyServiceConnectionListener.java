@@ -9,7 +9,7 @@ class SpotifyServiceConnectionListener implements PlaybackAudioController.Listen
 
 	@Override
 	public void onPlaybackEnded() {
-		service.skipToNextTrack();
+		service.readPlayerPosition();
 		service.skipToNext();
 	}
 

@@ -26,10 +26,10 @@ class SpotifyServiceNotificationListener implements Player.NotificationCallback 
 			case kSpPlaybackNotifyBecameInactive:
 				service.pausePlayback();
 				break;
-			// Every track change calls skipToNextTrack and then skipToNext on the service, in that
+			// Every track change calls readPlayerPosition and then skipToNext on the service, in that
 			// order.
 			case kSpPlaybackNotifyTrackChanged:
-				service.skipToNextTrack();
+				service.readPlayerPosition();
 				service.skipToNext();
 				break;
 			case kSpPlaybackNotifyAudioDeliveryDone:

@@ -241,7 +241,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 				e.printStackTrace();
 			}
 		}
-		service.skipToNextTrack();
+		service.readPlayerPosition();
 	}
 
 	@Override

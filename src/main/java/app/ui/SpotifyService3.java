@@ -294,7 +294,7 @@ public class SpotifyService3 extends Service {
         currentIndex = next;
         position = 0;
         startPlayback();
-        skipToNext();
+        updateCurrentTrack();
     }
 
     /** The player changed track (the one startPlayback asked for): where it plays is taken. */
@@ -322,11 +322,11 @@ public class SpotifyService3 extends Service {
                 }
             });
         }
-        skipToNext();
+        updateCurrentTrack();
     }
 
     /** Tells the clients which track is the current one. */
-    void skipToNext() {
+    void updateCurrentTrack() {
         String id = queueTrackId();
         currentTrack = id != null ? tracksById.get(id) : null;
         final SpotifyTrack track = currentTrack;
@@ -380,7 +380,7 @@ public class SpotifyService3 extends Service {
 
     void notifyQueueChanged() {
         queueChanged = true;
-        skipToNext();
+        updateCurrentTrack();
     }
 
     /** True once after the queue changed. */
@@ -548,7 +548,7 @@ public class SpotifyService3 extends Service {
                 loadTrack(ids);
                 setQueue(ids, position);
                 startPlayback();
-                skipToNext();
+                updateCurrentTrack();
                 if (callback != null) {
                     callback.onOpened(hasPlayer());
                 }
@@ -570,7 +570,7 @@ public class SpotifyService3 extends Service {
                 }
                 setQueue(ids, position);
                 startPlayback();
-                skipToNext();
+                updateCurrentTrack();
                 if (callback != null) {
                     callback.onOpened(hasPlayer());
                 }

@@ -10,7 +10,7 @@ class SpotifyServiceConnectionListener implements PlaybackAudioController.Listen
 	@Override
 	public void onPlaybackEnded() {
 		service.readPlayerPosition();
-		service.skipToNext();
+		service.updateCurrentTrack();
 	}
 
 	@Override

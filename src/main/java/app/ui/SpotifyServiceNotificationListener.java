@@ -26,11 +26,11 @@ class SpotifyServiceNotificationListener implements Player.NotificationCallback 
 			case kSpPlaybackNotifyBecameInactive:
 				service.pausePlayback();
 				break;
-			// Every track change calls readPlayerPosition and then skipToNext on the service, in that
+			// Every track change calls readPlayerPosition and then updateCurrentTrack on the service, in that
 			// order.
 			case kSpPlaybackNotifyTrackChanged:
 				service.readPlayerPosition();
-				service.skipToNext();
+				service.updateCurrentTrack();
 				break;
 			case kSpPlaybackNotifyAudioDeliveryDone:
 				break;

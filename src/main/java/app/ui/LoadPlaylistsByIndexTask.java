@@ -2,7 +2,7 @@ package app.ui;
 
 class LoadPlaylistsByIndexTask extends StreamingJob {
 	/**
-	 * The index is passed unchanged to registerCallbackAt. The reply comes back through
+	 * The index is passed unchanged to fetchPlaylistsPage. The reply comes back through
 	 * PlaylistsByIndexCallback.
 	 */
 	LoadPlaylistsByIndexTask(SpotifyServiceStub spotifyServiceStub, int index, PlaylistsCallback callback) {
@@ -13,7 +13,7 @@ class LoadPlaylistsByIndexTask extends StreamingJob {
 
 	@Override
 	public void doWork() {
-		stub.service.registerCallbackAt(index, new PlaylistsByIndexCallback(this));
+		stub.service.fetchPlaylistsPage(index, new PlaylistsByIndexCallback(this));
 	}
 
 	final SpotifyServiceStub stub;

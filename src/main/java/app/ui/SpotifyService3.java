@@ -736,7 +736,7 @@ public class SpotifyService3 extends Service {
         }
     }
 
-    void registerCallbackAt(final int page, final PlaylistsCallback callback) {
+    void fetchPlaylistsPage(final int page, final PlaylistsCallback callback) {
         inBackground("playlistsPage", new Work() {
             @Override
             public void run() throws Exception {

@@ -11,7 +11,7 @@ class LoadPlaylistsTask extends StreamingJob {
 
 	@Override
 	public void doWork() {
-		stub.service.registerPlayerCallback(new PlaylistsResultCallback(this));
+		stub.service.loadAllPlaylists(new PlaylistsResultCallback(this));
 	}
 
 	final SpotifyServiceStub stub;

@@ -750,7 +750,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** All of the signed-in user's playlists. */
-    void registerPlayerCallback(final PlaylistsCallback callback) {
+    void loadAllPlaylists(final PlaylistsCallback callback) {
         inBackground("playlists", new Work() {
             @Override
             public void run() throws Exception {

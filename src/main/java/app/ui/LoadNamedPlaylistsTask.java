@@ -11,7 +11,7 @@ class LoadNamedPlaylistsTask extends StreamingJob {
 
 	@Override
 	public void doWork() {
-		stub.service.setConnectionCallback(new NamedPlaylistsResultCallback(this));
+		stub.service.fetchNamedPlaylists(new NamedPlaylistsResultCallback(this));
 	}
 
 	final SpotifyServiceStub stub;

@@ -773,7 +773,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** The signed-in user's name with the playlists. */
-    void setConnectionCallback(final ConnectionCallback callback) {
+    void fetchNamedPlaylists(final ConnectionCallback callback) {
         inBackground("namedPlaylists", new Work() {
             @Override
             public void run() throws Exception {

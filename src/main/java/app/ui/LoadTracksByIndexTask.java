@@ -2,7 +2,7 @@ package app.ui;
 
 class LoadTracksByIndexTask extends StreamingJob {
 	/**
-	 * Passes index to subscribe on the service. The reply arrives through
+	 * Passes index to loadPlaylistTracks on the service. The reply arrives through
 	 * TrackListByIndexCallback.
 	 */
 	LoadTracksByIndexTask(SpotifyServiceStub spotifyServiceStub, int index, TracksCallback callback) {
@@ -13,7 +13,7 @@ class LoadTracksByIndexTask extends StreamingJob {
 
 	@Override
 	public void doWork() {
-		stub.service.subscribe(index, new TrackListByIndexCallback(this));
+		stub.service.loadPlaylistTracks(index, new TrackListByIndexCallback(this));
 	}
 
 	final SpotifyServiceStub stub;

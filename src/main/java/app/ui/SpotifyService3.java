@@ -814,7 +814,7 @@ public class SpotifyService3 extends Service {
         });
     }
 
-    void subscribe(final int playlistIndex, final TracksCallback callback) {
+    void loadPlaylistTracks(final int playlistIndex, final TracksCallback callback) {
         inBackground("playlistTracks", new Work() {
             @Override
             public void run() throws Exception {

@@ -2,7 +2,7 @@ package app.ui;
 
 class LoadToggleTask extends StreamingJob {
 	/**
-	 * The msgId argument is stored as trackId and passed to requestLyrics.
+	 * The msgId argument is stored as trackId and passed to checkPlayable.
 	 */
 	LoadToggleTask(SpotifyServiceStub spotifyServiceStub, String msgId, LyricsCallback callback) {
 		this.stub = spotifyServiceStub;
@@ -12,7 +12,7 @@ class LoadToggleTask extends StreamingJob {
 
 	@Override
 	public void doWork() {
-		stub.service.requestLyrics(trackId, new ToggleResultCallback(this));
+		stub.service.checkPlayable(trackId, new ToggleResultCallback(this));
 	}
 
 	final SpotifyServiceStub stub;

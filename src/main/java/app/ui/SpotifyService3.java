@@ -628,7 +628,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** Replaces the queue with a playlist's tracks (flag: shuffled); the callback hears how many. */
-    void loadTrack(final String playlistUri, final boolean shuffled, final PagerCallback callback) {
+    void queuePlaylist(final String playlistUri, final boolean shuffled, final PagerCallback callback) {
         inBackground("loadPlaylistQueue", new Work() {
             @Override
             public void run() throws Exception {

@@ -178,7 +178,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 
 	@Override
 	public void loadPlaylistQueue(String playlistUri, boolean shuffle, PagerCallback callback) throws RemoteException {
-		service.loadTrack(playlistUri, shuffle, callback);
+		service.queuePlaylist(playlistUri, shuffle, callback);
 	}
 
 	@Override

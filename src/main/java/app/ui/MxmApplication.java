@@ -1240,7 +1240,7 @@ public abstract class MxmApplication extends BaseApplication {
 			// runnable in onActivityStopped.
 			if (!started) {
 				started = true;
-				StreamingManager.getInstance().unbindAll(activity);
+				StreamingManager.getInstance().bindAll(activity);
 				// init the Chromecast support
 				ChromecastManager.getInstance().initialize(activity, PlaceholderCoverFactory.createPlaceholderCover());
 				// init session
@@ -1302,7 +1302,7 @@ public abstract class MxmApplication extends BaseApplication {
 								// Clearing started lets the next onActivityStarted run the
 								// one-time foreground setup again.
 								started = false;
-								StreamingManager.getInstance().bindAll(activity);
+								StreamingManager.getInstance().unbindAll(activity);
 								ChromecastManager.getInstance().destroy(activity);
 							}
 						}

@@ -307,15 +307,15 @@ public class StreamingManager {
 	}
 
 	/**
-	 * Calls bind on every registered service. bindAll is the matching pass that calls unbind.
+	 * Calls bind on every registered service. unbindAll is the matching pass that calls unbind.
 	 */
-	public void unbindAll(final Context context) {
+	public void bindAll(final Context context) {
 		for (Map.Entry<Integer, StreamingService> e : services.entrySet()) {
 			e.getValue().bind(context);
 		}
 	}
 
-	public void bindAll(final Context context) {
+	public void unbindAll(final Context context) {
 
 		for (Map.Entry<Integer, StreamingService> e : services.entrySet()) {
 			e.getValue().unbind(context);

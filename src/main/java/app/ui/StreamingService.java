@@ -63,8 +63,8 @@ public interface StreamingService {
 	void removeListener(StreamingLoginListener listener);
 
 	/**
-	 * StreamingManager calls unbind for every registered service in bindAll and bind for every one
-	 * in unbindAll.
+	 * StreamingManager calls unbind for every registered service in unbindAll and bind for every one
+	 * in bindAll.
 	 */
 	void unbind(Context context);
 

@@ -147,8 +147,8 @@ public class SpotifySongsFragment extends EndlessListFragment {
         }
     }
 
-    class PlaybackListener implements StreamingLoginListener {
-        PlaybackListener() {
+    class LoginStateListener implements StreamingLoginListener {
+        LoginStateListener() {
         }
 
         @Override
@@ -182,7 +182,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         this.userId = null;
         this.credentialReceiver = new CredentialReceiver();
         this.fragmentListener = new ContentViewCallbacks();
-        this.playlistListener = new PlaybackListener();
+        this.playlistListener = new LoginStateListener();
         // Registered in the constructor, so the callback is in place before any view is created.
         super.setLifecycleCallbacks(this.fragmentListener);
     }

@@ -100,7 +100,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
     private ViewStub authStub;
     private BroadcastReceiver credentialReceiver;
     private FragmentLifecycleCallbacks fragmentListener;
-    StreamingLoginListener playlistListener;
+    StreamingLoginListener spotifyLoginListener;
     private String userId;
 
     class CredentialReceiver extends BroadcastReceiver {
@@ -182,7 +182,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         this.userId = null;
         this.credentialReceiver = new CredentialReceiver();
         this.fragmentListener = new ContentViewCallbacks();
-        this.playlistListener = new LoginStateListener();
+        this.spotifyLoginListener = new LoginStateListener();
         // Registered in the constructor, so the callback is in place before any view is created.
         super.setLifecycleCallbacks(this.fragmentListener);
     }
@@ -328,7 +328,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
     public void onResume() {
         super.onResume();
         refresh();
-        StreamingManager.getInstance().addListener(1, this.playlistListener);
+        StreamingManager.getInstance().addListener(1, this.spotifyLoginListener);
     }
 
     @Override
@@ -370,7 +370,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
     @Override
     public void onStop() {
         getActivity().unregisterReceiver(this.credentialReceiver);
-        StreamingManager.getInstance().removeListener(1, this.playlistListener);
+        StreamingManager.getInstance().removeListener(1, this.spotifyLoginListener);
         super.onStop();
     }
 

@@ -70,8 +70,8 @@ public abstract class MxmApplication extends BaseApplication {
 	/** The Chromecast state. */
 	private static int castState = 0;
 
-	/** The cast volume. */
-	private static int castVolume = 0;
+	/** The cast player status. */
+	private static int castPlayerStatus = 0;
 	
 	/** The Chromecast device name. */
 	private static String castDeviceName = null;
@@ -366,8 +366,8 @@ public abstract class MxmApplication extends BaseApplication {
 				}
 				@Override
 				public void onPlayerStatusChanged(int status) {
-					// The player status value is what getCastVolume returns.
-					castVolume = status;
+					// The player status value is what getCastPlayerStatus returns.
+					castPlayerStatus = status;
 				}
 			});
 		}
@@ -885,12 +885,12 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 
 	/**
-	 * Gets the cast volume.
+	 * Gets the cast player status.
 	 *
-	 * @return the cast volume
+	 * @return the cast player status
 	 */
-	public static int getCastVolume() {
-		return castVolume;
+	public static int getCastPlayerStatus() {
+		return castPlayerStatus;
 	}
 
 	/**

@@ -2432,7 +2432,7 @@ public class LyricsFragment extends MXMFragment {
 	 */
 	private void updateChromecastLoader() {
 		// Check loader status
-		final boolean visible = MxmApplication.getCastVolume() == 1;
+		final boolean visible = MxmApplication.getCastPlayerStatus() == 1;
 		// Inflate on loader status
 		if (chromecastLoader == null && chromecastStub != null && visible)
 			inflateChromecastView();

@@ -4,7 +4,7 @@ class LoadToggleTask extends StreamingJob {
 	/**
 	 * The msgId argument is stored as trackId and passed to checkPlayable.
 	 */
-	LoadToggleTask(SpotifyServiceStub spotifyServiceStub, String msgId, LyricsCallback callback) {
+	LoadToggleTask(SpotifyServiceStub spotifyServiceStub, String msgId, SpotifyTokenCallback callback) {
 		this.stub = spotifyServiceStub;
 		this.trackId = msgId;
 		this.callback = callback;
@@ -17,5 +17,5 @@ class LoadToggleTask extends StreamingJob {
 
 	final SpotifyServiceStub stub;
 	final String trackId;
-	final LyricsCallback callback;
+	final SpotifyTokenCallback callback;
 }

@@ -280,7 +280,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 
 	@Override
 	public void checkTrackPlayable(String trackId, SpotifyTokenCallback callback) throws RemoteException {
-		LoadToggleTask task = new LoadToggleTask(this, trackId, callback);
+		CheckTrackPlayableTask task = new CheckTrackPlayableTask(this, trackId, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}
 

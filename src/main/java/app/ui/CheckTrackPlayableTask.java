@@ -1,10 +1,10 @@
 package app.ui;
 
-class LoadToggleTask extends StreamingJob {
+class CheckTrackPlayableTask extends StreamingJob {
 	/**
 	 * The msgId argument is stored as trackId and passed to checkPlayable.
 	 */
-	LoadToggleTask(SpotifyServiceStub spotifyServiceStub, String msgId, SpotifyTokenCallback callback) {
+	CheckTrackPlayableTask(SpotifyServiceStub spotifyServiceStub, String msgId, SpotifyTokenCallback callback) {
 		this.stub = spotifyServiceStub;
 		this.trackId = msgId;
 		this.callback = callback;

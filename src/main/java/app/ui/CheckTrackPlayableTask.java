@@ -12,7 +12,7 @@ class CheckTrackPlayableTask extends StreamingJob {
 
 	@Override
 	public void doWork() {
-		stub.service.checkPlayable(trackId, new ToggleResultCallback(this));
+		stub.service.requestLyrics(trackId, new PlayableResultCallback(this));
 	}
 
 	final SpotifyServiceStub stub;

@@ -2,11 +2,11 @@ package app.ui;
 
 class CheckTrackPlayableTask extends StreamingJob {
 	/**
-	 * The msgId argument is stored as trackId and passed to checkPlayable.
+	 * The trackId argument is stored as trackId and passed to requestLyrics.
 	 */
-	CheckTrackPlayableTask(SpotifyServiceStub spotifyServiceStub, String msgId, SpotifyTokenCallback callback) {
+	CheckTrackPlayableTask(SpotifyServiceStub spotifyServiceStub, String trackId, SpotifyTokenCallback callback) {
 		this.stub = spotifyServiceStub;
-		this.trackId = msgId;
+		this.trackId = trackId;
 		this.callback = callback;
 	}
 

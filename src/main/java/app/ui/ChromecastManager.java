@@ -138,13 +138,13 @@ public class ChromecastManager {
         }
       });
     }
-    @Override public void onDeviceConnected(final String deviceId) throws RemoteException {
+    @Override public void onDeviceConnected(final String routeId) throws RemoteException {
       DebugLog.logDebug(TAG, "ChromecastManager onDeviceConnected");
       
       mainHandler.post(new Runnable(){
         @Override public void run() {
           
-          selectRoute(deviceId);
+          selectRoute(routeId);
           for (CastEventListener callback : eventListeners) {
             callback.onDeviceConnected();
           }

@@ -46,12 +46,12 @@ public interface ChromecastServiceCallback extends IInterface {
             }
 
             @Override
-            public void onDeviceConnected(String deviceId) throws RemoteException {
+            public void onDeviceConnected(String routeId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(deviceId);
+                    _data.writeString(routeId);
                     remote.transact(2, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -330,7 +330,7 @@ public interface ChromecastServiceCallback extends IInterface {
 
     void onError(String message) throws RemoteException;
 
-    void onDeviceConnected(String deviceId) throws RemoteException;
+    void onDeviceConnected(String routeId) throws RemoteException;
 
     void onDeviceDisconnected() throws RemoteException;
 

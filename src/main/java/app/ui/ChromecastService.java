@@ -152,7 +152,7 @@ public class ChromecastService extends Service {
             }
             // The argument is treated as a playback time in seconds. It is compared with position
             // to set the seek direction, sent as "time" in a "seek" action, and then reported to
-            // listeners through onVolumeChanged. Calls are ignored while loadState is 0, which
+            // listeners through onSeek. Calls are ignored while loadState is 0, which
             // stopTrack(), app disconnect and reset() all set.
             seekingBackward = seconds < position;
             seekingForward = seconds > position;

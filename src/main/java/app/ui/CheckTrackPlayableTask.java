@@ -2,7 +2,7 @@ package app.ui;
 
 class CheckTrackPlayableTask extends StreamingJob {
 	/**
-	 * The trackId argument is stored as trackId and passed to requestLyrics.
+	 * The trackId argument is stored as trackId and passed to checkPlayable.
 	 */
 	CheckTrackPlayableTask(SpotifyServiceStub spotifyServiceStub, String trackId, SpotifyTokenCallback callback) {
 		this.stub = spotifyServiceStub;
@@ -12,7 +12,7 @@ class CheckTrackPlayableTask extends StreamingJob {
 
 	@Override
 	public void doWork() {
-		stub.service.requestLyrics(trackId, new PlayableResultCallback(this));
+		stub.service.checkPlayable(trackId, new PlayableResultCallback(this));
 	}
 
 	final SpotifyServiceStub stub;

@@ -4,30 +4,30 @@
  */
 package com.facebook.ads;
 
-public class AdError extends u2cb {
+public class AdError {
     public static final int NETWORK_ERROR_CODE = 1000;
     public static final int NO_FILL_ERROR_CODE = 1001;
     public static final int SERVER_ERROR_CODE = 2000;
     public static final int INTERNAL_ERROR_CODE = 2001;
 
-    /** INTERNAL_ERROR, under the name the code uses. */
-    public static final AdError ˋ = new AdError(INTERNAL_ERROR_CODE, "Internal Error");
-    /** SERVER_ERROR. */
-    public static final AdError ˎ = new AdError(SERVER_ERROR_CODE, "Server Error");
-    /** NETWORK_ERROR. */
-    public static final AdError ˊ = new AdError(NETWORK_ERROR_CODE, "Network Error");
-    /** NO_FILL. */
-    public static final AdError ॱ = new AdError(NO_FILL_ERROR_CODE, "No Fill");
+    public static final AdError INTERNAL_ERROR = new AdError(INTERNAL_ERROR_CODE, "Internal Error");
+    public static final AdError SERVER_ERROR = new AdError(SERVER_ERROR_CODE, "Server Error");
+    public static final AdError NETWORK_ERROR = new AdError(NETWORK_ERROR_CODE, "Network Error");
+    public static final AdError NO_FILL = new AdError(NO_FILL_ERROR_CODE, "No Fill");
+
+    private final int code;
+    private final String message;
 
     public AdError(int errorCode, String errorMessage) {
-        super(errorCode, errorMessage);
+        this.code = errorCode;
+        this.message = errorMessage;
     }
 
     public int getErrorCode() {
-        return ˏ();
+        return code;
     }
 
     public String getErrorMessage() {
-        return ˊ();
+        return message;
     }
 }

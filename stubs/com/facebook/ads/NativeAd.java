@@ -18,7 +18,7 @@ import com.squareup.picasso.Picasso;
 import java.util.EnumSet;
 import java.util.List;
 
-public class NativeAd implements Ad, com.facebook.ads.if_ {
+public class NativeAd implements Ad {
 
     public enum MediaCacheFlag {
         NONE, ICON, IMAGE, VIDEO
@@ -49,30 +49,8 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
         }
     }
 
-    /** Image, under the name the code uses, with its getters' short names. */
-    public static class iF extends Image {
-        public iF(String url, int width, int height) {
-            super(url, width, height);
-        }
-
-        /** getUrl(). */
-        public String ॱ() {
-            return getUrl();
-        }
-
-        /** getWidth(). */
-        public int ˎ() {
-            return getWidth();
-        }
-
-        /** getHeight(). */
-        public int ˊ() {
-            return getHeight();
-        }
-    }
-
-    /** A native ad's star rating (the name the code uses). */
-    public static class if_ {
+    /** A native ad's star rating. */
+    public static class Rating {
     }
 
     private final String placementId;
@@ -100,8 +78,7 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
             @Override
             public void run() {
                 if (destroyed || adListener == null) return;
-                if (adListener instanceof AdListener) ((AdListener) adListener).onError(NativeAd.this, AdError.ॱ);
-                else adListener.ˎ((com.facebook.ads.if_) NativeAd.this, (u2cb) AdError.ॱ);
+                adListener.onError(NativeAd.this, AdError.NO_FILL);
             }
         });
     }
@@ -122,11 +99,11 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
     public void setOnTouchListener(View.OnTouchListener listener) {
     }
 
-    public NativeAd.iF getAdIcon() {
+    public NativeAd.Image getAdIcon() {
         return null;
     }
 
-    public NativeAd.iF getAdChoicesIcon() {
+    public NativeAd.Image getAdChoicesIcon() {
         return null;
     }
 
@@ -134,11 +111,11 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
         return null;
     }
 
-    public NativeAd.iF getAdCoverImage() {
+    public NativeAd.Image getAdCoverImage() {
         return null;
     }
 
-    public aUx getAdViewAttributes() {
+    public NativeAdViewAttributes getAdViewAttributes() {
         return null;
     }
 
@@ -162,7 +139,7 @@ public class NativeAd implements Ad, com.facebook.ads.if_ {
         return null;
     }
 
-    public NativeAd.if_ getAdStarRating() {
+    public NativeAd.Rating getAdStarRating() {
         return null;
     }
 

@@ -75,7 +75,7 @@ public class AcrCloudManager implements MetricListener {
         }
 
         // When offline, a stop broadcast is sent instead of starting.
-        if (!NetworkUtils2.isNetworkConnected(config.context)) {
+        if (!NetworkUtils.isNetworkConnected(config.context)) {
             FingerprintBroadcaster.sendStopRecognition(config.context);
             return;
         }
@@ -159,10 +159,10 @@ public class AcrCloudManager implements MetricListener {
 
                     AnalyticsHelper.logEvent("api.musicid.response.full" + getSuffix());
 
-                    // The metadata object is passed to TrackMetadata2 as a string, which parses it
+                    // The metadata object is passed to AcrCloudMetadata as a string, which parses it
                     // again.
                     JSONObject metadataObject = new JSONObject(s).getJSONObject("metadata");
-                    TrackMetadata2 metadata = new TrackMetadata2(metadataObject.toString());
+                    AcrCloudMetadata metadata = new AcrCloudMetadata(metadataObject.toString());
                     MXMFingerprint fingerprint = new MXMFingerprint(metadata);
                     FingerprintBroadcaster.sendFingerprint(config.context, fingerprint);
 
@@ -252,7 +252,7 @@ public class AcrCloudManager implements MetricListener {
                     AnalyticsHelper.logEvent(contextRef.get(), "i:musicid.notfound" + suffix);
                 }
                 // Both found and not-found results are saved and broadcast.
-                saveFingerprint(contextRef.get(), track, fingerprint);
+                startWearNotification(contextRef.get(), track, fingerprint);
 
                 FingerprintBroadcaster.sendMusicIdResult(contextRef.get(), track, fingerprint);
             }
@@ -260,7 +260,7 @@ public class AcrCloudManager implements MetricListener {
             return null;
         }
 
-        private void saveFingerprint(Context context, ModelTrack track, MXMFingerprint fingerprint) {
+        private void startWearNotification(Context context, ModelTrack track, MXMFingerprint fingerprint) {
             AndroidWearService.startMusicIdNotification(context, track, true, fingerprint.getDurationSeconds(), fingerprint.getTrackId(), fingerprint.getDate());
         }
 
@@ -278,7 +278,7 @@ public class AcrCloudManager implements MetricListener {
          * false when the track is unavailable or nothing matched.
          */
         private boolean fetchTrackInfo(Context context, boolean forceRefresh, ModelTrack track, MXMFingerprint fingerprint) {
-            track.setAvailable(NetworkUtils2.isNetworkConnected(context));
+            track.setAvailable(NetworkUtils.isNetworkConnected(context));
 
             if (track.isAvailable()) {
                 MXMCoreTrack trackCopy = null;
@@ -299,10 +299,10 @@ public class AcrCloudManager implements MetricListener {
 
                     // A translation is fetched only when getPlaylistId is non-empty, the track has
                     // translations, and their language differs from that id.
-                    if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
+                    if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context))
                             && track.getTrack().getTranslations() != null
-                            && !TextUtils.equals(track.getTrack().getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))) {
-                        MXMCoreTranslation translation = MxmApplication.getTrackFetcher().getTranslationsWithFlag(context, track.getTrack().getTrackId(), SpotifyHelper2.getCurrentLanguage(context), true, new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
+                            && !TextUtils.equals(track.getTrack().getTranslations().getSourceLanguage(), TranslationsHelper.getCurrentLanguage(context))) {
+                        MXMCoreTranslation translation = MxmApplication.getTrackFetcher().getTranslationsWithFlag(context, track.getTrack().getTrackId(), TranslationsHelper.getCurrentLanguage(context), true, new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
                         if (translation != null) {
                             track.setTranslation(new MXMTranslation(translation));
                         }
@@ -329,8 +329,8 @@ public class AcrCloudManager implements MetricListener {
                     }
 
                     // The artist is cached only when its info has a snippet.
-                    if (track.getArtist2() != null && track.getArtist2().isSuccessful()) {
-                        ArtistCache.getInstance().cacheArtist(context, track.getArtist2());
+                    if (track.getTrackArtist() != null && track.getTrackArtist().isSuccessful()) {
+                        ArtistCache.getInstance().cacheArtist(context, track.getTrackArtist());
                     }
 
                     return true;

@@ -40,7 +40,7 @@ public final class AdNetworkConfig {
         return config.initStates;
     }
 
-    public boolean isLocationEnabled() {
+    public boolean isLoggingEnabled() {
         return config.loggingEnabled;
     }
 
@@ -62,7 +62,7 @@ public final class AdNetworkConfig {
      */
     private static void startFlurrySessions(FlurryAgentListener callback) {
         if (callback != null)
-            callback.onStart();
+            callback.onSessionStarted();
         for (final WeakReference<Context> contextRef : MXMAdManager.getInstance().getContexts()) {
             if (contextRef.get() != null)
                 FlurryAgent.onStartSession(contextRef.get());
@@ -86,13 +86,13 @@ public final class AdNetworkConfig {
         if (FlurryAgent.isSessionActive()) {
             startFlurrySessions(callback);
         } else {
-            FlurryAgent.Builder builder = new FlurryAgent.Builder().ॱ(debug);
-            builder.ˏ(new FlurryAgentListener() {
+            FlurryAgent.Builder builder = new FlurryAgent.Builder().withLogEnabled(debug);
+            builder.withListener(new FlurryAgentListener() {
                 @Override
-                public void onStart() {
+                public void onSessionStarted() {
                     startFlurrySessions(callback);
                 }
-            }).build(context, context.getString(AppResources3.ApiKeys.flurry_api_key));
+            }).build(context, context.getString(AdResources.ApiKeys.flurry_api_key));
         }
     }
 
@@ -189,7 +189,7 @@ public final class AdNetworkConfig {
             if (initNetworkIfKeyPresent(AdNetwork.FLURRY, true)) {
                 startFlurrySession(context, new FlurryAgentListener() {
                     @Override
-                    public void onStart() {
+                    public void onSessionStarted() {
                         AdLogger.logInfo(AdNetwork.FLURRY.toString() + " Init");
                         initStates.put(AdNetwork.FLURRY, true);
                         if (getLocation() != null)
@@ -205,7 +205,7 @@ public final class AdNetworkConfig {
                 InMobiSdk.setLogLevel(debug ? InMobiSdk.LogLevel.DEBUG : InMobiSdk.LogLevel.NONE);
                 if (getLocation() != null)
                     InMobiSdk.setLocation(getLocation());
-                InMobiSdk.init(ContextUtils.createActivityWrapper(context), context.getString(AppResources3.ApiKeys.inmobi_api_key));
+                InMobiSdk.init(ContextUtils.createActivityWrapper(context), context.getString(AdResources.ApiKeys.inmobi_api_key));
             }
             // Set even when the InMobi key is missing, so initIfNeeded never retries.
             initialized = true;
@@ -246,9 +246,9 @@ public final class AdNetworkConfig {
         private int getApiKeyResId(AdNetwork network) throws Exception {
             switch (network) {
                 case FLURRY:
-                    return AppResources3.ApiKeys.flurry_api_key;
+                    return AdResources.ApiKeys.flurry_api_key;
                 case INMOBI:
-                    return AppResources3.ApiKeys.inmobi_api_key;
+                    return AdResources.ApiKeys.inmobi_api_key;
                 default:
                     throw new Exception("This network does not require" +
                             " an api key for its init");

@@ -66,7 +66,7 @@ public class AdTestDeviceHelper {
 		FlurryAdTargeting config = new FlurryAdTargeting();
 		
 		if (MXMAdManager.getInstance().isAdsEnabled()) {
-			config.setEnabled(true);
+			config.setEnableTestAds(true);
 		}
 		
 		return config;
@@ -103,7 +103,7 @@ public class AdTestDeviceHelper {
 	}
 	
 	public static void addTestDevice(Context context) {
-		com.facebook.ads.If.ॱ(getHashedDeviceId(context));
+		com.facebook.ads.AdSettings.addTestDevice(getHashedDeviceId(context));
 	}
 	
 }

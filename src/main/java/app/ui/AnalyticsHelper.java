@@ -16,7 +16,7 @@ import com.landalor.android.ui.lockscreen.LockscreenManager;
 import com.landalor.android.vending.billing.util.MXMActiveProduct;
 import com.facebook.GraphResponse;
 
-public class AnalyticsHelper extends AnalyticsHelper2 {
+public class AnalyticsHelper extends AnalyticsSinks {
 
     /**
      * Forwards only when a logger exists and the intent carries a "push" bundle extra; the
@@ -26,7 +26,7 @@ public class AnalyticsHelper extends AnalyticsHelper2 {
         if (facebookLogger != null && intent != null) {
             Bundle bData = intent.getBundleExtra("push");
             if (bData != null) {
-                facebookLogger.sendPushEvent(bData, intent.getAction());
+                facebookLogger.logPushNotificationOpen(bData, intent.getAction());
             }
         }
 
@@ -94,7 +94,7 @@ public class AnalyticsHelper extends AnalyticsHelper2 {
     }
 
     public static void ensureLockscreenHandler(Context context) {
-        // Connected is 1 only when isStoredPremium holds. Only then is the user type checked:
+        // Connected is 1 only when hasStoredUserId holds. Only then is the user type checked:
         // "premium" if checkSpotifyAvailable is true, else "free".
         int spotifyConnected = 0;
         String userType = "unknown";
@@ -115,9 +115,9 @@ public class AnalyticsHelper extends AnalyticsHelper2 {
      */
     private static void sendUserProperties(final Bundle props) {
         if (props != null && props.size() != 0) {
-            IF.ॱ(props, new GraphRequest.u2ca() {
+            AppEventsLogger.updateUserProperties(props, new GraphRequest.Callback() {
                 @Override
-                public void ˎ(GraphResponse response) {
+                public void onCompleted(GraphResponse response) {
                     AppLogger.debug("AnalyticsHelper", "UserProperties updated");
 
                     for (String key : props.keySet()) {
@@ -129,7 +129,7 @@ public class AnalyticsHelper extends AnalyticsHelper2 {
     }
 
     public static void setUserId(String userId) {
-        IF.ˏ(userId);
+        AppEventsLogger.setUserID(userId);
     }
 
     // The app reports each event to up to three sinks: its own event tracking (MXM events, the
@@ -304,7 +304,7 @@ public class AnalyticsHelper extends AnalyticsHelper2 {
     }
 
     /** Sends the batched app events when the app goes to the foreground or background. */
-    public static void sendSessionEvent() {
+    public static void flushQueuedEvents() {
         flushMxmQueue();
     }
 

@@ -7,7 +7,7 @@ import com.landalor.android.model.MXMTurkey;
 
 /**
  * Fetches crowd bonus data on a background thread and hands the result back on the main thread.
- * Subclasses supply the request arguments and the cache key.
+ * Subclasses supply the request arguments and the display location.
  */
 public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusResponse.BonusData> {
   @Override
@@ -31,40 +31,40 @@ public abstract class BaseApiTask extends AsyncTask<Void, Void, CrowdBonusRespon
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
-    bdata = MxmApplication.getUserSession().postCrowdAnswer(getContext(), getMethod(), getLanguage(), getTimestamp(), getSongId(),
-            shouldUpdate(), new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
+    bdata = MxmApplication.getUserSession().postCrowdAnswer(getContext(), getQuestionId(), getAnswerId(), getTrackId(), getLyricsId(),
+            isSubtitleTask(), new MXMTurkey("playing", RequestPriority.FOREGROUND)).getData();
     return bdata;
   }
 
   protected void saveResult(CrowdBonusResponse.BonusData bdata) {
     // Clears this song's cached action and the last-track entry for this display location before
     // delivering the result.
-    TrackActionsManager.getTrackActionCache().remove(getSongId());
-    TrackActionsManager.clearLastTrack(getCacheKey());
+    TrackActionsManager.getTrackActionCache().remove(getLyricsId());
+    TrackActionsManager.clearLastTrack(getDisplayLocation());
     deliverResult(bdata);
   }
 
-  protected abstract boolean shouldUpdate();
+  protected abstract boolean isSubtitleTask();
 
-  protected abstract long getSongId();
+  protected abstract long getLyricsId();
 
-  protected abstract String getLanguage();
+  protected abstract String getAnswerId();
 
   protected abstract void deliverResult(CrowdBonusResponse.BonusData bdata);
 
-  protected abstract long getTimestamp();
+  protected abstract long getTrackId();
 
-  protected abstract String getMethod();
+  protected abstract String getQuestionId();
 
-  /** The context requests run with: by default the one getContext3 gives. */
+  /** The context requests run with: by default the one getTaskContext gives. */
   protected Context getContext() {
-    return getContext3();
+    return getTaskContext();
   }
 
   /** Alternative hook for the context; tasks override this or getContext. */
-  protected Context getContext3() {
+  protected Context getTaskContext() {
     return null;
   }
 
-  protected abstract TrackActionsManager.DisplayLocation getCacheKey();
+  protected abstract TrackActionsManager.DisplayLocation getDisplayLocation();
 }

@@ -47,7 +47,7 @@ public abstract class BaseApplication extends Application
 	protected static boolean openUdidReady = false;
 	protected static boolean appReady = false;
 
-	protected static LabelProvider appConfig;
+	protected static AppKeys appConfig;
 	protected UserSession profileClient;
 	protected BaseGetConfigTask profileTask = null;
 	protected static ApiClient userSession;
@@ -195,12 +195,12 @@ public abstract class BaseApplication extends Application
 
 		initServices();
 
-		// The notifications process gets network and services only, with no logging.
+		// The notifications process gets network and services only, without the notification listener.
 		if (isNotificationsProcess())
 		{
 			return;
 		}
-		initLogging();
+		initNotificationListener();
 
 		// The ultron and lockscreen processes stop here and never build userSession or register
 		// the config receiver.
@@ -212,17 +212,17 @@ public abstract class BaseApplication extends Application
 
 		if (isLockscreenProcess())
 		{
-			onLoggedOutFlow();
+			initLockscreen();
 			return;
 		}
 
 		initDebugSettings();
 
-		// Must come before onLoggedOutFlow and initUserSession, which read values from
+		// Must come before initLockscreen and initUserSession, which read values from
 		// ConfigManager.
 		ConfigManager.init(getApplicationContext(), profileClient);
 
-		onLoggedOutFlow();
+		initLockscreen();
 
 		registerConfigReceiver();
 
@@ -230,7 +230,7 @@ public abstract class BaseApplication extends Application
 
 		MXMCoreSyncMetadata.loadCopyright(this);
 
-		onLoggedIn();
+		initDefaultLyricsSource();
 
 		// These standard Java networking properties apply only to connections opened after this
 		// point.
@@ -239,14 +239,14 @@ public abstract class BaseApplication extends Application
 
 		if (isMainProcess())
 		{
-			initCrashReporting();
+			initAlbumArtLoader();
 		}
 
 		FacebookHelper.initialize(this, null);
 
 		initMedia();
 
-		initPlayerServices();
+		applyAnalyticsConfig();
 
 		DeviceIdProvider.requestDeviceId(getApplicationContext(), new DeviceIdProvider.DeviceIdListener()
 		{
@@ -420,20 +420,20 @@ public abstract class BaseApplication extends Application
 		return packageName;
 	}
 
-	public static String getAccessToken()
+	public static String getApiAppId()
 	{
 		// These three read appConfig, which must be non-null before they are called.
-		return appConfig.getDescription();
+		return appConfig.getApiAppId();
 	}
 
-	public static String getDeviceToken()
+	public static String getFacebookAppId()
 	{
-		return appConfig.getHint();
+		return appConfig.getFacebookAppId();
 	}
 
-	public static String getClientId()
+	public static String getAnalyticsId()
 	{
-		return appConfig.getTitle();
+		return appConfig.getAnalyticsId();
 	}
 
 	public static void watchObject(Context context, Object object)
@@ -517,8 +517,8 @@ public abstract class BaseApplication extends Application
 	{
 		String userToken = (String) ConfigManager.getValue("user_token");
 		// Reads isMainProcess, so it must run after process detection in onCreate.
-		userSession = new ApiClient(getApplicationContext(), appConfig.getDescription(),
-			appConfig.getSubtitle(), userToken, "1-androidapp", profileClient, isMainProcess());
+		userSession = new ApiClient(getApplicationContext(), appConfig.getApiAppId(),
+			appConfig.getApiSecret(), userToken, "1-androidapp", profileClient, isMainProcess());
 
 		initSecondary();
 	}
@@ -555,7 +555,7 @@ public abstract class BaseApplication extends Application
 				}
 				else if (isLockscreenProcess())
 				{
-					onLoggedOutFlow();
+					initLockscreen();
 				}
 			}
 			catch (Exception e)
@@ -607,17 +607,17 @@ public abstract class BaseApplication extends Application
 		}
 	}
 
-	protected abstract void initCrashReporting();
+	protected abstract void initAlbumArtLoader();
 
 	protected abstract void initSecondary();
 
 	protected abstract void initMedia();
 
-	protected abstract void initPlayerServices();
+	protected abstract void applyAnalyticsConfig();
 
-	protected abstract void onLoggedIn();
+	protected abstract void initDefaultLyricsSource();
 
-	protected abstract void onLoggedOutFlow();
+	protected abstract void initLockscreen();
 
 	/**
 	 * initNetwork and initServices run in every process except the heap-analysis one.
@@ -631,7 +631,7 @@ public abstract class BaseApplication extends Application
 	 */
 	protected abstract void onUltronStart();
 
-	protected abstract void initLogging();
+	protected abstract void initNotificationListener();
 
 	protected abstract void initAnalytics();
 

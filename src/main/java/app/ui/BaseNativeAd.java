@@ -65,7 +65,7 @@ public abstract class BaseNativeAd extends NativeAd implements View.OnClickListe
         if (isValidImpressionRequest) {
 
             if (adListener != null) {
-                adListener.ˊ(this);
+                adListener.onLoggingImpression(this);
             }
 
             onImpression();
@@ -99,7 +99,7 @@ public abstract class BaseNativeAd extends NativeAd implements View.OnClickListe
         onViewClicked(view);
 
         if (adListener != null) {
-            adListener.ॱ(this);
+            adListener.onAdClicked(this);
         }
     }
 
@@ -183,13 +183,13 @@ public abstract class BaseNativeAd extends NativeAd implements View.OnClickListe
     }
 
     @Override
-    public NativeAd.iF getAdIcon() {
+    public NativeAd.Image getAdIcon() {
         // Wrapped with zero width and height. A null URL gives null.
-        return iconUrl != null ? new NativeAd.iF(iconUrl, 0, 0) : null;
+        return iconUrl != null ? new NativeAd.Image(iconUrl, 0, 0) : null;
     }
 
     @Override
-    public NativeAd.iF getAdChoicesIcon() {
+    public NativeAd.Image getAdChoicesIcon() {
         return null;
     }
 
@@ -199,13 +199,13 @@ public abstract class BaseNativeAd extends NativeAd implements View.OnClickListe
     }
 
     @Override
-    public NativeAd.iF getAdCoverImage() {
-        return coverImageUrl != null ? new NativeAd.iF(coverImageUrl, 0, 0) : null;
+    public NativeAd.Image getAdCoverImage() {
+        return coverImageUrl != null ? new NativeAd.Image(coverImageUrl, 0, 0) : null;
     }
 
     @Override
-    public com.facebook.ads.aUx getAdViewAttributes() {
-        return new com.facebook.ads.aUx();
+    public com.facebook.ads.NativeAdViewAttributes getAdViewAttributes() {
+        return new com.facebook.ads.NativeAdViewAttributes();
     }
 
     @Override
@@ -234,7 +234,7 @@ public abstract class BaseNativeAd extends NativeAd implements View.OnClickListe
     }
 
     @Override
-    public NativeAd.if_ getAdStarRating() {
+    public NativeAd.Rating getAdStarRating() {
         return null;
     }
 

@@ -48,7 +48,7 @@ public class ChromecastManager {
   
   private static ChromecastManager sInstance = null;
 
-  private ChromecastService2 castService = null;
+  private IChromecastService castService = null;
   private Handler mainHandler = null;
   private WeakReference<Context> contextRef = null;
   private String routeId = null;
@@ -80,7 +80,7 @@ public class ChromecastManager {
   private ServiceConnection serviceConnection = new ServiceConnection () {
     @Override public void onServiceConnected(ComponentName name, IBinder service) {
       DebugLog.logDebug(TAG, "ChromecastManager onServiceConnected");
-      castService = ChromecastService2.Stub.asInterface(service);
+      castService = IChromecastService.Stub.asInterface(service);
       try {
         castService.registerCallback(getClientId(), castCallback);
       } catch (Exception e) {
@@ -138,13 +138,13 @@ public class ChromecastManager {
         }
       });
     }
-    @Override public void onDeviceConnected(final String deviceId) throws RemoteException {
+    @Override public void onDeviceConnected(final String routeId) throws RemoteException {
       DebugLog.logDebug(TAG, "ChromecastManager onDeviceConnected");
       
       mainHandler.post(new Runnable(){
         @Override public void run() {
           
-          selectRoute(deviceId);
+          selectRoute(routeId);
           for (CastEventListener callback : eventListeners) {
             callback.onDeviceConnected();
           }
@@ -404,7 +404,7 @@ public class ChromecastManager {
     DebugLog.logDebug(TAG, "ChromecastManager unbindService");
     try {
       if (castService != null) {
-        castService.setRepeatMode(getClientId());
+        castService.unregisterCallback(getClientId());
       }
       if (serviceConnection != null) {
         context.unbindService(serviceConnection);
@@ -465,7 +465,7 @@ public class ChromecastManager {
   public boolean isTrackLoaded() {
     try {
       return castService != null
-          ? castService.isPlaying()
+          ? castService.isTrackLoaded()
           : false;
     } catch (Exception e) {
       e.printStackTrace();
@@ -473,10 +473,10 @@ public class ChromecastManager {
     return false;
   }
   
-  public boolean isPlaying() {
+  public boolean isRemotePaused() {
     try {
       return castService != null
-          ? castService.getTrackCount() == 3
+          ? castService.getLoadState() == 3
           : false;
     } catch (Exception e) {
       e.printStackTrace();
@@ -506,10 +506,10 @@ public class ChromecastManager {
     return 0;
   }
   
-  public String getAlbumTitle() {
+  public String getDeviceFriendlyName() {
     try {
       if (castService != null) {
-        return castService.getTitle();
+        return castService.getDeviceFriendlyName();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -520,7 +520,7 @@ public class ChromecastManager {
   public void pause() {
     try {
       if (castService != null) {
-        castService.skipToPrevious();
+        castService.pause();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -530,7 +530,7 @@ public class ChromecastManager {
   public void play() {
     try {
       if (castService != null) {
-        castService.skipToNext();
+        castService.play();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -540,17 +540,17 @@ public class ChromecastManager {
   public void stop() {
     try {
       if (castService != null) {
-        castService.pause();
+        castService.stopTrack();
       }
     } catch (Exception e) {
       e.printStackTrace();
     }
   }
   
-  public void skipNext() {
+  public void startLoading() {
     try {
       if (castService != null) {
-        castService.play();
+        castService.startLoading();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -567,17 +567,17 @@ public class ChromecastManager {
   public void seekTo(float position) {
     try {
       if (castService != null) {
-        castService.setVolume(position);
+        castService.seekTo(position);
       }
     } catch (Exception e) {
       e.printStackTrace();
     }
   }
 
-  public void setMuted(boolean isMuted) {
+  public void stopForeground(boolean removeNotification) {
     try {
       if (castService != null) {
-        castService.setShuffleEnabled(isMuted);
+        castService.stopForeground(removeNotification);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -597,7 +597,7 @@ public class ChromecastManager {
   public int getPlayerState() {
     try {
       return castService != null 
-          ? castService.getTrackIndex() 
+          ? castService.getPlayerState() 
           : 0;
     } catch (Exception e) {
       e.printStackTrace();
@@ -616,7 +616,7 @@ public class ChromecastManager {
     return true;
   }
   
-  public boolean isPaused() {
+  public boolean isDeviceConnected() {
     return getPlayerState() == 2;
   }
   
@@ -631,10 +631,10 @@ public class ChromecastManager {
     return null;
   }
  
-  public boolean isMuted() {
+  public boolean isVideoTrack() {
     try {
       return castService != null 
-          ? castService.isRepeatEnabled() 
+          ? castService.isVideoTrack() 
           : false;
     } catch (Exception e) {
       e.printStackTrace();
@@ -689,7 +689,7 @@ public class ChromecastManager {
   public int getRemotePlayerStatus() {
     try {
       if (castService != null) {
-        return castService.getTrackCount();
+        return castService.getLoadState();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -710,7 +710,7 @@ public class ChromecastManager {
         && playerState == 2) {
       try {
         return castService != null
-            ? castService.isConnected()
+            ? castService.increaseVolume()
             : true;
       } catch (Exception e) {
         e.printStackTrace();
@@ -720,7 +720,7 @@ public class ChromecastManager {
         && playerState == 2) {
       try {
         return castService != null
-            ? castService.isMuted()
+            ? castService.decreaseVolume()
             : true;
       } catch (Exception e) {
         e.printStackTrace();
@@ -829,7 +829,7 @@ public class ChromecastManager {
     if (track != null) {
       new BitmapLoadTask() {
         @Override protected void onPostExecute(Bitmap result) {
-          applyArtwork((Bitmap) result);
+          applyArtwork(result);
         };
         protected void applyArtwork(Bitmap artwork) {
           // The session may have been cleared before loading finishes. In that case the result is
@@ -848,7 +848,7 @@ public class ChromecastManager {
             }
   
             String title = (track.getUri() + " - " + track.getTitle());
-            String albumTitle = getAlbumTitle();
+            String albumTitle = getDeviceFriendlyName();
             long duration = getPosition();
             String trackInfo = track.getUri();
             String trackTitle = track.getTitle();

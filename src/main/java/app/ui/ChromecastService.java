@@ -80,7 +80,7 @@ public class ChromecastService extends Service {
     private boolean hasTrack = false;
     private boolean isVideo = false;
 
-    private ChromecastService2.Stub binder = new ChromecastService2.Stub() {
+    private IChromecastService.Stub binder = new IChromecastService.Stub() {
         @Override
         public void registerCallback(int id, final ChromecastServiceCallback cb) throws RemoteException {
             // Null callbacks are ignored. Registering an id that is already present replaces its
@@ -91,7 +91,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public void setRepeatMode(int id) throws RemoteException {
+        public void unregisterCallback(int id) throws RemoteException {
             listeners.remove(id);
             // An unknown id also triggers this when the map is already empty.
             if (listeners.size() == 0) {
@@ -111,8 +111,8 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public void skipToNext() throws RemoteException {
-            // isLoading stays true from play() or loadTrack() until the receiver answers with a
+        public void play() throws RemoteException {
+            // isLoading stays true from startLoading() or loadTrack() until the receiver answers with a
             // play, loading, pause or idle action. Until then this only clears local timing and
             // marks both seek directions, and nothing is sent.
             if (!isLoading) {
@@ -127,43 +127,43 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public void skipToPrevious() throws RemoteException {
+        public void pause() throws RemoteException {
             sendAction("pause");
         }
 
         @Override
-        public void play() throws RemoteException {
-            // loadState 1 lets setVolume() send seeks until pause() sets it back to 0.
+        public void startLoading() throws RemoteException {
+            // loadState 1 lets seekTo() send seeks until stopTrack() sets it back to 0.
             isLoading = true;
             setLoadState(1);
             sendAction("loading");
         }
 
         @Override
-        public void pause() throws RemoteException {
+        public void stopTrack() throws RemoteException {
             setLoadState(0);
             sendAction("idle");
         }
 
         @Override
-        public void setVolume(float volume) throws RemoteException {
+        public void seekTo(float seconds) throws RemoteException {
             if (loadState == 0) {
                 return;
             }
             // The argument is treated as a playback time in seconds. It is compared with position
             // to set the seek direction, sent as "time" in a "seek" action, and then reported to
-            // listeners through onVolumeChanged. Calls are ignored while loadState is 0, which
-            // pause(), app disconnect and reset() all set.
-            seekingBackward = volume < position;
-            seekingForward = volume > position;
-            position = volume;
-            seekPosition = volume;
+            // listeners through onSeek. Calls are ignored while loadState is 0, which
+            // stopTrack(), app disconnect and reset() all set.
+            seekingBackward = seconds < position;
+            seekingForward = seconds > position;
+            position = seconds;
+            seekPosition = seconds;
             final Map<String, Object> params = new HashMap<String, Object>();
-            params.put("time", volume);
+            params.put("time", seconds);
             sendActionWithParams("seek", params);
             for (ChromecastServiceCallback listener : listeners.values()) {
                 try {
-                    listener.onSeek((float) volume);
+                    listener.onSeek(seconds);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -181,21 +181,21 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public void setShuffleEnabled(boolean removeNotification) throws RemoteException {
+        public void stopForeground(boolean removeNotification) throws RemoteException {
             // The flag is passed on as stopForeground's removeNotification argument.
             ChromecastService.this.stopForeground(removeNotification);
         }
 
         @Override
-        public int getTrackIndex() throws RemoteException {
+        public int getPlayerState() throws RemoteException {
             // playerState is 0 after reset, 1 once connect() builds the client, and 2 once
             // onConnected runs.
             return playerState;
         }
 
         @Override
-        public int getTrackCount() throws RemoteException {
-            // loadState is 1 after play() and 0 after pause(), app disconnect or reset().
+        public int getLoadState() throws RemoteException {
+            // loadState is 1 after startLoading() and 0 after stopTrack(), app disconnect or reset().
             return loadState;
         }
 
@@ -227,22 +227,22 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public boolean isPlaying() throws RemoteException {
+        public boolean isTrackLoaded() throws RemoteException {
             return hasTrack;
         }
 
         @Override
-        public String getTitle() throws RemoteException {
+        public String getDeviceFriendlyName() throws RemoteException {
             return getDeviceName();
         }
 
         @Override
-        public boolean isRepeatEnabled() throws RemoteException {
+        public boolean isVideoTrack() throws RemoteException {
             return isVideo;
         }
 
         @Override
-        public boolean isConnected() throws RemoteException {
+        public boolean increaseVolume() throws RemoteException {
             try {
                 // Raises the receiver volume by 0.05, capped at 1.0 (0.97 becomes 1.0). At 1.0
                 // nothing is sent but true is still returned. The result is false only when a Cast
@@ -259,7 +259,7 @@ public class ChromecastService extends Service {
         }
 
         @Override
-        public boolean isMuted() throws RemoteException {
+        public boolean decreaseVolume() throws RemoteException {
             try {
                 // Lowers the receiver volume by 0.05, floored at 0.0 (0.03 becomes 0.0). At 0.0
                 // nothing is sent. The result is false only when a Cast call throws.
@@ -411,7 +411,7 @@ public class ChromecastService extends Service {
                         volume = (float) messageObj.getDouble("volume");
                         for (ChromecastServiceCallback listener : listeners.values()) {
                             try {
-                                listener.onSeek((float) volume);
+                                listener.onSeek(volume);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -426,7 +426,7 @@ public class ChromecastService extends Service {
 
                         for (ChromecastServiceCallback listener : listeners.values()) {
                             try {
-                                listener.onPosition((float) position, (float) duration);
+                                listener.onPosition(position, duration);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -75,7 +75,7 @@ public class CrashReporter {
 		}
 		CrashlyticsCore core =
 				new CrashlyticsCore.Builder()
-						.ॱ(fabric)
+						.listener(fabric)
 						.build();
 		Crashlytics crashlytics =
 				new Crashlytics.Builder()
@@ -86,7 +86,7 @@ public class CrashReporter {
 				.debuggable(BaseApplication.isDebuggable())
 				.callback(new InitializationCallback() {
 					@Override
-					public void onSuccess(Object o) {
+					public void success(Object o) {
 						sendPending((Fabric) o);
 					}
 
@@ -125,7 +125,7 @@ public class CrashReporter {
 
 					// Initialization errors are ignored, and the queues keep their contents.
 					@Override
-					public void onError(Exception e) {
+					public void failure(Exception e) {
 
 					}
 				})
@@ -156,7 +156,7 @@ public class CrashReporter {
 			return;
 		}
 		if (Fabric.isEnabled()) {
-			Crashlytics.ˋ(msg);
+			Crashlytics.log(msg);
 		} else {
 			pendingLogs.add(msg);
 		}
@@ -167,7 +167,7 @@ public class CrashReporter {
 			return;
 		}
 		if (Fabric.isEnabled()) {
-			Crashlytics.ॱ(name);
+			Crashlytics.setUserName(name);
 		} else {
 			// Only the most recent value set before initialization is kept.
 			pendingUserName = name;
@@ -179,7 +179,7 @@ public class CrashReporter {
 			return;
 		}
 		if (Fabric.isEnabled()) {
-			Crashlytics.ˎ(id);
+			Crashlytics.setUserIdentifier(id);
 		} else {
 			pendingUserId = id;
 		}
@@ -190,7 +190,7 @@ public class CrashReporter {
 			return;
 		}
 		if (Fabric.isEnabled()) {
-			Crashlytics.ˏ(email);
+			Crashlytics.setUserEmail(email);
 		} else {
 			pendingUserEmail = email;
 		}

@@ -250,8 +250,8 @@ public class CrowdMenuHelper extends LyricsValidator {
 	 */
 	public static class CrowdInfo {
 
-		private String userId;
-		private String avatarUrl;
+		private String photoUrl;
+		private String userInitials;
 		private String displayName;
 		private String roleLabel;
 		private CrowdActionType contributionType;
@@ -304,20 +304,20 @@ public class CrowdMenuHelper extends LyricsValidator {
 			// selected account rather than from the passed entry. crowdUser is the core user's
 			// crowd user.
 			if (isSelf) {
-				AccountType account = AccountManager2.getSelectedAccount(context);
+				AccountType account = UserAccountManager.getSelectedAccount(context);
 				MXMCoreUser currentUser = MXMCoreUser.getInstance(context);
 				crowdUser = MXMCoreUser.getInstance(context).getCrowdUser();
-				// userId stays null with no account, NONE or MXM, so only the initials remain
+				// photoUrl stays null with no account, NONE or MXM, so only the initials remain
 				// available for the avatar.
-				userId = (account == null || account.equals(AccountType.NONE) || account.equals(AccountType.MXM))
+				photoUrl = (account == null || account.equals(AccountType.NONE) || account.equals(AccountType.MXM))
 					? null : currentUser.getPictureUrl();
 				displayName = context.getResources().getString(R.string.crowd_you);
-				avatarUrl = currentUser.getInitials();
+				userInitials = currentUser.getInitials();
 			} else {
 				crowdUser = user;
-				userId = user.getProfilePhotoUrl();
+				photoUrl = user.getProfilePhotoUrl();
 				displayName = user.getDisplayName(context);
-				avatarUrl = user.getInitials();
+				userInitials = user.getInitials();
 			}
 
 			// The curator label replaces the rank name only for REVIEW when the user has moderator
@@ -325,13 +325,13 @@ public class CrowdMenuHelper extends LyricsValidator {
 			roleLabel = (type == CrowdActionType.REVIEW && user.isModerator()) ? context.getString(R.string.lyrics_curator) : crowdUser.getRankName();
 		}
 
-		public String getUserId() {
-			return userId;
+		public String getPhotoUrl() {
+			return photoUrl;
 		}
 
 		public Drawable getAvatarDrawable(Context context) {
 			return LetterAvatarDrawable.builder(context)
-				.url(avatarUrl)
+				.withInitials(userInitials)
 				.color(crowdUser.getRankColor())
 				.build();
 		}
@@ -349,14 +349,14 @@ public class CrowdMenuHelper extends LyricsValidator {
 		}
 
 		/**
-		 * Equality compares type, userId and displayName only, ignoring crowdUser and roleLabel.
+		 * Equality compares type, photoUrl and displayName only, ignoring crowdUser and roleLabel.
 		 * isSameCrowdUser compares crowd user keys instead.
 		 */
 		@Override
 		public boolean equals(Object anObject) {
 			if (anObject != null && anObject instanceof CrowdInfo) {
 				CrowdInfo other = (CrowdInfo) anObject;
-				return other.contributionType == contributionType && TextUtils.equals(other.userId, userId) && TextUtils.equals(other.displayName, displayName);
+				return other.contributionType == contributionType && TextUtils.equals(other.photoUrl, photoUrl) && TextUtils.equals(other.displayName, displayName);
 			}
 
 			return false;
@@ -372,7 +372,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 		// Besides the lyrics checks, this requires crowd features enabled and a context that is a
 		// MxmBaseActivity (the screens that hand back presses to their fragments).
 		return !MxmApplication.getPreferenceStore().isCrowdDisabled() && hasValidTrack(track) && hasValidLyrics(track, lyrics)
-			&& !isRestricted(track, lyrics) && !isSynced(track, lyrics)
+			&& !isRestricted(track, lyrics) && !isLyricsInstrumental(track, lyrics)
 			&& context instanceof MxmBaseActivity;
 	}
 
@@ -381,25 +381,25 @@ public class CrowdMenuHelper extends LyricsValidator {
 	}
 
 	public static boolean canShowCrowdMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics) {
-		AccountType accountType = AccountManager2.getSelectedAccount(context);
-		// With no account, translatable lyrics hide the menu. With an account, the lyrics must be
-		// previewable. Shareable lyrics always hide it.
+		AccountType accountType = UserAccountManager.getSelectedAccount(context);
+		// With no account, locked lyrics hide the menu. With an account, the lyrics must be
+		// editable. Verified lyrics always hide it.
 		return hasValidTrack(track) && hasValidLyrics(track, lyrics) && !isRestricted(track, lyrics) &&
-			(accountType.isNone() || isPreviewable(track, lyrics)) &&
-			(!accountType.isNone() || !isTranslatable(track, lyrics)) &&
-			!isShareable(track, lyrics);
+			(accountType.isNone() || isLyricsEditable(track, lyrics)) &&
+			(!accountType.isNone() || !isLyricsLocked(track, lyrics)) &&
+			!isLyricsVerified(track, lyrics);
 	}
 
 
 	public static boolean canShowTrackMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics) {
-		return hasValidTrack(track) && !isSynced(track, lyrics) && !isRestricted(track, lyrics) && PlaybackSettings.isSpotifyEnabled();
+		return hasValidTrack(track) && !isLyricsInstrumental(track, lyrics) && !isRestricted(track, lyrics) && PlaybackSettings.isSpotifyEnabled();
 	}
 
 	public static boolean canShowReviewMenu(Context context, MXMCoreTrack track, MXMCoreLyrics lyrics, MXMCrowdLyrics crowdLyrics) {
-		AccountType accountType = AccountManager2.getSelectedAccount(context);
+		AccountType accountType = UserAccountManager.getSelectedAccount(context);
 
 		// Review also accepts tracks whose only valid lyrics are the crowd lyrics.
-		return hasValidTrack(track) && !isRestricted(track, lyrics) && !isShareable(track, lyrics) && (!accountType.isNone() || !isTranslatable(track, lyrics))
+		return hasValidTrack(track) && !isRestricted(track, lyrics) && !isLyricsVerified(track, lyrics) && (!accountType.isNone() || !isLyricsLocked(track, lyrics))
 			&& (hasValidLyrics(track, lyrics) || hasValidCrowdLyrics(track, crowdLyrics));
 	}
 
@@ -430,13 +430,13 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 		// A null track is reported to the callback as trackId -1.
 		final long trackId = track != null ? track.getTrackId() : -1;
-		AccountType accountType = AccountManager2.getSelectedAccount(context);
+		AccountType accountType = UserAccountManager.getSelectedAccount(context);
 
 		// This mirrors the canShowCrowdMenu conditions. When they fail, the callback runs
 		// synchronously on the caller's thread with (trackId, false, false), and no service is
 		// started.
-		if(!hasValidTrack(track) || !hasValidLyrics(track, lyrics) || isRestricted(track, lyrics) || isShareable(track, lyrics) ||
-			(!accountType.isNone() && !isPreviewable(track, lyrics)) || (accountType.isNone() && isTranslatable(track, lyrics))) {
+		if(!hasValidTrack(track) || !hasValidLyrics(track, lyrics) || isRestricted(track, lyrics) || isLyricsVerified(track, lyrics) ||
+			(!accountType.isNone() && !isLyricsEditable(track, lyrics)) || (accountType.isNone() && isLyricsLocked(track, lyrics))) {
 			callback.onReviewResult(trackId, false, false);
 			return;
 		}
@@ -481,11 +481,11 @@ public class CrowdMenuHelper extends LyricsValidator {
 		context.startService(service);
 	}
 
-	public static boolean canShowSyncMenuFor(ModelTrack track) {
-		return isShareable(track.initFields(), track.getLyrics());
+	public static boolean hasVerifiedLyrics(ModelTrack track) {
+		return isLyricsVerified(track.initFields(), track.getLyrics());
 	}
 
-	public static boolean canShowVoteMenuFor(ModelTrack track) {
+	public static boolean hasRestrictedLyrics(ModelTrack track) {
 		return isRestricted(track.initFields(), track.getLyrics());
 	}
 
@@ -606,13 +606,13 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 		// Without an account, only the login screen opens. The editor is not started afterwards
 		// from here.
-		if (!AccountManager2.hasSelectedAccount(activity)) {
+		if (!UserAccountManager.hasSelectedAccount(activity)) {
 			LoginActivity.startLogin(activity,
 				null,
 				LoginActivity.DialogType.LOG_IN,
 				13,
 				"edit_translation");
-		} else if(NetworkUtils2.isNetworkConnected(activity) && track != null) {
+		} else if(NetworkUtils.isNetworkConnected(activity) && track != null) {
 			Intent intent = new Intent(activity, TranslationEditActivity.class);
 			intent.putExtra("TranslationEditActivity.EXTRA_TRACK", (Parcelable) track);
 			intent.putExtra("TranslationEditActivity.EXTRA_LYRICS", (Parcelable) lyrics);
@@ -650,13 +650,13 @@ public class CrowdMenuHelper extends LyricsValidator {
 			return;
 		}
 
-		if (!AccountManager2.hasSelectedAccount(activity)) {
+		if (!UserAccountManager.hasSelectedAccount(activity)) {
 			LoginActivity.startLogin(activity,
 				null,
 				LoginActivity.DialogType.LOG_IN,
 				12,
 				"vote_lyrics");
-		} else if(NetworkUtils2.isNetworkConnected(activity) && track != null) {
+		} else if(NetworkUtils.isNetworkConnected(activity) && track != null) {
 			final Intent intent = new Intent(activity, CrowdLyricsActivity.class);
 			intent.setAction("ACTION_VOTE_LYRICS");
 			intent.putExtra("EXTRA_CROWD_LYRICS_MXMTRACK", (Parcelable) track);
@@ -674,7 +674,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 				// Request codes: 501 add, 502 edit, 503 vote, 301 sync, 577 translation. Result
 				// handling in the host activity keys on these.
 				activity.startActivityForResult(intent, 503);
-			} else if (!hasSpotifyId || !SpotifyHelper3.isSpotifyAvailable(activity, ServiceType.SPOTIFY)
+			} else if (!hasSpotifyId || !SpotifyAccountHelper.isSpotifyAvailable(activity, ServiceType.SPOTIFY)
  || !StreamingManager.getInstance().isServiceSupported(1, activity)) {
 				intent.putExtra("EXTRA_IS_LOCAL_PLAYING_TRACK", false);
 				activity.startActivityForResult(intent, 503);
@@ -739,13 +739,13 @@ public class CrowdMenuHelper extends LyricsValidator {
 			return;
 		}
 
-		if (!AccountManager2.hasSelectedAccount(activity)) {
+		if (!UserAccountManager.hasSelectedAccount(activity)) {
 			LoginActivity.startLogin(activity,
 				null,
 				LoginActivity.DialogType.LOG_IN,
 				6,
 				"add_lyrics");
-		} else if(NetworkUtils2.isNetworkConnected(activity) && track != null) {
+		} else if(NetworkUtils.isNetworkConnected(activity) && track != null) {
 			final Intent intent = new Intent(activity, CrowdLyricsActivity.class);
 			intent.setAction("ACTION_POST_LYRICS");
 			intent.putExtra("EXTRA_CROWD_LYRICS_MXMTRACK", (Parcelable) track);
@@ -756,7 +756,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			if (activity instanceof PlblActivity) {
 				intent.putExtra("EXTRA_IS_LOCAL_PLAYING_TRACK", true);
 				activity.startActivityForResult(intent, 501);
-			} else if(!hasSpotifyId || !SpotifyHelper3.isSpotifyAvailable(activity, ServiceType.SPOTIFY)
+			} else if(!hasSpotifyId || !SpotifyAccountHelper.isSpotifyAvailable(activity, ServiceType.SPOTIFY)
 	|| !StreamingManager.getInstance().isServiceSupported(1, activity)) {
 				intent.putExtra("EXTRA_IS_LOCAL_PLAYING_TRACK", false);
 				activity.startActivityForResult(intent, 501);
@@ -785,7 +785,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 	/**
 	 * Utilities to easily sync a track
 	 */
-	public static void openSyncActivity(MxmActivity hostActivity, ModelTrack model, MediaPlaybackService2 service, SyncEntrySource source) {
+	public static void openSyncActivity(MxmActivity hostActivity, ModelTrack model, IMediaPlaybackService service, SyncEntrySource source) {
 		Intent syncIntent = new Intent(hostActivity, SyncActivity.class);
 		MXMCoreSyncMetadata syncPayload = new MXMCoreSyncMetadata();
 		syncPayload.setTrack(model.initFields());
@@ -798,16 +798,16 @@ public class CrowdMenuHelper extends LyricsValidator {
 
 		if(service != null){
 			try {
-				// Rewind runs before the metadata is read, so getPlaybackStart is taken after the
-				// rewind. On RemoteException the payload keeps no original metadata, but the
+				// pause() runs before the metadata is read, so duration() is taken after the
+				// pause. On RemoteException the payload keeps no original metadata, but the
 				// activity still opens.
-				service.rewind();
-				syncPayload.setOriginalMetadata(service.getCurrentArtist(),
-					service.getAlbumArtPath(),
-					service.getCurrentTitle(),
+				service.pause();
+				syncPayload.setOriginalMetadata(service.getTrackName(),
+					service.getArtistName(),
+					service.getAlbumName(),
 					"",
 					service.getStreamUrl(),
-					service.getPlaybackStart());
+					service.duration());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -826,7 +826,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			return;
 		}
 
-		if (!AccountManager2.hasSelectedAccount(activity)) {
+		if (!UserAccountManager.hasSelectedAccount(activity)) {
 			LoginActivity.startLogin(activity,
 				null,
 				LoginActivity.DialogType.LOG_IN,
@@ -851,13 +851,13 @@ public class CrowdMenuHelper extends LyricsValidator {
 					MXMCoreSyncMetadata syncPayload = new MXMCoreSyncMetadata();
 					syncPayload.setTrack(track);
 					syncPayload.setLyrics(lyrics);
-					MediaPlaybackService2 service = SpotifyHelper.getService();
-					syncPayload.setOriginalMetadata(service.getCurrentArtist(),
-						service.getAlbumArtPath(),
-						service.getCurrentTitle(),
+					IMediaPlaybackService service = SpotifyHelper.getService();
+					syncPayload.setOriginalMetadata(service.getTrackName(),
+						service.getArtistName(),
+						service.getAlbumName(),
 						"",
 						service.getStreamUrl(),
-						service.getPlaybackStart());
+						service.duration());
 					syncIntent.putExtra("MXMSyncMetadata.PARAM_NAME_OBJECT", syncPayload);
 					activity.startActivityForResult(syncIntent, 301);
 				}

@@ -143,7 +143,7 @@ public class CrowdMenuSource extends MxmActivity {
             this.feedbackType = feedbackType;
         }
 
-        public void trackEvent(String feedbackType) {
+        public void setFeedbackType(String feedbackType) {
             this.feedbackType = feedbackType;
         }
 
@@ -196,7 +196,7 @@ public class CrowdMenuSource extends MxmActivity {
         /**
          * What the user wrote about the mistake.
          */
-        public String getSourceText() {
+        public String getComment() {
             return comment;
         }
 
@@ -405,7 +405,7 @@ public class CrowdMenuSource extends MxmActivity {
     /**
      * The track is the one the app's own player plays.
      */
-    public boolean isSynced() {
+    public boolean isPlayingInApp() {
         return getIntent() != null && getIntent().getBooleanExtra("extra_from_floating_view", false);
     }
 
@@ -413,15 +413,15 @@ public class CrowdMenuSource extends MxmActivity {
      * The track plays in the app's player and the player service is bound.
      */
     public boolean isConnected() {
-        return isSynced() && getPlaybackService() != null;
+        return isPlayingInApp() && getPlaybackService() != null;
     }
 
-    public MediaPlaybackService2 getPlaybackService() {
+    public IMediaPlaybackService getPlaybackService() {
         return mService;
     }
 
     public LyricsData getLyricsData() {
-        final MediaPlaybackService2 service = isConnected() ? getPlaybackService() : null;
+        final IMediaPlaybackService service = isConnected() ? getPlaybackService() : null;
         if (service == null) {
             return null;
         }

@@ -21,7 +21,7 @@ public final class EventDataFactory {
       return counter.incrementAndGet();
    }
 
-   public static AdMetadata getFirstAdMetadata(AdResponse2 response) {
+   public static AdMetadata getFirstAdMetadata(AdSpaceResponse response) {
       if(response == null) {
          return null;
       } else {
@@ -29,7 +29,7 @@ public final class EventDataFactory {
          // Only the first entry is used. A null response, an empty or null list, a null first
          // entry or a null creative all give null.
          if(entries != null && !entries.isEmpty()) {
-            AdEntry2 entry = (AdEntry2)entries.get(0);
+            AdSpaceEntry entry = (AdSpaceEntry)entries.get(0);
             if(entry == null) {
                return null;
             } else {
@@ -118,7 +118,7 @@ public final class EventDataFactory {
       return params;
    }
 
-   public static List<EventInfo2> getEvents() {
+   public static List<StoredEventInfo> getEvents() {
       ArrayList events = new ArrayList();
       // Stored events are loaded before reading, so the list reflects what is persisted.
       Storage.getInstance().events.load();
@@ -126,7 +126,7 @@ public final class EventDataFactory {
 
       while(iterator.hasNext()) {
          EventRecord record = (EventRecord)iterator.next();
-         EventInfo2 event = new EventInfo2();
+         StoredEventInfo event = new StoredEventInfo();
          event.id = record.id;
          event.name = record.name;
          event.sessionId = record.sessionId;
@@ -207,7 +207,7 @@ public final class EventDataFactory {
    }
 
    // Builds tracking urls for the event; a "%{eventParams}" placeholder in the query is replaced by the event's params.
-   public static List<TrackingUrl> buildTrackingUrls(AdEntry2 match, AdEventData event) {
+   public static List<TrackingUrl> buildTrackingUrls(AdSpaceEntry match, AdEventData event) {
       ArrayList urls = new ArrayList();
       List trackings = match.trackingEvents;
       String eventName = event.event.eventName;

@@ -107,8 +107,8 @@ public class FacebookLoginHelper extends FacebookHelper {
         }
         clearToken();
         //delete the selected facebook account
-        if(context != null && AccountManager2.getSelectedAccount(context).equals(AccountType.FACEBOOK))
-        	AccountManager2.clearAccountData(context, AccountType.FACEBOOK);
+        if(context != null && UserAccountManager.getSelectedAccount(context).equals(AccountType.FACEBOOK))
+        	UserAccountManager.clearAccountData(context, AccountType.FACEBOOK);
     }
 
     /**
@@ -125,7 +125,7 @@ public class FacebookLoginHelper extends FacebookHelper {
      * arrive through the wrapper registered in the constructor.
      */
     public static void logInWithReadPermissions(final Activity activity, final FacebookCallback<LoginResult> callback, int requestMode) {
-        LoginManager.getInstance().ˏ(activity, READ_PERMISSIONS);
+        LoginManager.getInstance().logInWithReadPermissions(activity, READ_PERMISSIONS);
     }
     
     /**
@@ -166,12 +166,12 @@ public class FacebookLoginHelper extends FacebookHelper {
 		shareDialog.registerCallback(callbackManager, shareCallback);
 		
 		ShareLinkContent.Builder linkBuilder = new ShareLinkContent.Builder()
-				.ˊ((track.getArtistName() == null ? "" : track.getArtistName())  + " - " + track.getAlbumName())//artist - album
-				.ॱ(activity.getString(R.string.from_application))
-				.ˋ(Uri.parse(track.getTrackShareUrl()));
+				.setContentTitle((track.getArtistName() == null ? "" : track.getArtistName())  + " - " + track.getAlbumName())//artist - album
+				.setContentDescription(activity.getString(R.string.from_application))
+				.setContentUrl(Uri.parse(track.getTrackShareUrl()));
 		
 		if(!StringHelper.isBlank(image))
-			linkBuilder.ॱ(Uri.parse(image));
+			linkBuilder.setImageUrl(Uri.parse(image));
 		
 		shareDialog.show(linkBuilder.build());		
         
@@ -202,8 +202,8 @@ public class FacebookLoginHelper extends FacebookHelper {
 			if (! skipNextLogin) {
                 // The caller's onSuccess has already run, so it still sees the previously stored
                 // token if it reads config.
-                saveToken(AccessToken.getCurrentAccessToken().ˎ());
-                AccountManager2.setAccountIfChanged(activity, AccountType.FACEBOOK, false, false);
+                saveToken(AccessToken.getCurrentAccessToken().getToken());
+                UserAccountManager.setAccountIfChanged(activity, AccountType.FACEBOOK, false, false);
             } else {
                 // A skipped login consumes the flag, so only one login is skipped.
                 skipNextLogin = false;

@@ -35,7 +35,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
      * Weak, so the manager does not keep an old ad view alive. The getters below return null once
      * it is gone.
      */
-    protected WeakReference<NativeAdView2> viewRef;
+    protected WeakReference<FloatingNativeAdView> viewRef;
 
     public FloatingAdsManager(
             Context context,
@@ -43,7 +43,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
             LyricsController callback) {
         super(context, service, callback);
 
-        // 3,300,000 ms is 55 minutes, the same limit resetCapIfNewDay checks against.
+        // 3,300,000 ms is 55 minutes, the same limit hasFreshAd checks against.
         adExpiryMillis = 3300000;
     }
 
@@ -52,7 +52,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
      * busy flag is updated.
      */
     public void maybeRequestAd(boolean sourceUser){
-        if(!resetCapIfNewDay() && !isRequestPending()) {
+        if(!hasFreshAd() && !isRequestPending()) {
             requestNewAd(sourceUser);
         } else {
             setBusy(sourceUser);
@@ -109,7 +109,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
 
                     @Override
                     public void onAdsError(AdError error) {
-                        AppLogger.debug(TAG, "[ERROR]: " + error.ˊ() + ", " + error.ˏ());
+                        AppLogger.debug(TAG, "[ERROR]: " + error.getErrorMessage() + ", " + error.getErrorCode());
                         // Clearing the pending flag lets the next maybeRequestAd try again.
                         requestPending = false;
                         adLoaded = false;
@@ -156,7 +156,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
      * True only for a loaded ad younger than 55 minutes. For example, an ad loaded 3,000,000 ms
      * ago is fresh, and one loaded 3,400,000 ms ago is not.
      */
-    public boolean resetCapIfNewDay() {
+    public boolean hasFreshAd() {
         return nativeAd != null && adLoaded &&
                 System.currentTimeMillis() - adLoadTime < 3300000L;
     }
@@ -188,13 +188,13 @@ public class FloatingAdsManager extends AbstractAdsManager {
     public View buildView(Context context, NativeAd ad, int resId) {
         try {
             // creates an inflated Facebook view
-            NativeAdView2 view = new NativeAdView2(context,
+            FloatingNativeAdView view = new FloatingNativeAdView(context,
                     this,
                     ad,
                     bubbleService,
                     resId);
 
-            viewRef = new WeakReference<NativeAdView2>(view);
+            viewRef = new WeakReference<FloatingNativeAdView>(view);
 
             // extract root view
             View root = view.getRootView();
@@ -208,15 +208,15 @@ public class FloatingAdsManager extends AbstractAdsManager {
                     }
 
                     @Override
-                    public void ˎ(Ad ad) {
+                    public void onAdLoaded(Ad ad) {
                     }
 
                     @Override
-                    public void ˊ(Ad ad) {
+                    public void onLoggingImpression(Ad ad) {
                     }
 
                     @Override
-                    public void ॱ(Ad ad) {
+                    public void onAdClicked(Ad ad) {
                         onAdClickedEvent(ad);
 
                         if (listener != null)
@@ -345,9 +345,9 @@ public class FloatingAdsManager extends AbstractAdsManager {
      * Returns an icon only while the current ad is fresh.
      */
     public String getAdIconUrl() {
-        if (resetCapIfNewDay() &&
+        if (hasFreshAd() &&
                 nativeAd.getAdIcon() != null) {
-            return nativeAd.getAdIcon().ॱ();
+            return nativeAd.getAdIcon().getUrl();
         }
 
         return null;
@@ -381,7 +381,7 @@ public class FloatingAdsManager extends AbstractAdsManager {
     protected boolean canShowAd(boolean eventIsSyncRelated, String key) {
         return contextRef != null && contextRef.get() != null &&
                 super.canShowAd(eventIsSyncRelated, key) &&
-                (resetCapIfNewDay() || !eventIsSyncRelated);
+                (hasFreshAd() || !eventIsSyncRelated);
     }
 
     @Override

@@ -55,19 +55,19 @@ public class FooterAdsManager extends AbstractAdsManager {
 
     private boolean expandableMediaReady;
 
-    private boolean paused2;
+    private boolean footerPaused;
 
-    public void setPaused(boolean paused2) {
-        this.paused2 = paused2;
+    public void setPaused(boolean footerPaused) {
+        this.footerPaused = footerPaused;
         // Visibility is only toggled while an ad is current. During the premium tip (currentAd is
         // null) pausing leaves the footer as it is.
         if (currentAd != null) {
-            setFooterVisible(!paused2);
+            setFooterVisible(!footerPaused);
         }
     }
 
     private boolean isPaused() {
-        return paused2;
+        return footerPaused;
     }
 
     private void setFooterVisible(boolean visible) {
@@ -208,7 +208,7 @@ public class FooterAdsManager extends AbstractAdsManager {
         void onExpandableShown();
         void onFooterHidden();
         void onPremiumShown();
-        void onAdClosed2();
+        void onFooterReady();
     }
 
     protected FooterListener footerListener;
@@ -468,7 +468,7 @@ public class FooterAdsManager extends AbstractAdsManager {
             // We refresh with the configured delay cancelling any other refresh that may be pending.
             // It's not allowed to have two refresh calls scheduled at the same time
             refreshHandler.removeCallbacksAndMessages(null);
-            refreshHandler.postDelayed2(new RefreshRunnable(), delay);
+            refreshHandler.postDelayedWeakly(new RefreshRunnable(), delay);
 
             ensureAdsCached();
         }
@@ -496,7 +496,7 @@ public class FooterAdsManager extends AbstractAdsManager {
                     // s and hides the views; 5999 ms gives 5 s and keeps them.
                     hideFooterAnimated(delayS > MIN_REFRESH_DELAY_S);
                     // This is posted on the same handler, so a later scheduleRefresh cancels it.
-                    refreshHandler.postDelayed2(
+                    refreshHandler.postDelayedWeakly(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -521,7 +521,7 @@ public class FooterAdsManager extends AbstractAdsManager {
         // Both the footer slide-in and the expandable media load must finish. Each renderAd and
         // hide resets both flags to false.
         if (expandableMediaReady && mediaReady && footerListener != null) {
-            footerListener.onAdClosed2();
+            footerListener.onFooterReady();
         }
     }
 
@@ -732,19 +732,19 @@ public class FooterAdsManager extends AbstractAdsManager {
                     }
 
                     @Override
-                    public void ˎ(com.facebook.ads.Ad nativeAd) {
+                    public void onAdLoaded(com.facebook.ads.Ad nativeAd) {
 
                     }
 
                     @Override
-                    public void ॱ(com.facebook.ads.Ad nativeAd) {
+                    public void onAdClicked(com.facebook.ads.Ad nativeAd) {
                         if (footerListener != null) {
                             footerListener.onAdLoaded(nativeAd);
                         }
                     }
 
                     @Override
-                    public void ˊ(com.facebook.ads.Ad nativeAd) {
+                    public void onLoggingImpression(com.facebook.ads.Ad nativeAd) {
 
                     }
                 });
@@ -1282,7 +1282,7 @@ public class FooterAdsManager extends AbstractAdsManager {
         return currentAd;
     }
 
-    public boolean resetCapIfNewDay() {
+    public boolean isFooterExpandable() {
         return bubbleService.isFooterAdsExpandable();
     }
 
@@ -1294,7 +1294,7 @@ public class FooterAdsManager extends AbstractAdsManager {
     protected boolean canShowAd(boolean ignoreMaxAds, String remark) {
         // Ads are allowed only while the expandable footer is configured, in addition to the
         // superclass limits.
-        return resetCapIfNewDay() && super.canShowAd(ignoreMaxAds, remark);
+        return isFooterExpandable() && super.canShowAd(ignoreMaxAds, remark);
     }
 
     /**

@@ -76,8 +76,8 @@ public class GoogleLoginHelper {
 		// it is cast to Activity later, and a non-Activity context ends in the logged exception.
 		final ConnectionFailedListener connectionFailedListener = new ConnectionFailedListener(this, context);
 		final ConnectionCallbacks connectionsCallbacks = new ConnectionCallbacks(this);
-		final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.ʽ)
-			    .ˎ().ॱ().build();
+		final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+			    .requestEmail().requestProfile().build();
 		
 		// The client is built on the application context, so it does not hold the activity.
 		GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(context.getApplicationContext());
@@ -198,7 +198,7 @@ public class GoogleLoginHelper {
             if (signInResult != null && signInResult.isSuccess()) {
                 final GoogleSignInAccount googleSignInAccount = signInResult.getSignInAccount();
                 if (googleSignInAccount != null) {
-                    final String email = googleSignInAccount.ˎ();
+                    final String email = googleSignInAccount.getEmail();
                     if (!TextUtils.isEmpty(email))
                     	fetchServerToken(context, true, email);
                 }
@@ -223,7 +223,7 @@ public class GoogleLoginHelper {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				final AccountType currentAccountType = AccountManager2.getSelectedAccount(context);
+				final AccountType currentAccountType = UserAccountManager.getSelectedAccount(context);
 				if (listener!=null && currentAccountType.equals(AccountType.NONE))
 					listener.onSignInStarted();
 			}
@@ -253,7 +253,7 @@ public class GoogleLoginHelper {
 	}
 	
 	private void resolveResolution(Activity activity) {
-		if(connectionResult != null && connectionResult.ˋ()) {
+		if(connectionResult != null && connectionResult.hasResolution()) {
 			try {
 				intentInProgress = true;
 				if(activity == null || connectionResult.getResolution() == null)
@@ -340,8 +340,8 @@ public class GoogleLoginHelper {
 					// listener sees the cleared state.
 					GoogleLoginHelper.clearGoogleToken();
 
-					if(context != null && AccountManager2.getSelectedAccount(context).equals(AccountType.GOOGLE))
-					  AccountManager2.clearAccountData(context, AccountType.GOOGLE);
+					if(context != null && UserAccountManager.getSelectedAccount(context).equals(AccountType.GOOGLE))
+					  UserAccountManager.clearAccountData(context, AccountType.GOOGLE);
 
 					if(listener != null)
 					  listener.onSignOutComplete();
@@ -387,7 +387,7 @@ public class GoogleLoginHelper {
 				if(fInvalidateServerToken) {
 					if(context != null && apiClient != null) {
 						ConfigManager.putValue("mxm_gplus_token", token);
-						AccountManager2.setAccountIfChanged(context, AccountType.GOOGLE, false, false);
+						UserAccountManager.setAccountIfChanged(context, AccountType.GOOGLE, false, false);
 					} else
 						token = null;
 				}

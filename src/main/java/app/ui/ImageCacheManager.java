@@ -17,9 +17,9 @@ public class ImageCacheManager {
 	private BitmapLruCache memoryCache;
 
 	private ImageCacheManager() {
-		// The request queue uses the application context of AdManager2's context, so AdManager2
+		// The request queue uses the application context of AdPoolManager's context, so AdPoolManager
 		// must hold a context before the first getInstance call.
-		appContext = Volley.newRequestQueue(AdManager2.getInstance().getContext().getApplicationContext());
+		appContext = Volley.newRequestQueue(AdPoolManager.getInstance().getContext().getApplicationContext());
 		memoryCache = new BitmapLruCache();
 		imageLoader = new ImageLoader(appContext, new ImageLoader.ImageCache() {
 			// Both put and get go through the one memoryCache, keyed by request URL.
@@ -54,8 +54,8 @@ public class ImageCacheManager {
 	public void loadImage(String adCoverImageURL, ImageView imageView) {
 		try {
 			ImageLoader.ImageListener imageRequest = ImageLoader.getImageListener(
-					imageView, AppResources3.AdDrawables.ad_cta,
-					AppResources3.AdDrawables.ad_close_red);
+					imageView, AdResources.AdDrawables.ad_cta,
+					AdResources.AdDrawables.ad_close_red);
 			getImageLoader().get(adCoverImageURL, imageRequest);
 		} catch (Exception e) {
 			e.printStackTrace();

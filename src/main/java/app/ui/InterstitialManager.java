@@ -132,9 +132,9 @@ public class InterstitialManager
 	}
 	
 	/**
-	 * Handle custom logic to handle messages onRestart2()
+	 * Handle custom logic to handle messages onRestart()
 	 */
-	public static void onRestart2(MxmActivity activity)
+	public static void onRestart(MxmActivity activity)
 	{
 		getInstance(activity).handleRestart(activity);
 	}
@@ -372,7 +372,7 @@ public class InterstitialManager
 			view.dismiss(false);
 			return false;
 		}
-		if (view.canDismiss() && isEnabled2()) view.minimize();
+		if (view.canDismiss() && isMinimizedModeEnabled()) view.minimize();
 		else if (view.canDismiss()) view.dismiss(true);
 		return true;
 	}
@@ -479,7 +479,7 @@ public class InterstitialManager
     /**
      * Minimized mode is off whenever the configuration is missing.
      */
-    public boolean isEnabled2() {
+    public boolean isMinimizedModeEnabled() {
     	MXMServiceAppAds ads = ConfigManager.getService(ServiceType.APPADS).getAppAds();
     	if (ads == null) return false;
 		MXMServiceAppAds.INTERSTITIAL_CONFIG config = ads.getInterstitialConfig();
@@ -1177,7 +1177,7 @@ public class InterstitialManager
 								{
 									super.onAnimationEnd(animation);
 									animating = false;
-									if (listener != null) listener.onAdShown(InterstitialView.this);
+									if (listener != null) listener.onAdMinimized(InterstitialView.this);
 									InterstitialManager.getInstance(activity);
 									InterstitialManager.trackMinimized(type);
 								}
@@ -1295,7 +1295,7 @@ public class InterstitialManager
 	public interface InterstitialCallback
 	{
 		public void onAdCreated(InterstitialView view);
-		public void onAdShown(InterstitialView view);
+		public void onAdMinimized(InterstitialView view);
 		public void onAdDismissed();
 		public ViewGroup getMinimizedHost();
 	}
@@ -1643,19 +1643,19 @@ public class InterstitialManager
 		}
 		
 		@Override
-		public void ˎ(com.facebook.ads.Ad ad)
+		public void onAdLoaded(com.facebook.ads.Ad ad)
 		{
 			onAdLoaded();
 		}
 
 		@Override
-		public void ॱ(com.facebook.ads.Ad ad)
+		public void onAdClicked(com.facebook.ads.Ad ad)
 		{
 			onAdClicked();
 		}
 
 		@Override
-		public void ˊ(com.facebook.ads.Ad ad)
+		public void onLoggingImpression(com.facebook.ads.Ad ad)
 		{
 			onLoggingImpression();
 		}

@@ -77,7 +77,7 @@ public class LockScreenActivity extends Activity {
     private ViewHolder mViewHolder;
 
     // Service
-    protected MediaPlaybackService2 mPlayerService;
+    protected IMediaPlaybackService mPlayerService;
 
     // Service connection
     protected PlayerServiceConnection mPlayerServiceConnection = new PlayerServiceConnection();
@@ -132,10 +132,10 @@ public class LockScreenActivity extends Activity {
         screenController.initialize();
 
         // This local shadows the field. The field is only set in onServiceConnected.
-        MediaPlaybackService2 mPlayerService = SpotifyHelper.getService();
+        IMediaPlaybackService mPlayerService = SpotifyHelper.getService();
         if (mPlayerService != null) {
             try {
-                mPlayerService.indexOfPath(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
+                mPlayerService.notifyClientStarted(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
             } catch (RemoteException e) {
                 AppLogger.errorWithThrowable("DEBUG", e.getMessage(), e);
             }
@@ -211,7 +211,7 @@ public class LockScreenActivity extends Activity {
         // Pending ad loads are dropped so quick resume cycles do not stack them. resumed is
         // checked when the task runs, so pausing within 500 ms skips the load.
         resumeHandler.removeCallbacksAndMessages(null);
-        resumeHandler.postDelayed2(new Runnable() {
+        resumeHandler.postDelayedWeakly(new Runnable() {
             @Override
             public void run() {
                 // Load ads only if it's resumed
@@ -249,10 +249,10 @@ public class LockScreenActivity extends Activity {
         super.onStop();
         AnalyticsHelper.stopTracking(this);
 
-        MediaPlaybackService2 mPlayerService = SpotifyHelper.getService();
+        IMediaPlaybackService mPlayerService = SpotifyHelper.getService();
         if (mPlayerService != null) {
             try {
-                mPlayerService.addTrackPath(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
+                mPlayerService.notifyClientStopped(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -342,7 +342,7 @@ public class LockScreenActivity extends Activity {
      * Starts the periodic progress updates.
      */
     public void startProgressUpdates() {
-        progressHandler.post2(progressUpdater);
+        progressHandler.postWeakly(progressUpdater);
     }
 
     /**
@@ -374,7 +374,7 @@ public class LockScreenActivity extends Activity {
         }
 
         public LockScreenActivity getOwner() {
-            return (LockScreenActivity) getContext2();
+            return getContext();
         }
 
         public void inflateLayout() {
@@ -394,7 +394,7 @@ public class LockScreenActivity extends Activity {
 
                 // Adjust navigation placeholder
                 View navigationHolder = viewGroup.findViewById(R.id.navigation_bar_placeholder);
-                if (navigationHolder != null && ViewUtils.shouldDrawUnderNavBar(getOwner()) && !ViewUtils.isLandscape(getContext2())) {
+                if (navigationHolder != null && ViewUtils.shouldDrawUnderNavBar(getOwner()) && !ViewUtils.isLandscape(getContext())) {
                     navigationHolder.getLayoutParams().height = ViewUtils.getNavigationBarHeight(getOwner());
                 }
 
@@ -507,12 +507,12 @@ public class LockScreenActivity extends Activity {
          * give the badge image a character to cover at index 0. If the drawable fails to load, the
          * text is left as it was.
          */
-        private void showSongSubtitle(MediaPlaybackService2 service) throws RemoteException {
-            if (service == null || !service.isSeekable()) return;
+        private void showSongSubtitle(IMediaPlaybackService service) throws RemoteException {
+            if (service == null || !service.isStreaming()) return;
             SpannableString span = new SpannableString("   " + artistText.getText());
             Drawable drawable = null;
             try {
-                drawable = ResourcesCompat.getDrawable(getResources(), service.getBufferedPercent(), getTheme());
+                drawable = ResourcesCompat.getDrawable(getResources(), service.getStreamingBadge(), getTheme());
             } catch (Exception e) {
                 e.printStackTrace();
                 ScrobbleLogger.logException(e);
@@ -531,16 +531,16 @@ public class LockScreenActivity extends Activity {
         public void bindTrack() {
             if (getOwner() == null)
                 return;
-            MediaPlaybackService2 service = getOwner().mPlayerService;
+            IMediaPlaybackService service = getOwner().mPlayerService;
             try {
-                if (service == null || !LongValues.isValid(service.getCurrentPosition2()))
+                if (service == null || !LongValues.isValid(service.getCurrentAudioId()))
                     return;
-                getOwner().mTrackDuration = service.getPlaybackStart();
-                String artistName = service.getCurrentArtist();
-                String albumName = service.getAlbumTitle();
+                getOwner().mTrackDuration = service.duration();
+                String artistName = service.getTrackName();
+                String albumName = service.getArtistName();
                 if ("<unknown>".equals(albumName))
                     albumName = getOwner().getString(R.string.unknown_artist_name);
-                String trackName = service.getTrackTitle();
+                String trackName = service.getAlbumName();
                 // With an empty track title, the title shows the artist and the subtitle shows the
                 // album plus a badge. Otherwise the title is "artist - album" and the subtitle is
                 // the track.
@@ -555,8 +555,8 @@ public class LockScreenActivity extends Activity {
                 }
 
                 Uri albumArt = null;
-                if (service.isSeekable()) {
-                    StreamingTrack track = service.getTrackByPath(service.getPlayerName());
+                if (service.isStreaming()) {
+                    StreamingTrack track = service.getStreamingTrack(service.getStreamingId());
                     if (track != null) {
                         albumArt = Uri.parse(track.getArtworkUrl());
                     }
@@ -593,17 +593,17 @@ public class LockScreenActivity extends Activity {
                     // is enqueued.
                     if (!ViewUtils.isLandscape(getOwner()) && ViewUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB) && !mPlayerService.isStreaming()) {
                         mLyricsUpdater.setSuppressed(mJustCreated);
-                        mLyricsUpdater.configure(null, mPlayerService.getCurrentPosition2(),
-                                mPlayerService.getTrackTitle2(), mPlayerService.getAlbumId(),
-                                mPlayerService.getPlaybackStart(), mPlayerService.getCurrentArtist(), mPlayerService.getAlbumTitle(),
-                                mPlayerService.getTrackUri(), mPlayerService.getStreamingId(), mPlayerService.getPath(), false,
+                        mLyricsUpdater.configure(null, mPlayerService.getCurrentAudioId(),
+                                mPlayerService.getCurrentArtistId(), mPlayerService.getAlbumId(),
+                                mPlayerService.duration(), mPlayerService.getTrackName(), mPlayerService.getArtistName(),
+                                mPlayerService.getAlbumName(), mPlayerService.getStreamingId(), mPlayerService.getPath(), false,
                                 RequestPriority.FOREGROUND);
 
                         LyricsFletcher.getInstance(LyricsFletcher.FletchOrigin.MAIN).stop();
                         LyricsFletcher.getInstance(LyricsFletcher.FletchOrigin.MAIN).enqueue(getOwner(), mLyricsUpdater);
                     }
-                    long duration = mPlayerService.getPlaybackStart();
-                    long pos = mPlayerService.getTrackLength();
+                    long duration = mPlayerService.duration();
+                    long pos = mPlayerService.position();
                     // Set progress
                     if (mViewHolder != null && mViewHolder.seekBar != null) {
                         // A duration of 0 throws ArithmeticException, which the catch below logs.
@@ -622,7 +622,7 @@ public class LockScreenActivity extends Activity {
                 return;
             if (getOwner().mPlayerService != null) {
                 try {
-                    if (getOwner().mPlayerService.isPlaying3())
+                    if (getOwner().mPlayerService.isPlayingNow())
                         pauseButton.setImageResource(R.drawable.pause_white);
                     else
                         pauseButton.setImageResource(R.drawable.play_white);
@@ -640,9 +640,9 @@ public class LockScreenActivity extends Activity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            mPlayerService = MediaPlaybackService2.Stub.asInterface(service);
+            mPlayerService = IMediaPlaybackService.Stub.asInterface(service);
             try {
-                mPlayerService.indexOfPath(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
+                mPlayerService.notifyClientStarted(PlaybackController.ActivityType.LOCKSCREEN_ACTIVITY.getValue());
             } catch (RemoteException e) {
                 AppLogger.errorWithThrowable("DEBUG", e.getMessage(), e);
             }
@@ -682,7 +682,7 @@ public class LockScreenActivity extends Activity {
                     // Check to see if pause button was clicked
                     // Track action
                     trackLockscreenClick();
-                    if (mPlayerService.isPlaying3()) {
+                    if (mPlayerService.isPlayingNow()) {
                         // Each command runs on its own thread, so the service calls stay off the
                         // UI thread.
                         new Thread(
@@ -755,7 +755,7 @@ public class LockScreenActivity extends Activity {
                 // mTrackDuration is 0 until bindTrack has run, which makes every seek go to 0.
                 seekPosition = mTrackDuration * progress / 1000L;
                 try {
-                    mPlayerService.seekTo2(seekPosition);
+                    mPlayerService.seekTo(seekPosition);
                 } catch (Exception e) {
                     AppLogger.debugWithThrowable("LockScreenActivity", e.getMessage(), e);
                 }
@@ -764,7 +764,7 @@ public class LockScreenActivity extends Activity {
                 // the user keeps dragging.
                 if (hideHandler != null) {
                     hideHandler.removeCallbacksAndMessages(null);
-                    hideHandler.postDelayed2(new Runnable() {
+                    hideHandler.postDelayedWeakly(new Runnable() {
                         @Override
                         public void run() {
                             setControlsVisible(false);
@@ -778,7 +778,7 @@ public class LockScreenActivity extends Activity {
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (mPlayerService != null) {
                 try {
-                    mPlayerService.seekTo2(mTrackDuration * seekBar.getProgress() / 1000L);
+                    mPlayerService.seekTo(mTrackDuration * seekBar.getProgress() / 1000L);
                 } catch (Exception e) {
                     AppLogger.debugWithThrowable("LockScreenActivity", e.getMessage(), e);
                 }
@@ -842,7 +842,7 @@ public class LockScreenActivity extends Activity {
                 try {
                     switch (command) {
                         case PLAY_PAUSE: {
-                            if (mPlayerService.isPlaying3())
+                            if (mPlayerService.isPlayingNow())
                                 mPlayerService.pause();
                             else
                                 mPlayerService.play();
@@ -855,10 +855,10 @@ public class LockScreenActivity extends Activity {
                             break;
                         }
                         case PREVIOUS: {
-                            if (mPlayerService.getTrackLength() < 2000L) {
+                            if (mPlayerService.position() < 2000L) {
                                 mPlayerService.prev();
                             } else {
-                                mPlayerService.seekTo2(0L);
+                                mPlayerService.seekTo(0L);
                                 mPlayerService.play();
                             }
                             scheduleFollowUp(command);
@@ -983,13 +983,13 @@ public class LockScreenActivity extends Activity {
             try {
                 if (mViewHolder == null)
                     return;
-                long duration = mPlayerService.getPlaybackStart();
-                long position = mPlayerService.getTrackLength();
+                long duration = mPlayerService.duration();
+                long position = mPlayerService.position();
 
                 // Update seekbar
                 mViewHolder.seekBar.setProgress((int) (1000L * position / duration));
                 if (mViewHolder.controlsVisible)
-                    progressHandler.postDelayed2(this, 200L);
+                    progressHandler.postDelayedWeakly(this, 200L);
 
                 // Calculate times
                 String elapsedSeconds = String.valueOf((position / 1000L) % 60L);
@@ -1193,7 +1193,7 @@ public class LockScreenActivity extends Activity {
                     // Above 0.8 of the threshold the swipe snaps to the full offset and finishes
                     // the activity. Anything less animates back.
                     if (lastRatio > 0.8) {
-                        applySwipeOffset(1, -(float) threshold);
+                        applySwipeOffset(1, -threshold);
                         messageHandler.sendEmptyMessage(MessageHandler.FINISH);
                     } else {
                         resetControls();
@@ -1228,7 +1228,7 @@ public class LockScreenActivity extends Activity {
             mViewHolder.seekBarLayout.setVisibility(View.VISIBLE);
             mViewHolder.controlsVisible = true;
             hideHandler.removeCallbacksAndMessages(null);
-            hideHandler.postDelayed2(new Runnable() {
+            hideHandler.postDelayedWeakly(new Runnable() {
                 @Override
                 public void run() {
                     setControlsVisible(false);

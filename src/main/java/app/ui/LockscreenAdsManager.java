@@ -151,7 +151,7 @@ public class LockscreenAdsManager {
     /**
      * Records that an ad was shown to the user.
      */
-    public void notifyAdShown2(){
+    public void notifyAdShown(){
         AppLogger.info(TAG, "notifyAdShown()");
         incrementDailyAdsCount();
         saveLastShowTimestamp();
@@ -394,7 +394,7 @@ public class LockscreenAdsManager {
                 context.registerReceiver(screenReceiver, screenFilter);
             }
 
-            if (ad.getAdIcon() != null && !TextUtils.isEmpty(ad.getAdIcon().ॱ())) {
+            if (ad.getAdIcon() != null && !TextUtils.isEmpty(ad.getAdIcon().getUrl())) {
                 iconContainer.setVisibility(View.VISIBLE);
                 NativeAd.downloadAndDisplayImage(ad.getAdIcon(), adIconView);
             } else {
@@ -505,7 +505,7 @@ public class LockscreenAdsManager {
 
                 AdChoiceHelper.hideAdMobAdChoice(container);
 
-                LockscreenAdsManager.getInstance(context).notifyAdShown2();
+                LockscreenAdsManager.getInstance(context).notifyAdShown();
 
                 if(ShareUtils.isScreenOn(context)) {
                     refreshHandler.scheduleRefresh();
@@ -576,12 +576,12 @@ public class LockscreenAdsManager {
         }
 
         @Override
-        public void ˎ(com.facebook.ads.Ad ad) {
+        public void onAdLoaded(com.facebook.ads.Ad ad) {
             AppLogger.info(TAG, "onAdLoaded");
         }
 
         @Override
-        public void ॱ(com.facebook.ads.Ad ad) {
+        public void onAdClicked(com.facebook.ads.Ad ad) {
             AppLogger.info(TAG, "onAdClicked");
             AdViewHolder holderView = adViewRef.get();
             if(holderView == null){
@@ -593,7 +593,7 @@ public class LockscreenAdsManager {
         }
 
         @Override
-        public void ˊ(com.facebook.ads.Ad ad) {
+        public void onLoggingImpression(com.facebook.ads.Ad ad) {
             AppLogger.info(TAG, "onLoggingImpression");
         }
 

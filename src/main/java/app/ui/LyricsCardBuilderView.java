@@ -7,16 +7,20 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.Layout;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -32,7 +36,7 @@ import com.wnafee.vector.compat.ResourcesCompat;
 
 import java.io.IOException;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class LyricsCardBuilderView extends FrameLayout {
    private float dragStartX;
    private float dragStartY;
@@ -112,7 +116,7 @@ public class LyricsCardBuilderView extends FrameLayout {
                return null;
             }
 
-            view1.measure(MeasureSpec.makeMeasureSpec(side, 1073741824), MeasureSpec.makeMeasureSpec(side, 1073741824));
+            view1.measure(MeasureSpec.makeMeasureSpec(side, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(side, MeasureSpec.EXACTLY));
             view1.layout(0, 0, side, side);
             view1.applyTranslations();
             // Repeats the size fitting that onGlobalLayout does for on-screen views, and writes
@@ -120,7 +124,7 @@ public class LyricsCardBuilderView extends FrameLayout {
             float size = view1.fitTextSize(view1.getQuote(), status.getQuote().getTextSizeValue());
             if(size != status.getQuote().getTextSizeValue()) {
                status.getQuote().setTextSize(size);
-               view1.quoteView.setTextSize(0, view1.getCurrentScale() * size);
+               view1.quoteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, view1.getCurrentScale() * size);
             }
 
             view1.draw(canvas);
@@ -193,39 +197,39 @@ public class LyricsCardBuilderView extends FrameLayout {
       this.status = status;
       this.backgroundView = new ImageView(this.getContext());
       this.backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-      LayoutParams params = new LayoutParams(-1, -1);
-      params.gravity = 51;
+      LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+      params.gravity = Gravity.TOP | Gravity.LEFT;
       // Children are added in drawing order: background, dark overlay, watermark, quote, title,
       // caption. The debug lines go on top.
       this.addView(this.backgroundView, params);
       this.overlayView = new View(this.getContext());
-      this.overlayView.setBackgroundColor(-16777216);
-      params = new LayoutParams(-1, -1);
+      this.overlayView.setBackgroundColor(Color.BLACK);
+      params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
       this.addView(this.overlayView, params);
       this.iconView = new ImageView(this.getContext());
       params = new LayoutParams((int)this.status.getWatermark().getWidth(), (int)this.status.getWatermark().getHeight());
-      params.gravity = 51;
+      params.gravity = Gravity.TOP | Gravity.LEFT;
       this.addView(this.iconView, params);
       this.quoteView = new TextView(this.getContext());
       this.quoteView.setIncludeFontPadding(false);
-      params = new LayoutParams(-1, -2);
-      params.gravity = 51;
+      params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+      params.gravity = Gravity.TOP | Gravity.LEFT;
       this.addView(this.quoteView, params);
       this.measureView = new TextView(this.getContext());
       this.measureView.setIncludeFontPadding(false);
       // Given layout params but not added, so it can be measured without being drawn.
-      this.measureView.setLayoutParams(new LayoutParams(-1, -2));
+      this.measureView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       this.titleView = new TextView(this.getContext());
       this.titleView.setMaxLines(1);
       this.titleView.setEllipsize(TextUtils.TruncateAt.END);
-      params = new LayoutParams(-1, -2);
-      params.gravity = 51;
+      params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+      params.gravity = Gravity.TOP | Gravity.LEFT;
       this.addView(this.titleView, params);
       this.captionView = new TextView(this.getContext());
       this.captionView.setMaxLines(1);
       this.captionView.setEllipsize(TextUtils.TruncateAt.END);
-      params = new LayoutParams(-1, -2);
-      params.gravity = 51;
+      params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+      params.gravity = Gravity.TOP | Gravity.LEFT;
       this.addView(this.captionView, params);
       // Clips children to the view bounds, so a rotated background or watermark does not draw
       // outside the card.
@@ -249,14 +253,14 @@ public class LyricsCardBuilderView extends FrameLayout {
       if(!this.previewMode && this.debugLines) {
          this.quoteView.setBackgroundResource(R.color.black_20a);
          this.debugTopLine = new View(this.getContext());
-         this.debugTopLine.setBackgroundColor(-65536);
-         LayoutParams params = new LayoutParams(-1, (int)ViewUtils.dpToPx(2.0F, this.getContext()));
-         params.gravity = 51;
+         this.debugTopLine.setBackgroundColor(Color.RED);
+         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, (int)ViewUtils.dpToPx(2.0F, this.getContext()));
+         params.gravity = Gravity.TOP | Gravity.LEFT;
          this.addView(this.debugTopLine, params);
          this.debugBottomLine = new View(this.getContext());
-         this.debugBottomLine.setBackgroundColor(-16711936);
-         params = new LayoutParams(-1, (int)ViewUtils.dpToPx(2.0F, this.getContext()));
-         params.gravity = 51;
+         this.debugBottomLine.setBackgroundColor(Color.GREEN);
+         params = new LayoutParams(LayoutParams.MATCH_PARENT, (int)ViewUtils.dpToPx(2.0F, this.getContext()));
+         params.gravity = Gravity.TOP | Gravity.LEFT;
          this.addView(this.debugBottomLine, params);
       }
    }
@@ -277,7 +281,7 @@ public class LyricsCardBuilderView extends FrameLayout {
             if(!this.previewMode) {
                this.backgroundView.setTag(null);
                RequestCreator request = Picasso.with(this.getContext()).load(this.status.getBackground().getUri());
-               request.resize((int)((float)this.status.getBackground().getWidth() * scale), (int)((float)this.status.getBackground().getHeight() * scale));
+               request.resize((int)(this.status.getBackground().getWidth() * scale), (int)(this.status.getBackground().getHeight() * scale));
                request.centerCrop();
                request.placeholder(this.placeholderRes);
                request.error(this.placeholderRes);
@@ -302,7 +306,7 @@ public class LyricsCardBuilderView extends FrameLayout {
             } else {
                // In preview mode the caller's bitmap is already the background, so this view is
                // hidden.
-               this.backgroundView.setVisibility(8);
+               this.backgroundView.setVisibility(View.GONE);
             }
          }
 
@@ -312,8 +316,8 @@ public class LyricsCardBuilderView extends FrameLayout {
          // Opacity 0..1 becomes the overlay alpha. For example, 0.5 gives 127.
          this.overlayView.getBackground().setAlpha((int)(this.status.getOpacity() * 255.0F));
          this.iconView.setScaleType(this.status.getWatermark().getScaleType());
-         this.iconView.getLayoutParams().width = (int)((float)this.status.getWatermark().getWidth() * scale);
-         this.iconView.getLayoutParams().height = (int)((float)this.status.getWatermark().getHeight() * scale);
+         this.iconView.getLayoutParams().width = (int)(this.status.getWatermark().getWidth() * scale);
+         this.iconView.getLayoutParams().height = (int)(this.status.getWatermark().getHeight() * scale);
          this.iconView.setPivotX((float)this.iconView.getLayoutParams().width * this.status.getWatermark().getPivotX());
          this.iconView.setPivotY((float)this.iconView.getLayoutParams().height * this.status.getWatermark().getPivotY());
          this.iconView.setRotation((float)this.status.getWatermark().getRotation());
@@ -327,24 +331,24 @@ public class LyricsCardBuilderView extends FrameLayout {
          quoteElement.getTextFont().setProcessedText(this.getContext(), this.quoteView, quoteElement.getText());
          this.quoteView.setGravity(quoteElement.getTextGravity());
          this.quoteView.setTextColor(quoteElement.getTextColor());
-         this.quoteView.setTextSize(0, quoteElement.getTextSizeValue() * scale);
-         this.quoteView.setPadding((int)((float)quoteElement.getPaddingLeft() * scale), (int)((float)quoteElement.getPaddingTop() * scale), (int)((float)quoteElement.getPaddingRight() * scale), (int)((float)quoteElement.getPaddingBottom() * scale));
-         this.measureView.setPadding((int)((float)quoteElement.getPaddingLeft() * scale), (int)((float)quoteElement.getPaddingTop() * scale), (int)((float)quoteElement.getPaddingRight() * scale), (int)((float)quoteElement.getPaddingBottom() * scale));
+         this.quoteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, quoteElement.getTextSizeValue() * scale);
+         this.quoteView.setPadding((int)(quoteElement.getPaddingLeft() * scale), (int)(quoteElement.getPaddingTop() * scale), (int)(quoteElement.getPaddingRight() * scale), (int)(quoteElement.getPaddingBottom() * scale));
+         this.measureView.setPadding((int)(quoteElement.getPaddingLeft() * scale), (int)(quoteElement.getPaddingTop() * scale), (int)(quoteElement.getPaddingRight() * scale), (int)(quoteElement.getPaddingBottom() * scale));
          ShareCard.TextElement titleElement = this.status.getTitle();
          this.titleView.setText(titleElement.getText());
          this.titleView.setTypeface(titleElement.getTextFont().getTypeface(this.getContext()));
          this.titleView.setGravity(titleElement.getTextGravity());
          this.titleView.setTextColor(titleElement.getTextColor());
-         this.titleView.setTextSize(0, titleElement.getTextSizeValue() * scale);
-         this.titleView.setPadding((int)((float)titleElement.getPaddingLeft() * scale), (int)((float)titleElement.getPaddingTop() * scale), (int)((float)titleElement.getPaddingRight() * scale), (int)((float)titleElement.getPaddingBottom() * scale));
+         this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleElement.getTextSizeValue() * scale);
+         this.titleView.setPadding((int)(titleElement.getPaddingLeft() * scale), (int)(titleElement.getPaddingTop() * scale), (int)(titleElement.getPaddingRight() * scale), (int)(titleElement.getPaddingBottom() * scale));
          ShareCard.TextElement bottomElement = this.status.getSubtitle();
          // The caption is always shown upper-cased.
          this.captionView.setText(bottomElement.getText().toUpperCase());
          this.captionView.setTypeface(bottomElement.getTextFont().getTypeface(this.getContext()));
          this.captionView.setGravity(bottomElement.getTextGravity());
          this.captionView.setTextColor(bottomElement.getTextColor());
-         this.captionView.setTextSize(0, bottomElement.getTextSizeValue() * scale);
-         this.captionView.setPadding((int)((float)bottomElement.getPaddingLeft() * scale), (int)((float)bottomElement.getPaddingTop() * scale), (int)((float)bottomElement.getPaddingRight() * scale), (int)((float)bottomElement.getPaddingBottom() * scale));
+         this.captionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, bottomElement.getTextSizeValue() * scale);
+         this.captionView.setPadding((int)(bottomElement.getPaddingLeft() * scale), (int)(bottomElement.getPaddingTop() * scale), (int)(bottomElement.getPaddingRight() * scale), (int)(bottomElement.getPaddingBottom() * scale));
          if(!this.previewMode) {
             // The listener removes itself after one run, so the translation and size fit happen
             // after the new sizes are laid out. Each non-preview call registers a new one.
@@ -355,7 +359,7 @@ public class LyricsCardBuilderView extends FrameLayout {
                   float size = LyricsCardBuilderView.this.fitTextSize(LyricsCardBuilderView.this.getQuote(), LyricsCardBuilderView.this.status.getQuote().getTextSizeValue());
                   if(size != LyricsCardBuilderView.this.status.getQuote().getTextSizeValue()) {
                      LyricsCardBuilderView.this.status.getQuote().setTextSize(size);
-                     LyricsCardBuilderView.this.quoteView.setTextSize(0, LyricsCardBuilderView.this.getCurrentScale() * size);
+                     LyricsCardBuilderView.this.quoteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, LyricsCardBuilderView.this.getCurrentScale() * size);
                   }
 
                   LyricsCardBuilderView.this.getViewTreeObserver().
@@ -514,7 +518,7 @@ public class LyricsCardBuilderView extends FrameLayout {
 
          ViewConfiguration.get(this.getContext()).getScaledTouchSlop();
          switch(event.getAction()) {
-         case 0:
+         case MotionEvent.ACTION_DOWN:
             if(this.getParent() != null) {
                // Keeps a scrolling parent from taking over the drag.
                this.getParent().requestDisallowInterceptTouchEvent(true);
@@ -526,8 +530,8 @@ public class LyricsCardBuilderView extends FrameLayout {
             this.dragStartX = this.quoteView.getTranslationX();
             this.dragStartY = this.quoteView.getTranslationY();
             return true;
-         case 1:
-         case 3:
+         case MotionEvent.ACTION_UP:
+         case MotionEvent.ACTION_CANCEL:
             // The dragged position is stored in 640-space.
             this.status.getQuote().setX(this.quoteView.getTranslationX() / this.getCurrentScale());
             this.status.getQuote().setY(this.quoteView.getTranslationY() / this.getCurrentScale());
@@ -537,12 +541,12 @@ public class LyricsCardBuilderView extends FrameLayout {
             this.touchStartX = -1.0F;
             this.touchStartY = -1.0F;
             return true;
-         case 2:
+         case MotionEvent.ACTION_MOVE:
             // A pinch cancels the drag. MOVE events then return false until the next DOWN.
             if(this.scaleListener.isScaling()) {
                this.dragging = false;
                float size = this.scaleListener.computeScaledTextSize();
-               this.quoteView.setTextSize(0, this.getCurrentScale() * size);
+               this.quoteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getCurrentScale() * size);
                // The new text size changes the quote height only after layout, so clamping is
                // posted.
                this.quoteView.post(new Runnable() {
@@ -636,7 +640,7 @@ public class LyricsCardBuilderView extends FrameLayout {
       ShareCard.TextElement quoteElement = this.status.getQuote();
       this.measureView.setGravity(quoteElement.getTextGravity());
       quoteElement.getTextFont().setProcessedText(this.getContext(), this.measureView, quote);
-      this.measureView.setTextSize(0, textSize * scale);
+      this.measureView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * scale);
       float textHeight = ViewUtils.measureViewHeightAtWidth(this.measureView, this.getWidth(), true);
       float notchY = this.titleView.getTranslationY();
       if(this.debugTopLine != null) {
@@ -1006,12 +1010,12 @@ public class LyricsCardBuilderView extends FrameLayout {
    }
 
    class QuickScaleDetector extends ScaleGestureDetector {
-      @TargetApi(19)
+      @TargetApi(Build.VERSION_CODES.KITKAT)
       public QuickScaleDetector(Context context, ScaleGestureDetector.OnScaleGestureListener listener) {
          super(context, listener);
          // Quick scale needs API 19. Turning it off keeps a double-tap-and-drag from being read as
          // a pinch.
-         if(ViewUtils.isApiAtLeast(19)) {
+         if(ViewUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT)) {
             this.setQuickScaleEnabled(false);
          }
 

@@ -121,7 +121,7 @@ public class LyricsController {
 		resyncer = new Resyncer(this);
 	}
 	
-	public final void attachViewResync(PlayerControls view){
+	public final void attachViewResync(ResyncControls view){
 		if (view instanceof Resyncer){
 			resyncer = (Resyncer) view;
 			resyncer.attach(this, true);
@@ -134,7 +134,7 @@ public class LyricsController {
 		}
 	}
 	
-	public final PlayerControls getResyncer(){
+	public final ResyncControls getResyncer(){
 		return resyncer;
 	}
 	
@@ -385,17 +385,17 @@ public class LyricsController {
 		switch (state){
 			case 1:
 				for (LyricsLineListener a: lyricsLineListeners){
-					a.onTimeChanged(1);
+					a.onModeChanged(1);
 				}
 				break;
 			case 2:
 				for (LyricsLineListener a: lyricsLineListeners){
-					a.onTimeChanged(2);
+					a.onModeChanged(2);
 				}
 				break;
 			case 3:
 				for (LyricsLineListener a: lyricsLineListeners){
-					a.onTimeChanged(3);
+					a.onModeChanged(3);
 				}
 				break;
 			default:
@@ -550,7 +550,7 @@ public class LyricsController {
 	 * Retimes lines by stepping through copies, so the owner's line objects are not modified. The
 	 * owner is held weakly so this does not keep the controller alive.
 	 */
-	static class Resyncer implements PlayerControls {
+	static class Resyncer implements ResyncControls {
 		private WeakReference<LyricsController> owner;
 		private LyricsTimeline resyncLines;
 		private ArrayList<LyricsLine> originalLines;
@@ -608,7 +608,7 @@ public class LyricsController {
 		}
 
 		@Override
-		public boolean isActive() {
+		public boolean stepToNextLine() {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return false;
 			
@@ -649,12 +649,12 @@ public class LyricsController {
 		}
 		
 		@Override
-		public int getState(){
+		public int getLineIndex(){
 			return index;
 		}
 	
 		@Override
-		public boolean isMuted() {
+		public boolean stepToPreviousLine() {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return false;
 			
@@ -701,7 +701,7 @@ public class LyricsController {
 		}
 		
 		@Override
-		public void setMuted(boolean checked) {
+		public void playOrPause(boolean play) {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return;
 			PlaybackController it = ref.player;
@@ -712,7 +712,7 @@ public class LyricsController {
 			
 			try {
 				// true plays, false pauses.
-				if (checked){
+				if (play){
 					link.play();
 				} else {
 					link.pause();
@@ -723,9 +723,9 @@ public class LyricsController {
 		}
 		
 		@Override
-		public void prepare() {
-			// Pauses and remembers the position for release().
-			this.setMuted(false);
+		public void pauseAndSavePosition() {
+			// Pauses and remembers the position for restoreSavedPosition().
+			this.playOrPause(false);
 			
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return;
@@ -735,8 +735,8 @@ public class LyricsController {
 		}
 		
 		@Override
-		public void release() {
-			// Does nothing unless prepare() recorded a position. savedTime is never cleared, so
+		public void restoreSavedPosition() {
+			// Does nothing unless pauseAndSavePosition() recorded a position. savedTime is never cleared, so
 			// later calls seek to the same spot.
 			if (savedTime < 0) return;
 			
@@ -753,11 +753,11 @@ public class LyricsController {
 				return;
 			}
 			
-			this.setMuted(false);
+			this.playOrPause(false);
 		}
 	
 		@Override
-		public String getStatusText() {
+		public String getResyncedLyrics() {
 			if (resyncLines != null){
 				return resyncLines.toJson();
 			} else {
@@ -766,8 +766,8 @@ public class LyricsController {
 		}
 		
 		@Override
-		public boolean isReady(){
-			// Ready means the first copied line is the "..." placeholder.
+		public boolean startsWithPlaceholderLine(){
+			// True when the first copied line is the "..." placeholder.
 			if (lineSnapshot!=null && !lineSnapshot.isEmpty()){
 				return TextUtils.equals(lineSnapshot.get(0).text, "...");
 			} else {
@@ -776,21 +776,21 @@ public class LyricsController {
 		}
 	
 		@Override
-		public void seekTo(int i, long value) {
+		public void setLineTimestamp(int i, long value) {
 			if (resyncLines != null){
 				resyncLines.setLineTime(i, value);
 			}
 		}
 		
 		@Override
-		public void showMessage(int position, String str) {
+		public void replaceLineText(int position, String str) {
 			if (resyncLines != null){
 				resyncLines.setLineText(position, str);
 			}
 		}
 		
 		@Override
-		public void resume() {
+		public void playFromStart() {
 			LyricsController ref = owner==null? null: owner.get();
 			if (ref == null) return;
 			PlaybackController it = ref.player;

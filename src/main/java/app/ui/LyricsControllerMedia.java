@@ -29,7 +29,7 @@ public class LyricsControllerMedia extends LyricsController
      */
     private WeakReference<Context> contextRef = null;
     private SpotifyHelper.PlaybackBinding serviceHandle = null;
-    private MediaPlaybackService2 playbackService = null;
+    private IMediaPlaybackService playbackService = null;
     private MediaServiceConnection serviceConnection = new MediaServiceConnection();
 
     private PlaybackProgressListener lyricsSubscriber = null;
@@ -145,7 +145,7 @@ public class LyricsControllerMedia extends LyricsController
         {
             // If SpotifyHelper already holds a different, non-null service, that one wins over the
             // freshly bound binder.
-            playbackService = MediaPlaybackService2.Stub.asInterface(service);
+            playbackService = IMediaPlaybackService.Stub.asInterface(service);
             if(playbackService!=SpotifyHelper.getService()&& SpotifyHelper.getService()!=null)
             {
                 playbackService = SpotifyHelper.getService();
@@ -201,7 +201,7 @@ public class LyricsControllerMedia extends LyricsController
             // A RemoteException is logged and reported as false.
             try
             {
-                return LyricsControllerMedia.this.playbackService!=null && LyricsControllerMedia.this.playbackService.isPlaying3();
+                return LyricsControllerMedia.this.playbackService!=null && LyricsControllerMedia.this.playbackService.isPlayingNow();
             }catch(RemoteException ex)
             {
                 ex.printStackTrace();
@@ -214,7 +214,7 @@ public class LyricsControllerMedia extends LyricsController
         {
             try
             {
-                return LyricsControllerMedia.this.playbackService!=null && !LyricsControllerMedia.this.playbackService.isPlaying3();
+                return LyricsControllerMedia.this.playbackService!=null && !LyricsControllerMedia.this.playbackService.isPlayingNow();
             }catch(RemoteException e)
             {
                 e.printStackTrace();
@@ -227,7 +227,7 @@ public class LyricsControllerMedia extends LyricsController
         {
             try
             {
-                return LyricsControllerMedia.this.playbackService!=null?LyricsControllerMedia.this.playbackService.getTrackLength():0;
+                return LyricsControllerMedia.this.playbackService!=null?LyricsControllerMedia.this.playbackService.position():0;
             }catch(RemoteException re)
             {
                 re.printStackTrace();
@@ -240,7 +240,7 @@ public class LyricsControllerMedia extends LyricsController
         {
             try
             {
-                return (null != LyricsControllerMedia.this.playbackService)?LyricsControllerMedia.this.playbackService.getSessionBinder():null;
+                return (null != LyricsControllerMedia.this.playbackService)?LyricsControllerMedia.this.playbackService.getPlaybackInfo():null;
             }catch(RemoteException re)
             {
                 re.printStackTrace();
@@ -253,7 +253,7 @@ public class LyricsControllerMedia extends LyricsController
         {
             try
             {
-                return LyricsControllerMedia.this.playbackService!=null && LyricsControllerMedia.this.playbackService.isSeekable();
+                return LyricsControllerMedia.this.playbackService!=null && LyricsControllerMedia.this.playbackService.isStreaming();
             }catch(RemoteException e)
             {
                 e.printStackTrace();

@@ -199,7 +199,7 @@ public class LyricsFletcher {
 				}
 				
 				// When offline and the track is not cached, track and lyrics both get status 700.
-				if(!NetworkUtils2.isNetworkConnected(context)){
+				if(!NetworkUtils.isNetworkConnected(context)){
 					if(!LyricsCacheManager.isTrackCached(job.track)){
 						if(job.track.getTrack() != null)
 							job.track.getTrack().setStatusCode(StatusCode.fromCode(700));
@@ -287,7 +287,7 @@ public class LyricsFletcher {
 			return;
 		
 
-		job.track.setAvailable(NetworkUtils2.isNetworkConnected( context));
+		job.track.setAvailable(NetworkUtils.isNetworkConnected( context));
 		if( job.track.isAvailable()){
 			MXMCoreTrack oldCoreTrack = null;
 			// The previous track is cloned so its data can be copied back after lookupTrack
@@ -331,8 +331,8 @@ public class LyricsFletcher {
 						}
 						
 						// The artist is cached only when its status is success.
-						if (job.track != null && job.track.getArtist2() != null && job.track.getArtist2().getStatus().isSuccess()) {
-							ArtistCache.getInstance().cacheArtist(context, job.track.getArtist2());
+						if (job.track != null && job.track.getTrackArtist() != null && job.track.getTrackArtist().getStatus().isSuccess()) {
+							ArtistCache.getInstance().cacheArtist(context, job.track.getTrackArtist());
 						}
 					}
 				}
@@ -351,7 +351,7 @@ public class LyricsFletcher {
 		if(isInterrupted() || context == null || job == null)
 			return;
 
-		if (NetworkUtils2.isNetworkConnected(context)) {
+		if (NetworkUtils.isNetworkConnected(context)) {
 			MacroCrowdLyricsHandler macroHandler = null;
 			MXMCoreTrackVideo bestVideo = null;
 			
@@ -432,8 +432,8 @@ public class LyricsFletcher {
 							context.getContentResolver().insert(MusixmatchContract.TracksTable.contentUri, values);
 						}
 
-						if (job.track != null && job.track.getArtist2() != null && job.track.getArtist2().getStatus().isSuccess()) {
-							ArtistCache.getInstance().cacheArtist(context, job.track.getArtist2());
+						if (job.track != null && job.track.getTrackArtist() != null && job.track.getTrackArtist().getStatus().isSuccess()) {
+							ArtistCache.getInstance().cacheArtist(context, job.track.getTrackArtist());
 						}
 					}
 				}

@@ -35,9 +35,9 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
     private String selectedAnswer;
     private MXMTrackAction trackAction;
     private long trackId;
-    private long sourceId;
+    private long lyricsId;
     private ArrayList<LyricsQuestionView> options = new ArrayList<>();
-    private boolean isEditable;
+    private boolean hasSubtitle;
     private TextView notNowButton;
     private View backgroundContainer;
     private ProgressBar progressBar;
@@ -66,7 +66,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         }
     };
 
-    public LyricsQuestionsFooterView(Context context, FloatingLyricsView hostView, int stubId, long trackId, long timestamp, boolean isEditable, MXMTrackAction trackAction, Callback callback) {
+    public LyricsQuestionsFooterView(Context context, FloatingLyricsView hostView, int stubId, long trackId, long lyricsId, boolean hasSubtitle, MXMTrackAction trackAction, Callback callback) {
         super(context);
 
         this.context = context;
@@ -74,8 +74,8 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         this.stubId = stubId;
         this.trackAction = trackAction;
         this.trackId = trackId;
-        this.isEditable = isEditable;
-        this.sourceId = timestamp;
+        this.hasSubtitle = hasSubtitle;
+        this.lyricsId = lyricsId;
         this.actionId = trackAction.getQuestionId();
         this.callback = callback;
 
@@ -202,7 +202,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
     private void trackEvent() {
 
         TrackActionsManager.sendSurveyEvent(context, TrackActionsManager.DisplayLocation.FLOATING_FOOTER_VIEW,
-                state, actionId, sourceId, trackId,
+                state, actionId, lyricsId, trackId,
                 selectedAnswer, System.currentTimeMillis() - shownAtMillis);
     }
 
@@ -262,7 +262,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
             handler = new Handler();
             long delay = TrackActionsManager.getRepeatDelayMillis(TrackActionsManager.DisplayLocation.FLOATING_FOOTER_VIEW);
             handler.postDelayed(hideRunnable, delay);
-            TrackActionsManager.setLastTrackId(sourceId, TrackActionsManager.DisplayLocation.FLOATING_FOOTER_VIEW);
+            TrackActionsManager.setLastTrackId(lyricsId, TrackActionsManager.DisplayLocation.FLOATING_FOOTER_VIEW);
         }
         // Timing for survey events starts when the expand starts, not when it ends.
         shownAtMillis = System.currentTimeMillis();
@@ -282,7 +282,7 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
      * off the main thread.
      */
     private void selectAnswer(LyricsQuestionView questionView) {
-        selectedAnswer = questionView.getQuestionId();
+        selectedAnswer = questionView.getAnswerKey();
         this.state = TrackActionsManager.SurveyStep.SELECTION;
         trackEvent();
         ViewUtils.crossFade(questionsContainer, answeredContainer);
@@ -421,38 +421,38 @@ public class LyricsQuestionsFooterView extends ViewGroup implements View.OnClick
         }
 
         @Override
-        protected boolean shouldUpdate() {
-            // Updates only when the footer was created editable.
-            return isEditable;
+        protected boolean isSubtitleTask() {
+            // True only when the footer was created with hasSubtitle set.
+            return hasSubtitle;
         }
 
         @Override
-        protected long getSongId() {
-            return sourceId;
+        protected long getLyricsId() {
+            return lyricsId;
         }
 
         @Override
-        protected long getTimestamp() {
+        protected long getTrackId() {
             return trackId;
         }
 
         @Override
-        protected String getLanguage() {
+        protected String getAnswerId() {
             return selectedAnswer;
         }
 
         @Override
-        protected String getMethod() {
+        protected String getQuestionId() {
             return actionId;
         }
 
         @Override
-        protected Context getContext3() {
+        protected Context getTaskContext() {
             return context;
         }
 
         @Override
-        protected TrackActionsManager.DisplayLocation getCacheKey() {
+        protected TrackActionsManager.DisplayLocation getDisplayLocation() {
             return TrackActionsManager.DisplayLocation.FLOATING_FOOTER_VIEW;
         }
 

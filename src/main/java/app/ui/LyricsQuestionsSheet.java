@@ -67,7 +67,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
     private ProgressBar progressBar;
 
     private String selectedAnswer;
-    private String trackName;
+    private String questionId;
     private long startTimeMillis;
     private long lyricsId;
     private long trackId;
@@ -88,7 +88,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
             trackId = getArguments().getLong("track_id");
             lyricsId = getArguments().getLong("lyrics_id");
             hasSubtitle = getArguments().getBoolean("has_subtitle");
-            trackName = trackAction.getQuestionId();
+            questionId = trackAction.getQuestionId();
             if (trackAction != null && trackAction.getTypeIdList() != null) {
                 final LinkedHashMap<String, MXMTrackActionType> types = trackAction.getTypeIdList()
                         .getTypes();
@@ -490,7 +490,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
         TrackActionsManager.sendSurveyEvent(getContext(),
                 TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET,
                 questionState,
-                trackName, lyricsId, trackId, selectedAnswer,
+                questionId, lyricsId, trackId, selectedAnswer,
                 System.currentTimeMillis() - startTimeMillis);
     }
 
@@ -727,7 +727,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
     }
 
     private void selectAnswer(final LyricsQuestionView lyricsQuestionView) {
-        selectedAnswer = lyricsQuestionView.getQuestionId();
+        selectedAnswer = lyricsQuestionView.getAnswerKey();
         // SELECTION is logged before the answer is sent.
         questionState = SurveyStep.SELECTION;
         trackEvent();
@@ -751,28 +751,28 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
         }
 
         @Override
-        protected boolean shouldUpdate() {
+        protected boolean isSubtitleTask() {
             return hasSubtitle;
         }
 
         @Override
-        protected long getSongId() {
+        protected long getLyricsId() {
             return lyricsId;
         }
 
         @Override
-        protected long getTimestamp() {
+        protected long getTrackId() {
             return trackId;
         }
 
         @Override
-        protected String getLanguage() {
+        protected String getAnswerId() {
             return selectedAnswer;
         }
 
         @Override
-        protected String getMethod() {
-            return trackName;
+        protected String getQuestionId() {
+            return questionId;
         }
 
         @Override
@@ -782,7 +782,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
         }
 
         @Override
-        protected DisplayLocation getCacheKey() {
+        protected DisplayLocation getDisplayLocation() {
             return DisplayLocation.PLAYER_BOTTOM_SHEET;
         }
 

@@ -109,7 +109,7 @@ public class MXMApi extends CoreApiClient {
         // Only the methods registered in initPriorities have a priority. Every other method starts
         // with no endpoint and falls through to the default below, unless the turkey source maps
         // to one.
-        RequestPriority priority = (RequestPriority) this.priorities.get(methodName);
+        RequestPriority priority = this.priorities.get(methodName);
         if (priority != null) {
             end = ConfigManager.getEndPoint(priority);
         }
@@ -141,10 +141,10 @@ public class MXMApi extends CoreApiClient {
                 if (!(receipt == null || receipt.equals(MXMApi.this.savedReceipt))) {
                     params.put("receipt", receipt);
                 }
-                if (MXMApi.this.getSettings().getUserAvatar() != null) {
-                    params.put("adv_id", MXMApi.this.getSettings().getUserAvatar());
+                if (MXMApi.this.getSettings().getAdvertisingId() != null) {
+                    params.put("adv_id", MXMApi.this.getSettings().getAdvertisingId());
                 }
-                String referral = MXMApi.this.getSettings().getUserEmail();
+                String referral = MXMApi.this.getSettings().getInstallReferrer();
                 // An empty or null referral is sent as "unknown", never left out.
                 if (TextUtils.isEmpty(referral)) {
                     params.put("referral", "unknown");
@@ -187,10 +187,10 @@ public class MXMApi extends CoreApiClient {
         timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         params.put("timestamp", timestampFormat.format(NetworkTime.getCurrentTime()));
         params.put("usertoken", getUserToken());
-        if (getSettings().getUserAvatar() != null) {
-            params.put("adv_id", getSettings().getUserAvatar());
+        if (getSettings().getAdvertisingId() != null) {
+            params.put("adv_id", getSettings().getAdvertisingId());
         }
-        String referral = getSettings().getUserEmail();
+        String referral = getSettings().getInstallReferrer();
         if (TextUtils.isEmpty(referral)) {
             params.put("referral", "unknown");
         } else {
@@ -617,11 +617,11 @@ public class MXMApi extends CoreApiClient {
         Map<String, String> params = new LinkedHashMap();
         params.put("track_id", String.valueOf(trackId));
         if (context != null) {
-            getSettings().setToken("api.lyrics.request.started");
+            getSettings().logApiStep("api.lyrics.request.started");
             // turkey is dereferenced without a null check here and at the later hasTag calls. It
             // must be non-null whenever context is non-null.
             if (turkey.hasTag("fingerprinting")) {
-                getSettings().setToken("api.lyrics.request.started.musicid");
+                getSettings().logApiStep("api.lyrics.request.started.musicid");
             }
         }
         Map<String, Object> queryParams = new LinkedHashMap();
@@ -654,9 +654,9 @@ public class MXMApi extends CoreApiClient {
         }
         if (result.getStatusCode().isSuccessful()) {
             if (context != null) {
-                getSettings().setToken("api.lyrics.request.completed");
+                getSettings().logApiStep("api.lyrics.request.completed");
                 if (turkey.hasTag("fingerprinting")) {
-                    getSettings().setToken("api.lyrics.request.completed.musicid");
+                    getSettings().logApiStep("api.lyrics.request.completed.musicid");
                 }
             }
             return result;
@@ -666,13 +666,13 @@ public class MXMApi extends CoreApiClient {
         // status object even when the request failed.
         properties.put("error_code", String.valueOf(result.getCoreLyrics().getStatus().getErrorCode()));
         if (context != null) {
-            getSettings().setUserProperties("api.lyrics.request.error", properties);
+            getSettings().logApiStepWithProperties("api.lyrics.request.error", properties);
             if (turkey.hasTag("fingerprinting")) {
-                getSettings().setToken("api.lyrics.request.error.musicid");
+                getSettings().logApiStep("api.lyrics.request.error.musicid");
                 // The no-lyrics marker is recorded only for fingerprinting requests, and only on
                 // top of the error marker.
                 if (result.getStatusCode().hasNoLyrics()) {
-                    getSettings().setToken("api.musicid.request.completed.nolyrics");
+                    getSettings().logApiStep("api.musicid.request.completed.nolyrics");
                 }
             }
         }
@@ -735,7 +735,7 @@ public class MXMApi extends CoreApiClient {
         params.put("album_name", album);
         if (context != null) {
             if (!false) {
-                getSettings().setUserProperties("api.matcher.request.started", params);
+                getSettings().logApiStepWithProperties("api.matcher.request.started", params);
             }
         }
         Map<String, Object> queryParams = new LinkedHashMap();
@@ -826,7 +826,7 @@ public class MXMApi extends CoreApiClient {
         if (includeArtist) {
             MXMCoreArtist artistObj = result.getArtist();
             if (artistObj != null && artistObj.getStatus().isSuccessful() && artistObj.hasRelatedArtists() && artistObj.getImages().isEmpty()) {
-                long relatedId = ((MXMCoreArtist) artistObj.getRelatedArtists().get(0)).getId();
+                long relatedId = artistObj.getRelatedArtists().get(0).getId();
                 if (relatedId != artistObj.getId()) {
                     ImageListResponse artistResult = getArtistImages(context, relatedId, turkey);
                     if (artistResult != null && artistResult.getStatusCode().isSuccessful()) {
@@ -845,17 +845,17 @@ public class MXMApi extends CoreApiClient {
                     Map<String, String> trackProperties;
                     LyricsResponse lyricsResponse;
                     if (!false) {
-                        getSettings().setToken("api.matcher.request.completed");
+                        getSettings().logApiStep("api.matcher.request.completed");
                     }
                     trackProperties = new LinkedHashMap();
                     trackProperties.put("track_id", String.valueOf(result.matcherHandler.getTrack().getTrackId()));
                     if (context != null) {
                         if (!false) {
-                            getSettings().setToken("api.lyrics.request.started");
+                            getSettings().logApiStep("api.lyrics.request.started");
                         }
                         if (turkey != null) {
                             if (turkey.hasTag("fingerprinting") && !false) {
-                                getSettings().setToken("api.lyrics.request.started.musicid");
+                                getSettings().logApiStep("api.lyrics.request.started.musicid");
                             }
                         }
                     }
@@ -869,11 +869,11 @@ public class MXMApi extends CoreApiClient {
                     if (lyricsResponse.getStatusCode().isSuccessful()) {
                         if (context != null) {
                             if (!false) {
-                                getSettings().setToken("api.lyrics.request.completed");
+                                getSettings().logApiStep("api.lyrics.request.completed");
                             }
                             if (turkey != null) {
                                 if (turkey.hasTag("fingerprinting") && !false) {
-                                    getSettings().setToken("api.lyrics.request.completed.musicid");
+                                    getSettings().logApiStep("api.lyrics.request.completed.musicid");
                                 }
                             }
                         }
@@ -882,15 +882,15 @@ public class MXMApi extends CoreApiClient {
                         properties.put("error_code", String.valueOf(lyricsResponse.getCoreLyrics().getStatus().getErrorCode()));
                         if (context != null) {
                             if (!false) {
-                                getSettings().setUserProperties("api.lyrics.request.error", properties);
+                                getSettings().logApiStepWithProperties("api.lyrics.request.error", properties);
                             }
                             if (turkey != null) {
                                 if (turkey.hasTag("fingerprinting")) {
                                     if (!false) {
-                                        getSettings().setToken("api.lyrics.request.error.musicid");
+                                        getSettings().logApiStep("api.lyrics.request.error.musicid");
                                     }
                                     if (result.getStatusCode().hasNoLyrics() && !false) {
-                                        getSettings().setToken("api.musicid.request.completed.nolyrics");
+                                        getSettings().logApiStep("api.musicid.request.completed.nolyrics");
                                     }
                                 }
                             }
@@ -901,7 +901,7 @@ public class MXMApi extends CoreApiClient {
                     properties.put("error_code", String.valueOf(result.matcherHandler.getStatusCodeValue()));
                     if (context != null) {
                         if (!false) {
-                            getSettings().setUserProperties("api.matcher.request.error", properties);
+                            getSettings().logApiStepWithProperties("api.matcher.request.error", properties);
                         }
                     }
                 }
@@ -920,7 +920,7 @@ public class MXMApi extends CoreApiClient {
         params.put("artist_name", artist);
         params.put("album_name", album);
         if (context != null) {
-            getSettings().setUserProperties("api.matcher.request.started", params);
+            getSettings().logApiStepWithProperties("api.matcher.request.started", params);
         }
         Map<String, Object> queryParams = new LinkedHashMap();
         addTurkeyParams(queryParams, turkey);
@@ -973,13 +973,13 @@ public class MXMApi extends CoreApiClient {
         TrackResultHandler result = (TrackResultHandler) requestWithTurkey(context, "matcher.track.get", queryParams, turkey, isSigned(), true, new TrackResultHandler());
         if (result.getStatusCode().isSuccessful()) {
             if (context != null) {
-                getSettings().setToken("api.matcher.request.completed");
+                getSettings().logApiStep("api.matcher.request.completed");
             }
         } else {
             Map<String, String> properties = new LinkedHashMap();
             properties.put("error_code", String.valueOf(result.getStatusCodeValue()));
             if (context != null) {
-                getSettings().setUserProperties("api.matcher.request.error", properties);
+                getSettings().logApiStepWithProperties("api.matcher.request.error", properties);
             }
         }
         return result;
@@ -1627,9 +1627,9 @@ public class MXMApi extends CoreApiClient {
         // The ids are joined with commas and no trailing comma, so ["a","b"] gives "a,b". An empty
         // list leaves the parameter out. The list must be non-null.
         if (!questions_id_list.isEmpty()) {
-            String questionsList = (String) questions_id_list.get(0);
+            String questionsList = questions_id_list.get(0);
             for (int i = 1; i < questions_id_list.size(); i++) {
-                questionsList = questionsList.concat("," + ((String) questions_id_list.get(i)));
+                questionsList = questionsList.concat("," + questions_id_list.get(i));
             }
             queryParams.put("questions_id_list", questionsList);
         }

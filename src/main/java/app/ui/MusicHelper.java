@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
@@ -149,7 +150,7 @@ public class MusicHelper {
     	return result;
     }
 	
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
     public static String getSyncHash(String artist, String album, long timestamp)
     {
         try
@@ -200,7 +201,7 @@ public class MusicHelper {
 			e.printStackTrace();
 		}
 		
-		// Genre syncing runs only when clearGeneralErrorViews() returns true.
+		// Genre syncing runs only when FixMetadataFragment.isFixFeatureEnabled() returns true.
 		if (FixMetadataFragment.isFixFeatureEnabled()) {
 		boolean exist = false;
 		Cursor c = context.getContentResolver().query(SpotifyHelper.buildUri((int) track.getTrackId()), new String[] {MediaStore.Audio.Genres._ID,

@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -20,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -66,7 +70,7 @@ public abstract class MxmActivity
   private ChromecastActionProviderEx mChromecastActionProvider;
   private FacebookLoginHelper mFacebookHelper;
   private DialogBuilder mLocalNotificationAlertDialog;
-  protected MediaPlaybackService2 mService;
+  protected IMediaPlaybackService mService;
   protected ComponentName mServiceComponentName;
   protected ArrayList<ServiceConnection> mServiceConnections;
   private Dialog mSubscriptionsAuthFailedDialog;
@@ -84,19 +88,19 @@ public abstract class MxmActivity
   @Override
   public void onCreate(Bundle savedInstanceState)
   {
-    // -1 is SCREEN_ORIENTATION_UNSPECIFIED. It is set before super.onCreate so the layout is built
+    // The orientation is set before super.onCreate so the layout is built
     // for the free orientation.
     if (ViewUtils.isTablet(this))
-      setRequestedOrientation(-1);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     super.onCreate(savedInstanceState);
     MxmApplication.handleIntent(getIntent());
     // The deep-link flag is read only from the creating intent. onNewIntent does not update it.
     if (getIntent() != null)
       this.mIsFromDeepLink = getIntent().getBooleanExtra("MXMActionCatcherActivity.EXTRA_FROM_DEEPLINKING", false);
     this.mFacebookHelper = new FacebookLoginHelper(this, new FacebookLoginListener());
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume. It is set
+    // The hardware volume keys control media volume. It is set
     // again in onResume.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     System.gc();
     RatingHelper.incrementLaunchCount(this);
     GcmHelper.register(this, true, false);
@@ -109,7 +113,7 @@ public abstract class MxmActivity
   {
     super.onRestart();
     AppLogger.debug("MXMActivity", "onRestart()");
-    InterstitialManager.onRestart2(this);
+    InterstitialManager.onRestart(this);
   }
 
   @Override
@@ -122,12 +126,12 @@ public abstract class MxmActivity
     // The same master source value is handed to the service again in onStop.
     if (hasStandardLyricsControllerLifecycle())
     {
-      MediaPlaybackService2 service = SpotifyHelper.getService();
+      IMediaPlaybackService service = SpotifyHelper.getService();
       if (service != null)
       {
         try
         {
-          service.indexOfPath(getMasterSourceForController().getValue());
+          service.notifyClientStarted(getMasterSourceForController().getValue());
         }
         catch (RemoteException e)
         {
@@ -154,15 +158,15 @@ public abstract class MxmActivity
   @Override
   public void onResume()
   {
-    if (CaptchaUtils2.isDialogShown())
+    if (CaptchaUtils.isDialogShown())
     {
-      CaptchaUtils2.resetNotification();
-      CaptchaUtils2.setDialogShown(false);
+      CaptchaUtils.resetNotification();
+      CaptchaUtils.setDialogShown(false);
     }
     // Paired with the unregister in onPause. Purchase results are handled only while the activity
     // is resumed.
     registerReceiver(this.mReceiptPostReceiver, new IntentFilter(ReceiptService.ACTION_DONE_RECEIPT));
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // onServiceDisconnected clears mToken, so this rebinds after the service drops while the
     // activity stays started.
     if (this.mToken == null)
@@ -171,9 +175,9 @@ public abstract class MxmActivity
     // External notification and lyrics activities never reset the background state.
     if ((!(this instanceof ExternalNotificationActivity)) && (!(this instanceof LyricsActivity)) && (!SpotifyHelper.isSentToBackground(this)))
       SpotifyHelper.updateBackgroundState(this, false);
-    o.AppWidgetController.notifyAppOpen(this);
+    com.landalor.android.appwidget.AppWidgetController.notifyAppOpen(this);
     super.onResume();
-    AccountManager2.validateStoredToken(this);
+    UserAccountManager.validateStoredToken(this);
     AlertDialog upgradeDialog = MxmApplication.showUpdateDialog(this, new DialogInterface.OnDismissListener()
     {
       @Override
@@ -200,7 +204,7 @@ public abstract class MxmActivity
       boolean sentToBackground = preferences.getBoolean("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE.PREF_TEMP_CREDENTIALS_STORAGE_SENT_TO_BG", false);
       // Auto-login is retried only after the app went to the background, the auto-login flag is
       // set and no account is selected. The background flag is written in onStop.
-      if ((preferences.getBoolean("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE.PREF_TEMP_CREDENTIALS_STORAGE_AUTO_LOGIN", false)) && (sentToBackground) && (!AccountManager2.hasSelectedAccount(this)))
+      if ((preferences.getBoolean("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE.PREF_TEMP_CREDENTIALS_STORAGE_AUTO_LOGIN", false)) && (sentToBackground) && (!UserAccountManager.hasSelectedAccount(this)))
         CredentialService.tryMxmLogin(this);
       // The background flag is cleared on every resume, so one trip to the background triggers at
       // most one login attempt.
@@ -325,12 +329,12 @@ public abstract class MxmActivity
     super.onStop();
     InterstitialManager.dismiss(this);
     unregisterReceiver(this.mCommonBroadcastReceiver);
-    MediaPlaybackService2 service = SpotifyHelper.getService();
+    IMediaPlaybackService service = SpotifyHelper.getService();
     if (service != null)
     {
       try
       {
-        service.addTrackPath(getMasterSourceForController().getValue());
+        service.notifyClientStopped(getMasterSourceForController().getValue());
       }
       catch (RemoteException e)
       {
@@ -349,7 +353,7 @@ public abstract class MxmActivity
       {
         try
         {
-          if ((UiUtils.isApiAtLeast(19)) && (this.mService != null) && (this.mService.isPlaying3()))
+          if ((UiUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT)) && (this.mService != null) && (this.mService.isPlayingNow()))
             SpotifyHelper.stopIfPlaying(this);
         }
         catch (RemoteException e)
@@ -364,7 +368,7 @@ public abstract class MxmActivity
       if (sentToBackground)
       {
         getSharedPreferences("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE", ConfigManager.getPrefsMode()).edit().putBoolean("CredentialService.PREF_TEMP_CREDENTIALS_STORAGE.PREF_TEMP_CREDENTIALS_STORAGE_SENT_TO_BG", true).apply();
-        o.AppWidgetController.notifyAppBackground(this);
+        com.landalor.android.appwidget.AppWidgetController.notifyAppBackground(this);
         reopenFloating();
       }
       else if ((this.isBackPressed) && (SpotifyHelper.getSessionCount(this) <= 1))
@@ -439,7 +443,7 @@ public abstract class MxmActivity
         // Reached for every result without the Facebook bundle, including null data. Request code
         // 375 opens the default profile only with a selected account and a version name starting
         // with "6.6.".
-        if ((requestCode == 375) && (AccountManager2.hasSelectedAccount(this)) && (getPackageManager().getPackageInfo(getPackageName(), 0).versionName.startsWith("6.6.")))
+        if ((requestCode == 375) && (UserAccountManager.hasSelectedAccount(this)) && (getPackageManager().getPackageInfo(getPackageName(), 0).versionName.startsWith("6.6.")))
           ProfileGamificationActivity.startProfileDefault(this);
       }
       catch (Exception e)
@@ -452,9 +456,9 @@ public abstract class MxmActivity
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // 4 is KeyEvent.KEYCODE_BACK. The flag is reset in onResume and read in onStop to decide on
+    // The flag is reset in onResume and read in onStop to decide on
     // session release and reopening the floating view.
-    if (keyCode == 4)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
       this.isBackPressed = true;
     return super.onKeyDown(keyCode, event);
   }
@@ -464,9 +468,9 @@ public abstract class MxmActivity
   {
     int keyCode = event.getKeyCode();
     int action = event.getAction();
-    // 82 is KeyEvent.KEYCODE_MENU and 1 is KeyEvent.ACTION_UP. The hardware menu key toggles the
+    // The hardware menu key toggles the
     // toolbar overflow, and the event is consumed.
-    if ((keyCode == 82) && (action == 1) && (this.mToolbar != null))
+    if ((keyCode == KeyEvent.KEYCODE_MENU) && (action == KeyEvent.ACTION_UP) && (this.mToolbar != null))
     {
       if (this.mToolbar.isOverflowMenuShowing())
         this.mToolbar.dismissPopupMenus();
@@ -544,14 +548,14 @@ public abstract class MxmActivity
   {
     MXMLoginFragment loginFragment = getMXMLoginFragment();
     if (loginFragment != null)
-      loginFragment.onSignInRequested();
+      loginFragment.onFacebookLoginCancel();
   }
 
   public void onFacebookLoginError(FacebookException error)
   {
     MXMLoginFragment loginFragment = getMXMLoginFragment();
     if (loginFragment != null)
-      loginFragment.onProfileUpdated(error);
+      loginFragment.onFacebookLoginError(error);
   }
 
   /**
@@ -611,7 +615,7 @@ public abstract class MxmActivity
     this.mServiceConnections.remove(connection);
   }
 
-  public MediaPlaybackService2 getService()
+  public IMediaPlaybackService getService()
   {
     return this.mService;
   }
@@ -791,9 +795,9 @@ public abstract class MxmActivity
   }
 
   @Override
-  protected void setTokenTask()
+  protected void refreshUserToken()
   {
-    TokenHelper2.getInstance6().refreshToken(this, true, true);
+    AppTokenHelper.getOrReplaceInstance().refreshToken(this, true, true);
   }
 
   @Override
@@ -890,7 +894,7 @@ public abstract class MxmActivity
             String message;
             // The first matching check picks the message. Lack of network is tested before any
             // status code. Both service-not-available variants share one message array.
-            if (!NetworkUtils2.isNetworkConnected(activity))
+            if (!NetworkUtils.isNetworkConnected(activity))
               message = ConfigManager.getRandomStringItem(activity, R.array.mxm_error_noconnection);
             else if (StatusCode.isServiceGeneric(statusCode))
               message = ConfigManager.getRandomStringItem(activity, R.array.mxm_error_service_generic);
@@ -926,7 +930,7 @@ public abstract class MxmActivity
           // A failure to show the captcha dialog is logged and does not break the receiver.
           try
           {
-            CaptchaUtils2.showCaptchaDialog(activity);
+            CaptchaUtils.showCaptchaDialog(activity);
           }
           catch (Exception e)
           {
@@ -1023,7 +1027,7 @@ public abstract class MxmActivity
       if (activity != null)
       {
         activity.mServiceComponentName = componentName;
-        activity.mService = MediaPlaybackService2.Stub.asInterface(binder);
+        activity.mService = IMediaPlaybackService.Stub.asInterface(binder);
         if (activity.mServiceConnections != null)
         {
           // A NullPointerException from one listener is swallowed so the remaining listeners are
@@ -1060,7 +1064,7 @@ public abstract class MxmActivity
             {
             }
           }
-          SpotifyHelper.setService((MediaPlaybackService2)null);
+          SpotifyHelper.setService((IMediaPlaybackService)null);
         }
         // Clearing mToken makes onResume bind again. The listener list is kept, so listeners are
         // told again on reconnect.
@@ -1107,9 +1111,8 @@ public abstract class MxmActivity
           activity.minInterstitialContainer.setId(R.id.dashboard_activity_minimized_interstitial_container);
           activity.minInterstitialContainer.setClipToPadding(false);
           activity.minInterstitialContainer.setClipChildren(false);
-          // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Gravity 80 is Gravity.BOTTOM.
-          FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
-          layoutParams.gravity = 80;
+          FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+          layoutParams.gravity = Gravity.BOTTOM;
           parent.addView(activity.minInterstitialContainer, layoutParams);
           activity.updateMinimizedInterstitialPosition(0.0F);
         }
@@ -1124,7 +1127,7 @@ public abstract class MxmActivity
     }
 
     @Override
-    public void onAdShown(InterstitialManager.InterstitialView interstitial)
+    public void onAdMinimized(InterstitialManager.InterstitialView interstitial)
     {
       AppLogger.debug("InterstitialManager", "MXMActivity.onInterstitialMinimized");
     }

@@ -70,8 +70,8 @@ public abstract class MxmApplication extends BaseApplication {
 	/** The Chromecast state. */
 	private static int castState = 0;
 
-	/** The cast volume. */
-	private static int castVolume = 0;
+	/** The cast player status. */
+	private static int castPlayerStatus = 0;
 	
 	/** The Chromecast device name. */
 	private static String castDeviceName = null;
@@ -90,7 +90,7 @@ public abstract class MxmApplication extends BaseApplication {
 	 *
 	 * @return  single instance of MxmApplication
 	 */
-	public static MxmApplication getInstance3() {
+	public static MxmApplication getAppInstance() {
 		// The cast yields null while no instance exists, which getDefaultActivityClass relies on;
 		// it fails only if the registered instance is some other BaseApplication subclass.
 		return (MxmApplication)getInstance();
@@ -120,11 +120,11 @@ public abstract class MxmApplication extends BaseApplication {
 
 	@Override
 	protected void initSecondary() {
-		CaptchaNotifier.start(CaptchaUtils2.getContext());
+		CaptchaNotifier.start(CaptchaUtils.getCaptchaId());
 	}
 
 	@Override
-	protected void initPlayerServices() {
+	protected void applyAnalyticsConfig() {
 		AnalyticsHelper.configure(
 				(Boolean) ConfigManager.getValue("mxm_enable_google_analytics"),
 				isDebuggable());
@@ -144,7 +144,7 @@ public abstract class MxmApplication extends BaseApplication {
 
 	@Override
 	protected void onUserTokenReady(Context context, String token) {
-		TokenHelper2.getInstance6().onUserTokenUpdated(context, token);
+		AppTokenHelper.getOrReplaceInstance().onUserTokenUpdated(context, token);
 	}
 
 	@Override
@@ -174,12 +174,12 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 
 	/**
-	 * Analytics start with tracking off; initPlayerServices turns it on when the remote config
+	 * Analytics start with tracking off; applyAnalyticsConfig turns it on when the remote config
 	 * allows it.
 	 */
 	@Override
 	protected void initAnalytics() {
-		AnalyticsHelper2.configure(false, isDebuggable());
+		AnalyticsSinks.configure(false, isDebuggable());
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 
 	@Override
-	protected void onLoggedOutFlow() {
+	protected void initLockscreen() {
 		// The lockscreen process loads config, purchases and login state itself before starting
 		// the lockscreen.
 		if (isLockscreenProcess()) {
@@ -207,7 +207,7 @@ public abstract class MxmApplication extends BaseApplication {
 			InappHelper.loadLocalPurchases(this);
 			InappHelper.loadActiveProducts(this);
 			InappHelper.loadInappProducts(this);
-			AccountManager2.refreshLoggedIn(this);
+			UserAccountManager.refreshLoggedIn(this);
 			// fetch ads, if needed
 			if (isAdsEnabled()) {
 				NativeAdFetcher.getInstance(this).refresh(this);
@@ -222,17 +222,17 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 
 	@Override
-	protected void initLogging() {
+	protected void initNotificationListener() {
 		NotificationListenerHelper.enableNotificationListener(getApplicationContext());
 	}
 
 	@Override
-	protected void onLoggedIn() {
+	protected void initDefaultLyricsSource() {
 		DefaultLyricsSource.init(this);
 	}
 
 	@Override
-	protected void initCrashReporting() {
+	protected void initAlbumArtLoader() {
 		AlbumArtLoader.getAlbumArtLoader().init(this);
 	}
 
@@ -361,13 +361,13 @@ public abstract class MxmApplication extends BaseApplication {
 				@Override
 				public void onConnectionStatusChanged(int connected) {
 					castState = connected;
-					// The device name is taken from getAlbumTitle as it stands.
-					castDeviceName = ChromecastManager.getInstance().getAlbumTitle();
+					// The device name is taken from getDeviceFriendlyName as it stands.
+					castDeviceName = ChromecastManager.getInstance().getDeviceFriendlyName();
 				}
 				@Override
 				public void onPlayerStatusChanged(int status) {
-					// The player status value is what getCastVolume returns.
-					castVolume = status;
+					// The player status value is what getCastPlayerStatus returns.
+					castPlayerStatus = status;
 				}
 			});
 		}
@@ -394,8 +394,8 @@ public abstract class MxmApplication extends BaseApplication {
 				}
 			});
 		}
-		SpotifyHelper3.connectSpotify(this, 1);
-		AccountManager2.refreshLoggedIn(this);
+		SpotifyAccountHelper.connectSpotify(this, 1);
+		UserAccountManager.refreshLoggedIn(this);
 		if (isMainProcess()) {
 			FloatingPermissionService.sendUpdateNotificationIfNeeded(this);
 		}
@@ -885,12 +885,12 @@ public abstract class MxmApplication extends BaseApplication {
 	}
 
 	/**
-	 * Gets the cast volume.
+	 * Gets the cast player status.
 	 *
-	 * @return the cast volume
+	 * @return the cast player status
 	 */
-	public static int getCastVolume() {
-		return castVolume;
+	public static int getCastPlayerStatus() {
+		return castPlayerStatus;
 	}
 
 	/**
@@ -909,9 +909,9 @@ public abstract class MxmApplication extends BaseApplication {
 	 */
 	public static Class<? extends MxmActivity> getDefaultActivityClass() {
 		// Falls back to SettingsActivity when no instance exists.
-		return getInstance3() == null
+		return getAppInstance() == null
 			? SettingsActivity.class
-			: getInstance3().initUserSession();
+			: getAppInstance().initUserSession();
 	}
 
 	/**
@@ -1110,7 +1110,7 @@ public abstract class MxmApplication extends BaseApplication {
 		return getCurrentPackageName();
 	}
 
-	public static String getPackageName3() {
+	public static String getOwnPackageName() {
 		return getCurrentPackageName();
 	}
 
@@ -1240,14 +1240,14 @@ public abstract class MxmApplication extends BaseApplication {
 			// runnable in onActivityStopped.
 			if (!started) {
 				started = true;
-				StreamingManager.getInstance().unbindAll(activity);
+				StreamingManager.getInstance().bindAll(activity);
 				// init the Chromecast support
 				ChromecastManager.getInstance().initialize(activity, PlaceholderCoverFactory.createPlaceholderCover());
 				// init session
 				if (SessionManager.onAppForeground(activity)) {
 					InterstitialManager.init(activity);
 				}
-				AnalyticsHelper.sendSessionEvent();
+				AnalyticsHelper.flushQueuedEvents();
 			}
 			this.startedCount++;
 			// save visibility for multiprocess support
@@ -1274,7 +1274,7 @@ public abstract class MxmApplication extends BaseApplication {
 				// schedule reminder
 				FloatingPermissionService.scheduleReminder(activity, 
 						"com.landalor.android.service.FloatingPermissionService.APP");
-				AnalyticsHelper.sendSessionEvent();
+				AnalyticsHelper.flushQueuedEvents();
 				// save visibility for multiprocess support
 				saveVisibleState();
 
@@ -1294,7 +1294,7 @@ public abstract class MxmApplication extends BaseApplication {
 							// if we are still in background
 							// notify the changes to the widget
 							if (isInBackground()) {
-								o.AppWidgetController.notifyAppBackground(ForegroundTracker.this.contextRef.get());
+								com.landalor.android.appwidget.AppWidgetController.notifyAppBackground(ForegroundTracker.this.contextRef.get());
 								restoreFloatingWindow();
 								// The next onActivityStarted consumes this flag to stop the Ultron
 								// service once.
@@ -1302,7 +1302,7 @@ public abstract class MxmApplication extends BaseApplication {
 								// Clearing started lets the next onActivityStarted run the
 								// one-time foreground setup again.
 								started = false;
-								StreamingManager.getInstance().bindAll(activity);
+								StreamingManager.getInstance().unbindAll(activity);
 								ChromecastManager.getInstance().destroy(activity);
 							}
 						}

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v4.app.Fragment;
@@ -96,7 +97,7 @@ public class MxmBaseActivity extends AppCompatActivity implements FragmentManage
         }
 
         // set token call
-        setTokenTask();
+        refreshUserToken();
 
         // create starting pane
         if (savedInstanceState == null) {
@@ -129,7 +130,7 @@ public class MxmBaseActivity extends AppCompatActivity implements FragmentManage
         super.onStart();
 
         // analytics init
-        AnalyticsHelper2.start(this, isAdsFreeEnabled());
+        AnalyticsSinks.start(this, isAdsFreeEnabled());
     }
 
     @Override
@@ -203,7 +204,7 @@ public class MxmBaseActivity extends AppCompatActivity implements FragmentManage
         return super.onOptionsItemSelected(item);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ActivityManager.TaskDescription getCustomTaskDescription() {
         return getCustomTaskDescription(ColorUtils.getColor(this, R.color.white));
     }
@@ -219,7 +220,7 @@ public class MxmBaseActivity extends AppCompatActivity implements FragmentManage
     /**
      * This runs on every onCreate, including recreation.
      */
-    protected void setTokenTask() {
+    protected void refreshUserToken() {
         // start background task
         TokenHelper.getInstance().refreshToken(this, true, true);
     }
@@ -263,7 +264,7 @@ public class MxmBaseActivity extends AppCompatActivity implements FragmentManage
             // Otherwise the content root is itself the root.
             mRoot = new InsetsFrameLayout(this);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            ((ViewGroup)mRoot).addView(mContentRoot, 0, params);
+            mRoot.addView(mContentRoot, 0, params);
             (mRoot).setFitsSystemWindows(isStatusBarTransparent() && !isNavigationBarTransparent());
         } else {
             mRoot = mContentRoot;

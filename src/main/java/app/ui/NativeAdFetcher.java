@@ -76,7 +76,7 @@ public class NativeAdFetcher {
     }
 
     public void refresh(Context context) {
-        AdManager2.getInstance().setContext(context);
+        AdPoolManager.getInstance().setContext(context);
         loadMediationConfig(context);
         refreshServices();
     }
@@ -244,23 +244,23 @@ public class NativeAdFetcher {
         nativeAd.setAdListener(new AdListener() {
 
             @Override
-            public void ˎ(Ad ad, AdError error) {
+            public void onError(Ad ad, AdError error) {
                 AdLogger.logAdError(AdNetwork.FACEBOOK, error);
                 applyErrorCooldown(error, amount, retryCount, fbPlacementId, types, placement);
             }
 
             @Override
-            public void ˎ(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 onFacebookAdArrived((NativeAd) ad, fbPlacementId, amount, retryCount, types, placement);
             }
 
             @Override
-            public void ॱ(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void ˊ(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
             }
         });
 
@@ -268,11 +268,11 @@ public class NativeAdFetcher {
     }
 
     private void applyErrorCooldown(AdError error, int amount, int retryCount, String fbPlacementId, EnumSet<NativeAd.MediaCacheFlag> types, AdPlacement placement) {
-        AppLogger.debug(TAG, "[CACHE, ERROR] error caching " + amount + " ads for placement " + fbPlacementId + "! (" + error.ˏ() + ": " + error.ˊ() + ")");
+        AppLogger.debug(TAG, "[CACHE, ERROR] error caching " + amount + " ads for placement " + fbPlacementId + "! (" + error.getErrorCode() + ": " + error.getErrorMessage() + ")");
 
-        // An immediate retry happens only when ˏ() is 1001, retries are left and the key is not
+        // An immediate retry happens only when getErrorCode() is 1001, retries are left and the key is not
         // blocked. Otherwise the key gets a cooldown.
-        boolean doRetry = error != null && error.ˏ() == 1001 && isNonZero(retryCount) && !isInCooldown(fbPlacementId);
+        boolean doRetry = error != null && error.getErrorCode() == 1001 && isNonZero(retryCount) && !isInCooldown(fbPlacementId);
         if (doRetry) {
             // The null id keeps the retry off DFP.
             cacheAdsInternal(amount, null, minusOne(retryCount), types, placement);
@@ -567,7 +567,7 @@ public class NativeAdFetcher {
         }
 
         if (!ad.getImages().isEmpty()) {
-            UnifiedNativeAd.AdImage adImg = (UnifiedNativeAd.AdImage) ad.getImages().get(0);
+            UnifiedNativeAd.AdImage adImg = ad.getImages().get(0);
             imageUrl = adImg.getUrl();
         }
 
@@ -749,23 +749,23 @@ public class NativeAdFetcher {
         nativeAd.setAdListener(new AdListener() {
 
             @Override
-            public void ˎ(Ad ad, AdError error) {
+            public void onError(Ad ad, AdError error) {
                 AdLogger.logAdError(AdNetwork.FACEBOOK, error);
                 onRequestError(error, cached, listener, amount, loadCount, retryCount, fbPlacementId, missingAmount, types, placement);
             }
 
             @Override
-            public void ˎ(Ad ad) {
-                onAdLoaded((NativeAd) ad, cached, amount, listener, placement, missingAmount, loadCount, retryCount, types);
+            public void onAdLoaded(Ad ad) {
+                NativeAdFetcher.this.onAdLoaded((NativeAd) ad, cached, amount, listener, placement, missingAmount, loadCount, retryCount, types);
             }
 
             @Override
-            public void ॱ(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void ˊ(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
             }
         });
 
@@ -801,7 +801,7 @@ public class NativeAdFetcher {
                 public void onAdFailed(AdNetwork network, String adUnitId) {
                     if (answered[0]) return;
                     answered[0] = true;
-                    onRequestError(AdError.ˋ, cached, listener, amount, loadCount, retryCount, placement.getAdsPositionString(), missingAmount, types, placement);
+                    onRequestError(AdError.INTERNAL_ERROR, cached, listener, amount, loadCount, retryCount, placement.getAdsPositionString(), missingAmount, types, placement);
                 }
             });
             String alias = placement.getAdsPositionString();
@@ -890,11 +890,11 @@ public class NativeAdFetcher {
                 listener.onAdsRetrieved(cached);
             }
         } else { //error with 0 ads
-            AppLogger.debug(TAG, "[ERROR] error fetching ads: " + (error != null ? "[" + error.ˏ() + "] " + error.ˊ() : "null"));
+            AppLogger.debug(TAG, "[ERROR] error fetching ads: " + (error != null ? "[" + error.getErrorCode() + "] " + error.getErrorMessage() : "null"));
 
-            // Retries only when ˏ() is 1001, retries remain and the key is not blocked. In any
+            // Retries only when getErrorCode() is 1001, retries remain and the key is not blocked. In any
             // other case the error goes to the listener and a cooldown is set below.
-            doRetry = error != null && error.ˏ() == 1001 && isNonZero(retryCount) && !isInCooldown(adsKey);
+            doRetry = error != null && error.getErrorCode() == 1001 && isNonZero(retryCount) && !isInCooldown(adsKey);
             if (doRetry) {
                 int adLimit = getAdLimit(placement);
                 // A negative limit never triggers the switch. With a limit of 2, load rounds 0 and
@@ -1015,10 +1015,10 @@ public class NativeAdFetcher {
                                 // The context may be collected while the request is in flight, in
                                 // which case the ad is reported as an error instead.
                                 if (contextRef == null || contextRef.get() == null) {
-                                    listener.onAdsError(AdError.ˋ);
+                                    listener.onAdsError(AdError.INTERNAL_ERROR);
                                 } else {
                                     ArrayList<NativeAd> result = new ArrayList<>();
-                                    result.add(DfpNativeAd.create((Context) contextRef.get(), ad));
+                                    result.add(DfpNativeAd.create(contextRef.get(), ad));
                                     listener.onAdsLoaded(result);
                                 }
                             }
@@ -1029,21 +1029,21 @@ public class NativeAdFetcher {
                             public void onAdFailed(int errorCode) {
                                 super.onAdFailed(errorCode);
 
-                                AdError s = AdError.ˋ;
+                                AdError s = AdError.INTERNAL_ERROR;
                                 // Codes 0 to 3 map to AdError constants, and any other code keeps
                                 // the value used for 0.
                                 switch (errorCode) {
                                     case 0:
-                                        s = AdError.ˋ;
+                                        s = AdError.INTERNAL_ERROR;
                                         break;
                                     case 1:
-                                        s = AdError.ˎ;
+                                        s = AdError.SERVER_ERROR;
                                         break;
                                     case 2:
-                                        s = AdError.ˊ;
+                                        s = AdError.NETWORK_ERROR;
                                         break;
                                     case 3:
-                                        s = AdError.ॱ;
+                                        s = AdError.NO_FILL;
                                         break;
                                     default:
                                         break;
@@ -1060,7 +1060,7 @@ public class NativeAdFetcher {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (listener != null) {
-                    listener.onAdsError(AdError.ˋ);
+                    listener.onAdsError(AdError.INTERNAL_ERROR);
                 }
             }
         }
@@ -1072,9 +1072,9 @@ public class NativeAdFetcher {
 
     private void setCooldownFor(String adsKey, AdError error) {
         long duration = 0;
-        // Only listed ˏ() values block the key: 1001, 2000 and 2001 for 30 s (30000 ms), and 1002
+        // Only listed getErrorCode() values block the key: 1001, 2000 and 2001 for 30 s (30000 ms), and 1002
         // for 30 minutes (1800000 ms). 1000 and any other value clear the block.
-        switch (error.ˏ()) {
+        switch (error.getErrorCode()) {
             case 1000:
                 duration = 0;
                 break;

@@ -38,10 +38,10 @@ public class PlblActivity extends LyricsContainerActivity {
     public void onStart() {
         super.onStart();
         LyricsController.register(getMasterSourceForController(), lyricsController);
-        MediaPlaybackService2 service = SpotifyHelper.getService();
+        IMediaPlaybackService service = SpotifyHelper.getService();
         if (service != null) {
             try {
-                service.indexOfPath(getMasterSourceForController().getValue());
+                service.notifyClientStarted(getMasterSourceForController().getValue());
             } catch (android.os.RemoteException e) {
                 AppLogger.errorWithThrowable("PlblActivity", e.getMessage(), e);
             }
@@ -50,10 +50,10 @@ public class PlblActivity extends LyricsContainerActivity {
 
     @Override
     public void onStop() {
-        MediaPlaybackService2 service = SpotifyHelper.getService();
+        IMediaPlaybackService service = SpotifyHelper.getService();
         if (service != null) {
             try {
-                service.addTrackPath(getMasterSourceForController().getValue());
+                service.notifyClientStopped(getMasterSourceForController().getValue());
             } catch (android.os.RemoteException e) {
                 AppLogger.errorWithThrowable("PlblActivity", e.getMessage(), e);
             }

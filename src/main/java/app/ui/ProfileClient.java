@@ -56,7 +56,7 @@ public class ProfileClient implements UserSession {
 
     /** The API answered with a captcha request: the session stays blocked until one is solved. */
     @Override
-    public void clearSession() {
+    public void requireCaptcha() {
         setAuthRequired(true);
         CaptchaNotifier.notifyCaptchaRequired(context);
     }
@@ -65,14 +65,14 @@ public class ProfileClient implements UserSession {
     public void setAuthRequired(boolean authRequired) {
         prefs().edit().putBoolean(SP_AUTH_REQUIRED, authRequired).commit();
         if (!authRequired) {
-            CaptchaUtils2.cancelCaptchaNotification(context, true);
+            CaptchaUtils.cancelCaptchaNotification(context, true);
         }
     }
 
     /** Asks the API for a new user token (token.get); force is a renewal after an auth failure. */
     @Override
     public StatusCode renewToken(boolean isForceRenew) {
-        return TokenHelper2.getInstance6().requestToken(context, isForceRenew);
+        return AppTokenHelper.getOrReplaceInstance().requestToken(context, isForceRenew);
     }
 
     @Override
@@ -92,14 +92,14 @@ public class ProfileClient implements UserSession {
 
     @Override
     public boolean isLoggedIn() {
-        return AccountManager2.hasSelectedAccount(context);
+        return UserAccountManager.hasSelectedAccount(context);
     }
 
     /** Tells the screens that show the user to read it again. */
     @Override
     public void refreshUser() {
         prefs().edit().putBoolean(SP_DIRTY, false).apply();
-        Intent intent = new Intent(AccountManager2.ACTION_USER_INFO_UPDATED);
+        Intent intent = new Intent(UserAccountManager.ACTION_USER_INFO_UPDATED);
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
@@ -114,7 +114,7 @@ public class ProfileClient implements UserSession {
 
     @Override
     public void logout() {
-        AccountManager2.clearUserData(context);
+        UserAccountManager.clearUserData(context);
     }
 
     /** A new copy of the user arrived (account or credential call): keep it and refresh the screens. */
@@ -124,10 +124,10 @@ public class ProfileClient implements UserSession {
         refreshUser();
     }
 
-    /** The config hands the user token over under this name. */
+    /** The user token the config received. */
     @Override
-    public void setUserName(String userName) {
-        setUserToken(userName);
+    public void setConfigUserToken(String userToken) {
+        setUserToken(userToken);
     }
 
     @Override
@@ -162,9 +162,9 @@ public class ProfileClient implements UserSession {
 
     /** The app update information of the config. */
     @Override
-    public void setAccountState(UpdateInfo accountState) {
-        if (accountState != null) {
-            MxmApplication.registerUpdateManager(context, accountState);
+    public void setUpdateInfo(UpdateInfo updateInfo) {
+        if (updateInfo != null) {
+            MxmApplication.registerUpdateManager(context, updateInfo);
         }
     }
 
@@ -182,30 +182,30 @@ public class ProfileClient implements UserSession {
 
     /** Whether the config allows analytics tracking. */
     @Override
-    public void setRemembered(boolean remember) {
-        AnalyticsHelper2.configure(remember, BaseApplication.isDebuggable());
+    public void setTrackingEnabled(boolean enabled) {
+        AnalyticsSinks.configure(enabled, BaseApplication.isDebuggable());
     }
 
     /** An event with properties, for an API call step. */
     @Override
-    public void setUserProperties(String event, Map<String, String> map) {
-        AnalyticsHelper2.sendMxmEvent(context, event, map == null ? null : new HashMap<String, String>(map));
+    public void logApiStepWithProperties(String event, Map<String, String> map) {
+        AnalyticsSinks.sendMxmEvent(context, event, map == null ? null : new HashMap<String, String>(map));
     }
 
     @Override
-    public void setToken(String event) {
-        AnalyticsHelper2.logMxmEvent(context, event);
+    public void logApiStep(String event) {
+        AnalyticsSinks.logMxmEvent(context, event);
     }
 
     /** The install referrer, sent with token.get and config.get. */
     @Override
-    public String getUserEmail() {
+    public String getInstallReferrer() {
         return ReferrerHelper.getReferrer(context);
     }
 
     /** The advertising id, sent with token.get and config.get when known. */
     @Override
-    public String getUserAvatar() {
+    public String getAdvertisingId() {
         return prefs().getString(SP_ADVERTISING_ID, null);
     }
 

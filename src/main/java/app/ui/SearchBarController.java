@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Parcelable;
@@ -84,7 +85,7 @@ public class SearchBarController {
 	private LinearLayout historyContainer;
 
 	public void init(final MxmBaseActivity activity, Bundle savedInstanceState) {
-		AnalyticsHelper2.logEvent("view.dashboard.search.clicked");
+		AnalyticsSinks.logEvent("view.dashboard.search.clicked");
 		// Created only when tracking is enabled and no tracker exists yet.
 		if (searchTracker == null && SearchMacroTracker.isEnabled())
 			searchTracker = new SearchMacroTracker();
@@ -155,7 +156,7 @@ public class SearchBarController {
 
 			// Drops any tint so the button's color comes only from the color filter set or cleared
 			// below.
-			if (UiUtils.isApiAtLeast(22) && navButton != null)
+			if (UiUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP_MR1) && navButton != null)
 				navButton.setImageTintList(null);
 
 			if (isOverlayFragment(f)) {
@@ -183,7 +184,7 @@ public class SearchBarController {
 				activity.getWindow().setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-				if (activity.useLightStatusBar() && UiUtils.isApiAtLeast(23)) {
+				if (activity.useLightStatusBar() && UiUtils.isApiAtLeast(Build.VERSION_CODES.M)) {
 					// In overlay mode the light status bar flag is cleared; the non-overlay branch
 					// sets it back.
 					activity.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -215,7 +216,7 @@ public class SearchBarController {
 					activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 				}
 
-				if (activity.useLightStatusBar() && UiUtils.isApiAtLeast(23)) {
+				if (activity.useLightStatusBar() && UiUtils.isApiAtLeast(Build.VERSION_CODES.M)) {
 					activity.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				}
 			}
@@ -368,10 +369,10 @@ public class SearchBarController {
 		}
 	}
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionModeCallback(EditText editText) {
         // disable the text selection action mode
-        if (UiUtils.isApiAtLeast(11)) {
+        if (UiUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             // Returning false from onCreateActionMode stops the selection action mode from
             // starting.
             editText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
@@ -654,9 +655,9 @@ public class SearchBarController {
 		try {
 			// The flag is set before reporting, so it stays on even if a report throws.
 			tracking = true;
-			AnalyticsHelper2.logMxmEvent(context, "i:search.begin");
-			AnalyticsHelper2.logEvent("i:search.begin");
-			AnalyticsHelper2.sendView("i:search.begin");
+			AnalyticsSinks.logMxmEvent(context, "i:search.begin");
+			AnalyticsSinks.logEvent("i:search.begin");
+			AnalyticsSinks.sendView("i:search.begin");
 		}
 		catch (final Exception e) {
 			e.printStackTrace();
@@ -756,7 +757,7 @@ public class SearchBarController {
     }
 
     public void onRichSearchClicked(MxmBaseActivity activity) {
-        AnalyticsHelper2.trackView("view.search.richsearch.clicked.all");
+        AnalyticsSinks.trackView("view.search.richsearch.clicked.all");
     }
 
 	public void tintActionBarIcons(final MxmBaseActivity activity) {
@@ -874,11 +875,11 @@ public class SearchBarController {
                         try {
                             BaseSearchMacroFragment fragment = ((BaseSearchMacroFragment)activity.getFragment());
 
-                            // An empty query brings back the history list, clears the loader and
+                            // An empty query brings back the history list, shows the search hint and
                             // resets the tracker instead of searching.
                             if (TextUtils.isEmpty(msg.obj.toString())) {
                                 showHistory(activity);
-                                fragment.clearLoaderView();
+                                fragment.resetToSearchHint();
                                 activity.getIntent().putExtra("query", "");
                                 if (SearchMacroTracker.isEnabled() && searchTracker != null) {
                                     searchTracker.cancel(activity);

@@ -57,7 +57,7 @@ public class ShareDialogFragment extends BaseBottomSheetDialog {
     }
 
     /**
-     * Does nothing for a null manager or an invalid track. Lyrics are passed only when shareable
+     * Does nothing for a null manager or an invalid track. Lyrics are passed only when verified
      * for this track, so the view may get null lyrics. Any exception from show() is printed and
      * swallowed, and then no dialog appears.
      */
@@ -69,7 +69,7 @@ public class ShareDialogFragment extends BaseBottomSheetDialog {
                     args.putString("ShareDialogFragmentEXTRA_QUOTE", quote);
                 }
                 args.putParcelable("MXMCoreTrack.PARAM_NAME_OBJECT", track);
-                if (LyricsValidator.isShareable(track, lyrics)) {
+                if (LyricsValidator.isLyricsVerified(track, lyrics)) {
                     args.putParcelable("MXMSDKLyrics.PARAM_NAME_OBJECT", lyrics);
                 }
                 ShareDialogFragment dlgFragment = new ShareDialogFragment();
@@ -110,9 +110,9 @@ public class ShareDialogFragment extends BaseBottomSheetDialog {
             bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
-                    // 5 is BottomSheetBehavior.STATE_HIDDEN. Swiping the sheet away dismisses the
+                    // Swiping the sheet away dismisses the
                     // fragment as well.
-                    if (newState == 5) {
+                    if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                         ShareDialogFragment.this.dismiss();
                     }
                 }
@@ -130,15 +130,15 @@ public class ShareDialogFragment extends BaseBottomSheetDialog {
         super.onResume();
         try {
             // Caps width at the smaller of screen width and the max dimension. Example: screen
-            // 1080 and max 600 give 600; screen 500 gives -1.
+            // 1080 and max 600 give 600; screen 500 gives MATCH_PARENT.
             int maxWidth = Math.min(ViewUtils.getScreenWidth(getActivity()), getResources().getDimensionPixelSize(R.dimen.bs_crowd_max_width));
             if (!(getDialog() == null || getDialog().getWindow() == null)) {
                 WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-                params.width = -1;
-                params.height = -1;
-                // -1 is MATCH_PARENT. Only this width assignment takes effect; the ones above are
+                params.width = WindowManager.LayoutParams.MATCH_PARENT;
+                params.height = WindowManager.LayoutParams.MATCH_PARENT;
+                // Only this width assignment takes effect; the ones above are
                 // overwritten.
-                params.width = ViewUtils.getScreenWidth(getActivity()) <= maxWidth ? -1 : maxWidth;
+                params.width = ViewUtils.getScreenWidth(getActivity()) <= maxWidth ? WindowManager.LayoutParams.MATCH_PARENT : maxWidth;
                 params.dimAmount = 0.85f;
                 getDialog().getWindow().setAttributes(params);
             }

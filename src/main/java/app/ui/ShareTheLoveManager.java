@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class ShareTheLoveManager {
 
             // -- Check if is possibile to share with Facebook, Twitter, Instagram, Google Plus
 
-            if (!enabled || context == null || !NetworkUtils2.isNetworkConnected(context)) {
+            if (!enabled || context == null || !NetworkUtils.isNetworkConnected(context)) {
                 return false;
             }
 
@@ -116,7 +117,7 @@ public class ShareTheLoveManager {
 
         // -- Check if is possibile to share with Facebook, Twitter, Instagram or Google Plus
 
-        if (!enabled || context == null || !NetworkUtils2.isNetworkConnected(context)) {
+        if (!enabled || context == null || !NetworkUtils.isNetworkConnected(context)) {
             return false;
         }
 
@@ -187,7 +188,7 @@ public class ShareTheLoveManager {
         if (!enabled || context == null)
             return;
 
-        if (!NetworkUtils2.isNetworkConnected(context))
+        if (!NetworkUtils.isNetworkConnected(context))
             return;
 
         ShareTheLoveLauncher.launch(context, image);
@@ -729,7 +730,7 @@ public class ShareTheLoveManager {
             outState.putBoolean("mShowLogged", shown);
         }
 
-        @TargetApi(14)
+        @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         private void hideContent() {
 
             // Before Ice Cream Sandwich the views are simply hidden. Newer platforms fade them out

@@ -72,7 +72,7 @@ public class SpotifyManager implements StreamingService {
      * Copy-on-write lists let the main thread iterate while listeners are added or removed from
      * other threads, without ConcurrentModificationException. Each loop sees a snapshot.
      */
-    private CopyOnWriteArrayList<StreamingControlListener> playerListeners = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<StreamingLoginListener> playerListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Receives player events from the bound service
@@ -127,8 +127,8 @@ public class SpotifyManager implements StreamingService {
                         h.onPrepared();
                     }
                     // State listeners are notified before control listeners for the same event.
-                    for (StreamingControlListener g : playerListeners) {
-                        g.onPlay();
+                    for (StreamingLoginListener g : playerListeners) {
+                        g.onLoggedIn();
                     }
                 }
             });
@@ -142,8 +142,8 @@ public class SpotifyManager implements StreamingService {
                     for (StreamingPlayerListener h : listeners) {
                         h.onStarted();
                     }
-                    for (StreamingControlListener g : playerListeners) {
-                        g.onStop();
+                    for (StreamingLoginListener g : playerListeners) {
+                        g.onLoggedOut();
                     }
                 }
             });
@@ -157,8 +157,8 @@ public class SpotifyManager implements StreamingService {
                     for (StreamingPlayerListener h : listeners) {
                         h.onError();
                     }
-                    for (StreamingControlListener g : playerListeners) {
-                        g.onPause();
+                    for (StreamingLoginListener g : playerListeners) {
+                        g.onLoginFailed();
                     }
                 }
             });
@@ -217,7 +217,7 @@ public class SpotifyManager implements StreamingService {
                 if (SpotifyManager.this.accessToken != null && SpotifyManager.this.tokenExpiry != null) {
                     // Replays credentials that playTrack stored while unbound. Both fields must be
                     // set. The expiry is in epoch milliseconds.
-                    SpotifyManager.this.service.scheduleAction(SpotifyManager.this.accessToken, SpotifyManager.this.tokenExpiry, tokenCallback);
+                    SpotifyManager.this.service.setAccessToken(SpotifyManager.this.accessToken, SpotifyManager.this.tokenExpiry, tokenCallback);
                 }
                 if (SpotifyManager.this.configuration != null) {
                     SpotifyManager.this.service.configure(SpotifyManager.this.configuration);
@@ -236,7 +236,7 @@ public class SpotifyManager implements StreamingService {
             }
             // Rebinds after an unexpected disconnect, while the context is still reachable. With
             // flags 0 this waits until the service runs again. An explicit unbind does not reach
-            // this method, so init() does not trigger a rebind.
+            // this method, so unbind() does not trigger a rebind.
             if (contextRef != null && contextRef.get() != null) {
                 bindSpotifyService(contextRef.get());
             }
@@ -244,7 +244,7 @@ public class SpotifyManager implements StreamingService {
     };
 
     /**
-     * Results of scheduleAction. loginCallback is read when the posted runnable runs, so the
+     * Results of setAccessToken. loginCallback is read when the posted runnable runs, so the
      * listener set most recently by playTrack receives it.
      */
     private SeekCallback.SeekCallbackStub tokenCallback = new SeekCallback.SeekCallbackStub() {
@@ -280,7 +280,7 @@ public class SpotifyManager implements StreamingService {
         contextRef = new WeakReference<>(context);
         handler = new Handler(Looper.getMainLooper());
         // Configuration must be a SpotifyConfiguration or null, otherwise ClassCastException. A
-        // null configuration means the service is never started or rebound from save().
+        // null configuration means the service is never started or rebound from bind().
         this.configuration = (SpotifyConfiguration) configuration;
         this.eventListener = listener;
     }
@@ -297,7 +297,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void save(Context context) {
+    public void bind(Context context) {
         // With stored credentials the service is started and bound. Otherwise it is only bound,
         // which connects only if the service is already running.
         if (hasStoredCredentials(context)) {
@@ -310,7 +310,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public synchronized void init(Context context) {
+    public synchronized void unbind(Context context) {
         try {
             listeners.clear();
             playerListeners.clear();
@@ -322,7 +322,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void flush() {
+    public void pausePlayback() {
         try {
             if (service != null) {
                 service.pause();
@@ -340,7 +340,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void addListener(StreamingControlListener g) {
+    public void addListener(StreamingLoginListener g) {
         // The nested lock below is the same reentrant monitor. The listener is added even when the
         // state report is skipped.
         synchronized (this) {
@@ -354,16 +354,16 @@ public class SpotifyManager implements StreamingService {
                     }
                 }
                 try {
-                    // A non-empty getServiceName result means onPause when unbound and onPlay when
-                    // bound. An empty one means onStop.
-                    if (!TextUtils.isEmpty(getServiceName(contextRef != null ? contextRef.get() : null))) {
+                    // A non-empty getUserId result means onLoginFailed when unbound and onLoggedIn
+                    // when bound. An empty one means onLoggedOut.
+                    if (!TextUtils.isEmpty(getUserId(contextRef != null ? contextRef.get() : null))) {
                         if (service == null) {
-                            g.onPause();
+                            g.onLoginFailed();
                         } else {
-                            g.onPlay();
+                            g.onLoggedIn();
                         }
                     } else {
-                        g.onStop();
+                        g.onLoggedOut();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -372,7 +372,7 @@ public class SpotifyManager implements StreamingService {
         }
     }
 
-    public static String loadStoredToken(Context context) {
+    public static String loadStoredSpotifyUserId(Context context) {
         return SpotifyPrefs.getUserId(context);
     }
 
@@ -384,15 +384,15 @@ public class SpotifyManager implements StreamingService {
         return SpotifyPrefs.hasPremium(context);
     }
 
-    public static String loadStoredUserId(Context context) {
+    public static String loadStoredDisplayName(Context context) {
         return SpotifyPrefs.getUserDisplayName(context);
     }
 
-    public static boolean isStoredPremium(Context context) {
+    public static boolean hasStoredUserId(Context context) {
         return SpotifyPrefs.hasUserId(context);
     }
 
-    private String loadStoredUsername(Context context) {
+    private String loadStoredEmail(Context context) {
         return SpotifyPrefs.getUserEmail(context);
     }
 
@@ -405,10 +405,10 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public int getIndexOf(String trackId) {
+    public int getPlaylistIndex(String playlistUri) {
         try {
             if (service != null) {
-                return service.getTrackIndex(trackId);
+                return service.getPlaylistIndex(playlistUri);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -441,7 +441,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public boolean isCached(Context context) {
+    public boolean isLoggedIn(Context context) {
         try {
             if (service != null) {
                 return service.isLoggedIn();
@@ -450,11 +450,11 @@ public class SpotifyManager implements StreamingService {
             e.printStackTrace();
         }
         // Falls back to the stored value when unbound or when the call fails.
-        return isStoredPremium(context);
+        return hasStoredUserId(context);
     }
 
     @Override
-    public synchronized void removeListener(StreamingControlListener g) {
+    public synchronized void removeListener(StreamingLoginListener g) {
         if (g != null) {
             playerListeners.remove(g);
         }
@@ -474,7 +474,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void disconnect() {
+    public void previous() {
         try {
             if (service != null) {
                 service.previous();
@@ -502,7 +502,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void connect() {
+    public void play() {
         try {
             if (service != null) {
                 service.play();
@@ -516,7 +516,7 @@ public class SpotifyManager implements StreamingService {
     public void skipTrack() {
         try {
             if (service != null) {
-                service.resume();
+                service.next();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -524,14 +524,14 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void checkTrack(final String trackId, final boolean shuffle, final ResultListener<Integer> listener) {
+    public void loadPlaylistQueue(final String playlistUri, final boolean shuffle, final ResultListener<Integer> listener) {
         try {
             if (service == null) {
                 throw new NotConnectedException();
             } else if (listener == null) {
                 throw new IllegalArgumentException();
             }
-            service.loadTrack(trackId, shuffle, new PagerCallback.PagerCallbackStub() {
+            service.loadPlaylistQueue(playlistUri, shuffle, new PagerCallback.PagerCallbackStub() {
                 @Override
                 public void onPageLoaded(final int current, final int count, final int seed) throws RemoteException {
                     handler.post(new Runnable() {
@@ -566,7 +566,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void updateTracks(final List<String> trackIds, final boolean shuffle, final ResultListener<Integer> listener) {
+    public void loadTrackIds(final List<String> trackIds, final boolean shuffle, final ResultListener<Integer> listener) {
         try {
             if (service == null) {
                 throw new NotConnectedException();
@@ -608,14 +608,14 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void addTrack(final String trackId, int index, final StatusListener listener) {
+    public void playPlaylist(final String playlistUri, int index, final StatusListener listener) {
         try {
             if (service == null) {
                 throw new NotConnectedException();
             } else if (listener == null) {
                 throw new IllegalArgumentException();
             }
-            service.loadPlaylist(trackId, index, new SpotifyOpenCallback.SpotifyOpenCallbackStub() {
+            service.loadPlaylist(playlistUri, index, new SpotifyOpenCallback.SpotifyOpenCallbackStub() {
                 @Override
                 public void onErrorCode(final int statusCode) throws RemoteException {
                     handler.post(new Runnable() {
@@ -650,7 +650,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void addTracks(final List<String> trackIds, int index, final StatusListener listener) {
+    public void playTracks(final List<String> trackIds, int index, final StatusListener listener) {
         try {
             if (service == null) {
                 throw new NotConnectedException();
@@ -695,7 +695,7 @@ public class SpotifyManager implements StreamingService {
     public void start(Context context) {
         try {
             if (service != null) {
-                service.skipToNext();
+                service.broadcastPlaybackResumed();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -737,10 +737,10 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void setCurrentIndex(int index) {
+    public void setVolumeLevel(int level) {
         try {
             if (service != null) {
-                service.setRepeatMode(index);
+                service.setVolumeLevel(level);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -760,10 +760,10 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public int getBand(int id, int defaultIndex) {
+    public int removeTracks(int first, int last) {
         try {
             if (service != null) {
-                return service.getRelativeIndex(id, defaultIndex);
+                return service.removeTracks(first, last);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -772,7 +772,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void setBand(int id, int index) {
+    public void moveTrack(int id, int index) {
         try {
             if (service != null) {
                 service.moveTrack(id, index);
@@ -828,7 +828,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public int getPlaylistCount() {
+    public int getVolume() {
         try {
             if (service != null) {
                 return service.getVolume();
@@ -862,7 +862,7 @@ public class SpotifyManager implements StreamingService {
             } else if (callback == null) {
                 throw new IllegalArgumentException();
             }
-            service.registerCallbackAt(numberOfPlaylist, new PlaylistsCallback.PlaylistsCallbackStub() {
+            service.fetchPlaylists(numberOfPlaylist, new PlaylistsCallback.PlaylistsCallbackStub() {
                 @Override
                 public void onError(final String message) throws RemoteException {
                     handler.post(new Runnable() {
@@ -912,16 +912,16 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public String getServiceName(Context context) {
+    public String getUserId(Context context) {
         try {
             if (service != null) {
-                return service.getCurrentTrackId();
+                return service.getSpotifyUserId();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // While unbound, this reads the stored value through loadStoredToken.
-        return loadStoredToken(context);
+        // While unbound, this reads the stored value through loadStoredSpotifyUserId.
+        return loadStoredSpotifyUserId(context);
     }
 
     @Override
@@ -1060,12 +1060,12 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void setProgressListener(final StreamingStatusListener listener) {
+    public void reloadQueue(final StreamingStatusListener listener) {
         try {
             if (service != null) {
-                // Registers only while bound; nothing happens when unbound. The listener must be
+                // Reloads only while bound; nothing happens when unbound. The listener must be
                 // non-null because it is invoked later on the main thread.
-                service.registerStateListener(new ReloadQueueCallback.ReloadQueueCallbackStub() {
+                service.reloadQueue(new ReloadQueueCallback.ReloadQueueCallbackStub() {
                     @Override
                     public void onResult(final int result) throws RemoteException {
                         handler.post(new Runnable() {
@@ -1116,7 +1116,7 @@ public class SpotifyManager implements StreamingService {
                 // after a later connect.
                 loginCallback = listener;
                 if (service != null) {
-                    service.scheduleAction(accessToken, expiry, tokenCallback);
+                    service.setAccessToken(accessToken, expiry, tokenCallback);
                 } else {
                     // Held in fields while unbound and handed over in onServiceConnected. They are
                     // sent only if startSpotifyService actually starts the service, which needs an
@@ -1135,7 +1135,7 @@ public class SpotifyManager implements StreamingService {
         } else {
             try {
                 if (service != null) {
-                    service.skipToNext();
+                    service.broadcastPlaybackResumed();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1149,7 +1149,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void prepare(Context context, final String accessToken, final long expiresInSeconds) {
+    public void updateAccessToken(Context context, final String accessToken, final long expiresInSeconds) {
         DebugLog.logDebug("SpotifyManager", "updateAccessToken - " + expiresInSeconds);
         try {
             // Unlike playTrack, this requires a strictly positive lifetime.
@@ -1157,15 +1157,15 @@ public class SpotifyManager implements StreamingService {
                 long expiry = System.currentTimeMillis() + expiresInSeconds * 1000L;
                 if (service != null) {
                     // A null callback means no result is reported for a refreshed token.
-                    service.scheduleAction(accessToken, expiry, null);
+                    service.setAccessToken(accessToken, expiry, null);
                 } else {
-                    // While unbound, the token goes to preferences rather than the fields. save()
+                    // While unbound, the token goes to preferences rather than the fields. bind()
                     // picks it up later through hasStoredCredentials.
                     SpotifyPrefs.saveAccessToken(context, accessToken, expiry);
                 }
             } else {
                 if (service != null) {
-                    service.skipToNext();
+                    service.broadcastPlaybackResumed();
                 } else {
                     // Expiry -1 together with a null token clears the stored credentials.
                     SpotifyPrefs.saveAccessToken(context, null, -1);
@@ -1208,7 +1208,7 @@ public class SpotifyManager implements StreamingService {
             } else if (listener == null) {
                 throw new IllegalArgumentException();
             }
-            service.setConnectionCallback(new ConnectionCallback.ConnectionCallbackStub() {
+            service.loadNamedPlaylists(new ConnectionCallback.ConnectionCallbackStub() {
                 @Override
                 public void onError(final String message) throws RemoteException {
                     handler.post(new Runnable() {
@@ -1251,7 +1251,7 @@ public class SpotifyManager implements StreamingService {
             } else if (callback == null) {
                 throw new IllegalArgumentException();
             }
-            service.registerPlayerCallback(new PlaylistsCallback.PlaylistsCallbackStub() {
+            service.loadPlaylists(new PlaylistsCallback.PlaylistsCallbackStub() {
                 @Override
                 public void onError(final String message) throws RemoteException {
                     handler.post(new Runnable() {
@@ -1326,16 +1326,16 @@ public class SpotifyManager implements StreamingService {
             e.printStackTrace();
         }
         if (TextUtils.isEmpty(name)) {
-            name = loadStoredUserId(context);
+            name = loadStoredDisplayName(context);
             if (TextUtils.isEmpty(name)) {
-                name = loadStoredUsername(context);
+                name = loadStoredEmail(context);
             }
         }
         return name;
     }
 
     @Override
-    public int getState() {
+    public int getPlayerDuration() {
         try {
             if (service != null) {
                 return service.getDuration();
@@ -1353,7 +1353,7 @@ public class SpotifyManager implements StreamingService {
                 // These callbacks run on the binder thread without going through handler. The
                 // callback must be non-null and must not touch UI directly. Nothing is reported
                 // when unbound.
-                service.requestArtwork(playlistId, new PlaylistCallback.PlaylistCallbackStub() {
+                service.fetchPlaylist(playlistId, new PlaylistCallback.PlaylistCallbackStub() {
                     @Override
                     public void onError(final String message) throws RemoteException {
                         callback.onError(0, message);

@@ -294,11 +294,11 @@ public class SpotifyService3 extends Service {
         currentIndex = next;
         position = 0;
         startPlayback();
-        skipToNext();
+        updateCurrentTrack();
     }
 
     /** The player changed track (the one startPlayback asked for): where it plays is taken. */
-    void skipToNextTrack() {
+    void readPlayerPosition() {
         if (hasPlayer()) {
             PlaybackState state = player.getPlaybackState();
             if (state != null) {
@@ -322,11 +322,11 @@ public class SpotifyService3 extends Service {
                 }
             });
         }
-        skipToNext();
+        updateCurrentTrack();
     }
 
     /** Tells the clients which track is the current one. */
-    void skipToNext() {
+    void updateCurrentTrack() {
         String id = queueTrackId();
         currentTrack = id != null ? tracksById.get(id) : null;
         final SpotifyTrack track = currentTrack;
@@ -342,7 +342,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** Tries the token renewal again after delayMs. */
-    void getNextMusic(long delayMs) {
+    void scheduleTokenRefresh(long delayMs) {
         handler.postDelayed(new TokenRefreshRunnable(this), delayMs);
     }
 
@@ -380,7 +380,7 @@ public class SpotifyService3 extends Service {
 
     void notifyQueueChanged() {
         queueChanged = true;
-        skipToNext();
+        updateCurrentTrack();
     }
 
     /** True once after the queue changed. */
@@ -412,8 +412,8 @@ public class SpotifyService3 extends Service {
         return SpotifyPrefs.getUserId(this);
     }
 
-    /** The signed-in account (SpotifyManager.getServiceName reads it; unbound it reads the stored one). */
-    String getCurrentTrackId() {
+    /** The signed-in account (SpotifyManager.getUserId reads it; unbound it reads the stored one). */
+    String getSignedInUserId() {
         return getSpotifyUserId();
     }
 
@@ -548,7 +548,7 @@ public class SpotifyService3 extends Service {
                 loadTrack(ids);
                 setQueue(ids, position);
                 startPlayback();
-                skipToNext();
+                updateCurrentTrack();
                 if (callback != null) {
                     callback.onOpened(hasPlayer());
                 }
@@ -570,7 +570,7 @@ public class SpotifyService3 extends Service {
                 }
                 setQueue(ids, position);
                 startPlayback();
-                skipToNext();
+                updateCurrentTrack();
                 if (callback != null) {
                     callback.onOpened(hasPlayer());
                 }
@@ -628,7 +628,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** Replaces the queue with a playlist's tracks (flag: shuffled); the callback hears how many. */
-    void loadTrack(final String playlistUri, final boolean shuffled, final PagerCallback callback) {
+    void queuePlaylist(final String playlistUri, final boolean shuffled, final PagerCallback callback) {
         inBackground("loadPlaylistQueue", new Work() {
             @Override
             public void run() throws Exception {
@@ -681,7 +681,7 @@ public class SpotifyService3 extends Service {
     /* ------------------------------------------------------------ Web API requests */
 
     /** The signed-in user's playlists, page by page (page from 0), fetched now; none when the request fails. */
-    List<SpotifyPlaylist> getPagesByAlbum(int page) {
+    List<SpotifyPlaylist> getPlaylists(int page) {
         try {
             return fetchPlaylists(page);
         } catch (SpotifyError e) {
@@ -708,7 +708,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** Index of a playlist (its uri) among those fetched, -1 when unknown. */
-    int getStartPageIdById(String playlistUri) {
+    int getPlaylistIndex(String playlistUri) {
         synchronized (playlists) {
             for (int i = 0; i < playlists.size(); i++) {
                 if (TextUtils.equals(playlists.get(i).uri, playlistUri)) {
@@ -736,7 +736,7 @@ public class SpotifyService3 extends Service {
         }
     }
 
-    void registerCallbackAt(final int page, final PlaylistsCallback callback) {
+    void fetchPlaylistsPage(final int page, final PlaylistsCallback callback) {
         inBackground("playlistsPage", new Work() {
             @Override
             public void run() throws Exception {
@@ -750,7 +750,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** All of the signed-in user's playlists. */
-    void registerPlayerCallback(final PlaylistsCallback callback) {
+    void loadAllPlaylists(final PlaylistsCallback callback) {
         inBackground("playlists", new Work() {
             @Override
             public void run() throws Exception {
@@ -773,7 +773,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** The signed-in user's name with the playlists. */
-    void setConnectionCallback(final ConnectionCallback callback) {
+    void fetchNamedPlaylists(final ConnectionCallback callback) {
         inBackground("namedPlaylists", new Work() {
             @Override
             public void run() throws Exception {
@@ -796,10 +796,10 @@ public class SpotifyService3 extends Service {
         inBackground("playlist", new Work() {
             @Override
             public void run() throws Exception {
-                int index = getStartPageIdById(playlistUri);
+                int index = getPlaylistIndex(playlistUri);
                 if (index < 0) {
-                    getPagesByAlbum(0);
-                    index = getStartPageIdById(playlistUri);
+                    getPlaylists(0);
+                    index = getPlaylistIndex(playlistUri);
                 }
                 if (index < 0) {
                     callback.onError("playlist not found");
@@ -814,7 +814,7 @@ public class SpotifyService3 extends Service {
         });
     }
 
-    void subscribe(final int playlistIndex, final TracksCallback callback) {
+    void loadPlaylistTracks(final int playlistIndex, final TracksCallback callback) {
         inBackground("playlistTracks", new Work() {
             @Override
             public void run() throws Exception {
@@ -851,7 +851,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** Whether the track can be played with the account (in the user's country). */
-    void requestLyrics(final String trackId, final LyricsCallback callback) {
+    void checkPlayable(final String trackId, final SpotifyTokenCallback callback) {
         inBackground("playable", new Work() {
             @Override
             public void run() throws Exception {

@@ -9,8 +9,8 @@ class SpotifyServiceConnectionListener implements PlaybackAudioController.Listen
 
 	@Override
 	public void onPlaybackEnded() {
-		service.skipToNextTrack();
-		service.skipToNext();
+		service.readPlayerPosition();
+		service.updateCurrentTrack();
 	}
 
 	@Override

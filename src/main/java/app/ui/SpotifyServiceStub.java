@@ -15,8 +15,9 @@ import java.util.Locale;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
- * Most methods delegate straight to the service. The load and subscribe methods instead queue a
- * StreamingJob and answer through the given callback rather than a return value.
+ * Most methods delegate straight to the service. The fetch methods, loadNamedPlaylists,
+ * loadPlaylists, subscribeTrack, checkTrackPlayable and reloadQueue instead queue a StreamingJob
+ * and answer through the given callback rather than a return value.
  */
 class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	SpotifyServiceStub(SpotifyService3 spotifyService3) {
@@ -59,13 +60,13 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void resume() throws RemoteException {
+	public void next() throws RemoteException {
 		service.changeTrack(true);
 	}
 
 	// Toggles between pause and resume depending on the current playback state.
 	@Override
-	public void clearQueue() throws RemoteException {
+	public void togglePause() throws RemoteException {
 		// Without a player this does nothing. A RejectedExecutionException from the player is only
 		// printed.
 		if (service.hasPlayer()) {
@@ -119,7 +120,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	 * the number of ids removed. A reversed range removes nothing and returns 0.
 	 */
 	@Override
-	public int getRelativeIndex(int beginIndex, int endIndex) throws RemoteException {
+	public int removeTracks(int beginIndex, int endIndex) throws RemoteException {
 		if (endIndex < beginIndex) {
 			return 0;
 		} else {
@@ -170,14 +171,14 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void removeTrack(int index) throws RemoteException {
+	public void setCurrentIndex(int index) throws RemoteException {
 		// Only sets currentIndex. There is no range check, and the queue is unchanged.
 		service.currentIndex = index;
 	}
 
 	@Override
-	public void loadTrack(String artistId, boolean b, PagerCallback callback) throws RemoteException {
-		service.loadTrack(artistId, b, callback);
+	public void loadPlaylistQueue(String playlistUri, boolean shuffle, PagerCallback callback) throws RemoteException {
+		service.queuePlaylist(playlistUri, shuffle, callback);
 	}
 
 	@Override
@@ -206,7 +207,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void setRepeatMode(int i) throws RemoteException {
+	public void setVolumeLevel(int i) throws RemoteException {
 		synchronized (this) {
 			service.volume = i;
 		}
@@ -228,7 +229,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void skipToNext() throws RemoteException {
+	public void broadcastPlaybackResumed() throws RemoteException {
 		// Every registered client is notified before the service takes the player's state. A
 		// RemoteException from one client is printed and the loop goes on to the rest.
 		Iterator callbacks = service.callbacks.values().iterator();
@@ -240,11 +241,11 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 				e.printStackTrace();
 			}
 		}
-		service.skipToNextTrack();
+		service.readPlayerPosition();
 	}
 
 	@Override
-	public void registerCallbackAt(int index, PlaylistsCallback callback) throws RemoteException {
+	public void fetchPlaylists(int index, PlaylistsCallback callback) throws RemoteException {
 		// Runs later as a StreamingJob. The result goes to callback and is never returned here.
 		LoadPlaylistsByIndexTask task = new LoadPlaylistsByIndexTask(this, index, callback);
 		StreamingJobManager.getInstance().addJob(task);
@@ -252,11 +253,11 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 
 	@Override
 	public List<SpotifyPlaylist> getPlaylists(int index) throws RemoteException {
-		return service.getPagesByAlbum(index);
+		return service.getPlaylists(index);
 	}
 
 	@Override
-	public void subscribe(int index, TracksCallback callback) throws RemoteException {
+	public void fetchPlaylistTracks(int index, TracksCallback callback) throws RemoteException {
 		LoadTracksByIndexTask task = new LoadTracksByIndexTask(this, index, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}
@@ -273,13 +274,13 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public int getTrackIndex(String playlistId) throws RemoteException {
-		return service.getStartPageIdById(playlistId);
+	public int getPlaylistIndex(String playlistId) throws RemoteException {
+		return service.getPlaylistIndex(playlistId);
 	}
 
 	@Override
-	public void requestLyrics(String trackId, LyricsCallback callback) throws RemoteException {
-		LoadToggleTask task = new LoadToggleTask(this, trackId, callback);
+	public void checkTrackPlayable(String trackId, SpotifyTokenCallback callback) throws RemoteException {
+		CheckTrackPlayableTask task = new CheckTrackPlayableTask(this, trackId, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}
 
@@ -289,7 +290,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public int getQueueSize() throws RemoteException {
+	public int getCurrentQueueIndex() throws RemoteException {
 		return service.currentIndex;
 	}
 
@@ -300,7 +301,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 
 	@Override
 	public SpotifyTrack findTrack(String trackId) throws RemoteException {
-		return (SpotifyTrack) service.tracksById.get(trackId);
+		return service.tracksById.get(trackId);
 	}
 
 	@Override
@@ -318,7 +319,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 				trackId = service.originalQueue.get(offset);
 		}
 
-		SpotifyTrack track = (SpotifyTrack) service.tracksById.get(trackId);
+		SpotifyTrack track = service.tracksById.get(trackId);
 		return track;
 	}
 
@@ -333,7 +334,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void registerStateListener(ReloadQueueCallback callback) throws RemoteException {
+	public void reloadQueue(ReloadQueueCallback callback) throws RemoteException {
 		DebugLog.logDebug("SpotifyService", "reloadQueue add to queue");
 		ReloadQueueTask task = new ReloadQueueTask(this, callback);
 		StreamingJobManager.getInstance().addJob(task);
@@ -355,12 +356,12 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public String getCurrentTrackId() throws RemoteException {
-		return service.getCurrentTrackId();
+	public String getSpotifyUserId() throws RemoteException {
+		return service.getSignedInUserId();
 	}
 
 	@Override
-	public void scheduleAction(String token, long expire, SeekCallback callback) throws RemoteException {
+	public void setAccessToken(String token, long expire, SeekCallback callback) throws RemoteException {
 		DebugLog.logDebug("SpotifyService", String.format(Locale.getDefault(), "setAccessToken %d", expire));
 		String prevToken = SpotifyPrefs.getAccessToken(service);
 		long prevExpire = SpotifyPrefs.getExpireTimestamp(service);
@@ -395,19 +396,19 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void subscribeToTracks(List<String> idList, TracksCallback callback) throws RemoteException {
+	public void fetchTracksByIds(List<String> idList, TracksCallback callback) throws RemoteException {
 		LoadTracksListTask task = new LoadTracksListTask(this, idList, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}
 
 	@Override
-	public void setConnectionCallback(ConnectionCallback callback) throws RemoteException {
+	public void loadNamedPlaylists(ConnectionCallback callback) throws RemoteException {
 		LoadNamedPlaylistsTask task = new LoadNamedPlaylistsTask(this, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}
 
 	@Override
-	public void registerPlayerCallback(PlaylistsCallback callback) throws RemoteException {
+	public void loadPlaylists(PlaylistsCallback callback) throws RemoteException {
 		LoadPlaylistsTask task = new LoadPlaylistsTask(this, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}
@@ -433,8 +434,8 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void requestArtwork(String trackId, PlaylistCallback callback) throws RemoteException {
-		LoadPlaylistTask task = new LoadPlaylistTask(this, trackId, callback);
+	public void fetchPlaylist(String playlistUri, PlaylistCallback callback) throws RemoteException {
+		LoadPlaylistTask task = new LoadPlaylistTask(this, playlistUri, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}
 

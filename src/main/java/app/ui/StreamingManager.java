@@ -137,29 +137,29 @@ public class StreamingManager {
 	 * For an unregistered id 1 the result comes from SpotifyManager's stored data. Other
 	 * unregistered ids return null.
 	 */
-	public String getServiceName(int service, final Context context) {
+	public String getUserId(int service, final Context context) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			switch (service) {
 				case 1: {
-					return SpotifyManager.loadStoredToken(context);
+					return SpotifyManager.loadStoredSpotifyUserId(context);
 				}
 				default:
 					return null;
 			}
 		}
-		return s.getServiceName(context);
+		return s.getUserId(context);
 	}
 
 	/**
-	 * For an unregistered id 1 this reads the stored user id. Other unregistered ids return null.
+	 * For an unregistered id 1 this reads the stored display name. Other unregistered ids return null.
 	 */
 	public String getAccountName(int service, final Context context) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			switch (service) {
 				case 1: {
-					return SpotifyManager.loadStoredUserId(context);
+					return SpotifyManager.loadStoredDisplayName(context);
 				}
 				default:
 					return null;
@@ -174,18 +174,18 @@ public class StreamingManager {
 		s.release();
 	}
 
-	public boolean isCached(int service, final Context context) {
+	public boolean isLoggedIn(int service, final Context context) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			switch (service) {
 				case 1: {
-					return SpotifyManager.isStoredPremium(context);
+					return SpotifyManager.hasStoredUserId(context);
 				}
 				default:
 					return false;
 			}
 		}
-		return s.isCached(context);
+		return s.isLoggedIn(context);
 	}
 
 
@@ -294,31 +294,31 @@ public class StreamingManager {
 		s.setStateListener(listener);
 	}
 
-	public void addListener(int service, StreamingControlListener listener) {
+	public void addListener(int service, StreamingLoginListener listener) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
 		s.addListener(listener);
 	}
 
-	public void removeListener(int service, StreamingControlListener listener) {
+	public void removeListener(int service, StreamingLoginListener listener) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
 		s.removeListener(listener);
 	}
 
 	/**
-	 * Calls save on every registered service. bindAll is the matching pass that calls init.
+	 * Calls bind on every registered service. unbindAll is the matching pass that calls unbind.
 	 */
-	public void unbindAll(final Context context) {
+	public void bindAll(final Context context) {
 		for (Map.Entry<Integer, StreamingService> e : services.entrySet()) {
-			e.getValue().save(context);
+			e.getValue().bind(context);
 		}
 	}
 
-	public void bindAll(final Context context) {
+	public void unbindAll(final Context context) {
 
 		for (Map.Entry<Integer, StreamingService> e : services.entrySet()) {
-			e.getValue().init(context);
+			e.getValue().unbind(context);
 		}
 	}
 
@@ -338,40 +338,40 @@ public class StreamingManager {
 	 * Failure for an unregistered id goes to onFailure, not onError, because ResultListener
 	 * differs from ResultCallback.
 	 */
-	public void checkTrack(int service, String playlist, boolean remove, ResultListener<Integer> listener) {
+	public void loadPlaylistQueue(int service, String playlistUri, boolean shuffle, ResultListener<Integer> listener) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			if (listener != null) listener.onFailure(ERROR_NOT_SUPPORTED, "");
 			return;
 		}
-		s.checkTrack(playlist, remove, listener);
+		s.loadPlaylistQueue(playlistUri, shuffle, listener);
 	}
 
-	public void updateTracks(int service, List<String> ids, boolean remove, ResultListener<Integer> listener) {
+	public void loadTrackIds(int service, List<String> ids, boolean shuffle, ResultListener<Integer> listener) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			if (listener != null) listener.onFailure(ERROR_NOT_SUPPORTED, "");
 			return;
 		}
-		s.updateTracks(ids, remove, listener);
+		s.loadTrackIds(ids, shuffle, listener);
 	}
 
-	public void addTrack(int service, final String trackId, final int pos, final StatusListener l) {
+	public void playPlaylist(int service, final String playlistUri, final int pos, final StatusListener l) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			if (l != null) l.onStatusError(ERROR_NOT_SUPPORTED, "");
 			return;
 		}
-		s.addTrack(trackId, pos, l);
+		s.playPlaylist(playlistUri, pos, l);
 	}
 
-	public void addTracks(int service, final List<String> trackIds, final int pos, final StatusListener l) {
+	public void playTracks(int service, final List<String> trackIds, final int pos, final StatusListener l) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			if (l != null) l.onStatusError(ERROR_NOT_SUPPORTED, "");
 			return;
 		}
-		s.addTracks(trackIds, pos, l);
+		s.playTracks(trackIds, pos, l);
 	}
 
 	public void resume(int service) {
@@ -392,20 +392,20 @@ public class StreamingManager {
 		s.setShuffle(shuffle);
 	}
 
-	public void flush(int service) {
+	public void pausePlayback(int service) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
-		s.flush();
+		s.pausePlayback();
 	}
 
 	/**
 	 * Returns 0 when no service is registered, so the result alone does not show whether the id
 	 * exists.
 	 */
-	public int getIndexOf(int service, String fileId) {
+	public int getPlaylistIndex(int service, String playlistUri) {
 		StreamingService s = services.get(service);
 		if (s == null) return 0;
-		return s.getIndexOf(fileId);
+		return s.getPlaylistIndex(playlistUri);
 	}
 
 	public void setMute(int service, final boolean setting) {
@@ -418,19 +418,19 @@ public class StreamingManager {
 	 * The status listener is not stored when the id has no service. It only receives the
 	 * ERROR_NOT_SUPPORTED error.
 	 */
-	public void setProgressListener(int service, StreamingStatusListener listener) {
+	public void reloadQueue(int service, StreamingStatusListener listener) {
 		StreamingService s = services.get(service);
 		if (s == null) {
 			if (listener != null) listener.onStreamingError(ERROR_NOT_SUPPORTED, "");
 			return;
 		}
-		s.setProgressListener(listener);
+		s.reloadQueue(listener);
 	}
 
-	public void setBand(int service, int band, int val) {
+	public void moveTrack(int service, int beginIndex, int finalIndex) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
-		s.setBand(band, val);
+		s.moveTrack(beginIndex, finalIndex);
 	}
 
 	public boolean isPlaying(int service) {
@@ -438,10 +438,10 @@ public class StreamingManager {
 		return (s != null) && s.isPlaying();
 	}
 
-	public void connect(int service) {
+	public void play(int service) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
-		s.connect();
+		s.play();
 	}
 
 	public void pause(int service) {
@@ -450,10 +450,10 @@ public class StreamingManager {
 		s.pause();
 	}
 
-	public void disconnect(int service) {
+	public void previous(int service) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
-		s.disconnect();
+		s.previous();
 	}
 
 	public void skipTrack(int service) {
@@ -462,16 +462,16 @@ public class StreamingManager {
 		s.skipTrack();
 	}
 
-	public int getBand(int service, int band, int i) {
+	public int removeTracks(int service, int first, int last) {
 		StreamingService s = services.get(service);
 		if (s == null) return 0;
-		return s.getBand(band, i);
+		return s.removeTracks(first, last);
 	}
 
-	public void setCurrentIndex(int service, int index) {
+	public void setVolumeLevel(int service, int level) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
-		s.setCurrentIndex(index);
+		s.setVolumeLevel(level);
 	}
 
 	public int getQueueSize(int service) {
@@ -531,10 +531,10 @@ public class StreamingManager {
 		s.reset();
 	}
 
-	public int getState(int service) {
+	public int getPlayerDuration(int service) {
 		StreamingService s = services.get(service);
 		if (s == null) return 0;
-		return s.getState();
+		return s.getPlayerDuration();
 	}
 
 	/**
@@ -546,10 +546,10 @@ public class StreamingManager {
 		s.fetchPlaylist(id, result);
 	}
 
-	public void prepare(int service, Context context, String id, long startTime) {
+	public void updateAccessToken(int service, Context context, String accessToken, long expiresInSeconds) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
-		s.prepare(context, id, startTime);
+		s.updateAccessToken(context, accessToken, expiresInSeconds);
 	}
 
 	public void setRepeat(int service, boolean repeat) {

@@ -30,23 +30,23 @@ public final class StreamingPlayer {
 
     /** The Spotify service is connected and can play. */
     public static boolean isReady() {
-        Context context = MxmApplication.getInstance3();
+        Context context = MxmApplication.getAppInstance();
         return context != null && StreamingManager.getInstance().canPlay(SERVICE, context);
     }
 
     /** Plays the playlist (its uri) from the track at position. */
     public static void playTrack(Context context, String playlistId, int position) {
-        StreamingManager.getInstance().addTrack(SERVICE, playlistId, position, LOG_STATUS);
+        StreamingManager.getInstance().playPlaylist(SERVICE, playlistId, position, LOG_STATUS);
     }
 
     /** Plays the track ids from the one at position. */
     public static void playTracks(Context context, List<String> trackIds, int position) {
-        StreamingManager.getInstance().addTracks(SERVICE, trackIds, position, LOG_STATUS);
+        StreamingManager.getInstance().playTracks(SERVICE, trackIds, position, LOG_STATUS);
     }
 
     /** Loads the track ids into the Spotify queue without playing them (shuffled or not). */
     public static void fetchTracks(Context context, List<String> trackIds, int position, boolean shuffle) {
-        StreamingManager.getInstance().updateTracks(SERVICE, trackIds, shuffle, new ResultListener<Integer>() {
+        StreamingManager.getInstance().loadTrackIds(SERVICE, trackIds, shuffle, new ResultListener<Integer>() {
             @Override
             public void onFailure(int errorCode, String errorMessage) {
                 AppLogger.warn(TAG, "cannot load the tracks: " + errorMessage);

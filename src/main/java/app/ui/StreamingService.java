@@ -15,7 +15,7 @@ public interface StreamingService {
 
 	boolean isSupported(Context context);
 
-	boolean isCached(Context context);
+	boolean isLoggedIn(Context context);
 
 	boolean canPlay(Context context);
 
@@ -24,7 +24,7 @@ public interface StreamingService {
 	 */
 	void start(Context context);
 
-	String getServiceName(Context context);
+	String getUserId(Context context);
 
 	String getAccountName(Context context);
 
@@ -58,29 +58,29 @@ public interface StreamingService {
 
 	void setStateListener(StreamingPlayerListener listener);
 
-	void addListener(StreamingControlListener listener);
+	void addListener(StreamingLoginListener listener);
 
-	void removeListener(StreamingControlListener listener);
+	void removeListener(StreamingLoginListener listener);
 
 	/**
-	 * StreamingManager calls init for every registered service in bindAll and save for every one
-	 * in unbindAll.
+	 * StreamingManager calls unbind for every registered service in unbindAll and bind for every one
+	 * in bindAll.
 	 */
-	void init(Context context);
+	void unbind(Context context);
 
-	void save(Context context);
+	void bind(Context context);
 
 	int getTrackCount();
 
 	List<String> getTrackIds();
 
-	void checkTrack(String id, boolean check, ResultListener<Integer> listener);
+	void loadPlaylistQueue(String playlistUri, boolean shuffle, ResultListener<Integer> listener);
 
-	void updateTracks(List<String> trackIds, boolean remove, ResultListener<Integer> listener);
+	void loadTrackIds(List<String> trackIds, boolean shuffle, ResultListener<Integer> listener);
 
-	void addTrack(String trackId, int pos, final StatusListener l);
+	void playPlaylist(String playlistUri, int pos, final StatusListener l);
 
-	void addTracks(final List<String> trackIds, final int pos, final StatusListener l);
+	void playTracks(final List<String> trackIds, final int pos, final StatusListener l);
 
 	void resume();
 
@@ -88,29 +88,29 @@ public interface StreamingService {
 
 	void setShuffle(boolean setting);
 
-	void flush();
+	void pausePlayback();
 
-	int getIndexOf(String fileId);
+	int getPlaylistIndex(String playlistUri);
 
 	void setMute(final boolean setting);
 
-	void setProgressListener(StreamingStatusListener listener);
+	void reloadQueue(StreamingStatusListener listener);
 
-	void setBand(int band, int val);
+	void moveTrack(int beginIndex, int finalIndex);
 
 	boolean isPlaying();
 
 	void pause();
 
-	void connect();
+	void play();
 
-	void disconnect();
+	void previous();
 
 	void skipTrack();
 
-	int getBand(int band, int i);
+	int removeTracks(int first, int last);
 
-	void setCurrentIndex(int index);
+	void setVolumeLevel(int level);
 
 	int getQueueSize();
 
@@ -128,11 +128,11 @@ public interface StreamingService {
 
 	void reset();
 
-	int getState();
+	int getPlayerDuration();
 
 	void fetchPlaylist(String id, ResultCallback<StreamingPlaylist> result);
 
-	void prepare(Context context, String trackId, long startTime);
+	void updateAccessToken(Context context, String accessToken, long expiresInSeconds);
 
 	void setRepeat(boolean repeat);
 
@@ -153,7 +153,7 @@ public interface StreamingService {
 	/** The ids of the queue. */
 	List<String> getTrackList();
 
-	int getPlaylistCount();
+	int getVolume();
 
 	void findTracks(String query, ResultCallback<List<StreamingTrack>> callback);
 

@@ -253,7 +253,7 @@ public class TrackActionsManager {
         if (context == null) {
             return;
         }
-        if (!NetworkUtils2.isNetworkConnected(context)) {
+        if (!NetworkUtils.isNetworkConnected(context)) {
             // offline
             return;
         }
@@ -272,7 +272,7 @@ public class TrackActionsManager {
         // itself until clearLastTrack or recordPlay.
         TrackActionsManager.setLastTrackId(trackId, loc);
 
-        if (!AccountManager2.hasSelectedAccount(context)) {
+        if (!UserAccountManager.hasSelectedAccount(context)) {
             return;
         }
 

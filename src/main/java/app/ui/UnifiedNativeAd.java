@@ -171,7 +171,7 @@ public class UnifiedNativeAd {
         // setIconFromAdMob never leaves icon null, so the null-URL test is what detects an absent
         // logo.
         if ((unifiedNativeAd.getIcon() == null || unifiedNativeAd.getIcon().getUrl() == null) && ad.getImages() != null && !ad.getImages().isEmpty()) {
-            unifiedNativeAd.setIconFromAdMob((com.google.android.gms.ads.formats.NativeAd.Image) ad.getImages().get(0));
+            unifiedNativeAd.setIconFromAdMob(ad.getImages().get(0));
         }
         unifiedNativeAd.setTitle((String) ad.getHeadline());
         unifiedNativeAd.setDescription((String) ad.getBody());
@@ -195,7 +195,7 @@ public class UnifiedNativeAd {
         unifiedNativeAd.setImagesFromAdMob(ad.getImages());
         unifiedNativeAd.setIconFromAdMob(ad.getIcon());
         if ((unifiedNativeAd.getIcon() == null || unifiedNativeAd.getIcon().getUrl() == null) && ad.getImages() != null && !ad.getImages().isEmpty()) {
-            unifiedNativeAd.setIconFromAdMob((com.google.android.gms.ads.formats.NativeAd.Image) ad.getImages().get(0));
+            unifiedNativeAd.setIconFromAdMob(ad.getImages().get(0));
         }
         unifiedNativeAd.setTitle((String) ad.getHeadline());
         unifiedNativeAd.setDescription((String) ad.getBody());
@@ -283,9 +283,9 @@ public class UnifiedNativeAd {
     /**
      * A null argument leaves the previous cover unchanged.
      */
-    public void setCoverFromFacebookImage(NativeAd.iF adCoverImage) {
+    public void setCoverFromFacebookImage(NativeAd.Image adCoverImage) {
         if (adCoverImage != null) {
-            coverImage = new AdImage(adCoverImage.ॱ(), adCoverImage.ˎ(), adCoverImage.ˊ());
+            coverImage = new AdImage(adCoverImage.getUrl(), adCoverImage.getWidth(), adCoverImage.getHeight());
         }
     }
 
@@ -293,18 +293,18 @@ public class UnifiedNativeAd {
         return coverImage;
     }
 
-    private void setImagesFromFacebook(NativeAd.iF adImage) {
+    private void setImagesFromFacebook(NativeAd.Image adImage) {
         images = new ArrayList<>();
-        AdImage image = new AdImage(adImage.ॱ(), adImage.ˎ(), adImage.ˊ());
+        AdImage image = new AdImage(adImage.getUrl(), adImage.getWidth(), adImage.getHeight());
         images.add(image);
     }
 
     /**
      * A null argument leaves the previous icon unchanged.
      */
-    public void setIconFromFacebook(NativeAd.iF adIcon) {
+    public void setIconFromFacebook(NativeAd.Image adIcon) {
         if (adIcon != null) {
-            icon = new AdImage(adIcon.ॱ(), adIcon.ˎ(), adIcon.ˊ());
+            icon = new AdImage(adIcon.getUrl(), adIcon.getWidth(), adIcon.getHeight());
         }
     }
 
@@ -524,9 +524,9 @@ public class UnifiedNativeAd {
         LayoutInflater inflater = LayoutInflater.from(context);
         NativeAdView adViewLayout = null;
         if (ad instanceof NativeContentAd) {
-            adViewLayout = (NativeContentAdView) inflater.inflate(AppResources3.AdLayouts.mxmad_native_admob_content, null);
+            adViewLayout = (NativeContentAdView) inflater.inflate(AdResources.AdLayouts.mxmad_native_admob_content, null);
         } else {
-            adViewLayout = (NativeAppInstallAdView) inflater.inflate(AppResources3.AdLayouts.mxmad_native_admob_app_install, null);
+            adViewLayout = (NativeAppInstallAdView) inflater.inflate(AdResources.AdLayouts.mxmad_native_admob_app_install, null);
         }
         View title = null, description = null, cta = null, cover = null, icon = null;
         boolean needClickListener = true;
@@ -609,7 +609,7 @@ public class UnifiedNativeAd {
         parent.addView(adViewLayout, mainViewIndex);
         adViewLayout.addView(mainView);
         // setBackground exists only from API 16. Older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             adViewLayout.setBackground(mainView.getBackground());
         } else {
             adViewLayout.setBackgroundDrawable(mainView.getBackground());
@@ -739,7 +739,7 @@ public class UnifiedNativeAd {
      * wrapAdMobView installs this observer.
      */
     private static void reportImpressionIfVisible(final View mainView, final Object ad, final AdInteractionListener listener, ViewTreeObserver.OnGlobalLayoutListener viewTreeObserver) {
-        Context context = AdManager2.getInstance().getContext();
+        Context context = AdPoolManager.getInstance().getContext();
         if (context == null) {
             return;
         }
@@ -755,7 +755,7 @@ public class UnifiedNativeAd {
             if (listener != null) {
                 listener.onAdImpression(ad, AdNetwork.ADMOB);
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mainView.getViewTreeObserver().removeOnGlobalLayoutListener(viewTreeObserver);
             } else {
                 mainView.getViewTreeObserver().removeGlobalOnLayoutListener(viewTreeObserver);
@@ -819,28 +819,28 @@ public class UnifiedNativeAd {
         if (ad instanceof NativeAd) {
             ((NativeAd) ad).setAdListener(new com.facebook.ads.iF() {
                 @Override
-                public void ॱ(com.facebook.ads.if_ ad) {
+                public void onAdClicked(com.facebook.ads.Ad ad) {
                     if (listener != null) {
                         listener.onAdOpened(ad, AdNetwork.FACEBOOK);
                     }
                 }
 
                 @Override
-                public void ˎ(com.facebook.ads.if_ ad, com.facebook.ads.u2cb error) {
+                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                     if (listener != null) {
                         listener.onAdError(ad, AdNetwork.FACEBOOK, error, -1);
                     }
                 }
 
                 @Override
-                public void ˊ(com.facebook.ads.if_ ad) {
+                public void onLoggingImpression(com.facebook.ads.Ad ad) {
                     if (listener != null) {
                         listener.onAdImpression(ad, AdNetwork.FACEBOOK);
                     }
                 }
 
                 @Override
-                public void ˎ(com.facebook.ads.if_ ad) {
+                public void onAdLoaded(com.facebook.ads.Ad ad) {
                     if (listener != null) {
                         listener.onAdClicked(ad, AdNetwork.FACEBOOK);
                     }

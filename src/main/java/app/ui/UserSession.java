@@ -18,25 +18,25 @@ public interface UserSession extends TokenSession{
 	public void setCoreUser(MXMCoreUser coreUser);
 	public void logout();
 	public void updateCoreUser(MXMCoreUser coreUser);
-	public void setUserName(String userName);
+	public void setConfigUserToken(String userToken);
 	public void setUserToken(String userToken);
 	public void setUserId(String userId);
 	public void setLastSyncTime(long lastSyncTime);
 	public void setConfigError(MXMConfigError configError);
-	public void setAccountState(UpdateInfo accountState);
+	public void setUpdateInfo(UpdateInfo updateInfo);
 	public void setCountries(JSONArray countries);
 	public void setGenres(JSONArray genres);
-	public void setRemembered(boolean remember);
+	public void setTrackingEnabled(boolean enabled);
 	/**
-	 * The email and the property map are set together in one call.
+	 * Records a step of an API call together with its properties.
 	 */
-	public void setUserProperties(String userEmail, Map<String, String> map);
+	public void logApiStepWithProperties(String event, Map<String, String> map);
 	/**
 	 * Records a step of an API call (MXMApi: "api.lyrics.request.started" and the like).
 	 */
-	public void setToken(String event);
-	public String getUserEmail();
-	public String getUserAvatar();
+	public void logApiStep(String event);
+	public String getInstallReferrer();
+	public String getAdvertisingId();
 	public String getUserToken();
 	public String getUserLanguage();
 	public boolean isSyncEnabled();

@@ -19,7 +19,7 @@ public interface VideoPlayer
     
     int getDuration();
     
-    PlaybackState2 getVideoState();
+    VideoState getVideoState();
     
     float getRequestedVolume();
 
@@ -47,5 +47,5 @@ public interface VideoPlayer
     
     void setVideoMPD(final String p0);
     
-    void setVideoStateChangeListener(final EqualizerListener p0);
+    void setVideoStateChangeListener(final VideoStateChangeListener p0);
 }

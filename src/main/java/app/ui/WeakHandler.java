@@ -46,20 +46,20 @@ public class WeakHandler implements Handler.Callback {
         handler = new CallbackHandler(looper, new WeakReference<Handler.Callback>(callback));
     }
 
-    public final boolean post2(Runnable runnable) {
+    public final boolean postWeakly(Runnable runnable) {
         return handler.post(wrapRunnable(runnable));
     }
 
-    public final boolean postDelayed2(Runnable runnable, long delayMillis) {
+    public final boolean postDelayedWeakly(Runnable runnable, long delayMillis) {
         return handler.postDelayed(wrapRunnable(runnable), delayMillis);
     }
 
     public final boolean post(Runnable runnable) {
-        return post2(runnable);
+        return postWeakly(runnable);
     }
 
     public final boolean postDelayed(Runnable runnable, long delayMillis) {
-        return postDelayed2(runnable, delayMillis);
+        return postDelayedWeakly(runnable, delayMillis);
     }
 
     public final boolean sendMessage(Message msg) {

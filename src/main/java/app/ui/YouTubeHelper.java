@@ -88,7 +88,7 @@ public class YouTubeHelper
                         }
                         // Shuffling the results and then taking the first track with a video URL
                         // gives a random pick among tracks that have one.
-                        final ArrayList<MXMCoreTrack> tracks = MxmApplication.getUserSession().getChart(context, 10, -1, null, "xw", null, (MXMTurkey)new MXMTurkey(RequestPriority.FOREGROUND)).getTracks();
+                        final ArrayList<MXMCoreTrack> tracks = MxmApplication.getUserSession().getChart(context, 10, -1, null, "xw", null, new MXMTurkey(RequestPriority.FOREGROUND)).getTracks();
                         if (tracks != null) {
                             Collections.shuffle(tracks);
                         }
@@ -124,7 +124,7 @@ public class YouTubeHelper
                                     else {
                                         // With no usable video, the first entry of the
                                         // no-connection error array is shown.
-                                        Toast.makeText(context, context.getResources().getStringArray(R.array.mxm_error_noconnection)[0], 0).show();
+                                        Toast.makeText(context, context.getResources().getStringArray(R.array.mxm_error_noconnection)[0], Toast.LENGTH_SHORT).show();
                                     }
                                 }
                                 catch (Exception ex2) {

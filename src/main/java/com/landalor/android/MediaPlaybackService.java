@@ -43,15 +43,15 @@ import app.ui.AndroidWearService;
 import app.ui.AppLogger;
 import app.ui.ChromecastManager;
 import app.ui.LyricsMaster;
-import app.ui.MediaPlaybackService2;
-import app.ui.NotificationHelper2;
+import app.ui.IMediaPlaybackService;
+import app.ui.NotificationHelper;
 import app.ui.PlaybackController;
 import app.ui.PlaybackProgressListener;
 import app.ui.StatusListener;
 import app.ui.R;
 import app.ui.SpotifyHelper;
 import app.ui.StreamingManager;
-import o.AppWidgetController;
+import com.landalor.android.appwidget.AppWidgetController;
 
 /**
  * The music player service. It plays the device's music (the media store's audio rows, through
@@ -61,7 +61,7 @@ import o.AppWidgetController;
  * notification, the media session and the home-screen widgets.
  * <p>
  * Screens bind to it through SpotifyHelper.bindToService and talk to it through
- * MediaPlaybackService2; widgets, the notification and the media buttons send it the *_ACTION
+ * IMediaPlaybackService; widgets, the notification and the media buttons send it the *_ACTION
  * intents (as service starts or as broadcasts).
  */
 public class MediaPlaybackService extends Service implements PlaybackController {
@@ -241,7 +241,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         registerReceiver(commandReceiver, commands);
 
         SpotifyHelper.setService(binder);
-        AppWidgetController.getInstance2().init(this, !SpotifyHelper.isServiceRunning(this));
+        AppWidgetController.getInstance().init(this, !SpotifyHelper.isServiceRunning(this));
         reloadQueue();
         scheduleIdleStop();
     }
@@ -293,7 +293,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         audioManager.abandonAudioFocus(focusListener);
         mediaSession.setActive(false);
         mediaSession.release();
-        AppWidgetController.getInstance2().destroy(this);
+        AppWidgetController.getInstance().destroy(this);
         SpotifyHelper.setService(null);
         stopForeground(true);
         super.onDestroy();
@@ -332,7 +332,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         if ("refresh".equals(cmd)) {
             updateNotification();
         } else if (AppWidgetController.CMD_UPDATE.equals(cmd)) {
-            AppWidgetController.getInstance2().onBroadcast(this, AppWidgetController.ACTION_UPDATE_GENERAL);
+            AppWidgetController.getInstance().onBroadcast(this, AppWidgetController.ACTION_UPDATE_GENERAL);
         } else if (CMDNEXT.equals(cmd) || NEXT_ACTION.equals(action)) {
             gotoNext(true);
         } else if (CMDPREVIOUS.equals(cmd) || PREVIOUS_ACTION.equals(action)) {
@@ -656,7 +656,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         if (start) {
             requestFocus();
             playing = true;
-            StreamingManager.getInstance().addTracks(STREAMING_SERVICE, new ArrayList<>(streamingQueue), streamingPos, new StreamingPlayback());
+            StreamingManager.getInstance().playTracks(STREAMING_SERVICE, new ArrayList<>(streamingQueue), streamingPos, new StreamingPlayback());
             streamingStartedAt = SystemClock.elapsedRealtime();
             onPlayStateChanged();
         }
@@ -1264,7 +1264,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
 
     /* the names the widgets, their controller and the notification read */
 
-    public boolean isPlaying2() {
+    public boolean isMusicPlaying() {
         return isPlaying();
     }
 
@@ -1272,7 +1272,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         return duration();
     }
 
-    public long getDuration2() {
+    public long getTrackDurationMs() {
         return duration();
     }
 
@@ -1301,7 +1301,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
     }
 
     /** The artist id, as the widgets' lyrics job takes it. */
-    public long getTrackYear() {
+    public long getPlayingArtistId() {
         return getArtistId();
     }
 
@@ -1309,11 +1309,11 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         return getTrackName();
     }
 
-    public String getChromecastTrackId() {
+    public String getStreamingArtistName() {
         return getArtistName();
     }
 
-    public String getStreamingTitle() {
+    public String getStreamingAlbumName() {
         return getAlbumName();
     }
 
@@ -1466,7 +1466,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
                     getTrackName(), getArtistName(), getAlbumName(), duration(), position(), System.currentTimeMillis());
         }
         try {
-            AppWidgetController.getInstance2().onBroadcast(this, what);
+            AppWidgetController.getInstance().onBroadcast(this, what);
         } catch (Exception e) {
             AppLogger.errorWithThrowable(TAG, "widgets", e);
         }
@@ -1503,7 +1503,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         }
         try {
             boolean isPlaying = isPlaying();
-            Notification n = NotificationHelper2.getInstance().buildNotification(this, isPlaying, NOTIFICATION_ID);
+            Notification n = NotificationHelper.getInstance().buildNotification(this, isPlaying, NOTIFICATION_ID);
             if (n == null) {
                 return;
             }
@@ -1650,7 +1650,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
     /* ---------------------------------------------------------------- binder */
 
     /** The binder the screens get; it calls the service on the binder's caller thread. */
-    public static class ServiceStub extends MediaPlaybackService2.Stub {
+    public static class ServiceStub extends IMediaPlaybackService.Stub {
 
         private final MediaPlaybackService service;
 
@@ -1682,7 +1682,7 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         @Override public String getSourceId() { return service.getSourceId(); }
         @Override public TrackEntry getCurrentEntry() { return service.getCurrentEntry(); }
         @Override public int getAudioSessionId() { return service.getAudioSessionId(); }
-        @Override public int getBufferedPercent() { return service.getStreamingBadgeResId(); }
+        @Override public int getStreamingBadge() { return service.getStreamingBadgeResId(); }
         @Override public void open(long[] list, int position) { service.open(list, position); }
         @Override public void enqueue(long[] list, int action) { service.enqueue(list, action); }
         @Override public int removeTrackIds(long[] ids) { return service.removeTrackIds(ids); }
@@ -1701,11 +1701,11 @@ public class MediaPlaybackService extends Service implements PlaybackController 
         @Override public void setRepeatMode(int mode) { service.setRepeatMode(mode); }
         @Override public int getShuffleMode() { return service.getShuffleMode(); }
         @Override public void setShuffleMode(int mode) { service.setShuffleMode(mode); }
-        @Override public void setRepeatEnabled(boolean gapless) { service.setGapless(gapless); }
-        @Override public void setShuffleEnabled(boolean syncMode) { service.setSyncMode(syncMode); }
-        @Override public void indexOfPath(int clientType) { service.clientStarted(clientType); }
-        @Override public void addTrackPath(int clientType) { service.clientStopped(clientType); }
-        @Override public LyricsMaster getSessionBinder() { return service.getPlaybackInfo(); }
+        @Override public void setGaplessEnabled(boolean gapless) { service.setGapless(gapless); }
+        @Override public void setSyncMode(boolean syncMode) { service.setSyncMode(syncMode); }
+        @Override public void notifyClientStarted(int clientType) { service.clientStarted(clientType); }
+        @Override public void notifyClientStopped(int clientType) { service.clientStopped(clientType); }
+        @Override public LyricsMaster getPlaybackInfo() { return service.getPlaybackInfo(); }
         @Override public void setQueue(List<MXMCoreTrack> tracks) { service.setVideoQueue(tracks); }
         @Override public void setCurrentTrack(MXMCoreTrack track) { service.setVideoTrack(track); }
 
@@ -1714,17 +1714,17 @@ public class MediaPlaybackService extends Service implements PlaybackController 
          * hold: the sign-in is refused and no session is stored.
          */
         @Override
-        public boolean matchesTrack(String username, String password) {
+        public boolean signInToLastFm(String username, String password) {
             return false;
         }
 
         @Override
-        public boolean isPreparing() {
+        public boolean isLastFmSignedIn() {
             return service.preferences.getString("lastfm_session", null) != null;
         }
 
         @Override
-        public void resetPlayer() {
+        public void signOutOfLastFm() {
             service.preferences.edit().remove("lastfm_session").apply();
         }
     }

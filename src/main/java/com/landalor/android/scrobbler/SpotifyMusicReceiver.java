@@ -10,10 +10,10 @@ import app.ui.AppLogger;
 public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 
 	private static TrackInfo lastTrack = null;
-	private static long lastPosition2;
-	private static long lastUpdate;
+	private static long lastPositionTimestamp;
+	private static long lastPosition;
 	private static boolean playing = false;
-	private static long duration3;
+	private static long lastDuration;
 
 	public SpotifyMusicReceiver() {
 		super("stopped", "com.spotify.mobile.android", "Spotify Music Player");
@@ -88,8 +88,8 @@ public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 		if (ignoreValues
 				&& !extras.containsKey("position")
 				&& !extras.containsKey("playbackPosition")) {
-			setLastPosition(lastUpdate);
-			setLastPositionTimestamp(lastPosition2);
+			setLastPosition(lastPosition);
+			setLastPositionTimestamp(lastPositionTimestamp);
 		} else {
 			// "timeSent" reads 0 when absent. "position" is read as a long and "playbackPosition"
 			// as an int.
@@ -100,8 +100,8 @@ public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 			else if (extras.containsKey("playbackPosition"))
 				setLastPosition(extras.getInt("playbackPosition"));
 
-			lastUpdate = getLastPosition();
-			lastPosition2 = getLastPositionTimestamp();
+			lastPosition = getLastPosition();
+			lastPositionTimestamp = getLastPositionTimestamp();
 		}
 
 		// Only ids containing "spotify:track" are kept as the player id.
@@ -117,9 +117,9 @@ public class SpotifyMusicReceiver extends BroadcastTrackReceiver {
 		// A zero or negative duration keeps the last positive one, so a broadcast without a
 		// duration does not clear it.
 		if (duration > 0)
-			duration3 = duration;
+			lastDuration = duration;
 
-		setDuration(duration3);
+		setDuration(lastDuration);
 	}
 
 	@Override

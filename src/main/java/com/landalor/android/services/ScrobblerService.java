@@ -50,7 +50,7 @@ import app.ui.ValidatedLongPair;
 import app.ui.RefreshReason;
 import app.ui.MusixmatchContract;
 import app.ui.ShareManager;
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.FacebookHelper;
 import app.ui.FloatingHelper;
 import app.ui.ExternalNotificationActivity;
@@ -64,9 +64,9 @@ import app.ui.NotificationHelper;
 import app.ui.TrackQueryCallbacks;
 import app.ui.NotificationListenerHelper;
 import app.ui.AsyncTaskUtils;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.StringHelper;
-import app.ui.SpotifyHelper2;
+import app.ui.TranslationsHelper;
 import app.ui.ViewUtils;
 import app.ui.ShareUtils;
 import app.ui.AppLauncher;
@@ -124,13 +124,13 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	private TrackQueryCallbacks queryHandler;
 
 	public static final String clearNotificationAction = MxmApplication
-			.getPackageName3() + ".clear_notification";
+			.getOwnPackageName() + ".clear_notification";
 
 	public static final String metaChangedAction = MxmApplication
-			.getPackageName3() + ".metachanged";
+			.getOwnPackageName() + ".metachanged";
 
 	public static final String dismissNotificationAction = MxmApplication
-			.getPackageName3() + "_ACTION_DISMISS_NOTIFICATION";
+			.getOwnPackageName() + "_ACTION_DISMISS_NOTIFICATION";
 
 	/**
 	 * Class MusicPlayerApp.
@@ -369,7 +369,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						return -1L;
 					}
 
-					if (!NetworkUtils2.isNetworkConnected(ScrobblerService.this)
+					if (!NetworkUtils.isNetworkConnected(ScrobblerService.this)
 							&& !LyricsCacheManager.isTrackCached(track)) {
 						if (FloatingHelper.isShowing() == false) {
 							return -1L;
@@ -421,21 +421,21 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					}
 					
 					//verifico se ci sono traduzioni
-					if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
+					if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context))
 							&& c.getColumnCount() != MXMTranslation.TranslationColumns.PROJECTION.length
 							&& track.getTrack().getTranslations() != null
 							&& !TextUtils.equals(track.getTrack().getTranslations().getSourceLanguage(),
-							SpotifyHelper2.getCurrentLanguage(context))) {
+							TranslationsHelper.getCurrentLanguage(context))) {
 						
-						if (SpotifyHelper2.hasTranslation(track.getTrack().getTranslations(), SpotifyHelper2.getCurrentLanguage(context))) {
+						if (TranslationsHelper.hasTranslation(track.getTrack().getTranslations(), TranslationsHelper.getCurrentLanguage(context))) {
 							//cerco la traduzione
 							MXMTranslationsList translationsList = track.getTrack().getTranslations();
-							if (!TextUtils.equals(translationsList.getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))) {
+							if (!TextUtils.equals(translationsList.getSourceLanguage(), TranslationsHelper.getCurrentLanguage(context))) {
 								MXMTranslationsList.Translation selectedTranslation = null;
 
 								for (MXMTranslationsList.Translation translation : translationsList.getTranslations()) {
-									if (translation.toLanguage.equals(SpotifyHelper2.getCurrentLanguage(context)) &&
-											SpotifyHelper2.isTranslationComplete(translation)) {
+									if (translation.toLanguage.equals(TranslationsHelper.getCurrentLanguage(context)) &&
+											TranslationsHelper.isTranslationComplete(translation)) {
 										selectedTranslation = translation;
 										break;
 									}
@@ -445,7 +445,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 									Cursor cursorTranslations = getContentResolver()
 											.query(MusixmatchContract.TranslationsTable.contentUri, MXMTranslation.TranslationColumns.PROJECTION,
 													"language=? AND mxm_track_id=?",
-													new String[]{SpotifyHelper2.getCurrentLanguage(context), String.valueOf(track.getTrack().getTrackId())},
+													new String[]{TranslationsHelper.getCurrentLanguage(context), String.valueOf(track.getTrack().getTrackId())},
 													null);
 									if (cursorTranslations != null) {
 										try {
@@ -456,7 +456,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 													.getTranslationsWithFlag(
 															context,
 															track.getTrack().getTrackId(),
-															SpotifyHelper2.getCurrentLanguage(context),
+															TranslationsHelper.getCurrentLanguage(context),
 															true,
 															new MXMTurkey("playing", RequestPriority.FOREGROUND)
 													).getData();
@@ -466,7 +466,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 												cv.put("mxm_track_id", track.getTrack().getTrackId());
 												cv.put("mxm_artist_id", track.getTrack().getArtistId());
 												cv.put("original_language", track.getTrack().getTranslations().getSourceLanguage());
-												cv.put("language", SpotifyHelper2.getCurrentLanguage(context));
+												cv.put("language", TranslationsHelper.getCurrentLanguage(context));
 												cv.put("translation_raw", translation.getJson());
 
 												//inserisco in DB
@@ -734,7 +734,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						handler.post(new Runnable()	{
 							public void run(){
 								//se e' gia' attiva riparto un'altra volta
-								FloatingHelper.show6(context, intent, ScrobblerService.this);
+								FloatingHelper.show(context, intent, ScrobblerService.this);
 								clearDeprecatedState();
 							}
 						});
@@ -750,7 +750,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 					if (handler != null)//ui thread
 						handler.post(new Runnable()	{
 							public void run(){
-								FloatingHelper.show6(context, intentCopy, ScrobblerService.this);
+								FloatingHelper.show(context, intentCopy, ScrobblerService.this);
 							}
 						});
 					notificationShown = false;
@@ -852,7 +852,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	 */
 	private boolean isExternalSource() {
 		return !TextUtils.equals(callingAppPackage,
-				MxmApplication.getPackageName3())
+				MxmApplication.getOwnPackageName())
 				&& (AppLauncher.isFloatingActive() || AppLauncher
 				.isLyrifyActive() && !AppLauncher.isFloatingInstalled(this));
 	}
@@ -1133,7 +1133,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	 * @param intent the intent
 	 */
 	private void handleFloatingIntent(Intent intent) {
-		FloatingHelper.show6(getApplication(), intent, this);
+		FloatingHelper.show(getApplication(), intent, this);
 		notificationShown = false;
 
 		if (intent.getIntExtra("requestCode", 0) == 999) {
@@ -1442,7 +1442,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 
 					int favs_cnt = (Integer) MxmApplication.getPreferenceStore().getSetting(9);
 					
-					if(AccountManager2.hasSelectedAccount(this) || favs_cnt < (Integer) ConfigManager.getValue("mxm_fav_limit_force_login")){
+					if(UserAccountManager.hasSelectedAccount(this) || favs_cnt < (Integer) ConfigManager.getValue("mxm_fav_limit_force_login")){
 						final boolean star = !track.isStarred();
 
 						favs_cnt += (star ? 1 : -1);
@@ -1460,7 +1460,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						values.put("track_starred", star ? 1 : 0);
 						values.put("track_starred_timestamp", time);
 
-						if(AccountManager2.hasSelectedAccount(this)){
+						if(UserAccountManager.hasSelectedAccount(this)){
 							if(star){
 								CrowdProfileHelper.addFavourite(this, track.getTrackId());
 							}
@@ -1576,7 +1576,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 				boolean forceRefresh = intent.getBooleanExtra("scrobbler_force_reload_macro", false);
 				intent.putExtra("scrobbler_force_reload_macro", false);
 				boolean fromSpotifyDeeplinking = intent.getBooleanExtra("MXMActionCatcherActivity.EXTRA_FROM_DEEPLINKING", false)
-						&& !TextUtils.isEmpty(callingAppPackage) && callingAppPackage.equals(MxmApplication.getPackageName3());
+						&& !TextUtils.isEmpty(callingAppPackage) && callingAppPackage.equals(MxmApplication.getOwnPackageName());
 
 				AppLogger.info("ScrobblerService", "------ INTERNAL SOURCE: " + intent.getStringExtra("internal_source")
 						+ " ------ calling app package: " + callingAppPackage);
@@ -1763,11 +1763,11 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			if (cursor.moveToFirst()) {//ho una traccia in DB
 				long trackId = cursor.getLong(2);
 	
-				if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))) {//ho la traduzione abilitata
+				if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context))) {//ho la traduzione abilitata
 					Cursor cTranslations = getContentResolver().query(MusixmatchContract.TranslationsTable.contentUri,
 							new String[]{"count(*)"},
 							"language=? AND mxm_track_id=?",
-							new String[]{SpotifyHelper2.getCurrentLanguage(context), String.valueOf(trackId)},
+							new String[]{TranslationsHelper.getCurrentLanguage(context), String.valueOf(trackId)},
 							null);
 					
 					if (cTranslations != null) {
@@ -1778,7 +1778,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 						if (foundTranslation) {
 							cursor.close();
 							//se ho una traduzione in DB correggo il cursore
-							return getContentResolver().query(MusixmatchContract.TranslationsTable.buildUri(String.valueOf(-1L), String.valueOf(trackId), SpotifyHelper2.getCurrentLanguage(context)),
+							return getContentResolver().query(MusixmatchContract.TranslationsTable.buildUri(String.valueOf(-1L), String.valueOf(trackId), TranslationsHelper.getCurrentLanguage(context)),
 									MXMTranslation.TranslationColumns.PROJECTION, null , null,
 									"translations._id DESC");
 						}
@@ -1801,7 +1801,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 	 */
 	private void fetchAndStoreLyrics(boolean refresh, ModelTrack track,
 									 TrackLoadTask asyncTask, boolean fromFloating, String source) {
-		if (!NetworkUtils2.isNetworkConnected(getApplicationContext())) {
+		if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
 			return;
 		}
 
@@ -1850,17 +1850,17 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 			track.setArtist(macroCrowdLyricsHandler.getArtist());
 
 			//traduzioni
-			if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context)) &&
+			if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context)) &&
 					track.getTrack().getTranslations() != null) {
 
 				MXMTranslationsList translationsList = track.getTrack().getTranslations();
 
-				if (!TextUtils.equals(translationsList.getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))) {
+				if (!TextUtils.equals(translationsList.getSourceLanguage(), TranslationsHelper.getCurrentLanguage(context))) {
 					MXMTranslationsList.Translation selectedTranslation = null;
 
 					for (MXMTranslationsList.Translation translation : translationsList.getTranslations()) {
-						if (translation.toLanguage.equals(SpotifyHelper2.getCurrentLanguage(context)) &&
-								SpotifyHelper2.isTranslationComplete(translation)) {
+						if (translation.toLanguage.equals(TranslationsHelper.getCurrentLanguage(context)) &&
+								TranslationsHelper.isTranslationComplete(translation)) {
 
 							selectedTranslation = translation;
 							break;
@@ -1873,7 +1873,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 								.getTranslationsWithFlag(
 										context,
 										track.getTrack().getTrackId(),
-										SpotifyHelper2.getCurrentLanguage(context),
+										TranslationsHelper.getCurrentLanguage(context),
 										true,
 										new MXMTurkey("playing", RequestPriority.FOREGROUND)
 								).getData();
@@ -1883,7 +1883,7 @@ public class ScrobblerService extends Service implements TrackQueryCallbacks.Min
 							cv.put("mxm_track_id", track.getTrack().getTrackId());
 							cv.put("mxm_artist_id", track.getTrack().getArtistId());
 							cv.put("original_language", translationsList.getSourceLanguage());
-							cv.put("language", SpotifyHelper2.getCurrentLanguage(context));
+							cv.put("language", TranslationsHelper.getCurrentLanguage(context));
 							cv.put("translation_raw", translation.getJson());
 
 							//inserisco in DB

@@ -334,7 +334,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
 
             if (TextUtils.isEmpty(message.title)) {
                 // No texts, use app name
-                message.title = ShareUtils.getAppLabel2(context, message.packageName);
+                message.title = ShareUtils.getPackageLabel(context, message.packageName);
                 message.text = message.title;
             }
 
@@ -348,7 +348,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             }
         }
 
-        intent.putExtra(EXTRA_NOTIFICATIONS, (Parcelable[]) notifications.toArray(new Parcelable[notifications.size()]));
+        intent.putExtra(EXTRA_NOTIFICATIONS, notifications.toArray(new Parcelable[notifications.size()]));
     }
 
     @Override
@@ -360,15 +360,15 @@ public class MXMNotificationListenerService extends NotificationListenerService 
                 return;
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 LockscreenNotificationListener.createInstance();
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AppLogger.debug(TAG, "21");
                 mediaHandler = new MediaSessionListener();
 
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 AppLogger.debug(TAG, "19");
                 mediaHandler = new RemoteControlListener();
 
@@ -407,7 +407,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             intentFilter.addAction(ACTION_MEDIA_CONTROLLER_NEXT);
             commandReceiver = new CommandReceiver(this);
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(commandReceiver, intentFilter);
@@ -511,7 +511,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
     /**
      * Normalize iSong info and send a metachanged command to ScrobblerService. It updates current playing track.
      */
-    private void fireIntent2(TrackInfo song) {
+    private void sendTrackToScrobbler(TrackInfo song) {
         if (song == null) {
             return;
         }
@@ -704,7 +704,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
      * To hide System Alert Windows from NotificationCenter
      */
     private void snoozeAlertWindowNotification(StatusBarNotification sbn) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -757,7 +757,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
     public void onClientPlaybackStateUpdate(int state) {
         AppLogger.debug(TAG, "onClientPlaybackStateUpdate");
 
-        mediaHandler.onPlaybackStateChanged2(state);
+        mediaHandler.onPlaybackStateChanged(state);
     }
 
     @Override
@@ -788,12 +788,12 @@ public class MXMNotificationListenerService extends NotificationListenerService 
 
         @Override
         public void onTrackUpdated(TrackInfo track) {
-            fireIntent2(track);
+            sendTrackToScrobbler(track);
         }
 
         @Override
         public void onPlaybackStateUpdated(TrackInfo track) {
-            fireIntent2(track);
+            sendTrackToScrobbler(track);
         }
 
         @Override
@@ -849,11 +849,11 @@ public class MXMNotificationListenerService extends NotificationListenerService 
                     }
 
                     if (message != null) {
-                        if (ViewUtils.isApiAtLeast(21)) {
+                        if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                             service.cancelNotification(message.getKey());
 
                         } else {
-                            service.cancelNotification(message.getPackageName2(), message.getTag(), message.getId());
+                            service.cancelNotification(message.getPackageName(), message.getTag(), message.getId());
                         }
                     }
                     break;
@@ -918,7 +918,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
 
         NotificationMessage(StatusBarNotification sbn) {
             this.id = sbn.getId();
-            this.key = ViewUtils.isApiAtLeast(20) ? sbn.getKey() : null;
+            this.key = ViewUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT_WATCH) ? sbn.getKey() : null;
             this.tag = sbn.getTag();
             this.postTime = sbn.getPostTime();
             this.priority = sbn.getNotification().priority;
@@ -927,9 +927,9 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             this.subText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
             this.packageName = sbn.getPackageName();
             this.clearable = sbn.isClearable();
-            this.group = ViewUtils.isApiAtLeast(20) ? sbn.getNotification().getGroup() : null;
+            this.group = ViewUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT_WATCH) ? sbn.getNotification().getGroup() : null;
             this.flags = sbn.getNotification().flags;
-            this.visibility = ViewUtils.isApiAtLeast(21) ? sbn.getNotification().visibility : Notification.VISIBILITY_PUBLIC;
+            this.visibility = ViewUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP) ? sbn.getNotification().visibility : Notification.VISIBILITY_PUBLIC;
             this.contentIntent = sbn.getNotification().contentIntent;
             this.mediaNotification = LockscreenNotificationListener.getInstance().matchesMetadataTitle(sbn);
         }
@@ -1005,7 +1005,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private boolean shouldHideContent(Context context) {
-            if (ViewUtils.isApiBelow(21)) {
+            if (ViewUtils.isApiBelow(Build.VERSION_CODES.LOLLIPOP)) {
                 return false;
             }
 
@@ -1049,7 +1049,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             return shouldHideContent(context) ? getHiddenContentText(context) : this.subText;
         }
 
-        public String getPackageName2() {
+        public String getPackageName() {
             return this.packageName;
         }
 
@@ -1057,12 +1057,12 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             return this.clearable;
         }
 
-        public String getGroup2() {
+        public String getGroup() {
             return this.group;
         }
 
         public boolean isGroupSummary() {
-            if (!ViewUtils.isApiAtLeast(20)) {
+            if (!ViewUtils.isApiAtLeast(Build.VERSION_CODES.KITKAT_WATCH)) {
                 return false;
             }
 

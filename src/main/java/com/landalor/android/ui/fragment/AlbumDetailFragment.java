@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -53,14 +54,14 @@ import android.support.v4.app.FragmentTransaction;
 import app.ui.HeaderScrollListener;
 import app.ui.LongValues;
 import app.ui.MyMusicCache;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
 import app.ui.R;
 import app.ui.RenameActivity;
 import app.ui.SdCardUtils;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyHelper2;
+import app.ui.TranslationsHelper;
 import app.ui.StreamingManager;
 import app.ui.StringHelper;
 import android.support.v4.app.FragmentManager;
@@ -118,7 +119,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
     private int trackCount = -1;
     private boolean started = false;
     private boolean refreshRequested = false;
-    private MediaPlaybackService2 playbackService;
+    private IMediaPlaybackService playbackService;
     private StreamingPlaylist streamingPlaylist = null;
 
 	private SpotifyTranslationPlaylist translationPlaylist;
@@ -250,13 +251,13 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
             case 9:
             case 65545:
                 if (resultCode == Activity.RESULT_CANCELED) {
-                    ensureConnectionErrorView();
+                    recountTracks();
                 }
                 break;
             case 18:
             case 65554:
                 if (resultCode == Activity.RESULT_CANCELED) {
-                    ensureConnectionErrorView();
+                    recountTracks();
                 }
                 break;
         }
@@ -286,7 +287,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-        playbackService = MediaPlaybackService2.Stub.asInterface(service);
+        playbackService = IMediaPlaybackService.Stub.asInterface(service);
         // If the connection arrives before onActivityCreated and no playlist id is known, the ids
         // are read again from arguments or the intent.
         if (!started && playlistId == null)
@@ -347,7 +348,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
         }
 
         if (shouldUpdateHeader()){
-            // Top padding is the value from clearGeneralErrorViews plus the action bar height,
+            // Top padding is the value from getHeaderHeight plus the action bar height,
             // plus the status bar height when it is transparent. For example, 0 + 56 + 24 gives
             // 80.
             int paddingTop = getHeaderHeight()
@@ -381,7 +382,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
      * overrides everything and hides the header. Content is shown only once at least one track is
      * known.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void updateHeader() {
         if (trackCount < 1) {
             trackCount = getTrackCount(false);
@@ -450,7 +451,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
             headerTitle = getActivity().getString(R.string.recentlyadded_title);
             showMessage(R.string.playlist);
         } else if (this.playlistId != null && this.playlistId.equals("translations")) {
-        	headerTitle = SpotifyHelper2.getPlaylistName(getActivity(), this.translationPlaylist);
+        	headerTitle = TranslationsHelper.getPlaylistName(getActivity(), this.translationPlaylist);
         } else {
             headerTitle = getActivity().getString(R.string.unknown_album_name);
         }
@@ -683,7 +684,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
     public boolean shouldUpdateHeader(){
         return !isNowPlaying() &&
                 !MxmApplication.isTablet(getActivity()) &&
-                ViewUtils.isApiAtLeast(11);
+                ViewUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB);
     }
     /**
      * Precedence is saved state, then fragment arguments, then the activity intent. getActivity()
@@ -914,7 +915,7 @@ public class AlbumDetailFragment extends AlbumHeaderListFragment implements Serv
      * Counts the tracks again. If any remain, the count is refreshed. If none remain, the screen
      * is left by popping the back stack, or by closing it when the stack is empty.
      */
-    private void ensureConnectionErrorView() {
+    private void recountTracks() {
         trackCount = getTrackCount(false);
         if (trackCount > 0)
             setSongCount(trackCount);

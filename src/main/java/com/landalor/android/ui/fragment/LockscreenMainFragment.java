@@ -20,7 +20,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.fragment.settings.LockscreenSettingsFragment;
 import com.squareup.picasso.Picasso;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AccountType;
 import app.ui.AppLauncher;
 import app.ui.CircleTransformOptions;
@@ -142,7 +142,7 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
     public void refreshState() {
         super.refreshState();
 
-        clearGeneralErrorViews();
+        updateAvatar();
     }
 
     /**
@@ -150,11 +150,11 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
      * type or user, the avatar is left unchanged. Otherwise an initials placeholder, then a
      * possible image load.
      */
-    private void clearGeneralErrorViews() {
-        if (!AccountManager2.hasSelectedAccount(getContext())) {
+    private void updateAvatar() {
+        if (!UserAccountManager.hasSelectedAccount(getContext())) {
             avatarView.setImageResource(R.drawable.ic_avatar_default);
         } else {
-            AccountType account = AccountManager2.getSelectedAccount(getActivity());
+            AccountType account = UserAccountManager.getSelectedAccount(getActivity());
             MXMCoreUser loggedUser = MXMCoreUser.getInstance(getActivity());
             MXMCrowdUser rank = MXMCrowdUser.loadFromPreferences(getContext());
 
@@ -225,7 +225,7 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
             } else if (viewId == R.id.avatar_view) {
                 // The avatar toggles between login and logout depending on whether an account is
                 // selected.
-                if (!AccountManager2.hasSelectedAccount(getActivity())) {
+                if (!UserAccountManager.hasSelectedAccount(getActivity())) {
                     LoginActivity.startLoginWithTitle(getActivity(), getString(R.string.lockscreen_settings_login_with_email_message), null, LoginActivity.DialogType.LOG_IN, 0, "other");
                 } else {
                     MXMLogoutActivity.start(getActivity(), true);
@@ -236,7 +236,7 @@ public class LockscreenMainFragment extends LockscreenSettingsFragment {
                 AppLauncher.openUrl(getContext(), "https://forum.example/category/127/lyrics-lockscreen-for-android");
             } else if (viewId == R.id.about_label) {
                 // Opens this app's own package.
-                AppLauncher.openPackage(getActivity(), MxmApplication.getPackageName3());
+                AppLauncher.openPackage(getActivity(), MxmApplication.getOwnPackageName());
             }
         }
     }

@@ -48,7 +48,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AnalyticsHelper;
 import app.ui.AudioEffectManager;
 import android.support.v4.view.PagerAdapter;
@@ -66,7 +66,7 @@ import app.ui.MarketActivity;
 import app.ui.MxmActivity;
 import android.support.v7.app.AlertDialog;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.ObservableScrollView;
 import app.ui.PremiumPrompt;
 import app.ui.PurchaseInfo;
@@ -404,7 +404,7 @@ public class MarketFragment extends MXMFragment {
 
         ((ObservableScrollView) premiumView).setScrollListener(new ObservableScrollView.ScrollListener() {
             @Override
-            public void onScrollChanged2(int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 applyScrollOffset(t);
             }
         });
@@ -442,7 +442,7 @@ public class MarketFragment extends MXMFragment {
 
         // The remote icon is loaded only when online, with the banner enabled and a subtitle set.
         // The background colour changes only once the load succeeds.
-        if (NetworkUtils2.isNetworkConnected(getContext())
+        if (NetworkUtils.isNetworkConnected(getContext())
                 && PremiumPrompt.isBannerEnabled(getContext())
                 && PremiumPrompt.getPremiumSubtitle() != null) {
             Callback callback = new Callback() {
@@ -1007,7 +1007,7 @@ public class MarketFragment extends MXMFragment {
     public void restorePurchases() {
         if (getActivity() == null) return;
 
-        if (NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (NetworkUtils.isNetworkConnected(getActivity())) {
             boolean receiptFound = ReceiptService.restoreReceipt(getActivity());
 
             if (!receiptFound) {
@@ -1184,7 +1184,7 @@ public class MarketFragment extends MXMFragment {
         // selected.
         menu.clear();
 
-        if (AccountManager2.hasSelectedAccount(getActivity())) {
+        if (UserAccountManager.hasSelectedAccount(getActivity())) {
             inflater.inflate(R.menu.menu_market, menu);
         }
     }
@@ -1217,14 +1217,14 @@ public class MarketFragment extends MXMFragment {
         public void onClick(View view) {
             int id = view.getId();
             if (id == R.id.fragment_market_sell_year_root) {
-                if(AccountManager2.hasSelectedAccount(getActivity())) {
+                if(UserAccountManager.hasSelectedAccount(getActivity())) {
                     SkuDetails details = InappHelper.getSkuDetails(InappHelper.getStoreProductId("com.landalor.offers.removeads.autorenewable.oneyear"));
                     launchPurchaseFlow(details);
                  } else {
                     LoginActivity.startLogin(getActivity(), null, LoginActivity.DialogType.LOG_IN, -1, "purchase");
                 }
             } else if (id == R.id.fragment_market_sell_month_root) {
-                if(AccountManager2.hasSelectedAccount(getActivity())) {
+                if(UserAccountManager.hasSelectedAccount(getActivity())) {
                     SkuDetails details = InappHelper.getSkuDetails(InappHelper.getStoreProductId("com.landalor.offers.removeads.autorenewable.onemonths"));
                     launchPurchaseFlow(details);
                 } else {

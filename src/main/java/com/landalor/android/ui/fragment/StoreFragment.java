@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.DialogBuilder.AlertDialogBuilder;
 import app.ui.AnalyticsHelper;
 import android.support.v4.view.PagerAdapter;
@@ -56,7 +56,7 @@ import app.ui.LoginActivity;
 import app.ui.LoginActivity.DialogType;
 import app.ui.AppLogger;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.PremiumPrompt;
 import app.ui.R;
 import app.ui.ReceiptService;
@@ -281,7 +281,7 @@ public class StoreFragment extends MXMFragment {
 
         // The menu was cleared above, so without a selected account it stays empty. invalidateMenu
         // on a config change runs this again.
-        if(!AccountManager2.hasSelectedAccount(getActivity()))
+        if(!UserAccountManager.hasSelectedAccount(getActivity()))
             return;
 
         inflater.inflate(R.menu.menu_market, menu);
@@ -755,7 +755,7 @@ public class StoreFragment extends MXMFragment {
         if(getActivity() == null)
             return;
 
-        if(NetworkUtils2.isNetworkConnected(getActivity())) {
+        if(NetworkUtils.isNetworkConnected(getActivity())) {
             // restored records whether a restore started, so that the receipt broadcasts can react
             // to it.
             restored = ReceiptService.restoreReceipt(getActivity());
@@ -882,7 +882,7 @@ public class StoreFragment extends MXMFragment {
     private void launchPurchase(SkuDetails skuDetails) {
 
         // Without a selected account, the user is sent to log in instead of buying.
-        if(AccountManager2.hasSelectedAccount(getActivity())) {
+        if(UserAccountManager.hasSelectedAccount(getActivity())) {
 
             if(skuDetails == null)
                 return;

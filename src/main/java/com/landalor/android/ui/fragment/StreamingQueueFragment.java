@@ -32,7 +32,7 @@ import java.util.List;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
 import app.ui.AppLogger;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
 import app.ui.ReorderController;
 import app.ui.ReorderItemView;
@@ -51,7 +51,7 @@ public class StreamingQueueFragment extends MXMFragment {
 	 */
 	private final int menuIdBase = getClass().getName().hashCode();
 	private BroadcastReceiver receiver = new MediaReceiver();
-	private MediaPlaybackService2 queueService;
+	private IMediaPlaybackService queueService;
 	private ServiceConnection serviceConnection;
 
 	private int selectedPosition;
@@ -150,7 +150,7 @@ public class StreamingQueueFragment extends MXMFragment {
 			final boolean wasEmptyState = isQueueEmpty();
 			// The adapter is rebuilt only with a seekable connected service, and only when asked
 			// to clear or when the current adapter is empty.
-			if (queueService != null && queueService.isSeekable() && (clear || adapter.isEmpty() == true)) {
+			if (queueService != null && queueService.isStreaming() && (clear || adapter.isEmpty() == true)) {
 
 				adapter = new QueueAdapter(queueService.getQueueList());
 				trackList.setAdapter(adapter);
@@ -232,9 +232,9 @@ public class StreamingQueueFragment extends MXMFragment {
 
 		try {
 			if (queueService != null) {
-				// The next metadata refresh is skipped unless pos equals getNextIndex(). A failed
+				// The next metadata refresh is skipped unless pos equals getStreamingQueuePosition(). A failed
 				// lookup also sets the skip.
-				if (pos != queueService.getNextIndex())
+				if (pos != queueService.getStreamingQueuePosition())
 					pendingRefresh = true;
 			}
 		} catch (Exception e1) {
@@ -299,10 +299,10 @@ public class StreamingQueueFragment extends MXMFragment {
 			return false;
 
 		if (menuIdBase + 4 == item.getItemId()) {
-			ensureConnectionErrorView();
+			trackItemClick();
 
 			try {
-				queueService.setVolume2(selectedPosition);
+				queueService.playQueueItem(selectedPosition);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -315,7 +315,7 @@ public class StreamingQueueFragment extends MXMFragment {
 		return true;
 	}
 
-	private void ensureConnectionErrorView() {
+	private void trackItemClick() {
 		AnalyticsHelper.trackEvent("view.mymusic.playlists_detail.clicked.item");
 	}
 
@@ -323,7 +323,7 @@ public class StreamingQueueFragment extends MXMFragment {
 
 		@Override
 		public void onServiceConnected(ComponentName compName, IBinder ibinder) {
-			queueService = MediaPlaybackService2.Stub.asInterface(ibinder);
+			queueService = IMediaPlaybackService.Stub.asInterface(ibinder);
 
 			// A queue service from SpotifyHelper replaces the bound binder whenever one exists and
 			// differs.
@@ -415,7 +415,7 @@ public class StreamingQueueFragment extends MXMFragment {
 			try {
 				// Items are track paths, and each bind looks the track up again. If the lookup
 				// fails, a recycled row keeps its old text.
-				item.bind(queueService.getTrackByPath((String)getItem(position)), position);
+				item.bind(queueService.getStreamingTrack(getItem(position)), position);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -515,8 +515,8 @@ public class StreamingQueueFragment extends MXMFragment {
 
 			if (queueService != null) {
 				try {
-					curr_pos = queueService.getNextIndex();
-					queueService.isPlaying3();
+					curr_pos = queueService.getStreamingQueuePosition();
+					queueService.isPlayingNow();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -553,11 +553,11 @@ public class StreamingQueueFragment extends MXMFragment {
 			// Clicks on an empty list are ignored.
 			if (trackList.getCount() == 0) return;
 
-			ensureConnectionErrorView();
+			trackItemClick();
 
 			if (queueService != null) {
 				try {
-					queueService.setVolume2(position);
+					queueService.playQueueItem(position);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -8,6 +8,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -46,12 +47,12 @@ import java.util.HashMap;
 
 import app.ui.R;
 import app.ui.SpotifyHelper;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmApplication;
 import app.ui.ConfigManager;
 import app.ui.MusixmatchContract;
 import app.ui.ShareManager;
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.VideoLyricsDialog;
 import app.ui.BottomSheetMenuFragment;
 import app.ui.ArtistLyricsActivity;
@@ -92,7 +93,7 @@ public class VideoFragment extends MXMFragment {
 
     private FavoriteOperationListener          favoriteListener;
 
-    private MediaPlaybackService2              playbackService;
+    private IMediaPlaybackService              playbackService;
 
     private RelativeLayout                     rootLayout;
 
@@ -284,7 +285,7 @@ public class VideoFragment extends MXMFragment {
     private boolean                            adsHackEnabled;
 
     // immersive fullscreen flags applied in landscape
-    public static int                          uiVisibilityFlags       = 1798;
+    public static int                          uiVisibilityFlags       = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
     /**
      * The lyrics dialog used in dialog mode.
@@ -415,7 +416,7 @@ public class VideoFragment extends MXMFragment {
         loadingProgress.setIndeterminate(true);
 
         // Shows the loading spinner, so it must come after loadingProgress is created.
-        clearGeneralErrorViews();
+        showLoadingProgress();
 
         missingVideoLayout = new LinearLayout(getActivity());
         FrameLayout.LayoutParams missingParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -672,11 +673,11 @@ public class VideoFragment extends MXMFragment {
         return new MXMFragment.Builder().withContentView(rootLayout).build(getActivity(), container);
     }
 
-    private void clearGeneralErrorViews() {
+    private void showLoadingProgress() {
         loadingProgress.setVisibility(View.VISIBLE);
 
         if (isCastActive()) {
-            ChromecastManager.getInstance().skipNext();
+            ChromecastManager.getInstance().startLoading();
         }
     }
 
@@ -766,7 +767,7 @@ public class VideoFragment extends MXMFragment {
     }
 
     /** {@inheritDoc} */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
@@ -1126,7 +1127,7 @@ public class VideoFragment extends MXMFragment {
 
             setPlayPauseIcon(false);
             setLyricsVisible(false);
-            clearGeneralErrorViews();
+            showLoadingProgress();
             youtubeContainer.setVisibility(View.INVISIBLE);
             if (youTubePlayer != null) {
                 youTubePlayer.pause();
@@ -1144,7 +1145,7 @@ public class VideoFragment extends MXMFragment {
             }
             setTitleAndArtistFromTrack();
 
-            clearLoaderView();
+            resetTimeTexts();
             loadCoverArt();
 
             // A stopped thread cannot be restarted, so a fresh, unstarted instance replaces it;
@@ -1289,14 +1290,13 @@ public class VideoFragment extends MXMFragment {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void applyUiVisibility(final View view, final boolean toggle) {
         if (view == null) {
             return;
         }
         if (toggle) {
-            // layout-stable, hide-navigation and fullscreen layout flags
-            view.setSystemUiVisibility(1792);
+            view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {
             view.setSystemUiVisibility(uiVisibilityFlags);
         }
@@ -1387,7 +1387,7 @@ public class VideoFragment extends MXMFragment {
                     loadingProgress.setVisibility(View.INVISIBLE);
                     missingVideoLayout.setVisibility(View.VISIBLE);
                     setPlayPauseIcon(false);
-                    clearLoaderView();
+                    resetTimeTexts();
                 }
             });
         }
@@ -1469,7 +1469,7 @@ public class VideoFragment extends MXMFragment {
         }
     }
 
-    private void clearLoaderView() {
+    private void resetTimeTexts() {
         if (getActivity() != null) {
             handler.post(new Runnable() {
 
@@ -1598,7 +1598,7 @@ public class VideoFragment extends MXMFragment {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void removeLayoutListener() {
         try {
             if (youTubeFragment != null && layoutChangeListener != null) {
@@ -1614,7 +1614,7 @@ public class VideoFragment extends MXMFragment {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void removeChildLayoutListener() {
         try {
             if (youTubeFragment != null && layoutChangeListener != null) {
@@ -1635,7 +1635,7 @@ public class VideoFragment extends MXMFragment {
      *
      * @param window The window the desired handler will be applied to.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setSystemUiListener(final Window window) {
         try {
             if (window != null && getActivity() != null) {
@@ -1652,7 +1652,7 @@ public class VideoFragment extends MXMFragment {
                             lyricsDialog.setControlsVisible(false, 2000L, true);
                         }
 
-                        // The activity window gets the 1792 flags when the bars are visible, and
+                        // The activity window gets the layout-only flags when the bars are visible, and
                         // uiVisibilityFlags otherwise.
                         applyUiVisibility(getActivity().getWindow().getDecorView(),
                                 visibility == View.SYSTEM_UI_FLAG_VISIBLE);
@@ -1671,7 +1671,7 @@ public class VideoFragment extends MXMFragment {
      *
      * @param window The window to remove the handler from.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void clearSystemUiListener(final Window window) {
         if (window != null && window.getDecorView() != null) {
             window.getDecorView().setOnSystemUiVisibilityChangeListener(null);
@@ -1724,8 +1724,8 @@ public class VideoFragment extends MXMFragment {
         // The artist item appears for a positive artist id or a verified artist2.
         if (currentModelTrack != null && currentModelTrack.getTrack() != null
                 && (currentModelTrack.getTrack().getArtistId() > 0L
-                || currentModelTrack.getArtist2() != null && currentModelTrack
-                        .getArtist2().isSuccessful())) {
+                || currentModelTrack.getTrackArtist() != null && currentModelTrack
+                        .getTrackArtist().isSuccessful())) {
             builder.addItem(R.id.menu_go_to_artist, R.string.context_menu_artist_go_to,
                     R.drawable.ic_bs_artist,
                     color);
@@ -1754,7 +1754,7 @@ public class VideoFragment extends MXMFragment {
     public void toggleFavorite() {
         try {
             // Without a selected account, the login flow starts and nothing is changed.
-            if (!AccountManager2.hasSelectedAccount(getActivity())) {
+            if (!UserAccountManager.hasSelectedAccount(getActivity())) {
                 LoginActivity.startLogin(getHostActivity(), null, LoginActivity.DialogType.LOG_IN,
                         3, "add_favorite");
                 return;
@@ -1769,7 +1769,7 @@ public class VideoFragment extends MXMFragment {
             values.put("track_starred", Integer.valueOf(newStarred ? 1 : 0));
             values.put("track_starred_timestamp", Long.valueOf(timestamp));
 
-            if (AccountManager2.hasSelectedAccount(getActivity())) {
+            if (UserAccountManager.hasSelectedAccount(getActivity())) {
                 if (newStarred) {
                     CrowdProfileHelper.addFavourite(getActivity(), currentTrack.getTrackId());
                 } else {
@@ -1935,7 +1935,7 @@ public class VideoFragment extends MXMFragment {
 
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            playbackService = MediaPlaybackService2.Stub.asInterface(service);
+            playbackService = IMediaPlaybackService.Stub.asInterface(service);
             // A Spotify service, when present, replaces the bound service. The queue and current
             // track are then pushed to whichever one is kept.
             if (playbackService != SpotifyHelper.getService() && SpotifyHelper.getService() != null) {
@@ -1990,7 +1990,7 @@ public class VideoFragment extends MXMFragment {
     }
 
     private boolean isCastActive() {
-        ChromecastManager.getInstance().isPaused();
+        ChromecastManager.getInstance().isDeviceConnected();
         return false;
     }
 }

@@ -474,7 +474,7 @@ public class LockscreenManager {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 getScreenMinSize(appCtx),
                 getScreenMaxSize(appCtx),
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 getWindowFlags(),
                 PixelFormat.TRANSLUCENT
         );
@@ -770,7 +770,7 @@ public class LockscreenManager {
         rootLayout = null;
     }
 
-    private void addNotification(NotificationMessage[] notesWrapper) {
+    private void setNotifications(NotificationMessage[] notesWrapper) {
         replaceNotifications(notesWrapper);
     }
 
@@ -1412,7 +1412,7 @@ public class LockscreenManager {
             } else if (!CrowdMenuHelper.hasValidLyrics(track, lyrics)) {
                 AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - no lyrics");
                 showLyricsMessage(ctx.getString(R.string.lockscreen_lyrics_no_lyrics));
-            } else if (!CrowdMenuHelper.isSynced(track, lyrics)) {
+            } else if (!CrowdMenuHelper.isLyricsInstrumental(track, lyrics)) {
                 AppLogger.debug("LockscreenManager", "MediaController - onLyricsScrobbled title - plain");
                 showLyricsMessage(ctx.getString(R.string.lockscreen_lyrics_plain));
             }
@@ -1560,15 +1560,15 @@ public class LockscreenManager {
             return;
         }
 
-        if (note != null && note.getId() == 2348900 && TextUtils.equals(note.getPackageName2(), MxmApplication.getPackageName3())) {
+        if (note != null && note.getId() == 2348900 && TextUtils.equals(note.getPackageName(), MxmApplication.getOwnPackageName())) {
             return;
         }
 
-        if (note != null && note.getId() == 2237899 && TextUtils.equals(note.getPackageName2(), MxmApplication.getPackageName3())) {
+        if (note != null && note.getId() == 2237899 && TextUtils.equals(note.getPackageName(), MxmApplication.getOwnPackageName())) {
             return;
         }
 
-        if (note != null && note.getId() == 547 && TextUtils.equals(note.getPackageName2(), MxmApplication.getPackageName3())) {
+        if (note != null && note.getId() == 547 && TextUtils.equals(note.getPackageName(), MxmApplication.getOwnPackageName())) {
             return;
         }
 
@@ -1840,7 +1840,7 @@ public class LockscreenManager {
         }
     }
 
-    private void onAnimationEnd2() {
+    private void showTrackAfterReveal() {
         AppLogger.debug("LockscreenManager", "onAnimationEnd");
         if (trackText == null || TextUtils.isEmpty(trackText.getText()) ) {
             return;
@@ -2003,7 +2003,7 @@ public class LockscreenManager {
                     return;
                 }
                 applyRevealProgress(0, 0, true);
-                onAnimationEnd2();
+                showTrackAfterReveal();
 
                 hintAnimator = null;
                 hintProgress = -1;
@@ -2330,7 +2330,7 @@ public class LockscreenManager {
                     else {
                         touchStartY = -1;
                         manager.applyRevealProgress(0, 0, true);
-                        manager.onAnimationEnd2();
+                        manager.showTrackAfterReveal();
                     }
                     return true;
                 }
@@ -2368,7 +2368,7 @@ public class LockscreenManager {
                         }
                         touchStartY = -1;
                         manager.applyRevealProgress(0, 0, true);
-                        manager.onAnimationEnd2();
+                        manager.showTrackAfterReveal();
                     }
                     return true;
                 }
@@ -2995,15 +2995,15 @@ public class LockscreenManager {
             return false;
         }
 
-        boolean isTimely = TextUtils.equals(message.getPackageName2(), "ch.bitspin.timely") && message.getId() == 3;
-        boolean isSleepIfUCan = TextUtils.equals(message.getPackageName2(), "droom.sleepIfUCan") && message.getId() == 1;
-        boolean isXtremeFree = TextUtils.equals(message.getPackageName2(), "com.alarmclock.xtreme.free") && message.getId() == 4;
-        boolean isXtreme = TextUtils.equals(message.getPackageName2(), "com.alarmclock.xtreme") && message.getId() == 4;
-        boolean isDarlingClock = TextUtils.equals(message.getPackageName2(), "com.jiubang.darlingclock") && message.getId() == 8755;
-        boolean isKogAlarm = TextUtils.equals(message.getPackageName2(), "com.kog.alarmclock") && message.getId() == 1;
-        boolean isAmdroid = TextUtils.equals(message.getPackageName2(), "com.amdroidalarmclock.amdroid") && message.getId() == 5012;
-        boolean isAlarmMon = TextUtils.equals(message.getPackageName2(), "com.malangstudio.alarmmon") && message.getId() == 1;
-        boolean isMyClockFree = TextUtils.equals(message.getPackageName2(), "com.apalon.myclockfree") && message.getId() == 103;
+        boolean isTimely = TextUtils.equals(message.getPackageName(), "ch.bitspin.timely") && message.getId() == 3;
+        boolean isSleepIfUCan = TextUtils.equals(message.getPackageName(), "droom.sleepIfUCan") && message.getId() == 1;
+        boolean isXtremeFree = TextUtils.equals(message.getPackageName(), "com.alarmclock.xtreme.free") && message.getId() == 4;
+        boolean isXtreme = TextUtils.equals(message.getPackageName(), "com.alarmclock.xtreme") && message.getId() == 4;
+        boolean isDarlingClock = TextUtils.equals(message.getPackageName(), "com.jiubang.darlingclock") && message.getId() == 8755;
+        boolean isKogAlarm = TextUtils.equals(message.getPackageName(), "com.kog.alarmclock") && message.getId() == 1;
+        boolean isAmdroid = TextUtils.equals(message.getPackageName(), "com.amdroidalarmclock.amdroid") && message.getId() == 5012;
+        boolean isAlarmMon = TextUtils.equals(message.getPackageName(), "com.malangstudio.alarmmon") && message.getId() == 1;
+        boolean isMyClockFree = TextUtils.equals(message.getPackageName(), "com.apalon.myclockfree") && message.getId() == 103;
         return isTimely || isSleepIfUCan || isXtreme || isXtremeFree || isDarlingClock || isKogAlarm || isAmdroid || isAlarmMon || isMyClockFree;
     }
 
@@ -3016,7 +3016,7 @@ public class LockscreenManager {
                 return first.getKey().equals(second.getKey());
             }
             return first.getId() == second.getId() && TextUtils.equals(first.getTag(), second.getTag())
-                    && TextUtils.equals(first.getPackageName2(), second.getPackageName2());
+                    && TextUtils.equals(first.getPackageName(), second.getPackageName());
         }
         return false;
     }
@@ -3128,7 +3128,7 @@ public class LockscreenManager {
                                 manager.hideLockscreen();
                             }
                             manager.applyRevealProgress(0, 0, true);
-                            manager.onAnimationEnd2();
+                            manager.showTrackAfterReveal();
                         }
                     } catch (Exception error) {
                         error.printStackTrace();
@@ -3471,7 +3471,7 @@ public class LockscreenManager {
             else {
                 availableWDth -= timeText.getPaint().measureText("03:12 AM");
             }
-            titleText.setMaxWidth((int) availableWDth);
+            titleText.setMaxWidth(availableWDth);
 
             subtitleText = (TextView) root.findViewById(R.id.lockscreen_notification_subtitle);
             subtitleText.setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(appCtx));
@@ -3488,7 +3488,7 @@ public class LockscreenManager {
             Context appCtx = icon.getContext();
             Drawable iconDrawable = null;
             try {
-                iconDrawable = appCtx.getPackageManager().getApplicationIcon(note.getPackageName2());
+                iconDrawable = appCtx.getPackageManager().getApplicationIcon(note.getPackageName());
                 icon.setImageDrawable(iconDrawable);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -3505,12 +3505,12 @@ public class LockscreenManager {
             subtitleText.setText(getSubtitle());
         }
 
-        public Context getContext4() {
+        public Context getContext() {
             return (container == null) ? null : container.getContext();
         }
 
         public CharSequence getTitle() {
-            Context appCtx = getContext4();
+            Context appCtx = getContext();
             if (appCtx == null) {
                 return "";
             }
@@ -3523,7 +3523,7 @@ public class LockscreenManager {
         }
 
         public CharSequence getSubtitle() {
-            Context appCtx = getContext4();
+            Context appCtx = getContext();
             if (appCtx == null) {
                 return "";
             }
@@ -3662,7 +3662,7 @@ public class LockscreenManager {
         }
 
         @Override
-        public void onTimeChanged(int currentTimeMs) {
+        public void onModeChanged(int mode) {
 
         }
     }
@@ -3835,7 +3835,7 @@ public class LockscreenManager {
                     Parcelable[] parcelableArray = intent.getParcelableArrayExtra("MXMNotificationListener.EXTRA_NOTIFICATIONS");
                     if (parcelableArray != null) {
                         NotificationMessage[] notifications = Arrays.copyOf(parcelableArray, parcelableArray.length, NotificationMessage[].class);
-                        addNotification(notifications);
+                        setNotifications(notifications);
                     }
 
                     String trackInfoRaw = intent.getStringExtra("com.landalor.android.ui.lockscreen.LockscreenService.EXTRA_MEDIA_CONTROLLER_STATUS");

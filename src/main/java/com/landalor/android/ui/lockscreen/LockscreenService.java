@@ -29,7 +29,7 @@ import app.ui.ShareUtils;
 import app.ui.TrackInfo;
 import app.ui.ViewUtils;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class LockscreenService extends Service {
 
     // Unique id for the foreground service notification.
@@ -261,7 +261,7 @@ public class LockscreenService extends Service {
     public static boolean isOwnNotification(MXMNotificationListenerService.NotificationMessage message) {
         return message != null &&
                 message.getId() == notificationId &&
-                TextUtils.equals(message.getPackageName2(), MxmApplication.getAppPackage());
+                TextUtils.equals(message.getPackageName(), MxmApplication.getAppPackage());
     }
 
     @Override

@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 import app.ui.AlbumDetailActivity;
 import app.ui.AlbumLyricsActivity;
 import app.ui.AlbumService;
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AnalyticsHelper;
 import app.ui.AppIndexHelper;
 import app.ui.R;
@@ -40,7 +40,6 @@ import app.ui.ArtistLyricsActivity;
 import io.branch.referral.BranchError;
 import io.branch.referral.Branch;
 import app.ui.CaptchaUtils;
-import app.ui.CaptchaUtils2;
 import app.ui.CommunityActivity;
 import app.ui.CrowdLyricsActivity;
 import app.ui.CrowdMenuHelper;
@@ -60,9 +59,9 @@ import app.ui.ResultCallback;
 import app.ui.SearchActivity;
 import app.ui.ServiceType;
 import app.ui.SpotifyConnectActivity;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.StoreActivity;
-import app.ui.StreamingControlListener;
+import app.ui.StreamingLoginListener;
 import app.ui.StreamingManager;
 import app.ui.TrackResultHandler;
 import app.ui.UrlUtils;
@@ -284,7 +283,7 @@ public class MXMActionCatcherActivity extends Activity {
 	
 	ProgressDialog progressDialog;
 	
-	private StreamingControlListener playlistListener;
+	private StreamingLoginListener playlistListener;
 	
 	/* Finishes the activity when the result broadcast is received */
 	private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
@@ -404,7 +403,7 @@ public class MXMActionCatcherActivity extends Activity {
 
 	/* Launch sign in activity if not signed in or launch main activity */
 	private void openMainOrLogin() {
-		if (AccountManager2.hasSelectedAccount(MXMActionCatcherActivity.this))
+		if (UserAccountManager.hasSelectedAccount(MXMActionCatcherActivity.this))
 			openMyMusic((Bundle)null);
 		else
 			LoginActivity.startLogin(this, null, LoginActivity.DialogType.LOG_IN, 0, "deeplink");
@@ -468,13 +467,13 @@ public class MXMActionCatcherActivity extends Activity {
 	
 	/* Ask for login if needed; open my music if Spotify streaming is available, else launch Spotify connect */
 	private void openSpotifyConnect() {
-		if (!AccountManager2.hasSelectedAccount(MXMActionCatcherActivity.this)) {
+		if (!UserAccountManager.hasSelectedAccount(MXMActionCatcherActivity.this)) {
 			LoginActivity.startLogin(this, null, LoginActivity.DialogType.LOG_IN, 0, "spotify_connect");
 			return;
 		}
 		
 		/* Bypass onboarding if user has spotify and its streaming is supported (just launch playlists) */
-		boolean isAppAvailable = SpotifyHelper3.isSpotifyAvailable(this, ServiceType.SPOTIFY);
+		boolean isAppAvailable = SpotifyAccountHelper.isSpotifyAvailable(this, ServiceType.SPOTIFY);
 		boolean isStreamSupported = StreamingManager.getInstance().isServiceSupported(1, this);
 		if(isAppAvailable && isStreamSupported){ 
 			Bundle extras = new Bundle();
@@ -499,7 +498,7 @@ public class MXMActionCatcherActivity extends Activity {
 
 	/* Open identified tracks (login required) */
 	private void openIdentified() {
-		if (!AccountManager2.hasSelectedAccount(this)) {
+		if (!UserAccountManager.hasSelectedAccount(this)) {
 			openMainOrLogin();
 			return;
 		}
@@ -510,7 +509,7 @@ public class MXMActionCatcherActivity extends Activity {
 
 	/* Open favorites (login required) */
 	private void openFavorites() {
-		if (!AccountManager2.hasSelectedAccount(this)) {
+		if (!UserAccountManager.hasSelectedAccount(this)) {
 			openMainOrLogin();
 			return;
 		}
@@ -521,7 +520,7 @@ public class MXMActionCatcherActivity extends Activity {
 	
 	/* Open a Spotify playlist once the streaming service is ready */
 	private void openPlaylist(final String user, final String playlistId) {
-		if (!AccountManager2.hasSelectedAccount(this)) {
+		if (!UserAccountManager.hasSelectedAccount(this)) {
 			LoginActivity.startLogin(this, null, LoginActivity.DialogType.LOG_IN, 0, "spotify_connect");
 			return;
 		}
@@ -533,14 +532,14 @@ public class MXMActionCatcherActivity extends Activity {
 			return;
 		}
 
-		StreamingManager.getInstance().addListener(1, playlistListener = new StreamingControlListener() {
+		StreamingManager.getInstance().addListener(1, playlistListener = new StreamingLoginListener() {
 			
 			@Override
-			public void onPlay() {
+			public void onLoggedIn() {
 				StreamingManager.getInstance().removeListener(1, this);
 				
 				/* Construct spotify playlist uri */
-				String uri = SpotifyHelper3.buildPlaylistUri(user, playlistId);
+				String uri = SpotifyAccountHelper.buildPlaylistUri(user, playlistId);
 				
 				/* Fetch streaming playlist */
 				StreamingManager.getInstance().fetchPlaylist(1, uri, new ResultCallback() {
@@ -565,11 +564,11 @@ public class MXMActionCatcherActivity extends Activity {
 			}
 			
 			@Override
-			public void onStop() {
+			public void onLoggedOut() {
 			}
 			
 			@Override
-			public void onPause() {
+			public void onLoginFailed() {
 			}
 		});
 	}
@@ -949,7 +948,7 @@ public class MXMActionCatcherActivity extends Activity {
 		// CAPTCHA -----------------
 		m = captchaPattern.matcher(decodedUrl);
 		if (m.find()) {
-			CaptchaUtils2.sendCaptchaPost(this, decodedUrl, new com.landalor.android.model.MXMTurkey(RequestPriority.FOREGROUND));
+			CaptchaUtils.sendCaptchaPost(this, decodedUrl, new com.landalor.android.model.MXMTurkey(RequestPriority.FOREGROUND));
 			return;
 		}
 		

@@ -21,13 +21,13 @@ import com.squareup.picasso.Picasso;
 import java.lang.ref.WeakReference;
 
 import app.ui.AlbumResponse;
-import app.ui.AnalyticsHelper2;
+import app.ui.AnalyticsSinks;
 import app.ui.AppHelper;
 import app.ui.R;
 import app.ui.BaseApplication;
 import app.ui.BaseResponse;
 import app.ui.AppLogger;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.RequestPriority;
 import app.ui.TypefaceHelper;
 
@@ -97,17 +97,17 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
     // Starts loading the albums of the given artist
     private void loadArtistAlbums(long artistId, boolean clearAll) {
         // When offline, the list and query are left untouched.
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
             return;
         }
 
         // A new query starts when the id is positive and differs from the current query (or there
-        // is none), or when clearAll is set. The list is reset unless the connection error view is
-        // showing, then paging restarts.
+        // is none), or when clearAll is set. The list is reset unless it holds loaded
+        // items, then paging restarts.
         if (artistId > 0 && queryValue == null || (artistId > 0 && queryValue != null && artistId != (Long) queryValue) || clearAll) {
 
-            if (!ensureConnectionErrorView()) {
+            if (!hasLoadedItems()) {
                 resetList();
             }
 
@@ -137,7 +137,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
         MXMAlbum album = adapter.getItem(position);
 
         if (getActivity() != null) {
-            AnalyticsHelper2.sendView("view.lyrics.appearson.clicked.item");
+            AnalyticsSinks.sendView("view.lyrics.appearson.clicked.item");
         }
 
         Intent intent = new Intent(getActivity(), getDetailActivityClass());
@@ -316,7 +316,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
 
     @Override
     protected void bindItem(ItemViewHolder holder, MXMAlbum item, final int position) {
-        bindAlbum(holder, (MXMAlbum) item, position);
+        bindAlbum(holder, item, position);
     }
 
     protected void bindAlbum(final ItemViewHolder holder, final MXMAlbum album, final int position) {
@@ -363,7 +363,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
     }
 
     @Override
-    protected String clearGeneralErrorViews() {
+    protected String getGeneralErrorMessage() {
         return getActivity().getString(R.string.error_empty_albums);
     }
 
@@ -407,8 +407,8 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
     }
 
     @Override
-    public boolean ensureConnectionErrorView() {
-        return super.ensureConnectionErrorView();
+    public boolean hasLoadedItems() {
+        return super.hasLoadedItems();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.landalor.android.ui.fragment.artist;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.AlbumResponse;
 import app.ui.AlbumSection;
-import app.ui.AnalyticsHelper2;
+import app.ui.AnalyticsSinks;
 import app.ui.R;
 import app.ui.ArtistAlbumsAdapter;
 import app.ui.ArtistContributorsAdapter;
@@ -36,7 +37,7 @@ import app.ui.ArtistTopSongsAdapter;
 import app.ui.BinderMapAdapter;
 import app.ui.ConfigManager;
 import app.ui.CrowdUserHandler;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import android.support.v4.widget.SwipeRefreshLayout;
 import app.ui.RelatedArtistsSection;
 import android.arch.lifecycle.Observer;
@@ -87,7 +88,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 			}
 		}
 
-		AnalyticsHelper2.logMxmEvent(getActivity(), "i:artist.showed");
+		AnalyticsSinks.logMxmEvent(getActivity(), "i:artist.showed");
 	}
 
 
@@ -97,7 +98,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 	}
 
 	@SuppressWarnings("ResourceType")
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
 	public void ensureContentView() {
 		super.ensureContentView();
@@ -137,7 +138,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 	public void onResume() {
 		super.onResume();
 
-		clearGeneralErrorViews();
+		updateActionBarForScroll();
 	}
 
 	@Override
@@ -153,7 +154,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 	public void retryLoad() {
 		// Offline, the loader shows for 300 ms before the connection error replaces it; online,
 		// the view model reloads.
-		if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+		if (!NetworkUtils.isNetworkConnected(getActivity())) {
 			showLoader();
 			getContentView().postDelayed(new Runnable() {
 				@Override
@@ -359,11 +360,11 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 	}
 
 	/**
-	 * Despite its name, this drives the toolbar from the header's scroll position and runs on
+	 * Drives the toolbar from the header's scroll position and runs on
 	 * resume and on every scroll. Any exception is printed and swallowed, leaving the toolbar as
 	 * it was.
 	 */
-	private void clearGeneralErrorViews() {
+	private void updateActionBarForScroll() {
 		try {
 			RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
 			if (holder != null && holder instanceof ArtistHeaderAdapter.HeaderViewHolder) {
@@ -411,7 +412,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 			if (fragment == null)
 				return;
 
-			fragment.clearGeneralErrorViews();
+			fragment.updateActionBarForScroll();
 		}
 	}
 
@@ -564,7 +565,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 
 	public abstract void hideLoading();
 
-	public abstract void showContent2();
+	public abstract void openArtistAlbums();
 
 	public abstract void showError();
 

@@ -23,7 +23,7 @@ import app.ui.AppHelper;
 import app.ui.AppLogger;
 import app.ui.BaseApplication;
 import app.ui.BaseResponse;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.RequestPriority;
 import app.ui.R;
 import app.ui.TrackResultHandler;
@@ -74,7 +74,7 @@ public abstract class BaseArtistDetailTopTracksFragment extends EndlessListFragm
     }
 
     private void loadArtist(long artistId, boolean clearAll) {
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
             return;
         }
@@ -83,7 +83,7 @@ public abstract class BaseArtistDetailTopTracksFragment extends EndlessListFragm
             return;
         }
         if (clearAll || queryValue == null || artistId != (Long) queryValue) {
-            if (!ensureConnectionErrorView()) {
+            if (!hasLoadedItems()) {
                 resetList();
             }
             queryValue = Long.valueOf(artistId);
@@ -173,7 +173,7 @@ public abstract class BaseArtistDetailTopTracksFragment extends EndlessListFragm
     }
 
     @Override
-    protected String clearGeneralErrorViews() {
+    protected String getGeneralErrorMessage() {
         return getActivity().getString(R.string.error_empty_tracks);
     }
 

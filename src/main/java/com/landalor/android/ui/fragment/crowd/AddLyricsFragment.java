@@ -51,12 +51,12 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 							// UI work is posted through the handler and re-checks the fragment
 							// manager or activity, since the fragment may be detached by the time
 							// it runs.
-							uiHandler.post2(new Runnable() {
+							uiHandler.postWeakly(new Runnable() {
 								@Override
 								public void run() {
 									if (getFragmentManager() != null) {
 										FinishOnDismissDialog dialog = new FinishOnDismissDialog();
-										dialog.setTitle(getString(R.string.player_calltoaction_lyrics_to_be_approved));
+										dialog.setMessage(getString(R.string.player_calltoaction_lyrics_to_be_approved));
 										dialog.setPositiveLabel(getString(android.R.string.ok));
 										dialog.show(getFragmentManager(), "CrowdLyricsMessageDialog");
 									}
@@ -65,7 +65,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 							return;
 						}
 						else if(lyrics.isVoteRequested()) {
-							uiHandler.post2(new Runnable() {
+							uiHandler.postWeakly(new Runnable() {
 								@Override
 								public void run() {
 									if (getHostActivity() != null) {
@@ -87,7 +87,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 					restoreDraft();
 					showContent();
 				} else{
-					uiHandler.post2(new Runnable() {
+					uiHandler.postWeakly(new Runnable() {
 						@Override
 						public void run() {
 							if (getActivity() != null) {
@@ -116,7 +116,7 @@ public class AddLyricsFragment extends CrowdContributionFragment {
 	}
 
 	@Override
-	protected String getActionBarTitle2() {
+	protected String getCustomActionBarTitle() {
 		return getString(R.string.add_lyrics);
 	}
 

@@ -15,6 +15,7 @@ import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
@@ -61,7 +62,7 @@ import app.ui.FloatingActionButtonView;
 import app.ui.FocusScrollView;
 import app.ui.BottomSheetMenuFragment;
 import app.ui.AppLogger;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.R;
 import app.ui.ShareUtils;
 import app.ui.SoftKeyboardView;
@@ -106,7 +107,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 	protected IntentFilter resultIntentFilter;
 	private BroadcastReceiver resultReceiver;
 	protected boolean isLocalPlayingTrack;
-	protected MediaPlaybackService2 playbackService;
+	protected IMediaPlaybackService playbackService;
 	private SpotifyHelper.PlaybackBinding serviceBinding;
 	private PlaybackStateReceiver playbackReceiver;
 	private TintedImageView playPauseButton;
@@ -194,7 +195,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		}
 		
 		actionBarTitle = (SpacedTextView) customView.findViewById(R.id.action_bar_title_tv);
-		actionBarTitle.setText(getActionBarTitle2());
+		actionBarTitle.setText(getCustomActionBarTitle());
 		
 		trackDetails = (LinearLayout) customView.findViewById(R.id.track_details_ll);
 		flagInstrumentalIcon = (TintedImageView) customView.findViewById(R.id.flag_instrumental_iv);
@@ -230,7 +231,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 			public void onClick(View v) {
 				if(playbackService != null){
 					try {
-						if(playbackService.isPlaying3()){
+						if(playbackService.isPlayingNow()){
 							playbackService.pause();
 						}else{
 							playbackService.play();
@@ -289,7 +290,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		
 		lyricsProgress = (SeekBar) softKeyboardView.findViewById(R.id.crowd_lyrics_progress);
 		lyricsProgress.getProgressDrawable().setColorFilter(createTintFilter());
-		if(ViewUtils.isApiAtLeast(15)){
+		if(ViewUtils.isApiAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)){
 			//noinspection deprecation
 			lyricsProgress.getThumb().setColorFilter(createTintFilter());
 		}
@@ -321,7 +322,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 					try {
 						// The SeekBar works in whole seconds and the service in milliseconds. For
 						// example, releasing the thumb at 90 seeks to 90000.
-						playbackService.seekTo2(lastProgress * 1000);
+						playbackService.seekTo(lastProgress * 1000);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -389,7 +390,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		}
 	}
 	
-	protected abstract String getActionBarTitle2();
+	protected abstract String getCustomActionBarTitle();
 
 	private void updateFlagInstrumentalVisibility() {
 		flagInstrumentalIcon.setVisibility(getFlagVisibility());
@@ -433,10 +434,10 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 					sourceType == CrowdLyricsActivity.LyricsEventType.ADD_DASHBOARD;
 			
 			if(playbackService != null){
-				if(shouldPause && isLocalPlayingTrack && playbackService.isPlaying3()){
+				if(shouldPause && isLocalPlayingTrack && playbackService.isPlayingNow()){
 					playbackService.pause();
 				}
-				playbackService.setClientAttached(false);
+				playbackService.setSyncMode(false);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -493,7 +494,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 
 		dialog.setButtons(getString(R.string.crowd_lyrics_dialog_ok_button),
 				getString(R.string.crowd_lyrics_dialog_keep_editing_button));
-		dialog.setTitle(getString(R.string.crowd_lyrics_flag_instrumental_confirmation_text));
+		dialog.setMessage(getString(R.string.crowd_lyrics_flag_instrumental_confirmation_text));
 		dialog.show(getFragmentManager(), CrowdLyricsDialog.TAG);
 	}
 	
@@ -517,7 +518,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		}
 		dialog = new ProgressDialogFragment();
 		dialog.setContributionFragment(this);
-		dialog.setTitle(message);
+		dialog.setMessage(message);
 		dialog.show(getFragmentManager(), CrowdLyricsDialog.TAG);
 	}
 	
@@ -1041,20 +1042,20 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			playbackService = MediaPlaybackService2.Stub.asInterface(service);
+			playbackService = IMediaPlaybackService.Stub.asInterface(service);
 			try {
-				playbackService.setClientAttached(true);
+				playbackService.setSyncMode(true);
 				// Rewinds to the start only on the first connection for this fragment instance. A
 				// rebind after onStop()/onStart() keeps the current position.
 				if(shouldSeekToStart() && !hasStartedPlayback){
-					playbackService.seekTo2(0);
+					playbackService.seekTo(0);
 					hasStartedPlayback = true;
 				}
 				long duration = playbackService.getDuration();
 				// The bar's max is in seconds to match the progress set in updateProgress(). For
 				// example, a duration of 215000 ms gives a max of 215.
 				lyricsProgress.setMax((int) duration / 1000);				
-				boolean isPlaying = playbackService.isPlaying3();
+				boolean isPlaying = playbackService.isPlayingNow();
 				updatePlayPauseIcon(isPlaying);
 				updateProgress();
 				// The thread is started only here, after the service is bound, and only if it is
@@ -1071,7 +1072,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			try {
-				playbackService.setClientAttached(false);
+				playbackService.setSyncMode(false);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1097,7 +1098,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 					// Without a bound service the icon falls back to the play state.
 					if(playbackService != null){
 						try {
-							isPlaying = playbackService.isPlaying3();
+							isPlaying = playbackService.isPlayingNow();
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}

@@ -29,7 +29,7 @@ import app.ui.ColorUtils;
 import app.ui.CrowdLyricsActivity;
 import app.ui.DialogBuilder;
 import app.ui.EditTextWithLineSpacing;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.SpacedTextView;
 import app.ui.SpotifyHelper;
 import app.ui.ViewUtils;
@@ -58,7 +58,7 @@ public class QuickEditFragment extends MXMFragment {
     private NumberPicker secondsPicker;
     private NumberPicker hundredthsPicker;
     private SpotifyHelper.PlaybackBinding serviceBinding;
-    protected MediaPlaybackService2 syncService;
+    protected IMediaPlaybackService syncService;
     private String originalTimestamp;
     private String[] minutesValues;
     private long selectedTimeMs;
@@ -206,7 +206,7 @@ public class QuickEditFragment extends MXMFragment {
                 listenPreviewButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ensureConnectionErrorView();
+                        seekToPickedTime();
                     }
                 });
                 final DialogBuilder dialog = new DialogBuilder.AlertDialogBuilder(timerTextView.getContext())
@@ -216,7 +216,7 @@ public class QuickEditFragment extends MXMFragment {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Recomputes selectedTimeMs from the pickers before it is read,
                                 // and seeks there.
-                                ensureConnectionErrorView();
+                                seekToPickedTime();
                                 // Whole seconds, with no minutes split; hundredths go in the
                                 // fraction.
                                 int realValue = (int) (selectedTimeMs / 1000);
@@ -341,15 +341,15 @@ public class QuickEditFragment extends MXMFragment {
         }
     }
 
-    private void ensureConnectionErrorView() {
+    private void seekToPickedTime() {
         // Minutes come from the displayed value because the minutes index is offset by the first
         // allowed minute. Seconds and hundredths indexes equal their values. 1:15:43 gives 60000 +
         // 15000 + 430 = 75430 ms.
         selectedTimeMs = Integer.valueOf(minutesValues[minutesPicker.getValue()]) * 60 * 1000 + secondsPicker.getValue() * 1000 + hundredthsPicker.getValue() * 10;
         try {
             if (syncService != null) {
-                syncService.seekTo2(selectedTimeMs);
-                syncService.pause3();
+                syncService.seekTo(selectedTimeMs);
+                syncService.pauseMusic();
             }
         } catch (RemoteException ignore) {
 
@@ -433,7 +433,7 @@ public class QuickEditFragment extends MXMFragment {
         try {
             if (syncService != null) {
                 // Called before unbinding, while the interface is still usable.
-                syncService.rewind();
+                syncService.pause();
             }
         } catch (RemoteException ignored) {
         }
@@ -447,7 +447,7 @@ public class QuickEditFragment extends MXMFragment {
         super.onPause();
         try {
             if (syncService != null) {
-                syncService.setShuffleEnabled(false);
+                syncService.setSyncMode(false);
             }
         } catch (RemoteException ignored) {
         }
@@ -467,17 +467,17 @@ public class QuickEditFragment extends MXMFragment {
         @Override
         public void onServiceConnected(final ComponentName name,
                                        final IBinder service) {
-            syncService = MediaPlaybackService2.Stub.asInterface(service);
+            syncService = IMediaPlaybackService.Stub.asInterface(service);
             try {
                 // Shuffle is enabled while connected and is disabled again in onPause and on
                 // disconnect.
-                syncService.setShuffleEnabled(true);
+                syncService.setSyncMode(true);
                 if (originalTimestamp != null) {
                     // originalTimestamp is in seconds, so "75.40" seeks to 75400 ms. It is still
                     // null if the service connects before the content view has parsed the line.
-                    syncService.seekTo2((long) (Float.valueOf(originalTimestamp) * 1000));
+                    syncService.seekTo((long) (Float.valueOf(originalTimestamp) * 1000));
                 }
-                syncService.pause3();
+                syncService.pauseMusic();
             } catch (RemoteException ignore) {
             }
         }
@@ -486,7 +486,7 @@ public class QuickEditFragment extends MXMFragment {
         public void onServiceDisconnected(final ComponentName name) {
             try {
                 if (syncService != null) {
-                    syncService.setShuffleEnabled(false);
+                    syncService.setSyncMode(false);
                 }
             } catch (RemoteException ignored) {
             }

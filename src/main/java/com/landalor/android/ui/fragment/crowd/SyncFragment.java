@@ -41,7 +41,6 @@ import com.landalor.android.model.ModelTrack;
 import com.landalor.android.model.sync.MXMCoreSyncMetadata;
 import com.landalor.android.ui.dialog.bottomsheet.MXMBottomSheetItem;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
-import com.landalor.android.util.lyrics.parser.LyricsLine;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -65,11 +64,11 @@ import app.ui.AppLogger;
 import app.ui.LyricsControllerMedia;
 import app.ui.CrowdLyricsActivity;
 import app.ui.LyricsResponse;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
-import app.ui.PlayerControls;
+import app.ui.NetworkUtils;
+import app.ui.ResyncControls;
 import app.ui.QuickEditActivity;
 import app.ui.RequestPriority;
 import app.ui.ScreenWakeLock;
@@ -130,7 +129,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 return;
             }
 
-            if (NetworkUtils2.isNetworkConnected(context)) {
+            if (NetworkUtils.isNetworkConnected(context)) {
                 final LyricsResponse response = fetchLyrics(context);
                 String lyricsToSync = null;
                 if (response != null && response.getStatusCode().isSuccess()) {
@@ -342,7 +341,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                         fragment.setPlaying(false);
                     }
                     // Reposted on every tick. Only stopProgressTicks ends the chain, called from
-                    // clearGeneralErrorViews when not playing and from onDestroyView.
+                    // updateProgressTicks when not playing and from onDestroyView.
                     sendEmptyMessageDelayed(1, TimeUnit.SECONDS.toMillis(1));
                     break;
                 }
@@ -359,9 +358,9 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     class SyncServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            syncService = MediaPlaybackService2.Stub.asInterface(service);
+            syncService = IMediaPlaybackService.Stub.asInterface(service);
             try {
-                syncService.setShuffleEnabled(true);
+                syncService.setSyncMode(true);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -371,7 +370,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         public void onServiceDisconnected(ComponentName className) {
             try {
                 if (syncService != null)
-                    syncService.setShuffleEnabled(false);
+                    syncService.setSyncMode(false);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -409,27 +408,27 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 }
                 // Going back clears lineReady, so Done cannot submit until next reports an active
                 // line again.
-                boolean isDone = syncEngine.isMuted();
+                boolean isDone = syncEngine.stepToPreviousLine();
                 setDoneVisible(isDone);
                 lineReady = false;
-                currentLineIndex = syncEngine.getState();
+                currentLineIndex = syncEngine.getLineIndex();
                 updatePreviewButton(currentLineIndex);
                 if (!isPlaying) {
                     setPlaying(true);
                 }
             } else if (id == R.id.fragment_sync_next) {
                 // Before sync starts, the first tap on next dismisses the prepare screen; the
-                // countdown is started from the animation chain in clearLoaderView. While paused,
+                // countdown is started from the animation chain in dismissPrepareScreen. While paused,
                 // a tap resumes instead of advancing.
                 if (!isSyncActive()) {
-                    clearLoaderView();
+                    dismissPrepareScreen();
                 } else if (syncEngine == null) {
                     return;
                 } else {
                     if (isPlaying) {
-                        lineReady = syncEngine.isActive();
+                        lineReady = syncEngine.stepToNextLine();
                         setDoneVisible(lineReady);
-                        currentLineIndex = syncEngine.getState();
+                        currentLineIndex = syncEngine.getLineIndex();
                         updatePreviewButton(currentLineIndex);
                     } else {
                         setPlaying(true);
@@ -446,7 +445,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 pausedPosition = syncManager.getPosition();
                 setPlaying(false);
                 SyncLyricsPreviewDialog previewDialog = new SyncLyricsPreviewDialog();
-                previewDialog.show(getActivity(), syncEngine.getStatusText(),
+                previewDialog.show(getActivity(), syncEngine.getResyncedLyrics(),
                         SyncFragment.this, SyncFragment.this);
             }
         }
@@ -468,7 +467,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 return;
             }
             if (TextUtils.equals(action, SendSyncService.ACTION_RESULT)) {
-                ensureConnectionErrorView();
+                hideProgressDialog();
                 // A missing status extra defaults to 200.
                 final StatusCode statusCode = StatusCode.fromCode(intent.getIntExtra(
                         SendSyncService.EXTRA_STATUS, 200));
@@ -508,10 +507,10 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                     showErrorDialog(getContext().getString(R.string.fragment_syncing_submit_error));
                 }
             } else if (TextUtils.equals(action, MediaPlaybackService.ACTION_PLAYBACK_CHANGED)) {
-                clearGeneralErrorViews();
+                updateProgressTicks();
             } else if (TextUtils.equals(action, MediaPlaybackService.ACTION_PLAYSTATE_CHANGED)) {
                 updatePlayControls();
-                clearGeneralErrorViews();
+                updateProgressTicks();
             }
         }
     }
@@ -524,7 +523,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     private CrowdMenuHelper.SyncEntrySource sourceType = null;
 
     protected MXMCoreSyncMetadata syncMetadata;
-    private PlayerControls syncEngine;
+    private ResyncControls syncEngine;
     private ModelTrack track;
 
     private LyricsControllerMedia syncManager;
@@ -577,7 +576,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     // Media Playback Service Binding
     private SpotifyHelper.PlaybackBinding serviceBinding;
 
-    protected MediaPlaybackService2 syncService;
+    protected IMediaPlaybackService syncService;
     boolean hasLyricsResult = false;
     boolean restartSync = false;
     private HashMap<Integer, String> editedLines = new HashMap<>();
@@ -771,7 +770,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         lyricsView.setActionModeEnabled(false);
         lyricsView.refreshTextStyle();
 
-        clearConnectionErrorViews();
+        prepareSync();
     }
 
     /*
@@ -816,7 +815,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             loadSyncedLyrics();
             if (syncEngine != null) {
                 syncManager.attachViewResync(syncEngine);
-                syncEngine.release();
+                syncEngine.restoreSavedPosition();
                 if (restartSync)
                     restartSyncFlow();
             }
@@ -827,7 +826,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 loadSyncedLyrics();
                 if (syncEngine != null) {
                     syncManager.attachViewResync(syncEngine);
-                    syncEngine.release();
+                    syncEngine.restoreSavedPosition();
                     try {
                         // Returns to the quick-edit time if one was parsed, otherwise to the
                         // position saved before pausing. The -1 reset below stops a later resume
@@ -859,8 +858,8 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 // the map has entries.
                 int i = entry.getKey();
                 String newLine = entry.getValue();
-                syncEngine.showMessage(i + 1, newLine);
-                ((LyricsLine) lyricsView.getAllLines().get(i + 1)).text = newLine;
+                syncEngine.replaceLineText(i + 1, newLine);
+                lyricsView.getAllLines().get(i + 1).text = newLine;
             }
             if (!editedLines.isEmpty()) {
                 lyricsView.getRecyclerView().getAdapter().notifyDataSetChanged();
@@ -871,17 +870,17 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
 
     @Override
     public void onPause() {
-        // Leaving the screen turns shuffle off, lets the engine prepare, releases the manager and
+        // Leaving the screen turns shuffle off, pauses the engine, releases the manager and
         // marks playback paused. onResume rebuilds this state.
         super.onPause();
         try {
             if (syncService != null)
-                syncService.setShuffleEnabled(false);
+                syncService.setSyncMode(false);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         if (syncEngine != null) {
-            syncEngine.prepare();
+            syncEngine.pauseAndSavePosition();
         }
         if (syncManager != null) {
             pausedPosition = syncManager.getPosition();
@@ -1005,7 +1004,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 // moved when quick edit returned one. The index passed is the engine's current
                 // state.
                 if (pendingSyncTimeMs > -1 && syncEngine != null)
-                    syncEngine.seekTo(syncEngine.getState(), pendingSyncTimeMs);
+                    syncEngine.setLineTimestamp(syncEngine.getLineIndex(), pendingSyncTimeMs);
             }
         }
     }
@@ -1060,7 +1059,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     /**
      * Fetches the lyrics to sync and shows the prepare screen.
      */
-    private void clearConnectionErrorViews() {
+    private void prepareSync() {
         if (syncMetadata == null || syncMetadata.getTrack() == null) {
             AppLogger.warn(getTAG(), "Unable to start Sync!! syncMetadata/syncMetadate.getTrack is null!");
             Toast.makeText(getActivity(), R.string.error_code_something_wrong,
@@ -1073,12 +1072,12 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         } catch (Exception e) {
             AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
         }
-        // setMuted carries the playing flag (see setPlaying), so false here matches isPlaying
+        // playOrPause carries the playing flag (see setPlaying), so false here matches isPlaying
         // being false.
         if (isPlaying) {
             isPlaying = false;
             if (syncEngine != null)
-                syncEngine.setMuted(false);
+                syncEngine.playOrPause(false);
         }
         setPrepareVisible(true);
         // A new thread is started on each call; the previous reference is overwritten.
@@ -1140,7 +1139,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         lyricsView.setVisibility(View.GONE);
     }
 
-    private void clearLoaderView() {
+    private void dismissPrepareScreen() {
         // The prepare views fade out first. Once the title animation ends, the lyrics fade in, and
         // then the controls fade in while the countdown starts.
         ViewPropertyAnimator iconAnimation = prepareIconView.animate();
@@ -1260,7 +1259,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
                 syncManager.createResyncer();
                 syncEngine = syncManager.getResyncer();
             }
-            syncEngine.resume();
+            syncEngine.playFromStart();
             isPlaying = true;
             // Index 0 makes isSyncActive true, which turns on the back menu and the playing scale
             // of the controls.
@@ -1269,7 +1268,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             nextButton.setEnabled(true);
             prevButton.setEnabled(true);
             feedbackButton.setEnabled(true);
-            clearGeneralErrorViews();
+            updateProgressTicks();
             updatePlayControls();
         } catch (Exception e) {
             // Any failure is logged and swallowed, and the fields set before it stay as they are.
@@ -1283,7 +1282,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     }
 
     private void prepareSyncMetadata() {
-        syncMetadata.setSubtitles(syncEngine.getStatusText());
+        syncMetadata.setSubtitles(syncEngine.getResyncedLyrics());
         if (TextUtils.isEmpty(syncMetadata.getLyrics().getLanguage())) {
             syncMetadata.getLyrics().setCopyright(MXMCoreSyncMetadata.copyright);
         }
@@ -1345,7 +1344,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         isPlaying = play;
         updatePlayControls();
         if (syncEngine != null) {
-            syncEngine.setMuted(isPlaying);
+            syncEngine.playOrPause(isPlaying);
         }
     }
 
@@ -1380,7 +1379,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
      * =============
      */
 
-    public void clearGeneralErrorViews() {
+    public void updateProgressTicks() {
         // The tick chain follows the playing flag.
         if (isPlaying) {
             syncHandler.startProgressTicks();
@@ -1437,7 +1436,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     private void showProgressDialog() {
         // Any earlier dialog is dismissed first, so at most one is shown.
         if (progressDialog != null) {
-            ensureConnectionErrorView();
+            hideProgressDialog();
         }
         try {
             progressDialog = ProgressDialog.show(getActivity(), null, getActivity().getString(
@@ -1447,7 +1446,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         }
     }
 
-    public void ensureConnectionErrorView() {
+    public void hideProgressDialog() {
         if (progressDialog != null)
             progressDialog.dismiss();
         progressDialog = null;
@@ -1492,7 +1491,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     private void submitLyrics() {
         // Offline, only a toast is shown and nothing is sent. The outcome arrives as ACTION_RESULT
         // in SyncReceiver, which closes the progress dialog.
-        if (NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (NetworkUtils.isNetworkConnected(getActivity())) {
             showProgressDialog();
             prepareSyncMetadata();
 
@@ -1651,11 +1650,11 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     }
 
     private int getCurrentLineIndex() {
-        // While isReady() holds, the line index is one less than getState(); otherwise it is
-        // getState() itself. Returns -1 without an engine, and callers read -1 as "no current
+        // While startsWithPlaceholderLine() holds, the line index is one less than getLineIndex(); otherwise it is
+        // getLineIndex() itself. Returns -1 without an engine, and callers read -1 as "no current
         // line".
         if (syncEngine != null)
-            return syncEngine.isReady() ? syncEngine.getState() - 1 : syncEngine.getState();
+            return syncEngine.startsWithPlaceholderLine() ? syncEngine.getLineIndex() - 1 : syncEngine.getLineIndex();
         return -1;
     }
 
@@ -1671,7 +1670,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
             // service is gone, it is bound again instead of re-enabling shuffle.
             syncManager.flushPending().getPlaybackInfo().seekTo(pausedPosition);
             if (syncService != null)
-                syncService.setShuffleEnabled(true);
+                syncService.setSyncMode(true);
             else
                 bindSyncService();
         } catch (RemoteException e) {
@@ -1692,7 +1691,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
         setPlaying(false);
         Intent quickEditIntent = new Intent(view.getContext(), QuickEditActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("resynced_lyrics_body", syncEngine.getStatusText());
+        bundle.putString("resynced_lyrics_body", syncEngine.getResyncedLyrics());
         bundle.putInt("current_line", getCurrentLineIndex());
         // The service length is used when available, and the track length on remote failure or
         // without a service. Values below 1000 are scaled: 215 becomes 215000, while 215000 is

@@ -35,7 +35,7 @@ import app.ui.AppLogger;
 import app.ui.FixMetadataActivity;
 import app.ui.InappHelper;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.RequestPriority;
 import app.ui.StoreActivity;
 import app.ui.StringHelper;
@@ -135,7 +135,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ensureConnectionErrorView();
+        showOrLoadCovers();
     }
 
     @Override
@@ -167,10 +167,10 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
         super.onSaveInstanceState(outState);
     }
 
-    public void ensureConnectionErrorView() {
-        clearConnectionErrorViews();
+    public void showOrLoadCovers() {
+        updateLoadMoreVisibility();
 
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
         } else if (((FixMetadataActivity) getActivity()).isMetadataChanged()
                 || !getCachedCovers().isEmpty()) {
@@ -183,7 +183,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
                 showContent();
             }
         } else {
-            clearLoaderView();
+            startCoverLoad();
         }
     }
 
@@ -192,7 +192,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
         return !clickedLoadMore && hasLowRatedCovers;
     }
 
-    private void clearConnectionErrorViews() {
+    private void updateLoadMoreVisibility() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -208,7 +208,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
     /**
      * Starts the background cover load. It does nothing once the content view is gone.
      */
-    private void clearLoaderView() {
+    private void startCoverLoad() {
         if (!hasContentView()) {
             return;
         }
@@ -252,7 +252,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
     @Override
     public void retryLoad() {
         super.retryLoad();
-        ensureConnectionErrorView();
+        showOrLoadCovers();
     }
 
     @Override
@@ -374,7 +374,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
             if (getActivity() == null) {
                 return null;
             }
-            if (NetworkUtils2.isNetworkConnected(getActivity())) {
+            if (NetworkUtils.isNetworkConnected(getActivity())) {
                 try {
                     // Results are appended to the cached list on every run. A NullPointerException
                     // from the lookup chain is logged, and the filter below still runs on
@@ -525,7 +525,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
         public void bindView(final CoverArtViewHolder holder, int position) {
             MXMCoreAlbumCoverArt item = getItem(position);
             holder.titleView.setText(item.getAlbumName());
-            holder.subtitleView.setText(item.getTitle());
+            holder.subtitleView.setText(item.getArtistName());
 
             // Marks the cell unloaded before every bind, so a recycled view can't be tapped while
             // its new image is loading.
@@ -596,7 +596,7 @@ public class CoverartBrowserFragment extends MXMFragment implements View.OnCreat
                         ownerFragment.hasLowRatedCovers = true;
                         // performFiltering runs on the Filter's worker thread, so this call posts
                         // the view change to the UI thread instead of touching the view directly.
-                        ownerFragment.clearConnectionErrorViews();
+                        ownerFragment.updateLoadMoreVisibility();
                     }
 
                     if (shouldFilter && hasGoodMatch) {

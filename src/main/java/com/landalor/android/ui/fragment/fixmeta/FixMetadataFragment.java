@@ -60,7 +60,7 @@ import app.ui.AppLogger;
 import app.ui.MusicHelper;
 import app.ui.AsyncTaskUtils;
 import app.ui.BitmapUtils;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.ScrobbleLogger;
 import app.ui.StringHelper;
 import app.ui.TypefaceHelper;
@@ -584,7 +584,7 @@ public class FixMetadataFragment extends MXMFragment {
                     }
                     // The check runs before the fetch task starts, so no task is launched while
                     // offline.
-                    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                    if (!NetworkUtils.isNetworkConnected(getActivity())) {
                         Toast.makeText(
                                 getActivity(),
                                 ConfigManager.getRandomStringItem(getActivity(),
@@ -1424,7 +1424,7 @@ public class FixMetadataFragment extends MXMFragment {
      */
     public static boolean isFixFeatureEnabled() {
         // API 14 gates both the genre field and the genre cleanup after a save.
-        return ViewUtils.isApiAtLeast(14);
+        return ViewUtils.isApiAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH);
     }
 
     public static String getTAG() {
@@ -1855,7 +1855,7 @@ public class FixMetadataFragment extends MXMFragment {
         if (ViewUtils.isPortrait(getActivity())) {
             int fabSize = (int) (getResources().getDimensionPixelSize(
                     R.dimen.fab_margin) * 1.5)
-                    + (int) getResources().getDimensionPixelSize(R.dimen.fab_side);
+                    + getResources().getDimensionPixelSize(R.dimen.fab_side);
             // The portrait cover is a square whose side is the screen width, minus the content's
             // horizontal padding, minus two FAB sizes. A FAB size is 1.5 × fab_margin plus
             // fab_side. With a 1080 px screen, no padding, fab_margin 48 and fab_side 168, the FAB

@@ -179,7 +179,7 @@ public class MXMChangePwdFragment extends MXMFragment {
     public void onDestroy() {
         getActivity().unregisterReceiver(resultReceiver);
         // dismiss a progress dialog that is still showing
-        clearConnectionErrorViews();
+        hideProgressDialog();
         super.onDestroy();
     }
 
@@ -258,7 +258,7 @@ public class MXMChangePwdFragment extends MXMFragment {
         return (validFirst && validSecond);
     }
 
-    public void ensureConnectionErrorView() {
+    public void submitChangePassword() {
 
         // Nothing is sent unless both fields pass. The failure dialog has already been shown by
         // accepts.
@@ -281,7 +281,7 @@ public class MXMChangePwdFragment extends MXMFragment {
     /**
      * The field is nulled after dismissing, so a second call does nothing.
      */
-    private void clearConnectionErrorViews() {
+    private void hideProgressDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -300,11 +300,11 @@ public class MXMChangePwdFragment extends MXMFragment {
             }
 
             // dismiss the progress dialog
-            clearConnectionErrorViews();
+            hideProgressDialog();
 
             final MXMCoreCredential mxmCredential = (MXMCoreCredential) intent.getParcelableExtra("CredentialService.EXTRA_CREDENTIAL");
 
-            if (mxmCredential.isLoggedIn()) {
+            if (mxmCredential.hasError()) {
                 // error on change pwd
                 AlertDialogs.showAlertDialog(getActivity(),
                         getString(R.string.dialog_mxm_change_pwd_error_title),
@@ -342,7 +342,7 @@ public class MXMChangePwdFragment extends MXMFragment {
 
             // The listener reacts only to the submit button's id.
             if (v.getId() == R.id.fragment_change_pwd_btn) {
-                ensureConnectionErrorView();
+                submitChangePassword();
             }
         }
 
@@ -353,7 +353,7 @@ public class MXMChangePwdFragment extends MXMFragment {
             // consumes the action.
             if (actionId == R.id.action_change_pwd || actionId == EditorInfo.IME_NULL
                     || actionId == EditorInfo.IME_ACTION_DONE) {
-                ensureConnectionErrorView();
+                submitChangePassword();
                 return true;
             }
             return false;

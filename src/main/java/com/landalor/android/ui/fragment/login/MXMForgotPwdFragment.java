@@ -141,7 +141,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
     }
 
     // check validity of the email
-    private boolean clearLoaderView() {
+    private boolean validateEmail() {
 
         final String email = emailEditText.getText().toString();
         final boolean validEmail = LoginActivity.isValidEmail(email);
@@ -162,7 +162,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
         return validEmail;
     }
 
-    public void clearGeneralErrorViews() {
+    public void dismissParentDialog() {
 
         // A missing parent fragment, or one of another type, throws here. That is logged and
         // nothing is dismissed.
@@ -176,12 +176,12 @@ public class MXMForgotPwdFragment extends MXMFragment {
     @Override
     public boolean accepts(Object object) {
 
-        final boolean validEmail = clearLoaderView();
+        final boolean validEmail = validateEmail();
 
         return validEmail;
     }
 
-    public void ensureConnectionErrorView() {
+    public void submitForgotPassword() {
 
         // Only recolors the label here. On this screen a red label is the only feedback.
         if (!accepts(null)) {
@@ -223,7 +223,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
         public void onClick(View v) {
 
             if (v.getId() == R.id.fragment_forgot_done_btn) {
-                ensureConnectionErrorView();
+                submitForgotPassword();
             }
         }
 
@@ -233,7 +233,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
             // consumes the action.
             if (actionId == R.id.action_forgot_done || actionId == EditorInfo.IME_NULL
                     || actionId == EditorInfo.IME_ACTION_DONE) {
-                ensureConnectionErrorView();
+                submitForgotPassword();
                 return true;
             }
             return false;
@@ -255,7 +255,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
 
         @Override
         public void afterTextChanged(Editable s) {
-            clearLoaderView();
+            validateEmail();
         }
     }
 
@@ -277,9 +277,9 @@ public class MXMForgotPwdFragment extends MXMFragment {
             MXMCoreCredential credential = (MXMCoreCredential) intent.getParcelableExtra("CredentialService.EXTRA_CREDENTIAL");
 
             // show the error message in the label
-            if (credential.isLoggedIn()) {
+            if (credential.hasError()) {
                 String message = credential.getError().getErrorDescription(getActivity());
-                // The server message replaces the hint until the next edit, when clearLoaderView
+                // The server message replaces the hint until the next edit, when validateEmail
                 // restores it.
                 emailFloat.getLabel().setText(message);
                 emailFloat.getLabel().setTextColor(Color.RED);
@@ -289,7 +289,7 @@ public class MXMForgotPwdFragment extends MXMFragment {
                         R.string.fragment_forgot_success,
                         Toast.LENGTH_SHORT).show();
                 // On success the hosting dialog is closed.
-                clearGeneralErrorViews();
+                dismissParentDialog();
             }
         }
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -54,7 +55,7 @@ import app.ui.FloatLabelLayout;
 import app.ui.ForgotPwdDialog;
 import app.ui.LoginActivity;
 import app.ui.MxmActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.GcmHelper;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
@@ -74,7 +75,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
     private ViewGroup musixmatchLayout;
     private ViewPropertyAnimator loginLayoutAnimator;
     private ViewPropertyAnimator musixmatchLayoutAnimator;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog accountSwitchDialog;
 
     private FloatLabelLayout emailFloatingLabel;
     private FloatLabelLayout passwordFloatingLabel;
@@ -269,7 +270,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
                 if (heroFragmentActivity.isSpecialAction()) {
                     heroFragmentActivity.showTitle(true);
                     showFirstInstallBackground();
-                } else if (isAutoLoginAvailable(heroFragmentActivity)) {
+                } else if (shouldShowIntroSlider(heroFragmentActivity)) {
                     heroFragmentActivity.showTitle(true);
                     showIntroSlider();
                 } else {
@@ -315,7 +316,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
         introSliderContainer.setVisibility(View.GONE);
     }
 
-    private boolean isAutoLoginAvailable(final LoginActivity heroFragmentActivity) {
+    private boolean shouldShowIntroSlider(final LoginActivity heroFragmentActivity) {
         return LoginActivity.isAppUpdated(heroFragmentActivity) || LoginActivity.isFirstRun(heroFragmentActivity);
     }
 
@@ -389,7 +390,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
     }
 
     private void requestStoredCredentials() {
-        if (!NetworkUtils2.isNetworkConnected(getActivity()) || !SmartLockHelper.isSmartLockAvailable(getContext())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity()) || !SmartLockHelper.isSmartLockAvailable(getContext())) {
             showContent();
             return;
         }
@@ -431,7 +432,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
     }
 
     private void animateToLogin(final boolean fromOtherPanel) {
-        if ((getActivity() instanceof LoginActivity && ViewUtils.isApiAtLeast(14) && loginLayout.getVisibility() == View.VISIBLE && loginLayout.getTranslationX() == 0)) {
+        if ((getActivity() instanceof LoginActivity && ViewUtils.isApiAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH) && loginLayout.getVisibility() == View.VISIBLE && loginLayout.getTranslationX() == 0)) {
             ToolbarUtils.setTitle(getHostActivity(), "");
             return;
         }
@@ -497,7 +498,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
 
 
     private void animateToSignIn(final boolean fromOtherPanel) {
-        if ((ViewUtils.isApiAtLeast(14) && musixmatchLayout.getVisibility() == View.VISIBLE && musixmatchLayout.getTranslationX() == 0)) {
+        if ((ViewUtils.isApiAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH) && musixmatchLayout.getVisibility() == View.VISIBLE && musixmatchLayout.getTranslationX() == 0)) {
             return;
         }
 
@@ -623,12 +624,12 @@ public class MXMSignInFragment extends MXMLoginFragment {
         if (!accepts(signInButton)) {
             return;
         }
-        progressDialog2 = new ProgressDialog(getActivity());
-        progressDialog2.setIndeterminate(true);
-        progressDialog2.setCancelable(false);
-        progressDialog2.setTitle(R.string.fragment_settings_account_switch_progress_msg);
-        progressDialog2.setMessage(getActivity().getString(R.string.fragment_settings_account_switch_progress_msg));
-        progressDialog2.show();
+        accountSwitchDialog = new ProgressDialog(getActivity());
+        accountSwitchDialog.setIndeterminate(true);
+        accountSwitchDialog.setCancelable(false);
+        accountSwitchDialog.setTitle(R.string.fragment_settings_account_switch_progress_msg);
+        accountSwitchDialog.setMessage(getActivity().getString(R.string.fragment_settings_account_switch_progress_msg));
+        accountSwitchDialog.show();
         CredentialService.startMxmLogin(getActivity(), emailEdit.getText()
                 .toString(), passwordEdit.getText()
                 .toString());
@@ -644,7 +645,7 @@ public class MXMSignInFragment extends MXMLoginFragment {
                     MXMCoreAccount account = intent.getParcelableExtra("CredentialService.EXTRA_ACCOUNT");
                     MXMCoreCredential credential = intent.getParcelableExtra("CredentialService.EXTRA_CREDENTIAL");
                     if (credential != null) {
-                        if (credential.isLoggedIn()) {
+                        if (credential.hasError()) {
                             AlertDialogs.showAlertDialog(getActivity(), getString(R.string.dialog_mxm_signin_error_title),
                                     credential.getError()
                                             .getErrorDescription(getActivity()), getString(android.R.string.ok), null, null);
@@ -686,9 +687,9 @@ public class MXMSignInFragment extends MXMLoginFragment {
     }
 
     private void dismissProgress() {
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
-            progressDialog2 = null;
+        if (accountSwitchDialog != null) {
+            accountSwitchDialog.dismiss();
+            accountSwitchDialog = null;
         }
     }
 
@@ -723,11 +724,11 @@ public class MXMSignInFragment extends MXMLoginFragment {
     // =============================================================================================================================================
 
     @Override
-    public void clearConnectionErrorViews() {
+    public void onLoginCanceled() {
     }
 
     @Override
-    public void clearLoaderView() {
+    public void onGoogleSignedIn() {
         getActivity()
                 .runOnUiThread(new Runnable() {
                     @Override

@@ -30,7 +30,7 @@ import com.landalor.android.model.MXMFingerprint;
 import com.landalor.android.model.service.MXMApiService;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AnalyticsHelper;
 import app.ui.ConfigManager;
 import app.ui.AppLogger;
@@ -43,7 +43,7 @@ import app.ui.MusicIdGlowView;
 import app.ui.MusicIdService;
 import app.ui.MusicIdStatus;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.PermissionSettingsDialog;
 import app.ui.PermissionsHelper;
 import app.ui.R;
@@ -175,7 +175,7 @@ public class MusicIDFragment extends MXMFragment
 
             if (action != null) {
                 if (action.equals(MusicIdService.ACTION_ID_PRERECORDING_STOP)) {
-                    clearConnectionErrorViews();
+                    onRecognitionInterrupted();
                 } else if (action.equals(MusicIdService.NO_MIC)) {
                     showGeneralError(getActivity().getString(R.string.error_no_microphone));
                 } else if (action.equals(MusicIdService.NO_CONNECTION)) {
@@ -234,9 +234,9 @@ public class MusicIDFragment extends MXMFragment
                     }
 
                 } else if (action.equals(MusicIdService.GN_REQUEST_INTERRUPTED)) {
-                    clearConnectionErrorViews();
+                    onRecognitionInterrupted();
                 } else if (action.equals(MusicIdService.GN_REQUEST_NO_RESULT)) {
-                    clearGeneralErrorViews();
+                    showNoResult();
                 } else if (action.equals(MusicIdService.GN_REQUEST_ERROR)) {
                     String msg = intent.getStringExtra(MusicIdService.EXTRA_ERROR_MESSAGE);
                     showMessage(msg);
@@ -366,7 +366,7 @@ public class MusicIDFragment extends MXMFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ensureConnectionErrorView();
+        enableStartIfMicAvailable();
 
     }
 
@@ -402,7 +402,7 @@ public class MusicIDFragment extends MXMFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_history) {
             // History needs a selected account, otherwise the login flow is started instead.
-            if(!AccountManager2.hasSelectedAccount(getActivity())) {
+            if(!UserAccountManager.hasSelectedAccount(getActivity())) {
                 LoginActivity.startLogin(getHostActivity(), null, LoginActivity.DialogType.LOG_IN, 8, "music_id_history");
 
             }else {
@@ -446,7 +446,7 @@ public class MusicIDFragment extends MXMFragment
             getActivity().startActivity(lyricsIntent);
         }
 
-        if(!NetworkUtils2.isNetworkConnected(getActivity())){
+        if(!NetworkUtils.isNetworkConnected(getActivity())){
             showNoConnectionError();
 
         }else if(autoStart && !ensureRecordPermission() || permissionGranted) {
@@ -545,7 +545,7 @@ public class MusicIDFragment extends MXMFragment
     /**
      * Without a usable microphone only the error is shown and the button gets no start listener.
      */
-    public void ensureConnectionErrorView() {
+    public void enableStartIfMicAvailable() {
 
         if(!FingerprintBroadcaster.isEnabled(getActivity()) ){
             showGeneralError(getActivity().getString(R.string.error_no_microphone));
@@ -620,7 +620,7 @@ public class MusicIDFragment extends MXMFragment
         statusText.setText(msg);
     }
 
-    public void clearGeneralErrorViews() {
+    public void showNoResult() {
 
         enableScreenRotation();
 
@@ -634,7 +634,7 @@ public class MusicIDFragment extends MXMFragment
         statusText.setText(message);
     }
 
-    public void clearConnectionErrorViews() {
+    public void onRecognitionInterrupted() {
 
         enableScreenRotation();
 
@@ -659,14 +659,14 @@ public class MusicIDFragment extends MXMFragment
 
     public void tryStartRecognition() {
         // Checked again because clicks and onStart both start here.
-        if(!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if(!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
         } else {
             // The button becomes a stop button before the service is asked to start.
             fingerprintButton.setOnClickListener(stopClickListener);
             startTime = System.currentTimeMillis();
             MusicIdService.startIdNow(getActivity());
-            clearLoaderView();
+            onRecognitionStarted();
         }
     }
 
@@ -674,7 +674,7 @@ public class MusicIDFragment extends MXMFragment
      * Marks the screen as listening, locks rotation on tablets, logs start events and applies the
      * listening status. Nothing happens when detached.
      */
-    public void clearLoaderView() {
+    public void onRecognitionStarted() {
 
         try {
             if (getActivity() == null) {
@@ -733,7 +733,7 @@ public class MusicIDFragment extends MXMFragment
     }
 
     @Override
-    public void showConnectionError2(String error) {
+    public void showRetryableError(String error) {
 
         applyStatus(MusicIdStatus.RESTING);
         fingerprintButton.setOnClickListener(startClickListener);
@@ -748,14 +748,14 @@ public class MusicIDFragment extends MXMFragment
     public void showServiceTimeoutError(){
 
         String errorMessage = ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_service_timeout);
-        showConnectionError2(errorMessage);
+        showRetryableError(errorMessage);
     }
 
     @Override
     public void showNoConnectionError() {
 
         String errorMessage = ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection);
-        showConnectionError2(errorMessage);
+        showRetryableError(errorMessage);
     }
 
     /**

@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import android.support.v4.app.FragmentTransaction;
 import app.ui.LoginActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.ProfileGamificationActivity;
 import app.ui.R;
 import app.ui.ToolbarUtils;
@@ -73,7 +73,7 @@ public class SearchLyricFragment extends MXMFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Adds the MusicIDFragment child when it is missing.
-        clearGeneralErrorViews();
+        showMusicIdFragment();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class SearchLyricFragment extends MXMFragment
     public boolean onBackPressed() {
 
         // Offline, back does not touch the child. Both paths return false.
-        if(!NetworkUtils2.isNetworkConnected(getActivity())){
+        if(!NetworkUtils.isNetworkConnected(getActivity())){
             return false;
         }
 
@@ -106,16 +106,16 @@ public class SearchLyricFragment extends MXMFragment
         return false;
     }
 
-    public void clearGeneralErrorViews() {
+    public void showMusicIdFragment() {
 
-        ensureConnectionErrorView();
+        ensureMusicIdFragment();
 
         if(accepts(null)) {
             showContent();
         }
     }
 
-    public void ensureConnectionErrorView() {
+    public void ensureMusicIdFragment() {
 
         // A fragment with this tag may already exist after recreation, so a second one is not
         // added.
@@ -146,7 +146,7 @@ public class SearchLyricFragment extends MXMFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_history) {
 
-            if(!AccountManager2.hasSelectedAccount(getActivity())) {
+            if(!UserAccountManager.hasSelectedAccount(getActivity())) {
                 LoginActivity.startLogin(getHostActivity(), null, LoginActivity.DialogType.LOG_IN, 8, "music_id_history");
             }else {
                 ProfileGamificationActivity.startProfileMusicId(getActivity());

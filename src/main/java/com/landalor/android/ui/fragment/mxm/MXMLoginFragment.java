@@ -13,7 +13,7 @@ import com.facebook.login.LoginResult;
 import com.landalor.android.model.credential.MXMCoreCredential;
 import com.landalor.android.model.user.MXMCoreAccount;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AccountType;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
@@ -23,7 +23,7 @@ import app.ui.FacebookLoginHelper;
 import app.ui.GoogleLoginHelper;
 import app.ui.MxmActivity;
 import app.ui.CredentialService;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.SmartLockHelper;
 
 /**
@@ -62,7 +62,7 @@ public abstract class MXMLoginFragment extends MXMFragment
         // From API 33 a runtime receiver must declare whether it is exported.
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app; older versions take
         // no flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(credentialReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(credentialReceiver, filter);
@@ -127,7 +127,7 @@ public abstract class MXMLoginFragment extends MXMFragment
         getActivity().unregisterReceiver(credentialReceiver);
 
         // clean up
-        clearGeneralErrorViews();
+        hideProgressDialog();
         // The superclass call comes last so the cleanup above still sees the attached activity.
         super.onDestroy();
     }
@@ -171,9 +171,9 @@ public abstract class MXMLoginFragment extends MXMFragment
     public abstract void onMxmSignedOut();
 
     /**
-     * Will be used to force the clean up of a loading view.
+     * Called when a Google sign-in started from the sign-in button succeeds.
      */
-    public abstract void clearLoaderView();
+    public abstract void onGoogleSignedIn();
 
     /**
      * Called when the user signed out from Google.
@@ -193,9 +193,9 @@ public abstract class MXMLoginFragment extends MXMFragment
     public abstract void onCredentialResult(MXMCoreCredential mxmCredential);
 
     /**
-     * Used to remove connection views.
+     * Called when the Facebook login is canceled.
      */
-    public abstract void clearConnectionErrorViews();
+    public abstract void onLoginCanceled();
 
     // FACEBOOK
     // ================================================================================================
@@ -205,7 +205,7 @@ public abstract class MXMLoginFragment extends MXMFragment
      */
     public void onFacebookSignInClicked() {
         // check network
-        if (NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (NetworkUtils.isNetworkConnected(getActivity())) {
             // handle click
             AnalyticsHelper.logEvent("view.facebook.signin.clicked");
             ((MxmActivity) getActivity())
@@ -228,8 +228,8 @@ public abstract class MXMLoginFragment extends MXMFragment
     public void handleFacebookSignIn() {
         // When Facebook is not the selected account, the logout runs without progress and the
         // subclass is told another provider is selected. Otherwise, the progress dialog stays
-        // until clearGeneralErrorViews runs.
-        if (!AccountManager2.getSelectedAccount(getActivity()).equals(AccountType.FACEBOOK)) {
+        // until hideProgressDialog runs.
+        if (!UserAccountManager.getSelectedAccount(getActivity()).equals(AccountType.FACEBOOK)) {
             ((MxmActivity) getActivity()).getFacebook();
             FacebookLoginHelper.logOut(getActivity());
             onOtherProviderSelected();
@@ -244,7 +244,7 @@ public abstract class MXMLoginFragment extends MXMFragment
     public void onFacebookSessionChanged(LoginResult session) {
         // With no account selected this only shows progress; with any account selected the
         // subclass is notified instead.
-        if (AccountManager2.getSelectedAccount(getActivity()).equals(AccountType.NONE)) {
+        if (UserAccountManager.getSelectedAccount(getActivity()).equals(AccountType.NONE)) {
             this.showProgressDialog();
         }
         else {
@@ -257,7 +257,7 @@ public abstract class MXMLoginFragment extends MXMFragment
 
     public void onGooglePlusSignInClicked() {
         // check network
-        if (NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (NetworkUtils.isNetworkConnected(getActivity())) {
             // handle click
             AnalyticsHelper.logEvent("view.googleplus.signin.clicked");
             credentialHelper.signIn(getActivity());
@@ -274,7 +274,7 @@ public abstract class MXMLoginFragment extends MXMFragment
     public void handleGoogleSignIn() {
         // Same split as the Facebook handler: when Google is not the selected account, reconnect
         // and report a Google sign-out. Otherwise, reconnect behind the progress dialog.
-        if (!AccountManager2.getSelectedAccount(getActivity()).equals(AccountType.GOOGLE)) {
+        if (!UserAccountManager.getSelectedAccount(getActivity()).equals(AccountType.GOOGLE)) {
             credentialHelper.connect(getActivity());
             onGoogleSignOut();
         }
@@ -287,28 +287,28 @@ public abstract class MXMLoginFragment extends MXMFragment
     // MXM
     // ================================================================================================
 
-    public void onSignInRequested() {
-        clearConnectionErrorViews();
+    public void onFacebookLoginCancel() {
+        onLoginCanceled();
     }
 
     /**
-     * Will be called on any profile update.
+     * Will be called when the Facebook login fails.
      *
      */
-    public void onProfileUpdated(FacebookException error) {
+    public void onFacebookLoginError(FacebookException error) {
         onAccountChanged();
     }
 
     public void handleMxmSignIn() {
         // When MXM is not the selected account, the login is started and the subclass hears a
         // sign-out. Otherwise, the account is signed out behind the progress dialog.
-        if (!AccountManager2.getSelectedAccount(getActivity()).equals(AccountType.MXM)) {
+        if (!UserAccountManager.getSelectedAccount(getActivity()).equals(AccountType.MXM)) {
             CredentialService.tryMxmLogin(getActivity());
             onMxmSignedOut();
         }
         else {
             showProgressDialog();
-            AccountManager2.clearAccountData(getActivity(), AccountType.MXM);
+            UserAccountManager.clearAccountData(getActivity(), AccountType.MXM);
         }
     }
 
@@ -331,7 +331,7 @@ public abstract class MXMLoginFragment extends MXMFragment
                 if (getActivity() == null)
                     return;
                 // A non-null field means a dialog is already up, so repeated calls show only one.
-                // It is not cancelable and closes only through clearGeneralErrorViews.
+                // It is not cancelable and closes only through hideProgressDialog.
                 if (progressDialog == null) {
                     progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setTitle(getActivity()
@@ -353,12 +353,12 @@ public abstract class MXMLoginFragment extends MXMFragment
         if (getActivity() == null) {
             return;
         }
-        // Only sign-ins started through the sign-in button clear the loader view; other successful
+        // Only sign-ins started through the sign-in button reach onGoogleSignedIn; other successful
         // sign-ins leave the screen as it is.
         if (!credentialHelper.isSignInClicked()) {
             return;
         }
-        clearLoaderView();
+        onGoogleSignedIn();
     }
 
     @Override
@@ -387,7 +387,7 @@ public abstract class MXMLoginFragment extends MXMFragment
     /**
      * Dismisses the progress dialog, if any.
      */
-    private void clearGeneralErrorViews() {
+    private void hideProgressDialog() {
         if (this.getActivity() != null && progressDialog != null) {
             // Activity.runOnUiThread runs the dismiss at once when already on the UI thread, so
             // the dismiss happens before the field is cleared below.
@@ -417,7 +417,7 @@ public abstract class MXMLoginFragment extends MXMFragment
     }
 
     /**
-     * Every action registered in onCreate ends in clearGeneralErrorViews, so the progress dialog
+     * Every action registered in onCreate ends in hideProgressDialog, so the progress dialog
      * closes whatever the outcome.
      */
     class CredentialResultReceiver extends BroadcastReceiver {
@@ -437,14 +437,14 @@ public abstract class MXMLoginFragment extends MXMFragment
                 // A post without a credential only dismisses the dialog; the subclass gets no
                 // callback.
                 if (credential == null) {
-                    clearGeneralErrorViews();
+                    hideProgressDialog();
                     return;
                 }
                 // This is treated as a provider change only when the status succeeds and
-                // isLoggedIn() is false; every other combination goes to the error branch.
+                // hasError() is false; every other combination goes to the error branch.
                 // Providers other than Facebook and Google get onProviderChanged but not
                 // onProviderLogin.
-                if (credential.getStatusCode().isSuccess() && !credential.isLoggedIn()) {
+                if (credential.getStatusCode().isSuccess() && !credential.hasError()) {
                     // from facebook
                     if (credential.getLoginSource().equals(AccountType.FACEBOOK)) {
                         // notify the login unless silent
@@ -481,7 +481,7 @@ public abstract class MXMLoginFragment extends MXMFragment
                     onCredentialResult(credential);
                 }
                 // dismiss the progress dialog
-                clearGeneralErrorViews();
+                hideProgressDialog();
             }
             // LOGIN_MXM CRED RESULT
             else if ("CredentialService.RESULT_MXM_LOGIN".equals(name)) {
@@ -491,7 +491,7 @@ public abstract class MXMLoginFragment extends MXMFragment
                 // A credential takes priority. When a credential is present but unsuccessful, the
                 // account extra is not examined and only the dialog is dismissed.
                 if (credential != null) {
-                    if (credential.getStatusCode().isSuccess() && !credential.isLoggedIn()) {
+                    if (credential.getStatusCode().isSuccess() && !credential.hasError()) {
                         // we need to save this credential.
                         SmartLockHelper.setPendingSave(true);
                         // login succeeded, delegate to subclass
@@ -511,7 +511,7 @@ public abstract class MXMLoginFragment extends MXMFragment
                         onProviderLogin(account.getUser().getProfile().getAccountType().toString());
                 }
                 // dismiss the progress dialog
-                clearGeneralErrorViews();
+                hideProgressDialog();
             }
             // REGISTER_MXM CRED RESULT
             else if ("CredentialService.RESULT_MXM_REGISTER".equals(name)) {
@@ -524,7 +524,7 @@ public abstract class MXMLoginFragment extends MXMFragment
                     onMxmRegistered();
                 }
                 // dismiss the progress dialog
-                clearGeneralErrorViews();
+                hideProgressDialog();
             }
             // LOGOUT_MXM CRED RESULT
             else if ("CredentialService.RESULT_MXM_LOGOUT".equals(name)) {
@@ -538,7 +538,7 @@ public abstract class MXMLoginFragment extends MXMFragment
                 onMxmSignedOut();
 
                 // dismiss the progress dialog
-                clearGeneralErrorViews();
+                hideProgressDialog();
             }
         }
     }

@@ -15,20 +15,20 @@ import com.landalor.android.ui.dialog.bottomsheet.MXMBottomSheetItem;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.fragment.spotify.SpotifyTabFragment;
 
-import app.ui.AnalyticsHelper2;
+import app.ui.AnalyticsSinks;
 import app.ui.BaseBottomSheetDialog;
 import app.ui.BottomSheetHolder;
 import app.ui.BottomSheetMenuFragment;
 import app.ui.TintedImageView;
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.LoginActivity;
 import app.ui.AppLogger;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.Observer;
 import app.ui.ConfigManager;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.SpotifyPrefs;
-import app.ui.StreamingControlListener;
+import app.ui.StreamingLoginListener;
 import app.ui.StreamingManager;
 import app.ui.R;
 
@@ -39,26 +39,25 @@ import app.ui.R;
 public abstract class MusicLibraryFragment extends MXMFragment implements BaseBottomSheetDialog.BottomSheetListener {
 
     /**
-     * Streaming callbacks are mapped to login events: onPlay to logged in, onPause to login
-     * failed, onStop to logged out.
+     * Passes the streaming service's login events on to the onSpotify* handlers.
      */
-    public class LoginListener implements StreamingControlListener {
+    public class LoginListener implements StreamingLoginListener {
 		@Override
-		public void onPlay() {
+		public void onLoggedIn() {
 			AppLogger.debug(MXMFragment.getTAG(), "onLoggedIn");
 
-			clearConnectionErrorViews();
+			onSpotifyLoggedIn();
 		}
 
 		@Override
-		public void onPause() {
+		public void onLoginFailed() {
 			AppLogger.debug(MXMFragment.getTAG(), "onLoginFailed");
 
 			onSpotifyLoginFailed();
 		}
 
 		@Override
-		public void onStop() {
+		public void onLoggedOut() {
 			AppLogger.debug(MXMFragment.getTAG(), "onLoggedOut");
 
 			onSpotifyLoggedOut();
@@ -79,7 +78,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
 
     public abstract int getMenuItemId();
 
-    protected abstract void clearConnectionErrorViews();
+    protected abstract void onSpotifyLoggedIn();
 
 	protected abstract void onSpotifyLoginFailed();
 
@@ -131,7 +130,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
             Bundle args = new Bundle();
             args.putString("context", "player");
             args.putString("source", "tabbar_showed");
-            AnalyticsHelper2.logEvent("permission_spotify_enabled", args);
+            AnalyticsSinks.logEvent("permission_spotify_enabled", args);
         } else if (requestCode == 206
                 && resultCode == Activity.RESULT_OK
                 && SpotifyPrefs.hasAccessToken(getActivity())) {
@@ -139,7 +138,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
             Bundle args = new Bundle();
             args.putString("context", "player");
             args.putString("source", "tabbar_showed");
-            AnalyticsHelper2.logEvent("permission_spotify_enabled", args);
+            AnalyticsSinks.logEvent("permission_spotify_enabled", args);
         }
 
 	}
@@ -234,20 +233,20 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
 			public void onClick(View v) {
 			    // With no network only a toast is shown. The click event at the end is still
 			    // logged.
-			    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+			    if (!NetworkUtils.isNetworkConnected(getActivity())) {
 			        Toast.makeText(getActivity(),
                             ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                             Toast.LENGTH_SHORT).show();
                 } else if (getActivity() != null) {
-                    AnalyticsHelper2.logEvent("view.spotify.signin.clicked");
+                    AnalyticsSinks.logEvent("view.spotify.signin.clicked");
                     // Without a selected account the app login runs first. With one, the Spotify
                     // login starts only when the service is not yet supported. If both hold,
                     // nothing starts.
-                    if (!AccountManager2.hasSelectedAccount(getActivity())) {
+                    if (!UserAccountManager.hasSelectedAccount(getActivity())) {
                         LoginActivity.startLogin(
                                 getActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                     } else if (!StreamingManager.getInstance().isServiceSupported(1, getActivity())) {
-                        SpotifyHelper3.launchLogin(getActivity());
+                        SpotifyAccountHelper.launchLogin(getActivity());
                     }
 
                     // The transition is applied even when neither login was started.
@@ -257,7 +256,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
                 Bundle args = new Bundle();
                 args.putString("context", "player");
                 args.putString("source", "tabbar_showed");
-                AnalyticsHelper2.logEvent("permission_spotify_clicked", args);
+                AnalyticsSinks.logEvent("permission_spotify_clicked", args);
 			}
 		});
 		v.setVisibility(View.VISIBLE);

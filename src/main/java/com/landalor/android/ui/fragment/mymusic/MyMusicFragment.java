@@ -32,7 +32,7 @@ import com.landalor.android.widget.chromecast.ChromecastActionProviderEx;
 
 import java.lang.ref.WeakReference;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AnalyticsHelper;
 import app.ui.BlacklistManager;
 import app.ui.ColorUtils;
@@ -59,7 +59,7 @@ import app.ui.RoundedButtonDrawable;
 import app.ui.ServiceType;
 import app.ui.SpacedTextView;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.StoreActivity;
 import app.ui.ToolbarUtils;
 import app.ui.TypefaceHelper;
@@ -106,7 +106,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
 
     private EmptyClickListener clickListener = new EmptyClickListener();
 
-    private ViewGroup contentView2;
+    private ViewGroup libraryContentView;
 
     private View indicatorShadow;
 
@@ -221,7 +221,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
             lps3.topMargin += ViewUtils.getStatusBarHeight(getActivity());
         }
 
-        contentView2 = (ViewGroup) getContentView().findViewById(R.id.fragment_mymusic_content);
+        libraryContentView = (ViewGroup) getContentView().findViewById(R.id.fragment_mymusic_content);
 
         viewPager = (ViewPager) getContentView().findViewById(R.id.fragment_mymusic_pager);
 
@@ -345,7 +345,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
         MenuItem menuChange = menu.findItem(R.id.menu_change);
 
         if (menuChange != null) {
-            menuChange.setVisible(SpotifyHelper3.isSpotifyAvailable(getActivity(), ServiceType.SPOTIFY));
+            menuChange.setVisible(SpotifyAccountHelper.isSpotifyAvailable(getActivity(), ServiceType.SPOTIFY));
         }
     }
 
@@ -382,7 +382,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
     }
 
     @Override
-    protected void clearConnectionErrorViews() {
+    protected void onSpotifyLoggedIn() {
         showSpotifyTab();
     }
 
@@ -446,7 +446,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
             // kept across recreation through the saved instance state.
             if (FloatingPermissionActivity.needsPermission(getContext()) && isNoMusicViewShown()
                     && !isNoPermissionViewShown() && emptyShown == false
-                    && AccountManager2.hasSelectedAccount(getContext())) {
+                    && UserAccountManager.hasSelectedAccount(getContext())) {
                 FloatingPermissionService.trackEntrypointView(getContext(),
                         FloatingPermissionService.Entrypoint.NOMUSIC);
                 emptyShown = true;
@@ -627,7 +627,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
                 // The content translation and the page are recorded when a drag starts. Both are
                 // cleared when the pager settles.
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-                    dragStartTranslation = contentView2.getTranslationY();
+                    dragStartTranslation = libraryContentView.getTranslationY();
                     dragStartPage = viewPager.getCurrentItem();
                 } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                     dragStartTranslation = 0.0f;
@@ -704,7 +704,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
 
                         translation = (int) (dragStartTranslation * positionOffset);
 
-                        contentView2.setTranslationY((int) translation);
+                        libraryContentView.setTranslationY((int) translation);
 
                         moveIndicatorShadow(-translation);
                     }
@@ -937,7 +937,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
             // When Spotify is available but not connected, a Spotify login button is offered, the
             // subtitle changes and the action bar is hidden. Otherwise only the action bar title
             // is suppressed.
-            if (SpotifyHelper3.isSpotifyAvailable(getActivity(), ServiceType.SPOTIFY) && !isSpotifyActive()) {
+            if (SpotifyAccountHelper.isSpotifyAvailable(getActivity(), ServiceType.SPOTIFY) && !isSpotifyActive()) {
 
                 registerLoginListener();
 
@@ -985,7 +985,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
 
             // The shadow follows only while the content is translated. Otherwise it snaps back to
             // 0.
-            if (contentView2.getTranslationY() != 0.0f) {
+            if (libraryContentView.getTranslationY() != 0.0f) {
 
                 indicatorShadow.setTranslationY(offset);
 
@@ -1174,10 +1174,10 @@ public class MyMusicFragment extends MusicLibraryFragment {
                 if (msg.what == MSG_SCROLL) {
                     RecyclerView view = (RecyclerView) msg.obj;
 
-                    // A RecyclerView scroll state of 0 is SCROLL_STATE_IDLE. The list is
+                    // The list is
                     // re-checked every 50 ms, and once it is idle the default 800 ms delay is
                     // scheduled.
-                    boolean idle = view.getScrollState() == 0;
+                    boolean idle = view.getScrollState() == RecyclerView.SCROLL_STATE_IDLE;
 
                     // poll until the list stops scrolling
                     if (idle) {

@@ -2,6 +2,7 @@ package com.landalor.android.ui.fragment.permissions;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.view.View;
 import android.view.ViewOutlineProvider;
@@ -36,7 +37,7 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
         ImageView welcomeAppIcon = (ImageView) welcomeView.findViewById(R.id.fragment_floating_permission_welcome_appicon);
         if (AppLauncher.isFloatingActive()) {
             welcomeAppIcon.setImageResource(R.drawable.floating_logo);
-            welcomeAppIcon.setBackgroundColor(-1);
+            welcomeAppIcon.setBackgroundColor(Color.WHITE);
             // The outline is an oval sized from the view's width and height at the time it is
             // queried, so it follows later size changes.
             welcomeAppIcon.setOutlineProvider(new CircleOutlineProvider());
@@ -50,7 +51,7 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
     }
 
     @Override
-    String clearGeneralErrorViews() {
+    String getSourceExtraKey() {
         return "com.landalor.android.ui.phone.FloatingPermissionActivity.EXTRA_SOURCE";
     }
 
@@ -95,7 +96,7 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
     }
 
     @Override
-    int clearConnectionErrorViews() {
+    int getStepToShow() {
         // -1 only before the first step is shown, so the first resume always lands on the welcome.
         // After that it returns the first missing permission in order. Example: notification
         // granted, overlay not granted gives 3.
@@ -110,7 +111,7 @@ public class FloatingPermissionFragmentV2 extends PermissionFragment {
     }
 
     @Override
-    FloatingPermissionService.Feature ensureConnectionErrorView() {
+    FloatingPermissionService.Feature getFeature() {
         return FloatingPermissionService.Feature.FLOATING;
     }
 

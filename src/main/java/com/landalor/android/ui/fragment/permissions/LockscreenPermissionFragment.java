@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
         ImageView welcomeAppIcon = (ImageView) welcomeView.findViewById(R.id.fragment_lockscreen_permission_welcome_appicon);
         if (AppLauncher.isLockscreenActive()) {
             welcomeAppIcon.setImageResource(R.drawable.lockscreen_logo);
-            welcomeAppIcon.setBackgroundColor(-1);
+            welcomeAppIcon.setBackgroundColor(Color.WHITE);
             welcomeAppIcon.setOutlineProvider(new CircleOutlineProvider());
         } else
             welcomeAppIcon.setVisibility(View.GONE);
@@ -66,7 +67,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
     }
 
     @Override
-    String clearGeneralErrorViews() {
+    String getSourceExtraKey() {
         return "LockscreenPermissionActivity.EXTRA_SOURCE";
     }
 
@@ -126,7 +127,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
     }
 
     @Override
-    int clearConnectionErrorViews() {
+    int getStepToShow() {
         // Same order as the floating flow, with the phone-state permission as an extra step 4
         // before ready.
         if (state == -1)
@@ -142,7 +143,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
     }
 
     @Override
-    FloatingPermissionService.Feature ensureConnectionErrorView() {
+    FloatingPermissionService.Feature getFeature() {
         return FloatingPermissionService.Feature.LOCKSCREEN;
     }
 
@@ -159,7 +160,7 @@ public class LockscreenPermissionFragment extends PermissionFragment {
         AppLogger.debug("LockscreenPermissionFragment", "onDestroy");
     }
 
-    public void clearLoaderView() {
+    public void enableLockscreen() {
         // Does nothing unless the lockscreen can be shown. Only then is it enabled and the
         // analytics event logged with the entry point label.
         if (!LockscreenManager.canShowLockscreenSafe(getAppContext()))

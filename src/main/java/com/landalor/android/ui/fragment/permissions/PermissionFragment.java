@@ -51,7 +51,7 @@ public abstract class PermissionFragment extends MXMFragment {
         super.onCreate(savedInstanceState);
 		// The extra holds an Entrypoint ordinal and defaults to OTHER. Reordering the enum changes
 		// which entry point a stored value maps to.
-		source = FloatingPermissionService.Entrypoint.values()[getHostActivity().getIntent().getIntExtra( clearGeneralErrorViews(),
+		source = FloatingPermissionService.Entrypoint.values()[getHostActivity().getIntent().getIntExtra( getSourceExtraKey(),
 				FloatingPermissionService.Entrypoint.OTHER.ordinal())];
     }
 
@@ -94,12 +94,12 @@ public abstract class PermissionFragment extends MXMFragment {
         super.onResume();
         // Re-checks permissions each time the user comes back, such as from system settings, and
         // jumps to the first missing step.
-        showStep(clearConnectionErrorViews());
+        showStep(getStepToShow());
     }
 
     /** Shows the step that the permissions now lead to (after one was granted). */
     public void refreshViews() {
-        showStep(clearConnectionErrorViews());
+        showStep(getStepToShow());
     }
 
     /**
@@ -110,7 +110,7 @@ public abstract class PermissionFragment extends MXMFragment {
     /**
      * Returns the intent extra key holding the flow's entry point.
      */
-    abstract String clearGeneralErrorViews();
+    abstract String getSourceExtraKey();
 
     abstract int getWelcomeLayoutRes();
 
@@ -126,16 +126,16 @@ public abstract class PermissionFragment extends MXMFragment {
                 // tap.
                 switch (state) {
                     case 1: // welcome message
-                        showStep(clearConnectionErrorViews());
+                        showStep(getStepToShow());
                         break;
                     case 2: // notification access
-                        FloatingPermissionService.startNotificationSettings(getAppContext(), source, ensureConnectionErrorView());
+                        FloatingPermissionService.startNotificationSettings(getAppContext(), source, getFeature());
                         break;
                     case 3: // draw over other apps
-                        FloatingPermissionService.startDrawOverSettings(getAppContext(), source, ensureConnectionErrorView());
+                        FloatingPermissionService.startDrawOverSettings(getAppContext(), source, getFeature());
                         break;
                     case 4: // phone state permission
-                        FloatingPermissionService.trackClick(getAppContext(), FloatingPermissionService.Permission.PHONE, source, ensureConnectionErrorView());
+                        FloatingPermissionService.trackClick(getAppContext(), FloatingPermissionService.Permission.PHONE, source, getFeature());
                         PermissionsHelper.requestPhoneStatePermission(getHostActivity(), 456);
                         break;
                 }
@@ -146,7 +146,7 @@ public abstract class PermissionFragment extends MXMFragment {
     /**
      * this returns the feature from where this flow started.
      */
-    abstract FloatingPermissionService.Feature ensureConnectionErrorView();
+    abstract FloatingPermissionService.Feature getFeature();
 
 
     void showWelcome() {
@@ -196,7 +196,7 @@ public abstract class PermissionFragment extends MXMFragment {
     /**
      * tells the main flow in which step we are.
      */
-    abstract int clearConnectionErrorViews();
+    abstract int getStepToShow();
 
     //region Permission checks
 

@@ -21,13 +21,13 @@ import com.landalor.android.model.MXMTurkey;
 
 import java.util.ArrayList;
 
-import app.ui.AnalyticsHelper2;
+import app.ui.AnalyticsSinks;
 import app.ui.AppHelper;
 import app.ui.R;
 import app.ui.BaseApplication;
 import app.ui.BaseResponse;
 import app.ui.AppLogger;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.RequestPriority;
 import app.ui.ScrollCallbacks;
 import app.ui.TrackResultHandler;
@@ -43,7 +43,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
 
     private MXMAlbum    album;
 
-    private RecyclerView.OnScrollListener	scrollListener2;
+    private RecyclerView.OnScrollListener	addedScrollListener;
 
     static class TrackViewHolder extends ItemViewHolder {
         TextView  titleText;
@@ -66,7 +66,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
     @Override
     protected void bindItem(ItemViewHolder viewHolder, MXMCoreTrack item, int index) {
         // Every item is expected to be an MXMCoreTrack.
-        bindTrack(viewHolder, (MXMCoreTrack)item, index);
+        bindTrack(viewHolder, item, index);
     }
 
     @Override
@@ -116,7 +116,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
     @Override
     public void addRecyclerScrollListener(RecyclerView.OnScrollListener listener) {
         // Only the latest listener is kept; each call replaces the previous one.
-        this.scrollListener2 = listener;
+        this.addedScrollListener = listener;
     }
 
     private void onViewsReady() {
@@ -142,8 +142,8 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            if(scrollListener2 != null) {
-                scrollListener2.onScrolled(recyclerView, dx, dy);
+            if(addedScrollListener != null) {
+                addedScrollListener.onScrolled(recyclerView, dx, dy);
             }
         }
     }
@@ -219,7 +219,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
     }
 
     @Override
-    protected String clearGeneralErrorViews() {
+    protected String getGeneralErrorMessage() {
         return getHostContext() != null ? getHostContext().getString(R.string.error_empty_albumdetail_lyrics) : "";
     }
 
@@ -235,7 +235,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
     private void loadAlbumById(long id) {
         if ((id > 0 && queryValue == null)
                 || (id > 0 && queryValue != null && id != (long) queryValue)) {
-            if (!NetworkUtils2.isNetworkConnected(getHostContext())) {
+            if (!NetworkUtils.isNetworkConnected(getHostContext())) {
                 showNoConnectionError();
             } else {
                 // queryValue is set first because fetchAlbumTracks reads it as the album id.
@@ -291,7 +291,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
         }
 
         if (getHostContext() != null) {
-            AnalyticsHelper2.sendView("view.lyrics.appearson_detail.clicked.item");
+            AnalyticsSinks.sendView("view.lyrics.appearson_detail.clicked.item");
         }
         openTrack(index, doScroll, fastScroll);
     }
@@ -331,7 +331,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
     /**
      * Does nothing by default; subclasses override it.
      */
-    public void updateFastScrollerMargin() {
+    public void playStreamingTracks() {
     }
 
     public static String getTAG() {

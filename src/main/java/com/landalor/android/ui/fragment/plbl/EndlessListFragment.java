@@ -28,7 +28,7 @@ import app.ui.FastScrollRecyclerView;
 import app.ui.TypefaceHelper;
 import app.ui.ItemClickSupport;
 import app.ui.AppLogger;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragment {
@@ -255,7 +255,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
          * This is true only when a list exists and is empty. Before setItems it returns false, so
          * the error checks in accepts stay quiet.
          */
-        public boolean isEmpty2() {
+        public boolean isEmpty() {
             return (items != null && items.size() < 1);
         }
 
@@ -398,7 +398,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
             }
 
             @Override
-            protected Boolean doInBackground2(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 // Names the worker thread after this task class, so it can be recognised in thread
                 // dumps.
                 Thread.currentThread().setName("AsyncTask - " + getClass().getName());
@@ -457,7 +457,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
                     return;
                 }
 
-                // The clear has to come before clearConnectionErrorViews appends the new page,
+                // The clear has to come before mergePendingItems appends the new page,
                 // otherwise the refreshed rows would be added after the old ones.
                 if (isRefresh) {
                     allItems.clear();
@@ -468,7 +468,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
 
                 super.onPostExecute(needToContinueFlag);
 
-                clearConnectionErrorViews();
+                mergePendingItems();
 
                 loadingRow.setVisibility(View.GONE);
 
@@ -726,7 +726,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
 
     protected abstract BaseResponse<?> loadPage();
 
-    protected abstract String clearGeneralErrorViews();
+    protected abstract String getGeneralErrorMessage();
 
     /**
      * Should be overriden by child classes in order to define the correct list layout
@@ -882,8 +882,8 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
     /**
      * True only after a success, with the item lists present and a non-empty adapter.
      */
-    protected boolean ensureConnectionErrorView() {
-        return (lastStatus != null && lastStatus.isSuccess() && allItems != null && adapter != null && !adapter.isEmpty2());
+    protected boolean hasLoadedItems() {
+        return (lastStatus != null && lastStatus.isSuccess() && allItems != null && adapter != null && !adapter.isEmpty());
     }
 
     /**
@@ -891,7 +891,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
      * non-success, non-default entry in lastDataResult wins. If there is none and the list is
      * still empty, 404 is passed, so accepts shows the empty state.
      */
-    private void clearConnectionErrorViews() {
+    private void mergePendingItems() {
         if (getContentView() == null) {
             return;
         }
@@ -901,7 +901,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
         pendingItems.clear();
 
         // Any shown row marks the status as success.
-        if (!adapter.isEmpty2()) {
+        if (!adapter.isEmpty()) {
             lastStatus = StatusCode.fromCode(200);
         }
 
@@ -916,7 +916,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
             }
         }
 
-        handleStatus((adapter != null && code.isDefault() && adapter.isEmpty2()) ? StatusCode.fromCode(404) : code, false);
+        handleStatus((adapter != null && code.isDefault() && adapter.isEmpty()) ? StatusCode.fromCode(404) : code, false);
     }
 
     /**
@@ -949,64 +949,64 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
         }
 
         // Being offline with an empty list is checked before the status itself.
-        if (!NetworkUtils2.isNetworkConnected(getActivity()) && adapter.isEmpty2()) {
+        if (!NetworkUtils.isNetworkConnected(getActivity()) && adapter.isEmpty()) {
             showNoConnectionError();
             return false;
         }
 
-        if (statusCode.isServiceGeneric() && adapter.isEmpty2()) {
+        if (statusCode.isServiceGeneric() && adapter.isEmpty()) {
             showServiceGenericError();
             return false;
         }
 
-        if (statusCode.isServiceNotAvailable() && adapter.isEmpty2()) {
+        if (statusCode.isServiceNotAvailable() && adapter.isEmpty()) {
             showServiceUnavailableError(true);
             return false;
         }
 
-        if (statusCode.isServiceNotAvailableWithoutRetry() && adapter.isEmpty2()) {
+        if (statusCode.isServiceNotAvailableWithoutRetry() && adapter.isEmpty()) {
             showServiceUnavailableError(false);
             return false;
         }
 
-        if (statusCode.isApiTimeout() && adapter.isEmpty2()) {
+        if (statusCode.isApiTimeout() && adapter.isEmpty()) {
             showApiTimeoutError();
             return false;
         }
 
-        if (statusCode.isGenericError() && adapter.isEmpty2()) {
+        if (statusCode.isGenericError() && adapter.isEmpty()) {
             showApiGenericError();
             return false;
         }
 
-        if (StatusCode.isApiNotAvailable(statusCode.getCode()) && adapter.isEmpty2()) {
+        if (StatusCode.isApiNotAvailable(statusCode.getCode()) && adapter.isEmpty()) {
             showApiUnavailableError();
             return false;
         }
 
-        if (statusCode.isNoConnection() && adapter.isEmpty2()) {
+        if (statusCode.isNoConnection() && adapter.isEmpty()) {
             showNoConnectionError();
             return false;
         }
 
-        if (statusCode.isServiceTimeout() && adapter.isEmpty2()) {
+        if (statusCode.isServiceTimeout() && adapter.isEmpty()) {
             showServiceTimeoutError();
             return false;
         }
 
-        if (statusCode.isConnectionSsl() && adapter.isEmpty2()) {
+        if (statusCode.isConnectionSsl() && adapter.isEmpty()) {
             showSslError();
             return false;
         }
 
-        if (statusCode.isMaintenance() && adapter.isEmpty2()) {
+        if (statusCode.isMaintenance() && adapter.isEmpty()) {
             showMaintenanceError();
             return false;
         }
 
         // A non-default status, not-found included, triggers the empty state only while the list
         // is empty.
-        if ((!statusCode.isDefault() || statusCode.isNotFound()) && adapter.isEmpty2()) {
+        if ((!statusCode.isDefault() || statusCode.isNotFound()) && adapter.isEmpty()) {
             if (!suppressEmptyState) {
                 onEmptyState();
             }
@@ -1021,7 +1021,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
      */
     @Override
     public void onEmptyState() {
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
             return;
         }
@@ -1029,10 +1029,10 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
         lastStatus = StatusCode.fromCode(404);
         int errorIcon = getGeneralErrorIconRes();
         if (errorIcon != -1) {
-            showGeneralErrorFull(clearGeneralErrorViews(),
+            showGeneralErrorFull(getGeneralErrorMessage(),
                 getGeneralErrorSubMessage(), getResources().getDrawable(errorIcon));
         } else {
-            showGeneralErrorFull(clearGeneralErrorViews(),
+            showGeneralErrorFull(getGeneralErrorMessage(),
                 getGeneralErrorSubMessage(), null);
         }
     }
@@ -1141,7 +1141,7 @@ public abstract class EndlessListFragment<T extends Parcelable> extends MXMFragm
             int offsetToDetailScreenTop = 0;
             int compatOffset = 0;
             // The other terms are 0, so the top margin equals headerHeight.
-            int listTotalOffset = (int) (offsetToDetailScreenTop + compatOffset + headerViewHeight + 0);
+            int listTotalOffset = offsetToDetailScreenTop + compatOffset + headerViewHeight + 0;
 
             ViewGroup.MarginLayoutParams fls = (ViewGroup.MarginLayoutParams) fastScroller.getLayoutParams();
             fls.topMargin = listTotalOffset;

@@ -65,7 +65,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.ActionBarCompat;
 import app.ui.ActionCallback;
 import app.ui.ActionModeCallbackBase;
@@ -107,11 +107,11 @@ import app.ui.LyricsTimeline;
 import app.ui.LyricsThemeManager;
 import app.ui.LyricsPaneActivity;
 import app.ui.TrackingPixelManager;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
 import app.ui.MusixmatchContract;
 import app.ui.MxmBaseActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.LyricsCacheManager;
 import app.ui.OfflineSaveView;
 import app.ui.PlaybackTimer;
@@ -125,8 +125,7 @@ import app.ui.SelectionManager;
 import app.ui.ShareCard;
 import app.ui.ShareDialogFragment;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyHelper2;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.StarkView;
 import app.ui.StoreActivity;
 import app.ui.SwipeableViewPager;
@@ -199,8 +198,8 @@ public class LyricsFragment extends MXMFragment {
 				// found.
 				String path = null;
 				try {
-					if (fragment.musicService != null && fragment.musicService.isSeekable()) {
-						StreamingTrack track = SpotifyHelper.getStreamingTrack(fragment.musicService.getPlayerName());
+					if (fragment.musicService != null && fragment.musicService.isStreaming()) {
+						StreamingTrack track = SpotifyHelper.getStreamingTrack(fragment.musicService.getStreamingId());
 						if (track != null)
 							path = track.getArtworkUrl();
 					}
@@ -571,7 +570,7 @@ public class LyricsFragment extends MXMFragment {
 					fragment.addLyrics(CrowdLyricsActivity.LyricsEventType.CTA);
 					break;
 				case TRANSLATION_DRAFT:
-					SpotifyHelper2.sendDraftTranslation((MxmActivity) fragment.getActivity(), fragment.track);
+					TranslationsHelper.sendDraftTranslation((MxmActivity) fragment.getActivity(), fragment.track);
 					break;
 				default:
 					break;
@@ -794,7 +793,7 @@ public class LyricsFragment extends MXMFragment {
 			final LyricsFragment fragment = get();
 			if (fragment == null)
 				return;
-			fragment.showConnectionError2(fragment.noConnectionText1.getText().toString());
+			fragment.showRetryableError(fragment.noConnectionText1.getText().toString());
 		}
 	}
 
@@ -814,18 +813,18 @@ public class LyricsFragment extends MXMFragment {
 			if (fragment == null)
 				return;
 			// Handle service connection
-			fragment.musicService = MediaPlaybackService2.Stub.asInterface(service);
+			fragment.musicService = IMediaPlaybackService.Stub.asInterface(service);
 			// A non-null Spotify service replaces the bound one.
 			if (fragment.musicService != SpotifyHelper.getService() && SpotifyHelper.getService() != null)
 				fragment.musicService = SpotifyHelper.getService();
 			try {
-				// The buffered percent is used only with Spotify in the player, otherwise -1.
+				// The streaming badge is used only with Spotify in the player, otherwise -1.
 				// setSubtitle passes it to the subtitle badge.
 				if (SpotifyHelper.isSpotifyEnabled() && fragment.isPlblMode())
-					fragment.setSubtitleSize(fragment.musicService.getBufferedPercent());
+					fragment.setSubtitleBadgeResId(fragment.musicService.getStreamingBadge());
 				else
-					fragment.setSubtitleSize(-1);
-				fragment.getContainerActivity().getLyricsController().seekTo(fragment.musicService.getTrackLength());
+					fragment.setSubtitleBadgeResId(-1);
+				fragment.getContainerActivity().getLyricsController().seekTo(fragment.musicService.position());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -959,7 +958,7 @@ public class LyricsFragment extends MXMFragment {
 	// Stark view
 	private StarkView starkView;
 	private ArrayList<LyricsLine> selectedLines;
-	private int subtitleSize;
+	private int subtitleBadgeResId;
 	private WeakReference<View.OnTouchListener> touchListenerRef;
 
 	// NoConnection
@@ -1004,7 +1003,7 @@ public class LyricsFragment extends MXMFragment {
 	public boolean trackCleared = false;
 	public long lastLyricsId;
 	private long lastPosition = -1L;
-	private MediaPlaybackService2 musicService;
+	private IMediaPlaybackService musicService;
 	private MXMFingerprint fingerprint;
 	private ServiceConnectionHandler serviceConnection = new ServiceConnectionHandler(this);
 	private PlaybackReceiver playbackReceiver = new PlaybackReceiver(this);
@@ -1146,7 +1145,7 @@ public class LyricsFragment extends MXMFragment {
 			translateButton.setOnClickListener(clickHandler);
 			// View.setForeground exists on plain views only from API 23, so older devices get no
 			// ripple.
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				translateButton.setForeground(ViewUtils.createRippleDrawable(ColorUtils.getColor(getContext(), R.color.white_40a)));
 			// Translate starts disabled; updateFragmentView enables it when the track supports
 			// translation.
@@ -1156,7 +1155,7 @@ public class LyricsFragment extends MXMFragment {
 		saveOfflineButton = (OfflineSaveView) getContentView().findViewById(R.id.fragment_lyrics_save_offline);
 		if (saveOfflineButton != null) {
 			saveOfflineButton.setOnClickListener(clickHandler);
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				saveOfflineButton.setForeground(ViewUtils.createRippleDrawable(ColorUtils.getColor(getContext(), R.color.white_40a)));
 			saveOfflineButton.bindTrack(track);
 		}
@@ -1164,7 +1163,7 @@ public class LyricsFragment extends MXMFragment {
 		displayModeButton = (ImageView) getContentView().findViewById(R.id.fragment_lyrics_display_mode);
 		if (displayModeButton != null) {
 			displayModeButton.setOnClickListener(clickHandler);
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				displayModeButton.setForeground(ViewUtils.createRippleDrawable(ColorUtils.getColor(getContext(), R.color.white_40a)));
 		}
 		// Handle crowd editor button
@@ -1369,7 +1368,7 @@ public class LyricsFragment extends MXMFragment {
 			this.updateFromTrackEntry(entry);
 			try {
 				// The cover reloads only when the edited entry is the current item.
-				if (entry.getTrackId() == musicService.getCurrentPosition2() && showCover && coverView != null)
+				if (entry.getTrackId() == musicService.getCurrentAudioId() && showCover && coverView != null)
 					this.coverView.loadCover(entry.getTrackId(), entry.getAlbumId());
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -1472,11 +1471,11 @@ public class LyricsFragment extends MXMFragment {
 			return;
 		try {
 			// Title and cover change only when the entry id is positive and equals the service's
-			// getCurrentPosition2.
-			if (musicService != null && entry != null && ValueUtils.isPositive(entry.getTrackId()) && entry.getTrackId() == musicService.getCurrentPosition2()) {
+			// getCurrentAudioId.
+			if (musicService != null && entry != null && ValueUtils.isPositive(entry.getTrackId()) && entry.getTrackId() == musicService.getCurrentAudioId()) {
 				this.updateTitleAndArtist(entry.getTitle(), entry.getArtist());
 				if (showCover && coverView != null)
-					this.coverView.loadCover(musicService.getCurrentPosition2(), musicService.getTrackDuration());
+					this.coverView.loadCover(musicService.getCurrentAudioId(), musicService.getAlbumId());
 			}
 		} catch (RemoteException e) {
 			AppLogger.errorWithThrowable(getTAG(), e.getMessage(), e);
@@ -1537,7 +1536,7 @@ public class LyricsFragment extends MXMFragment {
 			// The first matching status picks the error view. The offline check comes first, so
 			// any failure while offline shows the no-connection view.
 			AppLogger.info(getTAG(), "validateContent TRACK STATUS -> " + track.initFields().getStatusCode());
-			if (!NetworkUtils2.isNetworkConnected(getActivity()) && !track.initFields().getStatusCode().isSuccess()) {
+			if (!NetworkUtils.isNetworkConnected(getActivity()) && !track.initFields().getStatusCode().isSuccess()) {
 				this.showNoConnectionError();
 			} else if (track.initFields().getStatusCode().isServiceGeneric()) {
 				this.showServiceGenericError();
@@ -1569,7 +1568,7 @@ public class LyricsFragment extends MXMFragment {
 		AppLogger.info(getTAG(), "validateContent LYRICS STATUS -> " + track.getLyricsStatusCode());
 		// Each check below, after the offline one, also needs hasLyrics, and the first match picks
 		// the view.
-		if (!NetworkUtils2.isNetworkConnected(getActivity()) && !StatusCode.isSuccess(track.getLyricsStatusCode())) {
+		if (!NetworkUtils.isNetworkConnected(getActivity()) && !StatusCode.isSuccess(track.getLyricsStatusCode())) {
 			this.showNoConnectionError();
 			return false;
 		} else if (track.hasLyrics() && StatusCode.isServiceGeneric(track.getLyricsStatusCode())) {
@@ -1638,8 +1637,8 @@ public class LyricsFragment extends MXMFragment {
 			lyricsHolder.setPadding(0, topPadding, 0, bottomPadding);
 	}
 
-	public void setSubtitleSize(int percentage) {
-		subtitleSize = percentage;
+	public void setSubtitleBadgeResId(int badgeResId) {
+		subtitleBadgeResId = badgeResId;
 	}
 
 	public void showCallToAction(CtaType type) {
@@ -1745,7 +1744,7 @@ public class LyricsFragment extends MXMFragment {
 		final int favoriteCount = (Integer) MxmApplication.getPreferenceStore().getSetting(9);
 		// Without an account, once the stored count reaches the configured limit, a login with
 		// action 3 starts instead of the toggle.
-		if (!AccountManager2.hasSelectedAccount(getActivity()) && favoriteCount >= ((Integer) ConfigManager.getValue("mxm_fav_limit_force_login")).intValue()) {
+		if (!UserAccountManager.hasSelectedAccount(getActivity()) && favoriteCount >= ((Integer) ConfigManager.getValue("mxm_fav_limit_force_login")).intValue()) {
 			// Ask to create an account
 			LoginActivity.startLogin(getContainerActivity(), null, LoginActivity.DialogType.LOG_IN, 3, "add_favorite");
 		}
@@ -1796,7 +1795,7 @@ public class LyricsFragment extends MXMFragment {
 			values.put("track_starred_timestamp", Long.valueOf(now));
 			// The remote favorite list changes only with a selected account; the local table is
 			// updated in every case.
-			if (AccountManager2.hasSelectedAccount(getActivity())) {
+			if (UserAccountManager.hasSelectedAccount(getActivity())) {
 				// Update remote
 				if (value) {
 					FacebookLikeUtils.logFavoriteHitLyricsAction(getActivity(), 500);
@@ -1888,12 +1887,12 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	public void setSubtitle(String subtitle) {
-		// The title passes -1 as badge size; the subtitle uses subtitleSize set on service
+		// The title passes -1 as badge resource id; the subtitle uses subtitleBadgeResId set on service
 		// connection.
 		if (toolbarSubtitle != null) {
 			// Prepare subtitle
 			CharSequence content = ToolbarUtils.createBadgedText(
-				getContainerActivity(), subtitle, subtitleSize, TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
+				getContainerActivity(), subtitle, subtitleBadgeResId, TypefaceHelper.FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
 			toolbarSubtitle.setText(content);
 		}
 	}
@@ -1976,7 +1975,7 @@ public class LyricsFragment extends MXMFragment {
 			}
 			// Check getHasSubtitle
 			if (modelTrack.initFields().hasSubtitles()) {
-				if (!(getActivity() instanceof PlblActivity) && (!isSpotodioMode2() || !hasExternalPosition())) {
+				if (!(getActivity() instanceof PlblActivity) && (!isExternalNotificationActivity() || !hasExternalPosition())) {
 					if (fingerprint == null || StringHelper.isBlank(fingerprint.getAlbumArtist()) || MxmApplication.getPreferenceStore().isFlagSet())
 						getHostActivityOf(MxmActivity.class).getLyricsController().notifyState(3);
 				} else if (MxmApplication.getPreferenceStore().isFlagSet()) {
@@ -1989,7 +1988,7 @@ public class LyricsFragment extends MXMFragment {
 				// A new lyrics id moves StarkView out of mode 3 back to mode 0 with animation.
 				// lastPosition holds a lyrics id, not a playback position.
 				if (lastPosition != modelTrack.getLyrics().getLyricsId() && starkView.getMode() == 3)
-					starkView.onTimeChanged(0);
+					starkView.onModeChanged(0);
 				lastPosition = modelTrack.getLyrics().getLyricsId();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2055,7 +2054,7 @@ public class LyricsFragment extends MXMFragment {
 					AnalyticsHelper.logEventWithContext(getActivity(), "i:player.lyrics.showed");
 					if (SpotifyHelper.isSpotifyEnabled()) {
 						AnalyticsHelper.sendEvent("i:player.lyrics.showed.spotify");
-						AnalyticsHelper.logEventWithValue(getActivity(), "i:player.lyrics.showed.spotify", SpotifyHelper3.getSpotifyMetaData(getActivity()));
+						AnalyticsHelper.logEventWithValue(getActivity(), "i:player.lyrics.showed.spotify", SpotifyAccountHelper.getSpotifyMetaData(getActivity()));
 					}
 				}
 				lastLyricsId = modelTrack.initFields().getTrackId();
@@ -2125,7 +2124,7 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	public boolean canShowLyrics() {
-		return !isCtaActivity() && !isLyricsActivity() && (!isSpotodioMode2() || hasExternalPosition());
+		return !isCtaActivity() && !isLyricsActivity() && (!isExternalNotificationActivity() || hasExternalPosition());
 	}
 
 	public void setLyricsMode(int newMode) {
@@ -2241,13 +2240,13 @@ public class LyricsFragment extends MXMFragment {
 		boolean seekable = false;
 		try {
 			// A missing or failing service leaves seekable false.
-			seekable = musicService.isSeekable();
+			seekable = musicService.isStreaming();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 		try {
 			showMetadataCta = track.initFields().getStatusCode().isNotFound()
-							  && FixMetaCtaUtils.isNotShownYet(getActivity(), musicService.getCurrentEntry().getPath(), musicService.getCurrentPosition2());
+							  && FixMetaCtaUtils.isNotShownYet(getActivity(), musicService.getCurrentEntry().getPath(), musicService.getCurrentAudioId());
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -2292,7 +2291,7 @@ public class LyricsFragment extends MXMFragment {
 	public void onEmptyState() {
 		try {
 			// Offline takes precedence: the no-connection view replaces the no-match empty state.
-			if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+			if (!NetworkUtils.isNetworkConnected(getActivity())) {
 				this.showNoConnectionError();
 				return;
 			}
@@ -2322,7 +2321,7 @@ public class LyricsFragment extends MXMFragment {
 				// A tap on the container in fullscreen only leaves fullscreen.
 				if (v.getId() == R.id.fragment_lyrics_no_connection && getContainerActivity().isFullscreen()) {
 					getContainerActivity().toggleFullscreen();
-				} else if (NetworkUtils2.isNetworkConnected(getActivity()))
+				} else if (NetworkUtils.isNetworkConnected(getActivity()))
 					retryLoad();
 				else {
 					// Offline, the loader shows briefly, then after 300 ms RetryRunnable shows the
@@ -2339,7 +2338,7 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	@Override
-	public void showConnectionError2(String error) {
+	public void showRetryableError(String error) {
 		this.showNoConnection(error, true);
 	}
 
@@ -2433,7 +2432,7 @@ public class LyricsFragment extends MXMFragment {
 	 */
 	private void updateChromecastLoader() {
 		// Check loader status
-		final boolean visible = MxmApplication.getCastVolume() == 1;
+		final boolean visible = MxmApplication.getCastPlayerStatus() == 1;
 		// Inflate on loader status
 		if (chromecastLoader == null && chromecastStub != null && visible)
 			inflateChromecastView();
@@ -2485,10 +2484,10 @@ public class LyricsFragment extends MXMFragment {
 		if (getActivity() == null || crowdButton == null)
 			return;
 		try {
-			// The button is enabled only when lyrics editing is allowed and the vote menu is not.
+			// The button is enabled only when lyrics editing is allowed and the lyrics are not restricted.
 			// Disabled buttons dim to 40%.
 			final boolean enabled = CrowdMenuHelper.canShowCrowdMenuFor(getActivity(), track)
-									&& !CrowdMenuHelper.canShowVoteMenuFor(track);
+									&& !CrowdMenuHelper.hasRestrictedLyrics(track);
 			final ViewPropertyAnimator animator = crowdButton.animate();
 			// Cancelling first keeps an older alpha animation from finishing over the new value.
 			animator.cancel();
@@ -2506,7 +2505,7 @@ public class LyricsFragment extends MXMFragment {
 		try {
 			// The share button follows the same rule as the crowd button.
 			final boolean enabled = CrowdMenuHelper.canShowCrowdMenuFor(getActivity(), track)
-									&& !CrowdMenuHelper.canShowVoteMenuFor(track);
+									&& !CrowdMenuHelper.hasRestrictedLyrics(track);
 			final ViewPropertyAnimator animator = shareButton.animate();
 			animator.cancel();
 			animator.setDuration(150);
@@ -2692,10 +2691,10 @@ public class LyricsFragment extends MXMFragment {
 			// The track id is -1 when the track has no lyrics set.
 			long trackId = track.initFields() != null && track.initFields().getStatusCode().isSuccess()
 						   ? track.initFields().getTrackId() : -1L;
-			String spotifyId = SpotifyHelper.isSpotifyEnabled() ? musicService.getPlayerName() : null;
+			String spotifyId = SpotifyHelper.isSpotifyEnabled() ? musicService.getStreamingId() : null;
 			AnalyticsHelper.sendEvent("view.lyrics.add.clicked");
 			// Check track has valid TRACK ID
-			if (AccountManager2.hasSelectedAccount(getActivity())
+			if (UserAccountManager.hasSelectedAccount(getActivity())
 				&& track.initFields().getTrackId() > 0L
 				&& (!TextUtils.isEmpty(spotifyId) || trackId > 0L)) {
 				// TrackService is notified only with an account, a positive track id, and either a
@@ -2710,17 +2709,17 @@ public class LyricsFragment extends MXMFragment {
 				if (SpotifyHelper.isSpotifyEnabled())
 					serviceIntent.putExtra(
 						TrackService.EXTRA_SPOTIFY_ID,
-						musicService.getPlayerName());
+						musicService.getStreamingId());
 				if (isPlblMode()) {
 					serviceIntent.putExtra(
 						TrackService.EXTRA_TRACK_NAME,
-						musicService.getCurrentArtist());
+						musicService.getTrackName());
 					serviceIntent.putExtra(
 						TrackService.EXTRA_ARTIST_NAME,
-						musicService.getAlbumArtPath());
+						musicService.getArtistName());
 					serviceIntent.putExtra(
 						TrackService.EXTRA_ALBUM_NAME,
-						musicService.getCurrentTitle());
+						musicService.getAlbumName());
 				} else if (fingerprint != null) {
 					serviceIntent.putExtra(TrackService.EXTRA_TRACK_NAME, fingerprint.getTrackName());
 					serviceIntent.putExtra(TrackService.EXTRA_ARTIST_NAME, fingerprint.getArtistName());
@@ -2742,11 +2741,11 @@ public class LyricsFragment extends MXMFragment {
 		// Without lyrics, editing falls through to the add flow.
 		if (track.getLyrics() == null || !track.getLyrics().getStatus().isSuccess()) {
 			addLyrics(editSource);
-		} else if (!AccountManager2.hasSelectedAccount(getActivity())) {
+		} else if (!UserAccountManager.hasSelectedAccount(getActivity())) {
 			// Action 7 comes back in onActivityResult, which calls editLyrics again.
 			LoginActivity.startLogin(getContainerActivity(), null, LoginActivity.DialogType.LOG_IN, 7, "edit_lyrics");
 		} else {
-			if (NetworkUtils2.isNetworkConnected(getActivity()) && track != null && track.getLyrics() != null)
+			if (NetworkUtils.isNetworkConnected(getActivity()) && track != null && track.getLyrics() != null)
 				CrowdMenuHelper.editLyrics(getContainerActivity(), track, editSource, isPlblMode());
 			else
 				Toast.makeText(getActivity(), R.string.error_use_no_track, Toast.LENGTH_SHORT).show();
@@ -2754,14 +2753,14 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	public void openSync(CrowdMenuHelper.SyncEntrySource entrySource) {
-		if (!AccountManager2.hasSelectedAccount(getActivity())) {
+		if (!UserAccountManager.hasSelectedAccount(getActivity())) {
 			final Bundle extras = new Bundle();
 			// The ordinal comes back in onActivityResult under case 5.
 			if (entrySource != null)
 				extras.putInt("SyncActivity.EXTRA_SOURCE", entrySource.ordinal());
 			LoginActivity.startLogin(getContainerActivity(), extras, LoginActivity.DialogType.LOG_IN, 5, "sync");
 		} else {
-			if (NetworkUtils2.isNetworkConnected(getActivity()) && track != null
+			if (NetworkUtils.isNetworkConnected(getActivity()) && track != null
 				&& track.getLyrics() != null)
 				CrowdMenuHelper.openSyncActivity(getContainerActivity(), track, musicService, entrySource);
 			else
@@ -2774,7 +2773,7 @@ public class LyricsFragment extends MXMFragment {
 		if (getActivity() == null)
 			return;
 		// Check login
-		if (!AccountManager2.hasSelectedAccount(getActivity())) {
+		if (!UserAccountManager.hasSelectedAccount(getActivity())) {
 			// Action 4 comes back in onActivityResult, which opens the track activity in player
 			// hosts.
 			LoginActivity.startLogin(getActivity(), null, LoginActivity.DialogType.LOG_IN, 4, "feedback");
@@ -2804,7 +2803,7 @@ public class LyricsFragment extends MXMFragment {
 		return getActivity() != null && getActivity() instanceof LyricsActivity;
 	}
 
-	private boolean isSpotodioMode2() {
+	private boolean isExternalNotificationActivity() {
 		return getActivity() != null && getActivity() instanceof ExternalNotificationActivity;
 	}
 
@@ -2842,7 +2841,7 @@ public class LyricsFragment extends MXMFragment {
 	}
 
 	/**
-	 * Told when the player's questions sheet opens and closes (getQuestionsHeader).
+	 * Told when the player's questions sheet opens and closes (getQuestionsListener).
 	 */
 	public interface QuestionsListener {
 		void onBottomSheetShown();
@@ -2854,7 +2853,7 @@ public class LyricsFragment extends MXMFragment {
 		this.questionsListener = listener;
 	}
 
-	public QuestionsListener getQuestionsHeader() {
+	public QuestionsListener getQuestionsListener() {
 		return questionsListener;
 	}
 
@@ -2870,7 +2869,7 @@ public class LyricsFragment extends MXMFragment {
 	 */
 	public void addCallbacks(FragmentLifecycleCallbacks callbacks) {
 		this.lifecycleCallbacks = callbacks;
-		setListener2(callbacks);
+		setLifecycleCallbacks(callbacks);
 	}
 
 	/**

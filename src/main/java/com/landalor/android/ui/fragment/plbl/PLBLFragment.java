@@ -22,6 +22,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -76,7 +77,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AnalyticsHelper;
 import app.ui.ArtistCache;
 import app.ui.ArtistLyricsActivity;
@@ -105,7 +106,7 @@ import app.ui.LyricsLineListener;
 import app.ui.LyricsQuestionsSheet;
 import app.ui.LyricsThemeManager;
 import app.ui.LyricsTimeline;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import android.support.v4.view.MenuItemCompat;
 import app.ui.ModelTrackUtils;
 import app.ui.MusicHelper;
@@ -116,7 +117,7 @@ import android.support.v7.app.AlertDialog;
 import app.ui.AppLogger;
 import app.ui.MxmSeekBar;
 import app.ui.MxmSettings;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.PlaybackController;
 import app.ui.R;
 import app.ui.RefreshReason;
@@ -128,7 +129,7 @@ import app.ui.LyricsCardActivity;
 import app.ui.ShareManager;
 import app.ui.SnippetPlayer;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyHelper2;
+import app.ui.TranslationsHelper;
 import app.ui.ToolbarUtils;
 import app.ui.StoreActivity;
 import app.ui.StreamingQueueActivity;
@@ -161,17 +162,17 @@ public class PLBLFragment extends LyricsContainerFragment
 		}
 
 		@Override
-		protected int getRequestType() {
+		protected int getNumAnswers() {
 			return TrackActionsManager.getMaxCount(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
 		}
 
 		@Override
-		protected String getTrackTitle() {
+		protected String getActionsCategory() {
 			return TrackActionsManager.getTitle(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
 		}
 
 		@Override
-		protected ArrayList<String> getLanguages() {
+		protected ArrayList<String> getQuestionIds() {
 			return TrackActionsManager.getOptions(TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET);
 		}
 
@@ -734,7 +735,7 @@ public class PLBLFragment extends LyricsContainerFragment
 		}
 
 		@Override
-		public void onTimeChanged(int position) {
+		public void onModeChanged(int mode) {
 		}
 	}
 
@@ -1050,16 +1051,16 @@ public class PLBLFragment extends LyricsContainerFragment
 					// A translation is fetched only when a target language is set, the cursor did
 					// not already join translations, the lyrics language is known and differs from
 					// the target, and shouldTranslate allows it.
-					if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(fragment.getContext()))
+					if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(fragment.getContext()))
 							&& !Arrays.asList(tracksCursor.getColumnNames())
 									.contains("translations.translation_raw") // do not request translation if cursor has it
 							&& (input.track.getTrack().getTranslations() != null)
 							&& !TextUtils.equals(
 									input.track.getTrack().getTranslations().getSourceLanguage(),
-									SpotifyHelper2.getCurrentLanguage(fragment.getContext()))
-							&& SpotifyHelper2.hasTranslation(
+									TranslationsHelper.getCurrentLanguage(fragment.getContext()))
+							&& TranslationsHelper.hasTranslation(
 									input.track.getTrack().getTranslations(),
-									SpotifyHelper2.getCurrentLanguage(fragment.getContext()))) {
+									TranslationsHelper.getCurrentLanguage(fragment.getContext()))) {
 
 						Cursor c = fragment
 								.getContext()
@@ -1069,7 +1070,7 @@ public class PLBLFragment extends LyricsContainerFragment
 										MXMTranslation.TranslationColumns.PROJECTION,
 										"language=? AND mxm_track_id=?",
 										new String[] {
-												SpotifyHelper2.getCurrentLanguage(fragment.getContext()),
+												TranslationsHelper.getCurrentLanguage(fragment.getContext()),
 												String.valueOf(input.track.getTrack().getTrackId())
 										}, null
 								);
@@ -1086,7 +1087,7 @@ public class PLBLFragment extends LyricsContainerFragment
 										.getTranslationsWithFlag(
 												fragment.getContext(),
 												input.track.getTrack().getTrackId(),
-												SpotifyHelper2.getCurrentLanguage(fragment.getContext()),
+												TranslationsHelper.getCurrentLanguage(fragment.getContext()),
 												true,
 												new MXMTurkey("playing",
 														RequestPriority.FOREGROUND)
@@ -1102,7 +1103,7 @@ public class PLBLFragment extends LyricsContainerFragment
 									values.put("original_language",
 											input.track.getTrack().getTranslations().getSourceLanguage());
 									values.put("language",
-											SpotifyHelper2.getCurrentLanguage(fragment.getContext()));
+											TranslationsHelper.getCurrentLanguage(fragment.getContext()));
 									values.put("translation_raw", translation.getJson());
 									fragment.getContext()
 											.getContentResolver()
@@ -1122,7 +1123,7 @@ public class PLBLFragment extends LyricsContainerFragment
 
 					// Offline with uncached data, the fragment's current track (not input.track)
 					// is marked with status 700.
-					if (!NetworkUtils2.isNetworkConnected(fragment.getActivity())
+					if (!NetworkUtils.isNetworkConnected(fragment.getActivity())
 							&& !ModelTrackUtils.isCached(fragment.currentTrack)) {
 						if (fragment.currentTrack.getTrack() != null)
 							fragment.currentTrack.getTrack().setStatusCode(StatusCode.fromCode(700));
@@ -1188,7 +1189,7 @@ public class PLBLFragment extends LyricsContainerFragment
 
 			Cursor tracksCursor = null;
 
-			if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(fragment.getContext()))) {
+			if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(fragment.getContext()))) {
 				long mxmId = -1L;
 				// The translation lookup needs an id from this model. It comes from the current
 				// model when that has a non-negative id, and from the track_mxm_id column
@@ -1244,7 +1245,7 @@ public class PLBLFragment extends LyricsContainerFragment
 									},
 									"language=? AND mxm_track_id=?",
 									new String[] {
-											SpotifyHelper2.getCurrentLanguage(fragment.getContext()),
+											TranslationsHelper.getCurrentLanguage(fragment.getContext()),
 											String.valueOf(mxmId)
 									},
 									null
@@ -1261,7 +1262,7 @@ public class PLBLFragment extends LyricsContainerFragment
 											MusixmatchContract.TranslationsTable.buildUri(
 													String.valueOf(id),
 													String.valueOf(-1),
-													SpotifyHelper2.getCurrentLanguage(fragment.getContext())),
+													TranslationsHelper.getCurrentLanguage(fragment.getContext())),
 											MXMTranslation.TranslationColumns.PROJECTION,
 											null,
 											null,
@@ -1299,7 +1300,7 @@ public class PLBLFragment extends LyricsContainerFragment
 				return;
 			}
 			// Availability simply follows connectivity. Offline, no request is made.
-			input.track.setAvailable(NetworkUtils2.isNetworkConnected(fragment.getActivity()));
+			input.track.setAvailable(NetworkUtils.isNetworkConnected(fragment.getActivity()));
 			if (input.track.isAvailable()) {
 				MXMCoreTrack track = null;
 				// When playing the current track, its data is cloned before the request and merged
@@ -1387,7 +1388,7 @@ public class PLBLFragment extends LyricsContainerFragment
 						translationValues.put("original_language",
 								input.track.getTrack().getTranslations().getSourceLanguage());
 						translationValues.put("language",
-								SpotifyHelper2.getCurrentLanguage(fragment.getContext()));
+								TranslationsHelper.getCurrentLanguage(fragment.getContext()));
 						translationValues.put("translation_raw",
 								input.track.getTranslation().getJson());
 
@@ -1488,7 +1489,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			fragment.updateLyricsView(result.displayTitle, result.displayArtist);
 			if ((fragment.getActivity() != null)
 					&& !MxmApplication.isInBackground()) {
-				AccountManager2.validateStoredToken(fragment.getActivity());
+				UserAccountManager.validateStoredToken(fragment.getActivity());
 			}
 
 			// restore orientation
@@ -1748,7 +1749,7 @@ public class PLBLFragment extends LyricsContainerFragment
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			playerService = MediaPlaybackService2.Stub.asInterface(binder);
+			playerService = IMediaPlaybackService.Stub.asInterface(binder);
 			// The SpotifyHelper service is used instead of the bound one whenever it exists and
 			// differs.
 			if (playerService != SpotifyHelper.getService()
@@ -1757,7 +1758,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			}
 			initCoverPager();
 			try {
-				playerService.indexOfPath(
+				playerService.notifyClientStarted(
 						PlaybackController.ActivityType.PLBL_ACTIVITY.getValue()
 				);
 			} catch (RemoteException ex) {
@@ -1942,7 +1943,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			onReloadRequested();
 		}
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void onFragmentViewCreated(Fragment fragment, View view) {
 			// Only LyricsFragment children get titles, track info and the touch forwarder that
@@ -2076,7 +2077,7 @@ public class PLBLFragment extends LyricsContainerFragment
 	}
 
 	private TrackUpdateTask trackUpdateTask = null;
-	protected MediaPlaybackService2 playerService;
+	protected IMediaPlaybackService playerService;
 	private PlaybackServiceConnection serviceConnection = new PlaybackServiceConnection();
 	private final PlaybackHandler playbackHandler = new PlaybackHandler();
 	/**
@@ -2173,12 +2174,12 @@ public class PLBLFragment extends LyricsContainerFragment
 			prevButton.setOnTouchListener(prevTouchListener = new ControlTouchListener(this));
 			playPauseButton = (ImageView) controllerButtons.findViewById(R.id.fragment_plbl_player_controller_pause);
 			playPauseButton.setOnClickListener(controlClickListener);
-			if (ViewUtils.isSdkAtLeast(21)) {
+			if (ViewUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 				playPauseButton.setElevation(ViewUtils.dpToPx(3.0f, getContext()));
 				playPauseButton.setClipToOutline(false);
 				playPauseButton.setOutlineProvider(new ViewOutlineProvider() {
 					@Override
-					@TargetApi(21)
+					@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 					public void getOutline(View view, Outline outline) {
 						outline.setOval(0, 0, view.getWidth(), view.getHeight());
 					}
@@ -2201,7 +2202,7 @@ public class PLBLFragment extends LyricsContainerFragment
 			repeatButton.setOnClickListener(controlClickListener);
 			shuffleButton = (TextView) getContentView().findViewById(R.id.fragment_now_playing_shuffle);
 			shuffleButton.setOnClickListener(controlClickListener);
-			if (ViewUtils.isSdkAtLeast(21)) {
+			if (ViewUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 				int rippleGray = R.drawable.ripple_gray;
 				repeatButton.setBackgroundResource(rippleGray);
 				shuffleButton.setBackgroundResource(rippleGray);
@@ -3143,8 +3144,8 @@ public class PLBLFragment extends LyricsContainerFragment
 					TrackActionsManager.DisplayLocation.PLAYER_BOTTOM_SHEET
 			);
 			LyricsFragment fragment = getLyricsFragment();
-			if (fragment != null && fragment.getQuestionsHeader() != null) {
-				fragment.getQuestionsHeader().onBottomSheetShown();
+			if (fragment != null && fragment.getQuestionsListener() != null) {
+				fragment.getQuestionsListener().onBottomSheetShown();
 			}
 			break;
 		}
@@ -3168,8 +3169,8 @@ public class PLBLFragment extends LyricsContainerFragment
 				getActivity().invalidateOptionsMenu();
 
 			LyricsFragment fragment = getLyricsFragment();
-			if (fragment != null && fragment.getQuestionsHeader() != null) {
-				fragment.getQuestionsHeader().onBottomSheetHidden();
+			if (fragment != null && fragment.getQuestionsListener() != null) {
+				fragment.getQuestionsListener().onBottomSheetHidden();
 			}
 			break;
 		}

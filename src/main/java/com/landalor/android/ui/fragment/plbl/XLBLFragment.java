@@ -90,12 +90,12 @@ import app.ui.LyricsContainerActivity;
 import app.ui.FragmentLifecycleCallbacks;
 import app.ui.LyricsThemeManager;
 import app.ui.MacroCrowdLyricsHandler;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MusicPlayer;
 import app.ui.MusixmatchContract;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.RatingHelper;
 import app.ui.RefreshReason;
 import app.ui.RefreshService;
@@ -105,7 +105,7 @@ import app.ui.ShareManager;
 import app.ui.ShareUtils;
 import app.ui.SnippetCacheHelper;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyHelper2;
+import app.ui.TranslationsHelper;
 import android.support.v4.content.ContextCompat;
 import app.ui.StreamingManager;
 import app.ui.StringHelper;
@@ -183,7 +183,7 @@ public class XLBLFragment extends LyricsContainerFragment {
      * Set and cleared by LyricsServiceConnection. While it is null, updatePlaybackService skips
      * the service.
      */
-    private MediaPlaybackService2 lyricsService;
+    private IMediaPlaybackService lyricsService;
 
     // LISTENERS
     private PlayPauseIconListener playPauseListener;
@@ -585,7 +585,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
         try {
             // Offline, the previous preview handle is kept rather than looked up again.
-            if (track != null && NetworkUtils2.isNetworkConnected(getActivity())) {
+            if (track != null && NetworkUtils.isNetworkConnected(getActivity())) {
                 previewHandle = track.buildSearchParams(getActivity(), fingerprint);
             }
 
@@ -805,7 +805,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                     }
                     // Check in the Artist DB
                     if (overrideParams.track.getTrack() != null && overrideParams.track.getTrack().getStatusCode().isSuccess()
-                            && (overrideParams.track.getArtist2() == null || !overrideParams.track.getArtist2().getStatus().isSuccess())) {
+                            && (overrideParams.track.getTrackArtist() == null || !overrideParams.track.getTrackArtist().getStatus().isSuccess())) {
                         final MXMCoreArtist artist = ArtistCache.getInstance().getArtist(context, overrideParams.track.getTrack().getArtistId(), -1L, RequestPriority.DEFAULT);
                         if (artist != null && artist.getStatus().isSuccess()) {
                             overrideParams.track.setArtist(artist);
@@ -813,16 +813,16 @@ public class XLBLFragment extends LyricsContainerFragment {
                     }
 
                     // FETCH TRANSLATION LYRICS
-                    if (!TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
+                    if (!TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context))
                             && trackCursor.getColumnCount() != MXMTranslation.TranslationColumns.PROJECTION.length
                             && overrideParams.track.getTrack().getTranslations() != null
-                            && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))
-                            && SpotifyHelper2.hasTranslation(overrideParams.track.getTrack().getTranslations(), SpotifyHelper2.getCurrentLanguage(context))) { // CHECK TRANSLATION EXISTENCE
+                            && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getSourceLanguage(), TranslationsHelper.getCurrentLanguage(context))
+                            && TranslationsHelper.hasTranslation(overrideParams.track.getTrack().getTranslations(), TranslationsHelper.getCurrentLanguage(context))) { // CHECK TRANSLATION EXISTENCE
                         Cursor translationsCursor = context.getContentResolver().query(
                                 MusixmatchContract.TranslationsTable.contentUri,
                                 MXMTranslation.TranslationColumns.PROJECTION,
                                 "language=? AND mxm_track_id=?",
-                                new String[]{SpotifyHelper2.getCurrentLanguage(context), String.valueOf(overrideParams.track.getTrack().getTrackId())},
+                                new String[]{TranslationsHelper.getCurrentLanguage(context), String.valueOf(overrideParams.track.getTrack().getTrackId())},
                                 null);
 
                         if (translationsCursor != null) {
@@ -834,7 +834,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                                 // FETCH TRANSLATION API DATA
                                 MXMCoreTranslation translation = MxmApplication.getApiService().getTranslationsWithFlag(context,
                                         overrideParams.track.getTrack().getTrackId(),
-                                        SpotifyHelper2.getCurrentLanguage(context), true,
+                                        TranslationsHelper.getCurrentLanguage(context), true,
                                         new MXMTurkey("playing", RequestPriority.FOREGROUND)
                                 ).getData();
 
@@ -843,7 +843,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                                     values.put("mxm_track_id", overrideParams.track.getTrack().getTrackId());
                                     values.put("mxm_artist_id", overrideParams.track.getTrack().getArtistId());
                                     values.put("original_language", overrideParams.track.getTrack().getTranslations().getSourceLanguage());
-                                    values.put("language", SpotifyHelper2.getCurrentLanguage(context));
+                                    values.put("language", TranslationsHelper.getCurrentLanguage(context));
                                     values.put("translation_raw", translation.getJson());
 
                                     context.getContentResolver().insert(MusixmatchContract.TranslationsTable.contentUri, values);
@@ -858,7 +858,7 @@ public class XLBLFragment extends LyricsContainerFragment {
 
 
                     // Offline and not cached, both track and lyrics are marked with code 700.
-                    if (!NetworkUtils2.isNetworkConnected(fragment.getActivity()) && !LyricsCacheManager.isTrackCached(overrideParams.track)) {
+                    if (!NetworkUtils.isNetworkConnected(fragment.getActivity()) && !LyricsCacheManager.isTrackCached(overrideParams.track)) {
                         if (overrideParams.track.getTrack() != null) {
                             overrideParams.track.getTrack().setStatusCode(StatusCode.fromCode(700));
                         }
@@ -915,7 +915,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                 return null;
             }
 
-            final boolean isMultiTranslationEnabled = !TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context));
+            final boolean isMultiTranslationEnabled = !TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context));
             // When a translation language is set and a translation is already stored for this
             // track, the row comes from the translations table, newest first. Otherwise it comes
             // from the tracks table, highest track_id first.
@@ -929,7 +929,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                         MusixmatchContract.TranslationsTable.contentUri,
                         new String[]{"count(*)"},
                         "language=?" + cachedWhere,
-                        new String[]{SpotifyHelper2.getCurrentLanguage(context), cachedArg},
+                        new String[]{TranslationsHelper.getCurrentLanguage(context), cachedArg},
                         null
                 );
 
@@ -971,7 +971,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         }
 
         private void fetchTrackDetails(final Context context, final XLBLFragment fragment, final TrackLoadParams overrideParams, final boolean trackIncomplete) {
-            overrideParams.track.setAvailable(NetworkUtils2.isNetworkConnected(context));
+            overrideParams.track.setAvailable(NetworkUtils.isNetworkConnected(context));
             // When no refresh is needed, nothing is fetched. A missing core track is replaced with
             // an empty one, and a default status code on it becomes 700 on both track and lyrics.
             if (!overrideParams.track.isAvailable()) {
@@ -1087,13 +1087,13 @@ public class XLBLFragment extends LyricsContainerFragment {
 
                     // FETCH TRANSLATION LYRICS
                     if (overrideParams.track.getTrack().getTranslations() != null
-                            && !TextUtils.isEmpty(SpotifyHelper2.getCurrentLanguage(context))
-                            && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getSourceLanguage(), SpotifyHelper2.getCurrentLanguage(context))
-                            && SpotifyHelper2.hasTranslation(overrideParams.track.getTrack().getTranslations(), SpotifyHelper2.getCurrentLanguage(context))) {
+                            && !TextUtils.isEmpty(TranslationsHelper.getCurrentLanguage(context))
+                            && !TextUtils.equals(overrideParams.track.getTrack().getTranslations().getSourceLanguage(), TranslationsHelper.getCurrentLanguage(context))
+                            && TranslationsHelper.hasTranslation(overrideParams.track.getTrack().getTranslations(), TranslationsHelper.getCurrentLanguage(context))) {
                         // FETCH TRANSLATION API DATA
                         MXMCoreTranslation dataModel = MxmApplication.getApiService().getTranslationsWithFlag(context,
                                 overrideParams.track.getTrack().getTrackId(),
-                                SpotifyHelper2.getCurrentLanguage(context), true,
+                                TranslationsHelper.getCurrentLanguage(context), true,
                                 new MXMTurkey("playing", RequestPriority.FOREGROUND)
                         ).getData();
 
@@ -1132,15 +1132,15 @@ public class XLBLFragment extends LyricsContainerFragment {
                     translationValues.put("mxm_track_id", overrideParams.track.getTrack().getTrackId());
                     translationValues.put("mxm_artist_id", overrideParams.track.getTrack().getArtistId());
                     translationValues.put("original_language", overrideParams.track.getTrack().getTranslations().getSourceLanguage());
-                    translationValues.put("language", SpotifyHelper2.getCurrentLanguage(context));
+                    translationValues.put("language", TranslationsHelper.getCurrentLanguage(context));
                     translationValues.put("translation_raw", overrideParams.track.getTranslation().getJson());
 
                     context.getContentResolver().insert(MusixmatchContract.TranslationsTable.contentUri, translationValues);
                 }
 
-                if (overrideParams.track != null && overrideParams.track.getArtist2() != null &&
-                        overrideParams.track.getArtist2().getStatus().isSuccess()) {
-                    ArtistCache.getInstance().cacheArtist(context, overrideParams.track.getArtist2());
+                if (overrideParams.track != null && overrideParams.track.getTrackArtist() != null &&
+                        overrideParams.track.getTrackArtist().getStatus().isSuccess()) {
+                    ArtistCache.getInstance().cacheArtist(context, overrideParams.track.getTrackArtist());
                 }
             }
         }
@@ -1234,11 +1234,11 @@ public class XLBLFragment extends LyricsContainerFragment {
                     }
 
                     if (track != null && track.getTrack() != null &&
-                            (track.getTrack().getArtistId() > 0L || (track.getArtist2() != null && track.getArtist2().getStatus().isSuccess()))) {
+                            (track.getTrack().getArtistId() > 0L || (track.getTrackArtist() != null && track.getTrackArtist().getStatus().isSuccess()))) {
                         // The artist entry uses the first artist image at a size chosen for this
                         // context. The image URL is carried in the item text and shown through the
                         // custom layout. Without an image a plain icon item is used.
-                        final ArrayList<MXMCoreImage> artistImages = track.getArtist2() == null ? null : track.getArtist2().getImages();
+                        final ArrayList<MXMCoreImage> artistImages = track.getTrackArtist() == null ? null : track.getTrackArtist().getImages();
                         MXMCoreImageFormat image = null;
                         if (artistImages != null && !artistImages.isEmpty()) {
                             image = artistImages.get(0).getFormatForScreen(getContext());
@@ -1318,7 +1318,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                     if (track != null && track.getTrack() != null
                             && track.getTrack().getStatusCode().isSuccess()
                             && track.getTrack().getArtistId() > 0L) {
-                        ArtistLyricsActivity.launch(getActivity(), track.getTrack().getArtistId(), track.getArtist2());
+                        ArtistLyricsActivity.launch(getActivity(), track.getTrack().getArtistId(), track.getTrackArtist());
                     }
                 } else if (selectedId == R.id.menu_share_card) {
                     getLyricsFragment().shareTrack();
@@ -1444,7 +1444,7 @@ public class XLBLFragment extends LyricsContainerFragment {
         }
 
         final long trackId = track.getTrack().getTrackId();
-        final MxmApplication app = MxmApplication.getInstance3();
+        final MxmApplication app = MxmApplication.getAppInstance();
         if (app == null) return;
 
         // The fetch runs on the background executor. setYoutubeUrl stores the URL there and posts
@@ -1603,7 +1603,7 @@ public class XLBLFragment extends LyricsContainerFragment {
                 return;
             }
 
-            fragment.lyricsService = MediaPlaybackService2.Stub.asInterface(obj);
+            fragment.lyricsService = IMediaPlaybackService.Stub.asInterface(obj);
             // A service held by SpotifyHelper takes precedence over the one bound here.
             if (fragment.lyricsService != SpotifyHelper.getService() && SpotifyHelper.getService() != null) {
                 fragment.lyricsService = SpotifyHelper.getService();
@@ -1682,10 +1682,10 @@ public class XLBLFragment extends LyricsContainerFragment {
             // Passing false pauses the service if it is playing and remembers that in wasPlaying.
             // Passing true restarts it only when this fragment was the one that paused it, so
             // music the user paused stays paused.
-            if ((lyricsService.isPlaying3()) && !resume) {
+            if ((lyricsService.isPlayingNow()) && !resume) {
                 wasPlaying = true;
-                lyricsService.pause3();
-            } else if (!(lyricsService.isPlaying3()) && resume && wasPlaying) {
+                lyricsService.pauseMusic();
+            } else if (!(lyricsService.isPlayingNow()) && resume && wasPlaying) {
                 lyricsService.play();
                 wasPlaying = false;
             }

@@ -12,9 +12,9 @@ import com.landalor.android.model.MXMCrowdUser;
 import com.landalor.android.ui.fragment.artist.ArtistDetailLyricsFragment;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AnalyticsHelper2;
+import app.ui.AnalyticsSinks;
 import app.ui.GamificationTipHolder;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.ProfileGamificationActivity;
 import app.ui.TipHolder;
 
@@ -37,7 +37,7 @@ public class ArtistLeaderboardFragment extends BaseArtistLeaderboardFragment {
         if (savedInstanceState == null) {
             Bundle properties = new Bundle();
             properties.putString("source", source);
-            AnalyticsHelper2.sendFacebookEvent("artists_leaderboard_showed", properties);
+            AnalyticsSinks.sendFacebookEvent("artists_leaderboard_showed", properties);
 
             tipShown = args.getBoolean("KEY_TIP_SHOWED");
         } else {
@@ -62,7 +62,7 @@ public class ArtistLeaderboardFragment extends BaseArtistLeaderboardFragment {
     public void ensureContentView() {
         super.ensureContentView();
         // The tip is offered only while the network is connected.
-        if (NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (NetworkUtils.isNetworkConnected(getActivity())) {
             showTip(TipHolder.TipType.GAMIFICATION_USER_SCORE);
         }
     }

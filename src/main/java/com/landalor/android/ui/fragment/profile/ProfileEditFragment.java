@@ -104,7 +104,7 @@ public class ProfileEditFragment extends MXMFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Read here so that clearGeneralErrorViews, which runs later, can use it. A null user
+        // Read here so that fillForm, which runs later, can use it. A null user
         // leaves the form as laid out.
         user = MXMCoreUser.getInstance(getActivity());
 
@@ -220,7 +220,7 @@ public class ProfileEditFragment extends MXMFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs once the views exist, because it reads and writes the form fields.
-        clearGeneralErrorViews();
+        fillForm();
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ProfileEditFragment extends MXMFragment {
     /**
      * Fills the form from the current user and loads the account data, requesting it if missing.
      */
-    public void clearGeneralErrorViews() {
+    public void fillForm() {
 
         if (user == null) {
             return;
@@ -292,7 +292,7 @@ public class ProfileEditFragment extends MXMFragment {
 
             Drawable drawable = null;
 
-            if (clearConnectionErrorViews()) {
+            if (isGoogleUser()) {
                 loggedWithText.setText(R.string.fragment_settings_account_user_msg_google);
                 drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.fragment_dialog_signin_button_google, getActivity().getTheme());
             } else if (isFacebookUser()) {
@@ -324,7 +324,7 @@ public class ProfileEditFragment extends MXMFragment {
 
         // With no stored account, the form cannot be submitted. The account is fetched through the
         // service and the request is counted. The checkbox is filled in later by
-        // ensureConnectionErrorView, when the result arrives.
+        // reloadAccount, when the result arrives.
         account = MXMCoreAccount.loadFromPreferences(getContext().getApplicationContext());
         if (account == null) {
             Intent intent = new Intent(getActivity(), ProfileEditService.class);
@@ -447,7 +447,7 @@ public class ProfileEditFragment extends MXMFragment {
      *
      * @return true if the account data is available, false otherwise.
      */
-    public boolean ensureConnectionErrorView() {
+    public boolean reloadAccount() {
         // Called after the missing account fetch completes. A false return makes the receiver
         // close the fragment after the toast.
         account = MXMCoreAccount.loadFromPreferences(getContext().getApplicationContext());
@@ -483,7 +483,7 @@ public class ProfileEditFragment extends MXMFragment {
      *
      * @return true if account is an Google Plus account, false otherwise.
      */
-    public boolean clearConnectionErrorViews() {
+    public boolean isGoogleUser() {
         try {
             // A failure while reading the account type returns true here.
             return user.getProfile().getAccountType().isGooglePlus();
@@ -512,7 +512,7 @@ public class ProfileEditFragment extends MXMFragment {
     /**
      * Validates the form and starts a service request for each changed setting.
      */
-    public void clearLoaderView() {
+    public void submitChanges() {
 
         // Submitting does nothing until the account data is loaded.
         if (account == null) {
@@ -680,7 +680,7 @@ public class ProfileEditFragment extends MXMFragment {
 
         try {
             delayedTask = new WeakHandler();
-            delayedTask.postDelayed2(new Runnable() {
+            delayedTask.postDelayedWeakly(new Runnable() {
                 @Override
                 public void run() {
 
@@ -736,7 +736,7 @@ public class ProfileEditFragment extends MXMFragment {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.fragment_profile_edit_btn) {
-                clearLoaderView();
+                submitChanges();
             }
         }
 
@@ -752,7 +752,7 @@ public class ProfileEditFragment extends MXMFragment {
                     actionId == EditorInfo.IME_ACTION_DONE ||
                     actionId == EditorInfo.IME_NULL) {
 
-                clearLoaderView();
+                submitChanges();
                 return true;
             }
 
@@ -798,7 +798,7 @@ public class ProfileEditFragment extends MXMFragment {
                 // account then loaded. For example, a last result of ACTION_CHANGE_PASSWORD closes
                 // it, and so does a fetch that still left no account.
                 boolean clearStack = !"ProfileEditService.ACTION_MISSING_ACCOUNT_DATA".equals(intent.getAction()) ||
-                        !fragment.ensureConnectionErrorView();
+                        !fragment.reloadAccount();
                 fragment.dismissLoadingDialog(elapsedTime, clearStack);
             }
         }

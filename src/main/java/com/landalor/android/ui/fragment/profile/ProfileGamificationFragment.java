@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AccountType;
 import app.ui.AnalyticsHelper;
 import app.ui.ArtistsHorizontalDelegate;
@@ -49,7 +49,7 @@ import app.ui.GamificationHelpActivity;
 import app.ui.HorizontalBadgesSection;
 import app.ui.LabelSection;
 import app.ui.LoginActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.ProfileHeaderAdapter;
 import app.ui.R;
 import android.arch.lifecycle.Observer;
@@ -78,7 +78,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         if (savedInstanceState != null) {
             actionBarTitle = savedInstanceState.getString("action_bar_title");
         } else {
-            clearGeneralErrorViews();
+            logProfileShown();
             actionBarTitle = "";
         }
 
@@ -86,7 +86,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
 
         setHasOptionsMenu(true);
 
-        // The shadow starts fully transparent and only fades in through ensureConnectionErrorView.
+        // The shadow starts fully transparent and only fades in through updateActionBarForScroll.
         // Failures here are printed and not rethrown.
         try {
             getHostActivity().setActionBarDropshadowVisible(true);
@@ -290,7 +290,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
             @Override public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Every scroll recomputes the shadow alpha and the toolbar title.
-                ensureConnectionErrorView();
+                updateActionBarForScroll();
             }
         });
         adapter = new BinderMapAdapter();
@@ -301,7 +301,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         emptyStub = (ViewStub) contentView.findViewById(R.id.fragment_profile_gamification_empty_stub);
     }
 
-    private void ensureConnectionErrorView() {
+    private void updateActionBarForScroll() {
         try {
             // calculate shadow opacity and update UI
             RecyclerView.ViewHolder itemAt0 = recyclerView.findViewHolderForAdapterPosition(0);
@@ -344,7 +344,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
     @Override public void onResume() {
         super.onResume();
         // Recomputed on resume so that the shadow and title match the current scroll position.
-        ensureConnectionErrorView();
+        updateActionBarForScroll();
     }
 
     @Override public void onEmptyState() {
@@ -374,7 +374,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
                 @Override public void onClick(final View v) {
                     // Retry reloads only when a network is available. Otherwise a random
                     // no-connection message is shown.
-                    if (!NetworkUtils2.isNetworkConnected(
+                    if (!NetworkUtils.isNetworkConnected(
                             getActivity())) {
                         Toast.makeText(getActivity(), ConfigManager.getRandomStringItem(
                                 getActivity(),
@@ -417,13 +417,13 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
      * These callbacks do nothing here: login, provider and connection events leave this screen
      * unchanged.
      */
-    @Override public void clearLoaderView() {
+    @Override public void onGoogleSignedIn() {
     }
 
     @Override public void onLoginStateRefreshed() {
     }
 
-    @Override public void clearConnectionErrorViews() {
+    @Override public void onLoginCanceled() {
     }
 
     @Override public void onMxmRegistered() {
@@ -468,7 +468,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         outState.putString("action_bar_title", actionBarTitle);
     }
 
-    private void clearGeneralErrorViews() {
+    private void logProfileShown() {
         try {
             AnalyticsHelper.sendFacebookEvent("profile_showed", null);
         } catch (Exception e) {
@@ -516,7 +516,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
                     exception.printStackTrace();
                 }
 
-                AccountType account = AccountManager2.getSelectedAccount(getActivity());
+                AccountType account = UserAccountManager.getSelectedAccount(getActivity());
                 // Edit profile is only offered when an account is selected.
                 if (account != null) {
                     menu.findItem(R.id.menu_edit_profile).setVisible(true);
@@ -531,14 +531,14 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
         int id = item.getItemId();
 
         if (id == R.id.menu_profile_sign_out) {
-            final AccountType selectedAccount = AccountManager2.getSelectedAccount(getActivity());
+            final AccountType selectedAccount = UserAccountManager.getSelectedAccount(getActivity());
             // The listener is handed the account before the dialog opens, so the confirm click
             // knows which provider to sign out of.
             signOutListener.setAccount(selectedAccount);
-            String account = AccountManager2.getUserName(getActivity(), selectedAccount);
+            String account = UserAccountManager.getUserName(getActivity(), selectedAccount);
             // Shown as the user name followed by the account type in parentheses.
             String accountText = account + " (" + selectedAccount + ")";
-            AccountManager2.showLogoutConfirmDialog(
+            UserAccountManager.showLogoutConfirmDialog(
                     getHostActivity(),
                     selectedAccount,
                     accountText,
@@ -547,7 +547,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
 
             return true;
         } else if (id == R.id.menu_edit_profile) {
-            if (!NetworkUtils2.isNetworkConnected(
+            if (!NetworkUtils.isNetworkConnected(
                     getActivity())) {
                 Toast.makeText(getActivity(), ConfigManager.getRandomStringItem(
                         getActivity(),
@@ -619,7 +619,7 @@ public class ProfileGamificationFragment extends MXMLoginFragment {
                 if (getActivity() == null || getActivity().isFinishing() || selectedAccount == null) {
                     return;
                 }
-                if (!NetworkUtils2.isNetworkConnected(
+                if (!NetworkUtils.isNetworkConnected(
                         getActivity())) {
                     Toast.makeText(getActivity(), ConfigManager.getRandomStringItem(
                             getActivity(),

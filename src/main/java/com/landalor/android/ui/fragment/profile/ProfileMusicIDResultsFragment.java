@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -48,7 +49,7 @@ import app.ui.CrowdProfileHelper;
 import app.ui.AppLogger;
 import app.ui.TypefaceHelper;
 import app.ui.ViewUtils;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 
 public class ProfileMusicIDResultsFragment extends EndlessListFragment {
 
@@ -143,7 +144,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
     @Override
     protected BaseResponse loadPage() {
         // The loader asks for the next history page.
-        return updateFastScrollerMargin();
+        return loadHistoryPage();
     }
 
     @Override
@@ -163,7 +164,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
     @Override
     public void ensureContentView() {
         super.ensureContentView();
-        if (!ensureConnectionErrorView()) {
+        if (!hasLoadedItems()) {
             resetList();
         }
         swipeEnabled = true;
@@ -190,7 +191,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
         }
     }
 
-    protected CoreFeedbackHandler updateFastScrollerMargin() {
+    protected CoreFeedbackHandler loadHistoryPage() {
         // Loads page currentPage. Rows are appended and the page advances only once the
         // history-fetched flag is set. Before that the empty state is suppressed, so an unfetched
         // history is not shown as an empty one.
@@ -199,7 +200,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
                 getHostActivity(),
                 "CrowdProfileHelper.CROWD_PROFILE_HELPER_SHARED_PREFS.CROWD_PROFILE_HELPER_ID_HISTORY_FETCHED")) {
             final ArrayList<MXMCoreFeedback> list = returnVal.getList();
-            SpotifyHelper3.markFeedbackTracks(getAppContext(), list);
+            SpotifyAccountHelper.markFeedbackTracks(getAppContext(), list);
             pendingItems.addAll(list);
             currentPage++;
             suppressEmptyState = false;
@@ -246,7 +247,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
             AppLogger.errorWithThrowable(getTAG(), nfe.getMessage(), nfe);
         }
         // The Spotify logo shows only when Spotify is connected and the track has a Spotify id.
-        if (feedback != null && feedback.getTrack() != null && SpotifyHelper3.isSpotifyConnected(getHostActivity())) {
+        if (feedback != null && feedback.getTrack() != null && SpotifyAccountHelper.isSpotifyConnected(getHostActivity())) {
             feedbackHolder.streamingLogo.setVisibility(feedback.getTrack().hasSpotifyId() ? View.VISIBLE : View.GONE);
         } else {
             feedbackHolder.streamingLogo.setVisibility(View.GONE);
@@ -280,7 +281,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
             button.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getHostActivity()));
             int color = -1;
             // From API 23 the colour is resolved against the activity theme.
-            if (ViewUtils.isApiAtLeast(23)) {
+            if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.M)) {
                 color = getResources().getColor(R.color.mxm_detail, getHostActivity().getTheme());
             } else {
                 color = getResources().getColor(R.color.mxm_detail);
@@ -311,7 +312,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
     }
 
     @Override
-    protected String clearGeneralErrorViews() {
+    protected String getGeneralErrorMessage() {
         return getResources().getString(R.string.empty_fingerprint_history_title);
     }
 
@@ -363,7 +364,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
         List<MXMCoreTrack> tracks = new ArrayList<MXMCoreTrack>();
         // Tracks are gathered in adapter order so that selectedPosition indexes the same track in
         // this list.
-        for (MXMCoreFeedback feedback : ((ArrayList<MXMCoreFeedback>) (ArrayList) adapter.getItems())) {
+        for (MXMCoreFeedback feedback : ((ArrayList<MXMCoreFeedback>) adapter.getItems())) {
             tracks.add(feedback.getTrack());
         }
         // With tryPlayFromSpotify false, or when Spotify playback can't start, the track page
@@ -446,7 +447,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
                     intent.setAction("CrowdProfileService.ACTION_MUSICID_DELETE");
                     // This only asks the service to delete. The row leaves the list when the
                     // RESULT_MUSICID_DELETE broadcast reports success.
-                    intent.putExtra("CrowdProfileService.EXTRA_FEEDBACK", (Parcelable) adapter.getItem(selectedPosition));
+                    intent.putExtra("CrowdProfileService.EXTRA_FEEDBACK", adapter.getItem(selectedPosition));
                     getHostActivity().startService(intent);
                     return true;
                 }

@@ -24,7 +24,7 @@ import app.ui.ColorUtils;
 import app.ui.CustomTextView;
 import app.ui.TypefaceHelper.FontAsset;
 import app.ui.AppLogger;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.ViewUtils;
 
 /**
@@ -83,7 +83,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
                         .equals(MediaPlaybackService.PLAYSTATE_CHANGED)) {
                     try {
                         if (getPlaybackService() != null)
-                            updatePlayButton(getPlaybackService().isPlaying3());
+                            updatePlayButton(getPlaybackService().isPlayingNow());
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -117,7 +117,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
      * One list row per lyric line.
      */
     @Override
-    protected int ensureConnectionErrorView() {
+    protected int getRowCount() {
         return lyricsLines.size();
     }
 
@@ -142,8 +142,8 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getHostActivity2() != null) {
-            getHostActivity2().registerServiceConnection(serviceConnection);
+        if (getReportActivity() != null) {
+            getReportActivity().registerServiceConnection(serviceConnection);
         }
         startTracking();
     }
@@ -151,8 +151,8 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
     @Override
     public void onPause() {
         stopTracking();
-        if (getHostActivity2() != null) {
-            getHostActivity2().unregisterServiceConnection(serviceConnection);
+        if (getReportActivity() != null) {
+            getReportActivity().unregisterServiceConnection(serviceConnection);
         }
         super.onPause();
     }
@@ -165,7 +165,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
 
         if (isServiceConnected() && playbackReceiver == null) {
             playbackReceiver = new PlaybackStateReceiver();
-            getHostActivity2().registerReceiver(
+            getReportActivity().registerReceiver(
                     playbackReceiver,
 
                     new IntentFilter(
@@ -173,7 +173,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
             progressThread = new ProgressUpdateThread();
             try {
                 if (getPlaybackService() != null)
-                    updatePlayButton(getPlaybackService().isPlaying3());
+                    updatePlayButton(getPlaybackService().isPlayingNow());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -190,8 +190,8 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
      * paired.
      */
     public void stopTracking() {
-        if (playbackReceiver != null && getHostActivity2() != null) {
-            getHostActivity2().unregisterReceiver(playbackReceiver);
+        if (playbackReceiver != null && getReportActivity() != null) {
+            getReportActivity().unregisterReceiver(playbackReceiver);
         }
         playbackReceiver = null;
         if (progressThread != null) {
@@ -202,7 +202,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
 
 
     @Override
-    protected View clearConnectionErrorViews() {
+    protected View createTopView() {
         // The hint text comes from the subclass through getTopHintResId.
         final View topView = inflateLayout(R.layout.view_report_lyrics_lines_top);
         ((CustomTextView) topView.findViewById(R.id.top_hint_tv))
@@ -260,7 +260,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         final View bottomView = inflateLayout(R.layout.view_report_lyrics_lines_bottom);
         seekBar = (SeekBar) bottomView.findViewById(R.id.seek_bar);
         try {
-            long playbackStart = getPlaybackService().getPlaybackStart();
+            long playbackStart = getPlaybackService().duration();
             seekBar.setMax((int) playbackStart / 1000);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -272,7 +272,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
                         try {
                             // The bar counts whole seconds, so progress 95 seeks to 95000 ms.
                             getPlaybackService()
-                                    .seekTo2((long) (progress * 1000));
+                                    .seekTo((long) (progress * 1000));
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -294,8 +294,8 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
             public void onClick(View v1) {
                 try {
                     if (getPlaybackService() != null)
-                        if (getPlaybackService().isPlaying3())
-                            getPlaybackService().rewind();
+                        if (getPlaybackService().isPlayingNow())
+                            getPlaybackService().pause();
                         else
                             getPlaybackService().play();
                 } catch (RemoteException e) {
@@ -317,13 +317,13 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
     }
 
     private boolean isServiceConnected() {
-        return getHostActivity2() != null && getHostActivity2().isConnected();
+        return getReportActivity() != null && getReportActivity().isConnected();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        menuType.setSource(getSourceName());
+        menuType.setSource(getReportFeedbackType());
         lyricsLines = buildLyricsLines();
     }
 
@@ -372,7 +372,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
             }
         }
         // Recomputed after every tap so the host's action button matches selectedLines.
-        getHostActivity2().setActionEnabled(isActionEnabled());
+        getReportActivity().setActionEnabled(isActionEnabled());
     }
 
     /**
@@ -407,11 +407,11 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         return R.layout.view_report_lyrics_lines_item;
     }
 
-    private MediaPlaybackService2 getPlaybackService() {
-        return getHostActivity2().getPlaybackService();
+    private IMediaPlaybackService getPlaybackService() {
+        return getReportActivity().getPlaybackService();
     }
 
-    protected abstract String getSourceName();
+    protected abstract String getReportFeedbackType();
 
     protected abstract int getTopHintResId();
 
@@ -425,7 +425,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
                 : R.drawable.play_button);
         playButton
                 .setColorFilter(new PorterDuffColorFilter(ColorUtils.getColor(
-                        getHostActivity2(),
+                        getReportActivity(),
                         R.color.dark_grey_blue_two),
                         android.graphics.PorterDuff.Mode.MULTIPLY));
 
@@ -439,7 +439,7 @@ public abstract class ReportLyricsLinesFragment extends ReportListFragment {
         try {
             if (getPlaybackService() != null) {
                 final long playbackPosition = getPlaybackService()
-                        .getTrackLength();
+                        .position();
                 int progress = (int) (playbackPosition / 1000);
                 seekBar.setProgress(progress);
             }

@@ -5,7 +5,6 @@ import android.view.View;
 import com.squareup.picasso.Picasso;
 
 import app.ui.R;
-import app.ui.SpotifyHelper2;
 import app.ui.TranslationsHelper;
 
 /**
@@ -15,7 +14,7 @@ import app.ui.TranslationsHelper;
 public class ReportLyricsMenuFragment extends ReportMenuFragment {
 
     @Override
-    protected ReportFragment applyBackground(int position) {
+    protected ReportFragment createFragment(int position) {
         ReportFragment fragment = null;
         String category = null;
         switch (position) {
@@ -28,7 +27,7 @@ public class ReportLyricsMenuFragment extends ReportMenuFragment {
                 category = "sync";
                 // When connected, sync reports go through the line list; otherwise straight to the
                 // send screen.
-                fragment = getHostActivity2().isConnected() ? new ReportWrongTimingListFragment()
+                fragment = getReportActivity().isConnected() ? new ReportWrongTimingListFragment()
                         : new ReportWrongTimingSendFragment();
                 break;
             }
@@ -54,7 +53,7 @@ public class ReportLyricsMenuFragment extends ReportMenuFragment {
     }
 
     @Override
-    protected int ensureConnectionErrorView() {
+    protected int getRowCount() {
         // Lyrics and metadata are always present, so there are 2 to 4 rows. This count must match
         // the switch mappings.
         int totalLayouts = 2;

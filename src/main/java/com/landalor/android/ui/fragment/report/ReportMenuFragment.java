@@ -16,7 +16,7 @@ import app.ui.StringHelper;
 
 /**
  * Base for report menu lists. Labels come from getItemLabel, and a tap opens the fragment returned
- * by applyBackground.
+ * by createFragment.
  */
 public abstract class ReportMenuFragment extends ReportListFragment {
 
@@ -62,7 +62,7 @@ public abstract class ReportMenuFragment extends ReportListFragment {
         return v;
     }
 
-    protected abstract ReportFragment applyBackground(int position);
+    protected abstract ReportFragment createFragment(int position);
 
     @Override
     protected String getTitle() {
@@ -93,12 +93,12 @@ public abstract class ReportMenuFragment extends ReportListFragment {
     @Override
     protected void onItemSelected(View v, int position) {
         // The analytics event below is logged even when no fragment is returned.
-        final ReportFragment fragment = applyBackground(position);
+        final ReportFragment fragment = createFragment(position);
         if (fragment != null)
             showFragment(fragment);
         final Bundle bundle = new Bundle();
-        bundle.putString("source", getHostActivity2().getSourceName());
-        bundle.putString("context", getHostActivity2().getContextName());
+        bundle.putString("source", getReportActivity().getSourceName());
+        bundle.putString("context", getReportActivity().getContextName());
         bundle.putString("category", menuType.getCategory());
         AnalyticsHelper.logEvent("report_category_clicked", bundle);
     }
@@ -113,15 +113,15 @@ public abstract class ReportMenuFragment extends ReportListFragment {
      */
     @Override
     protected void setupActionBar() {
-        if (getHostActivity2() != null) {
-            final Drawable close = ColorUtils.getDrawable(getHostActivity2(),
+        if (getReportActivity() != null) {
+            final Drawable close = ColorUtils.getDrawable(getReportActivity(),
                     R.drawable.ic_close_white);
-            close.setColorFilter(ColorUtils.getColor(getHostActivity2(),
+            close.setColorFilter(ColorUtils.getColor(getReportActivity(),
                     R.color.cool_grey), PorterDuff.Mode.SRC_ATOP);
-            if (getHostActivity2().getSupportActionBar() != null)
-                getHostActivity2().getSupportActionBar().setHomeAsUpIndicator(
+            if (getReportActivity().getSupportActionBar() != null)
+                getReportActivity().getSupportActionBar().setHomeAsUpIndicator(
                         close);
-            getHostActivity2().supportInvalidateOptionsMenu();
+            getReportActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -136,8 +136,8 @@ public abstract class ReportMenuFragment extends ReportListFragment {
         final String artistName = menuType.getArtistName();
         final long trackId = menuType.getTrackId();
         final String category = menuType.getCategory();
-        getHostActivity2().clearBackStack();
-        menuType = getMenuType();
+        getReportActivity().clearBackStack();
+        menuType = getReportTracker();
         menuType.setTrackName(trackName);
         menuType.setArtistName(artistName);
         menuType.setTrackId(trackId);

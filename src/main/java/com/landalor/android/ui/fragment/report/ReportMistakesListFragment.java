@@ -11,7 +11,7 @@ import app.ui.ViewUtils;
 
 /**
  * Base for lists of mistake types. Subclasses fill each row in populateItem through
- * applyBackground and setDescriptionText.
+ * showMistakeText and setDescriptionText.
  */
 public abstract class ReportMistakesListFragment extends ReportListFragment {
 
@@ -21,7 +21,7 @@ public abstract class ReportMistakesListFragment extends ReportListFragment {
     }
 
     /**
-     * Points at the row being bound or tapped. applyBackground and setDescriptionText write into
+     * Points at the row being bound or tapped. showMistakeText and setDescriptionText write into
      * it, so they only work after createRow or onItemSelected has set it.
      */
     protected MistakeHolder currentHolder;
@@ -35,13 +35,13 @@ public abstract class ReportMistakesListFragment extends ReportListFragment {
     protected View createHeaderView() {
         // The correction header appears only when the host is not locked and the subclass offers a
         // correction. Otherwise there is no header.
-        if (!getHostActivity2().isLocked() && hasCorrection()) {
+        if (!getReportActivity().isLocked() && hasCorrection()) {
             final View header = inflateLayout(R.layout.view_report_mistakes_list_header);
             // getHighlightColors needs at least two entries: [0] for normal and the 10% alpha
             // tint, [1] for pressed.
             header.findViewById(R.id.correction_layout).setBackgroundColor(
                     ViewUtils.withAlpha(
-                            ColorUtils.getColor(getHostActivity2(),
+                            ColorUtils.getColor(getReportActivity(),
                                     getHighlightColors()[0]), .10f));
             final CustomTextView correctTv = (CustomTextView) header
                     .findViewById(R.id.correct_tv);
@@ -104,7 +104,7 @@ public abstract class ReportMistakesListFragment extends ReportListFragment {
     /**
      * Sets the mistake text of the row in currentHolder from a string resource.
      */
-    protected void applyBackground(int resId) {
+    protected void showMistakeText(int resId) {
         currentHolder.mistakeTv.setText(getString(resId));
     }
 

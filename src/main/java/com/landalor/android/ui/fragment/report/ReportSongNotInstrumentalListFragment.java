@@ -24,10 +24,10 @@ public class ReportSongNotInstrumentalListFragment extends ReportMistakesListFra
         try {
             // If the host or its lyrics data is null, trackEntry is null and addLyrics is still
             // called. Any exception is printed and swallowed, leaving this screen as it is.
-            TrackEntry trackEntry = getHostActivity2() == null
-                    || getHostActivity2().getLyricsData() == null ? null
-                    : getHostActivity2().getLyricsData().getTrackEntry();
-            CrowdMenuHelper.startAddLyrics(getHostActivity2(),
+            TrackEntry trackEntry = getReportActivity() == null
+                    || getReportActivity().getLyricsData() == null ? null
+                    : getReportActivity().getLyricsData().getTrackEntry();
+            CrowdMenuHelper.startAddLyrics(getReportActivity(),
                     getTrack(), trackEntry,
                     CrowdLyricsActivity.LyricsEventType.REPORT_TOOL);
         } catch (Exception e) {
@@ -51,14 +51,14 @@ public class ReportSongNotInstrumentalListFragment extends ReportMistakesListFra
     protected void populateItem(int position) {
         switch (position) {
             case 0: /* Song not instrumental */
-                applyBackground(R.string.song_not_instrumental);
+                showMistakeText(R.string.song_not_instrumental);
                 setDescriptionText(R.string.this_song_should_have_lyrics_description);
                 break;
         }
     }
 
     @Override
-    protected void applyBackground(int stringResId) {
+    protected void showMistakeText(int stringResId) {
         // Sets only the capitalized title text of the current row.
         currentHolder.mistakeTv.setText(StringHelper
 
@@ -67,12 +67,12 @@ public class ReportSongNotInstrumentalListFragment extends ReportMistakesListFra
 
     @Override
     protected boolean hasCorrection() {
-        return CrowdMenuHelper.canShowCrowdMenuFor(getHostActivity2(),
+        return CrowdMenuHelper.canShowCrowdMenuFor(getReportActivity(),
                 getTrack());
     }
 
     @Override
-    protected int ensureConnectionErrorView() {
+    protected int getRowCount() {
         // Equals the number of positions handled in populateItem and handleItemClick (0 only).
         return 1;
     }

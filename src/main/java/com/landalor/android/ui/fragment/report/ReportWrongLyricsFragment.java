@@ -19,10 +19,10 @@ public class ReportWrongLyricsFragment extends ReportMistakesListFragment {
 
     @Override
     protected void onCorrectClicked() {
-        // getHostActivity2() is dereferenced for isSynced, so the host must be attached here.
-        CrowdMenuHelper.editLyrics(getHostActivity2(), getTrack(),
-                CrowdLyricsActivity.LyricsEventType.REPORT_TOOL, getHostActivity2()
-                        .isSynced());
+        // getReportActivity() is dereferenced for isPlayingInApp, so the host must be attached here.
+        CrowdMenuHelper.editLyrics(getReportActivity(), getTrack(),
+                CrowdLyricsActivity.LyricsEventType.REPORT_TOOL, getReportActivity()
+                        .isPlayingInApp());
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ReportWrongLyricsFragment extends ReportMistakesListFragment {
     }
 
     @Override
-    protected int ensureConnectionErrorView() {
+    protected int getRowCount() {
         // Equals the five positions, 0 to 4, handled below.
         return 5;
     }
@@ -66,23 +66,23 @@ public class ReportWrongLyricsFragment extends ReportMistakesListFragment {
     protected void populateItem(int position) {
         switch (position) {
             case 0: /* Offensive words */
-                applyBackground(R.string.offensive_words_or_spam);
+                showMistakeText(R.string.offensive_words_or_spam);
                 setDescriptionText(R.string.lyrics_offensive_words_description);
                 break;
             case 1: /* Incomplete lyrics */
-                applyBackground(R.string.incomplete_lyrics);
+                showMistakeText(R.string.incomplete_lyrics);
                 setDescriptionText(R.string.incomplete_lyrics_description);
                 break;
             case 2: /* Lyrics contains mistakes */
-                applyBackground(R.string.contains_any_mistakes);
+                showMistakeText(R.string.contains_any_mistakes);
                 setDescriptionText(R.string.lyrics_contains_mistakes_description);
                 break;
             case 3: /* Completely wrong lyrics */
-                applyBackground(R.string.completely_wrong_lyrics);
+                showMistakeText(R.string.completely_wrong_lyrics);
                 setDescriptionText(R.string.completely_wrong_lyrics_description);
                 break;
             case 4: /* Instrumental */
-                applyBackground(R.string.instrumental_song);
+                showMistakeText(R.string.instrumental_song);
                 setDescriptionText(R.string.the_song_is_instrumental_and_has_no_lyrics);
                 break;
         }
@@ -90,7 +90,7 @@ public class ReportWrongLyricsFragment extends ReportMistakesListFragment {
 
     @Override
     protected boolean hasCorrection() {
-        return CrowdMenuHelper.canShowCrowdMenuFor(getHostActivity2(),
+        return CrowdMenuHelper.canShowCrowdMenuFor(getReportActivity(),
                 getTrack());
     }
 

@@ -46,30 +46,30 @@ public class ReportWrongTimingListFragment extends ReportMistakesListFragment {
     protected void populateItem(int position) {
         switch (position) {
             case 0: /* Wrong timing */
-                applyBackground(R.string.wrong_sync);
+                showMistakeText(R.string.wrong_sync);
                 setDescriptionText(R.string.wrong_timing_description);
                 break;
         }
     }
 
     @Override
-    protected void applyBackground(int stringResId) {
+    protected void showMistakeText(int stringResId) {
         currentHolder.mistakeTv.setText(StringHelper
 
                 .capitalize(getString(stringResId)));
     }
 
     @Override
-    protected int ensureConnectionErrorView() {
+    protected int getRowCount() {
         // Equals the number of positions handled below (0 only).
         return 1;
     }
 
     @Override
     protected boolean hasCorrection() {
-        // Correction is offered only for synced lyrics. The host must be attached, since it is not
+        // Correction is offered only in the app's player. The host must be attached, since it is not
         // null-checked.
-        return getHostActivity2().isSynced();
+        return getReportActivity().isPlayingInApp();
     }
 
 }

@@ -18,6 +18,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,7 +47,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.ui.AnalyticsHelper2;
+import app.ui.AnalyticsSinks;
 import app.ui.AppConfig;
 import app.ui.AppHelper;
 import app.ui.R;
@@ -56,7 +57,7 @@ import app.ui.AppLogger;
 import android.support.v7.widget.PopupMenu;
 import com.squareup.picasso.RequestCreator;
 import android.support.v4.content.LocalBroadcastManager;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.SearchBarController;
 import app.ui.StringHelper;
 import app.ui.TypefaceHelper;
@@ -183,9 +184,9 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     this.artistsTitle.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(getActivity()));
     this.artistsContainer = ((LinearLayout)getContentView().findViewById(R.id.fragment_search_macro_artists_container));
     this.remoteLoader = getContentView().findViewById(R.id.fragment_search_macro_remote_loader);
-    this.remoteLoader.setVisibility(8);
+    this.remoteLoader.setVisibility(View.GONE);
     this.noConnectionContainer = ((ViewGroup)getContentView().findViewById(R.id.fragment_search_macro_remote_no_connection));
-    this.noConnectionContainer.setVisibility(8);
+    this.noConnectionContainer.setVisibility(View.GONE);
     this.noConnectionContainer.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -193,8 +194,8 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         // With a network connection, only the remote search is re-run. Without one, the same
         // message is shown again after 300 ms, so the tap has visible effect even though the
         // container is hidden just below.
-        if (NetworkUtils2.isNetworkConnected(BaseSearchMacroFragment.this.getActivity())) {
-          BaseSearchMacroFragment.this.ensureConnectionErrorView();
+        if (NetworkUtils.isNetworkConnected(BaseSearchMacroFragment.this.getActivity())) {
+          BaseSearchMacroFragment.this.retryRemoteSearch();
         }
         else
         {
@@ -209,7 +210,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
               }
             }, 300L);
         }
-        BaseSearchMacroFragment.this.noConnectionContainer.setVisibility(8);
+        BaseSearchMacroFragment.this.noConnectionContainer.setVisibility(View.GONE);
 
         // With no local rows the full loader covers the screen. Otherwise the local rows stay
         // visible and only the small remote loader shows.
@@ -218,7 +219,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         }
         else
         {
-          BaseSearchMacroFragment.this.remoteLoader.setVisibility(0);
+          BaseSearchMacroFragment.this.remoteLoader.setVisibility(View.VISIBLE);
         }
       } });
     ((TextView)getContentView().findViewById(R.id.fragment_search_macro_remote_no_connection_title)).setTypeface(TypefaceHelper.FontAsset.ROBOTO_REGULAR
@@ -267,13 +268,13 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
 
       // The clone keeps the values, duration and interpolator, so the shadow moves in step with
       // the bar.
-      anim = (ObjectAnimator)anim.clone();
+      anim = anim.clone();
       anim.setTarget(shadow);
       anim.start();
     }
 
     if (getActivity() != null) {
-      AnalyticsHelper2.sendView("view.search.richsearch.clicked");
+      AnalyticsSinks.sendView("view.search.richsearch.clicked");
     }
 
     // Restoring runs under the lock because the receiver writes these fields. A missing status
@@ -371,7 +372,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     }
   }
 
-  public void ensureConnectionErrorView()
+  public void retryRemoteSearch()
   {
     try {
       // This is a remote-only search. The remote lists and status reset only after it starts, so a
@@ -457,51 +458,51 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         // This checks the raw local status, not localDefault. When local search is disabled and
         // nothing has arrived, this branch still wins.
         if (remoteDefault && this.lastLocalStatus.isDefault()) {
-          this.remoteLoader.setVisibility(8);
+          this.remoteLoader.setVisibility(View.GONE);
           if (TextUtils.isEmpty(this.currentQuery)) {
-            clearLoaderView();
+            resetToSearchHint();
           } else {
             showLoader();
           }
-          this.noConnectionContainer.setVisibility(8);
+          this.noConnectionContainer.setVisibility(View.GONE);
           return;
         }
         if (remoteDefault && !localDefault) {
           if (isLocalEmpty()) {
             showLoader();
-            this.noConnectionContainer.setVisibility(8);
+            this.noConnectionContainer.setVisibility(View.GONE);
           } else {
-            this.remoteLoader.setVisibility(0);
+            this.remoteLoader.setVisibility(View.VISIBLE);
             showContent();
-            this.noConnectionContainer.setVisibility(8);
+            this.noConnectionContainer.setVisibility(View.GONE);
           }
           return;
         }
         if (!remoteDefault && localDefault) {
           if (isRemoteEmpty() && this.lastRemoteStatus.isSuccess()) {
-            this.remoteLoader.setVisibility(8);
-            this.noConnectionContainer.setVisibility(8);
+            this.remoteLoader.setVisibility(View.GONE);
+            this.noConnectionContainer.setVisibility(View.GONE);
             showLoader();
           } else if (accepts(this.lastRemoteStatus)) {
-            this.remoteLoader.setVisibility(8);
+            this.remoteLoader.setVisibility(View.GONE);
             showContent();
           }
           return;
         }
         if (!remoteDefault && !localDefault) {
           if (isAllEmpty() && this.lastRemoteStatus.isSuccess()) {
-            this.remoteLoader.setVisibility(8);
-            this.noConnectionContainer.setVisibility(8);
+            this.remoteLoader.setVisibility(View.GONE);
+            this.noConnectionContainer.setVisibility(View.GONE);
             onEmptyState();
             return;
           }
           if (accepts(this.lastRemoteStatus)) {
-            this.remoteLoader.setVisibility(8);
+            this.remoteLoader.setVisibility(View.GONE);
             showContent();
           }
         }
       }
-      clearConnectionErrorViews();
+      restoreScrollPosition();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -513,8 +514,8 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   {
     // A null or empty list hides both the title and the container.
     try { if ((results == null) || (results.isEmpty())) {
-        title.setVisibility(8);
-        container.setVisibility(8);
+        title.setVisibility(View.GONE);
+        container.setVisibility(View.GONE);
         return; }
     } catch (Exception e) {
       e.printStackTrace();return;
@@ -529,12 +530,12 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       while ((i < results.size()) && (i < 4)) {
         ResultItem row = null;
         if (!available.isEmpty()) {
-          row = (ResultItem)available.remove(0);
+          row = available.remove(0);
         }
         else
         {
           row = new ResultItem(getActivity(), container);
-          LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,
+          LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             getResources().getDimensionPixelSize(R.dimen.list_item_height));
           container.addView(row.view, lp);
         }
@@ -543,7 +544,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       }
 
       while (!available.isEmpty()) {
-        container.removeView(((ResultItem)available.remove(0)).view);
+        container.removeView(available.remove(0).view);
       }
 
       // More than four results add a "show all" row at the end. findShowAllItem checks only the
@@ -552,7 +553,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       if (results.size() > 4) {
         if (showAll == null) {
           showAll = new ShowAllItem(getActivity(), container);
-          LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,
+          LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             getResources().getDimensionPixelSize(R.dimen.list_item_height));
           container.addView(showAll.view, lp);
         }
@@ -573,18 +574,18 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         container.removeView(showAll.view);
       }
 
-      title.setVisibility(0);
-      container.setVisibility(0);
+      title.setVisibility(View.VISIBLE);
+      container.setVisibility(View.VISIBLE);
     } catch (Exception e) {
       e.printStackTrace();
 
       if (title != null)
       {
-        title.setVisibility(8);
+        title.setVisibility(View.GONE);
       }
       if (container != null)
       {
-        container.setVisibility(8);
+        container.setVisibility(View.GONE);
       }
     }
   }
@@ -593,8 +594,8 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
   {
     // Only a track or an artist can be a best match. Anything else hides the section.
     try { if ((this.bestMatch == null) || (((!(this.bestMatch instanceof MXMCoreTrack)) && (!(this.bestMatch instanceof MXMCoreArtist))))) {
-        this.bestTitle.setVisibility(8);
-        this.bestMatchContainer.setVisibility(8);
+        this.bestTitle.setVisibility(View.GONE);
+        this.bestMatchContainer.setVisibility(View.GONE);
         return; }
     } catch (Exception e) {
       e.printStackTrace();return;
@@ -609,7 +610,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       {
         row = new ResultItem(getActivity(), this.bestMatchContainer);
         row.setThumbSize((int)UiUtils.dpToPx(52.0F, getActivity()));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, (int)UiUtils.dpToPx(84.0F, getActivity()));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)UiUtils.dpToPx(84.0F, getActivity()));
         this.bestMatchContainer.addView(row.view, lp);
       }
 
@@ -620,19 +621,19 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         row.bindArtist((MXMCoreArtist)this.bestMatch);
       }
 
-      this.bestTitle.setVisibility(0);
-      this.bestMatchContainer.setVisibility(0);
+      this.bestTitle.setVisibility(View.VISIBLE);
+      this.bestMatchContainer.setVisibility(View.VISIBLE);
     } catch (Exception e)
     {
       e.printStackTrace();
 
       if (this.bestTitle != null)
       {
-        this.bestTitle.setVisibility(8);
+        this.bestTitle.setVisibility(View.GONE);
       }
       if (this.bestMatchContainer != null)
       {
-        this.bestMatchContainer.setVisibility(8);
+        this.bestMatchContainer.setVisibility(View.GONE);
       }
     } }
 
@@ -683,7 +684,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     }
   }
 
-  public void clearConnectionErrorViews()
+  public void restoreScrollPosition()
   {
     if (this.scrollView == null) return;
     try {
@@ -712,7 +713,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
    * The connection errors of MXMFragment come here, so they hide only the remote sections.
    */
   @Override
-  public void showConnectionError2(String message) {
+  public void showRetryableError(String message) {
     showConnectionError(message);
   }
 
@@ -724,16 +725,16 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     if (AppConfig.isDebug()) AppLogger.info("MACRO.SEARCH", "showConnectionError(): " + message);
     try
     {
-      this.bestMatchContainer.setVisibility(8);
-      this.bestTitle.setVisibility(8);
-      this.tracksTitle.setVisibility(8);
-      this.tracksContainer.setVisibility(8);
-      this.artistsTitle.setVisibility(8);
-      this.artistsContainer.setVisibility(8);
-      this.remoteLoader.setVisibility(8);
+      this.bestMatchContainer.setVisibility(View.GONE);
+      this.bestTitle.setVisibility(View.GONE);
+      this.tracksTitle.setVisibility(View.GONE);
+      this.tracksContainer.setVisibility(View.GONE);
+      this.artistsTitle.setVisibility(View.GONE);
+      this.artistsContainer.setVisibility(View.GONE);
+      this.remoteLoader.setVisibility(View.GONE);
 
       this.noConnectionSub.setText(message);
-      this.noConnectionContainer.setVisibility(0);
+      this.noConnectionContainer.setVisibility(View.VISIBLE);
 
       showContent();
     }
@@ -748,7 +749,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
    * transparent only before the intro, when the search memory is not empty and search is not
    * active.
    */
-  public void clearLoaderView()
+  public void resetToSearchHint()
   {
     try {
       showGeneralErrorResWithIcon(R.string.fragment_macro_search_hint,
@@ -845,8 +846,8 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     if (this.loaderView != null)
     {
       FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)this.loaderView.getLayoutParams();
-      // 49 is TOP | CENTER_HORIZONTAL. It is applied once, guarded by titleGravityApplied.
-      lp.gravity = 49;
+      // The gravity is applied once, guarded by titleGravityApplied.
+      lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
       lp.topMargin = getResources().getDimensionPixelSize(R.dimen.margin_xxxxlarge);
       this.loaderView.setLayoutParams(lp);
 
@@ -996,7 +997,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     try {
       StatusCode status = (StatusCode)response;
       if (status.isSuccess()) return true;
-      if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+      if (!NetworkUtils.isNetworkConnected(getActivity())) {
         showNoConnectionError();
       }
       else if (status.isServiceGeneric()) {
@@ -1053,7 +1054,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
         // resultTrackArtists is read as parallel to resultTracks: the artist at a track's index
         // belongs to that track. The go-to-artist entry appears only when that index exists and
         // the artist id is positive.
-        if ((index >= 0) && (index < this.resultTrackArtists.size()) && (((MXMCoreArtist)this.resultTrackArtists.get(index)).getId() > 0L))
+        if ((index >= 0) && (index < this.resultTrackArtists.size()) && (this.resultTrackArtists.get(index).getId() > 0L))
         {
           menu.add(0, this.artistGoToMenuId, 0, R.string.context_menu_artist_go_to);
         }
@@ -1084,7 +1085,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
           int index = this.resultTracks.indexOf(this.selectedItem.item);
           // The same index check as in onMenuPrepared. The item is consumed (returns true) even
           // when no valid artist is found, so nothing opens.
-          if ((index >= 0) && (index < this.resultTrackArtists.size()) && (((MXMCoreArtist)this.resultTrackArtists.get(index)).getId() > 0L))
+          if ((index >= 0) && (index < this.resultTrackArtists.size()) && (this.resultTrackArtists.get(index).getId() > 0L))
           {
             openItem((Parcelable)this.resultTrackArtists.get(index), this.selectedItem.thumbSized, false);
           }
@@ -1152,17 +1153,17 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
       if (context == null) return;
       // INVISIBLE (4) keeps the icon's space so the label lines up with normal rows. GONE (8)
       // would collapse it.
-      this.icon.setVisibility(4);
+      this.icon.setVisibility(View.INVISIBLE);
       ((ViewGroup.MarginLayoutParams)this.icon.getLayoutParams()).leftMargin = BaseSearchMacroFragment.this.getResources()
         .getDimensionPixelSize(R.dimen.margin_small);
-      this.line2.setVisibility(8);
-      this.menuButton.setVisibility(8);
+      this.line2.setVisibility(View.GONE);
+      this.menuButton.setVisibility(View.GONE);
 
-      this.line1.getLayoutParams().height = -1;
-      this.line1.setGravity(16);
+      this.line1.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+      this.line1.setGravity(Gravity.CENTER_VERTICAL);
       this.line1.setTypeface(TypefaceHelper.FontAsset.ROBOTO_MEDIUM.getTypeface(context));
 
-      this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? 4 : 8);
+      this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
 
       this.view.setClickable(true);
       this.view.setOnClickListener(new View.OnClickListener()
@@ -1311,11 +1312,11 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
 
     public void setSingleLine() {
       try {
-        // -1 is MATCH_PARENT, and 16 centres the single line vertically.
-        this.line1.getLayoutParams().height = -1;
-        this.line1.setGravity(16);
-        this.line2.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? 4 : 8);
-        this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? 4 : 8);
+        // Centres the single line vertically.
+        this.line1.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+        this.line1.setGravity(Gravity.CENTER_VERTICAL);
+        this.line2.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
+        this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1323,12 +1324,12 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
 
     public void setMultiLine() {
       try {
-        // -2 is WRAP_CONTENT, and 83 is BOTTOM | LEFT, so line1 sits just above line2.
-        this.line1.getLayoutParams().height = -2;
-        this.line1.setGravity(83);
+        // line1 sits just above line2.
+        this.line1.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        this.line1.setGravity(Gravity.BOTTOM | Gravity.LEFT);
         this.line2.setVisibility(View.VISIBLE);
 
-        this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? 4 : 8);
+        this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1432,14 +1433,14 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
             setSingleLine();
           }
 
-          this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? 4 : 8);
+          this.streamingLogo.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
           if (this.menuButton != null) {
-            this.menuButton.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? 4 : 8);
+            this.menuButton.setVisibility(UiUtils.isLargeScreen(BaseSearchMacroFragment.this.getActivity()) ? View.INVISIBLE : View.GONE);
           }
 
           RequestCreator rq = null;
           if ((artist.getImages() != null) && (artist.getImages().size() > 0)) {
-            String url = ((MXMCoreImage)artist.getImages().get(0)).getSmallestFormat().getUrl();
+            String url = artist.getImages().get(0).getSmallestFormat().getUrl();
             rq = Picasso.with(BaseSearchMacroFragment.this.getActivity()).load(url);
           }
           else {
@@ -1520,7 +1521,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      // lastRequest is null before any search and after clearLoaderView, so results that arrive
+      // lastRequest is null before any search and after resetToSearchHint, so results that arrive
       // after the query was cleared are ignored.
       if ((BaseSearchMacroFragment.this.getActivity() == null) || (intent == null) || (TextUtils.isEmpty(intent.getAction())) || (BaseSearchMacroFragment.this.lastRequest == null))
         return;
@@ -1562,7 +1563,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
             BaseSearchMacroFragment.this.resultTrackArtists.clear();
             for (int i = 0; i < tempResultTrackArtists.size(); i++)
             {
-              BaseSearchMacroFragment.this.resultTrackArtists.add((MXMCoreArtist)tempResultTrackArtists.get(i));
+              BaseSearchMacroFragment.this.resultTrackArtists.add(tempResultTrackArtists.get(i));
             }
             BaseSearchMacroFragment.this.resultArtists.clear();
             if (tempResultArtists != null) {

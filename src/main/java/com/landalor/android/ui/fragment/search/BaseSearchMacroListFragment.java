@@ -37,7 +37,7 @@ import app.ui.CircleTransformOptions;
 import app.ui.ConfigManager;
 import android.support.v4.content.LocalBroadcastManager;
 import app.ui.AppLogger;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import com.squareup.picasso.RequestCreator;
 import app.ui.SearchBarController;
 import app.ui.StringHelper;
@@ -300,12 +300,12 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
             // searchRequest and searchQuery change only on success. If sending fails, broadcasts
             // for the previous request still match.
             if (request
-                    .startSearch(getHostContext(), clearGeneralErrorViews())) {
+                    .startSearch(getHostContext(), getSearchServiceClass())) {
                 searchRequest = request;
                 searchQuery = keywords;
                 // Resets the status and empties the list, so old rows vanish while the loader is
                 // up. trackArtists is left as is; readers bound it by index.
-                ensureConnectionErrorView();
+                clearResults();
                 return true;
             }
         } catch (Exception e) {
@@ -314,7 +314,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
         return false;
     }
 
-    public void ensureConnectionErrorView() {
+    public void clearResults() {
         try {
             // Same lock as the adapter and the result receiver, so the list is never read while
             // being cleared or refilled.
@@ -339,7 +339,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
             if (sc.isSuccess()) {
                 return true;
             }
-            if (!NetworkUtils2.isNetworkConnected(getHostContext())) {
+            if (!NetworkUtils.isNetworkConnected(getHostContext())) {
                 showNoConnectionError();
                 return false;
             }
@@ -461,7 +461,7 @@ public abstract class BaseSearchMacroListFragment extends MXMFragment {
                 : BaseSearchMacroListFragment.class.getName() + aSubTag;
     }
 
-    protected abstract Class < ? > clearGeneralErrorViews();
+    protected abstract Class < ? > getSearchServiceClass();
 
     protected abstract void bindStreamingLogo(ImageView logo);
 

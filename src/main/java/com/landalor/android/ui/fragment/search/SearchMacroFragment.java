@@ -20,7 +20,7 @@ import com.squareup.picasso.RequestCreator;
 
 import app.ui.R;
 import app.ui.AlbumDetailActivity;
-import app.ui.AnalyticsHelper2;
+import app.ui.AnalyticsSinks;
 import app.ui.AlbumArtLoader;
 import app.ui.ArtistLyricsActivity;
 import app.ui.BlacklistManager;
@@ -35,7 +35,7 @@ import app.ui.PushNotificationActivity;
 import app.ui.SdCardUtils;
 import app.ui.SearchActivity;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.UiUtils;
 import app.ui.ViewUtils;
 
@@ -47,10 +47,10 @@ import app.ui.ViewUtils;
 public class SearchMacroFragment extends BaseSearchMacroFragment {
     @Override
     protected void bindStreamingLogo(final ImageView holder, final MXMCoreTrack track) {
-        // The logo shows only when SpotifyHelper3 reports a connection and the track has its own
+        // The logo shows only when SpotifyAccountHelper reports a connection and the track has its own
         // id. Otherwise, INVISIBLE on large screens keeps the logo's space in the row so columns
         // stay aligned, while GONE elsewhere gives that width back to the text.
-        if (SpotifyHelper3.isSpotifyConnected(getActivity()) && track.hasSpotifyId()) {
+        if (SpotifyAccountHelper.isSpotifyConnected(getActivity()) && track.hasSpotifyId()) {
             holder.setVisibility(View.VISIBLE);
         }else {
             holder.setVisibility(UiUtils.isLargeScreen(getActivity()) ? View.INVISIBLE : View.GONE);
@@ -345,7 +345,7 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
         int actualLocalAlbumsCount = BlacklistManager.getInstance(getActivity()).getArtistAlbumCount(localAlbumsCount, spotifyAlbumsCount);
 
         int localTracksCount = (int)artist.getUpdateTime();
-        int spotifyTracksCount = (int) SpotifyHelper.getArtistTrackCount(getActivity(), artist.getUpdateTime());
+        int spotifyTracksCount = SpotifyHelper.getArtistTrackCount(getActivity(), artist.getUpdateTime());
         int actualLocalTracksCount = BlacklistManager.getInstance(getActivity()).getArtistTrackCount(localTracksCount, spotifyTracksCount);
         String songinfo = SpotifyHelper.formatArtistCounts(getActivity(), actualLocalAlbumsCount, actualLocalTracksCount, unknownArtist);
         holder.line2.setText(songinfo);
@@ -446,7 +446,7 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
         // Returns early when the fragment is detached or the row has no item.
         if(getActivity() == null || holder.item == null) return;
         try{
-            AnalyticsHelper2.sendView("view.search.music.clicked.item");
+            AnalyticsSinks.sendView("view.search.music.clicked.item");
             if (holder.item instanceof MXMCoreArtist) {
                 MXMCoreArtist artist = (MXMCoreArtist) holder.item;
                 Intent intent = new Intent(getContext(), AlbumDetailActivity.class);
@@ -485,8 +485,8 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
 
         try{
             FacebookLikeUtils.logSearchHit(getActivity(), 1000);
-            if (itemParam instanceof MXMCoreArtist) {        if(getActivity() != null){           AnalyticsHelper2.sendView("view.search.artists.clicked.item");  
-                    AnalyticsHelper2.sendView("view.lyrics.artistpage.clicked");                   AnalyticsHelper2.logMxmEvent(getActivity(), "i:search.hit");               }
+            if (itemParam instanceof MXMCoreArtist) {        if(getActivity() != null){           AnalyticsSinks.sendView("view.search.artists.clicked.item");  
+                    AnalyticsSinks.sendView("view.lyrics.artistpage.clicked");                   AnalyticsSinks.logMxmEvent(getActivity(), "i:search.hit");               }
 
                 MXMCoreArtist thisartist = (MXMCoreArtist) itemParam;
                 try{
@@ -508,9 +508,9 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
             } else if (itemParam instanceof MXMCoreTrack) {
 
                 if(getActivity() != null){
-                    AnalyticsHelper2.sendView("view.search.tracks.clicked.item");
-                    AnalyticsHelper2.logMxmEvent(getActivity(), "i:search.hit");
-                    AnalyticsHelper2.logMxmEvent(getActivity(), "i:search.hit.lyrics");
+                    AnalyticsSinks.sendView("view.search.tracks.clicked.item");
+                    AnalyticsSinks.logMxmEvent(getActivity(), "i:search.hit");
+                    AnalyticsSinks.logMxmEvent(getActivity(), "i:search.hit.lyrics");
                 }
 
                 MXMCoreTrack track = (MXMCoreTrack) itemParam;

@@ -9,14 +9,14 @@ import com.landalor.android.model.MXMCoreArtist;
 import com.landalor.android.model.MXMCoreTrack;
 
 import app.ui.R;
-import app.ui.AnalyticsHelper2;
+import app.ui.AnalyticsSinks;
 import app.ui.ArtistLyricsActivity;
 import app.ui.FacebookLikeUtils;
 import app.ui.MusicService;
 import app.ui.PushNotificationActivity;
 import app.ui.SearchActivity;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.UiUtils;
 
 /**
@@ -32,9 +32,9 @@ public class SearchMacroListFragment extends BaseSearchMacroListFragment {
             FacebookLikeUtils.logSearchHit(getActivity(), 1000);
             if (itemParam instanceof MXMCoreArtist) {
                 if(getActivity() != null){
-                    AnalyticsHelper2.sendView("view.search.artists.clicked.all.item");
-                    AnalyticsHelper2.sendView("view.lyrics.artistpage.clicked");
-                    AnalyticsHelper2.logMxmEvent(getActivity(), "i:search.hit");
+                    AnalyticsSinks.sendView("view.search.artists.clicked.all.item");
+                    AnalyticsSinks.sendView("view.lyrics.artistpage.clicked");
+                    AnalyticsSinks.logMxmEvent(getActivity(), "i:search.hit");
                 }
 
                 MXMCoreArtist thisartist = (MXMCoreArtist) itemParam;
@@ -53,9 +53,9 @@ public class SearchMacroListFragment extends BaseSearchMacroListFragment {
             } else if (itemParam instanceof MXMCoreTrack) {
 
                 if(getActivity() != null){
-                    AnalyticsHelper2.sendView("view.search.tracks.clicked.item");
-                    AnalyticsHelper2.logMxmEvent(getActivity(), "i:search.hit.lyrics");
-                    AnalyticsHelper2.logMxmEvent(getActivity(), "i:search.hit");
+                    AnalyticsSinks.sendView("view.search.tracks.clicked.item");
+                    AnalyticsSinks.logMxmEvent(getActivity(), "i:search.hit.lyrics");
+                    AnalyticsSinks.logMxmEvent(getActivity(), "i:search.hit");
                 }
 
                 MXMCoreTrack track = (MXMCoreTrack) itemParam;
@@ -98,7 +98,7 @@ public class SearchMacroListFragment extends BaseSearchMacroListFragment {
     protected void loadTrackLogo(final ImageView imageView, final MXMCoreTrack item) {
         // Visibility follows the same rule as SearchMacroFragment.bindStreamingLogo. INVISIBLE
         // keeps the column width on large screens, while GONE frees it elsewhere.
-        if(SpotifyHelper3.isSpotifyConnected(getActivity()) && item.hasSpotifyId()){
+        if(SpotifyAccountHelper.isSpotifyConnected(getActivity()) && item.hasSpotifyId()){
             imageView.setVisibility(View.VISIBLE);
         }else{
             imageView.setVisibility(UiUtils.isLargeScreen(getActivity()) ? View.INVISIBLE : View.GONE);
@@ -106,7 +106,7 @@ public class SearchMacroListFragment extends BaseSearchMacroListFragment {
     }
 
     @Override
-    protected Class<?> clearGeneralErrorViews() {
+    protected Class<?> getSearchServiceClass() {
         return MusicService.class;
     }
 

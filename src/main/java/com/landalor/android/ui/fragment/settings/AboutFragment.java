@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
 import app.ui.R;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.ColorUtils;
 
 /**
@@ -147,7 +147,7 @@ public class AboutFragment extends MXMFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ensureConnectionErrorView();
+        loadWebPage();
     }
 
     @Override
@@ -168,8 +168,8 @@ public class AboutFragment extends MXMFragment {
      * Loads only while the network is connected; otherwise it shows the error view. retryLoad
      * repeats this check.
      */
-    public void ensureConnectionErrorView() {
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+    public void loadWebPage() {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
         } else {
             this.webView.loadUrl(url);
@@ -184,7 +184,7 @@ public class AboutFragment extends MXMFragment {
 
     @Override
     public void retryLoad() {
-        ensureConnectionErrorView();
+        loadWebPage();
     }
 
     @Override

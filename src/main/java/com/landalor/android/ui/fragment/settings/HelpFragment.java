@@ -140,9 +140,9 @@ public class HelpFragment extends MXMFragment {
      */
     @Override
     public MxmBaseActivity getHostActivity() {
-        // The host is cast to SettingsActivity through clearLoaderView, so hosting this fragment
+        // The host is cast to SettingsActivity through getSettingsActivity, so hosting this fragment
         // in any other activity throws a ClassCastException here.
-        return clearLoaderView();
+        return getSettingsActivity();
     }
 
     /**
@@ -312,7 +312,7 @@ public class HelpFragment extends MXMFragment {
         super.onActivityCreated(savedInstanceState);
         // This runs after the activity exists, so getView is available when the scroll restore
         // posts to it.
-        clearGeneralErrorViews();
+        showContentAndRestoreScroll();
 
     }
 
@@ -369,9 +369,9 @@ public class HelpFragment extends MXMFragment {
     }
 
     /**
-     * Clear the view specific items and show the contents of the fragment.
+     * Shows the contents of the fragment and restores the scroll position.
      */
-    public void clearGeneralErrorViews() {
+    public void showContentAndRestoreScroll() {
         showContent();
         // Reset scroll position.
         if (scrollY != -1) {
@@ -437,7 +437,7 @@ public class HelpFragment extends MXMFragment {
      * 
      * @return SettingsActivity instance which contains this fragment.
      */
-    public SettingsActivity clearLoaderView() {
+    public SettingsActivity getSettingsActivity() {
         return (SettingsActivity) super.getHostActivity();
     }
 
@@ -503,7 +503,7 @@ public class HelpFragment extends MXMFragment {
                     startActivity(new Intent(
                             "android.intent.action.VIEW", Uri
                                     .parse("market://details?id="
-                                            + MxmApplication.getPackageName3())));
+                                            + MxmApplication.getOwnPackageName())));
 
                 } catch (NullPointerException e) {
                     // A NullPointerException ends the click silently, with no web fallback.
@@ -512,7 +512,7 @@ public class HelpFragment extends MXMFragment {
                     startActivity(new Intent(
                             "android.intent.action.VIEW",
                             Uri.parse("http://play.google.com/store/apps/details?id="
-                                    + MxmApplication.getPackageName3())));
+                                    + MxmApplication.getOwnPackageName())));
                 }
                 return;
             } else if (id == R.id.fragment_settings_build_layout) {
@@ -582,7 +582,7 @@ public class HelpFragment extends MXMFragment {
                 try {
                     // Navigation failures are logged and swallowed, so a failed transaction does
                     // not crash the click.
-                    clearLoaderView().switchContent3(
+                    getSettingsActivity().switchPaneContent(
                             AboutFragment.class,
                             AboutFragment.getTAG(), true, licenseBundle);
                 } catch (final Exception e) {

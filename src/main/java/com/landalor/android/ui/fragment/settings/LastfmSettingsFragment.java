@@ -22,7 +22,7 @@ import app.ui.R;
 import app.ui.TypefaceHelper;
 import app.ui.MxmActivity;
 import app.ui.SpotifyHelper;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 
 /**
  * Settings screen for Last.fm scrobbling: a toggle kept in the preference store and a logout
@@ -38,7 +38,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 	/**
 	 * Require by {@link PlaybackService} for communication.
 	 */
-	private MediaPlaybackService2 lastfmService;
+	private IMediaPlaybackService lastfmService;
 
 	/**
 	 * {@link TextView} to show enable the selection of scrobbling to last.fm.
@@ -147,7 +147,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 				try {
 					// lastfmService is null before the connection is made and after a disconnect,
 					// so the logout row stays disabled until the service connects.
-					lastfmService.resetPlayer();
+					lastfmService.signOutOfLastFm();
 					if (getActivity() != null) {
 						// The application context is used so the toast outlives this fragment,
 						// which is popped right after.
@@ -165,7 +165,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 			}
 		};
 
-		// Attached after all views exist. clearGeneralErrorViews later sets the initial state
+		// Attached after all views exist. loadSettings later sets the initial state
 		// through setChecked, which also fires this listener and writes the stored value back.
 		enableCheckbox.setOnCheckedChangeListener(checkedListener);
 		logoutText.setOnClickListener(logoutClickListener);
@@ -178,7 +178,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		clearGeneralErrorViews();
+		loadSettings();
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 	/**
 	 * Bind the scrobbling checkbox to the stored preference.
 	 */
-	private void clearGeneralErrorViews() {
+	private void loadSettings() {
 		// The stored value is unboxed, so preference 31 must hold a non-null Boolean or this
 		// throws.
 		enableCheckbox
@@ -296,7 +296,7 @@ public class LastfmSettingsFragment extends MXMFragment {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			lastfmService = MediaPlaybackService2.Stub.asInterface(service);
+			lastfmService = IMediaPlaybackService.Stub.asInterface(service);
 
 			// When a LibraryStats instance exists and differs from the binder proxy, it replaces
 			// the proxy, so logout talks to that instance.

@@ -20,7 +20,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import app.ui.MxmSettings.EqualizerType;
 import app.ui.DialogBuilder;
 import app.ui.AppLogger;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmSettings;
 import app.ui.PermissionsHelper;
 import app.ui.R;
@@ -72,7 +72,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
     private TextView audioHeader;
 
     /**
-     * Vertical scroll offset to restore in clearGeneralErrorViews; -1 means nothing to restore, so
+     * Vertical scroll offset to restore in loadSettings; -1 means nothing to restore, so
      * the fragment opens at the top.
      */
     protected int scrollPosition = -1;
@@ -201,7 +201,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
         gaplessPlaybackCheckBox.setOnCheckedChangeListener(settingsListener);
 
         // On tablets the gapless row is hidden. Its checkbox is still filled in
-        // clearGeneralErrorViews, so the stored value is left untouched.
+        // loadSettings, so the stored value is left untouched.
         if (AndroidUtils.isTablet(getContext())) {
             gaplessPlaybackLayout.setVisibility(View.GONE);
             getContentView().findViewById(R.id.fragment_settings_gapless_playback_separator).setVisibility(
@@ -239,7 +239,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
         super.onStart();
         // Refilled on every start so values changed in a sub fragment or elsewhere show when the
         // user returns.
-        clearGeneralErrorViews();
+        loadSettings();
     }
 
     @Override
@@ -254,7 +254,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
             // Keeps the offset in the field so returning without recreation restores it. A
             // ClassCastException, if the content view is not a ScrollView, is caught and the old
             // value kept.
-            scrollPosition = ensureConnectionErrorView().getScrollY();
+            scrollPosition = getScrollView().getScrollY();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -277,7 +277,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
         try {
             // Written before calling super. A failure leaves the key unset, which restores to 0 on
             // recreation.
-            outState.putInt("lastScrollXString", ensureConnectionErrorView().getScrollY());
+            outState.putInt("lastScrollXString", getScrollView().getScrollY());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,14 +289,14 @@ public class MyMusicSettingsFragment extends MXMFragment {
      * Throws ClassCastException unless the inflated layout's root is a ScrollView. Callers catch
      * it.
      */
-    public ScrollView ensureConnectionErrorView() {
+    public ScrollView getScrollView() {
         return (ScrollView) getContentView();
     }
 
     /**
      * Fills the views with the current settings and restores the last scroll position.
      */
-    public void clearGeneralErrorViews() {
+    public void loadSettings() {
         // Listeners are already attached, so setChecked calls onCheckedChanged whenever the box's
         // state differs. The read value is then written straight back to the store. Keys 1, 30, 36
         // and 38 here must match the keys used by the listener and the equalizer dialog. The
@@ -324,8 +324,8 @@ public class MyMusicSettingsFragment extends MXMFragment {
             getView().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (ensureConnectionErrorView() != null) {
-                        ensureConnectionErrorView().scrollTo(0, scrollPosition);
+                    if (getScrollView() != null) {
+                        getScrollView().scrollTo(0, scrollPosition);
                     }
                 }
             });
@@ -345,7 +345,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
             // A SettingsActivity host receives the tag. Other hosts switch by class only. Any
             // failure is logged under the given tag instead of propagating.
             if (getHostActivity() instanceof SettingsActivity) {
-                ((SettingsActivity) getHostActivity()).switchContent4(fragmentClass, tag, true);
+                ((SettingsActivity) getHostActivity()).switchPaneContent(fragmentClass, tag, true);
             } else {
                 getHostActivity().switchContent(fragmentClass);
             }
@@ -417,7 +417,7 @@ public class MyMusicSettingsFragment extends MXMFragment {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            // Keys 1, 30 and 36 are the same keys read in clearGeneralErrorViews. Each branch
+            // Keys 1, 30 and 36 are the same keys read in loadSettings. Each branch
             // returns right after its write.
             int preferenceKey = -1;
             if (buttonView.getId() == R.id.fragment_settings_pause_on_record_checkbox) {
@@ -438,9 +438,9 @@ public class MyMusicSettingsFragment extends MXMFragment {
                 // changes. Any exception from it is printed and ignored.
                 MxmSettings.getPreferenceStore().setGaplessPlayback(isChecked);
                 try {
-                    MediaPlaybackService2 playbackService = SpotifyHelper.getService();
+                    IMediaPlaybackService playbackService = SpotifyHelper.getService();
                     if (playbackService != null) {
-                        playbackService.setRepeatEnabled(isChecked);
+                        playbackService.setGaplessEnabled(isChecked);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -27,7 +27,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.lockscreen.LockscreenManager;
 import com.landalor.android.vending.billing.util.MXMActiveProduct;
 
-import app.ui.AnalyticsHelper2;
+import app.ui.AnalyticsSinks;
 import app.ui.AppConfig;
 import app.ui.MxmBaseActivity;
 import app.ui.DebugPreferences;
@@ -39,16 +39,16 @@ import app.ui.AppLogger;
 import app.ui.LoginActivity;
 import app.ui.MusicIdChooser;
 import app.ui.ServiceType;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.FloatingPermissionActivity;
 import app.ui.StoreActivity;
 import app.ui.InappHelper;
 import app.ui.R;
 import app.ui.ConfigManager;
 import app.ui.StreamingManager;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.SettingsActivity;
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.ViewUtils;
 import app.ui.UiUtils;
 import app.ui.FloatingPermissionService;
@@ -183,11 +183,11 @@ public class SettingsFragment extends MXMFragment {
         premiumSubtitle.setTypeface(regularTypeface);
         premiumLayout.setOnClickListener(clickListener);
         spotifyLayout = (ViewGroup) view.findViewById(R.id.fragment_settings_spotify_layout);
-        // 0 is VISIBLE and 8 is GONE. The Spotify row and its separator are hidden together when
+        // The Spotify row and its separator are hidden together when
         // the service is unavailable.
-        spotifyLayout.setVisibility(SpotifyHelper3.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? 0 : 8);
+        spotifyLayout.setVisibility(SpotifyAccountHelper.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.fragment_settings_spotify_separator)
-                .setVisibility(SpotifyHelper3.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? 0 : 8);
+                .setVisibility(SpotifyAccountHelper.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? View.VISIBLE : View.GONE);
         ((TextView) spotifyLayout.findViewById(R.id.fragment_settings_spotify)).setTypeface(mediumTypeface);
         ((TextView) spotifyLayout.findViewById(R.id.fragment_settings_spotify_sub)).setTypeface(regularTypeface);
         spotifyStatus = (TextView) spotifyLayout.findViewById(R.id.fragment_settings_spotify_status);
@@ -200,8 +200,8 @@ public class SettingsFragment extends MXMFragment {
         myMusicLayout.setOnClickListener(clickListener);
         // The My Music row and its separator always start hidden. In multi-pane mode
         // updateSelection still marks this row as selected for the default child.
-        myMusicLayout.setVisibility(8);
-        generalContentLayout.findViewById(R.id.fragment_settings_my_music_separator).setVisibility(8);
+        myMusicLayout.setVisibility(View.GONE);
+        generalContentLayout.findViewById(R.id.fragment_settings_my_music_separator).setVisibility(View.GONE);
         floatingSettingsLayout = (LinearLayout) generalContentLayout.findViewById(R.id.fragment_settings_floating_settings_layout);
         floatingSettingsTitle = (TextView) floatingSettingsLayout.findViewById(R.id.fragment_settings_floating_settings);
         ((TextView) floatingSettingsLayout.findViewById(R.id.fragment_settings_floating_settings_sub)).setTypeface(regularTypeface);
@@ -259,8 +259,8 @@ public class SettingsFragment extends MXMFragment {
             }));
             (musicIdChooserTitle = (TextView) musicIdChooserLayout.findViewById(R.id.fragment_settings_musicidchooser_text)).setTypeface(mediumTypeface);
             (musicIdChooserValue = (TextView) musicIdChooserLayout.findViewById(R.id.fragment_settings_musicidchooser_text2)).setTypeface(regularTypeface);
-            musicIdChooserLayout.setVisibility(0);
-            view.findViewById(R.id.fragment_settings_musicidchooser_separator).setVisibility(0);
+            musicIdChooserLayout.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.fragment_settings_musicidchooser_separator).setVisibility(View.VISIBLE);
         }
         internalProviderLayout = (LinearLayout) view.findViewById(R.id.fragment_settings_musicid_intenal_provider_content_layout);
         internalProviderTitle = (TextView) internalProviderLayout.findViewById(R.id.fragment_settings_musicid_intenal_provider_text);
@@ -291,12 +291,12 @@ public class SettingsFragment extends MXMFragment {
         View debugSeparator = view.findViewById(R.id.debug_separator);
         // The debug section starts hidden. Only the long press on "about" shows it, and that press
         // is wired only in debug, non-release builds.
-        debugContentLayout.setVisibility(8);
-        debugHeader.setVisibility(8);
-        debugSeparator.setVisibility(8);
+        debugContentLayout.setVisibility(View.GONE);
+        debugHeader.setVisibility(View.GONE);
+        debugSeparator.setVisibility(View.GONE);
         // The streaming row stays hidden even when the section is shown, because the long press
         // toggles only the content layout and the header.
-        musicIdStreamingLayout.setVisibility(8);
+        musicIdStreamingLayout.setVisibility(View.GONE);
         TextView aboutView = (TextView) getView().findViewById(R.id.fragment_settings_about);
         aboutView.setTypeface(mediumTypeface);
         aboutView.setOnClickListener(clickListener);
@@ -307,8 +307,8 @@ public class SettingsFragment extends MXMFragment {
                 public boolean onLongClick(View clicked) {
                     // isShown is also false when an ancestor is hidden, so each view's toggle
                     // follows what is actually on screen, not only its own visibility flag.
-                    SettingsFragment.this.debugContentLayout.setVisibility(SettingsFragment.this.debugContentLayout.isShown() ? 8 : 0);
-                    SettingsFragment.this.debugHeader.setVisibility(SettingsFragment.this.debugHeader.isShown() ? 8 : 0);
+                    SettingsFragment.this.debugContentLayout.setVisibility(SettingsFragment.this.debugContentLayout.isShown() ? View.GONE : View.VISIBLE);
+                    SettingsFragment.this.debugHeader.setVisibility(SettingsFragment.this.debugHeader.isShown() ? View.GONE : View.VISIBLE);
                     // Returning true consumes the long press, so the normal "about" click does not
                     // also fire.
                     return true;
@@ -369,9 +369,9 @@ public class SettingsFragment extends MXMFragment {
             // After 206 a logged-in user who is not yet connected starts the connect flow.
             // Otherwise, like after 207, only the status label and toast are updated.
             if (requestCode == 206) {
-                if (AccountManager2.hasSelectedAccount(getHostActivity())) {
+                if (UserAccountManager.hasSelectedAccount(getHostActivity())) {
                     if (!StreamingManager.getInstance().isServiceSupported(1, getHostActivity())) {
-                        SpotifyHelper3.launchLogin(getHostActivity());
+                        SpotifyAccountHelper.launchLogin(getHostActivity());
                     } else {
                         updateSpotifyStatus();
                     }
@@ -525,7 +525,7 @@ public class SettingsFragment extends MXMFragment {
         boolean connected = StreamingManager.getInstance().isServiceSupported(1, getHostActivity());
         spotifyStatus.setText(connected ? R.string.settings_spotify_logged_in : R.string.settings_spotify_logged_out);
         if (connected) {
-            Toast.makeText(getHostActivity(), getString(R.string.account_linked, new Object[]{"Spotify"}), 0).show();
+            Toast.makeText(getHostActivity(), getString(R.string.account_linked, new Object[]{"Spotify"}), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -613,9 +613,9 @@ public class SettingsFragment extends MXMFragment {
                 if (preferences.isApplicationDebug() != checked) {
                     preferences.setApplicationDebug(checked);
                     if (checked) {
-                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Application debug mode enabled.", 0).show();
+                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Application debug mode enabled.", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Application debug mode disabled.", 0).show();
+                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Application debug mode disabled.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -624,9 +624,9 @@ public class SettingsFragment extends MXMFragment {
                 if (preferences.isApiDebug() != checked) {
                     preferences.setApiDebug(checked);
                     if (checked) {
-                        Toast.makeText(SettingsFragment.this.getHostActivity(), "API debug mode enabled.", 0).show();
+                        Toast.makeText(SettingsFragment.this.getHostActivity(), "API debug mode enabled.", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(SettingsFragment.this.getHostActivity(), "API debug mode disabled.", 0).show();
+                        Toast.makeText(SettingsFragment.this.getHostActivity(), "API debug mode disabled.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -637,10 +637,10 @@ public class SettingsFragment extends MXMFragment {
                     preferences.setMusicIdForce16k(checked);
                     if (checked) {
                         Toast.makeText(SettingsFragment.this.getHostActivity(),
-                                "MusicID 16K Sample Rate Enabled after app restart", 0).show();
+                                "MusicID 16K Sample Rate Enabled after app restart", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(SettingsFragment.this.getHostActivity(),
-                                "MusicID 16K Sample Rate Disabled after app restart", 0).show();
+                                "MusicID 16K Sample Rate Disabled after app restart", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -652,10 +652,10 @@ public class SettingsFragment extends MXMFragment {
                 preferences.setSyncatoreDebug(checked);
                 if (wasChecked != checked) {
                     if (checked) {
-                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Syncatore debug mode enabled. Restart app", 0)
+                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Syncatore debug mode enabled. Restart app", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
-                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Syncatore debug mode disabled. Restart app", 0)
+                        Toast.makeText(SettingsFragment.this.getHostActivity(), "Syncatore debug mode disabled. Restart app", Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }
@@ -730,15 +730,15 @@ public class SettingsFragment extends MXMFragment {
                         if (StreamingManager.getInstance().isServiceSupported(1, SettingsFragment.this.getSettingsActivity())) {
                             SettingsFragment.this.getSettingsActivity()
                                     .showFragment(SpotifySettingsFragment.class, SpotifySettingsFragment.getTAG());
-                        } else if (!NetworkUtils2.isNetworkConnected(SettingsFragment.this.getHostActivity())) {
+                        } else if (!NetworkUtils.isNetworkConnected(SettingsFragment.this.getHostActivity())) {
                             Toast.makeText(SettingsFragment.this.getHostActivity(),
-                                    ConfigManager.getRandomStringItem(SettingsFragment.this.getHostActivity(), R.array.mxm_error_noconnection), 0).show();
+                                    ConfigManager.getRandomStringItem(SettingsFragment.this.getHostActivity(), R.array.mxm_error_noconnection), Toast.LENGTH_SHORT).show();
                         } else if (SettingsFragment.this.getHostActivity() != null) {
-                            AnalyticsHelper2.logEvent("view.spotify.signin.clicked");
-                            if (!AccountManager2.hasSelectedAccount(SettingsFragment.this.getHostActivity())) {
+                            AnalyticsSinks.logEvent("view.spotify.signin.clicked");
+                            if (!UserAccountManager.hasSelectedAccount(SettingsFragment.this.getHostActivity())) {
                                 LoginActivity.startLogin(SettingsFragment.this.getHostActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                             } else if (!StreamingManager.getInstance().isServiceSupported(1, SettingsFragment.this.getHostActivity())) {
-                                SpotifyHelper3.launchLogin(SettingsFragment.this.getHostActivity());
+                                SpotifyAccountHelper.launchLogin(SettingsFragment.this.getHostActivity());
                             }
                             // The transition override is applied after the login or connect call,
                             // whether or not either one started an activity.
@@ -770,7 +770,7 @@ public class SettingsFragment extends MXMFragment {
                         } catch (ActivityNotFoundException e) {
                             if (SettingsFragment.this.getHostActivity() != null) {
                                 Toast.makeText(SettingsFragment.this.getHostActivity(),
-                                        R.string.fragment_settings_error_send_feedback, 0).show();
+                                        R.string.fragment_settings_error_send_feedback, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

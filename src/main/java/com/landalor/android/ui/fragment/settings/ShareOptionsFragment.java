@@ -22,7 +22,7 @@ import com.landalor.android.model.credential.MXMCoreCredential;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.fragment.mxm.MXMLoginFragment;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AccountType;
 import app.ui.R;
 import app.ui.AnalyticsHelper;
@@ -31,9 +31,9 @@ import app.ui.ConfigManager;
 import app.ui.AppLogger;
 import app.ui.LastFmSignInDialog;
 import app.ui.LastFmSignInDialog.LastFmSignInListener;
-import app.ui.MediaPlaybackService2;
+import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.SettingsActivity;
 import app.ui.SpotifyHelper;
 import app.ui.TwitterHelper;
@@ -80,7 +80,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                     try {
                         // Any failure, including an Error, counts as a failed sign-in, so
                         // onPostExecute still runs and the progress dialog is closed.
-                        return coreService.matchesTrack(username, password);
+                        return coreService.signInToLastFm(username, password);
 
                     } catch (final Exception e) {
                         return false;
@@ -92,19 +92,19 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                 protected void onLoginFinished(
                         final Boolean saved) {
                     // The fragment may be detached by the time the task ends. In that case nothing
-                    // is touched, and onDestroy is left to dismiss progressDialog3.
+                    // is touched, and onDestroy is left to dismiss lastfmProgressDialog.
                     if (getActivity() == null) {
                         return;
                     }
-                    if (progressDialog3 != null) {
+                    if (lastfmProgressDialog != null) {
                         try {
                             // Dismissing a dialog whose window is gone can throw
                             // IllegalArgumentException, so it is ignored and the field still
                             // cleared.
-                            progressDialog3.dismiss();
+                            lastfmProgressDialog.dismiss();
                         } catch (final IllegalArgumentException e) {
                         }
-                        progressDialog3 = null;
+                        lastfmProgressDialog = null;
                     }
                     setAccountIcon(204, saved.booleanValue());
                     if (saved.booleanValue()) {
@@ -132,7 +132,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                 protected void onPreExecute() {
                     // Runs on the UI thread before the worker starts. It needs the fragment to be
                     // attached, since getActivity() is used without a check.
-                    progressDialog3 = ProgressDialog.show(
+                    lastfmProgressDialog = ProgressDialog.show(
                             ShareOptionsFragment.this.getActivity(),
                             ShareOptionsFragment.this.getActivity().getString(
                                     R.string.fragment_login_lastfm_button),
@@ -154,7 +154,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
         public void onServiceConnected(final ComponentName comp,
                 final IBinder iBinder) {
 
-            coreService = MediaPlaybackService2.Stub.asInterface(iBinder);
+            coreService = IMediaPlaybackService.Stub.asInterface(iBinder);
             // When SpotifyHelper has an instance that differs from the bound proxy, that instance
             // replaces it, so coreService is not always the binder from this connection.
             if (coreService != SpotifyHelper.getService()
@@ -167,7 +167,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
         @Override
         public void onServiceDisconnected(final ComponentName comp) {
-            // Once coreService is null, every isPreparing() call below throws, and the catch
+            // Once coreService is null, every isLastFmSignedIn() call below throws, and the catch
             // treats Last.fm as not linked.
             coreService = null;
 
@@ -191,7 +191,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                             TwitterSettingsFragment.getTAG());
                 } else {
 
-                    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                    if (!NetworkUtils.isNetworkConnected(getActivity())) {
                         Toast.makeText(getActivity(),
                                 ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                                 Toast.LENGTH_SHORT).show();
@@ -212,16 +212,16 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                     }
                 }
             } else if (ID == R.id.fragment_share_options_lastfm_layout) {
-                boolean isPreparing = false;
+                boolean isLastFmSignedIn = false;
                 try {
                     // A null coreService throws here, so the account is treated as not linked. A
                     // true result means Last.fm counts as linked and opens its settings screen.
-                    isPreparing = coreService.isPreparing();
+                    isLastFmSignedIn = coreService.isLastFmSignedIn();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                if (isPreparing) {
+                if (isLastFmSignedIn) {
                     switchSettingsFragment(LastfmSettingsFragment.class,
                             LastfmSettingsFragment.getTAG());
                 }
@@ -229,7 +229,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                     if (getActivity() != null) {
 
-                        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                        if (!NetworkUtils.isNetworkConnected(getActivity())) {
                             Toast.makeText(
                                             getActivity(),
                                             ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
@@ -256,19 +256,19 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                 // When Facebook is connected, a tap asks to log out. Only the positive button
                 // acts, and its exceptions are logged rather than thrown.
-                if (AccountManager2.isFacebookConnected()) {
+                if (UserAccountManager.isFacebookConnected()) {
 
                     if (getActivity() != null) {
 
-                        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                        if (!NetworkUtils.isNetworkConnected(getActivity())) {
                             Toast.makeText(
                                             getActivity(),
                                             ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                                             Toast.LENGTH_SHORT)
                                     .show();
                         } else {
-                            final String username = AccountManager2.getUserName(getActivity(), AccountType.FACEBOOK);
-                            AccountManager2.showLogoutConfirmDialog(getActivity(), AccountType.FACEBOOK, username + " (" + AccountType.FACEBOOK + ")",
+                            final String username = UserAccountManager.getUserName(getActivity(), AccountType.FACEBOOK);
+                            UserAccountManager.showLogoutConfirmDialog(getActivity(), AccountType.FACEBOOK, username + " (" + AccountType.FACEBOOK + ")",
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
@@ -304,7 +304,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
     private ShareClickListener clickListener;
 
-    private MediaPlaybackService2 coreService;
+    private IMediaPlaybackService coreService;
 
     private ImageView facebookIcon;
 
@@ -337,7 +337,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
      * Non-null only while a Last.fm sign-in task is running. It is cleared by that task or by
      * onDestroy.
      */
-    private ProgressDialog progressDialog3 = null;
+    private ProgressDialog lastfmProgressDialog = null;
 
     @Override
     public void clearContentView() {
@@ -358,7 +358,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
     }
 
     @Override
-    public void clearLoaderView() {
+    public void onGoogleSignedIn() {
         if (getActivity() != null) {
             // May be called off the UI thread, so the refresh is posted there. A detached fragment
             // skips it.
@@ -367,7 +367,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                         @Override
                         public void run() {
-                            clearGeneralErrorViews();
+                            refreshAccountIcons();
                         }
                     });
         }
@@ -377,19 +377,19 @@ public class ShareOptionsFragment extends MXMLoginFragment {
      * Re-reads all three account states and updates the icons. Last.fm depends on coreService and
      * shows unlinked while the service is not connected.
      */
-    public void clearGeneralErrorViews() {
+    public void refreshAccountIcons() {
 
-        boolean isPreparing = false;
+        boolean isLastFmSignedIn = false;
         try {
-            isPreparing = coreService.isPreparing();
+            isLastFmSignedIn = coreService.isLastFmSignedIn();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // setAccountIcon does nothing before ensureContentView has found the icons.
-        setAccountIcon(200, AccountManager2.isFacebookConnected());
+        setAccountIcon(200, UserAccountManager.isFacebookConnected());
         setAccountIcon(201, TwitterHelper.isLoggedIn());
-        setAccountIcon(204, isPreparing);
+        setAccountIcon(204, isLastFmSignedIn);
     }
 
     @Override
@@ -464,7 +464,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                         @Override
                         public void run() {
-                            clearGeneralErrorViews();
+                            refreshAccountIcons();
                         }
                     });
         }
@@ -507,7 +507,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
             final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Sets the first icon state. Last.fm shows unlinked if the service has not connected yet.
-        clearGeneralErrorViews();
+        refreshAccountIcons();
     }
 
     /**
@@ -564,7 +564,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                         .getString(
                                                 R.string.fragment_settings_account_credential_post_error,
                                                 c.getLoginSource().toString()),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -573,12 +573,12 @@ public class ShareOptionsFragment extends MXMLoginFragment {
     public void onDestroy() {
         // The progress dialog belongs to the activity window, so it is closed here before the
         // fragment goes away. Failures from an already detached window are ignored.
-        if (progressDialog3 != null) {
+        if (lastfmProgressDialog != null) {
             try {
-                progressDialog3.dismiss();
+                lastfmProgressDialog.dismiss();
             } catch (final IllegalArgumentException e) {
             }
-            progressDialog3 = null;
+            lastfmProgressDialog = null;
         }
         super.onDestroy();
     }
@@ -594,13 +594,13 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                 getActivity().getString(
                                         R.string.account_linked, "Google"),
                                 Toast.LENGTH_SHORT).show();
-                        clearGeneralErrorViews();
+                        refreshAccountIcons();
                     }
                 });
     }
 
     @Override
-    public void clearConnectionErrorViews() {
+    public void onLoginCanceled() {
         // no connection views on this screen
     }
 
@@ -615,7 +615,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                 getActivity().getString(
                                         R.string.account_linked, "Facebook"),
                                 Toast.LENGTH_SHORT).show();
-                        clearGeneralErrorViews();
+                        refreshAccountIcons();
                     }
                 });
     }
@@ -631,7 +631,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                 getActivity().getString(
                                         R.string.account_unlinked, "Google"),
                                 Toast.LENGTH_SHORT).show();
-                        clearGeneralErrorViews();
+                        refreshAccountIcons();
                     }
                 });
     }
@@ -644,7 +644,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                         @Override
                         public void run() {
-                            clearGeneralErrorViews();
+                            refreshAccountIcons();
                         }
                     });
         }
@@ -663,7 +663,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                         @Override
                         public void run() {
-                            clearGeneralErrorViews();
+                            refreshAccountIcons();
                         }
                     });
         }
@@ -681,7 +681,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
                                 getActivity().getString(
                                         R.string.account_unlinked, "Facebook"),
                                 Toast.LENGTH_SHORT).show();
-                        clearGeneralErrorViews();
+                        refreshAccountIcons();
                     }
                 });
     }
@@ -694,7 +694,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
 
                         @Override
                         public void run() {
-                            clearGeneralErrorViews();
+                            refreshAccountIcons();
                         }
                     });
         }
@@ -704,16 +704,16 @@ public class ShareOptionsFragment extends MXMLoginFragment {
     public void onResume() {
         super.onResume();
 
-        boolean isPreparing = false;
+        boolean isLastFmSignedIn = false;
         try {
-            isPreparing = coreService.isPreparing();
+            isLastFmSignedIn = coreService.isLastFmSignedIn();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        setAccountIcon(200, AccountManager2.isFacebookConnected());
+        setAccountIcon(200, UserAccountManager.isFacebookConnected());
         setAccountIcon(201, TwitterHelper.isLoggedIn());
-        setAccountIcon(204, isPreparing);
+        setAccountIcon(204, isLastFmSignedIn);
 
         final LastFmSignInDialog restoredDialog = (LastFmSignInDialog) getActivity().getSupportFragmentManager()
                 .findFragmentByTag(LastFmSignInDialog.getDefaultTag());
@@ -721,7 +721,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
             // Keeps the restored dialog. If Last.fm already counts as linked, the dialog is no
             // longer needed and is closed.
             lastfmDialog = restoredDialog;
-            if (isPreparing)
+            if (isLastFmSignedIn)
                 lastfmDialog.dismiss();
         }
     }
@@ -779,7 +779,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
             // SettingsActivity gets the tag and the true flag. Any other host uses plain
             // switchContent. A failure is logged under the target tag and the screen stays.
             if (getHostActivity() instanceof SettingsActivity) {
-                ((SettingsActivity) getHostActivity()).switchContent4(fragment, tag, true);
+                ((SettingsActivity) getHostActivity()).switchPaneContent(fragment, tag, true);
             }
             else {
                 getHostActivity().switchContent(fragment);

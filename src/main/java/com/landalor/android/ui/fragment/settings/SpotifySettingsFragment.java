@@ -24,9 +24,9 @@ import app.ui.MxmApplication;
 import app.ui.ConfigManager;
 import app.ui.StreamingManager;
 import app.ui.AnalyticsHelper;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.TypefaceHelper;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 
 /**
  * 
@@ -73,7 +73,7 @@ public class SpotifySettingsFragment extends MXMFragment {
                     boolean result = intent.getBooleanExtra("StreamingHelper.EXTRA_LOGOUT_RESULT", true);
                     // The progress dialog is dismissed on either outcome, before the toast is
                     // shown.
-                    ensureConnectionErrorView();
+                    dismissLogoutProgressDialog();
                     if (result) {
                         Toast.makeText(getActivity(), getString(R.string.account_unlinked, "Spotify"), Toast.LENGTH_SHORT)
                                 .show();
@@ -127,7 +127,7 @@ public class SpotifySettingsFragment extends MXMFragment {
 
         // Builds logoutClickListener. It must run before the listener is set on logoutButton
         // below, or the button gets a null listener and clicks do nothing.
-        clearConnectionErrorViews();
+        createLogoutClickListener();
 
         accountView = (ViewGroup) getContentView().findViewById(R.id.fragment_spotify_settings_account);
 
@@ -169,7 +169,7 @@ public class SpotifySettingsFragment extends MXMFragment {
     public void onDestroy() {
 
         // Dismisses any open dialog first so it does not outlive the fragment.
-        ensureConnectionErrorView();
+        dismissLogoutProgressDialog();
 
         // unregister receiver
         if (logoutReceiver != null) {
@@ -188,7 +188,7 @@ public class SpotifySettingsFragment extends MXMFragment {
      * Shows the logout progress dialog.
      * <p>
      */
-    private void clearGeneralErrorViews() {
+    private void showLogoutProgressDialog() {
         // The null check keeps repeated clicks from stacking dialogs. The dialog cannot be
         // cancelled, so it stays up until a logout result is received or the fragment is
         // destroyed.
@@ -207,7 +207,7 @@ public class SpotifySettingsFragment extends MXMFragment {
      * Dismisses the logout progress dialog.
      * <p>
      */
-    private void ensureConnectionErrorView() {
+    private void dismissLogoutProgressDialog() {
         // Skipped when detached. The field is cleared either way, so the next logout shows a fresh
         // dialog.
         if (progressDialog != null && getActivity() != null) {
@@ -222,26 +222,26 @@ public class SpotifySettingsFragment extends MXMFragment {
         progressDialog = null;
     }
 
-    private void clearConnectionErrorViews() {
+    private void createLogoutClickListener() {
         logoutClickListener = new OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
-                    if (NetworkUtils2.isNetworkConnected(getActivity())) {
+                    if (NetworkUtils.isNetworkConnected(getActivity())) {
                         // The listener dispatches by view id. In this class only the logout view
                         // is given it.
                         if (R.id.fragment_spotify_settings_logout == v.getId()) {
-                            clearGeneralErrorViews();
+                            showLogoutProgressDialog();
                             // The dialog is shown before the logout call, so it is already up when
                             // the result broadcast comes in.
-                            SpotifyHelper3.logoutSpotify(getActivity(), false, MxmApplication.getUserSession());
+                            SpotifyAccountHelper.logoutSpotify(getActivity(), false, MxmApplication.getUserSession());
                         } else if (R.id.fragment_spotify_settings_switch_account == v.getId()) {
 
                             if (getActivity() != null) {
                                 AnalyticsHelper.logEventName("view.spotify.signin.clicked");
                             }
-                            SpotifyHelper3.launchLogin(getActivity());
+                            SpotifyAccountHelper.launchLogin(getActivity());
                         }
                     } else {
                         // Without network, nothing is started and no dialog is shown.

@@ -22,7 +22,7 @@ import app.ui.ConfigManager;
 import app.ui.TwitterHelper;
 import app.ui.TwitterHelper.FriendshipTask;
 import app.ui.AnalyticsHelper;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.TypefaceHelper;
 
 /**
@@ -147,7 +147,7 @@ public class TwitterSettingsFragment extends MXMFragment {
 
         logoutView.setTypeface(from_medium);
         logoutView.setOnClickListener(clickListener);
-        clearGeneralErrorViews();
+        loadSettingsSilently();
     }
 
     @Override
@@ -205,7 +205,7 @@ public class TwitterSettingsFragment extends MXMFragment {
                 if (id == R.id.fragment_twitter_settings_follow_checkbox) {
                     if (getActivity() != null) {
                         // Check for connectivity
-                        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                        if (!NetworkUtils.isNetworkConnected(getActivity())) {
                             // Inverts the last state
                             buttonView.setChecked(!isChecked);
                             Toast.makeText(
@@ -227,7 +227,7 @@ public class TwitterSettingsFragment extends MXMFragment {
                     // music id setting key
                     key = 16;
                 }
-                // Keys 24 and 16 must match the ones read back in ensureConnectionErrorView. The
+                // Keys 24 and 16 must match the ones read back in loadSettings. The
                 // value is stored even with sync off, so the restore pass rewrites the same
                 // values.
                 MxmApplication.getPreferenceStore().setValue(key, isChecked, false);
@@ -244,7 +244,7 @@ public class TwitterSettingsFragment extends MXMFragment {
                 if (id == R.id.fragment_twitter_settings_logout) {
 
                     if (getActivity() != null) {
-                        if (NetworkUtils2.isNetworkConnected(getActivity())) {
+                        if (NetworkUtils.isNetworkConnected(getActivity())) {
                             // There is no progress dialog or result wait here. The toast and the
                             // screen close follow the logout call directly.
                             TwitterHelper.logout();
@@ -279,19 +279,19 @@ public class TwitterSettingsFragment extends MXMFragment {
      * Loads the stored follow and music id values into the checkboxes. Both settings must hold
      * Boolean values, since a null would fail on unboxing.
      */
-    public void ensureConnectionErrorView() {
+    public void loadSettings() {
 
         final MxmSettings settings = MxmApplication.getPreferenceStore();
         followCheckbox.setChecked((Boolean) settings.getSetting(24));
         musicIdCheckbox.setChecked((Boolean) settings.getSetting(16));
     }
 
-    public void clearGeneralErrorViews() {
+    public void loadSettingsSilently() {
         // setChecked fires checkedListener. With syncEnabled false, the restore saves the same
         // values but sends no follow request. The flag is set back to true afterwards so later
         // user changes do send one.
         this.syncEnabled = false;
-        ensureConnectionErrorView();
+        loadSettings();
         this.syncEnabled = true;
     }
 

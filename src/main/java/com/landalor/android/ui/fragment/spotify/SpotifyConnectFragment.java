@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,7 @@ import app.ui.TypefaceHelper;
 import app.ui.MxmBaseActivity;
 import app.ui.RoundedButtonDrawable;
 import app.ui.SpotifyConnectActivity;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.StreamingManager;
 import app.ui.ViewUtils;
 
@@ -123,7 +124,7 @@ public class SpotifyConnectFragment extends MXMFragment {
                 .setPressedColorRes(R.color.mxm_button_green)
                 .build();
         // setBackground exists from API 16; older versions take setBackgroundDrawable.
-        if (ViewUtils.isApiAtLeast(16)) {
+        if (ViewUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             spotifyFlag.setBackground(drawable);
         } else {
             spotifyFlag.setBackgroundDrawable(drawable);
@@ -168,7 +169,7 @@ public class SpotifyConnectFragment extends MXMFragment {
         // Order matters. Views are reset to hidden while the containers still have their layout
         // visibility, then updateVisibility(false) picks which containers show and sets the title
         // and image offset without animation. Alpha stays 0 until animateIn runs.
-        clearGeneralErrorViews();
+        resetViewsForAnimation();
         updateVisibility(false);
     }
 
@@ -202,7 +203,7 @@ public class SpotifyConnectFragment extends MXMFragment {
      * Moves the title, the image and any visible container 100 px down and makes them fully
      * transparent, the start state animateIn expects. Failures are printed, not thrown.
      */
-    public void clearGeneralErrorViews() {
+    public void resetViewsForAnimation() {
         try {
             titleView.setTranslationY(100);
             imageView.setTranslationY(100);
@@ -351,7 +352,7 @@ public class SpotifyConnectFragment extends MXMFragment {
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.fragment_spotify_connect) {
-                SpotifyHelper3.startSpotifyLogin(SpotifyConnectFragment.this);
+                SpotifyAccountHelper.startSpotifyLogin(SpotifyConnectFragment.this);
 
             } else if (id == R.id.fragment_spotify_connect_start) {
                 getActivity().finish();

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
 import app.ui.ConfigManager;
@@ -34,9 +34,9 @@ import app.ui.FloatingHelper;
 import app.ui.FloatingPermissionActivity;
 import app.ui.FloatingPermissionService;
 import app.ui.MxmApplication;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.PlaybackListener;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.TypefaceHelper;
 
 public class SpotifyOAuthFragment extends MXMFragment {
@@ -102,7 +102,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ensureConnectionErrorView();
+        loadOAuthPage();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
     @Override
     public void onDestroy() {
         // Cookie and cache clearing needs the WebView, so it has to run before destroy().
-        clearConnectionErrorViews();
+        clearBrowserData();
 
         if (webView != null) {
             webView.destroy();
@@ -152,8 +152,8 @@ public class SpotifyOAuthFragment extends MXMFragment {
         return false;
     }
 
-    public void ensureConnectionErrorView() {
-        clearConnectionErrorViews();
+    public void loadOAuthPage() {
+        clearBrowserData();
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient(){
@@ -181,7 +181,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
                 // used.
                 if (url.startsWith("https://api.service.example/callback?")) {
 
-                    Map<String, List<String>> params = NetworkUtils2.getQueryParameters(url);
+                    Map<String, List<String>> params = NetworkUtils.getQueryParameters(url);
 
                     String accessToken = null;
                     String expiresIn = null;
@@ -221,7 +221,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
                 // loginWithSpotify, which returns above. Losing the connection at any point of the
                 // flow ends the screen.
                 if (getActivity() != null) {
-                    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+                    if (!NetworkUtils.isNetworkConnected(getActivity())) {
                         Toast.makeText(getActivity(), "No connection", Toast.LENGTH_SHORT).show();
                         getActivity().finish();
                     }
@@ -264,7 +264,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
         webView.loadUrl(spotifyOauthURL);
     }
 
-    public void clearGeneralErrorViews() {
+    public void showFreeUserView() {
         // Failures to start the service are swallowed, so the free-user screen is still shown.
         try {
             FloatingPermissionService
@@ -316,7 +316,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
 
         showContent();
 
-        AccountManager2.setSpotifyLoginAttempted(getActivity(), true);
+        UserAccountManager.setSpotifyLoginAttempted(getActivity(), true);
     }
 
     public void loginWithSpotify(String accessToken, String expiresIn) {
@@ -333,22 +333,22 @@ public class SpotifyOAuthFragment extends MXMFragment {
             e.printStackTrace();
         }
 
-        SpotifyHelper3.login(getActivity(), accessToken,
+        SpotifyAccountHelper.login(getActivity(), accessToken,
                 expiresInMillis, new PlaybackListener() {
 
                     @Override
                     public void onStatus(String key, boolean isPremium) {
 
                         if (getActivity() != null) {
-                            AccountManager2.setSpotifyLoginAttempted(getActivity(), true);
+                            UserAccountManager.setSpotifyLoginAttempted(getActivity(), true);
 
                             AnalyticsHelper.trackEvent("i:login_connect.spotify.end");
                             AnalyticsHelper.logEvent("i:login_connect.spotify.end");
-                            AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyHelper3.getEventParams(getActivity()));
+                            AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyAccountHelper.getEventParams(getActivity()));
                             if (isPremium) {
                                 AnalyticsHelper.trackEvent("i:login_connect.spotify.end.premium");
                                 AnalyticsHelper.logEvent("i:login_connect.spotify.end.premium");
-                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end.premium", SpotifyHelper3.getEventParams(getActivity()));
+                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end.premium", SpotifyAccountHelper.getEventParams(getActivity()));
                             }
 
                             if (fromFloating) {
@@ -375,18 +375,18 @@ public class SpotifyOAuthFragment extends MXMFragment {
                     @Override
                     public void onError(int status, String key) {
                         if (getActivity() != null) {
-                            // The connected flag is reset before either branch, so a failed login
-                            // never leaves a stale connected state.
-                            SpotifyHelper3.setConnected(getActivity(), false,
+                            // The login-attempted flag is reset before either branch, so a failed login
+                            // never leaves a stale flag.
+                            SpotifyAccountHelper.setLoginAttempted(getActivity(), false,
                                     MxmApplication.getInstance());
 
                             // Status 2: the account is not premium, show the free user screen
                             if (status == 2) {
                                 AnalyticsHelper.trackEvent("i:login_connect.spotify.end");
                                 AnalyticsHelper.logEvent("i:login_connect.spotify.end");
-                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyHelper3.getEventParams(getActivity()));
+                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyAccountHelper.getEventParams(getActivity()));
 
-                                clearGeneralErrorViews();
+                                showFreeUserView();
                             } else {
                                 Toast.makeText(getActivity(), getString(R.string.error_something_went_wrong), Toast.LENGTH_LONG).show();
                                 getActivity().setResult(114);
@@ -398,7 +398,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
                 });
     }
 
-    public void clearConnectionErrorViews() {
+    public void clearBrowserData() {
         // Browser state is wiped only when the launch intent asked for it. The no-cache mode set
         // here stays on for the rest of this WebView's life.
         if (clearCookies && webView != null) {

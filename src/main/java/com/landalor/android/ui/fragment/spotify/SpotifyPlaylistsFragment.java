@@ -34,7 +34,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AlbumDetailActivity;
 import app.ui.AnalyticsHelper;
 import app.ui.BaseResponse;
@@ -42,10 +42,10 @@ import app.ui.FastScrollerHelper;
 import app.ui.FragmentLifecycleCallbacks;
 import app.ui.LoginActivity;
 import app.ui.MxmActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.R;
-import app.ui.SpotifyHelper3;
-import app.ui.StreamingControlListener;
+import app.ui.SpotifyAccountHelper;
+import app.ui.StreamingLoginListener;
 import app.ui.StreamingManager;
 import app.ui.ToolbarUtils;
 import app.ui.TypefaceHelper;
@@ -64,10 +64,10 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
         @Override public void onClick(final View v) {
             int id = v.getId();
             if (R.id.fragment_spotify_auth_button==id) {
-                if (!AccountManager2.hasSelectedAccount(getActivity())) {
+                if (!UserAccountManager.hasSelectedAccount(getActivity())) {
                     LoginActivity.startLogin(getActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                 } else if (!StreamingManager.getInstance().isServiceSupported(1,getActivity())) {
-                    SpotifyHelper3.launchLogin(getActivity());
+                    SpotifyAccountHelper.launchLogin(getActivity());
                 }
             }
         }
@@ -120,7 +120,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
                     ) {
                 // When an account exists but the service is not supported, the service login is
                 // launched instead of just showing the auth view.
-                if (!AccountManager2.hasSelectedAccount(getActivity())) {
+                if (!UserAccountManager.hasSelectedAccount(getActivity())) {
                     adapter.clearItems();
                     if (getActivity()!=null) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -130,9 +130,9 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
                             }
                         });
                     }
-                } else if (AccountManager2.hasSelectedAccount(getActivity())){
+                } else if (UserAccountManager.hasSelectedAccount(getActivity())){
                     if (!StreamingManager.getInstance().isServiceSupported(1,getActivity())) {
-                        SpotifyHelper3.launchLogin(getActivity());
+                        SpotifyAccountHelper.launchLogin(getActivity());
                     } else {
                         updateAuthState(true);
                     }
@@ -159,11 +159,11 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
     };
 
     @Override protected BaseResponse loadPage() {
-        return updateFastScrollerMargin();
+        return loadPlaylistsPage();
     }
 
     public SpotifyPlaylistsFragment() {
-        super.setListener2(fragmentListener);
+        super.setLifecycleCallbacks(fragmentListener);
     }
 
     /**
@@ -221,7 +221,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
         authStub = (ViewStub) getContentView().findViewById(R.id.layout_spotify_auth_stub);
         recyclerView.setLongClickable(false);
         FastScrollerHelper.attach(recyclerView).setAdapterListener(null);
-        clearConnectionErrorViews();
+        onContentViewReady();
         if (!needToContinue) {
             removeLoadingFooter();
         }
@@ -256,7 +256,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
      * if nothing is cached.
      */
     private void updateAuthState(boolean refresh) {
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
             return;
         }
@@ -267,7 +267,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
             showContent();
         } else {
             suppressEmptyState = false;
-            if (!StreamingManager.getInstance().isCached(1,getActivity())) {
+            if (!StreamingManager.getInstance().isLoggedIn(1,getActivity())) {
                     refreshPlaylists();
             }
         }
@@ -311,7 +311,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
      * path cannot loop, because updateAuthState only calls back here when auth is not required.
      */
     private void refreshPlaylists() {
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showContent();
             showNoConnectionError();
             return;
@@ -331,7 +331,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
      */
     public void onAccountChanged() {
         if (isAdded()) {
-            final String newUserId = StreamingManager.getInstance().getServiceName(1, getActivity());
+            final String newUserId = StreamingManager.getInstance().getUserId(1, getActivity());
             if (!isAuthRequired(getActivity())) {
                 AnalyticsHelper.trackEvent("playlist_spotify.showed");
             }
@@ -352,7 +352,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
         return R.layout.fragment_spotify_music;
     }
 
-    private void clearConnectionErrorViews() {
+    private void onContentViewReady() {
     }
 
     /**
@@ -441,23 +441,23 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
      * With a null context the account check is skipped and only service support decides.
      */
     public boolean isAuthRequired(Context context) {
-        return  (context!=null&&!AccountManager2.hasSelectedAccount(context))||
+        return  (context!=null&&!UserAccountManager.hasSelectedAccount(context))||
                 !StreamingManager.getInstance().isServiceSupported(1,context);
     }
 
     /**
-     * Every playback state change re-checks the account.
+     * Every login state change re-checks the account.
      */
-    StreamingControlListener loginStateListener = new StreamingControlListener() {
-        @Override public void onPlay() {
+    StreamingLoginListener loginStateListener = new StreamingLoginListener() {
+        @Override public void onLoggedIn() {
             onAccountChanged();
         }
 
-        @Override public void onPause() {
+        @Override public void onLoginFailed() {
             onAccountChanged();
         }
 
-        @Override public void onStop() {
+        @Override public void onLoggedOut() {
             onAccountChanged();
         }
     };
@@ -469,10 +469,10 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
      * userId is refreshed here too, which keeps onAccountChanged from seeing a stale id after a
      * load.
      */
-    protected PlaylistList updateFastScrollerMargin() {
+    protected PlaylistList loadPlaylistsPage() {
         // 1 identifies the Spotify streaming service
         List<StreamingPlaylist> temp = StreamingManager.getInstance().getPlaylists(1,currentPage);
-        userId = StreamingManager.getInstance().getServiceName(1, getActivity());
+        userId = StreamingManager.getInstance().getUserId(1, getActivity());
         if (temp==null){
             temp = new ArrayList<StreamingPlaylist>();
         }
@@ -563,7 +563,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
         return null;
     }
 
-    @Override protected String clearGeneralErrorViews() {
+    @Override protected String getGeneralErrorMessage() {
         return getString(R.string.spotify_empty_playlist);
     }
 

@@ -36,18 +36,18 @@ import java.util.List;
 import app.ui.SpotifyHelper;
 import app.ui.BaseResponse;
 import app.ui.R;
-import app.ui.StreamingControlListener;
-import app.ui.AccountManager2;
+import app.ui.StreamingLoginListener;
+import app.ui.UserAccountManager;
 import app.ui.StreamingManager;
 import app.ui.FragmentLifecycleCallbacks;
 import app.ui.AnalyticsHelper;
 import app.ui.ToolbarUtils;
 import app.ui.MxmActivity;
 import app.ui.LoginActivity;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.TypefaceHelper.FontAsset;
 import app.ui.ViewUtils;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.RecyclerViewSupport;
 
 /**
@@ -64,10 +64,10 @@ public class SpotifySongsFragment extends EndlessListFragment {
             // With no selected account, login comes first. With an account but an unsupported
             // service, the service login is launched. If both are present, the click does nothing.
             if (R.id.fragment_spotify_auth_button == id) {
-                if (!AccountManager2.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
+                if (!UserAccountManager.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
                     LoginActivity.startLogin(SpotifySongsFragment.this.getActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                 } else if (!StreamingManager.getInstance().isServiceSupported(1, SpotifySongsFragment.this.getActivity())) {
-                    SpotifyHelper3.launchLogin(SpotifySongsFragment.this.getActivity());
+                    SpotifyAccountHelper.launchLogin(SpotifySongsFragment.this.getActivity());
                 }
             }
         }
@@ -100,7 +100,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
     private ViewStub authStub;
     private BroadcastReceiver credentialReceiver;
     private FragmentLifecycleCallbacks fragmentListener;
-    StreamingControlListener playlistListener;
+    StreamingLoginListener spotifyLoginListener;
     private String userId;
 
     class CredentialReceiver extends BroadcastReceiver {
@@ -113,7 +113,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
                 // When signed out, the adapter is cleared on the receiving thread, but redraw and
                 // auth update are posted to the UI thread. With no activity attached, the data is
                 // cleared but nothing is redrawn.
-                if (!AccountManager2.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
+                if (!UserAccountManager.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
                     SpotifySongsFragment.this.adapter.clearItems();
                     if (SpotifySongsFragment.this.getActivity() != null) {
                         SpotifySongsFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -124,9 +124,9 @@ public class SpotifySongsFragment extends EndlessListFragment {
                             }
                         });
                     }
-                } else if (AccountManager2.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
+                } else if (UserAccountManager.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
                     if (!StreamingManager.getInstance().isServiceSupported(1, SpotifySongsFragment.this.getActivity())) {
-                        SpotifyHelper3.launchLogin(SpotifySongsFragment.this.getActivity());
+                        SpotifyAccountHelper.launchLogin(SpotifySongsFragment.this.getActivity());
                     } else {
                         SpotifySongsFragment.this.updateAuthState(true);
                     }
@@ -147,23 +147,23 @@ public class SpotifySongsFragment extends EndlessListFragment {
         }
     }
 
-    class PlaybackListener implements StreamingControlListener {
-        PlaybackListener() {
+    class LoginStateListener implements StreamingLoginListener {
+        LoginStateListener() {
         }
 
         @Override
-        public void onPlay() {
-            // Any playback change re-reads the service name and auth state.
+        public void onLoggedIn() {
+            // Any login change re-reads the user id and auth state.
             refresh();
         }
 
         @Override
-        public void onStop() {
+        public void onLoggedOut() {
             refresh();
         }
 
         @Override
-        public void onPause() {
+        public void onLoginFailed() {
             refresh();
         }
     }
@@ -182,9 +182,9 @@ public class SpotifySongsFragment extends EndlessListFragment {
         this.userId = null;
         this.credentialReceiver = new CredentialReceiver();
         this.fragmentListener = new ContentViewCallbacks();
-        this.playlistListener = new PlaybackListener();
+        this.spotifyLoginListener = new LoginStateListener();
         // Registered in the constructor, so the callback is in place before any view is created.
-        super.setListener2(this.fragmentListener);
+        super.setLifecycleCallbacks(this.fragmentListener);
     }
 
     @Override
@@ -197,9 +197,9 @@ public class SpotifySongsFragment extends EndlessListFragment {
      * onPullToRefresh sets it to 1, the first call returns page 1 and leaves currentPage at 2. A
      * null page counts as empty.
      */
-    protected TrackPager updateFastScrollerMargin() {
+    protected TrackPager loadTracksPage() {
         List<StreamingTrack> list = StreamingManager.getInstance().getTrackList(1, this.currentPage);
-        this.userId = StreamingManager.getInstance().getServiceName(1, getActivity());
+        this.userId = StreamingManager.getInstance().getUserId(1, getActivity());
         if (list == null) {
             list = new ArrayList();
         }
@@ -272,7 +272,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
     }
 
     @Override
-    protected String clearGeneralErrorViews() {
+    protected String getGeneralErrorMessage() {
         return null;
     }
 
@@ -298,7 +298,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
 
     @Override
     protected BaseResponse loadPage() {
-        return updateFastScrollerMargin();
+        return loadTracksPage();
     }
 
     @Override
@@ -328,7 +328,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
     public void onResume() {
         super.onResume();
         refresh();
-        StreamingManager.getInstance().addListener(1, this.playlistListener);
+        StreamingManager.getInstance().addListener(1, this.spotifyLoginListener);
     }
 
     @Override
@@ -364,13 +364,13 @@ public class SpotifySongsFragment extends EndlessListFragment {
         // 1.
         StreamingManager.getInstance().release(1);
         this.currentPage = 1;
-        clearConnectionErrorViews();
+        startLoadingTracks();
     }
 
     @Override
     public void onStop() {
         getActivity().unregisterReceiver(this.credentialReceiver);
-        StreamingManager.getInstance().removeListener(1, this.playlistListener);
+        StreamingManager.getInstance().removeListener(1, this.spotifyLoginListener);
         super.onStop();
     }
 
@@ -381,7 +381,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         if (requestCode == 207 && resultCode == 113) {
             Object[] objArr = new Object[1];
             objArr[0] = "Spotify";
-            Toast.makeText(getActivity(), getString(StreamingManager.getInstance().isServiceSupported(1, getActivity()) ? R.string.account_linked : R.string.account_unlinked, objArr), 0).show();
+            Toast.makeText(getActivity(), getString(StreamingManager.getInstance().isServiceSupported(1, getActivity()) ? R.string.account_linked : R.string.account_unlinked, objArr), Toast.LENGTH_SHORT).show();
             updateAuthState(true);
         }
     }
@@ -389,7 +389,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
     private void updateAuthState(boolean load) {
         // When offline, this shows the error and returns before touching the auth panel, refresh
         // switch or title.
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showNoConnectionError();
             return;
         }
@@ -401,24 +401,24 @@ public class SpotifySongsFragment extends EndlessListFragment {
             showContent();
         } else {
             this.suppressEmptyState = false;
-            // Loads only when nothing is cached for the service.
-            if (!StreamingManager.getInstance().isCached(1, getActivity())) {
-                clearConnectionErrorViews();
+            // Loads only when the service is not logged in.
+            if (!StreamingManager.getInstance().isLoggedIn(1, getActivity())) {
+                startLoadingTracks();
             }
         }
         // Pull-to-refresh stays off while linking is needed.
         setRefreshEnabled(!authNeeded);
         if (this.authLayout != null) {
-            this.authLayout.setVisibility(authNeeded ? 0 : 8);
+            this.authLayout.setVisibility(authNeeded ? View.VISIBLE : View.GONE);
         }
         ToolbarUtils.setTitleRes(getHostActivity(), authNeeded ? R.string.fragment_spotify_auth_text_header : R.string.fragment_spotify_tab_songs);
     }
 
-    private void clearConnectionErrorViews() {
+    private void startLoadingTracks() {
         // Loads only when online and the service is supported; otherwise it falls back to
         // updateAuthState. That cannot loop: an unsupported service makes isAccountUnlinked true,
         // so updateAuthState takes the auth branch and never calls back here.
-        if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showContent();
             showNoConnectionError();
         } else if (StreamingManager.getInstance().isServiceSupported(1, getActivity())) {
@@ -431,17 +431,17 @@ public class SpotifySongsFragment extends EndlessListFragment {
 
     public void refresh() {
         if (isAdded()) {
-            String newUserId = StreamingManager.getInstance().getServiceName(1, getActivity());
+            String newUserId = StreamingManager.getInstance().getUserId(1, getActivity());
             if (!isAccountUnlinked(getActivity())) {
                 AnalyticsHelper.logEvent("playlist_spotify.showed");
             }
-            // An empty service name clears the list. A different name clears it and reloads. The
-            // same name keeps the list.
+            // An empty user id clears the list. A different id clears it and reloads. The
+            // same id keeps the list.
             if (TextUtils.isEmpty(newUserId)) {
                 resetList();
             } else if (!TextUtils.equals(newUserId, this.userId)) {
                 resetList();
-                clearConnectionErrorViews();
+                startLoadingTracks();
             }
             // Stored only after the comparison above, so the next refresh compares against this
             // value.
@@ -463,7 +463,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
                 header.setPadding(header.getPaddingLeft(), header.getPaddingTop() + ViewUtils.getStatusBarHeight(getActivity()), header.getPaddingRight(), header.getPaddingBottom());
             }
             if (ViewUtils.isSmallScreen(getActivity())) {
-                this.authLayout.findViewById(R.id.fragment_spotify_auth_image).setVisibility(8);
+                this.authLayout.findViewById(R.id.fragment_spotify_auth_image).setVisibility(View.GONE);
             }
             ((TextView) this.authLayout.findViewById(R.id.fragment_spotify_auth_text_main)).setTypeface(FontAsset.ROBOTO_REGULAR.getTypeface(getActivity()));
             ((TextView) this.authLayout.findViewById(R.id.fragment_spotify_auth_text_su)).setTypeface(FontAsset.ROBOTO_LIGHT.getTypeface(getActivity()));
@@ -505,6 +505,6 @@ public class SpotifySongsFragment extends EndlessListFragment {
     public boolean isAccountUnlinked(Context context) {
         // Unlinked when there is no selected account or the service is unsupported. A null context
         // skips the account check, so only isServiceSupported decides.
-        return (context != null && !AccountManager2.hasSelectedAccount(context)) || !StreamingManager.getInstance().isServiceSupported(1, context);
+        return (context != null && !UserAccountManager.hasSelectedAccount(context)) || !StreamingManager.getInstance().isServiceSupported(1, context);
     }
 }

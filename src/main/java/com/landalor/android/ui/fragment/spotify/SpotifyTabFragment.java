@@ -36,13 +36,13 @@ import app.ui.AnalyticsHelper;
 import app.ui.ColorUtils;
 import app.ui.AppLogger;
 import app.ui.InappHelper;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 import app.ui.PlaylistListener;
 import app.ui.PremiumPrompt;
 import app.ui.ResultCallback;
 import app.ui.RoundedButtonDrawable;
 import app.ui.ServiceType;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.SpotifyLabelAdapter;
 import app.ui.SpotifyPlaylistTab;
 import app.ui.SpotifyPlaylistsActivity;
@@ -203,14 +203,14 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
 
     @Override
     public boolean accepts(Object data) {
-        // Returns false when Spotify is unavailable or not cached. When offline it also shows the
+        // Returns false when Spotify is unavailable or not logged in. When offline it also shows the
         // connection error. Otherwise it is true only when all four loads are done.
-        if (!SpotifyHelper3.isSpotifyAvailable(getAppContext(), ServiceType.SPOTIFY)
-                || !StreamingManager.getInstance().isCached(1, getAppContext())) {
+        if (!SpotifyAccountHelper.isSpotifyAvailable(getAppContext(), ServiceType.SPOTIFY)
+                || !StreamingManager.getInstance().isLoggedIn(1, getAppContext())) {
             return false;
         }
 
-        if (!NetworkUtils2.isNetworkConnected(getAppContext())) {
+        if (!NetworkUtils.isNetworkConnected(getAppContext())) {
             showNoConnectionError();
             return false;
         }
@@ -247,7 +247,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
 
         ToolbarUtils.setTitle(getHostActivity(), "");
         if (isSpotifyActive()) {
-            if (!NetworkUtils2.isNetworkConnected(getAppContext())) {
+            if (!NetworkUtils.isNetworkConnected(getAppContext())) {
                 showNoConnectionError();
             } else if (!accepts(null)) {
                 showLoader();
@@ -419,10 +419,10 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
     }
 
     @Override
-    protected void clearConnectionErrorViews() {
-        // With a cached session the data is fetched again. Otherwise the not-connected empty state
+    protected void onSpotifyLoggedIn() {
+        // With a logged-in session the data is fetched again. Otherwise the not-connected empty state
         // is shown.
-        if (StreamingManager.getInstance().isCached(1, getAppContext())) {
+        if (StreamingManager.getInstance().isLoggedIn(1, getAppContext())) {
             refreshData();
         } else {
             onEmptyState();
@@ -603,7 +603,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
         // When offline, the connection error is shown. Otherwise the toast appears at most once
         // per refresh. showContent runs first to hide any visible overlay, then the error state is
         // shown over the list.
-        if (!NetworkUtils2.isNetworkConnected(getAppContext())) {
+        if (!NetworkUtils.isNetworkConnected(getAppContext())) {
             showNoConnectionError();
         } else if (StreamingManager.getInstance().isServiceSupported(1,
                 getAppContext()) && getAppContext() != null && isAdded() && !errorToastShown) {
@@ -781,7 +781,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
             // The pool thread is named after the task class so it can be told apart in thread
             // dumps.
             Thread.currentThread().setName("AsyncTask - " + getClass().getName());
-            return SpotifyHelper3.fetchTranslationPlaylists();
+            return SpotifyAccountHelper.fetchTranslationPlaylists();
         }
 
         @Override

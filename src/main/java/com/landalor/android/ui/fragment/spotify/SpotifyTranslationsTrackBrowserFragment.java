@@ -22,7 +22,7 @@ import app.ui.TranslationsIntentService;
 import app.ui.StreamingManager;
 import app.ui.PushNotificationActivity;
 import app.ui.AppLogger;
-import app.ui.NetworkUtils2;
+import app.ui.NetworkUtils;
 
 public class SpotifyTranslationsTrackBrowserFragment
   extends SpotifyTrackBrowserFragment
@@ -63,7 +63,7 @@ public class SpotifyTranslationsTrackBrowserFragment
       public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
       {
         int i = adapter.toCursorPosition(paramAnonymousInt) - listView.getHeaderViewsCount();
-        if (StreamingManager.getInstance().isCached(1, getActivity()))
+        if (StreamingManager.getInstance().isLoggedIn(1, getActivity()))
         {
           int m = 1;
           selectedPosition = i;
@@ -118,7 +118,7 @@ public class SpotifyTranslationsTrackBrowserFragment
   @Override
   public void stopPlaylistSync()
   {
-    if (!NetworkUtils2.isNetworkConnected(getActivity())) {
+    if (!NetworkUtils.isNetworkConnected(getActivity())) {
       return;
     }
     if (tracks != null)

@@ -29,7 +29,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import java.util.HashMap;
 import java.util.List;
 
-import app.ui.AccountManager2;
+import app.ui.UserAccountManager;
 import app.ui.AccountType;
 import app.ui.AnalyticsHelper;
 import app.ui.R;
@@ -117,7 +117,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
             // This only runs on a fresh create. After recreation the restored *Traced flags skip
             // it, so each dashboard event is sent at most once per action type across restarts.
             trackDashboardShown(action);
-            if (!AccountManager2.hasSelectedAccount(getActivity())) {
+            if (!UserAccountManager.hasSelectedAccount(getActivity())) {
                 Bundle bundle = new Bundle();
                 bundle.putString("section", "contribute");
                 AnalyticsHelper.sendEvent("onboard_tabbar_showed", bundle);
@@ -126,11 +126,11 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
         setHasOptionsMenu(true);
         // On resume, the shadow and title are reapplied to match the list's current scroll
         // position.
-        setListener2(new FragmentLifecycleCallbacks() {
+        setLifecycleCallbacks(new FragmentLifecycleCallbacks() {
             @Override
             public void onResume(Fragment fragment) {
                 super.onResume(fragment);
-                clearGeneralErrorViews();
+                updateActionBarForScroll();
             }
         });
     }
@@ -147,7 +147,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The loader shows only when an account is selected. Logged-out users go straight to the
         // empty state.
-        return new Builder().withLayout(R.layout.fragment_community).withLoaderVisible(AccountManager2.hasSelectedAccount(getActivity())).build(getActivity(), container);
+        return new Builder().withLayout(R.layout.fragment_community).withLoaderVisible(UserAccountManager.hasSelectedAccount(getActivity())).build(getActivity(), container);
     }
 
     @Override
@@ -177,12 +177,12 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                clearGeneralErrorViews();
+                updateActionBarForScroll();
             }
         });
     }
 
-    private void clearGeneralErrorViews() {
+    private void updateActionBarForScroll() {
         if (recyclerView != null && getActivity() != null) {
 
             // canScrollVertically(-1) is true once the list has moved off the top. The drop shadow
@@ -230,7 +230,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
             signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ensureConnectionErrorView();
+                    openLogin();
                 }
             });
         }
@@ -239,7 +239,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
         loggedOutLayout.setVisibility(View.VISIBLE);
     }
 
-    private void ensureConnectionErrorView() {
+    private void openLogin() {
         // The dialog is LOG_IN with request code 14, and "contribute" is passed as the origin.
         LoginActivity.startLogin(getActivity(), null, LoginActivity.DialogType.LOG_IN, 14, "contribute");
     }
@@ -323,11 +323,11 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AccountType accountType = AccountManager2.getSelectedAccount(getActivity());
+                    AccountType accountType = UserAccountManager.getSelectedAccount(getActivity());
                     // A null account and AccountType.NONE are both treated as logged out, so the
                     // tap starts the login flow instead of opening the profile.
                     if (accountType == null || accountType.equals(AccountType.NONE)) {
-                        ensureConnectionErrorView();
+                        openLogin();
                     } else {
                         Intent intent = new Intent(getActivity(), ProfileGamificationActivity.class);
                         startActivity(intent);
@@ -397,7 +397,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
 
         // This runs after both observers are registered, then picks the logged-in or logged-out
         // layout from the current account.
-        clearConnectionErrorViews();
+        showLayoutForAccount();
     }
 
     /**
@@ -502,8 +502,8 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
         invalidateMenu();
     }
 
-    private void clearConnectionErrorViews() {
-        boolean isLoggedIn = AccountManager2.hasSelectedAccount(getActivity());
+    private void showLayoutForAccount() {
+        boolean isLoggedIn = UserAccountManager.hasSelectedAccount(getActivity());
 
         if (isLoggedIn) {
             showContent();
@@ -532,7 +532,7 @@ public class CommunityFragment extends MXMFragment implements CrowdNotifications
                 case "CredentialService.RESULT_CREDENTIAL_POST":
                 case "CredentialService.RESULT_MXM_LOGIN":
                 case "CredentialService.RESULT_MXM_LOGOUT":
-                    clearConnectionErrorViews();
+                    showLayoutForAccount();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }

@@ -37,11 +37,10 @@ import app.ui.MxmApplication;
 import app.ui.ConfigManager;
 import app.ui.ServiceType;
 import app.ui.MusixmatchContract;
-import app.ui.StreamingControlListener;
+import app.ui.StreamingLoginListener;
 import app.ui.StreamingManager;
 import app.ui.TrackCursorMapper;
-import app.ui.SpotifyHelper2;
-import app.ui.SpotifyHelper3;
+import app.ui.SpotifyAccountHelper;
 import app.ui.CrowdMenuHelper;
 import android.arch.lifecycle.MutableLiveData;
 
@@ -61,19 +60,19 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
         // running, so local queries wait in pendingLoad until then.
         application.bindService(new Intent(application, MediaPlaybackService.class), this, 0);
         StreamingManager manager = StreamingManager.getInstance();
-        subscriptionListener = new StreamingControlListener() {
+        subscriptionListener = new StreamingLoginListener() {
             @Override
-            public void onPlay() {
+            public void onLoggedIn() {
                 loadSyncTracks();
             }
 
             @Override
-            public void onPause() {
+            public void onLoginFailed() {
                 loadWhenBound();
             }
 
             @Override
-            public void onStop() {
+            public void onLoggedOut() {
                 loadWhenBound();
             }
         };
@@ -101,7 +100,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
         }
     }
 
-    private StreamingControlListener subscriptionListener;
+    private StreamingLoginListener subscriptionListener;
     private BroadcastReceiver configChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -177,14 +176,14 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
 
                 if(resultHandler != null) {
                     final ArrayList<MXMCoreTrack> tracks = resultHandler.getList();
-                    SpotifyHelper3.filterStreamingTracks(appInfo, tracks);
+                    SpotifyAccountHelper.filterStreamingTracks(appInfo, tracks);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             tracksByAction.put(action, tracks);
 
                             if(action == CrowdMenuHelper.CrowdActionType.SYNC) {
-                                // A remote sync list does not count as synced tracks; only onTracksLoaded
+                                // A remote sync list does not count as local sync tracks; only onTracksLoaded
                                 // sets syncLoaded to true.
                                 syncLoaded = false;
                             }
@@ -251,7 +250,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
     public boolean shouldLoadTracks() {
         // True when no local sync list has loaded and either Spotify is unavailable or streaming
         // service 1 is unsupported; the dashboard then opens on TRANSLATE.
-        return !hasSyncedTracks() && (!SpotifyHelper3.isSpotifyAvailable(getApplication(), ServiceType.SPOTIFY) || !StreamingManager.getInstance().isServiceSupported(1, getApplication()));
+        return !hasLocalSyncTracks() && (!SpotifyAccountHelper.isSpotifyAvailable(getApplication(), ServiceType.SPOTIFY) || !StreamingManager.getInstance().isServiceSupported(1, getApplication()));
     }
 
     @Override
@@ -294,7 +293,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
         }
     }
 
-    public boolean hasSyncedTracks() {
+    public boolean hasLocalSyncTracks() {
         return syncLoaded;
     }
 

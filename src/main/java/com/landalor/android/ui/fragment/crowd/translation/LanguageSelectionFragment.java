@@ -31,7 +31,6 @@ import app.ui.R;
 import app.ui.ConfigManager;
 import app.ui.SpacedTextView;
 import app.ui.ShareUtils;
-import app.ui.SpotifyHelper2;
 import app.ui.TranslationAlertDialog;
 import app.ui.TranslationsHelper;
 import app.ui.TypefaceHelper;
@@ -76,7 +75,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
         if (track != null && track.initFields() != null)
             allTranslations = track.initFields().getTranslations().getTranslations();
 
-        ensureConnectionErrorView();
+        buildTranslationLists();
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -121,7 +120,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
      * Back always consumes the event and closes with RESULT_CANCELED.
      */
     @Override public boolean onBackPressed() {
-        clearGeneralErrorViews();
+        finishCanceled();
         return true;
     }
 
@@ -138,7 +137,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
     }
 
     // Splits the available languages into suggested, completed and other translations, each sorted by name.
-    public void ensureConnectionErrorView() {
+    public void buildTranslationLists() {
         try {
             // The lists are built once per instance; later calls reuse them. Any exception is
             // swallowed, which can leave the lists partly filled.
@@ -346,7 +345,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
         }
     }
 
-    public void clearGeneralErrorViews() {
+    public void finishCanceled() {
         if (getActivity() == null) return;
         try {
             getActivity().setResult(Activity.RESULT_CANCELED);

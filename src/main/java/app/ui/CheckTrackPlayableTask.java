@@ -1,0 +1,21 @@
+package app.ui;
+
+class CheckTrackPlayableTask extends StreamingJob {
+	/**
+	 * The trackId argument is stored as trackId and passed to checkPlayable.
+	 */
+	CheckTrackPlayableTask(SpotifyServiceStub spotifyServiceStub, String trackId, SpotifyTokenCallback callback) {
+		this.stub = spotifyServiceStub;
+		this.trackId = trackId;
+		this.callback = callback;
+	}
+
+	@Override
+	public void doWork() {
+		stub.service.checkPlayable(trackId, new PlayableResultCallback(this));
+	}
+
+	final SpotifyServiceStub stub;
+	final String trackId;
+	final SpotifyTokenCallback callback;
+}

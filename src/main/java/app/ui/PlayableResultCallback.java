@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.os.RemoteException;
+
+/**
+ * Forwards either outcome to the caller's SpotifyTokenCallback and then cancels the owning task.
+ */
+class PlayableResultCallback extends SpotifyTokenCallback.AbstractTokenCallback {
+	PlayableResultCallback(CheckTrackPlayableTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void onSuccess(boolean success) throws RemoteException {
+		task.callback.onSuccess(success);
+		task.cancel();
+	}
+
+	@Override
+	public void onError(String message) throws RemoteException {
+		task.callback.onError(message);
+		task.cancel();
+	}
+
+	final CheckTrackPlayableTask task;
+}

@@ -12,7 +12,7 @@ class CheckTrackPlayableTask extends StreamingJob {
 
 	@Override
 	public void doWork() {
-		stub.service.checkPlayable(trackId, new PlayableResultCallback(this));
+		stub.service.checkPlayable(trackId, new ToggleResultCallback(this));
 	}
 
 	final SpotifyServiceStub stub;

@@ -5,8 +5,8 @@ import android.os.RemoteException;
 /**
  * Forwards either outcome to the caller's SpotifyTokenCallback and then cancels the owning task.
  */
-class PlayableResultCallback extends SpotifyTokenCallback.AbstractTokenCallback {
-	PlayableResultCallback(CheckTrackPlayableTask task) {
+class ToggleResultCallback extends SpotifyTokenCallback.AbstractTokenCallback {
+	ToggleResultCallback(CheckTrackPlayableTask task) {
 		this.task = task;
 	}
 

@@ -280,7 +280,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 
 	@Override
 	public void checkTrackPlayable(String trackId, SpotifyTokenCallback callback) throws RemoteException {
-		CheckTrackPlayableTask task = new CheckTrackPlayableTask(this, trackId, callback);
+		LoadToggleTask task = new LoadToggleTask(this, trackId, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}
 

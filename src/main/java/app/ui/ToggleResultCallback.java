@@ -6,7 +6,7 @@ import android.os.RemoteException;
  * Forwards either outcome to the caller's SpotifyTokenCallback and then cancels the owning task.
  */
 class ToggleResultCallback extends SpotifyTokenCallback.AbstractTokenCallback {
-	ToggleResultCallback(CheckTrackPlayableTask task) {
+	ToggleResultCallback(LoadToggleTask task) {
 		this.task = task;
 	}
 
@@ -22,5 +22,5 @@ class ToggleResultCallback extends SpotifyTokenCallback.AbstractTokenCallback {
 		task.cancel();
 	}
 
-	final CheckTrackPlayableTask task;
+	final LoadToggleTask task;
 }

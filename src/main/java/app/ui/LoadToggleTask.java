@@ -1,10 +1,10 @@
 package app.ui;
 
-class CheckTrackPlayableTask extends StreamingJob {
+class LoadToggleTask extends StreamingJob {
 	/**
 	 * The trackId argument is stored as trackId and passed to checkPlayable.
 	 */
-	CheckTrackPlayableTask(SpotifyServiceStub spotifyServiceStub, String trackId, SpotifyTokenCallback callback) {
+	LoadToggleTask(SpotifyServiceStub spotifyServiceStub, String trackId, SpotifyTokenCallback callback) {
 		this.stub = spotifyServiceStub;
 		this.trackId = trackId;
 		this.callback = callback;

@@ -71,7 +71,7 @@ public interface ISpotifyService extends IInterface {
     List<SpotifyTrack> getTrackPage(int playlistId) throws RemoteException;
     void subscribeTrack(String trackId, TracksCallback callback) throws RemoteException;
     int getPlaylistIndex(String playlistId) throws RemoteException;
-    void checkTrackPlayable(String trackId, SpotifyTokenCallback callback) throws RemoteException;
+    void checkTrackPlayable(String trackId, LyricsCallback callback) throws RemoteException;
     boolean isShuffling() throws RemoteException;
     int getCurrentQueueIndex() throws RemoteException;
     List<String> getQueueIds() throws RemoteException;

@@ -4,7 +4,7 @@ class LoadToggleTask extends StreamingJob {
 	/**
 	 * The trackId argument is stored as trackId and passed to checkPlayable.
 	 */
-	LoadToggleTask(SpotifyServiceStub spotifyServiceStub, String trackId, SpotifyTokenCallback callback) {
+	LoadToggleTask(SpotifyServiceStub spotifyServiceStub, String trackId, LyricsCallback callback) {
 		this.stub = spotifyServiceStub;
 		this.trackId = trackId;
 		this.callback = callback;
@@ -17,5 +17,5 @@ class LoadToggleTask extends StreamingJob {
 
 	final SpotifyServiceStub stub;
 	final String trackId;
-	final SpotifyTokenCallback callback;
+	final LyricsCallback callback;
 }

@@ -6,7 +6,7 @@ import android.os.RemoteException;
  * Posts token results to callback through the manager's main-thread handler. Both fields must be
  * set before a result arrives.
  */
-class MainThreadTokenCallback extends SpotifyTokenCallback.AbstractTokenCallback {
+class MainThreadTokenCallback extends LyricsCallback.AbstractTokenCallback {
 	ResultCallback<Boolean> callback;
 	SpotifyManager manager;
     

@@ -851,7 +851,7 @@ public class SpotifyService3 extends Service {
     }
 
     /** Whether the track can be played with the account (in the user's country). */
-    void checkPlayable(final String trackId, final SpotifyTokenCallback callback) {
+    void checkPlayable(final String trackId, final LyricsCallback callback) {
         inBackground("playable", new Work() {
             @Override
             public void run() throws Exception {

@@ -279,7 +279,7 @@ class SpotifyServiceStub extends ISpotifyService.SpotifyServiceStub {
 	}
 
 	@Override
-	public void checkTrackPlayable(String trackId, SpotifyTokenCallback callback) throws RemoteException {
+	public void checkTrackPlayable(String trackId, LyricsCallback callback) throws RemoteException {
 		LoadToggleTask task = new LoadToggleTask(this, trackId, callback);
 		StreamingJobManager.getInstance().addJob(task);
 	}

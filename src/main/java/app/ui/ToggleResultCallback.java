@@ -3,9 +3,9 @@ package app.ui;
 import android.os.RemoteException;
 
 /**
- * Forwards either outcome to the caller's SpotifyTokenCallback and then cancels the owning task.
+ * Forwards either outcome to the caller's LyricsCallback and then cancels the owning task.
  */
-class ToggleResultCallback extends SpotifyTokenCallback.AbstractTokenCallback {
+class ToggleResultCallback extends LyricsCallback.AbstractTokenCallback {
 	ToggleResultCallback(LoadToggleTask task) {
 		this.task = task;
 	}

@@ -10,13 +10,13 @@ import android.os.RemoteException;
  * Binder callback of the Spotify service with the outcome of a request (success flag), or an error
  * message.
  */
-public interface SpotifyTokenCallback extends IInterface {
+public interface LyricsCallback extends IInterface {
 
     String DESCRIPTOR = "com.landalor.spotify.callback.ISpotifyTokenCallback";
 
-    abstract class AbstractTokenCallback extends Binder implements SpotifyTokenCallback {
+    abstract class AbstractTokenCallback extends Binder implements LyricsCallback {
 
-        static class Proxy implements SpotifyTokenCallback {
+        static class Proxy implements LyricsCallback {
             private final IBinder remote;
 
             Proxy(IBinder remote) {
@@ -64,13 +64,13 @@ public interface SpotifyTokenCallback extends IInterface {
         }
 
         /** The interface behind a binder: the stub itself in this process, else a proxy. */
-        public static SpotifyTokenCallback asInterface(IBinder binder) {
+        public static LyricsCallback asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
             IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof SpotifyTokenCallback) {
-                return (SpotifyTokenCallback) iin;
+            if (iin instanceof LyricsCallback) {
+                return (LyricsCallback) iin;
             }
             return new Proxy(binder);
         }

@@ -72,7 +72,7 @@ public class SpotifyManager implements StreamingService {
      * Copy-on-write lists let the main thread iterate while listeners are added or removed from
      * other threads, without ConcurrentModificationException. Each loop sees a snapshot.
      */
-    private CopyOnWriteArrayList<StreamingLoginListener> playerListeners = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<StreamingControlListener> playerListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Receives player events from the bound service
@@ -127,7 +127,7 @@ public class SpotifyManager implements StreamingService {
                         h.onPrepared();
                     }
                     // State listeners are notified before control listeners for the same event.
-                    for (StreamingLoginListener g : playerListeners) {
+                    for (StreamingControlListener g : playerListeners) {
                         g.onLoggedIn();
                     }
                 }
@@ -142,7 +142,7 @@ public class SpotifyManager implements StreamingService {
                     for (StreamingPlayerListener h : listeners) {
                         h.onStarted();
                     }
-                    for (StreamingLoginListener g : playerListeners) {
+                    for (StreamingControlListener g : playerListeners) {
                         g.onLoggedOut();
                     }
                 }
@@ -157,7 +157,7 @@ public class SpotifyManager implements StreamingService {
                     for (StreamingPlayerListener h : listeners) {
                         h.onError();
                     }
-                    for (StreamingLoginListener g : playerListeners) {
+                    for (StreamingControlListener g : playerListeners) {
                         g.onLoginFailed();
                     }
                 }
@@ -340,7 +340,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public void addListener(StreamingLoginListener g) {
+    public void addListener(StreamingControlListener g) {
         // The nested lock below is the same reentrant monitor. The listener is added even when the
         // state report is skipped.
         synchronized (this) {
@@ -454,7 +454,7 @@ public class SpotifyManager implements StreamingService {
     }
 
     @Override
-    public synchronized void removeListener(StreamingLoginListener g) {
+    public synchronized void removeListener(StreamingControlListener g) {
         if (g != null) {
             playerListeners.remove(g);
         }

@@ -294,13 +294,13 @@ public class StreamingManager {
 		s.setStateListener(listener);
 	}
 
-	public void addListener(int service, StreamingLoginListener listener) {
+	public void addListener(int service, StreamingControlListener listener) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
 		s.addListener(listener);
 	}
 
-	public void removeListener(int service, StreamingLoginListener listener) {
+	public void removeListener(int service, StreamingControlListener listener) {
 		StreamingService s = services.get(service);
 		if (s == null) return;
 		s.removeListener(listener);

@@ -58,9 +58,9 @@ public interface StreamingService {
 
 	void setStateListener(StreamingPlayerListener listener);
 
-	void addListener(StreamingLoginListener listener);
+	void addListener(StreamingControlListener listener);
 
-	void removeListener(StreamingLoginListener listener);
+	void removeListener(StreamingControlListener listener);
 
 	/**
 	 * StreamingManager calls unbind for every registered service in unbindAll and bind for every one

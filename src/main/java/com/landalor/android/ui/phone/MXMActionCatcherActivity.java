@@ -61,7 +61,7 @@ import app.ui.ServiceType;
 import app.ui.SpotifyConnectActivity;
 import app.ui.SpotifyAccountHelper;
 import app.ui.StoreActivity;
-import app.ui.StreamingLoginListener;
+import app.ui.StreamingControlListener;
 import app.ui.StreamingManager;
 import app.ui.TrackResultHandler;
 import app.ui.UrlUtils;
@@ -283,7 +283,7 @@ public class MXMActionCatcherActivity extends Activity {
 	
 	ProgressDialog progressDialog;
 	
-	private StreamingLoginListener playlistListener;
+	private StreamingControlListener playlistListener;
 	
 	/* Finishes the activity when the result broadcast is received */
 	private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
@@ -532,7 +532,7 @@ public class MXMActionCatcherActivity extends Activity {
 			return;
 		}
 
-		StreamingManager.getInstance().addListener(1, playlistListener = new StreamingLoginListener() {
+		StreamingManager.getInstance().addListener(1, playlistListener = new StreamingControlListener() {
 			
 			@Override
 			public void onLoggedIn() {

@@ -28,7 +28,7 @@ import app.ui.Observer;
 import app.ui.ConfigManager;
 import app.ui.SpotifyAccountHelper;
 import app.ui.SpotifyPrefs;
-import app.ui.StreamingLoginListener;
+import app.ui.StreamingControlListener;
 import app.ui.StreamingManager;
 import app.ui.R;
 
@@ -41,7 +41,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
     /**
      * Passes the streaming service's login events on to the onSpotify* handlers.
      */
-    public class LoginListener implements StreamingLoginListener {
+    public class LoginListener implements StreamingControlListener {
 		@Override
 		public void onLoggedIn() {
 			AppLogger.debug(MXMFragment.getTAG(), "onLoggedIn");

@@ -45,7 +45,7 @@ import app.ui.MxmActivity;
 import app.ui.NetworkUtils;
 import app.ui.R;
 import app.ui.SpotifyAccountHelper;
-import app.ui.StreamingLoginListener;
+import app.ui.StreamingControlListener;
 import app.ui.StreamingManager;
 import app.ui.ToolbarUtils;
 import app.ui.TypefaceHelper;
@@ -448,7 +448,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
     /**
      * Every login state change re-checks the account.
      */
-    StreamingLoginListener loginStateListener = new StreamingLoginListener() {
+    StreamingControlListener loginStateListener = new StreamingControlListener() {
         @Override public void onLoggedIn() {
             onAccountChanged();
         }

@@ -36,7 +36,7 @@ import java.util.List;
 import app.ui.SpotifyHelper;
 import app.ui.BaseResponse;
 import app.ui.R;
-import app.ui.StreamingLoginListener;
+import app.ui.StreamingControlListener;
 import app.ui.UserAccountManager;
 import app.ui.StreamingManager;
 import app.ui.FragmentLifecycleCallbacks;
@@ -100,7 +100,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
     private ViewStub authStub;
     private BroadcastReceiver credentialReceiver;
     private FragmentLifecycleCallbacks fragmentListener;
-    StreamingLoginListener spotifyLoginListener;
+    StreamingControlListener spotifyLoginListener;
     private String userId;
 
     class CredentialReceiver extends BroadcastReceiver {
@@ -147,7 +147,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         }
     }
 
-    class LoginStateListener implements StreamingLoginListener {
+    class LoginStateListener implements StreamingControlListener {
         LoginStateListener() {
         }
 

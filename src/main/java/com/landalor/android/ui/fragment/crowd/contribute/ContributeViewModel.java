@@ -37,7 +37,7 @@ import app.ui.MxmApplication;
 import app.ui.ConfigManager;
 import app.ui.ServiceType;
 import app.ui.MusixmatchContract;
-import app.ui.StreamingLoginListener;
+import app.ui.StreamingControlListener;
 import app.ui.StreamingManager;
 import app.ui.TrackCursorMapper;
 import app.ui.SpotifyAccountHelper;
@@ -60,7 +60,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
         // running, so local queries wait in pendingLoad until then.
         application.bindService(new Intent(application, MediaPlaybackService.class), this, 0);
         StreamingManager manager = StreamingManager.getInstance();
-        subscriptionListener = new StreamingLoginListener() {
+        subscriptionListener = new StreamingControlListener() {
             @Override
             public void onLoggedIn() {
                 loadSyncTracks();
@@ -100,7 +100,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
         }
     }
 
-    private StreamingLoginListener subscriptionListener;
+    private StreamingControlListener subscriptionListener;
     private BroadcastReceiver configChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Callbacks for the streaming service's login state: logged in, login failed, logged out.
  */
-public interface StreamingLoginListener {
+public interface StreamingControlListener {
     public void onLoggedIn();
     public void onLoginFailed();
     public void onLoggedOut();

@@ -121,7 +121,7 @@ public class LyricsController {
 		resyncer = new Resyncer(this);
 	}
 	
-	public final void attachViewResync(ResyncControls view){
+	public final void attachViewResync(PlayerControls view){
 		if (view instanceof Resyncer){
 			resyncer = (Resyncer) view;
 			resyncer.attach(this, true);
@@ -134,7 +134,7 @@ public class LyricsController {
 		}
 	}
 	
-	public final ResyncControls getResyncer(){
+	public final PlayerControls getResyncer(){
 		return resyncer;
 	}
 	
@@ -550,7 +550,7 @@ public class LyricsController {
 	 * Retimes lines by stepping through copies, so the owner's line objects are not modified. The
 	 * owner is held weakly so this does not keep the controller alive.
 	 */
-	static class Resyncer implements ResyncControls {
+	static class Resyncer implements PlayerControls {
 		private WeakReference<LyricsController> owner;
 		private LyricsTimeline resyncLines;
 		private ArrayList<LyricsLine> originalLines;

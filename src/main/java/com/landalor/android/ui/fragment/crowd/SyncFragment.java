@@ -68,7 +68,7 @@ import app.ui.IMediaPlaybackService;
 import app.ui.MxmActivity;
 import app.ui.MxmApplication;
 import app.ui.NetworkUtils;
-import app.ui.ResyncControls;
+import app.ui.PlayerControls;
 import app.ui.QuickEditActivity;
 import app.ui.RequestPriority;
 import app.ui.ScreenWakeLock;
@@ -523,7 +523,7 @@ public class SyncFragment extends MXMFragment implements BaseBottomSheetDialog.B
     private CrowdMenuHelper.SyncEntrySource sourceType = null;
 
     protected MXMCoreSyncMetadata syncMetadata;
-    private ResyncControls syncEngine;
+    private PlayerControls syncEngine;
     private ModelTrack track;
 
     private LyricsControllerMedia syncManager;

@@ -4,7 +4,7 @@ package app.ui;
  * Controls of a lyrics resync (the player it drives and the lines it retimes);
  * setLineTimestamp takes both a position and a time in milliseconds.
  */
-public interface ResyncControls {
+public interface PlayerControls {
 
     boolean stepToNextLine();
 

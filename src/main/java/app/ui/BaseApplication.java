@@ -47,7 +47,7 @@ public abstract class BaseApplication extends Application
 	protected static boolean openUdidReady = false;
 	protected static boolean appReady = false;
 
-	protected static AppKeys appConfig;
+	protected static LabelProvider appConfig;
 	protected UserSession profileClient;
 	protected BaseGetConfigTask profileTask = null;
 	protected static ApiClient userSession;

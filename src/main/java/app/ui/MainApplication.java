@@ -11,7 +11,7 @@ public class MainApplication extends MxmApplication {
 		// The app's keys (config.xml): the API key pair that ApiClient signs with, the Facebook app
 		// id and the analytics id that BaseApplication hands out.
 		final android.content.res.Resources res = getResources();
-		appConfig = new AppKeys() {
+		appConfig = new LabelProvider() {
 			public String getAnalyticsId() { return res.getString(R.string.config_analytics_id); }
 			public String getApiSecret() { return res.getString(R.string.config_api_secret); }
 			public String getFacebookAppId() { return res.getString(R.string.config_facebook_app_id); }

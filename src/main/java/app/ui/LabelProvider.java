@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Supplies the app's keys from config.xml: analytics id, API secret, Facebook app id and API app id.
  */
-interface AppKeys {
+interface LabelProvider {
 	public String getAnalyticsId();
 	public String getApiSecret();
 	public String getFacebookAppId();

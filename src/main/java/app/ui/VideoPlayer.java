@@ -47,5 +47,5 @@ public interface VideoPlayer
     
     void setVideoMPD(final String p0);
     
-    void setVideoStateChangeListener(final VideoStateChangeListener p0);
+    void setVideoStateChangeListener(final EqualizerListener p0);
 }

@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Callbacks for a band level change and for a video state change.
  */
-public interface VideoStateChangeListener {
+public interface EqualizerListener {
 
     void onBandLevelChanged(int band, int value);
 

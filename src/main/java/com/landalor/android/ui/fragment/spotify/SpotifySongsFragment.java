@@ -147,8 +147,8 @@ public class SpotifySongsFragment extends EndlessListFragment {
         }
     }
 
-    class LoginStateListener implements StreamingControlListener {
-        LoginStateListener() {
+    class PlaybackListener implements StreamingControlListener {
+        PlaybackListener() {
         }
 
         @Override
@@ -182,7 +182,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
         this.userId = null;
         this.credentialReceiver = new CredentialReceiver();
         this.fragmentListener = new ContentViewCallbacks();
-        this.spotifyLoginListener = new LoginStateListener();
+        this.spotifyLoginListener = new PlaybackListener();
         // Registered in the constructor, so the callback is in place before any view is created.
         super.setLifecycleCallbacks(this.fragmentListener);
     }

@@ -16,7 +16,7 @@ import com.landalor.android.ui.lockscreen.LockscreenManager;
 import com.landalor.android.vending.billing.util.MXMActiveProduct;
 import com.facebook.GraphResponse;
 
-public class AnalyticsHelper extends AnalyticsSinks {
+public class AnalyticsHelper extends AnalyticsHelper2 {
 
     /**
      * Forwards only when a logger exists and the intent carries a "push" bundle extra; the

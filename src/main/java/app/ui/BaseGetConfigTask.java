@@ -49,7 +49,7 @@ public class BaseGetConfigTask extends AsyncTask {
 		}
 
 		try {
-			AnalyticsSinks.sendEvent("config_name", ConfigManager.getConfigName(), null, null);
+			AnalyticsHelper2.sendEvent("config_name", ConfigManager.getConfigName(), null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -41,9 +41,9 @@ public class BaseGetTokenTask extends AsyncTask<Context, Void, StatusCode> {
 		try {
 			if (contextRef != null && contextRef.get() != null) {
 				String certificateHash = SignatureUtils.getSignatureHash(contextRef.get());
-				AnalyticsSinks.sendEvent("app_certificate", BaseApplication.getVersionName(), certificateHash, null);
+				AnalyticsHelper2.sendEvent("app_certificate", BaseApplication.getVersionName(), certificateHash, null);
 
-				AnalyticsSinks.sendEvent("config_name", ConfigManager.getConfigName(), null, null);
+				AnalyticsHelper2.sendEvent("config_name", ConfigManager.getConfigName(), null, null);
 			}
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();

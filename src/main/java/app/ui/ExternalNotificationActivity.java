@@ -78,21 +78,21 @@ public class ExternalNotificationActivity extends LyricsContainerActivity {
             sendBroadcast(dismissNotificationIntent);
 
             FacebookLikeUtils.logGenericLyricsShowed(getApplicationContext(), 500);
-            AnalyticsSinks.trackView("view.notification.localnotification.clicked");
-            AnalyticsSinks.logMxmEvent(this, "i:view.external.scrobbler.showed");
+            AnalyticsHelper2.trackView("view.notification.localnotification.clicked");
+            AnalyticsHelper2.logMxmEvent(this, "i:view.external.scrobbler.showed");
             String appPack = null;
             if(getIntent() != null && getIntent().getStringExtra("app_package") != null) {
                 appPack = getIntent().getStringExtra("app_package");
-                AnalyticsSinks.logMxmEvent(this, "i:view.external.scrobbler.showed." + appPack);
+                AnalyticsHelper2.logMxmEvent(this, "i:view.external.scrobbler.showed." + appPack);
             }
 
             Bundle extras = new Bundle();
             // A missing or empty package is reported as "undefined".
             extras.putString("package", !TextUtils.isEmpty(appPack) ? appPack : "undefined");
-            AnalyticsSinks.sendFacebookEvent("i:view.external.scrobbler.showed", extras);
+            AnalyticsHelper2.sendFacebookEvent("i:view.external.scrobbler.showed", extras);
 
             /* GA: scrobbling/show_external_notification */
-            AnalyticsSinks.sendEvent("scrobbling",
+            AnalyticsHelper2.sendEvent("scrobbling",
                     "show_external_notification",
                     null, null);
         }

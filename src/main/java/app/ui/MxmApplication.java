@@ -179,7 +179,7 @@ public abstract class MxmApplication extends BaseApplication {
 	 */
 	@Override
 	protected void initAnalytics() {
-		AnalyticsSinks.configure(false, isDebuggable());
+		AnalyticsHelper2.configure(false, isDebuggable());
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class MxmBaseActivity extends AppCompatActivity implements FragmentManage
         super.onStart();
 
         // analytics init
-        AnalyticsSinks.start(this, isAdsFreeEnabled());
+        AnalyticsHelper2.start(this, isAdsFreeEnabled());
     }
 
     @Override

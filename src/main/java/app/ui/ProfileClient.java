@@ -183,18 +183,18 @@ public class ProfileClient implements UserSession {
     /** Whether the config allows analytics tracking. */
     @Override
     public void setTrackingEnabled(boolean enabled) {
-        AnalyticsSinks.configure(enabled, BaseApplication.isDebuggable());
+        AnalyticsHelper2.configure(enabled, BaseApplication.isDebuggable());
     }
 
     /** An event with properties, for an API call step. */
     @Override
     public void logApiStepWithProperties(String event, Map<String, String> map) {
-        AnalyticsSinks.sendMxmEvent(context, event, map == null ? null : new HashMap<String, String>(map));
+        AnalyticsHelper2.sendMxmEvent(context, event, map == null ? null : new HashMap<String, String>(map));
     }
 
     @Override
     public void logApiStep(String event) {
-        AnalyticsSinks.logMxmEvent(context, event);
+        AnalyticsHelper2.logMxmEvent(context, event);
     }
 
     /** The install referrer, sent with token.get and config.get. */

@@ -85,7 +85,7 @@ public class SearchBarController {
 	private LinearLayout historyContainer;
 
 	public void init(final MxmBaseActivity activity, Bundle savedInstanceState) {
-		AnalyticsSinks.logEvent("view.dashboard.search.clicked");
+		AnalyticsHelper2.logEvent("view.dashboard.search.clicked");
 		// Created only when tracking is enabled and no tracker exists yet.
 		if (searchTracker == null && SearchMacroTracker.isEnabled())
 			searchTracker = new SearchMacroTracker();
@@ -655,9 +655,9 @@ public class SearchBarController {
 		try {
 			// The flag is set before reporting, so it stays on even if a report throws.
 			tracking = true;
-			AnalyticsSinks.logMxmEvent(context, "i:search.begin");
-			AnalyticsSinks.logEvent("i:search.begin");
-			AnalyticsSinks.sendView("i:search.begin");
+			AnalyticsHelper2.logMxmEvent(context, "i:search.begin");
+			AnalyticsHelper2.logEvent("i:search.begin");
+			AnalyticsHelper2.sendView("i:search.begin");
 		}
 		catch (final Exception e) {
 			e.printStackTrace();
@@ -757,7 +757,7 @@ public class SearchBarController {
     }
 
     public void onRichSearchClicked(MxmBaseActivity activity) {
-        AnalyticsSinks.trackView("view.search.richsearch.clicked.all");
+        AnalyticsHelper2.trackView("view.search.richsearch.clicked.all");
     }
 
 	public void tintActionBarIcons(final MxmBaseActivity activity) {

@@ -58,9 +58,9 @@ public class TrackSharer
         
         // Analytics are logged only when launching the chooser did not throw
         // ActivityNotFoundException.
-        AnalyticsSinks.logMxmEvent(context, "i:share.to");
-        AnalyticsSinks.sendView("i:share.to");
-        AnalyticsSinks.logEvent("i:share.to");
+        AnalyticsHelper2.logMxmEvent(context, "i:share.to");
+        AnalyticsHelper2.sendView("i:share.to");
+        AnalyticsHelper2.logEvent("i:share.to");
       }
       catch (ActivityNotFoundException e)
       {

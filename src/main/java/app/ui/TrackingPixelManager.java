@@ -151,14 +151,14 @@ public class TrackingPixelManager {
                 // With the default hooks tParams is always null.
                 HashMap<String, String> tParams = (from.equals(playerEvent) && isExtraTrackingEnabled() || from.equals(spotifyEvent)) ? getExtraParams(contextRef.get()) : null;
 
-                AnalyticsSinks.sendTrackingEvent(contextRef.get(), resolveEvent(from), tParams);
+                AnalyticsHelper2.sendTrackingEvent(contextRef.get(), resolveEvent(from), tParams);
             }
 
             final Bundle eventDataBundle = new Bundle();
             eventDataBundle.putString(contextKey, resolveSource(from));
             eventDataBundle.putString(viewTypeKey, isOnline ? onlineViewType : offlineViewType);
-            AnalyticsSinks.sendFacebookEvent(lyricsEventPrefix, eventDataBundle);
-            AnalyticsSinks.sendEvent(lyricsEventPrefix, resolveSource(from), isOnline ? onlineViewType : offlineViewType, null);
+            AnalyticsHelper2.sendFacebookEvent(lyricsEventPrefix, eventDataBundle);
+            AnalyticsHelper2.sendEvent(lyricsEventPrefix, resolveSource(from), isOnline ? onlineViewType : offlineViewType, null);
 
             // lockscreen
             if (TextUtils.equals(from, "t:lyrics.lockscreen")) {
@@ -257,10 +257,10 @@ public class TrackingPixelManager {
                                  from.equals(spotifyEvent)
                         ) ? getExtraParams(contextRef.get()) : null;
 
-                        AnalyticsSinks.sendTrackingEvent(contextRef.get(), resolveTzeroEvent(from), tParams);
+                        AnalyticsHelper2.sendTrackingEvent(contextRef.get(), resolveTzeroEvent(from), tParams);
                         Bundle params = new Bundle();
                         params.putString(contextKey, resolveSource(from));
-                        AnalyticsSinks.sendFacebookEvent("t_lyrics_tzero", params);
+                        AnalyticsHelper2.sendFacebookEvent("t_lyrics_tzero", params);
                     }
 
                     // Translations event.
@@ -322,8 +322,8 @@ public class TrackingPixelManager {
 
                     if (filteredTranslation != null) {
                         AppLogger.debug(TAG, "TRANSLATIONS do tracking");
-                        AnalyticsSinks.logEvent(contextRef.get(), "i:translation.showed");
-                        AnalyticsSinks.sendEvent("translation", "showed", filteredTranslation.toLanguage, null);
+                        AnalyticsHelper2.logEvent(contextRef.get(), "i:translation.showed");
+                        AnalyticsHelper2.sendEvent("translation", "showed", filteredTranslation.toLanguage, null);
 
                         /*
                          * Facebook tracking event
@@ -332,7 +332,7 @@ public class TrackingPixelManager {
                         fbData.putString("orig_lang", filteredTranslation.fromLanguage);
                         fbData.putString("translation_lang", filteredTranslation.toLanguage);
                         fbData.putFloat("translation_perc", filteredTranslation.percentage);
-                        AnalyticsSinks.sendFacebookEvent("translation_showed", fbData);
+                        AnalyticsHelper2.sendFacebookEvent("translation_showed", fbData);
                     }
 
                     // Recorded whenever a translation is available, even when none matches the

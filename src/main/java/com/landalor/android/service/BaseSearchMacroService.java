@@ -14,7 +14,7 @@ import com.landalor.android.model.MXMTurkey;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import app.ui.AnalyticsSinks;
+import app.ui.AnalyticsHelper2;
 import app.ui.BaseApplication;
 import app.ui.BoundedCache;
 import app.ui.ConfigManager;
@@ -173,14 +173,14 @@ public abstract class BaseSearchMacroService extends IntentService {
 				// A cached result is used only if its status is OK; a miss or a cached failure
 				// goes to the network. fromCache then decides which analytics events are sent.
 				if (handler == null || !handler.getStatusCode().isSuccess()) {
-					AnalyticsSinks.sendView("api.search.request.started.macro");
+					AnalyticsHelper2.sendView("api.search.request.started.macro");
 					handler = BaseApplication.getUserSession().macroSearch(contextRef.get(), query, request.status, new MXMTurkey(RequestPriority.FOREGROUND));
 					fromCache = false;
 				}
 				callStatus = handler.getStatusCodeValue();
 				if (handler.getStatusCode().isSuccess()) {
 					if (!fromCache) {
-						AnalyticsSinks.sendView("api.search.request.completed.macro");
+						AnalyticsHelper2.sendView("api.search.request.completed.macro");
 					}
 					// This also runs on a cache hit, so a cached response is written back again.
 					RESULT_CACHE.putResult(request, handler);
@@ -211,7 +211,7 @@ public abstract class BaseSearchMacroService extends IntentService {
 						else bestMatch = handler.getBestMatch();
 					}
 				} else if (!fromCache) {
-					AnalyticsSinks.sendView("api.search.request.error.tracks");
+					AnalyticsHelper2.sendView("api.search.request.error.tracks");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -21,7 +21,7 @@ import com.squareup.picasso.Picasso;
 import java.lang.ref.WeakReference;
 
 import app.ui.AlbumResponse;
-import app.ui.AnalyticsSinks;
+import app.ui.AnalyticsHelper2;
 import app.ui.AppHelper;
 import app.ui.R;
 import app.ui.BaseApplication;
@@ -137,7 +137,7 @@ public abstract class BaseArtistDetailAlbumsFragment extends EndlessListFragment
         MXMAlbum album = adapter.getItem(position);
 
         if (getActivity() != null) {
-            AnalyticsSinks.sendView("view.lyrics.appearson.clicked.item");
+            AnalyticsHelper2.sendView("view.lyrics.appearson.clicked.item");
         }
 
         Intent intent = new Intent(getActivity(), getDetailActivityClass());

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.AlbumResponse;
 import app.ui.AlbumSection;
-import app.ui.AnalyticsSinks;
+import app.ui.AnalyticsHelper2;
 import app.ui.R;
 import app.ui.ArtistAlbumsAdapter;
 import app.ui.ArtistContributorsAdapter;
@@ -88,7 +88,7 @@ public abstract class BaseArtistDetailLyricsFragment extends MXMFragment {
 			}
 		}
 
-		AnalyticsSinks.logMxmEvent(getActivity(), "i:artist.showed");
+		AnalyticsHelper2.logMxmEvent(getActivity(), "i:artist.showed");
 	}
 
 

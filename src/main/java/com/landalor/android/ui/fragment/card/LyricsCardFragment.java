@@ -1,6 +1,6 @@
 package com.landalor.android.ui.fragment.card;
 
-import app.ui.AnalyticsSinks;
+import app.ui.AnalyticsHelper2;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;

@@ -15,7 +15,7 @@ import com.landalor.android.ui.dialog.bottomsheet.MXMBottomSheetItem;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.fragment.spotify.SpotifyTabFragment;
 
-import app.ui.AnalyticsSinks;
+import app.ui.AnalyticsHelper2;
 import app.ui.BaseBottomSheetDialog;
 import app.ui.BottomSheetHolder;
 import app.ui.BottomSheetMenuFragment;
@@ -130,7 +130,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
             Bundle args = new Bundle();
             args.putString("context", "player");
             args.putString("source", "tabbar_showed");
-            AnalyticsSinks.logEvent("permission_spotify_enabled", args);
+            AnalyticsHelper2.logEvent("permission_spotify_enabled", args);
         } else if (requestCode == 206
                 && resultCode == Activity.RESULT_OK
                 && SpotifyPrefs.hasAccessToken(getActivity())) {
@@ -138,7 +138,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
             Bundle args = new Bundle();
             args.putString("context", "player");
             args.putString("source", "tabbar_showed");
-            AnalyticsSinks.logEvent("permission_spotify_enabled", args);
+            AnalyticsHelper2.logEvent("permission_spotify_enabled", args);
         }
 
 	}
@@ -238,7 +238,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
                             ConfigManager.getRandomStringItem(getActivity(), R.array.mxm_error_noconnection),
                             Toast.LENGTH_SHORT).show();
                 } else if (getActivity() != null) {
-                    AnalyticsSinks.logEvent("view.spotify.signin.clicked");
+                    AnalyticsHelper2.logEvent("view.spotify.signin.clicked");
                     // Without a selected account the app login runs first. With one, the Spotify
                     // login starts only when the service is not yet supported. If both hold,
                     // nothing starts.
@@ -256,7 +256,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
                 Bundle args = new Bundle();
                 args.putString("context", "player");
                 args.putString("source", "tabbar_showed");
-                AnalyticsSinks.logEvent("permission_spotify_clicked", args);
+                AnalyticsHelper2.logEvent("permission_spotify_clicked", args);
 			}
 		});
 		v.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import com.landalor.android.model.MXMTurkey;
 
 import java.util.ArrayList;
 
-import app.ui.AnalyticsSinks;
+import app.ui.AnalyticsHelper2;
 import app.ui.AppHelper;
 import app.ui.R;
 import app.ui.BaseApplication;
@@ -291,7 +291,7 @@ public abstract class BaseAlbumDetailListFragment extends EndlessListFragment<MX
         }
 
         if (getHostContext() != null) {
-            AnalyticsSinks.sendView("view.lyrics.appearson_detail.clicked.item");
+            AnalyticsHelper2.sendView("view.lyrics.appearson_detail.clicked.item");
         }
         openTrack(index, doScroll, fastScroll);
     }

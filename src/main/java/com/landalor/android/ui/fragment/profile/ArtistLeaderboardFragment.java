@@ -12,7 +12,7 @@ import com.landalor.android.model.MXMCrowdUser;
 import com.landalor.android.ui.fragment.artist.ArtistDetailLyricsFragment;
 import com.landalor.android.ui.fragment.mxm.MXMFragment;
 
-import app.ui.AnalyticsSinks;
+import app.ui.AnalyticsHelper2;
 import app.ui.GamificationTipHolder;
 import app.ui.NetworkUtils;
 import app.ui.ProfileGamificationActivity;
@@ -37,7 +37,7 @@ public class ArtistLeaderboardFragment extends BaseArtistLeaderboardFragment {
         if (savedInstanceState == null) {
             Bundle properties = new Bundle();
             properties.putString("source", source);
-            AnalyticsSinks.sendFacebookEvent("artists_leaderboard_showed", properties);
+            AnalyticsHelper2.sendFacebookEvent("artists_leaderboard_showed", properties);
 
             tipShown = args.getBoolean("KEY_TIP_SHOWED");
         } else {

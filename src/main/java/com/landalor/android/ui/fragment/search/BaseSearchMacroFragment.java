@@ -47,7 +47,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.ui.AnalyticsSinks;
+import app.ui.AnalyticsHelper2;
 import app.ui.AppConfig;
 import app.ui.AppHelper;
 import app.ui.R;
@@ -274,7 +274,7 @@ public abstract class BaseSearchMacroFragment extends MXMFragment {
     }
 
     if (getActivity() != null) {
-      AnalyticsSinks.sendView("view.search.richsearch.clicked");
+      AnalyticsHelper2.sendView("view.search.richsearch.clicked");
     }
 
     // Restoring runs under the lock because the receiver writes these fields. A missing status

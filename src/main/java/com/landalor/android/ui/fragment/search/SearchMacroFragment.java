@@ -20,7 +20,7 @@ import com.squareup.picasso.RequestCreator;
 
 import app.ui.R;
 import app.ui.AlbumDetailActivity;
-import app.ui.AnalyticsSinks;
+import app.ui.AnalyticsHelper2;
 import app.ui.AlbumArtLoader;
 import app.ui.ArtistLyricsActivity;
 import app.ui.BlacklistManager;
@@ -446,7 +446,7 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
         // Returns early when the fragment is detached or the row has no item.
         if(getActivity() == null || holder.item == null) return;
         try{
-            AnalyticsSinks.sendView("view.search.music.clicked.item");
+            AnalyticsHelper2.sendView("view.search.music.clicked.item");
             if (holder.item instanceof MXMCoreArtist) {
                 MXMCoreArtist artist = (MXMCoreArtist) holder.item;
                 Intent intent = new Intent(getContext(), AlbumDetailActivity.class);
@@ -485,8 +485,8 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
 
         try{
             FacebookLikeUtils.logSearchHit(getActivity(), 1000);
-            if (itemParam instanceof MXMCoreArtist) {        if(getActivity() != null){           AnalyticsSinks.sendView("view.search.artists.clicked.item");  
-                    AnalyticsSinks.sendView("view.lyrics.artistpage.clicked");                   AnalyticsSinks.logMxmEvent(getActivity(), "i:search.hit");               }
+            if (itemParam instanceof MXMCoreArtist) {        if(getActivity() != null){           AnalyticsHelper2.sendView("view.search.artists.clicked.item");  
+                    AnalyticsHelper2.sendView("view.lyrics.artistpage.clicked");                   AnalyticsHelper2.logMxmEvent(getActivity(), "i:search.hit");               }
 
                 MXMCoreArtist thisartist = (MXMCoreArtist) itemParam;
                 try{
@@ -508,9 +508,9 @@ public class SearchMacroFragment extends BaseSearchMacroFragment {
             } else if (itemParam instanceof MXMCoreTrack) {
 
                 if(getActivity() != null){
-                    AnalyticsSinks.sendView("view.search.tracks.clicked.item");
-                    AnalyticsSinks.logMxmEvent(getActivity(), "i:search.hit");
-                    AnalyticsSinks.logMxmEvent(getActivity(), "i:search.hit.lyrics");
+                    AnalyticsHelper2.sendView("view.search.tracks.clicked.item");
+                    AnalyticsHelper2.logMxmEvent(getActivity(), "i:search.hit");
+                    AnalyticsHelper2.logMxmEvent(getActivity(), "i:search.hit.lyrics");
                 }
 
                 MXMCoreTrack track = (MXMCoreTrack) itemParam;

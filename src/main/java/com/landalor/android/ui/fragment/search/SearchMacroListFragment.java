@@ -9,7 +9,7 @@ import com.landalor.android.model.MXMCoreArtist;
 import com.landalor.android.model.MXMCoreTrack;
 
 import app.ui.R;
-import app.ui.AnalyticsSinks;
+import app.ui.AnalyticsHelper2;
 import app.ui.ArtistLyricsActivity;
 import app.ui.FacebookLikeUtils;
 import app.ui.MusicService;
@@ -32,9 +32,9 @@ public class SearchMacroListFragment extends BaseSearchMacroListFragment {
             FacebookLikeUtils.logSearchHit(getActivity(), 1000);
             if (itemParam instanceof MXMCoreArtist) {
                 if(getActivity() != null){
-                    AnalyticsSinks.sendView("view.search.artists.clicked.all.item");
-                    AnalyticsSinks.sendView("view.lyrics.artistpage.clicked");
-                    AnalyticsSinks.logMxmEvent(getActivity(), "i:search.hit");
+                    AnalyticsHelper2.sendView("view.search.artists.clicked.all.item");
+                    AnalyticsHelper2.sendView("view.lyrics.artistpage.clicked");
+                    AnalyticsHelper2.logMxmEvent(getActivity(), "i:search.hit");
                 }
 
                 MXMCoreArtist thisartist = (MXMCoreArtist) itemParam;
@@ -53,9 +53,9 @@ public class SearchMacroListFragment extends BaseSearchMacroListFragment {
             } else if (itemParam instanceof MXMCoreTrack) {
 
                 if(getActivity() != null){
-                    AnalyticsSinks.sendView("view.search.tracks.clicked.item");
-                    AnalyticsSinks.logMxmEvent(getActivity(), "i:search.hit.lyrics");
-                    AnalyticsSinks.logMxmEvent(getActivity(), "i:search.hit");
+                    AnalyticsHelper2.sendView("view.search.tracks.clicked.item");
+                    AnalyticsHelper2.logMxmEvent(getActivity(), "i:search.hit.lyrics");
+                    AnalyticsHelper2.logMxmEvent(getActivity(), "i:search.hit");
                 }
 
                 MXMCoreTrack track = (MXMCoreTrack) itemParam;

@@ -14,7 +14,7 @@ import java.util.List;
 import app.ui.BaseApplication;
 import app.ui.ConfigManager;
 import app.ui.AppLogger;
-import app.ui.AnalyticsSinks;
+import app.ui.AnalyticsHelper2;
 import app.ui.UiUtils;
 
 import org.json.JSONArray;
@@ -152,21 +152,21 @@ public class SearchMacroTracker implements Parcelable {
      * The search screen was opened.
      */
     public void trackSearchOpened(Context context) {
-        AnalyticsSinks.logMxmEvent(context, "i:search.open");
+        AnalyticsHelper2.logMxmEvent(context, "i:search.open");
     }
 
     /**
      * The user moved to another page of results (0 = all results, 1 = songs, 2 = artists).
      */
     public void trackPageChanged(Context context, int page) {
-        AnalyticsSinks.sendView("view.search.page." + page);
+        AnalyticsHelper2.sendView("view.search.page." + page);
     }
 
     /**
      * The user picked the tab of a results page.
      */
     public void trackTabSelected(Context context, int page) {
-        AnalyticsSinks.sendView("view.search.tab." + page);
+        AnalyticsHelper2.sendView("view.search.tab." + page);
     }
 
     /**
@@ -321,7 +321,7 @@ public class SearchMacroTracker implements Parcelable {
                 AppLogger.debug("SearchMacroTracker", "--------------------------------------------------");
             }
 
-            AnalyticsSinks.sendMxmEvent(context.getApplicationContext(), "s:search_results",
+            AnalyticsHelper2.sendMxmEvent(context.getApplicationContext(), "s:search_results",
                                           macro);
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,7 +27,7 @@ import com.landalor.android.ui.fragment.mxm.MXMFragment;
 import com.landalor.android.ui.lockscreen.LockscreenManager;
 import com.landalor.android.vending.billing.util.MXMActiveProduct;
 
-import app.ui.AnalyticsSinks;
+import app.ui.AnalyticsHelper2;
 import app.ui.AppConfig;
 import app.ui.MxmBaseActivity;
 import app.ui.DebugPreferences;
@@ -734,7 +734,7 @@ public class SettingsFragment extends MXMFragment {
                             Toast.makeText(SettingsFragment.this.getHostActivity(),
                                     ConfigManager.getRandomStringItem(SettingsFragment.this.getHostActivity(), R.array.mxm_error_noconnection), Toast.LENGTH_SHORT).show();
                         } else if (SettingsFragment.this.getHostActivity() != null) {
-                            AnalyticsSinks.logEvent("view.spotify.signin.clicked");
+                            AnalyticsHelper2.logEvent("view.spotify.signin.clicked");
                             if (!UserAccountManager.hasSelectedAccount(SettingsFragment.this.getHostActivity())) {
                                 LoginActivity.startLogin(SettingsFragment.this.getHostActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                             } else if (!StreamingManager.getInstance().isServiceSupported(1, SettingsFragment.this.getHostActivity())) {

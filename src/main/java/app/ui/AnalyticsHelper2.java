@@ -33,7 +33,7 @@ import com.facebook.LoggingBehavior;
  * In the lockscreen process, events are persisted to shared preferences instead of sent, and the
  * main process replays them through flushLockscreenEvents.
  */
-public class AnalyticsSinks {
+public class AnalyticsHelper2 {
     private static GoogleAnalytics gaTracker;
     private static Tracker gaTrackerSession;
     static com.facebook.appevents.AppEventsLogger facebookLogger;
@@ -66,7 +66,7 @@ public class AnalyticsSinks {
      * and debugLogging only when the Facebook logger is first created.
      */
     public static void configure(final boolean trackingEnabled, final boolean verboseLogging) {
-        AnalyticsSinks.trackingEnabled = trackingEnabled;
+        AnalyticsHelper2.trackingEnabled = trackingEnabled;
         debugLogging = verboseLogging;
     }
 
@@ -78,7 +78,7 @@ public class AnalyticsSinks {
         // An empty client id throws even when tracking is disabled, so every caller of start needs
         // a configured id.
         gaKey = BaseApplication.getAnalyticsId();
-        AnalyticsSinks.premiumUser = premiumUser;
+        AnalyticsHelper2.premiumUser = premiumUser;
 
         if (TextUtils.isEmpty(gaKey)) {
             throw new RuntimeException("Google Analytics Key is missing!");
@@ -220,7 +220,7 @@ public class AnalyticsSinks {
             event.value = value;
 
             // Replayed in arrival order by flushPendingEvents.
-            synchronized (AnalyticsSinks.class) {
+            synchronized (AnalyticsHelper2.class) {
                 pendingEvents.add(event);
             }
         }
@@ -664,7 +664,7 @@ public class AnalyticsSinks {
                             public void accept(String event, HashMap<String, String> extras) {
                                 Context context = (contextRef == null ? null : contextRef.get());
                                 if (context == null) return;
-                                AnalyticsSinks.sendMxmEvent(context, event, extras);
+                                AnalyticsHelper2.sendMxmEvent(context, event, extras);
                             }
                         });
 
@@ -682,7 +682,7 @@ public class AnalyticsSinks {
                                     }
                                 }
 
-                                AnalyticsSinks.sendFacebookEvent(event, parameters);
+                                AnalyticsHelper2.sendFacebookEvent(event, parameters);
                             }
                         });
 
@@ -708,7 +708,7 @@ public class AnalyticsSinks {
                                         value = Long.valueOf(strValue);
                                     }
 
-                                    AnalyticsSinks.sendEvent(category, action, label, value);
+                                    AnalyticsHelper2.sendEvent(category, action, label, value);
                                 }
                             }
                         });

@@ -674,7 +674,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 				// Request codes: 501 add, 502 edit, 503 vote, 301 sync, 577 translation. Result
 				// handling in the host activity keys on these.
 				activity.startActivityForResult(intent, 503);
-			} else if (!hasSpotifyId || !SpotifyAccountHelper.isSpotifyAvailable(activity, ServiceType.SPOTIFY)
+			} else if (!hasSpotifyId || !SpotifyHelper3.isSpotifyAvailable(activity, ServiceType.SPOTIFY)
  || !StreamingManager.getInstance().isServiceSupported(1, activity)) {
 				intent.putExtra("EXTRA_IS_LOCAL_PLAYING_TRACK", false);
 				activity.startActivityForResult(intent, 503);
@@ -756,7 +756,7 @@ public class CrowdMenuHelper extends LyricsValidator {
 			if (activity instanceof PlblActivity) {
 				intent.putExtra("EXTRA_IS_LOCAL_PLAYING_TRACK", true);
 				activity.startActivityForResult(intent, 501);
-			} else if(!hasSpotifyId || !SpotifyAccountHelper.isSpotifyAvailable(activity, ServiceType.SPOTIFY)
+			} else if(!hasSpotifyId || !SpotifyHelper3.isSpotifyAvailable(activity, ServiceType.SPOTIFY)
 	|| !StreamingManager.getInstance().isServiceSupported(1, activity)) {
 				intent.putExtra("EXTRA_IS_LOCAL_PLAYING_TRACK", false);
 				activity.startActivityForResult(intent, 501);

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 /**
  * Tracking source that delegates last-tracked time, marking, enablement and extra parameters to
- * SpotifyHelper and SpotifyAccountHelper.
+ * SpotifyHelper and SpotifyHelper3.
  */
 public class DefaultLyricsSource extends TrackingPixelManager
 {
@@ -54,6 +54,6 @@ public class DefaultLyricsSource extends TrackingPixelManager
     @Override
     protected HashMap<String, String> getExtraParams(Context context)
     {
-        return SpotifyAccountHelper.getSpotifyMetaData(context);
+        return SpotifyHelper3.getSpotifyMetaData(context);
     }
 }

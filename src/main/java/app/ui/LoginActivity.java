@@ -301,7 +301,7 @@ public class LoginActivity extends MxmActivity {
 					activity.moveTaskToBack(true);
 				}
 				if (launchFloating) {
-					Intent intent = SpotifyAccountHelper.createLoginIntent(activity);
+					Intent intent = SpotifyHelper3.createLoginIntent(activity);
 					FloatingHelper.launchActivity(activity, intent);
 				}
 

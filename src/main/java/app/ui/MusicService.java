@@ -48,12 +48,12 @@ public class MusicService extends BaseSearchMacroService {
             if (track.getArtistLocalName() == null) track.setArtistLocalName(track.getArtistName());
             if (track.getAlbumLocalName() == null) track.setAlbumLocalName(track.getAlbumName());
         }
-        SpotifyAccountHelper.markStreamingTracks(context, tracks);
+        SpotifyHelper3.markStreamingTracks(context, tracks);
     }
 
     @Override
     public void onLocalTracksFound(Context context, ArrayList<MXMCoreTrack> tracks) {
-        SpotifyAccountHelper.markStreamingTracks(context, tracks);
+        SpotifyHelper3.markStreamingTracks(context, tracks);
     }
 
     private void searchLocal(Intent intent) {

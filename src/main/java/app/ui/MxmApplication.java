@@ -394,7 +394,7 @@ public abstract class MxmApplication extends BaseApplication {
 				}
 			});
 		}
-		SpotifyAccountHelper.connectSpotify(this, 1);
+		SpotifyHelper3.connectSpotify(this, 1);
 		UserAccountManager.refreshLoggedIn(this);
 		if (isMainProcess()) {
 			FloatingPermissionService.sendUpdateNotificationIfNeeded(this);

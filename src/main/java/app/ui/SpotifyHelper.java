@@ -425,7 +425,7 @@ public final class SpotifyHelper {
     }
 
     public static boolean isSpotifyAvailable(Context context) {
-        return context != null && SpotifyAccountHelper.isSpotifyAvailable(context, ServiceType.SPOTIFY)
+        return context != null && SpotifyHelper3.isSpotifyAvailable(context, ServiceType.SPOTIFY)
                 && StreamingManager.getInstance().isServiceSupported(STREAMING, context);
     }
 

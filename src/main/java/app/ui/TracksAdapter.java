@@ -95,7 +95,7 @@ public class TracksAdapter extends ItemBinder {
 
         // For a SYNC section, when this streaming check fails and there are six or fewer tracks,
         // the strip already shows them all and "view all" is hidden.
-        if (!SpotifyAccountHelper.isSpotifyAvailable(context, ServiceType.SPOTIFY)
+        if (!SpotifyHelper3.isSpotifyAvailable(context, ServiceType.SPOTIFY)
                 || !StreamingManager.getInstance().isServiceSupported(1, context)) {
 
             if (section == CrowdMenuHelper.CrowdActionType.SYNC && tracks.size() <= 6) {

@@ -170,7 +170,7 @@ public class TranslationsIntentService extends IntentService {
 
 
                 // Whatever this call leaves in the list is what gets broadcast.
-                SpotifyAccountHelper.filterStreamingTracks(getApplicationContext(), tracks);
+                SpotifyHelper3.filterStreamingTracks(getApplicationContext(), tracks);
 
                 // Unlike the other actions, the result reuses the request's action name.
                 result.setAction("TranslationsService.ACTION_FETCH_TRANSLATIONS_PLAYLIST");

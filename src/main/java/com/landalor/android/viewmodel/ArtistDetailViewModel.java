@@ -7,7 +7,7 @@ import com.landalor.android.model.MXMCoreArtist;
 import app.ui.ArtistCache;
 import app.ui.ArtistHelper;
 import android.arch.lifecycle.ViewModel;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.TrackResultHandler;
 
 public class ArtistDetailViewModel extends BaseArtistDetailViewModel {
@@ -31,7 +31,7 @@ public class ArtistDetailViewModel extends BaseArtistDetailViewModel {
          return;
       }
 
-      SpotifyAccountHelper.markStreamingTracks(getApplication(), tracksRes.getList());
+      SpotifyHelper3.markStreamingTracks(getApplication(), tracksRes.getList());
    }
 
    public static class Factory extends BaseArtistDetailViewModel.Factory {

@@ -59,7 +59,7 @@ import app.ui.ResultCallback;
 import app.ui.SearchActivity;
 import app.ui.ServiceType;
 import app.ui.SpotifyConnectActivity;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.StoreActivity;
 import app.ui.StreamingControlListener;
 import app.ui.StreamingManager;
@@ -473,7 +473,7 @@ public class MXMActionCatcherActivity extends Activity {
 		}
 		
 		/* Bypass onboarding if user has spotify and its streaming is supported (just launch playlists) */
-		boolean isAppAvailable = SpotifyAccountHelper.isSpotifyAvailable(this, ServiceType.SPOTIFY);
+		boolean isAppAvailable = SpotifyHelper3.isSpotifyAvailable(this, ServiceType.SPOTIFY);
 		boolean isStreamSupported = StreamingManager.getInstance().isServiceSupported(1, this);
 		if(isAppAvailable && isStreamSupported){ 
 			Bundle extras = new Bundle();
@@ -539,7 +539,7 @@ public class MXMActionCatcherActivity extends Activity {
 				StreamingManager.getInstance().removeListener(1, this);
 				
 				/* Construct spotify playlist uri */
-				String uri = SpotifyAccountHelper.buildPlaylistUri(user, playlistId);
+				String uri = SpotifyHelper3.buildPlaylistUri(user, playlistId);
 				
 				/* Fetch streaming playlist */
 				StreamingManager.getInstance().fetchPlaylist(1, uri, new ResultCallback() {

@@ -28,7 +28,7 @@ import app.ui.MxmActivity;
 import app.ui.ProfileGamificationActivity;
 import app.ui.PushNotificationActivity;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.TrackResultHandler;
 import app.ui.ViewModelLookup;
 import app.ui.ViewUtils;
@@ -194,7 +194,7 @@ public class ArtistDetailLyricsFragment extends BaseArtistDetailLyricsFragment {
 			final Context context = trackAlbum.getContext();
 			// The logo shows only for tracks with a Spotify id while Spotify is connected.
 			// Otherwise it is cleared, since holders are rebound with other tracks.
-			boolean showSpotifyLogo = model.hasSpotifyId() && SpotifyAccountHelper.isSpotifyConnected(context);
+			boolean showSpotifyLogo = model.hasSpotifyId() && SpotifyHelper3.isSpotifyConnected(context);
 						
 			if(showSpotifyLogo){
 				Drawable drawable = context.getResources().getDrawable(R.drawable.spotify_logo);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import app.ui.R;
 import app.ui.PushNotificationActivity;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 
 public class ArtistDetailTopTracksFragment extends BaseArtistDetailTopTracksFragment{
 	
@@ -46,7 +46,7 @@ public class ArtistDetailTopTracksFragment extends BaseArtistDetailTopTracksFrag
 	@Override
 	protected void bindAlbumArt(ImageView itemTrackArt,MXMCoreTrack model){
 		if(itemTrackArt != null){
-			boolean showAlbumArt = SpotifyAccountHelper.isSpotifyConnected(getActivity()) && model.hasSpotifyId();
+			boolean showAlbumArt = SpotifyHelper3.isSpotifyConnected(getActivity()) && model.hasSpotifyId();
 			// Album art is shown only when Spotify is connected and the track has a Spotify id;
 			// otherwise it is GONE and takes no space.
 			itemTrackArt.setVisibility(showAlbumArt ? View.VISIBLE : View.GONE);
@@ -55,7 +55,7 @@ public class ArtistDetailTopTracksFragment extends BaseArtistDetailTopTracksFrag
 	
 	@Override
 	protected void onTracksLoaded(ArrayList<MXMCoreTrack> result){
-		SpotifyAccountHelper.markStreamingTracks(getActivity(), result);
+		SpotifyHelper3.markStreamingTracks(getActivity(), result);
 	}
 	
 	

@@ -49,7 +49,7 @@ import app.ui.MxmApplication;
 import app.ui.PushNotificationActivity;
 import app.ui.RequestPriority;
 import app.ui.SendSyncService;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.TrackResultHandler;
 import app.ui.TypefaceHelper;
 import app.ui.ViewModelLookup;
@@ -282,13 +282,13 @@ public class ContributeListFragment extends EndlessListFragment {
 			case EDIT:
 				response = MxmApplication.getUserSession().fetchEditLyrics(getContext(), currentPage, new MXMTurkey(RequestPriority.FOREGROUND));
 				data = response.getList();
-				SpotifyAccountHelper.markStreamingTracks(getContext(), data);
+				SpotifyHelper3.markStreamingTracks(getContext(), data);
 				break;
 			
 			case REVIEW:
 				response = MxmApplication.getUserSession().fetchReviewLyrics(getContext(), currentPage, TranslationsHelper.getCurrentLanguage(getContext()), new MXMTurkey(RequestPriority.FOREGROUND));
 				data = response.getList();
-				SpotifyAccountHelper.markStreamingTracks(getContext(), data);
+				SpotifyHelper3.markStreamingTracks(getContext(), data);
 				break;
 			
 			// Sync pages are served from the view model's cache, 30 per page, when the cache
@@ -330,7 +330,7 @@ public class ContributeListFragment extends EndlessListFragment {
 				data = response.getList();
 				// Server sync results are filtered, whereas the other actions only mark streaming
 				// tracks.
-				SpotifyAccountHelper.filterStreamingTracks(getContext(), data);
+				SpotifyHelper3.filterStreamingTracks(getContext(), data);
 				break;
 				
 			case TRANSLATE:
@@ -342,7 +342,7 @@ public class ContributeListFragment extends EndlessListFragment {
 						deviceLanguage != null ? deviceLanguage.getCode() : Locale.getDefault().getLanguage(),
 						new MXMTurkey(RequestPriority.FOREGROUND));
 				data = response.getList();
-				SpotifyAccountHelper.markStreamingTracks(getContext(), data);
+				SpotifyHelper3.markStreamingTracks(getContext(), data);
 				break;
 		}
 		
@@ -443,7 +443,7 @@ public class ContributeListFragment extends EndlessListFragment {
 		
 		// The logo is shown only when the streaming account is connected and the track has an id
 		// there.
-		holder.streamingLogo.setVisibility(SpotifyAccountHelper.isSpotifyConnected(getActivity())
+		holder.streamingLogo.setVisibility(SpotifyHelper3.isSpotifyConnected(getActivity())
 				&& track.hasSpotifyId()
 				? View.VISIBLE 
 				: View.GONE);
@@ -551,7 +551,7 @@ public class ContributeListFragment extends EndlessListFragment {
 		
 		builder.setPositiveButton(R.string.fragment_cotribute_spotify_dialog_positive, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
-	        	SpotifyAccountHelper.launchLogin(getActivity());
+	        	SpotifyHelper3.launchLogin(getActivity());
 	        	dialog.dismiss();
 	        }
 	    });

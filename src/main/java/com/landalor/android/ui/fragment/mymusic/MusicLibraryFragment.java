@@ -26,7 +26,7 @@ import app.ui.AppLogger;
 import app.ui.NetworkUtils;
 import app.ui.Observer;
 import app.ui.ConfigManager;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.SpotifyPrefs;
 import app.ui.StreamingControlListener;
 import app.ui.StreamingManager;
@@ -246,7 +246,7 @@ public abstract class MusicLibraryFragment extends MXMFragment implements BaseBo
                         LoginActivity.startLogin(
                                 getActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                     } else if (!StreamingManager.getInstance().isServiceSupported(1, getActivity())) {
-                        SpotifyAccountHelper.launchLogin(getActivity());
+                        SpotifyHelper3.launchLogin(getActivity());
                     }
 
                     // The transition is applied even when neither login was started.

@@ -59,7 +59,7 @@ import app.ui.RoundedButtonDrawable;
 import app.ui.ServiceType;
 import app.ui.SpacedTextView;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.StoreActivity;
 import app.ui.ToolbarUtils;
 import app.ui.TypefaceHelper;
@@ -345,7 +345,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
         MenuItem menuChange = menu.findItem(R.id.menu_change);
 
         if (menuChange != null) {
-            menuChange.setVisible(SpotifyAccountHelper.isSpotifyAvailable(getActivity(), ServiceType.SPOTIFY));
+            menuChange.setVisible(SpotifyHelper3.isSpotifyAvailable(getActivity(), ServiceType.SPOTIFY));
         }
     }
 
@@ -937,7 +937,7 @@ public class MyMusicFragment extends MusicLibraryFragment {
             // When Spotify is available but not connected, a Spotify login button is offered, the
             // subtitle changes and the action bar is hidden. Otherwise only the action bar title
             // is suppressed.
-            if (SpotifyAccountHelper.isSpotifyAvailable(getActivity(), ServiceType.SPOTIFY) && !isSpotifyActive()) {
+            if (SpotifyHelper3.isSpotifyAvailable(getActivity(), ServiceType.SPOTIFY) && !isSpotifyActive()) {
 
                 registerLoginListener();
 

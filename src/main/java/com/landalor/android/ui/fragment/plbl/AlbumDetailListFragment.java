@@ -13,7 +13,7 @@ import app.ui.R;
 import app.ui.FeatureFlag;
 import app.ui.PushNotificationActivity;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.StringHelper;
 
 public class AlbumDetailListFragment extends BaseAlbumDetailListFragment {
@@ -52,17 +52,17 @@ public class AlbumDetailListFragment extends BaseAlbumDetailListFragment {
     @Override
     protected void updateStreamingBadge(ImageView streamingLogo, MXMCoreTrack track) {
         if (streamingLogo != null) {
-            streamingLogo.setVisibility(SpotifyAccountHelper.isSpotifyConnected(getHostContext()) && track.hasSpotifyId() ? View.VISIBLE : View.GONE);
+            streamingLogo.setVisibility(SpotifyHelper3.isSpotifyConnected(getHostContext()) && track.hasSpotifyId() ? View.VISIBLE : View.GONE);
         }
     }
 
     @Override
     protected void onTracksLoaded(ArrayList<MXMCoreTrack> tracks) {
         // Runs once per fetched page, before the page is appended to pendingItems.
-        SpotifyAccountHelper.markStreamingTracks(getHostContext(), tracks);
+        SpotifyHelper3.markStreamingTracks(getHostContext(), tracks);
 
         // the header bar is enabled when at least one track has a Spotify id
-        if (SpotifyAccountHelper.isSpotifyConnected(getAppContext())) {
+        if (SpotifyHelper3.isSpotifyConnected(getAppContext())) {
             boolean enabled = hasStreamingTrack;
             // Stops at the first non-blank Spotify id; an empty page publishes false only when no
             // earlier page had one, which dims the header bar in AlbumDetailLyricsFragment.
@@ -83,7 +83,7 @@ public class AlbumDetailListFragment extends BaseAlbumDetailListFragment {
         if (allItems != null) {
             // Filtering works on a shallow clone, so allItems keeps every track.
             ArrayList<MXMCoreTrack> clone = (ArrayList<MXMCoreTrack>) (allItems.clone());
-            SpotifyAccountHelper.filterStreamingTracks(getHostContext(), clone);
+            SpotifyHelper3.filterStreamingTracks(getHostContext(), clone);
             ArrayList<String> spotifyTrackIds = new ArrayList<>();
             for (MXMCoreTrack t : clone) {
                 spotifyTrackIds.add(t.getSpotifyId());

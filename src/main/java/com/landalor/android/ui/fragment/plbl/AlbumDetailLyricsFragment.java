@@ -5,7 +5,7 @@ import android.view.View;
 import app.ui.R;
 import app.ui.FeatureFlag;
 import app.ui.Observer;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 
 public class AlbumDetailLyricsFragment extends BaseAlbumDetailLyricsFragment {
 
@@ -19,7 +19,7 @@ public class AlbumDetailLyricsFragment extends BaseAlbumDetailLyricsFragment {
         super.ensureContentView();
         // The bar starts visible, dimmed and not clickable until AlbumDetailListFragment publishes
         // an EnabledFlag under its simple class name.
-        if (SpotifyAccountHelper.isSpotifyConnected(getHostContext())) {
+        if (SpotifyHelper3.isSpotifyConnected(getHostContext())) {
             headerBar.setVisibility(View.VISIBLE);
             headerBar.setAlpha(0.4f);
             headerBar.setOnClickListener(null);
@@ -67,7 +67,7 @@ public class AlbumDetailLyricsFragment extends BaseAlbumDetailLyricsFragment {
         int topMargin = getResources().getDimensionPixelSize(R.dimen.mxm_album_detail_header_height);
         // Unlike the base class, the bar height is added only while Spotify is connected, even if
         // the bar is visible.
-        if (SpotifyAccountHelper.isSpotifyConnected(getHostContext()) && headerBar != null && headerBar.getVisibility() == View.VISIBLE) {
+        if (SpotifyHelper3.isSpotifyConnected(getHostContext()) && headerBar != null && headerBar.getVisibility() == View.VISIBLE) {
             topMargin += getResources().getDimensionPixelSize(R.dimen.mxm_album_detail_header_bar_height);
         }
         return topMargin;

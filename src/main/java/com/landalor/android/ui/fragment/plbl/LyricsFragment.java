@@ -125,7 +125,7 @@ import app.ui.SelectionManager;
 import app.ui.ShareCard;
 import app.ui.ShareDialogFragment;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.StarkView;
 import app.ui.StoreActivity;
 import app.ui.SwipeableViewPager;
@@ -2054,7 +2054,7 @@ public class LyricsFragment extends MXMFragment {
 					AnalyticsHelper.logEventWithContext(getActivity(), "i:player.lyrics.showed");
 					if (SpotifyHelper.isSpotifyEnabled()) {
 						AnalyticsHelper.sendEvent("i:player.lyrics.showed.spotify");
-						AnalyticsHelper.logEventWithValue(getActivity(), "i:player.lyrics.showed.spotify", SpotifyAccountHelper.getSpotifyMetaData(getActivity()));
+						AnalyticsHelper.logEventWithValue(getActivity(), "i:player.lyrics.showed.spotify", SpotifyHelper3.getSpotifyMetaData(getActivity()));
 					}
 				}
 				lastLyricsId = modelTrack.initFields().getTrackId();

@@ -44,7 +44,7 @@ import app.ui.AppLogger;
 import app.ui.TypefaceHelper;
 import app.ui.ViewUtils;
 import app.ui.AndroidUtils;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 
 /**
  * Paged list of the user's profile activity. It reloads from page 1 on update broadcasts and drops
@@ -126,7 +126,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 		CoreFeedbackHandler feedbacksHandle = CrowdProfileService.loadProfileActivity(getActivity(), currentPage);
 		if (CrowdProfileHelper.isFetched(getActivity(), "CrowdProfileHelper.CROWD_PROFILE_HELPER_SHARED_PREFS.CROWD_PROFILE_HELPER_PROFILE_ACTIVITY_FETCHED")) {
 			ArrayList<MXMCoreFeedback> feedbacks = feedbacksHandle.getList();
-			SpotifyAccountHelper.markFeedbackTracks(getContext(), feedbacks);
+			SpotifyHelper3.markFeedbackTracks(getContext(), feedbacks);
 			pendingItems.addAll(feedbacks);
 			// Advance only after the items are queued, so the next endless-scroll call asks for
 			// the following page.
@@ -169,7 +169,7 @@ public class ProfileActivityFeedFragment extends EndlessListFragment {
 		TypefaceHelper.applyTypeface(holder.artistName, TypefaceHelper.FontAsset.ROBOTO_LIGHT);
 		TypefaceHelper.applyTypeface(holder.feedbackDate, TypefaceHelper.FontAsset.ROBOTO_LIGHT);
 		// The Spotify logo shows only when Spotify is connected and the track has a Spotify id.
-		if (feedback != null && feedback.getTrack() != null && SpotifyAccountHelper.isSpotifyConnected(getActivity())) {
+		if (feedback != null && feedback.getTrack() != null && SpotifyHelper3.isSpotifyConnected(getActivity())) {
 			holder.streamingLogo.setVisibility(feedback.getTrack().hasSpotifyId() ? View.VISIBLE : View.GONE);
 		} else {
 			holder.streamingLogo.setVisibility(View.GONE);

@@ -48,7 +48,7 @@ import app.ui.RoundedButtonDrawable;
 import app.ui.SearchActivity;
 import app.ui.ShareUtils;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.TypefaceHelper;
 import app.ui.ViewUtils;
 
@@ -210,7 +210,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 		FavouriteTrackHandler favHandler = CrowdProfileService.loadFavourites(getActivity());
 		if (CrowdProfileHelper.isFetched(getActivity(), "CrowdProfileHelper.CROWD_PROFILE_HELPER_SHARED_PREFS.CROWD_PROFILE_HELPER_FAVORITES_FETCHED")) {
 			final ArrayList<MXMCoreFavouriteTrack> favourites = favHandler.getList();
-			SpotifyAccountHelper.markFavouriteTracks(getContext(), favourites);
+			SpotifyHelper3.markFavouriteTracks(getContext(), favourites);
 			pendingItems.addAll(favourites);
 			suppressEmptyState = false;
 		} else {
@@ -246,7 +246,7 @@ public class ProfileFavoritesFragment extends EndlessListFragment
 		viewHolder.detailText.setText(favoriteTrack.getTrack().getAlbumName());
 		// The logo is shown only when Spotify is connected and the track has a Spotify id.
 		// Otherwise it is set to GONE, which also resets recycled rows.
-		if (favoriteTrack != null && favoriteTrack.getTrack()!= null && SpotifyAccountHelper.isSpotifyConnected(getActivity())) {
+		if (favoriteTrack != null && favoriteTrack.getTrack()!= null && SpotifyHelper3.isSpotifyConnected(getActivity())) {
 			viewHolder.streamingLogo.setVisibility(favoriteTrack.getTrack().hasSpotifyId() ? View.VISIBLE : View.GONE);
 		} else {
 			viewHolder.streamingLogo.setVisibility(View.GONE);

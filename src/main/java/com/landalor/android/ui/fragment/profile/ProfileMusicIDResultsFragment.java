@@ -49,7 +49,7 @@ import app.ui.CrowdProfileHelper;
 import app.ui.AppLogger;
 import app.ui.TypefaceHelper;
 import app.ui.ViewUtils;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 
 public class ProfileMusicIDResultsFragment extends EndlessListFragment {
 
@@ -200,7 +200,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
                 getHostActivity(),
                 "CrowdProfileHelper.CROWD_PROFILE_HELPER_SHARED_PREFS.CROWD_PROFILE_HELPER_ID_HISTORY_FETCHED")) {
             final ArrayList<MXMCoreFeedback> list = returnVal.getList();
-            SpotifyAccountHelper.markFeedbackTracks(getAppContext(), list);
+            SpotifyHelper3.markFeedbackTracks(getAppContext(), list);
             pendingItems.addAll(list);
             currentPage++;
             suppressEmptyState = false;
@@ -247,7 +247,7 @@ public class ProfileMusicIDResultsFragment extends EndlessListFragment {
             AppLogger.errorWithThrowable(getTAG(), nfe.getMessage(), nfe);
         }
         // The Spotify logo shows only when Spotify is connected and the track has a Spotify id.
-        if (feedback != null && feedback.getTrack() != null && SpotifyAccountHelper.isSpotifyConnected(getHostActivity())) {
+        if (feedback != null && feedback.getTrack() != null && SpotifyHelper3.isSpotifyConnected(getHostActivity())) {
             feedbackHolder.streamingLogo.setVisibility(feedback.getTrack().hasSpotifyId() ? View.VISIBLE : View.GONE);
         } else {
             feedbackHolder.streamingLogo.setVisibility(View.GONE);

@@ -35,7 +35,7 @@ import app.ui.PushNotificationActivity;
 import app.ui.SdCardUtils;
 import app.ui.SearchActivity;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.UiUtils;
 import app.ui.ViewUtils;
 
@@ -47,10 +47,10 @@ import app.ui.ViewUtils;
 public class SearchMacroFragment extends BaseSearchMacroFragment {
     @Override
     protected void bindStreamingLogo(final ImageView holder, final MXMCoreTrack track) {
-        // The logo shows only when SpotifyAccountHelper reports a connection and the track has its own
+        // The logo shows only when SpotifyHelper3 reports a connection and the track has its own
         // id. Otherwise, INVISIBLE on large screens keeps the logo's space in the row so columns
         // stay aligned, while GONE elsewhere gives that width back to the text.
-        if (SpotifyAccountHelper.isSpotifyConnected(getActivity()) && track.hasSpotifyId()) {
+        if (SpotifyHelper3.isSpotifyConnected(getActivity()) && track.hasSpotifyId()) {
             holder.setVisibility(View.VISIBLE);
         }else {
             holder.setVisibility(UiUtils.isLargeScreen(getActivity()) ? View.INVISIBLE : View.GONE);

@@ -16,7 +16,7 @@ import app.ui.MusicService;
 import app.ui.PushNotificationActivity;
 import app.ui.SearchActivity;
 import app.ui.SpotifyHelper;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.UiUtils;
 
 /**
@@ -98,7 +98,7 @@ public class SearchMacroListFragment extends BaseSearchMacroListFragment {
     protected void loadTrackLogo(final ImageView imageView, final MXMCoreTrack item) {
         // Visibility follows the same rule as SearchMacroFragment.bindStreamingLogo. INVISIBLE
         // keeps the column width on large screens, while GONE frees it elsewhere.
-        if(SpotifyAccountHelper.isSpotifyConnected(getActivity()) && item.hasSpotifyId()){
+        if(SpotifyHelper3.isSpotifyConnected(getActivity()) && item.hasSpotifyId()){
             imageView.setVisibility(View.VISIBLE);
         }else{
             imageView.setVisibility(UiUtils.isLargeScreen(getActivity()) ? View.INVISIBLE : View.GONE);

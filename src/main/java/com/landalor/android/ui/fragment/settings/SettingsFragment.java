@@ -46,7 +46,7 @@ import app.ui.InappHelper;
 import app.ui.R;
 import app.ui.ConfigManager;
 import app.ui.StreamingManager;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.SettingsActivity;
 import app.ui.UserAccountManager;
 import app.ui.ViewUtils;
@@ -185,9 +185,9 @@ public class SettingsFragment extends MXMFragment {
         spotifyLayout = (ViewGroup) view.findViewById(R.id.fragment_settings_spotify_layout);
         // The Spotify row and its separator are hidden together when
         // the service is unavailable.
-        spotifyLayout.setVisibility(SpotifyAccountHelper.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? View.VISIBLE : View.GONE);
+        spotifyLayout.setVisibility(SpotifyHelper3.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.fragment_settings_spotify_separator)
-                .setVisibility(SpotifyAccountHelper.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? View.VISIBLE : View.GONE);
+                .setVisibility(SpotifyHelper3.isSpotifyAvailable(getHostActivity(), ServiceType.SPOTIFY) ? View.VISIBLE : View.GONE);
         ((TextView) spotifyLayout.findViewById(R.id.fragment_settings_spotify)).setTypeface(mediumTypeface);
         ((TextView) spotifyLayout.findViewById(R.id.fragment_settings_spotify_sub)).setTypeface(regularTypeface);
         spotifyStatus = (TextView) spotifyLayout.findViewById(R.id.fragment_settings_spotify_status);
@@ -371,7 +371,7 @@ public class SettingsFragment extends MXMFragment {
             if (requestCode == 206) {
                 if (UserAccountManager.hasSelectedAccount(getHostActivity())) {
                     if (!StreamingManager.getInstance().isServiceSupported(1, getHostActivity())) {
-                        SpotifyAccountHelper.launchLogin(getHostActivity());
+                        SpotifyHelper3.launchLogin(getHostActivity());
                     } else {
                         updateSpotifyStatus();
                     }
@@ -738,7 +738,7 @@ public class SettingsFragment extends MXMFragment {
                             if (!UserAccountManager.hasSelectedAccount(SettingsFragment.this.getHostActivity())) {
                                 LoginActivity.startLogin(SettingsFragment.this.getHostActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                             } else if (!StreamingManager.getInstance().isServiceSupported(1, SettingsFragment.this.getHostActivity())) {
-                                SpotifyAccountHelper.launchLogin(SettingsFragment.this.getHostActivity());
+                                SpotifyHelper3.launchLogin(SettingsFragment.this.getHostActivity());
                             }
                             // The transition override is applied after the login or connect call,
                             // whether or not either one started an activity.

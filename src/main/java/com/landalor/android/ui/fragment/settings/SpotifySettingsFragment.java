@@ -26,7 +26,7 @@ import app.ui.StreamingManager;
 import app.ui.AnalyticsHelper;
 import app.ui.NetworkUtils;
 import app.ui.TypefaceHelper;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 
 /**
  * 
@@ -235,13 +235,13 @@ public class SpotifySettingsFragment extends MXMFragment {
                             showLogoutProgressDialog();
                             // The dialog is shown before the logout call, so it is already up when
                             // the result broadcast comes in.
-                            SpotifyAccountHelper.logoutSpotify(getActivity(), false, MxmApplication.getUserSession());
+                            SpotifyHelper3.logoutSpotify(getActivity(), false, MxmApplication.getUserSession());
                         } else if (R.id.fragment_spotify_settings_switch_account == v.getId()) {
 
                             if (getActivity() != null) {
                                 AnalyticsHelper.logEventName("view.spotify.signin.clicked");
                             }
-                            SpotifyAccountHelper.launchLogin(getActivity());
+                            SpotifyHelper3.launchLogin(getActivity());
                         }
                     } else {
                         // Without network, nothing is started and no dialog is shown.

@@ -30,7 +30,7 @@ import app.ui.TypefaceHelper;
 import app.ui.MxmBaseActivity;
 import app.ui.RoundedButtonDrawable;
 import app.ui.SpotifyConnectActivity;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.StreamingManager;
 import app.ui.ViewUtils;
 
@@ -352,7 +352,7 @@ public class SpotifyConnectFragment extends MXMFragment {
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.fragment_spotify_connect) {
-                SpotifyAccountHelper.startSpotifyLogin(SpotifyConnectFragment.this);
+                SpotifyHelper3.startSpotifyLogin(SpotifyConnectFragment.this);
 
             } else if (id == R.id.fragment_spotify_connect_start) {
                 getActivity().finish();

@@ -36,7 +36,7 @@ import app.ui.FloatingPermissionService;
 import app.ui.MxmApplication;
 import app.ui.NetworkUtils;
 import app.ui.PlaybackListener;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.TypefaceHelper;
 
 public class SpotifyOAuthFragment extends MXMFragment {
@@ -333,7 +333,7 @@ public class SpotifyOAuthFragment extends MXMFragment {
             e.printStackTrace();
         }
 
-        SpotifyAccountHelper.login(getActivity(), accessToken,
+        SpotifyHelper3.login(getActivity(), accessToken,
                 expiresInMillis, new PlaybackListener() {
 
                     @Override
@@ -344,11 +344,11 @@ public class SpotifyOAuthFragment extends MXMFragment {
 
                             AnalyticsHelper.trackEvent("i:login_connect.spotify.end");
                             AnalyticsHelper.logEvent("i:login_connect.spotify.end");
-                            AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyAccountHelper.getEventParams(getActivity()));
+                            AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyHelper3.getEventParams(getActivity()));
                             if (isPremium) {
                                 AnalyticsHelper.trackEvent("i:login_connect.spotify.end.premium");
                                 AnalyticsHelper.logEvent("i:login_connect.spotify.end.premium");
-                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end.premium", SpotifyAccountHelper.getEventParams(getActivity()));
+                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end.premium", SpotifyHelper3.getEventParams(getActivity()));
                             }
 
                             if (fromFloating) {
@@ -377,14 +377,14 @@ public class SpotifyOAuthFragment extends MXMFragment {
                         if (getActivity() != null) {
                             // The login-attempted flag is reset before either branch, so a failed login
                             // never leaves a stale flag.
-                            SpotifyAccountHelper.setLoginAttempted(getActivity(), false,
+                            SpotifyHelper3.setLoginAttempted(getActivity(), false,
                                     MxmApplication.getInstance());
 
                             // Status 2: the account is not premium, show the free user screen
                             if (status == 2) {
                                 AnalyticsHelper.trackEvent("i:login_connect.spotify.end");
                                 AnalyticsHelper.logEvent("i:login_connect.spotify.end");
-                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyAccountHelper.getEventParams(getActivity()));
+                                AnalyticsHelper.sendEventWithParams("i:login_connect.spotify.end", SpotifyHelper3.getEventParams(getActivity()));
 
                                 showFreeUserView();
                             } else {

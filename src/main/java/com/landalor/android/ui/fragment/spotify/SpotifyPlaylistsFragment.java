@@ -44,7 +44,7 @@ import app.ui.LoginActivity;
 import app.ui.MxmActivity;
 import app.ui.NetworkUtils;
 import app.ui.R;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.StreamingControlListener;
 import app.ui.StreamingManager;
 import app.ui.ToolbarUtils;
@@ -67,7 +67,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
                 if (!UserAccountManager.hasSelectedAccount(getActivity())) {
                     LoginActivity.startLogin(getActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                 } else if (!StreamingManager.getInstance().isServiceSupported(1,getActivity())) {
-                    SpotifyAccountHelper.launchLogin(getActivity());
+                    SpotifyHelper3.launchLogin(getActivity());
                 }
             }
         }
@@ -132,7 +132,7 @@ public class SpotifyPlaylistsFragment extends EndlessListFragment {
                     }
                 } else if (UserAccountManager.hasSelectedAccount(getActivity())){
                     if (!StreamingManager.getInstance().isServiceSupported(1,getActivity())) {
-                        SpotifyAccountHelper.launchLogin(getActivity());
+                        SpotifyHelper3.launchLogin(getActivity());
                     } else {
                         updateAuthState(true);
                     }

@@ -47,7 +47,7 @@ import app.ui.LoginActivity;
 import app.ui.NetworkUtils;
 import app.ui.TypefaceHelper.FontAsset;
 import app.ui.ViewUtils;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.RecyclerViewSupport;
 
 /**
@@ -67,7 +67,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
                 if (!UserAccountManager.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
                     LoginActivity.startLogin(SpotifySongsFragment.this.getActivity(), null, LoginActivity.DialogType.LOG_IN, 9, "spotify_connect");
                 } else if (!StreamingManager.getInstance().isServiceSupported(1, SpotifySongsFragment.this.getActivity())) {
-                    SpotifyAccountHelper.launchLogin(SpotifySongsFragment.this.getActivity());
+                    SpotifyHelper3.launchLogin(SpotifySongsFragment.this.getActivity());
                 }
             }
         }
@@ -126,7 +126,7 @@ public class SpotifySongsFragment extends EndlessListFragment {
                     }
                 } else if (UserAccountManager.hasSelectedAccount(SpotifySongsFragment.this.getActivity())) {
                     if (!StreamingManager.getInstance().isServiceSupported(1, SpotifySongsFragment.this.getActivity())) {
-                        SpotifyAccountHelper.launchLogin(SpotifySongsFragment.this.getActivity());
+                        SpotifyHelper3.launchLogin(SpotifySongsFragment.this.getActivity());
                     } else {
                         SpotifySongsFragment.this.updateAuthState(true);
                     }

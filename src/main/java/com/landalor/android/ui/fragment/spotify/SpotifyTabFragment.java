@@ -42,7 +42,7 @@ import app.ui.PremiumPrompt;
 import app.ui.ResultCallback;
 import app.ui.RoundedButtonDrawable;
 import app.ui.ServiceType;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.SpotifyLabelAdapter;
 import app.ui.SpotifyPlaylistTab;
 import app.ui.SpotifyPlaylistsActivity;
@@ -205,7 +205,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
     public boolean accepts(Object data) {
         // Returns false when Spotify is unavailable or not logged in. When offline it also shows the
         // connection error. Otherwise it is true only when all four loads are done.
-        if (!SpotifyAccountHelper.isSpotifyAvailable(getAppContext(), ServiceType.SPOTIFY)
+        if (!SpotifyHelper3.isSpotifyAvailable(getAppContext(), ServiceType.SPOTIFY)
                 || !StreamingManager.getInstance().isLoggedIn(1, getAppContext())) {
             return false;
         }
@@ -781,7 +781,7 @@ public class SpotifyTabFragment extends MusicLibraryFragment {
             // The pool thread is named after the task class so it can be told apart in thread
             // dumps.
             Thread.currentThread().setName("AsyncTask - " + getClass().getName());
-            return SpotifyAccountHelper.fetchTranslationPlaylists();
+            return SpotifyHelper3.fetchTranslationPlaylists();
         }
 
         @Override

@@ -40,7 +40,7 @@ import app.ui.MusixmatchContract;
 import app.ui.StreamingControlListener;
 import app.ui.StreamingManager;
 import app.ui.TrackCursorMapper;
-import app.ui.SpotifyAccountHelper;
+import app.ui.SpotifyHelper3;
 import app.ui.CrowdMenuHelper;
 import android.arch.lifecycle.MutableLiveData;
 
@@ -176,7 +176,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
 
                 if(resultHandler != null) {
                     final ArrayList<MXMCoreTrack> tracks = resultHandler.getList();
-                    SpotifyAccountHelper.filterStreamingTracks(appInfo, tracks);
+                    SpotifyHelper3.filterStreamingTracks(appInfo, tracks);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -250,7 +250,7 @@ public class ContributeViewModel extends AndroidViewModel implements ServiceConn
     public boolean shouldLoadTracks() {
         // True when no local sync list has loaded and either Spotify is unavailable or streaming
         // service 1 is unsupported; the dashboard then opens on TRANSLATE.
-        return !hasLocalSyncTracks() && (!SpotifyAccountHelper.isSpotifyAvailable(getApplication(), ServiceType.SPOTIFY) || !StreamingManager.getInstance().isServiceSupported(1, getApplication()));
+        return !hasLocalSyncTracks() && (!SpotifyHelper3.isSpotifyAvailable(getApplication(), ServiceType.SPOTIFY) || !StreamingManager.getInstance().isServiceSupported(1, getApplication()));
     }
 
     @Override

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * A helper class for Spotify
  */
-public class SpotifyAccountHelper {
+public class SpotifyHelper3 {
 
 	/**
 	 * Helper method to start the Spotify login activity

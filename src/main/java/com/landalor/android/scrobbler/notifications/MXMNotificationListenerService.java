@@ -410,7 +410,7 @@ public class MXMNotificationListenerService extends NotificationListenerService 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(commandReceiver, intentFilter);
+                registerReceiver(commandReceiver, intentFilter, "com.landalor.android.lyrify.permission.INTERNAL_BROADCAST", null);
             }
 
             LockscreenService.startLockscreen(this);

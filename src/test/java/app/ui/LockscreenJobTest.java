@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.TextView;
 import android.content.Context;
@@ -139,5 +142,26 @@ public class LockscreenJobTest {
         assertFalse(LockscreenManager.isLockscreenEnabled(app));
         assertEquals(LockscreenPermissionActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A message another app posts, as the notification listener hands it on, shows on the lockscreen. */
+    @Test
+    public void aNotificationTheListenerSeesShowsOnTheLockscreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        grantLockscreenNeeds();
+        LockscreenSettings.setShowWhenMusicIsPaused(app, true);
+        app.sendBroadcast(new Intent(ENABLE).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        LockscreenService.showLockscreen(app, false);
+        StartedServices.run(LockscreenService.class);
+        Notification chat = new Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle("Ferry at nine").setContentText("See you on deck").build();
+        Robolectric.buildService(MXMNotificationListenerService.class).create().get().onNotificationPosted(new StatusBarNotification(
+                "com.example.chat", "com.example.chat", 7, null, 10123, 0, 0, chat, Process.myUserHandle(), System.currentTimeMillis()));
+        View[] lockscreen = new View[1];
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (window.findViewById(R.id.lockscreen_track) != null) lockscreen[0] = window;
+        }
+        Screen.until(() -> Screen.texts(lockscreen[0]).contains("Ferry at nine"));
     }
 }

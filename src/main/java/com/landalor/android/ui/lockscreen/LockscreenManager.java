@@ -741,6 +741,9 @@ public class LockscreenManager {
         notificationFilter.addAction("MXMNotificationListener.ACTION_SEND_MXM_NOTIFICATION_LISTENER_STATUS");
         notificationFilter.addAction("MXMNotificationListener.ACTION_ON_NOTIFICATION_POSTED");
         notificationFilter.addAction("MXMNotificationListener.ACTION_ON_NOTIFICATION_REMOVED");
+        appCtx.registerReceiver(permanentReceiver, notificationFilter, "com.landalor.android.lyrify.permission.INTERNAL_BROADCAST", null);
+        // alarm and volume actions come from the system and other apps
+        notificationFilter = new IntentFilter();
         for (String action : ALARM_ACTIONS) {
             notificationFilter.addAction(action);
         }

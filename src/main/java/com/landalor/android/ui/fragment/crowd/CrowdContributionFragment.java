@@ -409,7 +409,7 @@ public abstract class CrowdContributionFragment extends MXMFragment implements S
 		super.onStart();
 		if(getActivity() != null){
 			//Register result receiver
-			getActivity().registerReceiver(resultReceiver = new PostResultReceiver(), resultIntentFilter);
+			getActivity().registerReceiver(resultReceiver = new PostResultReceiver(), resultIntentFilter, "com.landalor.android.lyrify.permission.INTERNAL_BROADCAST", null);
 			// The service binding and play-state receiver exist only for local playback. onStop()
 			// unbinds under the same condition.
 			if(isLocalPlayingTrack){

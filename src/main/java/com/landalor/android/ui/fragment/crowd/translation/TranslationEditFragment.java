@@ -463,7 +463,7 @@ public class TranslationEditFragment extends MXMFragment {
 			}
 
 		};
-		getActivity().registerReceiver(receiver, filter);
+		getActivity().registerReceiver(receiver, filter, "com.landalor.android.lyrify.permission.INTERNAL_BROADCAST", null);
 
 		if (lyrics != null && translation != null && !TextUtils.isEmpty(translationLanguage)) {
 			showContent();

@@ -88,8 +88,8 @@ public class BaseTranslationSelectionDialogFragment extends BottomSheetDialogFra
     }
 
 	public void onSelectionCancelled() {
-        // Cancellation is reported as RESULT_OK with null data, then the dialog closes.
-        setResult(Activity.RESULT_OK, null);
+        // Cancellation is reported as RESULT_CANCELED with null data, then the dialog closes.
+        setResult(Activity.RESULT_CANCELED, null);
         dismiss();
     }
 

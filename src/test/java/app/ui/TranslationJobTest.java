@@ -17,6 +17,8 @@ import com.landalor.android.model.ModelTrack;
 import com.landalor.android.service.TrackService;
 import com.landalor.android.ui.fragment.mymusic.TrackEntry;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -114,5 +116,22 @@ public class TranslationJobTest {
                 .getData().getTranslationLines().get(0);
         assertEquals("She drew the rivers before they were there", line.snippet);
         assertEquals("Sie zeichnete die Fluesse", line.description);
+    }
+
+    @Test
+    public void tappingAnUnfinishedTranslationLeavesTheLyricsPageAsItWas() throws Exception {
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        JSONArray french = new JSONArray();
+        for (String line : new String[]{"The ferry hums a song nobody wrote", "Lamps on the deck and a cat on a coat", "Half of the city is still awake"}) {
+            french.put(new JSONObject().put("snippet", line).put("description", "Le bac").put("selected_language", "fr"));
+        }
+        MxmApplication.getApi().postTranslations(app, 10007, french.toString(), null, FOREGROUND);
+        Activity page = ContributeMenuJobTest.openLyricsPage(10007);
+        Screen.click(page, app.getString(R.string.languages));
+        int loads = LocalServerApp.server.callCount("track.stores.get");
+        Screen.click(Screen.dialog(), "Français");
+        Thread.sleep(1000);
+        Screen.await(page, "Lamps on the deck and a cat on a coat");
+        assertEquals(loads, LocalServerApp.server.callCount("track.stores.get"));
     }
 }

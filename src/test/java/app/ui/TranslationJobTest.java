@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.landalor.android.MediaPlaybackService;
+import com.landalor.android.model.MXMCoreTrack;
 import com.landalor.android.model.MXMCoreTranslation;
 import com.landalor.android.model.MXMTurkey;
 import com.landalor.android.model.ModelTrack;
@@ -133,5 +134,15 @@ public class TranslationJobTest {
         Thread.sleep(1000);
         Screen.await(page, "Lamps on the deck and a cat on a coat");
         assertEquals(loads, LocalServerApp.server.callCount("track.stores.get"));
+    }
+
+    @Test
+    public void languagesAreOfferedForASongWithoutTranslationStatus() throws Exception {
+        ModelTrack model = new ModelTrack();
+        model.setTrack(new MXMCoreTrack(new JSONObject().put("track_id", 10003).put("track_name", "The Cartographer's Dream")));
+        Intent pick = new Intent(app, LanguageSelectionActivity.class)
+                .putExtra("LanguageSelectionActivityEXTRA_ORIGINAL_LANGUAGE", "en")
+                .putExtra("LanguageSelectionActivityEXTRA_MODEL_TRACK", (Parcelable) model);
+        Screen.await(Robolectric.buildActivity(LanguageSelectionActivity.class, pick).setup().get(), "Deutsch");
     }
 }

@@ -53,7 +53,7 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
     private ArrayList<MXMTranslationsList.Translation> suggestedTranslations;
     private ArrayList<MXMTranslationsList.Translation> completedTranslations;
     private ArrayList<MXMTranslationsList.Translation> otherTranslations;
-    private ArrayList<MXMTranslationsList.Translation> allTranslations;
+    private ArrayList<MXMTranslationsList.Translation> allTranslations = new ArrayList<>();
     private ArrayList<ListItem> items;
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -71,8 +71,9 @@ public class LanguageSelectionFragment extends MXMFragment implements SearchView
             track = getActivity().getIntent().getParcelableExtra(LANGUAGE_SELECTION_ACTIVITY_EXTRA_MODEL_TRACK);
         }
 
-        // allTranslations stays null when there is no track or the track has no fields.
-        if (track != null && track.initFields() != null)
+        // allTranslations stays empty when there is no track, or the track has no fields or no
+        // translations.
+        if (track != null && track.initFields() != null && track.initFields().getTranslations() != null)
             allTranslations = track.initFields().getTranslations().getTranslations();
 
         buildTranslationLists();

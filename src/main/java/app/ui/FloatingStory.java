@@ -150,7 +150,7 @@ public class FloatingStory {
   
   public boolean containsTrack(MXMCoreTrack track) {
     // A null track looks up -1 in the schema's artist id set.
-    long trackId = (track != null) ? track.getLocalTrackId() : -1;
+    long trackId = (track != null) ? track.getArtistId() : -1;
     return (schema != null) ? schema.getArtistIds().contains(trackId) : false;
   }
   

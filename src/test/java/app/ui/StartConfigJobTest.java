@@ -15,6 +15,9 @@ import android.os.IBinder;
 import android.os.Parcel;
 
 import com.landalor.android.core.utils.openuid.OpenUDID_service;
+import com.landalor.android.model.MXMCoreUser;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +61,15 @@ public class StartConfigJobTest {
         // the id other apps of the OpenUDID family read from this one
         assertEquals(deviceId, askForDeviceId(Robolectric.buildService(OpenUDID_service.class).create().get()
                 .onBind(new Intent("org.OpenUDID.GETUDID"))));
+    }
+
+    @Test
+    public void theLocationFromTheConfigIsStoredForTheNextStart() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Screen.until(() -> "local-api".equals(ConfigManager.getConfigName()));
+        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("com.landalor.android.lyrify.MXMUser", 0)
+                .getString("com.landalor.android.lyrify.MXMUser.SP_JSON", null);
+        assertEquals("US", new MXMCoreUser(new JSONObject(stored)).getLocation().getCountryCode());
     }
 
     /** Another installed app offers its device id through its OpenUDID service. */

@@ -99,7 +99,7 @@ public class MXMCoreUser implements Parcelable {
             jo.put("email", email);
             jo.put("picture", picture);
             jo.put("gender", gender);
-            jo.put("location", location);
+            jo.put("location", location != null ? location.toJson() : null);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }

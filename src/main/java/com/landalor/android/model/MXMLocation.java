@@ -9,6 +9,7 @@ import com.landalor.android.core.api.config.StatusCode;
 import app.ui.JsonUtils;
 import app.ui.AppLogger;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -56,6 +57,23 @@ public class MXMLocation implements Parcelable {
 		// Values are narrowed to float, and a missing key gives -1.
 		this.latitude = (float) JsonUtils.getDoubleOrDefault(json, "GEOIP_LATITUDE", -1.0);
 		this.longitude = (float) JsonUtils.getDoubleOrDefault(json, "GEOIP_LONGITUDE", -1.0);
+	}
+
+	/** The keys parseFromJson reads; null strings are left out. */
+	public JSONObject toJson() {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("GEOIP_CITY_COUNTRY_CODE", countryCode);
+			json.put("GEOIP_CITY_COUNTRY_CODE3", countryCode3);
+			json.put("GEOIP_CITY_COUNTRY_NAME", countryName);
+			json.put("GEOIP_CITY", city);
+			json.put("GEOIP_CITY_CONTINENT_CODE", continentCode);
+			json.put("GEOIP_LATITUDE", latitude);
+			json.put("GEOIP_LONGITUDE", longitude);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return json;
 	}
 
 	public String getCountryCode() {

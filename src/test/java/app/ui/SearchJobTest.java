@@ -192,4 +192,18 @@ public class SearchJobTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, LocalServerApp.server.callCount("crowd.user.track.favourite.post"));
     }
+
+    @Test
+    public void favouriteAskedBeforeSigningInIsAddedAfterIt() throws Exception {
+        Screen.click(search("glasshouse", "Glasshouse Weather"), "Glasshouse Weather");
+        PushNotificationActivity lyrics = Screen.opened(PushNotificationActivity.class);
+        Screen.await(lyrics, "Tomatoes and thunder, the radio low");
+        overflow(lyrics);
+        Screen.click(Screen.dialog(), app.getString(R.string.bottom_sheet_add_favorite));
+        Intent login = shadowOf(app).getNextStartedActivity();
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        shadowOf(lyrics).receiveResult(login, Activity.RESULT_OK, login);
+        StartedServices.run(CrowdProfileService.class);
+        assertEquals(1, LocalServerApp.server.callCount("crowd.user.track.favourite.post"));
+    }
 }

@@ -1336,7 +1336,7 @@ public class LyricsFragment extends MXMFragment {
 				// 3 from onFavoriteClicked, 4 from openFeedback, 5 from openSync and 7 from
 				// editLyrics. Any unknown action falls back to the empty state.
 				case 3:
-					setFavorite(track.initFields().isStarred(), false);
+					setFavorite(!track.initFields().isStarred(), false);
 					break;
 				case 4:
 					if (getActivity() instanceof PlblActivity)

@@ -19,7 +19,7 @@ public abstract class FragmentLifecycleCallbacks {
     public void onViewCreated(Fragment fragment, View view) {
     }
 
-    public void onSaveInstanceState(Fragment fragment, Bundle outState) {
+    public void onActivityCreated(Fragment fragment, Bundle savedInstanceState) {
     }
 
     public void onStart(Fragment fragment) {

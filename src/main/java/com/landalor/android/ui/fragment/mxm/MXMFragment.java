@@ -172,7 +172,7 @@ public class MXMFragment
 		super.onActivityCreated(outState);
 		screenName = FragmentStateCache.restoreStateKey(this, outState);
 		if (listener != null) {
-			listener.onSaveInstanceState(this, outState);
+			listener.onActivityCreated(this, outState);
 		}
 	}
 

@@ -45,10 +45,10 @@ public class AvatarStackView extends FrameLayout {
      * and create the views for the top friends.
      */
     public void setUsers(ArrayList<MXMCrowdUser> users, int maxItems) {
-        // A null list is ignored. Views are only added, so calling this again stacks more avatars
-        // on the existing ones.
+        // A null list is ignored. The avatars of an earlier call are replaced.
         if (users == null) return;
 
+        removeAllViews();
         for (int i = 0; i < users.size() && i < maxItems ; i++) {
             addUserView(i, users.get(i));
         }

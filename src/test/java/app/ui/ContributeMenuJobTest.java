@@ -9,6 +9,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.landalor.android.MediaPlaybackService;
@@ -69,6 +72,18 @@ public class ContributeMenuJobTest {
         Dialog menu = openContributeMenu(openLyricsPage(10008));
         menu.findViewById(R.id.bottom_sheet_contribute_latest_activities).performClick();
         Screen.until(() -> Screen.shows("Pia Marchetti"));
+    }
+
+    @Test
+    public void aTrackUpdateKeepsOneAvatarPerContributorInTheSheet() throws Exception {
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        FragmentActivity page = (FragmentActivity) openLyricsPage(10008);
+        ViewGroup avatars = openContributeMenu(page).findViewById(R.id.bottom_sheet_contribute_avatar_group);
+        int shown = avatars.getChildCount();
+        // As the lyrics screen passes its track on to the open sheet when the track is updated.
+        Fragment sheet = page.getSupportFragmentManager().findFragmentByTag("ContributeDialogFragment");
+        ContributeDialogFragment.updateTrack(page.getSupportFragmentManager(), sheet.getArguments().getParcelable("ModelTrackParam"));
+        assertEquals(shown, avatars.getChildCount());
     }
 
     @Test

@@ -87,9 +87,10 @@ public class TranslationSelectionView extends FrameLayout {
 
 	/**
 	 * Needs translations to be set, which setTranslationsList does. It removes entries from
-	 * translations in place, then appends header and item rows to entries in display order.
+	 * translations in place, then refills entries with header and item rows in display order.
 	 */
 	private void buildItemList() {
+		entries.clear();
 		// clean up translations list and generate translation names
 		Iterator<MXMTranslationsList.Translation> it = translations.iterator();
 		while (it.hasNext()) {
@@ -208,6 +209,7 @@ public class TranslationSelectionView extends FrameLayout {
 			if (TextUtils.isEmpty(originalLanguage) && translations != null && !translations.isEmpty()) {
 				originalLanguage = translations.get(0).fromLanguage;
 			}
+			originalTranslation = null;
 			if (!TextUtils.isEmpty(originalLanguage)) {
 				// The original is shown as a translation into itself at 100%, so tapping it
 				// selects it like any complete translation.

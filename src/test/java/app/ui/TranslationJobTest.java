@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.ui.testing.BoundService;
 import app.ui.testing.FakeMediaStore;
 import app.ui.testing.Screen;
@@ -80,6 +83,19 @@ public class TranslationJobTest {
         Screen.click("Deutsch");
         Screen.dialog().findViewById(R.id.translation_alert_secondary_button_container).performClick();
         Screen.await(player, "The ferry hums a song nobody wrote", "Die Faehre summt ein Lied", "Sie zaehlt die Lichter");
+    }
+
+    @Test
+    public void theLanguageListSetAgainListsEachLanguageOnce() throws Exception {
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        Activity page = ContributeMenuJobTest.openLyricsPage(10007);
+        page.findViewById(R.id.fragment_lyrics_translate).performClick();
+        Screen.until(() -> Screen.shows("English"));
+        List<String> shown = Screen.texts(Screen.dialog());
+        TranslationSelectionView languages = Screen.dialog().findViewById(R.id.dialog_translation_selection_view);
+        languages.setTranslationsList(new ArrayList<>(), "en");
+        languages.findViewById(R.id.fragment_translation_selection_list).requestLayout(); // the list's next layout pass
+        assertEquals(shown, Screen.texts(Screen.dialog()));
     }
 
     @Test

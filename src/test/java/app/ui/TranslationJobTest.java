@@ -11,18 +11,24 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.landalor.android.MediaPlaybackService;
+import com.landalor.android.model.MXMCoreTrack;
 import com.landalor.android.model.MXMCoreTranslation;
 import com.landalor.android.model.MXMTurkey;
 import com.landalor.android.model.ModelTrack;
 import com.landalor.android.service.TrackService;
 import com.landalor.android.ui.fragment.mymusic.TrackEntry;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.ui.testing.BoundService;
 import app.ui.testing.FakeMediaStore;
@@ -80,6 +86,19 @@ public class TranslationJobTest {
     }
 
     @Test
+    public void theLanguageListSetAgainListsEachLanguageOnce() throws Exception {
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        Activity page = ContributeMenuJobTest.openLyricsPage(10007);
+        page.findViewById(R.id.fragment_lyrics_translate).performClick();
+        Screen.until(() -> Screen.shows("English"));
+        List<String> shown = Screen.texts(Screen.dialog());
+        TranslationSelectionView languages = Screen.dialog().findViewById(R.id.dialog_translation_selection_view);
+        languages.setTranslationsList(new ArrayList<>(), "en");
+        languages.findViewById(R.id.fragment_translation_selection_list).requestLayout(); // the list's next layout pass
+        assertEquals(shown, Screen.texts(Screen.dialog()));
+    }
+
+    @Test
     public void aTranslatedLineReachesTheServerUnderTheChosenLanguage() throws Exception {
         StartedServices.signIn("wren@example.test", "wren-pass-1");
         // The editor as CrowdMenuHelper.startTranslationEdit opens it, for a song not translated yet, without a language.
@@ -114,5 +133,32 @@ public class TranslationJobTest {
                 .getData().getTranslationLines().get(0);
         assertEquals("She drew the rivers before they were there", line.snippet);
         assertEquals("Sie zeichnete die Fluesse", line.description);
+    }
+
+    @Test
+    public void tappingAnUnfinishedTranslationLeavesTheLyricsPageAsItWas() throws Exception {
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        JSONArray french = new JSONArray();
+        for (String line : new String[]{"The ferry hums a song nobody wrote", "Lamps on the deck and a cat on a coat", "Half of the city is still awake"}) {
+            french.put(new JSONObject().put("snippet", line).put("description", "Le bac").put("selected_language", "fr"));
+        }
+        MxmApplication.getApi().postTranslations(app, 10007, french.toString(), null, FOREGROUND);
+        Activity page = ContributeMenuJobTest.openLyricsPage(10007);
+        Screen.click(page, app.getString(R.string.languages));
+        int loads = LocalServerApp.server.callCount("track.stores.get");
+        Screen.click(Screen.dialog(), "Français");
+        Thread.sleep(1000);
+        Screen.await(page, "Lamps on the deck and a cat on a coat");
+        assertEquals(loads, LocalServerApp.server.callCount("track.stores.get"));
+    }
+
+    @Test
+    public void languagesAreOfferedForASongWithoutTranslationStatus() throws Exception {
+        ModelTrack model = new ModelTrack();
+        model.setTrack(new MXMCoreTrack(new JSONObject().put("track_id", 10003).put("track_name", "The Cartographer's Dream")));
+        Intent pick = new Intent(app, LanguageSelectionActivity.class)
+                .putExtra("LanguageSelectionActivityEXTRA_ORIGINAL_LANGUAGE", "en")
+                .putExtra("LanguageSelectionActivityEXTRA_MODEL_TRACK", (Parcelable) model);
+        Screen.await(Robolectric.buildActivity(LanguageSelectionActivity.class, pick).setup().get(), "Deutsch");
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
@@ -66,9 +67,9 @@ public class StartConfigJobTest {
     @Test
     public void theLocationFromTheConfigIsStoredForTheNextStart() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        Screen.until(() -> "local-api".equals(ConfigManager.getConfigName()));
-        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("com.landalor.android.lyrify.MXMUser", 0)
-                .getString("com.landalor.android.lyrify.MXMUser.SP_JSON", null);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.landalor.android.lyrify.MXMUser", 0);
+        Screen.until(() -> prefs.getString("com.landalor.android.lyrify.MXMUser.SP_JSON", "").contains("GEOIP_"));
+        String stored = prefs.getString("com.landalor.android.lyrify.MXMUser.SP_JSON", null);
         assertEquals("US", new MXMCoreUser(new JSONObject(stored)).getLocation().getCountryCode());
     }
 

@@ -302,9 +302,8 @@ public abstract class AbstractAdsManager {
                     .edit().putInt("AbstractAdsManager_pref_ads_showed_counter_freq_cap",
                     getFrequencyCapCount() + 1).apply();
 
-            // This timestamp lives in one fixed file shared by all managers. A show by any manager
-            // today therefore prevents the daily reset for all of them.
-            contextRef.get().getSharedPreferences("AbstractAdsManager_pref", ConfigManager.getPrefsMode()).edit()
+            // The show time is stored per getPrefsName() too, so each manager resets its own count.
+            contextRef.get().getSharedPreferences(getPrefsName(), ConfigManager.getPrefsMode()).edit()
                     .putLong("AbstractAdsManager_pref_generic_ad_showed", System.currentTimeMillis()).apply();
         }
     }
@@ -326,7 +325,7 @@ public abstract class AbstractAdsManager {
         try {
             Calendar adShowed = Calendar.getInstance();
             adShowed.setTimeInMillis(
-                    contextRef.get().getSharedPreferences("AbstractAdsManager_pref",
+                    contextRef.get().getSharedPreferences(getPrefsName(),
                             ConfigManager.getPrefsMode())
                             .getLong("AbstractAdsManager_pref_generic_ad_showed", 0)
             );

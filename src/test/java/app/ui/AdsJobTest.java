@@ -10,6 +10,9 @@ import android.widget.TextView;
 import app.ui.testing.FakeMediaStore;
 import app.ui.testing.Screen;
 
+import com.landalor.android.model.service.MXMServiceFloatingBubbles;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +71,19 @@ public class AdsJobTest {
         assertFalse(InterstitialManager.hasPendingAd(home));
         Screen.back(home);
         Screen.await(home, "ALBUMS", "Dawn", "The Larks");
+    }
+
+    @Test
+    public void theBubbleAdsCapOfAnEarlierDayResetsAfterTheFooterShowsAnAdToday() throws Exception {
+        MXMServiceFloatingBubbles config = new MXMServiceFloatingBubbles(new JSONObject("{\"enabled\":true,\"frequency_cap\":1}"));
+        FloatingAdsManager bubble = new FloatingAdsManager(RuntimeEnvironment.getApplication(), config, null);
+        bubble.onAdShowed(null);
+        // Its one ad of the cap was two days ago; today the footer shows an ad first.
+        for (String prefs : new String[] {"AbstractAdsManager_pref", "FloatingAdsManager_pref"}) {
+            RuntimeEnvironment.getApplication().getSharedPreferences(prefs, 0).edit()
+                    .putLong("AbstractAdsManager_pref_generic_ad_showed", System.currentTimeMillis() - 172_800_000L).commit();
+        }
+        new FooterAdsManager(RuntimeEnvironment.getApplication(), config, null, 0, -1, null, null).onAdShowed(null);
+        assertFalse(bubble.isFrequencyCapReached());
     }
 }

@@ -570,6 +570,10 @@ public abstract class NativeAdPresenter {
         return views;
     }
 
+    public void setListener(final AdEventListener listener) {
+        this.listener = listener;
+    }
+
     public abstract AnimatorSet getHideAnimation();
 
     public abstract String getAdUnitId();

@@ -220,8 +220,8 @@ public class AcrCloudManager implements MetricListener {
 
             fingerprint = params[0];
 
-            // A track id of 0 or less is only logged, and the lookup still runs.
-            if (fingerprint.getTrackId() <= 0L) {
+            // A song position of 0 or less is only logged, and the lookup still runs.
+            if (Long.parseLong(fingerprint.getSongPosition()) <= 0L) {
                 AnalyticsHelper.logEvent("api.musicid.request.error.songposition");
             }
 
@@ -261,7 +261,7 @@ public class AcrCloudManager implements MetricListener {
         }
 
         private void startWearNotification(Context context, ModelTrack track, MXMFingerprint fingerprint) {
-            AndroidWearService.startMusicIdNotification(context, track, true, fingerprint.getDurationSeconds(), fingerprint.getTrackId(), fingerprint.getDate());
+            AndroidWearService.startMusicIdNotification(context, track, true, fingerprint.getDurationSeconds(), Long.parseLong(fingerprint.getSongPosition()), fingerprint.getDate());
         }
 
         @Override

@@ -853,11 +853,11 @@ public class FloatingHelper {
                     } else {
                         // Hand the recognized track to the scrobbler service
                         long now = System.currentTimeMillis();
-                        // The position is the time since the fingerprint date plus getTrackId().
-                        // For example, with a date of 10000, now at 13000 and getTrackId() at
-                        // 2000, the position is 5000.
+                        // The position is the time since the fingerprint date plus the song
+                        // position it was heard at. For example, with a date of 10000, now at 13000
+                        // and a song position of 2000, the position is 5000.
                         long diff = now - fingerprint.getDate();
-                        long position = diff + fingerprint.getTrackId();
+                        long position = diff + Long.parseLong(fingerprint.getSongPosition());
                         Intent scrobbler = new Intent(context, ScrobblerService.class);
                         scrobbler.putExtra("MXMCoreTrack.PARAM_NAME_OBJECT", (Parcelable) track);
                         scrobbler.putExtra("MXMSDKLyrics.PARAM_NAME_OBJECT", (Parcelable) lyrics);

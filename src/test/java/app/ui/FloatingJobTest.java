@@ -13,6 +13,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.landalor.android.model.MXMCoreLyrics;
+import com.landalor.android.model.MXMCoreTrack;
+import com.landalor.android.model.MXMFingerprint;
+import com.landalor.android.model.ModelTrack;
 import com.landalor.android.services.ScrobblerService;
 
 import app.ui.testing.Screen;
@@ -165,6 +169,24 @@ public class FloatingJobTest {
         // A song without synced lyrics: its plain lyrics as they are.
         assertEquals("She drew the rivers before they were there\nInk on her fingers and chalk in her hair\n"
                 + "Every island she named for a friend\nEvery road had a door at the end", shown(R.id.floating_window_lyrics));
+    }
+
+    @Test
+    public void aSongTheFloatingMusicIdHearsGoesToTheScrobblerAtThePlaceItWasHeard() {
+        FloatingHelper.setMusicIdActive(app, false);
+        ModelTrack match = new ModelTrack();
+        match.setTrack(new MXMCoreTrack(200));
+        match.setLyrics(new MXMCoreLyrics(200));
+        match.getLyrics().setBody("Gulls are drawing circles on the water");
+        // Heard 60 s into the song.
+        app.sendBroadcast(new Intent(MusicIdService.GN_REQUEST_RESULT).setPackage(app.getPackageName()).putExtra("ModelTrackParam", match)
+                .putExtra("MXMFingerprintParamObject", new MXMFingerprint(new AcrCloudMetadata("{\"music\":[{\"play_offset_ms\":60000}]}"))));
+        ShadowLooper.idleMainLooper();
+        Intent start;
+        do start = shadowOf(app).getNextStartedService();
+        while (!start.getComponent().getClassName().equals(ScrobblerService.class.getName()));
+        long position = start.getLongExtra("external_scrobbler_event_position", -1);
+        assertTrue(position + " ms", position >= 60000 && position < 70000);
     }
 
     @Test

@@ -95,6 +95,8 @@ public class MXMFingerprint implements Parcelable {
 		this.trackName = ftm.title; 
 		// Duration is kept as text, and getDurationMillis parses it back.
 		this.durationMillis = String.valueOf(ftm.durationMs);
+		// Where in the song the recording was heard, kept as text like the duration.
+		this.songPosition = String.valueOf(ftm.playOffsetMs);
 		this.trackMxmId = -1;
 		this.artistMxmId = -1;
 		this.searchKey = null;

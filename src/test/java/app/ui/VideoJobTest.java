@@ -43,6 +43,23 @@ public class VideoJobTest {
     }
 
     @Test
+    public void whenTheVideoPlayerCannotStartBackLeavesTheVideoScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SearchJobTest.appStarted();
+        MXMCoreTrack track = new MXMCoreTrack();
+        track.setTrackId(10002);
+        Bundle extras = new Bundle();
+        extras.putSerializable("VideoActivity.EXTRA_MODEL_TRACK", track);
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(app, VideoActivity.class).putExtras(extras)).setup().get();
+        // Its lyrics show, beside the player that gets no YouTube service here.
+        Screen.until(() -> Screen.shows("We ran up the hill with our kites in the wind"));
+        ShadowLooper.idleMainLooper();
+        video.onBackPressed();
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
     public void theLyricsScreenOffersTheSongsVideoInAnotherApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SearchJobTest.appStarted();

@@ -903,8 +903,8 @@ public class VideoFragment extends MXMFragment {
     @Override
     public boolean onBackPressed() {
         try {
-            // Back is consumed while the player has not reported a successful initialization.
-            if (playerInitListener == null || !playerInitListener.playerReady) {
+            // Back is consumed only while a started initialization has not answered yet.
+            if (playerInitListener != null && !playerInitListener.playerReady) {
                 return true;
             }
         } catch (Exception e) {
@@ -1922,9 +1922,10 @@ public class VideoFragment extends MXMFragment {
         @Override
         public void onInitializationFailure(final YouTubePlayer.Provider provider,
                 final YouTubeInitializationResult youTubeInitializationResult) {
-            // A failed initialization leaves youTubePlayer null and keeps onBackPressed consuming
-            // back.
+            // A failed initialization leaves youTubePlayer null and drops this listener, so
+            // onBackPressed no longer waits for it.
             playerReady = false;
+            playerInitListener = null;
         }
     }
 

@@ -45,6 +45,12 @@ public class StreamingJobManager {
     public void onJobCompleted(int jobId) {
         synchronized (StreamingJobManager.this) {
             StreamingLog.log("StreamingJobManager", String.format(Locale.getDefault(), "onJobCompleted job #%1$d | Running = %2$b | JobQueue size = %3$d", jobId, running, jobQueue.size()));
+            // A job cancelled while still queued leaves the queue, so it never runs.
+            for (StreamingJob job : jobQueue) {
+                if (job.getJobId() == jobId) {
+                    jobQueue.remove(job);
+                }
+            }
             finishJob(jobId);
         }
     }

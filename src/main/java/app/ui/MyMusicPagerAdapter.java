@@ -159,7 +159,7 @@ public class MyMusicPagerAdapter extends FragmentPagerAdapter {
 	 * Returns null for a disabled type.
 	 */
 	public Fragment findFragment(int type) { 
-		if (enabledArray[type] == 0)
+		if (indexOfType(type) < 0)
 			return null;
 
 		return (Fragment) instantiateItem(pager, indexOfType(type));

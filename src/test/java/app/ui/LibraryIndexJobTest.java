@@ -55,6 +55,22 @@ public class LibraryIndexJobTest {
     }
 
     @Test
+    public void backInAFolderGoesUpWithThePlaylistsTabOff() {
+        PreferencesHelper.getPreferences(app, MyMusicPagerAdapter.prefsName).edit()
+                .putString(MyMusicPagerAdapter.enableKey, "1#1#1#0#1#1").commit();
+        FakeMediaStore store = FakeMediaStore.install();
+        store.addTrack("Morning Song", "The Larks", "Dawn", "Pop", 30);
+        store.addTrack("Evening Song", "The Owls", "Dusk", "Rock", 50);
+        MainActivity home = HomeScreenTest.launch();
+        StartedServices.run(GenreService.class, FolderService.class);
+        Screen.click(home, "FOLDERS");
+        Screen.click(home, "The Larks");
+        Screen.await(home, "..", "Dawn");
+        Screen.back(home);
+        assertFalse(Screen.await(home, "The Owls").contains("Dawn"));
+    }
+
+    @Test
     public void theLyricsOfAPlayedSongAreKeptAndNotFetchedAgain() throws Exception {
         long track = FakeMediaStore.install().addTrack("Saltmarsh Morning", "Quillfeather Parade", "Lanterns Over Saltmarsh", "Folk", 212);
         BoundService.create(MediaPlaybackService.class);

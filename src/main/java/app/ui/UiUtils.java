@@ -461,7 +461,7 @@ public class UiUtils {
         }
         else {
             DisplayMetrics metrics = getRealDisplayMetrics(context);
-            float density = metrics.density;
+            float density = context.getResources().getDisplayMetrics().density;
             float widthDp = metrics.widthPixels / density;
             float heightDp = metrics.heightPixels / density;
             dp = Math.min(widthDp, heightDp);

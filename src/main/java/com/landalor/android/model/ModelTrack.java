@@ -305,7 +305,7 @@ public class ModelTrack extends MXMCoreModelTrack {
 	 */
 	public void fillFromCursor(Cursor cursor ) {
 		
-		lastUpdate = cursor.getLong(11);
+		lastUpdate = cursor.getLong(18);
 		if (track == null)
 			track = new MXMCoreTrack();
 		TrackCursorMapper.fillTrackFromCursor(this.track, cursor);

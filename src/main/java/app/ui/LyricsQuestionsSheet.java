@@ -803,7 +803,7 @@ public class LyricsQuestionsSheet extends BaseBottomSheetDialog implements
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dismiss();
+                    dismissDialog();
                 }
             }, 3000);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Bundle;
 
 import com.landalor.android.MediaPlaybackService;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,7 +42,8 @@ public class LyricsQuestionsJobTest {
         StartedServices.signIn("wren@example.test", "wren-pass-1");
         SpotifyHelper.playTracks(app, new long[]{song}, 0);
         ShadowLooper.idleMainLooper();
-        PlblActivity plbl = Robolectric.buildActivity(PlblActivity.class).setup().get();
+        ActivityController<PlblActivity> shown = Robolectric.buildActivity(PlblActivity.class).setup();
+        PlblActivity plbl = shown.get();
         Screen.await(plbl, "Gulls are drawing circles on the water");
 
         // The sheet comes once the song has played past the config's 20 s and the screen has been
@@ -56,5 +59,9 @@ public class LyricsQuestionsJobTest {
         Map<?, ?> answers = ServerState.answers(LocalServerApp.server);
         assertEquals("[lyrics_ok]", answers.values().toString());
         assertTrue(answers.keySet().toString(), answers.keySet().iterator().next().toString().matches("user:\\d+/lyrics_quality/\\d+"));
+
+        // The listener leaves the app as the result comes; the sheet still closes 3 s later.
+        shown.pause().saveInstanceState(new Bundle()).stop();
+        Screen.until(() -> plbl.getSupportFragmentManager().findFragmentByTag("LyricsQuestionsSheet") == null);
     }
 }

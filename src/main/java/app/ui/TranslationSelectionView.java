@@ -228,12 +228,12 @@ public class TranslationSelectionView extends FrameLayout {
 				MXMTranslationsList.Translation translation = new MXMTranslationsList.Translation();
 				translation.toLanguage = lang.getCode();
 				if (currentLanguage != null && currentLanguage.equals(lang.getCode())
-					&& (!translations.contains(translation) || translations.get(translations.indexOf(translation)).percentage == 0)) {
+					&& (!this.translations.contains(translation) || this.translations.get(this.translations.indexOf(translation)).percentage == 0)) {
 					// current translation not valid
 					currentLanguage = originalTranslation == null ? null : originalTranslation.toLanguage;
 				}
 				// The original language is left out here because it already has its own section.
-				if (!translations.contains(translation)
+				if (!this.translations.contains(translation)
 					&& (originalTranslation == null || !originalTranslation.toLanguage.equals(lang.getCode()))) {
 					translation.fromLanguage = originalTranslation != null ? originalTranslation.toLanguage : null;
 					translation.name = TranslationsHelper.getLanguageName(getContext(), translation.toLanguage);

@@ -99,6 +99,16 @@ public class TranslationJobTest {
     }
 
     @Test
+    public void aSongWithoutTranslationStatusListsItsOriginalLanguage() throws Exception {
+        SearchJobTest.appStarted();
+        Screen.until(() -> ConfigManager.getLanguage("en") != null);
+        // as the translations dialog sets it for a track that came without translation status
+        TranslationSelectionView languages = new TranslationSelectionView(app);
+        languages.setTranslationsList(null, "en");
+        assertEquals(List.of("Original", "English"), Screen.texts(languages));
+    }
+
+    @Test
     public void aTranslatedLineReachesTheServerUnderTheChosenLanguage() throws Exception {
         StartedServices.signIn("wren@example.test", "wren-pass-1");
         // The editor as CrowdMenuHelper.startTranslationEdit opens it, for a song not translated yet, without a language.

@@ -438,6 +438,7 @@ public class TranslationSelectionView extends FrameLayout {
 			this.entries = new ArrayList<>(entries);
 			this.selectedTranslation = selectedTranslation;
 			this.selectedLanguage = selectedLanguage;
+			notifyDataSetChanged();
 		}
 	}
 

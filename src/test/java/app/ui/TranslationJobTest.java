@@ -99,6 +99,18 @@ public class TranslationJobTest {
     }
 
     @Test
+    public void aLanguageListSetWhileItShowsIsTheOneShown() throws Exception {
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        Activity page = ContributeMenuJobTest.openLyricsPage(10007);
+        page.findViewById(R.id.fragment_lyrics_translate).performClick();
+        Screen.until(() -> Screen.shows("English"));
+        TranslationSelectionView languages = Screen.dialog().findViewById(R.id.dialog_translation_selection_view);
+        languages.setTranslationsList(new ArrayList<>(), "de");
+        List<String> shown = Screen.texts(Screen.dialog());
+        assertEquals("Deutsch", shown.get(shown.indexOf(app.getString(R.string.translations_original)) + 1));
+    }
+
+    @Test
     public void aSongWithoutTranslationStatusListsItsOriginalLanguage() throws Exception {
         SearchJobTest.appStarted();
         Screen.until(() -> ConfigManager.getLanguage("en") != null);

@@ -211,7 +211,7 @@ public class ShareCard {
         }
 
         public Uri getUri() {
-            return Uri.parse(uri);
+            return uri == null ? null : Uri.parse(uri);
         }
 
         public void setUri(Uri uri) {

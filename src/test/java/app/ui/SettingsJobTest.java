@@ -185,6 +185,15 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void leavingTheShareOptionsReleasesItsPlayerConnection() throws Exception {
+        SettingsActivity settings = open(SettingsActivity.class);
+        tap(settings, R.id.fragment_settings_share_options_layout);
+        settings.onBackPressed();
+        Screen.until(() -> settings.getFragment() instanceof SettingsFragment);
+        assertFalse(String.valueOf(settings.mServiceConnections).contains("ShareOptionsFragment"));
+    }
+
+    @Test
     public void permissionScreensSendTheSettingsIntents() throws Exception {
         SettingsActivity settings = open(SettingsActivity.class);
         tap(settings, R.id.fragment_settings_floating_settings_layout);

@@ -739,7 +739,7 @@ public class ShareOptionsFragment extends MXMLoginFragment {
     @Override
     public void onStop() {
         if (getActivity() != null) {
-            ((MxmActivity) getActivity()).registerServiceConnection(serviceConnection);
+            ((MxmActivity) getActivity()).unregisterServiceConnection(serviceConnection);
         }
         super.onStop();
     }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -85,6 +86,20 @@ public class FixMetadataJobTest {
         assertFalse(cover.sameAs(((BitmapDrawable) app.getDrawable(R.drawable.placeholder_album)).getBitmap()));
         Screen.click(editor, "Lanterns Over Saltmarsh");
         Screen.started(StoreActivity.class);
+    }
+
+    @Test
+    public void coverButtonStillOffersTheChoicesAfterTheScreenComesBack() throws Exception {
+        long id = FakeMediaStore.install().addTrack("Track 02", "Home Taper", "Cassettes", null, 3);
+        Activity player = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        FixMetadataActivity.start(player, false, SpotifyHelper.getTrackEntry(player, id));
+        ActivityController<FixMetadataActivity> editor = Robolectric.buildActivity(FixMetadataActivity.class, Screen.started(FixMetadataActivity.class)).setup();
+        Screen.await(editor.get(), "Track 02");
+        // The gallery (or another app) came and went.
+        editor.pause().stop().restart().start().resume();
+        editor.get().findViewById(R.id.fragment_fixmeta_fixcover).performClick();
+        Screen.click(app.getResources().getStringArray(R.array.fragment_fixmeta_change_album_art)[1]);
+        assertEquals(Intent.ACTION_PICK, shadowOf(editor.get()).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

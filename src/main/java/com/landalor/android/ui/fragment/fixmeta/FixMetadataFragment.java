@@ -1629,6 +1629,9 @@ public class FixMetadataFragment extends MXMFragment {
         // This pushes the current field text into the activity's new metadata, creating it from
         // the original track when it is missing.
         applyFieldsToEntry();
+
+        // The cover button's listener, removed on pause, is set again.
+        fixCoverButton.setOnClickListener(this.clickHandler);
     }
 
     @Override

@@ -3,17 +3,24 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.landalor.android.model.MXMCoreAlbumCoverArt;
 import com.landalor.android.ui.fragment.mymusic.TrackEntry;
 
 import org.jaudiotagger.audio.AudioFileIO;
@@ -28,8 +35,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import app.ui.testing.FakeMediaStore;
 import app.ui.testing.Screen;
@@ -100,6 +109,49 @@ public class FixMetadataJobTest {
         editor.get().findViewById(R.id.fragment_fixmeta_fixcover).performClick();
         Screen.click(app.getResources().getStringArray(R.array.fragment_fixmeta_change_album_art)[1]);
         assertEquals(Intent.ACTION_PICK, shadowOf(editor.get()).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void galleryImageTakenAfterAPaneCoverIsTheOneSaved() throws Exception {
+        long id = FakeMediaStore.install().addTrack("Track 03", "Home Taper", "Cassettes", null, 3);
+        Activity player = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        TrackEntry song = SpotifyHelper.getTrackEntry(player, id);
+        FixMetadataActivity.start(player, false, song);
+        ActivityController<FixMetadataActivity> c = Robolectric.buildActivity(FixMetadataActivity.class, Screen.started(FixMetadataActivity.class)).create();
+        // A blue cover picked in the "Search online" pane (as its grid sets it), then a red image from the gallery.
+        MXMCoreAlbumCoverArt paneCover = new MXMCoreAlbumCoverArt();
+        ReflectionHelpers.setField(paneCover, "coverUrl", "file://" + png(Color.BLUE));
+        c.get().setSelectedCoverArt(paneCover);
+        FixMetadataActivity editor = c.start().postCreate(null).resume().visible().get();
+        ContentValues image = new ContentValues();
+        image.put("_data", png(Color.RED));
+        image.put("mime_type", "image/png");
+        image.put("title", "red");
+        image.put("artist", "me");
+        image.put("album", "camera");
+        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        editor.findViewById(R.id.fragment_fixmeta_cover_touchable).performClick();
+        Screen.click(app.getResources().getStringArray(R.array.fragment_fixmeta_change_album_art)[1]);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        Screen.until(() -> editor.getSelectedCoverUri() != null);
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        Screen.until(editor::isFinishing);
+
+        // The album's cover, the image embedded in the file.
+        byte[] art = java.nio.file.Files.readAllBytes(new File(app.getFilesDir(), "albumthumbs/" + song.getAlbumId() + ".jpg").toPath());
+        int pixel = BitmapFactory.decodeByteArray(art, 0, art.length).getPixel(5, 5);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 50);
+    }
+
+    private static String png(int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = File.createTempFile("cover", ".png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f.getPath();
     }
 
     @Test

@@ -289,7 +289,8 @@ public class FixMetadataFragment extends MXMFragment {
 
         /**
          * The URI is stored on both the fragment and the activity before the reload, because
-         * loadCoverArt prefers importedUri and populateFields reads it back from the activity.
+         * loadCoverArt prefers importedUri and populateFields reads it back from the activity. An
+         * earlier pane cover is dropped from both, so the save writes the imported image.
          */
         private void applyImportedUri(Uri uri) {
             if (uri == null) {
@@ -316,6 +317,7 @@ public class FixMetadataFragment extends MXMFragment {
             AppLogger.info(getTAG(), "importedUri: " + uri.toString());
 
             fragment.importedUri = uri;
+            fragment.albumCoverArt = null;
             fixActivity.setSelectedCoverUri(uri);
             runOnUiThread(new Runnable() {
                 @Override

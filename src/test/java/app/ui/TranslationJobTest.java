@@ -99,6 +99,28 @@ public class TranslationJobTest {
     }
 
     @Test
+    public void aLanguageListSetWhileItShowsIsTheOneShown() throws Exception {
+        StartedServices.signIn("wren@example.test", "wren-pass-1");
+        Activity page = ContributeMenuJobTest.openLyricsPage(10007);
+        page.findViewById(R.id.fragment_lyrics_translate).performClick();
+        Screen.until(() -> Screen.shows("English"));
+        TranslationSelectionView languages = Screen.dialog().findViewById(R.id.dialog_translation_selection_view);
+        languages.setTranslationsList(new ArrayList<>(), "de");
+        List<String> shown = Screen.texts(Screen.dialog());
+        assertEquals("Deutsch", shown.get(shown.indexOf(app.getString(R.string.translations_original)) + 1));
+    }
+
+    @Test
+    public void aSongWithoutTranslationStatusListsItsOriginalLanguage() throws Exception {
+        SearchJobTest.appStarted();
+        Screen.until(() -> ConfigManager.getLanguage("en") != null);
+        // as the translations dialog sets it for a track that came without translation status
+        TranslationSelectionView languages = new TranslationSelectionView(app);
+        languages.setTranslationsList(null, "en");
+        assertEquals(List.of("Original", "English"), Screen.texts(languages));
+    }
+
+    @Test
     public void aTranslatedLineReachesTheServerUnderTheChosenLanguage() throws Exception {
         StartedServices.signIn("wren@example.test", "wren-pass-1");
         // The editor as CrowdMenuHelper.startTranslationEdit opens it, for a song not translated yet, without a language.

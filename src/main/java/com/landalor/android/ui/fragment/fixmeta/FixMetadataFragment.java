@@ -289,7 +289,8 @@ public class FixMetadataFragment extends MXMFragment {
 
         /**
          * The URI is stored on both the fragment and the activity before the reload, because
-         * loadCoverArt prefers importedUri and populateFields reads it back from the activity.
+         * loadCoverArt prefers importedUri and populateFields reads it back from the activity. An
+         * earlier pane cover is dropped from both, so the save writes the imported image.
          */
         private void applyImportedUri(Uri uri) {
             if (uri == null) {
@@ -316,6 +317,7 @@ public class FixMetadataFragment extends MXMFragment {
             AppLogger.info(getTAG(), "importedUri: " + uri.toString());
 
             fragment.importedUri = uri;
+            fragment.albumCoverArt = null;
             fixActivity.setSelectedCoverUri(uri);
             runOnUiThread(new Runnable() {
                 @Override
@@ -1629,6 +1631,9 @@ public class FixMetadataFragment extends MXMFragment {
         // This pushes the current field text into the activity's new metadata, creating it from
         // the original track when it is missing.
         applyFieldsToEntry();
+
+        // The cover button's listener, removed on pause, is set again.
+        fixCoverButton.setOnClickListener(this.clickHandler);
     }
 
     @Override

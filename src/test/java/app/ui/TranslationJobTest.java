@@ -87,12 +87,8 @@ public class TranslationJobTest {
 
     @Test
     public void theLanguageListSetAgainListsEachLanguageOnce() throws Exception {
-        StartedServices.signIn("wren@example.test", "wren-pass-1");
-        Activity page = ContributeMenuJobTest.openLyricsPage(10007);
-        page.findViewById(R.id.fragment_lyrics_translate).performClick();
-        Screen.until(() -> Screen.shows("English"));
+        TranslationSelectionView languages = openLanguages();
         List<String> shown = Screen.texts(Screen.dialog());
-        TranslationSelectionView languages = Screen.dialog().findViewById(R.id.dialog_translation_selection_view);
         languages.setTranslationsList(new ArrayList<>(), "en");
         languages.findViewById(R.id.fragment_translation_selection_list).requestLayout(); // the list's next layout pass
         assertEquals(shown, Screen.texts(Screen.dialog()));
@@ -100,14 +96,19 @@ public class TranslationJobTest {
 
     @Test
     public void aLanguageListSetWhileItShowsIsTheOneShown() throws Exception {
+        TranslationSelectionView languages = openLanguages();
+        languages.setTranslationsList(new ArrayList<>(), "de");
+        List<String> shown = Screen.texts(Screen.dialog());
+        assertEquals("Deutsch", shown.get(shown.indexOf(app.getString(R.string.translations_original)) + 1));
+    }
+
+    /** The translations dialog of song 10007's lyrics page, opened by its translate button. */
+    private static TranslationSelectionView openLanguages() throws Exception {
         StartedServices.signIn("wren@example.test", "wren-pass-1");
         Activity page = ContributeMenuJobTest.openLyricsPage(10007);
         page.findViewById(R.id.fragment_lyrics_translate).performClick();
         Screen.until(() -> Screen.shows("English"));
-        TranslationSelectionView languages = Screen.dialog().findViewById(R.id.dialog_translation_selection_view);
-        languages.setTranslationsList(new ArrayList<>(), "de");
-        List<String> shown = Screen.texts(Screen.dialog());
-        assertEquals("Deutsch", shown.get(shown.indexOf(app.getString(R.string.translations_original)) + 1));
+        return Screen.dialog().findViewById(R.id.dialog_translation_selection_view);
     }
 
     @Test

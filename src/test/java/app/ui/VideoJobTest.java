@@ -31,27 +31,26 @@ public class VideoJobTest {
     public void videoScreenWithoutAVideoShowsItsFallback() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SearchJobTest.appStarted();
+        VideoActivity video = openVideo(app, 10001);
+        Screen.await(video, app.getString(R.string.fragment_video_missing_video));
+        assertTrue(LocalServerApp.server.callCount("track.videos.get") > 0);
+    }
+
+    private static VideoActivity openVideo(Application app, long trackId) {
         MXMCoreTrack track = new MXMCoreTrack();
-        track.setTrackId(10001);
+        track.setTrackId(trackId);
         // The extras the lyrics screen's "watch on YouTube" puts (XLBLFragment.openVideo).
         Bundle extras = new Bundle();
         extras.putSerializable("VideoActivity.EXTRA_MODEL_TRACK", track);
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class,
+        return Robolectric.buildActivity(VideoActivity.class,
                 new Intent(app, VideoActivity.class).putExtras(extras)).setup().get();
-        Screen.await(video, app.getString(R.string.fragment_video_missing_video));
-        assertTrue(LocalServerApp.server.callCount("track.videos.get") > 0);
     }
 
     @Test
     public void whenTheVideoPlayerCannotStartBackLeavesTheVideoScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SearchJobTest.appStarted();
-        MXMCoreTrack track = new MXMCoreTrack();
-        track.setTrackId(10002);
-        Bundle extras = new Bundle();
-        extras.putSerializable("VideoActivity.EXTRA_MODEL_TRACK", track);
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class,
-                new Intent(app, VideoActivity.class).putExtras(extras)).setup().get();
+        VideoActivity video = openVideo(app, 10002);
         // Its lyrics show, beside the player that gets no YouTube service here.
         Screen.until(() -> Screen.shows("We ran up the hill with our kites in the wind"));
         ShadowLooper.idleMainLooper();

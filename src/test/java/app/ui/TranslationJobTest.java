@@ -114,11 +114,13 @@ public class TranslationJobTest {
     @Test
     public void aSongWithoutTranslationStatusListsItsOriginalLanguage() throws Exception {
         SearchJobTest.appStarted();
-        Screen.until(() -> ConfigManager.getLanguage("en") != null);
-        // as the translations dialog sets it for a track that came without translation status
+        // as the translations dialog sets it for a track that came without translation status;
+        // the start's config task refills the config's languages meanwhile, so it is set until they are in
         TranslationSelectionView languages = new TranslationSelectionView(app);
-        languages.setTranslationsList(null, "en");
-        assertEquals(List.of("Original", "English"), Screen.texts(languages));
+        Screen.until(() -> {
+            languages.setTranslationsList(null, "en");
+            return Screen.texts(languages).equals(List.of("Original", "English"));
+        });
     }
 
     @Test

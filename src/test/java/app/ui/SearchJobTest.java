@@ -182,24 +182,26 @@ public class SearchJobTest {
         Screen.await(lyrics, "Laisse-les partir", "Français");
     }
 
-    @Test
-    public void favouriteWithoutAccountAsksToSignIn() throws Exception {
+    /** A song's lyrics page, found by search, whose overflow's favourite is tapped without an account. */
+    private PushNotificationActivity favouriteBeforeSigningIn() throws Exception {
         Screen.click(search("glasshouse", "Glasshouse Weather"), "Glasshouse Weather");
         PushNotificationActivity lyrics = Screen.opened(PushNotificationActivity.class);
         Screen.await(lyrics, "Tomatoes and thunder, the radio low");
         overflow(lyrics);
         Screen.click(Screen.dialog(), app.getString(R.string.bottom_sheet_add_favorite));
+        return lyrics;
+    }
+
+    @Test
+    public void favouriteWithoutAccountAsksToSignIn() throws Exception {
+        favouriteBeforeSigningIn();
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, LocalServerApp.server.callCount("crowd.user.track.favourite.post"));
     }
 
     @Test
     public void favouriteAskedBeforeSigningInIsAddedAfterIt() throws Exception {
-        Screen.click(search("glasshouse", "Glasshouse Weather"), "Glasshouse Weather");
-        PushNotificationActivity lyrics = Screen.opened(PushNotificationActivity.class);
-        Screen.await(lyrics, "Tomatoes and thunder, the radio low");
-        overflow(lyrics);
-        Screen.click(Screen.dialog(), app.getString(R.string.bottom_sheet_add_favorite));
+        PushNotificationActivity lyrics = favouriteBeforeSigningIn();
         Intent login = shadowOf(app).getNextStartedActivity();
         StartedServices.signIn("wren@example.test", "wren-pass-1");
         shadowOf(lyrics).receiveResult(login, Activity.RESULT_OK, login);
